@@ -1,0 +1,13 @@
+package kd.epm.eb.formplugin.importplugin;
+
+import java.util.EventObject;
+
+/**
+ * Keeps the base import click behaviour unchanged for account members.
+ */
+public class AccountMemberImport extends DimMemImportBasePlugin {
+    @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+    }
+}
