@@ -1,0 +1,7 @@
+package kd.epm.eb.formplugin.PCPage.event;
+
+public class PCPageEvent {
+
+    public PCPageEvent() {
+    }
+}

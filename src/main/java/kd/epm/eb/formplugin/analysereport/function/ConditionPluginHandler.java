@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.analysereport.function;
+
+public interface ConditionPluginHandler {
+}

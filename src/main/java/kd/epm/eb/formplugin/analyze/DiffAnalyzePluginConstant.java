@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.analyze;
+
+public interface DiffAnalyzePluginConstant {
+}

@@ -1,0 +1,10 @@
+package kd.epm.eb.formplugin.bgadjust.impexp;
+
+public class AdjustEntryExportStart {
+
+    public AdjustEntryExportStart() {
+    }
+
+    public AdjustEntryExportStart(String billKey, Object dataModel) {
+    }
+}

@@ -1,0 +1,10 @@
+package kd.epm.eb.formplugin.billimpexp.star;
+
+public class EntryExportStart {
+
+    public EntryExportStart() {
+    }
+
+    public EntryExportStart(String billKey) {
+    }
+}

@@ -1,0 +1,8 @@
+package kd.epm.eb.formplugin.dataModelTrans.constant;
+
+public class DataModelConstant {
+
+    public static Object ARRAYDEFAULTSIZE;
+
+    public static Object CLASSNAME;
+}

@@ -1,0 +1,22 @@
+package kd.epm.eb.formplugin.dataModelTrans.specialfeild;
+
+import com.alibaba.fastjson.JSONObject;
+import java.util.List;
+import java.util.Map;
+import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelGlobalParam;
+import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelInnerParam;
+
+public class DMSpecialFeildDimensionRelation {
+
+    public static DMSpecialFeildDimensionRelation getInstance() {
+        return null;
+    }
+
+    public List<Map<String, Object>> prepareSpecialMapFromJson(DataModelInnerParam innerParam, JSONObject allJsonObject) {
+        return null;
+    }
+
+    public boolean dimmemberrelationFields(DataModelInnerParam innerParam, DataModelGlobalParam globlaParams) {
+        return false;
+    }
+}

@@ -1,0 +1,18 @@
+package kd.epm.eb.formplugin.dimension.utils;
+
+import java.util.Set;
+
+public class CheckControlUtils {
+
+    public static CheckControlUtils get() {
+        return null;
+    }
+
+    public boolean checkControlMapping(Long modelId, Set busModelIds, Object[] destIdsAry) {
+        return false;
+    }
+
+    public boolean checkControlRecord(Long modelId, Set busModelIds, Object[] destIdsAry) {
+        return false;
+    }
+}

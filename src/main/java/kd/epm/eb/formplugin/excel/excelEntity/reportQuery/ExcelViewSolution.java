@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.excel.excelEntity.reportQuery;
+
+public class ExcelViewSolution {
+}

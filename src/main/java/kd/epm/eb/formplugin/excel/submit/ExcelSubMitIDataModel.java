@@ -1,0 +1,7 @@
+package kd.epm.eb.formplugin.excel.submit;
+
+public class ExcelSubMitIDataModel {
+
+    public ExcelSubMitIDataModel() {
+    }
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.executeanalyse;
+
+public interface AnalyseCommonMethod {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.report.designer;
+
+public interface IReportQueryDesigner {
+}

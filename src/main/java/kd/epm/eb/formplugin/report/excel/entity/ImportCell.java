@@ -1,0 +1,8 @@
+package kd.epm.eb.formplugin.report.excel.entity;
+
+public class ImportCell {
+
+    public String getValue() {
+        return null;
+    }
+}

@@ -1,0 +1,10 @@
+package kd.epm.eb.formplugin.rulebatch;
+
+public class RuleBatchListPageContextPojo {
+
+    public RuleBatchListPageContextPojo() {
+    }
+
+    public void setModelIdLong(Long modelId) {
+    }
+}

@@ -1,0 +1,10 @@
+package kd.epm.eb.formplugin.ruleexec.entity;
+
+public class RuleCaseExecContext {
+
+    public RuleCaseExecContext() {
+    }
+
+    public RuleCaseExecContext(RuleCase ruleCase, Long logId) {
+    }
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.rulemanage.pojo;
+
+public class RuleErrorDataPojo {
+}

@@ -1,0 +1,7 @@
+package kd.epm.eb.formplugin.template;
+
+public class TemplateSetBaseVarPlugUtil {
+
+    public static void registerListenerBaseVar(BgTemplatePartitionSettingPlugin bgTemplatePartitionSettingPlugin, Object varBase) {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.bill;
+
+public enum BillOperationStatus {
+    ADDNEW, EDIT;
+
+    public int getValue() {
+        return 0;
+    }
+}

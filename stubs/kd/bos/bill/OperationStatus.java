@@ -1,0 +1,10 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.bill;
+
+public enum OperationStatus {
+    VIEW, ADDNEW, EDIT;
+
+    public Object getValue() {
+        return null;
+    }
+}

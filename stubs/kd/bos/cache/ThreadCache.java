@@ -1,0 +1,11 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.cache;
+
+public class ThreadCache {
+
+    public static void put(String string, boolean flag) {
+    }
+
+    public static void put(String string, Boolean booleanValue) {
+    }
+}

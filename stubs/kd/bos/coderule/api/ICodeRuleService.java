@@ -1,0 +1,9 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.coderule.api;
+
+public interface ICodeRuleService {
+
+    default String getNumber(Object string, Object object, Object object2) {
+        return null;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.dataentity.entity;
+
+public class DataEntityState {
+
+    public void setBizChanged(Object ordinal, boolean flag) {
+    }
+
+    public void setEntryPageSize(String key, int pageSize) {
+    }
+
+    public void setEntryRowCount(String key, int rowCount) {
+    }
+
+    public void setEntryStartRowIndex(String key, int startRowIndex) {
+    }
+
+    public boolean isBizChanged() {
+        return false;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public interface IDataEntityType {
+
+    default DataEntityPropertyCollection getProperties() {
+        return null;
+    }
+
+    default String getName() {
+        return null;
+    }
+
+    default Object getPrimaryKey() {
+        return null;
+    }
+
+    default String getAlias() {
+        return null;
+    }
+
+    default Object getExtendName() {
+        return null;
+    }
+}

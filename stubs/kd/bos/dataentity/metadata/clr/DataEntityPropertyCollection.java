@@ -1,0 +1,12 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.dataentity.metadata.clr;
+
+import java.util.ArrayList;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+
+    public boolean containsKey(String string) {
+        return false;
+    }
+}

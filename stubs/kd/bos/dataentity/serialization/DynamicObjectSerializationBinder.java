@@ -1,0 +1,17 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.dataentity.serialization;
+
+public class DynamicObjectSerializationBinder {
+
+    public DynamicObjectSerializationBinder() {
+    }
+
+    public DynamicObjectSerializationBinder(Object dynamicObjectType) {
+    }
+
+    public void setOnlyDbProperty(boolean flag) {
+    }
+
+    public void setSerializeDefaultValue(boolean flag) {
+    }
+}

@@ -1,0 +1,72 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.dataentity.utils;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class StringUtils {
+
+    public static boolean isEmpty(Object args) {
+        return false;
+    }
+
+    public static String substring(String errStr, int value) {
+        return null;
+    }
+
+    public static String join(String string, Object fileName, String string2, Object toModelID, String string3, Object object, String string4, String dataSource, String string5, int value, String string6) {
+        return null;
+    }
+
+    public static Object join(Object id, String string, Object number, String string2) {
+        return null;
+    }
+
+    public static String join(String[] strings) {
+        return null;
+    }
+
+    public static Object join(String[] split, String string) {
+        return null;
+    }
+
+    public static boolean equalsIgnoreCase(String key, String string) {
+        return false;
+    }
+
+    public static boolean isNotBlank(Object viewId) {
+        return false;
+    }
+
+    public static String join(String string, Object fileName) {
+        return null;
+    }
+
+    public static boolean isBlank(Object openFileId) {
+        return false;
+    }
+
+    public static String join(Serializable[] serializables) {
+        return null;
+    }
+
+    public static Object join(Object[] objects, String string) {
+        return null;
+    }
+
+    public static boolean equals(Object name, Object name2) {
+        return false;
+    }
+
+    public static Object join(List dimMemberIdList, String string) {
+        return null;
+    }
+
+    public static boolean isNotEmpty(Object notNeedSubmit) {
+        return false;
+    }
+
+    public static String[] split(String fbizmodelsString, String string) {
+        return null;
+    }
+}

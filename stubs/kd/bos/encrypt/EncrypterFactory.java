@@ -1,0 +1,9 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.encrypt;
+
+public class EncrypterFactory {
+
+    public static Object getAesEncrypter() {
+        return null;
+    }
+}

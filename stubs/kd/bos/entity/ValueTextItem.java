@@ -1,0 +1,15 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.entity;
+
+public class ValueTextItem {
+
+    public ValueTextItem() {
+    }
+
+    public ValueTextItem(Object string, Object string2) {
+    }
+
+    public Object getValue() {
+        return null;
+    }
+}

@@ -1,0 +1,149 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.epm.eb.formplugin.control.budgetwarnning.MobControlWarningReportPlugin;
+
+public interface IDataModel {
+
+    default int getEntryRowCount(String string) {
+        return 0;
+    }
+
+    default DynamicObject getDataEntity() {
+        return null;
+    }
+
+    default void setDataChanged(boolean flag) {
+    }
+
+    default int createNewEntryRow(String namechangerds) {
+        return 0;
+    }
+
+    default void deleteEntryRow(String namechangerds, int value) {
+    }
+
+    default IDataEntityProperty getProperty(String string) {
+        return null;
+    }
+
+    default DynamicObject getDataEntity(boolean flag) {
+        return null;
+    }
+
+    default void beginInit() {
+    }
+
+    default void endInit() {
+    }
+
+    default void updateCache() {
+    }
+
+    default Object getValue(Object object) {
+        return null;
+    }
+
+    default int insertEntryRow(String string, int value) {
+        return 0;
+    }
+
+    default int[] batchInsertEntryRow(String string, int rowKey, int length) {
+        return null;
+    }
+
+    default <T> T getDataEntityType() {
+        return null;
+    }
+
+    default void deleteEntryData(Object key) {
+    }
+
+    default int[] batchInsertEntryRow(String string, Integer insertRow, int value) {
+        return null;
+    }
+
+    default void createNewEntryRow(String entityKey, DynamicObject rowObj) {
+    }
+
+    default void updateEntryCache(Object entryEntity) {
+    }
+
+    default DynamicObjectCollection getEntryEntity(Object entryKey) {
+        return null;
+    }
+
+    default void deleteEntryRows(Object entryKey, Object object) {
+    }
+
+    default Object getValue(Object key, Object mainSelectRow) {
+        return null;
+    }
+
+    default int[] batchCreateNewEntryRow(Object key, Object value) {
+        return null;
+    }
+
+    default void setValue(Object string, Object doc) {
+    }
+
+    default void setValue(Object object, Object membShowInfo, Object i) {
+    }
+
+    default Boolean getDataChanged() {
+        return null;
+    }
+
+    default DynamicObject getEntryRowEntity(Object entity, Object currEntryRow) {
+        return null;
+    }
+
+    default int getEntryCurrentRowIndex(Object entity) {
+        return 0;
+    }
+
+    default int[] batchInsertEntryRow(EntryProp entryProp, int value, DynamicObjectCollection insertDynamics) {
+        return null;
+    }
+
+    default void setValue(String string, Object object, int value, int entryentity) {
+    }
+
+    default void moveEntryRowsUp(String string, int[] rows) {
+    }
+
+    default void moveEntryRowsDown(String string, int[] rows) {
+    }
+
+    default void addDataModelChangeListener(MobControlWarningReportPlugin mobControlWarningReportPlugin) {
+    }
+
+    default void createNewData() {
+    }
+
+    default void setEntryRowTop(String string, int[] rowIndexs) {
+    }
+
+    default void setEntryRowBottom(String string, int[] rowIndexs) {
+    }
+
+    default int[] getEntryNextRows(String string, int value, boolean flag) {
+        return null;
+    }
+
+    default void createNewEntryRow(String string, int value, DynamicObject obj) {
+    }
+
+    default void copyEntryRow(String entityKey, int[] selectPosArr, boolean flag) {
+    }
+
+    default void moveEntryRowUp(String entityKey, int index) {
+    }
+
+    default void moveEntryRowDown(String entityKey, int index) {
+    }
+}

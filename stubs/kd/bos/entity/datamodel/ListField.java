@@ -1,0 +1,28 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.entity.datamodel;
+
+public class ListField {
+
+    public ListField() {
+    }
+
+    public ListField(String string) {
+    }
+
+    public Object getFieldName() {
+        return null;
+    }
+
+    public void setSortType(Object object) {
+    }
+
+    public Object getKey() {
+        return null;
+    }
+
+    public void setFieldName(String string) {
+    }
+
+    public void setEntityName(String string) {
+    }
+}

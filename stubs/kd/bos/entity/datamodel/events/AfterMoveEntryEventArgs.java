@@ -1,0 +1,15 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.entity.property.EntryProp;
+
+public class AfterMoveEntryEventArgs {
+
+    public int[] getRowIndexs() {
+        return null;
+    }
+
+    public EntryProp getEntryProp() {
+        return null;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.entity.datamodel.events;
+
+public class BeforeSetItemValueEventArgs {
+
+    public Object getProperty() {
+        return null;
+    }
+
+    public Object getValue() {
+        return null;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.entity.earlywarn;
+
+public class EarlyWarnContext {
+
+    public Object getWarnSchedule() {
+        return null;
+    }
+
+    public Object getEarlyWarnLogId() {
+        return null;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.entity.filter;
+
+import java.util.List;
+
+public class ControlFilter {
+
+    public ControlFilter() {
+    }
+
+    public ControlFilter(String string, List list) {
+    }
+
+    public String getCompareType() {
+        return null;
+    }
+
+    public List<Object> getValue() {
+        return null;
+    }
+
+    public Object getFieldName() {
+        return null;
+    }
+
+    public void setCompareType(String string) {
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.entity.filter;
+
+public class FilterValue {
+
+    public FilterValue() {
+    }
+
+    public void setValue(String val) {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.entity.format;
+
+public class FormatTypes {
+
+    public static Object Currency;
+}

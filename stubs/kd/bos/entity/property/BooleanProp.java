@@ -1,0 +1,14 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.entity.property;
+
+public class BooleanProp {
+
+    public BooleanProp() {
+    }
+
+    public void setName(String string) {
+    }
+
+    public void setDbIgnore(boolean flag) {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.entity.property;
+
+public class SubEntryProp {
+
+    public Object getItemType() {
+        return null;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.entity.report;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ReportQueryParam {
+
+    public void setCustomParam(Map map) {
+    }
+
+    public FilterInfo getFilter() {
+        return null;
+    }
+
+    public Map<String, Object> getCustomParam() {
+        return null;
+    }
+
+    public void setCustomParam(HashMap hashMap) {
+    }
+
+    public Object getSortInfo() {
+        return null;
+    }
+
+    public void setFilter(FilterInfo filter) {
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.filter;
+
+import java.util.List;
+
+public class CommonBaseDataFilterColumn {
+
+    public Object getComboItems() {
+        return null;
+    }
+
+    public void setComboItems(List comboItems) {
+    }
+
+    public void setDefaultValue(String string) {
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.filter;
+
+import java.util.List;
+import kd.bos.dataentity.entity.LocaleString;
+
+public class SchemeFilterColumn {
+
+    public SchemeFilterColumn() {
+    }
+
+    public SchemeFilterColumn(String string) {
+    }
+
+    public void setCaption(LocaleString localeString) {
+    }
+
+    public void setComboItems(List combos) {
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form;
+
+public class BindingContext {
+
+    public BindingContext() {
+    }
+
+    public BindingContext(Object dataEntity) {
+    }
+}

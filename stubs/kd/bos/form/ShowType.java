@@ -1,0 +1,23 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form;
+
+public enum ShowType {
+    MainNewTabPage, InContainer, Modal, Floating;
+
+    public static Object NewTabPage;
+
+    public static Object forValue(int value) {
+        return null;
+    }
+
+    public static class NewWindow {
+
+        public static Object getValue() {
+            return null;
+        }
+
+        public static Object name() {
+            return null;
+        }
+    }
+}

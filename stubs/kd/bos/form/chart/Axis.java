@@ -1,0 +1,29 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.chart;
+
+import java.util.List;
+import java.util.Map;
+
+public class Axis {
+
+    public void setPropValue(String string, Map map) {
+    }
+
+    public void setMax(double j) {
+    }
+
+    public void setMax(int value) {
+    }
+
+    public void setInterval(Object value) {
+    }
+
+    public void setCategorys(List xDimensions) {
+    }
+
+    public void setPosition(Object bottom) {
+    }
+
+    public void setPropValue(String string, String string2) {
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasImgPlugin;
+import kd.epm.eb.formplugin.control.bgavailablebalance.BgAvailBalanceMobileListPlugin;
+
+public class AbstractGrid {
+
+    public void addRowClickListener(AnalysisCanvasImgPlugin analysisCanvasImgPlugin) {
+    }
+
+    public AbstractGrid.GridState getEntryState() {
+        return null;
+    }
+
+    public void addRowClickListener(BgAvailBalanceMobileListPlugin bgAvailBalanceMobileListPlugin) {
+    }
+
+    public void setCellStyle(ArrayList csList) {
+    }
+
+    public static class GridState {
+
+        public Integer getCurrentPageIndex() {
+            return null;
+        }
+
+        public int getPageRows() {
+            return 0;
+        }
+
+        public Object getColumnQFilter() {
+            return null;
+        }
+
+        public void setCurrentPageIndex(int value) {
+        }
+
+        public int getFocusRow() {
+            return 0;
+        }
+
+        public String getFocusField() {
+            return null;
+        }
+
+        public void setSelectAllRows(boolean flag) {
+        }
+
+        public int[] getFocusRows() {
+            return null;
+        }
+
+        public int[] getSelectedRows() {
+            return null;
+        }
+
+        public Object get(String string) {
+            return null;
+        }
+
+        public void setFocusRow(int i) {
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.control;
+
+public class CodeEdit {
+
+    public String getText() {
+        return null;
+    }
+
+    public void setText(String content) {
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import kd.bos.entity.filter.FilterCondition;
+
+public class FilterGrid {
+
+    public void SetValue(Object filterCondition) {
+    }
+
+    public FilterGrid.FilterGridState getFilterGridState() {
+        return null;
+    }
+
+    public void bindData(Object object) {
+    }
+
+    public void setFilterColumns(List filterColumns) {
+    }
+
+    public List<Map<String, Object>> getFilterColumns() {
+        return null;
+    }
+
+    public void setFieldColumns(ArrayList arrayList) {
+    }
+
+    public void setEntityNumber(Object name) {
+    }
+
+    public static class FilterGridState {
+
+        public FilterCondition getFilterCondition() {
+            return null;
+        }
+    }
+}

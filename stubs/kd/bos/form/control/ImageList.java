@@ -1,0 +1,11 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.control;
+
+import kd.bos.entity.datamodel.IDataModel;
+
+public class ImageList {
+
+    public IDataModel getModel() {
+        return null;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.control;
+
+public class SplitContainer {
+
+    public void hidePanel(Object left, boolean flag) {
+    }
+
+    public void setCollapse(String string, boolean hidden) {
+    }
+
+    public void hidePanel(Object left, Boolean isHide) {
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.control;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class StepsOption {
+
+    public StepsOption() {
+    }
+
+    public void setTitle(LocaleString localeString) {
+    }
+
+    public void setDescription(LocaleString localeString) {
+    }
+
+    public void setStatus(String string) {
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.control;
+
+public class Vector {
+
+    public Vector() {
+    }
+
+    public void setFontClass(Object object) {
+    }
+
+    public void setKey(Object key) {
+    }
+
+    public void setView(Object view) {
+    }
+}

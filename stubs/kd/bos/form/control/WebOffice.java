@@ -1,0 +1,51 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.control;
+
+import java.util.List;
+import kd.bos.form.control.model.WebOfficeMark;
+import kd.epm.eb.formplugin.analysereport.webOffice.AnalyseTmpWebOfficeBase;
+
+public class WebOffice {
+
+    public void addUploadListener(AnalyseTmpWebOfficeBase analyseTmpWebOfficeBase) {
+    }
+
+    public void addDataListener(AnalyseTmpWebOfficeBase analyseTmpWebOfficeBase) {
+    }
+
+    public void setTrackingMode(String userName, Object object) {
+    }
+
+    public void save(String fileName, Object object) {
+    }
+
+    public void openNew(Object word) {
+    }
+
+    public void open(String docUrl) {
+    }
+
+    public void setTitlebar(boolean flag) {
+    }
+
+    public void setCaption(String caption) {
+    }
+
+    public void setMenubar(boolean flag) {
+    }
+
+    public void locateMark(String bookMarkKey) {
+    }
+
+    public void getAllBookmarks(String string) {
+    }
+
+    public void addMarks(WebOfficeMark[] webOfficeMarks) {
+    }
+
+    public void deleteMarks(List list) {
+    }
+
+    public void addTable(String varKey, String[][] stringss) {
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.control.events;
+
+public interface ItemClickListener {
+
+    default void addItemClickListeners(String string) {
+    }
+
+    default void itemClick(ItemClickEvent evt) {
+    }
+
+    default Object addItemClickListeners(String[] strings) {
+        return null;
+    }
+}

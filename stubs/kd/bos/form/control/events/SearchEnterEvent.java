@@ -1,0 +1,13 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.control.events;
+
+public class SearchEnterEvent {
+
+    public Object getSource() {
+        return null;
+    }
+
+    public String getText() {
+        return null;
+    }
+}

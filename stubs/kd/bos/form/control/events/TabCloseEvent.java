@@ -1,0 +1,15 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.control.events;
+
+import java.util.List;
+
+public class TabCloseEvent {
+
+    public List<String> getTabKeys() {
+        return null;
+    }
+
+    public Object getSource() {
+        return null;
+    }
+}

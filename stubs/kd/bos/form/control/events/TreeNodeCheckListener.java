@@ -1,0 +1,11 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.control.events;
+
+public interface TreeNodeCheckListener {
+
+    default void treeNodeCheck(TreeNodeCheckEvent treeNodeCheckEvent) {
+    }
+
+    default void memberNodeClick(TreeNodeCheckEvent evt) {
+    }
+}

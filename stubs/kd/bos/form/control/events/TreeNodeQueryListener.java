@@ -1,0 +1,8 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.control.events;
+
+public interface TreeNodeQueryListener {
+
+    default void queryTreeNodeChildren(TreeNodeEvent treeNodeEvent) {
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.control.events;
+
+public class UploadEvent {
+
+    public <T> T getUrls() {
+        return null;
+    }
+
+    public Object getNames() {
+        return null;
+    }
+
+    public Object getCallbackKey() {
+        return null;
+    }
+
+    public void setCancel(boolean flag) {
+    }
+
+    public void setCancelMsg(Object fileTypeErrTip) {
+    }
+}

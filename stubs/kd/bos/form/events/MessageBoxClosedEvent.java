@@ -1,0 +1,30 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.events;
+
+import kd.bos.form.MessageBoxResult;
+import kd.epm.eb.formplugin.excel.report.ExcelFixReportProcess;
+
+public class MessageBoxClosedEvent {
+
+    public MessageBoxClosedEvent() {
+    }
+
+    public MessageBoxClosedEvent(ExcelFixReportProcess excelFixReportProcess, String string, int value) {
+    }
+
+    public <T> T getCallBackId() {
+        return null;
+    }
+
+    public MessageBoxResult getResult() {
+        return null;
+    }
+
+    public String getCustomVaule() {
+        return null;
+    }
+
+    public String getResultValue() {
+        return null;
+    }
+}

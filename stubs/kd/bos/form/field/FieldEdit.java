@@ -1,0 +1,43 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+
+    public FieldEdit() {
+    }
+
+    public void setMustInput(Boolean isMustInput) {
+    }
+
+    public void setKey(String controlKey) {
+    }
+
+    public void setModel(Object model) {
+    }
+
+    public void setFieldKey(String controlKey) {
+    }
+
+    public void setEntryKey(String string) {
+    }
+
+    public void setCaption(Object localeString) {
+    }
+
+    public String getKey() {
+        return null;
+    }
+
+    public Object getProperty() {
+        return null;
+    }
+
+    public void setView(Object view) {
+    }
+
+    public String getFieldKey() {
+        return null;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.field;
+
+import kd.bos.form.IFormView;
+import kd.epm.eb.formplugin.forecast.ForecastConfigPlugin;
+
+public class IconEdit {
+
+    public IconEdit() {
+    }
+
+    public void setKey(String ctrlKey) {
+    }
+
+    public void setModel(Object model) {
+    }
+
+    public void setView(IFormView view) {
+    }
+
+    public void addClickListener(ForecastConfigPlugin forecastConfigPlugin) {
+    }
+}

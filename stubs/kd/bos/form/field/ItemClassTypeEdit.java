@@ -1,0 +1,13 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.field;
+
+import java.util.List;
+
+public class ItemClassTypeEdit {
+
+    public void setComboItems(List com) {
+    }
+
+    public void setMustInput(boolean flag) {
+    }
+}

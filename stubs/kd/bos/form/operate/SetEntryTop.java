@@ -1,0 +1,14 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.operate;
+
+public class SetEntryTop {
+
+    public SetEntryTop() {
+    }
+
+    public SetEntryTop(String string, Object view) {
+    }
+
+    public void invokeOperation() {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.operate.formop;
+
+public class NewEntry {
+
+    public String getOperateKey() {
+        return null;
+    }
+}

@@ -1,0 +1,889 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.plugin;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.BeforeSetItemValueEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.qing.QingData;
+import kd.bos.entity.qing.QingMeta;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ProgressEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.webOffice.event.WebOfficeBookmarkCheckEvent;
+import kd.bos.form.control.events.webOffice.event.WebOfficeBookmarkEvent;
+import kd.bos.form.control.events.webOffice.event.WebOfficeBookmarkValueEvent;
+import kd.bos.form.control.events.webOffice.event.WebOfficeCheckboxEvent;
+import kd.bos.form.control.events.webOffice.event.WebOfficeDocChangeEvent;
+import kd.bos.form.control.events.webOffice.event.WebOfficeIsFieldReviseEvent;
+import kd.bos.form.control.events.webOffice.event.WebOfficeOpenStatusEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.metadata.form.container.FlexPanelAp;
+import kd.bos.metadata.form.container.TabPageAp;
+import kd.epm.eb.common.applytemplatecolumn.BaseColumn;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.entity.memberF7.LeftTreeF7Parameter;
+import kd.epm.eb.common.entity.memberF7.SingleTreeF7Parameter;
+import kd.epm.eb.common.f7.DimMemberF7SelInfo;
+import kd.epm.eb.common.model.Member;
+import kd.epm.eb.common.pageinteraction.CommandParam;
+import kd.epm.eb.common.pageinteraction.model.Page;
+import kd.epm.eb.common.permission.pojo.DimMembPermRecord;
+import kd.epm.eb.common.permission.pojo.UserInfoOnPage;
+import kd.epm.eb.formplugin.PCPage.event.PCPageEvent;
+import kd.epm.eb.formplugin.PCPage.event.dataintegration.CellClickEvent;
+import kd.epm.eb.formplugin.PCPage.event.dataintegration.DataChangeEvent;
+import kd.epm.eb.formplugin.PCPage.event.dataintegration.F7ClickCallBackEvent;
+import kd.epm.eb.formplugin.PCPage.event.dataintegration.GetBizFieldKeysEvent;
+import kd.epm.eb.formplugin.PCPage.event.dataintegration.MulBizFieldBoxChangeEvent;
+import kd.epm.eb.formplugin.PCPage.event.dataintegration.RefBizFieldBoxChangeEvent;
+import kd.epm.eb.formplugin.PCPage.event.dataintegration.SysSettingChangeEvent;
+import kd.epm.eb.formplugin.PCPage.event.dataintegration.UpBizFieldListEvent;
+import kd.epm.eb.formplugin.PCPage.event.dataintegration.UpBizFieldValEvent;
+import kd.epm.eb.formplugin.PCPage.event.dataintegration.UpdateAcctOrgShowEvent;
+import kd.epm.eb.formplugin.analysereport.AptImportBizModelSettingPlugin;
+import kd.epm.eb.formplugin.analysereport.DimensionCombinationEditNewPlugin;
+import kd.epm.eb.formplugin.analysereport.webOffice.AnalyseRptGenWebOfficePlugin;
+import kd.epm.eb.formplugin.applyschedule.BgApplyScheduleQueryListPlugin;
+import kd.epm.eb.formplugin.applytemplate.config.ApplyTemplateCfgPlugin;
+import kd.epm.eb.formplugin.approveType.ApprovalTypeEditPluginNew;
+import kd.epm.eb.formplugin.centerscheme.BgCentralSchemeListPlugin;
+import kd.epm.eb.formplugin.centralapproval.ApproveBillListNew;
+import kd.epm.eb.formplugin.centralapproval.approveplan.ApprovalPlanAdjustmentDimension2Plugin;
+import kd.epm.eb.formplugin.centralapproval.approveplan.ApprovalPlanAdjustmentDimensionPlugin;
+import kd.epm.eb.formplugin.centralapproval.approveplan.ApprovePlanDimAdjPlugin;
+import kd.epm.eb.formplugin.combinoffset.OffsetEntryAddNewPluginV2;
+import kd.epm.eb.formplugin.control.controlprocess.replace.WriteoffSchemePlugin;
+import kd.epm.eb.formplugin.dataUpload.EbDataTransMissionPlugin;
+import kd.epm.eb.formplugin.dataUpload.ReceiveParameterListPlugin;
+import kd.epm.eb.formplugin.datadelete.DataDeletePlugin;
+import kd.epm.eb.formplugin.dataintegration.plugin.syssetting.IntegrationEbSysFormPlugin;
+import kd.epm.eb.formplugin.dataintegration.plugin.syssetting.IntegrationGlSysFormPlugin;
+import kd.epm.eb.formplugin.dimension.EbDimensionManagerList;
+import kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseSchemeEditPlugin;
+import kd.epm.eb.formplugin.executeanalyse.entity.BizModel;
+import kd.epm.eb.formplugin.formula.BudFormulaEditPlugin;
+import kd.epm.eb.formplugin.memberf7.MultiDimMemberF7Plugin;
+import kd.epm.eb.formplugin.model.permission.CreaterTransUserSelectPlugin;
+import kd.epm.eb.formplugin.perm.DataPermByMemberPlugin;
+import kd.epm.eb.formplugin.perm.DimMembDataPermPlugin;
+import kd.epm.eb.formplugin.perm.DimMembPermBasePlugin;
+import kd.epm.eb.formplugin.perm.MembPermCopyPlugin;
+import kd.epm.eb.formplugin.perm.MembPermSearchPlugin;
+import kd.epm.eb.formplugin.report.designer.ReportQueryDesigner;
+import kd.epm.eb.formplugin.sonmodel.entity.MainSubModelPoJo;
+import kd.epm.eb.formplugin.templateperm.TemplateUserPermPlugin;
+import kd.epm.eb.formplugin.templateperm.vo.SearchResult;
+import kd.epm.eb.formplugin.versioncopy.VersionCopySchemePlugin;
+import kd.epm.eb.spread.control.SpreadContainer;
+import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+
+public class AbstractFormPlugin {
+
+    public Object templateModel;
+
+    public AbstractFormPlugin() {
+    }
+
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    public IPageCache getPageCache() {
+        return null;
+    }
+
+    public IFormView getView() {
+        return null;
+    }
+
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void initialize() {
+    }
+
+    public IDataModel getModel() {
+        return null;
+    }
+
+    public void afterBindData(EventObject e) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    public void click(EventObject evt) {
+    }
+
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public String getCurrentDimNumber(String controlKey) {
+        return null;
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent event) {
+    }
+
+    public void addItemClickListeners(String[] strings) {
+    }
+
+    public void addF7SelectListener(CreaterTransUserSelectPlugin createrTransUserSelectPlugin, String string) {
+    }
+
+    public void showListView(String formId, ListShowParameter listShowParameter, String billFormId) {
+    }
+
+    public boolean isNewEbForm() {
+        return false;
+    }
+
+    public Long getUserId() {
+        return null;
+    }
+
+    public IModelCacheHelper getIModelCacheHelper() {
+        return null;
+    }
+
+    public Object getCustomFormParam(String string) {
+        return null;
+    }
+
+    public void queryTreeNodeChildren(TreeNodeEvent treeNodeEvent) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
+    }
+
+    public void cachePageId(Object pageCache, String string, String pageId) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public Object sendMsg(Object view, CommandParam cmd) {
+        return null;
+    }
+
+    public void dealMsg(CommandParam command) {
+    }
+
+    public void registerListener(EventObject e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+    }
+
+    public void addF7SelectListener(ApprovalTypeEditPluginNew approvalTypeEditPluginNew, String string) {
+    }
+
+    public <T> T getCache(String string, Class classValue) {
+        return null;
+    }
+
+    public String saveValidate() {
+        return null;
+    }
+
+    public void writeLog(String number, String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge opDesc, String number2) {
+    }
+
+    public void removeCache(String string) {
+    }
+
+    public <T> T getCache(String string, Class classValue, Supplier supplier) {
+        return null;
+    }
+
+    public void putBase64Cache(String string, SearchResult searchResult) {
+    }
+
+    public SearchResult getBase64Cache(String string) {
+        return null;
+    }
+
+    public List<String> getBaseCheckTypes() {
+        return null;
+    }
+
+    public void createNewData(BizDataEventArgs e) {
+    }
+
+    public void afterMoveEntryUp(AfterMoveEntryEventArgs e) {
+    }
+
+    public void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
+    }
+
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    public void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
+    }
+
+    public boolean isEmptyStr(String value) {
+        return false;
+    }
+
+    public void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    public void addF7SelectListener(ApplyTemplateCfgPlugin applyTemplateCfgPlugin, String[] strings) {
+    }
+
+    public void switchF7(BeforeF7SelectEvent beforeF7SelectEvent, Long busModelId, LeftTreeF7Parameter leftTreeF7Parameter) {
+    }
+
+    public <T> T getControl(Object colKey) {
+        return null;
+    }
+
+    public void switchF7(BeforeF7SelectEvent arg, long bussModelId, LeftTreeF7Parameter leftTreeF7Parameter) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    public List<String> getDimParam(String string, Function function) {
+        return null;
+    }
+
+    public void addF7SelectListener(DataPermByMemberPlugin dataPermByMemberPlugin, String modelKey, String bizModelKey, String dimensionKey, String dimViewKey) {
+    }
+
+    public void addF7SelectListener(DimMembPermBasePlugin dimMembPermBasePlugin, String modelKey) {
+    }
+
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
+    public DimMembPermRecord getPermRecord(UserInfoOnPage userInfo) {
+        return null;
+    }
+
+    public void getOrCacheObj(Map dimInfoMap, Object object, String string, boolean flag, Class classValue, boolean flag2) {
+    }
+
+    public void markNewEbForm(boolean newEbModel) {
+    }
+
+    public boolean isNotEmptyColl(Set oldPermCtrlDims) {
+        return false;
+    }
+
+    public void addF7SelectListener(MembPermSearchPlugin membPermSearchPlugin, String string, String string2, String string3) {
+    }
+
+    public String getClickCtrlKey(EventObject evt) {
+        return null;
+    }
+
+    public void addF7SelectListener(DimMembDataPermPlugin dimMembDataPermPlugin, String[] strings) {
+    }
+
+    public void setBgDefaultBCR(String bizCtrlRange_key, boolean flag) {
+    }
+
+    public void addF7SelectListener(MembPermCopyPlugin membPermCopyPlugin, String bcr_key) {
+    }
+
+    public QingMeta getMeta(String s) {
+        return null;
+    }
+
+    public QingData getData(String pageId, int startRow, int limit) {
+        return null;
+    }
+
+    public SpreadContainer getspreadContainer() {
+        return null;
+    }
+
+    public void upgradeIntercept(Object view, Object key) {
+    }
+
+    public void checkViewPermPreOpen(PreOpenFormEventArgs e) {
+    }
+
+    public void setPage(Object view, Page page) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    public IEbSpreadManager getSpreadManager() {
+        return null;
+    }
+
+    public void setEbSpreadManager(IEbSpreadManager ebSpreadManager) {
+    }
+
+    public void cacheSpreadManager() {
+    }
+
+    public void sendMsg(IFormView currView, CommandParam cmd) {
+    }
+
+    public void addF7SelectListener(ReportQueryDesigner reportQueryDesigner, String[] strings) {
+    }
+
+    public void addF7SelectListener(ReportQueryDesigner reportQueryDesigner, String string) {
+    }
+
+    public void updateRowColPartAfterSwitch(String f7Key, String source) {
+    }
+
+    public void cachePartTabKeys(boolean isRow, List<String> tabKeys) {
+    }
+
+    public void cacheCurPartF7Keys(String curPartTabKey, List<String> curPartF7Keys) {
+    }
+
+    public List<String> getCurPartF7Keys(String curPartTabKey) {
+        return null;
+    }
+
+    public void updateRowColPartAfterMoveOut(String ctrlKey) {
+    }
+
+    public void updateRowColPartAfterMoveIn(String ctrlKey) {
+    }
+
+    public void delRowColPart(boolean isRowPart, String toDelPartKey) {
+    }
+
+    public int getPartMinSize() {
+        return 0;
+    }
+
+    public void addRowColPart(boolean isRow) {
+    }
+
+    public int getPartMaxSize() {
+        return 0;
+    }
+
+    public void updateRowColPartAfterAddPart(boolean isRowPart, String newPartKey, String lastPartKey) {
+    }
+
+    public TabPageAp createNewTabPageAp(String tabKey, boolean isRowPart, int value, int value2) {
+        return null;
+    }
+
+    public void switchRowColPart(String selectedPartKey) {
+    }
+
+    public String getCurPartF7Key(String ctrlKey, String tabKey) {
+        return null;
+    }
+
+    public String getCurRowColTabKey(boolean isRowPartTab) {
+        return null;
+    }
+
+    public void clearCurPartCache(String curPartTabKey) {
+    }
+
+    public List<String> getRowColPartTabKeys(boolean isRow) {
+        return null;
+    }
+
+    public Map<String, Long> getDimViewIdsFromCache() {
+        return null;
+    }
+
+    public void cacheDimViewIds(Map dimViewIds) {
+    }
+
+    public void cacheDimViewIds(HashMap hashMap) {
+    }
+
+    public void switchDimNewF7(BeforeF7SelectEvent beforeF7SelectEvent, Long bizModelId, List list, boolean checkVBudDataPerm, Object object) {
+    }
+
+    public Long getDimViewIdFromCache(Object dimensionNumber) {
+        return null;
+    }
+
+    public void cacheDimViewId(Object viewId, Object dimNumber) {
+    }
+
+    public void addMemberF7AfterSelListener() {
+    }
+
+    public void setView(IFormView formView) {
+    }
+
+    public void setBgMarkOnSetView(IFormView formView) {
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    public void setOpenPageTime(PreOpenFormEventArgs e) {
+    }
+
+    public void beforeBindData(EventObject e) {
+    }
+
+    public void setBgMarkBeforeBindData() {
+    }
+
+    public void setBgDefaultField() {
+    }
+
+    public void beforeClick(BeforeClickEvent evt) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    public String getBizAppId4BGRP() {
+        return null;
+    }
+
+    public void destory() {
+    }
+
+    public void dealMemberF7CloseCallback(AfterF7SelectEvent afterF7SelectEvent) {
+    }
+
+    public void addF7SelectListener(DimensionCombinationEditNewPlugin dimensionCombinationEditNewPlugin, String string, String string2, String string3) {
+    }
+
+    public void openF7(BeforeF7SelectEvent evt, DimensionCombinationEditNewPlugin dimensionCombinationEditNewPlugin, BiConsumer biConsumer) {
+    }
+
+    public Object getValue(Object referDigitKey, Object object) {
+        return null;
+    }
+
+    public void addF7SelectListener(AptImportBizModelSettingPlugin aptImportBizModelSettingPlugin, String string) {
+    }
+
+    public void onGetAllBookmarks(WebOfficeBookmarkEvent webOfficeEvent) {
+    }
+
+    public void addObjOpLog(String baseFormKey, String opName, MultiLangEnumBridge opNameBridge, String objNumber) {
+    }
+
+    public void onGetAllCheckBoxes(WebOfficeCheckboxEvent checkboxEvent) {
+    }
+
+    public void onGetBookmarkCheckResult(WebOfficeBookmarkCheckEvent checkEvent) {
+    }
+
+    public void onGetDocChangeCheckResult(WebOfficeDocChangeEvent docChangeEvent) {
+    }
+
+    public void onGetTextByBookmark(WebOfficeBookmarkValueEvent valueEvent) {
+    }
+
+    public void onIsFieldRevise(WebOfficeIsFieldReviseEvent reviseEvent) {
+    }
+
+    public void onSendOpenStatus(WebOfficeOpenStatusEvent openStatusEvent) {
+    }
+
+    public void addF7SelectListener(AnalyseRptGenWebOfficePlugin analyseRptGenWebOfficePlugin, Object object) {
+    }
+
+    public void getOrCacheObj(Set bookmarks, Object object, String string, boolean flag, Class classValue, boolean flag2) {
+    }
+
+    public Set<String> getMemberF7KeySet() {
+        return null;
+    }
+
+    public void dealSingleMemberF7Back(DimMemberF7SelInfo selMember) {
+    }
+
+    public void onProgress(ProgressEvent e) {
+    }
+
+    public void addF7SelectListener(OffsetEntryAddNewPluginV2 offsetEntryAddNewPluginV2, String[] strings) {
+    }
+
+    public void switchLeftTreeF7(BeforeF7SelectEvent evt, Long baseDataId, LeftTreeF7Parameter left, CloseCallBack closeCallBack) {
+    }
+
+    public void beforeImportData(BeforeImportDataEventArgs e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
+    }
+
+    public Object getApproveBillId() {
+        return null;
+    }
+
+    public void addF7SelectListener(Function function, String[] strings) {
+    }
+
+    public TreeNode getRootNode(Long modelId, Object view) {
+        return null;
+    }
+
+    public List<Long> getBusModelIdsByExecute() {
+        return null;
+    }
+
+    public List<Long> getBusModelIdsByMultiDim() {
+        return null;
+    }
+
+    public void addSpecialParam(FormShowParameter formShowParameter) {
+    }
+
+    public void addSpecialParam(ListShowParameter showP) {
+    }
+
+    public String getAppIdFromMsgCentral4BGRP(String appId, Long modelId) {
+        return null;
+    }
+
+    public void addF7SelectListener(ExecuteAnalyseSchemeEditPlugin executeAnalyseSchemeEditPlugin, String[] strings) {
+    }
+
+    public boolean existSpecialParam() {
+        return false;
+    }
+
+    public void addF7SelectListener(Function function, String string) {
+    }
+
+    public List<BizModel> getBizModels(Object object, Long modelId) {
+        return null;
+    }
+
+    public String getPluginName() {
+        return null;
+    }
+
+    public Object getFocusEntryValue(String string, String string2, String string3) {
+        return null;
+    }
+
+    public void handle(InputStream inputStream) {
+    }
+
+    public String getBizCtrlRangeKey() {
+        return null;
+    }
+
+    public boolean triggerPropChange() {
+        return false;
+    }
+
+    public void dealModelChanged4Bg(PropertyChangedArgs e) {
+    }
+
+    public List<Map<String, Object>> getFilterFields(MainEntityType entityType) {
+        return null;
+    }
+
+    public void addF7SelectListener(WriteoffSchemePlugin writeoffSchemePlugin, String billF7) {
+    }
+
+    public int checkItemPermission(Object userId, Long modelId, Object string, Object string2, String string3) {
+        return 0;
+    }
+
+    public void addF7SelectListener(TemplateUserPermPlugin templateUserPermPlugin, String string) {
+    }
+
+    public void putCache(String string, Object templateIds) {
+    }
+
+    public void afterLoadData(EventObject e) {
+    }
+
+    public void pageRelease(EventObject e) {
+    }
+
+    public void openAnnotationPage(boolean flag, DynamicObjectCollection reports) {
+    }
+
+    public Page getPage(Object view) {
+        return null;
+    }
+
+    public Set<String> getOrCacheObjWithDef(Object dataIntegrationQueryList, Object object, String string, boolean flag, Class classValue, boolean flag2) {
+        return null;
+    }
+
+    public void addF7SelectListener(IntegrationEbSysFormPlugin integrationEbSysFormPlugin, String[] strings) {
+    }
+
+    public boolean notEmpty(Object dimName) {
+        return false;
+    }
+
+    public void callParent(DataChangeEvent changeEvent) {
+    }
+
+    public void callParent(RefBizFieldBoxChangeEvent changeEvent) {
+    }
+
+    public void onCall(PCPageEvent e) {
+    }
+
+    public void callParent(SysSettingChangeEvent sysSettingChangeEvent) {
+    }
+
+    public void callParent(F7ClickCallBackEvent f7ClickCallBackEvent) {
+    }
+
+    public Object getOrCacheObj(CellClickEvent clickEvent, Object object, String string, boolean flag, Class classValue, boolean flag2) {
+        return null;
+    }
+
+    public void callParent(UpBizFieldValEvent valEvent) {
+    }
+
+    public void callParent(GetBizFieldKeysEvent event) {
+    }
+
+    public void callParent(UpBizFieldListEvent upBizFieldListEvent) {
+    }
+
+    public void callParent(MulBizFieldBoxChangeEvent changeEvent) {
+    }
+
+    public void addF7SelectListener(IntegrationGlSysFormPlugin integrationGlSysFormPlugin, String viewKey, String viewKey2, String objKey) {
+    }
+
+    public void callParent(UpdateAcctOrgShowEvent event) {
+    }
+
+    public void selectMembers(Object view, Object model, DataDeletePlugin dataDeletePlugin, Long modelId, Long busModelId, Long datasetId) {
+    }
+
+    public void registerListener(BeforeF7SelectEvent evt) {
+    }
+
+    public void afterSetBgDefaultField() {
+    }
+
+    public Object getEntryValue(String string, Object object, int rowIndex) {
+        return null;
+    }
+
+    public Object getEntryValue(String string, String string2, String string3, int row) {
+        return null;
+    }
+
+    public Object getCache(String string, Class classValue, Function function) {
+        return null;
+    }
+
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    public void switchSingleTreeF7(BeforeF7SelectEvent e, Object bizModelIdByDataSetId, SingleTreeF7Parameter singleTreeF7Parameter) {
+    }
+
+    public String getBizAppId4WF(boolean flag) {
+        return null;
+    }
+
+    public void addF7SelectListener(EbDimensionManagerList ebDimensionManagerList, String string) {
+    }
+
+    public Map<String, Object> getMainSubParams(Object obj) {
+        return null;
+    }
+
+    public void switchLeftTreeF7(BeforeF7SelectEvent e, long value, LeftTreeF7Parameter leftTreeF7Parameter) {
+    }
+
+    public void mainSubReadyForDataBeforeItemClick() {
+    }
+
+    public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
+    }
+
+    public void addClickListeners(Object downKey) {
+    }
+
+    public Map<String, Object> getSearchPropertyByCache(Object pageCache) {
+        return null;
+    }
+
+    public void cacheSearchPropertyTree(Object pageCache, DynamicObject propValue) {
+    }
+
+    public void clearSearchPropertyCache(Object pageCache) {
+    }
+
+    public void cacheSearchTree(Object pageCache, Member curr) {
+    }
+
+    public boolean hasVarType(Object id) {
+        return false;
+    }
+
+    public Member getSearchTreeByCache(Object pageCache) {
+        return null;
+    }
+
+    public void addF7SelectListener(MultiDimMemberF7Plugin multiDimMemberF7Plugin, String string) {
+    }
+
+    public boolean isEmpty(Object rows) {
+        return false;
+    }
+
+    public void addF7SelectListener(ReceiveParameterListPlugin receiveParameterListPlugin, String[] strings) {
+    }
+
+    public void addF7SelectListener(EbDataTransMissionPlugin ebDataTransMissionPlugin, String[] strings) {
+    }
+
+    public void partModel(MainSubModelPoJo modelEntity, int level, String number, String name, DynamicObject admin, IModelCacheHelper orCreate) {
+    }
+
+    public void reFillBreakLevelMemberTree(MainSubModelPoJo modelEntity, boolean flag) {
+    }
+
+    public void addF7SelectListener(BgCentralSchemeListPlugin bgCentralSchemeListPlugin, String string) {
+    }
+
+    public void addF7SelectListener(VersionCopySchemePlugin versionCopySchemePlugin, String string, String string2, String string3, String string4) {
+    }
+
+    public void addF7SelectListener(BgApplyScheduleQueryListPlugin bgApplyScheduleQueryListPlugin, String string, String string2, String string3, String string4) {
+    }
+
+    public void switchDimNewF7(BeforeF7SelectEvent arg0, Long bizCtrlRangeId) {
+    }
+
+    public void switchDimNewF7(BeforeF7SelectEvent arg0, Long bizCtrlRangeId, ArrayList arrayList) {
+    }
+
+    public void checkPermission(Object view, Object operateKey) {
+    }
+
+    public void addF7SelectListener(ApproveBillListNew approveBillListNew, String string) {
+    }
+
+    public void writeLog(Object object, String string, MultiLangEnumBridge multiLangEnumBridge, MultiLangEnumBridge multiLangEnumBridge2, Object billNo, String string2, String billNos) {
+    }
+
+    public void addF7SelectListener(ApprovePlanDimAdjPlugin approvePlanDimAdjPlugin, String[] strings) {
+    }
+
+    public void addF7SelectListener(ApprovalPlanAdjustmentDimension2Plugin approvalPlanAdjustmentDimension2Plugin, String[] strings) {
+    }
+
+    public void addF7SelectListener(ApprovalPlanAdjustmentDimensionPlugin approvalPlanAdjustmentDimensionPlugin, String string, String string2, String string3, String string4) {
+    }
+
+    public void beforeSetItemValue(BeforeSetItemValueEventArgs e) {
+    }
+
+    public void addF7Items(FlexPanelAp pageviewpanel, List list, boolean flag, boolean flag2) {
+    }
+
+    public void updateLabelValue(Object p1, Object p2) {
+    }
+
+    public Object beforeFilterDimensionF7(long businessModelId, long dimensionId, List dimensionMemberRanges, Object beforeF7SelectEvent) {
+        return null;
+    }
+
+    public void getOrCacheLastFocusUser(Object p1) {
+    }
+
+    public void setCheckBoxVal(Object boxKey, int rowIndex, boolean flag) {
+    }
+
+    public boolean isValidMetric(IModelCacheHelper modelCache, Object e) {
+        return false;
+    }
+
+    public void addTitleRows(XSSFSheet sheet, Object p1, Object p2) {
+    }
+
+    public Boolean dealRowInfos(XSSFSheet sheet, List colList, IModelCacheHelper modelCacheHelper, Map rowInfos, Object p2) {
+        return null;
+    }
+
+    public void recordErrorInfo(XSSFSheet sheet, Object p2, int endTitleIndex, String string, boolean flag) {
+    }
+
+    public List<Map<String, Object>> getImportData(XSSFSheet sheet, Map rowInfos, List colList, List limitInputCols, IModelCacheHelper modelCacheHelper, Long dataSetId, Object p2, int endTitleIndex, DynamicObject template) {
+        return null;
+    }
+
+    public Object ListRowSelectAllEvent(Object event) {
+        return null;
+    }
+
+    public Object ListRowClearAllEvent(Object event) {
+        return null;
+    }
+
+    public List<BaseColumn> getFixFieldCols(Object object, Object aPPROVE_NODE_NAMEs, int index) {
+        return null;
+    }
+
+    public Object addItemClickListeners(String... strings) {
+        return null;
+    }
+
+    public Object addClickListeners(String... strings) {
+        return null;
+    }
+
+    public void writeLog(Object object, String string, MultiLangEnumBridge multiLangEnumBridge, MultiLangEnumBridge multiLangEnumBridge2, String... selectedTargetUserStrs) {
+    }
+
+    public void addF7SelectListener(BudFormulaEditPlugin budFormulaEditPlugin, String... keys) {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.form.plugin;
+
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+
+public interface IFormPlugin {
+
+    default void itemClick(ItemClickEvent evt) {
+    }
+
+    default void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.fs.util;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String formID) {
+        return false;
+    }
+}

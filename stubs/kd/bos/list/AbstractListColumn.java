@@ -1,0 +1,31 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.list;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class AbstractListColumn {
+
+    public void setKey(String fieldKey) {
+    }
+
+    public void setFieldName(String fieldKey) {
+    }
+
+    public void setListFieldKey(String fieldKey) {
+    }
+
+    public void setColumnOrderAndFilter(boolean flag) {
+    }
+
+    public void setCaption(LocaleString localeString) {
+    }
+
+    public void setWidth(LocaleString localeString) {
+    }
+
+    public void setTextAlign(String string) {
+    }
+
+    public void setVisible(int value) {
+    }
+}

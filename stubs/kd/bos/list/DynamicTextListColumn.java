@@ -1,0 +1,38 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.list;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class DynamicTextListColumn {
+
+    public DynamicTextListColumn() {
+    }
+
+    public Object getKey() {
+        return null;
+    }
+
+    public void setListFieldKey(String key) {
+    }
+
+    public void setKey(String key) {
+    }
+
+    public void setFieldName(String key) {
+    }
+
+    public void setEntityName(String string) {
+    }
+
+    public void setCaption(LocaleString localeString) {
+    }
+
+    public void setVisible(int value) {
+    }
+
+    public void setTextAlign(String string) {
+    }
+
+    public void setFormatExpression(String fieldKey) {
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.list;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IListColumn {
+
+    default String getListFieldKey() {
+        return null;
+    }
+
+    default void setVisible(int value) {
+    }
+
+    default void setCaption(LocaleString localeString) {
+    }
+
+    default void setListFieldKey(String key) {
+    }
+
+    default void setWidth(LocaleString localeString) {
+    }
+
+    default void setTextAlign(String string) {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.list.events;
+
+public class F7SelectedListRemoveEvent {
+
+    public Object getParam() {
+        return null;
+    }
+}

@@ -1,0 +1,542 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.list.plugin;
+
+import java.util.EventObject;
+import java.util.List;
+import java.util.Set;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.filter.ControlFilters;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.events.BaseDataColumnDependFieldSetEvent;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.ListColumnCompareTypesSetEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.ListExpandEvent;
+import kd.bos.list.ComboListColumn;
+import kd.bos.list.DynamicTextListColumn;
+import kd.bos.list.ListColumn;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.ChatEvent;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.orm.query.QFilter;
+import kd.epm.eb.common.approveBill.Entity;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.pageinteraction.CommandParam;
+import kd.epm.eb.common.utils.QFBuilder;
+import kd.epm.eb.formplugin.analysereport.AnalyReportVariableListPlugin;
+import kd.epm.eb.formplugin.analysereport.AnalyseReportTemplateListPlugin;
+import kd.epm.eb.formplugin.applybill.util.BgApplyBillListBasePlugin;
+import kd.epm.eb.formplugin.approveType.ApprovalTypeListPluginNew;
+import kd.epm.eb.formplugin.centralapproval.ApprovePlanListPlugin;
+import kd.epm.eb.formplugin.control.ControlOperLogPlugin;
+import kd.epm.eb.formplugin.dataanalyse.BgBaseDataPlugin;
+import kd.epm.eb.formplugin.dataanalyse.BgDataAnalysePlugin;
+import kd.epm.eb.formplugin.dataanalyse.BgDataToolsPlugin;
+import kd.epm.eb.formplugin.dataintegration.plugin.DataIntegrationListBasePlugin;
+import kd.epm.eb.formplugin.dimension.dimensionrelation.DimensionRelationPlugin;
+import kd.epm.eb.formplugin.dimension.dimensionrelation.MultiDimensionRelationPlugin;
+import kd.epm.eb.formplugin.qinganalysis.QingAnalysisDSListPlugin;
+import kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin;
+import kd.epm.eb.formplugin.task.BgTaskExecutePlugin;
+import kd.epm.eb.formplugin.taskflow.TaskFlowListPlugin;
+import kd.epm.eb.formplugin.template.ApplyTemplateListPlugin;
+
+public class AbstractListPlugin {
+
+    public Object loggerv;
+
+    public AbstractListPlugin() {
+    }
+
+    public void registerListener(EventObject e) {
+    }
+
+    public void addMemberF7AfterSelListener() {
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    public boolean isNewEbForm() {
+        return false;
+    }
+
+    public void beforeBindData(EventObject e) {
+    }
+
+    public void setBgMarkBeforeBindData() {
+    }
+
+    public void setBgDefaultField() {
+    }
+
+    public void setView(IFormView formView) {
+    }
+
+    public void setBgMarkOnSetView(IFormView formView) {
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    public void setOpenPageTime(PreOpenFormEventArgs e) {
+    }
+
+    public void checkViewPermPreOpen(PreOpenFormEventArgs e) {
+    }
+
+    public void beforeClick(BeforeClickEvent evt) {
+    }
+
+    public IFormView getView() {
+        return null;
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    public void upgradeIntercept(Object view, Object string) {
+    }
+
+    public String getBGRPSpecialEntity() {
+        return null;
+    }
+
+    public Long getUserId() {
+        return null;
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    public String getBizAppId4BGRP() {
+        return null;
+    }
+
+    protected IDataModel getModel() {
+        return null;
+    }
+
+    public void destory() {
+    }
+
+    public void chat(ChatEvent e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+    }
+
+    public void dealMemberF7CloseCallback(AfterF7SelectEvent afterF7SelectEvent) {
+    }
+
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void initialize() {
+    }
+
+    public void click(EventObject evt) {
+    }
+
+    public IPageCache getPageCache() {
+        return null;
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent event) {
+    }
+
+    public void packageData(PackageDataEvent e) {
+    }
+
+    public void beforePackageData(BeforePackageDataEvent e) {
+    }
+
+    public void listColumnCompareTypesSet(ListColumnCompareTypesSetEvent args) {
+    }
+
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    public void listRowClick(ListRowClickEvent evt) {
+    }
+
+    public void listRowDoubleClick(ListRowClickEvent evt) {
+    }
+
+    public void addItemClickListeners(String[] strings) {
+    }
+
+    public void afterBindData(EventObject e) {
+    }
+
+    public void afterSetBgDefaultField() {
+    }
+
+    public void addSearchListener(SearchEnterListener searchEnterListener, String string) {
+    }
+
+    public String getPluginName() {
+        return null;
+    }
+
+    public void customEvent(CustomEventArgs e) {
+    }
+
+    public Object getAppCacheMutexRequestService() {
+        return null;
+    }
+
+    public String getCurrentDimNumber(String controlKey) {
+        return null;
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public Entity.ApproveBillInfo getApproveBillInfo() {
+        return null;
+    }
+
+    public String switch4SubmitBill(String reportProcessStatus, Object id) {
+        return null;
+    }
+
+    public void processMutex() {
+    }
+
+    public Long getApproveBillId() {
+        return null;
+    }
+
+    public boolean isCentralBill() {
+        return false;
+    }
+
+    public void lockItem4MutexLock() {
+    }
+
+    public void showInContainerDesigner(ShowType showType, List<Long> reportIds) {
+    }
+
+    public void sendMsg(IFormView currView, CommandParam cmd) {
+    }
+
+    public void switchShowLeftPanel(boolean showLeftTree) {
+    }
+
+    public void addSpecialParam(ListShowParameter listShowParameter) {
+    }
+
+    public void addF7SelectListener(ReportPreparationListPlugin reportPreparationListPlugin, String[] strings) {
+    }
+
+    public void initReportPlugin(String reporttype) {
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
+    }
+
+    public void workFlowStatusChanged() {
+    }
+
+    public QFilter setEntityFilter() {
+        return null;
+    }
+
+    public void filterCurrentUser(QFBuilder qb) {
+    }
+
+    public String getMutexKey() {
+        return null;
+    }
+
+    public String addCentralBillInfo(String mutexKey) {
+        return null;
+    }
+
+    public void pageRelease(EventObject e) {
+    }
+
+    public void sendMsg(CommandParam com) {
+    }
+
+    public void examineRemark(String number) {
+    }
+
+    public void versionConstrastRemark(Object versionConstrastDto) {
+    }
+
+    public Object getEntryValue(String string, String string2, int i) {
+        return null;
+    }
+
+    public void hideNoBgmdItem() {
+    }
+
+    public Set<String> getOnlyBgmd() {
+        return null;
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    public void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void addF7SelectListener(ApprovalTypeListPluginNew approvalTypeListPluginNew, String string) {
+    }
+
+    public IModelCacheHelper getIModelCacheHelper() {
+        return null;
+    }
+
+    public void addClickListeners(Object filterKeys) {
+    }
+
+    public void addF7SelectListener(BgTaskExecutePlugin bgTaskExecutePlugin, String[] strings) {
+    }
+
+    public void checkPermission(Object string, Object string2) {
+    }
+
+    public Object getFocusEntryValue(String string, String string2, String string3) {
+        return null;
+    }
+
+    public Object getCustomFormParam(String string) {
+        return null;
+    }
+
+    public void cacheApproveBillId(Object centralBill) {
+    }
+
+    public boolean notEmpty(Object object) {
+        return false;
+    }
+
+    public <T> T getOrCacheObj(Object userInfoIndexMap, Object userInfoIndexMap2, String string, boolean flag, Class classValue, boolean flag2) {
+        return null;
+    }
+
+    public Set<Long> getOrCacheObjWithDef(Object selOrgIds, Object object, String string, boolean flag, Class classValue, boolean flag2) {
+        return null;
+    }
+
+    public void expandClick(ListExpandEvent e) {
+    }
+
+    public void addF7SelectListener(TaskFlowListPlugin taskFlowListPlugin, String string) {
+    }
+
+    public void addF7SelectListener(QingAnalysisDSListPlugin qingAnalysisDSListPlugin, String string) {
+    }
+
+    public void addF7SelectListener(AnalyReportVariableListPlugin analyReportVariableListPlugin, String string) {
+    }
+
+    public String getClickCtrlKey(EventObject evt) {
+        return null;
+    }
+
+    public boolean isEmpty(Object selectRowIds) {
+        return false;
+    }
+
+    public void addF7SelectListener(AnalyseReportTemplateListPlugin analyseReportTemplateListPlugin, String string) {
+    }
+
+    public void addObjOpLog(Object object, MultiLangEnumBridge opNameBridge, List tempNumbers) {
+    }
+
+    public void addObjOpLog(Object object, MultiLangEnumBridge opNameBridge, String string) {
+    }
+
+    public void baseDataColumnDependFieldSet(BaseDataColumnDependFieldSetEvent args) {
+    }
+
+    public void getEntityType(GetEntityTypeEventArgs args) {
+    }
+
+    public ControlFilters getControlFilters() {
+        return null;
+    }
+
+    public void dealModelChanged4Bg(PropertyChangedArgs e) {
+    }
+
+    public Object getValue(String string, Object object) {
+        return null;
+    }
+
+    public static void selectMembers(Object view, Object model, ControlOperLogPlugin controlOperLogPlugin, Long bizModelId, Long busModelId, Object object) {
+    }
+
+    public void doEBCheckPermission(String string, String string2, Object string3) {
+    }
+
+    public int checkItemPermission(Object userId, Object modelId, Object bizAppId, Object entityId, String string) {
+        return 0;
+    }
+
+    public void selectMembers(Object view, Object model, BgDataAnalysePlugin bgDataAnalysePlugin, Long modelId, Long busModelId, Long datasetId, boolean flag, boolean flag2) {
+    }
+
+    public void selectMembers(Object view, Object model, BgDataToolsPlugin bgDataToolsPlugin, Long modelId, Long busModelId, Long datasetId, boolean flag) {
+    }
+
+    public void selectMembers(Object view, Object model, BgBaseDataPlugin bgBaseDataPlugin, Long modelId, Long busModelId, Long datasetId) {
+    }
+
+    public void addF7SelectListener(DataIntegrationListBasePlugin dataIntegrationListBasePlugin, String string) {
+    }
+
+    public void addF7SelectListener(BgApplyBillListBasePlugin bgApplyBillListBasePlugin, String[] strings) {
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return null;
+    }
+
+    public Object getFocusRowPkId() {
+        return null;
+    }
+
+    public List<Long> getSelectedMainOrgIds() {
+        return null;
+    }
+
+    public void writeLog(String string, MultiLangEnumBridge multiLangEnumBridge, MultiLangEnumBridge multiLangEnumBridge2, Object object) {
+    }
+
+    public void addF7SelectListener(DimensionRelationPlugin dimensionRelationPlugin, String string, String string2, String string3, String string4) {
+    }
+
+    public void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    public void addF7SelectListener(MultiDimensionRelationPlugin multiDimensionRelationPlugin, String[] strings) {
+    }
+
+    public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
+    }
+
+    public void setCommonColumn(DynamicTextListColumn column, String fieldKey, String caption, String width) {
+    }
+
+    public void setCommonColumn(ComboListColumn column, String fieldKey, String caption, String string) {
+    }
+
+    public void setCommonColumn(ListColumn column, String fieldKey, String caption, String string) {
+    }
+
+    public String getCacheNodeId(Object pageCache) {
+        return null;
+    }
+
+    public boolean hasVarType(Object object) {
+        return false;
+    }
+
+    public void cacheNodeId(Object pageCache, String nodeId) {
+    }
+
+    public Object beforePackageData(Object event) {
+        return null;
+    }
+
+    public Object packageData(Object event) {
+        return null;
+    }
+
+    public Object beforeCreateListColumns(Object event) {
+        return null;
+    }
+
+    public void beforeCreateListDataProvider(Object args) {
+    }
+
+    public <T> T getControl(Object controlNameFromTab) {
+        return null;
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public void clientCallBack(ClientCallBackEvent e) {
+    }
+
+    public void addF7SelectListener(ApprovePlanListPlugin approvePlanListPlugin, String string) {
+    }
+
+    public void addF7SelectListener(ApplyTemplateListPlugin applyTemplateListPlugin, String[] strings) {
+    }
+
+    public void refresh() {
+    }
+
+    public Object addItemClickListeners(String... strings) {
+        return null;
+    }
+
+    public Object addClickListeners(String... strings) {
+        return null;
+    }
+}

@@ -1,0 +1,87 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.list.plugin;
+
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.epm.eb.common.dataSet.BusinessModel;
+import kd.epm.eb.formplugin.executeanalyse.entity.BizModel;
+
+public class StandardTreeListPlugin {
+
+    public StandardTreeListPlugin() {
+    }
+
+    public void initialize() {
+    }
+
+    public <T> T getControl(String string) {
+        return null;
+    }
+
+    public IFormView getView() {
+        return null;
+    }
+
+    public void initializeTree(EventObject e) {
+    }
+
+    public <T> T getTreeModel() {
+        return null;
+    }
+
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    public List<BizModel> getBizModels(Object object, Long modelId) {
+        return null;
+    }
+
+    public List<BusinessModel> getExistDataBusModels(Object busModels, String string) {
+        return null;
+    }
+
+    public void addNodeToChild(TreeNode rootLeft, BizModel k, List busModels) {
+    }
+
+    public Map getPageCache() {
+        return null;
+    }
+
+    public void treeNodeClick(TreeNodeEvent e) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    public void doEBCheckPermission(String string, String string2, String string3) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    public List<Long> getBusModelIdsByExecute() {
+        return null;
+    }
+
+    public List<Long> getBusModelIdsByMultiDim() {
+        return null;
+    }
+
+    public void buildTreeListFilter(BuildTreeListFilterEvent e) {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.metadata.entity;
+
+public class EntityMetadata {
+
+    public MainEntity getRootEntity() {
+        return null;
+    }
+
+    public Object getItems() {
+        return null;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.metadata.entity.businessfield;
+
+import kd.bos.metadata.entity.commonfield.Field;
+
+public class BasedataField extends Field {
+
+    public BasedataField() {
+    }
+
+    public void setViewDetail(boolean flag) {
+    }
+
+    public Object getBaseEntityId() {
+        return null;
+    }
+
+    public void setMustInput(boolean flag) {
+    }
+
+    public void setBaseEntityNumber(Object memberModel) {
+    }
+
+    public void setBaseEntityId(Object baseEntityId) {
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.metadata.entity.businessfield;
+
+public class MulBasedataField {
+
+    public MulBasedataField() {
+    }
+
+    public Object getBaseEntityId() {
+        return null;
+    }
+
+    public void setBaseEntityId(Object baseEntityId) {
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.metadata.entity.commonfield;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ComboItem {
+
+    public ComboItem(int value, Object object, Object number) {
+    }
+
+    public ComboItem() {
+    }
+
+    public void setCaption(LocaleString localeString) {
+    }
+
+    public void setValue(Object tabKey) {
+    }
+}

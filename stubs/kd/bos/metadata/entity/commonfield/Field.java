@@ -1,0 +1,9 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.metadata.entity.commonfield;
+
+public class Field<T> extends TextField {
+
+    public Object getKey() {
+        return null;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.metadata.form;
+
+public class ControlAp<T> {
+
+    public String getKey() {
+        return null;
+    }
+
+    public Object getName() {
+        return null;
+    }
+
+    public Object setLock(String string) {
+        return null;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.metadata.form;
+
+public class FormMetadata {
+
+    public Object getEntityId() {
+        return null;
+    }
+
+    public Object getItems() {
+        return null;
+    }
+}

@@ -1,0 +1,101 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.metadata.form.container;
+
+import java.util.List;
+import java.util.Map;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.Tips;
+import kd.bos.metadata.form.ControlAp;
+import kd.bos.metadata.form.Style;
+
+public class FlexPanelAp extends ControlAp {
+
+    public FlexPanelAp() {
+    }
+
+    public Map<String, Object> createControl() {
+        return null;
+    }
+
+    public Object buildRuntimeControl() {
+        return null;
+    }
+
+    public List<ControlAp<?>> getItems() {
+        return null;
+    }
+
+    public String getKey() {
+        return null;
+    }
+
+    public void setGrow(int value) {
+    }
+
+    public void setShrink(int value) {
+    }
+
+    public void setDirection(String string) {
+    }
+
+    public void setWrap(boolean flag) {
+    }
+
+    public void setOverflow(String string) {
+    }
+
+    public void setJustifyContent(String string) {
+    }
+
+    public void setAlignItems(String string) {
+    }
+
+    public void setWidth(Object localeString) {
+    }
+
+    public void setHeight(LocaleString localeString) {
+    }
+
+    public void setStyle(Style cardStyle) {
+    }
+
+    public void setId(String string) {
+    }
+
+    public void setHideTitle(boolean flag) {
+    }
+
+    public void setLazyLoad(boolean flag) {
+    }
+
+    public void setKey(Object simpleUuidIdString) {
+    }
+
+    public void setAlignContent(String string) {
+    }
+
+    public Style getStyle() {
+        return null;
+    }
+
+    public void setCustomeStyles(String customeStyles) {
+    }
+
+    public void setHidden(boolean hidden) {
+    }
+
+    public void setBackColor(String color) {
+    }
+
+    public void setRadius(String radius) {
+    }
+
+    public void setClickable(boolean clickable) {
+    }
+
+    public void setName(LocaleString localeString) {
+    }
+
+    public void setCtlTips(Tips t) {
+    }
+}

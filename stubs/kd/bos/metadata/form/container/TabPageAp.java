@@ -1,0 +1,23 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.metadata.form.container;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class TabPageAp {
+
+    public TabPageAp() {
+    }
+
+    public void setName(LocaleString localeString) {
+    }
+
+    public void setKey(Object tabKey) {
+    }
+
+    public Object getKey() {
+        return null;
+    }
+
+    public void setId(Object tabkey) {
+    }
+}

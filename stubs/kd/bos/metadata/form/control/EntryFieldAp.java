@@ -1,0 +1,81 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.metadata.form.control;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.entity.businessfield.BasedataField;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.entity.commonfield.TextField;
+import kd.bos.metadata.form.ControlAp;
+import kd.bos.metadata.form.Style;
+
+public class EntryFieldAp extends ControlAp {
+
+    public EntryFieldAp() {
+    }
+
+    public void setId(String fieldKey) {
+    }
+
+    public void setKey(String fieldKey) {
+    }
+
+    public void setName(LocaleString localeString) {
+    }
+
+    public void setFireUpdEvt(boolean flag) {
+    }
+
+    public void setWidth(LocaleString localeString) {
+    }
+
+    public void setTextAlign(String textAlign) {
+    }
+
+    public void setField(TextField textField) {
+    }
+
+    public String getKey() {
+        return null;
+    }
+
+    public LocaleString getName() {
+        return null;
+    }
+
+    public <T> T getField() {
+        return null;
+    }
+
+    public void setLock(String string) {
+    }
+
+    public void setQuickAddNew(boolean flag) {
+    }
+
+    public void setF7MultipleSelect(boolean flag) {
+    }
+
+    public void setField(BasedataField baseData) {
+    }
+
+    public void setShowTitle(boolean flag) {
+    }
+
+    public void setField(Field field) {
+    }
+
+    public void setFieldTextAlign(String string) {
+    }
+
+    public void setHeight(LocaleString localeString) {
+    }
+
+    public void setStyle(Style style) {
+    }
+
+    public void setLabelDirection(String string) {
+    }
+
+    public void setFontWeight(String string) {
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.metadata.form.control;
+
+import java.util.List;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.form.ControlAp;
+
+public class EntryFieldGroupAp extends ControlAp {
+
+    public EntryFieldGroupAp() {
+    }
+
+    public void setName(LocaleString localeString) {
+    }
+
+    public void setKey(String fieldKey) {
+    }
+
+    public List<ControlAp<?>> getItems() {
+        return null;
+    }
+
+    public void setId(String groupKey) {
+    }
+
+    public void setFreeze(boolean flag) {
+    }
+}

@@ -1,0 +1,103 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.metadata.form.control;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.Tips;
+import kd.bos.form.control.Control;
+import kd.bos.metadata.form.ControlAp;
+import kd.bos.metadata.form.Style;
+
+public class FieldAp extends ControlAp {
+
+    public FieldAp() {
+    }
+
+    public void setQuickAddNew(boolean flag) {
+    }
+
+    public void setShowTitle(boolean flag) {
+    }
+
+    public void setWidth(LocaleString localeString) {
+    }
+
+    public void setLock(String string) {
+    }
+
+    public void setFieldTextAlign(String string) {
+    }
+
+    public void setHeight(LocaleString localeString) {
+    }
+
+    public void setStyle(Style style) {
+    }
+
+    public void setFireUpdEvt(boolean flag) {
+    }
+
+    public <T> T getField() {
+        return null;
+    }
+
+    public String getKey() {
+        return null;
+    }
+
+    public Object getName() {
+        return null;
+    }
+
+    public void setForeColor(String string) {
+    }
+
+    public void setName(Object localeString) {
+    }
+
+    public void setId(Object number) {
+    }
+
+    public void setKey(Object number) {
+    }
+
+    public void setBackColor(String string) {
+    }
+
+    public Control buildRuntimeControl() {
+        return null;
+    }
+
+    public void setFieldFontSize(int fontSize) {
+    }
+
+    public void setFontSize(int fontSize) {
+    }
+
+    public void setComboShowType(int value) {
+    }
+
+    public Object createControl() {
+        return null;
+    }
+
+    public void setField(Object field) {
+    }
+
+    public void setCtlTips(Tips ctlTips) {
+    }
+
+    public void setLabelDirection(String string) {
+    }
+
+    public void setHidden(boolean flag) {
+    }
+
+    public void setGrow(int value) {
+    }
+
+    public void setShrink(int value) {
+    }
+
+    public void setFieldId(String string) {
+    }
+}

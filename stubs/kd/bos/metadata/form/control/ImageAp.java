@@ -1,0 +1,34 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.metadata.form.control;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ImageAp {
+
+    public ImageAp() {
+    }
+
+    public void setWidth(LocaleString localeString) {
+    }
+
+    public void setHeight(LocaleString localeString) {
+    }
+
+    public void setClickable(boolean flag) {
+    }
+
+    public void setGrow(int value) {
+    }
+
+    public void setShrink(int value) {
+    }
+
+    public void setRadius(String string) {
+    }
+
+    public void setKey(Object object) {
+    }
+
+    public void setImageKey(Object imageKey) {
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.metadata.form.control;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.form.Style;
+
+public class VectorAp {
+
+    public VectorAp() {
+    }
+
+    public void setKey(String string) {
+    }
+
+    public void setfontClass(String string) {
+    }
+
+    public void setForeColor(String string) {
+    }
+
+    public Object createControl() {
+        return null;
+    }
+
+    public void setFontSize(int value) {
+    }
+
+    public void setGrow(int value) {
+    }
+
+    public void setShrink(int value) {
+    }
+
+    public void setStyle(Style vectorApStyle) {
+    }
+
+    public void setNeedHoverClass(boolean needoverclass) {
+    }
+
+    public void setWidth(LocaleString localeString) {
+    }
+
+    public void setHeight(LocaleString localeString) {
+    }
+
+    public void setRadius(String string) {
+    }
+}

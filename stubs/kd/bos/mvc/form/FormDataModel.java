@@ -1,0 +1,13 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.mvc.form;
+
+public class FormDataModel {
+
+    public boolean isInitialized() {
+        return false;
+    }
+
+    public Object getProperty(String string) {
+        return null;
+    }
+}

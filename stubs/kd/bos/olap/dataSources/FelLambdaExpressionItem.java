@@ -1,0 +1,14 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.olap.dataSources;
+
+public class FelLambdaExpressionItem {
+
+    public FelLambdaExpressionItem() {
+    }
+
+    public void setExpressLeft(Object object) {
+    }
+
+    public void setExpression(Object string) {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.orm.impl;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ORMImpl {
+
+    public ORMImpl() {
+    }
+
+    public DynamicObject newDynamicObject(String string) {
+        return null;
+    }
+}

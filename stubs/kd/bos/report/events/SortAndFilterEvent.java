@@ -1,0 +1,15 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.report.events;
+
+public class SortAndFilterEvent {
+
+    public Object getColumnName() {
+        return null;
+    }
+
+    public void setSort(boolean flag) {
+    }
+
+    public void setFilter(boolean flag) {
+    }
+}

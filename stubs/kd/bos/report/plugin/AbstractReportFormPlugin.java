@@ -1,0 +1,276 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.report.plugin;
+
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.function.Supplier;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.report.IReportView;
+import kd.bos.report.events.CellStyleRule;
+import kd.bos.report.events.CreateFilterInfoEvent;
+import kd.bos.report.events.SearchEvent;
+import kd.bos.report.events.SortAndFilterEvent;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.entity.memberF7.SingleTreeF7Parameter;
+import kd.epm.eb.common.execanalyse.SchemeDimension;
+import kd.epm.eb.common.pageinteraction.CommandParam;
+import kd.epm.eb.formplugin.report.query.ReportQueryListPagePlugin;
+
+public class AbstractReportFormPlugin {
+
+    public AbstractReportFormPlugin() {
+    }
+
+    public void registerListener(EventObject e) {
+    }
+
+    public <T> T getControl(String key) {
+        return null;
+    }
+
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    public IReportView getView() {
+        return null;
+    }
+
+    public IDataModel getModel() {
+        return null;
+    }
+
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+    }
+
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void setSortAndFilter(List<SortAndFilterEvent> list) {
+    }
+
+    public void setSortAndFilter(List<SortAndFilterEvent> list) {
+    }
+
+    public void beforeQuery(ReportQueryParam queryParam) {
+    }
+
+    public Map getPageCache() {
+        return null;
+    }
+
+    public boolean verifyQuery(ReportQueryParam queryParam) {
+        return false;
+    }
+
+    public void initDefaultQueryParam(ReportQueryParam queryParam) {
+    }
+
+    public void click(EventObject evt) {
+    }
+
+    public void afterSetModelValue(DynamicObject scheme) {
+    }
+
+    public void afterBindData(EventObject e) {
+    }
+
+    public void afterQuery(ReportQueryParam queryParam) {
+    }
+
+    public void beforeCreateFilterInfo(CreateFilterInfoEvent createFilterInfoEvent) {
+    }
+
+    public void setCellStyleRules(List<CellStyleRule> cellStyleRules) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    public void addF7SelectListener(ReportQueryListPagePlugin reportQueryListPagePlugin, String[] strings) {
+    }
+
+    public void addItemClickListeners(String[] strings) {
+    }
+
+    public void addClickListeners(Object filterKeys) {
+    }
+
+    public void packageData(PackageDataEvent packageDataEvent) {
+    }
+
+    public void switchSingleTreeF7(BeforeF7SelectEvent beforeF7SelectEvent, long businessId, SingleTreeF7Parameter singleTreeF7Parameter) {
+    }
+
+    public IModelCacheHelper getIModelCacheHelper() {
+        return null;
+    }
+
+    public boolean isNewEbForm() {
+        return false;
+    }
+
+    public String getCurrentDimNumber(String controlKey) {
+        return null;
+    }
+
+    public void initialize() {
+    }
+
+    public String getPageIdAndCache(Object pageCache, String string) {
+        return null;
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
+    }
+
+    public void checkViewPermPreOpen(PreOpenFormEventArgs e) {
+    }
+
+    public Object getCustomFormParam(String string) {
+        return null;
+    }
+
+    public void addF7SelectListener(Function function, String[] strings) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs filterContainerSearchClickArgs) {
+    }
+
+    public String getAppIdFromMsgCentral4BGRP(String appId, Long modelId) {
+        return null;
+    }
+
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    public <T> T getCache(String string, Class classValue, Supplier supplier) {
+        return null;
+    }
+
+    public void putBase64Cache(String string, List colMembers) {
+    }
+
+    public void beforeBindData(EventObject e) {
+    }
+
+    public void addF7SelectListener(Function function, String f7Key) {
+    }
+
+    public void removeCache(String string) {
+    }
+
+    public String getCache(String string, Class classValue) {
+        return null;
+    }
+
+    public void addSpecialParam(FormShowParameter formShowParameter) {
+    }
+
+    public void search(SearchEvent event) {
+    }
+
+    public <T> T getBase64Cache(String string, Supplier supplier) {
+        return null;
+    }
+
+    public void putBase64Cache(String string, Map redRolCols) {
+    }
+
+    public void putCache(String string, Object amountPeriod) {
+    }
+
+    public void putBase64Cache(String string, SchemeDimension schemeDimension) {
+    }
+
+    public void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    public Long getUserId() {
+        return null;
+    }
+
+    public boolean isEmpty(Object newValue) {
+        return false;
+    }
+
+    public String getBizAppId4WF(boolean flag) {
+        return null;
+    }
+
+    public Object getValue(String controlKey, Object string) {
+        return null;
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    public void beforeClick(BeforeClickEvent evt) {
+    }
+
+    public void checkPermission(Object view, Object key) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    public int checkItemPermission(Long userId, Long modelId, Object id, Object entityId, String string) {
+        return 0;
+    }
+
+    public String getBizAppId4BGRP() {
+        return null;
+    }
+
+    public void destory() {
+    }
+
+    public void initReportPlugin(Object object) {
+    }
+
+    public void sendMsg(IReportView view, CommandParam com) {
+    }
+
+    public void setShowType(Object value) {
+    }
+
+    public Object addItemClickListeners(String... strings) {
+        return null;
+    }
+
+    public Object addClickListeners(String... strings) {
+        return null;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.schedule.api;
+
+public class TaskInfo {
+
+    public boolean isTaskEnd() {
+        return false;
+    }
+}

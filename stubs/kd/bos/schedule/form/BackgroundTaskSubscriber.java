@@ -1,0 +1,11 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.schedule.form;
+
+public class BackgroundTaskSubscriber {
+
+    public BackgroundTaskSubscriber() {
+    }
+
+    public BackgroundTaskSubscriber(Object object, Object jobFormInfo, String taskId) {
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.service.upgrade;
+
+public class UpgradeResult {
+
+    public UpgradeResult() {
+    }
+
+    public void setSuccess(boolean flag) {
+    }
+
+    public void setLog(String message) {
+    }
+
+    public boolean isSuccess() {
+        return false;
+    }
+
+    public void setErrorInfo(Object object) {
+    }
+
+    public String getErrorInfo() {
+        return null;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.servicehelper.filter;
+
+import java.util.List;
+import kd.bos.entity.filter.FilterScheme;
+import kd.bos.orm.query.QFilter;
+
+public class FilterServiceHelper {
+
+    public static List<FilterScheme> getSchemeList(String string) {
+        return null;
+    }
+
+    public static QFilter getQFilterByFilterScheme(FilterScheme filterScheme, String string, Object object) {
+        return null;
+    }
+}

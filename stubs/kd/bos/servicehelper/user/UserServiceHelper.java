@@ -1,0 +1,50 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.servicehelper.user;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class UserServiceHelper {
+
+    public static List<Map<String, Object>> getUserInfoByID(List auditors) {
+        return null;
+    }
+
+    public static List<Map<String, Object>> getUserInfoByID(ArrayList arrayList) {
+        return null;
+    }
+
+    public static String getUserMainJob(long submitUser) {
+        return null;
+    }
+
+    public static String getUserMainJob(Long userId) {
+        return null;
+    }
+
+    public static Map<Long, String> getUserMainJob(List userIds) {
+        return null;
+    }
+
+    public static Map<Long, String> getUserAvatarPath(Object object, boolean flag) {
+        return null;
+    }
+
+    public static List<Map<String, Object>> get(List userIds) {
+        return null;
+    }
+
+    public static DynamicObject getCurrentUser(String string) {
+        return null;
+    }
+
+    public static Object getCurrentUserId() {
+        return null;
+    }
+
+    public static List<Map<Long, Long>> getUserMainOrgId(Object allIdsp) {
+        return null;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.workflow.bpmn.model;
+
+public class Variable {
+
+    public Object getName() {
+        return null;
+    }
+
+    public Object getDefaultValue() {
+        return null;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.workflow.engine.dynprocess.freeflow;
+
+public class WFUserTask extends WFFlowElement {
+
+    public String getType() {
+        return null;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.workflow.engine.impl.persistence.entity.task.component;
+
+public class ApprovalRecordGroup {
+
+    public Object getGroupType() {
+        return null;
+    }
+}

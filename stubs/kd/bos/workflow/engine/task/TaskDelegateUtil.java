@@ -1,0 +1,9 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.workflow.engine.task;
+
+public class TaskDelegateUtil {
+
+    public static boolean isDelegateTask(Long longValue, Object object) {
+        return false;
+    }
+}

@@ -1,0 +1,96 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.budget.formplugin;
+
+import java.util.EventObject;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.epm.eb.formplugin.report.designer.ShareSettingDto;
+
+public class AbstractBaseFormPlugin {
+
+    public Object log;
+
+    public AbstractBaseFormPlugin() {
+    }
+
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    public IFormView getView() {
+        return null;
+    }
+
+    public IDataModel getModel() {
+        return null;
+    }
+
+    public void registerListener(EventObject e) {
+    }
+
+    public void click(EventObject evt) {
+    }
+
+    public Object getBizEntityNumber() {
+        return null;
+    }
+
+    public <T> T getControl(String string) {
+        return null;
+    }
+
+    public Object getFormCustomParam(String string) {
+        return null;
+    }
+
+    public IPageCache getPageCache() {
+        return null;
+    }
+
+    public void afterBindData(EventObject e) {
+    }
+
+    public void beforeF7Select(BeforeF7SelectEvent e) {
+    }
+
+    public Object getUserId() {
+        return null;
+    }
+
+    public void returnDataToParent(ShareSettingDto shareSettingDto) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent msgBoxEvt) {
+    }
+
+    public void initialize() {
+    }
+
+    public void writeLog(Object object, Object object2, MultiLangEnumBridge opName, MultiLangEnumBridge opDesc, Object object3) {
+    }
+
+    public void addItemClickListeners(String string) {
+    }
+
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent event) {
+    }
+
+    public void addClickListeners(String... strings) {
+    }
+}

@@ -1,0 +1,80 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.adjust;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.epm.eb.business.adjust.service.IAdjustBillService;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.dao.adjust.CompareDataPojo;
+import kd.epm.eb.common.model.DynamicInfoCollection;
+import kd.epm.eb.control.face.IBudgetBalance;
+
+public class AdjustHelper {
+
+    public static <T> T getDimDefaultViewId(Long modelId, Long bizModelId, Object number) {
+        return null;
+    }
+
+    public static Object getDefaultOrgViewId(Long modelId, Long bizModelId) {
+        return null;
+    }
+
+    public static IAdjustBillService getInstance(Object object) {
+        return null;
+    }
+
+    public static boolean isDimMemberSame(IBudgetBalance budgetBalance, CompareDataPojo compareDataPojo, DynamicInfoCollection customDims) {
+        return false;
+    }
+
+    public static boolean isExitMixturePeriod(List dimList, Collection types) {
+        return false;
+    }
+
+    public static Collection<IBudgetBalance> getBgmAllIbCollection(Long modelId, Long bizModelId, List dimList, Collection types, List compareDataPojoList, String formType) {
+        return null;
+    }
+
+    public static Collection<IBudgetBalance> queryBgmBalance(Long modelId, Long bizModelId, List dimList, Collection types, List compareDataPojoList, String formType) {
+        return null;
+    }
+
+    public static Map<String, Dimension> getCustomDimsByBizModel(Long modelId, Long bizModelId) {
+        return null;
+    }
+
+    public static Map<String, Dimension> getCustomDimsByDataset(Long modelId, Long datasetId, Map customDimMap) {
+        return null;
+    }
+
+    public static boolean isAllowSameDim(Long modelId, String formType) {
+        return false;
+    }
+
+    public static DynamicInfoCollection getRowCustomDimInfo(DynamicInfoCollection customDims, Long modelId, Object datasetId) {
+        return null;
+    }
+
+    public static Collection<IBudgetBalance> getAllIbCollection(Long modelId, List dimList, Collection types, List compareDataPojoList, String formType) {
+        return null;
+    }
+
+    public static Collection<IBudgetBalance> queryBalance(Long modelId, List dimList, Collection types, List compareDataPojoList, String formType) {
+        return null;
+    }
+
+    public static Long getDatasetId(Long accountId) {
+        return null;
+    }
+
+    public static Map<Object, DynamicObject> getCacheDynamicObject(DynamicObjectCollection adjdetail, List entryEntityKeys) {
+        return null;
+    }
+
+    public static DynamicInfoCollection buildCustomDimInfo(Long... modelIds) {
+        return null;
+    }
+}

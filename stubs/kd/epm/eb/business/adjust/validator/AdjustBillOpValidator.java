@@ -1,0 +1,11 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.adjust.validator;
+
+public class AdjustBillOpValidator {
+
+    public AdjustBillOpValidator() {
+    }
+
+    public AdjustBillOpValidator(boolean isEb) {
+    }
+}

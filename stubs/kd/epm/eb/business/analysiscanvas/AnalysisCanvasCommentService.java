@@ -1,0 +1,24 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.analysiscanvas;
+
+import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasComment;
+
+public class AnalysisCanvasCommentService {
+
+    public static AnalysisCanvasCommentService getInstance() {
+        return null;
+    }
+
+    public void save(long canvasId, long usedBoxId, String string, long value) {
+    }
+
+    public AnalysisCanvasComment load(Long longValue) {
+        return null;
+    }
+
+    public void delete(Long longValue) {
+    }
+
+    public void save(Long canvasId, Long usedBoxId, String string, Long longValue) {
+    }
+}

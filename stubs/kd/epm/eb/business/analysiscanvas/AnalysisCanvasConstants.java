@@ -1,0 +1,61 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.analysiscanvas;
+
+public class AnalysisCanvasConstants {
+
+    public enum CalcType {
+        BASE, SAND;
+    }
+
+    public enum Status {
+        RELEASE, SAVE;
+
+        public Object getValue() {
+            return null;
+        }
+    }
+
+    public enum OptType {
+        CALC, SELECTOR_CHANGE, REL_QUERY, VIRTUAL;
+
+        public static Object INIT;
+
+        public static Object EXPAND;
+
+        public static AnalysisCanvasConstants.OptType find(String type) {
+            return null;
+        }
+    }
+
+    public enum ShareStatus {
+        SUCCESS, FAIL;
+
+        public String getValue() {
+            return null;
+        }
+    }
+
+    public enum BoxType {
+        BASE, SANDBOX;
+
+        public Object getValue() {
+            return null;
+        }
+    }
+
+    public enum ShareType {
+        SHARE, SELF;
+
+        public Object getValue() {
+            return null;
+        }
+    }
+
+    public enum BoxStatus {
+        UNACTIVATED, ACTIVATED;
+
+        public Object getValue() {
+            return null;
+        }
+    }
+}

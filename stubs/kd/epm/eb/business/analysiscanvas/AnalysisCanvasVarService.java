@@ -1,0 +1,18 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.analysiscanvas;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class AnalysisCanvasVarService {
+
+    public static AnalysisCanvasVarService getInstance() {
+        return null;
+    }
+
+    public Object query(Long longValue, Long longValue2) {
+        return null;
+    }
+
+    public void save(Long longValue, Long longValue2, DynamicObjectCollection varData) {
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.analysiscanvas;
+
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.form.IFormView;
+
+public class AnalysisLogService {
+
+    public static AnalysisLogService getInstance() {
+        return null;
+    }
+
+    public void writeOperateLog(IFormView view, String string, MultiLangEnumBridge opName, MultiLangEnumBridge opDesc, Object strings) {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.analysiscanvas.model;
+
+public class BizModel extends BaseModel {
+
+    public Object getBizConfig() {
+        return null;
+    }
+}

@@ -1,0 +1,88 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.analysiscanvas.model;
+
+import com.alibaba.fastjson.JSONObject;
+import java.util.Collection;
+import java.util.List;
+
+public class ChartModel extends BaseModel {
+
+    public ChartModel() {
+    }
+
+    public String getType() {
+        return null;
+    }
+
+    public MapModel getMap() {
+        return null;
+    }
+
+    public Collection<?> getChartConfig() {
+        return null;
+    }
+
+    public String getHorDim() {
+        return null;
+    }
+
+    public List<MemberModel> getHorMems() {
+        return null;
+    }
+
+    public Object getModel() {
+        return null;
+    }
+
+    public Object getDataset() {
+        return null;
+    }
+
+    public Object getRelationId() {
+        return null;
+    }
+
+    public void setModel(String string) {
+    }
+
+    public void setDataset(String datasetId) {
+    }
+
+    public void setChartConfig(List list) {
+    }
+
+    public void setRelationId(List relationId) {
+    }
+
+    public void setAdd(boolean flag) {
+    }
+
+    public void setEdit(boolean flag) {
+    }
+
+    public void setDimensionViews(JSONObject dimensionViews) {
+    }
+
+    public JSONObject getDimensionViews() {
+        return null;
+    }
+
+    public List<ChartValueModel> getHorRange() {
+        return null;
+    }
+
+    public void setType(Object object) {
+    }
+
+    public void setMap(MapModel mapModel) {
+    }
+
+    public void setHorDim(String dimensionString) {
+    }
+
+    public void setHorRange(List chartValueModels) {
+    }
+
+    public void setHorMems(List right) {
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.analysiscanvas.model;
+
+import java.util.Collection;
+import java.util.List;
+
+public class DimensionDto {
+
+    public DimensionDto() {
+    }
+
+    public Collection<?> getMembers() {
+        return null;
+    }
+
+    public Object getDim() {
+        return null;
+    }
+
+    public void setDim(Object number) {
+    }
+
+    public void setMembers(List list) {
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.analysiscanvas.model;
+
+public class MapValue {
+
+    public MapValue() {
+    }
+
+    public void setValue(int value) {
+    }
+
+    public void setMemberName(Object string) {
+    }
+
+    public void setMember(MemberModel member) {
+    }
+
+    public Object getMember() {
+        return null;
+    }
+
+    public Object getName() {
+        return null;
+    }
+
+    public void setName(Object string) {
+    }
+}

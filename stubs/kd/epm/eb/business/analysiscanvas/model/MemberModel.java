@@ -1,0 +1,22 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.analysiscanvas.model;
+
+public class MemberModel {
+
+    public MemberModel() {
+    }
+
+    public void setScope(Object object) {
+    }
+
+    public String getNum() {
+        return null;
+    }
+
+    public void setNum(Object string) {
+    }
+
+    public Integer getScope() {
+        return null;
+    }
+}

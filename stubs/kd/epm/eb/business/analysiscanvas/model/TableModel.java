@@ -1,0 +1,11 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.analysiscanvas.model;
+
+import java.util.List;
+
+public class TableModel extends BaseModel {
+
+    public List<DimensionModel> getDims() {
+        return null;
+    }
+}

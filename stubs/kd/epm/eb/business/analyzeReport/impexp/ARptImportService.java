@@ -1,0 +1,16 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.analyzeReport.impexp;
+
+import java.io.InputStream;
+import kd.epm.eb.common.analysereport.pojo.VarDataCount;
+
+public class ARptImportService {
+
+    public static ARptImportService getInstance() {
+        return null;
+    }
+
+    public VarDataCount importVar(Long modelId, Long bizModelId, Object object, InputStream fileInputStream) {
+        return null;
+    }
+}

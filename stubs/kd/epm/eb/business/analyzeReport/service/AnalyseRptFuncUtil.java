@@ -1,0 +1,21 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.analyzeReport.service;
+
+import java.util.Set;
+import kd.epm.eb.common.analysereport.pojo.functions.steps.ShowLayout;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+
+public class AnalyseRptFuncUtil {
+
+    public static String getShowFieldName(Object fieldType, String showField, IModelCacheHelper modelCacheHelper) {
+        return null;
+    }
+
+    public static Set<String> getDimNumsOnFuncDimGroup(Object busModelId) {
+        return null;
+    }
+
+    public static String buildShowField(ShowLayout showLayout, Object iModelCacheHelper) {
+        return null;
+    }
+}

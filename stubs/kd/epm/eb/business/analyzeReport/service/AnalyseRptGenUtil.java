@@ -1,0 +1,36 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.analyzeReport.service;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.form.control.WebOffice;
+import kd.epm.eb.common.analysereport.pojo.AnalyseRptEntity;
+import kd.epm.eb.formplugin.analysereport.webOffice.AnalyseRptGenWebOfficePlugin;
+
+public class AnalyseRptGenUtil {
+
+    public static AnalyseRptGenUtil getInstance() {
+        return null;
+    }
+
+    public String checkMemberVarValInfo(Object modelId, Map dimMemberVarValInfo, Map refVarInfo) {
+        return null;
+    }
+
+    public void replaceVar(String wordFileId, List errInfo, Set bookmarks, AnalyseRptEntity templateData, Collection varInfos, Map _paramDimValues, Map dimMemberVarValInfo, WebOffice webOffice) {
+    }
+
+    public boolean isOffsetYearVar(String varNum) {
+        return false;
+    }
+
+    public Object getSaveDataTmpBase(AnalyseRptEntity rptTemp, String dimJson) {
+        return null;
+    }
+
+    public Set<String> getVarDims(AnalyseRptEntity rptTemp, AnalyseRptGenWebOfficePlugin analyseRptGenWebOfficePlugin) {
+        return null;
+    }
+}

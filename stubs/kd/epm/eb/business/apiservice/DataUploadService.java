@@ -1,0 +1,16 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.apiservice;
+
+import java.util.Map;
+import kd.bos.form.IPageCache;
+import kd.epm.eb.business.dataupload.ModelUploadService;
+
+public class DataUploadService {
+
+    public static DataUploadService getInstance() {
+        return null;
+    }
+
+    public void asyncModelDataUpload(Long id, Map pageParam, ModelUploadService instance, IPageCache pageCache, String schemeNumber) {
+    }
+}

@@ -1,0 +1,173 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.applybill.util;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.metadata.form.control.EntryAp;
+import kd.bos.metadata.form.control.EntryFieldAp;
+import kd.epm.eb.common.applyTemplate.constants.FormTypeEnum;
+import kd.epm.eb.common.applybill.MemberShowType;
+import kd.epm.eb.common.applytemplatecolumn.BaseColumn;
+import kd.epm.eb.common.applytemplatecolumn.BgApplyENtryInfo;
+import kd.epm.eb.common.applytemplatecolumn.ColumnList;
+import kd.epm.eb.common.applytemplatecolumn.EntryTemplateConfig;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+
+public class ApplyTemplateUtils {
+
+    public static Object FIELD_COMBINEDIMENSION;
+
+    public static String FIELD_REJECT_STATUS;
+
+    public static int FIELD_SUBTOTAL_STATUS;
+
+    public static String FIELDSQL_COMBINEDIMENSION;
+
+    public static int FIELD_DETAILID;
+
+    public static String FIELDSQL_DETAILID;
+
+    public static int FIELD_BUSPLANDETAIL;
+
+    public static String FIELDSQL_BUSPLANDETAIL;
+
+    public static int FIELD_BIZPLAN_TABKEY;
+
+    public static Object FIELDSQL_BIZPLAN_TABKEY;
+
+    public static ColumnList getEntrycfgByApplyTemplateID(Object object) {
+        return null;
+    }
+
+    public static EntryFieldAp createEntryFieldAp(String string, String colName) {
+        return null;
+    }
+
+    public static BasedataProp createBaseDataProp(String controlKey, Object memberModel) {
+        return null;
+    }
+
+    public static TextProp createTextProp(String controlKey, Object name) {
+        return null;
+    }
+
+    public static void addFieldAps(EntryAp entryAp, Object object, List toShowCols, boolean flag, Object object2) {
+    }
+
+    public static Map<String, Integer> getColumnIndexMap(List mainColumns) {
+        return null;
+    }
+
+    public static String dealSpColumnKey(BaseColumn coll) {
+        return null;
+    }
+
+    public static Set<String> getCurrencyColumnKeys(List entryColumns, Long longValue) {
+        return null;
+    }
+
+    public static List<String> getDimKeyList(List collect) {
+        return null;
+    }
+
+    public static Object instanceApplyBillModel(Object dataEntity) {
+        return null;
+    }
+
+    public static void selectDimMembInfoOnTemp(BgApplyENtryInfo eNtryInfo, Map hideDimMap, Map colDimMap, IModelCacheHelper modelCacheHelper) {
+    }
+
+    public static String buildInsertSql(Object entryTable, List columns) {
+        return null;
+    }
+
+    public static Set<String> getColDimNums(String cachedataTag) {
+        return null;
+    }
+
+    public static void getRateColumnAndUpFormula(List colList, Long modelId) {
+    }
+
+    public static String getMapKeyByValue(Map mainrowkeyMaprownumber, String sameRowNum) {
+        return null;
+    }
+
+    public static Set<String> notAggMetricColumn(Object entryColumns, Object modelId) {
+        return null;
+    }
+
+    public static boolean isMeasureColumn(BaseColumn column) {
+        return false;
+    }
+
+    public static EntryAp createEntryAp(String entityNumber, List columnList, boolean flag, boolean flag2, MemberShowType memberShowType) {
+        return null;
+    }
+
+    public static void setEntryEntiryDefaultValueByDim(Object entryTable, String string, Object entryColumns, DynamicObjectCollection bizentryEntity, String rowSourceBillNumber, BigDecimal unitData, Set currencyColumnKeys, String tabkey, Object modelId, Map rowDimGroup, Map hideDimMembers, EntryTemplateConfig entryTemplateConfig1) {
+    }
+
+    public static EntryAp createEntryAp(String string, List biz_collect) {
+        return null;
+    }
+
+    public static void initControl(OnGetControlArgs e, String controlKey, String string, EntryGrid grid, Object biz_collect) {
+    }
+
+    public static void getHaveDataTableKeys(Object entryTable, String string, Object entryColumns, String rowSourceBillNumber, String tableKey, ArrayList openTableKeys) {
+    }
+
+    public static List<Object[]> getBatchBillData(Object entryTable, Set set, List main_collect) {
+        return null;
+    }
+
+    public static void filterDataByOrg(List collectBillData, List main_collect, Set entityIds, List dimKeysList) {
+    }
+
+    public static EntryTemplateConfig convertToBaseConfig(DynamicObject tempObj, FormTypeEnum formTypeEnumByBillType, IModelCacheHelper modelCacheHelper, Map allDimValSetting) {
+        return null;
+    }
+
+    public static List<Object[]> getEntityData(Object entryTable, Long billId, Object entryColumns) {
+        return null;
+    }
+
+    public static ColumnList getEntrycfgByApplyTemplate(Object e) {
+        return null;
+    }
+
+    public static void changeVarOnColumn(ColumnList columnList, Object dataSetId, IModelCacheHelper modelCacheHelper, Map varInfo) {
+    }
+
+    public static void registEntryDynamicProps(EntryType entryType, Object planFixCols) {
+    }
+
+    public static void replaceKeyForformula(Map columnKeyMap, Collection columnsCopy) {
+    }
+
+    public static EntryAp createEntryAp(String showEntryKey, List collect, boolean flag) {
+        return null;
+    }
+
+    public static void replaceKeyForformula(Map columnKeyMap, List bizBaseColumnCopy) {
+    }
+
+    public static String validateKeyIsRefrence(String selectColumnKey, List columns, Object columnCategory) {
+        return null;
+    }
+
+    public static String validateKeyIsRefrenceSummary(String selectColumnKey, Object object) {
+        return null;
+    }
+}

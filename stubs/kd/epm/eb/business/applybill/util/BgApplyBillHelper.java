@@ -1,0 +1,36 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.applybill.util;
+
+import java.util.List;
+import kd.bos.base.BaseShowParameter;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.epm.eb.common.applybill.ApplyBillType;
+import kd.epm.eb.common.centralapproval.CentralAppShowInfo;
+
+public class BgApplyBillHelper {
+
+    public static BgApplyBillHelper getInstance() {
+        return null;
+    }
+
+    public BaseShowParameter getBgApplyTypeBillFormShow(Long longValue, Long modelId, String billNumber, ApplyBillType billType) {
+        return null;
+    }
+
+    public FormShowParameter getClearDataTipFormShowParam(List showTipInfo, CloseCallBack closeCallBack) {
+        return null;
+    }
+
+    public BaseShowParameter getBgApplyTypeBillFormShow(Long modelId, String billNumber, ApplyBillType applyBillType) {
+        return null;
+    }
+
+    public BaseShowParameter getBgApplyTypeBillFormShow(Long schemeId, Long yearId, Long versionId, Long datatypeId, Long bgOrgId, Long modelId, Object billNumber, ApplyBillType billType) {
+        return null;
+    }
+
+    public BaseShowParameter openAuditForm(CentralAppShowInfo showInfo, Object billShowType, boolean flag) {
+        return null;
+    }
+}

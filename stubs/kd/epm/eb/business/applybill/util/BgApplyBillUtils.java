@@ -1,0 +1,247 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.applybill.util;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.report.CellStyle;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.epm.eb.common.applybill.SchemeAssignDimGroup;
+import kd.epm.eb.common.applytemplatecolumn.BaseColumn;
+import kd.epm.eb.common.applytemplatecolumn.EntryTemplateConfig;
+import kd.epm.eb.common.applytemplatecolumn.OlapDataEntry;
+import kd.epm.eb.common.applytemplatecolumn.RelationDimensionColumn;
+import kd.epm.eb.common.applytemplatecolumn.SimpleDynamicObject;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.MembersKey;
+import kd.epm.eb.common.centralapproval.ApproveBill;
+import kd.epm.eb.common.centralapproval.CentralAppChain;
+import kd.epm.eb.common.centralapproval.CentralAppShowInfo;
+import kd.epm.eb.formplugin.applybill.BgApplyBillBasePlugin;
+import kd.epm.eb.formplugin.applybill.BgApplyBillPluginNew;
+import kd.epm.eb.formplugin.applytemplate.config.ApplyTemplateCfgPlugin;
+
+public class BgApplyBillUtils {
+
+    public static BgApplyBillUtils getInstance() {
+        return null;
+    }
+
+    public static List<OlapDataEntry> getDeleteSubtotalOlapByTemplateData(EntryTemplateConfig templateConfig, ArrayList arrayList, IModelCacheHelper modelCacheHelper, List enableEditCols) {
+        return null;
+    }
+
+    public CellStyle createCellStype(String key, Object indexOnPage) {
+        return null;
+    }
+
+    public Map<String, Long> getDimMembList(Object dimKeysList, Object object, Object[] rowVals, Object columnIndex) {
+        return null;
+    }
+
+    public Map<String, String> getHideDimMembersFromTempConfig(IModelCacheHelper modelCacheHelper, EntryTemplateConfig templateConfig) {
+        return null;
+    }
+
+    public void mergeMap(Map hideDimMembers, Map dimMembGroup) {
+    }
+
+    public Map<MembersKey, Object> queryOlapData(IModelCacheHelper modelCacheHelper, Long modelId, Long dataSetId, Map dimMemberGroups, boolean flag, long value) {
+        return null;
+    }
+
+    public Map<String, String> getDimColumnNumbers(EntryTemplateConfig templateConfig, IModelCacheHelper modelCacheHelper) {
+        return null;
+    }
+
+    public int filterMemMapRow(DynamicObjectCollection entity, Object[] billDatum, Map columnIndex, ArrayList arrayList) {
+        return 0;
+    }
+
+    public Map<String, String> getDefaultAddDimMembers(List dimensionList, Map hideDimMembers, Map map, Object object) {
+        return null;
+    }
+
+    public static DynamicObjectCollection getSubtotalEntrys(EntryTemplateConfig templateConfig, IModelCacheHelper modelCacheHelper, DynamicObjectCollection filterdatas, ArrayList arrayList, boolean flag) {
+        return null;
+    }
+
+    public int filterMemMapRow2(DynamicObjectCollection subtotalEntrys, SimpleDynamicObject simpleDynamicObject, Map columnIndex, ArrayList arrayList) {
+        return 0;
+    }
+
+    public static DynamicObjectCollection getSubtotalEntrys(EntryTemplateConfig maincfg, IModelCacheHelper modelCacheHelper, DynamicObjectCollection nentrys, List groupKeys, boolean flag) {
+        return null;
+    }
+
+    public static void replaceSubtotalOlap(EntryTemplateConfig maincfg, DynamicObjectCollection nentrys, Object unitData) {
+    }
+
+    public TreeNode buildOrgTreeByFilters(Long modelId, QFilter qf, Object object) {
+        return null;
+    }
+
+    public void deleteDimQuote(Set centralBillIds) {
+    }
+
+    public String getDimOrRelateDimNumber(BaseColumn column, IModelCacheHelper modelCacheHelper) {
+        return null;
+    }
+
+    public Map<String, Map<String, String>> getAllColDimMembers(List measureCols, Object datasetId, IModelCacheHelper modelCacheHelper, boolean flag) {
+        return null;
+    }
+
+    public Map<String, Long> getHiddenDimMemMap(Object string, Long datasetId, IModelCacheHelper modelCacheHelper, Map allDimVarSettings) {
+        return null;
+    }
+
+    public void showImportBasePage(IFormView view, ApplyTemplateCfgPlugin applyTemplateCfgPlugin, String caption, String plugin, String string, Map customParams, SchemeAssignDimGroup schemeAssignDimGroup) {
+    }
+
+    public BigDecimal getUnitData(String unit) {
+        return null;
+    }
+
+    public Map<MembersKey, Object> queryOlapDataNotAuth(IModelCacheHelper modelCacheHelper, Long modelId, long datasetId, Map dimGroups, boolean flag, long templateId) {
+        return null;
+    }
+
+    public MembersKey getMembersKey(Map dimGroup_tmp, List dimensionList) {
+        return null;
+    }
+
+    public Map<Long, String> getSchemeIdNameMap(Map dimGroupToSchemeMap) {
+        return null;
+    }
+
+    public Set<Long> queryBizByModel(Long modelId) {
+        return null;
+    }
+
+    public Map<Long, String> getDeepSortOrgIdNameMap(Long modelId) {
+        return null;
+    }
+
+    public Map<Integer, Map<String, BigDecimal>> getOlapDataForNoDetail(EntryTemplateConfig templateConfig, Map noDetailMembers, Object aggKeys) {
+        return null;
+    }
+
+    public void openMainEntryImportPage(BgApplyBillPluginNew bgApplyBillPluginNew, IFormView view, Map enableCols, Map templateIds, String billNumber, Long modelId, SchemeAssignDimGroup schemeAssignDimGroup) {
+    }
+
+    public int filterMemMapRow(DynamicObjectCollection entity, Map importData, List dimKeys) {
+        return 0;
+    }
+
+    public MembersKey getMembersKey(Map tmp, String[] dimensionNums) {
+        return null;
+    }
+
+    public void saveOlapData(List subtotaltemplateData, Long datasetId, Long userId, IModelCacheHelper modelCacheHelper, String number) {
+    }
+
+    public void setOneAdjustedColumnColor(IFormView view, String string, int rowIndex, String columnKey) {
+    }
+
+    public Map<Integer, Map<String, Object>> updateMeasureValue(IModelCacheHelper modelCacheHelper, EntryTemplateConfig entryTemplateConfig, IDataModel model, Set set, BigDecimal unitData) {
+        return null;
+    }
+
+    public Map<String, List<Object[]>> getAuditBillData(CentralAppShowInfo showInfo, String billNumber, Map entryTemplateConfig, boolean flag) {
+        return null;
+    }
+
+    public Map<String, String> getHiddenDimMemNumMap(String cachedataTag, Map viewIds, IModelCacheHelper modelCacheHelper, Map varInfo) {
+        return null;
+    }
+
+    public Map<String, Object> getMainEntityInfoByTemplate(Long tempId, Object modelCacheHelper, Object varInfo) {
+        return null;
+    }
+
+    public Map<String, Map<String, Map<String, String>>> getColRowDimMembers(Long tempId, IModelCacheHelper modelCacheHelper, IDataModel dataModel, Set billNumbers, Object object, boolean flag, Map varInfo) {
+        return null;
+    }
+
+    public Map<String, Map<String, Map<String, String>>> getColRowDimMembersNew(Long tempId, IModelCacheHelper modelCacheHelper, IDataModel dataModel, Set billNumbers, Object object, boolean flag, Map varInfo, Map hiddenDimMemMap, Long dataSetId) {
+        return null;
+    }
+
+    public boolean isCurrency(IModelCacheHelper modelCacheHelper, String metricMember) {
+        return false;
+    }
+
+    public String getRelationDimensionNumber(RelationDimensionColumn relationDimensionColumn, IModelCacheHelper modelCacheHelper) {
+        return null;
+    }
+
+    public List<String> getMemberRanges(List dimRange, IModelCacheHelper modelCacheHelper, Long dataSetId, String number) {
+        return null;
+    }
+
+    public boolean isSameDimMap(Map olapMemberMap, Map dimMemberMap) {
+        return false;
+    }
+
+    public String seletRowDimMembIds(Object[] rowVals, List dimColKeys, Map colIndex) {
+        return null;
+    }
+
+    public Map<String, List<Object[]>> getCollectData(CentralAppChain chain, Set applyBillNumbers, Set refedBillNumbers, String billNumber, Set entityIds, Object object, Map entryTemplateConfig, boolean flag, boolean flag2) {
+        return null;
+    }
+
+    public Map<String, Long> getDimMembersFromMeasureColumnIds(IModelCacheHelper modelCacheHelper, BaseColumn column) {
+        return null;
+    }
+
+    public Map<MembersKey, Object> queryOlapDataNotAuth(IModelCacheHelper modelCacheHelper, Long modelId, Long datasetId, Map dimGroups, boolean flag, long templateID) {
+        return null;
+    }
+
+    public void updateBizPlanMeasureValue(IModelCacheHelper modelCacheHelper, String currnetBizPlanTabKeyNotPrefix, EntryTemplateConfig templateConfig, IDataModel model, Set set, BigDecimal unitData) {
+    }
+
+    public void showImportBasePage(IFormView view, BgApplyBillBasePlugin bgApplyBillBasePlugin, String caption, String plugin, String actionId, Map customParams, SchemeAssignDimGroup schemeAssignDimGroup) {
+    }
+
+    public List<String> getEnableViewCols(Map colConfig) {
+        return null;
+    }
+
+    public Map<String, List<Object[]>> getAuditBillDataNew(CentralAppShowInfo showInfo, String billNumber, Map entryTemplateConfig, boolean needBizEnitiyData, boolean flag) {
+        return null;
+    }
+
+    public Map<String, Map<String, String>> getBizHideDimMembersFromTempConfig(IModelCacheHelper modelCacheHelper, EntryTemplateConfig entryConfig) {
+        return null;
+    }
+
+    public Map<String, Map<String, Long>> getAllColDimMemberIds(List measureCols, IModelCacheHelper modelCacheHelper) {
+        return null;
+    }
+
+    public Map<String, Long> selectDVYOnBillObj(DynamicObject billDynamicObj) {
+        return null;
+    }
+
+    public Set<Long> getTemplateByOrg(Long orgId, Long schemeId, long modelId) {
+        return null;
+    }
+
+    public Set<Long> getTemplateByOrg(Long reportEntity, Object reportScheme, Long model) {
+        return null;
+    }
+
+    public DynamicObject getBgAppSchemeObj(ApproveBill approveBill) {
+        return null;
+    }
+}

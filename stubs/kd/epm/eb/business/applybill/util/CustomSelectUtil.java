@@ -1,0 +1,21 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.applybill.util;
+
+import java.util.List;
+import kd.bos.form.FormShowParameter;
+import kd.epm.eb.common.centralapproval.CustomShowParam;
+
+public class CustomSelectUtil {
+
+    public static CustomSelectUtil getInstance() {
+        return null;
+    }
+
+    public CustomShowParam createCustomShowParam(List groups, Object object, Object object2, int value) {
+        return null;
+    }
+
+    public FormShowParameter getCustomPageParameter(CustomShowParam customShowParam) {
+        return null;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.applytemplate.config.service;
+
+import kd.epm.eb.common.applytemplatecolumn.ColumnList;
+
+public class ApplyTemplateCfgService {
+
+    public static ApplyTemplateCfgService getInstance() {
+        return null;
+    }
+
+    public void createDefaultCfg(Long templateId, String templateNumber, ColumnList columnList, Long modelId) {
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.applytemplate.config.service;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.epm.eb.common.applyTemplate.constants.DimUseTypeEnum;
+import kd.epm.eb.common.applyTemplate.entity.ApplyTemplateDataInitCfgEntity;
+import kd.epm.eb.common.applyTemplate.entity.ApplyTemplateDimCfgEntity;
+
+public class ApplyTemplateDimCfgService {
+
+    public static ApplyTemplateDimCfgService getInstance() {
+        return null;
+    }
+
+    public ApplyTemplateDataInitCfgEntity getApplyTemplateDataInitCfgEntity(Long templateId) {
+        return null;
+    }
+
+    public void delete(Long templateId, DimUseTypeEnum dimUseTypeEnum) {
+    }
+
+    public void save(List statisticsDims) {
+    }
+
+    public void createDimCfgEntityList(List businessPlanDims, Object id) {
+    }
+
+    public void saveDataInitCfg(Long templateId, ApplyTemplateDataInitCfgEntity cfgEntity) {
+    }
+
+    public List<ApplyTemplateDimCfgEntity> getDimCfgListByTemplateId(Long templateId) {
+        return null;
+    }
+
+    public Set<String> getStatisticsDimCfg(long templateId) {
+        return null;
+    }
+
+    public Set<String> getStatisticsDimCfg(Long tempId) {
+        return null;
+    }
+
+    public Map<Long, List<String>> getStatisticsDimCfg(List templateIds) {
+        return null;
+    }
+
+    public List<ApplyTemplateDimCfgEntity> getDimCfgListByTemplateId(long templateID) {
+        return null;
+    }
+
+    public ApplyTemplateDataInitCfgEntity getApplyTemplateDataInitCfgEntity(long templateID) {
+        return null;
+    }
+
+    public void deletes(Set collect) {
+    }
+
+    public void updateDataInitCfg(Long templateId) {
+    }
+}

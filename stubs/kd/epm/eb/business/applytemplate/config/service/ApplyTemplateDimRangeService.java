@@ -1,0 +1,45 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.applytemplate.config.service;
+
+import java.util.List;
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.epm.eb.common.applyTemplate.entity.ApplyTemplateBizRange;
+import kd.epm.eb.common.applyTemplate.entity.ApplyTemplateTableCfgEntity;
+
+public class ApplyTemplateDimRangeService {
+
+    public static ApplyTemplateDimRangeService getInstance() {
+        return null;
+    }
+
+    public boolean isHasDimRangeRecords(String tableName) {
+        return false;
+    }
+
+    public List<Map<String, Object>> getDimRangeRecords(Long templateId, Object object) {
+        return null;
+    }
+
+    public void saveDimRange(DynamicObjectCollection entity, ApplyTemplateTableCfgEntity tableCfgEntity) {
+    }
+
+    public String getTemplateIdAndDimStr(String string, String dimStr) {
+        return null;
+    }
+
+    public List<ApplyTemplateBizRange> compareMemberId(List dimRange, String currentDimNumber, long currentDimMemberId) {
+        return null;
+    }
+
+    public List<ApplyTemplateBizRange> getApplytemplateDimRange(Long longValue, Long dataSetId, Long id) {
+        return null;
+    }
+
+    public List<ApplyTemplateBizRange> compareMemberId(List bizRanges, String dimNumber, Long memberId) {
+        return null;
+    }
+
+    public void saveDimRange(List dimRangeRecords, ApplyTemplateTableCfgEntity copyTableCfg) {
+    }
+}

@@ -1,0 +1,55 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.approveBill;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.form.IFormView;
+import kd.epm.eb.common.reportprocess.entity.domain.ReportProcess;
+
+public class RejectOnReportService {
+
+    public static RejectOnReportService getInstance() {
+        return null;
+    }
+
+    public boolean handleRejectOnReportForSubmit(IFormView view, Long modelId, String string, boolean flag) {
+        return false;
+    }
+
+    public Map<Long, Set<ReportProcess>> filterEntityRptMap(Map entityRptMap) {
+        return null;
+    }
+
+    public void auditSelfRejectBill(Set rejectBillIds) {
+    }
+
+    public Map<Long, Set<Long>> getSrcBillRptIds(Set set, Set reportProcessIds) {
+        return null;
+    }
+
+    public boolean isMatchNewWorkFlow(Long modelId) {
+        return false;
+    }
+
+    public void createRejectBill(Set approveBillIds, Set reportProcessIds, String string) {
+    }
+
+    public boolean handleRejectOnReportForAudit(HashSet hashSet, HashSet hashSet2) {
+        return false;
+    }
+
+    public Set<Long> getRejectOnReports(Set processIds) {
+        return null;
+    }
+
+    public void createAndSubmitBills(Set processIds) {
+    }
+
+    public Set<String> getRejectReportNames(Set rejectOnReports) {
+        return null;
+    }
+
+    public void updateRejectStatus2FinishWithMsg(Set bills, Set processIds) {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.approveBill.filter;
+
+public class ApproveBillFilterFactory {
+
+    public static ApproveBillFilterService getInstance(String qryType, String tabType) {
+        return null;
+    }
+}

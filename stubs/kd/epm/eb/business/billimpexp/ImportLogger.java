@@ -1,0 +1,14 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.billimpexp;
+
+import org.apache.poi.ss.usermodel.Sheet;
+
+public class ImportLogger {
+
+    public Object getLogInfos() {
+        return null;
+    }
+
+    public void writeLog2Sheet(Sheet sheet) {
+    }
+}

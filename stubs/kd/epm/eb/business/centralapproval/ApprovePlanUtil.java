@@ -1,0 +1,32 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.centralapproval;
+
+import java.util.List;
+import kd.epm.eb.common.centralapproval.ApproveBill;
+import kd.epm.eb.common.centralapproval.ApproverTypeEnum;
+import kd.epm.eb.common.centralapproval.CentralScheme;
+
+public class ApprovePlanUtil {
+
+    public static ApprovePlanUtil getInstance() {
+        return null;
+    }
+
+    public Object getApprovers(ApproverTypeEnum key, List value, ApproveBill approveBill) {
+        return null;
+    }
+
+    public boolean exist(Long modelId, String string, String number, Long id) {
+        return false;
+    }
+
+    public void deleteSchemes(List ids) {
+    }
+
+    public void updateStatus(boolean enable, List ids) {
+    }
+
+    public List<CentralScheme> getCentralSchemesById(List centralPlans, boolean flag) {
+        return null;
+    }
+}

@@ -1,0 +1,172 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.centralapproval;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.epm.eb.common.applyTemplate.constants.ColCfgPropEnum;
+import kd.epm.eb.common.applybill.AdjustShowTypeEnum;
+import kd.epm.eb.common.applybill.ApplyBillType;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.centralapproval.ApproveBill;
+import kd.epm.eb.common.centralapproval.ApproveBillEntry;
+import kd.epm.eb.common.centralapproval.ApprovePlan;
+import kd.epm.eb.common.centralapproval.CentralAppChain;
+import kd.epm.eb.common.centralapproval.CentralAppShowInfo;
+import kd.epm.eb.common.centralapproval.CustomSelectGroup;
+
+public class CentralAppBillService {
+
+    public static CentralAppBillService getInstance() {
+        return null;
+    }
+
+    public CentralAppChain getCentralAppChainByBills(String applyBillNumber, Long modelId) {
+        return null;
+    }
+
+    public Set<String> getCentralAppChainsBillSet(CentralAppChain centralAppChain) {
+        return null;
+    }
+
+    public Set<String> getAllApplyBillNumbers(Set billNumbers) {
+        return null;
+    }
+
+    public void setEntryEntityField(ApproveBillEntry e, Set centralEntities, IModelCacheHelper modelCacheHelper, boolean flag, Map dimViewMap) {
+    }
+
+    public void setBillNo(ApproveBillEntry e, Set sourceBillNos, boolean isCollectAudit) {
+    }
+
+    public boolean isModelAdmin(Long modelId) {
+        return false;
+    }
+
+    public void stopWorkFlowProcess(List list) {
+    }
+
+    public void deleteBillAndReferences(Set billIds, Set billNos, Set refBillNums, Long modelId, boolean flag) {
+    }
+
+    public List<ApprovePlan> getPlanByCenApproveBill(Set templates, Set entities, String string, Long model) {
+        return null;
+    }
+
+    public List<List<String>> getCentralAppChains(CentralAppChain centralAppChainByBills) {
+        return null;
+    }
+
+    public void showOperationResult(String opName, Map successInfos, Map errMessages, IFormView view, String pluginName) {
+    }
+
+    public List<Object> getIdList(QFilter qFilter, String billFormId, Object object) {
+        return null;
+    }
+
+    public FormShowParameter getAdjustShowPage(String spBillNo, long value, Object object, long value2, AdjustShowTypeEnum approveAdjust, ApplyBillType applyBillType, long value3, Long modelId) {
+        return null;
+    }
+
+    public String checkBeforeRevoke(Map bills) {
+        return null;
+    }
+
+    public void viewWorkFlow(String billNo, String billType, IFormView view) {
+    }
+
+    public List<String> getConfigCols(Map colTypes, List types) {
+        return null;
+    }
+
+    public List<String> getConfigCols(Map colTypes, ColCfgPropEnum colCfgPropEnum) {
+        return null;
+    }
+
+    public Set<String> getRefedBillNums(String applyBillNumber, Long modelId) {
+        return null;
+    }
+
+    public CentralAppShowInfo createShowInfo(ApproveBill approveBill) {
+        return null;
+    }
+
+    public FormShowParameter getAdjustShowPage(String string, Object object, Map dims, long templateID, AdjustShowTypeEnum adjust, ApplyBillType applyBillType, Long datasetId, Object modelId) {
+        return null;
+    }
+
+    public CentralAppShowInfo getCenAppInfosByEntity(Object dataEntity, Long longValue, List tempIds, Long modelId, Long bizCtrlRangeId, boolean flag, Set appBillIds, Long schemeId, boolean isNew) {
+        return null;
+    }
+
+    public FormShowParameter getAdjustShowPage(String spBillNo, Long longValue, Object object, long value, AdjustShowTypeEnum approveAdjust, ApplyBillType applyBillType, long value2, Long modelId) {
+        return null;
+    }
+
+    public void getApproveBillStatusShowPage(Long longValue, List tempIds, Long bizCtrlRangeId, Long modelId, FormShowParameter formShowParameter, Long schemeId) {
+    }
+
+    public void getApproveBillSelShowPage(Long longValue, List tempIds, Long bizCtrlRangeId, Long modelId, FormShowParameter formShowParameter, Long schemeId) {
+    }
+
+    public CentralAppShowInfo getCenAppInfosByEntity(DynamicObject billDynamicObj, Long collectOrgId, ArrayList arrayList, Object modelId, Long bizCtrlRangeId, boolean flag, Set selAppBills, Long longValue, boolean flag2) {
+        return null;
+    }
+
+    public List<String> getDealer(List list, String key) {
+        return null;
+    }
+
+    public List<Long> getBillDealerIds(List list, String key) {
+        return null;
+    }
+
+    public Set<String> getCurrentNodeNameOrId(Object object, String businessKey, Object object2, boolean flag) {
+        return null;
+    }
+
+    public Map<String, Map<String, Object>> getCentralAppBillShowText(List approveBills) {
+        return null;
+    }
+
+    public void splitBillHandle(ApproveBill mainApproveBill, Set centralSchemaIds, String auditNode) {
+    }
+
+    public void splitBillHandle(ApproveBill mainApproveBill, HashSet hashSet, String auditNode) {
+    }
+
+    public String getAuditBillType(List approveBillEntries) {
+        return null;
+    }
+
+    public boolean checkExist(String string, String string2, Object sourceBillId) {
+        return false;
+    }
+
+    public void filterGroupItems(CustomSelectGroup group, Set approvePlans, Long modelId) {
+    }
+
+    public void dealRetEntity(Map retMap, Set schemeIds, Set templates, Long modelId) {
+    }
+
+    public FormShowParameter createApproverPage(String string) {
+        return null;
+    }
+
+    public void showOperationResultForUnAudit(String operateName, String string, Map errMessages, IFormView view, String pluginName) {
+    }
+
+    public String checkHasSplitBill(String billNo, Long modelId) {
+        return null;
+    }
+
+    public Long getUserId() {
+        return null;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.centralrelation;
+
+import java.util.Set;
+
+public class CentralRelationShotService {
+
+    public static CentralRelationShotService getInstance() {
+        return null;
+    }
+
+    public Set<String> getCentralRelDimInfo(Object fid) {
+        return null;
+    }
+}

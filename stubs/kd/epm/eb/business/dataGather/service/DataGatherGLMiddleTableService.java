@@ -1,0 +1,14 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.dataGather.service;
+
+import java.util.List;
+
+public class DataGatherGLMiddleTableService {
+
+    public static DataGatherGLMiddleTableService getInstance() {
+        return null;
+    }
+
+    public void deleteDataFromMiddleTable(List executes) {
+    }
+}

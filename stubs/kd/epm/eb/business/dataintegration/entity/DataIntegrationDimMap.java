@@ -1,0 +1,46 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.dataintegration.entity;
+
+public class DataIntegrationDimMap {
+
+    public DataIntegrationDimMap() {
+    }
+
+    public String getDimsource() {
+        return null;
+    }
+
+    public void setId(long id) {
+    }
+
+    public void setDimsource(Object string) {
+    }
+
+    public void setDimtarget(Object string) {
+    }
+
+    public void setDimmembmapid(Object longValue) {
+    }
+
+    public void setDimmembnum(Object string) {
+    }
+
+    public void setDimmembviewid(Object object) {
+    }
+
+    public String getDimtarget() {
+        return null;
+    }
+
+    public Long getDimmembmapid() {
+        return null;
+    }
+
+    public Long getDimmembviewid() {
+        return null;
+    }
+
+    public String getDimmembnum() {
+        return null;
+    }
+}

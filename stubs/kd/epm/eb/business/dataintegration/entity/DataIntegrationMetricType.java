@@ -1,0 +1,10 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.dataintegration.entity;
+
+public enum DataIntegrationMetricType {
+    MUTIPLE, SINGLE;
+
+    public Object getCode() {
+        return null;
+    }
+}

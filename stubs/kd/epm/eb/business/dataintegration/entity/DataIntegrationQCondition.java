@@ -1,0 +1,15 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.dataintegration.entity;
+
+import java.util.List;
+
+public class DataIntegrationQCondition {
+
+    public Object isDelOldData() {
+        return null;
+    }
+
+    public List<DataIntegrationQuery> getQueryList() {
+        return null;
+    }
+}

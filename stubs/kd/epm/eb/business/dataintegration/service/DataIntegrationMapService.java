@@ -1,0 +1,15 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.dataintegration.service;
+
+import kd.bos.entity.tree.TreeNode;
+
+public class DataIntegrationMapService {
+
+    public static DataIntegrationMapService getInstance() {
+        return null;
+    }
+
+    public TreeNode getMapCatTree(Long modelId) {
+        return null;
+    }
+}

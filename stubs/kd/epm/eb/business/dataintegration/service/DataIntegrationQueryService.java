@@ -1,0 +1,48 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.dataintegration.service;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.list.ListShowParameter;
+import kd.epm.eb.business.bailorg.entity.SimpleObject;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.dataintegration.DataIntegrationType;
+
+public class DataIntegrationQueryService {
+
+    public static DataIntegrationQueryService getInstance() {
+        return null;
+    }
+
+    public Map<Long, Set<Long>> getDimMappingRelInterScheme(Long longValue, List list) {
+        return null;
+    }
+
+    public Map<Long, Set<String>> getCusDimMappingRelInterSchemeSourceField(Long longValue, Long longValue2) {
+        return null;
+    }
+
+    public List<SimpleObject> getCalDimensions() {
+        return null;
+    }
+
+    public void setViewNumberParamBeforeSelCalOrg(ListShowParameter listShowParameter, Long calViewId) {
+    }
+
+    public Long getDimMappingViewId(Long dimmembmapid) {
+        return null;
+    }
+
+    public Object getDataIntegrationObjects(DataIntegrationType type, Set schemeIdsFromPage, boolean flag) {
+        return null;
+    }
+
+    public Map<Long, Set<Long>> getDimMappingRelInterScheme(Long modelId, Set set) {
+        return null;
+    }
+
+    public Map<String, Set<Long>> getDimMappingView(Map dimToDimMappingIdMap, IModelCacheHelper cacheHelper) {
+        return null;
+    }
+}

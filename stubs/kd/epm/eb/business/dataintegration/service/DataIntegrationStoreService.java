@@ -1,0 +1,19 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.dataintegration.service;
+
+import java.util.List;
+import kd.epm.eb.common.dataintegration.DataIntegrationType;
+
+public class DataIntegrationStoreService {
+
+    public static DataIntegrationStoreService getInstance() {
+        return null;
+    }
+
+    public int copyScheme(Long modelId, DataIntegrationType dataIntegrationType, Object object, StringBuilder msg) {
+        return 0;
+    }
+
+    public void deleteCusIntegrationSchemeTableRouter(List schemeIds) {
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.easupgrade.face;
+
+public class IEASSchema {
+
+    public void setSchemaId(String easmodelId) {
+    }
+
+    public void setRefCube(String selectedRefcube) {
+    }
+}

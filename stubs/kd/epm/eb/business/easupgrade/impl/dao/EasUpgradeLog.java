@@ -1,0 +1,23 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.easupgrade.impl.dao;
+
+public class EasUpgradeLog {
+
+    public EasUpgradeLog() {
+    }
+
+    public void setCreater(Object userId) {
+    }
+
+    public void setUpgradeModelId(Object upgradeModelId) {
+    }
+
+    public void setCreatedate(Object object) {
+    }
+
+    public void setStatus(Object val) {
+    }
+
+    public void setInfo(String message) {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.easupgrade.impl.upgrade;
+
+import kd.epm.eb.business.easupgrade.impl.dao.EasDataUpgradeLog;
+
+public class EasDataUpgradeLogService {
+
+    public static EasDataUpgradeLogService getInstance() {
+        return null;
+    }
+
+    public void add(EasDataUpgradeLog log) {
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.easupgrade.impl.upgrade;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class EasUpgradeService {
+
+    public static EasUpgradeService getInstance() {
+        return null;
+    }
+
+    public DynamicObjectCollection getEasDataSources(long easdbtoCache) {
+        return null;
+    }
+
+    public void checkVersion(Long easDbId) {
+    }
+
+    public void easModeltoEbModel(Long easDbId) {
+    }
+
+    public void upEasModelStatus(DynamicObject[] selectedRows, Object object, int value) {
+    }
+
+    public void startEasModelMemberUpgrade(Object upgradeModelId) {
+    }
+
+    public void upEasModelMemberUpgrade(Object upgradeModelId, Object object, Object object2) {
+    }
+
+    public void upEasModelDataUpgradeStatus(Object upgradeModelId, Object object) {
+    }
+
+    public void startEasModelDataUpgrade(Object upgradeModelId) {
+    }
+}

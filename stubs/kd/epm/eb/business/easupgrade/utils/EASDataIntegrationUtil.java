@@ -1,0 +1,121 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.easupgrade.utils;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.form.field.ComboItem;
+import kd.bos.orm.query.QFilter;
+import kd.epm.eb.business.dataintegration.entity.BaseFormLockType;
+import kd.epm.eb.business.dataintegration.entity.DataIntegrationDimMapBaseInfo;
+import kd.epm.eb.business.dataintegration.entity.DataIntegrationQuery;
+import kd.epm.eb.business.dataintegration.entity.GlBizFieldType;
+import kd.epm.eb.business.dataintegration.entity.syssetting.SysSettingInfo;
+import kd.epm.eb.common.Pair;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.dataintegration.DataIntegrationType;
+import kd.epm.eb.common.dataintegration.IntegrationSchemeType;
+import kd.epm.eb.common.entity.memberF7.RangeF7Param;
+import kd.epm.eb.common.member.f7.MemberF7Parameter;
+import kd.epm.eb.formplugin.dataintegration.plugin.DataIntegrationMapListPlugin;
+import kd.epm.eb.formplugin.dataintegration.plugin.DataIntegrationMapPlugin;
+
+public class EASDataIntegrationUtil {
+
+    public static int getExecProgress(Long actionId) {
+        return 0;
+    }
+
+    public static boolean showRangeCol(DataIntegrationType type, IntegrationSchemeType schemeType) {
+        return false;
+    }
+
+    public static Pair<String, Boolean> getFieldGroupInfoByScheme(IntegrationSchemeType schemeType) {
+        return null;
+    }
+
+    public static void openMemberMapBaseForm(IFormView view, DataIntegrationMapPlugin dataIntegrationMapPlugin, Object orSelMapInfo, Object object, Long modelId, BaseFormLockType lockType) {
+    }
+
+    public static String serSysSetting(SysSettingInfo sourceSysSetting) {
+        return null;
+    }
+
+    public static QFilter getBcmDimMemberMapFilter(Object object, Long sourceModelId, Long sourceDimId, Long sourceOrgViewId, Long modelId, long datasetId, Long dimensionId, List viewIds) {
+        return null;
+    }
+
+    public static DataIntegrationDimMapBaseInfo getOrSelMapInfo(boolean isSelect, Object view) {
+        return null;
+    }
+
+    public static Long getDefaultMapCat(Long modelId) {
+        return null;
+    }
+
+    public static Long getDefaultMemberMapIfEAS(IModelCacheHelper modelCacheHelper, String dimtarget, Long defaultMapCat) {
+        return null;
+    }
+
+    public static QFilter getEasDimMemberMapFilter(Object object, Long sourceObjectId, Long modelId, long datasetId, Long dimensionId, List viewId, String[] strings) {
+        return null;
+    }
+
+    public static QFilter getGlDimMemberMapFilter(Object object, GlBizFieldType fieldType, Long glObjId, Long calViewId, Long modelId, long datasetId, Long dimensionId, List viewId) {
+        return null;
+    }
+
+    public static void setF7PermParam(MemberF7Parameter f7Param, Object modelId, boolean input) {
+    }
+
+    public static void setF7PermParam(RangeF7Param rangeF7Param, Object id, boolean inputType) {
+    }
+
+    public static List<Long> getConditionIdsBySchemes(Set integrationSchemeIds) {
+        return null;
+    }
+
+    public static List<DataIntegrationQuery> changeRangeByPerm(List dataIntegrationQueryList, IModelCacheHelper modelCacheHelper, boolean flag, Long bizModelId) {
+        return null;
+    }
+
+    public static void openMemberMapBaseForm(Object view, DataIntegrationMapListPlugin dataIntegrationMapListPlugin, Object object, String string, Long modelid, Object object2) {
+    }
+
+    public static SysSettingInfo desSysSetting(String settingJson, IntegrationSchemeType typeByVal) {
+        return null;
+    }
+
+    public static List<ComboItem> buildCombListOfSourceObj(DynamicObject newSourceObj, Object object) {
+        return null;
+    }
+
+    public static Map<String, List<String>> queryGlAllChildNumber(Set prentNumber, Set prentIds, GlBizFieldType fieldType, Long longValue, Long longValue2) {
+        return null;
+    }
+
+    public static Pair<String, QFilter> getGlBaseDataAndFilters(DynamicObject asstactType) {
+        return null;
+    }
+
+    public static List<Long> getSchemeIdsByCondition(Long longValue) {
+        return null;
+    }
+
+    public static List<Long> getConditionIdsBySchemes(List schemeIdsByCondition) {
+        return null;
+    }
+
+    public static String parserRange2Show(List queryList, Object iModelCacheHelper, boolean output, boolean filterPerm, Long bizModelId) {
+        return null;
+    }
+
+    public static void showExecuteRangeInfo(String scopeString, Object view) {
+    }
+
+    public static QFilter getEbDimMemberMapFilter(Long modelId, Long datasetId, Long dimensionId, List viewId) {
+        return null;
+    }
+}

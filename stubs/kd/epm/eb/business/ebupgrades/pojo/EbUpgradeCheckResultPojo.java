@@ -1,0 +1,23 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.ebupgrades.pojo;
+
+import kd.epm.eb.formplugin.analysiscanvas.constant.AnalysisCanvasEnum;
+
+public class EbUpgradeCheckResultPojo {
+
+    public Boolean getIgnoreOption() {
+        return null;
+    }
+
+    public AnalysisCanvasEnum getEbUpgradeItem() {
+        return null;
+    }
+
+    public Object getResult() {
+        return null;
+    }
+
+    public Object getSuggest() {
+        return null;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.examinev2.domain;
+
+public class ExaminePage {
+
+    public ExaminePage() {
+    }
+
+    public void setCurrentPage(int value) {
+    }
+
+    public void setPageSize(int value) {
+    }
+
+    public void setTotal(Object object) {
+    }
+
+    public void setFilters(String string) {
+    }
+
+    public Object getFilters() {
+        return null;
+    }
+
+    public Object getCurrentPage() {
+        return null;
+    }
+
+    public Object getPageSize() {
+        return null;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.forecast;
+
+import java.util.List;
+import kd.epm.eb.business.forecast.model.PredFactor;
+
+public class PredictMemoryService {
+
+    public static PredictMemoryService getInstance() {
+        return null;
+    }
+
+    public List<PredFactor> queryMemory(Long dataSetId) {
+        return null;
+    }
+
+    public void save(Long datasetId, List collect) {
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.forecast.gpt;
+
+import com.alibaba.fastjson.JSONObject;
+
+public class GptParamService {
+
+    public static GptParamService getInstance() {
+        return null;
+    }
+
+    public JSONObject load(String action) {
+        return null;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.quote;
+
+import java.util.Set;
+
+public class MemberQuote {
+
+    public static MemberQuote get() {
+        return null;
+    }
+
+    public Set<Long> checkDataQuote(CheckQuote checkQuote) {
+        return null;
+    }
+
+    public QuoteCheckResult checkQuoteResult(CheckQuote checkQuote) {
+        return null;
+    }
+
+    public QuoteCheckResult checkQuoteDataResult(CheckQuote quote) {
+        return null;
+    }
+
+    public Set<Long> checkQuote(CheckQuote checkQuote) {
+        return null;
+    }
+}

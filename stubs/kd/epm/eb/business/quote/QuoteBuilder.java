@@ -1,0 +1,25 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.quote;
+
+import java.util.List;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
+
+public class QuoteBuilder {
+
+    public static List<MemberQuoteDao> build(Object modelID, Object datasetID, Object object, Object mobReportConfig, Object longValue, IModelCacheHelper modelCacheHelper) {
+        return null;
+    }
+
+    public static CheckQuote build(long modelId, Object dimensionId, Object viewId, Object object, Object object2) {
+        return null;
+    }
+
+    public static CheckQuote build(Object subModelId, Object id, Object idSet) {
+        return null;
+    }
+
+    public static CheckQuote build(Object modelIdLong, Object value, Object object, Object object2) {
+        return null;
+    }
+}

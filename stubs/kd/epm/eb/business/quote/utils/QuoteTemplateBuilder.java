@@ -1,0 +1,18 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.quote.utils;
+
+import java.util.List;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
+import kd.epm.eb.spread.template.ITemplateModel;
+
+public class QuoteTemplateBuilder {
+
+    public static QuoteTemplateBuilder get() {
+        return null;
+    }
+
+    public List<MemberQuoteDao> build(Long modelId, Long datasetId, ITemplateModel templateModel, Long resourceId, IModelCacheHelper modelCacheHelper) {
+        return null;
+    }
+}

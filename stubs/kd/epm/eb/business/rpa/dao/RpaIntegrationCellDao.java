@@ -1,0 +1,19 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.rpa.dao;
+
+import kd.epm.eb.business.rpa.entity.RpaIntegrationCell;
+
+public class RpaIntegrationCellDao {
+
+    public static RpaIntegrationCellDao getInstance() {
+        return null;
+    }
+
+    public Object load(long integrationId, Long sheetId) {
+        return null;
+    }
+
+    public RpaIntegrationCell load(Long rpaIntegrationId, Long sheetMappingId) {
+        return null;
+    }
+}

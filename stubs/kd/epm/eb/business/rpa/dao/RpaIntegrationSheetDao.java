@@ -1,0 +1,58 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.rpa.dao;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.epm.eb.business.rpa.RpaConstants;
+
+public class RpaIntegrationSheetDao {
+
+    public static RpaIntegrationSheetDao getInstance() {
+        return null;
+    }
+
+    public DynamicObject loadSingle(Long sheetMappingId) {
+        return null;
+    }
+
+    public List<Long> getTemplateIds(Long integrationId) {
+        return null;
+    }
+
+    public DynamicObjectCollection query(long integrationId, Set templateIds) {
+        return null;
+    }
+
+    public boolean existedSheetMappingData(Long rpaIntegrationId) {
+        return false;
+    }
+
+    public void saveMapping(Long integration, DynamicObjectCollection sheetMapping) {
+    }
+
+    public Map<String, DynamicObject> getNameMapping(Long integration) {
+        return null;
+    }
+
+    public DynamicObjectCollection queryStatus(List ids) {
+        return null;
+    }
+
+    public boolean queryTemplateRef(Long rpaIntegrationId, List ids) {
+        return false;
+    }
+
+    public void delete(List ids) {
+    }
+
+    public boolean updateEffectStatus(List ids, RpaConstants.EffectStatus status) {
+        return false;
+    }
+
+    public DynamicObject[] queryStatusByRpaIntegration(List ids) {
+        return null;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.rpa.dao;
+
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.epm.eb.business.rpa.entity.RpaScheme;
+
+public class RpaTaskLogDao {
+
+    public static RpaTaskLogDao getInstance() {
+        return null;
+    }
+
+    public DynamicObject load(Long id) {
+        return null;
+    }
+
+    public void updateStatus(String taskId, Map taskInfo) {
+    }
+
+    public void saveTaskLog(String string, String string2, String string3, RpaScheme rpaScheme, Object object) {
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.servicehelper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.epm.eb.common.dimension.property.PropertyObj;
+import kd.epm.eb.common.utils.QFBuilder;
+
+public class DimensionPropertyServiceHelper {
+
+    public static DimensionPropertyServiceHelper getInstance() {
+        return null;
+    }
+
+    public List<Map<String, Object>> queryDimensionPropertyValue(Long longValue, String string, QFBuilder qf) {
+        return null;
+    }
+
+    public Map<String, List<PropertyObj>> queryDimensionPropertysByNum(Long modelId, List rowColDims) {
+        return null;
+    }
+
+    public DynamicObjectCollection queryDimensionPropertyValuie(Long id, String string) {
+        return null;
+    }
+
+    public Map<Long, List<PropertyObj>> queryMembersCustomProperties(List memIds, String memModel) {
+        return null;
+    }
+
+    public int getMaxSeq(long value, long value2) {
+        return 0;
+    }
+
+    public DynamicObjectCollection queryDimensionPropertyValuie(long value, String string) {
+        return null;
+    }
+
+    public DynamicObjectCollection queryDimensionPropertys(Long modelId, long dimensionId, String string) {
+        return null;
+    }
+
+    public void deleteProperty(Object[] objects) {
+    }
+
+    public boolean checkPropertyExistValue(long value) {
+        return false;
+    }
+
+    public Map<String, List<PropertyObj>> queryMembersCustomProperties(List memNumbers, Long modelId, String dimensionNum) {
+        return null;
+    }
+
+    public Map<String, List<PropertyObj>> queryMembersCustomProperties(ArrayList arrayList, Long modelId, String dimNum) {
+        return null;
+    }
+}

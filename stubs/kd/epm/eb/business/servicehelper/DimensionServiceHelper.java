@@ -1,0 +1,171 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.servicehelper;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.tree.TreeNode;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.model.Dimension;
+
+public class DimensionServiceHelper {
+
+    public static List<Map<String, Object>> getAllChildrenObject(String string, Long model, Long dimensionId, Long memId, String string2, boolean flag) {
+        return null;
+    }
+
+    public static void updateIsLeafByParentId(Long longValue, Long modelId, Long dimensionId, String memberKey) {
+    }
+
+    public static List<Long> getAllViewChildrenId(String memberKey, Long modelId, Long longValue, Long selectMemberId, boolean flag) {
+        return null;
+    }
+
+    public static void updateIsLeafByParentId(Long parentId, Long modelId, long value, String memberKey) {
+    }
+
+    public static Object getAccountByDataset(long modelId, Long datasetId) {
+        return null;
+    }
+
+    public static DynamicObject queryMemberIdByNumber(String string, Long modelId, String string2) {
+        return null;
+    }
+
+    public static int getDSeq(Object parentId, String string) {
+        return 0;
+    }
+
+    public static String getMemberKeyByDimNum(String dimNumber) {
+        return null;
+    }
+
+    public static DynamicObject queryDimensionByNumber(Object modelId, String string, String dimnum) {
+        return null;
+    }
+
+    public static DynamicObject queryMemberNameByNumber(Object memberKeyByDimNum, Long modelId, String dimmember) {
+        return null;
+    }
+
+    public static Dimension getDimension(Long modelId, Object number) {
+        return null;
+    }
+
+    public static List<DynamicObject> getUserDefineDimensionList(Long modelId, boolean flag) {
+        return null;
+    }
+
+    public static Map<String, String> getUserDefineDimensionNumAndNameByModel(Long modelId, boolean flag) {
+        return null;
+    }
+
+    public static List<Dimension> getDimensionByModel(long modelId) {
+        return null;
+    }
+
+    public static List<DynamicObject> getUserDefineDimensionList(long modelId, boolean flag) {
+        return null;
+    }
+
+    public static DynamicObjectCollection queryAllUserDefineDimension(Long modelId, String string) {
+        return null;
+    }
+
+    public static DynamicObject queryDimensionById(Long modelid, long dimensionId, String selectFields) {
+        return null;
+    }
+
+    public static DynamicObject queryDimensionBySeq(int seq, Long modelid, String selectFields) {
+        return null;
+    }
+
+    public static Long queryMemberRootId(long value, Long dimensionId, String dimensionModel) {
+        return null;
+    }
+
+    public static Map<String, List<TreeNode>> queryShareMemberGroupByParentId(long modelId, long dimensionId, String shareFields) {
+        return null;
+    }
+
+    public static List<DynamicObject> queryAllView(long modelId, long dimensionId, String selectFields) {
+        return null;
+    }
+
+    public static String getMappedSeq(Long modelId) {
+        return null;
+    }
+
+    public static Object getDimSeq(Long modelId) {
+        return null;
+    }
+
+    public static DynamicObject queryMemberByNumber(String entity, Long modelId, long dimensionId, String dimNumber, String string) {
+        return null;
+    }
+
+    public static Object queryMemberIdByNumber(String string, long modelId, String string2) {
+        return null;
+    }
+
+    public static DynamicObject createCurrencyMember(long modelId, long diemsionId, Object number, Object name, Long rootMemberId, Object object, int dseq) {
+        return null;
+    }
+
+    public static Set<Long> getAllChildrenId(Object _entityNumber, Object modelId, Object dimensionId, Object viewId, Object cutMemberId, boolean flag) {
+        return null;
+    }
+
+    public static int getDSeq(Object id, String memberModel, Object viewId) {
+        return 0;
+    }
+
+    public static void updateIsLeafByParentId(Long[] longs, long modelId, long dimensionId, String _entityNumber) {
+    }
+
+    public static List<DynamicObject> queryChildren(String selectFields, Object parentId, String _entityNumber) {
+        return null;
+    }
+
+    public static Object queryAllUserDefineDimension(long modelId, String string) {
+        return null;
+    }
+
+    public static void updateIsLeafByParentId(Long[] longs, Long modelId, Long dimensionId, String entityNumber) {
+    }
+
+    public static List<DynamicObject> queryAllDim(Object model, String string) {
+        return null;
+    }
+
+    public static DynamicObjectCollection queryDimensionByIds(Long longValue, List dims, String string) {
+        return null;
+    }
+
+    public static List<Map<String, Object>> getAllChildrenObject(String entityNumber, long modelId, long dimensionId, long selectMemberId, String fields, boolean flag) {
+        return null;
+    }
+
+    public static List<DynamicObject> queryAllView(Long modelId, Object id, String selectFields) {
+        return null;
+    }
+
+    public static DynamicObjectCollection queryDimensionByIds(Object modelId, Long[] longs, String string) {
+        return null;
+    }
+
+    public static void initDimensionDyObject(DynamicObject member, DynamicObject user, Date createTime) {
+    }
+
+    public static List<Long> getViewMemberIds(Long modelId, Long viewId) {
+        return null;
+    }
+
+    public static String buildRangeF7ShowStr(kd.epm.eb.common.cache.impl.Dimension dimension, List dataIntegrationMemberPojoList, Function function, Function function2, Long viewId, IModelCacheHelper modelCacheHelper) {
+        return null;
+    }
+}

@@ -1,0 +1,64 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.template;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
+import kd.epm.eb.formplugin.template.templateview.DynamicTemplateProcess;
+import kd.epm.eb.formplugin.template.templateview.FixTemplateProcess;
+import kd.epm.eb.spread.control.ISpreadContainer;
+import kd.epm.eb.spread.template.ITemplateModel;
+
+public class TemplateFormulaUtil {
+
+    public static TemplateFormulaUtil getInstance() {
+        return null;
+    }
+
+    public static boolean hasSetFormula(Object formulaMap, Object number) {
+        return false;
+    }
+
+    public static Map<String, Object> ofDatasMap(Object processType, Object taskProcessId, Object currentEntityNumber, String dataUnit, Long modelId, Object index, Long entityViewId, String entityPageView) {
+        return null;
+    }
+
+    public void updateFormulaMap(Map formulaMap, List rowIndexes, List colIndexes) {
+    }
+
+    public void refreshUnitFormulaCell(ISpreadContainer spreadContainer, Map formulaMap, String changeunit) {
+    }
+
+    public void replaceFormulaCellValue(ISpreadContainer spreadContainer, Map formulaMap, Map datasMap) {
+    }
+
+    public void replaceOutAreaLinkInfoCellValue(ISpreadContainer iSpreadContainer, Map outAreaHyperLink) {
+    }
+
+    public void clearAllFormulas(ISpreadContainer spreadContainer, Map outAreaHyperLink, boolean flag) {
+    }
+
+    public boolean isInDynamicAreaRange(String key, String fg) {
+        return false;
+    }
+
+    public void showFormulaPage(DynamicTemplateProcess dynamicTemplateProcess, SpreadSelector spreadSelector, ITemplateModel templateModel, boolean flag) {
+    }
+
+    public void clearFormulas(ISpreadContainer iSpreadContainer, Map formulaMap, Set toClearFormulas) {
+    }
+
+    public void handleCellFormulaReturnValue(SpreadSelector spreadSelector, ISpreadContainer iSpreadContainer, Map formulaMap, Map formulaMap2) {
+    }
+
+    public void showFormulaPage(FixTemplateProcess fixTemplateProcess, SpreadSelector spreadSelector, ITemplateModel templateModel, boolean flag) {
+    }
+
+    public void checkExistFormula(Object view, ISpreadContainer iSpreadContainer, String string, Map formulaMap) {
+    }
+
+    public List<String> getCurAreaFormulasRec(SpreadSelector spreadSelector, Map formulaMap) {
+        return null;
+    }
+}

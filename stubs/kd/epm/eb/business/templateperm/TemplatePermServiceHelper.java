@@ -1,0 +1,39 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.templateperm;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.epm.eb.common.templateperm.TemplateUserQueryResult;
+
+public class TemplatePermServiceHelper {
+
+    public static Long getSchemeViewId(Long schemeId) {
+        return null;
+    }
+
+    public static Set<Long> getUserHasPermTemplateIds(Long idFormDynamicObject, Object object, Object templateSet, Object orgSet, Long idFormDynamicObject2) {
+        return null;
+    }
+
+    public static Map<Long, List<Long>> getUsrGrpUserList(Set userIds) {
+        return null;
+    }
+
+    public static Map<Long, TemplateUserQueryResult> getTemplateEntityPermMap(Long modelId, Object object, Set set) {
+        return null;
+    }
+
+    public static void deletePropertyAllocateRecord(List ids) {
+    }
+
+    public static TemplateUserQueryResult getUserTemplatePermDetails(Long modelId, Object object, Object templateIdSet, Object object2, Object schemeViewId) {
+        return null;
+    }
+
+    public static void deleteRefTemplatePermRecord(String string, Set collect) {
+    }
+
+    public static void deleteRefTemplatePermRecord(String string, List dynamictemplateids) {
+    }
+}

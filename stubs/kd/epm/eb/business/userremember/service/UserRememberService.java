@@ -1,0 +1,24 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.userremember.service;
+
+import kd.epm.eb.business.userremember.entity.UserRememberEntity;
+
+public class UserRememberService {
+
+    public static UserRememberService getInstance() {
+        return null;
+    }
+
+    public void deleteUserRemember(Object object, String string) {
+    }
+
+    public UserRememberEntity getUserRemember(String userRememberKey, String keyGroup) {
+        return null;
+    }
+
+    public void saveRemember(String userRememberKey, String string, String keyGroup) {
+    }
+
+    public void saveRemember(String string, int pageRow, String keyGroup) {
+    }
+}

@@ -1,0 +1,91 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.business.userselect;
+
+import java.util.ArrayList;
+import java.util.Map;
+import kd.bos.base.AbstractBasePlugIn;
+import kd.bos.form.IFormView;
+import kd.bos.report.IReportView;
+import kd.epm.eb.common.bgmddatalock.DataLockPageUserSelect;
+import kd.epm.eb.formplugin.report.query.FilterParamPOJO;
+import kd.epm.eb.formplugin.versioncopy.ValidationFilterParamPOJO;
+
+public class UserSelectUtils {
+
+    public static WholeUserSelect getWholeUserSelect(Object view) {
+        return null;
+    }
+
+    public static void saveWholeUserSelect(Object view, WholeUserSelect wholeUserselect) {
+    }
+
+    public static long getUserSelectBusinessModelId(Object view, long modelId) {
+        return 0L;
+    }
+
+    public static DataLockPageUserSelect getWholeUserSelectByBusinessModelId(Object view, long businessModelId, Class classValue) {
+        return null;
+    }
+
+    public static void saveWholeUserSelectByBusinessModelId(Object view, long businessModelId, DataLockPageUserSelect dataLockPageUserSelect) {
+    }
+
+    public static Map<String, Long> getWholeUserSelectByBusinessModelId(IFormView view, Long modelId, Class classValue) {
+        return null;
+    }
+
+    public static long getUserSelectBusinessModelId(Object view, Long modelId) {
+        return 0L;
+    }
+
+    public static void saveWholeUserSelect(Object view, Long modelId, Map map) {
+    }
+
+    public static <T> T getWholeUserSelect(Object view, Class classValue) {
+        return null;
+    }
+
+    public static void clearUserSelectByModel(IFormView view, Long oldModelId) {
+    }
+
+    public static void saveWholeUserSelect(IFormView view, Long modelId, TaskExecuteUserSelect userSelect) {
+    }
+
+    public static long getUserSelectDatasetId(Object view, Long modelId) {
+        return 0L;
+    }
+
+    public static Object saveWholeUserSelect(IFormView view, Long modelId, FilterParamPOJO paramPOJO) {
+        return null;
+    }
+
+    public static void saveUserSelectDataSetId(Object parentView, Long modelId, Object longValue) {
+    }
+
+    public static void saveWholeUserSelect(IFormView view, long value, ArrayList cachewidths) {
+    }
+
+    public static long getUserSelectModelId(Object view) {
+        return 0L;
+    }
+
+    public static void saveUserSelectModelId(Object view, Object modelId) {
+    }
+
+    public static void saveUserSelectBusinessModelId(Object view, Long modelId, Object value) {
+    }
+
+    public static void saveWholeUserSelect(Object view, Long modelId, ValidationFilterParamPOJO validationFilterParamPOJO) {
+    }
+
+    public static int clearUserSelect(Long userId) {
+        return 0;
+    }
+
+    public static Object saveWholeUserSelect(AbstractBasePlugIn view, Long modelId, FilterParamPOJO paramPOJO) {
+        return null;
+    }
+
+    public static void saveWholeUserSelect(IReportView view, Long modelId, FilterParamPOJO paramPOJO) {
+    }
+}

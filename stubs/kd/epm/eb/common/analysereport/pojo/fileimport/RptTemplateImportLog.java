@@ -1,0 +1,18 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.analysereport.pojo.fileimport;
+
+public class RptTemplateImportLog {
+
+    public RptTemplateImportLog() {
+    }
+
+    public RptTemplateImportLog(Long modelId, String number, String name, String string, Object object) {
+    }
+
+    public RptTemplateImportLog(Long modelId, String number, String name, String varNum, String varName, Object varTypeEnum, Boolean booleanValue, Object object, Object object2) {
+    }
+
+    public Object getErrorType() {
+        return null;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.analysereport.pojo.functions.steps;
+
+import kd.epm.eb.common.analysereport.pojo.functions.CheckResult;
+
+public class FunctionStepData {
+
+    public void check(CheckResult checkResult) {
+    }
+
+    public Object getStepType() {
+        return null;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.applyTemplate.constants;
+
+public enum BussPlanEntryPresetFieldsEnum {
+    BUSINESSPLANSHEET, MAINBUDGETINFO, STATUS, MODIFY_DATE, MODIFIER;
+
+    public String getKey() {
+        return null;
+    }
+
+    public Object getName() {
+        return null;
+    }
+
+    public Object getFieldTypeEnum() {
+        return null;
+    }
+
+    public Object getColKey() {
+        return null;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.applyTemplate.constants;
+
+public enum ColCfgPropTypeEnum {
+    SUMMARYDISPLAY;
+
+    public static Object EDIT_TYPE;
+
+    public Object getName() {
+        return null;
+    }
+}

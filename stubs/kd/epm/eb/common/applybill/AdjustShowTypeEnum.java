@@ -1,0 +1,10 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.applybill;
+
+public enum AdjustShowTypeEnum {
+    Adjust, ApproveAdjust;
+
+    public static Object Adjust;
+
+    public static Object ApproveAdjust;
+}

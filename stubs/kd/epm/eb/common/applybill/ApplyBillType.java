@@ -1,0 +1,32 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.applybill;
+
+public enum ApplyBillType {
+    APPLY, APPLYAUDIT, COLLECY, APPLYSTATISTICS, SPLIT, AUDITSTATISTICS, REJECT, APPLYREJECT, COLLECTREJECT, SPLITDETAIL, COLLECYAUDIT, OLDAPPLY, OLDAPPLYAUDIT, COLLECTAUDITSTATISTICS;
+
+    public static Object COLLECTSTATISTICS;
+
+    public static Object COLLECYVIEW;
+
+    public static Object COLLECTVIEWSTATISTICS;
+
+    public static ApplyBillType getBillTypeByNumber(Object string) {
+        return null;
+    }
+
+    public static boolean isApplyBill(String billType) {
+        return false;
+    }
+
+    public String getName() {
+        return null;
+    }
+
+    public String getNumber() {
+        return null;
+    }
+
+    public Object getBillPlugin() {
+        return null;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.applybill;
+
+public class DimColumnObj {
+
+    public DimColumnObj() {
+    }
+
+    public DimColumnObj(Object object, String columnKey, String dimNum, Object name, boolean flag) {
+    }
+
+    public Object isSelected() {
+        return null;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.applybill;
+
+public class RowDataStatus {
+
+    public RowDataStatus() {
+    }
+
+    public RowDataStatus(boolean isDetail, Object object, boolean flag) {
+    }
+
+    public int getRowIndex() {
+        return 0;
+    }
+
+    public boolean isDetail() {
+        return false;
+    }
+
+    public boolean isNewEdit() {
+        return false;
+    }
+
+    public Object setNewEdit(boolean flag) {
+        return null;
+    }
+
+    public void setRowIndex(int value) {
+    }
+}

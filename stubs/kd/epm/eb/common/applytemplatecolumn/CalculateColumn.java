@@ -1,0 +1,95 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.applytemplatecolumn;
+
+import java.util.List;
+
+public class CalculateColumn extends BaseColumn {
+
+    public List<DataMapDimension> getDataMapDimensions() {
+        return null;
+    }
+
+    public String getKey() {
+        return null;
+    }
+
+    public Object getSort() {
+        return null;
+    }
+
+    public Object getType() {
+        return null;
+    }
+
+    public Object getTitle() {
+        return null;
+    }
+
+    public Object getIsmustinput() {
+        return null;
+    }
+
+    public Object getIspullfrommodel() {
+        return null;
+    }
+
+    public Object isIsdoubletitle() {
+        return null;
+    }
+
+    public Object getGrouptitle() {
+        return null;
+    }
+
+    public Object isBeforesubmitnolook() {
+        return null;
+    }
+
+    public boolean isIssummary() {
+        return false;
+    }
+
+    public Object getHcolumnkey() {
+        return null;
+    }
+
+    public String getFormula() {
+        return null;
+    }
+
+    public void setSort(int sort) {
+    }
+
+    public void setTitle(String string) {
+    }
+
+    public void setCategory(String string) {
+    }
+
+    public void setIsmustinput(Boolean booleanValue) {
+    }
+
+    public void setIspullfrommodel(Boolean booleanValue) {
+    }
+
+    public void setIsdoubletitle(Boolean booleanValue) {
+    }
+
+    public void setGrouptitle(String string) {
+    }
+
+    public void setBeforesubmitnolook(Boolean booleanValue) {
+    }
+
+    public void setDataMapDimensions(List dataMapDiss) {
+    }
+
+    public void setFormula(String formula) {
+    }
+
+    public void setIssummary(Boolean booleanValue) {
+    }
+
+    public void setHcolumnkey(Object object) {
+    }
+}

@@ -1,0 +1,68 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.applytemplatecolumn;
+
+import java.util.List;
+import kd.bos.form.field.ComboItem;
+
+public class EnumColumn extends BaseColumn {
+
+    public Object getSort() {
+        return null;
+    }
+
+    public void setSort(int sort) {
+    }
+
+    public void setTitle(String string) {
+    }
+
+    public void setCategory(String string) {
+    }
+
+    public void setIsmustinput(Boolean booleanValue) {
+    }
+
+    public void setIspullfrommodel(Boolean booleanValue) {
+    }
+
+    public void setIsdoubletitle(Boolean booleanValue) {
+    }
+
+    public void setGrouptitle(String string) {
+    }
+
+    public void setEnumdata(List comboItemList) {
+    }
+
+    public String getKey() {
+        return null;
+    }
+
+    public Object getType() {
+        return null;
+    }
+
+    public Object getTitle() {
+        return null;
+    }
+
+    public Object getIsmustinput() {
+        return null;
+    }
+
+    public Object getIspullfrommodel() {
+        return null;
+    }
+
+    public Object isIsdoubletitle() {
+        return null;
+    }
+
+    public Object getGrouptitle() {
+        return null;
+    }
+
+    public List<ComboItem> getEnumdata() {
+        return null;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.applytemplatecolumn;
+
+public class NumberType {
+
+    public static Object currency;
+
+    public static Object nonCurrency;
+}

@@ -1,0 +1,135 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.applytemplatecolumn;
+
+import java.util.List;
+
+public class TextColumn extends BaseColumn {
+
+    public TextColumn() {
+    }
+
+    public Object getKey() {
+        return null;
+    }
+
+    public Object getSort() {
+        return null;
+    }
+
+    public Object getType() {
+        return null;
+    }
+
+    public Object getTitle() {
+        return null;
+    }
+
+    public Object getIsmustinput() {
+        return null;
+    }
+
+    public Object getIspullfrommodel() {
+        return null;
+    }
+
+    public Object isIsdoubletitle() {
+        return null;
+    }
+
+    public Object getGrouptitle() {
+        return null;
+    }
+
+    public Object isBeforesubmitnolook() {
+        return null;
+    }
+
+    public Object isRelationDimension() {
+        return null;
+    }
+
+    public Object getDimensionId() {
+        return null;
+    }
+
+    public List<DimensionMemberRange> getDimensionMemberRanges() {
+        return null;
+    }
+
+    public Object getMetricmemberid() {
+        return null;
+    }
+
+    public int getSourceTextEnum() {
+        return 0;
+    }
+
+    public void setSort(int sort) {
+    }
+
+    public void setCategory(String string) {
+    }
+
+    public void setIsmustinput(Boolean booleanValue) {
+    }
+
+    public void setIspullfrommodel(Boolean booleanValue) {
+    }
+
+    public void setBeforesubmitnolook(Boolean booleanValue) {
+    }
+
+    public void setIsdoubletitle(Boolean booleanValue) {
+    }
+
+    public void setGrouptitle(String string) {
+    }
+
+    public void setRelationDimension(Boolean booleanValue) {
+    }
+
+    public void setDimensionId(long dynamicModelValue) {
+    }
+
+    public void setMetricmemberid(long dynamicModelValue) {
+    }
+
+    public void setDimensionMemberRanges(List dimensionMemberRange) {
+    }
+
+    public void setSourceTextEnum(Object value) {
+    }
+
+    public void setIsmustinput(boolean flag) {
+    }
+
+    public void setIgnoreDB(boolean flag) {
+    }
+
+    public void setEnable(boolean flag) {
+    }
+
+    public void setKey(Object object) {
+    }
+
+    public void setTitle(Object object) {
+    }
+
+    public void setType(Object others) {
+    }
+
+    public void setMaxLength(int value) {
+    }
+
+    public void setFieldtype(Object textField) {
+    }
+
+    public void setEditStyle(int value) {
+    }
+
+    public void setStyle(ColumnStyle columnStyle) {
+    }
+
+    public void setHyperLink(boolean flag) {
+    }
+}

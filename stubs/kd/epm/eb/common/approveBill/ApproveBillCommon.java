@@ -1,0 +1,37 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.approveBill;
+
+import java.util.Collection;
+import java.util.Set;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.epm.eb.common.cache.impl.Member;
+
+public class ApproveBillCommon {
+
+    public static String getAppId(Entity.ApproveBillSubMitInfo approveBillSubMitInfo) {
+        return null;
+    }
+
+    public static String getFormId(Entity.ApproveBillSubMitInfo approveBillSubMitInfo) {
+        return null;
+    }
+
+    public static Member getOrgMember(Entity.ApproveBillSubMitInfo rptInfo, Object object) {
+        return null;
+    }
+
+    public static Set<Long> getTempIds(Collection rptTemps) {
+        return null;
+    }
+
+    public static Object getRptIds(Object rptTemps, Object id) {
+        return null;
+    }
+
+    public static Set<Long> getApproveBillIds(Object rptTemps) {
+        return null;
+    }
+
+    public static void addErrIntoResult(String title, Object object, OperationResult result) {
+    }
+}

@@ -1,0 +1,111 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.cache;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+import kd.epm.eb.common.permission.enums.DimMembPermType;
+import kd.epm.eb.common.permission.membPerm.DimMemberPermChecker;
+import kd.epm.eb.common.permission.pojo.PermDimGroup;
+
+public class DimMembPermHelper {
+
+    public static Object noCheckDimsOnManPerm;
+
+    public static Set<String> getRefDimGroupNums(Long modelId, String dimensionStr) {
+        return null;
+    }
+
+    public static DimMemberPermChecker getPermChecker(Long modelId, long value, List permControlDim, Long userId, Object object) {
+        return null;
+    }
+
+    public static DimMemberPermChecker getPermChecker(Long modelId, Long bizModel, Object object, Long userId, Object object2) {
+        return null;
+    }
+
+    public static boolean readMemberPerm(Long modelId, Long bizModelId, HashSet hashSet, Object userId, List permTypes, boolean flag, boolean flag2, Object object, Consumer consumer) {
+        return false;
+    }
+
+    public static Set<Long> getPermMemberIds(Long userId, String dimNum, Long modelId, Long busModelId, Object viewId, Object object, boolean flag) {
+        return null;
+    }
+
+    public static Set<String> getPermMembNumbers(String dimNum, Long modelId, long value, Long viewId, Object object, boolean flag) {
+        return null;
+    }
+
+    public static List<PermDimGroup> getPermDimGroupWithData(Long modelId, Long datasetId) {
+        return null;
+    }
+
+    public static DimMemberPermChecker getWritePermChecker(Long modelId, Long datasetId) {
+        return null;
+    }
+
+    public static DimMemberPermChecker getReadPermChecker(Long modelId, Long datasetId) {
+        return null;
+    }
+
+    public static Set<Long> getReadPermMembIds(Object dimNumber, Object id, Long bizModelId, Object viewId, boolean flag) {
+        return null;
+    }
+
+    public static Set<Long> getPermMemberIds(Object number, long value, Long longValue, Object object, Object object2, boolean flag) {
+        return null;
+    }
+
+    public static Set<Long> getPermMemberIds(Object number, Long longValue, Long longValue2, Object object, Object object2, boolean flag) {
+        return null;
+    }
+
+    public static Set<Long> getReadPermMembIds(String dimNum, long value, long value2, Object object, boolean flag) {
+        return null;
+    }
+
+    public static Set<Long> getPermMembIdsByGroup(Object dimNumber, Long modelId, Long bizCtrlRangeId, Long dimViewId, Map memberMap, Object object) {
+        return null;
+    }
+
+    public static DimMemberPermChecker getReadPermChecker(Long modelId, long datasetId) {
+        return null;
+    }
+
+    public static Set<Long> getPermMembIds(Object definedNum, Object id, Object value, Object value2, Object object, boolean flag) {
+        return null;
+    }
+
+    public static DimMemberPermChecker getPermChecker(Long modelId, Long bizModelId, List dimNums, Object flag, Object userId, Object object) {
+        return null;
+    }
+
+    public static Set<Long> getReadPermMembIds(Object dimNumber, Long modelId, long bizModel, Object viewId, boolean flag) {
+        return null;
+    }
+
+    public static Set<String> getPermMembNumbers(String key, long modelId, long busModelId, Long viewId, DimMembPermType dimMembPermType, boolean flag) {
+        return null;
+    }
+
+    public static Set<String> getPermMembNumbers(String key, long modelId, long busModelId, long value, DimMembPermType dimMembPermType, boolean flag) {
+        return null;
+    }
+
+    public static Set<String> getPermMembNumbers(Object string, Object modelId, Long bizModelId, Object object, Object object2, boolean flag) {
+        return null;
+    }
+
+    public static void readMemberPermBat(long modelId, long bizModelId, List dimGroups, List userIds, List permTypes, Map memberFilters, Consumer consumer) {
+    }
+
+    public static Set<String> getPermMembNumbers(Object userId, String string, Long modelId, long value, Long viewId, Object object, boolean flag) {
+        return null;
+    }
+
+    public static Boolean hasManagerPerm(Long memberId, Long viewId, Long dimId, Long userId, Long modelId) {
+        return null;
+    }
+}

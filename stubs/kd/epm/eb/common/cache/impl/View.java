@@ -1,0 +1,50 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.cache.impl;
+
+import java.util.List;
+
+public class View {
+
+    public String getSource() {
+        return null;
+    }
+
+    public String getNumber() {
+        return null;
+    }
+
+    public String getName() {
+        return null;
+    }
+
+    public Long getId() {
+        return null;
+    }
+
+    public Member getMember(Long memberId) {
+        return null;
+    }
+
+    public Object getMember(String number) {
+        return null;
+    }
+
+    public List<Member> getAllMembers() {
+        return null;
+    }
+
+    public Object getLeafMembers() {
+        return null;
+    }
+
+    public Object getLeaf(Object _filters) {
+        return null;
+    }
+
+    public static class NoViewDimNums {
+
+        public static boolean contains(Object object) {
+            return false;
+        }
+    }
+}

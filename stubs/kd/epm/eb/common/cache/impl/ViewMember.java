@@ -1,0 +1,13 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.cache.impl;
+
+public class ViewMember extends Member {
+
+    public Long getVid() {
+        return null;
+    }
+
+    public Long getViewId() {
+        return null;
+    }
+}

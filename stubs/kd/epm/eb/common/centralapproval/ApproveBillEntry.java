@@ -1,0 +1,25 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.centralapproval;
+
+public class ApproveBillEntry {
+
+    public String getSumBillNo() {
+        return null;
+    }
+
+    public String getReportBillNo() {
+        return null;
+    }
+
+    public Object getCentralEntity() {
+        return null;
+    }
+
+    public Object getEntity() {
+        return null;
+    }
+
+    public Object getTemplate() {
+        return null;
+    }
+}

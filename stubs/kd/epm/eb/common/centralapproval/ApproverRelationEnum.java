@@ -1,0 +1,13 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.centralapproval;
+
+public class ApproverRelationEnum {
+
+    public static ApproverRelationEnum getByValue(Object relation) {
+        return null;
+    }
+
+    public Object getDesc() {
+        return null;
+    }
+}

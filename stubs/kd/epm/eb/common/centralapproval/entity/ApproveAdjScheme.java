@@ -1,0 +1,36 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.centralapproval.entity;
+
+public class ApproveAdjScheme {
+
+    public ApproveAdjScheme() {
+    }
+
+    public void setName(String string) {
+    }
+
+    public void setNumber(String string) {
+    }
+
+    public void setBusinessModelId(Long businessModelId) {
+    }
+
+    public void setModelId(Long modelId) {
+    }
+
+    public Object getName() {
+        return null;
+    }
+
+    public Object getNumber() {
+        return null;
+    }
+
+    public Object getBusinessModelId() {
+        return null;
+    }
+
+    public Object getModelId() {
+        return null;
+    }
+}

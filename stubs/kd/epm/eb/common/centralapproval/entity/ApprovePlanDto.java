@@ -1,0 +1,9 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.centralapproval.entity;
+
+public class ApprovePlanDto {
+
+    public String getName() {
+        return null;
+    }
+}

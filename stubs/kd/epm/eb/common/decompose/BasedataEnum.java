@@ -1,0 +1,14 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.decompose;
+
+public enum BasedataEnum {
+    MODEL, BUSINESSMODEL, DATASET;
+
+    public static Object loadByKey(String key) {
+        return null;
+    }
+
+    public Object getKey() {
+        return null;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.dimension.dimensionrelation.dao;
+
+import java.util.List;
+
+public class DimRelUpdateDao {
+
+    public static DimRelUpdateDao getInstance() {
+        return null;
+    }
+
+    public void updateRel(Long modelId, List list) {
+    }
+}

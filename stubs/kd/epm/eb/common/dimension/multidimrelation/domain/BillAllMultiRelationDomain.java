@@ -1,0 +1,15 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.dimension.multidimrelation.domain;
+
+import java.util.Map;
+
+public class BillAllMultiRelationDomain {
+
+    public boolean columnKeyIsMainColumn(String key) {
+        return false;
+    }
+
+    public Map getSchemeMap() {
+        return null;
+    }
+}

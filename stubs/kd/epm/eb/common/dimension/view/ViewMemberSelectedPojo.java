@@ -1,0 +1,35 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.dimension.view;
+
+public class ViewMemberSelectedPojo {
+
+    public ViewMemberSelectedPojo() {
+    }
+
+    public ViewMemberSelectedPojo(String id, String memberId, Object longValue, Object string, Object string2, Object intValue, Object string3, Long viewId) {
+    }
+
+    public Object getId() {
+        return null;
+    }
+
+    public Object getRange() {
+        return null;
+    }
+
+    public Object getLevelCount() {
+        return null;
+    }
+
+    public Object getMemberId() {
+        return null;
+    }
+
+    public Object getSource() {
+        return null;
+    }
+
+    public Object getCurLevel() {
+        return null;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.ebcommon.common.json;
+
+import java.util.List;
+import kd.epm.eb.formplugin.excel.excelEntity.reportQuery.AdHocSolutionDimMember;
+
+public class JSONObject {
+
+    public JSONObject() {
+    }
+
+    public void put(String string, Object string2) {
+    }
+
+    public static <T> T parseObject(Object eventArgs, Class classValue) {
+        return null;
+    }
+
+    public static List<AdHocSolutionDimMember> parseArray(String templatemodelStr, Class classValue) {
+        return null;
+    }
+
+    public static String toJSONString(Object pojo) {
+        return null;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.ebcommon.common.log;
+
+public class BcmLogFactory {
+
+    public static WatchLogger getWatchLogInstance(Class classValue) {
+        return null;
+    }
+}

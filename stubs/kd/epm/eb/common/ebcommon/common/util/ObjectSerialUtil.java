@@ -1,0 +1,41 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.ebcommon.common.util;
+
+import com.alibaba.fastjson.TypeReference;
+import com.alibaba.fastjson.parser.Feature;
+import java.util.List;
+import java.util.Map;
+import kd.epm.eb.business.dataintegration.entity.IntegrationSchemeBaseInfo;
+import kd.epm.eb.common.approveBill.Entity;
+import kd.epm.eb.formplugin.customstatustab.CustomStatusTab;
+
+public class ObjectSerialUtil {
+
+    public static String uncompress(byte[] logs) {
+        return null;
+    }
+
+    public static Object deSerializedBytes(String string) {
+        return null;
+    }
+
+    public static Object toByteSerialized(IntegrationSchemeBaseInfo baseInfo) {
+        return null;
+    }
+
+    public static Object toByteSerialized(Entity.ApproveBillSubMitInfo bgmBill) {
+        return null;
+    }
+
+    public static Object compress4GZip(String string) {
+        return null;
+    }
+
+    public static Map<String, Object[]> parseObject(String dealerIdsStr, TypeReference<Map<String, Object[]>> typeReference, Feature[] features) {
+        return null;
+    }
+
+    public static <T> T parseObject(String selectGroups, TypeReference<List<CustomStatusTab>> typeReference) {
+        return null;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.ebcommon.common.util;
+
+import kd.bos.orm.query.QFilter;
+
+public class QFBuilder {
+
+    public QFBuilder() {
+    }
+
+    public QFBuilder(String string, String string2, Object value) {
+    }
+
+    public void add(QFilter qFilter) {
+    }
+
+    public Object toArray() {
+        return null;
+    }
+
+    public Object size() {
+        return null;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.elasticsearch;
+
+import kd.bos.olap.dataSources.ComputingCommandInfo;
+
+public class OlapDataAuditService {
+
+    public static OlapDataAuditService getInstance() {
+        return null;
+    }
+
+    public void clearCache(String string) {
+    }
+
+    public void enhanceCommandWithAudit(String number, String cubeNumber, ComputingCommandInfo computing) {
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.entity.property;
+
+public class CustomPropertyValue {
+
+    public long getId() {
+        return 0L;
+    }
+
+    public String getName() {
+        return null;
+    }
+
+    public CustomProperty getProp() {
+        return null;
+    }
+
+    public String getNumber() {
+        return null;
+    }
+
+    public Object getLongNumber() {
+        return null;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.enums;
+
+public enum BgControlSettingTypeEnum {
+    MONTH, QUARTER, HALFYEAR, MONTH_BY_YEAR_CURR_GROSS, YEAR, MONTH_ADDUP, QUARTER_ADDUP, MONTH_QUARTER_ADDUP, MONTH_HALFYEAR_ADDUP, HALFYEAR_ADDUP, QUARTER_HALFYEAR_ADDUP;
+
+    public static boolean isMonthAddUp(String controlType) {
+        return false;
+    }
+
+    public Object getNumber() {
+        return null;
+    }
+
+    public int getIndex() {
+        return 0;
+    }
+}

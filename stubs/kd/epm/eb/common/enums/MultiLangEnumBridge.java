@@ -1,0 +1,15 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.enums;
+
+public class MultiLangEnumBridge {
+
+    public MultiLangEnumBridge() {
+    }
+
+    public MultiLangEnumBridge(String string, String string2, String string3) {
+    }
+
+    public String loadKDString() {
+        return null;
+    }
+}

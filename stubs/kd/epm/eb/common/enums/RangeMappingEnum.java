@@ -1,0 +1,26 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.enums;
+
+public enum RangeMappingEnum {
+    ONLY, ALL_EXCLUDE;
+
+    public Object getName() {
+        return null;
+    }
+
+    public static Object getRangeByVal(Object string) {
+        return null;
+    }
+
+    public static RangeMappingEnum getRangeByName(String rangeStr) {
+        return null;
+    }
+
+    public String getIndStr() {
+        return null;
+    }
+
+    public Object getIndex() {
+        return null;
+    }
+}

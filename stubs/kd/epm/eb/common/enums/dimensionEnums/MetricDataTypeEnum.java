@@ -1,0 +1,22 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.enums.dimensionEnums;
+
+public enum MetricDataTypeEnum {
+    ENUM, CURRENCY, RATE, TEXT, DATE, NONMONETARY;
+
+    public static boolean isNumber(Object index) {
+        return false;
+    }
+
+    public static boolean isDate(Object index) {
+        return false;
+    }
+
+    public static MetricDataTypeEnum getByIndex(Object string) {
+        return null;
+    }
+
+    public String getIndex() {
+        return null;
+    }
+}

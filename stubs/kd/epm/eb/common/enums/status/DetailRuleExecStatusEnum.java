@@ -1,0 +1,10 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.enums.status;
+
+public enum DetailRuleExecStatusEnum {
+    EXEC_END, EXEC_FAIL, EXEC_ING;
+
+    public Object getCode() {
+        return null;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.examine.domain.report;
+
+public class ExamineCheckResultForExamine {
+
+    public Object getExamineCheckResultEnum() {
+        return null;
+    }
+
+    public String getExamineNumber() {
+        return null;
+    }
+}

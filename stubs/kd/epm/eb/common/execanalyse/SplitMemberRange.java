@@ -1,0 +1,25 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.execanalyse;
+
+public class SplitMemberRange {
+
+    public SplitMemberRange() {
+    }
+
+    public SplitMemberRange(Object start, Object end, boolean flag) {
+    }
+
+    public void setEnd(int curDimRetainSize) {
+    }
+
+    public int getEnd() {
+        return 0;
+    }
+
+    public int getStart() {
+        return 0;
+    }
+
+    public void setContainAll(boolean flag) {
+    }
+}

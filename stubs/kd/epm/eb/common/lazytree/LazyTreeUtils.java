@@ -1,0 +1,22 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.lazytree;
+
+import java.util.List;
+import kd.epm.eb.common.lazytree.bgmdDatalock.BgmdEntityTree;
+import kd.epm.eb.common.lazytree.datalock.DataLockLazyTreeHandler;
+import kd.epm.eb.common.lazytree.datalock.EntityTree;
+
+public class LazyTreeUtils {
+
+    public static List<Long> searchMember(EntityTree treeRoot, String searchText, DataLockLazyTreeHandler dataLockLazyTreeHandler) {
+        return null;
+    }
+
+    public static ITreeNode getChildNodeByNodeId(Object nodeId, EntityTree treeRoot) {
+        return null;
+    }
+
+    public static Object getChildNodeByNodeId(Object longValue, BgmdEntityTree rootNode) {
+        return null;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.lazytree.paramterControl;
+
+import java.util.Map;
+
+public class ParamterControlLazyTreeHandler {
+
+    public ParamterControlLazyTreeHandler() {
+    }
+
+    public ParamterControlLazyTreeHandler(Object name) {
+    }
+
+    public Object setBalanceMap(Map ebBalanceMap) {
+        return null;
+    }
+}

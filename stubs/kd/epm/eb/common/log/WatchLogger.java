@@ -1,0 +1,32 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.log;
+
+import kd.bos.exception.KDBizException;
+import kd.epm.eb.spread.utils.ReportVar;
+
+public class WatchLogger {
+
+    public void error(ReportVar.VarException e) {
+    }
+
+    public void error(KDBizException ex) {
+    }
+
+    public void error(Exception ex) {
+    }
+
+    public void info(String string) {
+    }
+
+    public void error(String string, Throwable e) {
+    }
+
+    public void error(String string, Exception e) {
+    }
+
+    public void error(String string) {
+    }
+
+    public void error(String string, IllegalArgumentException e) {
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.markdown.parser;
+
+import kd.epm.eb.common.markdown.node.Node;
+
+public class Parser {
+
+    public static Object builder() {
+        return null;
+    }
+
+    public Node parse(String gptResult) {
+        return null;
+    }
+}

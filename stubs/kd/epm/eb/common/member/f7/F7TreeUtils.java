@@ -1,0 +1,51 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.member.f7;
+
+import java.util.Map;
+import kd.bos.entity.tree.TreeNode;
+import kd.epm.eb.common.enums.ShowTypeEnum;
+import kd.epm.eb.common.utils.LogStats;
+
+public class F7TreeUtils {
+
+    public static Object nodeShowType(Map treeData, Object showType) {
+        return null;
+    }
+
+    public static Object getShowType(ShowTypeEnum showType) {
+        return null;
+    }
+
+    public static TreeNode getCacheTreeNodeData(String treeRootNodeStr) {
+        return null;
+    }
+
+    public static void cacheData(Object pageCache, String string, Object object, LogStats stats) {
+    }
+
+    public static String getCacheData(Object pageCache, String string, LogStats stats) {
+        return null;
+    }
+
+    public static void cacheData(Object pageCache, String string, Object object) {
+    }
+
+    public static TreeNode getCacheTreeNodeData(Object pageCache, String string, LogStats stats) {
+        return null;
+    }
+
+    public static Object getCacheObjectData(Object pageCache, String string) {
+        return null;
+    }
+
+    public static TreeNode getCacheTreeNodeData(Object pageCache, String oldNodeCacheName) {
+        return null;
+    }
+
+    public static String getCacheData(String treeNodeCache, LogStats stats) {
+        return null;
+    }
+
+    public static void cacheTreeNodeData(Object pageCache, String cacheKey, TreeNode treeNode) {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.membpermlog;
+
+public class MembPermType {
+
+    public static Object DAG;
+}

@@ -1,0 +1,56 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.olapdao;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.formplugin.versionconstrast.VersionConstrastHelper;
+
+public class BgmdShrekDao {
+
+    public static BgmdShrekDao getInstance() {
+        return null;
+    }
+
+    public BgmdOlapReader read(Model modelobj, String cubeNumber, Map memberInfo, List selectDims, OlapReadOption option, Dataset dataSet, Map functionVirtualMap, List closeableList, IOlapSandboxManager sandboxManager, VersionConstrastHelper.CalcRuleInvoke invoke) {
+        return null;
+    }
+
+    public BgmdOlapReader read(Model modelobj, String cubeNumber, Map queryMemberMap, List selectDims, Object object) {
+        return null;
+    }
+
+    public void calcRule(OlapConnection conn, Model model, String cubeNumber, String number, Map map, List list, boolean flag) {
+    }
+
+    public void delete(Model model, String cubeNumber, Map realExecRange) {
+    }
+
+    public static class TransactionTraceInfo {
+
+        public Object value;
+
+        public Object tranTime;
+
+        public Object time;
+
+        public Object members;
+
+        public Object storage;
+
+        public Object command;
+
+        public Object traceStr;
+    }
+
+    public static class ShrekDB {
+
+        public static List<BgmdShrekDao.TransactionTraceInfo> queryCommandInfo(Long modelId, Long busModelId, Long datasetId, Map dimMembers, Date date, Long traceId, int logSize, IModelCacheHelper modelCacheHelper) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.olapdao;
+
+public class SaveDataContext {
+
+    public SaveDataContext() {
+    }
+
+    public SaveDataContext(Object rollBudget) {
+    }
+}

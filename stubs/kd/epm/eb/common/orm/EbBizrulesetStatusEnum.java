@@ -1,0 +1,10 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.orm;
+
+public enum EbBizrulesetStatusEnum {
+    ENABLE, NOT_ENABLE;
+
+    public String getDbStatusString() {
+        return null;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.orm;
+
+public enum EbBizrulesetTypeEnum {
+    EDIT;
+}

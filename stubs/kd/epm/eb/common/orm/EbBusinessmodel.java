@@ -1,0 +1,13 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.orm;
+
+public class EbBusinessmodel {
+
+    public Object getNameString() {
+        return null;
+    }
+
+    public Object getIdLong() {
+        return null;
+    }
+}

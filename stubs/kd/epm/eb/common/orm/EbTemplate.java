@@ -1,0 +1,13 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.orm;
+
+public class EbTemplate {
+
+    public Object getNumberString() {
+        return null;
+    }
+
+    public Object getNameString() {
+        return null;
+    }
+}

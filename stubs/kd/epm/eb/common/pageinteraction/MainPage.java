@@ -1,0 +1,25 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.pageinteraction;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.list.ListShowParameter;
+
+public interface MainPage {
+
+    default void addSpecialParam(ListShowParameter param, IFormView formView) {
+    }
+
+    default String getPageIdAndCache(IPageCache pageCache, String string) {
+        return null;
+    }
+
+    default void dispatchMsg(IFormView parentView, CommandParam cmd) {
+    }
+
+    default void sendMsg(IFormView currView, CommandParam cmd) {
+    }
+
+    default void dealMsg(CommandParam com) {
+    }
+}

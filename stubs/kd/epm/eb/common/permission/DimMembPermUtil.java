@@ -1,0 +1,77 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.permission;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
+import kd.epm.eb.common.applybill.Count;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.perm.ContainResult;
+import kd.epm.eb.common.cache.impl.perm.RowRecord;
+import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
+import kd.epm.eb.common.permission.pojo.MemberTree;
+import kd.epm.eb.common.permission.pojo.PermDimGroup;
+
+public class DimMembPermUtil {
+
+    public static List<Dimension> getPermControlDim(Long modelId) {
+        return null;
+    }
+
+    public static boolean needCheckDataPerm(String filterDim, Long modelId) {
+        return false;
+    }
+
+    public static List<MemberTree> getDimViews(Object dimNums, IModelCacheHelper modelCacheHelper, Long bizModelId) {
+        return null;
+    }
+
+    public static boolean selAllDimMember(Object memberRecords, List dimTrees, boolean containsChild, boolean containNotDataPerm, MemberPropCache memberPropCache, Count descartesCount, List allMember, Object object, Map memberFilter) {
+        return false;
+    }
+
+    public static void parseMemberDKRJ(Object count, List dimTrees, List allMember, Function function) {
+    }
+
+    public static ContainResult checkRowAndGroupContains(RowRecord compRow, List dimTrees, Map groupMembers, MemberPropCache memberPropCache, boolean flag) {
+        return null;
+    }
+
+    public static List<String> getDimNumsByShortStr(String dimShortNumStr, Object iModelCacheHelper) {
+        return null;
+    }
+
+    public static Set<String> getRefDimShortNums(Object object, Long modelId) {
+        return null;
+    }
+
+    public static String getDimShortNumsStr(IModelCacheHelper modelCacheHelper, List dimNums, boolean flag) {
+        return null;
+    }
+
+    public static List<PermDimGroup> getPermControlDimGroup(long modelId) {
+        return null;
+    }
+
+    public static Object getDimShortNumsStr(Object shortNumber) {
+        return null;
+    }
+
+    public static Boolean isPassCheckPerm(String dimNumber, Long modelId) {
+        return null;
+    }
+
+    public static Set<Long> getDimManagerHasPermMembIds(long modelId, Object userId, Object number, Object viewId, boolean isVirtual) {
+        return null;
+    }
+
+    public static Set<Long> getDimManagerHasPermMembIds(Long modelId, Object userId, String dimNum, long value, boolean flag) {
+        return null;
+    }
+
+    public static List<PermDimGroup> getPermControlDimGroup(Long... modelIds) {
+        return null;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.permission;
+
+public class EBPermissionUtils {
+
+    public static EBPermissionUtils getInstance() {
+        return null;
+    }
+
+    public Object getPermItem() {
+        return null;
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.permission;
+
+import java.util.List;
+import java.util.Set;
+import kd.bos.orm.query.QFilter;
+
+public class FunPermissionHelper {
+
+    public static void addRootPermByUser(Long modelId, Long id) {
+    }
+
+    public static void delPermByUser(Object toModelID, List longs) {
+    }
+
+    public static Set<Long> getAllHasPermModel(QFilter[] qFilters) {
+        return null;
+    }
+
+    public static boolean checkPageModelFunPerm(Object userId, Long modelId, String appId, String formId, String string, Object view, boolean flag) {
+        return false;
+    }
+
+    public static Set<Long> getEffectiveByPermModel(Object entityId, Object object) {
+        return null;
+    }
+
+    public static Set<Long> getRoleModel(Object userId, String string, Object object, Object entityId, String string2) {
+        return null;
+    }
+
+    public static Set<Long> getRoleModel(Object userId, String string, Object application) {
+        return null;
+    }
+
+    public static int checkItemPermission(Object userId, Long modelId, String bizAppId, String entiryNumber, String string) {
+        return 0;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.permission.enums;
+
+public enum PermGroupEnum {
+    DATA, MANAGER;
+
+    public Object getName() {
+        return null;
+    }
+}

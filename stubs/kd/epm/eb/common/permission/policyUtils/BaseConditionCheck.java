@@ -1,0 +1,8 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.permission.policyUtils;
+
+public class BaseConditionCheck {
+
+    public BaseConditionCheck() {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.permission.policyUtils;
+
+import java.util.Date;
+
+public class ModifiedCheck {
+
+    public ModifiedCheck() {
+    }
+
+    public ModifiedCheck(Date orCachePermInitTime) {
+    }
+}

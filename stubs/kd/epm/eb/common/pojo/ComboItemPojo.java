@@ -1,0 +1,14 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.pojo;
+
+public class ComboItemPojo {
+
+    public ComboItemPojo() {
+    }
+
+    public void setNameString(Object name) {
+    }
+
+    public void setValueString(Object number) {
+    }
+}

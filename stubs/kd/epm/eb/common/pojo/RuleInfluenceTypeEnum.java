@@ -1,0 +1,11 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.pojo;
+
+public class RuleInfluenceTypeEnum {
+
+    public static Object template;
+
+    public static Object account;
+
+    public static Object entity;
+}

@@ -1,0 +1,11 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.pojo;
+
+public class TemplatePojo {
+
+    public TemplatePojo() {
+    }
+
+    public void setTemplateIdLong(Long templateId) {
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.pojo.examine;
+
+public class ExamineFormulaExtend {
+
+    public String getLinkTemplateId() {
+        return null;
+    }
+
+    public void setLinkTemplateId(String string) {
+    }
+
+    public static Object mapOf(ExamineFormulaInfo x) {
+        return null;
+    }
+
+    public Object getFormulaShowName() {
+        return null;
+    }
+
+    public Object getSelectDim() {
+        return null;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.report.excel;
+
+import java.util.Set;
+
+public class ExportExceptionHelper {
+
+    public static ExportExceptionHelper getInstance() {
+        return null;
+    }
+
+    public void setTimeout(String string, int exportTimeout) {
+    }
+
+    public void judgeMaxExportSize(int totalValueSize, int maxExportSize) {
+    }
+
+    public void judgeExportCancel(Long exportLogId) {
+    }
+
+    public void removeCancelExportLogIdCache(Long exportLogId) {
+    }
+
+    public void cacheCancelExportLogIds(Set exportLogIds) {
+    }
+}

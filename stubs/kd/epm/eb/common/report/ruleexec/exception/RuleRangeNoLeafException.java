@@ -1,0 +1,11 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.report.ruleexec.exception;
+
+public class RuleRangeNoLeafException extends RuntimeException {
+
+    public RuleRangeNoLeafException() {
+    }
+
+    public RuleRangeNoLeafException(Object object) {
+    }
+}

@@ -1,0 +1,63 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.reportprocess.helper;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.epm.eb.common.approveBill.Entity;
+import kd.epm.eb.common.reportprocess.entity.domain.ReportProcess;
+
+public class ApproveBillHelper {
+
+    public static Long getAppBillIdFromPage(Object view) {
+        return null;
+    }
+
+    public static Map<Long, List<Entity.ApproveBillInfo>> getSubApproveBillLists(Set refBills, boolean flag) {
+        return null;
+    }
+
+    public static Map<Long, List<Entity.ApproveBillInfo>> getSubApproveBillLists(HashSet hashSet, boolean flag) {
+        return null;
+    }
+
+    public static Map<Long, Entity.ApproveBillInfo> loadBillInfo(QFilter[] qFilters) {
+        return null;
+    }
+
+    public static Map<Long, Long> getParentApproveBills(HashSet hashSet) {
+        return null;
+    }
+
+    public static List<Entity.ApproveBillInfo> getSubApproveBillList(Long approveBill, boolean flag) {
+        return null;
+    }
+
+    public static DynamicObject[] getApproveBillListByStatus(Long modelId, Long periodId, Long dataTypeId, Long versionId, Object object) {
+        return null;
+    }
+
+    public static boolean hasCentralBill(List relateApproveBills) {
+        return false;
+    }
+
+    public static boolean isNormalBill(Long _pkId) {
+        return false;
+    }
+
+    public static Entity.ApproveBillInfo queryBill(Object approveBillId) {
+        return null;
+    }
+
+    public static List<ReportProcess> getNotApproveBillProcessList(Long modelId, Object viewId, Object yearPeriodId, Object dataTypeId, Object versionId, Object object, Set entityIdSetByRange, boolean flag) {
+        return null;
+    }
+
+    public static boolean hasCentralBill(IFormView view) {
+        return false;
+    }
+}

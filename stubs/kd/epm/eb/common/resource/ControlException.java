@@ -1,0 +1,35 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.resource;
+
+import java.util.Collection;
+import java.util.Map;
+import java.util.Set;
+
+public class ControlException extends RuntimeException {
+
+    public static Object erorrOther(Throwable ex) {
+        return null;
+    }
+
+    public static Map<String, String> queryGroupName(Set groupIds) {
+        return null;
+    }
+
+    public static void notDefaultBizProp(Object entityNumber) {
+    }
+
+    public static void existMoreModel(Collection models) {
+    }
+
+    public static void notModelOrVersion() {
+    }
+
+    public static void notDimensionMappings(Object entityNumber) {
+    }
+
+    public static void notDimensionMapping(Object object, Object entityNumber) {
+    }
+
+    public static void notDimensionMappings(Map bizModelMap, Object entityNumber, Object object) {
+    }
+}

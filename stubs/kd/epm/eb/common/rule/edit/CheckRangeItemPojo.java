@@ -1,0 +1,13 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.rule.edit;
+
+public class CheckRangeItemPojo {
+
+    public FormulaMembPojo getFormulaMembPojo() {
+        return null;
+    }
+
+    public FormulaPojo getFormulaPojo() {
+        return null;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.rule.edit;
+
+public class RuleEnlargePojo {
+
+    public Integer getMagnificationTimesBigInteger() {
+        return null;
+    }
+
+    public Object getRuleNumberString() {
+        return null;
+    }
+
+    public Object getDimensionNumberStringSet() {
+        return null;
+    }
+}

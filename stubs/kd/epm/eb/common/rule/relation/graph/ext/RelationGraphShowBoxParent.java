@@ -1,0 +1,24 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.rule.relation.graph.ext;
+
+import java.util.List;
+
+public class RelationGraphShowBoxParent {
+
+    public RelationGraphShowBoxParent() {
+    }
+
+    public void setRelationGraphShowBoxPojoList(List relationGraphShowBoxPojoList) {
+    }
+
+    public void setEnableMourceBoxBoolean(Object trueValue) {
+    }
+
+    public Boolean getEnableMourceBoxBoolean() {
+        return null;
+    }
+
+    public List<RelationGraphShowBoxPojo> getRelationGraphShowBoxPojoList() {
+        return null;
+    }
+}

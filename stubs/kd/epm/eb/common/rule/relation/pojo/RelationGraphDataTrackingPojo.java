@@ -1,0 +1,9 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.rule.relation.pojo;
+
+public class RelationGraphDataTrackingPojo {
+
+    public Object getModelIdLong() {
+        return null;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.rule.relation.pojo;
+
+public enum RelationGraphInteractionTypeEnum {
+    NODE_PREVIOUS_EXPANDE, NODE_LATER_EXPANDE, NODE_JUMP_TO_BIZ_RULE, RULE_EXEC_CLICK_CELL, NODE_HIDE_NO_RELATED_NODES, NODE_EXPAND_ALL_RELATED_NODES, NODE_DELETE_CURRENT_NODE, NODE_REMOVE_CURRENT, CLICK_CELL, DATA_TRACKING_JUMP_TO_REPORT_NUMBER, RULE_SELECT_DIMENSION_COMBINATION, MATCH_REPORT;
+}

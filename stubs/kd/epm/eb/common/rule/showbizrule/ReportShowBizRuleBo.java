@@ -1,0 +1,81 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.rule.showbizrule;
+
+import java.util.List;
+import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
+
+public class ReportShowBizRuleBo {
+
+    public Long getId() {
+        return null;
+    }
+
+    public ReportShowBizRuleBo getBeforeReportShowBizRuleBo() {
+        return null;
+    }
+
+    public List<ReportShowBizRuleMemberBo> getRightMembers() {
+        return null;
+    }
+
+    public ReportShowBizRuleMemberBo getLeftMember() {
+        return null;
+    }
+
+    public String getNumber() {
+        return null;
+    }
+
+    public void setBeforeRightMemberKey(String ruleMembKey) {
+    }
+
+    public void setBeforeReportShowBizRuleBo(ReportShowBizRuleBo currentReportShowBizRuleBo) {
+    }
+
+    public Object getBeforeRightMemberKey() {
+        return null;
+    }
+
+    public void setBusModelByDataSet(Long busModelByDataSet) {
+    }
+
+    public Object getName() {
+        return null;
+    }
+
+    public Object getFormulaString() {
+        return null;
+    }
+
+    public List<RuleFunction> getFunction() {
+        return null;
+    }
+
+    public Object getBusModelByDataSet() {
+        return null;
+    }
+
+    public Object getLeftMemberCollect() {
+        return null;
+    }
+
+    public Object getLeftDataSetId() {
+        return null;
+    }
+
+    public Object getViewMap() {
+        return null;
+    }
+
+    public Object getAnalysisContext() {
+        return null;
+    }
+
+    public Object getFuncValueMap() {
+        return null;
+    }
+
+    public Object getShowInPageFuncValueMap() {
+        return null;
+    }
+}

@@ -1,0 +1,120 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.sonmodel;
+
+import java.util.List;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.orm.query.QFilter;
+
+public class BgmdMainSubControlHelper {
+
+    public static BgmdMainSubControlHelper getInstance() {
+        return null;
+    }
+
+    public Set<Long> getAllSubIds(Long modelId) {
+        return null;
+    }
+
+    public void updateSubSign(String dataMeta, String string, Set ids) {
+    }
+
+    public void checkIsDeleteBySyncStatus(DynamicObject dyna) {
+    }
+
+    public boolean validateDimControl(Long id, String dimNumber, Long longValue) {
+        return false;
+    }
+
+    public void setDefaultValueWhenCopy(DynamicObject scheme_copy) {
+    }
+
+    public void cacheFocusBizRuleRowInfo(String idString, String numberString, IPageCache pageCache) {
+    }
+
+    public Object queryLevel(Long modelId) {
+        return null;
+    }
+
+    public Object getFocusBizRuleRowNumber(IPageCache pageCache) {
+        return null;
+    }
+
+    public Object getFocusBizRuleRowId(IPageCache pageCache) {
+        return null;
+    }
+
+    public void getAllSubIds(Set set, Set selectIds) {
+    }
+
+    public int queryLevel(long modelId) {
+        return 0;
+    }
+
+    public void sendMessage(IFormView view, long value, Set set, Object object, Object object2) {
+    }
+
+    public Set<Long> getMainModel(Set saveModel) {
+        return null;
+    }
+
+    public Set<Long> checkMainSubModelHasSub(Set parentModelIds) {
+        return null;
+    }
+
+    public void updateMainSubModelLevel(Set ids, int value) {
+    }
+
+    public DynamicObject getMainModel(Long modelId) {
+        return null;
+    }
+
+    public List<DynamicObject> getAllGrandSonModel(Set allIds) {
+        return null;
+    }
+
+    public int checkModelType(Long modelId) {
+        return 0;
+    }
+
+    public boolean checkAllMainSubNumber(QFilter qFilter, Object modelId, Object dataMete, Set numbers) {
+        return false;
+    }
+
+    public Boolean canDoOperation(ControlParam controlParam) {
+        return null;
+    }
+
+    public boolean checkAllMainSubNumber(Long modelId, String dataMeta, Set numbers) {
+        return false;
+    }
+
+    public Object getDateMete(String baseName) {
+        return null;
+    }
+
+    public Set<Long> getDataIdsByNumber(String dataMete, Set mainNumber, Set subIds, QFilter qFilter, String dimensionNumber) {
+        return null;
+    }
+
+    public Set<Long> getDataIdsFromSub(String dataMete, Set mainNumber, Set subIds, String dimensionNumber) {
+        return null;
+    }
+
+    public Set<Long> getDataIdsByIds(String dataMete, Set ids, Set subIds) {
+        return null;
+    }
+
+    public void updateSubMainNumber(String dataMete, Set ids, String number) {
+    }
+
+    public Object getMainModelName(Long modelid) {
+        return null;
+    }
+
+    public boolean checkTemplateNewDimIsCollect(Long modelId, Long id) {
+        return false;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.spread.util;
+
+public class GZIPUtils {
+
+    public static Object compress(String serializationOrg) {
+        return null;
+    }
+
+    public static Object zipAndBase64(Object object) {
+        return null;
+    }
+
+    public static String uncompressToString(byte[] bytes) {
+        return null;
+    }
+
+    public static Object uncompress(Object object) {
+        return null;
+    }
+}

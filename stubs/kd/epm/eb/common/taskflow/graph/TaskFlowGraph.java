@@ -1,0 +1,27 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.taskflow.graph;
+
+public class TaskFlowGraph {
+
+    public Object setStatus(boolean flag) {
+        return null;
+    }
+
+    public Object getNumber() {
+        return null;
+    }
+
+    public Object getId() {
+        return null;
+    }
+
+    public Object getName() {
+        return null;
+    }
+
+    public void setNumber(String number) {
+    }
+
+    public void setName(String name) {
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.thread;
+
+import kd.bos.threads.ThreadPool;
+
+public enum EpmThreadPools {
+    EXEC_LONGTIME_POOL, RULE_EXECUTION_POOL, RULE_HANDLE_POOL;
+
+    public static ThreadPool importDataThreadPool;
+
+    public static ThreadPool exportConsumerThreadPool;
+
+    public static ThreadPool exportConsumerExecuteThreadPool;
+
+    public static ThreadPool CommPools;
+
+    public static ThreadPool ruleCaseExecConsumerThreadPool;
+
+    public void execute(Runnable runnable) {
+    }
+
+    public static class CommPools {
+    }
+}

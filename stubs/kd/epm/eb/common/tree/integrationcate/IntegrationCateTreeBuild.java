@@ -1,0 +1,9 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.tree.integrationcate;
+
+public class IntegrationCateTreeBuild {
+
+    public static IntegrationCateTree getIntegrationCateTree(Long modelId) {
+        return null;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.utils;
+
+import kd.bos.form.IFormView;
+
+public class ApproveAdjustUtils {
+
+    public static ApproveAdjustUtils getInstance() {
+        return null;
+    }
+
+    public boolean approveAdjust(Long modelId, Long reportProcessId, IFormView view, Long approveBillId) {
+        return false;
+    }
+
+    public boolean approveAdjust(Long modelId, long reportProcessId, IFormView view, Long approveBillId) {
+        return false;
+    }
+}

@@ -1,0 +1,90 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.utils;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class BusinessModelServiceHelper {
+
+    public static BusinessModelServiceHelper getInstance() {
+        return null;
+    }
+
+    public static Map<Long, Set<Long>> getRefDimsByBCRIds(Set selectedBCRIds) {
+        return null;
+    }
+
+    public static boolean checkExistDim(Object iModelCacheHelper, Long busModelId, String string) {
+        return false;
+    }
+
+    public static Map<String, Long> getViewIds(Long bizCtrlId, boolean flag) {
+        return null;
+    }
+
+    public static Object getRefDim(Object longValue, List dimensions) {
+        return null;
+    }
+
+    public static Map<String, Long> getViewIds(Object longValue) {
+        return null;
+    }
+
+    public static Map<String, Long> getEditViewIds(Long bizModelId) {
+        return null;
+    }
+
+    public Map<Long, Long> getViewIds(Long busmodelid, Set dimSet) {
+        return null;
+    }
+
+    public Set<Long> queryDimId(List srcDataSets) {
+        return null;
+    }
+
+    public Long getViewId(Long bizRangeId, String number, Long modelId) {
+        return null;
+    }
+
+    public Long getViewId(long bizRangeId, String number, Long modelId) {
+        return null;
+    }
+
+    public List<Long> queryDataSetIds(Object busModelId) {
+        return null;
+    }
+
+    public Map<Object, DynamicObject> getBusModelsByModelId(Long modelId) {
+        return null;
+    }
+
+    public DynamicObject getDefaultBusModel(Long modelId, String string) {
+        return null;
+    }
+
+    public DynamicObject getBusinessModel(Long bussModelId) {
+        return null;
+    }
+
+    public List<Long> getRefBaseViewBizModelIdsByDimId(long modelId, Object id) {
+        return null;
+    }
+
+    public Object getBusModelIdsByViewId(Long viewId) {
+        return null;
+    }
+
+    public List<Long> getBusModelIdsByModelId(Long modelId) {
+        return null;
+    }
+
+    public DynamicObject getBusinessModel(long bizCtrlRangeIdLong) {
+        return null;
+    }
+
+    public <T> T queryDimIdByBizModelId(Long... longValues) {
+        return null;
+    }
+}

@@ -1,0 +1,132 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.utils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.TreeView;
+import kd.bos.logging.Log;
+import kd.epm.eb.common.enums.ShowTypeEnum;
+import kd.epm.eb.formplugin.decomposescheme.DecomposeSchemeEditPlugin;
+import kd.epm.eb.formplugin.rulemanage.RelationGraphPlugin;
+import kd.epm.eb.formplugin.rulemanage.dynamic.DynamicEntryEntityPlugin;
+
+public class CommonServiceHelper {
+
+    public static String getStackTraceStr(Exception ex) {
+        return null;
+    }
+
+    public static void showErrorInfoFormWithTitle(IFormView view, ArrayList arrayList, Object object, String title, boolean flag) {
+    }
+
+    public static void showErrorInfoFormWithTitle(IFormView view, List submitErrorInfos, Object object, String title, boolean flag) {
+    }
+
+    public static void showConfirmForm(List checkBranchResult, DecomposeSchemeEditPlugin decomposeSchemeEditPlugin, Object object, Object object2, String string) {
+    }
+
+    public static void dealExceptionNoShowForm(Object view, String string, Throwable ex) {
+    }
+
+    public static void showErrorInfoFormWithTitle(Object view, List errorDetail, String filename, String messgae, boolean flag, boolean flag2) {
+    }
+
+    public static void dealExceptionNoShowForm(Object view, String string, IOException ex) {
+    }
+
+    public static void dealExceptionNoShowForm(Object view, String string, RuntimeException runtimeException) {
+    }
+
+    public static void dealExceptionNoShowForm(Object view, String string, CloneNotSupportedException exp) {
+    }
+
+    public static DynamicObject getDynamicObject(String string, String string2, Object object, String string3) {
+        return null;
+    }
+
+    public static List<Map<String, Object>> transDataSet(DataSet ds) {
+        return null;
+    }
+
+    public static void dealExceptionNoShowForm(Object view, String string, Exception e) {
+    }
+
+    public static void buildDescartes(List members, Function function) {
+    }
+
+    public static void showErrorInfoFormWithTitle(Object view, List errInfo, Object object, Object object2) {
+    }
+
+    public static Object getStackTraceStr(Throwable t) {
+        return null;
+    }
+
+    public static void handleLogBySign(Log log, String string, Function function, String string2, String string3) {
+    }
+
+    public static int searchTreeNode(Object pageCache, TreeView leftTreeView, String treeNodeKey, String searchInfo) {
+        return 0;
+    }
+
+    public static int nextOrBeforeMatchNode(Object pageCache, TreeView leftTreeView, String treeNodeKey, boolean flag) {
+        return 0;
+    }
+
+    public static Object getValueFromDB(Object string, String string2, String string3, Object value) {
+        return null;
+    }
+
+    public static List<Integer> buildIntArrays(int rowCount) {
+        return null;
+    }
+
+    public static String[] changeStringArrays(Object modifKeys) {
+        return null;
+    }
+
+    public static Set<String> changeLongNumToSet(Object longNumber) {
+        return null;
+    }
+
+    public static void handleLog(Log log, Object object, Object object2) {
+    }
+
+    public static int[] changeIntArrays(Object rowIndexs) {
+        return null;
+    }
+
+    public static void showErrorInfoForm(Object view, Object resultInfo, Object errorCaption) {
+    }
+
+    public static IFormView getParentView(Object view) {
+        return null;
+    }
+
+    public static Object buildShowText(Object number, Object name, ShowTypeEnum showTypeEnum) {
+        return null;
+    }
+
+    public static void dealException(RelationGraphPlugin relationGraphPlugin, String string, KDBizException ex) {
+    }
+
+    public static String getBizAppId4BGRP(Object view, Long modelId) {
+        return null;
+    }
+
+    public static void dealException(DynamicEntryEntityPlugin dynamicEntryEntityPlugin, String string, KDBizException e) {
+    }
+
+    public static void dealException(Object dimMemImportBasePlugin, String string, Throwable ex) {
+    }
+
+    public static void dealException(Object bgTemplateListPlugin, Object string, Exception e) {
+    }
+}

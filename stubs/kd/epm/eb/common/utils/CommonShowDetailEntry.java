@@ -1,0 +1,73 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.utils;
+
+import java.util.List;
+import java.util.Map;
+
+public class CommonShowDetailEntry {
+
+    public CommonShowDetailEntry() {
+    }
+
+    public List<CommonShowDetailEntry.Column> getColumns() {
+        return null;
+    }
+
+    public Object getHideColumnKey() {
+        return null;
+    }
+
+    public List<Object[]> getDatas() {
+        return null;
+    }
+
+    public CommonShowDetailEntry.Column addColumn(String string, Object object) {
+        return null;
+    }
+
+    public Map getColumnIndex() {
+        return null;
+    }
+
+    public static class Column {
+
+        public Object getGroupKey() {
+            return null;
+        }
+
+        public void setColumnField(String field) {
+        }
+
+        public Object getColumnKey() {
+            return null;
+        }
+
+        public String getColumnAlias() {
+            return null;
+        }
+
+        public int getMaxShowLength() {
+            return 0;
+        }
+
+        public Object getGroupAlias() {
+            return null;
+        }
+
+        public void setColumnAlias(String string) {
+        }
+
+        public void setGroupKey(String string) {
+        }
+
+        public void setGroupAlias(String string) {
+        }
+
+        public void setMaxShowLength(int value) {
+        }
+
+        public String getColumnField() {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.utils;
+
+public class Counter {
+
+    public Counter() {
+    }
+
+    public void addOne() {
+    }
+
+    public Object getSize() {
+        return null;
+    }
+}

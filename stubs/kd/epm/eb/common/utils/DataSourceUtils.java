@@ -1,0 +1,9 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.utils;
+
+public class DataSourceUtils {
+
+    public static boolean verifyAccount(Long longValue, String accountId) {
+        return false;
+    }
+}

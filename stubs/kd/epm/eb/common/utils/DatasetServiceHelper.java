@@ -1,0 +1,127 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.utils;
+
+import java.util.List;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.common.model.Dimension;
+
+public class DatasetServiceHelper {
+
+    public static List<Dataset> getDatasetsForDelete(DynamicObject dy, String dimNumber) {
+        return null;
+    }
+
+    public static List<Dataset> getDatasets(DynamicObject dy, Object dimNumber) {
+        return null;
+    }
+
+    public static DatasetServiceHelper getInstance() {
+        return null;
+    }
+
+    public static List<Long> getDatasetByDimFilter(Long busModelId, Set allDimIdSet) {
+        return null;
+    }
+
+    public List<Dimension> listDimensionBybizmodelId(long bizModel) {
+        return null;
+    }
+
+    public static Long[] queryDatasetIds(Object object) {
+        return null;
+    }
+
+    public static List<Dataset> getAllDatasets(Object longValue) {
+        return null;
+    }
+
+    public static Long getViewIdByBusModelIdOfDim(Long bizModelId, Object number) {
+        return null;
+    }
+
+    public static Long getBusModelIdByDataset(Object datasetId) {
+        return null;
+    }
+
+    public static List<Dataset> getAllDatasets(Long modelId, String dimNumber) {
+        return null;
+    }
+
+    public static List<Dataset> getDatasetsByViewId(Object modelId, Long viewId) {
+        return null;
+    }
+
+    public static List<Long> getDataSetIdByBusModelIds(Object busModelIds) {
+        return null;
+    }
+
+    public static DynamicObject loadDatasets(Object longs) {
+        return null;
+    }
+
+    public static List<Dimension> getRefDim1(Object longValue, List dimensions) {
+        return null;
+    }
+
+    public static DynamicObject getBusModelObjByDataset(Long dataSetIdLong) {
+        return null;
+    }
+
+    public Long queryBizmodelByDatasetId(Long datasetId) {
+        return null;
+    }
+
+    public Long getBizModelIdByDataSetId(Long dataSetId) {
+        return null;
+    }
+
+    public Object listAccountByDatasetId(List srcDatasetIds) {
+        return null;
+    }
+
+    public List<Dimension> listDimensionByDatasetId_Exec(Long busModelId) {
+        return null;
+    }
+
+    public List<Dimension> listDimensionByDatasetId_Exec(long dataset) {
+        return null;
+    }
+
+    public Long queryBizmodelByDatasetId(long dataset) {
+        return null;
+    }
+
+    public List<Dimension> listDimensionByDatasetId(Long datasetIdLong) {
+        return null;
+    }
+
+    public Object listDimensionByDatasetId(long datasetId) {
+        return null;
+    }
+
+    public List<Dimension> listDimensionByAccountId(Long longValue, Long modelIdLong) {
+        return null;
+    }
+
+    public Set<Long> queryDataSetsByDimId(Long id) {
+        return null;
+    }
+
+    public List<Long> getDataSetIdByBizModelId(Object bizRangeId) {
+        return null;
+    }
+
+    public Dataset getDataSet(Object dataSetId) {
+        return null;
+    }
+
+    public Dataset queryDataSetByAccountId(Long id) {
+        return null;
+    }
+
+    public List<Dimension> listDimensionByAccountId(long accountId, Long modelId) {
+        return null;
+    }
+}

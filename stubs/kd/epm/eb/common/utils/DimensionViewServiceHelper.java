@@ -1,0 +1,98 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.utils;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class DimensionViewServiceHelper {
+
+    public static DimensionViewServiceHelper getInstance() {
+        return null;
+    }
+
+    public static Long getViewId(long dataSetId, String mainDimNumber) {
+        return null;
+    }
+
+    public static boolean hasView(String dimNumber) {
+        return false;
+    }
+
+    public static Set<Long> getViewsByViewId(Long viewId) {
+        return null;
+    }
+
+    public static Map<? extends Object, ? extends Object> getViewIds(Object dimemsionViews, String rowPart) {
+        return null;
+    }
+
+    public static boolean hasView(String dimNumber, boolean flag) {
+        return false;
+    }
+
+    public static Set<Long> queryAnalyseViewIdByUse(Object modelId, Object viewId, Object dimId) {
+        return null;
+    }
+
+    public Long getChangeTypeViewId(Object longValue) {
+        return null;
+    }
+
+    public Long queryBaseViewIdByNumber(Long modelId, String dimnumber) {
+        return null;
+    }
+
+    public static Long getViewId(Long longValue, String dimNumber) {
+        return null;
+    }
+
+    public static Long queryViewIdByMemberId(Object modelID, Object bizModel, Object id, Long viewGroupByBusModelAndDimNumber, Object set, Long viewId) {
+        return null;
+    }
+
+    public static Long getViewId(Object dimemsionViews, Object number, Object areaRangeStart) {
+        return null;
+    }
+
+    public static Long getViewId(Object dimemsionViews, Object datasetID, Object number, Object string) {
+        return null;
+    }
+
+    public List<Long> queryViewIdsByMemberId(List deleteIds) {
+        return null;
+    }
+
+    public Long queryBaseViewId(Long modelId, Long dimensionId) {
+        return null;
+    }
+
+    public Object queryCTFormula(Long viewId, long modelId) {
+        return null;
+    }
+
+    public Map<Long, DynamicObject> getViewInfoById(List viewIds) {
+        return null;
+    }
+
+    public boolean isBaseView(Long viewId) {
+        return false;
+    }
+
+    public Map<String, Long> getViewIdByNumber(Long modelId, Long id, List viewNumbers) {
+        return null;
+    }
+
+    public Object queryBaseViewId(long modelId, Object id) {
+        return null;
+    }
+
+    public DynamicObject getViewInfo(Long viewId) {
+        return null;
+    }
+
+    public Object queryViewGroupIdByDimIds(List dimIds) {
+        return null;
+    }
+}

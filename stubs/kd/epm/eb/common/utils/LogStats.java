@@ -1,0 +1,17 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.utils;
+
+public class LogStats {
+
+    public LogStats() {
+    }
+
+    public LogStats(String string) {
+    }
+
+    public void addInfo(Object object) {
+    }
+
+    public void add(Object itemKey) {
+    }
+}

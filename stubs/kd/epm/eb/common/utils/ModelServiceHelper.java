@@ -1,0 +1,44 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.utils;
+
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ModelServiceHelper {
+
+    public static boolean isOldEbModel(Long modelId) {
+        return false;
+    }
+
+    public static boolean isModelManager(Long modelId) {
+        return false;
+    }
+
+    public static boolean isEBModel(DynamicObject modelObj) {
+        return false;
+    }
+
+    public static Set<Long> getLimitedModelListByUser(Object object) {
+        return null;
+    }
+
+    public static boolean isBGMDModel(Object longValue) {
+        return false;
+    }
+
+    public static Set<Long> getManagersByModel(Object modelId, boolean flag, boolean flag2) {
+        return null;
+    }
+
+    public static boolean isModelManager(Long modelId, Object object) {
+        return false;
+    }
+
+    public static boolean isUserHasRootPermByModel(Object userId, Object modelId) {
+        return false;
+    }
+
+    public static String getDimEntityKeyByDImNum(String dimNumber) {
+        return null;
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.utils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+
+public class NewEbAppUtil {
+
+    public static Object bgrpNewEbPage;
+
+    public static Object bgrpEbModelPage;
+
+    public static boolean isNewEbPage(String formNumber) {
+        return false;
+    }
+
+    public static boolean isNewEbForm(Object view) {
+        return false;
+    }
+
+    public static boolean isSpecialBGRPApp(IFormView view) {
+        return false;
+    }
+
+    public static DynamicObject getDefaultObj(String string, Object modelId) {
+        return null;
+    }
+
+    public static boolean isNewEbApp(Object view) {
+        return false;
+    }
+
+    public static Long getDefaultDatasetId(Long modelId) {
+        return null;
+    }
+
+    public static DynamicObject getDefaultObj(String string, Long modelId, String string2, Object object) {
+        return null;
+    }
+
+    public static boolean isOldEbModel(Long modelId) {
+        return false;
+    }
+
+    public static boolean isNewEbModel(Object longValue) {
+        return false;
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.utils;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.log.api.AppLogInfo;
+
+public class OperationLogUtil {
+
+    public static void log(String bizAppId, String bizEntityNumber, String wordKey, String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge opDescription, String[] opDescArgs, boolean status) {
+    }
+
+    public static void log(Object appId, Object name, Object object, String opKey, MultiLangEnumBridge opName) {
+    }
+
+    public static void log(Object appnum, Object name, Object object, Object object2, MultiLangEnumBridge multiLangEnumBridge, MultiLangEnumBridge opdesc, String modelNumber, String bizModelNum) {
+    }
+
+    public static void log(AppLogInfo logInfo) {
+    }
+
+    public static Map<String, List<Map<String, Object>>> query(Set traceIds) {
+        return null;
+    }
+
+    public static void log(String string, String string2, Object object, Object object2) {
+    }
+
+    public static void log(Object bizAppId, Object bizEntityNumber, Object object, Object object2, MultiLangEnumBridge opName, MultiLangEnumBridge opDescription, Object multiLangEnumBridge) {
+    }
+
+    public static void log(List logs) {
+    }
+
+    public static AppLogInfo buildLogInfo(Object appnum, Object string, Object object, Object object2, MultiLangEnumBridge opName, MultiLangEnumBridge opDescription, Object object3) {
+        return null;
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.utils;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.epm.eb.common.permission.pojo.UserInfo;
+
+public class UserUtils {
+
+    public static Long getUserId() {
+        return null;
+    }
+
+    public static String getUserName() {
+        return null;
+    }
+
+    public static Set<Long> queryAllGroupByUserId(Long userId) {
+        return null;
+    }
+
+    public static List<UserInfo> getUserInfo(Set userIds, boolean flag) {
+        return null;
+    }
+
+    public static Map<Long, Set<Long>> queryAllUserGroupMap(Set set) {
+        return null;
+    }
+
+    public static List<UserInfo> getUserInfo(List list, boolean flag) {
+        return null;
+    }
+
+    public static UserInfo getUserOrGroupInfo(Object targetUserId) {
+        return null;
+    }
+
+    public static List<UserInfo> getAllRefUserGropInfo(long id) {
+        return null;
+    }
+
+    public static UserInfo getUserInfo(Object sourceUserId) {
+        return null;
+    }
+}

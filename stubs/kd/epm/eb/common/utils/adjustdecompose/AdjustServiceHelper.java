@@ -1,0 +1,113 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.utils.adjustdecompose;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.decompose.entity.AdjustDecomposeQueryVO;
+import kd.epm.eb.common.decompose.entity.AdjustParam;
+
+public class AdjustServiceHelper {
+
+    public static Object DECIMAL_LEN;
+
+    public static QFilter getAdjustQfilter(IModelCacheHelper modelCache, Long businessModelId, Long dataset, List list, Map dimensionViews, Object object, Boolean isShowAll, Long processId) {
+        return null;
+    }
+
+    public static Set<Map<String, String>> getAdjustMemberSet(IModelCacheHelper modelcache, Object busModelid, Object datasetid, List list, Object dimemsionViews, Object object, Boolean isShowAll, Object processId) {
+        return null;
+    }
+
+    public static DynamicObject recentRejectRecord(Object processId) {
+        return null;
+    }
+
+    public static DynamicObjectCollection queryAdjustDecomposeRecordList(AdjustDecomposeQueryVO queryVO) {
+        return null;
+    }
+
+    public static boolean isNumberMetric(String datatype) {
+        return false;
+    }
+
+    public static void deleteAdjustDecomposeDetail(long detailId) {
+    }
+
+    public static Object getMemberId(Object number, Map memberMap, IModelCacheHelper modelCacheHelper, Map viewMap) {
+        return null;
+    }
+
+    public static Map<String, Long> getDimViewMap(Map viewMap) {
+        return null;
+    }
+
+    public static void saveAdjustDecomposeRecord(List adjustDecomposeRecordList) {
+    }
+
+    public static Object removeCustomDimNoneMember(Map memberMap, Object modelCacheHelper) {
+        return null;
+    }
+
+    public static boolean hasRelationShip(Object modelId, List selectedDimensions, Object dimensionView) {
+        return false;
+    }
+
+    public static void refreshBtnUnitStyle(int value, Object view, String string) {
+    }
+
+    public static DynamicObjectCollection queryAdjustDecomposeRecordList(AdjustDecomposeQueryVO queryVO, List selectedDimensions) {
+        return null;
+    }
+
+    public static String getMetricDataType(Map memberMap, Dimension metricDimension) {
+        return null;
+    }
+
+    public static Object getValueFromDetail(DynamicObject record, String metricDataType, String string) {
+        return null;
+    }
+
+    public static boolean isNumber(Object dataEntityString, String unit, boolean needRecalc) {
+        return false;
+    }
+
+    public static Object checkDecimalLen(String dataEntityString, String unit, boolean needRecalc) {
+        return null;
+    }
+
+    public static Object toJsonString(Map srcdimensionMap) {
+        return null;
+    }
+
+    public static Map<Integer, Set<Map<String, String>>> getAdjustMemberMap(IModelCacheHelper modelCacheHelper, Long bizModelId, long dataSetId, Object dimMembers, Object viewsByBusModel) {
+        return null;
+    }
+
+    public static Map<Integer, Set<Map<String, String>>> getAdjustMemberMap(IModelCacheHelper modelCacheHelper, long busModelId, long datasetId, Map memberMap, Object dimemsionViews) {
+        return null;
+    }
+
+    public static Set<Map<String, String>> getAdjustMemberSet(Object orCreate, Long busmodelId, long value, List memberMapList, Map dimViewMap, int[] ints, boolean flag, long value2) {
+        return null;
+    }
+
+    public static Map<String, String> mapSort(Object dimMap) {
+        return null;
+    }
+
+    public static String loadUpperDimenMd5LockKey(Long modelId, Map dimMemMap, Map dimViewMap) {
+        return null;
+    }
+
+    public static void canAdjust(IModelCacheHelper modelCacheHelper, Object bizModelId, Object datasetId, Map dimViewMap, Map dimenData, AdjustParam adjustParam, Object reportProcessId) {
+    }
+
+    public static void checkMetric(IModelCacheHelper modelCacheHelper, Map dimenData, AdjustParam adjustParam) {
+    }
+}

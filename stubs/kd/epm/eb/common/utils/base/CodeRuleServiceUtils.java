@@ -1,0 +1,11 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.utils.base;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class CodeRuleServiceUtils {
+
+    public static String getNumber(String string, DynamicObject dynamicObject) {
+        return null;
+    }
+}

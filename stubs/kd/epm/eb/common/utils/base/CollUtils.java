@@ -1,0 +1,31 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.utils.base;
+
+import java.util.List;
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.epm.eb.common.rule.edit.RuleRangMemberPojo;
+
+public class CollUtils {
+
+    public static Object getArray(DynamicObject rulebatchDynamicObject) {
+        return null;
+    }
+
+    public static Object getArray(QFilter qFilter) {
+        return null;
+    }
+
+    public static Object getArray(QFilter[] qFilters) {
+        return null;
+    }
+
+    public static List<RuleRangMemberPojo> getMergeList(Object ruleRangMemberPojoList, Object removeRuleRangMemberPojoList) {
+        return null;
+    }
+
+    public static List<Map.Entry<Long, String>> getMapEntryList(Map businessmodelMap) {
+        return null;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.utils.base;
+
+import java.util.List;
+import java.util.function.Supplier;
+import kd.bos.form.FormShowParameter;
+import kd.epm.eb.common.pojo.BatchModifyPojo;
+
+public class KdUtils {
+
+    public static void setCustomParam(FormShowParameter formShowParameter, BatchModifyPojo batchModifyPojo) {
+    }
+
+    public static boolean getBoolean(Object string) {
+        return false;
+    }
+
+    public static void setComboItems(List comboItemPojoList, Object formView, String string) {
+    }
+
+    public static Object dealCustomException(Object view, Supplier supplier) {
+        return null;
+    }
+
+    public static Object getParameterPojo(Object formShowParameter, Class classValue) {
+        return null;
+    }
+}

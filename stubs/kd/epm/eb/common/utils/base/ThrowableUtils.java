@@ -1,0 +1,9 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.utils.base;
+
+public class ThrowableUtils {
+
+    public static Object getMessageString(Throwable throwable) {
+        return null;
+    }
+}

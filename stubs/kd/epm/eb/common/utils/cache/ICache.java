@@ -1,0 +1,17 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.utils.cache;
+
+import java.util.concurrent.TimeUnit;
+
+public interface ICache {
+
+    default String get(String string) {
+        return null;
+    }
+
+    default void set(String string, Object object, int value, TimeUnit timeUnit) {
+    }
+
+    default void remove(String string) {
+    }
+}

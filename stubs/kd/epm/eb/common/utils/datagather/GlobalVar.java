@@ -1,0 +1,9 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.utils.datagather;
+
+public class GlobalVar {
+
+    public static Object splitSize;
+
+    public static Object fetch;
+}

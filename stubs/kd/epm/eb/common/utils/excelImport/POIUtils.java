@@ -1,0 +1,87 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.common.utils.excelImport;
+
+import java.io.File;
+import java.util.List;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFCell;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+public class POIUtils {
+
+    public static POIUtils get() {
+        return null;
+    }
+
+    public static void setCellStyleOfRed(XSSFCell errorCell) {
+    }
+
+    public static void setCellStyleOfRed(Cell errorCell) {
+    }
+
+    public static String getStringValue(Cell cell) {
+        return null;
+    }
+
+    public static boolean isExistValueRow(Row row) {
+        return false;
+    }
+
+    public static Cell getCell(Sheet errorSheet, Integer rowIndex, int value) {
+        return null;
+    }
+
+    public static Cell getCell(Sheet errorSheet, int rowIndex, int value) {
+        return null;
+    }
+
+    public static String writeFile(XSSFWorkbook book, Object object) {
+        return null;
+    }
+
+    public static Object downloadFile(File file) {
+        return null;
+    }
+
+    public static CellStyle getErrorStyle(Object workbook) {
+        return null;
+    }
+
+    public static void downloadFile(Object view, Object url) {
+    }
+
+    public static void safeClose(List inputStreams) {
+    }
+
+    public void copySheet(Sheet sheet, Sheet errorSheet, Object sheetConfig) {
+    }
+
+    public static String writeFile(Workbook wb, String fileName) {
+        return null;
+    }
+
+    public CellStyle getTextCellStyle(XSSFWorkbook workbook) {
+        return null;
+    }
+
+    public CellStyle getTextCellStyle(Workbook sheets) {
+        return null;
+    }
+
+    public void copyBook(Object workbook, Workbook errorBook, POIUtils.POIConfig config) {
+    }
+
+    public static class POIConfig {
+
+        public POIConfig() {
+        }
+
+        public Object getSheetConfig(int value) {
+            return null;
+        }
+    }
+}

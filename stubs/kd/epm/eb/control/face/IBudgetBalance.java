@@ -1,0 +1,143 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.control.face;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+import kd.epm.eb.common.ebcommon.common.enums.dimension.SysDimensionEnum;
+import kd.epm.eb.common.model.BgData;
+import kd.epm.eb.common.model.BizModel;
+import kd.epm.eb.common.model.Member;
+import kd.epm.eb.control.impl.model.BgControlSetting;
+
+public interface IBudgetBalance {
+
+    default BigDecimal getBalance() {
+        return null;
+    }
+
+    default BgControlSetting getSetting() {
+        return null;
+    }
+
+    default BizModel getBizModel() {
+        return null;
+    }
+
+    default Map<String, Object> toMap() {
+        return null;
+    }
+
+    default BigDecimal getBudget() {
+        return null;
+    }
+
+    default SysDimensionEnum.Period getPeriod(boolean flag) {
+        return null;
+    }
+
+    default Member getMember(boolean flag, Object number) {
+        return null;
+    }
+
+    default BgControlSetting getControlScheme() {
+        return null;
+    }
+
+    default String getMemberKey(boolean flag, Object dimensions) {
+        return null;
+    }
+
+    default boolean isCheckPermission() {
+        return false;
+    }
+
+    default Member getOrgUnit(boolean flag) {
+        return null;
+    }
+
+    default Member getAccount(boolean flag) {
+        return null;
+    }
+
+    default Map<String, BgData> getExtAcData() {
+        return null;
+    }
+
+    default SysDimensionEnum.Version getVersion(boolean flag) {
+        return null;
+    }
+
+    default SysDimensionEnum.Currency getCurrency(boolean flag) {
+        return null;
+    }
+
+    default Object getAuditTrail(boolean flag) {
+        return null;
+    }
+
+    default SysDimensionEnum.Year getYear(boolean flag) {
+        return null;
+    }
+
+    default Object getRealBudget() {
+        return null;
+    }
+
+    default Object getActual() {
+        return null;
+    }
+
+    default BigDecimal getBudgetOccupation() {
+        return null;
+    }
+
+    default BigDecimal getActualChanges() {
+        return null;
+    }
+
+    default BigDecimal getOccupation() {
+        return null;
+    }
+
+    default BigDecimal getExecute() {
+        return null;
+    }
+
+    default List<List<String>> getAcPeriod() {
+        return null;
+    }
+
+    default void setCheckPermission(boolean flag) {
+    }
+
+    default boolean hasMappingData() {
+        return false;
+    }
+
+    default Object getOccAmount() {
+        return null;
+    }
+
+    default Object getExeAmount() {
+        return null;
+    }
+
+    default Object isOccMatch() {
+        return null;
+    }
+
+    default Object isExeMatch() {
+        return null;
+    }
+
+    default void setOccMatch(boolean flag) {
+    }
+
+    default void setExeMatch(boolean flag) {
+    }
+
+    default Map<String, String> getMappingData(Object number) {
+        return null;
+    }
+}

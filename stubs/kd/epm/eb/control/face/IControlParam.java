@@ -1,0 +1,15 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.control.face;
+
+import java.util.Map;
+
+public interface IControlParam {
+
+    default Map getPropValueMap() {
+        return null;
+    }
+
+    default Object getBizModel() {
+        return null;
+    }
+}

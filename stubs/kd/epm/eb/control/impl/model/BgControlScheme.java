@@ -1,0 +1,30 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.control.impl.model;
+
+import kd.epm.eb.common.model.Dimension;
+
+public class BgControlScheme {
+
+    public Object getBizModelKey() {
+        return null;
+    }
+
+    public Object getCondition() {
+        return null;
+    }
+
+    public Object getFilter() {
+        return null;
+    }
+
+    public boolean hasMapping(Object object) {
+        return false;
+    }
+
+    public void loadMapping(Object object) {
+    }
+
+    public static Object getUserDefendKey(Dimension dimension) {
+        return null;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.control.impl.model;
+
+import java.util.Map;
+
+public class BgItemMapping {
+
+    public String getDim() {
+        return null;
+    }
+
+    public Map getOnlyEntry() {
+        return null;
+    }
+
+    public Map getChild() {
+        return null;
+    }
+}

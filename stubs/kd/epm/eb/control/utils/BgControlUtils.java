@@ -1,0 +1,110 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.control.utils;
+
+import java.text.Format;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.model.BizModel;
+import kd.epm.eb.common.model.Member;
+import kd.epm.eb.control.face.IBudgetBalance;
+
+public class BgControlUtils {
+
+    public static String getMemberString(IBudgetBalance balance, boolean flag, Collection userDefineDims) {
+        return null;
+    }
+
+    public static void queryControlDimension(BizModel model) {
+    }
+
+    public static boolean hasBgControlRecord(Long modelId, Long bussModelId) {
+        return false;
+    }
+
+    public static Object getDecimalFormatByInternetSet() {
+        return null;
+    }
+
+    public static Format setDecimalFormatPrecision(Object decimalFormat, int precision) {
+        return null;
+    }
+
+    public static String subCellString(String personNamesStr, int maxTextLength) {
+        return null;
+    }
+
+    public static Long getAddNewPermissionIncludeUserSelectModelId(String string, Object view) {
+        return null;
+    }
+
+    public static boolean hasBgControlRecord(long modelId, long bussModelId) {
+        return false;
+    }
+
+    public static ILocaleString getDefaultMessageTitle() {
+        return null;
+    }
+
+    public static Map<String, Member> getMemberMap(IBudgetBalance bgBalance, boolean flag, Collection userDefineDims) {
+        return null;
+    }
+
+    public static Long getControlDimensionBusModelId(DynamicObject ctrlDim) {
+        return null;
+    }
+
+    public static String getUserDefinedIdField(Object dimension) {
+        return null;
+    }
+
+    public static String getEBUserDefined(Dimension dimension) {
+        return null;
+    }
+
+    public static boolean hasEbBgControlRecord(Long modelId) {
+        return false;
+    }
+
+    public static Set<Long> getControlDimension(Object object) {
+        return null;
+    }
+
+    public static DynamicObject queryControlDimension(Object longValue, Object longValue2) {
+        return null;
+    }
+
+    public static void checkBgControlRecord(Long modelId, Long bussModelId, DynamicObject ctrlDims, List userDefinedDimensions) {
+    }
+
+    public static void checkBgControlRecordIndex(Long modelId, Long bussModelId, DynamicObject ctrlDims) {
+    }
+
+    public static String handleMessageList(String string, List returnData) {
+        return null;
+    }
+
+    public static boolean hasEbBgControlRecord(long modelId) {
+        return false;
+    }
+
+    public static String getBgControlRecordTable(Object longValue, Long busModelId) {
+        return null;
+    }
+
+    public static String getBgControlRecordIndexNew(Long bussnessModleId) {
+        return null;
+    }
+
+    public static String getBgControlRecordEntityIndexNew(Long bussnessModleId) {
+        return null;
+    }
+
+    public static String getBgControlRecordOrgAccIndexNew(Long bussnessModleId) {
+        return null;
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.control.utils;
+
+import java.util.Date;
+
+public class BgPeriodUtils {
+
+    public static Date[] getPeriodOnMonth() {
+        return null;
+    }
+
+    public static String getPeriodYear(Object currentlyYear) {
+        return null;
+    }
+
+    public static Object getPeriodMonth(int i) {
+        return null;
+    }
+
+    public static Object getBgPeriodHalfYear(int cYear, int i) {
+        return null;
+    }
+
+    public static Object getBgPeriodQuarter(int cYear, int i) {
+        return null;
+    }
+
+    public static String getBgPeriodMonth(Object cYear, Object i) {
+        return null;
+    }
+}

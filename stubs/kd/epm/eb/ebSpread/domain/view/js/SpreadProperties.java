@@ -1,0 +1,13 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.ebSpread.domain.view.js;
+
+public class SpreadProperties {
+
+    public enum UpdataValueMethod {
+        R, C, V;
+
+        public Object k() {
+            return null;
+        }
+    }
+}

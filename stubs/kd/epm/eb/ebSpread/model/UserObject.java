@@ -1,0 +1,19 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.ebSpread.model;
+
+import java.util.Set;
+
+public class UserObject {
+
+    public Object get(String string) {
+        return null;
+    }
+
+    public Object getUserObject(String string) {
+        return null;
+    }
+
+    public Set entrySet() {
+        return null;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.ebSpread.util;
+
+public class GZIPUtils {
+
+    public static Object uncompress(Object object) {
+        return null;
+    }
+
+    public static Object compress(String sb) {
+        return null;
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.olap.api.metadata;
+
+import java.util.Map;
+import kd.epm.eb.olap.enums.DataRowEnum;
+
+public interface IDataRow {
+
+    default DataRowEnum getDataRowType() {
+        return null;
+    }
+
+    default Map<String, String> getMetas() {
+        return null;
+    }
+
+    default void setIndex(Object object) {
+    }
+
+    default void setDataRowType(Object object) {
+    }
+
+    default void setLead(String string) {
+    }
+
+    default void setMetas(Map configMap) {
+    }
+
+    default void setExpression(String string) {
+    }
+
+    default CharSequence getExpression() {
+        return null;
+    }
+
+    default void setRefIndex(String string) {
+    }
+
+    default String getIndex() {
+        return null;
+    }
+
+    default Map getDimensionViews() {
+        return null;
+    }
+
+    default Object getLead() {
+        return null;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.olap.impl.execute.face;
+
+import java.util.List;
+import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
+import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
+import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
+
+public interface IExpress {
+
+    default List<ExprPanel> toPanel(PanelEnvironment env) {
+        return null;
+    }
+
+    default void doCheck(CheckEnvironment checkEnvironment) {
+    }
+
+    default boolean checkRightHasNumber() {
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.olap.impl.execute.impl.expr.panel;
+
+public class ExprPanelType {
+
+    public static Object Member;
+}

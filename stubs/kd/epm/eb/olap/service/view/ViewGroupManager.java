@@ -1,0 +1,59 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.olap.service.view;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.epm.eb.olap.service.view.bean.DimensionView;
+import kd.epm.eb.olap.service.view.bean.DimensionViewGroup;
+
+public class ViewGroupManager {
+
+    public static ViewGroupManager getInstance() {
+        return null;
+    }
+
+    public void deleteViewGroup(Object modelId, Object number, List list) {
+    }
+
+    public DynamicObjectCollection getViewByDimensionId(Long modelId, Long maindimensionidLong) {
+        return null;
+    }
+
+    public Map<Long, List<DimensionView>> getViewByModelId(Long modelId) {
+        return null;
+    }
+
+    public Set<Long> getAllViewByGroupId(List list) {
+        return null;
+    }
+
+    public void saveViewGroup(DimensionViewGroup dimensionViewGroup) {
+    }
+
+    public void saveView(DimensionView dimensionView) {
+    }
+
+    public void initDefaultView(DimensionView dimensionView) {
+    }
+
+    public Set<Long> getViewsByViewId(Long currViewId) {
+        return null;
+    }
+
+    public boolean isCrossGroup(String string, Long currViewId) {
+        return false;
+    }
+
+    public Set<Long> getViewGroupIdByViewId(Long viewId) {
+        return null;
+    }
+
+    public void deleteViews(Long modelId, String number, List viewIds) {
+    }
+
+    public boolean isOrganization(String sourceViewId) {
+        return false;
+    }
+}

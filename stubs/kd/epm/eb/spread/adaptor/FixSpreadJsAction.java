@@ -1,0 +1,18 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.spread.adaptor;
+
+import kd.bos.form.spread.event.SpreadEvent;
+
+public class FixSpreadJsAction {
+
+    public FixSpreadJsAction() {
+    }
+
+    public Object plugin;
+
+    public FixSpreadJsAction(Object abstractReportPlugin, String spreadKey) {
+    }
+
+    public void cellValueUpdate(SpreadEvent spreadEvent) {
+    }
+}

@@ -1,0 +1,127 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.spread.adaptor;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.epm.eb.common.cache.impl.MembersKey;
+import kd.epm.eb.common.ebcommon.common.Pair;
+import kd.epm.eb.common.olapdao.FloatRows;
+import kd.epm.eb.common.utils.Counter;
+
+public class OlapQuerySync {
+
+    public OlapQuerySync() {
+    }
+
+    public OlapQuerySync(Object templateModel, Object spreadManager, Object object, Object modelcache) {
+    }
+
+    public OlapQuerySync(Object templateModel, Object spreadManager, Object spreadContainer, Object pageid, Object viewArea, Object refreshedRows, Map alldimMembersNotRefreshed, Object modelCacheHelper) {
+    }
+
+    public void setProcessId(Object taskProcessId) {
+    }
+
+    public void setProcessType(Object processType) {
+    }
+
+    public void setCurrentOrgNumber(Object number) {
+    }
+
+    public void setCurrentOrgLongNumber(Object longNumber) {
+    }
+
+    public void setFilterMemberNumberList(List filterMemberNumberList) {
+    }
+
+    public List<FloatRows> onlyQueryFloatMembers() {
+        return null;
+    }
+
+    public static Map<String, Pair<Boolean, BigDecimal>> getUnitSettings(Object templateModel) {
+        return null;
+    }
+
+    public static BigDecimal getDataUnit(Object object) {
+        return null;
+    }
+
+    public void setBizRules(Set bizRuleSet) {
+    }
+
+    public void setRelationGraphPointMemberMap(Object relationGraphPointMemberMap) {
+    }
+
+    public void setIsRuleExecution(Object ruleExecution) {
+    }
+
+    public boolean isFindRelationGraphPointCell() {
+        return false;
+    }
+
+    public Object getRelationGraphAreasStyle() {
+        return null;
+    }
+
+    public void runSync(String pageid) {
+    }
+
+    public boolean isSyncSuccessed() {
+        return false;
+    }
+
+    public Object getEbSpreadManager() {
+        return null;
+    }
+
+    public int refreshCellData(boolean flag) {
+        return 0;
+    }
+
+    public void setRptEntityId(Object currentReportId) {
+    }
+
+    public Map<MembersKey, Object> onlyQueryData(Counter counter, boolean flag) {
+        return null;
+    }
+
+    public void refreshFixCellData(Map datas, Counter counter) {
+    }
+
+    public void setExport(boolean flag) {
+    }
+
+    public static class ViewArea {
+
+        public ViewArea() {
+        }
+
+        public ViewArea(Object valueAreaRowStart, Object realMaxRows, Object valueAreaColStart, Object realMaxCols, Object now_sheet) {
+        }
+
+        public ViewArea(Object valueRowStart, Object valueRowEnd, Object value, Object value2) {
+        }
+
+        public int getStartrow() {
+            return 0;
+        }
+
+        public int getEndrow() {
+            return 0;
+        }
+
+        public Object getStartcol() {
+            return null;
+        }
+
+        public Object getEndcol() {
+            return null;
+        }
+
+        public static OlapQuerySync.ViewArea ofFirstScreenView() {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.spread.analyze;
+
+public class QuickAnalyzeMenuList {
+
+    public QuickAnalyzeMenuList() {
+    }
+
+    public QuickAnalyzeMenuList(Object spreadManager, Object selector, Object object) {
+    }
+
+    public void displayMenuItems() {
+    }
+}

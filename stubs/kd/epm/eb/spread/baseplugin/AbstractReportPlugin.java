@@ -1,0 +1,783 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.spread.baseplugin;
+
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.epm.eb.common.approveBill.Entity;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.cache.impl.MembersKey;
+import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
+import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.common.dimension.property.PropertyObj;
+import kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum;
+import kd.epm.eb.common.examine.bo.ExamineCheckMemGroup;
+import kd.epm.eb.common.member.f7.MemberF7Parameter;
+import kd.epm.eb.common.pageinteraction.CommandParam;
+import kd.epm.eb.common.versionconstrast.VersionConstrastParam;
+import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
+import kd.epm.eb.spread.adaptor.OlapQuerySync;
+import kd.epm.eb.spread.command.event.CellValueEvent;
+import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
+import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
+import kd.epm.eb.spread.command.rangedefined.CellArea;
+import kd.epm.eb.spread.command.stylecontroller.SpreadStyleControlContext;
+import kd.epm.eb.spread.control.ISpreadContainer;
+import kd.epm.eb.spread.template.BgTemplate;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
+import org.apache.commons.lang3.tuple.Triple;
+
+public class AbstractReportPlugin {
+
+    public Object spreadContainer;
+
+    public Object ebSpreadManager;
+
+    public Object dLockList;
+
+    public Object indexName;
+
+    public Object cacheDimenData;
+
+    public Object dimenCnName;
+
+    public Object parentPlugin;
+
+    public Object refreshRows;
+
+    public Object isCacheSpreadManager;
+
+    public Object cellIndetCol;
+
+    public AbstractReportPlugin() {
+    }
+
+    public String getPageMembersKey() {
+        return null;
+    }
+
+    public Object getAttachementPk(Long modelId, Object id, Object pageMembersKey, Object value) {
+        return null;
+    }
+
+    public Long getProcessId() {
+        return null;
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
+    }
+
+    public boolean saveReportData() {
+        return false;
+    }
+
+    public void setModified(boolean modified) {
+    }
+
+    public void cacheSpreadManager() {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+    }
+
+    public void removeRemarkCol(String string, boolean flag) {
+    }
+
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void refreCellTags(String memberskey, String remark, boolean flag) {
+    }
+
+    public ISpreadContainer getspreadContainer() {
+        return null;
+    }
+
+    public Object getMemberDisplayType() {
+        return null;
+    }
+
+    public Object getProcessType() {
+        return null;
+    }
+
+    public List<Map<String, List<MemberCondition>>> getFilterWithFilterAndCentralized() {
+        return null;
+    }
+
+    public ITemplateModel getTemplateModel() {
+        return null;
+    }
+
+    public IEbSpreadManager getSpreadManager() {
+        return null;
+    }
+
+    public boolean isModified() {
+        return false;
+    }
+
+    public void initialize() {
+    }
+
+    public void setRelationGraphPointMemberMap(Object object) {
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
+    }
+
+    public void destory() {
+    }
+
+    public ISpreadContainer getSpreadContainer() {
+        return null;
+    }
+
+    public void setSelectionsWithoutNotify(CellArea cellArea, boolean flag) {
+    }
+
+    public IFormView getView() {
+        return null;
+    }
+
+    public void clearVersionConstrastResult() {
+    }
+
+    public void removeVersionMark() {
+    }
+
+    public void removeRemarkCol() {
+    }
+
+    public void updateCellColorByExamineCheckResult(List examineCheckReportV1List, Map examineSignColor) {
+    }
+
+    public String getCurrentEntityViewId() {
+        return null;
+    }
+
+    public void doubleClickLockedCell(int row, int col) {
+    }
+
+    public void openVersionConstastPanel(boolean flag) {
+    }
+
+    public void setView(Object mainView) {
+    }
+
+    public Object getTaskProcessId() {
+        return null;
+    }
+
+    public void setTemplateModel(ITemplateModel templateModel) {
+    }
+
+    public Object afterCreateNewData(Object object) {
+        return null;
+    }
+
+    public IModelCacheHelper getModelCacheHelper() {
+        return null;
+    }
+
+    public String getCurrentEntityLongNumber() {
+        return null;
+    }
+
+    public String getCurrentEntityNumber() {
+        return null;
+    }
+
+    public MemberPropCache getModelPropCache(Long modelId) {
+        return null;
+    }
+
+    public IModelCacheHelper getIModelCacheHelper() {
+        return null;
+    }
+
+    public void versionconstrast(VersionConstrastParam param, IFormView versionConstrastView, boolean isRefresh) {
+    }
+
+    public boolean isOpenVersionConstrast() {
+        return false;
+    }
+
+    public void setProcessId(Object reportProcessId) {
+    }
+
+    public void setTaskProcessId(Object processId) {
+    }
+
+    public void setExtraQfilter(Map<String, QFilter> extraQfilter) {
+    }
+
+    public void setDefaultDimMember(Map<String, Long> defaultDimMember) {
+    }
+
+    public void setCurrentEntityNumber(Object orgNumber) {
+    }
+
+    public void setCurrentEntityLongNumber(Object orgLongNumber) {
+    }
+
+    public void setCurrentEntityViewId(Object orgViewId) {
+    }
+
+    public Object setTemplateModel(Object object) {
+        return null;
+    }
+
+    public void setCellMember(Map<String, String> cellMember) {
+    }
+
+    public void setFilterMemberMap(List<Map<String, List<MemberCondition>>> filterMemberMap) {
+    }
+
+    public IPageCache getPageCache() {
+        return null;
+    }
+
+    public void showAttchement(String string, String string2, Object value) {
+    }
+
+    public void setTaskAttachementTag(long reportProcessId, String pageMembersKey) {
+    }
+
+    public SpreadSelector getSpreadSelector() {
+        return null;
+    }
+
+    public Triple<Map<String, Long>, Map<String, Map<String, Long>>, Map<String, Map<String, Long>>> getDimensionViewByRange(List rangePosition) {
+        return null;
+    }
+
+    public List<Map<String, String>> getAllDimMemNumByRange(List rangePosition) {
+        return null;
+    }
+
+    public List<Long> getDimRelation() {
+        return null;
+    }
+
+    public Map<String, Set<String>> getDimRelationMap() {
+        return null;
+    }
+
+    public Long getModelId() {
+        return null;
+    }
+
+    public void setNofityCellClick(boolean flag) {
+    }
+
+    public void cachePageId(Object pageCache, String string, String pageId) {
+    }
+
+    public void openPredictPanel(boolean flag) {
+    }
+
+    public void updateCellColorByPosition(Map colorMap, String string) {
+    }
+
+    public void registerListener(EventObject e) {
+    }
+
+    public void addItemClickListeners(String string) {
+    }
+
+    public void removeRefreshRows() {
+    }
+
+    public void clearSyncData() {
+    }
+
+    public OlapQuerySync.ViewArea getLastViewArea() {
+        return null;
+    }
+
+    public void buildSpreadRowColDimension(boolean flag) {
+    }
+
+    public void buildSpreadRowColDimension(Object index, Object object) {
+    }
+
+    public void visitDataUpdatePage(FormShowParameter formShowParameter) {
+    }
+
+    public void click(EventObject evt) {
+    }
+
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    public boolean isMockCreateNewData() {
+        return false;
+    }
+
+    public boolean isReportQueryProcess() {
+        return false;
+    }
+
+    public void resetHideEmptyRows() {
+    }
+
+    public void setVirtualMode(boolean flag, int value) {
+    }
+
+    public void setVirtualMode(boolean flag) {
+    }
+
+    protected void firstRefreshData() {
+    }
+
+    public void setTaskAttachementTag(Long taskProId, String pageMembersKey) {
+    }
+
+    protected void afterResolveStyles() {
+    }
+
+    protected SpreadStyleControlContext getSpreadStyleControlContext() {
+        return null;
+    }
+
+    public void setRemarkColStyle(Object object) {
+    }
+
+    public void setStatusBarContent(String string, String string2, String string3) {
+    }
+
+    public IFormPlugin getParentPlugin() {
+        return null;
+    }
+
+    public Set<Integer> getRefreshedRows() {
+        return null;
+    }
+
+    public Map getRelationGraphPointMemberMap() {
+        return null;
+    }
+
+    public Set<Long> getBizRules() {
+        return null;
+    }
+
+    public Object isRuleExecution() {
+        return null;
+    }
+
+    public void cacheRemarkCol(String string, Object object) {
+    }
+
+    public void cacheRefreshRows(OlapQuerySync.ViewArea viewArea) {
+    }
+
+    public Entity.ApproveBillInfo getApproveBillInfo() {
+        return null;
+    }
+
+    protected SpreadLockContext lockCells(List<ISpreadLockControl> systemLockControllers) {
+        return null;
+    }
+
+    protected void beforeSetSpreadJson() {
+    }
+
+    public void setCacheVar(ITemplateModel templateModel, Object index) {
+    }
+
+    public String getSpreadKey() {
+        return null;
+    }
+
+    public void cellValueUpdate(CellValueEvent cellValueEvent) {
+    }
+
+    public boolean checkDataIsDouble(CellValueEvent cellValueEvent) {
+        return false;
+    }
+
+    public boolean checkTextIsValid(CellValueEvent cellValueEvent) {
+        return false;
+    }
+
+    public Object getUnitValue(Object newValue, MetricDataTypeEnum datatype, Object object) {
+        return null;
+    }
+
+    public Object sendMsg(Object view, CommandParam cmd) {
+        return null;
+    }
+
+    protected void beforeResolveStyles() {
+    }
+
+    public void setCellStyles() {
+    }
+
+    public void setTitleDimName(ITemplateModel templateModel, Map propertyMap) {
+    }
+
+    public boolean beginSaveReportData() {
+        return false;
+    }
+
+    protected void resolveSpreadLock() {
+    }
+
+    public boolean wholePageIsLocked() {
+        return false;
+    }
+
+    public void writeLog(Object object, String string, MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, Object object2) {
+    }
+
+    protected void putInSaveDataContext(BgTemplate templateBaseInfo) {
+    }
+
+    public Long getApproveBillId() {
+        return null;
+    }
+
+    public Long getApproveBillIdByReportProcessId(Object processId) {
+        return null;
+    }
+
+    public void virtualModelCallBack(Object dataInfo) {
+    }
+
+    public ISheet getSyncSheetValue() {
+        return null;
+    }
+
+    public void cacheLastViewArea(Object viewArea) {
+    }
+
+    protected OlapQuerySync.ViewArea viewAreaToRefresh(OlapQuerySync.ViewArea viewArea, boolean isUpScore) {
+        return null;
+    }
+
+    public boolean isViewDataRefreshed(OlapQuerySync.ViewArea viewArea) {
+        return false;
+    }
+
+    public String getSyncSheetUnit() {
+        return null;
+    }
+
+    public void updateCellColorByVersionConstrast(Object object, boolean flag) {
+    }
+
+    public void setTemplatePageEntity(ITemplateModel templateModel) {
+    }
+
+    public boolean isCentralBill() {
+        return false;
+    }
+
+    public Map<String, Long> getDefaultDimMember() {
+        return null;
+    }
+
+    public Map<String, String> getCellMember() {
+        return null;
+    }
+
+    public Map<String, QFilter> getExtraQfilter() {
+        return null;
+    }
+
+    public void cacheSyncData(ISheet sync_sheet, Object dataunit, String pageid) {
+    }
+
+    public void afterEnumSpreadF7LookUpData(Member metricMember) {
+    }
+
+    public int refreCellTags(String memberskeyStr, String remark, Boolean isShow) {
+        return 0;
+    }
+
+    public Map<String, Integer> getDimIndex() {
+        return null;
+    }
+
+    public int resetCellTags(List<Map<String, String>> rangeList) {
+        return 0;
+    }
+
+    public void periodDistributionAverage(Object args) {
+    }
+
+    public void periodDistributionRate(Object args) {
+    }
+
+    public void cellClick(SpreadSelector selector) {
+    }
+
+    protected boolean canQuickAnalyze() {
+        return false;
+    }
+
+    public void visitNewPage(FormShowParameter parameter, boolean isRecord, Object object) {
+    }
+
+    protected void hideOrShowMenu() {
+    }
+
+    protected void replaceFormulaCellValue(int displayTypeIndex) {
+    }
+
+    public void addDims(List rowAndColDims, Object rowpartitionDims) {
+    }
+
+    public void visitDataDetailsPage(FormShowParameter showParameter) {
+    }
+
+    public void loadAllLeafMember(Map map, List list) {
+    }
+
+    public int collectRowOrColDims(Set entitys, Object rowpartitionDims, Object rowpartitionDimMems, Object periodDimKey) {
+        return 0;
+    }
+
+    public void cacheRefreshRows(Set refreshedRows) {
+    }
+
+    public boolean checkExamineMatchCell(Object rowpartitionDimMemsByRow, Object colpartitionDimMemsByCol, Set noPassRowColDimGroup) {
+        return false;
+    }
+
+    public void handleFilterHidden(List<Map<String, List<MemberCondition>>> filterMemberList) {
+    }
+
+    public void setProcessType(Object string) {
+    }
+
+    public void setMockCreateNewData(boolean flag) {
+    }
+
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void addF7IntoCustoms() {
+    }
+
+    public boolean getIsPreview() {
+        return false;
+    }
+
+    public boolean closeHiddenTotalEmptyRow() {
+        return false;
+    }
+
+    protected void invokeSpreadJson() {
+    }
+
+    public int getMemberDisplayTypeFromBtnKey(String key) {
+        return 0;
+    }
+
+    public void cacheMemberDisplayType(Object memberDisplayType) {
+    }
+
+    public Boolean checkDimNeedRelationFilter(String dim) {
+        return null;
+    }
+
+    public void addItemClickListeners(String[] strings) {
+    }
+
+    public IModelCacheHelper getModelCacheHelper(Object id) {
+        return null;
+    }
+
+    public IModelCacheHelper getModelCacheHelper(Long modelId, boolean flag) {
+        return null;
+    }
+
+    public Map<String, String> getDimMapping() {
+        return null;
+    }
+
+    public boolean checkEnumValueIsValid(Object metricNumber, Object value) {
+        return false;
+    }
+
+    public boolean checkDataIsDate(Object value) {
+        return false;
+    }
+
+    public boolean logCacheEnabled() {
+        return false;
+    }
+
+    public IDataModel getModel() {
+        return null;
+    }
+
+    public Object getVersionConstrastResultFromCache() {
+        return null;
+    }
+
+    public String getDimNumbers(MembersKey membersKey, Map dimindexs, List row_dimnums, List col_dimnums, List row_dimMembers, List col_dimMembers, Object multiAreaManager) {
+        return null;
+    }
+
+    public Set<String> getDimRelationMemNum(String dim, Map dimMemberMap) {
+        return null;
+    }
+
+    public void buildSpreadRowColDimension(int memberDisplayType, Map<String, List<PropertyObj>> propertyMap) {
+    }
+
+    public void setCellValueByLongDisplayType(int memberDisplayType, ECell c, List longDisplayDimNums, String longName, String longNumber) {
+    }
+
+    public void dataDetailsItem(Object param) {
+    }
+
+    public boolean hideOrShowMenuForNotBgm(Object modelobj) {
+        return false;
+    }
+
+    public boolean checkRowAndCol(Object rowpartitionDims, Object rowpartitionDimMems, Object colpartitionDims, Object colpartitionDimMems) {
+        return false;
+    }
+
+    public void hideOrShowDataDetails(boolean flag) {
+    }
+
+    protected boolean backFloatF7Scopes(String dimNumber, MemberF7Parameter f7Param, Set<Long> seletedIds, boolean isQuickAddNew) {
+        return false;
+    }
+
+    protected List<String> getF7Result(String dimNumber, MemberF7Parameter f7Param) {
+        return null;
+    }
+
+    protected List<String> queryF7Members(SetFilterEvent evt, MemberF7Parameter f7Param) {
+        return null;
+    }
+
+    protected List<CellArea> getNeedUpdateCellArea(ExamineCheckMemGroup noPassMemberGroup) {
+        return null;
+    }
+
+    public void setBizRules(Object bizRuleIds) {
+    }
+
+    public Object canEditAttachement(Object object) {
+        return null;
+    }
+
+    public void showAttchement(String pageMembersKey, String string, Object value, Boolean readOnly) {
+    }
+
+    public Object doDeleteAttchement(String memberskey, Object value) {
+        return null;
+    }
+
+    public int batchDeleteAttchement(List membersKeyList, Object value) {
+        return 0;
+    }
+
+    public Boolean canDelAttachement(Object object) {
+        return null;
+    }
+
+    public Set<String> getPageDimRelationMemNum(String string) {
+        return null;
+    }
+
+    public void beforeF7Select(BeforeF7SelectEvent e) {
+    }
+
+    public void handleFilterHidden(Object filterWithFilterAndCentralized) {
+    }
+
+    public void initService() {
+    }
+
+    public String getBizEntityNumber() {
+        return null;
+    }
+
+    public Object setDefaultDimMember(Object defaultDimMemberIdMap) {
+        return null;
+    }
+
+    public Object setFilterMemberMap(Object filterMemberList) {
+        return null;
+    }
+
+    public void setSpreadSelector(SpreadSelector spreadSelector) {
+    }
+
+    public void setIsPreview(boolean flag) {
+    }
+
+    public void sendMsg(IFormView currView, CommandParam cmd) {
+    }
+
+    public FormShowParameter getFormShowParameter(String pointStr) {
+        return null;
+    }
+
+    public String getMutexKey() {
+        return null;
+    }
+
+    public void changeSplRuleStatus(boolean hiddenBoolean, boolean handleVisible) {
+    }
+
+    public void afterBindData(EventObject e) {
+    }
+
+    public Map<String, Long> getDimensionViewByPos(Object pos) {
+        return null;
+    }
+
+    public boolean isNewEbForm() {
+        return false;
+    }
+
+    public void refreshSpread() {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void dealCellsIndent(Object spreadManager) {
+    }
+
+    public void setEbSpreadManager(Object spreadManager) {
+    }
+
+    public void setCellValueByDisplayType(int memberDisplayType, ECell cell, String memName, List longDisplayDimNums) {
+    }
+
+    public Object replaceFormulaCellValue(Object index) {
+        return null;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.spread.command.lockcontroller.lockcell;
+
+public class TaskFlowLockCellController {
+
+    public TaskFlowLockCellController() {
+    }
+
+    public TaskFlowLockCellController(Object view) {
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.spread.command.rangedefined;
+
+public class SheetFrozenInfo {
+
+    public SheetFrozenInfo() {
+    }
+
+    public SheetFrozenInfo(Object object, Object object2, Object object3, Object object4) {
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.spread.command.style;
+
+public class VerticalAlignEnum {
+
+    public static Object TOP;
+
+    public static Object find(int value) {
+        return null;
+    }
+}

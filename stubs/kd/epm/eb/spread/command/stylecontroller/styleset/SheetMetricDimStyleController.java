@@ -1,0 +1,8 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.spread.command.stylecontroller.styleset;
+
+public class SheetMetricDimStyleController {
+
+    public SheetMetricDimStyleController() {
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.spread.model;
+
+public class MenuItem {
+
+    public MenuItem() {
+    }
+
+    public MenuItem(Object menuName) {
+    }
+
+    public Object getName() {
+        return null;
+    }
+
+    public void addSubMenuItem(MenuItem menuItem) {
+    }
+}

@@ -1,0 +1,69 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.spread.template.dimension;
+
+public class DefaultDimMember {
+
+    public DefaultDimMember() {
+    }
+
+    public DefaultDimMember(Object id, Object name, Object number, Object scope) {
+    }
+
+    public String getType() {
+        return null;
+    }
+
+    public String getNumber() {
+        return null;
+    }
+
+    public Object getPropertyValueEntries() {
+        return null;
+    }
+
+    public void setUse(Object object) {
+    }
+
+    public void setSimpleName(Object object) {
+    }
+
+    public void setShowNumber(Object object) {
+    }
+
+    public Object getId() {
+        return null;
+    }
+
+    public Object getName() {
+        return null;
+    }
+
+    public Object getScope() {
+        return null;
+    }
+
+    public Object getUse() {
+        return null;
+    }
+
+    public Object getSimpleName() {
+        return null;
+    }
+
+    public Object getShowNumber() {
+        return null;
+    }
+
+    public void setType(Object index) {
+    }
+
+    public void setId(Object id) {
+    }
+
+    public void setName(Object name) {
+    }
+
+    public Object getLongNumber() {
+        return null;
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.spread.template.metric;
+
+public interface IMetricDimMmeber {
+
+    default Object getNumber() {
+        return null;
+    }
+
+    default Object getId() {
+        return null;
+    }
+
+    default void setShowNumber(Object string) {
+    }
+
+    default void setName(Object name) {
+    }
+
+    default void setNumber(Object dimMemberNumber) {
+    }
+
+    default void setDecimalnum(Object decimalnum) {
+    }
+
+    default void setSign(Object sign) {
+    }
+
+    default String getDimnumber() {
+        return null;
+    }
+
+    default Object getName() {
+        return null;
+    }
+
+    default Object getScope() {
+        return null;
+    }
+
+    default Object getUse() {
+        return null;
+    }
+
+    default void setId(Object value) {
+    }
+
+    default void setScope(int value) {
+    }
+
+    default void setUse(String string) {
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.spread.template.spread.style;
+
+public class MetricCellStyleInfo {
+
+    public MetricCellStyleInfo(String k, Object object) {
+    }
+
+    public MetricCellStyleInfo() {
+    }
+
+    public Object getMetricNumber() {
+        return null;
+    }
+
+    public String getFm() {
+        return null;
+    }
+
+    public boolean getMustInput() {
+        return false;
+    }
+
+    public void setMetricNumber(Object string) {
+    }
+
+    public void setDatatype(Object intValue) {
+    }
+
+    public void setFm(String fm) {
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.spread.template.spread.style;
+
+public class StyleInfo {
+
+    public StyleInfo() {
+    }
+
+    public void putColWidth(String string, Integer w) {
+    }
+
+    public Object getColWidths() {
+        return null;
+    }
+
+    public Object getRowHeigths() {
+        return null;
+    }
+
+    public void putRowHeigth(String string, Integer h) {
+    }
+}

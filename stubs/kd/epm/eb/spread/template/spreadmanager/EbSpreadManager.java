@@ -1,0 +1,56 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.spread.template.spreadmanager;
+
+import java.util.List;
+import java.util.Map;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.spreadmanager.book.IEBook;
+
+public class EbSpreadManager {
+
+    public EbSpreadManager() {
+    }
+
+    public void initModelObj(ITemplateModel templateModel) {
+    }
+
+    public void setApproveBillDimMembers(Map approveBillDimMembers) {
+    }
+
+    public void setEbook(IEBook ieBook) {
+    }
+
+    public void setNeedMergeCells(boolean flag) {
+    }
+
+    public void setNeedHandleIndents(boolean flag) {
+    }
+
+    public IEBook getEbook() {
+        return null;
+    }
+
+    public Map<String, Object> collapseNode(Object row, Object col) {
+        return null;
+    }
+
+    public Map<String, Object> expandNode(int r, int c) {
+        return null;
+    }
+
+    public List<String> getRowpartitionDims() {
+        return null;
+    }
+
+    public List<String> getColpartitionDims() {
+        return null;
+    }
+
+    public Map<String, CellDimMember> getRowpartitionDimMemsByRow(int row) {
+        return null;
+    }
+
+    public Map<String, CellDimMember> getColpartitionDimMemsByCol(int col) {
+        return null;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.spread.template.spreadmanager.book;
+
+import java.util.Iterator;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ESheet;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
+
+public class IEBook {
+
+    public ISheet getSheet(int value) {
+        return null;
+    }
+
+    public String toJsonWithRealRowCol() {
+        return null;
+    }
+
+    public Iterator<ISheet> iterator() {
+        return null;
+    }
+
+    public void addSheet(ESheet eSheet) {
+    }
+
+    public Object getEmptyJson() {
+        return null;
+    }
+}

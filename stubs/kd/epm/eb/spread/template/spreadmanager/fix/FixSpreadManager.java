@@ -1,0 +1,41 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.spread.template.spreadmanager.fix;
+
+import java.util.List;
+import java.util.Map;
+import kd.epm.eb.common.utils.RangeModel;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
+import kd.epm.eb.spread.template.dimension.PageViewDimMember;
+
+public class FixSpreadManager {
+
+    public FixSpreadManager() {
+    }
+
+    public RangeModel getValueStartEnds() {
+        return null;
+    }
+
+    public List<MultiAreaManager> getMultiAreaManager() {
+        return null;
+    }
+
+    public Object getAlldimensionWithMembers() {
+        return null;
+    }
+
+    public Object getDimemsionViews() {
+        return null;
+    }
+
+    public Map<String, PageViewDimMember> getPageViewDims() {
+        return null;
+    }
+
+    public void initModelObj(ITemplateModel templateModel) {
+    }
+
+    public void getMembersWithFloat(ITemplateModel templateModel) {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.spread.template.spreadmanager.sheet;
+
+public class AbstractESheet {
+
+    public static Integer getDefaultMaxCol() {
+        return null;
+    }
+
+    public static Integer getDefaultMaxRow() {
+        return null;
+    }
+}

@@ -1,0 +1,86 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.spread.utils;
+
+import java.util.List;
+import java.util.Map;
+import kd.bos.orm.query.QFilter;
+import kd.epm.eb.common.cache.impl.MembersKey;
+import kd.epm.eb.spread.control.SpreadContainer;
+import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
+
+public class AttachmentHelper {
+
+    public static Map<MembersKey, String> getTaskCellKeys(Object id, List orderDims) {
+        return null;
+    }
+
+    public static MembersKey getMembersKeyByStr(String keyStr, List orderDims) {
+        return null;
+    }
+
+    public static Map<String, String> sortDimByDataSet(Map allDimMap, List orderDims) {
+        return null;
+    }
+
+    public static Map<String, Integer> sortDimNumByPos(Map dimindexs) {
+        return null;
+    }
+
+    public static void setTaskCellTagsByRange(List attachementRanges, Boolean isShow, Object spreadContainer) {
+    }
+
+    public static void setCellCommonByRange(Map rangesRemarkMap, Boolean isShow, Object spreadContainer) {
+    }
+
+    public static Map<String, Object> getComment(int value, int value2, String string, boolean flag) {
+        return null;
+    }
+
+    public static Map<String, Object> getCellTag(int value, int value2, boolean flag, int value3) {
+        return null;
+    }
+
+    public static void setTaskCellTagsByRange(List cellTagList, Object spreadContainer) {
+    }
+
+    public static void setCellCommonByRange(List commentList, Object spreadContainer) {
+    }
+
+    public static Map<MembersKey, Long> getCellTagKeys(Long modelId, IEbSpreadManager spreadManager) {
+        return null;
+    }
+
+    public static Map<String, Integer> getDimIndex(Object alldimensionWithMembers) {
+        return null;
+    }
+
+    public static Map<String, String> sortDimNumByKey(Map result) {
+        return null;
+    }
+
+    public static void deleteAttachmentData(QFilter fInterID) {
+    }
+
+    public static void saveAttachmentData(List list, Object object, String string) {
+    }
+
+    public static void setTaskCellTagsByRange(List rangesInAdjust, boolean flag, SpreadContainer spreadContainer, int value) {
+    }
+
+    public static void saveAttachInTemplate(Long tempId, String url, String desc, String weaveId) {
+    }
+
+    public static Map<String, Object> saveToTemp(List attachments, String string) {
+        return null;
+    }
+
+    public static void addPreView(List attachments) {
+    }
+
+    public static void uploadTargetAttachments(String string, Long templateId, String string2, List attachments) {
+    }
+
+    public static String getRealPath(Map attachment) {
+        return null;
+    }
+}

@@ -1,0 +1,187 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.eb.spread.utils;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.epm.eb.common.applybill.SchemeAssignDimGroup;
+import kd.epm.eb.common.applytemplatecolumn.ColumnList;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.dimension.IDimension;
+import kd.epm.eb.spread.template.dimension.IDimensionMember;
+
+public class ReportVar {
+
+    public static class ReportVarUtil {
+
+        public static List<String> checkYearVarHasFomula(Map templateVarInfo) {
+            return null;
+        }
+
+        public static Object getNoValiadPeriodVar(Long modelId, String tpmName, List formulaVar, Map yearVarValues) {
+            return null;
+        }
+
+        public static Collection<String> checkYearVarValidByTaskList(Long modelId, Long id) {
+            return null;
+        }
+
+        public static Collection<String> checkYearVarValidByTaskVarValus(Long modelId, Long id, Map varValuesMap) {
+            return null;
+        }
+
+        public static Object getVarValueByTaskList(Long modelId, Long sourceId, Long templateId) {
+            return null;
+        }
+
+        public static String getRealDimByVar(Object modelId, Object memNumber, String dimNumber, Map varValues) {
+            return null;
+        }
+
+        public static Map<String, Map<String, String>> getVarValues(Object object, Object modelId, Long taskProcessId) {
+            return null;
+        }
+
+        public static Map<String, Map<String, String>> getVarInfo(SchemeAssignDimGroup reportSchemeAssignDimGroupByBill) {
+            return null;
+        }
+
+        public static Object querySchemeAssign(Object modelId, Object dataTypeId, Object versionId, Object yearPeriodId, Object taskListId) {
+            return null;
+        }
+
+        public static void putValue2MapByRule(Map varValues, Object string, String varNumberName, String string2) {
+        }
+
+        public static Map<String, Map<String, String>> getVarValues(Object number, Object modelId, Object processId, Object string) {
+            return null;
+        }
+
+        public static Map<String, Map<String, Set<String>>> getVarValuesByRule(Object index, Long modelId) {
+            return null;
+        }
+
+        public static Set<String> getRealDimByVar(Long modelIdLong, Object memberNumberString, Object dimensionNumberString, Map varValues, String msg) {
+            return null;
+        }
+    }
+
+    public static class TemplateVarCommonUtil {
+
+        public static Map<String, List<String>> getTemplateVarInfoInScheme(Map schemeIdRelTemplateIds, Map templateIdToVarInfoMap, DynamicObjectCollection allocateRecord) {
+            return null;
+        }
+
+        public static Map<String, Long> getVariablesId(Set varNumbers, Long modelId) {
+            return null;
+        }
+
+        public static Map<Long, ReportVar.TemplateDataVarType> getTempDataVarTypeInfo(Long modelId, Set templateIds) {
+            return null;
+        }
+
+        public static void getVarDimFromTemplateData(Object data, Map templateVarDim, boolean flag) {
+        }
+
+        public static Map<Long, Map<String, List<String>>> getTemplateVarInfo(Set relTemplateIds) {
+            return null;
+        }
+
+        public static boolean checkIsVar(Object string, Object number) {
+            return false;
+        }
+
+        public static String getVarDisplayNumber() {
+            return null;
+        }
+
+        public static Object getVarbaseforeb(Object object) {
+            return null;
+        }
+
+        public static String getVarDimName(String name, String number, String dimKey, Map varNumberNameMap) {
+            return null;
+        }
+
+        public static Map<String, Map<String, String>> getVarIDNumberMap(String string, Object modelId) {
+            return null;
+        }
+
+        public static String checkVarOfAccountByDataSet(List accountNum, Long modelId, Object datasetID) {
+            return null;
+        }
+
+        public static void selectApplyTempVarInfo(ColumnList columnList, List allDimConfig, Map varInfo) {
+        }
+
+        public static String checkVarAndRetErrMessage(Map dimVarInfo, Map varInfoList, Object object, Object object2) {
+            return null;
+        }
+    }
+
+    public static class TemplateVarUtil {
+
+        public static String checkVarInTemplate(Object bizModel, DynamicObjectCollection varEntryCollection, List templateIds, Set applyTemplateIds) {
+            return null;
+        }
+
+        public static boolean isVarTemplate(ITemplateModel templateModel) {
+            return false;
+        }
+
+        public static String checkVarInTemplate(Object object, Object bizModel, Object entries, Object object2, String string) {
+            return null;
+        }
+
+        public static boolean isReport(ITemplateModel templateModel) {
+            return false;
+        }
+
+        public static boolean checkIsVar(IDimensionMember _member, String dimNumber) {
+            return false;
+        }
+
+        public static void addVar2TreeEntryRoot(String isNeedVar, Object modelId, Object dimNumber, DynamicObjectCollection query, String string) {
+        }
+
+        public static String getVarNameID(boolean flag, String dimNumber, String number, String id, Map varNumberNameMap) {
+            return null;
+        }
+
+        public static String checkAccountVar(ITemplateModel templateModel, Set pageViewDims, Set colDims, Set rowDims, boolean flag) {
+            return null;
+        }
+
+        public static void addVar2DimLst(Long modelId, Object dimension, IDimensionMember member, Set memberSet, Set objects, Object object) {
+        }
+
+        public static void addVar2FixLookUp(String string, Long modelId, IDimension dimension, Object object, List arrs) {
+        }
+
+        public static List<Member> getMemberVar(IModelCacheHelper modelCacheHelper, List numbers, String dimension, Map varNumberNameMap, Long viewId) {
+            return null;
+        }
+
+        public static String checkAccountVar(ITemplateModel templateModel, Set pageDims, List rowcolDims, List rowcolDims2, boolean flag) {
+            return null;
+        }
+
+        public static Map<Long, Map<String, List<String>>> getRefRptSchemeVars(Object object) {
+            return null;
+        }
+    }
+
+    public static class TemplateDataVarType {
+
+        public Object getData() {
+            return null;
+        }
+    }
+
+    public static class VarException extends RuntimeException {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.epm.epbs.business.paramsetting.model;
+
+public class ParamSettingModel {
+
+    public Object getType() {
+        return null;
+    }
+
+    public Object getParamsWithDateType() {
+        return null;
+    }
+}
