@@ -3,7 +3,6 @@ package kd.bos.algo;
 
 import java.util.ArrayList;
 import java.util.Map;
-import kd.epm.eb.formplugin.report.query.ReportQueryListPagePlugin;
 
 public class DataSet extends ArrayList<Row> implements AutoCloseable {
 
@@ -30,7 +29,7 @@ public class DataSet extends ArrayList<Row> implements AutoCloseable {
         return null;
     }
 
-    public DataSet where(ReportQueryListPagePlugin.ExecutersFilterFunction executersFilterFunction) {
+    public DataSet where(Object executersFilterFunction) {
         return null;
     }
 

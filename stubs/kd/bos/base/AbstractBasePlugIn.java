@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a base-data plug-in's base; the view given by setView backs getView, getModel, getPageCache, getControl.
 package kd.bos.base;
 
 import java.util.Collection;
@@ -61,42 +61,11 @@ import kd.epm.eb.common.guide.GuideData;
 import kd.epm.eb.common.guide.GuideItemClickEvent;
 import kd.epm.eb.common.pageinteraction.CommandParam;
 import kd.epm.eb.common.pageinteraction.model.Page;
-import kd.epm.eb.formplugin.PCPage.event.PCPageEvent;
-import kd.epm.eb.formplugin.PCPage.event.dataintegration.CellClickEvent;
-import kd.epm.eb.formplugin.PCPage.event.dataintegration.CheckRefBizFieldEvent;
-import kd.epm.eb.formplugin.PCPage.event.dataintegration.EmptyRowEvent;
-import kd.epm.eb.formplugin.PCPage.event.dataintegration.EntryNewRowEvent;
-import kd.epm.eb.formplugin.PCPage.event.dataintegration.SysSettingSelEvent;
-import kd.epm.eb.formplugin.analysereport.AnalyseReportEditPlugin;
-import kd.epm.eb.formplugin.analysereport.function.AnalyseReportFunctionPlugin;
-import kd.epm.eb.formplugin.analysiscanvas.chart.AnalysisCanvasChartBarChildPlugin;
-import kd.epm.eb.formplugin.analysiscanvas.chart.AnalysisCanvasChartBarLineChildPlugin;
-import kd.epm.eb.formplugin.analysiscanvas.chart.AnalysisCanvasChartMapChildPlugin;
-import kd.epm.eb.formplugin.analysiscanvas.chart.AnalysisCanvasChartPieChildPlugin;
-import kd.epm.eb.formplugin.applybill.BgApplyBillBasePlugin;
-import kd.epm.eb.formplugin.centerscheme.BgCentralSchemeEditPlugin;
-import kd.epm.eb.formplugin.centralrelation.CentralRangePlugin;
-import kd.epm.eb.formplugin.control.budgetwarnning.ControlWarningRecipientMappingPlugin;
-import kd.epm.eb.formplugin.control.budgetwarnning.WarnningSchemePlugin;
-import kd.epm.eb.formplugin.dataUpload.EbDataUploadSchemeCMPlugin;
-import kd.epm.eb.formplugin.dataUpload.ReceiveParameterPlugin;
-import kd.epm.eb.formplugin.dataintegration.plugin.AbstractDataIntegrationPlugin;
-import kd.epm.eb.formplugin.dataintegration.plugin.BCMDataIntegrationPlugin;
-import kd.epm.eb.formplugin.dataintegration.plugin.DataIntegrationOutPlugin;
-import kd.epm.eb.formplugin.dataintegration.plugin.GLDataIntegrationPlugin;
-import kd.epm.eb.formplugin.decompose.plugin.target.TargetSchemeAddPlugin;
-import kd.epm.eb.formplugin.decompose.plugin.target.TargetSchemeRecordAddPlugin;
-import kd.epm.eb.formplugin.decomposescheme.DecomposeSchemeEditPlugin;
-import kd.epm.eb.formplugin.memberedit.ChangeTypeMemberEdit;
-import kd.epm.eb.formplugin.perm.PermDimGroupSettingPlugin;
-import kd.epm.eb.formplugin.taskflow.TaskFlowEditPlugin;
-import kd.epm.eb.formplugin.template.templateview.RptSectionPlugin;
 
-public class AbstractBasePlugIn {
+public class AbstractBasePlugIn implements kd.bos.form.plugin.IFormPlugin {
+    private IFormView hostView;
 
-    public Object wfApps;
-
-    public Object logger;
+    public kd.bos.logging.Log logger;
 
     public AbstractBasePlugIn() {
     }
@@ -105,15 +74,15 @@ public class AbstractBasePlugIn {
     }
 
     public IPageCache getPageCache() {
-        return null;
+        return hostView == null ? null : hostView.getPageCache();
     }
 
     public IFormView getView() {
-        return null;
+        return hostView;
     }
 
     public IDataModel getModel() {
-        return null;
+        return hostView == null ? null : hostView.getModel();
     }
 
     public void afterCreateNewData(EventObject e) {
@@ -145,10 +114,10 @@ public class AbstractBasePlugIn {
         return null;
     }
 
-    public void addClickListeners(String[] strings) {
+    public void addClickListeners(String... strings) {
     }
 
-    public void addItemClickListeners(String[] strings) {
+    public void addItemClickListeners(String... strings) {
     }
 
     public void initialize() {
@@ -164,8 +133,6 @@ public class AbstractBasePlugIn {
         return false;
     }
 
-    public void addF7SelectListener(ChangeTypeMemberEdit changeTypeMemberEdit, String[] baseDataKeys) {
-    }
 
     public IModelCacheHelper getIModelCacheHelper() {
         return null;
@@ -203,34 +170,19 @@ public class AbstractBasePlugIn {
     }
 
     public <T> T getControl(Object fieldKey) {
-        return null;
+        return hostView == null ? null : hostView.getControl(fieldKey);
     }
 
-    public void openChartRangePage(AnalysisCanvasChartPieChildPlugin analysisCanvasChartPieChildPlugin, IFormView view, String modelId, String datasetId, List dimensionRange, List dimMemberRange, String ctrlKey, Object object, String string) {
+    public void openChartRangePage(Object analysisCanvasChartPieChildPlugin, IFormView view, String modelId, String datasetId, List dimensionRange, List dimMemberRange, String ctrlKey, Object object, String string) {
     }
 
-    public void openDropdownConfig(AnalysisCanvasChartPieChildPlugin analysisCanvasChartPieChildPlugin, IFormView view, Long modelId, String dimNumber, String relateId, String string) {
-    }
-
-    public void openDropdownConfig(AnalysisCanvasChartBarLineChildPlugin analysisCanvasChartBarLineChildPlugin, IFormView view, Long modelId, String dimNumber, String relateId, String string) {
-    }
-
-    public void openChartRangePage(AnalysisCanvasChartBarLineChildPlugin analysisCanvasChartBarLineChildPlugin, IFormView view, String modelId, String datasetId, List dimensionRange, List dimMemberRange, String ctrlKey, Object object, String string) {
-    }
-
-    public void openDropdownConfig(AnalysisCanvasChartMapChildPlugin analysisCanvasChartMapChildPlugin, IFormView view, Long modelId, String dimNumber, String relateId, String string) {
+    public void openDropdownConfig(Object analysisCanvasChartPieChildPlugin, IFormView view, Long modelId, String dimNumber, String relateId, String string) {
     }
 
     public void afterMoveEntryUp(AfterMoveEntryEventArgs e) {
     }
 
     public void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
-    }
-
-    public void openChartRangePage(AnalysisCanvasChartBarChildPlugin analysisCanvasChartBarChildPlugin, IFormView view, String modelId, String datasetId, List dimensionRange, List dimMemberRange, String ctrlKey, Object object, String string) {
-    }
-
-    public void openDropdownConfig(AnalysisCanvasChartBarChildPlugin analysisCanvasChartBarChildPlugin, IFormView view, Long modelId, String dimNumber, String relateId, String string) {
     }
 
     public void dealMsg(CommandParam command) {
@@ -240,8 +192,6 @@ public class AbstractBasePlugIn {
         return null;
     }
 
-    public void addF7SelectListener(DecomposeSchemeEditPlugin decomposeSchemeEditPlugin, String string, String string2, String string3, String string4) {
-    }
 
     public void switchF7(BeforeF7SelectEvent e, Long bizCtrlRangeId, LeftTreeF7Parameter leftTreeF7Parameter) {
     }
@@ -267,11 +217,7 @@ public class AbstractBasePlugIn {
         return null;
     }
 
-    public void addF7SelectListener(TaskFlowEditPlugin taskFlowEditPlugin, String string, String string2, String string3, String string4, String string5) {
-    }
 
-    public void addF7SelectListener(PermDimGroupSettingPlugin permDimGroupSettingPlugin, String dimGroupKey) {
-    }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
@@ -286,6 +232,7 @@ public class AbstractBasePlugIn {
     }
 
     public void setView(IFormView formView) {
+        this.hostView = formView;
     }
 
     public void setBgMarkOnSetView(IFormView formView) {
@@ -322,7 +269,7 @@ public class AbstractBasePlugIn {
     public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
     }
 
-    public void addGItemClickListener(AnalyseReportFunctionPlugin analyseReportFunctionPlugin) {
+    public void addGItemClickListener(Object analyseReportFunctionPlugin) {
     }
 
     public void dealGuideItemClick(EventObject evt) {
@@ -349,27 +296,17 @@ public class AbstractBasePlugIn {
         return null;
     }
 
-    public void openVarValSelForm(AnalyseReportEditPlugin analyseReportEditPlugin) {
+    public void openVarValSelForm(Object analyseReportEditPlugin) {
     }
 
-    public void addF7SelectListener(TargetSchemeAddPlugin targetSchemeAddPlugin, String[] strings) {
-    }
-
-    public void addF7SelectListener(TargetSchemeRecordAddPlugin targetSchemeRecordAddPlugin, String string, String string2, String string3, String string4, String string5, String string6) {
-    }
 
     public void loadCustomControlMetas(LoadCustomControlMetasArgs args) {
-    }
-
-    public void addF7SelectListener(WarnningSchemePlugin warnningSchemePlugin, String[] strings) {
     }
 
     public String saveValidate() {
         return null;
     }
 
-    public void addF7SelectListener(ControlWarningRecipientMappingPlugin controlWarningRecipientMappingPlugin, String string, String string2) {
-    }
 
     public Page getPage(IFormView view) {
         return null;
@@ -382,37 +319,13 @@ public class AbstractBasePlugIn {
         return null;
     }
 
-    public void callChildes(CheckRefBizFieldEvent event) {
-    }
-
-    public void callChildes(EntryNewRowEvent newRowEvent) {
-    }
-
-    public void callChildes(EmptyRowEvent event) {
+    public void callChildes(Object event) {
     }
 
     public void loadChildForm(Object sysFormKey, Object object, Consumer consumer) {
     }
 
-    public void callChildes(CellClickEvent event) {
-    }
-
-    public void callChildes(SysSettingSelEvent event) {
-    }
-
-    public void onCall(PCPageEvent event) {
-    }
-
-    public void addF7SelectListener(BCMDataIntegrationPlugin bCMDataIntegrationPlugin, String string, String string2) {
-    }
-
-    public void addF7SelectListener(GLDataIntegrationPlugin gLDataIntegrationPlugin, String string, String string2, String string3, String string4, String string5, String string6) {
-    }
-
-    public void addF7SelectListener(AbstractDataIntegrationPlugin abstractDataIntegrationPlugin, String[] strings) {
-    }
-
-    public void addF7SelectListener(DataIntegrationOutPlugin dataIntegrationOutPlugin, String[] strings) {
+    public void onCall(Object event) {
     }
 
     public Long getBillId() {
@@ -427,7 +340,7 @@ public class AbstractBasePlugIn {
         return null;
     }
 
-    public Object getCacheOfPage() {
+    public kd.bos.form.IPageCache getCacheOfPage() {
         return null;
     }
 
@@ -494,9 +407,6 @@ public class AbstractBasePlugIn {
         return null;
     }
 
-    public void addF7SelectListener(BgApplyBillBasePlugin bgApplyBillBasePlugin, String[] strings) {
-    }
-
     public void setBillId() {
     }
 
@@ -539,9 +449,6 @@ public class AbstractBasePlugIn {
         return null;
     }
 
-    public void addF7SelectListener(CentralRangePlugin centralRangePlugin, String string, String string2, String string3, String string4) {
-    }
-
     public Object getDimViewIdFromCache(String string) {
         return null;
     }
@@ -567,26 +474,15 @@ public class AbstractBasePlugIn {
     public void handInitMember(List initMember, Map parentMap, DynamicObjectCollection query, String parentNumber, Long parentId, Long parentMemberId, boolean flag, boolean isCross) {
     }
 
-    public void addF7SelectListener(ReceiveParameterPlugin receiveParameterPlugin, String string) {
-    }
-
-    public void addF7SelectListener(EbDataUploadSchemeCMPlugin ebDataUploadSchemeCMPlugin, String string, String string2, String string3, String string4, String string5, String string6, String string7, String string8, String string9) {
-    }
-
-    public void addF7SelectListener(BgCentralSchemeEditPlugin bgCentralSchemeEditPlugin, String[] strings) {
-    }
 
     public void switchSingleTreeF7(BeforeF7SelectEvent event, long bizRangeId, Object object) {
-    }
-
-    public void addF7SelectListener(RptSectionPlugin rptSectionPlugin, String[] strings) {
     }
 
     public Object getEntryValue(String dimKey, String string, int rowIndex) {
         return null;
     }
 
-    public void openF7(BeforeF7SelectEvent evt, RptSectionPlugin rptSectionPlugin, BiConsumer biConsumer) {
+    public void openF7(BeforeF7SelectEvent evt, Object rptSectionPlugin, BiConsumer biConsumer) {
     }
 
     public boolean notEmpty(Object id) {
@@ -632,11 +528,6 @@ public class AbstractBasePlugIn {
     public void handInitMember(List initMember, Map parentMap, List childList, Object longNumber, Long viewMemberId, Long memberId, boolean flag, Boolean isCross) {
     }
 
-    public Object addClickListeners(String... strings) {
-        return null;
-    }
-
-    public Object addItemClickListeners(String... strings) {
-        return null;
+    public void addF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener listener, String... keys) {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: show parameters kept in the map of its stand-in base class.
 package kd.bos.base;
 
 import java.util.Map;
@@ -7,16 +7,17 @@ import kd.bos.form.FormConfig;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.OpenStyle;
 
-public class BaseShowParameter extends FormShowParameter {
+public class BaseShowParameter extends kd.bos.bill.BillShowParameter {
 
     public BaseShowParameter() {
     }
 
     public OpenStyle getOpenStyle() {
-        return null;
+        return (OpenStyle) showProps.get("openStyle");
     }
 
     public void setFormId(String string) {
+        showProps.put("formId", string);
     }
 
     public static FormShowParameter createFormShowParameter(Map openParameter) {
@@ -24,58 +25,67 @@ public class BaseShowParameter extends FormShowParameter {
     }
 
     public Object getPkId() {
-        return null;
+        return showProps.get("pkId");
     }
 
     public void setShowTitle(boolean flag) {
+        showProps.put("showTitle", flag);
     }
 
     public void setCustomParams(Map params) {
+        if (params != null) {
+            getCustomParams().putAll(params);
+        }
     }
 
     public void setBillStatus(Object object) {
+        showProps.put("billStatus", object);
     }
 
     public Object getCustomParam(String string) {
-        return null;
-    }
-
-    public Object getStatus() {
-        return null;
+        return super.getCustomParam(string);
     }
 
     public void setCaption(Object caption) {
+        showProps.put("caption", caption);
     }
 
     public void setPkId(Object id) {
+        showProps.put("pkId", id);
     }
 
     public BillOperationStatus getBillStatus() {
-        return null;
+        return (BillOperationStatus) showProps.get("billStatus");
     }
 
     public void setFormConfig(FormConfig formConfig) {
+        showProps.put("formConfig", formConfig);
     }
 
     public void addCustPlugin(Object plugin) {
     }
 
     public void setStatus(Object operationStatus) {
+        showProps.put("status", operationStatus);
     }
 
     public void setParentPageId(Object pageId) {
+        showProps.put("parentPageId", pageId);
     }
 
     public void setParentFormId(Object entityId) {
+        showProps.put("parentFormId", entityId);
     }
 
     public void setCustomParam(String string, Object value) {
+        super.setCustomParam(string, value);
     }
 
     public String getPageId() {
-        return null;
+        return showProps.get("pageId") == null ? null : String.valueOf(showProps.get("pageId"));
     }
 
     public void setPageId(Object pageId) {
+        showProps.put("pageId", pageId);
     }
 }

@@ -1,40 +1,44 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: show parameters kept in the map of its stand-in base class.
 package kd.bos.bill;
 
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.OpenStyle;
 
-public class BillShowParameter {
+public class BillShowParameter extends kd.bos.form.FormShowParameter {
 
     public BillShowParameter() {
     }
 
     public OpenStyle getOpenStyle() {
-        return null;
+        return (OpenStyle) showProps.get("openStyle");
     }
 
     public void setStatus(Object object) {
+        showProps.put("status", object);
     }
 
     public void setFormId(String string) {
+        showProps.put("formId", string);
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
+        showProps.put("closeCallBack", closeCallBack);
     }
 
     public void setPkId(Object longValue) {
+        showProps.put("pkId", longValue);
     }
 
-    public Object getStatus() {
-        return null;
+    public OperationStatus getStatus() {
+        return (OperationStatus) showProps.get("status");
     }
 
-    public Object getFormId() {
-        return null;
+    public String getFormId() {
+        return showProps.get("formId") == null ? null : String.valueOf(showProps.get("formId"));
     }
 
     public Object getPkId() {
-        return null;
+        return showProps.get("pkId");
     }
 
     public int getBillStatusValue() {
@@ -42,8 +46,10 @@ public class BillShowParameter {
     }
 
     public void setCustomParam(String string, Object value) {
+        super.setCustomParam(string, value);
     }
 
     public void setShowTitle(boolean flag) {
+        showProps.put("showTitle", flag);
     }
 }

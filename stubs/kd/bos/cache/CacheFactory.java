@@ -3,7 +3,15 @@ package kd.bos.cache;
 
 public class CacheFactory {
 
-    public static Object getCommonCacheFactory() {
+    public static CacheFactory getCommonCacheFactory() {
+        return new CacheFactory();
+    }
+
+    public TempFileCache getTempFileCache() {
+        return new TempFileCache();
+    }
+
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return null;
     }
 }

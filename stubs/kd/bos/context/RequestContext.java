@@ -1,24 +1,32 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: one context for the run (user 1 "admin", org 100000); the runner may change it.
 package kd.bos.context;
 
 import kd.bos.lang.Lang;
 
 public class RequestContext {
 
+    private static final RequestContext CURRENT = new RequestContext();
+
+    public long userId = 1L;
+    public String userName = "admin";
+    public long orgId = 100000L;
+    private String traceId = "runner";
+    private String loginIP;
+
     public static RequestContext get() {
-        return null;
+        return CURRENT;
     }
 
     public static RequestContext getOrCreate() {
-        return null;
+        return CURRENT;
     }
 
     public String getUserId() {
-        return null;
+        return String.valueOf(userId);
     }
 
     public Long getCurrUserId() {
-        return null;
+        return userId;
     }
 
     public String getQueryString() {
@@ -26,34 +34,36 @@ public class RequestContext {
     }
 
     public String getLoginIP() {
-        return null;
+        return loginIP;
     }
 
     public String getUserName() {
-        return null;
+        return userName;
     }
 
     public String getAccountId() {
-        return null;
+        return "runner";
     }
 
     public Lang getLang() {
-        return null;
+        return Lang.zh_CN;
+
     }
 
     public String getTraceId() {
-        return null;
+        return traceId;
     }
 
     public void setTraceId(String traceId) {
+        this.traceId = traceId;
     }
 
     public Object getTenantId() {
-        return null;
+        return "runner";
     }
 
     public Long getOrgId() {
-        return null;
+        return orgId;
     }
 
     public Object getGlobalSessionId() {
@@ -65,5 +75,6 @@ public class RequestContext {
     }
 
     public void setLoginIP(Object loginIp) {
+        this.loginIP = loginIp == null ? null : String.valueOf(loginIp);
     }
 }

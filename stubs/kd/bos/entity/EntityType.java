@@ -24,7 +24,7 @@ public class EntityType {
         return null;
     }
 
-    public Object getProperty(String string) {
+    public <T> T getProperty(String string) {
         return null;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: an entity type with a name (the form's or entity's number).
 package kd.bos.entity;
 
 import java.util.Map;
@@ -10,7 +10,17 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TextProp;
 
-public class MainEntityType {
+public class MainEntityType extends EntityType implements kd.bos.dataentity.metadata.IDataEntityType, Cloneable {
+
+    private String name;
+
+    public MainEntityType() {
+    }
+
+    public MainEntityType(String name) {
+        this.name = name;
+    }
+
 
     public <T> T getProperty(String string) {
         return null;
@@ -39,11 +49,11 @@ public class MainEntityType {
     }
 
     public DataEntityPropertyCollection getProperties() {
-        return null;
+        return new DataEntityPropertyCollection();
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public void addProperty(BasedataProp baseDataProp) {
@@ -66,5 +76,14 @@ public class MainEntityType {
 
     public Map getFields() {
         return null;
+    }
+
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

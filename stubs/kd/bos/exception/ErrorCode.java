@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps the code and message it is given.
 package kd.bos.exception;
 
 public class ErrorCode {
@@ -6,6 +6,20 @@ public class ErrorCode {
     public ErrorCode() {
     }
 
+    private String code;
+
+    private Object message;
+
     public ErrorCode(String string, Object object) {
+        this.code = string;
+        this.message = object;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message == null ? null : String.valueOf(message);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a business error whose message the host shows to the user.
 package kd.bos.exception;
 
 public class KDBizException extends RuntimeException {
@@ -7,12 +7,14 @@ public class KDBizException extends RuntimeException {
     }
 
     public KDBizException(Object object) {
+        super(object == null ? null : String.valueOf(object));
     }
 
     public KDBizException(Object object, Object e) {
+        super(object == null ? null : String.valueOf(object), e instanceof Throwable ? (Throwable) e : null);
     }
 
-    public Object getErrorCode() {
+    public kd.bos.exception.ErrorCode getErrorCode() {
         return null;
     }
 }

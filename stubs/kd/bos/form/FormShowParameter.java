@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: show parameters kept in the map of its stand-in base class.
 package kd.bos.form;
 
 import java.util.HashMap;
@@ -11,15 +11,20 @@ public class FormShowParameter extends ListShowParameter {
     public FormShowParameter() {
     }
 
-    public String getPageId() {
+    public FormConfig getFormConfig() {
         return null;
+    }
+
+    public String getPageId() {
+        return showProps.get("pageId") == null ? null : String.valueOf(showProps.get("pageId"));
     }
 
     public OpenStyle getOpenStyle() {
-        return null;
+        return (OpenStyle) showProps.get("openStyle");
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
+        showProps.put("closeCallBack", closeCallBack);
     }
 
     public static <T> T createFormShowParameter(Map openParameter) {
@@ -27,66 +32,80 @@ public class FormShowParameter extends ListShowParameter {
     }
 
     public void setShowTitle(boolean flag) {
+        showProps.put("showTitle", flag);
     }
 
     public Object getShowParameter() {
-        return null;
+        return showProps.get("showParameter");
     }
 
     public String getFormId() {
-        return null;
+        return showProps.get("formId") == null ? null : String.valueOf(showProps.get("formId"));
     }
 
     public void setParentPageId(Object pageId) {
+        showProps.put("parentPageId", pageId);
     }
 
     public void setFormId(Object object) {
+        showProps.put("formId", object);
     }
 
     public void setPageId(Object object) {
+        showProps.put("pageId", object);
     }
 
     public void setHasRight(boolean flag) {
+        showProps.put("hasRight", flag);
     }
 
     public void setShowTitle(Boolean booleanValue) {
+        showProps.put("showTitle", booleanValue);
     }
 
     public OperationStatus getStatus() {
-        return null;
+        return (OperationStatus) showProps.get("status");
     }
 
     public void setShowClose(boolean flag) {
+        showProps.put("showClose", flag);
     }
 
     public void setFormConfig(FormConfig formConfig) {
+        showProps.put("formConfig", formConfig);
     }
 
     public void addCustPlugin(String string) {
     }
 
     public Map<String, Object> getCustomParams() {
-        return null;
+        return super.getCustomParams();
     }
 
     public void setCaption(Object caption) {
+        showProps.put("caption", caption);
     }
 
     public String getParentFormId() {
-        return null;
+        return showProps.get("parentFormId") == null ? null : String.valueOf(showProps.get("parentFormId"));
     }
 
     public void setAppId(String string) {
+        showProps.put("appId", string);
     }
 
     public void setCacheExpireTime(long value) {
+        showProps.put("cacheExpireTime", value);
     }
 
     public void setCustomParams(Object customParams) {
+        if (customParams instanceof Map) {
+            getCustomParams().putAll((Map<String, Object>) customParams);
+        }
     }
 
     public String getAppId() {
-        return null;
+        return showProps.get("appId") == null ? null : String.valueOf(showProps.get("appId"));
     }
 
     public static FormShowParameter createFormShowParameter(HashMap openParameter) {
@@ -94,24 +113,26 @@ public class FormShowParameter extends ListShowParameter {
     }
 
     public void setStatus(Object operationStatus) {
+        showProps.put("status", operationStatus);
     }
 
     public Object getParentPageId() {
-        return null;
+        return showProps.get("parentPageId");
     }
 
     public void setParentFormId(Object entityId) {
+        showProps.put("parentFormId", entityId);
     }
 
-    public Object getCloseCallBack() {
-        return null;
+    public CloseCallBack getCloseCallBack() {
+        return (CloseCallBack) showProps.get("closeCallBack");
     }
 
     public Object getServiceAppId() {
-        return null;
+        return showProps.get("serviceAppId");
     }
 
     public Object getRootPageId() {
-        return null;
+        return showProps.get("rootPageId");
     }
 }

@@ -17,7 +17,7 @@ import kd.bos.report.ReportShowParameter;
 
 public interface IFormView {
 
-    default <T> T getPageId() {
+    default String getPageId() {
         return null;
     }
 
@@ -32,11 +32,11 @@ public interface IFormView {
         return null;
     }
 
-    default <T> T getService(Class classValue) {
+    default <T> T getService(Class<T> classValue) {
         return null;
     }
 
-    default <T> T getFormShowParameter() {
+    default <T extends FormShowParameter> T getFormShowParameter() {
         return null;
     }
 
@@ -69,7 +69,7 @@ public interface IFormView {
     default void showForm(FormShowParameter showParameter) {
     }
 
-    default void addCustomControls(String[] strings) {
+    default void addCustomControls(String... strings) {
     }
 
     default void showSuccessNotification(Object string) {
@@ -197,9 +197,6 @@ public interface IFormView {
     default void showTipNotification(Object object, Integer integer) {
     }
 
-    default void setEnable(Object flag, Object integer, Object strings) {
-    }
-
     default void setVisible(Object booleanValue, Object object) {
     }
 
@@ -239,12 +236,6 @@ public interface IFormView {
     default void download(String downloadUrl) {
     }
 
-    default void setEnable(Boolean booleanValue, String... strings) {
-    }
-
-    default void setVisible(Boolean aFalse, String... strings) {
-    }
-
     default void setEnable(boolean flag, String... strings) {
     }
 
@@ -252,12 +243,5 @@ public interface IFormView {
     }
 
     default void setEnable(boolean check, int i, String... strings) {
-    }
-
-    default Object addCustomControls(String... strings) {
-        return null;
-    }
-
-    default void setEnable(Boolean booleanValue, int i, String... strings) {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: show parameters (form id, app id, custom params, ...) kept in a map.
 package kd.bos.list;
 
 import java.util.Map;
@@ -8,119 +8,149 @@ import kd.bos.form.OpenStyle;
 
 public class ListShowParameter {
 
+    protected final Map<String, Object> showProps = new java.util.LinkedHashMap<>();
+    private final Map<String, Object> customParams = new java.util.LinkedHashMap<>();
+
+    public String toString() {
+        return getClass().getSimpleName() + showProps + (customParams.isEmpty() ? "" : " customParams=" + customParams);
+    }
+
+
     public ListShowParameter() {
     }
 
     public void setBillFormId(String string) {
+        showProps.put("billFormId", string);
     }
 
     public ListFilterParameter getListFilterParameter() {
-        return null;
+        return (ListFilterParameter) showProps.get("listFilterParameter");
     }
 
     public OpenStyle getOpenStyle() {
-        return null;
+        return (OpenStyle) showProps.get("openStyle");
     }
 
     public void setStatus(Object object) {
+        showProps.put("status", object);
     }
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        showProps.put("listFilterParameter", listFilterParameter);
     }
 
     public void setLookUp(boolean flag) {
+        showProps.put("lookUp", flag);
     }
 
     public void setMultiSelect(boolean flag) {
+        showProps.put("multiSelect", flag);
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
+        showProps.put("closeCallBack", closeCallBack);
     }
 
     public void setFormId(String string) {
+        showProps.put("formId", string);
     }
 
     public void setCaption(Object object) {
+        showProps.put("caption", object);
     }
 
     public void setShowTitle(boolean flag) {
+        showProps.put("showTitle", flag);
     }
 
     public String getAppId() {
-        return null;
+        return showProps.get("appId") == null ? null : String.valueOf(showProps.get("appId"));
     }
 
     public String getFormId() {
-        return null;
+        return showProps.get("formId") == null ? null : String.valueOf(showProps.get("formId"));
     }
 
     public <T> T getCustomParam(String string) {
-        return null;
+        return (T) customParams.get(string);
     }
 
     public void setPageId(Object object) {
+        showProps.put("pageId", object);
     }
 
     public void setShowApproved(boolean flag) {
+        showProps.put("showApproved", flag);
     }
 
     public void setShowUsed(boolean flag) {
+        showProps.put("showUsed", flag);
     }
 
     public void setSelectedRow(Object modelId) {
+        showProps.put("selectedRow", modelId);
     }
 
     public Map<String, Object> getCustomParams() {
-        return null;
+        return customParams;
     }
 
     public void setListSelectedRowCollection(ListSelectedRowCollection listSelectedRowCollection) {
+        showProps.put("listSelectedRowCollection", listSelectedRowCollection);
     }
 
     public String getBillFormId() {
-        return null;
+        return showProps.get("billFormId") == null ? null : String.valueOf(showProps.get("billFormId"));
     }
 
     public void setShowUsed(Boolean booleanValue) {
+        showProps.put("showUsed", booleanValue);
     }
 
     public Object getPageId() {
-        return null;
+        return showProps.get("pageId");
     }
 
     public void setAppId(String string) {
+        showProps.put("appId", string);
     }
 
     public void setSelectedRows(Object array) {
+        showProps.put("selectedRows", array);
     }
 
     public void setLookUp(Boolean booleanValue) {
+        showProps.put("lookUp", booleanValue);
     }
 
     public void setShowTitle(Boolean booleanValue) {
+        showProps.put("showTitle", booleanValue);
     }
 
     public boolean isLookUp() {
-        return false;
+        return Boolean.TRUE.equals(showProps.get("lookUp"));
     }
 
     public void addCustPlugin(String string) {
     }
 
     public ListSelectedRowCollection getListSelectedRowCollection() {
-        return null;
+        return (ListSelectedRowCollection) showProps.get("listSelectedRowCollection");
     }
 
     public Object isIsolationOrg() {
-        return null;
+        return showProps.get("isolationOrg");
     }
 
     public void setParentPageId(Object page) {
+        showProps.put("parentPageId", page);
     }
 
     public void setCustomParam(String string, Object bizModels) {
+        customParams.put(string, bizModels);
     }
 
     public void setHasRight(boolean flag) {
+        showProps.put("hasRight", flag);
     }
 }

@@ -58,7 +58,7 @@ public interface IReportView {
     default void addService(Class classValue, Object object) {
     }
 
-    default void setVisible(boolean isVisible, String[] items) {
+    default void setVisible(boolean isVisible, String... items) {
     }
 
     default void showMessage(String string) {
@@ -93,10 +93,6 @@ public interface IReportView {
     }
 
     default void showForm(ListShowParameter listShowParameter) {
-    }
-
-    default Object setVisible(boolean flag, String... strings) {
-        return null;
     }
 
     default void setEnable(boolean flag, String... strings) {

@@ -2,7 +2,6 @@
 package kd.bos.report;
 
 import kd.bos.entity.datamodel.events.PackageDataEvent;
-import kd.epm.eb.formplugin.report.query.ReportQueryListPagePlugin;
 
 public class ReportList {
 
@@ -14,6 +13,6 @@ public class ReportList {
         return null;
     }
 
-    public void addHyperClickListener(ReportQueryListPagePlugin reportQueryListPagePlugin) {
+    public void addHyperClickListener(Object reportQueryListPagePlugin) {
     }
 }

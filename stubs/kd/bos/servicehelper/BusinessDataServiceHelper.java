@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: loads, creates and saves data objects in the in-memory store (kd.bos.runner.Store).
 package kd.bos.servicehelper;
 
 import java.util.Map;
@@ -10,61 +10,86 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject newDynamicObject(Object object) {
-        return null;
+        return kd.bos.runner.Store.newObject(object);
     }
 
     public static DynamicObject loadSingle(Object memberModel, String string, Object object) {
-        return null;
+        if (isFilter(object)) {
+            DynamicObject[] found = load(memberModel, string, object);
+            return found.length == 0 ? null : found[0];
+        }
+        return kd.bos.runner.Store.byId(string, memberModel);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object metadata, String selectProperties, Object object) {
-        return null;
+        return toMap(load(metadata, selectProperties, object));
     }
 
     public static void save(Object dataEntityType, Object[] objects) {
+        kd.bos.runner.Store.save(objects);
     }
 
     public static DynamicObject[] load(Object string, Object object, Object object2) {
-        return null;
+        return kd.bos.runner.Store.find(string, object2, null, 0).toArray(new DynamicObject[0]);
     }
 
     public static <T> T load(Object object, Object dynamicObjectType) {
-        return null;
+        java.util.List<DynamicObject> found = new java.util.ArrayList<>();
+        for (Object pk : object instanceof Object[] ? java.util.Arrays.asList((Object[]) object) : (java.util.Collection<?>) object) {
+            DynamicObject o = kd.bos.runner.Store.byId(dynamicObjectType, pk);
+            if (o != null) {
+                found.add(o);
+            }
+        }
+        return (T) found.toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object primaryKeyValue, Object dynamicObjectType) {
-        return null;
+        return kd.bos.runner.Store.byId(dynamicObjectType, primaryKeyValue);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object pkIds, Object dynamicObjectType) {
-        return null;
+        return toMap(load(pkIds, dynamicObjectType));
     }
 
     public static DynamicObject loadSingleFromCache(Object _selectNodeId, Object object, Object string) {
-        return null;
+        return loadSingle(_selectNodeId, String.valueOf(object), string);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object string, String string2, Object filters, Object object) {
-        return null;
+        return toMap(load(String.valueOf(string), string2, filters, object));
     }
 
     public static DynamicObject[] load(String string, Object string2, Object qFilters, Object object) {
-        return null;
+        return kd.bos.runner.Store.find(string, qFilters, (String) object, 0).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(Object string, String string2, Object qFilters, String string3, int value) {
-        return null;
+        return kd.bos.runner.Store.find(string, qFilters, string3, value).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingleFromCache(Object billId, Object string) {
-        return null;
+        return kd.bos.runner.Store.byId(string, billId);
     }
 
     public static DynamicObject loadSingle(Object modelId, String... strings) {
-        return null;
+        return kd.bos.runner.Store.byId(strings[0], modelId);
     }
 
     public static DynamicObject loadSingleFromCache(Object modelId, String... strings) {
-        return null;
+        return kd.bos.runner.Store.byId(strings[0], modelId);
     }
+
+    private static boolean isFilter(Object o) {
+        return o instanceof kd.bos.orm.query.QFilter || o instanceof kd.bos.orm.query.QFilter[] || o instanceof java.util.Collection;
+    }
+
+    private static Map<Object, DynamicObject> toMap(DynamicObject[] objects) {
+        Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
+        for (DynamicObject o : objects) {
+            map.put(o.getPkValue(), o);
+        }
+        return map;
+    }
+
 }

@@ -3,10 +3,6 @@ package kd.bos.threads;
 
 import java.util.concurrent.Future;
 import java.util.function.Supplier;
-import kd.epm.eb.formplugin.report.excel.entity.ImportExcelResult;
-import kd.epm.eb.formplugin.report.excel.mq.consumer.ReportExportConsumer;
-import kd.epm.eb.formplugin.ruleexec.consumer.JobRuleExecConsumer;
-import kd.epm.eb.formplugin.ruleexec.consumer.ReportRuleExecConsumer;
 
 public class ThreadPool {
 
@@ -17,23 +13,12 @@ public class ThreadPool {
     public void execute(Runnable runnable) {
     }
 
-    public Future<ImportExcelResult> submit(Supplier supplier) {
+    public <T> Future<T> submit(Supplier<T> supplier) {
         return null;
     }
 
-    public Future<?> submit(ReportExportConsumer reportExportConsumer) {
+    public Future<?> submit(Object reportExportConsumer) {
         return null;
     }
 
-    public Future<?> submit(ReportExportConsumer.ExportRunnable exportRunnable) {
-        return null;
-    }
-
-    public Future<?> submit(ReportRuleExecConsumer reportExportConsumer) {
-        return null;
-    }
-
-    public Future<?> submit(JobRuleExecConsumer ruleExecConsumer) {
-        return null;
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a map-backed data object (values by property name, a type with a name).
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -6,86 +6,154 @@ import java.util.Date;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicObject {
+    private kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type;
+    private final java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
+    private Object parent;
+    private final DataEntityState state = new DataEntityState();
+
+    /** The property name of a key: a name, or a property object's name. */
+    public static String keyOf(Object property) {
+        if (property instanceof kd.bos.dataentity.metadata.IDataEntityProperty) {
+            return ((kd.bos.dataentity.metadata.IDataEntityProperty) property).getName();
+        }
+        if (property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) {
+            return String.valueOf(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) property).getName());
+        }
+        return String.valueOf(property);
+    }
+
+    public java.util.Map<String, Object> getValues() {
+        return values;
+    }
+
+    public String toString() {
+        return (type == null ? "" : type.getName()) + values;
+    }
 
     public DynamicObject(Object dynamicObjectType) {
+        this(dynamicObjectType, null);
     }
 
     public DynamicObject(Object dynamicObjectType, Object object) {
+        if (dynamicObjectType instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) {
+            this.type = (kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) dynamicObjectType;
+        } else if (dynamicObjectType != null) {
+            this.type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(kd.bos.runner.Store.entityName(dynamicObjectType));
+        }
+        if (object != null) {
+            values.put("id", object);
+        }
     }
 
     public DynamicObject() {
     }
 
     public boolean getBoolean(Object periodNumber) {
-        return false;
+        Object v = get(periodNumber);
+        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
     }
 
     public Object getPkValue() {
-        return null;
+        return values.get("id");
     }
 
     public IDataEntityType getDataEntityType() {
-        return null;
+        return getDynamicObjectType();
     }
 
     public Date getDate(String string) {
-        return null;
+        Object v = get(string);
+        return v instanceof Date ? (Date) v : null;
     }
 
     public ILocaleString getLocaleString(String string) {
-        return null;
+        Object v = get(string);
+        return v instanceof ILocaleString ? (ILocaleString) v : null;
     }
 
     public DataEntityState getDataEntityState() {
-        return null;
+        return state;
     }
 
-    public <T> T getDynamicObjectType() {
-        return null;
+    public <T extends IDataEntityType> T getDynamicObjectType() {
+        if (type == null) {
+            type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("");
+        }
+        return (T) type;
     }
 
     public DynamicObject getDynamicObject(Object object) {
-        return null;
+        Object v = get(object);
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(Object groupKey) {
-        return null;
+        String key = keyOf(groupKey);
+        Object v = values.get(key);
+        if (!(v instanceof DynamicObjectCollection)) {
+            v = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key), this);
+            values.put(key, v);
+        }
+        return (DynamicObjectCollection) v;
     }
 
     public String getString(Object dimNumber) {
-        return null;
+        Object v = get(dimNumber);
+        return v == null ? null : v.toString();
     }
 
     public Long getLong(Object object) {
-        return null;
+        Object v = get(object);
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        return v == null || v.toString().isEmpty() ? 0L : Long.valueOf(v.toString());
     }
 
     public boolean containsProperty(String string) {
-        return false;
+        return values.containsKey(string) || ((kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) getDynamicObjectType()).getProperty(string) != null;
     }
 
     public BigDecimal getBigDecimal(Object object) {
-        return null;
+        Object v = get(object);
+        if (v instanceof BigDecimal) {
+            return (BigDecimal) v;
+        }
+        return v == null || v.toString().isEmpty() ? BigDecimal.ZERO : new BigDecimal(v.toString());
     }
 
     public Object get(Object property) {
-        return null;
+        String key = keyOf(property);
+        if (values.containsKey(key) || key.indexOf('.') < 0) {
+            return values.get(key);
+        }
+        Object head = values.get(key.substring(0, key.indexOf('.')));
+        return head instanceof DynamicObject ? ((DynamicObject) head).get(key.substring(key.indexOf('.') + 1)) : null;
     }
 
     public Object getParent() {
-        return null;
+        return parent;
     }
 
     public void setParent(long value) {
+        this.parent = value;
     }
 
     public void set(Object dataEntityProperty, Object object) {
+        values.put(keyOf(dataEntityProperty), object);
     }
 
     public void refreshDataEntityState() {
     }
 
     public int getInt(Object key) {
-        return 0;
+        Object v = get(key);
+        if (v instanceof Number) {
+            return ((Number) v).intValue();
+        }
+        return v == null || v.toString().isEmpty() ? 0 : Integer.parseInt(v.toString());
     }
 }

@@ -1,33 +1,47 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a list of data objects with an item type and a parent.
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private DynamicObjectType type;
+    private Object parent;
 
     public DynamicObjectCollection() {
     }
 
     public DynamicObjectCollection(Object deleteentity, Object dynamicObject) {
+        this(deleteentity, dynamicObject, null);
     }
 
     public DynamicObjectCollection(Object dynamicObjectType, Object object, Object object2) {
+        this.type = dynamicObjectType instanceof DynamicObjectType ? (DynamicObjectType) dynamicObjectType
+                : new DynamicObjectType(dynamicObjectType == null ? "" : kd.bos.runner.Store.entityName(dynamicObjectType));
+        this.parent = object;
+        if (object2 instanceof java.util.Collection) {
+            addAll((java.util.Collection<DynamicObject>) object2);
+        }
     }
 
     public DynamicObject addNew() {
-        return null;
+        DynamicObject row = new DynamicObject(getDynamicObjectType());
+        add(row);
+        return row;
     }
 
     public DynamicObjectType getDynamicObjectType() {
-        return null;
+        if (type == null) {
+            type = new DynamicObjectType("");
+        }
+        return type;
     }
 
     public int getRowCount() {
-        return 0;
+        return size();
     }
 
     public Object getParent() {
-        return null;
+        return parent;
     }
 }

@@ -1,18 +1,24 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a text in one language (the one given), shown as that text.
 package kd.bos.dataentity.entity;
 
 import java.util.List;
 
-public class LocaleString {
+public class LocaleString implements ILocaleString {
+    private String value;
+
+    public String toString() {
+        return value;
+    }
 
     public LocaleString(Object name) {
+        this.value = name == null ? null : name.toString();
     }
 
     public LocaleString() {
     }
 
     public String getLocaleValue() {
-        return null;
+        return value;
     }
 
     public static Object fromMap(ILocaleString iLocaleString) {
@@ -30,5 +36,6 @@ public class LocaleString {
     }
 
     public void setLocaleValue(String string) {
+        this.value = string;
     }
 }

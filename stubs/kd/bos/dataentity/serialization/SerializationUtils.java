@@ -1,38 +1,54 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; JSON through fastjson, Base64 through Java serialization.
 package kd.bos.dataentity.serialization;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.List;
 import java.util.Map;
-import kd.epm.eb.formplugin.memberf7.entity.SimpleTreeNode;
 
 public class SerializationUtils {
 
+    @SuppressWarnings("unchecked")
     public static <T> T deSerializeFromBase64(Object srcaudittrialIds) {
-        return null;
+        if (srcaudittrialIds == null) {
+            return null;
+        }
+        byte[] bytes = java.util.Base64.getDecoder().decode(srcaudittrialIds.toString());
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes))) {
+            return (T) in.readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(Object object, Class classValue) {
-        return null;
+        return object == null ? null : (T) com.alibaba.fastjson.JSON.parseObject(object.toString(), classValue);
     }
 
     public static ObjectMapper getObjectMapper2() {
         return null;
     }
 
-    public static List<Map<String, String>> fromJsonStringToList(Object object, Class classValue) {
-        return null;
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(Object object, Class classValue) {
+        return object == null ? null : (List<T>) com.alibaba.fastjson.JSON.parseArray(object.toString(), classValue);
     }
 
-    public static Object toJsonString(SimpleTreeNode treeNodeInfo, boolean flag) {
-        return null;
+    public static String toJsonString(Object treeNodeInfo, boolean flag) {
+        return com.alibaba.fastjson.JSON.toJSONString(treeNodeInfo);
     }
 
     public static String serializeToBase64(Object member) {
-        return null;
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(member);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
     public static String toJsonString(Object curPanelDimInfo) {
-        return null;
+        return com.alibaba.fastjson.JSON.toJSONString(curPanelDimInfo);
     }
 }

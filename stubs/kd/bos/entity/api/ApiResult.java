@@ -2,9 +2,8 @@
 package kd.bos.entity.api;
 
 import kd.epm.eb.ebBusiness.model.excel.ApiResponseModel;
-import kd.epm.eb.formplugin.control.ApiResultControl;
 
-public class ApiResult extends ApiResultControl {
+public class ApiResult {
 
     public ApiResult() {
     }
@@ -22,10 +21,6 @@ public class ApiResult extends ApiResultControl {
 
     public static ApiResult ex(Object object) {
         return null;
-    }
-
-    public boolean getSuccess() {
-        return false;
     }
 
     public Object getMessage() {

@@ -5,7 +5,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
-import kd.epm.eb.formplugin.control.budgetwarnning.MobControlWarningReportPlugin;
 
 public interface IDataModel {
 
@@ -56,7 +55,8 @@ public interface IDataModel {
         return null;
     }
 
-    default <T> T getDataEntityType() {
+    default kd.bos.entity.MainEntityType getDataEntityType() {
+
         return null;
     }
 
@@ -119,7 +119,7 @@ public interface IDataModel {
     default void moveEntryRowsDown(String string, int[] rows) {
     }
 
-    default void addDataModelChangeListener(MobControlWarningReportPlugin mobControlWarningReportPlugin) {
+    default void addDataModelChangeListener(Object mobControlWarningReportPlugin) {
     }
 
     default void createNewData() {

@@ -15,7 +15,7 @@ public class ListSelectedRow {
         return null;
     }
 
-    public Map<? super Object, ?> getDataMap() {
+    public java.util.Map<String, Object> getDataMap() {
         return null;
     }
 

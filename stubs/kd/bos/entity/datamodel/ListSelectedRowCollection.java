@@ -8,7 +8,7 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     public ListSelectedRowCollection() {
     }
 
-    public <T> T getPrimaryKeyValues() {
+    public Object[] getPrimaryKeyValues() {
         return null;
     }
 

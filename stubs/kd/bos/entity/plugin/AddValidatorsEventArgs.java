@@ -1,14 +1,16 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: collects the validators an operation plug-in adds.
 package kd.bos.entity.plugin;
 
-import kd.epm.eb.formplugin.saveop.NameCheckSaveOp;
-import kd.epm.eb.formplugin.saveop.NumberCheckSaveOp;
 
 public class AddValidatorsEventArgs {
+    private final java.util.List<Object> validators = new java.util.ArrayList<>();
 
-    public void addValidator(NumberCheckSaveOp.NumberCheckValidator numberCheckValidator) {
+    public java.util.List<Object> getValidators() {
+        return validators;
     }
 
-    public void addValidator(NameCheckSaveOp.NameCheckValidator nameCheckValidator) {
+    public void addValidator(Object numberCheckValidator) {
+        validators.add(numberCheckValidator);
     }
+
 }

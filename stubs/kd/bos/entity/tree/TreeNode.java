@@ -137,7 +137,8 @@ public class TreeNode {
         return false;
     }
 
-    public void iterate(int value, Consumer consumer) {
+    public void iterate(int value, Consumer<TreeNode> consumer) {
+
     }
 
     public List<String> getChildPath(String nodeId) {

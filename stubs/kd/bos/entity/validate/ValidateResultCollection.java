@@ -8,4 +8,8 @@ public class ValidateResultCollection {
     public List<ValidateResult> getValidateErrors() {
         return null;
     }
+
+    public boolean isSuccess() {
+        return false;
+    }
 }

@@ -2,15 +2,10 @@
 package kd.bos.form.cardentry;
 
 import kd.bos.form.control.AbstractGrid;
-import kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasListPlugin;
-import kd.epm.eb.formplugin.analyze.DiffAnalyzePlugin;
-import kd.epm.eb.formplugin.dataintegration.plugin.GLDataIntegrationPlugin;
-import kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseSchemeListPlugin;
-import kd.epm.eb.formplugin.template.ApplyTemplateDimAreaEditPlugin;
 
 public class CardEntry {
 
-    public void addHyperClickListener(AnalysisCanvasListPlugin analysisCanvasListPlugin) {
+    public void addHyperClickListener(Object analysisCanvasListPlugin) {
     }
 
     public AbstractGrid.GridState getEntryState() {
@@ -23,33 +18,24 @@ public class CardEntry {
     public void focusCell(Integer pageNo, String string) {
     }
 
-    public void addHyperClickListener(ExecuteAnalyseSchemeListPlugin executeAnalyseSchemeListPlugin) {
-    }
-
-    public void setChildVisible(boolean flag, int newEntryRow, String[] unVisibleKeys) {
+    public void setChildVisible(boolean flag, int newEntryRow, String... unVisibleKeys) {
     }
 
     public Object getEntryKey() {
         return null;
     }
 
-    public void addRowClickListener(GLDataIntegrationPlugin gLDataIntegrationPlugin) {
+    public void addRowClickListener(Object gLDataIntegrationPlugin) {
     }
 
     public int[] getSelectRows() {
         return null;
     }
 
-    public void addCellClickListener(DiffAnalyzePlugin diffAnalyzePlugin) {
+    public void addCellClickListener(kd.bos.form.control.events.CellClickListener diffAnalyzePlugin) {
     }
 
-    public void addRowClickListener(DiffAnalyzePlugin diffAnalyzePlugin) {
-    }
-
-    public void setChildVisible(boolean flag, Integer r, String[] strings) {
-    }
-
-    public void addRowClickListener(ApplyTemplateDimAreaEditPlugin applyTemplateDimAreaEditPlugin) {
+    public void setChildVisible(boolean flag, Integer r, String... strings) {
     }
 
     public void setChildEnable(Object object, int i, String[] strings) {
@@ -58,11 +44,4 @@ public class CardEntry {
     public void selectRows(int[] ints, int toFocusRow) {
     }
 
-    public Object setChildVisible(boolean flag, int i, String... strings) {
-        return null;
-    }
-
-    public Object setChildVisible(boolean flag, Integer r, String... strings) {
-        return null;
-    }
 }

@@ -2,19 +2,14 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
-import kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasImgPlugin;
-import kd.epm.eb.formplugin.control.bgavailablebalance.BgAvailBalanceMobileListPlugin;
 
 public class AbstractGrid {
 
-    public void addRowClickListener(AnalysisCanvasImgPlugin analysisCanvasImgPlugin) {
+    public void addRowClickListener(Object analysisCanvasImgPlugin) {
     }
 
     public AbstractGrid.GridState getEntryState() {
         return null;
-    }
-
-    public void addRowClickListener(BgAvailBalanceMobileListPlugin bgAvailBalanceMobileListPlugin) {
     }
 
     public void setCellStyle(ArrayList csList) {

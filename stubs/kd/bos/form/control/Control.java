@@ -1,32 +1,47 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a control with its key, view and model.
 package kd.bos.form.control;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.events.ClosedCallBackEvent;
 
 public class Control {
+    protected String key;
+    private Object view;
+    private Object model;
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public Object getView() {
+        return view;
+    }
 
     public Control() {
     }
 
     public String getKey() {
-        return null;
+        return key;
     }
 
     public IDataModel getModel() {
-        return null;
+        return model instanceof IDataModel ? (IDataModel) model : null;
     }
 
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
     }
 
     public void setView(Object view) {
+        this.view = view;
     }
 
     public void setModel(Object model) {
+        this.model = model;
     }
 
-    public Object setDraggable(boolean flag) {
-        return null;
+    public void setDraggable(boolean flag) {
+    }
+
+    public void setDroppable(boolean flag) {
     }
 }

@@ -3,14 +3,13 @@ package kd.bos.form.control;
 
 import java.util.List;
 import kd.bos.form.control.model.WebOfficeMark;
-import kd.epm.eb.formplugin.analysereport.webOffice.AnalyseTmpWebOfficeBase;
 
 public class WebOffice {
 
-    public void addUploadListener(AnalyseTmpWebOfficeBase analyseTmpWebOfficeBase) {
+    public void addUploadListener(kd.bos.form.control.events.UploadListener analyseTmpWebOfficeBase) {
     }
 
-    public void addDataListener(AnalyseTmpWebOfficeBase analyseTmpWebOfficeBase) {
+    public void addDataListener(Object analyseTmpWebOfficeBase) {
     }
 
     public void setTrackingMode(String userName, Object object) {

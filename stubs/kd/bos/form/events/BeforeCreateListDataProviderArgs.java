@@ -2,11 +2,6 @@
 package kd.bos.form.events;
 
 import kd.bos.mvc.list.ListDataProvider;
-import kd.epm.eb.formplugin.centralapproval.ApproveBillAttachmentPlugin;
-import kd.epm.eb.formplugin.centralapproval.ApprovePlanListPlugin;
-import kd.epm.eb.formplugin.sonmodel.MainSubModelBizrulePlugin;
-import kd.epm.eb.formplugin.sonmodel.MainSubModelExaminePlugin;
-import kd.epm.eb.formplugin.template.TemplateListDataProvider;
 
 public class BeforeCreateListDataProviderArgs {
 
@@ -17,18 +12,7 @@ public class BeforeCreateListDataProviderArgs {
         return null;
     }
 
-    public void setListDataProvider(MainSubModelBizrulePlugin.MainSubModelBizRuleCreateListDataProvider mainSubModelBizRuleCreateListDataProvider) {
+    public void setListDataProvider(Object mainSubModelBizRuleCreateListDataProvider) {
     }
 
-    public void setListDataProvider(MainSubModelExaminePlugin.ExamineListDataProvider examineListDataProvider) {
-    }
-
-    public void setListDataProvider(ApproveBillAttachmentPlugin.MyListDataProvider myListDataProvider) {
-    }
-
-    public void setListDataProvider(ApprovePlanListPlugin.MyListDataProvider myListDataProvider) {
-    }
-
-    public void setListDataProvider(TemplateListDataProvider templateListDataProvider) {
-    }
 }

@@ -1,17 +1,35 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the event with its data, as the runner (kd.bos.runner.HostRunner) delivers it.
 package kd.bos.form.events;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class BeforeDoOperationEventArgs {
+    private Object source;
+    private Object cancelMessage;
+
+    public BeforeDoOperationEventArgs() {
+    }
+
+    public BeforeDoOperationEventArgs(Object source) {
+        this.source = source;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public Object getCancelMessage() {
+        return cancelMessage;
+    }
 
     public boolean cancel;
 
     public Object getSource() {
-        return null;
+        return source;
     }
 
     public void setCancel(boolean flag) {
+        this.cancel = flag;
     }
 
     public ListSelectedRowCollection getListSelectedData() {
@@ -19,8 +37,10 @@ public class BeforeDoOperationEventArgs {
     }
 
     public void setCancelMessage(Object object) {
+        this.cancelMessage = object;
     }
 
     public void setCancel(Boolean booleanValue) {
+        this.cancel = Boolean.TRUE.equals(booleanValue);
     }
 }

@@ -1,34 +1,40 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the event with its data, as the runner (kd.bos.runner.HostRunner) delivers it.
 package kd.bos.form.events;
 
 import kd.bos.form.IFormView;
-import kd.epm.eb.formplugin.analyze.DiffAnalyzePlugin;
-import kd.epm.eb.formplugin.excel.report.ExcelFixReportProcess;
 
 public class ClosedCallBackEvent {
+    private Object source;
+    private String actionId;
+    private Object returnData;
+    private IFormView view;
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
 
     public ClosedCallBackEvent() {
     }
 
-    public ClosedCallBackEvent(DiffAnalyzePlugin diffAnalyzePlugin, String multiKey, Object listSelectedRows) {
-    }
-
-    public ClosedCallBackEvent(ExcelFixReportProcess plugin, String actionId, Object ret) {
+    public ClosedCallBackEvent(Object diffAnalyzePlugin, String multiKey, Object listSelectedRows) {
+        this.source = diffAnalyzePlugin;
+        this.actionId = multiKey;
+        this.returnData = listSelectedRows;
     }
 
     public String getActionId() {
-        return null;
+        return actionId;
     }
 
     public Object getReturnData() {
-        return null;
+        return returnData;
     }
 
     public Object getSource() {
-        return null;
+        return source;
     }
 
     public IFormView getView() {
-        return null;
+        return view;
     }
 }

@@ -2,14 +2,13 @@
 package kd.bos.form.events;
 
 import kd.bos.form.MessageBoxResult;
-import kd.epm.eb.formplugin.excel.report.ExcelFixReportProcess;
 
 public class MessageBoxClosedEvent {
 
     public MessageBoxClosedEvent() {
     }
 
-    public MessageBoxClosedEvent(ExcelFixReportProcess excelFixReportProcess, String string, int value) {
+    public MessageBoxClosedEvent(Object excelFixReportProcess, String string, int value) {
     }
 
     public <T> T getCallBackId() {

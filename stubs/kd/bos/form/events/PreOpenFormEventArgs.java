@@ -1,24 +1,50 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the event before a form opens (its show parameter; cancel with a message).
 package kd.bos.form.events;
 
 import kd.bos.form.FormShowParameter;
 
 public class PreOpenFormEventArgs {
+    private FormShowParameter source;
+    private boolean cancel;
+    private Object cancelMessage;
+    private Object cancelFormShowParameter;
+
+    public PreOpenFormEventArgs() {
+    }
+
+    public PreOpenFormEventArgs(Object view, FormShowParameter source) {
+        this.source = source;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public Object getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public Object getCancelFormShowParameter() {
+        return cancelFormShowParameter;
+    }
 
     public FormShowParameter getFormShowParameter() {
-        return null;
+        return source;
     }
 
     public Object getSource() {
-        return null;
+        return source;
     }
 
     public void setCancel(boolean flag) {
+        this.cancel = flag;
     }
 
     public void setCancelMessage(Object object) {
+        this.cancelMessage = object;
     }
 
     public void setCancelFormShowParameter(Object cancelFormShowParameter) {
+        this.cancelFormShowParameter = cancelFormShowParameter;
     }
 }

@@ -42,7 +42,7 @@ public class SetFilterEvent {
     public void addCustomQFilter(QFilter qFilter) {
     }
 
-    public Object getCustomQFilters() {
+    public List<kd.bos.orm.query.QFilter> getCustomQFilters() {
         return null;
     }
 

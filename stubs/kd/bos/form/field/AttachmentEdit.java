@@ -2,11 +2,10 @@
 package kd.bos.form.field;
 
 import kd.bos.form.BindingContext;
-import kd.epm.eb.formplugin.adjustrecord.AdjustRecordPlugin;
 
 public class AttachmentEdit {
 
-    public void addBeforeUploadListener(AdjustRecordPlugin adjustRecordPlugin) {
+    public void addBeforeUploadListener(Object adjustRecordPlugin) {
     }
 
     public Object getBindingValue(BindingContext bindingContext) {

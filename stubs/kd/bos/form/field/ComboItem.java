@@ -24,7 +24,7 @@ public class ComboItem {
     public void setItemVisible(boolean flag) {
     }
 
-    public Object getCaption() {
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
         return null;
     }
 }

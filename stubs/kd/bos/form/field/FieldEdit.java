@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; its key and view are kept by its stand-in base class.
 package kd.bos.form.field;
 
 import kd.bos.form.control.Control;
@@ -12,6 +12,7 @@ public class FieldEdit extends Control {
     }
 
     public void setKey(String controlKey) {
+        this.key = controlKey;
     }
 
     public void setModel(Object model) {
@@ -27,7 +28,7 @@ public class FieldEdit extends Control {
     }
 
     public String getKey() {
-        return null;
+        return key;
     }
 
     public Object getProperty() {

@@ -2,7 +2,6 @@
 package kd.bos.form.field;
 
 import kd.bos.form.IFormView;
-import kd.epm.eb.formplugin.forecast.ForecastConfigPlugin;
 
 public class IconEdit {
 
@@ -18,6 +17,6 @@ public class IconEdit {
     public void setView(IFormView view) {
     }
 
-    public void addClickListener(ForecastConfigPlugin forecastConfigPlugin) {
+    public void addClickListener(kd.bos.form.control.events.ClickListener forecastConfigPlugin) {
     }
 }

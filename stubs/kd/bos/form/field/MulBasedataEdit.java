@@ -3,11 +3,6 @@ package kd.bos.form.field;
 
 import java.util.List;
 import kd.bos.orm.query.QFilter;
-import kd.epm.eb.formplugin.analysereport.webOffice.AnalyseRptGenWebOfficePlugin;
-import kd.epm.eb.formplugin.applytemplate.FormColumnSettingPlugin;
-import kd.epm.eb.formplugin.bizRuleGroup2.BizRuleManagePlatformPlugin;
-import kd.epm.eb.formplugin.task.BgSubTaskEditPlugin;
-import kd.epm.eb.formplugin.taskflow.TaskTransformRelationPlugin;
 
 public class MulBasedataEdit {
 
@@ -17,17 +12,14 @@ public class MulBasedataEdit {
     public void click() {
     }
 
-    public void addBeforeF7SelectListener(BgSubTaskEditPlugin bgSubTaskEditPlugin) {
+    public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener bgSubTaskEditPlugin) {
     }
 
-    public void addAfterF7SelectListener(BgSubTaskEditPlugin bgSubTaskEditPlugin) {
+    public void addAfterF7SelectListener(kd.bos.form.field.events.AfterF7SelectListener bgSubTaskEditPlugin) {
     }
 
     public List<QFilter> getQFilters() {
         return null;
-    }
-
-    public void addBeforeF7SelectListener(TaskTransformRelationPlugin taskTransformRelationPlugin) {
     }
 
     public void setKey(String controlKey) {
@@ -45,16 +37,8 @@ public class MulBasedataEdit {
     public void setEntryKey(String string) {
     }
 
-    public void addBeforeF7SelectListener(FormColumnSettingPlugin formColumnSettingPlugin) {
-    }
-
-    public void addBeforeF7SelectListener(AnalyseRptGenWebOfficePlugin analyseRptGenWebOfficePlugin) {
-    }
-
     public String getFieldKey() {
         return null;
     }
 
-    public void addBeforeF7SelectListener(BizRuleManagePlatformPlugin bizRuleManagePlatformPlugin) {
-    }
 }

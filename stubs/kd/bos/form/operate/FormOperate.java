@@ -1,21 +1,32 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: an operation of a form with its key and type (the runner makes one per op:<key> event).
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
+    private String operateKey;
+    private String type;
+    private OperateOption option;
+
+    public FormOperate() {
+    }
+
+    public FormOperate(String operateKey, String type) {
+        this.operateKey = operateKey;
+        this.type = type;
+    }
 
     public String getType() {
-        return null;
+        return type;
     }
 
     public String getOperateKey() {
-        return null;
+        return operateKey;
     }
 
     public OperateOption getOption() {
-        return null;
+        return option;
     }
 
     public ListSelectedRowCollection getListSelectedData() {
@@ -27,5 +38,6 @@ public class FormOperate {
     }
 
     public void setOption(OperateOption option) {
+        this.option = option;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a form plug-in's base; the view given by setView backs getView, getModel, getPageCache, getControl.
 package kd.bos.form.plugin;
 
 import java.io.InputStream;
@@ -70,56 +70,12 @@ import kd.epm.eb.common.pageinteraction.CommandParam;
 import kd.epm.eb.common.pageinteraction.model.Page;
 import kd.epm.eb.common.permission.pojo.DimMembPermRecord;
 import kd.epm.eb.common.permission.pojo.UserInfoOnPage;
-import kd.epm.eb.formplugin.PCPage.event.PCPageEvent;
-import kd.epm.eb.formplugin.PCPage.event.dataintegration.CellClickEvent;
-import kd.epm.eb.formplugin.PCPage.event.dataintegration.DataChangeEvent;
-import kd.epm.eb.formplugin.PCPage.event.dataintegration.F7ClickCallBackEvent;
-import kd.epm.eb.formplugin.PCPage.event.dataintegration.GetBizFieldKeysEvent;
-import kd.epm.eb.formplugin.PCPage.event.dataintegration.MulBizFieldBoxChangeEvent;
-import kd.epm.eb.formplugin.PCPage.event.dataintegration.RefBizFieldBoxChangeEvent;
-import kd.epm.eb.formplugin.PCPage.event.dataintegration.SysSettingChangeEvent;
-import kd.epm.eb.formplugin.PCPage.event.dataintegration.UpBizFieldListEvent;
-import kd.epm.eb.formplugin.PCPage.event.dataintegration.UpBizFieldValEvent;
-import kd.epm.eb.formplugin.PCPage.event.dataintegration.UpdateAcctOrgShowEvent;
-import kd.epm.eb.formplugin.analysereport.AptImportBizModelSettingPlugin;
-import kd.epm.eb.formplugin.analysereport.DimensionCombinationEditNewPlugin;
-import kd.epm.eb.formplugin.analysereport.webOffice.AnalyseRptGenWebOfficePlugin;
-import kd.epm.eb.formplugin.applyschedule.BgApplyScheduleQueryListPlugin;
-import kd.epm.eb.formplugin.applytemplate.config.ApplyTemplateCfgPlugin;
-import kd.epm.eb.formplugin.approveType.ApprovalTypeEditPluginNew;
-import kd.epm.eb.formplugin.centerscheme.BgCentralSchemeListPlugin;
-import kd.epm.eb.formplugin.centralapproval.ApproveBillListNew;
-import kd.epm.eb.formplugin.centralapproval.approveplan.ApprovalPlanAdjustmentDimension2Plugin;
-import kd.epm.eb.formplugin.centralapproval.approveplan.ApprovalPlanAdjustmentDimensionPlugin;
-import kd.epm.eb.formplugin.centralapproval.approveplan.ApprovePlanDimAdjPlugin;
-import kd.epm.eb.formplugin.combinoffset.OffsetEntryAddNewPluginV2;
-import kd.epm.eb.formplugin.control.controlprocess.replace.WriteoffSchemePlugin;
-import kd.epm.eb.formplugin.dataUpload.EbDataTransMissionPlugin;
-import kd.epm.eb.formplugin.dataUpload.ReceiveParameterListPlugin;
-import kd.epm.eb.formplugin.datadelete.DataDeletePlugin;
-import kd.epm.eb.formplugin.dataintegration.plugin.syssetting.IntegrationEbSysFormPlugin;
-import kd.epm.eb.formplugin.dataintegration.plugin.syssetting.IntegrationGlSysFormPlugin;
-import kd.epm.eb.formplugin.dimension.EbDimensionManagerList;
-import kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseSchemeEditPlugin;
-import kd.epm.eb.formplugin.executeanalyse.entity.BizModel;
-import kd.epm.eb.formplugin.formula.BudFormulaEditPlugin;
-import kd.epm.eb.formplugin.memberf7.MultiDimMemberF7Plugin;
-import kd.epm.eb.formplugin.model.permission.CreaterTransUserSelectPlugin;
-import kd.epm.eb.formplugin.perm.DataPermByMemberPlugin;
-import kd.epm.eb.formplugin.perm.DimMembDataPermPlugin;
-import kd.epm.eb.formplugin.perm.DimMembPermBasePlugin;
-import kd.epm.eb.formplugin.perm.MembPermCopyPlugin;
-import kd.epm.eb.formplugin.perm.MembPermSearchPlugin;
-import kd.epm.eb.formplugin.report.designer.ReportQueryDesigner;
-import kd.epm.eb.formplugin.sonmodel.entity.MainSubModelPoJo;
-import kd.epm.eb.formplugin.templateperm.TemplateUserPermPlugin;
-import kd.epm.eb.formplugin.templateperm.vo.SearchResult;
-import kd.epm.eb.formplugin.versioncopy.VersionCopySchemePlugin;
 import kd.epm.eb.spread.control.SpreadContainer;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 
-public class AbstractFormPlugin {
+public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.events.ClickListener {
+    private IFormView hostView;
 
     public Object templateModel;
 
@@ -130,11 +86,11 @@ public class AbstractFormPlugin {
     }
 
     public IPageCache getPageCache() {
-        return null;
+        return hostView == null ? null : hostView.getPageCache();
     }
 
     public IFormView getView() {
-        return null;
+        return hostView;
     }
 
     public void itemClick(ItemClickEvent evt) {
@@ -144,7 +100,7 @@ public class AbstractFormPlugin {
     }
 
     public IDataModel getModel() {
-        return null;
+        return hostView == null ? null : hostView.getModel();
     }
 
     public void afterBindData(EventObject e) {
@@ -166,11 +122,9 @@ public class AbstractFormPlugin {
     public void confirmCallBack(MessageBoxClosedEvent event) {
     }
 
-    public void addItemClickListeners(String[] strings) {
+    public void addItemClickListeners(String... strings) {
     }
 
-    public void addF7SelectListener(CreaterTransUserSelectPlugin createrTransUserSelectPlugin, String string) {
-    }
 
     public void showListView(String formId, ListShowParameter listShowParameter, String billFormId) {
     }
@@ -216,18 +170,12 @@ public class AbstractFormPlugin {
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
     }
 
-    public void addF7SelectListener(ApprovalTypeEditPluginNew approvalTypeEditPluginNew, String string) {
-    }
-
     public <T> T getCache(String string, Class classValue) {
         return null;
     }
 
     public String saveValidate() {
         return null;
-    }
-
-    public void writeLog(String number, String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge opDesc, String number2) {
     }
 
     public void removeCache(String string) {
@@ -237,10 +185,10 @@ public class AbstractFormPlugin {
         return null;
     }
 
-    public void putBase64Cache(String string, SearchResult searchResult) {
+    public void putBase64Cache(String string, Object searchResult) {
     }
 
-    public SearchResult getBase64Cache(String string) {
+    public Object getBase64Cache(String string) {
         return null;
     }
 
@@ -273,14 +221,12 @@ public class AbstractFormPlugin {
     public void afterAddRow(AfterAddRowEventArgs e) {
     }
 
-    public void addF7SelectListener(ApplyTemplateCfgPlugin applyTemplateCfgPlugin, String[] strings) {
-    }
 
     public void switchF7(BeforeF7SelectEvent beforeF7SelectEvent, Long busModelId, LeftTreeF7Parameter leftTreeF7Parameter) {
     }
 
     public <T> T getControl(Object colKey) {
-        return null;
+        return hostView == null ? null : hostView.getControl(colKey);
     }
 
     public void switchF7(BeforeF7SelectEvent arg, long bussModelId, LeftTreeF7Parameter leftTreeF7Parameter) {
@@ -293,11 +239,6 @@ public class AbstractFormPlugin {
         return null;
     }
 
-    public void addF7SelectListener(DataPermByMemberPlugin dataPermByMemberPlugin, String modelKey, String bizModelKey, String dimensionKey, String dimViewKey) {
-    }
-
-    public void addF7SelectListener(DimMembPermBasePlugin dimMembPermBasePlugin, String modelKey) {
-    }
 
     public void beforePropertyChanged(PropertyChangedArgs e) {
     }
@@ -316,20 +257,12 @@ public class AbstractFormPlugin {
         return false;
     }
 
-    public void addF7SelectListener(MembPermSearchPlugin membPermSearchPlugin, String string, String string2, String string3) {
-    }
 
     public String getClickCtrlKey(EventObject evt) {
         return null;
     }
 
-    public void addF7SelectListener(DimMembDataPermPlugin dimMembDataPermPlugin, String[] strings) {
-    }
-
     public void setBgDefaultBCR(String bizCtrlRange_key, boolean flag) {
-    }
-
-    public void addF7SelectListener(MembPermCopyPlugin membPermCopyPlugin, String bcr_key) {
     }
 
     public QingMeta getMeta(String s) {
@@ -340,7 +273,7 @@ public class AbstractFormPlugin {
         return null;
     }
 
-    public SpreadContainer getspreadContainer() {
+    public kd.epm.eb.spread.control.ISpreadContainer getspreadContainer() {
         return null;
     }
 
@@ -367,12 +300,6 @@ public class AbstractFormPlugin {
     }
 
     public void sendMsg(IFormView currView, CommandParam cmd) {
-    }
-
-    public void addF7SelectListener(ReportQueryDesigner reportQueryDesigner, String[] strings) {
-    }
-
-    public void addF7SelectListener(ReportQueryDesigner reportQueryDesigner, String string) {
     }
 
     public void updateRowColPartAfterSwitch(String f7Key, String source) {
@@ -457,6 +384,7 @@ public class AbstractFormPlugin {
     }
 
     public void setView(IFormView formView) {
+        this.hostView = formView;
     }
 
     public void setBgMarkOnSetView(IFormView formView) {
@@ -493,17 +421,11 @@ public class AbstractFormPlugin {
     public void dealMemberF7CloseCallback(AfterF7SelectEvent afterF7SelectEvent) {
     }
 
-    public void addF7SelectListener(DimensionCombinationEditNewPlugin dimensionCombinationEditNewPlugin, String string, String string2, String string3) {
-    }
-
-    public void openF7(BeforeF7SelectEvent evt, DimensionCombinationEditNewPlugin dimensionCombinationEditNewPlugin, BiConsumer biConsumer) {
+    public void openF7(BeforeF7SelectEvent evt, Object dimensionCombinationEditNewPlugin, BiConsumer biConsumer) {
     }
 
     public Object getValue(Object referDigitKey, Object object) {
         return null;
-    }
-
-    public void addF7SelectListener(AptImportBizModelSettingPlugin aptImportBizModelSettingPlugin, String string) {
     }
 
     public void onGetAllBookmarks(WebOfficeBookmarkEvent webOfficeEvent) {
@@ -530,7 +452,7 @@ public class AbstractFormPlugin {
     public void onSendOpenStatus(WebOfficeOpenStatusEvent openStatusEvent) {
     }
 
-    public void addF7SelectListener(AnalyseRptGenWebOfficePlugin analyseRptGenWebOfficePlugin, Object object) {
+    public void addF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener analyseRptGenWebOfficePlugin, Object object) {
     }
 
     public void getOrCacheObj(Set bookmarks, Object object, String string, boolean flag, Class classValue, boolean flag2) {
@@ -546,9 +468,6 @@ public class AbstractFormPlugin {
     public void onProgress(ProgressEvent e) {
     }
 
-    public void addF7SelectListener(OffsetEntryAddNewPluginV2 offsetEntryAddNewPluginV2, String[] strings) {
-    }
-
     public void switchLeftTreeF7(BeforeF7SelectEvent evt, Long baseDataId, LeftTreeF7Parameter left, CloseCallBack closeCallBack) {
     }
 
@@ -558,7 +477,7 @@ public class AbstractFormPlugin {
     public void afterImportData(ImportDataEventArgs e) {
     }
 
-    public Object getApproveBillId() {
+    public Long getApproveBillId() {
         return null;
     }
 
@@ -587,9 +506,6 @@ public class AbstractFormPlugin {
         return null;
     }
 
-    public void addF7SelectListener(ExecuteAnalyseSchemeEditPlugin executeAnalyseSchemeEditPlugin, String[] strings) {
-    }
-
     public boolean existSpecialParam() {
         return false;
     }
@@ -597,7 +513,7 @@ public class AbstractFormPlugin {
     public void addF7SelectListener(Function function, String string) {
     }
 
-    public List<BizModel> getBizModels(Object object, Long modelId) {
+    public <T> List<T> getBizModels(Object object, Long modelId) {
         return null;
     }
 
@@ -627,14 +543,8 @@ public class AbstractFormPlugin {
         return null;
     }
 
-    public void addF7SelectListener(WriteoffSchemePlugin writeoffSchemePlugin, String billF7) {
-    }
-
     public int checkItemPermission(Object userId, Long modelId, Object string, Object string2, String string3) {
         return 0;
-    }
-
-    public void addF7SelectListener(TemplateUserPermPlugin templateUserPermPlugin, String string) {
     }
 
     public void putCache(String string, Object templateIds) {
@@ -657,51 +567,21 @@ public class AbstractFormPlugin {
         return null;
     }
 
-    public void addF7SelectListener(IntegrationEbSysFormPlugin integrationEbSysFormPlugin, String[] strings) {
-    }
-
     public boolean notEmpty(Object dimName) {
         return false;
     }
 
-    public void callParent(DataChangeEvent changeEvent) {
+    public void callParent(Object changeEvent) {
     }
 
-    public void callParent(RefBizFieldBoxChangeEvent changeEvent) {
+    public void onCall(Object e) {
     }
 
-    public void onCall(PCPageEvent e) {
-    }
-
-    public void callParent(SysSettingChangeEvent sysSettingChangeEvent) {
-    }
-
-    public void callParent(F7ClickCallBackEvent f7ClickCallBackEvent) {
-    }
-
-    public Object getOrCacheObj(CellClickEvent clickEvent, Object object, String string, boolean flag, Class classValue, boolean flag2) {
+    public Object getOrCacheObj(Object clickEvent, Object object, String string, boolean flag, Class classValue, boolean flag2) {
         return null;
     }
 
-    public void callParent(UpBizFieldValEvent valEvent) {
-    }
-
-    public void callParent(GetBizFieldKeysEvent event) {
-    }
-
-    public void callParent(UpBizFieldListEvent upBizFieldListEvent) {
-    }
-
-    public void callParent(MulBizFieldBoxChangeEvent changeEvent) {
-    }
-
-    public void addF7SelectListener(IntegrationGlSysFormPlugin integrationGlSysFormPlugin, String viewKey, String viewKey2, String objKey) {
-    }
-
-    public void callParent(UpdateAcctOrgShowEvent event) {
-    }
-
-    public void selectMembers(Object view, Object model, DataDeletePlugin dataDeletePlugin, Long modelId, Long busModelId, Long datasetId) {
+    public void selectMembers(Object view, Object model, Object dataDeletePlugin, Long modelId, Long busModelId, Long datasetId) {
     }
 
     public void registerListener(BeforeF7SelectEvent evt) {
@@ -730,9 +610,6 @@ public class AbstractFormPlugin {
 
     public String getBizAppId4WF(boolean flag) {
         return null;
-    }
-
-    public void addF7SelectListener(EbDimensionManagerList ebDimensionManagerList, String string) {
     }
 
     public Map<String, Object> getMainSubParams(Object obj) {
@@ -772,32 +649,14 @@ public class AbstractFormPlugin {
         return null;
     }
 
-    public void addF7SelectListener(MultiDimMemberF7Plugin multiDimMemberF7Plugin, String string) {
-    }
-
     public boolean isEmpty(Object rows) {
         return false;
     }
 
-    public void addF7SelectListener(ReceiveParameterListPlugin receiveParameterListPlugin, String[] strings) {
+    public void partModel(Object modelEntity, int level, String number, String name, DynamicObject admin, IModelCacheHelper orCreate) {
     }
 
-    public void addF7SelectListener(EbDataTransMissionPlugin ebDataTransMissionPlugin, String[] strings) {
-    }
-
-    public void partModel(MainSubModelPoJo modelEntity, int level, String number, String name, DynamicObject admin, IModelCacheHelper orCreate) {
-    }
-
-    public void reFillBreakLevelMemberTree(MainSubModelPoJo modelEntity, boolean flag) {
-    }
-
-    public void addF7SelectListener(BgCentralSchemeListPlugin bgCentralSchemeListPlugin, String string) {
-    }
-
-    public void addF7SelectListener(VersionCopySchemePlugin versionCopySchemePlugin, String string, String string2, String string3, String string4) {
-    }
-
-    public void addF7SelectListener(BgApplyScheduleQueryListPlugin bgApplyScheduleQueryListPlugin, String string, String string2, String string3, String string4) {
+    public void reFillBreakLevelMemberTree(Object modelEntity, boolean flag) {
     }
 
     public void switchDimNewF7(BeforeF7SelectEvent arg0, Long bizCtrlRangeId) {
@@ -809,19 +668,7 @@ public class AbstractFormPlugin {
     public void checkPermission(Object view, Object operateKey) {
     }
 
-    public void addF7SelectListener(ApproveBillListNew approveBillListNew, String string) {
-    }
-
     public void writeLog(Object object, String string, MultiLangEnumBridge multiLangEnumBridge, MultiLangEnumBridge multiLangEnumBridge2, Object billNo, String string2, String billNos) {
-    }
-
-    public void addF7SelectListener(ApprovePlanDimAdjPlugin approvePlanDimAdjPlugin, String[] strings) {
-    }
-
-    public void addF7SelectListener(ApprovalPlanAdjustmentDimension2Plugin approvalPlanAdjustmentDimension2Plugin, String[] strings) {
-    }
-
-    public void addF7SelectListener(ApprovalPlanAdjustmentDimensionPlugin approvalPlanAdjustmentDimensionPlugin, String string, String string2, String string3, String string4) {
     }
 
     public void beforeSetItemValue(BeforeSetItemValueEventArgs e) {
@@ -873,17 +720,17 @@ public class AbstractFormPlugin {
         return null;
     }
 
-    public Object addItemClickListeners(String... strings) {
-        return null;
+    public void addSearchListener(kd.bos.form.control.events.SearchEnterListener listener, String... keys) {
     }
 
     public Object addClickListeners(String... strings) {
+
         return null;
     }
 
     public void writeLog(Object object, String string, MultiLangEnumBridge multiLangEnumBridge, MultiLangEnumBridge multiLangEnumBridge2, String... selectedTargetUserStrs) {
     }
 
-    public void addF7SelectListener(BudFormulaEditPlugin budFormulaEditPlugin, String... keys) {
+    public void addF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener listener, String... keys) {
     }
 }

@@ -6,6 +6,12 @@ import kd.bos.form.events.ClosedCallBackEvent;
 
 public interface IFormPlugin {
 
+    default void setView(kd.bos.form.IFormView formView) {
+    }
+
+    default void initialize() {
+    }
+
     default void itemClick(ItemClickEvent evt) {
     }
 

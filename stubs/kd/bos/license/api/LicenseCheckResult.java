@@ -1,21 +1,27 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a licence check's result (has licence or not, and a message).
 package kd.bos.license.api;
 
 public class LicenseCheckResult {
+
+    private boolean hasLicense;
+    private String msg;
 
     public LicenseCheckResult() {
     }
 
     public LicenseCheckResult(boolean flag, String string) {
+        this.hasLicense = flag;
+        this.msg = string;
     }
 
     public boolean getHasLicense() {
-        return false;
+        return hasLicense;
     }
 
-    public Object getMsg() {
-        return null;
+    public String getMsg() {
+        return msg;
     }
+
 
     public Object getCancelFormShowParameter() {
         return null;

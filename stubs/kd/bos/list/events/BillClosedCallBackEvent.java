@@ -3,7 +3,7 @@ package kd.bos.list.events;
 
 public class BillClosedCallBackEvent {
 
-    public Object getCloseCallBack() {
+    public kd.bos.form.CloseCallBack getCloseCallBack() {
         return null;
     }
 }

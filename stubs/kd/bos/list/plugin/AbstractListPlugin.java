@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a list plug-in's base; the view given by setView backs getView, getModel, getPageCache, getControl.
 package kd.bos.list.plugin;
 
 import java.util.EventObject;
@@ -54,25 +54,9 @@ import kd.epm.eb.common.approveBill.Entity;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.pageinteraction.CommandParam;
 import kd.epm.eb.common.utils.QFBuilder;
-import kd.epm.eb.formplugin.analysereport.AnalyReportVariableListPlugin;
-import kd.epm.eb.formplugin.analysereport.AnalyseReportTemplateListPlugin;
-import kd.epm.eb.formplugin.applybill.util.BgApplyBillListBasePlugin;
-import kd.epm.eb.formplugin.approveType.ApprovalTypeListPluginNew;
-import kd.epm.eb.formplugin.centralapproval.ApprovePlanListPlugin;
-import kd.epm.eb.formplugin.control.ControlOperLogPlugin;
-import kd.epm.eb.formplugin.dataanalyse.BgBaseDataPlugin;
-import kd.epm.eb.formplugin.dataanalyse.BgDataAnalysePlugin;
-import kd.epm.eb.formplugin.dataanalyse.BgDataToolsPlugin;
-import kd.epm.eb.formplugin.dataintegration.plugin.DataIntegrationListBasePlugin;
-import kd.epm.eb.formplugin.dimension.dimensionrelation.DimensionRelationPlugin;
-import kd.epm.eb.formplugin.dimension.dimensionrelation.MultiDimensionRelationPlugin;
-import kd.epm.eb.formplugin.qinganalysis.QingAnalysisDSListPlugin;
-import kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin;
-import kd.epm.eb.formplugin.task.BgTaskExecutePlugin;
-import kd.epm.eb.formplugin.taskflow.TaskFlowListPlugin;
-import kd.epm.eb.formplugin.template.ApplyTemplateListPlugin;
 
-public class AbstractListPlugin {
+public class AbstractListPlugin implements kd.bos.form.plugin.IFormPlugin {
+    private IFormView hostView;
 
     public Object loggerv;
 
@@ -102,6 +86,7 @@ public class AbstractListPlugin {
     }
 
     public void setView(IFormView formView) {
+        this.hostView = formView;
     }
 
     public void setBgMarkOnSetView(IFormView formView) {
@@ -120,7 +105,7 @@ public class AbstractListPlugin {
     }
 
     public IFormView getView() {
-        return null;
+        return hostView;
     }
 
     public void beforeItemClick(BeforeItemClickEvent evt) {
@@ -148,7 +133,7 @@ public class AbstractListPlugin {
     }
 
     protected IDataModel getModel() {
-        return null;
+        return hostView == null ? null : hostView.getModel();
     }
 
     public void destory() {
@@ -179,7 +164,7 @@ public class AbstractListPlugin {
     }
 
     public IPageCache getPageCache() {
-        return null;
+        return hostView == null ? null : hostView.getPageCache();
     }
 
     public void confirmCallBack(MessageBoxClosedEvent event) {
@@ -209,7 +194,7 @@ public class AbstractListPlugin {
     public void listRowDoubleClick(ListRowClickEvent evt) {
     }
 
-    public void addItemClickListeners(String[] strings) {
+    public void addItemClickListeners(String... strings) {
     }
 
     public void afterBindData(EventObject e) {
@@ -273,8 +258,6 @@ public class AbstractListPlugin {
     public void addSpecialParam(ListShowParameter listShowParameter) {
     }
 
-    public void addF7SelectListener(ReportPreparationListPlugin reportPreparationListPlugin, String[] strings) {
-    }
 
     public void initReportPlugin(String reporttype) {
     }
@@ -338,17 +321,12 @@ public class AbstractListPlugin {
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
-    public void addF7SelectListener(ApprovalTypeListPluginNew approvalTypeListPluginNew, String string) {
-    }
 
     public IModelCacheHelper getIModelCacheHelper() {
         return null;
     }
 
     public void addClickListeners(Object filterKeys) {
-    }
-
-    public void addF7SelectListener(BgTaskExecutePlugin bgTaskExecutePlugin, String[] strings) {
     }
 
     public void checkPermission(Object string, Object string2) {
@@ -380,24 +358,12 @@ public class AbstractListPlugin {
     public void expandClick(ListExpandEvent e) {
     }
 
-    public void addF7SelectListener(TaskFlowListPlugin taskFlowListPlugin, String string) {
-    }
-
-    public void addF7SelectListener(QingAnalysisDSListPlugin qingAnalysisDSListPlugin, String string) {
-    }
-
-    public void addF7SelectListener(AnalyReportVariableListPlugin analyReportVariableListPlugin, String string) {
-    }
-
     public String getClickCtrlKey(EventObject evt) {
         return null;
     }
 
     public boolean isEmpty(Object selectRowIds) {
         return false;
-    }
-
-    public void addF7SelectListener(AnalyseReportTemplateListPlugin analyseReportTemplateListPlugin, String string) {
     }
 
     public void addObjOpLog(Object object, MultiLangEnumBridge opNameBridge, List tempNumbers) {
@@ -423,7 +389,7 @@ public class AbstractListPlugin {
         return null;
     }
 
-    public static void selectMembers(Object view, Object model, ControlOperLogPlugin controlOperLogPlugin, Long bizModelId, Long busModelId, Object object) {
+    public static void selectMembers(Object view, Object model, Object controlOperLogPlugin, Long bizModelId, Long busModelId, Object object) {
     }
 
     public void doEBCheckPermission(String string, String string2, Object string3) {
@@ -433,19 +399,13 @@ public class AbstractListPlugin {
         return 0;
     }
 
-    public void selectMembers(Object view, Object model, BgDataAnalysePlugin bgDataAnalysePlugin, Long modelId, Long busModelId, Long datasetId, boolean flag, boolean flag2) {
+    public void selectMembers(Object view, Object model, Object bgDataAnalysePlugin, Long modelId, Long busModelId, Long datasetId, boolean flag, boolean flag2) {
     }
 
-    public void selectMembers(Object view, Object model, BgDataToolsPlugin bgDataToolsPlugin, Long modelId, Long busModelId, Long datasetId, boolean flag) {
+    public void selectMembers(Object view, Object model, Object bgDataToolsPlugin, Long modelId, Long busModelId, Long datasetId, boolean flag) {
     }
 
-    public void selectMembers(Object view, Object model, BgBaseDataPlugin bgBaseDataPlugin, Long modelId, Long busModelId, Long datasetId) {
-    }
-
-    public void addF7SelectListener(DataIntegrationListBasePlugin dataIntegrationListBasePlugin, String string) {
-    }
-
-    public void addF7SelectListener(BgApplyBillListBasePlugin bgApplyBillListBasePlugin, String[] strings) {
+    public void selectMembers(Object view, Object model, Object bgBaseDataPlugin, Long modelId, Long busModelId, Long datasetId) {
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -463,16 +423,11 @@ public class AbstractListPlugin {
     public void writeLog(String string, MultiLangEnumBridge multiLangEnumBridge, MultiLangEnumBridge multiLangEnumBridge2, Object object) {
     }
 
-    public void addF7SelectListener(DimensionRelationPlugin dimensionRelationPlugin, String string, String string2, String string3, String string4) {
-    }
 
     public void afterAddRow(AfterAddRowEventArgs e) {
     }
 
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
-    }
-
-    public void addF7SelectListener(MultiDimensionRelationPlugin multiDimensionRelationPlugin, String[] strings) {
     }
 
     public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
@@ -514,7 +469,7 @@ public class AbstractListPlugin {
     }
 
     public <T> T getControl(Object controlNameFromTab) {
-        return null;
+        return hostView == null ? null : hostView.getControl(controlNameFromTab);
     }
 
     public void filterColumnSetFilter(SetFilterEvent args) {
@@ -523,20 +478,13 @@ public class AbstractListPlugin {
     public void clientCallBack(ClientCallBackEvent e) {
     }
 
-    public void addF7SelectListener(ApprovePlanListPlugin approvePlanListPlugin, String string) {
-    }
-
-    public void addF7SelectListener(ApplyTemplateListPlugin applyTemplateListPlugin, String[] strings) {
-    }
-
     public void refresh() {
-    }
-
-    public Object addItemClickListeners(String... strings) {
-        return null;
     }
 
     public Object addClickListeners(String... strings) {
         return null;
+    }
+
+    public void addF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener listener, String... keys) {
     }
 }

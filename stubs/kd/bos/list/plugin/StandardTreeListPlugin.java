@@ -13,7 +13,6 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.epm.eb.common.dataSet.BusinessModel;
-import kd.epm.eb.formplugin.executeanalyse.entity.BizModel;
 
 public class StandardTreeListPlugin {
 
@@ -44,7 +43,7 @@ public class StandardTreeListPlugin {
     public void afterCreateNewData(EventObject e) {
     }
 
-    public List<BizModel> getBizModels(Object object, Long modelId) {
+    public <T> List<T> getBizModels(Object object, Long modelId) {
         return null;
     }
 
@@ -52,7 +51,7 @@ public class StandardTreeListPlugin {
         return null;
     }
 
-    public void addNodeToChild(TreeNode rootLeft, BizModel k, List busModels) {
+    public void addNodeToChild(TreeNode rootLeft, Object k, List busModels) {
     }
 
     public Map getPageCache() {

@@ -7,7 +7,7 @@ public class FormMetadata {
         return null;
     }
 
-    public Object getItems() {
+    public java.util.List<kd.bos.metadata.form.ControlAp<?>> getItems() {
         return null;
     }
 }

@@ -27,7 +27,7 @@ public class ListDataProvider {
         return null;
     }
 
-    public Object getQueryResult() {
+    public QueryResult getQueryResult() {
         return null;
     }
 

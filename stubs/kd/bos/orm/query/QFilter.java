@@ -1,84 +1,201 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a filter (property, comparison, value; and/or nests) that tests the store's records.
 package kd.bos.orm.query;
 
 import java.util.List;
 
 public class QFilter {
+    private String property;
+    private String cp;
+    private Object value;
+    private final java.util.List<QFilterNest> nests = new java.util.ArrayList<>();
+
+    /** Compares numbers by value, other values by their text; null sorts first. */
+    public static int compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof kd.bos.dataentity.entity.DynamicObject) {
+            a = ((kd.bos.dataentity.entity.DynamicObject) a).getPkValue();
+        }
+        if (a instanceof Boolean && !(b instanceof Boolean)) {
+            a = (Boolean) a ? "1" : "0";
+        }
+        try {
+            return new java.math.BigDecimal(a.toString()).compareTo(new java.math.BigDecimal(b.toString()));
+        } catch (NumberFormatException e) {
+            return a.toString().compareTo(b.toString());
+        }
+    }
+
+    private static java.util.Collection<?> many(Object v) {
+        if (v instanceof java.util.Collection) {
+            return (java.util.Collection<?>) v;
+        }
+        if (v != null && v.getClass().isArray()) {
+            java.util.List<Object> list = new java.util.ArrayList<>();
+            for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) {
+                list.add(java.lang.reflect.Array.get(v, i));
+            }
+            return list;
+        }
+        return java.util.Collections.singletonList(v);
+    }
+
+    private boolean testSelf(kd.bos.dataentity.entity.DynamicObject o) {
+        if (property == null) {
+            return true;
+        }
+        Object v = property.matches("-?\\d+") && !o.getValues().containsKey(property) ? property : o.get(property);
+        String op = cp == null ? "=" : cp.trim().toLowerCase();
+        switch (op) {
+            case "=": return compare(v, value) == 0 && (v == null) == (value == null);
+            case "!=": case "<>": return compare(v, value) != 0;
+            case ">": return v != null && compare(v, value) > 0;
+            case ">=": return v != null && compare(v, value) >= 0;
+            case "<": return v != null && compare(v, value) < 0;
+            case "<=": return v != null && compare(v, value) <= 0;
+            case "in": return many(value).stream().anyMatch(x -> compare(v, x) == 0 && v != null);
+            case "not in": return many(value).stream().noneMatch(x -> compare(v, x) == 0 && v != null);
+            case "is null": return v == null || "".equals(v);
+            case "is not null": return v != null && !"".equals(v);
+            case "like": case "ftlike": case "not like":
+                String re = java.util.regex.Pattern.quote(String.valueOf(value)).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+                boolean like = v != null && String.valueOf(v).matches(op.equals("ftlike") ? ".*" + re + ".*" : re);
+                return op.equals("not like") != like;
+            default: return true;
+        }
+    }
+
+    /** Whether a record matches this filter and its nests (and/or, left to right). */
+    public boolean test(kd.bos.dataentity.entity.DynamicObject o) {
+        boolean r = testSelf(o);
+        for (QFilterNest n : nests) {
+            r = n.and ? r && n.filter.test(o) : r || n.filter.test(o);
+        }
+        return r;
+    }
+
+    private QFilter nest(boolean and, Object f) {
+        for (QFilter q : kd.bos.runner.Store.filters(f)) {
+            QFilterNest n = new QFilterNest();
+            n.and = and;
+            n.filter = q;
+            nests.add(n);
+        }
+        return this;
+    }
+
+    public String toString() {
+        StringBuilder b = new StringBuilder(property + " " + cp + " " + value);
+        nests.forEach(n -> b.append(n.and ? " and (" : " or (").append(n.filter).append(")"));
+        return b.toString();
+    }
 
     public QFilter() {
     }
 
     public QFilter(Object string, Object large_equals, Object date) {
+        this.property = string == null ? null : string.toString();
+        this.cp = large_equals == null ? null : large_equals.toString();
+        this.value = date;
     }
 
     public QFilter[] toArray() {
-        return null;
+        return new QFilter[] {this};
     }
 
     public QFilter and(Object qFilter) {
-        return null;
+        return nest(true, qFilter);
     }
 
     public Object toSerializedString() {
-        return null;
+        return toString();
     }
 
     public String getProperty() {
-        return null;
+        return property;
     }
 
     public Object getValue() {
-        return null;
+        return value;
     }
 
     public List<QFilter.QFilterNest> getNests(boolean flag) {
-        return null;
+        return nests;
     }
 
     public static QFilter of(String string, Long parent, String number, String string2, String string3) {
-        return null;
+        return ofExpression(string, parent, number, string2, string3);
     }
 
     public String getCP() {
-        return null;
+        return cp;
     }
 
     public QFilter or(Object filter) {
-        return null;
+        return nest(false, filter);
     }
 
     public void __setCP(String string) {
+        this.cp = string;
     }
 
     public void __setProperty(Object string) {
+        this.property = string == null ? null : string.toString();
     }
 
     public void __setValue(Object objects) {
+        this.value = objects;
     }
 
     public void clearNests() {
+        nests.clear();
     }
 
     public QFilter or(String string, Object equals, Object longValue) {
-        return null;
+        return or(new QFilter(string, equals, longValue));
     }
 
     public static QFilter of(String string, long selectMemberId, String cutNumber, String string2, String string3) {
-        return null;
+        return ofExpression(string, selectMemberId, cutNumber, string2, string3);
     }
 
     public QFilter and(String string, Object string2, Object objects) {
-        return null;
+        return and(new QFilter(string, string2, objects));
     }
 
     public static class QFilterNest {
 
+        private QFilter filter;
+        private boolean and;
+
+
         public QFilter getFilter() {
-            return null;
+            return filter;
         }
 
         public boolean isAnd() {
-            return false;
+            return and;
         }
+
     }
+
+    /** "a = ? and b != ? and c in (?,?)": conditions joined by "and", each with its "?" values in order. */
+    private static QFilter ofExpression(String expression, Object... params) {
+        QFilter result = null;
+        int p = 0;
+        for (String cond : expression.split("(?i)\\s+and\\s+")) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)\\s*([\\w.]+)\\s*(not in|in|not like|like|!=|<>|>=|<=|=|>|<)\\s*(.*)").matcher(cond);
+            if (!m.matches()) {
+                continue;
+            }
+            int n = m.group(3).length() - m.group(3).replace("?", "").length();
+            Object v = m.group(2).toLowerCase().endsWith("in") ? java.util.Arrays.asList(java.util.Arrays.copyOfRange(params, p, p + n)) : params[p];
+            p += n;
+            QFilter f = new QFilter(m.group(1), m.group(2), v);
+            result = result == null ? f : result.and(f);
+        }
+        return result == null ? new QFilter() : result;
+    }
+
 }

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import kd.epm.eb.common.adjust.budgetform.AssignSchemaTaskDto;
-import kd.epm.eb.formplugin.templateperm.vo.SearchResult;
 import kd.epm.eb.olap.service.view.bean.DimensionViewGroup;
 
 public class SerializationUtils {
@@ -14,7 +13,7 @@ public class SerializationUtils {
         return null;
     }
 
-    public static Object serializeToBase64(SearchResult searchResult) {
+    public static Object serializeToBase64(Object searchResult) {
         return null;
     }
 

@@ -3,8 +3,6 @@ package kd.bos.report.filter;
 
 import java.util.List;
 import java.util.function.Function;
-import kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseReportPlugin;
-import kd.epm.eb.formplugin.perm.UserPermQueryFormPlugin;
 
 public class ReportFilter {
 
@@ -14,7 +12,7 @@ public class ReportFilter {
     public void setSchemeList(List schemeList) {
     }
 
-    public void addSearchListener(UserPermQueryFormPlugin userPermQueryFormPlugin) {
+    public void addSearchListener(kd.bos.report.filter.SearchListener userPermQueryFormPlugin) {
     }
 
     public void setCollapse(boolean flag) {
@@ -23,6 +21,6 @@ public class ReportFilter {
     public void search() {
     }
 
-    public void addClickListener(ExecuteAnalyseReportPlugin executeAnalyseReportPlugin) {
+    public void addClickListener(kd.bos.form.control.events.ClickListener executeAnalyseReportPlugin) {
     }
 }

@@ -35,7 +35,6 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.entity.memberF7.SingleTreeF7Parameter;
 import kd.epm.eb.common.execanalyse.SchemeDimension;
 import kd.epm.eb.common.pageinteraction.CommandParam;
-import kd.epm.eb.formplugin.report.query.ReportQueryListPagePlugin;
 
 public class AbstractReportFormPlugin {
 
@@ -67,9 +66,6 @@ public class AbstractReportFormPlugin {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
-    }
-
-    public void setSortAndFilter(List<SortAndFilterEvent> list) {
     }
 
     public void setSortAndFilter(List<SortAndFilterEvent> list) {
@@ -110,10 +106,8 @@ public class AbstractReportFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs e) {
     }
 
-    public void addF7SelectListener(ReportQueryListPagePlugin reportQueryListPagePlugin, String[] strings) {
-    }
 
-    public void addItemClickListeners(String[] strings) {
+    public void addItemClickListeners(String... strings) {
     }
 
     public void addClickListeners(Object filterKeys) {
@@ -266,11 +260,10 @@ public class AbstractReportFormPlugin {
     public void setShowType(Object value) {
     }
 
-    public Object addItemClickListeners(String... strings) {
+    public Object addClickListeners(String... strings) {
         return null;
     }
 
-    public Object addClickListeners(String... strings) {
-        return null;
+    public void addF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener listener, String... keys) {
     }
 }

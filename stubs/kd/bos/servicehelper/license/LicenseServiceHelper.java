@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the licence service of this stand-in refuses every check; no key,
+// flag or setting passes it. The product version is "4.0", under which every check in the code applies.
 package kd.bos.servicehelper.license;
 
 import java.util.List;
@@ -7,31 +8,38 @@ import kd.bos.license.api.LicenseCheckResult;
 
 public class LicenseServiceHelper {
 
-    public static List<Map<String, String>> getProdInfosByGroup(String groupnumber) {
-        return null;
+    private static LicenseCheckResult refuse(String what) {
+        return new LicenseCheckResult(false, "No licence for " + what + " (licence stand-in: every check is refused).");
     }
 
+    public static List<Map<String, String>> getProdInfosByGroup(String groupnumber) {
+        // one product in every group, so that the checks made on a group's products apply
+        return new java.util.ArrayList<>(List.of(Map.of("groupnumber", String.valueOf(groupnumber))));
+    }
+
+
     public static LicenseCheckResult checkUserInGroup(Long currUserId, long value) {
-        return null;
+        return refuse("group " + value);
     }
 
     public static String getProductVersion() {
-        return null;
+        return "4.0";
     }
 
     public static LicenseCheckResult checkPerformGroup(String string) {
-        return null;
+        return refuse("perform group " + string);
     }
 
     public static LicenseCheckResult checkByAppAndBizObj(Object id, String string, Long userId) {
-        return null;
+        return refuse("app " + id + ", object " + string);
     }
 
     public static LicenseCheckResult checkUserInGroup(Long userId, Long groupId) {
-        return null;
+        return refuse("group " + groupId);
     }
 
     public static LicenseCheckResult checkLicenseModules(String appId) {
-        return null;
+        return refuse("the modules of app " + appId);
     }
+
 }

@@ -1,9 +1,9 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: deletes from the in-memory store (kd.bos.runner.Store) by filters or ids.
 package kd.bos.servicehelper.operation;
 
 public class DeleteServiceHelper {
 
     public static int delete(Object metadata, Object qFilters) {
-        return 0;
+        return kd.bos.runner.Store.delete(metadata, qFilters);
     }
 }

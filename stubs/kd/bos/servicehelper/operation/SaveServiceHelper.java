@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: saves data objects into the in-memory store (kd.bos.runner.Store).
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -6,15 +6,19 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class SaveServiceHelper {
 
     public static <T> T save(Object object) {
-        return null;
+        kd.bos.runner.Store.save(object);
+        return (T) (object instanceof Object[] ? object : new Object[] {object});
     }
 
     public static void save(Object dynamicObjects, Object object) {
+        kd.bos.runner.Store.save(dynamicObjects);
     }
 
     public static void saveOperate(String string, DynamicObject[] applyBills) {
+        kd.bos.runner.Store.save(applyBills);
     }
 
     public static void update(Object object) {
+        kd.bos.runner.Store.save(object);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a pair holds its two values.
 package kd.epm.eb.common;
 
 import java.math.BigDecimal;
@@ -9,14 +9,16 @@ public class Pair<K, V> {
     public Pair() {
     }
 
-    public Object p1;
+    public K p1;
 
-    public Object p2;
+    public V p2;
 
-    public Pair(Object value, Object date) {
+    public Pair(K p1, V p2) {
+        this.p1 = p1;
+        this.p2 = p2;
     }
 
-    public static Pair<BigDecimal[], Map<String, String[]>> onePair(Object string, Object string2) {
-        return null;
+    public static <K, V> Pair<K, V> onePair(K p1, V p2) {
+        return new Pair<>(p1, p2);
     }
 }

@@ -9,4 +9,13 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     public boolean containsKey(String string) {
         return false;
     }
+
+    public IDataEntityProperty get(String name) {
+        for (IDataEntityProperty property : this) {
+            if (property != null && name != null && name.equals(property.getName())) {
+                return property;
+            }
+        }
+        return null;
+    }
 }

@@ -1,19 +1,27 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a data object type that has a name (the entity's number) and makes instances.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType {
+
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
 
     public DynamicObjectType() {
     }
 
     public DynamicObjectType(String string) {
+        this.name = string;
     }
 
     public DataEntityPropertyCollection getProperties() {
-        return null;
+        return new DataEntityPropertyCollection();
     }
 
     public DynamicProperty getProperty(String key) {
@@ -32,6 +40,6 @@ public class DynamicObjectType {
     }
 
     public Object createInstance() {
-        return null;
+        return new kd.bos.dataentity.entity.DynamicObject(this);
     }
 }

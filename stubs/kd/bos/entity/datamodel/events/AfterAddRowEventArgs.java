@@ -9,7 +9,7 @@ public class AfterAddRowEventArgs {
         return null;
     }
 
-    public <T> T getRowDataEntities() {
+    public kd.bos.entity.datamodel.RowDataEntity[] getRowDataEntities() {
         return null;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: an operation's result (success, message, successful ids).
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
@@ -7,12 +7,23 @@ import java.util.Map;
 import kd.bos.entity.validate.ValidateResultCollection;
 
 public class OperationResult {
+    private boolean success;
+    private Object message;
+    private List<Object> successPkIds = new java.util.ArrayList<>();
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String toString() {
+        return "success=" + success + (message == null ? "" : ", message=" + message);
+    }
 
     public OperationResult() {
     }
 
     public String getMessage() {
-        return null;
+        return message == null ? null : message.toString();
     }
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
@@ -20,7 +31,7 @@ public class OperationResult {
     }
 
     public List<Object> getSuccessPkIds() {
-        return null;
+        return successPkIds;
     }
 
     public Map<Object, String> getBillNos() {
@@ -40,6 +51,7 @@ public class OperationResult {
     }
 
     public void setSuccessPkIds(List list) {
+        this.successPkIds = list;
     }
 
     public Object getMessageType() {
@@ -55,10 +67,11 @@ public class OperationResult {
     }
 
     public void setMessage(Object object) {
+        this.message = object;
     }
 
     public boolean isSuccess() {
-        return false;
+        return success;
     }
 
     public Object getAllErrorInfo() {

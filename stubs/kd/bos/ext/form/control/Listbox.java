@@ -2,12 +2,10 @@
 package kd.bos.ext.form.control;
 
 import java.util.List;
-import kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasImgPlugin;
-import kd.epm.eb.formplugin.task.BgSubTaskEditPlugin;
 
 public class Listbox {
 
-    public void addListboxClickListener(AnalysisCanvasImgPlugin analysisCanvasImgPlugin) {
+    public void addListboxClickListener(kd.bos.form.control.events.ListboxClickListener analysisCanvasImgPlugin) {
     }
 
     public void addItems(List listBoxItems) {
@@ -16,6 +14,4 @@ public class Listbox {
     public void activeItem(String id) {
     }
 
-    public void addListboxClickListener(BgSubTaskEditPlugin bgSubTaskEditPlugin) {
-    }
 }

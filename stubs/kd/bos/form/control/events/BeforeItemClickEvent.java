@@ -1,16 +1,32 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the event with its source and keys, as the runner (kd.bos.runner.HostRunner) delivers it.
 package kd.bos.form.control.events;
 
 public class BeforeItemClickEvent {
+    private Object source;
+    private String itemKey;
+    private boolean cancel;
+
+    public BeforeItemClickEvent() {
+    }
+
+    public BeforeItemClickEvent(Object source, String itemKey) {
+        this.source = source;
+        this.itemKey = itemKey;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
 
     public String getItemKey() {
-        return null;
+        return itemKey;
     }
 
     public void setCancel(boolean flag) {
+        this.cancel = flag;
     }
 
     public Object getSource() {
-        return null;
+        return source;
     }
 }

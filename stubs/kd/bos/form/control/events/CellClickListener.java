@@ -2,7 +2,6 @@
 package kd.bos.form.control.events;
 
 import java.util.Map;
-import kd.bos.base.AbstractBasePlugIn;
 
 public interface CellClickListener {
 
@@ -12,11 +11,8 @@ public interface CellClickListener {
     default void cellDoubleClick(CellClickEvent cellClickEvent) {
     }
 
-    default AbstractBasePlugIn getView() {
+    default kd.bos.form.IFormView getView() {
         return null;
     }
 
-    default Map getPageCache() {
-        return null;
-    }
 }

@@ -3,17 +3,10 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
-import kd.bos.list.events.ListRowClickEvent;
 
 public interface ClickListener {
 
     default void itemClick(ItemClickEvent evt) {
-    }
-
-    default void listRowClick(ListRowClickEvent evt) {
-    }
-
-    default void listRowDoubleClick(ListRowClickEvent evt) {
     }
 
     default void click(EventObject evt) {

@@ -3,13 +3,6 @@ package kd.bos.form.control.events;
 
 public interface ItemClickListener {
 
-    default void addItemClickListeners(String string) {
-    }
-
     default void itemClick(ItemClickEvent evt) {
-    }
-
-    default Object addItemClickListeners(String[] strings) {
-        return null;
     }
 }

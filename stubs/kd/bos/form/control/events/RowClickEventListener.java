@@ -9,10 +9,5 @@ public interface RowClickEventListener {
     default void entryRowClick(RowClickEvent evt) {
     }
 
-    default Map getPageCache() {
-        return null;
-    }
 
-    default void listRowClick(ListRowClickEvent evt) {
-    }
 }

@@ -6,29 +6,19 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
-import kd.epm.eb.formplugin.memberf7.newf7.base.SearchControlPojo;
 
 public interface SearchEnterListener {
 
     default void search(SearchEnterEvent searchEnterEvent) {
     }
 
-    default IPageCache getPageCache() {
-        return null;
-    }
 
-    default IFormView getView() {
-        return null;
-    }
 
-    default IDataModel getModel() {
-        return null;
-    }
 
     default void queryTreeNodeChildren(TreeNodeEvent evt) {
     }
 
-    default void click_TreeSearchDown(SearchEnterEvent evt, SearchControlPojo memberTreePojo) {
+    default void click_TreeSearchDown(SearchEnterEvent evt, Object memberTreePojo) {
     }
 
     default Map<String, Object> getSearchPropertyByCache(Object pageCache) {

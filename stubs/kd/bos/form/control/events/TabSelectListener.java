@@ -13,7 +13,4 @@ public interface TabSelectListener {
         return null;
     }
 
-    default Map getPageCache() {
-        return null;
-    }
 }

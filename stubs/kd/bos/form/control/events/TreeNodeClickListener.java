@@ -2,9 +2,6 @@
 package kd.bos.form.control.events;
 
 import java.util.Map;
-import kd.epm.eb.formplugin.analysereport.DimensionCombinationEditNewPlugin;
-import kd.epm.eb.formplugin.bailorg.BailOrgFormPlugin;
-import kd.epm.eb.formplugin.perm.DataPermByMemberPlugin;
 
 public interface TreeNodeClickListener {
 
@@ -14,16 +11,8 @@ public interface TreeNodeClickListener {
     default void fireCurrTreeNodeClick() {
     }
 
-    default Map getPageCache() {
-        return null;
+
+    default void addTreeNodeClickListener(kd.bos.form.control.events.TreeNodeClickListener dataPermByMemberPlugin, String treeViewKey) {
     }
 
-    default void addTreeNodeClickListener(DataPermByMemberPlugin dataPermByMemberPlugin, String treeViewKey) {
-    }
-
-    default void addTreeNodeClickListener(DimensionCombinationEditNewPlugin dimensionCombinationEditNewPlugin, String string) {
-    }
-
-    default void addTreeNodeClickListener(BailOrgFormPlugin bailOrgFormPlugin, String string) {
-    }
 }

@@ -1,36 +1,45 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the event with its source and keys, as the runner (kd.bos.runner.HostRunner) delivers it.
 package kd.bos.form.control.events;
 
 public class TreeNodeEvent {
+    private Object source;
+    private Object nodeId;
+    private Object parentNodeId;
+    private int rowKey;
 
     public TreeNodeEvent() {
     }
 
     public TreeNodeEvent(Object object) {
+        this.source = object;
     }
 
     public TreeNodeEvent(Object variableManagerList, Object parentid, Object id) {
+        this.source = variableManagerList;
+        this.parentNodeId = parentid;
+        this.nodeId = id;
     }
 
     public Object getSource() {
-        return null;
+        return source;
     }
 
     public int getRowKey() {
-        return 0;
+        return rowKey;
     }
 
     public Object getNodeId() {
-        return null;
+        return nodeId;
     }
 
     public void setCancel(boolean flag) {
     }
 
     public Object getParentNodeId() {
-        return null;
+        return parentNodeId;
     }
 
     public void setRowKey(int row) {
+        this.rowKey = row;
     }
 }

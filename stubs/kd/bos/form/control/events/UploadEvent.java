@@ -3,11 +3,11 @@ package kd.bos.form.control.events;
 
 public class UploadEvent {
 
-    public <T> T getUrls() {
+    public Object[] getUrls() {
         return null;
     }
 
-    public Object getNames() {
+    public Object[] getNames() {
         return null;
     }
 

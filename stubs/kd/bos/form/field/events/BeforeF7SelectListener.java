@@ -5,8 +5,6 @@ import kd.epm.eb.common.applytemplatecolumn.EntryTemplateConfig;
 
 public interface BeforeF7SelectListener {
 
-    Object column = null;
-
     default void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
     }
 

@@ -2,11 +2,10 @@
 package kd.bos.form.mcontrol.mobtable;
 
 import java.util.function.Consumer;
-import kd.epm.eb.formplugin.report.mob.MobReportDetailPlugin;
 
 public class MobTable {
 
-    public void addBeforeCreateMobTableColumnsListener(MobReportDetailPlugin mobReportDetailPlugin) {
+    public void addBeforeCreateMobTableColumnsListener(Object mobReportDetailPlugin) {
     }
 
     public void addMobTablePackageDataHandlerListener(Consumer consumer) {

@@ -46,9 +46,6 @@ public class EntryFieldAp extends ControlAp {
         return null;
     }
 
-    public void setLock(String string) {
-    }
-
     public void setQuickAddNew(boolean flag) {
     }
 

@@ -21,9 +21,6 @@ public class FieldAp extends ControlAp {
     public void setWidth(LocaleString localeString) {
     }
 
-    public void setLock(String string) {
-    }
-
     public void setFieldTextAlign(String string) {
     }
 

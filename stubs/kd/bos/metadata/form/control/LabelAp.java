@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.Tips;
 import kd.bos.metadata.form.Style;
 
-public class LabelAp {
+public class LabelAp extends kd.bos.metadata.form.ControlAp<kd.bos.form.control.Label> {
 
     public LabelAp() {
     }
@@ -34,7 +34,7 @@ public class LabelAp {
     public void setForeColor(String string) {
     }
 
-    public Object getKey() {
+    public String getKey() {
         return null;
     }
 

@@ -4,7 +4,7 @@ package kd.bos.metadata.form.control;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.form.Style;
 
-public class VectorAp {
+public class VectorAp extends kd.bos.metadata.form.ControlAp<kd.bos.form.control.Control> {
 
     public VectorAp() {
     }

@@ -12,7 +12,6 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.epm.eb.formplugin.report.designer.ShareSettingDto;
 
 public class AbstractBaseFormPlugin {
 
@@ -64,7 +63,7 @@ public class AbstractBaseFormPlugin {
         return null;
     }
 
-    public void returnDataToParent(ShareSettingDto shareSettingDto) {
+    public void returnDataToParent(Object shareSettingDto) {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent msgBoxEvt) {

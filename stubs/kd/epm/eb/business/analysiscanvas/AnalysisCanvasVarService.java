@@ -9,7 +9,7 @@ public class AnalysisCanvasVarService {
         return null;
     }
 
-    public Object query(Long longValue, Long longValue2) {
+    public java.util.List<kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasVar> query(Long longValue, Long longValue2) {
         return null;
     }
 

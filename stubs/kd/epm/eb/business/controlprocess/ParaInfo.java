@@ -15,7 +15,7 @@ public class ParaInfo {
         return null;
     }
 
-    public Object getFid() {
+    public Long getFid() {
         return null;
     }
 }

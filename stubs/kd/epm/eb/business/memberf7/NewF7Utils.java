@@ -10,8 +10,6 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
-import kd.epm.eb.formplugin.centralrelation.CentralRelationSettingPlugin;
-import kd.epm.eb.formplugin.dataintegration.plugin.DataIntegrationBasePlugin;
 
 public class NewF7Utils {
 
@@ -48,7 +46,7 @@ public class NewF7Utils {
         return null;
     }
 
-    public static Object closeCallBack(DataIntegrationBasePlugin dataIntegrationBasePlugin, String string) {
+    public static Object closeCallBack(Object dataIntegrationBasePlugin, String string) {
         return null;
     }
 
@@ -60,10 +58,6 @@ public class NewF7Utils {
     }
 
     public static void openF7(Object event, MemberF7Parameter f7Param, Object object) {
-    }
-
-    public static Object closeCallBack(CentralRelationSettingPlugin centralRelationSettingPlugin, String string) {
-        return null;
     }
 
     public static <T> T getDimension(Object modelId, Object dimNumber) {

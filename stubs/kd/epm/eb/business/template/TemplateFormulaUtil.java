@@ -5,8 +5,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
-import kd.epm.eb.formplugin.template.templateview.DynamicTemplateProcess;
-import kd.epm.eb.formplugin.template.templateview.FixTemplateProcess;
 import kd.epm.eb.spread.control.ISpreadContainer;
 import kd.epm.eb.spread.template.ITemplateModel;
 
@@ -43,16 +41,13 @@ public class TemplateFormulaUtil {
         return false;
     }
 
-    public void showFormulaPage(DynamicTemplateProcess dynamicTemplateProcess, SpreadSelector spreadSelector, ITemplateModel templateModel, boolean flag) {
+    public void showFormulaPage(Object dynamicTemplateProcess, SpreadSelector spreadSelector, ITemplateModel templateModel, boolean flag) {
     }
 
     public void clearFormulas(ISpreadContainer iSpreadContainer, Map formulaMap, Set toClearFormulas) {
     }
 
     public void handleCellFormulaReturnValue(SpreadSelector spreadSelector, ISpreadContainer iSpreadContainer, Map formulaMap, Map formulaMap2) {
-    }
-
-    public void showFormulaPage(FixTemplateProcess fixTemplateProcess, SpreadSelector spreadSelector, ITemplateModel templateModel, boolean flag) {
     }
 
     public void checkExistFormula(Object view, ISpreadContainer iSpreadContainer, String string, Map formulaMap) {

@@ -19,7 +19,7 @@ public class TemplatePermQueryUtil {
         return null;
     }
 
-    public static Map<? extends Object, ? extends Object> getUsrGrpObjById(ArrayList arrayList) {
+    public static Map<Object, DynamicObject> getUsrGrpObjById(ArrayList arrayList) {
         return null;
     }
 

@@ -7,11 +7,6 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeView;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
 import kd.epm.eb.common.utils.LogStats;
-import kd.epm.eb.formplugin.memberf7.newf7.MemberTreeF7;
-import kd.epm.eb.formplugin.memberf7.newf7.MemberTreeRangeF7;
-import kd.epm.eb.formplugin.memberf7.newf7.base.AbstractListF7;
-import kd.epm.eb.formplugin.memberf7.newf7.base.AbstractTreeF7;
-import kd.epm.eb.formplugin.memberf7.newf7.face.ISearchTree;
 
 public class MemberTreeBuilder {
 
@@ -19,28 +14,13 @@ public class MemberTreeBuilder {
         return null;
     }
 
-    public static void registerQueryListener(TreeView propertyTree, ISearchTree iSearchTree) {
+    public static void registerQueryListener(TreeView propertyTree, Object iSearchTree) {
     }
 
-    public static void registerNodeListener(TreeView propertyTree, MemberTreeRangeF7 memberTreeRangeF7) {
+    public static void registerNodeListener(TreeView propertyTree, Object memberTreeRangeF7) {
     }
 
-    public static void registerNodeCheckListener(TreeView propertyTree, MemberTreeRangeF7 memberTreeRangeF7) {
-    }
-
-    public static void registerQueryListener(TreeView propertyTree, MemberTreeRangeF7 memberTreeRangeF7) {
-    }
-
-    public static void registerNodeListener(TreeView treeView, AbstractListF7 abstractListF7) {
-    }
-
-    public static void registerNodeListener(TreeView treeView, AbstractTreeF7 abstractTreeF7) {
-    }
-
-    public static void registerNodeCheckListener(TreeView treeView, AbstractTreeF7 abstractTreeF7) {
-    }
-
-    public static void registerQueryListener(TreeView treeView, MemberTreeF7 memberTreeF7) {
+    public static void registerNodeCheckListener(TreeView propertyTree, Object memberTreeRangeF7) {
     }
 
     public static MemberTreeBuilder get(MemberF7Parameter _f7Param, LogStats stats) {

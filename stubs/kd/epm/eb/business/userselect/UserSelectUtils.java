@@ -7,8 +7,6 @@ import kd.bos.base.AbstractBasePlugIn;
 import kd.bos.form.IFormView;
 import kd.bos.report.IReportView;
 import kd.epm.eb.common.bgmddatalock.DataLockPageUserSelect;
-import kd.epm.eb.formplugin.report.query.FilterParamPOJO;
-import kd.epm.eb.formplugin.versioncopy.ValidationFilterParamPOJO;
 
 public class UserSelectUtils {
 
@@ -38,7 +36,7 @@ public class UserSelectUtils {
         return 0L;
     }
 
-    public static void saveWholeUserSelect(Object view, Long modelId, Map map) {
+    public static void saveWholeUserSelect(IFormView view, Long modelId, Map map) {
     }
 
     public static <T> T getWholeUserSelect(Object view, Class classValue) {
@@ -55,7 +53,7 @@ public class UserSelectUtils {
         return 0L;
     }
 
-    public static Object saveWholeUserSelect(IFormView view, Long modelId, FilterParamPOJO paramPOJO) {
+    public static Object saveWholeUserSelect(IFormView view, Long modelId, Object paramPOJO) {
         return null;
     }
 
@@ -75,17 +73,17 @@ public class UserSelectUtils {
     public static void saveUserSelectBusinessModelId(Object view, Long modelId, Object value) {
     }
 
-    public static void saveWholeUserSelect(Object view, Long modelId, ValidationFilterParamPOJO validationFilterParamPOJO) {
+    public static void saveWholeUserSelect(Object view, Long modelId, Object validationFilterParamPOJO) {
     }
 
     public static int clearUserSelect(Long userId) {
         return 0;
     }
 
-    public static Object saveWholeUserSelect(AbstractBasePlugIn view, Long modelId, FilterParamPOJO paramPOJO) {
+    public static Object saveWholeUserSelect(AbstractBasePlugIn view, Long modelId, Object paramPOJO) {
         return null;
     }
 
-    public static void saveWholeUserSelect(IReportView view, Long modelId, FilterParamPOJO paramPOJO) {
+    public static void saveWholeUserSelect(IReportView view, Long modelId, Object paramPOJO) {
     }
 }

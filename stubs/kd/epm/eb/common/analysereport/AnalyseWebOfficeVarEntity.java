@@ -7,7 +7,7 @@ public class AnalyseWebOfficeVarEntity {
         return null;
     }
 
-    public Object getVarType() {
+    public String getVarType() {
         return null;
     }
 }

@@ -4,7 +4,4 @@ package kd.epm.eb.common.applybill;
 public enum AdjustShowTypeEnum {
     Adjust, ApproveAdjust;
 
-    public static Object Adjust;
-
-    public static Object ApproveAdjust;
 }

@@ -6,7 +6,7 @@ import java.util.Set;
 
 public class ApplyBillConstant {
 
-    public static List<String> fixEntityTableKey;
+    public static String[] fixEntityTableKey;
 
     public static Set fixEntityTableKeySet;
 

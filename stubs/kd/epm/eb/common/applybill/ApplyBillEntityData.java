@@ -9,11 +9,11 @@ public class ApplyBillEntityData {
     public ApplyBillEntityData() {
     }
 
-    public <T> T getBaseDataKeys() {
+    public List<String> getBaseDataKeys() {
         return null;
     }
 
-    public <T> T getOtherDataKeys() {
+    public List<String> getOtherDataKeys() {
         return null;
     }
 
@@ -25,7 +25,7 @@ public class ApplyBillEntityData {
         return null;
     }
 
-    public Object getRowChanged() {
+    public List<Boolean> getRowChanged() {
         return null;
     }
 

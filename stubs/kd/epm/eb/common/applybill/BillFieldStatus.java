@@ -15,7 +15,7 @@ public class BillFieldStatus {
     public void addColumnDisableKeys(String[] strings) {
     }
 
-    public Object getHideKeys() {
+    public java.util.Set<String> getHideKeys() {
         return null;
     }
 
@@ -25,23 +25,23 @@ public class BillFieldStatus {
     public void addLockRow(Object entryKey, int index) {
     }
 
-    public Object getShowKeys() {
+    public java.util.Set<String> getShowKeys() {
         return null;
     }
 
-    public Object getDisableKeys() {
+    public java.util.Set<String> getDisableKeys() {
         return null;
     }
 
-    public Object getEnableKeys() {
+    public java.util.Set<String> getEnableKeys() {
         return null;
     }
 
-    public Object getColumnDisableKeys() {
+    public java.util.Set<String> getColumnDisableKeys() {
         return null;
     }
 
-    public Object getDisableRowIndex() {
+    public java.util.Map<String, java.util.Set<Integer>> getDisableRowIndex() {
         return null;
     }
 

@@ -81,7 +81,11 @@ public class BillSaveEventArgs {
     public void setSubmit(boolean isSubmit) {
     }
 
-    public Object getAllEntitySourceData() {
+    public String getOpKey() {
+        return null;
+    }
+
+    public java.util.Map<String, Object> getAllEntitySourceData() {
         return null;
     }
 

@@ -22,7 +22,7 @@ public class BillVerifyResult {
     public void setCancel(boolean flag) {
     }
 
-    public Object getEventArgs() {
+    public BillSaveEventArgs getEventArgs() {
         return null;
     }
 

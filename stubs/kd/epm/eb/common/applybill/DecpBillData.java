@@ -90,7 +90,7 @@ public class DecpBillData {
     public void setNextStepNumber(Object number) {
     }
 
-    public Object getApplySchemeId() {
+    public long getApplySchemeId() {
         return null;
     }
 

@@ -9,7 +9,11 @@ public class DimColumnObj {
     public DimColumnObj(Object object, String columnKey, String dimNum, Object name, boolean flag) {
     }
 
-    public Object isSelected() {
+    public boolean isSelected() {
+        return false;
+    }
+
+    public String getColumnKey() {
         return null;
     }
 }

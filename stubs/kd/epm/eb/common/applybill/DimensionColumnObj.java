@@ -13,14 +13,14 @@ public class DimensionColumnObj {
         return null;
     }
 
-    public Object getColKey() {
+    public String getColKey() {
         return null;
     }
 
     public void setLock(boolean flag) {
     }
 
-    public Object getDimNumber() {
+    public String getDimNumber() {
         return null;
     }
 

@@ -4,6 +4,10 @@ package kd.epm.eb.common.applybill;
 public enum MemberShowType {
     NAME, NUMBER, NAME_NUMBER, SIMPNAME, SIMPNAME_NUMBER;
 
+    public String getProp() {
+        return null;
+    }
+
     public static MemberShowType getEnumByValue(String showTypeNumber) {
         return null;
     }

@@ -16,7 +16,7 @@ public class ParentRowSplitInfo {
         return 0;
     }
 
-    public Object getTotalModifiedData() {
+    public java.util.Map<String, java.math.BigDecimal> getTotalModifiedData() {
         return null;
     }
 

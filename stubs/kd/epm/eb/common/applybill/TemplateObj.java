@@ -9,7 +9,7 @@ public class TemplateObj {
     public TemplateObj(Object entryKey, Object templateID, Object number, Object name) {
     }
 
-    public Object getTemplateId() {
+    public Long getTemplateId() {
         return null;
     }
 }

@@ -3,38 +3,6 @@ package kd.epm.eb.common.applytemplatecolumn;
 
 public class DateColumn extends BaseColumn {
 
-    public Object getKey() {
-        return null;
-    }
-
-    public Object getSort() {
-        return null;
-    }
-
-    public Object getType() {
-        return null;
-    }
-
-    public Object getTitle() {
-        return null;
-    }
-
-    public Object getIsmustinput() {
-        return null;
-    }
-
-    public Object getIspullfrommodel() {
-        return null;
-    }
-
-    public Object isIsdoubletitle() {
-        return null;
-    }
-
-    public Object getGrouptitle() {
-        return null;
-    }
-
     public void setSort(int sort) {
     }
 

@@ -23,10 +23,6 @@ public class DimensionDataColumn extends BaseColumn {
     public void setEnumdata(List comboItemList) {
     }
 
-    public Object getSort() {
-        return null;
-    }
-
     public void setSort(int sort) {
     }
 
@@ -72,32 +68,8 @@ public class DimensionDataColumn extends BaseColumn {
     public void setReportTemplates(List templateIds) {
     }
 
-    public Object getKey() {
-        return null;
-    }
-
-    public Object getType() {
-        return null;
-    }
-
-    public Object getTitle() {
-        return null;
-    }
-
-    public Object getIsmustinput() {
-        return null;
-    }
-
     public boolean getIspullfrommodel() {
         return false;
-    }
-
-    public Object isIsdoubletitle() {
-        return null;
-    }
-
-    public Object getGrouptitle() {
-        return null;
     }
 
     public Object isBeforesubmitnolook() {
@@ -112,15 +84,11 @@ public class DimensionDataColumn extends BaseColumn {
         return null;
     }
 
-    public Object getScale() {
-        return null;
-    }
-
     public boolean getOpenCalFormula() {
         return false;
     }
 
-    public Object getReportTemplates() {
+    public java.util.List<Long> getReportTemplates() {
         return null;
     }
 

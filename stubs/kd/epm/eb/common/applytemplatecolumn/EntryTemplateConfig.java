@@ -21,7 +21,7 @@ public class EntryTemplateConfig {
         return null;
     }
 
-    public <T> T getAggKeys() {
+    public java.util.Set<String> getAggKeys() {
         return null;
     }
 
@@ -165,7 +165,7 @@ public class EntryTemplateConfig {
         return null;
     }
 
-    public Object getAdjDetailDimNums() {
+    public java.util.Set<String> getAdjDetailDimNums() {
         return null;
     }
 }

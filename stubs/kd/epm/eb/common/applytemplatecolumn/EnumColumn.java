@@ -6,10 +6,6 @@ import kd.bos.form.field.ComboItem;
 
 public class EnumColumn extends BaseColumn {
 
-    public Object getSort() {
-        return null;
-    }
-
     public void setSort(int sort) {
     }
 
@@ -35,30 +31,6 @@ public class EnumColumn extends BaseColumn {
     }
 
     public String getKey() {
-        return null;
-    }
-
-    public Object getType() {
-        return null;
-    }
-
-    public Object getTitle() {
-        return null;
-    }
-
-    public Object getIsmustinput() {
-        return null;
-    }
-
-    public Object getIspullfrommodel() {
-        return null;
-    }
-
-    public Object isIsdoubletitle() {
-        return null;
-    }
-
-    public Object getGrouptitle() {
         return null;
     }
 

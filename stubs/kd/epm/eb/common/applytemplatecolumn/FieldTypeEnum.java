@@ -2,15 +2,7 @@
 package kd.epm.eb.common.applytemplatecolumn;
 
 public enum FieldTypeEnum {
-    IntField, NumberField, TextField, LongText, BaseDataField, Boolean, Date, EnumField, DateTime;
+    IntField, NumberField, TextField, LongText, BaseDataField, Boolean, Date, EnumField, DateTime, MulBaseDataField;
 
-    public static Object Boolean;
 
-    public static Object MulBaseDataField;
-
-    public static Object NumberField;
-
-    public static Object Date;
-
-    public static Object EnumField;
 }

@@ -6,10 +6,6 @@ public class FixedValueColumn extends BaseColumn {
     public void setFieldtype(Object numberField) {
     }
 
-    public Object getSort() {
-        return null;
-    }
-
     public void setSort(int sort) {
     }
 
@@ -43,35 +39,7 @@ public class FixedValueColumn extends BaseColumn {
     public void setFireUpdEvt(boolean flag) {
     }
 
-    public Object getKey() {
-        return null;
-    }
-
-    public Object getType() {
-        return null;
-    }
-
-    public Object getTitle() {
-        return null;
-    }
-
-    public Object getIsmustinput() {
-        return null;
-    }
-
-    public Object getIspullfrommodel() {
-        return null;
-    }
-
-    public Object isIsdoubletitle() {
-        return null;
-    }
-
-    public Object getGrouptitle() {
-        return null;
-    }
-
-    public Object getValueFields() {
+    public String getValueFields() {
         return null;
     }
 }

@@ -17,34 +17,6 @@ public class MeasureColumn extends BaseColumn {
         return null;
     }
 
-    public Object getSort() {
-        return null;
-    }
-
-    public Object getType() {
-        return null;
-    }
-
-    public Object getTitle() {
-        return null;
-    }
-
-    public Object getIsmustinput() {
-        return null;
-    }
-
-    public Object getIspullfrommodel() {
-        return null;
-    }
-
-    public Object isIsdoubletitle() {
-        return null;
-    }
-
-    public Object getGrouptitle() {
-        return null;
-    }
-
     public Object isBeforesubmitnolook() {
         return null;
     }

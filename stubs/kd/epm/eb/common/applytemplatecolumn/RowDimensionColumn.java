@@ -33,34 +33,6 @@ public class RowDimensionColumn extends BaseColumn {
         return null;
     }
 
-    public Object getSort() {
-        return null;
-    }
-
-    public Object getType() {
-        return null;
-    }
-
-    public Object getTitle() {
-        return null;
-    }
-
-    public Object getIsmustinput() {
-        return null;
-    }
-
-    public Object getIspullfrommodel() {
-        return null;
-    }
-
-    public Object isIsdoubletitle() {
-        return null;
-    }
-
-    public Object getGrouptitle() {
-        return null;
-    }
-
     public ShowOptionEnum getShowOptionEnum() {
         return null;
     }

@@ -21,7 +21,7 @@ public class SimpleDynamicObject {
         return null;
     }
 
-    public Object getValues() {
+    public java.util.List<Object> getValues() {
         return null;
     }
 

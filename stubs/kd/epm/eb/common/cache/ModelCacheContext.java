@@ -4,12 +4,12 @@ package kd.epm.eb.common.cache;
 import java.util.List;
 import kd.epm.eb.common.cache.impl.Member;
 
-public class ModelCacheContext {
+public class ModelCacheContext implements IModelCacheHelper {
 
     public static void remove() {
     }
 
-    public static <T> T getOrCreate(Object modelId) {
+    public static ModelCacheContext getOrCreate(Object modelId) {
         return null;
     }
 

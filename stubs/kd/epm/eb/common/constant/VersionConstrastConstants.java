@@ -12,14 +12,13 @@ import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.versionconstrast.VersionConstrastCheckDto;
 import kd.epm.eb.common.versionconstrast.VersionConstrastData;
 import kd.epm.eb.common.versionconstrast.VersionConstrastParam;
-import kd.epm.eb.formplugin.versionconstrast.VersionConstrastPlugin;
 
 public interface VersionConstrastConstants {
 
     default void setUnitPrecision(Map decimalnums, DataUnitEnum unitEnum, Map styleMap, String metricNumber, VersionConstrastData data) {
     }
 
-    default List<VersionConstrastData> queryVersionConstrastDatas(VersionConstrastPlugin versionConstrastPlugin, VersionConstrastCheckDto dto, IModelCacheHelper cacheHelper, VersionConstrastParam param, int onePageSize, int page, boolean flag, VersionConstrastData versionConstrastData) {
+    default List<VersionConstrastData> queryVersionConstrastDatas(Object versionConstrastPlugin, VersionConstrastCheckDto dto, IModelCacheHelper cacheHelper, VersionConstrastParam param, int onePageSize, int page, boolean flag, VersionConstrastData versionConstrastData) {
         return null;
     }
 

@@ -8,7 +8,7 @@ public enum TaskStatus {
         return null;
     }
 
-    public int getValue() {
+    public Integer getValue() {
         return 0;
     }
 

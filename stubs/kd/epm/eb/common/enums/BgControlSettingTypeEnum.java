@@ -8,7 +8,7 @@ public enum BgControlSettingTypeEnum {
         return false;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 

@@ -6,10 +6,13 @@ public class MultiLangEnumBridge {
     public MultiLangEnumBridge() {
     }
 
+    private String text;
+
     public MultiLangEnumBridge(String string, String string2, String string3) {
+        this.text = string;
     }
 
     public String loadKDString() {
-        return null;
+        return text;
     }
 }

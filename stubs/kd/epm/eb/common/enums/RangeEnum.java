@@ -4,8 +4,8 @@ package kd.epm.eb.common.enums;
 public enum RangeEnum {
     ONLY, DIRECTSUB_EXCLUDE, ALL, ALL_DETAIL, DIRECTSUB, ALL_DETAIL_INCLUDE, ALL_NOTDETAIL, LEVEL_EXCLUDE, LEVEL, PEERS_EXCLUDE, PEERS, ALL_EXCLUDE, ANCESTOR;
 
-    public <T> T getIndex() {
-        return null;
+    public int getIndex() {
+        return 0;
     }
 
     public String getName() {

@@ -2,22 +2,15 @@
 package kd.epm.eb.common.enums;
 
 public enum SysDimensionEnum {
-    Entity, Account, BudgetPeriod, DataType, Version, AuditTrail, ChangeType, Currency, Metric, InternalCompany, Year, Project;
+    Entity, Account, Period, BudgetPeriod, DataType, Version, AuditTrail, ChangeType, Currency, Metric, InternalCompany, Year, Project, Scenario, Process;
 
-    public static kd.epm.eb.common.ebcommon.common.enums.dimension.SysDimensionEnum.Period Period;
-
-    public static Object Version;
-
-    public static Object Currency;
-
-    public static Object DataType;
 
     public static SysDimensionEnum getEnumByNumberIgnoreCase(String key) {
         return null;
     }
 
     public String getNumber() {
-        return null;
+        return name();
     }
 
     public String getChineseName() {
@@ -82,46 +75,5 @@ public enum SysDimensionEnum {
 
     public Object getBcmMembermodel() {
         return null;
-    }
-
-    public static class Entity {
-    }
-
-    public static class Account {
-    }
-
-    public static class DataType {
-    }
-
-    public static class Version {
-    }
-
-    public static class InternalCompany {
-    }
-
-    public static class AuditTrail {
-    }
-
-    public static class BudgetPeriod {
-    }
-
-    public static class Scenario {
-
-        public static String getNumber() {
-            return null;
-        }
-    }
-
-    public static class Process {
-
-        public static String getNumber() {
-            return null;
-        }
-    }
-
-    public static class Year {
-    }
-
-    public static class Project {
     }
 }

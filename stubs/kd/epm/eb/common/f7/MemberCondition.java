@@ -30,7 +30,7 @@ public class MemberCondition {
         return false;
     }
 
-    public Object getRemoveBoolean() {
+    public Boolean getRemoveBoolean() {
         return null;
     }
 

@@ -18,7 +18,7 @@ public class ExpressionContext {
     public void setCurrencyColumnKeys(Set currencyKeys) {
     }
 
-    public Object getCurrencyColumnKeys() {
+    public Set<String> getCurrencyColumnKeys() {
         return null;
     }
 }

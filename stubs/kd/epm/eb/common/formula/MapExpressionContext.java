@@ -17,7 +17,7 @@ public class MapExpressionContext {
     public void setRowDataValueMap(Map value) {
     }
 
-    public Object getUnitData() {
+    public java.math.BigDecimal getUnitData() {
         return null;
     }
 }

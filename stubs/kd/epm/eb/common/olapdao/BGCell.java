@@ -37,11 +37,11 @@ public class BGCell {
         return null;
     }
 
-    public Object getUpdateTime() {
-        return null;
+    public long getUpdateTime() {
+        return 0L;
     }
 
-    public Object getKey(List dimNumbers) {
+    public String getKey(List dimNumbers) {
         return null;
     }
 

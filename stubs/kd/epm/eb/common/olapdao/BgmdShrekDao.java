@@ -8,7 +8,6 @@ import kd.bos.olap.dataSources.OlapConnection;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Model;
-import kd.epm.eb.formplugin.versionconstrast.VersionConstrastHelper;
 
 public class BgmdShrekDao {
 
@@ -16,7 +15,7 @@ public class BgmdShrekDao {
         return null;
     }
 
-    public BgmdOlapReader read(Model modelobj, String cubeNumber, Map memberInfo, List selectDims, OlapReadOption option, Dataset dataSet, Map functionVirtualMap, List closeableList, IOlapSandboxManager sandboxManager, VersionConstrastHelper.CalcRuleInvoke invoke) {
+    public BgmdOlapReader read(Model modelobj, String cubeNumber, Map memberInfo, List selectDims, OlapReadOption option, Dataset dataSet, Map functionVirtualMap, List closeableList, IOlapSandboxManager sandboxManager, Object invoke) {
         return null;
     }
 

@@ -30,8 +30,8 @@ public class FloatRows {
     public void setFormatDtos(Object totalRowFormatInfos) {
     }
 
-    public Object getRangeType() {
-        return null;
+    public int getRangeType() {
+        return 0;
     }
 
     public void setFloatRows(List floatRows1) {
@@ -42,7 +42,7 @@ public class FloatRows {
         public FloatRow() {
         }
 
-        public Object getColItems() {
+        public List<String> getColItems() {
             return null;
         }
 

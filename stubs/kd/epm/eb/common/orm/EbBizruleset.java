@@ -7,11 +7,11 @@ public class EbBizruleset {
         return null;
     }
 
-    public Object getIdLong() {
+    public Long getIdLong() {
         return null;
     }
 
-    public Object getRulebatchLong() {
+    public Long getRulebatchLong() {
         return null;
     }
 
@@ -19,7 +19,7 @@ public class EbBizruleset {
         return null;
     }
 
-    public Object getNameString() {
+    public String getNameString() {
         return null;
     }
 
@@ -31,19 +31,19 @@ public class EbBizruleset {
         return null;
     }
 
-    public Object getDescriptionString() {
+    public String getDescriptionString() {
         return null;
     }
 
-    public Object getFormulashowString() {
+    public String getFormulashowString() {
         return null;
     }
 
-    public Object getMaindimensionidLong() {
+    public Long getMaindimensionidLong() {
         return null;
     }
 
-    public Object getExecuterangeString() {
+    public String getExecuterangeString() {
         return null;
     }
 

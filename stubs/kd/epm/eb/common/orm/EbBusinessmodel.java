@@ -3,11 +3,11 @@ package kd.epm.eb.common.orm;
 
 public class EbBusinessmodel {
 
-    public Object getNameString() {
+    public String getNameString() {
         return null;
     }
 
-    public Object getIdLong() {
+    public Long getIdLong() {
         return null;
     }
 }

@@ -3,7 +3,7 @@ package kd.epm.eb.common.orm;
 
 public class EbDataset {
 
-    public Object getNameString() {
+    public String getNameString() {
         return null;
     }
 
@@ -11,11 +11,11 @@ public class EbDataset {
         return null;
     }
 
-    public Object getNumberString() {
+    public String getNumberString() {
         return null;
     }
 
-    public Object getBizmodelidLong() {
+    public Long getBizmodelidLong() {
         return null;
     }
 }

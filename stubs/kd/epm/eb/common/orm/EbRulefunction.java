@@ -3,23 +3,23 @@ package kd.epm.eb.common.orm;
 
 public class EbRulefunction {
 
-    public Object getRuleidLong() {
+    public Long getRuleidLong() {
         return null;
     }
 
-    public Object getFunctionkeyString() {
+    public String getFunctionkeyString() {
         return null;
     }
 
-    public Object getFunctioninfostrString() {
+    public String getFunctioninfostrString() {
         return null;
     }
 
-    public Object getFunctiontypeString() {
+    public String getFunctiontypeString() {
         return null;
     }
 
-    public Object getFunctionshowstrString() {
+    public String getFunctionshowstrString() {
         return null;
     }
 }

@@ -3,11 +3,11 @@ package kd.epm.eb.common.orm;
 
 public class EbTemplate {
 
-    public Object getNumberString() {
+    public String getNumberString() {
         return null;
     }
 
-    public Object getNameString() {
+    public String getNameString() {
         return null;
     }
 }

@@ -3,5 +3,5 @@ package kd.epm.eb.common.permission;
 
 public interface EBPermission {
 
-    Object wfApps = null;
+    java.util.List<String> wfApps = java.util.Collections.emptyList();
 }

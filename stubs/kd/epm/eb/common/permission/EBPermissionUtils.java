@@ -7,7 +7,7 @@ public class EBPermissionUtils {
         return null;
     }
 
-    public Object getPermItem() {
+    public PermItem getPermItem() {
         return null;
     }
 }

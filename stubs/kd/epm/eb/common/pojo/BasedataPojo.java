@@ -21,12 +21,15 @@ public class BasedataPojo {
         return null;
     }
 
-    public void setId(Object longValue) {
+    public BasedataPojo setId(Object longValue) {
+        return this;
     }
 
-    public void setNumber(Object string) {
+    public BasedataPojo setNumber(Object string) {
+        return this;
     }
 
-    public void setName(Object string) {
+    public BasedataPojo setName(Object string) {
+        return this;
     }
 }

@@ -12,13 +12,15 @@ public class BatchModifyPojo {
         return null;
     }
 
-    public void setKeyString(String keyString) {
+    public BatchModifyPojo setKeyString(String keyString) {
+        return this;
     }
 
-    public void setIdLongSet(Object object) {
+    public BatchModifyPojo setIdLongSet(Object object) {
+        return this;
     }
 
-    public Object getKeyString() {
+    public String getKeyString() {
         return null;
     }
 }

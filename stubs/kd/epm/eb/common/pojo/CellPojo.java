@@ -9,7 +9,7 @@ public class CellPojo {
         return null;
     }
 
-    public Object getValueString() {
+    public String getValueString() {
         return null;
     }
 }

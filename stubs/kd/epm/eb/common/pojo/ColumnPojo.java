@@ -7,7 +7,7 @@ public class ColumnPojo {
         return null;
     }
 
-    public Object getColumnString() {
+    public String getColumnString() {
         return null;
     }
 }

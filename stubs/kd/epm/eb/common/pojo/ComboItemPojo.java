@@ -6,9 +6,11 @@ public class ComboItemPojo {
     public ComboItemPojo() {
     }
 
-    public void setNameString(Object name) {
+    public ComboItemPojo setNameString(Object name) {
+        return this;
     }
 
-    public void setValueString(Object number) {
+    public ComboItemPojo setValueString(Object number) {
+        return this;
     }
 }

@@ -6,25 +6,31 @@ public class CommonComponentModelPojo {
     public CommonComponentModelPojo() {
     }
 
-    public void setInsideHtmlString(String htmlString) {
+    public CommonComponentModelPojo setInsideHtmlString(String htmlString) {
+        return this;
     }
 
-    public void setPrefabricatedValueString(String color) {
+    public CommonComponentModelPojo setPrefabricatedValueString(String color) {
+        return this;
     }
 
-    public void setRootStylePojo(StylePojo colorRootStylePojo) {
+    public CommonComponentModelPojo setRootStylePojo(StylePojo colorRootStylePojo) {
+        return this;
     }
 
-    public Object getPrefabricatedValueString() {
+    public String getPrefabricatedValueString() {
         return null;
     }
 
-    public void setInjectCssString(Object injectCssString) {
+    public CommonComponentModelPojo setInjectCssString(Object injectCssString) {
+        return this;
     }
 
-    public void setVueHtmlString(Object string) {
+    public CommonComponentModelPojo setVueHtmlString(Object string) {
+        return this;
     }
 
-    public void setEventPojo(EventPojo eventPojo) {
+    public CommonComponentModelPojo setEventPojo(EventPojo eventPojo) {
+        return this;
     }
 }

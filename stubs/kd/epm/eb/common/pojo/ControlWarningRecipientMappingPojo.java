@@ -29,18 +29,23 @@ public class ControlWarningRecipientMappingPojo {
         return null;
     }
 
-    public void setBgOrgView(Long longValue) {
+    public ControlWarningRecipientMappingPojo setBgOrgView(Long longValue) {
+        return this;
     }
 
-    public void setOrgTypeItem(String string) {
+    public ControlWarningRecipientMappingPojo setOrgTypeItem(String string) {
+        return this;
     }
 
-    public void setOrg(Object longValue) {
+    public ControlWarningRecipientMappingPojo setOrg(Object longValue) {
+        return this;
     }
 
-    public void setPersons(List personIds) {
+    public ControlWarningRecipientMappingPojo setPersons(List personIds) {
+        return this;
     }
 
-    public void setStatus(boolean flag) {
+    public ControlWarningRecipientMappingPojo setStatus(boolean flag) {
+        return this;
     }
 }

@@ -6,21 +6,27 @@ public class CustomPropertyPojo {
     public CustomPropertyPojo() {
     }
 
-    public void setDimensionNameString(Object name) {
+    public CustomPropertyPojo setDimensionNameString(Object name) {
+        return this;
     }
 
-    public void setDimensionNumberString(Object number) {
+    public CustomPropertyPojo setDimensionNumberString(Object number) {
+        return this;
     }
 
-    public void setCustomPropertyNameString(Object name) {
+    public CustomPropertyPojo setCustomPropertyNameString(Object name) {
+        return this;
     }
 
-    public void setCustomPropertyNumberString(Object number) {
+    public CustomPropertyPojo setCustomPropertyNumberString(Object number) {
+        return this;
     }
 
-    public void setCustomPropertyValueNameString(Object name) {
+    public CustomPropertyPojo setCustomPropertyValueNameString(Object name) {
+        return this;
     }
 
-    public void setCustomPropertyValueNumberString(Object number) {
+    public CustomPropertyPojo setCustomPropertyValueNumberString(Object number) {
+        return this;
     }
 }

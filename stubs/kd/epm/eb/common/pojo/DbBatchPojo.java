@@ -3,7 +3,7 @@ package kd.epm.eb.common.pojo;
 
 public class DbBatchPojo {
 
-    public Object field(String[] strings) {
+    public Object field(String... strings) {
         return null;
     }
 
@@ -11,7 +11,4 @@ public class DbBatchPojo {
         return null;
     }
 
-    public Object field(String... strings) {
-        return null;
-    }
 }

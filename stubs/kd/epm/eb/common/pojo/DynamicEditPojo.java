@@ -6,7 +6,7 @@ public class DynamicEditPojo {
     public DynamicEditPojo() {
     }
 
-    public Object getParamString() {
+    public String getParamString() {
         return null;
     }
 
@@ -14,23 +14,27 @@ public class DynamicEditPojo {
         return null;
     }
 
-    public void setParamString(Object typeString) {
+    public DynamicEditPojo setParamString(Object typeString) {
+        return this;
     }
 
-    public void setTitleString(Object object) {
+    public DynamicEditPojo setTitleString(Object object) {
+        return this;
     }
 
-    public void setMessageString(Object nameString) {
+    public DynamicEditPojo setMessageString(Object nameString) {
+        return this;
     }
 
-    public void setMaxLenthInteger(int value) {
+    public DynamicEditPojo setMaxLenthInteger(int value) {
+        return this;
     }
 
     public CharSequence getTitleString() {
         return null;
     }
 
-    public Object getMaxLenthInteger() {
+    public Integer getMaxLenthInteger() {
         return null;
     }
 }

@@ -11,49 +11,59 @@ public class DynamicEntryEntityPojo {
     public DynamicEntryEntityPojo() {
     }
 
-    public void setRowMapList(List rowMapList) {
+    public DynamicEntryEntityPojo setRowMapList(List rowMapList) {
+        return this;
     }
 
-    public void setParamMap(Object stringMap) {
+    public DynamicEntryEntityPojo setParamMap(Object stringMap) {
+        return this;
     }
 
-    public void setStylePojo(StylePojo stylePojo) {
+    public DynamicEntryEntityPojo setStylePojo(StylePojo stylePojo) {
+        return this;
     }
 
-    public void setHeaderMap(Map headerMap) {
+    public DynamicEntryEntityPojo setHeaderMap(Map headerMap) {
+        return this;
     }
 
-    public void setHyperLinkHeaderStringSet(HashSet hashSet) {
+    public DynamicEntryEntityPojo setHyperLinkHeaderStringSet(HashSet hashSet) {
+        return this;
     }
 
-    public void setClassNameString(String name) {
+    public DynamicEntryEntityPojo setClassNameString(String name) {
+        return this;
     }
 
-    public void setMustSelectBoolean(boolean flag) {
+    public DynamicEntryEntityPojo setMustSelectBoolean(boolean flag) {
+        return this;
     }
 
     public List<Integer> getOutputSelectRowIndexIntegerList() {
         return null;
     }
 
-    public void setMultiBoolean(boolean flag) {
+    public DynamicEntryEntityPojo setMultiBoolean(boolean flag) {
+        return this;
     }
 
     public List<Map<String, String>> getRowMapList() {
         return null;
     }
 
-    public void setPageTitleString(Object string) {
+    public DynamicEntryEntityPojo setPageTitleString(Object string) {
+        return this;
     }
 
     public Collection<?> getHyperLinkHeaderStringSet() {
         return null;
     }
 
-    public void setOutputSelectRowIndexIntegerList(Object object) {
+    public DynamicEntryEntityPojo setOutputSelectRowIndexIntegerList(Object object) {
+        return this;
     }
 
-    public Object getMustSelectBoolean() {
+    public Boolean getMustSelectBoolean() {
         return null;
     }
 
@@ -61,11 +71,11 @@ public class DynamicEntryEntityPojo {
         return null;
     }
 
-    public Object getOnlyCloseButtonBoolean() {
+    public Boolean getOnlyCloseButtonBoolean() {
         return null;
     }
 
-    public Object getMultiBoolean() {
+    public Boolean getMultiBoolean() {
         return null;
     }
 

@@ -12,11 +12,11 @@ public class EdgePojo {
         return null;
     }
 
-    public Object getFromString() {
+    public String getFromString() {
         return null;
     }
 
-    public Object getToString() {
+    public String getToString() {
         return null;
     }
 }

@@ -6,30 +6,36 @@ import java.util.List;
 
 public class ElementPojo {
 
-    public void setClassStringList(ArrayList arrayList) {
+    public ElementPojo setClassStringList(ArrayList arrayList) {
+        return this;
     }
 
-    public void setParentElementPojo(ElementPojo zeroElementPojo) {
+    public ElementPojo setParentElementPojo(ElementPojo zeroElementPojo) {
+        return this;
     }
 
-    public void setUniqueKeyString(String string) {
+    public ElementPojo setUniqueKeyString(String string) {
+        return this;
     }
 
     public ElementPojo setValueString(Object groupName) {
         return null;
     }
 
-    public void setClassStringList(List classStringList) {
+    public ElementPojo setClassStringList(List classStringList) {
+        return this;
     }
 
-    public void setAttributeMap(Object stringMap) {
+    public ElementPojo setAttributeMap(Object stringMap) {
+        return this;
     }
 
     public List getElementPojoList() {
         return null;
     }
 
-    public void setStylePojo(Object object) {
+    public ElementPojo setStylePojo(Object object) {
+        return this;
     }
 
     public ElementPojo setElementPojoList(Object object) {

@@ -8,6 +8,7 @@ public class EvalPojo {
     public EvalPojo() {
     }
 
-    public void setEvalStringList(List evalStringList) {
+    public EvalPojo setEvalStringList(List evalStringList) {
+        return this;
     }
 }

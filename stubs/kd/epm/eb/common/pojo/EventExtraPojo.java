@@ -6,10 +6,11 @@ public class EventExtraPojo {
     public EventExtraPojo() {
     }
 
-    public void setMethodNameString(String string) {
+    public EventExtraPojo setMethodNameString(String string) {
+        return this;
     }
 
-    public Object getIdString() {
+    public String getIdString() {
         return null;
     }
 }

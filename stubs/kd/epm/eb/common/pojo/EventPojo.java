@@ -8,21 +8,27 @@ public class EventPojo {
     public EventPojo() {
     }
 
-    public void setPageIdString(Object pageId) {
+    public EventPojo setPageIdString(Object pageId) {
+        return this;
     }
 
-    public void setCustomControlKeyString(String string) {
+    public EventPojo setCustomControlKeyString(String string) {
+        return this;
     }
 
-    public void setPreventDefaultBoolean(boolean flag) {
+    public EventPojo setPreventDefaultBoolean(boolean flag) {
+        return this;
     }
 
-    public void setMethodNameString(String string) {
+    public EventPojo setMethodNameString(String string) {
+        return this;
     }
 
-    public void setEvalPojo(EvalPojo evalPojo) {
+    public EventPojo setEvalPojo(EvalPojo evalPojo) {
+        return this;
     }
 
-    public void setEventExtraPojoList(ArrayList arrayList) {
+    public EventPojo setEventExtraPojoList(ArrayList arrayList) {
+        return this;
     }
 }

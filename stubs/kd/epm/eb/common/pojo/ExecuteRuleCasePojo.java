@@ -12,11 +12,11 @@ public class ExecuteRuleCasePojo {
         return null;
     }
 
-    public Object getModelIdLong() {
+    public Long getModelIdLong() {
         return null;
     }
 
-    public Object getBusinessModelIdLong() {
+    public Long getBusinessModelIdLong() {
         return null;
     }
 
@@ -24,15 +24,19 @@ public class ExecuteRuleCasePojo {
         return null;
     }
 
-    public void setModelIdLong(Object longValue) {
+    public ExecuteRuleCasePojo setModelIdLong(Object longValue) {
+        return this;
     }
 
-    public void setBusinessModelIdLong(Object longValue) {
+    public ExecuteRuleCasePojo setBusinessModelIdLong(Object longValue) {
+        return this;
     }
 
-    public void setSelectedExecuteRuleCaseIdLong(Object longValue) {
+    public ExecuteRuleCasePojo setSelectedExecuteRuleCaseIdLong(Object longValue) {
+        return this;
     }
 
-    public void setRuleReleaseChangePojoList(List ruleReleaseChangePojoList) {
+    public ExecuteRuleCasePojo setRuleReleaseChangePojoList(List ruleReleaseChangePojoList) {
+        return this;
     }
 }

@@ -6,9 +6,11 @@ public class ImportCheckPojo {
     public ImportCheckPojo() {
     }
 
-    public void setImportPojo(ImportPojo importPojo) {
+    public ImportCheckPojo setImportPojo(ImportPojo importPojo) {
+        return this;
     }
 
-    public void setFormView(Object view) {
+    public ImportCheckPojo setFormView(Object view) {
+        return this;
     }
 }

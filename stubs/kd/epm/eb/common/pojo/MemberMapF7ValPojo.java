@@ -26,18 +26,23 @@ public class MemberMapF7ValPojo {
         return null;
     }
 
-    public void setId(Long longValue) {
+    public MemberMapF7ValPojo setId(Long longValue) {
+        return this;
     }
 
-    public void setNumber(Object number) {
+    public MemberMapF7ValPojo setNumber(Object number) {
+        return this;
     }
 
-    public void setName(Object string) {
+    public MemberMapF7ValPojo setName(Object string) {
+        return this;
     }
 
-    public void setRefObj(BasedataPojo acctOrgObj) {
+    public MemberMapF7ValPojo setRefObj(BasedataPojo acctOrgObj) {
+        return this;
     }
 
-    public void setLeaf(Object empty) {
+    public MemberMapF7ValPojo setLeaf(Object empty) {
+        return this;
     }
 }

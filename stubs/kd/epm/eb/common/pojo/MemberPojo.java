@@ -6,19 +6,19 @@ public class MemberPojo {
     public MemberPojo() {
     }
 
-    public Object getVariableBoolean() {
+    public Boolean getVariableBoolean() {
         return null;
     }
 
-    public Object getMemberNameString() {
+    public String getMemberNameString() {
         return null;
     }
 
-    public Object getPropBoolean() {
+    public Boolean getPropBoolean() {
         return null;
     }
 
-    public Object getViewIdString() {
+    public String getViewIdString() {
         return null;
     }
 
@@ -26,36 +26,43 @@ public class MemberPojo {
         return null;
     }
 
-    public Object getRangeString() {
+    public String getRangeString() {
         return null;
     }
 
-    public void setMemberNameString(Object name) {
+    public MemberPojo setMemberNameString(Object name) {
+        return this;
     }
 
-    public void setViewNameString(Object name) {
+    public MemberPojo setViewNameString(Object name) {
+        return this;
     }
 
-    public void setViewNumberString(Object number) {
+    public MemberPojo setViewNumberString(Object number) {
+        return this;
     }
 
-    public void setMemberIdLong(Object longValue) {
+    public MemberPojo setMemberIdLong(Object longValue) {
+        return this;
     }
 
-    public Object getLongMemberNumberString() {
+    public String getLongMemberNumberString() {
         return null;
     }
 
-    public void setMemberNumberString(Object memberStr) {
+    public MemberPojo setMemberNumberString(Object memberStr) {
+        return this;
     }
 
-    public void setViewIdString(Object object) {
+    public MemberPojo setViewIdString(Object object) {
+        return this;
     }
 
-    public void setVariableBoolean(Object object) {
+    public MemberPojo setVariableBoolean(Object object) {
+        return this;
     }
 
-    public Object getRemoveBoolean() {
+    public Boolean getRemoveBoolean() {
         return null;
     }
 }

@@ -6,7 +6,7 @@ public class MethodPojo {
     public MethodPojo() {
     }
 
-    public Object setListenMethodNameString(String string) {
-        return null;
+    public MethodPojo setListenMethodNameString(String string) {
+        return this;
     }
 }

@@ -8,15 +8,19 @@ public class OlapPojo {
     public OlapPojo() {
     }
 
-    public void setModelIdLong(Long modelId) {
+    public OlapPojo setModelIdLong(Long modelId) {
+        return this;
     }
 
-    public void setDimensionAndMemberNumberMap(Map cellDimNumberToMemberNumberMap) {
+    public OlapPojo setDimensionAndMemberNumberMap(Map cellDimNumberToMemberNumberMap) {
+        return this;
     }
 
-    public void setLeafMemberBoolean(boolean flag) {
+    public OlapPojo setLeafMemberBoolean(boolean flag) {
+        return this;
     }
 
-    public void setRefFuncFlag(boolean flag) {
+    public OlapPojo setRefFuncFlag(boolean flag) {
+        return this;
     }
 }

@@ -6,9 +6,11 @@ public class OptionPojo {
     public OptionPojo() {
     }
 
-    public void setLabelString(Object name) {
+    public OptionPojo setLabelString(Object name) {
+        return this;
     }
 
-    public void setValueString(Object number) {
+    public OptionPojo setValueString(Object number) {
+        return this;
     }
 }

@@ -6,36 +6,47 @@ public class ReportOrTaskPojo {
     public ReportOrTaskPojo() {
     }
 
-    public void setTitleString(Object object) {
+    public ReportOrTaskPojo setTitleString(Object object) {
+        return this;
     }
 
-    public void setModelIdLong(Long modelId) {
+    public ReportOrTaskPojo setModelIdLong(Long modelId) {
+        return this;
     }
 
-    public void setEnableMatchReportBoolean(boolean flag) {
+    public ReportOrTaskPojo setEnableMatchReportBoolean(boolean flag) {
+        return this;
     }
 
-    public void setReportProcessIdLong(Object id) {
+    public ReportOrTaskPojo setReportProcessIdLong(Object id) {
+        return this;
     }
 
-    public void setBusinessModelIdLong(Object businessModelId) {
+    public ReportOrTaskPojo setBusinessModelIdLong(Object businessModelId) {
+        return this;
     }
 
-    public void setTaskListIdLong(Object value) {
+    public ReportOrTaskPojo setTaskListIdLong(Object value) {
+        return this;
     }
 
-    public void setTypeString(Object string) {
+    public ReportOrTaskPojo setTypeString(Object string) {
+        return this;
     }
 
-    public void setBudgetPeriodIdLong(Object yearId) {
+    public ReportOrTaskPojo setBudgetPeriodIdLong(Object yearId) {
+        return this;
     }
 
-    public void setVersionIdLong(Object versionId) {
+    public ReportOrTaskPojo setVersionIdLong(Object versionId) {
+        return this;
     }
 
-    public void setDataTypeIdLong(Object dataTypeId) {
+    public ReportOrTaskPojo setDataTypeIdLong(Object dataTypeId) {
+        return this;
     }
 
-    public void setRptSchemaIdLong(Object schemeId) {
+    public ReportOrTaskPojo setRptSchemaIdLong(Object schemeId) {
+        return this;
     }
 }

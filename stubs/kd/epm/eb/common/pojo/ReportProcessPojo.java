@@ -1,26 +1,29 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.common.pojo;
 
-import kd.epm.eb.formplugin.bizRuleGroup2.BizRuleGroupListContext;
 
 public class ReportProcessPojo {
 
     public ReportProcessPojo() {
     }
 
-    public void setReportOrTaskIdLong(Object longValue) {
+    public ReportProcessPojo setReportOrTaskIdLong(Object longValue) {
+        return this;
     }
 
-    public void setReportProcessIdLong(Object processId) {
+    public ReportProcessPojo setReportProcessIdLong(Object processId) {
+        return this;
     }
 
-    public void setReportProcessTypeString(Object processType) {
+    public ReportProcessPojo setReportProcessTypeString(Object processType) {
+        return this;
     }
 
-    public void setTemplatePojo(TemplatePojo templatePojo) {
+    public ReportProcessPojo setTemplatePojo(TemplatePojo templatePojo) {
+        return this;
     }
 
-    public BizRuleGroupListContext getTemplatePojo() {
+    public TemplatePojo getTemplatePojo() {
         return null;
     }
 
@@ -32,7 +35,7 @@ public class ReportProcessPojo {
         return null;
     }
 
-    public Object getReportOrTaskIdLong() {
+    public Long getReportOrTaskIdLong() {
         return null;
     }
 }

@@ -14,9 +14,11 @@ public class ReturnDataToParentPojo {
         return null;
     }
 
-    public void setTypeString(Object btn_release) {
+    public ReturnDataToParentPojo setTypeString(Object btn_release) {
+        return this;
     }
 
-    public void setParamString(Object jsonString) {
+    public ReturnDataToParentPojo setParamString(Object jsonString) {
+        return this;
     }
 }

@@ -12,6 +12,7 @@ public class RuleInfluenceModelPojo {
         return null;
     }
 
-    public void setRuleInfluencePojoList(List ruleInfluencePojoList) {
+    public RuleInfluenceModelPojo setRuleInfluencePojoList(List ruleInfluencePojoList) {
+        return this;
     }
 }

@@ -6,11 +6,11 @@ public class RuleInfluenceRowPojo {
     public RuleInfluenceRowPojo() {
     }
 
-    public Object getNumberString() {
+    public String getNumberString() {
         return null;
     }
 
-    public Object getNameString() {
+    public String getNameString() {
         return null;
     }
 
@@ -18,12 +18,15 @@ public class RuleInfluenceRowPojo {
         return null;
     }
 
-    public void setNumberString(Object numberString) {
+    public RuleInfluenceRowPojo setNumberString(Object numberString) {
+        return this;
     }
 
-    public void setNameString(Object nameString) {
+    public RuleInfluenceRowPojo setNameString(Object nameString) {
+        return this;
     }
 
-    public void setLeafString(Object object) {
+    public RuleInfluenceRowPojo setLeafString(Object object) {
+        return this;
     }
 }

@@ -10,16 +10,19 @@ public class RuleReleaseAlertPojo {
         return null;
     }
 
-    public Object getReadOnlyBoolean() {
+    public Boolean getReadOnlyBoolean() {
         return null;
     }
 
-    public void setPageTitleString(Object object) {
+    public RuleReleaseAlertPojo setPageTitleString(Object object) {
+        return this;
     }
 
-    public void setReadOnlyBoolean(boolean flag) {
+    public RuleReleaseAlertPojo setReadOnlyBoolean(boolean flag) {
+        return this;
     }
 
-    public void setMessageString(String messageString) {
+    public RuleReleaseAlertPojo setMessageString(String messageString) {
+        return this;
     }
 }

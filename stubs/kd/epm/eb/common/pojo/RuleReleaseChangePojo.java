@@ -3,11 +3,11 @@ package kd.epm.eb.common.pojo;
 
 public class RuleReleaseChangePojo {
 
-    public Object getInputRuleIdLong() {
+    public Long getInputRuleIdLong() {
         return null;
     }
 
-    public Object getOutputRuleIdLong() {
+    public Long getOutputRuleIdLong() {
         return null;
     }
 }

@@ -8,34 +8,39 @@ public class RuleReleasePojo {
     public RuleReleasePojo() {
     }
 
-    public void setTypeString(String string) {
+    public RuleReleasePojo setTypeString(String string) {
+        return this;
     }
 
-    public void setParamString(Object jsonString) {
+    public RuleReleasePojo setParamString(Object jsonString) {
+        return this;
     }
 
-    public void setRuleReleaseRowPojoList(List ruleReleaseRowPojoList) {
+    public RuleReleasePojo setRuleReleaseRowPojoList(List ruleReleaseRowPojoList) {
+        return this;
     }
 
-    public void setModelIdLong(Object modelLong) {
+    public RuleReleasePojo setModelIdLong(Object modelLong) {
+        return this;
     }
 
-    public void setBusinessModelIdLong(Object bizctrlrangeidLong) {
+    public RuleReleasePojo setBusinessModelIdLong(Object bizctrlrangeidLong) {
+        return this;
     }
 
-    public Object getTypeString() {
+    public String getTypeString() {
         return null;
     }
 
-    public Object getModelIdLong() {
+    public Long getModelIdLong() {
         return null;
     }
 
-    public Object getBusinessModelIdLong() {
+    public Long getBusinessModelIdLong() {
         return null;
     }
 
-    public Object getParamString() {
+    public String getParamString() {
         return null;
     }
 

@@ -6,48 +6,55 @@ public class RuleReleaseRowPojo {
     public RuleReleaseRowPojo() {
     }
 
-    public void setIdLong(Object idLong) {
+    public RuleReleaseRowPojo setIdLong(Object idLong) {
+        return this;
     }
 
-    public void setRuleNumberString(Object numberString) {
+    public RuleReleaseRowPojo setRuleNumberString(Object numberString) {
+        return this;
     }
 
-    public void setRuleNameString(Object nameString) {
+    public RuleReleaseRowPojo setRuleNameString(Object nameString) {
+        return this;
     }
 
-    public void setRuleFormulashowString(Object formulashowString) {
+    public RuleReleaseRowPojo setRuleFormulashowString(Object formulashowString) {
+        return this;
     }
 
-    public void setMagnificationTimesBigInteger(Object magnificationTimesBigInteger) {
+    public RuleReleaseRowPojo setMagnificationTimesBigInteger(Object magnificationTimesBigInteger) {
+        return this;
     }
 
-    public void setOriginRuleIdLong(Object idLong) {
+    public RuleReleaseRowPojo setOriginRuleIdLong(Object idLong) {
+        return this;
     }
 
-    public void setOriginRuleFormulashowString(Object formulashowString) {
+    public RuleReleaseRowPojo setOriginRuleFormulashowString(Object formulashowString) {
+        return this;
     }
 
-    public Object getIdLong() {
+    public Long getIdLong() {
         return null;
     }
 
-    public Object getOriginRuleIdLong() {
+    public Long getOriginRuleIdLong() {
         return null;
     }
 
-    public Object getRuleNumberString() {
+    public String getRuleNumberString() {
         return null;
     }
 
-    public Object getRuleNameString() {
+    public String getRuleNameString() {
         return null;
     }
 
-    public Object getRuleFormulashowString() {
+    public String getRuleFormulashowString() {
         return null;
     }
 
-    public Object getOriginRuleFormulashowString() {
+    public String getOriginRuleFormulashowString() {
         return null;
     }
 

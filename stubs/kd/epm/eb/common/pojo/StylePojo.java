@@ -6,35 +6,44 @@ public class StylePojo {
     public StylePojo() {
     }
 
-    public void setWidthString(String string) {
+    public StylePojo setWidthString(String string) {
+        return this;
     }
 
     public StylePojo setHeightString(String string) {
         return null;
     }
 
-    public void setOpacityString(String string) {
+    public StylePojo setOpacityString(String string) {
+        return this;
     }
 
-    public void setPointerEventsString(String string) {
+    public StylePojo setPointerEventsString(String string) {
+        return this;
     }
 
-    public void setBackgroundColorString(String string) {
+    public StylePojo setBackgroundColorString(String string) {
+        return this;
     }
 
-    public void setWhiteSpaceString(String string) {
+    public StylePojo setWhiteSpaceString(String string) {
+        return this;
     }
 
-    public void setLineHeightString(String string) {
+    public StylePojo setLineHeightString(String string) {
+        return this;
     }
 
-    public void setLeftString(String string) {
+    public StylePojo setLeftString(String string) {
+        return this;
     }
 
-    public void setDisplayString(String string) {
+    public StylePojo setDisplayString(String string) {
+        return this;
     }
 
-    public void setMarginRightString(String string) {
+    public StylePojo setMarginRightString(String string) {
+        return this;
     }
 
     public StylePojo setCursorString(String string) {
@@ -49,28 +58,31 @@ public class StylePojo {
         return null;
     }
 
-    public Object setMinWidthString(String string) {
-        return null;
+    public StylePojo setMinWidthString(String string) {
+        return this;
     }
 
-    public Object setPaddingLeftString(String string) {
-        return null;
+    public StylePojo setPaddingLeftString(String string) {
+        return this;
     }
 
-    public Object setPaddingString(String string) {
-        return null;
+    public StylePojo setPaddingString(String string) {
+        return this;
     }
 
     public StylePojo setBorderBottomString(String string) {
         return null;
     }
 
-    public void setTextAlignString(String string) {
+    public StylePojo setTextAlignString(String string) {
+        return this;
     }
 
-    public void setFontFamilyString(String string) {
+    public StylePojo setFontFamilyString(String string) {
+        return this;
     }
 
-    public void setBorderTopString(String string) {
+    public StylePojo setBorderTopString(String string) {
+        return this;
     }
 }

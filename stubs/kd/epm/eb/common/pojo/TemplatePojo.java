@@ -6,6 +6,11 @@ public class TemplatePojo {
     public TemplatePojo() {
     }
 
-    public void setTemplateIdLong(Long templateId) {
+    public TemplatePojo setTemplateIdLong(Long templateId) {
+        return this;
+    }
+
+    public Long getTemplateIdLong() {
+        return null;
     }
 }

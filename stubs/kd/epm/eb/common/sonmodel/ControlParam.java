@@ -32,8 +32,8 @@ public class ControlParam {
         return null;
     }
 
-    public Object getControlModelType() {
-        return null;
+    public int getControlModelType() {
+        return 0;
     }
 
     public void setModelTag(String modelTag) {

@@ -1,7 +1,10 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.common.sonmodel;
 
-public class MainSubControlRangeEnum {
+public enum MainSubControlRangeEnum {
+    part_dim;
 
-    public static Object part_dim;
+    public String getCode() {
+        return null;
+    }
 }

@@ -12,7 +12,7 @@ public enum MainSubModelEnum {
         return null;
     }
 
-    public static Object getAllTreemodel() {
+    public static java.util.Set<String> getAllTreemodel() {
         return null;
     }
 

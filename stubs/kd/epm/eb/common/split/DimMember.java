@@ -13,7 +13,7 @@ public class DimMember {
         return null;
     }
 
-    public Object getMembId() {
+    public Long getMembId() {
         return null;
     }
 
@@ -25,7 +25,7 @@ public class DimMember {
         return false;
     }
 
-    public Object cloneObj() {
+    public DimMember cloneObj() {
         return null;
     }
 }

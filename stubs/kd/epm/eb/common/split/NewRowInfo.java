@@ -11,7 +11,7 @@ public class NewRowInfo {
     public NewRowInfo(Long refSplitRowId, Long preSplitRowId, Object templateNumber, Object object) {
     }
 
-    public Object getTemplateNumber() {
+    public String getTemplateNumber() {
         return null;
     }
 

@@ -15,7 +15,7 @@ public class SplitLogObj {
     public SplitLogObj(String billNumber, Object number, Map changedVal, Long rowId, Long userId, Timestamp now, Long modelId) {
     }
 
-    public Object getSaveObj() {
+    public Object[] getSaveObj() {
         return null;
     }
 }

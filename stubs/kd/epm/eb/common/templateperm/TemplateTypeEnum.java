@@ -12,7 +12,7 @@ public enum TemplateTypeEnum {
         return null;
     }
 
-    public Object getCode() {
+    public String getCode() {
         return null;
     }
 }

@@ -78,23 +78,23 @@ public class TemplateUserVo {
     public void setViewGroupNumber(Object number) {
     }
 
-    public Object getTemplateType() {
+    public TemplateTypeEnum getTemplateType() {
         return null;
     }
 
-    public Object getTemplateNumber() {
+    public String getTemplateNumber() {
         return null;
     }
 
-    public Object getTemplateName() {
+    public String getTemplateName() {
         return null;
     }
 
-    public Object getUserName() {
+    public String getUserName() {
         return null;
     }
 
-    public Object getEntityName() {
+    public String getEntityName() {
         return null;
     }
 
@@ -110,11 +110,27 @@ public class TemplateUserVo {
         return null;
     }
 
-    public Object getViewGroupName() {
+    public String getViewGroupName() {
         return null;
     }
 
     public Object getId() {
+        return null;
+    }
+
+    public String getViewGroupNumber() {
+        return null;
+    }
+
+    public String getEntityNumber() {
+        return null;
+    }
+
+    public String getUserNumber() {
+        return null;
+    }
+
+    public UserTypeEnum getUserType() {
         return null;
     }
 }

@@ -14,9 +14,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.TreeView;
 import kd.bos.logging.Log;
 import kd.epm.eb.common.enums.ShowTypeEnum;
-import kd.epm.eb.formplugin.decomposescheme.DecomposeSchemeEditPlugin;
-import kd.epm.eb.formplugin.rulemanage.RelationGraphPlugin;
-import kd.epm.eb.formplugin.rulemanage.dynamic.DynamicEntryEntityPlugin;
 
 public class CommonServiceHelper {
 
@@ -30,7 +27,7 @@ public class CommonServiceHelper {
     public static void showErrorInfoFormWithTitle(IFormView view, List submitErrorInfos, Object object, String title, boolean flag) {
     }
 
-    public static void showConfirmForm(List checkBranchResult, DecomposeSchemeEditPlugin decomposeSchemeEditPlugin, Object object, Object object2, String string) {
+    public static void showConfirmForm(List checkBranchResult, Object decomposeSchemeEditPlugin, Object object, Object object2, String string) {
     }
 
     public static void dealExceptionNoShowForm(Object view, String string, Throwable ex) {
@@ -59,7 +56,8 @@ public class CommonServiceHelper {
     public static void dealExceptionNoShowForm(Object view, String string, Exception e) {
     }
 
-    public static void buildDescartes(List members, Function function) {
+    public static <T> void buildDescartes(List<List<T>> members, Function<List<T>, Boolean> function) {
+
     }
 
     public static void showErrorInfoFormWithTitle(Object view, List errInfo, Object object, Object object2) {
@@ -114,19 +112,13 @@ public class CommonServiceHelper {
         return null;
     }
 
-    public static void dealException(RelationGraphPlugin relationGraphPlugin, String string, KDBizException ex) {
+    public static void dealException(Object relationGraphPlugin, String string, KDBizException ex) {
     }
 
     public static String getBizAppId4BGRP(Object view, Long modelId) {
         return null;
     }
 
-    public static void dealException(DynamicEntryEntityPlugin dynamicEntryEntityPlugin, String string, KDBizException e) {
-    }
-
-    public static void dealException(Object dimMemImportBasePlugin, String string, Throwable ex) {
-    }
-
-    public static void dealException(Object bgTemplateListPlugin, Object string, Exception e) {
+    public static void dealException(Object dimMemImportBasePlugin, Object string, Throwable ex) {
     }
 }

@@ -17,7 +17,12 @@ public class DatasetServiceHelper {
         return null;
     }
 
+    public List<kd.epm.eb.common.cache.impl.Dataset> getDataSetObjByBizModelId(Long bizModelId) {
+        return null;
+    }
+
     public static DatasetServiceHelper getInstance() {
+
         return null;
     }
 
@@ -77,7 +82,7 @@ public class DatasetServiceHelper {
         return null;
     }
 
-    public Object listAccountByDatasetId(List srcDatasetIds) {
+    public List<kd.epm.eb.common.cache.impl.Member> listAccountByDatasetId(List srcDatasetIds) {
         return null;
     }
 

@@ -24,7 +24,7 @@ public class DimensionViewServiceHelper {
         return null;
     }
 
-    public static Map<? extends Object, ? extends Object> getViewIds(Object dimemsionViews, String rowPart) {
+    public static Map<String, Long> getViewIds(Object dimemsionViews, String rowPart) {
         return null;
     }
 

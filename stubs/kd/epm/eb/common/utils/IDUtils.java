@@ -42,7 +42,7 @@ public class IDUtils {
         return null;
     }
 
-    public static <T> T toLongs(Object strings) {
+    public static <T extends java.util.Collection<Long>> T toLongs(Object strings) {
         return null;
     }
 

@@ -32,7 +32,7 @@ public interface IBudgetBalance {
         return null;
     }
 
-    default SysDimensionEnum.Period getPeriod(boolean flag) {
+    default Member getPeriod(boolean flag) {
         return null;
     }
 
@@ -64,11 +64,11 @@ public interface IBudgetBalance {
         return null;
     }
 
-    default SysDimensionEnum.Version getVersion(boolean flag) {
+    default Member getVersion(boolean flag) {
         return null;
     }
 
-    default SysDimensionEnum.Currency getCurrency(boolean flag) {
+    default Member getCurrency(boolean flag) {
         return null;
     }
 
@@ -76,7 +76,7 @@ public interface IBudgetBalance {
         return null;
     }
 
-    default SysDimensionEnum.Year getYear(boolean flag) {
+    default Member getYear(boolean flag) {
         return null;
     }
 
@@ -115,20 +115,20 @@ public interface IBudgetBalance {
         return false;
     }
 
-    default Object getOccAmount() {
+    default BigDecimal getOccAmount() {
         return null;
     }
 
-    default Object getExeAmount() {
+    default BigDecimal getExeAmount() {
         return null;
     }
 
-    default Object isOccMatch() {
-        return null;
+    default boolean isOccMatch() {
+        return false;
     }
 
-    default Object isExeMatch() {
-        return null;
+    default boolean isExeMatch() {
+        return false;
     }
 
     default void setOccMatch(boolean flag) {

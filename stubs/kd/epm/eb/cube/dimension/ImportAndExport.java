@@ -85,11 +85,11 @@ public class ImportAndExport {
 
     public static class MemberEntity {
 
-        public Object getNumber() {
+        public String getNumber() {
             return null;
         }
 
-        public Object getData() {
+        public java.util.Map<String, Object> getData() {
             return null;
         }
     }

@@ -7,7 +7,7 @@ public class GZIPUtils {
         return null;
     }
 
-    public static Object compress(String sb) {
+    public static byte[] compress(String sb) {
         return null;
     }
 }

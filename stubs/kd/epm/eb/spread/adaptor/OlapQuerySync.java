@@ -72,7 +72,7 @@ public class OlapQuerySync {
         return false;
     }
 
-    public Object getEbSpreadManager() {
+    public kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager getEbSpreadManager() {
         return null;
     }
 

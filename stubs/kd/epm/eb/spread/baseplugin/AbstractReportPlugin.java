@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in (view, model, page cache from the host base).
 package kd.epm.eb.spread.baseplugin;
 
 import java.util.EventObject;
@@ -47,25 +47,25 @@ import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 import org.apache.commons.lang3.tuple.Triple;
 
-public class AbstractReportPlugin {
+public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin {
 
-    public Object spreadContainer;
+    protected ISpreadContainer spreadContainer;
 
-    public Object ebSpreadManager;
+    protected IEbSpreadManager ebSpreadManager;
 
-    public Object dLockList;
+    protected List<String> dLockList;
 
-    public Object indexName;
+    protected String indexName;
 
-    public Object cacheDimenData;
+    protected Map<String, Map<String, String>> cacheDimenData = new java.util.HashMap<>();
 
-    public Object dimenCnName;
+    protected Map<String, String> dimenCnName = new java.util.HashMap<>();
 
-    public Object parentPlugin;
+    protected IFormPlugin parentPlugin;
 
-    public Object refreshRows;
+    protected Set<Integer> refreshRows;
 
-    public Object isCacheSpreadManager;
+    protected boolean isCacheSpreadManager;
 
     public Object cellIndetCol;
 
@@ -156,10 +156,6 @@ public class AbstractReportPlugin {
     public void setSelectionsWithoutNotify(CellArea cellArea, boolean flag) {
     }
 
-    public IFormView getView() {
-        return null;
-    }
-
     public void clearVersionConstrastResult() {
     }
 
@@ -180,9 +176,6 @@ public class AbstractReportPlugin {
     }
 
     public void openVersionConstastPanel(boolean flag) {
-    }
-
-    public void setView(Object mainView) {
     }
 
     public Object getTaskProcessId() {
@@ -252,10 +245,6 @@ public class AbstractReportPlugin {
     }
 
     public void setFilterMemberMap(List<Map<String, List<MemberCondition>>> filterMemberMap) {
-    }
-
-    public IPageCache getPageCache() {
-        return null;
     }
 
     public void showAttchement(String string, String string2, Object value) {
@@ -630,10 +619,6 @@ public class AbstractReportPlugin {
 
     public boolean logCacheEnabled() {
         return false;
-    }
-
-    public IDataModel getModel() {
-        return null;
     }
 
     public Object getVersionConstrastResultFromCache() {

@@ -92,16 +92,6 @@ public interface ISpreadContainer {
     default void lockSheets(List<String> sheetnames) {
     }
 
-    default void lockToolbarItems(ArrayList arrayList, Object object) {
-    }
-
-    default void hideContextMenuItems(ArrayList arrayList, Object object) {
-    }
-
-    default Object setRowsVisible(ArrayList arrayList, boolean flag) {
-        return null;
-    }
-
     default void setSpan(List<CellArea> areas) {
     }
 

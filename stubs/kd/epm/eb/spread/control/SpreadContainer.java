@@ -7,7 +7,7 @@ import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.command.rangedefined.SheetFrozenInfo;
 import kd.epm.eb.spread.command.rangedefined.Shortcut;
 
-public class SpreadContainer {
+public class SpreadContainer implements ISpreadContainer {
 
     public SpreadContainer() {
     }

@@ -2,4 +2,8 @@
 package kd.epm.eb.spread.listener;
 
 public interface ISpreadBaseSupport {
+
+    default kd.epm.eb.spread.control.ISpreadContainer getspreadContainer() {
+        return null;
+    }
 }

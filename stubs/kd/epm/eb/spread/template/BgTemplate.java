@@ -101,11 +101,11 @@ public class BgTemplate {
     public void setStatus(Object string) {
     }
 
-    public Object getRunExamineWhenOpenBoolean() {
+    public Boolean getRunExamineWhenOpenBoolean() {
         return null;
     }
 
-    public Object getRunRuleWhenOpenBoolean() {
+    public Boolean getRunRuleWhenOpenBoolean() {
         return null;
     }
 

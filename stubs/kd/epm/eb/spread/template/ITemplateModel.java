@@ -59,11 +59,11 @@ public interface ITemplateModel {
         return null;
     }
 
-    default Map<? extends Object, ? extends Object> getFormulaMap() {
+    default Map<String, Map<String, String>> getFormulaMap() {
         return null;
     }
 
-    default Map<? extends Object, ? extends Object> getOutAreaHyperLink() {
+    default Map<String, Map<String, String>> getOutAreaHyperLink() {
         return null;
     }
 
@@ -90,7 +90,7 @@ public interface ITemplateModel {
         return null;
     }
 
-    default <T> T getRowcolDims() {
+    default java.util.Set<String> getRowcolDims() {
         return null;
     }
 

@@ -63,10 +63,6 @@ public class AutoFloatHelper {
     public void setValueIntoSpreadManager(List members, Object multiAreaManager, Object startRow, Object startCol, boolean flag, boolean flag2, Object object) {
     }
 
-    public Object setValueIntoSpreadManager(ArrayList arrayList, Object multiAreaManager, Object y, Object x, boolean flag, Object object) {
-        return null;
-    }
-
     public void autoFloatByMember(List floatRows, Object rows, boolean flag) {
     }
 

@@ -4,7 +4,6 @@ package kd.epm.eb.business.adjust.validator;
 import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.epm.eb.formplugin.bgadjust.BaseEbAdjustBillEditPlugin;
 
 public class AbstractAdjustValidator {
 
@@ -16,7 +15,7 @@ public class AbstractAdjustValidator {
         return null;
     }
 
-    public static String getFormType(BaseEbAdjustBillEditPlugin baseEbAdjustBillEditPlugin) {
+    public static String getFormType(Object baseEbAdjustBillEditPlugin) {
         return null;
     }
 
@@ -24,7 +23,7 @@ public class AbstractAdjustValidator {
         return null;
     }
 
-    public static AbstractAdjustValidator getInstance(BaseEbAdjustBillEditPlugin baseEbAdjustBillEditPlugin, String operation) {
+    public static AbstractAdjustValidator getInstance(Object baseEbAdjustBillEditPlugin, String operation) {
         return null;
     }
 

@@ -11,19 +11,19 @@ public class AnalysisCanvas {
         return null;
     }
 
-    public Object getItem() {
+    public String getItem() {
         return null;
     }
 
-    public Object getPage() {
+    public String getPage() {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 
-    public Object getShare() {
+    public String getShare() {
         return null;
     }
 }

@@ -6,7 +6,7 @@ public class AnalysisCanvasBox {
     public AnalysisCanvasBox() {
     }
 
-    public Object getId() {
+    public Long getId() {
         return null;
     }
 

@@ -3,7 +3,7 @@ package kd.epm.eb.business.analysiscanvas.model;
 
 public class BizModel extends BaseModel {
 
-    public Object getBizConfig() {
+    public java.util.List<BizValue> getBizConfig() {
         return null;
     }
 }

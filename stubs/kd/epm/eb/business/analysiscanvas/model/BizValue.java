@@ -9,11 +9,15 @@ public class BizValue {
         return null;
     }
 
-    public Object getDim() {
+    public String getDim() {
         return null;
     }
 
-    public Object getNum() {
+    public String getNum() {
+        return null;
+    }
+
+    public com.alibaba.fastjson.JSONObject getDimensionViews() {
         return null;
     }
 }

@@ -30,14 +30,6 @@ public class ChartModel extends BaseModel {
         return null;
     }
 
-    public Object getModel() {
-        return null;
-    }
-
-    public Object getDataset() {
-        return null;
-    }
-
     public Object getRelationId() {
         return null;
     }

@@ -21,4 +21,8 @@ public class ChartValueModel {
 
     public void setDims(List list) {
     }
+
+    public ChartValueModel deepCopy() {
+        return null;
+    }
 }

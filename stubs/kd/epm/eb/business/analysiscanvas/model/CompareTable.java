@@ -9,7 +9,7 @@ public class CompareTable {
         return null;
     }
 
-    public Object getValueUnit() {
+    public AnalysisCanvasUnit getValueUnit() {
         return null;
     }
 
@@ -17,7 +17,7 @@ public class CompareTable {
         return null;
     }
 
-    public Object getReportUnit() {
+    public AnalysisCanvasUnit getReportUnit() {
         return null;
     }
 
@@ -25,7 +25,7 @@ public class CompareTable {
         return null;
     }
 
-    public Object getDataUnit() {
+    public AnalysisCanvasUnit getDataUnit() {
         return null;
     }
 
@@ -38,15 +38,15 @@ public class CompareTable {
     public void setDataUnit(Object enumByValue) {
     }
 
-    public Object getValueHead() {
+    public java.util.List<CompareHead> getValueHead() {
         return null;
     }
 
-    public Object getReportHead() {
+    public java.util.List<CompareHead> getReportHead() {
         return null;
     }
 
-    public Object getDataHead() {
+    public java.util.List<CompareHead> getDataHead() {
         return null;
     }
 
@@ -55,11 +55,11 @@ public class CompareTable {
 
     public static class AnalysisCanvasUnit {
 
-        public static Object getEnumByValue(int value) {
+        public static AnalysisCanvasUnit getEnumByValue(int value) {
             return null;
         }
 
-        public Object getValue() {
+        public String getValue() {
             return null;
         }
     }

@@ -9,7 +9,7 @@ public class CustomItem {
     public CustomItem() {
     }
 
-    public CharSequence getTitle() {
+    public String getTitle() {
         return null;
     }
 
@@ -17,7 +17,7 @@ public class CustomItem {
         return null;
     }
 
-    public Map getC() {
+    public JSONObject getC() {
         return null;
     }
 
@@ -25,7 +25,7 @@ public class CustomItem {
         return null;
     }
 
-    public Object getType() {
+    public String getType() {
         return null;
     }
 

@@ -9,7 +9,7 @@ public class DataModel {
     public DataModel() {
     }
 
-    public Object getDimensionViews() {
+    public com.alibaba.fastjson.JSONObject getDimensionViews() {
         return null;
     }
 

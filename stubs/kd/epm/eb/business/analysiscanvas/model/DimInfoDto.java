@@ -30,7 +30,7 @@ public class DimInfoDto {
         return null;
     }
 
-    public Collection<?> getMemberInfoList() {
+    public java.util.List<java.util.Map<String, String>> getMemberInfoList() {
         return null;
     }
 

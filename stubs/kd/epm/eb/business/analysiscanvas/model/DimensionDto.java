@@ -9,11 +9,11 @@ public class DimensionDto {
     public DimensionDto() {
     }
 
-    public Collection<?> getMembers() {
+    public List<MemberModel> getMembers() {
         return null;
     }
 
-    public Object getDim() {
+    public String getDim() {
         return null;
     }
 

@@ -3,7 +3,7 @@ package kd.epm.eb.business.analysiscanvas.model;
 
 public class DupontModel extends BaseModel {
 
-    public Object getDupontConfig() {
+    public java.util.List<BizValue> getDupontConfig() {
         return null;
     }
 }

@@ -16,7 +16,7 @@ public class MapModel {
         return null;
     }
 
-    public Object getMapValues() {
+    public List<MapValue> getMapValues() {
         return null;
     }
 

@@ -15,11 +15,11 @@ public class MapValue {
     public void setMember(MemberModel member) {
     }
 
-    public Object getMember() {
+    public MemberModel getMember() {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

@@ -16,19 +16,11 @@ public class ReportModel extends BaseModel {
         return null;
     }
 
-    public Object getModel() {
-        return null;
-    }
-
     public String getTempId() {
         return null;
     }
 
     public JSONObject getDimensionViews() {
-        return null;
-    }
-
-    public Object getDataset() {
         return null;
     }
 

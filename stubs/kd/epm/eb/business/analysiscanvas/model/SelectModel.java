@@ -32,7 +32,7 @@ public class SelectModel {
     public void setDimensionViews(JSONObject viewMap) {
     }
 
-    public Object getRelationId() {
+    public java.util.List<String> getRelationId() {
         return null;
     }
 

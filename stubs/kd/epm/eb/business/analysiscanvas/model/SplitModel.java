@@ -25,7 +25,7 @@ public class SplitModel {
         return null;
     }
 
-    public Object getMember() {
+    public MemberModel getMember() {
         return null;
     }
 

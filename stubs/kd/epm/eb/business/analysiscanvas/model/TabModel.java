@@ -13,7 +13,7 @@ public class TabModel extends BaseModel {
         return null;
     }
 
-    public Object getTabs() {
+    public java.util.List<DimensionModel> getTabs() {
         return null;
     }
 }

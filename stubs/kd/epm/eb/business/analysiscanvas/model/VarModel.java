@@ -9,14 +9,6 @@ public class VarModel extends BaseModel {
     public VarModel() {
     }
 
-    public Object getModel() {
-        return null;
-    }
-
-    public Object getDataset() {
-        return null;
-    }
-
     public JSONObject getDimensionViews() {
         return null;
     }

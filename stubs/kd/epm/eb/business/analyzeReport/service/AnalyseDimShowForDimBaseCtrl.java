@@ -3,7 +3,6 @@ package kd.epm.eb.business.analyzeReport.service;
 
 import java.util.Map;
 import java.util.Set;
-import kd.epm.eb.formplugin.analysereport.webOffice.AnalyseRptGenWebOfficePlugin;
 
 public class AnalyseDimShowForDimBaseCtrl {
 
@@ -12,32 +11,32 @@ public class AnalyseDimShowForDimBaseCtrl {
     public AnalyseDimShowForDimBaseCtrl() {
     }
 
-    public boolean checkDimHasValue(Object model, AnalyseRptGenWebOfficePlugin analyseRptGenWebOfficePlugin) {
+    public boolean checkDimHasValue(Object model, Object analyseRptGenWebOfficePlugin) {
         return false;
     }
 
-    public void loadDimValues(AnalyseRptGenWebOfficePlugin analyseRptGenWebOfficePlugin, Object model, Map dimValues) {
+    public void loadDimValues(Object analyseRptGenWebOfficePlugin, Object model, Map dimValues) {
     }
 
-    public String getDimJson(AnalyseRptGenWebOfficePlugin analyseRptGenWebOfficePlugin, Object model) {
+    public String getDimJson(Object analyseRptGenWebOfficePlugin, Object model) {
         return null;
     }
 
-    public void setDimCtrlVisible(AnalyseRptGenWebOfficePlugin analyseRptGenWebOfficePlugin) {
+    public void setDimCtrlVisible(Object analyseRptGenWebOfficePlugin) {
     }
 
-    public Long getDimViewId(AnalyseRptGenWebOfficePlugin analyseRptGenWebOfficePlugin, String dimKey) {
+    public Long getDimViewId(Object analyseRptGenWebOfficePlugin, String dimKey) {
         return null;
     }
 
-    public void cacheDimViewId(AnalyseRptGenWebOfficePlugin analyseRptGenWebOfficePlugin, String dimKey, Long viewId) {
+    public void cacheDimViewId(Object analyseRptGenWebOfficePlugin, String dimKey, Long viewId) {
     }
 
-    public String getCurrentDimNumber(AnalyseRptGenWebOfficePlugin analyseRptGenWebOfficePlugin, String controlKey) {
+    public String getCurrentDimNumber(Object analyseRptGenWebOfficePlugin, String controlKey) {
         return null;
     }
 
-    public Map<String, String> getUserDimNumKeyMapping(AnalyseRptGenWebOfficePlugin analyseRptGenWebOfficePlugin) {
+    public Map<String, String> getUserDimNumKeyMapping(Object analyseRptGenWebOfficePlugin) {
         return null;
     }
 }

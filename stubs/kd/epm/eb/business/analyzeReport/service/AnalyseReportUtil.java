@@ -23,7 +23,7 @@ import kd.epm.eb.spread.template.ITemplateModel;
 
 public class AnalyseReportUtil {
 
-    public static Object dataTypes;
+    public static java.util.List<String> dataTypes;
 
     public static AnalyseReportUtil getInstance() {
         return null;
@@ -56,7 +56,7 @@ public class AnalyseReportUtil {
         return null;
     }
 
-    public Object getBaseYearVarId(Long modelId) {
+    public Long getBaseYearVarId(Long modelId) {
         return null;
     }
 

@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.Set;
 import kd.bos.form.control.WebOffice;
 import kd.epm.eb.common.analysereport.pojo.AnalyseRptEntity;
-import kd.epm.eb.formplugin.analysereport.webOffice.AnalyseRptGenWebOfficePlugin;
 
 public class AnalyseRptGenUtil {
 
@@ -26,11 +25,11 @@ public class AnalyseRptGenUtil {
         return false;
     }
 
-    public Object getSaveDataTmpBase(AnalyseRptEntity rptTemp, String dimJson) {
+    public java.util.Collection<kd.bos.dataentity.entity.DynamicObject> getSaveDataTmpBase(AnalyseRptEntity rptTemp, String dimJson) {
         return null;
     }
 
-    public Set<String> getVarDims(AnalyseRptEntity rptTemp, AnalyseRptGenWebOfficePlugin analyseRptGenWebOfficePlugin) {
+    public Set<String> getVarDims(AnalyseRptEntity rptTemp, Object analyseRptGenWebOfficePlugin) {
         return null;
     }
 }

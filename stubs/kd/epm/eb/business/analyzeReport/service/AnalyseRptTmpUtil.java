@@ -26,7 +26,7 @@ public class AnalyseRptTmpUtil {
         return null;
     }
 
-    public Object getSaveDataTmpBase(AnalyseRptEntity rptTemp, IDataModel model) {
+    public java.util.Collection<kd.bos.dataentity.entity.DynamicObject> getSaveDataTmpBase(AnalyseRptEntity rptTemp, IDataModel model) {
         return null;
     }
 

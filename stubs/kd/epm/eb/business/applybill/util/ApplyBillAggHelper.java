@@ -80,7 +80,7 @@ public class ApplyBillAggHelper {
         return null;
     }
 
-    public Object getRejectRowModifyRowDataIndex(Map colMemberMap, List dimKeysList, Map columnIndex, DetailMembBillData detailMembBillData) {
+    public java.util.Set<Integer> getRejectRowModifyRowDataIndex(Map colMemberMap, List dimKeysList, Map columnIndex, DetailMembBillData detailMembBillData) {
         return null;
     }
 }

@@ -26,25 +26,25 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 
 public class ApplyTemplateUtils {
 
-    public static Object FIELD_COMBINEDIMENSION;
+    public static String FIELD_COMBINEDIMENSION;
 
     public static String FIELD_REJECT_STATUS;
 
-    public static int FIELD_SUBTOTAL_STATUS;
+    public static String FIELD_SUBTOTAL_STATUS;
 
     public static String FIELDSQL_COMBINEDIMENSION;
 
-    public static int FIELD_DETAILID;
+    public static String FIELD_DETAILID;
 
     public static String FIELDSQL_DETAILID;
 
-    public static int FIELD_BUSPLANDETAIL;
+    public static String FIELD_BUSPLANDETAIL;
 
     public static String FIELDSQL_BUSPLANDETAIL;
 
-    public static int FIELD_BIZPLAN_TABKEY;
+    public static String FIELD_BIZPLAN_TABKEY;
 
-    public static Object FIELDSQL_BIZPLAN_TABKEY;
+    public static String FIELDSQL_BIZPLAN_TABKEY;
 
     public static ColumnList getEntrycfgByApplyTemplateID(Object object) {
         return null;

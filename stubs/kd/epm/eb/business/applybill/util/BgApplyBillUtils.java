@@ -24,9 +24,6 @@ import kd.epm.eb.common.cache.impl.MembersKey;
 import kd.epm.eb.common.centralapproval.ApproveBill;
 import kd.epm.eb.common.centralapproval.CentralAppChain;
 import kd.epm.eb.common.centralapproval.CentralAppShowInfo;
-import kd.epm.eb.formplugin.applybill.BgApplyBillBasePlugin;
-import kd.epm.eb.formplugin.applybill.BgApplyBillPluginNew;
-import kd.epm.eb.formplugin.applytemplate.config.ApplyTemplateCfgPlugin;
 
 public class BgApplyBillUtils {
 
@@ -103,7 +100,7 @@ public class BgApplyBillUtils {
         return null;
     }
 
-    public void showImportBasePage(IFormView view, ApplyTemplateCfgPlugin applyTemplateCfgPlugin, String caption, String plugin, String string, Map customParams, SchemeAssignDimGroup schemeAssignDimGroup) {
+    public void showImportBasePage(IFormView view, Object applyTemplateCfgPlugin, String caption, String plugin, String string, Map customParams, SchemeAssignDimGroup schemeAssignDimGroup) {
     }
 
     public BigDecimal getUnitData(String unit) {
@@ -134,7 +131,7 @@ public class BgApplyBillUtils {
         return null;
     }
 
-    public void openMainEntryImportPage(BgApplyBillPluginNew bgApplyBillPluginNew, IFormView view, Map enableCols, Map templateIds, String billNumber, Long modelId, SchemeAssignDimGroup schemeAssignDimGroup) {
+    public void openMainEntryImportPage(Object bgApplyBillPluginNew, IFormView view, Map enableCols, Map templateIds, String billNumber, Long modelId, SchemeAssignDimGroup schemeAssignDimGroup) {
     }
 
     public int filterMemMapRow(DynamicObjectCollection entity, Map importData, List dimKeys) {
@@ -208,9 +205,6 @@ public class BgApplyBillUtils {
     }
 
     public void updateBizPlanMeasureValue(IModelCacheHelper modelCacheHelper, String currnetBizPlanTabKeyNotPrefix, EntryTemplateConfig templateConfig, IDataModel model, Set set, BigDecimal unitData) {
-    }
-
-    public void showImportBasePage(IFormView view, BgApplyBillBasePlugin bgApplyBillBasePlugin, String caption, String plugin, String actionId, Map customParams, SchemeAssignDimGroup schemeAssignDimGroup) {
     }
 
     public List<String> getEnableViewCols(Map colConfig) {

@@ -13,4 +13,13 @@ public class DataGatherHandCallParam {
 
     public void setSqlBatch(int sqlBatch) {
     }
+
+    public void setPeriodNum(String periodNum) {
+    }
+
+    public void setYearNum(String yearNum) {
+    }
+
+    public void setAppNum(String appNum) {
+    }
 }

@@ -6,15 +6,15 @@ public class DataIntegrationMemberPojo {
     public DataIntegrationMemberPojo() {
     }
 
-    public Object getMemberNumberString() {
+    public String getMemberNumberString() {
         return null;
     }
 
-    public Object getScopeString() {
+    public String getScopeString() {
         return null;
     }
 
-    public Object getMemberIdLong() {
+    public Long getMemberIdLong() {
         return null;
     }
 

@@ -19,8 +19,6 @@ import kd.epm.eb.common.dataintegration.DataIntegrationType;
 import kd.epm.eb.common.dataintegration.IntegrationSchemeType;
 import kd.epm.eb.common.entity.memberF7.RangeF7Param;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
-import kd.epm.eb.formplugin.dataintegration.plugin.DataIntegrationMapListPlugin;
-import kd.epm.eb.formplugin.dataintegration.plugin.DataIntegrationMapPlugin;
 
 public class EASDataIntegrationUtil {
 
@@ -36,7 +34,7 @@ public class EASDataIntegrationUtil {
         return null;
     }
 
-    public static void openMemberMapBaseForm(IFormView view, DataIntegrationMapPlugin dataIntegrationMapPlugin, Object orSelMapInfo, Object object, Long modelId, BaseFormLockType lockType) {
+    public static void openMemberMapBaseForm(IFormView view, Object dataIntegrationMapPlugin, Object orSelMapInfo, Object object, Long modelId, BaseFormLockType lockType) {
     }
 
     public static String serSysSetting(SysSettingInfo sourceSysSetting) {
@@ -81,7 +79,7 @@ public class EASDataIntegrationUtil {
         return null;
     }
 
-    public static void openMemberMapBaseForm(Object view, DataIntegrationMapListPlugin dataIntegrationMapListPlugin, Object object, String string, Long modelid, Object object2) {
+    public static void openMemberMapBaseForm(Object view, Object dataIntegrationMapListPlugin, Object object, String string, Long modelid, Object object2) {
     }
 
     public static SysSettingInfo desSysSetting(String settingJson, IntegrationSchemeType typeByVal) {

@@ -1,7 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.business.ebupgrades.pojo;
 
-import kd.epm.eb.formplugin.analysiscanvas.constant.AnalysisCanvasEnum;
 
 public class EbUpgradeCheckResultPojo {
 
@@ -9,7 +8,7 @@ public class EbUpgradeCheckResultPojo {
         return null;
     }
 
-    public AnalysisCanvasEnum getEbUpgradeItem() {
+    public Object getEbUpgradeItem() {
         return null;
     }
 

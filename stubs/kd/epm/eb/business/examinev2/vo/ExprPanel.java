@@ -11,7 +11,7 @@ public class ExprPanel {
         return null;
     }
 
-    public Object getShowString() {
+    public String getShowString() {
         return null;
     }
 

@@ -2,11 +2,9 @@
 package kd.epm.eb.business.rejectbill.constant;
 
 public enum RejectStatusEnum {
-    handled;
+    handled, reject;
 
-    public static Object reject;
-
-    public Object getCode() {
+    public String getCode() {
         return null;
     }
 

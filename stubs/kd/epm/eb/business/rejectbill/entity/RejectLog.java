@@ -24,7 +24,7 @@ public class RejectLog {
     public void setRejectStatus(Object code) {
     }
 
-    public Object convertToDynamicObj() {
+    public kd.bos.dataentity.entity.DynamicObject convertToDynamicObj() {
         return null;
     }
 

@@ -6,7 +6,7 @@ public class AnalyseReportTemplate {
     public AnalyseReportTemplate() {
     }
 
-    public Object getModelid() {
+    public Long getModelid() {
         return null;
     }
 
@@ -31,11 +31,11 @@ public class AnalyseReportTemplate {
     public void setEnable(Object booleanValue) {
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 
@@ -43,11 +43,11 @@ public class AnalyseReportTemplate {
         return null;
     }
 
-    public Object isEnable() {
-        return null;
+    public boolean isEnable() {
+        return false;
     }
 
-    public Object getBizModelid() {
+    public Long getBizModelid() {
         return null;
     }
 

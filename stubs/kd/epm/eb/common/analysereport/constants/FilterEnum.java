@@ -1,9 +1,10 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the index is the enum's name.
 package kd.epm.eb.common.analysereport.constants;
 
-public class FilterEnum {
+public enum FilterEnum {
+    unRead, read;
 
-    public static Object unRead;
-
-    public static Object read;
+    public String getIndex() {
+        return name();
+    }
 }

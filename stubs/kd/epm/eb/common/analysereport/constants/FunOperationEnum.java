@@ -7,11 +7,11 @@ public class FunOperationEnum {
         return null;
     }
 
-    public Object getIndex() {
+    public String getIndex() {
         return null;
     }
 
-    public Object getExpress() {
+    public String getExpress() {
         return null;
     }
 }

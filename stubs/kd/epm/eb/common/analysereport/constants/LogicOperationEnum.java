@@ -7,7 +7,7 @@ public class LogicOperationEnum {
         return null;
     }
 
-    public Object getExpress() {
+    public String getExpress() {
         return null;
     }
 }

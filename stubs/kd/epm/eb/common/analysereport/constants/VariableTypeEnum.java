@@ -24,7 +24,7 @@ public enum VariableTypeEnum {
         return null;
     }
 
-    public Object getRefQuoteResource() {
+    public kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum getRefQuoteResource() {
         return null;
     }
 

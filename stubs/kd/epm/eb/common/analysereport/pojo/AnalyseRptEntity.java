@@ -16,7 +16,7 @@ public class AnalyseRptEntity {
         return null;
     }
 
-    public Object getRptTemp() {
+    public AnalyseReportTemplate getRptTemp() {
         return null;
     }
 

@@ -3,11 +3,11 @@ package kd.epm.eb.common.analysereport.pojo;
 
 public class VarDataCount {
 
-    public Object getAllTotalCount() {
-        return null;
+    public int getAllTotalCount() {
+        return 0;
     }
 
-    public Object getAllSussCount() {
-        return null;
+    public int getAllSussCount() {
+        return 0;
     }
 }

@@ -6,7 +6,7 @@ public class VarParams {
     public VarParams() {
     }
 
-    public Object getFunctionIds() {
+    public java.util.Set<Long> getFunctionIds() {
         return null;
     }
 }

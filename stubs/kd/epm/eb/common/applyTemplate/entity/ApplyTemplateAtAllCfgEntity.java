@@ -3,7 +3,7 @@ package kd.epm.eb.common.applyTemplate.entity;
 
 public class ApplyTemplateAtAllCfgEntity {
 
-    public Object getRatioMembNum() {
+    public String getRatioMembNum() {
         return null;
     }
 

@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.common.cache.impl;
 
-public class Dataset {
+public class Dataset extends BaseCache {
 
     public Dataset() {
     }
@@ -9,7 +9,7 @@ public class Dataset {
     public Dataset(Object value, Object string) {
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 
@@ -23,7 +23,7 @@ public class Dataset {
     public void addDimension(Object dimension) {
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class Dimension {
+public class Dimension extends BaseCache {
 
     public static Dimension DISABLE_DIMS;
 
@@ -40,8 +40,8 @@ public class Dimension {
         return null;
     }
 
-    public Object getSeq() {
-        return null;
+    public int getSeq() {
+        return 0;
     }
 
     public String getDimNum() {
@@ -129,7 +129,7 @@ public class Dimension {
         return null;
     }
 
-    public <T> T getMember(Object object, Object dimensionMemberRememberId) {
+    public Member getMember(Object object, Object dimensionMemberRememberId) {
         return null;
     }
 

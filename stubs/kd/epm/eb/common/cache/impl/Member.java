@@ -7,7 +7,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class Member {
+public class Member extends BaseCache {
 
     public Member() {
     }

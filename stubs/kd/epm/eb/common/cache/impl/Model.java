@@ -3,7 +3,7 @@ package kd.epm.eb.common.cache.impl;
 
 import java.util.Map;
 
-public class Model {
+public class Model extends BaseCache {
 
     public Model() {
     }
@@ -56,7 +56,7 @@ public class Model {
         return false;
     }
 
-    public Object getDimension() {
+    public java.util.List<Dimension> getDimension() {
         return null;
     }
 

@@ -3,7 +3,7 @@ package kd.epm.eb.common.cache.impl;
 
 import java.util.List;
 
-public class View {
+public class View extends BaseCache {
 
     public String getSource() {
         return null;

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a pair holds its two values.
 package kd.epm.eb.common.ebcommon.common;
 
 import java.math.BigDecimal;
@@ -7,23 +7,19 @@ import org.apache.poi.ss.usermodel.CellStyle;
 
 public class Pair<K, V> {
 
-    public Object p1;
-
-    public Object p2;
-
-    public static Pair<List<Integer>, List<Integer>> onePair(List disableRows, List disableCols) {
-        return null;
+    public Pair() {
     }
 
-    public static Pair onePair(boolean flag, List returnDatas) {
-        return null;
+    public K p1;
+
+    public V p2;
+
+    public Pair(K p1, V p2) {
+        this.p1 = p1;
+        this.p2 = p2;
     }
 
-    public static Object onePair(Object object, String account) {
-        return null;
-    }
-
-    public static Object onePair(CellStyle numberCellStyle, BigDecimal budget) {
-        return null;
+    public static <K, V> Pair<K, V> onePair(K p1, V p2) {
+        return new Pair<>(p1, p2);
     }
 }

@@ -19,7 +19,7 @@ public class SingleTreeF7Parameter {
         return null;
     }
 
-    public Object getDataSetIds() {
+    public java.util.Set<Long> getDataSetIds() {
         return null;
     }
 

@@ -3,6 +3,11 @@ package kd.epm.eb.common.entity.property;
 
 public class CustomProperty {
 
+    public Integer getDseq() {
+        return null;
+    }
+
+
     public String getNumber() {
         return null;
     }
@@ -11,7 +16,8 @@ public class CustomProperty {
         return null;
     }
 
-    public Object getId() {
+    public Long getId() {
+
         return null;
     }
 

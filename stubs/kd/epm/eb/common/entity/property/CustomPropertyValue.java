@@ -3,9 +3,15 @@ package kd.epm.eb.common.entity.property;
 
 public class CustomPropertyValue {
 
-    public long getId() {
-        return 0L;
+    public Long getId() {
+        return null;
     }
+
+    public Integer getDseq() {
+        return null;
+    }
+
+
 
     public String getName() {
         return null;

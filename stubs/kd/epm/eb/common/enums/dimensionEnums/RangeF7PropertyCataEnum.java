@@ -2,13 +2,13 @@
 package kd.epm.eb.common.enums.dimensionEnums;
 
 public enum RangeF7PropertyCataEnum {
-    Var, Property;
+    Var, Property, Member;
 
     public static RangeF7PropertyCataEnum of(String type) {
         return null;
     }
 
-    public Object getIndex() {
+    public String getIndex() {
         return null;
     }
 
@@ -16,16 +16,4 @@ public enum RangeF7PropertyCataEnum {
         return null;
     }
 
-    public static class Property {
-    }
-
-    public static class Member {
-
-        public static String getIndex() {
-            return null;
-        }
-    }
-
-    public static class Var {
-    }
 }

@@ -2,7 +2,7 @@
 package kd.epm.eb.common.enums.memberQuote;
 
 public enum MemberQuoteResourceEnum {
-    APPROVE_TYPE, RPTTEMPLATE, RULE_BATCH;
+    APPROVE_TYPE, RPTTEMPLATE, RULE_BATCH, DimGroup, ANALYREPORT, RuleCase, BizRule, BizRuleList, Examine, ExamineGroup;
 
     public static Object DataLock;
 
@@ -16,15 +16,7 @@ public enum MemberQuoteResourceEnum {
 
     public static Object MobReportConfig;
 
-    public static Object DimGroup;
-
-    public static Object ANALYREPORT;
-
     public static Object OffsetRule;
-
-    public static Object ExamineGroup;
-
-    public static Object Examine;
 
     public static Object Integration_Mapping;
 
@@ -36,13 +28,7 @@ public enum MemberQuoteResourceEnum {
 
     public static Object ViewMember;
 
-    public static Object BizRule;
-
-    public static Object BizRuleList;
-
     public static MemberQuoteResourceEnum.ApplyTemplate Template;
-
-    public static Object RuleCase;
 
     public static Object VarDimension;
 
@@ -53,6 +39,10 @@ public enum MemberQuoteResourceEnum {
     }
 
     public Object getType() {
+        return null;
+    }
+
+    public String getName() {
         return null;
     }
 
@@ -75,9 +65,6 @@ public enum MemberQuoteResourceEnum {
     public static class MobReportConfig {
     }
 
-    public static class DimGroup {
-    }
-
     public static class OffsetRule {
     }
 
@@ -95,12 +82,6 @@ public enum MemberQuoteResourceEnum {
         }
     }
 
-    public static class ExamineGroup {
-    }
-
-    public static class Examine {
-    }
-
     public static class Integration_Mapping {
     }
 
@@ -109,9 +90,6 @@ public enum MemberQuoteResourceEnum {
         public static Object getType() {
             return null;
         }
-    }
-
-    public static class BizRule {
     }
 
     public static class VersionCopy {
@@ -124,13 +102,7 @@ public enum MemberQuoteResourceEnum {
     public static class Template {
     }
 
-    public static class RuleCase {
-    }
-
     public static class VarDimension {
-    }
-
-    public static class BizRuleList {
     }
 
     public static class ApplyTemplate {

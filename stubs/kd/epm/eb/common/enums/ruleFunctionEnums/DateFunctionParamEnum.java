@@ -1,50 +1,23 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls. The options of the date function
+// dialog: option key and the field that holds its value.
 package kd.epm.eb.common.enums.ruleFunctionEnums;
 
-public class DateFunctionParamEnum {
+public enum DateFunctionParamEnum {
+    CurrMember("1", "period"), Date("2", "datetime"), BudgetPeriod("3", "specifiedperiod");
 
-    public static <T> T values() {
-        return null;
+    private final String key;
+    private final String memberKey;
+
+    DateFunctionParamEnum(String key, String memberKey) {
+        this.key = key;
+        this.memberKey = memberKey;
     }
 
-    public Object getKey() {
-        return null;
+    public String getKey() {
+        return key;
     }
 
-    public Object getMemberKey() {
-        return null;
-    }
-
-    public static class CurrMember {
-
-        public static Object getKey() {
-            return null;
-        }
-
-        public static Object getMemberKey() {
-            return null;
-        }
-    }
-
-    public static class Date {
-
-        public static Object getMemberKey() {
-            return null;
-        }
-
-        public static Object getKey() {
-            return null;
-        }
-    }
-
-    public static class BudgetPeriod {
-
-        public static Object getMemberKey() {
-            return null;
-        }
-
-        public static Object getKey() {
-            return null;
-        }
+    public String getMemberKey() {
+        return memberKey;
     }
 }

@@ -26,7 +26,7 @@ public enum FunctionItemEnum {
         return null;
     }
 
-    public Object getItemType() {
+    public FunctionItemTypeEnum getItemType() {
         return null;
     }
 

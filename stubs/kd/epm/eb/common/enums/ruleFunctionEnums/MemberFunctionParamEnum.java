@@ -1,22 +1,38 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls. The options of the member function
+// dialog: option key and the field that holds its value.
 package kd.epm.eb.common.enums.ruleFunctionEnums;
 
 public enum MemberFunctionParamEnum {
-    BTN_DIMGROUP, BTN_STRINGFUN, BTN_FIXSTRING;
+    BTN_DIMGROUP("1", "dimgroup", "维度组合"), BTN_STRINGFUN("2", "stringfun", "字符串函数"), BTN_FIXSTRING("3", "fixstring", "固定字符串");
 
-    public Object getKey() {
-        return null;
+    private final String key;
+    private final String memberKey;
+    private final String name;
+
+    MemberFunctionParamEnum(String key, String memberKey, String name) {
+        this.key = key;
+        this.memberKey = memberKey;
+        this.name = name;
     }
 
-    public Object getMemberKey() {
-        return null;
+    public String getKey() {
+        return key;
     }
 
-    public static MemberFunctionParamEnum getEnumByKey(String singleSelectMemFun) {
-        return null;
+    public String getMemberKey() {
+        return memberKey;
     }
 
-    public Object getName() {
+    public String getName() {
+        return name;
+    }
+
+    public static MemberFunctionParamEnum getEnumByKey(String key) {
+        for (MemberFunctionParamEnum value : values()) {
+            if (value.key.equals(key)) {
+                return value;
+            }
+        }
         return null;
     }
 }

@@ -14,7 +14,7 @@ public class ExamineCheckMemGroup {
         return null;
     }
 
-    public String getDimNums() {
+    public String[] getDimNums() {
         return null;
     }
 }

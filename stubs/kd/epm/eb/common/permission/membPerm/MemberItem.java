@@ -1,23 +1,35 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a member (or property value) picked for a permission check or an F7 row.
 package kd.epm.eb.common.permission.membPerm;
 
 public class MemberItem {
+
+    private boolean member = true;
+    private Long memberId;
+    private String memberNum;
 
     public MemberItem() {
     }
 
     public MemberItem(Object member, Object memberId) {
+        this.member = !Boolean.FALSE.equals(member);
+        this.memberId = memberId instanceof Number ? ((Number) memberId).longValue() : null;
     }
 
     public MemberItem(boolean isMember, Object id, Object name) {
+        this(isMember, id);
+        this.memberNum = name == null ? null : String.valueOf(name);
+    }
+
+    public String getMemberNum() {
+        return memberNum;
     }
 
     public boolean isMember() {
-        return false;
+        return member;
     }
 
     public Long getMemberId() {
-        return null;
+        return memberId;
     }
 
     public Long getViewId() {

@@ -7,7 +7,8 @@ public class ExamineFormulaExtend {
         return null;
     }
 
-    public void setLinkTemplateId(String string) {
+    public ExamineFormulaExtend setLinkTemplateId(String string) {
+        return this;
     }
 
     public static Object mapOf(ExamineFormulaInfo x) {

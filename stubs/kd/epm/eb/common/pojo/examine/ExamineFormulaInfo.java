@@ -12,10 +12,12 @@ public class ExamineFormulaInfo {
         return null;
     }
 
-    public void setTemplateId(Object longValue) {
+    public ExamineFormulaInfo setTemplateId(Object longValue) {
+        return this;
     }
 
-    public void setTemplateName(Object string) {
+    public ExamineFormulaInfo setTemplateName(Object string) {
+        return this;
     }
 
     public Object getTemplateName() {
@@ -26,13 +28,16 @@ public class ExamineFormulaInfo {
         return null;
     }
 
-    public void setDynamicInfoCollection(DynamicInfoCollection formulaMemberInfo) {
+    public ExamineFormulaInfo setDynamicInfoCollection(DynamicInfoCollection formulaMemberInfo) {
+        return this;
     }
 
-    public void setFormulaShowName(Object formulaShowName) {
+    public ExamineFormulaInfo setFormulaShowName(Object formulaShowName) {
+        return this;
     }
 
-    public void setSelectDim(Object selectDim) {
+    public ExamineFormulaInfo setSelectDim(Object selectDim) {
+        return this;
     }
 
     public Object getTemplateId() {

@@ -12,13 +12,16 @@ public class ExamineModelPojo {
         return null;
     }
 
-    public void setShowType(String showType) {
+    public ExamineModelPojo setShowType(String showType) {
+        return this;
     }
 
-    public void setRemarkColor(String string) {
+    public ExamineModelPojo setRemarkColor(String string) {
+        return this;
     }
 
-    public void setExamineDimensionExamineRangePojoList(List examineDimensionExamineRangePojoList) {
+    public ExamineModelPojo setExamineDimensionExamineRangePojoList(List examineDimensionExamineRangePojoList) {
+        return this;
     }
 
     public Object getShowType() {
@@ -29,6 +32,7 @@ public class ExamineModelPojo {
         return null;
     }
 
-    public void setExamineGroupExamineRangePojoList(Object object) {
+    public ExamineModelPojo setExamineGroupExamineRangePojoList(Object object) {
+        return this;
     }
 }

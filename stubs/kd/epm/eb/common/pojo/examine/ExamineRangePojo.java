@@ -9,10 +9,12 @@ public class ExamineRangePojo {
     public ExamineRangePojo() {
     }
 
-    public void setNameString(Object chineseName) {
+    public ExamineRangePojo setNameString(Object chineseName) {
+        return this;
     }
 
-    public void setNumberString(Object number) {
+    public ExamineRangePojo setNumberString(Object number) {
+        return this;
     }
 
     public String getNameString() {
@@ -27,9 +29,11 @@ public class ExamineRangePojo {
         return null;
     }
 
-    public void setIdString(Object object) {
+    public ExamineRangePojo setIdString(Object object) {
+        return this;
     }
 
-    public void setExamineRangeMemberConditionList(Object object) {
+    public ExamineRangePojo setExamineRangeMemberConditionList(Object object) {
+        return this;
     }
 }

@@ -1,25 +1,37 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: matching tree node ids of a search and the one the user is on.
 package kd.epm.eb.common.pojo.serch;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class TreeSearchInfo {
 
+    private List<String> nodeIds = new ArrayList<>();
+    private int current;
+
     public TreeSearchInfo() {
     }
 
-    public Object getNodeIds() {
-        return null;
+    public List<String> getNodeIds() {
+        return nodeIds;
     }
 
     public String getCurrentId() {
-        return null;
+        return nodeIds.isEmpty() ? null : nodeIds.get(current);
     }
 
-    public String getNodeId(boolean flag) {
-        return null;
+    /** Moves to the previous (up) or next match; null past either end. */
+    public String getNodeId(boolean up) {
+        int next = up ? current - 1 : current + 1;
+        if (next < 0 || next >= nodeIds.size()) {
+            return null;
+        }
+        current = next;
+        return nodeIds.get(current);
     }
 
-    public void setNodeIds(List nodeIds) {
+    public TreeSearchInfo setNodeIds(List<String> nodeIds) {
+        this.nodeIds = nodeIds;
+        return this;
     }
 }

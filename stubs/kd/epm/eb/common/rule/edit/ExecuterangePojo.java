@@ -3,6 +3,7 @@ package kd.epm.eb.common.rule.edit;
 
 public class ExecuterangePojo {
 
-    public void setDisabledBoolean(boolean flag) {
+    public ExecuterangePojo setDisabledBoolean(boolean flag) {
+        return this;
     }
 }

@@ -26,41 +26,51 @@ public class FormulaMembPojo {
         return null;
     }
 
-    public Object getNameString() {
+    public String getNameString() {
         return null;
     }
 
-    public void setDimNumber(Object dimensionNumberString) {
+    public FormulaMembPojo setDimNumber(Object dimensionNumberString) {
+        return this;
     }
 
-    public void setDimensionNameString(Object name) {
+    public FormulaMembPojo setDimensionNameString(Object name) {
+        return this;
     }
 
-    public void setViewIdString(Object viewIdStr) {
+    public FormulaMembPojo setViewIdString(Object viewIdStr) {
+        return this;
     }
 
-    public void setViewNumberString(Object viewNumber) {
+    public FormulaMembPojo setViewNumberString(Object viewNumber) {
+        return this;
     }
 
-    public void setViewNameString(Object viewName) {
+    public FormulaMembPojo setViewNameString(Object viewName) {
+        return this;
     }
 
-    public void setNumberString(Object numberString) {
+    public FormulaMembPojo setNumberString(Object numberString) {
+        return this;
     }
 
-    public void setNameString(Object name) {
+    public FormulaMembPojo setNameString(Object name) {
+        return this;
     }
 
     public String getViewNumberString() {
         return null;
     }
 
-    public void setShowNumberString(Object showNumber) {
+    public FormulaMembPojo setShowNumberString(Object showNumber) {
+        return this;
     }
 
-    public void setVariable(Object object) {
+    public FormulaMembPojo setVariable(Object object) {
+        return this;
     }
 
-    public void setMemberIdString(Object string) {
+    public FormulaMembPojo setMemberIdString(Object string) {
+        return this;
     }
 }

@@ -33,16 +33,20 @@ public class FormulaPojo {
         return null;
     }
 
-    public void setUuidString(Object simpleUuidIdString) {
+    public FormulaPojo setUuidString(Object simpleUuidIdString) {
+        return this;
     }
 
-    public void setMainMemberIdString(Object string) {
+    public FormulaPojo setMainMemberIdString(Object string) {
+        return this;
     }
 
-    public void setTypeString(String string) {
+    public FormulaPojo setTypeString(String string) {
+        return this;
     }
 
-    public void setViewNumberString(Object viewNumber) {
+    public FormulaPojo setViewNumberString(Object viewNumber) {
+        return this;
     }
 
     public String getValueString() {
@@ -65,71 +69,87 @@ public class FormulaPojo {
         return null;
     }
 
-    public void setNotMainMemberList(Object arrayList) {
+    public FormulaPojo setNotMainMemberList(Object arrayList) {
+        return this;
     }
 
-    public void setValueString(Object itemString) {
+    public FormulaPojo setValueString(Object itemString) {
+        return this;
     }
 
-    public void setIndividualDimensionNumberStringList(List individualDimensionNumberStringList) {
+    public FormulaPojo setIndividualDimensionNumberStringList(List individualDimensionNumberStringList) {
+        return this;
     }
 
     public String getKeyString() {
         return null;
     }
 
-    public void setNumberString(Object number) {
+    public FormulaPojo setNumberString(Object number) {
+        return this;
     }
 
-    public void setShowNumberString(Object showNumber) {
+    public FormulaPojo setShowNumberString(Object showNumber) {
+        return this;
     }
 
-    public void setStylePojo(StylePojo stylePojo) {
+    public FormulaPojo setStylePojo(StylePojo stylePojo) {
+        return this;
     }
 
-    public void setIdString(Object object) {
+    public FormulaPojo setIdString(Object object) {
+        return this;
     }
 
-    public void setMainDimNumber(String mainDimNumber) {
+    public FormulaPojo setMainDimNumber(String mainDimNumber) {
+        return this;
     }
 
     public String getViewNumberString() {
         return null;
     }
 
-    public Object getMainMemberIdString() {
+    public String getMainMemberIdString() {
         return null;
     }
 
-    public void setAggType(Integer value) {
+    public FormulaPojo setAggType(Integer value) {
+        return this;
     }
 
-    public void setPeriodShift(boolean flag) {
+    public FormulaPojo setPeriodShift(boolean flag) {
+        return this;
     }
 
-    public void setKeyString(Object string) {
+    public FormulaPojo setKeyString(Object string) {
+        return this;
     }
 
-    public void setViewIdString(Object object) {
+    public FormulaPojo setViewIdString(Object object) {
+        return this;
     }
 
-    public void setNewFun(boolean flag) {
+    public FormulaPojo setNewFun(boolean flag) {
+        return this;
     }
 
-    public void setToolEnumKeyString(String functionName) {
+    public FormulaPojo setToolEnumKeyString(String functionName) {
+        return this;
     }
 
-    public void setSubFormulaPojoList(List subFormulaPojoList) {
+    public FormulaPojo setSubFormulaPojoList(List subFormulaPojoList) {
+        return this;
     }
 
-    public void setChildFormulaPojo(FormulaPojo childFormulaPojo) {
+    public FormulaPojo setChildFormulaPojo(FormulaPojo childFormulaPojo) {
+        return this;
     }
 
     public int getDimMemberRangeIndex() {
         return 0;
     }
 
-    public Object getRemoveBoolean() {
+    public Boolean getRemoveBoolean() {
         return null;
     }
 
@@ -141,15 +161,19 @@ public class FormulaPojo {
         return null;
     }
 
-    public void setDimMemberRangeIndex(int value) {
+    public FormulaPojo setDimMemberRangeIndex(int value) {
+        return this;
     }
 
-    public void setAttributePojo(FormulaPojo formulaPojo) {
+    public FormulaPojo setAttributePojo(FormulaPojo formulaPojo) {
+        return this;
     }
 
-    public void setChildFormulaPojoByAttributeVal(FormulaPojo childFormulaPojo) {
+    public FormulaPojo setChildFormulaPojoByAttributeVal(FormulaPojo childFormulaPojo) {
+        return this;
     }
 
-    public void setCallbackMethodNameString(Object object) {
+    public FormulaPojo setCallbackMethodNameString(Object object) {
+        return this;
     }
 }

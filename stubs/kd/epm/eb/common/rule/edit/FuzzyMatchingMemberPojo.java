@@ -6,25 +6,31 @@ public class FuzzyMatchingMemberPojo {
     public FuzzyMatchingMemberPojo() {
     }
 
-    public Object getNumberString() {
+    public String getNumberString() {
         return null;
     }
 
-    public void setNumberString(Object number) {
+    public FuzzyMatchingMemberPojo setNumberString(Object number) {
+        return this;
     }
 
-    public void setShowNumberString(Object showNumber) {
+    public FuzzyMatchingMemberPojo setShowNumberString(Object showNumber) {
+        return this;
     }
 
-    public void setNameString(Object name) {
+    public FuzzyMatchingMemberPojo setNameString(Object name) {
+        return this;
     }
 
-    public void setViewIdString(Object mainDimViewIdString) {
+    public FuzzyMatchingMemberPojo setViewIdString(Object mainDimViewIdString) {
+        return this;
     }
 
-    public void setViewNumberString(Object mainDimViewNumberString) {
+    public FuzzyMatchingMemberPojo setViewNumberString(Object mainDimViewNumberString) {
+        return this;
     }
 
-    public void setDefalutBoolean(boolean flag) {
+    public FuzzyMatchingMemberPojo setDefalutBoolean(boolean flag) {
+        return this;
     }
 }

@@ -8,15 +8,19 @@ public class FuzzyMatchingPojo {
     public FuzzyMatchingPojo() {
     }
 
-    public void setUuidString(Object simpleUuidIdString) {
+    public FuzzyMatchingPojo setUuidString(Object simpleUuidIdString) {
+        return this;
     }
 
-    public void setShowBoolean(boolean flag) {
+    public FuzzyMatchingPojo setShowBoolean(boolean flag) {
+        return this;
     }
 
-    public void setStylePojo(Object stylePojo) {
+    public FuzzyMatchingPojo setStylePojo(Object stylePojo) {
+        return this;
     }
 
-    public void setFuzzyMatchingMemberPojoList(List fuzzyMatchingMemberPojoList) {
+    public FuzzyMatchingPojo setFuzzyMatchingMemberPojoList(List fuzzyMatchingMemberPojoList) {
+        return this;
     }
 }

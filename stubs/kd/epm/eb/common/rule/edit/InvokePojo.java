@@ -6,18 +6,23 @@ public class InvokePojo {
     public InvokePojo() {
     }
 
-    public void setUuidString(Object uuidIdWithDataString) {
+    public InvokePojo setUuidString(Object uuidIdWithDataString) {
+        return this;
     }
 
-    public void setKeyString(String keyString) {
+    public InvokePojo setKeyString(String keyString) {
+        return this;
     }
 
-    public void setFrontMethodNameString(String frontMethodNameString) {
+    public InvokePojo setFrontMethodNameString(String frontMethodNameString) {
+        return this;
     }
 
-    public void setEndToFrontObject(Object endToFrontObject) {
+    public InvokePojo setEndToFrontObject(Object endToFrontObject) {
+        return this;
     }
 
-    public void setCallbackEndMethodNameString(String callbackEndMethodNameString) {
+    public InvokePojo setCallbackEndMethodNameString(String callbackEndMethodNameString) {
+        return this;
     }
 }

@@ -16,27 +16,32 @@ public class ModelPojo {
         return null;
     }
 
-    public void setNextNodeUuidString(Object nextNodeUuidString) {
+    public ModelPojo setNextNodeUuidString(Object nextNodeUuidString) {
+        return this;
     }
 
-    public void setFocusIdString(Object idString) {
+    public ModelPojo setFocusIdString(Object idString) {
+        return this;
     }
 
-    public void setRuleManageRowPojoList(Object ruleManageRowPojoList) {
+    public ModelPojo setRuleManageRowPojoList(Object ruleManageRowPojoList) {
+        return this;
     }
 
     public RuleManagePojo getRuleManagePojo() {
         return null;
     }
 
-    public void setRuleManagePojo(RuleManagePojo ruleManagePojo) {
+    public ModelPojo setRuleManagePojo(RuleManagePojo ruleManagePojo) {
+        return this;
     }
 
-    public Object getVersionString() {
+    public String getVersionString() {
         return null;
     }
 
-    public void setVersionString(Object string) {
+    public ModelPojo setVersionString(Object string) {
+        return this;
     }
 
     public CharSequence getFocusIdString() {
@@ -51,6 +56,7 @@ public class ModelPojo {
         return null;
     }
 
-    public void setFuzzyMatchingPojo(Object fuzzyMatchingPojo) {
+    public ModelPojo setFuzzyMatchingPojo(Object fuzzyMatchingPojo) {
+        return this;
     }
 }

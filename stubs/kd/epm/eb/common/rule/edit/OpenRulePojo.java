@@ -9,26 +9,32 @@ public class OpenRulePojo {
     public OpenRulePojo() {
     }
 
-    public void setTypeString(Object object) {
+    public OpenRulePojo setTypeString(Object object) {
+        return this;
     }
 
-    public void setPreviewModelPojo(ModelPojo modelPojo) {
+    public OpenRulePojo setPreviewModelPojo(ModelPojo modelPojo) {
+        return this;
     }
 
     public OpenRulePojo setReadonlyBoolean(boolean flag) {
         return null;
     }
 
-    public void setModelIdLong(Long modelId) {
+    public OpenRulePojo setModelIdLong(Long modelId) {
+        return this;
     }
 
-    public void setBusinessModelIdLong(Long bizModelId) {
+    public OpenRulePojo setBusinessModelIdLong(Long bizModelId) {
+        return this;
     }
 
-    public void setRuleIdLongList(List ruleIdLongList) {
+    public OpenRulePojo setRuleIdLongList(List ruleIdLongList) {
+        return this;
     }
 
-    public void setRuleIdLongList(ArrayList arrayList) {
+    public OpenRulePojo setRuleIdLongList(ArrayList arrayList) {
+        return this;
     }
 
     public List<Long> getRuleIdLongList() {
@@ -38,15 +44,15 @@ public class OpenRulePojo {
     public void singleRuleIdLong(Object id) {
     }
 
-    public Object getReadonlyBoolean() {
+    public Boolean getReadonlyBoolean() {
         return null;
     }
 
-    public Object getTypeString() {
+    public String getTypeString() {
         return null;
     }
 
-    public Object getShowTypeString() {
+    public String getShowTypeString() {
         return null;
     }
 

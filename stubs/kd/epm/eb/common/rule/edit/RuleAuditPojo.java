@@ -10,6 +10,7 @@ public class RuleAuditPojo {
         return null;
     }
 
-    public void setModelPojo(ModelPojo modelPojo) {
+    public RuleAuditPojo setModelPojo(ModelPojo modelPojo) {
+        return this;
     }
 }

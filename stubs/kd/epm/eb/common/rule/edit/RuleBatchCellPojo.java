@@ -9,7 +9,7 @@ public class RuleBatchCellPojo {
         return null;
     }
 
-    public Object getTypeString() {
+    public String getTypeString() {
         return null;
     }
 

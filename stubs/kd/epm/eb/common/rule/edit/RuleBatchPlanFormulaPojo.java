@@ -9,10 +9,12 @@ public class RuleBatchPlanFormulaPojo {
     public RuleBatchPlanFormulaPojo() {
     }
 
-    public void setRuleBatchPlanScopePojoList(List ruleBatchPlanScopePojoList) {
+    public RuleBatchPlanFormulaPojo setRuleBatchPlanScopePojoList(List ruleBatchPlanScopePojoList) {
+        return this;
     }
 
-    public void setFormulaPojo(Object formulaPojo) {
+    public RuleBatchPlanFormulaPojo setFormulaPojo(Object formulaPojo) {
+        return this;
     }
 
     public Object getFormulaPojo() {
@@ -23,7 +25,7 @@ public class RuleBatchPlanFormulaPojo {
         return null;
     }
 
-    public Object setRuleBatchPlanScopePojoList(LinkedList linkedList) {
-        return null;
+    public RuleBatchPlanFormulaPojo setRuleBatchPlanScopePojoList(LinkedList linkedList) {
+        return this;
     }
 }

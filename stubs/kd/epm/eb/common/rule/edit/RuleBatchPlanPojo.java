@@ -13,7 +13,7 @@ public class RuleBatchPlanPojo {
         return null;
     }
 
-    public Object getCreatedBoolean() {
+    public Boolean getCreatedBoolean() {
         return null;
     }
 
@@ -37,7 +37,7 @@ public class RuleBatchPlanPojo {
         return null;
     }
 
-    public Object getSelectAllBoolean() {
+    public Boolean getSelectAllBoolean() {
         return null;
     }
 
@@ -45,7 +45,7 @@ public class RuleBatchPlanPojo {
         return null;
     }
 
-    public Object getIdLong() {
+    public Long getIdLong() {
         return null;
     }
 
@@ -57,49 +57,63 @@ public class RuleBatchPlanPojo {
         return null;
     }
 
-    public Object getNameString() {
+    public String getNameString() {
         return null;
     }
 
-    public void setModelIdLong(Object modelLong) {
+    public RuleBatchPlanPojo setModelIdLong(Object modelLong) {
+        return this;
     }
 
-    public void setBusinessModelIdLong(Object bizctrlrangeLong) {
+    public RuleBatchPlanPojo setBusinessModelIdLong(Object bizctrlrangeLong) {
+        return this;
     }
 
-    public void setDatasetIdLong(Object datasetLong) {
+    public RuleBatchPlanPojo setDatasetIdLong(Object datasetLong) {
+        return this;
     }
 
-    public void setNumberString(Object numberString) {
+    public RuleBatchPlanPojo setNumberString(Object numberString) {
+        return this;
     }
 
-    public void setHeadRuleBatchPlanRowPojo(Object headRuleBatchPlanRowPojo) {
+    public RuleBatchPlanPojo setHeadRuleBatchPlanRowPojo(Object headRuleBatchPlanRowPojo) {
+        return this;
     }
 
-    public void setIdLong(Object object) {
+    public RuleBatchPlanPojo setIdLong(Object object) {
+        return this;
     }
 
-    public void setPageIdString(Object pageId) {
+    public RuleBatchPlanPojo setPageIdString(Object pageId) {
+        return this;
     }
 
-    public void setReleaseRuleIdLongList(Object releasedRuleIdLongList) {
+    public RuleBatchPlanPojo setReleaseRuleIdLongList(Object releasedRuleIdLongList) {
+        return this;
     }
 
-    public void setCreatedBoolean(Object flag) {
+    public RuleBatchPlanPojo setCreatedBoolean(Object flag) {
+        return this;
     }
 
-    public void setRuleBatchPlanRowPojoList(Object object) {
+    public RuleBatchPlanPojo setRuleBatchPlanRowPojoList(Object object) {
+        return this;
     }
 
-    public void setTemplateRuleManageRowPojo(Object templateRuleManageRowPojo) {
+    public RuleBatchPlanPojo setTemplateRuleManageRowPojo(Object templateRuleManageRowPojo) {
+        return this;
     }
 
-    public void setSelectRowIdStringList(Object idStringList) {
+    public RuleBatchPlanPojo setSelectRowIdStringList(Object idStringList) {
+        return this;
     }
 
-    public void setSelectAllBoolean(Object object) {
+    public RuleBatchPlanPojo setSelectAllBoolean(Object object) {
+        return this;
     }
 
-    public void setNameString(Object name) {
+    public RuleBatchPlanPojo setNameString(Object name) {
+        return this;
     }
 }

@@ -9,10 +9,12 @@ public class RuleBatchPlanRowPojo {
     public RuleBatchPlanRowPojo() {
     }
 
-    public void setLeftRuleBatchPlanFormulaPojo(RuleBatchPlanFormulaPojo leftRuleBatchPlanFormulaPojo) {
+    public RuleBatchPlanRowPojo setLeftRuleBatchPlanFormulaPojo(RuleBatchPlanFormulaPojo leftRuleBatchPlanFormulaPojo) {
+        return this;
     }
 
-    public void setRightRuleBatchPlanFormulaPojoList(List rightRuleBatchPlanFormulaPojoList) {
+    public RuleBatchPlanRowPojo setRightRuleBatchPlanFormulaPojoList(List rightRuleBatchPlanFormulaPojoList) {
+        return this;
     }
 
     public RuleBatchPlanFormulaPojo getLeftRuleBatchPlanFormulaPojo() {
@@ -23,7 +25,7 @@ public class RuleBatchPlanRowPojo {
         return null;
     }
 
-    public Object getIdString() {
+    public String getIdString() {
         return null;
     }
 
@@ -31,11 +33,11 @@ public class RuleBatchPlanRowPojo {
         return null;
     }
 
-    public Object getNameString() {
+    public String getNameString() {
         return null;
     }
 
-    public Object getNoteString() {
+    public String getNoteString() {
         return null;
     }
 
@@ -43,25 +45,31 @@ public class RuleBatchPlanRowPojo {
         return null;
     }
 
-    public void setIdString(Object string) {
+    public RuleBatchPlanRowPojo setIdString(Object string) {
+        return this;
     }
 
-    public void setRuleIdLong(Object ruleLong) {
+    public RuleBatchPlanRowPojo setRuleIdLong(Object ruleLong) {
+        return this;
     }
 
-    public void setEnableBoolean(boolean flag) {
+    public RuleBatchPlanRowPojo setEnableBoolean(boolean flag) {
+        return this;
     }
 
-    public Object setRightRuleBatchPlanFormulaPojoList(LinkedList linkedList) {
-        return null;
+    public RuleBatchPlanRowPojo setRightRuleBatchPlanFormulaPojoList(LinkedList linkedList) {
+        return this;
     }
 
-    public void setNumberString(Object autoIncrementRuleNumberString) {
+    public RuleBatchPlanRowPojo setNumberString(Object autoIncrementRuleNumberString) {
+        return this;
     }
 
-    public void setNameString(Object messageString) {
+    public RuleBatchPlanRowPojo setNameString(Object messageString) {
+        return this;
     }
 
-    public void setNoteString(Object messageString) {
+    public RuleBatchPlanRowPojo setNoteString(Object messageString) {
+        return this;
     }
 }

@@ -9,10 +9,11 @@ public class RuleBatchPlanScopePojo {
     public RuleBatchPlanScopePojo() {
     }
 
-    public void setDimensionNumberString(Object item) {
+    public RuleBatchPlanScopePojo setDimensionNumberString(Object item) {
+        return this;
     }
 
-    public Object getDimensionNumberString() {
+    public String getDimensionNumberString() {
         return null;
     }
 
@@ -20,6 +21,7 @@ public class RuleBatchPlanScopePojo {
         return null;
     }
 
-    public void setMemberPojoList(Object memberPojoList) {
+    public RuleBatchPlanScopePojo setMemberPojoList(Object memberPojoList) {
+        return this;
     }
 }

@@ -6,6 +6,7 @@ public class RuleManagePojo {
     public RuleManagePojo() {
     }
 
-    public void setShowtypeString(Object object) {
+    public RuleManagePojo setShowtypeString(Object object) {
+        return this;
     }
 }

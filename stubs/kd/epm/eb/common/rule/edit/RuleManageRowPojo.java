@@ -18,7 +18,7 @@ public class RuleManageRowPojo {
         return null;
     }
 
-    public Object getReadOnlyBoolean() {
+    public Boolean getReadOnlyBoolean() {
         return null;
     }
 
@@ -30,7 +30,7 @@ public class RuleManageRowPojo {
         return null;
     }
 
-    public Object getModelIdLongString() {
+    public String getModelIdLongString() {
         return null;
     }
 
@@ -42,43 +42,52 @@ public class RuleManageRowPojo {
         return null;
     }
 
-    public Object getBusinessModelIdLongString() {
+    public String getBusinessModelIdLongString() {
         return null;
     }
 
-    public void setIdString(Object string) {
+    public RuleManageRowPojo setIdString(Object string) {
+        return this;
     }
 
-    public void setNameString(Object nameString) {
+    public RuleManageRowPojo setNameString(Object nameString) {
+        return this;
     }
 
-    public void setNoteString(Object noteString) {
+    public RuleManageRowPojo setNoteString(Object noteString) {
+        return this;
     }
 
-    public void setRuleRangePojoList(List ruleRangePojoList) {
+    public RuleManageRowPojo setRuleRangePojoList(List ruleRangePojoList) {
+        return this;
     }
 
     public String getExecuterangeString() {
         return null;
     }
 
-    public void setBusinessModelIdLongString(Object string) {
+    public RuleManageRowPojo setBusinessModelIdLongString(Object string) {
+        return this;
     }
 
-    public void setBusinessModelNameString(Object nameString) {
+    public RuleManageRowPojo setBusinessModelNameString(Object nameString) {
+        return this;
     }
 
-    public void setMainDimViewIdString(Object mainDimViewIdStr) {
+    public RuleManageRowPojo setMainDimViewIdString(Object mainDimViewIdStr) {
+        return this;
     }
 
-    public void setEnableBoolean(Object flag) {
+    public RuleManageRowPojo setEnableBoolean(Object flag) {
+        return this;
     }
 
     public CharSequence getNameString() {
         return null;
     }
 
-    public void setIndividualRuleRangePojoList(List individualRuleRangePojoList) {
+    public RuleManageRowPojo setIndividualRuleRangePojoList(List individualRuleRangePojoList) {
+        return this;
     }
 
     public Integer getOrderNumberInteger() {
@@ -89,82 +98,99 @@ public class RuleManageRowPojo {
         return null;
     }
 
-    public Object getTypeString() {
+    public String getTypeString() {
         return null;
     }
 
-    public void setModelIdLongString(Object string) {
+    public RuleManageRowPojo setModelIdLongString(Object string) {
+        return this;
     }
 
-    public void setSelectDimensionNumberString(Object dimensionNumberString) {
+    public RuleManageRowPojo setSelectDimensionNumberString(Object dimensionNumberString) {
+        return this;
     }
 
     public Collection<?> getExecuterangePojoList() {
         return null;
     }
 
-    public void setDimensionOptionPojoList(List dimensionOptionPojoList) {
+    public RuleManageRowPojo setDimensionOptionPojoList(List dimensionOptionPojoList) {
+        return this;
     }
 
-    public void setOrderNumberInteger(Object orderNumberInteger) {
+    public RuleManageRowPojo setOrderNumberInteger(Object orderNumberInteger) {
+        return this;
     }
 
-    public void setRuleView(Map ruleView) {
+    public RuleManageRowPojo setRuleView(Map ruleView) {
+        return this;
     }
 
-    public void setTypeString(Object object) {
+    public RuleManageRowPojo setTypeString(Object object) {
+        return this;
     }
 
-    public void setDimensionNumberString(Object number) {
+    public RuleManageRowPojo setDimensionNumberString(Object number) {
+        return this;
     }
 
-    public void setExecuterangeString(Object executerangeString) {
+    public RuleManageRowPojo setExecuterangeString(Object executerangeString) {
+        return this;
     }
 
-    public void setExecuterangePojoList(Object executerangePojoList) {
+    public RuleManageRowPojo setExecuterangePojoList(Object executerangePojoList) {
+        return this;
     }
 
-    public void setFormulaPojoList(Object formulaPojoList) {
+    public RuleManageRowPojo setFormulaPojoList(Object formulaPojoList) {
+        return this;
     }
 
-    public void setMainDimViewNumberString(Object viewNumber) {
+    public RuleManageRowPojo setMainDimViewNumberString(Object viewNumber) {
+        return this;
     }
 
-    public void setSavedInDbBoolean(boolean flag) {
+    public RuleManageRowPojo setSavedInDbBoolean(boolean flag) {
+        return this;
     }
 
-    public Object getEnableBoolean() {
+    public Boolean getEnableBoolean() {
         return null;
     }
 
-    public void setExpandBoolean(boolean flag) {
+    public RuleManageRowPojo setExpandBoolean(boolean flag) {
+        return this;
     }
 
-    public void setExpandTipString(Object object) {
+    public RuleManageRowPojo setExpandTipString(Object object) {
+        return this;
     }
 
-    public Object getNoteString() {
+    public String getNoteString() {
         return null;
     }
 
-    public Object getMainDimViewNumberString() {
+    public String getMainDimViewNumberString() {
         return null;
     }
 
-    public void setNumberString(Object autoIncrementRuleNumberString) {
+    public RuleManageRowPojo setNumberString(Object autoIncrementRuleNumberString) {
+        return this;
     }
 
-    public void setReadOnlyBoolean(Object object) {
+    public RuleManageRowPojo setReadOnlyBoolean(Object object) {
+        return this;
     }
 
-    public Object getDisableCommonScopeBoolean() {
+    public Boolean getDisableCommonScopeBoolean() {
         return null;
     }
 
-    public void setDisableCommonScopeBoolean(boolean notEmpty) {
+    public RuleManageRowPojo setDisableCommonScopeBoolean(boolean notEmpty) {
+        return this;
     }
 
-    public Object getSavedInDbBoolean() {
+    public Boolean getSavedInDbBoolean() {
         return null;
     }
 }

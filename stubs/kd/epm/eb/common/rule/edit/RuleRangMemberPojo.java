@@ -10,43 +10,51 @@ public class RuleRangMemberPojo {
         return null;
     }
 
-    public void setVariable(boolean flag) {
+    public RuleRangMemberPojo setVariable(boolean flag) {
+        return this;
     }
 
-    public void setNameString(Object memberNameString) {
+    public RuleRangMemberPojo setNameString(Object memberNameString) {
+        return this;
     }
 
-    public void setRangEnumNumberString(Object rangeString) {
+    public RuleRangMemberPojo setRangEnumNumberString(Object rangeString) {
+        return this;
     }
 
-    public Object getRangEnumNumberString() {
+    public String getRangEnumNumberString() {
         return null;
     }
 
-    public void setRangEnumNameString(Object name) {
+    public RuleRangMemberPojo setRangEnumNameString(Object name) {
+        return this;
     }
 
-    public void setPropBoolean(boolean flag) {
+    public RuleRangMemberPojo setPropBoolean(boolean flag) {
+        return this;
     }
 
-    public void setViewNameString(Object viewNameString) {
+    public RuleRangMemberPojo setViewNameString(Object viewNameString) {
+        return this;
     }
 
-    public void setPropRuleRangMemberPojo(RuleRangMemberPojo propRuleRangMemberPojo) {
+    public RuleRangMemberPojo setPropRuleRangMemberPojo(RuleRangMemberPojo propRuleRangMemberPojo) {
+        return this;
     }
 
-    public void setIdString(Object string) {
+    public RuleRangMemberPojo setIdString(Object string) {
+        return this;
     }
 
     public String getNumberString() {
         return null;
     }
 
-    public Object getNameString() {
+    public String getNameString() {
         return null;
     }
 
-    public Object getPropBoolean() {
+    public Boolean getPropBoolean() {
         return null;
     }
 
@@ -58,13 +66,15 @@ public class RuleRangMemberPojo {
         return null;
     }
 
-    public void setViewIdString(Object string) {
+    public RuleRangMemberPojo setViewIdString(Object string) {
+        return this;
     }
 
-    public void setViewNumberString(Object string) {
+    public RuleRangMemberPojo setViewNumberString(Object string) {
+        return this;
     }
 
-    public Object getScopeString() {
+    public String getScopeString() {
         return null;
     }
 
@@ -72,23 +82,27 @@ public class RuleRangMemberPojo {
         return null;
     }
 
-    public Object getRangEnumNameString() {
+    public String getRangEnumNameString() {
         return null;
     }
 
-    public Object getHasAggBoolean() {
+    public Boolean getHasAggBoolean() {
         return null;
     }
 
-    public void setHasAggBoolean(Object object) {
+    public RuleRangMemberPojo setHasAggBoolean(Object object) {
+        return this;
     }
 
-    public void setNumberString(Object memberNumberString) {
+    public RuleRangMemberPojo setNumberString(Object memberNumberString) {
+        return this;
     }
 
-    public void setShowNumberString(Object memberNumberString) {
+    public RuleRangMemberPojo setShowNumberString(Object memberNumberString) {
+        return this;
     }
 
-    public void setScopeString(Object scopeString) {
+    public RuleRangMemberPojo setScopeString(Object scopeString) {
+        return this;
     }
 }

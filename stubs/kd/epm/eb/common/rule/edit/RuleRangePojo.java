@@ -8,7 +8,8 @@ public class RuleRangePojo {
     public RuleRangePojo() {
     }
 
-    public void setNameString(Object name) {
+    public RuleRangePojo setNameString(Object name) {
+        return this;
     }
 
     public String getNumberString() {
@@ -19,13 +20,15 @@ public class RuleRangePojo {
         return null;
     }
 
-    public void setNumberString(Object dimensionNumberString) {
+    public RuleRangePojo setNumberString(Object dimensionNumberString) {
+        return this;
     }
 
-    public void setRuleRangMemberPojoList(List list) {
+    public RuleRangePojo setRuleRangMemberPojoList(List list) {
+        return this;
     }
 
-    public Object getNameString() {
+    public String getNameString() {
         return null;
     }
 
@@ -37,12 +40,15 @@ public class RuleRangePojo {
         return null;
     }
 
-    public void setIdString(Object idString) {
+    public RuleRangePojo setIdString(Object idString) {
+        return this;
     }
 
-    public void setRemoveRuleRangMemberPojoList(Object object) {
+    public RuleRangePojo setRemoveRuleRangMemberPojoList(Object object) {
+        return this;
     }
 
-    public void setNecessaryBoolean(Object object) {
+    public RuleRangePojo setNecessaryBoolean(Object object) {
+        return this;
     }
 }

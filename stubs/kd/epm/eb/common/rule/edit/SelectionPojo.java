@@ -3,15 +3,15 @@ package kd.epm.eb.common.rule.edit;
 
 public class SelectionPojo {
 
-    public Object getClientHeightInteger() {
+    public Integer getClientHeightInteger() {
         return null;
     }
 
-    public Object getActualTopInteger() {
+    public Integer getActualTopInteger() {
         return null;
     }
 
-    public Object getActualLeftInteger() {
+    public Integer getActualLeftInteger() {
         return null;
     }
 }

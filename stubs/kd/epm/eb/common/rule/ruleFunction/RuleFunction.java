@@ -5,12 +5,14 @@ import java.util.HashMap;
 import java.util.Map;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 
-public class RuleFunction {
+public class RuleFunction implements IRuleFunction {
 
-    public void setFunctionShowStr(Object string) {
+    public RuleFunction setFunctionShowStr(Object string) {
+        return this;
     }
 
-    public void setBizRuleId(Object ruleidLong) {
+    public RuleFunction setBizRuleId(Object ruleidLong) {
+        return this;
     }
 
     public Map<String, Object> getAllValues() {
@@ -29,10 +31,12 @@ public class RuleFunction {
         return null;
     }
 
-    public void setFunctionKey(Object keyString) {
+    public RuleFunction setFunctionKey(Object keyString) {
+        return this;
     }
 
-    public void setAllVals(Map allValues) {
+    public RuleFunction setAllVals(Map allValues) {
+        return this;
     }
 
     public Object getFunctionName() {

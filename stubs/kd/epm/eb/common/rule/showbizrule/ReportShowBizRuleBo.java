@@ -26,24 +26,27 @@ public class ReportShowBizRuleBo {
         return null;
     }
 
-    public void setBeforeRightMemberKey(String ruleMembKey) {
+    public ReportShowBizRuleBo setBeforeRightMemberKey(String ruleMembKey) {
+        return this;
     }
 
-    public void setBeforeReportShowBizRuleBo(ReportShowBizRuleBo currentReportShowBizRuleBo) {
+    public ReportShowBizRuleBo setBeforeReportShowBizRuleBo(ReportShowBizRuleBo currentReportShowBizRuleBo) {
+        return this;
     }
 
     public Object getBeforeRightMemberKey() {
         return null;
     }
 
-    public void setBusModelByDataSet(Long busModelByDataSet) {
+    public ReportShowBizRuleBo setBusModelByDataSet(Long busModelByDataSet) {
+        return this;
     }
 
     public Object getName() {
         return null;
     }
 
-    public Object getFormulaString() {
+    public String getFormulaString() {
         return null;
     }
 

@@ -26,10 +26,12 @@ public class ReportShowBizRuleMemberBo {
         return null;
     }
 
-    public void setOriginValueObject(Object olapValue) {
+    public ReportShowBizRuleMemberBo setOriginValueObject(Object olapValue) {
+        return this;
     }
 
-    public void setValue(Object dataUnitValue) {
+    public ReportShowBizRuleMemberBo setValue(Object dataUnitValue) {
+        return this;
     }
 
     public Long getDataSetId() {

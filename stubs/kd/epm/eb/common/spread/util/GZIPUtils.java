@@ -3,7 +3,7 @@ package kd.epm.eb.common.spread.util;
 
 public class GZIPUtils {
 
-    public static Object compress(String serializationOrg) {
+    public static byte[] compress(String serializationOrg) {
         return null;
     }
 

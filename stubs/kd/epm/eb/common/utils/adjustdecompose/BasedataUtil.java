@@ -3,7 +3,7 @@ package kd.epm.eb.common.utils.adjustdecompose;
 
 public class BasedataUtil {
 
-    public static Object loadIndexName(int j, int i) {
+    public static String loadIndexName(int j, int i) {
         return null;
     }
 }

@@ -16,19 +16,10 @@ import kd.epm.eb.common.rule.edit.RuleBatchCellPojo;
 import kd.epm.eb.common.rule.edit.RuleBatchPlanPojo;
 import kd.epm.eb.common.rule.edit.RuleBatchPlanRowPojo;
 import kd.epm.eb.common.rule.edit.RuleCachePojo;
-import kd.epm.eb.formplugin.bizRuleGroup2.BizRuleGroupListContext;
-import kd.epm.eb.formplugin.controlParamsSetting.ParamShowPageCachePojo;
-import kd.epm.eb.formplugin.datalock.bgmddatalockcase3.DataLockEntityContext;
-import kd.epm.eb.formplugin.rulebatch.RuleBatchListPageContextPojo;
-import kd.epm.eb.formplugin.rulebatch.RuleBatchPageContextPojo;
-import kd.epm.eb.formplugin.ruleexec.RuleExecContext;
 
 public class CacheUtils {
 
-    public static void put(Object pageCache, DataLockEntityContext dataLockEntityContext) {
-    }
-
-    public static void put(Object pageCache, ParamShowPageCachePojo paramShowPageCachePojo) {
+    public static void put(Object pageCache, Object dataLockEntityContext) {
     }
 
     public static void put(Object pageCache, BatchModifyPojo batchModifyPojo) {
@@ -40,15 +31,8 @@ public class CacheUtils {
     public static void remove(Object pageCache, Object object) {
     }
 
-    public static Object put(Object pageCache, RuleBatchListPageContextPojo ruleBatchListPageContextPojo) {
-        return null;
-    }
-
     public static String getAndRemove(Object pageCache, String string) {
         return null;
-    }
-
-    public static void put(Object pageCache, RuleBatchPageContextPojo ruleBatchPageContextPojo) {
     }
 
     public static void put(Object pageCache, ModelPojo modelPojo) {
@@ -78,14 +62,8 @@ public class CacheUtils {
         return false;
     }
 
-    public static void put(Object pageCache, BizRuleGroupListContext bizRuleGroupListContext) {
-    }
-
     public static boolean getBoolean(Object pageCache, String string) {
         return false;
-    }
-
-    public static void put(Object pageCache, RuleExecContext ruleExecContext) {
     }
 
     public static void put(Object pageCache, RuleCachePojo ruleCachePojo) {

@@ -3,7 +3,7 @@ package kd.epm.eb.common.utils.base;
 
 public class FrontUtils {
 
-    public static Object getNameString(Class classValue) {
+    public static String getNameString(Class classValue) {
         return null;
     }
 }

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.List;
-import kd.epm.eb.formplugin.datalock.bgmddatalockcase.CasePageCache;
 
 public class JsonUtils {
 
@@ -45,7 +44,7 @@ public class JsonUtils {
         return null;
     }
 
-    public static <T> T readValue(Object usescopeString, TypeReference<List<CasePageCache>> typeReference) {
+    public static <T> T readValue(Object usescopeString, TypeReference<T> typeReference) {
         return null;
     }
 }

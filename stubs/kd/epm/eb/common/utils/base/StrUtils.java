@@ -8,7 +8,7 @@ import java.util.Set;
 
 public class StrUtils {
 
-    public static Object getUuidIdWithDataString() {
+    public static String getUuidIdWithDataString() {
         return null;
     }
 
@@ -36,7 +36,7 @@ public class StrUtils {
         return null;
     }
 
-    public static Object getDataString() {
+    public static String getDataString() {
         return null;
     }
 

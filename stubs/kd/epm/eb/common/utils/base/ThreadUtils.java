@@ -3,7 +3,7 @@ package kd.epm.eb.common.utils.base;
 
 public class ThreadUtils {
 
-    public static Object getPluginAlgoKeyString() {
+    public static String getPluginAlgoKeyString() {
         return null;
     }
 }

@@ -3,7 +3,7 @@ package kd.epm.eb.common.utils.datagather;
 
 public class GlobalVar {
 
-    public static Object splitSize;
+    public static ThreadLocal<Integer> splitSize = new ThreadLocal<>();
 
-    public static Object fetch;
+    public static ThreadLocal<Integer> fetch = new ThreadLocal<>();
 }

@@ -2,19 +2,18 @@
 package kd.epm.eb.common.utils.excelImport;
 
 import java.util.function.Consumer;
-import kd.epm.eb.formplugin.mapping.WhiteListUtils;
 
 public class FileImportUtils {
 
-    public static void registerUploadListener(WhiteListUtils whiteListUtils, WhiteListUtils whiteListUtils2, String string) {
+    public static void registerUploadListener(Object whiteListUtils, Object whiteListUtils2, String string) {
     }
 
     public static void handleUpload(Object pageCache, Runnable runnable, Consumer consumer, Runnable runnable2) {
     }
 
-    public static void uploadFileUrls(WhiteListUtils whiteListUtils, Object urls) {
+    public static void uploadFileUrls(Object whiteListUtils, Object urls) {
     }
 
-    public static void removeFileUrls(WhiteListUtils whiteListUtils, Object urls) {
+    public static void removeFileUrls(Object whiteListUtils, Object urls) {
     }
 }

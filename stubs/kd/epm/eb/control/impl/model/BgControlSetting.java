@@ -9,7 +9,7 @@ public class BgControlSetting {
         return null;
     }
 
-    public Object getSettingType() {
+    public kd.epm.eb.common.enums.BgControlSettingTypeEnum getSettingType() {
         return null;
     }
 

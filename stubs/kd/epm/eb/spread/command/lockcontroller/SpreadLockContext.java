@@ -22,7 +22,7 @@ public class SpreadLockContext {
     public void lockAllData(Object object, String string) {
     }
 
-    public Map<? extends Object, ? extends Object> getLockCells() {
+    public Map<Integer, java.util.Set<Integer>> getLockCells() {
         return null;
     }
 

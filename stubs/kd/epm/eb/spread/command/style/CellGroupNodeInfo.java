@@ -9,19 +9,11 @@ public class CellGroupNodeInfo {
     public CellGroupNodeInfo(int row, int col, int groupNodeType, Object drill, Object ti) {
     }
 
-    public static Object ofSmallRadix(Object row, Object col, Integer groupNode, int value, boolean flag) {
-        return null;
+    public static CellGroupNodeInfo ofSmallRadix(int row, int col, Integer groupNodeType, Integer level, boolean flag) {
+        return new CellGroupNodeInfo();
     }
 
-    public static Object ofSmallRadix(Object row, Object col, Object index, int value) {
-        return null;
-    }
-
-    public static Object ofSmallRadix(Object row, Object col, Object groupIndex, Integer integer) {
-        return null;
-    }
-
-    public static Object ofSmallRadix(Object row, Object col, int groupNodeType, Object ti, boolean flag) {
-        return null;
+    public static CellGroupNodeInfo ofSmallRadix(int row, int col, Integer groupNodeType, Integer level) {
+        return new CellGroupNodeInfo();
     }
 }

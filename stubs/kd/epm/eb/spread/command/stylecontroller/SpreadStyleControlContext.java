@@ -12,7 +12,7 @@ public class SpreadStyleControlContext {
     public SpreadStyleControlContext(Object spreadManager) {
     }
 
-    public Object getEnumCells() {
+    public List<kd.epm.eb.spread.template.spreadmanager.sheet.ECell> getEnumCells() {
         return null;
     }
 
@@ -35,7 +35,7 @@ public class SpreadStyleControlContext {
     public void setTemplateModel(ITemplateModel templateModel) {
     }
 
-    public Object getAreasStyles() {
+    public List<kd.epm.eb.spread.command.style.AreasStyle> getAreasStyles() {
         return null;
     }
 

@@ -7,7 +7,7 @@ import java.util.Map;
 import kd.epm.eb.common.model.Member;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
 
-public class FixTemplateModel {
+public class FixTemplateModel implements kd.epm.eb.spread.template.ITemplateModel {
 
     public FixTemplateModel() {
     }

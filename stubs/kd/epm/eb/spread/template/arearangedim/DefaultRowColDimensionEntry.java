@@ -5,7 +5,7 @@ import java.util.List;
 import kd.epm.eb.spread.template.dimension.DefaultDimension;
 import kd.epm.eb.spread.template.dimension.IDimension;
 
-public class DefaultRowColDimensionEntry {
+public class DefaultRowColDimensionEntry implements IRowColDimensionEntry {
 
     public DefaultRowColDimensionEntry() {
     }

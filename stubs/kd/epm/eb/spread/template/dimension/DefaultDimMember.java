@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.spread.template.dimension;
 
-public class DefaultDimMember {
+public class DefaultDimMember implements IDimensionMember {
 
     public DefaultDimMember() {
     }
@@ -38,8 +38,8 @@ public class DefaultDimMember {
         return null;
     }
 
-    public Object getScope() {
-        return null;
+    public int getScope() {
+        return 0;
     }
 
     public Object getUse() {

@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.spread.template.dimension;
 
-public class DefaultDimension {
+public class DefaultDimension implements IDimension {
 
     public DefaultDimension() {
     }
@@ -21,7 +21,7 @@ public class DefaultDimension {
     public void setNumber(Object number) {
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 }

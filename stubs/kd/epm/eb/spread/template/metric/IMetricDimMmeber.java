@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.spread.template.metric;
 
-public interface IMetricDimMmeber {
+public interface IMetricDimMmeber extends kd.epm.eb.spread.template.dimension.IDimensionMember {
 
     default Object getNumber() {
         return null;

@@ -42,11 +42,11 @@ public class CellDimMember {
         return null;
     }
 
-    public Object getPrefix() {
+    public String getPrefix() {
         return null;
     }
 
-    public Object getSuffix() {
+    public String getSuffix() {
         return null;
     }
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.spreadmanager.book.IEBook;
 
-public class EbSpreadManager {
+public class EbSpreadManager implements IEbSpreadManager {
 
     public EbSpreadManager() {
     }

@@ -30,7 +30,7 @@ public interface IEbSpreadManager {
         return null;
     }
 
-    default Map getOutAreaHyperLink() {
+    default Map<String, Map<String, String>> getOutAreaHyperLink() {
         return null;
     }
 
@@ -91,7 +91,7 @@ public interface IEbSpreadManager {
         return null;
     }
 
-    default Object getColpartitionDimMems() {
+    default Map<Integer, List<CellDimMember>> getColpartitionDimMems() {
         return null;
     }
 
@@ -108,7 +108,7 @@ public interface IEbSpreadManager {
         return null;
     }
 
-    default Object getToDeleteData() {
+    default java.util.Set<String> getToDeleteData() {
         return null;
     }
 
@@ -122,7 +122,7 @@ public interface IEbSpreadManager {
         return null;
     }
 
-    default Object getModelobj() {
+    default kd.epm.eb.common.cache.impl.Model getModelobj() {
         return null;
     }
 

@@ -3,7 +3,7 @@ package kd.epm.eb.spread.template.spreadmanager;
 
 public class MetricCellDimMember extends CellDimMember {
 
-    public Object getDatatype() {
+    public Integer getDatatype() {
         return null;
     }
 

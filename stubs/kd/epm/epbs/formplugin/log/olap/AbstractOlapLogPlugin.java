@@ -12,7 +12,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.epm.eb.formplugin.logmanage.EpbsOlapLogNewPlugin;
 
 public class AbstractOlapLogPlugin {
 
@@ -33,8 +32,6 @@ public class AbstractOlapLogPlugin {
     public void registerListener(EventObject e) {
     }
 
-    public void addF7SelectListener(EpbsOlapLogNewPlugin epbsOlapLogNewPlugin, String string) {
-    }
 
     public Long getModelId() {
         return null;
@@ -78,5 +75,8 @@ public class AbstractOlapLogPlugin {
 
     public List<String> getMemberNumbersFromCache(String f7key) {
         return null;
+    }
+
+    public void addF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener listener, String... keys) {
     }
 }

@@ -2,27 +2,36 @@ package kd.epm.eb.formplugin.currencyconvert;
 
 public class CurrencyEntity {
 
+    private Object number;
+
+    private Object name;
+
+    private Object currency;
+
     public CurrencyEntity() {
     }
 
     public Object getNumber() {
-        return null;
+        return number;
     }
 
     public Object getName() {
-        return null;
+        return name;
     }
 
     public Object getCurrency() {
-        return null;
+        return currency;
     }
 
     public void setNumber(Object string) {
+        this.number = string;
     }
 
     public void setName(Object string) {
+        this.name = string;
     }
 
     public void setCurrency(Object string) {
+        this.currency = string;
     }
 }

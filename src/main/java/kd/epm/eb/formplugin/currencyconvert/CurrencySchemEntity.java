@@ -5,51 +5,72 @@ import java.util.Date;
 
 public class CurrencySchemEntity {
 
+    private Object id;
+
+    private Object endModifier;
+
+    private Object endModifyTime;
+
+    private Date budgetDate;
+
+    private BigDecimal meanParities;
+
+    private BigDecimal addMeanParities;
+
+    private BigDecimal endParities;
+
     public CurrencySchemEntity() {
     }
 
     public void setId(Object string) {
+        this.id = string;
     }
 
     public void setEndModifier(Object longValue) {
+        this.endModifier = longValue;
     }
 
     public void setEndModifyTime(Object date) {
+        this.endModifyTime = date;
     }
 
-    public void setBudgetDate(Object time) {
+    public void setBudgetDate(Date time) {
+        this.budgetDate = time;
     }
 
     public BigDecimal getMeanParities() {
-        return null;
+        return meanParities;
     }
 
     public BigDecimal getAddMeanParities() {
-        return null;
+        return addMeanParities;
     }
 
     public BigDecimal getEndParities() {
-        return null;
+        return endParities;
     }
 
     public Date getBudgetDate() {
-        return null;
+        return budgetDate;
     }
 
     public Object getEndModifier() {
-        return null;
+        return endModifier;
     }
 
     public Object getEndModifyTime() {
-        return null;
+        return endModifyTime;
     }
 
-    public void setMeanParities(Object meanParities) {
+    public void setMeanParities(BigDecimal meanParities) {
+        this.meanParities = meanParities;
     }
 
-    public void setEndParities(Object endParities) {
+    public void setEndParities(BigDecimal endParities) {
+        this.endParities = endParities;
     }
 
-    public void setAddMeanParities(Object addMeanParities) {
+    public void setAddMeanParities(BigDecimal addMeanParities) {
+        this.addMeanParities = addMeanParities;
     }
 }

@@ -1,43 +1,49 @@
 package kd.epm.eb.formplugin.excel;
 
+import java.util.UUID;
+
 import kd.bos.logging.Log;
 
 public class ExcelApiCommon {
 
-    public static Object CACHE_CALLBACKMETHOD;
+    public static final String CACHE_CALLBACKMETHOD = "excel_callbackmethod";
 
-    public static Object CACHE_CALLBACKBUTTON;
+    public static final String CACHE_CALLBACKBUTTON = "excel_callbackbutton:";
 
-    public static Object KEY_ERROR;
+    public static final String KEY_ERROR = "error";
 
-    public static Object KEY_SAVEDATAS;
+    public static final String KEY_SAVEDATAS = "savedatas";
 
-    public static Object KEY_CELLVALUE;
+    public static final String KEY_CELLVALUE = "cellvalue";
 
-    public static Object KEY_JSON;
+    public static final String KEY_JSON = "json";
 
-    public static Object KEY_OPERATE;
+    public static final String KEY_OPERATE = "operate";
 
-    public static Object KEY_SETSELECTIONS;
+    public static final String KEY_SETSELECTIONS = "setselections";
 
-    public static Object KEY_ADDCONTEXTMENUITEMS;
+    public static final String KEY_ADDCONTEXTMENUITEMS = "addcontextmenuitems";
 
-    public static Object KEY_FROZENSHEET;
+    public static final String KEY_FROZENSHEET = "frozensheet";
 
-    public static Object KEY_AREAINFOS;
+    public static final String KEY_AREAINFOS = "areainfos";
 
-    public static Object KEY_DIMENSTIONVIEWINFOS;
+    public static final String KEY_DIMENSTIONVIEWINFOS = "dimensionviewinfos";
 
-    public static Object KEY_PAGEDIMFILTERS;
+    public static final String KEY_PAGEDIMFILTERS = "pagedimfilters";
 
-    public static Object KEY_RELATION_DIM_MEM;
+    public static final String KEY_RELATION_DIM_MEM = "relationdimmem";
 
-    public static Object KEY_PAGEDIMDEFAULTS;
+    public static final String KEY_PAGEDIMDEFAULTS = "pagedimdefaults";
 
     public static void doLog(String string, Log log) {
+        if (log != null) {
+            log.info("excelApi: " + string);
+        }
     }
 
-    public static String getPageCacheId(String string) {
-        return null;
+    /** A page id of its own for a form the Excel add-in opens without a browser page. */
+    public static String getPageCacheId(String formId) {
+        return formId + "_" + UUID.randomUUID().toString().replace("-", "");
     }
 }

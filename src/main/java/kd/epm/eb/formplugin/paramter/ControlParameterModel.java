@@ -1,46 +1,71 @@
 package kd.epm.eb.formplugin.paramter;
 
+/**
+ * The control parameters of one organization row, as ParamterControlPlugin saves them into
+ * eb_controlparameter; name holds the row's administrative org name.
+ */
 public class ControlParameterModel {
+
+    private long orgid;
+    private boolean showebbalance;
+    private boolean showcheckmempermission;
+    private boolean showbeyondmessage;
+    private long parent;
+    private boolean isinfluential;
+    private String longnumber;
+    private String name;
+    private String orgnumber;
 
     public ControlParameterModel() {
     }
 
-    public ControlParameterModel(Object longValue, Object booleanValue, Object booleanValue2, Object booleanValue3, Object longValue2, Object booleanValue4, Object string, Object string2, Object string3) {
+    public ControlParameterModel(long orgid, boolean showebbalance, boolean showcheckmempermission,
+            boolean showbeyondmessage, long parent, boolean isinfluential, String longnumber, String name,
+            String orgnumber) {
+        this.orgid = orgid;
+        this.showebbalance = showebbalance;
+        this.showcheckmempermission = showcheckmempermission;
+        this.showbeyondmessage = showbeyondmessage;
+        this.parent = parent;
+        this.isinfluential = isinfluential;
+        this.longnumber = longnumber;
+        this.name = name;
+        this.orgnumber = orgnumber;
     }
 
-    public Object getOrgnumber() {
-        return null;
+    public String getOrgnumber() {
+        return orgnumber;
     }
 
-    public Object isIsinfluential() {
-        return null;
+    public boolean isIsinfluential() {
+        return isinfluential;
     }
 
-    public Object getLongnumber() {
-        return null;
+    public String getLongnumber() {
+        return longnumber;
     }
 
-    public Object isShowebbalance() {
-        return null;
+    public boolean isShowebbalance() {
+        return showebbalance;
     }
 
-    public Object isShowcheckmempermission() {
-        return null;
+    public boolean isShowcheckmempermission() {
+        return showcheckmempermission;
     }
 
-    public Object isShowbeyondmessage() {
-        return null;
+    public boolean isShowbeyondmessage() {
+        return showbeyondmessage;
     }
 
-    public Object getOrgid() {
-        return null;
+    public long getOrgid() {
+        return orgid;
     }
 
-    public Object getName() {
-        return null;
+    public String getName() {
+        return name;
     }
 
-    public Object getParent() {
-        return null;
+    public long getParent() {
+        return parent;
     }
 }

@@ -5,6 +5,34 @@ import kd.epm.eb.common.model.Dimension;
 
 public class RollInitObject {
 
+    private Dimension tarTrial;
+
+    private Dimension srcTrial;
+
+    private Dimension actualSrcDataType;
+
+    private Dimension actualSrcVersion;
+
+    private Dimension actualSrcPeriod;
+
+    private Dimension actualTarPeriod;
+
+    private String rollType;
+
+    private String intiType;
+
+    private Dimension srcDataType;
+
+    private Dimension tarDataType;
+
+    private Dimension srcPeriod;
+
+    private Dimension srcVersion;
+
+    private SysDimensionEnum.Version tarVersion;
+
+    private Long logRecordId;
+
     public RollInitObject() {
     }
 
@@ -12,29 +40,35 @@ public class RollInitObject {
     }
 
     public Dimension getTarTrial() {
-        return null;
+        return tarTrial;
     }
 
     public Dimension getSrcTrial() {
-        return null;
+        return srcTrial;
     }
 
     public void setActualSrcDataType(Dimension acSrcDT) {
+        this.actualSrcDataType = acSrcDT;
     }
 
     public void setActualSrcVersion(Dimension acSrcVersion) {
+        this.actualSrcVersion = acSrcVersion;
     }
 
     public void setActualSrcPeriod(Dimension srcPrePeriod) {
+        this.actualSrcPeriod = srcPrePeriod;
     }
 
     public void setActualTarPeriod(Dimension tarPrePeriod) {
+        this.actualTarPeriod = tarPrePeriod;
     }
 
     public void setRollType(String rollType) {
+        this.rollType = rollType;
     }
 
     public void setIntiType(String string) {
+        this.intiType = string;
     }
 
     public Object getProgressKey(Long modelId) {
@@ -42,50 +76,51 @@ public class RollInitObject {
     }
 
     public Dimension getActualSrcDataType() {
-        return null;
+        return actualSrcDataType;
     }
 
     public Dimension getSrcDataType() {
-        return null;
+        return srcDataType;
     }
 
     public Dimension getTarDataType() {
-        return null;
+        return tarDataType;
     }
 
     public Dimension getActualSrcPeriod() {
-        return null;
+        return actualSrcPeriod;
     }
 
     public Dimension getSrcPeriod() {
-        return null;
+        return srcPeriod;
     }
 
     public Dimension getActualSrcVersion() {
-        return null;
+        return actualSrcVersion;
     }
 
     public Dimension getSrcVersion() {
-        return null;
+        return srcVersion;
     }
 
     public SysDimensionEnum.Version getTarVersion() {
-        return null;
+        return tarVersion;
     }
 
     public Long getLogRecordId() {
-        return null;
+        return logRecordId;
     }
 
-    public Object getIntiType() {
-        return null;
+    public String getIntiType() {
+        return intiType;
     }
 
-    public void setLogRecordId(Object longValue) {
+    public void setLogRecordId(Long longValue) {
+        this.logRecordId = longValue;
     }
 
     public String getRollType() {
-        return null;
+        return rollType;
     }
 
     public String getProgressKey(long modelId) {

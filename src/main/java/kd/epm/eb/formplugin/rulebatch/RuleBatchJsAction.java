@@ -1,38 +1,43 @@
 package kd.epm.eb.formplugin.rulebatch;
 
-import kd.bos.base.AbstractBasePlugIn;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.events.CustomEventArgs;
 
+/**
+ * Base of the actions that RuleBatchPlugin hands its front-end (custom control) events to:
+ * holds the plug-in and the event, and reaches the plug-in's view, cache and model through it.
+ */
 public class RuleBatchJsAction {
 
-    public RuleBatchJsAction() {
-    }
+    protected final RuleBatchPlugin plugin;
 
-    public Object args;
+    protected final CustomEventArgs args;
 
-    public RuleBatchJsAction(RuleBatchPlugin plt, Object args) {
+    public RuleBatchJsAction(RuleBatchPlugin plt, CustomEventArgs args) {
+        this.plugin = plt;
+        this.args = args;
     }
 
     public IPageCache getPageCache() {
-        return null;
+        return plugin.getPageCache();
     }
 
-    public AbstractBasePlugIn getPlugin() {
-        return null;
+    public RuleBatchPlugin getPlugin() {
+        return plugin;
     }
 
     public IFormView getView() {
-        return null;
+        return plugin.getView();
     }
 
     public IDataModel getModel() {
-        return null;
+        return plugin.getView().getModel();
     }
 
     public CustomControl getCustomControl() {
-        return null;
+        return plugin.getCustomControl();
     }
 }

@@ -5,35 +5,58 @@ import java.util.Set;
 import kd.epm.eb.common.pojo.EdgePojo;
 import kd.epm.eb.common.rule.relation.pojo.RelationGraphDataTrackingItemPojo;
 
+/**
+ * The rule graph of a rule case as the case editor hands it (as JSON) to the graph page, which
+ * keeps it in its page cache.
+ */
 public class RuleExecContext {
+
+    private Long modelIdLong;
+    private Long businessModelIdLong;
+    private Set<Long> graphRuleIdLongSet;
+    private List<EdgePojo> graphEdgePojoList;
+    private List<RelationGraphDataTrackingItemPojo> relationGraphDataTrackingItemPojoList;
 
     public RuleExecContext() {
     }
 
+    public Long getModelIdLong() {
+        return modelIdLong;
+    }
+
     public void setModelIdLong(Long modelId) {
+        this.modelIdLong = modelId;
+    }
+
+    public Long getBusinessModelIdLong() {
+        return businessModelIdLong;
     }
 
     public void setBusinessModelIdLong(Long bizModelId) {
-    }
-
-    public void setGraphRuleIdLongSet(Set graphRuleIdLongSet) {
-    }
-
-    public void setGraphEdgePojoList(List edgePojoList) {
+        this.businessModelIdLong = bizModelId;
     }
 
     public Set<Long> getGraphRuleIdLongSet() {
-        return null;
+        return graphRuleIdLongSet;
+    }
+
+    public void setGraphRuleIdLongSet(Set<Long> graphRuleIdLongSet) {
+        this.graphRuleIdLongSet = graphRuleIdLongSet;
     }
 
     public List<EdgePojo> getGraphEdgePojoList() {
-        return null;
+        return graphEdgePojoList;
     }
 
-    public void setRelationGraphDataTrackingItemPojoList(List relationGraphDataTrackingItemPojoList) {
+    public void setGraphEdgePojoList(List<EdgePojo> edgePojoList) {
+        this.graphEdgePojoList = edgePojoList;
     }
 
     public List<RelationGraphDataTrackingItemPojo> getRelationGraphDataTrackingItemPojoList() {
-        return null;
+        return relationGraphDataTrackingItemPojoList;
+    }
+
+    public void setRelationGraphDataTrackingItemPojoList(List<RelationGraphDataTrackingItemPojo> relationGraphDataTrackingItemPojoList) {
+        this.relationGraphDataTrackingItemPojoList = relationGraphDataTrackingItemPojoList;
     }
 }

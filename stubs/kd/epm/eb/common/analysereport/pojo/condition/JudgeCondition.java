@@ -2,4 +2,8 @@
 package kd.epm.eb.common.analysereport.pojo.condition;
 
 public class JudgeCondition {
+
+    public java.util.List<?> getConditionList() {
+        return null;
+    }
 }

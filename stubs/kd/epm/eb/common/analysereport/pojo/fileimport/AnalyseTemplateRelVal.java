@@ -24,7 +24,7 @@ public class AnalyseTemplateRelVal {
     public void setVarId(Long varId) {
     }
 
-    public Object getVarId() {
+    public Long getVarId() {
         return null;
     }
 }

@@ -56,7 +56,7 @@ public class Function {
         return null;
     }
 
-    public Object getStepData() {
+    public java.util.Map<String, kd.epm.eb.common.analysereport.pojo.functions.steps.FunctionStepData> getStepData() {
         return null;
     }
 }

@@ -8,7 +8,7 @@ public class RefDimColInfo {
     public RefDimColInfo() {
     }
 
-    public Object getRefFunctionDims() {
+    public java.util.Set<String> getRefFunctionDims() {
         return null;
     }
 

@@ -7,7 +7,7 @@ public class RefDimStrInfo {
         return null;
     }
 
-    public Object getRefFunctionDims() {
+    public java.util.Set<String> getRefFunctionDims() {
         return null;
     }
 }

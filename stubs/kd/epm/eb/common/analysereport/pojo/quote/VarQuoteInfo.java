@@ -18,7 +18,7 @@ public class VarQuoteInfo {
     public void setModelId(Long modelId) {
     }
 
-    public Object getRefConditionIds() {
+    public java.util.Set<Long> getRefConditionIds() {
         return null;
     }
 }

@@ -3,15 +3,15 @@ package kd.epm.eb.common.analysereport.pojo.var;
 
 public class MemberVarValObj {
 
-    public Object getVarValId() {
+    public Long getVarValId() {
         return null;
     }
 
-    public Object getVarId() {
+    public Long getVarId() {
         return null;
     }
 
-    public Object getViewId() {
+    public Long getViewId() {
         return null;
     }
 }

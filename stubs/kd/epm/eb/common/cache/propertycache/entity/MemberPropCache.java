@@ -35,7 +35,12 @@ public class MemberPropCache {
         return null;
     }
 
+    public List<CustomPropertyValue> getPropertyValuesByDim(Object dimId) {
+        return null;
+    }
+
     public CustomPropertyValue getPropertyValue(Object controlDimensionNumber, Object object) {
+
         return null;
     }
 

@@ -9,7 +9,7 @@ public class BillAllMultiRelationDomain {
         return false;
     }
 
-    public Map getSchemeMap() {
+    public Map<String, kd.epm.eb.common.dimension.multidimrelation.dto.MultiDimRelationScheme> getSchemeMap() {
         return null;
     }
 }

@@ -2,7 +2,16 @@
 package kd.epm.eb.common.ebcommon.common.enums;
 
 public enum ApplicationTypeEnum {
-    BGM, BGMD;
+    BGM("bgm"), BGMD("bgmd"), EB("eb");
 
-    public static Object BGM;
+    private final String appnum;
+
+    ApplicationTypeEnum(String appnum) {
+        this.appnum = appnum;
+    }
+
+    public String getAppnum() {
+        return appnum;
+    }
+
 }

@@ -2,7 +2,6 @@
 package kd.epm.eb.common.ebcommon.common.json;
 
 import java.util.List;
-import kd.epm.eb.formplugin.excel.excelEntity.reportQuery.AdHocSolutionDimMember;
 
 public class JSONObject {
 
@@ -16,7 +15,7 @@ public class JSONObject {
         return null;
     }
 
-    public static List<AdHocSolutionDimMember> parseArray(String templatemodelStr, Class classValue) {
+    public static <T> List<T> parseArray(String templatemodelStr, Class classValue) {
         return null;
     }
 

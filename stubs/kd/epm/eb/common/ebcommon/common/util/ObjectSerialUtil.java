@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 import kd.epm.eb.business.dataintegration.entity.IntegrationSchemeBaseInfo;
 import kd.epm.eb.common.approveBill.Entity;
-import kd.epm.eb.formplugin.customstatustab.CustomStatusTab;
 
 public class ObjectSerialUtil {
 
@@ -35,7 +34,7 @@ public class ObjectSerialUtil {
         return null;
     }
 
-    public static <T> T parseObject(String selectGroups, TypeReference<List<CustomStatusTab>> typeReference) {
+    public static <T> T parseObject(String selectGroups, TypeReference<T> typeReference) {
         return null;
     }
 }

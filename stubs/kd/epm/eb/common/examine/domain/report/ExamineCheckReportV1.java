@@ -3,7 +3,7 @@ package kd.epm.eb.common.examine.domain.report;
 
 public class ExamineCheckReportV1 {
 
-    public Object getExamineNumber() {
+    public String getExamineNumber() {
         return null;
     }
 

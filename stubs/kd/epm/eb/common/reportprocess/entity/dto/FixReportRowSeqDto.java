@@ -2,4 +2,12 @@
 package kd.epm.eb.common.reportprocess.entity.dto;
 
 public class FixReportRowSeqDto {
+
+    public Object getSeqcol() {
+        return null;
+    }
+
+    public boolean isTotalRowNeedSeq() {
+        return false;
+    }
 }

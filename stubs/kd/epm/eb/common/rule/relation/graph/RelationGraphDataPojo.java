@@ -9,10 +9,12 @@ public class RelationGraphDataPojo {
     public RelationGraphDataPojo() {
     }
 
-    public void setRelationGraphNodePojoList(List ruleGraphNodePojoList) {
+    public RelationGraphDataPojo setRelationGraphNodePojoList(List ruleGraphNodePojoList) {
+        return this;
     }
 
-    public void setRelationGraphLinkPojoList(List relationGraphLinkPojoList) {
+    public RelationGraphDataPojo setRelationGraphLinkPojoList(List relationGraphLinkPojoList) {
+        return this;
     }
 
     public List<RelationGraphNodePojo> getRelationGraphNodePojoList() {
@@ -23,13 +25,15 @@ public class RelationGraphDataPojo {
         return null;
     }
 
-    public void setRootIdString(Object idString) {
+    public RelationGraphDataPojo setRootIdString(Object idString) {
+        return this;
     }
 
-    public void setRelationGraphLinkPojoList(LinkedList linkedList) {
+    public RelationGraphDataPojo setRelationGraphLinkPojoList(LinkedList linkedList) {
+        return this;
     }
 
-    public Object getRootIdString() {
+    public String getRootIdString() {
         return null;
     }
 }

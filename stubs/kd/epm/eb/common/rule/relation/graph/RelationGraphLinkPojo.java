@@ -8,11 +8,11 @@ public class RelationGraphLinkPojo {
     public RelationGraphLinkPojo() {
     }
 
-    public Object getFromString() {
+    public String getFromString() {
         return null;
     }
 
-    public Object getToString() {
+    public String getToString() {
         return null;
     }
 
@@ -20,9 +20,11 @@ public class RelationGraphLinkPojo {
         return null;
     }
 
-    public void setHideBoolean(boolean flag) {
+    public RelationGraphLinkPojo setHideBoolean(boolean flag) {
+        return this;
     }
 
-    public void setFromString(Object string) {
+    public RelationGraphLinkPojo setFromString(Object string) {
+        return this;
     }
 }

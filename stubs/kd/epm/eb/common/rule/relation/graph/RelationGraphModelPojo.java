@@ -14,19 +14,24 @@ public class RelationGraphModelPojo {
         return null;
     }
 
-    public void setClickToExpandBoolean(boolean flag) {
+    public RelationGraphModelPojo setClickToExpandBoolean(boolean flag) {
+        return this;
     }
 
-    public void setDisableContextmenuBoolean(boolean flag) {
+    public RelationGraphModelPojo setDisableContextmenuBoolean(boolean flag) {
+        return this;
     }
 
-    public void setEnableCloseNodeBoolean(boolean flag) {
+    public RelationGraphModelPojo setEnableCloseNodeBoolean(boolean flag) {
+        return this;
     }
 
-    public void setCustomParamMap(Object stringMap) {
+    public RelationGraphModelPojo setCustomParamMap(Object stringMap) {
+        return this;
     }
 
-    public void setFocusNodeIdString(Object string) {
+    public RelationGraphModelPojo setFocusNodeIdString(Object string) {
+        return this;
     }
 
     public String getFocusNodeIdString() {
@@ -37,7 +42,8 @@ public class RelationGraphModelPojo {
         return null;
     }
 
-    public void setFocusCellIdString(Object currentCellIdString) {
+    public RelationGraphModelPojo setFocusCellIdString(Object currentCellIdString) {
+        return this;
     }
 
     public Map<String, String> getCustomParamMap() {
@@ -48,24 +54,27 @@ public class RelationGraphModelPojo {
         return null;
     }
 
-    public void setGraphTitleString(String string) {
+    public RelationGraphModelPojo setGraphTitleString(String string) {
+        return this;
     }
 
-    public void setRelationGraphOptionsPojo(RelationGraphOptionsPojo fixedRelationGraphOptionsPojo) {
+    public RelationGraphModelPojo setRelationGraphOptionsPojo(RelationGraphOptionsPojo fixedRelationGraphOptionsPojo) {
+        return this;
     }
 
     public Object getRelationGraphOptionsPojo() {
         return null;
     }
 
-    public void setRelationGraphShowBoxParent(Object finalRelationGraphShowBoxParent) {
+    public RelationGraphModelPojo setRelationGraphShowBoxParent(Object finalRelationGraphShowBoxParent) {
+        return this;
     }
 
     public RelationGraphShowBoxParent getRelationGraphShowBoxParent() {
         return null;
     }
 
-    public Object getDisableContextmenuBoolean() {
+    public Boolean getDisableContextmenuBoolean() {
         return null;
     }
 
@@ -73,16 +82,19 @@ public class RelationGraphModelPojo {
         return null;
     }
 
-    public void setFullRelationGraphDataPojo(RelationGraphDataPojo relationGraphDataPojo) {
+    public RelationGraphModelPojo setFullRelationGraphDataPojo(RelationGraphDataPojo relationGraphDataPojo) {
+        return this;
     }
 
     public RelationGraphActionPojo getRelationGraphActionPojo() {
         return null;
     }
 
-    public void setRelationGraphActionPojo(Object object) {
+    public RelationGraphModelPojo setRelationGraphActionPojo(Object object) {
+        return this;
     }
 
-    public void setInfoHtmlString(Object object) {
+    public RelationGraphModelPojo setInfoHtmlString(Object object) {
+        return this;
     }
 }

@@ -6,18 +6,23 @@ public class RelationGraphOptionsDefaultLineMarkerPojo {
     public RelationGraphOptionsDefaultLineMarkerPojo() {
     }
 
-    public void setMarkerWidthInteger(int value) {
+    public RelationGraphOptionsDefaultLineMarkerPojo setMarkerWidthInteger(int value) {
+        return this;
     }
 
-    public void setMarkerHeightInteger(int value) {
+    public RelationGraphOptionsDefaultLineMarkerPojo setMarkerHeightInteger(int value) {
+        return this;
     }
 
-    public void setRefXaxisInteger(int value) {
+    public RelationGraphOptionsDefaultLineMarkerPojo setRefXaxisInteger(int value) {
+        return this;
     }
 
-    public void setRefYaxisInteger(int value) {
+    public RelationGraphOptionsDefaultLineMarkerPojo setRefYaxisInteger(int value) {
+        return this;
     }
 
-    public void setDataString(String string) {
+    public RelationGraphOptionsDefaultLineMarkerPojo setDataString(String string) {
+        return this;
     }
 }

@@ -6,27 +6,35 @@ public class RelationGraphOptionsLayoutsPojo {
     public RelationGraphOptionsLayoutsPojo() {
     }
 
-    public void setLayoutLabelString(String string) {
+    public RelationGraphOptionsLayoutsPojo setLayoutLabelString(String string) {
+        return this;
     }
 
-    public void setLayoutNameString(String string) {
+    public RelationGraphOptionsLayoutsPojo setLayoutNameString(String string) {
+        return this;
     }
 
-    public void setLayoutClassNameString(String string) {
+    public RelationGraphOptionsLayoutsPojo setLayoutClassNameString(String string) {
+        return this;
     }
 
-    public void setFromString(String string) {
+    public RelationGraphOptionsLayoutsPojo setFromString(String string) {
+        return this;
     }
 
-    public void setMinPerWidthInteger(int value) {
+    public RelationGraphOptionsLayoutsPojo setMinPerWidthInteger(int value) {
+        return this;
     }
 
-    public void setMaxPerWidthInteger(int value) {
+    public RelationGraphOptionsLayoutsPojo setMaxPerWidthInteger(int value) {
+        return this;
     }
 
-    public void setMinPerHeightInteger(int value) {
+    public RelationGraphOptionsLayoutsPojo setMinPerHeightInteger(int value) {
+        return this;
     }
 
-    public void setMaxPerHeightInteger(int value) {
+    public RelationGraphOptionsLayoutsPojo setMaxPerHeightInteger(int value) {
+        return this;
     }
 }

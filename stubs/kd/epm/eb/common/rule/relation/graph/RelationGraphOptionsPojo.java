@@ -8,45 +8,59 @@ public class RelationGraphOptionsPojo {
     public RelationGraphOptionsPojo() {
     }
 
-    public void setDefaultNodeBorderWidthInteger(int value) {
+    public RelationGraphOptionsPojo setDefaultNodeBorderWidthInteger(int value) {
+        return this;
     }
 
-    public void setAllowSwitchLineShapeBoolean(boolean flag) {
+    public RelationGraphOptionsPojo setAllowSwitchLineShapeBoolean(boolean flag) {
+        return this;
     }
 
-    public void setAllowSwitchJunctionPointBoolean(boolean flag) {
+    public RelationGraphOptionsPojo setAllowSwitchJunctionPointBoolean(boolean flag) {
+        return this;
     }
 
-    public void setDefaultNodeShapeInteger(int value) {
+    public RelationGraphOptionsPojo setDefaultNodeShapeInteger(int value) {
+        return this;
     }
 
-    public void setMoveToCenterWhenResizeBoolean(boolean flag) {
+    public RelationGraphOptionsPojo setMoveToCenterWhenResizeBoolean(boolean flag) {
+        return this;
     }
 
-    public void setDefaultLineShapeInteger(int value) {
+    public RelationGraphOptionsPojo setDefaultLineShapeInteger(int value) {
+        return this;
     }
 
-    public void setDefaultJunctionPointString(String string) {
+    public RelationGraphOptionsPojo setDefaultJunctionPointString(String string) {
+        return this;
     }
 
-    public void setDefaultExpandHolderPositionString(String string) {
+    public RelationGraphOptionsPojo setDefaultExpandHolderPositionString(String string) {
+        return this;
     }
 
-    public void setAllowShowMiniViewBoolean(boolean flag) {
+    public RelationGraphOptionsPojo setAllowShowMiniViewBoolean(boolean flag) {
+        return this;
     }
 
-    public void setAllowShowMiniNameFilterBoolean(boolean flag) {
+    public RelationGraphOptionsPojo setAllowShowMiniNameFilterBoolean(boolean flag) {
+        return this;
     }
 
-    public void setDefaultShowLineLabelBoolean(boolean flag) {
+    public RelationGraphOptionsPojo setDefaultShowLineLabelBoolean(boolean flag) {
+        return this;
     }
 
-    public void setDisableZoomBoolean(boolean flag) {
+    public RelationGraphOptionsPojo setDisableZoomBoolean(boolean flag) {
+        return this;
     }
 
-    public void setRelationGraphOptionsLayoutsPojoList(List relationGraphOptionsLayoutsPojoList) {
+    public RelationGraphOptionsPojo setRelationGraphOptionsLayoutsPojoList(List relationGraphOptionsLayoutsPojoList) {
+        return this;
     }
 
-    public void setRelationGraphOptionsDefaultLineMarkerPojo(RelationGraphOptionsDefaultLineMarkerPojo relationGraphOptionsDefaultLineMarkerPojo) {
+    public RelationGraphOptionsPojo setRelationGraphOptionsDefaultLineMarkerPojo(RelationGraphOptionsDefaultLineMarkerPojo relationGraphOptionsDefaultLineMarkerPojo) {
+        return this;
     }
 }

@@ -1,35 +1,59 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a plain data holder.
 package kd.epm.eb.common.rule.relation.pojo;
 
 public class RelationGraphDataTrackingItemPojo {
 
+    private String typeString;
+    private String keyString;
+    private String currentNodeIdString;
+    private String currentCellIdString;
+    private String infoHtmlString;
+
     public RelationGraphDataTrackingItemPojo() {
     }
 
+    public String getTypeString() {
+        return typeString;
+    }
+
+    public String getKeyString() {
+        return keyString;
+    }
+
     public String getInfoHtmlString() {
-        return null;
+        return infoHtmlString;
     }
 
-    public Object getCurrentNodeIdString() {
-        return null;
+    public String getCurrentNodeIdString() {
+        return currentNodeIdString;
     }
 
-    public Object getCurrentCellIdString() {
-        return null;
+    public String getCurrentCellIdString() {
+        return currentCellIdString;
     }
 
-    public void setTypeString(Object object) {
+    public RelationGraphDataTrackingItemPojo setTypeString(String typeString) {
+        this.typeString = typeString;
+        return this;
     }
 
-    public void setCurrentNodeIdString(Object idString) {
+    public RelationGraphDataTrackingItemPojo setCurrentNodeIdString(String idString) {
+        this.currentNodeIdString = idString;
+        return this;
     }
 
-    public void setCurrentCellIdString(Object idString) {
+    public RelationGraphDataTrackingItemPojo setCurrentCellIdString(String idString) {
+        this.currentCellIdString = idString;
+        return this;
     }
 
-    public void setKeyString(Object keyString) {
+    public RelationGraphDataTrackingItemPojo setKeyString(String keyString) {
+        this.keyString = keyString;
+        return this;
     }
 
-    public void setInfoHtmlString(Object infoHtmlString) {
+    public RelationGraphDataTrackingItemPojo setInfoHtmlString(String infoHtmlString) {
+        this.infoHtmlString = infoHtmlString;
+        return this;
     }
 }

@@ -3,7 +3,7 @@ package kd.epm.eb.common.rule.relation.pojo;
 
 public class RelationGraphDataTrackingPojo {
 
-    public Object getModelIdLong() {
+    public Long getModelIdLong() {
         return null;
     }
 }

@@ -9,30 +9,36 @@ public class RelationGraphNodePojoTree {
     public RelationGraphNodePojoTree() {
     }
 
-    public Object getCurrentString() {
+    public String getCurrentString() {
         return null;
     }
 
-    public void setOrderInteger(int value) {
+    public RelationGraphNodePojoTree setOrderInteger(int value) {
+        return this;
     }
 
-    public void setTotalOrderInteger(int value) {
+    public RelationGraphNodePojoTree setTotalOrderInteger(int value) {
+        return this;
     }
 
-    public void setCurrentString(String string) {
+    public RelationGraphNodePojoTree setCurrentString(String string) {
+        return this;
     }
 
-    public void setDeepInteger(Object object) {
+    public RelationGraphNodePojoTree setDeepInteger(Object object) {
+        return this;
     }
 
-    public Object getDeepInteger() {
+    public Integer getDeepInteger() {
         return null;
     }
 
-    public void setBeforeRelationGraphNodePojoTree(RelationGraphNodePojoTree relationGraphNodePojoTree) {
+    public RelationGraphNodePojoTree setBeforeRelationGraphNodePojoTree(RelationGraphNodePojoTree relationGraphNodePojoTree) {
+        return this;
     }
 
-    public void setLaterRelationGraphNodePojoTreeList(List laterRelationGraphNodePojoTreeList) {
+    public RelationGraphNodePojoTree setLaterRelationGraphNodePojoTreeList(List laterRelationGraphNodePojoTreeList) {
+        return this;
     }
 
     public List<RelationGraphNodePojoTree> getLaterRelationGraphNodePojoTreeList() {
@@ -47,17 +53,19 @@ public class RelationGraphNodePojoTree {
         return null;
     }
 
-    public void setCurrentRelationGraphNodePojo(RelationGraphNodePojo relationGraphNodePojo) {
+    public RelationGraphNodePojoTree setCurrentRelationGraphNodePojo(RelationGraphNodePojo relationGraphNodePojo) {
+        return this;
     }
 
-    public void setAxisPojo(AxisPojo axisPojo) {
+    public RelationGraphNodePojoTree setAxisPojo(AxisPojo axisPojo) {
+        return this;
     }
 
     public RelationGraphNodePojo getCurrentRelationGraphNodePojo() {
         return null;
     }
 
-    public Object getOrderInteger() {
+    public Integer getOrderInteger() {
         return null;
     }
 

@@ -39,7 +39,7 @@ public class RuleDto {
         return null;
     }
 
-    public Object getFormulaString() {
+    public String getFormulaString() {
         return null;
     }
 

@@ -7,21 +7,21 @@ public class SpreadProperties {
 
         public static class R {
 
-            public static Object k() {
+            public static String k() {
                 return null;
             }
         }
 
         public static class C {
 
-            public static Object k() {
+            public static String k() {
                 return null;
             }
         }
 
         public static class V {
 
-            public static Object k() {
+            public static String k() {
                 return null;
             }
         }

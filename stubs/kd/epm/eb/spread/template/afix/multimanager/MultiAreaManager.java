@@ -81,7 +81,7 @@ public class MultiAreaManager {
         return null;
     }
 
-    public Object getFixReportRowSeqDto() {
+    public kd.epm.eb.common.reportprocess.entity.dto.FixReportRowSeqDto getFixReportRowSeqDto() {
         return null;
     }
 

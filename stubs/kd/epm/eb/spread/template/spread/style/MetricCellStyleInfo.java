@@ -9,7 +9,7 @@ public class MetricCellStyleInfo {
     public MetricCellStyleInfo() {
     }
 
-    public Object getMetricNumber() {
+    public String getMetricNumber() {
         return null;
     }
 

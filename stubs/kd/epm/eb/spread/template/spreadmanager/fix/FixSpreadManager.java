@@ -8,7 +8,7 @@ import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 
-public class FixSpreadManager {
+public class FixSpreadManager implements kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager {
 
     public FixSpreadManager() {
     }
@@ -21,11 +21,11 @@ public class FixSpreadManager {
         return null;
     }
 
-    public Object getAlldimensionWithMembers() {
+    public java.util.Map<String, java.util.Set<String>> getAlldimensionWithMembers() {
         return null;
     }
 
-    public Object getDimemsionViews() {
+    public java.util.Map<String, Long> getDimemsionViews() {
         return null;
     }
 

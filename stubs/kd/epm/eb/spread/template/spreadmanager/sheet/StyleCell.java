@@ -24,14 +24,6 @@ public class StyleCell extends ECell {
         return null;
     }
 
-    public Object getRow() {
-        return null;
-    }
-
-    public int getCol() {
-        return 0;
-    }
-
     public void setUserObject(String string, Object i) {
     }
 

@@ -1,8 +1,19 @@
 package kd.epm.eb.formplugin.analysiscanvas.constant;
 
-public class AnalysisCanvasChartEnum {
+/**
+ * Chart child pages of the canvas: the form each one is shown in.
+ */
+public enum AnalysisCanvasChartEnum {
+    map("eb_analysiscanvas_map"),
+    barLine("eb_analysiscanvas_barline");
 
-    public static Object map;
+    private final String formName;
 
-    public static Object barLine;
+    AnalysisCanvasChartEnum(String formName) {
+        this.formName = formName;
+    }
+
+    public String getFormName() {
+        return formName;
+    }
 }

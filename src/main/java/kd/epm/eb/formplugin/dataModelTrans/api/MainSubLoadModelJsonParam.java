@@ -9,124 +9,180 @@ import kd.epm.eb.formplugin.sonmodel.entity.MainSubModelPoJo;
 
 public class MainSubLoadModelJsonParam {
 
+    private IModelCacheHelper mainModelCacheHelper;
+
+    private IModelCacheHelper subModelCacheHelper;
+
+    private Map<String, Set<Long>> param = new java.util.HashMap<>();
+
+    private OutputTypeEnum transType;
+
+    private Long mainModelId;
+
+    private Date syncDate;
+
+    private MainSubModelPoJo modelEntity;
+
+    private boolean subModelSync;
+
+    private boolean syncSpecialFilter;
+
+    private boolean mainSubModel;
+
+    private boolean subSync;
+
+    private Long toMainSubModelAdmin;
+
+    private Long executeUserId;
+
+    private int parentLevel;
+
+    private String description;
+
+    private String parentNumber;
+
+    private Map entityByIc = new java.util.HashMap<>();
+
+    private Set excludeImportFormIds = new java.util.HashSet<>();
+
+    private Map<String, Map<String, Set<String>>> errorTransFormDataDesc = new java.util.HashMap<>();
+
     public MainSubLoadModelJsonParam() {
     }
 
     public IModelCacheHelper getMainModelCacheHelper() {
-        return null;
+        return mainModelCacheHelper;
     }
 
     public IModelCacheHelper getSubModelCacheHelper() {
-        return null;
+        return subModelCacheHelper;
     }
 
     public Map<String, Set<Long>> getParam() {
-        return null;
+        return param;
     }
 
     public OutputTypeEnum getTransType() {
-        return null;
+        return transType;
     }
 
     public Long getMainModelId() {
-        return null;
+        return mainModelId;
     }
 
     public Date getSyncDate() {
-        return null;
+        return syncDate;
     }
 
     public MainSubModelPoJo getModelEntity() {
-        return null;
+        return modelEntity;
     }
 
     public boolean isSubModelSync() {
-        return false;
+        return subModelSync;
     }
 
     public boolean isSyncSpecialFilter() {
-        return false;
+        return syncSpecialFilter;
     }
 
     public void setModelEntity(MainSubModelPoJo modelEntity) {
+        this.modelEntity = modelEntity;
     }
 
     public void setSubModelCacheHelper(IModelCacheHelper orCreate) {
+        this.subModelCacheHelper = orCreate;
     }
 
     public void setSubModelSync(boolean flag) {
+        this.subModelSync = flag;
     }
 
     public void setSyncSpecialFilter(boolean flag) {
+        this.syncSpecialFilter = flag;
     }
 
-    public void setParam(Object object) {
+    public void setParam(Map<String, Set<Long>> object) {
+        this.param = object;
     }
 
     public void setMainModelCacheHelper(IModelCacheHelper mainModelCacheHelper) {
+        this.mainModelCacheHelper = mainModelCacheHelper;
     }
 
-    public void setTransType(Object transTypeEnum) {
+    public void setTransType(OutputTypeEnum transTypeEnum) {
+        this.transType = transTypeEnum;
     }
 
-    public void setSyncDate(Object object) {
+    public void setSyncDate(Date object) {
+        this.syncDate = object;
     }
 
-    public void setMainModelId(Object object) {
+    public void setMainModelId(Long object) {
+        this.mainModelId = object;
     }
 
     public void setMainSubModel(boolean flag) {
+        this.mainSubModel = flag;
     }
 
     public void setSubSync(boolean isSubSync) {
+        this.subSync = isSubSync;
     }
 
     public void setToMainSubModelAdmin(Long toMainModelAdmin) {
+        this.toMainSubModelAdmin = toMainModelAdmin;
     }
 
     public void setExecuteUserId(Long executeUserId) {
+        this.executeUserId = executeUserId;
     }
 
     public void setParentLevel(int level) {
+        this.parentLevel = level;
     }
 
     public void setDescription(String description) {
+        this.description = description;
     }
 
     public void setParentNumber(String parentNumber) {
+        this.parentNumber = parentNumber;
     }
 
     public void setEntityByIc(Map entityByIc) {
+        this.entityByIc = entityByIc;
     }
 
     public void setExcludeImportFormIds(Set excludeFormIds) {
+        this.excludeImportFormIds = excludeFormIds;
     }
 
     public Map<String, Map<String, Set<String>>> getErrorTransFormDataDesc() {
-        return null;
+        return errorTransFormDataDesc;
     }
 
     public boolean isMainSubModel() {
-        return false;
+        return mainSubModel;
     }
 
     public boolean getSubSync() {
-        return false;
+        return subSync;
     }
 
     public Long getToMainSubModelAdmin() {
-        return null;
+        return toMainSubModelAdmin;
     }
 
     public int getParentLevel() {
-        return 0;
+        return parentLevel;
     }
 
-    public Object getParentNumber() {
-        return null;
+    public String getParentNumber() {
+        return parentNumber;
     }
 
-    public Object getDescription() {
-        return null;
+    public String getDescription() {
+        return description;
     }
 }

@@ -2,7 +2,9 @@ package kd.epm.eb.formplugin.dataModelTrans.constant;
 
 public class DataModelConstant {
 
-    public static Object ARRAYDEFAULTSIZE;
+    /** Initial capacity of the maps and lists used by the model transport. */
+    public static final int ARRAYDEFAULTSIZE = 16;
 
-    public static Object CLASSNAME;
+    /** Name under which the model transport's data-set queries are traced. */
+    public static final String CLASSNAME = "kd.epm.eb.formplugin.dataModelTrans";
 }

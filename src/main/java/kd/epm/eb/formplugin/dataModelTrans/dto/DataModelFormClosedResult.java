@@ -4,21 +4,27 @@ import java.util.List;
 
 public class DataModelFormClosedResult {
 
+    private Object code;
+
+    private List<Long> exportModelIdList = new java.util.ArrayList<>();
+
     public DataModelFormClosedResult() {
     }
 
     public Object getCode() {
-        return null;
+        return code;
     }
 
     public List<Long> getExportModelIdList() {
-        return null;
+        return exportModelIdList;
     }
 
     public void setCode(Object object) {
+        this.code = object;
     }
 
-    public void setExportModelIdList(List exportModelIdList) {
+    public void setExportModelIdList(List<Long> exportModelIdList) {
+        this.exportModelIdList = exportModelIdList;
     }
 
     public static class DataModelFormClosedResultCode {

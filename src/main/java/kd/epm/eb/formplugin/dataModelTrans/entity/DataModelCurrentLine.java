@@ -5,65 +5,93 @@ import java.util.Map;
 
 public class DataModelCurrentLine {
 
+    private String tableName;
+
+    private String mainTableName;
+
+    private JSONObject lineJsonObj;
+
+    private TableEntity tableEntity;
+
+    private String fieldName;
+
+    private boolean update;
+
+    private Object value;
+
+    private Map fieldAndTypeMap = new java.util.HashMap<>();
+
+    private boolean skip;
+
+    private String fieldPart;
+
+    private String formID;
+
     public String getTableName() {
-        return null;
+        return tableName;
     }
 
     public String getMainTableName() {
-        return null;
+        return mainTableName;
     }
 
     public JSONObject getLineJsonObj() {
-        return null;
+        return lineJsonObj;
     }
 
     public TableEntity getTableEntity() {
-        return null;
+        return tableEntity;
     }
 
     public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
     }
 
     public boolean isUpdate() {
-        return false;
+        return update;
     }
 
     public Object getValue() {
-        return null;
+        return value;
     }
 
     public String getFieldName() {
-        return null;
+        return fieldName;
     }
 
     public void setValue(Object string) {
+        this.value = string;
     }
 
     public Map getFieldAndTypeMap() {
-        return null;
+        return fieldAndTypeMap;
     }
 
     public void setSkip(boolean flag) {
+        this.skip = flag;
     }
 
     public void setLineJsonObj(JSONObject jsonCurLineDate) {
+        this.lineJsonObj = jsonCurLineDate;
     }
 
     public void setUpdate(boolean updateSql) {
+        this.update = updateSql;
     }
 
     public boolean isSkip() {
-        return false;
+        return skip;
     }
 
-    public void setFieldPart(Object number) {
+    public void setFieldPart(String number) {
+        this.fieldPart = number;
     }
 
     public String getFormID() {
-        return null;
+        return formID;
     }
 
     public String getFieldPart() {
-        return null;
+        return fieldPart;
     }
 }

@@ -7,64 +7,90 @@ import kd.epm.eb.formplugin.dataModelTrans.enums.OutputTypeEnum;
 
 public class DataModelExportParam {
 
+    private Map<String, Set<Long>> filterMaps = new java.util.HashMap<>();
+
+    private Long modelid;
+
+    private String modelNumber;
+
+    private boolean breakOutput;
+
+    private boolean useEncry;
+
+    private boolean checkDataValiad;
+
+    private OutputTypeEnum exportType;
+
+    private boolean useMultiThread;
+
+    private ModelParam modelParam;
+
+    private MainSubLoadModelJsonParam mainSubExportParam;
+
     public DataModelExportParam() {
     }
 
     public Map<String, Set<Long>> getFilterMaps() {
-        return null;
+        return filterMaps;
     }
 
     public Long getModelid() {
-        return null;
+        return modelid;
     }
 
-    public void setFilterMaps(Map redimFilterMap) {
+    public void setFilterMaps(Map<String, Set<Long>> redimFilterMap) {
+        this.filterMaps = redimFilterMap;
     }
 
     public String getModelNumber() {
-        return null;
+        return modelNumber;
     }
 
     public boolean isBreakOutput() {
-        return false;
+        return breakOutput;
     }
 
     public boolean isUseEncry() {
-        return false;
+        return useEncry;
     }
 
     public boolean isCheckDataValiad() {
-        return false;
+        return checkDataValiad;
     }
 
     public OutputTypeEnum getExportType() {
-        return null;
+        return exportType;
     }
 
     public boolean isUseMultiThread() {
-        return false;
+        return useMultiThread;
     }
 
     public ModelParam getModelParam() {
-        return null;
+        return modelParam;
     }
 
     public MainSubLoadModelJsonParam getMainSubExportParam() {
-        return null;
+        return mainSubExportParam;
     }
 
-    public void setModelid(Object id) {
+    public void setModelid(Long id) {
+        this.modelid = id;
     }
 
-    public void setModelNumber(Object number) {
+    public void setModelNumber(String number) {
+        this.modelNumber = number;
     }
 
     public void setCheckDataValiad(boolean flag) {
+        this.checkDataValiad = flag;
     }
 
-    public void setExportType(Object transType) {
+    public void setExportType(OutputTypeEnum transType) {
+        this.exportType = transType;
     }
 
     public void setModelParam(ModelParam modelParam) {
+        this.modelParam = modelParam;
     }
 }

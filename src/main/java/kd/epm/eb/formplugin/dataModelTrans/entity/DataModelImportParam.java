@@ -6,6 +6,38 @@ import kd.epm.eb.formplugin.dataModelTrans.enums.ImportModelTypeEnum;
 
 public class DataModelImportParam {
 
+    private String importType;
+
+    private Long toModelID;
+
+    private ImportModelTypeEnum importModelTypeEnum;
+
+    private boolean exist;
+
+    private String fileName;
+
+    private boolean useSync;
+
+    private Object fromModelID;
+
+    private boolean onlyCheckDataValiad;
+
+    private String fileUrl;
+
+    private JSONObject jsonAllObject;
+
+    private int sqlBatch;
+
+    private boolean breakImport;
+
+    private MainSubLoadModelJsonParam mainSubImportParam;
+
+    private Object datasourceId;
+
+    private String toModelNumber;
+
+    private Object skipErrData;
+
     public DataModelImportParam() {
     }
 
@@ -13,101 +45,114 @@ public class DataModelImportParam {
     }
 
     public String getImportType() {
-        return null;
+        return importType;
     }
 
     public Long getToModelID() {
-        return null;
+        return toModelID;
     }
 
     public ImportModelTypeEnum getImportModelTypeEnum() {
-        return null;
+        return importModelTypeEnum;
     }
 
     public boolean isExist() {
-        return false;
+        return exist;
     }
 
     public String getFileName() {
-        return null;
+        return fileName;
     }
 
     public boolean isUseSync() {
-        return false;
+        return useSync;
     }
 
     public Object getFromModelID() {
-        return null;
+        return fromModelID;
     }
 
     public boolean isOnlyCheckDataValiad() {
-        return false;
+        return onlyCheckDataValiad;
     }
 
     public String getFileUrl() {
-        return null;
+        return fileUrl;
     }
 
     public JSONObject getJsonAllObject() {
-        return null;
+        return jsonAllObject;
     }
 
     public int getSqlBatch() {
-        return 0;
+        return sqlBatch;
     }
 
     public boolean isBreakImport() {
-        return false;
+        return breakImport;
     }
 
     public void setOnlyCheckDataValiad(boolean flag) {
+        this.onlyCheckDataValiad = flag;
     }
 
-    public void setFileName(Object object) {
+    public void setFileName(String object) {
+        this.fileName = object;
     }
 
     public MainSubLoadModelJsonParam getMainSubImportParam() {
-        return null;
+        return mainSubImportParam;
     }
 
     public Object getDatasourceId() {
-        return null;
+        return datasourceId;
     }
 
-    public void setFileUrl(Object fileUrl) {
+    public void setFileUrl(String fileUrl) {
+        this.fileUrl = fileUrl;
     }
 
     public void setFromModelID(Object longValue) {
+        this.fromModelID = longValue;
     }
 
-    public void setToModelID(Object longValue) {
+    public void setToModelID(Long longValue) {
+        this.toModelID = longValue;
     }
 
     public String getToModelNumber() {
-        return null;
+        return toModelNumber;
     }
 
     public void setDatasourceId(Object datasourceId) {
+        this.datasourceId = datasourceId;
     }
 
-    public void setExist(Object exist) {
+    public void setExist(boolean exist) {
+        this.exist = exist;
     }
 
-    public void setBreakImport(Object breakImport) {
+    public void setBreakImport(boolean breakImport) {
+        this.breakImport = breakImport;
     }
 
     public void setSkipErrData(Object skipErrData) {
+        this.skipErrData = skipErrData;
     }
 
-    public void setSqlBatch(Object sqlBatch) {
+    public void setSqlBatch(int sqlBatch) {
+        this.sqlBatch = sqlBatch;
     }
 
-    public void setUseSync(Object useSync) {
+    public void setUseSync(boolean useSync) {
+        this.useSync = useSync;
     }
 
-    public void setJsonAllObject(Object object) {
+    public void setJsonAllObject(JSONObject object) {
+        this.jsonAllObject = object;
     }
 
-    public void setToModelNumber(Object resetNumber) {
+    public void setToModelNumber(String resetNumber) {
+        this.toModelNumber = resetNumber;
     }
 }

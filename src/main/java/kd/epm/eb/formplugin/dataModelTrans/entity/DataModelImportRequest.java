@@ -6,121 +6,172 @@ import kd.epm.eb.formplugin.dataModelTrans.enums.ImportModelTypeEnum;
 
 public class DataModelImportRequest {
 
+    private List urls = new java.util.ArrayList<>();
+
+    private String importType;
+
+    private Long fromModelId;
+
+    private Long toModelId;
+
+    private long datasourceId;
+
+    private String fileUrl;
+
+    private boolean exist;
+
+    private Object fileName;
+
+    private boolean breakImport;
+
+    private Boolean skipErrData;
+
+    private int sqlBatch;
+
+    private Boolean useSync;
+
+    private List<String> tempFileNames = new java.util.ArrayList<>();
+
+    private Map<String, String> modelNumberResetMap = new java.util.HashMap<>();
+
+    private Map<String, String> beforeAfterResetNumberMap = new java.util.HashMap<>();
+
+    private ImportModelTypeEnum importModelTypeEnum;
+
+    private Long transportLogId;
+
     public DataModelImportRequest() {
     }
 
     public void setUrls(List urls) {
+        this.urls = urls;
     }
 
     public void setImportType(String importType) {
+        this.importType = importType;
     }
 
     public void setFromModelId(Long longValue) {
+        this.fromModelId = longValue;
     }
 
     public void setToModelId(Long longValue) {
+        this.toModelId = longValue;
     }
 
     public void setDatasourceId(long datasourceId) {
+        this.datasourceId = datasourceId;
     }
 
     public void setFileUrl(String fileUrl) {
+        this.fileUrl = fileUrl;
     }
 
     public void setExist(boolean isExist) {
+        this.exist = isExist;
     }
 
     public void setFileName(Object object) {
+        this.fileName = object;
     }
 
     public void setBreakImport(boolean flag) {
+        this.breakImport = flag;
     }
 
     public void setSkipErrData(Boolean booleanValue) {
+        this.skipErrData = booleanValue;
     }
 
     public void setSqlBatch(int sqlBatch) {
+        this.sqlBatch = sqlBatch;
     }
 
     public void setUseSync(Boolean booleanValue) {
+        this.useSync = booleanValue;
     }
 
-    public void setTempFileNames(List tempFileNames) {
+    public void setTempFileNames(List<String> tempFileNames) {
+        this.tempFileNames = tempFileNames;
     }
 
-    public void setModelNumberResetMap(Map modelNumberResetMap) {
+    public void setModelNumberResetMap(Map<String, String> modelNumberResetMap) {
+        this.modelNumberResetMap = modelNumberResetMap;
     }
 
-    public void setBeforeAfterResetNumberMap(Map beforeAfterNumberMap) {
+    public void setBeforeAfterResetNumberMap(Map<String, String> beforeAfterNumberMap) {
+        this.beforeAfterResetNumberMap = beforeAfterNumberMap;
     }
 
     public void setImportModelTypeEnum(ImportModelTypeEnum importModelTypeEnum) {
+        this.importModelTypeEnum = importModelTypeEnum;
     }
 
     public void setTransportLogId(Long transportLogId) {
+        this.transportLogId = transportLogId;
     }
 
     public String getFileUrl() {
-        return null;
+        return fileUrl;
     }
 
-    public Object getFromModelId() {
-        return null;
+    public Long getFromModelId() {
+        return fromModelId;
     }
 
-    public Object getToModelId() {
-        return null;
+    public Long getToModelId() {
+        return toModelId;
     }
 
-    public Object isExist() {
-        return null;
+    public boolean isExist() {
+        return exist;
     }
 
-    public Object getImportType() {
-        return null;
+    public String getImportType() {
+        return importType;
     }
 
     public ImportModelTypeEnum getImportModelTypeEnum() {
-        return null;
+        return importModelTypeEnum;
     }
 
-    public Object getDatasourceId() {
-        return null;
+    public long getDatasourceId() {
+        return datasourceId;
     }
 
     public Object getFileName() {
-        return null;
+        return fileName;
     }
 
-    public Object isBreakImport() {
-        return null;
+    public boolean isBreakImport() {
+        return breakImport;
     }
 
-    public Object isSkipErrData() {
-        return null;
+    public Boolean isSkipErrData() {
+        return skipErrData;
     }
 
-    public Object getSqlBatch() {
-        return null;
+    public int getSqlBatch() {
+        return sqlBatch;
     }
 
-    public Object isUseSync() {
-        return null;
+    public Boolean isUseSync() {
+        return useSync;
     }
 
     public Long getTransportLogId() {
-        return null;
+        return transportLogId;
     }
 
     public List<String> getTempFileNames() {
-        return null;
+        return tempFileNames;
     }
 
     public Map<String, String> getModelNumberResetMap() {
-        return null;
+        return modelNumberResetMap;
     }
 
     public Map<String, String> getBeforeAfterResetNumberMap() {
-        return null;
+        return beforeAfterResetNumberMap;
     }
 }

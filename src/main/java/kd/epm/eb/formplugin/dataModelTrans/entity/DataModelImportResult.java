@@ -6,55 +6,78 @@ import java.util.Set;
 
 public class DataModelImportResult {
 
+    private Set<Object> tipInfos = new java.util.HashSet<>();
+
+    private Set<Object> tipInfosMust = new java.util.HashSet<>();
+
+    private boolean hasErrorData;
+
+    private String outFileUrl;
+
+    private Map<String, List<Object[]>> sqlValues = new java.util.HashMap<>();
+
+    private Map<String, Integer> addMap = new java.util.HashMap<>();
+
+    private Map<String, Integer> updateMap = new java.util.HashMap<>();
+
+    private Map<String, Map<String, Map<String, Map<Long, Set<Long>>>>> mainSubModelUpdateMap = new java.util.HashMap<>();
+
+    private boolean createSuc;
+
+    private Map<String, Map<String, List<Object>>> tipInfoMap = new java.util.HashMap<>();
+
     public DataModelImportResult() {
     }
 
     public Set<Object> getTipInfos() {
-        return null;
+        return tipInfos;
     }
 
-    public void setTipInfos(Object tipInfosMust) {
+    public void setTipInfos(Set<Object> tipInfosMust) {
+        this.tipInfos = tipInfosMust;
     }
 
-    public Object getTipInfosMust() {
-        return null;
+    public Set<Object> getTipInfosMust() {
+        return tipInfosMust;
     }
 
     public boolean isHasErrorData() {
-        return false;
+        return hasErrorData;
     }
 
     public void setHasErrorData(boolean flag) {
+        this.hasErrorData = flag;
     }
 
     public void setOutFileUrl(String url) {
+        this.outFileUrl = url;
     }
 
     public String getOutFileUrl() {
-        return null;
+        return outFileUrl;
     }
 
     public Map<String, List<Object[]>> getSqlValues() {
-        return null;
+        return sqlValues;
     }
 
     public Map<String, Integer> getAddMap() {
-        return null;
+        return addMap;
     }
 
     public Map<String, Integer> getUpdateMap() {
-        return null;
+        return updateMap;
     }
 
-    public Map getMainSubModelUpdateMap() {
-        return null;
+    public Map<String, Map<String, Map<String, Map<Long, Set<Long>>>>> getMainSubModelUpdateMap() {
+        return mainSubModelUpdateMap;
     }
 
     public boolean isCreateSuc() {
-        return false;
+        return createSuc;
     }
 
     public Map<String, Map<String, List<Object>>> getTipInfoMap() {
-        return null;
+        return tipInfoMap;
     }
 }

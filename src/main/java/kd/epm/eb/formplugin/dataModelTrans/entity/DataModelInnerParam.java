@@ -2,15 +2,21 @@ package kd.epm.eb.formplugin.dataModelTrans.entity;
 
 public class DataModelInnerParam {
 
+    private DataModelCurrentLine currentLine;
+
+    private DataModelImportParam importParam;
+
+    private DataModelImportResult result;
+
     public DataModelCurrentLine getCurrentLine() {
-        return null;
+        return currentLine;
     }
 
     public DataModelImportParam getImportParam() {
-        return null;
+        return importParam;
     }
 
     public DataModelImportResult getResult() {
-        return null;
+        return result;
     }
 }

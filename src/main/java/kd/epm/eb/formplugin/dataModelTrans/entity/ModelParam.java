@@ -4,27 +4,36 @@ import java.util.Set;
 
 public class ModelParam {
 
+    private Set<String> models = new java.util.HashSet<>();
+
+    private Set<String> bizmodels = new java.util.HashSet<>();
+
+    private Set<String> datasets = new java.util.HashSet<>();
+
     public ModelParam() {
     }
 
     public Set<String> getModels() {
-        return null;
+        return models;
     }
 
     public Set<String> getBizmodels() {
-        return null;
+        return bizmodels;
     }
 
     public Set<String> getDatasets() {
-        return null;
+        return datasets;
     }
 
-    public void setModels(Set set) {
+    public void setModels(Set<String> set) {
+        this.models = set;
     }
 
-    public void setBizmodels(Set set) {
+    public void setBizmodels(Set<String> set) {
+        this.bizmodels = set;
     }
 
-    public void setDatasets(Set set) {
+    public void setDatasets(Set<String> set) {
+        this.datasets = set;
     }
 }

@@ -6,34 +6,46 @@ import kd.bos.db.FieldInfo;
 
 public class TableEntity {
 
+    private String tableName;
+
+    private Set<String> columns = new java.util.HashSet<>();
+
+    private List<String> pkids = new java.util.ArrayList<>();
+
+    private List<FieldInfo> fields = new java.util.ArrayList<>();
+
     public TableEntity() {
     }
 
     public String getTableName() {
-        return null;
+        return tableName;
     }
 
     public Set<String> getColumns() {
-        return null;
+        return columns;
     }
 
-    public Object getPkids() {
-        return null;
+    public List<String> getPkids() {
+        return pkids;
     }
 
-    public void setPkids(List pkids) {
+    public void setPkids(List<String> pkids) {
+        this.pkids = pkids;
     }
 
     public void setTableName(String table) {
+        this.tableName = table;
     }
 
-    public void setColumns(Set columnNameReturn) {
+    public void setColumns(Set<String> columnNameReturn) {
+        this.columns = columnNameReturn;
     }
 
-    public void setFields(List fieldInfoReturn) {
+    public void setFields(List<FieldInfo> fieldInfoReturn) {
+        this.fields = fieldInfoReturn;
     }
 
     public List<FieldInfo> getFields() {
-        return null;
+        return fields;
     }
 }

@@ -5,55 +5,76 @@ import java.util.Map;
 
 public class ModelDataUploadRequest {
 
+    private Long modelId;
+
+    private Boolean lock;
+
+    private List<String> schemeNumbers = new java.util.ArrayList<>();
+
+    private Map<String, String> periodMap = new java.util.HashMap<>();
+
+    private Map<String, String> orgMap = new java.util.HashMap<>();
+
+    private Long transportLogId;
+
+    private String loginIp;
+
     public ModelDataUploadRequest() {
     }
 
     public void setModelId(Long modelId) {
+        this.modelId = modelId;
     }
 
     public void setLock(Boolean lock) {
+        this.lock = lock;
     }
 
-    public void setSchemeNumbers(List schemeNumberList) {
+    public void setSchemeNumbers(List<String> schemeNumberList) {
+        this.schemeNumbers = schemeNumberList;
     }
 
-    public void setPeriodMap(Map periodMap) {
+    public void setPeriodMap(Map<String, String> periodMap) {
+        this.periodMap = periodMap;
     }
 
-    public void setOrgMap(Map orgMap) {
+    public void setOrgMap(Map<String, String> orgMap) {
+        this.orgMap = orgMap;
     }
 
     public void setTransportLogId(Long transportLogId) {
+        this.transportLogId = transportLogId;
     }
 
     public void setLoginIp(String string) {
+        this.loginIp = string;
     }
 
     public List<String> getSchemeNumbers() {
-        return null;
+        return schemeNumbers;
     }
 
     public Long getModelId() {
-        return null;
+        return modelId;
     }
 
     public Map<String, String> getOrgMap() {
-        return null;
+        return orgMap;
     }
 
     public Map<String, String> getPeriodMap() {
-        return null;
+        return periodMap;
     }
 
-    public Object getLoginIp() {
-        return null;
+    public String getLoginIp() {
+        return loginIp;
     }
 
-    public Object getLock() {
-        return null;
+    public Boolean getLock() {
+        return lock;
     }
 
-    public Object getTransportLogId() {
-        return null;
+    public Long getTransportLogId() {
+        return transportLogId;
     }
 }

@@ -2,6 +2,10 @@ package kd.epm.eb.formplugin.dataintegration.entity;
 
 public class EasDimension {
 
+    private String srcnumber;
+
+    private String dimname;
+
     public EasDimension() {
     }
 
@@ -9,10 +13,10 @@ public class EasDimension {
     }
 
     public String getSrcnumber() {
-        return null;
+        return srcnumber;
     }
 
     public String getDimname() {
-        return null;
+        return dimname;
     }
 }

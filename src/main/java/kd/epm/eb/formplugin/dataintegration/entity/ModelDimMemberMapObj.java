@@ -2,26 +2,37 @@ package kd.epm.eb.formplugin.dataintegration.entity;
 
 public class ModelDimMemberMapObj {
 
+    private boolean state;
+
+    private Object srcmembernumber;
+
+    private Object tarmembernumber;
+
+    private Object srcmembername;
+
+    private Object tarmembername;
+
     public void setState(boolean flag) {
+        this.state = flag;
     }
 
     public Object getSrcmembernumber() {
-        return null;
+        return srcmembernumber;
     }
 
     public Object getTarmembernumber() {
-        return null;
+        return tarmembernumber;
     }
 
     public Object getSrcmembername() {
-        return null;
+        return srcmembername;
     }
 
     public Object getTarmembername() {
-        return null;
+        return tarmembername;
     }
 
-    public Object getState() {
-        return null;
+    public boolean getState() {
+        return state;
     }
 }

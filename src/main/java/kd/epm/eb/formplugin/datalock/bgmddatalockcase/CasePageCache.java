@@ -2,34 +2,46 @@ package kd.epm.eb.formplugin.datalock.bgmddatalockcase;
 
 public class CasePageCache {
 
+    private String btnKey;
+
+    private Long id;
+
+    private boolean defaul;
+
+    private Object name;
+
     public CasePageCache() {
     }
 
-    public Object getBtnKey() {
-        return null;
+    public String getBtnKey() {
+        return btnKey;
     }
 
     public Long getId() {
-        return null;
+        return id;
     }
 
     public boolean isDefaul() {
-        return false;
+        return defaul;
     }
 
     public Object getName() {
-        return null;
+        return name;
     }
 
     public void setBtnKey(String string) {
+        this.btnKey = string;
     }
 
-    public void setId(Object longValue) {
+    public void setId(Long longValue) {
+        this.id = longValue;
     }
 
     public void setName(Object string) {
+        this.name = string;
     }
 
-    public void setDefaul(Object booleanValue) {
+    public void setDefaul(boolean booleanValue) {
+        this.defaul = booleanValue;
     }
 }

@@ -4,69 +4,96 @@ import java.util.List;
 
 public class DataLockCase {
 
+    private Object id;
+
+    private String name;
+
+    private List<Long> periods = new java.util.ArrayList<>();
+
+    private List<Long> versions = new java.util.ArrayList<>();
+
+    private List<Long> datatypes = new java.util.ArrayList<>();
+
+    private List<Long> audittrails = new java.util.ArrayList<>();
+
+    private Long modelId;
+
+    private Long bizModelId;
+
+    private Long entityViewId;
+
     public DataLockCase() {
     }
 
     public Object getId() {
-        return null;
+        return id;
     }
 
-    public CharSequence getName() {
-        return null;
+    public String getName() {
+        return name;
     }
 
     public List<Long> getPeriods() {
-        return null;
+        return periods;
     }
 
     public List<Long> getVersions() {
-        return null;
+        return versions;
     }
 
     public List<Long> getDatatypes() {
-        return null;
+        return datatypes;
     }
 
     public List<Long> getAudittrails() {
-        return null;
+        return audittrails;
     }
 
     public Long getModelId() {
-        return null;
+        return modelId;
     }
 
-    public Object getBizModelId() {
-        return null;
+    public Long getBizModelId() {
+        return bizModelId;
     }
 
-    public Object getEntityViewId() {
-        return null;
+    public Long getEntityViewId() {
+        return entityViewId;
     }
 
     public void setId(Object caseId) {
+        this.id = caseId;
     }
 
     public void setName(String string) {
+        this.name = string;
     }
 
     public void setModelId(Long modelId) {
+        this.modelId = modelId;
     }
 
     public void setBizModelId(Long bizModelId) {
+        this.bizModelId = bizModelId;
     }
 
     public void setEntityViewId(Long entityViewId) {
+        this.entityViewId = entityViewId;
     }
 
-    public void setPeriods(List periods) {
+    public void setPeriods(List<Long> periods) {
+        this.periods = periods;
     }
 
-    public void setVersions(List versions) {
+    public void setVersions(List<Long> versions) {
+        this.versions = versions;
     }
 
-    public void setDatatypes(List datatypes) {
+    public void setDatatypes(List<Long> datatypes) {
+        this.datatypes = datatypes;
     }
 
-    public void setAudittrails(List audittrails) {
+    public void setAudittrails(List<Long> audittrails) {
+        this.audittrails = audittrails;
     }
 }

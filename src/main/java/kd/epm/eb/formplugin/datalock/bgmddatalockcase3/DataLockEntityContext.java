@@ -5,59 +5,86 @@ import kd.epm.eb.common.pojo.EdgePojo;
 
 public class DataLockEntityContext {
 
+    private Object modelIdLong;
+
+    private Object dataLockCaseIdLong;
+
+    private Object periodNumberToColumnMap;
+
+    private Object periodColumnPojoList;
+
+    private List<EdgePojo> addEdgePojoList = new java.util.ArrayList<>();
+
+    private List<EdgePojo> removeEdgePojoList = new java.util.ArrayList<>();
+
+    private Object dataChangedBoolean;
+
+    private List<Long> versionIdLongSet = new java.util.ArrayList<>();
+
+    private List<Long> audittrailIdLongSet = new java.util.ArrayList<>();
+
+    private List<Long> datatypeIdLongSet = new java.util.ArrayList<>();
+
+    private Object entityViewIdLong;
+
+    private Object businessModelIdLong;
+
     public DataLockEntityContext() {
     }
 
     public Object getModelIdLong() {
-        return null;
+        return modelIdLong;
     }
 
     public Object getDataLockCaseIdLong() {
-        return null;
+        return dataLockCaseIdLong;
     }
 
     public Object getPeriodNumberToColumnMap() {
-        return null;
+        return periodNumberToColumnMap;
     }
 
     public Object getPeriodColumnPojoList() {
-        return null;
+        return periodColumnPojoList;
     }
 
     public List<EdgePojo> getAddEdgePojoList() {
-        return null;
+        return addEdgePojoList;
     }
 
-    public void setAddEdgePojoList(List addEdgePojoList) {
+    public void setAddEdgePojoList(List<EdgePojo> addEdgePojoList) {
+        this.addEdgePojoList = addEdgePojoList;
     }
 
     public List<EdgePojo> getRemoveEdgePojoList() {
-        return null;
+        return removeEdgePojoList;
     }
 
-    public void setRemoveEdgePojoList(List removeEdgePojoList) {
+    public void setRemoveEdgePojoList(List<EdgePojo> removeEdgePojoList) {
+        this.removeEdgePojoList = removeEdgePojoList;
     }
 
     public void setDataChangedBoolean(Object flag) {
+        this.dataChangedBoolean = flag;
     }
 
     public List<Long> getVersionIdLongSet() {
-        return null;
+        return versionIdLongSet;
     }
 
     public List<Long> getAudittrailIdLongSet() {
-        return null;
+        return audittrailIdLongSet;
     }
 
     public List<Long> getDatatypeIdLongSet() {
-        return null;
+        return datatypeIdLongSet;
     }
 
     public Object getEntityViewIdLong() {
-        return null;
+        return entityViewIdLong;
     }
 
     public Object getBusinessModelIdLong() {
-        return null;
+        return businessModelIdLong;
     }
 }

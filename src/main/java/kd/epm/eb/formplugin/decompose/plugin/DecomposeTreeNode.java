@@ -2,127 +2,166 @@ package kd.epm.eb.formplugin.decompose.plugin;
 
 import java.math.BigDecimal;
 
+/**
+ * One row of the decomposition tree grid (tree_entryentity): DecomposeTaskPlugin builds the nodes
+ * and copies each field into the row of the same name.
+ */
 public class DecomposeTreeNode {
+
+    private Long id;
+    private Long pid;
+    private int level;
+    private String srcdimensionjson;
+    private Object tabDecdim1;
+    private BigDecimal tabValue;
+    private Object tabStatus;
+    private Object tabAggoprt;
+    private BigDecimal tabChange;
+    private String issueflag;
+    private BigDecimal lastPeriod;
+    private boolean isgroupnode;
+    private String disable;
+    private BigDecimal tabResult;
+    private BigDecimal tabPendingtrial;
+    private BigDecimal tabRatio;
+    private boolean expand;
 
     public DecomposeTreeNode() {
     }
 
     public void setExpand(boolean flag) {
+        this.expand = flag;
     }
 
     public void setSrcdimensionjson(String srcdimensionjson) {
+        this.srcdimensionjson = srcdimensionjson;
     }
 
     public void setTabDecdim1(Object name) {
+        this.tabDecdim1 = name;
     }
 
     public void setTabAggoprt(Object aggType) {
+        this.tabAggoprt = aggType;
     }
 
     public void setIssueflag(String string) {
+        this.issueflag = string;
     }
 
     public void setTabValue(BigDecimal newAmount) {
+        this.tabValue = newAmount;
     }
 
     public void setTabStatus(Object textByValue) {
+        this.tabStatus = textByValue;
     }
 
     public void setTabPendingtrial(BigDecimal newAmount) {
+        this.tabPendingtrial = newAmount;
     }
 
     public void setTabResult(BigDecimal newAmount) {
+        this.tabResult = newAmount;
     }
 
     public void setTabRatio(BigDecimal bigDecimal) {
+        this.tabRatio = bigDecimal;
     }
 
     public void setIsgroupnode(boolean flag) {
+        this.isgroupnode = flag;
     }
 
     public BigDecimal getTabValue() {
-        return null;
+        return tabValue;
     }
 
     public Long getId() {
-        return null;
+        return id;
     }
 
-    public Object getPid() {
-        return null;
+    public Long getPid() {
+        return pid;
     }
 
     public int getLevel() {
-        return 0;
+        return level;
     }
 
     public String getSrcdimensionjson() {
-        return null;
+        return srcdimensionjson;
     }
 
     public Object getTabDecdim1() {
-        return null;
+        return tabDecdim1;
     }
 
     public Object getTabStatus() {
-        return null;
+        return tabStatus;
     }
 
     public Object getTabAggoprt() {
-        return null;
+        return tabAggoprt;
     }
 
     public BigDecimal getTabChange() {
-        return null;
+        return tabChange;
     }
 
-    public Object getIssueflag() {
-        return null;
+    public String getIssueflag() {
+        return issueflag;
     }
 
     public BigDecimal getLastPeriod() {
-        return null;
+        return lastPeriod;
     }
 
-    public Object isIsgroupnode() {
-        return null;
+    public boolean isIsgroupnode() {
+        return isgroupnode;
     }
 
-    public Object getDisable() {
-        return null;
+    public String getDisable() {
+        return disable;
     }
 
-    public Object getTabResult() {
-        return null;
+    public BigDecimal getTabResult() {
+        return tabResult;
     }
 
-    public Object getTabPendingtrial() {
-        return null;
+    public BigDecimal getTabPendingtrial() {
+        return tabPendingtrial;
     }
 
-    public Object getTabRatio() {
-        return null;
+    public BigDecimal getTabRatio() {
+        return tabRatio;
     }
 
     public boolean isExpand() {
-        return false;
+        return expand;
     }
 
-    public void setLevel(Object intValue) {
+    public void setLevel(int level) {
+        this.level = level;
     }
 
-    public void setTabChange(Object bigDecimal) {
+    public void setTabChange(BigDecimal change) {
+        this.tabChange = change;
     }
 
-    public void setLastPeriod(Object newAmount) {
+    public void setLastPeriod(BigDecimal newAmount) {
+        this.lastPeriod = newAmount;
     }
 
-    public void setPid(Object pid) {
+    public void setPid(Long pid) {
+        this.pid = pid;
     }
 
     public void setDisable(String disableStr) {
+        this.disable = disableStr;
     }
 
-    public void setId(Object longValue) {
+    public void setId(Long id) {
+        this.id = id;
     }
 }

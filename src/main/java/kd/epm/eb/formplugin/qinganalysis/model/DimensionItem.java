@@ -2,6 +2,20 @@ package kd.epm.eb.formplugin.qinganalysis.model;
 
 public class DimensionItem {
 
+    private String number;
+
+    private String panel;
+
+    private String fieldKey;
+
+    private String memberModel;
+
+    private String name;
+
+    private Object id;
+
+    private Integer seq;
+
     public DimensionItem() {
     }
 
@@ -9,33 +23,34 @@ public class DimensionItem {
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public String getPanel() {
-        return null;
+        return panel;
     }
 
     public String getFieldKey() {
-        return null;
+        return fieldKey;
     }
 
     public String getMemberModel() {
-        return null;
+        return memberModel;
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public Object getId() {
-        return null;
+        return id;
     }
 
-    public void setPanel(Object panel) {
+    public void setPanel(String panel) {
+        this.panel = panel;
     }
 
     public Integer getSeq() {
-        return null;
+        return seq;
     }
 }

@@ -2,37 +2,52 @@ package kd.epm.eb.formplugin.qinganalysis.model;
 
 public class TextEditSelectItem {
 
+    private String number;
+
+    private String scope;
+
+    private String id;
+
+    private Object name;
+
+    private Object pid;
+
     public TextEditSelectItem() {
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public String getScope() {
-        return null;
+        return scope;
     }
 
-    public void setId(Object string) {
+    public void setId(String string) {
+        this.id = string;
     }
 
     public void setName(Object string) {
+        this.name = string;
     }
 
     public void setPid(Object string) {
+        this.pid = string;
     }
 
-    public void setNumber(Object num) {
+    public void setNumber(String num) {
+        this.number = num;
     }
 
     public Object getName() {
-        return null;
+        return name;
     }
 
-    public void setScope(Object string) {
+    public void setScope(String string) {
+        this.scope = string;
     }
 
     public String getId() {
-        return null;
+        return id;
     }
 }

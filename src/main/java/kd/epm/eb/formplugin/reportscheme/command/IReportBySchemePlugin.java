@@ -1,12 +1,10 @@
 package kd.epm.eb.formplugin.reportscheme.command;
 
-public interface IReportBySchemePlugin {
+import kd.epm.eb.formplugin.task.command.IBgTaskExecutePlugin;
 
-    default Object getReportProcessPlugin() {
-        return null;
-    }
-
-    default Object getView() {
-        return null;
-    }
+/**
+ * A report-filling page that works by report scheme (the report preparation workbench): the task
+ * commands act on it as on a task execution page.
+ */
+public interface IReportBySchemePlugin extends IBgTaskExecutePlugin {
 }

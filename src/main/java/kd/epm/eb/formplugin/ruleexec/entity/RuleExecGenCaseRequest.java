@@ -1,40 +1,58 @@
 package kd.epm.eb.formplugin.ruleexec.entity;
 
-import java.util.HashMap;
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 import kd.epm.eb.common.dao.formula.MemberCondition;
 
-public class RuleExecGenCaseRequest {
+/**
+ * Request to (re)build the rule list of a rule case from a member range; it is serialized into
+ * the background job that does the work.
+ */
+public class RuleExecGenCaseRequest implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long modelId;
+    private Long bizModelId;
+    private Long dataSetId;
+    private Long caseId;
+    private Map<String, List<MemberCondition>> ranges;
 
     public RuleExecGenCaseRequest() {
     }
 
-    public RuleExecGenCaseRequest(Object longValue, Object longValue2, Object longValue3) {
+    public RuleExecGenCaseRequest(Long modelId, Long bizModelId, Long dataSetId) {
+        this.modelId = modelId;
+        this.bizModelId = bizModelId;
+        this.dataSetId = dataSetId;
     }
 
-    public void setRanges(HashMap ranges) {
-    }
-
-    public void setCaseId(Long longValue) {
+    public void setCaseId(Long caseId) {
+        this.caseId = caseId;
     }
 
     public Long getCaseId() {
-        return null;
+        return caseId;
     }
 
-    public Object getModelId() {
-        return null;
+    public Long getModelId() {
+        return modelId;
     }
 
     public Long getBizModelId() {
-        return null;
+        return bizModelId;
+    }
+
+    public Long getDataSetId() {
+        return dataSetId;
     }
 
     public Map<String, List<MemberCondition>> getRanges() {
-        return null;
+        return ranges;
     }
 
-    public void setRanges(Map maps) {
+    public void setRanges(Map<String, List<MemberCondition>> ranges) {
+        this.ranges = ranges;
     }
 }

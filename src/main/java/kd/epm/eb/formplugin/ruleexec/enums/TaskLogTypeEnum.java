@@ -1,10 +1,18 @@
 package kd.epm.eb.formplugin.ruleexec.enums;
 
-public class TaskLogTypeEnum {
+/**
+ * How a rule-case execution log was started: scheduled job, run from the case list, or from a report.
+ */
+public enum TaskLogTypeEnum {
+    corn_job_exec("1"), job_exec("2"), report_exec("3");
 
-    public static Object corn_job_exec;
+    private final String code;
 
-    public static Object job_exec;
+    TaskLogTypeEnum(String code) {
+        this.code = code;
+    }
 
-    public static Object report_exec;
+    public String getCode() {
+        return code;
+    }
 }

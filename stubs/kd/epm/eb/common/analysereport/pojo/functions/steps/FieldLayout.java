@@ -26,7 +26,7 @@ public class FieldLayout {
         return null;
     }
 
-    public Object getTitle() {
+    public String getTitle() {
         return null;
     }
 

@@ -8,7 +8,7 @@ public class FunctionStepData {
     public void check(CheckResult checkResult) {
     }
 
-    public Object getStepType() {
+    public kd.epm.eb.common.analysereport.constants.FunctionStepEnum getStepType() {
         return null;
     }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 import kd.epm.eb.common.analysereport.pojo.condition.JudgeCondition;
 import kd.epm.eb.common.analysereport.pojo.functions.CheckResult;
 
-public class MemberFilter {
+public class MemberFilter extends FunctionStepData {
 
     public MemberFilter() {
     }
@@ -14,7 +14,7 @@ public class MemberFilter {
         return null;
     }
 
-    public Object getFilterCondition() {
+    public kd.epm.eb.common.analysereport.pojo.condition.JudgeCondition getFilterCondition() {
         return null;
     }
 

@@ -17,8 +17,8 @@ public class MemberInfo {
         return null;
     }
 
-    public Object getChildLevel() {
-        return null;
+    public int getChildLevel() {
+        return 0;
     }
 
     public void setChildLevel(int childLevel) {

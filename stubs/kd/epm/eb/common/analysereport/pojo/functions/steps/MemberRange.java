@@ -8,7 +8,7 @@ public class MemberRange {
     public MemberRange() {
     }
 
-    public Object getDimNum() {
+    public String getDimNum() {
         return null;
     }
 
@@ -20,7 +20,7 @@ public class MemberRange {
         return null;
     }
 
-    public Object getViewId() {
+    public Long getViewId() {
         return null;
     }
 

@@ -9,8 +9,8 @@ public class ShowLayout extends FunctionStepData {
     public ShowLayout() {
     }
 
-    public Object getShowAmount() {
-        return null;
+    public int getShowAmount() {
+        return 0;
     }
 
     public void check(StepCheckResult checkResult) {

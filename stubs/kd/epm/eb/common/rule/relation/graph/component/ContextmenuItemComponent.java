@@ -6,13 +6,16 @@ public class ContextmenuItemComponent {
     public ContextmenuItemComponent() {
     }
 
-    public void setTypeString(Object object) {
+    public ContextmenuItemComponent setTypeString(Object object) {
+        return this;
     }
 
-    public void setValueString(Object object) {
+    public ContextmenuItemComponent setValueString(Object object) {
+        return this;
     }
 
-    public void setSelectedBoolean(boolean flag) {
+    public ContextmenuItemComponent setSelectedBoolean(boolean flag) {
+        return this;
     }
 
     public String getTypeString() {

@@ -9,9 +9,11 @@ public class RelationGraphNodeDataAreaPojo {
     public RelationGraphNodeDataAreaPojo() {
     }
 
-    public void setRelationGraphNodeDataRowPojoList(List relationGraphNodeDataRowPojoList) {
+    public RelationGraphNodeDataAreaPojo setRelationGraphNodeDataRowPojoList(List relationGraphNodeDataRowPojoList) {
+        return this;
     }
 
-    public void setStylePojo(StylePojo areaStylePojo) {
+    public RelationGraphNodeDataAreaPojo setStylePojo(StylePojo areaStylePojo) {
+        return this;
     }
 }

@@ -12,19 +12,24 @@ public class RelationGraphNodeDataCellPojo {
         return null;
     }
 
-    public void setTypeStringList(Object object) {
+    public RelationGraphNodeDataCellPojo setTypeStringList(Object object) {
+        return this;
     }
 
-    public void setMethodPojoList(List methodPojoList) {
+    public RelationGraphNodeDataCellPojo setMethodPojoList(List methodPojoList) {
+        return this;
     }
 
-    public void setIdString(Object idString) {
+    public RelationGraphNodeDataCellPojo setIdString(Object idString) {
+        return this;
     }
 
-    public void setValueString(Object string) {
+    public RelationGraphNodeDataCellPojo setValueString(Object string) {
+        return this;
     }
 
-    public void setStylePojo(Object memberCellStylePojo) {
+    public RelationGraphNodeDataCellPojo setStylePojo(Object memberCellStylePojo) {
+        return this;
     }
 
     public String getValueString() {

@@ -6,27 +6,32 @@ public class RelationGraphNodeDataPojo {
     public RelationGraphNodeDataPojo() {
     }
 
-    public void setRelationGraphNodeDataAreaPojo(RelationGraphNodeDataAreaPojo relationGraphNodeDataAreaPojo) {
+    public RelationGraphNodeDataPojo setRelationGraphNodeDataAreaPojo(RelationGraphNodeDataAreaPojo relationGraphNodeDataAreaPojo) {
+        return this;
     }
 
-    public void setPreviousBoolean(boolean notEmpty) {
+    public RelationGraphNodeDataPojo setPreviousBoolean(boolean notEmpty) {
+        return this;
     }
 
     public boolean getPreviousBoolean() {
         return false;
     }
 
-    public void setPreviousExpandBoolean(boolean flag) {
+    public RelationGraphNodeDataPojo setPreviousExpandBoolean(boolean flag) {
+        return this;
     }
 
-    public void setLaterBoolean(boolean notEmpty) {
+    public RelationGraphNodeDataPojo setLaterBoolean(boolean notEmpty) {
+        return this;
     }
 
     public boolean getLaterBoolean() {
         return false;
     }
 
-    public void setLaterExpandBoolean(boolean flag) {
+    public RelationGraphNodeDataPojo setLaterExpandBoolean(boolean flag) {
+        return this;
     }
 
     public Object getRelationGraphNodeDataAreaPojo() {

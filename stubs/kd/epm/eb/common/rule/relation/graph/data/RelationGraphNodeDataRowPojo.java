@@ -8,10 +8,12 @@ public class RelationGraphNodeDataRowPojo {
     public RelationGraphNodeDataRowPojo() {
     }
 
-    public void setRelationGraphNodeDataCellPojoList(List relationGraphNodeDataCellPojoList) {
+    public RelationGraphNodeDataRowPojo setRelationGraphNodeDataCellPojoList(List relationGraphNodeDataCellPojoList) {
+        return this;
     }
 
-    public void setStylePojo(Object rowStylePojo) {
+    public RelationGraphNodeDataRowPojo setStylePojo(Object rowStylePojo) {
+        return this;
     }
 
     public List<RelationGraphNodeDataCellPojo> getRelationGraphNodeDataCellPojoList() {

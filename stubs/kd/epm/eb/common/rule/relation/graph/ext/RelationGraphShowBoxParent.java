@@ -8,10 +8,12 @@ public class RelationGraphShowBoxParent {
     public RelationGraphShowBoxParent() {
     }
 
-    public void setRelationGraphShowBoxPojoList(List relationGraphShowBoxPojoList) {
+    public RelationGraphShowBoxParent setRelationGraphShowBoxPojoList(List relationGraphShowBoxPojoList) {
+        return this;
     }
 
-    public void setEnableMourceBoxBoolean(Object trueValue) {
+    public RelationGraphShowBoxParent setEnableMourceBoxBoolean(Object trueValue) {
+        return this;
     }
 
     public Boolean getEnableMourceBoxBoolean() {

@@ -9,13 +9,15 @@ public class RelationGraphShowBoxPojo {
     public RelationGraphShowBoxPojo() {
     }
 
-    public void setTypeString(Object object) {
+    public RelationGraphShowBoxPojo setTypeString(Object object) {
+        return this;
     }
 
-    public void setContextmenuItemComponentList(List contextmenuItemComponentList) {
+    public RelationGraphShowBoxPojo setContextmenuItemComponentList(List contextmenuItemComponentList) {
+        return this;
     }
 
-    public Object getTypeString() {
+    public String getTypeString() {
         return null;
     }
 

@@ -25,7 +25,7 @@ public class ReportRuleExecRequest {
         return null;
     }
 
-    public Object getTemplate() {
+    public String getTemplate() {
         return null;
     }
 
@@ -33,7 +33,7 @@ public class ReportRuleExecRequest {
         return null;
     }
 
-    public Object getReportProcessId() {
+    public Long getReportProcessId() {
         return null;
     }
 

@@ -1,10 +1,12 @@
 package kd.epm.eb.formplugin.PCPage.event.dataintegration;
 
-public class EmptyRowEvent {
+import kd.epm.eb.formplugin.PCPage.event.PCPageEvent;
+
+/**
+ * The last row of the mapping entry was deleted.
+ */
+public class EmptyRowEvent extends PCPageEvent {
 
     public EmptyRowEvent() {
-    }
-
-    public void setTargetContainerKey(String sourcePanelKey) {
     }
 }

@@ -1,26 +1,43 @@
 package kd.epm.eb.formplugin.control.controlprocess.replace;
 
-public class BillObject {
+import java.io.Serializable;
+
+/**
+ * A registered bill (or its application) of a control process row: id, name and number of the
+ * eb_structofbill node, and whether the bill comes from outside the platform.
+ */
+public class BillObject implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+    private String name;
+    private String number;
+    private boolean formouter;
 
     public BillObject() {
     }
 
-    public BillObject(Long longValue, String string, String string2, boolean flag) {
+    public BillObject(Long id, String name, String number, boolean formouter) {
+        this.id = id;
+        this.name = name;
+        this.number = number;
+        this.formouter = formouter;
     }
 
     public Long getId() {
-        return null;
+        return id;
     }
 
-    public Object getName() {
-        return null;
+    public String getName() {
+        return name;
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public boolean isFormouter() {
-        return false;
+        return formouter;
     }
 }

@@ -8,187 +8,270 @@ import kd.epm.eb.spread.report.excel.constant.ReportImportTypeEnum;
 
 public class ImportBaseManager {
 
+    private ImportErrorManager importErrorManager;
+
+    private ReportImportTypeEnum importTypeEnum;
+
+    private IFormView formView;
+
+    private Long currentPeriodId;
+
+    private Long currentDataTypeId;
+
+    private Long currentVersionId;
+
+    private Long currentEntityId;
+
+    private Long currentEntityViewId;
+
+    private Long modelId;
+
+    private Long currentReportProcessId;
+
+    private Long taskProcessId;
+
+    private String currentTemplateNumber;
+
+    private String currentDataUnit;
+
+    private IModelCacheHelper modelCacheHelper;
+
+    private Long schemeId;
+
+    private Long schemeAssignId;
+
+    private Long schemeBizRange;
+
+    private String processType;
+
+    private BgmReportImportDataTask bgmReportImportDataTask;
+
+    private int maxFileCount;
+
+    private int maxSheetCount;
+
+    private int maxCellCount;
+
+    private ImportDataTypeEnum importDataTypeEnum;
+
+    private int totalSheetCount;
+
+    private int globalSheetIndex;
+
+    private int importFileCount;
+
+    private int currentWorkBookIndex;
+
+    private int importProgress;
+
     public ImportBaseManager() {
     }
 
     public void setImportErrorManager(ImportErrorManager importErrorManager) {
+        this.importErrorManager = importErrorManager;
     }
 
     public void setImportTypeEnum(ReportImportTypeEnum importType) {
+        this.importTypeEnum = importType;
     }
 
     public void setFormView(IFormView formView) {
+        this.formView = formView;
     }
 
     public void setCurrentPeriodId(Long currentPeriodId) {
+        this.currentPeriodId = currentPeriodId;
     }
 
     public void setCurrentDataTypeId(Long currentDataTypeId) {
+        this.currentDataTypeId = currentDataTypeId;
     }
 
     public void setCurrentVersionId(Long currentVersionId) {
+        this.currentVersionId = currentVersionId;
     }
 
     public void setCurrentEntityId(Long currentEntityId) {
+        this.currentEntityId = currentEntityId;
     }
 
     public void setCurrentEntityViewId(Long currentEntityViewId) {
+        this.currentEntityViewId = currentEntityViewId;
     }
 
     public void setModelId(Long modelId) {
+        this.modelId = modelId;
     }
 
     public void setCurrentReportProcessId(Long processId) {
+        this.currentReportProcessId = processId;
     }
 
     public void setTaskProcessId(Long taskProcessId) {
+        this.taskProcessId = taskProcessId;
     }
 
     public void setCurrentTemplateNumber(String currentTemplateNumber) {
+        this.currentTemplateNumber = currentTemplateNumber;
     }
 
     public void setCurrentDataUnit(String currentDataUnit) {
+        this.currentDataUnit = currentDataUnit;
     }
 
     public void setModelCacheHelper(IModelCacheHelper modelCacheHelper) {
+        this.modelCacheHelper = modelCacheHelper;
     }
 
     public void setSchemeId(Long schemeId) {
+        this.schemeId = schemeId;
     }
 
     public void setSchemeAssignId(Long schemeAssignId) {
+        this.schemeAssignId = schemeAssignId;
     }
 
     public void setSchemeBizRange(Long schemeBizRange) {
+        this.schemeBizRange = schemeBizRange;
     }
 
     public void setProcessType(String processType) {
+        this.processType = processType;
     }
 
     public void setBgmReportImportDataTask(BgmReportImportDataTask bgmReportImportDataTask) {
+        this.bgmReportImportDataTask = bgmReportImportDataTask;
     }
 
     public void setMaxFileCount(int maxFileCount) {
+        this.maxFileCount = maxFileCount;
     }
 
     public void setMaxSheetCount(int maxSheetCount) {
+        this.maxSheetCount = maxSheetCount;
     }
 
     public void setMaxCellCount(int maxCellCount) {
+        this.maxCellCount = maxCellCount;
     }
 
     public void setImportDataTypeEnum(ImportDataTypeEnum importDataTypeEnum) {
+        this.importDataTypeEnum = importDataTypeEnum;
     }
 
     public int getMaxSheetCount() {
-        return 0;
+        return maxSheetCount;
     }
 
     public int getTotalSheetCount() {
-        return 0;
+        return totalSheetCount;
     }
 
     public void setTotalSheetCount(int totalSheetCount) {
+        this.totalSheetCount = totalSheetCount;
     }
 
-    public Object getImportErrorManager() {
-        return null;
+    public ImportErrorManager getImportErrorManager() {
+        return importErrorManager;
     }
 
     public ReportImportTypeEnum getImportTypeEnum() {
-        return null;
+        return importTypeEnum;
     }
 
-    public Object getMaxCellCount() {
-        return null;
+    public int getMaxCellCount() {
+        return maxCellCount;
     }
 
-    public Object getCurrentWorkBookIndex() {
-        return null;
+    public int getCurrentWorkBookIndex() {
+        return currentWorkBookIndex;
     }
 
     public int getGlobalSheetIndex() {
-        return 0;
+        return globalSheetIndex;
     }
 
     public void setGlobalSheetIndex(int value) {
+        this.globalSheetIndex = value;
     }
 
     public Long getCurrentEntityId() {
-        return null;
+        return currentEntityId;
     }
 
     public Long getModelId() {
-        return null;
+        return modelId;
     }
 
     public ImportDataTypeEnum getImportDataTypeEnum() {
-        return null;
+        return importDataTypeEnum;
     }
 
     public IFormView getFormView() {
-        return null;
+        return formView;
     }
 
     public Long getCurrentEntityViewId() {
-        return null;
+        return currentEntityViewId;
     }
 
     public String getCurrentDataUnit() {
-        return null;
+        return currentDataUnit;
     }
 
     public IModelCacheHelper getModelCacheHelper() {
-        return null;
+        return modelCacheHelper;
     }
 
     public String getCurrentTemplateNumber() {
-        return null;
+        return currentTemplateNumber;
     }
 
     public Long getCurrentReportProcessId() {
-        return null;
+        return currentReportProcessId;
     }
 
     public Long getSchemeId() {
-        return null;
+        return schemeId;
     }
 
     public Long getSchemeBizRange() {
-        return null;
+        return schemeBizRange;
     }
 
     public Long getCurrentDataTypeId() {
-        return null;
+        return currentDataTypeId;
     }
 
     public Long getCurrentVersionId() {
-        return null;
+        return currentVersionId;
     }
 
     public Long getCurrentPeriodId() {
-        return null;
+        return currentPeriodId;
     }
 
     public String getProcessType() {
-        return null;
+        return processType;
     }
 
-    public Object getTaskProcessId() {
-        return null;
+    public Long getTaskProcessId() {
+        return taskProcessId;
     }
 
     public int getImportProgress() {
-        return 0;
+        return importProgress;
     }
 
-    public Object getBgmReportImportDataTask() {
-        return null;
+    public BgmReportImportDataTask getBgmReportImportDataTask() {
+        return bgmReportImportDataTask;
     }
 
     public void setImportFileCount(int value) {
+        this.importFileCount = value;
     }
 
     public void setCurrentWorkBookIndex(int value) {
+        this.currentWorkBookIndex = value;
     }
 }

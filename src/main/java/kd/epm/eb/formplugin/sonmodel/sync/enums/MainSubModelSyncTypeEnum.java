@@ -1,21 +1,28 @@
 package kd.epm.eb.formplugin.sonmodel.sync.enums;
 
+/**
+ * The kind of change a sub-model sync applies to one data item; the number goes into the sync log.
+ */
 public enum MainSubModelSyncTypeEnum {
-    SYNC_EMPTY;
+    SYNC_EMPTY("0", "empty"),
+    SYNC_ADD("1", "add"),
+    SYNC_DELETE("2", "delete"),
+    SYNC_MODIFY("3", "modify"),
+    SYNC_MODIFY_ADD("4", "modifyadd");
 
-    public static Object SYNC_DELETE;
+    private final String code;
+    private final String number;
 
-    public static Object SYNC_ADD;
-
-    public static Object SYNC_MODIFY;
-
-    public static Object SYNC_MODIFY_ADD;
-
-    public Object getNumber() {
-        return null;
+    MainSubModelSyncTypeEnum(String code, String number) {
+        this.code = code;
+        this.number = number;
     }
 
-    public Object getCode() {
-        return null;
+    public String getNumber() {
+        return number;
+    }
+
+    public String getCode() {
+        return code;
     }
 }

@@ -1,0 +1,8 @@
+// Stand-in, not the real class: only what this project calls, with plain defaults.
+package kd.bos.mvc.list;
+
+public class QueryResult {
+
+    public void setDataCount(int dataCount) {
+    }
+}

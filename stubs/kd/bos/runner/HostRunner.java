@@ -1,0 +1,307 @@
+// Stand-in, not the real class: the runner that plays the host. It opens a plug-in as the host does and
+// delivers events to it, printing what the view shows.
+package kd.bos.runner;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.io.PrintStream;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.FormOperate;
+
+/**
+ * Usage: {@code <plug-in class> <form id> <app id> [key=value ...] [event ...]}. Events, delivered in order:
+ * {@code click:<key>}, {@code item:<key>} (toolbar item), {@code change:<field>=<value>}, {@code op:<operation key>},
+ * {@code closed:<actionId>[=<return data>]}, {@code tree:<node id>}; {@code data:<file>} loads a data file into the
+ * store before the open (see {@link Store}). Form, list and base-data plug-ins are opened; a task
+ * ({@code AbstractTask}) is executed with the key=value params; an operation plug-in gets its validators added and
+ * run; a web-API plug-in ({@code IBillWebApiPlugin}) gets {@code doCustomService} with the params. Each line printed
+ * is {@code [kind] text}; {@code [refused]} means the open was cancelled in preOpenForm.
+ */
+public class HostRunner {
+
+    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "data");
+
+    private final PrintStream out;
+    private final List<String> shown = new ArrayList<>();
+
+    public HostRunner(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 3) {
+            System.err.println("usage: <plug-in class> <form id> <app id> [key=value ...] [click:<key> | item:<key> | change:<field>=<value>"
+                    + " | op:<key> | closed:<actionId>[=<data>] | tree:<nodeId> | data:<file>] ...");
+            System.exit(2);
+        }
+        new HostRunner(System.out).run(args);
+    }
+
+    /** The lines shown so far. */
+    public List<String> shown() {
+        return shown;
+    }
+
+    void show(String kind, String text) {
+        String line = "[" + kind + "] " + text;
+        shown.add(line);
+        out.println(line);
+    }
+
+    static String text(Object o) {
+        if (o instanceof LocaleString) {
+            return ((LocaleString) o).getLocaleValue();
+        }
+        if (o instanceof Object[]) {
+            return Arrays.toString((Object[]) o);
+        }
+        return String.valueOf(o);
+    }
+
+    static Object defaultValue(Class<?> t) {
+        if (t == boolean.class) {
+            return false;
+        }
+        if (t == char.class) {
+            return '\0';
+        }
+        if (t.isPrimitive() && t != void.class) {
+            return t == long.class ? 0L : t == double.class ? 0d : t == float.class ? 0f : t == short.class ? (short) 0 : t == byte.class ? (byte) 0 : 0;
+        }
+        return null;
+    }
+
+    /** Opens (or executes) the plug-in and delivers the events; returns the lines shown. */
+    public List<String> run(String... args) throws Exception {
+        String className = args[0];
+        String formId = args[1];
+        String appId = args[2];
+        Map<String, String> params = new LinkedHashMap<>();
+        List<String> events = new ArrayList<>();
+        for (String a : Arrays.asList(args).subList(3, args.length)) {
+            int colon = a.indexOf(':');
+            if (colon > 0 && EVENTS.contains(a.substring(0, colon))) {
+                if (a.startsWith("data:")) {
+                    show("data", Store.load(Path.of(a.substring(5))) + " records from " + a.substring(5));
+                } else {
+                    events.add(a);
+                }
+            } else if (a.contains("=")) {
+                params.put(a.substring(0, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
+            } else {
+                throw new IllegalArgumentException("neither an event nor key=value: " + a);
+            }
+        }
+        Object plugin = Class.forName(className).getDeclaredConstructor().newInstance();
+        if (plugin instanceof kd.bos.schedule.executor.AbstractTask) {
+            show("task", className);
+            step(plugin, "execute", new Class<?>[] {RequestContext.class, Map.class}, RequestContext.get(), new LinkedHashMap<String, Object>(params));
+            show("task", "done");
+        } else if (plugin instanceof kd.bos.bill.IBillWebApiPlugin) {
+            show("api", className + " " + params);
+            Object result = step(plugin, "doCustomService", new Class<?>[] {Map.class}, new LinkedHashMap<String, Object>(params));
+            show("api result", describe(result));
+        } else if (plugin instanceof kd.bos.entity.plugin.AbstractOperationServicePlugIn) {
+            runOperationPlugin(plugin);
+        } else {
+            open(plugin, formId, appId, params, events);
+        }
+        return shown;
+    }
+
+    private static String describe(Object o) {
+        if (o == null) {
+            return "null";
+        }
+        if (o.getClass().getName().startsWith("kd.bos.")) {
+            StringBuilder b = new StringBuilder(o.getClass().getSimpleName());
+            for (String getter : List.of("getSuccess", "isSuccess", "getErrorCode", "getMessage", "getData")) {
+                try {
+                    b.append(' ').append(getter).append('=').append(text(o.getClass().getMethod(getter).invoke(o)));
+                } catch (ReflectiveOperationException ignored) {
+                    // not a member of this result
+                }
+            }
+            return b.toString();
+        }
+        return text(o);
+    }
+
+    private void runOperationPlugin(Object plugin) throws Exception {
+        kd.bos.entity.plugin.AddValidatorsEventArgs e = new kd.bos.entity.plugin.AddValidatorsEventArgs();
+        show("operation plug-in", plugin.getClass().getName());
+        step(plugin, "onAddValidators", new Class<?>[] {kd.bos.entity.plugin.AddValidatorsEventArgs.class}, e);
+        for (Object v : e.getValidators()) {
+            show("validator", v.getClass().getName());
+            step(v, "validate", new Class<?>[0]);
+        }
+    }
+
+    private void open(Object plugin, String formId, String appId, Map<String, String> params, List<String> events) throws Exception {
+        boolean list = plugin instanceof kd.bos.list.plugin.AbstractListPlugin;
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(list ? "bos_list" : formId);
+        if (list) {
+            p.setBillFormId(formId);
+        }
+        p.setAppId(appId);
+        p.setPageId("runner-" + formId);
+        params.forEach(p::setCustomParam);
+        RunnerView view = new RunnerView(this, p, formId);
+        show("open", plugin.getClass().getName() + " form=" + formId + " app=" + appId + (params.isEmpty() ? "" : " params=" + params));
+        step(plugin, "setView", new Class<?>[] {IFormView.class}, view);
+        step(plugin, "initialize", new Class<?>[0]);
+        step(plugin, "registerListener", new Class<?>[] {EventObject.class}, new EventObject(view));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, p);
+        step(plugin, "preOpenForm", new Class<?>[] {PreOpenFormEventArgs.class}, pre);
+        if (pre.isCancel()) {
+            show("refused", text(pre.getCancelMessage()));
+            return;
+        }
+        step(plugin, "afterCreateNewData", new Class<?>[] {EventObject.class}, new EventObject(view.getModel()));
+        step(plugin, "beforeBindData", new Class<?>[] {EventObject.class}, new EventObject(view));
+        step(plugin, "afterBindData", new Class<?>[] {EventObject.class}, new EventObject(view));
+        show("opened", formId);
+        for (String event : events) {
+            deliver(plugin, view, event);
+        }
+    }
+
+    private static Control control(RunnerView view, String key) {
+        Control c = new Control();
+        c.setKey(key);
+        c.setView(view);
+        c.setModel(view.getModel());
+        return c;
+    }
+
+    private void deliver(Object plugin, RunnerView view, String event) throws Exception {
+        String kind = event.substring(0, event.indexOf(':'));
+        String arg = event.substring(event.indexOf(':') + 1);
+        show("event", event);
+        switch (kind) {
+            case "click": {
+                Control c = control(view, arg);
+                BeforeClickEvent before = new BeforeClickEvent(c);
+                step(plugin, "beforeClick", new Class<?>[] {BeforeClickEvent.class}, before);
+                if (!before.isCancel()) {
+                    step(plugin, "click", new Class<?>[] {EventObject.class}, new EventObject(c));
+                }
+                break;
+            }
+            case "item": {
+                Control toolbar = control(view, "toolbarap");
+                BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, arg);
+                step(plugin, "beforeItemClick", new Class<?>[] {BeforeItemClickEvent.class}, before);
+                if (!before.isCancel()) {
+                    step(plugin, "itemClick", new Class<?>[] {ItemClickEvent.class}, new ItemClickEvent(toolbar, arg, arg));
+                }
+                break;
+            }
+            case "change": {
+                String field = arg.substring(0, arg.indexOf('='));
+                Object value = Store.parseValue(arg.substring(arg.indexOf('=') + 1));
+                Object old = view.getModel().getValue(field);
+                view.getModel().getDataEntity().set(field, value);
+                ChangeData change = new ChangeData(view.getModel().getDataEntity(), 0, old, value);
+                step(plugin, "propertyChanged", new Class<?>[] {PropertyChangedArgs.class},
+                        new PropertyChangedArgs(RunnerModel.property(field), new ChangeData[] {change}));
+                break;
+            }
+            case "op": {
+                FormOperate op = new FormOperate(arg, arg);
+                BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+                step(plugin, "beforeDoOperation", new Class<?>[] {BeforeDoOperationEventArgs.class}, before);
+                if (before.isCancel()) {
+                    show("operation cancelled", arg + (before.getCancelMessage() == null ? "" : ": " + text(before.getCancelMessage())));
+                    break;
+                }
+                OperationResult result = new OperationResult();
+                result.setSuccess(true);
+                step(plugin, "afterDoOperation", new Class<?>[] {AfterDoOperationEventArgs.class}, new AfterDoOperationEventArgs(op, arg, result));
+                break;
+            }
+            case "closed": {
+                int eq = arg.indexOf('=');
+                ClosedCallBackEvent closed = new ClosedCallBackEvent(plugin, eq < 0 ? arg : arg.substring(0, eq), eq < 0 ? null : arg.substring(eq + 1));
+                closed.setView(view);
+                step(plugin, "closedCallBack", new Class<?>[] {ClosedCallBackEvent.class}, closed);
+                break;
+            }
+            case "tree":
+                step(plugin, "treeNodeClick", new Class<?>[] {TreeNodeEvent.class}, new TreeNodeEvent(control(view, "treeview"), null, arg));
+                break;
+            default:
+                throw new IllegalArgumentException(event);
+        }
+    }
+
+    /** Calls a plug-in's handler as the host does; what it throws is shown (a business error as its message). */
+    private Object step(Object target, String name, Class<?>[] types, Object... args) {
+        Method m = find(target.getClass(), name, types);
+        if (m == null) {
+            return null;
+        }
+        try {
+            m.setAccessible(true);
+            return m.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            Throwable t = e.getCause();
+            if (t instanceof kd.bos.exception.KDBizException) {
+                show("exception", name + ": " + t.getMessage());
+            } else {
+                show("failed", name + ": " + t + where(t));
+            }
+        } catch (IllegalAccessException e) {
+            show("failed", name + ": " + e);
+        }
+        return null;
+    }
+
+    private static String where(Throwable t) {
+        for (StackTraceElement s : t.getStackTrace()) {
+            if (!s.getClassName().startsWith("kd.bos.") && !s.getClassName().startsWith("java.") && !s.getClassName().startsWith("jdk.")) {
+                return " at " + s;
+            }
+        }
+        return t.getStackTrace().length == 0 ? "" : " at " + t.getStackTrace()[0];
+    }
+
+    private static Method find(Class<?> cls, String name, Class<?>[] types) {
+        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+            try {
+                return c.getDeclaredMethod(name, types);
+            } catch (NoSuchMethodException e) {
+                // look in the super class
+            }
+        }
+        try {
+            return cls.getMethod(name, types);
+        } catch (NoSuchMethodException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,189 @@
+// Stand-in, not the real class: the data model of a form opened by the runner: one data object with
+// values by field name and entries (lists of rows) by entry name; setValue reports what it sets.
+package kd.bos.runner;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+
+public class RunnerModel implements IDataModel {
+
+    private final String entityName;
+    private final HostRunner runner;
+    private DynamicObject data;
+    private String lastEntry;
+    private boolean changed;
+
+    public RunnerModel(String entityName, HostRunner runner) {
+        this.entityName = entityName;
+        this.runner = runner;
+        createNewData();
+    }
+
+    /** A property object that has only a name. */
+    public static IDataEntityProperty property(String name) {
+        return new IDataEntityProperty() {
+            @Override
+            public String getName() {
+                return name;
+            }
+
+            @Override
+            public String toString() {
+                return name;
+            }
+        };
+    }
+
+    @Override
+    public void createNewData() {
+        data = new DynamicObject(new DynamicObjectType(entityName));
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return new MainEntityType(entityName);
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean flag) {
+        return data;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String string) {
+        return property(string);
+    }
+
+    @Override
+    public Object getValue(Object key) {
+        return data.get(DynamicObject.keyOf(key));
+    }
+
+    @Override
+    public Object getValue(Object key, Object row) {
+        DynamicObjectCollection rows = entryOf(DynamicObject.keyOf(key));
+        int i = ((Number) row).intValue();
+        return rows == null || i < 0 || i >= rows.size() ? null : rows.get(i).get(DynamicObject.keyOf(key));
+    }
+
+    @Override
+    public void setValue(Object key, Object value) {
+        String k = DynamicObject.keyOf(key);
+        data.set(k, value);
+        changed = true;
+        runner.show("value", k + " = " + HostRunner.text(value));
+    }
+
+    @Override
+    public void setValue(Object key, Object value, Object row) {
+        setRowValue(DynamicObject.keyOf(key), value, ((Number) row).intValue());
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        setRowValue(key, value, row);
+    }
+
+    private void setRowValue(String key, Object value, int row) {
+        DynamicObjectCollection rows = entryOf(key);
+        if (rows == null) {
+            setValue(key, value);
+            return;
+        }
+        while (rows.size() <= row) {
+            rows.addNew();
+        }
+        rows.get(row).set(key, value);
+        changed = true;
+        runner.show("value", key + "[" + row + "] = " + HostRunner.text(value));
+    }
+
+    /** The entry that holds the field: one whose rows have it, else the entry used last. */
+    private DynamicObjectCollection entryOf(String field) {
+        DynamicObjectCollection last = null;
+        for (java.util.Map.Entry<String, Object> e : data.getValues().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) e.getValue();
+                if (rows.stream().anyMatch(r -> r.getValues().containsKey(field))) {
+                    return rows;
+                }
+                if (e.getKey().equals(lastEntry)) {
+                    last = rows;
+                }
+            }
+        }
+        return last;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(Object entryKey) {
+        lastEntry = DynamicObject.keyOf(entryKey);
+        return data.getDynamicObjectCollection(lastEntry);
+    }
+
+    @Override
+    public int getEntryRowCount(String key) {
+        return getEntryEntity(key).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String key) {
+        DynamicObjectCollection rows = getEntryEntity(key);
+        rows.addNew();
+        return rows.size() - 1;
+    }
+
+    @Override
+    public void createNewEntryRow(String key, DynamicObject rowObj) {
+        getEntryEntity(key).add(rowObj);
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(Object key, Object count) {
+        int n = ((Number) count).intValue();
+        int[] rows = new int[n];
+        for (int i = 0; i < n; i++) {
+            rows[i] = createNewEntryRow(DynamicObject.keyOf(key));
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryRow(String key, int row) {
+        DynamicObjectCollection rows = getEntryEntity(key);
+        if (row >= 0 && row < rows.size()) {
+            rows.remove(row);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(Object key) {
+        getEntryEntity(key).clear();
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(Object key, Object row) {
+        DynamicObjectCollection rows = getEntryEntity(key);
+        int i = ((Number) row).intValue();
+        return i >= 0 && i < rows.size() ? rows.get(i) : null;
+    }
+
+    @Override
+    public Boolean getDataChanged() {
+        return changed;
+    }
+
+    @Override
+    public void setDataChanged(boolean flag) {
+        changed = flag;
+    }
+}

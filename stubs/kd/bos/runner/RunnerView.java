@@ -1,0 +1,329 @@
+// Stand-in, not the real class: the view of a form opened by the runner. It reports what a user would
+// see (notifications, messages, confirmations, forms asked to open, enable/visible changes, close) and
+// hands out controls of the type the plug-in asks for.
+package kd.bos.runner;
+
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.OperateOptionPrivate;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.list.ListShowParameter;
+import kd.bos.report.ReportShowParameter;
+
+public class RunnerView implements IFormView {
+
+    private final HostRunner runner;
+    private final FormShowParameter parameter;
+    private final String entityId;
+    private final RunnerModel model;
+    private final RunnerPageCache pageCache = new RunnerPageCache();
+    private final Map<String, Object> controls = new LinkedHashMap<>();
+    private final Map<Class<?>, Object> services = new HashMap<>();
+    private Object returnData;
+
+    public RunnerView(HostRunner runner, FormShowParameter parameter, String entityId) {
+        this.runner = runner;
+        this.parameter = parameter;
+        this.entityId = entityId;
+        this.model = new RunnerModel(entityId, runner);
+    }
+
+    private void show(String kind, Object what) {
+        runner.show(kind, HostRunner.text(what));
+    }
+
+    private static String keys(Object... keys) {
+        return String.join(", ", Arrays.stream(keys).map(String::valueOf).toArray(String[]::new));
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public <T> T getService(Class<T> classValue) {
+
+        return (T) services.get(classValue);
+    }
+
+    @Override
+    public void addService(Class classValue, Object service) {
+        services.put(classValue, service);
+    }
+
+    @Override
+    public <T extends FormShowParameter> T getFormShowParameter() {
+        return (T) parameter;
+    }
+
+    @Override
+    public String getEntityId() {
+        return entityId;
+    }
+
+    @Override
+    public void showErrorNotification(Object object) {
+        show("error", object);
+    }
+
+    @Override
+    public void showTipNotification(Object checkStr) {
+        show("tip", checkStr);
+    }
+
+    @Override
+    public void showTipNotification(Object object, int value) {
+        show("tip", object);
+    }
+
+    @Override
+    public void showTipNotification(Object object, Integer integer) {
+        show("tip", object);
+    }
+
+    @Override
+    public void showSuccessNotification(Object string) {
+        show("success", string);
+    }
+
+    @Override
+    public void showSuccessNotification(Object suss, int value) {
+        show("success", suss);
+    }
+
+    @Override
+    public void showMessage(Object string) {
+        show("message", string);
+    }
+
+    @Override
+    public void showMessage(Object object, Object noticeMessage, Object defaultValue) {
+        show("message", object + (noticeMessage == null ? "" : " | " + HostRunner.text(noticeMessage)));
+    }
+
+    @Override
+    public void showOperationResult(OperationResult operationResult) {
+        show("operation result", operationResult);
+    }
+
+    @Override
+    public void showConfirm(Object msg, Object yesNo, ConfirmCallBackListener listener) {
+        show("confirm", msg);
+    }
+
+    @Override
+    public void showConfirm(Object object, Object oKCancel, Object save, ConfirmCallBackListener listener) {
+        show("confirm", object);
+    }
+
+    @Override
+    public void showConfirm(Object object, String string, Object oKCancel, Object defaultValue, ConfirmCallBackListener listener, Map btnNames) {
+        show("confirm", object + (string == null ? "" : " | " + string));
+    }
+
+    @Override
+    public void showConfirm(Object object, Object object2) {
+        show("confirm", object);
+    }
+
+    @Override
+    public void showConfirm(Object object, List msgLink, Object none, Object defaultValue, ConfirmCallBackListener listener, HashMap hashMap) {
+        show("confirm", object);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, Object options, Object confirmTypes, ConfirmCallBackListener callBack, Map btnNameMaps, String customValue) {
+        show("confirm", msg + (detail == null ? "" : " | " + detail));
+    }
+
+    @Override
+    public void showConfirm(String titleTipStr, String string, Object object, Object defaultValue, Object listener) {
+        show("confirm", titleTipStr + (string == null ? "" : " | " + string));
+    }
+
+    @Override
+    public void showForm(ListShowParameter showParameter) {
+        show("show form", showParameter);
+    }
+
+    @Override
+    public void showForm(BaseShowParameter showParameter) {
+        show("show form", showParameter);
+    }
+
+    @Override
+    public void showForm(FormShowParameter showParameter) {
+        show("show form", showParameter);
+    }
+
+    @Override
+    public void showForm(BillShowParameter param) {
+        show("show form", param);
+    }
+
+    @Override
+    public void showForm(ReportShowParameter reportShowParameter) {
+        show("show form", reportShowParameter);
+    }
+
+    @Override
+    public void showForm(MobileFormShowParameter sp) {
+        show("show form", sp);
+    }
+
+    @Override
+    public void close() {
+        show("close", entityId);
+    }
+
+    @Override
+    public void setStatus(Object object) {
+        show("status", object);
+    }
+
+    @Override
+    public void setEnable(Object flag, Object fieldKey) {
+        show("enable", flag + ": " + fieldKey);
+    }
+
+
+    @Override
+    public void setEnable(boolean flag, String... strings) {
+        show("enable", flag + ": " + keys((Object[]) strings));
+    }
+
+    @Override
+    public void setEnable(boolean check, int i, String... strings) {
+        show("enable", check + ": " + keys((Object[]) strings) + " (row " + i + ")");
+    }
+
+    @Override
+    public void setVisible(Object booleanValue, Object object) {
+        show("visible", booleanValue + ": " + (object instanceof Object[] ? keys((Object[]) object) : object));
+    }
+
+    @Override
+    public void setVisible(boolean flag, String... strings) {
+        show("visible", flag + ": " + keys((Object[]) strings));
+    }
+
+    @Override
+    public OperationResult invokeOperation(String string) {
+        show("operation", string);
+        OperationResult result = new OperationResult();
+        result.setSuccess(true);
+        return result;
+    }
+
+    @Override
+    public void invokeOperation(String string, OperateOption op) {
+        show("operation", string);
+    }
+
+    @Override
+    public void invokeOperation(String string, OperateOptionPrivate op) {
+        show("operation", string);
+    }
+
+    @Override
+    public void returnDataToParent(Object flag) {
+        show("return data", flag);
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void setReturnData(Object retData) {
+        this.returnData = retData;
+        show("return data", retData);
+    }
+
+    @Override
+    public void setFormTitle(LocaleString localeString) {
+        show("title", localeString);
+    }
+
+    @Override
+    public void openUrl(Object url) {
+        show("open url", url);
+    }
+
+    @Override
+    public void download(String downloadUrl) {
+        show("download", downloadUrl);
+    }
+
+    @Override
+    public List<Object> getActionResult() {
+        return new ArrayList<>();
+    }
+
+    /** A control of the type the caller casts to (kept by key); its key, view and model are set when it is a Control. */
+    @Override
+    public <T> T getControl(Object sign) {
+        String key = String.valueOf(sign);
+        Class<?> type = CallerCast.castType();
+        Object control = controls.get(key);
+        if (control != null && (type == null || type.isInstance(control))) {
+            return (T) control;
+        }
+        control = newControl(type == null ? Control.class : type, key);
+        if (control != null) {
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    private Object newControl(Class<?> type, String key) {
+        if (type.isInterface()) {
+            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                    (p, m, a) -> m.getName().equals("getKey") ? key : m.getName().equals("toString") ? key : HostRunner.defaultValue(m.getReturnType()));
+        }
+        if (Modifier.isAbstract(type.getModifiers())) {
+            return null;
+        }
+        try {
+            Object control = type.getDeclaredConstructor().newInstance();
+            if (control instanceof Control) {
+                ((Control) control).setKey(key);
+                ((Control) control).setView(this);
+                ((Control) control).setModel(model);
+            }
+            return control;
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return null;
+        }
+    }
+}

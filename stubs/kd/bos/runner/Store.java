@@ -1,0 +1,198 @@
+// Stand-in, not the real class: the in-memory store behind the stand-in's ORM and query services.
+package kd.bos.runner;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Records by entity number, each a {@link DynamicObject} keyed by its "id". A data file has one record a
+ * line: {@code entity|field=value|field=value...}; {@code #} starts a comment; a value {@code @entity:id}
+ * refers to another record; whole numbers become Long (unless they start with 0), decimals BigDecimal,
+ * true/false Boolean.
+ */
+public final class Store {
+
+    private static final Map<String, Map<String, DynamicObject>> TABLES = new LinkedHashMap<>();
+    private static final AtomicLong IDS = new AtomicLong(1_000_000L);
+
+    private Store() {
+    }
+
+    public static String entityName(Object entity) {
+        if (entity instanceof IDataEntityType) {
+            return ((IDataEntityType) entity).getName();
+        }
+        if (entity instanceof DynamicObject) {
+            return ((DynamicObject) entity).getDataEntityType().getName();
+        }
+        return String.valueOf(entity);
+    }
+
+    public static long newId() {
+        return IDS.incrementAndGet();
+    }
+
+    public static void clear() {
+        TABLES.clear();
+    }
+
+    private static Map<String, DynamicObject> table(String entity) {
+        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    public static DynamicObject newObject(Object entity) {
+        return new DynamicObject(new DynamicObjectType(entityName(entity)));
+    }
+
+    public static List<QFilter> filters(Object filters) {
+        List<QFilter> list = new ArrayList<>();
+        if (filters instanceof QFilter) {
+            list.add((QFilter) filters);
+        } else if (filters instanceof QFilter[]) {
+            list.addAll(Arrays.asList((QFilter[]) filters));
+        } else if (filters instanceof Collection) {
+            for (Object f : (Collection<?>) filters) {
+                list.addAll(filters(f));
+            }
+        }
+        list.removeIf(f -> f == null);
+        return list;
+    }
+
+    /** The records of an entity that all filters match, in the given order ("a desc, b"), at most top (top <= 0: all). */
+    public static List<DynamicObject> find(Object entity, Object filters, String orderBy, int top) {
+        List<QFilter> fs = filters(filters);
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject o : table(entityName(entity)).values()) {
+            if (fs.stream().allMatch(f -> f.test(o))) {
+                found.add(o);
+            }
+        }
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            Comparator<DynamicObject> order = null;
+            for (String part : orderBy.split(",")) {
+                String[] w = part.trim().split("\\s+");
+                Comparator<DynamicObject> c = (a, b) -> QFilter.compare(a.get(w[0]), b.get(w[0]));
+                c = w.length > 1 && "desc".equalsIgnoreCase(w[1]) ? c.reversed() : c;
+                order = order == null ? c : order.thenComparing(c);
+            }
+            found.sort(order);
+        }
+        return top > 0 && found.size() > top ? new ArrayList<>(found.subList(0, top)) : found;
+    }
+
+    public static DynamicObject byId(Object entity, Object id) {
+        if (id instanceof DynamicObject) {
+            id = ((DynamicObject) id).getPkValue();
+        }
+        return id == null ? null : table(entityName(entity)).get(String.valueOf(id));
+    }
+
+    /** Query rows: one flat object per record with the selected fields ("a, b.c, d as e"); "*" or empty: all. */
+    public static DynamicObjectCollection query(Object entity, String selectFields, Object filters, String orderBy, int top) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entityName(entity)), null);
+        for (DynamicObject o : find(entity, filters, orderBy, top)) {
+            DynamicObject row = rows.addNew();
+            if (selectFields == null || selectFields.trim().isEmpty() || "*".equals(selectFields.trim())) {
+                row.getValues().putAll(o.getValues());
+                continue;
+            }
+            for (String field : selectFields.split(",")) {
+                String[] w = field.trim().split("(?i)\\s+as\\s+");
+                if (!w[0].isEmpty()) {
+                    Object v = o.get(w[0]);
+                    row.set(w.length > 1 ? w[1].trim() : w[0], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                }
+            }
+        }
+        return rows;
+    }
+
+    public static void save(Object objects) {
+        if (objects instanceof DynamicObject) {
+            DynamicObject o = (DynamicObject) objects;
+            Object id = o.getPkValue();
+            if (id == null || (id instanceof Number && ((Number) id).longValue() == 0L)) {
+                o.set("id", newId());
+            }
+            table(entityName(o)).put(String.valueOf(o.getPkValue()), o);
+        } else if (objects instanceof Object[]) {
+            for (Object o : (Object[]) objects) {
+                save(o);
+            }
+        } else if (objects instanceof Collection) {
+            for (Object o : (Collection<?>) objects) {
+                save(o);
+            }
+        }
+    }
+
+    /** Deletes by filters, or by primary keys when given ids; returns the count. */
+    public static int delete(Object entity, Object filtersOrIds) {
+        Map<String, DynamicObject> t = table(entityName(entity));
+        int before = t.size();
+        if (filters(filtersOrIds).isEmpty() && filtersOrIds != null) {
+            Collection<?> ids = filtersOrIds instanceof Object[] ? Arrays.asList((Object[]) filtersOrIds)
+                    : filtersOrIds instanceof Collection ? (Collection<?>) filtersOrIds : List.of(filtersOrIds);
+            ids.forEach(id -> t.remove(String.valueOf(id)));
+        } else {
+            find(entity, filtersOrIds, null, 0).forEach(o -> t.remove(String.valueOf(o.getPkValue())));
+        }
+        return before - t.size();
+    }
+
+    public static Object parseValue(String v) {
+        if (v.matches("-?(0|[1-9]\\d{0,17})")) {
+            return Long.valueOf(v);
+        }
+        if (v.matches("-?\\d+\\.\\d+")) {
+            return new BigDecimal(v);
+        }
+        if ("true".equals(v) || "false".equals(v)) {
+            return Boolean.valueOf(v);
+        }
+        return v;
+    }
+
+    public static int load(Path file) throws IOException {
+        List<DynamicObject> loaded = new ArrayList<>();
+        for (String line : Files.readAllLines(file)) {
+            if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+                continue;
+            }
+            String[] parts = line.split("\\|");
+            DynamicObject o = newObject(parts[0].trim());
+            for (int i = 1; i < parts.length; i++) {
+                int eq = parts[i].indexOf('=');
+                o.set(parts[i].substring(0, eq).trim(), parseValue(parts[i].substring(eq + 1).trim()));
+            }
+            save(o);
+            loaded.add(o);
+        }
+        for (DynamicObject o : loaded) {
+            for (Map.Entry<String, Object> e : o.getValues().entrySet()) {
+                if (e.getValue() instanceof String && ((String) e.getValue()).startsWith("@")) {
+                    String[] ref = ((String) e.getValue()).substring(1).split(":", 2);
+                    e.setValue(byId(ref[0], ref[1]));
+                }
+            }
+        }
+        return loaded.size();
+    }
+}
