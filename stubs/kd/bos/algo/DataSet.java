@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; its rows are read in turn by hasNext/next.
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -9,19 +9,26 @@ public class DataSet extends ArrayList<Row> implements AutoCloseable {
     public void close() {
     }
 
+    private int cursor;
+
     public boolean hasNext() {
-        return false;
+        return cursor < size();
     }
 
     public Row next() {
-        return null;
+        return hasNext() ? get(cursor++) : null;
     }
 
-    public Object join(DataSet entDS) {
+    public JoinDataSet join(DataSet entDS) {
+
         return null;
     }
 
     public DataSet filter(String string) {
+        return null;
+    }
+
+    public DataSet distinct() {
         return null;
     }
 
@@ -41,11 +48,11 @@ public class DataSet extends ArrayList<Row> implements AutoCloseable {
         return null;
     }
 
-    public Object union(DataSet dataSetNoPerm) {
+    public kd.bos.algo.DataSet union(DataSet dataSetNoPerm) {
         return null;
     }
 
-    public Object leftJoin(DataSet resultDataSet) {
+    public kd.bos.algo.JoinDataSet leftJoin(DataSet resultDataSet) {
         return null;
     }
 

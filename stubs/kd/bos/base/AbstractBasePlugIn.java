@@ -62,7 +62,7 @@ import kd.epm.eb.common.guide.GuideItemClickEvent;
 import kd.epm.eb.common.pageinteraction.CommandParam;
 import kd.epm.eb.common.pageinteraction.model.Page;
 
-public class AbstractBasePlugIn implements kd.bos.form.plugin.IFormPlugin {
+public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implements kd.bos.form.plugin.IFormPlugin, kd.bos.form.control.events.ClickListener {
     private IFormView hostView;
 
     public kd.bos.logging.Log logger;
@@ -169,7 +169,7 @@ public class AbstractBasePlugIn implements kd.bos.form.plugin.IFormPlugin {
     public void customEvent(CustomEventArgs e) {
     }
 
-    public <T> T getControl(Object fieldKey) {
+    public <T extends kd.bos.form.control.Control> T getControl(Object fieldKey) {
         return hostView == null ? null : hostView.getControl(fieldKey);
     }
 
@@ -196,8 +196,14 @@ public class AbstractBasePlugIn implements kd.bos.form.plugin.IFormPlugin {
     public void switchF7(BeforeF7SelectEvent e, Long bizCtrlRangeId, LeftTreeF7Parameter leftTreeF7Parameter) {
     }
 
-    public Object getValue(String string, Object object) {
-        return null;
+    /** Stand-in: the field's value, or the given property of it when it is a data object. */
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(String string, Object object) {
+        Object value = getModel() == null ? null : getModel().getValue(string);
+        if (object != null && value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            value = ((kd.bos.dataentity.entity.DynamicObject) value).get(object.toString());
+        }
+        return (T) value;
     }
 
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
@@ -319,23 +325,6 @@ public class AbstractBasePlugIn implements kd.bos.form.plugin.IFormPlugin {
         return null;
     }
 
-    public void callChildes(Object event) {
-    }
-
-    public void loadChildForm(Object sysFormKey, Object object, Consumer consumer) {
-    }
-
-    public void onCall(Object event) {
-    }
-
-    public Long getBillId() {
-        return null;
-    }
-
-    public IModelCacheHelper getModelCacheHelper() {
-        return null;
-    }
-
     public CentralAppShowInfo getCentralAppShowInfo() {
         return null;
     }
@@ -369,13 +358,6 @@ public class AbstractBasePlugIn implements kd.bos.form.plugin.IFormPlugin {
         return null;
     }
 
-    public void saveAttachment() {
-    }
-
-    public AttachmentPanel getAttachmentPanel() {
-        return null;
-    }
-
     public void setAuditTypeBillBtnStatus(BillFieldStatus fieldStatus) {
     }
 
@@ -389,10 +371,6 @@ public class AbstractBasePlugIn implements kd.bos.form.plugin.IFormPlugin {
     }
 
     public void setAdjustedColumnSign(String entityKey, EntryTemplateConfig templateConfig, List rowsIndex) {
-    }
-
-    public IDataModel getDataModel() {
-        return null;
     }
 
     public Set<String> getLogSignsFromForm() {
@@ -486,14 +464,30 @@ public class AbstractBasePlugIn implements kd.bos.form.plugin.IFormPlugin {
     }
 
     public boolean notEmpty(Object id) {
-        return false;
+        return !isEmpty(id);
     }
 
     public void addObjOpLog(Object object, MultiLangEnumBridge opNameBridge, Set rptNumbers) {
     }
 
+    /** Stand-in: null, blank text, an empty collection, map or array, or the id 0. */
     public boolean isEmpty(Object id) {
-        return false;
+        if (id == null) {
+            return true;
+        }
+        if (id instanceof CharSequence) {
+            return id.toString().trim().isEmpty();
+        }
+        if (id instanceof java.util.Collection) {
+            return ((java.util.Collection<?>) id).isEmpty();
+        }
+        if (id instanceof java.util.Map) {
+            return ((java.util.Map<?, ?>) id).isEmpty();
+        }
+        if (id.getClass().isArray()) {
+            return java.lang.reflect.Array.getLength(id) == 0;
+        }
+        return id instanceof Number && ((Number) id).longValue() == 0L;
     }
 
     public void initMappingData(Object mapValues, Object mapDim) {
@@ -529,5 +523,12 @@ public class AbstractBasePlugIn implements kd.bos.form.plugin.IFormPlugin {
     }
 
     public void addF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener listener, String... keys) {
+    }
+
+    public void afterDeleteEntry(kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs e) {
+    }
+
+    public <T> T getOrCacheObjWithDef(Object obj, Object def, String cacheKey, boolean flag, Class classValue, boolean flag2) {
+        return null;
     }
 }

@@ -13,7 +13,8 @@ public class BaseShowParameter extends kd.bos.bill.BillShowParameter {
     }
 
     public OpenStyle getOpenStyle() {
-        return (OpenStyle) showProps.get("openStyle");
+        return (OpenStyle) showProps.computeIfAbsent("openStyle", k -> new OpenStyle());
+
     }
 
     public void setFormId(String string) {

@@ -1,48 +1,8 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a bill plug-in is a form plug-in (the host's form plug-in base does the work).
 package kd.bos.bill;
 
-import java.util.EventObject;
-import java.util.Map;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.IFormView;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.events.ClosedCallBackEvent;
-
-public class AbstractBillPlugIn {
+public class AbstractBillPlugIn extends kd.bos.form.plugin.AbstractFormPlugin {
 
     public AbstractBillPlugIn() {
-    }
-
-    public void initialize() {
-    }
-
-    public IFormView getView() {
-        return null;
-    }
-
-    public void addClickListeners(String string) {
-    }
-
-    public Map getPageCache() {
-        return null;
-    }
-
-    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-    }
-
-    public IDataModel getModel() {
-        return null;
-    }
-
-    public void click(EventObject evt) {
-    }
-
-    public void pageRelease(EventObject e) {
-    }
-
-    public void afterLoadData(EventObject e) {
-    }
-
-    public void closedCallBack(ClosedCallBackEvent evt) {
     }
 }

@@ -10,7 +10,8 @@ public class BillShowParameter extends kd.bos.form.FormShowParameter {
     }
 
     public OpenStyle getOpenStyle() {
-        return (OpenStyle) showProps.get("openStyle");
+        return (OpenStyle) showProps.computeIfAbsent("openStyle", k -> new OpenStyle());
+
     }
 
     public void setStatus(Object object) {

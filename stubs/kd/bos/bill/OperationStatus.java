@@ -4,7 +4,7 @@ package kd.bos.bill;
 public enum OperationStatus {
     VIEW, ADDNEW, EDIT;
 
-    public Object getValue() {
-        return null;
+    public int getValue() {
+        return ordinal();
     }
 }

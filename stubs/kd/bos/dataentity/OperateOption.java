@@ -13,7 +13,7 @@ public class OperateOption {
     public void merge(OperateOption operateOption) {
     }
 
-    public Object getVariables() {
+    public java.util.Map<String, String> getVariables() {
         return null;
     }
 

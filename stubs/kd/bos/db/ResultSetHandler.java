@@ -1,8 +1,10 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.bos.db;
 
-public class ResultSetHandler<T> {
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
-    public ResultSetHandler() {
-    }
+public interface ResultSetHandler<T> {
+
+    T handle(ResultSet rs) throws SQLException;
 }

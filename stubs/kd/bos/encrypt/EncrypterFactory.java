@@ -3,7 +3,7 @@ package kd.bos.encrypt;
 
 public class EncrypterFactory {
 
-    public static Object getAesEncrypter() {
+    public static Encrypter getAesEncrypter() {
         return null;
     }
 }

@@ -1,21 +1,29 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: an app with its number, its id ("<number>_id") and cloud "epm".
 package kd.bos.entity;
 
 public class AppInfo {
+    private String number;
+
+    public AppInfo() {
+    }
+
+    public AppInfo(String number) {
+        this.number = number;
+    }
 
     public String getId() {
-        return null;
+        return number == null ? null : number + "_id";
     }
 
     public String getCloudId() {
-        return null;
+        return "epm";
     }
 
     public String getAppId() {
-        return null;
+        return getId();
     }
 
     public Object getNumber() {
-        return null;
+        return number;
     }
 }

@@ -1,17 +1,17 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: every app number has an app (see AppInfo).
 package kd.bos.entity;
 
 public class AppMetadataCache {
 
     public static AppInfo getAppInfoByNumber(Object appnum) {
-        return null;
+        return appnum == null ? null : new AppInfo(appnum.toString());
     }
 
     public static AppInfo getAppInfo(Object appnum) {
-        return null;
+        return appnum == null ? null : new AppInfo(appnum.toString());
     }
 
     public static String getAppNumberById(String appId) {
-        return null;
+        return appId != null && appId.endsWith("_id") ? appId.substring(0, appId.length() - 3) : appId;
     }
 }

@@ -4,7 +4,7 @@ package kd.bos.entity;
 import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class BasedataEntityType {
+public class BasedataEntityType extends kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType {
 
     public String getNumberProperty() {
         return null;

@@ -3,7 +3,7 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class BillEntityType extends DynamicObjectType {
+public class BillEntityType extends MainEntityType {
 
     public String getBillNo() {
         return null;

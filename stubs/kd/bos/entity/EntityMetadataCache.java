@@ -5,7 +5,7 @@ import java.util.Set;
 
 public class EntityMetadataCache {
 
-    public static <T> T getDataEntityType(Object object) {
+    public static kd.bos.entity.MainEntityType getDataEntityType(Object object) {
         return null;
     }
 

@@ -6,7 +6,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TextProp;
 
-public class EntityType {
+public class EntityType extends kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType {
 
     public void addProperty(BasedataProp basedataProp) {
     }
@@ -24,7 +24,4 @@ public class EntityType {
         return null;
     }
 
-    public <T> T getProperty(String string) {
-        return null;
-    }
 }

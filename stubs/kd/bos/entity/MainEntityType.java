@@ -22,9 +22,6 @@ public class MainEntityType extends EntityType implements kd.bos.dataentity.meta
     }
 
 
-    public <T> T getProperty(String string) {
-        return null;
-    }
 
     public Map<String, EntityType> getAllEntities() {
         return null;
@@ -66,7 +63,7 @@ public class MainEntityType extends EntityType implements kd.bos.dataentity.meta
         return null;
     }
 
-    public Object getPrimaryKey() {
+    public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
         return null;
     }
 
@@ -79,7 +76,7 @@ public class MainEntityType extends EntityType implements kd.bos.dataentity.meta
     }
 
     @Override
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
         try {
             return super.clone();
         } catch (CloneNotSupportedException e) {

@@ -12,7 +12,7 @@ public class ValueMapItem {
     public void setName(LocaleString localeString) {
     }
 
-    public Object getName() {
+    public kd.bos.dataentity.entity.LocaleString getName() {
         return null;
     }
 }

@@ -9,7 +9,7 @@ public class ValueTextItem {
     public ValueTextItem(Object string, Object string2) {
     }
 
-    public Object getValue() {
+    public String getValue() {
         return null;
     }
 }

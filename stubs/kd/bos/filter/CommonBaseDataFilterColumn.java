@@ -5,7 +5,7 @@ import java.util.List;
 
 public class CommonBaseDataFilterColumn {
 
-    public Object getComboItems() {
+    public java.util.List<kd.bos.form.field.ComboItem> getComboItems() {
         return null;
     }
 

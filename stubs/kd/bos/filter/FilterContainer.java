@@ -6,9 +6,10 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import kd.bos.dataentity.entity.LocaleString;
 
-public class FilterContainer {
+public class FilterContainer extends kd.bos.form.control.Control {
 
-    public void getContext() {
+    public kd.bos.list.ListContext getContext() {
+        return null;
     }
 
     public void setBillFormId(String string) {
@@ -23,7 +24,7 @@ public class FilterContainer {
     public void setTitle(LocaleString localeString) {
     }
 
-    public void addAfterSearchClickListener(Function function) {
+    public void addAfterSearchClickListener(java.util.function.Consumer<kd.bos.form.control.events.SearchClickEvent> function) {
     }
 
     public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener reportShareListPlugin) {

@@ -1,14 +1,39 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the listener (plug-in) and action id a closed form calls back.
 package kd.bos.form;
 
 public class CloseCallBack {
+
+    private Object plugin;
+
+    private String actionId;
+
+    private String controlKey;
+
+    public void setActionId(String actionId) {
+        this.actionId = actionId;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+
+    public Object getPlugin() {
+        return plugin;
+    }
+
+    public String getControlKey() {
+        return controlKey;
+    }
 
     public CloseCallBack() {
     }
 
     public CloseCallBack(Object dynamicTemplateEdit, Object string) {
+        this.plugin = dynamicTemplateEdit;
+        this.actionId = string == null ? null : String.valueOf(string);
     }
 
     public void setControlKey(String string) {
+        this.controlKey = string;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: keeps the app id it belongs to; the rest are plain defaults.
 package kd.bos.form;
 
 import java.util.List;
@@ -10,7 +10,8 @@ public class FormConfig {
     public FormConfig() {
     }
 
-    public Object getCaption() {
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+
         return null;
     }
 
@@ -41,5 +42,15 @@ public class FormConfig {
     }
 
     public void setCaption(LocaleString localeString) {
+    }
+
+    private String appId;
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 }

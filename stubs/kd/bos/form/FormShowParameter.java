@@ -12,7 +12,12 @@ public class FormShowParameter extends ListShowParameter {
     }
 
     public FormConfig getFormConfig() {
-        return null;
+        // the form's configuration: the one set, else one of this form's app
+        return (FormConfig) showProps.computeIfAbsent("formConfig", k -> {
+            FormConfig config = new FormConfig();
+            config.setAppId(getAppId());
+            return config;
+        });
     }
 
     public String getPageId() {
@@ -20,7 +25,8 @@ public class FormShowParameter extends ListShowParameter {
     }
 
     public OpenStyle getOpenStyle() {
-        return (OpenStyle) showProps.get("openStyle");
+        return (OpenStyle) showProps.computeIfAbsent("openStyle", k -> new OpenStyle());
+
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
@@ -35,8 +41,8 @@ public class FormShowParameter extends ListShowParameter {
         showProps.put("showTitle", flag);
     }
 
-    public Object getShowParameter() {
-        return showProps.get("showParameter");
+    public FormShowParameter getShowParameter() {
+        return (FormShowParameter) showProps.get("showParameter");
     }
 
     public String getFormId() {
@@ -67,6 +73,11 @@ public class FormShowParameter extends ListShowParameter {
         return (OperationStatus) showProps.get("status");
     }
 
+    public int getStatusValue() {
+        OperationStatus status = getStatus();
+        return status == null ? 0 : status.getValue();
+    }
+
     public void setShowClose(boolean flag) {
         showProps.put("showClose", flag);
     }
@@ -84,6 +95,10 @@ public class FormShowParameter extends ListShowParameter {
 
     public void setCaption(Object caption) {
         showProps.put("caption", caption);
+    }
+
+    public String getCaption() {
+        return showProps.get("caption") == null ? null : String.valueOf(showProps.get("caption"));
     }
 
     public String getParentFormId() {
@@ -116,8 +131,9 @@ public class FormShowParameter extends ListShowParameter {
         showProps.put("status", operationStatus);
     }
 
-    public Object getParentPageId() {
-        return showProps.get("parentPageId");
+    public String getParentPageId() {
+        return showProps.get("parentPageId") == null ? null : String.valueOf(showProps.get("parentPageId"));
+
     }
 
     public void setParentFormId(Object entityId) {
@@ -134,5 +150,9 @@ public class FormShowParameter extends ListShowParameter {
 
     public Object getRootPageId() {
         return showProps.get("rootPageId");
+    }
+
+    public String getFormName() {
+        return null;
     }
 }

@@ -138,7 +138,7 @@ public interface IFormView {
     default void initialize(FormShowParameter params) {
     }
 
-    default <T> T getControl(Object sign) {
+    default <T extends kd.bos.form.control.Control> T getControl(Object sign) {
         return null;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: createShowListForm gives the list (bos_listf7) of the entity asked for; the rest are plain defaults.
 package kd.bos.form;
 
 import kd.bos.list.ListShowParameter;
@@ -10,6 +10,10 @@ public class ShowFormHelper {
     }
 
     public static ListShowParameter createShowListForm(Object memberKey, Object multiple) {
-        return null;
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(String.valueOf(memberKey));
+        parameter.setMultiSelect(Boolean.TRUE.equals(multiple));
+        return parameter;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a list control; its selected rows are kept (none unless set).
 package kd.bos.list;
 
 import java.util.List;
@@ -14,7 +14,8 @@ import kd.bos.form.events.PagerClickListener;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.list.events.ListRowClickListener;
 
-public class BillList {
+public class BillList extends kd.bos.form.control.Control {
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
     public void addSetFilterListener(kd.bos.form.events.SetFilterListener ebRollBudgetPlugin) {
     }
@@ -29,7 +30,7 @@ public class BillList {
     }
 
     public ListSelectedRowCollection getSelectedRows() {
-        return null;
+        return selectedRows;
     }
 
     public String getKey() {
@@ -39,7 +40,7 @@ public class BillList {
     public void addCreateListDataProviderListener(kd.bos.list.events.CreateListDataProviderListener ebRollInitListPlugin) {
     }
 
-    public void addListRowClickListener(kd.bos.list.events.ListRowClickListener ebRollInitListPlugin) {
+    public void addListRowClickListener(Object ebRollInitListPlugin) {
     }
 
     public Object getFocusRowPkId() {
@@ -53,15 +54,18 @@ public class BillList {
         return null;
     }
 
-    public Object getEntityType() {
+    public kd.bos.entity.MainEntityType getEntityType() {
         return null;
     }
 
     public void addCreateListColumnsListener(kd.bos.list.events.CreateListColumnsListener reportSchemeEditPlugin) {
     }
 
+    private final kd.bos.entity.datamodel.IListModel listModel = new kd.bos.entity.datamodel.IListModel() {
+    };
+
     public kd.bos.entity.datamodel.IListModel getListModel() {
-        return null;
+        return listModel;
     }
 
     public void clearData() {
@@ -93,8 +97,7 @@ public class BillList {
     public void selectRows(int i, boolean flag) {
     }
 
-    public void addCreateListColumnsListener(Function function) {
-    }
+
 
     public void clearPageSelection() {
     }
@@ -110,9 +113,6 @@ public class BillList {
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
         return null;
-    }
-
-    public void addPagerClickListener(Consumer consumer) {
     }
 
     public void setFilter(Object object) {
@@ -134,10 +134,7 @@ public class BillList {
     public void setCellStyle(List cellStyles) {
     }
 
-    public void addCreateListDataProviderListener(Function function) {
-    }
-
-    public Object getDataPermQFilters() {
+    public java.util.List<kd.bos.orm.query.QFilter> getDataPermQFilters() {
         return null;
     }
 
@@ -146,9 +143,6 @@ public class BillList {
     }
 
     public void addListRowDoubleClickListener(Object controlOperLogPlugin) {
-    }
-
-    public void addPackageDataListener(Function function) {
     }
 
     public void setSplitPage(boolean flag) {
@@ -167,7 +161,7 @@ public class BillList {
     public void bindData(Object object) {
     }
 
-    public void addHyperClickListener(Function function) {
+    public void addHyperClickListener(java.util.function.Consumer<kd.bos.form.events.HyperLinkClickEvent> function) {
     }
 
     public void addListRowDoubleClickListener(ListRowClickListener listRowClickListener) {
@@ -180,9 +174,12 @@ public class BillList {
     public void setOrderBy(Object object) {
     }
 
-    public Object getContext() {
-        return null;
+    private final ListContext listContext = new ListContext();
+
+    public ListContext getContext() {
+        return listContext;
     }
+
 
     public void setPageRow(Object value) {
     }
@@ -200,15 +197,14 @@ public class BillList {
     public void addBeforePackageDataListener(Consumer consumer) {
     }
 
-    public Object addPackageDataListener(Consumer consumer) {
+    public Object addPackageDataListener(Consumer<kd.bos.entity.datamodel.events.PackageDataEvent> consumer) {
         return null;
     }
 
-    public Object addCreateListColumnsListener(Consumer consumer) {
-        return null;
+    public void addCreateListColumnsListener(Consumer<kd.bos.form.events.BeforeCreateListColumnsArgs> consumer) {
     }
 
-    public void addPagerClickListener(Function function) {
+    public void addPagerClickListener(Consumer<kd.bos.form.events.PagerClickEvent> consumer) {
     }
 
     public void addListRowSelectAllListeners(Consumer consumer) {

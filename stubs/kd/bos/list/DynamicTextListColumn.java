@@ -3,7 +3,7 @@ package kd.bos.list;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class DynamicTextListColumn {
+public class DynamicTextListColumn implements IListColumn {
 
     public DynamicTextListColumn() {
     }

@@ -2,26 +2,20 @@
 package kd.bos.list;
 
 import java.util.List;
-import java.util.function.Function;
+import kd.bos.list.events.F7SelectedListRemoveListener;
 
-public class F7SelectedList {
+public class F7SelectedList extends kd.bos.form.control.Control {
 
-    public void addF7SelectedListRemoveListener(kd.bos.list.events.F7SelectedListRemoveListener dimensionMemberBaseEdit) {
+    public void addF7SelectedListRemoveListener(F7SelectedListRemoveListener listener) {
     }
 
-    public void addF7SelectedListRemoveAllListener(Object dimensionMemberBaseEdit) {
+    public void addF7SelectedListRemoveAllListener(F7SelectedListRemoveListener listener) {
     }
 
     public void removeAllItems() {
     }
 
     public void addItems(List valueTextItems) {
-    }
-
-    public void addF7SelectedListRemoveAllListener(Function function) {
-    }
-
-    public void addF7SelectedListRemoveListener(Function function) {
     }
 
 }

@@ -1,12 +1,12 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.bos.list;
 
-public class ListColumn {
+public class ListColumn extends kd.bos.form.control.Control implements IListColumn {
 
     public ListColumn() {
     }
 
-    public Object getKey() {
+    public String getKey() {
         return null;
     }
 

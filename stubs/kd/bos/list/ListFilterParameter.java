@@ -1,10 +1,14 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: keeps the list's filters (a list of QFilter) and its order.
 package kd.bos.list;
 
 import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
+
+    private List<QFilter> qFilters = new java.util.ArrayList<>();
+
+    private String orderBy;
 
     public ListFilterParameter() {
     }
@@ -13,15 +17,18 @@ public class ListFilterParameter {
     }
 
     public List<QFilter> getQFilters() {
-        return null;
+        return qFilters;
     }
 
     public void setOrderBy(String string) {
+        this.orderBy = string;
     }
 
     public void setQFilters(List list) {
+        this.qFilters = new java.util.ArrayList<>(list);
     }
 
     public void setFilter(QFilter qFilter) {
+        this.qFilters = new java.util.ArrayList<>(java.util.Collections.singletonList(qFilter));
     }
 }

@@ -2,7 +2,7 @@
 package kd.bos.list;
 
 
-public class ListGridView {
+public class ListGridView extends kd.bos.form.control.Control {
 
     public void addClickListener(kd.bos.form.control.events.ClickListener modelDistributeListPlugin) {
     }

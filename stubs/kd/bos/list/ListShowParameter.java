@@ -24,11 +24,12 @@ public class ListShowParameter {
     }
 
     public ListFilterParameter getListFilterParameter() {
-        return (ListFilterParameter) showProps.get("listFilterParameter");
+        return (ListFilterParameter) showProps.computeIfAbsent("listFilterParameter", k -> new ListFilterParameter());
     }
 
     public OpenStyle getOpenStyle() {
-        return (OpenStyle) showProps.get("openStyle");
+        return (OpenStyle) showProps.computeIfAbsent("openStyle", k -> new OpenStyle());
+
     }
 
     public void setStatus(Object object) {

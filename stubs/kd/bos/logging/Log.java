@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; error() prints to stderr when RUNNER_LOG is set.
 package kd.bos.logging;
 
 import kd.bos.form.IFormView;
@@ -47,10 +47,21 @@ public class Log {
     }
 
     public void error(Object e) {
+        error(null, e);
     }
 
+    /** With the environment variable RUNNER_LOG set, errors go to stderr (to follow a failing job). */
     public void error(Object message, Object e) {
+        if (System.getenv("RUNNER_LOG") != null) {
+            System.err.println("[log error] " + (message == null ? "" : message));
+            if (e instanceof Throwable) {
+                ((Throwable) e).printStackTrace();
+            } else if (e != null) {
+                System.err.println(e);
+            }
+        }
     }
+
 
     public void info(String string, Object areaRange, Object value, Object c) {
     }

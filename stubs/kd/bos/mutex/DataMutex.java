@@ -3,9 +3,9 @@ package kd.bos.mutex;
 
 import java.util.Map;
 
-public class DataMutex implements AutoCloseable {
+public class DataMutex implements java.io.Closeable {
 
-    public void close() {
+    public void close() throws java.io.IOException {
     }
 
     public boolean require(String string, String string2, String string3, String string4, boolean flag) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; create and newDynamicObject work on the in-memory store.
 package kd.bos.orm;
 
 import kd.bos.algo.DataSet;
@@ -9,7 +9,7 @@ import kd.bos.orm.query.QFilter;
 public class ORM {
 
     public static ORM create() {
-        return null;
+        return new ORM();
     }
 
     public DataSet queryDataSet(String name, String string, String selectFields, QFilter[] qFilters, String string2) {
@@ -25,7 +25,7 @@ public class ORM {
     }
 
     public DynamicObject newDynamicObject(String string) {
-        return null;
+        return kd.bos.runner.Store.newObject(string);
     }
 
     public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet needQueryApproveInfoDataSet) {
@@ -36,7 +36,7 @@ public class ORM {
         return null;
     }
 
-    public Object getDataEntityType(String string) {
+    public kd.bos.entity.MainEntityType getDataEntityType(String string) {
         return null;
     }
 

@@ -9,7 +9,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.list.ListShowParameter;
 
-public interface IReportView {
+public interface IReportView extends IFormView {
 
     default void refresh() {
     }
@@ -36,10 +36,6 @@ public interface IReportView {
     default void updateView(String string) {
     }
 
-    default FormShowParameter getFormShowParameter() {
-        return null;
-    }
-
     default String getEntityId() {
         return null;
     }
@@ -49,10 +45,6 @@ public interface IReportView {
     }
 
     default void hideLoading() {
-    }
-
-    default IClientViewProxy getService(Class classValue) {
-        return null;
     }
 
     default void addService(Class classValue, Object object) {

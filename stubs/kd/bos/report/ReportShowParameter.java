@@ -4,7 +4,7 @@ package kd.bos.report;
 import java.util.Map;
 import kd.bos.form.OpenStyle;
 
-public class ReportShowParameter {
+public class ReportShowParameter extends kd.bos.form.FormShowParameter {
 
     public ReportShowParameter() {
     }

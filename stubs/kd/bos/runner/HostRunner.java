@@ -33,8 +33,12 @@ import kd.bos.form.operate.FormOperate;
 
 /**
  * Usage: {@code <plug-in class> <form id> <app id> [key=value ...] [event ...]}. Events, delivered in order:
- * {@code click:<key>}, {@code item:<key>} (toolbar item), {@code change:<field>=<value>}, {@code op:<operation key>},
- * {@code closed:<actionId>[=<return data>]}, {@code tree:<node id>}; {@code data:<file>} loads a data file into the
+ * {@code click:<key>}, {@code item:<key>} (toolbar item), {@code change:<field>=<value>} (a value {@code ml:text} is a
+ * multi-language text), {@code op:<operation key>},
+
+ * {@code closed:<actionId>[=<return data>]}, {@code tree:<node id>}, {@code f7:<field>} (before the field's selection
+ * list opens); {@code data:<file>} loads a data file into the
+
  * store before the open (see {@link Store}). Form, list and base-data plug-ins are opened; a task
  * ({@code AbstractTask}) is executed with the key=value params; an operation plug-in gets its validators added and
  * run; a web-API plug-in ({@code IBillWebApiPlugin}) gets {@code doCustomService} with the params. Each line printed
@@ -42,10 +46,12 @@ import kd.bos.form.operate.FormOperate;
  */
 public class HostRunner {
 
-    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "data");
+    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "data");
 
     private final PrintStream out;
     private final List<String> shown = new ArrayList<>();
+    private final Map<String, RunnerView> views = new LinkedHashMap<>();
+    private int failed;
 
     public HostRunner(PrintStream out) {
         this.out = out;
@@ -54,10 +60,15 @@ public class HostRunner {
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
             System.err.println("usage: <plug-in class> <form id> <app id> [key=value ...] [click:<key> | item:<key> | change:<field>=<value>"
-                    + " | op:<key> | closed:<actionId>[=<data>] | tree:<nodeId> | data:<file>] ...");
+                    + " | op:<key> | closed:<actionId>[=<data>] | tree:<nodeId> | f7:<field> | data:<file>] ...");
             System.exit(2);
         }
         new HostRunner(System.out).run(args);
+    }
+
+    /** The view of an open page, by page id. */
+    IFormView view(Object pageId) {
+        return views.get(String.valueOf(pageId));
     }
 
     /** The lines shown so far. */
@@ -125,7 +136,7 @@ public class HostRunner {
             Object result = step(plugin, "doCustomService", new Class<?>[] {Map.class}, new LinkedHashMap<String, Object>(params));
             show("api result", describe(result));
         } else if (plugin instanceof kd.bos.entity.plugin.AbstractOperationServicePlugIn) {
-            runOperationPlugin(plugin);
+            runOperationPlugin(plugin, formId, params);
         } else {
             open(plugin, formId, appId, params, events);
         }
@@ -150,13 +161,26 @@ public class HostRunner {
         return text(o);
     }
 
-    private void runOperationPlugin(Object plugin) throws Exception {
+    private void runOperationPlugin(Object plugin, String formId, Map<String, String> params) throws Exception {
+        // the data entity the operation runs on: one record of the form's entity with the key=value fields
+        kd.bos.dataentity.entity.DynamicObject data = new kd.bos.dataentity.entity.DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(formId));
+        params.forEach(data::set);
         kd.bos.entity.plugin.AddValidatorsEventArgs e = new kd.bos.entity.plugin.AddValidatorsEventArgs();
         show("operation plug-in", plugin.getClass().getName());
         step(plugin, "onAddValidators", new Class<?>[] {kd.bos.entity.plugin.AddValidatorsEventArgs.class}, e);
         for (Object v : e.getValidators()) {
             show("validator", v.getClass().getName());
+            if (v instanceof kd.bos.entity.validate.AbstractValidator) {
+                ((kd.bos.entity.validate.AbstractValidator) v).setDataEntities(new kd.bos.entity.ExtendedDataEntity[] {new kd.bos.entity.ExtendedDataEntity(data, 0)});
+            }
             step(v, "validate", new Class<?>[0]);
+            if (v instanceof kd.bos.entity.validate.AbstractValidator) {
+                for (kd.bos.entity.operate.result.OperateErrorInfo info : ((kd.bos.entity.validate.AbstractValidator) v).validateResult.getAllErrorInfo()) {
+                    show("validation error", info.getMessage());
+
+                }
+            }
+
         }
     }
 
@@ -169,22 +193,44 @@ public class HostRunner {
         }
         p.setAppId(appId);
         p.setPageId("runner-" + formId);
-        params.forEach(p::setCustomParam);
+        // A value written as digits followed by L (model=1L) is passed as a Long, as the host passes ids.
+        params.forEach((k, v) -> p.setCustomParam(k, v.matches("-?\\d+L") ? (Object) Long.valueOf(v.substring(0, v.length() - 1)) : v));
+        // the page the form is opened from: the app's home page
+        FormShowParameter home = new FormShowParameter();
+        home.setFormId("runner_home");
+        home.setAppId(appId);
+        home.setPageId("runner-home");
+        views.put("runner-home", new RunnerView(this, home, "runner_home"));
+        p.setParentPageId("runner-home");
+        p.setParentFormId("runner_home");
         RunnerView view = new RunnerView(this, p, formId);
+        views.put(p.getPageId(), view);
+
         show("open", plugin.getClass().getName() + " form=" + formId + " app=" + appId + (params.isEmpty() ? "" : " params=" + params));
         step(plugin, "setView", new Class<?>[] {IFormView.class}, view);
         step(plugin, "initialize", new Class<?>[0]);
         step(plugin, "registerListener", new Class<?>[] {EventObject.class}, new EventObject(view));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, p);
+        int failures = failed;
         step(plugin, "preOpenForm", new Class<?>[] {PreOpenFormEventArgs.class}, pre);
         if (pre.isCancel()) {
             show("refused", text(pre.getCancelMessage()));
+            return;
+        }
+        if (failed > failures) {
+            show("not opened", formId);
             return;
         }
         step(plugin, "afterCreateNewData", new Class<?>[] {EventObject.class}, new EventObject(view.getModel()));
         step(plugin, "beforeBindData", new Class<?>[] {EventObject.class}, new EventObject(view));
         step(plugin, "afterBindData", new Class<?>[] {EventObject.class}, new EventObject(view));
         show("opened", formId);
+        if (list) {
+            kd.bos.form.events.SetFilterEvent filter = new kd.bos.form.events.SetFilterEvent(view);
+            step(plugin, "setFilter", new Class<?>[] {kd.bos.form.events.SetFilterEvent.class}, filter);
+            show("list filter", filter.getMergeQFilters() + (filter.getOrderBy() == null ? "" : " order by " + filter.getOrderBy()));
+        }
+
         for (String event : events) {
             deliver(plugin, view, event);
         }
@@ -204,7 +250,9 @@ public class HostRunner {
         show("event", event);
         switch (kind) {
             case "click": {
-                Control c = control(view, arg);
+                Control c = new kd.bos.form.control.Button();
+                c.setKey(arg);
+                c.setView(view);
                 BeforeClickEvent before = new BeforeClickEvent(c);
                 step(plugin, "beforeClick", new Class<?>[] {BeforeClickEvent.class}, before);
                 if (!before.isCancel()) {
@@ -224,6 +272,10 @@ public class HostRunner {
             case "change": {
                 String field = arg.substring(0, arg.indexOf('='));
                 Object value = Store.parseValue(arg.substring(arg.indexOf('=') + 1));
+                if (value instanceof String && ((String) value).startsWith("@") && ((String) value).contains(":")) {
+                    String[] ref = ((String) value).substring(1).split(":", 2);
+                    value = Store.byId(ref[0], ref[1]);
+                }
                 Object old = view.getModel().getValue(field);
                 view.getModel().getDataEntity().set(field, value);
                 ChangeData change = new ChangeData(view.getModel().getDataEntity(), 0, old, value);
@@ -251,8 +303,24 @@ public class HostRunner {
                 step(plugin, "closedCallBack", new Class<?>[] {ClosedCallBackEvent.class}, closed);
                 break;
             }
+            case "f7": {
+                Control field = new kd.bos.form.field.BasedataEdit();
+                field.setKey(arg);
+                field.setView(view);
+                FormShowParameter list = new FormShowParameter();
+                list.setFormId("bos_listf7");
+                list.setParentPageId(view.getPageId());
+                kd.bos.form.field.events.BeforeF7SelectEvent f7 = new kd.bos.form.field.events.BeforeF7SelectEvent(field, RunnerModel.property(arg), list);
+                step(plugin, "beforeF7Select", new Class<?>[] {kd.bos.form.field.events.BeforeF7SelectEvent.class}, f7);
+                if (!f7.isCancel()) {
+                    show("show form", f7.getFormShowParameter() + (f7.getCustomQFilters().isEmpty() ? "" : " filters=" + f7.getCustomQFilters()));
+                }
+                break;
+            }
             case "tree":
-                step(plugin, "treeNodeClick", new Class<?>[] {TreeNodeEvent.class}, new TreeNodeEvent(control(view, "treeview"), null, arg));
+                view.focusTrees(arg);
+                step(plugin, "treeNodeClick"
+, new Class<?>[] {TreeNodeEvent.class}, new TreeNodeEvent(control(view, "treeview"), null, arg));
                 break;
             default:
                 throw new IllegalArgumentException(event);
@@ -278,6 +346,8 @@ public class HostRunner {
         } catch (IllegalAccessException e) {
             show("failed", name + ": " + e);
         }
+        failed++;
+
         return null;
     }
 

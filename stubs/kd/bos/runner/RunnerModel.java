@@ -1,5 +1,6 @@
 // Stand-in, not the real class: the data model of a form opened by the runner: one data object with
-// values by field name and entries (lists of rows) by entry name; setValue reports what it sets.
+// values by field name and entries (lists of rows) by entry name; setValue reports what it sets; an id read as
+// base data gives the store record with that id.
 package kd.bos.runner;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -65,14 +66,22 @@ public class RunnerModel implements IDataModel {
 
     @Override
     public Object getValue(Object key) {
-        return data.get(DynamicObject.keyOf(key));
+        return asBaseData(data.get(DynamicObject.keyOf(key)));
+    }
+
+    /** An id kept in a field that the plug-in reads as base data: the record of the store with that id (or none). */
+    private static Object asBaseData(Object value) {
+        if (value instanceof Long && CallerCast.castType() == DynamicObject.class) {
+            return Store.anyById(value);
+        }
+        return value;
     }
 
     @Override
     public Object getValue(Object key, Object row) {
         DynamicObjectCollection rows = entryOf(DynamicObject.keyOf(key));
         int i = ((Number) row).intValue();
-        return rows == null || i < 0 || i >= rows.size() ? null : rows.get(i).get(DynamicObject.keyOf(key));
+        return rows == null || i < 0 || i >= rows.size() ? null : asBaseData(rows.get(i).get(DynamicObject.keyOf(key)));
     }
 
     @Override

@@ -28,7 +28,26 @@ import kd.bos.form.control.Control;
 import kd.bos.list.ListShowParameter;
 import kd.bos.report.ReportShowParameter;
 
-public class RunnerView implements IFormView {
+public class RunnerView implements IFormView, kd.bos.list.IListView, kd.bos.report.IReportView {
+
+    private final kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+
+    /** The rows selected in a list (none unless the run selects some). */
+    @Override
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    @Override
+    public void refresh() {
+        show("refresh", entityId);
+    }
+
+    @Override
+    public void clearSelection() {
+        selectedRows.clear();
+    }
+
 
     private final HostRunner runner;
     private final FormShowParameter parameter;
@@ -286,13 +305,39 @@ public class RunnerView implements IFormView {
     }
 
     @Override
+    public IFormView getParentView() {
+        return runner.view(parameter.getParentPageId());
+    }
+
+    @Override
+    public IFormView getView(Object pageId) {
+        return runner.view(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(Object pageId) {
+        return runner.view(pageId);
+    }
+
+    @Override
     public List<Object> getActionResult() {
+
         return new ArrayList<>();
+    }
+
+    /** A tree node click of the user: the node becomes the focused node of the trees the page holds. */
+    void focusTrees(String nodeId) {
+        controls.values().forEach(c -> {
+            if (c instanceof kd.bos.form.control.TreeView) {
+                ((kd.bos.form.control.TreeView) c).focusNode(nodeId);
+            }
+        });
     }
 
     /** A control of the type the caller casts to (kept by key); its key, view and model are set when it is a Control. */
     @Override
-    public <T> T getControl(Object sign) {
+    public <T extends Control> T getControl(Object sign) {
+
         String key = String.valueOf(sign);
         Class<?> type = CallerCast.castType();
         Object control = controls.get(key);

@@ -24,7 +24,7 @@ import kd.bos.orm.query.QFilter;
  * Records by entity number, each a {@link DynamicObject} keyed by its "id". A data file has one record a
  * line: {@code entity|field=value|field=value...}; {@code #} starts a comment; a value {@code @entity:id}
  * refers to another record; whole numbers become Long (unless they start with 0), decimals BigDecimal,
- * true/false Boolean.
+ * true/false Boolean, {@code ml:text} a multi-language value.
  */
 public final class Store {
 
@@ -97,6 +97,17 @@ public final class Store {
         return top > 0 && found.size() > top ? new ArrayList<>(found.subList(0, top)) : found;
     }
 
+    /** The record with this id in any entity, or null. */
+    public static DynamicObject anyById(Object id) {
+        for (Map<String, DynamicObject> t : TABLES.values()) {
+            DynamicObject o = t.get(String.valueOf(id));
+            if (o != null) {
+                return o;
+            }
+        }
+        return null;
+    }
+
     public static DynamicObject byId(Object entity, Object id) {
         if (id instanceof DynamicObject) {
             id = ((DynamicObject) id).getPkValue();
@@ -158,6 +169,10 @@ public final class Store {
     }
 
     public static Object parseValue(String v) {
+        if (v.startsWith("ml:")) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue(v.substring(3));
+        }
+
         if (v.matches("-?(0|[1-9]\\d{0,17})")) {
             return Long.valueOf(v);
         }

@@ -1,20 +1,46 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a service called by name reaches the object registered under that name
+// (its public method of that name and argument count); an unregistered service does nothing and returns null.
 package kd.bos.servicehelper;
 
 import java.util.List;
 
 public class DispatchServiceHelper {
+    private static final java.util.Map<String, Object> SERVICES = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public static void register(String serviceName, Object service) {
+        SERVICES.put(serviceName, service);
+    }
+
+    private static Object dispatch(String serviceName, String methodName, Object... args) {
+        Object service = SERVICES.get(serviceName);
+        if (service == null) {
+            return null;
+        }
+        for (java.lang.reflect.Method m : service.getClass().getMethods()) {
+            if (m.getName().equals(methodName) && m.getParameterCount() == args.length) {
+                try {
+                    return m.invoke(service, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(serviceName + "." + methodName, e.getCause() == null ? e : e.getCause());
+                }
+            }
+        }
+        throw new IllegalStateException("no method " + methodName + " with " + args.length + " arguments in " + serviceName);
+    }
 
     public static void invokeBizService(String string, String string2, String string3, String string4, Object type, Object object) {
+        dispatch(string3, string4, type, object);
     }
 
     public static void invokeBizService(String string, String string2, String string3, String string4, List quotes) {
+        dispatch(string3, string4, quotes);
     }
 
     public static Object invokeBizService(String string, String string2, String string3, String string4, Object[] objects) {
-        return null;
+        return dispatch(string3, string4, objects == null ? new Object[0] : objects);
     }
 
     public static void invokeBizService(String string, String string2, String string3, String string4) {
+        dispatch(string3, string4);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; now() and getCurrentSystemTime() give the clock's time.
 package kd.bos.servicehelper;
 
 import java.util.Date;
@@ -6,7 +6,7 @@ import java.util.Date;
 public class TimeServiceHelper {
 
     public static Date now() {
-        return null;
+        return new Date();
     }
 
     public static long getTimeStamp() {
@@ -14,7 +14,7 @@ public class TimeServiceHelper {
     }
 
     public static Date getCurrentSystemTime() {
-        return null;
+        return new Date();
     }
 
     public static Date today() {

@@ -1,21 +1,11 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: JSON text of an object, through fastjson.
 package kd.bos.util;
 
-import java.util.Collection;
-import java.util.List;
-import java.util.Map;
+import java.io.IOException;
 
 public class JSONUtils {
 
-    public static String toString(List adjustList) {
-        return null;
-    }
-
-    public static String toString(Collection tmpColls) {
-        return null;
-    }
-
-    public static Object toString(Map dealBalances) {
-        return null;
+    public static String toString(Object obj) throws IOException {
+        return com.alibaba.fastjson.JSON.toJSONString(obj);
     }
 }

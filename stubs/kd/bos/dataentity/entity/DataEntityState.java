@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.bos.dataentity.entity;
 
-public class DataEntityState {
+public class DataEntityState implements java.io.Serializable {
 
     public void setBizChanged(Object ordinal, boolean flag) {
     }

@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicObject {
+public class DynamicObject implements java.io.Serializable {
     private kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type;
     private final java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
     private Object parent;
@@ -75,11 +75,12 @@ public class DynamicObject {
         return state;
     }
 
-    public <T extends IDataEntityType> T getDynamicObjectType() {
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicObjectType() {
         if (type == null) {
             type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("");
         }
-        return (T) type;
+        return type;
+
     }
 
     public DynamicObject getDynamicObject(Object object) {
@@ -114,7 +115,8 @@ public class DynamicObject {
     }
 
     public boolean containsProperty(String string) {
-        return values.containsKey(string) || ((kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) getDynamicObjectType()).getProperty(string) != null;
+        return values.containsKey(string) || getDynamicObjectType().getProperty(string) != null;
+
     }
 
     public BigDecimal getBigDecimal(Object object) {

@@ -35,7 +35,7 @@ public interface ILocaleString {
         return null;
     }
 
-    default <T> T keySet() {
+    default java.util.Set<String> keySet() {
         return null;
     }
 

@@ -21,11 +21,15 @@ public class LocaleString implements ILocaleString {
         return value;
     }
 
+    public String getDefaultItem() {
+        return value;
+    }
+
     public static Object fromMap(ILocaleString iLocaleString) {
         return null;
     }
 
-    public List<String> keySet() {
+    public java.util.Set<String> keySet() {
         return null;
     }
 

@@ -1,17 +1,29 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a multi-language value holding the text of the current language.
 package kd.bos.dataentity.entity;
 
 import java.util.List;
 import java.util.Map;
 
-public class OrmLocaleValue {
+public class OrmLocaleValue implements java.io.Serializable {
+    private String localeValue;
+
+    public OrmLocaleValue() {
+    }
+
+    public OrmLocaleValue(String localeValue) {
+        this.localeValue = localeValue;
+    }
+
+    public String toString() {
+        return localeValue;
+    }
 
     public String getLocaleValue() {
-        return null;
+        return localeValue;
     }
 
     public boolean isEmpty() {
-        return false;
+        return localeValue == null || localeValue.isEmpty();
     }
 
     public String get(String langStr) {
@@ -23,6 +35,7 @@ public class OrmLocaleValue {
     }
 
     public void setLocaleValue(String string) {
+        this.localeValue = string;
     }
 
     public Object getItem(String string) {

@@ -4,7 +4,7 @@ package kd.bos.dataentity.metadata;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends IMetadata {
 
     default String getName() {
         return null;
@@ -26,7 +26,7 @@ public interface IDataEntityProperty {
         return null;
     }
 
-    default Object getPropertyType() {
+    default Class<?> getPropertyType() {
         return null;
     }
 

@@ -13,7 +13,7 @@ public interface IDataEntityType {
         return null;
     }
 
-    default Object getPrimaryKey() {
+    default ISimpleProperty getPrimaryKey() {
         return null;
     }
 

@@ -2,4 +2,8 @@
 package kd.bos.dataentity.metadata;
 
 public interface IMetadata {
+
+    default String getName() {
+        return null;
+    }
 }

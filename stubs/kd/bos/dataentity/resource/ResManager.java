@@ -25,7 +25,7 @@ public class ResManager {
     }
 
     public static String loadResFormat(String string, String string2, String string3, Object maxsize) {
-        return format(string, maxsize);
+        return maxsize instanceof Object[] ? format(string, (Object[]) maxsize) : format(string, maxsize);
     }
 
     public static String loadResFormat(String string, String string2, String string3, Object srcAccount, Object string4, Object trgAccount, Object string5) {

@@ -3,7 +3,7 @@ package kd.bos.dataentity.utils;
 
 public class OrmUtils {
 
-    public static Object getDataEntityType(Class classValue) {
+    public static kd.bos.dataentity.metadata.IDataEntityType getDataEntityType(Class classValue) {
         return null;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the empty/blank/equals tests work.
 package kd.bos.dataentity.utils;
 
 import java.io.Serializable;
@@ -7,7 +7,7 @@ import java.util.List;
 public class StringUtils {
 
     public static boolean isEmpty(Object args) {
-        return false;
+        return args == null || String.valueOf(args).isEmpty();
     }
 
     public static String substring(String errStr, int value) {
@@ -26,16 +26,16 @@ public class StringUtils {
         return null;
     }
 
-    public static Object join(String[] split, String string) {
+    public static String join(String[] split, String string) {
         return null;
     }
 
     public static boolean equalsIgnoreCase(String key, String string) {
-        return false;
+        return key == null ? string == null : string != null && String.valueOf(key).equalsIgnoreCase(String.valueOf(string));
     }
 
     public static boolean isNotBlank(Object viewId) {
-        return false;
+        return viewId != null && !String.valueOf(viewId).trim().isEmpty();
     }
 
     public static String join(String string, Object fileName) {
@@ -43,27 +43,27 @@ public class StringUtils {
     }
 
     public static boolean isBlank(Object openFileId) {
-        return false;
+        return openFileId == null || String.valueOf(openFileId).trim().isEmpty();
     }
 
     public static String join(Serializable[] serializables) {
         return null;
     }
 
-    public static Object join(Object[] objects, String string) {
+    public static String join(Object[] objects, String string) {
         return null;
     }
 
     public static boolean equals(Object name, Object name2) {
-        return false;
+        return java.util.Objects.equals(name, name2);
     }
 
-    public static Object join(List dimMemberIdList, String string) {
+    public static String join(List dimMemberIdList, String string) {
         return null;
     }
 
     public static boolean isNotEmpty(Object notNeedSubmit) {
-        return false;
+        return notNeedSubmit != null && !String.valueOf(notNeedSubmit).isEmpty();
     }
 
     public static String[] split(String fbizmodelsString, String string) {

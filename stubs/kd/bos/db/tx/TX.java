@@ -1,21 +1,21 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a transaction handle that does nothing (the in-memory store has no transactions).
 package kd.bos.db.tx;
 
 public class TX {
 
     public static TXHandle requiresNew() {
-        return null;
+        return new TXHandle();
     }
 
     public static TXHandle required(String string) {
-        return null;
+        return new TXHandle();
     }
 
     public static TXHandle requiresNew(String string) {
-        return null;
+        return new TXHandle();
     }
 
     public static TXHandle required() {
-        return null;
+        return new TXHandle();
     }
 }

@@ -3,7 +3,7 @@ package kd.bos.entity.datamodel;
 
 import java.util.Map;
 
-public interface IListModel {
+public interface IListModel extends IDataModel {
 
     default void setMaxReturnData(int maxReturnData) {
     }

@@ -9,14 +9,14 @@ public class ListField {
     public ListField(String string) {
     }
 
-    public Object getFieldName() {
+    public String getFieldName() {
         return null;
     }
 
     public void setSortType(Object object) {
     }
 
-    public Object getKey() {
+    public String getKey() {
         return null;
     }
 

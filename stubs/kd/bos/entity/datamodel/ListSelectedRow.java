@@ -51,7 +51,7 @@ public class ListSelectedRow {
         return null;
     }
 
-    public Object getRowKey() {
-        return null;
+    public int getRowKey() {
+        return 0;
     }
 }

@@ -7,8 +7,9 @@ public class AppMenuElement {
         return null;
     }
 
-    public Object getSeq() {
-        return null;
+    public int getSeq() {
+        return 0;
+
     }
 
     public String getParentId() {

@@ -3,7 +3,7 @@ package kd.bos.entity.earlywarn;
 
 public class EarlyWarnContext {
 
-    public Object getWarnSchedule() {
+    public EarlyWarnSchedule getWarnSchedule() {
         return null;
     }
 

@@ -3,7 +3,7 @@ package kd.bos.entity.filter;
 
 public class CompareType {
 
-    public Object getOperate() {
+    public String getOperate() {
         return null;
     }
 
@@ -11,11 +11,11 @@ public class CompareType {
         return null;
     }
 
-    public Object getClassName() {
+    public String getClassName() {
         return null;
     }
 
-    public Object getId() {
+    public String getId() {
         return null;
     }
 }

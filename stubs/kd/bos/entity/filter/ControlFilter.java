@@ -19,7 +19,7 @@ public class ControlFilter {
         return null;
     }
 
-    public Object getFieldName() {
+    public String getFieldName() {
         return null;
     }
 

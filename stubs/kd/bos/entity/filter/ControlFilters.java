@@ -9,7 +9,7 @@ public class ControlFilters {
         return null;
     }
 
-    public Object getFilters() {
+    public java.util.Map<String, Object> getFilters() {
         return null;
     }
 }

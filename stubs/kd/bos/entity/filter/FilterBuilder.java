@@ -18,7 +18,7 @@ public class FilterBuilder {
         return null;
     }
 
-    public Object getFilterObject() {
+    public FilterObject getFilterObject() {
         return null;
     }
 }

@@ -18,4 +18,8 @@ public class FilterParameter {
 
     public void setFilter(QFilter filter) {
     }
+
+    public List<String> getSelectFields() {
+        return null;
+    }
 }

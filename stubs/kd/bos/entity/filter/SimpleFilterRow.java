@@ -11,7 +11,7 @@ public class SimpleFilterRow {
     public SimpleFilterRow(Object beforeMark, String compareTypeId, String field, Object afterMark, String string, ArrayList arrayList) {
     }
 
-    public Object getFieldName() {
+    public String getFieldName() {
         return null;
     }
 

@@ -21,7 +21,7 @@ public class FlexProperty {
         return null;
     }
 
-    public Object getGLName() {
+    public String getGLName() {
         return null;
     }
 }

@@ -3,7 +3,7 @@ package kd.bos.entity.format;
 
 public class FormatObject {
 
-    public Object getCurrencyFormat() {
+    public CurrencyFormat getCurrencyFormat() {
         return null;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.bos.entity.property;
 
-public class DateProp {
+public class DateProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicProperty {
 }

@@ -3,11 +3,11 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class EntryProp {
+public class EntryProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicProperty {
 
-    public Object _collectionItemPropertyType;
+    public kd.bos.entity.EntryType _collectionItemPropertyType;
 
-    public <T> T getDynamicCollectionItemPropertyType() {
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicCollectionItemPropertyType() {
         return null;
     }
 

@@ -3,7 +3,7 @@ package kd.bos.entity.property;
 
 public class MulBasedataProp {
 
-    public Object getItemType() {
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getItemType() {
         return null;
     }
 }

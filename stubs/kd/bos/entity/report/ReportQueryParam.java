@@ -20,7 +20,7 @@ public class ReportQueryParam {
     public void setCustomParam(HashMap hashMap) {
     }
 
-    public Object getSortInfo() {
+    public String getSortInfo() {
         return null;
     }
 

@@ -1,153 +1,301 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a tree node that keeps its id, parent id, text, data, flags and children;
+// the search, path and iterate methods walk the children (depth-limited where a depth is given).
 package kd.bos.entity.tree;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.Consumer;
 
-public class TreeNode {
+public class TreeNode implements java.io.Serializable {
+
+    private String id;
+    private String parentid;
+    private String text;
+    private Object data;
+    private List<TreeNode> children;
+    private boolean disabled;
+    private boolean checkable = true;
+    private boolean opened;
+    private Boolean leaf;
+    private String longNumber;
+    private String longText;
+    private Object type;
+    private String color;
+    private String icon;
 
     public TreeNode() {
     }
 
     public TreeNode(Object id, Object object, Object string) {
+        this.parentid = str(id);
+        this.id = str(object);
+        this.text = str(string);
     }
 
     public TreeNode(Object templateCatalog, Object id, Object string, Object dataMap) {
+        this(templateCatalog, id, string);
+        this.data = dataMap;
+    }
+
+    private static String str(Object o) {
+        return o == null ? null : String.valueOf(o);
     }
 
     public String getId() {
-        return null;
+        return id;
     }
 
     public Object getData() {
-        return null;
+        return data;
     }
 
     public void setParentid(Object id) {
+        this.parentid = str(id);
     }
 
     public void setId(Object object) {
+        this.id = str(object);
     }
 
     public List<TreeNode> getChildren() {
-        return null;
+        return children;
     }
 
     public String getText() {
-        return null;
+        return text;
     }
 
     public void setIsOpened(boolean flag) {
+        this.opened = flag;
     }
 
     public String getParentid() {
-        return null;
+        return parentid;
     }
 
     public void setDisabled(boolean flag) {
+        this.disabled = flag;
     }
 
     public TreeNode getTreeNode(Object string, int value) {
+        String target = str(string);
+        if (target == null) {
+            return null;
+        }
+        if (target.equals(id)) {
+            return this;
+        }
+        if (children == null || value <= 0) {
+            return null;
+        }
+        for (TreeNode child : children) {
+            TreeNode hit = child.getTreeNode(target, value - 1);
+            if (hit != null) {
+                return hit;
+            }
+        }
         return null;
     }
 
     public void getTreeNodeListByText(List hitNode, String text, int value) {
+        iterate(value, node -> {
+            if (text != null && node.getText() != null && node.getText().contains(text)) {
+                hitNode.add(node);
+            }
+        });
     }
 
     public String getLongNumber() {
-        return null;
+        return longNumber;
     }
 
     public void setCheckable(boolean flag) {
+        this.checkable = flag;
+    }
+
+    public boolean isCheckable() {
+        return checkable;
     }
 
     public void setType(Object type) {
+        this.type = type;
     }
 
     public Object getType() {
-        return null;
+        return type;
     }
 
     public void setText(Object chineseName) {
+        this.text = str(chineseName);
     }
 
     public void setLongNumber(Object number) {
+        this.longNumber = str(number);
     }
 
+    /** The level of the node with the given id, counting this node as the given level; -1 if not found. */
     public int getNodeLevel(String nodeId, int value) {
-        return 0;
+        if (nodeId != null && nodeId.equals(id)) {
+            return value;
+        }
+        if (children != null) {
+            for (TreeNode child : children) {
+                int level = child.getNodeLevel(nodeId, value + 1);
+                if (level >= 0) {
+                    return level;
+                }
+            }
+        }
+        return -1;
     }
 
     public void setIcon(String string) {
+        this.icon = string;
     }
 
     public void setColor(String string) {
+        this.color = string;
     }
 
     public TreeNode getTreeNode(Object nodeIdStr) {
-        return null;
+        return getTreeNode(nodeIdStr, Integer.MAX_VALUE);
     }
 
     public void addChild(int i, TreeNode levelThreeNode) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        levelThreeNode.setParentid(id);
+        children.add(Math.min(Math.max(i, 0), children.size()), levelThreeNode);
     }
 
     public void setChildren(Object arrayList) {
+        children = null;
+        addChildren(arrayList);
     }
 
     public TreeNode deleteChildNode(Object id) {
+        String target = str(id);
+        if (children == null) {
+            return null;
+        }
+        for (int i = 0; i < children.size(); i++) {
+            TreeNode child = children.get(i);
+            if (child.getId() != null && child.getId().equals(target)) {
+                return children.remove(i);
+            }
+            TreeNode hit = child.deleteChildNode(target);
+            if (hit != null) {
+                return hit;
+            }
+        }
         return null;
     }
 
     public boolean isLeaf() {
-        return false;
+        return leaf != null ? leaf : children == null || children.isEmpty();
     }
 
-    public void addChildren(Object object) {
+    public TreeNode addChildren(Object object) {
+        if (object instanceof Collection) {
+            for (Object o : (Collection<?>) object) {
+                addChild(o);
+            }
+        }
+        return this;
     }
 
     public void setLeaf(Object flag) {
+        this.leaf = flag == null ? null : Boolean.valueOf(String.valueOf(flag));
     }
 
     public void setIsOpened(Boolean booleanValue) {
+        this.opened = Boolean.TRUE.equals(booleanValue);
+    }
+
+    public boolean isOpened() {
+        return opened;
     }
 
     public Object getColor() {
-        return null;
+        return color;
     }
 
     public void addChild(Object object) {
+        if (object instanceof TreeNode) {
+            addChild(children == null ? 0 : children.size(), (TreeNode) object);
+        }
     }
 
+    /** The nodes from this node down to the node with the given id (both included); empty if not found. */
     public List<TreeNode> getChildPathNodes(Object id) {
-        return null;
+        List<TreeNode> path = new ArrayList<>();
+        findPath(str(id), path);
+        return path;
+    }
+
+    private boolean findPath(String target, List<TreeNode> path) {
+        path.add(this);
+        if (target != null && target.equals(id)) {
+            return true;
+        }
+        if (children != null) {
+            for (TreeNode child : children) {
+                if (child.findPath(target, path)) {
+                    return true;
+                }
+            }
+        }
+        path.remove(path.size() - 1);
+        return false;
     }
 
     public boolean isExpend() {
-        return false;
+        return opened;
     }
 
     public String getLongText() {
-        return null;
+        return longText;
     }
 
     public void setLongText(String name) {
+        this.longText = name;
     }
 
     public boolean isDisabled() {
-        return false;
+        return disabled;
     }
 
+    /** Visits this node and the nodes below it down to the given depth, parents first. */
     public void iterate(int value, Consumer<TreeNode> consumer) {
-
+        consumer.accept(this);
+        if (children != null && value > 0) {
+            for (TreeNode child : new ArrayList<>(children)) {
+                child.iterate(value - 1, consumer);
+            }
+        }
     }
 
+    /** The ids from this node down to the node with the given id (both included); empty if not found. */
     public List<String> getChildPath(String nodeId) {
-        return null;
+        List<String> ids = new ArrayList<>();
+        for (TreeNode node : getChildPathNodes(nodeId)) {
+            ids.add(node.getId());
+        }
+        return ids;
     }
 
     public void setData(Object string) {
+        this.data = string;
     }
 
     public void setExpend(boolean flag) {
+        this.opened = flag;
+    }
+
+    @Override
+    public String toString() {
+        return id + ":" + text;
     }
 }

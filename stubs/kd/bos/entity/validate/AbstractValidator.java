@@ -1,11 +1,19 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the host hands the data entities in (setDataEntities), runs validate(), then reads validateResult and the failed entities.
 package kd.bos.entity.validate;
 
+import java.util.ArrayList;
+import java.util.List;
 import kd.bos.entity.ExtendedDataEntity;
 
 public class AbstractValidator {
 
-    public Object validateResult;
+    public ValidateResult validateResult = new ValidateResult();
+
+    private ExtendedDataEntity[] dataEntities;
+
+    private String operationName;
+
+    private final List<ExtendedDataEntity> falseDataEntities = new ArrayList<>();
 
     public AbstractValidator() {
     }
@@ -14,14 +22,22 @@ public class AbstractValidator {
     }
 
     public ExtendedDataEntity[] getDataEntities() {
-        return null;
+        return dataEntities;
+    }
+
+    public void setDataEntities(ExtendedDataEntity[] dataEntities) {
+        this.dataEntities = dataEntities;
     }
 
     public String getOperationName() {
-        return null;
+        return operationName;
     }
 
-    public Object getFalseDataEntities() {
-        return null;
+    public void setOperationName(String operationName) {
+        this.operationName = operationName;
+    }
+
+    public List<ExtendedDataEntity> getFalseDataEntities() {
+        return falseDataEntities;
     }
 }

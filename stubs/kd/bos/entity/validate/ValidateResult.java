@@ -1,11 +1,18 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: collects the error rows a validator adds.
 package kd.bos.entity.validate;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ValidateResult {
 
-    public List getAllErrorInfo() {
-        return null;
+    private final List<kd.bos.entity.operate.result.OperateErrorInfo> errorInfos = new ArrayList<>();
+
+    public void addErrorInfo(ValidationErrorInfo info) {
+        errorInfos.add(info);
+    }
+
+    public List<kd.bos.entity.operate.result.OperateErrorInfo> getAllErrorInfo() {
+        return errorInfos;
     }
 }

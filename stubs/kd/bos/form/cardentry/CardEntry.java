@@ -1,15 +1,15 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; its state has no selected row.
 package kd.bos.form.cardentry;
 
 import kd.bos.form.control.AbstractGrid;
 
-public class CardEntry {
+public class CardEntry extends kd.bos.form.control.Control {
 
     public void addHyperClickListener(Object analysisCanvasListPlugin) {
     }
 
     public AbstractGrid.GridState getEntryState() {
-        return null;
+        return new AbstractGrid.GridState();
     }
 
     public void selectCard(int value) {
@@ -33,9 +33,6 @@ public class CardEntry {
     }
 
     public void addCellClickListener(kd.bos.form.control.events.CellClickListener diffAnalyzePlugin) {
-    }
-
-    public void setChildVisible(boolean flag, Integer r, String... strings) {
     }
 
     public void setChildEnable(Object object, int i, String[] strings) {

@@ -4,7 +4,7 @@ package kd.bos.form.chart;
 import java.util.Map;
 import kd.bos.form.BindingContext;
 
-public class PieChart {
+public class PieChart extends kd.bos.form.control.Control {
 
     public void clearData() {
     }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; its key and view are kept by its stand-in base class.
+// Stand-in, not the real class: only what this project calls, with plain defaults; its child controls are a list; its key and view are kept by its stand-in base class.
 package kd.bos.form.container;
 
 import java.util.List;
@@ -9,8 +9,10 @@ public class Container extends Control {
     public Container() {
     }
 
+    private final List<Control> items = new java.util.ArrayList<>();
+
     public List<Control> getItems() {
-        return null;
+        return items;
     }
 
     public void addClickListener(kd.bos.form.control.events.ClickListener versionConstrastPlugin) {

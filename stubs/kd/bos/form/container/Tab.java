@@ -7,7 +7,7 @@ import java.util.function.Function;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.TabSelectListener;
 
-public class Tab {
+public class Tab extends kd.bos.form.control.Control {
 
     public String getCurrentTab() {
         return null;
@@ -20,7 +20,7 @@ public class Tab {
     public void addTabSelectListener(kd.bos.form.control.events.TabSelectListener reportSchemeEditPlugin) {
     }
 
-    public Object getKey() {
+    public String getKey() {
         return null;
     }
 
@@ -36,7 +36,7 @@ public class Tab {
     public void activeTab(Object number) {
     }
 
-    public void addTabCloseListener(Function function) {
+    public void addTabCloseListener(kd.bos.form.control.events.TabCloseListener listener) {
     }
 
     public void addItemClickListener(kd.bos.form.control.events.ItemClickListener reportQueryListPagePlugin) {
@@ -45,7 +45,7 @@ public class Tab {
     public void addClickListener(kd.bos.form.control.events.ClickListener decomposeTaskPlugin) {
     }
 
-    public void addTabSelectListener(Consumer consumer) {
+    public void addTabSelectListener(Consumer<kd.bos.form.control.events.TabSelectEvent> consumer) {
     }
 
 }

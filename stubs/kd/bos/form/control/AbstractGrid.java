@@ -1,9 +1,9 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a grid state selects no rows.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 
-public class AbstractGrid {
+public class AbstractGrid extends kd.bos.form.control.Control {
 
     public void addRowClickListener(Object analysisCanvasImgPlugin) {
     }
@@ -48,7 +48,7 @@ public class AbstractGrid {
         }
 
         public int[] getSelectedRows() {
-            return null;
+            return new int[0];
         }
 
         public Object get(String string) {

@@ -1,8 +1,8 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a button, a control with a key.
 package kd.bos.form.control;
 
 
-public class Button {
+public class Button extends Control {
 
     public Button() {
     }
@@ -14,13 +14,15 @@ public class Button {
     }
 
     public void setKey(Object key) {
+        super.setKey(key == null ? null : key.toString());
     }
 
     public void setView(Object view) {
+        super.setView(view);
     }
 
     public String getKey() {
-        return null;
+        return super.getKey();
     }
 
     public String getOperationKey() {

@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.bos.form.control;
 
-public class CodeEdit {
+public class CodeEdit extends kd.bos.form.control.Control {
 
     public String getText() {
         return null;

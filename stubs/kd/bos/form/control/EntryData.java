@@ -17,7 +17,7 @@ public class EntryData {
         return 0;
     }
 
-    public Object getData() {
+    public java.util.Map<String, Object> getData() {
         return null;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; its key and view are kept by its stand-in base class.
+// Stand-in, not the real class: only what this project calls, with plain defaults; its key and view are kept by its stand-in base class; it keeps the rows selected through selectRows.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -11,9 +11,7 @@ import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.field.FieldEdit;
 
-public class EntryGrid extends Control {
-
-    public Object key;
+public class EntryGrid extends kd.bos.form.container.Container {
 
     public EntryGrid() {
     }
@@ -22,8 +20,10 @@ public class EntryGrid extends Control {
         return null;
     }
 
-    public <T> T getSelectRows() {
-        return null;
+    private int[] selectedRows = new int[0];
+
+    public int[] getSelectRows() {
+        return selectedRows.clone();
     }
 
     public void clearEntryState() {
@@ -37,6 +37,7 @@ public class EntryGrid extends Control {
     }
 
     public void selectRows(int[] rows, int value) {
+        selectedRows = rows == null ? new int[0] : rows.clone();
     }
 
     public void addHyperClickListener(Object reportSchemeListPlugin) {
@@ -98,7 +99,7 @@ public class EntryGrid extends Control {
     public void addCellClickListener(kd.bos.form.control.events.CellClickListener baseEbAdjustBillEditPlugin) {
     }
 
-    public void addPackageDataListener(Consumer consumer) {
+    public void addPackageDataListener(Consumer<kd.bos.entity.datamodel.events.PackageDataEvent> consumer) {
     }
 
     public void addSelectRowsListener(Object bgTaskSupervisionRemindPlugin) {
@@ -108,6 +109,7 @@ public class EntryGrid extends Control {
     }
 
     public void selectRows(int value, boolean flag) {
+        selectedRows = new int[] {value};
     }
 
     public void setRowLock(boolean flag, Object object) {
@@ -134,6 +136,7 @@ public class EntryGrid extends Control {
     }
 
     public void selectRows(int[] selectRows, Integer integer) {
+        selectedRows = selectRows == null ? new int[0] : selectRows.clone();
     }
 
     public void addRowClickListener(RowClickEventListener rowClickEventListener) {
@@ -143,6 +146,7 @@ public class EntryGrid extends Control {
     }
 
     public void selectRows(Object object) {
+        selectedRows = object instanceof int[] ? ((int[]) object).clone() : object instanceof Integer ? new int[] {(Integer) object} : new int[0];
     }
 
     public void setView(Object view) {
@@ -154,7 +158,7 @@ public class EntryGrid extends Control {
     public void setRowLock(Boolean booleanValue, int[] rows) {
     }
 
-    public void addClickListener(kd.bos.form.control.events.ClickListener ebDataUploadRecordPlugin) {
+    public void addClickListener(Object ebDataUploadRecordPlugin) {
     }
 
     public void bindData(Object object) {

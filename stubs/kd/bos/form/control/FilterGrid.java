@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 import kd.bos.entity.filter.FilterCondition;
 
-public class FilterGrid {
+public class FilterGrid extends kd.bos.form.control.Control {
 
     public void SetValue(Object filterCondition) {
     }

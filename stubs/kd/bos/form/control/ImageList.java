@@ -3,7 +3,7 @@ package kd.bos.form.control;
 
 import kd.bos.entity.datamodel.IDataModel;
 
-public class ImageList {
+public class ImageList extends kd.bos.form.control.Control {
 
     public IDataModel getModel() {
         return null;

@@ -2,7 +2,7 @@
 package kd.bos.form.control;
 
 
-public class ProgressBar {
+public class ProgressBar extends kd.bos.form.control.Control {
 
     public void addProgressListener(Object offsetExecutePlugin) {
     }

@@ -5,7 +5,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import kd.bos.form.control.events.SearchEnterListener;
 
-public class Search {
+public class Search extends kd.bos.form.control.Control {
 
     public void addEnterListener(Consumer<kd.bos.form.control.events.SearchEnterEvent> consumer) {
     }

@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.bos.form.control;
 
-public class SplitContainer {
+public class SplitContainer extends kd.bos.form.control.Control {
 
     public void hidePanel(Object left, boolean flag) {
     }

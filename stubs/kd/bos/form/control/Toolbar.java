@@ -2,12 +2,12 @@
 package kd.bos.form.control;
 
 
-public class Toolbar {
+public class Toolbar extends kd.bos.form.control.Control {
 
-    public void addItemClickListener(kd.bos.form.control.events.ItemClickListener analysisCanvasDesignPlugin) {
+    public void addItemClickListener(Object analysisCanvasDesignPlugin) {
     }
 
-    public Object getKey() {
+    public String getKey() {
         return null;
     }
 

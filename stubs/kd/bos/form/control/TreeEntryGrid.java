@@ -7,9 +7,12 @@ import java.util.function.Function;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.events.CellClickListener;
 
-public class TreeEntryGrid {
+public class TreeEntryGrid extends EntryGrid {
 
-    public void addCellClickListener(kd.bos.form.control.events.CellClickListener dataLockListPlugin) {
+    public void addCellClickListener(Object listener) {
+        if (listener instanceof CellClickListener) {
+            addCellClickListener((CellClickListener) listener);
+        }
     }
 
     public void addRowClickListener(Object dataLockListPlugin) {
@@ -19,13 +22,6 @@ public class TreeEntryGrid {
     }
 
     public String getEntryKey() {
-        return null;
-    }
-
-    public void selectRows(int rowIndex, boolean flag) {
-    }
-
-    public int[] getSelectRows() {
         return null;
     }
 
@@ -58,17 +54,10 @@ public class TreeEntryGrid {
     public void collapse(Object value) {
     }
 
-    public void addCellClickListener(Function function) {
-    }
-
     public void setCellStyle(List list) {
     }
 
     public void collapseOne(int[] allRowIndexs) {
-    }
-
-    public Object getKey() {
-        return null;
     }
 
     public void setColumnProperty(String decdimNum, String string, LocaleString localeString) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps the nodes added and the focused node (focusNode, treeNodeClick).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -11,30 +11,37 @@ import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeQueryListener;
 
-public class TreeView {
+public class TreeView extends Control {
 
     public void addTreeNodeClickListener(kd.bos.form.control.events.TreeNodeClickListener logParamSettingPlugin) {
     }
 
+    private final List<TreeNode> nodes = new ArrayList<>();
+
+    private final TreeView.TreeState state = new TreeView.TreeState();
+
     public void addNode(TreeNode root) {
+        nodes.add(root);
+    }
+
+    /** The nodes added to this tree (stand-in: to read what a plug-in built). */
+    public List<TreeNode> getNodes() {
+        return nodes;
     }
 
     public IFormView getView() {
-        return null;
+        return (IFormView) super.getView();
     }
 
     public void addNodes(List listNodeInMenu) {
     }
 
     public void deleteAllNodes() {
-    }
-
-    public String getKey() {
-        return null;
+        nodes.clear();
     }
 
     public TreeView.TreeState getTreeState() {
-        return null;
+        return state;
     }
 
     public void expand(Object id) {
@@ -50,6 +57,7 @@ public class TreeView {
     }
 
     public void focusNode(Object baseClone) {
+        state.focusNodeId = baseClone instanceof TreeNode ? ((TreeNode) baseClone).getId() : baseClone == null ? null : String.valueOf(baseClone);
     }
 
     public void deleteNodes(List checkedNodeIds) {
@@ -61,7 +69,7 @@ public class TreeView {
     public void uncheckNode(Object id) {
     }
 
-    public void addTreeNodeCheckListener(Consumer consumer) {
+    public void addTreeNodeCheckListener(Consumer<kd.bos.form.control.events.TreeNodeCheckEvent> consumer) {
     }
 
     public void updateNodes(List templateNodes) {
@@ -92,6 +100,7 @@ public class TreeView {
     }
 
     public void treeNodeClick(Object parentid, Object focusId) {
+        focusNode(focusId);
     }
 
     public void checkNode(Object baseClone) {
@@ -113,12 +122,19 @@ public class TreeView {
             return null;
         }
 
+        private String focusNodeId;
+
         public Map<String, Object> getFocusNode() {
-            return null;
+            if (focusNodeId == null) {
+                return null;
+            }
+            Map<String, Object> node = new java.util.HashMap<>();
+            node.put("id", focusNodeId);
+            return node;
         }
 
         public String getFocusNodeId() {
-            return null;
+            return focusNodeId;
         }
 
         public List<Map<String, Object>> getSelectedNodes() {

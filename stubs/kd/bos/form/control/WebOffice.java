@@ -4,7 +4,7 @@ package kd.bos.form.control;
 import java.util.List;
 import kd.bos.form.control.model.WebOfficeMark;
 
-public class WebOffice {
+public class WebOffice extends kd.bos.form.control.Control {
 
     public void addUploadListener(kd.bos.form.control.events.UploadListener analyseTmpWebOfficeBase) {
     }

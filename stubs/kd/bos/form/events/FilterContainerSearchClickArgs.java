@@ -32,7 +32,7 @@ public class FilterContainerSearchClickArgs {
         return null;
     }
 
-    public Object getFilterParameter() {
+    public kd.bos.entity.filter.FilterParameter getFilterParameter() {
         return null;
     }
 }

@@ -11,7 +11,7 @@ public class MessageBoxClosedEvent {
     public MessageBoxClosedEvent(Object excelFixReportProcess, String string, int value) {
     }
 
-    public <T> T getCallBackId() {
+    public String getCallBackId() {
         return null;
     }
 

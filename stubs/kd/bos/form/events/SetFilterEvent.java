@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the list's filters (the plug-in's, custom and data-permission ones) and order.
 package kd.bos.form.events;
 
 import java.util.ArrayList;
@@ -6,22 +6,33 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent {
+    private Object source;
+    private List<QFilter> qFilters = new ArrayList<>();
+    private List<QFilter> customQFilters = new ArrayList<>();
+    private List<QFilter> dataPermQFilters = new ArrayList<>();
+    private String orderBy;
+
+    public String getOrderBy() {
+        return orderBy;
+    }
 
     public SetFilterEvent() {
     }
 
     public SetFilterEvent(Object object) {
+        this.source = object;
     }
 
     public Object getSource() {
-        return null;
+        return source;
     }
 
     public List<QFilter> getQFilters() {
-        return null;
+        return qFilters;
     }
 
     public void setOrderBy(String string) {
+        this.orderBy = string;
     }
 
     public QFilter getMainOrgQFilter() {
@@ -29,29 +40,37 @@ public class SetFilterEvent {
     }
 
     public void setDataPermQFilters(ArrayList arrayList) {
+        this.dataPermQFilters = arrayList;
     }
 
     public List<QFilter> getDataPermQFilters() {
-        return null;
+        return dataPermQFilters;
     }
 
     public List<QFilter> getMergeQFilters() {
-        return null;
+        List<QFilter> all = new ArrayList<>(qFilters);
+        all.addAll(customQFilters);
+        all.addAll(dataPermQFilters);
+        return all;
     }
 
     public void addCustomQFilter(QFilter qFilter) {
+        customQFilters.add(qFilter);
     }
 
     public List<kd.bos.orm.query.QFilter> getCustomQFilters() {
-        return null;
+        return customQFilters;
     }
 
     public void setQFilters(List qFilters) {
+        this.qFilters = qFilters;
     }
 
     public void setCustomQFilters(List qFilters) {
+        this.customQFilters = qFilters;
     }
 
     public void setDataPermQFilters(List list) {
+        this.dataPermQFilters = list;
     }
 }

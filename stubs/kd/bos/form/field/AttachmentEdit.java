@@ -3,7 +3,7 @@ package kd.bos.form.field;
 
 import kd.bos.form.BindingContext;
 
-public class AttachmentEdit {
+public class AttachmentEdit extends kd.bos.form.control.Control {
 
     public void addBeforeUploadListener(Object adjustRecordPlugin) {
     }

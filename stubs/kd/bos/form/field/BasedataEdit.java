@@ -17,9 +17,6 @@ public class BasedataEdit extends Control {
     public BasedataEdit() {
     }
 
-    public void addBeforeF7SelectListener(Consumer consumer) {
-    }
-
     public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener dataLockListPlugin) {
     }
 
@@ -47,10 +44,10 @@ public class BasedataEdit extends Control {
     public void setCaption(LocaleString localeString) {
     }
 
-    public void addAfterF7SelectListener(Function function) {
+    public void addAfterF7SelectListener(java.util.function.Consumer<kd.bos.form.field.events.AfterF7SelectEvent> function) {
     }
 
-    public Object getDisplayName() {
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
         return null;
     }
 
@@ -65,9 +62,6 @@ public class BasedataEdit extends Control {
     }
 
     public void click() {
-    }
-
-    public void addBeforeF7SelectListener(Function function) {
     }
 
     public boolean isF7Click() {

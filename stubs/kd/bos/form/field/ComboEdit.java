@@ -3,7 +3,7 @@ package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ComboEdit {
+public class ComboEdit extends kd.bos.form.control.Control {
 
     public ComboEdit() {
     }

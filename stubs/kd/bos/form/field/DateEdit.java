@@ -3,7 +3,7 @@ package kd.bos.form.field;
 
 import java.util.Date;
 
-public class DateEdit {
+public class DateEdit extends kd.bos.form.control.Control {
 
     public void setMinDate(Date modelDate) {
     }

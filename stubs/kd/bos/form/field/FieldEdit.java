@@ -31,7 +31,7 @@ public class FieldEdit extends Control {
         return key;
     }
 
-    public Object getProperty() {
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
         return null;
     }
 

@@ -3,7 +3,7 @@ package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ItemClassEdit {
+public class ItemClassEdit extends kd.bos.form.field.FieldEdit {
 
     public void setCaption(LocaleString localeString) {
     }

@@ -3,7 +3,7 @@ package kd.bos.form.field;
 
 import java.util.List;
 
-public class ItemClassTypeEdit {
+public class ItemClassTypeEdit extends kd.bos.form.control.Control {
 
     public void setComboItems(List com) {
     }

@@ -4,7 +4,7 @@ package kd.bos.form.field;
 import java.util.List;
 import kd.bos.orm.query.QFilter;
 
-public class MulBasedataEdit {
+public class MulBasedataEdit extends BasedataEdit {
 
     public MulBasedataEdit() {
     }

@@ -3,7 +3,7 @@ package kd.bos.form.field;
 
 import java.util.List;
 
-public class MulComboEdit {
+public class MulComboEdit extends kd.bos.form.control.Control {
 
     public MulComboEdit() {
     }

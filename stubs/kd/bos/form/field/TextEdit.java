@@ -9,7 +9,7 @@ public class TextEdit extends FieldEdit {
     public TextEdit() {
     }
 
-    public void addClickListener(kd.bos.form.control.events.ClickListener ebRollConfigPlugin) {
+    public void addClickListener(Object ebRollConfigPlugin) {
     }
 
     public void setCaption(LocaleString localeString) {

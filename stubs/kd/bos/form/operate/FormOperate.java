@@ -33,8 +33,10 @@ public class FormOperate extends AbstractOperate {
         return null;
     }
 
-    public Object getParameter() {
-        return null;
+    private final java.util.Map<String, Object> parameter = new java.util.HashMap<>();
+
+    public java.util.Map<String, Object> getParameter() {
+        return parameter;
     }
 
     public void setOption(OperateOption option) {

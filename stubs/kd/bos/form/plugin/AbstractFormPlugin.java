@@ -74,10 +74,10 @@ import kd.epm.eb.spread.control.SpreadContainer;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 
-public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.events.ClickListener {
+public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.events.ClickListener, kd.bos.form.control.events.ItemClickListener {
     private IFormView hostView;
 
-    public Object templateModel;
+    protected kd.epm.eb.spread.template.ITemplateModel templateModel;
 
     public AbstractFormPlugin() {
     }
@@ -99,7 +99,7 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void initialize() {
     }
 
-    public IDataModel getModel() {
+    protected IDataModel getModel() {
         return hostView == null ? null : hostView.getModel();
     }
 
@@ -129,19 +129,19 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void showListView(String formId, ListShowParameter listShowParameter, String billFormId) {
     }
 
-    public boolean isNewEbForm() {
+    protected boolean isNewEbForm() {
         return false;
     }
 
-    public Long getUserId() {
+    protected Long getUserId() {
+        return kd.epm.eb.common.utils.UserUtils.getUserId();
+    }
+
+    protected IModelCacheHelper getIModelCacheHelper() {
         return null;
     }
 
-    public IModelCacheHelper getIModelCacheHelper() {
-        return null;
-    }
-
-    public Object getCustomFormParam(String string) {
+    public <T> T getCustomFormParam(String string) {
         return null;
     }
 
@@ -188,7 +188,7 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void putBase64Cache(String string, Object searchResult) {
     }
 
-    public Object getBase64Cache(String string) {
+    public <T> T getBase64Cache(String string) {
         return null;
     }
 
@@ -225,7 +225,7 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void switchF7(BeforeF7SelectEvent beforeF7SelectEvent, Long busModelId, LeftTreeF7Parameter leftTreeF7Parameter) {
     }
 
-    public <T> T getControl(Object colKey) {
+    public <T extends kd.bos.form.control.Control> T getControl(Object colKey) {
         return hostView == null ? null : hostView.getControl(colKey);
     }
 
@@ -235,9 +235,7 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 
-    public List<String> getDimParam(String string, Function function) {
-        return null;
-    }
+
 
 
     public void beforePropertyChanged(PropertyChangedArgs e) {
@@ -245,9 +243,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
 
     public DimMembPermRecord getPermRecord(UserInfoOnPage userInfo) {
         return null;
-    }
-
-    public void getOrCacheObj(Map dimInfoMap, Object object, String string, boolean flag, Class classValue, boolean flag2) {
     }
 
     public void markNewEbForm(boolean newEbModel) {
@@ -289,10 +284,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
 
-    public IEbSpreadManager getSpreadManager() {
-        return null;
-    }
-
     public void setEbSpreadManager(IEbSpreadManager ebSpreadManager) {
     }
 
@@ -300,64 +291,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     }
 
     public void sendMsg(IFormView currView, CommandParam cmd) {
-    }
-
-    public void updateRowColPartAfterSwitch(String f7Key, String source) {
-    }
-
-    public void cachePartTabKeys(boolean isRow, List<String> tabKeys) {
-    }
-
-    public void cacheCurPartF7Keys(String curPartTabKey, List<String> curPartF7Keys) {
-    }
-
-    public List<String> getCurPartF7Keys(String curPartTabKey) {
-        return null;
-    }
-
-    public void updateRowColPartAfterMoveOut(String ctrlKey) {
-    }
-
-    public void updateRowColPartAfterMoveIn(String ctrlKey) {
-    }
-
-    public void delRowColPart(boolean isRowPart, String toDelPartKey) {
-    }
-
-    public int getPartMinSize() {
-        return 0;
-    }
-
-    public void addRowColPart(boolean isRow) {
-    }
-
-    public int getPartMaxSize() {
-        return 0;
-    }
-
-    public void updateRowColPartAfterAddPart(boolean isRowPart, String newPartKey, String lastPartKey) {
-    }
-
-    public TabPageAp createNewTabPageAp(String tabKey, boolean isRowPart, int value, int value2) {
-        return null;
-    }
-
-    public void switchRowColPart(String selectedPartKey) {
-    }
-
-    public String getCurPartF7Key(String ctrlKey, String tabKey) {
-        return null;
-    }
-
-    public String getCurRowColTabKey(boolean isRowPartTab) {
-        return null;
-    }
-
-    public void clearCurPartCache(String curPartTabKey) {
-    }
-
-    public List<String> getRowColPartTabKeys(boolean isRow) {
-        return null;
     }
 
     public Map<String, Long> getDimViewIdsFromCache() {
@@ -370,7 +303,7 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void cacheDimViewIds(HashMap hashMap) {
     }
 
-    public void switchDimNewF7(BeforeF7SelectEvent beforeF7SelectEvent, Long bizModelId, List list, boolean checkVBudDataPerm, Object object) {
+    public void switchDimNewF7(BeforeF7SelectEvent beforeF7SelectEvent, Long bizModelId, List list, boolean checkVBudDataPerm, java.util.function.Consumer<kd.epm.eb.common.member.f7.MemberF7Parameter> consumer) {
     }
 
     public Long getDimViewIdFromCache(Object dimensionNumber) {
@@ -424,7 +357,7 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void openF7(BeforeF7SelectEvent evt, Object dimensionCombinationEditNewPlugin, BiConsumer biConsumer) {
     }
 
-    public Object getValue(Object referDigitKey, Object object) {
+    public <T> T getValue(Object referDigitKey, Object object) {
         return null;
     }
 
@@ -455,9 +388,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void addF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener analyseRptGenWebOfficePlugin, Object object) {
     }
 
-    public void getOrCacheObj(Set bookmarks, Object object, String string, boolean flag, Class classValue, boolean flag2) {
-    }
-
     public Set<String> getMemberF7KeySet() {
         return null;
     }
@@ -477,15 +407,9 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void afterImportData(ImportDataEventArgs e) {
     }
 
-    public Long getApproveBillId() {
-        return null;
-    }
+
 
     public void addF7SelectListener(Function function, String[] strings) {
-    }
-
-    public TreeNode getRootNode(Long modelId, Object view) {
-        return null;
     }
 
     public List<Long> getBusModelIdsByExecute() {
@@ -511,10 +435,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     }
 
     public void addF7SelectListener(Function function, String string) {
-    }
-
-    public <T> List<T> getBizModels(Object object, Long modelId) {
-        return null;
     }
 
     public String getPluginName() {
@@ -563,21 +483,15 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
         return null;
     }
 
-    public Set<String> getOrCacheObjWithDef(Object dataIntegrationQueryList, Object object, String string, boolean flag, Class classValue, boolean flag2) {
+    public <T> T getOrCacheObjWithDef(Object dataIntegrationQueryList, Object object, String string, boolean flag, Class classValue, boolean flag2) {
         return null;
     }
 
-    public boolean notEmpty(Object dimName) {
-        return false;
+    public boolean notEmpty(Object id) {
+        return !isEmpty(id);
     }
 
-    public void callParent(Object changeEvent) {
-    }
-
-    public void onCall(Object e) {
-    }
-
-    public Object getOrCacheObj(Object clickEvent, Object object, String string, boolean flag, Class classValue, boolean flag2) {
+    public <T> T getOrCacheObj(Object clickEvent, Object object, String string, boolean flag, Class classValue, boolean flag2) {
         return null;
     }
 
@@ -598,9 +512,7 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
         return null;
     }
 
-    public Object getCache(String string, Class classValue, Function function) {
-        return null;
-    }
+
 
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
     }
@@ -649,8 +561,24 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
         return null;
     }
 
-    public boolean isEmpty(Object rows) {
-        return false;
+    /** Stand-in: null, blank text, an empty collection, map or array, or the id 0. */
+    public boolean isEmpty(Object id) {
+        if (id == null) {
+            return true;
+        }
+        if (id instanceof CharSequence) {
+            return id.toString().trim().isEmpty();
+        }
+        if (id instanceof java.util.Collection) {
+            return ((java.util.Collection<?>) id).isEmpty();
+        }
+        if (id instanceof java.util.Map) {
+            return ((java.util.Map<?, ?>) id).isEmpty();
+        }
+        if (id.getClass().isArray()) {
+            return java.lang.reflect.Array.getLength(id) == 0;
+        }
+        return id instanceof Number && ((Number) id).longValue() == 0L;
     }
 
     public void partModel(Object modelEntity, int level, String number, String name, DynamicObject admin, IModelCacheHelper orCreate) {
@@ -674,8 +602,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void beforeSetItemValue(BeforeSetItemValueEventArgs e) {
     }
 
-    public void addF7Items(FlexPanelAp pageviewpanel, List list, boolean flag, boolean flag2) {
-    }
 
     public void updateLabelValue(Object p1, Object p2) {
     }
@@ -723,9 +649,7 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void addSearchListener(kd.bos.form.control.events.SearchEnterListener listener, String... keys) {
     }
 
-    public Object addClickListeners(String... strings) {
-
-        return null;
+    public void addClickListeners(String... strings) {
     }
 
     public void writeLog(Object object, String string, MultiLangEnumBridge multiLangEnumBridge, MultiLangEnumBridge multiLangEnumBridge2, String... selectedTargetUserStrs) {

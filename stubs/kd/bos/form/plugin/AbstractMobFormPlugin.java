@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in (view, model, page cache from the host base).
 package kd.bos.form.plugin;
 
 import java.util.EventObject;
@@ -13,27 +13,12 @@ import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.epm.eb.common.dao.formula.MemberCondition;
 
-public class AbstractMobFormPlugin {
+public class AbstractMobFormPlugin extends AbstractFormPlugin {
 
     public AbstractMobFormPlugin() {
     }
 
-    public void initialize() {
-    }
-
-    public IFormView getView() {
-        return null;
-    }
-
     public void registerListener(EventObject e) {
-    }
-
-    public <T> T getControl(String string) {
-        return null;
-    }
-
-    public IDataModel getModel() {
-        return null;
     }
 
     public void beforeBindData(EventObject e) {
@@ -43,10 +28,6 @@ public class AbstractMobFormPlugin {
     }
 
     public void afterCreateNewData(EventObject e) {
-    }
-
-    public Map getPageCache() {
-        return null;
     }
 
     public void afterBindData(EventObject e) {

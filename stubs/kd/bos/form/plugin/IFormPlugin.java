@@ -12,6 +12,12 @@ public interface IFormPlugin {
     default void initialize() {
     }
 
+    default void click(java.util.EventObject evt) {
+    }
+
+    default void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
     default void itemClick(ItemClickEvent evt) {
     }
 

@@ -39,7 +39,7 @@ public class LookUpDataArgs {
         return null;
     }
 
-    public Object getCountStart() {
-        return null;
+    public int getCountStart() {
+        return 0;
     }
 }

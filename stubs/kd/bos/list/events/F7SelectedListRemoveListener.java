@@ -3,6 +3,6 @@ package kd.bos.list.events;
 
 public interface F7SelectedListRemoveListener {
 
-    default void RemoveClick(F7SelectedListRemoveEvent evt) {
-    }
+    void RemoveClick(F7SelectedListRemoveEvent evt);
+
 }

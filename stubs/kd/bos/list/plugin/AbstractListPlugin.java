@@ -55,10 +55,10 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.pageinteraction.CommandParam;
 import kd.epm.eb.common.utils.QFBuilder;
 
-public class AbstractListPlugin implements kd.bos.form.plugin.IFormPlugin {
+public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin implements kd.bos.form.plugin.IFormPlugin, kd.bos.form.control.events.ClickListener {
     private IFormView hostView;
 
-    public Object loggerv;
+    public kd.bos.logging.Log loggerv;
 
     public AbstractListPlugin() {
     }
@@ -213,7 +213,7 @@ public class AbstractListPlugin implements kd.bos.form.plugin.IFormPlugin {
     public void customEvent(CustomEventArgs e) {
     }
 
-    public Object getAppCacheMutexRequestService() {
+    public kd.epm.eb.business.mutex.AppCacheMutexRequestService getAppCacheMutexRequestService() {
         return null;
     }
 
@@ -347,14 +347,6 @@ public class AbstractListPlugin implements kd.bos.form.plugin.IFormPlugin {
         return false;
     }
 
-    public <T> T getOrCacheObj(Object userInfoIndexMap, Object userInfoIndexMap2, String string, boolean flag, Class classValue, boolean flag2) {
-        return null;
-    }
-
-    public Set<Long> getOrCacheObjWithDef(Object selOrgIds, Object object, String string, boolean flag, Class classValue, boolean flag2) {
-        return null;
-    }
-
     public void expandClick(ListExpandEvent e) {
     }
 
@@ -465,10 +457,7 @@ public class AbstractListPlugin implements kd.bos.form.plugin.IFormPlugin {
         return null;
     }
 
-    public void beforeCreateListDataProvider(Object args) {
-    }
-
-    public <T> T getControl(Object controlNameFromTab) {
+    public <T extends kd.bos.form.control.Control> T getControl(Object controlNameFromTab) {
         return hostView == null ? null : hostView.getControl(controlNameFromTab);
     }
 
@@ -478,11 +467,7 @@ public class AbstractListPlugin implements kd.bos.form.plugin.IFormPlugin {
     public void clientCallBack(ClientCallBackEvent e) {
     }
 
-    public void refresh() {
-    }
-
-    public Object addClickListeners(String... strings) {
-        return null;
+    public void addClickListeners(String... strings) {
     }
 
     public void addF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener listener, String... keys) {

@@ -33,7 +33,7 @@ public class StandardTreeListPlugin {
     public void initializeTree(EventObject e) {
     }
 
-    public <T> T getTreeModel() {
+    public kd.bos.mvc.list.TreeListModel getTreeModel() {
         return null;
     }
 
@@ -41,17 +41,6 @@ public class StandardTreeListPlugin {
     }
 
     public void afterCreateNewData(EventObject e) {
-    }
-
-    public <T> List<T> getBizModels(Object object, Long modelId) {
-        return null;
-    }
-
-    public List<BusinessModel> getExistDataBusModels(Object busModels, String string) {
-        return null;
-    }
-
-    public void addNodeToChild(TreeNode rootLeft, Object k, List busModels) {
     }
 
     public Map getPageCache() {
@@ -71,14 +60,6 @@ public class StandardTreeListPlugin {
     }
 
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
-    }
-
-    public List<Long> getBusModelIdsByExecute() {
-        return null;
-    }
-
-    public List<Long> getBusModelIdsByMultiDim() {
-        return null;
     }
 
     public void buildTreeListFilter(BuildTreeListFilterEvent e) {

@@ -7,7 +7,7 @@ public class EntityMetadata {
         return null;
     }
 
-    public Object getItems() {
+    public java.util.List<Object> getItems() {
         return null;
     }
 }

@@ -7,7 +7,7 @@ public class ControlAp<T> {
         return null;
     }
 
-    public Object getName() {
+    public kd.bos.dataentity.entity.LocaleString getName() {
         return null;
     }
 

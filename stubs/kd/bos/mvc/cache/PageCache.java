@@ -1,15 +1,18 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the page cache of a page id, a map (the runner's page cache).
 package kd.bos.mvc.cache;
 
-public class PageCache {
+public class PageCache extends kd.bos.runner.RunnerPageCache {
+
+    private String pageId;
 
     public PageCache() {
     }
 
     public PageCache(Object parentPageId) {
+        this.pageId = parentPageId == null ? null : String.valueOf(parentPageId);
     }
 
-    public String get(String string) {
-        return null;
+    public String getPageId() {
+        return pageId;
     }
 }

@@ -6,7 +6,7 @@ public class ComputingCommandInfo {
     public ComputingCommandInfo() {
     }
 
-    public Object getExpressionItems() {
+    public java.util.List<FelLambdaExpressionItem> getExpressionItems() {
         return null;
     }
 

@@ -9,7 +9,7 @@ public class SelectCommandInfo {
     public void addFilter(Object k, String[] strings) {
     }
 
-    public Object getDimensions() {
+    public java.util.List<String> getDimensions() {
         return null;
     }
 

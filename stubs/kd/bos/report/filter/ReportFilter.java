@@ -4,9 +4,9 @@ package kd.bos.report.filter;
 import java.util.List;
 import java.util.function.Function;
 
-public class ReportFilter {
+public class ReportFilter extends kd.bos.form.control.Control {
 
-    public void addSearchListener(Function function) {
+    public void addSearchListener(java.util.function.Consumer<kd.bos.report.events.SearchEvent> consumer) {
     }
 
     public void setSchemeList(List schemeList) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in whose view is the host's report view.
 package kd.bos.report.plugin;
 
 import java.util.EventObject;
@@ -36,7 +36,7 @@ import kd.epm.eb.common.entity.memberF7.SingleTreeF7Parameter;
 import kd.epm.eb.common.execanalyse.SchemeDimension;
 import kd.epm.eb.common.pageinteraction.CommandParam;
 
-public class AbstractReportFormPlugin {
+public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlugin {
 
     public AbstractReportFormPlugin() {
     }
@@ -44,19 +44,16 @@ public class AbstractReportFormPlugin {
     public void registerListener(EventObject e) {
     }
 
-    public <T> T getControl(String key) {
-        return null;
+    public <T extends kd.bos.form.control.Control> T getControl(String key) {
+        return super.getControl(key);
     }
 
     public void afterCreateNewData(EventObject e) {
     }
 
     public IReportView getView() {
-        return null;
-    }
-
-    public IDataModel getModel() {
-        return null;
+        kd.bos.form.IFormView view = super.getView();
+        return view instanceof IReportView ? (IReportView) view : null;
     }
 
     public void itemClick(ItemClickEvent evt) {
@@ -72,10 +69,6 @@ public class AbstractReportFormPlugin {
     }
 
     public void beforeQuery(ReportQueryParam queryParam) {
-    }
-
-    public Map getPageCache() {
-        return null;
     }
 
     public boolean verifyQuery(ReportQueryParam queryParam) {
@@ -260,8 +253,7 @@ public class AbstractReportFormPlugin {
     public void setShowType(Object value) {
     }
 
-    public Object addClickListeners(String... strings) {
-        return null;
+    public void addClickListeners(String... strings) {
     }
 
     public void addF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener listener, String... keys) {

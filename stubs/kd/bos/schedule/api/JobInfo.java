@@ -8,8 +8,8 @@ public class JobInfo {
     public JobInfo() {
     }
 
-    public Object getRunByUserId() {
-        return null;
+    public long getRunByUserId() {
+        return 0L;
     }
 
     public void setRunByLang(Object object) {

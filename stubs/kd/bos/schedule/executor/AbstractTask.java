@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the progress and data a task reports are printed.
 package kd.bos.schedule.executor;
 
 import java.util.Map;
@@ -17,12 +17,11 @@ public class AbstractTask {
     }
 
     public void feedbackProgress(int value) {
+        System.out.println("[progress] " + value);
     }
 
     public void feedbackCustomdata(Map returnData) {
-    }
-
-    public void beforeCommitTransaction(Map mainSubModelUpdateMap, Map idAndNumberMapFromJson) {
+        System.out.println("[task data] " + returnData);
     }
 
     public boolean isStop() {
@@ -34,6 +33,7 @@ public class AbstractTask {
     }
 
     public void feedbackProgress(int progress, Object desc, Object object) {
+        System.out.println("[progress] " + progress + (desc == null ? "" : " " + desc));
     }
 
     public void stop() {

@@ -21,7 +21,7 @@ public class AbstractTaskClick {
         return null;
     }
 
-    public Object getJobFormInfo() {
+    public kd.bos.schedule.form.JobFormInfo getJobFormInfo() {
         return null;
     }
 }

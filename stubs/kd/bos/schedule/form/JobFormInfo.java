@@ -43,4 +43,8 @@ public class JobFormInfo {
     public Map getParams() {
         return null;
     }
+
+    public JobInfo getJobInfo() {
+        return null;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; no filter scheme is saved.
 package kd.bos.servicehelper.filter;
 
 import java.util.List;
@@ -8,7 +8,7 @@ import kd.bos.orm.query.QFilter;
 public class FilterServiceHelper {
 
     public static List<FilterScheme> getSchemeList(String string) {
-        return null;
+        return new java.util.ArrayList<>();
     }
 
     public static QFilter getQFilterByFilterScheme(FilterScheme filterScheme, String string, Object object) {

@@ -5,9 +5,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class SaveServiceHelper {
 
-    public static <T> T save(Object object) {
+    public static Object[] save(Object object) {
         kd.bos.runner.Store.save(object);
-        return (T) (object instanceof Object[] ? object : new Object[] {object});
+        return object instanceof Object[] ? (Object[]) object : new Object[] {object};
+    }
+
+    public static DynamicObject[] save(DynamicObject[] dataEntities) {
+        kd.bos.runner.Store.save(dataEntities);
+        return dataEntities;
     }
 
     public static void save(Object dynamicObjects, Object object) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: sendMessage prints the message ([message sent]) and keeps it in SENT; the rest are plain defaults.
 package kd.bos.servicehelper.workflow;
 
 import java.util.List;
@@ -7,8 +7,13 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
 
 public class MessageCenterServiceHelper {
 
+    public static final List<MessageInfo> SENT = new java.util.ArrayList<>();
+
     public static Long sendMessage(MessageInfo messageInfo) {
-        return null;
+        SENT.add(messageInfo);
+        System.out.println("[message sent] to " + messageInfo.getUserIds() + " (" + messageInfo.getNotifyType() + ") "
+                + messageInfo.getTitle() + ": " + messageInfo.getContent());
+        return (long) SENT.size();
     }
 
     public static Map<String, Object> batchSendMessages(List messageInfos) {

@@ -13,8 +13,8 @@ public class DimensionView {
         public static void upgradeOldModel(List list) {
         }
 
-        public static Object getVersionNumber(String versionNumber) {
-            return null;
+        public static double getVersionNumber(String versionNumber) {
+            return 0;
         }
 
         public static void modelVersionNumberUpdateRows(String string, List updateModelVerNumList) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the budget control engine; no control rule exists in the stand-in, so an
+// occupation or execution is never controlled (DONTCONTROL) and no balance is found.
 package kd.epm.eb.control;
 
 import java.util.ArrayList;
@@ -11,13 +12,9 @@ import kd.epm.eb.control.face.IBudgetBalance;
 import kd.epm.eb.control.face.IControlParam;
 import kd.epm.eb.control.face.IControlResult;
 
-public class BgControlCallerImpl {
+public class BgControlCallerImpl implements IBgControlCaller {
 
     public BgControlCallerImpl() {
-    }
-
-    public Collection<IBudgetBalance> queryBalance(Long modelId, ArrayList arrayList, Object object, boolean flag, boolean flag2, Long bizModelId) {
-        return null;
     }
 
     public Collection<IControlParam> queryDimensionMemberBySetFiled(DynamicObject dynamicObject, Set applyValue) {
@@ -25,18 +22,25 @@ public class BgControlCallerImpl {
     }
 
     public IControlResult executeBudget(List valueMap, String upstreamId, Boolean isdelEntry, List writeOffMap, String budgetappliernumber) {
-        return null;
+        return NOT_CONTROLLED;
     }
+
+    private static final IControlResult NOT_CONTROLLED = new IControlResult() {
+        @Override
+        public kd.epm.eb.control.eums.ControlResultEnum getResult() {
+            return kd.epm.eb.control.eums.ControlResultEnum.DONTCONTROL;
+        }
+    };
 
     public void closeBudget(List valueMap, String budgetappliernumber) {
     }
 
     public Collection<IBudgetBalance> queryBalance(List valueMap) {
-        return null;
+        return new ArrayList<>();
     }
 
     public IControlResult occupationBudget(List valueMap, String upstreamId, Boolean isdelEntry, List writeOffMap, String budgetappliernumber, Boolean isNegativeOcc) {
-        return null;
+        return NOT_CONTROLLED;
     }
 
     public Collection<IBudgetBalance> queryBalance(Long modelId, List controlMembers, List types, boolean flag, boolean flag2, Long bizModelId) {

@@ -5,7 +5,7 @@ import java.util.List;
 import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
 import kd.epm.eb.olap.api.metadata.IKDCell;
 
-public class OlapServiceCaller {
+public class OlapServiceCaller implements IOlapServiceCaller {
 
     public OlapServiceCaller() {
     }

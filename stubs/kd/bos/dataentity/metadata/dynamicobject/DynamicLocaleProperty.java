@@ -3,7 +3,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 public class DynamicLocaleProperty {
 
-    public Object getItemType() {
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getItemType() {
         return null;
     }
 }

@@ -4,7 +4,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType {
+public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType, java.io.Serializable {
 
     private String name;
 
@@ -41,5 +41,9 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
 
     public Object createInstance() {
         return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
+
+    public String getAlias() {
+        return null;
     }
 }

@@ -1,9 +1,9 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-public class DynamicProperty {
+public class DynamicProperty implements kd.bos.dataentity.metadata.IDataEntityProperty {
 
-    public Object getAlias() {
+    public String getAlias() {
         return null;
     }
 
@@ -11,15 +11,15 @@ public class DynamicProperty {
         return null;
     }
 
-    public Object getDisplayName() {
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 
-    public Object getPropertyType() {
+    public Class<?> getPropertyType() {
         return null;
     }
 }

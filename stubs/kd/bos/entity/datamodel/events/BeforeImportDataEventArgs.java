@@ -3,7 +3,7 @@ package kd.bos.entity.datamodel.events;
 
 public class BeforeImportDataEventArgs {
 
-    public Object getSourceData() {
+    public java.util.Map<String, Object> getSourceData() {
         return null;
     }
 }

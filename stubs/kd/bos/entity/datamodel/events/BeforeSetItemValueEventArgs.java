@@ -3,7 +3,7 @@ package kd.bos.entity.datamodel.events;
 
 public class BeforeSetItemValueEventArgs {
 
-    public Object getProperty() {
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
         return null;
     }
 

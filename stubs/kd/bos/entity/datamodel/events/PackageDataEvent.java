@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class PackageDataEvent {
 
-    public Object getNoLinkKey() {
+    public java.util.List<String> getNoLinkKey() {
         return null;
     }
 

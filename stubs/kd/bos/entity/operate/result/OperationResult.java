@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 import kd.bos.entity.validate.ValidateResultCollection;
 
-public class OperationResult {
+public class OperationResult extends kd.bos.entity.operate.AbstractOperationResult {
     private boolean success;
     private Object message;
     private List<Object> successPkIds = new java.util.ArrayList<>();
@@ -54,8 +54,8 @@ public class OperationResult {
         this.successPkIds = list;
     }
 
-    public Object getMessageType() {
-        return null;
+    public int getMessageType() {
+        return 0;
     }
 
     public int getBillCount() {
@@ -74,7 +74,7 @@ public class OperationResult {
         return success;
     }
 
-    public Object getAllErrorInfo() {
+    public java.util.List<kd.bos.entity.operate.result.OperateErrorInfo> getAllErrorInfo() {
         return null;
     }
 

@@ -3,7 +3,7 @@ package kd.bos.ext.form.control;
 
 import java.util.List;
 
-public class Listbox {
+public class Listbox extends kd.bos.form.control.Control {
 
     public void addListboxClickListener(kd.bos.form.control.events.ListboxClickListener analysisCanvasImgPlugin) {
     }

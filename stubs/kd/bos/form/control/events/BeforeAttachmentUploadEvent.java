@@ -10,7 +10,7 @@ public class BeforeAttachmentUploadEvent {
         return null;
     }
 
-    public Object getCancelAttachments() {
+    public java.util.List<java.util.Map<String, Object>> getCancelAttachments() {
         return null;
     }
 

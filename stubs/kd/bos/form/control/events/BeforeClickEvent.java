@@ -1,7 +1,7 @@
 // Stand-in, not the real class: the event with its source and keys, as the runner (kd.bos.runner.HostRunner) delivers it.
 package kd.bos.form.control.events;
 
-public class BeforeClickEvent {
+public class BeforeClickEvent extends java.util.EventObject {
     private Object source;
     private boolean cancel;
 
@@ -10,9 +10,11 @@ public class BeforeClickEvent {
     }
 
     public BeforeClickEvent() {
+        super(new Object());
     }
 
     public BeforeClickEvent(Object control) {
+        super(control == null ? new Object() : control);
         this.source = control;
     }
 

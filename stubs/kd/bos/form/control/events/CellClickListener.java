@@ -5,8 +5,7 @@ import java.util.Map;
 
 public interface CellClickListener {
 
-    default void cellClick(CellClickEvent cellClickEvent) {
-    }
+    void cellClick(CellClickEvent cellClickEvent);
 
     default void cellDoubleClick(CellClickEvent cellClickEvent) {
     }

@@ -24,7 +24,7 @@ public class SearchClickEvent {
         return null;
     }
 
-    public Object getFilterValues() {
+    public java.util.Map<String, java.util.List<java.util.Map<String, java.util.List<Object>>>> getFilterValues() {
         return null;
     }
 

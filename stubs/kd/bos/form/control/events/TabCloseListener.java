@@ -3,6 +3,5 @@ package kd.bos.form.control.events;
 
 public interface TabCloseListener {
 
-    default void tabClose(TabCloseEvent tabCloseEvent) {
-    }
+    void tabClose(TabCloseEvent tabCloseEvent);
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the event before an F7 (selection list) opens for a field, as the runner delivers it.
 package kd.bos.form.field.events;
 
 import java.util.List;
@@ -7,52 +7,81 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent {
+    private Object source;
+    private int row;
+    private IDataEntityProperty property;
+    private String sourceMethod;
+    private boolean cancel;
+    private FormShowParameter formShowParameter;
+    private List<QFilter> customQFilters = new java.util.ArrayList<>();
+
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
+        this.source = source;
+        this.property = property;
+        this.formShowParameter = formShowParameter;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
 
     public BeforeF7SelectEvent() {
     }
 
     public BeforeF7SelectEvent(Object eb_singletreef7, int value, Object object) {
+        this.source = eb_singletreef7;
+        this.row = value;
     }
 
     public BeforeF7SelectEvent(Object object, int value, Long longValue, Object sourceMethod) {
+        this.source = object;
+        this.row = value;
+        this.sourceMethod = sourceMethod == null ? null : sourceMethod.toString();
     }
 
     public void setCancel(boolean flag) {
+        this.cancel = flag;
     }
 
     public FormShowParameter getFormShowParameter() {
-        return null;
+        return formShowParameter;
     }
 
     public IDataEntityProperty getProperty() {
-        return null;
+        return property;
     }
 
     public String getSourceMethod() {
-        return null;
+        return sourceMethod;
     }
 
     public Object getSource() {
-        return null;
+        return source;
     }
 
     public List<QFilter> getCustomQFilters() {
-        return null;
+        return customQFilters;
     }
 
     public void setCancel(Boolean booleanValue) {
+        this.cancel = Boolean.TRUE.equals(booleanValue);
     }
 
     public int getRow() {
-        return 0;
+        return row;
     }
 
     public void addCustomQFilter(Object object) {
+        if (object instanceof QFilter) {
+            customQFilters.add((QFilter) object);
+        }
     }
 
     public void setFormShowParameter(Object formShowParameter) {
+        this.formShowParameter = (FormShowParameter) formShowParameter;
     }
 
     public void setCustomQFilters(Object customQFilters) {
+        this.customQFilters = (List<QFilter>) customQFilters;
     }
 }

@@ -5,8 +5,7 @@ import kd.epm.eb.common.applytemplatecolumn.EntryTemplateConfig;
 
 public interface BeforeF7SelectListener {
 
-    default void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
-    }
+    void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent);
 
     default void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }

@@ -3,11 +3,11 @@ package kd.bos.form.mcontrol.mobtable;
 
 import java.util.function.Consumer;
 
-public class MobTable {
+public class MobTable extends kd.bos.form.control.Control {
 
     public void addBeforeCreateMobTableColumnsListener(Object mobReportDetailPlugin) {
     }
 
-    public void addMobTablePackageDataHandlerListener(Consumer consumer) {
+    public void addMobTablePackageDataHandlerListener(Consumer<kd.bos.form.mcontrol.mobtable.events.MobTablePackageDataHandlerEvent> consumer) {
     }
 }

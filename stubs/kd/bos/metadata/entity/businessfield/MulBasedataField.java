@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.bos.metadata.entity.businessfield;
 
-public class MulBasedataField {
+public class MulBasedataField extends kd.bos.metadata.entity.commonfield.Field<Object> {
 
     public MulBasedataField() {
     }

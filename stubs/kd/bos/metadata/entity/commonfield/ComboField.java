@@ -3,7 +3,7 @@ package kd.bos.metadata.entity.commonfield;
 
 import java.util.List;
 
-public class ComboField {
+public class ComboField extends Field<Object> {
 
     public ComboField() {
     }

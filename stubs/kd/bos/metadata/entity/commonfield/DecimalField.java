@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.bos.metadata.entity.commonfield;
 
-public class DecimalField {
+public class DecimalField extends Field {
 
     public DecimalField() {
     }

@@ -3,7 +3,7 @@ package kd.bos.metadata.entity.operation;
 
 public class Operation {
 
-    public Object getName() {
+    public kd.bos.dataentity.entity.LocaleString getName() {
         return null;
     }
 

@@ -8,7 +8,7 @@ import kd.bos.entity.Tips;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.Style;
 
-public class FlexPanelAp extends ControlAp {
+public class FlexPanelAp extends kd.bos.metadata.form.ContainerAp {
 
     public FlexPanelAp() {
     }

@@ -13,7 +13,7 @@ public class TabAp {
     public void setGrow(int value) {
     }
 
-    public Collection getItems() {
+    public java.util.List<kd.bos.metadata.form.ControlAp<?>> getItems() {
         return null;
     }
 

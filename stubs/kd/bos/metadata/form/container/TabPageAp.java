@@ -3,7 +3,7 @@ package kd.bos.metadata.form.container;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class TabPageAp {
+public class TabPageAp extends kd.bos.metadata.form.ControlAp<Object> {
 
     public TabPageAp() {
     }
@@ -14,7 +14,7 @@ public class TabPageAp {
     public void setKey(Object tabKey) {
     }
 
-    public Object getKey() {
+    public String getKey() {
         return null;
     }
 

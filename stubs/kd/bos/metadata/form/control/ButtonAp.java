@@ -2,8 +2,9 @@
 package kd.bos.metadata.form.control;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.form.ControlAp;
 
-public class ButtonAp {
+public class ButtonAp extends ControlAp<ButtonAp> {
 
     public ButtonAp() {
     }

@@ -8,7 +8,7 @@ import kd.bos.metadata.entity.commonfield.TextField;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.Style;
 
-public class EntryFieldAp extends ControlAp {
+public class EntryFieldAp extends FieldAp {
 
     public EntryFieldAp() {
     }
@@ -39,10 +39,6 @@ public class EntryFieldAp extends ControlAp {
     }
 
     public LocaleString getName() {
-        return null;
-    }
-
-    public <T> T getField() {
         return null;
     }
 

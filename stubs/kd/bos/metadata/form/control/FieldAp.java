@@ -33,15 +33,11 @@ public class FieldAp extends ControlAp {
     public void setFireUpdEvt(boolean flag) {
     }
 
-    public <T> T getField() {
+    public <T extends kd.bos.metadata.entity.commonfield.Field<?>> T getField() {
         return null;
     }
 
     public String getKey() {
-        return null;
-    }
-
-    public Object getName() {
         return null;
     }
 

@@ -3,7 +3,7 @@ package kd.bos.metadata.form.control;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ImageAp {
+public class ImageAp extends kd.bos.metadata.form.ControlAp<Object> {
 
     public ImageAp() {
     }

@@ -6,13 +6,13 @@ import java.util.Map;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
 
-public class RoleEditNewPlugin {
+public class RoleEditNewPlugin extends kd.bos.form.plugin.AbstractFormPlugin {
 
-    public Object permPageCacheUtil;
+    public kd.bos.permission.formplugin.util.PermPageCacheUtil permPageCacheUtil;
 
-    public Object allFuncPermTreeUtil;
+    public kd.bos.permission.formplugin.util.AllFuncPermTreeUtil allFuncPermTreeUtil;
 
-    public Object allFuncPermTreeView;
+    public kd.bos.form.control.TreeView allFuncPermTreeView;
 
     public RoleEditNewPlugin() {
     }
@@ -29,20 +29,4 @@ public class RoleEditNewPlugin {
     public void initializeDataPermCache() {
     }
 
-    public IFormView getView() {
-        return null;
-    }
-
-    public void registerListener(EventObject e) {
-    }
-
-    public void addClickListeners(String string) {
-    }
-
-    public Map getPageCache() {
-        return null;
-    }
-
-    public void beforeClick(BeforeClickEvent evt) {
-    }
 }

@@ -7,17 +7,17 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.orm.query.QFilter;
 
-public class UserDirectAssignPermPlugin {
+public class UserDirectAssignPermPlugin extends kd.bos.form.plugin.AbstractFormPlugin {
 
-    public Object permPageCacheUtil;
+    public kd.bos.permission.formplugin.util.PermPageCacheUtil permPageCacheUtil;
 
-    public Object allFuncPermTreeUtil;
+    public kd.bos.permission.formplugin.util.AllFuncPermTreeUtil allFuncPermTreeUtil;
 
-    public Object allFuncPermTreeView;
+    public kd.bos.form.control.TreeView allFuncPermTreeView;
 
-    public Object dataRuleTreeUtil;
+    public kd.bos.permission.formplugin.util.AllFuncPermTreeUtil dataRuleTreeUtil;
 
-    public Object dataRuleTreeView;
+    public kd.bos.form.control.TreeView dataRuleTreeView;
 
     public UserDirectAssignPermPlugin() {
     }
@@ -31,19 +31,9 @@ public class UserDirectAssignPermPlugin {
     public void initializeDataPermCache() {
     }
 
-    public Object getView() {
-        return null;
-    }
-
-    public IDataModel getModel() {
-        return null;
-    }
-
     public void showTreeView(String string, TreeNode allFuncTree) {
     }
 
-    public void beforeClick(BeforeClickEvent evt) {
-    }
 
     protected List<QFilter> getLeftEntryFilter() {
         return null;

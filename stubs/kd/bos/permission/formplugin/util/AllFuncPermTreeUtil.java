@@ -26,7 +26,18 @@ public class AllFuncPermTreeUtil {
     public void addEntityNode(String appId, Object[] customParam) {
     }
 
+    public TreeNode initTree(boolean flag) {
+        return null;
+    }
+
+    public void queryTreeNodeChildren(kd.bos.form.control.events.TreeNodeEvent event) {
+    }
+
+    public void setFilterAppIds(Set<String> filterAppIds) {
+    }
+
     public Set<String> getFilterAppIds() {
+
         return null;
     }
 
@@ -42,7 +53,7 @@ public class AllFuncPermTreeUtil {
         return null;
     }
 
-    public TreeNode searchAllFuncPermTreeByText(String searchText, List filterAppIdList) {
+    public TreeNode searchAllFuncPermTreeByText(String searchText, List<String> filterAppIdList) {
         return null;
     }
 }

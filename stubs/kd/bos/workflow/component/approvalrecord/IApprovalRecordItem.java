@@ -19,7 +19,7 @@ public interface IApprovalRecordItem {
         return null;
     }
 
-    default Object getTime() {
+    default String getTime() {
         return null;
     }
 

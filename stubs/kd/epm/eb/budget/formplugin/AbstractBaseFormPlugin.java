@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in (view, model, page cache from the host base).
 package kd.epm.eb.budget.formplugin;
 
 import java.util.EventObject;
@@ -13,22 +13,14 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 
-public class AbstractBaseFormPlugin {
+public class AbstractBaseFormPlugin extends kd.bos.form.plugin.AbstractFormPlugin implements kd.bos.form.field.events.BeforeF7SelectListener {
 
-    public Object log;
+    protected kd.bos.logging.Log log;
 
     public AbstractBaseFormPlugin() {
     }
 
     public void afterCreateNewData(EventObject e) {
-    }
-
-    public IFormView getView() {
-        return null;
-    }
-
-    public IDataModel getModel() {
-        return null;
     }
 
     public void registerListener(EventObject e) {
@@ -41,15 +33,7 @@ public class AbstractBaseFormPlugin {
         return null;
     }
 
-    public <T> T getControl(String string) {
-        return null;
-    }
-
     public Object getFormCustomParam(String string) {
-        return null;
-    }
-
-    public IPageCache getPageCache() {
         return null;
     }
 
@@ -59,17 +43,10 @@ public class AbstractBaseFormPlugin {
     public void beforeF7Select(BeforeF7SelectEvent e) {
     }
 
-    public Object getUserId() {
-        return null;
-    }
-
     public void returnDataToParent(Object shareSettingDto) {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent msgBoxEvt) {
-    }
-
-    public void initialize() {
     }
 
     public void writeLog(Object object, Object object2, MultiLangEnumBridge opName, MultiLangEnumBridge opDesc, Object object3) {

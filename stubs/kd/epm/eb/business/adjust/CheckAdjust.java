@@ -14,7 +14,7 @@ public class CheckAdjust {
         return false;
     }
 
-    public static Object IsAdjust(IDataModel dataModel, DynamicInfoCollection customDimsInfoCache, IFormView view, String itemClickBar, String formType, String formType2) {
-        return null;
+    public static boolean IsAdjust(IDataModel dataModel, DynamicInfoCollection customDimsInfoCache, IFormView view, String itemClickBar, String formType, String formType2) {
+        return false;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the activated box is read from the store (entity eb_analysiscanvas_box).
 package kd.epm.eb.business.analysiscanvas;
 
 import java.util.List;
@@ -7,11 +7,21 @@ import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBox;
 public class AnalysisCanvasBoxService {
 
     public static AnalysisCanvasBoxService getInstance() {
-        return null;
+        return new AnalysisCanvasBoxService();
     }
 
     public AnalysisCanvasBox loadActivated(long canvasId) {
-        return null;
+        kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load("eb_analysiscanvas_box", "id",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("canvas", "=", canvasId)}, "seq");
+        if (rows.length == 0) {
+            return null;
+        }
+        AnalysisCanvasBox box = new AnalysisCanvasBox();
+        box.setId(rows[0].getLong("id"));
+        box.setCanvasId(canvasId);
+        box.setName(rows[0].getString("name"));
+        box.setType(rows[0].getString("type"));
+        return box;
     }
 
     public void updateActivatedBox(Long longValue, long canvasId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a status or share type has the value stored in the canvas record ("1" released / shared, "0" saved / private).
 package kd.epm.eb.business.analysiscanvas;
 
 public class AnalysisCanvasConstants {
@@ -10,8 +10,8 @@ public class AnalysisCanvasConstants {
     public enum Status {
         RELEASE, SAVE;
 
-        public Object getValue() {
-            return null;
+        public String getValue() {
+            return this == RELEASE ? "1" : "0";
         }
     }
 
@@ -46,8 +46,8 @@ public class AnalysisCanvasConstants {
     public enum ShareType {
         SHARE, SELF;
 
-        public Object getValue() {
-            return null;
+        public String getValue() {
+            return this == SHARE ? "1" : "0";
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; canvases are loaded from the store (entity eb_analysiscanvas).
 package kd.epm.eb.business.analysiscanvas;
 
 import java.util.List;
@@ -9,16 +9,20 @@ import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvas;
 
 public class AnalysisCanvasService {
 
+    private static final String ENTITY = "eb_analysiscanvas";
+
     public static AnalysisCanvasService getInstance() {
-        return null;
+        return new AnalysisCanvasService();
     }
 
     public AnalysisCanvas loadByNum(String canvasNum) {
-        return null;
+        DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load(ENTITY, "id", new QFilter[]{new QFilter("number", "=", canvasNum)}, null);
+        return rows.length == 0 ? null : new AnalysisCanvas(rows[0]);
     }
 
     public AnalysisCanvas load(long canvasId) {
-        return null;
+        DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(canvasId, ENTITY);
+        return row == null ? null : new AnalysisCanvas(row);
     }
 
     public void updateStatus(Object object, List list) {
@@ -28,7 +32,7 @@ public class AnalysisCanvasService {
     }
 
     public AnalysisCanvas load(Long longValue) {
-        return null;
+        return longValue == null ? null : load(longValue.longValue());
     }
 
     public String queryName(Long canvasId) {
@@ -54,7 +58,7 @@ public class AnalysisCanvasService {
     }
 
     public DynamicObject[] queryAllData(QFilter qFilter) {
-        return null;
+        return kd.bos.servicehelper.BusinessDataServiceHelper.load(ENTITY, "id", qFilter == null ? null : qFilter.toArray(), "number");
     }
 
     public boolean numberIsExists(String id, String number) {

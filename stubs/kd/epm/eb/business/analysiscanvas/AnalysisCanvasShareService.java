@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.analysiscanvas;
 
 import java.util.List;
@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class AnalysisCanvasShareService {
 
     public static AnalysisCanvasShareService getInstance() {
-        return null;
+        return new AnalysisCanvasShareService();
     }
 
     public void updateLookStatus(Long id) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; no user selection is saved.
 package kd.epm.eb.business.analysiscanvas;
 
 import java.util.List;
@@ -7,11 +7,11 @@ import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasUserSel;
 public class AnalysisCanvasUserSelService {
 
     public static AnalysisCanvasUserSelService getInstance() {
-        return null;
+        return new AnalysisCanvasUserSelService();
     }
 
     public List<AnalysisCanvasUserSel> queryCurrentCanvas(Long canvasId) {
-        return null;
+        return new java.util.ArrayList<>();
     }
 
     public AnalysisCanvasUserSel queryOtherCanvas(Long canvasId) {

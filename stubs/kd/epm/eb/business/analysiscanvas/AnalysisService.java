@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.analysiscanvas;
 
 import java.util.List;
@@ -8,7 +8,7 @@ import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBox;
 public class AnalysisService {
 
     public static AnalysisService getInstance() {
-        return null;
+        return new AnalysisService();
     }
 
     public void getItemDataFromBox(List itemList, AnalysisCanvasBox canvasBox, IFormView view) {

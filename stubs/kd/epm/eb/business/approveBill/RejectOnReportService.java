@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.approveBill;
 
 import java.util.HashSet;
@@ -10,7 +10,7 @@ import kd.epm.eb.common.reportprocess.entity.domain.ReportProcess;
 public class RejectOnReportService {
 
     public static RejectOnReportService getInstance() {
-        return null;
+        return new RejectOnReportService();
     }
 
     public boolean handleRejectOnReportForSubmit(IFormView view, Long modelId, String string, boolean flag) {

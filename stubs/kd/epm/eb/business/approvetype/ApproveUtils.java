@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.approvetype;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import kd.epm.eb.common.reportprocess.entity.domain.ReportProcess;
 public class ApproveUtils {
 
     public static ApproveUtils getInstance() {
-        return null;
+        return new ApproveUtils();
     }
 
     public List<Long> getInRejectApproveBills(List relateApproveBills, List processIds) {
@@ -197,7 +197,7 @@ public class ApproveUtils {
         return null;
     }
 
-    public Object getApproveRejectOpinions(HashSet hashSet, HashSet hashSet2, boolean flag, boolean flag2) {
+    public Map<Long, List<Entity.RejectOpinionRecord>> getApproveRejectOpinions(HashSet hashSet, HashSet hashSet2, boolean flag, boolean flag2) {
         return null;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.bailorg;
 
 import java.util.HashSet;
@@ -13,7 +13,7 @@ import kd.epm.eb.business.bailorg.pojo.BailOrgRelation;
 public class BailOrgService {
 
     public static BailOrgService getInstance() {
-        return null;
+        return new BailOrgService();
     }
 
     public TreeNode buildEntityMemberTree(Long modelId, long viewId, String orgViewNumber, boolean flag, Object object) {

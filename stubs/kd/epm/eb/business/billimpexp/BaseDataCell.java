@@ -15,7 +15,7 @@ public class BaseDataCell {
         return null;
     }
 
-    public Object getRefBillObjSeq() {
+    public Integer getRefBillObjSeq() {
         return null;
     }
 

@@ -52,7 +52,7 @@ public class BillColGroup {
         return false;
     }
 
-    public Object getColGroupInfo() {
+    public java.util.Map<String, String> getColGroupInfo() {
         return null;
     }
 

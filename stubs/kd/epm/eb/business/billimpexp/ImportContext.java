@@ -1,9 +1,15 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the state of one bill import (row index of each object, bills with errors).
 package kd.epm.eb.business.billimpexp;
 
 import java.util.Map;
 
 public class ImportContext {
+
+    private Map<Long, Integer> rowIndexIdMap;
+
+    private final java.util.Set<Integer> errorBillSeqs = new java.util.HashSet<>();
+
+    private boolean currentBillHasError;
 
     public ImportContext() {
     }
@@ -12,6 +18,11 @@ public class ImportContext {
     }
 
     public void setRowIndexIdMap(Map rowIndexIdMap) {
+        this.rowIndexIdMap = rowIndexIdMap;
+    }
+
+    public Map<Long, Integer> getRowIndexIdMap() {
+        return rowIndexIdMap;
     }
 
     public void setColGroup(BillColGroup billColGroup) {
@@ -23,8 +34,8 @@ public class ImportContext {
     public void setAllColInfo(Map allColInfo) {
     }
 
-    public Object getErrorBillSeqs() {
-        return null;
+    public java.util.Set<Integer> getErrorBillSeqs() {
+        return errorBillSeqs;
     }
 
     public ImportLogger getImportLogger() {
@@ -35,9 +46,10 @@ public class ImportContext {
     }
 
     public void setCurrentBillHasError(boolean flag) {
+        this.currentBillHasError = flag;
     }
 
     public boolean isCurrentBillHasError() {
-        return false;
+        return currentBillHasError;
     }
 }

@@ -5,7 +5,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 
 public class ImportLogger {
 
-    public Object getLogInfos() {
+    public java.util.List<Object> getLogInfos() {
         return null;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.bizrule;
 
 import com.google.common.graph.MutableGraph;
@@ -11,7 +11,7 @@ import kd.epm.eb.olap.impl.bizrule.entity.RuleBo;
 public class RuleExecutionService {
 
     public static RuleExecutionService getInstance() {
-        return null;
+        return new RuleExecutionService();
     }
 
     public Set<Long> getOffsetRuleId(RuleBo exeRule, MutableGraph graph, MutableGraph graph2, RuleExecutionContext ctx) {

@@ -1,6 +1,8 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.business.bizrule;
 
+import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
+
 import com.google.common.graph.MutableGraph;
 import java.util.List;
 import java.util.Set;
@@ -40,6 +42,14 @@ public class RuleGraphService {
     }
 
     public MutableGraph<GraphNode> buildDagGraph(List nodes) {
+        return null;
+    }
+
+    public java.util.List<kd.epm.eb.business.bizrule.entity.GraphNode> getGraphNodes(Long p0, List<RuleDto> p1, Set<Long> p2, Long p3) {
+        return null;
+    }
+
+    public Object saveSuccessors(Long p0, List<GraphNode> p1) {
         return null;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.bizrule;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 public class RuleRelationService {
 
     public static RuleRelationService getInstance() {
-        return null;
+        return new RuleRelationService();
     }
 
     public void reassignRuleToTemplateIds(Long modelId, Set templateIds, Long bizRangeId) {
@@ -62,5 +62,9 @@ public class RuleRelationService {
     }
 
     public void bindRuleToApplyTemplate(List list, Long busModelId) {
+    }
+
+    public Object disableRules(Long p0, Set<Long> p1) {
+        return null;
     }
 }

@@ -12,7 +12,7 @@ public class ApprovePlanUtil {
         return null;
     }
 
-    public Object getApprovers(ApproverTypeEnum key, List value, ApproveBill approveBill) {
+    public java.util.Set<Long> getApprovers(ApproverTypeEnum key, List value, ApproveBill approveBill) {
         return null;
     }
 

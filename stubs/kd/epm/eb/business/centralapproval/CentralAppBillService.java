@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.centralapproval;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import kd.epm.eb.common.centralapproval.CustomSelectGroup;
 public class CentralAppBillService {
 
     public static CentralAppBillService getInstance() {
-        return null;
+        return new CentralAppBillService();
     }
 
     public CentralAppChain getCentralAppChainByBills(String applyBillNumber, Long modelId) {
@@ -70,9 +70,6 @@ public class CentralAppBillService {
         return null;
     }
 
-    public FormShowParameter getAdjustShowPage(String spBillNo, long value, Object object, long value2, AdjustShowTypeEnum approveAdjust, ApplyBillType applyBillType, long value3, Long modelId) {
-        return null;
-    }
 
     public String checkBeforeRevoke(Map bills) {
         return null;
@@ -97,26 +94,16 @@ public class CentralAppBillService {
         return null;
     }
 
-    public FormShowParameter getAdjustShowPage(String string, Object object, Map dims, long templateID, AdjustShowTypeEnum adjust, ApplyBillType applyBillType, Long datasetId, Object modelId) {
-        return null;
-    }
 
     public CentralAppShowInfo getCenAppInfosByEntity(Object dataEntity, Long longValue, List tempIds, Long modelId, Long bizCtrlRangeId, boolean flag, Set appBillIds, Long schemeId, boolean isNew) {
         return null;
     }
 
-    public FormShowParameter getAdjustShowPage(String spBillNo, Long longValue, Object object, long value, AdjustShowTypeEnum approveAdjust, ApplyBillType applyBillType, long value2, Long modelId) {
-        return null;
-    }
 
     public void getApproveBillStatusShowPage(Long longValue, List tempIds, Long bizCtrlRangeId, Long modelId, FormShowParameter formShowParameter, Long schemeId) {
     }
 
     public void getApproveBillSelShowPage(Long longValue, List tempIds, Long bizCtrlRangeId, Long modelId, FormShowParameter formShowParameter, Long schemeId) {
-    }
-
-    public CentralAppShowInfo getCenAppInfosByEntity(DynamicObject billDynamicObj, Long collectOrgId, ArrayList arrayList, Object modelId, Long bizCtrlRangeId, boolean flag, Set selAppBills, Long longValue, boolean flag2) {
-        return null;
     }
 
     public List<String> getDealer(List list, String key) {
@@ -167,6 +154,10 @@ public class CentralAppBillService {
     }
 
     public Long getUserId() {
+        return null;
+    }
+
+    public FormShowParameter getAdjustShowPage(String spBillNo, Object orgId, Object dims, long templateId, AdjustShowTypeEnum adjustShowType, ApplyBillType applyBillType, Object datasetId, Object modelId) {
         return null;
     }
 }

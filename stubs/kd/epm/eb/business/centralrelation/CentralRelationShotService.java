@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.centralrelation;
 
 import java.util.Set;
@@ -6,7 +6,7 @@ import java.util.Set;
 public class CentralRelationShotService {
 
     public static CentralRelationShotService getInstance() {
-        return null;
+        return new CentralRelationShotService();
     }
 
     public Set<String> getCentralRelDimInfo(Object fid) {

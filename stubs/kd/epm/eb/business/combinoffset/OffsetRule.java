@@ -26,7 +26,7 @@ public class OffsetRule {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

@@ -2,4 +2,9 @@
 package kd.epm.eb.business.currencyConvert;
 
 public class CurrencyConvertSchemeVo {
+
+    public String getName() {
+        return null;
+    }
+
 }

@@ -3,11 +3,11 @@ package kd.epm.eb.business.dataintegration;
 
 public class GLField {
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 }

@@ -54,7 +54,7 @@ public class AnalyseBudgetQueryService {
         return null;
     }
 
-    public Object getCtlKey(Object dimMemberValueMap, List controlDimensions) {
+    public String getCtlKey(Object dimMemberValueMap, List controlDimensions) {
         return null;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.executeanalyse;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 public class ExecuteAnalyseUtil {
 
     public static ExecuteAnalyseUtil getInstance() {
-        return null;
+        return new ExecuteAnalyseUtil();
     }
 
     public void deleteSXSSFTempFiles(SXSSFWorkbook workBook) {
@@ -68,11 +68,11 @@ public class ExecuteAnalyseUtil {
         return null;
     }
 
-    public Object getSchemeColSettingsById(Long longValue) {
+    public List<kd.epm.eb.common.execanalyse.SchemeColSetting> getSchemeColSettingsById(Long longValue) {
         return null;
     }
 
-    public Object getSchemeColSettingsById(long schemeId) {
+    public List<kd.epm.eb.common.execanalyse.SchemeColSetting> getSchemeColSettingsById(long schemeId) {
         return null;
     }
 
@@ -108,7 +108,7 @@ public class ExecuteAnalyseUtil {
         return null;
     }
 
-    public Object createTextColumn(String string, String string2, String string3, boolean showLevel) {
+    public kd.epm.eb.common.applytemplatecolumn.BaseColumn createTextColumn(String string, String string2, String string3, boolean showLevel) {
         return null;
     }
 
@@ -147,7 +147,7 @@ public class ExecuteAnalyseUtil {
         return null;
     }
 
-    public Object createDefaultPathItem() {
+    public kd.epm.eb.common.execanalyse.PathItem createDefaultPathItem() {
         return null;
     }
 

@@ -26,10 +26,6 @@ public class ReportShareHelper {
     public static void saveReportShare(Map userIdToPairMsgIdShareId, Long modelId, String shareCache, String string, int curUserDefaultUnit) {
     }
 
-    public static Object sendMessageToReceivers(List receivers, Long reportId, String reportType, Long modelId, long dataSetId, Object newEbForm) {
-        return null;
-    }
-
     public static boolean checkSingleEnjoyed(Long schemeId) {
         return false;
     }

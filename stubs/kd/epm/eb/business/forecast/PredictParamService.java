@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.forecast;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class PredictParamService {
 
     public static PredictParamService getInstance() {
-        return null;
+        return new PredictParamService();
     }
 
     public boolean isShow(Long id) {

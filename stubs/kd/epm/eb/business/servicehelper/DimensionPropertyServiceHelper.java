@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryDimensionPropertys and queryDimensionPropertyValuie(long, ...) read the store (eb_customproperty, eb_custompropertyvalue).
 package kd.epm.eb.business.servicehelper;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import kd.epm.eb.common.utils.QFBuilder;
 public class DimensionPropertyServiceHelper {
 
     public static DimensionPropertyServiceHelper getInstance() {
-        return null;
+        return new DimensionPropertyServiceHelper();
     }
 
     public List<Map<String, Object>> queryDimensionPropertyValue(Long longValue, String string, QFBuilder qf) {
@@ -35,11 +35,14 @@ public class DimensionPropertyServiceHelper {
     }
 
     public DynamicObjectCollection queryDimensionPropertyValuie(long value, String string) {
-        return null;
+        return kd.bos.servicehelper.QueryServiceHelper.query("eb_custompropertyvalue", string,
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("property", "=", value)});
     }
 
     public DynamicObjectCollection queryDimensionPropertys(Long modelId, long dimensionId, String string) {
-        return null;
+        return kd.bos.servicehelper.QueryServiceHelper.query("eb_customproperty", string,
+                new kd.bos.orm.query.QFilter("model", "=", modelId).and("dimension", "=", dimensionId).toArray());
+
     }
 
     public void deleteProperty(Object[] objects) {

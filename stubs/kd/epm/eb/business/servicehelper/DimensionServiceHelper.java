@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults (queryAllDim reads the model's epm_dimension records).
 package kd.epm.eb.business.servicehelper;
 
 import java.util.Date;
@@ -28,7 +28,7 @@ public class DimensionServiceHelper {
     public static void updateIsLeafByParentId(Long parentId, Long modelId, long value, String memberKey) {
     }
 
-    public static Object getAccountByDataset(long modelId, Long datasetId) {
+    public static List<String> getAccountByDataset(long modelId, Long datasetId) {
         return null;
     }
 
@@ -108,7 +108,7 @@ public class DimensionServiceHelper {
         return null;
     }
 
-    public static Object queryMemberIdByNumber(String string, long modelId, String string2) {
+    public static DynamicObject queryMemberIdByNumber(String string, long modelId, String string2) {
         return null;
     }
 
@@ -131,7 +131,7 @@ public class DimensionServiceHelper {
         return null;
     }
 
-    public static Object queryAllUserDefineDimension(long modelId, String string) {
+    public static DynamicObjectCollection queryAllUserDefineDimension(long modelId, String string) {
         return null;
     }
 
@@ -139,7 +139,8 @@ public class DimensionServiceHelper {
     }
 
     public static List<DynamicObject> queryAllDim(Object model, String string) {
-        return null;
+        return kd.bos.servicehelper.QueryServiceHelper.query("epm_dimension", string,
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", model)});
     }
 
     public static DynamicObjectCollection queryDimensionByIds(Long longValue, List dims, String string) {
@@ -165,7 +166,7 @@ public class DimensionServiceHelper {
         return null;
     }
 
-    public static String buildRangeF7ShowStr(kd.epm.eb.common.cache.impl.Dimension dimension, List dataIntegrationMemberPojoList, Function function, Function function2, Long viewId, IModelCacheHelper modelCacheHelper) {
+    public static <T> String buildRangeF7ShowStr(kd.epm.eb.common.cache.impl.Dimension dimension, List<T> dataIntegrationMemberPojoList, Function<T, ?> function, Function<T, ?> function2, Long viewId, IModelCacheHelper modelCacheHelper) {
         return null;
     }
 }

@@ -6,7 +6,7 @@ import java.util.Set;
 
 public class TaskTransRelationServiceHelper {
 
-    public static Map getTaskTransRelationMap(Set set) {
+    public static Map<Long, kd.epm.eb.common.taskflow.TaskTransRelation> getTaskTransRelationMap(Set<Long> set) {
         return null;
     }
 }

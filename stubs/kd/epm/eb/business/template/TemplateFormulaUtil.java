@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.template;
 
 import java.util.List;
@@ -11,7 +11,7 @@ import kd.epm.eb.spread.template.ITemplateModel;
 public class TemplateFormulaUtil {
 
     public static TemplateFormulaUtil getInstance() {
-        return null;
+        return new TemplateFormulaUtil();
     }
 
     public static boolean hasSetFormula(Object formulaMap, Object number) {

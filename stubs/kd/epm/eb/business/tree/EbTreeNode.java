@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.business.tree;
 
-public class EbTreeNode {
+public class EbTreeNode extends kd.bos.entity.tree.TreeNode {
 
     public EbTreeNode() {
     }

@@ -3,13 +3,14 @@ package kd.epm.eb.business.tree;
 
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
 
-public class EntityAdjustTreeBuilder {
+public class EntityAdjustTreeBuilder extends MemberTreeBuilder {
 
     public static EntityAdjustTreeBuilder get(MemberF7Parameter f7Param) {
-        return null;
+        return new EntityAdjustTreeBuilder();
     }
 
-    public Object setTreeKey(String string) {
-        return null;
+    @Override
+    public EntityAdjustTreeBuilder setTreeKey(String string) {
+        return this;
     }
 }

@@ -27,7 +27,11 @@ public class MemberTreeBuilder {
         return null;
     }
 
-    public Object setTreeKey(String string) {
+    public MemberTreeBuilder setTreeKey(String string) {
+        return this;
+    }
+
+    public String getCacheTreeKey() {
         return null;
     }
 

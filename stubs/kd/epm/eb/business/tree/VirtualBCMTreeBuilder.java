@@ -4,14 +4,14 @@ package kd.epm.eb.business.tree;
 import java.util.Collection;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
 
-public class VirtualBCMTreeBuilder {
+public class VirtualBCMTreeBuilder extends MemberTreeBuilder {
 
     public static VirtualBCMTreeBuilder get(MemberF7Parameter f7Param) {
-        return null;
+        return new VirtualBCMTreeBuilder();
     }
 
-    public Object setCacheVirtualData(boolean flag) {
-        return null;
+    public VirtualBCMTreeBuilder setCacheVirtualData(boolean flag) {
+        return this;
     }
 
     public Collection<?> getVirtualMembers() {

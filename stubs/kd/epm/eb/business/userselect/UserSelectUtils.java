@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the selected model is the form's custom param "model".
 package kd.epm.eb.business.userselect;
 
 import java.util.ArrayList;
@@ -63,7 +63,14 @@ public class UserSelectUtils {
     public static void saveWholeUserSelect(IFormView view, long value, ArrayList cachewidths) {
     }
 
+    /** Stand-in: the user's selected model is the form's custom parameter "model" (0 when absent). */
     public static long getUserSelectModelId(Object view) {
+        if (view instanceof kd.bos.form.IFormView) {
+            Object model = ((kd.bos.form.IFormView) view).getFormShowParameter().getCustomParam("model");
+            if (model != null && !String.valueOf(model).isEmpty()) {
+                return Long.parseLong(String.valueOf(model));
+            }
+        }
         return 0L;
     }
 

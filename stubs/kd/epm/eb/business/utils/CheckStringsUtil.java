@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; checkNumber applies the number rule its callers state.
 package kd.epm.eb.business.utils;
 
 public class CheckStringsUtil {
@@ -11,8 +11,9 @@ public class CheckStringsUtil {
         return false;
     }
 
+    /** A number has letters, digits and dots only, no two dots in a row and no dot at either end. */
     public static boolean checkNumber(Object number) {
-        return false;
+        return number != null && number.toString().matches("[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*");
     }
 
     public static boolean check(String number) {

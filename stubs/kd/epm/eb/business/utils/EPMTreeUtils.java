@@ -13,7 +13,7 @@ public class EPMTreeUtils {
     public static void spreadAllNode(TreeNode rootTreeNode) {
     }
 
-    public static TreeNode filterTree(TreeNode membertree, Consumer consumer) {
+    public static TreeNode filterTree(TreeNode membertree, java.util.function.Predicate<TreeNode> consumer) {
         return null;
     }
 

@@ -30,7 +30,7 @@ public class ImportAndExportUtil {
     public static void zipFileByUrl(ZipOutputStream zipOutputStream, String atturl, String name, FileService fs) {
     }
 
-    public static String writeFile(Workbook workbook, String fileName, int value) {
+    public static String writeFile(Workbook workbook, String fileName, int value) throws java.io.IOException {
         return null;
     }
 
@@ -40,14 +40,14 @@ public class ImportAndExportUtil {
     public static void zipWorkBook(ZipOutputStream zipOutputStream, Workbook workbook, String excelFileName) {
     }
 
-    public static String writeFile(SXSSFWorkbook workBook, String fileName) {
+    public static String writeFile(SXSSFWorkbook workBook, String fileName) throws java.io.IOException {
         return null;
     }
 
     public static void downFile(IFormView formView, Workbook sheets, Object object) {
     }
 
-    public static String writeFile(XSSFWorkbook workBook, Object object) {
+    public static String writeFile(XSSFWorkbook workBook, Object object) throws java.io.IOException {
         return null;
     }
 }

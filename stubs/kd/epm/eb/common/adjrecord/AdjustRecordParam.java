@@ -9,7 +9,7 @@ public class AdjustRecordParam {
     public AdjustRecordParam() {
     }
 
-    public Object getDimMembers() {
+    public java.util.List<String> getDimMembers() {
         return null;
     }
 
@@ -25,8 +25,8 @@ public class AdjustRecordParam {
         return null;
     }
 
-    public Object size() {
-        return null;
+    public int size() {
+        return 0;
     }
 
     public void addMember(String jsonKey, String posStr, Object v) {

@@ -92,8 +92,8 @@ public class AdjustSaveDto {
     public void setUsage(Object usage) {
     }
 
-    public Object getUsage() {
-        return null;
+    public int getUsage() {
+        return 0;
     }
 
     public void setAdjdimensionjson(Object string) {

@@ -30,7 +30,7 @@ public class TempDimConfig {
     public void setVar(boolean flag) {
     }
 
-    public Object getDimensionNumber() {
+    public String getDimensionNumber() {
         return null;
     }
 
@@ -47,7 +47,7 @@ public class TempDimConfig {
     public void setKey(Object object) {
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

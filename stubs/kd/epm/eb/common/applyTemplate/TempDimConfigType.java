@@ -8,7 +8,7 @@ public enum TempDimConfigType {
         return null;
     }
 
-    public <T> T getNumber() {
+    public String getNumber() {
         return null;
     }
 
@@ -16,7 +16,7 @@ public enum TempDimConfigType {
         return null;
     }
 
-    public static Object getDimFlexTypeByPanel(String string) {
+    public static TempDimConfigType getDimFlexTypeByPanel(String string) {
         return null;
     }
 }

@@ -9,11 +9,11 @@ public class ApplyBillEntityData {
     public ApplyBillEntityData() {
     }
 
-    public List<String> getBaseDataKeys() {
+    public java.util.Set<String> getBaseDataKeys() {
         return null;
     }
 
-    public List<String> getOtherDataKeys() {
+    public java.util.Set<String> getOtherDataKeys() {
         return null;
     }
 

@@ -91,7 +91,7 @@ public class DecpBillData {
     }
 
     public long getApplySchemeId() {
-        return null;
+        return 0L;
     }
 
     public Object getDecpPath() {

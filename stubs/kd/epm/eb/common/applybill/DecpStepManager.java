@@ -27,7 +27,7 @@ public class DecpStepManager {
         return null;
     }
 
-    public Object getStepKeys() {
+    public java.util.List<String> getStepKeys() {
         return null;
     }
 

@@ -20,7 +20,7 @@ public class DetailMembBillData {
         return null;
     }
 
-    public void iteratorMembersOnRow(IModelCacheHelper modelCacheHelper, String columnKey, Consumer consumer) {
+    public void iteratorMembersOnRow(IModelCacheHelper modelCacheHelper, String columnKey, Consumer<kd.epm.eb.common.cache.impl.Member> consumer) {
     }
 
     public void setTemplateConfig(EntryTemplateConfig tempConfig) {

@@ -1,7 +1,16 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.common.applybill;
 
-public class EntityCellBaseData {
+public class EntityCellBaseData implements Cloneable {
+
+    @Override
+    public EntityCellBaseData clone() {
+        try {
+            return (EntityCellBaseData) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public EntityCellBaseData() {
     }

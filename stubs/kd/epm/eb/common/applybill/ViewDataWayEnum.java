@@ -4,7 +4,7 @@ package kd.epm.eb.common.applybill;
 public enum ViewDataWayEnum {
     ALLDETAIL;
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 }

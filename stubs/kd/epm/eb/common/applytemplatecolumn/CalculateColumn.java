@@ -13,15 +13,15 @@ public class CalculateColumn extends BaseColumn {
         return null;
     }
 
-    public Object isBeforesubmitnolook() {
-        return null;
+    public boolean isBeforesubmitnolook() {
+        return false;
     }
 
     public boolean isIssummary() {
         return false;
     }
 
-    public Object getHcolumnkey() {
+    public String getHcolumnkey() {
         return null;
     }
 

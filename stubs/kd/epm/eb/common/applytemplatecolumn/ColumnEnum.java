@@ -8,7 +8,7 @@ public enum ColumnEnum {
 
     public static Object CheckBox;
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

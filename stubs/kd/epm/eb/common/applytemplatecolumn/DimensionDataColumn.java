@@ -72,15 +72,15 @@ public class DimensionDataColumn extends BaseColumn {
         return false;
     }
 
-    public Object isBeforesubmitnolook() {
-        return null;
+    public boolean isBeforesubmitnolook() {
+        return false;
     }
 
-    public Object isIssummary() {
-        return null;
+    public boolean isIssummary() {
+        return false;
     }
 
-    public Object getHcolumnkey() {
+    public String getHcolumnkey() {
         return null;
     }
 

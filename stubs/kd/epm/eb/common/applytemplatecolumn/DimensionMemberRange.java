@@ -32,11 +32,11 @@ public class DimensionMemberRange {
     public void setVar(Object object) {
     }
 
-    public Object isVar() {
-        return null;
+    public boolean isVar() {
+        return false;
     }
 
-    public Object getId() {
+    public String getId() {
         return null;
     }
 
@@ -44,7 +44,7 @@ public class DimensionMemberRange {
         return null;
     }
 
-    public Object getPid() {
+    public String getPid() {
         return null;
     }
 }

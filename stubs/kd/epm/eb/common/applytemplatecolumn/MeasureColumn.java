@@ -17,15 +17,15 @@ public class MeasureColumn extends BaseColumn {
         return null;
     }
 
-    public Object isBeforesubmitnolook() {
-        return null;
+    public boolean isBeforesubmitnolook() {
+        return false;
     }
 
     public boolean isIssummary() {
         return false;
     }
 
-    public Object getHcolumnkey() {
+    public String getHcolumnkey() {
         return null;
     }
 

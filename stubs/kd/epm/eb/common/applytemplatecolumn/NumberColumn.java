@@ -10,8 +10,8 @@ public class NumberColumn extends BaseColumn {
         return false;
     }
 
-    public Object isBeforesubmitnolook() {
-        return null;
+    public boolean isBeforesubmitnolook() {
+        return false;
     }
 
     public boolean isIssummary() {

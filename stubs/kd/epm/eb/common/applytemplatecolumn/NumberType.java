@@ -1,9 +1,10 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.common.applytemplatecolumn;
 
-public class NumberType {
+public enum NumberType {
+    currency, nonCurrency;
 
-    public static Object currency;
-
-    public static Object nonCurrency;
+    public int getValue() {
+        return 0;
+    }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 
 public class RelationValueColumn extends BaseColumn {
 
-    public Object getHcolumnkey() {
+    public String getHcolumnkey() {
         return null;
     }
 

@@ -8,24 +8,24 @@ public class TextColumn extends BaseColumn {
     public TextColumn() {
     }
 
-    public Object isBeforesubmitnolook() {
-        return null;
+    public boolean isBeforesubmitnolook() {
+        return false;
     }
 
-    public Object isRelationDimension() {
-        return null;
+    public boolean isRelationDimension() {
+        return false;
     }
 
-    public Object getDimensionId() {
-        return null;
+    public long getDimensionId() {
+        return 0L;
     }
 
     public List<DimensionMemberRange> getDimensionMemberRanges() {
         return null;
     }
 
-    public Object getMetricmemberid() {
-        return null;
+    public long getMetricmemberid() {
+        return 0L;
     }
 
     public int getSourceTextEnum() {

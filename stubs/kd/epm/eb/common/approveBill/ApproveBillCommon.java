@@ -24,7 +24,7 @@ public class ApproveBillCommon {
         return null;
     }
 
-    public static Object getRptIds(Object rptTemps, Object id) {
+    public static java.util.Set<Long> getRptIds(Object rptTemps, Object id) {
         return null;
     }
 

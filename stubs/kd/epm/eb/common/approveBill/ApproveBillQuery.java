@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.approveBill;
 
 import java.util.Map;
@@ -7,7 +7,7 @@ import java.util.Set;
 public class ApproveBillQuery {
 
     public static ApproveBillQuery getInstance() {
-        return null;
+        return new ApproveBillQuery();
     }
 
     public String getProcessStatusStr(Long reportProcessId, Long approveBillId) {

@@ -42,11 +42,11 @@ public class Entity {
             return null;
         }
 
-        public Object getCentralBillType() {
+        public CentralBillType getCentralBillType() {
             return null;
         }
 
-        public Object getNodeId() {
+        public String getNodeId() {
             return null;
         }
 
@@ -102,19 +102,19 @@ public class Entity {
             return null;
         }
 
-        public Object getSubTaskId() {
+        public Long getSubTaskId() {
             return null;
         }
 
-        public Object getOrgId() {
+        public Long getOrgId() {
             return null;
         }
 
-        public Object getApproveDesc() {
+        public String getApproveDesc() {
             return null;
         }
 
-        public Object getTempName() {
+        public String getTempName() {
             return null;
         }
 
@@ -124,7 +124,7 @@ public class Entity {
         public void setTempName(Object reportName) {
         }
 
-        public Object getRptId() {
+        public Long getRptId() {
             return null;
         }
 
@@ -149,7 +149,7 @@ public class Entity {
         public void setTempId(Object templateId) {
         }
 
-        public Object getTaskListId() {
+        public Long getTaskListId() {
             return null;
         }
     }
@@ -379,25 +379,11 @@ public class Entity {
         }
     }
 
-    public static class CentralBillType {
+    public enum CentralBillType {
+        Main, Child, Reject;
 
-        public static Object Child;
-
-        public static class Child {
-        }
-
-        public static class Reject {
-
-            public static Object getNumber() {
-                return null;
-            }
-        }
-
-        public static class Main {
-
-            public static Object getNumber() {
-                return null;
-            }
+        public String getNumber() {
+            return null;
         }
     }
 
@@ -631,7 +617,7 @@ public class Entity {
         }
     }
 
-    public static class ApproveBillSubMitInfoEB {
+    public static class ApproveBillSubMitInfoEB extends ApproveBillSubMitInfo {
     }
 
     public static class CentralBillFilterInfo {

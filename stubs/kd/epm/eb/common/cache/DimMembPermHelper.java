@@ -12,7 +12,8 @@ import kd.epm.eb.common.permission.pojo.PermDimGroup;
 
 public class DimMembPermHelper {
 
-    public static Object noCheckDimsOnManPerm;
+    public static Set<String> noCheckDimsOnManPerm;
+
 
     public static Set<String> getRefDimGroupNums(Long modelId, String dimensionStr) {
         return null;
@@ -26,15 +27,22 @@ public class DimMembPermHelper {
         return null;
     }
 
-    public static boolean readMemberPerm(Long modelId, Long bizModelId, HashSet hashSet, Object userId, List permTypes, boolean flag, boolean flag2, Object object, Consumer consumer) {
+    public static boolean readMemberPerm(Long modelId, Long bizModelId, HashSet hashSet, Object userId, List permTypes, boolean flag, boolean flag2, Object object, Consumer<PermInfo> consumer) {
         return false;
+    }
+
+    public static class PermInfo {
+
+        public Map<String, kd.epm.eb.common.permission.membPerm.MemberItem> getMemberGroup() {
+            return null;
+        }
     }
 
     public static Set<Long> getPermMemberIds(Long userId, String dimNum, Long modelId, Long busModelId, Object viewId, Object object, boolean flag) {
         return null;
     }
 
-    public static Set<String> getPermMembNumbers(String dimNum, Long modelId, long value, Long viewId, Object object, boolean flag) {
+    public static Set<String> getPermMembNumbers(Object dimNum, Object modelId, Object bizModelId, Object viewId, Object permType, boolean flag) {
         return null;
     }
 
@@ -50,7 +58,7 @@ public class DimMembPermHelper {
         return null;
     }
 
-    public static Set<Long> getReadPermMembIds(Object dimNumber, Object id, Long bizModelId, Object viewId, boolean flag) {
+    public static Set<Long> getReadPermMembIds(Object dimNumber, Object id, Object bizModelId, Object viewId, boolean flag) {
         return null;
     }
 
@@ -59,10 +67,6 @@ public class DimMembPermHelper {
     }
 
     public static Set<Long> getPermMemberIds(Object number, Long longValue, Long longValue2, Object object, Object object2, boolean flag) {
-        return null;
-    }
-
-    public static Set<Long> getReadPermMembIds(String dimNum, long value, long value2, Object object, boolean flag) {
         return null;
     }
 
@@ -82,24 +86,24 @@ public class DimMembPermHelper {
         return null;
     }
 
-    public static Set<Long> getReadPermMembIds(Object dimNumber, Long modelId, long bizModel, Object viewId, boolean flag) {
-        return null;
+    public static void readMemberPermBat(long modelId, long bizModelId, List dimGroups, List userIds, List permTypes, Map memberFilters, Consumer<PermCheckResult> consumer) {
     }
 
-    public static Set<String> getPermMembNumbers(String key, long modelId, long busModelId, Long viewId, DimMembPermType dimMembPermType, boolean flag) {
-        return null;
+    public static class PermCheckResult extends PermInfo {
+
+        public byte getPermVal() {
+            return 0;
+        }
+
+        public String getDimShortNumStr() {
+            return null;
+        }
+
+        public Long getRefUserGroup() {
+            return null;
+        }
     }
 
-    public static Set<String> getPermMembNumbers(String key, long modelId, long busModelId, long value, DimMembPermType dimMembPermType, boolean flag) {
-        return null;
-    }
-
-    public static Set<String> getPermMembNumbers(Object string, Object modelId, Long bizModelId, Object object, Object object2, boolean flag) {
-        return null;
-    }
-
-    public static void readMemberPermBat(long modelId, long bizModelId, List dimGroups, List userIds, List permTypes, Map memberFilters, Consumer consumer) {
-    }
 
     public static Set<String> getPermMembNumbers(Object userId, String string, Long modelId, long value, Long viewId, Object object, boolean flag) {
         return null;

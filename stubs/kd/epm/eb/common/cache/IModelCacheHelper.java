@@ -197,7 +197,7 @@ public interface IModelCacheHelper {
         return null;
     }
 
-    default Object getLeafOfNumbers(Member member) {
+    default java.util.Set<String> getLeafOfNumbers(Member member) {
         return null;
     }
 
@@ -230,6 +230,10 @@ public interface IModelCacheHelper {
     }
 
     default Member getMemberByAnyView(Object object, String... dimNumbers) {
+        return null;
+    }
+
+    public default Member getMemberByShowNumber(String p0, Long p1, String p2) {
         return null;
     }
 }

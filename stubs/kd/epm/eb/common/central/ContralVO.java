@@ -11,7 +11,7 @@ public class ContralVO {
     public ContralVO() {
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 
@@ -23,7 +23,7 @@ public class ContralVO {
         return null;
     }
 
-    public Object getControlDimension() {
+    public kd.epm.eb.common.cache.impl.Dimension getControlDimension() {
         return null;
     }
 

@@ -1,7 +1,13 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a plain holder of an org member.
 package kd.epm.eb.common.central;
 
 public class OrgMemberDto {
+
+    private Long id;
+    private String number;
+    private String name;
+    private String type;
+    private Long viewId;
 
     public OrgMemberDto(Object k) {
     }
@@ -9,38 +15,47 @@ public class OrgMemberDto {
     public OrgMemberDto() {
     }
 
-    public OrgMemberDto(Object id, Object number, Object name, String string, Long viewId) {
+    public OrgMemberDto(Long id, String number, String name, String string, Long viewId) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.type = string;
+        this.viewId = viewId;
     }
 
-    public Object getType() {
-        return null;
+    public String getType() {
+        return type;
     }
 
-    public Object getId() {
-        return null;
+    public Long getId() {
+        return id;
     }
 
-    public void setId(Object longValue) {
+    public void setId(Long longValue) {
+        this.id = longValue;
     }
 
-    public void setName(Object string) {
+    public void setName(String string) {
+        this.name = string;
     }
 
-    public void setNumber(Object string) {
+    public void setNumber(String string) {
+        this.number = string;
     }
 
     public void setType(String string) {
+        this.type = string;
     }
 
-    public Object getName() {
-        return null;
+    public String getName() {
+        return name;
     }
 
-    public Object getNumber() {
-        return null;
+    public String getNumber() {
+        return number;
     }
 
-    public Object getViewId() {
-        return null;
+    public Long getViewId() {
+        return viewId;
     }
 }

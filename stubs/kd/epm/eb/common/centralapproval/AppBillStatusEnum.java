@@ -4,7 +4,7 @@ package kd.epm.eb.common.centralapproval;
 public enum AppBillStatusEnum {
     CANCEL, AUDITING, AUDITED, SUBMITTED, AUDITFAIL, REAUDIT, STORAGE;
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 }

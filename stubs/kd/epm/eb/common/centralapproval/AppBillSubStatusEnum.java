@@ -6,7 +6,7 @@ public enum AppBillSubStatusEnum {
 
     public static Object NO_APPROVE;
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 }

@@ -12,6 +12,10 @@ public enum ApproveAdjDimTypeEnum {
         return null;
     }
 
+    public static Map<String, String> getTypeOneLevels(Set<Integer> levels) {
+        return null;
+    }
+
     public String getValue() {
         return null;
     }
@@ -52,6 +56,14 @@ public enum ApproveAdjDimTypeEnum {
         ONE, TWO, THREE, FOUR;
 
         public static ApproveAdjDimTypeEnum.TypeTwoLevelEnum getLevelByValue(String string) {
+            return null;
+        }
+
+        public String getValue() {
+            return null;
+        }
+
+        public String getDesc() {
             return null;
         }
     }

@@ -46,7 +46,7 @@ public class ApproveBill {
     public void setHasSubitems(boolean flag) {
     }
 
-    public List getApproveBillEntries() {
+    public List<ApproveBillEntry> getApproveBillEntries() {
         return null;
     }
 
@@ -77,7 +77,7 @@ public class ApproveBill {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

@@ -7,7 +7,7 @@ import java.util.Set;
 
 public class ApproveBillConfig {
 
-    public Object getTemplateId() {
+    public Long getTemplateId() {
         return null;
     }
 

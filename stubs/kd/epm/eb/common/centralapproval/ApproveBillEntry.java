@@ -11,15 +11,15 @@ public class ApproveBillEntry {
         return null;
     }
 
-    public Object getCentralEntity() {
+    public Long getCentralEntity() {
         return null;
     }
 
-    public Object getEntity() {
+    public Long getEntity() {
         return null;
     }
 
-    public Object getTemplate() {
+    public Long getTemplate() {
         return null;
     }
 }

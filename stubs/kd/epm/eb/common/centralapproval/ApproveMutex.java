@@ -3,7 +3,7 @@ package kd.epm.eb.common.centralapproval;
 
 public class ApproveMutex {
 
-    public Object getCentralSchemes() {
+    public java.util.Set<Long> getCentralSchemes() {
         return null;
     }
 

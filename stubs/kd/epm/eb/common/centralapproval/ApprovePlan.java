@@ -17,7 +17,7 @@ public class ApprovePlan {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 

@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class CentralAppChain {
 
-    public Object getHeadElements() {
+    public java.util.List<String> getHeadElements() {
         return null;
     }
 

@@ -32,7 +32,7 @@ public class CentralScheme {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 
@@ -40,7 +40,7 @@ public class CentralScheme {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 
@@ -71,7 +71,7 @@ public class CentralScheme {
     public void setStatus(Boolean booleanValue) {
     }
 
-    public Object getAccounts() {
+    public java.util.Set<Long> getAccounts() {
         return null;
     }
 }

@@ -54,7 +54,7 @@ public class CentralRelationRecord {
         return null;
     }
 
-    public Object getSeq() {
+    public Integer getSeq() {
         return null;
     }
 

@@ -6,11 +6,11 @@ import java.math.BigDecimal;
 public enum BgConstant {
     TRUE_STR;
 
-    public static Object COLOR;
+    public static String[] COLOR;
 
     public static BigDecimal MAX_VALUE;
 
     public static BigDecimal MIN_VALUE;
 
-    public static Object HUNDRED;
+    public static java.math.BigDecimal HUNDRED = new java.math.BigDecimal(100);
 }

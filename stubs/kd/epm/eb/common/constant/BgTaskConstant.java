@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; no key lists.
 package kd.epm.eb.common.constant;
 
 import java.util.List;
@@ -6,14 +6,14 @@ import java.util.List;
 public class BgTaskConstant {
 
     public static BgTaskConstant getInstance() {
-        return null;
+        return new BgTaskConstant();
     }
 
-    public List<String> getF7Keys() {
-        return null;
+    public String[] getF7Keys() {
+        return new String[0];
     }
 
-    public Object getFilterKeys() {
-        return null;
+    public String[] getFilterKeys() {
+        return new String[0];
     }
 }

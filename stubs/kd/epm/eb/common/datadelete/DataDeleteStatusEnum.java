@@ -4,7 +4,7 @@ package kd.epm.eb.common.datadelete;
 public enum DataDeleteStatusEnum {
     SUCCESS, FAIL;
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 }

@@ -4,7 +4,7 @@ package kd.epm.eb.common.dataintegration;
 public enum CompareSign {
     is_notnull, is_null, in, not_in, equals, not_equals;
 
-    public Object getText() {
+    public String getText() {
         return null;
     }
 

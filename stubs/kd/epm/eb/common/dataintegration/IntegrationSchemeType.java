@@ -4,7 +4,7 @@ package kd.epm.eb.common.dataintegration;
 public enum IntegrationSchemeType {
     CUSTOM, EB, BCM, GL;
 
-    public Object getSysFormKey() {
+    public String getSysFormKey() {
         return null;
     }
 

@@ -1,11 +1,15 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.common.dataintegration;
 
-import kd.epm.eb.common.enums.adminmode.PlanStatusEnum;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 
 public class LogicSign {
 
-    public static PlanStatusEnum getEnum(String connectSign) {
+    public static LogicSign getEnum(String connectSign) {
+        return null;
+    }
+
+    public MultiLangEnumBridge getTitle() {
         return null;
     }
 }

@@ -4,11 +4,15 @@ package kd.epm.eb.common.decompose;
 public enum BasedataEnum {
     MODEL, BUSINESSMODEL, DATASET;
 
-    public static Object loadByKey(String key) {
+    public static BasedataEnum loadByKey(String key) {
         return null;
     }
 
-    public Object getKey() {
+    public String getEntityName() {
+        return null;
+    }
+
+    public String getKey() {
         return null;
     }
 }

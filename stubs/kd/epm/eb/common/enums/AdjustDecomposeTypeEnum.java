@@ -4,7 +4,7 @@ package kd.epm.eb.common.enums;
 public enum AdjustDecomposeTypeEnum {
     ADJUST, DECOMPOSE, TARGET_DECOMPOSE;
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 }

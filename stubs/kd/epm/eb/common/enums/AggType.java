@@ -3,4 +3,8 @@ package kd.epm.eb.common.enums;
 
 public enum AggType {
     FINANCE, YEARVALUE, SUM;
+
+    public Object getIndex() {
+        return null;
+    }
 }

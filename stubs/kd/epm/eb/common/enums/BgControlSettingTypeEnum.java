@@ -12,6 +12,10 @@ public enum BgControlSettingTypeEnum {
         return null;
     }
 
+    public String getName() {
+        return null;
+    }
+
     public int getIndex() {
         return 0;
     }

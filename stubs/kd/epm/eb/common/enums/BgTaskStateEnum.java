@@ -20,7 +20,7 @@ public enum BgTaskStateEnum {
         return false;
     }
 
-    public static Object getNameByNumber(String statusNumber) {
+    public static String getNameByNumber(String statusNumber) {
         return null;
     }
 

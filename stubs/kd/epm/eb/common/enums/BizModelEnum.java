@@ -4,7 +4,7 @@ package kd.epm.eb.common.enums;
 public enum BizModelEnum {
     AUNNALBUDGET;
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 }

@@ -9,15 +9,15 @@ public class ControlMessageEnum {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 
-    public Object getId() {
+    public String getId() {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

@@ -4,7 +4,7 @@ package kd.epm.eb.common.enums;
 public enum DataUnitEnum {
     YUAN, THOUSAND, TENTHOUSAND, MILLIONS, BILLIONS;
 
-    public Object getValue() {
+    public String getValue() {
         return null;
     }
 
@@ -12,7 +12,7 @@ public enum DataUnitEnum {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

@@ -4,11 +4,11 @@ package kd.epm.eb.common.enums;
 public enum DimMappingIsContainEnum {
     PARALLEL_STRUCTURE, UPPER_AND_LOWER_STRUCTURE;
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 
-    public Object getIndex() {
+    public String getIndex() {
         return null;
     }
 }

@@ -4,7 +4,7 @@ package kd.epm.eb.common.enums;
 public enum DimensionViewGroupEnum {
     ENTITY_VIEW_GROUP, CT_VIEW_GROUP, INTERNAL_COMPANY_VIEW_GROUP;
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 }

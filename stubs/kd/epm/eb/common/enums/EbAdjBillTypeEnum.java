@@ -1,7 +1,10 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.common.enums;
 
-public class EbAdjBillTypeEnum {
+public enum EbAdjBillTypeEnum {
+    adjust;
 
-    public static Object adjust;
+    public String getNumber() {
+        return null;
+    }
 }

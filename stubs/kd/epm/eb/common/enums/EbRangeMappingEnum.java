@@ -15,7 +15,7 @@ public class EbRangeMappingEnum {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 }

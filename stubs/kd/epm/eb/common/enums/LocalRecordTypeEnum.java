@@ -4,7 +4,7 @@ package kd.epm.eb.common.enums;
 public enum LocalRecordTypeEnum {
     SUBMIT_DESC, APPROVE_DESC, REJECT, APPROVE;
 
-    public Object getIndex() {
+    public String getIndex() {
         return null;
     }
 }

@@ -1,7 +1,10 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.common.enums;
 
-public class OrgBizChangeTypeEnum {
+public enum OrgBizChangeTypeEnum {
+    initNewlyAdded;
 
-    public static Object initNewlyAdded;
+    public String getValue() {
+        return null;
+    }
 }

@@ -12,7 +12,7 @@ public enum PropRangeEnum {
         return 0;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

@@ -12,7 +12,7 @@ public enum RangeEnum {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 
@@ -28,7 +28,7 @@ public enum RangeEnum {
         return null;
     }
 
-    public Object getIndStr() {
+    public String getIndStr() {
         return null;
     }
 

@@ -4,11 +4,11 @@ package kd.epm.eb.common.enums;
 public enum RangeMappingEnum {
     ONLY, ALL_EXCLUDE;
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 
-    public static Object getRangeByVal(Object string) {
+    public static RangeMappingEnum getRangeByVal(Object string) {
         return null;
     }
 
@@ -20,7 +20,7 @@ public enum RangeMappingEnum {
         return null;
     }
 
-    public Object getIndex() {
+    public String getIndex() {
         return null;
     }
 }

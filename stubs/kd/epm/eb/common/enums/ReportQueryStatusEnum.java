@@ -12,7 +12,7 @@ public enum ReportQueryStatusEnum {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 

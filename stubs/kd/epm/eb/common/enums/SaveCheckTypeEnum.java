@@ -4,7 +4,7 @@ package kd.epm.eb.common.enums;
 public enum SaveCheckTypeEnum {
     EMPTY_CHECK;
 
-    public Object getCheckKey() {
+    public String getCheckKey() {
         return null;
     }
 }

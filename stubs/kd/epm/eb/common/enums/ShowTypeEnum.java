@@ -12,7 +12,7 @@ public enum ShowTypeEnum {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults (getEnumByNumber looks the constant up by number).
 package kd.epm.eb.common.enums;
 
 public enum SysDimensionEnum {
@@ -25,15 +25,20 @@ public enum SysDimensionEnum {
         return null;
     }
 
-    public static Object getEnumByMemberTreeTable(String tableName) {
+    public static String getEnumByMemberTreeTable(String tableName) {
         return null;
     }
 
     public static SysDimensionEnum getEnumByNumber(Object number) {
+        for (SysDimensionEnum e : values()) {
+            if (e.getNumber().equals(number)) {
+                return e;
+            }
+        }
         return null;
     }
 
-    public <T> T getMemberTreemodel() {
+    public String getMemberTreemodel() {
         return null;
     }
 

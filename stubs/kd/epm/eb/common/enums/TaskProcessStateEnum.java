@@ -4,11 +4,11 @@ package kd.epm.eb.common.enums;
 public enum TaskProcessStateEnum {
     UNDO, DONE;
 
-    public Object getCode() {
+    public String getCode() {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 }

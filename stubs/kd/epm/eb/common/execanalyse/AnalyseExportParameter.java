@@ -33,8 +33,8 @@ public class AnalyseExportParameter {
         return null;
     }
 
-    public Object getMaxWindowRow() {
-        return null;
+    public int getMaxWindowRow() {
+        return 0;
     }
 
     public String getSchemeName() {
@@ -93,7 +93,7 @@ public class AnalyseExportParameter {
         return null;
     }
 
-    public Map getFirstRowMemberSum() {
+    public Map<String, Integer> getFirstRowMemberSum() {
         return null;
     }
 

@@ -12,7 +12,7 @@ public enum AnalysePreColType {
         return false;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 }

@@ -98,7 +98,7 @@ public class AnalyseQueryParameter {
         return null;
     }
 
-    public Object getReferAmountPeriods() {
+    public java.util.List<String> getReferAmountPeriods() {
         return null;
     }
 

@@ -26,7 +26,7 @@ public class ExecuteAnalyseShowSetting {
         return false;
     }
 
-    public Object getUnit() {
+    public kd.epm.eb.common.analysereport.constants.UnitEnum getUnit() {
         return null;
     }
 }

@@ -10,7 +10,7 @@ public class FillRowValueParameter {
     public FillRowValueParameter() {
     }
 
-    public Object getRedRolCols() {
+    public Map<Integer, List<String>> getRedRolCols() {
         return null;
     }
 

@@ -32,7 +32,7 @@ public class PathItem {
     public void setParentPath(PathItem lastPathItem) {
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 }

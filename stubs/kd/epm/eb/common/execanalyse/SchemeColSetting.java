@@ -22,7 +22,7 @@ public class SchemeColSetting {
         return null;
     }
 
-    public Object getAnalyseInfo() {
+    public String getAnalyseInfo() {
         return null;
     }
 

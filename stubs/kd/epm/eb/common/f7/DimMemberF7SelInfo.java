@@ -7,11 +7,11 @@ public class DimMemberF7SelInfo {
         return null;
     }
 
-    public Object getViewId() {
+    public Long getViewId() {
         return null;
     }
 
-    public Object getF7Key() {
+    public String getF7Key() {
         return null;
     }
 }

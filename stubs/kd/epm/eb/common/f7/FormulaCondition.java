@@ -12,7 +12,7 @@ public class FormulaCondition {
     public void setDimension(Object targetValue) {
     }
 
-    public Object getDimension() {
+    public Long getDimension() {
         return null;
     }
 
@@ -32,5 +32,9 @@ public class FormulaCondition {
 
     public Object setMemberList(ArrayList arrayList) {
         return null;
+    }
+
+    public FormulaCondition setDimShortNumber(String p0) {
+        return this;
     }
 }

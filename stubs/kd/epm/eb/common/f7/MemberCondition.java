@@ -18,7 +18,7 @@ public class MemberCondition {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 
@@ -57,5 +57,14 @@ public class MemberCondition {
     }
 
     public void setProp(Object flag) {
+    }
+
+    public void setId(Long id) {
+    }
+
+    public void setViewIdLong(Long viewIdLong) {
+    }
+
+    public void setViewNumber(String viewNumber) {
     }
 }

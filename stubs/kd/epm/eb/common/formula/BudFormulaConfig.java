@@ -10,7 +10,7 @@ public class BudFormulaConfig {
     public BudFormulaConfig() {
     }
 
-    public Object getModel() {
+    public kd.epm.eb.common.pojo.BasedataPojo getModel() {
         return null;
     }
 
@@ -18,7 +18,7 @@ public class BudFormulaConfig {
         return null;
     }
 
-    public Map getDimMembers() {
+    public Map<String, kd.epm.eb.common.pojo.DimViewMember> getDimMembers() {
         return null;
     }
 

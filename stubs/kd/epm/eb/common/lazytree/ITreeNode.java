@@ -3,15 +3,15 @@ package kd.epm.eb.common.lazytree;
 
 public interface ITreeNode {
 
-    default Object getId() {
+    default Long getId() {
         return null;
     }
 
-    default Object getParentId() {
+    default Long getParentId() {
         return null;
     }
 
-    default Object getChildren() {
+    default java.util.List<ITreeNode> getChildren() {
         return null;
     }
 }

@@ -14,15 +14,15 @@ public class BgData {
     public BgData(Long moreModelId) {
     }
 
-    public Object getDatasetId() {
+    public Long getDatasetId() {
         return null;
     }
 
-    public Map getMemberMap() {
+    public java.util.Map<String, String> getMemberMap() {
         return null;
     }
 
-    public Object getMemberNumber(Object number) {
+    public String getMemberNumber(Object number) {
         return null;
     }
 

@@ -18,7 +18,7 @@ public class BizModel {
         return false;
     }
 
-    public long getId() {
+    public Long getId() {
         return 0L;
     }
 
@@ -74,7 +74,7 @@ public class BizModel {
         return null;
     }
 
-    public Object getKey() {
+    public Long getKey() {
         return null;
     }
 
@@ -82,11 +82,11 @@ public class BizModel {
         return false;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 

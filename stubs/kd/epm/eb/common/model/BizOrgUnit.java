@@ -7,7 +7,7 @@ public class BizOrgUnit {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 }

@@ -69,7 +69,7 @@ public class Dimension {
     public void add(Object m) {
     }
 
-    public Object getFieldMapped() {
+    public String getFieldMapped() {
         return null;
     }
 
@@ -78,5 +78,9 @@ public class Dimension {
 
     public Object setViewId(Long viewByBusModelAndDimNumber) {
         return null;
+    }
+
+    public int getSeq() {
+        return 0;
     }
 }

@@ -75,7 +75,7 @@ public class DynamicInfoCollection {
 
     public static class InfoObject {
 
-        public Object getValueByPropName(String string) {
+        public <T> T getValueByPropName(String string) {
             return null;
         }
 

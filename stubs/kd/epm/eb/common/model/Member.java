@@ -26,8 +26,8 @@ public class Member {
     public void setId(Object longValue) {
     }
 
-    public Object getRange() {
-        return null;
+    public int getRange() {
+        return 0;
     }
 
     public String getName() {
@@ -65,7 +65,7 @@ public class Member {
     public void setNumber(Object number) {
     }
 
-    public Object getLongNumber() {
+    public String getLongNumber() {
         return null;
     }
 
@@ -79,8 +79,8 @@ public class Member {
     public void setName(Object string) {
     }
 
-    public Object getLevel() {
-        return null;
+    public int getLevel() {
+        return 0;
     }
 
     public static Member loadFromDynamicObject(Object dynamicObject) {

@@ -9,7 +9,7 @@ public class MemberInfo {
     public MemberInfo(Object name, Object number, Object id, Object name2, Object id2) {
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 
@@ -25,7 +25,7 @@ public class MemberInfo {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 }

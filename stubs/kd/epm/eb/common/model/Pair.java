@@ -1,27 +1,29 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a pair holds its key and value.
 package kd.epm.eb.common.model;
 
-import java.math.BigDecimal;
+import java.io.Serializable;
 
-public class Pair<K, V> {
+public class Pair<K, V> implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private K key;
+
+    private V value;
 
     public Pair() {
     }
 
-    public Pair(int index, Integer periodinteger) {
+    public Pair(K key, V value) {
+        this.key = key;
+        this.value = value;
     }
 
-    public Pair(String string, Object returnData) {
+    public V getValue() {
+        return value;
     }
 
-    public Pair(boolean flag, Object value) {
-    }
-
-    public BigDecimal getValue() {
-        return null;
-    }
-
-    public <T> T getKey() {
-        return null;
+    public K getKey() {
+        return key;
     }
 }

@@ -7,7 +7,7 @@ public class UserSelectModel {
         return null;
     }
 
-    public Object getBizModelId() {
+    public Long getBizModelId() {
         return null;
     }
 }

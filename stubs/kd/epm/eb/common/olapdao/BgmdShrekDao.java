@@ -39,11 +39,16 @@ public class BgmdShrekDao {
 
         public Object members;
 
-        public Object storage;
+        public BgmdShrekDao.Storage storage;
 
         public Object command;
 
-        public Object traceStr;
+        public String traceStr;
+    }
+
+    public interface Storage {
+
+        String getName();
     }
 
     public static class ShrekDB {

@@ -59,7 +59,7 @@ public class FloatRows {
         public void setColItemNames(List colItemNames) {
         }
 
-        public Object[] getSortSeq() {
+        public Integer[] getSortSeq() {
             return null;
         }
     }

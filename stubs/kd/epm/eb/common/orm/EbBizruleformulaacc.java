@@ -1,21 +1,31 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.orm;
 
 public class EbBizruleformulaacc {
+    private String memberkeyString;
 
-    public Object getRuleidLong() {
-        return null;
+    private Long ruleidLong;
+    private Long pkidLong;
+    private Long memberidLong;
+    private String dimenstionjsonfixString;
+
+    public Long getRuleidLong() {
+        return ruleidLong;
     }
 
-    public Object getPkidLong() {
-        return null;
+    public Long getPkidLong() {
+        return pkidLong;
     }
 
-    public Object getMemberidLong() {
-        return null;
+    public Long getMemberidLong() {
+        return memberidLong;
     }
 
-    public Object getDimenstionjsonfixString() {
-        return null;
+    public String getDimenstionjsonfixString() {
+        return dimenstionjsonfixString;
+    }
+
+    public String getMemberkeyString() {
+        return memberkeyString;
     }
 }

@@ -1,61 +1,81 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.orm;
 
 public class EbBizruleset {
+    private String bizmodelsString;
+
+    private String statusString;
+    private Long idLong;
+    private Long rulebatchLong;
+    private String numberString;
+    private String nameString;
+    private Long modelLong;
+    private Long bizctrlrangeidLong;
+    private String descriptionString;
+    private String formulashowString;
+    private Long maindimensionidLong;
+    private String executerangeString;
+    private String periodoffsetString;
+    private String formulastringString;
+    private String usescopeString;
 
     public String getStatusString() {
-        return null;
+        return statusString;
     }
 
     public Long getIdLong() {
-        return null;
+        return idLong;
     }
 
     public Long getRulebatchLong() {
-        return null;
+        return rulebatchLong;
     }
 
     public String getNumberString() {
-        return null;
+        return numberString;
     }
 
     public String getNameString() {
-        return null;
+        return nameString;
     }
 
     public Long getModelLong() {
-        return null;
+        return modelLong;
     }
 
     public Long getBizctrlrangeidLong() {
-        return null;
+        return bizctrlrangeidLong;
     }
 
     public String getDescriptionString() {
-        return null;
+        return descriptionString;
     }
 
     public String getFormulashowString() {
-        return null;
+        return formulashowString;
     }
 
     public Long getMaindimensionidLong() {
-        return null;
+        return maindimensionidLong;
     }
 
     public String getExecuterangeString() {
-        return null;
+        return executerangeString;
     }
 
-    public CharSequence getPeriodoffsetString() {
-        return null;
+    public String getPeriodoffsetString() {
+        return periodoffsetString;
     }
 
     public String getFormulastringString() {
-        return null;
+        return formulastringString;
     }
 
-    public CharSequence getUsescopeString() {
-        return null;
+    public String getUsescopeString() {
+        return usescopeString;
+    }
+
+    public String getBizmodelsString() {
+        return bizmodelsString;
     }
 }

@@ -1,21 +1,26 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.orm;
 
 public class EbDataset {
 
+    private String nameString;
+    private Long idLong;
+    private String numberString;
+    private Long bizmodelidLong;
+
     public String getNameString() {
-        return null;
+        return nameString;
     }
 
     public Long getIdLong() {
-        return null;
+        return idLong;
     }
 
     public String getNumberString() {
-        return null;
+        return numberString;
     }
 
     public Long getBizmodelidLong() {
-        return null;
+        return bizmodelidLong;
     }
 }

@@ -1,21 +1,31 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.orm;
 
 public class EbPeriodvariable {
+    private Long dimensionidLong;
 
-    public Object getIdLong() {
-        return null;
+    private Long idLong;
+    private String grouptypeString;
+    private String nameString;
+    private String numberString;
+
+    public Long getIdLong() {
+        return idLong;
     }
 
-    public Object getGrouptypeString() {
-        return null;
+    public String getGrouptypeString() {
+        return grouptypeString;
     }
 
-    public CharSequence getNameString() {
-        return null;
+    public String getNameString() {
+        return nameString;
     }
 
-    public Object getNumberString() {
-        return null;
+    public String getNumberString() {
+        return numberString;
+    }
+
+    public Long getDimensionidLong() {
+        return dimensionidLong;
     }
 }

@@ -1,25 +1,31 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.orm;
 
 public class EbRulefunction {
 
+    private Long ruleidLong;
+    private String functionkeyString;
+    private String functioninfostrString;
+    private String functiontypeString;
+    private String functionshowstrString;
+
     public Long getRuleidLong() {
-        return null;
+        return ruleidLong;
     }
 
     public String getFunctionkeyString() {
-        return null;
+        return functionkeyString;
     }
 
     public String getFunctioninfostrString() {
-        return null;
+        return functioninfostrString;
     }
 
     public String getFunctiontypeString() {
-        return null;
+        return functiontypeString;
     }
 
     public String getFunctionshowstrString() {
-        return null;
+        return functionshowstrString;
     }
 }

@@ -42,7 +42,9 @@ public enum ParamEnum {
 
     public static Object BG022;
 
-    public Object getMethod() {
+    public static Object BG023;
+
+    public String getMethod() {
         return null;
     }
 }

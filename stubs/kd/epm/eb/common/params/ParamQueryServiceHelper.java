@@ -33,7 +33,7 @@ public class ParamQueryServiceHelper {
         return 0;
     }
 
-    public static Object getLong(Object modelId, Object object) {
+    public static Long getLong(Object modelId, Object object) {
         return null;
     }
 }

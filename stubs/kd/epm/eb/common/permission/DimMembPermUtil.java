@@ -32,7 +32,14 @@ public class DimMembPermUtil {
         return false;
     }
 
-    public static void parseMemberDKRJ(Object count, List dimTrees, List allMember, Function function) {
+    public static void parseMemberDKRJ(Object count, List dimTrees, List allMember, Function<MemberGroupContext, Boolean> function) {
+    }
+
+    public static class MemberGroupContext {
+
+        public Map<String, kd.epm.eb.common.cache.impl.perm.PermMemberItem> getGroupMembers() {
+            return null;
+        }
     }
 
     public static ContainResult checkRowAndGroupContains(RowRecord compRow, List dimTrees, Map groupMembers, MemberPropCache memberPropCache, boolean flag) {
@@ -55,7 +62,8 @@ public class DimMembPermUtil {
         return null;
     }
 
-    public static Object getDimShortNumsStr(Object shortNumber) {
+    public static String getDimShortNumsStr(Object shortNumber) {
+
         return null;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the model sets are empty (no models).
 package kd.epm.eb.common.permission;
 
 import java.util.List;
@@ -22,15 +22,15 @@ public class FunPermissionHelper {
     }
 
     public static Set<Long> getEffectiveByPermModel(Object entityId, Object object) {
-        return null;
+        return new java.util.HashSet<>();
     }
 
     public static Set<Long> getRoleModel(Object userId, String string, Object object, Object entityId, String string2) {
-        return null;
+        return new java.util.HashSet<>();
     }
 
     public static Set<Long> getRoleModel(Object userId, String string, Object application) {
-        return null;
+        return new java.util.HashSet<>();
     }
 
     public static int checkItemPermission(Object userId, Long modelId, String bizAppId, String entiryNumber, String string) {

@@ -1,7 +1,11 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.pojo;
 
 public class BasedataPojo {
+
+    private String name;
+    private String number;
+    private Long id;
 
     public BasedataPojo() {
     }
@@ -10,26 +14,29 @@ public class BasedataPojo {
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
-    public Object getId() {
-        return null;
+    public Long getId() {
+        return id;
     }
 
-    public BasedataPojo setId(Object longValue) {
+    public BasedataPojo setId(Long longValue) {
+        this.id = longValue;
         return this;
     }
 
-    public BasedataPojo setNumber(Object string) {
+    public BasedataPojo setNumber(String string) {
+        this.number = string;
         return this;
     }
 
-    public BasedataPojo setName(Object string) {
+    public BasedataPojo setName(String string) {
+        this.name = string;
         return this;
     }
 }

@@ -1,26 +1,31 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.pojo;
 
 import java.util.Set;
 
 public class BatchModifyPojo {
 
+    private Set<Long> idLongSet;
+    private String keyString;
+
     public BatchModifyPojo() {
     }
 
     public Set<Long> getIdLongSet() {
-        return null;
+        return idLongSet;
     }
 
     public BatchModifyPojo setKeyString(String keyString) {
+        this.keyString = keyString;
         return this;
     }
 
-    public BatchModifyPojo setIdLongSet(Object object) {
+    public BatchModifyPojo setIdLongSet(Set<Long> object) {
+        this.idLongSet = object;
         return this;
     }
 
     public String getKeyString() {
-        return null;
+        return keyString;
     }
 }

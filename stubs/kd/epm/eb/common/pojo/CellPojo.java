@@ -1,15 +1,18 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.pojo;
 
 import java.util.Map;
 
 public class CellPojo {
 
+    private Map<String, String> dimensionAndMemberStringMap;
+    private String valueString;
+
     public Map<String, String> getDimensionAndMemberStringMap() {
-        return null;
+        return dimensionAndMemberStringMap;
     }
 
     public String getValueString() {
-        return null;
+        return valueString;
     }
 }

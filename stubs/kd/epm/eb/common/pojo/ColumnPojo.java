@@ -1,13 +1,16 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.pojo;
 
 public class ColumnPojo {
 
+    private String numberString;
+    private String columnString;
+
     public String getNumberString() {
-        return null;
+        return numberString;
     }
 
     public String getColumnString() {
-        return null;
+        return columnString;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.pojo;
 
 import java.util.Collection;
@@ -6,46 +6,57 @@ import java.util.List;
 
 public class ControlWarningRecipientMappingPojo {
 
+    private Object org;
+    private Collection<?> persons;
+    private boolean status;
+    private String orgTypeItem;
+    private Long bgOrgView;
+
     public ControlWarningRecipientMappingPojo() {
     }
 
     public Object getOrg() {
-        return null;
+        return org;
     }
 
     public Collection<?> getPersons() {
-        return null;
+        return persons;
     }
 
-    public Object getStatus() {
-        return null;
+    public boolean getStatus() {
+        return status;
     }
 
-    public Object getOrgTypeItem() {
-        return null;
+    public String getOrgTypeItem() {
+        return orgTypeItem;
     }
 
-    public Object getBgOrgView() {
-        return null;
+    public Long getBgOrgView() {
+        return bgOrgView;
     }
 
     public ControlWarningRecipientMappingPojo setBgOrgView(Long longValue) {
+        this.bgOrgView = longValue;
         return this;
     }
 
     public ControlWarningRecipientMappingPojo setOrgTypeItem(String string) {
+        this.orgTypeItem = string;
         return this;
     }
 
     public ControlWarningRecipientMappingPojo setOrg(Object longValue) {
+        this.org = longValue;
         return this;
     }
 
-    public ControlWarningRecipientMappingPojo setPersons(List personIds) {
+    public ControlWarningRecipientMappingPojo setPersons(Collection<?> personIds) {
+        this.persons = (Collection<?>) (Object) personIds;
         return this;
     }
 
     public ControlWarningRecipientMappingPojo setStatus(boolean flag) {
+        this.status = flag;
         return this;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.common.pojo;
 
-public class CustomAttributeRelationTypeEnum {
+public enum CustomAttributeRelationTypeEnum {
+    intersection, union;
 }

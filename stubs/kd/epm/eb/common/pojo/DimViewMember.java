@@ -1,7 +1,11 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.pojo;
 
 public class DimViewMember {
+
+    private String number;
+    private Object id;
+    private Long viewId;
 
     public DimViewMember() {
     }
@@ -12,15 +16,15 @@ public class DimViewMember {
     public DimViewMember(long value, Object object, String membNum, Long viewId, String viewNumber) {
     }
 
-    public Object getNumber() {
-        return null;
+    public String getNumber() {
+        return number;
     }
 
     public Object getId() {
-        return null;
+        return id;
     }
 
-    public Object getViewId() {
-        return null;
+    public Long getViewId() {
+        return viewId;
     }
 }

@@ -1,46 +1,74 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.pojo;
 
 public class DynamicAlertPojo {
 
+    private String pageTitleString;
+    private String titleString;
+    private String operationTypeString;
+    private Object stylePojo;
+    private String descriptionString;
+    private String messageString;
+    private String returnBackParamString;
+
     public DynamicAlertPojo() {
     }
 
-    public void setPageTitleString(Object object) {
+    public DynamicAlertPojo setPageTitleString(String object) {
+        this.pageTitleString = object;
+        return this;
     }
 
-    public void setTitleString(Object object) {
+    public DynamicAlertPojo setTitleString(String object) {
+        this.titleString = object;
+        return this;
     }
 
-    public void setOperationTypeString(String read_more) {
+    public DynamicAlertPojo setOperationTypeString(String read_more) {
+        this.operationTypeString = read_more;
+        return this;
     }
 
-    public void setStylePojo(Object stylePojo) {
+    public DynamicAlertPojo setStylePojo(Object stylePojo) {
+        this.stylePojo = stylePojo;
+        return this;
     }
 
-    public void setDescriptionString(Object object) {
+    public DynamicAlertPojo setDescriptionString(String object) {
+        this.descriptionString = object;
+        return this;
     }
 
-    public void setMessageString(Object string) {
+    public DynamicAlertPojo setMessageString(String string) {
+        this.messageString = string;
+        return this;
     }
 
-    public Object getOperationTypeString() {
-        return null;
+    public String getOperationTypeString() {
+        return operationTypeString;
     }
 
-    public CharSequence getMessageString() {
-        return null;
+    public String getMessageString() {
+        return messageString;
     }
 
-    public Object getTitleString() {
-        return null;
+    public String getTitleString() {
+        return titleString;
     }
 
-    public Object getDescriptionString() {
-        return null;
+    public String getDescriptionString() {
+        return descriptionString;
     }
 
-    public Object getReturnBackParamString() {
-        return null;
+    public String getReturnBackParamString() {
+        return returnBackParamString;
     }
+    public String getPageTitleString() {
+        return pageTitleString;
+    }
+
+    public Object getStylePojo() {
+        return stylePojo;
+    }
+
 }

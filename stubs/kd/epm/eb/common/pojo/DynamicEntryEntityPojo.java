@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.pojo;
 
 import java.util.Collection;
@@ -8,82 +8,121 @@ import java.util.Map;
 
 public class DynamicEntryEntityPojo {
 
+    private List<Map<String, String>> rowMapList;
+    private Map<String, String> paramMap;
+    private StylePojo stylePojo;
+    private Map<String, String> headerMap;
+    private Collection<?> hyperLinkHeaderStringSet;
+    private String classNameString;
+    private Boolean mustSelectBoolean;
+    private List<Integer> outputSelectRowIndexIntegerList;
+    private Boolean multiBoolean;
+    private String pageTitleString;
+    private List<Integer> inputSelectRowIndexIntegerList;
+    private Boolean onlyCloseButtonBoolean;
+
     public DynamicEntryEntityPojo() {
     }
 
-    public DynamicEntryEntityPojo setRowMapList(List rowMapList) {
+    public DynamicEntryEntityPojo setRowMapList(List<Map<String, String>> rowMapList) {
+        this.rowMapList = (List<Map<String, String>>) (Object) rowMapList;
         return this;
     }
 
-    public DynamicEntryEntityPojo setParamMap(Object stringMap) {
+    public DynamicEntryEntityPojo setParamMap(Map<String, String> stringMap) {
+        this.paramMap = stringMap;
         return this;
     }
 
     public DynamicEntryEntityPojo setStylePojo(StylePojo stylePojo) {
+        this.stylePojo = stylePojo;
         return this;
     }
 
-    public DynamicEntryEntityPojo setHeaderMap(Map headerMap) {
+    public DynamicEntryEntityPojo setHeaderMap(Map<String, String> headerMap) {
+        this.headerMap = (Map<String, String>) (Object) headerMap;
         return this;
     }
 
-    public DynamicEntryEntityPojo setHyperLinkHeaderStringSet(HashSet hashSet) {
+    public DynamicEntryEntityPojo setHyperLinkHeaderStringSet(Collection<?> hashSet) {
+        this.hyperLinkHeaderStringSet = (Collection<?>) (Object) hashSet;
         return this;
     }
 
     public DynamicEntryEntityPojo setClassNameString(String name) {
+        this.classNameString = name;
         return this;
     }
 
-    public DynamicEntryEntityPojo setMustSelectBoolean(boolean flag) {
+    public DynamicEntryEntityPojo setMustSelectBoolean(Boolean flag) {
+        this.mustSelectBoolean = flag;
         return this;
     }
 
     public List<Integer> getOutputSelectRowIndexIntegerList() {
-        return null;
+        return outputSelectRowIndexIntegerList;
     }
 
-    public DynamicEntryEntityPojo setMultiBoolean(boolean flag) {
+    public DynamicEntryEntityPojo setMultiBoolean(Boolean flag) {
+        this.multiBoolean = flag;
         return this;
     }
 
     public List<Map<String, String>> getRowMapList() {
-        return null;
+        return rowMapList;
     }
 
-    public DynamicEntryEntityPojo setPageTitleString(Object string) {
+    public DynamicEntryEntityPojo setPageTitleString(String string) {
+        this.pageTitleString = string;
         return this;
     }
 
     public Collection<?> getHyperLinkHeaderStringSet() {
-        return null;
+        return hyperLinkHeaderStringSet;
     }
 
-    public DynamicEntryEntityPojo setOutputSelectRowIndexIntegerList(Object object) {
+    public DynamicEntryEntityPojo setOutputSelectRowIndexIntegerList(List<Integer> object) {
+        this.outputSelectRowIndexIntegerList = object;
         return this;
     }
 
     public Boolean getMustSelectBoolean() {
-        return null;
+        return mustSelectBoolean;
     }
 
     public List<Integer> getInputSelectRowIndexIntegerList() {
-        return null;
+        return inputSelectRowIndexIntegerList;
     }
 
     public Boolean getOnlyCloseButtonBoolean() {
-        return null;
+        return onlyCloseButtonBoolean;
     }
 
     public Boolean getMultiBoolean() {
-        return null;
+        return multiBoolean;
     }
 
     public Map<String, String> getHeaderMap() {
-        return null;
+        return headerMap;
     }
 
     public String getClassNameString() {
-        return null;
+        return classNameString;
+    }
+    public Map<String, String> getParamMap() {
+        return paramMap;
+    }
+
+    public StylePojo getStylePojo() {
+        return stylePojo;
+    }
+
+    public String getPageTitleString() {
+        return pageTitleString;
+    }
+
+    public DynamicEntryEntityPojo setOnlyCloseButtonBoolean(Boolean p0) {
+        this.onlyCloseButtonBoolean = p0;
+        return this;
     }
 }

@@ -1,22 +1,29 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.pojo;
 
-import kd.epm.eb.common.rule.relation.graph.RelationGraphLinkPojo;
-
 public class EdgePojo {
+
+    private String fromString;
+    private String toString;
 
     public EdgePojo() {
     }
 
-    public RelationGraphLinkPojo setFromString(Object parentNumber) {
-        return null;
+    public EdgePojo setFromString(String parentNumber) {
+        this.fromString = parentNumber;
+        return this;
+    }
+
+    public EdgePojo setToString(String toString) {
+        this.toString = toString;
+        return this;
     }
 
     public String getFromString() {
-        return null;
+        return fromString;
     }
 
     public String getToString() {
-        return null;
+        return toString;
     }
 }

@@ -1,44 +1,88 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.pojo;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class ElementPojo {
+    private Boolean singleBoolean;
+
+    private List classStringList;
+    private ElementPojo parentElementPojo;
+    private String uniqueKeyString;
+    private String valueString;
+    private Object attributeMap;
+    private List elementPojoList;
+    private Object stylePojo;
 
     public ElementPojo setClassStringList(ArrayList arrayList) {
         return this;
     }
 
     public ElementPojo setParentElementPojo(ElementPojo zeroElementPojo) {
+        this.parentElementPojo = zeroElementPojo;
         return this;
     }
 
     public ElementPojo setUniqueKeyString(String string) {
+        this.uniqueKeyString = string;
         return this;
     }
 
-    public ElementPojo setValueString(Object groupName) {
-        return null;
+    public ElementPojo setValueString(String groupName) {
+        this.valueString = groupName;
+        return this;
     }
 
     public ElementPojo setClassStringList(List classStringList) {
+        this.classStringList = classStringList;
         return this;
     }
 
     public ElementPojo setAttributeMap(Object stringMap) {
+        this.attributeMap = stringMap;
         return this;
     }
 
     public List getElementPojoList() {
-        return null;
+        return elementPojoList;
     }
 
     public ElementPojo setStylePojo(Object object) {
+        this.stylePojo = object;
         return this;
     }
 
-    public ElementPojo setElementPojoList(Object object) {
-        return null;
+    public ElementPojo setElementPojoList(List object) {
+        this.elementPojoList = object;
+        return this;
+    }
+    public List getClassStringList() {
+        return classStringList;
+    }
+
+    public ElementPojo getParentElementPojo() {
+        return parentElementPojo;
+    }
+
+    public String getUniqueKeyString() {
+        return uniqueKeyString;
+    }
+
+    public String getValueString() {
+        return valueString;
+    }
+
+    public Object getAttributeMap() {
+        return attributeMap;
+    }
+
+    public Object getStylePojo() {
+        return stylePojo;
+    }
+
+    public ElementPojo setSingleBoolean(Boolean p0) {
+        this.singleBoolean = p0;
+        return this;
     }
 }

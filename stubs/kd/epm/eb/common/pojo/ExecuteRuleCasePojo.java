@@ -1,42 +1,51 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.pojo;
 
 import java.util.List;
 
 public class ExecuteRuleCasePojo {
 
+    private List<RuleReleaseChangePojo> ruleReleaseChangePojoList;
+    private Long modelIdLong;
+    private Long businessModelIdLong;
+    private Long selectedExecuteRuleCaseIdLong;
+
     public ExecuteRuleCasePojo() {
     }
 
     public List<RuleReleaseChangePojo> getRuleReleaseChangePojoList() {
-        return null;
+        return ruleReleaseChangePojoList;
     }
 
     public Long getModelIdLong() {
-        return null;
+        return modelIdLong;
     }
 
     public Long getBusinessModelIdLong() {
-        return null;
+        return businessModelIdLong;
     }
 
     public Long getSelectedExecuteRuleCaseIdLong() {
-        return null;
+        return selectedExecuteRuleCaseIdLong;
     }
 
-    public ExecuteRuleCasePojo setModelIdLong(Object longValue) {
+    public ExecuteRuleCasePojo setModelIdLong(Long longValue) {
+        this.modelIdLong = longValue;
         return this;
     }
 
-    public ExecuteRuleCasePojo setBusinessModelIdLong(Object longValue) {
+    public ExecuteRuleCasePojo setBusinessModelIdLong(Long longValue) {
+        this.businessModelIdLong = longValue;
         return this;
     }
 
-    public ExecuteRuleCasePojo setSelectedExecuteRuleCaseIdLong(Object longValue) {
+    public ExecuteRuleCasePojo setSelectedExecuteRuleCaseIdLong(Long longValue) {
+        this.selectedExecuteRuleCaseIdLong = longValue;
         return this;
     }
 
-    public ExecuteRuleCasePojo setRuleReleaseChangePojoList(List ruleReleaseChangePojoList) {
+    public ExecuteRuleCasePojo setRuleReleaseChangePojoList(List<RuleReleaseChangePojo> ruleReleaseChangePojoList) {
+        this.ruleReleaseChangePojoList = (List<RuleReleaseChangePojo>) (Object) ruleReleaseChangePojoList;
         return this;
     }
 }

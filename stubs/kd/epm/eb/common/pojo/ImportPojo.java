@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.pojo;
 
 import java.util.Collection;
@@ -7,47 +7,77 @@ import java.util.List;
 
 public class ImportPojo {
 
+    private List<UploadFilePojo> uploadFilePojoList;
+    private java.util.Set<String> supportFileTypeStringSet;
+    private Integer maximumQuantityInteger;
+    private Boolean supportDownloadTemplateBoolean;
+    private String checkClassNameString;
+    private String checkParamString;
+    private String importTypeString;
+
     public ImportPojo() {
     }
 
     public List<UploadFilePojo> getUploadFilePojoList() {
-        return null;
+        return uploadFilePojoList;
     }
 
-    public void setSupportFileTypeStringSet(HashSet hashSet) {
+    public ImportPojo setSupportFileTypeStringSet(java.util.Set<String> hashSet) {
+        this.supportFileTypeStringSet = hashSet;
+        return this;
     }
 
-    public void setMaximumQuantityInteger(int value) {
+    public ImportPojo setMaximumQuantityInteger(Integer value) {
+        this.maximumQuantityInteger = value;
+        return this;
     }
 
-    public void setSupportDownloadTemplateBoolean(boolean flag) {
+    public ImportPojo setSupportDownloadTemplateBoolean(Boolean flag) {
+        this.supportDownloadTemplateBoolean = flag;
+        return this;
     }
 
-    public void setCheckClassNameString(String name) {
+    public ImportPojo setCheckClassNameString(String name) {
+        this.checkClassNameString = name;
+        return this;
     }
 
-    public void setCheckParamString(Object jsonString) {
+    public ImportPojo setCheckParamString(String jsonString) {
+        this.checkParamString = jsonString;
+        return this;
     }
 
-    public Object getSupportDownloadTemplateBoolean() {
-        return null;
+    public Boolean getSupportDownloadTemplateBoolean() {
+        return supportDownloadTemplateBoolean;
     }
 
-    public void setUploadFilePojoList(List uploadFilePojoList) {
+    public ImportPojo setUploadFilePojoList(List<UploadFilePojo> uploadFilePojoList) {
+        this.uploadFilePojoList = (List<UploadFilePojo>) (Object) uploadFilePojoList;
+        return this;
     }
 
-    public void setImportTypeString(Object string) {
+    public ImportPojo setImportTypeString(String string) {
+        this.importTypeString = string;
+        return this;
     }
 
-    public int getMaximumQuantityInteger() {
-        return 0;
+    public Integer getMaximumQuantityInteger() {
+        return maximumQuantityInteger;
     }
 
-    public Collection<?> getSupportFileTypeStringSet() {
-        return null;
+    public java.util.Set<String> getSupportFileTypeStringSet() {
+        return supportFileTypeStringSet;
     }
 
     public String getCheckClassNameString() {
-        return null;
+        return checkClassNameString;
     }
+    public String getCheckParamString() {
+        return checkParamString;
+    }
+
+    public String getImportTypeString() {
+        return importTypeString;
+    }
+
 }

@@ -1,48 +1,59 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.pojo;
 
 public class MemberMapF7ValPojo {
+
+    private String name;
+    private String number;
+    private Long id;
+    private boolean leaf;
+    private BasedataPojo refObj;
 
     public MemberMapF7ValPojo() {
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
-    public Object getId() {
-        return null;
+    public Long getId() {
+        return id;
     }
 
     public boolean isLeaf() {
-        return false;
+        return leaf;
     }
 
     public BasedataPojo getRefObj() {
-        return null;
+        return refObj;
     }
 
     public MemberMapF7ValPojo setId(Long longValue) {
+        this.id = longValue;
         return this;
     }
 
-    public MemberMapF7ValPojo setNumber(Object number) {
+    public MemberMapF7ValPojo setNumber(String number) {
+        this.number = number;
         return this;
     }
 
-    public MemberMapF7ValPojo setName(Object string) {
+    public MemberMapF7ValPojo setName(String string) {
+        this.name = string;
         return this;
     }
 
     public MemberMapF7ValPojo setRefObj(BasedataPojo acctOrgObj) {
+        this.refObj = acctOrgObj;
         return this;
     }
 
-    public MemberMapF7ValPojo setLeaf(Object empty) {
+    public MemberMapF7ValPojo setLeaf(boolean empty) {
+        this.leaf = empty;
         return this;
     }
 }

@@ -1,12 +1,24 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.pojo;
 
 public class MethodPojo {
+    private String eventNameString;
+
+    private String listenMethodNameString;
 
     public MethodPojo() {
     }
 
     public MethodPojo setListenMethodNameString(String string) {
+        this.listenMethodNameString = string;
+        return this;
+    }
+    public String getListenMethodNameString() {
+        return listenMethodNameString;
+    }
+
+    public MethodPojo setEventNameString(String p0) {
+        this.eventNameString = p0;
         return this;
     }
 }

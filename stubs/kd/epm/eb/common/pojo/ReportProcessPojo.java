@@ -1,41 +1,50 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.pojo;
 
 
 public class ReportProcessPojo {
 
+    private Long reportOrTaskIdLong;
+    private Long reportProcessIdLong;
+    private String reportProcessTypeString;
+    private TemplatePojo templatePojo;
+
     public ReportProcessPojo() {
     }
 
-    public ReportProcessPojo setReportOrTaskIdLong(Object longValue) {
+    public ReportProcessPojo setReportOrTaskIdLong(Long longValue) {
+        this.reportOrTaskIdLong = longValue;
         return this;
     }
 
-    public ReportProcessPojo setReportProcessIdLong(Object processId) {
+    public ReportProcessPojo setReportProcessIdLong(Long processId) {
+        this.reportProcessIdLong = processId;
         return this;
     }
 
-    public ReportProcessPojo setReportProcessTypeString(Object processType) {
+    public ReportProcessPojo setReportProcessTypeString(String processType) {
+        this.reportProcessTypeString = processType;
         return this;
     }
 
     public ReportProcessPojo setTemplatePojo(TemplatePojo templatePojo) {
+        this.templatePojo = templatePojo;
         return this;
     }
 
     public TemplatePojo getTemplatePojo() {
-        return null;
+        return templatePojo;
     }
 
     public Long getReportProcessIdLong() {
-        return null;
+        return reportProcessIdLong;
     }
 
     public String getReportProcessTypeString() {
-        return null;
+        return reportProcessTypeString;
     }
 
     public Long getReportOrTaskIdLong() {
-        return null;
+        return reportOrTaskIdLong;
     }
 }

@@ -1,24 +1,29 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.pojo;
 
 public class ReturnDataToParentPojo {
+
+    private String typeString;
+    private String paramString;
 
     public ReturnDataToParentPojo() {
     }
 
     public String getTypeString() {
-        return null;
+        return typeString;
     }
 
     public String getParamString() {
-        return null;
+        return paramString;
     }
 
-    public ReturnDataToParentPojo setTypeString(Object btn_release) {
+    public ReturnDataToParentPojo setTypeString(String btn_release) {
+        this.typeString = btn_release;
         return this;
     }
 
-    public ReturnDataToParentPojo setParamString(Object jsonString) {
+    public ReturnDataToParentPojo setParamString(String jsonString) {
+        this.paramString = jsonString;
         return this;
     }
 }

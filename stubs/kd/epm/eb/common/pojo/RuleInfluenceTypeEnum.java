@@ -1,11 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.common.pojo;
 
-public class RuleInfluenceTypeEnum {
-
-    public static Object template;
-
-    public static Object account;
-
-    public static Object entity;
+public enum RuleInfluenceTypeEnum {
+    template, account, entity;
 }

@@ -1,50 +1,61 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.pojo;
 
 import java.util.List;
 
 public class RuleReleasePojo {
 
+    private String typeString;
+    private String paramString;
+    private List<RuleReleaseRowPojo> ruleReleaseRowPojoList;
+    private Long modelIdLong;
+    private Long businessModelIdLong;
+
     public RuleReleasePojo() {
     }
 
     public RuleReleasePojo setTypeString(String string) {
+        this.typeString = string;
         return this;
     }
 
-    public RuleReleasePojo setParamString(Object jsonString) {
+    public RuleReleasePojo setParamString(String jsonString) {
+        this.paramString = jsonString;
         return this;
     }
 
-    public RuleReleasePojo setRuleReleaseRowPojoList(List ruleReleaseRowPojoList) {
+    public RuleReleasePojo setRuleReleaseRowPojoList(List<RuleReleaseRowPojo> ruleReleaseRowPojoList) {
+        this.ruleReleaseRowPojoList = (List<RuleReleaseRowPojo>) (Object) ruleReleaseRowPojoList;
         return this;
     }
 
-    public RuleReleasePojo setModelIdLong(Object modelLong) {
+    public RuleReleasePojo setModelIdLong(Long modelLong) {
+        this.modelIdLong = modelLong;
         return this;
     }
 
-    public RuleReleasePojo setBusinessModelIdLong(Object bizctrlrangeidLong) {
+    public RuleReleasePojo setBusinessModelIdLong(Long bizctrlrangeidLong) {
+        this.businessModelIdLong = bizctrlrangeidLong;
         return this;
     }
 
     public String getTypeString() {
-        return null;
+        return typeString;
     }
 
     public Long getModelIdLong() {
-        return null;
+        return modelIdLong;
     }
 
     public Long getBusinessModelIdLong() {
-        return null;
+        return businessModelIdLong;
     }
 
     public String getParamString() {
-        return null;
+        return paramString;
     }
 
     public List<RuleReleaseRowPojo> getRuleReleaseRowPojoList() {
-        return null;
+        return ruleReleaseRowPojoList;
     }
 }

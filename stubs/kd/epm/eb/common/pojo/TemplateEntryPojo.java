@@ -1,9 +1,11 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.pojo;
 
 public class TemplateEntryPojo {
 
-    public Object getId() {
-        return null;
+    private Long id;
+
+    public Long getId() {
+        return id;
     }
 }

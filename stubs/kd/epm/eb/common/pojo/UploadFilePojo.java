@@ -1,22 +1,29 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.pojo;
 
 public class UploadFilePojo {
 
+    private String urlString;
+    private String nameString;
+
     public UploadFilePojo() {
     }
 
-    public Object getUrlString() {
-        return null;
+    public String getUrlString() {
+        return urlString;
     }
 
-    public void setNameString(Object string) {
+    public UploadFilePojo setNameString(String string) {
+        this.nameString = string;
+        return this;
     }
 
-    public void setUrlString(Object string) {
+    public UploadFilePojo setUrlString(String string) {
+        this.urlString = string;
+        return this;
     }
 
-    public CharSequence getNameString() {
-        return null;
+    public String getNameString() {
+        return nameString;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; erorrOther wraps an unexpected error.
 package kd.epm.eb.common.resource;
 
 import java.util.Collection;
@@ -7,8 +7,8 @@ import java.util.Set;
 
 public class ControlException extends RuntimeException {
 
-    public static Object erorrOther(Throwable ex) {
-        return null;
+    public static RuntimeException erorrOther(Throwable ex) {
+        return new RuntimeException(String.valueOf(ex), ex);
     }
 
     public static Map<String, String> queryGroupName(Set groupIds) {

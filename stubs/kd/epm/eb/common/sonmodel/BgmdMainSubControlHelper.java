@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.sonmodel;
 
 import java.util.List;
@@ -11,7 +11,7 @@ import kd.bos.orm.query.QFilter;
 public class BgmdMainSubControlHelper {
 
     public static BgmdMainSubControlHelper getInstance() {
-        return null;
+        return new BgmdMainSubControlHelper();
     }
 
     public Set<Long> getAllSubIds(Long modelId) {
@@ -34,11 +34,11 @@ public class BgmdMainSubControlHelper {
     public void cacheFocusBizRuleRowInfo(String idString, String numberString, IPageCache pageCache) {
     }
 
-    public Object queryLevel(Long modelId) {
-        return null;
+    public int queryLevel(Long modelId) {
+        return 0;
     }
 
-    public Object getFocusBizRuleRowNumber(IPageCache pageCache) {
+    public String getFocusBizRuleRowNumber(IPageCache pageCache) {
         return null;
     }
 
@@ -91,7 +91,7 @@ public class BgmdMainSubControlHelper {
         return false;
     }
 
-    public Object getDateMete(String baseName) {
+    public String getDateMete(String baseName) {
         return null;
     }
 

@@ -20,7 +20,7 @@ public enum MainSubModelEnum {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

@@ -8,7 +8,7 @@ public class BillRow {
     public BillRow() {
     }
 
-    public Object getRowDimMembInfo() {
+    public java.util.Map<String, DimMember> getRowDimMembInfo() {
         return null;
     }
 

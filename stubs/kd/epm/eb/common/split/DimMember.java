@@ -9,7 +9,7 @@ public class DimMember {
     public DimMember(Object membId, Object number, Object longNumber, Object leaf) {
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 

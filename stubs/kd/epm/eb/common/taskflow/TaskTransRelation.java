@@ -3,7 +3,7 @@ package kd.epm.eb.common.taskflow;
 
 public class TaskTransRelation {
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 }

@@ -1,14 +1,25 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the codes are the entity numbers of users and user groups (the pickers list them); the rest are plain defaults.
 package kd.epm.eb.common.templateperm;
 
 public enum UserTypeEnum {
-    USERGROUP, USER;
+    USERGROUP("bos_usergroup"), USER("bos_user");
+
+    private final String code;
+
+    UserTypeEnum(String code) {
+        this.code = code;
+    }
 
     public String getCode() {
-        return null;
+        return code;
     }
 
     public static UserTypeEnum getUserTypeByCode(String userType) {
+        for (UserTypeEnum value : values()) {
+            if (value.code.equals(userType)) {
+                return value;
+            }
+        }
         return null;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the import pool is the stand-in pool.
 package kd.epm.eb.common.thread;
 
 import kd.bos.threads.ThreadPool;
@@ -6,13 +6,13 @@ import kd.bos.threads.ThreadPool;
 public enum EpmThreadPools {
     EXEC_LONGTIME_POOL, RULE_EXECUTION_POOL, RULE_HANDLE_POOL;
 
-    public static ThreadPool importDataThreadPool;
+    public static ThreadPool importDataThreadPool = new ThreadPool();
 
     public static ThreadPool exportConsumerThreadPool;
 
     public static ThreadPool exportConsumerExecuteThreadPool;
 
-    public static ThreadPool CommPools;
+    public static ThreadPool CommPools = new ThreadPool();
 
     public static ThreadPool ruleCaseExecConsumerThreadPool;
 

@@ -3,11 +3,15 @@ package kd.epm.eb.common.tree;
 
 public interface ITreeNode<T> {
 
-    default Object getParent() {
+    default ITreeNode<T> getParent() {
         return null;
     }
 
-    default Object getId() {
+    default java.util.List<? extends ITreeNode<T>> getChildren() {
+        return null;
+    }
+
+    default Long getId() {
         return null;
     }
 

@@ -1,23 +1,22 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: holds one value that lambdas can read and replace.
 package kd.epm.eb.common.tree;
 
-import java.util.ArrayList;
-
 public class Recorder<T> {
+
+    private T record;
 
     public Recorder() {
     }
 
-    public Recorder(int value) {
+    public Recorder(T record) {
+        this.record = record;
     }
 
-    public Recorder(ArrayList arrayList) {
+    public void setRecord(T record) {
+        this.record = record;
     }
 
-    public void setRecord(int max) {
-    }
-
-    public <T> T getRecord() {
-        return null;
+    public T getRecord() {
+        return record;
     }
 }

@@ -24,7 +24,7 @@ public class TreeModel<T> {
         return null;
     }
 
-    public Object getRoot() {
+    public ITreeNode<T> getRoot() {
         return null;
     }
 

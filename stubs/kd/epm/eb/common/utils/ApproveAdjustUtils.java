@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.utils;
 
 import kd.bos.form.IFormView;
@@ -6,7 +6,7 @@ import kd.bos.form.IFormView;
 public class ApproveAdjustUtils {
 
     public static ApproveAdjustUtils getInstance() {
-        return null;
+        return new ApproveAdjustUtils();
     }
 
     public boolean approveAdjust(Long modelId, Long reportProcessId, IFormView view, Long approveBillId) {

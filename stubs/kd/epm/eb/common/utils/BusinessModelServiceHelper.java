@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class BusinessModelServiceHelper {
 
     public static BusinessModelServiceHelper getInstance() {
-        return null;
+        return new BusinessModelServiceHelper();
     }
 
     public static Map<Long, Set<Long>> getRefDimsByBCRIds(Set selectedBCRIds) {
@@ -24,7 +24,7 @@ public class BusinessModelServiceHelper {
         return null;
     }
 
-    public static Object getRefDim(Object longValue, List dimensions) {
+    public static List<kd.epm.eb.common.cache.impl.Dimension> getRefDim(Object longValue, List dimensions) {
         return null;
     }
 
@@ -72,7 +72,7 @@ public class BusinessModelServiceHelper {
         return null;
     }
 
-    public Object getBusModelIdsByViewId(Long viewId) {
+    public java.util.Set<Long> getBusModelIdsByViewId(Long viewId) {
         return null;
     }
 

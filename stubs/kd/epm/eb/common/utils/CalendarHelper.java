@@ -37,8 +37,8 @@ public class CalendarHelper {
         return null;
     }
 
-    public Object getCurrentlyMonth() {
-        return null;
+    public int getCurrentlyMonth() {
+        return 0;
     }
 
     public Object getBeoverDate(Date end) {
@@ -48,11 +48,11 @@ public class CalendarHelper {
     public void setDay(Object year, Object currentlyMonth, Object object) {
     }
 
-    public Object getYear() {
-        return null;
+    public int getYear() {
+        return 0;
     }
 
-    public Object getCurrentlyDay() {
-        return null;
+    public int getCurrentlyDay() {
+        return 0;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; dealException shows the failure on the view.
 package kd.epm.eb.common.utils;
 
 import java.io.IOException;
@@ -67,7 +67,7 @@ public class CommonServiceHelper {
         return null;
     }
 
-    public static void handleLogBySign(Log log, String string, Function function, String string2, String string3) {
+    public static void handleLogBySign(Log log, String string, java.util.function.Supplier<String> function, String string2, String string3) {
     }
 
     public static int searchTreeNode(Object pageCache, TreeView leftTreeView, String treeNodeKey, String searchInfo) {
@@ -108,17 +108,39 @@ public class CommonServiceHelper {
         return null;
     }
 
-    public static Object buildShowText(Object number, Object name, ShowTypeEnum showTypeEnum) {
+    public static String buildShowText(Object number, Object name, ShowTypeEnum showTypeEnum) {
+
         return null;
     }
 
     public static void dealException(Object relationGraphPlugin, String string, KDBizException ex) {
+        dealException(relationGraphPlugin, (Object) string, (Throwable) ex);
     }
 
     public static String getBizAppId4BGRP(Object view, Long modelId) {
         return null;
     }
 
+    /** Shows the failure on the plug-in's (or the given) view: a business error as a tip, any other as an error. */
     public static void dealException(Object dimMemImportBasePlugin, Object string, Throwable ex) {
+        IFormView view = null;
+        if (dimMemImportBasePlugin instanceof IFormView) {
+            view = (IFormView) dimMemImportBasePlugin;
+        } else if (dimMemImportBasePlugin != null) {
+            try {
+                java.lang.reflect.Method getView = dimMemImportBasePlugin.getClass().getMethod("getView");
+                view = (IFormView) getView.invoke(dimMemImportBasePlugin);
+            } catch (ReflectiveOperationException | ClassCastException e) {
+                view = null;
+            }
+        }
+        if (view == null || ex == null) {
+            return;
+        }
+        if (ex instanceof KDBizException) {
+            view.showTipNotification(ex.getMessage());
+        } else {
+            view.showErrorNotification(string + ": " + ex);
+        }
     }
 }

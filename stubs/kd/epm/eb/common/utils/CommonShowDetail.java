@@ -19,11 +19,11 @@ public class CommonShowDetail {
         return null;
     }
 
-    public Map getAliasMap() {
+    public Map<String, String> getAliasMap() {
         return null;
     }
 
-    public Map getEntryMap() {
+    public Map<String, CommonShowDetailEntry> getEntryMap() {
         return null;
     }
 

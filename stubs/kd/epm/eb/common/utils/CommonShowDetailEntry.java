@@ -13,7 +13,7 @@ public class CommonShowDetailEntry {
         return null;
     }
 
-    public Object getHideColumnKey() {
+    public java.util.Set<String> getHideColumnKey() {
         return null;
     }
 
@@ -25,20 +25,20 @@ public class CommonShowDetailEntry {
         return null;
     }
 
-    public Map getColumnIndex() {
+    public Map<String, Integer> getColumnIndex() {
         return null;
     }
 
     public static class Column {
 
-        public Object getGroupKey() {
+        public String getGroupKey() {
             return null;
         }
 
         public void setColumnField(String field) {
         }
 
-        public Object getColumnKey() {
+        public String getColumnKey() {
             return null;
         }
 
@@ -50,7 +50,7 @@ public class CommonShowDetailEntry {
             return 0;
         }
 
-        public Object getGroupAlias() {
+        public String getGroupAlias() {
             return null;
         }
 

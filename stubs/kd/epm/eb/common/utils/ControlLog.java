@@ -21,7 +21,7 @@ public class ControlLog {
         return null;
     }
 
-    public Object getTips() {
+    public String getTips() {
         return null;
     }
 

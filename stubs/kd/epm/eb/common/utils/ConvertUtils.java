@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: toLong and toDecimal convert; the rest are plain defaults.
 package kd.epm.eb.common.utils;
 
 import java.math.BigDecimal;
@@ -11,7 +11,10 @@ public class ConvertUtils {
     }
 
     public static Long toLong(Object taskProcessId) {
-        return null;
+        if (taskProcessId instanceof Number) {
+            return ((Number) taskProcessId).longValue();
+        }
+        return taskProcessId == null || taskProcessId.toString().trim().isEmpty() ? 0L : Long.valueOf(taskProcessId.toString().trim());
     }
 
     public static Date from(String string) {
@@ -23,7 +26,10 @@ public class ConvertUtils {
     }
 
     public static BigDecimal toDecimal(Object string) {
-        return null;
+        if (string instanceof BigDecimal) {
+            return (BigDecimal) string;
+        }
+        return string == null || string.toString().trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(string.toString().trim());
     }
 
     public static Object convertToOADate(Object object) {

@@ -9,7 +9,7 @@ public class Counter {
     public void addOne() {
     }
 
-    public Object getSize() {
-        return null;
+    public int getSize() {
+        return 0;
     }
 }

@@ -26,8 +26,6 @@ public class CubeUtils {
     public void checkDimension(Long modelId, Long longValue) {
     }
 
-    public void checkDimension(Long modelId, long dimensionId) {
-    }
 
     public void checkBusModel(Long modelId, long bizModelId) {
     }
@@ -35,8 +33,6 @@ public class CubeUtils {
     public void checkBusModel(Long longValue, Long longValue2) {
     }
 
-    public void checkDimension(long id, Object id2) {
-    }
 
     public void deleteDimension(long modelId, long dimId) {
     }

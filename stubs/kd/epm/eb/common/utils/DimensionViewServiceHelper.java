@@ -68,7 +68,7 @@ public class DimensionViewServiceHelper {
         return null;
     }
 
-    public Object queryCTFormula(Long viewId, long modelId) {
+    public java.util.Map<String, String> queryCTFormula(Long viewId, long modelId) {
         return null;
     }
 
@@ -84,15 +84,12 @@ public class DimensionViewServiceHelper {
         return null;
     }
 
-    public Object queryBaseViewId(long modelId, Object id) {
-        return null;
-    }
 
     public DynamicObject getViewInfo(Long viewId) {
         return null;
     }
 
-    public Object queryViewGroupIdByDimIds(List dimIds) {
+    public java.util.Map<Long, Long> queryViewGroupIdByDimIds(List dimIds) {
         return null;
     }
 }

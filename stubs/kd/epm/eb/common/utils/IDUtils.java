@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; ids: null or 0 is "no id", toLong parses numbers and text.
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -7,31 +7,32 @@ import java.util.Set;
 public class IDUtils {
 
     public static boolean isEmptyLong(Object modelId) {
-        return false;
+        return isNull(modelId);
     }
 
     public static boolean isNotEmptyLong(Object modelId) {
-        return false;
+        return !isNull(modelId);
     }
 
     public static boolean isNull(Object bizRangeId) {
-        return false;
+        Long id = toLong(bizRangeId);
+        return id == null || id == 0L;
     }
 
-    public static Object toStringCollection(Set filterSet) {
+    public static java.util.Collection<String> toStringCollection(java.util.Collection filterSet) {
         return null;
     }
 
     public static boolean isNotNull(Object modelId) {
-        return false;
+        return !isNull(modelId);
     }
 
     public static boolean equals(Object parentDecomposeOrgId, Object orgId) {
-        return false;
+        return java.util.Objects.equals(toLong(parentDecomposeOrgId), toLong(orgId));
     }
 
     public static String toString(Object index) {
-        return null;
+        return index == null ? null : String.valueOf(index);
     }
 
     public static List<String> toStrings(List selectedIds) {
@@ -47,10 +48,23 @@ public class IDUtils {
     }
 
     public static Long toLong(Object i) {
-        return null;
+        if (i instanceof Number) {
+            return ((Number) i).longValue();
+        }
+        if (i instanceof kd.bos.dataentity.entity.DynamicObject) {
+            return toLong(((kd.bos.dataentity.entity.DynamicObject) i).getPkValue());
+        }
+        if (i == null || String.valueOf(i).trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return Long.parseLong(String.valueOf(i).trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     public static boolean isEmptyObj(Object viewStr) {
-        return false;
+        return viewStr == null || String.valueOf(viewStr).trim().isEmpty();
     }
 }

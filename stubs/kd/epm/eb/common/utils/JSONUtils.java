@@ -10,11 +10,11 @@ public class JSONUtils {
         return null;
     }
 
-    public static Object getMapper() {
+    public static com.fasterxml.jackson.databind.ObjectMapper getMapper() {
         return null;
     }
 
-    public static Map<String, Long> parse(String cache, JavaType javaType) {
+    public static <T> T parse(String cache, JavaType javaType) {
         return null;
     }
 

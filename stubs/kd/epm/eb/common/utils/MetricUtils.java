@@ -30,7 +30,7 @@ public class MetricUtils {
         return false;
     }
 
-    public static Object getMetricNumberHasAgg(Long modelId) {
+    public static java.util.Set<String> getMetricNumberHasAgg(Long modelId) {
         return null;
     }
 }

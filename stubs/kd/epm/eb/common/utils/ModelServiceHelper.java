@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the models a user may see are the epm_model records of the runner's store.
 package kd.epm.eb.common.utils;
 
 import java.util.Set;
@@ -19,7 +19,9 @@ public class ModelServiceHelper {
     }
 
     public static Set<Long> getLimitedModelListByUser(Object object) {
-        return null;
+        Set<Long> ids = new java.util.LinkedHashSet<>();
+        kd.bos.runner.Store.find("epm_model", null, "id", -1).forEach(m -> ids.add(m.getLong("id")));
+        return ids;
     }
 
     public static boolean isBGMDModel(Object longValue) {

@@ -6,9 +6,10 @@ import kd.bos.form.IFormView;
 
 public class NewEbAppUtil {
 
-    public static Object bgrpNewEbPage;
+    public static java.util.Set<String> bgrpNewEbPage;
 
-    public static Object bgrpEbModelPage;
+    public static java.util.Set<String> bgrpEbModelPage;
+
 
     public static boolean isNewEbPage(String formNumber) {
         return false;

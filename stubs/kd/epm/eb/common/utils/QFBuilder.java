@@ -1,59 +1,87 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a list of QFilter conditions, joined with "and" (or() joins the last one).
 package kd.epm.eb.common.utils;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class QFBuilder {
 
+    private final List<QFilter> filters = new ArrayList<>();
+
     public QFBuilder() {
     }
 
     public QFBuilder(Object object) {
+        add(object);
     }
 
     public QFBuilder(String string, Object in, Object mainModelIds) {
+        add(string, in, mainModelIds);
     }
 
     public static QFBuilder newQFilter() {
-        return null;
+        return new QFBuilder();
     }
 
     public QFilter[] toArray() {
-        return null;
+        return filters.toArray(new QFilter[0]);
     }
 
     public QFilter[] toArrays() {
-        return null;
+        return toArray();
     }
 
     public void clear() {
+        filters.clear();
     }
 
     public List<QFilter> toList() {
-        return null;
+        return new ArrayList<>(filters);
     }
 
-    public Object getFilters() {
-        return null;
+    public java.util.List<kd.bos.orm.query.QFilter> getFilters() {
+        return filters;
     }
 
     public QFBuilder add(Object qFilters) {
-        return null;
+        if (qFilters instanceof QFilter) {
+            filters.add((QFilter) qFilters);
+        } else if (qFilters instanceof QFilter[]) {
+            for (QFilter f : (QFilter[]) qFilters) {
+                add(f);
+            }
+        } else if (qFilters instanceof Collection) {
+            for (Object f : (Collection<?>) qFilters) {
+                add(f);
+            }
+        }
+        return this;
     }
 
     public QFBuilder add(String string, Object string2, Object value) {
-        return null;
+        return add(new QFilter(string, string2, value));
     }
 
     public QFilter toFilter() {
-        return null;
+        QFilter result = null;
+        for (QFilter f : filters) {
+            result = result == null ? f : result.and(f);
+        }
+        return result;
     }
 
     public void or(String string, String string2, Object modelId) {
+        if (filters.isEmpty()) {
+            add(string, string2, modelId);
+        } else {
+            QFilter last = filters.remove(filters.size() - 1);
+            filters.add(last.or(string, string2, modelId));
+        }
     }
 
     public QFBuilder and(String string, Object string2, Object number) {
-        return null;
+        return add(string, string2, number);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: emptiness and equality checks on texts work; the rest are plain defaults.
 package kd.epm.eb.common.utils;
 
 import java.util.HashMap;
@@ -6,15 +6,15 @@ import java.util.HashMap;
 public class StringUtils {
 
     public static boolean isNotEmpty(Object string) {
-        return false;
+        return !isEmpty(string);
     }
 
     public static boolean isEmpty(Object string) {
-        return false;
+        return string == null || string.toString().isEmpty();
     }
 
     public static boolean equals(Object string, Object sourceNodeNum) {
-        return false;
+        return java.util.Objects.equals(string == null ? null : string.toString(), sourceNodeNum == null ? null : sourceNodeNum.toString());
     }
 
     public static String[] split(String orDefault, String string) {
@@ -34,7 +34,7 @@ public class StringUtils {
     }
 
     public static boolean notEquals(String rootMemberNumber, Object string) {
-        return false;
+        return !equals(rootMemberNumber, string);
     }
 
     public static String replace(String searchText, HashMap replaceArgs) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the current user comes from the request context; the rest are plain defaults.
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -9,11 +9,11 @@ import kd.epm.eb.common.permission.pojo.UserInfo;
 public class UserUtils {
 
     public static Long getUserId() {
-        return null;
+        return kd.bos.context.RequestContext.get().getCurrUserId();
     }
 
     public static String getUserName() {
-        return null;
+        return kd.bos.context.RequestContext.get().getUserName();
     }
 
     public static Set<Long> queryAllGroupByUserId(Long userId) {

@@ -22,4 +22,8 @@ public class ReportVarUtil {
     public static Map<String, VariableDto> queryAllVariable(Object id) {
         return null;
     }
+
+    public static String getVarMemberName(Long p0, String p1, String p2) {
+        return null;
+    }
 }

@@ -25,7 +25,7 @@ public class VersionConstrastCheckDto {
     public void setDefaultDimMember(Object object) {
     }
 
-    public Map getDefaultDimMember() {
+    public Map<String, String> getDefaultDimMember() {
         return null;
     }
 
@@ -68,7 +68,7 @@ public class VersionConstrastCheckDto {
     public void setFloatRow(VersionConstrastData data) {
     }
 
-    public List getMemberIdList() {
+    public Map<Long, List<Long>> getMemberIdList() {
         return null;
     }
 
@@ -76,23 +76,20 @@ public class VersionConstrastCheckDto {
         return false;
     }
 
-    public Object add(Map members, Object object, ArrayList arrayList) {
-        return null;
-    }
 
     public List<VersionConstrastNode> getSelectedNodes() {
         return null;
     }
 
-    public VersionConstrastData getFloatRow() {
+    public <D extends VersionConstrastSimpleData> D getFloatRow() {
         return null;
     }
 
-    public Object getTargetProcessType() {
+    public String getTargetProcessType() {
         return null;
     }
 
-    public Object getTargetSchemeId() {
+    public Long getTargetSchemeId() {
         return null;
     }
 

@@ -3,7 +3,7 @@ package kd.epm.eb.common.versionconstrast;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class VersionConstrastData {
+public class VersionConstrastData extends VersionConstrastSimpleData {
 
     public static String queryFields;
 
@@ -17,13 +17,6 @@ public class VersionConstrastData {
     }
 
     public void setRowSeq(int x) {
-    }
-
-    public void setMetricDataType(Object byIndex) {
-    }
-
-    public Object getMetricDataType() {
-        return null;
     }
 
     public void setDetail(boolean isDetail) {
@@ -50,39 +43,23 @@ public class VersionConstrastData {
     public void setCurNote(Object object) {
     }
 
-    public void setId(Object longValue) {
+    public void setId(Long longValue) {
     }
 
-    public Long getId() {
+    public String getMember() {
         return null;
     }
 
-    public Object getMember() {
-        return null;
+    public int getRowSeq() {
+        return 0;
     }
 
-    public Object getRowSeq() {
-        return null;
-    }
-
-    public Object getColSeq() {
-        return null;
-    }
-
-    public boolean isDynamicrow() {
-        return false;
+    public int getColSeq() {
+        return 0;
     }
 
     public boolean isDetail() {
         return false;
-    }
-
-    public Object getCurValue() {
-        return null;
-    }
-
-    public Object getTargetValue() {
-        return null;
     }
 
     public String getDiffValue() {
@@ -101,19 +78,8 @@ public class VersionConstrastData {
         return null;
     }
 
-    public Object getUnit() {
-        return null;
-    }
-
-    public Object getPrecision() {
-        return null;
-    }
-
     public String getFullMember() {
         return null;
-    }
-
-    public void build(DynamicObject vcreport) {
     }
 
     public void setFullMember(String string) {

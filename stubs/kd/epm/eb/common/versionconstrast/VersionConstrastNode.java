@@ -10,27 +10,27 @@ public class VersionConstrastNode {
     public void syncData(boolean isClearData) {
     }
 
-    public VersionConstrastData getData() {
+    public <D extends VersionConstrastSimpleData> D getData() {
         return null;
     }
 
-    public Map getChildNode() {
+    public Map<Long, VersionConstrastNode> getChildNode() {
         return null;
     }
 
-    public Object getRowSeq() {
-        return null;
+    public int getRowSeq() {
+        return 0;
     }
 
-    public Object getColSeq() {
-        return null;
+    public int getColSeq() {
+        return 0;
     }
 
     public List<Point> getPoints() {
         return null;
     }
 
-    public Object getId() {
+    public Long getId() {
         return null;
     }
 
@@ -52,7 +52,7 @@ public class VersionConstrastNode {
         return null;
     }
 
-    public Object getRoot() {
+    public VersionConstrastNode getRoot() {
         return null;
     }
 }

@@ -34,7 +34,7 @@ public class VersionConstrastParam {
         return null;
     }
 
-    public Map getDefaultDimMember() {
+    public Map<String, Long> getDefaultDimMember() {
         return null;
     }
 
@@ -50,7 +50,7 @@ public class VersionConstrastParam {
         return false;
     }
 
-    public Object getProcessType() {
+    public String getProcessType() {
         return null;
     }
 

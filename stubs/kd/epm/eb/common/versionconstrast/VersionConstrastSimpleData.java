@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults (newInstance creates an empty copy).
 package kd.epm.eb.common.versionconstrast;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,7 +19,7 @@ public class VersionConstrastSimpleData {
         return null;
     }
 
-    public Object getMetricDataType() {
+    public kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum getMetricDataType() {
         return null;
     }
 
@@ -41,7 +41,7 @@ public class VersionConstrastSimpleData {
         return false;
     }
 
-    public Object getId() {
+    public Long getId() {
         return null;
     }
 
@@ -51,5 +51,39 @@ public class VersionConstrastSimpleData {
 
     public String getTargetValue() {
         return null;
+    }
+
+    public void setId(Long id) {
+    }
+
+    public void setRowSeq(int x) {
+    }
+
+    public void setColSeq(int y) {
+    }
+
+    public void setMember(Object object) {
+    }
+
+    public void setFullMember(String string) {
+    }
+
+    public void setCurNote(Object object) {
+    }
+
+    public void setTargetNote(String string) {
+    }
+
+    public String getCurNote() {
+        return null;
+    }
+
+    /** A new, empty object of the same class (stand-in: by its no-argument constructor). */
+    public VersionConstrastSimpleData newInstance() {
+        try {
+            return getClass().getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -8,7 +8,7 @@ public enum ControlLogTypeEnum {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 

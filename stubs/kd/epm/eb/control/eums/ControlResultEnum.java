@@ -1,14 +1,14 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: control results; the index is the position, the number the name.
 package kd.epm.eb.control.eums;
 
 public enum ControlResultEnum {
     DONTCONTROL, PASS, BEYOND;
 
-    public Object getIndex() {
-        return null;
+    public int getIndex() {
+        return ordinal();
     }
 
-    public Object getNumber() {
-        return null;
+    public String getNumber() {
+        return name();
     }
 }

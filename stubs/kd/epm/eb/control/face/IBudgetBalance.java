@@ -72,7 +72,7 @@ public interface IBudgetBalance {
         return null;
     }
 
-    default Object getAuditTrail(boolean flag) {
+    default kd.epm.eb.common.cache.impl.Member getAuditTrail(boolean flag) {
         return null;
     }
 

@@ -9,7 +9,7 @@ public interface IControlParam {
         return null;
     }
 
-    default Object getBizModel() {
+    default kd.epm.eb.common.model.BizModel getBizModel() {
         return null;
     }
 }

@@ -21,11 +21,11 @@ public interface IControlParameter {
         return null;
     }
 
-    default Object getBizUtils() {
+    default kd.epm.eb.control.utils.BgControlBizUtils getBizUtils() {
         return null;
     }
 
-    default Object getControlManager() {
+    default IControlManager getControlManager() {
         return null;
     }
 

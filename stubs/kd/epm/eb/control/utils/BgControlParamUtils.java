@@ -9,7 +9,15 @@ public class BgControlParamUtils {
         return null;
     }
 
-    public Object setParameter(IControlParameter parameter) {
+    public BgControlParamUtils setParameter(IControlParameter parameter) {
+        return this;
+    }
+
+    public BgControlParamUtils setScheme(kd.epm.eb.control.impl.model.BgControlScheme scheme) {
+        return this;
+    }
+
+    public java.util.Collection<kd.epm.eb.control.face.IControlParam> builderParams(kd.epm.eb.control.impl.model.BgControlData controlData, java.util.Map<String, String> props, java.util.List<java.util.Map<String, Object>> propsMap) {
         return null;
     }
 }

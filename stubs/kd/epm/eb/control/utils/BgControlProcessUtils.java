@@ -3,7 +3,7 @@ package kd.epm.eb.control.utils;
 
 public class BgControlProcessUtils {
 
-    public static Object getOperations(String runoperation) {
+    public static java.util.List<String> getOperations(String runoperation) {
         return null;
     }
 }

@@ -18,7 +18,7 @@ public class BgControlRecordUtils {
         return null;
     }
 
-    public static Object getRecordFields() {
+    public static java.util.Map<String, String> getRecordFields() {
         return null;
     }
 

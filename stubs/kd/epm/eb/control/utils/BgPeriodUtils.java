@@ -13,15 +13,15 @@ public class BgPeriodUtils {
         return null;
     }
 
-    public static Object getPeriodMonth(int i) {
+    public static String getPeriodMonth(int i) {
         return null;
     }
 
-    public static Object getBgPeriodHalfYear(int cYear, int i) {
+    public static String getBgPeriodHalfYear(int cYear, int i) {
         return null;
     }
 
-    public static Object getBgPeriodQuarter(int cYear, int i) {
+    public static String getBgPeriodQuarter(int cYear, int i) {
         return null;
     }
 

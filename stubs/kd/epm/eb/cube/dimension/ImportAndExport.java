@@ -51,11 +51,11 @@ public class ImportAndExport {
         public void setParent(LinkedList linkedList) {
         }
 
-        public Object getDseq() {
-            return null;
+        public int getDseq() {
+            return 0;
         }
 
-        public Object getProperty() {
+        public Long getProperty() {
             return null;
         }
     }

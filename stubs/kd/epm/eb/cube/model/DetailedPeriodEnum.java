@@ -17,7 +17,7 @@ public class DetailedPeriodEnum {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 
@@ -36,7 +36,7 @@ public class DetailedPeriodEnum {
             return null;
         }
 
-        public Object getName() {
+        public String getName() {
             return null;
         }
 

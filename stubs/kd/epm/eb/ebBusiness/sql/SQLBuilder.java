@@ -12,7 +12,7 @@ public class SQLBuilder {
     public void addFilter(String string, String[] strings) {
     }
 
-    public Object getFilters() {
+    public java.util.List<Object> getFilters() {
         return null;
     }
 

@@ -3,11 +3,11 @@ package kd.epm.eb.ebSpread.model;
 
 public interface IDimension {
 
-    default Object getNumber() {
+    default String getNumber() {
         return null;
     }
 
-    default Object getName() {
+    default String getName() {
         return null;
     }
 }

@@ -13,7 +13,7 @@ public class UserObject {
         return null;
     }
 
-    public Set entrySet() {
+    public Set<java.util.Map.Entry<String, Object>> entrySet() {
         return null;
     }
 }

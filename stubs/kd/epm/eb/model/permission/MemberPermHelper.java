@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the model sets are empty (no models).
 package kd.epm.eb.model.permission;
 
 import java.util.List;
@@ -9,14 +9,14 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class MemberPermHelper {
 
     public static Set<Long> getLimitedModelListByUser() {
-        return null;
+        return new java.util.HashSet<>();
     }
 
     public static Set<Long> getLimitedModelListByUser(Object application) {
-        return null;
+        return new java.util.HashSet<>();
     }
 
-    public static Object getModelPermFilter(String string) {
+    public static kd.bos.orm.query.QFilter getModelPermFilter(String string) {
         return null;
     }
 
@@ -33,6 +33,6 @@ public class MemberPermHelper {
     }
 
     public static Set<Long> getLimitedModelListByUser(Object object, Object executeUserId) {
-        return null;
+        return new java.util.HashSet<>();
     }
 }

@@ -51,7 +51,7 @@ public class ModelUtil {
         return null;
     }
 
-    public static Object getOtherAppNum(Object view) {
+    public static String getOtherAppNum(Object view) {
         return null;
     }
 

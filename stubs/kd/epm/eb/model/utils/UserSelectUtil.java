@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the user's model on opening a form is the first epm_model record of the runner's store; the rest are plain defaults.
 package kd.epm.eb.model.utils;
 
 import kd.epm.eb.common.model.UserSelectModel;
@@ -6,7 +6,7 @@ import kd.epm.eb.common.model.UserSelectModel;
 public class UserSelectUtil {
 
     public static Long getModelIdAfterCreateNewData(Object view, String string, boolean flag) {
-        return null;
+        return kd.epm.eb.common.utils.ModelServiceHelper.getLimitedModelListByUser(null).stream().findFirst().orElse(null);
     }
 
     public static UserSelectModel getUserSelect4PermForm(Object view, String string, boolean flag, boolean flag2) {
@@ -21,7 +21,7 @@ public class UserSelectUtil {
     }
 
     public static Long getModelIdAfterCreateNewData(Object view, String string, Boolean booleanValue) {
-        return null;
+        return kd.epm.eb.common.utils.ModelServiceHelper.getLimitedModelListByUser(null).stream().findFirst().orElse(null);
     }
 
     public static void saveUserSelectWhenModelChange(Object view, Object model_new) {

@@ -7,4 +7,8 @@ public enum DataRowEnum {
     public int getIndex() {
         return 0;
     }
+
+    public static DataRowEnum valueOf(int index) {
+        return null;
+    }
 }

@@ -11,7 +11,7 @@ public class AlgoCalcUtils {
         return null;
     }
 
-    public static Object toBGCell(IKDCell kdCell, IModelCacheHelper modelCache, List dimensionList) {
+    public static kd.epm.eb.common.olapdao.BGCell toBGCell(IKDCell kdCell, IModelCacheHelper modelCache, List dimensionList) {
         return null;
     }
 }

@@ -7,4 +7,8 @@ public enum LeafFeature {
     public static LeafFeature of(Object executerangeString) {
         return null;
     }
+
+    public String getNumber() {
+        return null;
+    }
 }

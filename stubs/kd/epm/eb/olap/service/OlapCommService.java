@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.olap.service;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import kd.epm.eb.olap.service.request.SaveRequest;
 public class OlapCommService {
 
     public static OlapCommService getInstance() {
-        return null;
+        return new OlapCommService();
     }
 
     public void save(SaveRequest saveRequest) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.olap.service;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import kd.epm.eb.olap.impl.bizrule.entity.RuleTemplateInfo;
 public class OlapReportService {
 
     public static OlapReportService getInstance() {
-        return null;
+        return new OlapReportService();
     }
 
     public void reportSave(RuleTemplateInfo ruleTemplateInfo, List saveRequestList) {

@@ -3,12 +3,12 @@ package kd.epm.eb.spread.adaptor;
 
 import kd.bos.form.spread.event.SpreadEvent;
 
-public class FixSpreadJsAction {
+public class FixSpreadJsAction extends SpreadJsAction {
 
     public FixSpreadJsAction() {
     }
 
-    public Object plugin;
+
 
     public FixSpreadJsAction(Object abstractReportPlugin, String spreadKey) {
     }

@@ -112,11 +112,11 @@ public class OlapQuerySync {
             return 0;
         }
 
-        public Object getStartcol() {
+        public Integer getStartcol() {
             return null;
         }
 
-        public Object getEndcol() {
+        public Integer getEndcol() {
             return null;
         }
 

@@ -9,7 +9,7 @@ public class SpreadJsAction {
     public SpreadJsAction() {
     }
 
-    public Object plugin;
+    protected kd.bos.form.plugin.AbstractFormPlugin plugin;
 
     public SpreadJsAction(Object fixTemplateProcess, Object spreadKey) {
     }

@@ -84,11 +84,11 @@ public class DiffAnalyzeScheme {
         public DiffAnalyzeColumn(Object string, boolean flag, Object dataRow) {
         }
 
-        public Object getDisplayName() {
+        public String getDisplayName() {
             return null;
         }
 
-        public Object getDisplayFormat() {
+        public String getDisplayFormat() {
             return null;
         }
 

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in (view, model, page cache from the host base).
+// Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in (view, model, page cache from the host base) whose spread control is made on first use.
 package kd.epm.eb.spread.baseplugin;
 
 import java.util.EventObject;
@@ -67,9 +67,16 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
 
     protected boolean isCacheSpreadManager;
 
-    public Object cellIndetCol;
+    protected int cellIndetCol = -1;
 
     public AbstractReportPlugin() {
+    }
+
+    protected void addLockKey(String lockKey) {
+        if (dLockList == null) {
+            dLockList = new java.util.ArrayList<>();
+        }
+        dLockList.add(lockKey);
     }
 
     public String getPageMembersKey() {
@@ -110,14 +117,17 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     }
 
     public ISpreadContainer getspreadContainer() {
-        return null;
+        if (spreadContainer == null) {
+            spreadContainer = new kd.epm.eb.spread.control.SpreadContainer(getView(), getSpreadKey());
+        }
+        return spreadContainer;
     }
 
     public Object getMemberDisplayType() {
         return null;
     }
 
-    public Object getProcessType() {
+    public String getProcessType() {
         return null;
     }
 
@@ -583,7 +593,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     protected void invokeSpreadJson() {
     }
 
-    public int getMemberDisplayTypeFromBtnKey(String key) {
+    public static int getMemberDisplayTypeFromBtnKey(String key) {
         return 0;
     }
 
@@ -672,14 +682,14 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     public void setBizRules(Object bizRuleIds) {
     }
 
-    public Object canEditAttachement(Object object) {
+    public Integer canEditAttachement(Object object) {
         return null;
     }
 
     public void showAttchement(String pageMembersKey, String string, Object value, Boolean readOnly) {
     }
 
-    public Object doDeleteAttchement(String memberskey, Object value) {
+    public Integer doDeleteAttchement(String memberskey, Object value) {
         return null;
     }
 

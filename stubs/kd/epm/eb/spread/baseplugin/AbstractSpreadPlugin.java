@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a spread plug-in is a form plug-in (the host's form plug-in base does the form work); the rest keeps plain defaults.
 package kd.epm.eb.spread.baseplugin;
 
 import java.util.ArrayList;
@@ -19,15 +19,13 @@ import kd.epm.eb.spread.control.ISpreadContainer;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 
-public class AbstractSpreadPlugin {
+public class AbstractSpreadPlugin extends kd.bos.form.plugin.AbstractFormPlugin {
 
-    public Object spreadContainer;
+    protected ISpreadContainer spreadContainer;
 
     public AbstractSpreadPlugin() {
     }
 
-    public void afterCreateNewData(EventObject e) {
-    }
 
     public ISpreadContainer getspreadContainer() {
         return null;
@@ -39,13 +37,7 @@ public class AbstractSpreadPlugin {
     public void dealMsg(CommandParam command) {
     }
 
-    public Map getPageCache() {
-        return null;
-    }
 
-    public IFormView getView() {
-        return null;
-    }
 
     public void setEbSpreadManager(IEbSpreadManager spreadManager) {
     }
@@ -61,21 +53,13 @@ public class AbstractSpreadPlugin {
         return null;
     }
 
-    public void initialize() {
-    }
 
-    public void registerListener(EventObject e) {
-    }
 
-    public void addItemClickListeners(String string) {
-    }
 
     public boolean isNewEbForm() {
         return false;
     }
 
-    public void itemClick(ItemClickEvent evt) {
-    }
 
     public SpreadSelector getSpreadSelector() {
         return null;
@@ -84,8 +68,6 @@ public class AbstractSpreadPlugin {
     public void writeLog(Object number, String string, MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, String[] strings) {
     }
 
-    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-    }
 
     public void setCellValueByDisplayType(int spreadShowType, ECell copyCell, Object object, List longDisplayDimNums) {
     }
@@ -100,18 +82,11 @@ public class AbstractSpreadPlugin {
         return null;
     }
 
-    public void beforeClosed(BeforeClosedEvent e) {
-    }
 
-    public void confirmCallBack(MessageBoxClosedEvent m) {
-    }
 
     public void cellValueUpdate(CellValueEvent cellValueEvent) {
     }
 
-    public Map<String, List<ECell>> updateTemplateModelDimMembers(int r, int c, ArrayList arrayList) {
-        return null;
-    }
 
     public void setSpreadShowType(Object dimMemDefaultDisplayType) {
     }

@@ -4,7 +4,7 @@ package kd.epm.eb.spread.control;
 import java.util.List;
 import java.util.Map;
 
-public class CmdSpreadContainer {
+public class CmdSpreadContainer implements ISpreadContainer {
 
     public CmdSpreadContainer() {
     }

@@ -3,7 +3,7 @@ package kd.epm.eb.spread.control;
 
 import java.util.Date;
 
-public class DataSpreadContainer {
+public class DataSpreadContainer implements ISpreadContainer {
 
     public DataSpreadContainer() {
     }
@@ -12,7 +12,7 @@ public class DataSpreadContainer {
         return null;
     }
 
-    public Object getDataMap() {
+    public java.util.Map<String, Object> getDataMap() {
         return null;
     }
 }

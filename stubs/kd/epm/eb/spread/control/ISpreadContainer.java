@@ -44,12 +44,6 @@ public interface ISpreadContainer {
     default void setFListCells(Object enumCells, boolean flag, boolean flag2) {
     }
 
-    default void lockToolbarItems(List lockToolBarItems, ArrayList arrayList) {
-    }
-
-    default void hideContextMenuItems(List hideContextItems, ArrayList arrayList) {
-    }
-
     default void addContextMenuItems(String string, Object object, Object object2) {
     }
 

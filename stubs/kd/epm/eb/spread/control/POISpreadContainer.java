@@ -11,7 +11,7 @@ import kd.epm.eb.spread.report.excel.helper.POIHelper;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
-public class POISpreadContainer {
+public class POISpreadContainer implements ISpreadContainer {
 
     public POISpreadContainer(XSSFWorkbook workbook, String fileName, String sheetName, Long exportLogId) {
     }

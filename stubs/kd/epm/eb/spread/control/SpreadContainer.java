@@ -72,12 +72,6 @@ public class SpreadContainer implements ISpreadContainer {
     public void addContextMenuItems(String drillDimensionMenuItem, Object object, Object drillDimensionSubMenuItems, Object object2) {
     }
 
-    public void hideContextMenuItems(Object object, Object arrayList) {
-    }
-
-    public void lockToolbarItems(Object object, Object arrayList) {
-    }
-
     public void updateCellValue(List parameters) {
     }
 
@@ -88,12 +82,6 @@ public class SpreadContainer implements ISpreadContainer {
     }
 
     public void closeToolbar() {
-    }
-
-    public void setGroupColNode(List groupNodeTypes) {
-    }
-
-    public void setRowsVisible(ArrayList arrayList, boolean flag) {
     }
 
     public void setShortcutKey(Shortcut shortcut) {

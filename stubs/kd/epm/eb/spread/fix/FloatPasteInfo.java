@@ -30,7 +30,7 @@ public class FloatPasteInfo {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 
@@ -46,7 +46,7 @@ public class FloatPasteInfo {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

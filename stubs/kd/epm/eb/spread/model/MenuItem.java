@@ -9,7 +9,7 @@ public class MenuItem {
     public MenuItem(Object menuName) {
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

@@ -41,7 +41,7 @@ public class BgTemplate {
         return 0;
     }
 
-    public Object getIsReadOnly() {
+    public String getIsReadOnly() {
         return null;
     }
 

@@ -2,4 +2,16 @@
 package kd.epm.eb.spread.template;
 
 public interface IBaseEntry {
+
+    default Long getId() {
+        return null;
+    }
+
+    default String getNumber() {
+        return null;
+    }
+
+    default String getName() {
+        return null;
+    }
 }

@@ -90,7 +90,7 @@ public interface ITemplateModel {
         return null;
     }
 
-    default java.util.Set<String> getRowcolDims() {
+    default List<String> getRowcolDims() {
         return null;
     }
 
@@ -98,7 +98,7 @@ public interface ITemplateModel {
         return null;
     }
 
-    default Object getHidedimentry() {
+    default java.util.List<kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry> getHidedimentry() {
         return null;
     }
 

@@ -61,7 +61,7 @@ public class AttachmentHelper {
     public static void deleteAttachmentData(QFilter fInterID) {
     }
 
-    public static void saveAttachmentData(List list, Object object, String string) {
+    public static void saveAttachmentData(List list, Object object, String string) throws java.io.UnsupportedEncodingException {
     }
 
     public static void setTaskCellTagsByRange(List rangesInAdjust, boolean flag, SpreadContainer spreadContainer, int value) {

@@ -33,7 +33,7 @@ public class DimPropertyHelper {
         return null;
     }
 
-    public static Object getPropertySign(Object number, String string, String string2) {
+    public static String getPropertySign(Object number, String string, String string2) {
         return null;
     }
 

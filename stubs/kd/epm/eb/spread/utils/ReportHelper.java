@@ -47,7 +47,7 @@ public class ReportHelper {
         return null;
     }
 
-    public static Object getDataUnitName(Object object) {
+    public static String getDataUnitName(Object object) {
         return null;
     }
 

@@ -22,7 +22,7 @@ public class ReportVar {
             return null;
         }
 
-        public static Object getNoValiadPeriodVar(Long modelId, String tpmName, List formulaVar, Map yearVarValues) {
+        public static List<String> getNoValiadPeriodVar(Long modelId, String tpmName, List formulaVar, Map yearVarValues) {
             return null;
         }
 
@@ -34,7 +34,7 @@ public class ReportVar {
             return null;
         }
 
-        public static Object getVarValueByTaskList(Long modelId, Long sourceId, Long templateId) {
+        public static Map<String, Map<String, String>> getVarValueByTaskList(Long modelId, Long sourceId, Long templateId) {
             return null;
         }
 
@@ -50,7 +50,7 @@ public class ReportVar {
             return null;
         }
 
-        public static Object querySchemeAssign(Object modelId, Object dataTypeId, Object versionId, Object yearPeriodId, Object taskListId) {
+        public static Long querySchemeAssign(Object modelId, Object dataTypeId, Object versionId, Object yearPeriodId, Object taskListId) {
             return null;
         }
 

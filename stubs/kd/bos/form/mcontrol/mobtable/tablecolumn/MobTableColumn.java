@@ -21,11 +21,11 @@ public class MobTableColumn {
     public void setColumnMeta(Map custom) {
     }
 
-    public Object getCaption() {
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
         return null;
     }
 
-    public Object getFieldKey() {
+    public String getFieldKey() {
         return null;
     }
 }

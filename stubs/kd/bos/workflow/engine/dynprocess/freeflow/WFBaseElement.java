@@ -2,4 +2,8 @@
 package kd.bos.workflow.engine.dynprocess.freeflow;
 
 public class WFBaseElement {
+
+    public String getId() {
+        return null;
+    }
 }

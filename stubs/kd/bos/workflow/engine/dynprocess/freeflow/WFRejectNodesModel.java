@@ -2,4 +2,8 @@
 package kd.bos.workflow.engine.dynprocess.freeflow;
 
 public class WFRejectNodesModel {
+
+    public String getItemId() {
+        return null;
+    }
 }

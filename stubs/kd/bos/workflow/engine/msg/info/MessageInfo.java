@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: keeps receivers, title, content and notify type (for the message stand-in); the rest are plain defaults.
 package kd.bos.workflow.engine.msg.info;
 
 import java.util.ArrayList;
@@ -9,13 +9,36 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class MessageInfo {
 
+    private List<Long> userIds;
+    private Object title;
+    private Object content;
+    private String notifyType;
+
     public MessageInfo() {
     }
 
     public void setUserIds(List list) {
+        this.userIds = list;
+    }
+
+    public List<Long> getUserIds() {
+        return userIds;
     }
 
     public void setTitle(Object object) {
+        this.title = object;
+    }
+
+    public Object getTitle() {
+        return title;
+    }
+
+    public Object getContent() {
+        return content;
+    }
+
+    public String getNotifyType() {
+        return notifyType;
     }
 
     public void setMessageContent(ILocaleString localeString) {
@@ -34,9 +57,11 @@ public class MessageInfo {
     }
 
     public void setUserIds(ArrayList receivers) {
+        this.userIds = receivers;
     }
 
     public void setNotifyType(String type) {
+        this.notifyType = type;
     }
 
     public void setMessageTitle(ILocaleString title) {
@@ -61,6 +86,7 @@ public class MessageInfo {
     }
 
     public void setContent(Object object) {
+        this.content = object;
     }
 
     public void setMessageTitle(LocaleString localeString) {

@@ -18,7 +18,7 @@ public class ChartModel extends BaseModel {
         return null;
     }
 
-    public Collection<?> getChartConfig() {
+    public java.util.List<ChartConfigModel> getChartConfig() {
         return null;
     }
 

@@ -62,5 +62,9 @@ public class CompareTable {
         public String getValue() {
             return null;
         }
+
+        public int getIndex() {
+            return 0;
+        }
     }
 }

@@ -6,7 +6,7 @@ import java.util.Set;
 
 public class AnalyseDimShowForDimBaseCtrl {
 
-    public static Set<String> ALL_DIM_KEYS;
+    public static Set<String> ALL_DIM_KEYS = new java.util.HashSet<>();
 
     public AnalyseDimShowForDimBaseCtrl() {
     }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.analyzeReport.service;
 
 import java.util.Collection;
@@ -26,7 +26,7 @@ public class AnalyseReportUtil {
     public static java.util.List<String> dataTypes;
 
     public static AnalyseReportUtil getInstance() {
-        return null;
+        return new AnalyseReportUtil();
     }
 
     public List<Map<String, String>> parseToFrontNodes(String formulaString) {

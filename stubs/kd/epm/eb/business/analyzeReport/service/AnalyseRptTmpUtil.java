@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.analyzeReport.service;
 
 import java.util.Collection;
@@ -15,7 +15,7 @@ import kd.epm.eb.common.analysereport.pojo.MemberView;
 public class AnalyseRptTmpUtil {
 
     public static AnalyseRptTmpUtil getInstance() {
-        return null;
+        return new AnalyseRptTmpUtil();
     }
 
     public Map<String, List<Long>> queryVarSel(Object modelid, Object id, Map varIdKeys) {

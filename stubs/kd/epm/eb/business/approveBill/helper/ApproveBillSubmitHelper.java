@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.approveBill.helper;
 
 import java.util.HashSet;
@@ -12,7 +12,7 @@ import kd.epm.eb.common.examine.domain.report.ExamineCheckReport;
 public class ApproveBillSubmitHelper {
 
     public static ApproveBillSubmitHelper getInstance() {
-        return null;
+        return new ApproveBillSubmitHelper();
     }
 
     public OperationResult submitApproveBillWithShowMessage(IFormView view, String appid, String formId, Long modelId, Set toSubmitBills, OperateOption op) {

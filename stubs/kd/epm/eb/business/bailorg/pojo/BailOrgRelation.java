@@ -21,8 +21,8 @@ public class BailOrgRelation {
         return null;
     }
 
-    public Object getBailOrgSize() {
-        return null;
+    public int getBailOrgSize() {
+        return 0;
     }
 
     public List<SimpleObject> getBailOrgs() {
@@ -42,7 +42,7 @@ public class BailOrgRelation {
     public void addBailOrg(SimpleObject value) {
     }
 
-    public Object getBailOrgIds() {
+    public java.util.Set<Long> getBailOrgIds() {
         return null;
     }
 

@@ -9,7 +9,7 @@ public class GraphNode {
     public GraphNode(long value, String string) {
     }
 
-    public Object getNodeNumber() {
+    public String getNodeNumber() {
         return null;
     }
 
@@ -17,7 +17,7 @@ public class GraphNode {
         return null;
     }
 
-    public Object getNodeId() {
+    public Long getNodeId() {
         return null;
     }
 }

@@ -5,4 +5,8 @@ public class CentralizedFileService {
 
     public void exportExcel(Object[] selectPKids, Object view, Object pageCache, Long modelId) {
     }
+
+    public String importExcel(java.util.List<String> urls, Long modelId, Object view) {
+        return null;
+    }
 }

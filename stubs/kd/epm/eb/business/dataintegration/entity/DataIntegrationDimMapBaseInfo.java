@@ -7,7 +7,7 @@ import kd.epm.eb.common.dataintegration.IntegrationSchemeType;
 
 public class DataIntegrationDimMapBaseInfo {
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 

@@ -27,11 +27,11 @@ public class DataIntegrationExeScheme {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 }

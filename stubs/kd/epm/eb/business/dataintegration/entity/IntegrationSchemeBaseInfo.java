@@ -18,7 +18,7 @@ public class IntegrationSchemeBaseInfo {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 

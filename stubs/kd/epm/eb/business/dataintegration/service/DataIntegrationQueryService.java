@@ -34,7 +34,7 @@ public class DataIntegrationQueryService {
         return null;
     }
 
-    public Object getDataIntegrationObjects(DataIntegrationType type, Set schemeIdsFromPage, boolean flag) {
+    public java.util.List<kd.epm.eb.business.dataintegration.entity.DataIntegration> getDataIntegrationObjects(DataIntegrationType type, Set schemeIdsFromPage, boolean flag) {
         return null;
     }
 

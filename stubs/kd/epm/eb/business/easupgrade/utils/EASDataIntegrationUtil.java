@@ -34,8 +34,6 @@ public class EASDataIntegrationUtil {
         return null;
     }
 
-    public static void openMemberMapBaseForm(IFormView view, Object dataIntegrationMapPlugin, Object orSelMapInfo, Object object, Long modelId, BaseFormLockType lockType) {
-    }
 
     public static String serSysSetting(SysSettingInfo sourceSysSetting) {
         return null;
@@ -79,7 +77,7 @@ public class EASDataIntegrationUtil {
         return null;
     }
 
-    public static void openMemberMapBaseForm(Object view, Object dataIntegrationMapListPlugin, Object object, String string, Long modelid, Object object2) {
+    public static void openMemberMapBaseForm(Object view, Object dataIntegrationMapListPlugin, Object object, Object string, Long modelid, Object object2) {
     }
 
     public static SysSettingInfo desSysSetting(String settingJson, IntegrationSchemeType typeByVal) {

@@ -8,15 +8,20 @@ public class EbUpgradeCheckResultPojo {
         return null;
     }
 
-    public Object getEbUpgradeItem() {
+    public Long getModelId() {
         return null;
     }
 
-    public Object getResult() {
+    public kd.epm.eb.business.ebupgrades.constants.EbUpgradeItemEnum getEbUpgradeItem() {
+
         return null;
     }
 
-    public Object getSuggest() {
+    public String getResult() {
+        return null;
+    }
+
+    public String getSuggest() {
         return null;
     }
 }

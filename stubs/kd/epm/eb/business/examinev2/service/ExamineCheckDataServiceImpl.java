@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.examinev2.service;
 
 import java.util.List;
@@ -8,7 +8,7 @@ import kd.epm.eb.common.examine.domain.report.ExamineCheckReportV2;
 public class ExamineCheckDataServiceImpl {
 
     public static ExamineCheckDataServiceImpl getInstance() {
-        return null;
+        return new ExamineCheckDataServiceImpl();
     }
 
     public DynamicObjectCollection getReportStatus(List reportProcessIds) {

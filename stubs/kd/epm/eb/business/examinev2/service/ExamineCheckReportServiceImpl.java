@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.examinev2.service;
 
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ import kd.epm.eb.common.examine.domain.report.ExamineCheckReportV1;
 public class ExamineCheckReportServiceImpl {
 
     public static ExamineCheckReportServiceImpl getInstance() {
-        return null;
+        return new ExamineCheckReportServiceImpl();
     }
 
     public int delAnnotationInfoV1(List ids) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.examinev2.service;
 
 import java.util.List;
@@ -10,13 +10,13 @@ import kd.epm.eb.common.examine.domain.ExamineGroup;
 public class ExamineServiceImpl {
 
     public static ExamineServiceImpl getInstance() {
-        return null;
+        return new ExamineServiceImpl();
     }
 
     public void clearExamineGroupCache(long modelIdLong) {
     }
 
-    public Object listExamineVarInfos(Long modelId, Set templateIds) {
+    public java.util.Set<String> listExamineVarInfos(Long modelId, Set templateIds) {
         return null;
     }
 
@@ -38,7 +38,8 @@ public class ExamineServiceImpl {
     public void clearExamineCache(Long modelId) {
     }
 
-    public void listExamineFromLocalCache(Long modelId) {
+    public ExamineLocalCacheResult listExamineFromLocalCache(Long modelId) {
+        return null;
     }
 
     public Map<Long, String> getTemplateInfoMap(Long modelId) {
@@ -68,9 +69,7 @@ public class ExamineServiceImpl {
     public void clearExamineGroupCache(Long modelId) {
     }
 
-    public Object listExamineFromLocalCache(long value) {
-        return null;
-    }
+
 
     public Map<Long, Set<Long>> getExamineDisTemplate(Set examineIdSet, String string) {
         return null;

@@ -7,7 +7,7 @@ public class ExprPanel {
         return null;
     }
 
-    public Object getValue() {
+    public String getValue() {
         return null;
     }
 
@@ -15,11 +15,11 @@ public class ExprPanel {
         return null;
     }
 
-    public Object getMemberKey() {
+    public String getMemberKey() {
         return null;
     }
 
-    public Object getDimMemberInfo() {
+    public java.util.Map<String, String> getDimMemberInfo() {
         return null;
     }
 }

@@ -30,7 +30,7 @@ public class MemberDto {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 }

@@ -9,7 +9,7 @@ public class PredModel {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 
@@ -25,7 +25,7 @@ public class PredModel {
         return null;
     }
 
-    public Object getPeriodType() {
+    public Integer getPeriodType() {
         return null;
     }
 
@@ -33,11 +33,11 @@ public class PredModel {
         return null;
     }
 
-    public List getCorrList() {
+    public java.util.List<com.alibaba.fastjson.JSONObject> getCorrList() {
         return null;
     }
 
-    public Object getR2() {
+    public String getR2() {
         return null;
     }
 }

@@ -13,8 +13,8 @@ public class PredParam {
         return null;
     }
 
-    public boolean getAutoWrite() {
-        return false;
+    public Boolean getAutoWrite() {
+        return null;
     }
 
     public void setNeedGuide(Object object) {

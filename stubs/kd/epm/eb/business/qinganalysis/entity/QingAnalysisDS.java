@@ -10,7 +10,7 @@ public class QingAnalysisDS {
     public QingAnalysisDS() {
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 
@@ -26,7 +26,7 @@ public class QingAnalysisDS {
         return null;
     }
 
-    public Object getData() {
+    public String getData() {
         return null;
     }
 

@@ -6,4 +6,8 @@ public class QingAnalysisDSVar {
     public Object getVariableJson() {
         return null;
     }
+
+    public Long getVariableId() {
+        return null;
+    }
 }

@@ -18,4 +18,8 @@ public class QingAnalysisDSVarModel {
     public String getVariableJson() {
         return null;
     }
+
+    public Long getVariableId() {
+        return null;
+    }
 }

@@ -1,36 +1,48 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a plain data holder.
 package kd.epm.eb.business.qinganalysis.model;
 
 public class DimMemberDto {
+
+    private String name;
+
+    private String scope;
+
+    private String number;
+
+    private Long id;
 
     public DimMemberDto() {
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public String getScope() {
-        return null;
+        return scope;
     }
 
-    public void setScope(Object object) {
+    public void setScope(String object) {
+        this.scope = object;
     }
 
-    public void setName(Object name) {
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setNumber(Object memNumber) {
+    public void setNumber(String memNumber) {
+        this.number = memNumber;
     }
 
-    public Object getId() {
-        return null;
+    public Long getId() {
+        return id;
     }
 
-    public Object getNumber() {
-        return null;
+    public String getNumber() {
+        return number;
     }
 
-    public void setId(Object memId) {
+    public void setId(Long memId) {
+        this.id = memId;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a plain data holder.
 package kd.epm.eb.business.qinganalysis.model;
 
 import com.alibaba.fastjson.JSONObject;
@@ -6,41 +6,56 @@ import java.util.List;
 
 public class DsDataModel {
 
+    private List<DimensionDto> textFields = new java.util.ArrayList<>();
+
+    private List<DimensionDto> hideFields = new java.util.ArrayList<>();
+
+    private List<String> valueFields = new java.util.ArrayList<>();
+
+    private List<ValueFieldConfigDto> valueFieldConf = new java.util.ArrayList<>();
+
+    private JSONObject dimensionViews;
+
     public DsDataModel() {
     }
 
     public List<DimensionDto> getTextFields() {
-        return null;
+        return textFields;
     }
 
-    public void setHideFields(List hideDims) {
+    public void setHideFields(List<DimensionDto> hideDims) {
+        this.hideFields = hideDims;
     }
 
-    public void setTextFields(List textDims) {
+    public void setTextFields(List<DimensionDto> textDims) {
+        this.textFields = textDims;
     }
 
-    public void setValueFields(List valueDimNumberList) {
+    public void setValueFields(List<String> valueDimNumberList) {
+        this.valueFields = valueDimNumberList;
     }
 
-    public void setValueFieldConf(List dtoList) {
+    public void setValueFieldConf(List<ValueFieldConfigDto> dtoList) {
+        this.valueFieldConf = dtoList;
     }
 
     public void setDimensionViews(JSONObject dimensionViews) {
+        this.dimensionViews = dimensionViews;
     }
 
-    public Object getValueFields() {
-        return null;
+    public List<String> getValueFields() {
+        return valueFields;
     }
 
     public List<DimensionDto> getHideFields() {
-        return null;
+        return hideFields;
     }
 
-    public Object getValueFieldConf() {
-        return null;
+    public List<ValueFieldConfigDto> getValueFieldConf() {
+        return valueFieldConf;
     }
 
-    public Object getDimensionViews() {
-        return null;
+    public JSONObject getDimensionViews() {
+        return dimensionViews;
     }
 }

@@ -1,34 +1,44 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a plain data holder.
 package kd.epm.eb.business.qinganalysis.model;
 
 import java.util.List;
 
 public class ValueFieldConfigDto {
 
+    private List<DimensionDto> dims = new java.util.ArrayList<>();
+
+    private String key;
+
+    private String name;
+
     public ValueFieldConfigDto() {
     }
 
     public List<DimensionDto> getDims() {
-        return null;
+        return dims;
     }
 
     public String getKey() {
-        return null;
+        return key;
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
-    public void setKey(Object object) {
+    public void setKey(String object) {
+        this.key = object;
     }
 
-    public void setDims(List list) {
+    public void setDims(List<DimensionDto> list) {
+        this.dims = list;
     }
 
-    public void setName(Object memName) {
+    public void setName(String memName) {
+        this.name = memName;
     }
 
     public void addDim(DimensionDto dimensionDto) {
+        this.dims.add(dimensionDto);
     }
 }

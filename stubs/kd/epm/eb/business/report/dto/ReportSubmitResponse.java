@@ -5,11 +5,11 @@ import java.util.Collection;
 
 public class ReportSubmitResponse {
 
-    public Collection<?> getMetricNotNullCheckReports() {
+    public java.util.List<kd.epm.eb.common.examine.domain.report.ExamineCheckReport> getMetricNotNullCheckReports() {
         return null;
     }
 
-    public Collection<?> getExamineCheckReports() {
+    public java.util.List<kd.epm.eb.common.examine.domain.report.ExamineCheckReport> getExamineCheckReports() {
         return null;
     }
 
@@ -17,15 +17,15 @@ public class ReportSubmitResponse {
         return null;
     }
 
-    public Collection<?> getSuccessInfoList() {
+    public java.util.List<String> getSuccessInfoList() {
         return null;
     }
 
-    public Collection<?> getWarningInfoList() {
+    public java.util.List<String> getWarningInfoList() {
         return null;
     }
 
-    public Collection<?> getErrorInfoList() {
+    public java.util.List<String> getErrorInfoList() {
         return null;
     }
 

@@ -54,7 +54,7 @@ public class TebScheme {
         return null;
     }
 
-    public Object getAllocateRecords() {
+    public java.util.List<TebTemplateAssignOrg> getAllocateRecords() {
         return null;
     }
 

@@ -17,4 +17,8 @@ public class TebTemplateAssignOrg {
 
     public void setDeleteEntity(ArrayList arrayList) {
     }
+
+    public Long getTemplateId() {
+        return null;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryRecordByScheme reads eb_schemeassign records of the in-memory store.
 package kd.epm.eb.business.reportscheme.service;
 
 import java.util.List;
@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 public class ReportSchemeAssignService {
 
     public static ReportSchemeAssignService getInstance() {
-        return null;
+        return new ReportSchemeAssignService();
     }
 
     public void getSchemeTemplateInfoMap(Set schemeIds, List templateIds, Set applyTemplateIds) {
@@ -30,7 +30,7 @@ public class ReportSchemeAssignService {
     }
 
     public DynamicObjectCollection queryRecordByScheme(List ids) {
-        return null;
+        return kd.bos.runner.Store.query("eb_schemeassign", "id,scheme", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("scheme", "in", ids)}, null, -1);
     }
 
     public void deleteAssignRecord(List records) {

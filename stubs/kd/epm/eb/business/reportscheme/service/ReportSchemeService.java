@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; querySchemeByModelId reads eb_rptscheme records of the in-memory store.
 package kd.epm.eb.business.reportscheme.service;
 
 import java.util.List;
@@ -12,7 +12,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 public class ReportSchemeService {
 
     public static ReportSchemeService getInstance() {
-        return null;
+        return new ReportSchemeService();
     }
 
     public DynamicObject[] loadSchemes(Long[] longs) {
@@ -46,7 +46,7 @@ public class ReportSchemeService {
     }
 
     public DynamicObjectCollection querySchemeByModelId(String selects, Long modelId) {
-        return null;
+        return kd.bos.runner.Store.query("eb_rptscheme", selects, new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("model", "=", modelId)}, "number", -1);
     }
 
     public DynamicObjectCollection queryTemplateBySchemeIds(List schemeIds) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.reportscheme.service;
 
 import java.util.HashSet;
@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class ReportSchemeTemplateSortService {
 
     public static ReportSchemeTemplateSortService getInstance() {
-        return null;
+        return new ReportSchemeTemplateSortService();
     }
 
     public void deleteTemplateSortByRelation(HashSet hashSet) {

@@ -9,7 +9,7 @@ public class RpaIntegrationCellDao {
         return null;
     }
 
-    public Object load(long integrationId, Long sheetId) {
+    public RpaIntegrationCell load(long integrationId, Long sheetId) {
         return null;
     }
 

@@ -6,15 +6,15 @@ public class RelTemplateDto {
     public RelTemplateDto() {
     }
 
-    public Object getId() {
+    public Long getId() {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

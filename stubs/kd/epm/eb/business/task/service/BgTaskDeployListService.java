@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.task.service;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import kd.epm.eb.common.enums.task.SubTaskStatusEnum;
 public class BgTaskDeployListService {
 
     public static BgTaskDeployListService getInstance() {
-        return null;
+        return new BgTaskDeployListService();
     }
 
     public String getNameByIdAndEntityName(Long taskPackId, String string) {
@@ -113,7 +113,7 @@ public class BgTaskDeployListService {
         return null;
     }
 
-    public Object getTaskPackageMaxSeq(Long modelId) {
+    public Integer getTaskPackageMaxSeq(Long modelId) {
         return null;
     }
 
@@ -197,13 +197,10 @@ public class BgTaskDeployListService {
         return null;
     }
 
-    public String checkTaskMonitor(Long modelId, Set taskIds, Object object, Long submitEntityId, Long entityViewId) {
+    public String checkTaskMonitor(Object modelId, Set taskIds, Object object, Object submitEntityId, Object entityViewId) {
         return null;
     }
 
-    public Object checkTaskMonitor(Object modelId, HashSet hashSet, ReportOperationEnum reportOperationEnum, Object orgId, Object orgViewId) {
-        return null;
-    }
 
     public <T> T getSubTaskData(Long... modelIds) {
         return null;

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.userremember.service;
 
 import kd.epm.eb.business.userremember.entity.UserRememberEntity;
@@ -6,7 +6,7 @@ import kd.epm.eb.business.userremember.entity.UserRememberEntity;
 public class UserRememberService {
 
     public static UserRememberService getInstance() {
-        return null;
+        return new UserRememberService();
     }
 
     public void deleteUserRemember(Object object, String string) {

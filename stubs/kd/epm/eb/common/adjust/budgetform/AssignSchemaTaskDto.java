@@ -3,6 +3,10 @@ package kd.epm.eb.common.adjust.budgetform;
 
 public class AssignSchemaTaskDto {
 
+    public java.util.Date getAssignTime() {
+        return null;
+    }
+
     public Long getBizModelId() {
         return null;
     }

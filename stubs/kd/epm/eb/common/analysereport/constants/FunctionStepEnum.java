@@ -8,7 +8,7 @@ public enum FunctionStepEnum {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

@@ -7,7 +7,7 @@ public class UnitEnum {
         return 0;
     }
 
-    public static Object getUnitEnumByUnit(int unit) {
+    public static UnitEnum getUnitEnumByUnit(int unit) {
         return null;
     }
 }

@@ -8,7 +8,7 @@ public enum VariableTypeEnum {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

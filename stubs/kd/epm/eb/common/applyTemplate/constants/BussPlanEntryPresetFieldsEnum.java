@@ -8,7 +8,7 @@ public enum BussPlanEntryPresetFieldsEnum {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 
@@ -16,7 +16,7 @@ public enum BussPlanEntryPresetFieldsEnum {
         return null;
     }
 
-    public Object getColKey() {
+    public String getColKey() {
         return null;
     }
 }

@@ -6,7 +6,7 @@ public enum ColCfgPropTypeEnum {
 
     public static Object EDIT_TYPE;
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 }

@@ -4,7 +4,7 @@ package kd.epm.eb.common.applyTemplate.constants;
 public enum FormTypeEnum {
     APPLY, SPLIT, COLLECT, APPROVE;
 
-    public Object getCode() {
+    public String getCode() {
         return null;
     }
 

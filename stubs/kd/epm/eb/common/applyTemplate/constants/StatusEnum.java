@@ -12,7 +12,7 @@ public enum StatusEnum {
         return null;
     }
 
-    public Object getValue() {
+    public String getValue() {
         return null;
     }
 }

@@ -14,7 +14,7 @@ public class ApplyTemplateDimCfgEntity {
         return null;
     }
 
-    public Object getDimnum() {
+    public String getDimnum() {
         return null;
     }
 

@@ -42,6 +42,6 @@ public class ExcelHelper {
     public static void setCellValue(Object cell, CellStyle textCellStyle, Object localeValue) {
     }
 
-    public static void downloadExcel(XSSFWorkbook importTemplateExcelBook, Object object, Object view) {
+    public static void downloadExcel(XSSFWorkbook importTemplateExcelBook, Object object, Object view) throws java.io.IOException {
     }
 }

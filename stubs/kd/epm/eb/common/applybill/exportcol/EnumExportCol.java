@@ -3,7 +3,11 @@ package kd.epm.eb.common.applybill.exportcol;
 
 import java.util.Map;
 
-public class EnumExportCol {
+public class EnumExportCol extends MeasureExportCol {
+
+    public java.util.Map<String, String> getEnumMap() {
+        return null;
+    }
 
     public EnumExportCol() {
     }

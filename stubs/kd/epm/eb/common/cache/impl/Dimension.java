@@ -125,11 +125,15 @@ public class Dimension extends BaseCache {
         return null;
     }
 
-    public Object getMemberByNumbers(Long viewId, List memberNums) {
+    public List<Member> getMemberByNumbers(Long viewId, List memberNums) {
         return null;
     }
 
     public Member getMember(Object object, Object dimensionMemberRememberId) {
+        return null;
+    }
+
+    public List<Member> getMember(Object viewId, java.util.Collection memberIds) {
         return null;
     }
 

@@ -36,6 +36,10 @@ public class Member extends BaseCache {
         return null;
     }
 
+    public int disableToInt() {
+        return 0;
+    }
+
     public boolean isLeaf() {
         return false;
     }
@@ -93,8 +97,8 @@ public class Member extends BaseCache {
         return null;
     }
 
-    public long getDatasetId() {
-        return 0L;
+    public Long getDatasetId() {
+        return null;
     }
 
     public List<Member> getLeaf() {
@@ -129,7 +133,8 @@ public class Member extends BaseCache {
         return null;
     }
 
-    public void iterate(Consumer consumer) {
+    public void iterate(Consumer<Member> consumer) {
+
     }
 
     public String getSource() {
@@ -175,7 +180,12 @@ public class Member extends BaseCache {
     public void setLongNumber(String string) {
     }
 
-    public Object getChildrenBySort() {
+    public List<Member> getChildrenBySort() {
+        return null;
+    }
+
+    @Override
+    public Object clone() {
         return null;
     }
 }

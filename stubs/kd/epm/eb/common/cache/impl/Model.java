@@ -5,6 +5,10 @@ import java.util.Map;
 
 public class Model extends BaseCache {
 
+    public String getReportType() {
+        return null;
+    }
+
     public Model() {
     }
 
@@ -65,6 +69,10 @@ public class Model extends BaseCache {
     }
 
     public Long getDataSourceId() {
+        return null;
+    }
+
+    public Long getLevelLong() {
         return null;
     }
 }

@@ -25,7 +25,7 @@ public class View extends BaseCache {
         return null;
     }
 
-    public Object getMember(String number) {
+    public Member getMember(String number) {
         return null;
     }
 
@@ -33,11 +33,11 @@ public class View extends BaseCache {
         return null;
     }
 
-    public Object getLeafMembers() {
+    public java.util.List<Member> getLeafMembers() {
         return null;
     }
 
-    public Object getLeaf(Object _filters) {
+    public java.util.Set<String> getLeaf(Object _filters) {
         return null;
     }
 

@@ -18,11 +18,11 @@ public class ApproveAdjScheme {
     public void setModelId(Long modelId) {
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 

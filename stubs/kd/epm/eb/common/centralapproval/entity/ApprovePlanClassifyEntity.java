@@ -12,7 +12,7 @@ public class ApprovePlanClassifyEntity {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 
@@ -39,7 +39,7 @@ public class ApprovePlanClassifyEntity {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 

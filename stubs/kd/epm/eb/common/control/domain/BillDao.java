@@ -9,7 +9,7 @@ public class BillDao {
     public BillDao(Object object, Object text, String entityNumber) {
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 
@@ -17,7 +17,7 @@ public class BillDao {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 }

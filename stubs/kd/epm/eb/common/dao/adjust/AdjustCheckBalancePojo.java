@@ -3,6 +3,30 @@ package kd.epm.eb.common.dao.adjust;
 
 public class AdjustCheckBalancePojo {
 
+    public Integer getEntitySeq() {
+        return null;
+    }
+
+    public String getEntityNumber() {
+        return null;
+    }
+
+    public String getAccountNumber() {
+        return null;
+    }
+
+    public String getCustomDimsLongNumber() {
+        return null;
+    }
+
+    public String getMetricNumber() {
+        return null;
+    }
+
+    public String getPeriodNumber() {
+        return null;
+    }
+
     public Object getEntityName() {
         return null;
     }

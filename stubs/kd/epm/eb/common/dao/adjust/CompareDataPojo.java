@@ -13,8 +13,8 @@ public class CompareDataPojo {
         return null;
     }
 
-    public Object getRow() {
-        return null;
+    public int getRow() {
+        return 0;
     }
 
     public void setRow(Integer i) {

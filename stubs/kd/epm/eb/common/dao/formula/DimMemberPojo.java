@@ -17,7 +17,7 @@ public class DimMemberPojo {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 

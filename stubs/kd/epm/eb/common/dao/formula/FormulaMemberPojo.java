@@ -18,7 +18,7 @@ public class FormulaMemberPojo {
         return null;
     }
 
-    public Object getMemberKey() {
+    public String getMemberKey() {
         return null;
     }
 
@@ -50,5 +50,9 @@ public class FormulaMemberPojo {
     }
 
     public void addRefDimMember(Long id, String number, String longnumber, String name, String dimNum, String shortnumber, Object string, Long viewId, String viewNumber) {
+    }
+
+    public Object getRuleId() {
+        return null;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.common.dao.memberQuote;
 
+import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
+
 public class MemberQuoteDao {
 
     public MemberQuoteDao() {
@@ -17,5 +19,29 @@ public class MemberQuoteDao {
 
     public Object setResourceId(Object sourceId) {
         return null;
+    }
+
+    public Object getMemberType() {
+        return null;
+    }
+
+    public Object getDimensionId() {
+        return null;
+    }
+
+    public Object getDatasetId() {
+        return null;
+    }
+
+    public Object getResourceId() {
+        return null;
+    }
+
+    public java.util.Set<Long> getMemberIds() {
+        return null;
+    }
+
+    public MemberQuoteDao setResource(MemberQuoteResourceEnum p0) {
+        return this;
     }
 }

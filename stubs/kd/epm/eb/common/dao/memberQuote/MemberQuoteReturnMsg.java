@@ -3,7 +3,7 @@ package kd.epm.eb.common.dao.memberQuote;
 
 public class MemberQuoteReturnMsg {
 
-    public Object getResult() {
+    public java.util.Set<Object> getResult() {
         return null;
     }
 }

@@ -12,9 +12,6 @@ public class GroupDimensionPojo {
     public GroupDimensionPojo(Object id, boolean flag, Object object, boolean flag2) {
     }
 
-    public GroupDimensionPojo(long dimId, Object booleanValue) {
-    }
-
     public Long getGroupDim() {
         return null;
     }

@@ -1,40 +1,54 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a plain holder of a member range.
 package kd.epm.eb.common.dao.rulecontrol;
 
 public class OboMemberRangePojo {
 
+    private Long oboDim;
+    private Long oboMember;
+    private String oboMemberNumber;
+    private String oboMemberName;
+    private String memRange;
+
     public OboMemberRangePojo() {
     }
 
-    public OboMemberRangePojo(Object longValue, Object string, Object string2, Object string3, Object longValue2) {
+    public OboMemberRangePojo(Long longValue, String string, String string2, String string3, Long longValue2) {
+        this.oboMember = longValue;
+        this.oboMemberNumber = string;
+        this.oboMemberName = string2;
+        this.memRange = string3;
+        this.oboDim = longValue2;
     }
 
     public void setOboDim(Long oboDimId) {
+        this.oboDim = oboDimId;
     }
 
     public void setOboMember(Long oboMemberId) {
+        this.oboMember = oboMemberId;
     }
 
     public void setMemRange(String memRange) {
+        this.memRange = memRange;
     }
 
-    public Object getOboMember() {
-        return null;
+    public Long getOboMember() {
+        return oboMember;
     }
 
     public String getMemRange() {
-        return null;
+        return memRange;
     }
 
-    public Object getOboDim() {
-        return null;
+    public Long getOboDim() {
+        return oboDim;
     }
 
-    public Object getOboMemberNumber() {
-        return null;
+    public String getOboMemberNumber() {
+        return oboMemberNumber;
     }
 
     public String getOboMemberName() {
-        return null;
+        return oboMemberName;
     }
 }

@@ -108,7 +108,7 @@ public class RuleControlImportDataPojo {
         return null;
     }
 
-    public Object getOrgMember() {
+    public java.util.List<kd.epm.eb.common.central.OrgMemberDto> getOrgMember() {
         return null;
     }
 }

@@ -3,15 +3,15 @@ package kd.epm.eb.common.dao.variable;
 
 public class VariableDto {
 
-    public Object getId() {
+    public Long getId() {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 }

@@ -8,7 +8,7 @@ public enum DecomposeAgentEnum {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 }

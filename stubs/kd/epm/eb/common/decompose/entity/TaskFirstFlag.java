@@ -4,7 +4,7 @@ package kd.epm.eb.common.decompose.entity;
 public enum TaskFirstFlag {
     FIRST_FLAG;
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 }

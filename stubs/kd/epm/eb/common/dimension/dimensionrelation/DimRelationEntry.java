@@ -13,7 +13,7 @@ public class DimRelationEntry {
         return null;
     }
 
-    public Object getDimNumber() {
+    public String getDimNumber() {
         return null;
     }
 

@@ -63,7 +63,7 @@ public class DimensionRelationUtils {
         return 0;
     }
 
-    public static Object getRelationDimension(String schemeId) {
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getRelationDimension(String schemeId) {
         return null;
     }
 

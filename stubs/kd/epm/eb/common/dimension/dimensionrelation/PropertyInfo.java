@@ -3,7 +3,7 @@ package kd.epm.eb.common.dimension.dimensionrelation;
 
 public class PropertyInfo {
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 
@@ -11,7 +11,7 @@ public class PropertyInfo {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 }

@@ -20,7 +20,7 @@ public class PropertyMemObj {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

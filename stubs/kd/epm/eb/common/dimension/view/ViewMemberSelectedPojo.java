@@ -21,7 +21,7 @@ public class ViewMemberSelectedPojo {
         return null;
     }
 
-    public Object getMemberId() {
+    public String getMemberId() {
         return null;
     }
 
@@ -29,7 +29,7 @@ public class ViewMemberSelectedPojo {
         return null;
     }
 
-    public Object getCurLevel() {
-        return null;
+    public int getCurLevel() {
+        return 0;
     }
 }

@@ -3,7 +3,7 @@ package kd.epm.eb.common.entity.memberF7;
 
 public class BaseDataInfo {
 
-    public Object getMemberKey() {
+    public String getMemberKey() {
         return null;
     }
 
@@ -13,12 +13,12 @@ public class BaseDataInfo {
     public void setViewId(Object longValue) {
     }
 
-    public Object getDimId() {
-        return null;
+    public long getDimId() {
+        return 0L;
     }
 
-    public Object getModelId() {
-        return null;
+    public long getModelId() {
+        return 0L;
     }
 
     public long getViewId() {

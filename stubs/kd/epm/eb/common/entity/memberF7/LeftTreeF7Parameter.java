@@ -65,7 +65,7 @@ public class LeftTreeF7Parameter {
         return null;
     }
 
-    public Object getqFilters() {
+    public List<kd.bos.orm.query.QFilter> getqFilters() {
         return null;
     }
 

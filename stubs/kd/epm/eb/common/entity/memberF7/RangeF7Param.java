@@ -108,7 +108,7 @@ public class RangeF7Param {
     public void setCon_list(Object object) {
     }
 
-    public Collection<?> getCon_list() {
+    public java.util.List<kd.epm.eb.common.dao.formula.MemberCondition> getCon_list() {
         return null;
     }
 

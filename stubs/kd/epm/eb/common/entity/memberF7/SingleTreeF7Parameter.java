@@ -1,6 +1,8 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.common.entity.memberF7;
 
+import java.util.List;
+
 public class SingleTreeF7Parameter {
 
     public SingleTreeF7Parameter() {
@@ -47,7 +49,7 @@ public class SingleTreeF7Parameter {
         return null;
     }
 
-    public Object getOptionalNumber() {
+    public java.util.List<String> getOptionalNumber() {
         return null;
     }
 }

@@ -8,7 +8,7 @@ public enum PurposeTypeEnum {
         return null;
     }
 
-    public Object getDesc() {
+    public kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge getDesc() {
         return null;
     }
 }

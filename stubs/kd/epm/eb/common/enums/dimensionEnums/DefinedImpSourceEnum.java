@@ -4,7 +4,7 @@ package kd.epm.eb.common.enums.dimensionEnums;
 public enum DefinedImpSourceEnum {
     country, assistant;
 
-    public Object getEntityNum() {
+    public String getEntityNum() {
         return null;
     }
 

@@ -8,7 +8,7 @@ public enum DimMembActionEnum {
         return null;
     }
 
-    public Object getKey() {
+    public String getKey() {
         return null;
     }
 }

@@ -3,7 +3,7 @@ package kd.epm.eb.common.enums.dimensionEnums;
 
 public class ViewShowProperyEnum {
 
-    public static Object getShowList(Object membermodel) {
+    public static String[] getShowList(Object membermodel) {
         return null;
     }
 }

@@ -2,39 +2,11 @@
 package kd.epm.eb.common.enums.memberQuote;
 
 public enum MemberQuoteResourceEnum {
-    APPROVE_TYPE, RPTTEMPLATE, RULE_BATCH, DimGroup, ANALYREPORT, RuleCase, BizRule, BizRuleList, Examine, ExamineGroup;
-
-    public static Object DataLock;
-
-    public static Object RollBudget;
-
-    public static Object RollInit;
-
-    public static Object Scheme;
-
-    public static Object TaskList;
-
-    public static Object MobReportConfig;
-
-    public static Object OffsetRule;
-
-    public static Object Integration_Mapping;
-
-    public static Object ApplyBill;
-
-    public static Object BusinessModel;
-
-    public static Object DimView;
-
-    public static Object ViewMember;
+    APPROVE_TYPE, RPTTEMPLATE, RULE_BATCH, DimGroup, ANALYREPORT, RuleCase, BizRule, BizRuleList, Examine, ExamineGroup, DataLock, RollBudget, OffsetRule, Integration_Mapping, VarDimension, RollInit, Scheme, TaskList, MobReportConfig, ApplyBill, BusinessModel, DimView, ViewMember, CustomProperty;
 
     public static MemberQuoteResourceEnum.ApplyTemplate Template;
 
-    public static Object VarDimension;
-
-    public static Object CustomProperty;
-
-    public static Object getEnumByIndex(Object intValue) {
+    public static MemberQuoteResourceEnum getEnumByIndex(Object intValue) {
         return null;
     }
 
@@ -44,12 +16,6 @@ public enum MemberQuoteResourceEnum {
 
     public String getName() {
         return null;
-    }
-
-    public static class DataLock {
-    }
-
-    public static class RollBudget {
     }
 
     public static class Scheme {
@@ -65,9 +31,6 @@ public enum MemberQuoteResourceEnum {
     public static class MobReportConfig {
     }
 
-    public static class OffsetRule {
-    }
-
     public static class DecomposeScheme {
 
         public static Object getType() {
@@ -80,9 +43,6 @@ public enum MemberQuoteResourceEnum {
         public static Object getType() {
             return null;
         }
-    }
-
-    public static class Integration_Mapping {
     }
 
     public static class CentralRelRange {
@@ -100,9 +60,6 @@ public enum MemberQuoteResourceEnum {
     }
 
     public static class Template {
-    }
-
-    public static class VarDimension {
     }
 
     public static class ApplyTemplate {

@@ -9,7 +9,7 @@ public class PeriodEnum {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

@@ -4,7 +4,7 @@ package kd.epm.eb.common.enums.task;
 public enum TaskDispatchSaveSourceEnum {
     SUB_TASK, TASK_PACKAGE;
 
-    public Object getValue() {
+    public String getValue() {
         return null;
     }
 

@@ -16,7 +16,7 @@ public class ExamineBaseInfo {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 
@@ -36,11 +36,11 @@ public class ExamineBaseInfo {
         return null;
     }
 
-    public Object getEbtemplates() {
+    public java.util.List<Object> getEbtemplates() {
         return null;
     }
 
-    public Object getApplyTemplates() {
+    public java.util.List<Object> getApplyTemplates() {
         return null;
     }
 

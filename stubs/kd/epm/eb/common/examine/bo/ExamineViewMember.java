@@ -3,7 +3,7 @@ package kd.epm.eb.common.examine.bo;
 
 public class ExamineViewMember {
 
-    public Object getMemberNum() {
+    public String getMemberNum() {
         return null;
     }
 }

@@ -11,7 +11,7 @@ public class ExamineDto {
     public ExamineDto() {
     }
 
-    public Object getId() {
+    public Long getId() {
         return null;
     }
 
@@ -19,11 +19,11 @@ public class ExamineDto {
         return null;
     }
 
-    public Map getScopes() {
+    public Map<String, java.util.Set<String>> getScopes() {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 

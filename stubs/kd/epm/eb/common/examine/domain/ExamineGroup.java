@@ -13,15 +13,15 @@ public class ExamineGroup {
         return null;
     }
 
-    public Map getDimMemberRangeInfo() {
+    public Map<String, java.util.List<kd.epm.eb.common.dao.formula.MemberCondition>> getDimMemberRangeInfo() {
         return null;
     }
 
-    public Object getId() {
+    public Long getId() {
         return null;
     }
 
-    public Map getDimMemberRangeMap() {
+    public Map<String, java.util.Set<String>> getDimMemberRangeMap() {
         return null;
     }
 

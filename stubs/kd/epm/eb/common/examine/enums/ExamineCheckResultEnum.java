@@ -1,37 +1,18 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.common.examine.enums;
 
-public class ExamineCheckResultEnum {
+public enum ExamineCheckResultEnum {
+    NoExamine, Pass, OverRange, NoPass, NoPassCanAnnotation, NoPassIgnore, Annotation;
 
-    public static Object NoExamine;
-
-    public static Object Pass;
-
-    public static Object OverRange;
-
-    public static Object NoPass;
-
-    public static Object NoPassCanAnnotation;
-
-    public static Object NoPassIgnore;
-
-    public static Object Annotation;
-
-    public static class NoExamine {
+    public int getIndex() {
+        return ordinal();
     }
 
-    public static class NoPass {
+    public kd.epm.eb.common.enums.MultiLangEnumBridge getDescription() {
+        return null;
     }
 
-    public static class NoPassCanAnnotation {
-    }
-
-    public static class NoPassIgnore {
-    }
-
-    public static class Annotation {
-    }
-
-    public static class OverRange {
+    public boolean isPass() {
+        return false;
     }
 }

@@ -11,7 +11,7 @@ public class CheckRange {
     public CheckRange(int value, Map dimensionViews, Map allDimMems, Object list) {
     }
 
-    public Map getCheckRange() {
+    public java.util.Map<String, java.util.Set<String>> getCheckRange() {
         return null;
     }
 

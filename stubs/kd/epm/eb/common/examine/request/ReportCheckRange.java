@@ -8,7 +8,7 @@ public class ReportCheckRange {
     public ReportCheckRange() {
     }
 
-    public Object getDatasetId() {
+    public Long getDatasetId() {
         return null;
     }
 

@@ -26,7 +26,7 @@ public class EntityTree {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 

@@ -11,7 +11,15 @@ public class ParamterControlLazyTreeHandler {
     public ParamterControlLazyTreeHandler(Object name) {
     }
 
-    public Object setBalanceMap(Map ebBalanceMap) {
-        return null;
+    public ParamterControlLazyTreeHandler setBalanceMap(Map ebBalanceMap) {
+        return this;
+    }
+
+    public ParamterControlLazyTreeHandler setCheckMemPermissionMap(Map checkMemPermissionMap) {
+        return this;
+    }
+
+    public ParamterControlLazyTreeHandler setBeyondMessageMap(Map beyondMessageMap) {
+        return this;
     }
 }

@@ -5,8 +5,15 @@ import kd.epm.eb.common.markdown.node.Node;
 
 public class Parser {
 
-    public static Object builder() {
-        return null;
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+
+        public Parser build() {
+            return new Parser();
+        }
     }
 
     public Node parse(String gptResult) {

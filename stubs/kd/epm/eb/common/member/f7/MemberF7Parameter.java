@@ -205,7 +205,7 @@ public class MemberF7Parameter {
         return null;
     }
 
-    public Object getDefRangeValue() {
+    public kd.epm.eb.common.enums.RangeEnum getDefRangeValue() {
         return null;
     }
 
@@ -294,7 +294,7 @@ public class MemberF7Parameter {
         return null;
     }
 
-    public Object getRangeLevel() {
+    public java.util.Map<Long, Integer> getRangeLevel() {
         return null;
     }
 
@@ -302,7 +302,7 @@ public class MemberF7Parameter {
         return false;
     }
 
-    public Object getExcludeMemberIds() {
+    public java.util.Set<Long> getExcludeMemberIds() {
         return null;
     }
 
@@ -325,7 +325,7 @@ public class MemberF7Parameter {
     public void setSelectIds(Object arrayList) {
     }
 
-    public Collection getDatasetIds() {
+    public java.util.List<Long> getDatasetIds() {
         return null;
     }
 
@@ -392,7 +392,7 @@ public class MemberF7Parameter {
         return null;
     }
 
-    public Object getVariableType() {
+    public Integer getVariableType() {
         return null;
     }
 
@@ -488,5 +488,11 @@ public class MemberF7Parameter {
     }
 
     public void setSelectId(Object dimensionRememberId) {
+    }
+
+    public void setTitle(String title) {
+    }
+
+    public void setRootText(String rootText) {
     }
 }

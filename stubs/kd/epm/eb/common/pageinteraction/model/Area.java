@@ -20,4 +20,8 @@ public class Area {
 
     public void addElement(MultiBaseEditElement f7) {
     }
+
+    public java.util.List<Element> getElementListList() {
+        return new java.util.ArrayList<>();
+    }
 }

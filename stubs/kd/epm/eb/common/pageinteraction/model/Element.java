@@ -34,4 +34,8 @@ public class Element {
     public Object getControl(Object view) {
         return null;
     }
+
+    public String getSign() {
+        return null;
+    }
 }

@@ -12,7 +12,7 @@ public class Page {
     public void addArea(Area area) {
     }
 
-    public List getAreaList() {
+    public List<Area> getAreaList() {
         return null;
     }
 

@@ -26,7 +26,7 @@ public enum DimMembPermType {
         return false;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

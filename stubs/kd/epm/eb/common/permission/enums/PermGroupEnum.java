@@ -4,7 +4,7 @@ package kd.epm.eb.common.permission.enums;
 public enum PermGroupEnum {
     DATA, MANAGER;
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 }

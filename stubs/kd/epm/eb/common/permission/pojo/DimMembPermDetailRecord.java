@@ -25,8 +25,8 @@ public class DimMembPermDetailRecord {
         return 0;
     }
 
-    public Object getSeq() {
-        return null;
+    public int getSeq() {
+        return 0;
     }
 
     public void setPermVal(byte value) {

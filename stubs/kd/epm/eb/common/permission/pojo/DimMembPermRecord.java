@@ -16,11 +16,11 @@ public class DimMembPermRecord {
     public DimMembPermRecord(long mainId, Long modelId, String dimShortNumsStr, long userId, Long bizModel, Object object, Long modifierId, Timestamp timestamp) {
     }
 
-    public Object getUid() {
+    public Long getUid() {
         return null;
     }
 
-    public Object getDimNumsStr() {
+    public String getDimNumsStr() {
         return null;
     }
 
@@ -32,7 +32,7 @@ public class DimMembPermRecord {
         return null;
     }
 
-    public Object getId() {
+    public Long getId() {
         return null;
     }
 

@@ -28,7 +28,8 @@ public class PermCopyFormParam {
         return false;
     }
 
-    public Object getSourceUserId() {
+    public Long getSourceUserId() {
+
         return null;
     }
 

@@ -6,11 +6,11 @@ import kd.epm.eb.common.pojo.BasedataPojo;
 
 public class PermDimGroup {
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 
-    public Object getDimShortNumStr() {
+    public String getDimShortNumStr() {
         return null;
     }
 
@@ -22,7 +22,7 @@ public class PermDimGroup {
         return null;
     }
 
-    public Object getId() {
+    public Long getId() {
         return null;
     }
 }

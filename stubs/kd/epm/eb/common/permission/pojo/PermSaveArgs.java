@@ -19,11 +19,11 @@ public class PermSaveArgs {
     public void setCancel(boolean flag) {
     }
 
-    public Object getCheckErrorMsg() {
+    public java.util.List<Object> getCheckErrorMsg() {
         return null;
     }
 
-    public Object getConfirmMsg() {
+    public java.util.List<Object> getConfirmMsg() {
         return null;
     }
 
@@ -60,27 +60,27 @@ public class PermSaveArgs {
         return null;
     }
 
-    public Object getTargetUserId() {
+    public Long getTargetUserId() {
         return null;
     }
 
-    public Object getModelId() {
+    public Long getModelId() {
         return null;
     }
 
-    public Object getDimValStr() {
+    public String getDimValStr() {
         return null;
     }
 
-    public Object getDimNums() {
+    public java.util.List<String> getDimNums() {
         return null;
     }
 
-    public Object getBizCtrlRangeId() {
+    public Long getBizCtrlRangeId() {
         return null;
     }
 
-    public Object getCurrentUserId() {
+    public Long getCurrentUserId() {
         return null;
     }
 }

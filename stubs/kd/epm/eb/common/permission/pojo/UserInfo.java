@@ -13,7 +13,7 @@ public class UserInfo {
         return null;
     }
 
-    public Object getId() {
+    public Long getId() {
         return null;
     }
 

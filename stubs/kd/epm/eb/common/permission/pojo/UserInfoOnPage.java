@@ -9,7 +9,12 @@ public class UserInfoOnPage {
     public UserInfoOnPage(Object longValue, Object string, Object string2, boolean isUserGroup, int index) {
     }
 
-    public Object getId() {
+    public int getRowIndex() {
+        return 0;
+    }
+
+    public Long getId() {
+
         return null;
     }
 

@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.common.permission.policyUtils;
 
-public class LevelBreakCheck {
+public class LevelBreakCheck implements kd.epm.eb.common.permission.policyUtils.IMembPermSaveCheck {
 
     public LevelBreakCheck() {
     }

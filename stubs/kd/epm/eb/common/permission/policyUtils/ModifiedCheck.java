@@ -3,7 +3,7 @@ package kd.epm.eb.common.permission.policyUtils;
 
 import java.util.Date;
 
-public class ModifiedCheck {
+public class ModifiedCheck implements IMembPermSaveCheck {
 
     public ModifiedCheck() {
     }

@@ -3,7 +3,7 @@ package kd.epm.eb.common.permission.policyUtils;
 
 import java.util.List;
 
-public class MustInputCheck {
+public class MustInputCheck implements IMembPermSaveCheck {
 
     public MustInputCheck() {
     }

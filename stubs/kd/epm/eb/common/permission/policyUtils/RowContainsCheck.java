@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.common.permission.policyUtils;
 
-public class RowContainsCheck {
+public class RowContainsCheck implements IMembPermSaveCheck {
 
     public RowContainsCheck() {
     }

@@ -1,25 +1,30 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.pojo.examine;
 
 public class ExamineFormulaExtend {
 
+    private String linkTemplateId;
+    private Object formulaShowName;
+    private String selectDim;
+
     public String getLinkTemplateId() {
-        return null;
+        return linkTemplateId;
     }
 
     public ExamineFormulaExtend setLinkTemplateId(String string) {
+        this.linkTemplateId = string;
         return this;
     }
 
-    public static Object mapOf(ExamineFormulaInfo x) {
+    public static ExamineFormulaExtend mapOf(ExamineFormulaInfo x) {
         return null;
     }
 
     public Object getFormulaShowName() {
-        return null;
+        return formulaShowName;
     }
 
-    public Object getSelectDim() {
-        return null;
+    public String getSelectDim() {
+        return selectDim;
     }
 }

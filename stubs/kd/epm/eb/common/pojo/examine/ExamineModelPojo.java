@@ -1,38 +1,51 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.pojo.examine;
 
 import java.util.List;
 
 public class ExamineModelPojo {
 
+    private java.util.Set<kd.epm.eb.common.examine.domain.ExamineGroup> examineGroupExamineRangePojoList;
+    private String showType;
+    private String remarkColor;
+    private List<ExamineRangePojo> examineDimensionExamineRangePojoList;
+
     public ExamineModelPojo() {
     }
 
-    public <T> T getExamineGroupExamineRangePojoList() {
-        return null;
+    public java.util.Set<kd.epm.eb.common.examine.domain.ExamineGroup> getExamineGroupExamineRangePojoList() {
+        return examineGroupExamineRangePojoList;
     }
 
     public ExamineModelPojo setShowType(String showType) {
+        this.showType = showType;
         return this;
     }
 
     public ExamineModelPojo setRemarkColor(String string) {
+        this.remarkColor = string;
         return this;
     }
 
-    public ExamineModelPojo setExamineDimensionExamineRangePojoList(List examineDimensionExamineRangePojoList) {
+    public ExamineModelPojo setExamineDimensionExamineRangePojoList(List<ExamineRangePojo> examineDimensionExamineRangePojoList) {
+        this.examineDimensionExamineRangePojoList = (List<ExamineRangePojo>) (Object) examineDimensionExamineRangePojoList;
         return this;
     }
 
-    public Object getShowType() {
-        return null;
+    public String getShowType() {
+        return showType;
     }
 
     public List<ExamineRangePojo> getExamineDimensionExamineRangePojoList() {
-        return null;
+        return examineDimensionExamineRangePojoList;
     }
 
-    public ExamineModelPojo setExamineGroupExamineRangePojoList(Object object) {
+    public ExamineModelPojo setExamineGroupExamineRangePojoList(java.util.Set<kd.epm.eb.common.examine.domain.ExamineGroup> object) {
+        this.examineGroupExamineRangePojoList = object;
         return this;
     }
+    public String getRemarkColor() {
+        return remarkColor;
+    }
+
 }

@@ -1,9 +1,25 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.rule.edit;
 
 public class ExecuterangePojo {
+    private String valueString;
+
+    private boolean disabledBoolean;
 
     public ExecuterangePojo setDisabledBoolean(boolean flag) {
+        this.disabledBoolean = flag;
         return this;
+    }
+    public boolean getDisabledBoolean() {
+        return disabledBoolean;
+    }
+
+    public ExecuterangePojo setValueString(String p0) {
+        this.valueString = p0;
+        return this;
+    }
+
+    public String getValueString() {
+        return valueString;
     }
 }

@@ -1,76 +1,109 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.rule.edit;
 
 public class FormulaMembPojo {
+
+    private boolean variable;
+    private String numberString;
+    private String viewIdString;
+    private String dimNumber;
+    private String memberIdString;
+    private String nameString;
+    private String dimensionNameString;
+    private String viewNumberString;
+    private String viewNameString;
+    private String showNumberString;
 
     public FormulaMembPojo() {
     }
 
     public boolean isVariable() {
-        return false;
+        return variable;
     }
 
     public String getNumberString() {
-        return null;
+        return numberString;
     }
 
     public String getViewIdString() {
-        return null;
+        return viewIdString;
     }
 
     public String getDimNumber() {
-        return null;
+        return dimNumber;
     }
 
-    public CharSequence getMemberIdString() {
-        return null;
+    public String getMemberIdString() {
+        return memberIdString;
     }
 
     public String getNameString() {
-        return null;
+        return nameString;
     }
 
-    public FormulaMembPojo setDimNumber(Object dimensionNumberString) {
+    public FormulaMembPojo setDimNumber(String dimensionNumberString) {
+        this.dimNumber = dimensionNumberString;
         return this;
     }
 
-    public FormulaMembPojo setDimensionNameString(Object name) {
+    public FormulaMembPojo setDimensionNameString(String name) {
+        this.dimensionNameString = name;
         return this;
     }
 
-    public FormulaMembPojo setViewIdString(Object viewIdStr) {
+    public FormulaMembPojo setViewIdString(String viewIdStr) {
+        this.viewIdString = viewIdStr;
         return this;
     }
 
-    public FormulaMembPojo setViewNumberString(Object viewNumber) {
+    public FormulaMembPojo setViewNumberString(String viewNumber) {
+        this.viewNumberString = viewNumber;
         return this;
     }
 
-    public FormulaMembPojo setViewNameString(Object viewName) {
+    public FormulaMembPojo setViewNameString(String viewName) {
+        this.viewNameString = viewName;
         return this;
     }
 
-    public FormulaMembPojo setNumberString(Object numberString) {
+    public FormulaMembPojo setNumberString(String numberString) {
+        this.numberString = numberString;
         return this;
     }
 
-    public FormulaMembPojo setNameString(Object name) {
+    public FormulaMembPojo setNameString(String name) {
+        this.nameString = name;
         return this;
     }
 
     public String getViewNumberString() {
-        return null;
+        return viewNumberString;
     }
 
-    public FormulaMembPojo setShowNumberString(Object showNumber) {
+    public FormulaMembPojo setShowNumberString(String showNumber) {
+        this.showNumberString = showNumber;
         return this;
     }
 
-    public FormulaMembPojo setVariable(Object object) {
+    public FormulaMembPojo setVariable(boolean object) {
+        this.variable = object;
         return this;
     }
 
-    public FormulaMembPojo setMemberIdString(Object string) {
+    public FormulaMembPojo setMemberIdString(String string) {
+        this.memberIdString = string;
         return this;
     }
+    public String getDimensionNameString() {
+        return dimensionNameString;
+    }
+
+    public String getViewNameString() {
+        return viewNameString;
+    }
+
+    public String getShowNumberString() {
+        return showNumberString;
+    }
+
 }

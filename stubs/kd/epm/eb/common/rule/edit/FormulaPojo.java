@@ -1,179 +1,281 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.rule.edit;
 
 import java.util.List;
 import kd.epm.eb.common.pojo.StylePojo;
 
 public class FormulaPojo {
+    private Boolean needDependBoolean;
+    private String tipString;
+
+    private String typeString;
+    private String uuidString;
+    private List<FormulaMembPojo> notMainMemberList;
+    private String viewIdString;
+    private String numberString;
+    private java.util.List<String> individualDimensionNumberStringList;
+    private String mainMemberIdString;
+    private String viewNumberString;
+    private String valueString;
+    private String toolEnumKeyString;
+    private List<FormulaPojo> subFormulaPojoList;
+    private String mainDimNumber;
+    private FormulaPojo childFormulaPojo;
+    private String keyString;
+    private String showNumberString;
+    private StylePojo stylePojo;
+    private String idString;
+    private Integer aggType;
+    private boolean periodShift;
+    private boolean newFun;
+    private Integer dimMemberRangeIndex;
+    private Boolean removeBoolean;
+    private FormulaPojo attributePojo;
+    private FormulaPojo childFormulaPojoByAttributeVal;
+    private String callbackMethodNameString;
 
     public FormulaPojo() {
     }
 
     public String getTypeString() {
-        return null;
+        return typeString;
     }
 
-    public CharSequence getUuidString() {
-        return null;
+    public String getUuidString() {
+        return uuidString;
     }
 
     public List<FormulaMembPojo> getNotMainMemberList() {
-        return null;
+        return notMainMemberList;
     }
 
     public String getViewIdString() {
-        return null;
+        return viewIdString;
     }
 
     public String getNumberString() {
-        return null;
+        return numberString;
     }
 
-    public List<String> getIndividualDimensionNumberStringList() {
-        return null;
+    public java.util.List<String> getIndividualDimensionNumberStringList() {
+        return individualDimensionNumberStringList;
     }
 
-    public FormulaPojo setUuidString(Object simpleUuidIdString) {
+    public FormulaPojo setUuidString(String simpleUuidIdString) {
+        this.uuidString = simpleUuidIdString;
         return this;
     }
 
-    public FormulaPojo setMainMemberIdString(Object string) {
+    public FormulaPojo setMainMemberIdString(String string) {
+        this.mainMemberIdString = string;
         return this;
     }
 
     public FormulaPojo setTypeString(String string) {
+        this.typeString = string;
         return this;
     }
 
-    public FormulaPojo setViewNumberString(Object viewNumber) {
+    public FormulaPojo setViewNumberString(String viewNumber) {
+        this.viewNumberString = viewNumber;
         return this;
     }
 
     public String getValueString() {
-        return null;
+        return valueString;
     }
 
     public String getToolEnumKeyString() {
-        return null;
+        return toolEnumKeyString;
     }
 
     public List<FormulaPojo> getSubFormulaPojoList() {
-        return null;
+        return subFormulaPojoList;
     }
 
     public String getMainDimNumber() {
-        return null;
+        return mainDimNumber;
     }
 
     public FormulaPojo getChildFormulaPojo() {
-        return null;
+        return childFormulaPojo;
     }
 
-    public FormulaPojo setNotMainMemberList(Object arrayList) {
+    public FormulaPojo setNotMainMemberList(List<FormulaMembPojo> arrayList) {
+        this.notMainMemberList = arrayList;
         return this;
     }
 
-    public FormulaPojo setValueString(Object itemString) {
+    public FormulaPojo setValueString(String itemString) {
+        this.valueString = itemString;
         return this;
     }
 
-    public FormulaPojo setIndividualDimensionNumberStringList(List individualDimensionNumberStringList) {
+    public FormulaPojo setIndividualDimensionNumberStringList(java.util.List<String> individualDimensionNumberStringList) {
+        this.individualDimensionNumberStringList = (List<String>) (Object) individualDimensionNumberStringList;
         return this;
     }
 
     public String getKeyString() {
-        return null;
+        return keyString;
     }
 
-    public FormulaPojo setNumberString(Object number) {
+    public FormulaPojo setNumberString(String number) {
+        this.numberString = number;
         return this;
     }
 
-    public FormulaPojo setShowNumberString(Object showNumber) {
+    public FormulaPojo setShowNumberString(String showNumber) {
+        this.showNumberString = showNumber;
         return this;
     }
 
     public FormulaPojo setStylePojo(StylePojo stylePojo) {
+        this.stylePojo = stylePojo;
         return this;
     }
 
-    public FormulaPojo setIdString(Object object) {
+    public FormulaPojo setIdString(String object) {
+        this.idString = object;
         return this;
     }
 
     public FormulaPojo setMainDimNumber(String mainDimNumber) {
+        this.mainDimNumber = mainDimNumber;
         return this;
     }
 
     public String getViewNumberString() {
-        return null;
+        return viewNumberString;
     }
 
     public String getMainMemberIdString() {
-        return null;
+        return mainMemberIdString;
     }
 
     public FormulaPojo setAggType(Integer value) {
+        this.aggType = value;
         return this;
     }
 
     public FormulaPojo setPeriodShift(boolean flag) {
+        this.periodShift = flag;
         return this;
     }
 
-    public FormulaPojo setKeyString(Object string) {
+    public FormulaPojo setKeyString(String string) {
+        this.keyString = string;
         return this;
     }
 
-    public FormulaPojo setViewIdString(Object object) {
+    public FormulaPojo setViewIdString(String object) {
+        this.viewIdString = object;
         return this;
     }
 
     public FormulaPojo setNewFun(boolean flag) {
+        this.newFun = flag;
         return this;
     }
 
     public FormulaPojo setToolEnumKeyString(String functionName) {
+        this.toolEnumKeyString = functionName;
         return this;
     }
 
-    public FormulaPojo setSubFormulaPojoList(List subFormulaPojoList) {
+    public FormulaPojo setSubFormulaPojoList(List<FormulaPojo> subFormulaPojoList) {
+        this.subFormulaPojoList = (List<FormulaPojo>) (Object) subFormulaPojoList;
         return this;
     }
 
     public FormulaPojo setChildFormulaPojo(FormulaPojo childFormulaPojo) {
+        this.childFormulaPojo = childFormulaPojo;
         return this;
     }
 
-    public int getDimMemberRangeIndex() {
-        return 0;
+    public Integer getDimMemberRangeIndex() {
+        return dimMemberRangeIndex;
     }
 
     public Boolean getRemoveBoolean() {
-        return null;
+        return removeBoolean;
     }
 
     public FormulaPojo getAttributePojo() {
-        return null;
+        return attributePojo;
     }
 
     public FormulaPojo getChildFormulaPojoByAttributeVal() {
-        return null;
+        return childFormulaPojoByAttributeVal;
     }
 
-    public FormulaPojo setDimMemberRangeIndex(int value) {
+    public FormulaPojo setDimMemberRangeIndex(Integer value) {
+        this.dimMemberRangeIndex = value;
         return this;
     }
 
     public FormulaPojo setAttributePojo(FormulaPojo formulaPojo) {
+        this.attributePojo = formulaPojo;
         return this;
     }
 
     public FormulaPojo setChildFormulaPojoByAttributeVal(FormulaPojo childFormulaPojo) {
+        this.childFormulaPojoByAttributeVal = childFormulaPojo;
         return this;
     }
 
-    public FormulaPojo setCallbackMethodNameString(Object object) {
+    public FormulaPojo setCallbackMethodNameString(String object) {
+        this.callbackMethodNameString = object;
+        return this;
+    }
+    public String getShowNumberString() {
+        return showNumberString;
+    }
+
+    public StylePojo getStylePojo() {
+        return stylePojo;
+    }
+
+    public String getIdString() {
+        return idString;
+    }
+
+    public Integer getAggType() {
+        return aggType;
+    }
+
+    public boolean getPeriodShift() {
+        return periodShift;
+    }
+
+    public boolean getNewFun() {
+        return newFun;
+    }
+
+    public String getCallbackMethodNameString() {
+        return callbackMethodNameString;
+    }
+
+    public boolean isNewFun() {
+        return newFun;
+    }
+
+    public FormulaPojo setNeedDependBoolean(Boolean p0) {
+        this.needDependBoolean = p0;
+        return this;
+    }
+
+    public Boolean getNeedDependBoolean() {
+        return needDependBoolean;
+    }
+
+    public FormulaPojo setTipString(String p0) {
+        this.tipString = p0;
+        return this;
+    }
+
+    public FormulaPojo setRemoveBoolean(Boolean p0) {
+        this.removeBoolean = p0;
         return this;
     }
 }

@@ -1,74 +1,91 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.rule.edit;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class OpenRulePojo {
+    private Boolean ignoreCheckResultBoolean;
+
+    private String typeString;
+    private ModelPojo previewModelPojo;
+    private Boolean readonlyBoolean;
+    private Long modelIdLong;
+    private long businessModelIdLong;
+    private List<Long> ruleIdLongList;
+    private String showTypeString;
+    private Boolean fromNewEbFormBoolean;
 
     public OpenRulePojo() {
     }
 
-    public OpenRulePojo setTypeString(Object object) {
+    public OpenRulePojo setTypeString(String object) {
+        this.typeString = object;
         return this;
     }
 
     public OpenRulePojo setPreviewModelPojo(ModelPojo modelPojo) {
+        this.previewModelPojo = modelPojo;
         return this;
     }
 
-    public OpenRulePojo setReadonlyBoolean(boolean flag) {
-        return null;
+    public OpenRulePojo setReadonlyBoolean(Boolean flag) {
+        this.readonlyBoolean = flag;
+        return this;
     }
 
     public OpenRulePojo setModelIdLong(Long modelId) {
+        this.modelIdLong = modelId;
         return this;
     }
 
-    public OpenRulePojo setBusinessModelIdLong(Long bizModelId) {
+    public OpenRulePojo setBusinessModelIdLong(long bizModelId) {
+        this.businessModelIdLong = (long) (Object) bizModelId;
         return this;
     }
 
-    public OpenRulePojo setRuleIdLongList(List ruleIdLongList) {
-        return this;
-    }
 
-    public OpenRulePojo setRuleIdLongList(ArrayList arrayList) {
+    public OpenRulePojo setRuleIdLongList(List<Long> arrayList) {
+        this.ruleIdLongList = (List<Long>) (Object) arrayList;
         return this;
     }
 
     public List<Long> getRuleIdLongList() {
-        return null;
+        return ruleIdLongList;
     }
 
     public void singleRuleIdLong(Object id) {
     }
 
     public Boolean getReadonlyBoolean() {
-        return null;
+        return readonlyBoolean;
     }
 
     public String getTypeString() {
-        return null;
+        return typeString;
     }
 
     public String getShowTypeString() {
-        return null;
+        return showTypeString;
     }
 
     public Boolean getFromNewEbFormBoolean() {
-        return null;
+        return fromNewEbFormBoolean;
     }
 
-    public Object getPreviewModelPojo() {
-        return null;
+    public ModelPojo getPreviewModelPojo() {
+        return previewModelPojo;
     }
 
     public Long getModelIdLong() {
-        return null;
+        return modelIdLong;
     }
 
     public long getBusinessModelIdLong() {
-        return 0L;
+        return businessModelIdLong;
+    }
+
+    public Boolean getIgnoreCheckResultBoolean() {
+        return ignoreCheckResultBoolean;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.rule.edit;
 
 import java.util.LinkedList;
@@ -6,26 +6,28 @@ import java.util.List;
 
 public class RuleBatchPlanFormulaPojo {
 
+    private List<RuleBatchPlanScopePojo> ruleBatchPlanScopePojoList;
+    private FormulaPojo formulaPojo;
+
     public RuleBatchPlanFormulaPojo() {
     }
 
-    public RuleBatchPlanFormulaPojo setRuleBatchPlanScopePojoList(List ruleBatchPlanScopePojoList) {
+
+    public RuleBatchPlanFormulaPojo setFormulaPojo(FormulaPojo formulaPojo) {
+        this.formulaPojo = formulaPojo;
         return this;
     }
 
-    public RuleBatchPlanFormulaPojo setFormulaPojo(Object formulaPojo) {
-        return this;
-    }
-
-    public Object getFormulaPojo() {
-        return null;
+    public FormulaPojo getFormulaPojo() {
+        return formulaPojo;
     }
 
     public List<RuleBatchPlanScopePojo> getRuleBatchPlanScopePojoList() {
-        return null;
+        return ruleBatchPlanScopePojoList;
     }
 
-    public RuleBatchPlanFormulaPojo setRuleBatchPlanScopePojoList(LinkedList linkedList) {
+    public RuleBatchPlanFormulaPojo setRuleBatchPlanScopePojoList(List<RuleBatchPlanScopePojo> linkedList) {
+        this.ruleBatchPlanScopePojoList = (List<RuleBatchPlanScopePojo>) (Object) linkedList;
         return this;
     }
 }

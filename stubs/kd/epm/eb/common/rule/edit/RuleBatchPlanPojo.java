@@ -1,119 +1,163 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.rule.edit;
+
+import kd.epm.eb.common.pojo.StylePojo;
 
 import java.util.Collection;
 import java.util.List;
 
 public class RuleBatchPlanPojo {
+    private StylePojo stylePojo;
+
+    private Long modelIdLong;
+    private Boolean createdBoolean;
+    private java.util.List<Long> releaseRuleIdLongList;
+    private Long datasetIdLong;
+    private RuleBatchPlanRowPojo headRuleBatchPlanRowPojo;
+    private RuleManageRowPojo templateRuleManageRowPojo;
+    private List<RuleBatchPlanRowPojo> ruleBatchPlanRowPojoList;
+    private Boolean selectAllBoolean;
+    private java.util.List<String> selectRowIdStringList;
+    private Long idLong;
+    private Long businessModelIdLong;
+    private String numberString;
+    private String nameString;
+    private String pageIdString;
 
     public RuleBatchPlanPojo() {
     }
 
     public Long getModelIdLong() {
-        return null;
+        return modelIdLong;
     }
 
     public Boolean getCreatedBoolean() {
-        return null;
+        return createdBoolean;
     }
 
-    public Collection<?> getReleaseRuleIdLongList() {
-        return null;
+    public java.util.List<Long> getReleaseRuleIdLongList() {
+        return releaseRuleIdLongList;
     }
 
     public Long getDatasetIdLong() {
-        return null;
+        return datasetIdLong;
     }
 
     public RuleBatchPlanRowPojo getHeadRuleBatchPlanRowPojo() {
-        return null;
+        return headRuleBatchPlanRowPojo;
     }
 
     public RuleManageRowPojo getTemplateRuleManageRowPojo() {
-        return null;
+        return templateRuleManageRowPojo;
     }
 
     public List<RuleBatchPlanRowPojo> getRuleBatchPlanRowPojoList() {
-        return null;
+        return ruleBatchPlanRowPojoList;
     }
 
     public Boolean getSelectAllBoolean() {
-        return null;
+        return selectAllBoolean;
     }
 
-    public Collection<Object> getSelectRowIdStringList() {
-        return null;
+    public java.util.List<String> getSelectRowIdStringList() {
+        return selectRowIdStringList;
     }
 
     public Long getIdLong() {
-        return null;
+        return idLong;
     }
 
     public Long getBusinessModelIdLong() {
-        return null;
+        return businessModelIdLong;
     }
 
-    public CharSequence getNumberString() {
-        return null;
+    public String getNumberString() {
+        return numberString;
     }
 
     public String getNameString() {
-        return null;
+        return nameString;
     }
 
-    public RuleBatchPlanPojo setModelIdLong(Object modelLong) {
+    public RuleBatchPlanPojo setModelIdLong(Long modelLong) {
+        this.modelIdLong = modelLong;
         return this;
     }
 
-    public RuleBatchPlanPojo setBusinessModelIdLong(Object bizctrlrangeLong) {
+    public RuleBatchPlanPojo setBusinessModelIdLong(Long bizctrlrangeLong) {
+        this.businessModelIdLong = bizctrlrangeLong;
         return this;
     }
 
-    public RuleBatchPlanPojo setDatasetIdLong(Object datasetLong) {
+    public RuleBatchPlanPojo setDatasetIdLong(Long datasetLong) {
+        this.datasetIdLong = datasetLong;
         return this;
     }
 
-    public RuleBatchPlanPojo setNumberString(Object numberString) {
+    public RuleBatchPlanPojo setNumberString(String numberString) {
+        this.numberString = numberString;
         return this;
     }
 
-    public RuleBatchPlanPojo setHeadRuleBatchPlanRowPojo(Object headRuleBatchPlanRowPojo) {
+    public RuleBatchPlanPojo setHeadRuleBatchPlanRowPojo(RuleBatchPlanRowPojo headRuleBatchPlanRowPojo) {
+        this.headRuleBatchPlanRowPojo = headRuleBatchPlanRowPojo;
         return this;
     }
 
-    public RuleBatchPlanPojo setIdLong(Object object) {
+    public RuleBatchPlanPojo setIdLong(Long object) {
+        this.idLong = object;
         return this;
     }
 
-    public RuleBatchPlanPojo setPageIdString(Object pageId) {
+    public RuleBatchPlanPojo setPageIdString(String pageId) {
+        this.pageIdString = pageId;
         return this;
     }
 
-    public RuleBatchPlanPojo setReleaseRuleIdLongList(Object releasedRuleIdLongList) {
+    public RuleBatchPlanPojo setReleaseRuleIdLongList(java.util.List<Long> releasedRuleIdLongList) {
+        this.releaseRuleIdLongList = releasedRuleIdLongList;
         return this;
     }
 
-    public RuleBatchPlanPojo setCreatedBoolean(Object flag) {
+    public RuleBatchPlanPojo setCreatedBoolean(Boolean flag) {
+        this.createdBoolean = flag;
         return this;
     }
 
-    public RuleBatchPlanPojo setRuleBatchPlanRowPojoList(Object object) {
+    public RuleBatchPlanPojo setRuleBatchPlanRowPojoList(List<RuleBatchPlanRowPojo> object) {
+        this.ruleBatchPlanRowPojoList = object;
         return this;
     }
 
-    public RuleBatchPlanPojo setTemplateRuleManageRowPojo(Object templateRuleManageRowPojo) {
+    public RuleBatchPlanPojo setTemplateRuleManageRowPojo(RuleManageRowPojo templateRuleManageRowPojo) {
+        this.templateRuleManageRowPojo = templateRuleManageRowPojo;
         return this;
     }
 
-    public RuleBatchPlanPojo setSelectRowIdStringList(Object idStringList) {
+    public RuleBatchPlanPojo setSelectRowIdStringList(java.util.List<String> idStringList) {
+        this.selectRowIdStringList = idStringList;
         return this;
     }
 
-    public RuleBatchPlanPojo setSelectAllBoolean(Object object) {
+    public RuleBatchPlanPojo setSelectAllBoolean(Boolean object) {
+        this.selectAllBoolean = object;
         return this;
     }
 
     public RuleBatchPlanPojo setNameString(Object name) {
+        this.nameString = name == null ? null : name.toString();
         return this;
+    }
+    public String getPageIdString() {
+        return pageIdString;
+    }
+
+    public RuleBatchPlanPojo setStylePojo(StylePojo p0) {
+        this.stylePojo = p0;
+        return this;
+    }
+
+    public StylePojo getStylePojo() {
+        return stylePojo;
     }
 }

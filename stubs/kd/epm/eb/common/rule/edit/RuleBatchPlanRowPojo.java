@@ -1,75 +1,102 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.rule.edit;
 
 import java.util.LinkedList;
 import java.util.List;
 
 public class RuleBatchPlanRowPojo {
+    private Long orderLong;
+
+    private RuleBatchPlanFormulaPojo leftRuleBatchPlanFormulaPojo;
+    private List<RuleBatchPlanFormulaPojo> rightRuleBatchPlanFormulaPojoList;
+    private String idString;
+    private String numberString;
+    private String nameString;
+    private String noteString;
+    private Long ruleIdLong;
+    private boolean enableBoolean;
 
     public RuleBatchPlanRowPojo() {
     }
 
     public RuleBatchPlanRowPojo setLeftRuleBatchPlanFormulaPojo(RuleBatchPlanFormulaPojo leftRuleBatchPlanFormulaPojo) {
+        this.leftRuleBatchPlanFormulaPojo = leftRuleBatchPlanFormulaPojo;
         return this;
     }
 
-    public RuleBatchPlanRowPojo setRightRuleBatchPlanFormulaPojoList(List rightRuleBatchPlanFormulaPojoList) {
-        return this;
-    }
 
     public RuleBatchPlanFormulaPojo getLeftRuleBatchPlanFormulaPojo() {
-        return null;
+        return leftRuleBatchPlanFormulaPojo;
     }
 
     public List<RuleBatchPlanFormulaPojo> getRightRuleBatchPlanFormulaPojoList() {
-        return null;
+        return rightRuleBatchPlanFormulaPojoList;
     }
 
     public String getIdString() {
-        return null;
+        return idString;
     }
 
     public String getNumberString() {
-        return null;
+        return numberString;
     }
 
     public String getNameString() {
-        return null;
+        return nameString;
     }
 
     public String getNoteString() {
-        return null;
+        return noteString;
     }
 
     public Long getRuleIdLong() {
-        return null;
+        return ruleIdLong;
     }
 
-    public RuleBatchPlanRowPojo setIdString(Object string) {
+    public RuleBatchPlanRowPojo setIdString(String string) {
+        this.idString = string;
         return this;
     }
 
-    public RuleBatchPlanRowPojo setRuleIdLong(Object ruleLong) {
+    public RuleBatchPlanRowPojo setRuleIdLong(Long ruleLong) {
+        this.ruleIdLong = ruleLong;
         return this;
     }
 
     public RuleBatchPlanRowPojo setEnableBoolean(boolean flag) {
+        this.enableBoolean = flag;
         return this;
     }
 
-    public RuleBatchPlanRowPojo setRightRuleBatchPlanFormulaPojoList(LinkedList linkedList) {
+    public RuleBatchPlanRowPojo setRightRuleBatchPlanFormulaPojoList(List<RuleBatchPlanFormulaPojo> linkedList) {
+        this.rightRuleBatchPlanFormulaPojoList = (List<RuleBatchPlanFormulaPojo>) (Object) linkedList;
         return this;
     }
 
-    public RuleBatchPlanRowPojo setNumberString(Object autoIncrementRuleNumberString) {
+    public RuleBatchPlanRowPojo setNumberString(String autoIncrementRuleNumberString) {
+        this.numberString = autoIncrementRuleNumberString;
         return this;
     }
 
-    public RuleBatchPlanRowPojo setNameString(Object messageString) {
+    public RuleBatchPlanRowPojo setNameString(String messageString) {
+        this.nameString = messageString;
         return this;
     }
 
-    public RuleBatchPlanRowPojo setNoteString(Object messageString) {
+    public RuleBatchPlanRowPojo setNoteString(String messageString) {
+        this.noteString = messageString;
         return this;
+    }
+    public boolean getEnableBoolean() {
+        return enableBoolean;
+    }
+
+    public RuleBatchPlanRowPojo setOrderLong(Long p0) {
+        this.orderLong = p0;
+        return this;
+    }
+
+    public Long getOrderLong() {
+        return orderLong;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.rule.edit;
 
 import java.util.List;
@@ -6,33 +6,57 @@ import java.util.Set;
 
 public class RuleCachePojo {
 
+    private Set<Long> savedInDbRuleIdLongSet;
+    private Long modelIdLong;
+    private Set<Long> mutexRuleIdLongSet;
+    private List ruldIdLongList;
+    private Long businessModelIdLong;
+
     public RuleCachePojo() {
     }
 
     public Set<Long> getSavedInDbRuleIdLongSet() {
-        return null;
+        return savedInDbRuleIdLongSet;
     }
 
-    public Object getModelIdLong() {
-        return null;
+    public Long getModelIdLong() {
+        return modelIdLong;
     }
 
     public Set<Long> getMutexRuleIdLongSet() {
-        return null;
+        return mutexRuleIdLongSet;
     }
 
-    public void setMutexRuleIdLongSet(Set mutexRuleIdLongSet) {
+    public RuleCachePojo setMutexRuleIdLongSet(Set<Long> mutexRuleIdLongSet) {
+        this.mutexRuleIdLongSet = (Set<Long>) (Object) mutexRuleIdLongSet;
+        return this;
     }
 
-    public void setRuldIdLongList(List ruldIdLongList) {
+    public RuleCachePojo setRuldIdLongList(List ruldIdLongList) {
+        this.ruldIdLongList = ruldIdLongList;
+        return this;
     }
 
-    public void setSavedInDbRuleIdLongSet(Set savedInDbRuleIdLongSet) {
+    public RuleCachePojo setSavedInDbRuleIdLongSet(Set<Long> savedInDbRuleIdLongSet) {
+        this.savedInDbRuleIdLongSet = (Set<Long>) (Object) savedInDbRuleIdLongSet;
+        return this;
     }
 
-    public void setModelIdLong(Object longValue) {
+    public RuleCachePojo setModelIdLong(Long longValue) {
+        this.modelIdLong = longValue;
+        return this;
     }
 
-    public void setBusinessModelIdLong(Object longValue) {
+    public RuleCachePojo setBusinessModelIdLong(Long longValue) {
+        this.businessModelIdLong = longValue;
+        return this;
     }
+    public List getRuldIdLongList() {
+        return ruldIdLongList;
+    }
+
+    public Long getBusinessModelIdLong() {
+        return businessModelIdLong;
+    }
+
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.rule.edit;
 
 import java.util.Collection;
@@ -6,191 +6,277 @@ import java.util.List;
 import java.util.Map;
 
 public class RuleManageRowPojo {
+    private String ruleBatchIdString;
+
+    private String idString;
+    private List<FormulaPojo> formulaPojoList;
+    private Boolean readOnlyBoolean;
+    private String dimensionNumberString;
+    private String mainDimViewIdString;
+    private String modelIdLongString;
+    private List<RuleRangePojo> ruleRangePojoList;
+    private List<RuleRangePojo> individualRuleRangePojoList;
+    private String businessModelIdLongString;
+    private String nameString;
+    private String noteString;
+    private String executerangeString;
+    private String businessModelNameString;
+    private Boolean enableBoolean;
+    private Integer orderNumberInteger;
+    private String numberString;
+    private String typeString;
+    private String selectDimensionNumberString;
+    private java.util.List<ExecuterangePojo> executerangePojoList;
+    private List dimensionOptionPojoList;
+    private Map ruleView;
+    private String mainDimViewNumberString;
+    private Boolean savedInDbBoolean;
+    private boolean expandBoolean;
+    private String expandTipString;
+    private Boolean disableCommonScopeBoolean;
 
     public RuleManageRowPojo() {
     }
 
     public String getIdString() {
-        return null;
+        return idString;
     }
 
     public List<FormulaPojo> getFormulaPojoList() {
-        return null;
+        return formulaPojoList;
     }
 
     public Boolean getReadOnlyBoolean() {
-        return null;
+        return readOnlyBoolean;
     }
 
     public String getDimensionNumberString() {
-        return null;
+        return dimensionNumberString;
     }
 
     public String getMainDimViewIdString() {
-        return null;
+        return mainDimViewIdString;
     }
 
     public String getModelIdLongString() {
-        return null;
+        return modelIdLongString;
     }
 
     public List<RuleRangePojo> getRuleRangePojoList() {
-        return null;
+        return ruleRangePojoList;
     }
 
     public List<RuleRangePojo> getIndividualRuleRangePojoList() {
-        return null;
+        return individualRuleRangePojoList;
     }
 
     public String getBusinessModelIdLongString() {
-        return null;
+        return businessModelIdLongString;
     }
 
-    public RuleManageRowPojo setIdString(Object string) {
+    public RuleManageRowPojo setIdString(String string) {
+        this.idString = string;
         return this;
     }
 
-    public RuleManageRowPojo setNameString(Object nameString) {
+    public RuleManageRowPojo setNameString(String nameString) {
+        this.nameString = nameString;
         return this;
     }
 
-    public RuleManageRowPojo setNoteString(Object noteString) {
+    public RuleManageRowPojo setNoteString(String noteString) {
+        this.noteString = noteString;
         return this;
     }
 
-    public RuleManageRowPojo setRuleRangePojoList(List ruleRangePojoList) {
+    public RuleManageRowPojo setRuleRangePojoList(List<RuleRangePojo> ruleRangePojoList) {
+        this.ruleRangePojoList = (List<RuleRangePojo>) (Object) ruleRangePojoList;
         return this;
     }
 
     public String getExecuterangeString() {
-        return null;
+        return executerangeString;
     }
 
-    public RuleManageRowPojo setBusinessModelIdLongString(Object string) {
+    public RuleManageRowPojo setBusinessModelIdLongString(String string) {
+        this.businessModelIdLongString = string;
         return this;
     }
 
-    public RuleManageRowPojo setBusinessModelNameString(Object nameString) {
+    public RuleManageRowPojo setBusinessModelNameString(String nameString) {
+        this.businessModelNameString = nameString;
         return this;
     }
 
-    public RuleManageRowPojo setMainDimViewIdString(Object mainDimViewIdStr) {
+    public RuleManageRowPojo setMainDimViewIdString(String mainDimViewIdStr) {
+        this.mainDimViewIdString = mainDimViewIdStr;
         return this;
     }
 
-    public RuleManageRowPojo setEnableBoolean(Object flag) {
+    public RuleManageRowPojo setEnableBoolean(Boolean flag) {
+        this.enableBoolean = flag;
         return this;
     }
 
-    public CharSequence getNameString() {
-        return null;
+    public String getNameString() {
+        return nameString;
     }
 
-    public RuleManageRowPojo setIndividualRuleRangePojoList(List individualRuleRangePojoList) {
+    public RuleManageRowPojo setIndividualRuleRangePojoList(List<RuleRangePojo> individualRuleRangePojoList) {
+        this.individualRuleRangePojoList = (List<RuleRangePojo>) (Object) individualRuleRangePojoList;
         return this;
     }
 
     public Integer getOrderNumberInteger() {
-        return null;
+        return orderNumberInteger;
     }
 
     public String getNumberString() {
-        return null;
+        return numberString;
     }
 
     public String getTypeString() {
-        return null;
+        return typeString;
     }
 
-    public RuleManageRowPojo setModelIdLongString(Object string) {
+    public RuleManageRowPojo setModelIdLongString(String string) {
+        this.modelIdLongString = string;
         return this;
     }
 
-    public RuleManageRowPojo setSelectDimensionNumberString(Object dimensionNumberString) {
+    public RuleManageRowPojo setSelectDimensionNumberString(String dimensionNumberString) {
+        this.selectDimensionNumberString = dimensionNumberString;
         return this;
     }
 
-    public Collection<?> getExecuterangePojoList() {
-        return null;
+    public java.util.List<ExecuterangePojo> getExecuterangePojoList() {
+        return executerangePojoList;
     }
 
     public RuleManageRowPojo setDimensionOptionPojoList(List dimensionOptionPojoList) {
+        this.dimensionOptionPojoList = dimensionOptionPojoList;
         return this;
     }
 
-    public RuleManageRowPojo setOrderNumberInteger(Object orderNumberInteger) {
+    public RuleManageRowPojo setOrderNumberInteger(Integer orderNumberInteger) {
+        this.orderNumberInteger = orderNumberInteger;
         return this;
     }
 
     public RuleManageRowPojo setRuleView(Map ruleView) {
+        this.ruleView = ruleView;
         return this;
     }
 
-    public RuleManageRowPojo setTypeString(Object object) {
+    public RuleManageRowPojo setTypeString(String object) {
+        this.typeString = object;
         return this;
     }
 
-    public RuleManageRowPojo setDimensionNumberString(Object number) {
+    public RuleManageRowPojo setDimensionNumberString(String number) {
+        this.dimensionNumberString = number;
         return this;
     }
 
-    public RuleManageRowPojo setExecuterangeString(Object executerangeString) {
+    public RuleManageRowPojo setExecuterangeString(String executerangeString) {
+        this.executerangeString = executerangeString;
         return this;
     }
 
-    public RuleManageRowPojo setExecuterangePojoList(Object executerangePojoList) {
+    public RuleManageRowPojo setExecuterangePojoList(java.util.List<ExecuterangePojo> executerangePojoList) {
+        this.executerangePojoList = executerangePojoList;
         return this;
     }
 
-    public RuleManageRowPojo setFormulaPojoList(Object formulaPojoList) {
+    public RuleManageRowPojo setFormulaPojoList(List<FormulaPojo> formulaPojoList) {
+        this.formulaPojoList = formulaPojoList;
         return this;
     }
 
-    public RuleManageRowPojo setMainDimViewNumberString(Object viewNumber) {
+    public RuleManageRowPojo setMainDimViewNumberString(String viewNumber) {
+        this.mainDimViewNumberString = viewNumber;
         return this;
     }
 
-    public RuleManageRowPojo setSavedInDbBoolean(boolean flag) {
+    public RuleManageRowPojo setSavedInDbBoolean(Boolean flag) {
+        this.savedInDbBoolean = flag;
         return this;
     }
 
     public Boolean getEnableBoolean() {
-        return null;
+        return enableBoolean;
     }
 
     public RuleManageRowPojo setExpandBoolean(boolean flag) {
+        this.expandBoolean = flag;
         return this;
     }
 
-    public RuleManageRowPojo setExpandTipString(Object object) {
+    public RuleManageRowPojo setExpandTipString(String object) {
+        this.expandTipString = object;
         return this;
     }
 
     public String getNoteString() {
-        return null;
+        return noteString;
     }
 
     public String getMainDimViewNumberString() {
-        return null;
+        return mainDimViewNumberString;
     }
 
-    public RuleManageRowPojo setNumberString(Object autoIncrementRuleNumberString) {
+    public RuleManageRowPojo setNumberString(String autoIncrementRuleNumberString) {
+        this.numberString = autoIncrementRuleNumberString;
         return this;
     }
 
-    public RuleManageRowPojo setReadOnlyBoolean(Object object) {
+    public RuleManageRowPojo setReadOnlyBoolean(Boolean object) {
+        this.readOnlyBoolean = object;
         return this;
     }
 
     public Boolean getDisableCommonScopeBoolean() {
-        return null;
+        return disableCommonScopeBoolean;
     }
 
-    public RuleManageRowPojo setDisableCommonScopeBoolean(boolean notEmpty) {
+    public RuleManageRowPojo setDisableCommonScopeBoolean(Boolean notEmpty) {
+        this.disableCommonScopeBoolean = notEmpty;
         return this;
     }
 
     public Boolean getSavedInDbBoolean() {
-        return null;
+        return savedInDbBoolean;
+    }
+    public String getBusinessModelNameString() {
+        return businessModelNameString;
+    }
+
+    public String getSelectDimensionNumberString() {
+        return selectDimensionNumberString;
+    }
+
+    public List getDimensionOptionPojoList() {
+        return dimensionOptionPojoList;
+    }
+
+    public Map getRuleView() {
+        return ruleView;
+    }
+
+    public boolean getExpandBoolean() {
+        return expandBoolean;
+    }
+
+    public String getExpandTipString() {
+        return expandTipString;
+    }
+
+    public String getRuleBatchIdString() {
+        return ruleBatchIdString;
+    }
+
+    public RuleManageRowPojo setRuleBatchIdString(String p0) {
+        this.ruleBatchIdString = p0;
+        return this;
     }
 }

@@ -1,108 +1,154 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.rule.edit;
 
 public class RuleRangMemberPojo {
+    private Boolean leafBoolean;
+
+    private String viewIdString;
+    private boolean variable;
+    private String nameString;
+    private String rangEnumNumberString;
+    private String rangEnumNameString;
+    private Boolean propBoolean;
+    private String viewNameString;
+    private RuleRangMemberPojo propRuleRangMemberPojo;
+    private String idString;
+    private String numberString;
+    private String viewNumberString;
+    private String scopeString;
+    private Boolean hasAggBoolean;
+    private String showNumberString;
 
     public RuleRangMemberPojo() {
     }
 
     public String getViewIdString() {
-        return null;
+        return viewIdString;
     }
 
     public RuleRangMemberPojo setVariable(boolean flag) {
+        this.variable = flag;
         return this;
     }
 
-    public RuleRangMemberPojo setNameString(Object memberNameString) {
+    public RuleRangMemberPojo setNameString(String memberNameString) {
+        this.nameString = memberNameString;
         return this;
     }
 
-    public RuleRangMemberPojo setRangEnumNumberString(Object rangeString) {
+    public RuleRangMemberPojo setRangEnumNumberString(String rangeString) {
+        this.rangEnumNumberString = rangeString;
         return this;
     }
 
     public String getRangEnumNumberString() {
-        return null;
+        return rangEnumNumberString;
     }
 
-    public RuleRangMemberPojo setRangEnumNameString(Object name) {
+    public RuleRangMemberPojo setRangEnumNameString(String name) {
+        this.rangEnumNameString = name;
         return this;
     }
 
-    public RuleRangMemberPojo setPropBoolean(boolean flag) {
+    public RuleRangMemberPojo setPropBoolean(Boolean flag) {
+        this.propBoolean = flag;
         return this;
     }
 
-    public RuleRangMemberPojo setViewNameString(Object viewNameString) {
+    public RuleRangMemberPojo setViewNameString(String viewNameString) {
+        this.viewNameString = viewNameString;
         return this;
     }
 
     public RuleRangMemberPojo setPropRuleRangMemberPojo(RuleRangMemberPojo propRuleRangMemberPojo) {
+        this.propRuleRangMemberPojo = propRuleRangMemberPojo;
         return this;
     }
 
-    public RuleRangMemberPojo setIdString(Object string) {
+    public RuleRangMemberPojo setIdString(String string) {
+        this.idString = string;
         return this;
     }
 
     public String getNumberString() {
-        return null;
+        return numberString;
     }
 
     public String getNameString() {
-        return null;
+        return nameString;
     }
 
     public Boolean getPropBoolean() {
-        return null;
+        return propBoolean;
     }
 
-    public Object getVariable() {
-        return null;
+    public boolean getVariable() {
+        return variable;
     }
 
     public String getIdString() {
-        return null;
+        return idString;
     }
 
-    public RuleRangMemberPojo setViewIdString(Object string) {
+    public RuleRangMemberPojo setViewIdString(String string) {
+        this.viewIdString = string;
         return this;
     }
 
-    public RuleRangMemberPojo setViewNumberString(Object string) {
+    public RuleRangMemberPojo setViewNumberString(String string) {
+        this.viewNumberString = string;
         return this;
     }
 
     public String getScopeString() {
-        return null;
+        return scopeString;
     }
 
     public RuleRangMemberPojo getPropRuleRangMemberPojo() {
-        return null;
+        return propRuleRangMemberPojo;
     }
 
     public String getRangEnumNameString() {
-        return null;
+        return rangEnumNameString;
     }
 
     public Boolean getHasAggBoolean() {
-        return null;
+        return hasAggBoolean;
     }
 
-    public RuleRangMemberPojo setHasAggBoolean(Object object) {
+    public RuleRangMemberPojo setHasAggBoolean(Boolean object) {
+        this.hasAggBoolean = object;
         return this;
     }
 
-    public RuleRangMemberPojo setNumberString(Object memberNumberString) {
+    public RuleRangMemberPojo setNumberString(String memberNumberString) {
+        this.numberString = memberNumberString;
         return this;
     }
 
-    public RuleRangMemberPojo setShowNumberString(Object memberNumberString) {
+    public RuleRangMemberPojo setShowNumberString(String memberNumberString) {
+        this.showNumberString = memberNumberString;
         return this;
     }
 
-    public RuleRangMemberPojo setScopeString(Object scopeString) {
+    public RuleRangMemberPojo setScopeString(String scopeString) {
+        this.scopeString = scopeString;
+        return this;
+    }
+    public String getViewNameString() {
+        return viewNameString;
+    }
+
+    public String getViewNumberString() {
+        return viewNumberString;
+    }
+
+    public String getShowNumberString() {
+        return showNumberString;
+    }
+
+    public RuleRangMemberPojo setLeafBoolean(Boolean p0) {
+        this.leafBoolean = p0;
         return this;
     }
 }

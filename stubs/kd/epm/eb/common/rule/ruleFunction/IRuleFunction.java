@@ -1,33 +1,42 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls. A rule function: its name, key,
+// shown text and parameter values.
 package kd.epm.eb.common.rule.ruleFunction;
 
 import java.util.Map;
 
 public interface IRuleFunction {
 
-    default String getFunctionKey() {
+    String getFunctionKey();
+
+    String getFunctionName();
+
+    Object getValue(Object key);
+
+    Map<String, Object> getAllValues();
+
+    void setValue(String key, String value);
+
+    void setFunctionShowStr(String string);
+
+    String getFunctionShowStr();
+
+    default java.util.List<kd.epm.eb.common.dao.memberQuote.MemberQuoteDao> genFunctionRefQuote(Long modelId, Long bizCtrlRangeId, Long ruleId) {
+        return new java.util.ArrayList<>(0);
+    }
+
+    default String genNewFunParseStr() {
+        return getFunctionShowStr();
+    }
+
+    public default Object getBizRuleId() {
         return null;
     }
 
-    default String getFunctionName() {
-        return null;
+    public default IRuleFunction setBizRuleId(Long p0) {
+        return this;
     }
 
-    default Object getValue(Object key) {
-        return null;
-    }
-
-    default Map<String, Object> getAllValues() {
-        return null;
-    }
-
-    default void setValue(String string, String value) {
-    }
-
-    default void setFunctionShowStr(String string) {
-    }
-
-    default Object getFunctionShowStr() {
+    default kd.bos.dataentity.entity.DynamicObject toDynamicObj() {
         return null;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.rule.showbizrule;
 
 import java.util.List;
@@ -6,79 +6,99 @@ import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
 
 public class ReportShowBizRuleBo {
 
+    private Long id;
+    private ReportShowBizRuleBo beforeReportShowBizRuleBo;
+    private List<ReportShowBizRuleMemberBo> rightMembers;
+    private ReportShowBizRuleMemberBo leftMember;
+    private String number;
+    private String beforeRightMemberKey;
+    private Long busModelByDataSet;
+    private String name;
+    private String formulaString;
+    private List<RuleFunction> function;
+    private Object leftMemberCollect;
+    private Object leftDataSetId;
+    private Object viewMap;
+    private Object analysisContext;
+    private Object funcValueMap;
+    private Object showInPageFuncValueMap;
+
     public Long getId() {
-        return null;
+        return id;
     }
 
     public ReportShowBizRuleBo getBeforeReportShowBizRuleBo() {
-        return null;
+        return beforeReportShowBizRuleBo;
     }
 
     public List<ReportShowBizRuleMemberBo> getRightMembers() {
-        return null;
+        return rightMembers;
     }
 
     public ReportShowBizRuleMemberBo getLeftMember() {
-        return null;
+        return leftMember;
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public ReportShowBizRuleBo setBeforeRightMemberKey(String ruleMembKey) {
+        this.beforeRightMemberKey = ruleMembKey;
         return this;
     }
 
     public ReportShowBizRuleBo setBeforeReportShowBizRuleBo(ReportShowBizRuleBo currentReportShowBizRuleBo) {
+        this.beforeReportShowBizRuleBo = currentReportShowBizRuleBo;
         return this;
     }
 
-    public Object getBeforeRightMemberKey() {
-        return null;
+    public String getBeforeRightMemberKey() {
+        return beforeRightMemberKey;
     }
 
     public ReportShowBizRuleBo setBusModelByDataSet(Long busModelByDataSet) {
+        this.busModelByDataSet = busModelByDataSet;
         return this;
     }
 
-    public Object getName() {
-        return null;
+    public String getName() {
+        return name;
     }
 
     public String getFormulaString() {
-        return null;
+        return formulaString;
     }
 
     public List<RuleFunction> getFunction() {
-        return null;
+        return function;
     }
 
-    public Object getBusModelByDataSet() {
-        return null;
+    public Long getBusModelByDataSet() {
+        return busModelByDataSet;
     }
 
     public Object getLeftMemberCollect() {
-        return null;
+        return leftMemberCollect;
     }
 
     public Object getLeftDataSetId() {
-        return null;
+        return leftDataSetId;
     }
 
     public Object getViewMap() {
-        return null;
+        return viewMap;
     }
 
     public Object getAnalysisContext() {
-        return null;
+        return analysisContext;
     }
 
     public Object getFuncValueMap() {
-        return null;
+        return funcValueMap;
     }
 
     public Object getShowInPageFuncValueMap() {
-        return null;
+        return showInPageFuncValueMap;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.rule.showbizrule;
 
 import java.util.Map;
@@ -6,35 +6,49 @@ import java.util.Set;
 
 public class ReportShowBizRuleMemberBo {
 
-    public Object getMemberKey() {
-        return null;
+    private String memberKey;
+    private boolean canTraceBack;
+    private Map<String, String> dimNumberToMemberNumber;
+    private Map<String, Set<String>> dimToMemMap;
+    private Object value;
+    private Object originValueObject;
+    private Long dataSetId;
+
+    public String getMemberKey() {
+        return memberKey;
     }
 
     public boolean isCanTraceBack() {
-        return false;
+        return canTraceBack;
     }
 
     public Map<String, String> getDimNumberToMemberNumber() {
-        return null;
+        return dimNumberToMemberNumber;
     }
 
     public Map<String, Set<String>> getDimToMemMap() {
-        return null;
+        return dimToMemMap;
     }
 
     public Object getValue() {
-        return null;
+        return value;
     }
 
     public ReportShowBizRuleMemberBo setOriginValueObject(Object olapValue) {
+        this.originValueObject = olapValue;
         return this;
     }
 
     public ReportShowBizRuleMemberBo setValue(Object dataUnitValue) {
+        this.value = dataUnitValue;
         return this;
     }
 
     public Long getDataSetId() {
-        return null;
+        return dataSetId;
     }
+    public Object getOriginValueObject() {
+        return originValueObject;
+    }
+
 }

@@ -69,7 +69,7 @@ public class ShrekOlapServiceHelper {
         return null;
     }
 
-    public static File backupCube(Long modelId, Long datasetId) {
+    public static File backupCube(Long modelId, Long datasetId) throws java.io.IOException {
         return null;
     }
 
@@ -87,7 +87,7 @@ public class ShrekOlapServiceHelper {
     public static void deleteData(long model, long dataset, Map memberMap, String metricMember) {
     }
 
-    public static File backupCube(long model, long dataset) {
+    public static File backupCube(long model, long dataset) throws java.io.IOException {
         return null;
     }
 

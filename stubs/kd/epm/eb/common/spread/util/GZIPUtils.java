@@ -15,7 +15,7 @@ public class GZIPUtils {
         return null;
     }
 
-    public static Object uncompress(Object object) {
+    public static byte[] uncompress(byte[] object) {
         return null;
     }
 }

@@ -7,15 +7,15 @@ public class TaskFlowGraph {
         return null;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 
-    public Object getId() {
+    public Long getId() {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

@@ -1,9 +1,9 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.common.tree.integrationcate;
 
-public class IntegrationCateTree {
+public class IntegrationCateTree implements kd.epm.eb.common.tree.ITreeNode<Object> {
 
-    public Object getId() {
+    public Long getId() {
         return null;
     }
 }

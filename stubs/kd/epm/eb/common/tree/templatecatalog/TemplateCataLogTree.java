@@ -3,17 +3,17 @@ package kd.epm.eb.common.tree.templatecatalog;
 
 import java.util.List;
 
-public class TemplateCataLogTree {
+public class TemplateCataLogTree implements kd.epm.eb.common.tree.ITreeNode<Object> {
 
     public Long getId() {
         return null;
     }
 
-    public Object getParent() {
+    public TemplateCataLogTree getParent() {
         return null;
     }
 
-    public List<Object> getChildren() {
+    public List<TemplateCataLogTree> getChildren() {
         return null;
     }
 

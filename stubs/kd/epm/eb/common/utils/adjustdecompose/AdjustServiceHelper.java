@@ -14,7 +14,7 @@ import kd.epm.eb.common.decompose.entity.AdjustParam;
 
 public class AdjustServiceHelper {
 
-    public static Object DECIMAL_LEN;
+    public static int DECIMAL_LEN;
 
     public static QFilter getAdjustQfilter(IModelCacheHelper modelCache, Long businessModelId, Long dataset, List list, Map dimensionViews, Object object, Boolean isShowAll, Long processId) {
         return null;
@@ -77,8 +77,8 @@ public class AdjustServiceHelper {
         return false;
     }
 
-    public static Object checkDecimalLen(String dataEntityString, String unit, boolean needRecalc) {
-        return null;
+    public static int checkDecimalLen(String dataEntityString, String unit, boolean needRecalc) {
+        return 0;
     }
 
     public static Object toJsonString(Map srcdimensionMap) {

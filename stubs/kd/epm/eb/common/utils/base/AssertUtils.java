@@ -2,4 +2,13 @@
 package kd.epm.eb.common.utils.base;
 
 public class AssertUtils {
+
+    public static void isBlank(CharSequence p0, String p1) {
+    }
+
+    public static void maxLength(String p0, int p1, CharSequence p2) {
+    }
+
+    public static void maxLength(String p0, int p1, String p2) {
+    }
 }

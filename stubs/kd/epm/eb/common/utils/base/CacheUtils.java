@@ -1,107 +1,70 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls. Given behaviour because the rule
+// jobs keep their page state through it: an object goes into the page cache as JSON under its
+// class name (or a given key); the loading cache is a map.
 package kd.epm.eb.common.utils.base;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import java.util.Map;
-import kd.epm.eb.common.pojo.BatchModifyPojo;
-import kd.epm.eb.common.pojo.DynamicEditPojo;
-import kd.epm.eb.common.pojo.DynamicEntryEntityPojo;
-import kd.epm.eb.common.pojo.ExecuteRuleCasePojo;
-import kd.epm.eb.common.pojo.ImportPojo;
-import kd.epm.eb.common.pojo.ReportOrTaskPojo;
-import kd.epm.eb.common.pojo.RuleReleasePojo;
-import kd.epm.eb.common.rule.edit.ModelPojo;
-import kd.epm.eb.common.rule.edit.OpenRulePojo;
-import kd.epm.eb.common.rule.edit.RuleBatchCellPojo;
-import kd.epm.eb.common.rule.edit.RuleBatchPlanPojo;
-import kd.epm.eb.common.rule.edit.RuleBatchPlanRowPojo;
-import kd.epm.eb.common.rule.edit.RuleCachePojo;
+import java.util.concurrent.ConcurrentHashMap;
+import kd.bos.form.IPageCache;
 
 public class CacheUtils {
 
-    public static void put(Object pageCache, Object dataLockEntityContext) {
+    private static final Map<String, Object> LOADING_CACHE = new ConcurrentHashMap<>(16);
+
+    public static void put(Object pageCache, Object object) {
+        if (object != null) {
+            put(pageCache, object.getClass().getName(), object);
+        }
     }
 
-    public static void put(Object pageCache, BatchModifyPojo batchModifyPojo) {
+    public static void put(Object pageCache, String key, Object object) {
+        ((IPageCache) pageCache).put(key, object instanceof String ? object : JsonUtils.getJsonString(object));
     }
 
-    public static void put(Object pageCache, ReportOrTaskPojo reportOrTaskPojo) {
+    public static <T> T get(Object pageCache, Class<T> classValue) {
+        return get(pageCache, classValue.getName(), classValue);
     }
 
-    public static void remove(Object pageCache, Object object) {
+    public static String get(Object pageCache, String key) {
+        return ((IPageCache) pageCache).get(key);
     }
 
-    public static String getAndRemove(Object pageCache, String string) {
-        return null;
+    public static <T> T get(Object pageCache, String key, Class<T> classValue) {
+        return JsonUtils.readValue(((IPageCache) pageCache).get(key), classValue);
     }
 
-    public static void put(Object pageCache, ModelPojo modelPojo) {
+    public static <T> T get(Object pageCache, String key, TypeReference<T> typeReference) {
+        return JsonUtils.readValue(((IPageCache) pageCache).get(key), typeReference);
     }
 
-    public static <T> T get(Object pageCache, Class classValue) {
-        return null;
+    public static void remove(Object pageCache, Object key) {
+        ((IPageCache) pageCache).remove(key instanceof Class ? ((Class<?>) key).getName() : key);
     }
 
-    public static String get(Object pageCache, String string) {
-        return null;
+    public static String getAndRemove(Object pageCache, String key) {
+        String value = ((IPageCache) pageCache).get(key);
+        ((IPageCache) pageCache).remove(key);
+        return value;
     }
 
-    public static void put(Object pageCache, RuleBatchCellPojo ruleBatchCellPojo) {
+    public static void setBoolean(Object pageCache, String key, boolean flag) {
+        ((IPageCache) pageCache).put(key, String.valueOf(flag));
     }
 
-    public static void put(Object pageCache, RuleBatchPlanRowPojo ruleBatchPlanRowPojo) {
+    public static boolean getBoolean(Object pageCache, String key) {
+        return Boolean.parseBoolean(((IPageCache) pageCache).get(key));
     }
 
-    public static void put(Object pageCache, RuleBatchPlanPojo ruleBatchPlanPojo) {
+    public static boolean getAndRemoveBoolean(Object pageCache, String key) {
+        return Boolean.parseBoolean(getAndRemove(pageCache, key));
     }
 
-    public static void setBoolean(Object pageCache, String string, boolean flag) {
+    public static Object loadingCacheGet(String key) {
+        return LOADING_CACHE.get(key);
     }
 
-    public static boolean getAndRemoveBoolean(Object pageCache, String string) {
-        return false;
-    }
-
-    public static boolean getBoolean(Object pageCache, String string) {
-        return false;
-    }
-
-    public static void put(Object pageCache, RuleCachePojo ruleCachePojo) {
-    }
-
-    public static void put(Object pageCache, ExecuteRuleCasePojo executeRuleCasePojo) {
-    }
-
-    public static void put(Object pageCache, RuleReleasePojo ruleReleasePojo) {
-    }
-
-    public static void put(Object pageCache, OpenRulePojo openRulePojo) {
-    }
-
-    public static <T> T get(Object pageCache, String releaseModelPojoJsonString, Class classValue) {
-        return null;
-    }
-
-    public static void put(Object pageCache, String releaseModelPojoJsonString, Object modelPojo) {
-    }
-
-    public static void put(Object pageCache, DynamicEditPojo dynamicEditPojo) {
-    }
-
-    public static void put(Object pageCache, DynamicEntryEntityPojo dynamicEntryEntityPojo) {
-    }
-
-    public static Object loadingCacheGet(String string) {
-        return null;
-    }
-
-    public static void loadingCacheInvalidate(String string) {
-    }
-
-    public static void put(Object pageCache, ImportPojo importPojo) {
-    }
-
-    public static Map<String, RuleBatchCellPojo> get(Object pageCache, String string, TypeReference<Map<String, RuleBatchCellPojo>> typeReference) {
-        return null;
+    public static void loadingCacheInvalidate(String key) {
+        LOADING_CACHE.remove(key);
     }
 }

@@ -2,4 +2,8 @@
 package kd.epm.eb.common.utils.base;
 
 public class CommonComponentUtils {
+
+    public static String getCommonComponentIdString(String controlKey, String pageId) {
+        return controlKey + "_" + pageId;
+    }
 }

@@ -5,7 +5,7 @@ import kd.epm.eb.common.pojo.EventPojo;
 
 public class EventUtils {
 
-    public static Object getEventFunctionString(EventPojo eventPojo) {
+    public static String getEventFunctionString(EventPojo eventPojo) {
         return null;
     }
 }

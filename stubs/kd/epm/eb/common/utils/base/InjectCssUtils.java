@@ -3,7 +3,7 @@ package kd.epm.eb.common.utils.base;
 
 public class InjectCssUtils {
 
-    public static Object getInjectCssString(Object injectCssMap) {
+    public static String getInjectCssString(Object injectCssMap) {
         return null;
     }
 }

@@ -1,50 +1,122 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls. Given behaviour (JSON through
+// Jackson, by fields) because the rule jobs keep their page data as JSON.
 package kd.epm.eb.common.utils.base;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class JsonUtils {
 
-    public static JsonNode readTree(Object eventArgs) {
-        return null;
+    private static final ObjectMapper MAPPER = newMapper(JsonInclude.Include.ALWAYS);
+
+    private static final ObjectMapper WITHOUT_NULL_MAPPER = newMapper(JsonInclude.Include.NON_NULL);
+
+    private static ObjectMapper newMapper(JsonInclude.Include include) {
+        ObjectMapper mapper = new ObjectMapper();
+        mapper.setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE);
+        mapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
+        mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        mapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+        mapper.setSerializationInclusion(include);
+        return mapper;
     }
 
-    public static <T> T readValue(Object base64unEncodeString, Class classValue) {
-        return null;
+    public static JsonNode readTree(Object json) {
+        if (json == null) {
+            return null;
+        }
+        if (json instanceof JsonNode) {
+            return (JsonNode) json;
+        }
+        try {
+            return MAPPER.readTree(json.toString());
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
-    public static Object getJsonString(Object item, boolean flag, boolean flag2) {
-        return null;
+    public static <T> T readValue(Object json, Class<T> classValue) {
+        if (json == null) {
+            return null;
+        }
+        try {
+            if (json instanceof JsonNode) {
+                return ((JsonNode) json).isNull() ? null : MAPPER.treeToValue((JsonNode) json, classValue);
+            }
+            String text = json.toString();
+            return text.isEmpty() ? null : MAPPER.readValue(text, classValue);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    public static <T> T readValue(Object json, TypeReference<T> typeReference) {
+        if (json == null) {
+            return null;
+        }
+        try {
+            if (json instanceof JsonNode) {
+                return MAPPER.readValue(MAPPER.treeAsTokens((JsonNode) json), typeReference);
+            }
+            String text = json.toString();
+            return text.isEmpty() ? null : MAPPER.readValue(text, typeReference);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    public static String getJsonString(Object object) {
+        return write(MAPPER, object);
+    }
+
+    public static String getJsonString(Object object, boolean flag, boolean flag2) {
+        return write(MAPPER, object);
+    }
+
+    public static String getJsonString(List<?> list, boolean flag) {
+        return write(MAPPER, list);
+    }
+
+    public static String getWithoutNullJsonString(Object object) {
+        return write(WITHOUT_NULL_MAPPER, object);
+    }
+
+    /** JSON of a map given as key, value, key, value... */
+    public static String getMapString(Object[] objects) {
+        Map<Object, Object> map = new LinkedHashMap<>(16);
+        for (int i = 0; i + 1 < objects.length; i += 2) {
+            map.put(objects[i], objects[i + 1]);
+        }
+        return write(MAPPER, map);
     }
 
     public static ObjectNode createObjectNode() {
-        return null;
+        return MAPPER.createObjectNode();
     }
 
-    public static Object getWithoutNullJsonString(Object object) {
-        return null;
+    /** A copy made through JSON. */
+    public static <T> T deepClone(T object) {
+        if (object == null) {
+            return null;
+        }
+        return (T) readValue(getJsonString(object), object.getClass());
     }
 
-    public static Object getMapString(Object[] objects) {
-        return null;
-    }
-
-    public static Object getJsonString(List reportProcessPojoList, boolean flag) {
-        return null;
-    }
-
-    public static <T> T deepClone(Object ruleManageRowPojo) {
-        return null;
-    }
-
-    public static Object getJsonString(Object importPojo) {
-        return null;
-    }
-
-    public static <T> T readValue(Object usescopeString, TypeReference<T> typeReference) {
-        return null;
+    private static String write(ObjectMapper mapper, Object object) {
+        try {
+            return mapper.writeValueAsString(object);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 }

@@ -25,4 +25,8 @@ public class KdUtils {
     public static Object getParameterPojo(Object formShowParameter, Class classValue) {
         return null;
     }
+
+    public static kd.epm.eb.common.pojo.CustomAttributeRelationTypeEnum getCustomAttributeRelationTypeEnum(Long p0) {
+        return null;
+    }
 }

@@ -3,7 +3,7 @@ package kd.epm.eb.common.utils.base;
 
 public class LanguageUtils {
 
-    public static Object getLang(Object zh_CN) {
+    public static kd.bos.lang.Lang getLang(Object zh_CN) {
         return null;
     }
 

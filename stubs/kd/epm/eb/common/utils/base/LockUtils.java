@@ -1,6 +1,9 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.common.utils.base;
 
+import java.util.List;
+import kd.epm.eb.common.pojo.MutexPojo;
+
 import java.util.function.Supplier;
 
 public class LockUtils {
@@ -16,5 +19,24 @@ public class LockUtils {
     }
 
     public static void lockWithTxHandle(String string, Runnable runnable) {
+    }
+
+    public static List<String> getPrefixKeyStringList(String p0, List<Long> p1) {
+        return null;
+    }
+
+    public static List<MutexPojo> setMutexList(List<MutexPojo> p0) {
+        return p0;
+    }
+
+    public static List<MutexPojo> getMutexList(Object p0) {
+        return null;
+    }
+
+    public static String getPrefixKeyString(String p0, String p1) {
+        return null;
+    }
+
+    public static void removeMutexPojoList(String p0, Object p1) {
     }
 }

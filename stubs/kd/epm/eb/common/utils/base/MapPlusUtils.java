@@ -3,15 +3,15 @@ package kd.epm.eb.common.utils.base;
 
 public class MapPlusUtils {
 
-    public static Object getStringMap(String string, String string2, String string3, Object string4) {
+    public static java.util.Map<String, String> getStringMap(String string, String string2, String string3, Object string4) {
         return null;
     }
 
-    public static Object getStringMap(String string, Object string2) {
+    public static java.util.Map<String, String> getStringMap(String string, Object string2) {
         return null;
     }
 
-    public static Object getStringMap(String... strings) {
+    public static java.util.Map<String, String> getStringMap(String... strings) {
         return null;
     }
 }

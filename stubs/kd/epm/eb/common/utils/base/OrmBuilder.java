@@ -18,7 +18,15 @@ public class OrmBuilder<T> {
         return this;
     }
 
+    public OrmBuilder<T> fieldAll() {
+        return this;
+    }
+
     public OrmBuilder<T> whereEqual(String column, Object value) {
+        return this;
+    }
+
+    public OrmBuilder<T> whereNotEqual(String column, Object value) {
         return this;
     }
 
@@ -28,6 +36,22 @@ public class OrmBuilder<T> {
 
     public OrmBuilder<T> whereNotIn(String column, Collection<?> values) {
         return this;
+    }
+
+    public OrmBuilder<T> whereAppend(String... sqlParts) {
+        return this;
+    }
+
+    public OrmBuilder<T> paramNumber(Object... params) {
+        return this;
+    }
+
+    public OrmBuilder<T> param(Object[] params) {
+        return this;
+    }
+
+    public Map<String, T> toStringRowMap(String keyColumn) {
+        return new LinkedHashMap<>(0);
     }
 
     public OrmBuilder<T> setSqlString(String sqlString) {
@@ -46,10 +70,23 @@ public class OrmBuilder<T> {
         return new ArrayList<>(0);
     }
 
+    public T getTarget() {
+        List<T> rows = toRowList();
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
     public Map<Long, T> toLongRowMap(String keyColumn) {
         return new LinkedHashMap<>(0);
     }
 
     public void update() {
     }
+
+    public OrmBuilder<T> where(String whereString, Object[] params) {
+        return this;
+    }
+
+    public void delete() {
+    }
+
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; format fills "{}" in order.
 package kd.epm.eb.common.utils.base;
 
 import java.util.Collection;
@@ -16,16 +16,16 @@ public class StrUtils {
         return null;
     }
 
-    public static Object format(String string, String string2, String traceIdString, Long modelIdLong, int i, int updateItemPojoListSizeInt) {
-        return null;
+    public static String format(String string, String string2, String traceIdString, Long modelIdLong, int i, int updateItemPojoListSizeInt) {
+        return fmt(string, string2, traceIdString, modelIdLong, i, updateItemPojoListSizeInt);
     }
 
     public static Object append(Object object, double value, String string) {
         return null;
     }
 
-    public static Object format(String string, String string2, Object numberString, Object id) {
-        return null;
+    public static String format(String string, String string2, Object numberString, Object id) {
+        return fmt(string, string2, numberString, id);
     }
 
     public static Object getBase64unEncodeString(Object object) {
@@ -33,7 +33,7 @@ public class StrUtils {
     }
 
     public static String format(String string, Object commonComponentIdString) {
-        return null;
+        return fmt(string, commonComponentIdString);
     }
 
     public static String getDataString() {
@@ -44,7 +44,7 @@ public class StrUtils {
         return null;
     }
 
-    public static Object getBase64EncodeString(Object infoHtmlString) {
+    public static String getBase64EncodeString(Object infoHtmlString) {
         return null;
     }
 
@@ -56,12 +56,12 @@ public class StrUtils {
         return null;
     }
 
-    public static Object format(String string, String string2, Object idLong, Object numberString, Object statusString, Object bizctrlrangeidLong, String string3) {
-        return null;
+    public static String format(String string, String string2, Object idLong, Object numberString, Object statusString, Object bizctrlrangeidLong, String string3) {
+        return fmt(string, string2, idLong, numberString, statusString, bizctrlrangeidLong, string3);
     }
 
-    public static Object format(String string, String string2, Object idLong, Object numberString, Object statusString, Object bizctrlrangeidLong, Throwable throwable) {
-        return null;
+    public static String format(String string, String string2, Object idLong, Object numberString, Object statusString, Object bizctrlrangeidLong, Throwable throwable) {
+        return fmt(string, string2, idLong, numberString, statusString, bizctrlrangeidLong, throwable);
     }
 
     public static Object join(String string, Set moreThanOneRuleNumberStringSet) {
@@ -73,6 +73,25 @@ public class StrUtils {
     }
 
     public static String format(String string, Object object, Object rightDimNumber) {
-        return null;
+        return fmt(string, object, rightDimNumber);
     }
+
+    /** Replaces each "{}" of the pattern with the next argument. */
+    private static String fmt(String pattern, Object... args) {
+        StringBuilder sb = new StringBuilder();
+        int from = 0;
+        int argIndex = 0;
+        int at;
+        while ((at = pattern.indexOf("{}", from)) >= 0 && argIndex < args.length) {
+            sb.append(pattern, from, at).append(args[argIndex++]);
+            from = at + 2;
+        }
+        return sb.append(pattern.substring(from)).toString();
+    }
+
+    public static String getGlobalLongIdString() {
+        return String.valueOf(GLOBAL_ID.incrementAndGet());
+    }
+
+    private static final java.util.concurrent.atomic.AtomicLong GLOBAL_ID = new java.util.concurrent.atomic.AtomicLong(System.currentTimeMillis() * 1000);
 }

@@ -21,7 +21,7 @@ public class BgExcelReader {
         return null;
     }
 
-    public ISheet getSheet() {
+    public org.apache.poi.ss.usermodel.Sheet getSheet() {
         return null;
     }
 

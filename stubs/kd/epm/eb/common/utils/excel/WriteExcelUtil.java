@@ -22,8 +22,4 @@ public class WriteExcelUtil {
     public static Row getOrCreateRow(int rowIndex, Sheet sheet) {
         return null;
     }
-
-    public static Object downFile(Object view, XSSFWorkbook xssfWorkbook, Object object) {
-        return null;
-    }
 }

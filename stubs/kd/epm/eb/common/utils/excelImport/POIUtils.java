@@ -39,7 +39,7 @@ public class POIUtils {
         return null;
     }
 
-    public static String writeFile(XSSFWorkbook book, Object object) {
+    public static String writeFile(XSSFWorkbook book, String object) {
         return null;
     }
 
@@ -80,8 +80,13 @@ public class POIUtils {
         public POIConfig() {
         }
 
-        public Object getSheetConfig(int value) {
+        public SheetConfig getSheetConfig(int value) {
             return null;
         }
+    }
+
+    public static class SheetConfig {
+
+        public int COPY_ColBeginIndex;
     }
 }

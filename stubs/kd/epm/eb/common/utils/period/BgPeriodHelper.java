@@ -3,11 +3,11 @@ package kd.epm.eb.common.utils.period;
 
 public class BgPeriodHelper {
 
-    public static Object compareTo(String k, String currPeriod) {
-        return null;
+    public static int compareTo(String k, String currPeriod) {
+        return 0;
     }
 
-    public static Object comparePeriod(Object startNumber, Object string) {
-        return null;
+    public static int comparePeriod(Object startNumber, Object string) {
+        return 0;
     }
 }

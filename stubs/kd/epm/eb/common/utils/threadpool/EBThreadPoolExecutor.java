@@ -4,13 +4,16 @@ package kd.epm.eb.common.utils.threadpool;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-public class EBThreadPoolExecutor {
+public class EBThreadPoolExecutor extends java.util.concurrent.ThreadPoolExecutor {
 
     public EBThreadPoolExecutor() {
+        this(1, 1, 0L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     }
 
     public EBThreadPoolExecutor(int value, int value2, long value3, TimeUnit timeUnit, LinkedBlockingQueue linkedBlockingQueue) {
+        super(value, value2, value3, timeUnit, linkedBlockingQueue);
     }
+
 
     public static void executeOnce(Runnable runnable, String string) {
     }

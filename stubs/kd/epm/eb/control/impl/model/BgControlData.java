@@ -24,7 +24,7 @@ public class BgControlData {
     public void setBizModels(Collection models) {
     }
 
-    public Map getBizModels() {
+    public Map<Long, kd.epm.eb.common.model.BizModel> getBizModels() {
         return null;
     }
 

@@ -6,7 +6,7 @@ import java.util.Date;
 import kd.epm.eb.common.model.BizModel;
 import kd.epm.eb.common.model.Member;
 
-public class BgControlRecord {
+public class BgControlRecord extends AbstractBgControlRecord {
 
     public BgControlRecord() {
     }
@@ -59,14 +59,14 @@ public class BgControlRecord {
     public void setReqOrgUnit(Member member) {
     }
 
-    public Object getReqOrgUnit() {
+    public Member getReqOrgUnit() {
         return null;
     }
 
     public void setReqAccount(Member member) {
     }
 
-    public Object getReqAccount() {
+    public Member getReqAccount() {
         return null;
     }
 
@@ -97,31 +97,31 @@ public class BgControlRecord {
         return null;
     }
 
-    public Object getReqEntBaseData() {
+    public String getReqEntBaseData() {
         return null;
     }
 
-    public Object getReqEntId() {
+    public Long getReqEntId() {
         return null;
     }
 
-    public Object getReqOrgUnitId() {
+    public Long getReqOrgUnitId() {
         return null;
     }
 
-    public Object getReqAccBaseData() {
+    public String getReqAccBaseData() {
         return null;
     }
 
-    public Object getReqAccId() {
+    public Long getReqAccId() {
         return null;
     }
 
-    public Object getReqAccountId() {
+    public Long getReqAccountId() {
         return null;
     }
 
-    public Object getCreator() {
+    public Long getCreator() {
         return null;
     }
 
@@ -148,7 +148,7 @@ public class BgControlRecord {
     public void setCreateTime(Object time2) {
     }
 
-    public Object getReqKey() {
+    public String getReqKey() {
         return null;
     }
 
@@ -156,8 +156,8 @@ public class BgControlRecord {
         return null;
     }
 
-    public Object isRemove() {
-        return null;
+    public boolean isRemove() {
+        return false;
     }
 
     public void setNewAmount(BigDecimal value) {

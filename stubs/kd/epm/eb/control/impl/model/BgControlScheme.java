@@ -5,7 +5,7 @@ import kd.epm.eb.common.model.Dimension;
 
 public class BgControlScheme {
 
-    public Object getBizModelKey() {
+    public Long getBizModelKey() {
         return null;
     }
 

@@ -8,7 +8,7 @@ public class BgControlSchemeValueField {
     public BgControlSchemeValueField() {
     }
 
-    public Map getValueFields() {
+    public Map<kd.epm.eb.common.Pair<String, String>, String> getValueFields() {
         return null;
     }
 

@@ -5,8 +5,8 @@ import java.util.Map;
 
 public class BgControlSetting {
 
-    public Object getGroupNo() {
-        return null;
+    public int getGroupNo() {
+        return 0;
     }
 
     public kd.epm.eb.common.enums.BgControlSettingTypeEnum getSettingType() {

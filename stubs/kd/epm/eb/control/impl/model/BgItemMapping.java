@@ -9,11 +9,11 @@ public class BgItemMapping {
         return null;
     }
 
-    public Map getOnlyEntry() {
+    public Map<String, Map<String, String>> getOnlyEntry() {
         return null;
     }
 
-    public Map getChild() {
+    public Map<String, Map<String, String>> getChild() {
         return null;
     }
 }

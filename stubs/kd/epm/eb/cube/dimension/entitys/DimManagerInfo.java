@@ -4,7 +4,7 @@ package kd.epm.eb.cube.dimension.entitys;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.View;
 
-public class DimManagerInfo {
+public class DimManagerInfo implements java.io.Serializable {
 
     public DimManagerInfo(long modelId, long dimensionId, long memberId) {
     }

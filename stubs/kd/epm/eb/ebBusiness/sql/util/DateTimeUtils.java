@@ -5,7 +5,7 @@ import java.util.Date;
 
 public class DateTimeUtils {
 
-    public static Date parseDate(Object object, String string) {
+    public static Date parseDate(Object object, String string) throws java.text.ParseException {
         return null;
     }
 
@@ -29,7 +29,7 @@ public class DateTimeUtils {
         return false;
     }
 
-    public static Date parseDate(String... createDates) {
+    public static Date parseDate(String... createDates) throws java.text.ParseException {
         return null;
     }
 }

@@ -2,4 +2,12 @@
 package kd.epm.eb.ebBusiness.template.model;
 
 public class AreaRangeEntry {
+
+    public java.util.List<RowDimensionEntry> getRowDimEntries() {
+        return null;
+    }
+
+    public java.util.List<ColDimensionEntry> getColDimEntries() {
+        return null;
+    }
 }

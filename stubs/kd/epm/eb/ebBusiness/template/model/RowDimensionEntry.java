@@ -3,7 +3,7 @@ package kd.epm.eb.ebBusiness.template.model;
 
 public class RowDimensionEntry {
 
-    public Object getDimension() {
+    public kd.epm.eb.ebSpread.model.IDimension getDimension() {
         return null;
     }
 }

@@ -12,7 +12,7 @@ public class TemplateModel {
     public void loadDynaObj2Model(DynamicObject doc) {
     }
 
-    public Object getAreaRangeEntries() {
+    public List<AreaRangeEntry> getAreaRangeEntries() {
         return null;
     }
 

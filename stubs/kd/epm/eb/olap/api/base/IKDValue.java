@@ -6,4 +6,8 @@ public class IKDValue {
     public Object getValue() {
         return null;
     }
+
+    public java.math.BigDecimal getDecimal() {
+        return null;
+    }
 }

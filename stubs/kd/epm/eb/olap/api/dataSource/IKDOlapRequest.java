@@ -3,7 +3,14 @@ package kd.epm.eb.olap.api.dataSource;
 
 public class IKDOlapRequest {
 
-    public Object getProperties() {
-        return null;
+    public Properties getProperties() {
+        return new Properties();
+    }
+
+    /** The request's query options. */
+    public static class Properties {
+
+        public void setPropertyValue(String key, Object value) {
+        }
     }
 }

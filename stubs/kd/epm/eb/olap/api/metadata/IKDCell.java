@@ -3,14 +3,14 @@ package kd.epm.eb.olap.api.metadata;
 
 public class IKDCell {
 
-    public Object getValue() {
+    public kd.epm.eb.olap.api.base.IKDValue getValue() {
         return null;
     }
 
     public void setValue(Object object) {
     }
 
-    public Object getMeta() {
+    public kd.epm.eb.olap.impl.metadata.KDCellMeta getMeta() {
         return null;
     }
 }

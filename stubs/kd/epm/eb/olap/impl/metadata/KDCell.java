@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 import java.util.Map;
 import kd.epm.eb.olap.api.metadata.IKDCell;
 
-public class KDCell {
+public class KDCell extends kd.epm.eb.olap.api.metadata.IKDCell {
 
     public KDCell() {
     }
@@ -21,7 +21,7 @@ public class KDCell {
         return null;
     }
 
-    public static Object of(String[] memberArr, BigDecimal writeValue) {
+    public static kd.epm.eb.olap.api.metadata.IKDCell of(String[] memberArr, BigDecimal writeValue) {
         return null;
     }
 }

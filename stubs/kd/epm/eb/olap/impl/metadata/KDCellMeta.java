@@ -3,6 +3,11 @@ package kd.epm.eb.olap.impl.metadata;
 
 public class KDCellMeta {
 
+    public String[] getNumber() {
+        return null;
+    }
+
+
     public static Object of(String[] memberNums) {
         return null;
     }

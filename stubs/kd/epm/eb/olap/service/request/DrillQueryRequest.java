@@ -9,11 +9,11 @@ public class DrillQueryRequest {
     public DrillQueryRequest() {
     }
 
-    public Object getRowDims() {
+    public java.util.List<kd.epm.eb.common.model.Dimension> getRowDims() {
         return null;
     }
 
-    public Object getColDims() {
+    public java.util.List<kd.epm.eb.common.model.Dimension> getColDims() {
         return null;
     }
 

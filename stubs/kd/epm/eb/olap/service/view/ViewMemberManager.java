@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.olap.service.view;
 
 import java.util.ArrayList;
@@ -10,7 +10,7 @@ import kd.epm.eb.olap.service.view.bean.DimensionViewMember;
 public class ViewMemberManager {
 
     public static ViewMemberManager getInstance() {
-        return null;
+        return new ViewMemberManager();
     }
 
     public Long getViewMemberByDimMemberId(Long modelId, Long dimensionId, Long viewId, Long longValue) {

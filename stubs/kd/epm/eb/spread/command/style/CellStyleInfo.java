@@ -18,12 +18,12 @@ public class CellStyleInfo {
     public void setF(String string) {
     }
 
-    public Object ofVa(Object object) {
-        return null;
+    public CellStyleInfo ofVa(Object object) {
+        return this;
     }
 
-    public Object ofBkc(String string) {
-        return null;
+    public CellStyleInfo ofBkc(String string) {
+        return this;
     }
 
     public void setHa(Object object) {
@@ -48,5 +48,9 @@ public class CellStyleInfo {
     }
 
     public void setL(boolean flag) {
+    }
+
+    public CellStyleInfo ofHa(Object object) {
+        return this;
     }
 }

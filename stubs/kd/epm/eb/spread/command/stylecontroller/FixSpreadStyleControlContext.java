@@ -1,6 +1,8 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.spread.command.stylecontroller;
 
+import java.util.List;
+
 public class FixSpreadStyleControlContext {
 
     public FixSpreadStyleControlContext() {
@@ -9,11 +11,11 @@ public class FixSpreadStyleControlContext {
     public FixSpreadStyleControlContext(Object spreadManager, Object templateModel) {
     }
 
-    public Object getAreasStyles() {
+    public List<kd.epm.eb.spread.command.style.AreasStyle> getAreasStyles() {
         return null;
     }
 
-    public Object getEnumCells() {
+    public List<kd.epm.eb.spread.template.spreadmanager.sheet.ECell> getEnumCells() {
         return null;
     }
 

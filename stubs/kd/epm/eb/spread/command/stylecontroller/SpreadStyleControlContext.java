@@ -45,8 +45,8 @@ public class SpreadStyleControlContext {
             return null;
         }
 
-        public Object getWidth() {
-            return null;
+        public int getWidth() {
+            return 0;
         }
     }
 }

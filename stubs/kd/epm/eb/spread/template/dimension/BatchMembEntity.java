@@ -21,7 +21,7 @@ public class BatchMembEntity {
         return null;
     }
 
-    public List getTotalRowFormatList() {
+    public List<List<kd.epm.eb.common.reportprocess.entity.dto.FixReportTotalTitleFormatDto>> getTotalRowFormatList() {
         return null;
     }
 

@@ -17,7 +17,7 @@ public class DefaultDimMember implements IDimensionMember {
         return null;
     }
 
-    public Object getPropertyValueEntries() {
+    public java.util.List<kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyValueEntry> getPropertyValueEntries() {
         return null;
     }
 
@@ -30,11 +30,11 @@ public class DefaultDimMember implements IDimensionMember {
     public void setShowNumber(Object object) {
     }
 
-    public Object getId() {
+    public Long getId() {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 
@@ -42,7 +42,7 @@ public class DefaultDimMember implements IDimensionMember {
         return 0;
     }
 
-    public Object getUse() {
+    public String getUse() {
         return null;
     }
 

@@ -4,17 +4,17 @@ package kd.epm.eb.spread.template.dimension;
 import java.util.List;
 import kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyEntry;
 
-public interface IDimension {
+public interface IDimension extends kd.epm.eb.spread.template.IBaseEntry {
 
     default String getNumber() {
         return null;
     }
 
-    default Object getId() {
+    default Long getId() {
         return null;
     }
 
-    default <T> T getMemberModel() {
+    default String getMemberModel() {
         return null;
     }
 
@@ -22,8 +22,8 @@ public interface IDimension {
         return null;
     }
 
-    default int getDSeq() {
-        return 0;
+    default Integer getDSeq() {
+        return null;
     }
 
     default void setNumber(Object number) {
@@ -39,7 +39,7 @@ public interface IDimension {
         return null;
     }
 
-    default Object getShortNumber() {
+    default String getShortNumber() {
         return null;
     }
 

@@ -1,9 +1,9 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.spread.template.dimension;
 
-public interface IDimensionMember {
+public interface IDimensionMember extends kd.epm.eb.spread.template.IBaseEntry {
 
-    default Object getId() {
+    default Long getId() {
         return null;
     }
 
@@ -15,15 +15,15 @@ public interface IDimensionMember {
         return 0;
     }
 
-    default Object getName() {
+    default String getName() {
         return null;
     }
 
-    default Object getType() {
+    default String getType() {
         return null;
     }
 
-    default Object getPropertyValueEntries() {
+    default java.util.List<kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyValueEntry> getPropertyValueEntries() {
         return null;
     }
 

@@ -32,7 +32,7 @@ public class RowColDimMember {
         return null;
     }
 
-    public Object getDefaultParent() {
+    public kd.epm.eb.common.cache.impl.Member getDefaultParent() {
         return null;
     }
 }

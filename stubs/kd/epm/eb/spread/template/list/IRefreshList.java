@@ -2,4 +2,6 @@
 package kd.epm.eb.spread.template.list;
 
 public interface IRefreshList {
+
+    void refresh();
 }

@@ -3,11 +3,11 @@ package kd.epm.eb.spread.template.metric;
 
 public interface IMetricDimMmeber extends kd.epm.eb.spread.template.dimension.IDimensionMember {
 
-    default Object getNumber() {
+    default String getNumber() {
         return null;
     }
 
-    default Object getId() {
+    default Long getId() {
         return null;
     }
 
@@ -30,15 +30,15 @@ public interface IMetricDimMmeber extends kd.epm.eb.spread.template.dimension.ID
         return null;
     }
 
-    default Object getName() {
+    default String getName() {
         return null;
     }
 
-    default Object getScope() {
-        return null;
+    default int getScope() {
+        return 0;
     }
 
-    default Object getUse() {
+    default String getUse() {
         return null;
     }
 

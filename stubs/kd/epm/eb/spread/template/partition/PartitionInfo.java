@@ -22,7 +22,7 @@ public class PartitionInfo {
     public void setActualDataPartitionNumber(int intStr) {
     }
 
-    public Object getTimeOffset() {
+    public TimeOffset getTimeOffset() {
         return null;
     }
 

@@ -8,4 +8,12 @@ public class TimeOffset {
 
     public TimeOffset(int value, int value2) {
     }
+
+    public Integer getNum() {
+        return null;
+    }
+
+    public String getOffsetType() {
+        return null;
+    }
 }

@@ -2,4 +2,8 @@
 package kd.epm.eb.spread.template.spread;
 
 public interface IReportModelSupport {
+
+    default kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager getSpreadManager() {
+        return null;
+    }
 }

@@ -49,4 +49,8 @@ public class CellDimMember {
     public String getSuffix() {
         return null;
     }
+
+    public boolean isIsleaf() {
+        return false;
+    }
 }

@@ -32,7 +32,7 @@ public class DiffCellDimMember {
     public void setRefreshed(boolean refreshedWithData) {
     }
 
-    public Object getDimMap() {
+    public java.util.Map<String, kd.epm.eb.spread.template.spreadmanager.DiffCellDimMember> getDimMap() {
         return null;
     }
 
@@ -56,7 +56,7 @@ public class DiffCellDimMember {
         return null;
     }
 
-    public Object getTi() {
+    public Integer getTi() {
         return null;
     }
 }

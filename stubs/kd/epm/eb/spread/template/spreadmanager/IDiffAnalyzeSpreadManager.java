@@ -9,7 +9,7 @@ import kd.epm.eb.common.permission.IMemberPermCache;
 import kd.epm.eb.spread.analyze.DiffAnalyzeScheme;
 import kd.epm.eb.spread.template.spreadmanager.book.IEBook;
 
-public interface IDiffAnalyzeSpreadManager {
+public interface IDiffAnalyzeSpreadManager extends IEbSpreadManager {
 
     default Map<String, Long> getDimemsionViews() {
         return null;

@@ -126,8 +126,8 @@ public interface IEbSpreadManager {
         return null;
     }
 
-    default int getDeleteSepar() {
-        return 0;
+    default String getDeleteSepar() {
+        return null;
     }
 
     default Long getReportProcessId() {

@@ -13,7 +13,7 @@ import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 
-public class AbstractOlapLogPlugin {
+public class AbstractOlapLogPlugin extends kd.bos.form.plugin.AbstractFormPlugin implements kd.bos.form.field.events.BeforeF7SelectListener {
 
     public AbstractOlapLogPlugin() {
     }
@@ -21,17 +21,9 @@ public class AbstractOlapLogPlugin {
     protected void initData() {
     }
 
-    public IDataModel getModel() {
-        return null;
-    }
-
     protected boolean isCreateDimComponent() {
         return false;
     }
-
-    public void registerListener(EventObject e) {
-    }
-
 
     public Long getModelId() {
         return null;
@@ -48,24 +40,10 @@ public class AbstractOlapLogPlugin {
         return null;
     }
 
-    public void propertyChanged(PropertyChangedArgs e) {
-    }
-
     public void switchPage(Consumer consumer) {
     }
 
-    public IFormView getView() {
-        return null;
-    }
-
     public List<Long> getMemberIdsFromCache(String f7Key) {
-        return null;
-    }
-
-    public void closedCallBack(ClosedCallBackEvent cbe) {
-    }
-
-    public Map getPageCache() {
         return null;
     }
 
@@ -77,6 +55,4 @@ public class AbstractOlapLogPlugin {
         return null;
     }
 
-    public void addF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener listener, String... keys) {
-    }
 }

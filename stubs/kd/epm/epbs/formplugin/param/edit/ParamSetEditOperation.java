@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the parameter form plug-in base; a form plug-in, so the view given by setView backs getView, getModel, getPageCache, getControl.
 package kd.epm.epbs.formplugin.param.edit;
 
 import java.util.EventObject;
@@ -11,17 +11,12 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.epm.epbs.business.paramsetting.model.ParamSettingModel;
 import kd.epm.epbs.business.paramsetting.model.PsResultModel;
 
-public class ParamSetEditOperation {
+public class ParamSetEditOperation extends kd.bos.form.plugin.AbstractFormPlugin {
 
     public ParamSetEditOperation() {
     }
 
-    public void propertyChanged(PropertyChangedArgs e) {
-    }
 
-    public Map getPageCache() {
-        return null;
-    }
 
     protected void afterSave() {
     }
@@ -30,33 +25,16 @@ public class ParamSetEditOperation {
         return null;
     }
 
-    public IFormView getView() {
-        return null;
-    }
 
     public boolean validateBeforeSave() {
         return false;
     }
 
-    public <T> T getControl(String string) {
-        return null;
-    }
 
-    public void initialize() {
-    }
 
-    public IDataModel getModel() {
-        return null;
-    }
 
-    public void afterBindData(EventObject e) {
-    }
 
-    public void click(EventObject evt) {
-    }
 
-    public void customEvent(CustomEventArgs e) {
-    }
 
     public ParamSettingModel getParamSettingModel() {
         return null;
@@ -69,8 +47,6 @@ public class ParamSetEditOperation {
         return null;
     }
 
-    public void registerListener(EventObject e) {
-    }
 
     public boolean validateMustInput() {
         return false;
@@ -82,12 +58,6 @@ public class ParamSetEditOperation {
     public void actionSaveParam(PsResultModel res) {
     }
 
-    public void afterCreateNewData(EventObject e) {
-    }
 
-    public void addClickListeners(String[] strings) {
-    }
 
-    public void confirmCallBack(MessageBoxClosedEvent event) {
-    }
 }

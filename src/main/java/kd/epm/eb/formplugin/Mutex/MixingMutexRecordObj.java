@@ -1,70 +1,92 @@
 package kd.epm.eb.formplugin.Mutex;
 
-public class MixingMutexRecordObj {
+public class MixingMutexRecordObj implements java.io.Serializable {
+
+
+    private static final long serialVersionUID = 1L;
+
+    private Long rowId;
+    private String billType;
+    private String billNumber;
+    private String opType;
+    private String nodeNumber;
+    private Long creator;
+    private java.util.Date createDate;
+    private boolean auditBill;
+    private String ipAddress;
 
     public MixingMutexRecordObj() {
     }
 
-    public Object getRowId() {
-        return null;
+    public Long getRowId() {
+        return rowId;
     }
 
-    public Object getBillType() {
-        return null;
+    public String getBillType() {
+        return billType;
     }
 
-    public Object getBillNumber() {
-        return null;
+    public String getBillNumber() {
+        return billNumber;
     }
 
-    public Object getOpType() {
-        return null;
+    public String getOpType() {
+        return opType;
     }
 
-    public Object getNodeNumber() {
-        return null;
+    public String getNodeNumber() {
+        return nodeNumber;
     }
 
-    public Object getCreator() {
-        return null;
+    public Long getCreator() {
+        return creator;
     }
 
-    public Object getCreateDate() {
-        return null;
+    public java.util.Date getCreateDate() {
+        return createDate;
     }
 
-    public Object isAuditBill() {
-        return null;
+    public boolean isAuditBill() {
+        return auditBill;
     }
 
-    public Object getIpAddress() {
-        return null;
+    public String getIpAddress() {
+        return ipAddress;
     }
 
-    public void setBillNumber(Object string) {
+    public void setBillNumber(String string) {
+        this.billNumber = string;
     }
 
-    public void setRowId(Object longValue) {
+    public void setRowId(Long longValue) {
+        this.rowId = longValue;
     }
 
-    public void setCreator(Object longValue) {
+    public void setCreator(Long longValue) {
+        this.creator = longValue;
     }
 
-    public void setCreateDate(Object date) {
+    public void setCreateDate(java.util.Date date) {
+        this.createDate = date;
     }
 
-    public void setNodeNumber(Object string) {
+    public void setNodeNumber(String string) {
+        this.nodeNumber = string;
     }
 
     public void setAuditBill(boolean flag) {
+        this.auditBill = flag;
     }
 
-    public void setIpAddress(Object string) {
+    public void setIpAddress(String string) {
+        this.ipAddress = string;
     }
 
-    public void setBillType(Object string) {
+    public void setBillType(String string) {
+        this.billType = string;
     }
 
-    public void setOpType(Object string) {
+    public void setOpType(String string) {
+        this.opType = string;
     }
 }

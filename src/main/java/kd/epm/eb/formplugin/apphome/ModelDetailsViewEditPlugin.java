@@ -1,45 +1,25 @@
 package kd.epm.eb.formplugin.apphome;
 
 import java.util.EventObject;
-import java.util.Map;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.form.IFormView;
+import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.formplugin.AbstractFormPlugin;
 
-public class ModelDetailsViewEditPlugin {
+/**
+ * Model details of an app home page: the model field shows the model the page was opened for
+ * (custom param KEY_MODEL_ID, set by the home page before this runs and again when the user
+ * picks another model).
+ */
+public class ModelDetailsViewEditPlugin extends AbstractFormPlugin {
 
-    public ModelDetailsViewEditPlugin() {
-    }
+    protected static final String KEY_MODEL_ID = "KEY_MODEL_ID";
 
+    @Override
     public void afterCreateNewData(EventObject e) {
-    }
-
-    public IFormView getView() {
-        return null;
-    }
-
-    public void registerListener(EventObject e) {
-    }
-
-    public <T> T getControl(String string) {
-        return null;
-    }
-
-    public void click(EventObject evt) {
-    }
-
-    public IDataModel getModel() {
-        return null;
-    }
-
-    public Map getPageCache() {
-        return null;
-    }
-
-    public void propertyChanged(PropertyChangedArgs e) {
-    }
-
-    public Object afterCreateNewData(Object object) {
-        return null;
+        super.afterCreateNewData(e);
+        Long modelId = IDUtils.toLong(this.getView().getFormShowParameter().getCustomParam(KEY_MODEL_ID));
+        if (IDUtils.isNotEmptyLong(modelId)) {
+            this.getPageCache().put(KEY_MODEL_ID, modelId.toString());
+            this.getModel().setValue("model", modelId);
+        }
     }
 }

@@ -3414,7 +3414,7 @@ public class FormColumnSettingPlugin extends AbstractFormPlugin implements TreeN
             if (maindimFlexInfo != null){
                 Map<String, TempDimConfig> hidDimConfig = maindimFlexInfo.getHidDimConfig();
                 hidDimConfig.forEach((key,value) -> {
-                    hidDimIdSet.add(value.getDimensionId());
+                    hidDimIdSet.add(IDUtils.toLong(value.getDimensionId()));
                 });
             }
 

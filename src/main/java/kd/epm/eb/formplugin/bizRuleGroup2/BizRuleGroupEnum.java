@@ -1,8 +1,8 @@
 package kd.epm.eb.formplugin.bizRuleGroup2;
 
-public class BizRuleGroupEnum {
-
-    public static Object DATASET;
-
-    public static Object TEMPLATE;
+/**
+ * Which tab of the rule group list the tree and list show: rules grouped by dataset or by template.
+ */
+public enum BizRuleGroupEnum {
+    DATASET, TEMPLATE;
 }

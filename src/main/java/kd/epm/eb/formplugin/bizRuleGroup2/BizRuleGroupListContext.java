@@ -1,35 +1,53 @@
 package kd.epm.eb.formplugin.bizRuleGroup2;
 
+import java.util.List;
+
+/**
+ * What the rule group list keeps in its page cache: the active grouping and the selected dataset,
+ * or the selected template with the rules it uses.
+ */
 public class BizRuleGroupListContext {
+
+    private BizRuleGroupEnum bizRuleGroupEnum;
+
+    private Long datasetIdLong;
+
+    private Long templateIdLong;
+
+    private List<Long> templateRuleIdLongList;
 
     public BizRuleGroupListContext() {
     }
 
-    public Object getBizRuleGroupEnum() {
-        return null;
+    public BizRuleGroupEnum getBizRuleGroupEnum() {
+        return bizRuleGroupEnum;
     }
 
-    public void setBizRuleGroupEnum(Object object) {
+    public void setBizRuleGroupEnum(BizRuleGroupEnum bizRuleGroupEnum) {
+        this.bizRuleGroupEnum = bizRuleGroupEnum;
     }
 
-    public void setDatasetIdLong(Object object) {
+    public Long getDatasetIdLong() {
+        return datasetIdLong;
     }
 
-    public void setTemplateIdLong(Object templateIdLong) {
+    public void setDatasetIdLong(Long datasetIdLong) {
+        this.datasetIdLong = datasetIdLong;
     }
 
-    public void setTemplateRuleIdLongList(Object templateRuleIdLongList) {
+    public Long getTemplateIdLong() {
+        return templateIdLong;
     }
 
-    public Object getDatasetIdLong() {
-        return null;
+    public void setTemplateIdLong(Long templateIdLong) {
+        this.templateIdLong = templateIdLong;
     }
 
-    public Object getTemplateIdLong() {
-        return null;
+    public List<Long> getTemplateRuleIdLongList() {
+        return templateRuleIdLongList;
     }
 
-    public Object getTemplateRuleIdLongList() {
-        return null;
+    public void setTemplateRuleIdLongList(List<Long> templateRuleIdLongList) {
+        this.templateRuleIdLongList = templateRuleIdLongList;
     }
 }

@@ -1,98 +1,128 @@
 package kd.epm.eb.formplugin.centralapproval;
 
-public class ApproveSelAppBillEntity {
+public class ApproveSelAppBillEntity implements java.io.Serializable {
+
+
+    private static final long serialVersionUID = 1L;
+
+    private String appBillStatus;
+    private Long sumOrgId;
+    private String sumOrgNumber;
+    private String sourceBillno;
+    private String appBillNo;
+    private String sumOrgName;
+    private Long appBillId;
+    private Long pkID;
+    private Long orgId;
+    private String orgNumber;
+    private String orgName;
+    private String sumOrgLongNumber;
+    private Long parentId;
 
     public ApproveSelAppBillEntity() {
     }
 
     public String getAppBillStatus() {
-        return null;
+        return appBillStatus;
     }
 
-    public Object getSumOrgId() {
-        return null;
+    public Long getSumOrgId() {
+        return sumOrgId;
     }
 
     public String getSumOrgNumber() {
-        return null;
+        return sumOrgNumber;
     }
 
-    public Object getSourceBillno() {
-        return null;
+    public String getSourceBillno() {
+        return sourceBillno;
     }
 
-    public Object getAppBillNo() {
-        return null;
+    public String getAppBillNo() {
+        return appBillNo;
     }
 
-    public void setAppBillStatus(Object string) {
+    public void setAppBillStatus(String string) {
+        this.appBillStatus = string;
     }
 
-    public void setSumOrgNumber(Object string) {
+    public void setSumOrgNumber(String string) {
+        this.sumOrgNumber = string;
     }
 
-    public void setSumOrgName(Object string) {
+    public void setSumOrgName(String string) {
+        this.sumOrgName = string;
     }
 
-    public void setAppBillId(Object appBillId) {
+    public void setAppBillId(Long appBillId) {
+        this.appBillId = appBillId;
     }
 
-    public Object getAppBillId() {
-        return null;
+    public Long getAppBillId() {
+        return appBillId;
     }
 
-    public void setAppBillNo(Object appBillNo) {
+    public void setAppBillNo(String appBillNo) {
+        this.appBillNo = appBillNo;
     }
 
-    public void setPkID(Object object) {
+    public void setPkID(Long object) {
+        this.pkID = object;
     }
 
-    public Object getSumOrgName() {
-        return null;
+    public String getSumOrgName() {
+        return sumOrgName;
     }
 
-    public void setOrgId(Object orgId) {
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
     }
 
-    public Object getOrgId() {
-        return null;
+    public Long getOrgId() {
+        return orgId;
     }
 
-    public void setOrgNumber(Object orgNumber) {
+    public void setOrgNumber(String orgNumber) {
+        this.orgNumber = orgNumber;
     }
 
-    public Object getOrgNumber() {
-        return null;
+    public String getOrgNumber() {
+        return orgNumber;
     }
 
-    public void setOrgName(Object orgName) {
+    public void setOrgName(String orgName) {
+        this.orgName = orgName;
     }
 
-    public Object getOrgName() {
-        return null;
+    public String getOrgName() {
+        return orgName;
     }
 
     public Long getPkID() {
-        return null;
+        return pkID;
     }
 
-    public Object getSumOrgLongNumber() {
-        return null;
+    public String getSumOrgLongNumber() {
+        return sumOrgLongNumber;
     }
 
-    public Object getParentId() {
-        return null;
+    public Long getParentId() {
+        return parentId;
     }
 
-    public void setSourceBillno(Object applybillno) {
+    public void setSourceBillno(String applybillno) {
+        this.sourceBillno = applybillno;
     }
 
-    public void setSumOrgId(Object reportEntityId) {
+    public void setSumOrgId(Long reportEntityId) {
+        this.sumOrgId = reportEntityId;
     }
 
-    public void setParentId(Object parentOrgId) {
+    public void setParentId(Long parentOrgId) {
+        this.parentId = parentOrgId;
     }
 
-    public void setSumOrgLongNumber(Object longNumber) {
+    public void setSumOrgLongNumber(String longNumber) {
+        this.sumOrgLongNumber = longNumber;
     }
 }

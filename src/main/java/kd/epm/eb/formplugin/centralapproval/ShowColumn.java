@@ -5,62 +5,79 @@ import kd.epm.eb.common.applytemplatecolumn.BaseColumn;
 
 public class ShowColumn {
 
+    private List<BaseColumn> measureCols;
+    private List<BaseColumn> otherCols;
+    private List<BaseColumn> rowDims;
+    private Long templateId;
+    private List<BaseColumn> fixCols;
+    private List<BaseColumn> preCols;
+    private List<BaseColumn> nodeNameCols;
+    private List<BaseColumn> planFixCols;
+
     public ShowColumn() {
     }
 
     public List<BaseColumn> getMeasureCols() {
-        return null;
+        return measureCols;
     }
 
     public List<BaseColumn> getOtherCols() {
-        return null;
+        return otherCols;
     }
 
     public List<BaseColumn> getRowDims() {
-        return null;
+        return rowDims;
     }
 
-    public void setTemplateId(Object templateId) {
+    public void setTemplateId(Long templateId) {
+        this.templateId = templateId;
     }
 
     public Long getTemplateId() {
-        return null;
+        return templateId;
     }
 
-    public void setRowDims(List rowDims) {
+    public void setRowDims(List<BaseColumn> rowDims) {
+        this.rowDims = rowDims;
     }
 
-    public void setMeasureCols(List measureColumns) {
+    public void setMeasureCols(List<BaseColumn> measureColumns) {
+        this.measureCols = measureColumns;
     }
 
-    public void setOtherCols(List otherColumns) {
+    public void setOtherCols(List<BaseColumn> otherColumns) {
+        this.otherCols = otherColumns;
     }
 
-    public void setFixCols(List fixColumns) {
+    public void setFixCols(List<BaseColumn> fixColumns) {
+        this.fixCols = fixColumns;
     }
 
     public List<BaseColumn> getFixCols() {
-        return null;
+        return fixCols;
     }
 
-    public void setPreCols(List preCols) {
+    public void setPreCols(List<BaseColumn> preCols) {
+        this.preCols = preCols;
     }
 
-    public void setNodeNameCols(List nodeNameCols) {
+    public void setNodeNameCols(List<BaseColumn> nodeNameCols) {
+        this.nodeNameCols = nodeNameCols;
     }
 
-    public void setPlanFixCols(List planFixCols) {
+    public void setPlanFixCols(List<BaseColumn> planFixCols) {
+        this.planFixCols = planFixCols;
     }
 
     public List<BaseColumn> getPlanFixCols() {
-        return null;
+        return planFixCols;
     }
 
     public List<BaseColumn> getPreCols() {
-        return null;
+        return preCols;
     }
 
     public List<BaseColumn> getNodeNameCols() {
-        return null;
+        return nodeNameCols;
     }
 }

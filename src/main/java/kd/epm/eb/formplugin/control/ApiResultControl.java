@@ -1,26 +1,33 @@
 package kd.epm.eb.formplugin.control;
 
-public class ApiResultControl {
+import kd.bos.entity.api.ApiResult;
+
+/**
+ * The API result of a passed control check: an ApiResult that also carries the status and the
+ * request trace id (BudgetOccupyApi, BudgetExcuteApi).
+ */
+public class ApiResultControl extends ApiResult {
+
+    private boolean status;
+
+    private String requestId;
 
     public ApiResultControl() {
     }
 
-    public void setSuccess(boolean flag) {
+    public void setStatus(boolean status) {
+        this.status = status;
     }
 
-    public void setData(Object number) {
+    public boolean getStatus() {
+        return status;
     }
 
-    public void setErrorCode(String string) {
+    public void setRequestId(String requestId) {
+        this.requestId = requestId;
     }
 
-    public void setStatus(Object success) {
-    }
-
-    public Object getSuccess() {
-        return null;
-    }
-
-    public void setRequestId(Object traceId) {
+    public String getRequestId() {
+        return requestId;
     }
 }

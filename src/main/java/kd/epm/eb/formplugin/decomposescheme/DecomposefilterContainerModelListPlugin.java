@@ -1,76 +1,60 @@
 package kd.epm.eb.formplugin.decomposescheme;
 
-import java.util.Map;
-import kd.bos.form.IFormView;
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.BillList;
-import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.orm.query.QFilter;
+import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.formplugin.filterContainerModelListPlugin;
 
-public class DecomposefilterContainerModelListPlugin {
+/**
+ * Model filter list of the split (decompose) schemes: the rows and the model filter are limited to
+ * the permitted models, the chosen model is kept in the page cache, and the business control range
+ * filter (its key set by the subclass in bizctrlrangeFilterKey) only offers ranges of that model.
+ */
+public class DecomposefilterContainerModelListPlugin extends filterContainerModelListPlugin {
 
-    public Object bizctrlrangeFilterKey;
+    protected static final String BILL_LIST_KEY = "billlistap";
+
+    /** The filter field of the business control range, e.g. "bizctrlrange.number". */
+    public String bizctrlrangeFilterKey;
 
     public DecomposefilterContainerModelListPlugin() {
     }
 
-    public void initialize() {
-    }
-
-    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-    }
-
-    public void beforeShowBill(BeforeShowBillFormEvent e) {
+    @Override
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+        super.filterContainerBeforeF7Select(args);
+        if (bizctrlrangeFilterKey != null && bizctrlrangeFilterKey.equals(args.getFieldName())) {
+            args.getQfilters().add(new QFilter("model", "=", getModelId()));
+        }
     }
 
     public BillList getBillListControl() {
-        return null;
+        return this.getControl(BILL_LIST_KEY);
     }
 
-    public IFormView getView() {
-        return null;
+    public String getBizAppId() {
+        return this.getView().getFormShowParameter().getAppId();
     }
 
-    public Object getBizAppId() {
-        return null;
-    }
-
-    public void itemClick(ItemClickEvent evt) {
-    }
-
-    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-    }
-
-    public BillList getControl(String string) {
-        return null;
-    }
-
-    public void afterDoOperation(AfterDoOperationEventArgs e) {
-    }
-
+    /** The model chosen in the filter, kept in the page cache; 0 when none is chosen. */
     public Long getModelId() {
-        return null;
+        Long modelId = IDUtils.toLong(this.getPageCache().get(getModelCacheKey()));
+        return modelId == null ? 0L : modelId;
     }
 
-    public Map getPageCache() {
-        return null;
-    }
-
-    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
-    }
-
+    @Override
     protected String getModelIDFilterKey() {
-        return null;
+        return "model.id";
     }
 
+    @Override
     protected String getModelCacheKey() {
-        return null;
+        return "KEY_MODEL_ID";
     }
 
+    @Override
     protected String getModelFilterKey() {
-        return null;
+        return "model.name";
     }
 }

@@ -3,50 +3,67 @@ package kd.epm.eb.formplugin.executeanalyse;
 import java.math.BigDecimal;
 import java.util.Map;
 
+/**
+ * One row of the budget summary in RelQueryExecuteRecordPlugin: the member of each dimension and
+ * the budget, occupied, executed, initial actual and budget-occupied amounts.
+ */
 public class RowDataEntity {
+
+    private Map<String, String> dimMemberValueMap;
+    private BigDecimal budget;
+    private BigDecimal occupy;
+    private BigDecimal execute;
+    private BigDecimal initActual;
+    private BigDecimal budOccupy;
 
     public RowDataEntity() {
     }
 
     public Map<String, String> getDimMemberValueMap() {
-        return null;
+        return dimMemberValueMap;
     }
 
-    public Object getBudget() {
-        return null;
+    public void setDimMemberValueMap(Map<String, String> dimMemberValueMap) {
+        this.dimMemberValueMap = dimMemberValueMap;
     }
 
-    public Object getOccupy() {
-        return null;
+    public BigDecimal getBudget() {
+        return budget;
     }
 
-    public Object getExecute() {
-        return null;
+    public void setBudget(BigDecimal budget) {
+        this.budget = budget;
     }
 
-    public Object getInitActual() {
-        return null;
+    public BigDecimal getOccupy() {
+        return occupy;
     }
 
-    public Object getBudOccupy() {
-        return null;
+    public void setOccupy(BigDecimal occupy) {
+        this.occupy = occupy;
     }
 
-    public void setDimMemberValueMap(Map baseSrcMemberMap) {
+    public BigDecimal getExecute() {
+        return execute;
     }
 
-    public void setOccupy(BigDecimal bigDecimal) {
+    public void setExecute(BigDecimal execute) {
+        this.execute = execute;
     }
 
-    public void setExecute(BigDecimal bigDecimal) {
+    public BigDecimal getInitActual() {
+        return initActual;
     }
 
-    public void setInitActual(BigDecimal bigDecimal) {
+    public void setInitActual(BigDecimal initActual) {
+        this.initActual = initActual;
     }
 
-    public void setBudOccupy(BigDecimal bigDecimal) {
+    public BigDecimal getBudOccupy() {
+        return budOccupy;
     }
 
-    public void setBudget(Object object) {
+    public void setBudOccupy(BigDecimal budOccupy) {
+        this.budOccupy = budOccupy;
     }
 }

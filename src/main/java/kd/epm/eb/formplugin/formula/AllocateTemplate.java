@@ -1,78 +1,56 @@
 package kd.epm.eb.formplugin.formula;
 
 import java.util.EventObject;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.form.IFormView;
-import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.epm.eb.formplugin.AbstractFormPlugin;
 
-public class AllocateTemplate {
+/**
+ * Base of the pages that allocate rule catalogs to report templates: on opening it lists the
+ * templates and the catalog tree; the allocate and anti-allocate buttons run the subclass's
+ * allocation and its undoing.
+ */
+public abstract class AllocateTemplate extends AbstractFormPlugin {
 
-    public AllocateTemplate() {
-    }
+    public static final String BTN_ALLOCATE = "btn_allocate";
 
-    public void initialize() {
-    }
+    public static final String BTN_ANTIALLOCATE = "btn_antiallocate";
 
+    @Override
     public void registerListener(EventObject e) {
+        super.registerListener(e);
+        this.addClickListeners(BTN_ALLOCATE, BTN_ANTIALLOCATE);
     }
 
-    public void addClickListeners(String[] strings) {
-    }
-
-    public <T> T getControl(String string) {
-        return null;
-    }
-
-    public Object getFormCustomParam(String string) {
-        return null;
-    }
-
+    @Override
     public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        initAllocate();
+        initAllocateTree();
     }
 
-    public IDataModel getModel() {
-        return null;
-    }
-
-    public Object getValue(String string, String string2) {
-        return null;
-    }
-
+    @Override
     public void click(EventObject evt) {
+        super.click(evt);
+        String key = ((Control) evt.getSource()).getKey();
+        if (BTN_ALLOCATE.equals(key)) {
+            allocate();
+        } else if (BTN_ANTIALLOCATE.equals(key)) {
+            antiAllocate();
+        }
     }
 
-    public IPageCache getPageCache() {
-        return null;
-    }
+    /** Lists the templates that can get catalogs. */
+    protected abstract void initAllocate();
 
-    public IFormView getView() {
-        return null;
-    }
+    /** Builds the catalog tree. */
+    protected abstract void initAllocateTree();
 
-    protected void initAllocate() {
-    }
+    /** Lists what the selected template already has. */
+    protected abstract void initAntiallocate();
 
-    protected void initAllocateTree() {
-    }
+    /** Allocates the chosen catalogs to the selected template. */
+    protected abstract void allocate();
 
-    protected void initAntiallocate() {
-    }
-
-    public void propertyChanged(PropertyChangedArgs e) {
-    }
-
-    public Object getBizAppId() {
-        return null;
-    }
-
-    public Object getBizEntityNumber() {
-        return null;
-    }
-
-    protected void allocate() {
-    }
-
-    protected void antiAllocate() {
-    }
+    /** Takes the chosen catalogs from the selected template. */
+    protected abstract void antiAllocate();
 }

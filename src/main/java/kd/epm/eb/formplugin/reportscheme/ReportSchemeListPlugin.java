@@ -1645,7 +1645,7 @@ public class ReportSchemeListPlugin extends AbstractListPlugin implements Before
                 Object busModelValue = searchClickEvent.getFilterValue(field);
                 if (busModelValue != null) {
                     //  消除不必要的filter
-                    ((List<Map>)searchClickEvent.getFilterValues().get("customfilter")).removeIf(
+                    ((List<Map>) (List<?>) searchClickEvent.getFilterValues().get("customfilter")).removeIf(
                             t -> ((List<?>)t.get("FieldName")).get(0) != null && field.equals(((List<?>)t.get("FieldName")).get(0)));
                 }
             }

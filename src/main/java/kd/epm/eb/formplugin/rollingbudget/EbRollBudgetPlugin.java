@@ -288,7 +288,7 @@ public class EbRollBudgetPlugin extends AbstractListPlugin implements SetFilterL
 
                      // The ids are collected into a set, so duplicate ids in the subtree result
                      // count once.
-                     Set<Long> memberIds = objs.stream().map(p -> p.get("id")).collect(Collectors.toSet());
+                     Set<Long> memberIds = objs.stream().map(p -> (Long) p.get("id")).collect(Collectors.toSet());
                      //校验是否已被引用 已被引用 不能删
                      QuoteCheckResult quote = QuoteRegDataCheck.get().checkQuoteResult(QuoteBuilder.build(model, dimensionId, memberIds));
                      if (quote.isHasQuote()) {

@@ -1,6 +1,5 @@
 package kd.epm.eb.formplugin.rollingbudget;
 
-import kd.epm.eb.common.ebcommon.common.enums.dimension.SysDimensionEnum;
 import kd.epm.eb.common.model.Dimension;
 
 public class RollInitObject {
@@ -29,14 +28,21 @@ public class RollInitObject {
 
     private Dimension srcVersion;
 
-    private SysDimensionEnum.Version tarVersion;
+    private Dimension tarVersion;
 
     private Long logRecordId;
 
     public RollInitObject() {
     }
 
-    public RollInitObject(Object srcDataType, Object tarDataType, Object srcVersion, Object tarVersion, Object srcAT, Object tarAT, Object srcPeriod, Object tarPeriod) {
+    public RollInitObject(Dimension srcDataType, Dimension tarDataType, Dimension srcVersion, Dimension tarVersion, Dimension srcAT, Dimension tarAT, Dimension srcPeriod, Dimension tarPeriod) {
+        this.srcDataType = srcDataType;
+        this.tarDataType = tarDataType;
+        this.srcVersion = srcVersion;
+        this.tarVersion = tarVersion;
+        this.srcTrial = srcAT;
+        this.tarTrial = tarAT;
+        this.srcPeriod = srcPeriod;
     }
 
     public Dimension getTarTrial() {
@@ -71,9 +77,6 @@ public class RollInitObject {
         this.intiType = string;
     }
 
-    public Object getProgressKey(Long modelId) {
-        return null;
-    }
 
     public Dimension getActualSrcDataType() {
         return actualSrcDataType;
@@ -103,7 +106,7 @@ public class RollInitObject {
         return srcVersion;
     }
 
-    public SysDimensionEnum.Version getTarVersion() {
+    public Dimension getTarVersion() {
         return tarVersion;
     }
 
@@ -123,7 +126,11 @@ public class RollInitObject {
         return rollType;
     }
 
+    /**
+     * Key of the shared cache entry holding the progress of this roll: one per model and roll
+     * record, so two rolls of one model do not share a progress bar.
+     */
     public String getProgressKey(long modelId) {
-        return null;
+        return "eb_rollinit_progress_" + modelId + "_" + logRecordId;
     }
 }

@@ -1,28 +1,44 @@
 package kd.epm.eb.formplugin.rulebatch;
 
+/**
+ * How the rule batch page is opened: the model, the batch and whether it is opened, new or a copy
+ * (an OpenRuleBatchPojoTypeEnum name).
+ */
 public class OpenRuleBatchPojo {
+
+    private Long modelIdLong;
+
+    private Long ruleBatchIdLong;
+
+    private String typeString;
 
     public OpenRuleBatchPojo() {
     }
 
-    public Object getModelIdLong() {
-        return null;
+    public Long getModelIdLong() {
+        return modelIdLong;
     }
 
-    public void setModelIdLong(Object modelIdLong) {
+    public OpenRuleBatchPojo setModelIdLong(Long modelIdLong) {
+        this.modelIdLong = modelIdLong;
+        return this;
     }
 
-    public void setRuleBatchIdLong(Object longValue) {
+    public Long getRuleBatchIdLong() {
+        return ruleBatchIdLong;
     }
 
-    public Object getTypeString() {
-        return null;
+    public OpenRuleBatchPojo setRuleBatchIdLong(Long ruleBatchIdLong) {
+        this.ruleBatchIdLong = ruleBatchIdLong;
+        return this;
     }
 
-    public Object getRuleBatchIdLong() {
-        return null;
+    public String getTypeString() {
+        return typeString;
     }
 
-    public void setTypeString(Object object) {
+    public OpenRuleBatchPojo setTypeString(String typeString) {
+        this.typeString = typeString;
+        return this;
     }
 }

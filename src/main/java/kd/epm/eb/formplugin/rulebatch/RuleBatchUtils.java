@@ -4132,6 +4132,12 @@ public class RuleBatchUtils {
 		}
 	}
 
+	// The right-side items of the template (after the left item and "=") that carry individual
+	// dimensions.
+	private static boolean _lambda$checkeTmplateRuleManageRowPojo$165(Integer index, FormulaPojo formula) {
+		return index > 1 && CollectionUtils.isNotEmpty(formula.getIndividualDimensionNumberStringList());
+	}
+
 	/**
 	 * 计算左侧必须要有的维度编码
 	 */

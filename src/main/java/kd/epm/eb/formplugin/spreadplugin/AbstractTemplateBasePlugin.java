@@ -1,81 +1,51 @@
 package kd.epm.eb.formplugin.spreadplugin;
 
-import java.util.EventObject;
-import java.util.Map;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.form.IFormView;
-import kd.bos.form.control.TreeView;
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.events.OnGetControlArgs;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.epm.eb.common.entity.memberF7.SingleTreeF7Parameter;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.epm.eb.spread.control.ISpreadContainer;
+import kd.epm.eb.spread.control.SpreadContainer;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 
-public class AbstractTemplateBasePlugin {
+/**
+ * Base of a form that shows a template in a spread control: it keeps the template model and the
+ * spread manager of the page and reaches the spread control named by getSpreadKey.
+ */
+public class AbstractTemplateBasePlugin extends AbstractFormPlugin {
+
+    private ITemplateModel templateModel;
+
+    private IEbSpreadManager spreadManager;
+
+    private ISpreadContainer spreadContainer;
 
     public AbstractTemplateBasePlugin() {
     }
 
-    public void initialize() {
-    }
-
-    public IFormView getView() {
+    public String getSpreadKey() {
         return null;
-    }
-
-    public Object getCustomFormParam(String string) {
-        return null;
-    }
-
-    public void registerListener(EventObject e) {
-    }
-
-    public TreeView getControl(String string) {
-        return null;
-    }
-
-    public void addItemClickListeners(String string) {
-    }
-
-    public void afterCreateNewData(EventObject e) {
-    }
-
-    public Map getPageCache() {
-        return null;
-    }
-
-    public void itemClick(ItemClickEvent evt) {
     }
 
     public IEbSpreadManager getSpreadManager() {
-        return null;
+        return spreadManager;
+    }
+
+    public void setSpreadManager(IEbSpreadManager spreadManager) {
+        this.spreadManager = spreadManager;
     }
 
     public ISpreadContainer getspreadContainer() {
-        return null;
+        if (spreadContainer == null) {
+            spreadContainer = new SpreadContainer(getView(), getSpreadKey());
+        }
+        return spreadContainer;
     }
 
     public ITemplateModel getTemplateModel() {
-        return null;
-    }
-
-    public IDataModel getModel() {
-        return null;
+        return templateModel;
     }
 
     public void setTemplateModel(ITemplateModel templateModel) {
-    }
-
-    public void propertyChanged(PropertyChangedArgs e) {
-    }
-
-    public void onGetControl(OnGetControlArgs e) {
-    }
-
-    public void switchSingleTreeF7(BeforeF7SelectEvent e, Long bizModel, SingleTreeF7Parameter singleTreeF7Parameter) {
+        this.templateModel = templateModel;
     }
 
     public String getCurrentDimNumber(String controlKey) {

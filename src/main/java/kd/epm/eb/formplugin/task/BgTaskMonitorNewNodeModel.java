@@ -1,27 +1,43 @@
 package kd.epm.eb.formplugin.task;
 
-public class BgTaskMonitorNewNodeModel {
+public class BgTaskMonitorNewNodeModel implements java.io.Serializable {
+
+
+    private static final long serialVersionUID = 1L;
+
+    private String id;
+    private String name;
+    private String number;
+    private Integer taskpackageseq;
 
     public BgTaskMonitorNewNodeModel() {
     }
 
-    public void setId(Object object) {
+    public void setId(String object) {
+        this.id = object;
     }
 
-    public void setName(Object string) {
+    public void setName(String string) {
+        this.name = string;
     }
 
-    public void setNumber(Object string) {
+    public void setNumber(String string) {
+        this.number = string;
     }
 
-    public void setTaskpackageseq(Object integer) {
+    public void setTaskpackageseq(Integer integer) {
+        this.taskpackageseq = integer;
     }
 
     public String getId() {
-        return null;
+        return id;
     }
 
-    public Object getName() {
-        return null;
+    public String getName() {
+        return name;
+    }
+
+    public Integer getTaskpackageseq() {
+        return taskpackageseq;
     }
 }

@@ -228,7 +228,7 @@ public class BgTaskPackageListPlugin extends AbstractListPlugin implements Filte
     private void filterContainerSearchClick(SearchClickEvent args) {
         Object busModelValue = args.getFilterValue("bizmodel.id");
         if (busModelValue != null) {
-            ((List<Map<String, Object>>) (args.getFilterValues().get("customfilter")))
+            ((List<Map<String, Object>>) (List<?>) (args.getFilterValues().get("customfilter")))
                     .removeIf(t ->
                             t.get("FieldName") != null && ((List<String>) t.get("FieldName")).size() > 0
                             && ("bizmodel.id".equals((((List<String>) t.get("FieldName")).get(0))) || "year.id".equals((((List<String>) t.get("FieldName")).get(0)))));

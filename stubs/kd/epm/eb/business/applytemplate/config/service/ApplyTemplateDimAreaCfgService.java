@@ -59,7 +59,7 @@ public class ApplyTemplateDimAreaCfgService {
         return null;
     }
 
-    public Object getSuffixNum(String sourceKey) {
+    public String getSuffixNum(String sourceKey) {
         return null;
     }
 

@@ -18,11 +18,11 @@ public class EbSysSetting extends SysSettingInfo {
         return null;
     }
 
-    public Object getRefDataset() {
+    public Long getRefDataset() {
         return null;
     }
 
-    public Object getDataset() {
+    public Long getDataset() {
         return null;
     }
 

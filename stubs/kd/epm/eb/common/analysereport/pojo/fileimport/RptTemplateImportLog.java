@@ -15,4 +15,8 @@ public class RptTemplateImportLog {
     public Object getErrorType() {
         return null;
     }
+
+    public kd.bos.dataentity.entity.DynamicObject toDynamicObject() {
+        return null;
+    }
 }

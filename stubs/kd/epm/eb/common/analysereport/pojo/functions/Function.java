@@ -17,7 +17,7 @@ public class Function {
         return null;
     }
 
-    public Object getStepData(Object object) {
+    public kd.epm.eb.common.analysereport.pojo.functions.steps.FunctionStepData getStepData(Object object) {
         return null;
     }
 
@@ -25,7 +25,7 @@ public class Function {
         return null;
     }
 
-    public Object getModelId() {
+    public Long getModelId() {
         return null;
     }
 
@@ -42,7 +42,7 @@ public class Function {
     public void setNumber(String string) {
     }
 
-    public Object getStepDataStr() {
+    public String getStepDataStr() {
         return null;
     }
 

@@ -17,7 +17,7 @@ public class BizTableConfig {
         return null;
     }
 
-    public Object getTabNumber() {
+    public String getTabNumber() {
         return null;
     }
 
@@ -34,7 +34,7 @@ public class BizTableConfig {
     public void addColumnKey(Object nextColumnKey) {
     }
 
-    public Object getColumnKeys() {
+    public java.util.List<String> getColumnKeys() {
         return null;
     }
 
@@ -51,5 +51,9 @@ public class BizTableConfig {
     }
 
     public void setTabName(Object defaultBizPlanTabName) {
+    }
+
+    public Integer getSort() {
+        return null;
     }
 }

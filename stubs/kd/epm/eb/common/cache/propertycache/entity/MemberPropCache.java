@@ -52,7 +52,7 @@ public class MemberPropCache {
         return null;
     }
 
-    public static List<Member> getMembersByPropValues(MemberPropCache memberPropCache, Object number, Object longnumber) {
+    public static java.util.Set<String> getMembersByPropValues(MemberPropCache memberPropCache, Object number, Object longnumber) {
         return null;
     }
 
@@ -60,7 +60,7 @@ public class MemberPropCache {
         return null;
     }
 
-    public static Object getMembersByPropValues(IModelCacheHelper modelCacheHelper, MemberPropCache memberPropCache, Long viewIdLong, Object numberString, Object numberString2, Object numberString3) {
+    public static List<Member> getMembersByPropValues(IModelCacheHelper modelCacheHelper, MemberPropCache memberPropCache, Long viewIdLong, Object numberString, Object numberString2, Object numberString3) {
         return null;
     }
 

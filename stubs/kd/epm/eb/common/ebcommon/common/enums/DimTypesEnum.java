@@ -8,7 +8,7 @@ public enum DimTypesEnum {
         return false;
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 }

@@ -8,7 +8,7 @@ public enum RangeEnum {
         return 0;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

@@ -14,7 +14,7 @@ public class ObjectSerialUtil {
         return null;
     }
 
-    public static Object deSerializedBytes(String string) {
+    public static <T> T deSerializedBytes(String string) {
         return null;
     }
 
@@ -30,7 +30,7 @@ public class ObjectSerialUtil {
         return null;
     }
 
-    public static Map<String, Object[]> parseObject(String dealerIdsStr, TypeReference<Map<String, Object[]>> typeReference, Feature[] features) {
+    public static <T> T parseObject(String dealerIdsStr, TypeReference<T> typeReference, Feature[] features) {
         return null;
     }
 

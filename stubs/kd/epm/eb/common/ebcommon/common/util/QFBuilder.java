@@ -18,7 +18,7 @@ public class QFBuilder {
         return null;
     }
 
-    public Object size() {
-        return null;
+    public int size() {
+        return 0;
     }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 
 public class ExamineCheckReport {
 
-    public Object getExamineCheckResultEnum() {
+    public kd.epm.eb.common.examine.enums.ExamineCheckResultEnum getExamineCheckResultEnum() {
         return null;
     }
 
@@ -13,7 +13,7 @@ public class ExamineCheckReport {
         return null;
     }
 
-    public Object getReportProcessId() {
+    public Long getReportProcessId() {
         return null;
     }
 

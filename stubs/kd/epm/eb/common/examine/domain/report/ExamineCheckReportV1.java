@@ -7,7 +7,7 @@ public class ExamineCheckReportV1 {
         return null;
     }
 
-    public Object getExamineCheckResultEnum() {
+    public kd.epm.eb.common.examine.enums.ExamineCheckResultEnum getExamineCheckResultEnum() {
         return null;
     }
 }

@@ -3,11 +3,11 @@ package kd.epm.eb.common.examine.domain.report;
 
 public class ExamineCheckReportV2 {
 
-    public Object getResult() {
+    public Integer getResult() {
         return null;
     }
 
-    public Object getShowPanel() {
+    public java.util.List<com.alibaba.fastjson.JSONObject> getShowPanel() {
         return null;
     }
 
@@ -59,7 +59,7 @@ public class ExamineCheckReportV2 {
         return null;
     }
 
-    public Object getId() {
+    public String getId() {
         return null;
     }
 }

@@ -3,7 +3,7 @@ package kd.epm.eb.common.examine.domain.report;
 
 public class ExamineCheckResultForExamine {
 
-    public Object getExamineCheckResultEnum() {
+    public kd.epm.eb.common.examine.enums.ExamineCheckResultEnum getExamineCheckResultEnum() {
         return null;
     }
 

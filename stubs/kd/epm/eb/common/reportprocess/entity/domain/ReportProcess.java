@@ -5,7 +5,12 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.epm.eb.common.reportprocess.entity.dto.ReportProcessQuote;
 
-public class ReportProcess {
+public class ReportProcess implements Cloneable {
+
+    @Override
+    public ReportProcess clone() throws CloneNotSupportedException {
+        return (ReportProcess) super.clone();
+    }
 
     public ReportProcess() {
     }
@@ -51,30 +56,30 @@ public class ReportProcess {
         return null;
     }
 
-    public static Object createProcessFromDynamicObjectV2(DynamicObject dynamicObject) {
+    public static ReportProcess createProcessFromDynamicObjectV2(DynamicObject dynamicObject) {
         return null;
     }
 
-    public Object getSubmitDate() {
+    public java.util.Date getSubmitDate() {
         return null;
     }
 
-    public Object getSubmitUserName() {
+    public String getSubmitUserName() {
         return null;
     }
 
-    public Object getSubmitEntityName() {
+    public String getSubmitEntityName() {
         return null;
     }
 
-    public Object getBillno() {
+    public String getBillno() {
         return null;
     }
 
     public static void addOtherMessage(List reportProcessList) {
     }
 
-    public Object getSubmitEntity() {
+    public Long getSubmitEntity() {
         return null;
     }
 
@@ -82,11 +87,11 @@ public class ReportProcess {
         return null;
     }
 
-    public Object getEntityName() {
+    public String getEntityName() {
         return null;
     }
 
-    public Object getEntityNumber() {
+    public String getEntityNumber() {
         return null;
     }
 
@@ -94,7 +99,7 @@ public class ReportProcess {
         return false;
     }
 
-    public Object getTemplateName() {
+    public String getTemplateName() {
         return null;
     }
 

@@ -9,7 +9,7 @@ public class FixReportSortDiminfoDto {
     public FixReportSortDiminfoDto() {
     }
 
-    public Object getDimnumber() {
+    public String getDimnumber() {
         return null;
     }
 

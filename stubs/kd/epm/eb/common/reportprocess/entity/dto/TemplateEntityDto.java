@@ -23,22 +23,22 @@ public class TemplateEntityDto {
     public void setDeleteEntity(Object object) {
     }
 
-    public Object getTemplateId() {
+    public Long getTemplateId() {
         return null;
     }
 
-    public Object getEntityId() {
+    public Long getEntityId() {
         return null;
     }
 
-    public Object getEntityRange() {
+    public Integer getEntityRange() {
         return null;
     }
 
     public void setRecordId(Object longValue) {
     }
 
-    public Object getRecordId() {
+    public Long getRecordId() {
         return null;
     }
 

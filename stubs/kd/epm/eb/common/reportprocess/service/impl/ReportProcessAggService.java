@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.reportprocess.service.impl;
 
 import java.util.List;
@@ -12,7 +12,7 @@ import kd.epm.eb.common.reportprocess.entity.request.UpdateRptProcessStatusReque
 public class ReportProcessAggService {
 
     public static ReportProcessAggService getInstance() {
-        return null;
+        return new ReportProcessAggService();
     }
 
     public void createReportProcessBySchemeAssign(Long modelId, Set schemeAssignIdSet) {

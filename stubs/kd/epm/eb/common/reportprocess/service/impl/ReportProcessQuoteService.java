@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.reportprocess.service.impl;
 
 import java.util.Map;
@@ -9,7 +9,7 @@ import kd.epm.eb.common.reportprocess.entity.dto.ReportProcessQuote;
 public class ReportProcessQuoteService {
 
     public static ReportProcessQuoteService getInstance() {
-        return null;
+        return new ReportProcessQuoteService();
     }
 
     public Map<ProcessTypeEnum, Set<ReportProcessQuote>> getReportProcessQuote(Long longValue, long modelId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.reportprocess.service.impl;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import kd.epm.eb.common.reportprocess.entity.domain.ReportProcess;
 public class ReportProcessServiceImpl {
 
     public static ReportProcessServiceImpl getInstance() {
-        return null;
+        return new ReportProcessServiceImpl();
     }
 
     public List<ReportProcess> getReportProcessList(Long modelId, Object longValue, Object longValue2, Object longValue3, Set entityIdSet, Set templateIdSet) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.rule.relation.graph;
 
 import java.util.LinkedList;
@@ -6,34 +6,38 @@ import java.util.List;
 
 public class RelationGraphDataPojo {
 
+    private List<RelationGraphNodePojo> relationGraphNodePojoList;
+    private List<RelationGraphLinkPojo> relationGraphLinkPojoList;
+    private String rootIdString;
+
     public RelationGraphDataPojo() {
     }
 
-    public RelationGraphDataPojo setRelationGraphNodePojoList(List ruleGraphNodePojoList) {
+    public RelationGraphDataPojo setRelationGraphNodePojoList(List<RelationGraphNodePojo> ruleGraphNodePojoList) {
+        this.relationGraphNodePojoList = (List<RelationGraphNodePojo>) (Object) ruleGraphNodePojoList;
         return this;
     }
 
-    public RelationGraphDataPojo setRelationGraphLinkPojoList(List relationGraphLinkPojoList) {
-        return this;
-    }
 
     public List<RelationGraphNodePojo> getRelationGraphNodePojoList() {
-        return null;
+        return relationGraphNodePojoList;
     }
 
     public List<RelationGraphLinkPojo> getRelationGraphLinkPojoList() {
-        return null;
+        return relationGraphLinkPojoList;
     }
 
-    public RelationGraphDataPojo setRootIdString(Object idString) {
+    public RelationGraphDataPojo setRootIdString(String idString) {
+        this.rootIdString = idString;
         return this;
     }
 
-    public RelationGraphDataPojo setRelationGraphLinkPojoList(LinkedList linkedList) {
+    public RelationGraphDataPojo setRelationGraphLinkPojoList(List<RelationGraphLinkPojo> linkedList) {
+        this.relationGraphLinkPojoList = (List<RelationGraphLinkPojo>) (Object) linkedList;
         return this;
     }
 
     public String getRootIdString() {
-        return null;
+        return rootIdString;
     }
 }

@@ -1,30 +1,39 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.rule.relation.graph;
 
-import kd.epm.eb.common.pojo.EdgePojo;
-
 public class RelationGraphLinkPojo {
+
+    private String fromString;
+    private String toString;
+    private boolean hideBoolean;
 
     public RelationGraphLinkPojo() {
     }
 
     public String getFromString() {
-        return null;
+        return fromString;
     }
 
     public String getToString() {
-        return null;
+        return toString;
     }
 
-    public EdgePojo setToString(Object nodeString) {
-        return null;
+    public RelationGraphLinkPojo setToString(String nodeString) {
+        this.toString = nodeString;
+        return this;
     }
 
     public RelationGraphLinkPojo setHideBoolean(boolean flag) {
+        this.hideBoolean = flag;
         return this;
     }
 
-    public RelationGraphLinkPojo setFromString(Object string) {
+    public RelationGraphLinkPojo setFromString(String string) {
+        this.fromString = string;
         return this;
     }
+    public boolean getHideBoolean() {
+        return hideBoolean;
+    }
+
 }

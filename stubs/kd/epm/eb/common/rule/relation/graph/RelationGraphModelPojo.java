@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.rule.relation.graph;
 
 import java.util.Map;
@@ -7,94 +7,142 @@ import kd.epm.eb.common.rule.relation.pojo.RelationGraphActionPojo;
 
 public class RelationGraphModelPojo {
 
+    private RelationGraphDataPojo relationGraphDataPojo;
+    private boolean clickToExpandBoolean;
+    private Boolean disableContextmenuBoolean;
+    private boolean enableCloseNodeBoolean;
+    private Map<String, String> customParamMap;
+    private String focusNodeIdString;
+    private String focusCellIdString;
+    private String titleString;
+    private String graphTitleString;
+    private RelationGraphOptionsPojo relationGraphOptionsPojo;
+    private RelationGraphShowBoxParent relationGraphShowBoxParent;
+    private RelationGraphDataPojo fullRelationGraphDataPojo;
+    private RelationGraphActionPojo relationGraphActionPojo;
+    private String infoHtmlString;
+
     public RelationGraphModelPojo() {
     }
 
     public RelationGraphModelPojo setRelationGraphDataPojo(RelationGraphDataPojo relationGraphDataPojo) {
-        return null;
-    }
-
-    public RelationGraphModelPojo setClickToExpandBoolean(boolean flag) {
+        this.relationGraphDataPojo = relationGraphDataPojo;
         return this;
     }
 
-    public RelationGraphModelPojo setDisableContextmenuBoolean(boolean flag) {
+    public RelationGraphModelPojo setClickToExpandBoolean(boolean flag) {
+        this.clickToExpandBoolean = flag;
+        return this;
+    }
+
+    public RelationGraphModelPojo setDisableContextmenuBoolean(Boolean flag) {
+        this.disableContextmenuBoolean = flag;
         return this;
     }
 
     public RelationGraphModelPojo setEnableCloseNodeBoolean(boolean flag) {
+        this.enableCloseNodeBoolean = flag;
         return this;
     }
 
-    public RelationGraphModelPojo setCustomParamMap(Object stringMap) {
+    public RelationGraphModelPojo setCustomParamMap(Map<String, String> stringMap) {
+        this.customParamMap = stringMap;
         return this;
     }
 
-    public RelationGraphModelPojo setFocusNodeIdString(Object string) {
+    public RelationGraphModelPojo setFocusNodeIdString(String string) {
+        this.focusNodeIdString = string;
         return this;
     }
 
     public String getFocusNodeIdString() {
-        return null;
+        return focusNodeIdString;
     }
 
     public RelationGraphDataPojo getRelationGraphDataPojo() {
-        return null;
+        return relationGraphDataPojo;
     }
 
-    public RelationGraphModelPojo setFocusCellIdString(Object currentCellIdString) {
+    public RelationGraphModelPojo setFocusCellIdString(String currentCellIdString) {
+        this.focusCellIdString = currentCellIdString;
         return this;
     }
 
     public Map<String, String> getCustomParamMap() {
-        return null;
+        return customParamMap;
     }
 
     public String getTitleString() {
-        return null;
+        return titleString;
     }
 
     public RelationGraphModelPojo setGraphTitleString(String string) {
+        this.graphTitleString = string;
         return this;
     }
 
     public RelationGraphModelPojo setRelationGraphOptionsPojo(RelationGraphOptionsPojo fixedRelationGraphOptionsPojo) {
+        this.relationGraphOptionsPojo = fixedRelationGraphOptionsPojo;
         return this;
     }
 
-    public Object getRelationGraphOptionsPojo() {
-        return null;
+    public RelationGraphOptionsPojo getRelationGraphOptionsPojo() {
+        return relationGraphOptionsPojo;
     }
 
-    public RelationGraphModelPojo setRelationGraphShowBoxParent(Object finalRelationGraphShowBoxParent) {
+    public RelationGraphModelPojo setRelationGraphShowBoxParent(RelationGraphShowBoxParent finalRelationGraphShowBoxParent) {
+        this.relationGraphShowBoxParent = finalRelationGraphShowBoxParent;
         return this;
     }
 
     public RelationGraphShowBoxParent getRelationGraphShowBoxParent() {
-        return null;
+        return relationGraphShowBoxParent;
     }
 
     public Boolean getDisableContextmenuBoolean() {
-        return null;
+        return disableContextmenuBoolean;
     }
 
     public RelationGraphDataPojo getFullRelationGraphDataPojo() {
-        return null;
+        return fullRelationGraphDataPojo;
     }
 
     public RelationGraphModelPojo setFullRelationGraphDataPojo(RelationGraphDataPojo relationGraphDataPojo) {
+        this.fullRelationGraphDataPojo = relationGraphDataPojo;
         return this;
     }
 
     public RelationGraphActionPojo getRelationGraphActionPojo() {
-        return null;
+        return relationGraphActionPojo;
     }
 
-    public RelationGraphModelPojo setRelationGraphActionPojo(Object object) {
+    public RelationGraphModelPojo setRelationGraphActionPojo(RelationGraphActionPojo object) {
+        this.relationGraphActionPojo = object;
         return this;
     }
 
-    public RelationGraphModelPojo setInfoHtmlString(Object object) {
+    public RelationGraphModelPojo setInfoHtmlString(String object) {
+        this.infoHtmlString = object;
         return this;
     }
+    public boolean getClickToExpandBoolean() {
+        return clickToExpandBoolean;
+    }
+
+    public boolean getEnableCloseNodeBoolean() {
+        return enableCloseNodeBoolean;
+    }
+
+    public String getFocusCellIdString() {
+        return focusCellIdString;
+    }
+
+    public String getGraphTitleString() {
+        return graphTitleString;
+    }
+
+    public String getInfoHtmlString() {
+        return infoHtmlString;
+    }
+
 }

@@ -1,51 +1,81 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.rule.relation.graph;
 
 import kd.epm.eb.common.rule.relation.graph.data.RelationGraphNodeDataPojo;
 
 public class RelationGraphNodePojo {
 
+    private String idString;
+    private RelationGraphNodeDataPojo relationGraphNodeDataPojo;
+    private Integer opacityInteger;
+    private String textString;
+    private Integer xaxisInteger;
+    private Integer yaxisInteger;
+    private String colorString;
+
     public RelationGraphNodePojo() {
     }
 
     public String getIdString() {
-        return null;
+        return idString;
     }
 
-    public void setIdString(String nodeString) {
+    public RelationGraphNodePojo setIdString(String nodeString) {
+        this.idString = nodeString;
+        return this;
     }
 
-    public void setRelationGraphNodeDataPojo(RelationGraphNodeDataPojo relationGraphNodeDataPojo) {
+    public RelationGraphNodePojo setRelationGraphNodeDataPojo(RelationGraphNodeDataPojo relationGraphNodeDataPojo) {
+        this.relationGraphNodeDataPojo = relationGraphNodeDataPojo;
+        return this;
     }
 
-    public void setOpacityInteger(int value) {
+    public RelationGraphNodePojo setOpacityInteger(Integer value) {
+        this.opacityInteger = value;
+        return this;
     }
 
     public String getTextString() {
-        return null;
+        return textString;
     }
 
-    public void setTextString(Object idString) {
+    public RelationGraphNodePojo setTextString(String idString) {
+        this.textString = idString;
+        return this;
     }
 
-    public int getXaxisInteger() {
-        return 0;
+    public Integer getXaxisInteger() {
+        return xaxisInteger;
     }
 
-    public int getYaxisInteger() {
-        return 0;
+    public Integer getYaxisInteger() {
+        return yaxisInteger;
     }
 
-    public void setYaxisInteger(Object object) {
+    public RelationGraphNodePojo setYaxisInteger(Integer object) {
+        this.yaxisInteger = object;
+        return this;
     }
 
-    public void setXaxisInteger(Object object) {
+    public RelationGraphNodePojo setXaxisInteger(Integer object) {
+        this.xaxisInteger = object;
+        return this;
     }
 
     public RelationGraphNodeDataPojo getRelationGraphNodeDataPojo() {
-        return null;
+        return relationGraphNodeDataPojo;
     }
 
-    public void setColorString(String string) {
+    public RelationGraphNodePojo setColorString(String string) {
+        this.colorString = string;
+        return this;
     }
+    public Integer getOpacityInteger() {
+        return opacityInteger;
+    }
+
+    public String getColorString() {
+        return colorString;
+    }
+
 }

@@ -1,40 +1,89 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.rule.relation.graph;
 
 public class RelationGraphOptionsLayoutsPojo {
+
+    private String layoutLabelString;
+    private String layoutNameString;
+    private String layoutClassNameString;
+    private String fromString;
+    private Integer minPerWidthInteger;
+    private Integer maxPerWidthInteger;
+    private Integer minPerHeightInteger;
+    private Integer maxPerHeightInteger;
 
     public RelationGraphOptionsLayoutsPojo() {
     }
 
     public RelationGraphOptionsLayoutsPojo setLayoutLabelString(String string) {
+        this.layoutLabelString = string;
         return this;
     }
 
     public RelationGraphOptionsLayoutsPojo setLayoutNameString(String string) {
+        this.layoutNameString = string;
         return this;
     }
 
     public RelationGraphOptionsLayoutsPojo setLayoutClassNameString(String string) {
+        this.layoutClassNameString = string;
         return this;
     }
 
     public RelationGraphOptionsLayoutsPojo setFromString(String string) {
+        this.fromString = string;
         return this;
     }
 
-    public RelationGraphOptionsLayoutsPojo setMinPerWidthInteger(int value) {
+    public RelationGraphOptionsLayoutsPojo setMinPerWidthInteger(Integer value) {
+        this.minPerWidthInteger = value;
         return this;
     }
 
-    public RelationGraphOptionsLayoutsPojo setMaxPerWidthInteger(int value) {
+    public RelationGraphOptionsLayoutsPojo setMaxPerWidthInteger(Integer value) {
+        this.maxPerWidthInteger = value;
         return this;
     }
 
-    public RelationGraphOptionsLayoutsPojo setMinPerHeightInteger(int value) {
+    public RelationGraphOptionsLayoutsPojo setMinPerHeightInteger(Integer value) {
+        this.minPerHeightInteger = value;
         return this;
     }
 
-    public RelationGraphOptionsLayoutsPojo setMaxPerHeightInteger(int value) {
+    public RelationGraphOptionsLayoutsPojo setMaxPerHeightInteger(Integer value) {
+        this.maxPerHeightInteger = value;
         return this;
     }
+    public String getLayoutLabelString() {
+        return layoutLabelString;
+    }
+
+    public String getLayoutNameString() {
+        return layoutNameString;
+    }
+
+    public String getLayoutClassNameString() {
+        return layoutClassNameString;
+    }
+
+    public String getFromString() {
+        return fromString;
+    }
+
+    public Integer getMinPerWidthInteger() {
+        return minPerWidthInteger;
+    }
+
+    public Integer getMaxPerWidthInteger() {
+        return maxPerWidthInteger;
+    }
+
+    public Integer getMinPerHeightInteger() {
+        return minPerHeightInteger;
+    }
+
+    public Integer getMaxPerHeightInteger() {
+        return maxPerHeightInteger;
+    }
+
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.rule.relation.pojo;
 
 import java.util.List;
@@ -6,70 +6,87 @@ import kd.epm.eb.common.rule.relation.graph.RelationGraphNodePojo;
 
 public class RelationGraphNodePojoTree {
 
+    private String currentString;
+    private Integer orderInteger;
+    private Integer totalOrderInteger;
+    private Integer deepInteger;
+    private RelationGraphNodePojoTree beforeRelationGraphNodePojoTree;
+    private List<RelationGraphNodePojoTree> laterRelationGraphNodePojoTreeList;
+    private RelationGraphNodePojo currentRelationGraphNodePojo;
+    private AxisPojo axisPojo;
+
     public RelationGraphNodePojoTree() {
     }
 
     public String getCurrentString() {
-        return null;
+        return currentString;
     }
 
-    public RelationGraphNodePojoTree setOrderInteger(int value) {
+    public RelationGraphNodePojoTree setOrderInteger(Integer value) {
+        this.orderInteger = value;
         return this;
     }
 
-    public RelationGraphNodePojoTree setTotalOrderInteger(int value) {
+    public RelationGraphNodePojoTree setTotalOrderInteger(Integer value) {
+        this.totalOrderInteger = value;
         return this;
     }
 
     public RelationGraphNodePojoTree setCurrentString(String string) {
+        this.currentString = string;
         return this;
     }
 
-    public RelationGraphNodePojoTree setDeepInteger(Object object) {
+    public RelationGraphNodePojoTree setDeepInteger(Integer object) {
+        this.deepInteger = object;
         return this;
     }
 
     public Integer getDeepInteger() {
-        return null;
+        return deepInteger;
     }
 
     public RelationGraphNodePojoTree setBeforeRelationGraphNodePojoTree(RelationGraphNodePojoTree relationGraphNodePojoTree) {
+        this.beforeRelationGraphNodePojoTree = relationGraphNodePojoTree;
         return this;
     }
 
-    public RelationGraphNodePojoTree setLaterRelationGraphNodePojoTreeList(List laterRelationGraphNodePojoTreeList) {
+    public RelationGraphNodePojoTree setLaterRelationGraphNodePojoTreeList(List<RelationGraphNodePojoTree> laterRelationGraphNodePojoTreeList) {
+        this.laterRelationGraphNodePojoTreeList = (List<RelationGraphNodePojoTree>) (Object) laterRelationGraphNodePojoTreeList;
         return this;
     }
 
     public List<RelationGraphNodePojoTree> getLaterRelationGraphNodePojoTreeList() {
-        return null;
+        return laterRelationGraphNodePojoTreeList;
     }
 
     public int getTotalOrderInteger() {
-        return 0;
+        return totalOrderInteger == null ? 0 : totalOrderInteger;
     }
 
     public RelationGraphNodePojoTree getBeforeRelationGraphNodePojoTree() {
-        return null;
+        return beforeRelationGraphNodePojoTree;
     }
 
     public RelationGraphNodePojoTree setCurrentRelationGraphNodePojo(RelationGraphNodePojo relationGraphNodePojo) {
+        this.currentRelationGraphNodePojo = relationGraphNodePojo;
         return this;
     }
 
     public RelationGraphNodePojoTree setAxisPojo(AxisPojo axisPojo) {
+        this.axisPojo = axisPojo;
         return this;
     }
 
     public RelationGraphNodePojo getCurrentRelationGraphNodePojo() {
-        return null;
+        return currentRelationGraphNodePojo;
     }
 
     public Integer getOrderInteger() {
-        return null;
+        return orderInteger;
     }
 
-    public Object getAxisPojo() {
-        return null;
+    public AxisPojo getAxisPojo() {
+        return axisPojo;
     }
 }

@@ -9,8 +9,8 @@ public class GraphHelper {
         return null;
     }
 
-    public int[] getSizeInt() {
-        return null;
+    public int getSizeInt() {
+        return 0;
     }
 
     public Integer getIndexInteger(Object entityNumber) {

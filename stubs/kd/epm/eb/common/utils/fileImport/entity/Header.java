@@ -19,7 +19,7 @@ public class Header {
     public void setHeader(Object string) {
     }
 
-    public Object getColumnNum() {
+    public String getColumnNum() {
         return null;
     }
 }

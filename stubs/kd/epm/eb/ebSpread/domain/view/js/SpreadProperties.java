@@ -6,7 +6,7 @@ public class SpreadProperties {
     public enum UpdataValueMethod {
         R, C, V;
 
-        public Object k() {
+        public String k() {
             return null;
         }
     }

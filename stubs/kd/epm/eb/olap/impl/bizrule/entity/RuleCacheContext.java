@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.olap.impl.bizrule.entity;
 
 import java.util.List;
@@ -7,11 +7,14 @@ import java.util.Set;
 
 public class RuleCacheContext {
 
+    private Map<String, Set<String>> offSuccessorMap;
+    private List<RuleDto> ruleDtoList;
+
     public Map<String, Set<String>> getOffSuccessorMap() {
-        return null;
+        return offSuccessorMap;
     }
 
     public List<RuleDto> getRuleDtoList() {
-        return null;
+        return ruleDtoList;
     }
 }

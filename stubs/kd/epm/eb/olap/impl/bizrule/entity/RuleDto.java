@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.olap.impl.bizrule.entity;
 
 import java.util.Map;
@@ -7,58 +7,104 @@ import kd.epm.eb.algo.olap.LeafFeature;
 
 public class RuleDto {
 
-    public Object getId() {
-        return null;
+    private Long id;
+    private Map<String, Long> viewMap;
+    private Map<String, Set<String>> leftMembers;
+    private Long mainDimensionId;
+    private boolean leftMainMemContainCtControl;
+    private String number;
+    private boolean status;
+    private Long dataSetId;
+    private String formulaString;
+    private Long bizCtrlRangeId;
+    private Map<?, ?> rightPageMembers;
+    private LeafFeature leafFeature;
+    private Long modelId;
+    private Object newLeafFeature;
+    private java.util.Map<String, java.util.Map<String, java.util.Set<String>>> rightMembers;
+    private Object useScope;
+    private java.util.List<RuleRightItemDto> ruleRightItemDto;
+    private java.util.Map<String, Integer> offsetMap;
+
+    public Long getId() {
+        return id;
     }
 
     public Map<String, Long> getViewMap() {
-        return null;
+        return viewMap;
     }
 
     public Map<String, Set<String>> getLeftMembers() {
-        return null;
+        return leftMembers;
     }
 
     public Long getMainDimensionId() {
-        return null;
+        return mainDimensionId;
     }
 
     public boolean isLeftMainMemContainCtControl() {
-        return false;
+        return leftMainMemContainCtControl;
     }
 
-    public Object getNumber() {
-        return null;
+    public String getNumber() {
+        return number;
     }
 
     public boolean getStatus() {
-        return false;
+        return status;
     }
 
     public Long getDataSetId() {
-        return null;
+        return dataSetId;
     }
 
     public String getFormulaString() {
-        return null;
+        return formulaString;
     }
 
     public Long getBizCtrlRangeId() {
-        return null;
+        return bizCtrlRangeId;
     }
 
     public Map<?, ?> getRightPageMembers() {
-        return null;
+        return rightPageMembers;
     }
 
     public LeafFeature getLeafFeature() {
-        return null;
+        return leafFeature;
     }
 
     public Long getModelId() {
-        return null;
+        return modelId;
     }
 
-    public void setDataSetId(Object datasetId) {
+    public RuleDto setDataSetId(Long datasetId) {
+        this.dataSetId = datasetId;
+        return this;
+    }
+
+    public Object getNewLeafFeature() {
+        return newLeafFeature;
+    }
+
+    public java.util.Map<String, java.util.Map<String, java.util.Set<String>>> getRightMembers() {
+        return rightMembers;
+    }
+
+    public Object getUseScope() {
+        return useScope;
+    }
+
+    public java.util.List<RuleRightItemDto> getRuleRightItemDto() {
+        return ruleRightItemDto;
+    }
+
+    public java.util.Map<String, Integer> getOffsetMap() {
+        return offsetMap;
+    }
+
+    public RuleDto setStatus(boolean p0) {
+        this.status = p0;
+        return this;
     }
 }

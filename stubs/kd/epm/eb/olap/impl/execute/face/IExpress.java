@@ -18,4 +18,8 @@ public interface IExpress {
     default boolean checkRightHasNumber() {
         return false;
     }
+
+    default java.util.Set<String> checkRuleEnlarge(kd.epm.eb.olap.impl.execute.RuleEnlargeEvaluator evaluator) {
+        return new java.util.HashSet<>(0);
+    }
 }

@@ -24,15 +24,23 @@ public class CheckEnvironment {
     public void setFunctionMap(Map functionMap) {
     }
 
-    public Map<?, ?> getFunKeyRefMemKeyMap() {
+    public java.util.Map<String, String> getFunKeyRefMemKeyMap() {
         return null;
     }
 
-    public Map<?, ?> getMemberAggTypeMap() {
+    public java.util.Map<String, Integer> getMemberAggTypeMap() {
         return null;
     }
 
     public List<String> getHasPeriodShiftMemberSet() {
         return null;
+    }
+
+    public java.util.Set<String> getRightMemberKeys() {
+        return null;
+    }
+
+    public boolean isIfHasNotParam() {
+        return false;
     }
 }

@@ -17,7 +17,7 @@ public class DimensionView {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

@@ -21,7 +21,7 @@ public class DimensionViewMember {
         return null;
     }
 
-    public Object getLevel() {
+    public Integer getLevel() {
         return null;
     }
 
@@ -78,7 +78,7 @@ public class DimensionViewMember {
     public void setIsLeaf(Object object) {
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

@@ -19,7 +19,7 @@ public class SaveMemberContext {
         return null;
     }
 
-    public Object getModel() {
+    public kd.epm.eb.common.cache.impl.Model getModel() {
         return null;
     }
 

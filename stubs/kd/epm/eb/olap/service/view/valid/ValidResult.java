@@ -15,11 +15,11 @@ public class ValidResult<T> {
         return false;
     }
 
-    public Map getValidResultMap() {
+    public Map<String, T> getValidResultMap() {
         return null;
     }
 
-    public Object getErrMsg() {
+    public String getErrMsg() {
         return null;
     }
 }

@@ -3,7 +3,12 @@ package kd.epm.eb.spread.template.afix.multisetting;
 
 public class FixTemplateDynTitle {
 
+    public String getTitleRange() {
+        return null;
+    }
+
     public String getTitleStartPosition() {
+
         return null;
     }
 

@@ -28,8 +28,8 @@ public interface IMultiAreaSetting {
         return null;
     }
 
-    default Object getFloatOnWhere() {
-        return null;
+    default int getFloatOnWhere() {
+        return 0;
     }
 
     default String getAreaRange() {

@@ -7,7 +7,7 @@ import kd.epm.eb.common.reportprocess.entity.dto.FixReportSortDiminfoDto;
 import kd.epm.eb.common.reportprocess.entity.dto.FixReportTotalTitleFormatDto;
 import kd.epm.eb.spread.template.partition.RowColPartition;
 
-public class MultiAreaSetting {
+public class MultiAreaSetting implements IMultiAreaSetting {
 
     public MultiAreaSetting() {
     }

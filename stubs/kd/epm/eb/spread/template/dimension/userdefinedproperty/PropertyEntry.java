@@ -23,7 +23,7 @@ public class PropertyEntry {
         return null;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 
@@ -31,7 +31,7 @@ public class PropertyEntry {
         return null;
     }
 
-    public Object getRefDimNumber() {
+    public String getRefDimNumber() {
         return null;
     }
 }

@@ -9,7 +9,7 @@ public class PropertyValueEntry {
     public PropertyValueEntry(Object id, Object name, Object number, int value) {
     }
 
-    public Object getNumber() {
+    public String getNumber() {
         return null;
     }
 

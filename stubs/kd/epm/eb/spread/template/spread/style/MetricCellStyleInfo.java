@@ -17,7 +17,7 @@ public class MetricCellStyleInfo {
         return null;
     }
 
-    public boolean getMustInput() {
+    public Boolean getMustInput() {
         return false;
     }
 

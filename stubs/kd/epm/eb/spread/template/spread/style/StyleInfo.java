@@ -9,11 +9,11 @@ public class StyleInfo {
     public void putColWidth(String string, Integer w) {
     }
 
-    public Object getColWidths() {
+    public java.util.Map<String, Object> getColWidths() {
         return null;
     }
 
-    public Object getRowHeigths() {
+    public java.util.Map<String, Object> getRowHeigths() {
         return null;
     }
 

@@ -11,7 +11,7 @@ public class IEBook {
         return null;
     }
 
-    public String toJsonWithRealRowCol() {
+    public String toJsonWithRealRowCol() throws java.io.IOException {
         return null;
     }
 

@@ -91,4 +91,8 @@ public class ECell {
 
     public void setSpanInfo(ESpanInfo spanInfo) {
     }
+
+    public SpanInfo getSpanInfo() {
+        return null;
+    }
 }

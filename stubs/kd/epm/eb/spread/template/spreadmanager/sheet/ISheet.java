@@ -50,7 +50,7 @@ public interface ISheet {
         return null;
     }
 
-    default void iteratorECells(Consumer consumer) {
+    default void iteratorECells(Consumer<ECell> consumer) {
     }
 
     default void setECell(Integer key, int value, ECell eCell) {

@@ -20,8 +20,8 @@ public class StyleCell extends ECell {
     public void setBackColor(Object string) {
     }
 
-    public Object getTextIndent() {
-        return null;
+    public int getTextIndent() {
+        return 0;
     }
 
     public void setUserObject(String string, Object i) {

@@ -1,199 +1,156 @@
 package kd.epm.eb.formplugin.analysereport.function;
 
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
-import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
-import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
-import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
-import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
-import kd.bos.form.control.events.BeforeItemClickEvent;
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.events.OnGetControlArgs;
-import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
+import kd.epm.eb.business.memberf7.NewF7Utils;
 import kd.epm.eb.common.analysereport.pojo.condition.JudgeCondition;
 import kd.epm.eb.common.analysereport.pojo.functions.Function;
 import kd.epm.eb.common.analysereport.pojo.functions.steps.FunctionStepData;
-import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.member.f7.MemberF7Parameter;
+import kd.epm.eb.formplugin.AbstractBasePlugin;
 
-public class AbstractStepPlugin {
+/**
+ * Base of the step pages of an analysis report function (member filter, show layout). A step
+ * page is shown inside the function guide (AnalyseReportFunctionPlugin), reads the function's
+ * data from it, loads its own step from that data, and hands back what was entered through
+ * selectStepData. A step opened with the custom parameter isView = "true" is read-only.
+ */
+public abstract class AbstractStepPlugin extends AbstractBasePlugin {
 
-    public AbstractStepPlugin() {
+    /** Key of this step's data in the function (a FunctionStepEnum name). */
+    protected abstract String getStepKey();
+
+    /** The data entered on this page. */
+    public abstract FunctionStepData selectStepData();
+
+    /** Fills the page from the step's saved data. */
+    public abstract void loadStepData();
+
+    /** Locks the page when it is shown read-only. */
+    public abstract void lock4View();
+
+    @Override
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+        loadStepData();
+        if (isView()) {
+            lock4View();
+        }
     }
 
-    public void registerListener(EventObject e) {
+    public boolean isView() {
+        return "true".equals(getView().getFormShowParameter().getCustomParams().get("isView"));
     }
 
-    public void addClickListeners(String[] strings) {
-    }
-
-    public void addItemClickListeners(String[] strings) {
-    }
-
-    public Object addF7SelectListener(ShowLayoutStepPlugin showLayoutStepPlugin, String key) {
-        return null;
-    }
-
-    public void addMemberF7AfterSelListener() {
-    }
-
-    public void click(EventObject evt) {
-    }
-
-    public void openVarValSelForm(ShowLayoutStepPlugin showLayoutStepPlugin) {
-    }
-
-    public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
-    }
-
-    public void switchDimNewF7(BeforeF7SelectEvent beforeF7SelectEvent, Long bizModelId, Object object, boolean flag, Consumer consumer) {
-    }
-
-    public String getCurrentDimNumber(String controlKey) {
-        return null;
-    }
-
-    public IDataModel getModel() {
-        return null;
-    }
-
-    public void addDimGroupFilter(List filters, boolean flag) {
-    }
-
-    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-    }
-
-    public void propertyChanged(PropertyChangedArgs e) {
-    }
-
-    public void getEntityType(GetEntityTypeEventArgs e) {
-    }
-
-    public void onGetControl(OnGetControlArgs e) {
-    }
-
-    public void lock4View() {
-    }
-
-    public void itemClick(ItemClickEvent evt) {
-    }
-
+    /** The function being edited in the guide that shows this page. */
     public Function getFunctionObj() {
+        AnalyseReportFunctionPlugin guide = getGuidePlugin();
+        if (guide == null) {
+            throw new IllegalStateException("the step page is not shown in a function guide");
+        }
+        return guide.getOrCacheFunctionData(null);
+    }
+
+    private AnalyseReportFunctionPlugin getGuidePlugin() {
+        IFormView parent = getView().getParentView();
+        if (parent == null) {
+            return null;
+        }
+        FormViewPluginProxy proxy = parent.getService(FormViewPluginProxy.class);
+        if (proxy == null) {
+            return null;
+        }
+        for (Object plugin : proxy.getPlugIns()) {
+            if (plugin instanceof AnalyseReportFunctionPlugin) {
+                return (AnalyseReportFunctionPlugin) plugin;
+            }
+        }
         return null;
     }
 
-    public IModelCacheHelper getIModelCacheHelper() {
-        return null;
+    /** This step's saved data, or null when the step has not been saved yet. */
+    public FunctionStepData getStepDataFromCache() {
+        return getFunctionObj().getStepData(getStepKey());
     }
 
-    public Object getValue(String key, Object string) {
-        return null;
-    }
-
-    public boolean isEmpty(Object viewId) {
-        return false;
-    }
-
-    public Object getStepDataFromCache() {
-        return null;
-    }
-
-    public <T> T getControl(String string) {
-        return null;
-    }
-
-    public Map getPageCache() {
-        return null;
-    }
-
-    public void loadStepData() {
-    }
-
-    public boolean notEmpty(Object showField) {
-        return false;
-    }
-
-    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
-    }
-
-    public void afterAddRow(AfterAddRowEventArgs e) {
-    }
-
-    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
-    }
-
-    public void afterDeleteEntry(AfterDeleteEntryEventArgs e) {
-    }
-
-    protected String getStepKey() {
-        return null;
-    }
-
-    public FunctionStepData selectStepData() {
-        return null;
+    @Override
+    public Long getModelId() {
+        return getFunctionObj().getModelId();
     }
 
     public Long getBizModelId() {
-        return null;
+        return getFunctionObj().getBusModelId();
     }
 
-    public Object getOrCacheObjWithDef(Map dimViewIdMap, Object object, String string, boolean flag, Class classValue, boolean flag2) {
-        return null;
-    }
-
-    public void dealMemberF7CloseCallback(AfterF7SelectEvent afterF7SelectEvent) {
-    }
-
-    public void initialize() {
-    }
-
-    public void addClickListeners(String string) {
-    }
-
-    public void addItemClickListeners(String string) {
-    }
-
+    /** Dimensions of the function that this step refers to. */
     protected Set<String> getRefFunctionDimNums() {
-        return null;
+        return Collections.emptySet();
     }
 
-    public IFormView getView() {
-        return null;
+    /** The dimension whose members the F7 of the control shows: by default the control key. */
+    public String getCurrentDimNumber(String controlKey) {
+        return controlKey;
     }
 
-    public void loadConditionData(Object filterCondition) {
+    /**
+     * Replaces the host's F7 of a member field by the member selector of the field's dimension,
+     * with the given filters and, when checkPerm is set, the data permission checked. The
+     * customizer can change the selector's parameter before it opens.
+     */
+    @Override
+    public void switchDimNewF7(BeforeF7SelectEvent evt, Long bizModelId, List filters, boolean checkPerm,
+                               Consumer<MemberF7Parameter> customizer) {
+        String f7Key = evt.getProperty().getName();
+        MemberF7Parameter parameter = new MemberF7Parameter();
+        parameter.setModelId(getModelId());
+        parameter.setBusModelId(bizModelId);
+        parameter.setDimensionNumber(getCurrentDimNumber(f7Key));
+        parameter.setVerifyPermission(checkPerm);
+        if (filters != null && !filters.isEmpty()) {
+            parameter.addCustomFilter(filters);
+        }
+        if (customizer != null) {
+            customizer.accept(parameter);
+        }
+        evt.setCancel(true);
+        NewF7Utils.openF7(evt, parameter, new CloseCallBack(this, f7Key));
     }
 
-    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    /**
+     * Limits a list of dimension combinations or conditions to the function's model and business
+     * model. Unless withFunctionRef is set, ones that refer to function dimensions are left out.
+     */
+    public void addDimGroupFilter(List<QFilter> filters, boolean withFunctionRef) {
+        filters.add(new QFilter("model", QCP.equals, getModelId()));
+        filters.add(new QFilter("bizmodel", QCP.equals, getBizModelId()));
+        if (!withFunctionRef) {
+            filters.add(new QFilter("reffunctiondimnums", QCP.equals, ""));
+        }
     }
 
+    /**
+     * As addDimGroupFilter(filters, false): the value side of a condition (level 3) may not refer
+     * to function dimensions.
+     */
+    public void addDimGroupFilter(List<QFilter> filters, int level) {
+        addDimGroupFilter(filters, false);
+    }
+
+    /** Restores the saved condition of the step; none by default. */
+    public void loadConditionData(JudgeCondition condition) {
+    }
+
+    /** The condition entered on the page; none by default. */
     public JudgeCondition selectCondition() {
         return null;
-    }
-
-    public Long getModelId() {
-        return null;
-    }
-
-    public void addLeftValQFilters(List<QFilter> qFilters) {
-    }
-
-    public void addRightValQFilters(List<QFilter> qFilters) {
-    }
-
-    public void addDimGroupFilter(List qFilters, int value) {
-    }
-
-    public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 }

@@ -35,6 +35,14 @@ public interface IReportHelper {
     void initSpreadManager(String itemId, ReportModel reportModel, ITemplateModel templateModel,
                            IModelCacheHelper modelCache, Map<String, String> filterDim);
 
+    IFormView getView();
+
+    kd.epm.eb.spread.control.ISpreadContainer getSpreadContainer();
+
+    kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager getSpreadManager();
+
+    ITemplateModel getTemplateModel();
+
     static void build(List<CustomItem> itemList, IFormView formView) {
 
         // A null or empty list does nothing and shows no message.

@@ -1,9 +1,19 @@
 package kd.epm.eb.formplugin.applybill.fileImport;
 
+/**
+ * The cell styles of the apply bill export sheet; getNumber is the key of the style in the
+ * export's style cache.
+ */
 public enum CellStyleEnum {
-    MUST_INPUT, MERGE, MUST_INPUT_TITLE, TITLE, TOP, TEXT;
+    MUST_INPUT("mustinput"), MERGE("merge"), MUST_INPUT_TITLE("mustinputtitle"), TITLE("title"), TOP("top"), TEXT("text");
 
-    public Object getNumber() {
-        return null;
+    private final String number;
+
+    CellStyleEnum(String number) {
+        this.number = number;
+    }
+
+    public String getNumber() {
+        return number;
     }
 }

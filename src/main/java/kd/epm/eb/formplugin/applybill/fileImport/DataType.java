@@ -1,7 +1,9 @@
 package kd.epm.eb.formplugin.applybill.fileImport;
 
+/**
+ * The kind of a row in the statistics export (BgStatisticsDataExportPlugin): a detail row, a
+ * detail row of a collect bill, a summary (not detail) row, or the root row.
+ */
 public enum DataType {
-    DETAIL, NOT_DETAIL, ROOT;
-
-    public static Object COLLECT_DETAIL;
+    DETAIL, COLLECT_DETAIL, NOT_DETAIL, ROOT;
 }

@@ -19,7 +19,7 @@ public class DataModelCurrentLine {
 
     private Object value;
 
-    private Map fieldAndTypeMap = new java.util.HashMap<>();
+    private Map<String, Map<String, String>> fieldAndTypeMap = new java.util.HashMap<>();
 
     private boolean skip;
 
@@ -63,7 +63,7 @@ public class DataModelCurrentLine {
         this.value = string;
     }
 
-    public Map getFieldAndTypeMap() {
+    public Map<String, Map<String, String>> getFieldAndTypeMap() {
         return fieldAndTypeMap;
     }
 

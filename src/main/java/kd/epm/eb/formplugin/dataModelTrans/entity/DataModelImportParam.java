@@ -18,7 +18,7 @@ public class DataModelImportParam {
 
     private boolean useSync;
 
-    private Object fromModelID;
+    private Long fromModelID;
 
     private boolean onlyCheckDataValiad;
 
@@ -32,16 +32,19 @@ public class DataModelImportParam {
 
     private MainSubLoadModelJsonParam mainSubImportParam;
 
-    private Object datasourceId;
+    private Long datasourceId;
 
     private String toModelNumber;
 
-    private Object skipErrData;
+    private boolean skipErrData;
 
     public DataModelImportParam() {
     }
 
-    public DataModelImportParam(Object exist, Object importType, Object importModelTypeEnum) {
+    public DataModelImportParam(boolean exist, String importType, ImportModelTypeEnum importModelTypeEnum) {
+        this.exist = exist;
+        this.importType = importType;
+        this.importModelTypeEnum = importModelTypeEnum;
     }
 
     public String getImportType() {
@@ -68,7 +71,7 @@ public class DataModelImportParam {
         return useSync;
     }
 
-    public Object getFromModelID() {
+    public Long getFromModelID() {
         return fromModelID;
     }
 
@@ -104,7 +107,7 @@ public class DataModelImportParam {
         return mainSubImportParam;
     }
 
-    public Object getDatasourceId() {
+    public Long getDatasourceId() {
         return datasourceId;
     }
 
@@ -112,7 +115,7 @@ public class DataModelImportParam {
         this.fileUrl = fileUrl;
     }
 
-    public void setFromModelID(Object longValue) {
+    public void setFromModelID(Long longValue) {
         this.fromModelID = longValue;
     }
 
@@ -124,7 +127,7 @@ public class DataModelImportParam {
         return toModelNumber;
     }
 
-    public void setDatasourceId(Object datasourceId) {
+    public void setDatasourceId(Long datasourceId) {
         this.datasourceId = datasourceId;
     }
 
@@ -136,7 +139,7 @@ public class DataModelImportParam {
         this.breakImport = breakImport;
     }
 
-    public void setSkipErrData(Object skipErrData) {
+    public void setSkipErrData(boolean skipErrData) {
         this.skipErrData = skipErrData;
     }
 

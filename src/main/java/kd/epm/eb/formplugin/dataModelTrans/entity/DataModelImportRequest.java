@@ -20,7 +20,7 @@ public class DataModelImportRequest {
 
     private boolean exist;
 
-    private Object fileName;
+    private String fileName;
 
     private boolean breakImport;
 
@@ -71,7 +71,7 @@ public class DataModelImportRequest {
         this.exist = isExist;
     }
 
-    public void setFileName(Object object) {
+    public void setFileName(String object) {
         this.fileName = object;
     }
 
@@ -139,7 +139,7 @@ public class DataModelImportRequest {
         return datasourceId;
     }
 
-    public Object getFileName() {
+    public String getFileName() {
         return fileName;
     }
 

@@ -1,9 +1,16 @@
 package kd.epm.eb.formplugin.dataModelTrans.enums;
 
 public enum DataModelTransportType {
-    IMPORT, EXPORT;
+    IMPORT("import"),
+    EXPORT("export");
 
-    public Object getCode() {
-        return null;
+    private final String code;
+
+    DataModelTransportType(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
     }
 }

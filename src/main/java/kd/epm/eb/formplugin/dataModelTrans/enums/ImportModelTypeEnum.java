@@ -1,9 +1,16 @@
 package kd.epm.eb.formplugin.dataModelTrans.enums;
 
 public enum ImportModelTypeEnum {
-    MAINSUB, DEFAULT;
+    MAINSUB("1"),
+    DEFAULT("0");
 
-    public Object getCode() {
-        return null;
+    private final String code;
+
+    ImportModelTypeEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
     }
 }

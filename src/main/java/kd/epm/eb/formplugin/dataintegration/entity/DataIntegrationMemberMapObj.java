@@ -4,7 +4,7 @@ public class DataIntegrationMemberMapObj {
 
     private String sNum;
 
-    private Object sName;
+    private String sName;
 
     private String aNum;
 
@@ -12,7 +12,7 @@ public class DataIntegrationMemberMapObj {
 
     private String tNum;
 
-    private Object tName;
+    private String tName;
 
     private Boolean state;
 
@@ -23,7 +23,7 @@ public class DataIntegrationMemberMapObj {
         this.sNum = string;
     }
 
-    public void setsName(Object object) {
+    public void setsName(String object) {
         this.sName = object;
     }
 
@@ -39,7 +39,7 @@ public class DataIntegrationMemberMapObj {
         this.tNum = string;
     }
 
-    public void settName(Object object) {
+    public void settName(String object) {
         this.tName = object;
     }
 

@@ -1,38 +1,58 @@
 package kd.epm.eb.formplugin.dataintegration.entity;
 
+/**
+ * One row of an uploaded model dimension member map: source member, target member and whether
+ * the mapping is enabled.
+ */
 public class ModelDimMemberMapObj {
 
     private boolean state;
 
-    private Object srcmembernumber;
+    private String srcmembernumber;
 
-    private Object tarmembernumber;
+    private String tarmembernumber;
 
-    private Object srcmembername;
+    private String srcmembername;
 
-    private Object tarmembername;
+    private String tarmembername;
 
     public void setState(boolean flag) {
         this.state = flag;
     }
 
-    public Object getSrcmembernumber() {
+    public boolean getState() {
+        return state;
+    }
+
+    public String getSrcmembernumber() {
         return srcmembernumber;
     }
 
-    public Object getTarmembernumber() {
+    public void setSrcmembernumber(String srcmembernumber) {
+        this.srcmembernumber = srcmembernumber;
+    }
+
+    public String getTarmembernumber() {
         return tarmembernumber;
     }
 
-    public Object getSrcmembername() {
+    public void setTarmembernumber(String tarmembernumber) {
+        this.tarmembernumber = tarmembernumber;
+    }
+
+    public String getSrcmembername() {
         return srcmembername;
     }
 
-    public Object getTarmembername() {
+    public void setSrcmembername(String srcmembername) {
+        this.srcmembername = srcmembername;
+    }
+
+    public String getTarmembername() {
         return tarmembername;
     }
 
-    public boolean getState() {
-        return state;
+    public void setTarmembername(String tarmembername) {
+        this.tarmembername = tarmembername;
     }
 }

@@ -1,110 +1,62 @@
 package kd.epm.eb.formplugin.datalock.bgmddatalockcase;
 
-import java.util.EventObject;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.form.IFormView;
-import kd.bos.form.control.events.BeforeClickEvent;
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.events.LoadCustomControlMetasArgs;
-import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.form.events.OnGetControlArgs;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.epm.eb.common.entity.memberF7.LeftTreeF7Parameter;
 
-public class AbstractDataLockPlugin {
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.epm.eb.business.userselect.UserSelectUtils;
+import kd.epm.eb.formplugin.AbstractFormPlugin;
 
-    public Object reset;
+/**
+ * 数据锁定方案页面的基类：方案字段（体系、业务模型、组织视图、期间、版本、数据类型、审计线索）取值。
+ */
+public abstract class AbstractDataLockPlugin extends AbstractFormPlugin {
 
-    public AbstractDataLockPlugin() {
-    }
+    /** Set while the plug-in writes an old value back, so the change it causes is skipped once. */
+    public boolean reset;
 
-    public IFormView getView() {
-        return null;
-    }
-
-    public Long getSpecialUserSelectModelId(String formId) {
-        return null;
-    }
-
+    /** The model the user last picked on this page. */
     public Long getSpecialUserSelectModelId() {
-        return null;
+        return UserSelectUtils.getUserSelectModelId(this.getView());
     }
 
-    public void beforeClick(BeforeClickEvent evt) {
+    /** The model the user last picked, for callers working for form {@code formId}. */
+    public Long getSpecialUserSelectModelId(String formId) {
+        return this.getView() == null ? Long.valueOf(0L) : getSpecialUserSelectModelId();
     }
 
-    public Map getPageCache() {
-        return null;
-    }
-
-    public void registerListener(EventObject e) {
-    }
-
-    public void addClickListeners(String[] strings) {
-    }
-
-    public void addItemClickListeners(String[] strings) {
-    }
-
-    public void addF7SelectListener(DataLockCasePlugin dataLockCasePlugin, String[] strings) {
-    }
-
-    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
-    }
-
-    public void beforeBindData(EventObject e) {
-    }
-
-    public IDataModel getModel() {
-        return null;
-    }
-
-    public void onGetControl(OnGetControlArgs source) {
-    }
-
-    public void propertyChanged(PropertyChangedArgs e) {
-    }
-
-    public void confirmCallBack(MessageBoxClosedEvent event) {
-    }
-
-    public void click(EventObject evt) {
-    }
-
-    public void itemClick(ItemClickEvent evt) {
-    }
-
-    public void writeLog(Object object, String string, MultiLangEnumBridge opName, MultiLangEnumBridge opDesc, String[] strings) {
-    }
-
-    public Object getControl(String name) {
-        return null;
-    }
-
+    /** The model of the case: the "model" field, 0 when it is empty. */
+    @Override
     public Long getModelId() {
-        return null;
+        Long id = getIdByDoj("model");
+        return id == null ? Long.valueOf(0L) : id;
     }
 
-    public String getCurrentDimNumber(String controlKey) {
-        return null;
-    }
-
-    public void switchLeftTreeF7(BeforeF7SelectEvent beforeF7SelectEvent, long value, LeftTreeF7Parameter leftTreeF7Parameter) {
-    }
-
+    /** The business model of the case, null when it is empty. */
     public Long getBizModelId() {
-        return null;
+        return getIdByDoj("bizmodel");
     }
 
-    public Long getIdByDoj(String string) {
-        return null;
+    /** Id of the base data in field {@code key}, null when the field is empty. */
+    public Long getIdByDoj(String key) {
+        Object value = this.getModel().getValue(key);
+        return value instanceof DynamicObject ? Long.valueOf(((DynamicObject) value).getLong("id")) : null;
     }
 
-    public List<Long> getIdListByDoj(String string) {
-        return null;
+    /** Ids of the base data chosen in multi-select field {@code key}, null when none is chosen. */
+    public List<Long> getIdListByDoj(String key) {
+        Object value = this.getModel().getValue(key);
+        if (!(value instanceof DynamicObjectCollection) || ((DynamicObjectCollection) value).isEmpty()) {
+            return null;
+        }
+        List<Long> ids = new ArrayList<>(((DynamicObjectCollection) value).size());
+        for (DynamicObject row : (DynamicObjectCollection) value) {
+            DynamicObject baseData = row.getDynamicObject("fbasedataid");
+            if (baseData != null) {
+                ids.add(baseData.getLong("id"));
+            }
+        }
+        return ids.isEmpty() ? null : ids;
     }
 }

@@ -4,7 +4,7 @@ import java.util.List;
 
 public class DataLockCase {
 
-    private Object id;
+    private Long id;
 
     private String name;
 
@@ -25,7 +25,7 @@ public class DataLockCase {
     public DataLockCase() {
     }
 
-    public Object getId() {
+    public Long getId() {
         return id;
     }
 
@@ -61,7 +61,7 @@ public class DataLockCase {
         return entityViewId;
     }
 
-    public void setId(Object caseId) {
+    public void setId(Long caseId) {
         this.id = caseId;
     }
 

@@ -6,17 +6,17 @@ import java.util.List;
 
 public class DataLockRowNode {
 
-    private Object rowIndex;
+    private Integer rowIndex;
 
     private String entityNumber;
 
-    private Object id;
+    private Long id;
 
-    private Object entityName;
+    private String entityName;
 
     private DataLockRowNode parent;
 
-    private Object parentId;
+    private Long parentId;
 
     private List<DataLockRowNode> children = new java.util.ArrayList<>();
 
@@ -25,7 +25,7 @@ public class DataLockRowNode {
     public DataLockRowNode() {
     }
 
-    public Object getRowIndex() {
+    public Integer getRowIndex() {
         return rowIndex;
     }
 
@@ -33,11 +33,11 @@ public class DataLockRowNode {
         return entityNumber;
     }
 
-    public void setId(Object id) {
+    public void setId(Long id) {
         this.id = id;
     }
 
-    public void setEntityName(Object name) {
+    public void setEntityName(String name) {
         this.entityName = name;
     }
 
@@ -49,15 +49,16 @@ public class DataLockRowNode {
         this.parent = parentDataLockRowNode;
     }
 
-    public void setParentId(Object id) {
+    public void setParentId(Long id) {
         this.parentId = id;
     }
 
-    public Object getId() {
+    public Long getId() {
         return id;
     }
 
     public void addChild(DataLockRowNode dataLockRowNode) {
+        this.children.add(dataLockRowNode);
     }
 
     public List<DataLockRowNode> getChildren() {

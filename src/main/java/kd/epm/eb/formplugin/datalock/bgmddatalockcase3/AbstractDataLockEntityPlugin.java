@@ -1,97 +1,172 @@
 package kd.epm.eb.formplugin.datalock.bgmddatalockcase3;
 
-import java.util.EventObject;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.IFormView;
-import kd.bos.form.control.TreeEntryGrid;
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.control.events.TreeNodeEvent;
-import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.orm.query.QFilter;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.pojo.EdgePojo;
+import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.common.utils.base.CacheUtils;
+import kd.epm.eb.common.utils.base.helper.GraphHelper;
+import kd.epm.eb.formplugin.datalock.bgmddatalockcase.AbstractDataLockPlugin;
+import kd.epm.eb.formplugin.datalock.bgmddatalockcase.DataLockCaseService;
 import kd.epm.eb.formplugin.datalock.bgmddatalockcase.DataLockRowNode;
 
-public class AbstractDataLockEntityPlugin {
+/**
+ * 数据锁定方案按组织×期间锁定的页面基类：方案范围与页面是否一致、组织树（懒加载的行节点）的缓存，
+ * 以及按已加锁/解锁的“组织→期间”边刷新单元格状态和保存明细。
+ */
+public abstract class AbstractDataLockEntityPlugin extends AbstractDataLockPlugin {
 
-    public AbstractDataLockEntityPlugin() {
-    }
+    private static final String CASE_ENTITY = "bgmd_datalockcase";
+    private static final String ROOT_NODE_CACHE = "dataLockRootRowNode";
 
-    public void afterCreateNewData(EventObject e) {
-    }
+    private DataLockRowNode rootDataLockRowNode;
 
-    public IFormView getView() {
-        return null;
-    }
-
-    public Object getPageCache() {
-        return null;
-    }
-
-    public void afterBindData(EventObject e) {
-    }
-
-    public void addClickListeners(String string) {
-    }
-
-    public void registerListener(EventObject e) {
-    }
-
-    public TreeEntryGrid getControl(String string) {
-        return null;
-    }
-
-    public void click(EventObject evt) {
-    }
-
+    /** The ranges on the page (entity view, business model, periods, versions, ...) are those saved in the case. */
     public boolean sameParamBetweenPageAndDb(DynamicObject dataLockCaseDynamicObject) {
-        return false;
+        return Objects.equals(getIdByDoj(ENTITYVIEW_KEY), idOf(dataLockCaseDynamicObject.get(ENTITYVIEW_KEY)))
+                && Objects.equals(getBizModelId(), idOf(dataLockCaseDynamicObject.get("bizmodel")))
+                && !DataLockEntityUtils.memberScopeChangedBoolean(pageIds("period"), "period", dataLockCaseDynamicObject)
+                && !DataLockEntityUtils.memberScopeChangedBoolean(pageIds("version"), "version", dataLockCaseDynamicObject)
+                && !DataLockEntityUtils.memberScopeChangedBoolean(pageIds("datatype"), "datatype", dataLockCaseDynamicObject)
+                && !DataLockEntityUtils.memberScopeChangedBoolean(pageIds("audittrail"), "audittrail", dataLockCaseDynamicObject);
     }
 
-    public void itemClick(ItemClickEvent evt) {
-    }
-
+    /** The ranges on the page are those the grid was queried for. */
     public boolean sameParamBetweenPageAndContext(DataLockEntityContext dataLockEntityContext) {
-        return false;
+        return Objects.equals(getIdByDoj(ENTITYVIEW_KEY), dataLockEntityContext.getEntityViewIdLong())
+                && Objects.equals(getBizModelId(), dataLockEntityContext.getBusinessModelIdLong())
+                && new HashSet<>(pageIds("version")).equals(dataLockEntityContext.getVersionIdLongSet())
+                && new HashSet<>(pageIds("datatype")).equals(dataLockEntityContext.getDatatypeIdLongSet())
+                && new HashSet<>(pageIds("audittrail")).equals(dataLockEntityContext.getAudittrailIdLongSet());
     }
 
+    /** Writes the locked entity-period pairs of the context as the case's detail. */
     public void saveDataLockCaseDetail(DataLockEntityContext dataLockEntityContext) {
+        DataLockCaseService.getInstance().saveCaseDetail2(dataLockEntityContext);
     }
 
-    public void initEntity(Object dataLockCaseIdLong) {
+    /**
+     * Reads the case into a new context (model, business model, entity view and the ranges), with
+     * the locked entity-period pairs stored for it, and builds the entity tree of the view.
+     */
+    public void initEntity(Long dataLockCaseIdLong) {
+        DynamicObject dataLockCase = BusinessDataServiceHelper.loadSingle(dataLockCaseIdLong, CASE_ENTITY);
+        if (dataLockCase == null) {
+            return;
+        }
+        DataLockEntityContext context = new DataLockEntityContext();
+        context.setDataLockCaseIdLong(dataLockCaseIdLong);
+        context.setModelIdLong(idOf(dataLockCase.get("model")));
+        context.setBusinessModelIdLong(idOf(dataLockCase.get("bizmodel")));
+        context.setEntityViewIdLong(idOf(dataLockCase.get(ENTITYVIEW_KEY)));
+        context.getVersionIdLongSet().addAll(DataLockEntityUtils.getVersionScopeIdLongSet(dataLockCase));
+        context.getDatatypeIdLongSet().addAll(DataLockEntityUtils.getDatatypeScopeIdLongSet(dataLockCase));
+        context.getAudittrailIdLongSet().addAll(DataLockEntityUtils.getAudittrailScopeIdLongSet(dataLockCase));
+        List<EdgePojo> locked = new ArrayList<>();
+        for (DynamicObject detail : QueryServiceHelper.query("bgmd_datalockcasedetail", "entity,period",
+                new QFilter[]{new QFilter("case", "=", dataLockCaseIdLong)})) {
+            locked.add(new EdgePojo().setFromString(detail.getString("entity")).setToString(detail.getString("period")));
+        }
+        context.setAddEdgePojoList(locked);
+
+        rootDataLockRowNode = null;
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(context.getModelIdLong());
+        Member root = modelCache == null ? null : modelCache.getRootMember(SysDimensionEnum.Entity.getNumber(), context.getEntityViewIdLong());
+        if (root != null) {
+            Map<String, DataLockRowNode> nodes = DataLockEntityUtils.getDataLockRowNodeMap(root);
+            rootDataLockRowNode = nodes.get(root.getNumber());
+        }
+        cacheRootDataLockRowNode();
+        CacheUtils.put(getPageCache(), context);
+        updateEntityStatus(context, false);
     }
 
+    /** Nothing changed since the last save, so the page may close without asking. */
     public boolean couldExitWithoutConfirmBoolean(DataLockEntityContext dataLockEntityContext) {
-        return false;
+        return dataLockEntityContext == null || !Boolean.TRUE.equals(dataLockEntityContext.getDataChangedBoolean());
     }
 
-    public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
-    }
-
-    public IDataModel getModel() {
-        return null;
-    }
-
-    public Object getModelId() {
-        return null;
-    }
-
-    public Object getBizModelId() {
-        return null;
-    }
-
-    public void queryTreeNodeChildren(TreeNodeEvent treeNodeEvent) {
-    }
-
-    public Object getRootDataLockRowNode() {
-        return null;
+    /** The root of the entity tree of the page, read back from the page cache when needed. */
+    public DataLockRowNode getRootDataLockRowNode() {
+        if (rootDataLockRowNode == null) {
+            String json = getPageCache().get(ROOT_NODE_CACHE);
+            rootDataLockRowNode = json == null ? null : JSON.parseObject(json, DataLockRowNode.class);
+        }
+        return rootDataLockRowNode;
     }
 
     public void cacheRootDataLockRowNode() {
+        if (rootDataLockRowNode == null) {
+            getPageCache().remove(ROOT_NODE_CACHE);
+        } else {
+            getPageCache().put(ROOT_NODE_CACHE, JSON.toJSONString(rootDataLockRowNode));
+        }
     }
 
+    /**
+     * Sets the lock cell of every shown entity row and period column from the locked and unlocked
+     * entity-period pairs of the context (a lock on a parent covers its children).
+     */
     public void updateEntityStatus(DataLockEntityContext dataLockEntityContext, boolean flag) {
+        DataLockRowNode root = getRootDataLockRowNode();
+        if (dataLockEntityContext == null || root == null || dataLockEntityContext.getPeriodColumnPojoList() == null
+                || dataLockEntityContext.getPeriodColumnPojoList().isEmpty()) {
+            return;
+        }
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(dataLockEntityContext.getModelIdLong());
+        org.apache.commons.lang3.tuple.Pair<List<EdgePojo>, List<DataLockRowNode>> pair =
+                DataLockEntityUtils.getEdgeListAndNodeMapPair(root);
+        GraphHelper entityGraph = GraphHelper.init(pair.getLeft());
+        GraphHelper periodGraph = DataLockEntityUtils.getPeriodGraphHelper(modelCache, dataLockEntityContext.getPeriodColumnPojoList());
+        int[][] values = DataLockEntityUtils.getValueGraphArray(entityGraph, periodGraph,
+                dataLockEntityContext.getAddEdgePojoList(), dataLockEntityContext.getRemoveEdgePojoList());
+        DataLockEntityUtils.setValue(getModel(), entityGraph, dataLockEntityContext.getPeriodColumnPojoList(), periodGraph,
+                values, pair.getRight());
     }
 
-    public DataLockRowNode getChildNodeByRowIndex(int rowIndexInt, Object rootDataLockRowNode) {
+    /** The node of the tree shown in grid row {@code rowIndexInt}, null when no node has that row. */
+    public DataLockRowNode getChildNodeByRowIndex(int rowIndexInt, DataLockRowNode rootDataLockRowNode) {
+        if (rootDataLockRowNode == null) {
+            return null;
+        }
+        if (rootDataLockRowNode.getRowIndex() != null && rootDataLockRowNode.getRowIndex() == rowIndexInt) {
+            return rootDataLockRowNode;
+        }
+        for (DataLockRowNode child : rootDataLockRowNode.getChildren()) {
+            DataLockRowNode found = getChildNodeByRowIndex(rowIndexInt, child);
+            if (found != null) {
+                return found;
+            }
+        }
         return null;
+    }
+
+    private static final String ENTITYVIEW_KEY = "entityview";
+
+    private List<Long> pageIds(String key) {
+        List<Long> ids = getIdListByDoj(key);
+        return ids == null ? new ArrayList<>() : ids;
+    }
+
+    private static Long idOf(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getLong("id");
+        }
+        return value == null ? null : IDUtils.toLong(value);
     }
 }

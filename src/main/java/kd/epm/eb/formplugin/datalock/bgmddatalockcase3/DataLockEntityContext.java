@@ -1,50 +1,53 @@
 package kd.epm.eb.formplugin.datalock.bgmddatalockcase3;
 
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.epm.eb.common.pojo.ColumnPojo;
 import kd.epm.eb.common.pojo.EdgePojo;
 
 public class DataLockEntityContext {
 
-    private Object modelIdLong;
+    private Long modelIdLong;
 
-    private Object dataLockCaseIdLong;
+    private Long dataLockCaseIdLong;
 
-    private Object periodNumberToColumnMap;
+    private Map<String, String> periodNumberToColumnMap;
 
-    private Object periodColumnPojoList;
+    private List<ColumnPojo> periodColumnPojoList;
 
     private List<EdgePojo> addEdgePojoList = new java.util.ArrayList<>();
 
     private List<EdgePojo> removeEdgePojoList = new java.util.ArrayList<>();
 
-    private Object dataChangedBoolean;
+    private Boolean dataChangedBoolean;
 
-    private List<Long> versionIdLongSet = new java.util.ArrayList<>();
+    private Set<Long> versionIdLongSet = new java.util.HashSet<>();
 
-    private List<Long> audittrailIdLongSet = new java.util.ArrayList<>();
+    private Set<Long> audittrailIdLongSet = new java.util.HashSet<>();
 
-    private List<Long> datatypeIdLongSet = new java.util.ArrayList<>();
+    private Set<Long> datatypeIdLongSet = new java.util.HashSet<>();
 
-    private Object entityViewIdLong;
+    private Long entityViewIdLong;
 
-    private Object businessModelIdLong;
+    private Long businessModelIdLong;
 
     public DataLockEntityContext() {
     }
 
-    public Object getModelIdLong() {
+    public Long getModelIdLong() {
         return modelIdLong;
     }
 
-    public Object getDataLockCaseIdLong() {
+    public Long getDataLockCaseIdLong() {
         return dataLockCaseIdLong;
     }
 
-    public Object getPeriodNumberToColumnMap() {
+    public Map<String, String> getPeriodNumberToColumnMap() {
         return periodNumberToColumnMap;
     }
 
-    public Object getPeriodColumnPojoList() {
+    public List<ColumnPojo> getPeriodColumnPojoList() {
         return periodColumnPojoList;
     }
 
@@ -64,27 +67,47 @@ public class DataLockEntityContext {
         this.removeEdgePojoList = removeEdgePojoList;
     }
 
-    public void setDataChangedBoolean(Object flag) {
+    public void setDataChangedBoolean(Boolean flag) {
         this.dataChangedBoolean = flag;
     }
 
-    public List<Long> getVersionIdLongSet() {
+    public Set<Long> getVersionIdLongSet() {
         return versionIdLongSet;
     }
 
-    public List<Long> getAudittrailIdLongSet() {
+    public Set<Long> getAudittrailIdLongSet() {
         return audittrailIdLongSet;
     }
 
-    public List<Long> getDatatypeIdLongSet() {
+    public Set<Long> getDatatypeIdLongSet() {
         return datatypeIdLongSet;
     }
 
-    public Object getEntityViewIdLong() {
+    public Long getEntityViewIdLong() {
         return entityViewIdLong;
     }
 
-    public Object getBusinessModelIdLong() {
+    public Long getBusinessModelIdLong() {
         return businessModelIdLong;
+    }
+
+    public void setModelIdLong(Long modelIdLong) {
+        this.modelIdLong = modelIdLong;
+    }
+
+    public void setDataLockCaseIdLong(Long dataLockCaseIdLong) {
+        this.dataLockCaseIdLong = dataLockCaseIdLong;
+    }
+
+    public void setBusinessModelIdLong(Long businessModelIdLong) {
+        this.businessModelIdLong = businessModelIdLong;
+    }
+
+    public void setEntityViewIdLong(Long entityViewIdLong) {
+        this.entityViewIdLong = entityViewIdLong;
+    }
+
+    public Boolean getDataChangedBoolean() {
+        return dataChangedBoolean;
     }
 }

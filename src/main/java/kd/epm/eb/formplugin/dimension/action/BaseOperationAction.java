@@ -305,7 +305,8 @@ public class BaseOperationAction implements IAction {
      * @param opDescription 操作描述
      * @param opDescArgs    操作描述 动态参数
      */
-    public void writeLog(String wordKey, String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge opDescription, String[] opDescArgs) {
+    public void writeLog(String wordKey, String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge opDescription, String... opDescArgs) {
+
         OperationLogUtil.log(this.getBizAppId(), this.getBizEntityNumber(), wordKey, opKey,
                 opName, opDescription, opDescArgs);
     }

@@ -1,6 +1,5 @@
 package kd.epm.eb.formplugin.dimension.action;
 
-import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.utils.LogStats;
 import kd.epm.eb.formplugin.dimension.action.verification.IVerification;
@@ -41,13 +40,6 @@ public interface IAction {
     default void afterAction() {
     }
 
-    default void setPermKey(Object key) {
-    }
-
-    default IModelCacheHelper getModelCache(long modelId) {
-        return null;
-    }
-
     default void setPermKey(String permKey) {
     }
 
@@ -68,8 +60,5 @@ public interface IAction {
 
     default IModelCacheHelper getModelCache(Long modelId) {
         return null;
-    }
-
-    default void writeLog(Object dimNumber, String string, MultiLangEnumBridge opName, MultiLangEnumBridge opDescription, String modelNumber, String dimNumber2) {
     }
 }

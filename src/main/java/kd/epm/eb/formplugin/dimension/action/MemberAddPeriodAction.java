@@ -1,12 +1,36 @@
 package kd.epm.eb.formplugin.dimension.action;
 
-import kd.epm.eb.formplugin.dimension.BaseDimensionManager;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.epm.eb.cube.dimension.entitys.DimManagerInfo;
+import org.jetbrains.annotations.NotNull;
 
-public class MemberAddPeriodAction {
+/**
+ * Toolbar "add period": opens a new period member below the selected one.
+ */
+public class MemberAddPeriodAction extends BaseOperationAction {
 
-    public MemberAddPeriodAction() {
+    public MemberAddPeriodAction(@NotNull IFormView view, @NotNull IFormPlugin plugin, @NotNull IDataModel dataModel, @NotNull IPageCache pageCache, @NotNull DimManagerInfo dimInfo) {
+        super(view, plugin, dataModel, pageCache, dimInfo);
     }
 
-    public MemberAddPeriodAction(Object view, BaseDimensionManager baseDimensionManager, Object model, Object pageCache, Object dimInfo) {
+    @Override
+    public void doAction() {
+        super.doAction();
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId("epm_periodmembertree");
+        showParameter.setCaption(ResManager.loadKDString("期间 - 新增", "MemberAddPeriodAction_0", "epm-eb-formplugin"));
+        showParameter.setCustomParam("model", getDimInfo().getModelId());
+        showParameter.setCustomParam("dimensionId", getDimInfo().getDimensionId());
+        showParameter.setCustomParam("parentId", getDimInfo().getMemberId());
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        showParameter.setCloseCallBack(new CloseCallBack(getPlugin(), "refreshMemberCloseBack"));
+        getView().showForm(showParameter);
     }
 }

@@ -1,16 +1,35 @@
 package kd.epm.eb.formplugin.dimension.action;
 
-import kd.epm.eb.formplugin.dataset.DataSetListPlugin;
-import kd.epm.eb.formplugin.dimension.BaseDimensionManager;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.epm.eb.cube.dimension.entitys.DimManagerInfo;
+import org.jetbrains.annotations.NotNull;
 
-public class MemberCustomPropertyAction {
+/**
+ * Toolbar "custom property": opens the custom property settings of the current dimension.
+ */
+public class MemberCustomPropertyAction extends BaseOperationAction {
 
-    public MemberCustomPropertyAction() {
+    public MemberCustomPropertyAction(@NotNull IFormView view, @NotNull IFormPlugin plugin, @NotNull IDataModel dataModel, @NotNull IPageCache pageCache, @NotNull DimManagerInfo dimInfo) {
+        super(view, plugin, dataModel, pageCache, dimInfo);
     }
 
-    public MemberCustomPropertyAction(Object view, BaseDimensionManager baseDimensionManager, Object model, Object pageCache, Object dimInfo) {
-    }
-
-    public MemberCustomPropertyAction(Object view, DataSetListPlugin dataSetListPlugin, Object model, Object pageCache, Object dimInfo) {
+    @Override
+    public void doAction() {
+        super.doAction();
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId("eb_customproperty");
+        showParameter.setCaption(ResManager.loadKDString("自定义属性", "MemberCustomPropertyAction_0", "epm-eb-formplugin"));
+        showParameter.setCustomParam("model", getDimInfo().getModelId());
+        showParameter.setCustomParam("dimensionId", getDimInfo().getDimensionId());
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        showParameter.setCloseCallBack(new CloseCallBack(getPlugin(), "refreshMemberCloseBack"));
+        getView().showForm(showParameter);
     }
 }

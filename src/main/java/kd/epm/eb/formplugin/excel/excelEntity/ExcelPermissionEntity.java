@@ -2,6 +2,7 @@ package kd.epm.eb.formplugin.excel.excelEntity;
 
 public class ExcelPermissionEntity {
 
+
     public ExcelPermissionEntity() {
     }
 

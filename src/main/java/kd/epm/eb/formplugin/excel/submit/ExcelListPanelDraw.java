@@ -1,10 +1,15 @@
 package kd.epm.eb.formplugin.excel.submit;
 
-public class ExcelListPanelDraw {
+import kd.bos.form.IFormView;
+import kd.epm.eb.formplugin.task.command.ListPanelDraw;
 
-    public ExcelListPanelDraw() {
-    }
+/**
+ * The task list of a commit from the Excel add-in, built from the values kept in the page cache.
+ */
+public class ExcelListPanelDraw extends ListPanelDraw {
 
-    public ExcelListPanelDraw(Long modelId, String userRole, Object object, Object object2, Object object3, Object object4, Object formView, boolean flag) {
+    public ExcelListPanelDraw(Long modelId, String userRole, String taskListIdStr, String orgIdStr, String taskIdStr,
+            String filterState, IFormView formView, boolean isRoot) {
+        super(modelId, userRole, taskListIdStr, orgIdStr, taskIdStr, filterState, formView, isRoot);
     }
 }

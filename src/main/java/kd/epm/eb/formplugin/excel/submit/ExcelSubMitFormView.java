@@ -1,12 +1,18 @@
 package kd.epm.eb.formplugin.excel.submit;
 
+import kd.epm.eb.formplugin.excel.ExcelFormView;
 import kd.epm.eb.formplugin.excel.report.ExcelSpreadContainer;
 
-public class ExcelSubMitFormView {
+/**
+ * The view a submit from the Excel add-in runs in; see {@link ExcelFormView}.
+ */
+public class ExcelSubMitFormView extends ExcelFormView {
 
     public ExcelSubMitFormView() {
+        super(null);
     }
 
     public ExcelSubMitFormView(ExcelSpreadContainer spreadContainer) {
+        super(spreadContainer);
     }
 }

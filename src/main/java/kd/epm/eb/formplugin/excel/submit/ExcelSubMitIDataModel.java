@@ -1,7 +1,30 @@
 package kd.epm.eb.formplugin.excel.submit;
 
-public class ExcelSubMitIDataModel {
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.entity.datamodel.IDataModel;
+
+/**
+ * The data model of a submit from the Excel add-in: there is no form behind it, so it only keeps
+ * the header values set into it.
+ */
+public class ExcelSubMitIDataModel implements IDataModel {
+
+    private final Map<String, Object> values = new HashMap<>(16);
 
     public ExcelSubMitIDataModel() {
+    }
+
+    @Override
+    public Object getValue(Object key) {
+        return key == null ? null : values.get(String.valueOf(key));
+    }
+
+    @Override
+    public void setValue(Object key, Object value) {
+        if (key != null) {
+            values.put(String.valueOf(key), value);
+        }
     }
 }

@@ -1,40 +1,27 @@
 package kd.epm.eb.formplugin.forecast.constant;
 
-public class PropsDataType {
-
-    public static Object DATA_INIT;
-
-    public static Object DATA_UPDATE_ROW;
-
-    public static Object PREV_RESULT;
-
-    public static Object ADD_ANNOTATION;
-
-    public static Object DEL_ANNOTATION;
-
-    public static Object DEL_DATA;
-
-    public static Object EXPORT_DATA;
-
-    public static Object UPDATE_ROW_ANNOTATION;
-
-    public static Object DATA_CELL_CLICK;
-
-    public static Object DATA_BP_START;
-
-    public static Object DATA_BP_END;
-
-    public static Object DATA_FACTOR;
-
-    public static Object LOADING_CLEAN;
-
-    public static Object DOING_PREDICT;
-
-    public static Object REFRESH_CHART;
-
-    public static Object RECORD_INFO;
-
-    public static Object PREDICT_RESULT;
-
-    public static Object DIFF_DATA;
+/**
+ * Kinds of message sent to the forecast (and examine) custom control.
+ */
+public enum PropsDataType {
+    DATA_INIT,
+    DATA_UPDATE_ROW,
+    DATA_SWITCH,
+    CLOSE_FLOATING,
+    PREV_RESULT,
+    ADD_ANNOTATION,
+    DEL_ANNOTATION,
+    DEL_DATA,
+    EXPORT_DATA,
+    UPDATE_ROW_ANNOTATION,
+    DATA_CELL_CLICK,
+    DATA_BP_START,
+    DATA_BP_END,
+    DATA_FACTOR,
+    LOADING_CLEAN,
+    DOING_PREDICT,
+    REFRESH_CHART,
+    RECORD_INFO,
+    PREDICT_RESULT,
+    DIFF_DATA
 }

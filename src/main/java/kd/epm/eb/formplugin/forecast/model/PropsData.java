@@ -1,26 +1,33 @@
 package kd.epm.eb.formplugin.forecast.model;
 
-import com.alibaba.fastjson.JSONObject;
-import java.util.List;
-import kd.epm.eb.business.forecast.model.MemberDto;
+import kd.epm.eb.formplugin.forecast.constant.PropsDataType;
 
+/**
+ * One message to the forecast custom control: its kind and its data (a JSON object, a string,
+ * a list or a member).
+ */
 public class PropsData {
+
+    private PropsDataType dataType;
+
+    private Object data;
 
     public PropsData() {
     }
 
-    public void setData(JSONObject data) {
+    public PropsDataType getDataType() {
+        return dataType;
     }
 
-    public void setData(String filters) {
+    public void setDataType(PropsDataType dataType) {
+        this.dataType = dataType;
     }
 
-    public void setData(List examineCheckReportV2s) {
+    public Object getData() {
+        return data;
     }
 
-    public void setData(MemberDto member) {
-    }
-
-    public void setDataType(Object dataType) {
+    public void setData(Object data) {
+        this.data = data;
     }
 }

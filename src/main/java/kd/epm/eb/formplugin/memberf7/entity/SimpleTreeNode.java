@@ -3,6 +3,7 @@ package kd.epm.eb.formplugin.memberf7.entity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 /**
  * A light copy of a member/property tree (id, checkable flag, children) that is kept in the page cache as JSON.
@@ -58,8 +59,19 @@ public class SimpleTreeNode {
         }
     }
 
+    /** Visits this node and the nodes below it, parents first; a node for which the visitor returns true is not descended. */
+    public void iterate(Predicate<SimpleTreeNode> visitor) {
+        if (visitor.test(this) || child == null) {
+            return;
+        }
+        for (SimpleTreeNode node : child) {
+            node.iterate(visitor);
+        }
+    }
+
     /**
-     * Ids of the nodes on the path from this node down to the node with the given id, root first;
+     * Ids of the nodes
+ on the path from this node down to the node with the given id, root first;
      * the node itself is included only if includeSelf. Empty if the id is not in this tree.
      */
     public List<String> getAllAncestry(String nodeId, boolean includeSelf) {

@@ -8,9 +8,9 @@ public class TextEditSelectItem {
 
     private String id;
 
-    private Object name;
+    private String name;
 
-    private Object pid;
+    private String pid;
 
     public TextEditSelectItem() {
     }
@@ -27,11 +27,11 @@ public class TextEditSelectItem {
         this.id = string;
     }
 
-    public void setName(Object string) {
+    public void setName(String string) {
         this.name = string;
     }
 
-    public void setPid(Object string) {
+    public void setPid(String string) {
         this.pid = string;
     }
 
@@ -39,7 +39,7 @@ public class TextEditSelectItem {
         this.number = num;
     }
 
-    public Object getName() {
+    public String getName() {
         return name;
     }
 
@@ -49,5 +49,9 @@ public class TextEditSelectItem {
 
     public String getId() {
         return id;
+    }
+
+    public String getPid() {
+        return pid;
     }
 }

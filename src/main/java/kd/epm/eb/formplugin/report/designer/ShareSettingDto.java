@@ -4,45 +4,62 @@ import java.util.Map;
 
 public class ShareSettingDto {
 
+    private String memberShowType;
+
+    private String dataUnit;
+
+    private String hideEmptyDataRow;
+
+    private String hideEmptyDatCol;
+
+    private Map<String, Integer> metricDisplay;
+
+    private Map<String, String> dimVisible;
+
     public ShareSettingDto() {
     }
 
     public String getDataUnit() {
-        return null;
+        return dataUnit;
     }
 
     public String getMemberShowType() {
-        return null;
+        return memberShowType;
     }
 
     public Map<String, Integer> getMetricDisplay() {
-        return null;
+        return metricDisplay;
     }
 
     public String getHideEmptyDataRow() {
-        return null;
+        return hideEmptyDataRow;
     }
 
     public String getHideEmptyDatCol() {
-        return null;
+        return hideEmptyDatCol;
     }
 
     public Map<String, String> getDimVisible() {
-        return null;
+        return dimVisible;
     }
 
     public void setMemberShowType(String string) {
+        this.memberShowType = string;
     }
 
     public void setDataUnit(String string) {
+        this.dataUnit = string;
     }
 
     public void setHideEmptyDataRow(String string) {
+        this.hideEmptyDataRow = string;
     }
 
     public void setHideEmptyDatCol(String string) {
+        this.hideEmptyDatCol = string;
     }
 
-    public void setMetricDisplay(Object object) {
+    public void setMetricDisplay(Map<String,Integer> object) {
+        this.metricDisplay = object;
     }
 }

@@ -4,20 +4,26 @@ import java.util.Map;
 
 public class MobMoreSelectEntry {
 
+    private String unitName;
+
+    private Map<String, String> dimMemberMap;
+
     public MobMoreSelectEntry() {
     }
 
     public Map<String, String> getDimMemberMap() {
-        return null;
+        return dimMemberMap;
     }
 
-    public Object getUnitName() {
-        return null;
+    public String getUnitName() {
+        return unitName;
     }
 
     public void setUnitName(String string) {
+        this.unitName = string;
     }
 
     public void setDimMemberMap(Map dimMemberMap) {
+        this.dimMemberMap = dimMemberMap;
     }
 }

@@ -2,97 +2,136 @@ package kd.epm.eb.formplugin.report.query;
 
 public class FilterParamPOJO {
 
+    private Long modelId;
+
+    private Object versionId;
+
+    private Object dataTypeId;
+
+    private Object businessId;
+
+    private Object orgId;
+
+    private Object periodId;
+
+    private boolean all;
+
+    private boolean notprepared;
+
+    private boolean prepared;
+
+    private boolean submitted;
+
+    private boolean checked;
+
+    private boolean readonly;
+
+    private boolean incomplete;
+
     public FilterParamPOJO() {
     }
 
     public Object getVersionId() {
-        return null;
+        return versionId;
     }
 
     public Object getDataTypeId() {
-        return null;
+        return dataTypeId;
     }
 
     public void setModelId(Long modelId) {
+        this.modelId = modelId;
     }
 
     public void setVersionId(Object longValue) {
+        this.versionId = longValue;
     }
 
     public void setDataTypeId(Object longValue) {
+        this.dataTypeId = longValue;
     }
 
-    public Object getModelId() {
-        return null;
+    public Long getModelId() {
+        return modelId;
     }
 
     public Object getBusinessId() {
-        return null;
+        return businessId;
     }
 
     public Object getOrgId() {
-        return null;
+        return orgId;
     }
 
     public Object getPeriodId() {
-        return null;
+        return periodId;
     }
 
     public boolean getAll() {
-        return false;
+        return all;
     }
 
     public boolean getPrepared() {
-        return false;
+        return prepared;
     }
 
     public boolean getReadonly() {
-        return false;
+        return readonly;
     }
 
     public boolean getChecked() {
-        return false;
+        return checked;
     }
 
     public boolean getSubmitted() {
-        return false;
+        return submitted;
     }
 
     public boolean getNotprepared() {
-        return false;
+        return notprepared;
     }
 
     public boolean getIncomplete() {
-        return false;
+        return incomplete;
     }
 
     public void setBusinessId(Object longValue) {
+        this.businessId = longValue;
     }
 
     public void setOrgId(Object idFormDynamicObject) {
+        this.orgId = idFormDynamicObject;
     }
 
     public void setPeriodId(Object idFormDynamicObject) {
+        this.periodId = idFormDynamicObject;
     }
 
-    public void setAll(Object object) {
+    public void setAll(boolean object) {
+        this.all = object;
     }
 
-    public void setNotprepared(Object object) {
+    public void setNotprepared(boolean object) {
+        this.notprepared = object;
     }
 
-    public void setPrepared(Object object) {
+    public void setPrepared(boolean object) {
+        this.prepared = object;
     }
 
-    public void setSubmitted(Object object) {
+    public void setSubmitted(boolean object) {
+        this.submitted = object;
     }
 
-    public void setChecked(Object object) {
+    public void setChecked(boolean object) {
+        this.checked = object;
     }
 
-    public void setReadonly(Object object) {
+    public void setReadonly(boolean object) {
+        this.readonly = object;
     }
 
-    public void setIncomplete(Object object) {
+    public void setIncomplete(boolean object) {
+        this.incomplete = object;
     }
 }

@@ -2,27 +2,36 @@ package kd.epm.eb.formplugin.report.query;
 
 public class ShareRecordPOJO {
 
+    private Long reportId;
+
+    private Long receiverId;
+
+    private Long id;
+
     public ShareRecordPOJO() {
     }
 
-    public void setReportId(Object longValue) {
+    public void setReportId(Long longValue) {
+        this.reportId = longValue;
     }
 
     public void setReceiverId(Long reciverId) {
+        this.receiverId = reciverId;
     }
 
     public void setId(Long id) {
+        this.id = id;
     }
 
     public Long getReportId() {
-        return null;
+        return reportId;
     }
 
-    public Object getReceiverId() {
-        return null;
+    public Long getReceiverId() {
+        return receiverId;
     }
 
-    public Object getId() {
-        return null;
+    public Long getId() {
+        return id;
     }
 }

@@ -2,6 +2,10 @@ package kd.epm.eb.formplugin.report.query;
 
 public class UserInfoPOJO {
 
+    private Long id;
+
+    private Object name;
+
     public UserInfoPOJO() {
     }
 
@@ -9,10 +13,10 @@ public class UserInfoPOJO {
     }
 
     public Long getId() {
-        return null;
+        return id;
     }
 
     public Object getName() {
-        return null;
+        return name;
     }
 }

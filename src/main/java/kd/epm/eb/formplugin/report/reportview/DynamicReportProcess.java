@@ -3134,7 +3134,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
         }
 
         String entityPageView = null;
-        Set<String> rowcolDims = templateModel.getRowcolDims();
+        List<String> rowcolDims = templateModel.getRowcolDims();
 
         // When the entity is not on rows or columns, the first of its members is taken as the page
         // entity, and its name is resolved through the entity view. entityPageView stays null when

@@ -5,23 +5,29 @@ import java.util.Set;
 
 public class ReportPreparationListLocalSmall {
 
+    private Set<Long> currentLeftEntityIds;
+
+    private int totalRowCount;
+
     public ReportPreparationListLocalSmall() {
     }
 
     public int getTotalRowCount() {
-        return 0;
+        return totalRowCount;
     }
 
     public void setCurrentLeftEntityIds(HashSet hashSet) {
+        this.currentLeftEntityIds = hashSet;
     }
 
     public Set<Long> getCurrentLeftEntityIds() {
-        return null;
+        return currentLeftEntityIds;
     }
 
     public void setCurrentLeftEntityIds(Set filterEntityIds) {
     }
 
     public void setTotalRowCount(int totalRowCount) {
+        this.totalRowCount = totalRowCount;
     }
 }

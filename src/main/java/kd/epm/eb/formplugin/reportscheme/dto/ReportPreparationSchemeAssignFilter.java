@@ -2,6 +2,16 @@ package kd.epm.eb.formplugin.reportscheme.dto;
 
 public class ReportPreparationSchemeAssignFilter {
 
+    private Long periodId;
+
+    private Long versionId;
+
+    private Long dataTypeId;
+
+    private Long schemeId;
+
+    private Long schemeAssignId;
+
     public ReportPreparationSchemeAssignFilter() {
     }
 
@@ -9,22 +19,22 @@ public class ReportPreparationSchemeAssignFilter {
     }
 
     public Long getPeriodId() {
-        return null;
+        return periodId;
     }
 
     public Long getVersionId() {
-        return null;
+        return versionId;
     }
 
     public Long getDataTypeId() {
-        return null;
+        return dataTypeId;
     }
 
     public Long getSchemeId() {
-        return null;
+        return schemeId;
     }
 
     public Long getSchemeAssignId() {
-        return null;
+        return schemeAssignId;
     }
 }

@@ -1,10 +1,14 @@
 package kd.epm.eb.formplugin.rulemanage.dynamic;
 
+import kd.bos.form.IFormView;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.epm.eb.common.pojo.DynamicEntryEntityPojo;
 
-public class DynamicInterface {
+/**
+ * What a hyperlink cell of the dynamic entry-grid page does; the page's caller names the
+ * implementing class in DynamicEntryEntityPojo#getClassNameString.
+ */
+public interface DynamicInterface {
 
-    public void hyperLinkClick(DynamicEntryEntityPojo dynamicEntryEntityPojo, HyperLinkClickEvent hyperLinkClickEvent, Object view) {
-    }
+    void hyperLinkClick(DynamicEntryEntityPojo dynamicEntryEntityPojo, HyperLinkClickEvent hyperLinkClickEvent, IFormView view);
 }

@@ -1,6 +1,8 @@
 package kd.epm.eb.formplugin.rulemanage.eventbus;
 
-public class RuleEventTypeEnum {
-
-    public static Object ADD_DIMENSION;
+/**
+ * What happened to the things rules depend on.
+ */
+public enum RuleEventTypeEnum {
+    ADD_DIMENSION;
 }

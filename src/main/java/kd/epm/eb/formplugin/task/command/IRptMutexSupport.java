@@ -11,7 +11,7 @@ public interface IRptMutexSupport {
         return false;
     }
 
-    default Object getAppCacheMutexRequestService() {
+    default kd.epm.eb.business.mutex.AppCacheMutexRequestService getAppCacheMutexRequestService() {
         return null;
     }
 

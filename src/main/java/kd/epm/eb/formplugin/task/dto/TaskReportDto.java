@@ -2,204 +2,264 @@ package kd.epm.eb.formplugin.task.dto;
 
 import java.util.Date;
 
-public class TaskReportDto {
+public class TaskReportDto implements java.io.Serializable {
+
+
+    private static final long serialVersionUID = 1L;
+
+    private Long reportProcessId;
+    private String taskState;
+    private String submitDate;
+    private String submitUserName;
+    private String submitEntityName;
+    private String approveBillNo;
+    private String approveDesc;
+    private Long taskId;
+    private String taskName;
+    private Long taskPackageId;
+    private String taskPackageName;
+    private Date startDate;
+    private Date endDate;
+    private Long orgId;
+    private String orgName;
+    private String taskType;
+    private String periodName;
+    private String dataTypeName;
+    private String versionName;
+    private Long templateId;
+    private String templateName;
+    private String templateNumber;
+    private String templateType;
+    private int executableCount;
+    private int completedCount;
+    private String executorName;
+    private Long taskProcessId;
+    private Date modifyDate;
 
     public TaskReportDto() {
     }
 
-    public void setReportProcessId(Object id) {
+    public void setReportProcessId(Long id) {
+        this.reportProcessId = id;
     }
 
-    public void setTaskState(Object status) {
+    public void setTaskState(String status) {
+        this.taskState = status;
     }
 
-    public void setSubmitDate(Object object) {
+    public void setSubmitDate(String object) {
+        this.submitDate = object;
     }
 
-    public void setSubmitUserName(Object object) {
+    public void setSubmitUserName(String object) {
+        this.submitUserName = object;
     }
 
-    public void setSubmitEntityName(Object object) {
+    public void setSubmitEntityName(String object) {
+        this.submitEntityName = object;
     }
 
-    public void setApproveBillNo(Object billno) {
+    public void setApproveBillNo(String billno) {
+        this.approveBillNo = billno;
     }
 
-    public void setApproveDesc(Object object) {
+    public void setApproveDesc(String object) {
+        this.approveDesc = object;
     }
 
     public void setTaskId(Long taskId) {
+        this.taskId = taskId;
     }
 
     public void setTaskName(String taskName) {
+        this.taskName = taskName;
     }
 
     public void setTaskPackageId(Long taskListId) {
+        this.taskPackageId = taskListId;
     }
 
     public void setTaskPackageName(String taskListName) {
+        this.taskPackageName = taskListName;
     }
 
     public void setStartDate(Date taskBeginTime) {
+        this.startDate = taskBeginTime;
     }
 
     public void setEndDate(Date taskDeadline) {
+        this.endDate = taskDeadline;
     }
 
     public void setOrgId(Long orgId) {
+        this.orgId = orgId;
     }
 
     public void setOrgName(String orgName) {
+        this.orgName = orgName;
     }
 
     public void setTaskType(String catalog) {
+        this.taskType = catalog;
     }
 
     public void setPeriodName(String year) {
+        this.periodName = year;
     }
 
     public void setDataTypeName(String dataType) {
+        this.dataTypeName = dataType;
     }
 
     public void setVersionName(String version) {
+        this.versionName = version;
     }
 
     public void setTemplateId(Long templateId) {
+        this.templateId = templateId;
     }
 
     public void setTemplateName(String templateName) {
+        this.templateName = templateName;
     }
 
     public void setTemplateNumber(String templateNumber) {
+        this.templateNumber = templateNumber;
     }
 
     public void setTemplateType(String templateType) {
+        this.templateType = templateType;
     }
 
     public void setExecutableCount(int executableCount) {
+        this.executableCount = executableCount;
     }
 
     public void setCompletedCount(int completedCount) {
+        this.completedCount = completedCount;
     }
 
     public void setExecutorName(String executor) {
+        this.executorName = executor;
     }
 
     public void setTaskProcessId(Long taskProcessId) {
+        this.taskProcessId = taskProcessId;
     }
 
     public void setModifyDate(Date modifydate) {
+        this.modifyDate = modifydate;
     }
 
     public Long getTaskId() {
-        return null;
+        return taskId;
     }
 
     public Long getOrgId() {
-        return null;
+        return orgId;
     }
 
     public String getTaskState() {
-        return null;
+        return taskState;
     }
 
     public String getOrgName() {
-        return null;
+        return orgName;
     }
 
-    public Object getTaskPackageId() {
-        return null;
+    public Long getTaskPackageId() {
+        return taskPackageId;
     }
 
-    public Object getTaskPackageName() {
-        return null;
+    public String getTaskPackageName() {
+        return taskPackageName;
     }
 
-    public Object getTaskName() {
-        return null;
+    public String getTaskName() {
+        return taskName;
     }
 
-    public Object getStartDate() {
-        return null;
+    public Date getStartDate() {
+        return startDate;
     }
 
     public Date getEndDate() {
-        return null;
+        return endDate;
     }
 
-    public Object getTaskType() {
-        return null;
+    public String getTaskType() {
+        return taskType;
     }
 
-    public Object getPeriodName() {
-        return null;
+    public String getPeriodName() {
+        return periodName;
     }
 
-    public Object getDataTypeName() {
-        return null;
+    public String getDataTypeName() {
+        return dataTypeName;
     }
 
-    public Object getVersionName() {
-        return null;
+    public String getVersionName() {
+        return versionName;
     }
 
-    public Object getTemplateName() {
-        return null;
+    public String getTemplateName() {
+        return templateName;
     }
 
-    public Object getTemplateNumber() {
-        return null;
+    public String getTemplateNumber() {
+        return templateNumber;
     }
 
-    public Object getTemplateId() {
-        return null;
+    public Long getTemplateId() {
+        return templateId;
     }
 
-    public Object getTemplateType() {
-        return null;
+    public String getTemplateType() {
+        return templateType;
     }
 
-    public Object getExecutableCount() {
-        return null;
+    public int getExecutableCount() {
+        return executableCount;
     }
 
-    public Object getCompletedCount() {
-        return null;
+    public int getCompletedCount() {
+        return completedCount;
     }
 
     public Long getReportProcessId() {
-        return null;
+        return reportProcessId;
     }
 
-    public Object getSubmitDate() {
-        return null;
+    public String getSubmitDate() {
+        return submitDate;
     }
 
-    public Object getSubmitUserName() {
-        return null;
+    public String getSubmitUserName() {
+        return submitUserName;
     }
 
-    public Object getSubmitEntityName() {
-        return null;
+    public String getSubmitEntityName() {
+        return submitEntityName;
     }
 
-    public Object getApproveBillNo() {
-        return null;
+    public String getApproveBillNo() {
+        return approveBillNo;
     }
 
-    public Object getApproveDesc() {
-        return null;
+    public String getApproveDesc() {
+        return approveDesc;
     }
 
-    public Object getExecutorName() {
-        return null;
+    public String getExecutorName() {
+        return executorName;
     }
 
-    public Object getTaskProcessId() {
-        return null;
+    public Long getTaskProcessId() {
+        return taskProcessId;
     }
 
-    public Object getModifyDate() {
-        return null;
+    public Date getModifyDate() {
+        return modifyDate;
     }
 }

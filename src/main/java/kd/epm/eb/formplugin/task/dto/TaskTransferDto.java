@@ -1,138 +1,177 @@
 package kd.epm.eb.formplugin.task.dto;
 
 import java.util.Date;
-import kd.epm.eb.common.decompose.TaskStatus;
+import kd.epm.eb.common.enums.task.SubTaskStatusEnum;
 
-public class TaskTransferDto {
+public class TaskTransferDto implements java.io.Serializable {
+
+
+    private static final long serialVersionUID = 1L;
+
+    private Long taskId;
+    private String taskPackageName;
+    private String executorIds;
+    private Long orgId;
+    private String taskName;
+    private String taskStateName;
+    private SubTaskStatusEnum subTaskStatus;
+    private String orgName;
+    private String executorNames;
+    private String supervisorNames;
+    private Date startData;
+    private Date endDate;
+    private String modifierName;
+    private Date modifyDate;
+    private String taskStateCode;
+    private int taskPackageSeq;
+    private int taskSeq;
+    private Long taskPackageId;
+    private String periodName;
 
     public TaskTransferDto() {
     }
 
     public void setTaskId(long taskId) {
+        this.taskId = taskId;
     }
 
     public void setTaskId(Long taskId) {
+        this.taskId = taskId;
     }
 
-    public void setTaskPackageName(Object taskPackageName) {
+    public void setTaskPackageName(String taskPackageName) {
+        this.taskPackageName = taskPackageName;
     }
 
     public void setExecutorIds(String executorIds) {
+        this.executorIds = executorIds;
     }
 
-    public void setOrgId(Object orgId) {
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
     }
 
-    public Object getTaskPackageName() {
-        return null;
+    public String getTaskPackageName() {
+        return taskPackageName;
     }
 
     public Long getTaskId() {
-        return null;
+        return taskId;
     }
 
-    public Object getTaskName() {
-        return null;
+    public String getTaskName() {
+        return taskName;
     }
 
-    public Object getTaskStateName() {
-        return null;
+    public String getTaskStateName() {
+        return taskStateName;
     }
 
-    public TaskStatus getSubTaskStatus() {
-        return null;
+    public SubTaskStatusEnum getSubTaskStatus() {
+        return subTaskStatus;
     }
 
     public Long getOrgId() {
-        return null;
+        return orgId;
     }
 
-    public Object getOrgName() {
-        return null;
+    public String getOrgName() {
+        return orgName;
     }
 
-    public Object getExecutorIds() {
-        return null;
+    public String getExecutorIds() {
+        return executorIds;
     }
 
-    public Object getExecutorNames() {
-        return null;
+    public String getExecutorNames() {
+        return executorNames;
     }
 
-    public Object getSupervisorNames() {
-        return null;
+    public String getSupervisorNames() {
+        return supervisorNames;
     }
 
     public Date getStartData() {
-        return null;
+        return startData;
     }
 
     public Date getEndDate() {
-        return null;
+        return endDate;
     }
 
-    public Object getModifierName() {
-        return null;
+    public String getModifierName() {
+        return modifierName;
     }
 
-    public Object getModifyDate() {
-        return null;
+    public Date getModifyDate() {
+        return modifyDate;
     }
 
     public void setOrgName(String orgName) {
+        this.orgName = orgName;
     }
 
-    public void setTaskStateCode(Object code) {
+    public void setTaskStateCode(String code) {
+        this.taskStateCode = code;
     }
 
-    public void setTaskStateName(Object name) {
+    public void setTaskStateName(String name) {
+        this.taskStateName = name;
     }
 
     public void setExecutorNames(String executorShowNames) {
+        this.executorNames = executorShowNames;
     }
 
     public void setSupervisorNames(String supervisorShowNames) {
+        this.supervisorNames = supervisorShowNames;
     }
 
-    public void setTaskName(Object string) {
+    public void setTaskName(String string) {
+        this.taskName = string;
     }
 
-    public void setTaskPackageSeq(Object intValue) {
+    public void setTaskPackageSeq(int intValue) {
+        this.taskPackageSeq = intValue;
     }
 
-    public void setSubTaskStatus(Object enumByValue) {
+    public void setSubTaskStatus(SubTaskStatusEnum enumByValue) {
+        this.subTaskStatus = enumByValue;
     }
 
-    public void setTaskSeq(Object intValue) {
+    public void setTaskSeq(int intValue) {
+        this.taskSeq = intValue;
     }
 
-    public void setModifierName(Object string) {
+    public void setModifierName(String string) {
+        this.modifierName = string;
     }
 
-    public void setModifyDate(Object date) {
+    public void setModifyDate(Date date) {
+        this.modifyDate = date;
     }
 
-    public void setStartData(Object date) {
+    public void setStartData(Date date) {
+        this.startData = date;
     }
 
-    public void setEndDate(Object date) {
+    public void setEndDate(Date date) {
+        this.endDate = date;
     }
 
-    public void setTaskPackageId(Object taskPackageId) {
+    public void setTaskPackageId(Long taskPackageId) {
+        this.taskPackageId = taskPackageId;
     }
 
     public void setPeriodName(String periodName) {
+        this.periodName = periodName;
     }
 
-    public Object getTaskPackage() {
-        return null;
+    public int getTaskPackageSeq() {
+        return taskPackageSeq;
     }
 
-    public Object getName() {
-        return null;
-    }
-
-    public Object getId() {
-        return null;
+    public int getTaskSeq() {
+        return taskSeq;
     }
 }

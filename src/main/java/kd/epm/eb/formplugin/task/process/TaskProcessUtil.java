@@ -9,6 +9,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.epm.eb.formplugin.task.process.pojo.TaskPackage;
 import kd.epm.eb.formplugin.task.process.pojo.TaskProcess;
+import kd.epm.eb.formplugin.task.process.pojo.TaskProcessFilterInfo;
+import kd.epm.eb.formplugin.task.process.pojo.TaskStatus;
 import kd.epm.eb.formplugin.task.process.pojo.TreeNodeObj;
 
 public class TaskProcessUtil {
@@ -28,7 +30,7 @@ public class TaskProcessUtil {
         return null;
     }
 
-    public static Object createOrgTreeNode(DynamicObject member, Long modelId, Long orgViewId, boolean flag) {
+    public static TreeNode createOrgTreeNode(DynamicObject member, Long modelId, Long orgViewId, boolean flag) {
         return null;
     }
 
@@ -66,7 +68,7 @@ public class TaskProcessUtil {
         return null;
     }
 
-    public static List<TaskProcess> getRefTaskProcessInfoByPackage(Map taskPackage, Long modelId, Long bizModelId, Object taskProcessFilter, boolean flag, boolean flag2) {
+    public static List<TaskProcess> getRefTaskProcessInfoByPackage(Map taskPackage, Long modelId, Long bizModelId, TaskProcessFilterInfo taskProcessFilter, boolean flag, boolean flag2) {
         return null;
     }
 
@@ -74,7 +76,7 @@ public class TaskProcessUtil {
         return null;
     }
 
-    public static Object checkMatchStatus(TaskProcess tp, Date nowDate, Object targetStatus) {
-        return null;
+    public static boolean checkMatchStatus(TaskProcess tp, Date nowDate, TaskStatus targetStatus) {
+        return false;
     }
 }

@@ -305,6 +305,11 @@ public class FixTemplateProcessHelper
         
     }
     
+    public static Point getAbsolutePosPoint(String areaRange, Point relatedPosition)
+    {
+        return relatedPosition == null ? null : getAbsolutePosPoint(areaRange, relatedPosition.x + ":" + relatedPosition.y);
+    }
+
     public static Point getAbsolutePosPoint(String areaRange, String relatedPosition)
     {
         if (StringUtils.isEmpty(areaRange) || StringUtils.isEmpty(relatedPosition))

@@ -11,4 +11,7 @@ public class FunctionStepData {
     public kd.epm.eb.common.analysereport.constants.FunctionStepEnum getStepType() {
         return null;
     }
+
+    public void selectQuote(kd.epm.eb.common.analysereport.pojo.quote.VarQuoteInfo varQuoteInfo) {
+    }
 }

@@ -13,46 +13,46 @@ public class SysDimensionEnum {
 
     public static class Entity {
 
-        public static Object getNumber() {
+        public static String getNumber() {
             return null;
         }
     }
 
     public static class Process {
 
-        public static Object getNumber() {
+        public static String getNumber() {
             return null;
         }
     }
 
     public static class Scenario {
 
-        public static Object getNumber() {
+        public static String getNumber() {
             return null;
         }
     }
 
     public static class InternalCompany {
 
-        public static Object getNumber() {
+        public static String getNumber() {
             return null;
         }
     }
 
     public static class Account {
 
-        public static Object getNumber() {
+        public static String getNumber() {
             return null;
         }
     }
 
     public static class Currency {
 
-        public static Object getNumber() {
+        public static String getNumber() {
             return null;
         }
 
-        public Object getName() {
+        public String getName() {
             return null;
         }
 
@@ -82,7 +82,7 @@ public class SysDimensionEnum {
 
     public static class Year {
 
-        public static Object getNumber() {
+        public static String getNumber() {
             return null;
         }
 
@@ -93,14 +93,14 @@ public class SysDimensionEnum {
 
     public static class DataType {
 
-        public static Object getNumber() {
+        public static String getNumber() {
             return null;
         }
     }
 
     public static class Version {
 
-        public static Object getNumber() {
+        public static String getNumber() {
             return null;
         }
 
@@ -108,7 +108,7 @@ public class SysDimensionEnum {
             return null;
         }
 
-        public Object getName() {
+        public String getName() {
             return null;
         }
 
@@ -119,7 +119,7 @@ public class SysDimensionEnum {
 
     public static class Metric {
 
-        public static Object getNumber() {
+        public static String getNumber() {
             return null;
         }
     }

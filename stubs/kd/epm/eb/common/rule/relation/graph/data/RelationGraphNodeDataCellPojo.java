@@ -1,38 +1,61 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.rule.relation.graph.data;
 
 import java.util.List;
 
 public class RelationGraphNodeDataCellPojo {
 
+    private String idString;
+    private Object typeStringList;
+    private List methodPojoList;
+    private String valueString;
+    private Object stylePojo;
+
     public RelationGraphNodeDataCellPojo() {
     }
 
     public String getIdString() {
-        return null;
+        return idString;
     }
 
     public RelationGraphNodeDataCellPojo setTypeStringList(Object object) {
+        this.typeStringList = object;
         return this;
     }
 
     public RelationGraphNodeDataCellPojo setMethodPojoList(List methodPojoList) {
+        this.methodPojoList = methodPojoList;
         return this;
     }
 
-    public RelationGraphNodeDataCellPojo setIdString(Object idString) {
+    public RelationGraphNodeDataCellPojo setIdString(String idString) {
+        this.idString = idString;
         return this;
     }
 
-    public RelationGraphNodeDataCellPojo setValueString(Object string) {
+    public RelationGraphNodeDataCellPojo setValueString(String string) {
+        this.valueString = string;
         return this;
     }
 
     public RelationGraphNodeDataCellPojo setStylePojo(Object memberCellStylePojo) {
+        this.stylePojo = memberCellStylePojo;
         return this;
     }
 
     public String getValueString() {
-        return null;
+        return valueString;
     }
+    public Object getTypeStringList() {
+        return typeStringList;
+    }
+
+    public List getMethodPojoList() {
+        return methodPojoList;
+    }
+
+    public Object getStylePojo() {
+        return stylePojo;
+    }
+
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.rule.relation.graph.ext;
 
 import java.util.List;
@@ -6,22 +6,27 @@ import kd.epm.eb.common.rule.relation.graph.component.ContextmenuItemComponent;
 
 public class RelationGraphShowBoxPojo {
 
+    private String typeString;
+    private List<ContextmenuItemComponent> contextmenuItemComponentList;
+
     public RelationGraphShowBoxPojo() {
     }
 
-    public RelationGraphShowBoxPojo setTypeString(Object object) {
+    public RelationGraphShowBoxPojo setTypeString(String object) {
+        this.typeString = object;
         return this;
     }
 
-    public RelationGraphShowBoxPojo setContextmenuItemComponentList(List contextmenuItemComponentList) {
+    public RelationGraphShowBoxPojo setContextmenuItemComponentList(List<ContextmenuItemComponent> contextmenuItemComponentList) {
+        this.contextmenuItemComponentList = (List<ContextmenuItemComponent>) (Object) contextmenuItemComponentList;
         return this;
     }
 
     public String getTypeString() {
-        return null;
+        return typeString;
     }
 
     public List<ContextmenuItemComponent> getContextmenuItemComponentList() {
-        return null;
+        return contextmenuItemComponentList;
     }
 }

@@ -124,11 +124,11 @@ public class ReportExportDataRequest {
         return null;
     }
 
-    public Object getDataTypeId() {
+    public Long getDataTypeId() {
         return null;
     }
 
-    public Object getVersionId() {
+    public Long getVersionId() {
         return null;
     }
 
@@ -287,7 +287,7 @@ public class ReportExportDataRequest {
     public void setFileName(Object securityHeader) {
     }
 
-    public Object getExportTimeout() {
+    public Long getExportTimeout() {
         return null;
     }
 }

@@ -20,7 +20,7 @@ public class ReportRuleTaskRequest {
         return null;
     }
 
-    public Collection<?> getReportRuleExecRequests() {
+    public java.util.List<ReportRuleExecRequest> getReportRuleExecRequests() {
         return null;
     }
 }

@@ -194,13 +194,11 @@ public class DataModelImportTask extends AbstractTask {
         List<DataModelImportResult> syncResults = new ArrayList<>(16);
         Set<String> hasErrorDataModelNumbers = new HashSet<>(16);
         Map<String,Map<String, Map<String, Map<String, Map<Long, Set<Long>>>>>> mainSubModelUpdateMap = new HashMap<>(16);
-        Map<String,
                 //模型上挂着的formlist 1,2
                 Map<String,
 
                         //formlist实体对应的  id number
                         Map<Long,String>
-                        >
                 > idAndNumberMapFromJson = new LinkedHashMap<>(16);
         String errorMessage = "";
 

@@ -4,47 +4,113 @@ import java.util.Map;
 
 public class ExcelOpenReportParams {
 
+    private ExcelReportList.ExcelReportBaseInfo baseInfo;
+
+    private int startcol;
+
+    private int startrow;
+
+    private Object value;
+
+    private Map<String, Long> dimFilterParams;
+
+    private String dataUnit;
+
+    private String pageCacheId;
+
+    private String targetDim;
+
+    private Map<String, String> dimMember;
+
+    private Integer endrow;
+
+    private Integer endcol;
+
     public ExcelReportList.ExcelReportBaseInfo getBaseInfo() {
-        return null;
+        return baseInfo;
     }
 
     public int getStartcol() {
-        return 0;
+        return startcol;
     }
 
     public int getStartrow() {
-        return 0;
+        return startrow;
     }
 
     public Object getValue() {
-        return null;
+        return value;
     }
 
     public Map<String, Long> getDimFilterParams() {
-        return null;
+        return dimFilterParams;
     }
 
-    public Object getDataUnit() {
-        return null;
+    public String getDataUnit() {
+        return dataUnit;
     }
 
-    public Object getPageCacheId() {
-        return null;
+    public String getPageCacheId() {
+        return pageCacheId;
     }
 
     public String getTargetDim() {
-        return null;
+        return targetDim;
     }
 
-    public Object getDimMember() {
-        return null;
+    public Map<String, String> getDimMember() {
+        return dimMember;
     }
 
-    public Object getEndrow() {
-        return null;
+    public Integer getEndrow() {
+        return endrow;
     }
 
-    public Object getEndcol() {
-        return null;
+    public Integer getEndcol() {
+        return endcol;
+    }
+
+    public void setBaseInfo(ExcelReportList.ExcelReportBaseInfo baseInfo) {
+        this.baseInfo = baseInfo;
+    }
+
+    public void setStartcol(int startcol) {
+        this.startcol = startcol;
+    }
+
+    public void setStartrow(int startrow) {
+        this.startrow = startrow;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+
+    public void setDimFilterParams(Map<String, Long> dimFilterParams) {
+        this.dimFilterParams = dimFilterParams;
+    }
+
+    public void setDataUnit(String dataUnit) {
+        this.dataUnit = dataUnit;
+    }
+
+    public void setPageCacheId(String pageCacheId) {
+        this.pageCacheId = pageCacheId;
+    }
+
+    public void setTargetDim(String targetDim) {
+        this.targetDim = targetDim;
+    }
+
+    public void setDimMember(Map<String, String> dimMember) {
+        this.dimMember = dimMember;
+    }
+
+    public void setEndrow(Integer endrow) {
+        this.endrow = endrow;
+    }
+
+    public void setEndcol(Integer endcol) {
+        this.endcol = endcol;
     }
 }

@@ -5,6 +5,7 @@ import kd.epm.eb.spread.command.style.CellStyleInfo;
 
 public class ExcelOperateReportParams {
 
+
     public static class ExcelSetCellStyle {
 
         public ExcelSetCellStyle() {

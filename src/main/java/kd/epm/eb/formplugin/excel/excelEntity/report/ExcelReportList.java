@@ -2,17 +2,23 @@ package kd.epm.eb.formplugin.excel.excelEntity.report;
 
 public class ExcelReportList {
 
+    private ExcelReportList.ExcelReportBaseInfo baseInfo;
+
+    private ExcelReportList.ExcelReportOtherInfo otherInfo;
+
     public ExcelReportList() {
     }
 
     public void setBaseInfo(ExcelReportList.ExcelReportBaseInfo baseInfo) {
+        this.baseInfo = baseInfo;
     }
 
     public void setOtherInfo(ExcelReportList.ExcelReportOtherInfo otherInfo) {
+        this.otherInfo = otherInfo;
     }
 
     public ExcelReportList.ExcelReportBaseInfo getBaseInfo() {
-        return null;
+        return baseInfo;
     }
 
     public static class ExcelReportBaseInfo {

@@ -5,41 +5,65 @@ import java.util.List;
 
 public class TemplateCatalog {
 
+    private Object number;
+
+    private String longNumber;
+
+    private Object name;
+
+    private Object parentId;
+
+    private List templates;
+
+    private Long id;
+
+    private Object desq;
+
+    private Object childerns;
+
     public TemplateCatalog() {
     }
 
     public void setNumber(Object longNumber) {
+        this.number = longNumber;
     }
 
-    public void setLongNumber(Object longNumber) {
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
     }
 
     public void setName(Object text) {
+        this.name = text;
     }
 
     public void setParentId(Object object) {
+        this.parentId = object;
     }
 
     public void setTemplates(List excelReportList) {
+        this.templates = excelReportList;
     }
 
     public void setTemplates(ArrayList arrayList) {
     }
 
     public String getLongNumber() {
-        return null;
+        return longNumber;
     }
 
-    public void setId(Object longValue) {
+    public void setId(Long longValue) {
+        this.id = longValue;
     }
 
     public void setDesq(Object intValue) {
+        this.desq = intValue;
     }
 
     public Long getId() {
-        return null;
+        return id;
     }
 
     public void setChilderns(Object childCatalog) {
+        this.childerns = childCatalog;
     }
 }

@@ -2,6 +2,7 @@ package kd.epm.eb.formplugin.excel.excelEntity.reportQuery;
 
 public class ExcelApiOutput {
 
+
     public ExcelApiOutput() {
     }
 

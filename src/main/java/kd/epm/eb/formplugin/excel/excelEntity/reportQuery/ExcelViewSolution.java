@@ -1,4 +1,5 @@
 package kd.epm.eb.formplugin.excel.excelEntity.reportQuery;
 
 public class ExcelViewSolution {
+
 }

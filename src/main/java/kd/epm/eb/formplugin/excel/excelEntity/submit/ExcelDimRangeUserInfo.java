@@ -4,38 +4,65 @@ import java.util.List;
 
 public class ExcelDimRangeUserInfo {
 
+    private List userInfoEntry;
+
+    private Object deptId;
+
+    private Object deptNumber;
+
+    private Object deptName;
+
+    private String position;
+
+    private Long compId;
+
+    private String compNumber;
+
+    private String compName;
+
+    private Object userPicsUrl;
+
     public ExcelDimRangeUserInfo() {
     }
 
     public void setUserInfoEntry(List userInfoEntrys) {
+        this.userInfoEntry = userInfoEntrys;
     }
 
     public void setDeptId(Object longValue) {
+        this.deptId = longValue;
     }
 
     public void setDeptNumber(Object string) {
+        this.deptNumber = string;
     }
 
     public void setDeptName(Object string) {
+        this.deptName = string;
     }
 
     public void setPosition(String string) {
+        this.position = string;
     }
 
     public void setCompId(Long longValue) {
+        this.compId = longValue;
     }
 
     public void setCompNumber(String string) {
+        this.compNumber = string;
     }
 
     public void setCompName(String string) {
+        this.compName = string;
     }
 
     public void setUserPicsUrl(Object object) {
+        this.userPicsUrl = object;
     }
 
     public Object getDeptId() {
-        return null;
+        return deptId;
     }
 
     public static class ExcelDimRangeUserInfoEntry {

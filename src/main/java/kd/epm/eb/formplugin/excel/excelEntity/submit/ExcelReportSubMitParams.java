@@ -6,23 +6,53 @@ import kd.epm.eb.formplugin.excel.excelEntity.report.ExcelReportList;
 
 public class ExcelReportSubMitParams {
 
+    private List<ExcelReportList> excelReportLists;
+
+    private Object submitType;
+
+    private String btnName;
+
+    private String pageCacheId;
+
+    private Map<String, String> dimFilterParams;
+
     public List<ExcelReportList> getExcelReportLists() {
-        return null;
+        return excelReportLists;
     }
 
     public Object getSubmitType() {
-        return null;
+        return submitType;
     }
 
     public String getBtnName() {
-        return null;
+        return btnName;
     }
 
-    public Object getPageCacheId() {
-        return null;
+    public String getPageCacheId() {
+        return pageCacheId;
     }
 
     public Map<String, String> getDimFilterParams() {
-        return null;
+        return dimFilterParams;
+    }
+
+    public void setExcelReportLists(List<ExcelReportList> excelReportLists) {
+        this.excelReportLists = excelReportLists;
+    }
+
+    public void setSubmitType(Object submitType) {
+        this.submitType = submitType;
+    }
+
+    public void setBtnName(String btnName) {
+        this.btnName = btnName;
+    }
+
+    public void setPageCacheId(String pageCacheId) {
+        this.pageCacheId = pageCacheId;
+    }
+
+    public void setDimFilterParams(Map<String, String> dimFilterParams) {
+        this.dimFilterParams = dimFilterParams;
     }
 }

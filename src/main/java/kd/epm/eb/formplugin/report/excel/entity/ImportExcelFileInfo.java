@@ -4,23 +4,32 @@ import java.io.InputStream;
 
 public class ImportExcelFileInfo {
 
+    private String fileName;
+
+    private InputStream inputStream;
+
+    private Object length;
+
     public ImportExcelFileInfo() {
     }
 
     public void setFileName(String string) {
+        this.fileName = string;
     }
 
     public void setInputStream(InputStream inputStream) {
+        this.inputStream = inputStream;
     }
 
     public void setLength(Object length) {
+        this.length = length;
     }
 
     public String getFileName() {
-        return null;
+        return fileName;
     }
 
-    public Object getInputStream() {
-        return null;
+    public InputStream getInputStream() {
+        return inputStream;
     }
 }

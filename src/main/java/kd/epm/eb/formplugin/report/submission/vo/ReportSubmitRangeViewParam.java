@@ -7,6 +7,38 @@ import kd.epm.eb.formplugin.report.submission.enums.ReportSubmitTypeEnum;
 
 public class ReportSubmitRangeViewParam {
 
+    private Long schemeId;
+
+    private Long schemeAssignId;
+
+    private Set<Long> selectedOrgIds;
+
+    private Map<Long, Set<Long>> selectEntityReportProcessMap;
+
+    private Long taskListId;
+
+    private ProcessTypeEnum reportSubmitEnterEnum;
+
+    private String role;
+
+    private Set taskIds;
+
+    private Long modelId;
+
+    private Long entityViewId;
+
+    private Long periodId;
+
+    private Long dataTypeId;
+
+    private Long versionId;
+
+    private Long bizModelId;
+
+    private ReportSubmitTypeEnum reportSubmitTypeEnum;
+
+    private Set<Long> submitEntityIds;
+
     public ReportSubmitRangeViewParam() {
     }
 
@@ -17,90 +49,98 @@ public class ReportSubmitRangeViewParam {
     }
 
     public void setSchemeId(Long schemeId) {
+        this.schemeId = schemeId;
     }
 
     public void setSchemeAssignId(Long currentSchemeAssignId) {
+        this.schemeAssignId = currentSchemeAssignId;
     }
 
     public void setSelectedOrgIds(Set selectedLeftOrgIds) {
+        this.selectedOrgIds = selectedLeftOrgIds;
     }
 
     public void setSelectEntityReportProcessMap(Map entityReportProcessMap) {
+        this.selectEntityReportProcessMap = entityReportProcessMap;
     }
 
     public void setTaskListId(Long taskListId) {
+        this.taskListId = taskListId;
     }
 
-    public void setReportSubmitEnterEnum(Object object) {
+    public void setReportSubmitEnterEnum(ProcessTypeEnum object) {
+        this.reportSubmitEnterEnum = object;
     }
 
     public void setRole(String userRole) {
+        this.role = userRole;
     }
 
     public void setTaskIds(Set taskIds) {
+        this.taskIds = taskIds;
     }
 
     public Long getModelId() {
-        return null;
+        return modelId;
     }
 
     public Long getSchemeId() {
-        return null;
+        return schemeId;
     }
 
     public Long getEntityViewId() {
-        return null;
+        return entityViewId;
     }
 
     public Long getSchemeAssignId() {
-        return null;
+        return schemeAssignId;
     }
 
     public Long getPeriodId() {
-        return null;
+        return periodId;
     }
 
     public Long getDataTypeId() {
-        return null;
+        return dataTypeId;
     }
 
     public Long getVersionId() {
-        return null;
+        return versionId;
     }
 
     public ProcessTypeEnum getReportSubmitEnterEnum() {
-        return null;
+        return reportSubmitEnterEnum;
     }
 
     public String getRole() {
-        return null;
+        return role;
     }
 
-    public Object getTaskListId() {
-        return null;
+    public Long getTaskListId() {
+        return taskListId;
     }
 
     public Set<Long> getSelectedOrgIds() {
-        return null;
+        return selectedOrgIds;
     }
 
     public Map<Long, Set<Long>> getSelectEntityReportProcessMap() {
-        return null;
+        return selectEntityReportProcessMap;
     }
 
     public Long getBizModelId() {
-        return null;
+        return bizModelId;
     }
 
     public ReportSubmitTypeEnum getReportSubmitTypeEnum() {
-        return null;
+        return reportSubmitTypeEnum;
     }
 
     public Set<Long> getSubmitEntityIds() {
-        return null;
+        return submitEntityIds;
     }
 
-    public Object getTaskIds() {
-        return null;
+    public Set getTaskIds() {
+        return taskIds;
     }
 }

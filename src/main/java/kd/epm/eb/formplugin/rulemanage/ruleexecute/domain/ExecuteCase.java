@@ -1,16 +1,37 @@
 package kd.epm.eb.formplugin.rulemanage.ruleexecute.domain;
 
+/**
+ * A rule case as the case-info dialog receives it (JSON): number, name and how many rules it holds.
+ */
 public class ExecuteCase {
 
-    public Object getNumber() {
-        return null;
+    private String number;
+
+    private String name;
+
+    private Integer ruleAmount;
+
+    public String getNumber() {
+        return number;
     }
 
-    public Object getName() {
-        return null;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public Object getRuleAmount() {
-        return null;
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Integer getRuleAmount() {
+        return ruleAmount;
+    }
+
+    public void setRuleAmount(Integer ruleAmount) {
+        this.ruleAmount = ruleAmount;
     }
 }

@@ -1,40 +1,54 @@
 package kd.epm.eb.formplugin.task.process.pojo;
 
+import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
 
-public class TaskProcessFilterInfo {
+/**
+ * What the task monitor's detail list shows: the task processes of these packages, orgs and tasks
+ * (an empty set means no restriction) that are in the target state.
+ */
+public class TaskProcessFilterInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private TaskStatus targetStatus = TaskStatus.ALL;
+    private Set<Long> taskPackageIds = new HashSet<>(4);
+    private Set<Long> orgIds = new HashSet<>(4);
+    private Set<Long> taskIds = new HashSet<>(4);
 
     public TaskProcessFilterInfo() {
     }
 
-    public void setTargetStatus(TaskStatus taskStatusByColKey) {
+    public void setTargetStatus(TaskStatus targetStatus) {
+        this.targetStatus = targetStatus;
     }
 
-    public void setTaskPackageIds(HashSet hashSet) {
+    public TaskStatus getTargetStatus() {
+        return targetStatus;
     }
 
-    public void setOrgIds(HashSet hashSet) {
+    public void setTaskPackageIds(Set<Long> taskPackageIds) {
+        this.taskPackageIds = taskPackageIds;
     }
 
-    public void setTaskIds(HashSet hashSet) {
+    public Set<Long> getTaskPackageIds() {
+        return taskPackageIds;
     }
 
-    public void setOrgIds(Set orgIds) {
+    public void setOrgIds(Set<Long> orgIds) {
+        this.orgIds = orgIds;
     }
 
-    public void setTaskPackageIds(Set selTaskPackageIds) {
+    public Set<Long> getOrgIds() {
+        return orgIds;
     }
 
-    public Object getOrgIds() {
-        return null;
+    public void setTaskIds(Set<Long> taskIds) {
+        this.taskIds = taskIds;
     }
 
-    public Object getTaskPackageIds() {
-        return null;
-    }
-
-    public Object getTargetStatus() {
-        return null;
+    public Set<Long> getTaskIds() {
+        return taskIds;
     }
 }

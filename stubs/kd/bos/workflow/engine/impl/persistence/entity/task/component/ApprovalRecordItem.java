@@ -3,7 +3,7 @@ package kd.bos.workflow.engine.impl.persistence.entity.task.component;
 
 public class ApprovalRecordItem {
 
-    public Object getUserNameFormat() {
+    public String getUserNameFormat() {
         return null;
     }
 

@@ -7,7 +7,7 @@ public class ExprPanel {
         return null;
     }
 
-    public <T> T getKey() {
+    public String getKey() {
         return null;
     }
 

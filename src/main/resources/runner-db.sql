@@ -1,0 +1,9 @@
+-- Tables of the embedded database (H2) behind the stand-in's kd.bos.db.DB: only those that the SQL of a
+-- job run here uses. Add a table (with the columns the job's SQL names) when a job needs it.
+
+-- Job 30 (report export/import): the export and import log.
+CREATE TABLE IF NOT EXISTS t_eb_exportfilelist (fid BIGINT PRIMARY KEY, fstatus VARCHAR(10), fprogress VARCHAR(10),
+    ferrormsg VARCHAR(2000), furl VARCHAR(500), ffilename VARCHAR(200), forder INT, fmodifier BIGINT, fmodifydate TIMESTAMP);
+
+-- Job 31 (mobile reports): the reports of an approval bill.
+CREATE TABLE IF NOT EXISTS t_eb_approvebillentry (fid BIGINT, fentryid BIGINT PRIMARY KEY, ftempid BIGINT);

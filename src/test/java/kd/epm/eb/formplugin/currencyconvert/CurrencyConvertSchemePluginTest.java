@@ -1,0 +1,34 @@
+package kd.epm.eb.formplugin.currencyconvert;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.List;
+
+import kd.bos.runner.HostRunner;
+import kd.bos.runner.Store;
+import org.junit.jupiter.api.Test;
+
+/** Runs the job's plug-in through the runner, as the host would, and checks what its view shows. */
+class CurrencyConvertSchemePluginTest {
+
+    static final String DATA = "data:src/test/resources/runner/p7/model.txt";
+
+    static List<String> run(String... args) throws Exception {
+        Store.clear();
+        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args);
+    }
+
+    @Test
+    void aCurrencyPairIsSavedOncePerModel() throws Exception {
+        List<String> shown = run(CurrencyConvertSchemePlugin.class.getName(), "eb_currencyconvertscheme", "eb",
+                "data:src/test/resources/runner/p7/currency.txt", "modelId=1",
+                "change:currencyraw=@bd_currency:51", "change:currencyrate=@bd_currency:52", "click:btnsave",
+                "change:currencyrate=@bd_currency:53", "click:btnsave");
+        assertTrue(shown.contains("[exception] click: 折算方案已存在。"), shown.toString());
+        assertEquals("[close] eb_currencyconvertscheme", shown.get(shown.size() - 1));
+        assertEquals("CNYEUR", Store.find("eb_currencyconvertschem", null, null, 0).get(1).getString("number"));
+    }
+}

@@ -1,0 +1,31 @@
+package kd.epm.eb.formplugin.logmanage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.List;
+
+import kd.bos.runner.HostRunner;
+import kd.bos.runner.Store;
+import org.junit.jupiter.api.Test;
+
+/** Runs the job's plug-in through the runner, as the host would, and checks what its view shows. */
+class EpbsOlapLogNewPluginTest {
+
+    static final String DATA = "data:src/test/resources/runner/p7/model.txt";
+
+    static List<String> run(String... args) throws Exception {
+        Store.clear();
+        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args);
+    }
+
+    @Test
+    void theDatasetListIsLimitedToTheModel() throws Exception {
+        List<String> shown = run(EpbsOlapLogNewPlugin.class.getName(), "epbs_olaplog", "eb", DATA, "f7:dataset");
+        assertTrue(shown.contains("[opened] epbs_olaplog"), shown.toString());
+        String last = shown.get(shown.size() - 1);
+        assertTrue(last.startsWith("[show form]") && last.contains("model ="), last);
+    }
+}

@@ -1,0 +1,42 @@
+package kd.epm.eb.formplugin.saveop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.runner.HostRunner;
+import org.junit.jupiter.api.Test;
+
+/** Job 90: the save operation's number and name validators, run by the runner as the host runs an operation. */
+class NumberCheckSaveOpTest {
+
+    static List<String> errors(Class<?> op, String entity, String... fields) throws Exception {
+        String[] args = new String[3 + fields.length];
+        args[0] = op.getName();
+        args[1] = entity;
+        args[2] = "eb";
+        System.arraycopy(fields, 0, args, 3, fields.length);
+        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args).stream()
+                .filter(l -> l.startsWith("[validation error]")).collect(Collectors.toList());
+    }
+
+    @Test
+    void badNumbersAndNamesAreRejected() throws Exception {
+        assertTrue(errors(NumberCheckSaveOp.class, "epm_entitymembertree", "number=A_01.x").isEmpty());
+        assertEquals(4, errors(NumberCheckSaveOp.class, "epm_entitymembertree", "number=_A..1").size());
+        assertTrue(errors(NameCheckSaveOp.class, "epm_entitymembertree", "name=Sales (East)").isEmpty());
+        assertEquals(4, errors(NameCheckSaveOp.class, "epm_entitymembertree", "name=Sa<les").size());
+    }
+
+    @Test
+    void roleNumbersListTheRulesInReverse() throws Exception {
+        List<String> member = errors(NumberCheckSaveOp.class, "epm_entitymembertree", "number=-1");
+        List<String> role = errors(NumberCheckSaveOp.class, "epm_perm_role", "number=-1");
+        assertEquals(member.get(0), role.get(3));
+        assertEquals(member.get(3), role.get(0));
+    }
+}
