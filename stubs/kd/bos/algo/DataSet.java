@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; its rows are read in turn by hasNext/next.
+// Stand-in, not the real class: only what this project calls, with plain defaults; its rows are read in turn by hasNext/next;
+// copy, filter ("field op value" with =, !=, <>, >, <, in (...)), where, distinct, union, orderBy and getRowMeta work on the rows.
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -25,31 +26,75 @@ public class DataSet extends ArrayList<Row> implements AutoCloseable {
     }
 
     public DataSet filter(String string) {
-        return null;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)\\s*([\\w.]+)\\s*(not\\s+in|in|!=|<>|>=|<=|=|>|<)\\s*(.*?)\\s*").matcher(string);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("DataSet stand-in: filter not understood: " + string);
+        }
+        String op = m.group(2).toLowerCase().replaceAll("\\s+", " ");
+        java.util.List<String> values = new ArrayList<>();
+        for (String v : m.group(3).replaceAll("^\\((.*)\\)$", "$1").split(",")) {
+            values.add(v.trim().replaceAll("^'(.*)'$", "$1"));
+        }
+        return where((java.util.function.Predicate<Row>) row -> {
+            Object v = row.get(m.group(1));
+            String s = v == null ? null : v instanceof java.math.BigDecimal ? ((java.math.BigDecimal) v).stripTrailingZeros().toPlainString() : String.valueOf(v);
+            int c = s == null ? -1 : v instanceof Number && values.get(0).matches("-?\\d+(\\.\\d+)?")
+                    ? new java.math.BigDecimal(s).compareTo(new java.math.BigDecimal(values.get(0))) : s.compareTo(values.get(0));
+            switch (op) {
+                case "in": return values.contains(s);
+                case "not in": return s != null && !values.contains(s);
+                case "=": return c == 0 && s != null;
+                case "!=": case "<>": return c != 0;
+                case ">": return s != null && c > 0;
+                case ">=": return s != null && c >= 0;
+                case "<": return s != null && c < 0;
+                default: return s != null && c <= 0;
+            }
+        });
     }
 
     public DataSet distinct() {
-        return null;
+        DataSet rows = new DataSet();
+        java.util.Set<java.util.List<Object>> seen = new java.util.HashSet<>();
+        for (Row row : subList(cursor, size())) {
+            if (seen.add(row.values())) {
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     public RowMeta getRowMeta() {
-        return null;
+        return new RowMeta(isEmpty() ? new ArrayList<String>() : get(0).names());
     }
 
+    /** The rows that the filter (a FilterFunction or a Predicate of Row) keeps. */
+    @SuppressWarnings("unchecked")
     public DataSet where(Object executersFilterFunction) {
-        return null;
+        DataSet rows = new DataSet();
+        for (Row row : subList(cursor, size())) {
+            if (executersFilterFunction instanceof FilterFunction ? ((FilterFunction) executersFilterFunction).test(row)
+                    : ((java.util.function.Predicate<Row>) executersFilterFunction).test(row)) {
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     public DataSet filter(String qFilterStr, Map map) {
-        return null;
+        return filter(qFilterStr);
     }
 
     public DataSet copy() {
-        return null;
+        DataSet rows = new DataSet();
+        rows.addAll(subList(cursor, size()));
+        return rows;
     }
 
     public kd.bos.algo.DataSet union(DataSet dataSetNoPerm) {
-        return null;
+        DataSet rows = copy();
+        rows.addAll(dataSetNoPerm.copy());
+        return rows;
     }
 
     public kd.bos.algo.JoinDataSet leftJoin(DataSet resultDataSet) {
@@ -57,6 +102,14 @@ public class DataSet extends ArrayList<Row> implements AutoCloseable {
     }
 
     public DataSet orderBy(String[] strings) {
-        return null;
+        DataSet rows = copy();
+        java.util.Comparator<Row> order = (a, b) -> 0;
+        for (String part : strings) {
+            String[] w = part.trim().split("\\s+");
+            java.util.Comparator<Row> c = (a, b) -> kd.bos.orm.query.QFilter.compare(a.get(w[0]), b.get(w[0]));
+            order = order.thenComparing(w.length > 1 && "desc".equalsIgnoreCase(w[1]) ? c.reversed() : c);
+        }
+        rows.sort(order);
+        return rows;
     }
 }

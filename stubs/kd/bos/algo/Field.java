@@ -1,15 +1,18 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a field keeps its name.
 package kd.bos.algo;
 
 public class Field {
+
+    private String name;
 
     public Field() {
     }
 
     public Field(String string, Object stringType) {
+        name = string;
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 }

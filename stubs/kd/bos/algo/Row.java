@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; a query row keeps its values by column name.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a query row keeps its values by column name (read by name or index).
 package kd.bos.algo;
 
 import java.math.BigDecimal;
@@ -41,7 +41,7 @@ public class Row {
     }
 
     public String getString(int i) {
-        return null;
+        return values.get(i) == null ? null : String.valueOf(values.get(i));
     }
 
     public Object get(String string) {
@@ -50,19 +50,23 @@ public class Row {
     }
 
     public boolean getBoolean(String string) {
-        return false;
+        Object v = get(string);
+        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
     }
 
     public BigDecimal getBigDecimal(String string) {
-        return null;
+        Object v = get(string);
+        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(String.valueOf(v));
     }
 
     public Date getDate(String string) {
-        return null;
+        Object v = get(string);
+        return v instanceof Date ? (Date) v : null;
     }
 
     public Long getLong(int value) {
-        return null;
+        Object v = values.get(value);
+        return v instanceof Number ? (Long) ((Number) v).longValue() : v == null ? null : Long.valueOf(String.valueOf(v));
     }
 
     public Object getTimestamp(String string) {
@@ -70,6 +74,15 @@ public class Row {
     }
 
     public int getInteger(int value) {
-        return 0;
+        Object v = values.get(value);
+        return v instanceof Number ? ((Number) v).intValue() : v == null ? 0 : Integer.parseInt(String.valueOf(v));
+    }
+
+    java.util.List<String> names() {
+        return names;
+    }
+
+    java.util.List<Object> values() {
+        return values;
     }
 }

@@ -1,25 +1,34 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the column names of a DataSet's rows.
 package kd.bos.algo;
 
 import java.util.List;
 
 public class RowMeta {
 
+    private final List<String> names = new java.util.ArrayList<>();
+
     public RowMeta() {
     }
 
     public RowMeta(Object object) {
+        if (object instanceof java.util.Collection) {
+            for (Object n : (java.util.Collection<?>) object) {
+                names.add(String.valueOf(n));
+            }
+        }
     }
 
     public int getFieldCount() {
-        return 0;
+        return names.size();
     }
 
     public String getFieldName(int i) {
-        return null;
+        return names.get(i);
     }
 
     public List<Field> getFields() {
-        return null;
+        List<Field> fields = new java.util.ArrayList<>();
+        names.forEach(n -> fields.add(new Field(n, null)));
+        return fields;
     }
 }

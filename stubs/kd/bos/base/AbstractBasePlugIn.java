@@ -1,4 +1,4 @@
-// Stand-in, not the real class: a base-data plug-in's base; the view given by setView backs getView, getModel, getPageCache, getControl.
+// Stand-in, not the real class: a base-data plug-in's base; the view given by setView backs getView, getModel, getPageCache, getControl; getIModelCacheHelper gives the cache of the model of the plug-in's getModelId().
 package kd.bos.base;
 
 import java.util.Collection;
@@ -135,7 +135,14 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
 
 
     public IModelCacheHelper getIModelCacheHelper() {
-        return null;
+        // stand-in: the model cache of the model the plug-in's own getModelId() gives
+        try {
+            return kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(getClass().getMethod("getModelId").invoke(this));
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
     public void onGetControl(OnGetControlArgs e) {

@@ -138,7 +138,7 @@ public class DB {
     }
 
     public static DataSet queryDataSet(String string, Object dBRoute, String sql) {
-        return null;
+        return queryDataSet(string, dBRoute, sql, new Object[0]);
     }
 
     public static void update(DBRoute route, String string) {

@@ -2,7 +2,7 @@
 package kd.bos.form;
 
 public enum ShowType {
-    MainNewTabPage, InContainer, Modal, Floating;
+    MainNewTabPage, InContainer, Modal, Floating, NewWindow;
 
     public static Object NewTabPage;
 
@@ -10,14 +10,7 @@ public enum ShowType {
         return null;
     }
 
-    public static class NewWindow {
-
-        public static Object getValue() {
-            return null;
-        }
-
-        public static Object name() {
-            return null;
-        }
+    public int getValue() {
+        return ordinal();
     }
 }

@@ -1,5 +1,6 @@
-// Stand-in, not the real class: finds the type a plug-in casts getControl's result to (the checkcast
-// right after the call in the caller's byte code), so the runner's view can hand out a control of that type.
+// Stand-in, not the real class: finds the type a plug-in casts getControl's (or getValue's) result to (the checkcast
+// right after the call in the caller's byte code, or, when the result is kept in a local variable first, the first
+// cast of that variable), so the runner's view can hand out a control of that type.
 package kd.bos.runner;
 
 import java.io.DataInputStream;
@@ -37,15 +38,69 @@ final class CallerCast {
             }
             int bci = f.getByteCodeIndex();
             int next = bci + ((code[bci] & 0xff) == 0xb9 ? 5 : 3);
-            if (next + 2 >= code.length || (code[next] & 0xff) != 0xc0) {
+            int index = castAt(code, next);
+            if (index < 0) {
+                index = castOfLocal(code, next);
+            }
+            if (index < 0) {
                 return null;
             }
-            int index = ((code[next + 1] & 0xff) << 8) | (code[next + 2] & 0xff);
             String name = classNames(cls).get(index);
             return name == null || name.startsWith("[") ? null : Class.forName(name.replace('/', '.'), false, cls.getClassLoader());
         } catch (IOException | ClassNotFoundException | RuntimeException e) {
             return null;
         }
+    }
+
+    /** The class index of a checkcast at this offset, or -1. */
+    private static int castAt(byte[] code, int at) {
+        return at + 2 < code.length && (code[at] & 0xff) == 0xc0 ? ((code[at + 1] & 0xff) << 8) | (code[at + 2] & 0xff) : -1;
+    }
+
+    /** A result kept in a local variable first (astore): the class index of the first cast of a later load of it, or -1. */
+    private static int castOfLocal(byte[] code, int at) {
+        int op = code[at] & 0xff;
+        int local = op >= 0x4b && op <= 0x4e ? op - 0x4b : op == 0x3a ? code[at + 1] & 0xff : -1;
+        if (local < 0) {
+            return -1;
+        }
+        for (int i = at + length(code, at); i < code.length; i += length(code, i)) {
+            op = code[i] & 0xff;
+            if (op == 0x3a && (code[i + 1] & 0xff) == local || local < 4 && op == 0x4b + local) {
+                return -1;
+            }
+            if ((op == 0x19 && (code[i + 1] & 0xff) == local || local < 4 && op == 0x2a + local) && castAt(code, i + length(code, i)) >= 0) {
+                return castAt(code, i + length(code, i));
+            }
+        }
+        return -1;
+    }
+
+    /** The length of the instruction at this offset. */
+    private static int length(byte[] code, int i) {
+        int op = code[i] & 0xff;
+        if (op == 0xaa || op == 0xab) {
+            int p = (i + 4) & ~3;
+            return op == 0xaa ? p - i + 12 + 4 * (readInt(code, p + 8) - readInt(code, p + 4) + 1) : p - i + 8 + 8 * readInt(code, p + 4);
+        }
+        if (op == 0xc4) {
+            return (code[i + 1] & 0xff) == 0x84 ? 6 : 4;
+        }
+        if (op == 0xb9 || op == 0xba || op == 0xc8 || op == 0xc9) {
+            return 5;
+        }
+        if (op == 0xc5) {
+            return 4;
+        }
+        if (op == 0x11 || op == 0x13 || op == 0x14 || op == 0x84 || op >= 0x99 && op <= 0xa8 || op >= 0xb2 && op <= 0xb8
+                || op == 0xbb || op == 0xbd || op == 0xc0 || op == 0xc1 || op == 0xc6 || op == 0xc7) {
+            return 3;
+        }
+        return op == 0x10 || op == 0x12 || op >= 0x15 && op <= 0x19 || op >= 0x36 && op <= 0x3a || op == 0xa9 || op == 0xbc ? 2 : 1;
+    }
+
+    private static int readInt(byte[] code, int p) {
+        return ((code[p] & 0xff) << 24) | ((code[p + 1] & 0xff) << 16) | ((code[p + 2] & 0xff) << 8) | (code[p + 3] & 0xff);
     }
 
     private static final Map<Class<?>, Map<Integer, String>> CLASS_NAMES = new ConcurrentHashMap<>();

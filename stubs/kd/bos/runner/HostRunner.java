@@ -32,7 +32,8 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 
 /**
- * Usage: {@code <plug-in class> <form id> <app id> [key=value ...] [event ...]}. Events, delivered in order:
+ * Usage: {@code <plug-in class> <form id> <app id> [key=value ...] [event ...]}. A custom param value {@code 12L} is
+ * a Long, {@code [a,b]} a list of strings. Events, delivered in order:
  * {@code click:<key>}, {@code item:<key>} (toolbar item), {@code change:<field>=<value>} (a value {@code ml:text} is a
  * multi-language text), {@code op:<operation key>},
 
@@ -194,7 +195,8 @@ public class HostRunner {
         p.setAppId(appId);
         p.setPageId("runner-" + formId);
         // A value written as digits followed by L (model=1L) is passed as a Long, as the host passes ids.
-        params.forEach((k, v) -> p.setCustomParam(k, v.matches("-?\\d+L") ? (Object) Long.valueOf(v.substring(0, v.length() - 1)) : v));
+        params.forEach((k, v) -> p.setCustomParam(k, v.matches("-?\\d+L") ? (Object) Long.valueOf(v.substring(0, v.length() - 1))
+                : v.matches("\\[[^\"{}\\[\\]]*]") ? new java.util.ArrayList<>(Arrays.asList(v.substring(1, v.length() - 1).split(","))) : v));
         // the page the form is opened from: the app's home page
         FormShowParameter home = new FormShowParameter();
         home.setFormId("runner_home");

@@ -63,10 +63,22 @@ public class RunnerView implements IFormView, kd.bos.list.IListView, kd.bos.repo
         this.parameter = parameter;
         this.entityId = entityId;
         this.model = new RunnerModel(entityId, runner);
+        // actions a plug-in sends to the client directly are shown
+        services.put(kd.bos.form.IClientViewProxy.class, new kd.bos.form.IClientViewProxy() {
+            @Override
+            public void addAction(String name, Object paras) {
+                show("client action", name + " " + HostRunner.text(paras));
+            }
+        });
     }
 
     private void show(String kind, Object what) {
         runner.show(kind, HostRunner.text(what));
+    }
+
+    /** What a custom control is sent (kd.bos.ext.form.control.CustomControl.setData). */
+    public void showControlData(String key, String data) {
+        show("control data", key + " " + data);
     }
 
     private static String keys(Object... keys) {

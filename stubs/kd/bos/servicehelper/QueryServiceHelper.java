@@ -1,4 +1,4 @@
-// Stand-in, not the real class: queries the in-memory store (kd.bos.runner.Store) and returns flat rows.
+// Stand-in, not the real class: queries the in-memory store (kd.bos.runner.Store) and returns flat rows (queryDataSet: as a DataSet).
 package kd.bos.servicehelper;
 
 import java.util.List;
@@ -42,7 +42,11 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String string, Object object, String fields, Object qFilters, Object orderBy, int value) {
-        return null;
+        DataSet rows = new DataSet();
+        for (kd.bos.dataentity.entity.DynamicObject o : kd.bos.runner.Store.query(object, fields, qFilters, (String) orderBy, value)) {
+            rows.add(new kd.bos.algo.Row(new java.util.LinkedHashMap<>(o.getValues())));
+        }
+        return rows;
     }
 
     public static DynamicObjectCollection query(Object formId, String selectFields, Object qFilters, Object object) {
@@ -50,6 +54,6 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(Object name, Object baseDataKey, Object selectFields1, Object qFilters, Object string) {
-        return null;
+        return queryDataSet(String.valueOf(name), baseDataKey, (String) selectFields1, qFilters, string, 0);
     }
 }

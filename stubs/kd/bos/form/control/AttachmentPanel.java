@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the panel holds no uploaded attachment.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ public class AttachmentPanel extends Control {
     }
 
     public List<Map<String, Object>> getAttachmentData() {
-        return null;
+        return new java.util.ArrayList<>();
     }
 
     public void addOperaClickListener(Object bgApplyAuditBillPlugin) {

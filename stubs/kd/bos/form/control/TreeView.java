@@ -118,8 +118,11 @@ public class TreeView extends Control {
 
     public static class TreeState {
 
+        private final List<String> checkedNodeIds = new ArrayList<>();
+
         public List<String> getCheckedNodeIds() {
-            return null;
+            return checkedNodeIds;
+
         }
 
         private String focusNodeId;

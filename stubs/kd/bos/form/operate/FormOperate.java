@@ -7,7 +7,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 public class FormOperate extends AbstractOperate {
     private String operateKey;
     private String type;
-    private OperateOption option;
+    private OperateOption option = OperateOption.create();
 
     public FormOperate() {
     }

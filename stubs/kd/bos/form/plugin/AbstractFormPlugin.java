@@ -1,4 +1,4 @@
-// Stand-in, not the real class: a form plug-in's base; the view given by setView backs getView, getModel, getPageCache, getControl.
+// Stand-in, not the real class: a form plug-in's base; the view given by setView backs getView, getModel, getPageCache, getControl; getIModelCacheHelper gives the cache of the model of the plug-in's getModelId().
 package kd.bos.form.plugin;
 
 import java.io.InputStream;
@@ -138,7 +138,14 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     }
 
     protected IModelCacheHelper getIModelCacheHelper() {
-        return null;
+        // stand-in: the model cache of the model the plug-in's own getModelId() gives
+        try {
+            return kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(getClass().getMethod("getModelId").invoke(this));
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
     public <T> T getCustomFormParam(String string) {
@@ -170,8 +177,10 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
     }
 
+    // The product's page-cache helpers (getCache/putCache/...): values kept Base64-serialized in the page cache.
     public <T> T getCache(String string, Class classValue) {
-        return null;
+        String value = getPageCache() == null ? null : getPageCache().get(string);
+        return value == null ? null : kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(value);
     }
 
     public String saveValidate() {
@@ -179,17 +188,23 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     }
 
     public void removeCache(String string) {
+        if (getPageCache() != null) {
+            getPageCache().remove(string);
+        }
     }
 
+    @SuppressWarnings("unchecked")
     public <T> T getCache(String string, Class classValue, Supplier supplier) {
-        return null;
+        T value = getCache(string, classValue);
+        return value != null || supplier == null ? value : (T) supplier.get();
     }
 
     public void putBase64Cache(String string, Object searchResult) {
+        putCache(string, searchResult);
     }
 
     public <T> T getBase64Cache(String string) {
-        return null;
+        return getCache(string, Object.class);
     }
 
     public List<String> getBaseCheckTypes() {
@@ -357,8 +372,16 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void openF7(BeforeF7SelectEvent evt, Object dimensionCombinationEditNewPlugin, BiConsumer biConsumer) {
     }
 
+    @SuppressWarnings("unchecked")
     public <T> T getValue(Object referDigitKey, Object object) {
-        return null;
+        // the product's helper: the model's value of the field, or (given a property name) that property of the
+        // field's base data (an id kept in the field is its "id")
+        Object value = getModel() == null ? null : getModel().getValue(String.valueOf(referDigitKey));
+        if (object == null || value == null) {
+            return (T) value;
+        }
+        return (T) (value instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) value).get(object)
+                : "id".equals(object) ? value : null);
     }
 
     public void onGetAllBookmarks(WebOfficeBookmarkEvent webOfficeEvent) {
@@ -468,6 +491,11 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     }
 
     public void putCache(String string, Object templateIds) {
+        if (templateIds == null) {
+            removeCache(string);
+        } else if (getPageCache() != null) {
+            getPageCache().put(string, kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(templateIds));
+        }
     }
 
     public void afterLoadData(EventObject e) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: a list plug-in's base; the view given by setView backs getView, getModel, getPageCache, getControl.
+// Stand-in, not the real class: a list plug-in's base; the view given by setView backs getView, getModel, getPageCache, getControl; getIModelCacheHelper gives the cache of the model of the plug-in's getModelId().
 package kd.bos.list.plugin;
 
 import java.util.EventObject;
@@ -323,7 +323,14 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
 
 
     public IModelCacheHelper getIModelCacheHelper() {
-        return null;
+        // stand-in: the model cache of the model the plug-in's own getModelId() gives
+        try {
+            return kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(getClass().getMethod("getModelId").invoke(this));
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
     public void addClickListeners(Object filterKeys) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in whose view is the host's report view.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in whose view is the host's report view; getIModelCacheHelper gives the cache of the model of the plug-in's getModelId().
 package kd.bos.report.plugin;
 
 import java.util.EventObject;
@@ -113,7 +113,14 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
     }
 
     public IModelCacheHelper getIModelCacheHelper() {
-        return null;
+        // stand-in: the model cache of the model the plug-in's own getModelId() gives
+        try {
+            return kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(getClass().getMethod("getModelId").invoke(this));
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
     public boolean isNewEbForm() {

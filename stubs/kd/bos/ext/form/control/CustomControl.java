@@ -1,8 +1,11 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a custom (front-end) control; the data sent to it is shown by the runner.
 package kd.bos.ext.form.control;
 
 public class CustomControl extends kd.bos.form.control.Control {
 
     public void setData(Object invokePojo) {
+        if (getView() instanceof kd.bos.runner.RunnerView) {
+            ((kd.bos.runner.RunnerView) getView()).showControlData(getKey(), com.alibaba.fastjson.JSON.toJSONString(invokePojo));
+        }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; createControl gives an empty control map.
 package kd.bos.metadata.form.container;
 
 import java.util.List;
@@ -8,20 +8,16 @@ import kd.bos.entity.Tips;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.Style;
 
-public class FlexPanelAp extends kd.bos.metadata.form.ContainerAp {
+public class FlexPanelAp extends kd.bos.metadata.form.ContainerAp<Object> {
 
     public FlexPanelAp() {
     }
 
     public Map<String, Object> createControl() {
-        return null;
+        return new java.util.HashMap<>();
     }
 
     public Object buildRuntimeControl() {
-        return null;
-    }
-
-    public List<ControlAp<?>> getItems() {
         return null;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.analysiscanvas;
 
 import java.util.List;
@@ -8,7 +8,7 @@ import kd.bos.entity.tree.TreeNode;
 public class AnalysisCanvasCateService {
 
     public static AnalysisCanvasCateService getInstance() {
-        return null;
+        return new AnalysisCanvasCateService();
     }
 
     public TreeNode getCateTree() {

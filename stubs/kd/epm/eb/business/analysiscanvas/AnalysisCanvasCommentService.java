@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.analysiscanvas;
 
 import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasComment;
@@ -6,7 +6,7 @@ import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasComment;
 public class AnalysisCanvasCommentService {
 
     public static AnalysisCanvasCommentService getInstance() {
-        return null;
+        return new AnalysisCanvasCommentService();
     }
 
     public void save(long canvasId, long usedBoxId, String string, long value) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.analysiscanvas;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import kd.epm.eb.business.analysiscanvas.model.CustomItem;
 public class AnalysisCanvasCompareService {
 
     public static AnalysisCanvasCompareService getInstance() {
-        return null;
+        return new AnalysisCanvasCompareService();
     }
 
     public boolean checkName(Long id, Long canvasId, String localeValue) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.analysiscanvas;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class AnalysisCanvasVarService {
 
     public static AnalysisCanvasVarService getInstance() {
-        return null;
+        return new AnalysisCanvasVarService();
     }
 
     public java.util.List<kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasVar> query(Long longValue, Long longValue2) {

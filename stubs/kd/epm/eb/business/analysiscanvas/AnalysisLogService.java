@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.analysiscanvas;
 
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
@@ -7,7 +7,7 @@ import kd.bos.form.IFormView;
 public class AnalysisLogService {
 
     public static AnalysisLogService getInstance() {
-        return null;
+        return new AnalysisLogService();
     }
 
     public void writeOperateLog(IFormView view, String string, MultiLangEnumBridge opName, MultiLangEnumBridge opDesc, Object strings) {

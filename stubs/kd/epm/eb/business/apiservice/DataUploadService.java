@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.apiservice;
 
 import java.util.Map;
@@ -8,7 +8,7 @@ import kd.epm.eb.business.dataupload.ModelUploadService;
 public class DataUploadService {
 
     public static DataUploadService getInstance() {
-        return null;
+        return new DataUploadService();
     }
 
     public void asyncModelDataUpload(Long id, Map pageParam, ModelUploadService instance, IPageCache pageCache, String schemeNumber) {

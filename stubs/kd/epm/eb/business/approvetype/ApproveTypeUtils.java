@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.approvetype;
 
 import java.util.HashSet;
@@ -15,7 +15,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 public class ApproveTypeUtils {
 
     public static ApproveTypeUtils getInstance() {
-        return null;
+        return new ApproveTypeUtils();
     }
 
     public void supportMultiLangForTitle(XSSFWorkbook workbook, boolean isNewEB) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.bizrule;
 
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
@@ -12,7 +12,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 public class RuleGraphService {
 
     public static RuleGraphService getInstance() {
-        return null;
+        return new RuleGraphService();
     }
 
     public void updateGraphByModel(Long modelId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.centralapproval;
 
 import java.util.Set;
@@ -7,7 +7,7 @@ import kd.epm.eb.common.permission.enums.DimMembPermType;
 public class AppBillDataFilterService {
 
     public static AppBillDataFilterService getInstance() {
-        return null;
+        return new AppBillDataFilterService();
     }
 
     public Set<Long> getDimMemInPerm(String dimNum, Set bizModels, Long modelId, DimMembPermType perm, Long usrId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.centralapproval;
 
 import java.util.List;
@@ -12,7 +12,7 @@ import kd.epm.eb.common.centralapproval.ApproveMutex;
 public class ApproveBillUtil {
 
     public static ApproveBillUtil getInstance() {
-        return null;
+        return new ApproveBillUtil();
     }
 
     public List<ApproveBill> getApproveBills(QFilter qFilter, String string) {

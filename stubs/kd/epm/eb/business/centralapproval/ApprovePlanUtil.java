@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.centralapproval;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import kd.epm.eb.common.centralapproval.CentralScheme;
 public class ApprovePlanUtil {
 
     public static ApprovePlanUtil getInstance() {
-        return null;
+        return new ApprovePlanUtil();
     }
 
     public java.util.Set<Long> getApprovers(ApproverTypeEnum key, List value, ApproveBill approveBill) {

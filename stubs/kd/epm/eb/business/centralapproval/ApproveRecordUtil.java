@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.centralapproval;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import kd.epm.eb.common.centralapproval.RecordSearchEntry;
 public class ApproveRecordUtil {
 
     public static ApproveRecordUtil getInstance() {
-        return null;
+        return new ApproveRecordUtil();
     }
 
     public List<AppAdjustRecord> getAppAdjustRecords(Map rowDimMembIds, Object templateID, Object datasetId, Object modelId, Object object) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.centralapproval;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import kd.epm.eb.common.centralapproval.entity.ApprovePlanDto;
 public class CentralApprovePlanService {
 
     public static CentralApprovePlanService getInstance() {
-        return null;
+        return new CentralApprovePlanService();
     }
 
     public Map<String, Set<String>> getQuotedCentralSchemeNumbers(Long modelId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.centralapproval;
 
 import java.util.List;
@@ -11,7 +11,7 @@ import kd.epm.eb.common.permission.enums.DimMembPermType;
 public class ShowInfoCreateUtil {
 
     public static ShowInfoCreateUtil getInstance() {
-        return null;
+        return new ShowInfoCreateUtil();
     }
 
     public CentralAppShowInfo createShowInfo(ApproveBill approveBill, Object curPlans, Set templateIds, DimMembPermType dimMembPermType) {

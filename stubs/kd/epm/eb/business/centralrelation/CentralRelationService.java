@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.centralrelation;
 
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import kd.epm.eb.common.centralrelation.CentralRelationRecord;
 public class CentralRelationService {
 
     public static CentralRelationService getInstance() {
-        return null;
+        return new CentralRelationService();
     }
 
     public Set<String> getCentralRangeDim(Long centralRangeId) {

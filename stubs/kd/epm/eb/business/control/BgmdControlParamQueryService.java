@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.control;
 
 import java.util.Map;
@@ -7,7 +7,7 @@ import kd.epm.eb.business.control.domain.BgmdControlParam;
 public class BgmdControlParamQueryService {
 
     public static BgmdControlParamQueryService getInstance() {
-        return null;
+        return new BgmdControlParamQueryService();
     }
 
     public Map<String, BgmdControlParam> getControlDimsByModel(Long modelId) {

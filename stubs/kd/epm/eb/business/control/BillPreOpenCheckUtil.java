@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.control;
 
 import kd.bos.base.AbstractBasePlugIn;
@@ -8,7 +8,7 @@ import kd.bos.report.IReportView;
 public class BillPreOpenCheckUtil {
 
     public static BillPreOpenCheckUtil getInstance() {
-        return null;
+        return new BillPreOpenCheckUtil();
     }
 
     public Object checkViewPerm(String entityNumber, String billId, AbstractBasePlugIn view) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.currencyConvert;
 
 import java.util.List;
@@ -7,7 +7,7 @@ import java.util.Set;
 public class CurrencyConvertSchemeServiceImpl {
 
     public static CurrencyConvertSchemeServiceImpl getInstance() {
-        return null;
+        return new CurrencyConvertSchemeServiceImpl();
     }
 
     public void createOrUpdateSchemeUpdateLog(Long modelId, boolean enable, Long longValue) {

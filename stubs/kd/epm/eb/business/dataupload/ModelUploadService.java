@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.dataupload;
 
 import java.util.Map;
@@ -6,7 +6,7 @@ import java.util.Map;
 public class ModelUploadService {
 
     public static ModelUploadService getInstance() {
-        return null;
+        return new ModelUploadService();
     }
 
     public void executeUpload(long id, Map pageParam, Object pageCache, String schemeNumber) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.easupgrade;
 
 import java.util.List;
@@ -8,7 +8,7 @@ import kd.epm.eb.business.easupgrade.face.IEASUpgradeResult;
 public class EASBudgetUpgradeImpl {
 
     public static EASBudgetUpgradeImpl getInstance() {
-        return null;
+        return new EASBudgetUpgradeImpl();
     }
 
     public List<IEASUpgradeResult> upgrade(IEASUpgradeParam param) {

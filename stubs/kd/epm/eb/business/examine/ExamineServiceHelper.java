@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.examine;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import kd.epm.eb.common.model.DynamicInfoCollection;
 public class ExamineServiceHelper {
 
     public static ExamineServiceHelper getInstance() {
-        return null;
+        return new ExamineServiceHelper();
     }
 
     public static String findMembInfoStr(List membInfoStrList, String formulaStr) {

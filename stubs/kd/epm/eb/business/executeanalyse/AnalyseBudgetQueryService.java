@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.executeanalyse;
 
 import java.util.List;
@@ -14,7 +14,7 @@ import kd.epm.eb.olap.api.metadata.IDataRow;
 public class AnalyseBudgetQueryService {
 
     public static AnalyseBudgetQueryService getInstance() {
-        return null;
+        return new AnalyseBudgetQueryService();
     }
 
     public boolean isAllDimExistMember(AnalyseQueryParameter queryParameter) {

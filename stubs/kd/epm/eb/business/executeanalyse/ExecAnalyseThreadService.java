@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.executeanalyse;
 
 import java.util.Map;
@@ -11,7 +11,7 @@ import kd.epm.eb.common.execanalyse.UpdateRowUnitParameter;
 public class ExecAnalyseThreadService {
 
     public static ExecAnalyseThreadService getInstance() {
-        return null;
+        return new ExecAnalyseThreadService();
     }
 
     public void createUpdateRowUnitProcessThread(IReportView view, CountDownLatch countDownLatch, UpdateRowUnitParameter updateRowUnitParameter, int rowCount, int groupSize) {

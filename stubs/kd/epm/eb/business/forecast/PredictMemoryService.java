@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.forecast;
 
 import java.util.List;
@@ -7,7 +7,7 @@ import kd.epm.eb.business.forecast.model.PredFactor;
 public class PredictMemoryService {
 
     public static PredictMemoryService getInstance() {
-        return null;
+        return new PredictMemoryService();
     }
 
     public List<PredFactor> queryMemory(Long dataSetId) {

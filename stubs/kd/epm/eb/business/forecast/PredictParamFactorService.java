@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.forecast;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import kd.epm.eb.business.forecast.model.PredFactor;
 public class PredictParamFactorService {
 
     public static PredictParamFactorService getInstance() {
-        return null;
+        return new PredictParamFactorService();
     }
 
     public List<PredFactor> queryFactor(Set targetIds) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.forecast;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 public class PredictParamTargetService {
 
     public static PredictParamTargetService getInstance() {
-        return null;
+        return new PredictParamTargetService();
     }
 
     public Set<Long> matchParamTarget(Long modelId, Long dataSetId, IModelCacheHelper modelCache, List dimensionList, List validDimNumList) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.forecast;
 
 import com.alibaba.fastjson.JSONObject;
@@ -9,7 +9,7 @@ import kd.epm.eb.business.forecast.model.PredModel;
 public class PredictRecordService {
 
     public static PredictRecordService getInstance() {
-        return null;
+        return new PredictRecordService();
     }
 
     public void deleteCanvasRecord(Long longValue, List ids) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.forecast;
 
 import java.util.List;
@@ -8,7 +8,7 @@ import kd.epm.eb.business.forecast.model.PredModel;
 public class PredictResultService {
 
     public static PredictResultService getInstance() {
-        return null;
+        return new PredictResultService();
     }
 
     public DynamicObjectCollection querySuccessResult(Long longValue) {

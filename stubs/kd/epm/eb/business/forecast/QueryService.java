@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.forecast;
 
 import java.math.BigDecimal;
@@ -11,7 +11,7 @@ import kd.epm.eb.common.olapdao.BGCell;
 public class QueryService {
 
     public static QueryService getInstance() {
-        return null;
+        return new QueryService();
     }
 
     public Object getCellValue(IModelCacheHelper modelCache, Map queryCellMap, List sortedDimList, Map bgCellMap, BigDecimal dataUnit) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.forecast;
 
 import java.util.List;
@@ -6,7 +6,7 @@ import java.util.List;
 public class WriteService {
 
     public static WriteService getInstance() {
-        return null;
+        return new WriteService();
     }
 
     public void write(long modelId, long datasetId, Long canvasId, Long sandboxId, List predModelList) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.model;
 
 import java.util.Date;
@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class BudgetPeriodService {
 
     public static BudgetPeriodService getInstance() {
-        return null;
+        return new BudgetPeriodService();
     }
 
     public boolean hasModifyDefault(long modelId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.qinganalysis;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import kd.epm.eb.business.qinganalysis.model.DsDataModel;
 public class QingAnalysisDSService {
 
     public static QingAnalysisDSService getInstance() {
-        return null;
+        return new QingAnalysisDSService();
     }
 
     public DynamicObjectCollection queryStatus(List ids) {

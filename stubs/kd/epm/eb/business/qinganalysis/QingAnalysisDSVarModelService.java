@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.qinganalysis;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import kd.epm.eb.business.qinganalysis.entity.QingAnalysisDSVarModel;
 public class QingAnalysisDSVarModelService {
 
     public static QingAnalysisDSVarModelService getInstance() {
-        return null;
+        return new QingAnalysisDSVarModelService();
     }
 
     public List<QingAnalysisDSVarModel> queryByVariable(long modelId, List varIdList) {

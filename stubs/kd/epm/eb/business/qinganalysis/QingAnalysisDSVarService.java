@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.qinganalysis;
 
 import java.util.List;
@@ -7,7 +7,7 @@ import kd.epm.eb.business.qinganalysis.entity.QingAnalysisDSVar;
 public class QingAnalysisDSVarService {
 
     public static QingAnalysisDSVarService getInstance() {
-        return null;
+        return new QingAnalysisDSVarService();
     }
 
     public List<QingAnalysisDSVar> query(Long qingDsId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.rejectbill;
 
 import java.math.BigDecimal;
@@ -17,7 +17,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 public class RejectBillService {
 
     public static RejectBillService getInstance() {
-        return null;
+        return new RejectBillService();
     }
 
     public List<RejectLog> listRejectLogBySpnumber(String billNumber, Long longValue) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.rpa;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import org.apache.commons.lang3.tuple.Pair;
 public class RpaService {
 
     public static RpaService getInstance() {
-        return null;
+        return new RpaService();
     }
 
     public String getTaskLogUrl(String taskId) {

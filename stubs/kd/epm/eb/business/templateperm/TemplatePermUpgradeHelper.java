@@ -1,10 +1,10 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.templateperm;
 
 public class TemplatePermUpgradeHelper {
 
     public static TemplatePermUpgradeHelper getInstance() {
-        return null;
+        return new TemplatePermUpgradeHelper();
     }
 
     public void upgradeModelTemplatePermData(Long modelId) {

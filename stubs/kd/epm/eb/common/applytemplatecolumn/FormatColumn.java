@@ -1,36 +1,48 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a plain holder of one column's display format (key, title, visible, freeze).
 package kd.epm.eb.common.applytemplatecolumn;
 
 public class FormatColumn {
 
+    private String key;
+
+    private String title;
+
+    private boolean visible = true;
+
+    private boolean freeze;
+
     public FormatColumn() {
     }
 
-    public Object getTitle() {
-        return null;
+    public String getTitle() {
+        return title;
     }
 
     public boolean isVisible() {
-        return false;
+        return visible;
     }
 
     public boolean isFreeze() {
-        return false;
+        return freeze;
     }
 
-    public Object getKey() {
-        return null;
+    public String getKey() {
+        return key;
     }
 
-    public void setKey(Object key) {
+    public void setKey(String key) {
+        this.key = key;
     }
 
-    public void setTitle(Object title) {
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setVisible(Object customVisible) {
+    public void setVisible(boolean customVisible) {
+        this.visible = customVisible;
     }
 
-    public void setFreeze(Object freeze) {
+    public void setFreeze(boolean freeze) {
+        this.freeze = freeze;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.bgmddatalock;
 
 import java.util.Map;
@@ -7,7 +7,7 @@ import kd.epm.eb.common.lazytree.bgmdDatalock.BgmdEntityTree;
 public class BgmdDataLockService {
 
     public static BgmdDataLockService getInstance() {
-        return null;
+        return new BgmdDataLockService();
     }
 
     public void saveDataLock(long modelId, long businessModelId, DataLockPageUserSelect dataLockPageUserSelect, BgmdEntityTree treeRoot, String usage) {

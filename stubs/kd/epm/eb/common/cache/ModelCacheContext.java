@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: getOrCreate(model id) gives a cache over the model read from the runner's store
+// (see Model.of): dimensions by id or number, members by id or number in any view (views are not kept: view ids are
+// ignored and view maps are empty), parents, children and leaves. Other members keep plain defaults.
 package kd.epm.eb.common.cache;
 
 import java.util.List;
@@ -6,21 +8,181 @@ import kd.epm.eb.common.cache.impl.Member;
 
 public class ModelCacheContext implements IModelCacheHelper {
 
+    private final kd.epm.eb.common.cache.impl.Model model;
+
+    private ModelCacheContext(kd.epm.eb.common.cache.impl.Model model) {
+        this.model = model;
+    }
+
+    private static ModelCacheContext of(Object modelId) {
+        Object id = modelId instanceof String && ((String) modelId).matches("-?\\d+") ? Long.valueOf((String) modelId) : modelId;
+        return id instanceof Number ? new ModelCacheContext(kd.epm.eb.common.cache.impl.Model.of(((Number) id).longValue())) : null;
+    }
+
+    @Override
+    public kd.epm.eb.common.cache.impl.Model getModelobj() {
+        return model;
+    }
+
+    @Override
+    public java.util.List<kd.epm.eb.common.cache.impl.Dimension> getDimensionList() {
+        return model.getDimension();
+    }
+
+    @Override
+    public java.util.List<kd.epm.eb.common.cache.impl.Dimension> getDimensionList(Object rangeDimArr) {
+        return model.getDimension();
+    }
+
+    @Override
+    public java.util.List<kd.epm.eb.common.cache.impl.Dimension> getDimensionListByBusModel(Object longValue) {
+        return model.getDimension();
+    }
+
+    @Override
+    public java.util.Map<Long, kd.epm.eb.common.cache.impl.Dimension> getDimensions() {
+        return model.getDimensions();
+    }
+
+    @Override
+    public java.util.Map<Long, kd.epm.eb.common.cache.impl.Dimension> getDimensionMapById() {
+        return model.getDimensions();
+    }
+
+    @Override
+    public java.util.Map<String, kd.epm.eb.common.cache.impl.Dimension> getDimensionMap() {
+        java.util.Map<String, kd.epm.eb.common.cache.impl.Dimension> map = new java.util.LinkedHashMap<>();
+        model.getDimension().forEach(d -> map.put(d.getNumber(), d));
+        return map;
+    }
+
+    @Override
+    public String[] getDimensionNums() {
+        return model.getDimension().stream().map(kd.epm.eb.common.cache.impl.Dimension::getNumber).toArray(String[]::new);
+    }
+
+    @Override
+    public String[] getDimensionNums(Object datasetId) {
+        return getDimensionNums();
+    }
+
+    /** The dimension with this id (a number) or number (a string), or null. */
+    @Override
+    public kd.epm.eb.common.cache.impl.Dimension getDimension(Object dimensionId) {
+        return dimensionId instanceof Number ? model.getDimensions().get(((Number) dimensionId).longValue()) : model.getDimension(String.valueOf(dimensionId));
+    }
+
+    /** The member of the dimension (id or number) with this id (a number) or number (a string), or null. */
+    @Override
+    public Member getMember(Object dimNumber, Object value, Object memberId) {
+        kd.epm.eb.common.cache.impl.Dimension dim = getDimension(dimNumber);
+        return dim == null ? null : dim.getMember(memberId);
+    }
+
+    @Override
+    public Member getMember(Object key, Object longValue) {
+        return getMember(key, null, longValue);
+    }
+
+    @Override
+    public Member getMemberByAnyView(Object number, Object oboMemberNumber) {
+        return getMember(number, null, oboMemberNumber);
+    }
+
+    public List<Member> getMembers(Long viewId, String dimensionNumber) {
+        kd.epm.eb.common.cache.impl.Dimension dim = getDimension(dimensionNumber);
+        return dim == null ? new java.util.ArrayList<>() : dim.getAllMembers();
+    }
+
+    @Override
+    public List<Member> getMembers(Object object, Object selectDimNumber) {
+        return getMembers((Long) null, String.valueOf(selectDimNumber));
+    }
+
+    @Override
+    public List<Member> getMembers(String dimNumber) {
+        return getMembers((Long) null, dimNumber);
+    }
+
+    @Override
+    public Member getRootMember(Object number, Object viewId) {
+        return getMembers((Long) null, String.valueOf(number)).stream().filter(m -> m.getParent() == null).findFirst().orElse(null);
+    }
+
+    /** The ancestors of the member, nearest first, with the member itself first when includeSelf. */
+    @Override
+    public List<Member> getParents(Object object, Member member, boolean includeSelf) {
+        List<Member> parents = new java.util.ArrayList<>();
+        for (Member m = includeSelf ? member : member.getParent(); m != null; m = m.getParent()) {
+            parents.add(m);
+        }
+        return parents;
+    }
+
+    @Override
+    public List<Member> getParents(Long orgView, Member member, Boolean booleanValue) {
+        return getParents((Object) orgView, member, Boolean.TRUE.equals(booleanValue));
+    }
+
+    /** The direct children of the member, after the member itself when includeSelf. */
+    @Override
+    public List<Member> getChildren(Object member, boolean includeSelf) {
+        List<Member> children = new java.util.ArrayList<>();
+        if (member instanceof Member) {
+            if (includeSelf) {
+                children.add((Member) member);
+            }
+            children.addAll(((Member) member).getChildren());
+        }
+        return children;
+    }
+
+    @Override
+    public List<Member> getAllChildrenSort(Member member, boolean includeSelf) {
+        List<Member> all = member.getAllMembers();
+        return includeSelf ? all : all.subList(1, all.size());
+    }
+
+    @Override
+    public List<Member> getLeaf(Member member) {
+        return member.getLeaf();
+    }
+
+    @Override
+    public java.util.Set<String> getLeafOfNumbers(Member member) {
+        java.util.Set<String> numbers = new java.util.LinkedHashSet<>();
+        member.getLeaf().forEach(m -> numbers.add(m.getNumber()));
+        return numbers;
+    }
+
+    @Override
+    public List<Member> getDetailChildren(Object member) {
+        List<Member> leaves = ((Member) member).getLeaf();
+        leaves.remove(member);
+        return leaves;
+    }
+
+    @Override
+    public java.util.Map<String, Long> getViewsByDataSet(Object datasetId) {
+        return new java.util.HashMap<>();
+    }
+
+    @Override
+    public java.util.Map<String, Long> getViewsByBusModel(Object longValue) {
+        return new java.util.HashMap<>();
+    }
+
     public static void remove() {
     }
 
     public static ModelCacheContext getOrCreate(Object modelId) {
-        return null;
-    }
-
-    public List<Member> getMembers(Long viewId, String dimensionNumber) {
-        return null;
+        return of(modelId);
     }
 
     public static void removeModel(Object modelId) {
     }
 
     public static IModelCacheHelper getOrCreate(Object object, boolean isCreate) {
-        return null;
+        return of(object);
     }
 }

@@ -1,10 +1,10 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.central;
 
 public class CentralizedServiceImpl {
 
     public static CentralizedServiceImpl getInstance() {
-        return null;
+        return new CentralizedServiceImpl();
     }
 
     public ContralVO getContral(Long id) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.currencyConvert;
 
 import java.util.Set;
@@ -6,7 +6,7 @@ import java.util.Set;
 public class CurrencyConvertCache {
 
     public static CurrencyConvertCache getInstance() {
-        return null;
+        return new CurrencyConvertCache();
     }
 
     public void clearSchemeCacheForModelId(Long modelId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.datalock;
 
 import java.util.List;
@@ -8,7 +8,7 @@ import java.util.Set;
 public class DataLockService {
 
     public static DataLockService getInstance() {
-        return null;
+        return new DataLockService();
     }
 
     public Map<String, Set<String>> getDataLockData(Long longValue, DataLockKey dataLockKey) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.elasticsearch;
 
 import kd.bos.olap.dataSources.ComputingCommandInfo;
@@ -6,7 +6,7 @@ import kd.bos.olap.dataSources.ComputingCommandInfo;
 public class OlapDataAuditService {
 
     public static OlapDataAuditService getInstance() {
-        return null;
+        return new OlapDataAuditService();
     }
 
     public void clearCache(String string) {

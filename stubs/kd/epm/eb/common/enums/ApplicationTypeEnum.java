@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; an app's number is its name in
+// lower case (bgmd, eb, ...), getEnumByNumber finds the constant by it.
 package kd.epm.eb.common.enums;
 
 import java.util.List;
@@ -8,15 +9,20 @@ public enum ApplicationTypeEnum {
     BGMD, EB, BGBD, BGM, BG, BGRP, BGC;
 
     public static ApplicationTypeEnum getEnumByNumber(String appId) {
+        for (ApplicationTypeEnum e : values()) {
+            if (e.getAppnum().equals(appId)) {
+                return e;
+            }
+        }
         return null;
     }
 
     public String getAppnum() {
-        return null;
+        return name().toLowerCase(java.util.Locale.ROOT);
     }
 
     public static ApplicationTypeEnum getEnumByNumber(String appnumber, IFormView view) {
-        return null;
+        return getEnumByNumber(appnumber);
     }
 
     public static boolean isBGMD(String reportType) {

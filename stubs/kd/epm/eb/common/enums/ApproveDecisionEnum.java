@@ -1,14 +1,19 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the index of a decision is its position ("0" approve, ...).
 package kd.epm.eb.common.enums;
 
 public enum ApproveDecisionEnum {
     APPROVE, REJECT_REPORT, REJECT_TASK, REJECT_LOCAL;
 
     public static ApproveDecisionEnum getDecisionByIndex(String string) {
+        for (ApproveDecisionEnum value : values()) {
+            if (value.getIndex().equals(string)) {
+                return value;
+            }
+        }
         return null;
     }
 
     public String getIndex() {
-        return null;
+        return String.valueOf(ordinal());
     }
 }

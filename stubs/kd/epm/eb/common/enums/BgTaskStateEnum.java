@@ -28,7 +28,7 @@ public enum BgTaskStateEnum {
         return null;
     }
 
-    public Object getColor() {
+    public String getColor() {
         return null;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.olapdao;
 
 import java.util.Date;
@@ -12,7 +12,7 @@ import kd.epm.eb.common.cache.impl.Model;
 public class BgmdShrekDao {
 
     public static BgmdShrekDao getInstance() {
-        return null;
+        return new BgmdShrekDao();
     }
 
     public BgmdOlapReader read(Model modelobj, String cubeNumber, Map memberInfo, List selectDims, OlapReadOption option, Dataset dataSet, Map functionVirtualMap, List closeableList, IOlapSandboxManager sandboxManager, Object invoke) {

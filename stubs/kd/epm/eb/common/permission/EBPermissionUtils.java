@@ -1,10 +1,10 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.permission;
 
 public class EBPermissionUtils {
 
     public static EBPermissionUtils getInstance() {
-        return null;
+        return new EBPermissionUtils();
     }
 
     public PermItem getPermItem() {

@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, a plain data holder.
 package kd.epm.eb.common.pojo;
 
-public class BasedataPojo {
+public class BasedataPojo implements java.io.Serializable {
 
     private String name;
     private String number;
@@ -11,6 +11,9 @@ public class BasedataPojo {
     }
 
     public BasedataPojo(Object userId, Object string, Object assignee) {
+        this.id = userId instanceof Number ? ((Number) userId).longValue() : null;
+        this.name = string == null ? null : string.toString();
+        this.number = assignee == null ? null : assignee.toString();
     }
 
     public String getName() {

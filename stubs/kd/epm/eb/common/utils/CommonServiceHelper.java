@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; dealException shows the failure on the view.
+// Stand-in, not the real class: only what this project calls, with plain defaults; dealException shows the failure on the view (and prints its stack when RUNNER_LOG is set).
 package kd.epm.eb.common.utils;
 
 import java.io.IOException;
@@ -123,6 +123,9 @@ public class CommonServiceHelper {
 
     /** Shows the failure on the plug-in's (or the given) view: a business error as a tip, any other as an error. */
     public static void dealException(Object dimMemImportBasePlugin, Object string, Throwable ex) {
+        if (System.getenv("RUNNER_LOG") != null && ex != null) {
+            ex.printStackTrace();
+        }
         IFormView view = null;
         if (dimMemImportBasePlugin instanceof IFormView) {
             view = (IFormView) dimMemImportBasePlugin;

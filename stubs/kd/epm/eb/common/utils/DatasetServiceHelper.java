@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
+// getDataSetIdByBizModelId gives the ids of the store's eb_dataset records whose businessmodel is that id.
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -23,7 +24,7 @@ public class DatasetServiceHelper {
 
     public static DatasetServiceHelper getInstance() {
 
-        return null;
+        return new DatasetServiceHelper();
     }
 
     public static List<Long> getDatasetByDimFilter(Long busModelId, Set allDimIdSet) {
@@ -115,7 +116,13 @@ public class DatasetServiceHelper {
     }
 
     public List<Long> getDataSetIdByBizModelId(Object bizRangeId) {
-        return null;
+        List<Long> ids = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject d : kd.bos.runner.Store.find("eb_dataset", null, "id", 0)) {
+            if (String.valueOf(bizRangeId).equals(String.valueOf(d.getLong("businessmodel")))) {
+                ids.add(d.getLong("id"));
+            }
+        }
+        return ids;
     }
 
     public Dataset getDataSet(Object dataSetId) {

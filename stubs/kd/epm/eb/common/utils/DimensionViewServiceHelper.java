@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class DimensionViewServiceHelper {
 
     public static DimensionViewServiceHelper getInstance() {
-        return null;
+        return new DimensionViewServiceHelper();
     }
 
     public static Long getViewId(long dataSetId, String mainDimNumber) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -47,7 +47,7 @@ public class MemberF7 {
     public static class MemberF7ServiceHelper {
 
         public static MemberF7.MemberF7ServiceHelper getInstance() {
-            return null;
+            return new MemberF7ServiceHelper();
         }
 
         public BaseDataInfo getBaseDataInfoByBusModel(long bizModelId, String dimensionNumber, LeftTreeF7Parameter leftTreeF7Parameter) {

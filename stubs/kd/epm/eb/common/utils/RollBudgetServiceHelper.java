@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class RollBudgetServiceHelper {
 
     public static RollBudgetServiceHelper getInstance() {
-        return null;
+        return new RollBudgetServiceHelper();
     }
 
     public List<Long> queryTemplateById(Object longValue, Long modelId) {

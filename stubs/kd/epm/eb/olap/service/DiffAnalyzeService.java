@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.olap.service;
 
 import java.util.Map;
@@ -8,7 +8,7 @@ import kd.epm.eb.olap.service.request.DrillQueryRequest;
 public class DiffAnalyzeService {
 
     public static DiffAnalyzeService getInstance() {
-        return null;
+        return new DiffAnalyzeService();
     }
 
     public Map<MembersKey, Object[]> drill(DrillQueryRequest request) {

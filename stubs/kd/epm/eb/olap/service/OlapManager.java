@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.olap.service;
 
 import kd.epm.eb.common.olapdao.BgmdOlapReader;
@@ -9,7 +9,7 @@ import kd.epm.eb.olap.service.request.SaveRequest;
 public class OlapManager {
 
     public static OlapManager getInstance() {
-        return null;
+        return new OlapManager();
     }
 
     public void saveList(SaveRequest saveRequest) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.olap.service;
 
 import kd.bos.orm.query.QFilter;
@@ -7,7 +7,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 public class RuleRetryService {
 
     public static RuleRetryService getInstance() {
-        return null;
+        return new RuleRetryService();
     }
 
     public void retryErrorCalc(QFilter qf, IModelCacheHelper modelCache) {

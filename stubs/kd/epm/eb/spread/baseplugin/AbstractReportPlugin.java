@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in (view, model, page cache from the host base) whose spread control is made on first use.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in (view, model, page cache from the host base) whose spread control is made on first use; getIModelCacheHelper gives the cache of the model of getModelId().
 package kd.epm.eb.spread.baseplugin;
 
 import java.util.EventObject;
@@ -216,7 +216,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     }
 
     public IModelCacheHelper getIModelCacheHelper() {
-        return null;
+        return kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(getModelId());
     }
 
     public void versionconstrast(VersionConstrastParam param, IFormView versionConstrastView, boolean isRefresh) {

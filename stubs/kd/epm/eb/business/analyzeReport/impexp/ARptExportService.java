@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.analyzeReport.impexp;
 
 import java.util.List;
@@ -7,7 +7,7 @@ import kd.bos.form.IFormView;
 public class ARptExportService {
 
     public static ARptExportService getInstance() {
-        return null;
+        return new ARptExportService();
     }
 
     public void exportVar(IFormView view, Long modelId, Long bizModelId) {

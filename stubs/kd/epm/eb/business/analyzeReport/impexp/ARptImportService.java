@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.analyzeReport.impexp;
 
 import java.io.InputStream;
@@ -7,7 +7,7 @@ import kd.epm.eb.common.analysereport.pojo.VarDataCount;
 public class ARptImportService {
 
     public static ARptImportService getInstance() {
-        return null;
+        return new ARptImportService();
     }
 
     public VarDataCount importVar(Long modelId, Long bizModelId, Object object, InputStream fileInputStream) {

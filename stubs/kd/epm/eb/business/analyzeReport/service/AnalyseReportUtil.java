@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; a template refers to no variables.
 package kd.epm.eb.business.analyzeReport.service;
 
 import java.util.Collection;
@@ -114,7 +114,7 @@ public class AnalyseReportUtil {
     }
 
     public Map<Long, Set<Long>> getTempRefVarInfos(Object rptTemplateId) {
-        return null;
+        return new java.util.HashMap<>();
     }
 
     public void updateDimGroups(Long modelId, Long datasetId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.analyzeReport.service;
 
 import java.util.Collection;
@@ -11,7 +11,7 @@ import kd.epm.eb.common.analysereport.pojo.AnalyseRptEntity;
 public class AnalyseRptGenUtil {
 
     public static AnalyseRptGenUtil getInstance() {
-        return null;
+        return new AnalyseRptGenUtil();
     }
 
     public String checkMemberVarValInfo(Object modelId, Map dimMemberVarValInfo, Map refVarInfo) {

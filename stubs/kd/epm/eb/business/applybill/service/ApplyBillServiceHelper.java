@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.applybill.service;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import kd.epm.eb.common.examine.request.ReportCheckRange;
 public class ApplyBillServiceHelper {
 
     public static ApplyBillServiceHelper getInstance() {
-        return null;
+        return new ApplyBillServiceHelper();
     }
 
     public List<Map<String, Object>> getApplyBillInitData(Long modelId, EntryTemplateConfig entryTemplateConfig, List resultDimMapList) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.applybill.service;
 
 import kd.epm.eb.common.applytemplatecolumn.BgApplyENtryInfo;
@@ -11,6 +11,6 @@ public class MultiDimRelationService {
     }
 
     public static MultiDimRelationService getInstance() {
-        return null;
+        return new MultiDimRelationService();
     }
 }

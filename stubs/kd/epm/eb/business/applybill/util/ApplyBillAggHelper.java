@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.applybill.util;
 
 import java.math.BigDecimal;
@@ -17,7 +17,7 @@ public class ApplyBillAggHelper {
     }
 
     public static ApplyBillAggHelper getInstance() {
-        return null;
+        return new ApplyBillAggHelper();
     }
 
     public String getRowDataType(Object[] rowData) {

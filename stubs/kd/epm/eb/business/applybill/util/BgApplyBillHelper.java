@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.applybill.util;
 
 import java.util.List;
@@ -11,7 +11,7 @@ import kd.epm.eb.common.centralapproval.CentralAppShowInfo;
 public class BgApplyBillHelper {
 
     public static BgApplyBillHelper getInstance() {
-        return null;
+        return new BgApplyBillHelper();
     }
 
     public BaseShowParameter getBgApplyTypeBillFormShow(Long longValue, Long modelId, String billNumber, ApplyBillType billType) {

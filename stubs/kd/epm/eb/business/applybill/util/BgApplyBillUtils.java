@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.applybill.util;
 
 import java.math.BigDecimal;
@@ -28,7 +28,7 @@ import kd.epm.eb.common.centralapproval.CentralAppShowInfo;
 public class BgApplyBillUtils {
 
     public static BgApplyBillUtils getInstance() {
-        return null;
+        return new BgApplyBillUtils();
     }
 
     public static List<OlapDataEntry> getDeleteSubtotalOlapByTemplateData(EntryTemplateConfig templateConfig, ArrayList arrayList, IModelCacheHelper modelCacheHelper, List enableEditCols) {

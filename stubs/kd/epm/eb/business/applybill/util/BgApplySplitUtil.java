@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.applybill.util;
 
 import java.util.List;
@@ -14,7 +14,7 @@ import kd.epm.eb.common.centralapproval.ApproveBill;
 public class BgApplySplitUtil {
 
     public static BgApplySplitUtil getInstance() {
-        return null;
+        return new BgApplySplitUtil();
     }
 
     public DynamicObject getSplitBillObjByNumber(String billno) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.applybill.util;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import kd.epm.eb.common.utils.fileImport.entity.ImportEntity;
 public class BizEntityImAndExpUtil {
 
     public static BizEntityImAndExpUtil getInstance() {
-        return null;
+        return new BizEntityImAndExpUtil();
     }
 
     public ImportEntity getTemplateData(EntryTemplateConfig entryConfig) {

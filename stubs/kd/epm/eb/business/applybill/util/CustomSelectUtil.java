@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.applybill.util;
 
 import java.util.List;
@@ -8,7 +8,7 @@ import kd.epm.eb.common.centralapproval.CustomShowParam;
 public class CustomSelectUtil {
 
     public static CustomSelectUtil getInstance() {
-        return null;
+        return new CustomSelectUtil();
     }
 
     public CustomShowParam createCustomShowParam(List groups, Object object, Object object2, int value) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.dataGather.service;
 
 import java.util.List;
@@ -6,7 +6,7 @@ import java.util.List;
 public class DataGatherGLMiddleTableService {
 
     public static DataGatherGLMiddleTableService getInstance() {
-        return null;
+        return new DataGatherGLMiddleTableService();
     }
 
     public void deleteDataFromMiddleTable(List executes) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.dataintegration.service;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import kd.epm.eb.common.dataintegration.DataIntegrationType;
 public class DataIntegrationExeSchemeService {
 
     public static DataIntegrationExeSchemeService getInstance() {
-        return null;
+        return new DataIntegrationExeSchemeService();
     }
 
     public DataIntegrationExeScheme getExeScheme(Long executeSchemeId) {

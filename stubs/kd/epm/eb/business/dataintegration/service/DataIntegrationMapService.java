@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.dataintegration.service;
 
 import kd.bos.entity.tree.TreeNode;
@@ -6,7 +6,7 @@ import kd.bos.entity.tree.TreeNode;
 public class DataIntegrationMapService {
 
     public static DataIntegrationMapService getInstance() {
-        return null;
+        return new DataIntegrationMapService();
     }
 
     public TreeNode getMapCatTree(Long modelId) {

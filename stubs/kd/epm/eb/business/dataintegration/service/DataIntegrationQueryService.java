@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.dataintegration.service;
 
 import java.util.List;
@@ -12,7 +12,7 @@ import kd.epm.eb.common.dataintegration.DataIntegrationType;
 public class DataIntegrationQueryService {
 
     public static DataIntegrationQueryService getInstance() {
-        return null;
+        return new DataIntegrationQueryService();
     }
 
     public Map<Long, Set<Long>> getDimMappingRelInterScheme(Long longValue, List list) {

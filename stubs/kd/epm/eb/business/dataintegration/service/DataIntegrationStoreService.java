@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.dataintegration.service;
 
 import java.util.List;
@@ -7,7 +7,7 @@ import kd.epm.eb.common.dataintegration.DataIntegrationType;
 public class DataIntegrationStoreService {
 
     public static DataIntegrationStoreService getInstance() {
-        return null;
+        return new DataIntegrationStoreService();
     }
 
     public int copyScheme(Long modelId, DataIntegrationType dataIntegrationType, Object object, StringBuilder msg) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.decompose.service;
 
 import java.math.BigDecimal;
@@ -11,7 +11,7 @@ import kd.epm.eb.olap.api.metadata.IKDCell;
 public class DataDecomposeService {
 
     public static DataDecomposeService getInstance() {
-        return null;
+        return new DataDecomposeService();
     }
 
     public void delDetail(Long modelId, Long datasetId, Map memberMap) {

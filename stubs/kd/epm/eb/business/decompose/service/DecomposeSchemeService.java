@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.decompose.service;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 public class DecomposeSchemeService {
 
     public static DecomposeSchemeService getInstance() {
-        return null;
+        return new DecomposeSchemeService();
     }
 
     public List<DynamicObject> getIssueAdjusts(DynamicObject scheme, boolean flag) {

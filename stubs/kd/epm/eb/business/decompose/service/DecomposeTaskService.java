@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.decompose.service;
 
 import java.math.BigDecimal;
@@ -16,7 +16,7 @@ import kd.epm.eb.common.utils.fileImport.entity.ImportEntity;
 public class DecomposeTaskService {
 
     public static DecomposeTaskService getInstance() {
-        return null;
+        return new DecomposeTaskService();
     }
 
     public DynamicObject queryTaskById(Long longValue) {

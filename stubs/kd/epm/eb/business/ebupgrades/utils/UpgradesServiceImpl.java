@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.ebupgrades.utils;
 
 import java.util.List;
@@ -6,7 +6,7 @@ import java.util.List;
 public class UpgradesServiceImpl {
 
     public static UpgradesServiceImpl getInstance() {
-        return null;
+        return new UpgradesServiceImpl();
     }
 
     public Object doPreUpgrades(Object mainRecordNew) {

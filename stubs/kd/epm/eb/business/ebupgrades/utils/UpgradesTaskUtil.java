@@ -1,10 +1,10 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.ebupgrades.utils;
 
 public class UpgradesTaskUtil {
 
     public static UpgradesTaskUtil getInstance() {
-        return null;
+        return new UpgradesTaskUtil();
     }
 
     public void clearDataEntityCache(String string) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.examinev2.service;
 
 import java.util.List;
@@ -11,7 +11,7 @@ import kd.epm.eb.common.examine.request.SingleExamineCheckRequest;
 public class ExamineCheckServiceImpl {
 
     public static ExamineCheckServiceImpl getInstance() {
-        return null;
+        return new ExamineCheckServiceImpl();
     }
 
     public ExamineCheckReport singleCheck(SingleExamineCheckRequest singleExamineCheckRequest) {

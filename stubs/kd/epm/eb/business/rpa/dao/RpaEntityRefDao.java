@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.rpa.dao;
 
 import java.util.List;
@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class RpaEntityRefDao {
 
     public static RpaEntityRefDao getInstance() {
-        return null;
+        return new RpaEntityRefDao();
     }
 
     public void delete(List ids) {

@@ -1,10 +1,10 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.rpa.dao;
 
 public class RpaIntegrationAttachmentDao {
 
     public static RpaIntegrationAttachmentDao getInstance() {
-        return null;
+        return new RpaIntegrationAttachmentDao();
     }
 
     public String getExcelFileUrl(long rpaIntegrationId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.rpa.dao;
 
 import java.util.List;
@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class RpaIntegrationCateDao {
 
     public static RpaIntegrationCateDao getInstance() {
-        return null;
+        return new RpaIntegrationCateDao();
     }
 
     public DynamicObject load(Long parentId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.rpa.dao;
 
 import kd.epm.eb.business.rpa.entity.RpaIntegrationCell;
@@ -6,7 +6,7 @@ import kd.epm.eb.business.rpa.entity.RpaIntegrationCell;
 public class RpaIntegrationCellDao {
 
     public static RpaIntegrationCellDao getInstance() {
-        return null;
+        return new RpaIntegrationCellDao();
     }
 
     public RpaIntegrationCell load(long integrationId, Long sheetId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.rpa.dao;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import kd.epm.eb.business.rpa.entity.RpaIntegration;
 public class RpaIntegrationDao {
 
     public static RpaIntegrationDao getInstance() {
-        return null;
+        return new RpaIntegrationDao();
     }
 
     public DynamicObjectCollection loadByModel(Long modelId) {

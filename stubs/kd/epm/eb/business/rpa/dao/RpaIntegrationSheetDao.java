@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.rpa.dao;
 
 import java.util.List;
@@ -11,7 +11,7 @@ import kd.epm.eb.business.rpa.RpaConstants;
 public class RpaIntegrationSheetDao {
 
     public static RpaIntegrationSheetDao getInstance() {
-        return null;
+        return new RpaIntegrationSheetDao();
     }
 
     public DynamicObject loadSingle(Long sheetMappingId) {

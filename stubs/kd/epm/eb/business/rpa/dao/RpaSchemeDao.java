@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.rpa.dao;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import kd.epm.eb.business.rpa.entity.RpaScheme;
 public class RpaSchemeDao {
 
     public static RpaSchemeDao getInstance() {
-        return null;
+        return new RpaSchemeDao();
     }
 
     public DynamicObjectCollection loadByModel(Long modelId) {

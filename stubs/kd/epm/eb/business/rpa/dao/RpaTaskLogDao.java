@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.rpa.dao;
 
 import java.util.Map;
@@ -8,7 +8,7 @@ import kd.epm.eb.business.rpa.entity.RpaScheme;
 public class RpaTaskLogDao {
 
     public static RpaTaskLogDao getInstance() {
-        return null;
+        return new RpaTaskLogDao();
     }
 
     public DynamicObject load(Long id) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.bgmddatalock.v2;
 
 import java.util.Map;
@@ -7,7 +7,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 public class DataLockService {
 
     public static DataLockService getInstance() {
-        return null;
+        return new DataLockService();
     }
 
     public void updateOrCreateLockRule(Object dataLockCaseIdLong, Map lockScopeMap, Object businessModelIdLong, IModelCacheHelper modelCache) {

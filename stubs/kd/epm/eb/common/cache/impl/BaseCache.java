@@ -1,21 +1,26 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the id, number, name and order of a cached model, dimension or member.
 package kd.epm.eb.common.cache.impl;
 
 public class BaseCache {
 
+    protected Long id;
+    protected String number;
+    protected String name;
+    protected int seq;
+
     public Long getId() {
-        return null;
+        return id;
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public int getSeq() {
-        return 0;
+        return seq;
     }
 }

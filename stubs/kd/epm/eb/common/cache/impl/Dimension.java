@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a dimension of the stand-in model cache (loaded by Model.of from the runner's
+// store) with its members in order; members are found by id or number in any view; other members keep plain defaults.
 package kd.epm.eb.common.cache.impl;
 
 import java.util.List;
@@ -7,29 +8,34 @@ import java.util.Set;
 
 public class Dimension extends BaseCache {
 
+    String shortNumber;
+    String memberModel;
+    boolean preset;
+    final List<Member> members = new java.util.ArrayList<>();
+
     public static Dimension DISABLE_DIMS;
 
     public Dimension() {
     }
 
     public Long getId() {
-        return null;
+        return id;
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public boolean isPreset() {
-        return false;
+        return preset;
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public List<Member> getLeafMembers() {
-        return null;
+        return members.stream().filter(Member::isLeaf).collect(java.util.stream.Collectors.toList());
     }
 
     public String getNoneNumber() {
@@ -37,11 +43,11 @@ public class Dimension extends BaseCache {
     }
 
     public String getMemberModel() {
-        return null;
+        return memberModel;
     }
 
     public int getSeq() {
-        return 0;
+        return seq;
     }
 
     public String getDimNum() {
@@ -53,23 +59,23 @@ public class Dimension extends BaseCache {
     }
 
     public String getShortNumber() {
-        return null;
+        return shortNumber;
     }
 
     public List<Member> getAllMembers() {
-        return null;
+        return members;
     }
 
     public List<Member> getAllMembersByDataSetId(Object datasetId) {
-        return null;
+        return members;
     }
 
     public List<Member> getAllMembersByAllView() {
-        return null;
+        return members;
     }
 
     public List<Member> getMembers(List memberIds, Long viewId) {
-        return null;
+        return getMember(viewId, memberIds);
     }
 
     public String getFieldMapped() {
@@ -77,24 +83,31 @@ public class Dimension extends BaseCache {
     }
 
     public void setId(Object longValue) {
+        id = longValue instanceof Number ? ((Number) longValue).longValue() : null;
     }
 
     public void setNumber(Object string) {
+        number = string == null ? null : string.toString();
     }
 
     public void setName(Object string) {
+        name = string == null ? null : string.toString();
     }
 
     public void setShortNumber(Object string) {
+        shortNumber = string == null ? null : string.toString();
     }
 
     public void setSeq(Object integer) {
+        seq = integer instanceof Number ? ((Number) integer).intValue() : 0;
     }
 
     public void setPreset(Object booleanValue) {
+        preset = Boolean.TRUE.equals(booleanValue);
     }
 
     public void setMemberModel(Object string) {
+        memberModel = string == null ? null : string.toString();
     }
 
     public Object getMemberId(Long orgViewId, List orgList) {
@@ -106,11 +119,11 @@ public class Dimension extends BaseCache {
     }
 
     public List<Member> getAllMembers(Object viewId) {
-        return null;
+        return members;
     }
 
     public Member getStructOfMember(Object memberId) {
-        return null;
+        return getMember(memberId);
     }
 
     public List<Member> getLeafMembers(Set value) {
@@ -126,22 +139,37 @@ public class Dimension extends BaseCache {
     }
 
     public List<Member> getMemberByNumbers(Long viewId, List memberNums) {
-        return null;
+        return getMember(viewId, memberNums);
     }
 
     public Member getMember(Object object, Object dimensionMemberRememberId) {
-        return null;
+        return getMember(dimensionMemberRememberId);
     }
 
     public List<Member> getMember(Object viewId, java.util.Collection memberIds) {
-        return null;
+        List<Member> found = new java.util.ArrayList<>();
+        if (memberIds != null) {
+            for (Object key : memberIds) {
+                Member m = getMember(key);
+                if (m != null) {
+                    found.add(m);
+                }
+            }
+        }
+        return found;
     }
 
     public List<Member> getMembers(Set ids, Long viewId) {
-        return null;
+        return getMember(viewId, ids);
     }
 
+    /** The member with this id (a number) or number (a string), or null. */
     public Member getMember(Object object) {
+        for (Member m : members) {
+            if (object instanceof Number ? m.id != null && m.id == ((Number) object).longValue() : String.valueOf(object).equals(m.number)) {
+                return m;
+            }
+        }
         return null;
     }
 
@@ -150,7 +178,9 @@ public class Dimension extends BaseCache {
     }
 
     public Set<String> getLeaf(Object _filters) {
-        return null;
+        Set<String> leaves = new java.util.LinkedHashSet<>();
+        getLeafMembers().forEach(m -> leaves.add(m.number));
+        return leaves;
     }
 
     public static boolean hasDisable(String memberModel) {
@@ -166,7 +196,9 @@ public class Dimension extends BaseCache {
     }
 
     public Map<String, Member> getAllMemberMap() {
-        return null;
+        Map<String, Member> map = new java.util.LinkedHashMap<>();
+        members.forEach(m -> map.put(m.number, m));
+        return map;
     }
 
     public boolean contains(String dimensionNumber) {

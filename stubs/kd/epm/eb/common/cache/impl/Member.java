@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a member of a dimension of the stand-in model cache (loaded by Model.of from the
+// runner's store), with its parent, children, long number, level and disable flag; other members keep plain defaults.
 package kd.epm.eb.common.cache.impl;
 
 import java.util.List;
@@ -9,39 +10,51 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class Member extends BaseCache {
 
+    Member parent;
+    final List<Member> children = new java.util.ArrayList<>();
+    Dimension dimension;
+    String longNumber;
+    int level;
+    boolean disable;
+    Long datasetId;
+
     public Member() {
     }
 
     public String getNumber() {
-        return null;
+        return number;
+    }
+
+    public Member getParent() {
+        return parent;
     }
 
     public String getParentNumber() {
-        return null;
+        return parent == null ? null : parent.number;
     }
 
     public List<Member> getChildren() {
-        return null;
+        return children;
     }
 
     public Long getId() {
-        return null;
+        return id;
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public List<Member> getChildrenNotWithCosmic(boolean flag) {
-        return null;
+        return children;
     }
 
     public int disableToInt() {
-        return 0;
+        return disable ? 1 : 0;
     }
 
     public boolean isLeaf() {
-        return false;
+        return children.isEmpty();
     }
 
     public static Object of(List list, boolean flag) {
@@ -53,19 +66,19 @@ public class Member extends BaseCache {
     }
 
     public int getLevel() {
-        return 0;
+        return level;
     }
 
     public boolean isEnable() {
-        return false;
+        return !disable;
     }
 
     public boolean isDisable() {
-        return false;
+        return disable;
     }
 
     public String getLongNumber() {
-        return null;
+        return longNumber;
     }
 
     public static Object of(DynamicObject parent, Set children) {
@@ -73,6 +86,7 @@ public class Member extends BaseCache {
     }
 
     public void setSeq(Object object) {
+        seq = object instanceof Number ? ((Number) object).intValue() : 0;
     }
 
     public void setAggType(Object object) {
@@ -82,27 +96,35 @@ public class Member extends BaseCache {
     }
 
     public List<Member> getAllMembers() {
-        return null;
+        List<Member> all = new java.util.ArrayList<>();
+        iterate(all::add);
+        return all;
     }
 
     public int getSeq() {
-        return 0;
+        return seq;
     }
 
     public Long getParentId() {
-        return null;
+        return parent == null ? 0L : parent.id;
     }
 
     public Dimension getDimension() {
-        return null;
+        return dimension;
     }
 
     public Long getDatasetId() {
-        return null;
+        return datasetId;
     }
 
     public List<Member> getLeaf() {
-        return null;
+        List<Member> leaves = new java.util.ArrayList<>();
+        iterate(m -> {
+            if (m.isLeaf()) {
+                leaves.add(m);
+            }
+        });
+        return leaves;
     }
 
     public Object getUse() {
@@ -122,7 +144,7 @@ public class Member extends BaseCache {
     }
 
     public String getShowNumber() {
-        return null;
+        return number;
     }
 
     public String getDatatype() {
@@ -130,11 +152,12 @@ public class Member extends BaseCache {
     }
 
     public List<Member> getChildrenNotWithCosmic() {
-        return null;
+        return children;
     }
 
     public void iterate(Consumer<Member> consumer) {
-
+        consumer.accept(this);
+        children.forEach(c -> c.iterate(consumer));
     }
 
     public String getSource() {
@@ -142,12 +165,15 @@ public class Member extends BaseCache {
     }
 
     public void setNumber(Object string) {
+        number = string == null ? null : string.toString();
     }
 
     public void setName(String string) {
+        name = string;
     }
 
     public void setDimension(Dimension dimension) {
+        this.dimension = dimension;
     }
 
     public String getLongName(Object parentsByOrder) {
@@ -155,7 +181,7 @@ public class Member extends BaseCache {
     }
 
     public List<Member> getChildren(boolean flag) {
-        return null;
+        return children;
     }
 
     public boolean isAnalyzeMember() {
@@ -175,17 +201,30 @@ public class Member extends BaseCache {
     }
 
     public void setId(Object longValue) {
+        id = longValue instanceof Number ? ((Number) longValue).longValue() : null;
     }
 
     public void setLongNumber(String string) {
+        longNumber = string;
     }
 
     public List<Member> getChildrenBySort() {
-        return null;
+        return children;
     }
 
     @Override
     public Object clone() {
-        return null;
+        Member copy = new Member();
+        copy.id = id;
+        copy.number = number;
+        copy.name = name;
+        copy.seq = seq;
+        copy.parent = parent;
+        copy.children.addAll(children);
+        copy.dimension = dimension;
+        copy.longNumber = longNumber;
+        copy.level = level;
+        copy.disable = disable;
+        return copy;
     }
 }

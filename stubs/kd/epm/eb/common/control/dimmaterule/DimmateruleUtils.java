@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.control.dimmaterule;
 
 import java.util.List;
@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class DimmateruleUtils {
 
     public static DimmateruleUtils getInstance() {
-        return null;
+        return new DimmateruleUtils();
     }
 
     public Object getBeforeMark(String string) {

@@ -1,10 +1,10 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.dao.variable;
 
 public class VariableCacheService {
 
     public static VariableCacheService getInstance() {
-        return null;
+        return new VariableCacheService();
     }
 
     public void clearCache(Long modelId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.utils.excel;
 
 import java.io.InputStream;
@@ -10,7 +10,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 public class BgExcelReader {
 
     public static BgExcelReader getInstance() {
-        return null;
+        return new BgExcelReader();
     }
 
     public List<List<String>> read(int value, int value2, int endColIndex) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.utils.excel;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 public class BgExcelWriter {
 
     public static BgExcelWriter getInstance() {
-        return null;
+        return new BgExcelWriter();
     }
 
     public Workbook getWorkbook() {

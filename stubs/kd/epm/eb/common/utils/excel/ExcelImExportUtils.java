@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.utils.excel;
 
 import java.util.ArrayList;
@@ -8,7 +8,7 @@ import kd.bos.form.IFormView;
 public class ExcelImExportUtils {
 
     public static ExcelImExportUtils getInstance() {
-        return null;
+        return new ExcelImExportUtils();
     }
 
     public String writeWithTemplate(String tempPath, String filename, List list, List dataList, ExcelImExportUtils.Sheet sheet) {

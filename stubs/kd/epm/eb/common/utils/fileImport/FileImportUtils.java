@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.utils.fileImport;
 
 import java.io.InputStream;
@@ -42,7 +42,7 @@ public class FileImportUtils {
     }
 
     public static FileImportUtils getInstance() {
-        return null;
+        return new FileImportUtils();
     }
 
     public boolean checkTemplate(XSSFSheet sheet) {

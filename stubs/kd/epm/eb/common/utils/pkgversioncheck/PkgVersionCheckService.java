@@ -1,10 +1,10 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.utils.pkgversioncheck;
 
 public class PkgVersionCheckService {
 
     public static PkgVersionCheckService getInstance() {
-        return null;
+        return new PkgVersionCheckService();
     }
 
     public boolean checkPkgVersionOverOrDefault(String string, String string2, boolean flag) {

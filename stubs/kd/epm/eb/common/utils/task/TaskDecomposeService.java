@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.utils.task;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import kd.epm.eb.common.task.TaskDecomposeRecord;
 public class TaskDecomposeService {
 
     public static TaskDecomposeService getInstance() {
-        return null;
+        return new TaskDecomposeService();
     }
 
     public Set<String> getTaskDecomposeDispatchOrgNumbers(Set taskIds) {

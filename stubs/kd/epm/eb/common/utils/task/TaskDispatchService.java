@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.utils.task;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import kd.epm.eb.common.reportprocess.entity.request.BaseRptProcessRequest;
 public class TaskDispatchService {
 
     public static TaskDispatchService getInstance() {
-        return null;
+        return new TaskDispatchService();
     }
 
     public List<BaseRptProcessRequest> checkExistRelApproveBill(Set executeSubTaskIds, Set orgIds, Long modelId, Long orgViewId) {

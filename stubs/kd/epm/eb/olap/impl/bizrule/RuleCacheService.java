@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.olap.impl.bizrule;
 
 import kd.epm.eb.olap.impl.bizrule.entity.RuleCacheContext;
@@ -6,7 +6,7 @@ import kd.epm.eb.olap.impl.bizrule.entity.RuleCacheContext;
 public class RuleCacheService {
 
     public static RuleCacheService getInstance() {
-        return null;
+        return new RuleCacheService();
     }
 
     public RuleCacheContext listRuleFromLocalCache(Object busModelByDataSet) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.olap.impl.bizrule;
 
 import java.util.List;
@@ -8,7 +8,7 @@ import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 public class RuleService {
 
     public static RuleService getInstance() {
-        return null;
+        return new RuleService();
     }
 
     public Set<Long> getDirectRuleByTempIdList(List selectedTemplateIdLongList) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.olap.service.view;
 
 import java.util.List;
@@ -11,7 +11,7 @@ import kd.epm.eb.olap.service.view.bean.DimensionViewGroup;
 public class ViewGroupManager {
 
     public static ViewGroupManager getInstance() {
-        return null;
+        return new ViewGroupManager();
     }
 
     public void deleteViewGroup(Object modelId, Object number, List list) {

@@ -1,48 +1,74 @@
 package kd.epm.eb.formplugin.customstatustab;
 
+/**
+ * One tab of the custom status tab control: id, caption, status text and colour, close button, icon.
+ */
 public class CustomStatusTab {
+
+    private String tabId;
+    private String tabName;
+    private String tabStatusName;
+    private String tabStatusBackColor;
+    private boolean showClose;
+    private String iconClass;
+    private String iconColor;
 
     public CustomStatusTab() {
     }
 
     public String getTabId() {
-        return null;
+        return tabId;
     }
 
-    public Object getTabName() {
-        return null;
+    public void setTabId(String tabKey) {
+        this.tabId = tabKey;
     }
 
-    public Object getTabStatusName() {
-        return null;
+    public String getTabName() {
+        return tabName;
     }
 
-    public Object getTabStatusBackColor() {
-        return null;
+    public void setTabName(String tabName) {
+        this.tabName = tabName;
     }
 
-    public Object isShowClose() {
-        return null;
+    public String getTabStatusName() {
+        return tabStatusName;
     }
 
-    public void setTabStatusName(Object string) {
+    public void setTabStatusName(String string) {
+        this.tabStatusName = string;
     }
 
-    public void setTabStatusBackColor(Object string) {
+    public String getTabStatusBackColor() {
+        return tabStatusBackColor;
     }
 
-    public void setTabId(Object tabKey) {
+    public void setTabStatusBackColor(String string) {
+        this.tabStatusBackColor = string;
     }
 
-    public void setTabName(Object tabName) {
+    public boolean isShowClose() {
+        return showClose;
     }
 
-    public void setShowClose(Object flag) {
+    public void setShowClose(boolean flag) {
+        this.showClose = flag;
+    }
+
+    public String getIconClass() {
+        return iconClass;
     }
 
     public void setIconClass(String string) {
+        this.iconClass = string;
+    }
+
+    public String getIconColor() {
+        return iconColor;
     }
 
     public void setIconColor(String string) {
+        this.iconColor = string;
     }
 }

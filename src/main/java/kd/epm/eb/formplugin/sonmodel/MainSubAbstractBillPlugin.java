@@ -1,44 +1,18 @@
 package kd.epm.eb.formplugin.sonmodel;
 
-import java.util.EventObject;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.IFormView;
-import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.dataentity.entity.DynamicObject;
 
-public class MainSubAbstractBillPlugin {
+/**
+ * Base of the bill pages of a model that may be a sub model: the main/sub controls of
+ * BgmdMainSubController on a bill plug-in (as MainSubAbstractBasePlugin does for base data).
+ */
+public abstract class MainSubAbstractBillPlugin extends AbstractBillPlugIn implements BgmdMainSubController, IBgmdMainSubPlugin {
 
-    public MainSubAbstractBillPlugin() {
-    }
-
-    public void registerListener(EventObject e) {
-    }
-
-    public void afterCreateNewData(EventObject e) {
-    }
-
-    public IFormView getView() {
-        return null;
-    }
-
-    public IDataModel getModel() {
-        return null;
-    }
-
-    public <T> T getControl(String key) {
-        return null;
-    }
-
-    public void afterLoadData(EventObject e) {
-    }
-
+    /** The model of the bill (its "model" field); null while none is chosen. */
+    @Override
     public Long getModelId() {
-        return null;
-    }
-
-    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-    }
-
-    public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
+        Object model = this.getModel().getValue("model");
+        return model instanceof DynamicObject ? ((DynamicObject) model).getLong("id") : null;
     }
 }

@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.util.List;
 
 import kd.bos.runner.HostRunner;
+import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
 /** Job 9: the model list acts on a selected model only. */
@@ -14,6 +15,7 @@ class BgmdModelListTest {
 
     @Test
     void clearingDataNeedsASelectedModel() throws Exception {
+        Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmdModelList.class.getName(),
                 "bgmd_model_list", "bgmd", "item:btn_cleardata");
         assertEquals("[tip] 请选择一条执行数据。", shown.get(shown.size() - 1));

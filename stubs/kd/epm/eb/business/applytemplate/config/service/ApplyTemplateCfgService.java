@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.applytemplate.config.service;
 
 import kd.epm.eb.common.applytemplatecolumn.ColumnList;
@@ -6,7 +6,7 @@ import kd.epm.eb.common.applytemplatecolumn.ColumnList;
 public class ApplyTemplateCfgService {
 
     public static ApplyTemplateCfgService getInstance() {
-        return null;
+        return new ApplyTemplateCfgService();
     }
 
     public void createDefaultCfg(Long templateId, String templateNumber, ColumnList columnList, Long modelId) {

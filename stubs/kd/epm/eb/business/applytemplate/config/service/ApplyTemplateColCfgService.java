@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.applytemplate.config.service;
 
 import java.util.List;
@@ -13,7 +13,7 @@ import kd.epm.eb.common.applyTemplate.entity.ApplyTemplateColCfgEntity;
 public class ApplyTemplateColCfgService {
 
     public static ApplyTemplateColCfgService getInstance() {
-        return null;
+        return new ApplyTemplateColCfgService();
     }
 
     public void saveColCfg(List saveData, Long templateId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.applytemplate.config.service;
 
 import java.util.HashSet;
@@ -15,7 +15,7 @@ import kd.epm.eb.common.cache.impl.Dimension;
 public class ApplyTemplateDimAreaCfgService {
 
     public static ApplyTemplateDimAreaCfgService getInstance() {
-        return null;
+        return new ApplyTemplateDimAreaCfgService();
     }
 
     public void synModifyBizRowDimColumnMemberRange(List columns, RowDimensionColumn rowDimensionColumn, List bizTableConfigList) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.applytemplate.config.service;
 
 import java.util.List;
@@ -11,7 +11,7 @@ import kd.epm.eb.common.applyTemplate.entity.ApplyTemplateDimCfgEntity;
 public class ApplyTemplateDimCfgService {
 
     public static ApplyTemplateDimCfgService getInstance() {
-        return null;
+        return new ApplyTemplateDimCfgService();
     }
 
     public ApplyTemplateDataInitCfgEntity getApplyTemplateDataInitCfgEntity(Long templateId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.applytemplate.config.service;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import kd.epm.eb.common.applyTemplate.entity.ApplyTemplateTableCfgEntity;
 public class ApplyTemplateDimRangeService {
 
     public static ApplyTemplateDimRangeService getInstance() {
-        return null;
+        return new ApplyTemplateDimRangeService();
     }
 
     public boolean isHasDimRangeRecords(String tableName) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.business.centralizedcontrol.service.impl;
 
 import kd.epm.eb.business.centralizedcontrol.service.CentralizedFileService;
@@ -6,6 +6,6 @@ import kd.epm.eb.business.centralizedcontrol.service.CentralizedFileService;
 public class CentralizedFileServiceImpl {
 
     public static CentralizedFileService getInstance() {
-        return null;
+        return new CentralizedFileService();
     }
 }

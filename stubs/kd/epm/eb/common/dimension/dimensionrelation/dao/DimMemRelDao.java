@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.dimension.dimensionrelation.dao;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import kd.bos.orm.query.QFilter;
 public class DimMemRelDao {
 
     public static DimMemRelDao getInstance() {
-        return null;
+        return new DimMemRelDao();
     }
 
     public int getTotalCount(QFilter qFilter) {

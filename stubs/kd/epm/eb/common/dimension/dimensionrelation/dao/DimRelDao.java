@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.dimension.dimensionrelation.dao;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class DimRelDao {
 
     public static DimRelDao getInstance() {
-        return null;
+        return new DimRelDao();
     }
 
     public void updateVersion(Long modelId, Long relationId) {

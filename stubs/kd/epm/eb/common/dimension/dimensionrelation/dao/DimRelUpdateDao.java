@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 package kd.epm.eb.common.dimension.dimensionrelation.dao;
 
 import java.util.List;
@@ -6,7 +6,7 @@ import java.util.List;
 public class DimRelUpdateDao {
 
     public static DimRelUpdateDao getInstance() {
-        return null;
+        return new DimRelUpdateDao();
     }
 
     public void updateRel(Long modelId, List list) {

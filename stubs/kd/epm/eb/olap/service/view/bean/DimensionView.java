@@ -4,7 +4,7 @@ package kd.epm.eb.olap.service.view.bean;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 
-public class DimensionView {
+public class DimensionView implements java.io.Serializable {
 
     public DimensionView() {
     }

@@ -1,15 +1,14 @@
 package kd.epm.eb.formplugin.applybill.fileImport;
 
-import java.util.Map;
-import kd.bos.form.IFormView;
-import kd.epm.eb.common.applybill.SchemeAssignDimGroup;
+/**
+ * The column export of apply bills opened for audit or collection: the apply bill export, with an
+ * instance of its own, so its workbook and style caches are not shared with the bill export.
+ */
+public class BgApplyAuditDataExportPlugin extends BgApplyBillDataExportPlugin {
 
-public class BgApplyAuditDataExportPlugin {
+    private static final BgApplyAuditDataExportPlugin INSTANCE = new BgApplyAuditDataExportPlugin();
 
     public static BgApplyAuditDataExportPlugin getInstance() {
-        return null;
-    }
-
-    public void colExport(Object object, Map templateIds, Long modelId, IFormView view, String billNumber, Map enableCols, Map entityUnitSet, Object object2, boolean flag, SchemeAssignDimGroup schemeAssignDimGroup, Map rowDimMemberMap, Object object3, Map otherDimMemberMap) {
+        return INSTANCE;
     }
 }

@@ -1,35 +1,52 @@
 package kd.epm.eb.formplugin.applybill.util;
 
-public class BgApplyMutexPojo {
+import java.io.Serializable;
+
+/**
+ * Who holds an approval bill open for approving: user id, login IP, user name and the approval
+ * bill id (all as text).
+ */
+public class BgApplyMutexPojo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String userId;
+    private String userIP;
+    private String approvalId;
+    private String userName;
 
     public BgApplyMutexPojo() {
     }
 
-    public Object getUserId() {
-        return null;
+    public String getUserId() {
+        return userId;
     }
 
-    public Object getUserIP() {
-        return null;
+    public String getUserIP() {
+        return userIP;
     }
 
-    public Object getApprovalId() {
-        return null;
+    public String getApprovalId() {
+        return approvalId;
     }
 
-    public Object getUserName() {
-        return null;
+    public String getUserName() {
+        return userName;
     }
 
-    public void setUserId(String string) {
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public void setUserIP(String loginIP) {
+    public void setUserIP(String userIP) {
+        this.userIP = userIP;
     }
 
-    public void setApprovalId(Object object) {
+    public void setApprovalId(String approvalId) {
+        this.approvalId = approvalId;
     }
 
-    public void setUserName(Object string) {
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 }

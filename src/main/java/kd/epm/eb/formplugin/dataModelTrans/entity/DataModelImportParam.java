@@ -30,7 +30,7 @@ public class DataModelImportParam {
 
     private boolean breakImport;
 
-    private MainSubLoadModelJsonParam mainSubImportParam;
+    private MainSubLoadModelJsonParam mainSubImportParam = new MainSubLoadModelJsonParam();
 
     private Long datasourceId;
 

@@ -1,5 +1,8 @@
 package kd.epm.eb.formplugin.dataModelTrans.util;
 
+import com.alibaba.fastjson.JSON;
+import kd.epm.eb.formplugin.dataModelTrans.enums.ImportModelTypeEnum;
+
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelGlobalParam;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportParam;
 
@@ -14,7 +17,21 @@ public class DataModelImportUtil {
         return ids != null && ids.contains(fid);
     }
 
-    public static DataModelImportParam getImportParam(String string, String toModelNumber, Long toModelId, String toModelName, Long datasourceId, String importType) {
-        return null;
+    /**
+     * Parameters for importing a model given as JSON into model {@code toModelId} (a new model when
+     * it is null) of a main/sub model transport; the import stops at the first error.
+     */
+    public static DataModelImportParam getImportParam(String json, String toModelNumber, Long toModelId, String toModelName, Long datasourceId, String importType) {
+        boolean exist = toModelId != null && toModelId != 0L;
+        DataModelImportParam importParam = new DataModelImportParam(exist, importType, ImportModelTypeEnum.MAINSUB);
+        importParam.setJsonAllObject(JSON.parseObject(json));
+        importParam.setToModelID(exist ? toModelId : null);
+        importParam.setToModelNumber(toModelNumber);
+        importParam.setDatasourceId(datasourceId);
+        importParam.setFileName((toModelNumber == null ? toModelName : toModelNumber) + ".json");
+        importParam.setBreakImport(true);
+        importParam.setSkipErrData(false);
+        importParam.setSqlBatch(8888);
+        return importParam;
     }
 }

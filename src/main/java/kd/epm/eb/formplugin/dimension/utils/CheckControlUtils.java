@@ -4,9 +4,12 @@ import java.util.Set;
 
 public class CheckControlUtils {
 
+    private static final CheckControlUtils INSTANCE = new CheckControlUtils();
+
     public static CheckControlUtils get() {
-        return null;
+        return INSTANCE;
     }
+
 
     public boolean checkControlMapping(Long modelId, Set busModelIds, Object[] destIdsAry) {
         return false;

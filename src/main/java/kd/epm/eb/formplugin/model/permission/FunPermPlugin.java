@@ -1,39 +1,10 @@
 package kd.epm.eb.formplugin.model.permission;
 
-import java.util.EventObject;
-import java.util.Map;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.IFormView;
-import kd.bos.form.control.EntryGrid;
-import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class FunPermPlugin {
-
-    public FunPermPlugin() {
-    }
-
-    public void initialize() {
-    }
-
-    public EntryGrid getControl(String string) {
-        return null;
-    }
-
-    public void preOpenForm(PreOpenFormEventArgs e) {
-    }
-
-    public void afterCreateNewData(EventObject e) {
-    }
-
-    public IFormView getView() {
-        return null;
-    }
-
-    public IDataModel getModel() {
-        return null;
-    }
-
-    public Map getPageCache() {
-        return null;
-    }
+/**
+ * Base of the function permission page by organisation (here: by model); the page's own grid,
+ * tree and save logic live in the subclasses.
+ */
+public class FunPermPlugin extends AbstractFormPlugin {
 }

@@ -1,18 +1,23 @@
 package kd.epm.eb.formplugin.task.command;
 
-import kd.epm.eb.formplugin.task.BgTaskExecutePlugin;
+import kd.epm.eb.business.currencyConvert.CurrencyConvertServiceImpl;
+import kd.epm.eb.common.utils.IDUtils;
 
-public class BgCurrencyConvertCommand {
+/**
+ * Runs the currency conversion of the report pages' model by the conversion scheme that the
+ * conversion parameter page (eb_currconvertparampage) returned; the callers then ask the user to
+ * check the converted data and refresh.
+ */
+public class BgCurrencyConvertCommand extends BgTaskExecuteCommand {
 
-    public BgCurrencyConvertCommand() {
+    private final String schemeId;
+
+    public BgCurrencyConvertCommand(String schemeId) {
+        this.schemeId = schemeId;
     }
 
-    public BgCurrencyConvertCommand(String string) {
-    }
-
-    public void execute(BgTaskExecutePlugin bgTaskExecutePlugin) {
-    }
-
-    public void execute(IBgTaskExecutePlugin formPlugin) {
+    @Override
+    public void doExecute(IBgTaskExecutePlugin formPlugin) {
+        CurrencyConvertServiceImpl.getInstance().executeConvertByScheme(formPlugin.getModelId(), IDUtils.toLong(schemeId));
     }
 }

@@ -1,8 +1,9 @@
 package kd.epm.eb.formplugin.dimension.action.verification;
 
+/**
+ * The checks a member action runs before it acts; false blocks the action (the reason has been shown).
+ */
 public interface IVerification {
 
-    default boolean verification() {
-        return false;
-    }
+    boolean verification();
 }

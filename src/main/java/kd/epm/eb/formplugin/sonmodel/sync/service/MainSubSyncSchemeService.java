@@ -5,9 +5,12 @@ import kd.bos.form.IFormView;
 
 public class MainSubSyncSchemeService {
 
+    private static final MainSubSyncSchemeService INSTANCE = new MainSubSyncSchemeService();
+
     public static MainSubSyncSchemeService getInstance() {
-        return null;
+        return INSTANCE;
     }
+
 
     public void initControlType(IFormView view, Long modelId) {
     }

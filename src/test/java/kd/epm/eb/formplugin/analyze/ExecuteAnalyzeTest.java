@@ -1,0 +1,30 @@
+package kd.epm.eb.formplugin.analyze;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.List;
+
+import kd.bos.runner.HostRunner;
+import kd.bos.runner.Store;
+import org.junit.jupiter.api.Test;
+
+/** Job 86: the execution (variance) analysis page, run through the runner. */
+class ExecuteAnalyzeTest {
+
+    static List<String> run(String... args) throws Exception {
+        Store.clear();
+        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args);
+    }
+
+    @Test
+    void thePageOpensOnTheFirstSchemeTheUserMaySee() throws Exception {
+        List<String> shown = run(ExecuteAnalyze.class.getName(), "eb_executeanalyze", "eb");
+        assertTrue(shown.contains("[tip] 请选择体系。"));
+        shown = run(ExecuteAnalyze.class.getName(), "eb_executeanalyze", "eb", "data:src/test/resources/runner/p9/analyze.txt");
+        assertTrue(shown.contains("[value] model = 1"));
+        // scheme 72 is private to another user
+        assertTrue(shown.contains("[value] costtypetext = 71"));
+    }
+}
