@@ -1,4 +1,4 @@
-// Stand-in, not the real class: a list control; its selected rows are kept (none unless set).
+// Stand-in, not the real class: a list control; its selected rows are those of the list view it is on (none unless set).
 package kd.bos.list;
 
 import java.util.List;
@@ -30,7 +30,8 @@ public class BillList extends kd.bos.form.control.Control {
     }
 
     public ListSelectedRowCollection getSelectedRows() {
-        return selectedRows;
+        // the rows selected in the list view the control is on (the runner's select:<id> event)
+        return getView() instanceof IListView && ((IListView) getView()).getSelectedRows() != null ? ((IListView) getView()).getSelectedRows() : selectedRows;
     }
 
     public String getKey() {
@@ -44,7 +45,7 @@ public class BillList extends kd.bos.form.control.Control {
     }
 
     public Object getFocusRowPkId() {
-        return null;
+        return getCurrentSelectedRowInfo() == null ? null : getCurrentSelectedRowInfo().getPrimaryKeyValue();
     }
 
     public void setClearSelection(boolean flag) {
@@ -112,7 +113,7 @@ public class BillList extends kd.bos.form.control.Control {
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        return null;
+        return getSelectedRows().isEmpty() ? null : getSelectedRows().get(0);
     }
 
     public void setFilter(Object object) {

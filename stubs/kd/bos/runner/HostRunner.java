@@ -35,10 +35,12 @@ import kd.bos.form.operate.FormOperate;
  * Usage: {@code <plug-in class> <form id> <app id> [key=value ...] [event ...]}. A custom param value {@code 12L} is
  * a Long, {@code [a,b]} a list of strings. Events, delivered in order:
  * {@code click:<key>}, {@code item:<key>} (toolbar item), {@code change:<field>=<value>} (a value {@code ml:text} is a
- * multi-language text), {@code op:<operation key>},
+ * multi-language text), {@code op:<operation key>[/<type>]} (the source is an operation of the type's class: Save for
+ * save, ...), {@code select:<id>[,<id>]} (the list rows selected),
 
  * {@code closed:<actionId>[=<return data>]}, {@code tree:<node id>}, {@code f7:<field>} (before the field's selection
- * list opens); {@code data:<file>} loads a data file into the
+ * list opens) — click, item, f7 and tree go to the plug-in and to the other listeners added to the control; {@code
+ * data:<file>} loads a data file into the
 
  * store before the open (see {@link Store}). Form, list and base-data plug-ins are opened; a task
  * ({@code AbstractTask}) is executed with the key=value params; an operation plug-in gets its validators added and
@@ -47,7 +49,12 @@ import kd.bos.form.operate.FormOperate;
  */
 public class HostRunner {
 
-    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "data");
+    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data");
+
+    /** The class of an operation by its type. */
+    private static final Map<String, String> OPERATIONS = Map.of("save", "kd.bos.entity.operate.Save", "submit", "kd.bos.entity.operate.Submit",
+            "unsubmit", "kd.bos.entity.operate.UnSubmit", "delete", "kd.bos.entity.operate.Delete", "donothing", "kd.bos.entity.operate.Donothing",
+            "new", "kd.bos.form.operate.New", "close", "kd.bos.form.operate.formop.Close");
 
     private final PrintStream out;
     private final List<String> shown = new ArrayList<>();
@@ -61,7 +68,7 @@ public class HostRunner {
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
             System.err.println("usage: <plug-in class> <form id> <app id> [key=value ...] [click:<key> | item:<key> | change:<field>=<value>"
-                    + " | op:<key> | closed:<actionId>[=<data>] | tree:<nodeId> | f7:<field> | data:<file>] ...");
+                    + " | op:<key>[/<type>] | closed:<actionId>[=<data>] | tree:<nodeId> | f7:<field> | select:<id>[,<id>] | data:<file>] ...");
             System.exit(2);
         }
         new HostRunner(System.out).run(args);
@@ -256,18 +263,30 @@ public class HostRunner {
                 c.setKey(arg);
                 c.setView(view);
                 BeforeClickEvent before = new BeforeClickEvent(c);
-                step(plugin, "beforeClick", new Class<?>[] {BeforeClickEvent.class}, before);
+                List<Object> targets = targets(plugin, view.listeners(arg, null));
+                for (Object t : targets) {
+                    if (!before.isCancel()) {
+                        step(t, "beforeClick", new Class<?>[] {BeforeClickEvent.class}, before);
+                    }
+                }
                 if (!before.isCancel()) {
-                    step(plugin, "click", new Class<?>[] {EventObject.class}, new EventObject(c));
+                    EventObject click = new EventObject(c);
+                    targets.forEach(t -> step(t, "click", new Class<?>[] {EventObject.class}, click));
                 }
                 break;
             }
             case "item": {
                 Control toolbar = control(view, "toolbarap");
                 BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, arg);
-                step(plugin, "beforeItemClick", new Class<?>[] {BeforeItemClickEvent.class}, before);
+                List<Object> targets = targets(plugin, view.listeners(null, kd.bos.form.control.Toolbar.class));
+                for (Object t : targets) {
+                    if (!before.isCancel()) {
+                        step(t, "beforeItemClick", new Class<?>[] {BeforeItemClickEvent.class}, before);
+                    }
+                }
                 if (!before.isCancel()) {
-                    step(plugin, "itemClick", new Class<?>[] {ItemClickEvent.class}, new ItemClickEvent(toolbar, arg, arg));
+                    ItemClickEvent click = new ItemClickEvent(toolbar, arg, arg);
+                    targets.forEach(t -> step(t, "itemClick", new Class<?>[] {ItemClickEvent.class}, click));
                 }
                 break;
             }
@@ -286,7 +305,13 @@ public class HostRunner {
                 break;
             }
             case "op": {
-                FormOperate op = new FormOperate(arg, arg);
+                // op:<key>[/<type>]: the operation of the type's class (Save for save, ...), the key's type when it names one
+                String type = arg.contains("/") ? arg.substring(arg.indexOf('/') + 1) : arg;
+                arg = arg.contains("/") ? arg.substring(0, arg.indexOf('/')) : arg;
+                FormOperate op = OPERATIONS.containsKey(type) ? (FormOperate) Class.forName(OPERATIONS.get(type)).getDeclaredConstructor().newInstance() : new FormOperate();
+                op.setOperateKey(arg);
+                op.setType(type);
+                op.setListSelectedData(view.getSelectedRows());
                 BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
                 step(plugin, "beforeDoOperation", new Class<?>[] {BeforeDoOperationEventArgs.class}, before);
                 if (before.isCancel()) {
@@ -313,20 +338,34 @@ public class HostRunner {
                 list.setFormId("bos_listf7");
                 list.setParentPageId(view.getPageId());
                 kd.bos.form.field.events.BeforeF7SelectEvent f7 = new kd.bos.form.field.events.BeforeF7SelectEvent(field, RunnerModel.property(arg), list);
-                step(plugin, "beforeF7Select", new Class<?>[] {kd.bos.form.field.events.BeforeF7SelectEvent.class}, f7);
+                for (Object t : targets(plugin, view.listeners(arg, null))) {
+                    if (!f7.isCancel()) {
+                        step(t, "beforeF7Select", new Class<?>[] {kd.bos.form.field.events.BeforeF7SelectEvent.class}, f7);
+                    }
+                }
                 if (!f7.isCancel()) {
                     show("show form", f7.getFormShowParameter() + (f7.getCustomQFilters().isEmpty() ? "" : " filters=" + f7.getCustomQFilters()));
                 }
                 break;
             }
+            case "select":
+                view.select(arg);
+                break;
             case "tree":
                 view.focusTrees(arg);
-                step(plugin, "treeNodeClick"
-, new Class<?>[] {TreeNodeEvent.class}, new TreeNodeEvent(control(view, "treeview"), null, arg));
+                TreeNodeEvent node = new TreeNodeEvent(control(view, "treeview"), null, arg);
+                targets(plugin, view.listeners(null, kd.bos.form.control.TreeView.class)).forEach(t -> step(t, "treeNodeClick", new Class<?>[] {TreeNodeEvent.class}, node));
                 break;
             default:
                 throw new IllegalArgumentException(event);
         }
+    }
+
+    /** Who gets a control's event: the plug-in, then each other listener added to the control. */
+    private static List<Object> targets(Object plugin, List<Object> listeners) {
+        List<Object> targets = new ArrayList<>(List.of(plugin));
+        listeners.stream().filter(l -> l != plugin).forEach(targets::add);
+        return targets;
     }
 
     /** Calls a plug-in's handler as the host does; what it throws is shown (a business error as its message). */

@@ -1,6 +1,7 @@
 // Stand-in, not the real class: the data model of a form opened by the runner: one data object with
-// values by field name and entries (lists of rows) by entry name; setValue reports what it sets; an id read as
-// base data gives the store record with that id.
+// values by field name and entries (lists of rows) by entry name; setValue reports what it sets; a base-data
+// field keeps what is set (a record or an id): read as a record an id gives the store record, read as a number a
+// record gives its id (see read).
 package kd.bos.runner;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -66,13 +67,44 @@ public class RunnerModel implements IDataModel {
 
     @Override
     public Object getValue(Object key) {
-        return asBaseData(data.get(DynamicObject.keyOf(key)));
+        return read(data, DynamicObject.keyOf(key));
     }
 
-    /** An id kept in a field that the plug-in reads as base data: the record of the store with that id (or none). */
-    private static Object asBaseData(Object value) {
-        if (value instanceof Long && CallerCast.castType() == DynamicObject.class) {
-            return Store.anyById(value);
+    /**
+     * A field's value as the plug-in reads it. The value is kept as set: a record, or an id (a custom param
+     * {@code model=1L} given to setValue, {@code change:model=1}). Read as base data (cast to DynamicObject at once or
+     * after keeping it in a local variable) an id gives the store record with that id, null where there is none; a
+     * record read as a number (Long, Number) gives its id, and so does {@code <field>_id}; a list of ids read as a
+     * DynamicObjectCollection gives multi-base-data rows ({@code fbasedataid} = the record); no value read as a
+     * DynamicObjectCollection gives an empty one.
+     */
+    private static Object read(DynamicObject holder, String key) {
+        Object value = holder.get(key);
+        if (value == null && key.endsWith("_id") && holder.get(key.substring(0, key.length() - 3)) != null) {
+            value = holder.get(key.substring(0, key.length() - 3));
+            return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        }
+        if (value != null && !(value instanceof Number) && !(value instanceof String) && !(value instanceof DynamicObject)
+                && !(value instanceof Object[]) && !(value instanceof java.util.Collection)) {
+            return value;
+        }
+        Class<?> cast = CallerCast.castType();
+        if (cast == DynamicObject.class && (value instanceof Number || value instanceof String && ((String) value).matches("-?\\d+"))) {
+            return Store.recordOfId(value);
+        }
+        if (value instanceof DynamicObject && cast != null && Number.class.isAssignableFrom(cast) && ((DynamicObject) value).getPkValue() != null) {
+            Object id = ((DynamicObject) value).getPkValue();
+            return id instanceof Long ? id : Long.valueOf(id.toString());
+        }
+        if (cast == DynamicObjectCollection.class && (value == null || value instanceof Object[]
+                || value instanceof java.util.Collection && !(value instanceof DynamicObjectCollection))) {
+            DynamicObjectCollection rows = holder.getDynamicObjectCollection(key);
+            for (Object id : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : value == null ? java.util.List.of() : (java.util.Collection<?>) value) {
+                DynamicObject row = rows.addNew();
+                row.set("fbasedataid", id instanceof DynamicObject ? id : Store.anyById(id));
+                row.set("fbasedataid_id", id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id);
+            }
+            return rows;
         }
         return value;
     }
@@ -81,7 +113,7 @@ public class RunnerModel implements IDataModel {
     public Object getValue(Object key, Object row) {
         DynamicObjectCollection rows = entryOf(DynamicObject.keyOf(key));
         int i = ((Number) row).intValue();
-        return rows == null || i < 0 || i >= rows.size() ? null : asBaseData(rows.get(i).get(DynamicObject.keyOf(key)));
+        return rows == null || i < 0 || i >= rows.size() ? null : read(rows.get(i), DynamicObject.keyOf(key));
     }
 
     @Override

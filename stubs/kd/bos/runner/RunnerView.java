@@ -39,6 +39,25 @@ public class RunnerView implements IFormView, kd.bos.list.IListView, kd.bos.repo
     }
 
     @Override
+    public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(0);
+    }
+
+    /** The user selects rows of a list (the runner's select:<id>[,<id>] event): a row per id, with the name and number of the store record. */
+    void select(String ids) {
+        selectedRows.clear();
+        for (String id : ids.split(",")) {
+            kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(Store.parseValue(id.trim()));
+            kd.bos.dataentity.entity.DynamicObject o = Store.anyById(row.getPrimaryKeyValue());
+            if (o != null) {
+                row.setName(o.get("name") == null ? null : HostRunner.text(o.get("name")));
+                row.setNumber(o.get("number"));
+            }
+            selectedRows.add(row);
+        }
+    }
+
+    @Override
     public void refresh() {
         show("refresh", entityId);
     }
@@ -358,9 +377,23 @@ public class RunnerView implements IFormView, kd.bos.list.IListView, kd.bos.repo
         }
         control = newControl(type == null ? Control.class : type, key);
         if (control != null) {
-            controls.put(key, control);
+            Object before = controls.put(key, control);
+            if (before instanceof Control && control instanceof Control) {
+                ((Control) control).getRunnerListeners().addAll(((Control) before).getRunnerListeners());
+            }
         }
         return (T) control;
+    }
+
+    /** The listeners added to the control of this key, or (key null) to the controls of this type; each once. */
+    List<Object> listeners(String key, Class<?> type) {
+        List<Object> found = new ArrayList<>();
+        controls.forEach((k, c) -> {
+            if (c instanceof Control && (key == null ? type.isInstance(c) : key.equals(k))) {
+                ((Control) c).getRunnerListeners().stream().filter(l -> found.stream().noneMatch(f -> f == l)).forEach(found::add);
+            }
+        });
+        return found;
     }
 
     private Object newControl(Class<?> type, String key) {

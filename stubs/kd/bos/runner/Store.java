@@ -108,6 +108,11 @@ public final class Store {
         return null;
     }
 
+    /** A base-data value kept as an id (a number, or a string of digits): the record with that id in any entity, or null. */
+    public static DynamicObject recordOfId(Object id) {
+        return id instanceof Number || id instanceof String && ((String) id).matches("-?\\d+") ? anyById(id) : null;
+    }
+
     public static DynamicObject byId(Object entity, Object id) {
         if (id instanceof DynamicObject) {
             id = ((DynamicObject) id).getPkValue();

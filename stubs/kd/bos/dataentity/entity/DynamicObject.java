@@ -85,7 +85,8 @@ public class DynamicObject implements java.io.Serializable {
 
     public DynamicObject getDynamicObject(Object object) {
         Object v = get(object);
-        return v instanceof DynamicObject ? (DynamicObject) v : null;
+        // an id kept in a base-data field (the runner's model keeps what is set): the store record with that id
+        return v instanceof DynamicObject ? (DynamicObject) v : kd.bos.runner.Store.recordOfId(v);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(Object groupKey) {
@@ -133,6 +134,7 @@ public class DynamicObject implements java.io.Serializable {
             return values.get(key);
         }
         Object head = values.get(key.substring(0, key.indexOf('.')));
+        head = head instanceof DynamicObject ? head : kd.bos.runner.Store.recordOfId(head); // an id kept in a base-data field: its record
         return head instanceof DynamicObject ? ((DynamicObject) head).get(key.substring(key.indexOf('.') + 1)) : null;
     }
 

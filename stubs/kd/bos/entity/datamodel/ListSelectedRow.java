@@ -1,18 +1,22 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a selected list row; it keeps its primary key, name and number.
 package kd.bos.entity.datamodel;
 
 import java.util.Map;
 
 public class ListSelectedRow {
+    private Object primaryKeyValue;
+    private String name;
+    private String number;
 
     public ListSelectedRow() {
     }
 
     public ListSelectedRow(Object id) {
+        this.primaryKeyValue = id;
     }
 
     public Object getPrimaryKeyValue() {
-        return null;
+        return primaryKeyValue;
     }
 
     public java.util.Map<String, Object> getDataMap() {
@@ -20,11 +24,11 @@ public class ListSelectedRow {
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public String getBillStatus() {
@@ -32,19 +36,22 @@ public class ListSelectedRow {
     }
 
     public void setPrimaryKeyValue(Object id) {
+        this.primaryKeyValue = id;
     }
 
     public boolean isPkLongType() {
-        return false;
+        return primaryKeyValue instanceof Long;
     }
 
     public void setDataMap(Map dataMap) {
     }
 
     public void setName(Object string) {
+        this.name = string == null ? null : string.toString();
     }
 
     public void setNumber(Object string) {
+        this.number = string == null ? null : string.toString();
     }
 
     public Object getEntryPrimaryKeyValue() {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the selected rows of a list; getPrimaryKeyValues gives their keys.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     }
 
     public Object[] getPrimaryKeyValues() {
-        return null;
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
     }
 
     public Object serialize() {

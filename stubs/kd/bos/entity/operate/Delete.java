@@ -1,5 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: an operation of this kind (the runner makes one for an op:<key> event of its type).
 package kd.bos.entity.operate;
 
-public class Delete {
+public class Delete extends kd.bos.form.operate.FormOperate {
 }

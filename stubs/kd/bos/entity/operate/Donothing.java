@@ -1,15 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: an operation of this kind (the runner makes one for an op:<key> event of its type).
 package kd.bos.entity.operate;
 
-import kd.bos.dataentity.OperateOption;
-
-public class Donothing {
-
-    public OperateOption getOption() {
-        return null;
-    }
-
-    public String getOperateKey() {
-        return null;
-    }
+public class Donothing extends kd.bos.form.operate.FormOperate {
 }

@@ -1,15 +1,16 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the validation errors of an operation (none: a success).
 package kd.bos.entity.validate;
 
 import java.util.List;
 
 public class ValidateResultCollection {
+    private final List<ValidateResult> errors = new java.util.ArrayList<>();
 
     public List<ValidateResult> getValidateErrors() {
-        return null;
+        return errors;
     }
 
     public boolean isSuccess() {
-        return false;
+        return errors.isEmpty();
     }
 }

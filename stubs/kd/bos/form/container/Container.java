@@ -16,6 +16,7 @@ public class Container extends Control {
     }
 
     public void addClickListener(kd.bos.form.control.events.ClickListener versionConstrastPlugin) {
+        getRunnerListeners().add(versionConstrastPlugin);
     }
 
     public void setKey(String key) {

@@ -40,9 +40,11 @@ public class Tab extends kd.bos.form.control.Control {
     }
 
     public void addItemClickListener(kd.bos.form.control.events.ItemClickListener reportQueryListPagePlugin) {
+        getRunnerListeners().add(reportQueryListPagePlugin);
     }
 
     public void addClickListener(kd.bos.form.control.events.ClickListener decomposeTaskPlugin) {
+        getRunnerListeners().add(decomposeTaskPlugin);
     }
 
     public void addTabSelectListener(Consumer<kd.bos.form.control.events.TabSelectEvent> consumer) {

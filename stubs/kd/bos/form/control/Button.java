@@ -8,6 +8,7 @@ public class Button extends Control {
     }
 
     public void addClickListener(Object dataLockEntityPlugin3) {
+        getRunnerListeners().add(dataLockEntityPlugin3);
     }
 
     public void click() {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: a control with its key, view and model.
+// Stand-in, not the real class: a control with its key, view, model and the listeners added to it.
 package kd.bos.form.control;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -8,6 +8,12 @@ public class Control {
     protected String key;
     private Object view;
     private Object model;
+    private final java.util.List<Object> listeners = new java.util.ArrayList<>();
+
+    /** The listeners added to this control (stand-in: the runner calls them on the control's events). */
+    public java.util.List<Object> getRunnerListeners() {
+        return listeners;
+    }
 
     public void setKey(String key) {
         this.key = key;

@@ -11,6 +11,7 @@ public class Label extends Control {
     }
 
     public void addClickListener(Object reportPreparationListPlugin) {
+        getRunnerListeners().add(reportPreparationListPlugin);
     }
 
     public void hideTips() {

@@ -5,6 +5,7 @@ package kd.bos.form.control;
 public class Toolbar extends kd.bos.form.control.Control {
 
     public void addItemClickListener(Object analysisCanvasDesignPlugin) {
+        getRunnerListeners().add(analysisCanvasDesignPlugin);
     }
 
     public String getKey() {

@@ -14,6 +14,7 @@ import kd.bos.form.control.events.TreeNodeQueryListener;
 public class TreeView extends Control {
 
     public void addTreeNodeClickListener(kd.bos.form.control.events.TreeNodeClickListener logParamSettingPlugin) {
+        getRunnerListeners().add(logParamSettingPlugin);
     }
 
     private final List<TreeNode> nodes = new ArrayList<>();

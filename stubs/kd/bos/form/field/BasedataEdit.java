@@ -18,6 +18,7 @@ public class BasedataEdit extends Control {
     }
 
     public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener dataLockListPlugin) {
+        getRunnerListeners().add(dataLockListPlugin);
     }
 
     public List<QFilter> getQFilters() {

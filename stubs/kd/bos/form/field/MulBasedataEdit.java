@@ -13,6 +13,7 @@ public class MulBasedataEdit extends BasedataEdit {
     }
 
     public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener bgSubTaskEditPlugin) {
+        getRunnerListeners().add(bgSubTaskEditPlugin);
     }
 
     public void addAfterF7SelectListener(kd.bos.form.field.events.AfterF7SelectListener bgSubTaskEditPlugin) {

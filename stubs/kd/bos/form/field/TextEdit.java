@@ -10,6 +10,7 @@ public class TextEdit extends FieldEdit {
     }
 
     public void addClickListener(Object ebRollConfigPlugin) {
+        getRunnerListeners().add(ebRollConfigPlugin);
     }
 
     public void setCaption(LocaleString localeString) {

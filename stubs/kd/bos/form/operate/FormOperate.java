@@ -21,6 +21,14 @@ public class FormOperate extends AbstractOperate {
         return type;
     }
 
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setOperateKey(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
     public String getOperateKey() {
         return operateKey;
     }
@@ -29,8 +37,14 @@ public class FormOperate extends AbstractOperate {
         return option;
     }
 
+    private ListSelectedRowCollection listSelectedData;
+
     public ListSelectedRowCollection getListSelectedData() {
-        return null;
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
     }
 
     private final java.util.Map<String, Object> parameter = new java.util.HashMap<>();

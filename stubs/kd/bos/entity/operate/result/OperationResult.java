@@ -1,4 +1,4 @@
-// Stand-in, not the real class: an operation's result (success, message, successful ids).
+// Stand-in, not the real class: an operation's result (success, message, successful ids, its validation result).
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
@@ -62,8 +62,10 @@ public class OperationResult extends kd.bos.entity.operate.AbstractOperationResu
         return 0;
     }
 
+    private final ValidateResultCollection validateResult = new ValidateResultCollection();
+
     public ValidateResultCollection getValidateResult() {
-        return null;
+        return validateResult;
     }
 
     public void setMessage(Object object) {
