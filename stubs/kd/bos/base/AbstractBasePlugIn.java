@@ -1,4 +1,4 @@
-// Stand-in, not the real class: a base-data plug-in's base; the view given by setView backs getView, getModel, getPageCache, getControl; getIModelCacheHelper gives the cache of the model of the plug-in's getModelId().
+// Stand-in, not the real class: a base-data plug-in's base; the view given by setView backs getView, getModel, getPageCache, getControl.
 package kd.bos.base;
 
 import java.util.Collection;
@@ -106,10 +106,6 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
     }
 
-    public int checkItemPermission(Object userId, Long modelId, Object id, String string, String string2) {
-        return 0;
-    }
-
     public Long getUserId() {
         return null;
     }
@@ -133,17 +129,6 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
         return false;
     }
 
-
-    public IModelCacheHelper getIModelCacheHelper() {
-        // stand-in: the model cache of the model the plug-in's own getModelId() gives
-        try {
-            return kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(getClass().getMethod("getModelId").invoke(this));
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
-    }
 
     public void onGetControl(OnGetControlArgs e) {
     }
@@ -190,9 +175,6 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     }
 
     public void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
-    }
-
-    public void dealMsg(CommandParam command) {
     }
 
     public Object getCustomFormParam(String string) {
@@ -321,13 +303,6 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     }
 
 
-    public Page getPage(IFormView view) {
-        return null;
-    }
-
-    public void setPage(IFormView view, Page page) {
-    }
-
     public Map<String, String> invokeAction(String action, Map<String, String> params) {
         return null;
     }
@@ -438,19 +413,10 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
         return null;
     }
 
-    public void cachePageId(Object pageCache, String string, String pageId) {
-    }
-
     public void switchDimF7(BeforeF7SelectEvent beforeF7SelectEvent) {
     }
 
     public void beforeClick(BeforeClickEvent evt) {
-    }
-
-    public void upgradeIntercept(Object view, Object key) {
-    }
-
-    public void checkPermission(Object view, Object key) {
     }
 
     public void beforeItemClick(BeforeItemClickEvent evt) {

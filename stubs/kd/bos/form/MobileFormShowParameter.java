@@ -1,28 +1,9 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the show parameter of a mobile form, a form show parameter (form id, open style, custom
+// params, caption and close callback kept as the form's).
 package kd.bos.form;
 
-public class MobileFormShowParameter {
+public class MobileFormShowParameter extends FormShowParameter {
 
     public MobileFormShowParameter() {
-    }
-
-    public void setFormId(String string) {
-    }
-
-    public OpenStyle getOpenStyle() {
-        return null;
-    }
-
-    public void setCaption(String orDefault) {
-    }
-
-    public void setCustomParam(String string, Object orDefault) {
-    }
-
-    public void setCloseCallBack(CloseCallBack callBack) {
-    }
-
-    public Object getCustomParam(String string) {
-        return null;
     }
 }

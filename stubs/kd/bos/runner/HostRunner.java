@@ -49,7 +49,7 @@ import kd.bos.form.operate.FormOperate;
  */
 public class HostRunner {
 
-    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data");
+    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom");
 
     /** The class of an operation by its type. */
     private static final Map<String, String> OPERATIONS = Map.of("save", "kd.bos.entity.operate.Save", "submit", "kd.bos.entity.operate.Submit",
@@ -201,9 +201,9 @@ public class HostRunner {
         }
         p.setAppId(appId);
         p.setPageId("runner-" + formId);
+        p.setStatus(kd.bos.bill.OperationStatus.ADDNEW); // the status the host opens a form in unless told otherwise
         // A value written as digits followed by L (model=1L) is passed as a Long, as the host passes ids.
-        params.forEach((k, v) -> p.setCustomParam(k, v.matches("-?\\d+L") ? (Object) Long.valueOf(v.substring(0, v.length() - 1))
-                : v.matches("\\[[^\"{}\\[\\]]*]") ? new java.util.ArrayList<>(Arrays.asList(v.substring(1, v.length() - 1).split(","))) : v));
+        params.forEach((k, v) -> p.setCustomParam(k, customParam(v)));
         // the page the form is opened from: the app's home page
         FormShowParameter home = new FormShowParameter();
         home.setFormId("runner_home");
@@ -230,7 +230,15 @@ public class HostRunner {
             show("not opened", formId);
             return;
         }
-        step(plugin, "afterCreateNewData", new Class<?>[] {EventObject.class}, new EventObject(view.getModel()));
+        // pkId=<id>: a bill opened for an existing record, as the host opens it with a pkId: the store record, in view status
+        kd.bos.dataentity.entity.DynamicObject record = params.containsKey("pkId") ? Store.recordOfId(params.get("pkId").replaceAll("L$", "")) : null;
+        if (record != null) {
+            p.setStatus(kd.bos.bill.OperationStatus.VIEW);
+            ((RunnerModel) view.getModel()).load(record);
+            step(plugin, "afterLoadData", new Class<?>[] {EventObject.class}, new EventObject(view.getModel()));
+        } else {
+            step(plugin, "afterCreateNewData", new Class<?>[] {EventObject.class}, new EventObject(view.getModel()));
+        }
         step(plugin, "beforeBindData", new Class<?>[] {EventObject.class}, new EventObject(view));
         step(plugin, "afterBindData", new Class<?>[] {EventObject.class}, new EventObject(view));
         show("opened", formId);
@@ -243,6 +251,21 @@ public class HostRunner {
         for (String event : events) {
             deliver(plugin, view, event);
         }
+    }
+
+    /** A custom param: {@code 12L} a Long, {@code [a,b]} a list of strings, {@code {k=v,k2=12L}} a map of such values, else the string. */
+    static Object customParam(String v) {
+        if (v.matches("\\{[^{}\"]*=[^{}\"]*}")) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (String e : v.substring(1, v.length() - 1).split(",")) {
+                if (e.contains("=")) {
+                    map.put(e.substring(0, e.indexOf('=')), customParam(e.substring(e.indexOf('=') + 1)));
+                }
+            }
+            return map;
+        }
+        return v.matches("-?\\d+L") ? (Object) Long.valueOf(v.substring(0, v.length() - 1))
+                : v.matches("\\[[^\"{}\\[\\]]*]") ? new java.util.ArrayList<>(Arrays.asList(v.substring(1, v.length() - 1).split(","))) : v;
     }
 
     private static Control control(RunnerView view, String key) {
@@ -292,14 +315,28 @@ public class HostRunner {
             }
             case "change": {
                 String field = arg.substring(0, arg.indexOf('='));
-                Object value = Store.parseValue(arg.substring(arg.indexOf('=') + 1));
+                String raw = arg.substring(arg.indexOf('=') + 1);
+                // "<text>" in double quotes stays text (e.g. a combo value "1")
+                Object value = raw.length() > 1 && raw.startsWith("\"") && raw.endsWith("\"") ? raw.substring(1, raw.length() - 1) : Store.parseValue(raw);
                 if (value instanceof String && ((String) value).startsWith("@") && ((String) value).contains(":")) {
                     String[] ref = ((String) value).substring(1).split(":", 2);
                     value = Store.byId(ref[0], ref[1]);
                 }
-                Object old = view.getModel().getValue(field);
-                view.getModel().getDataEntity().set(field, value);
-                ChangeData change = new ChangeData(view.getModel().getDataEntity(), 0, old, value);
+                // change:<entry>[<row>].<field>=<value> sets the field of that entry row
+                java.util.regex.Matcher inRow = java.util.regex.Pattern.compile("(\\w+)\\[(\\d+)]\\.(\\w+)").matcher(field);
+                kd.bos.dataentity.entity.DynamicObject holder = view.getModel().getDataEntity();
+                int row = inRow.matches() ? Integer.parseInt(inRow.group(2)) : 0;
+                if (inRow.matches()) {
+                    kd.bos.dataentity.entity.DynamicObjectCollection rows = holder.getDynamicObjectCollection(inRow.group(1));
+                    while (rows.size() <= row) {
+                        rows.addNew();
+                    }
+                    holder = rows.get(row);
+                    field = inRow.group(3);
+                }
+                Object old = holder == view.getModel().getDataEntity() ? view.getModel().getValue(field) : holder.get(field);
+                holder.set(field, value);
+                ChangeData change = new ChangeData(holder, row, old, value);
                 step(plugin, "propertyChanged", new Class<?>[] {PropertyChangedArgs.class},
                         new PropertyChangedArgs(RunnerModel.property(field), new ChangeData[] {change}));
                 break;
@@ -313,14 +350,32 @@ public class HostRunner {
                 op.setType(type);
                 op.setListSelectedData(view.getSelectedRows());
                 BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+                int failedBefore = failed;
                 step(plugin, "beforeDoOperation", new Class<?>[] {BeforeDoOperationEventArgs.class}, before);
+                if (failed > failedBefore) { // an exception in beforeDoOperation stops the operation, as in the host
+                    break;
+                }
                 if (before.isCancel()) {
                     show("operation cancelled", arg + (before.getCancelMessage() == null ? "" : ": " + text(before.getCancelMessage())));
                     break;
                 }
                 OperationResult result = new OperationResult();
                 result.setSuccess(true);
+                if ("save".equals(type) || "submit".equals(type)) { // the host's save: the form's data goes to the store
+                    kd.bos.dataentity.entity.DynamicObject data = view.getModel().getDataEntity();
+                    Store.save(data);
+                    result.getSuccessPkIds().add(data.getPkValue());
+                    show("saved", Store.entityName(data) + " " + data.getPkValue());
+                }
                 step(plugin, "afterDoOperation", new Class<?>[] {AfterDoOperationEventArgs.class}, new AfterDoOperationEventArgs(op, arg, result));
+                break;
+            }
+            case "custom": {
+                // custom:<control key>/<event name>[=<args>]: what a custom control sends to the plug-in
+                int eq = arg.indexOf('=');
+                String head = eq < 0 ? arg : arg.substring(0, eq);
+                step(plugin, "customEvent", new Class<?>[] {kd.bos.form.events.CustomEventArgs.class}, new kd.bos.form.events.CustomEventArgs(plugin,
+                        head.substring(0, head.indexOf('/')), head.substring(head.indexOf('/') + 1), eq < 0 ? null : arg.substring(eq + 1)));
                 break;
             }
             case "closed": {
@@ -353,7 +408,8 @@ public class HostRunner {
                 break;
             case "tree":
                 view.focusTrees(arg);
-                TreeNodeEvent node = new TreeNodeEvent(control(view, "treeview"), null, arg);
+                Object tree = view.firstControl(kd.bos.form.control.TreeView.class); // the source: the plug-in's tree
+                TreeNodeEvent node = new TreeNodeEvent(tree != null ? tree : control(view, "treeview"), null, arg);
                 targets(plugin, view.listeners(null, kd.bos.form.control.TreeView.class)).forEach(t -> step(t, "treeNodeClick", new Class<?>[] {TreeNodeEvent.class}, node));
                 break;
             default:

@@ -11,7 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 
-public class RunnerModel implements IDataModel {
+public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataModel {
 
     private final String entityName;
     private final HostRunner runner;
@@ -43,6 +43,12 @@ public class RunnerModel implements IDataModel {
     @Override
     public void createNewData() {
         data = new DynamicObject(new DynamicObjectType(entityName));
+        data.set("id", 0L); // the primary key of a new record until it is saved
+    }
+
+    /** The data of a bill opened for an existing record (the runner's pkId=<id>): that store record. */
+    void load(DynamicObject record) {
+        data = record;
     }
 
     @Override
@@ -76,7 +82,7 @@ public class RunnerModel implements IDataModel {
      * after keeping it in a local variable) an id gives the store record with that id, null where there is none; a
      * record read as a number (Long, Number) gives its id, and so does {@code <field>_id}; a list of ids read as a
      * DynamicObjectCollection gives multi-base-data rows ({@code fbasedataid} = the record); no value read as a
-     * DynamicObjectCollection gives an empty one.
+     * DynamicObjectCollection gives an empty one, and read as a Boolean false; a number read as a String gives its text.
      */
     private static Object read(DynamicObject holder, String key) {
         Object value = holder.get(key);
@@ -89,6 +95,12 @@ public class RunnerModel implements IDataModel {
             return value;
         }
         Class<?> cast = CallerCast.castType();
+        if (cast == Boolean.class && value == null) {
+            return Boolean.FALSE; // a check box of a new record is unchecked
+        }
+        if (cast == String.class && value instanceof Number) {
+            return value.toString(); // a combo or text field keeps the text of a number set into it
+        }
         if (cast == DynamicObject.class && (value instanceof Number || value instanceof String && ((String) value).matches("-?\\d+"))) {
             return Store.recordOfId(value);
         }
@@ -190,12 +202,35 @@ public class RunnerModel implements IDataModel {
 
     @Override
     public int[] batchCreateNewEntryRow(Object key, Object count) {
+        if (count instanceof kd.bos.entity.datamodel.TableValueSetter) {
+            kd.bos.entity.datamodel.TableValueSetter vs = (kd.bos.entity.datamodel.TableValueSetter) count;
+            int[] rows = new int[vs.getCount()];
+            for (int i = 0; i < rows.length; i++) {
+                rows[i] = createNewEntryRow(DynamicObject.keyOf(key));
+                DynamicObject row = getEntryEntity(key).get(rows[i]);
+                java.util.Map<String, Object> shown = new java.util.LinkedHashMap<>();
+                vs.getRow(i).forEach((f, v) -> {
+                    row.set(f, v);
+                    if (v != null && !"".equals(v)) {
+                        shown.put(f, HostRunner.text(v));
+                    }
+                });
+                runner.show("entry row", DynamicObject.keyOf(key) + "[" + rows[i] + "] " + shown);
+            }
+            return rows;
+        }
         int n = ((Number) count).intValue();
         int[] rows = new int[n];
         for (int i = 0; i < n; i++) {
             rows[i] = createNewEntryRow(DynamicObject.keyOf(key));
         }
         return rows;
+    }
+
+    /** Entry rows from a value setter (the host's batch create): each row is shown with its values. */
+    @Override
+    public void batchCreateNewEntryRow(String string, Object templateSortListTableValueSetter) {
+        batchCreateNewEntryRow((Object) string, templateSortListTableValueSetter);
     }
 
     @Override

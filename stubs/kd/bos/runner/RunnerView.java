@@ -82,6 +82,7 @@ public class RunnerView implements IFormView, kd.bos.list.IListView, kd.bos.repo
         this.parameter = parameter;
         this.entityId = entityId;
         this.model = new RunnerModel(entityId, runner);
+        services.put(IPageCache.class, pageCache); // the page cache is also a service of the view
         // actions a plug-in sends to the client directly are shown
         services.put(kd.bos.form.IClientViewProxy.class, new kd.bos.form.IClientViewProxy() {
             @Override
@@ -180,6 +181,27 @@ public class RunnerView implements IFormView, kd.bos.list.IListView, kd.bos.repo
         show("message", object + (noticeMessage == null ? "" : " | " + HostRunner.text(noticeMessage)));
     }
 
+    // The report view's own overloads (IReportView, the view of a report form plug-in) show as the form view's.
+    @Override
+    public void showMessage(String string) {
+        show("message", string);
+    }
+
+    @Override
+    public void showTipNotification(String string) {
+        show("tip", string);
+    }
+
+    @Override
+    public void showErrorNotification(String string) {
+        show("error", string);
+    }
+
+    @Override
+    public void showSuccessNotification(String string) {
+        show("success", string);
+    }
+
     @Override
     public void showOperationResult(OperationResult operationResult) {
         show("operation result", operationResult);
@@ -262,7 +284,7 @@ public class RunnerView implements IFormView, kd.bos.list.IListView, kd.bos.repo
 
     @Override
     public void setEnable(Object flag, Object fieldKey) {
-        show("enable", flag + ": " + fieldKey);
+        show("enable", flag + ": " + (fieldKey instanceof Object[] ? keys((Object[]) fieldKey) : fieldKey));
     }
 
 
@@ -394,6 +416,11 @@ public class RunnerView implements IFormView, kd.bos.list.IListView, kd.bos.repo
             }
         });
         return found;
+    }
+
+    /** The first control of this type the plug-in got, or null. */
+    Object firstControl(Class<?> type) {
+        return controls.values().stream().filter(type::isInstance).findFirst().orElse(null);
     }
 
     private Object newControl(Class<?> type, String key) {

@@ -24,7 +24,8 @@ import kd.bos.orm.query.QFilter;
  * Records by entity number, each a {@link DynamicObject} keyed by its "id". A data file has one record a
  * line: {@code entity|field=value|field=value...}; {@code #} starts a comment; a value {@code @entity:id}
  * refers to another record; whole numbers become Long (unless they start with 0), decimals BigDecimal,
- * true/false Boolean, {@code ml:text} a multi-language value.
+ * true/false Boolean, yyyy-MM-dd a Date, {@code int:n} an Integer, {@code str:text} a string as it is, {@code ml:text} a multi-language value, {@code [@entity:id,@entity:id]}
+ * multi-base-data rows ({@code fbasedataid} = the record, {@code fbasedataid_id} = its id).
  */
 public final class Store {
 
@@ -174,10 +175,15 @@ public final class Store {
     }
 
     public static Object parseValue(String v) {
+        if (v.startsWith("str:")) {
+            return v.substring(4);
+        }
         if (v.startsWith("ml:")) {
             return new kd.bos.dataentity.entity.OrmLocaleValue(v.substring(3));
         }
-
+        if (v.matches("int:-?\\d+")) {
+            return Integer.valueOf(v.substring(4));
+        }
         if (v.matches("-?(0|[1-9]\\d{0,17})")) {
             return Long.valueOf(v);
         }
@@ -186,6 +192,9 @@ public final class Store {
         }
         if ("true".equals(v) || "false".equals(v)) {
             return Boolean.valueOf(v);
+        }
+        if (v.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            return java.util.Date.from(java.time.LocalDate.parse(v).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());
         }
         return v;
     }
@@ -210,6 +219,14 @@ public final class Store {
                 if (e.getValue() instanceof String && ((String) e.getValue()).startsWith("@")) {
                     String[] ref = ((String) e.getValue()).substring(1).split(":", 2);
                     e.setValue(byId(ref[0], ref[1]));
+                } else if (e.getValue() instanceof String && ((String) e.getValue()).matches("\\[@[^\\]]*\\]")) {
+                    DynamicObjectCollection rows = new DynamicObjectCollection(); // multi-base-data rows
+                    for (String r : ((String) e.getValue()).substring(2, ((String) e.getValue()).length() - 1).split(",\\s*@")) {
+                        String[] ref = r.split(":", 2);
+                        rows.addNew().set("fbasedataid", byId(ref[0], ref[1]));
+                        rows.get(rows.size() - 1).set("fbasedataid_id", parseValue(ref[1]));
+                    }
+                    e.setValue(rows);
                 }
             }
         }

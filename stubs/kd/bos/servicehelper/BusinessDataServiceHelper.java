@@ -49,6 +49,9 @@ public class BusinessDataServiceHelper {
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object pkIds, Object dynamicObjectType) {
+        if (pkIds instanceof String) { // (entity name, filters)
+            return toMap(kd.bos.runner.Store.find(pkIds, dynamicObjectType, null, 0).toArray(new DynamicObject[0]));
+        }
         return toMap(load(pkIds, dynamicObjectType));
     }
 

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: a map-backed data object (values by property name, a type with a name).
+// Stand-in, not the real class: a map-backed data object (values by property name, ignoring case; a type with a name).
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -131,7 +131,8 @@ public class DynamicObject implements java.io.Serializable {
     public Object get(Object property) {
         String key = keyOf(property);
         if (values.containsKey(key) || key.indexOf('.') < 0) {
-            return values.get(key);
+            return values.containsKey(key) ? values.get(key) : values.entrySet().stream() // names ignore case
+                    .filter(e -> e.getKey().equalsIgnoreCase(key)).map(java.util.Map.Entry::getValue).findFirst().orElse(null);
         }
         Object head = values.get(key.substring(0, key.indexOf('.')));
         head = head instanceof DynamicObject ? head : kd.bos.runner.Store.recordOfId(head); // an id kept in a base-data field: its record
@@ -147,7 +148,8 @@ public class DynamicObject implements java.io.Serializable {
     }
 
     public void set(Object dataEntityProperty, Object object) {
-        values.put(keyOf(dataEntityProperty), object);
+        String key = keyOf(dataEntityProperty);
+        values.put(values.containsKey(key) ? key : values.keySet().stream().filter(key::equalsIgnoreCase).findFirst().orElse(key), object);
     }
 
     public void refreshDataEntityState() {

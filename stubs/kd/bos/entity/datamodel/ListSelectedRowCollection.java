@@ -1,4 +1,4 @@
-// Stand-in, not the real class: the selected rows of a list; getPrimaryKeyValues gives their keys.
+// Stand-in, not the real class: the selected rows of a list; getPrimaryKeyValues and getEntryPrimaryKeyValues give their keys.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -20,6 +20,6 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     }
 
     public Object[] getEntryPrimaryKeyValues() {
-        return null;
+        return stream().map(ListSelectedRow::getEntryPrimaryKeyValue).toArray();
     }
 }

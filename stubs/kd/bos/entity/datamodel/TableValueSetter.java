@@ -1,30 +1,61 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a table of entry values, set by field and row or added
+// as rows over the fields given (getCount and getRow: stand-in, for the runner's model to create the rows).
 package kd.bos.entity.datamodel;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 public class TableValueSetter {
+
+    private final List<String> fields = new ArrayList<>();
+
+    private final List<Map<String, Object>> rows = new ArrayList<>();
 
     public TableValueSetter() {
     }
 
     public TableValueSetter(String[] strings) {
+        fields.addAll(java.util.Arrays.asList(strings));
     }
 
     public TableValueSetter(String string) {
+        fields.add(string);
     }
 
     public void addField(String string) {
+        fields.add(string);
     }
 
     public void addRow(Object[] objects) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        for (int i = 0; i < objects.length && i < fields.size(); i++) {
+            row.put(fields.get(i), objects[i]);
+        }
+        rows.add(row);
     }
 
     public Object get(String string, int i) {
-        return null;
+        return i < rows.size() ? rows.get(i).get(string) : null;
     }
 
     public void addRow(Long tempid) {
+        addRow(new Object[] {tempid});
     }
 
     public void set(String string, Object flag, int i) {
+        while (rows.size() <= i) {
+            rows.add(new LinkedHashMap<>());
+        }
+        rows.get(i).put(string, flag);
+    }
+
+    public int getCount() {
+        return rows.size();
+    }
+
+    public Map<String, Object> getRow(int i) {
+        return rows.get(i);
     }
 }

@@ -1,12 +1,22 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; it holds the rows a grid gives.
 package kd.bos.form.control;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class EntryData {
 
+    private final DynamicObject[] entities;
+
+    public EntryData() {
+        this(null);
+    }
+
+    EntryData(DynamicObject[] entities) {
+        this.entities = entities;
+    }
+
     public DynamicObject[] getDataEntitys() {
-        return null;
+        return entities;
     }
 
     public int getEndIndex() {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; its key and view are kept by its stand-in base class; it keeps the rows selected through selectRows.
+// Stand-in, not the real class: only what this project calls, with plain defaults; its key and view are kept by its stand-in base class; it keeps the rows selected through selectRows; its
+// entry data are the rows of the model's entry of its key.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class EntryGrid extends kd.bos.form.container.Container {
     }
 
     public IDataModel getModel() {
-        return null;
+        return super.getModel();
     }
 
     public void setPageRows(int rows) {
@@ -61,8 +62,9 @@ public class EntryGrid extends kd.bos.form.container.Container {
     public void setPageIndex(int pageIndex) {
     }
 
+    /** The rows of the model's entry of this grid's key. */
     public EntryData getEntryData() {
-        return null;
+        return getModel() == null ? null : new EntryData(getModel().getEntryEntity(getKey()).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
     }
 
     public AbstractGrid.GridState getEntryState() {
@@ -150,9 +152,11 @@ public class EntryGrid extends kd.bos.form.container.Container {
     }
 
     public void setView(Object view) {
+        super.setView(view);
     }
 
     public void setModel(Object model) {
+        super.setModel(model);
     }
 
     public void setRowLock(Boolean booleanValue, int[] rows) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; rows selected and entry data as
+// its base class keeps them.
 package kd.bos.form.control;
 
 import java.util.List;
@@ -48,7 +49,7 @@ public class TreeEntryGrid extends EntryGrid {
     }
 
     public EntryData getEntryData() {
-        return null;
+        return super.getEntryData();
     }
 
     public void collapse(Object value) {
@@ -85,6 +86,7 @@ public class TreeEntryGrid extends EntryGrid {
     }
 
     public void selectRows(Object integer) {
+        super.selectRows(integer);
     }
 
 }

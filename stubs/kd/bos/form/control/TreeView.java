@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps the nodes added and the focused node (focusNode, treeNodeClick).
+// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps the nodes added and the focused node (focusNode, treeNodeClick); treeNodeClick also delivers the click to the
+// tree's click listeners, as a user's click (not again while one is delivered).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -100,8 +101,23 @@ public class TreeView extends Control {
     public void deleteNode(String srcNodeId) {
     }
 
+    private boolean clicking;
+
     public void treeNodeClick(Object parentid, Object focusId) {
         focusNode(focusId);
+        if (!clicking) {
+            clicking = true;
+            try {
+                kd.bos.form.control.events.TreeNodeEvent e = new kd.bos.form.control.events.TreeNodeEvent(this, parentid, focusId);
+                for (Object l : new ArrayList<>(getRunnerListeners())) {
+                    if (l instanceof TreeNodeClickListener) {
+                        ((TreeNodeClickListener) l).treeNodeClick(e);
+                    }
+                }
+            } finally {
+                clicking = false;
+            }
+        }
     }
 
     public void checkNode(Object baseClone) {

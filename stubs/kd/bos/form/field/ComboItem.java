@@ -1,30 +1,37 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps its caption and value.
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
 
+    private LocaleString caption;
+    private String value;
+
     public ComboItem() {
     }
 
     public ComboItem(Object object, Object key) {
+        this.caption = object instanceof LocaleString ? (LocaleString) object : object == null ? null : new LocaleString(object.toString());
+        this.value = key == null ? null : key.toString();
     }
 
     public void setCaption(LocaleString localeString) {
+        this.caption = localeString;
     }
 
     public String getValue() {
-        return null;
+        return value;
     }
 
     public void setValue(Object number) {
+        this.value = number == null ? null : number.toString();
     }
 
     public void setItemVisible(boolean flag) {
     }
 
     public kd.bos.dataentity.entity.LocaleString getCaption() {
-        return null;
+        return caption;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: a form plug-in's base; the view given by setView backs getView, getModel, getPageCache, getControl; getIModelCacheHelper gives the cache of the model of the plug-in's getModelId().
+// Stand-in, not the real class: a form plug-in's base; the view given by setView backs getView, getModel, getPageCache, getControl.
 package kd.bos.form.plugin;
 
 import java.io.InputStream;
@@ -115,10 +115,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
-    public String getCurrentDimNumber(String controlKey) {
-        return null;
-    }
-
     public void confirmCallBack(MessageBoxClosedEvent event) {
     }
 
@@ -137,17 +133,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
         return kd.epm.eb.common.utils.UserUtils.getUserId();
     }
 
-    protected IModelCacheHelper getIModelCacheHelper() {
-        // stand-in: the model cache of the model the plug-in's own getModelId() gives
-        try {
-            return kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(getClass().getMethod("getModelId").invoke(this));
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
-    }
-
     public <T> T getCustomFormParam(String string) {
         return null;
     }
@@ -158,17 +143,7 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void customEvent(CustomEventArgs e) {
     }
 
-    public void cachePageId(Object pageCache, String string, String pageId) {
-    }
-
     public void beforeClosed(BeforeClosedEvent e) {
-    }
-
-    public Object sendMsg(Object view, CommandParam cmd) {
-        return null;
-    }
-
-    public void dealMsg(CommandParam command) {
     }
 
     public void registerListener(EventObject e) {
@@ -256,10 +231,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void beforePropertyChanged(PropertyChangedArgs e) {
     }
 
-    public DimMembPermRecord getPermRecord(UserInfoOnPage userInfo) {
-        return null;
-    }
-
     public void markNewEbForm(boolean newEbModel) {
     }
 
@@ -287,13 +258,7 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
         return null;
     }
 
-    public void upgradeIntercept(Object view, Object key) {
-    }
-
     public void checkViewPermPreOpen(PreOpenFormEventArgs e) {
-    }
-
-    public void setPage(Object view, Page page) {
     }
 
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
@@ -303,9 +268,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     }
 
     public void cacheSpreadManager() {
-    }
-
-    public void sendMsg(IFormView currView, CommandParam cmd) {
     }
 
     public Map<String, Long> getDimViewIdsFromCache() {
@@ -486,10 +448,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
         return null;
     }
 
-    public int checkItemPermission(Object userId, Long modelId, Object string, Object string2, String string3) {
-        return 0;
-    }
-
     public void putCache(String string, Object templateIds) {
         if (templateIds == null) {
             removeCache(string);
@@ -505,10 +463,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     }
 
     public void openAnnotationPage(boolean flag, DynamicObjectCollection reports) {
-    }
-
-    public Page getPage(Object view) {
-        return null;
     }
 
     public <T> T getOrCacheObjWithDef(Object dataIntegrationQueryList, Object object, String string, boolean flag, Class classValue, boolean flag2) {
@@ -619,9 +573,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     }
 
     public void switchDimNewF7(BeforeF7SelectEvent arg0, Long bizCtrlRangeId, ArrayList arrayList) {
-    }
-
-    public void checkPermission(Object view, Object operateKey) {
     }
 
     public void writeLog(Object object, String string, MultiLangEnumBridge multiLangEnumBridge, MultiLangEnumBridge multiLangEnumBridge2, Object billNo, String string2, String billNos) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: a list plug-in's base; the view given by setView backs getView, getModel, getPageCache, getControl; getIModelCacheHelper gives the cache of the model of the plug-in's getModelId().
+// Stand-in, not the real class: a list plug-in's base; the view given by setView backs getView, getModel, getPageCache, getControl.
 package kd.bos.list.plugin;
 
 import java.util.EventObject;
@@ -114,9 +114,6 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 
-    public void upgradeIntercept(Object view, Object string) {
-    }
-
     public String getBGRPSpecialEntity() {
         return null;
     }
@@ -217,10 +214,6 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
         return null;
     }
 
-    public String getCurrentDimNumber(String controlKey) {
-        return null;
-    }
-
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
@@ -247,9 +240,6 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     }
 
     public void showInContainerDesigner(ShowType showType, List<Long> reportIds) {
-    }
-
-    public void sendMsg(IFormView currView, CommandParam cmd) {
     }
 
     public void switchShowLeftPanel(boolean showLeftTree) {
@@ -286,9 +276,6 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     public void pageRelease(EventObject e) {
     }
 
-    public void sendMsg(CommandParam com) {
-    }
-
     public void examineRemark(String number) {
     }
 
@@ -322,21 +309,7 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     }
 
 
-    public IModelCacheHelper getIModelCacheHelper() {
-        // stand-in: the model cache of the model the plug-in's own getModelId() gives
-        try {
-            return kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(getClass().getMethod("getModelId").invoke(this));
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
-    }
-
     public void addClickListeners(Object filterKeys) {
-    }
-
-    public void checkPermission(Object string, Object string2) {
     }
 
     public Object getFocusEntryValue(String string, String string2, String string3) {
@@ -392,10 +365,6 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     }
 
     public void doEBCheckPermission(String string, String string2, Object string3) {
-    }
-
-    public int checkItemPermission(Object userId, Object modelId, Object bizAppId, Object entityId, String string) {
-        return 0;
     }
 
     public void selectMembers(Object view, Object model, Object bgDataAnalysePlugin, Long modelId, Long busModelId, Long datasetId, boolean flag, boolean flag2) {

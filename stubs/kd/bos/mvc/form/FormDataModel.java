@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.bos.mvc.form;
 
-public class FormDataModel {
+public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
 
     public boolean isInitialized() {
         return false;

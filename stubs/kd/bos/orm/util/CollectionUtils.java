@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; isEmpty works (null or no elements), the rest are plain defaults.
 package kd.bos.orm.util;
 
 import java.util.List;
@@ -11,7 +11,8 @@ public class CollectionUtils {
     }
 
     public static boolean isEmpty(Object children) {
-        return false;
+        return children == null || children instanceof java.util.Collection && ((java.util.Collection<?>) children).isEmpty()
+                || children instanceof java.util.Map && ((java.util.Map<?, ?>) children).isEmpty();
     }
 
     public static boolean containsAny(List accounts, Set existDataMembers) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in whose view is the host's report view; getIModelCacheHelper gives the cache of the model of the plug-in's getModelId().
+// Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in whose view is the host's report view.
 package kd.bos.report.plugin;
 
 import java.util.EventObject;
@@ -112,30 +112,11 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
     public void switchSingleTreeF7(BeforeF7SelectEvent beforeF7SelectEvent, long businessId, SingleTreeF7Parameter singleTreeF7Parameter) {
     }
 
-    public IModelCacheHelper getIModelCacheHelper() {
-        // stand-in: the model cache of the model the plug-in's own getModelId() gives
-        try {
-            return kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(getClass().getMethod("getModelId").invoke(this));
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
-    }
-
     public boolean isNewEbForm() {
         return false;
     }
 
-    public String getCurrentDimNumber(String controlKey) {
-        return null;
-    }
-
     public void initialize() {
-    }
-
-    public String getPageIdAndCache(Object pageCache, String string) {
-        return null;
     }
 
     public void confirmCallBack(MessageBoxClosedEvent e) {
@@ -231,17 +212,10 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
     public void beforeClick(BeforeClickEvent evt) {
     }
 
-    public void checkPermission(Object view, Object key) {
-    }
-
     public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-    }
-
-    public int checkItemPermission(Long userId, Long modelId, Object id, Object entityId, String string) {
-        return 0;
     }
 
     public String getBizAppId4BGRP() {
@@ -252,9 +226,6 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
     }
 
     public void initReportPlugin(Object object) {
-    }
-
-    public void sendMsg(IReportView view, CommandParam com) {
     }
 
     public void setShowType(Object value) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults (getUserAvatarPath: no avatars, an empty map).
 package kd.bos.servicehelper.user;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class UserServiceHelper {
     }
 
     public static Map<Long, String> getUserAvatarPath(Object object, boolean flag) {
-        return null;
+        return new java.util.HashMap<>();
     }
 
     public static List<Map<String, Object>> get(List userIds) {

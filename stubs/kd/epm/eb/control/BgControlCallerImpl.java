@@ -48,7 +48,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
     }
 
     public Collection<IBudgetBalance> queryBalance(Object modelid, List dimlist, Collection type, boolean flag) {
-        return null;
+        return new ArrayList<>();
     }
 
     public Map<String, List<IBudgetBalance>> queryMapping(String key, Set value, long formModelId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getCustomDimsByBizModel gives the model's user-defined dimensions.
 package kd.epm.eb.business.adjust;
 
 import java.util.Collection;
@@ -43,7 +43,11 @@ public class AdjustHelper {
     }
 
     public static Map<String, Dimension> getCustomDimsByBizModel(Long modelId, Long bizModelId) {
-        return null;
+        // the model's user-defined dimensions, by the detail field that holds each (customdim1, customdim2, ...)
+        Map<String, Dimension> dims = new java.util.LinkedHashMap<>();
+        kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(modelId).getDimensionList().stream().filter(d -> !d.isPreset())
+                .forEach(d -> dims.put("customdim" + (dims.size() + 1), d));
+        return dims;
     }
 
     public static Map<String, Dimension> getCustomDimsByDataset(Long modelId, Long datasetId, Map customDimMap) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
+// getProcessRefMainApproveBillId gives 0 and getApproveDescMap an empty map (no process has an approval bill).
 package kd.epm.eb.business.approvetype;
 
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class ApproveUtils {
     }
 
     public Long getProcessRefMainApproveBillId(long processId) {
-        return null;
+        return 0L;
     }
 
     public boolean isFromWfApp(IFormView view) {
@@ -110,7 +111,7 @@ public class ApproveUtils {
     }
 
     public Long getProcessRefMainApproveBillId(Long processId) {
-        return null;
+        return 0L;
     }
 
     public Map<Long, List<Long>> queryUserApproveBillReadRecords(HashSet hashSet, Long userId) {
@@ -118,7 +119,7 @@ public class ApproveUtils {
     }
 
     public Map<Long, String> getApproveDescMap(Set processIds) {
-        return null;
+        return new java.util.HashMap<>();
     }
 
     public List<Entity.ApproveBillInfo> getFilterBills(List approveBillInfos, Long templateId) {

@@ -6,4 +6,8 @@ public interface EbMembPerm {
     default String getCurrentDimNumber(String key) {
         return null;
     }
+
+    default kd.epm.eb.common.permission.pojo.DimMembPermRecord getPermRecord(kd.epm.eb.common.permission.pojo.UserInfoOnPage userInfo) {
+        return null;
+    }
 }

@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; no control
+// dimension, column setting or grid column exists in the stand-in (getControlDimension, getSchemeColSettingsById,
+// createRowDimRelCols(Long, SchemeDimension) and convertSettingToCols(.., ArrayList, ..) give empty lists).
 package kd.epm.eb.business.executeanalyse;
 
 import java.util.ArrayList;
@@ -54,26 +56,26 @@ public class ExecuteAnalyseUtil {
     }
 
     public List<Long> getControlDimension(Long bizModelId) {
-        return null;
+        return new ArrayList<>();
     }
 
     public List<BaseColumn> convertSettingToCols(List schemeColSettings, Dimension dimension, Map colKeyMap, ArrayList arrayList, Object view) {
-        return null;
+        return new ArrayList<>();
     }
 
     public void addCtrlTip(EntryAp entryAp, Map colKeyMap) {
     }
 
     public List<BaseColumn> createRowDimRelCols(Long modelId, SchemeDimension schemeDimension) {
-        return null;
+        return new ArrayList<>();
     }
 
     public List<kd.epm.eb.common.execanalyse.SchemeColSetting> getSchemeColSettingsById(Long longValue) {
-        return null;
+        return new ArrayList<>();
     }
 
     public List<kd.epm.eb.common.execanalyse.SchemeColSetting> getSchemeColSettingsById(long schemeId) {
-        return null;
+        return new ArrayList<>();
     }
 
     public void dealNoExistPropertyObjs(SchemeDimension schemeDimension, Long modelId) {

@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults (queryAllDim reads the model's epm_dimension records).
+// Stand-in, not the real class: only what this project calls, with plain defaults (queryAllDim reads the model's epm_dimension records;
+// getUserDefineDimensionNumAndNameByModel and queryAllUserDefineDimension(Long, String) its records that are not issysdimension;
+// getDimension(Long, Object) its record of that number).
 package kd.epm.eb.business.servicehelper;
 
 import java.util.Date;
@@ -53,7 +55,14 @@ public class DimensionServiceHelper {
     }
 
     public static Dimension getDimension(Long modelId, Object number) {
-        return null;
+        List<DynamicObject> dims = kd.bos.runner.Store.find("epm_dimension", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("number", "=", number)}, null, 1);
+        if (dims.isEmpty()) {
+            return null;
+        }
+        Dimension d = Dimension.loadFromDynamicobject(dims.get(0));
+        d.setMemberModel(dims.get(0).getString("membermodel"));
+        return d;
     }
 
     public static List<DynamicObject> getUserDefineDimensionList(Long modelId, boolean flag) {
@@ -61,7 +70,9 @@ public class DimensionServiceHelper {
     }
 
     public static Map<String, String> getUserDefineDimensionNumAndNameByModel(Long modelId, boolean flag) {
-        return null;
+        Map<String, String> map = new java.util.LinkedHashMap<>();
+        queryAllUserDefineDimension(modelId, "number,name").forEach(d -> map.put(d.getString("number"), d.getString("name")));
+        return map;
     }
 
     public static List<Dimension> getDimensionByModel(long modelId) {
@@ -73,7 +84,8 @@ public class DimensionServiceHelper {
     }
 
     public static DynamicObjectCollection queryAllUserDefineDimension(Long modelId, String string) {
-        return null;
+        return kd.bos.servicehelper.QueryServiceHelper.query("epm_dimension", string, new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("issysdimension", "!=", true)});
     }
 
     public static DynamicObject queryDimensionById(Long modelid, long dimensionId, String selectFields) {

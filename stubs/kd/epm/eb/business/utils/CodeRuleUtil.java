@@ -1,9 +1,9 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the number comes from the code rule service's stand-in.
 package kd.epm.eb.business.utils;
 
 public class CodeRuleUtil {
 
     public static String getCodeRuleNumber(String string, Object dataEntity) {
-        return null;
+        return kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getBatchNumber(string, (kd.bos.dataentity.entity.DynamicObject) dataEntity, null, 1)[0];
     }
 }

@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; buildMemberTree fills the model's
+// member entry (treeentryentity) with one row per member (id, pid = parent id, number, name, isleaf and the shown
+// properties) and gives the first row.
 package kd.epm.eb.business.utils;
 
 import java.util.Comparator;
@@ -13,7 +15,21 @@ public class TreeEntryEntityUtils {
     }
 
     public static DynamicObject buildMemberTree(Object model, DynamicObject[] members, String[] properties, boolean isVirtual, Long viewId) {
-        return null;
+        kd.bos.entity.datamodel.IDataModel m = (kd.bos.entity.datamodel.IDataModel) model;
+        DynamicObjectCollection rows = m.getEntryEntity("treeentryentity");
+        for (DynamicObject member : members) {
+            DynamicObject row = rows.addNew();
+            Object parent = member.get("parent") != null ? member.get("parent") : member.get("parent.id");
+            row.set("id", member.getLong("id"));
+            row.set("pid", parent instanceof DynamicObject ? ((DynamicObject) parent).getPkValue() : parent == null ? member.get("parentid") : parent);
+            for (String field : java.util.List.of("number", "name", "isleaf")) {
+                row.set(field, member.get(field));
+            }
+            for (String field : properties == null ? new String[0] : properties) {
+                row.set(field, member.get(field));
+            }
+        }
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     public static Comparator<? super Object> getMembDseqComparator() {

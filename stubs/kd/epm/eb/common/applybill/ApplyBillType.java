@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a type's number is its constant name,
+// getBillTypeByNumber finds the type by it.
 package kd.epm.eb.common.applybill;
 
 public enum ApplyBillType {
@@ -11,6 +12,11 @@ public enum ApplyBillType {
     public static Object COLLECTVIEWSTATISTICS;
 
     public static ApplyBillType getBillTypeByNumber(Object string) {
+        for (ApplyBillType t : values()) {
+            if (t.getNumber().equals(string)) {
+                return t;
+            }
+        }
         return null;
     }
 
@@ -23,7 +29,7 @@ public enum ApplyBillType {
     }
 
     public String getNumber() {
-        return null;
+        return name();
     }
 
     public Object getBillPlugin() {

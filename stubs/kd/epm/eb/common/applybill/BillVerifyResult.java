@@ -1,38 +1,47 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder (success, cancel, messages, event args).
 package kd.epm.eb.common.applybill;
 
 import java.util.List;
 
 public class BillVerifyResult {
 
+    private boolean success = true;
+    private boolean cancel;
+    private final List<String> resultInfo = new java.util.ArrayList<>();
+    private BillSaveEventArgs eventArgs;
+
     public BillVerifyResult() {
     }
 
     public boolean isSuccess() {
-        return false;
+        return success;
     }
 
     public void setSuccess(boolean flag) {
+        this.success = flag;
     }
 
     public List<String> getResultInfo() {
-        return null;
+        return resultInfo;
     }
 
     public void setCancel(boolean flag) {
+        this.cancel = flag;
     }
 
     public BillSaveEventArgs getEventArgs() {
-        return null;
+        return eventArgs;
     }
 
     public void addResutInfo(Object object) {
+        resultInfo.add(String.valueOf(object));
     }
 
     public boolean isCancel() {
-        return false;
+        return cancel;
     }
 
     public void setEventArgs(BillSaveEventArgs eventArgs) {
+        this.eventArgs = eventArgs;
     }
 }

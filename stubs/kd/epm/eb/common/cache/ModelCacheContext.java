@@ -66,6 +66,12 @@ public class ModelCacheContext implements IModelCacheHelper {
         return getDimensionNums();
     }
 
+    /** A data set's dimensions: all the model's (data sets are not kept). */
+    @Override
+    public java.util.Map<String, kd.epm.eb.common.cache.impl.Dimension> getDimensionMap(Object datasetId) {
+        return getDimensionMap();
+    }
+
     /** The dimension with this id (a number) or number (a string), or null. */
     @Override
     public kd.epm.eb.common.cache.impl.Dimension getDimension(Object dimensionId) {
@@ -170,6 +176,11 @@ public class ModelCacheContext implements IModelCacheHelper {
     @Override
     public java.util.Map<String, Long> getViewsByBusModel(Object longValue) {
         return new java.util.HashMap<>();
+    }
+
+    @Override
+    public List<Long> getViewGroupViewsByBusModelAndDimNumber(Object busModelId, Object dimNumber) {
+        return new java.util.ArrayList<>();
     }
 
     public static void remove() {

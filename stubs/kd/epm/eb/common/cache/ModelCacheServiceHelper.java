@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getMember(model, dimension, number,
+// scope) finds the member in the model read from the runner's store.
 package kd.epm.eb.common.cache;
 
 import java.util.List;
@@ -19,8 +20,11 @@ public class ModelCacheServiceHelper {
         return null;
     }
 
+    /** The member of the dimension with this number: alone for scope 10, else with all members below it. */
     public static List<Member> getMember(Object modelobj, String dimKey, String string, int value) {
-        return null;
+        kd.epm.eb.common.cache.impl.Dimension dim = modelobj instanceof Model ? ((Model) modelobj).getDimension(dimKey) : null;
+        Member member = dim == null ? null : dim.getMember(string);
+        return member == null ? new java.util.ArrayList<>() : value == kd.epm.eb.common.enums.RangeEnum.ONLY.getIndex() ? new java.util.ArrayList<>(List.of(member)) : member.getAllMembers();
     }
 
     public static Member getMember(Model model, String dimensionNumber, String string) {

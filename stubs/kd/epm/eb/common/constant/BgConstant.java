@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; COLOR holds the three state colours
+// (not started, completed, other).
 package kd.epm.eb.common.constant;
 
 import java.math.BigDecimal;
@@ -6,7 +7,7 @@ import java.math.BigDecimal;
 public enum BgConstant {
     TRUE_STR;
 
-    public static String[] COLOR;
+    public static String[] COLOR = {"red", "green", "orange"};
 
     public static BigDecimal MAX_VALUE;
 

@@ -1,11 +1,12 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a state's number is its name in
+// lower case, getEnumByNumber finds the constant of a number.
 package kd.epm.eb.common.enums;
 
 public enum BgTaskStateEnum {
     INCOMPLETE, UNPREPARED, UNSTARTED, TEMPSAVE, READONLY, UNDERWAY, COMPLETED, UNREAD, REPORT_LINK_READONLY;
 
     public String getNumber() {
-        return null;
+        return name().toLowerCase(java.util.Locale.ROOT);
     }
 
     public String getName() {
@@ -13,6 +14,11 @@ public enum BgTaskStateEnum {
     }
 
     public static BgTaskStateEnum getEnumByNumber(String statusNum) {
+        for (BgTaskStateEnum e : values()) {
+            if (e.getNumber().equals(statusNum)) {
+                return e;
+            }
+        }
         return null;
     }
 

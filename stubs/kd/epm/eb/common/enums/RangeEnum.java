@@ -1,15 +1,17 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getIndex is 10 for ONLY (the scope
+// the project's own code writes for a single member) and steps of 10 in declaration order for the others (stand-in values),
+// getRangeByVal finds the constant of an index, getName gives the constant's name.
 package kd.epm.eb.common.enums;
 
 public enum RangeEnum {
     ONLY, DIRECTSUB_EXCLUDE, ALL, ALL_DETAIL, DIRECTSUB, ALL_DETAIL_INCLUDE, ALL_NOTDETAIL, LEVEL_EXCLUDE, LEVEL, PEERS_EXCLUDE, PEERS, ALL_EXCLUDE, ANCESTOR;
 
     public int getIndex() {
-        return 0;
+        return (ordinal() + 1) * 10;
     }
 
     public String getName() {
-        return null;
+        return name();
     }
 
     public String getNumber() {
@@ -25,6 +27,11 @@ public enum RangeEnum {
     }
 
     public static RangeEnum getRangeByVal(Object value) {
+        for (RangeEnum e : values()) {
+            if (value != null && String.valueOf(e.getIndex()).equals(value.toString())) {
+                return e;
+            }
+        }
         return null;
     }
 

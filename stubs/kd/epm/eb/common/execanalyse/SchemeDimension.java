@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps the row, page and column dimensions, the column
+// order and the dimension properties.
 package kd.epm.eb.common.execanalyse;
 
 import java.util.List;
@@ -6,31 +7,39 @@ import java.util.Map;
 import kd.epm.eb.common.dimension.property.PropertyObj;
 import kd.epm.eb.common.model.Dimension;
 
-public class SchemeDimension {
+public class SchemeDimension implements java.io.Serializable {
+
+    private final List<Dimension> rowDimensions = new java.util.ArrayList<>();
+    private final List<Dimension> pageDimensions = new java.util.ArrayList<>();
+    private final List<Dimension> colDimensions = new java.util.ArrayList<>();
+    private List<String> dimColOrder;
+    private Map<String, List<PropertyObj>> dimProperties = new java.util.HashMap<>();
 
     public List<Dimension> getRowDimensions() {
-        return null;
+        return rowDimensions;
     }
 
     public List<Dimension> getPageDimensions() {
-        return null;
+        return pageDimensions;
     }
 
     public List<Dimension> getColDimensions() {
-        return null;
+        return colDimensions;
     }
 
     public List<String> getDimColOrder() {
-        return null;
+        return dimColOrder;
     }
 
     public Map<String, List<PropertyObj>> getDimProperties() {
-        return null;
+        return dimProperties;
     }
 
     public void setDimColOrder(Object object) {
+        this.dimColOrder = (List<String>) object;
     }
 
     public void setDimProperties(Map dimProperties) {
+        this.dimProperties = dimProperties;
     }
 }

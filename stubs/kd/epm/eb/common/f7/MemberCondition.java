@@ -1,70 +1,90 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a plain holder of what is set.
 package kd.epm.eb.common.f7;
 
 public class MemberCondition {
+    private String range;
+    private Long viewIdLong;
+    private String number;
+    private String name;
+    private Object longnumber;
+    private boolean prop;
+    private Boolean removeBoolean;
+    private boolean variable;
+    private Long id;
+    private String viewNumber;
 
     public MemberCondition() {
     }
 
     public String getRange() {
-        return null;
+        return range;
     }
 
     public Long getViewIdLong() {
-        return null;
+        return viewIdLong;
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public Object getLongnumber() {
-        return null;
+        return longnumber;
     }
 
     public boolean isProp() {
-        return false;
+        return prop;
     }
 
     public Boolean getRemoveBoolean() {
-        return null;
+        return removeBoolean;
     }
 
     public void setNumber(Object number) {
+        this.number = number == null ? null : number.toString();
     }
 
     public void setName(Object name) {
+        this.name = name == null ? null : name.toString();
     }
 
     public void setRange(Object range) {
+        this.range = range == null ? null : range.toString();
     }
 
     public void setLongnumber(Object longnumber) {
+        this.longnumber = longnumber;
     }
 
     public void setVariable(boolean flag) {
+        variable = flag;
     }
 
     public Long getId() {
-        return null;
+        return id;
     }
 
     public void setRemoveBoolean(Object flag) {
+        removeBoolean = flag == null ? null : Boolean.valueOf(flag.toString());
     }
 
     public void setProp(Object flag) {
+        prop = Boolean.TRUE.equals(flag);
     }
 
     public void setId(Long id) {
+        this.id = id;
     }
 
     public void setViewIdLong(Long viewIdLong) {
+        this.viewIdLong = viewIdLong;
     }
 
     public void setViewNumber(String viewNumber) {
+        this.viewNumber = viewNumber;
     }
 }

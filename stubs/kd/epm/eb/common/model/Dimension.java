@@ -1,10 +1,18 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps id, number, name, member model, view and
+// members (loadFromDynamicobject reads the first three from a dimension record), the rest are plain defaults.
 package kd.epm.eb.common.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class Dimension {
+public class Dimension implements java.io.Serializable {
+
+    private Long id;
+    private String number;
+    private String name;
+    private String memberModel;
+    private Long viewId;
+    private List<Member> members = new ArrayList<>();
 
     public Dimension() {
     }
@@ -13,19 +21,24 @@ public class Dimension {
     }
 
     public List<Member> getMembers() {
-        return null;
+        return members;
     }
 
     public Long getId() {
-        return null;
+        return id;
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public static Dimension loadFromDynamicobject(Object dim) {
-        return null;
+        kd.bos.dataentity.entity.DynamicObject o = (kd.bos.dataentity.entity.DynamicObject) dim;
+        Dimension d = new Dimension();
+        d.id = o.getLong("id");
+        d.number = o.getString("number");
+        d.name = o.getString("name");
+        return d;
     }
 
     public void setModelId(Long modelId) {
@@ -36,27 +49,31 @@ public class Dimension {
     }
 
     public String getMemberModel() {
-        return null;
+        return memberModel;
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public void setName(String string) {
+        this.name = string;
     }
 
     public Long getViewId() {
-        return null;
+        return viewId;
     }
 
     public void setMembers(List members) {
+        this.members = new ArrayList<>(members);
     }
 
     public void setMembers(ArrayList arrayList) {
+        setMembers((List) arrayList);
     }
 
     public void setMemberModel(Object string) {
+        this.memberModel = string == null ? null : String.valueOf(string);
     }
 
     public static Dimension loadFormCache(Object dimension) {
@@ -64,9 +81,11 @@ public class Dimension {
     }
 
     public void clearMember() {
+        members.clear();
     }
 
     public void add(Object m) {
+        members.add((Member) m);
     }
 
     public String getFieldMapped() {
@@ -74,9 +93,11 @@ public class Dimension {
     }
 
     public void setNumber(Object dimNumber) {
+        this.number = dimNumber == null ? null : String.valueOf(dimNumber);
     }
 
     public Object setViewId(Long viewByBusModelAndDimNumber) {
+        this.viewId = viewByBusModelAndDimNumber;
         return null;
     }
 

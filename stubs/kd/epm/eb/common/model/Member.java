@@ -1,7 +1,13 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps id, number, name and range (loadFormCache copies
+// them from a cached member), the rest are plain defaults.
 package kd.epm.eb.common.model;
 
-public class Member {
+public class Member implements java.io.Serializable {
+
+    private Long id;
+    private String number;
+    private String name;
+    private int range = kd.epm.eb.common.enums.RangeEnum.ONLY.getIndex(); // a member alone unless a range is set
 
     public Member(Object id, Object object, Object number) {
     }
@@ -16,22 +22,23 @@ public class Member {
     }
 
     public Long getId() {
-        return null;
+        return id;
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public void setId(Object longValue) {
+        this.id = longValue == null ? null : Long.valueOf(longValue.toString());
     }
 
     public int getRange() {
-        return 0;
+        return range;
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public kd.epm.eb.common.cache.impl.Dimension getDimension() {
@@ -46,7 +53,15 @@ public class Member {
     }
 
     public static Member loadFormCache(Object rootMember) {
-        return null;
+        if (!(rootMember instanceof kd.epm.eb.common.cache.impl.Member)) {
+            return null;
+        }
+        kd.epm.eb.common.cache.impl.Member cached = (kd.epm.eb.common.cache.impl.Member) rootMember;
+        Member m = new Member();
+        m.id = cached.getId();
+        m.number = cached.getNumber();
+        m.name = cached.getName();
+        return m;
     }
 
     public boolean isExclude() {
@@ -57,12 +72,14 @@ public class Member {
     }
 
     public void setRange(Object scope) {
+        this.range = scope == null ? 0 : Integer.parseInt(scope.toString());
     }
 
     public void setExclude(Object booleanValue) {
     }
 
     public void setNumber(Object number) {
+        this.number = number == null ? null : number.toString();
     }
 
     public String getLongNumber() {
@@ -77,6 +94,7 @@ public class Member {
     }
 
     public void setName(Object string) {
+        this.name = string == null ? null : string.toString();
     }
 
     public int getLevel() {

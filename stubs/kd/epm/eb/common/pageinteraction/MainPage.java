@@ -7,6 +7,9 @@ import kd.bos.list.ListShowParameter;
 
 public interface MainPage {
 
+    default void cachePageId(IPageCache pageCache, String formId, String pageId) {
+    }
+
     default void addSpecialParam(ListShowParameter param, IFormView formView) {
     }
 

@@ -7,4 +7,7 @@ public interface SubPage {
 
     default void sendMsg(IFormView currView, CommandParam cmd) {
     }
+
+    default void dealMsg(CommandParam com) {
+    }
 }

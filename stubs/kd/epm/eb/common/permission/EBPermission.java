@@ -4,4 +4,11 @@ package kd.epm.eb.common.permission;
 public interface EBPermission {
 
     java.util.List<String> wfApps = java.util.Collections.emptyList();
+
+    default void checkPermission(Object view, Object key) {
+    }
+
+    default int checkItemPermission(Object userId, Object modelId, Object bizAppId, Object entityId, String permItemId) {
+        return 0;
+    }
 }

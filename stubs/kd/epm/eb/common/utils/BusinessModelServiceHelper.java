@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
+// checkExistDim: the model of the cache has a dimension of that number (business models are not kept apart).
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -17,7 +18,8 @@ public class BusinessModelServiceHelper {
     }
 
     public static boolean checkExistDim(Object iModelCacheHelper, Long busModelId, String string) {
-        return false;
+        return iModelCacheHelper instanceof kd.epm.eb.common.cache.IModelCacheHelper
+                && ((kd.epm.eb.common.cache.IModelCacheHelper) iModelCacheHelper).getDimension(string) != null;
     }
 
     public static Map<String, Long> getViewIds(Long bizCtrlId, boolean flag) {

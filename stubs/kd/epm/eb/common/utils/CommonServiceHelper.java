@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; dealException shows the failure on the view (and prints its stack when RUNNER_LOG is set).
+// Stand-in, not the real class: only what this project calls, with plain defaults; transDataSet gives a DataSet's rows as maps (lower-case column names), getDynamicObject the first store row whose field has the value; dealException shows the failure on the view (and prints its stack when RUNNER_LOG is set).
 package kd.epm.eb.common.utils;
 
 import java.io.IOException;
@@ -46,11 +46,23 @@ public class CommonServiceHelper {
     }
 
     public static DynamicObject getDynamicObject(String string, String string2, Object object, String string3) {
-        return null;
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = kd.bos.runner.Store.query(string, string3,
+                new kd.bos.orm.query.QFilter(string2, "=", object), null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     public static List<Map<String, Object>> transDataSet(DataSet ds) {
-        return null;
+        List<Map<String, Object>> rows = new ArrayList<>();
+        kd.bos.algo.RowMeta meta = ds.getRowMeta();
+        while (ds.hasNext()) {
+            kd.bos.algo.Row row = ds.next();
+            Map<String, Object> map = new java.util.HashMap<>();
+            for (int i = 0; i < meta.getFieldCount(); i++) {
+                map.put(meta.getFieldName(i), row.get(meta.getFieldName(i)));
+            }
+            rows.add(map);
+        }
+        return rows;
     }
 
     public static void dealExceptionNoShowForm(Object view, String string, Exception e) {

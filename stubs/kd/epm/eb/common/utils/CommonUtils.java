@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getAllDimension gives the model's dimensions in the store.
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -84,7 +84,9 @@ public class CommonUtils {
     }
 
     public static List<Dimension> getAllDimension(Long modelId) {
-        return null;
+        List<Dimension> dims = new java.util.ArrayList<>();
+        kd.bos.runner.Store.find("epm_dimension", new kd.bos.orm.query.QFilter("model", "=", modelId), "dseq", 0).forEach(o -> dims.add(Dimension.loadFromDynamicobject(o)));
+        return dims;
     }
 
     public static boolean hasBusinessModel(Object modelId) {

@@ -1,10 +1,10 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; get gives an instance.
 package kd.epm.eb.common.utils;
 
 public class CubeUtils {
 
     public static CubeUtils get() {
-        return null;
+        return new CubeUtils();
     }
 
     public static void updateCubeVersion(Object modelId) {

@@ -1,5 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
-// getDataSetIdByBizModelId gives the ids of the store's eb_dataset records whose businessmodel is that id.
+// getDataSetIdByBizModelId gives the ids of the store's eb_dataset records whose businessmodel is that id;
+// loadDatasets the store's eb_dataset record of that id; queryBizmodelByDatasetId(Long) its businessmodel id and
+// listDimensionByDatasetId_Exec(Long) the epm_dimension records of its model but Account (a dataset keeps no dimension list here).
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -64,7 +66,7 @@ public class DatasetServiceHelper {
     }
 
     public static DynamicObject loadDatasets(Object longs) {
-        return null;
+        return kd.bos.runner.Store.byId("eb_dataset", longs);
     }
 
     public static List<Dimension> getRefDim1(Object longValue, List dimensions) {
@@ -76,7 +78,8 @@ public class DatasetServiceHelper {
     }
 
     public Long queryBizmodelByDatasetId(Long datasetId) {
-        return null;
+        DynamicObject dataset = kd.bos.runner.Store.byId("eb_dataset", datasetId);
+        return dataset == null ? null : dataset.getLong("businessmodel");
     }
 
     public Long getBizModelIdByDataSetId(Long dataSetId) {
@@ -88,7 +91,18 @@ public class DatasetServiceHelper {
     }
 
     public List<Dimension> listDimensionByDatasetId_Exec(Long busModelId) {
-        return null;
+        DynamicObject dataset = kd.bos.runner.Store.byId("eb_dataset", busModelId);
+        List<Dimension> dimensions = new java.util.ArrayList<>();
+        if (dataset != null) {
+            for (DynamicObject dim : kd.bos.runner.Store.find("epm_dimension", new kd.bos.orm.query.QFilter("model", "=", dataset.getLong("model")), "dseq", -1)) {
+                if (!"Account".equals(dim.getString("number"))) {
+                    Dimension d = Dimension.loadFromDynamicobject(dim);
+                    d.setMemberModel(dim.getString("membermodel"));
+                    dimensions.add(d);
+                }
+            }
+        }
+        return dimensions;
     }
 
     public List<Dimension> listDimensionByDatasetId_Exec(long dataset) {

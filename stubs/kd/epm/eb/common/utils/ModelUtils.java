@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; getModel(id) gives the store's epm_model record, the rest are plain defaults.
 package kd.epm.eb.common.utils;
 
 import kd.epm.eb.common.model.BizModel;
@@ -16,7 +16,8 @@ public class ModelUtils {
         return null;
     }
 
+    @SuppressWarnings("unchecked")
     public static <T> T getModel(Object set) {
-        return null;
+        return set instanceof java.util.Collection ? null : (T) kd.bos.runner.Store.byId("epm_model", set);
     }
 }

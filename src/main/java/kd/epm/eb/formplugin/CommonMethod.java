@@ -1,4 +1,4 @@
 package kd.epm.eb.formplugin;
 
-public interface CommonMethod {
+public interface CommonMethod extends kd.epm.eb.common.utils.CommonMethod {
 }

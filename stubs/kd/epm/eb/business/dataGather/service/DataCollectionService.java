@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getEntityRang gives the numbers of the
+// detail (leaf) entity members of the model's store records that a range JSON names: scope 10 the member, 90 its leaves below.
 package kd.epm.eb.business.dataGather.service;
 
 import java.util.List;
@@ -9,7 +10,28 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class DataCollectionService {
 
     public static List<String> getEntityRang(Object entityrang, Long modelId) {
-        return null;
+        List<String> numbers = new java.util.ArrayList<>();
+        if (entityrang == null || entityrang.toString().isEmpty()) {
+            return numbers;
+        }
+        List<DynamicObject> members = kd.bos.runner.Store.find("epm_entitymembertree", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)}, null, -1);
+        java.util.function.Function<DynamicObject, List<DynamicObject>> children = m -> members.stream()
+                .filter(c -> c.get("parent") instanceof DynamicObject && m.getPkValue().equals(((DynamicObject) c.get("parent")).getPkValue())).collect(java.util.stream.Collectors.toList());
+        for (Object o : com.alibaba.fastjson.JSON.parseArray(entityrang.toString())) {
+            Map<?, ?> c = (Map<?, ?>) o;
+            java.util.Deque<DynamicObject> todo = new java.util.ArrayDeque<>();
+            members.stream().filter(m -> String.valueOf(c.get("number")).equals(m.getString("number"))).forEach(todo::add);
+            while (!todo.isEmpty()) {
+                DynamicObject m = todo.poll();
+                List<DynamicObject> below = children.apply(m);
+                if (below.isEmpty() && !numbers.contains(m.getString("number"))) {
+                    numbers.add(m.getString("number"));
+                } else if ("90".equals(String.valueOf(c.get("scope")))) {
+                    todo.addAll(below);
+                }
+            }
+        }
+        return numbers;
     }
 
     public static List<Long> getExecuteProjectByEntity(Long modelId, Long longValue) {

@@ -6,4 +6,7 @@ public interface UpgradeHandler {
     default Object handle(Object inputStream) {
         return null;
     }
+
+    default void upgradeIntercept(Object view, Object key) {
+    }
 }

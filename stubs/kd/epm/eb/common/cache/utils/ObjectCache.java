@@ -1,13 +1,15 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; valueOf gives the value itself (nothing is pooled).
 package kd.epm.eb.common.cache.utils;
 
 public class ObjectCache {
 
+    private static final ObjectCache INSTANCE = new ObjectCache();
+
     public static ObjectCache get() {
-        return null;
+        return INSTANCE;
     }
 
     public Object valueOf(Object tempSeq) {
-        return null;
+        return tempSeq;
     }
 }

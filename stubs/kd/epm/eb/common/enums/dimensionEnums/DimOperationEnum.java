@@ -1,14 +1,14 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults (no operation keys: empty arrays).
 package kd.epm.eb.common.enums.dimensionEnums;
 
 public enum DimOperationEnum {
     ALL;
 
     public static String[] getOperateKeys(long value, String entityNumber) {
-        return null;
+        return new String[0];
     }
 
     public String[] getOperateKeys() {
-        return null;
+        return new String[0];
     }
 }

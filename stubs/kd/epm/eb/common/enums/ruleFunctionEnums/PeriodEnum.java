@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults (values: none).
 package kd.epm.eb.common.enums.ruleFunctionEnums;
 
 import java.util.List;
@@ -6,7 +6,7 @@ import java.util.List;
 public class PeriodEnum {
 
     public static List<PeriodEnum> values() {
-        return null;
+        return new java.util.ArrayList<>();
     }
 
     public String getName() {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; cacheData/getCacheData with the
+// log stats keep the text in the page cache as it is.
 package kd.epm.eb.common.member.f7;
 
 import java.util.Map;
@@ -21,10 +22,11 @@ public class F7TreeUtils {
     }
 
     public static void cacheData(Object pageCache, String string, Object object, LogStats stats) {
+        ((kd.bos.form.IPageCache) pageCache).put(string, object);
     }
 
     public static String getCacheData(Object pageCache, String string, LogStats stats) {
-        return null;
+        return ((kd.bos.form.IPageCache) pageCache).get(string);
     }
 
     public static void cacheData(Object pageCache, String string, Object object) {

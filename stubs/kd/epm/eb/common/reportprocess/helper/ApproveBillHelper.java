@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getAppBillIdFromPage gives the
+// page's "approveBill" custom param as a Long, 0 without one.
 package kd.epm.eb.common.reportprocess.helper;
 
 import java.util.HashSet;
@@ -14,7 +15,8 @@ import kd.epm.eb.common.reportprocess.entity.domain.ReportProcess;
 public class ApproveBillHelper {
 
     public static Long getAppBillIdFromPage(Object view) {
-        return null;
+        Object id = ((IFormView) view).getFormShowParameter().getCustomParam("approveBill");
+        return id == null || id.toString().isEmpty() ? 0L : Long.valueOf(id.toString());
     }
 
     public static Map<Long, List<Entity.ApproveBillInfo>> getSubApproveBillLists(Set refBills, boolean flag) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; txHandle runs the block (no
+// transaction).
 package kd.epm.eb.common.utils.base;
 
 import kd.bos.db.DBRoute;
@@ -20,6 +21,7 @@ public class DbUtils {
     }
 
     public static void txHandle(Runnable runnable) {
+        runnable.run();
     }
 
     public static List<Map<String, String>> getMapList(DynamicObjectCollection members) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; dealCustomException
+// runs the block and shows a business error as a tip (the rule pages save through it).
 package kd.epm.eb.common.utils.base;
 
 import java.util.List;
@@ -19,7 +20,12 @@ public class KdUtils {
     }
 
     public static Object dealCustomException(Object view, Supplier supplier) {
-        return null;
+        try {
+            return supplier.get();
+        } catch (kd.bos.exception.KDBizException e) {
+            ((kd.bos.form.IFormView) view).showTipNotification(e.getMessage());
+            return null;
+        }
     }
 
     public static Object getParameterPojo(Object formShowParameter, Class classValue) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; lockWithTxHandle runs
+// the block at once (one user, no transaction).
 package kd.epm.eb.common.utils.base;
 
 import java.util.List;
@@ -19,6 +20,7 @@ public class LockUtils {
     }
 
     public static void lockWithTxHandle(String string, Runnable runnable) {
+        runnable.run();
     }
 
     public static List<String> getPrefixKeyStringList(String p0, List<Long> p1) {

@@ -1,5 +1,7 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults (queries find
-// no rows, updates change nothing).
+// Stand-in, not the real class: only what this project calls. Queries read the runner's store: the class EbXxx is
+// the entity eb_xxx, a column fxxx its field xxx; whereEqual/NotEqual/In/NotIn filter the records (raw SQL parts
+// find no rows) and each row fills the pojo's fields (xxxLong, xxxString, ... from the field xxx). Updates and
+// deletes change nothing.
 package kd.epm.eb.common.utils.base;
 
 import java.util.ArrayList;
@@ -10,8 +12,27 @@ import java.util.Map;
 
 public class OrmBuilder<T> {
 
+    private Class<T> type;
+    private final List<java.util.function.Predicate<kd.bos.dataentity.entity.DynamicObject>> where = new ArrayList<>();
+    private boolean rawSql;
+
     public static <T> OrmBuilder<T> clazz(Class<T> classValue) {
-        return new OrmBuilder<>();
+        OrmBuilder<T> builder = new OrmBuilder<>();
+        builder.type = classValue;
+        return builder;
+    }
+
+    private static Object plain(Object value) {
+        return value instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue() : value;
+    }
+
+    private static boolean same(Object a, Object b) {
+        return a != null && b != null && String.valueOf(plain(a)).equals(String.valueOf(plain(b)));
+    }
+
+    private static Object field(kd.bos.dataentity.entity.DynamicObject record, String column) {
+        String name = column.startsWith("f") ? column.substring(1) : column;
+        return record.containsProperty(name) ? record.get(name) : null;
     }
 
     public OrmBuilder<T> field(String... fields) {
@@ -23,22 +44,27 @@ public class OrmBuilder<T> {
     }
 
     public OrmBuilder<T> whereEqual(String column, Object value) {
+        where.add(r -> same(field(r, column), value));
         return this;
     }
 
     public OrmBuilder<T> whereNotEqual(String column, Object value) {
+        where.add(r -> !same(field(r, column), value));
         return this;
     }
 
     public OrmBuilder<T> whereIn(String column, Collection<?> values) {
+        where.add(r -> values != null && values.stream().anyMatch(v -> same(field(r, column), v)));
         return this;
     }
 
     public OrmBuilder<T> whereNotIn(String column, Collection<?> values) {
+        where.add(r -> values == null || values.stream().noneMatch(v -> same(field(r, column), v)));
         return this;
     }
 
     public OrmBuilder<T> whereAppend(String... sqlParts) {
+        rawSql = true;
         return this;
     }
 
@@ -51,10 +77,26 @@ public class OrmBuilder<T> {
     }
 
     public Map<String, T> toStringRowMap(String keyColumn) {
-        return new LinkedHashMap<>(0);
+        Map<String, T> map = new LinkedHashMap<>();
+        String key = keyColumn.startsWith("f") ? keyColumn.substring(1) : keyColumn;
+        for (T row : toRowList()) {
+            map.put(rowValue(row, key, String.class), row);
+        }
+        return map;
+    }
+
+    private static <V> V rowValue(Object row, String name, Class<V> valueType) {
+        try {
+            java.lang.reflect.Field f = row.getClass().getDeclaredField(name + valueType.getSimpleName());
+            f.setAccessible(true);
+            return valueType.cast(f.get(row));
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
     public OrmBuilder<T> setSqlString(String sqlString) {
+        rawSql = true;
         return this;
     }
 
@@ -67,7 +109,48 @@ public class OrmBuilder<T> {
     }
 
     public List<T> toRowList() {
-        return new ArrayList<>(0);
+        List<T> rows = new ArrayList<>();
+        if (type == null || rawSql || !type.getSimpleName().startsWith("Eb")) {
+            return rows;
+        }
+        String entity = "eb_" + type.getSimpleName().substring(2).toLowerCase(java.util.Locale.ROOT);
+        for (kd.bos.dataentity.entity.DynamicObject record : kd.bos.runner.Store.find(entity, null, "id", 0)) {
+            if (where.stream().allMatch(w -> w.test(record))) {
+                rows.add(row(record));
+            }
+        }
+        return rows;
+    }
+
+    private T row(kd.bos.dataentity.entity.DynamicObject record) {
+        try {
+            java.lang.reflect.Constructor<T> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            T row = constructor.newInstance();
+            for (java.lang.reflect.Field f : type.getDeclaredFields()) {
+                String suffix = f.getType().getSimpleName();
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) || !f.getName().endsWith(suffix)) {
+                    continue;
+                }
+                Object v = plain(field(record, f.getName().substring(0, f.getName().length() - suffix.length())));
+                if (v != null && f.getType() == Long.class) {
+                    v = Long.valueOf(v.toString());
+                } else if (v != null && f.getType() == Integer.class) {
+                    v = Integer.valueOf(v.toString());
+                } else if (v != null && f.getType() == String.class) {
+                    v = v.toString();
+                } else if (v != null && f.getType() == Boolean.class) {
+                    v = Boolean.valueOf(v.toString());
+                }
+                if (v == null || f.getType().isInstance(v)) {
+                    f.setAccessible(true);
+                    f.set(row, v);
+                }
+            }
+            return row;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public T getTarget() {
@@ -76,7 +159,12 @@ public class OrmBuilder<T> {
     }
 
     public Map<Long, T> toLongRowMap(String keyColumn) {
-        return new LinkedHashMap<>(0);
+        Map<Long, T> map = new LinkedHashMap<>();
+        String key = keyColumn.startsWith("f") ? keyColumn.substring(1) : keyColumn;
+        for (T row : toRowList()) {
+            map.put(rowValue(row, key, Long.class), row);
+        }
+        return map;
     }
 
     public void update() {

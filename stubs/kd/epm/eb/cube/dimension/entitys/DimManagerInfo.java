@@ -1,47 +1,77 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: keeps the model, dimension, view and member ids it is given and reads the model
+// (epm_model), the dimension (epm_dimension) and the member (a record of the dimension's membermodel entity; with a
+// view set, an eb_viewmember id is taken through its memberid) from the runner's store. View and dataset objects are
+// not kept (null).
 package kd.epm.eb.cube.dimension.entitys;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.runner.Store;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.View;
 
 public class DimManagerInfo implements java.io.Serializable {
 
+    private Long modelId;
+    private Long dimensionId;
+    private Long viewId;
+    private Long datasetId;
+    private MemberInfo member;
+
     public DimManagerInfo(long modelId, long dimensionId, long memberId) {
+        this((Long) modelId, (Long) dimensionId, (Long) memberId);
     }
 
     public DimManagerInfo(Long modelId, long dimensionId, Long viewMemberId, Long viewId) {
+        setModel(modelId);
+        setDimension(dimensionId);
+        setView(viewId);
+        setMember(viewMemberId);
     }
 
     public DimManagerInfo() {
     }
 
     public DimManagerInfo(Long modelId, Long dimensionId, Long selectMemberId) {
+        setModel(modelId);
+        setDimension(dimensionId);
+        setMember(selectMemberId);
     }
 
     public DimManagerInfo(Long modelId, Long dimId, long value, Object object) {
+        setModel(modelId);
+        setDimension(dimId);
+        setView(object);
+        setMember(value);
+    }
+
+    private static Long id(Object value) {
+        return value == null || value.toString().isEmpty() ? null : Long.valueOf(value.toString());
     }
 
     public DimensionInfo getDimension() {
-        return null;
+        DynamicObject dim = Store.byId("epm_dimension", dimensionId);
+        return dim == null ? null : new DimensionInfo(dim);
     }
 
     public ModelInfo getModel() {
-        return null;
+        DynamicObject model = Store.byId("epm_model", modelId);
+        return model == null ? null : new ModelInfo(model);
     }
 
     public void setModel(Long modelId) {
+        this.modelId = modelId;
     }
 
     public MemberInfo getMember() {
-        return null;
+        return member;
     }
 
     public Long getViewId() {
-        return null;
+        return viewId;
     }
 
     public long getDimensionId() {
-        return 0L;
+        return dimensionId == null ? 0L : dimensionId;
     }
 
     public View getView() {
@@ -49,29 +79,42 @@ public class DimManagerInfo implements java.io.Serializable {
     }
 
     public void setDataset(Long datasetId) {
+        this.datasetId = datasetId;
     }
 
     public void setMember(Long selectMemberId) {
+        DynamicObject dim = Store.byId("epm_dimension", dimensionId);
+        Object memberId = selectMemberId;
+        DynamicObject viewMember = viewId == null ? null : Store.byId("eb_viewmember", selectMemberId);
+        if (viewMember != null) {
+            memberId = viewMember.get("memberid");
+        }
+        DynamicObject record = dim == null || memberId == null ? null : Store.byId(dim.getString("membermodel"), memberId);
+        member = record == null ? null : new MemberInfo(record);
     }
 
     public void setModel(long modelId) {
+        this.modelId = modelId;
     }
 
     public void setView(Object value) {
+        this.viewId = id(value);
     }
 
     public long getModelId() {
-        return 0L;
+        return modelId == null ? 0L : modelId;
     }
 
     public void setMemberNull() {
+        member = null;
     }
 
     public void setDimension(Object value) {
+        this.dimensionId = id(value);
     }
 
     public long getMemberId() {
-        return 0L;
+        return member == null ? 0L : member.getId();
     }
 
     public Dataset getDataset() {
@@ -79,8 +122,10 @@ public class DimManagerInfo implements java.io.Serializable {
     }
 
     public void setMember(long memberId) {
+        setMember((Long) memberId);
     }
 
     public void setDataset(long currentDatasetId) {
+        this.datasetId = currentDatasetId;
     }
 }

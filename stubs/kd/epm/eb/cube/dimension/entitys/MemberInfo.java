@@ -1,40 +1,66 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the fields of a member record (id, number, name, longnumber, level, parent,
+// membersource) and the row index (seq) a form gives it.
 package kd.epm.eb.cube.dimension.entitys;
 
-public class MemberInfo {
+public class MemberInfo implements java.io.Serializable {
+
+    private long id;
+    private String number;
+    private String name;
+    private String longnumber;
+    private int level;
+    private long parentId;
+    private String membersource;
+    private int seq;
+
+    public MemberInfo() {
+    }
+
+    MemberInfo(kd.bos.dataentity.entity.DynamicObject member) {
+        this.id = member.getLong("id");
+        this.number = member.getString("number");
+        this.name = member.getString("name");
+        this.longnumber = member.getString("longnumber");
+        this.level = member.get("level") == null ? 0 : ((Number) member.get("level")).intValue();
+        Object parent = member.get("parent");
+        this.parentId = parent instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) parent).getLong("id")
+                : parent instanceof Number ? ((Number) parent).longValue() : 0L;
+        this.membersource = member.getString("membersource");
+    }
 
     public String getLongnumber() {
-        return null;
+        return longnumber;
     }
 
     public int getLevel() {
-        return 0;
+        return level;
     }
 
     public long getId() {
-        return 0L;
+        return id;
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public void setSeq(int selectIndex) {
+        this.seq = selectIndex;
     }
 
     public int getSeq() {
-        return 0;
+        return seq;
     }
 
     public String getMembersource() {
-        return null;
+        return membersource;
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public long getParentId() {
-        return 0L;
+        return parentId;
     }
 }

@@ -1,12 +1,25 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the id, number and report type (eb, bgmd) of an epm_model record; no period status.
 package kd.epm.eb.cube.dimension.entitys;
 
 import java.util.List;
 
-public class ModelInfo {
+public class ModelInfo implements java.io.Serializable {
+
+    private long id;
+    private String number;
+    private String reportType;
+
+    public ModelInfo() {
+    }
+
+    ModelInfo(kd.bos.dataentity.entity.DynamicObject model) {
+        this.id = model.getLong("id");
+        this.number = model.getString("number");
+        this.reportType = model.getString("reporttype");
+    }
 
     public long getId() {
-        return 0L;
+        return id;
     }
 
     public List<String> getPeriodStatus() {
@@ -14,14 +27,14 @@ public class ModelInfo {
     }
 
     public boolean isEb() {
-        return false;
+        return "eb".equalsIgnoreCase(reportType);
     }
 
     public boolean isBgmd() {
-        return false;
+        return "bgmd".equalsIgnoreCase(reportType);
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
+// getViewByDimensionId reads the views from the runner's store.
 package kd.epm.eb.olap.service.view;
 
 import java.util.List;
@@ -17,8 +18,10 @@ public class ViewGroupManager {
     public void deleteViewGroup(Object modelId, Object number, List list) {
     }
 
+    /** The views (eb_dimensionview: id, number, name, source) of a dimension of a model in the runner's store. */
     public DynamicObjectCollection getViewByDimensionId(Long modelId, Long maindimensionidLong) {
-        return null;
+        return kd.bos.runner.Store.query("eb_dimensionview", "id,number,name,source", new kd.bos.orm.query.QFilter[] {
+                new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("dimension", "=", maindimensionidLong)}, "number", 0);
     }
 
     public Map<Long, List<DimensionView>> getViewByModelId(Long modelId) {

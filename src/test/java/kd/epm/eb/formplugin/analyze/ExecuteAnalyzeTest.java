@@ -19,12 +19,17 @@ class ExecuteAnalyzeTest {
     }
 
     @Test
-    void thePageOpensOnTheFirstSchemeTheUserMaySee() throws Exception {
+    void thePageOpensOnTheFirstSchemeTheUserMaySeeWithinItsRanges() throws Exception {
         List<String> shown = run(ExecuteAnalyze.class.getName(), "eb_executeanalyze", "eb");
         assertTrue(shown.contains("[tip] 请选择体系。"));
         shown = run(ExecuteAnalyze.class.getName(), "eb_executeanalyze", "eb", "data:src/test/resources/runner/p9/analyze.txt");
         assertTrue(shown.contains("[value] model = 1"));
         // scheme 72 is private to another user
         assertTrue(shown.contains("[value] costtypetext = 71"));
+        // the first member of each range of scheme 71 (the period range below the root), its accounts without the root
+        assertTrue(shown.containsAll(List.of("[value] entity = 102", "[value] Period = 402", "[value] subject = [202]")));
+        // a month period ticks the month detail
+        assertTrue(shown.contains("[value] mon = true"));
+        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]") || l.startsWith("[tip] Cannot")), String.join("\n", shown));
     }
 }

@@ -9,24 +9,22 @@ import java.util.List;
 
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
+import kd.epm.eb.formplugin.datalock.bgmdDataLock.BgmdDataLockListPlugin;
 import org.junit.jupiter.api.Test;
 
 /** Runs the job's plug-in through the runner, as the host would, and checks what its view shows. */
 class DataLockListPluginTest {
 
-    static final String DATA = "data:src/test/resources/runner/p7/model.txt";
-
-    static List<String> run(String... args) throws Exception {
-        Store.clear();
-        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args);
-    }
-
     @Test
-    void savingLocksNeedsAModel() throws Exception {
-        List<String> shown = run(DataLockListPlugin.class.getName(), "eb_datalock", "eb", DATA, "item:bar_save");
-        assertEquals("[tip] 请先选择体系", shown.get(shown.size() - 1));
-        shown = run(kd.epm.eb.formplugin.datalock.bgmdDataLock.BgmdDataLockListPlugin.class.getName(), "bgmd_datalock", "bgmd", DATA,
-                "change:model=@epm_model:1", "item:bar_save");
-        assertEquals("[tip] 请选择业务模型。", shown.get(shown.size() - 1));
+    void savingLocksNeedsTheModelAndEverySelection() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmdDataLockListPlugin.class.getName(),
+                "bgmd_datalock", "bgmd", "data:src/test/resources/runner/p7/model.txt", "item:bar_save", "change:model=@epm_model:1",
+                "change:businessmodel=@eb_businessmodel:81", "item:bar_save", "change:dimensionview=@epm_dimensionview:85",
+                "change:period=@epm_budgetperiodmembertree:82", "change:version=@epm_versionmembertree:72",
+                "change:datatype=@epm_datatypemembertree:83", "item:bar_save", "change:audittrail=@epm_audittrialmembertree:84", "item:bar_save");
+        List<String> tips = shown.stream().filter(l -> l.startsWith("[tip]") || l.startsWith("[success]")).toList();
+        assertEquals(List.of("[tip] 请先选择体系", "[tip] 请选择视图。", "[tip] 请选择线索。", "[success] 保存成功，数据无变化。"), tips, shown.toString());
+        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
     }
 }

@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
@@ -14,16 +16,19 @@ import org.junit.jupiter.api.Test;
 /** Runs the job's plug-in through the runner, as the host would, and checks what its view shows. */
 class EbRollConfigPluginTest {
 
-    static final String DATA = "data:src/test/resources/runner/p7/model.txt";
-
-    static List<String> run(String... args) throws Exception {
-        Store.clear();
-        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args);
-    }
-
     @Test
-    void rollingNeedsTheSchemeSavedFirst() throws Exception {
-        List<String> shown = run(EbRollConfigPlugin.class.getName(), "eb_rollconfig", "eb", DATA, "model=1", "item:barrollinit");
-        assertEquals("[tip] 方案配置已改变请先保存。", shown.get(shown.size() - 1));
+    void savingASchemeAddsTheRollDataTypeOfItsStartPeriod() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EbRollConfigPlugin.class.getName(),
+                "eb_rollconfig", "eb", "data:src/test/resources/runner/p7/model.txt", "model=1", "item:barrollinit",
+                "change:startdate=@epm_periodmembertree:88", "change:basistype=\"1\"", "op:save");
+        assertTrue(shown.contains("[tip] 方案配置已改变请先保存。"), shown.toString());
+        assertTrue(shown.contains("[value] name = 2026 March滚动预算"), shown.toString());
+        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
+        List<DynamicObject> added = Store.find("epm_datatypemembertree", new QFilter[]{new QFilter("number", "=", "FY2026.M03RollBudget")}, null, 0);
+        assertEquals(1, added.size());
+        assertEquals("DataType!RollBudget!FY2026.M03RollBudget", added.get(0).getString("longnumber"));
+        assertEquals(86L, added.get(0).getLong("parent"));
+        assertEquals("0", Store.byId("epm_datatypemembertree", 86L).getString("isLeaf"));
     }
 }

@@ -14,16 +14,14 @@ import org.junit.jupiter.api.Test;
 /** Runs the job's plug-in through the runner, as the host would, and checks what its view shows. */
 class VersionCopySchemePluginTest {
 
-    static final String DATA = "data:src/test/resources/runner/p7/model.txt";
-
-    static List<String> run(String... args) throws Exception {
-        Store.clear();
-        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args);
-    }
-
     @Test
-    void aSchemeOpenedWithoutAModelIsRefused() throws Exception {
-        List<String> shown = run(VersionCopySchemePlugin.class.getName(), "eb_versioncopyscheme", "eb", DATA);
-        assertTrue(shown.contains("[exception] afterCreateNewData: 请先选择体系。"), shown.toString());
+    void aNewSchemeGetsThePresetDimensionsAndANumberFromTwoDifferentVersions() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(VersionCopySchemePlugin.class.getName(),
+                "eb_versioncopyscheme", "eb", "data:src/test/resources/runner/p7/model.txt", "model=1",
+                "change:srcversion=@epm_versionmembertree:71", "change:tarversion=@epm_versionmembertree:71", "change:tarversion=@epm_versionmembertree:72");
+        assertTrue(shown.containsAll(List.of("[value] dim[0] = 12", "[value] dim[1] = 11", "[enable] false: dim (row 1)")), shown.toString());
+        assertTrue(shown.contains("[tip] 目标版本和源版本不允许相同。"), shown.toString());
+        assertEquals("[value] schemenum = ACTUAL-copy-BUDGET-001", shown.get(shown.size() - 1));
     }
 }

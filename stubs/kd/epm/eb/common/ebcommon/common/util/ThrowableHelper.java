@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getMessage(Exception) gives the
+// exception's message, or the exception itself where it has none.
 package kd.epm.eb.common.ebcommon.common.util;
 
 import java.io.IOException;
@@ -8,7 +9,7 @@ import kd.bos.exception.KDBizException;
 public class ThrowableHelper {
 
     public static String getMessage(Exception e) {
-        return null;
+        return e.getMessage() != null ? e.getMessage() : e.toString();
     }
 
     public static Object toString(ParseException e) {

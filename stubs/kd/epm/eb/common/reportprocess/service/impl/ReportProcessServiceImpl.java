@@ -1,4 +1,7 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
+// getReportProcessDynamicList gives the eb_reportprocess records of the runner's store that pass the filter, and
+// getReportProcessList those of a model, period, data type and version with the given entities and templates;
+// convertReportProcessListToCombinationMap keys each process by itself (a process equals its combination).
 package kd.epm.eb.common.reportprocess.service.impl;
 
 import java.util.ArrayList;
@@ -16,11 +19,18 @@ public class ReportProcessServiceImpl {
     }
 
     public List<ReportProcess> getReportProcessList(Long modelId, Object longValue, Object longValue2, Object longValue3, Set entityIdSet, Set templateIdSet) {
-        return null;
+        QFilter f = new QFilter("model", "=", modelId);
+        f.and(new QFilter("period", "=", longValue)).and(new QFilter("datatype", "=", longValue2)).and(new QFilter("version", "=", longValue3));
+        f.and(new QFilter("entity", "in", entityIdSet)).and(new QFilter("template", "in", templateIdSet));
+        return getReportProcessDynamicList(f);
     }
 
     public Map<ReportProcess, ReportProcess> convertReportProcessListToCombinationMap(List reportProcessList) {
-        return null;
+        Map<ReportProcess, ReportProcess> map = new java.util.HashMap<>();
+        for (Object p : reportProcessList) {
+            map.put((ReportProcess) p, (ReportProcess) p);
+        }
+        return map;
     }
 
     public List<ReportProcess> getReportProcessList(HashSet hashSet) {
@@ -32,7 +42,9 @@ public class ReportProcessServiceImpl {
     }
 
     public List<ReportProcess> getReportProcessDynamicList(QFilter qFilter) {
-        return null;
+        List<ReportProcess> result = new ArrayList<>();
+        kd.bos.runner.Store.find("eb_reportprocess", qFilter, null, 0).forEach(o -> result.add(ReportProcess.createProcessFromDynamicObjectV2(o)));
+        return result;
     }
 
     public ReportProcess getReportProcess(Long modelId, Long templateId, Long reportLastSelectEntity, Long periodId, Long dataTypeId, Long versionId) {

@@ -1,10 +1,16 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a holder of the check's results (empty until an
+// expression's check adds to them).
 package kd.epm.eb.olap.impl.execute.impl;
 
 import java.util.List;
 import java.util.Map;
 
 public class CheckEnvironment {
+
+    private final java.util.Map<String, String> funKeyRefMemKeyMap = new java.util.HashMap<>();
+    private final java.util.Map<String, Integer> memberAggTypeMap = new java.util.HashMap<>();
+    private final List<String> hasPeriodShiftMemberSet = new java.util.ArrayList<>();
+    private final java.util.Set<String> rightMemberKeys = new java.util.LinkedHashSet<>();
 
     public CheckEnvironment() {
     }
@@ -25,19 +31,19 @@ public class CheckEnvironment {
     }
 
     public java.util.Map<String, String> getFunKeyRefMemKeyMap() {
-        return null;
+        return funKeyRefMemKeyMap;
     }
 
     public java.util.Map<String, Integer> getMemberAggTypeMap() {
-        return null;
+        return memberAggTypeMap;
     }
 
     public List<String> getHasPeriodShiftMemberSet() {
-        return null;
+        return hasPeriodShiftMemberSet;
     }
 
     public java.util.Set<String> getRightMemberKeys() {
-        return null;
+        return rightMemberKeys;
     }
 
     public boolean isIfHasNotParam() {

@@ -94,4 +94,20 @@ public class DataModelCurrentLine {
     public String getFieldPart() {
         return fieldPart;
     }
+
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
+    }
+
+    public void setMainTableName(String mainTableName) {
+        this.mainTableName = mainTableName;
+    }
+
+    public void setTableEntity(TableEntity tableEntity) {
+        this.tableEntity = tableEntity;
+    }
+
+    public void setFormID(String formID) {
+        this.formID = formID;
+    }
 }

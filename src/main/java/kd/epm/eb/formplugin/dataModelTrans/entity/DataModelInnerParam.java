@@ -8,6 +8,18 @@ public class DataModelInnerParam {
 
     private DataModelImportResult result;
 
+    public DataModelInnerParam() {
+    }
+
+    public DataModelInnerParam(DataModelImportParam importParam, DataModelImportResult result) {
+        this.importParam = importParam;
+        this.result = result;
+    }
+
+    public void setCurrentLine(DataModelCurrentLine currentLine) {
+        this.currentLine = currentLine;
+    }
+
     public DataModelCurrentLine getCurrentLine() {
         return currentLine;
     }

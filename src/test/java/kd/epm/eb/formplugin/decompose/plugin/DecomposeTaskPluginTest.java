@@ -10,14 +10,15 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** The decomposition task form, opened through the runner without a chosen model. */
+/** The decomposition task form, opened through the runner with a chosen model: its business model is taken. */
 class DecomposeTaskPluginTest {
 
     @Test
-    void needsAModel() throws Exception {
+    void takesTheModelsBusinessModel() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                DecomposeTaskPlugin.class.getName(), "eb_decomposetask", "eb");
-        assertTrue(shown.contains("[tip] 请先选择体系"), shown.toString());
+                DecomposeTaskPlugin.class.getName(), "eb_decomposetask", "eb", "data:src/test/resources/runner/pS/rulemodel.txt", "model=1L");
+        assertTrue(shown.contains("[value] bizmodel = 5"), shown.toString());
+        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]") || l.startsWith("[exception]")), shown.toString());
     }
 }

@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.report.query;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -7,16 +8,19 @@ import java.io.PrintStream;
 import java.util.List;
 
 import kd.bos.runner.HostRunner;
+import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 29: the report query page opens with every report status selected in its filter. */
+/** Job 29: batch-opening the reports of the rows selected in the report query list. */
 class ReportQueryListPagePluginTest {
 
     @Test
-    void theQueryPageOpensWithAllStatuses() throws Exception {
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream()))
-                .run(ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm");
-        assertTrue(shown.contains("[value] all = true") && shown.contains("[value] notprepared = true"), shown.toString());
-        assertTrue(shown.contains("[opened] eb_reportquerylist"));
+    void theSelectedRowsReportOpensInTheReportPanel() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/p3/reportquery.txt",
+                "change:isOpenStatusTab=false", "item:btn_batchopen", "select:31", "item:btn_batchopen");
+        assertTrue(shown.contains("[message] 请选择需要查看的报表。"), shown.toString());
+        assertEquals("[visible] true: multrptpanel", shown.get(shown.size() - 1));
     }
 }

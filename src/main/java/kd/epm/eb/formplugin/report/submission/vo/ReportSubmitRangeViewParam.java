@@ -1,11 +1,14 @@
 package kd.epm.eb.formplugin.report.submission.vo;
 
+import java.io.Serializable;
 import java.util.Map;
 import java.util.Set;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.formplugin.report.submission.enums.ReportSubmitTypeEnum;
 
-public class ReportSubmitRangeViewParam {
+public class ReportSubmitRangeViewParam implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private Long schemeId;
 
@@ -17,7 +20,7 @@ public class ReportSubmitRangeViewParam {
 
     private Long taskListId;
 
-    private ProcessTypeEnum reportSubmitEnterEnum;
+    private ProcessTypeEnum reportSubmitEnterEnum = ProcessTypeEnum.REPORT;
 
     private String role;
 
@@ -42,10 +45,14 @@ public class ReportSubmitRangeViewParam {
     public ReportSubmitRangeViewParam() {
     }
 
-    public ReportSubmitRangeViewParam(Object batch_org_commit, Long modelId, Long schemeBizRange, Long schemeOrgViewId, Long periodId, Long versionId, Long dataTypeId) {
-    }
-
-    public ReportSubmitRangeViewParam(Object batch_org_commit, Long modelId, long bizModelByTaskPack, Long currentOrgViewId, Long periodId, Long versionId, Long dataTypeId) {
+    public ReportSubmitRangeViewParam(ReportSubmitTypeEnum reportSubmitTypeEnum, Long modelId, Long bizModelId, Long entityViewId, Long periodId, Long versionId, Long dataTypeId) {
+        this.reportSubmitTypeEnum = reportSubmitTypeEnum;
+        this.modelId = modelId;
+        this.bizModelId = bizModelId;
+        this.entityViewId = entityViewId;
+        this.periodId = periodId;
+        this.versionId = versionId;
+        this.dataTypeId = dataTypeId;
     }
 
     public void setSchemeId(Long schemeId) {

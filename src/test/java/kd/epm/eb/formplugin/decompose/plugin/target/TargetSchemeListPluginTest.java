@@ -10,14 +10,27 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** The target scheme list, opened through the runner without a chosen model. */
+/** The target scheme list, opened through the runner with a chosen model: only a target-setting business model is taken. */
 class TargetSchemeListPluginTest {
 
-    @Test
-    void needsAModel() throws Exception {
+    private static List<String> open(String... data) throws Exception {
         Store.clear();
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                TargetSchemeListPlugin.class.getName(), "bgm_targetscheme", "eb");
-        assertTrue(shown.contains("[error] 请选择体系。"), shown.toString());
+        List<String> args = new java.util.ArrayList<>(List.of(TargetSchemeListPlugin.class.getName(), "bgm_targetscheme", "eb", "model=1L"));
+        for (String d : data) {
+            args.add("data:src/test/resources/runner/" + d);
+        }
+        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
+    }
+
+    @Test
+    void takesTheTargetBusinessModel() throws Exception {
+        List<String> shown = open("pS/rulemodel.txt", "p5/targetmodel.txt");
+        assertTrue(shown.contains("[value] bizctrl = 6"), shown.toString());
+    }
+
+    @Test
+    void noTargetBusinessModel() throws Exception {
+        List<String> shown = open("pS/rulemodel.txt");
+        assertTrue(shown.contains("[value] bizctrl = 0") && !shown.contains("[value] bizctrl = 5"), shown.toString());
     }
 }

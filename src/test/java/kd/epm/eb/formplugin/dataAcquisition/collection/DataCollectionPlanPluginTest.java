@@ -1,0 +1,32 @@
+package kd.epm.eb.formplugin.dataAcquisition.collection;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.List;
+
+import kd.bos.runner.HostRunner;
+import kd.bos.runner.Store;
+import org.junit.jupiter.api.Test;
+
+/** Runs the job's plug-in through the runner, as the host would, and checks what its view shows. */
+class DataCollectionPlanPluginTest {
+
+    @Test
+    void aNewPlanSavesOnlyWithAFreeNumberAndADetailOrg() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataCollectionPlanPlugin.class.getName(),
+                "eb_collectionconfig", "eb", "data:src/test/resources/runner/p7/model.txt", "modelId=1L", "recordId=41L",
+                "change:number=CP01", "change:name=ml:Plan 3", "change:entitydimmap[0].fieldname=org", "change:entitydimmap[1].fieldname=account",
+                "op:save", "change:number=CP03", "change:entityrang=[{\"number\":\"Entity\",\"name\":\"All\",\"scope\":\"10\"}]", "op:save",
+                "change:entityrang=[{\"number\":\"Entity\",\"name\":\"All\",\"scope\":\"90\"}]", "op:save");
+        assertTrue(shown.contains("[value] apply = General ledger"), shown.toString());
+        assertTrue(shown.contains("[exception] beforeDoOperation: 存在相同编码。"), shown.toString());
+        assertTrue(shown.contains("[exception] beforeDoOperation: 未选择带明细的适用组织，请重新选择。"), shown.toString());
+        // only the last save, with a range that has detail orgs, reaches the store
+        assertEquals(1, shown.stream().filter(l -> l.startsWith("[saved] eb_collectionconfig")).count(), shown.toString());
+        assertEquals(1, Store.find("eb_collectionconfig", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", "CP03")}, null, 0).size());
+    }
+}

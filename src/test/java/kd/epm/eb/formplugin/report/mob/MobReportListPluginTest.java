@@ -1,0 +1,27 @@
+package kd.epm.eb.formplugin.report.mob;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.List;
+
+import kd.bos.runner.HostRunner;
+import kd.bos.runner.Store;
+import org.junit.jupiter.api.Test;
+
+/** Job 31: the mobile report list of an approval bill; a selected report opens its detail form. */
+class MobReportListPluginTest {
+
+    @Test
+    void aSelectedReportOpensItsDetail() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                MobReportListPlugin.class.getName(), "eb_mobreportlist", "bgm", "data:src/test/resources/runner/p3/mobreport.txt",
+                "pkId=41", "pkid=51L", "click:infobtn", "select:41", "click:cardflexpanelap");
+        assertTrue(shown.contains("[confirm] 审批说明 | Please check the revenue."), shown.toString());
+        String detail = shown.get(shown.size() - 1);
+        assertTrue(detail.startsWith("[show form] MobileFormShowParameter{formId=eb_mobreportdetail")
+                && detail.contains("KEY_MODEL_ID=9, pkid=51") && detail.contains("approveOrgId=102"), detail);
+    }
+}

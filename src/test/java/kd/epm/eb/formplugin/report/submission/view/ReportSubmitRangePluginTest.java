@@ -1,0 +1,37 @@
+package kd.epm.eb.formplugin.report.submission.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.runner.HostRunner;
+import kd.bos.runner.Store;
+import kd.epm.eb.formplugin.report.submission.enums.ReportSubmitTypeEnum;
+import kd.epm.eb.formplugin.report.submission.vo.ReportSubmitRangeViewParam;
+import org.junit.jupiter.api.Test;
+
+/** Job 27: the submit range of reports picked in the workbench, opened with the parameter the workbench passes. */
+class ReportSubmitRangePluginTest {
+
+    @Test
+    void pickedReportsFillTheRangeAndNeedAPermittedOrg() throws Exception {
+        ReportSubmitRangeViewParam param = new ReportSubmitRangeViewParam(ReportSubmitTypeEnum.batch_report_commit, 9L, 0L, 0L, 402L, 502L, 602L);
+        Map<Long, Set<Long>> picked = new LinkedHashMap<>();
+        picked.put(102L, Set.of(701L));
+        picked.put(103L, Set.of(702L));
+        param.setSelectEntityReportProcessMap(picked);
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                ReportSubmitRangePlugin.class.getName(), "eb_reportsubmitrange", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
+                "params=" + SerializationUtils.serializeToBase64(param), "click:btn_ok");
+        assertTrue(shown.contains("[value] submitorgname[1] = Branch") && shown.contains("[value] period = 402"), shown.toString());
+        assertEquals("[tip] 当前用户没有可提交的组织。", shown.get(shown.size() - 1));
+    }
+}
