@@ -97,9 +97,6 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
-    public void switchLeftTreeF7(BeforeF7SelectEvent beforeF7SelectEvent, long value, LeftTreeF7Parameter leftTreeF7Parameter) {
-    }
-
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
@@ -182,9 +179,6 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     }
 
 
-    public void switchF7(BeforeF7SelectEvent e, Long bizCtrlRangeId, LeftTreeF7Parameter leftTreeF7Parameter) {
-    }
-
     /** Stand-in: the field's value, or the given property of it when it is a data object. */
     @SuppressWarnings("unchecked")
     public <T> T getValue(String string, Object object) {
@@ -208,10 +202,6 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     public void openWriteoffSchemeF7(BeforeF7SelectEvent beforeF7SelectEvent) {
     }
 
-    public List<Map<String, Object>> getFilterFields(MainEntityType entityType) {
-        return null;
-    }
-
 
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
@@ -221,9 +211,6 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     }
 
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-    }
-
-    public void addMemberF7AfterSelListener() {
     }
 
     public void setView(IFormView formView) {
@@ -239,9 +226,6 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     public void setOpenPageTime(PreOpenFormEventArgs e) {
     }
 
-    public void checkViewPermPreOpen(PreOpenFormEventArgs e) {
-    }
-
     public void beforeBindData(EventObject e) {
     }
 
@@ -251,14 +235,7 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     public void setBgDefaultField() {
     }
 
-    public String getBizAppId4BGRP() {
-        return null;
-    }
-
     public void destory() {
-    }
-
-    public void dealMemberF7CloseCallback(AfterF7SelectEvent afterF7SelectEvent) {
     }
 
     public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
@@ -296,10 +273,6 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
 
 
     public void loadCustomControlMetas(LoadCustomControlMetasArgs args) {
-    }
-
-    public String saveValidate() {
-        return null;
     }
 
 
@@ -384,12 +357,6 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     public void saveBillData(boolean isSubmit, String opKey, BillVerifyResult verifyResult) {
     }
 
-    public void addSpecialParam(ListShowParameter param) {
-    }
-
-    public void switchF7(BeforeF7SelectEvent beforeF7SelectEvent, Long bizCtrlRangeId, SingleTreeF7Parameter singleTreeF7Parameter) {
-    }
-
     public void doEBCheckPermission(String string, String string2, String string3) {
     }
 
@@ -409,13 +376,6 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
         return null;
     }
 
-    public Object getDimViewIdFromCache(String string) {
-        return null;
-    }
-
-    public void switchDimF7(BeforeF7SelectEvent beforeF7SelectEvent) {
-    }
-
     public void beforeClick(BeforeClickEvent evt) {
     }
 
@@ -425,9 +385,6 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     public void handInitMember(List initMember, Map parentMap, DynamicObjectCollection query, String parentNumber, Long parentId, Long parentMemberId, boolean flag, boolean isCross) {
     }
 
-
-    public void switchSingleTreeF7(BeforeF7SelectEvent event, long bizRangeId, Object object) {
-    }
 
     public Object getEntryValue(String dimKey, String string, int rowIndex) {
         return null;

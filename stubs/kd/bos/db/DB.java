@@ -77,14 +77,24 @@ public class DB {
     }
 
     public static void execute(Object object, SqlBuilder sqlBuilder) {
+        run(sqlBuilder.getSql(), sqlBuilder.getParams());
     }
 
     public static DataSet queryDataSet(Object object, Object object2, SqlBuilder sqlB) {
-        return null;
+        return queryDataSet(String.valueOf(object), object2, sqlB.getSql(), sqlB.getParams());
     }
 
+    /** The columns of the table with their data types in lower case (e.g. "bigint", "timestamp"). */
     public static List<FieldInfo> getFieldInfo(Object object, String table) {
-        return null;
+        List<FieldInfo> fields = new java.util.ArrayList<>();
+        try (java.sql.ResultSet rs = connection().getMetaData().getColumns(null, null, table.toUpperCase(), null)) {
+            while (rs.next()) {
+                fields.add(new FieldInfo(rs.getString("COLUMN_NAME").toLowerCase(), rs.getString("TYPE_NAME").toLowerCase()));
+            }
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        return fields;
     }
 
     public static List<String> getPrimaryKeys(Object object, String table) {

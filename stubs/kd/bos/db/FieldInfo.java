@@ -1,19 +1,24 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a column of a table (name and data type), as DB.getFieldInfo gives them.
 package kd.bos.db;
 
 public class FieldInfo {
+
+    private String fieldName;
+    private String dataType;
 
     public FieldInfo() {
     }
 
     public FieldInfo(String string, Object dataType) {
+        this.fieldName = string;
+        this.dataType = dataType == null ? null : dataType.toString();
     }
 
     public String getFieldName() {
-        return null;
+        return fieldName;
     }
 
     public String getDataType() {
-        return null;
+        return dataType;
     }
 }

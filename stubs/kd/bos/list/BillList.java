@@ -1,4 +1,5 @@
-// Stand-in, not the real class: a list control; its selected rows are those of the list view it is on (none unless set).
+// Stand-in, not the real class: a list control; its selected rows are those of the list view it is on (none unless set);
+// a filter set on it is shown by the runner's view ("[control data] <key> filter ...").
 package kd.bos.list;
 
 import java.util.List;
@@ -35,7 +36,7 @@ public class BillList extends kd.bos.form.control.Control {
     }
 
     public String getKey() {
-        return null;
+        return super.getKey();
     }
 
     public void addCreateListDataProviderListener(kd.bos.list.events.CreateListDataProviderListener ebRollInitListPlugin) {
@@ -117,6 +118,9 @@ public class BillList extends kd.bos.form.control.Control {
     }
 
     public void setFilter(Object object) {
+        if (getView() instanceof kd.bos.runner.RunnerView) {
+            ((kd.bos.runner.RunnerView) getView()).showControlData(getKey(), "filter " + object);
+        }
     }
 
     public FilterParameter getFilterParameter() {

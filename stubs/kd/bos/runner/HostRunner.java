@@ -33,13 +33,14 @@ import kd.bos.form.operate.FormOperate;
 
 /**
  * Usage: {@code <plug-in class> <form id> <app id> [key=value ...] [event ...]}. A custom param value {@code 12L} is
- * a Long, {@code [a,b]} a list of strings. Events, delivered in order:
+ * a Long, {@code [a,b]} a list of strings, {@code {k=v,k2=12L}} a map of such values. Events, delivered in order:
  * {@code click:<key>}, {@code item:<key>} (toolbar item), {@code change:<field>=<value>} (a value {@code ml:text} is a
  * multi-language text), {@code op:<operation key>[/<type>]} (the source is an operation of the type's class: Save for
  * save, ...), {@code select:<id>[,<id>]} (the list rows selected),
 
  * {@code closed:<actionId>[=<return data>]}, {@code tree:<node id>}, {@code f7:<field>} (before the field's selection
- * list opens) — click, item, f7 and tree go to the plug-in and to the other listeners added to the control; {@code
+ * list opens) — click, item, f7 and tree go to the plug-in and to the other listeners added to the control;
+ * {@code parent:<form id>} the form the page is opened from (the parent view; default runner_home); {@code
  * data:<file>} loads a data file into the
 
  * store before the open (see {@link Store}). Form, list and base-data plug-ins are opened; a task
@@ -49,7 +50,7 @@ import kd.bos.form.operate.FormOperate;
  */
 public class HostRunner {
 
-    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom");
+    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent");
 
     /** The class of an operation by its type. */
     private static final Map<String, String> OPERATIONS = Map.of("save", "kd.bos.entity.operate.Save", "submit", "kd.bos.entity.operate.Submit",
@@ -204,15 +205,25 @@ public class HostRunner {
         p.setStatus(kd.bos.bill.OperationStatus.ADDNEW); // the status the host opens a form in unless told otherwise
         // A value written as digits followed by L (model=1L) is passed as a Long, as the host passes ids.
         params.forEach((k, v) -> p.setCustomParam(k, customParam(v)));
-        // the page the form is opened from: the app's home page
+        // the page the form is opened from: the app's home page, or the form given by parent:<form id>
+        String parentForm = events.stream().filter(e -> e.startsWith("parent:")).map(e -> e.substring(7)).findFirst().orElse("runner_home");
+        events.removeIf(event -> event.startsWith("parent:"));
         FormShowParameter home = new FormShowParameter();
-        home.setFormId("runner_home");
+        home.setFormId(parentForm);
         home.setAppId(appId);
         home.setPageId("runner-home");
-        views.put("runner-home", new RunnerView(this, home, "runner_home"));
+        views.put("runner-home", new RunnerView(this, home, parentForm));
         p.setParentPageId("runner-home");
-        p.setParentFormId("runner_home");
+        p.setParentFormId(parentForm);
         RunnerView view = new RunnerView(this, p, formId);
+        // init:<field>=<value>: what the form's metadata gives a field of a new record (a default, a check box's false)
+        for (String event : events) {
+            if (event.startsWith("init:")) {
+                String field = event.substring(5, event.indexOf('='));
+                view.getModel().getDataEntity().set(field, Store.parseValue(event.substring(event.indexOf('=') + 1)));
+            }
+        }
+        events.removeIf(event -> event.startsWith("init:"));
         views.put(p.getPageId(), view);
 
         show("open", plugin.getClass().getName() + " form=" + formId + " app=" + appId + (params.isEmpty() ? "" : " params=" + params));
@@ -315,9 +326,7 @@ public class HostRunner {
             }
             case "change": {
                 String field = arg.substring(0, arg.indexOf('='));
-                String raw = arg.substring(arg.indexOf('=') + 1);
-                // "<text>" in double quotes stays text (e.g. a combo value "1")
-                Object value = raw.length() > 1 && raw.startsWith("\"") && raw.endsWith("\"") ? raw.substring(1, raw.length() - 1) : Store.parseValue(raw);
+                Object value = Store.parseValue(arg.substring(arg.indexOf('=') + 1));
                 if (value instanceof String && ((String) value).startsWith("@") && ((String) value).contains(":")) {
                     String[] ref = ((String) value).substring(1).split(":", 2);
                     value = Store.byId(ref[0], ref[1]);

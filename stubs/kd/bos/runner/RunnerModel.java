@@ -82,7 +82,7 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
      * after keeping it in a local variable) an id gives the store record with that id, null where there is none; a
      * record read as a number (Long, Number) gives its id, and so does {@code <field>_id}; a list of ids read as a
      * DynamicObjectCollection gives multi-base-data rows ({@code fbasedataid} = the record); no value read as a
-     * DynamicObjectCollection gives an empty one, and read as a Boolean false; a number read as a String gives its text.
+     * DynamicObjectCollection gives an empty one, read as a Boolean false, read as an OrmLocaleValue an empty text; a number read as a String gives its text.
      */
     private static Object read(DynamicObject holder, String key) {
         Object value = holder.get(key);
@@ -97,6 +97,9 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
         Class<?> cast = CallerCast.castType();
         if (cast == Boolean.class && value == null) {
             return Boolean.FALSE; // a check box of a new record is unchecked
+        }
+        if (cast == kd.bos.dataentity.entity.OrmLocaleValue.class && value == null) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue(); // an empty multi-language text
         }
         if (cast == String.class && value instanceof Number) {
             return value.toString(); // a combo or text field keeps the text of a number set into it

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; no record has attachments.
 package kd.bos.servicehelper;
 
 import java.util.List;
@@ -26,6 +26,6 @@ public class AttachmentServiceHelper {
     }
 
     public static List<Map<String, Object>> getAttachments(String string, Object weaveId, String string2) {
-        return null;
+        return new java.util.ArrayList<>();
     }
 }

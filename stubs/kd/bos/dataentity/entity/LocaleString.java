@@ -42,4 +42,9 @@ public class LocaleString implements ILocaleString {
     public void setLocaleValue(String string) {
         this.value = string;
     }
+
+    @Override
+    public void setLocaleValue(Object object) {
+        this.value = object == null ? null : object.toString();
+    }
 }

@@ -4,7 +4,7 @@ package kd.bos.dataentity.entity;
 import java.util.List;
 import java.util.Map;
 
-public class OrmLocaleValue implements java.io.Serializable {
+public class OrmLocaleValue implements java.io.Serializable, ILocaleString {
     private String localeValue;
 
     public OrmLocaleValue() {
@@ -38,7 +38,12 @@ public class OrmLocaleValue implements java.io.Serializable {
         this.localeValue = string;
     }
 
-    public Object getItem(String string) {
+    @Override
+    public void setLocaleValue(Object object) {
+        this.localeValue = object == null ? null : object.toString();
+    }
+
+    public String getItem(String string) {
         return null;
     }
 

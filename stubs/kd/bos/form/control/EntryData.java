@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; it holds the rows a grid gives.
+// Stand-in, not the real class: only what this project calls, with plain defaults; it holds the rows a grid gives and their count.
 package kd.bos.form.control;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,7 +27,8 @@ public class EntryData {
         return 0;
     }
 
+    /** The grid's data: its row count ("rowcount"). */
     public java.util.Map<String, Object> getData() {
-        return null;
+        return entities == null ? null : new java.util.HashMap<>(java.util.Map.of("rowcount", entities.length));
     }
 }

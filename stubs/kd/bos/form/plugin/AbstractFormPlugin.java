@@ -158,10 +158,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
         return value == null ? null : kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(value);
     }
 
-    public String saveValidate() {
-        return null;
-    }
-
     public void removeCache(String string) {
         if (getPageCache() != null) {
             getPageCache().remove(string);
@@ -180,10 +176,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
 
     public <T> T getBase64Cache(String string) {
         return getCache(string, Object.class);
-    }
-
-    public List<String> getBaseCheckTypes() {
-        return null;
     }
 
     public void createNewData(BizDataEventArgs e) {
@@ -205,21 +197,15 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     }
 
     public boolean isEmptyStr(String value) {
-        return false;
+        return value == null || value.isEmpty();
     }
 
     public void afterAddRow(AfterAddRowEventArgs e) {
     }
 
 
-    public void switchF7(BeforeF7SelectEvent beforeF7SelectEvent, Long busModelId, LeftTreeF7Parameter leftTreeF7Parameter) {
-    }
-
     public <T extends kd.bos.form.control.Control> T getControl(Object colKey) {
         return hostView == null ? null : hostView.getControl(colKey);
-    }
-
-    public void switchF7(BeforeF7SelectEvent arg, long bussModelId, LeftTreeF7Parameter leftTreeF7Parameter) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
@@ -258,9 +244,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
         return null;
     }
 
-    public void checkViewPermPreOpen(PreOpenFormEventArgs e) {
-    }
-
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
 
@@ -268,29 +251,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     }
 
     public void cacheSpreadManager() {
-    }
-
-    public Map<String, Long> getDimViewIdsFromCache() {
-        return null;
-    }
-
-    public void cacheDimViewIds(Map dimViewIds) {
-    }
-
-    public void cacheDimViewIds(HashMap hashMap) {
-    }
-
-    public void switchDimNewF7(BeforeF7SelectEvent beforeF7SelectEvent, Long bizModelId, List list, boolean checkVBudDataPerm, java.util.function.Consumer<kd.epm.eb.common.member.f7.MemberF7Parameter> consumer) {
-    }
-
-    public Long getDimViewIdFromCache(Object dimensionNumber) {
-        return null;
-    }
-
-    public void cacheDimViewId(Object viewId, Object dimNumber) {
-    }
-
-    public void addMemberF7AfterSelListener() {
     }
 
     public void setView(IFormView formView) {
@@ -321,14 +281,7 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 
-    public String getBizAppId4BGRP() {
-        return null;
-    }
-
     public void destory() {
-    }
-
-    public void dealMemberF7CloseCallback(AfterF7SelectEvent afterF7SelectEvent) {
     }
 
     public void openF7(BeforeF7SelectEvent evt, Object dimensionCombinationEditNewPlugin, BiConsumer biConsumer) {
@@ -373,17 +326,7 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void addF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener analyseRptGenWebOfficePlugin, Object object) {
     }
 
-    public Set<String> getMemberF7KeySet() {
-        return null;
-    }
-
-    public void dealSingleMemberF7Back(DimMemberF7SelInfo selMember) {
-    }
-
     public void onProgress(ProgressEvent e) {
-    }
-
-    public void switchLeftTreeF7(BeforeF7SelectEvent evt, Long baseDataId, LeftTreeF7Parameter left, CloseCallBack closeCallBack) {
     }
 
     public void beforeImportData(BeforeImportDataEventArgs e) {
@@ -403,20 +346,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
 
     public List<Long> getBusModelIdsByMultiDim() {
         return null;
-    }
-
-    public void addSpecialParam(FormShowParameter formShowParameter) {
-    }
-
-    public void addSpecialParam(ListShowParameter showP) {
-    }
-
-    public String getAppIdFromMsgCentral4BGRP(String appId, Long modelId) {
-        return null;
-    }
-
-    public boolean existSpecialParam() {
-        return false;
     }
 
     public void addF7SelectListener(Function function, String string) {
@@ -442,10 +371,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     }
 
     public void dealModelChanged4Bg(PropertyChangedArgs e) {
-    }
-
-    public List<Map<String, Object>> getFilterFields(MainEntityType entityType) {
-        return null;
     }
 
     public void putCache(String string, Object templateIds) {
@@ -499,23 +424,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
     }
 
-    public void switchSingleTreeF7(BeforeF7SelectEvent e, Object bizModelIdByDataSetId, SingleTreeF7Parameter singleTreeF7Parameter) {
-    }
-
-    public String getBizAppId4WF(boolean flag) {
-        return null;
-    }
-
-    public Map<String, Object> getMainSubParams(Object obj) {
-        return null;
-    }
-
-    public void switchLeftTreeF7(BeforeF7SelectEvent e, long value, LeftTreeF7Parameter leftTreeF7Parameter) {
-    }
-
-    public void mainSubReadyForDataBeforeItemClick() {
-    }
-
     public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
     }
 
@@ -567,12 +475,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     }
 
     public void reFillBreakLevelMemberTree(Object modelEntity, boolean flag) {
-    }
-
-    public void switchDimNewF7(BeforeF7SelectEvent arg0, Long bizCtrlRangeId) {
-    }
-
-    public void switchDimNewF7(BeforeF7SelectEvent arg0, Long bizCtrlRangeId, ArrayList arrayList) {
     }
 
     public void writeLog(Object object, String string, MultiLangEnumBridge multiLangEnumBridge, MultiLangEnumBridge multiLangEnumBridge2, Object billNo, String string2, String billNos) {

@@ -66,9 +66,6 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     public void registerListener(EventObject e) {
     }
 
-    public void addMemberF7AfterSelListener() {
-    }
-
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 
@@ -98,9 +95,6 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     public void setOpenPageTime(PreOpenFormEventArgs e) {
     }
 
-    public void checkViewPermPreOpen(PreOpenFormEventArgs e) {
-    }
-
     public void beforeClick(BeforeClickEvent evt) {
     }
 
@@ -114,19 +108,11 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 
-    public String getBGRPSpecialEntity() {
-        return null;
-    }
-
     public Long getUserId() {
         return null;
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
-    }
-
-    public String getBizAppId4BGRP() {
-        return null;
     }
 
     protected IDataModel getModel() {
@@ -140,9 +126,6 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     }
 
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-    }
-
-    public void dealMemberF7CloseCallback(AfterF7SelectEvent afterF7SelectEvent) {
     }
 
     public void afterCreateNewData(EventObject e) {
@@ -243,9 +226,6 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     }
 
     public void switchShowLeftPanel(boolean showLeftTree) {
-    }
-
-    public void addSpecialParam(ListShowParameter listShowParameter) {
     }
 
 
@@ -358,7 +338,13 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     }
 
     public Object getValue(String string, Object object) {
-        return null;
+        // the product's helper: the model's value of the field, or (given a property name) that property of the
+        // field's base data (an id kept in the field is its "id"), as in the form plug-in's
+        Object value = getModel() == null ? null : getModel().getValue(string);
+        if (object == null || value == null) {
+            return value;
+        }
+        return value instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) value).get(object) : "id".equals(object) ? value : null;
     }
 
     public static void selectMembers(Object view, Object model, Object controlOperLogPlugin, Long bizModelId, Long busModelId, Object object) {

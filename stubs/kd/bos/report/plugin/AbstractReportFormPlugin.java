@@ -109,9 +109,6 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
     public void packageData(PackageDataEvent packageDataEvent) {
     }
 
-    public void switchSingleTreeF7(BeforeF7SelectEvent beforeF7SelectEvent, long businessId, SingleTreeF7Parameter singleTreeF7Parameter) {
-    }
-
     public boolean isNewEbForm() {
         return false;
     }
@@ -128,9 +125,6 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
     public void customEvent(CustomEventArgs e) {
     }
 
-    public void checkViewPermPreOpen(PreOpenFormEventArgs e) {
-    }
-
     public Object getCustomFormParam(String string) {
         return null;
     }
@@ -139,10 +133,6 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
     }
 
     public void filterContainerSearchClick(FilterContainerSearchClickArgs filterContainerSearchClickArgs) {
-    }
-
-    public String getAppIdFromMsgCentral4BGRP(String appId, Long modelId) {
-        return null;
     }
 
     public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
@@ -166,9 +156,6 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
 
     public String getCache(String string, Class classValue) {
         return null;
-    }
-
-    public void addSpecialParam(FormShowParameter formShowParameter) {
     }
 
     public void search(SearchEvent event) {
@@ -198,10 +185,6 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
         return false;
     }
 
-    public String getBizAppId4WF(boolean flag) {
-        return null;
-    }
-
     public Object getValue(String controlKey, Object string) {
         return null;
     }
@@ -216,10 +199,6 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-    }
-
-    public String getBizAppId4BGRP() {
-        return null;
     }
 
     public void destory() {

@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults (queryAllDim reads the model's epm_dimension records;
 // getUserDefineDimensionNumAndNameByModel and queryAllUserDefineDimension(Long, String) its records that are not issysdimension;
-// getDimension(Long, Object) its record of that number).
+// getDimension(Long, Object) its record of that number; getAllChildrenObject(String, long, ...) a member's subtree from the store;
+// getMemberKeyByDimNum the membermodel of a dimension of that number).
 package kd.epm.eb.business.servicehelper;
 
 import java.util.Date;
@@ -43,7 +44,8 @@ public class DimensionServiceHelper {
     }
 
     public static String getMemberKeyByDimNum(String dimNumber) {
-        return null;
+        List<DynamicObject> dims = kd.bos.runner.Store.find("epm_dimension", new kd.bos.orm.query.QFilter("number", "=", dimNumber), null, 1);
+        return dims.isEmpty() ? null : dims.get(0).getString("membermodel");
     }
 
     public static DynamicObject queryDimensionByNumber(Object modelId, String string, String dimnum) {
@@ -159,8 +161,36 @@ public class DimensionServiceHelper {
         return null;
     }
 
+    /** The descendants (flag: and the member itself) of a member among the records of the entity in the runner's store, linked by their parent field, each as a map of the fields. */
     public static List<Map<String, Object>> getAllChildrenObject(String entityNumber, long modelId, long dimensionId, long selectMemberId, String fields, boolean flag) {
-        return null;
+        List<Map<String, Object>> found = new java.util.ArrayList<>();
+        java.util.Deque<Long> parents = new java.util.ArrayDeque<>(List.of(selectMemberId));
+        List<DynamicObject> all = kd.bos.runner.Store.find(entityNumber, new kd.bos.orm.query.QFilter[] {
+                new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("dimension", "=", dimensionId)}, "dseq", 0);
+        for (DynamicObject m : all) {
+            if (flag && m.getLong("id") == selectMemberId) {
+                found.add(fieldsOf(m, fields));
+            }
+        }
+        while (!parents.isEmpty()) {
+            long parent = parents.pop();
+            for (DynamicObject m : all) {
+                if (m.getLong("parent") == parent && m.getLong("id") != parent) {
+                    found.add(fieldsOf(m, fields));
+                    parents.add(m.getLong("id"));
+                }
+            }
+        }
+        return found;
+    }
+
+    private static Map<String, Object> fieldsOf(DynamicObject m, String fields) {
+        Map<String, Object> map = new java.util.LinkedHashMap<>();
+        for (String f : fields.split(",")) {
+            Object v = m.get(f.trim());
+            map.put(f.trim(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+        }
+        return map;
     }
 
     public static List<DynamicObject> queryAllView(Long modelId, Object id, String selectFields) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; get gives a builder that keeps its
+// tree key (the cache key of its tree) and builds no nodes.
 package kd.epm.eb.business.tree;
 
 import java.util.List;
@@ -10,8 +11,10 @@ import kd.epm.eb.common.utils.LogStats;
 
 public class MemberTreeBuilder {
 
+    private String treeKey;
+
     public static MemberTreeBuilder get(MemberF7Parameter f7Param) {
-        return null;
+        return new MemberTreeBuilder();
     }
 
     public static void registerQueryListener(TreeView propertyTree, Object iSearchTree) {
@@ -24,15 +27,16 @@ public class MemberTreeBuilder {
     }
 
     public static MemberTreeBuilder get(MemberF7Parameter _f7Param, LogStats stats) {
-        return null;
+        return new MemberTreeBuilder();
     }
 
     public MemberTreeBuilder setTreeKey(String string) {
+        this.treeKey = string;
         return this;
     }
 
     public String getCacheTreeKey() {
-        return null;
+        return treeKey;
     }
 
     public void buildTree(TreeView view, IPageCache pageCache, Set selectedMemberIds) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps its message.
 package kd.epm.eb.common.exception;
 
 public class EpmBizException extends RuntimeException {
@@ -7,5 +7,6 @@ public class EpmBizException extends RuntimeException {
     }
 
     public EpmBizException(Object object) {
+        super(object == null ? null : object.toString());
     }
 }

@@ -2,4 +2,8 @@
 package kd.epm.eb.common.gridfilter;
 
 public interface CommonFilter {
+
+    default java.util.List<java.util.Map<String, Object>> getFilterFields(kd.bos.entity.MainEntityType entityType) {
+        return null;
+    }
 }

@@ -2,6 +2,8 @@
 // getDataSetIdByBizModelId gives the ids of the store's eb_dataset records whose businessmodel is that id;
 // loadDatasets the store's eb_dataset record of that id; queryBizmodelByDatasetId(Long) its businessmodel id and
 // listDimensionByDatasetId_Exec(Long) the epm_dimension records of its model but Account (a dataset keeps no dimension list here).
+// listDimensionByDatasetId(Long) all the epm_dimension records of its model, listDimensionByAccountId those of the
+// account's (epm_accountmembertree) dataset.
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -114,7 +116,14 @@ public class DatasetServiceHelper {
     }
 
     public List<Dimension> listDimensionByDatasetId(Long datasetIdLong) {
-        return null;
+        DynamicObject dataset = kd.bos.runner.Store.byId("eb_dataset", datasetIdLong);
+        List<Dimension> dimensions = new java.util.ArrayList<>();
+        if (dataset != null) {
+            for (DynamicObject dim : kd.bos.runner.Store.find("epm_dimension", new kd.bos.orm.query.QFilter("model", "=", dataset.getLong("model")), "dseq", -1)) {
+                dimensions.add(Dimension.loadFromDynamicobject(dim));
+            }
+        }
+        return dimensions;
     }
 
     public Object listDimensionByDatasetId(long datasetId) {
@@ -122,7 +131,8 @@ public class DatasetServiceHelper {
     }
 
     public List<Dimension> listDimensionByAccountId(Long longValue, Long modelIdLong) {
-        return null;
+        DynamicObject account = kd.bos.runner.Store.byId("epm_accountmembertree", longValue);
+        return listDimensionByDatasetId(account == null ? null : account.getLong("dataset"));
     }
 
     public Set<Long> queryDataSetsByDimId(Long id) {
@@ -148,6 +158,6 @@ public class DatasetServiceHelper {
     }
 
     public List<Dimension> listDimensionByAccountId(long accountId, Long modelId) {
-        return null;
+        return listDimensionByAccountId(Long.valueOf(accountId), modelId);
     }
 }

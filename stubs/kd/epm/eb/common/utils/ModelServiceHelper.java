@@ -29,7 +29,7 @@ public class ModelServiceHelper {
     }
 
     public static Set<Long> getManagersByModel(Object modelId, boolean flag, boolean flag2) {
-        return null;
+        return new java.util.HashSet<>(); // no managers
     }
 
     public static boolean isModelManager(Long modelId, Object object) {

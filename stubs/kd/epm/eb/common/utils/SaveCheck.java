@@ -8,4 +8,12 @@ public interface SaveCheck {
     default List<String> getAllCheckTypes() {
         return null;
     }
+
+    default List<String> getBaseCheckTypes() {
+        return null;
+    }
+
+    default String saveValidate() {
+        return null;
+    }
 }

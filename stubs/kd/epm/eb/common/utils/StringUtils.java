@@ -1,4 +1,4 @@
-// Stand-in, not the real class: emptiness and equality checks on texts work; the rest are plain defaults.
+// Stand-in, not the real class: emptiness and equality checks on texts and toNoEmptyString work; the rest are plain defaults.
 package kd.epm.eb.common.utils;
 
 import java.util.HashMap;
@@ -26,7 +26,7 @@ public class StringUtils {
     }
 
     public static String toNoEmptyString(Object detail) {
-        return null;
+        return detail == null ? "" : detail.toString();
     }
 
     public static boolean isNumeric(String id) {

@@ -17,7 +17,7 @@ public class ModelUtil {
     }
 
     public static List<QFilter> getModelFilter(Object view) {
-        return null;
+        return new java.util.ArrayList<>(); // no model is kept from the user
     }
 
     public static boolean isEbOrBgModel(Long modelId) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: the user's model on opening a form is the first epm_model record of the runner's store; the rest are plain defaults.
+// Stand-in, not the real class: the user's model on opening a form (also in the choice of a
+// permission form, with no business model) is the first epm_model record of the runner's store; the rest are plain defaults.
 package kd.epm.eb.model.utils;
 
 import kd.epm.eb.common.model.UserSelectModel;
@@ -10,7 +11,7 @@ public class UserSelectUtil {
     }
 
     public static UserSelectModel getUserSelect4PermForm(Object view, String string, boolean flag, boolean flag2) {
-        return null;
+        return new UserSelectModel(getModelIdAfterCreateNewData(view, string, flag), null);
     }
 
     public static void saveUserSelectWhenBizModelChange(Object view, Long lastModelId, Long lastBCRId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: keeps receivers, title, content and notify type (for the message stand-in); the rest are plain defaults.
+// Stand-in, not the real class: keeps receivers, title, content (also the message title and content texts) and notify type (for the message stand-in); the rest are plain defaults.
 package kd.bos.workflow.engine.msg.info;
 
 import java.util.ArrayList;
@@ -42,6 +42,7 @@ public class MessageInfo {
     }
 
     public void setMessageContent(ILocaleString localeString) {
+        this.content = localeString == null ? null : localeString.getLocaleValue();
     }
 
     public void setSenderId(Object userId) {
@@ -65,6 +66,7 @@ public class MessageInfo {
     }
 
     public void setMessageTitle(ILocaleString title) {
+        this.title = title == null ? null : title.getLocaleValue();
     }
 
     public void setSendTime(Date date) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance,
+// queryBizByModel the model's business models in the store.
 package kd.epm.eb.business.applybill.util;
 
 import java.math.BigDecimal;
@@ -120,7 +121,10 @@ public class BgApplyBillUtils {
     }
 
     public Set<Long> queryBizByModel(Long modelId) {
-        return null;
+        // the ids of the model's business models in the store
+        Set<Long> ids = new java.util.LinkedHashSet<>();
+        kd.bos.runner.Store.find("eb_businessmodel", new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0).forEach(o -> ids.add(o.getLong("id")));
+        return ids;
     }
 
     public Map<Long, String> getDeepSortOrgIdNameMap(Long modelId) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getArray gives an array of
+// the one object (a filter array as it is).
 package kd.epm.eb.common.utils.base;
 
 import java.util.List;
@@ -10,15 +11,15 @@ import kd.epm.eb.common.rule.edit.RuleRangMemberPojo;
 public class CollUtils {
 
     public static Object getArray(DynamicObject rulebatchDynamicObject) {
-        return null;
+        return new DynamicObject[] {rulebatchDynamicObject};
     }
 
     public static Object getArray(QFilter qFilter) {
-        return null;
+        return new QFilter[] {qFilter};
     }
 
     public static Object getArray(QFilter[] qFilters) {
-        return null;
+        return qFilters;
     }
 
     public static List<RuleRangMemberPojo> getMergeList(Object ruleRangMemberPojoList, Object removeRuleRangMemberPojoList) {

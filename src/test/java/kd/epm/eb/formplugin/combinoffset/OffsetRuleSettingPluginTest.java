@@ -19,7 +19,7 @@ class OffsetRuleSettingPluginTest {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(OffsetRuleSettingPlugin.class.getName(),
                 "eb_offsetrule", "eb", "data:src/test/resources/runner/p7/model.txt", "KEY_MODEL_ID=1", "KEY_BUSMODEL_ID=81", "operation=add",
-                "item:btn_save", "change:entityview=@epm_dimensionview:85", "change:treeentryentity[0].enable=true", "change:varhandle=\"1\"",
+                "item:btn_save", "change:entityview=@epm_dimensionview:85", "change:treeentryentity[0].enable=true", "change:varhandle=str:1",
                 "change:checkunilateral=false", "change:entryentitysend[0].sendnumber=A01", "change:entryentitysend[0].sendaccountid=202",
                 "item:btn_save", "change:entryentityrecv[0].acceptnumber=A01", "change:entryentityrecv[0].acceptaccountid=202", "item:btn_save");
         List<String> tips = shown.stream().filter(l -> l.startsWith("[tip]") || l.startsWith("[success]") || l.startsWith("[failed]")).toList();

@@ -10,14 +10,19 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: the dimension manager needs a model; with none (no param, no user choice, no default) opening reports it. */
+/**
+ * Jobs 11 and 12: the dimension manager opens on the first dimension of the model with its member rows (the user may see
+ * the root member), and the member toolbar acts on the selected root row: it may not be deleted, and adding a member
+ * under it needs the manager permission of the member.
+ */
 class DimensionManagerListTest {
 
     @Test
-    void noModelIsReported() throws Exception {
+    void memberToolbarActsOnTheRootRow() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionManagerList.class.getName(),
-                "epm_dimensionmanager", "eb");
-        assertTrue(shown.contains("[exception] afterCreateNewData: 不存在任何体系，请新增体系。"), shown.toString());
+                "epm_dimensionmanager", "eb", "model=1L", "data:src/test/resources/runner/p1/model.txt", "item:btn_delmember", "item:btn_addmember");
+        assertTrue(shown.contains("[tip] 不允许删除维度成员的根节点。"), shown.toString());
+        assertTrue(shown.contains("[tip] 无该成员的管理权限，不可新增"), shown.toString());
     }
 }

@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.util.List;
 
 import kd.bos.runner.HostRunner;
+import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
 /** Job 32: the Excel add-in API answers every method behind the licence check, which the stand-in refuses. */
@@ -14,6 +15,7 @@ class ExcelApiTest {
 
     @Test
     void methodsAreRefusedWithoutALicence() throws Exception {
+        Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream()))
                 .run(ExcelApi.class.getName(), "excelapi", "bgm", "method=getModelList", "param=");
         assertTrue(shown.get(shown.size() - 1).contains("backData={error=No licence"), shown.toString());

@@ -21,7 +21,7 @@ class EbRollConfigPluginTest {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EbRollConfigPlugin.class.getName(),
                 "eb_rollconfig", "eb", "data:src/test/resources/runner/p7/model.txt", "model=1", "item:barrollinit",
-                "change:startdate=@epm_periodmembertree:88", "change:basistype=\"1\"", "op:save");
+                "change:startdate=@epm_periodmembertree:88", "change:basistype=str:1", "op:save");
         assertTrue(shown.contains("[tip] 方案配置已改变请先保存。"), shown.toString());
         assertTrue(shown.contains("[value] name = 2026 March滚动预算"), shown.toString());
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());

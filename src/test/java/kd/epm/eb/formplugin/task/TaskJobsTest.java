@@ -4,14 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.epm.eb.formplugin.task.dto.TaskTransferDto;
 
 /** Jobs 33-36: task packages, my tasks, reminders and transfers, through the runner. */
 class TaskJobsTest {
@@ -30,10 +35,15 @@ class TaskJobsTest {
     }
 
     @Test
-    void myTasksWorkbenchOpens() throws Exception {
+    void myTasksListsTheReportsOfTheClickedOrganisation() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskExecutePlugin", "eb_executetask", "bgmd",
-                "data:src/test/resources/runner/p2/tasks.txt");
-        assertTrue(shown.contains("[opened] eb_executetask"), shown.toString());
+                "data:src/test/resources/runner/p2/mytasks.txt", "tree:501_1001_2");
+        List<String> rows = shown.subList(shown.indexOf("[event] tree:501_1001_2"), shown.size()).stream()
+                .filter(s -> s.startsWith("[entry row] entryentity")).collect(Collectors.toList());
+        assertEquals(2, rows.size(), shown.toString());
+        assertTrue(rows.get(0).contains("ls_reportname=Income statement") && rows.get(0).contains("ls_taskstate=underway"), rows.toString());
+        assertTrue(rows.get(1).contains("ls_reportname=Cost sheet") && rows.get(1).contains("ls_taskstate=completed"), rows.toString());
+        assertTrue(rows.stream().allMatch(r -> r.contains("ls_orgname=Head office") && r.contains("ls_year=FY2026")), rows.toString());
     }
 
     @Test
@@ -48,8 +58,27 @@ class TaskJobsTest {
     }
 
     @Test
-    void transferSettingOpens() throws Exception {
-        List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskTransferSettingPlugin", "eb_tasktransfer", "bgmd");
-        assertTrue(shown.contains("[visible] false: transfer_users"), shown.toString());
+    void transferHandsTheSelectedTasksToTheReceiver() throws Exception {
+        List<TaskTransferDto> tasks = new ArrayList<>();
+        for (long[] t : new long[][] {{601L, 1001L}, {602L, 1002L}}) {
+            TaskTransferDto dto = new TaskTransferDto();
+            dto.setTaskId(t[0]);
+            dto.setOrgId(t[1]);
+            dto.setTaskPackageName("Annual budget");
+            dto.setExecutorIds(t[0] == 601L ? "1,8" : "1");
+            tasks.add(dto);
+        }
+        String taskParam = "taskParam=" + SerializationUtils.serializeToBase64(tasks);
+        List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskTransferSettingPlugin", "eb_task_transfer_setting", "bgmd",
+                "data:src/test/resources/runner/p2/transfer.txt", taskParam, "change:receiver=9", "change:transfer_reason=ml:On leave",
+                "click:btnok");
+        assertTrue(shown.contains("[return data] success"), shown.toString());
+        for (long process : new long[] {701L, 703L}) {
+            DynamicObjectCollection executors = Store.byId("eb_taskprocess", process).getDynamicObjectCollection("executors");
+            assertEquals(List.of(9L), executors.stream().map(e -> e.getLong("fbasedataid_id")).collect(Collectors.toList()));
+        }
+        shown = run("kd.epm.eb.formplugin.task.BgTaskTransferSettingPlugin", "eb_task_transfer_setting", "bgmd",
+                "data:src/test/resources/runner/p2/transfer.txt", taskParam, "source=taskDecompose", "change:receiver=9", "click:btnok");
+        assertTrue(shown.contains("[exception] click: 请先选择执行人"), shown.toString());
     }
 }

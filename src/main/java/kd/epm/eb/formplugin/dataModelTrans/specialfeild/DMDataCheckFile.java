@@ -1,16 +1,32 @@
 package kd.epm.eb.formplugin.dataModelTrans.specialfeild;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelGlobalParam;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelInnerParam;
 
+/**
+ * Records the data of a model file that the import leaves out (rows the file marks as invalid, and
+ * references to them) in the import result, as tips of the import.
+ */
 public class DMDataCheckFile {
 
+    private static final DMDataCheckFile INSTANCE = new DMDataCheckFile();
+
     public static DMDataCheckFile getInstance() {
-        return null;
+        return INSTANCE;
     }
 
+    /**
+     * A field of the current row refers to a row of {@code tableName} that is not imported: the
+     * reference is recorded and cleared (0).
+     */
     public Long logValiadData(Long longValue, String tableName, String tableName2, String fieldName, DataModelInnerParam innerParam, DataModelGlobalParam globlaParams, boolean flag) {
-        return null;
+        if (innerParam.getResult() != null) {
+            innerParam.getResult().setHasErrorData(true);
+            innerParam.getResult().getTipInfos().add(ResManager.loadResFormat("%1.%2 引用的数据 %3 (%4) 无效，未导入。", "DMDataCheckFile_0",
+                    "epm-eb-formplugin", tableName2, fieldName, String.valueOf(longValue), tableName));
+        }
+        return 0L;
     }
 
     public String getMainTableNumber(DataModelInnerParam innerParam, DataModelGlobalParam globlaParams) {
@@ -23,6 +39,12 @@ public class DMDataCheckFile {
     public void checkJsonDataIsValid(DataModelInnerParam innerParam, DataModelGlobalParam globlaParams) {
     }
 
+    /** The current row is invalid data and is not imported: it is recorded. */
     public void logValiadData(DataModelInnerParam innerParam, DataModelGlobalParam globlaParams) {
+        if (innerParam.getResult() != null && innerParam.getCurrentLine() != null) {
+            innerParam.getResult().setHasErrorData(true);
+            innerParam.getResult().getTipInfos().add(ResManager.loadResFormat("%1 的数据 %2 无效，未导入。", "DMDataCheckFile_1", "epm-eb-formplugin",
+                    innerParam.getCurrentLine().getTableName(), String.valueOf(innerParam.getCurrentLine().getLineJsonObj())));
+        }
     }
 }

@@ -36,7 +36,29 @@ public class DataModelUtil {
         return transEnum != null && transEnum.getIsMainTable() == 1;
     }
 
+    /**
+     * The value of a field as its column takes it: the file holds text, so ids and numbers are
+     * parsed by the column's data type (empty text gives 0), dates are kept as given, and an empty
+     * text of any other column type gives null; text columns take the text.
+     */
     public static Object getFieldByInfo(DataModelInnerParam innerParam, DataModelCurrentLine currentLine, FieldInfo fieldInfo, Object field) {
-        return null;
+        if (field == null || fieldInfo == null || fieldInfo.getDataType() == null || field instanceof java.util.Date) {
+            return field;
+        }
+        String type = fieldInfo.getDataType().toLowerCase(java.util.Locale.ROOT);
+        String text = field.toString().trim();
+        if (type.startsWith("bigint") || type.startsWith("long")) {
+            return text.isEmpty() ? 0L : Long.valueOf(text);
+        }
+        if (type.startsWith("int") || type.startsWith("smallint") || type.startsWith("tinyint")) {
+            return text.isEmpty() ? 0 : Integer.valueOf(text);
+        }
+        if (type.startsWith("decimal") || type.startsWith("numeric") || type.startsWith("double") || type.startsWith("float")) {
+            return text.isEmpty() ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(text);
+        }
+        if (type.startsWith("timestamp") || type.startsWith("date") || type.startsWith("time")) {
+            return text.isEmpty() ? null : field;
+        }
+        return field.toString();
     }
 }

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.runner.HostRunner;
+import kd.bos.runner.Store;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +19,7 @@ class BgmReportImportDataTaskTest {
 
     /** Runs the task on one uploaded workbook with the given sheets and returns the data it reports. */
     static String importWorkbook(String maxSheets, String... sheetNames) throws Exception {
+        Store.clear();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (XSSFWorkbook workbook = new XSSFWorkbook()) {
             for (String name : sheetNames) {

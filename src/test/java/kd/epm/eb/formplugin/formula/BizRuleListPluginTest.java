@@ -1,0 +1,25 @@
+package kd.epm.eb.formplugin.formula;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.List;
+
+import kd.bos.runner.HostRunner;
+import kd.bos.runner.Store;
+import org.junit.jupiter.api.Test;
+
+/** The rule list opened for a model lists the rules of the model's root catalog, then those of the catalog clicked. */
+class BizRuleListPluginTest {
+
+    @Test
+    void theListFollowsTheCatalogTreeOfTheModel() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BizRuleListPlugin.class.getName(),
+                "epm_bizrule", "eb", "data:src/test/resources/runner/p8/bizrule.txt", "KEY_MODEL_ID=1L", "init:treecheckbox=false", "tree:41");
+        assertTrue(shown.contains("[list filter] [catalog = 40]"), shown.toString());
+        assertEquals("[control data] billlistap filter catalog = 41", shown.get(shown.size() - 1));
+    }
+}

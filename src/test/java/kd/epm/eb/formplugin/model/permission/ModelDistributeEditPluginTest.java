@@ -1,0 +1,25 @@
+package kd.epm.eb.formplugin.model.permission;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.List;
+
+import kd.bos.runner.HostRunner;
+import kd.bos.runner.Store;
+import org.junit.jupiter.api.Test;
+
+/** Job 10: only a manager of a model may name its managers; anyone else's save is cancelled. */
+class ModelDistributeEditPluginTest {
+
+    @Test
+    void aNonManagerCannotSaveTheManagers() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ModelDistributeEditPlugin.class.getName(),
+                "eb_modeldistribute", "eb", "data:src/test/resources/runner/p1/model.txt", "item:transfer", "change:model=@epm_model:1", "op:save");
+        assertTrue(shown.contains("[tip] 请选择用户"), shown.toString());
+        assertTrue(shown.contains("[tip] 当前用户非Budget 2026体系的管理员，不允许指定该体系的管理员。"), shown.toString());
+        assertTrue(shown.contains("[operation cancelled] save"), shown.toString());
+    }
+}
