@@ -8,7 +8,9 @@ CREATE TABLE IF NOT EXISTS t_eb_exportfilelist (fid BIGINT PRIMARY KEY, fstatus 
 -- Job 31 (mobile reports): the reports of an approval bill.
 CREATE TABLE IF NOT EXISTS t_eb_approvebillentry (fid BIGINT, fentryid BIGINT PRIMARY KEY, ftempid BIGINT);
 
--- Job 63 (model transport): the model and dimension tables that a model file is imported into.
+-- Job 63 (model transport): the model and dimension tables that a model is exported from and imported into.
+-- table of epm_model: t_eb_model
+-- table of epm_dimension: t_eb_dimension
 CREATE TABLE IF NOT EXISTS t_eb_model (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fshownumber VARCHAR(100), fname VARCHAR(200),
     freporttype VARCHAR(10), fcreatorid BIGINT, fcreatetime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_eb_dimension (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100), fname VARCHAR(200),

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: a data object type that has a name (the entity's number) and makes instances.
+// Stand-in, not the real class: a data object type that has a name (the entity's number) and makes instances; its alias
+// (table) is the one the runner's schema file names for the entity in a line "-- table of <entity>: <table>".
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.ISimpleProperty;
@@ -44,6 +45,26 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     }
 
     public String getAlias() {
-        return null;
+        return name == null ? null : tables().get(name);
+    }
+
+    private static java.util.Map<String, String> tables;
+
+    private static synchronized java.util.Map<String, String> tables() {
+        if (tables == null) {
+            tables = new java.util.HashMap<>();
+            try (java.io.InputStream in = DynamicObjectType.class.getClassLoader().getResourceAsStream("runner-db.sql")) {
+                if (in != null) {
+                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("--\\s*table of (\\S+):\\s*(\\S+)")
+                            .matcher(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+                    while (m.find()) {
+                        tables.put(m.group(1), m.group(2));
+                    }
+                }
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return tables;
     }
 }

@@ -7,11 +7,11 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.formplugin.dataModelTrans.enums.OutputTypeEnum;
 import kd.epm.eb.formplugin.sonmodel.entity.MainSubModelPoJo;
 
-public class MainSubLoadModelJsonParam {
+public class MainSubLoadModelJsonParam implements java.io.Serializable {
 
-    private IModelCacheHelper mainModelCacheHelper;
+    private transient IModelCacheHelper mainModelCacheHelper;
 
-    private IModelCacheHelper subModelCacheHelper;
+    private transient IModelCacheHelper subModelCacheHelper;
 
     private Map<String, Set<Long>> param = new java.util.HashMap<>();
 

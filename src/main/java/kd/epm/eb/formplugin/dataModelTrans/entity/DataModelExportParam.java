@@ -5,7 +5,7 @@ import java.util.Set;
 import kd.epm.eb.formplugin.dataModelTrans.api.MainSubLoadModelJsonParam;
 import kd.epm.eb.formplugin.dataModelTrans.enums.OutputTypeEnum;
 
-public class DataModelExportParam {
+public class DataModelExportParam implements java.io.Serializable {
 
     private Map<String, Set<Long>> filterMaps = new java.util.HashMap<>();
 
@@ -92,5 +92,17 @@ public class DataModelExportParam {
 
     public void setModelParam(ModelParam modelParam) {
         this.modelParam = modelParam;
+    }
+
+    public void setBreakOutput(boolean breakOutput) {
+        this.breakOutput = breakOutput;
+    }
+
+    public void setUseEncry(boolean useEncry) {
+        this.useEncry = useEncry;
+    }
+
+    public void setUseMultiThread(boolean useMultiThread) {
+        this.useMultiThread = useMultiThread;
     }
 }

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.epm.eb.formplugin.dataModelTrans.api.MainSubLoadModelJsonParam;
 import kd.epm.eb.formplugin.dataModelTrans.enums.ImportModelTypeEnum;
 
-public class DataModelImportParam {
+public class DataModelImportParam implements java.io.Serializable {
 
     private String importType;
 

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 import kd.epm.eb.formplugin.dataModelTrans.enums.ImportModelTypeEnum;
 
-public class DataModelImportRequest {
+public class DataModelImportRequest implements java.io.Serializable {
 
     private List urls = new java.util.ArrayList<>();
 

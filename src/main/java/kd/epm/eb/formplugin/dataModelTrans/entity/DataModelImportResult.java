@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class DataModelImportResult {
+public class DataModelImportResult implements java.io.Serializable {
 
     private Set<Object> tipInfos = new java.util.HashSet<>();
 

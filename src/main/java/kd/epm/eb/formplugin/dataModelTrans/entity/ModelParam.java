@@ -2,7 +2,7 @@ package kd.epm.eb.formplugin.dataModelTrans.entity;
 
 import java.util.Set;
 
-public class ModelParam {
+public class ModelParam implements java.io.Serializable {
 
     private Set<String> models = new java.util.HashSet<>();
 

@@ -13,7 +13,7 @@ import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportResult;
 import kd.epm.eb.formplugin.dataModelTrans.enums.ImportModelTypeEnum;
 import org.junit.jupiter.api.Test;
 
-/** Imports a small model file (a model with two dimensions) as a new model into the embedded database. */
+/** Imports a small model file (a model with two dimensions) into the embedded database, exports the model and imports that again. */
 class DataModelImportDetailTest {
 
     static final String FILE = "{\"epm_model\":{\"t_eb_model\":[{\"fathertable\":\"t_eb_model\",\"fatherfield\":\"fid\"},"
@@ -42,6 +42,29 @@ class DataModelImportDetailTest {
         assertEquals(Integer.valueOf(2), result.getUpdateMap().get("t_eb_dimension"));
         assertEquals("[[Entity, Org, 1], [Account, Account, 2]]", text(rows("select fnumber, fname, fdseq from t_eb_dimension where fmodelid = "
                 + modelId + " order by fdseq")));
+    }
+
+    @Test
+    void anExportedModelImportsAsACopy() throws Exception {
+        DataModelImportParam param = new DataModelImportParam(false, "3", ImportModelTypeEnum.DEFAULT);
+        param.setFromModelID(11L);
+        param.setJsonAllObject(JSONObject.parseObject(FILE));
+        new DataModelImportDetail().importDataLoop(param);
+        Long modelId = ((Number) rows("select max(fid) from t_eb_model where fnumber = 'M01'").get(0)[0]).longValue();
+
+        kd.epm.eb.formplugin.dataModelTrans.entity.DataModelExportParam export = new kd.epm.eb.formplugin.dataModelTrans.entity.DataModelExportParam();
+        export.setModelid(modelId);
+        export.setModelNumber("M01");
+        export.setExportType(kd.epm.eb.formplugin.dataModelTrans.enums.OutputTypeEnum.DEFAULT);
+        JSONObject exported = new kd.epm.eb.formplugin.dataModelTrans.exportmodel.service.DataModelExportJsonService().getModelJson(export);
+        DataModelImportParam copy = new DataModelImportParam(false, "3", ImportModelTypeEnum.DEFAULT);
+        copy.setFromModelID(modelId);
+        copy.setJsonAllObject(exported);
+        new DataModelImportDetail().importDataLoop(copy);
+        Long copyId = ((Number) rows("select max(fid) from t_eb_model where fnumber = 'M01'").get(0)[0]).longValue();
+        assertNotEquals(modelId, copyId);
+        assertEquals("[[Entity, Entity, 1], [Account, Account, 2]]", text(rows("select fnumber, fname, fdseq from t_eb_dimension where fmodelid = "
+                + copyId + " order by fdseq")));
     }
 
     static String text(List<Object[]> rows) {
