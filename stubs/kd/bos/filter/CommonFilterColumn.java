@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a column of a list's filter container (field name,
+// combo items, default value; its context is the list plug-in the runner opened).
 package kd.bos.filter;
 
 import java.util.List;
@@ -8,18 +9,34 @@ import kd.bos.list.plugin.AbstractListPlugin;
 
 public class CommonFilterColumn extends FilterColumn {
 
+    private String fieldName;
+    private List<ComboItem> comboItems = new java.util.ArrayList<>();
+    private Object defaultValue;
+    private AbstractListPlugin context;
+
     public CommonFilterColumn(String string) {
+        fieldName = string;
+    }
+
+    /** Runner: the list plug-in whose filter container holds the column. */
+    public void setRunnerContext(AbstractListPlugin context) {
+        this.context = context;
+    }
+
+    /** Runner: the default value set by the plug-in. */
+    public Object getRunnerDefaultValue() {
+        return defaultValue;
     }
 
     public CommonFilterColumn() {
     }
 
     public AbstractListPlugin getContext() {
-        return null;
+        return context;
     }
 
     public List<ComboItem> getComboItems() {
-        return null;
+        return comboItems;
     }
 
     public void setDefValue(Object object) {
@@ -30,12 +47,15 @@ public class CommonFilterColumn extends FilterColumn {
     }
 
     public void setDefaultValue(Object string) {
+        defaultValue = string;
     }
 
     public void setConstantDefaultValue(String selectCreator) {
+        defaultValue = selectCreator;
     }
 
     public void setDefaultValues(Object[] objects) {
+        defaultValue = objects == null ? null : java.util.Arrays.asList(objects);
     }
 
     public void setCaption(LocaleString localeString) {
@@ -45,12 +65,14 @@ public class CommonFilterColumn extends FilterColumn {
     }
 
     public void setDefaultValues(List list) {
+        defaultValue = list;
     }
 
     public String getFieldName() {
-        return null;
+        return fieldName;
     }
 
     public void setComboItems(Object arrayList) {
+        comboItems = (List<ComboItem>) arrayList;
     }
 }

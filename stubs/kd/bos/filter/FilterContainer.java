@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the init listeners added are kept for the runner.
 package kd.bos.filter;
 
 import java.util.Map;
@@ -16,6 +16,7 @@ public class FilterContainer extends kd.bos.form.control.Control {
     }
 
     public void addFilterContainerInitListener(kd.bos.form.control.events.FilterContainerInitListener reportSchemeListPlugin) {
+        getRunnerListeners().add(reportSchemeListPlugin);
     }
 
     public void addBeforeF7SelectListener(Consumer<kd.bos.form.field.events.BeforeFilterF7SelectEvent> consumer) {

@@ -50,7 +50,7 @@ import kd.bos.form.operate.FormOperate;
  */
 public class HostRunner {
 
-    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent");
+    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload");
 
     /** The class of an operation by its type. */
     private static final Map<String, String> OPERATIONS = Map.of("save", "kd.bos.entity.operate.Save", "submit", "kd.bos.entity.operate.Submit",
@@ -69,7 +69,7 @@ public class HostRunner {
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
             System.err.println("usage: <plug-in class> <form id> <app id> [key=value ...] [click:<key> | item:<key> | change:<field>=<value>"
-                    + " | op:<key>[/<type>] | closed:<actionId>[=<data>] | tree:<nodeId> | f7:<field> | select:<id>[,<id>] | data:<file>] ...");
+                    + " | op:<key>[/<type>] | closed:<actionId>[=<data>] | tree:<nodeId> | f7:<field> | select:<id>[,<id>] | filter:<field>[,<field>] | upload:<panel>=<file> | data:<file>] ...");
             System.exit(2);
         }
         new HostRunner(System.out).run(args);
@@ -253,6 +253,12 @@ public class HostRunner {
         step(plugin, "beforeBindData", new Class<?>[] {EventObject.class}, new EventObject(view));
         step(plugin, "afterBindData", new Class<?>[] {EventObject.class}, new EventObject(view));
         show("opened", formId);
+        // filter:<field>,<field>: the common filter columns the list's metadata gives its filter container
+        String columns = events.stream().filter(e -> e.startsWith("filter:")).map(e -> e.substring(7)).findFirst().orElse(null);
+        events.removeIf(event -> event.startsWith("filter:"));
+        if (list && columns != null) {
+            filterContainerInit(plugin, view, columns);
+        }
         if (list) {
             kd.bos.form.events.SetFilterEvent filter = new kd.bos.form.events.SetFilterEvent(view);
             step(plugin, "setFilter", new Class<?>[] {kd.bos.form.events.SetFilterEvent.class}, filter);
@@ -262,6 +268,22 @@ public class HostRunner {
         for (String event : events) {
             deliver(plugin, view, event);
         }
+    }
+
+    /** The host inits a list's filter container before setFilter: the plug-in's filterContainerInit, then the container's listeners. */
+    private void filterContainerInit(Object plugin, RunnerView view, String columns) {
+        List<kd.bos.filter.FilterColumn> common = new ArrayList<>();
+        for (String field : columns.split(",")) {
+            kd.bos.filter.CommonFilterColumn column = new kd.bos.filter.CommonFilterColumn(field);
+            column.setRunnerContext((kd.bos.list.plugin.AbstractListPlugin) plugin);
+            common.add(column);
+        }
+        kd.bos.form.control.events.FilterContainerInitEvent init = new kd.bos.form.control.events.FilterContainerInitEvent(common);
+        step(plugin, "filterContainerInit", new Class<?>[] {kd.bos.form.events.FilterContainerInitArgs.class}, new kd.bos.form.events.FilterContainerInitArgs(init));
+        for (Object listener : view.listeners(null, kd.bos.filter.FilterContainer.class)) {
+            step(listener, "filterContainerInit", new Class<?>[] {kd.bos.form.control.events.FilterContainerInitEvent.class}, init);
+        }
+        common.forEach(c -> show("filter column", c.getFieldName() + " = " + ((kd.bos.filter.CommonFilterColumn) c).getRunnerDefaultValue()));
     }
 
     /** A custom param: {@code 12L} a Long, {@code [a,b]} a list of strings, {@code {k=v,k2=12L}} a map of such values, else the string. */
@@ -385,6 +407,17 @@ public class HostRunner {
                 String head = eq < 0 ? arg : arg.substring(0, eq);
                 step(plugin, "customEvent", new Class<?>[] {kd.bos.form.events.CustomEventArgs.class}, new kd.bos.form.events.CustomEventArgs(plugin,
                         head.substring(0, head.indexOf('/')), head.substring(head.indexOf('/') + 1), eq < 0 ? null : arg.substring(eq + 1)));
+                break;
+            }
+            case "upload": {
+                // upload:<panel key>=<file>: the user uploads a file into an attachment panel; the host keeps it in the temp-file cache
+                Path file = Path.of(arg.substring(arg.indexOf('=') + 1));
+                Map<String, Object> attachment = new LinkedHashMap<>();
+                attachment.put("name", file.getFileName().toString());
+                attachment.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                        .saveAsUrl(file.getFileName().toString(), java.nio.file.Files.newInputStream(file), 7200));
+                attachment.put("size", java.nio.file.Files.size(file));
+                view.uploaded(arg.substring(0, arg.indexOf('='))).add(attachment);
                 break;
             }
             case "closed": {

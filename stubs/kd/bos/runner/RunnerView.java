@@ -76,6 +76,12 @@ public class RunnerView implements IFormView, kd.bos.list.IListView, kd.bos.repo
     private final Map<String, Object> controls = new LinkedHashMap<>();
     private final Map<Class<?>, Object> services = new HashMap<>();
     private Object returnData;
+    private final Map<String, List<Map<String, Object>>> uploads = new HashMap<>();
+
+    /** The files uploaded into the attachment panel of this key (the runner's upload:<panel key>=<file> event): name and temp-file url. */
+    public List<Map<String, Object>> uploaded(String key) {
+        return uploads.computeIfAbsent(key, k -> new ArrayList<>());
+    }
 
     public RunnerView(HostRunner runner, FormShowParameter parameter, String entityId) {
         this.runner = runner;

@@ -25,7 +25,8 @@ import kd.bos.orm.query.QFilter;
  * line: {@code entity|field=value|field=value...}; {@code #} starts a comment; a value {@code @entity:id}
  * refers to another record; whole numbers become Long (unless they start with 0), decimals BigDecimal,
  * true/false Boolean, yyyy-MM-dd a Date, {@code int:n} an Integer, {@code str:text} a string as it is, {@code ml:text} a multi-language value, {@code [@entity:id,@entity:id]}
- * multi-base-data rows ({@code fbasedataid} = the record, {@code fbasedataid_id} = its id).
+ * multi-base-data rows ({@code fbasedataid} = the record, {@code fbasedataid_id} = its id); a line
+ * {@code +entry|field=value...} adds a row to that entry of the record above.
  */
 public final class Store {
 
@@ -201,17 +202,22 @@ public final class Store {
 
     public static int load(Path file) throws IOException {
         List<DynamicObject> loaded = new ArrayList<>();
+        DynamicObject last = null;
         for (String line : Files.readAllLines(file)) {
             if (line.trim().isEmpty() || line.trim().startsWith("#")) {
                 continue;
             }
             String[] parts = line.split("\\|");
-            DynamicObject o = newObject(parts[0].trim());
+            boolean row = parts[0].startsWith("+"); // +entry|field=value...: a row of that entry of the record above
+            DynamicObject o = row ? last.getDynamicObjectCollection(parts[0].substring(1).trim()).addNew() : newObject(parts[0].trim());
             for (int i = 1; i < parts.length; i++) {
                 int eq = parts[i].indexOf('=');
                 o.set(parts[i].substring(0, eq).trim(), parseValue(parts[i].substring(eq + 1).trim()));
             }
-            save(o);
+            if (!row) {
+                save(o);
+                last = o;
+            }
             loaded.add(o);
         }
         for (DynamicObject o : loaded) {

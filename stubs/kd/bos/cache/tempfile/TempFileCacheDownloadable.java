@@ -1,5 +1,5 @@
 // Stand-in, not the real class: the temporary files of the stand-in cache (kept in memory); a saved file's url
-// carries configKey and id, by which get finds it again.
+// carries configKey and id, by which get and getInputStream find it again.
 package kd.bos.cache.tempfile;
 
 import java.io.InputStream;
@@ -21,6 +21,12 @@ public class TempFileCacheDownloadable extends kd.bos.cache.TempFileCache {
         String id = String.valueOf(ids.incrementAndGet());
         saved.put(id, new String[] {key, name});
         return "http://localhost/tempfile/download.do?configKey=" + CONFIG_KEY + "&id=" + id;
+    }
+
+    @Override
+    public InputStream getInputStream(String url) {
+        String[] file = url != null && url.contains("&id=") ? saved.get(url.substring(url.lastIndexOf("&id=") + 4)) : null;
+        return super.getInputStream(file == null ? url : file[0]);
     }
 
     public TempFileCacheDownloadable.Content get(String configKey, String id) {

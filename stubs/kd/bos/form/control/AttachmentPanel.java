@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls; the panel holds no uploaded attachment.
+// Stand-in, not the real class: only what this project calls; the panel holds the files the runner uploaded into it.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ public class AttachmentPanel extends Control {
     }
 
     public List<Map<String, Object>> getAttachmentData() {
-        return new java.util.ArrayList<>();
+        return getView() instanceof kd.bos.runner.RunnerView ? ((kd.bos.runner.RunnerView) getView()).uploaded(getKey()) : new java.util.ArrayList<>();
     }
 
     public void addOperaClickListener(Object bgApplyAuditBillPlugin) {

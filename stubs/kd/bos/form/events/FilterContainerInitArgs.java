@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the columns of the filter container the runner gives.
 package kd.bos.form.events;
 
 import java.util.List;
@@ -6,13 +6,21 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 
 public class FilterContainerInitArgs {
+    private FilterContainerInitEvent event = new FilterContainerInitEvent();
+
+    public FilterContainerInitArgs() {
+    }
+
+    public FilterContainerInitArgs(FilterContainerInitEvent event) {
+        this.event = event;
+    }
 
     public FilterContainerInitEvent getFilterContainerInitEvent() {
-        return null;
+        return event;
     }
 
     public List<FilterColumn> getCommonFilterColumns() {
-        return null;
+        return event.getCommonFilterColumns();
     }
 
     public List<FilterColumn> getSchemeFilterColumns() {

@@ -133,8 +133,9 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
         return kd.epm.eb.common.utils.UserUtils.getUserId();
     }
 
+    @SuppressWarnings("unchecked")
     public <T> T getCustomFormParam(String string) {
-        return null;
+        return (T) getView().getFormShowParameter().getCustomParam(string);
     }
 
     public void queryTreeNodeChildren(TreeNodeEvent treeNodeEvent) {

@@ -3,7 +3,7 @@ package kd.bos.orm.query;
 
 import java.util.List;
 
-public class QFilter {
+public class QFilter implements java.io.Serializable {
     private String property;
     private String cp;
     private Object value;
@@ -164,7 +164,7 @@ public class QFilter {
         return and(new QFilter(string, string2, objects));
     }
 
-    public static class QFilterNest {
+    public static class QFilterNest implements java.io.Serializable {
 
         private QFilter filter;
         private boolean and;

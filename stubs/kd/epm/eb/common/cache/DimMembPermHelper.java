@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults (hasManagerPerm refuses).
+// Stand-in, not the real class: only what this project calls, with plain defaults (hasManagerPerm: only the model's managers, from its epm_modelperm records).
 package kd.epm.eb.common.cache;
 
 import java.util.HashSet;
@@ -110,6 +110,6 @@ public class DimMembPermHelper {
     }
 
     public static Boolean hasManagerPerm(Long memberId, Long viewId, Long dimId, Long userId, Long modelId) {
-        return Boolean.FALSE;
+        return kd.epm.eb.common.utils.ModelServiceHelper.getManagersByModel(modelId, true, true).contains(userId);
     }
 }

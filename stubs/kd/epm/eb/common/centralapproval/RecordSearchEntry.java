@@ -1,24 +1,45 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the search of approval records (type, bill number, model,
+// template), read from its JSON form.
 package kd.epm.eb.common.centralapproval;
 
 import kd.epm.eb.common.applybill.AdjustShowTypeEnum;
 
 public class RecordSearchEntry {
+    private AdjustShowTypeEnum type;
+    private String billNo;
+    private Long model;
+    private Long template;
+
+    public void setType(AdjustShowTypeEnum type) {
+        this.type = type;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public void setModel(Long model) {
+        this.model = model;
+    }
+
+    public void setTemplate(Long template) {
+        this.template = template;
+    }
 
     public AdjustShowTypeEnum getType() {
-        return null;
+        return type;
     }
 
     public String getBillNo() {
-        return null;
+        return billNo;
     }
 
     public Long getModel() {
-        return null;
+        return model;
     }
 
     public Long getTemplate() {
-        return null;
+        return template;
     }
 
     public Object getReportSchemeId() {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; the models a user may see are the epm_model records of the runner's store.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the models a user may see are the epm_model records of the runner's store, a model's managers the users of its epm_modelperm records.
 package kd.epm.eb.common.utils;
 
 import java.util.Set;
@@ -11,7 +11,7 @@ public class ModelServiceHelper {
     }
 
     public static boolean isModelManager(Long modelId) {
-        return false;
+        return getManagersByModel(modelId, true, true).contains(kd.bos.context.RequestContext.get().getCurrUserId());
     }
 
     public static boolean isEBModel(DynamicObject modelObj) {
@@ -29,7 +29,12 @@ public class ModelServiceHelper {
     }
 
     public static Set<Long> getManagersByModel(Object modelId, boolean flag, boolean flag2) {
-        return new java.util.HashSet<>(); // no managers
+        Set<Long> ids = new java.util.LinkedHashSet<>(); // the users (not groups) on the model's epm_modelperm entry rows
+        for (DynamicObject perm : kd.bos.runner.Store.find("epm_modelperm", new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0)) {
+            perm.getDynamicObjectCollection("modelpermentry").stream().filter(r -> r.get("etype") == null || "bos_user".equals(r.getString("etype")))
+                    .forEach(r -> ids.add(r.getLong("eusers")));
+        }
+        return ids;
     }
 
     public static boolean isModelManager(Long modelId, Object object) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; the model sets are empty (no models).
+// Stand-in, not the real class: only what this project calls, with plain defaults; a user's limited models are those whose epm_modelperm records list the user as a manager, and managers hold the root permission.
 package kd.epm.eb.model.permission;
 
 import java.util.List;
@@ -9,11 +9,11 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class MemberPermHelper {
 
     public static Set<Long> getLimitedModelListByUser() {
-        return new java.util.HashSet<>();
+        return getLimitedModelListByUser(null, kd.bos.context.RequestContext.get().getCurrUserId());
     }
 
     public static Set<Long> getLimitedModelListByUser(Object application) {
-        return new java.util.HashSet<>();
+        return getLimitedModelListByUser();
     }
 
     public static kd.bos.orm.query.QFilter getModelPermFilter(String string) {
@@ -21,7 +21,7 @@ public class MemberPermHelper {
     }
 
     public static boolean ifUserHasRootPermByModel(Object userId, Object longValue) {
-        return false;
+        return kd.epm.eb.common.utils.ModelServiceHelper.getManagersByModel(longValue, true, true).contains(kd.epm.eb.common.utils.IDUtils.toLong(userId));
     }
 
     public static Map<Long, List<Long>> BuildPCRelation(DynamicObjectCollection dcs) {
@@ -29,10 +29,13 @@ public class MemberPermHelper {
     }
 
     public static boolean isModelManager(Object modelId) {
-        return false;
+        return ifUserHasRootPermByModel(kd.bos.context.RequestContext.get().getCurrUserId(), modelId);
     }
 
     public static Set<Long> getLimitedModelListByUser(Object object, Object executeUserId) {
-        return new java.util.HashSet<>();
+        Set<Long> ids = new java.util.LinkedHashSet<>();
+        kd.bos.runner.Store.find("epm_modelperm", null, null, 0).stream().filter(p -> ifUserHasRootPermByModel(executeUserId, p.getLong("model")))
+                .forEach(p -> ids.add(p.getLong("model")));
+        return ids;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
+// the task packages (eb_tasklist) of the filters and those with tasks (eb_task) come from the in-memory store.
 package kd.epm.eb.business.task.service;
 
 import java.util.ArrayList;
@@ -74,11 +75,18 @@ public class BgTaskDeployListService {
     }
 
     public DynamicObject[] getTaskPackageData(List qFilters) {
-        return null;
+        return kd.bos.runner.Store.find("eb_tasklist", qFilters, "tpseq", 0).toArray(new DynamicObject[0]);
     }
 
     public Set<Long> getExistSubTask(DynamicObject[] taskPackageData) {
-        return null;
+        Set<Long> ids = new java.util.HashSet<>();
+        for (DynamicObject task : kd.bos.runner.Store.find("eb_task", null, null, 0)) {
+            DynamicObject pack = task.getDynamicObject("tasklist");
+            if (pack != null) {
+                ids.add(pack.getLong("id"));
+            }
+        }
+        return ids;
     }
 
     public Map<Long, Map<String, String>> getSubTaskDisPatchInfo(Long taskPackageId) {

@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.bailorg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -10,7 +11,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 20: the entrusted organisation page opens only for users with its view permission. */
+/** Job 20: the entrusted organisation page opens only for users with its view permission or the model's root permission (its managers). */
 class BailOrgFormPluginTest {
 
     @Test
@@ -18,5 +19,14 @@ class BailOrgFormPluginTest {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BailOrgFormPlugin.class.getName(), "eb_bailorg_modify", "eb");
         assertEquals("[refused] 您没有委托组织维护的查看权限！", shown.get(1));
+    }
+
+    @Test
+    void opensForAManagerOfTheModel() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BailOrgFormPlugin.class.getName(), "eb_bailorg_modify", "eb",
+                "model=1L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt");
+        assertTrue(shown.contains("[value] model = 1"), shown.toString());
+        assertTrue(shown.contains("[opened] eb_bailorg_modify"), shown.toString());
     }
 }

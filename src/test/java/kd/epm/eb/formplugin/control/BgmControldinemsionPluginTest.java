@@ -22,4 +22,13 @@ class BgmControldinemsionPluginTest {
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[saved] eb_controldimension ")), shown.toString());
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
     }
+
+    /** Job 4: the shared tree search (TreeSearchUtil) of the page's trees steps only through the hits of a search. */
+    @Test
+    void searchStepsNeedASearchFirst() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmControldinemsionPlugin.class.getName(),
+                "eb_controldimension", "eb", "data:src/test/resources/runner/pS/model.txt", "KEY_MODEL_ID=1L", "click:searchnext1");
+        assertTrue(shown.get(shown.size() - 1).equals("[tip] 未找到匹配项。"), shown.toString());
+    }
 }

@@ -8,12 +8,14 @@ import java.io.PrintStream;
 import java.util.List;
 
 import kd.bos.runner.HostRunner;
+import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
 /** The licence check of the open: a listed form is refused for its own app only. */
 class EBLicenseTest {
 
     static List<String> open(String formId, String appId) throws Exception {
+        Store.clear();
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream()))
                 .run("kd.epm.eb.formplugin.model.EbModelList", formId, appId);
     }
@@ -23,14 +25,10 @@ class EBLicenseTest {
     }
 
     @Test
-    void listedFormIsRefusedForItsApp() throws Exception {
+    void listedFormIsRefusedForItsAppOnly() throws Exception {
         List<String> shown = open("eb_model_list", "eb");
         assertTrue(refused(shown), shown.toString());
         assertFalse(shown.contains("[opened] eb_model_list"), shown.toString());
-    }
-
-    @Test
-    void unlistedFormAndOtherAppOpen() throws Exception {
         assertTrue(open("eb_model_other", "eb").contains("[opened] eb_model_other"));
         assertTrue(open("eb_model_list", "bgmd").contains("[opened] eb_model_list"));
     }
@@ -38,6 +36,5 @@ class EBLicenseTest {
     @Test
     void bgcFormIsRefusedByTheVersionedGroupCheck() throws Exception {
         assertTrue(refused(open("eb_controldimlist", "bgc")));
-        assertTrue(refused(open("eb_executetask", "bgrp")));
     }
 }

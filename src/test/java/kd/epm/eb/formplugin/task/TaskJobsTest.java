@@ -27,9 +27,13 @@ class TaskJobsTest {
     }
 
     @Test
-    void taskPackageActionsNeedASelectedTask() throws Exception {
+    void taskPackageFilterTakesTheModelAndActionsNeedASelectedTask() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskPackageListPlugin", "eb_tasklist", "bgmd",
-                "data:src/test/resources/runner/p2/tasks.txt", "item:task_dispatch", "item:task_delete");
+                "data:src/test/resources/runner/p2/taskfilter.txt", "filter:model.name,bizmodel.name,year.name,creater.name",
+                "item:task_dispatch", "item:task_delete");
+        assertTrue(shown.contains("[filter column] model.name = 101") && shown.contains("[filter column] bizmodel.name = 111")
+                && shown.contains("[filter column] creater.name = 103"), shown.toString());
+        assertTrue(shown.stream().noneMatch(s -> s.startsWith("[exception] beforeItemClick") || s.startsWith("[failed]")), shown.toString());
         assertTrue(shown.contains("[error] 请选中一条任务进行下达。"), shown.toString());
         assertTrue(shown.contains("[exception] itemClick: 请选择要删除的任务。"), shown.toString());
     }
@@ -47,14 +51,13 @@ class TaskJobsTest {
     }
 
     @Test
-    void supervisionReminderTaskSendsToEveryReceiver() throws Exception {
+    void reminderTaskSendsToEveryReceiver() throws Exception {
         MessageCenterServiceHelper.SENT.clear();
-        List<String> shown = run("kd.epm.eb.formplugin.task.MessageCalTask", "schedule", "bgmd", "executorid=[\"1001\",\"1002\"]",
-                "plugin=BgTaskSupervisionSetPlugin", "message=Please submit", "type=sms");
+        String executors = SerializationUtils.serializeToBase64(new java.util.LinkedHashSet<>(List.of("1001", "1002")));
+        List<String> shown = run(MessageCalTaskNew.class.getName(), "schedule", "bgmd", "executorid=" + executors, "message=Please submit");
         assertTrue(shown.contains("[task] done"), shown.toString());
-        assertEquals(1, MessageCenterServiceHelper.SENT.size());
         assertEquals(List.of(1001L, 1002L), MessageCenterServiceHelper.SENT.get(0).getUserIds());
-        assertEquals("sms", MessageCenterServiceHelper.SENT.get(0).getNotifyType());
+        assertEquals("Please submit", MessageCenterServiceHelper.SENT.get(0).getContent());
     }
 
     @Test

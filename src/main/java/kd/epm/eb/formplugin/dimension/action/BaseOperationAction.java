@@ -306,7 +306,6 @@ public class BaseOperationAction implements IAction {
      * @param opDescArgs    操作描述 动态参数
      */
     public void writeLog(String wordKey, String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge opDescription, String... opDescArgs) {
-
         OperationLogUtil.log(this.getBizAppId(), this.getBizEntityNumber(), wordKey, opKey,
                 opName, opDescription, opDescArgs);
     }

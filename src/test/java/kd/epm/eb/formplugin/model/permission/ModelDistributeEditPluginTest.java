@@ -10,7 +10,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: only a manager of a model may name its managers; anyone else's save is cancelled. */
+/** Job 10: only a manager of a model (its epm_modelperm records) may name its managers; anyone else's save is cancelled. */
 class ModelDistributeEditPluginTest {
 
     @Test
@@ -21,5 +21,15 @@ class ModelDistributeEditPluginTest {
         assertTrue(shown.contains("[tip] 请选择用户"), shown.toString());
         assertTrue(shown.contains("[tip] 当前用户非Budget 2026体系的管理员，不允许指定该体系的管理员。"), shown.toString());
         assertTrue(shown.contains("[operation cancelled] save"), shown.toString());
+    }
+
+    @Test
+    void aManagerSavesTheManagers() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ModelDistributeEditPlugin.class.getName(),
+                "eb_modeldistribute", "eb", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt",
+                "change:model=@epm_model:1", "op:save");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[saved] eb_modeldistribute")), shown.toString());
+        assertTrue(shown.contains("[return data] 分配完成。"), shown.toString());
     }
 }
