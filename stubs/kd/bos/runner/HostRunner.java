@@ -418,6 +418,11 @@ public class HostRunner {
                         .saveAsUrl(file.getFileName().toString(), java.nio.file.Files.newInputStream(file), 7200));
                 attachment.put("size", java.nio.file.Files.size(file));
                 view.uploaded(arg.substring(0, arg.indexOf('='))).add(attachment);
+                kd.bos.form.control.events.UploadEvent uploaded = new kd.bos.form.control.events.UploadEvent(new Object[] {attachment}, new Object[] {attachment.get("name")});
+                for (Object listener : view.listeners(arg.substring(0, arg.indexOf('=')), null)) {
+                    step(listener, "upload", new Class<?>[] {kd.bos.form.control.events.UploadEvent.class}, uploaded);
+                    step(listener, "afterUpload", new Class<?>[] {kd.bos.form.control.events.UploadEvent.class}, uploaded);
+                }
                 break;
             }
             case "closed": {

@@ -8,6 +8,7 @@ import java.util.Map;
 public class AttachmentPanel extends Control {
 
     public void addUploadListener(kd.bos.form.control.events.UploadListener dataModelImportBillPlugin) {
+        getRunnerListeners().add(dataModelImportBillPlugin);
     }
 
     public void bindData(ArrayList arrayList) {

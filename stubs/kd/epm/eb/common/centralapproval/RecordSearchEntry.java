@@ -1,45 +1,24 @@
-// Stand-in, not the real class: only what this project calls; the search of approval records (type, bill number, model,
-// template), read from its JSON form.
+// Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.epm.eb.common.centralapproval;
 
 import kd.epm.eb.common.applybill.AdjustShowTypeEnum;
 
 public class RecordSearchEntry {
-    private AdjustShowTypeEnum type;
-    private String billNo;
-    private Long model;
-    private Long template;
-
-    public void setType(AdjustShowTypeEnum type) {
-        this.type = type;
-    }
-
-    public void setBillNo(String billNo) {
-        this.billNo = billNo;
-    }
-
-    public void setModel(Long model) {
-        this.model = model;
-    }
-
-    public void setTemplate(Long template) {
-        this.template = template;
-    }
 
     public AdjustShowTypeEnum getType() {
-        return type;
+        return null;
     }
 
     public String getBillNo() {
-        return billNo;
+        return null;
     }
 
     public Long getModel() {
-        return model;
+        return null;
     }
 
     public Long getTemplate() {
-        return template;
+        return null;
     }
 
     public Object getReportSchemeId() {

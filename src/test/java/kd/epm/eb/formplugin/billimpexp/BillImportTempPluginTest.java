@@ -4,20 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-/** The bill import form, opened through the runner without the entity to import. */
+/** Job 51: an uploaded bill file is read by the import engine, which rejects a sheet without its column title rows. */
 class BillImportTempPluginTest {
 
     @Test
-    void needsTheEntityToImport() throws Exception {
+    void uploadedFileWithoutTitleRowsIsRejected() throws Exception {
         Store.clear();
+        Path file = Files.createTempFile("bill", ".xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
+            book.createSheet("Bills").createRow(0).createCell(0).setCellValue("eb_adjustbill");
+            book.write(out);
+        }
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                BillImportTempPlugin.class.getName(), "eb_billimport", "eb");
-        assertTrue(shown.contains("[tip] 未能获取要导入的基础资料标识。"), shown.toString());
+                BillImportTempPlugin.class.getName(), "eb_billimport", "eb", "IMPENTITYKEY=eb_adjustbill",
+                "upload:attachmentpanelap=" + file, "click:import");
+        assertTrue(shown.contains("[exception] click: 缺少列标题行"), shown.toString());
+        assertTrue(shown.stream().noneMatch(s -> s.startsWith("[close]")), shown.toString());
     }
 }

@@ -4,20 +4,35 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-/** The split scheme import, confirmed through the runner before a file is uploaded. */
+/** Job 47: an uploaded scheme file is read on confirm; a scheme of an unknown model is reported per file and nothing is saved. */
 class SplitSchemeImportTest {
 
     @Test
-    void importNeedsAFile() throws Exception {
+    void uploadedSchemeOfAnUnknownModelIsReported() throws Exception {
         Store.clear();
+        Path file = Files.createTempFile("splitscheme", ".xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
+            XSSFSheet sheet = book.createSheet("Sheet1");
+            sheet.createRow(0).createCell(0).setCellValue("SCHEME_HEAD");
+            sheet.createRow(1).createCell(0).setCellValue("number");
+            sheet.createRow(2).createCell(0).setCellValue("S01");
+            sheet.getRow(2).createCell(1).setCellValue("Split 1");
+            sheet.getRow(2).createCell(2).setCellValue("M99");
+            book.write(out);
+        }
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                SplitSchemeImport.class.getName(), "eb_splitschemeimport", "eb", "click:btnok");
-        assertTrue(shown.contains("[exception] click: 请导入数据。"), shown.toString());
+                SplitSchemeImport.class.getName(), "eb_splitschemeimport", "eb", "upload:attachmentpanelap=" + file, "click:btnok");
+        assertTrue(shown.stream().anyMatch(s -> s.startsWith("[message] 导入已完成，但存在导入失败的文件。") && s.contains(file.getFileName() + " : 编码为M99 的体系不存在。")), shown.toString());
+        assertTrue(Store.find("eb_decomposescheme", null, null, 0).isEmpty());
     }
 }
