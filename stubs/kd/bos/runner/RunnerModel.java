@@ -198,6 +198,18 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
         return rows.size() - 1;
     }
 
+    /** Rows inserted under a row (of a tree entry): placed right after it; their indexes. */
+    @Override
+    public int[] batchInsertEntryRow(String key, int rowKey, int length) {
+        DynamicObjectCollection rows = getEntryEntity(key);
+        int[] index = new int[length];
+        for (int i = 0; i < length; i++) {
+            index[i] = rowKey + 1 + i;
+            rows.add(index[i], new DynamicObject(rows.getDynamicObjectType()));
+        }
+        return index;
+    }
+
     @Override
     public void createNewEntryRow(String key, DynamicObject rowObj) {
         getEntryEntity(key).add(rowObj);

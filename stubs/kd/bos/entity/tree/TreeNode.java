@@ -223,6 +223,9 @@ public class TreeNode implements java.io.Serializable {
     }
 
     public void addChild(Object object) {
+        if (object instanceof com.alibaba.fastjson.JSONObject) { // a child read back from JSON (a page cache)
+            object = ((com.alibaba.fastjson.JSONObject) object).toJavaObject(TreeNode.class);
+        }
         if (object instanceof TreeNode) {
             addChild(children == null ? 0 : children.size(), (TreeNode) object);
         }

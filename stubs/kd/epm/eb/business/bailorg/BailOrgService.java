@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
+// buildEntityMemberTree(Long, Long, ...) builds the view's members (eb_viewmember records) from the runner's store.
 package kd.epm.eb.business.bailorg;
 
 import java.util.HashSet;
@@ -24,8 +25,24 @@ public class BailOrgService {
         return null;
     }
 
+    /** The view's members as a tree (node id = view member id, text = name, long number = number); an empty node without any. */
     public TreeNode buildEntityMemberTree(Long modelId, Long viewId, Object longNumber, boolean flag, Object object) {
-        return null;
+        Map<String, TreeNode> nodes = new java.util.LinkedHashMap<>();
+        TreeNode root = new TreeNode();
+        for (kd.bos.dataentity.entity.DynamicObject m : kd.bos.runner.Store.find("eb_viewmember",
+                new kd.bos.orm.query.QFilter("view", "=", viewId), "dseq", 0)) {
+            Object parent = m.get("parent");
+            String parentId = parent instanceof kd.bos.dataentity.entity.DynamicObject ? String.valueOf(((kd.bos.dataentity.entity.DynamicObject) parent).getPkValue()) : null;
+            TreeNode node = new TreeNode(parentId, m.getPkValue(), m.getString("name"));
+            node.setLongNumber(m.getString("number"));
+            nodes.put(node.getId(), node);
+            if (nodes.containsKey(parentId)) {
+                nodes.get(parentId).addChild(node);
+            } else if (root.getId() == null) {
+                root = node;
+            }
+        }
+        return root;
     }
 
     public DynamicObjectCollection getEntityMemberObjects(Long modelId, String string, long viewId, String orgViewNumber, boolean flag, Object object) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps the model and member ids that MemberQuote checks.
 package kd.epm.eb.business.quote;
 
 import java.util.Set;
@@ -8,10 +8,25 @@ public class CheckQuote {
     public CheckQuote() {
     }
 
+    private Long modelId;
+    private Set<Long> memberIds;
+
     public CheckQuote(Long modelId, long value, Object object, Object object2) {
+        this.modelId = modelId;
+        this.memberIds = object instanceof Set ? (Set<Long>) object : null;
     }
 
     public CheckQuote(Long modelId, Long dimensionId, Long viewId, Set memberIds, Object object) {
+        this.modelId = modelId;
+        this.memberIds = memberIds;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public Set<Long> getMemberIds() {
+        return memberIds;
     }
 
     public Long getViewId() {

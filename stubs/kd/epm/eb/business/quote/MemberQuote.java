@@ -1,27 +1,44 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the checks look for eb_memberquote records (model, memberid) in the runner's store.
 package kd.epm.eb.business.quote;
 
+import java.util.HashSet;
 import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.Store;
 
 public class MemberQuote {
 
+    private static final MemberQuote INSTANCE = new MemberQuote();
+
     public static MemberQuote get() {
-        return null;
+        return INSTANCE;
     }
 
     public Set<Long> checkDataQuote(CheckQuote checkQuote) {
-        return null;
+        return checkQuote(checkQuote);
     }
 
     public QuoteCheckResult checkQuoteResult(CheckQuote checkQuote) {
-        return null;
+        return new QuoteCheckResult(checkQuote(checkQuote));
     }
 
     public QuoteCheckResult checkQuoteDataResult(CheckQuote quote) {
-        return null;
+        return checkQuoteResult(quote);
     }
 
+    /** The checked members that an eb_memberquote record of the model quotes (none for a check without members). */
     public Set<Long> checkQuote(CheckQuote checkQuote) {
-        return null;
+        Set<Long> quoted = new HashSet<>();
+        if (checkQuote == null || checkQuote.getMemberIds() == null) {
+            return quoted;
+        }
+        for (DynamicObject q : Store.find("eb_memberquote", new QFilter("model", "=", checkQuote.getModelId()), null, 0)) {
+            if (checkQuote.getMemberIds().contains(q.getLong("memberid"))) {
+                quoted.add(q.getLong("memberid"));
+            }
+        }
+        return quoted;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the member check is built as a CheckQuote.
 package kd.epm.eb.business.quote;
 
 import java.util.List;
@@ -12,7 +12,7 @@ public class QuoteBuilder {
     }
 
     public static CheckQuote build(long modelId, Object dimensionId, Object viewId, Object object, Object object2) {
-        return null;
+        return new CheckQuote(modelId, 0L, object, object2);
     }
 
     public static CheckQuote build(Object subModelId, Object id, Object idSet) {

@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults (queryAllDim reads the model's epm_dimension records;
 // getUserDefineDimensionNumAndNameByModel and queryAllUserDefineDimension(Long, String) its records that are not issysdimension;
 // getDimension(Long, Object) its record of that number; getAllChildrenObject(String, long, ...) a member's subtree from the store;
-// getMemberKeyByDimNum the membermodel of a dimension of that number).
+// getMemberKeyByDimNum the membermodel of a dimension of that number; queryAllView(Long, Object, String) the dimension's eb_dimensionview records).
 package kd.epm.eb.business.servicehelper;
 
 import java.util.Date;
@@ -194,7 +194,8 @@ public class DimensionServiceHelper {
     }
 
     public static List<DynamicObject> queryAllView(Long modelId, Object id, String selectFields) {
-        return null;
+        return kd.bos.runner.Store.find("eb_dimensionview", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("dimension", "=", id)}, null, 0);
     }
 
     public static DynamicObjectCollection queryDimensionByIds(Object modelId, Long[] longs, String string) {

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; an app's number is its name in
-// lower case (bgmd, eb, ...), getEnumByNumber finds the constant by it.
+// lower case (bgmd, eb, ...), getEnumByNumber finds the constant by it; getIndex (what a model's reporttype holds) is it too.
 package kd.epm.eb.common.enums;
 
 import java.util.List;
@@ -34,7 +34,7 @@ public enum ApplicationTypeEnum {
     }
 
     public String getIndex() {
-        return null;
+        return getAppnum();
     }
 
     public static ApplicationTypeEnum getEnumByIndex(Object string) {

@@ -11,7 +11,10 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 20: the entrusted organisation page opens only for users with its view permission or the model's root permission (its managers). */
+/**
+ * Job 20: the entrusted organisation page opens only for users with its view permission or the model's root permission (its
+ * managers), on the first organisation view of the model's Entity dimension with that view's members.
+ */
 class BailOrgFormPluginTest {
 
     @Test
@@ -25,8 +28,11 @@ class BailOrgFormPluginTest {
     void opensForAManagerOfTheModel() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BailOrgFormPlugin.class.getName(), "eb_bailorg_modify", "eb",
-                "model=1L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt");
+                "model=1L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt",
+                "data:src/test/resources/runner/p1/bailorg.txt", "item:btn_query");
         assertTrue(shown.contains("[value] model = 1"), shown.toString());
-        assertTrue(shown.contains("[opened] eb_bailorg_modify"), shown.toString());
+        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
+        // the query opens on the organisation view the page focused in its view tree
+        assertTrue(shown.stream().anyMatch(l -> l.contains("formId=eb_bailorg_query") && l.contains("orgview=43")), shown.toString());
     }
 }

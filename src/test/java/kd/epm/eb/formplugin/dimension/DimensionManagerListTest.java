@@ -13,7 +13,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Jobs 11 and 12: the dimension manager opens on the first dimension of the model with its member rows (the user may see
  * the root member), and the member toolbar acts on the selected root row: it may not be deleted, and adding a member
- * under it needs the manager permission of the member, which a manager of the model has.
+ * under it needs the manager permission of the member, which a manager of the model has: then, the root not being
+ * quoted by data, the member form opens for a child of it.
  */
 class DimensionManagerListTest {
 
@@ -32,7 +33,8 @@ class DimensionManagerListTest {
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionManagerList.class.getName(),
                 "epm_dimensionmanager", "eb", "model=1L", "data:src/test/resources/runner/p1/model.txt",
                 "data:src/test/resources/runner/p1/managers.txt", "item:btn_addmember");
-        assertTrue(shown.contains("[event] item:btn_addmember"), shown.toString());
         assertTrue(shown.stream().noneMatch(l -> l.contains("管理权限")), shown.toString());
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form]") && l.contains("formId=epm_entitymembertree")
+                && l.contains("parentId=101,")), shown.toString());
     }
 }

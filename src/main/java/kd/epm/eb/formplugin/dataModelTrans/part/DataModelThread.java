@@ -9,8 +9,10 @@ import kd.epm.eb.formplugin.sonmodel.entity.MainSubDimsEntity;
 
 public class DataModelThread {
 
+    private static final DataModelThread INSTANCE = new DataModelThread();
+
     public static DataModelThread getInstance() {
-        return null;
+        return INSTANCE;
     }
 
     public ConcurrentHashMap<Long, List<Long>> getBizByTemplate(Set collect, Long modelId) {

@@ -5,8 +5,10 @@ import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelInnerParam;
 
 public class DMSpecialFeildVariable {
 
+    private static final DMSpecialFeildVariable INSTANCE = new DMSpecialFeildVariable();
+
     public static DMSpecialFeildVariable getInstance() {
-        return null;
+        return INSTANCE;
     }
 
     public void getSpeicalFieldString_Import(DataModelInnerParam innerParam, DataModelGlobalParam globlaParams) {

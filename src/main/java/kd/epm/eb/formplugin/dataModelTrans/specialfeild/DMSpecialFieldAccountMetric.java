@@ -1,17 +1,34 @@
 package kd.epm.eb.formplugin.dataModelTrans.specialfeild;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelInnerParam;
 
 public class DMSpecialFieldAccountMetric {
 
+    private static final DMSpecialFieldAccountMetric INSTANCE = new DMSpecialFieldAccountMetric();
+
     public static DMSpecialFieldAccountMetric getInstance() {
-        return null;
+        return INSTANCE;
     }
 
+    /** The FID to FNUMBER map of the t_eb_structofaccount rows of the file, as the template, currency and examine handlers build theirs. */
     public List<Map<String, Object>> prepareSpecialMapFromJson(DataModelInnerParam innerParam, JSONObject allJsonObject) {
-        return null;
+        Map<String, Object> specialMap = new HashMap<>(16);
+        List<Map<String, Object>> returns = new ArrayList<>(16);
+        if (innerParam.getCurrentLine().getMainTableName().equalsIgnoreCase("t_eb_structofaccount")) {
+            JSONObject formIdDatas = allJsonObject.getJSONObject(innerParam.getCurrentLine().getFormID());
+            JSONArray jsonArr = formIdDatas.getJSONArray("t_eb_structofaccount");
+            for (Object obj : jsonArr) {
+                JSONObject jo = (JSONObject) obj;
+                specialMap.put(jo.getString("FID"), jo.getString("FNUMBER"));
+            }
+        }
+        returns.add(specialMap);
+        return returns;
     }
 }

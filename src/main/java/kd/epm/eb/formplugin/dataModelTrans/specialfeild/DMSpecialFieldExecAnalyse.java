@@ -5,8 +5,10 @@ import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelInnerParam;
 
 public class DMSpecialFieldExecAnalyse {
 
+    private static final DMSpecialFieldExecAnalyse INSTANCE = new DMSpecialFieldExecAnalyse();
+
     public static DMSpecialFieldExecAnalyse getInstance() {
-        return null;
+        return INSTANCE;
     }
 
     public void getSpecialFieldString_Import(DataModelInnerParam innerParam, DataModelGlobalParam globalParams) {

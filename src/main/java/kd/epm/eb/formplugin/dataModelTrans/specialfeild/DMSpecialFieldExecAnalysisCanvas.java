@@ -5,12 +5,16 @@ import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelInnerParam;
 
 public class DMSpecialFieldExecAnalysisCanvas {
 
+    private static final DMSpecialFieldExecAnalysisCanvas INSTANCE = new DMSpecialFieldExecAnalysisCanvas();
+
     public static DMSpecialFieldExecAnalysisCanvas getInstance() {
-        return null;
+        return INSTANCE;
     }
 
+    /** The canvas is imported into the model it was exported from. */
     public boolean checkSameModelId(DataModelInnerParam innerParam) {
-        return false;
+        Long fromModelId = innerParam.getImportParam().getFromModelID();
+        return fromModelId != null && fromModelId.equals(innerParam.getImportParam().getToModelID());
     }
 
     public void getSpecialFieldString_Import(DataModelInnerParam innerParam, DataModelGlobalParam globalParams) {

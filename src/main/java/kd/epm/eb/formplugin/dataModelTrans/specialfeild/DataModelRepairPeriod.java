@@ -4,8 +4,10 @@ import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelCurrentLine;
 
 public class DataModelRepairPeriod {
 
+    private static final DataModelRepairPeriod INSTANCE = new DataModelRepairPeriod();
+
     public static DataModelRepairPeriod getInstance() {
-        return null;
+        return INSTANCE;
     }
 
     public boolean repairPeriod(long value) {

@@ -1,23 +1,14 @@
 package kd.epm.eb.formplugin.dataModelTrans.specialfeild.mainsub;
 
-import com.alibaba.fastjson.JSONObject;
-import java.util.Map;
-import java.util.Set;
-import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelExportParam;
+import kd.epm.eb.formplugin.dataModelTrans.exportmodel.service.DataModelExportJsonService;
+import kd.epm.eb.formplugin.sonmodel.entity.MainSubModelPoJo;
 
-public class DMMainSubExportJsonService {
+/** The JSON export of a main/sub model sync: the model export's JSON service, for the given main/sub model. */
+public class DMMainSubExportJsonService extends DataModelExportJsonService {
 
-    public DMMainSubExportJsonService() {
-    }
+    protected MainSubModelPoJo modelEntity;
 
-    public DMMainSubExportJsonService(Object modelEntity) {
-    }
-
-    public Map<String, Set<Long>> reDimFilter(DataModelExportParam dmParam) {
-        return null;
-    }
-
-    public JSONObject getJsonObject(DataModelExportParam dmParam, boolean isRedim) {
-        return null;
+    public DMMainSubExportJsonService(MainSubModelPoJo modelEntity) {
+        this.modelEntity = modelEntity;
     }
 }

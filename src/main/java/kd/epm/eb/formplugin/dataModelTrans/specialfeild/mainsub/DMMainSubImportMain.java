@@ -1,14 +1,7 @@
 package kd.epm.eb.formplugin.dataModelTrans.specialfeild.mainsub;
 
-import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportParam;
-import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportResult;
+import kd.epm.eb.formplugin.dataModelTrans.importmodel.service.DataModelImportMain;
 
-public class DMMainSubImportMain {
-
-    public DMMainSubImportMain() {
-    }
-
-    public DataModelImportResult doSave(DataModelImportParam importParam) {
-        return null;
-    }
+/** The import of a main/sub model sync: the model import, whose parameter carries the main/sub settings. */
+public class DMMainSubImportMain extends DataModelImportMain {
 }
