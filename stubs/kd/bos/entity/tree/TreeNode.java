@@ -170,7 +170,7 @@ public class TreeNode implements java.io.Serializable {
         children.add(Math.min(Math.max(i, 0), children.size()), levelThreeNode);
     }
 
-    public void setChildren(Object arrayList) {
+    public void setChildren(List<TreeNode> arrayList) {
         children = null;
         addChildren(arrayList);
     }

@@ -431,25 +431,8 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void addClickListeners(Object downKey) {
     }
 
-    public Map<String, Object> getSearchPropertyByCache(Object pageCache) {
-        return null;
-    }
-
-    public void cacheSearchPropertyTree(Object pageCache, DynamicObject propValue) {
-    }
-
-    public void clearSearchPropertyCache(Object pageCache) {
-    }
-
-    public void cacheSearchTree(Object pageCache, Member curr) {
-    }
-
     public boolean hasVarType(Object id) {
         return false;
-    }
-
-    public Member getSearchTreeByCache(Object pageCache) {
-        return null;
     }
 
     /** Stand-in: null, blank text, an empty collection, map or array, or the id 0. */

@@ -20,14 +20,4 @@ public interface SearchEnterListener {
 
     default void click_TreeSearchDown(SearchEnterEvent evt, Object memberTreePojo) {
     }
-
-    default Map<String, Object> getSearchPropertyByCache(Object pageCache) {
-        return null;
-    }
-
-    default void cacheSearchPropertyTree(Object pageCache, DynamicObject propValue) {
-    }
-
-    default void clearSearchPropertyCache(Object pageCache) {
-    }
 }

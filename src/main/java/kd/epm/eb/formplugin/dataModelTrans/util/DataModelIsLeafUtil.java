@@ -1,10 +1,11 @@
 package kd.epm.eb.formplugin.dataModelTrans.util;
 
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
@@ -26,21 +27,25 @@ public class DataModelIsLeafUtil {
             }
         }
         for (String formId : memberForms) {
-            DynamicObject[] members = BusinessDataServiceHelper.load(formId, "id,parent,isleaf", new QFilter[]{new QFilter("model", QCP.equals, modelId)});
-            Set<Long> parentIds = new HashSet<>(members.length);
+            QFilter modelFilter = new QFilter("model", QCP.equals, modelId);
+            DynamicObjectCollection members = QueryServiceHelper.query(formId, "id,parent,isleaf", new QFilter[]{modelFilter});
+            Set<Long> parentIds = new HashSet<>(members.size());
             for (DynamicObject member : members) {
-                parentIds.add(member.getLong("parent.id"));
+                parentIds.add(member.getLong("parent"));
             }
-            List<DynamicObject> changed = new ArrayList<>(16);
+            Map<Long, Boolean> changed = new HashMap<>(16);
             for (DynamicObject member : members) {
                 boolean isLeaf = !parentIds.contains(member.getLong("id"));
                 if (member.getBoolean("isleaf") != isLeaf) {
-                    member.set("isleaf", isLeaf);
-                    changed.add(member);
+                    changed.put(member.getLong("id"), isLeaf);
                 }
             }
             if (!changed.isEmpty()) {
-                SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+                DynamicObject[] toSave = BusinessDataServiceHelper.load(formId, "id,isleaf", new QFilter[]{new QFilter("id", QCP.in, changed.keySet())});
+                for (DynamicObject member : toSave) {
+                    member.set("isleaf", changed.get(member.getLong("id")));
+                }
+                SaveServiceHelper.save(toSave);
             }
         }
     }

@@ -1,23 +1,11 @@
 package kd.epm.eb.formplugin.excel.report;
 
-import kd.bos.form.events.SetFilterEvent;
-import kd.epm.eb.common.member.f7.MemberF7Parameter;
+import kd.epm.eb.formplugin.memberf7.newf7.MemberListF7;
 
-public class ExcelMemberListPropF7 {
-
-    public ExcelMemberListPropF7() {
-    }
-
-    public void setView(Object view) {
-    }
-
-    public void initialize() {
-    }
-
-    public void setFilter(SetFilterEvent evt) {
-    }
-
-    public MemberF7Parameter getF7Parameter() {
-        return null;
-    }
+/**
+ * The member list picker run without its form: bound to a report's view whose page cache holds
+ * the F7 parameter ("Member_F7_Cache"), its setFilter gives the filters of the members the picker
+ * would list (used when the Excel add-in or an import fills a float row without a dialog).
+ */
+public class ExcelMemberListPropF7 extends MemberListF7 {
 }

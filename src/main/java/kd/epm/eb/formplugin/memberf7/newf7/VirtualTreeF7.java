@@ -1,26 +1,19 @@
 package kd.epm.eb.formplugin.memberf7.newf7;
 
-import kd.bos.form.IFormView;
-import kd.bos.form.IPageCache;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
 
-public class VirtualTreeF7 {
+/**
+ * Member tree selector whose left tree a subclass may build from virtual members: the left tree is
+ * built through buildLeafTree, which by default builds the ordinary member tree.
+ */
+public class VirtualTreeF7 extends MemberTreeF7 {
 
-    public VirtualTreeF7() {
+    @Override
+    protected void init_leftTree(MemberF7Parameter f7Param) {
+        buildLeafTree(f7Param == null ? getF7Parameter() : f7Param);
     }
 
     protected void buildLeafTree(MemberF7Parameter f7Param) {
-    }
-
-    public Object getControl(String string) {
-        return null;
-    }
-
-    public IPageCache getPageCache() {
-        return null;
-    }
-
-    public IFormView getView() {
-        return null;
+        super.init_leftTree(f7Param);
     }
 }

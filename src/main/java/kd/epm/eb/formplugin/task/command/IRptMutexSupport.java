@@ -11,8 +11,12 @@ public interface IRptMutexSupport {
         return false;
     }
 
+    /**
+     * The service that holds the report page locks; the lock key is kept in the page cache under
+     * "eb_rpt_mutexkey".
+     */
     default kd.epm.eb.business.mutex.AppCacheMutexRequestService getAppCacheMutexRequestService() {
-        return null;
+        return new kd.epm.eb.business.mutex.AppCacheMutexRequestService();
     }
 
     default IFormView getView() {

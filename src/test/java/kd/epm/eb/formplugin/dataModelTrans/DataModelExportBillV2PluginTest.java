@@ -1,0 +1,26 @@
+package kd.epm.eb.formplugin.dataModelTrans;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.List;
+
+import kd.bos.runner.HostRunner;
+import kd.bos.runner.Store;
+import org.junit.jupiter.api.Test;
+
+/** Job 63: the repair of the leaf flags of a model chosen in the export page's model tree. */
+class DataModelExportBillV2PluginTest {
+
+    @Test
+    void repairSetsTheLeafFlagsFromTheTree() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataModelExportBillV2Plugin.class.getName(),
+                "eb_datamodelexport", "eb", "data:src/test/resources/runner/p7/transport.txt", "special_appId=7", "tree:1", "item:btn_prepareisleaf");
+        assertEquals("[tip] 修复完成。", shown.get(shown.size() - 1));
+        assertEquals(false, Store.byId("epm_entitymembertree", 101L).getBoolean("isleaf"));
+        assertEquals(true, Store.byId("epm_entitymembertree", 102L).getBoolean("isleaf"));
+        assertEquals(true, Store.byId("epm_entitymembertree", 103L).getBoolean("isleaf"));
+    }
+}
