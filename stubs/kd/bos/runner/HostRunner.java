@@ -228,6 +228,8 @@ public class HostRunner {
 
         show("open", plugin.getClass().getName() + " form=" + formId + " app=" + appId + (params.isEmpty() ? "" : " params=" + params));
         step(plugin, "setView", new Class<?>[] {IFormView.class}, view);
+        // before initialize the host loads the form's metadata: the plug-in may add custom controls, with the show parameter as source
+        step(plugin, "loadCustomControlMetas", new Class<?>[] {kd.bos.form.events.LoadCustomControlMetasArgs.class}, new kd.bos.form.events.LoadCustomControlMetasArgs(p));
         step(plugin, "initialize", new Class<?>[0]);
         step(plugin, "registerListener", new Class<?>[] {EventObject.class}, new EventObject(view));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, p);

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; it keeps the show parameter and the items added.
 package kd.bos.form.events;
 
 import java.util.List;
@@ -6,12 +6,19 @@ import java.util.Map;
 
 public class LoadCustomControlMetasArgs {
 
+    private final Object source;
+    private final List<Map<String, Object>> items = new java.util.ArrayList<>();
+
+    public LoadCustomControlMetasArgs(Object source) {
+        this.source = source;
+    }
+
     public List<Map<String, Object>> getItems() {
-        return null;
+        return items;
     }
 
     public Object getSource() {
-        return null;
+        return source;
     }
 
     public void setFormWidth(String string) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance,
+// getAppAdjustRecordNew no records.
 package kd.epm.eb.business.centralapproval;
 
 import java.util.List;
@@ -20,7 +21,7 @@ public class ApproveRecordUtil {
     }
 
     public List<AppAdjustRecord> getAppAdjustRecordNew(RecordSearchEntry recordSearchEntry, List billnos) {
-        return null;
+        return new java.util.ArrayList<>(); // no adjust records kept here
     }
 
     public List<AppAdjustRecord> getAppAdjustRecords(RecordSearchEntry recordSearchEntry) {

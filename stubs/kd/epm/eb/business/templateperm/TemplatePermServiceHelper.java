@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getUserTemplatePermDetails
+// gives a result that restricts no template.
 package kd.epm.eb.business.templateperm;
 
 import java.util.List;
@@ -28,7 +29,7 @@ public class TemplatePermServiceHelper {
     }
 
     public static TemplateUserQueryResult getUserTemplatePermDetails(Long modelId, Object object, Object templateIdSet, Object object2, Object schemeViewId) {
-        return null;
+        return new TemplateUserQueryResult(); // no template restricted to entities
     }
 
     public static void deleteRefTemplatePermRecord(String string, Set collect) {

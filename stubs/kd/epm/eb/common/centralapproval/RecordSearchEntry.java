@@ -1,24 +1,46 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; type, bill number, model and
+// template keep what is set (e.g. from the JSON of a page's recordSearchEntry param).
 package kd.epm.eb.common.centralapproval;
 
 import kd.epm.eb.common.applybill.AdjustShowTypeEnum;
 
 public class RecordSearchEntry {
 
+    private AdjustShowTypeEnum type;
+    private String billNo;
+    private Long model;
+    private Long template;
+
     public AdjustShowTypeEnum getType() {
-        return null;
+        return type;
+    }
+
+    public void setType(AdjustShowTypeEnum type) {
+        this.type = type;
     }
 
     public String getBillNo() {
-        return null;
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
     }
 
     public Long getModel() {
-        return null;
+        return model;
+    }
+
+    public void setModel(Long model) {
+        this.model = model;
     }
 
     public Long getTemplate() {
-        return null;
+        return template;
+    }
+
+    public void setTemplate(Long template) {
+        this.template = template;
     }
 
     public Object getReportSchemeId() {

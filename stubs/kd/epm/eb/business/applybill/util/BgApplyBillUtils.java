@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance,
-// queryBizByModel the model's business models in the store.
+// queryBizByModel the model's business models in the store, getTemplateByOrg(org, scheme, model) its apply templates.
 package kd.epm.eb.business.applybill.util;
 
 import java.math.BigDecimal;
@@ -236,7 +236,10 @@ public class BgApplyBillUtils {
     }
 
     public Set<Long> getTemplateByOrg(Long reportEntity, Object reportScheme, Long model) {
-        return null;
+        // the ids of the model's apply templates in the store
+        Set<Long> ids = new java.util.LinkedHashSet<>();
+        kd.bos.runner.Store.find("eb_applytemplate", new kd.bos.orm.query.QFilter("model", "=", model), null, 0).forEach(o -> ids.add(o.getLong("id")));
+        return ids;
     }
 
     public DynamicObject getBgAppSchemeObj(ApproveBill approveBill) {

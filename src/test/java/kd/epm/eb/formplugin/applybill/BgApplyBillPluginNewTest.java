@@ -23,6 +23,8 @@ class BgApplyBillPluginNewTest {
     @Test
     void savesWithACodeRuleNumber() throws Exception {
         List<String> shown = open("501L");
+        // no apply template of the model in the store: the entry info isn't built
+        assertTrue(shown.contains("[exception] loadCustomControlMetas: 当前用户没有该方案分配给当前组织的模板权限。"), shown.toString());
         assertTrue(shown.contains("[value] applyscheme = 40") && shown.contains("[value] billtype = APPLY"), shown.toString());
         assertTrue(shown.stream().anyMatch(l -> l.matches("\\[value] billnumber = eb_bgapplybill-\\d+")), shown.toString());
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[saved] eb_bgapplybill ")), shown.toString());

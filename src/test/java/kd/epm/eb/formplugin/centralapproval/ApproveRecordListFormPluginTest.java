@@ -23,4 +23,13 @@ class ApproveRecordListFormPluginTest {
         List<String> shown = run("kd.epm.eb.formplugin.centralapproval.ApproveRecordListFormPlugin", "eb_approverecord", "bgmd");
         assertTrue(shown.contains("[exception] afterCreateNewData: 未获取到查询审批记录的条件。"), shown.toString());
     }
+
+    @Test
+    void aBillWithoutApprovalRecordsOpens() throws Exception {
+        // the host's loadCustomControlMetas builds the template info from the query conditions
+        List<String> shown = run("kd.epm.eb.formplugin.centralapproval.ApproveRecordListFormPlugin", "eb_approverecord", "bgmd",
+                "data:src/test/resources/runner/p2/centralappbill.txt", "recordSearchEntry={\"type\":\"ApproveAdjust\",\"billNo\":\"CA001\",\"model\":1,\"template\":0}");
+        assertTrue(shown.contains("[visible] false: splitcentral") && shown.contains("[opened] eb_approverecord"), shown.toString());
+        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
+    }
 }
