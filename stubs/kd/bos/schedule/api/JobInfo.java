@@ -1,9 +1,15 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a job's id, name, app, task class and params, as set; the rest plain defaults.
 package kd.bos.schedule.api;
 
 import java.util.Map;
 
 public class JobInfo {
+
+    private String id;
+    private Object name;
+    private Object appId;
+    private String taskClassname;
+    private Map<String, Object> params;
 
     public JobInfo() {
     }
@@ -16,9 +22,15 @@ public class JobInfo {
     }
 
     public void setTaskClassname(String string) {
+        this.taskClassname = string;
+    }
+
+    public String getTaskClassname() {
+        return taskClassname;
     }
 
     public void setId(String string) {
+        this.id = string;
     }
 
     public void setCanStop(boolean flag) {
@@ -46,6 +58,7 @@ public class JobInfo {
     }
 
     public void setName(Object object) {
+        this.name = object;
     }
 
     public void setNumber(Object object) {
@@ -58,25 +71,28 @@ public class JobInfo {
     }
 
     public void setAppId(Object string) {
+        this.appId = string;
     }
 
     public Object getId() {
-        return null;
+        return id;
     }
 
+    @SuppressWarnings("unchecked")
     public void setParams(Object object) {
+        this.params = (Map<String, Object>) object;
     }
 
     public String getAppId() {
-        return null;
+        return appId == null ? null : String.valueOf(appId);
     }
 
     public Map<String, Object> getParams() {
-        return null;
+        return params;
     }
 
     public Object getName() {
-        return null;
+        return name;
     }
 
     public void setCaption(Object object) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: keeps its job; the rest plain defaults.
 package kd.bos.schedule.form;
 
 import java.util.Map;
@@ -7,13 +7,17 @@ import kd.bos.schedule.api.JobInfo;
 
 public class JobFormInfo {
 
+    private JobInfo jobInfo;
+
     public JobFormInfo() {
     }
 
     public JobFormInfo(Object jobInfo) {
+        this.jobInfo = jobInfo instanceof JobInfo ? (JobInfo) jobInfo : null;
     }
 
     public void setJobInfo(JobInfo jobInfo) {
+        this.jobInfo = jobInfo;
     }
 
     public void setCanBackground(boolean flag) {
@@ -41,10 +45,10 @@ public class JobFormInfo {
     }
 
     public Map getParams() {
-        return null;
+        return jobInfo == null ? null : jobInfo.getParams();
     }
 
     public JobInfo getJobInfo() {
-        return null;
+        return jobInfo;
     }
 }

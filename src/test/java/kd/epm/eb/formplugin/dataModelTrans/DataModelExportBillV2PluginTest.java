@@ -1,6 +1,9 @@
 package kd.epm.eb.formplugin.dataModelTrans;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -22,5 +25,22 @@ class DataModelExportBillV2PluginTest {
         assertEquals(false, Store.byId("epm_entitymembertree", 101L).getBoolean("isleaf"));
         assertEquals(true, Store.byId("epm_entitymembertree", 102L).getBoolean("isleaf"));
         assertEquals(true, Store.byId("epm_entitymembertree", 103L).getBoolean("isleaf"));
+    }
+
+    @Test
+    void exportRunsItsTaskThroughTheScheduler() throws Exception {
+        Store.clear();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataModelExportBillV2Plugin.class.getName(),
+                    "eb_datamodelexport", "eb", "data:src/test/resources/runner/p7/transport.txt", "special_appId=7", "tree:1", "item:exportap");
+        } finally {
+            System.setOut(out);
+        }
+        String text = printed.toString("UTF-8");
+        assertTrue(text.contains("[task done] kd.epm.eb.formplugin.dataModelTrans.async.task.DataModelExportTask"), text);
+        assertTrue(text.contains("[task data] {exportResult="), text);
     }
 }
