@@ -15,3 +15,28 @@ CREATE TABLE IF NOT EXISTS t_eb_model (fid BIGINT PRIMARY KEY, fnumber VARCHAR(1
     freporttype VARCHAR(10), fcreatorid BIGINT, fcreatetime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_eb_dimension (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100), fname VARCHAR(200),
     fshortnumber VARCHAR(50), fmembertable VARCHAR(100), fdseq INT);
+
+-- Job 3 (main/sub models), job 63: the platform's super users.
+CREATE TABLE IF NOT EXISTS t_perm_superuser (fid BIGINT PRIMARY KEY, fuserid BIGINT);
+
+-- Job 6 (home pages): the report and task processes that the home pages count.
+CREATE TABLE IF NOT EXISTS t_eb_reportprocess (fid BIGINT PRIMARY KEY, fmodel BIGINT, fentity BIGINT, ftemplate BIGINT, fperiod BIGINT,
+    fversion BIGINT, fdatatype BIGINT, fstatus VARCHAR(10), fsubmitdate TIMESTAMP, fsubmituser BIGINT, fsubmitentity BIGINT, fapprovebill BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_taskprocess (fid BIGINT PRIMARY KEY, ftaskid BIGINT, forgid BIGINT, forgviewid BIGINT, ftemplateid BIGINT,
+    fstate VARCHAR(10));
+CREATE TABLE IF NOT EXISTS t_eb_taskproces_executors (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_taskprosupervisor (fpkid BIGINT PRIMARY KEY, fid BIGINT, fsupervisorid BIGINT);
+
+-- Job 42 (apply bills): the templates a scheme assigns to orgs, in the order they were allocated.
+CREATE TABLE IF NOT EXISTS t_eb_templateorg (fid BIGINT PRIMARY KEY, fschemeid BIGINT, ftemplateid BIGINT, fapplytemplateid BIGINT,
+    ftemplatetype VARCHAR(10), forgid BIGINT, forgrange VARCHAR(10), fseq INT, fallocatetime TIMESTAMP);
+
+-- Job 73 (rolling budget): the data sets of a model whose business model serves the rolling scenario (002).
+CREATE TABLE IF NOT EXISTS t_eb_dataset (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbizmodelid BIGINT, fnumber VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_eb_businessmodel (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_eb_scenarioentry (fentryid BIGINT AUTO_INCREMENT PRIMARY KEY, fid BIGINT, fappscenarioid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_applicationscenario (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(50));
+CREATE TABLE IF NOT EXISTS t_eb_rollconfig (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100), finitstatus VARCHAR(10));
+
+-- Job 63 (model transport): the model's multi-language names.
+CREATE TABLE IF NOT EXISTS t_eb_model_l (fpkid BIGINT PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(200));

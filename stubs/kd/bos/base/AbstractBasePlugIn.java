@@ -1,4 +1,5 @@
-// Stand-in, not the real class: a base-data plug-in's base; the view given by setView backs getView, getModel, getPageCache, getControl.
+// Stand-in, not the real class: a base-data plug-in's base; the view given by setView backs getView, getModel, getPageCache, getControl,
+// getCustomFormParam (the show parameter's custom param).
 package kd.bos.base;
 
 import java.util.Collection;
@@ -175,7 +176,7 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     }
 
     public Object getCustomFormParam(String string) {
-        return null;
+        return getView().getFormShowParameter().getCustomParam(string);
     }
 
 

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: show parameters kept in the map of its stand-in base class.
+// Stand-in, not the real class: show parameters kept in the map of its stand-in base class; createFormShowParameter
+// builds one from the open parameters.
 package kd.bos.base;
 
 import java.util.Map;
@@ -21,8 +22,19 @@ public class BaseShowParameter extends kd.bos.bill.BillShowParameter {
         showProps.put("formId", string);
     }
 
+    /** A base-data form's show parameter by its open parameters: formId, pkId, the rest custom params. */
     public static FormShowParameter createFormShowParameter(Map openParameter) {
-        return null;
+        BaseShowParameter p = new BaseShowParameter();
+        ((Map<Object, Object>) openParameter).forEach((k, v) -> {
+            if ("formId".equals(k)) {
+                p.setFormId(String.valueOf(v));
+            } else if ("pkId".equals(k)) {
+                p.setPkId(v);
+            } else {
+                p.setCustomParam(String.valueOf(k), v);
+            }
+        });
+        return p;
     }
 
     public Object getPkId() {

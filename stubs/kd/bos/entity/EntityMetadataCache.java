@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; an entity's type is a type named after it.
 package kd.bos.entity;
 
 import java.util.Set;
@@ -6,7 +6,7 @@ import java.util.Set;
 public class EntityMetadataCache {
 
     public static kd.bos.entity.MainEntityType getDataEntityType(Object object) {
-        return null;
+        return object == null ? null : new kd.bos.entity.MainEntityType(String.valueOf(object));
     }
 
     public static Object getSubDataEntityType(String string, Set select) {

@@ -33,8 +33,19 @@ public class FormShowParameter extends ListShowParameter {
         showProps.put("closeCallBack", closeCallBack);
     }
 
+    /** The show parameter of a form by its open parameters: formId, a bill's pkId (a BillShowParameter then), the rest custom params. */
     public static <T> T createFormShowParameter(Map openParameter) {
-        return null;
+        FormShowParameter p = openParameter.containsKey("pkId") ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
+        ((Map<Object, Object>) openParameter).forEach((k, v) -> {
+            if ("formId".equals(k)) {
+                p.setFormId(String.valueOf(v));
+            } else if ("pkId".equals(k)) {
+                ((kd.bos.bill.BillShowParameter) p).setPkId(v);
+            } else {
+                p.setCustomParam(String.valueOf(k), v);
+            }
+        });
+        return (T) p;
     }
 
     public void setShowTitle(boolean flag) {
@@ -124,7 +135,7 @@ public class FormShowParameter extends ListShowParameter {
     }
 
     public static FormShowParameter createFormShowParameter(HashMap openParameter) {
-        return null;
+        return createFormShowParameter((Map) openParameter);
     }
 
     public void setStatus(Object operationStatus) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the current language is zh_CN.
 package kd.bos.lang;
 
 import java.util.Locale;
@@ -9,18 +9,18 @@ public enum Lang {
     public static Object zh_TW;
 
     public static Lang get() {
-        return null;
+        return zh_CN;
     }
 
     public static Object defaultLang() {
-        return null;
+        return zh_CN;
     }
 
     public Locale getLocale() {
-        return null;
+        return Locale.SIMPLIFIED_CHINESE;
     }
 
     public String getLangTag() {
-        return null;
+        return name();
     }
 }

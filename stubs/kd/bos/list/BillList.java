@@ -22,13 +22,34 @@ public class BillList extends kd.bos.form.control.Control {
     }
 
     public void addHyperClickListener(Object ebRollBudgetPlugin) {
+        getRunnerListeners().add(ebRollBudgetPlugin);
     }
 
     public void clearSelection() {
     }
 
+    /** The list loads its rows again: its data-provider listeners may set the provider; the rows it gives are shown. */
     public void refresh() {
+        kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        for (Object l : providerListeners) {
+            if (l instanceof Consumer) {
+                ((Consumer<Object>) l).accept(args);
+            } else {
+                ((kd.bos.list.events.CreateListDataProviderListener) l).createListDataProvider(args);
+            }
+        }
+        kd.bos.mvc.list.ListDataProvider provider = args.getListDataProvider() == null ? new kd.bos.mvc.list.ListDataProvider() : args.getListDataProvider();
+        List<kd.bos.orm.query.QFilter> filters = getView() instanceof kd.bos.runner.RunnerView ? ((kd.bos.runner.RunnerView) getView()).getListFilters() : new java.util.ArrayList<>();
+        filters.addAll(kd.bos.runner.Store.filters(filter));
+        provider.setRunnerQuery(getView() instanceof kd.bos.mvc.list.ListView ? ((kd.bos.mvc.list.ListView) getView()).getBillFormId() : null, filters);
+        for (kd.bos.dataentity.entity.DynamicObject row : provider.getData(0, 0)) {
+            if (getView() instanceof kd.bos.runner.RunnerView) {
+                ((kd.bos.runner.RunnerView) getView()).showListRow(getKey(), row);
+            }
+        }
     }
+
+    private final List<Object> providerListeners = new java.util.ArrayList<>();
 
     public ListSelectedRowCollection getSelectedRows() {
         // the rows selected in the list view the control is on (the runner's select:<id> event)
@@ -40,6 +61,7 @@ public class BillList extends kd.bos.form.control.Control {
     }
 
     public void addCreateListDataProviderListener(kd.bos.list.events.CreateListDataProviderListener ebRollInitListPlugin) {
+        providerListeners.add(ebRollInitListPlugin);
     }
 
     public void addListRowClickListener(Object ebRollInitListPlugin) {
@@ -56,8 +78,9 @@ public class BillList extends kd.bos.form.control.Control {
         return null;
     }
 
+    /** The type of the list's entity: the bill form the list view shows. */
     public kd.bos.entity.MainEntityType getEntityType() {
-        return null;
+        return getView() instanceof kd.bos.mvc.list.ListView ? new kd.bos.entity.MainEntityType(((kd.bos.mvc.list.ListView) getView()).getBillFormId()) : null;
     }
 
     public void addCreateListColumnsListener(kd.bos.list.events.CreateListColumnsListener reportSchemeEditPlugin) {
@@ -117,14 +140,18 @@ public class BillList extends kd.bos.form.control.Control {
         return getSelectedRows().isEmpty() ? null : getSelectedRows().get(0);
     }
 
+    private Object filter;
+
     public void setFilter(Object object) {
+        filter = object;
         if (getView() instanceof kd.bos.runner.RunnerView) {
-            ((kd.bos.runner.RunnerView) getView()).showControlData(getKey(), "filter " + object);
+            ((kd.bos.runner.RunnerView) getView()).showControlData(getKey(), "filter " + (object instanceof kd.bos.orm.query.QFilter ? ((kd.bos.orm.query.QFilter) object).getRunnerText() : object));
         }
     }
 
+    /** The list's filter: the one set with setFilter. */
     public FilterParameter getFilterParameter() {
-        return null;
+        return new FilterParameter(filter, null);
     }
 
     public void clearEntryState() {
@@ -134,6 +161,7 @@ public class BillList extends kd.bos.form.control.Control {
     }
 
     public void addHyperClickListener(HyperLinkClickListener hyperLinkClickListener) {
+        getRunnerListeners().add(hyperLinkClickListener);
     }
 
     public void setCellStyle(List cellStyles) {
@@ -160,13 +188,14 @@ public class BillList extends kd.bos.form.control.Control {
     }
 
     public FilterParameter getQueryFilterParameter() {
-        return null;
+        return getFilterParameter();
     }
 
     public void bindData(Object object) {
     }
 
     public void addHyperClickListener(java.util.function.Consumer<kd.bos.form.events.HyperLinkClickEvent> function) {
+        getRunnerListeners().add(function);
     }
 
     public void addListRowDoubleClickListener(ListRowClickListener listRowClickListener) {
@@ -225,6 +254,7 @@ public class BillList extends kd.bos.form.control.Control {
     }
 
     public void addCreateListDataProviderListener(Consumer<kd.bos.form.events.BeforeCreateListDataProviderArgs> consumer) {
+        providerListeners.add(consumer);
     }
 
     public String getEntryEntity() {

@@ -1,6 +1,7 @@
 // Stand-in, not the real class: finds the type a plug-in casts getControl's (or getValue's) result to (the checkcast
 // right after the call in the caller's byte code, or, when the result is kept in a local variable first, the first
-// cast of that variable), so the runner's view can hand out a control of that type.
+// cast of that variable; a toString() called on it at once reads it as a String), so the runner's view can hand out a
+// control of that type.
 package kd.bos.runner;
 
 import java.io.DataInputStream;
@@ -38,6 +39,9 @@ final class CallerCast {
             }
             int bci = f.getByteCodeIndex();
             int next = bci + ((code[bci] & 0xff) == 0xb9 ? 5 : 3);
+            if ((code[next] & 0xff) == 0xb6 && "toString".equals(METHOD_NAMES.get(cls).get(((code[next + 1] & 0xff) << 8) | (code[next + 2] & 0xff)))) {
+                return String.class; // getValue(...).toString(): read as a text
+            }
             int index = castAt(code, next);
             if (index < 0) {
                 index = castOfLocal(code, next);
@@ -104,6 +108,8 @@ final class CallerCast {
     }
 
     private static final Map<Class<?>, Map<Integer, String>> CLASS_NAMES = new ConcurrentHashMap<>();
+    /** The name of the method of each method reference of a class's constant pool. */
+    private static final Map<Class<?>, Map<Integer, String>> METHOD_NAMES = new ConcurrentHashMap<>();
 
     private static Map<Integer, String> classNames(Class<?> cls) throws IOException {
         Map<Integer, String> names = CLASS_NAMES.get(cls);
@@ -125,6 +131,8 @@ final class CallerCast {
             int count = in.readUnsignedShort();
             String[] utf = new String[count];
             int[] classRef = new int[count];
+            int[] nameAndType = new int[count];
+            int[] methodRef = new int[count];
             for (int i = 1; i < count; i++) {
                 int tag = in.readUnsignedByte();
                 switch (tag) {
@@ -132,6 +140,8 @@ final class CallerCast {
                     case 7: classRef[i] = in.readUnsignedShort(); break;
                     case 8: case 16: case 19: case 20: in.skipBytes(2); break;
                     case 15: in.skipBytes(3); break;
+                    case 10: in.skipBytes(2); methodRef[i] = in.readUnsignedShort(); break;
+                    case 12: nameAndType[i] = in.readUnsignedShort(); in.skipBytes(2); break;
                     case 5: case 6: in.skipBytes(8); i++; break;
                     default: in.skipBytes(4); break;
                 }
@@ -143,6 +153,13 @@ final class CallerCast {
                 }
             }
             CLASS_NAMES.put(cls, names);
+            Map<Integer, String> methodNames = new ConcurrentHashMap<>();
+            for (int i = 1; i < count; i++) {
+                if (methodRef[i] != 0 && utf[nameAndType[methodRef[i]]] != null) {
+                    methodNames.put(i, utf[nameAndType[methodRef[i]]]);
+                }
+            }
+            METHOD_NAMES.put(cls, methodNames);
             in.skipBytes(6);
             in.skipBytes(2 * in.readUnsignedShort());
             skipMembers(in);

@@ -46,11 +46,12 @@ import kd.bos.form.operate.FormOperate;
  * store before the open (see {@link Store}). Form, list and base-data plug-ins are opened; a task
  * ({@code AbstractTask}) is executed with the key=value params; an operation plug-in gets its validators added and
  * run; a web-API plug-in ({@code IBillWebApiPlugin}) gets {@code doCustomService} with the params. Each line printed
- * is {@code [kind] text}; {@code [refused]} means the open was cancelled in preOpenForm.
+ * is {@code [kind] text}; {@code [refused]} means the open was cancelled in preOpenForm. More events (README "Start"):
+ * {@code confirm:}, {@code rows:}, {@code link:}, {@code progress:}, {@code bookmarks:}, {@code gpt:}, {@code parentcache:}, {@code kind:}.
  */
 public class HostRunner {
 
-    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload");
+    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin");
 
     /** The class of an operation by its type. */
     private static final Map<String, String> OPERATIONS = Map.of("save", "kd.bos.entity.operate.Save", "submit", "kd.bos.entity.operate.Submit",
@@ -61,6 +62,7 @@ public class HostRunner {
     private final List<String> shown = new ArrayList<>();
     private final Map<String, RunnerView> views = new LinkedHashMap<>();
     private int failed;
+    private final List<String> savePlugins = new ArrayList<>();
 
     public HostRunner(PrintStream out) {
         this.out = out;
@@ -69,7 +71,9 @@ public class HostRunner {
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
             System.err.println("usage: <plug-in class> <form id> <app id> [key=value ...] [click:<key> | item:<key> | change:<field>=<value>"
-                    + " | op:<key>[/<type>] | closed:<actionId>[=<data>] | tree:<nodeId> | f7:<field> | select:<id>[,<id>] | filter:<field>[,<field>] | upload:<panel>=<file> | data:<file>] ...");
+                    + " | op:<key>[/<type>] | closed:<actionId>[=<data>] | tree:<nodeId> | f7:<field> | select:<id>[,<id>] | filter:<field>[,<field>] | upload:<panel>=<file> | data:<file>"
+                    + " | confirm:<Yes|No> | rows:<entry>=<row>[,<row>] | link:<field>[=<row>] | progress:<bar> | bookmarks:<control>=<mark>[,<mark>] | gpt:<action>"
+                    + " | parentcache:<key>=<value>] ...");
             System.exit(2);
         }
         new HostRunner(System.out).run(args);
@@ -142,7 +146,13 @@ public class HostRunner {
             show("task", "done");
         } else if (plugin instanceof kd.bos.bill.IBillWebApiPlugin) {
             show("api", className + " " + params);
-            Object result = step(plugin, "doCustomService", new Class<?>[] {Map.class}, new LinkedHashMap<String, Object>(params));
+            // the request's JSON body as the host parses it: a JSON value (with quoted names) gives its lists and maps
+            Map<String, Object> body = new LinkedHashMap<>();
+            for (Map.Entry<String, String> e : params.entrySet()) {
+                body.put(e.getKey(), e.getValue().matches("[\\[{].*\".*[\\]}]")
+                        ? new com.fasterxml.jackson.databind.ObjectMapper().readValue(e.getValue(), Object.class) : e.getValue());
+            }
+            Object result = step(plugin, "doCustomService", new Class<?>[] {Map.class}, body);
             show("api result", describe(result));
         } else if (plugin instanceof kd.bos.entity.plugin.AbstractOperationServicePlugIn) {
             runOperationPlugin(plugin, formId, params);
@@ -170,6 +180,30 @@ public class HostRunner {
         return text(o);
     }
 
+    /** Runs the validators of the operation plug-ins registered with opplugin: on the data; false (and their errors in the result) when any reports one. */
+    private boolean validate(kd.bos.dataentity.entity.DynamicObject data, OperationResult result) throws Exception {
+        boolean valid = true;
+        for (String name : savePlugins) {
+            Object opPlugin = Class.forName(name).getDeclaredConstructor().newInstance();
+            kd.bos.entity.plugin.AddValidatorsEventArgs e = new kd.bos.entity.plugin.AddValidatorsEventArgs();
+            step(opPlugin, "onAddValidators", new Class<?>[] {kd.bos.entity.plugin.AddValidatorsEventArgs.class}, e);
+            for (Object v : e.getValidators()) {
+                if (v instanceof kd.bos.entity.validate.AbstractValidator) {
+                    ((kd.bos.entity.validate.AbstractValidator) v).setDataEntities(new kd.bos.entity.ExtendedDataEntity[] {new kd.bos.entity.ExtendedDataEntity(data, 0)});
+                    step(v, "validate", new Class<?>[0]);
+                    for (kd.bos.entity.operate.result.OperateErrorInfo info : ((kd.bos.entity.validate.AbstractValidator) v).validateResult.getAllErrorInfo()) {
+                        show("validation error", info.getMessage());
+                        valid = false;
+                    }
+                    if (!((kd.bos.entity.validate.AbstractValidator) v).validateResult.getAllErrorInfo().isEmpty()) {
+                        result.getValidateResult().getValidateErrors().add(((kd.bos.entity.validate.AbstractValidator) v).validateResult);
+                    }
+                }
+            }
+        }
+        return valid;
+    }
+
     private void runOperationPlugin(Object plugin, String formId, Map<String, String> params) throws Exception {
         // the data entity the operation runs on: one record of the form's entity with the key=value fields
         kd.bos.dataentity.entity.DynamicObject data = new kd.bos.dataentity.entity.DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(formId));
@@ -195,7 +229,16 @@ public class HostRunner {
 
     private void open(Object plugin, String formId, String appId, Map<String, String> params, List<String> events) throws Exception {
         boolean list = plugin instanceof kd.bos.list.plugin.AbstractListPlugin;
-        FormShowParameter p = new FormShowParameter();
+        // the show parameter of the form's kind: a base-data form (a base plug-in's, or any form opened with a pkId) gets a
+        // BaseShowParameter (a BillShowParameter) with the pkId, a bill plug-in's form a BillShowParameter; kind:base or kind:bill
+        // says what the form's metadata makes a form whose plug-in is a plain form plug-in
+        String kind = events.stream().filter(e -> e.startsWith("kind:")).map(e -> e.substring(5)).findFirst().orElse("");
+        events.removeIf(event -> event.startsWith("kind:"));
+        // opplugin:<class>: an operation plug-in that the form's metadata registers for its save (the host runs its validators)
+        events.stream().filter(e -> e.startsWith("opplugin:")).map(e -> e.substring(9)).forEach(savePlugins::add);
+        events.removeIf(event -> event.startsWith("opplugin:"));
+        FormShowParameter p = plugin instanceof kd.bos.base.AbstractBasePlugIn || !list && params.containsKey("pkId") || kind.equals("base") ? new kd.bos.base.BaseShowParameter()
+                : plugin instanceof kd.bos.bill.AbstractBillPlugIn || kind.equals("bill") ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
         p.setFormId(list ? "bos_list" : formId);
         if (list) {
             p.setBillFormId(formId);
@@ -213,14 +256,32 @@ public class HostRunner {
         home.setAppId(appId);
         home.setPageId("runner-home");
         views.put("runner-home", new RunnerView(this, home, parentForm));
+        // parentcache:<key>=<value>: what the parent page holds in its page cache (e.g. the model it shows)
+        for (String event : events) {
+            if (event.startsWith("parentcache:")) {
+                views.get("runner-home").getPageCache().put(event.substring(12, event.indexOf('=')), event.substring(event.indexOf('=') + 1));
+            }
+        }
+        events.removeIf(event -> event.startsWith("parentcache:"));
         p.setParentPageId("runner-home");
         p.setParentFormId(parentForm);
         RunnerView view = new RunnerView(this, p, formId);
-        // init:<field>=<value>: what the form's metadata gives a field of a new record (a default, a check box's false)
+        // init:<field>=<value>: what the form's metadata gives a field of a new record (a default, a check box's false);
+        // init:<entry>[<row>].<field>=<value>: a default row of an entry
         for (String event : events) {
             if (event.startsWith("init:")) {
                 String field = event.substring(5, event.indexOf('='));
-                view.getModel().getDataEntity().set(field, Store.parseValue(event.substring(event.indexOf('=') + 1)));
+                kd.bos.dataentity.entity.DynamicObject holder = view.getModel().getDataEntity();
+                java.util.regex.Matcher inRow = java.util.regex.Pattern.compile("(\\w+)\\[(\\d+)]\\.(\\w+)").matcher(field);
+                if (inRow.matches()) {
+                    kd.bos.dataentity.entity.DynamicObjectCollection rows = holder.getDynamicObjectCollection(inRow.group(1));
+                    while (rows.size() <= Integer.parseInt(inRow.group(2))) {
+                        rows.addNew();
+                    }
+                    holder = rows.get(Integer.parseInt(inRow.group(2)));
+                    field = inRow.group(3);
+                }
+                holder.set(field, Store.parseValue(event.substring(event.indexOf('=') + 1)));
             }
         }
         events.removeIf(event -> event.startsWith("init:"));
@@ -247,14 +308,20 @@ public class HostRunner {
         kd.bos.dataentity.entity.DynamicObject record = params.containsKey("pkId") ? Store.recordOfId(params.get("pkId").replaceAll("L$", "")) : null;
         if (record != null) {
             p.setStatus(kd.bos.bill.OperationStatus.VIEW);
+            // the pkId keeps the param's type, as the opening page passes it (pkId=5 a text, pkId=5L a Long)
+            ((kd.bos.bill.BillShowParameter) p).setPkId(customParam(params.get("pkId")));
             ((RunnerModel) view.getModel()).load(record);
-            step(plugin, "afterLoadData", new Class<?>[] {EventObject.class}, new EventObject(view.getModel()));
+            // the source of afterLoadData: the bill view of the page, with its show parameter
+            kd.bos.mvc.bill.BillView billView = new kd.bos.mvc.bill.BillView();
+            billView.initialize(p);
+            step(plugin, "afterLoadData", new Class<?>[] {EventObject.class}, new EventObject(billView));
         } else {
             step(plugin, "afterCreateNewData", new Class<?>[] {EventObject.class}, new EventObject(view.getModel()));
         }
         step(plugin, "beforeBindData", new Class<?>[] {EventObject.class}, new EventObject(view));
         step(plugin, "afterBindData", new Class<?>[] {EventObject.class}, new EventObject(view));
         show("opened", formId);
+        ((RunnerModel) view.getModel()).plugin = plugin; // from now on a value the page sets raises propertyChanged (not while it opens)
         // filter:<field>,<field>: the common filter columns the list's metadata gives its filter container
         String columns = events.stream().filter(e -> e.startsWith("filter:")).map(e -> e.substring(7)).findFirst().orElse(null);
         events.removeIf(event -> event.startsWith("filter:"));
@@ -264,13 +331,73 @@ public class HostRunner {
         if (list) {
             kd.bos.form.events.SetFilterEvent filter = new kd.bos.form.events.SetFilterEvent(view);
             step(plugin, "setFilter", new Class<?>[] {kd.bos.form.events.SetFilterEvent.class}, filter);
-            show("list filter", filter.getMergeQFilters() + (filter.getOrderBy() == null ? "" : " order by " + filter.getOrderBy()));
+            view.setListFilters(filter.getMergeQFilters());
+            show("list filter", kd.bos.orm.query.QFilter.runnerText(filter.getMergeQFilters()) + (filter.getOrderBy() == null ? "" : " order by " + filter.getOrderBy()));
         }
 
-        for (String event : events) {
-            deliver(plugin, view, event);
+        Object page = plugin;
+        for (int i = 0; i < events.size(); i++) {
+            if (events.get(i).startsWith("child:")) {
+                int back = i + 1;
+                while (back < events.size() && !events.get(back).equals("back:")) {
+                    back++;
+                }
+                page = openChild(page, view, events.get(i).substring(6), events.subList(i + 1, back));
+                i = back;
+            } else {
+                deliver(page, view, events.get(i));
+            }
         }
     }
+
+    /**
+     * child:<plug-in class> (events up to back:): the form the page showed last opens as its child page (its parent view is the
+     * page, its show parameter the one the page built) with that plug-in and gets those events; when it closes, the page's close
+     * callback gets closedCallBack with what the child returned to it (returnDataToParent), as the host does: in a new request,
+     * with a new instance of the page's plug-in (setView, initialize, registerListener; what the old one kept in its fields is
+     * gone), which then gets the page's later events. Returns the page's plug-in.
+     */
+    private Object openChild(Object page, RunnerView parent, String className, List<String> events) throws Exception {
+        FormShowParameter p = parent.shownLast;
+        Object child = Class.forName(className).getDeclaredConstructor().newInstance();
+        p.setParentPageId(parent.getPageId());
+        p.setPageId("runner-" + p.getFormId());
+        RunnerView view = new RunnerView(this, p, p.getFormId());
+        views.put(p.getPageId(), view);
+        show("open", className + " form=" + p.getFormId() + " parent=" + parent.getPageId());
+        step(child, "setView", new Class<?>[] {IFormView.class}, view);
+        step(child, "loadCustomControlMetas", new Class<?>[] {kd.bos.form.events.LoadCustomControlMetasArgs.class}, new kd.bos.form.events.LoadCustomControlMetasArgs(p));
+        step(child, "initialize", new Class<?>[0]);
+        step(child, "registerListener", new Class<?>[] {EventObject.class}, new EventObject(view));
+        step(child, "preOpenForm", new Class<?>[] {PreOpenFormEventArgs.class}, new PreOpenFormEventArgs(view, p));
+        step(child, "afterCreateNewData", new Class<?>[] {EventObject.class}, new EventObject(view.getModel()));
+        step(child, "beforeBindData", new Class<?>[] {EventObject.class}, new EventObject(view));
+        step(child, "afterBindData", new Class<?>[] {EventObject.class}, new EventObject(view));
+        show("opened", p.getFormId());
+        ((RunnerModel) view.getModel()).plugin = child;
+        for (String event : events) {
+            deliver(child, view, event);
+        }
+        if (view.closed && p.getCloseCallBack() != null) {
+            Object target = p.getCloseCallBack().getPlugin();
+            if (target == page) {
+                retired.add(page);
+                page = page.getClass().getDeclaredConstructor().newInstance();
+                step(page, "setView", new Class<?>[] {IFormView.class}, parent);
+                step(page, "initialize", new Class<?>[0]);
+                step(page, "registerListener", new Class<?>[] {EventObject.class}, new EventObject(parent));
+                ((RunnerModel) parent.getModel()).plugin = page;
+                target = page;
+            }
+            ClosedCallBackEvent closed = new ClosedCallBackEvent(child, p.getCloseCallBack().getActionId(), view.returned);
+            closed.setView(parent);
+            step(target, "closedCallBack", new Class<?>[] {ClosedCallBackEvent.class}, closed);
+        }
+        return page;
+    }
+
+    /** The plug-in instances of requests served before (a page's plug-in after its child closed): their listeners no longer get events. */
+    private final java.util.Set<Object> retired = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     /** The host inits a list's filter container before setFilter: the plug-in's filterContainerInit, then the container's listeners. */
     private void filterContainerInit(Object plugin, RunnerView view, String columns) {
@@ -288,8 +415,22 @@ public class HostRunner {
         common.forEach(c -> show("filter column", c.getFieldName() + " = " + ((kd.bos.filter.CommonFilterColumn) c).getRunnerDefaultValue()));
     }
 
-    /** A custom param: {@code 12L} a Long, {@code [a,b]} a list of strings, {@code {k=v,k2=12L}} a map of such values, else the string. */
+    /** The store records <entity>:<id>,<id> as a collection. */
+    static kd.bos.dataentity.entity.DynamicObjectCollection records(String v) {
+        String entity = v.substring(0, v.indexOf(':'));
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        Arrays.stream(v.substring(v.indexOf(':') + 1).split(",")).map(id -> Store.byId(entity, id.trim())).filter(o -> o != null).forEach(rows::add);
+        return rows;
+    }
+
+    /**
+     * A custom param: {@code 12L} a Long, {@code int:12} an Integer, {@code true}/{@code false} a Boolean, {@code [a,b]} a list of
+     * strings, {@code {k=v,k2=12L}} a map of such values, else the string (JSON too: a page gets the text its opener set).
+     */
     static Object customParam(String v) {
+        if (v.matches("int:-?\\d+") || "true".equals(v) || "false".equals(v)) {
+            return Store.parseValue(v);
+        }
         if (v.matches("\\{[^{}\"]*=[^{}\"]*}")) {
             Map<String, Object> map = new LinkedHashMap<>();
             for (String e : v.substring(1, v.length() - 1).split(",")) {
@@ -322,27 +463,36 @@ public class HostRunner {
                 c.setView(view);
                 BeforeClickEvent before = new BeforeClickEvent(c);
                 List<Object> targets = targets(plugin, view.listeners(arg, null));
+                int failedBefore = failed; // an exception in beforeClick stops the click, as in the host
                 for (Object t : targets) {
-                    if (!before.isCancel()) {
+                    if (!before.isCancel() && failed == failedBefore) {
                         step(t, "beforeClick", new Class<?>[] {BeforeClickEvent.class}, before);
                     }
                 }
-                if (!before.isCancel()) {
+                if (!before.isCancel() && failed == failedBefore) {
                     EventObject click = new EventObject(c);
                     targets.forEach(t -> step(t, "click", new Class<?>[] {EventObject.class}, click));
                 }
                 break;
             }
             case "item": {
-                Control toolbar = control(view, "toolbarap");
+                // the source: the toolbar the plug-in listens to (the first it got), else the form's main toolbar
+                Control toolbar = (Control) view.firstControl(kd.bos.form.control.Toolbar.class);
+                if (toolbar == null) {
+                    toolbar = new kd.bos.form.control.Toolbar();
+                    toolbar.setKey("toolbarap");
+                    toolbar.setView(view);
+                    toolbar.setModel(view.getModel());
+                }
                 BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, arg);
                 List<Object> targets = targets(plugin, view.listeners(null, kd.bos.form.control.Toolbar.class));
+                int failedBefore = failed; // an exception in beforeItemClick stops the click, as in the host
                 for (Object t : targets) {
-                    if (!before.isCancel()) {
+                    if (!before.isCancel() && failed == failedBefore) {
                         step(t, "beforeItemClick", new Class<?>[] {BeforeItemClickEvent.class}, before);
                     }
                 }
-                if (!before.isCancel()) {
+                if (!before.isCancel() && failed == failedBefore) {
                     ItemClickEvent click = new ItemClickEvent(toolbar, arg, arg);
                     targets.forEach(t -> step(t, "itemClick", new Class<?>[] {ItemClickEvent.class}, click));
                 }
@@ -354,6 +504,14 @@ public class HostRunner {
                 if (value instanceof String && ((String) value).startsWith("@") && ((String) value).contains(":")) {
                     String[] ref = ((String) value).substring(1).split(":", 2);
                     value = Store.byId(ref[0], ref[1]);
+                } else if (value instanceof String && ((String) value).matches("\\[@[^\\[\\]]*:[^\\[\\]]*]")) {
+                    // [@entity:1,@entity:2]: a multi-base-data value, the records chosen
+                    List<Object> chosen = new ArrayList<>();
+                    for (String item : ((String) value).substring(1, ((String) value).length() - 1).split(",")) {
+                        String[] ref = item.trim().substring(1).split(":", 2);
+                        chosen.add(Store.byId(ref[0], ref[1]));
+                    }
+                    value = chosen;
                 }
                 // change:<entry>[<row>].<field>=<value> sets the field of that entry row
                 java.util.regex.Matcher inRow = java.util.regex.Pattern.compile("(\\w+)\\[(\\d+)]\\.(\\w+)").matcher(field);
@@ -370,8 +528,8 @@ public class HostRunner {
                 Object old = holder == view.getModel().getDataEntity() ? view.getModel().getValue(field) : holder.get(field);
                 holder.set(field, value);
                 ChangeData change = new ChangeData(holder, row, old, value);
-                step(plugin, "propertyChanged", new Class<?>[] {PropertyChangedArgs.class},
-                        new PropertyChangedArgs(RunnerModel.property(field), new ChangeData[] {change}));
+                step(plugin, "propertyChanged", new Class<?>[] {PropertyChangedArgs.class}, new PropertyChangedArgs(
+                        RunnerModel.property(field, inRow.matches() ? inRow.group(1) : view.getModel().getDataEntityType().getName()), new ChangeData[] {change}));
                 break;
             }
             case "op": {
@@ -394,9 +552,30 @@ public class HostRunner {
                 }
                 OperationResult result = new OperationResult();
                 result.setSuccess(true);
-                if ("save".equals(type) || "submit".equals(type)) { // the host's save: the form's data goes to the store
+                if ("submit".equals(type) && plugin instanceof kd.bos.list.plugin.AbstractListPlugin && !op.getListSelectedData().isEmpty()) {
+                    // a list's submit: each selected bill is submitted (billstatus B) and saved
+                    for (kd.bos.entity.datamodel.ListSelectedRow row : op.getListSelectedData()) {
+                        kd.bos.dataentity.entity.DynamicObject bill = Store.recordOfId(row.getPrimaryKeyValue());
+                        if (bill != null) {
+                            bill.set("billstatus", "B");
+                            Store.save(bill);
+                            result.getSuccessPkIds().add(bill.getPkValue());
+                            show("submitted", Store.entityName(bill) + " " + bill.getPkValue());
+                        }
+                    }
+                } else if ("save".equals(type) || "submit".equals(type)) { // the host's save: the form's data goes to the store
                     kd.bos.dataentity.entity.DynamicObject data = view.getModel().getDataEntity();
+                    if ("submit".equals(type) && data.getValues().containsKey("billstatus")) { // a bill's submit submits it
+                        data.set("billstatus", "B");
+                    }
+                    if (!validate(data, result)) { // a registered operation plug-in's validator refuses: nothing is saved
+                        result.setSuccess(false);
+                        show("operation failed", arg);
+                        step(plugin, "afterDoOperation", new Class<?>[] {AfterDoOperationEventArgs.class}, new AfterDoOperationEventArgs(op, arg, result));
+                        break;
+                    }
                     Store.save(data);
+                    view.getModel().setDataChanged(false); // saved: the page holds no unsaved change
                     result.getSuccessPkIds().add(data.getPkValue());
                     show("saved", Store.entityName(data) + " " + data.getPkValue());
                 }
@@ -428,8 +607,12 @@ public class HostRunner {
                 break;
             }
             case "closed": {
+                // closed:<actionId>[=<return data>]: rows:<id>,<id> the rows a list picker returns, records:<entity>:<id>,<id>
+                // the store records as a DynamicObjectCollection (what a member range picker returns), else a value as a custom param's
                 int eq = arg.indexOf('=');
-                ClosedCallBackEvent closed = new ClosedCallBackEvent(plugin, eq < 0 ? arg : arg.substring(0, eq), eq < 0 ? null : arg.substring(eq + 1));
+                String data = eq < 0 ? null : arg.substring(eq + 1);
+                ClosedCallBackEvent closed = new ClosedCallBackEvent(plugin, eq < 0 ? arg : arg.substring(0, eq),
+                        data == null ? null : data.startsWith("rows:") ? RunnerView.rows(data.substring(5)) : data.startsWith("records:") ? records(data.substring(8)) : customParam(data));
                 closed.setView(view);
                 step(plugin, "closedCallBack", new Class<?>[] {ClosedCallBackEvent.class}, closed);
                 break;
@@ -448,13 +631,120 @@ public class HostRunner {
                     }
                 }
                 if (!f7.isCancel()) {
-                    show("show form", f7.getFormShowParameter() + (f7.getCustomQFilters().isEmpty() ? "" : " filters=" + f7.getCustomQFilters()));
+                    show("show form", f7.getFormShowParameter() + (f7.getCustomQFilters().isEmpty() ? "" : " filters=" + kd.bos.orm.query.QFilter.runnerText(f7.getCustomQFilters())));
                 }
+                break;
+            }
+            case "confirm": {
+                // confirm:<Yes|No|OK|Cancel>: the user answers the confirm asked last; its listener's plug-in (else the page's) gets confirmCallBack
+                kd.bos.form.ConfirmCallBackListener asked = view.confirmListener;
+                Object target = asked != null && asked.getPlugin() != null ? asked.getPlugin() : plugin;
+                kd.bos.form.events.MessageBoxClosedEvent answer = new kd.bos.form.events.MessageBoxClosedEvent(target,
+                        asked == null ? null : asked.getCallBackId(), kd.bos.form.MessageBoxResult.valueOf(arg), view.confirmCustomValue);
+                view.confirmListener = null;
+                step(target, "confirmCallBack", new Class<?>[] {kd.bos.form.events.MessageBoxClosedEvent.class}, answer);
+                break;
+            }
+            case "tab": {
+                // tab:<tab key>=<page key>: the user selects a page of a tab: it becomes the current page and the tab's plug-in gets tabSelected
+                Object tab = view.controlOf(arg.substring(0, arg.indexOf('=')));
+                if (tab instanceof kd.bos.form.container.Tab) {
+                    ((kd.bos.form.container.Tab) tab).activeTab(arg.substring(arg.indexOf('=') + 1));
+                }
+                kd.bos.form.control.events.TabSelectEvent selected = new kd.bos.form.control.events.TabSelectEvent(tab, arg.substring(arg.indexOf('=') + 1));
+                targets(plugin, view.listeners(arg.substring(0, arg.indexOf('=')), null)).forEach(t -> step(t, "tabSelected",
+                        new Class<?>[] {kd.bos.form.control.events.TabSelectEvent.class}, selected));
+                break;
+            }
+            case "search": {
+                // search:<field>: the user clicks search in the filter container after choosing in the column of that field
+                Map<String, List<Object>> common = new java.util.HashMap<>();
+                common.put("FieldName", new ArrayList<>(List.of(arg)));
+                Map<String, Object> values = new java.util.HashMap<>();
+                values.put("customfilter", new ArrayList<>());
+                step(plugin, "filterContainerSearchClick", new Class<?>[] {kd.bos.form.events.FilterContainerSearchClickArgs.class},
+                        new kd.bos.form.events.FilterContainerSearchClickArgs(common, values));
                 break;
             }
             case "select":
                 view.select(arg);
                 break;
+            case "gpt": {
+                // gpt:<action>: the GPT platform invokes the action with the run's key=value params; its answer is shown
+                Map<String, String> gptParams = new LinkedHashMap<>();
+                view.getFormShowParameter().getCustomParams().forEach((k, v) -> gptParams.put(String.valueOf(k), String.valueOf(v)));
+                show("gpt result", describe(step(plugin, "invokeAction", new Class<?>[] {String.class, Map.class}, arg, gptParams)));
+                break;
+            }
+            case "bookmarks": {
+                // bookmarks:<control key>=<bookmark>[,<bookmark>]: the WebOffice control answers with the document's bookmarks
+                String key = arg.substring(0, arg.indexOf('='));
+                kd.bos.form.control.events.webOffice.event.WebOfficeBookmarkEvent answer = new kd.bos.form.control.events.webOffice.event.WebOfficeBookmarkEvent(
+                        key, new ArrayList<>(Arrays.asList(arg.substring(arg.indexOf('=') + 1).split(","))));
+                for (Object l : view.listeners(key, null)) {
+                    step(l, "onGetAllBookmarks", new Class<?>[] {kd.bos.form.control.events.webOffice.event.WebOfficeBookmarkEvent.class}, answer);
+                }
+                break;
+            }
+            case "progress": {
+                // progress:<bar key>: the progress bar ticks: its listeners' onProgress; the progress and text they set are shown
+                kd.bos.form.control.events.ProgressEvent tick = new kd.bos.form.control.events.ProgressEvent(view.controlOf(arg));
+                for (Object l : view.listeners(arg, null)) {
+                    step(l, "onProgress", new Class<?>[] {kd.bos.form.control.events.ProgressEvent.class}, tick);
+                }
+                show("progress", arg + " " + tick.getProgress() + (tick.getText() == null ? "" : " " + text(tick.getText())));
+                break;
+            }
+            case "link": {
+                // link:<field>[=<row>]: the user clicks a hyperlink cell: in a list (of the row selected) the plug-in's
+                // billListHyperLinkClick, then the hyperlink listeners of the list or of the page's entry grids
+                String field = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+                int row = arg.contains("=") ? Integer.parseInt(arg.substring(arg.indexOf('=') + 1)) : 0;
+                Control source = (Control) view.firstControl(list(plugin) ? kd.bos.list.BillList.class : kd.bos.form.control.EntryGrid.class);
+                if (source == null && list(plugin)) {
+                    source = new kd.bos.list.BillList();
+                    source.setKey("billlistap");
+                    source.setView(view);
+                }
+                kd.bos.form.events.HyperLinkClickEvent click = new kd.bos.form.events.HyperLinkClickEvent(source, field, row);
+                if (list(plugin)) {
+                    kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(click);
+                    step(plugin, "billListHyperLinkClick", new Class<?>[] {kd.bos.form.events.HyperLinkClickArgs.class}, args);
+                    if (args.isCancel()) {
+                        break;
+                    }
+                }
+                for (Object l : view.listeners(null, list(plugin) ? kd.bos.list.BillList.class : kd.bos.form.control.EntryGrid.class)) {
+                    if (l instanceof java.util.function.Consumer) {
+                        ((java.util.function.Consumer<Object>) l).accept(click);
+                    } else {
+                        step(l, "hyperLinkClick", new Class<?>[] {kd.bos.form.events.HyperLinkClickEvent.class}, click);
+                    }
+                }
+                break;
+            }
+            case "rows": {
+                // rows:<entry>=<row>[,<row>]: the user selects rows of an entry (tree-entry) grid; the first is the entry's current row
+                String key = arg.substring(0, arg.indexOf('='));
+                int[] rows = Arrays.stream(arg.substring(arg.indexOf('=') + 1).split(",")).mapToInt(r -> Integer.parseInt(r.trim())).toArray();
+                kd.bos.form.control.EntryGrid grid = view.entryGrid(key);
+                grid.selectRows(rows, rows[0]);
+                ((RunnerModel) view.getModel()).setEntryCurrentRowIndex(key, rows[0]);
+                kd.bos.form.control.events.RowClickEvent click = new kd.bos.form.control.events.RowClickEvent(grid, rows[0]);
+                view.listeners(key, null).forEach(t -> step(t, "entryRowClick", new Class<?>[] {kd.bos.form.control.events.RowClickEvent.class}, click));
+                break;
+            }
+            case "check": {
+                // check:<tree key>=<node id>[,<node id>]: the user checks nodes of a tree: checked in its state, then its check listeners' treeNodeCheck
+                kd.bos.form.control.TreeView checkTree = view.getControl(arg.substring(0, arg.indexOf('=')));
+                for (String id : arg.substring(arg.indexOf('=') + 1).split(",")) {
+                    checkTree.checkNodes(List.of(id));
+                    kd.bos.form.control.events.TreeNodeCheckEvent checked = new kd.bos.form.control.events.TreeNodeCheckEvent(checkTree, id, true);
+                    targets(plugin, view.listeners(arg.substring(0, arg.indexOf('=')), null)).forEach(t -> step(t, "treeNodeCheck",
+                            new Class<?>[] {kd.bos.form.control.events.TreeNodeCheckEvent.class}, checked));
+                }
+                break;
+            }
             case "tree":
                 view.focusTrees(arg);
                 Object tree = view.firstControl(kd.bos.form.control.TreeView.class); // the source: the plug-in's tree
@@ -466,10 +756,20 @@ public class HostRunner {
         }
     }
 
+    /** A value the page set: the plug-in's propertyChanged, as the host's model raises it. */
+    void propertyChanged(Object plugin, String field, String parent, kd.bos.dataentity.entity.DynamicObject holder, int row, Object old, Object value) {
+        step(plugin, "propertyChanged", new Class<?>[] {PropertyChangedArgs.class},
+                new PropertyChangedArgs(RunnerModel.property(field, parent), new ChangeData[] {new ChangeData(holder, row, old, value)}));
+    }
+
+    private static boolean list(Object plugin) {
+        return plugin instanceof kd.bos.list.plugin.AbstractListPlugin;
+    }
+
     /** Who gets a control's event: the plug-in, then each other listener added to the control. */
-    private static List<Object> targets(Object plugin, List<Object> listeners) {
+    private List<Object> targets(Object plugin, List<Object> listeners) {
         List<Object> targets = new ArrayList<>(List.of(plugin));
-        listeners.stream().filter(l -> l != plugin).forEach(targets::add);
+        listeners.stream().filter(l -> l != plugin && !retired.contains(l)).forEach(targets::add);
         return targets;
     }
 

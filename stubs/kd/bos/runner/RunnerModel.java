@@ -1,7 +1,8 @@
 // Stand-in, not the real class: the data model of a form opened by the runner: one data object with
 // values by field name and entries (lists of rows) by entry name; setValue reports what it sets; a base-data
 // field keeps what is set (a record or an id): read as a record an id gives the store record, read as a number a
-// record gives its id (see read).
+// record gives its id (see read); a value the page sets once it is open raises propertyChanged on the plug-in, as the
+// host's model does (not between beginInit and endInit, nor when the same value is set again, unless it is a collection).
 package kd.bos.runner;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,6 +19,26 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
     private DynamicObject data;
     private String lastEntry;
     private boolean changed;
+    /** The plug-in that gets propertyChanged for the values the page sets (set by the runner when it opens the page). */
+    Object plugin;
+    private boolean initializing;
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
+    }
+
+    private void fire(String key, DynamicObject holder, int row, Object old, Object value) {
+        // a collection set again (a multi-base-data field's rows, changed in place) counts as a change
+        if (plugin != null && !initializing && (!java.util.Objects.equals(old, value) || value instanceof java.util.Collection)) {
+            runner.propertyChanged(plugin, key, holder == data ? entityName : parentOf(key), holder, row, old, value);
+        }
+    }
 
     public RunnerModel(String entityName, HostRunner runner) {
         this.entityName = entityName;
@@ -27,10 +48,20 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
 
     /** A property object that has only a name. */
     public static IDataEntityProperty property(String name) {
+        return property(name, null);
+    }
+
+    /** A property of the entity of this name (its parent: the header or an entry): its name. */
+    public static IDataEntityProperty property(String name, String parent) {
         return new IDataEntityProperty() {
             @Override
             public String getName() {
                 return name;
+            }
+
+            @Override
+            public kd.bos.dataentity.metadata.IDataEntityType getParent() {
+                return parent == null ? null : new DynamicObjectType(parent);
             }
 
             @Override
@@ -66,14 +97,35 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
         return data;
     }
 
+    /** The field's property: its parent the entry whose rows hold it, else the header. */
     @Override
     public IDataEntityProperty getProperty(String string) {
-        return property(string);
+        return property(string, parentOf(string));
+    }
+
+    /** The entity that holds the field: the entry whose rows have it, else the header (the form's entity). */
+    String parentOf(String field) {
+        for (java.util.Map.Entry<String, Object> e : data.getValues().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection && ((DynamicObjectCollection) e.getValue()).stream().anyMatch(r -> r.getValues().containsKey(field))) {
+                return e.getKey();
+            }
+        }
+        return entityName;
     }
 
     @Override
     public Object getValue(Object key) {
-        return read(data, DynamicObject.keyOf(key));
+        String k = DynamicObject.keyOf(key);
+        // a field of an entry (not of the head) whose row the user selected (rows:): the value in that current row, as the
+        // host's model gives it
+        for (java.util.Map.Entry<String, Object> e : data.getValues().entrySet()) {
+            if (!data.getValues().containsKey(k) && currentRows.containsKey(e.getKey()) && e.getValue() instanceof DynamicObjectCollection
+                    && ((DynamicObjectCollection) e.getValue()).stream().anyMatch(r -> r.getValues().containsKey(k))) {
+                int row = getEntryCurrentRowIndex(e.getKey());
+                return row < 0 ? null : read(((DynamicObjectCollection) e.getValue()).get(row), k);
+            }
+        }
+        return read(data, k);
     }
 
     /**
@@ -98,11 +150,20 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
         if (cast == Boolean.class && value == null) {
             return Boolean.FALSE; // a check box of a new record is unchecked
         }
-        if (cast == kd.bos.dataentity.entity.OrmLocaleValue.class && value == null) {
-            return new kd.bos.dataentity.entity.OrmLocaleValue(); // an empty multi-language text
+        if (cast == String.class && value == null) {
+            return ""; // a text field of a new record is empty
+        }
+        if ((cast == kd.bos.dataentity.entity.OrmLocaleValue.class || cast == kd.bos.dataentity.entity.ILocaleString.class) && value instanceof String) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue((String) value); // a multi-language field set from a text
+        }
+        if ((cast == kd.bos.dataentity.entity.OrmLocaleValue.class || cast == kd.bos.dataentity.entity.ILocaleString.class) && value == null) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue(""); // an empty multi-language text (of a new record: "")
         }
         if (cast == String.class && value instanceof Number) {
             return value.toString(); // a combo or text field keeps the text of a number set into it
+        }
+        if (cast == Integer.class && value instanceof String && ((String) value).matches("-?\\d{1,9}")) {
+            return Integer.valueOf((String) value); // an integer field set from a text holds the number
         }
         if (cast == DynamicObject.class && (value instanceof Number || value instanceof String && ((String) value).matches("-?\\d+"))) {
             return Store.recordOfId(value);
@@ -113,13 +174,7 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
         }
         if (cast == DynamicObjectCollection.class && (value == null || value instanceof Object[]
                 || value instanceof java.util.Collection && !(value instanceof DynamicObjectCollection))) {
-            DynamicObjectCollection rows = holder.getDynamicObjectCollection(key);
-            for (Object id : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : value == null ? java.util.List.of() : (java.util.Collection<?>) value) {
-                DynamicObject row = rows.addNew();
-                row.set("fbasedataid", id instanceof DynamicObject ? id : Store.anyById(id));
-                row.set("fbasedataid_id", id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id);
-            }
-            return rows;
+            return holder.getDynamicObjectCollection(key); // the ids (or records) as rows: DynamicObject makes them
         }
         return value;
     }
@@ -134,9 +189,11 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
     @Override
     public void setValue(Object key, Object value) {
         String k = DynamicObject.keyOf(key);
+        Object old = data.get(k);
         data.set(k, value);
         changed = true;
         runner.show("value", k + " = " + HostRunner.text(value));
+        fire(k, data, 0, old, value);
     }
 
     @Override
@@ -158,9 +215,11 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
         while (rows.size() <= row) {
             rows.addNew();
         }
+        Object old = rows.get(row).get(key);
         rows.get(row).set(key, value);
         changed = true;
         runner.show("value", key + "[" + row + "] = " + HostRunner.text(value));
+        fire(key, rows.get(row), row, old, value);
     }
 
     /** The entry that holds the field: one whose rows have it, else the entry used last. */
@@ -256,6 +315,20 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
         }
     }
 
+    /** Deletes these rows (an int[] of indexes) of the entry; later rows move up. */
+    @Override
+    public void deleteEntryRows(Object key, Object rows) {
+        DynamicObjectCollection entry = getEntryEntity(key);
+        java.util.List<DynamicObject> gone = new java.util.ArrayList<>();
+        for (int row : (int[]) rows) {
+            if (row >= 0 && row < entry.size()) {
+                gone.add(entry.get(row));
+            }
+        }
+        entry.removeIf(r -> gone.stream().anyMatch(g -> g == r));
+        runner.show("entry rows deleted", DynamicObject.keyOf(key) + " " + java.util.Arrays.toString((int[]) rows));
+    }
+
     @Override
     public void deleteEntryData(Object key) {
         getEntryEntity(key).clear();
@@ -266,6 +339,20 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
         DynamicObjectCollection rows = getEntryEntity(key);
         int i = ((Number) row).intValue();
         return i >= 0 && i < rows.size() ? rows.get(i) : null;
+    }
+
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
+
+    /** The row the user selected last in the grid of this entry (the runner's rows: event). */
+    void setEntryCurrentRowIndex(String key, int row) {
+        currentRows.put(key, row);
+    }
+
+    /** The entry's current row: the one the user selected, else the first (-1 when the entry has none). */
+    @Override
+    public int getEntryCurrentRowIndex(Object key) {
+        String k = DynamicObject.keyOf(key);
+        return currentRows.getOrDefault(k, data.getDynamicObjectCollection(k).isEmpty() ? -1 : 0);
     }
 
     @Override

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: the page cache of a form opened by the runner, a map.
+// Stand-in, not the real class: the page cache of a form opened by the runner, a map; a cache made for a page id
+// (kd.bos.mvc.cache.PageCache(pageId)) shares the cache of the page open with that id.
 package kd.bos.runner;
 
 import java.util.ArrayList;
@@ -10,8 +11,29 @@ import kd.bos.form.IPageCache;
 
 public class RunnerPageCache implements IPageCache {
 
-    private final Map<String, String> values = new LinkedHashMap<>();
-    private final Map<String, Object> bigObjects = new LinkedHashMap<>();
+    private static final Map<String, RunnerPageCache> PAGES = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private final Map<String, String> values;
+    private final Map<String, Object> bigObjects;
+
+    public RunnerPageCache() {
+        values = new LinkedHashMap<>();
+        bigObjects = new LinkedHashMap<>();
+    }
+
+    /** The cache of the page open with this id (its maps), or a new one. */
+    protected RunnerPageCache(String pageId) {
+        RunnerPageCache page = pageId == null ? null : PAGES.get(pageId);
+        values = page == null ? new LinkedHashMap<>() : page.values;
+        bigObjects = page == null ? new LinkedHashMap<>() : page.bigObjects;
+    }
+
+    /** The runner opens a page with this id and this cache. */
+    static void register(String pageId, RunnerPageCache cache) {
+        if (pageId != null) {
+            PAGES.put(pageId, cache);
+        }
+    }
 
     @Override
     public String getBigObject(String string) {

@@ -28,7 +28,7 @@ import kd.bos.form.control.Control;
 import kd.bos.list.ListShowParameter;
 import kd.bos.report.ReportShowParameter;
 
-public class RunnerView implements IFormView, kd.bos.list.IListView, kd.bos.report.IReportView {
+public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, kd.bos.list.IListView, kd.bos.report.IReportView {
 
     private final kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
 
@@ -46,6 +46,12 @@ public class RunnerView implements IFormView, kd.bos.list.IListView, kd.bos.repo
     /** The user selects rows of a list (the runner's select:<id>[,<id>] event): a row per id, with the name and number of the store record. */
     void select(String ids) {
         selectedRows.clear();
+        selectedRows.addAll(rows(ids));
+    }
+
+    /** The list rows of these ids (as a list or list picker gives them): each with the name and number of the store record. */
+    static kd.bos.entity.datamodel.ListSelectedRowCollection rows(String ids) {
+        kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
         for (String id : ids.split(",")) {
             kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(Store.parseValue(id.trim()));
             kd.bos.dataentity.entity.DynamicObject o = Store.anyById(row.getPrimaryKeyValue());
@@ -55,6 +61,7 @@ public class RunnerView implements IFormView, kd.bos.list.IListView, kd.bos.repo
             }
             selectedRows.add(row);
         }
+        return selectedRows;
     }
 
     @Override
@@ -89,6 +96,7 @@ public class RunnerView implements IFormView, kd.bos.list.IListView, kd.bos.repo
         this.entityId = entityId;
         this.model = new RunnerModel(entityId, runner);
         services.put(IPageCache.class, pageCache); // the page cache is also a service of the view
+        RunnerPageCache.register(parameter.getPageId(), pageCache);
         // actions a plug-in sends to the client directly are shown
         services.put(kd.bos.form.IClientViewProxy.class, new kd.bos.form.IClientViewProxy() {
             @Override
@@ -100,6 +108,29 @@ public class RunnerView implements IFormView, kd.bos.list.IListView, kd.bos.repo
 
     private void show(String kind, Object what) {
         runner.show(kind, HostRunner.text(what));
+    }
+
+    private final List<kd.bos.orm.query.QFilter> listFilters = new ArrayList<>();
+
+    /** The filters the list got when it opened (setFilter); a copy. */
+    public List<kd.bos.orm.query.QFilter> getListFilters() {
+        return new ArrayList<>(listFilters);
+    }
+
+    void setListFilters(List<kd.bos.orm.query.QFilter> filters) {
+        listFilters.clear();
+        listFilters.addAll(Store.filters(filters));
+    }
+
+    /** A row a list shows (its data provider gave it). */
+    public void showListRow(String key, kd.bos.dataentity.entity.DynamicObject row) {
+        Map<String, Object> shown = new LinkedHashMap<>();
+        row.getValues().forEach((f, v) -> {
+            if (v != null && !"".equals(v) && !(v instanceof java.util.Collection)) {
+                shown.put(f, v instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue() : HostRunner.text(v));
+            }
+        });
+        show("list row", key + " " + shown);
     }
 
     /** What a custom control is sent (kd.bos.ext.form.control.CustomControl.setData). */
@@ -145,6 +176,17 @@ public class RunnerView implements IFormView, kd.bos.list.IListView, kd.bos.repo
     @Override
     public String getEntityId() {
         return entityId;
+    }
+
+    @Override
+    public String getFormId() {
+        return parameter.getFormId();
+    }
+
+    /** A list's bill form: the form id the list was opened for. */
+    @Override
+    public String getBillFormId() {
+        return parameter.getBillFormId() == null ? entityId : parameter.getBillFormId();
     }
 
     @Override
@@ -215,17 +257,32 @@ public class RunnerView implements IFormView, kd.bos.list.IListView, kd.bos.repo
 
     @Override
     public void showConfirm(Object msg, Object yesNo, ConfirmCallBackListener listener) {
+        confirm(msg, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String msg, Object yesNo, ConfirmCallBackListener listener) {
+        confirm(msg, listener, null);
+    }
+
+    /** The confirm box asked last (the runner's confirm: event answers it): its listener and custom value. */
+    ConfirmCallBackListener confirmListener;
+    String confirmCustomValue;
+
+    private void confirm(Object msg, Object listener, String customValue) {
         show("confirm", msg);
+        confirmListener = listener instanceof ConfirmCallBackListener ? (ConfirmCallBackListener) listener : null;
+        confirmCustomValue = customValue;
     }
 
     @Override
     public void showConfirm(Object object, Object oKCancel, Object save, ConfirmCallBackListener listener) {
-        show("confirm", object);
+        confirm(object, listener, null);
     }
 
     @Override
     public void showConfirm(Object object, String string, Object oKCancel, Object defaultValue, ConfirmCallBackListener listener, Map btnNames) {
-        show("confirm", object + (string == null ? "" : " | " + string));
+        confirm(object + (string == null ? "" : " | " + string), listener, null);
     }
 
     @Override
@@ -235,17 +292,17 @@ public class RunnerView implements IFormView, kd.bos.list.IListView, kd.bos.repo
 
     @Override
     public void showConfirm(Object object, List msgLink, Object none, Object defaultValue, ConfirmCallBackListener listener, HashMap hashMap) {
-        show("confirm", object);
+        confirm(object, listener, null);
     }
 
     @Override
     public void showConfirm(String msg, String detail, Object options, Object confirmTypes, ConfirmCallBackListener callBack, Map btnNameMaps, String customValue) {
-        show("confirm", msg + (detail == null ? "" : " | " + detail));
+        confirm(msg + (detail == null ? "" : " | " + detail), callBack, customValue);
     }
 
     @Override
     public void showConfirm(String titleTipStr, String string, Object object, Object defaultValue, Object listener) {
-        show("confirm", titleTipStr + (string == null ? "" : " | " + string));
+        confirm(titleTipStr + (string == null ? "" : " | " + string), listener, null);
     }
 
     @Override
@@ -261,7 +318,13 @@ public class RunnerView implements IFormView, kd.bos.list.IListView, kd.bos.repo
     @Override
     public void showForm(FormShowParameter showParameter) {
         show("show form", showParameter);
+        shownLast = showParameter;
     }
+
+    /** For the runner's child:<plug-in class>: the form this page showed last, whether the page closed and what it returned to its parent. */
+    FormShowParameter shownLast;
+    boolean closed;
+    Object returned;
 
     @Override
     public void showForm(BillShowParameter param) {
@@ -281,6 +344,24 @@ public class RunnerView implements IFormView, kd.bos.list.IListView, kd.bos.repo
     @Override
     public void close() {
         show("close", entityId);
+        closed = true;
+    }
+
+    @Override
+    public void updateView(Object fieldKey) { // an entry grid shown again: the rows its cells hold now
+        Object entry = fieldKey == null ? null : model.getDataEntity(true).get(fieldKey);
+        if (entry instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            int i = 0;
+            for (kd.bos.dataentity.entity.DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) entry) {
+                Map<String, Object> shown = new LinkedHashMap<>();
+                row.getValues().forEach((f, v) -> {
+                    if (v != null && !"".equals(v)) {
+                        shown.put(f, HostRunner.text(v));
+                    }
+                });
+                runner.show("grid row", fieldKey + "[" + i++ + "] " + shown);
+            }
+        }
     }
 
     @Override
@@ -335,6 +416,7 @@ public class RunnerView implements IFormView, kd.bos.list.IListView, kd.bos.repo
     @Override
     public void returnDataToParent(Object flag) {
         show("return data", flag);
+        returned = flag;
     }
 
     @Override
@@ -361,6 +443,12 @@ public class RunnerView implements IFormView, kd.bos.list.IListView, kd.bos.repo
     @Override
     public void download(String downloadUrl) {
         show("download", downloadUrl);
+    }
+
+    /** The main (home) page the runner opened the form from. */
+    @Override
+    public IFormView getMainView() {
+        return runner.view("runner-home");
     }
 
     @Override
@@ -422,6 +510,25 @@ public class RunnerView implements IFormView, kd.bos.list.IListView, kd.bos.repo
             }
         });
         return found;
+    }
+
+    /** The entry grid of this key (a tree-entry grid, which serves either cast, unless the plug-in got one already). */
+    kd.bos.form.control.EntryGrid entryGrid(String key) {
+        Object c = controls.get(key);
+        if (c instanceof kd.bos.form.control.EntryGrid) {
+            return (kd.bos.form.control.EntryGrid) c;
+        }
+        kd.bos.form.control.EntryGrid grid = (kd.bos.form.control.EntryGrid) newControl(kd.bos.form.control.TreeEntryGrid.class, key);
+        if (c instanceof Control) {
+            grid.getRunnerListeners().addAll(((Control) c).getRunnerListeners());
+        }
+        controls.put(key, grid);
+        return grid;
+    }
+
+    /** The control of this key the plug-in got, or null. */
+    Object controlOf(String key) {
+        return controls.get(key);
     }
 
     /** The first control of this type the plug-in got, or null. */

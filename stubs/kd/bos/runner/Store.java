@@ -26,7 +26,8 @@ import kd.bos.orm.query.QFilter;
  * refers to another record; whole numbers become Long (unless they start with 0), decimals BigDecimal,
  * true/false Boolean, yyyy-MM-dd a Date, {@code int:n} an Integer, {@code str:text} a string as it is, {@code ml:text} a multi-language value, {@code [@entity:id,@entity:id]}
  * multi-base-data rows ({@code fbasedataid} = the record, {@code fbasedataid_id} = its id); a line
- * {@code +entry|field=value...} adds a row to that entry of the record above.
+ * {@code +entry|field=value...} adds a row to that entry of the record above; a line {@code table:<table>|column=value...}
+ * inserts a row into that table of the embedded database ({@code kd.bos.db.DB}, tables of runner-db.sql), where given SQL reads it.
  */
 public final class Store {
 
@@ -52,6 +53,29 @@ public final class Store {
 
     public static void clear() {
         TABLES.clear();
+        for (String table : DB_TABLES) { // the database rows that data files put in go too
+            kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("epm"), "delete from " + table);
+        }
+        DB_TABLES.clear();
+    }
+
+    /** The database tables that data files put rows into. */
+    private static final java.util.Set<String> DB_TABLES = new java.util.LinkedHashSet<>();
+
+    /** A row of a database table from a data file line {@code table:<table>|column=value...}. */
+    private static void insertRow(String table, String[] parts) {
+        List<String> columns = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        for (int i = 1; i < parts.length; i++) {
+            int eq = parts[i].indexOf('=');
+            Object v = parseValue(parts[i].substring(eq + 1).trim());
+            columns.add(parts[i].substring(0, eq).trim());
+            values.add(v instanceof java.util.Date ? new java.sql.Timestamp(((java.util.Date) v).getTime())
+                    : v instanceof kd.bos.dataentity.entity.OrmLocaleValue ? ((kd.bos.dataentity.entity.OrmLocaleValue) v).getLocaleValue() : v);
+        }
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("epm"), "insert into " + table + " (" + String.join(", ", columns) + ") values ("
+                + String.join(", ", java.util.Collections.nCopies(columns.size(), "?")) + ")", values.toArray());
+        DB_TABLES.add(table);
     }
 
     private static Map<String, DynamicObject> table(String entity) {
@@ -66,8 +90,10 @@ public final class Store {
         List<QFilter> list = new ArrayList<>();
         if (filters instanceof QFilter) {
             list.add((QFilter) filters);
-        } else if (filters instanceof QFilter[]) {
-            list.addAll(Arrays.asList((QFilter[]) filters));
+        } else if (filters instanceof Object[]) { // QFilter[], or the Object[] of a filter list's toArray()
+            for (Object f : (Object[]) filters) {
+                list.addAll(filters(f));
+            }
         } else if (filters instanceof Collection) {
             for (Object f : (Collection<?>) filters) {
                 list.addAll(filters(f));
@@ -126,16 +152,21 @@ public final class Store {
     public static DynamicObjectCollection query(Object entity, String selectFields, Object filters, String orderBy, int top) {
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entityName(entity)), null);
         for (DynamicObject o : find(entity, filters, orderBy, top)) {
-            DynamicObject row = rows.addNew();
             if (selectFields == null || selectFields.trim().isEmpty() || "*".equals(selectFields.trim())) {
-                row.getValues().putAll(o.getValues());
+                rows.addNew().getValues().putAll(o.getValues());
                 continue;
             }
-            for (String field : selectFields.split(",")) {
-                String[] w = field.trim().split("(?i)\\s+as\\s+");
-                if (!w[0].isEmpty()) {
-                    Object v = o.get(w[0]);
-                    row.set(w.length > 1 ? w[1].trim() : w[0], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            // a field of an entry (entryentity.x) gives one row per row of that entry, as the host's query does
+            String entry = Arrays.stream(selectFields.split(",")).map(f -> f.trim().split("\\.")[0])
+                    .filter(f -> o.getValues().get(f) instanceof DynamicObjectCollection).findFirst().orElse(null);
+            for (DynamicObject entryRow : entry == null ? java.util.Collections.<DynamicObject>singletonList(null) : o.getDynamicObjectCollection(entry)) {
+                DynamicObject row = rows.addNew();
+                for (String field : selectFields.split(",")) {
+                    String[] w = field.trim().split("(?i)\\s+as\\s+|\\s+"); // "field as alias" or "field alias"
+                    if (!w[0].isEmpty()) {
+                        Object v = entryRow != null && w[0].startsWith(entry + ".") ? entryRow.get(w[0].substring(entry.length() + 1)) : o.get(w[0]);
+                        row.set(w.length > 1 ? w[1].trim() : w[0], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                    }
                 }
             }
         }
@@ -202,17 +233,28 @@ public final class Store {
 
     public static int load(Path file) throws IOException {
         List<DynamicObject> loaded = new ArrayList<>();
+        int dbRows = 0;
+        List<Object> literals = new ArrayList<>(); // the str: texts (kept as they are)
         DynamicObject last = null;
         for (String line : Files.readAllLines(file)) {
             if (line.trim().isEmpty() || line.trim().startsWith("#")) {
                 continue;
             }
             String[] parts = line.split("\\|");
+            if (parts[0].startsWith("table:")) {
+                insertRow(parts[0].substring(6).trim(), parts);
+                dbRows++;
+                continue;
+            }
             boolean row = parts[0].startsWith("+"); // +entry|field=value...: a row of that entry of the record above
             DynamicObject o = row ? last.getDynamicObjectCollection(parts[0].substring(1).trim()).addNew() : newObject(parts[0].trim());
             for (int i = 1; i < parts.length; i++) {
                 int eq = parts[i].indexOf('=');
-                o.set(parts[i].substring(0, eq).trim(), parseValue(parts[i].substring(eq + 1).trim()));
+                String text = parts[i].substring(eq + 1).trim();
+                o.set(parts[i].substring(0, eq).trim(), parseValue(text));
+                if (text.startsWith("str:")) { // a text as it is, also one that starts with @
+                    literals.add(o.getValues().get(parts[i].substring(0, eq).trim()));
+                }
             }
             if (!row) {
                 save(o);
@@ -222,6 +264,9 @@ public final class Store {
         }
         for (DynamicObject o : loaded) {
             for (Map.Entry<String, Object> e : o.getValues().entrySet()) {
+                if (literals.stream().anyMatch(l -> l == e.getValue())) {
+                    continue;
+                }
                 if (e.getValue() instanceof String && ((String) e.getValue()).startsWith("@")) {
                     String[] ref = ((String) e.getValue()).substring(1).split(":", 2);
                     e.setValue(byId(ref[0], ref[1]));
@@ -236,6 +281,6 @@ public final class Store {
                 }
             }
         }
-        return loaded.size();
+        return loaded.size() + dbRows;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getService("ICodeRuleService")
+// gives a code-rule service that numbers a record <entity>-<n> (CodeRuleServiceHelper).
 package kd.bos.service;
 
 public class ServiceFactory {
@@ -8,6 +9,15 @@ public class ServiceFactory {
     }
 
     public static Object getService(String string) {
+        if ("ICodeRuleService".equals(string)) {
+            // numbers a record as the code-rule stand-in does: <entity>-<n>
+            return new kd.bos.coderule.api.ICodeRuleService() {
+                @Override
+                public String getNumber(Object entity, Object object, Object org) {
+                    return kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getBatchNumber(String.valueOf(entity), null, org, 1)[0];
+                }
+            };
+        }
         return null;
     }
 }

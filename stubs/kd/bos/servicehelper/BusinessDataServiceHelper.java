@@ -45,6 +45,11 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object primaryKeyValue, Object dynamicObjectType) {
+        if (isFilter(dynamicObjectType) || dynamicObjectType instanceof Object[] && java.util.Arrays.stream((Object[]) dynamicObjectType)
+                .allMatch(f -> f instanceof kd.bos.orm.query.QFilter)) { // (entity name, filters): the first record they match
+            java.util.List<DynamicObject> found = kd.bos.runner.Store.find(primaryKeyValue, dynamicObjectType, null, 1);
+            return found.isEmpty() ? null : found.get(0);
+        }
         return kd.bos.runner.Store.byId(dynamicObjectType, primaryKeyValue);
     }
 

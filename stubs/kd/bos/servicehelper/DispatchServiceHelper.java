@@ -1,11 +1,16 @@
 // Stand-in, not the real class: a service called by name reaches the object registered under that name
 // (its public method of that name and argument count); an unregistered service does nothing and returns null.
+// Registered at start: PredictService (the forecast engine's stand-in).
 package kd.bos.servicehelper;
 
 import java.util.List;
 
 public class DispatchServiceHelper {
     private static final java.util.Map<String, Object> SERVICES = new java.util.concurrent.ConcurrentHashMap<>();
+
+    static {
+        register("PredictService", new kd.epm.eb.business.forecast.PredictService()); // the forecast engine's stand-in
+    }
 
     public static void register(String serviceName, Object service) {
         SERVICES.put(serviceName, service);

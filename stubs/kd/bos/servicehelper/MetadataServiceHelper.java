@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; an entity's type is named after the entity (as
+// EntityMetadataCache gives it).
 package kd.bos.servicehelper;
 
 import kd.bos.entity.MainEntityType;
@@ -6,6 +7,6 @@ import kd.bos.entity.MainEntityType;
 public class MetadataServiceHelper {
 
     public static MainEntityType getDataEntityType(Object memberTreemodel) {
-        return null;
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(memberTreemodel);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; executeOnce(name, runnable) runs the
+// work at once in the calling thread (the runner has one user and no pool).
 package kd.bos.threads;
 
 import kd.bos.schedule.form.BackgroundTaskSubscriber;
@@ -16,6 +17,7 @@ public class ThreadPools {
     }
 
     public static void executeOnce(String string, Runnable runnable) {
+        runnable.run();
     }
 
     public static void executeOnceIncludeRequestContext(String simpleName, Runnable runnable) {

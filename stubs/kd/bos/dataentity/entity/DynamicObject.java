@@ -1,4 +1,6 @@
-// Stand-in, not the real class: a map-backed data object (values by property name, ignoring case; a type with a name).
+// Stand-in, not the real class: a map-backed data object (values by property name, ignoring case; <field>_id the id of a base-data field; a type with a name;
+// an entry row made by its collection's addNew has a seq, its 1-based place there, unless one is set; ids set into a field
+// read as a collection are multi-base-data rows; a base-data field set through <field>_id reads as the record of the id).
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -9,6 +11,7 @@ public class DynamicObject implements java.io.Serializable {
     private kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type;
     private final java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
     private Object parent;
+    transient DynamicObjectCollection rows; // the collection whose addNew made this row
     private final DataEntityState state = new DataEntityState();
 
     /** The property name of a key: a name, or a property object's name. */
@@ -93,7 +96,22 @@ public class DynamicObject implements java.io.Serializable {
         String key = keyOf(groupKey);
         Object v = values.get(key);
         if (!(v instanceof DynamicObjectCollection)) {
-            v = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key), this);
+            DynamicObjectCollection rows = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key), this);
+            // ids set into a multi-base-data field (an array or a list of them) are its rows: fbasedataid the record of the id
+            java.util.Collection<?> ids = v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : v instanceof java.util.Collection ? (java.util.Collection<?>) v : null;
+            if (ids != null) {
+                for (Object id : ids) {
+                    // rows made for this entry (of type <entity>.<entry>) set as a list are the entry's rows
+                    if (id instanceof DynamicObject && String.valueOf(((DynamicObject) id).getDataEntityType().getName()).endsWith("." + key)) {
+                        rows.add((DynamicObject) id);
+                        continue;
+                    }
+                    DynamicObject row = rows.addNew();
+                    row.set("fbasedataid", id instanceof DynamicObject ? id : kd.bos.runner.Store.recordOfId(id));
+                    row.set("fbasedataid_id", id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id);
+                }
+            }
+            v = rows;
             values.put(key, v);
         }
         return (DynamicObjectCollection) v;
@@ -130,9 +148,19 @@ public class DynamicObject implements java.io.Serializable {
 
     public Object get(Object property) {
         String key = keyOf(property);
+        if ("seq".equals(key) && !values.containsKey(key) && rows != null && rows.contains(this)) {
+            return rows.indexOf(this) + 1;
+        }
+        if (!values.containsKey(key) && key.endsWith("_id") && values.containsKey(key.substring(0, key.length() - 3))) { // a base-data field's id
+            Object ref = values.get(key.substring(0, key.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
+        if (!values.containsKey(key) && values.get(key + "_id") != null) { // a base-data field set through its id: the record of the id
+            return kd.bos.runner.Store.recordOfId(values.get(key + "_id"));
+        }
         if (values.containsKey(key) || key.indexOf('.') < 0) {
             return values.containsKey(key) ? values.get(key) : values.entrySet().stream() // names ignore case
-                    .filter(e -> e.getKey().equalsIgnoreCase(key)).map(java.util.Map.Entry::getValue).findFirst().orElse(null);
+                    .filter(e -> e.getKey().equalsIgnoreCase(key)).findFirst().map(java.util.Map.Entry::getValue).orElse(null);
         }
         Object head = values.get(key.substring(0, key.indexOf('.')));
         head = head instanceof DynamicObject ? head : kd.bos.runner.Store.recordOfId(head); // an id kept in a base-data field: its record

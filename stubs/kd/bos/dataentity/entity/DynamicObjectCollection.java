@@ -26,6 +26,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(getDynamicObjectType());
+        row.rows = this;
         add(row);
         return row;
     }

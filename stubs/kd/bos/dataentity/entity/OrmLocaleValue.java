@@ -1,4 +1,5 @@
-// Stand-in, not the real class: a multi-language value holding the text of the current language.
+// Stand-in, not the real class: a multi-language value holding the text of the current language; as a map it
+// has that one language (zh_CN), whose item entrySet/setItem/getItem/get/put read and write.
 package kd.bos.dataentity.entity;
 
 import java.util.List;
@@ -27,11 +28,11 @@ public class OrmLocaleValue implements java.io.Serializable, ILocaleString {
     }
 
     public String get(String langStr) {
-        return null;
+        return "zh_CN".equals(langStr) ? localeValue : null;
     }
 
     public List<Map.Entry<String, String>> entrySet() {
-        return null;
+        return new java.util.ArrayList<>(List.of(new java.util.AbstractMap.SimpleEntry<>("zh_CN", localeValue)));
     }
 
     public void setLocaleValue(String string) {
@@ -44,12 +45,21 @@ public class OrmLocaleValue implements java.io.Serializable, ILocaleString {
     }
 
     public String getItem(String string) {
-        return null;
+        return localeValue;
     }
 
     public void setItem(Object object, Object item) {
+        this.localeValue = item == null ? null : item.toString();
+    }
+
+    @Override
+    public void setItem(String key, String string) {
+        this.localeValue = string;
     }
 
     public void put(String key, Object object) {
+        if ("zh_CN".equals(key)) {
+            this.localeValue = object == null ? null : object.toString();
+        }
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: loadKDString returns the text given; loadResFormat fills %1, %2, ... with the arguments.
+// Stand-in, not the real class: loadKDString returns the text given (its %s filled with the arguments given);
+// loadResFormat fills %1, %2, ... with the arguments; getLocaleString gives the text as a LocaleString.
 package kd.bos.dataentity.resource;
 
 public class ResManager {
@@ -8,12 +9,17 @@ public class ResManager {
 
     }
 
+    /** The text given, as a multi-language text. */
     public static <T> T getLocaleString(String string, String string2, String string3) {
-        return null;
+        return (T) new kd.bos.dataentity.entity.LocaleString(string);
     }
 
     public static String loadKDString(String string, String string2, String string3, Object name) {
-        return string;
+        // the arguments given fill the text's %s
+        if (name instanceof Object[]) {
+            return ((Object[]) name).length == 0 ? string : format(string, (Object[]) name);
+        }
+        return name == null ? string : format(string, name);
     }
 
     public static String loadResFormat(String string, String string2, String string3, Object string4, Object string5, Object periodNumber, Object money_5, Object money_6) {

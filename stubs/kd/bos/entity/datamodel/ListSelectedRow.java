@@ -1,4 +1,4 @@
-// Stand-in, not the real class: a selected list row; it keeps its primary key, name and number.
+// Stand-in, not the real class: a selected list row; it keeps its primary key, name, number and data map.
 package kd.bos.entity.datamodel;
 
 import java.util.Map;
@@ -19,8 +19,10 @@ public class ListSelectedRow {
         return primaryKeyValue;
     }
 
+    private final java.util.Map<String, Object> dataMap = new java.util.HashMap<>();
+
     public java.util.Map<String, Object> getDataMap() {
-        return null;
+        return dataMap;
     }
 
     public String getName() {

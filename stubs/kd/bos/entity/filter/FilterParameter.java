@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps its filters.
 package kd.bos.entity.filter;
 
 import java.util.List;
@@ -6,17 +6,23 @@ import kd.bos.orm.query.QFilter;
 
 public class FilterParameter {
 
+    private final List<QFilter> filters = new java.util.ArrayList<>();
+
     public FilterParameter(Object filter, String string) {
+        filters.addAll(kd.bos.runner.Store.filters(filter));
     }
 
     public FilterParameter() {
     }
 
     public List<QFilter> getQFilters() {
-        return null;
+        return filters;
     }
 
     public void setFilter(QFilter filter) {
+        if (filter != null) {
+            filters.add(filter);
+        }
     }
 
     public List<String> getSelectFields() {

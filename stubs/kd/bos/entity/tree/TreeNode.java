@@ -171,8 +171,9 @@ public class TreeNode implements java.io.Serializable {
     }
 
     public void setChildren(List<TreeNode> arrayList) {
-        children = null;
+        children = arrayList == null ? null : new ArrayList<>(); // the list given is kept (callers add to it later)
         addChildren(arrayList);
+        children = arrayList;
     }
 
     public TreeNode deleteChildNode(Object id) {

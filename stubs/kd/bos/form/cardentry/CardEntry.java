@@ -1,16 +1,10 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; its state has no selected row.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a card entry is an entry grid
+// (its selected rows and state are the grid's).
 package kd.bos.form.cardentry;
 
 import kd.bos.form.control.AbstractGrid;
 
-public class CardEntry extends kd.bos.form.control.Control {
-
-    public void addHyperClickListener(Object analysisCanvasListPlugin) {
-    }
-
-    public AbstractGrid.GridState getEntryState() {
-        return new AbstractGrid.GridState();
-    }
+public class CardEntry extends kd.bos.form.control.EntryGrid {
 
     public void selectCard(int value) {
     }
@@ -21,24 +15,7 @@ public class CardEntry extends kd.bos.form.control.Control {
     public void setChildVisible(boolean flag, int newEntryRow, String... unVisibleKeys) {
     }
 
-    public Object getEntryKey() {
-        return null;
-    }
-
-    public void addRowClickListener(Object gLDataIntegrationPlugin) {
-    }
-
-    public int[] getSelectRows() {
-        return null;
-    }
-
-    public void addCellClickListener(kd.bos.form.control.events.CellClickListener diffAnalyzePlugin) {
-    }
-
     public void setChildEnable(Object object, int i, String[] strings) {
-    }
-
-    public void selectRows(int[] ints, int toFocusRow) {
     }
 
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; an axis or series is created for the page to set up.
 package kd.bos.form.chart;
 
 import java.util.Map;
@@ -10,7 +10,7 @@ public class HistogramChart extends kd.bos.form.control.Control {
     }
 
     public Axis createYAxis(Object object, Object value) {
-        return null;
+        return new Axis();
     }
 
     public void setTitlePropValue(String string, String string2) {
@@ -20,7 +20,7 @@ public class HistogramChart extends kd.bos.form.control.Control {
     }
 
     public BarSeries createBarSeries(Object object) {
-        return null;
+        return new BarSeries();
     }
 
     public void setShowLegend(boolean flag) {
@@ -45,6 +45,6 @@ public class HistogramChart extends kd.bos.form.control.Control {
     }
 
     public Axis createXAxis(Object object, Object category) {
-        return null;
+        return new Axis();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; an axis or series is created for the page to set up.
 package kd.bos.form.chart;
 
 import java.util.Map;
@@ -10,7 +10,7 @@ public class PieChart extends kd.bos.form.control.Control {
     }
 
     public PieSeries createPieSeries(Object object) {
-        return null;
+        return new PieSeries();
     }
 
     public void setShowTooltip(boolean flag) {

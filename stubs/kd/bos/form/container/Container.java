@@ -27,7 +27,7 @@ public class Container extends Control {
     }
 
     public Object getView() {
-        return null;
+        return super.getView();
     }
 
 }

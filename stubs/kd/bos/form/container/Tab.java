@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the current tab is the one last activated.
 package kd.bos.form.container;
 
 import java.util.List;
@@ -9,8 +9,10 @@ import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends kd.bos.form.control.Control {
 
+    private String currentTab;
+
     public String getCurrentTab() {
-        return null;
+        return currentTab;
     }
 
     public List<Control> getItems() {
@@ -34,6 +36,7 @@ public class Tab extends kd.bos.form.control.Control {
     }
 
     public void activeTab(Object number) {
+        currentTab = number == null ? null : number.toString();
     }
 
     public void addTabCloseListener(kd.bos.form.control.events.TabCloseListener listener) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; a grid state selects no rows.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a grid state selects no rows unless
+// made for the rows selected in a grid (its focus row the first of them, page 1).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -17,8 +18,22 @@ public class AbstractGrid extends kd.bos.form.control.Control {
 
     public static class GridState {
 
+        private int[] selectedRows = new int[0];
+        private int focusRow;
+        private Integer currentPageIndex;
+
+        public GridState() {
+        }
+
+        /** The state of a grid with these rows selected: the first of them focused, on page 1. */
+        public GridState(int[] selectedRows) {
+            this.selectedRows = selectedRows.clone();
+            this.focusRow = selectedRows.length == 0 ? -1 : selectedRows[0];
+            this.currentPageIndex = 1;
+        }
+
         public Integer getCurrentPageIndex() {
-            return null;
+            return currentPageIndex;
         }
 
         public int getPageRows() {
@@ -30,10 +45,11 @@ public class AbstractGrid extends kd.bos.form.control.Control {
         }
 
         public void setCurrentPageIndex(int value) {
+            currentPageIndex = value;
         }
 
         public int getFocusRow() {
-            return 0;
+            return focusRow;
         }
 
         public String getFocusField() {
@@ -44,11 +60,11 @@ public class AbstractGrid extends kd.bos.form.control.Control {
         }
 
         public int[] getFocusRows() {
-            return null;
+            return focusRow < 0 ? new int[0] : new int[] {focusRow};
         }
 
         public int[] getSelectedRows() {
-            return new int[0];
+            return selectedRows.clone();
         }
 
         public Object get(String string) {
@@ -56,6 +72,7 @@ public class AbstractGrid extends kd.bos.form.control.Control {
         }
 
         public void setFocusRow(int i) {
+            focusRow = i;
         }
     }
 }

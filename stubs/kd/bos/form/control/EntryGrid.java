@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; its key and view are kept by its stand-in base class; it keeps the rows selected through selectRows; its
-// entry data are the rows of the model's entry of its key.
+// entry data are the rows of the model's entry of its key, its field edits the fields of those rows.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -31,6 +31,7 @@ public class EntryGrid extends kd.bos.form.container.Container {
     }
 
     public void addRowClickListener(Object eBFunPermPlugin) {
+        getRunnerListeners().add(eBFunPermPlugin);
     }
 
     public String getKey() {
@@ -42,6 +43,7 @@ public class EntryGrid extends kd.bos.form.container.Container {
     }
 
     public void addHyperClickListener(Object reportSchemeListPlugin) {
+        getRunnerListeners().add(reportSchemeListPlugin);
     }
 
     public IFormView getView() {
@@ -67,8 +69,9 @@ public class EntryGrid extends kd.bos.form.container.Container {
         return getModel() == null ? null : new EntryData(getModel().getEntryEntity(getKey()).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
     }
 
+    /** The grid's state: the rows selected (the first focused), page 1. */
     public AbstractGrid.GridState getEntryState() {
-        return null;
+        return new AbstractGrid.GridState(selectedRows);
     }
 
     public void setCellStyle(List styleList) {
@@ -117,8 +120,9 @@ public class EntryGrid extends kd.bos.form.container.Container {
     public void setRowLock(boolean flag, Object object) {
     }
 
+    /** The grid's columns: the field edits of the fields its rows hold. */
     public List<Control> getControls() {
-        return null;
+        return new ArrayList<>(getFieldEdits());
     }
 
     public void clickCell(String string, int index) {
@@ -127,8 +131,17 @@ public class EntryGrid extends kd.bos.form.container.Container {
     public void setPageRow(Object value) {
     }
 
+    /** A field edit for each field that the rows of the model's entry of this grid's key hold, in the order first seen. */
     public List<FieldEdit> getFieldEdits() {
-        return null;
+        java.util.Set<String> fields = new java.util.LinkedHashSet<>();
+        getModel().getEntryEntity(getKey()).forEach(row -> fields.addAll(row.getValues().keySet()));
+        List<FieldEdit> edits = new ArrayList<>();
+        for (String field : fields) {
+            FieldEdit edit = new FieldEdit();
+            edit.setKey(field);
+            edits.add(edit);
+        }
+        return edits;
     }
 
     public void entryRowClick(int value) {
@@ -142,6 +155,7 @@ public class EntryGrid extends kd.bos.form.container.Container {
     }
 
     public void addRowClickListener(RowClickEventListener rowClickEventListener) {
+        getRunnerListeners().add(rowClickEventListener);
     }
 
     public void setColumnProperty(Object object, String string, Object localeString) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; its key is kept by its base class.
 package kd.bos.form.control;
 
 
@@ -9,7 +9,7 @@ public class Toolbar extends kd.bos.form.control.Control {
     }
 
     public String getKey() {
-        return null;
+        return super.getKey();
     }
 
     public void itemClick(String string, String string2) {

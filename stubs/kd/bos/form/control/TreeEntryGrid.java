@@ -17,9 +17,11 @@ public class TreeEntryGrid extends EntryGrid {
     }
 
     public void addRowClickListener(Object dataLockListPlugin) {
+        super.addRowClickListener(dataLockListPlugin);
     }
 
     public void addHyperClickListener(Object dataLockListPlugin) {
+        super.addHyperClickListener(dataLockListPlugin);
     }
 
     public String getEntryKey() {
@@ -27,6 +29,7 @@ public class TreeEntryGrid extends EntryGrid {
     }
 
     public void selectRows(Object object, int value) {
+        super.selectRows(object);
     }
 
     public void expand(int[] ints) {

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; it keeps the nodes added and the focused node (focusNode, treeNodeClick); treeNodeClick also delivers the click to the
-// tree's click listeners, as a user's click (not again while one is delivered).
+// tree's click listeners, as a user's click (not again while one is delivered); the focused node is the selected one (with its parent, text and
+// leaf flag from the nodes); checkNodes/uncheckNodes keep the checked nodes of its state.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ public class TreeView extends Control {
 
     private final List<TreeNode> nodes = new ArrayList<>();
 
-    private final TreeView.TreeState state = new TreeView.TreeState();
+    private final TreeView.TreeState state = new TreeView.TreeState(nodes);
 
     public void addNode(TreeNode root) {
         nodes.add(root);
@@ -56,6 +57,7 @@ public class TreeView extends Control {
     }
 
     public void addTreeNodeCheckListener(kd.bos.form.control.events.TreeNodeCheckListener reportSchemeEditPlugin) {
+        getRunnerListeners().add(reportSchemeEditPlugin);
     }
 
     public void focusNode(Object baseClone) {
@@ -69,6 +71,7 @@ public class TreeView extends Control {
     }
 
     public void uncheckNode(Object id) {
+        state.checkedNodeIds.remove(String.valueOf(id));
     }
 
     public void addTreeNodeCheckListener(Consumer<kd.bos.form.control.events.TreeNodeCheckEvent> consumer) {
@@ -87,9 +90,17 @@ public class TreeView extends Control {
     }
 
     public void uncheckNodes(Object checkedNodeIds) {
+        ((List<?>) checkedNodeIds).forEach(this::uncheckNode);
     }
 
+    /** The nodes (or node ids) checked: the tree state's checked nodes. */
     public void checkNodes(Object children) {
+        for (Object node : (List<?>) children) {
+            String id = node instanceof TreeNode ? ((TreeNode) node).getId() : String.valueOf(node);
+            if (!state.checkedNodeIds.contains(id)) {
+                state.checkedNodeIds.add(id);
+            }
+        }
     }
 
     public void treeNodeCheck(Object parentid, Object id, boolean flag) {
@@ -144,12 +155,28 @@ public class TreeView extends Control {
 
         private String focusNodeId;
 
+        /** The tree's nodes, where the focused node's parent, text and leaf flag are found. */
+        private final List<TreeNode> treeNodes;
+
+        public TreeState() {
+            this(new ArrayList<>());
+        }
+
+        TreeState(List<TreeNode> treeNodes) {
+            this.treeNodes = treeNodes;
+        }
+
         public Map<String, Object> getFocusNode() {
             if (focusNodeId == null) {
                 return null;
             }
             Map<String, Object> node = new java.util.HashMap<>();
             node.put("id", focusNodeId);
+            treeNodes.stream().map(root -> root.getTreeNode(focusNodeId, Integer.MAX_VALUE)).filter(java.util.Objects::nonNull).findFirst().ifPresent(hit -> {
+                node.put("parentid", hit.getParentid());
+                node.put("text", hit.getText());
+                node.put("leaf", hit.isLeaf());
+            });
             return node;
         }
 
@@ -157,16 +184,27 @@ public class TreeView extends Control {
             return focusNodeId;
         }
 
+        /** The selected nodes: the focused one (a click selects it), or none. */
         public List<Map<String, Object>> getSelectedNodes() {
-            return null;
+            List<Map<String, Object>> selected = new ArrayList<>();
+            if (focusNodeId != null) {
+                selected.add(getFocusNode());
+            }
+            return selected;
         }
 
         public List<String> getSelectedNodeId() {
-            return null;
+            List<String> selected = new ArrayList<>();
+            if (focusNodeId != null) {
+                selected.add(focusNodeId);
+            }
+            return selected;
         }
 
         public List<Map<String, Object>> getCheckedNodes() {
-            return null;
+            List<Map<String, Object>> checked = new ArrayList<>();
+            checkedNodeIds.forEach(id -> checked.add(new java.util.HashMap<>(Map.of("id", id))));
+            return checked;
         }
 
         public void check(ArrayList arrayList) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps its data listeners (the
+// runner's bookmarks: event answers them).
 package kd.bos.form.control;
 
 import java.util.List;
@@ -10,6 +11,7 @@ public class WebOffice extends kd.bos.form.control.Control {
     }
 
     public void addDataListener(Object analyseTmpWebOfficeBase) {
+        getRunnerListeners().add(analyseTmpWebOfficeBase);
     }
 
     public void setTrackingMode(String userName, Object object) {

@@ -32,8 +32,9 @@ public class BeforeDoOperationEventArgs {
         this.cancel = flag;
     }
 
+    /** The operation's list data (the rows selected in the list). */
     public ListSelectedRowCollection getListSelectedData() {
-        return null;
+        return source instanceof kd.bos.form.operate.FormOperate ? ((kd.bos.form.operate.FormOperate) source).getListSelectedData() : null;
     }
 
     public void setCancelMessage(Object object) {

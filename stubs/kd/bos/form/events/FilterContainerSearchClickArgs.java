@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps the current common filter and the
+// filter values it is made with (the runner's search: event).
 package kd.bos.form.events;
 
 import java.util.List;
@@ -8,8 +9,19 @@ import kd.bos.orm.query.QFilter;
 
 public class FilterContainerSearchClickArgs {
 
+    private Map<String, List<Object>> currentCommonFilter;
+    private Map filterValues;
+
+    public FilterContainerSearchClickArgs() {
+    }
+
+    public FilterContainerSearchClickArgs(Map<String, List<Object>> currentCommonFilter, Map filterValues) {
+        this.currentCommonFilter = currentCommonFilter;
+        this.filterValues = filterValues;
+    }
+
     public Map<String, List<Object>> getCurrentCommonFilter() {
-        return null;
+        return currentCommonFilter;
     }
 
     public Object getFilterValue(String field) {
@@ -17,7 +29,7 @@ public class FilterContainerSearchClickArgs {
     }
 
     public Map getFilterValues() {
-        return null;
+        return filterValues;
     }
 
     public SearchClickEvent getSearchClickEvent() {

@@ -1,17 +1,30 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the hyperlink cell clicked (the runner's link: event).
 package kd.bos.form.events;
 
 public class HyperLinkClickEvent {
 
+    private Object source;
+    private String fieldName;
+    private int rowIndex;
+
+    public HyperLinkClickEvent() {
+    }
+
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+        this.source = source;
+        this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+    }
+
     public int getRowIndex() {
-        return 0;
+        return rowIndex;
     }
 
     public String getFieldName() {
-        return null;
+        return fieldName;
     }
 
     public Object getSource() {
-        return null;
+        return source;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; its key and view are kept by its stand-in base class.
+// Stand-in, not the real class: only what this project calls, with plain defaults; its key and view are kept by its stand-in base class;
+// click opens the field's selection list as the host does.
 package kd.bos.form.field;
 
 import java.util.List;
@@ -40,6 +41,7 @@ public class BasedataEdit extends Control {
     }
 
     public void setModel(Object dataModel) {
+        super.setModel(dataModel);
     }
 
     public void setCaption(LocaleString localeString) {
@@ -53,6 +55,7 @@ public class BasedataEdit extends Control {
     }
 
     public void setView(Object view) {
+        super.setView(view);
     }
 
     public kd.bos.orm.query.QFilter getQFilter() {
@@ -62,7 +65,19 @@ public class BasedataEdit extends Control {
     public void setKey(Object key) {
     }
 
+    /** The user clicks the field: its listeners get beforeF7Select, then (not cancelled) the view shows the selection list. */
     public void click() {
+        kd.bos.form.FormShowParameter list = new kd.bos.form.FormShowParameter();
+        list.setFormId("bos_listf7");
+        kd.bos.form.field.events.BeforeF7SelectEvent f7 = new kd.bos.form.field.events.BeforeF7SelectEvent(this, kd.bos.runner.RunnerModel.property(key), list);
+        for (Object listener : getRunnerListeners()) {
+            if (!f7.isCancel() && listener instanceof kd.bos.form.field.events.BeforeF7SelectListener) {
+                ((kd.bos.form.field.events.BeforeF7SelectListener) listener).beforeF7Select(f7);
+            }
+        }
+        if (!f7.isCancel() && getView() instanceof kd.bos.form.IFormView) {
+            ((kd.bos.form.IFormView) getView()).showForm(list);
+        }
     }
 
     public boolean isF7Click() {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; its key and view are kept by its stand-in base class.
+// Stand-in, not the real class: only what this project calls, with plain defaults; its key and view are kept by its stand-in base class; its property is the field of its key.
 package kd.bos.form.field;
 
 import kd.bos.form.control.Control;
@@ -32,7 +32,7 @@ public class FieldEdit extends Control {
     }
 
     public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
-        return null;
+        return key == null ? null : kd.bos.runner.RunnerModel.property(key);
     }
 
     public void setView(Object view) {

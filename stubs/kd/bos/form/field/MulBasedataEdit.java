@@ -10,6 +10,7 @@ public class MulBasedataEdit extends BasedataEdit {
     }
 
     public void click() {
+        super.click();
     }
 
     public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener bgSubTaskEditPlugin) {
@@ -24,12 +25,15 @@ public class MulBasedataEdit extends BasedataEdit {
     }
 
     public void setKey(String controlKey) {
+        super.setKey(controlKey);
     }
 
     public void setModel(Object model) {
+        super.setModel(model);
     }
 
     public void setView(Object view) {
+        super.setView(view);
     }
 
     public void setFieldKey(String controlKey) {

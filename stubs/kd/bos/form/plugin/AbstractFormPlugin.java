@@ -1,4 +1,5 @@
-// Stand-in, not the real class: a form plug-in's base; the view given by setView backs getView, getModel, getPageCache, getControl.
+// Stand-in, not the real class: a form plug-in's base; the view given by setView backs getView, getModel, getPageCache, getControl;
+// getOrCacheObj keeps a value in the page cache.
 package kd.bos.form.plugin;
 
 import java.io.InputStream;
@@ -156,7 +157,14 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     // The product's page-cache helpers (getCache/putCache/...): values kept Base64-serialized in the page cache.
     public <T> T getCache(String string, Class classValue) {
         String value = getPageCache() == null ? null : getPageCache().get(string);
-        return value == null ? null : kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(value);
+        try {
+            return value == null ? null : kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(value);
+        } catch (IllegalStateException | IllegalArgumentException e) {
+            if (classValue == String.class) { // a text the page put into its cache as it is
+                return (T) value;
+            }
+            throw e;
+        }
     }
 
     public void removeCache(String string) {
@@ -291,13 +299,13 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     @SuppressWarnings("unchecked")
     public <T> T getValue(Object referDigitKey, Object object) {
         // the product's helper: the model's value of the field, or (given a property name) that property of the
-        // field's base data (an id kept in the field is its "id")
+        // field's base data (an id kept in the field is its "id", its other properties those of the store record of that id)
         Object value = getModel() == null ? null : getModel().getValue(String.valueOf(referDigitKey));
         if (object == null || value == null) {
             return (T) value;
         }
-        return (T) (value instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) value).get(object)
-                : "id".equals(object) ? value : null);
+        Object record = value instanceof kd.bos.dataentity.entity.DynamicObject ? value : "id".equals(object) ? null : kd.bos.runner.Store.recordOfId(value);
+        return (T) (record != null ? ((kd.bos.dataentity.entity.DynamicObject) record).get(object) : "id".equals(object) ? value : null);
     }
 
     public void onGetAllBookmarks(WebOfficeBookmarkEvent webOfficeEvent) {
@@ -391,16 +399,30 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void openAnnotationPage(boolean flag, DynamicObjectCollection reports) {
     }
 
+    /** Stand-in: as getOrCacheObj; when nothing is cached, a new instance of the class. */
     public <T> T getOrCacheObjWithDef(Object dataIntegrationQueryList, Object object, String string, boolean flag, Class classValue, boolean flag2) {
-        return null;
+        T value = getOrCacheObj(dataIntegrationQueryList, object, string, flag, classValue, flag2);
+        try {
+            return value != null ? value : (T) classValue.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
     public boolean notEmpty(Object id) {
         return !isEmpty(id);
     }
 
+    /** Stand-in: a value given is kept in the page cache under the key and returned; else the current one, else the cached one. */
     public <T> T getOrCacheObj(Object clickEvent, Object object, String string, boolean flag, Class classValue, boolean flag2) {
-        return null;
+        if (clickEvent != null) {
+            getPageCache().put(string, kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(clickEvent));
+            return (T) clickEvent;
+        }
+        if (object != null) {
+            return (T) object;
+        }
+        return kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(getPageCache().get(string));
     }
 
     public void selectMembers(Object view, Object model, Object dataDeletePlugin, Long modelId, Long busModelId, Long datasetId) {

@@ -297,14 +297,14 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     }
 
     public Object getCustomFormParam(String string) {
-        return null;
+        return super.getCustomFormParam(string);
     }
 
     public void cacheApproveBillId(Object centralBill) {
     }
 
     public boolean notEmpty(Object object) {
-        return false;
+        return super.notEmpty(object);
     }
 
     public void expandClick(ListExpandEvent e) {
@@ -315,7 +315,7 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     }
 
     public boolean isEmpty(Object selectRowIds) {
-        return false;
+        return super.isEmpty(selectRowIds);
     }
 
     public void addObjOpLog(Object object, MultiLangEnumBridge opNameBridge, List tempNumbers) {
@@ -362,8 +362,9 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     public void selectMembers(Object view, Object model, Object bgBaseDataPlugin, Long modelId, Long busModelId, Long datasetId) {
     }
 
+    /** The rows selected in the list (the runner's select:<id>). */
     public ListSelectedRowCollection getSelectedRows() {
-        return null;
+        return getView() instanceof kd.bos.list.IListView ? ((kd.bos.list.IListView) getView()).getSelectedRows() : new ListSelectedRowCollection();
     }
 
     public Object getFocusRowPkId() {

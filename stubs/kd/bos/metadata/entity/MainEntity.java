@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; its items are a list.
 package kd.bos.metadata.entity;
 
 import java.util.List;
@@ -10,7 +10,9 @@ public class MainEntity {
         return null;
     }
 
+    private final List<EntityItem<?>> items = new java.util.ArrayList<>();
+
     public List<EntityItem<?>> getItems() {
-        return null;
+        return items;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a data mutex over the runner's one JVM.
 package kd.bos.mutex.impl;
 
 import kd.bos.mutex.DataMutex;
@@ -6,6 +6,6 @@ import kd.bos.mutex.DataMutex;
 public class MutexFactory {
 
     public static DataMutex createDataMutex() {
-        return null;
+        return new DataMutex();
     }
 }

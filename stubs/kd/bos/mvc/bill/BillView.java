@@ -1,9 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a bill view is a form view with the show parameter it
+// is initialized with (the runner gives one as the source of afterLoadData).
 package kd.bos.mvc.bill;
 
-public class BillView {
-
-    public Object getFormShowParameter() {
-        return null;
-    }
+public class BillView extends kd.bos.mvc.form.FormView {
 }

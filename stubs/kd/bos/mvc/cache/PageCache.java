@@ -9,6 +9,7 @@ public class PageCache extends kd.bos.runner.RunnerPageCache {
     }
 
     public PageCache(Object parentPageId) {
+        super(parentPageId == null ? null : String.valueOf(parentPageId));
         this.pageId = parentPageId == null ? null : String.valueOf(parentPageId);
     }
 

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getData gives the store records of
+// the list's entity that its filters match (what BillList.refresh sets).
 package kd.bos.mvc.list;
 
 import java.util.List;
@@ -12,27 +13,39 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 
 public class ListDataProvider {
 
+    private String entity;
+    private List<QFilter> filters = new java.util.ArrayList<>();
+
     public ListDataProvider() {
     }
 
+    /** The list's entity and filters (the runner's list). */
+    public void setRunnerQuery(String entity, List<QFilter> filters) {
+        this.entity = entity;
+        this.filters = filters;
+    }
+
     public DynamicObjectCollection getData(int start, int limit) {
-        return null;
+        return kd.bos.runner.Store.query(entity, null, filters, null, 0);
     }
 
     public List<ListField> getListFields() {
-        return null;
+        return new java.util.ArrayList<>();
     }
 
     public IDataModel getModel() {
         return null;
     }
 
+    private final QueryResult queryResult = new QueryResult();
+
     public QueryResult getQueryResult() {
-        return null;
+        return queryResult;
     }
 
+    /** The number of records the list holds. */
     public int getBillDataCount() {
-        return 0;
+        return entity == null ? 0 : kd.bos.runner.Store.find(entity, filters, null, 0).size();
     }
 
     public int getRealCount() {

@@ -1,14 +1,27 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: an expression item of a compute command: the left side (Dim@member,...) and the expression.
 package kd.bos.olap.dataSources;
 
 public class FelLambdaExpressionItem {
+
+    private String expressLeft;
+    private String expression;
 
     public FelLambdaExpressionItem() {
     }
 
     public void setExpressLeft(Object object) {
+        expressLeft = object == null ? null : object.toString();
     }
 
     public void setExpression(Object string) {
+        expression = string == null ? null : string.toString();
+    }
+
+    public String getExpressLeft() {
+        return expressLeft;
+    }
+
+    public String getExpression() {
+        return expression;
     }
 }

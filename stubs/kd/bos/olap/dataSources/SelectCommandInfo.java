@@ -1,34 +1,77 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a query of the OLAP stand-in (ShrekOlapServiceHelper): the dimensions whose members each
+// row returns (in order), the measures that come first in a row, member filters per dimension, exclude-null and top.
 package kd.bos.olap.dataSources;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 public class SelectCommandInfo {
+
+    private List<String> dimensions = new ArrayList<>();
+    private final List<String> measures = new ArrayList<>();
+    private final Map<String, List<String>> filter = new LinkedHashMap<>();
+    private boolean excludeNull;
+    private int top;
 
     public SelectCommandInfo() {
     }
 
     public void addFilter(Object k, String[] strings) {
+        filter.computeIfAbsent(String.valueOf(k), d -> new ArrayList<>()).addAll(Arrays.asList(strings));
     }
 
     public java.util.List<String> getDimensions() {
-        return null;
+        return dimensions;
     }
 
     public void setExcludeNull(boolean flag) {
+        excludeNull = flag;
+    }
+
+    public boolean isExcludeNull() {
+        return excludeNull;
     }
 
     public void setTop(int value) {
+        top = value;
+    }
+
+    public int getTop() {
+        return top;
     }
 
     public void addDims(Object dimNumber) {
+        add(dimensions, dimNumber);
     }
 
     public void addMeasures(Object string) {
+        add(measures, string);
     }
 
-    public Object getFilter() {
-        return null;
+    public List<String> getMeasures() {
+        return measures;
+    }
+
+    public Map<String, List<String>> getFilter() {
+        return filter;
     }
 
     public void setDimensions(Object object) {
+        dimensions = new ArrayList<>();
+        add(dimensions, object);
+    }
+
+    private static void add(List<String> list, Object value) {
+        if (value instanceof Object[]) {
+            Arrays.stream((Object[]) value).forEach(v -> add(list, v));
+        } else if (value instanceof Collection) {
+            ((Collection<?>) value).forEach(v -> add(list, v));
+        } else if (value != null && !list.contains(String.valueOf(value))) {
+            list.add(String.valueOf(value));
+        }
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: a filter (property, comparison, value; and/or nests) that tests the store's records.
+// Stand-in, not the real class: a filter (property, comparison, value; and/or nests) that tests the store's records;
+// its text is SQL (values quoted, lists in parentheses), as code that builds SQL from it reads it.
 package kd.bos.orm.query;
 
 import java.util.List;
@@ -19,6 +20,9 @@ public class QFilter implements java.io.Serializable {
         }
         if (a instanceof Boolean && !(b instanceof Boolean)) {
             a = (Boolean) a ? "1" : "0";
+        }
+        if (b instanceof Boolean && !(a instanceof Boolean)) {
+            b = (Boolean) b ? "1" : "0";
         }
         try {
             return new java.math.BigDecimal(a.toString()).compareTo(new java.math.BigDecimal(b.toString()));
@@ -85,10 +89,37 @@ public class QFilter implements java.io.Serializable {
         return this;
     }
 
+    /** The SQL text: {@code fschemeid = 1 AND (fapplytemplateid in (701,702))}, texts quoted. */
     public String toString() {
-        StringBuilder b = new StringBuilder(property + " " + cp + " " + value);
-        nests.forEach(n -> b.append(n.and ? " and (" : " or (").append(n.filter).append(")"));
+        StringBuilder b = new StringBuilder(property + " " + cp + " " + sql(value));
+        nests.forEach(n -> b.append(n.and ? " AND (" : " OR (").append(n.filter).append(")"));
         return b.toString();
+    }
+
+    private static String sql(Object v) {
+        if (v instanceof java.util.Collection || v != null && v.getClass().isArray()) {
+            java.util.StringJoiner list = new java.util.StringJoiner(",", "(", ")");
+            many(v).forEach(x -> list.add(sql(x)));
+            return list.toString();
+        }
+        if (v instanceof kd.bos.dataentity.entity.DynamicObject) {
+            v = ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue();
+        }
+        return v == null || v instanceof Number ? String.valueOf(v) : v instanceof Boolean ? ((Boolean) v ? "'1'" : "'0'")
+                : "'" + String.valueOf(v).replace("'", "''") + "'";
+    }
+
+    /** The filter as the runner shows it: {@code model = 1 and (id in [1, 2])}. */
+    public String getRunnerText() {
+        StringBuilder b = new StringBuilder(property + " " + cp + " " + value);
+        nests.forEach(n -> b.append(n.and ? " and (" : " or (").append(n.filter.getRunnerText()).append(")"));
+        return b.toString();
+    }
+
+    /** The runner's text of filters (a list, an array or one). */
+    public static String runnerText(Object filters) {
+        return many(filters instanceof QFilter ? java.util.List.of(filters) : filters).stream().map(f -> f == null ? "null" : ((QFilter) f).getRunnerText())
+                .collect(java.util.stream.Collectors.toList()).toString();
     }
 
     public QFilter() {

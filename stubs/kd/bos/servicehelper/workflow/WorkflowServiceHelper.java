@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the workflow is played plainly: a bill
+// (any store record of the business key's id) is in process while submitted (billstatus B), and then its one pending task
+// has the bill's id (WorkFlowUtil.batchAgreeTaskWithUserId agrees it).
 package kd.bos.servicehelper.workflow;
 
 import java.util.List;
@@ -18,11 +20,12 @@ public class WorkflowServiceHelper {
     }
 
     public static boolean inProcess(String billId) {
-        return false;
+        kd.bos.dataentity.entity.DynamicObject bill = billId == null ? null : kd.bos.runner.Store.recordOfId(Long.valueOf(billId));
+        return bill != null && "B".equals(bill.getString("billstatus"));
     }
 
     public static List<Long> getApproverByBusinessKey(String businessKey) {
-        return null;
+        return new java.util.ArrayList<>(); // the plain workflow assigns its tasks to no one in particular
     }
 
     public static List<WFFlowElement> getProcessElements(DynamicObject dynamicObject, String string) {
@@ -30,7 +33,7 @@ public class WorkflowServiceHelper {
     }
 
     public static Long getTaskIdByBusinessKeyAndUserId(String businessKey, Object userId) {
-        return null;
+        return inProcess(businessKey) ? Long.valueOf(businessKey) : null;
     }
 
     public static Long getProcessInstanceIdByBusinessKey(String businessKey) {

@@ -1,18 +1,38 @@
-// Stand-in, not the real class: the budget control engine; no control rule exists in the stand-in, so an
-// occupation or execution is never controlled (DONTCONTROL) and no balance is found.
+// Stand-in, not the real class: the budget control engine played over the runner's store. A balance is an
+// eb_bgbalance record (model, bizmodel, setting = the control type's number, the member of each dimension in a field
+// named by the dimension number, budget, occupation, execute); a bill row (dimension number = member number, amount,
+// billno, billid, entryid, entitynumber) meets the balance whose members it all gives. An occupation or execution answers
+// BEYOND when a row's amount exceeds what is left (nothing recorded), else records an eb_bgcontrolrecord per row and
+// adds the amount to the balance (PASS; DONTCONTROL when no row meets a balance); a close releases the open
+// occupations of the rows' bills (by billno). A bill's balances (by entity and bill id) are those of its control records.
 package kd.epm.eb.control;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.Store;
+import kd.epm.eb.common.model.BizModel;
+import kd.epm.eb.common.model.Dimension;
+import kd.epm.eb.common.model.Member;
+import kd.epm.eb.control.eums.ControlResultEnum;
 import kd.epm.eb.control.face.IBudgetBalance;
 import kd.epm.eb.control.face.IControlParam;
 import kd.epm.eb.control.face.IControlResult;
+import kd.epm.eb.control.impl.model.BgControlSetting;
+import kd.epm.eb.control.impl.model.ControlParam;
 
 public class BgControlCallerImpl implements IBgControlCaller {
+
+    static final String BALANCE = "eb_bgbalance";
+    static final String RECORD = "eb_bgcontrolrecord";
 
     public BgControlCallerImpl() {
     }
@@ -22,33 +42,58 @@ public class BgControlCallerImpl implements IBgControlCaller {
     }
 
     public IControlResult executeBudget(List valueMap, String upstreamId, Boolean isdelEntry, List writeOffMap, String budgetappliernumber) {
-        return NOT_CONTROLLED;
+        return control(valueMap, "execute", upstreamId);
     }
 
-    private static final IControlResult NOT_CONTROLLED = new IControlResult() {
-        @Override
-        public kd.epm.eb.control.eums.ControlResultEnum getResult() {
-            return kd.epm.eb.control.eums.ControlResultEnum.DONTCONTROL;
-        }
-    };
-
     public void closeBudget(List valueMap, String budgetappliernumber) {
+        for (Object o : valueMap) {
+            Map<?, ?> row = (Map<?, ?>) o;
+            for (DynamicObject rec : Store.find(RECORD, new QFilter("biznumber", "=", row.get("billno")), null, 0)) {
+                if (!"occupation".equals(rec.getString("operation")) || rec.get("closed") != null
+                        || row.get("entryid") != null && !String.valueOf(row.get("entryid")).equals(rec.getString("entryid"))) {
+                    continue;
+                }
+                DynamicObject balance = Store.byId(BALANCE, rec.get("balance"));
+                if (balance != null) {
+                    balance.set("occupation", balance.getBigDecimal("occupation").subtract(rec.getBigDecimal("amount")));
+                }
+                rec.set("closed", new Date());
+            }
+        }
     }
 
     public Collection<IBudgetBalance> queryBalance(List valueMap) {
-        return new ArrayList<>();
+        Collection<IBudgetBalance> found = new ArrayList<>();
+        for (Object row : valueMap) {
+            for (DynamicObject b : Store.find(BALANCE, null, null, 0)) {
+                if (meets((Map<?, ?>) row, b)) {
+                    found.add(new StoreBalance(b));
+                }
+            }
+        }
+        return found;
     }
 
     public IControlResult occupationBudget(List valueMap, String upstreamId, Boolean isdelEntry, List writeOffMap, String budgetappliernumber, Boolean isNegativeOcc) {
-        return NOT_CONTROLLED;
+        return control(valueMap, "occupation", upstreamId);
     }
 
     public Collection<IBudgetBalance> queryBalance(Long modelId, List controlMembers, List types, boolean flag, boolean flag2, Long bizModelId) {
-        return null;
+        Collection<IBudgetBalance> found = queryBalance((Object) modelId, controlMembers, types, flag);
+        found.removeIf(b -> bizModelId != null && bizModelId != 0L && !bizModelId.equals(b.getBizModel().getControlBusModelId()));
+        return found;
     }
 
     public Collection<IBudgetBalance> queryBalance(Object modelid, List dimlist, Collection type, boolean flag) {
-        return new ArrayList<>();
+        Collection<IBudgetBalance> found = new ArrayList<>();
+        for (DynamicObject b : Store.find(BALANCE, null, null, 0)) {
+            if (b.getLong("model").equals(Long.valueOf(String.valueOf(modelid)))
+                    && (type == null || type.isEmpty() || type.contains(b.getString("setting")))
+                    && dimlist.stream().anyMatch(dims -> meets((Map<?, ?>) dims, b))) {
+                found.add(new StoreBalance(b));
+            }
+        }
+        return found;
     }
 
     public Map<String, List<IBudgetBalance>> queryMapping(String key, Set value, long formModelId) {
@@ -56,6 +101,267 @@ public class BgControlCallerImpl implements IBgControlCaller {
     }
 
     public Collection<IBudgetBalance> queryBalance(long modelid, List dimlist, Collection type) {
-        return null;
+        return queryBalance((Object) modelid, dimlist, type, true);
+    }
+
+    public Collection<IBudgetBalance> queryBalance(DynamicObject bill) {
+        return queryBalance(Store.entityName(bill), String.valueOf(bill.getPkValue()));
+    }
+
+    public Collection<IBudgetBalance> queryBalance(String entityNumber, String bizId) {
+        Set<Object> ids = new LinkedHashSet<>();
+        for (DynamicObject rec : Store.find(RECORD, new QFilter[] {new QFilter("entitynumber", "=", entityNumber), new QFilter("bizid", "=", bizId)}, null, 0)) {
+            ids.add(rec.get("balance"));
+        }
+        Collection<IBudgetBalance> found = new ArrayList<>();
+        for (Object id : ids) {
+            DynamicObject b = Store.byId(BALANCE, id);
+            if (b != null) {
+                found.add(new StoreBalance(b));
+            }
+        }
+        return found;
+    }
+
+    private IControlResult control(List rows, String operation, String upstreamId) {
+        Map<Map<?, ?>, DynamicObject> met = new LinkedHashMap<>();
+        Map<DynamicObject, BigDecimal> asked = new LinkedHashMap<>();
+        for (Object o : rows) {
+            Map<?, ?> row = (Map<?, ?>) o;
+            for (DynamicObject b : Store.find(BALANCE, null, null, 0)) {
+                if (meets(row, b)) {
+                    met.put(row, b);
+                    asked.merge(b, new BigDecimal(String.valueOf(row.get("amount"))), BigDecimal::add);
+                    break;
+                }
+            }
+        }
+        ControlResultEnum result = met.isEmpty() ? ControlResultEnum.DONTCONTROL : ControlResultEnum.PASS;
+        for (Map.Entry<DynamicObject, BigDecimal> e : asked.entrySet()) {
+            if (e.getValue().compareTo(new StoreBalance(e.getKey()).getBalance()) > 0) {
+                result = ControlResultEnum.BEYOND;
+            }
+        }
+        if (result == ControlResultEnum.PASS) {
+            for (Map.Entry<Map<?, ?>, DynamicObject> e : met.entrySet()) {
+                DynamicObject rec = Store.newObject(RECORD);
+                BigDecimal amount = new BigDecimal(String.valueOf(e.getKey().get("amount")));
+                rec.set("balance", e.getValue().getPkValue());
+                rec.set("operation", operation);
+                rec.set("bizid", String.valueOf(e.getKey().get(e.getKey().get("billid") != null ? "billid" : "billno")));
+                rec.set("biznumber", e.getKey().get("billno"));
+                rec.set("entryid", e.getKey().get("entryid") == null ? null : String.valueOf(e.getKey().get("entryid")));
+                rec.set("entitynumber", e.getKey().get("entitynumber"));
+                rec.set("refbizid", upstreamId);
+                rec.set("amount", amount);
+                rec.set("createtime", new Date());
+                Store.save(rec);
+                e.getValue().set(operation, e.getValue().getBigDecimal(operation).add(amount));
+            }
+        }
+        final ControlResultEnum answer = result;
+        return new IControlResult() {
+            @Override
+            public ControlResultEnum getResult() {
+                return answer;
+            }
+        };
+    }
+
+    /** The row gives every dimension member of the balance (by dimension number, any case). */
+    private static boolean meets(Map<?, ?> row, DynamicObject balance) {
+        Map<String, String> members = members(balance);
+        if (members.isEmpty()) {
+            return false;
+        }
+        for (Map.Entry<String, String> m : members.entrySet()) {
+            Object given = row.entrySet().stream().filter(e -> m.getKey().equalsIgnoreCase(String.valueOf(e.getKey())))
+                    .map(Map.Entry::getValue).findFirst().orElse(null);
+            if (given == null || !m.getValue().equals(String.valueOf(given))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Dimension number → member number of the balance, in the order of the model's dimensions. */
+    private static Map<String, String> members(DynamicObject balance) {
+        Map<String, String> members = new LinkedHashMap<>();
+        for (DynamicObject dim : Store.find("epm_dimension", new QFilter("model", "=", balance.getLong("model")), "dseq", 0)) {
+            Object member = balance.get(dim.getString("number"));
+            if (member instanceof DynamicObject) {
+                members.put(dim.getString("number"), ((DynamicObject) member).getString("number"));
+            }
+        }
+        return members;
+    }
+
+    /** A balance of the store: its members, budget, occupation, execution and what is left. */
+    static class StoreBalance extends ControlParam implements IBudgetBalance {
+
+        private final DynamicObject record;
+
+        StoreBalance(DynamicObject record) {
+            this.record = record;
+        }
+
+        @Override
+        public BigDecimal getBudget() {
+            return record.getBigDecimal("budget");
+        }
+
+        @Override
+        public BigDecimal getOccupation() {
+            return record.getBigDecimal("occupation");
+        }
+
+        @Override
+        public BigDecimal getExecute() {
+            return record.getBigDecimal("execute");
+        }
+
+        @Override
+        public Object getRealBudget() {
+            return getBudget();
+        }
+
+        @Override
+        public Object getActual() {
+            return getExecute();
+        }
+
+        @Override
+        public BigDecimal getBalance() {
+            return getBudget().subtract(getOccupation()).subtract(getExecute());
+        }
+
+        @Override
+        public Member getMember(boolean flag, Object number) {
+            Object rec = record.get(String.valueOf(number));
+            Member member = new Member();
+            if (rec instanceof DynamicObject) {
+                member.setId(((DynamicObject) rec).getPkValue());
+                member.setNumber(((DynamicObject) rec).getString("number"));
+                member.setName(((DynamicObject) rec).getString("name"));
+                member.setLongNumber(((DynamicObject) rec).getString("number"));
+            }
+            return member;
+        }
+
+        @Override
+        public Member getOrgUnit(boolean flag) {
+            return getMember(flag, "Entity");
+        }
+
+        @Override
+        public Member getAccount(boolean flag) {
+            return getMember(flag, "Account");
+        }
+
+        @Override
+        public Member getPeriod(boolean flag) {
+            return getMember(flag, record.get("BudgetPeriod") != null ? "BudgetPeriod" : "Period");
+        }
+
+        @Override
+        public Member getYear(boolean flag) {
+            return getMember(flag, "Year");
+        }
+
+        @Override
+        public Member getVersion(boolean flag) {
+            return getMember(flag, "Version");
+        }
+
+        @Override
+        public Member getCurrency(boolean flag) {
+            return getMember(flag, "Currency");
+        }
+
+        @Override
+        public kd.epm.eb.common.cache.impl.Member getAuditTrail(boolean flag) {
+            return new kd.epm.eb.common.cache.impl.Member();
+        }
+
+        @Override
+        public String getMemberKey(boolean flag, Object dimensions) {
+            return String.join("!", members(record).values());
+        }
+
+        @Override
+        public String getMemberKeyByBudget(boolean flag) {
+            return getMemberKey(flag, null);
+        }
+
+        @Override
+        public BgControlSetting getSetting() {
+            return new BgControlSetting() {
+                @Override
+                public Object getId() {
+                    return record.getPkValue();
+                }
+
+                @Override
+                public kd.epm.eb.common.enums.BgControlSettingTypeEnum getSettingType() {
+                    return kd.epm.eb.common.enums.BgControlSettingTypeEnum.valueOf(record.getString("setting"));
+                }
+            };
+        }
+
+        @Override
+        public BizModel getBizModel() {
+            DynamicObject model = Store.byId("epm_model", record.getLong("model"));
+            return new BizModel() {
+                @Override
+                public Long getId() {
+                    return record.getLong("model");
+                }
+
+                @Override
+                public Long getKey() {
+                    return getId();
+                }
+
+                @Override
+                public String getName() {
+                    return model == null ? null : model.getString("name");
+                }
+
+                @Override
+                public String getNumber() {
+                    return model == null ? null : model.getString("number");
+                }
+
+                @Override
+                public Long getControlBusModelId() {
+                    return record.getLong("bizmodel");
+                }
+
+                @Override
+                public Boolean isEBByModel() {
+                    return model != null && "eb".equals(model.getString("reporttype"));
+                }
+
+                @Override
+                public List<Dimension> getDimensions() {
+                    List<Dimension> dims = new ArrayList<>();
+                    for (DynamicObject dim : Store.find("epm_dimension", new QFilter("model", "=", getId()), "dseq", 0)) {
+                        dims.add(Dimension.loadFromDynamicobject(dim));
+                    }
+                    return dims;
+                }
+            };
+        }
+
+        @Override
+        public Map<String, Object> toMap() {
+            Map<String, Object> map = new LinkedHashMap<>(members(record));
+            map.put("setting", record.getString("setting"));
+            map.put("budget", getBudget());
+            map.put("occupation", getOccupation());
+            map.put("execute", getExecute());
+            map.put("balance", getBalance());
+            return map;
+        }
     }
 }

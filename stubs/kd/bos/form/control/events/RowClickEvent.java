@@ -3,17 +3,22 @@ package kd.bos.form.control.events;
 
 public class RowClickEvent {
 
+    private Object source;
+    private int row;
+
     public RowClickEvent() {
     }
 
     public RowClickEvent(Object control, int value) {
+        this.source = control;
+        this.row = value;
     }
 
     public int getRow() {
-        return 0;
+        return row;
     }
 
     public Object getSource() {
-        return null;
+        return source;
     }
 }

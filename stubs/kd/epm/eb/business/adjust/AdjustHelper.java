@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getCustomDimsByBizModel gives the model's user-defined dimensions.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getCustomDimsByBizModel gives the model's user-defined dimensions,
+// getCustomDimsByDataset all of the given ones, getDatasetId the account member's data set, buildCustomDimInfo the
+// user-defined dimensions with the adjustment row's field of each.
 package kd.epm.eb.business.adjust;
 
 import java.util.Collection;
@@ -51,7 +53,7 @@ public class AdjustHelper {
     }
 
     public static Map<String, Dimension> getCustomDimsByDataset(Long modelId, Long datasetId, Map customDimMap) {
-        return null;
+        return new java.util.LinkedHashMap<String, Dimension>(customDimMap); // data sets keep no dimensions of their own here: all of them
     }
 
     public static boolean isAllowSameDim(Long modelId, String formType) {
@@ -71,7 +73,9 @@ public class AdjustHelper {
     }
 
     public static Long getDatasetId(Long accountId) {
-        return null;
+        // the data set of the account member (its dataset field in the store)
+        kd.bos.dataentity.entity.DynamicObject account = kd.bos.runner.Store.byId("epm_accountmembertree", accountId);
+        return account == null || account.getDynamicObject("dataset") == null ? null : account.getDynamicObject("dataset").getLong("id");
     }
 
     public static Map<Object, DynamicObject> getCacheDynamicObject(DynamicObjectCollection adjdetail, List entryEntityKeys) {
@@ -79,6 +83,10 @@ public class AdjustHelper {
     }
 
     public static DynamicInfoCollection buildCustomDimInfo(Long... modelIds) {
-        return null;
+        // the model's user-defined dimensions as the adjustment row holds them: adjcustomdim1, adjcustomdim2, ...
+        DynamicInfoCollection info = new DynamicInfoCollection("customdims", new String[] {"id", "number", "name", "controlkey", "defMemberId"});
+        getCustomDimsByBizModel(modelIds[0], modelIds.length > 1 ? modelIds[1] : null).forEach((key, d) ->
+                info.addInfo(new Object[] {String.valueOf(d.getId()), d.getNumber(), d.getName(), "adj" + key, null}));
+        return info;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; canvases are loaded from the store (entity eb_analysiscanvas).
+// Stand-in, not the real class: only what this project calls, with plain defaults; canvases are loaded from, saved to, copied and deleted in the store (entity eb_analysiscanvas).
 package kd.epm.eb.business.analysiscanvas;
 
 import java.util.List;
@@ -26,9 +26,20 @@ public class AnalysisCanvasService {
     }
 
     public void updateStatus(Object object, List list) {
+        for (DynamicObject row : kd.bos.servicehelper.BusinessDataServiceHelper.load(ENTITY, "id", new QFilter[]{new QFilter("id", "in", list)}, null)) {
+            row.set("status", ((AnalysisCanvasConstants.Status) object).getValue());
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{row});
+        }
     }
 
+    /** The canvas the design page sends ({"item": [...], "page": {...}}): its items and page into the record. */
     public void updateCanvas(long canvasId, String eventArgs) {
+        DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(canvasId, ENTITY);
+        com.alibaba.fastjson.JSONObject canvas = com.alibaba.fastjson.JSON.parseObject(eventArgs);
+        row.set("item", canvas.getString("item"));
+        row.set("page", canvas.getString("page"));
+        row.set("modifytime", new java.util.Date());
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{row});
     }
 
     public AnalysisCanvas load(Long longValue) {
@@ -44,17 +55,28 @@ public class AnalysisCanvasService {
     }
 
     public DynamicObjectCollection queryCanvasCreator(List ids) {
-        return null;
+        return kd.bos.servicehelper.QueryServiceHelper.query(ENTITY, "id, name, creater", new QFilter[]{new QFilter("id", "in", ids)});
     }
 
     public DynamicObjectCollection queryCanvasStatus(List ids) {
-        return null;
+        return kd.bos.servicehelper.QueryServiceHelper.query(ENTITY, "id, status", new QFilter[]{new QFilter("id", "in", ids)});
     }
 
     public void delete(List ids) {
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(ENTITY, new QFilter[]{new QFilter("id", "in", ids)});
     }
 
+    /** A saved, private copy of the canvas for the current user, with a new id and number. */
     public void copy(Long id) {
+        DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, ENTITY);
+        DynamicObject copy = kd.bos.runner.Store.newObject(ENTITY);
+        copy.getValues().putAll(row.getValues());
+        copy.set("id", 0L);
+        copy.set("number", row.getString("number") + "_" + kd.bos.runner.Store.newId());
+        copy.set("status", AnalysisCanvasConstants.Status.SAVE.getValue());
+        copy.set("share", "0");
+        copy.set("creater", kd.bos.context.RequestContext.get().getCurrUserId());
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{copy});
     }
 
     public DynamicObject[] queryAllData(QFilter qFilter) {

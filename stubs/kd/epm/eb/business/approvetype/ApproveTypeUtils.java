@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; the
+// allocation rows of a type's current data version and audit type, the allocations of the approval types
+// (eb_approvaltypeentity) of a filter by type, and the types whose allocations share a template with a record.
 package kd.epm.eb.business.approvetype;
 
 import java.util.HashSet;
@@ -22,25 +24,50 @@ public class ApproveTypeUtils {
     }
 
     public List<DynamicObject> filterCurVersionData(DynamicObjectCollection entryEntity, long curVersion, String type) {
-        return null;
+        List<DynamicObject> rows = new java.util.ArrayList<>();
+        for (DynamicObject row : entryEntity) {
+            String rowType = row.getString("audittype");
+            if (row.getLong("dataversion") == curVersion && (rowType == null || rowType.isEmpty() || rowType.equals(type))) {
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     public void addDropDown(XSSFWorkbook workbook, String[] values, int value, int value2, int colIndex, int colIndex2) {
     }
 
     public Entity.AllocateRecord buildAllocatedRecordFromDB(QFilter qFilter) {
-        return null;
+        Entity.AllocateRecord record = new Entity.AllocateRecord();
+        for (DynamicObject type : kd.bos.runner.Store.find("eb_approvaltypeentity", qFilter, null, 0)) {
+            Entity.AllocateDetailRecord detail = new ApproveBaseType().buildHasAllocateRecords(filterCurVersionData(type.getDynamicObjectCollection("entryentity"),
+                    type.getLong("curdataversion"), type.getString("audit_type")), new java.util.HashSet<>(), new java.util.HashSet<>(), qFilter).getTemplateRecords().get(0);
+            detail.setTypeName(type.getString("name"));
+            record.getTemplateRecords().add(detail);
+        }
+        return record;
     }
 
     public void checkRecordConflict(Entity.AllocateRecord record, Entity.AllocateRecord allocatedRecordFromDB, Set conflictTypeList, Long modelId, long value) {
+        checkRecordConflict(record, allocatedRecordFromDB, conflictTypeList, modelId, Long.valueOf(value));
     }
 
+    /** Adds the names of the types from the store whose templates the record allocates too; whether there is one. */
     public boolean checkRecordConflict(Entity.AllocateRecord allocateRecord, Entity.AllocateRecord allocatedRecordFromDB, Set conflictTypeList, Long modelId, Long viewId) {
-        return false;
+        Set<Long> templates = new java.util.HashSet<>();
+        allocateRecord.getTemplateRecords().forEach(d -> d.getTemplates().forEach(t -> templates.add(t.getId())));
+        boolean conflict = false;
+        for (Entity.AllocateDetailRecord detail : allocatedRecordFromDB.getTemplateRecords()) {
+            if (detail.getTemplates().stream().anyMatch(t -> templates.contains(t.getId()))) {
+                conflictTypeList.add(detail.getTypeName());
+                conflict = true;
+            }
+        }
+        return conflict;
     }
 
     public ApproveBaseType getApproveType(String auditType, Object view, Object model) {
-        return null;
+        return new ApproveBaseType(view, model);
     }
 
     public Map<Long, String> getCentralOrgMap(Long modelId, Set centralSchemaIds) {

@@ -1,5 +1,9 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
-// getProcessRefMainApproveBillId gives 0 and getApproveDescMap an empty map (no process has an approval bill).
+// getProcessRefMainApproveBillId gives 0 and getApproveDescMap an empty map (no process has an approval bill). Over the
+// approval bills (eb_approvebill, an entry row per report process: reportprocess, rejectstatus "1" while its report is
+// rejected and not resubmitted): the bills in reject and their rejected processes, the bills' processes, the rejected
+// processes whose report is not yet resubmitted (status completed), the processes already in another submitted or audited
+// bill, processes shared by bills; resubmitting clears the reject marks.
 package kd.epm.eb.business.approvetype;
 
 import java.util.ArrayList;
@@ -24,31 +28,97 @@ public class ApproveUtils {
         return new ApproveUtils();
     }
 
+    private static List<DynamicObject> bills(Collection ids) {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Object id : ids) {
+            DynamicObject bill = kd.bos.runner.Store.byId("eb_approvebill", id);
+            if (bill != null) {
+                bills.add(bill);
+            }
+        }
+        return bills;
+    }
+
+    private static long processId(DynamicObject row) {
+        Object process = row.get("reportprocess");
+        return process instanceof DynamicObject ? ((DynamicObject) process).getLong("id") : row.getLong("reportprocess");
+    }
+
+    /** The bills in reject among the ids; their rejected processes go into processIds. */
+    private static List<Long> inReject(Collection ids, Collection processIds) {
+        List<Long> result = new ArrayList<>();
+        for (DynamicObject bill : bills(ids)) {
+            for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
+                if ("1".equals(row.getString("rejectstatus"))) {
+                    processIds.add(processId(row));
+                    if (!result.contains(bill.getLong("id"))) {
+                        result.add(bill.getLong("id"));
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    private static Set<Long> refProcessIds(Collection ids) {
+        Set<Long> processIds = new java.util.LinkedHashSet<>();
+        for (DynamicObject bill : bills(ids)) {
+            bill.getDynamicObjectCollection("entryentity").forEach(row -> processIds.add(processId(row)));
+        }
+        return processIds;
+    }
+
+    /** The template names of the processes whose report is not resubmitted (status completed) yet. */
+    private static Set<String> notDealt(Collection processIds) {
+        Set<String> names = new java.util.LinkedHashSet<>();
+        for (Object id : processIds) {
+            DynamicObject process = kd.bos.runner.Store.byId("eb_reportprocess", id);
+            if (process != null && !"completed".equals(process.getString("status"))) {
+                DynamicObject template = process.getDynamicObject("template");
+                names.add(template == null ? String.valueOf(id) : template.getString("name"));
+            }
+        }
+        return names;
+    }
+
+    /** Clears the reject marks of the processes in the bills. */
+    private static void clearReject(Collection ids, Collection processIds) {
+        for (DynamicObject bill : bills(ids)) {
+            for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
+                if (processIds.contains(processId(row))) {
+                    row.set("rejectstatus", "0");
+                }
+            }
+            kd.bos.runner.Store.save(bill);
+        }
+    }
+
     public List<Long> getInRejectApproveBills(List relateApproveBills, List processIds) {
-        return null;
+        return inReject(relateApproveBills, processIds);
     }
 
     public Set<Long> getApproveRefReportProcessIds(List inRejectApproveBills) {
-        return null;
+        return refProcessIds(inRejectApproveBills);
     }
 
     public Set<String> getNotAllDealProcesses(List _processIds, List relateApproveBills) {
-        return null;
+        return notDealt(_processIds);
     }
 
     public List<Long> getInRejectApproveBills(HashSet approveBillIds, Set processIds) {
-        return null;
+        return inReject(approveBillIds, processIds);
     }
 
     public Set<String> getNotAllDealProcesses(Set processIds, HashSet approveBillIds) {
-        return null;
+        return notDealt(processIds);
     }
 
     public Set<String> getNotAllDealProcesses(Set processIds, Set approveBills) {
-        return null;
+        return notDealt(processIds);
     }
 
     public void getInRejectApproveBills(Set approveBills, Set inRejectProcessIds) {
+        inReject(approveBills, inRejectProcessIds);
     }
 
     public Set<String> getTempNameNumberByProcessIds(Set unableToSubmitProcessIds, boolean flag) {
@@ -56,11 +126,11 @@ public class ApproveUtils {
     }
 
     public List<Long> getInRejectApproveBills(List approveIds, Set processIds) {
-        return null;
+        return inReject(approveIds, processIds);
     }
 
     public Set<String> getNotAllDealProcesses(Set processIds, List approveIds) {
-        return null;
+        return notDealt(processIds);
     }
 
     public void updateProcessDynamics(List processDynamics, Map processTemplateMap, Set approveBillIds) {
@@ -153,10 +223,11 @@ public class ApproveUtils {
     }
 
     public Set<Long> getApproveReportProcessIds(Set pkIds) {
-        return null;
+        return refProcessIds(pkIds);
     }
 
     public void updateRejectBillStatus(Set pkIds, Set rptIds) {
+        clearReject(pkIds, rptIds);
     }
 
     public void updateRejectOpinionStatus(Long longValue, Object approveBillId) {
@@ -223,6 +294,7 @@ public class ApproveUtils {
     }
 
     public void updateRejectBillStatus(List inRejectApproveBills, List processIds) {
+        clearReject(inRejectApproveBills, processIds);
     }
 
     public void deleteApproveBillReadRecord(List toUpdateBills) {
@@ -253,6 +325,7 @@ public class ApproveUtils {
     }
 
     public void updateRejectBillStatus(Collection inRejectApproveBills, Collection processIds) {
+        clearReject(inRejectApproveBills, processIds);
     }
 
     public void saveApproveBillRejectStatus(List list) {
@@ -266,11 +339,11 @@ public class ApproveUtils {
     }
 
     public Pair<String, Set<Long>> validateApproveBillCanSubmit(HashSet hashSet) {
-        return null;
+        return validateApproveBillCanSubmit((Set) hashSet);
     }
 
     public Set<Long> getApproveRefReportProcessIds(HashSet hashSet) {
-        return null;
+        return refProcessIds(hashSet);
     }
 
     public boolean isFromHasDealPage(IFormView view, String string) {
@@ -303,7 +376,7 @@ public class ApproveUtils {
     }
 
     public Set<Long> getApproveRefReportProcessIds(Set set) {
-        return null;
+        return refProcessIds(set);
     }
 
     public boolean isCurWaitNode(long approveBill) {
@@ -322,11 +395,41 @@ public class ApproveUtils {
         return null;
     }
 
+    /** The processes of the bills already in another submitted (B) or audited (C) bill: their names and ids; null when none. */
     public Pair<String, Set<Long>> validateApproveBillCanSubmit(Set filterApproveIds) {
-        return null;
+        Set<Long> processIds = refProcessIds(filterApproveIds);
+        Set<Long> submitted = new java.util.LinkedHashSet<>();
+        for (DynamicObject other : kd.bos.runner.Store.find("eb_approvebill", null, null, 0)) {
+            if (!filterApproveIds.contains(other.getLong("id")) && ("B".equals(other.getString("billstatus")) || "C".equals(other.getString("billstatus")))) {
+                other.getDynamicObjectCollection("entryentity").forEach(row -> {
+                    if (processIds.contains(processId(row))) {
+                        submitted.add(processId(row));
+                    }
+                });
+            }
+        }
+        if (submitted.isEmpty()) {
+            return null;
+        }
+        List<String> names = new ArrayList<>();
+        for (Long id : submitted) {
+            DynamicObject process = kd.bos.runner.Store.byId("eb_reportprocess", id);
+            DynamicObject template = process == null ? null : process.getDynamicObject("template");
+            names.add(template == null ? String.valueOf(id) : template.getString("name"));
+        }
+        return Pair.onePair(String.join("、", names), submitted);
     }
 
+    /** Whether two of the bills hold the same report process. */
     public boolean validateApproveBillReportRepeat(DynamicObject[] dynamicObjects) {
+        Set<Long> seen = new HashSet<>();
+        for (DynamicObject bill : dynamicObjects) {
+            for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
+                if (!seen.add(processId(row))) {
+                    return true;
+                }
+            }
+        }
         return false;
     }
 

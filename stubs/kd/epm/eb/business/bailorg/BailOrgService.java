@@ -1,5 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
-// buildEntityMemberTree(Long, Long, ...) builds the view's members (eb_viewmember records) from the runner's store.
+// buildEntityMemberTree(Long, Long, ...) builds the view's members (eb_viewmember records) from the runner's store;
+// the relations of a model are eb_bailorg_entity records (entity, entitynumber, rows bailorg/default), saved and read
+// back here; the base view's entities are the model's epm_entitymembertree records, admin orgs bos_adminorg records.
 package kd.epm.eb.business.bailorg;
 
 import java.util.HashSet;
@@ -22,7 +24,22 @@ public class BailOrgService {
     }
 
     public Map<String, BailOrgRelation> getModelBailOrgRelation(Long modelId, Object object) {
-        return null;
+        Map<String, BailOrgRelation> relations = new java.util.HashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject record : kd.bos.runner.Store.find("eb_bailorg_entity",
+                new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0)) {
+            BailOrgRelation relation = new BailOrgRelation();
+            relation.setEntityId(record.getLong("entity"));
+            relation.setEntityNumber(record.getString("entitynumber"));
+            for (kd.bos.dataentity.entity.DynamicObject row : record.getDynamicObjectCollection("entryentity")) {
+                kd.bos.dataentity.entity.DynamicObject org = row.getDynamicObject("bailorg");
+                relation.addBailOrg(new SimpleObject(org.getPkValue(), org.getString("name"), org.getString("number")));
+                if (row.getBoolean("default")) {
+                    relation.setDefaultBailId(org.getPkValue());
+                }
+            }
+            relations.put(record.getString("entitynumber"), relation);
+        }
+        return relations;
     }
 
     /** The view's members as a tree (node id = view member id, text = name, long number = number); an empty node without any. */
@@ -46,26 +63,67 @@ public class BailOrgService {
     }
 
     public DynamicObjectCollection getEntityMemberObjects(Long modelId, String string, long viewId, String orgViewNumber, boolean flag, Object object) {
-        return null;
+        return kd.bos.runner.Store.query("eb_viewmember", string, new kd.bos.orm.query.QFilter("view", "=", viewId), "dseq", 0);
     }
 
+    /** Keeps exactly the given relations of the model (an empty map removes them all). */
     public void saveBailOrgRelation(Long modelId, Map allEntityBailOrgRelation) {
+        if (allEntityBailOrgRelation == null) {
+            return;
+        }
+        kd.bos.runner.Store.delete("eb_bailorg_entity", new kd.bos.orm.query.QFilter("model", "=", modelId));
+        for (Object value : allEntityBailOrgRelation.values()) {
+            BailOrgRelation relation = (BailOrgRelation) value;
+            kd.bos.dataentity.entity.DynamicObject record = kd.bos.runner.Store.newObject("eb_bailorg_entity");
+            record.set("model", kd.bos.runner.Store.byId("epm_model", modelId));
+            record.set("entity", relation.getEntityId() == null ? null : kd.bos.runner.Store.byId("epm_entitymembertree", relation.getEntityId()));
+            record.set("entitynumber", relation.getEntityNumber());
+            for (SimpleObject org : relation.getBailOrgs()) {
+                kd.bos.dataentity.entity.DynamicObject row = record.getDynamicObjectCollection("entryentity").addNew();
+                row.set("bailorg", kd.bos.runner.Store.byId("bos_adminorg", org.getId()));
+                row.set("default", org.getId().equals(relation.getDefaultBailId()));
+            }
+            kd.bos.runner.Store.save(new kd.bos.dataentity.entity.DynamicObject[] {record});
+        }
     }
 
     public List<String> getBaseViewEntityMemberContainAnalyse(Long modelId, boolean flag, Object object) {
-        return null;
+        List<String> numbers = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject member : kd.bos.runner.Store.find("epm_entitymembertree",
+                new kd.bos.orm.query.QFilter("model", "=", modelId), "dseq", 0)) {
+            numbers.add(member.getString("number"));
+        }
+        return numbers;
     }
 
     public Map<String, Long> getEntityBaseViewMemberId(Long modelId, List entityNumbers) {
-        return null;
+        return getEntityBaseViewMemberId(modelId, (java.util.Collection) entityNumbers);
     }
 
     public Map<String, SimpleObject> getAdminOrgInfoMap(List entityNumbers) {
-        return null;
+        return getAdminOrgInfoMap((java.util.Collection) entityNumbers);
     }
 
     public Map<String, Long> getEntityBaseViewMemberId(Long modelId, HashSet hashSet) {
-        return null;
+        return getEntityBaseViewMemberId(modelId, (java.util.Collection) hashSet);
+    }
+
+    private Map<String, Long> getEntityBaseViewMemberId(Long modelId, java.util.Collection entityNumbers) {
+        Map<String, Long> ids = new java.util.HashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject member : kd.bos.runner.Store.find("epm_entitymembertree", new kd.bos.orm.query.QFilter[] {
+                new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("number", "in", entityNumbers)}, null, 0)) {
+            ids.put(member.getString("number"), member.getLong("id"));
+        }
+        return ids;
+    }
+
+    private Map<String, SimpleObject> getAdminOrgInfoMap(java.util.Collection numbers) {
+        Map<String, SimpleObject> orgs = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject org : kd.bos.runner.Store.find("bos_adminorg",
+                new kd.bos.orm.query.QFilter("number", "in", numbers), null, 0)) {
+            orgs.put(org.getString("number"), new SimpleObject(org.getPkValue(), org.getString("name"), org.getString("number")));
+        }
+        return orgs;
     }
 
     public Map<String, Long> getEntityViewIdMap(Long modelId) {
@@ -85,7 +143,7 @@ public class BailOrgService {
     }
 
     public Map<String, SimpleObject> getAdminOrgInfoMap(Set set) {
-        return null;
+        return getAdminOrgInfoMap((java.util.Collection) set);
     }
 
     public Map<String, BailOrgRelation> allocateBailOrgRelation(Long modelId, List toSaveMembers) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the column layout of a bill or of one of its entries (the import engine's column group):
+// group key and title, the columns in the workbook (beginIndex..endIndex), base columns by key, child entries by key.
 package kd.epm.eb.business.billimpexp;
 
 import java.util.Map;
@@ -6,54 +7,76 @@ import kd.epm.eb.business.billimpexp.col.ExcelCol;
 
 public class BillColGroup {
 
+    private String groupKey;
+
+    private Object title;
+
+    private int beginIndex;
+
+    private int endIndex;
+
+    private boolean mustInput;
+
+    private final Map<String, ExcelCol> baseCols = new java.util.LinkedHashMap<>();
+
+    private final Map<String, BillColGroup> childEntrys = new java.util.LinkedHashMap<>();
+
     public BillColGroup() {
     }
 
     public void setMustInput(boolean flag) {
+        this.mustInput = flag;
     }
 
     public Map<String, ExcelCol> getBaseCols() {
-        return null;
+        return baseCols;
     }
 
     public Map<String, BillColGroup> getChildEntrys() {
-        return null;
+        return childEntrys;
     }
 
     public String getGroupKey() {
-        return null;
+        return groupKey;
     }
 
     public Object getTitle() {
-        return null;
+        return title;
     }
 
     public void setEndIndex(int value) {
+        this.endIndex = value;
     }
 
     public void setBeginIndex(int i) {
+        this.beginIndex = i;
     }
 
     public void setGroupKey(String sign) {
+        this.groupKey = sign;
     }
 
     public void setTitle(Object name) {
+        this.title = name;
     }
 
     public int getBeginIndex() {
-        return 0;
+        return beginIndex;
     }
 
     public int getEndIndex() {
-        return 0;
+        return endIndex;
     }
 
     public boolean isMustInput() {
-        return false;
+        return mustInput;
     }
 
+    /** Each column key of this group with the group's title. */
     public java.util.Map<String, String> getColGroupInfo() {
-        return null;
+        java.util.Map<String, String> info = new java.util.HashMap<>();
+        baseCols.keySet().forEach(key -> info.put(key, title == null ? groupKey : String.valueOf(title)));
+        return info;
     }
 
     public boolean isShowEntryColGroup() {

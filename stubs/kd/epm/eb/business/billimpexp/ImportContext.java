@@ -1,4 +1,5 @@
-// Stand-in, not the real class: the state of one bill import (row index of each object, bills with errors).
+// Stand-in, not the real class: the state of one bill import (row index of each object, bills with errors, its
+// logger: an error added marks the bill being read).
 package kd.epm.eb.business.billimpexp;
 
 import java.util.Map;
@@ -10,6 +11,8 @@ public class ImportContext {
     private final java.util.Set<Integer> errorBillSeqs = new java.util.HashSet<>();
 
     private boolean currentBillHasError;
+
+    private final ImportLogger importLogger = new ImportLogger();
 
     public ImportContext() {
     }
@@ -39,10 +42,12 @@ public class ImportContext {
     }
 
     public ImportLogger getImportLogger() {
-        return null;
+        return importLogger;
     }
 
     public void addErrorInfo(String colKey, String errorInfo, int rowIndex) {
+        importLogger.addLog(colKey, errorInfo, rowIndex);
+        currentBillHasError = true;
     }
 
     public void setCurrentBillHasError(boolean flag) {

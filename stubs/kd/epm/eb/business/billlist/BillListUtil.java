@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the registered-bill tree and records
+// come from the store (eb_structofbill).
 package kd.epm.eb.business.billlist;
 
 import java.util.List;
@@ -11,16 +12,54 @@ public class BillListUtil {
     public BillListUtil() {
     }
 
+    /** The first bill node of the tree, depth first (null when there is none). */
     public static TreeNode getFirstBillNode(TreeNode treeNode) {
+        if (treeNode == null) {
+            return null;
+        }
+        if (treeNode.getData() instanceof java.util.Map && "bill".equals(((java.util.Map<?, ?>) treeNode.getData()).get("billType"))) {
+            return treeNode;
+        }
+        if (treeNode.getChildren() != null) {
+            for (TreeNode child : treeNode.getChildren()) {
+                TreeNode bill = getFirstBillNode(child);
+                if (bill != null) {
+                    return bill;
+                }
+            }
+        }
         return null;
     }
 
+    /** The registered bills (eb_structofbill): a root, its applications and below each its bills, by id; each node's data
+     * the record's id, number, name, billType and isFromOuter. */
     public TreeNode getUserBillTree() {
-        return null;
+        TreeNode root = new TreeNode("", "0", "root");
+        root.setData(java.util.Map.of("billType", "root"));
+        java.util.Map<Object, TreeNode> nodes = new java.util.LinkedHashMap<>();
+        java.util.List<DynamicObject> records = kd.bos.runner.Store.find("eb_structofbill", null, "id", 0);
+        for (DynamicObject record : records) {
+            java.util.Map<String, String> data = new java.util.HashMap<>();
+            data.put("id", record.getString("id"));
+            data.put("number", record.getString("number"));
+            data.put("name", record.getString("name"));
+            data.put("billType", record.getString("billtype"));
+            data.put("isFromOuter", String.valueOf(record.getBoolean("isfromouter")));
+            TreeNode node = new TreeNode("", record.getString("id"), record.getString("name"));
+            node.setData(data);
+            nodes.put(record.getPkValue(), node);
+        }
+        for (DynamicObject record : records) {
+            Object parent = record.get("parent") instanceof DynamicObject ? ((DynamicObject) record.get("parent")).getPkValue() : record.get("parent");
+            TreeNode parentNode = parent == null ? null : nodes.get(parent);
+            (parentNode == null ? root : parentNode).addChild(nodes.get(record.getPkValue()));
+        }
+        return root;
     }
 
+    /** The registered bill or application of this id. */
     public DynamicObject queryFieldTableByID(Object object) {
-        return null;
+        return kd.bos.runner.Store.byId("eb_structofbill", object);
     }
 
     public DynamicInfoCollection checkFieldRef(List entryIds, Long billId, Long applicationId) {

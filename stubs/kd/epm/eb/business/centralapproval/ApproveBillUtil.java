@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; no
+// approval bill is held open here, so getApproveMutexes finds none.
 package kd.epm.eb.business.centralapproval;
 
 import java.util.List;
@@ -43,7 +44,7 @@ public class ApproveBillUtil {
     }
 
     public List<ApproveMutex> getApproveMutexes(Long modelId) {
-        return null;
+        return new java.util.ArrayList<>(); // no approval bill is held open here, so none holds a mutex
     }
 
     public List<ApproveBillEntry> createApproveBillEntries(DynamicObjectCollection entities) {

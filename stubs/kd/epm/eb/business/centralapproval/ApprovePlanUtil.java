@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; exist
+// looks for another central scheme (eb_centralscheme) of the model with the value in the field.
 package kd.epm.eb.business.centralapproval;
 
 import java.util.List;
@@ -17,6 +18,11 @@ public class ApprovePlanUtil {
     }
 
     public boolean exist(Long modelId, String string, String number, Long id) {
+        for (kd.bos.dataentity.entity.DynamicObject scheme : kd.bos.runner.Store.find("eb_centralscheme", new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0)) {
+            if (scheme.getLong("id") != (id == null ? 0L : id) && number != null && number.equals(scheme.getString(string))) {
+                return true;
+            }
+        }
         return false;
     }
 

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; the
+// approval plans (eb_centralappplanentity) of the model whose central rows (centralizedentryentity) name a central scheme.
 package kd.epm.eb.business.centralapproval;
 
 import java.util.List;
@@ -17,7 +18,17 @@ public class CentralApprovePlanService {
     }
 
     public List<ApprovePlanDto> getApprovePlanByCentralPlanIds(Long longValue, Long modelId) {
-        return null;
+        List<ApprovePlanDto> plans = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject plan : kd.bos.runner.Store.find("eb_centralappplanentity", new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0)) {
+            for (kd.bos.dataentity.entity.DynamicObject row : plan.getDynamicObjectCollection("centralizedentryentity")) {
+                kd.bos.dataentity.entity.DynamicObject scheme = row.getDynamicObject("centralizedscheme");
+                if (scheme != null && longValue != null && scheme.getLong("id").longValue() == longValue) {
+                    plans.add(new ApprovePlanDto(plan.getString("name")));
+                    break;
+                }
+            }
+        }
+        return plans;
     }
 
     public Map<Long, Set<String>> getQuotedCentralSchemeIds(Long modelId) {

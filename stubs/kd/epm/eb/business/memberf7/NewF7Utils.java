@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; singleF7 gives a single-select
+// parameter holding the model and the dimension (a number, else an id), multipleF7 a multi-select one; openF7 (view) opens the
+// member F7 list page with it; getDimension(model, number) gives the dimension record.
 package kd.epm.eb.business.memberf7;
 
 import java.util.List;
@@ -17,15 +19,20 @@ public class NewF7Utils {
     }
 
     public static MemberF7Parameter multipleF7(long modelId, Object dimension, String name) {
-        return null;
+        return multipleF7(Long.valueOf(modelId), dimension, name);
     }
 
     public static MemberF7Parameter multipleF7(Long model, Object id) {
-        return null;
+        MemberF7Parameter f7Param = singleF7(model, id);
+        f7Param.setMultiSelect(true);
+        return f7Param;
     }
 
+    /** A multi-select parameter of the model and the dimension (its record, number or id); the name is the return class's. */
     public static MemberF7Parameter multipleF7(Long modelId, Object dimObj, String name) {
-        return null;
+        MemberF7Parameter f7Param = multipleF7(modelId, dimObj instanceof DynamicObject ? ((DynamicObject) dimObj).getString("number") : dimObj);
+        f7Param.setReturnClassName(name);
+        return f7Param;
     }
 
     public static void dealSelectRows(ListShowParameter showParameter, BeforeF7SelectEvent event) {
@@ -57,11 +64,21 @@ public class NewF7Utils {
         return null;
     }
 
+    /** Opens the member F7 list page (epm_memberf7list) of the view with the parameter as JSON, closing back to the call-back. */
     public static void openF7(Object event, MemberF7Parameter f7Param, Object object) {
+        if (event instanceof kd.bos.form.IFormView) {
+            kd.bos.form.FormShowParameter show = new kd.bos.form.FormShowParameter();
+            show.setFormId("epm_memberf7list");
+            show.setCustomParam("Member_F7_Param", com.alibaba.fastjson.JSON.toJSONString(f7Param));
+            show.setCloseCallBack((CloseCallBack) object);
+            ((kd.bos.form.IFormView) event).showForm(show);
+        }
     }
 
+    /** The dimension record of the model with this number. */
     public static <T> T getDimension(Object modelId, Object dimNumber) {
-        return null;
+        return (T) kd.bos.runner.Store.find("epm_dimension", new QFilter[] {new QFilter("model.id", "=", modelId), new QFilter("number", "=", dimNumber)}, null, 1)
+                .stream().findFirst().orElse(null);
     }
 
     public static List<QFilter> filterF7Param(List qFilters) {
@@ -73,7 +90,9 @@ public class NewF7Utils {
     }
 
     public static MemberF7Parameter singleF7(Object modelId, Object dimension, String name) {
-        return null;
+        MemberF7Parameter f7Param = singleF7(modelId instanceof Number ? ((Number) modelId).longValue() : null, dimension);
+        f7Param.setDimensionName(name);
+        return f7Param;
     }
 
     public static Object returnVirtualData(MemberF7Parameter f7Param, Map selectData) {
@@ -85,6 +104,14 @@ public class NewF7Utils {
     }
 
     public static MemberF7Parameter singleF7(Long modelid, Object dimension) {
-        return null;
+        MemberF7Parameter f7Param = new MemberF7Parameter();
+        f7Param.setModelId(modelid);
+        if (dimension instanceof String) {
+            f7Param.setDimensionNumber(dimension);
+        } else {
+            f7Param.setDimensionId(dimension);
+        }
+        f7Param.setMultiSelect(false);
+        return f7Param;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; the member check is built as a CheckQuote.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the member check and the (model, id, ids, type) check are built as a CheckQuote.
 package kd.epm.eb.business.quote;
 
 import java.util.List;
@@ -20,6 +20,6 @@ public class QuoteBuilder {
     }
 
     public static CheckQuote build(Object modelIdLong, Object value, Object object, Object object2) {
-        return null;
+        return new CheckQuote(kd.epm.eb.common.utils.IDUtils.toLong(modelIdLong), kd.epm.eb.common.utils.IDUtils.toLong(value), object, object2);
     }
 }

@@ -1,13 +1,13 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; checks quotes as MemberQuote does (eb_memberquote records).
 package kd.epm.eb.business.quote;
 
 public class QuoteRegDataCheck {
 
     public static QuoteRegDataCheck get() {
-        return null;
+        return new QuoteRegDataCheck();
     }
 
     public QuoteCheckResult checkQuoteResult(CheckQuote checkQuote) {
-        return null;
+        return MemberQuote.get().checkQuoteResult(checkQuote);
     }
 }

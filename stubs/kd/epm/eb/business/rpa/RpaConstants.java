@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; getValue gives stand-in codes: ENABLE, EFFECTIVE, MAPPING
+// "1" and their opposites "0", the file type xls, the export type zip; getBoolVal is true for ENABLE.
 package kd.epm.eb.business.rpa;
 
 public class RpaConstants {
@@ -7,7 +8,7 @@ public class RpaConstants {
         XLS;
 
         public Object getValue() {
-            return null;
+            return "xls";
         }
     }
 
@@ -15,7 +16,7 @@ public class RpaConstants {
         ZIP;
 
         public Object getValue() {
-            return null;
+            return "zip";
         }
     }
 
@@ -23,11 +24,11 @@ public class RpaConstants {
         ENABLE, DISABLE;
 
         public Object getValue() {
-            return null;
+            return ordinal() == 0 ? "1" : "0";
         }
 
         public boolean getBoolVal() {
-            return false;
+            return ordinal() == 0;
         }
     }
 
@@ -35,7 +36,7 @@ public class RpaConstants {
         EFFECTIVE, NONEFFECTIVE;
 
         public Object getValue() {
-            return null;
+            return ordinal() == 0 ? "1" : "0";
         }
     }
 
@@ -43,7 +44,7 @@ public class RpaConstants {
         MAPPING, NO_MAPPING;
 
         public Object getValue() {
-            return null;
+            return ordinal() == 0 ? "1" : "0";
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryDimensionPropertys and queryDimensionPropertyValuie(long, ...) read the store (eb_customproperty, eb_custompropertyvalue).
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryDimensionPropertys and queryDimensionPropertyValuie(long, ...) read the store (eb_customproperty, eb_custompropertyvalue); getMaxSeq the highest dseq of the model/dimension's properties.
 package kd.epm.eb.business.servicehelper;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class DimensionPropertyServiceHelper {
     }
 
     public int getMaxSeq(long value, long value2) {
-        return 0;
+        return queryDimensionPropertys(value, value2, "dseq").stream().mapToInt(p -> p.getInt("dseq")).max().orElse(0);
     }
 
     public DynamicObjectCollection queryDimensionPropertyValuie(long value, String string) {

@@ -1,7 +1,10 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults (queryAllDim reads the model's epm_dimension records;
 // getUserDefineDimensionNumAndNameByModel and queryAllUserDefineDimension(Long, String) its records that are not issysdimension;
 // getDimension(Long, Object) its record of that number; getAllChildrenObject(String, long, ...) a member's subtree from the store;
-// getMemberKeyByDimNum the membermodel of a dimension of that number; queryAllView(Long, Object, String) the dimension's eb_dimensionview records).
+// getMemberKeyByDimNum the membermodel of a dimension of that number; queryAllView(Long, Object, String) the dimension's eb_dimensionview records;
+// getAllChildrenId the ids of that subtree; getDSeq the parent's highest child dseq + 1; updateIsLeafByParentId sets each
+// parent's isleaf from whether it still has children; getMappedSeq, getDimSeq the mapped field and seq of a new dimension;
+// getAccountByDataset the numbers of the account members of a data set).
 package kd.epm.eb.business.servicehelper;
 
 import java.util.Date;
@@ -22,6 +25,7 @@ public class DimensionServiceHelper {
     }
 
     public static void updateIsLeafByParentId(Long longValue, Long modelId, Long dimensionId, String memberKey) {
+        updateIsLeafByParentId(new Long[] {longValue}, modelId, dimensionId, memberKey);
     }
 
     public static List<Long> getAllViewChildrenId(String memberKey, Long modelId, Long longValue, Long selectMemberId, boolean flag) {
@@ -29,10 +33,14 @@ public class DimensionServiceHelper {
     }
 
     public static void updateIsLeafByParentId(Long parentId, Long modelId, long value, String memberKey) {
+        updateIsLeafByParentId(new Long[] {parentId}, modelId, Long.valueOf(value), memberKey);
     }
 
+    /** The numbers of the model's account members (epm_accountmembertree records of the store) of the data set. */
     public static List<String> getAccountByDataset(long modelId, Long datasetId) {
-        return null;
+        return kd.bos.runner.Store.find("epm_accountmembertree", null, "dseq", 0).stream()
+                .filter(a -> a.getLong("model") == modelId && datasetId != null && datasetId.equals(a.getLong("dataset")))
+                .map(a -> a.getString("number")).collect(java.util.stream.Collectors.toList());
     }
 
     public static DynamicObject queryMemberIdByNumber(String string, Long modelId, String string2) {
@@ -40,7 +48,7 @@ public class DimensionServiceHelper {
     }
 
     public static int getDSeq(Object parentId, String string) {
-        return 0;
+        return getDSeq(parentId, string, null);
     }
 
     public static String getMemberKeyByDimNum(String dimNumber) {
@@ -110,12 +118,20 @@ public class DimensionServiceHelper {
         return null;
     }
 
+    /** The mapped field of a new dimension of the model: "dim" and one more than the highest taken ("dim12" takes 12). */
     public static String getMappedSeq(Long modelId) {
-        return null;
+        int max = 0;
+        for (DynamicObject dim : kd.bos.runner.Store.find("epm_dimension", new kd.bos.orm.query.QFilter("model.id", "=", modelId), null, 0)) {
+            String mapped = dim.getString("fieldmapped");
+            max = mapped != null && mapped.matches("dim\\d+") ? Math.max(max, Integer.parseInt(mapped.substring(3))) : max;
+        }
+        return "dim" + (max + 1);
     }
 
+    /** The seq of a new dimension of the model: its dimensions' highest dseq + 1. */
     public static Object getDimSeq(Long modelId) {
-        return null;
+        return kd.bos.runner.Store.find("epm_dimension", new kd.bos.orm.query.QFilter("model.id", "=", modelId), null, 0).stream()
+                .mapToInt(d -> d.getInt("dseq")).max().orElse(0) + 1;
     }
 
     public static DynamicObject queryMemberByNumber(String entity, Long modelId, long dimensionId, String dimNumber, String string) {
@@ -131,14 +147,23 @@ public class DimensionServiceHelper {
     }
 
     public static Set<Long> getAllChildrenId(Object _entityNumber, Object modelId, Object dimensionId, Object viewId, Object cutMemberId, boolean flag) {
-        return null;
+        Set<Long> ids = new java.util.HashSet<>();
+        getAllChildrenObject((String) _entityNumber, ((Number) modelId).longValue(), ((Number) dimensionId).longValue(),
+                ((Number) cutMemberId).longValue(), "id", flag).forEach(m -> ids.add(((Number) m.get("id")).longValue()));
+        return ids;
     }
 
+    /** The highest dseq among the parent's children (in the view for eb_viewmember) plus one. */
     public static int getDSeq(Object id, String memberModel, Object viewId) {
-        return 0;
+        List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>(List.of(new kd.bos.orm.query.QFilter("parent", "=", id)));
+        if ("eb_viewmember".equals(memberModel)) {
+            filters.add(new kd.bos.orm.query.QFilter("view", "=", viewId));
+        }
+        return kd.bos.runner.Store.find(memberModel, filters, null, 0).stream().mapToInt(m -> m.getInt("dseq")).max().orElse(0) + 1;
     }
 
     public static void updateIsLeafByParentId(Long[] longs, long modelId, long dimensionId, String _entityNumber) {
+        updateIsLeafByParentId(longs, Long.valueOf(modelId), Long.valueOf(dimensionId), _entityNumber);
     }
 
     public static List<DynamicObject> queryChildren(String selectFields, Object parentId, String _entityNumber) {
@@ -146,10 +171,17 @@ public class DimensionServiceHelper {
     }
 
     public static DynamicObjectCollection queryAllUserDefineDimension(long modelId, String string) {
-        return null;
+        return queryAllUserDefineDimension(Long.valueOf(modelId), string);
     }
 
+    /** Each parent member is a leaf again when no member of the entity has it as parent any more, else not. */
     public static void updateIsLeafByParentId(Long[] longs, Long modelId, Long dimensionId, String entityNumber) {
+        for (Long parentId : longs) {
+            DynamicObject parent = parentId == null ? null : kd.bos.runner.Store.byId(entityNumber, parentId);
+            if (parent != null) {
+                parent.set("isleaf", kd.bos.runner.Store.find(entityNumber, new kd.bos.orm.query.QFilter("parent.id", "=", parentId), null, 1).isEmpty());
+            }
+        }
     }
 
     public static List<DynamicObject> queryAllDim(Object model, String string) {

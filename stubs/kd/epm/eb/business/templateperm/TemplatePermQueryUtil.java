@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getUsrObjById/getUsrGrpObjById give the
+// bos_user/bos_usergroup records of the store by id.
 package kd.epm.eb.business.templateperm;
 
 import java.util.ArrayList;
@@ -16,11 +17,15 @@ public class TemplatePermQueryUtil {
     }
 
     public static Map<Object, DynamicObject> getUsrObjById(ArrayList arrayList) {
-        return null;
+        Map<Object, DynamicObject> users = new java.util.LinkedHashMap<>();
+        kd.bos.runner.Store.find("bos_user", new kd.bos.orm.query.QFilter("id", "in", arrayList), null, 0).forEach(u -> users.put(u.getPkValue(), u));
+        return users;
     }
 
     public static Map<Object, DynamicObject> getUsrGrpObjById(ArrayList arrayList) {
-        return null;
+        Map<Object, DynamicObject> groups = new java.util.LinkedHashMap<>();
+        kd.bos.runner.Store.find("bos_usergroup", new kd.bos.orm.query.QFilter("id", "in", arrayList), null, 0).forEach(g -> groups.put(g.getPkValue(), g));
+        return groups;
     }
 
     public static void removeNotIncludeRecord(DynamicObjectCollection records, Map baseDataMap, Set selectedEntityIds, long modelId_filter, Object longValue) {

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getUserTemplatePermDetails
-// gives a result that restricts no template.
+// gives a result that restricts no template, getTemplateEntityPermMap such a result per scheme.
 package kd.epm.eb.business.templateperm;
 
 import java.util.List;
@@ -22,7 +22,11 @@ public class TemplatePermServiceHelper {
     }
 
     public static Map<Long, TemplateUserQueryResult> getTemplateEntityPermMap(Long modelId, Object object, Set set) {
-        return null;
+        Map<Long, TemplateUserQueryResult> map = new java.util.HashMap<>();
+        for (Object schemeId : set) {
+            map.put((Long) schemeId, new TemplateUserQueryResult()); // no template restricted to entities
+        }
+        return map;
     }
 
     public static void deletePropertyAllocateRecord(List ids) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; checkNumber applies the number rule its callers state.
+// Stand-in, not the real class: only what this project calls, with plain defaults; checkNumber, check and
+// checkAllowNumStart* apply the rules their callers' messages state.
 package kd.epm.eb.business.utils;
 
 public class CheckStringsUtil {
@@ -16,15 +17,17 @@ public class CheckStringsUtil {
         return number != null && number.toString().matches("[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*");
     }
 
+    /** Half-width letters and digits only, not starting with a digit. */
     public static boolean check(String number) {
-        return false;
+        return number != null && number.matches("[A-Za-z][A-Za-z0-9]*");
     }
 
+    /** Half-width letters and digits only. */
     public static boolean checkAllowNumStart(String number) {
-        return false;
+        return number != null && number.matches("[A-Za-z0-9]+");
     }
 
     public static boolean checkAllowNumStartForCustonProperty(Object custom_number) {
-        return false;
+        return custom_number != null && checkAllowNumStart(custom_number.toString());
     }
 }

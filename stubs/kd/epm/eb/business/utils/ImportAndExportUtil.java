@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; writeFile puts the workbook into the
+// temp-file cache and gives its URL, downloadJsonFile so the content (bytes or text) as <name>.json.
 package kd.epm.eb.business.utils;
 
 import java.util.HashSet;
@@ -14,7 +15,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 public class ImportAndExportUtil {
 
     public static String downloadJsonFile(Object jsonData, String fileName) {
-        return null;
+        byte[] bytes = jsonData instanceof byte[] ? (byte[]) jsonData : String.valueOf(jsonData).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".json", new java.io.ByteArrayInputStream(bytes), 7200);
     }
 
     public static void exportEntryData(Object formName, String currentEntryKey, List refRows, Object view, HashSet hashSet, Object object) {
@@ -31,7 +33,10 @@ public class ImportAndExportUtil {
     }
 
     public static String writeFile(Workbook workbook, String fileName, int value) throws java.io.IOException {
-        return null;
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        workbook.write(bytes);
+        return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .saveAsUrl(fileName, new java.io.ByteArrayInputStream(bytes.toByteArray()), value);
     }
 
     public static void addTempFileCheck(Object url, Object object, Object appnum, int value) {
@@ -41,13 +46,13 @@ public class ImportAndExportUtil {
     }
 
     public static String writeFile(SXSSFWorkbook workBook, String fileName) throws java.io.IOException {
-        return null;
+        return writeFile(workBook, fileName, 7200);
     }
 
     public static void downFile(IFormView formView, Workbook sheets, Object object) {
     }
 
     public static String writeFile(XSSFWorkbook workBook, Object object) throws java.io.IOException {
-        return null;
+        return writeFile(workBook, String.valueOf(object), 7200);
     }
 }

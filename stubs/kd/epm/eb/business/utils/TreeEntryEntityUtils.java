@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; buildMemberTree fills the model's
 // member entry (treeentryentity) with one row per member (id, pid = parent id, number, name, isleaf and the shown
-// properties) and gives the first row.
+// properties) and gives the first row; fillTreeEntryEntityUserSeq does the same for queried members, in their order.
 package kd.epm.eb.business.utils;
 
 import java.util.Comparator;
@@ -40,5 +40,17 @@ public class TreeEntryEntityUtils {
     }
 
     public static void fillTreeEntryEntityUserSeq(Object model, DynamicObjectCollection members, List properties, boolean flag) {
+        DynamicObjectCollection rows = ((kd.bos.entity.datamodel.IDataModel) model).getEntryEntity("treeentryentity");
+        for (DynamicObject member : members) {
+            DynamicObject row = rows.addNew();
+            row.set("id", member.getLong("id"));
+            row.set("pid", member.get("parent"));
+            for (String field : java.util.List.of("number", "name", "isleaf", "level")) {
+                row.set(field, member.get(field));
+            }
+            for (Object field : properties == null ? List.of() : properties) {
+                row.set((String) field, member.get((String) field));
+            }
+        }
     }
 }

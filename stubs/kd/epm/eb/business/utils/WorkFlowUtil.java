@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the workflow is played plainly: a task is
+// the submitted bill of its id (see WorkflowServiceHelper), agreeing it audits the bill (billstatus C) and makes the report
+// processes of its entry rows read-only.
 package kd.epm.eb.business.utils;
 
 import java.util.List;
@@ -33,6 +35,25 @@ public class WorkFlowUtil {
     }
 
     public static String batchAgreeTaskWithUserId(String string, LocaleString localeString, Object userId) {
-        return null;
+        List<String> agreed = new java.util.ArrayList<>();
+        for (String taskId : string.split(",")) {
+            kd.bos.dataentity.entity.DynamicObject bill = taskId.trim().isEmpty() ? null : kd.bos.runner.Store.recordOfId(Long.valueOf(taskId.trim()));
+            if (bill == null || !"B".equals(bill.getString("billstatus"))) {
+                continue;
+            }
+            bill.set("billstatus", "C");
+            kd.bos.runner.Store.save(bill);
+            if (bill.getValues().containsKey("entryentity")) {
+                for (kd.bos.dataentity.entity.DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
+                    kd.bos.dataentity.entity.DynamicObject process = row.getDynamicObject("reportprocess");
+                    if (process != null) {
+                        process.set("status", "readonly");
+                        kd.bos.runner.Store.save(process);
+                    }
+                }
+            }
+            agreed.add(taskId.trim());
+        }
+        return String.join(",", agreed);
     }
 }

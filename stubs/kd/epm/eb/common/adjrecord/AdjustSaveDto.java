@@ -1,101 +1,140 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps what is set.
 package kd.epm.eb.common.adjrecord;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class AdjustSaveDto {
 
+    private String adjdimension;
+
+    private Object id;
+
+    private String posStr;
+
+    private Object status;
+
+    private Object data;
+
+    private Object createDate;
+
+    private Object updateDate;
+
+    private Object adjAmount;
+
+    private Object lateramount;
+
+    private String adjdimensionjson;
+
+    private Object adjRemark;
+
+    private DynamicObjectCollection attachments;
+
+    private int usage;
+
     public AdjustSaveDto() {
     }
 
     public String getAdjdimension() {
-        return null;
+        return adjdimension;
     }
 
     public Object getId() {
-        return null;
+        return id;
     }
 
     public String getPosStr() {
-        return null;
+        return posStr;
     }
 
     public Object getStatus() {
-        return null;
+        return status;
     }
 
     public Object getData() {
-        return null;
+        return data;
     }
 
     public Object getCreateDate() {
-        return null;
+        return createDate;
     }
 
     public Object getUpdateDate() {
-        return null;
+        return updateDate;
     }
 
     public Object getAdjAmount() {
-        return null;
+        return adjAmount;
     }
 
     public Object getLateramount() {
-        return null;
+        return lateramount;
     }
 
     public void setAdjdimension(Object string) {
+        this.adjdimension = (String) string;
     }
 
     public void setData(Object unitData) {
+        this.data = unitData;
     }
 
     public void setLateramount(Object unitData) {
+        this.lateramount = unitData;
     }
 
     public void setAttachments(DynamicObjectCollection attachAttachments) {
+        this.attachments = attachAttachments;
     }
 
     public String getAdjdimensionjson() {
-        return null;
+        return adjdimensionjson;
     }
 
     public void setAdjRemark(String adjRemark) {
+        this.adjRemark = adjRemark;
     }
 
     public void setPosStr(Object p2) {
+        this.posStr = (String) p2;
     }
 
     public void setId(Object longValue) {
+        this.id = longValue;
     }
 
     public void setCreateDate(String string) {
+        this.createDate = string;
     }
 
     public void setUpdateDate(String string) {
+        this.updateDate = string;
     }
 
     public void setAdjAmount(Object adjAll) {
+        this.adjAmount = adjAll;
     }
 
     public void setStatus(String status) {
+        this.status = status;
     }
 
     public Object getAdjRemark() {
-        return null;
+        return adjRemark;
     }
 
     public DynamicObjectCollection getAttachments() {
-        return null;
+        return attachments;
     }
 
     public void setUsage(Object usage) {
+        this.usage = (Integer) usage;
     }
 
     public int getUsage() {
-        return 0;
+        return usage;
     }
 
     public void setAdjdimensionjson(Object string) {
+        this.adjdimensionjson = (String) string;
     }
 }

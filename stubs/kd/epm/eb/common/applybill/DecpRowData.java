@@ -1,44 +1,75 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a row of a split step: order org, split org, persons
+// in charge, whether a next step follows; keeps what is set.
 package kd.epm.eb.common.applybill;
 
 import java.util.List;
 
-public class DecpRowData {
+public class DecpRowData implements java.io.Serializable {
+
+    private Long decpOrgId;
+
+    private Long orderOrgId;
+
+    private List<Long> chargePersonsId = new java.util.ArrayList<>();
+
+    private boolean hasNextStep;
+
+    private Integer rowIndex;
+
+    private Long rowId;
 
     public DecpRowData() {
     }
 
     public Long getDecpOrgId() {
-        return null;
+        return decpOrgId;
     }
 
     public Long getOrderOrgId() {
-        return null;
+        return orderOrgId;
     }
 
     public List<Long> getChargePersonsId() {
-        return null;
+        return chargePersonsId;
     }
 
     public boolean isHasNextStep() {
-        return false;
+        return hasNextStep;
     }
 
     public void setHasNextStep(boolean hasNext) {
+        this.hasNextStep = hasNext;
     }
 
     public void setOrderOrgId(Object longValue) {
+        this.orderOrgId = longValue == null ? null : ((Number) longValue).longValue();
     }
 
     public void setDecpOrgId(Object object) {
+        this.decpOrgId = object == null ? null : ((Number) object).longValue();
     }
 
+    @SuppressWarnings("unchecked")
     public void setChargePersonsId(Object object) {
+        this.chargePersonsId = new java.util.ArrayList<>();
+        if (object != null) {
+            ((List<Object>) object).forEach(id -> chargePersonsId.add(((Number) id).longValue()));
+        }
+    }
+
+    public Integer getRowIndex() {
+        return rowIndex;
     }
 
     public void setRowIndex(Object index) {
+        this.rowIndex = index == null ? null : ((Number) index).intValue();
+    }
+
+    public Long getRowId() {
+        return rowId;
     }
 
     public void setRowId(Object longValue) {
+        this.rowId = longValue == null ? null : ((Number) longValue).longValue();
     }
 }

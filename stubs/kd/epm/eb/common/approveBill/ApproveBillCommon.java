@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getTempIds gives the temps' template ids.
 package kd.epm.eb.common.approveBill;
 
 import java.util.Collection;
@@ -21,7 +21,11 @@ public class ApproveBillCommon {
     }
 
     public static Set<Long> getTempIds(Collection rptTemps) {
-        return null;
+        Set<Long> ids = new java.util.LinkedHashSet<>();
+        for (Object temp : rptTemps) {
+            ids.add(((kd.epm.eb.common.approveBill.Entity.ApproveBillRptTemp) temp).getTempId());
+        }
+        return ids;
     }
 
     public static java.util.Set<Long> getRptIds(Object rptTemps, Object id) {

@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the approval bill statuses and central
+// bill types give their codes, the allocation records hold their templates, the submit info, its dimensions and report
+// temps keep what is set.
 package kd.epm.eb.common.approveBill;
 
 import java.util.Collection;
@@ -11,6 +13,10 @@ import kd.epm.eb.common.enums.LocalRecordTypeEnum;
 import kd.epm.eb.common.pojo.TemplateEntryPojo;
 
 public class Entity {
+
+    private static Long toLong(Object value) {
+        return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
+    }
 
     public static class ApproveBillInfo {
 
@@ -83,151 +89,180 @@ public class Entity {
         }
     }
 
-    public static class ApproveBillRptTemp {
+    public static class ApproveBillRptTemp implements java.io.Serializable {
+
+        private final java.util.Map<String, Object> values = new java.util.HashMap<>();
 
         public ApproveBillRptTemp() {
         }
 
         public String getStatus() {
-            return null;
+            return values.get("status") == null ? null : String.valueOf(values.get("status"));
         }
 
         public void setOrgId(Object longValue) {
+            values.put("orgId", longValue);
         }
 
         public void setApproveDesc(Object object) {
+            values.put("approveDesc", object);
         }
 
         public Long getTempId() {
-            return null;
+            return toLong(values.get("tempId"));
         }
 
         public Long getSubTaskId() {
-            return null;
+            return toLong(values.get("subTaskId"));
         }
 
         public Long getOrgId() {
-            return null;
+            return toLong(values.get("orgId"));
         }
 
         public String getApproveDesc() {
-            return null;
+            return values.get("approveDesc") == null ? null : String.valueOf(values.get("approveDesc"));
         }
 
         public String getTempName() {
-            return null;
+            return values.get("tempName") == null ? null : String.valueOf(values.get("tempName"));
         }
 
         public void setApproveBillId(Object object) {
+            values.put("approveBillId", object);
         }
 
         public void setTempName(Object reportName) {
+            values.put("tempName", reportName);
         }
 
         public Long getRptId() {
-            return null;
+            return toLong(values.get("rptId"));
         }
 
         public void setTempNumber(Object string) {
+            values.put("tempNumber", string);
         }
 
         public void setRptId(Object id) {
+            values.put("rptId", id);
         }
 
         public void setRptType(Object templateType) {
+            values.put("rptType", templateType);
         }
 
         public void setTaskListId(Object value) {
+            values.put("taskListId", value);
         }
 
         public void setStatus(Object status) {
+            values.put("status", status);
         }
 
         public void setSubTaskId(Object orDefault) {
+            values.put("subTaskId", orDefault);
         }
 
         public void setTempId(Object templateId) {
+            values.put("tempId", templateId);
         }
 
         public Long getTaskListId() {
-            return null;
+            return toLong(values.get("taskListId"));
         }
     }
 
+    /** The bill statuses by their billstatus codes: saved A, submitted B, audited C, rejected D, discarded E. */
     public enum ApproveBillStatus {
         SAVE, REJECT, AUDIT, SUBMIT, DISCARD;
 
         public String getNumber() {
-            return null;
+            return this == SAVE ? "A" : this == SUBMIT ? "B" : this == AUDIT ? "C" : this == REJECT ? "D" : "E";
         }
     }
 
-    public static class ApproveBillSubMitInfo {
+    public static class ApproveBillSubMitInfo implements java.io.Serializable {
+
+        private final java.util.Map<String, Object> values = new java.util.HashMap<>();
 
         public ApproveBillSubMitInfo() {
         }
 
         public void setRptTemps(List approveBillRptTemps) {
+            values.put("rptTemps", approveBillRptTemps);
         }
 
         public void setBailOrgIds(Set set) {
+            values.put("bailOrgIds", set);
         }
 
         public void setView(boolean flag) {
+            values.put("view", flag);
         }
 
         public void setBtnKey(String string) {
+            values.put("btnKey", string);
         }
 
         public void setSubmitDims(Entity.ApproveBillSubMitDim submitDims) {
+            values.put("submitDims", submitDims);
         }
 
         public void setRptTemps(Collection rptTemps) {
+            values.put("rptTemps", rptTemps == null ? null : new java.util.ArrayList<>(rptTemps));
         }
 
         public boolean isSubmitInApproveBill() {
-            return false;
+            return Boolean.TRUE.equals(values.get("submitInApproveBill"));
         }
 
         public void setCreaterId(Object userId) {
+            values.put("createrId", userId);
         }
 
         public void setCreateOrgId(Object object) {
+            values.put("createOrgId", object);
         }
 
         public void setDepartment(Object object) {
+            values.put("department", object);
         }
 
         public void setPosition(Object object) {
+            values.put("position", object);
         }
 
         public void setApproveNote(Object object) {
+            values.put("approveNote", object);
         }
 
         public CharSequence getApproveNote() {
-            return null;
+            return (CharSequence) values.get("approveNote");
         }
 
         public Entity.ApproveBillSubMitDim getSubmitDims() {
-            return null;
+            return (Entity.ApproveBillSubMitDim) values.get("submitDims");
         }
 
         public List<Entity.ApproveBillRptTemp> getRptTemps() {
-            return null;
+            return (List<Entity.ApproveBillRptTemp>) values.get("rptTemps");
         }
 
         public void setRptProcessType(Object processType) {
+            values.put("rptProcessType", processType);
         }
 
         public String getBtnKey() {
-            return null;
+            return values.get("btnKey") == null ? null : String.valueOf(values.get("btnKey"));
         }
 
         public Integer getRptProcessType() {
-            return null;
+            return values.get("rptProcessType") == null ? null : Integer.valueOf(String.valueOf(values.get("rptProcessType")));
         }
 
         public void setSubmitInApproveBill(boolean approveBill) {
+            values.put("submitInApproveBill", approveBill);
         }
     }
 
@@ -261,17 +296,32 @@ public class Entity {
         }
     }
 
+    /** A data holder: the templates allocated by one approval type (its name). */
     public static class AllocateDetailRecord {
 
+        private final List<TemplateEntryPojo> templates = new java.util.ArrayList<>();
+        private String typeName;
+
         public List<TemplateEntryPojo> getTemplates() {
-            return null;
+            return templates;
+        }
+
+        public String getTypeName() {
+            return typeName;
+        }
+
+        public void setTypeName(String typeName) {
+            this.typeName = typeName;
         }
     }
 
+    /** A data holder: the template allocations (one detail record per approval type). */
     public static class AllocateRecord {
 
+        private final List<Entity.AllocateDetailRecord> templateRecords = new java.util.ArrayList<>();
+
         public List<Entity.AllocateDetailRecord> getTemplateRecords() {
-            return null;
+            return templateRecords;
         }
     }
 
@@ -303,87 +353,104 @@ public class Entity {
         }
     }
 
-    public static class ApproveBillSubMitDim {
+    public static class ApproveBillSubMitDim implements java.io.Serializable {
+
+        private final java.util.Map<String, Object> values = new java.util.HashMap<>();
 
         public ApproveBillSubMitDim() {
         }
 
         public void setViewId(Long entityViewId) {
+            values.put("viewId", entityViewId);
         }
 
         public void setModelId(Long modelId) {
+            values.put("modelId", modelId);
         }
 
         public void setBizModelId(Long bizModelId) {
+            values.put("bizModelId", bizModelId);
         }
 
         public void setCommitType(String string) {
+            values.put("commitType", string);
         }
 
         public void setVersionId(Long versionId) {
+            values.put("versionId", versionId);
         }
 
         public void setDataTypeId(Long dataTypeId) {
+            values.put("dataTypeId", dataTypeId);
         }
 
         public void setYearPeriodId(Long periodId) {
+            values.put("yearPeriodId", periodId);
         }
 
         public Long getModelId() {
-            return null;
+            return toLong(values.get("modelId"));
         }
 
         public Set<Long> getTempIds() {
-            return null;
+            return (Set<Long>) values.get("tempIds");
         }
 
         public Long getViewId() {
-            return null;
+            return toLong(values.get("viewId"));
         }
 
         public Long getOrgId() {
-            return null;
+            return toLong(values.get("orgId"));
         }
 
         public Long getYearPeriodId() {
-            return null;
+            return toLong(values.get("yearPeriodId"));
         }
 
         public Long getDataTypeId() {
-            return null;
+            return toLong(values.get("dataTypeId"));
         }
 
         public Long getVersionId() {
-            return null;
+            return toLong(values.get("versionId"));
         }
 
         public void setTempIds(Object tempIds) {
+            values.put("tempIds", tempIds instanceof Collection ? new java.util.LinkedHashSet<>((Collection<?>) tempIds) : tempIds);
         }
 
         public void setOrgId(Object orgId) {
+            values.put("orgId", orgId);
         }
 
         public void setDataTypeNumber(String dataTypeNumber) {
+            values.put("dataTypeNumber", dataTypeNumber);
         }
 
         public void setVersionNumber(String versionNumber) {
+            values.put("versionNumber", versionNumber);
         }
 
         public void setYearPeriodNumber(String periodNumber) {
+            values.put("yearPeriodNumber", periodNumber);
         }
 
         public void setOrgNumber(String string) {
+            values.put("orgNumber", string);
         }
 
         public void setSelectOrg(String selectOrg) {
+            values.put("selectOrg", selectOrg);
         }
     }
 
+    /** A central bill's type; its code (centralbilltype) is its name in lower case. */
     public enum CentralBillType {
         Main, Child, Reject;
 
         public String getNumber() {
-            return null;
+            return name().toLowerCase(java.util.Locale.ROOT);
         }
     }
 

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: getOrCreate(model id) gives a cache over the model read from the runner's store
 // (see Model.of): dimensions by id or number, members by id or number in any view (views are not kept: view ids are
-// ignored and view maps are empty), parents, children and leaves. Other members keep plain defaults.
+// ignored and view maps are empty), parents, children and leaves, a member with its range (getMember(dim, view, number, range)), members by numbers (getMembers(dim, view, numbers)), getMemberByAnyView(business model, dim, number), the members of a level between two or at an offset (getMemberBetween, getMemberOffset). Other members keep plain defaults.
 package kd.epm.eb.common.cache;
 
 import java.util.List;
@@ -78,6 +78,36 @@ public class ModelCacheContext implements IModelCacheHelper {
         return dimensionId instanceof Number ? model.getDimensions().get(((Number) dimensionId).longValue()) : model.getDimension(String.valueOf(dimensionId));
     }
 
+    /** The members of the dimension on the level of this one, in sequence. */
+    private List<Member> sameLevel(Object dimNumber, Object number) {
+        Member member = getMember(dimNumber, null, number);
+        List<Member> level = new java.util.ArrayList<>();
+        if (member != null) {
+            getDimension(dimNumber).getAllMembers().stream().filter(m -> m.getLevel() == member.getLevel()).forEach(level::add);
+            level.sort(java.util.Comparator.comparingInt(Member::getSeq));
+        }
+        return level;
+    }
+
+    /** The members of the level of the start member, in sequence from the start to the end member (both included). */
+    @Override
+    public List<Member> getMemberBetween(Object number, Object startNumber, Object endNumber, boolean flag) {
+        List<Member> level = sameLevel(number, startNumber);
+        List<String> numbers = level.stream().map(Member::getNumber).collect(java.util.stream.Collectors.toList());
+        int from = numbers.indexOf(String.valueOf(startNumber));
+        int to = numbers.indexOf(String.valueOf(endNumber));
+        return from < 0 || to < from ? new java.util.ArrayList<>() : new java.util.ArrayList<>(level.subList(from, to + 1));
+    }
+
+    /** The member that many places after (before, when negative) this one on its level, in sequence; null past either end. */
+    @Override
+    public Member getMemberOffset(Object number, String bgStartNumber, int value) {
+        List<Member> level = sameLevel(number, bgStartNumber);
+        List<String> numbers = level.stream().map(Member::getNumber).collect(java.util.stream.Collectors.toList());
+        int at = numbers.indexOf(bgStartNumber) + value;
+        return numbers.contains(bgStartNumber) && at >= 0 && at < level.size() ? level.get(at) : null;
+    }
+
     /** The member of the dimension (id or number) with this id (a number) or number (a string), or null. */
     @Override
     public Member getMember(Object dimNumber, Object value, Object memberId) {
@@ -90,9 +120,39 @@ public class ModelCacheContext implements IModelCacheHelper {
         return getMember(key, null, longValue);
     }
 
+    /** The member of the dimension with this number: alone for scope 10 (ONLY), else with all members below it. */
+    @Override
+    public List<Member> getMember(Object dimensionNum, Object object, Object dimensionNum2, Object index) {
+        Member member = getMember(dimensionNum, null, dimensionNum2);
+        return member == null ? new java.util.ArrayList<>() : String.valueOf(kd.epm.eb.common.enums.RangeEnum.ONLY.getIndex()).equals(String.valueOf(index)) ? new java.util.ArrayList<>(List.of(member)) : member.getAllMembers();
+    }
+
+    /** As getMember(dim, view, number, range) (the stand-in keeps no cosmic members apart). */
+    @Override
+    public List<Member> getMemberIncludeCosmic(Object dimNumber, Object viewId, Object number, Object range) {
+        return getMember(dimNumber, viewId, number, range);
+    }
+
+    /** A data set's view groups per dimension: none (views are not kept). */
+    @Override
+    public java.util.Map<String, List<Long>> getViewGroupViewsByDataSet(Long datasetId) {
+        return new java.util.HashMap<>();
+    }
+
+    @Override
+    public java.util.Map<String, List<Long>> getViewGroupViewsByDataSet(long datasetId) {
+        return new java.util.HashMap<>();
+    }
+
     @Override
     public Member getMemberByAnyView(Object number, Object oboMemberNumber) {
         return getMember(number, null, oboMemberNumber);
+    }
+
+    /** (business model, dimension number, member number or id): that member of the dimension. */
+    @Override
+    public Member getMemberByAnyView(Object bizModelId, Object entityNumber, Object entityId) {
+        return getMember(entityNumber, null, entityId);
     }
 
     public List<Member> getMembers(Long viewId, String dimensionNumber) {
@@ -108,6 +168,13 @@ public class ModelCacheContext implements IModelCacheHelper {
     @Override
     public List<Member> getMembers(String dimNumber) {
         return getMembers((Long) null, dimNumber);
+    }
+
+    /** The members of the dimension with these numbers (a collection) or this number. */
+    @Override
+    public List<Member> getMembers(Object dimensionNumber, Object viewId, Object optionalNumber) {
+        kd.epm.eb.common.cache.impl.Dimension dim = getDimension(dimensionNumber);
+        return dim == null ? new java.util.ArrayList<>() : dim.getMember(viewId, optionalNumber instanceof java.util.Collection ? (java.util.Collection<?>) optionalNumber : List.of(optionalNumber));
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getValue gives the declaration order (stand-in values).
 package kd.epm.eb.common.decompose;
 
 public enum TaskStatus {
@@ -9,7 +9,7 @@ public enum TaskStatus {
     }
 
     public Integer getValue() {
-        return 0;
+        return ordinal(); // stand-in value: the declaration order
     }
 
     public Object getText() {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the number is the name, the index the position.
 package kd.epm.eb.common.enums;
 
 public enum BgControlSettingTypeEnum {
@@ -9,7 +9,7 @@ public enum BgControlSettingTypeEnum {
     }
 
     public String getNumber() {
-        return null;
+        return name();
     }
 
     public String getName() {
@@ -17,6 +17,6 @@ public enum BgControlSettingTypeEnum {
     }
 
     public int getIndex() {
-        return 0;
+        return ordinal();
     }
 }

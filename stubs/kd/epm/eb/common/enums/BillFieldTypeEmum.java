@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a type's number is its name.
 package kd.epm.eb.common.enums;
 
 import java.util.List;
@@ -6,8 +6,8 @@ import java.util.List;
 public enum BillFieldTypeEmum {
     TAKEOPERATION, RUNOPERATION, RETURNOPERATION, CLEAROPERATION, WRITEOFFFIELD, CONTROLVALUE, ORG, ACCOUNT, CURRENCY, PERIOD, ASSIST, OPERATION, REGSITFIELD, WARNING, WRITEOFFS;
 
-    public String getNumber() {
-        return null;
+    public String getNumber() { // the type's number as the registrations store it (the caller's own key "CLEAROPERATION")
+        return name();
     }
 
     public static List<String> getFieldNameByType(String type) {

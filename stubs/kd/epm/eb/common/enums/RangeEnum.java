@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getIndex is 10 for ONLY (the scope
 // the project's own code writes for a single member) and steps of 10 in declaration order for the others (stand-in values),
-// getRangeByVal finds the constant of an index, getName gives the constant's name.
+// getRangeByVal finds the constant of an index, getName gives the constant's name, getIndStr the index as text.
 package kd.epm.eb.common.enums;
 
 public enum RangeEnum {
@@ -36,7 +36,7 @@ public enum RangeEnum {
     }
 
     public String getIndStr() {
-        return null;
+        return String.valueOf(getIndex());
     }
 
     public static class ALL_EXCLUDE {

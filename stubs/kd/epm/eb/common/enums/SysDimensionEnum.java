@@ -1,8 +1,19 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults (getEnumByNumber looks the constant up by number).
+// Stand-in, not the real class: only what this project calls, with plain defaults (getEnumByNumber looks the constant up by number;
+// getMemberTreemodel gives the member tree entity of the dimension, the user-defined tree for those without their own).
 package kd.epm.eb.common.enums;
 
 public enum SysDimensionEnum {
-    Entity, Account, Period, BudgetPeriod, DataType, Version, AuditTrail, ChangeType, Currency, Metric, InternalCompany, Year, Project, Scenario, Process;
+    Entity("epm_entitymembertree"), Account("epm_accountmembertree"), Period("epm_periodmembertree"),
+    BudgetPeriod("epm_bperiodmembertree"), DataType("epm_datatypemembertree"), Version("epm_versionmembertree"),
+    AuditTrail("epm_audittrialmembertree"), ChangeType("epm_changetypemembertree"), Currency("epm_currencymembertree"),
+    Metric("epm_metricmembertree"), InternalCompany("epm_icmembertree"), Year("epm_yearmembertree"),
+    Project("epm_userdefinedmembertree"), Scenario("epm_userdefinedmembertree"), Process("epm_userdefinedmembertree");
+
+    private final String memberTreemodel;
+
+    SysDimensionEnum(String memberTreemodel) {
+        this.memberTreemodel = memberTreemodel;
+    }
 
 
     public static SysDimensionEnum getEnumByNumberIgnoreCase(String key) {
@@ -39,7 +50,7 @@ public enum SysDimensionEnum {
     }
 
     public String getMemberTreemodel() {
-        return null;
+        return memberTreemodel;
     }
 
     public static SysDimensionEnum getEnumByMemberTreemodel(String baseDataKey) {

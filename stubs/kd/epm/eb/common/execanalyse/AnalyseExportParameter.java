@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps what is set (toMapValues gives it as the job's map, the Map
+// constructor takes it back); the row lists and maps are mutable; the main dimension is the first row dimension; an xlsx sheet's rows are the limit.
 package kd.epm.eb.common.execanalyse;
 
 import java.util.List;
@@ -6,164 +7,189 @@ import java.util.Map;
 import kd.epm.eb.common.analysereport.constants.UnitEnum;
 import kd.epm.eb.common.applybill.MemberShowType;
 
-public class AnalyseExportParameter {
+public class AnalyseExportParameter implements java.io.Serializable {
+
+    /** What is set, by property name. */
+    private final java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
 
     public AnalyseExportParameter() {
     }
 
     public AnalyseExportParameter(Map map) {
+        values.putAll(map);
     }
 
     public AnalyseExportParameter(Object queryParameter, Object schemeDimension, Object cache, Object showType, Object unitEnumByUnit, Object metricScale, String schemeName) {
+        values.put("queryParameter", queryParameter);
+        values.put("schemeDimension", schemeDimension);
+        values.put("cache", cache);
+        values.put("showType", showType);
+        values.put("unitEnum", unitEnumByUnit);
+        values.put("metricScale", metricScale);
+        values.put("schemeName", schemeName);
     }
 
     public boolean isStop() {
-        return false;
+        return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("stop"), false);
     }
 
     public AnalyseQueryParameter getQueryParameter() {
-        return null;
+        return (AnalyseQueryParameter) values.get("queryParameter");
     }
 
     public Object getTipMessages() {
-        return null;
+        return (java.util.List) values.computeIfAbsent("tipMessages", k -> new java.util.ArrayList<>());
     }
 
     public SchemeDimension getSchemeDimension() {
-        return null;
+        return (SchemeDimension) values.get("schemeDimension");
     }
 
     public int getMaxWindowRow() {
-        return 0;
+        return 1000;
     }
 
     public String getSchemeName() {
-        return null;
+        return kd.epm.eb.common.utils.convert.Convert.toStr(values.get("schemeName"));
     }
 
     public boolean isSelExport() {
-        return false;
+        return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("selExport"), false);
     }
 
     public Map<String, Integer> getDataColMapping() {
-        return null;
+        return (java.util.Map) values.computeIfAbsent("dataColMapping", k -> new java.util.LinkedHashMap<>());
     }
 
     public MemberShowType getShowType() {
-        return null;
+        return (MemberShowType) values.get("showType");
     }
 
     public int getMetricScale() {
-        return 0;
+        return kd.epm.eb.common.utils.convert.Convert.toInt(values.get("metricScale"));
     }
 
     public UnitEnum getUnitEnum() {
-        return null;
+        return (UnitEnum) values.get("unitEnum");
     }
 
     public List<Object[]> getSelExportData() {
-        return null;
+        return (List<Object[]>) values.get("selExportData");
     }
 
     public Map<String, String> getPeriodRange() {
-        return null;
+        return (java.util.Map) values.computeIfAbsent("periodRange", k -> new java.util.LinkedHashMap<>());
     }
 
     public void setToReplaceQueryMembers(List toReplaceQueryMembers) {
+        values.put("toReplaceQueryMembers", toReplaceQueryMembers);
     }
 
     public void setAllRowCount(int allRowCount) {
+        values.put("allRowCount", allRowCount);
     }
 
     public void setSchemeName(Object object) {
+        values.put("schemeName", object);
     }
 
     public List<ExportRow> getExportRows() {
-        return null;
+        return (java.util.List) values.computeIfAbsent("exportRows", k -> new java.util.ArrayList<>());
     }
 
     public void setExportRowIndex(int value) {
+        values.put("exportRowIndex", value);
     }
 
     public List<Integer> getEnableRowIndex() {
-        return null;
+        return (java.util.List) values.computeIfAbsent("enableRowIndex", k -> new java.util.ArrayList<>());
     }
 
     public String getMainDimKey() {
-        return null;
+        return getQueryParameter().getRowDimKeys().get(0);
     }
 
     public Map<String, Integer> getFirstRowMemberSum() {
-        return null;
+        return (java.util.Map) values.computeIfAbsent("firstRowMemberSum", k -> new java.util.LinkedHashMap<>());
     }
 
     public Map<String, List<String>> getDetailMemberMap() {
-        return null;
+        return (java.util.Map) values.computeIfAbsent("detailMemberMap", k -> new java.util.LinkedHashMap<>());
     }
 
     public Map getFirstRowMemberMap() {
-        return null;
+        return (java.util.Map) values.computeIfAbsent("firstRowMemberMap", k -> new java.util.LinkedHashMap<>());
     }
 
     public boolean isShowTotal() {
-        return false;
+        return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("showTotal"), false);
     }
 
     public void setStop(boolean flag) {
+        values.put("stop", flag);
     }
 
     public boolean isOverLimit() {
-        return false;
+        return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("overLimit"), false);
     }
 
     public Object getExportRowIndex() {
-        return null;
+        return kd.epm.eb.common.utils.convert.Convert.toInt(values.get("exportRowIndex"));
     }
 
     public void addExportRow(ExportRow row) {
+        getExportRows().add(row);
     }
 
     public void increaseExportRowIndex() {
+        values.put("exportRowIndex", kd.epm.eb.common.utils.convert.Convert.toInt(values.get("exportRowIndex")) + 1);
     }
 
     public void increaseRowIndex() {
+        values.put("rowIndex", kd.epm.eb.common.utils.convert.Convert.toInt(values.get("rowIndex")) + 1);
     }
 
     public int getAllRowCount() {
-        return 0;
+        return kd.epm.eb.common.utils.convert.Convert.toInt(values.get("allRowCount"));
     }
 
     public int getMaxExportRow() {
-        return 0;
+        return org.apache.poi.ss.SpreadsheetVersion.EXCEL2007.getMaxRows();
     }
 
     public int getExportTaskPercent() {
-        return 0;
+        return kd.epm.eb.common.utils.convert.Convert.toInt(values.get("exportTaskPercent"));
     }
 
     public void setExportTaskPercent(int curPercent) {
+        values.put("exportTaskPercent", curPercent);
     }
 
     public int getRowIndex() {
-        return 0;
+        return kd.epm.eb.common.utils.convert.Convert.toInt(values.get("rowIndex"));
     }
 
     public void setOverLimit(boolean flag) {
+        values.put("overLimit", flag);
     }
 
     public void addTipMessage(Object object) {
+        ((java.util.List<Object>) getTipMessages()).add(object);
     }
 
     public void setSelExport(boolean flag) {
+        values.put("selExport", flag);
     }
 
     public void setSelExportData(List selExportData) {
+        values.put("selExportData", selExportData);
     }
 
     public void setShowTotal(boolean flag) {
+        values.put("showTotal", flag);
     }
 
     public Object toMapValues() {
-        return null;
+        return new java.util.HashMap<>(values);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; made from a model record, it gives that
+// record's id, name and its dimensions (epm_dimension) by number.
 package kd.epm.eb.common.model;
 
 import java.util.Collection;
@@ -11,7 +12,11 @@ public class BizModel {
     public BizModel() {
     }
 
+    /** The epm_model record this model was made from. */
+    private DynamicObject model;
+
     public BizModel(Object model) {
+        this.model = model instanceof DynamicObject ? (DynamicObject) model : null;
     }
 
     public static boolean isEBByModel(DynamicObject model) {
@@ -19,7 +24,7 @@ public class BizModel {
     }
 
     public Long getId() {
-        return 0L;
+        return model == null ? 0L : model.getLong("id");
     }
 
     public String getCubeNumber() {
@@ -31,7 +36,8 @@ public class BizModel {
     }
 
     public Dimension getDimension(String dimNumber) {
-        return null;
+        return kd.bos.runner.Store.find("epm_dimension", new kd.bos.orm.query.QFilter("model", "=", getId()).and(new kd.bos.orm.query.QFilter("number", "=", dimNumber)), null, 1)
+                .stream().findFirst().map(Dimension::loadFromDynamicobject).orElse(null);
     }
 
     public List<Dimension> getDimensions() {
@@ -83,7 +89,7 @@ public class BizModel {
     }
 
     public String getName() {
-        return null;
+        return model == null ? null : model.getString("name");
     }
 
     public String getNumber() {

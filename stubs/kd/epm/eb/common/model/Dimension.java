@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls; keeps id, number, name, member model, view and
-// members (loadFromDynamicobject reads the first three from a dimension record), the rest are plain defaults.
+// members (loadFromDynamicobject reads the first three and the member model from a dimension record), the rest are plain defaults.
 package kd.epm.eb.common.model;
 
 import java.util.ArrayList;
@@ -38,6 +38,7 @@ public class Dimension implements java.io.Serializable {
         d.id = o.getLong("id");
         d.number = o.getString("number");
         d.name = o.getString("name");
+        d.memberModel = o.getString("membermodel");
         return d;
     }
 

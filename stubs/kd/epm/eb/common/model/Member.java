@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls; keeps id, number, name and range (loadFormCache copies
+// Stand-in, not the real class: only what this project calls; keeps id, number, name, long number, leaf, range and dimension (the
+// (id, name, number) constructor sets the first three, loadFormCache copies
 // them from a cached member), the rest are plain defaults.
 package kd.epm.eb.common.model;
 
@@ -7,9 +8,15 @@ public class Member implements java.io.Serializable {
     private Long id;
     private String number;
     private String name;
+    private String longNumber;
+    private boolean leaf;
+    private kd.epm.eb.common.cache.impl.Dimension dimension;
     private int range = kd.epm.eb.common.enums.RangeEnum.ONLY.getIndex(); // a member alone unless a range is set
 
     public Member(Object id, Object object, Object number) {
+        setId(id);
+        this.name = object == null ? null : object.toString();
+        this.number = number == null ? null : number.toString();
     }
 
     public Member() {
@@ -42,14 +49,15 @@ public class Member implements java.io.Serializable {
     }
 
     public kd.epm.eb.common.cache.impl.Dimension getDimension() {
-        return null;
+        return dimension;
     }
 
     public void setLeaf(Object booleanValue) {
+        this.leaf = Boolean.TRUE.equals(booleanValue);
     }
 
     public boolean isLeaf() {
-        return false;
+        return leaf;
     }
 
     public static Member loadFormCache(Object rootMember) {
@@ -83,10 +91,11 @@ public class Member implements java.io.Serializable {
     }
 
     public String getLongNumber() {
-        return null;
+        return longNumber;
     }
 
     public void setDimension(Object object) {
+        this.dimension = (kd.epm.eb.common.cache.impl.Dimension) object;
     }
 
     public boolean isProperty() {
@@ -106,6 +115,7 @@ public class Member implements java.io.Serializable {
     }
 
     public void setLongNumber(Object string) {
+        this.longNumber = string == null ? null : string.toString();
     }
 
     public Object getViewId() {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a cell's members (dimension number → member number) and value; getMeta gives the members
+// in the order of the dimensions given. Other members keep plain defaults.
 package kd.epm.eb.common.olapdao;
 
 import java.util.HashMap;
@@ -7,27 +8,35 @@ import java.util.Map;
 
 public class BGCell {
 
+    private Map<String, String> memberMap;
+    private Object value;
+
     public BGCell() {
     }
 
     public BGCell(HashMap hashMap) {
+        memberMap = hashMap;
     }
 
     public BGCell(Map memberMap, Object money) {
+        this.memberMap = memberMap;
+        value = money;
     }
 
     public Map<String, String> getMemberMap() {
-        return null;
+        return memberMap;
     }
 
     public void setMemberMap(Map memberMap) {
+        this.memberMap = memberMap;
     }
 
     public void setValue(Object bigDecimal) {
+        value = bigDecimal;
     }
 
     public Object getValue() {
-        return null;
+        return value;
     }
 
     public void setUpdateTime(Object object) {
@@ -46,6 +55,6 @@ public class BGCell {
     }
 
     public Object getMeta(String[] dimensionNum) {
-        return null;
+        return java.util.Arrays.stream(dimensionNum).map(memberMap::get).toArray(String[]::new);
     }
 }

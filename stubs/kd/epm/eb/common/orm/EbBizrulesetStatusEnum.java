@@ -1,10 +1,16 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getDbStatusString gives the stored status.
 package kd.epm.eb.common.orm;
 
 public enum EbBizrulesetStatusEnum {
-    ENABLE, NOT_ENABLE;
+    ENABLE("1"), NOT_ENABLE("0");
+
+    private final String code;
+
+    EbBizrulesetStatusEnum(String code) {
+        this.code = code;
+    }
 
     public String getDbStatusString() {
-        return null;
+        return code;
     }
 }

@@ -5,6 +5,13 @@ public class TemplateEntryPojo {
 
     private Long id;
 
+    public TemplateEntryPojo() {
+    }
+
+    public TemplateEntryPojo(Long id) {
+        this.id = id;
+    }
+
     public Long getId() {
         return id;
     }

@@ -1,4 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// getAllSubIds gives the ids of a model's sub-models at every level (epm_model records whose parentnumber is the
+// shownumber of their main model), queryLevel the model's level.
 package kd.epm.eb.common.sonmodel;
 
 import java.util.List;
@@ -15,7 +17,18 @@ public class BgmdMainSubControlHelper {
     }
 
     public Set<Long> getAllSubIds(Long modelId) {
-        return null;
+        Set<Long> ids = new java.util.LinkedHashSet<>();
+        DynamicObject model = kd.bos.runner.Store.byId("epm_model", modelId);
+        if (model != null && model.getString("shownumber") != null && !model.getString("shownumber").isEmpty()) {
+            for (DynamicObject sub : kd.bos.runner.Store.find("epm_model", new QFilter("parentnumber", "=", model.getString("shownumber")), null, 0)) {
+                if (sub.getLong("id") == modelId) {
+                    continue;
+                }
+                ids.add(sub.getLong("id"));
+                ids.addAll(getAllSubIds(sub.getLong("id")));
+            }
+        }
+        return ids;
     }
 
     public void updateSubSign(String dataMeta, String string, Set ids) {
@@ -35,7 +48,8 @@ public class BgmdMainSubControlHelper {
     }
 
     public int queryLevel(Long modelId) {
-        return 0;
+        DynamicObject model = kd.bos.runner.Store.byId("epm_model", modelId);
+        return model == null ? 0 : model.getInt("level");
     }
 
     public String getFocusBizRuleRowNumber(IPageCache pageCache) {
@@ -50,7 +64,7 @@ public class BgmdMainSubControlHelper {
     }
 
     public int queryLevel(long modelId) {
-        return 0;
+        return queryLevel(Long.valueOf(modelId));
     }
 
     public void sendMessage(IFormView view, long value, Set set, Object object, Object object2) {

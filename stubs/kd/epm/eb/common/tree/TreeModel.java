@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a tree of ITreeNode nodes: its TreeNode for a tree view, kept in the page cache (a
+// serializable root), nodes searched by id.
 package kd.epm.eb.common.tree;
 
 import java.util.List;
@@ -7,32 +8,95 @@ import kd.bos.form.control.TreeView;
 
 public class TreeModel<T> {
 
+    private static final String CACHE_KEY = "treemodel_root";
+
+    private ITreeNode<T> root;
+
     public TreeModel() {
     }
 
+    @SuppressWarnings("unchecked")
     public TreeModel(Object object) {
+        root = (ITreeNode<T>) object;
     }
 
+    /** The root as a TreeNode (with its children), added to the tree view. */
     public TreeNode buildEntryTree(TreeView treeview) {
-        return null;
+        TreeNode node = toTreeNode(root, null);
+        if (treeview != null && node != null) {
+            treeview.deleteAllNodes();
+            treeview.addNode(node);
+        }
+        return node;
+    }
+
+    private static TreeNode toTreeNode(ITreeNode<?> node, String parentId) {
+        if (node == null) {
+            return null;
+        }
+        TreeNode treeNode = new TreeNode(parentId, String.valueOf(node.getId()), node.getName());
+        if (node.getChildren() != null && !node.getChildren().isEmpty()) {
+            List<TreeNode> children = new java.util.ArrayList<>();
+            node.getChildren().forEach(c -> children.add(toTreeNode(c, String.valueOf(node.getId()))));
+            treeNode.setChildren(children);
+        }
+        return treeNode;
     }
 
     public void cache2page(Object pageCache) {
+        if (root instanceof java.io.Serializable) {
+            ((kd.bos.form.IPageCache) pageCache).put(CACHE_KEY, kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(root));
+        }
     }
 
     public static TreeModel toTreeModel(Object pageCache) {
-        return null;
+        String cached = ((kd.bos.form.IPageCache) pageCache).get(CACHE_KEY);
+        return cached == null ? null : new TreeModel(kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(cached));
     }
 
     public ITreeNode<T> getRoot() {
-        return null;
+        return root;
     }
 
+    /** The ids of the node's descendants (with the node itself when flag). */
     public List<Long> seekChildrenByGivenNodeIds(Object id, boolean flag) {
-        return null;
+        List<Long> ids = new java.util.ArrayList<>();
+        ITreeNode<?> node = searchByNodeId(id);
+        if (node != null) {
+            collect(node, ids);
+            if (!flag) {
+                ids.remove(node.getId());
+            }
+        }
+        return ids;
+    }
+
+    private static void collect(ITreeNode<?> node, List<Long> ids) {
+        ids.add(node.getId());
+        if (node.getChildren() != null) {
+            node.getChildren().forEach(c -> collect(c, ids));
+        }
     }
 
     public ITreeNode searchByNodeId(Object currentnodeid) {
+        return search(root, currentnodeid);
+    }
+
+    private static ITreeNode<?> search(ITreeNode<?> node, Object id) {
+        if (node == null || id == null) {
+            return null;
+        }
+        if (String.valueOf(node.getId()).equals(String.valueOf(id))) {
+            return node;
+        }
+        if (node.getChildren() != null) {
+            for (ITreeNode<?> child : node.getChildren()) {
+                ITreeNode<?> found = search(child, id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
         return null;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
-// checkExistDim: the model of the cache has a dimension of that number (business models are not kept apart).
+// checkExistDim: the model of the cache has a dimension of that number (business models are not kept apart);
+// getViewIds(Object) an empty dimension-to-view map (views are not kept).
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -31,7 +32,7 @@ public class BusinessModelServiceHelper {
     }
 
     public static Map<String, Long> getViewIds(Object longValue) {
-        return null;
+        return new java.util.HashMap<>(); // dimension number -> view: views are not kept (see ModelCacheContext)
     }
 
     public static Map<String, Long> getEditViewIds(Long bizModelId) {

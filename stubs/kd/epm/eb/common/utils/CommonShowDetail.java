@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; compressDetail keeps the detail as its
+// JSON text (no compression), unCompressDetail gives that text back.
 package kd.epm.eb.common.utils;
 
 import java.util.Map;
@@ -12,7 +13,7 @@ public class CommonShowDetail {
     }
 
     public static String unCompressDetail(Object object) {
-        return null;
+        return object == null ? null : object.toString();
     }
 
     public CommonShowDetailEntry getEntry(String propvalue, String propvalue2) {
@@ -36,6 +37,6 @@ public class CommonShowDetail {
     }
 
     public static String compressDetail(Object detail) {
-        return null;
+        return detail == null || detail instanceof String ? (String) detail : com.alibaba.fastjson.JSON.toJSONString(detail);
     }
 }

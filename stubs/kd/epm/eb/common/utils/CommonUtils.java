@@ -1,4 +1,7 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getAllDimension gives the model's dimensions in the store.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getAllDimension gives the model's dimensions in the store,
+// getAllBusmodelandDataset maps the model's data sets (eb_dataset) to their business models; getModel, getAllDimNumber and
+// getMemberByNumber read the model, its dimension numbers and a dimension's member from the store; getMetaDataFieldDefaultValue
+// gives the caller's fallback (no form metadata here).
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -59,20 +62,36 @@ public class CommonUtils {
         return false;
     }
 
+    /** The model of that number (epm_model), or null. */
     public static BizModel getModel(String string) {
-        return null;
+        List<kd.bos.dataentity.entity.DynamicObject> models = kd.bos.runner.Store.find("epm_model", new kd.bos.orm.query.QFilter("number", "=", string), null, 1);
+        return models.isEmpty() ? null : new BizModel(models.get(0));
     }
 
     public static List<String> getAllDimNumber(Object id) {
-        return null;
+        List<String> numbers = new java.util.ArrayList<>();
+        kd.bos.runner.Store.find("epm_dimension", new kd.bos.orm.query.QFilter("model", "=", id), "dseq", 0).forEach(d -> numbers.add(d.getString("number")));
+        return numbers;
     }
 
+    /** The member of that number in the dimension's member tree, or null. */
     public static Member getMemberByNumber(Dimension dimension, Object id, String dimNumber) {
-        return null;
+        List<kd.bos.dataentity.entity.DynamicObject> found = kd.bos.runner.Store.find(dimension.getMemberModel(), new kd.bos.orm.query.QFilter("model", "=", id)
+                .and(new kd.bos.orm.query.QFilter("dimension", "=", dimension.getId())).and(new kd.bos.orm.query.QFilter("number", "=", dimNumber)), null, 1);
+        if (found.isEmpty()) {
+            return null;
+        }
+        Member member = new Member();
+        member.setId(found.get(0).getLong("id"));
+        member.setNumber(found.get(0).getString("number"));
+        member.setName(found.get(0).getString("name"));
+        member.setLongNumber(found.get(0).getString("longnumber"));
+        member.setLeaf(found.get(0).getBoolean("isleaf"));
+        return member;
     }
 
     public static Object getMetaDataFieldDefaultValue(String string, String string2, Supplier supplier) {
-        return null;
+        return supplier.get(); // the runner keeps no form metadata: the caller's fallback
     }
 
     public static boolean isBgmdModel(Object id) {
@@ -80,7 +99,10 @@ public class CommonUtils {
     }
 
     public static Map<Long, Long> getAllBusmodelandDataset(Long modelId) {
-        return null;
+        Map<Long, Long> map = new java.util.HashMap<>();
+        kd.bos.runner.Store.find("eb_dataset", new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0)
+                .forEach(o -> map.put(o.getLong("id"), o.getLong("businessmodel")));
+        return map;
     }
 
     public static List<Dimension> getAllDimension(Long modelId) {

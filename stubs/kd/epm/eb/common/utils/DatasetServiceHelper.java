@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // getDataSetIdByBizModelId gives the ids of the store's eb_dataset records whose businessmodel is that id;
-// loadDatasets the store's eb_dataset record of that id; queryBizmodelByDatasetId(Long) its businessmodel id and
+// loadDatasets the store's eb_dataset record of that id (of ids: their records), getDataSetIdByBusModelIds the ids of those of
+// these business models, getBusModelIdByDataset a data set's businessmodel id, queryDatasetIds the ids of a model's; queryBizmodelByDatasetId(Long) its businessmodel id and
 // listDimensionByDatasetId_Exec(Long) the epm_dimension records of its model but Account (a dataset keeps no dimension list here).
 // listDimensionByDatasetId(Long) all the epm_dimension records of its model, listDimensionByAccountId those of the
 // account's (epm_accountmembertree) dataset.
@@ -40,7 +41,8 @@ public class DatasetServiceHelper {
     }
 
     public static Long[] queryDatasetIds(Object object) {
-        return null;
+        return kd.bos.runner.Store.find("eb_dataset", null, "id", 0).stream().filter(d -> String.valueOf(object).equals(String.valueOf(d.getLong("model"))))
+                .map(d -> d.getLong("id")).toArray(Long[]::new);
     }
 
     public static List<Dataset> getAllDatasets(Object longValue) {
@@ -52,7 +54,8 @@ public class DatasetServiceHelper {
     }
 
     public static Long getBusModelIdByDataset(Object datasetId) {
-        return null;
+        DynamicObject dataset = kd.bos.runner.Store.byId("eb_dataset", datasetId);
+        return dataset == null ? null : dataset.getLong("businessmodel");
     }
 
     public static List<Dataset> getAllDatasets(Long modelId, String dimNumber) {
@@ -64,11 +67,17 @@ public class DatasetServiceHelper {
     }
 
     public static List<Long> getDataSetIdByBusModelIds(Object busModelIds) {
-        return null;
+        java.util.Collection<?> ids = (java.util.Collection<?>) busModelIds;
+        return kd.bos.runner.Store.find("eb_dataset", null, "id", 0).stream().filter(d -> ids.stream().anyMatch(id -> String.valueOf(id).equals(String.valueOf(d.getLong("businessmodel")))))
+                .map(d -> d.getLong("id")).collect(java.util.stream.Collectors.toList());
     }
 
     public static DynamicObject loadDatasets(Object longs) {
         return kd.bos.runner.Store.byId("eb_dataset", longs);
+    }
+
+    public static DynamicObject[] loadDatasets(Long[] ids) {
+        return java.util.Arrays.stream(ids).map(id -> kd.bos.runner.Store.byId("eb_dataset", id)).filter(java.util.Objects::nonNull).toArray(DynamicObject[]::new);
     }
 
     public static List<Dimension> getRefDim1(Object longValue, List dimensions) {

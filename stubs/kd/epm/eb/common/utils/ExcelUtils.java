@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; cell positions ("B3") and
+// points (x = column from 0, y = row from 0) convert both ways.
 package kd.epm.eb.common.utils;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -8,7 +9,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 public class ExcelUtils {
 
     public static Point pos2Point(Object posStr) {
-        return null;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("([A-Za-z]+)(\\d+)").matcher(String.valueOf(posStr));
+        return m.matches() ? new Point(pos2X(m.group(1)), Integer.parseInt(m.group(2)) - 1) : null;
     }
 
     public static boolean isInDimRange(RangeModel rangeSelect, RangeModel dimRange) {
@@ -16,7 +18,11 @@ public class ExcelUtils {
     }
 
     public static String int2pos(Integer colIndex) {
-        return null;
+        StringBuilder b = new StringBuilder();
+        for (int i = colIndex; i >= 0; i = i / 26 - 1) {
+            b.insert(0, (char) ('A' + i % 26));
+        }
+        return b.toString();
     }
 
     public static void xlsx2xls(XSSFWorkbook xSSFWorkbook, HSSFWorkbook hSSFWorkbook) {
@@ -34,10 +40,14 @@ public class ExcelUtils {
     }
 
     public static String xy2Pos(Object integer, Object integer2) {
-        return null;
+        return int2pos(Integer.parseInt(String.valueOf(integer))) + (Integer.parseInt(String.valueOf(integer2)) + 1);
     }
 
     public static int pos2X(Object areaRangeStart) {
-        return 0;
+        int x = 0;
+        for (char c : String.valueOf(areaRangeStart).replaceAll("\\d", "").toUpperCase().toCharArray()) {
+            x = x * 26 + (c - 'A' + 1);
+        }
+        return x - 1;
     }
 }

@@ -1,17 +1,17 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; ids come from DB.genGlobalLongId.
 package kd.epm.eb.common.utils;
 
 public class GlobalIdUtil {
 
     public static long genGlobalLongId() {
-        return 0L;
+        return kd.bos.db.DB.genGlobalLongId();
     }
 
     public static long[] genGlobalLongIds(Object object) {
-        return null;
+        return kd.bos.db.DB.genGlobalLongIds(object);
     }
 
     public static String genStringId() {
-        return null;
+        return String.valueOf(genGlobalLongId());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls; ids: null or 0 is "no id", toLong parses numbers and text.
+// Stand-in, not the real class: only what this project calls; ids: null or 0 is "no id", toLong parses numbers and text (0 when missing), toLongs each of a set, collection or array.
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -43,8 +43,13 @@ public class IDUtils {
         return null;
     }
 
+    /** Each id as a Long: a set gives a set, another collection or an array a list. */
+    @SuppressWarnings("unchecked")
     public static <T extends java.util.Collection<Long>> T toLongs(Object strings) {
-        return null;
+        java.util.Collection<?> in = strings instanceof Object[] ? java.util.Arrays.asList((Object[]) strings) : (java.util.Collection<?>) strings;
+        java.util.Collection<Long> out = in instanceof java.util.Set ? new java.util.LinkedHashSet<>() : new java.util.ArrayList<>();
+        in.forEach(i -> out.add(toLong(i)));
+        return (T) out;
     }
 
     public static Long toLong(Object i) {
@@ -55,7 +60,7 @@ public class IDUtils {
             return toLong(((kd.bos.dataentity.entity.DynamicObject) i).getPkValue());
         }
         if (i == null || String.valueOf(i).trim().isEmpty()) {
-            return null;
+            return 0L;
         }
         try {
             return Long.parseLong(String.valueOf(i).trim());

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls; getModel(id) gives the store's epm_model record, the rest are plain defaults.
+// Stand-in, not the real class: only what this project calls; getModel(id) gives the store's epm_model record (getModel(ids) a
+// map of their BizModels by id), the rest are plain defaults.
 package kd.epm.eb.common.utils;
 
 import kd.epm.eb.common.model.BizModel;
@@ -18,6 +19,11 @@ public class ModelUtils {
 
     @SuppressWarnings("unchecked")
     public static <T> T getModel(Object set) {
-        return set instanceof java.util.Collection ? null : (T) kd.bos.runner.Store.byId("epm_model", set);
+        if (set instanceof java.util.Collection) { // the models of these ids, by id
+            java.util.Map<Long, BizModel> models = new java.util.LinkedHashMap<>();
+            ((java.util.Collection<?>) set).forEach(id -> models.put(IDUtils.toLong(id), new BizModel(kd.bos.runner.Store.byId("epm_model", id))));
+            return (T) models;
+        }
+        return (T) kd.bos.runner.Store.byId("epm_model", set);
     }
 }

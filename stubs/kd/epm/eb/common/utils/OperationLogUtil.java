@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults (no operation log is kept: query finds none).
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -22,7 +22,7 @@ public class OperationLogUtil {
     }
 
     public static Map<String, List<Map<String, Object>>> query(Set traceIds) {
-        return null;
+        return new java.util.HashMap<>(); // no operation log is kept by the stand-in's log methods
     }
 
     public static void log(String string, String string2, Object object, Object object2) {

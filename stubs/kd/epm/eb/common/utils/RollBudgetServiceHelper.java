@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
+// getDataType reads the rolling data type member of a start period from the store.
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -31,7 +32,10 @@ public class RollBudgetServiceHelper {
         return null;
     }
 
+    /** The model's data type member of the rolling budget that starts at this period ("<period>RollBudget"), or null. */
     public DynamicObject getDataType(Long modelId, String string) {
-        return null;
+        return kd.bos.runner.Store.find("epm_datatypemembertree", null, null, 0).stream()
+                .filter(d -> modelId != null && modelId.equals(d.getLong("model")) && (string + "RollBudget").equals(d.getString("number")))
+                .findFirst().orElse(null);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: emptiness and equality checks on texts and toNoEmptyString work; the rest are plain defaults.
+// Stand-in, not the real class: emptiness and equality checks on texts, toNoEmptyString and join work; the rest are plain defaults.
 package kd.epm.eb.common.utils;
 
 import java.util.HashMap;
@@ -22,7 +22,13 @@ public class StringUtils {
     }
 
     public static String join(Object collection, String split) {
-        return null;
+        if (collection == null) {
+            return null;
+        }
+        Iterable<?> items = collection instanceof Object[] ? java.util.Arrays.asList((Object[]) collection) : (Iterable<?>) collection;
+        java.util.StringJoiner joined = new java.util.StringJoiner(split);
+        items.forEach(item -> joined.add(item == null ? "" : String.valueOf(item)));
+        return joined.toString();
     }
 
     public static String toNoEmptyString(Object detail) {
@@ -46,6 +52,6 @@ public class StringUtils {
     }
 
     public static String join(Object collection, char value) {
-        return null;
+        return join(collection, String.valueOf(value));
     }
 }

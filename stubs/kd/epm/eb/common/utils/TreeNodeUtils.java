@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getTreeNodesCount counts a node and its subtree.
 package kd.epm.eb.common.utils;
 
 import java.util.ArrayList;
@@ -29,7 +29,13 @@ public class TreeNodeUtils {
     }
 
     public static int getTreeNodesCount(TreeNode root) {
-        return 0;
+        int count = 1; // the node and all nodes below it
+        if (root.getChildren() != null) {
+            for (TreeNode child : root.getChildren()) {
+                count += getTreeNodesCount(child);
+            }
+        }
+        return count;
     }
 
     public static TreeNode createTreeNodeByObject(DynamicObject member, String number, String[] strings) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps what is set and gives it back. (JSON through its getters and setters)
 package kd.epm.eb.common.versionconstrast;
 
 import java.math.BigDecimal;
@@ -9,94 +9,109 @@ import java.util.Set;
 import kd.epm.eb.common.ebcommon.common.Pair;
 import kd.epm.eb.common.examine.request.ReportCheckRange;
 
-public class VersionConstrastParam {
+public class VersionConstrastParam implements java.io.Serializable {
+
+    /** What is set, by property name. */
+    private final java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
 
     public VersionConstrastParam() {
     }
 
     public ReportCheckRange getReportCheckRange() {
-        return null;
+        return (ReportCheckRange) values.get("checkRange");
     }
 
     public VersionConstrastNode getRowCol() {
-        return null;
+        return values.get("rowCol") instanceof VersionConstrastNode ? (VersionConstrastNode) values.get("rowCol") : null;
     }
 
     public Object getCurrentEntityViewId() {
-        return null;
+        return values.get("currentEntityViewId");
     }
 
     public Object getModelId() {
-        return null;
+        return values.get("modelId");
     }
 
     public Map<String, List<Long>> getViewGroupViewsMap() {
-        return null;
+        Map<?, ?> map = (Map<?, ?>) values.get("viewGroupViewsMap");
+        return map == null ? null : map.entrySet().stream().collect(java.util.stream.Collectors.toMap(e -> String.valueOf(e.getKey()),
+                e -> ((java.util.Collection<?>) e.getValue()).stream().map(kd.epm.eb.common.utils.IDUtils::toLong).collect(java.util.stream.Collectors.toList()),
+                (x, y) -> y, java.util.LinkedHashMap::new));
     }
 
     public Map<String, Long> getDefaultDimMember() {
-        return null;
+        Map<?, ?> map = (Map<?, ?>) values.get("defaultDimMember");
+        return map == null ? null : map.entrySet().stream().collect(java.util.stream.Collectors.toMap(e -> String.valueOf(e.getKey()),
+                e -> kd.epm.eb.common.utils.IDUtils.toLong(e.getValue()), (x, y) -> y, java.util.LinkedHashMap::new));
     }
 
     public Object getProcessId() {
-        return null;
+        return values.get("processId");
     }
 
     public Collection<?> getFloatRow() {
-        return null;
+        return (Collection<?>) values.get("floatRow");
     }
 
     public boolean isHasFloat() {
-        return false;
+        return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("hasFloat"), false);
     }
 
     public String getProcessType() {
-        return null;
+        return kd.epm.eb.common.utils.convert.Convert.toStr(values.get("processType"));
     }
 
     public Object getTaskProcessId() {
-        return null;
+        return values.get("taskProcessId");
     }
 
     public Object getCurrentEntityNumber() {
-        return null;
+        return values.get("currentEntityNumber");
     }
 
     public Object getCurrentEntityLongNumber() {
-        return null;
+        return values.get("currentEntityLongNumber");
     }
 
     public Object getPeriodId() {
-        return null;
+        return values.get("periodId");
     }
 
     public String getUnit() {
-        return null;
+        return kd.epm.eb.common.utils.convert.Convert.toStr(values.get("unit"));
     }
 
     public Map<String, Pair<Boolean, BigDecimal>> getUnitSetting() {
-        return null;
+        return (Map<String, Pair<Boolean, BigDecimal>>) values.get("unitSetting");
     }
 
     public void setModelId(Long modelId) {
+        values.put("modelId", modelId);
     }
 
     public void setProcessId(Object processId) {
+        values.put("processId", processId);
     }
 
     public void setTaskProcessId(Object taskProcessId) {
+        values.put("taskProcessId", taskProcessId);
     }
 
     public void setProcessType(Object processType) {
+        values.put("processType", processType);
     }
 
     public void setViewGroupViewsMap(Object object) {
+        values.put("viewGroupViewsMap", object);
     }
 
     public void setHasFloat(boolean flag) {
+        values.put("hasFloat", flag);
     }
 
     public void setCheckRange(ReportCheckRange reportCheckRange) {
+        values.put("checkRange", reportCheckRange);
     }
 
     public Object getDataSetId() {
@@ -104,29 +119,38 @@ public class VersionConstrastParam {
     }
 
     public void setRowCol(VersionConstrastCheckDto rowCol) {
+        values.put("rowCol", rowCol);
     }
 
     public void setFloatRow(Set set) {
+        values.put("floatRow", set);
     }
 
     public void setDefaultDimMember(Map pageViews) {
+        values.put("defaultDimMember", pageViews);
     }
 
     public void setCurrentEntityLongNumber(Object currentEntityLongNumber) {
+        values.put("currentEntityLongNumber", currentEntityLongNumber);
     }
 
     public void setCurrentEntityNumber(Object currentEntityNumber) {
+        values.put("currentEntityNumber", currentEntityNumber);
     }
 
     public void setCurrentEntityViewId(Object currentEntityViewId) {
+        values.put("currentEntityViewId", currentEntityViewId);
     }
 
     public void setPeriodId(Object object) {
+        values.put("periodId", object);
     }
 
     public void setUnit(String dataunit) {
+        values.put("unit", dataunit);
     }
 
     public void setUnitSetting(Object unitSettings) {
+        values.put("unitSetting", unitSettings);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a dimension's member conditions of a version copy scheme (kept as set).
 package kd.epm.eb.common.versioncopy;
 
 import java.util.List;
@@ -6,30 +6,53 @@ import kd.epm.eb.common.dao.formula.MemberCondition;
 
 public class VersionCopyConditionDto {
 
+    private Long dimId;
+    private String dimNumber;
+    private Long viewId;
+    private List<MemberCondition> conditions;
+
     public VersionCopyConditionDto() {
     }
 
-    public Object getDimNumber() {
-        return null;
+    public String getDimNumber() {
+        return dimNumber;
+    }
+
+    public Long getDimId() {
+        return dimId;
     }
 
     public void setDimId(Object id) {
+        dimId = id == null ? null : Long.valueOf(id.toString());
     }
 
+    /** The conditions (read from JSON: maps of number, name and range). */
     public void setConditions(Object object) {
+        conditions = object == null ? null : new java.util.ArrayList<>();
+        if (object != null) {
+            for (Object c : (List<?>) object) {
+                if (c instanceof java.util.Map) {
+                    java.util.Map<?, ?> map = (java.util.Map<?, ?>) c;
+                    c = new MemberCondition(null, map.get("number"), map.get("name"), null, map.get("range"));
+                }
+                conditions.add((MemberCondition) c);
+            }
+        }
     }
 
     public Long getViewId() {
-        return null;
+        return viewId;
     }
 
     public List<MemberCondition> getConditions() {
-        return null;
+        return conditions;
     }
 
     public void setViewId(Object value) {
+        viewId = value == null ? null : Long.valueOf(value.toString());
     }
 
     public void setDimNumber(Object number) {
+        dimNumber = number == null ? null : number.toString();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; decimal formats with a precision.
 package kd.epm.eb.control.utils;
 
 import java.text.Format;
@@ -27,11 +27,14 @@ public class BgControlUtils {
     }
 
     public static Object getDecimalFormatByInternetSet() {
-        return null;
+        return new java.text.DecimalFormat("#,##0.00"); // grouped thousands, a decimal point
     }
 
     public static Format setDecimalFormatPrecision(Object decimalFormat, int precision) {
-        return null;
+        java.text.DecimalFormat format = (java.text.DecimalFormat) ((java.text.DecimalFormat) decimalFormat).clone();
+        format.setMinimumFractionDigits(precision);
+        format.setMaximumFractionDigits(precision);
+        return format;
     }
 
     public static String subCellString(String personNamesStr, int maxTextLength) {

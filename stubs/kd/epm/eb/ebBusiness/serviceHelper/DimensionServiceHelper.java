@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getDSeq as the business module's.
 package kd.epm.eb.ebBusiness.serviceHelper;
 
 import java.util.Map;
@@ -10,7 +10,7 @@ public class DimensionServiceHelper {
     }
 
     public static Object getDSeq(Object longValue, Object memberModel, String string) {
-        return null;
+        return kd.epm.eb.business.servicehelper.DimensionServiceHelper.getDSeq(longValue, String.valueOf(memberModel));
     }
 
     public static Map<String, String> getUserDefineDimensionNumAndNameByModel(long formModelId, boolean flag) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the OLAP stand-in's cube of a
+// model is online when the model is in the store.
 package kd.epm.eb.ebBusiness.serviceHelper;
 
 import kd.epm.eb.ebBusiness.sql.MDResultSet;
@@ -7,7 +8,7 @@ import kd.epm.eb.ebBusiness.sql.SQLBuilder;
 public class OlapServiceHelper {
 
     public static boolean checkIsOnlineByCube(long modelId) {
-        return false;
+        return kd.bos.runner.Store.byId("epm_model", modelId) != null;
     }
 
     public static void dropDimensionMember(Object string, Object number, String string2) {
@@ -21,6 +22,6 @@ public class OlapServiceHelper {
     }
 
     public static boolean checkIsOnlineByCube(Long modelId) {
-        return false;
+        return modelId != null && checkIsOnlineByCube(modelId.longValue());
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; queryApp reads the view's app id,
+// getModelIds gives every model (the managed ones with the flag), as getModelFilter keeps none from the user.
 package kd.epm.eb.model.utils;
 
 import java.util.List;
@@ -9,6 +10,12 @@ import kd.epm.eb.common.enums.ApplicationTypeEnum;
 public class ModelUtil {
 
     public static ApplicationTypeEnum queryApp(Object view) {
+        for (kd.bos.form.IFormView v = (kd.bos.form.IFormView) view; v != null; v = v.getParentView()) {
+            ApplicationTypeEnum app = ApplicationTypeEnum.getEnumByNumber(v.getFormShowParameter().getAppId());
+            if (app != null) {
+                return app;
+            }
+        }
         return null;
     }
 
@@ -25,7 +32,12 @@ public class ModelUtil {
     }
 
     public static Set<Long> getModelIds(Object formView, boolean flag) {
-        return null;
+        if (flag) {
+            return kd.epm.eb.model.permission.MemberPermHelper.getLimitedModelListByUser();
+        }
+        Set<Long> ids = new java.util.LinkedHashSet<>();
+        kd.bos.runner.Store.find("epm_model", null, null, 0).forEach(m -> ids.add(m.getLong("id")));
+        return ids;
     }
 
     public static Set<Long> getModelIdsWithPerm(String entityId, ApplicationTypeEnum application) {
@@ -60,7 +72,7 @@ public class ModelUtil {
     }
 
     public static List<QFilter> getModelFilter(Object view, boolean onlyManager) {
-        return null;
+        return getModelFilter(view);
     }
 
     public static boolean isEbModel(Long modelId) {

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: the user's model on opening a form (also in the choice of a
-// permission form, with no business model) is the first epm_model record of the runner's store; the rest are plain defaults.
+// permission form, with no business model) is the first epm_model record of the runner's store; the rest are plain defaults. getF7SelectId gives the id held in the named base-data field.
 package kd.epm.eb.model.utils;
 
 import kd.epm.eb.common.model.UserSelectModel;
@@ -18,7 +18,8 @@ public class UserSelectUtil {
     }
 
     public static Long getF7SelectId(Object view, String string) {
-        return null;
+        Object value = ((kd.bos.form.IFormView) view).getModel().getValue(string);
+        return value == null ? null : kd.epm.eb.common.utils.IDUtils.toLong(value);
     }
 
     public static Long getModelIdAfterCreateNewData(Object view, String string, Boolean booleanValue) {

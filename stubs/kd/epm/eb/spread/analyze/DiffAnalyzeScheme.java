@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps what is set and gives it back. Serializable, as a page caches it.
 package kd.epm.eb.spread.analyze;
 
 import java.util.List;
@@ -6,17 +6,20 @@ import java.util.Map;
 import java.util.Set;
 import kd.epm.eb.olap.api.metadata.IDataRow;
 
-public class DiffAnalyzeScheme {
+public class DiffAnalyzeScheme implements java.io.Serializable {
+
+    /** What is set, by property name. */
+    private final java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
 
     public DiffAnalyzeScheme() {
     }
 
     public List<DiffAnalyzeScheme.DiffAnalyzeColumn> getAnalyzeColumns() {
-        return null;
+        return (List<DiffAnalyzeScheme.DiffAnalyzeColumn>) values.get("analyzeColumns");
     }
 
     public Object getConfigJson() {
-        return null;
+        return values.get("configJson");
     }
 
     public Long getViewId(String dimNumber) {
@@ -24,16 +27,19 @@ public class DiffAnalyzeScheme {
     }
 
     public void setAnalyzeColumns(List analyzeColumns) {
+        values.put("analyzeColumns", analyzeColumns);
     }
 
     public void setConfigJson(Object string) {
+        values.put("configJson", string);
     }
 
     public void setConfig(DiffAnalyzeScheme.DiffAnalyzeConfig config) {
+        values.put("config", config);
     }
 
     public DiffAnalyzeScheme.DiffAnalyzeConfig getConfig() {
-        return null;
+        return (DiffAnalyzeScheme.DiffAnalyzeConfig) values.get("config");
     }
 
     public Map<String, List<Map<String, String>>> getMulF7MemberQuotes() {
@@ -60,7 +66,7 @@ public class DiffAnalyzeScheme {
         return null;
     }
 
-    public static class DiffAnalyzeConfig {
+    public static class DiffAnalyzeConfig implements java.io.Serializable {
 
         public DiffAnalyzeConfig() {
         }
@@ -76,7 +82,7 @@ public class DiffAnalyzeScheme {
         }
     }
 
-    public static class DiffAnalyzeColumn {
+    public static class DiffAnalyzeColumn implements java.io.Serializable {
 
         public DiffAnalyzeColumn() {
         }

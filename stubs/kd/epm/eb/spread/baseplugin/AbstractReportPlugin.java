@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in (view, model, page cache from the host base) whose spread control is made on first use; getIModelCacheHelper gives the cache of the model of getModelId().
+// Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in (view, model, page cache from the host base) whose spread control is made on first use; the spread manager is kept (afterCreateNewData calls the plug-in's
+// initSpreadManager when none is set); getIModelCacheHelper gives the cache of the model of getModelId().
 package kd.epm.eb.spread.baseplugin;
 
 import java.util.EventObject;
@@ -140,7 +141,10 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     }
 
     public IEbSpreadManager getSpreadManager() {
-        return null;
+        return ebSpreadManager;
+    }
+
+    protected void initSpreadManager() {
     }
 
     public boolean isModified() {
@@ -160,7 +164,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     }
 
     public ISpreadContainer getSpreadContainer() {
-        return null;
+        return getspreadContainer();
     }
 
     public void setSelectionsWithoutNotify(CellArea cellArea, boolean flag) {
@@ -328,6 +332,9 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     }
 
     public void afterCreateNewData(EventObject e) {
+        if (ebSpreadManager == null) {
+            initSpreadManager();
+        }
     }
 
     public boolean isMockCreateNewData() {
@@ -767,6 +774,12 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     }
 
     public void setEbSpreadManager(Object spreadManager) {
+        this.ebSpreadManager = (IEbSpreadManager) spreadManager;
+    }
+
+    @Override
+    public void setEbSpreadManager(IEbSpreadManager spreadManager) {
+        this.ebSpreadManager = spreadManager;
     }
 
     public void setCellValueByDisplayType(int memberDisplayType, ECell cell, String memName, List longDisplayDimNums) {

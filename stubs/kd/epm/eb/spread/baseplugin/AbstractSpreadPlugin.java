@@ -1,4 +1,7 @@
-// Stand-in, not the real class: a spread plug-in is a form plug-in (the host's form plug-in base does the form work); the rest keeps plain defaults.
+// Stand-in, not the real class: a spread plug-in is a form plug-in (the host's form plug-in base does the form work); the spread container is made on first use;
+// the browser's answer to getSpreadJson(<method>) (a custom event named so, its args the sheet JSON) calls that
+// method of the plug-in with {data=<sheet JSON>};
+// the rest keeps plain defaults.
 package kd.epm.eb.spread.baseplugin;
 
 import java.util.ArrayList;
@@ -28,7 +31,25 @@ public class AbstractSpreadPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
 
 
     public ISpreadContainer getspreadContainer() {
-        return null;
+        if (spreadContainer == null) {
+            spreadContainer = new kd.epm.eb.spread.control.SpreadContainer(getView(), getSpreadKey());
+        }
+        return spreadContainer;
+    }
+
+    @Override
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+        super.customEvent(e);
+        try {
+            java.lang.reflect.Method callBack = getClass().getMethod(e.getEventName(), Object.class);
+            Map<String, Object> answer = new java.util.HashMap<>();
+            answer.put("data", e.getEventArgs());
+            callBack.invoke(this, answer);
+        } catch (NoSuchMethodException notCallBack) {
+            // not an answer of the spread control
+        } catch (ReflectiveOperationException ex) {
+            throw ex.getCause() instanceof RuntimeException ? (RuntimeException) ex.getCause() : new IllegalStateException(ex);
+        }
     }
 
     public void cellClick(SpreadSelector selector) {

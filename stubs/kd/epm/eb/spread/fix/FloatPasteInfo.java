@@ -1,106 +1,136 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a pasted value of a float row (serializable: it travels in the page cache), keeping what is set.
 package kd.epm.eb.spread.fix;
 
 import java.util.List;
 import java.util.Map;
 import kd.epm.eb.common.dimension.property.PropertyObj;
 
-public class FloatPasteInfo {
+public class FloatPasteInfo implements java.io.Serializable {
+
+    private String dimNumber;
+    private List<PropertyObj> dimPropertys;
+    private boolean quickAddNew;
+    private int deal;
+    private String pasteValue;
+    private String number;
+    private Object selectedId;
+    private Object position;
+    private Object checkResult;
+    private String name;
+    private String parentNumber;
+    private Long viewId;
+    private Map<String, Map<String, String>> defaultProp;
+    private Object areaIndex;
+
 
     public FloatPasteInfo() {
     }
 
     public String getDimNumber() {
-        return null;
+        return dimNumber;
     }
 
     public List<PropertyObj> getDimPropertys() {
-        return null;
+        return dimPropertys;
     }
 
     public boolean isQuickAddNew() {
-        return false;
+        return quickAddNew;
     }
 
     public int getDeal() {
-        return 0;
+        return deal;
     }
 
     public String getPasteValue() {
-        return null;
+        return pasteValue;
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public Object getSelectedId() {
-        return null;
+        return selectedId;
     }
 
     public Object getPosition() {
-        return null;
+        return position;
     }
 
     public Object getCheckResult() {
-        return null;
+        return checkResult;
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public String getParentNumber() {
-        return null;
+        return parentNumber;
     }
 
     public Long getViewId() {
-        return null;
+        return viewId;
     }
 
     public Map<String, Map<String, String>> getDefaultProp() {
-        return null;
+        return defaultProp;
     }
 
     public void setDeal(int deal) {
+        this.deal = deal;
     }
 
     public void setSelectedId(Object id) {
+        this.selectedId = id;
     }
 
     public void setDimNumber(String dimNumber) {
+        this.dimNumber = dimNumber;
     }
 
     public void setViewId(Long viewId) {
+        this.viewId = viewId;
     }
 
     public void setPosition(String string) {
+        this.position = string;
     }
 
     public void setPasteValue(String stringValue) {
+        this.pasteValue = stringValue;
     }
 
     public void setParentNumber(String parentNum) {
+        this.parentNumber = parentNum;
     }
 
     public void setQuickAddNew(Object quickAddNew) {
+        this.quickAddNew = quickAddNew != null && Boolean.parseBoolean(String.valueOf(quickAddNew));
     }
 
     public void setDimPropertys(List propertyObjs) {
+        this.dimPropertys = propertyObjs;
     }
 
     public void setDefaultProp(Map defaultProp) {
+        this.defaultProp = defaultProp;
     }
 
     public void setCheckResult(int value) {
+        this.checkResult = value;
     }
 
     public void setName(Object name) {
+        this.name = name == null ? null : String.valueOf(name);
     }
 
     public void setAreaIndex(Object areaIndex) {
+        this.areaIndex = areaIndex;
     }
 
     public void setNumber(Object number) {
+        this.number = number == null ? null : String.valueOf(number);
     }
 }

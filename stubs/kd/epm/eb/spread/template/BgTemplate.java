@@ -1,150 +1,202 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the template's base info (serializable, it travels in the page cache), keeping what is set.
 package kd.epm.eb.spread.template;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class BgTemplate {
+public class BgTemplate implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+    private Object catalog;
+    private Long modelID;
+    private Long datasetID;
+    private Object dimMemDefaultDisplayType;
+    private Object floatcalculate;
+    private List<Long> dimRelations;
+    private Long bizModel;
+    private int templatetype;
+    private String isReadOnly;
+    private String name;
+    private String dataunit;
+    private String number;
+    private Object isDimRelation;
+    private Object varBase;
+    private Object status;
+    private Boolean runExamineWhenOpen;
+    private Boolean runRuleWhenOpen;
+    private boolean rptReadOnly;
+    private Object spreadType;
 
     public BgTemplate() {
     }
 
+    private static Long toLong(Object o) {
+        return o == null || String.valueOf(o).isEmpty() ? null : o instanceof Number ? ((Number) o).longValue() : Long.valueOf(String.valueOf(o));
+    }
+
+    private static String text(Object o) {
+        return o == null ? null : String.valueOf(o);
+    }
+
     public Long getId() {
-        return null;
+        return id;
     }
 
     public Object getCatalog() {
-        return null;
+        return catalog;
     }
 
     public Long getModelID() {
-        return null;
+        return modelID;
     }
 
     public Long getDatasetID() {
-        return null;
+        return datasetID;
     }
 
     public void setDimMemDefaultDisplayType(Object intValue) {
+        this.dimMemDefaultDisplayType = intValue;
     }
 
     public void setFloatcalculate(Object object) {
+        this.floatcalculate = object;
     }
 
     public void setDimRelations(List dimRelations) {
+        this.dimRelations = dimRelations == null ? null : new ArrayList<>(dimRelations);
     }
 
     public void setBizModel(Object busModelId) {
+        this.bizModel = toLong(busModelId);
     }
 
     public int getTemplatetype() {
-        return 0;
+        return templatetype;
     }
 
     public String getIsReadOnly() {
-        return null;
+        return isReadOnly;
     }
 
     public Long getBizModel() {
-        return null;
+        return bizModel;
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public String getDataunit() {
-        return null;
+        return dataunit;
     }
 
     public Object getDimMemDefaultDisplayType() {
-        return null;
+        return dimMemDefaultDisplayType;
     }
 
     public void setDataunit(Object changeunit) {
+        this.dataunit = text(changeunit);
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public Object getIsDimRelation() {
-        return null;
+        return isDimRelation;
     }
 
     public Object getVarBase() {
-        return null;
+        return varBase;
     }
 
     public void setDatasetID(Object dataSet) {
+        this.datasetID = toLong(dataSet);
     }
 
     public void setVarBase(Object string) {
+        this.varBase = string;
     }
 
     public List<Long> getDimRelations() {
-        return null;
+        return dimRelations;
     }
 
     public void setModelID(Object modelId) {
+        this.modelID = toLong(modelId);
     }
 
     public void setName(Object tempId) {
+        this.name = text(tempId);
     }
 
     public void setNumber(Object tempId) {
+        this.number = text(tempId);
     }
 
     public void setCatalog(Object value) {
+        this.catalog = value;
     }
 
     public void setStatus(Object string) {
+        this.status = string;
     }
 
     public Boolean getRunExamineWhenOpenBoolean() {
-        return null;
+        return runExamineWhenOpen;
     }
 
     public Boolean getRunRuleWhenOpenBoolean() {
-        return null;
+        return runRuleWhenOpen;
     }
 
     public void setRunExamineWhenOpenBoolean(Object booleanValue) {
+        this.runExamineWhenOpen = booleanValue == null ? null : Boolean.valueOf(String.valueOf(booleanValue));
     }
 
     public void setRunRuleWhenOpenBoolean(Object booleanValue) {
+        this.runRuleWhenOpen = booleanValue == null ? null : Boolean.valueOf(String.valueOf(booleanValue));
     }
 
     public boolean getRptReadOnly() {
-        return false;
+        return rptReadOnly;
     }
 
     public Object getFloatcalculate() {
-        return null;
+        return floatcalculate;
     }
 
     public void setId(Object tempId) {
+        this.id = toLong(tempId);
     }
 
     public void setTemplatetype(Object value) {
+        this.templatetype = value == null ? 0 : Integer.parseInt(String.valueOf(value));
     }
 
     public void setIsReadOnly(Object isReadOnly) {
+        this.isReadOnly = text(isReadOnly);
     }
 
     public void setIsDimRelation(Object isrelation) {
+        this.isDimRelation = isrelation;
     }
 
     public void setDimRelations(ArrayList arrayList) {
+        setDimRelations((List) arrayList);
     }
 
     public void setRptReadOnly(Object rptReadOnly) {
+        this.rptReadOnly = rptReadOnly != null && Boolean.parseBoolean(String.valueOf(rptReadOnly));
     }
 
     public void setSpreadType(Object index) {
+        this.spreadType = index;
     }
 
     public Object getStatus() {
-        return null;
+        return status;
     }
 }

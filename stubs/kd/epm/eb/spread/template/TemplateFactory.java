@@ -1,13 +1,15 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a new, empty template model (the fixed template's stand-in model, for every type).
 package kd.epm.eb.spread.template;
+
+import kd.epm.eb.spread.template.afix.FixTemplateModel;
 
 public class TemplateFactory {
 
     public static ITemplateModel buildTemplateModel(Object object) {
-        return null;
+        return new FixTemplateModel();
     }
 
     public static ITemplateModel buildTemplateModel() {
-        return null;
+        return new FixTemplateModel();
     }
 }

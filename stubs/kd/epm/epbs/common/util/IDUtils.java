@@ -1,21 +1,22 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: ids as longs (null or not a number: 0).
 package kd.epm.epbs.common.util;
 
 public class IDUtils {
 
     public static Long toLong(Object customParam) {
-        return null;
+        return toLong2(customParam);
     }
 
     public static long toLong2(Object newValue) {
-        return 0L;
+        Object id = newValue instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) newValue).getPkValue() : newValue;
+        return id instanceof Number ? ((Number) id).longValue() : id != null && id.toString().matches("-?\\d+") ? Long.parseLong(id.toString()) : 0L;
     }
 
     public static boolean isNotNull(Object modelId) {
-        return false;
+        return toLong2(modelId) != 0L;
     }
 
     public static boolean isNotEmptyLong(Long viewId) {
-        return false;
+        return isNotNull(viewId);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; queryApp reads the view's app id.
 package kd.epm.eb.budget.formplugin.util;
 
 import java.util.List;
@@ -11,7 +11,16 @@ public class ModelUtil {
         return null;
     }
 
+    /** The app of the view (or of the nearest parent view with one): the constant of its app id. */
     public static ApplicationTypeEnum queryApp(Object view) {
+        for (kd.bos.form.IFormView v = (kd.bos.form.IFormView) view; v != null; v = v.getParentView()) {
+            String appId = v.getFormShowParameter().getAppId();
+            for (ApplicationTypeEnum app : ApplicationTypeEnum.values()) {
+                if (app.getAppnum().equalsIgnoreCase(appId)) {
+                    return app;
+                }
+            }
+        }
         return null;
     }
 }

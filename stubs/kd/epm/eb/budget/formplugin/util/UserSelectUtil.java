@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getF7SelectId gives the id held in the named base-data field.
 package kd.epm.eb.budget.formplugin.util;
 
 import kd.bos.form.IFormView;
@@ -6,7 +6,8 @@ import kd.bos.form.IFormView;
 public class UserSelectUtil {
 
     public static String getF7SelectId(Object view, String key) {
-        return null;
+        Object value = ((kd.bos.form.IFormView) view).getModel().getValue(key);
+        return value == null ? null : kd.epm.eb.common.utils.IDUtils.toString(kd.epm.eb.common.utils.IDUtils.toLong(value));
     }
 
     public static String getModelIdAfterCreateNewData(IFormView parentView, String string, boolean flag) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getEntityKeys and getPeriodGroupKeys
+// give an adjustment row's dimension keys and per-period fields.
 package kd.epm.eb.business.adjust.validator;
 
 import java.util.List;
@@ -7,12 +8,18 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class AbstractAdjustValidator {
 
+    /** The dimension keys of an adjustment row (its fields are "adj" + key): the system ones, then customdim1..50. */
     public static List<String> getEntityKeys(boolean flag) {
-        return null;
+        List<String> keys = new java.util.ArrayList<>(flag ? List.of("Entity", "Account") : List.of("Entity", "Account", "Metric"));
+        for (int i = 1; i <= 50; i++) {
+            keys.add("customdim" + i);
+        }
+        return keys;
     }
 
+    /** The fields of an adjustment row kept per period (as the bill page sets them when a copy is made). */
     public static String[] getPeriodGroupKeys(boolean flag) {
-        return null;
+        return new String[] {flag ? "period" : "budgetperiod", "limitbalanceshow", "limitbalance", "budgetbalance", "budgetdata", "adjustdata", "finaldata", "adjexplain", "beyond"};
     }
 
     public static String getFormType(Object baseEbAdjustBillEditPlugin) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getItems gives the items of a type.
 package kd.epm.eb.business.analysiscanvas.model;
 
 import com.alibaba.fastjson.JSONObject;
@@ -45,7 +45,13 @@ public class ModelHelper {
     }
 
     public static List<CustomItem> getItems(String string, List customItems) {
-        return null;
+        List<CustomItem> items = new java.util.ArrayList<>(); // the items of that type
+        for (Object item : customItems) {
+            if (string.equals(((CustomItem) item).getType())) {
+                items.add((CustomItem) item);
+            }
+        }
+        return items;
     }
 
     public static Map<String, String> getFilterFromSelector(Object id, List filterItemList) {

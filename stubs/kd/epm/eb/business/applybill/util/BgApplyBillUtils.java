@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance,
-// queryBizByModel the model's business models in the store, getTemplateByOrg(org, scheme, model) its apply templates.
+// queryBizByModel the model's business models in the store, getTemplateByOrg(org, scheme, model) its apply templates,
+// getSchemeIdNameMap the names of the schemes (eb_rptscheme), buildOrgTreeByFilters the entity members as nodes under a scheme node.
 package kd.epm.eb.business.applybill.util;
 
 import java.math.BigDecimal;
@@ -83,7 +84,12 @@ public class BgApplyBillUtils {
     }
 
     public TreeNode buildOrgTreeByFilters(Long modelId, QFilter qf, Object object) {
-        return null;
+        // the matching entity members, each a node "<parent node id>_<member id>" under the given node (without one: the member id)
+        TreeNode root = new TreeNode(null, String.valueOf(object), "");
+        for (kd.bos.dataentity.entity.DynamicObject o : kd.bos.runner.Store.find("epm_entitymembertree", new QFilter[] {new QFilter("model", "=", modelId), qf}, "dseq", 0)) {
+            root.addChild(new TreeNode(String.valueOf(object), (object == null ? "" : object + "_") + o.getLong("id"), o.getString("name")));
+        }
+        return root;
     }
 
     public void deleteDimQuote(Set centralBillIds) {
@@ -117,7 +123,13 @@ public class BgApplyBillUtils {
     }
 
     public Map<Long, String> getSchemeIdNameMap(Map dimGroupToSchemeMap) {
-        return null;
+        Set<Object> ids = new java.util.HashSet<>();
+        for (Object schemeIds : dimGroupToSchemeMap.values()) {
+            ids.addAll((java.util.Collection<?>) schemeIds);
+        }
+        Map<Long, String> names = new java.util.HashMap<>();
+        kd.bos.runner.Store.find("eb_rptscheme", new QFilter("id", "in", ids), null, 0).forEach(o -> names.put(o.getLong("id"), o.getString("name")));
+        return names;
     }
 
     public Set<Long> queryBizByModel(Long modelId) {

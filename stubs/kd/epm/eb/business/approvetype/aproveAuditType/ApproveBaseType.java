@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the template allocation of an approval
+// type's rows (their templates) and whether it is empty.
 package kd.epm.eb.business.approvetype.aproveAuditType;
 
 import java.util.List;
@@ -18,11 +19,21 @@ public class ApproveBaseType {
     }
 
     public Entity.AllocateRecord buildHasAllocateRecords(List entryRows, Set toQueryTemplates, Set toQueryEntities, QFilter qFilter) {
-        return null;
+        Entity.AllocateRecord record = new Entity.AllocateRecord();
+        Entity.AllocateDetailRecord detail = new Entity.AllocateDetailRecord();
+        for (Object obj : entryRows) {
+            kd.bos.dataentity.entity.DynamicObject template = ((kd.bos.dataentity.entity.DynamicObject) obj).getDynamicObject("template");
+            if (template != null) {
+                detail.getTemplates().add(new kd.epm.eb.common.pojo.TemplateEntryPojo(template.getLong("id")));
+                toQueryTemplates.add(template.getLong("id"));
+            }
+        }
+        record.getTemplateRecords().add(detail);
+        return record;
     }
 
     public boolean isRecordEmpty(Entity.AllocateRecord allocateRecord) {
-        return false;
+        return allocateRecord == null || allocateRecord.getTemplateRecords().stream().allMatch(d -> d.getTemplates().isEmpty());
     }
 
     public void addTemplateQFilter(QFilter qFilter, Set toQueryTemplates) {

@@ -1,26 +1,38 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps an id, a name and a number.
 package kd.epm.eb.business.bailorg.entity;
 
-public class SimpleObject {
+public class SimpleObject implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+
+    private String name;
+
+    private String number;
 
     public SimpleObject() {
     }
 
     public SimpleObject(String pointSrcMemName, String pointSrcMemNum) {
+        this(null, pointSrcMemName, pointSrcMemNum);
     }
 
     public SimpleObject(Object bailOrgId, Object string, Object string2) {
+        this.id = bailOrgId == null ? null : Long.valueOf(bailOrgId.toString());
+        this.name = string == null ? null : string.toString();
+        this.number = string2 == null ? null : string2.toString();
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public Long getId() {
-        return null;
+        return id;
     }
 }

@@ -1,5 +1,17 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a number column of the import engine's layout; its value is a BigDecimal.
 package kd.epm.eb.business.billimpexp.col;
 
 public class DecimalCol extends ExcelCol {
+
+    @Override
+    public String setVal(Object val, kd.bos.dataentity.entity.DynamicObject newObj) {
+        if (val != null) {
+            try {
+                newObj.set(getRealKey(), new java.math.BigDecimal(String.valueOf(val)));
+            } catch (NumberFormatException e) {
+                return String.valueOf(val);
+            }
+        }
+        return null;
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getEntityRang gives the numbers of the
-// detail (leaf) entity members of the model's store records that a range JSON names: scope 10 the member, 90 its leaves below.
+// detail (leaf) entity members of the model's store records that a range JSON names: scope 10 the member, 90 its leaves below;
+// getExecuteProjectByEntity the ids of those of the enabled plans that an execute scheme's rows name.
 package kd.epm.eb.business.dataGather.service;
 
 import java.util.List;
@@ -34,8 +35,20 @@ public class DataCollectionService {
         return numbers;
     }
 
+    /** The ids of the detail entity members in the ranges (entityrang) of the enabled plans of the model that the execute scheme's rows (project) name. */
     public static List<Long> getExecuteProjectByEntity(Long modelId, Long longValue) {
-        return null;
+        DynamicObject execute = kd.bos.runner.Store.byId("eb_collectionexecute", longValue);
+        java.util.Set<String> numbers = new java.util.LinkedHashSet<>();
+        if (execute != null && execute.get("entryentity") instanceof DynamicObjectCollection) {
+            for (DynamicObject row : execute.getDynamicObjectCollection("entryentity")) {
+                DynamicObject plan = kd.bos.runner.Store.byId("eb_collectionconfig", row.getLong("project"));
+                if (plan != null && plan.getBoolean("status") && modelId != null && modelId.equals(plan.getLong("model"))) {
+                    numbers.addAll(getEntityRang(plan.get("entityrang"), modelId));
+                }
+            }
+        }
+        return kd.bos.runner.Store.find("epm_entitymembertree", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)}, null, 0).stream()
+                .filter(m -> numbers.contains(m.getString("number"))).map(m -> m.getLong("id")).collect(java.util.stream.Collectors.toList());
     }
 
     public static DynamicObject[] getQueryExecuteProject(List objects) {
@@ -59,6 +72,6 @@ public class DataCollectionService {
     }
 
     public static List<Long> getExecuteProjectByEntity(Long modelId, long value) {
-        return null;
+        return getExecuteProjectByEntity(modelId, Long.valueOf(value));
     }
 }

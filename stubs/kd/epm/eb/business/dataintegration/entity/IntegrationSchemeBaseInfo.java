@@ -1,47 +1,55 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps what is set and gives it back.
 package kd.epm.eb.business.dataintegration.entity;
 
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.epm.eb.common.dataintegration.DataIntegrationType;
 import kd.epm.eb.common.dataintegration.IntegrationSchemeType;
 
-public class IntegrationSchemeBaseInfo {
+public class IntegrationSchemeBaseInfo implements java.io.Serializable {
+
+    /** What is set, by property name. */
+    private final java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
 
     public IntegrationSchemeBaseInfo() {
     }
 
     public IntegrationSchemeType getSchemeType() {
-        return null;
+        return (IntegrationSchemeType) values.get("schemeType");
     }
 
     public DataIntegrationType getIntegrationType() {
-        return null;
+        return (DataIntegrationType) values.get("integrationType");
     }
 
     public String getNumber() {
-        return null;
+        return kd.epm.eb.common.utils.convert.Convert.toStr(values.get("number"));
     }
 
     public OrmLocaleValue getName() {
-        return null;
+        return (OrmLocaleValue) values.get("name");
     }
 
     public Object getStatus() {
-        return null;
+        return values.get("status");
     }
 
     public void setNumber(String string) {
+        values.put("number", string);
     }
 
     public void setName(OrmLocaleValue ormLocaleValue) {
+        values.put("name", ormLocaleValue);
     }
 
     public void setStatus(Boolean booleanValue) {
+        values.put("status", booleanValue);
     }
 
     public void setSchemeType(Object typeByVal) {
+        values.put("schemeType", typeByVal);
     }
 
     public void setIntegrationType(Object typeByVal) {
+        values.put("integrationType", typeByVal);
     }
 }

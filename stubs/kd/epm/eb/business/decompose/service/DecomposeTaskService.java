@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
+// stringtoMap parses a member JSON.
 package kd.epm.eb.business.decompose.service;
 
 import java.math.BigDecimal;
@@ -114,7 +115,12 @@ public class DecomposeTaskService {
     }
 
     public Map<String, String> stringtoMap(Object string) {
-        return null;
+        // a member JSON ({"Entity":"E01",...}) as a map; none gives an empty map
+        Map<String, String> map = new java.util.LinkedHashMap<>();
+        if (string != null && !String.valueOf(string).isEmpty()) {
+            com.alibaba.fastjson.JSON.parseObject(String.valueOf(string)).forEach((k, v) -> map.put(k, v == null ? null : String.valueOf(v)));
+        }
+        return map;
     }
 
     public DynamicObject queryTaskById(long taskId) {

@@ -1,14 +1,14 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the upgrade check stand-in has one item, the model check.
 package kd.epm.eb.business.ebupgrades.constants;
 
 public enum EbUpgradeItemEnum {
-    ;
+    MODEL;
 
     public String getItem() {
-        return null;
+        return name();
     }
 
     public String getBridge() {
-        return null;
+        return "Model";
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; upgradeIntercept stops the action (a business error with
+// the tip) while the data center is locked for an upgrade (UpgradesHelper.isUpLocked).
 package kd.epm.eb.business.ebupgrades.utils;
 
 public interface UpgradeHandler {
@@ -8,5 +9,8 @@ public interface UpgradeHandler {
     }
 
     default void upgradeIntercept(Object view, Object key) {
+        if (UpgradesHelper.isUpLocked()) {
+            throw new kd.bos.exception.KDBizException("The budget models are being upgraded: " + key + " is not available until the upgrade ends.");
+        }
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
+// listExamineFromLocalCache gives the model's examine rules.
 package kd.epm.eb.business.examinev2.service;
 
 import java.util.List;
@@ -39,7 +40,7 @@ public class ExamineServiceImpl {
     }
 
     public ExamineLocalCacheResult listExamineFromLocalCache(Long modelId) {
-        return null;
+        return new ExamineLocalCacheResult(modelId);
     }
 
     public Map<Long, String> getTemplateInfoMap(Long modelId) {

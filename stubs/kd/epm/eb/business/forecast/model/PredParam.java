@@ -1,76 +1,102 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps what is set and every field of its JSON, and gives them back.
 package kd.epm.eb.business.forecast.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class PredParam {
+public class PredParam implements java.io.Serializable, com.alibaba.fastjson.parser.deserializer.ExtraProcessable {
+
+    /** What is set, by property name. */
+    private final java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
+
+    /** A JSON field without a setter is kept too. */
+    @Override
+    public void processExtra(String key, Object value) {
+        values.put(key, value);
+    }
 
     public PredParam() {
     }
 
     public List<PredFactor> getFactors() {
-        return null;
+        Object list = values.get("factors");
+        return list == null ? null : ((java.util.Collection<?>) list).stream().map(o -> o instanceof com.alibaba.fastjson.JSONObject
+                ? ((com.alibaba.fastjson.JSONObject) o).toJavaObject(PredFactor.class) : (PredFactor) o).collect(java.util.stream.Collectors.toList());
     }
 
     public Boolean getAutoWrite() {
-        return null;
+        return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("autoWrite"), false);
     }
 
     public void setNeedGuide(Object object) {
+        values.put("needGuide", object);
     }
 
     public void setWritable(Boolean booleanValue) {
+        values.put("writable", booleanValue);
     }
 
     public void setBackRunnable(Boolean booleanValue) {
+        values.put("backRunnable", booleanValue);
     }
 
     public void setFactors(List distinctFactors) {
+        values.put("factors", distinctFactors);
     }
 
     public void setBpStart(MemberDto memberDto) {
+        values.put("bpStart", memberDto);
     }
 
     public void setBpEnd(MemberDto memberDto) {
+        values.put("bpEnd", memberDto);
     }
 
     public void setTargets(ArrayList arrayList) {
+        values.put("targets", arrayList);
     }
 
     public void setTargets(List targets) {
+        values.put("targets", targets);
     }
 
     public void setBpNum(Object intValue) {
+        values.put("bpNum", intValue);
     }
 
     public void setUseModel(Object string) {
+        values.put("useModel", string);
     }
 
     public void setReqType(Object string) {
+        values.put("reqType", string);
     }
 
     public List<PredTarget> getTargets() {
-        return null;
+        Object list = values.get("targets");
+        return list == null ? null : ((java.util.Collection<?>) list).stream().map(o -> o instanceof com.alibaba.fastjson.JSONObject
+                ? ((com.alibaba.fastjson.JSONObject) o).toJavaObject(PredTarget.class) : (PredTarget) o).collect(java.util.stream.Collectors.toList());
     }
 
     public MemberDto getBpStart() {
-        return null;
+        Object bean = values.get("bpStart");
+        return bean instanceof com.alibaba.fastjson.JSONObject ? ((com.alibaba.fastjson.JSONObject) bean).toJavaObject(MemberDto.class) : (MemberDto) bean;
     }
 
     public MemberDto getBpEnd() {
-        return null;
+        Object bean = values.get("bpEnd");
+        return bean instanceof com.alibaba.fastjson.JSONObject ? ((com.alibaba.fastjson.JSONObject) bean).toJavaObject(MemberDto.class) : (MemberDto) bean;
     }
 
     public Integer getBpNum() {
-        return null;
+        return kd.epm.eb.common.utils.convert.Convert.toInt(values.get("bpNum"));
     }
 
     public Object getUseModel() {
-        return null;
+        return values.get("useModel");
     }
 
     public CharSequence getUnFill() {
-        return null;
+        return kd.epm.eb.common.utils.convert.Convert.toStr(values.get("unFill"));
     }
 }

@@ -1,59 +1,77 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps what is set and every field of its JSON, and gives them back.
 package kd.epm.eb.business.forecast.model;
 
-public class PredTarget {
+public class PredTarget implements java.io.Serializable, com.alibaba.fastjson.parser.deserializer.ExtraProcessable {
+
+    /** What is set, by property name. */
+    private final java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
+
+    /** A JSON field without a setter is kept too. */
+    @Override
+    public void processExtra(String key, Object value) {
+        values.put(key, value);
+    }
 
     public PredTarget() {
     }
 
     public void setHashId(String string) {
+        values.put("hashId", string);
     }
 
     public void setName(String string) {
+        values.put("name", string);
     }
 
     public void setNumber(String string) {
+        values.put("number", string);
     }
 
     public void setSampleName(String string) {
+        values.put("sampleName", string);
     }
 
     public void setSampleNumber(String string) {
+        values.put("sampleNumber", string);
     }
 
     public void setDimView(String dimView) {
+        values.put("dimView", dimView);
     }
 
     public Object getDimView() {
-        return null;
+        return values.get("dimView");
     }
 
     public void setUnPeriodName(String string) {
+        values.put("unPeriodName", string);
     }
 
     public void setUnPeriodNumber(String string) {
+        values.put("unPeriodNumber", string);
     }
 
     public String getSampleNumber() {
-        return null;
+        return kd.epm.eb.common.utils.convert.Convert.toStr(values.get("sampleNumber"));
     }
 
     public CharSequence getNumber() {
-        return null;
+        return kd.epm.eb.common.utils.convert.Convert.toStr(values.get("number"));
     }
 
     public String getUnPeriodNumber() {
-        return null;
+        return kd.epm.eb.common.utils.convert.Convert.toStr(values.get("unPeriodNumber"));
     }
 
     public Object getDataUnit() {
-        return null;
+        return values.get("dataUnit");
     }
 
     public CharSequence getHashId() {
-        return null;
+        return kd.epm.eb.common.utils.convert.Convert.toStr(values.get("hashId"));
     }
 
     public void setDataUnit(Object dataUnit) {
+        values.put("dataUnit", dataUnit);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; one builder, which finds no member
+// quotes (the quote module's registry is not played).
 package kd.epm.eb.business.quote.utils;
 
 import java.util.List;
@@ -8,11 +9,13 @@ import kd.epm.eb.spread.template.ITemplateModel;
 
 public class QuoteTemplateBuilder {
 
+    private static final QuoteTemplateBuilder INSTANCE = new QuoteTemplateBuilder();
+
     public static QuoteTemplateBuilder get() {
-        return null;
+        return INSTANCE;
     }
 
     public List<MemberQuoteDao> build(Long modelId, Long datasetId, ITemplateModel templateModel, Long resourceId, IModelCacheHelper modelCacheHelper) {
-        return null;
+        return new java.util.ArrayList<>();
     }
 }

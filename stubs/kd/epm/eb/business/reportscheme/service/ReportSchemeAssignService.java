@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryRecordByScheme reads eb_schemeassign records of the in-memory store.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryRecordByScheme reads eb_schemeassign records of the in-memory store; querySchemesGroup the model's assign rows (year, version, datatype, bizrange, scheme), one per group.
 package kd.epm.eb.business.reportscheme.service;
 
 import java.util.List;
@@ -60,7 +60,22 @@ public class ReportSchemeAssignService {
     }
 
     public DynamicObjectCollection querySchemesGroup(Long yearId, Long versionId, Long datatypeId, Long modelId) {
-        return null;
+        // the assign rows of the model's schemes (of the year, version and data type where given), grouped
+        List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>();
+        filters.add(new kd.bos.orm.query.QFilter("scheme.model", "=", modelId));
+        if (yearId != null && yearId != 0L) {
+            filters.add(new kd.bos.orm.query.QFilter("year", "=", yearId));
+        }
+        if (versionId != null && versionId != 0L) {
+            filters.add(new kd.bos.orm.query.QFilter("version", "=", versionId));
+        }
+        if (datatypeId != null && datatypeId != 0L) {
+            filters.add(new kd.bos.orm.query.QFilter("datatype", "=", datatypeId));
+        }
+        DynamicObjectCollection rows = kd.bos.runner.Store.query("eb_schemeassign", "year,version,datatype,bizrange,scheme,year.name,version.name,datatype.name,scheme.name", filters, "seq", -1);
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        rows.removeIf(r -> !seen.add(r.get("year") + "_" + r.get("version") + "_" + r.get("datatype") + "_" + r.get("bizrange") + "_" + r.get("scheme")));
+        return rows;
     }
 
     public Set<Long> getPeriodsOfSchemeHasApTem(Long modelId) {

@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; querySchemeByModelId reads eb_rptscheme records of the in-memory store.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; querySchemeByModelId reads eb_rptscheme records of the in-memory store; queryRecordBySchemeIds the schemes' apply-template/org rows (eb_templateorg);
+// loadSchemes, saveScheme (the scheme and its assignment rows), getMaxSeq, updateStatus, deleteSchemes and
+// queryRecordBySchemeId2 work on eb_rptscheme and eb_templateorg in the store.
 package kd.epm.eb.business.reportscheme.service;
 
 import java.util.List;
@@ -16,25 +18,66 @@ public class ReportSchemeService {
     }
 
     public DynamicObject[] loadSchemes(Long[] longs) {
-        return null;
+        return kd.bos.runner.Store.find("eb_rptscheme", new kd.bos.orm.query.QFilter("id", "in", java.util.Arrays.asList(longs)), "seq", 0).toArray(new DynamicObject[0]);
     }
 
     public DynamicObject saveScheme(TebScheme scheme, boolean flag) {
-        return null;
+        DynamicObject o = flag ? null : kd.bos.runner.Store.byId("eb_rptscheme", scheme.getId());
+        if (o == null) {
+            o = kd.bos.runner.Store.newObject("eb_rptscheme");
+            o.set("id", scheme.getId());
+            o.set("creator", scheme.getCreatorId());
+            o.set("createdate", scheme.getCreateTime());
+        }
+        o.set("number", scheme.getNumber());
+        o.set("name", scheme.getName());
+        o.set("model", scheme.getModelId());
+        o.set("bizrange", scheme.getBizRangeId());
+        o.set("orgview", scheme.getOrgViewId());
+        o.set("status", scheme.getStatus());
+        o.set("applyscope", scheme.getApplyscope());
+        o.set("description", scheme.getDescription());
+        o.set("commitcheck", scheme.isCommitcheck());
+        o.set("seq", scheme.getSeq());
+        o.set("modifier", scheme.getModifierId());
+        o.set("modifydate", scheme.getModifyTime());
+        kd.bos.runner.Store.save(o);
+        for (kd.epm.eb.business.reportscheme.entity.TebTemplateAssignOrg r : scheme.getAllocateRecords()) {
+            DynamicObject row = kd.bos.runner.Store.newObject("eb_templateorg");
+            row.set("id", r.getId());
+            row.set("scheme", r.getSchemeId());
+            row.set("1".equals(r.getTemplatetype()) ? "applytemplate" : "template", r.getTemplateId());
+            row.set("org", r.getOrgId());
+            row.set("orgrange", r.getOrgRange());
+            row.set("templatetype", r.getTemplatetype());
+            row.set("recordseq", r.getSeq());
+            row.set("creator", r.getUserId());
+            row.set("createdate", r.getTime());
+            kd.bos.runner.Store.save(row);
+        }
+        return o;
     }
 
     public DynamicObjectCollection queryRecordBySchemeId2(Long oldId) {
-        return null;
+        return kd.bos.runner.Store.query("eb_templateorg", "id,org,orgrange,templatetype,template,applytemplate.id",
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("scheme", "=", oldId)}, "recordseq", -1);
     }
 
     public int getMaxSeq(Long modelId) {
-        return 0;
+        return kd.bos.runner.Store.find("eb_rptscheme", new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0).stream()
+                .mapToInt(o -> o.get("seq") == null ? 0 : o.getInt("seq")).max().orElse(0);
     }
 
     public void updateStatus(String status, List ids) {
+        for (DynamicObject o : loadSchemes((Long[]) ids.toArray(new Long[0]))) {
+            o.set("status", status);
+            kd.bos.runner.Store.save(o);
+        }
     }
 
     public void deleteSchemes(List ids) {
+        kd.bos.runner.Store.delete("eb_templateorg", new kd.bos.orm.query.QFilter("scheme", "in", ids));
+        kd.bos.runner.Store.delete("eb_rptscheme", ids);
     }
 
     public boolean isExistApReport(Long modelId, Long longValue, Long longValue2, Long longValue3, Long longValue4) {
@@ -103,6 +146,8 @@ public class ReportSchemeService {
     }
 
     public DynamicObjectCollection queryRecordBySchemeIds(Object object) {
-        return null;
+        // the apply-template rows (templatetype 1) of the schemes: scheme, template, org and its range
+        return kd.bos.runner.Store.query("eb_templateorg", "scheme,applytemplate,org,org.number,orgrange,scheme.createdate,scheme.orgview",
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("scheme", "in", object), new kd.bos.orm.query.QFilter("templatetype", "=", "1")}, "recordseq", -1);
     }
 }

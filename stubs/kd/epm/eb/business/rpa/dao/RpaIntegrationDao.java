@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
+// copyRpaIntegration, queryStatus, updateStatus, delete and queryExistedIntegrationByCateId work on the store's
+// eb_rpa_integration records (a copy gets a new id, the number with "_copy" and the disabled status).
 package kd.epm.eb.business.rpa.dao;
 
 import java.util.List;
@@ -44,20 +46,32 @@ public class RpaIntegrationDao {
     }
 
     public void delete(List ids) {
+        kd.bos.runner.Store.delete("eb_rpa_integration", ids);
     }
 
     public void copyRpaIntegration(Long id) {
+        kd.bos.dataentity.entity.DynamicObject source = kd.bos.runner.Store.byId("eb_rpa_integration", id);
+        if (source == null) {
+            return;
+        }
+        kd.bos.dataentity.entity.DynamicObject copy = kd.bos.runner.Store.newObject("eb_rpa_integration");
+        copy.getValues().putAll(source.getValues());
+        copy.set("id", null);
+        copy.set("number", source.getString("number") + "_copy");
+        copy.set("status", RpaConstants.Status.DISABLE.getValue());
+        kd.bos.runner.Store.save(copy);
     }
 
     public boolean queryExistedIntegrationByCateId(List currentCateChildIds) {
-        return false;
+        return !kd.bos.runner.Store.find("eb_rpa_integration", new kd.bos.orm.query.QFilter("cateid", "in", currentCateChildIds), null, 1).isEmpty();
     }
 
     public DynamicObjectCollection queryStatus(List ids) {
-        return null;
+        return kd.bos.runner.Store.query("eb_rpa_integration", "id, status", new kd.bos.orm.query.QFilter("id", "in", ids), null, 0);
     }
 
     public void updateStatus(RpaConstants.Status status, List ids) {
+        kd.bos.runner.Store.find("eb_rpa_integration", new kd.bos.orm.query.QFilter("id", "in", ids), null, 0).forEach(o -> o.set("status", status.getValue()));
     }
 
     public Long queryBizModel(Long longValue) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryStatusByRpaIntegration reads the store's eb_rpa_sheetmapping records.
 package kd.epm.eb.business.rpa.dao;
 
 import java.util.List;
@@ -52,7 +52,8 @@ public class RpaIntegrationSheetDao {
         return false;
     }
 
+    /** The sheet mappings (eb_rpa_sheetmapping records of the store: rpainte, effectstatus) of these integrations. */
     public DynamicObject[] queryStatusByRpaIntegration(List ids) {
-        return null;
+        return kd.bos.runner.Store.find("eb_rpa_sheetmapping", new kd.bos.orm.query.QFilter("rpainte", "in", ids), null, 0).toArray(new DynamicObject[0]);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; checkRpaIntegrationByRef and queryStatus look at the store's eb_rpa_scheme records.
 package kd.epm.eb.business.rpa.dao;
 
 import java.util.List;
@@ -47,14 +47,17 @@ public class RpaSchemeDao {
         return null;
     }
 
+    /** The id and status of these eb_rpa_scheme records of the store. */
     public DynamicObjectCollection queryStatus(List list) {
-        return null;
+        return kd.bos.runner.Store.query("eb_rpa_scheme", "id, status", new kd.bos.orm.query.QFilter("id", "in", list), null, 0);
     }
 
     public void updateStatus(RpaConstants.Status status, List ids) {
     }
 
+    /** Whether an eb_rpa_scheme record of the store refers to one of these integrations (with that status, when given). */
     public boolean checkRpaIntegrationByRef(List ids, RpaConstants.Status status) {
-        return false;
+        return kd.bos.runner.Store.find("eb_rpa_scheme", new kd.bos.orm.query.QFilter("rpaintegration", "in", ids), null, 0).stream()
+                .anyMatch(s -> status == null || String.valueOf(status.getValue()).equals(s.getString("status")));
     }
 }

@@ -1,5 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
-// the task packages (eb_tasklist) of the filters and those with tasks (eb_task) come from the in-memory store.
+// the task packages (eb_tasklist) of the filters and those with tasks (eb_task) come from the in-memory store; so do
+// the names, packages (with their org view), tasks (with their status and monitor fields), variable rows (the package's variable_entry) and
+// the model's highest package seq.
 package kd.epm.eb.business.task.service;
 
 import java.util.ArrayList;
@@ -23,19 +25,52 @@ public class BgTaskDeployListService {
     }
 
     public String getNameByIdAndEntityName(Long taskPackId, String string) {
-        return null;
+        DynamicObject record = kd.bos.runner.Store.byId(string, taskPackId);
+        return record == null ? null : record.getString("name");
     }
 
     public String getNameByIdAndEntityName(long taskPackId, String string) {
-        return null;
+        return getNameByIdAndEntityName(Long.valueOf(taskPackId), string);
     }
 
     public Map<Long, SubTaskStatusEnum> getSubTasksStatus(Set taskIds) {
-        return null;
+        Map<Long, SubTaskStatusEnum> status = new HashMap<>();
+        for (Object id : taskIds) {
+            DynamicObject task = kd.bos.runner.Store.byId("eb_task", id);
+            if (task != null) {
+                SubTaskStatusEnum e = SubTaskStatusEnum.getEnumByValue(task.getString("isclosed"));
+                status.put(task.getLong("id"), e == null ? SubTaskStatusEnum.ENABLE : e);
+            }
+        }
+        return status;
     }
 
+    /** The names of the package's tasks whose monitor fields (operation, pre-task status, pre-tasks) are filled in part. */
     public Set<String> checkSubTaskMonitorComplete(Long modelId, Long taskPack) {
-        return null;
+        Set<String> names = new java.util.LinkedHashSet<>();
+        for (DynamicObject task : tasks(taskPack, false)) {
+            int filled = (task.getString("monitorop") == null || task.getString("monitorop").isEmpty() ? 0 : 1)
+                    + (task.getString("pretaskstatus") == null || task.getString("pretaskstatus").isEmpty() ? 0 : 1)
+                    + (task.getDynamicObjectCollection("relytasks").isEmpty() ? 0 : 1);
+            if (filled != 0 && filled != 3) {
+                names.add(task.getString("name"));
+            }
+        }
+        return names;
+    }
+
+    /** The package's tasks (eb_task) in taskseq order, only the enabled ones when asked. */
+    private static List<DynamicObject> tasks(Long taskPackId, boolean onlyEnable) {
+        List<DynamicObject> tasks = new ArrayList<>();
+        for (DynamicObject task : kd.bos.runner.Store.find("eb_task", null, "taskseq", 0)) {
+            DynamicObject pack = task.getDynamicObject("tasklist");
+            if (pack != null && pack.getLong("id") == (taskPackId == null ? 0L : taskPackId)
+                    && (!onlyEnable || SubTaskStatusEnum.getEnumByValue(task.getString("isclosed")) == null
+                    || SubTaskStatusEnum.getEnumByValue(task.getString("isclosed")) == SubTaskStatusEnum.ENABLE)) {
+                tasks.add(task);
+            }
+        }
+        return tasks;
     }
 
     public boolean isTaskPackageNotExistEnableTask(long taskId) {
@@ -47,19 +82,29 @@ public class BgTaskDeployListService {
     }
 
     public Long getDefaultViewId(Long modelId, long bizModelId, long taskPackId) {
-        return null;
+        // the org view of the package
+        DynamicObject pack = kd.bos.runner.Store.byId("eb_tasklist", taskPackId);
+        Object view = pack == null ? null : pack.get("orgview");
+        return view instanceof DynamicObject ? ((DynamicObject) view).getLong("id") : view == null ? 0L : Long.valueOf(view.toString());
     }
 
     public DynamicObject[] getSubTaskData(long value, long taskPackId, String string) {
-        return null;
+        return tasks(taskPackId, false).toArray(new DynamicObject[0]);
     }
 
+    /** "subTaskId_orgId": the status of the saved dispatch rows (eb_taskdispatchsave) of the tasks. */
     public Map<String, String> getSubTaskDispatchOrgStatus(Set subTaskIds) {
-        return null;
+        Map<String, String> status = new HashMap<>();
+        for (DynamicObject row : kd.bos.runner.Store.find("eb_taskdispatchsave", new kd.bos.orm.query.QFilter("taskid", "in", subTaskIds), null, 0)) {
+            status.put(row.getLong("taskid") + "_" + row.getLong("distorg"), row.getString("taskstatus"));
+        }
+        return status;
     }
 
     public Set<Long> getSubTaskIds(Long modelId, long taskPackId, boolean onlyEnable) {
-        return null;
+        Set<Long> ids = new java.util.LinkedHashSet<>();
+        tasks(taskPackId, onlyEnable).forEach(task -> ids.add(task.getLong("id")));
+        return ids;
     }
 
     public boolean isOpenTaskPermControl(Long modelId) {
@@ -106,23 +151,46 @@ public class BgTaskDeployListService {
     }
 
     public DynamicObject getTaskPackageData(Long modelId, Object longValue) {
-        return null;
+        return kd.bos.runner.Store.byId("eb_tasklist", longValue);
     }
 
     public boolean existSubTask(Long modelId, Long taskPackId) {
-        return false;
+        return !tasks(taskPackId, false).isEmpty();
     }
 
     public Long getDefaultViewId(Long modeId, Long bizModelId, Long taskPackageId) {
-        return null;
+        // the org view of the package
+        DynamicObject pack = kd.bos.runner.Store.byId("eb_tasklist", taskPackageId);
+        Object view = pack == null ? null : pack.get("orgview");
+        return view instanceof DynamicObject ? ((DynamicObject) view).getLong("id") : view == null ? 0L : Long.valueOf(view.toString());
     }
 
+    /** The package's variable rows (its variable_entry rows as the package form saves them: dimension, variablenumber, variable, variablejson). */
     public List<Map<String, Object>> getCurVariableInfo(Long curTaskPackageId) {
-        return null;
+        List<Map<String, Object>> rows = new ArrayList<>();
+        DynamicObject pack = kd.bos.runner.Store.byId("eb_tasklist", curTaskPackageId);
+        if (pack != null) {
+            for (DynamicObject entry : pack.getDynamicObjectCollection("variable_entry")) {
+                Map<String, Object> row = new HashMap<>();
+                row.put("dimension", entry.get("dimension"));
+                row.put("variable", entry.get("variablenumber"));
+                row.put("variableValue", entry.get("variable"));
+                row.put("variableJson", entry.get("variablejson"));
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     public Integer getTaskPackageMaxSeq(Long modelId) {
-        return null;
+        int max = 0;
+        for (DynamicObject pack : kd.bos.runner.Store.find("eb_tasklist", null, null, 0)) {
+            DynamicObject model = pack.getDynamicObject("model");
+            if (model != null && modelId != null && model.getLong("id").longValue() == modelId) {
+                max = Math.max(max, pack.getInt("tpseq"));
+            }
+        }
+        return max;
     }
 
     public String checkVarInTemplate(Object bizModel, DynamicObjectCollection entries, List list) {
@@ -210,7 +278,11 @@ public class BgTaskDeployListService {
     }
 
 
+    /** (taskId): the task; (modelId, taskPackId): the package's tasks. */
     public <T> T getSubTaskData(Long... modelIds) {
-        return null;
+        if (modelIds.length == 1) {
+            return (T) kd.bos.runner.Store.byId("eb_task", modelIds[0]);
+        }
+        return (T) tasks(modelIds[1], false).toArray(new DynamicObject[0]);
     }
 }

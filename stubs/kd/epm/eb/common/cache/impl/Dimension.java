@@ -38,8 +38,9 @@ public class Dimension extends BaseCache {
         return members.stream().filter(Member::isLeaf).collect(java.util.stream.Collectors.toList());
     }
 
+    /** The dimension's "None" member: the dimension number followed by "None". */
     public String getNoneNumber() {
-        return null;
+        return number + "None";
     }
 
     public String getMemberModel() {

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: a member of a dimension of the stand-in model cache (loaded by Model.of from the
-// runner's store), with its parent, children, long number, level and disable flag; other members keep plain defaults.
+// runner's store), with its parent, children, long number, level, disable flag and (a metric's) data type; other members keep plain defaults.
 package kd.epm.eb.common.cache.impl;
 
 import java.util.List;
@@ -17,6 +17,7 @@ public class Member extends BaseCache {
     int level;
     boolean disable;
     Long datasetId;
+    String datatype;
 
     public Member() {
     }
@@ -148,7 +149,7 @@ public class Member extends BaseCache {
     }
 
     public String getDatatype() {
-        return null;
+        return datatype;
     }
 
     public List<Member> getChildrenNotWithCosmic() {

@@ -97,6 +97,7 @@ public class Model extends BaseCache {
                 member.longNumber = m.getString("longnumber");
                 member.disable = m.getBoolean("disable");
                 member.datasetId = refId(m.get("dataset"));
+                member.datatype = m.getString("datatype");
                 member.dimension = dim;
                 byId.put(member.id, member);
                 dim.members.add(member);
@@ -110,7 +111,6 @@ public class Model extends BaseCache {
                 }
             }
             for (Member member : dim.members) {
-                member.level = member.parent == null ? 1 : 0;
                 if (member.longNumber == null && member.parent == null) {
                     member.iterate(m -> m.longNumber = m.parent == null ? m.number : m.parent.longNumber + "!" + m.number);
                 }

@@ -26,7 +26,15 @@ public class DimmateruleUtils {
         return null;
     }
 
+    /** Old seq → new seq of the cards in display order: the card shown i-th (its realseq, 1-based in prioritys) gets i + 1. */
     public Map<Integer, Integer> sortPrioritys(List prioritys, List realseqInt) {
-        return null;
+        Map<Integer, Integer> seqs = new java.util.HashMap<>();
+        for (int i = 0; i < realseqInt.size(); i++) {
+            int at = ((Number) realseqInt.get(i)).intValue() - 1;
+            if (at >= 0 && at < prioritys.size()) {
+                seqs.put(((kd.bos.dataentity.entity.DynamicObject) prioritys.get(at)).getInt("seq"), i + 1);
+            }
+        }
+        return seqs;
     }
 }

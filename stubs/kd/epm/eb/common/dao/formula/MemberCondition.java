@@ -1,7 +1,11 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; number, name and range are kept.
 package kd.epm.eb.common.dao.formula;
 
 public class MemberCondition {
+
+    private String number;
+    private String name;
+    private String range;
 
     public MemberCondition() {
     }
@@ -16,6 +20,9 @@ public class MemberCondition {
     }
 
     public MemberCondition(Object object, Object string, Object string2, Object object2, Object string3) {
+        setNumber(string);
+        setName(string2);
+        setRange(string3);
     }
 
     public String getViewId() {
@@ -37,14 +44,15 @@ public class MemberCondition {
     }
 
     public void setRange(Object string) {
+        range = string == null ? null : string.toString();
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public String getRange() {
-        return null;
+        return range;
     }
 
     public void setRangeLevel(Object childLevel) {
@@ -55,7 +63,7 @@ public class MemberCondition {
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public Boolean getRemoveBoolean() {
@@ -76,12 +84,14 @@ public class MemberCondition {
     }
 
     public void setNumber(Object number) {
+        this.number = number == null ? null : number.toString();
     }
 
     public void setLongnumber(Object string) {
     }
 
     public void setName(Object string) {
+        name = string == null ? null : string.toString();
     }
 
     public Object getRelation() {

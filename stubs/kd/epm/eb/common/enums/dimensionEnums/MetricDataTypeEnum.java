@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getIndex gives the declaration
+// order as text (stand-in values).
 package kd.epm.eb.common.enums.dimensionEnums;
 
 public enum MetricDataTypeEnum {
@@ -17,6 +18,6 @@ public enum MetricDataTypeEnum {
     }
 
     public String getIndex() {
-        return null;
+        return String.valueOf(ordinal()); // stand-in value: the declaration order
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps what is set (carried as JSON "values" between pages), loadData
+// reads the dimension record, listFilter/filters give the model and dimension (or view) filter plus the custom filters.
 package kd.epm.eb.common.member.f7;
 
 import java.util.Collection;
@@ -10,195 +11,261 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
 import kd.epm.eb.common.utils.QFBuilder;
 
-public class MemberF7Parameter {
+@com.alibaba.fastjson.annotation.JSONType(includes = {"values"})
+public class MemberF7Parameter implements java.io.Serializable {
+
+    /** What is set, by property name. */
+    private final java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
+
+    /** All that is set, for the JSON that carries this parameter between pages. */
+    public java.util.Map<String, Object> getValues() {
+        return values;
+    }
+
+    public void setValues(java.util.Map<String, Object> values) {
+        this.values.putAll(values);
+    }
 
     public MemberF7Parameter() {
     }
 
     public void setCutTree(boolean flag) {
+        values.put("cutTree", flag);
     }
 
     public void setCustomCommFilters(Object object) {
+        values.put("customCommFilters", object);
     }
 
     public void setReturnAllData(boolean flag) {
+        values.put("returnAllData", flag);
     }
 
     public void setShowDisableVisible(boolean flag) {
+        values.put("showDisableVisible", flag);
     }
 
     public void setStepLoad(boolean flag) {
+        values.put("stepLoad", flag);
     }
 
     public void setShowLeaf(boolean flag) {
+        values.put("showLeaf", flag);
     }
 
     public void setShowCustomProperty(boolean flag) {
+        values.put("showCustomProperty", flag);
     }
 
     public void setCanSelectBudgetPeriodRoot(boolean flag) {
+        values.put("canSelectBudgetPeriodRoot", flag);
     }
 
     public void setSwitchViewBySelMem(boolean flag) {
+        values.put("switchViewBySelMem", flag);
     }
 
     public void addCustomFilter(Object dimQFilter) {
+        ((java.util.List<Object>) values.computeIfAbsent("customFilters", k -> new java.util.ArrayList<>())).add(dimQFilter);
     }
 
     public void setMultiSelect(boolean flag) {
+        values.put("multiSelect", flag);
     }
 
     public void setPermType(Object object) {
+        values.put("permType", object);
     }
 
     public void setCombPermMap(Map currMembers) {
+        values.put("combPermMap", currMembers);
     }
 
     public Object getBusModelId() {
-        return null;
+        return values.get("busModelId");
     }
 
     public void setModelId(Long modelId) {
+        values.put("modelId", modelId);
     }
 
     public void setViewId(Object viewId) {
+        values.put("viewId", viewId);
     }
 
     public void setShowDisable(boolean flag) {
+        values.put("showDisable", flag);
     }
 
     public void setMustSelected(boolean flag) {
+        values.put("mustSelected", flag);
     }
 
     public void setBusModelId(Object bizModelId) {
+        values.put("busModelId", bizModelId);
     }
 
     public void setVariableType(int value) {
+        values.put("variableType", value);
     }
 
     public void setLockRangeSelect(boolean flag) {
+        values.put("lockRangeSelect", flag);
     }
 
     public void setShowAnalyseMember(boolean isMember) {
+        values.put("showAnalyseMember", isMember);
     }
 
     public void setLoadDefaultBusModel(boolean flag) {
+        values.put("loadDefaultBusModel", flag);
     }
 
     public void setDimNums4PermGroup(List currentDimNums) {
+        values.put("dimNums4PermGroup", currentDimNums);
     }
 
     public void setDefRangeValue(Object object) {
+        values.put("defRangeValue", object);
     }
 
     public Long getViewId() {
-        return null;
+        return values.get("viewId") == null ? null : kd.epm.eb.common.utils.IDUtils.toLong(values.get("viewId"));
     }
 
     public Object entityNumber() {
-        return null;
+        return values.get("entityNumber");
     }
 
     public Object orderBy() {
-        return null;
+        return "dseq";
     }
 
     public void setSelectRange(Map selectRange) {
+        values.put("selectedData", selectRange);
     }
 
     public void addVarFilter(QFilter qFilter) {
+        ((java.util.List<Object>) values.computeIfAbsent("varFilters", k -> new java.util.ArrayList<>())).add(qFilter);
     }
 
     public void setReturnClassName(String name) {
+        values.put("returnClassName", name);
     }
 
     public void setDatasetId(Object datasetID) {
+        values.put("datasetId", datasetID);
     }
 
     public void addSelectRange(Object id, Object index) {
+        ((java.util.Map<Object, Object>) values.computeIfAbsent("selectedData", k -> new java.util.LinkedHashMap<>())).put(id, index);
     }
 
     public void addSelectRange(Object memNumber, Object scope, IModelCacheHelper modelCacheHelper) {
     }
 
     public void setRangeType(Object object) {
+        values.put("rangeType", object);
     }
 
     public void setSelectRangeIds(Object filterId) {
+        values.put("selectRangeIds", filterId);
     }
 
     public void setOnlySelLeaf(Object onlyLeaf) {
+        values.put("onlySelLeaf", onlyLeaf);
     }
 
     public void setShowVariable(Object needVar) {
+        values.put("showVariable", needVar);
     }
 
     public void setVerifyPermission(Object checkPerm) {
+        values.put("verifyPermission", checkPerm);
     }
 
     public void setEnableView(Object forceDisableView) {
+        values.put("enableView", forceDisableView);
     }
 
     public void setHideDecompose(Object object) {
+        values.put("hideDecompose", object);
     }
 
     public IModelCacheHelper getModelCacheHelper() {
-        return null;
+        return getModelId() == null ? null : kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(getModelId());
     }
 
     public String getDimensionNumber() {
-        return null;
+        return kd.epm.eb.common.utils.convert.Convert.toStr(values.get("dimensionNumber"));
     }
 
     public void setShowDebitAndCredit(Object flag) {
+        values.put("showDebitAndCredit", flag);
     }
 
     public void setEntityNumber(Object memberTreemodel) {
+        values.put("entityNumber", memberTreemodel);
     }
 
     public void setCustomFilters(Object qfilterStr) {
+        values.put("customFilters", qfilterStr);
     }
 
     public void setCutParentNode(boolean flag) {
+        values.put("cutParentNode", flag);
     }
 
     public void setShowCustomPropertyColumn(boolean flag) {
+        values.put("showCustomPropertyColumn", flag);
     }
 
     public void setShowExclude(boolean flag) {
+        values.put("showExclude", flag);
     }
 
     public void setShowNotEnable(boolean flag) {
+        values.put("showNotEnable", flag);
     }
 
     public void setDatasetIds(Object arrayList) {
+        values.put("datasetIds", arrayList);
     }
 
     public void setEbModelId(Long modelId) {
+        values.put("ebModelId", modelId);
     }
 
     public void setModelNumber(String sourceModelNum) {
+        values.put("modelNumber", sourceModelNum);
     }
 
     public void setDimensionId(Object dimId) {
+        values.put("dimensionId", dimId);
     }
 
     public void setDimensionNumber(Object dimNum) {
+        values.put("dimensionNumber", dimNum);
     }
 
     public void setDimensionName(Object dimName) {
+        values.put("dimensionName", dimName);
     }
 
     public void setSelectedVirtualMember(List members) {
+        values.put("selectedVirtualMember", members);
     }
 
     public void setSchemaNumber(String viewNumber) {
+        values.put("schemaNumber", viewNumber);
     }
 
     public void addSelectRange(Map dimMemRangeMap) {
+        ((java.util.Map<Object, Object>) values.computeIfAbsent("selectedData", k -> new java.util.LinkedHashMap<>())).putAll(dimMemRangeMap);
     }
 
     public void setViewSign(String key) {
+        values.put("viewSign", key);
     }
 
     public Object getRangeItems() {
@@ -206,35 +273,45 @@ public class MemberF7Parameter {
     }
 
     public kd.epm.eb.common.enums.RangeEnum getDefRangeValue() {
-        return null;
+        Object range = values.get("defRangeValue");
+        return range == null || range instanceof kd.epm.eb.common.enums.RangeEnum ? (kd.epm.eb.common.enums.RangeEnum) range
+                : kd.epm.eb.common.enums.RangeEnum.valueOf(range.toString());
     }
 
     public void setFunctionType(int value) {
+        values.put("functionType", value);
     }
 
     public void setFields(String string) {
+        values.put("fields", string);
     }
 
     public void setCusRange(Object range) {
+        values.put("cusRange", range);
     }
 
     public void setViewIds(List viewIds) {
+        values.put("viewIds", viewIds);
     }
 
     public void setForDisable(boolean flag) {
+        values.put("forDisable", flag);
     }
 
     public void setForEnable(boolean flag) {
+        values.put("forEnable", flag);
     }
 
     public void setVerifyManagerPermission(boolean flag) {
+        values.put("verifyManagerPermission", flag);
     }
 
     public void setHideBudgetOccupation(boolean flag) {
+        values.put("hideBudgetOccupation", flag);
     }
 
     public boolean isShowCustomProperty() {
-        return false;
+        return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("showCustomProperty"), false);
     }
 
     public boolean canShowCustomProperty() {
@@ -242,40 +319,51 @@ public class MemberF7Parameter {
     }
 
     public boolean isMultiSelect() {
-        return false;
+        return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("multiSelect"), false);
     }
 
     public void check() {
     }
 
     public void loadData() {
+        // the dimension's number, name and member tree from its record when only the id (or number) was given
+        kd.bos.dataentity.entity.DynamicObject dim = getDimensionId() != null ? kd.bos.runner.Store.byId("epm_dimension", getDimensionId())
+                : getDimensionNumber() == null ? null : kd.bos.runner.Store.find("epm_dimension", new QFilter("model", "=", getModelId())
+                .and(new QFilter("number", "=", getDimensionNumber())), null, 1).stream().findFirst().orElse(null);
+        if (dim != null) {
+            values.put("dimensionId", dim.getLong("id"));
+            values.putIfAbsent("dimensionNumber", dim.getString("number"));
+            values.putIfAbsent("dimensionName", dim.getString("name"));
+            values.putIfAbsent("entityNumber", dim.getString("membermodel"));
+        }
     }
 
     public Long getModelId() {
-        return null;
+        return values.get("modelId") == null ? null : kd.epm.eb.common.utils.IDUtils.toLong(values.get("modelId"));
     }
 
     public Long getDimensionId() {
-        return null;
+        return values.get("dimensionId") == null ? null : kd.epm.eb.common.utils.IDUtils.toLong(values.get("dimensionId"));
     }
 
     public void setVersion(Object object) {
+        values.put("version", object);
     }
 
     public Long getVersion() {
-        return null;
+        return values.get("version") == null ? null : kd.epm.eb.common.utils.IDUtils.toLong(values.get("version"));
     }
 
     public Object getViewSign() {
-        return null;
+        return values.get("viewSign");
     }
 
     public boolean isMustSelected() {
-        return false;
+        return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("mustSelected"), false);
     }
 
     public boolean isLockRangeSelect() {
-        return false;
+        return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("lockRangeSelect"), false);
     }
 
     public boolean isShowLevel() {
@@ -291,7 +379,7 @@ public class MemberF7Parameter {
     }
 
     public List<String> getCusRange() {
-        return null;
+        return values.get("cusRange") == null ? null : ((java.util.Collection<?>) values.get("cusRange")).stream().map(String::valueOf).collect(java.util.stream.Collectors.toCollection(java.util.ArrayList::new));
     }
 
     public java.util.Map<Long, Integer> getRangeLevel() {
@@ -299,7 +387,7 @@ public class MemberF7Parameter {
     }
 
     public boolean isShowExclude() {
-        return false;
+        return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("showExclude"), false);
     }
 
     public java.util.Set<Long> getExcludeMemberIds() {
@@ -307,7 +395,7 @@ public class MemberF7Parameter {
     }
 
     public Object baseEntityNumber() {
-        return null;
+        return isView() ? "eb_viewmember" : entityNumber();
     }
 
     public boolean isFloat() {
@@ -323,13 +411,15 @@ public class MemberF7Parameter {
     }
 
     public void setSelectIds(Object arrayList) {
+        values.put("selectIds", arrayList);
     }
 
     public java.util.List<Long> getDatasetIds() {
-        return null;
+        return values.get("datasetIds") == null ? null : ((java.util.Collection<?>) values.get("datasetIds")).stream().map(kd.epm.eb.common.utils.IDUtils::toLong).collect(java.util.stream.Collectors.toCollection(java.util.ArrayList::new));
     }
 
     public void addCustomCommFilter(Object object) {
+        ((java.util.List<Object>) values.computeIfAbsent("customCommFilters", k -> new java.util.ArrayList<>())).add(object);
     }
 
     public Object isIncludeChildren() {
@@ -337,11 +427,22 @@ public class MemberF7Parameter {
     }
 
     public boolean isView() {
-        return false;
+        Long viewId = getViewId();
+        return viewId != null && viewId != 0L;
     }
 
     public QFBuilder listFilter() {
-        return null;
+        QFBuilder builder = new QFBuilder();
+        builder.add("model", "=", getModelId());
+        builder.add(isView() ? "view" : "dimension", "=", isView() ? getViewId() : getDimensionId());
+        for (String key : new String[]{"customFilters", "customCommFilters"}) {
+            for (Object f : (java.util.List<Object>) values.getOrDefault(key, java.util.Collections.emptyList())) {
+                if (f instanceof QFilter) {
+                    builder.add(f);
+                }
+            }
+        }
+        return builder;
     }
 
     public Object selectedListRows() {
@@ -361,11 +462,11 @@ public class MemberF7Parameter {
     }
 
     public Object getTitle() {
-        return null;
+        return values.get("title");
     }
 
     public Object getDimensionName() {
-        return null;
+        return values.get("dimensionName");
     }
 
     public boolean showLongName() {
@@ -381,23 +482,27 @@ public class MemberF7Parameter {
     }
 
     public boolean isForEnable() {
-        return false;
+        return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("forEnable"), false);
     }
 
     public boolean isForDisable() {
-        return false;
+        return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("forDisable"), false);
     }
 
     public Map<Long, Integer> getSelectedData() {
-        return null;
+        return values.get("selectedData") == null ? null : ((java.util.Map<?, ?>) values.get("selectedData")).entrySet().stream().collect(java.util.stream.Collectors.toMap(e -> kd.epm.eb.common.utils.IDUtils.toLong(e.getKey()), e -> kd.epm.eb.common.utils.convert.Convert.toInt(e.getValue()), (a, b) -> b, java.util.LinkedHashMap::new));
     }
 
     public Integer getVariableType() {
-        return null;
+        return kd.epm.eb.common.utils.convert.Convert.toInt(values.get("variableType"));
     }
 
     public QFilter varFilters() {
-        return null;
+        QFilter filter = null;
+        for (Object f : (java.util.List<Object>) values.getOrDefault("varFilters", java.util.Collections.emptyList())) {
+            filter = filter == null ? (QFilter) f : filter.and(f);
+        }
+        return filter;
     }
 
     public Long getRootMemberId() {
@@ -405,11 +510,11 @@ public class MemberF7Parameter {
     }
 
     public boolean isShowAnalyseMember() {
-        return false;
+        return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("showAnalyseMember"), false);
     }
 
     public boolean isVerifyPermission() {
-        return false;
+        return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("verifyPermission"), false);
     }
 
     public Set<Long> getPermissionIds() {
@@ -421,27 +526,27 @@ public class MemberF7Parameter {
     }
 
     public Object isShowDisable() {
-        return null;
+        return values.get("showDisable");
     }
 
     public List<String> getSelectIds() {
-        return null;
+        return values.get("selectIds") == null ? null : ((java.util.Collection<?>) values.get("selectIds")).stream().map(String::valueOf).collect(java.util.stream.Collectors.toCollection(java.util.ArrayList::new));
     }
 
     public Long getEbModelId() {
-        return null;
+        return values.get("ebModelId") == null ? null : kd.epm.eb.common.utils.IDUtils.toLong(values.get("ebModelId"));
     }
 
     public boolean stepLoad() {
-        return false;
+        return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("stepLoad"), false);
     }
 
     public Object isEnableView() {
-        return null;
+        return values.get("enableView");
     }
 
     public boolean isShowDisableVisible() {
-        return false;
+        return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("showDisableVisible"), false);
     }
 
     public Object getViewGroupId() {
@@ -449,10 +554,11 @@ public class MemberF7Parameter {
     }
 
     public Object getViewIds() {
-        return null;
+        return values.get("viewIds");
     }
 
     public void setView(Object object) {
+        values.put("view", object);
     }
 
     public Object queryView(Object viewId) {
@@ -460,17 +566,19 @@ public class MemberF7Parameter {
     }
 
     public void setShowDisable(Boolean showDisable) {
+        values.put("showDisable", showDisable);
     }
 
     public void setShowType(Object showTypeByValue) {
+        values.put("showType", showTypeByValue);
     }
 
     public QFBuilder filters() {
-        return null;
+        return listFilter();
     }
 
     public boolean isShowLeaf() {
-        return false;
+        return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("showLeaf"), false);
     }
 
     public boolean isBackFillVirtualMember() {
@@ -478,21 +586,26 @@ public class MemberF7Parameter {
     }
 
     public Collection<?> getSelectedVirtualMember() {
-        return null;
+        return (Collection<?>) values.get("selectedVirtualMember");
     }
 
     public void setCanSelectRoot(Object booleanValue) {
+        values.put("canSelectRoot", booleanValue);
     }
 
     public void setCanSelectBudgetPeriodRoot(Boolean booleanValue) {
+        values.put("canSelectBudgetPeriodRoot", booleanValue);
     }
 
     public void setSelectId(Object dimensionRememberId) {
+        values.put("selectId", dimensionRememberId);
     }
 
     public void setTitle(String title) {
+        values.put("title", title);
     }
 
     public void setRootText(String rootText) {
+        values.put("rootText", rootText);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps its sign and user objects.
 package kd.epm.eb.common.pageinteraction.model;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -10,9 +10,11 @@ public class BaseEditElement extends Element {
     }
 
     public BaseEditElement(String name, String string, Object membermodel) {
+        this.sign = string;
     }
 
     public void addUserObject(String string, String id) {
+        super.addUserObject(string, id);
     }
 
     public void setLabelDirection(String string) {

@@ -1,10 +1,13 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; an element keeps its sign (its control key) and user objects.
 package kd.epm.eb.common.pageinteraction.model;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.form.Style;
 
 public class Element {
+
+    protected String sign;
+    private final java.util.Map<String, Object> userObjects = new java.util.HashMap<>();
 
     public void setHeight(LocaleString localeString) {
     }
@@ -25,10 +28,11 @@ public class Element {
     }
 
     public void addUserObject(String string, Object string2) {
+        userObjects.put(string, string2);
     }
 
     public Object getUserObject(String string) {
-        return null;
+        return userObjects.get(string);
     }
 
     public Object getControl(Object view) {
@@ -36,6 +40,6 @@ public class Element {
     }
 
     public String getSign() {
-        return null;
+        return sign;
     }
 }

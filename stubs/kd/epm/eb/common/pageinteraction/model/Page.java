@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a page keeps its areas.
 package kd.epm.eb.common.pageinteraction.model;
 
 import java.util.List;
@@ -6,14 +6,17 @@ import kd.bos.form.IFormView;
 
 public class Page {
 
+    private final List<Area> areas = new java.util.ArrayList<>();
+
     public Page() {
     }
 
     public void addArea(Area area) {
+        areas.add(area);
     }
 
     public List<Area> getAreaList() {
-        return null;
+        return areas;
     }
 
     public void updatePage(Object view) {

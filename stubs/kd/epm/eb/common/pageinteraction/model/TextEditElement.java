@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps its sign and user objects.
 package kd.epm.eb.common.pageinteraction.model;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -10,6 +10,7 @@ public class TextEditElement extends Element {
     }
 
     public TextEditElement(String dimName, Object string, Object membermodel) {
+        this.sign = string == null ? null : String.valueOf(string);
     }
 
     public void setHeight(LocaleString localeString) {
@@ -40,9 +41,11 @@ public class TextEditElement extends Element {
     }
 
     public void addUserObject(String string, Long id) {
+        super.addUserObject(string, id);
     }
 
     public void addUserObject(String string, String number) {
+        super.addUserObject(string, number);
     }
 
     public void setMustInput(boolean flag) {

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getAppBillIdFromPage gives the
-// page's "approveBill" custom param as a Long, 0 without one.
+// page's "approveBill" custom param as a Long, 0 without one; a normal bill is an approval bill of the store that is not
+// discarded (billstatus E).
 package kd.epm.eb.common.reportprocess.helper;
 
 import java.util.HashSet;
@@ -48,7 +49,8 @@ public class ApproveBillHelper {
     }
 
     public static boolean isNormalBill(Long _pkId) {
-        return false;
+        kd.bos.dataentity.entity.DynamicObject bill = kd.bos.runner.Store.byId("eb_approvebill", _pkId);
+        return bill != null && !"E".equals(bill.getString("billstatus"));
     }
 
     public static Entity.ApproveBillInfo queryBill(Object approveBillId) {

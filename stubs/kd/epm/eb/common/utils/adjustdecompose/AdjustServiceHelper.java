@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getAdjustQfilter filters the adjust
+// records (eb_decomposeadjust) on model, business model, data set and the page members in their member json.
 package kd.epm.eb.common.utils.adjustdecompose;
 
 import java.util.List;
@@ -17,7 +18,16 @@ public class AdjustServiceHelper {
     public static int DECIMAL_LEN;
 
     public static QFilter getAdjustQfilter(IModelCacheHelper modelCache, Long businessModelId, Long dataset, List list, Map dimensionViews, Object object, Boolean isShowAll, Long processId) {
-        return null;
+        // the adjust records (eb_decomposeadjust) of the model, business model and data set whose member json has the page members
+        QFilter filter = new QFilter("model", "=", modelCache.getModelobj().getId()).and("businessmodel", "=", businessModelId).and("dataset", "=", dataset);
+        for (Object pageMembers : list) {
+            if (pageMembers instanceof Map) {
+                for (Object e : ((Map<?, ?>) pageMembers).entrySet()) {
+                    filter.and("dimensionjson", "like", "%\"" + ((Map.Entry<?, ?>) e).getKey() + "\":\"" + ((Map.Entry<?, ?>) e).getValue() + "\"%");
+                }
+            }
+        }
+        return filter;
     }
 
     public static Set<Map<String, String>> getAdjustMemberSet(IModelCacheHelper modelcache, Object busModelid, Object datasetid, List list, Object dimemsionViews, Object object, Boolean isShowAll, Object processId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; lockWithTxHandle runs
+// Stand-in, not the real class: only what this project calls, with plain defaults; lock and lockWithTxHandle run
 // the block at once (one user, no transaction).
 package kd.epm.eb.common.utils.base;
 
@@ -10,10 +10,11 @@ import java.util.function.Supplier;
 public class LockUtils {
 
     public static void lock(Object object, Runnable runnable) {
+        runnable.run();
     }
 
     public static Object lock(Object object, Supplier supplier) {
-        return null;
+        return supplier.get();
     }
 
     public static void forceUnlock(String string) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; format fills "{}" in order.
+// Stand-in, not the real class: only what this project calls, with plain defaults; format fills "{}" in order; getDbcString
+// turns full-width characters into half-width ones, getIndexStringMap gives each index where one of the strings starts.
 package kd.epm.eb.common.utils.base;
 
 import java.util.Collection;
@@ -49,11 +50,22 @@ public class StrUtils {
     }
 
     public static String getDbcString(String formulastringString) {
-        return null;
+        StringBuilder half = new StringBuilder(formulastringString.length());
+        for (char c : formulastringString.toCharArray()) {
+            half.append(c == '\u3000' ? ' ' : c >= '\uFF01' && c <= '\uFF5E' ? (char) (c - 0xFEE0) : c);
+        }
+        return half.toString();
     }
 
     public static Map<Integer, String> getIndexStringMap(String formulastringString, Set toolEnumStringSet) {
-        return null;
+        Map<Integer, String> indexStringMap = new java.util.TreeMap<>();
+        for (Object item : toolEnumStringSet) {
+            String string = String.valueOf(item);
+            for (int i = formulastringString.indexOf(string); !string.isEmpty() && i >= 0; i = formulastringString.indexOf(string, i + 1)) {
+                indexStringMap.put(i, string);
+            }
+        }
+        return indexStringMap;
     }
 
     public static String format(String string, String string2, Object idLong, Object numberString, Object statusString, Object bizctrlrangeidLong, String string3) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; converts the value, the default (or 0/false/null) when null or not convertible.
 package kd.epm.eb.common.utils.convert;
 
 import java.math.BigDecimal;
@@ -7,50 +7,90 @@ import java.util.Date;
 public class Convert {
 
     public static long toLong(Object modelId) {
-        return 0L;
+        return toLong(modelId, 0L);
     }
 
     public static Long toLong(Object customParam, long value) {
-        return null;
+        if (customParam instanceof Number) {
+            return ((Number) customParam).longValue();
+        }
+        BigDecimal number = toBigDecimal(customParam);
+        return number == null ? value : number.longValue();
     }
 
     public static int toInt(Object object) {
-        return 0;
+        return toInt(object, 0);
     }
 
     public static boolean toBool(Object sorttype, boolean flag) {
-        return false;
+        if (sorttype instanceof Boolean) {
+            return (Boolean) sorttype;
+        }
+        String text = toStr(sorttype);
+        if (text == null || text.trim().isEmpty()) {
+            return flag;
+        }
+        text = text.trim();
+        if ("true".equalsIgnoreCase(text) || "1".equals(text)) {
+            return true;
+        }
+        return "false".equalsIgnoreCase(text) || "0".equals(text) ? false : flag;
     }
 
     public static boolean toBool(Object object, Boolean booleanValue) {
-        return false;
+        return toBool(object, booleanValue != null && booleanValue);
     }
 
     public static int toInt(Object newValue, int value) {
-        return 0;
+        return toLong(newValue, value).intValue();
     }
 
     public static Date toDate(Object object) {
-        return null;
+        if (object instanceof Date) {
+            return (Date) object;
+        }
+        BigDecimal time = toBigDecimal(object);
+        return time == null ? null : new Date(time.longValue());
     }
 
     public static Boolean toBool(Object showEmptyJson) {
-        return null;
+        return toBool(showEmptyJson, false);
     }
 
     public static Object toLongArray(Object allValOfOneProp) {
-        return null;
+        if (allValOfOneProp == null) {
+            return null;
+        }
+        if (allValOfOneProp instanceof java.util.Collection) {
+            return ((java.util.Collection<?>) allValOfOneProp).stream().map(Convert::toLong).toArray(Long[]::new);
+        }
+        Long[] ids = new Long[java.lang.reflect.Array.getLength(allValOfOneProp)];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = toLong(java.lang.reflect.Array.get(allValOfOneProp, i));
+        }
+        return ids;
     }
 
     public static BigDecimal toBigDecimal(Object object) {
-        return null;
+        if (object instanceof BigDecimal) {
+            return (BigDecimal) object;
+        }
+        if (object instanceof Number) {
+            return new BigDecimal(object.toString());
+        }
+        String text = toStr(object);
+        try {
+            return text == null || text.trim().isEmpty() ? null : new BigDecimal(text.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     public static String toStr(Object defaultAlternative, Object index) {
-        return null;
+        return defaultAlternative == null ? toStr(index) : defaultAlternative.toString();
     }
 
     public static String toStr(Object levelNum) {
-        return null;
+        return levelNum == null ? null : levelNum.toString();
     }
 }

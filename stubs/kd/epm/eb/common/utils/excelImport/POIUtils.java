@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; writeFile and downloadFile(File) put
+// the workbook or file into the temp-file cache and give its URL, downloadFile(view, url) sends it to the client.
 package kd.epm.eb.common.utils.excelImport;
 
 import java.io.File;
@@ -40,11 +41,15 @@ public class POIUtils {
     }
 
     public static String writeFile(XSSFWorkbook book, String object) {
-        return null;
+        return writeFile((Workbook) book, object);
     }
 
     public static Object downloadFile(File file) {
-        return null;
+        try (java.io.InputStream in = java.nio.file.Files.newInputStream(file.toPath())) {
+            return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(file.getName(), in, 7200);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public static CellStyle getErrorStyle(Object workbook) {
@@ -52,6 +57,7 @@ public class POIUtils {
     }
 
     public static void downloadFile(Object view, Object url) {
+        ((kd.bos.form.IFormView) view).getService(kd.bos.form.IClientViewProxy.class).addAction("download", url);
     }
 
     public static void safeClose(List inputStreams) {
@@ -61,7 +67,13 @@ public class POIUtils {
     }
 
     public static String writeFile(Workbook wb, String fileName) {
-        return null;
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            wb.write(out);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".xlsx", new java.io.ByteArrayInputStream(out.toByteArray()), 7200);
     }
 
     public CellStyle getTextCellStyle(XSSFWorkbook workbook) {

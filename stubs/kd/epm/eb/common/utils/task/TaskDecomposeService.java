@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; the
+// org numbers that task decomposition has dispatched come from the in-memory store.
 package kd.epm.eb.common.utils.task;
 
 import java.util.ArrayList;
@@ -18,8 +19,17 @@ public class TaskDecomposeService {
         return new TaskDecomposeService();
     }
 
+    /** The numbers of the orgs that task decomposition (eb_taskdecompose_entity) has dispatched ("1") for the tasks. */
     public Set<String> getTaskDecomposeDispatchOrgNumbers(Set taskIds) {
-        return null;
+        Set<String> numbers = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject record : kd.bos.runner.Store.find("eb_taskdecompose_entity",
+                new kd.bos.orm.query.QFilter("task", "in", taskIds).and("status", "=", "1"), null, 0)) {
+            kd.bos.dataentity.entity.DynamicObject org = record.getDynamicObject("org");
+            if (org != null) {
+                numbers.add(org.getString("number"));
+            }
+        }
+        return numbers;
     }
 
     public List<BaseRptProcessRequest> checkBeforeCancelDecomposeDispatch(long taskId, Set longNumbers, Long modelId, boolean flag) {

@@ -1,4 +1,8 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; over the
+// in-memory store: the dispatch records (eb_taskorg) of tasks and orgs are deleted, the package's saved dispatch rows
+// (eb_taskdispatchsave) of the orgs get the status, and the orgs that task decomposition (eb_taskdecompose_entity) has
+// dispatched ("1") are the decomposed root orgs of their tasks; no report template is linked to a task here, so a
+// dispatch creates no report processes.
 package kd.epm.eb.common.utils.task;
 
 import java.util.List;
@@ -20,12 +24,18 @@ public class TaskDispatchService {
     }
 
     public void deleteTaskDispatchData(Set executeSubTaskIds, Set orgIds) {
+        kd.bos.runner.Store.delete("eb_taskorg", new kd.bos.orm.query.QFilter("taskid", "in", executeSubTaskIds).and("distorg", "in", orgIds));
     }
 
     public void deleteTaskDecomposeDispatchRecord(Set executeSubTaskIds, Set orgIds, Long modelId, Long orgViewId) {
     }
 
     public void updateTaskDispatchSaveRecord(Object object, long taskPackId, Set executeSubTaskIds, Set orgIds, Object object2) {
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.runner.Store.find("eb_taskdispatchsave",
+                new kd.bos.orm.query.QFilter("task", "=", taskPackId).and("distorg", "in", orgIds), null, 0)) {
+            row.set("taskstatus", ((kd.epm.eb.common.enums.task.TaskDispatchStatusEnum) object).getValue());
+            kd.bos.runner.Store.save(row);
+        }
     }
 
     public int updateTaskDisOrgSupervisors(Set taskIds, Map orgToSupervisors) {
@@ -45,11 +55,19 @@ public class TaskDispatchService {
     }
 
     public Map<Long, Map<Long, Long>> getTaskDecomposeDispatchedRootOrg(Set taskIds, Set executeOrgIds, Long modelId) {
-        return null;
+        Map<Long, Map<Long, Long>> rootOrgs = new java.util.HashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject record : kd.bos.runner.Store.find("eb_taskdecompose_entity",
+                new kd.bos.orm.query.QFilter("task", "in", taskIds).and("status", "=", "1"), null, 0)) {
+            kd.bos.dataentity.entity.DynamicObject org = record.getDynamicObject("org");
+            if (org != null) {
+                rootOrgs.computeIfAbsent(record.getDynamicObject("task").getLong("id"), k -> new java.util.HashMap<>()).put(org.getLong("id"), record.getLong("id"));
+            }
+        }
+        return rootOrgs;
     }
 
     public List<BaseRptProcessRequest> createReportProcess(Set subTaskIds, Long modelId, Set orgIds, Long entityViewId) {
-        return null;
+        return new java.util.ArrayList<>();
     }
 
     public void saveTaskDecomposeRootRecord(Long modelId, Set subTaskIds, Set executeOrgIds) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; execute runs the work at once in the
+// calling thread (as ThreadPools.executeOnce: the runner has one user and no pool).
 package kd.epm.eb.common.utils.threadpool;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -14,6 +15,11 @@ public class EBThreadPoolExecutor extends java.util.concurrent.ThreadPoolExecuto
         super(value, value2, value3, timeUnit, linkedBlockingQueue);
     }
 
+
+    @Override
+    public void execute(Runnable command) {
+        command.run();
+    }
 
     public static void executeOnce(Runnable runnable, String string) {
     }

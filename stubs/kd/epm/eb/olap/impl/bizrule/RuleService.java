@@ -1,8 +1,19 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// listRule gives a RuleDto per eb_bizruleset record (of a filter or a business model id; released or not, when given;
+// of the given ids, when given), its left and right members from the rule's eb_bizrulesetacc rows.
 package kd.epm.eb.olap.impl.bizrule;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.Store;
+import kd.epm.eb.algo.olap.LeafFeature;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
 public class RuleService {
@@ -19,6 +30,33 @@ public class RuleService {
     }
 
     public List<RuleDto> listRule(Object bizctrlrangeidLong, Object flag, Object list) {
-        return null;
+        List<RuleDto> rules = new ArrayList<>();
+        QFilter filter = bizctrlrangeidLong instanceof QFilter ? (QFilter) bizctrlrangeidLong
+                : bizctrlrangeidLong == null ? null : new QFilter("bizctrlrange", "=", bizctrlrangeidLong);
+        for (DynamicObject rule : Store.find("eb_bizruleset", filter, "id", 0)) {
+            if (flag != null && Boolean.TRUE.equals(flag) != isEnable(rule.get("status"))
+                    || list instanceof Collection && !((Collection<?>) list).contains(rule.getLong("id"))) {
+                continue;
+            }
+            Map<String, Set<String>> left = new LinkedHashMap<>();
+            Map<String, Map<String, Set<String>>> right = new LinkedHashMap<>();
+            for (DynamicObject acc : Store.find("eb_bizrulesetacc", new QFilter("ruleid", "=", rule.getLong("id")), "id", 0)) {
+                Map<String, Set<String>> members = "1".equals(String.valueOf(acc.get("isleft"))) ? left
+                        : right.computeIfAbsent(acc.getString("memberkey"), k -> new LinkedHashMap<>());
+                for (Object m : com.alibaba.fastjson.JSON.parseArray(acc.getString("dimenstionjsonfix"))) {
+                    Map<?, ?> member = (Map<?, ?>) m;
+                    members.computeIfAbsent(String.valueOf(member.get("dimNumber")), k -> new LinkedHashSet<>()).add(String.valueOf(member.get("number")));
+                }
+            }
+            String range = rule.getString("executerange");
+            RuleDto dto = new RuleDto().setRule(rule.getLong("id"), rule.getString("number"), rule.getLong("model"), rule.getLong("bizctrlrange"),
+                    rule.getLong("maindimension"), rule.getString("formulastring"), range == null || range.isEmpty() ? LeafFeature.ALL : LeafFeature.valueOf(range));
+            rules.add(dto.setMembers(left, right).setStatus(isEnable(rule.get("status"))));
+        }
+        return rules;
+    }
+
+    private static boolean isEnable(Object status) {
+        return Boolean.TRUE.equals(status) || "1".equals(String.valueOf(status));
     }
 }

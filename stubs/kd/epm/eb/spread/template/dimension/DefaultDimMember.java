@@ -1,20 +1,34 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a template's dimension member, keeping id, name, number, scope and long number.
 package kd.epm.eb.spread.template.dimension;
 
-public class DefaultDimMember implements IDimensionMember {
+public class DefaultDimMember implements IDimensionMember, java.io.Serializable {
+
+    private Long id;
+    private String name;
+    private String number;
+    private int scope;
+    private String longNumber;
+    private Object type;
+    private Object use;
+    private Object simpleName;
+    private Object showNumber;
 
     public DefaultDimMember() {
     }
 
     public DefaultDimMember(Object id, Object name, Object number, Object scope) {
+        setId(id);
+        setName(name);
+        setNumber(number);
+        setScope(scope);
     }
 
     public String getType() {
-        return null;
+        return type == null ? null : String.valueOf(type);
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public java.util.List<kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyValueEntry> getPropertyValueEntries() {
@@ -22,48 +36,66 @@ public class DefaultDimMember implements IDimensionMember {
     }
 
     public void setUse(Object object) {
+        this.use = object;
     }
 
     public void setSimpleName(Object object) {
+        this.simpleName = object;
     }
 
     public void setShowNumber(Object object) {
+        this.showNumber = object;
     }
 
     public Long getId() {
-        return null;
+        return id;
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public int getScope() {
-        return 0;
+        return scope;
     }
 
     public String getUse() {
-        return null;
+        return use == null ? null : String.valueOf(use);
     }
 
     public Object getSimpleName() {
-        return null;
+        return simpleName;
     }
 
     public Object getShowNumber() {
-        return null;
+        return showNumber;
     }
 
     public void setType(Object index) {
+        this.type = index;
     }
 
     public void setId(Object id) {
+        this.id = id == null || String.valueOf(id).isEmpty() ? null : Long.valueOf(String.valueOf(id));
     }
 
     public void setName(Object name) {
+        this.name = name == null ? null : String.valueOf(name);
+    }
+
+    public void setNumber(Object number) {
+        this.number = number == null ? null : String.valueOf(number);
+    }
+
+    public void setScope(Object scope) {
+        this.scope = scope == null ? 0 : Integer.parseInt(String.valueOf(scope));
     }
 
     public Object getLongNumber() {
-        return null;
+        return longNumber;
+    }
+
+    public void setLongNumber(String string) {
+        this.longNumber = string;
     }
 }

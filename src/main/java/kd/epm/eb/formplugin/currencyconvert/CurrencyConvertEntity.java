@@ -2,7 +2,7 @@ package kd.epm.eb.formplugin.currencyconvert;
 
 import java.util.List;
 
-public class CurrencyConvertEntity {
+public class CurrencyConvertEntity implements java.io.Serializable {
 
     private String id;
 

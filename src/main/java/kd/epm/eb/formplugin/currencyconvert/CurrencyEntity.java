@@ -1,6 +1,6 @@
 package kd.epm.eb.formplugin.currencyconvert;
 
-public class CurrencyEntity {
+public class CurrencyEntity implements java.io.Serializable {
 
     private Object number;
 

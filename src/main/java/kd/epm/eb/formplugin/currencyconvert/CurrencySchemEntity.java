@@ -3,7 +3,7 @@ package kd.epm.eb.formplugin.currencyconvert;
 import java.math.BigDecimal;
 import java.util.Date;
 
-public class CurrencySchemEntity {
+public class CurrencySchemEntity implements java.io.Serializable {
 
     private Object id;
 

@@ -290,6 +290,8 @@ public class OlapDataClear extends AbstractFormPlugin {
                         dimNumberValue = ignoreDimMap.get(dimNumber).toString();
                     }else{
                         dimNumberValue = dynamicObject.getString(dimNumber);
+                        // a result row shows "name\r\nnumber" (buildResultData): the cube takes the number
+                        dimNumberValue = dimNumberValue.substring(dimNumberValue.lastIndexOf('\n') + 1);
                     }
 
                     dimNumberValueList.add(dimNumberValue);

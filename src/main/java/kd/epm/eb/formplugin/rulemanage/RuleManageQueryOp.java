@@ -408,8 +408,8 @@ public class RuleManageQueryOp {
                         continue;
                     }
                     // A matched key is looked up first among member formulas, then among function
-                    // formulas. The parsed token's fields are copied into the found object, while
-                    // the list itself keeps the parsed token.
+                    // formulas. The found object's fields are copied into the parsed token that
+                    // the list keeps (copyProperties takes the target first).
                     FormulaPojo targetFormulaPojo = formulaPojoMap.get(rightFormulaPojo.getKeyString());
                     if (targetFormulaPojo == null) {
                         targetFormulaPojo = functionFormulaPojoMap.get(rightFormulaPojo.getKeyString());

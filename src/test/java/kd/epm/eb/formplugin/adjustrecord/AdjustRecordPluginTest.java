@@ -10,7 +10,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** The adjustment history panel, opened through the runner without the cell it is about. */
+/** Job 48: the adjustment history panel lists the adjust records of the clicked page members; without its cell it says so. */
 class AdjustRecordPluginTest {
 
     @Test
@@ -19,5 +19,21 @@ class AdjustRecordPluginTest {
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
                 AdjustRecordPlugin.class.getName(), "eb_adjustrecord", "eb");
         assertTrue(shown.contains("[exception] afterCreateNewData: 获取页面配置参数失败，请退出面板重试。"), shown.toString());
+    }
+
+    @Test
+    void listsTheRecordsOfThePageMembers() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                AdjustRecordPlugin.class.getName(), "eb_adjustrecord", "eb", "data:src/test/resources/runner/pS/rulemodel.txt",
+                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p5/adjustrecord.txt",
+                "basePageJson={\"modelId\":\"1\",\"businessModelId\":\"5\",\"dataset\":\"7\",\"processId\":\"90\",\"pageModel\":\"adjrecord\"}",
+                "pageDimMember={Entity=E01}", "adjDimensions=[Entity,Account]",
+                "adjustRecordParam={\"dimMembers\":[\"{\\\"Entity\\\":\\\"E01\\\",\\\"Account\\\":\\\"A01\\\",\\\"Metric\\\":\\\"Money\\\"}\"],\"memberPos\":[\"B3\"]}");
+        // the two records of E01, the clicked one at its cell; E02's record is not listed
+        assertTrue(shown.contains("[value] id[0] = 61") && shown.contains("[value] celllog[0] = B3") && shown.contains("[value] adjdimension[0] = Head office;Revenue"), shown.toString());
+        assertTrue(shown.contains("[value] data[0] = 100") && shown.contains("[value] lateramount[0] = 120"), shown.toString());
+        assertTrue(shown.contains("[value] id[1] = 62") && shown.contains("[value] lateramount[1] = 45"), shown.toString());
+        assertTrue(shown.stream().noneMatch(l -> l.equals("[value] id[2] = 63") || l.startsWith("[failed]")), shown.toString());
     }
 }

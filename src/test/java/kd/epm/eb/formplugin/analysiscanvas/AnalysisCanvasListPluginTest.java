@@ -32,6 +32,31 @@ class AnalysisCanvasListPluginTest {
     }
 
     @Test
+    void aSelectedCardIsCopiedAndTheCopyDeletedAfterTheConfirm() throws Exception {
+        List<String> shown = run(AnalysisCanvasListPlugin.class.getName(), "eb_analysiscanvas", "eb", DATA,
+                "tree:c_private", "rows:entryentity=0", "item:btn_copy");
+        assertTrue(shown.contains("[success] 复制成功。"), shown.toString());
+        List<kd.bos.dataentity.entity.DynamicObject> copies = Store.find("eb_analysiscanvas", new kd.bos.orm.query.QFilter("name", "=", "Canvas 1"), "id", 0);
+        assertEquals(2, copies.size());
+        assertEquals("0", copies.get(1).getString("status"));
+        assertEquals("Sales", copies.get(1).getString("description"));
+        // the copy is the second card of the user's private canvases: delete it
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(AnalysisCanvasListPlugin.class.getName(),
+                "eb_analysiscanvas", "eb", "tree:c_private", "rows:entryentity=1", "item:btn_del", "confirm:Yes");
+        assertTrue(shown.contains("[confirm] 请确认是否删除数据？") && shown.contains("[success] 删除成功。"), shown.toString());
+        assertEquals(List.of(31L), Store.find("eb_analysiscanvas", new kd.bos.orm.query.QFilter("name", "=", "Canvas 1"), null, 0)
+                .stream().map(o -> o.getLong("id")).collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
+    void aPublishedCanvasIsNotDeleted() throws Exception {
+        List<String> shown = run(AnalysisCanvasListPlugin.class.getName(), "eb_analysiscanvas", "eb", DATA,
+                "rows:entryentity=0,1", "item:btn_del");
+        assertEquals("[exception] itemClick: 已发布的分析画布不允许删除。", shown.get(shown.size() - 1));
+        assertEquals(2, Store.find("eb_analysiscanvas", null, null, 0).size());
+    }
+
+    @Test
     void theTreeNodesSplitOwnAndOthersCanvases() throws Exception {
         List<String> shown = run(AnalysisCanvasListPlugin.class.getName(), "eb_analysiscanvas", "eb", DATA,
                 "tree:p_share", "tree:c_private");
@@ -51,5 +76,22 @@ class AnalysisCanvasListPluginTest {
         assertTrue(shown.stream().anyMatch(s -> s.startsWith("[control data] customcontrolap") && s.contains("\"dataType\":\"DATA_INIT\"")
                 && s.contains("\"designMode\":true")));
         assertEquals("[control data] customcontrolap {\"data\":{\"eventName\":\"save\"},\"dataType\":\"EVENT\"}", shown.get(shown.size() - 1));
+    }
+
+    @Test
+    void theFrontEndsSaveAndPublishLandInTheCanvasRecord() throws Exception {
+        List<String> shown = run(AnalysisCanvasDesignPlugin.class.getName(), "eb_analysiscanvas_design", "eb", DATA, "id=31L",
+                "custom:customcontrolap/save={\"item\":[{\"id\":\"i1\",\"name\":\"Sales\",\"type\":\"text\"}],\"page\":{\"width\":1200}}");
+        assertTrue(shown.contains("[success] 保存成功。"), shown.toString());
+        kd.bos.dataentity.entity.DynamicObject canvas = Store.byId("eb_analysiscanvas", 31L);
+        assertEquals("Sales", com.alibaba.fastjson.JSON.parseArray(canvas.getString("item")).getJSONObject(0).getString("name"));
+        assertEquals("{\"width\":1200}", canvas.getString("page"));
+        assertEquals("0", canvas.getString("status"));
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(AnalysisCanvasDesignPlugin.class.getName(),
+                "eb_analysiscanvas_design", "eb", "id=31L", "custom:customcontrolap/publish={\"item\":[],\"page\":{}}");
+        assertTrue(shown.contains("[success] 发布成功。"), shown.toString());
+        assertEquals("1", Store.byId("eb_analysiscanvas", 31L).getString("status"));
+        // reloaded as released: the release buttons
+        assertTrue(shown.contains("[visible] true: btn_sandbox, btn_close, btn_comment, btn_cover, btn_compare"), shown.toString());
     }
 }

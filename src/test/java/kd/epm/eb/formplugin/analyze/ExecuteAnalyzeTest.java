@@ -30,6 +30,9 @@ class ExecuteAnalyzeTest {
         assertTrue(shown.containsAll(List.of("[value] entity = 102", "[value] Period = 402", "[value] subject = [202]")));
         // a month period ticks the month detail
         assertTrue(shown.contains("[value] mon = true"));
+        // the grid: the account's balance of the budget-control stand-in (budget 1000, occupied 150, executed 250)
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[grid row] treeentryentity[0] {id=202, accountname=Revenue")
+                && l.contains("budget=1000.00, occupy=150.00, execute=250.00, balance=600.00, decimalfield=40.00%")), String.join("\n", shown));
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]") || l.startsWith("[tip] Cannot")), String.join("\n", shown));
     }
 }

@@ -1,46 +1,88 @@
 package kd.epm.eb.formplugin.api;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.util.List;
 
+import kd.bos.orm.query.QFilter;
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** The budget web APIs, called through the runner as the host calls a web-API plug-in. */
+/** The budget web APIs, called through the runner as the host calls a web-API plug-in, on two balances of the control stand-in. */
 class BudgetApiTest {
 
+    static final String MODEL = "data:src/test/resources/runner/pS/model.txt";
+    static final String BALANCES = "data:src/test/resources/runner/p6/balance.txt";
+    static final String ROWS = "data=[{\"billno\":\"B001\",\"entryid\":\"1\",\"Entity\":\"E01\",\"Account\":\"A01\",\"amount\":\"300\"},"
+            + "{\"billno\":\"B001\",\"entryid\":\"2\",\"Entity\":\"E02\",\"Account\":\"A01\",\"amount\":\"%s\"}]";
+
     static String result(String... args) throws Exception {
-        Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args);
         return shown.get(shown.size() - 1);
     }
 
-    @Test
-    void closeBudgetClosesTheGivenRows() throws Exception {
-        String shown = result(BudgetCloseApi.class.getName(), "eb_api", "eb",
-                "data=[{\"billno\":\"B001\",\"entryid\":\"1\"},{\"billno\":\"B001\",\"entryid\":\"2\"}]");
-        assertTrue(shown.contains("getSuccess=true") && shown.contains("关闭预算成功"), shown);
+    static BigDecimal occupied(long balanceId) {
+        return Store.byId("eb_bgbalance", balanceId).getBigDecimal("occupation");
     }
 
     @Test
-    void closeBudgetRefusesAnEmptyDataField() throws Exception {
-        String shown = result(BudgetCloseApi.class.getName(), "eb_api", "eb", "data=[]");
-        assertTrue(shown.contains("getSuccess=false") && shown.contains("字段值为空"), shown);
+    void occupyWithinTheBalancesPassesAndRecordsEachRow() throws Exception {
+        Store.clear();
+        String shown = result(BudgetOccupyApi.class.getName(), "eb_api", "eb", MODEL, BALANCES, String.format(ROWS, "50"), "upstreamId=U1");
+        assertTrue(shown.contains("success=true") && shown.contains("data=PASS"), shown);
+        assertEquals(0, new BigDecimal("400").compareTo(occupied(901)));
+        assertEquals(0, new BigDecimal("50").compareTo(occupied(902)));
+        assertEquals(2, Store.find("eb_bgcontrolrecord", new QFilter("bizid", "=", "B001"), null, 0).size());
     }
 
     @Test
-    void occupyWithoutAControlRuleIsNotControlled() throws Exception {
-        String shown = result(BudgetOccupyApi.class.getName(), "eb_api", "eb",
+    void occupyBeyondABalanceFailsAndRecordsNothing() throws Exception {
+        Store.clear();
+        String shown = result(BudgetOccupyApi.class.getName(), "eb_api", "eb", MODEL, BALANCES, String.format(ROWS, "90"));
+        assertTrue(shown.contains("getSuccess=false") && shown.contains("getMessage=BEYOND"), shown);
+        assertEquals(0, new BigDecimal("100").compareTo(occupied(901)));
+        assertEquals(0, Store.find("eb_bgcontrolrecord", new QFilter("bizid", "=", "B001"), null, 0).size());
+    }
+
+    @Test
+    void rowsMeetingNoBalanceAreNotControlled() throws Exception {
+        Store.clear();
+        String shown = result(BudgetOccupyApi.class.getName(), "eb_api", "eb", MODEL, BALANCES,
                 "data=[{\"billno\":\"B001\",\"amount\":\"100\"}]", "upstreamId=U1");
         assertTrue(shown.contains("getSuccess=true") && shown.contains("getData=DONTCONTROL"), shown);
     }
 
     @Test
+    void executeAddsToTheExecutedAmount() throws Exception {
+        Store.clear();
+        String shown = result(BudgetExcuteApi.class.getName(), "eb_api", "eb", MODEL, BALANCES, String.format(ROWS, "30"));
+        assertTrue(shown.contains("PASS"), shown);
+        assertEquals(0, new BigDecimal("30").compareTo(Store.byId("eb_bgbalance", 902L).getBigDecimal("execute")));
+    }
+
+    @Test
+    void closeBudgetReleasesTheBillsOccupation() throws Exception {
+        Store.clear();
+        String shown = result(BudgetCloseApi.class.getName(), "eb_api", "eb", MODEL, BALANCES, "data=[{\"billno\":\"B000\",\"entryid\":\"1\"}]");
+        assertTrue(shown.contains("getSuccess=true") && shown.contains("关闭预算成功"), shown);
+        assertEquals(0, BigDecimal.ZERO.compareTo(occupied(901)));
+    }
+
+    @Test
+    void closeBudgetRefusesAnEmptyDataField() throws Exception {
+        Store.clear();
+        String shown = result(BudgetCloseApi.class.getName(), "eb_api", "eb", "data=[]");
+        assertTrue(shown.contains("getSuccess=false") && shown.contains("字段值为空"), shown);
+    }
+
+    @Test
     void occupyRefusesAMissingDataField() throws Exception {
+        Store.clear();
         String shown = result(BudgetOccupyApi.class.getName(), "eb_api", "eb", "upstreamId=U1");
         assertTrue(shown.contains("getSuccess=false") && shown.contains("传入字段为空"), shown);
     }

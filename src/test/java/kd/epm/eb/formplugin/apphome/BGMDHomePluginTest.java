@@ -10,15 +10,35 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the budget home page opens; its model details take the model it was opened for. */
+/** Job 6: the budget home page opens; its model details take the model it was opened for (one the user manages). */
 class BGMDHomePluginTest {
 
     @Test
     void showsTheModelItWasOpenedFor() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BGMDHomePlugin.class.getName(),
-                "bgmd_home", "bgmd", "KEY_MODEL_ID=1L");
+                "bgmd_home", "bgmd", "KEY_MODEL_ID=1L", "data:src/test/resources/runner/p1/model.txt",
+                "data:src/test/resources/runner/p1/managers.txt");
         assertTrue(shown.contains("[opened] bgmd_home"), shown.toString());
         assertTrue(shown.contains("[value] model = 1"), shown.toString());
+    }
+
+    /** Job 6: my attention lists budget, occupation, execution and balance of the accounts chosen, from the budget control. */
+    @Test
+    void attentionListsTheBalancesOfTheChosenAccounts() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(MyAttentionPlugin.class.getName(),
+                "eb_myattention", "bgmd", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/attention.txt",
+                "click:maddop", "change:model=@epm_model:1", "change:entity=@epm_entitymembertree:102", "change:year=@epm_yearmembertree:211",
+                "change:period=@epm_periodmembertree:212", "change:currency=@epm_currencymembertree:213",
+                "change:account=[@epm_accountmembertree:202,@epm_accountmembertree:203,@epm_accountmembertree:204]", "rows:mentryentity=1", "click:mdelop");
+        assertTrue(shown.contains("[tip] 请确保“体系”、“组织”、“期间”、“年份”、“币种”不为空。"), shown.toString());
+        assertTrue(shown.contains("[grid row] mentryentity[0] {msubject=Revenue, budget=1000.00, taken=100.00, run=250.00, avaliable=650.00, predictreal=25.0%}"),
+                shown.toString());
+        assertTrue(shown.contains("[grid row] mentryentity[1] {msubject=Travel, budget=0.00, taken=0.00, run=0.00, avaliable=0.00, predictreal=0.00%}"),
+                shown.toString());
+        assertTrue(shown.contains("[grid row] mentryentity[2] {msubject=Meals}"), shown.toString());
+        // Travel removed: the list is rebuilt from the accounts left
+        assertTrue(shown.get(shown.size() - 1).equals("[grid row] mentryentity[1] {msubject=Meals}"), shown.toString());
     }
 }

@@ -10,16 +10,22 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 43: the apply progress query opens on the user's model; without year, version and data type no row can be urged. */
+/**
+ * Job 43: the apply progress query lists, for the chosen year, version and data type, each assigned scheme with its
+ * organisations and their bills; a row without dealers can't be urged.
+ */
 class BgApplyScheduleQueryListPluginTest {
 
     @Test
-    void opensOnTheModelAndHasNothingToUrge() throws Exception {
+    void listsTheSchemesOrgsAndBills() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                BgApplyScheduleQueryListPlugin.class.getName(), "eb_bgapplyschedule", "eb",
-                "data:src/test/resources/runner/pS/rulemodel.txt", "item:btn_taskurge");
-        assertTrue(shown.contains("[value] model = 1") && shown.contains("[value] year = null"), shown.toString());
+                BgApplyScheduleQueryListPlugin.class.getName(), "eb_bgapplyschedule", "eb", "data:src/test/resources/runner/pS/model.txt",
+                "data:src/test/resources/runner/p5/applylist.txt", "change:year=501", "change:version=502", "change:datatype=503", "item:btn_taskurge");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[grid row] treeentryentity[0] {id=40,") && l.contains("isgroupnode=true")), shown.toString());
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[grid row] treeentryentity[1] {applyinfo=Head office,") && l.contains("applynumber=APB-001")), shown.toString());
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[grid row] treeentryentity[2] {id=42,")), shown.toString());
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[grid row] treeentryentity[3] {applyinfo=Branch,") && !l.contains("applynumber")), shown.toString());
         assertTrue(shown.indexOf("[tip] 暂无待催办任务。") > shown.indexOf("[event] item:btn_taskurge"), shown.toString());
     }
 }

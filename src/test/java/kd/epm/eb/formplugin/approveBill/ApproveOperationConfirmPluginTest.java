@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.approveBill;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -10,15 +11,51 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 38: approving or rejecting reports, through the runner. */
+/** Job 38: submitting approval bills and approving them, through the runner. */
 class ApproveOperationConfirmPluginTest {
 
-    @Test
-    void anApprovalNeedsAnOpinion() throws Exception {
+    static final String DATA = "data:src/test/resources/runner/p4/approve.txt";
+
+    static List<String> run(String... args) throws Exception {
         Store.clear();
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                "kd.epm.eb.formplugin.approveBill.ApproveOperationConfirmPlugin", "eb_approveconfirm", "bgmd", "change:opinion=", "click:btnok");
-        assertTrue(shown.contains("[value] opinion = 驳回"), shown.toString());
+        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args);
+    }
+
+    @Test
+    void submitSendsTheBillIntoApprovalUnlessAReportIsAlreadyInAnother() throws Exception {
+        List<String> shown = run("kd.epm.eb.formplugin.approveBill.ApproveBillListPlugin", "eb_approvebill", "bgmd", DATA, "model=101L",
+                "select:100000000001", "op:submit", "select:100000000002", "op:submit", "select:100000000005", "op:submit");
+        assertTrue(shown.contains("[submitted] eb_approvebill 100000000001"), shown.toString());
+        assertEquals("B", Store.byId("eb_approvebill", 100000000001L).getString("billstatus"));
+        // AB02's Branch income statement is already in approval in AB04
+        assertTrue(shown.contains("[confirm] 当前选择审批单包含的Income statement，本次提交将不再重复提交，请知悉"), shown.toString());
+        assertTrue(shown.contains("[operation cancelled] submit"), shown.toString());
+        assertEquals("A", Store.byId("eb_approvebill", 100000000002L).getString("billstatus"));
+        // AB05's rejected cost sheet is not filled again yet
+        assertTrue(shown.contains("[tip] 提交失败，当前单据存在如下未处理完成的驳回报表：Cost sheet。"), shown.toString());
+        assertEquals("D", Store.byId("eb_approvebill", 100000000005L).getString("billstatus"));
+    }
+
+    @Test
+    void theBillItselfIsSubmittedFromItsForm() throws Exception {
+        List<String> shown = run("kd.epm.eb.formplugin.approveBill.ApproveBillEditPlugin", "eb_approvebill", "bgmd", DATA, "pkId=100000000001",
+                "op:submit");
+        assertTrue(shown.contains("[saved] eb_approvebill 100000000001"), shown.toString());
+        assertEquals("B", Store.byId("eb_approvebill", 100000000001L).getString("billstatus"));
+    }
+
+    @Test
+    void approvalAuditsTheBillAndItsReportsAndNeedsAnOpinion() throws Exception {
+        List<String> shown = run("kd.epm.eb.formplugin.approveBill.ApproveOperationConfirmPlugin", "eb_approveconfirm", "bgmd", DATA,
+                "relateApproveBills=[100000000004]", "change:opinion=str:Agreed", "click:btn_confirm");
+        assertTrue(shown.contains("[return data] {result=success, approveDecision=0}"), shown.toString());
+        assertEquals("C", Store.byId("eb_approvebill", 100000000004L).getString("billstatus"));
+        assertEquals("readonly", Store.byId("eb_reportprocess", 903L).getString("status"));
+        assertEquals("completed", Store.byId("eb_reportprocess", 901L).getString("status"));
+
+        shown = run("kd.epm.eb.formplugin.approveBill.ApproveOperationConfirmPlugin", "eb_approveconfirm", "bgmd", DATA,
+                "relateApproveBills=[100000000004]", "change:opinion=", "click:btn_confirm");
         assertTrue(shown.contains("[tip] 审批失败，审批意见不能为空"), shown.toString());
+        assertEquals("B", Store.byId("eb_approvebill", 100000000004L).getString("billstatus"));
     }
 }

@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
@@ -34,5 +36,30 @@ class BailOrgFormPluginTest {
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
         // the query opens on the organisation view the page focused in its view tree
         assertTrue(shown.stream().anyMatch(l -> l.contains("formId=eb_bailorg_query") && l.contains("orgview=43")), shown.toString());
+    }
+
+    /**
+     * E01 is entrusted by number to the admin org of the same number, then a second admin org is picked for it by hand (the first
+     * stays the default); the save keeps both; without a budget org row selected the pick is refused.
+     */
+    @Test
+    void entrustsByNumberAndByHandAndSaves() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BailOrgFormPlugin.class.getName(),
+                "eb_bailorg_modify", "eb", "model=1L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt",
+                "data:src/test/resources/runner/p1/bailorg.txt", "item:btn_addrow", "item:btn_bailbynumber", "rows:entity_entry=1", "item:btn_addrow",
+                "closed:bail_org_call_back=rows:961,962", "item:btn_save");
+        assertTrue(shown.contains("[tip] 请选择委托预算组织。"), shown.toString());
+        assertTrue(shown.contains("[message] 按编码自动委托组织成功，已按编码自动委托“1”个预算组织“[\"E01\"]”。"), shown.toString());
+        assertTrue(shown.contains("[success] 保存成功。"), shown.toString());
+        List<DynamicObject> saved = Store.find("eb_bailorg_entity", null, null, 0);
+        assertEquals(1, saved.size());
+        assertEquals("E01", saved.get(0).getString("entitynumber"));
+        assertEquals(102L, saved.get(0).getLong("entity"));
+        DynamicObjectCollection orgs = saved.get(0).getDynamicObjectCollection("entryentity");
+        assertEquals(2, orgs.size());
+        assertEquals(961L, orgs.get(0).getDynamicObject("bailorg").getLong("id"));
+        assertTrue(orgs.get(0).getBoolean("default"));
+        assertEquals(962L, orgs.get(1).getDynamicObject("bailorg").getLong("id"));
     }
 }

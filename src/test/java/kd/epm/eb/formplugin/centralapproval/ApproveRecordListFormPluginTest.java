@@ -25,6 +25,20 @@ class ApproveRecordListFormPluginTest {
     }
 
     @Test
+    void aPlanIsSavedWithAFreeWellFormedNumberAndItsTemplates() throws Exception {
+        List<String> shown = run("kd.epm.eb.formplugin.centralapproval.ApprovePlanEditPlugin", "eb_centralappplanentity", "bgmd",
+                "data:src/test/resources/runner/p4/approveplans.txt", "change:number=AP 02", "change:name=ml:Plan two", "op:save",
+                "change:number=AP01", "op:save", "change:number=AP02", "change:entryentity[0].billtemplate=@eb_applytemplate:1501",
+                "change:entryentity[1].billtemplate=@eb_applytemplate:1502", "op:save");
+        assertTrue(shown.contains("[tip] 编码只能由半角数字和半角字母组成，请修改后重试。"), shown.toString());
+        assertTrue(shown.contains("[tip] 方案编码已经存在。"), shown.toString());
+        String saved = shown.stream().filter(l -> l.startsWith("[saved] eb_centralappplanentity ")).findFirst().orElse(null);
+        assertTrue(saved != null && shown.stream().filter(l -> l.startsWith("[saved]")).count() == 1, shown.toString());
+        kd.bos.dataentity.entity.DynamicObject plan = Store.byId("eb_centralappplanentity", saved.substring(saved.lastIndexOf(' ') + 1));
+        assertTrue("AP02".equals(plan.getString("number")) && "Travel apply,Purchase apply".equals(plan.getString("apptemplate")), plan.toString());
+    }
+
+    @Test
     void aBillWithoutApprovalRecordsOpens() throws Exception {
         // the host's loadCustomControlMetas builds the template info from the query conditions
         List<String> shown = run("kd.epm.eb.formplugin.centralapproval.ApproveRecordListFormPlugin", "eb_approverecord", "bgmd",

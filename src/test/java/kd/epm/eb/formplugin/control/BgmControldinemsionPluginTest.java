@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.control;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -21,6 +22,24 @@ class BgmControldinemsionPluginTest {
         assertTrue(shown.contains("[value] controldim = Entity,Account"), shown.toString());
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[saved] eb_controldimension ")), shown.toString());
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
+    }
+
+    /**
+     * A saved setting opened for editing as its list opens it (the pkId as text) and saved: its org assignment is kept and
+     * written again, and the head office is reported because its branch is assigned to model 2's setting.
+     */
+    @Test
+    void savesAnEditedSettingWithItsOrgs() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmControldinemsionPlugin.class.getName(),
+                "eb_bgmcontroldimension", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/controldim.txt",
+                "KEY_MODEL_ID=1L", "pkId=81", "op:save");
+        assertTrue(shown.contains("[saved] eb_bgmcontroldimension 81"), shown.toString());
+        assertTrue(shown.contains("[return data] [1、组织“Head office”的下级组织“Branch”已分配体系“Model 2”下的预算控制维度。]"), shown.toString());
+        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
+        List<kd.bos.dataentity.entity.DynamicObject> orgs = Store.find("eb_controlversionorg", new kd.bos.orm.query.QFilter("controlversionid", "=", 81L), null, 0);
+        assertEquals(1, orgs.size());
+        assertEquals(1001L, orgs.get(0).getLong("orgrange"));
     }
 
     /** Job 4: the shared tree search (TreeSearchUtil) of the page's trees steps only through the hits of a search. */

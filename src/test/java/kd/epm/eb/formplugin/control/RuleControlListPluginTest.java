@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.control;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -10,8 +11,44 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** The control rule list, opened through the runner. */
+/** Job 52: control rules of a model, added on the rule form and deleted from the list, through the runner. */
 class RuleControlListPluginTest {
+
+    static final String MODEL = "data:src/test/resources/runner/pS/model.txt";
+
+    @Test
+    void aNewRuleIsSavedWithItsAccountsForTheModel() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                RuleControlAddNewPlugin.class.getName(), "eb_addbgcontrolrule", "eb", MODEL, "model=1", "pageState=add", "bussmodel=0",
+                "init:coefficient=1.00", "change:mulquota=[@epm_accountmembertree:202]", "click:bar_save");
+        assertTrue(shown.contains("[return data] addSuccess") && shown.contains("[close] eb_addbgcontrolrule"), shown.toString());
+        List<kd.bos.dataentity.entity.DynamicObject> rules = Store.find("eb_bgcontrolrulemain", null, null, 0);
+        assertEquals(1, rules.size());
+        assertEquals(1L, rules.get(0).getLong("model"));
+        assertEquals(202L, rules.get(0).getDynamicObjectCollection("accounts").get(0).getLong("account"));
+    }
+
+    @Test
+    void aFlexibilityCoefficientOutOfRangeIsRefused() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                RuleControlAddNewPlugin.class.getName(), "eb_addbgcontrolrule", "eb", MODEL, "model=1", "pageState=add", "bussmodel=0",
+                "init:coefficient=0.00", "change:mulquota=[@epm_accountmembertree:202]", "click:bar_save");
+        assertTrue(shown.contains("[tip] 请按要求填写“柔性系数”。"), shown.toString());
+        assertTrue(Store.find("eb_bgcontrolrulemain", null, null, 0).isEmpty());
+    }
+
+    @Test
+    void theSelectedRuleIsDeletedAfterTheConfirm() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                RuleControlListPlugin.class.getName(), "eb_rulecontrol", "eb", MODEL, "data:src/test/resources/runner/p6/rules.txt", "model=1",
+                "select:62", "item:bardelete", "confirm:Yes");
+        assertTrue(shown.contains("[confirm] 系统将删除选中的记录，请确认。") && shown.contains("[success] 删除成功"), shown.toString());
+        assertEquals(List.of(61L), Store.find("eb_bgcontrolrulemain", null, null, 0).stream().map(o -> o.getLong("id"))
+                .collect(java.util.stream.Collectors.toList()));
+    }
 
     @Test
     void editingOrDeletingNeedsASelectedRule() throws Exception {

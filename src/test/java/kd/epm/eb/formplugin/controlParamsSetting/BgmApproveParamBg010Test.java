@@ -24,4 +24,19 @@ class BgmApproveParamBg010Test {
         assertEquals(List.of("[value] adjustnotleaf = null", "[value] approveeditnoleafcell = false", "[value] approveedit = 0", "[value] adjustleaf = false",
                 "[event] change:adjust=true", "[value] adjustleaf = true"), shown.subList(off + 1, shown.size()));
     }
+
+    @Test
+    void okSavesTheFormsValuesWithThePickedColourAsTheModelsParameter() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmApproveParamBg010.class.getName(),
+                "eb_param_bg010", "eb", "model=1L", "change:adjust=true",
+                "custom:adjustcolor_show/btnok={\"commonComponentModelPojo\":{\"prefabricatedValueString\":\"#00FF00\"}}");
+        assertEquals("[success] 保存成功。", shown.get(shown.size() - 1));
+        List<kd.bos.dataentity.entity.DynamicObject> params = Store.find("epm_paramsetting", null, null, 0);
+        assertEquals(1, params.size());
+        assertEquals(1L, params.get(0).getLong("model"));
+        assertEquals("eb_param_bg010", params.get(0).getString("type"));
+        assertEquals("#00FF00", params.get(0).getString("adjustcolor"));
+        assertEquals(Boolean.TRUE, params.get(0).get("adjustleaf"));
+    }
 }

@@ -31,4 +31,16 @@ class CurrencyConvertSchemePluginTest {
         assertEquals("[close] eb_currencyconvertscheme", shown.get(shown.size() - 1));
         assertEquals("CNYEUR", Store.find("eb_currencyconvertschem", null, null, 0).get(1).getString("number"));
     }
+
+    /** The list shows the model's scheme with its monthly rates; enabling it asks for its entity range first. */
+    @Test
+    void theListShowsTheSchemeRates() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(CurrencyConvertListPlugin.class.getName(),
+                "eb_currencyconvert", "eb", "data:src/test/resources/runner/p7/currency.txt", "model=1L", "item:btn_save", "item:btn_enable");
+        assertTrue(shown.contains("[grid row] entryentity[1] {budgetdate=" + new java.util.Date(java.time.LocalDate.of(2026, 2, 1)
+                .atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()) + ", meanparities=0.1410, addmeanparities=0.1405, endparities=0.1420}"), shown.toString());
+        assertTrue(shown.contains("[success] 保存成功。"));
+        assertEquals("[tip] 折算方案设置不完整，请检查汇率、应用范围分配。", shown.get(shown.size() - 1));
+    }
 }

@@ -1,5 +1,7 @@
 package kd.epm.eb.formplugin.decomposescheme;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -8,14 +10,40 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
+import kd.epm.eb.common.applybill.DecpRowData;
+import kd.epm.eb.common.applybill.DecpStepManager;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-/** Job 47: an uploaded scheme file is read on confirm; a scheme of an unknown model is reported per file and nothing is saved. */
+/** Job 47: an uploaded scheme file is read on confirm and saved with its steps; a scheme of an unknown model is reported per file and nothing is saved. */
 class SplitSchemeImportTest {
+
+    @Test
+    void importsTheSchemeWithItsSteps() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                SplitSchemeImport.class.getName(), "eb_splitschemeimport", "eb", "data:src/test/resources/runner/pS/model.txt",
+                "data:src/test/resources/runner/p5/splitscheme.txt", "upload:attachmentpanelap=src/test/resources/runner/p5/splitscheme.xlsx", "click:btnok");
+        assertTrue(shown.contains("[return data] ok"), shown.toString());
+        List<DynamicObject> saved = Store.find("eb_decomposescheme", null, null, 0);
+        assertEquals(1, saved.size());
+        DynamicObject scheme = saved.get(0);
+        assertEquals("DS01", scheme.getString("number"));
+        assertEquals(1L, scheme.getLong("model"));
+        assertEquals(5L, scheme.getLong("bizctrlrange"));
+        assertEquals(102L, scheme.getLong("releaseorg"));
+        DecpStepManager steps = SerializationUtils.fromJsonString(scheme.getString("rowsdata"), DecpStepManager.class);
+        assertEquals(List.of("step1", "step2"), steps.getStepKeys());
+        DecpRowData second = steps.getStepDataByIndex(0).getRowDataList().get(1);
+        assertEquals(103L, second.getDecpOrgId());
+        assertEquals(List.of(1L, 2L), second.getChargePersonsId());
+        assertFalse(second.isHasNextStep());
+    }
 
     @Test
     void uploadedSchemeOfAnUnknownModelIsReported() throws Exception {

@@ -1,11 +1,14 @@
 package kd.epm.eb.formplugin.dimension;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
@@ -36,5 +39,82 @@ class DimensionManagerListTest {
         assertTrue(shown.stream().noneMatch(l -> l.contains("管理权限")), shown.toString());
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form]") && l.contains("formId=epm_entitymembertree")
                 && l.contains("parentId=101,")), shown.toString());
+    }
+
+    private static final String D = "data:src/test/resources/runner/p1/";
+
+    static List<String> run(String... args) throws Exception {
+        Store.clear();
+        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args);
+    }
+
+    static List<String> manager(String... events) throws Exception {
+        List<String> args = new java.util.ArrayList<>(List.of(DimensionManagerList.class.getName(), "epm_dimensionmanager", "eb", "model=1L", D + "model.txt",
+                D + "managers.txt", D + "entities.txt"));
+        args.addAll(List.of(events));
+        return run(args.toArray(new String[0]));
+    }
+
+    /** Job 12: deleting a member deletes its subtree from the store. */
+    @Test
+    void deletedMemberGoesWithItsChildren() throws Exception {
+        List<String> shown = manager("rows:treeentryentity=2", "item:btn_delmember", "confirm:Yes");
+        assertTrue(shown.contains("[confirm] 确认删除当前成员及其所有下级成员？"), shown.toString());
+        assertEquals("[success] 删除成功。", shown.get(shown.size() - 1), shown.toString());
+        assertNull(Store.byId("epm_entitymembertree", 103L));
+        assertNull(Store.byId("epm_entitymembertree", 104L));
+        assertTrue(Store.byId("epm_entitymembertree", 102L) != null);
+    }
+
+    /** Job 12: a cut member is pasted with its subtree under the selected member, which is no leaf any more. */
+    @Test
+    void cutMemberIsPastedUnderTheSelectedOne() throws Exception {
+        List<String> shown = manager("item:btn_paste", "rows:treeentryentity=2", "item:btn_cut", "rows:treeentryentity=1", "item:btn_paste", "confirm:Yes");
+        assertTrue(shown.contains("[success] 粘贴成功。"), shown.toString());
+        assertEquals("Entity!E01!E02", Store.byId("epm_entitymembertree", 103L).getString("longnumber"));
+        assertEquals("Entity!E01!E02!E021", Store.byId("epm_entitymembertree", 104L).getString("longnumber"));
+        assertEquals(4, Store.byId("epm_entitymembertree", 104L).getInt("level"));
+        assertEquals(false, Store.byId("epm_entitymembertree", 102L).getBoolean("isleaf"));
+    }
+
+    /** Job 12: the members are exported to a workbook in the temp-file cache; enabling and disabling open the member F7 for it. */
+    @Test
+    void membersAreExportedAndTheDisableF7Opens() throws Exception {
+        List<String> shown = manager("item:btn_fileexport", "item:btn_disable");
+        String url = shown.stream().filter(l -> l.startsWith("[client action] download ")).findFirst().orElseThrow().substring(25);
+        try (org.apache.poi.ss.usermodel.Workbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheet("Entity");
+            assertEquals(4, sheet.getLastRowNum());
+            assertEquals("E021", sheet.getRow(4).getCell(0).getStringCellValue());
+            assertEquals("E02", sheet.getRow(4).getCell(2).getStringCellValue());
+        }
+        String f7 = shown.get(shown.size() - 1);
+        assertTrue(f7.startsWith("[show form] FormShowParameter{formId=epm_memberf7list") && f7.contains("\"forDisable\":true")
+                && f7.contains("\"dimensionNumber\":\"Entity\""), f7);
+    }
+
+    /** Job 11: a user-defined dimension is added with the next mapped field and seq of the model. */
+    @Test
+    void userDefinedDimensionIsAdded() throws Exception {
+        List<String> shown = run(AddDimemsionPlugin.class.getName(), "epm_dimension", "eb", "model=1L", D + "model.txt", D + "managers.txt",
+                "change:number=Channel", "change:name=ml:Channel", "change:shortnumber=CH", "click:bar_confirm", "op:save");
+        assertEquals("[close] epm_dimension", shown.get(shown.size() - 1), shown.toString());
+        DynamicObject dim = Store.find("epm_dimension", new kd.bos.orm.query.QFilter("number", "=", "Channel"), null, 0).get(0);
+        assertEquals("dim1", dim.getString("fieldmapped"));
+        assertEquals(4, dim.getInt("dseq"));
+        assertEquals("epm_userdefinedmembertree", dim.getString("membermodel"));
+    }
+
+    /** Job 11: the OLAP data of the model is queried by dimension and the selected cells are cleared. */
+    @Test
+    void selectedCubeCellsAreCleared() throws Exception {
+        List<String> shown = run(OlapDataClear.class.getName(), "epm_olapdataclear", "eb", "model=1L", D + "model.txt", D + "managers.txt", D + "cube.txt",
+                "item:btn_query", "item:btn_clear", "rows:resultentity=1", "item:btn_clear");
+        assertTrue(shown.contains("[tip] 请选择至少一条数据。"), shown.toString());
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[grid row] resultentity[1] {data=250.00")), shown.toString());
+        assertEquals(0, new java.math.BigDecimal("100.00").compareTo(Store.byId("shrek_cell", 951L).getBigDecimal("FMONEY")));
+        DynamicObject cleared = Store.byId("shrek_cell", 952L);
+        assertTrue(cleared == null || cleared.get("FMONEY") == null, String.valueOf(cleared));
     }
 }

@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.forecast;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -20,5 +21,33 @@ class PredictSidebarPluginTest {
                 PredictSidebarPlugin.class.getName(), "eb_predict_sidebar", "eb", "modelId=1L", "dataSetId=3L",
                 "predictData={\"showFloating\":\"true\"}");
         assertTrue(shown.contains("[control data] customcontrolap {\"data\":{\"showFloating\":\"true\"},\"dataType\":\"DATA_SWITCH\"}"));
+    }
+
+    static final String GUIDE = "{\"targets\":[{\"hashId\":\"h1\"},{\"hashId\":\"\"}],\"bpStart\":{\"number\":\"FY2026.M05\"},"
+            + "\"bpEnd\":{\"number\":\"FY2026.M06\"},\"bpNum\":%d,\"useModel\":\"arima\",\"autoWrite\":true,\"factors\":[]}";
+
+    static List<String> start(int samplePeriods) throws Exception {
+        Store.clear();
+        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                PredictSidebarPlugin.class.getName(), "eb_predict_sidebar", "eb", "data:src/test/resources/runner/p9/forecast.txt", "modelId=1L",
+                "dataSetId=3L", "predictData={\"showFloating\":\"true\"}", "custom:customcontrolap/startPredict=" + String.format(GUIDE, samplePeriods));
+    }
+
+    @Test
+    void startingAForecastRecordsItAndShowsItRunning() throws Exception {
+        List<String> shown = start(3);
+        List<kd.bos.dataentity.entity.DynamicObject> records = Store.find("eb_predictrecord", null, null, 0);
+        assertEquals(1, records.size());
+        assertEquals(1L, records.get(0).getLong("model"));
+        assertEquals(3L, records.get(0).getLong("dataset"));
+        assertEquals("[control data] customcontrolap {\"data\":{\"recordId\":\"" + records.get(0).getLong("id")
+                + "\",\"componentName\":\"ing\"},\"dataType\":\"DOING_PREDICT\"}", shown.get(shown.size() - 1));
+    }
+
+    @Test
+    void samplePeriodsBeforeTheFirstPeriodAreRefused() throws Exception {
+        List<String> shown = start(5);
+        assertTrue(shown.contains("[tip] 样本期间成员不存在，请调整样本数据期数。"), shown.toString());
+        assertTrue(Store.find("eb_predictrecord", null, null, 0).isEmpty());
     }
 }

@@ -11,8 +11,38 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** The member mapping list, opened through the runner with a chosen model: new, modify and delete from the toolbar. */
+/** Job 55: a member mapping saved on its form, and the mapping list's toolbar (new, modify, delete), through the runner. */
 class DimMemberMappingListPluginTest {
+
+    static List<String> saveMapping(String secondNumber) throws Exception {
+        Store.clear();
+        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimMemberMappingPlugin.class.getName(),
+                "eb_dimmembermapping", "eb", "data:src/test/resources/runner/pS/model.txt", "KEY_MODEL_ID=1L", "pkId=0L",
+                "change:number=MP01", "change:name=ml:Orgs", "change:businessbasedata=bos_org",
+                "change:entryentity[0].showbizmember=Org A", "change:entryentity[0].biznumber=ORG01", "change:entryentity[0].range=10",
+                "change:entryentity[0].showdimmember=Head office", "change:entryentity[0].biznumberext=str:",
+                "change:entryentity[1].showbizmember=Org B", "change:entryentity[1].biznumber=" + secondNumber, "change:entryentity[1].range=10",
+                "change:entryentity[1].biznumberext=str:", "op:save");
+    }
+
+    @Test
+    void aMappingIsSavedWithItsRows() throws Exception {
+        List<String> shown = saveMapping("ORG02");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[saved] eb_dimmembermapping")), shown.toString());
+        List<kd.bos.dataentity.entity.DynamicObject> saved = Store.find("eb_dimmembermapping", null, null, 0);
+        assertEquals(1, saved.size());
+        assertEquals(1L, saved.get(0).getLong("model"));
+        assertEquals("bos_org", saved.get(0).getString("businessbasedata"));
+        assertEquals(List.of("ORG01", "ORG02"), saved.get(0).getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getString("biznumber")).collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
+    void twoRowsOfOneBusinessNumberAndRangeAreRefused() throws Exception {
+        List<String> shown = saveMapping("ORG01");
+        assertTrue(shown.contains("[error] 第“2”行与第“1”行的业务基础资料编码+范围重复，同一业务基础资料编码+范围不允许映射多个维度成员。"), shown.toString());
+        assertTrue(Store.find("eb_dimmembermapping", null, null, 0).isEmpty());
+    }
 
     @Test
     void toolbar() throws Exception {

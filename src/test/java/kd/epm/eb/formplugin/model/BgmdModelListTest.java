@@ -1,23 +1,69 @@
 package kd.epm.eb.formplugin.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
+import kd.epm.eb.common.utils.EncryptUtils;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: the model list acts on a selected model only. */
+/** Job 9: models and their data sources. */
 class BgmdModelListTest {
+
+    private static final String D = "data:src/test/resources/runner/p1/";
+
+    static List<String> run(String... args) throws Exception {
+        Store.clear();
+        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args);
+    }
 
     @Test
     void clearingDataNeedsASelectedModel() throws Exception {
-        Store.clear();
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmdModelList.class.getName(),
-                "bgmd_model_list", "bgmd", "item:btn_cleardata");
+        List<String> shown = run(BgmdModelList.class.getName(), "bgmd_model_list", "bgmd", "item:btn_cleardata");
         assertEquals("[tip] 请选择一条执行数据。", shown.get(shown.size() - 1));
+    }
+
+    @Test
+    void newModelIsSavedAndReturned() throws Exception {
+        List<String> shown = run(BgmdModelEdit.class.getName(), "epm_model", "eb", D + "model.txt", "change:number=M09", "change:name=ml:Plan 2027",
+                "op:save");
+        DynamicObject saved = Store.find("epm_model", new QFilter("number", "=", "M09"), null, 0).get(0);
+        assertEquals("Plan 2027", saved.getLocaleString("name").getLocaleValue());
+        assertEquals("[return data] " + saved.getPkValue(), shown.get(shown.size() - 2), shown.toString());
+    }
+
+    /** Only a manager of the selected model assigns its managers: the model's permission record opens for edit. */
+    @Test
+    void managersAreAssignedByAManagerOfTheModel() throws Exception {
+        List<String> shown = run(BgmdModelList.class.getName(), "bgmd_model_list", "bgmd", D + "model.txt", D + "managers.txt", "select:2",
+                "item:distribute", "select:1", "item:distribute");
+        assertTrue(shown.contains("[tip] 当前用户不是Forecast 2026的体系管理员，不允许指定该体系的管理员。"), shown.toString());
+        assertTrue(shown.get(shown.size() - 1).startsWith("[show form] BillShowParameter{formId=epm_modelperm, pkId=71, status=EDIT"), shown.toString());
+    }
+
+    /** A data source is tested on its address and saved with its credentials encrypted; a used number or a foreign one is refused. */
+    @Test
+    void dataSourceIsTestedAndSaved() throws Exception {
+        List<String> shown = run(EpmDataSourceEditPlugin.class.getName(), "epm_datasource", "eb", D + "datasource.txt", "change:number=DS01",
+                "change:serveraddress=olap.local", "change:port=str:8080", "change:username=u", "change:password=p", "op:save");
+        assertTrue(shown.contains("[tip] 编码已存在。"), shown.toString());
+        assertEquals("[operation cancelled] save", shown.get(shown.size() - 1), shown.toString());
+        shown = run(EpmDataSourceEditPlugin.class.getName(), "epm_datasource", "eb", D + "datasource.txt", "change:number=DS03",
+                "change:name=ml:OLAP", "change:serveraddress=olap.local", "change:port=str:80x", "item:baritemtest", "change:port=str:8080",
+                "change:username=u", "change:password=p", "item:baritemtest", "op:save");
+        assertTrue(shown.contains("[error] 连接失败。"), shown.toString());
+        assertTrue(shown.contains("[success] 连接成功。"), shown.toString());
+        DynamicObject saved = Store.find("epm_datasource", new QFilter("number", "=", "DS03"), null, 0).get(0);
+        assertEquals("p", EncryptUtils.aesDecrypt(saved.getString("password")));
+        assertEquals("http://olap.local:8080/bos-olap-webserver/services/httpolap", saved.getString("dataconnect"));
+        shown = run(EpmDataSourceEditPlugin.class.getName(), "epm_datasource", "eb", "pkId=602L", D + "datasource.txt", "item:baritemtest");
+        assertTrue(shown.contains("[tip] 当前数据源不是该数据中心创建，请重新创建数据源。"), shown.toString());
     }
 }

@@ -31,4 +31,17 @@ class EbRollConfigPluginTest {
         assertEquals(86L, added.get(0).getLong("parent"));
         assertEquals("0", Store.byId("epm_datatypemembertree", 86L).getString("isLeaf"));
     }
+
+    /** The roll task copies the actuals before the start period and the budget from it on into the scheme's roll data type and version. */
+    @Test
+    void theRollTaskRollsTheDataIntoTheRollDataType() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.rollingbudget.job.RollBudgetTask",
+                "schedule", "eb", "data:src/test/resources/runner/p7/rolling.txt", "modelId=7L", "schemeNumbers=[\"RC01\"]");
+        assertTrue(shown.contains("[task] done"), shown.toString());
+        List<String> rolled = Store.find("shrek_cell", new QFilter[]{new QFilter("Version", "=", "ROLL")}, null, 0).stream()
+                .map(c -> c.getString("DataType") + "/" + c.getString("BudgetPeriod") + "=" + c.get("FMONEY")).sorted().collect(java.util.stream.Collectors.toList());
+        assertEquals(List.of("FY2026.M02RollBudget/FY2026.M01=90.00", "FY2026.M02RollBudget/FY2026.M02=200.00", "FY2026.M02RollBudget/FY2026.M03=300.00"), rolled);
+        assertEquals("4", Store.find("eb_rollinitrecord", null, null, 0).get(0).getString("executestate"));
+    }
 }

@@ -27,4 +27,17 @@ class RpaIntegrationListPluginTest {
         assertTrue(shown.contains("[tip] 请选择一行要复制的数据。"), shown.toString());
         assertEquals("[exception] itemClick: 请选择数据。", shown.get(shown.size() - 1));
     }
+
+    /** The selected integration is copied; an enabled one is not deleted; a disabled one is, after the confirm. */
+    @Test
+    void copiesAndDeletesTheSelectedIntegration() throws Exception {
+        List<String> shown = run(RpaIntegrationListPlugin.class.getName(), "eb_rpaintegration", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt",
+                "select:751", "item:btn_copy", "select:752", "item:btn_delete", "select:751", "item:btn_delete", "confirm:Yes");
+        assertTrue(shown.contains("[success] 复制成功。"), shown.toString());
+        assertTrue(shown.contains("[exception] itemClick: RPA集成方案已启用，无法删除。"));
+        assertTrue(shown.contains("[success] 删除成功。"));
+        List<String> left = Store.find("eb_rpa_integration", null, "id", 0).stream().map(o -> o.getString("number") + "/" + o.getString("status"))
+                .collect(java.util.stream.Collectors.toList());
+        assertEquals(List.of("RPA02/1", "RPA01_copy/0"), left);
+    }
 }

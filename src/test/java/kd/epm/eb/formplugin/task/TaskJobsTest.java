@@ -39,6 +39,23 @@ class TaskJobsTest {
     }
 
     @Test
+    void dispatchHandsThePackagesTasksToTheSelectedOrganisation() throws Exception {
+        List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskDispatchPlugin", "eb_taskdispatch", "bgmd",
+                "data:src/test/resources/runner/p4/dispatch.txt", "KEY_MODEL_ID=101", "bizmodel=111", "TASKPACK=501L", "item:dispatch",
+                "rows:entryentity=0", "item:dispatch");
+        assertTrue(shown.contains("[tip] 请选择任务执行数据行。"), shown.toString());
+        assertTrue(shown.contains("[success] 任务下达成功。"), shown.toString());
+        // row 0 is Branch (the rows are listed by org number, descending): both tasks of the package go to it, for user 8
+        List<String> dispatched = Store.find("eb_taskorg", null, "taskid", 0).stream()
+                .map(o -> o.getLong("taskid") + "/" + o.getLong("distorg") + "/" + o.getString("taskstatus") + "/"
+                        + o.getDynamicObjectCollection("executors").get(0).getLong("fbasedataid_id"))
+                .collect(Collectors.toList());
+        assertEquals(List.of("601/1002/1/8", "602/1002/1/8"), dispatched);
+        assertTrue(shown.stream().anyMatch(r -> r.startsWith("[grid row] entryentity[0]") && r.contains("org=1002") && r.contains("taskstatus=1")), shown.toString());
+        assertTrue(shown.stream().anyMatch(r -> r.startsWith("[grid row] entryentity[1]") && r.contains("org=1001") && r.contains("taskstatus=0")), shown.toString());
+    }
+
+    @Test
     void myTasksListsTheReportsOfTheClickedOrganisation() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskExecutePlugin", "eb_executetask", "bgmd",
                 "data:src/test/resources/runner/p2/mytasks.txt", "tree:501_1001_2");
@@ -48,6 +65,55 @@ class TaskJobsTest {
         assertTrue(rows.get(0).contains("ls_reportname=Income statement") && rows.get(0).contains("ls_taskstate=underway"), rows.toString());
         assertTrue(rows.get(1).contains("ls_reportname=Cost sheet") && rows.get(1).contains("ls_taskstate=completed"), rows.toString());
         assertTrue(rows.stream().allMatch(r -> r.contains("ls_orgname=Head office") && r.contains("ls_year=FY2026")), rows.toString());
+    }
+
+    @Test
+    void monitorCountsTheProcessesOfEachOrganisationByState() throws Exception {
+        List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskMonitoringNewPlugin", "eb_taskmonitor", "bgmd",
+                "data:src/test/resources/runner/p4/monitor.txt", "filter:model.name,task.name", "search:task.name", "tab:tabap=tasktabpage");
+        assertTrue(shown.contains("[filter column] task.name = [501]"), shown.toString());
+        List<String> rows = shown.stream().filter(s -> s.startsWith("[grid row] orgtreeentryentity")).collect(Collectors.toList());
+        assertEquals(3, rows.size(), shown.toString());
+        assertTrue(rows.get(0).contains("name=All entities, all=3, nostart=1, startting=1, commited=1") && rows.get(0).contains("overdue=1"), rows.toString());
+        assertTrue(rows.get(1).contains("name=Head office, all=2, nostart=0, startting=1, commited=1") && rows.get(1).contains("overdue=0"), rows.toString());
+        assertTrue(rows.get(2).contains("name=Branch, all=1, nostart=1") && rows.get(2).contains("overdue=1, readonly=0, finishrate=0.00%, id=1002, pid=1000"), rows.toString());
+        // the task tab: package, organisation, task
+        List<String> tasks = shown.stream().filter(s -> s.startsWith("[grid row] tasktreeentryentity")).map(s -> s.replaceAll(", incomplete1.*", ""))
+                .collect(Collectors.toList());
+        assertEquals(List.of("[grid row] tasktreeentryentity[0] {name1=Annual budget, all1=3, nostart1=1, startting1=1, commited1=1",
+                "[grid row] tasktreeentryentity[1] {name1=Head office, all1=2, nostart1=0, startting1=1, commited1=1",
+                "[grid row] tasktreeentryentity[2] {name1=Fill report, all1=1, nostart1=0, startting1=1, commited1=0",
+                "[grid row] tasktreeentryentity[3] {name1=Review report, all1=1, nostart1=0, startting1=0, commited1=1",
+                "[grid row] tasktreeentryentity[4] {name1=Branch, all1=1, nostart1=1, startting1=0, commited1=0",
+                "[grid row] tasktreeentryentity[5] {name1=Review report, all1=1, nostart1=1, startting1=0, commited1=0"), tasks);
+    }
+
+    @Test
+    void batchCommitHandsTheSelectedReportsToTheSubmitDialog() throws Exception {
+        List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskExecutePlugin", "eb_executetask", "bgmd",
+                "data:src/test/resources/runner/p2/mytasks.txt", "tree:501_1001_2", "item:batch_commit", "rows:entryentity=0", "item:batch_commit");
+        assertTrue(shown.contains("[tip] 请选择报表。"), shown.toString());
+        String dialog = shown.stream().filter(l -> l.startsWith("[show form] FormShowParameter{formId=bgm_dimrangeselect")).findFirst().orElse("");
+        String rptInfo = dialog.replaceAll(".*rptinfo=([A-Za-z0-9+/=]+).*", "$1");
+        kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitInfo info = kd.epm.eb.common.utils.ObjectSerialUtil.deSerializedBytes(rptInfo);
+        // row 0 of Head office in Annual budget: the income statement of task 601
+        assertEquals(1, info.getRptTemps().size(), dialog);
+        kd.epm.eb.common.approveBill.Entity.ApproveBillRptTemp temp = info.getRptTemps().get(0);
+        assertEquals(List.of(901L, 801L, 1001L, 601L), List.of(temp.getRptId(), temp.getTempId(), temp.getOrgId(), temp.getSubTaskId()));
+        assertEquals(List.of(101L, 1201L, 1301L, 1401L), List.of(info.getSubmitDims().getModelId(), info.getSubmitDims().getYearPeriodId(),
+                info.getSubmitDims().getDataTypeId(), info.getSubmitDims().getVersionId()));
+    }
+
+    @Test
+    void reminderDialogSendsTheFilledMessageToTheExecutors() throws Exception {
+        MessageCenterServiceHelper.SENT.clear();
+        List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskPersonRemindNewPlugin", "eb_taskmessage_send", "bgmd",
+                "data:src/test/resources/runner/p4/dispatch.txt", "parentParamsValues=[{\"receiver\":\"8\",\"modelId\":\"101\",\"catalog\":\"Plan\",\"taskname\":\"Fill\","
+                        + "\"org.name\":\"Branch\",\"model.name\":\"Budget model\",\"id\":\"a1\"}]", "click:btnok");
+        assertTrue(shown.contains("[return data] taskmessageremin"), shown.toString());
+        assertEquals(List.of(8L), MessageCenterServiceHelper.SENT.get(0).getUserIds());
+        String content = String.valueOf(MessageCenterServiceHelper.SENT.get(0).getContent());
+        assertTrue(content.startsWith("Budget model（") && content.contains("下的Branch（") && content.contains("-Plan-") && content.contains("的Fill任务"), content);
     }
 
     @Test

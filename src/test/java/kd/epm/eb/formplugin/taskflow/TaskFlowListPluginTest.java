@@ -1,11 +1,15 @@
 package kd.epm.eb.formplugin.taskflow;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
@@ -16,6 +20,22 @@ class TaskFlowListPluginTest {
     static List<String> run(String... args) throws Exception {
         Store.clear();
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args);
+    }
+
+    @Test
+    void copyGivesTheSelectedFlowsFreeNumbersAndEnableSwitchesTheDisabledOnes() throws Exception {
+        List<String> shown = run("kd.epm.eb.formplugin.taskflow.TaskFlowListPlugin", "eb_taskflowlist", "bgmd",
+                "data:src/test/resources/runner/p4/taskflows.txt", "model=101L", "select:1101,1102", "item:btn_copy", "item:btn_enable");
+        assertTrue(shown.contains("[list filter] [model = 101]"), shown.toString());
+        assertTrue(shown.contains("[success] 复制成功。") && shown.contains("[success] 启用成功。"), shown.toString());
+        Map<String, DynamicObject> flows = Store.find("eb_bgmtaskflow", null, null, 0).stream()
+                .collect(Collectors.toMap(f -> f.getString("number"), f -> f));
+        assertEquals(6, flows.size(), flows.keySet().toString());
+        // TF01copy is taken, so the copy of TF01 is numbered TF01copy1; copies start disabled in the source's model
+        assertEquals("Fill then reviewcopy", flows.get("TF01copy1").getString("name"));
+        assertEquals("0", flows.get("TF01copy1").getString("status"));
+        assertEquals(101L, flows.get("TF02copy").getDynamicObject("model").getLong("id"));
+        assertEquals("1", Store.byId("eb_bgmtaskflow", 1102L).getString("status"));
     }
 
     @Test

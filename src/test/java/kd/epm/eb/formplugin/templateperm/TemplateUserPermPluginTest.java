@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.templateperm;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -19,11 +20,17 @@ class TemplateUserPermPluginTest {
     }
 
     @Test
-    void allocatingNeedsATemplateAndUsersArePickedFromTheUserList() throws Exception {
+    void theSelectedTemplateIsAssignedToThePickedUsersOnce() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.templateperm.TemplateUserPermPlugin", "eb_templateuserperm", "bgmd",
-                "data:src/test/resources/runner/p2/models.txt", "click:btn_allocate", "click:btn_select_user");
+                "data:src/test/resources/runner/p2/templateperm.txt", "click:btn_allocate", "click:btn_select_user",
+                "tree:811", "closed:addBaseUser=rows:7,8", "click:btn_allocate", "click:btn_allocate");
         assertTrue(shown.contains("[tip] 请选择要分配的模板。"), shown.toString());
         assertTrue(shown.stream().anyMatch(s -> s.startsWith("[show form]") && s.contains("billFormId=bos_user")), shown.toString());
+        assertTrue(shown.contains("[success] 分配成功。"), shown.toString());
+        assertEquals("[tip] 数据没有变化，无需保存。", shown.get(shown.size() - 1));
+        List<String> keys = Store.find("eb_templateuser_entity", null, null, 0).stream().map(r -> r.getString("sign_key") + " " + r.get("modelid"))
+                .sorted().collect(java.util.stream.Collectors.toList());
+        assertEquals(List.of("811!7!0!0 101", "811!8!0!0 101"), keys);
     }
 
     @Test

@@ -24,4 +24,17 @@ class VersionCopySchemePluginTest {
         assertTrue(shown.contains("[tip] 目标版本和源版本不允许相同。"), shown.toString());
         assertEquals("[value] schemenum = ACTUAL-copy-BUDGET-001", shown.get(shown.size() - 1));
     }
+
+    /** Executing the scheme clears the target version's cells in its range and copies the source version's cells there. */
+    @Test
+    void executeCopiesTheSourceVersionOverTheTarget() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(VersionCopyExecutePlugin.class.getName(),
+                "eb_executeversioncopy", "eb", "data:src/test/resources/runner/p7/versioncopy.txt", "pkid=691L", "click:execute", "confirm:Yes");
+        assertTrue(shown.contains("[confirm] 目标维度组合下已存在数据，继续执行将覆盖已有数据，请确认。"), shown.toString());
+        List<String> budget = Store.find("shrek_cell", null, "id", 0).stream().filter(c -> "BUDGET".equals(c.getString("Version")))
+                .map(c -> c.getString("Entity") + "=" + c.get("FMONEY")).collect(java.util.stream.Collectors.toList());
+        assertEquals(List.of("E01=100.00", "E02=70.00"), budget);
+        assertEquals("4", Store.find("eb_versioncopyrecord", null, null, 0).get(0).getString("status"));
+    }
 }

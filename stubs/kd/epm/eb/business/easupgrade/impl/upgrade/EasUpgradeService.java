@@ -1,4 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// The EAS system is outside: getEasDataSources gives the EAS data sources (isc_data_source records of the store), the
+// one last chosen (the id given) first.
 package kd.epm.eb.business.easupgrade.impl.upgrade;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,7 +13,9 @@ public class EasUpgradeService {
     }
 
     public DynamicObjectCollection getEasDataSources(long easdbtoCache) {
-        return null;
+        DynamicObjectCollection sources = kd.bos.runner.Store.query("isc_data_source", "id, number, name", null, null, 0);
+        sources.sort(java.util.Comparator.comparing(s -> s.getLong("id") != easdbtoCache));
+        return sources;
     }
 
     public void checkVersion(Long easDbId) {

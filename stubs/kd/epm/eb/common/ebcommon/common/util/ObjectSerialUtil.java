@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; an approval submit info is serialized as
+// kd.epm.eb.common.utils.ObjectSerialUtil does it (Java serialization in Base64), and deSerializedBytes reads that back.
 package kd.epm.eb.common.ebcommon.common.util;
 
 import com.alibaba.fastjson.TypeReference;
@@ -15,7 +16,7 @@ public class ObjectSerialUtil {
     }
 
     public static <T> T deSerializedBytes(String string) {
-        return null;
+        return kd.epm.eb.common.utils.ObjectSerialUtil.deSerializedBytes(string);
     }
 
     public static Object toByteSerialized(IntegrationSchemeBaseInfo baseInfo) {
@@ -23,7 +24,7 @@ public class ObjectSerialUtil {
     }
 
     public static Object toByteSerialized(Entity.ApproveBillSubMitInfo bgmBill) {
-        return null;
+        return kd.epm.eb.common.utils.ObjectSerialUtil.toByteSerialized(bgmBill);
     }
 
     public static Object compress4GZip(String string) {

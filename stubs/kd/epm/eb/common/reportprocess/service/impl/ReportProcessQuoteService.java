@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
+// filterReportProcessByProcessType keeps the report processes (eb_reportprocess) whose rptprocesstype is the type's.
 package kd.epm.eb.common.reportprocess.service.impl;
 
 import java.util.Map;
@@ -17,7 +18,14 @@ public class ReportProcessQuoteService {
     }
 
     public Set<Long> filterReportProcessByProcessType(Set set, ProcessTypeEnum processTypeEnum, Long modelID) {
-        return null;
+        Set<Long> ids = new java.util.LinkedHashSet<>();
+        for (Object id : set) {
+            kd.bos.dataentity.entity.DynamicObject process = kd.bos.runner.Store.byId("eb_reportprocess", id);
+            if (process != null && processTypeEnum.getNumber().equals(process.getString("rptprocesstype"))) {
+                ids.add(process.getLong("id"));
+            }
+        }
+        return ids;
     }
 
     public Map<ProcessTypeEnum, Set<ReportProcessQuote>> getReportProcessQuote(Long longValue, Long modelId) {

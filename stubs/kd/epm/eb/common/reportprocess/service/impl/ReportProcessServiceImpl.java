@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // getReportProcessDynamicList gives the eb_reportprocess records of the runner's store that pass the filter, and
 // getReportProcessList those of a model, period, data type and version with the given entities and templates;
-// convertReportProcessListToCombinationMap keys each process by itself (a process equals its combination).
+// getReportProcess(ids) the processes of those ids; convertReportProcessListToCombinationMap keys each process by itself (a process equals its combination).
 package kd.epm.eb.common.reportprocess.service.impl;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class ReportProcessServiceImpl {
     }
 
     public List<ReportProcess> getReportProcess(Set selectRptIds) {
-        return null;
+        return getReportProcessDynamicList(new QFilter("id", "in", selectRptIds));
     }
 
     public ReportProcess getReportProcess(long modelId, long templateId, Long entityId, long periodId, long dataTypeId, long versionId) {

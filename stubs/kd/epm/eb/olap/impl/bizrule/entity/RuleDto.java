@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, a plain data holder.
+// Stand-in, not the real class: only what this project calls, a plain data holder (setters for RuleService.listRule).
 package kd.epm.eb.olap.impl.bizrule.entity;
 
 import java.util.Map;
@@ -105,6 +105,23 @@ public class RuleDto {
 
     public RuleDto setStatus(boolean p0) {
         this.status = p0;
+        return this;
+    }
+
+    public RuleDto setRule(Long id, String number, Long modelId, Long bizCtrlRangeId, Long mainDimensionId, String formulaString, LeafFeature leafFeature) {
+        this.id = id;
+        this.number = number;
+        this.modelId = modelId;
+        this.bizCtrlRangeId = bizCtrlRangeId;
+        this.mainDimensionId = mainDimensionId;
+        this.formulaString = formulaString;
+        this.leafFeature = leafFeature;
+        return this;
+    }
+
+    public RuleDto setMembers(Map<String, Set<String>> leftMembers, java.util.Map<String, java.util.Map<String, java.util.Set<String>>> rightMembers) {
+        this.leftMembers = leftMembers;
+        this.rightMembers = rightMembers;
         return this;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; an area of the report keeps its range
+// (from the template's area), data start and index, and a sheet of no cells.
 package kd.epm.eb.spread.template.afix.multimanager;
 
 import java.util.List;
@@ -18,16 +19,30 @@ import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 
 public class MultiAreaManager {
 
+    private RangeModel areaRange;
+    private Point startpoint;
+    private String areaIndex;
+    private final ISheet data = new kd.epm.eb.spread.template.spreadmanager.sheet.ESheet();
+
+    public MultiAreaManager() {
+    }
+
+    public MultiAreaManager(kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting area) {
+        this.areaRange = new RangeModel(area.getAreaRange());
+        this.areaIndex = area.getAreaRange();
+        setStartpoint(area.getStartPosition());
+    }
+
     public Map<String, List<PropertyObj>> getDimPropertys() {
         return null;
     }
 
     public RangeModel getAreaRange() {
-        return null;
+        return areaRange;
     }
 
     public ISheet getData() {
-        return null;
+        return data;
     }
 
     public int getFloatonWhere() {
@@ -43,10 +58,11 @@ public class MultiAreaManager {
     }
 
     public Point getStartpoint() {
-        return null;
+        return startpoint;
     }
 
     public void setStartpoint(String string) {
+        this.startpoint = string == null ? null : new Point(string.split(":")[0], string.split(":")[1]);
     }
 
     public MultiAreaManager.ValueArea getValueAreaStart() {
@@ -70,7 +86,7 @@ public class MultiAreaManager {
     }
 
     public String getAreaIndex() {
-        return null;
+        return areaIndex;
     }
 
     public Map<String, Integer> getRowDimPosMap() {

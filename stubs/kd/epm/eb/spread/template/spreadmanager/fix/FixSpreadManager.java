@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; keeps the template model it is
+// initialised with and gives an area manager per area of it (no spreadsheet engine: no cells are laid out).
 package kd.epm.eb.spread.template.spreadmanager.fix;
 
 import java.util.List;
@@ -10,6 +11,9 @@ import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 
 public class FixSpreadManager implements kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager {
 
+    private ITemplateModel templateModel;
+    private List<MultiAreaManager> multiAreaManager;
+
     public FixSpreadManager() {
     }
 
@@ -18,7 +22,13 @@ public class FixSpreadManager implements kd.epm.eb.spread.template.spreadmanager
     }
 
     public List<MultiAreaManager> getMultiAreaManager() {
-        return null;
+        if (multiAreaManager == null) {
+            multiAreaManager = new java.util.ArrayList<>();
+            if (templateModel != null) {
+                templateModel.getAreaRanges().forEach(area -> multiAreaManager.add(new MultiAreaManager(area)));
+            }
+        }
+        return multiAreaManager;
     }
 
     public java.util.Map<String, java.util.Set<String>> getAlldimensionWithMembers() {
@@ -34,6 +44,8 @@ public class FixSpreadManager implements kd.epm.eb.spread.template.spreadmanager
     }
 
     public void initModelObj(ITemplateModel templateModel) {
+        this.templateModel = templateModel;
+        this.multiAreaManager = null;
     }
 
     public void getMembersWithFloat(ITemplateModel templateModel) {

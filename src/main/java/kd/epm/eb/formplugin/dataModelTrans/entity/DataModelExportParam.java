@@ -25,7 +25,7 @@ public class DataModelExportParam implements java.io.Serializable {
 
     private ModelParam modelParam;
 
-    private MainSubLoadModelJsonParam mainSubExportParam;
+    private MainSubLoadModelJsonParam mainSubExportParam = new MainSubLoadModelJsonParam();
 
     public DataModelExportParam() {
     }

@@ -8,10 +8,13 @@ import java.util.Set;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -26,13 +29,92 @@ import kd.epm.eb.formplugin.task.process.pojo.Task;
 import kd.epm.eb.formplugin.task.process.pojo.TaskPackage;
 import kd.epm.eb.formplugin.task.process.pojo.TaskProcess;
 import kd.epm.eb.formplugin.task.process.pojo.TaskProcessFilterInfo;
+import kd.epm.eb.formplugin.task.process.pojo.TaskRemindTreeNode;
 import kd.epm.eb.formplugin.task.process.pojo.TaskStatus;
 import kd.epm.eb.formplugin.task.process.pojo.TreeNodeObj;
 
 public class TaskProcessUtil {
 
+    /**
+     * The org nodes of the task processes by org id, linked as in the org view: each node counts the
+     * processes of its org and of the orgs below it by state; the orgs above them are added too.
+     */
     public static Map<Long, TreeNodeObj> getEntityNodeMap(List taskProcessList, Long modelId, Long orgViewId) {
-        return null;
+        Map<Long, TreeNodeObj> nodeMap = new HashMap<>(16);
+        if (taskProcessList == null || taskProcessList.isEmpty()) {
+            return nodeMap;
+        }
+        Map<Long, Long> parents = getOrgParentMap(orgViewId);
+        Map<Long, String> names = getOrgNames(modelId, orgViewId);
+        Date nowDate = getNowDate();
+        for (Object obj : taskProcessList) {
+            TaskProcess tp = (TaskProcess) obj;
+            Long orgId = tp.getOrgId();
+            TreeNodeObj child = null;
+            // the org and each org above it count the process once
+            while (orgId != null && orgId != 0L) {
+                TreeNodeObj node = nodeMap.get(orgId);
+                boolean added = node == null;
+                if (added) {
+                    node = new TreeNodeObj(names.get(orgId), orgId);
+                    node.setExtraId(orgId);
+                    nodeMap.put(orgId, node);
+                }
+                if (child != null && (node.getChildNodes() == null || !node.getChildNodes().contains(child))) {
+                    node.addChildNode(child);
+                }
+                addCount(node, tp, nowDate);
+                child = node;
+                orgId = parents.get(orgId);
+            }
+        }
+        return nodeMap;
+    }
+
+    /** Counts the process under its state column (overdue as well, which the total leaves out). */
+    private static void addCount(TreeNodeObj node, TaskProcess tp, Date nowDate) {
+        if (checkMatchStatus(tp, nowDate, TaskStatus.READONLY)) {
+            node.setReadOnly(node.getReadOnly() + 1);
+        } else if (checkMatchStatus(tp, nowDate, TaskStatus.COMMITED)) {
+            node.setSubmitted(node.getSubmitted() + 1);
+        } else if (checkMatchStatus(tp, nowDate, TaskStatus.STARTTING)) {
+            node.setStarting(node.getStarting() + 1);
+        } else if (checkMatchStatus(tp, nowDate, TaskStatus.INCOMPLETE)) {
+            node.setInComplete(node.getInComplete() + 1);
+        } else if (checkMatchStatus(tp, nowDate, TaskStatus.AUDITED)) {
+            node.setAudited(node.getAudited() + 1);
+        } else {
+            node.setNotStart(node.getNotStart() + 1);
+        }
+        if (checkMatchStatus(tp, nowDate, TaskStatus.OVERDUE)) {
+            node.setOverdue(node.getOverdue() + 1);
+        }
+    }
+
+    /** The org view's members (eb_viewmember) by member id: the member id of each one's parent. */
+    private static Map<Long, Long> getOrgParentMap(Long orgViewId) {
+        Map<Long, Long> parents = new HashMap<>(16);
+        for (DynamicObject member : queryOrgMembers(null, orgViewId)) {
+            parents.put(member.getLong("memberid"), getParentMemberId(member));
+        }
+        return parents;
+    }
+
+    private static Long getParentMemberId(DynamicObject member) {
+        Object parent = member.get("parent");
+        if (parent instanceof DynamicObject) {
+            return ((DynamicObject) parent).getLong("memberid");
+        }
+        DynamicObject parentObj = parent == null ? null : BusinessDataServiceHelper.loadSingle(parent, "eb_viewmember");
+        return parentObj == null ? 0L : parentObj.getLong("memberid");
+    }
+
+    private static Map<Long, String> getOrgNames(Long modelId, Long orgViewId) {
+        Map<Long, String> names = new HashMap<>(16);
+        for (DynamicObject member : queryOrgMembers(modelId, orgViewId)) {
+            names.put(member.getLong("memberid"), member.getString("name"));
+        }
+        return names;
     }
 
     /** Adds the ids of every org below the given one in the org nodes of the task processes. */
@@ -47,23 +129,114 @@ public class TaskProcessUtil {
         }
     }
 
+    /**
+     * The task tree under a root (fid 0): task package, then org, then task nodes, each counting the
+     * processes below it by state; the extra id of a node is its package, org or task id and its fid
+     * a number unique in the tree (the row id of the grid).
+     */
     public static TreeNodeObj buildTaskTree(List taskProcessMap, Long modelId, Long bizModelId, Long orgViewId) {
-        return null;
+        TreeNodeObj root = new TreeNodeObj("root", 0L);
+        Map<String, TreeNodeObj> nodes = new HashMap<>(16);
+        Map<Long, String> names = getOrgNames(modelId, orgViewId);
+        Date nowDate = getNowDate();
+        long[] fid = {0L};
+        for (Object obj : taskProcessMap) {
+            TaskProcess tp = (TaskProcess) obj;
+            Task task = tp.getTaskInfo();
+            if (task == null || task.getTaskPackage() == null) {
+                continue;
+            }
+            TaskPackage taskPackage = task.getTaskPackage();
+            String packageKey = String.valueOf(taskPackage.getId());
+            String orgKey = packageKey + "_" + tp.getOrgId();
+            String taskKey = orgKey + "_" + task.getId();
+            TreeNodeObj packageNode = getOrAddNode(nodes, packageKey, root, taskPackage.getName(), taskPackage.getId(), fid);
+            TreeNodeObj orgNode = getOrAddNode(nodes, orgKey, packageNode, names.get(tp.getOrgId()), tp.getOrgId(), fid);
+            TreeNodeObj taskNode = getOrAddNode(nodes, taskKey, orgNode, task.getName(), task.getId(), fid);
+            taskNode.setBeginDate(tp.getBeginDate());
+            taskNode.setEndDate(tp.getEndDate());
+            taskNode.setSubTaskStatus(task.getSubTaskStatus());
+            for (TreeNodeObj node : new TreeNodeObj[]{packageNode, orgNode, taskNode}) {
+                addCount(node, tp, nowDate);
+            }
+        }
+        return root;
     }
 
+    private static TreeNodeObj getOrAddNode(Map<String, TreeNodeObj> nodes, String key, TreeNodeObj parent, String name, Long extraId, long[] fid) {
+        return nodes.computeIfAbsent(key, k -> {
+            TreeNodeObj node = new TreeNodeObj(name, ++fid[0]);
+            node.setExtraId(extraId);
+            parent.addChildNode(node);
+            return node;
+        });
+    }
+
+    /** The members (eb_viewmember: memberid, name, number, parent) of the org view, in their order. */
     public static DynamicObject[] queryOrgMembers(Long modelId, Long orgViewId) {
-        return null;
+        return BusinessDataServiceHelper.load("eb_viewmember", "id,memberid,name,number,parent,dseq",
+                new QFilter("view", "=", orgViewId).toArray(), "dseq");
     }
 
+    /** A node of the org member (id = member id, parent = the parent's member id, text = name). */
     public static TreeNode createOrgTreeNode(DynamicObject member, Long modelId, Long orgViewId, boolean flag) {
-        return null;
+        TreeNode node = new TreeNode(String.valueOf(getParentMemberId(member)), String.valueOf(member.getLong("memberid")), member.getString("name"));
+        node.setLongNumber(member.getString("number"));
+        return node;
     }
 
+    /** Links each node under its parent in the map, or under the root when its parent is not there. */
     public static TreeNode buildOrgTreeNode(Map orgTreeNodeMap, TreeNode root, Long modelId, Long orgViewId) {
-        return null;
+        for (Object obj : orgTreeNodeMap.values()) {
+            TreeNode node = (TreeNode) obj;
+            TreeNode parent = (TreeNode) orgTreeNodeMap.get(node.getParentid());
+            if (parent == null) {
+                node.setParentid(root.getId());
+                parent = root;
+            }
+            parent.addChild(node);
+        }
+        return root;
     }
 
+    /**
+     * Writes the org tree into the org grid (orgtreeentryentity), depth first below the root: name, the
+     * counts of the org's node (none for an org without processes), finish rate, id and parent id.
+     */
     public static void insertNode2Entry(Object model, TreeNode orgTreeNode, int rows, Map entityNodeMap) {
+        IDataModel dataModel = (IDataModel) model;
+        dataModel.batchCreateNewEntryRow("orgtreeentryentity", rows);
+        insertNode2Entry(dataModel, orgTreeNode, new int[]{0}, entityNodeMap);
+    }
+
+    private static void insertNode2Entry(IDataModel model, TreeNode parent, int[] row, Map entityNodeMap) {
+        if (parent.getChildren() == null) {
+            return;
+        }
+        for (TreeNode child : parent.getChildren()) {
+            int i = row[0]++;
+            TreeNodeObj node = (TreeNodeObj) entityNodeMap.get(Long.valueOf(child.getId()));
+            if (node == null) {
+                node = new TreeNodeObj();
+            }
+            int allCount = node.getAllCount();
+            model.setValue("name", child.getText(), i);
+            model.setValue("all", allCount, i);
+            model.setValue("nostart", node.getNotStart(), i);
+            model.setValue("startting", node.getStarting(), i);
+            model.setValue("commited", node.getSubmitted(), i);
+            model.setValue("incomplete", node.getInComplete(), i);
+            model.setValue("audited", node.getAudited(), i);
+            model.setValue("overdue", node.getOverdue(), i);
+            model.setValue("readonly", node.getReadOnly(), i);
+            // as the task tree: (read-only + audited) / all
+            BigDecimal rate = allCount == 0 ? new BigDecimal("0.00")
+                    : new BigDecimal((node.getReadOnly() + node.getAudited()) * 100).divide(new BigDecimal(allCount), 2, RoundingMode.UP);
+            model.setValue("finishrate", rate + "%", i);
+            model.setValue("id", Long.valueOf(child.getId()), i);
+            model.setValue("pid", Long.valueOf(parent.getId()), i);
+            insertNode2Entry(model, child, row, entityNodeMap);
+        }
     }
 
     /** Adds the ids of the orgs below node whose name holds text (lower case), depth first. */
@@ -92,8 +265,14 @@ public class TaskProcessUtil {
         });
     }
 
+    /** The org and the orgs above it in the org view, nearest first. */
     public static List<Long> getOrgParentIds(Long modelId, Long orgViewId, Long focusRowId) {
-        return null;
+        Map<Long, Long> parents = getOrgParentMap(orgViewId);
+        List<Long> ids = new ArrayList<>(16);
+        for (Long id = focusRowId; id != null && id != 0L && !ids.contains(id); id = parents.get(id)) {
+            ids.add(id);
+        }
+        return ids;
     }
 
     /** Adds the ids of the node's parents, nearest first, up to the top. */
@@ -130,8 +309,44 @@ public class TaskProcessUtil {
         view.showForm(parameter);
     }
 
+    /**
+     * The org tree (nodes of the class given, under a root of id 0) of the task processes of each
+     * package: an org node per org of the view with processes, and the orgs above it; each counts the
+     * processes of its org and keeps their executors.
+     */
     public static Object buildOrgTree(Collection collection, Class classValue, Long orgViewId, Long modelId) {
-        return null;
+        Map<Long, Long> parents = getOrgParentMap(orgViewId);
+        Map<Long, String> names = getOrgNames(modelId, orgViewId);
+        TaskRemindTreeNode root = new TaskRemindTreeNode(0L, "root");
+        Map<Long, TaskRemindTreeNode> nodes = new HashMap<>(16);
+        for (Object processes : collection) {
+            for (Object obj : (Collection) processes) {
+                TaskProcess tp = (TaskProcess) obj;
+                TaskRemindTreeNode node = getOrAddOrgNode(nodes, tp.getOrgId(), parents, names, root);
+                node.setTaskCount(node.getTaskCount() + 1);
+                if (node.getExecutorIds() == null) {
+                    node.setExecutorIds(new ArrayList<>(16));
+                }
+                for (Long userId : tp.getExecUsersId()) {
+                    if (!node.getExecutorIds().contains(userId)) {
+                        node.getExecutorIds().add(userId);
+                    }
+                }
+            }
+        }
+        return root;
+    }
+
+    private static TaskRemindTreeNode getOrAddOrgNode(Map<Long, TaskRemindTreeNode> nodes, Long orgId, Map<Long, Long> parents,
+            Map<Long, String> names, TaskRemindTreeNode root) {
+        TaskRemindTreeNode node = nodes.get(orgId);
+        if (node == null) {
+            node = new TaskRemindTreeNode(orgId, names.get(orgId));
+            nodes.put(orgId, node);
+            Long parentId = parents.get(orgId);
+            (parentId == null || parentId == 0L ? root : getOrAddOrgNode(nodes, parentId, parents, names, root)).addChildNode(node);
+        }
+        return node;
     }
 
     /** The task packages (eb_tasklist) of the ids, by id, with their business model and org view. */

@@ -1,31 +1,55 @@
 package kd.epm.eb.formplugin.bgadjust.impexp;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 50: the bill import page creates the adjustment import handler from its class name and initialises it with the
- * model's custom dimensions; the template download then reaches the handler's columns step, where it stops (the column
- * layout of bgm_adjustbill is entity metadata that the stand-in does not hold).
+ * Job 50: the bill import page creates the adjustment import handler from its class name; the template it downloads has
+ * the bill's columns less the hidden ones, with a column for each of the model's user-defined dimensions, titled by it.
  */
 class OverallBudgetAdjustImportPluginTest {
 
     @Test
-    void theDownloadReachesTheHandlersColumns() throws Exception {
+    void theTemplateHasTheModelsCustomDimensions() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                "kd.epm.eb.formplugin.billimpexp.BillImportTempPlugin", "eb_billimport", "eb", "data:src/test/resources/runner/pS/rulemodel.txt",
-                "IMPENTITYKEY=bgm_adjustbill", "IMPORTHANDLERCLASSNAME=" + OverallBudgetAdjustImportPlugin.class.getName(),
-                "IMPPARAMSKEY={model=1L,bizmodel=5L,billtype=1}", "click:btndownload");
+                "kd.epm.eb.formplugin.billimpexp.BillImportTempPlugin", "eb_billimport", "eb", "data:src/test/resources/runner/pS/model.txt",
+                "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/adjustbill.txt", "IMPENTITYKEY=bgm_adjustbill",
+                "IMPORTHANDLERCLASSNAME=" + OverallBudgetAdjustImportPlugin.class.getName(), "IMPPARAMSKEY={model=1L,bizmodel=5L,billtype=2}",
+                "click:btndownload");
         String last = shown.get(shown.size() - 1);
-        assertTrue(last.startsWith("[failed] click:") && last.contains("at " + OverallBudgetAdjustImportPlugin.class.getName() + ".addBillColsInfo"),
-                shown.toString());
+        assertTrue(last.startsWith("[client action] download "), shown.toString());
+        List<String> keys = new ArrayList<>();
+        List<String> titles = new ArrayList<>();
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(last.substring("[client action] download ".length()));
+             XSSFWorkbook book = new XSSFWorkbook(in)) {
+            Row keyRow = book.getSheetAt(0).getRow(2);
+            Row titleRow = book.getSheetAt(0).getRow(3);
+            for (Cell cell : keyRow) {
+                keys.add(cell.getStringCellValue());
+                titles.add(titleRow.getCell(cell.getColumnIndex()).getStringCellValue());
+            }
+        }
+        // billno, applier, model, billstatus, billtype hidden; the details without budgetdata and customdim3 (two custom
+        // dimensions), the group number kept for bill type 2; no entryentity
+        assertEquals(List.of("bizmodel.number", "description", "entity.number", "account.number", "metric.number",
+                "budgetperiod.number", "customdim1.number", "customdim2.number", "groupnum", "adjustdata"), keys);
+        assertEquals("Product", titles.get(6));
+        assertEquals("Channel", titles.get(7));
+        assertEquals("调剂组号", titles.get(8));
     }
 }

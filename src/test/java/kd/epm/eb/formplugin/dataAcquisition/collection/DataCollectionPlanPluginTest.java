@@ -29,4 +29,22 @@ class DataCollectionPlanPluginTest {
         assertEquals(1, shown.stream().filter(l -> l.startsWith("[saved] eb_collectionconfig")).count(), shown.toString());
         assertEquals(1, Store.find("eb_collectionconfig", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", "CP03")}, null, 0).size());
     }
+
+    /** Executing a scheme from the list: a disabled one is refused; the enabled one opens its run with the detail orgs of its enabled plan, which runs and reminds its supervisor. */
+    @Test
+    void anEnabledSchemeRunsForTheOrgsOfItsPlans() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.dataAcquisition.execute.ExecuteCollectionListPlugin",
+                "eb_collectionexecute", "eb", "data:src/test/resources/runner/p7/model.txt", "change:model=@epm_model:1", "select:31", "item:execute", "select:32", "item:execute");
+        org.junit.jupiter.api.Assertions.assertTrue(shown.contains("[tip] 请启用方案后执行。"), shown.toString());
+        org.junit.jupiter.api.Assertions.assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form]") && l.contains("formId=eb_collectionexecutedata")
+                && l.contains("executeId=32")), shown.toString());
+        Store.clear();
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.dataAcquisition.execute.ExecuteDataCollectionPlugin",
+                "eb_collectionexecutedata", "bgm", "data:src/test/resources/runner/p7/model.txt", "executeId=32", "modelId=1",
+                "change:budgetperiod=@epm_budgetperiodmembertree:82", "click:btn_save");
+        org.junit.jupiter.api.Assertions.assertTrue(shown.contains("[value] entity = [102, 103]"), shown.toString());
+        org.junit.jupiter.api.Assertions.assertTrue(shown.contains("[return data] 1"), shown.toString());
+        org.junit.jupiter.api.Assertions.assertEquals("[close] eb_collectionexecutedata", shown.get(shown.size() - 1));
+    }
 }

@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
@@ -42,5 +44,32 @@ class CustomPropertySetPluginTest {
         // Channel has no values: its grid is empty, and the unchanged values of Region ask for no save
         assertEquals("[event] tree:21", events.get(1));
         assertEquals("[value] number[0] = East", events.get(2));
+    }
+
+    /** A new value row is checked (name missing, number repeated) and then saved under the property. */
+    @Test
+    void aNewValueIsCheckedAndSaved() throws Exception {
+        List<String> shown = run(CustomPropertySetPlugin.class.getName(), "eb_customproperty", "eb", "model=1L", "dimensionId=11L",
+                "data:src/test/resources/runner/p1/model.txt", "click:addvalue", "change:entryentity[2].number=East", "item:btnconfirm",
+                "change:entryentity[2].name=North", "item:btnconfirm", "change:entryentity[2].number=North", "item:btnconfirm");
+        assertTrue(shown.contains("[tip] 请填写第3行名称。"), shown.toString());
+        assertTrue(shown.contains("[tip] 第1行与3行编码重复，请修改后重试。"), shown.toString());
+        List<DynamicObject> saved = Store.find("eb_custompropertyvalue", new QFilter("number", "=", "North"), null, -1);
+        assertEquals(1, saved.size());
+        assertEquals(21L, saved.get(0).getDynamicObject("property").getLong("id"));
+        assertEquals(3, saved.get(0).getInt("dseq"));
+    }
+
+    /** The property form saves a new property; a number or name the dimension already has is refused. */
+    @Test
+    void aNewPropertyIsSavedOnceItsNumberAndNameAreFree() throws Exception {
+        List<String> shown = run(CustomPropertyEditPlugin.class.getName(), "eb_customproperty", "eb", "model=1", "dimensionId=11",
+                "data:src/test/resources/runner/p1/model.txt", "change:number=Region", "change:name=ml:Area", "op:save",
+                "change:number=Area", "change:name=ml:Channel", "op:save", "change:name=ml:Area", "op:save");
+        assertTrue(shown.contains("[tip] Entity维度已存在相同编码的自定义属性。"), shown.toString());
+        assertTrue(shown.contains("[tip] “Entity”维度下已存在相同名称的自定义属性。"), shown.toString());
+        DynamicObject saved = Store.find("eb_customproperty", new QFilter("number", "=", "Area"), null, -1).get(0);
+        assertEquals(3, saved.getInt("dseq"));
+        assertEquals(11L, saved.getDynamicObject("dimension").getLong("id"));
     }
 }

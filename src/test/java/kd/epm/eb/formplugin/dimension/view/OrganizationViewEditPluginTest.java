@@ -1,11 +1,14 @@
 package kd.epm.eb.formplugin.dimension.view;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
@@ -21,5 +24,19 @@ class OrganizationViewEditPluginTest {
         assertTrue(shown.contains("[value] dimension = 13"), shown.toString());
         assertTrue(shown.contains("[value] dimname = Product"), shown.toString());
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
+    }
+
+    /** A new business model starts with the model's preset dimensions; each needs its view group and the number must be free. */
+    @Test
+    void aNewBusinessModelIsSavedWithItsDimensions() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BusinessModelEditPlugin.class.getName(),
+                "eb_businessmodel", "eb", "model=1", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/bizmodel.txt",
+                "change:number=BM00", "change:name=ml:Sales", "change:entryentity[0].viewgroup=@eb_dimensionview_group:45", "item:btn_confirm",
+                "change:number=BM01", "item:btn_confirm", "change:entryentity[1].viewgroup=@eb_dimensionview_group:46", "item:btn_confirm");
+        assertTrue(shown.contains("[tip] 已存在此编码的业务模型，请修改后重试。"), shown.toString());
+        assertTrue(shown.contains("[tip] “Account”维度视图组未填写完整。"), shown.toString());
+        DynamicObject saved = Store.find("eb_businessmodel", new QFilter("number", "=", "BM01"), null, -1).get(0);
+        assertEquals(2, saved.getDynamicObjectCollection("viewentry").size());
     }
 }

@@ -1,5 +1,7 @@
 package kd.epm.eb.formplugin.model.permission;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -31,5 +33,23 @@ class ModelDistributeEditPluginTest {
                 "change:model=@epm_model:1", "op:save");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[saved] eb_modeldistribute")), shown.toString());
         assertTrue(shown.contains("[return data] 分配完成。"), shown.toString());
+    }
+
+    /** The model's managers (its epm_modelperm record) get the users picked; the creator's row can't be deleted. */
+    @Test
+    void pickedUsersBecomeManagersOfTheModel() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ModelDistributeEditPlugin.class.getName(),
+                "epm_modelperm", "eb", "pkId=71L", "modelId=1", "modelName=Budget 2026", "data:src/test/resources/runner/p1/model.txt",
+                "data:src/test/resources/runner/p1/managers.txt", "data:src/test/resources/runner/p1/users.txt", "item:adduser",
+                "closed:baseuser=rows:2,3", "rows:modelpermentry=0", "item:delentry", "rows:modelpermentry=2", "item:delentry", "op:save");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] FormShowParameter{formId=bos_listf7")), shown.toString());
+        assertTrue(shown.contains("[tip] 用户是体系创建人，无法删除。"), shown.toString());
+        assertTrue(shown.contains("[saved] epm_modelperm 71"), shown.toString());
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = Store.byId("epm_modelperm", 71L).getDynamicObjectCollection("modelpermentry");
+        assertEquals(2, rows.size(), rows.toString());
+        assertEquals(2L, rows.get(1).getDynamicObject("eusers").getPkValue());
+        assertTrue(kd.epm.eb.model.permission.MemberPermHelper.ifUserHasRootPermByModel(2L, 1L));
+        assertFalse(kd.epm.eb.model.permission.MemberPermHelper.ifUserHasRootPermByModel(3L, 1L));
     }
 }

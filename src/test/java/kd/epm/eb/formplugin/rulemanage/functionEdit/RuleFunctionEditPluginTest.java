@@ -24,6 +24,6 @@ class RuleFunctionEditPluginTest {
         assertFalse(shown.stream().anyMatch(line -> line.endsWith("= YearValue")), shown.toString());
         assertTrue(shown.contains("[visible] true: dimmember") && shown.contains("[visible] true: dimensionlist"), shown.toString());
         assertFalse(shown.contains("[visible] true: attribute"), shown.toString());
-        assertTrue(shown.contains("[value] functionresult = GetName(Account,null)"), shown.toString());
+        assertTrue(shown.contains("[value] functionresult = GetName(Account,)"), shown.toString());
     }
 }

@@ -45,6 +45,7 @@ public class TemplateCatalog {
     }
 
     public void setTemplates(ArrayList arrayList) {
+        this.templates = arrayList;
     }
 
     public String getLongNumber() {
@@ -65,5 +66,29 @@ public class TemplateCatalog {
 
     public void setChilderns(Object childCatalog) {
         this.childerns = childCatalog;
+    }
+
+    public Object getNumber() {
+        return number;
+    }
+
+    public Object getName() {
+        return name;
+    }
+
+    public Object getParentId() {
+        return parentId;
+    }
+
+    public List getTemplates() {
+        return templates;
+    }
+
+    public Object getDesq() {
+        return desq;
+    }
+
+    public Object getChilderns() {
+        return childerns;
     }
 }

@@ -40,4 +40,28 @@ public class AdHocSolutionDimMember {
     public void setMember(Object member) {
         this.member = member;
     }
+
+    public long getId() {
+        return id;
+    }
+
+    public long getSolutionId() {
+        return solutionId;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public Object getDimensionId() {
+        return dimensionId;
+    }
+
+    public Object getDimensionIndex() {
+        return dimensionIndex;
+    }
+
+    public Object getMember() {
+        return member;
+    }
 }

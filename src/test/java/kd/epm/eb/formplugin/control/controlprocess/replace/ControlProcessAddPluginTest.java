@@ -33,6 +33,34 @@ class ControlProcessAddPluginTest {
         assertEquals("[tip] 名称不能为空", shown.get(shown.size() - 1));
     }
 
+    private static final String FIELDS = "child:kd.epm.eb.formplugin.fieldselect.FileldSelectPlugin";
+
+    /**
+     * The run operation and its value field of the first bill chosen in the field selection page (a child page that writes the
+     * choice into this page's cached info) and the process saved with them; an operation without its value field is refused.
+     */
+    @Test
+    void savesTheOperationsChosenInTheFieldSelection() throws Exception {
+        List<String> shown = run("change:name=ml:流程一", "change:number=P01", "rows:entryentity=0", "click:runoperation", FIELDS,
+                "rows:entryentity=0", "click:button_ok", "back:", "click:save");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[grid row] entryentity[0]") && l.contains("runoperation=审核, clearoperation=删除")), shown.toString());
+        assertEquals("[tip] 第1行“日常报销单”执行取值不能为空。", shown.get(shown.size() - 1));
+        assertTrue(Store.find("eb_bgcontrolprocess", null, null, 0).isEmpty());
+
+        shown = run("change:name=ml:流程一", "change:number=P01", "rows:entryentity=0", "click:runoperation", FIELDS,
+                "rows:entryentity=0", "click:button_ok", "back:", "rows:entryentity=0", "click:runvalue", FIELDS, "rows:entryentity=0",
+                "click:button_ok", "back:", "click:save");
+        assertTrue(shown.contains("[success] 保存成功"), shown.toString());
+        List<kd.bos.dataentity.entity.DynamicObject> saved = Store.find("eb_bgcontrolprocess", null, null, 0);
+        assertEquals(1, saved.size());
+        assertEquals("P01", saved.get(0).getString("number"));
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = saved.get(0).getDynamicObjectCollection("entryentity");
+        assertEquals(1, rows.size(), rows.toString());
+        assertEquals("audit", rows.get(0).getString("runoperation"), rows.get(0).getValues().toString());
+        assertEquals("amount", rows.get(0).getString("runvalue"));
+        assertEquals("delete", rows.get(0).getString("clearoperation"));
+    }
+
     @Test
     void aSettingWithoutAnyChosenOperationIsNotSaved() throws Exception {
         List<String> shown = run("change:name=ml:流程一", "change:number=P01", "click:save");

@@ -33,5 +33,15 @@ class ReportSubmitRangePluginTest {
                 "params=" + SerializationUtils.serializeToBase64(param), "click:btn_ok");
         assertTrue(shown.contains("[value] submitorgname[1] = Branch") && shown.contains("[value] period = 402"), shown.toString());
         assertEquals("[tip] 当前用户没有可提交的组织。", shown.get(shown.size() - 1));
+
+        // scheme 31 assigns the template to E01 only: the batch with E02 is refused
+        param = new ReportSubmitRangeViewParam(ReportSubmitTypeEnum.batch_report_commit, 9L, 91L, 0L, 402L, 502L, 602L);
+        param.setSchemeId(31L);
+        param.setSelectEntityReportProcessMap(picked);
+        Store.clear();
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                ReportSubmitRangePlugin.class.getName(), "eb_reportsubmitrange", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
+                "params=" + SerializationUtils.serializeToBase64(param), "click:btn_ok");
+        assertEquals("[tip] 当前用户没有组织“[103]”的权限，请重新选择提交范围。", shown.get(shown.size() - 1));
     }
 }

@@ -1,0 +1,62 @@
+package kd.epm.eb.formplugin.excel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.runner.Store;
+import kd.epm.eb.formplugin.excel.excelEntity.report.ExcelReportList;
+import kd.epm.eb.formplugin.excel.excelEntity.report.TemplateCatalog;
+import kd.epm.eb.formplugin.excel.excelEntity.reportQuery.AdHocSolutionDimMember;
+import kd.epm.eb.formplugin.excel.excelEntity.reportQuery.ExcelViewSolution;
+import org.junit.jupiter.api.Test;
+
+/** Job 32, from behind the licence check (which stays refusing): the add-in's report query services that ExcelApi invokes. */
+class ExcelApiServiceTest {
+
+    @Test
+    void reportQueryScopeAndSolutions() throws Exception {
+        Store.clear();
+        Store.load(Path.of("src/test/resources/runner/p3/excelquery.txt"));
+        ExcelApiService service = new ExcelApiService();
+        Map<String, Object> param = new HashMap<>();
+        param.put("modelId", 9L);
+        param.put("dataSetId", 91L);
+        param.put("f7Key", "Account");
+        assertEquals(List.of("A01", "A02"), service.getReportQueryF7Scope(param));
+
+        param.put("catalogId", 0L);
+        List<ExcelViewSolution> views = service.getSolutionList(param);
+        assertEquals(2, views.size());
+        assertEquals(95L, views.get(0).getSolutions().get(0).getId());
+
+        param.put("solutionIds", 95L);
+        List<AdHocSolutionDimMember> dims = service.getSolutionDimMembers(param);
+        assertEquals(2, dims.size(), dims.toString());
+        assertEquals(List.of(93L, "932", 0), List.of(dims.get(0).getDimensionId(), dims.get(0).getMember(), dims.get(0).getType()));
+        assertEquals(List.of(94L, "941", 1L), List.of(dims.get(1).getDimensionId(), dims.get(1).getMember(), dims.get(1).getDimensionIndex()));
+    }
+
+    @Test
+    void taskListCarriesEachReportsBaseAndState() throws Exception {
+        Store.clear();
+        Store.load(Path.of("src/test/resources/runner/p3/exceltasks.txt"));
+        Map<String, Object> param = new HashMap<>();
+        param.put("modelId", 101L);
+        param.put("yearId", 1201L);
+        List<TemplateCatalog> packages = new ExcelApiService().getExcelExecuteTaskList(param);
+        TemplateCatalog annual = packages.stream().filter(c -> "TP01".equals(c.getNumber())).findFirst().orElseThrow();
+        TemplateCatalog headOffice = ((List<TemplateCatalog>) annual.getChilderns()).get(0);
+        TemplateCatalog fill = ((List<TemplateCatalog>) headOffice.getChilderns()).get(0);
+        List<ExcelReportList> reports = fill.getTemplates();
+        assertEquals(2, reports.size());
+        ExcelReportList cost = reports.get(1);
+        assertEquals(List.of("Cost sheet", 902L, 701L, 1001L), List.of(cost.getBaseInfo().getTemplateName(), cost.getBaseInfo().getProcessId(),
+                cost.getBaseInfo().getTaskProcessId(), cost.getBaseInfo().getOrgId()));
+        assertEquals("completed", cost.getOtherInfo().getReportStatus());
+    }
+}
