@@ -552,7 +552,7 @@ public class HostRunner {
                 }
                 OperationResult result = new OperationResult();
                 result.setSuccess(true);
-                if ("submit".equals(type) && plugin instanceof kd.bos.list.plugin.AbstractListPlugin && !op.getListSelectedData().isEmpty()) {
+                if ("submit".equals(type) && plugin instanceof kd.bos.list.plugin.AbstractListPlugin && op.getListSelectedData() != null && !op.getListSelectedData().isEmpty()) {
                     // a list's submit: each selected bill is submitted (billstatus B) and saved
                     for (kd.bos.entity.datamodel.ListSelectedRow row : op.getListSelectedData()) {
                         kd.bos.dataentity.entity.DynamicObject bill = Store.recordOfId(row.getPrimaryKeyValue());
@@ -736,7 +736,7 @@ public class HostRunner {
             }
             case "check": {
                 // check:<tree key>=<node id>[,<node id>]: the user checks nodes of a tree: checked in its state, then its check listeners' treeNodeCheck
-                kd.bos.form.control.TreeView checkTree = view.getControl(arg.substring(0, arg.indexOf('=')));
+                kd.bos.form.control.TreeView checkTree = (kd.bos.form.control.TreeView) view.controlOf(arg.substring(0, arg.indexOf('=')));
                 for (String id : arg.substring(arg.indexOf('=') + 1).split(",")) {
                     checkTree.checkNodes(List.of(id));
                     kd.bos.form.control.events.TreeNodeCheckEvent checked = new kd.bos.form.control.events.TreeNodeCheckEvent(checkTree, id, true);

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls; JSON through fastjson, Base64 through Java serialization.
+// Stand-in, not the real class: only what this project calls; JSON through fastjson (a map's keys written as strings), Base64 through Java serialization.
 package kd.bos.dataentity.serialization;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -35,7 +35,7 @@ public class SerializationUtils {
     }
 
     public static String toJsonString(Object treeNodeInfo, boolean flag) {
-        return com.alibaba.fastjson.JSON.toJSONString(treeNodeInfo);
+        return toJsonString(treeNodeInfo);
     }
 
     public static String serializeToBase64(Object member) {
@@ -48,7 +48,8 @@ public class SerializationUtils {
         return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
+    /** JSON text as the platform writes it: a map's keys are JSON strings (a Long key 40 is "40"). */
     public static String toJsonString(Object curPanelDimInfo) {
-        return com.alibaba.fastjson.JSON.toJSONString(curPanelDimInfo);
+        return com.alibaba.fastjson.JSON.toJSONString(curPanelDimInfo, com.alibaba.fastjson.serializer.SerializerFeature.WriteNonStringKeyAsString);
     }
 }

@@ -166,7 +166,9 @@ public class TreeNode implements java.io.Serializable {
         if (children == null) {
             children = new ArrayList<>();
         }
-        levelThreeNode.setParentid(id);
+        if (id != null) { // a node read back from JSON gets its children before its id: they keep their parent id
+            levelThreeNode.setParentid(id);
+        }
         children.add(Math.min(Math.max(i, 0), children.size()), levelThreeNode);
     }
 

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; it keeps the nodes added and the focused node (focusNode, treeNodeClick); treeNodeClick also delivers the click to the
 // tree's click listeners, as a user's click (not again while one is delivered); the focused node is the selected one (with its parent, text and
-// leaf flag from the nodes); checkNodes/uncheckNodes keep the checked nodes of its state.
+// leaf and parent flags from the nodes); checkNodes/uncheckNodes keep the checked nodes of its state.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -176,6 +176,7 @@ public class TreeView extends Control {
                 node.put("parentid", hit.getParentid());
                 node.put("text", hit.getText());
                 node.put("leaf", hit.isLeaf());
+                node.put("isParent", !hit.isLeaf());
             });
             return node;
         }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
+// filterEntityRptMap keeps the reports as given (the stand-in keeps no reject-on-report bills to take them out).
 package kd.epm.eb.business.approveBill;
 
 import java.util.HashSet;
@@ -18,7 +19,7 @@ public class RejectOnReportService {
     }
 
     public Map<Long, Set<ReportProcess>> filterEntityRptMap(Map entityRptMap) {
-        return null;
+        return entityRptMap;
     }
 
     public void auditSelfRejectBill(Set rejectBillIds) {

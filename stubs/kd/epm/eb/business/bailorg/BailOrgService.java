@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // buildEntityMemberTree(Long, Long, ...) builds the view's members (eb_viewmember records) from the runner's store;
 // the relations of a model are eb_bailorg_entity records (entity, entitynumber, rows bailorg/default), saved and read
-// back here; the base view's entities are the model's epm_entitymembertree records, admin orgs bos_adminorg records.
+// back here (getBailOrgRelationMap: those of given entities by entity id); the base view's entities are the model's epm_entitymembertree records, admin orgs bos_adminorg records.
 package kd.epm.eb.business.bailorg;
 
 import java.util.HashSet;
@@ -155,7 +155,13 @@ public class BailOrgService {
     }
 
     public Map<Long, BailOrgRelation> getBailOrgRelationMap(Long modelId, Set submitEntityNumbers) {
-        return null;
+        Map<Long, BailOrgRelation> relations = new java.util.HashMap<>(); // those of the given entities, by entity id
+        getModelBailOrgRelation(modelId, null).forEach((number, relation) -> {
+            if (submitEntityNumbers.contains(number)) {
+                relations.put(relation.getEntityId(), relation);
+            }
+        });
+        return relations;
     }
 
     public BailOrgRelation getBailOrgRelation(Long modelId, String number) {

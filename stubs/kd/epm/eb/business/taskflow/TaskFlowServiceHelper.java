@@ -24,7 +24,7 @@ public class TaskFlowServiceHelper {
     }
 
     public static Map<Long, Set<Long>> getLockedOrgIds(Set set) {
-        return null;
+        return new java.util.HashMap<>();
     }
 
     public static Map<Long, TaskFlowGraph> getTaskFlowGraphs(List ids) {

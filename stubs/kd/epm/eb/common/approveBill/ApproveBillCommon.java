@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getTempIds gives the temps' template ids.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getTempIds gives the temps' template ids,
+// getOrgMember the Entity member of the submit's organisation from the model cache.
 package kd.epm.eb.common.approveBill;
 
 import java.util.Collection;
@@ -17,7 +18,8 @@ public class ApproveBillCommon {
     }
 
     public static Member getOrgMember(Entity.ApproveBillSubMitInfo rptInfo, Object object) {
-        return null;
+        kd.epm.eb.common.cache.IModelCacheHelper cache = kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(rptInfo.getSubmitDims().getModelId());
+        return cache == null ? null : cache.getMember("Entity", rptInfo.getSubmitDims().getViewId(), rptInfo.getSubmitDims().getOrgId());
     }
 
     public static Set<Long> getTempIds(Collection rptTemps) {

@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a user's member permissions are
+// eb_membpermrecord records (model, bizmodel, dimnums, user, usergroup, permgroup, modifier, modifytime; entryentity rows
+// entryid, seq, dimindex, memberid, viewid, ismember, permval), read back and saved here.
 package kd.epm.eb.common.permission;
 
 import java.util.List;
@@ -29,14 +31,72 @@ public class MembPermRecordUtil {
     }
 
     public static DimMembPermRecord getMainPermRecord(Long modelId, Long bizCtrlRangeId, List dimNums, Object id, Object object) {
+        for (kd.bos.dataentity.entity.DynamicObject main : findMain(modelId, bizCtrlRangeId, String.join(",", dimNums), id, object)) {
+            DimMembPermRecord record = toRecord(main);
+            for (kd.bos.dataentity.entity.DynamicObject row : main.getDynamicObjectCollection("entryentity")) {
+                kd.epm.eb.common.permission.pojo.DimMembPermDetailRecord[] details = record.getAllDetailRecords()
+                        .computeIfAbsent(row.getInt("seq"), k -> new kd.epm.eb.common.permission.pojo.DimMembPermDetailRecord[dimNums.size()]);
+                details[row.getInt("dimindex")] = new kd.epm.eb.common.permission.pojo.DimMembPermDetailRecord(record.getId(), row.getLong("entryid"),
+                        row.getLong("memberid"), row.getLong("viewid"), (byte) row.getInt("permval"), row.getInt("seq"), row.getBoolean("ismember"), row.getInt("dimindex"));
+            }
+            return record;
+        }
         return null;
     }
 
+    /** Replaces the stored record of the same model, business model, dimensions, user and group with the given one. */
     public static void savePermRecord(Set refMainRecordIds, Object id, Object userGroup, DimMembPermRecord toSavePermRecrod) {
+        if (toSavePermRecrod == null) {
+            return;
+        }
+        for (kd.bos.dataentity.entity.DynamicObject old : findMain(toSavePermRecrod.getModelId(), toSavePermRecrod.getBizModel(),
+                toSavePermRecrod.getDimNumsStr(), id, toSavePermRecrod.getPermGroup())) {
+            kd.bos.runner.Store.delete("eb_membpermrecord", new Object[] {old.getPkValue()});
+        }
+        kd.bos.dataentity.entity.DynamicObject main = kd.bos.runner.Store.newObject("eb_membpermrecord");
+        main.set("id", toSavePermRecrod.getId());
+        main.set("model", toSavePermRecrod.getModelId());
+        main.set("bizmodel", toSavePermRecrod.getBizModel() == null ? 0L : toSavePermRecrod.getBizModel());
+        main.set("dimnums", toSavePermRecrod.getDimNumsStr());
+        main.set("user", Long.valueOf(id.toString()));
+        main.set("usergroup", Boolean.TRUE.equals(userGroup));
+        main.set("permgroup", String.valueOf(toSavePermRecrod.getPermGroup()));
+        main.set("modifier", toSavePermRecrod.getModifierId());
+        main.set("modifytime", toSavePermRecrod.getModifytime());
+        for (kd.epm.eb.common.permission.pojo.DimMembPermDetailRecord[] details : toSavePermRecrod.getAllDetailRecords().values()) {
+            for (kd.epm.eb.common.permission.pojo.DimMembPermDetailRecord detail : details) {
+                kd.bos.dataentity.entity.DynamicObject row = main.getDynamicObjectCollection("entryentity").addNew();
+                row.set("seq", detail.getSeq());
+                row.set("dimindex", detail.getDimIndex());
+                row.set("memberid", detail.getMemberId());
+                row.set("viewid", detail.getViewId());
+                row.set("ismember", detail.isMember());
+                row.set("permval", (int) detail.getPermVal());
+            }
+        }
+        kd.bos.runner.Store.save(main);
     }
 
     public static Map<Long, DimMembPermRecord> getBRCsPermRecordNoDetail(Long modelId, Long bizCtrlRangeId, List dimNums, Object userId, PermGroupEnum permGroupEnum) {
-        return null;
+        Map<Long, DimMembPermRecord> records = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject main : findMain(modelId, bizCtrlRangeId, String.join(",", dimNums), userId, permGroupEnum)) {
+            records.put(main.getLong("id"), toRecord(main));
+        }
+        return records;
+    }
+
+    private static List<kd.bos.dataentity.entity.DynamicObject> findMain(Long modelId, Long bizModel, String dimNums, Object userId, Object permGroup) {
+        return kd.bos.runner.Store.find("eb_membpermrecord", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("model", "=", modelId),
+                new kd.bos.orm.query.QFilter("bizmodel", "=", bizModel == null ? 0L : bizModel), new kd.bos.orm.query.QFilter("dimnums", "=", dimNums),
+                new kd.bos.orm.query.QFilter("user", "=", userId == null ? 0L : Long.valueOf(userId.toString())),
+                new kd.bos.orm.query.QFilter("permgroup", "=", String.valueOf(permGroup))}, null, 0);
+    }
+
+    private static DimMembPermRecord toRecord(kd.bos.dataentity.entity.DynamicObject main) {
+        Object time = main.get("modifytime");
+        return new DimMembPermRecord(main.getLong("id").longValue(), main.getLong("model"), main.getString("dimnums"), main.getLong("user").longValue(), main.getLong("bizmodel"),
+                PermGroupEnum.valueOf(main.getString("permgroup")), main.getLong("modifier"),
+                time instanceof java.util.Date ? new java.sql.Timestamp(((java.util.Date) time).getTime()) : null);
     }
 
     public static Set<String> getDimShortNumStrWithData(Long modelId, Object object, Set set, Object object2, Object object3) {

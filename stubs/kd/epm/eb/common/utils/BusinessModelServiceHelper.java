@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // checkExistDim: the model of the cache has a dimension of that number (business models are not kept apart);
-// getViewIds(Object) an empty dimension-to-view map (views are not kept).
+// getViewIds(Object) an empty dimension-to-view map (views are not kept); queryDataSetIds the store's data sets of a business model.
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -55,8 +55,10 @@ public class BusinessModelServiceHelper {
         return null;
     }
 
+    /** The ids of the store's eb_dataset records of the business model. */
     public List<Long> queryDataSetIds(Object busModelId) {
-        return null;
+        return kd.bos.runner.Store.find("eb_dataset", null, "id", 0).stream().filter(d -> String.valueOf(busModelId).equals(String.valueOf(d.getLong("businessmodel"))))
+                .map(d -> d.getLong("id")).collect(java.util.stream.Collectors.toList());
     }
 
     public Map<Object, DynamicObject> getBusModelsByModelId(Long modelId) {

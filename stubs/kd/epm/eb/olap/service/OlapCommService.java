@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; save and
+// queryList write and read the OLAP stand-in's cells through OlapManager.
 package kd.epm.eb.olap.service;
 
 import java.util.List;
@@ -14,10 +15,19 @@ public class OlapCommService {
     }
 
     public void save(SaveRequest saveRequest) {
+        OlapManager.getInstance().saveList(saveRequest);
     }
 
+    /** The cells in the request's members, each with its members by dimension and its value. */
     public List<BGCell> queryList(QueryRequest request) {
-        return null;
+        List<String> dims = java.util.Arrays.asList(kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(request.getModelId()).getDimensionNums(request.getDatasetId()));
+        List<BGCell> cells = new java.util.ArrayList<>();
+        try (kd.epm.eb.common.olapdao.BgmdOlapReader reader = OlapManager.getInstance().queryReader(request)) {
+            while (reader.hasNext()) {
+                cells.add(kd.epm.eb.common.olapdao.BGCells.of(reader.next(), dims));
+            }
+        }
+        return cells;
     }
 
     public List<BGCell> calcAndSave(AlgoCalcRequest algoCalcRequest) {

@@ -1,37 +1,63 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; one member (or property value) of a permission row:
+// main record id, entry id, member id, view id, permission value, row seq, member or not, dimension index.
 package kd.epm.eb.common.permission.pojo;
 
-public class DimMembPermDetailRecord {
+public class DimMembPermDetailRecord implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Object mainId;
+    private long entryId;
+    private Long memberId;
+    private Long viewId;
+    private byte permVal;
+    private int seq;
+    private boolean member;
+    private int dimIndex;
 
     public DimMembPermDetailRecord() {
     }
 
     public DimMembPermDetailRecord(Object id, long entryId, Object object, Long viewId, byte divNum, int seq, boolean flag, int value) {
+        this.mainId = id;
+        this.entryId = entryId;
+        this.memberId = object == null ? null : Long.valueOf(object.toString());
+        this.viewId = viewId;
+        this.permVal = divNum;
+        this.seq = seq;
+        this.member = flag;
+        this.dimIndex = value;
     }
 
     public boolean isMember() {
-        return false;
+        return member;
     }
 
     public Long getMemberId() {
-        return null;
+        return memberId;
     }
 
     public Long getViewId() {
-        return null;
+        return viewId;
     }
 
     public byte getPermVal() {
-        return 0;
+        return permVal;
     }
 
     public int getSeq() {
-        return 0;
+        return seq;
+    }
+
+    public int getDimIndex() {
+        return dimIndex;
     }
 
     public void setPermVal(byte value) {
+        this.permVal = value;
     }
 
     public void setSeq(Object count) {
+        this.seq = ((Number) count).intValue();
     }
 }

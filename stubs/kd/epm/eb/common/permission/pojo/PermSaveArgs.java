@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls; keeps what is set and gives it back. getCheckErrorMsg and getConfirmMsg are lists to add to.
+// Stand-in, not the real class: only what this project calls; keeps what is set and gives it back. getCheckErrorMsg and getConfirmMsg are lists to add to;
+// the row check sets the record to save.
 package kd.epm.eb.common.permission.pojo;
 
 import java.util.List;
@@ -65,11 +66,20 @@ public class PermSaveArgs implements java.io.Serializable {
     }
 
     public DimMembPermRecord getToSavePermRecrod() {
-        return null;
+        return (DimMembPermRecord) values.get("toSavePermRecrod");
+    }
+
+    /** The record the row check builds from the page's rows. */
+    public void setToSavePermRecrod(DimMembPermRecord record) {
+        values.put("toSavePermRecrod", record);
     }
 
     public Set<Long> getRefMainRecordIds() {
-        return null;
+        return (Set<Long>) values.computeIfAbsent("refMainRecordIds", k -> new java.util.HashSet<>());
+    }
+
+    public boolean isManagerForm() {
+        return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("managerForm"), false);
     }
 
     public Long getTargetUserId() {

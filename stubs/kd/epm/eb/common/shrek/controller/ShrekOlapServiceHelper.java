@@ -3,9 +3,9 @@
 // write or delete adds a "shrek_log" record (model, dataset, the members, FMONEY the new value, oldvalue, time, user,
 // traceid, command) that the change-log pages read. queryReader/queryData/queryOne return rows of the query's measures
 // followed by the members of its dimensions; saveData writes cells (a null value clears one); deleteData, backupCube
-// (a CSV of the cells) work on the same cells, and so does OlapCommand over getConnection. A query of a data set takes the cells of that data set and those kept
-// without one (a data set whose id is the model's stands for the whole model). olapConnectTest answers for a well-formed
-// address (no network). Other members keep plain defaults.
+// (a CSV of the cells) work on the same cells, and so does OlapCommand over getConnection. A query of a data set takes
+// the cells of that data set and those kept without one (a data set whose id is the model's stands for the whole model).
+// olapConnectTest answers for a well-formed address (no network). Other members keep plain defaults.
 package kd.epm.eb.common.shrek.controller;
 
 import java.io.File;
@@ -90,6 +90,7 @@ public class ShrekOlapServiceHelper {
             csv.append(c.get(MONEY)).append('\n');
         }
         File file = File.createTempFile("cube" + modelId + "_" + datasetId + "_", ".csv");
+        file.deleteOnExit();
         java.nio.file.Files.writeString(file.toPath(), csv);
         return file;
     }

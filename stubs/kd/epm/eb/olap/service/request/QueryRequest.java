@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; keeps the model, data set and the
+// members to read per dimension (what the OLAP stand-in's OlapManager/OlapCommService read).
 package kd.epm.eb.olap.service.request;
 
 import java.util.ArrayList;
@@ -7,19 +8,42 @@ import java.util.Map;
 
 public class QueryRequest {
 
+    private Long modelId;
+    private Long datasetId;
+    private Map memberMap;
+
     public QueryRequest() {
     }
 
     public QueryRequest(Long modelId, Long dataSetId, Map selectCells) {
+        this.modelId = modelId;
+        this.datasetId = dataSetId;
+        this.memberMap = selectCells;
     }
 
     public QueryRequest(Long modelId, Long datasetId, Map dimensionView, Map allDimMembers, ArrayList arrayList) {
+        this(modelId, datasetId, allDimMembers);
     }
 
     public QueryRequest(Object id, long srcDatasetId, Map queryMemberMap) {
+        this(id instanceof Number ? Long.valueOf(((Number) id).longValue()) : null, Long.valueOf(srcDatasetId), queryMemberMap);
     }
 
     public QueryRequest(Long modelId, Long datasetId, Object object, Map memberInfo, LinkedList linkedList) {
+        this(modelId, datasetId, memberInfo);
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public Long getDatasetId() {
+        return datasetId;
+    }
+
+    /** Dimension number → the member numbers to read (a collection, an array or one number). */
+    public Map getMemberMap() {
+        return memberMap;
     }
 
     public Options getOptions() {

@@ -29,6 +29,35 @@ class RuleControlListPluginTest {
         assertEquals(202L, rules.get(0).getDynamicObjectCollection("accounts").get(0).getLong("account"));
     }
 
+    /** A group rule: the account checked in the member tree and added to the group members, then saved as a rule of a new group. */
+    @Test
+    void aGroupRuleIsSavedWithItsCheckedMembers() throws Exception {
+        Store.clear();
+        String[] open = {ControlRuleGroupAddPlugin.class.getName(), "eb_controlrulegroupaddnew", "eb", MODEL, "model=1", "KEY_MODEL_ID=1",
+                "pageState=addGroup", "bussmodel=0", "change:coefficient=1.00", "change:groupname=G1"};
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(open, "click:bar_save"));
+        assertEquals("[tip] 已选择分组成员不允许为空。", shown.get(shown.size() - 1));
+
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(open, "tree:202", "check:treeleft0=202",
+                "click:buttonadd", "click:bar_save"));
+        assertTrue(shown.contains("[grid row] selentryentity[0] {groupmem0=202, sellongcontent=A01Revenue}"), shown.toString());
+        assertEquals("[close] eb_controlrulegroupaddnew", shown.get(shown.size() - 1));
+        List<kd.bos.dataentity.entity.DynamicObject> rules = Store.find("eb_bgcontrolrulemain", null, null, 0);
+        assertEquals(1, rules.size());
+        assertEquals(202L, rules.get(0).getDynamicObjectCollection("accounts").get(0).getLong("account"));
+        assertEquals(202L, rules.get(0).getDynamicObjectCollection("dimentions").get(0).getLong("groupaccount"));
+        List<kd.bos.dataentity.entity.DynamicObject> groups = Store.find("eb_bgcontrolrulegroup", null, null, 0);
+        assertEquals(1, groups.size());
+        assertEquals(rules.get(0).getLong("group"), groups.get(0).getLong("id"));
+        assertEquals("G1", groups.get(0).getString("groupname"));
+    }
+
+    private static String[] concat(String[] a, String... b) {
+        String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
+    }
+
     @Test
     void aFlexibilityCoefficientOutOfRangeIsRefused() throws Exception {
         Store.clear();

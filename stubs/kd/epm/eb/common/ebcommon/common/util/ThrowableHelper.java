@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getMessage(Exception) gives the
-// exception's message, or the exception itself where it has none; toString(Exception) the exception with its stack trace.
+// exception's message, or the exception itself where it has none.
 package kd.epm.eb.common.ebcommon.common.util;
 
 import java.io.IOException;
@@ -17,9 +17,7 @@ public class ThrowableHelper {
     }
 
     public static String toString(Exception exception) {
-        java.io.StringWriter text = new java.io.StringWriter();
-        exception.printStackTrace(new java.io.PrintWriter(text));
-        return text.toString();
+        return null;
     }
 
     public static Object toString(IOException e) {
