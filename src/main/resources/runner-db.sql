@@ -2,6 +2,7 @@
 -- job run here uses. Add a table (with the columns the job's SQL names) when a job needs it.
 
 -- Job 30 (report export/import): the export and import log.
+-- table of eb_exportfilelist: t_eb_exportfilelist
 CREATE TABLE IF NOT EXISTS t_eb_exportfilelist (fid BIGINT PRIMARY KEY, fstatus VARCHAR(10), fprogress VARCHAR(10),
     ferrormsg VARCHAR(2000), furl VARCHAR(500), ffilename VARCHAR(200), forder INT, fmodifier BIGINT, fmodifydate TIMESTAMP);
 
@@ -40,3 +41,20 @@ CREATE TABLE IF NOT EXISTS t_eb_rollconfig (fid BIGINT PRIMARY KEY, fmodelid BIG
 
 -- Job 63 (model transport): the model's multi-language names.
 CREATE TABLE IF NOT EXISTS t_eb_model_l (fpkid BIGINT PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(200));
+
+-- Jobs 76, 78 (rules): the rule execution cases whose update status a release resets.
+CREATE TABLE IF NOT EXISTS t_eb_ruleexeccase (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fbizmodelid BIGINT, fupdatestatus VARCHAR(10),
+    fallowdisable VARCHAR(10));
+
+-- Job 11 (entity adjust): the members of a view, the views and the entities that the move checks read.
+-- table of eb_viewmember: t_eb_viewmember
+-- table of eb_dimensionview: t_eb_dimensionview
+-- table of epm_entitymembertree: t_eb_structofent
+CREATE TABLE IF NOT EXISTS t_eb_viewmember (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT, fviewid BIGINT, fmemberid BIGINT,
+    fnumber VARCHAR(100), fparentid BIGINT, fisleaf VARCHAR(1), fmembersource VARCHAR(10));
+CREATE TABLE IF NOT EXISTS t_eb_dimensionview (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT, fnumber VARCHAR(100), fparentid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_structofent (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT, fnumber VARCHAR(100), fparentid BIGINT,
+    fisleaf VARCHAR(1), fdisable VARCHAR(1), fmembersource VARCHAR(10));
+CREATE TABLE IF NOT EXISTS t_eb_membersaveselect (fid BIGINT PRIMARY KEY, fviewid BIGINT, fentityid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_adjustbill (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbizmodelid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_adjdetail (fentryid BIGINT AUTO_INCREMENT PRIMARY KEY, fid BIGINT, fentity BIGINT);

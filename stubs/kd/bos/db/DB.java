@@ -1,5 +1,7 @@
 // Stand-in, not the real class: raw SQL runs on an embedded H2 database (in memory, one for the run) whose
 // tables come from src/main/resources/runner-db.sql; ids come from the stand-in's counter. queryDataSet(name, route, sql, params) gives the rows of the query.
+// A table that runner-db.sql names for an entity ("-- table of <entity>: <table>") holds that entity's store records: before a
+// statement on it they are merged into it (column f<field>, or f<field>id for a record's id; a flag as '1'/'0'), after a write its rows go back to the store.
 package kd.bos.db;
 
 import java.util.List;
@@ -27,6 +29,7 @@ public class DB {
     }
 
     private static java.sql.PreparedStatement prepare(String sql, Object[] params) throws java.sql.SQLException {
+        mirror(sql, false);
         java.sql.PreparedStatement ps = connection().prepareStatement(sql);
         for (int i = 0; params != null && i < params.length; i++) {
             ps.setObject(i + 1, params[i]);
@@ -37,10 +40,82 @@ public class DB {
     private static int run(String sql, Object[] params) {
         try (java.sql.PreparedStatement ps = prepare(sql, params)) {
             ps.execute();
+            mirror(sql, true);
             return ps.getUpdateCount();
         } catch (java.sql.SQLException e) {
             throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
         }
+    }
+
+    /** The store's records of the entities whose tables the statement names into those tables (before), or the tables' rows into the store (after a write). */
+    private static void mirror(String sql, boolean written) throws java.sql.SQLException {
+        String lower = sql.toLowerCase();
+        if (written && !lower.matches("(?s)\\s*(insert|update|delete|merge).*")) {
+            return;
+        }
+        for (java.util.Map.Entry<String, String> t : kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.tables().entrySet()) {
+            if (!lower.matches("(?s).*\\b" + t.getValue().toLowerCase() + "\\b.*")) {
+                continue;
+            }
+            List<String> columns = getColumnNames(null, t.getValue());
+            if (!written) {
+                for (kd.bos.dataentity.entity.DynamicObject o : kd.bos.runner.Store.find(t.getKey(), null, null, 0)) {
+                    List<String> set = new java.util.ArrayList<>();
+                    List<Object> values = new java.util.ArrayList<>();
+                    for (String c : columns) {
+                        Object v = columnValue(o, c);
+                        if (v != null || o.getValues().containsKey(c.substring(1))) {
+                            set.add(c);
+                            values.add(v);
+                        }
+                    }
+                    try (java.sql.PreparedStatement ps = connection().prepareStatement("merge into " + t.getValue() + " (" + String.join(", ", set)
+                            + ") key (fid) values (" + String.join(", ", java.util.Collections.nCopies(set.size(), "?")) + ")")) {
+                        for (int i = 0; i < values.size(); i++) {
+                            ps.setObject(i + 1, values.get(i));
+                        }
+                        ps.execute();
+                    }
+                }
+                continue;
+            }
+            java.util.Set<String> ids = new java.util.HashSet<>();
+            try (java.sql.Statement st = connection().createStatement(); java.sql.ResultSet rs = st.executeQuery("select * from " + t.getValue())) {
+                while (rs.next()) {
+                    Object id = rs.getObject("fid");
+                    ids.add(String.valueOf(id));
+                    kd.bos.dataentity.entity.DynamicObject o = kd.bos.runner.Store.byId(t.getKey(), id);
+                    if (o == null) {
+                        o = kd.bos.runner.Store.newObject(t.getKey());
+                        o.set("id", id);
+                    }
+                    for (String c : columns) {
+                        Object v = rs.getObject(c);
+                        if (!"fid".equals(c) && !String.valueOf(columnValue(o, c)).equals(String.valueOf(v))) {
+                            o.set(c.substring(1), v);
+                            if (c.endsWith("id") && c.length() > 3) { // fmodelid: the record's model is the one of that id
+                                o.set(c.substring(1, c.length() - 2), v);
+                            }
+                        }
+                    }
+                    kd.bos.runner.Store.save(o);
+                }
+            }
+            kd.bos.runner.Store.find(t.getKey(), null, null, 0).stream().filter(o -> !ids.contains(String.valueOf(o.getPkValue())))
+                    .forEach(o -> kd.bos.runner.Store.delete(t.getKey(), List.of(o.getPkValue())));
+        }
+    }
+
+    /** A record's value for a column f<field> (or f<field>id: the id of the record in <field>) as the table keeps it. */
+    private static Object columnValue(kd.bos.dataentity.entity.DynamicObject o, String column) {
+        Object v = o.getValues().get(column.substring(1));
+        if (v == null && column.endsWith("id") && column.length() > 3) {
+            v = o.getValues().get(column.substring(1, column.length() - 2));
+        }
+        return v instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue()
+                : v instanceof kd.bos.dataentity.entity.ILocaleString ? v.toString()
+                : v instanceof java.util.Date && !(v instanceof java.sql.Timestamp) ? new java.sql.Timestamp(((java.util.Date) v).getTime())
+                : v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v; // a flag as the tables keep it
     }
 
     public static DataSet queryDataSet(String string, Object object, String sql, Object object2) {

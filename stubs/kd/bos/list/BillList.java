@@ -1,5 +1,6 @@
 // Stand-in, not the real class: a list control; its selected rows are those of the list view it is on (none unless set);
-// a filter set on it is shown by the runner's view ("[control data] <key> filter ...").
+// a filter set on it is shown by the runner's view ("[control data] <key> filter ..."); it keeps its row-click and
+// double-click listeners (the runner's listrow: event calls them).
 package kd.bos.list;
 
 import java.util.List;
@@ -65,6 +66,15 @@ public class BillList extends kd.bos.form.control.Control {
     }
 
     public void addListRowClickListener(Object ebRollInitListPlugin) {
+        rowClickListeners.add(ebRollInitListPlugin);
+    }
+
+    /** The row-click listeners (listRowClick) and double-click listeners (listRowDoubleClick) added to the list. */
+    final List<Object> rowClickListeners = new java.util.ArrayList<>();
+    final List<Object> rowDoubleClickListeners = new java.util.ArrayList<>();
+
+    public List<Object> getRowClickListeners(boolean doubleClick) {
+        return doubleClick ? rowDoubleClickListeners : rowClickListeners;
     }
 
     public Object getFocusRowPkId() {
@@ -176,6 +186,7 @@ public class BillList extends kd.bos.form.control.Control {
     }
 
     public void addListRowDoubleClickListener(Object controlOperLogPlugin) {
+        rowDoubleClickListeners.add(controlOperLogPlugin);
     }
 
     public void setSplitPage(boolean flag) {
@@ -199,6 +210,7 @@ public class BillList extends kd.bos.form.control.Control {
     }
 
     public void addListRowDoubleClickListener(ListRowClickListener listRowClickListener) {
+        rowDoubleClickListeners.add(listRowClickListener);
     }
 
     public AbstractGrid.GridState getEntryState() {

@@ -1,7 +1,7 @@
 // Stand-in, not the real class: finds the type a plug-in casts getControl's (or getValue's) result to (the checkcast
 // right after the call in the caller's byte code, or, when the result is kept in a local variable first, the first
 // cast of that variable; a toString() called on it at once reads it as a String), so the runner's view can hand out a
-// control of that type.
+// control of that type (and an entry row's base-data field kept as an id can be read as its record).
 package kd.bos.runner;
 
 import java.io.DataInputStream;
@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-final class CallerCast {
+public final class CallerCast {
 
     private static final Map<String, byte[]> CODE = new ConcurrentHashMap<>();
 
@@ -18,7 +18,7 @@ final class CallerCast {
     }
 
     /** The class the first caller outside kd.bos casts the result of the current call to, or null. */
-    static Class<?> castType() {
+    public static Class<?> castType() {
         StackWalker.StackFrame f = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
                 .walk(s -> s.filter(fr -> !fr.getClassName().startsWith("kd.bos.") && !fr.getClassName().startsWith("java."))
                         .findFirst().orElse(null));

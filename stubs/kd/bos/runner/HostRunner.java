@@ -51,7 +51,7 @@ import kd.bos.form.operate.FormOperate;
  */
 public class HostRunner {
 
-    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin");
+    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg");
 
     /** The class of an operation by its type. */
     private static final Map<String, String> OPERATIONS = Map.of("save", "kd.bos.entity.operate.Save", "submit", "kd.bos.entity.operate.Submit",
@@ -266,25 +266,10 @@ public class HostRunner {
         p.setParentPageId("runner-home");
         p.setParentFormId(parentForm);
         RunnerView view = new RunnerView(this, p, formId);
-        // init:<field>=<value>: what the form's metadata gives a field of a new record (a default, a check box's false);
-        // init:<entry>[<row>].<field>=<value>: a default row of an entry
-        for (String event : events) {
-            if (event.startsWith("init:")) {
-                String field = event.substring(5, event.indexOf('='));
-                kd.bos.dataentity.entity.DynamicObject holder = view.getModel().getDataEntity();
-                java.util.regex.Matcher inRow = java.util.regex.Pattern.compile("(\\w+)\\[(\\d+)]\\.(\\w+)").matcher(field);
-                if (inRow.matches()) {
-                    kd.bos.dataentity.entity.DynamicObjectCollection rows = holder.getDynamicObjectCollection(inRow.group(1));
-                    while (rows.size() <= Integer.parseInt(inRow.group(2))) {
-                        rows.addNew();
-                    }
-                    holder = rows.get(Integer.parseInt(inRow.group(2)));
-                    field = inRow.group(3);
-                }
-                holder.set(field, Store.parseValue(event.substring(event.indexOf('=') + 1)));
-            }
-        }
-        events.removeIf(event -> event.startsWith("init:"));
+        int firstChild = events.indexOf(events.stream().filter(event -> event.startsWith("child:")).findFirst().orElse(null));
+        List<String> own = firstChild < 0 ? events : events.subList(0, firstChild); // a child page's init: events are its own
+        init(view, own);
+        own.removeIf(event -> event.startsWith("init:"));
         views.put(p.getPageId(), view);
 
         show("open", plugin.getClass().getName() + " form=" + formId + " app=" + appId + (params.isEmpty() ? "" : " params=" + params));
@@ -325,11 +310,15 @@ public class HostRunner {
         // filter:<field>,<field>: the common filter columns the list's metadata gives its filter container
         String columns = events.stream().filter(e -> e.startsWith("filter:")).map(e -> e.substring(7)).findFirst().orElse(null);
         events.removeIf(event -> event.startsWith("filter:"));
-        if (list && columns != null) {
-            filterContainerInit(plugin, view, columns);
-        }
+        // mainorg:<field>: the list's main organisation field (its metadata): the host gives setFilter the value of that field's
+        // filter column (<field>.name) as the main-organisation filter (<field> in [<value>])
+        String mainOrg = events.stream().filter(e -> e.startsWith("mainorg:")).map(e -> e.substring(8)).findFirst().orElse(null);
+        events.removeIf(event -> event.startsWith("mainorg:"));
+        List<kd.bos.filter.FilterColumn> filterColumns = list && columns != null ? filterContainerInit(plugin, view, columns) : List.of();
         if (list) {
             kd.bos.form.events.SetFilterEvent filter = new kd.bos.form.events.SetFilterEvent(view);
+            filterColumns.stream().filter(c -> mainOrg != null && c.getFieldName().startsWith(mainOrg + ".")).map(c -> ((kd.bos.filter.CommonFilterColumn) c).getRunnerDefaultValue())
+                    .filter(v -> v != null).findFirst().ifPresent(v -> filter.setMainOrgQFilter(new kd.bos.orm.query.QFilter(mainOrg, "in", new ArrayList<>(List.of(Long.valueOf(v.toString()))))));
             step(plugin, "setFilter", new Class<?>[] {kd.bos.form.events.SetFilterEvent.class}, filter);
             view.setListFilters(filter.getMergeQFilters());
             show("list filter", kd.bos.orm.query.QFilter.runnerText(filter.getMergeQFilters()) + (filter.getOrderBy() == null ? "" : " order by " + filter.getOrderBy()));
@@ -351,6 +340,29 @@ public class HostRunner {
     }
 
     /**
+     * init:<field>=<value>: what the form's metadata gives a field of a new record (a default, a check box's false);
+     * init:<entry>[<row>].<field>=<value>: a default row of an entry (of the page or of a child page)
+     */
+    private static void init(RunnerView view, List<String> events) {
+        for (String event : events) {
+            if (event.startsWith("init:")) {
+                String field = event.substring(5, event.indexOf('='));
+                kd.bos.dataentity.entity.DynamicObject holder = view.getModel().getDataEntity();
+                java.util.regex.Matcher inRow = java.util.regex.Pattern.compile("(\\w+)\\[(\\d+)]\\.(\\w+)").matcher(field);
+                if (inRow.matches()) {
+                    kd.bos.dataentity.entity.DynamicObjectCollection rows = holder.getDynamicObjectCollection(inRow.group(1));
+                    while (rows.size() <= Integer.parseInt(inRow.group(2))) {
+                        rows.addNew();
+                    }
+                    holder = rows.get(Integer.parseInt(inRow.group(2)));
+                    field = inRow.group(3);
+                }
+                holder.set(field, Store.parseValue(event.substring(event.indexOf('=') + 1)));
+            }
+        }
+    }
+
+    /**
      * child:<plug-in class> (events up to back:): the form the page showed last opens as its child page (its parent view is the
      * page, its show parameter the one the page built) with that plug-in and gets those events; when it closes, the page's close
      * callback gets closedCallBack with what the child returned to it (returnDataToParent), as the host does: in a new request,
@@ -363,20 +375,28 @@ public class HostRunner {
         p.setParentPageId(parent.getPageId());
         p.setPageId("runner-" + p.getFormId());
         RunnerView view = new RunnerView(this, p, p.getFormId());
+        init(view, events); // the child's init: events, before it opens
         views.put(p.getPageId(), view);
         show("open", className + " form=" + p.getFormId() + " parent=" + parent.getPageId());
         step(child, "setView", new Class<?>[] {IFormView.class}, view);
         step(child, "loadCustomControlMetas", new Class<?>[] {kd.bos.form.events.LoadCustomControlMetasArgs.class}, new kd.bos.form.events.LoadCustomControlMetasArgs(p));
         step(child, "initialize", new Class<?>[0]);
         step(child, "registerListener", new Class<?>[] {EventObject.class}, new EventObject(view));
-        step(child, "preOpenForm", new Class<?>[] {PreOpenFormEventArgs.class}, new PreOpenFormEventArgs(view, p));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, p);
+        step(child, "preOpenForm", new Class<?>[] {PreOpenFormEventArgs.class}, pre);
+        if (pre.isCancel()) {
+            show("refused", text(pre.getCancelMessage()));
+            return page;
+        }
         step(child, "afterCreateNewData", new Class<?>[] {EventObject.class}, new EventObject(view.getModel()));
         step(child, "beforeBindData", new Class<?>[] {EventObject.class}, new EventObject(view));
         step(child, "afterBindData", new Class<?>[] {EventObject.class}, new EventObject(view));
         show("opened", p.getFormId());
         ((RunnerModel) view.getModel()).plugin = child;
         for (String event : events) {
-            deliver(child, view, event);
+            if (!event.startsWith("init:")) {
+                deliver(child, view, event);
+            }
         }
         if (view.closed && p.getCloseCallBack() != null) {
             Object target = p.getCloseCallBack().getPlugin();
@@ -400,7 +420,7 @@ public class HostRunner {
     private final java.util.Set<Object> retired = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     /** The host inits a list's filter container before setFilter: the plug-in's filterContainerInit, then the container's listeners. */
-    private void filterContainerInit(Object plugin, RunnerView view, String columns) {
+    private List<kd.bos.filter.FilterColumn> filterContainerInit(Object plugin, RunnerView view, String columns) {
         List<kd.bos.filter.FilterColumn> common = new ArrayList<>();
         for (String field : columns.split(",")) {
             kd.bos.filter.CommonFilterColumn column = new kd.bos.filter.CommonFilterColumn(field);
@@ -413,6 +433,7 @@ public class HostRunner {
             step(listener, "filterContainerInit", new Class<?>[] {kd.bos.form.control.events.FilterContainerInitEvent.class}, init);
         }
         common.forEach(c -> show("filter column", c.getFieldName() + " = " + ((kd.bos.filter.CommonFilterColumn) c).getRunnerDefaultValue()));
+        return common;
     }
 
     /** The store records <entity>:<id>,<id> as a collection. */
@@ -618,20 +639,37 @@ public class HostRunner {
                 break;
             }
             case "f7": {
+                // f7:<field>[=<id>[,<id>]]: the field's selection list opens; with ids the user picks those rows: the list's close
+                // callback (where the page set one) gets them, else they go into the field and its listeners get afterF7Select
+                String key = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
                 Control field = new kd.bos.form.field.BasedataEdit();
-                field.setKey(arg);
+                field.setKey(key);
                 field.setView(view);
                 FormShowParameter list = new FormShowParameter();
                 list.setFormId("bos_listf7");
                 list.setParentPageId(view.getPageId());
-                kd.bos.form.field.events.BeforeF7SelectEvent f7 = new kd.bos.form.field.events.BeforeF7SelectEvent(field, RunnerModel.property(arg), list);
-                for (Object t : targets(plugin, view.listeners(arg, null))) {
+                kd.bos.form.field.events.BeforeF7SelectEvent f7 = new kd.bos.form.field.events.BeforeF7SelectEvent(field, RunnerModel.property(key), list);
+                for (Object t : targets(plugin, view.listeners(key, null))) {
                     if (!f7.isCancel()) {
                         step(t, "beforeF7Select", new Class<?>[] {kd.bos.form.field.events.BeforeF7SelectEvent.class}, f7);
                     }
                 }
                 if (!f7.isCancel()) {
                     show("show form", f7.getFormShowParameter() + (f7.getCustomQFilters().isEmpty() ? "" : " filters=" + kd.bos.orm.query.QFilter.runnerText(f7.getCustomQFilters())));
+                    if (!key.equals(arg)) {
+                        kd.bos.entity.datamodel.ListSelectedRowCollection picked = RunnerView.rows(arg.substring(key.length() + 1));
+                        kd.bos.form.CloseCallBack back = f7.getFormShowParameter().getCloseCallBack();
+                        if (back != null) {
+                            ClosedCallBackEvent closed = new ClosedCallBackEvent(back.getPlugin(), back.getActionId(), picked);
+                            closed.setView(view);
+                            step(back.getPlugin(), "closedCallBack", new Class<?>[] {ClosedCallBackEvent.class}, closed);
+                        } else {
+                            view.getModel().setValue(key, picked.size() == 1 ? picked.get(0).getPrimaryKeyValue()
+                                    : picked.stream().map(kd.bos.entity.datamodel.ListSelectedRow::getPrimaryKeyValue).collect(java.util.stream.Collectors.toList()));
+                            kd.bos.form.field.events.AfterF7SelectEvent after = new kd.bos.form.field.events.AfterF7SelectEvent(field, picked);
+                            targets(plugin, view.listeners(key, null)).forEach(t -> step(t, "afterF7Select", new Class<?>[] {kd.bos.form.field.events.AfterF7SelectEvent.class}, after));
+                        }
+                    }
                 }
                 break;
             }
@@ -706,6 +744,9 @@ public class HostRunner {
                     source.setKey("billlistap");
                     source.setView(view);
                 }
+                if (source instanceof kd.bos.form.control.EntryGrid) { // the clicked cell's row becomes the entry's current row
+                    ((RunnerModel) view.getModel()).setEntryCurrentRowIndex(((kd.bos.form.control.EntryGrid) source).getEntryKey(), row);
+                }
                 kd.bos.form.events.HyperLinkClickEvent click = new kd.bos.form.events.HyperLinkClickEvent(source, field, row);
                 if (list(plugin)) {
                     kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(click);
@@ -732,6 +773,18 @@ public class HostRunner {
                 ((RunnerModel) view.getModel()).setEntryCurrentRowIndex(key, rows[0]);
                 kd.bos.form.control.events.RowClickEvent click = new kd.bos.form.control.events.RowClickEvent(grid, rows[0]);
                 view.listeners(key, null).forEach(t -> step(t, "entryRowClick", new Class<?>[] {kd.bos.form.control.events.RowClickEvent.class}, click));
+                break;
+            }
+            case "listrow": {
+                // listrow:<list key>=<id>[,<id>][/double]: the user clicks (or double-clicks) rows of a list: they become its
+                // selected rows, then its row-click (double-click) listeners get listRowClick (listRowDoubleClick)
+                boolean doubleClick = arg.endsWith("/double");
+                String rowIds = arg.substring(arg.indexOf('=') + 1, doubleClick ? arg.length() - 7 : arg.length());
+                kd.bos.list.BillList clicked = (kd.bos.list.BillList) view.controlOf(arg.substring(0, arg.indexOf('=')));
+                view.select(rowIds);
+                kd.bos.list.events.ListRowClickEvent rowClick = new kd.bos.list.events.ListRowClickEvent(clicked, RunnerView.rows(rowIds));
+                targets(plugin, clicked.getRowClickListeners(doubleClick)).forEach(t -> step(t, doubleClick ? "listRowDoubleClick" : "listRowClick",
+                        new Class<?>[] {kd.bos.list.events.ListRowClickEvent.class}, rowClick));
                 break;
             }
             case "check": {

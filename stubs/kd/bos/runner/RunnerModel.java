@@ -84,7 +84,12 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
 
     @Override
     public MainEntityType getDataEntityType() {
-        return new MainEntityType(entityName);
+        return new MainEntityType(entityName) { // the page's fields: a property of each field the plug-in names, read from the page's data
+            @Override
+            public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String key) {
+                return new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(key);
+            }
+        };
     }
 
     @Override
@@ -189,6 +194,13 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
     @Override
     public void setValue(Object key, Object value) {
         String k = DynamicObject.keyOf(key);
+        for (java.util.Map.Entry<String, Object> e : data.getValues().entrySet()) { // a field of an entry's rows: the entry's current row, as the host does
+            if (!data.getValues().containsKey(k) && e.getValue() instanceof DynamicObjectCollection
+                    && ((DynamicObjectCollection) e.getValue()).stream().anyMatch(r -> r.getValues().containsKey(k))) {
+                setRowValue(k, value, getEntryCurrentRowIndex(e.getKey()));
+                return;
+            }
+        }
         Object old = data.get(k);
         data.set(k, value);
         changed = true;

@@ -313,6 +313,7 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     @Override
     public void showForm(BaseShowParameter showParameter) {
         show("show form", showParameter);
+        shownLast = showParameter;
     }
 
     @Override
@@ -329,16 +330,19 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     @Override
     public void showForm(BillShowParameter param) {
         show("show form", param);
+        shownLast = param;
     }
 
     @Override
     public void showForm(ReportShowParameter reportShowParameter) {
         show("show form", reportShowParameter);
+        shownLast = reportShowParameter;
     }
 
     @Override
     public void showForm(MobileFormShowParameter sp) {
         show("show form", sp);
+        shownLast = sp;
     }
 
     @Override

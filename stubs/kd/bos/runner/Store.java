@@ -53,6 +53,7 @@ public final class Store {
 
     public static void clear() {
         TABLES.clear();
+        DB_TABLES.addAll(DynamicObjectType.tables().values()); // and the tables that hold an entity's records
         for (String table : DB_TABLES) { // the database rows that data files put in go too
             kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("epm"), "delete from " + table);
         }

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: a service called by name reaches the object registered under that name
 // (its public method of that name and argument count); an unregistered service does nothing and returns null.
-// Registered at start: PredictService (the forecast engine's stand-in).
+// Registered at start: PredictService (the forecast engine's stand-in), RuleExecCaseService (the rule engine's).
 package kd.bos.servicehelper;
 
 import java.util.List;
@@ -10,6 +10,7 @@ public class DispatchServiceHelper {
 
     static {
         register("PredictService", new kd.epm.eb.business.forecast.PredictService()); // the forecast engine's stand-in
+        register("RuleExecCaseService", new kd.epm.eb.business.bizrule.RuleExecCaseService()); // the rule engine's case service stand-in
     }
 
     public static void register(String serviceName, Object service) {

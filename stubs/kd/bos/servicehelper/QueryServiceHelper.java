@@ -44,7 +44,9 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String string, Object object, String fields, Object qFilters, Object orderBy, int value) {
         DataSet rows = new DataSet();
         for (kd.bos.dataentity.entity.DynamicObject o : kd.bos.runner.Store.query(object, fields, qFilters, (String) orderBy, value)) {
-            rows.add(new kd.bos.algo.Row(new java.util.LinkedHashMap<>(o.getValues())));
+            java.util.LinkedHashMap<String, Object> row = new java.util.LinkedHashMap<>(o.getValues());
+            row.replaceAll((k, v) -> v instanceof kd.bos.dataentity.entity.ILocaleString ? v.toString() : v); // a multi-language text as its text
+            rows.add(new kd.bos.algo.Row(row));
         }
         return rows;
     }

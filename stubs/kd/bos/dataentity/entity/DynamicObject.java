@@ -1,6 +1,6 @@
 // Stand-in, not the real class: a map-backed data object (values by property name, ignoring case; <field>_id the id of a base-data field; a type with a name;
 // an entry row made by its collection's addNew has a seq, its 1-based place there, unless one is set; ids set into a field
-// read as a collection are multi-base-data rows; a base-data field set through <field>_id reads as the record of the id).
+// read as a collection are multi-base-data rows; a base-data field set through <field>_id reads as the record of the id, so does an entry row's field holding an id that the caller casts to a record).
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -122,15 +122,18 @@ public class DynamicObject implements java.io.Serializable {
         return v == null ? null : v.toString();
     }
 
+    /** Equal values read by getLong are the same Long: the host's getLong gives a long, which callers compare with ==. */
+    private static final java.util.Map<Long, Long> LONGS = new java.util.concurrent.ConcurrentHashMap<>();
+
     public Long getLong(Object object) {
         Object v = get(object);
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
         }
         if (v instanceof Number) {
-            return ((Number) v).longValue();
+            return LONGS.computeIfAbsent(((Number) v).longValue(), k -> k);
         }
-        return v == null || v.toString().isEmpty() ? 0L : Long.valueOf(v.toString());
+        return v == null || v.toString().isEmpty() ? 0L : LONGS.computeIfAbsent(Long.valueOf(v.toString()), k -> k);
     }
 
     public boolean containsProperty(String string) {
@@ -157,6 +160,9 @@ public class DynamicObject implements java.io.Serializable {
         }
         if (!values.containsKey(key) && values.get(key + "_id") != null) { // a base-data field set through its id: the record of the id
             return kd.bos.runner.Store.recordOfId(values.get(key + "_id"));
+        }
+        if (rows != null && values.get(key) instanceof Long && kd.bos.runner.CallerCast.castType() == DynamicObject.class) {
+            return kd.bos.runner.Store.recordOfId(values.get(key)); // an entry row's base-data field kept as an id, read as a record: the record
         }
         if (values.containsKey(key) || key.indexOf('.') < 0) {
             return values.containsKey(key) ? values.get(key) : values.entrySet().stream() // names ignore case

@@ -46,6 +46,10 @@ public class ListSelectedRow {
     }
 
     public void setDataMap(Map dataMap) {
+        this.dataMap.clear();
+        if (dataMap != null) {
+            this.dataMap.putAll(dataMap);
+        }
     }
 
     public void setName(Object string) {

@@ -4,7 +4,7 @@ package kd.bos.entity.validate;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ValidateResult {
+public class ValidateResult implements java.io.Serializable {
 
     private final List<kd.bos.entity.operate.result.OperateErrorInfo> errorInfos = new ArrayList<>();
 

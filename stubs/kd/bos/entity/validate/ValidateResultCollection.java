@@ -3,7 +3,7 @@ package kd.bos.entity.validate;
 
 import java.util.List;
 
-public class ValidateResultCollection {
+public class ValidateResultCollection implements java.io.Serializable {
     private final List<ValidateResult> errors = new java.util.ArrayList<>();
 
     public List<ValidateResult> getValidateErrors() {

@@ -18,7 +18,7 @@ public class EntryGrid extends kd.bos.form.container.Container {
     }
 
     public String getEntryKey() {
-        return null;
+        return getKey(); // the grid's entry is the model's entry of its key
     }
 
     private int[] selectedRows = new int[0];

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; rows selected and entry data as
+// Stand-in, not the real class: only what this project calls, with plain defaults; rows selected, entry data and entry key as
 // its base class keeps them.
 package kd.bos.form.control;
 
@@ -22,10 +22,6 @@ public class TreeEntryGrid extends EntryGrid {
 
     public void addHyperClickListener(Object dataLockListPlugin) {
         super.addHyperClickListener(dataLockListPlugin);
-    }
-
-    public String getEntryKey() {
-        return null;
     }
 
     public void selectRows(Object object, int value) {

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; it keeps the nodes added and the focused node (focusNode, treeNodeClick); treeNodeClick also delivers the click to the
 // tree's click listeners, as a user's click (not again while one is delivered); the focused node is the selected one (with its parent, text and
-// leaf and parent flags from the nodes); checkNodes/uncheckNodes keep the checked nodes of its state.
+// leaf and parent flags from the nodes); checkNodes/uncheckNodes keep the checked nodes of its state (with those too), which are selected too.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -167,9 +167,10 @@ public class TreeView extends Control {
         }
 
         public Map<String, Object> getFocusNode() {
-            if (focusNodeId == null) {
-                return null;
-            }
+            return focusNodeId == null ? null : nodeOf(focusNodeId);
+        }
+
+        private Map<String, Object> nodeOf(String focusNodeId) {
             Map<String, Object> node = new java.util.HashMap<>();
             node.put("id", focusNodeId);
             treeNodes.stream().map(root -> root.getTreeNode(focusNodeId, Integer.MAX_VALUE)).filter(java.util.Objects::nonNull).findFirst().ifPresent(hit -> {
@@ -185,12 +186,10 @@ public class TreeView extends Control {
             return focusNodeId;
         }
 
-        /** The selected nodes: the focused one (a click selects it), or none. */
+        /** The selected nodes: the focused one (a click selects it), then the checked ones (a check-box tree's selection). */
         public List<Map<String, Object>> getSelectedNodes() {
             List<Map<String, Object>> selected = new ArrayList<>();
-            if (focusNodeId != null) {
-                selected.add(getFocusNode());
-            }
+            getSelectedNodeId().forEach(id -> selected.add(nodeOf(id)));
             return selected;
         }
 
@@ -199,12 +198,13 @@ public class TreeView extends Control {
             if (focusNodeId != null) {
                 selected.add(focusNodeId);
             }
+            checkedNodeIds.stream().filter(id -> !id.equals(focusNodeId)).forEach(selected::add);
             return selected;
         }
 
         public List<Map<String, Object>> getCheckedNodes() {
             List<Map<String, Object>> checked = new ArrayList<>();
-            checkedNodeIds.forEach(id -> checked.add(new java.util.HashMap<>(Map.of("id", id))));
+            checkedNodeIds.forEach(id -> checked.add(nodeOf(id)));
             return checked;
         }
 

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: the list's filters (the plug-in's, custom and data-permission ones) and order.
+// Stand-in, not the real class: the list's filters (the plug-in's, custom and data-permission ones) and order; the
+// main-organisation filter the host gives (the runner's mainorg:).
 package kd.bos.form.events;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ public class SetFilterEvent {
     private List<QFilter> customQFilters = new ArrayList<>();
     private List<QFilter> dataPermQFilters = new ArrayList<>();
     private String orderBy;
+    private QFilter mainOrgQFilter;
 
     public String getOrderBy() {
         return orderBy;
@@ -36,7 +38,11 @@ public class SetFilterEvent {
     }
 
     public QFilter getMainOrgQFilter() {
-        return null;
+        return mainOrgQFilter;
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
     }
 
     public void setDataPermQFilters(ArrayList arrayList) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the list clicked and its selected rows (the clicked row
+// is the last).
 package kd.bos.list.events;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -6,21 +7,39 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class ListRowClickEvent {
 
+    private Object source;
+    private ListSelectedRowCollection rows;
+    private boolean cancel;
+
+    public ListRowClickEvent() {
+    }
+
+    public ListRowClickEvent(Object source, ListSelectedRowCollection rows) {
+        this.source = source;
+        this.rows = rows;
+    }
+
     public ListSelectedRow getCurrentListSelectedRow() {
-        return null;
+        return rows == null || rows.isEmpty() ? null : rows.get(rows.size() - 1);
+    }
+
+    public boolean isCancel() {
+        return cancel;
     }
 
     public void setCancel(boolean flag) {
+        this.cancel = flag;
     }
 
     public Object getSource() {
-        return null;
+        return source;
     }
 
     public void setCancel(Boolean booleanValue) {
+        this.cancel = Boolean.TRUE.equals(booleanValue);
     }
 
     public ListSelectedRowCollection getListSelectedRowCollection() {
-        return null;
+        return rows;
     }
 }

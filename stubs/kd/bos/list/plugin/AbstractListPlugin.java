@@ -109,7 +109,7 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     }
 
     public Long getUserId() {
-        return null;
+        return kd.epm.eb.common.utils.UserUtils.getUserId();
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {

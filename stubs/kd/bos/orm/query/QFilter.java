@@ -1,5 +1,6 @@
 // Stand-in, not the real class: a filter (property, comparison, value; and/or nests) that tests the store's records;
-// its text is SQL (values quoted, lists in parentheses), as code that builds SQL from it reads it.
+// its text is SQL (values quoted, lists in parentheses), as code that builds SQL from it reads it; a field of an entry
+// (entryentity.tempid) matches a record with a row that matches.
 package kd.bos.orm.query;
 
 import java.util.List;
@@ -48,6 +49,11 @@ public class QFilter implements java.io.Serializable {
     private boolean testSelf(kd.bos.dataentity.entity.DynamicObject o) {
         if (property == null) {
             return true;
+        }
+        Object entry = property.indexOf('.') > 0 ? o.getValues().get(property.substring(0, property.indexOf('.'))) : null;
+        if (entry instanceof kd.bos.dataentity.entity.DynamicObjectCollection) { // an entry's field: a record whose row matches
+            QFilter row = new QFilter(property.substring(property.indexOf('.') + 1), cp, value);
+            return ((kd.bos.dataentity.entity.DynamicObjectCollection) entry).stream().anyMatch(row::testSelf);
         }
         Object v = property.matches("-?\\d+") && !o.getValues().containsKey(property) ? property : o.get(property);
         String op = cp == null ? "=" : cp.trim().toLowerCase();

@@ -50,7 +50,7 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
 
     private static java.util.Map<String, String> tables;
 
-    private static synchronized java.util.Map<String, String> tables() {
+    public static synchronized java.util.Map<String, String> tables() { // entity -> table
         if (tables == null) {
             tables = new java.util.HashMap<>();
             try (java.io.InputStream in = DynamicObjectType.class.getClassLoader().getResourceAsStream("runner-db.sql")) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: an operation's result (success, message, successful ids, its validation result).
+// Stand-in, not the real class: an operation's result (success, message, successful ids, its validation result). Serializable, as the platform's result passed to a parent page.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 import kd.bos.entity.validate.ValidateResultCollection;
 
-public class OperationResult extends kd.bos.entity.operate.AbstractOperationResult {
+public class OperationResult extends kd.bos.entity.operate.AbstractOperationResult implements java.io.Serializable {
     private boolean success;
     private Object message;
     private List<Object> successPkIds = new java.util.ArrayList<>();
@@ -84,6 +84,7 @@ public class OperationResult extends kd.bos.entity.operate.AbstractOperationResu
     }
 
     public void setSuccessPkIds(ArrayList arrayList) {
+        this.successPkIds = arrayList;
     }
 
     public boolean isShowMessage() {

@@ -1,12 +1,24 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps its field and the picked rows.
 package kd.bos.form.field.events;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class AfterF7SelectEvent {
 
+    private Object source;
+
+    private ListSelectedRowCollection rows;
+
+    public AfterF7SelectEvent() {
+    }
+
+    public AfterF7SelectEvent(Object source, ListSelectedRowCollection rows) {
+        this.source = source;
+        this.rows = rows;
+    }
+
     public Object getSource() {
-        return null;
+        return source;
     }
 
     public Object getInputValue() {
@@ -18,6 +30,6 @@ public class AfterF7SelectEvent {
     }
 
     public ListSelectedRowCollection getListSelectedRowCollection() {
-        return null;
+        return rows;
     }
 }

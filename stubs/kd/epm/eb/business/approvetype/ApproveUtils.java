@@ -3,7 +3,7 @@
 // approval bills (eb_approvebill, an entry row per report process: reportprocess, rejectstatus "1" while its report is
 // rejected and not resubmitted): the bills in reject and their rejected processes, the bills' processes, the rejected
 // processes whose report is not yet resubmitted (status completed), the processes already in another submitted or audited
-// bill, processes shared by bills; resubmitting clears the reject marks.
+// bill, processes shared by bills; resubmitting clears the reject marks; deleteHasSubmitReport takes processes out of bills.
 package kd.epm.eb.business.approvetype;
 
 import java.util.ArrayList;
@@ -336,6 +336,7 @@ public class ApproveUtils {
     }
 
     public void deleteHasSubmitReport(Set reportProcessIds, HashSet hashSet) {
+        deleteHasSubmitReport(reportProcessIds, (Set) hashSet);
     }
 
     public Pair<String, Set<Long>> validateApproveBillCanSubmit(HashSet hashSet) {
@@ -433,7 +434,17 @@ public class ApproveUtils {
         return false;
     }
 
+    /** Takes the report processes (already submitted in another bill) out of the bills' entry rows. */
     public void deleteHasSubmitReport(Set reportProcessIds, Set set) {
+        Set<Long> processIds = new HashSet<>();
+        reportProcessIds.forEach(id -> processIds.add(Long.valueOf(id.toString())));
+        for (Object billId : set) {
+            DynamicObject bill = kd.bos.runner.Store.byId("eb_approvebill", billId);
+            if (bill != null) {
+                bill.getDynamicObjectCollection("entryentity").removeIf(row -> processIds.contains(processId(row)));
+                kd.bos.runner.Store.save(bill);
+            }
+        }
     }
 
     public Entity.RejectStatus getProcessRejectStatus(Long... processIds) {

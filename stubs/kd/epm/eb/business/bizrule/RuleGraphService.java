@@ -1,4 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// getDagGraphByBizmodel gives the graph of the rules (of the business model's released rules): a node per rule, an edge
+// from a rule to each rule that reads what it writes (a right-side member set of the reader meets the writer's left
+// members in every dimension both name); getZeroNodes gives the nodes no edge leads to.
 package kd.epm.eb.business.bizrule;
 
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
@@ -19,19 +22,59 @@ public class RuleGraphService {
     }
 
     public MutableGraph<GraphNode> getDagGraphByBizmodel(List allEnableRuleDto) {
-        return null;
+        MutableGraph<GraphNode> graph = com.google.common.graph.GraphBuilder.directed().allowsSelfLoops(false).build();
+        List<RuleDto> rules = allEnableRuleDto == null ? java.util.Collections.emptyList() : (List<RuleDto>) allEnableRuleDto;
+        for (RuleDto rule : rules) {
+            graph.addNode(new GraphNode(rule.getId(), rule.getNumber()));
+        }
+        for (RuleDto writer : rules) {
+            for (RuleDto reader : rules) {
+                if (writer != reader && reads(reader, writer)) {
+                    graph.putEdge(new GraphNode(writer.getId(), writer.getNumber()), new GraphNode(reader.getId(), reader.getNumber()));
+                }
+            }
+        }
+        return graph;
+    }
+
+    private static boolean reads(RuleDto reader, RuleDto writer) {
+        java.util.Map<String, Set<String>> left = writer.getLeftMembers();
+        if (left == null || left.isEmpty() || reader.getRightMembers() == null) {
+            return false;
+        }
+        for (java.util.Map<String, Set<String>> right : reader.getRightMembers().values()) {
+            boolean shared = false;
+            boolean meets = true;
+            for (java.util.Map.Entry<String, Set<String>> dim : left.entrySet()) {
+                Set<String> read = right.get(dim.getKey());
+                if (read != null) {
+                    shared = true;
+                    meets &= read.stream().anyMatch(dim.getValue()::contains);
+                }
+            }
+            if (shared && meets) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public Set<GraphNode> getZeroNodes(MutableGraph graph) {
-        return null;
+        Set<GraphNode> zeroNodes = new java.util.LinkedHashSet<>();
+        for (Object node : graph.nodes()) {
+            if (graph.inDegree(node) == 0) {
+                zeroNodes.add((GraphNode) node);
+            }
+        }
+        return zeroNodes;
     }
 
     public MutableGraph<GraphNode> getDagGraphByBizmodel(long value) {
-        return null;
+        return getDagGraphByBizmodel(Long.valueOf(value));
     }
 
     public MutableGraph<GraphNode> getDagGraphByBizmodel(Long bizModelId) {
-        return null;
+        return getDagGraphByBizmodel(kd.epm.eb.olap.impl.bizrule.RuleService.getInstance().listRule(bizModelId, true, null));
     }
 
     public void checkYearValueFun(List enableCopyRules, IModelCacheHelper modelCache) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; a column is a
+// dimension column when its key is a dimension of the model; a row dimension's control key is the column key that maps to it.
 package kd.epm.eb.business.executeanalyse;
 
 import java.util.List;
@@ -63,7 +64,7 @@ public class AnalyseBudgetQueryService {
     }
 
     public boolean isDimensionCol(String string, IModelCacheHelper modelCacheHelper) {
-        return false;
+        return string != null && modelCacheHelper.getDimension(string) != null;
     }
 
     public void filterColDimPerm(AnalyseQueryParameter queryParameter, Object flag) {
@@ -78,7 +79,12 @@ public class AnalyseBudgetQueryService {
     }
 
     public List<String> getRowDimControlKeys(List rowDimKeys, Object curColKeyMap) {
-        return null;
+        Map<String, String> keys = getRowDimControlKeyMap(rowDimKeys, (Map) curColKeyMap);
+        List<String> controlKeys = new java.util.ArrayList<>();
+        for (Object dim : rowDimKeys) {
+            controlKeys.add(keys.get(String.valueOf(dim)));
+        }
+        return controlKeys;
     }
 
     public void queryAuditTrail(AnalyseQueryParameter queryParameter) {
@@ -104,7 +110,13 @@ public class AnalyseBudgetQueryService {
     }
 
     public Map<String, String> getRowDimControlKeyMap(List rowDimKeys, Map curColKeyMap) {
-        return null;
+        Map<String, String> keys = new java.util.LinkedHashMap<>(); // row dimension → the column key mapped to it
+        ((Map<?, ?>) curColKeyMap).forEach((colKey, dim) -> {
+            if (rowDimKeys.contains(dim) && !keys.containsKey(String.valueOf(dim))) {
+                keys.put(String.valueOf(dim), String.valueOf(colKey));
+            }
+        });
+        return keys;
     }
 
     public void queryMemberPerms(AnalyseQueryParameter queryParameter) {

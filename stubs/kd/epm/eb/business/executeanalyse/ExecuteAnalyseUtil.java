@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; no control
 // dimension, column setting or grid column exists in the stand-in (getControlDimension, getSchemeColSettingsById,
-// createRowDimRelCols(Long, SchemeDimension) and convertSettingToCols(.., ArrayList, ..) give empty lists).
+// createRowDimRelCols(Long, SchemeDimension) and convertSettingToCols(.., ArrayList, ..) give empty lists); the scheme's
+// dimensions by number ("custom": the user-defined ones), its default column order (the row dimensions), no group titles.
 package kd.epm.eb.business.executeanalyse;
 
 import java.util.ArrayList;
@@ -33,10 +34,19 @@ public class ExecuteAnalyseUtil {
     }
 
     public void deleteSXSSFTempFiles(SXSSFWorkbook workBook) {
+        workBook.dispose();
     }
 
     public List<Dimension> getDimensions(List pageDimensions, String e) {
-        return null;
+        List<Dimension> found = new ArrayList<>();
+        for (Object o : pageDimensions) {
+            Dimension dim = (Dimension) o;
+            boolean custom = java.util.Arrays.stream(kd.epm.eb.common.enums.SysDimensionEnum.values()).noneMatch(d -> d.getNumber().equals(dim.getNumber()));
+            if ("custom".equals(e) ? custom : e.equals(dim.getNumber())) {
+                found.add(dim);
+            }
+        }
+        return found;
     }
 
     public boolean isAmountTotalColType(SchemeColSetting schemeColSetting) {
@@ -44,14 +54,21 @@ public class ExecuteAnalyseUtil {
     }
 
     public List<String> getSchemeDefaultDimColOrder(SchemeDimension schemeDimension) {
-        return null;
+        List<String> order = new ArrayList<>();
+        schemeDimension.getRowDimensions().forEach(d -> order.add(d.getNumber()));
+        return order;
     }
 
     public Map<String, String> getRowDimOrPropGroupTitle(List rowDimensions, List dimColOrder, MemberPropCache memberPropCache, IModelCacheHelper modelCacheHelper) {
-        return null;
+        return new java.util.HashMap<>();
     }
 
     public Dimension getDimension(List rowDimensions, Object dimOrder) {
+        for (Object o : rowDimensions) {
+            if (((Dimension) o).getNumber().equals(dimOrder)) {
+                return (Dimension) o;
+            }
+        }
         return null;
     }
 

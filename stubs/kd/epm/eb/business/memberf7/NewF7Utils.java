@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; singleF7 gives a single-select
 // parameter holding the model and the dimension (a number, else an id), multipleF7 a multi-select one; openF7 (view) opens the
-// member F7 list page with it; getDimension(model, number) gives the dimension record.
+// member F7 list page with it; getDimension(model, number) gives the dimension record; multipleF8/openF8 do the same as
+// multipleF7/openF7; returnData is what the F7 returns for the picked members.
 package kd.epm.eb.business.memberf7;
 
 import java.util.List;
@@ -39,10 +40,11 @@ public class NewF7Utils {
     }
 
     public static MemberF7Parameter multipleF8(Long modelId, Object dimension, String name) {
-        return null;
+        return multipleF7(modelId, dimension, name);
     }
 
     public static void openF8(Object view, MemberF7Parameter f8Param, CloseCallBack closeCallBack) {
+        openF7(view, f8Param, closeCallBack);
     }
 
     public static DynamicObject getDimension(Object dimId) {
@@ -85,8 +87,37 @@ public class NewF7Utils {
         return null;
     }
 
+    /**
+     * What a member F7 returns: a row per picked member (id, name, number) with its data (memberid, number, name, shownumber,
+     * type: the member, variable or property code of its pick type A/B/C, viewid and dimNumber of the parameter) and the
+     * caller's data params.
+     */
     public static Object returnData(MemberF7Parameter f7Param, Map selectData, Map dataParams) {
-        return null;
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        if (selectData == null) {
+            return rows;
+        }
+        for (Object value : selectData.values()) {
+            Map<String, String> picked = (Map<String, String>) value;
+            kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(Long.valueOf(picked.get("id")));
+            row.setName(picked.get("na"));
+            row.setNumber(picked.get("nu"));
+            Map<String, Object> data = row.getDataMap();
+            data.put("memberid", row.getPrimaryKeyValue());
+            data.put("number", picked.get("nu"));
+            data.put("name", picked.get("na"));
+            data.put("shownumber", picked.get("snu") != null ? picked.get("snu") : picked.get("nu"));
+            data.put("type", "B".equals(picked.get("ty")) ? kd.epm.eb.common.enums.dimensionEnums.RangeF7PropertyCataEnum.Var.getIndex()
+                    : "C".equals(picked.get("ty")) ? kd.epm.eb.common.enums.dimensionEnums.RangeF7PropertyCataEnum.Property.getIndex()
+                    : kd.epm.eb.common.enums.dimensionEnums.RangeF7PropertyCataEnum.Member.getIndex());
+            data.put("viewid", f7Param.getViewId());
+            data.put("dimNumber", f7Param.getDimensionNumber());
+            if (dataParams != null) {
+                data.putAll(dataParams);
+            }
+            rows.add(row);
+        }
+        return rows;
     }
 
     public static MemberF7Parameter singleF7(Object modelId, Object dimension, String name) {

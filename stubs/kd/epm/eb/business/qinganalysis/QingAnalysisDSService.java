@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; save keeps a data source as an
+// `eb_qinganalysisds` store record (its values; a new one gets a new id, a saved one keeps its creator and create time) and
+// returns its id, load gives it back.
 package kd.epm.eb.business.qinganalysis;
 
 import java.util.List;
@@ -32,11 +34,32 @@ public class QingAnalysisDSService {
     }
 
     public QingAnalysisDS load(Long id) {
-        return null;
+        kd.bos.dataentity.entity.DynamicObject o = kd.bos.runner.Store.byId("eb_qinganalysisds", id);
+        if (o == null) {
+            return null;
+        }
+        QingAnalysisDS model = new QingAnalysisDS();
+        model.getValues().putAll(o.getValues());
+        return model;
     }
 
     public Long save(QingAnalysisDS model) {
-        return null;
+        Object id = model.getValues().get("id");
+        kd.bos.dataentity.entity.DynamicObject o = id == null ? null : kd.bos.runner.Store.byId("eb_qinganalysisds", id);
+        if (o == null) {
+            o = kd.bos.runner.Store.newObject("eb_qinganalysisds");
+            o.set("id", kd.bos.runner.Store.newId());
+        } else {
+            model.getValues().remove("creatorid");
+            model.getValues().remove("createtime");
+        }
+        for (java.util.Map.Entry<String, Object> e : model.getValues().entrySet()) {
+            if (!"id".equals(e.getKey()) && !"datamodel".equals(e.getKey())) {
+                o.set(e.getKey(), e.getValue());
+            }
+        }
+        kd.bos.runner.Store.save(o);
+        return o.getLong("id");
     }
 
     public DsDataModel checkFieldIsComplete(Long modelId, DsDataModel dataModel, IFormView view) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls; keeps the model and member ids that MemberQuote checks.
+// Stand-in, not the real class: only what this project calls; keeps the model, dimension and member ids that MemberQuote and QuoteShrekDataCheck check.
 package kd.epm.eb.business.quote;
 
 import java.util.Set;
@@ -10,6 +10,7 @@ public class CheckQuote {
 
     private Long modelId;
     private Set<Long> memberIds;
+    Long dimensionId;
 
     public CheckQuote(Long modelId, long value, Object object, Object object2) {
         this.modelId = modelId;
@@ -18,6 +19,7 @@ public class CheckQuote {
 
     public CheckQuote(Long modelId, Long dimensionId, Long viewId, Set memberIds, Object object) {
         this.modelId = modelId;
+        this.dimensionId = dimensionId;
         this.memberIds = memberIds;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls; the selected model is the form's custom param "model".
+// Stand-in, not the real class: only what this project calls; the selected model is the form's custom param "model", the selected business model its param "businessmodel".
 package kd.epm.eb.business.userselect;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ public class UserSelectUtils {
     }
 
     public static long getUserSelectBusinessModelId(Object view, long modelId) {
-        return 0L;
+        return getUserSelectModelId(view, "businessmodel");
     }
 
     public static DataLockPageUserSelect getWholeUserSelectByBusinessModelId(Object view, long businessModelId, Class classValue) {
@@ -33,7 +33,7 @@ public class UserSelectUtils {
     }
 
     public static long getUserSelectBusinessModelId(Object view, Long modelId) {
-        return 0L;
+        return getUserSelectModelId(view, "businessmodel");
     }
 
     public static void saveWholeUserSelect(IFormView view, Long modelId, Map map) {
@@ -65,8 +65,12 @@ public class UserSelectUtils {
 
     /** Stand-in: the user's selected model is the form's custom parameter "model" (0 when absent). */
     public static long getUserSelectModelId(Object view) {
+        return getUserSelectModelId(view, "model");
+    }
+
+    private static long getUserSelectModelId(Object view, String param) {
         if (view instanceof kd.bos.form.IFormView) {
-            Object model = ((kd.bos.form.IFormView) view).getFormShowParameter().getCustomParam("model");
+            Object model = ((kd.bos.form.IFormView) view).getFormShowParameter().getCustomParam(param);
             if (model != null && !String.valueOf(model).isEmpty()) {
                 return Long.parseLong(String.valueOf(model));
             }

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getTempIds gives the temps' template ids,
-// getOrgMember the Entity member of the submit's organisation from the model cache.
+// getOrgMember the Entity member of the submit's organisation from the model cache; getFormId the approval bill's form
+// (eb_approvebill), getAppId the app of the submit's model (its reporttype).
 package kd.epm.eb.common.approveBill;
 
 import java.util.Collection;
@@ -10,11 +11,12 @@ import kd.epm.eb.common.cache.impl.Member;
 public class ApproveBillCommon {
 
     public static String getAppId(Entity.ApproveBillSubMitInfo approveBillSubMitInfo) {
-        return null;
+        kd.bos.dataentity.entity.DynamicObject model = kd.bos.runner.Store.byId("epm_model", approveBillSubMitInfo.getSubmitDims().getModelId());
+        return model == null ? null : model.getString("reporttype");
     }
 
     public static String getFormId(Entity.ApproveBillSubMitInfo approveBillSubMitInfo) {
-        return null;
+        return "eb_approvebill";
     }
 
     public static Member getOrgMember(Entity.ApproveBillSubMitInfo rptInfo, Object object) {

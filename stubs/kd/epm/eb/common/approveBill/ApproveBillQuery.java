@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
+// getProcessStatusStr the status of the report process (eb_reportprocess) in the in-memory store.
 package kd.epm.eb.common.approveBill;
 
 import java.util.Map;
@@ -11,7 +12,8 @@ public class ApproveBillQuery {
     }
 
     public String getProcessStatusStr(Long reportProcessId, Long approveBillId) {
-        return null;
+        kd.bos.dataentity.entity.DynamicObject process = kd.bos.runner.Store.byId("eb_reportprocess", reportProcessId);
+        return process == null ? null : process.getString("status");
     }
 
     public int getProcessStatus(long reportProcessId, Entity.ApproveBillInfo approveBillInfo) {

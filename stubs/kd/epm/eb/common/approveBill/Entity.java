@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; the approval bill statuses and central
 // bill types give their codes, the allocation records hold their templates, the submit info, its dimensions and report
-// temps keep what is set.
+// temps keep what is set (also when read from JSON: typed report temps, ids as Longs).
 package kd.epm.eb.common.approveBill;
 
 import java.util.Collection;
@@ -189,7 +189,7 @@ public class Entity {
         public ApproveBillSubMitInfo() {
         }
 
-        public void setRptTemps(List approveBillRptTemps) {
+        public void setRptTemps(List<Entity.ApproveBillRptTemp> approveBillRptTemps) {
             values.put("rptTemps", approveBillRptTemps);
         }
 
@@ -209,7 +209,7 @@ public class Entity {
             values.put("submitDims", submitDims);
         }
 
-        public void setRptTemps(Collection rptTemps) {
+        public void setRptTemps(Collection<Entity.ApproveBillRptTemp> rptTemps) {
             values.put("rptTemps", rptTemps == null ? null : new java.util.ArrayList<>(rptTemps));
         }
 
@@ -417,7 +417,8 @@ public class Entity {
         }
 
         public void setTempIds(Object tempIds) {
-            values.put("tempIds", tempIds instanceof Collection ? new java.util.LinkedHashSet<>((Collection<?>) tempIds) : tempIds);
+            values.put("tempIds", tempIds instanceof Collection ? ((Collection<?>) tempIds).stream().map(id -> id instanceof Number ? toLong(id) : id)
+                    .collect(java.util.stream.Collectors.toCollection(java.util.LinkedHashSet::new)) : tempIds);
         }
 
         public void setOrgId(Object orgId) {

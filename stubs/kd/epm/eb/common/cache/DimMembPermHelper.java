@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults (hasManagerPerm: only the model's managers, from its epm_modelperm records).
+// Stand-in, not the real class: only what this project calls, with plain defaults (hasManagerPerm: only the model's managers, from its epm_modelperm records). noCheckDimsOnManPerm holds no dimension; getPermChecker(model, business model, dimensions, user, type) gives a checker of those dimensions.
 package kd.epm.eb.common.cache;
 
 import java.util.HashSet;
@@ -12,7 +12,7 @@ import kd.epm.eb.common.permission.pojo.PermDimGroup;
 
 public class DimMembPermHelper {
 
-    public static Set<String> noCheckDimsOnManPerm;
+    public static Set<String> noCheckDimsOnManPerm = new java.util.HashSet<>();
 
 
     public static Set<String> getRefDimGroupNums(Long modelId, String dimensionStr) {
@@ -20,11 +20,11 @@ public class DimMembPermHelper {
     }
 
     public static DimMemberPermChecker getPermChecker(Long modelId, long value, List permControlDim, Long userId, Object object) {
-        return null;
+        return new DimMemberPermChecker(permControlDim);
     }
 
     public static DimMemberPermChecker getPermChecker(Long modelId, Long bizModel, Object object, Long userId, Object object2) {
-        return null;
+        return new DimMemberPermChecker(object instanceof java.util.Collection ? (java.util.Collection<?>) object : null);
     }
 
     public static boolean readMemberPerm(Long modelId, Long bizModelId, HashSet hashSet, Object userId, List permTypes, boolean flag, boolean flag2, Object object, Consumer<PermInfo> consumer) {

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: getOrCreate(model id) gives a cache over the model read from the runner's store
 // (see Model.of): dimensions by id or number, members by id or number in any view (views are not kept: view ids are
-// ignored and view maps are empty), parents, children and leaves, a member with its range (getMember(dim, view, number, range)), members by numbers (getMembers(dim, view, numbers)), getMemberByAnyView(business model, dim, number), the members of a level between two or at an offset (getMemberBetween, getMemberOffset). Other members keep plain defaults.
+// ignored and view maps are empty, but a business model's views are those of its view entry in the store), parents, children and leaves, a member with its range (getMember(dim, view, number, range)), members by numbers (getMembers(dim, view, numbers)), getMemberByAnyView(business model, dim, number), the members of a level between two or at an offset (getMemberBetween, getMemberOffset). Other members keep plain defaults.
 package kd.epm.eb.common.cache;
 
 import java.util.List;
@@ -145,6 +145,18 @@ public class ModelCacheContext implements IModelCacheHelper {
     }
 
     @Override
+    public java.util.Map<String, List<Long>> getViewGroupViewsByBusModel(Object busModelId) {
+        return new java.util.HashMap<>();
+    }
+
+    /** The business model of a data set: its store record's businessmodel. */
+    @Override
+    public Long getBusModelByDataSet(Object datasetId) {
+        kd.bos.dataentity.entity.DynamicObject set = kd.bos.runner.Store.byId("eb_dataset", datasetId);
+        return set == null ? null : set.getLong("businessmodel");
+    }
+
+    @Override
     public Member getMemberByAnyView(Object number, Object oboMemberNumber) {
         return getMember(number, null, oboMemberNumber);
     }
@@ -242,7 +254,16 @@ public class ModelCacheContext implements IModelCacheHelper {
 
     @Override
     public java.util.Map<String, Long> getViewsByBusModel(Object longValue) {
-        return new java.util.HashMap<>();
+        java.util.Map<String, Long> views = new java.util.HashMap<>();
+        kd.bos.dataentity.entity.DynamicObject bizModel = kd.bos.runner.Store.byId("eb_businessmodel", longValue);
+        if (bizModel != null) { // the business model's view entry: dimension → view
+            for (kd.bos.dataentity.entity.DynamicObject row : bizModel.getDynamicObjectCollection("viewentry")) {
+                if (row.getDynamicObject("dimension") != null && row.getLong("view") != 0L) {
+                    views.put(row.getDynamicObject("dimension").getString("number"), row.getLong("view"));
+                }
+            }
+        }
+        return views;
     }
 
     @Override

@@ -1,91 +1,107 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps what is set.
 package kd.epm.eb.common.execanalyse;
 
-public class SchemeColSetting {
+public class SchemeColSetting implements java.io.Serializable {
+
+    /** What is set, by property name. */
+    private final java.util.Map<String, Object> values = new java.util.HashMap<>();
 
     public SchemeColSetting() {
     }
 
     public boolean getShow() {
-        return false;
+        return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("show"), false);
     }
 
     public SchemeColType getColType() {
-        return null;
+        return values.get("colType") instanceof SchemeColType ? (SchemeColType) values.get("colType") : null;
     }
 
     public String getNumber() {
-        return null;
+        return values.get("number") == null ? null : String.valueOf(values.get("number"));
     }
 
     public String getShowName() {
-        return null;
+        return values.get("showName") == null ? null : String.valueOf(values.get("showName"));
     }
 
     public String getAnalyseInfo() {
-        return null;
+        return values.get("analyseInfo") == null ? null : String.valueOf(values.get("analyseInfo"));
     }
 
     public Object getDesc() {
-        return null;
+        return (Object) values.get("desc");
     }
 
     public boolean getNew() {
-        return false;
+        return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("new"), false);
     }
 
     public Long getId() {
-        return null;
+        return kd.epm.eb.common.utils.IDUtils.toLong(values.get("id"));
     }
 
     public void setShowName(String string) {
+        values.put("showName", string);
     }
 
     public void setDesc(String string) {
+        values.put("desc", string);
     }
 
     public void setId(long id) {
+        values.put("id", id);
     }
 
     public void setNew(boolean flag) {
+        values.put("new", flag);
     }
 
     public void setColType(Object object) {
+        values.put("colType", object);
     }
 
     public void setSchemeId(Long schemeId) {
+        values.put("schemeId", schemeId);
     }
 
     public void setShow(Object flag) {
+        values.put("show", flag);
     }
 
     public void setAnalyseInfo(String exprDisplay) {
+        values.put("analyseInfo", exprDisplay);
     }
 
     public void setFormula(Object object) {
+        values.put("formula", object);
     }
 
     public int getOrder() {
-        return 0;
+        return kd.epm.eb.common.utils.convert.Convert.toInt(values.get("order"));
     }
 
     public String getFormula() {
-        return null;
+        return values.get("formula") == null ? null : String.valueOf(values.get("formula"));
     }
 
     public void setOrder(Object order) {
+        values.put("order", order);
     }
 
     public Long getSchemeId() {
-        return null;
+        return kd.epm.eb.common.utils.IDUtils.toLong(values.get("schemeId"));
     }
 
     public void setId(Long pkId) {
+        values.put("id", pkId);
     }
 
     public void setNumber(Object object) {
+        values.put("number", object);
     }
 
     public void setSchemeId(long schemeId) {
+        values.put("schemeId", schemeId);
     }
 }

@@ -11,7 +11,7 @@ public interface ITreeNode {
         return null;
     }
 
-    default java.util.List<ITreeNode> getChildren() {
+    default java.util.List<? extends ITreeNode> getChildren() {
         return null;
     }
 }

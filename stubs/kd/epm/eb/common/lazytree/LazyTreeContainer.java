@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; initTree with the lock page's handler
+// fills its entry with the whole tree, node by node (each row below its parent), and shows the grid.
 package kd.epm.eb.common.lazytree;
 
 import java.util.Map;
@@ -10,10 +11,35 @@ public class LazyTreeContainer {
     public LazyTreeContainer() {
     }
 
+    private Object model;
+    private Object view;
+    private Object handler;
+    private Object root;
+
     public LazyTreeContainer(Object model, Object view, Object object, Object treeRoot) {
+        this.model = model;
+        this.view = view;
+        this.handler = object;
+        this.root = treeRoot;
     }
 
     public void initTree() {
+        if (handler instanceof kd.epm.eb.common.lazytree.bgmdDatalock.BgmdDataLockLazyTreeHandler && root != null) {
+            kd.epm.eb.common.lazytree.bgmdDatalock.BgmdDataLockLazyTreeHandler h = (kd.epm.eb.common.lazytree.bgmdDatalock.BgmdDataLockLazyTreeHandler) handler;
+            String entryKey = (String) h.getEntryKey();
+            kd.bos.entity.datamodel.IDataModel m = (kd.bos.entity.datamodel.IDataModel) model;
+            m.deleteEntryData(entryKey);
+            java.util.Deque<kd.epm.eb.common.lazytree.bgmdDatalock.BgmdEntityTree> next = new java.util.ArrayDeque<>();
+            next.push((kd.epm.eb.common.lazytree.bgmdDatalock.BgmdEntityTree) root);
+            while (!next.isEmpty()) {
+                kd.epm.eb.common.lazytree.bgmdDatalock.BgmdEntityTree node = next.pop();
+                h.doFillEntryRow(m.getEntryEntity(entryKey).addNew(), node);
+                for (int i = node.getChildren().size() - 1; i >= 0; i--) {
+                    next.push(node.getChildren().get(i));
+                }
+            }
+            ((kd.bos.form.IFormView) view).updateView(entryKey);
+        }
     }
 
     public void searchBefore() {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getChildNodeByNodeId finds a node of
+// the lock page's tree by its id.
 package kd.epm.eb.common.lazytree;
 
 import java.util.List;
@@ -17,6 +18,15 @@ public class LazyTreeUtils {
     }
 
     public static Object getChildNodeByNodeId(Object longValue, BgmdEntityTree rootNode) {
+        if (rootNode == null || String.valueOf(longValue).equals(String.valueOf(rootNode.getId()))) {
+            return rootNode;
+        }
+        for (BgmdEntityTree child : rootNode.getChildren()) {
+            Object found = getChildNodeByNodeId(longValue, child);
+            if (found != null) {
+                return found;
+            }
+        }
         return null;
     }
 }

@@ -17,7 +17,7 @@ import kd.epm.eb.common.permission.pojo.PermDimGroup;
 public class DimMembPermUtil {
 
     public static List<Dimension> getPermControlDim(Long modelId) {
-        return null;
+        return new java.util.ArrayList<>(); // no dimension's members are under permission control (no such setting in the store)
     }
 
     public static boolean needCheckDataPerm(String filterDim, Long modelId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, a plain data holder.
+// Stand-in, not the real class: only what this project calls, a plain data holder (with its tag, for ElementUtils).
 package kd.epm.eb.common.pojo;
 
 import java.util.ArrayList;
@@ -84,5 +84,20 @@ public class ElementPojo {
     public ElementPojo setSingleBoolean(Boolean p0) {
         this.singleBoolean = p0;
         return this;
+    }
+
+    private String tagString;
+
+    public String getTagString() {
+        return tagString;
+    }
+
+    public ElementPojo setTagString(String tagString) {
+        this.tagString = tagString;
+        return this;
+    }
+
+    public Boolean getSingleBoolean() {
+        return singleBoolean;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; the import pool is the stand-in pool.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the import pool is the stand-in pool;
+// execute runs the task at once on the caller's thread.
 package kd.epm.eb.common.thread;
 
 import kd.bos.threads.ThreadPool;
@@ -17,6 +18,7 @@ public enum EpmThreadPools {
     public static ThreadPool ruleCaseExecConsumerThreadPool;
 
     public void execute(Runnable runnable) {
+        runnable.run();
     }
 
     public static class CommPools {

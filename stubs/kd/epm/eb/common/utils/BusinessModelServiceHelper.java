@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // checkExistDim: the model of the cache has a dimension of that number (business models are not kept apart);
-// getViewIds(Object) an empty dimension-to-view map (views are not kept); queryDataSetIds the store's data sets of a business model.
+// getViewIds(Object) an empty dimension-to-view map (views are not kept); queryDataSetIds the store's data sets of a business model;
+// getBusModelIdsByViewId the business models whose viewentry rows hold the view; queryDimId the dimension ids of the data sets' models.
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -44,7 +45,15 @@ public class BusinessModelServiceHelper {
     }
 
     public Set<Long> queryDimId(List srcDataSets) {
-        return null;
+        Set<Object> models = new java.util.HashSet<>(); // a data set has the dimensions of its model (as the model cache gives them)
+        for (Object id : srcDataSets) {
+            kd.bos.dataentity.entity.DynamicObject set = kd.bos.runner.Store.byId("eb_dataset", id);
+            if (set != null) {
+                models.add(set.getLong("model"));
+            }
+        }
+        return kd.bos.runner.Store.find("epm_dimension", null, "id", 0).stream().filter(d -> models.contains(d.getLong("model")))
+                .map(d -> d.getLong("id")).collect(java.util.stream.Collectors.toSet());
     }
 
     public Long getViewId(Long bizRangeId, String number, Long modelId) {
@@ -78,7 +87,13 @@ public class BusinessModelServiceHelper {
     }
 
     public java.util.Set<Long> getBusModelIdsByViewId(Long viewId) {
-        return null;
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>(); // the business models whose view entry holds the view
+        for (DynamicObject bizModel : kd.bos.runner.Store.find("eb_businessmodel", null, null, 0)) {
+            if (viewId != null && bizModel.getDynamicObjectCollection("viewentry").stream().anyMatch(row -> viewId.equals(row.getLong("view")))) {
+                ids.add(bizModel.getLong("id"));
+            }
+        }
+        return ids;
     }
 
     public List<Long> getBusModelIdsByModelId(Long modelId) {

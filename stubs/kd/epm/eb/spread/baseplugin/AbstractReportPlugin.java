@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in (view, model, page cache from the host base) whose spread control is made on first use; the spread manager is kept (afterCreateNewData calls the plug-in's
-// initSpreadManager when none is set); getIModelCacheHelper gives the cache of the model of getModelId().
+// initSpreadManager when none is set); getIModelCacheHelper (and getModelCacheHelper) gives the cache of the model of getModelId().
 package kd.epm.eb.spread.baseplugin;
 
 import java.util.EventObject;
@@ -204,7 +204,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     }
 
     public IModelCacheHelper getModelCacheHelper() {
-        return null;
+        return getIModelCacheHelper();
     }
 
     public String getCurrentEntityLongNumber() {
@@ -690,7 +690,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     }
 
     public Integer canEditAttachement(Object object) {
-        return null;
+        return 0;
     }
 
     public void showAttchement(String pageMembersKey, String string, Object value, Boolean readOnly) {

@@ -1,8 +1,210 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a dynamic template's model without any spreadsheet engine: it keeps the base info, the
+// page, viewpoint and hidden dimensions with their members, the area's row and column dimensions and headers, the
+// partition and header-area settings, dimension views, filter dimensions and formulas. FixtemplateSerializerUtil writes and
+// reads it ("type":"dynamic").
 package kd.epm.eb.spread.template;
 
-public class DefaultTemplateModel implements kd.epm.eb.spread.template.ITemplateModel {
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import kd.epm.eb.spread.template.arearangedim.IAreaRangeEntry;
+import kd.epm.eb.spread.template.dimension.DefaultDimension;
+import kd.epm.eb.spread.template.dimension.IDimension;
+import kd.epm.eb.spread.template.headerarea.IHeaderAreaSetting;
+import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
+import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
+import kd.epm.eb.spread.template.partition.IPartitionSetting;
+import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
+
+public class DefaultTemplateModel implements ITemplateModel {
+
+    private BgTemplate templateBaseInfo;
+    private Long modelId;
+    private final List<IPageDimensionEntry> pagemembentry = new ArrayList<>();
+    private final List<IViewPointDimensionEntry> viewpointmembentry = new ArrayList<>();
+    private final List<IViewPointDimensionEntry> hidedimentry = new ArrayList<>();
+    private final AreaRangeEntry areaRangeEntry = new AreaRangeEntry();
+    private IPartitionSetting partitionSetting;
+    private Object headAreaSetting;
+    private Map<String, Long> dimemsionViews = new HashMap<>();
+    private List<String> filterDims = new ArrayList<>();
+    private final Map<String, Map<String, String>> formulaMap = new HashMap<>();
+    private Object metricCellStyleInfo = new ArrayList<>();
+    private Boolean hideMetric = false;
+    private Object spreadSerial;
 
     public DefaultTemplateModel() {
+    }
+
+    /** The dynamic template's one area: its row and column dimensions and headers, and where the metrics are. */
+    public static class AreaRangeEntry implements IAreaRangeEntry {
+
+        private List<IDimension> rowdimensions = new ArrayList<>();
+        private List<IDimension> coldimensions = new ArrayList<>();
+        private List<IHeaderInfo> rowHeaders = new ArrayList<>();
+        private List<IHeaderInfo> colHeaders = new ArrayList<>();
+        private Boolean metricInRow;
+
+        public Boolean isMetricInRow() {
+            return metricInRow;
+        }
+
+        public void setMetricInRow(Object object) {
+            this.metricInRow = object == null ? null : Boolean.valueOf(String.valueOf(object));
+        }
+
+        public List<IDimension> getRowdimensions() {
+            return rowdimensions;
+        }
+
+        public List<IDimension> getColdimensions() {
+            return coldimensions;
+        }
+
+        public void addRowdimension(DefaultDimension dimEntity) {
+            rowdimensions.add(dimEntity);
+        }
+
+        public void addColdimension(DefaultDimension dimEntity) {
+            coldimensions.add(dimEntity);
+        }
+
+        public List<IHeaderInfo> getRowHeaders() {
+            return rowHeaders;
+        }
+
+        public List<IHeaderInfo> getColHeaders() {
+            return colHeaders;
+        }
+
+        public void setRowdimensions(List dimensions) {
+            this.rowdimensions = dimensions;
+        }
+
+        public void setColdimensions(List dimensions) {
+            this.coldimensions = dimensions;
+        }
+
+        public void setRowHeaders(List headerInfos) {
+            this.rowHeaders = headerInfos;
+        }
+
+        public void setColHeaders(List headerInfos) {
+            this.colHeaders = headerInfos;
+        }
+    }
+
+    public BgTemplate getTemplateBaseInfo() {
+        return templateBaseInfo;
+    }
+
+    public void setTemplateBaseInfo(Object templateBaseInfo) {
+        this.templateBaseInfo = (BgTemplate) templateBaseInfo;
+    }
+
+    public Long getModelId() {
+        return modelId != null ? modelId : templateBaseInfo == null ? null : templateBaseInfo.getModelID();
+    }
+
+    public void setModelId(Object modelId) {
+        this.modelId = modelId == null ? null : Long.valueOf(String.valueOf(modelId));
+    }
+
+    public List<IPageDimensionEntry> getPagemembentry() {
+        return pagemembentry;
+    }
+
+    public void addPagemembentry(IPageDimensionEntry pageDimensionEntry) {
+        pagemembentry.add(pageDimensionEntry);
+    }
+
+    public List<IViewPointDimensionEntry> getViewpointmembentry() {
+        return viewpointmembentry;
+    }
+
+    public void addViewpointmembentry(IViewPointDimensionEntry viewpoint) {
+        viewpointmembentry.add(viewpoint);
+    }
+
+    public List<IViewPointDimensionEntry> getHidedimentry() {
+        return hidedimentry;
+    }
+
+    public void addHidedimentry(IViewPointDimensionEntry dimEntry) {
+        hidedimentry.add(dimEntry);
+    }
+
+    public IAreaRangeEntry getAreaRangeEntry() {
+        return areaRangeEntry;
+    }
+
+    public IPartitionSetting getPartitionSetting() {
+        return partitionSetting;
+    }
+
+    public void setPartitionSetting(IPartitionSetting partitionSetting) {
+        this.partitionSetting = partitionSetting;
+    }
+
+    public Object getHeadAreaSetting() {
+        return headAreaSetting;
+    }
+
+    public void setHeadAreaSetting(IHeaderAreaSetting headerAreaSetting) {
+        this.headAreaSetting = headerAreaSetting;
+    }
+
+    public Map<String, Long> getDimemsionViews() {
+        return dimemsionViews;
+    }
+
+    public Map<String, Long> getDimensionView() {
+        return dimemsionViews;
+    }
+
+    public void setDimemsionViews(Object dimemsionViews) {
+        this.dimemsionViews = (Map<String, Long>) dimemsionViews;
+    }
+
+    public List<String> getFilterDims() {
+        return filterDims;
+    }
+
+    public void setFilterDims(List filterDimNumbers) {
+        this.filterDims = filterDimNumbers;
+    }
+
+    public Map<String, Map<String, String>> getFormulaMap() {
+        return formulaMap;
+    }
+
+    public List<kd.epm.eb.spread.template.spread.style.MetricCellStyleInfo> getMetricCellStyleInfo() {
+        return (List<kd.epm.eb.spread.template.spread.style.MetricCellStyleInfo>) metricCellStyleInfo;
+    }
+
+    public void setMetricCellStyleInfo(Object metricCellStyleInfo) {
+        this.metricCellStyleInfo = metricCellStyleInfo;
+    }
+
+    public boolean getIsHideMetric() {
+        return Boolean.TRUE.equals(hideMetric);
+    }
+
+    public void setIsHideMetric(Boolean booleanValue) {
+        this.hideMetric = booleanValue;
+    }
+
+    public Object getSpreadSerial() {
+        return spreadSerial;
+    }
+
+    public void setSpreadSerilal(Object spreadserial) {
+        this.spreadSerial = spreadserial;
+    }
+
+    /** A dynamic template has no fixed areas. */
+    public List<kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting> getAreaRanges() {
+        return new ArrayList<>();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getVrRptProcessId keeps the report process given (no variable reports).
 package kd.epm.eb.spread.utils;
 
 import java.util.List;
@@ -17,7 +17,7 @@ public class ReportHelper {
     }
 
     public static Long getVrRptProcessId(Long reportProcessId, Object approveBillId, IEbSpreadManager spreadManager, RptProcessQInfo processQInfo) {
-        return null;
+        return reportProcessId;
     }
 
     public static Map<String, String> getMemberMapByCellFix(IEbSpreadManager spreadManager, int row, int col) {
@@ -36,7 +36,7 @@ public class ReportHelper {
     }
 
     public static Long getVrRptProcessId(Long reportProcessId, IEbSpreadManager spreadManager, RptProcessQInfo processQInfo) {
-        return null;
+        return reportProcessId;
     }
 
     public static Map<String, Set<String>> getDimRelationMap(Object view, Long reportProcssId) {

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getEntityKeys and getPeriodGroupKeys
-// give an adjustment row's dimension keys and per-period fields.
+// give an adjustment row's dimension keys and per-period fields; getInstance gives a validator whose checks find nothing
+// (the module's adjustment rules are not stood in).
 package kd.epm.eb.business.adjust.validator;
 
 import java.util.List;
@@ -31,7 +32,7 @@ public class AbstractAdjustValidator {
     }
 
     public static AbstractAdjustValidator getInstance(Object baseEbAdjustBillEditPlugin, String operation) {
-        return null;
+        return new AbstractAdjustValidator();
     }
 
     public void checkOrgPerm(String entityNumber, String bizAppId) {
@@ -54,7 +55,7 @@ public class AbstractAdjustValidator {
     }
 
     public static AbstractAdjustValidator getInstance(AdjustBillOpValidator adjustBillOpValidator, String string) {
-        return null;
+        return new AbstractAdjustValidator();
     }
 
     public Map<String, String> validateList(boolean isEb, DynamicObject[] bills) {

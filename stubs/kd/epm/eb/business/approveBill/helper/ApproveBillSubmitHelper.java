@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
+// submitApproveBillWithShowMessage submits the store's bills of the ids (billstatus B, as the workflow stand-in reads it).
 package kd.epm.eb.business.approveBill.helper;
 
 import java.util.HashSet;
@@ -16,11 +17,23 @@ public class ApproveBillSubmitHelper {
     }
 
     public OperationResult submitApproveBillWithShowMessage(IFormView view, String appid, String formId, Long modelId, Set toSubmitBills, OperateOption op) {
-        return null;
+        OperationResult result = new OperationResult();
+        List<Object> ids = new java.util.ArrayList<>();
+        for (Object id : toSubmitBills) {
+            kd.bos.dataentity.entity.DynamicObject bill = kd.bos.runner.Store.byId(formId, id);
+            if (bill != null) {
+                bill.set("billstatus", "B");
+                kd.bos.runner.Store.save(bill);
+                ids.add(id);
+            }
+        }
+        result.setSuccessPkIds(ids);
+        result.setSuccess(!ids.isEmpty());
+        return result;
     }
 
     public OperationResult submitApproveBillWithShowMessage(IFormView view, String appid, String formId, Long modelId, HashSet hashSet, OperateOption op) {
-        return null;
+        return submitApproveBillWithShowMessage(view, appid, formId, modelId, (Set) hashSet, op);
     }
 
     public void autoAddBailOrg(Set approveIds, Long modelId) {

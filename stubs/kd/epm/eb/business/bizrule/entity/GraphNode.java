@@ -1,23 +1,43 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a rule node of the rule graph (id, number), equal by id.
 package kd.epm.eb.business.bizrule.entity;
 
 public class GraphNode {
+
+    private Long nodeId;
+    private String nodeNumber;
 
     public GraphNode() {
     }
 
     public GraphNode(long value, String string) {
+        this.nodeId = value;
+        this.nodeNumber = string;
     }
 
     public String getNodeNumber() {
-        return null;
+        return nodeNumber;
     }
 
     public Object getNodeName() {
-        return null;
+        return nodeNumber;
     }
 
     public Long getNodeId() {
-        return null;
+        return nodeId;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof GraphNode && java.util.Objects.equals(nodeId, ((GraphNode) o).nodeId);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(nodeId);
+    }
+
+    @Override
+    public String toString() {
+        return nodeNumber;
     }
 }

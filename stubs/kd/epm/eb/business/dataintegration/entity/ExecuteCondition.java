@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps what is set and gives it back.
 package kd.epm.eb.business.dataintegration.entity;
 
 import java.util.List;
@@ -6,27 +6,70 @@ import java.util.Set;
 
 public class ExecuteCondition {
 
+    private boolean delOldData;
+    private List filters;
+    private Set targetSchemeIds;
+    private Long modelId;
+    private Long bizModelId;
+    private Object actionId;
+    private boolean out;
+
     public ExecuteCondition() {
     }
 
     public void setDelOldData(boolean flag) {
+        this.delOldData = flag;
     }
 
     public void setFilters(List dataIntegrationQueryList) {
+        this.filters = dataIntegrationQueryList;
     }
 
     public void setTargetSchemeIds(Set targetSchemeIds) {
+        this.targetSchemeIds = targetSchemeIds;
     }
 
     public void setModelId(Long modelId) {
+        this.modelId = modelId;
     }
 
     public void setBizModelId(Long bizModelId) {
+        this.bizModelId = bizModelId;
     }
 
     public void setActionId(Object object) {
+        this.actionId = object;
     }
 
     public void setOut(boolean flag) {
+        this.out = flag;
+    }
+
+    public boolean isDelOldData() {
+        return delOldData;
+    }
+
+    public List getFilters() {
+        return filters;
+    }
+
+    public Set getTargetSchemeIds() {
+        return targetSchemeIds;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public Long getBizModelId() {
+        return bizModelId;
+    }
+
+    public Object getActionId() {
+        return actionId;
+    }
+
+    public boolean isOut() {
+        return out;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; getDataIntegrationObjects gives one scheme object per `eb_integration` store record of the ids and type (BCM ones for scheme type "3"), without ranges.
 package kd.epm.eb.business.dataintegration.service;
 
 import java.util.List;
@@ -35,7 +35,13 @@ public class DataIntegrationQueryService {
     }
 
     public java.util.List<kd.epm.eb.business.dataintegration.entity.DataIntegration> getDataIntegrationObjects(DataIntegrationType type, Set schemeIdsFromPage, boolean flag) {
-        return null;
+        java.util.List<kd.epm.eb.business.dataintegration.entity.DataIntegration> result = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject o : kd.bos.runner.Store.find("eb_integration",
+                new kd.bos.orm.query.QFilter("id", "in", schemeIdsFromPage).and("type", "=", type.getVal()), "number", 0)) {
+            result.add("3".equals(o.getString("schemetype")) ? new kd.epm.eb.business.dataintegration.entity.BcmDataIntegration()
+                    : new kd.epm.eb.business.dataintegration.entity.DataIntegration());
+        }
+        return result;
     }
 
     public Map<Long, Set<Long>> getDimMappingRelInterScheme(Long modelId, Set set) {

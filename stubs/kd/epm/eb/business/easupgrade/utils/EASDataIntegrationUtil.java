@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getExecProgress gives the share of an action's `eb_integration_log` store records that have run (100 when it has none left to run).
 package kd.epm.eb.business.easupgrade.utils;
 
 import java.util.List;
@@ -23,7 +23,9 @@ import kd.epm.eb.common.member.f7.MemberF7Parameter;
 public class EASDataIntegrationUtil {
 
     public static int getExecProgress(Long actionId) {
-        return 0;
+        java.util.List<DynamicObject> logs = kd.bos.runner.Store.find("eb_integration_log", new QFilter("actionid", "=", String.valueOf(actionId)), null, 0);
+        long done = logs.stream().filter(l -> "success".equals(l.getString("status"))).count();
+        return logs.isEmpty() ? 100 : (int) (done * 100 / logs.size());
     }
 
     public static boolean showRangeCol(DataIntegrationType type, IntegrationSchemeType schemeType) {

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: what listExamineFromLocalCache hands back (its real name is unknown), with plain defaults;
-// its cache is the model's examine rules.
+// its cache is the model's examine rules, getExamineDtoList their enabled ones (status "1").
 package kd.epm.eb.business.examinev2.service;
 
 import java.util.List;
@@ -23,6 +23,12 @@ public class ExamineLocalCacheResult {
     }
 
     public List<ExamineDto> getExamineDtoList() {
-        return null;
+        List<ExamineDto> examineDtos = new java.util.ArrayList<>();
+        for (ExamineDto examineDto : ExamineServiceImpl.getInstance().listExamineFromDB(modelId, "", null)) {
+            if ("1".equals(kd.bos.runner.Store.byId("eb_examine", examineDto.getId()).getString("status"))) {
+                examineDtos.add(examineDto);
+            }
+        }
+        return examineDtos;
     }
 }

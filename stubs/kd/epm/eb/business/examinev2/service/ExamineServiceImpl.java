@@ -1,5 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
-// listExamineFromLocalCache gives the model's examine rules.
+// listExamineFromLocalCache gives the model's examine rules (its enabled ones as dtos), listExamineFromDB the model's
+// examine records of the ids; no group has a member scope (existDimMemberScope false,
+// getExamineGroupDimMemberScope / getHasMemberScopeDim empty).
 package kd.epm.eb.business.examinev2.service;
 
 import java.util.List;
@@ -48,7 +50,7 @@ public class ExamineServiceImpl {
     }
 
     public Map<Long, Map<String, String>> getExamineGroupDimMemberScope(Set ids) {
-        return null;
+        return new java.util.HashMap<>();
     }
 
     public boolean existDimMemberScope(Long id) {
@@ -60,11 +62,27 @@ public class ExamineServiceImpl {
     }
 
     public Set<String> getHasMemberScopeDim(Set groupIds) {
-        return null;
+        return new java.util.HashSet<>();
     }
 
     public List<ExamineDto> listExamineFromDB(Long modelId, String string, Set longIds) {
-        return null;
+        List<ExamineDto> examineDtos = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject examine : kd.bos.runner.Store.find("eb_examine", new kd.bos.orm.query.QFilter("model", "=", modelId), "id", 0)) {
+            if (longIds == null || longIds.isEmpty() || longIds.contains(examine.getLong("id"))) {
+                examineDtos.add(examineDto(examine));
+            }
+        }
+        return examineDtos;
+    }
+
+    /** An examine record as its dto: id, number, formula (its text), no member scope. */
+    static ExamineDto examineDto(kd.bos.dataentity.entity.DynamicObject examine) {
+        ExamineDto examineDto = new ExamineDto();
+        examineDto.setId(examine.getLong("id"));
+        examineDto.setNumber(examine.getString("number"));
+        examineDto.setFormulaStr(examine.containsProperty("formula") ? examine.getString("formula") : "");
+        examineDto.setScopes(new java.util.HashMap<>());
+        return examineDto;
     }
 
     public void clearExamineGroupCache(Long modelId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps what is set (by property name) and gives it back.
 package kd.epm.eb.business.qinganalysis.entity;
 
 import java.util.Date;
@@ -7,89 +7,113 @@ import kd.epm.eb.business.qinganalysis.model.DsDataModel;
 
 public class QingAnalysisDS {
 
+    /** What is set, by property name (the field names of its store record). */
+    private final java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
+
+    public java.util.Map<String, Object> getValues() {
+        return values;
+    }
+
     public QingAnalysisDS() {
     }
 
     public String getName() {
-        return null;
+        return values.get("name") == null ? null : values.get("name").toString();
     }
 
     public DsDataModel getDataModel() {
-        return null;
+        return (DsDataModel) values.get("datamodel");
     }
 
     public long getDataset() {
-        return 0L;
+        return kd.epm.eb.common.utils.IDUtils.toLong(values.get("dataset"));
     }
 
     public Object getFilterEmpty() {
-        return null;
+        return values.get("filterempty");
     }
 
     public String getData() {
-        return null;
+        return (String) values.get("data");
     }
 
     public Object getStatus() {
-        return null;
+        return values.get("status");
     }
 
     public Object getBizModelId() {
-        return null;
+        return values.get("bizmodelid");
     }
 
     public Object getBpFieldType() {
-        return null;
+        return values.get("bpfieldtype");
     }
 
     public void setId(Long id) {
+        values.put("id", id);
     }
 
     public void setName(ILocaleString iLocaleString) {
+        values.put("name", iLocaleString);
     }
 
     public void setNumber(String number) {
+        values.put("number", number);
     }
 
     public void setModelId(Long modelId) {
+        values.put("modelid", modelId);
     }
 
     public void setBizModelId(Object object) {
+        values.put("bizmodelid", object);
     }
 
     public void setDataset(Object object) {
+        values.put("dataset", object);
     }
 
     public void setStatus(Object value) {
+        values.put("status", value);
     }
 
     public void setTextField(String textFieldStr) {
+        values.put("textfield", textFieldStr);
     }
 
     public void setValueField(String valueFieldStr) {
+        values.put("valuefield", valueFieldStr);
     }
 
     public void setData(String string) {
+        values.put("data", string);
     }
 
     public void setDataModel(DsDataModel dataModel) {
+        values.put("datamodel", dataModel);
     }
 
     public void setFilterEmpty(Boolean booleanValue) {
+        values.put("filterempty", booleanValue);
     }
 
     public void setBpFieldType(Object object) {
+        values.put("bpfieldtype", object);
     }
 
     public void setCreatorId(Object currUserId) {
+        values.put("creatorid", currUserId);
     }
 
     public void setCreateTime(Date now) {
+        values.put("createtime", now);
     }
 
     public void setModifierId(Object currUserId) {
+        values.put("modifierid", currUserId);
     }
 
     public void setModifyTime(Date now) {
+        values.put("modifytime", now);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; querySchemeByModelId reads eb_rptscheme records of the in-memory store; queryRecordBySchemeIds the schemes' apply-template/org rows (eb_templateorg);
 // loadSchemes, saveScheme (the scheme and its assignment rows), getMaxSeq, updateStatus, deleteSchemes and
-// queryRecordBySchemeId2 work on eb_rptscheme and eb_templateorg in the store.
+// queryRecordBySchemeId2 work on eb_rptscheme and eb_templateorg in the store; getTemplateByID the model's budget and apply
+// templates by id.
 package kd.epm.eb.business.reportscheme.service;
 
 import java.util.List;
@@ -115,7 +116,11 @@ public class ReportSchemeService {
     }
 
     public Map<String, DynamicObject> getTemplateByID(Long modelId) {
-        return null;
+        Map<String, DynamicObject> templates = new java.util.HashMap<>();
+        for (String entity : new String[] {"eb_templateentity", "eb_applytemplate"}) {
+            kd.bos.runner.Store.find(entity, new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0).forEach(t -> templates.put(t.getString("id"), t));
+        }
+        return templates;
     }
 
     public Set<Long> queryRecordId(Long schemeId, Set templateIdset, Set parentOrgSet, Long modelId, Long orgView, Set orgSelectSet) {

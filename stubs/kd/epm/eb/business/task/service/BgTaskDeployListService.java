@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // the task packages (eb_tasklist) of the filters and those with tasks (eb_task) come from the in-memory store; so do
-// the names, packages (with their org view), tasks (with their status and monitor fields), variable rows (the package's variable_entry) and
+// the names (also of the sub-tasks), packages (with their org view), tasks (with their status and monitor fields), variable rows (the package's variable_entry) and
 // the model's highest package seq.
 package kd.epm.eb.business.task.service;
 
@@ -139,7 +139,11 @@ public class BgTaskDeployListService {
     }
 
     public Map<Long, String> getSubTaskName(Set allSubTaskIds) {
-        return null;
+        Map<Long, String> names = new HashMap<>();
+        for (DynamicObject task : kd.bos.runner.Store.find("eb_task", new kd.bos.orm.query.QFilter("id", "in", allSubTaskIds), null, 0)) {
+            names.put(task.getLong("id"), task.getString("name"));
+        }
+        return names;
     }
 
     public List<Long> getTaskPackageOrderList(List pageTaskPackageIdList) {

@@ -1,13 +1,17 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the unit of a power of ten (getUnitEnumByUnit keeps it).
 package kd.epm.eb.common.analysereport.constants;
 
 public class UnitEnum {
 
+    private int unit;
+
     public int getUnit() {
-        return 0;
+        return unit;
     }
 
     public static UnitEnum getUnitEnumByUnit(int unit) {
-        return null;
+        UnitEnum unitEnum = new UnitEnum();
+        unitEnum.unit = unit;
+        return unitEnum;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps the close call-back, the
+// business model and the data set that the range F7 opens with (getCloseCallBack, getDatasetId: stand-in getters).
 package kd.epm.eb.common.entity.memberF7;
 
 import java.util.Collection;
@@ -13,7 +14,22 @@ public class RangeF7Param {
     public RangeF7Param() {
     }
 
+    private CloseCallBack closeCallBack;
+
+    private Object bizModelId;
+
+    private Object datasetId;
+
     public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public Object getDatasetId() {
+        return datasetId;
     }
 
     public void setShowParameter(FormShowParameter formShowParameter) {
@@ -41,6 +57,7 @@ public class RangeF7Param {
     }
 
     public void setBizModelId(Object businessmodelid) {
+        this.bizModelId = businessmodelid;
     }
 
     public List<QFilter> getqFilters() {
@@ -69,6 +86,7 @@ public class RangeF7Param {
     }
 
     public void setDatasetId(Object dataSetId) {
+        this.datasetId = dataSetId;
     }
 
     public void setRangeType(Object object) {
@@ -93,7 +111,7 @@ public class RangeF7Param {
     }
 
     public Object getBizModelId() {
-        return null;
+        return bizModelId;
     }
 
     public void setqFilters(Object object) {

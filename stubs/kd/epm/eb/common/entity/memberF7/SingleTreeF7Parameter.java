@@ -1,55 +1,65 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; it keeps what is set (getValues: by the setter's name) and gives it back.
 package kd.epm.eb.common.entity.memberF7;
 
 import java.util.List;
 
 public class SingleTreeF7Parameter {
 
+    /** What is set, by name. */
+    private final java.util.Map<String, Object> values = new java.util.HashMap<>();
+
     public SingleTreeF7Parameter() {
     }
 
+    public java.util.Map<String, Object> getValues() {
+        return values;
+    }
+
     public void setCheckPerm(boolean flag) {
+        values.put("checkPerm", flag);
     }
 
     public void setOnlyLeaf(boolean flag) {
+        values.put("onlyLeaf", flag);
     }
 
     public void setKeepTree(boolean flag) {
+        values.put("keepTree", flag);
     }
 
     public Object getViewId() {
-        return null;
+        return values.get("viewId");
     }
 
     public java.util.Set<Long> getDataSetIds() {
-        return null;
+        return (java.util.Set<Long>) values.get("dataSetIds");
     }
 
     public Object isOnlyLeaf() {
-        return null;
+        return values.get("onlyLeaf");
     }
 
     public Object isNeedVar() {
-        return null;
+        return values.get("needVar");
     }
 
     public Object isCheckPerm() {
-        return null;
+        return values.get("checkPerm");
     }
 
     public Object isForceDisableView() {
-        return null;
+        return values.get("forceDisableView");
     }
 
     public boolean isQueryDecompose() {
-        return false;
+        return Boolean.TRUE.equals(values.get("queryDecompose"));
     }
 
     public Object isShowDrcrdirect() {
-        return null;
+        return values.get("showDrcrdirect");
     }
 
     public java.util.List<String> getOptionalNumber() {
-        return null;
+        return (java.util.List<String>) values.get("optionalNumber");
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder (id, number, formula, scopes kept).
 package kd.epm.eb.common.examine.domain;
 
 import java.math.BigDecimal;
@@ -11,20 +11,25 @@ public class ExamineDto {
     public ExamineDto() {
     }
 
+    private Long id;
+    private String number;
+    private Object formulaStr;
+    private Map<String, java.util.Set<String>> scopes;
+
     public Long getId() {
-        return null;
+        return id;
     }
 
     public Object getFormulaStr() {
-        return null;
+        return formulaStr;
     }
 
     public Map<String, java.util.Set<String>> getScopes() {
-        return null;
+        return scopes;
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public List<ExamineFormulaExtend> getExamineFormulaExtends() {
@@ -32,12 +37,14 @@ public class ExamineDto {
     }
 
     public void setId(Object object) {
+        this.id = object == null ? null : Long.valueOf(object.toString());
     }
 
     public void setName(String name) {
     }
 
     public void setNumber(String name) {
+        this.number = name;
     }
 
     public void setDatasetId(Object datasetID) {
@@ -50,9 +57,11 @@ public class ExamineDto {
     }
 
     public void setFormulaStr(String string) {
+        this.formulaStr = string;
     }
 
     public void setScopes(Map accountMap) {
+        this.scopes = accountMap;
     }
 
     public void setExamineCheckTypeEnum(Object object) {

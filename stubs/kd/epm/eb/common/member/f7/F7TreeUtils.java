@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; cacheData/getCacheData with the
-// log stats keep the text in the page cache as it is.
+// log stats keep the text in the page cache as it is; cacheTreeNodeData keeps a tree (as JSON) that getCacheTreeNodeData reads back.
 package kd.epm.eb.common.member.f7;
 
 import java.util.Map;
@@ -41,7 +41,8 @@ public class F7TreeUtils {
     }
 
     public static TreeNode getCacheTreeNodeData(Object pageCache, String oldNodeCacheName) {
-        return null;
+        String json = ((kd.bos.form.IPageCache) pageCache).get(oldNodeCacheName);
+        return json == null ? null : kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, TreeNode.class);
     }
 
     public static String getCacheData(String treeNodeCache, LogStats stats) {
@@ -49,5 +50,6 @@ public class F7TreeUtils {
     }
 
     public static void cacheTreeNodeData(Object pageCache, String cacheKey, TreeNode treeNode) {
+        ((kd.bos.form.IPageCache) pageCache).put(cacheKey, kd.bos.dataentity.serialization.SerializationUtils.toJsonString(treeNode));
     }
 }

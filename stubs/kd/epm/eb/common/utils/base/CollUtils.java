@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getArray gives an array of
-// the one object (a filter array as it is).
+// the one object (a filter array as it is), getMapEntryList the map's entries in its order.
 package kd.epm.eb.common.utils.base;
 
 import java.util.List;
@@ -27,6 +27,6 @@ public class CollUtils {
     }
 
     public static List<Map.Entry<Long, String>> getMapEntryList(Map businessmodelMap) {
-        return null;
+        return new java.util.ArrayList<Map.Entry<Long, String>>(businessmodelMap.entrySet());
     }
 }

@@ -1,5 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; writeFile and downloadFile(File) put
-// the workbook or file into the temp-file cache and give its URL, downloadFile(view, url) sends it to the client.
+// the workbook or file into the temp-file cache and give its URL, downloadFile(view, url) sends it (or a workbook, put
+// there first) to the client; getCell gets or creates a cell, copySheet copies the cells shifted by the sheet config's
+// first column, getErrorStyle is a new style of the workbook.
 package kd.epm.eb.common.utils.excelImport;
 
 import java.io.File;
@@ -15,7 +17,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 public class POIUtils {
 
     public static POIUtils get() {
-        return null;
+        return new POIUtils();
     }
 
     public static void setCellStyleOfRed(XSSFCell errorCell) {
@@ -33,11 +35,12 @@ public class POIUtils {
     }
 
     public static Cell getCell(Sheet errorSheet, Integer rowIndex, int value) {
-        return null;
+        return getCell(errorSheet, rowIndex.intValue(), value);
     }
 
     public static Cell getCell(Sheet errorSheet, int rowIndex, int value) {
-        return null;
+        Row row = errorSheet.getRow(rowIndex) != null ? errorSheet.getRow(rowIndex) : errorSheet.createRow(rowIndex);
+        return row.getCell(value) != null ? row.getCell(value) : row.createCell(value);
     }
 
     public static String writeFile(XSSFWorkbook book, String object) {
@@ -53,17 +56,26 @@ public class POIUtils {
     }
 
     public static CellStyle getErrorStyle(Object workbook) {
-        return null;
+        return ((Workbook) workbook).createCellStyle();
     }
 
     public static void downloadFile(Object view, Object url) {
-        ((kd.bos.form.IFormView) view).getService(kd.bos.form.IClientViewProxy.class).addAction("download", url);
+        ((kd.bos.form.IFormView) view).getService(kd.bos.form.IClientViewProxy.class).addAction("download",
+                url instanceof Workbook ? writeFile((Workbook) url, "download") : url);
     }
 
     public static void safeClose(List inputStreams) {
     }
 
     public void copySheet(Sheet sheet, Sheet errorSheet, Object sheetConfig) {
+        int shift = sheetConfig == null ? 0 : ((SheetConfig) sheetConfig).COPY_ColBeginIndex;
+        for (Row row : sheet) {
+            for (Cell cell : row) {
+                Cell target = getCell(errorSheet, row.getRowNum(), cell.getColumnIndex() + shift);
+                target.setCellValue(cell.getCellType() == org.apache.poi.ss.usermodel.CellType.NUMERIC ? String.valueOf(cell.getNumericCellValue())
+                        : cell.getCellType() == org.apache.poi.ss.usermodel.CellType.STRING ? cell.getStringCellValue() : "");
+            }
+        }
     }
 
     public static String writeFile(Workbook wb, String fileName) {
@@ -92,8 +104,10 @@ public class POIUtils {
         public POIConfig() {
         }
 
+        private final java.util.Map<Integer, SheetConfig> sheetConfigs = new java.util.HashMap<>();
+
         public SheetConfig getSheetConfig(int value) {
-            return null;
+            return sheetConfigs.computeIfAbsent(value, k -> new SheetConfig());
         }
     }
 

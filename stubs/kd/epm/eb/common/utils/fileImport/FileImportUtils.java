@@ -1,4 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Rows and cells are got or created; a cell's text is its string, a whole number without ".0", or a boolean; an import
+// template (createImportTemplate) has the sheet title in row 0, the columns' field keys in row 1 and their titles in
+// row 2 (data from row 3), and saveFileAsUrl puts a workbook into the temp-file cache.
 package kd.epm.eb.common.utils.fileImport;
 
 import java.io.InputStream;
@@ -15,26 +18,41 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 public class FileImportUtils {
 
+    private ImportEntity importEntity;
+
     public FileImportUtils(Object importEntity) {
+        this.importEntity = (ImportEntity) importEntity;
     }
 
     public FileImportUtils() {
     }
 
     public static FileImportUtils getInstance(ImportEntity templateData) {
-        return null;
+        return new FileImportUtils(templateData);
     }
 
     public XSSFWorkbook createImportTemplate() {
-        return null;
+        XSSFWorkbook workbook = new XSSFWorkbook();
+        XSSFSheet sheet = workbook.createSheet(importEntity.getSheetName() == null ? "Sheet1"
+                : org.apache.poi.ss.util.WorkbookUtil.createSafeSheetName(importEntity.getSheetName()));
+        setCellStringValue(getCell(getRow(sheet, 0), 0), importEntity.getSheetName());
+        for (java.util.Map.Entry<String, kd.epm.eb.common.utils.fileImport.entity.Header> column : importEntity.getSheetHeaderMap().entrySet()) {
+            int index = Integer.parseInt(column.getKey());
+            setCellStringValue(getCell(getRow(sheet, 1), index), column.getValue().getColumnNum());
+            setCellStringValue(getCell(getRow(sheet, 2), index), column.getValue().getHeader());
+        }
+        getRow(sheet, 1).setZeroHeight(true);
+        return workbook;
     }
 
     public Row getRow(Sheet sheet, int rowNum) {
-        return null;
+        Row row = sheet.getRow(rowNum);
+        return row != null ? row : sheet.createRow(rowNum);
     }
 
     public Cell getCell(Row row, int value) {
-        return null;
+        Cell cell = row.getCell(value);
+        return cell != null ? cell : row.createCell(value);
     }
 
     public int getRealCount(Sheet uploadBookSheet, int value, int value2) {
@@ -57,7 +75,7 @@ public class FileImportUtils {
     }
 
     public Row getRow(XSSFSheet sheet, int value) {
-        return null;
+        return getRow((Sheet) sheet, value);
     }
 
     public Row createErrorRowByTemplate(XSSFWorkbook errorBook, Row row) {
@@ -68,10 +86,25 @@ public class FileImportUtils {
     }
 
     public void setCellStringValue(Object cell, Object string) {
+        ((Cell) cell).setCellValue(string == null ? null : string.toString());
     }
 
     public String getCellStringValue(Object cell) {
-        return null;
+        if (cell == null) {
+            return "";
+        }
+        Cell c = (Cell) cell;
+        switch (c.getCellType()) {
+            case NUMERIC:
+                double d = c.getNumericCellValue();
+                return d == Math.rint(d) ? String.valueOf((long) d) : String.valueOf(d);
+            case BOOLEAN:
+                return String.valueOf(c.getBooleanCellValue());
+            case STRING:
+                return c.getStringCellValue().trim();
+            default:
+                return "";
+        }
     }
 
     public void setColumnFormatAsCombo(XSSFSheet xssfSheet, int range, String[] strings) {
@@ -90,7 +123,14 @@ public class FileImportUtils {
     }
 
     public String saveFileAsUrl(Object importTemplate, Object templateName) {
-        return null;
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try {
+            ((org.apache.poi.ss.usermodel.Workbook) importTemplate).write(bytes);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(String.valueOf(templateName) + ".xlsx",
+                new java.io.ByteArrayInputStream(bytes.toByteArray()), 7200);
     }
 
     public CellStyle createCellstyle(XSSFCell xssfCell) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
+// listRuleFromLocalCache gives the released rules of the business model (RuleService.listRule), nothing is cached.
 package kd.epm.eb.olap.impl.bizrule;
 
 import kd.epm.eb.olap.impl.bizrule.entity.RuleCacheContext;
@@ -10,7 +11,7 @@ public class RuleCacheService {
     }
 
     public RuleCacheContext listRuleFromLocalCache(Object busModelByDataSet) {
-        return null;
+        return new RuleCacheContext().setRuleDtoList(RuleService.getInstance().listRule(busModelByDataSet, true, null));
     }
 
     public void clearCache(long bizctrlId) {

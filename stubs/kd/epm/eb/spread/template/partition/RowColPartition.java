@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a row or column partition of a dynamic template, keeping its dimension entries, its
+// metric members and whether it is combined.
 package kd.epm.eb.spread.template.partition;
 
 import java.util.ArrayList;
@@ -8,36 +9,48 @@ import kd.epm.eb.spread.template.metric.IMetricDimMmeber;
 
 public class RowColPartition {
 
+    private List<IRowColDimensionEntry> rowColDimensionEntries = new ArrayList<>();
+
+    private List<IMetricDimMmeber> metricDimMmebers = new ArrayList<>();
+
+    private boolean combine;
+
     public RowColPartition() {
     }
 
     public List<IRowColDimensionEntry> getRowColDimensionEntries() {
-        return null;
+        return rowColDimensionEntries;
     }
 
     public List<IMetricDimMmeber> getMetricDimMmebers() {
-        return null;
+        return metricDimMmebers;
     }
 
     public void setRowColDimensionEntries(ArrayList arrayList) {
+        this.rowColDimensionEntries = arrayList;
     }
 
     public void setMetricDimMmebers(List metricDimMmebers) {
+        this.metricDimMmebers = metricDimMmebers;
     }
 
     public void setRowColDimensionEntries(List pe) {
+        this.rowColDimensionEntries = pe;
     }
 
     public void setMetricDimMmebers(ArrayList arrayList) {
+        this.metricDimMmebers = arrayList;
     }
 
     public void addOneRowColDimensionEntry(IRowColDimensionEntry colDimensionEntry) {
+        rowColDimensionEntries.add(colDimensionEntry);
     }
 
     public void setCombine(boolean isCombine) {
+        this.combine = isCombine;
     }
 
     public boolean isCombine() {
-        return false;
+        return combine;
     }
 }

@@ -1,19 +1,25 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a time offset (a number and its type), keeping what it is made with.
 package kd.epm.eb.spread.template.partition;
 
 public class TimeOffset {
+
+    private Integer num;
+
+    private String offsetType;
 
     public TimeOffset() {
     }
 
     public TimeOffset(int value, int value2) {
+        this.num = value;
+        this.offsetType = String.valueOf(value2);
     }
 
     public Integer getNum() {
-        return null;
+        return num;
     }
 
     public String getOffsetType() {
-        return null;
+        return offsetType;
     }
 }

@@ -31,6 +31,11 @@ public class ExcelFormView extends FormView {
     }
 
     @Override
+    public void showSuccessNotification(Object message) {
+        answer(message);
+    }
+
+    @Override
     public void showMessage(Object message) {
         answer(message);
     }

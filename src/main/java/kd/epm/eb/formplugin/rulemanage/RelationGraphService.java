@@ -1,11 +1,13 @@
 package kd.epm.eb.formplugin.rulemanage;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.graph.EndpointPair;
 import com.google.common.graph.MutableGraph;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -15,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.orm.query.QFilter;
@@ -26,17 +29,21 @@ import kd.epm.eb.common.pojo.DynamicEntryEntityPojo;
 import kd.epm.eb.common.pojo.ReportProcessPojo;
 import kd.epm.eb.common.rule.edit.OpenRulePojo;
 import kd.epm.eb.common.rule.edit.OpenRulePojoTypeEnum;
+import kd.epm.eb.common.rule.relation.pojo.RelationGraphDataTrackingPojo;
 import kd.epm.eb.common.rule.relation.pojo.RelationGraphInteractionTypeEnum;
 import kd.epm.eb.common.rule.relation.graph.RelationGraphDataPojo;
 import kd.epm.eb.common.rule.relation.graph.RelationGraphLinkPojo;
 import kd.epm.eb.common.rule.relation.graph.RelationGraphModelPojo;
 import kd.epm.eb.common.rule.relation.graph.RelationGraphNodePojo;
 import kd.epm.eb.common.rule.showbizrule.ReportShowBizRuleBo;
+import kd.epm.eb.common.utils.base.CacheUtils;
 import kd.epm.eb.common.utils.base.FrontUtils;
 import kd.epm.eb.common.utils.base.JsonUtils;
 import kd.epm.eb.common.utils.base.ObjUtils;
 import kd.epm.eb.common.utils.base.OrmBuilder;
+import kd.epm.eb.formplugin.rulemanage.dynamic.DynamicEntryEntityUtils;
 import kd.epm.eb.formplugin.rulemanage.utils.RuleUtils;
+import kd.epm.eb.formplugin.utils.ReportOpenUtil;
 
 /**
  * The rule relation graph: opens it for a rule, a rule instance or a report rule, and answers the
@@ -221,23 +228,100 @@ public class RelationGraphService {
     }
 
     /*
-     * The data-tracking actions below (cell click, jump to report, dimension combination, report
-     * match) work on tracking data the graph page gets from the report side; nothing in this
-     * project says what they do with it, so they have no behaviour yet.
+     * Data tracking: the graph page follows a datum of the report it was opened from (the tracking pojo of its custom
+     * parameters names the report or task, CUSTOM_PARAM_MAP in the page cache). A cell or a rule stands for member
+     * combinations (dimension number -> member number); one combination is matched to the report processes holding
+     * it, several are offered in the dimension-combination dialog first. The matches of a model are kept in
+     * REPORT_PROCESS_CACHE: one opens at once, several go to the page, which jumps to the one chosen by its id.
      */
     public static void clickCellActionMethod(RelationGraphPlugin relationGraphPlugin, CustomEventArgs customEventArgs) {
+        List<Map<String, String>> combinationList = getCombinationList(customEventArgs);
+        if (combinationList.size() == 1) {
+            matchReport(relationGraphPlugin, combinationList.get(0));
+        } else if (combinationList.size() > 1) {
+            openDimensionCombination(relationGraphPlugin, combinationList);
+        }
     }
 
     public static void dataTrackingJumpToReportNumberActionMethod(RelationGraphPlugin relationGraphPlugin, CustomEventArgs customEventArgs) {
+        RelationGraphDataTrackingPojo relationGraphDataTrackingPojo = getRelationGraphDataTrackingPojo(relationGraphPlugin);
+        Long reportProcessIdLong = ObjUtils.getLong(JsonUtils.readTree(customEventArgs.getEventArgs()).path("reportProcessIdLong").asText(null));
+        List<ReportProcessPojo> reportProcessPojoList = relationGraphDataTrackingPojo == null ? null
+                : REPORT_PROCESS_CACHE.get(relationGraphDataTrackingPojo.getModelIdLong());
+        if (reportProcessPojoList == null) {
+            return;
+        }
+        reportProcessPojoList.stream().filter(item -> item.getReportProcessIdLong().equals(reportProcessIdLong)).findFirst()
+                .ifPresent(item -> ReportOpenUtil.openReoprt(relationGraphPlugin.getView(), item));
     }
 
     public static void ruleSelectDimensionCombinationActionMethod(RelationGraphPlugin relationGraphPlugin, CustomEventArgs customEventArgs) {
+        List<Map<String, String>> combinationList = getCombinationList(customEventArgs);
+        if (!combinationList.isEmpty()) {
+            openDimensionCombination(relationGraphPlugin, combinationList);
+        }
     }
 
+    /** The row chosen in the dimension-combination dialog is matched. */
     public static void ruleSelectDimensionCombinationCallback(RelationGraphPlugin relationGraphPlugin, DynamicEntryEntityPojo dynamicEntryEntityPojo) {
+        List<Integer> selectRowIndexIntegerList = dynamicEntryEntityPojo.getOutputSelectRowIndexIntegerList();
+        if (selectRowIndexIntegerList == null || selectRowIndexIntegerList.isEmpty()) {
+            return;
+        }
+        matchReport(relationGraphPlugin, dynamicEntryEntityPojo.getRowMapList().get(selectRowIndexIntegerList.get(0)));
     }
 
     public static void matchReportActionMethod(RelationGraphPlugin relationGraphPlugin, CustomEventArgs customEventArgs) {
+        Map<String, String> dimensionAndMemberNumberMap = JsonUtils.readValue(JsonUtils.readTree(customEventArgs.getEventArgs()).get("dimensionAndMemberNumberMap"),
+                new TypeReference<Map<String, String>>() {
+                });
+        if (dimensionAndMemberNumberMap != null) {
+            matchReport(relationGraphPlugin, dimensionAndMemberNumberMap);
+        }
+    }
+
+    private static void matchReport(RelationGraphPlugin relationGraphPlugin, Map<String, String> dimensionAndMemberNumberMap) {
+        RelationGraphDataTrackingPojo relationGraphDataTrackingPojo = getRelationGraphDataTrackingPojo(relationGraphPlugin);
+        if (relationGraphDataTrackingPojo == null || relationGraphDataTrackingPojo.getReportOrTaskPojo() == null) {
+            return;
+        }
+        List<ReportProcessPojo> reportProcessPojoList = RelationGraphService2.getMatchedReportProcessPojoListNew(
+                relationGraphDataTrackingPojo.getReportOrTaskPojo(), dimensionAndMemberNumberMap, Collections.emptyList());
+        REPORT_PROCESS_CACHE.put(relationGraphDataTrackingPojo.getModelIdLong(), reportProcessPojoList);
+        if (reportProcessPojoList.isEmpty()) {
+            relationGraphPlugin.getView().showTipNotification(ResManager.loadKDString("未匹配报表实例。", "BgExamineCheckCommand_10", "epm-eb-formplugin"));
+        } else if (reportProcessPojoList.size() == 1) {
+            ReportOpenUtil.openReoprt(relationGraphPlugin.getView(), reportProcessPojoList.get(0), dimensionAndMemberNumberMap);
+        } else {
+            RuleJsUtils.invokeCustom(relationGraphPlugin.getCustomControl(), "updateReportProcessPojoList", JsonUtils.getJsonString(reportProcessPojoList), null);
+        }
+    }
+
+    /** The dialog lists the combinations, a column per dimension; its OK comes back as "btnok". */
+    private static void openDimensionCombination(RelationGraphPlugin relationGraphPlugin, List<Map<String, String>> combinationList) {
+        Map<String, String> headerMap = new LinkedHashMap<>(16);
+        combinationList.forEach(item -> item.keySet().forEach(key -> headerMap.put(key, key)));
+        DynamicEntryEntityPojo dynamicEntryEntityPojo = new DynamicEntryEntityPojo();
+        dynamicEntryEntityPojo.setRowMapList(combinationList);
+        dynamicEntryEntityPojo.setHeaderMap(headerMap);
+        dynamicEntryEntityPojo.setMustSelectBoolean(true);
+        dynamicEntryEntityPojo.setMultiBoolean(false);
+        dynamicEntryEntityPojo.setPageTitleString(ResManager.loadKDString("选择维度组合", "RelationGraphService_3", "epm-eb-formplugin"));
+        DynamicEntryEntityUtils.openDynamicEntryEntity(relationGraphPlugin.getView(), dynamicEntryEntityPojo, new CloseCallBack(relationGraphPlugin, "btnok"));
+    }
+
+    private static List<Map<String, String>> getCombinationList(CustomEventArgs customEventArgs) {
+        List<Map<String, String>> combinationList = JsonUtils.readValue(JsonUtils.readTree(customEventArgs.getEventArgs()).get("dimensionAndMemberNumberMapList"),
+                new TypeReference<List<Map<String, String>>>() {
+                });
+        return combinationList == null ? Collections.emptyList() : combinationList;
+    }
+
+    private static RelationGraphDataTrackingPojo getRelationGraphDataTrackingPojo(RelationGraphPlugin relationGraphPlugin) {
+        Map<String, String> customParamMap = CacheUtils.get(relationGraphPlugin.getPageCache(), "CUSTOM_PARAM_MAP", new TypeReference<Map<String, String>>() {
+        });
+        return customParamMap == null ? null
+                : JsonUtils.readValue(customParamMap.get(RelationGraphDataTrackingPojo.class.getName()), RelationGraphDataTrackingPojo.class);
     }
 
     public static List<ReportProcessPojo> getReportProcessPojoListFromCache(Long modelIdLong) {

@@ -23,14 +23,23 @@ class ApproveOperationConfirmPluginTest {
 
     @Test
     void submitSendsTheBillIntoApprovalUnlessAReportIsAlreadyInAnother() throws Exception {
-        List<String> shown = run("kd.epm.eb.formplugin.approveBill.ApproveBillListPlugin", "eb_approvebill", "bgmd", DATA, "model=101L",
-                "select:100000000001", "op:submit", "select:100000000002", "op:submit", "select:100000000005", "op:submit");
+        // the list as the host opens it: its filter container's model column, the list's main organisation field
+        List<String> shown = run("kd.epm.eb.formplugin.approveBill.ApproveBillListPlugin", "eb_approvebill", "bgmd", DATA, "filter:modelid.name",
+                "mainorg:modelid", "select:100000000001,100000000002", "op:submit", "confirm:Yes", "op:submit", "select:100000000001", "op:submit",
+                "select:100000000005", "op:submit");
+        assertTrue(shown.contains("[filter column] modelid.name = 101") && !shown.contains("[tip] 请选择体系"), shown.toString());
+        assertTrue(shown.contains("[list filter] [modelid in [101], id in [100000000001, 100000000002, 100000000004, 100000000005], billstatus != E]"),
+                shown.toString());
+        // AB02's Branch income statement is already in approval in AB04: taken out of AB02, which then has nothing to submit
+        assertTrue(shown.contains("[confirm] 当前选择审批单包含的Income statement，本次提交将不再重复提交，请知悉"), shown.toString());
+        assertTrue(shown.contains("[tip] 审批单AB02中不存在未提交的报表，不允许提交"), shown.toString());
+        assertEquals(0, Store.byId("eb_approvebill", 100000000002L).getDynamicObjectCollection("entryentity").size());
+        assertEquals("A", Store.byId("eb_approvebill", 100000000002L).getString("billstatus"));
         assertTrue(shown.contains("[submitted] eb_approvebill 100000000001"), shown.toString());
         assertEquals("B", Store.byId("eb_approvebill", 100000000001L).getString("billstatus"));
-        // AB02's Branch income statement is already in approval in AB04
-        assertTrue(shown.contains("[confirm] 当前选择审批单包含的Income statement，本次提交将不再重复提交，请知悉"), shown.toString());
-        assertTrue(shown.contains("[operation cancelled] submit"), shown.toString());
-        assertEquals("A", Store.byId("eb_approvebill", 100000000002L).getString("billstatus"));
+        // the refreshed list: the model's bills (not AB09 of model 102)
+        assertTrue(shown.contains("[list row] billlistap {id=100000000001, billno=AB01, model=101, modelid=101, billstatus=B}")
+                && shown.stream().noneMatch(l -> l.contains("billno=AB09")), shown.toString());
         // AB05's rejected cost sheet is not filled again yet
         assertTrue(shown.contains("[tip] 提交失败，当前单据存在如下未处理完成的驳回报表：Cost sheet。"), shown.toString());
         assertEquals("D", Store.byId("eb_approvebill", 100000000005L).getString("billstatus"));

@@ -31,6 +31,38 @@ class ApprovalTypeEditPluginNewTest {
         assertEquals("1", Store.byId("eb_approvaltypeentity", 3001L).get("status"));
     }
 
+    static String rows(long typeId) {
+        return Store.byId("eb_approvaltypeentity", typeId).getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getLong("template") + "/" + r.get("audittype")).collect(java.util.stream.Collectors.joining(","));
+    }
+
+    @Test
+    void anExistingTypeOpenedFromTheListKeepsItsTemplatesWhenSaved() throws Exception {
+        // the list's link opens the type's form with its id (pkId) among the custom params
+        List<String> shown = run("kd.epm.eb.formplugin.approveType.ApprovalTypeListPluginNew", "eb_approvaltype", "bgmd",
+                "data:src/test/resources/runner/p4/approvetypes.txt", "data:src/test/resources/runner/p4/managers.txt", "model=101L", "select:3002", "link:number",
+                "child:kd.epm.eb.formplugin.approveType.ApprovalTypeEditPluginNew", "change:status=true", "item:btn_save", "change:status=false",
+                "change:name=ml:Cost check", "item:btn_save", "back:");
+        assertTrue(shown.contains("[value] number = AT02") && shown.contains("[value] template[0] = 802"), shown.toString());
+        // enabled, its cost sheet would clash with AT03's
+        assertTrue(shown.contains("[error] 保存失败，已分配的记录与审批类型“Cost review”中的已分配记录冲突，请检查。"), shown.toString());
+        assertTrue(shown.contains("[success] 保存成功。"), shown.toString());
+        assertEquals("Cost check", Store.byId("eb_approvaltypeentity", 3002L).getString("name"));
+        assertEquals("802/0", rows(3002L));
+    }
+
+    @Test
+    void aNewTypeTakesTheCheckedTemplatesThatNoEnabledTypeHas() throws Exception {
+        List<String> shown = run("kd.epm.eb.formplugin.approveType.ApprovalTypeEditPluginNew", "eb_approvetype", "bgmd",
+                "data:src/test/resources/runner/p4/approvetypes.txt", "model=101L", "init:audittype=str:0", "init:status=false", "change:number=AT04",
+                "change:name=ml:Forecast approval", "change:bizmodel=111", "check:temp_tree=802,803", "click:btn_add", "change:status=true", "item:btn_save");
+        assertTrue(shown.contains("[success] 保存成功。"), shown.toString());
+        kd.bos.dataentity.entity.DynamicObject saved = Store.find("eb_approvaltypeentity", new kd.bos.orm.query.QFilter("number", "=", "AT04"), null, 0).get(0);
+        assertTrue(saved.getBoolean("status") && 111L == saved.getLong("bizmodel") && 101L == saved.getLong("model"), String.valueOf(saved));
+        // the cost sheet is AT03's: only the forecast sheet is taken
+        assertEquals("803/0", rows(saved.getLong("id")));
+    }
+
     @Test
     void anApprovalTypeNeedsAModel() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.approveType.ApprovalTypeEditPluginNew", "eb_approvaltype", "bgmd");

@@ -29,7 +29,7 @@ class OverallBudgetAdjustPluginTest {
     }
 
     @Test
-    void behindTheLicenceANewBillTakesTheModelsDefaults() throws Exception {
+    void behindTheLicenceANewBillTakesTheModelsDefaultsAndIsSaved() throws Exception {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         runner.run(OverallBudgetAdjustPlugin.class.getName(), "bgm_adjustbill", "bgm", "data:src/test/resources/runner/pS/model.txt",
@@ -54,5 +54,19 @@ class OverallBudgetAdjustPluginTest {
         assertTrue(shown.contains("[value] datatype = 602") && shown.contains("[value] changetype = 651") && shown.contains("[value] billstatus = A"), shown.toString());
         assertTrue(shown.contains("[visible] true: adjcustomdim1") && shown.contains("[visible] true: adjcustomdim2")
                 && !shown.contains("[visible] true: adjcustomdim3"), shown.toString());
+
+        // the save: the bill's checks (the adjustment validators of getInstance) and its preparation, then the host saves it
+        view.getModel().setValue("bizmodel", 5L);
+        kd.bos.entity.operate.Save save = new kd.bos.entity.operate.Save();
+        save.setOperateKey("save");
+        save.setType("save");
+        kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(save);
+        plugin.beforeDoOperation(before);
+        assertTrue(!before.isCancel(), runner.shown().toString());
+        kd.bos.dataentity.entity.DynamicObject bill = view.getModel().getDataEntity();
+        kd.bos.runner.Store.save(bill);
+        kd.bos.dataentity.entity.DynamicObject saved = Store.byId("bgm_adjustbill", bill.getPkValue());
+        assertTrue(saved != null && "A".equals(saved.getString("billstatus")) && 5L == saved.getLong("bizmodel") && 602L == saved.getLong("datatype"),
+                String.valueOf(saved));
     }
 }

@@ -1,17 +1,48 @@
 package kd.epm.eb.formplugin.bizRuleGroup2;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** The rule group list needs a model to work in. */
+/** The rule list of a model's business model: its rules are listed, deleted, and their release cancelled. */
 class BizRuleGroupListPlugin2Test {
+
+    static List<String> run(String data, String... events) throws Exception {
+        Store.clear();
+        List<String> args = new ArrayList<>(List.of(BizRuleGroupListPlugin2.class.getName(), "eb_bizruleset", "eb",
+                "data:src/test/resources/runner/p8/" + data, "MODELID=1L"));
+        args.addAll(List.of(events));
+        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
+    }
+
+    @Test
+    void theRulesAreListedAndAnUnreleasedOneIsDeleted() throws Exception {
+        List<String> shown = run("rules.txt", "select:801", "item:bar_delete", "confirm:Yes");
+        assertEquals(2, shown.stream().filter(l -> l.startsWith("[list row] billlistap {id=80")).count(), shown.toString());
+        assertTrue(shown.contains("[success] 删除成功"), shown.toString());
+        assertNull(Store.byId("eb_bizruleset", 801L));
+        assertNotNull(Store.byId("eb_bizruleset", 802L));
+        assertTrue(Store.find("eb_bizrulesetacc", new kd.bos.orm.query.QFilter("ruleid", "=", 801L), null, 0).isEmpty());
+    }
+
+    @Test
+    void aReleasedRuleIsNotDeletedButItsReleaseIsCancelled() throws Exception {
+        List<String> shown = run("released.txt", "select:802", "item:bar_delete", "item:btn_cancel_release");
+        assertTrue(shown.contains("[tip] 发布状态的规则“Account:A02:2”无法直接删除。"), shown.toString());
+        assertTrue(shown.contains("[tip] 取消发布成功"), shown.toString());
+        assertEquals("0", Store.byId("eb_bizruleset", 802L).getString("status"));
+        assertEquals(Boolean.TRUE, Store.byId("eb_bizruleset", 801L).get("status"));
+    }
 
     @Test
     void withoutAnyModelTheListAsksForOne() throws Exception {

@@ -32,15 +32,19 @@ class CurrencyConvertSchemePluginTest {
         assertEquals("CNYEUR", Store.find("eb_currencyconvertschem", null, null, 0).get(1).getString("number"));
     }
 
-    /** The list shows the model's scheme with its monthly rates; enabling it asks for its entity range first. */
+    /** The list shows the model's scheme with its monthly rates; an edited rate is saved with its modifier; enabling asks for its entity range first. */
     @Test
     void theListShowsTheSchemeRates() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(CurrencyConvertListPlugin.class.getName(),
-                "eb_currencyconvert", "eb", "data:src/test/resources/runner/p7/currency.txt", "model=1L", "item:btn_save", "item:btn_enable");
+                "eb_currencyconvert", "eb", "data:src/test/resources/runner/p7/currency.txt", "model=1L",
+                "change:entryentity[0].meanparities=0.1500", "item:btn_save", "item:btn_enable");
         assertTrue(shown.contains("[grid row] entryentity[1] {budgetdate=" + new java.util.Date(java.time.LocalDate.of(2026, 2, 1)
                 .atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()) + ", meanparities=0.1410, addmeanparities=0.1405, endparities=0.1420}"), shown.toString());
-        assertTrue(shown.contains("[success] 保存成功。"));
+        assertTrue(shown.contains("[success] 保存成功。"), shown.toString());
+        kd.bos.dataentity.entity.DynamicObject rate = Store.byId("eb_currencyconvertschem", 61L).getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(0, new java.math.BigDecimal("0.15").compareTo(rate.getBigDecimal("meanparities")));
+        assertEquals(1L, rate.getDynamicObject("endmodifier").getLong("id"));
         assertEquals("[tip] 折算方案设置不完整，请检查汇率、应用范围分配。", shown.get(shown.size() - 1));
     }
 }

@@ -26,4 +26,20 @@ class EbDataUploadSchemeEditPluginTest {
         List<String> shown = run(EbDataUploadSchemeEditPlugin.class.getName(), "eb_datauploadscheme", "eb", DATA, "model=1", "click:btn_ok");
         assertEquals("[error] 请先选择目标业务模型。", shown.get(shown.size() - 1));
     }
+
+    /** The list's upload of scheme UP01 maps the source cells of A01 to B01 in the target data set; a second upload asks before overwriting. */
+    @Test
+    void theSchemeUploadsTheSourceCells() throws Exception {
+        String[] upload = {"select:95", "item:btn_dataupload", "child:" + EbDataUploadRecordPlugin.class.getName(), "init:entryentity[0].number=str:", "item:btn_ok", "back:"};
+        List<String> args = new java.util.ArrayList<>(List.of(EbDataUploadSchemeListPlugin.class.getName(), "eb_datauploadscheme", "eb",
+                "data:src/test/resources/runner/p7/upload.txt", "model=9L"));
+        args.addAll(List.of(upload));
+        args.addAll(List.of(upload));
+        List<String> shown = run(args.toArray(new String[0]));
+        List<String> target = Store.find("shrek_cell", null, null, 0).stream().filter(c -> c.getLong("dataset") == 92L)
+                .map(c -> c.getString("Entity") + "/" + c.getString("Account") + "/" + c.getString("BudgetPeriod") + "=" + c.get("FMONEY")).sorted().collect(java.util.stream.Collectors.toList());
+        assertEquals(List.of("E01/B01/FY2026.M01=100.00", "E01/B01/FY2026.M02=50.00"), target);
+        assertEquals("2", Store.find("eb_datauploadlog", null, null, 0).get(0).getString("totalmapping"));
+        assertEquals("[confirm] 目标维度组合下已存在数据，继续执行将覆盖已有数据，请确认。", shown.get(shown.size() - 1));
+    }
 }

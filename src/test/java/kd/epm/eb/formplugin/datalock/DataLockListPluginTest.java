@@ -27,4 +27,19 @@ class DataLockListPluginTest {
         assertEquals(List.of("[tip] 请先选择体系", "[tip] 请选择视图。", "[tip] 请选择线索。", "[success] 保存成功，数据无变化。"), tips, shown.toString());
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
     }
+
+    /** Locking January of Head office locks only that row; saved, a refresh shows it again from the stored locks. */
+    @Test
+    void aLockedPeriodIsSavedAndShownAgain() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmdDataLockListPlugin.class.getName(),
+                "bgmd_datalock", "bgmd", "data:src/test/resources/runner/p7/model.txt", "model=1L", "businessmodel=81L",
+                "change:dimensionview=@epm_dimensionview:85", "change:period=@epm_budgetperiodmembertree:82", "change:version=@epm_versionmembertree:72",
+                "change:datatype=@epm_datatypemembertree:83", "change:audittrail=@epm_audittrialmembertree:84", "link:m_m01=2", "item:bar_save", "item:bar_refresh");
+        assertTrue(shown.contains("[success] 保存成功"), shown.toString());
+        List<String> january = shown.subList(shown.indexOf("[event] item:bar_refresh"), shown.size()).stream()
+                .filter(l -> l.startsWith("[grid row]")).map(l -> l.replaceAll(".*number=(\\w+).*m_m01=(\\w+).*", "$1=$2")).toList();
+        assertEquals(List.of("Entity=false", "G01=false", "E01=true", "E02=false"), january);
+        assertEquals(List.of("E01|m_m01"), Store.find("eb_bgmddatalock", null, null, 0).stream().map(l -> l.getString("entity") + "|" + l.getString("periodkey")).toList());
+    }
 }

@@ -117,4 +117,39 @@ class DimensionManagerListTest {
         DynamicObject cleared = Store.byId("shrek_cell", 952L);
         assertTrue(cleared == null || cleared.get("FMONEY") == null, String.valueOf(cleared));
     }
+
+    /** Job 11, entity adjust: a checked entity moves under the focused target of the other tree (view 44) on submit. */
+    @Test
+    void entityAdjustMovesTheCheckedMemberUnderTheTarget() throws Exception {
+        Store.clear();
+        String d = "data:src/test/resources/runner/p1/";
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EntityAdjustPlugin.class.getName(), "epm_entityadjust",
+                "eb", "model=1L", "dimensionId=11L", "viewId=44L", d + "model.txt", d + "managers.txt", d + "entities.txt", d + "entityadjust.txt",
+                "click:btnmove", "check:lefttree=104", "tree:101", "click:btnmove", "click:btnsubmit", "confirm:Yes");
+        assertTrue(shown.contains("[tip] 请选择左树上需要移动的组织成员。"), shown.toString());
+        assertEquals("[close] epm_entityadjust", shown.get(shown.size() - 1), shown.toString());
+        DynamicObject moved = Store.byId("eb_viewmember", 4404L);
+        assertEquals(4401L, moved.getLong("parent"));
+        assertEquals("Entity!E021", moved.getString("longnumber"));
+        assertEquals(2, moved.getInt("level"));
+        assertTrue(Store.byId("eb_viewmember", 4403L).getBoolean("isleaf"), "E02 has no member left");
+    }
+
+    /** A leaf target may not become a parent while an apply template of a data set of the view's business model is assigned to it. */
+    @Test
+    void entityAdjustRefusesATargetInUse() throws Exception {
+        String d = "data:src/test/resources/runner/p1/";
+        for (boolean used : new boolean[]{true, false}) {
+            Store.clear();
+            List<String> args = new java.util.ArrayList<>(List.of(EntityAdjustPlugin.class.getName(), "epm_entityadjust", "eb", "model=1L",
+                    "dimensionId=11L", "viewId=44L", d + "model.txt", d + "managers.txt", d + "entities.txt", d + "entityadjust.txt"));
+            if (used) {
+                args.add(d + "entityuse.txt");
+            }
+            args.addAll(List.of("check:lefttree=104", "tree:102", "click:btnmove"));
+            List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
+            assertEquals(used ? "[tip] 目标成员已经有数据或者控制记录、控制映射、调整记录、申报数据，不能调整成非明细成员。"
+                    : "[tip] 目标成员在其它视图也是明细成员，不能调整成非明细成员。", shown.get(shown.size() - 1), shown.toString());
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.excel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -8,6 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.runner.Store;
 import kd.epm.eb.formplugin.excel.excelEntity.report.ExcelReportList;
 import kd.epm.eb.formplugin.excel.excelEntity.report.TemplateCatalog;
@@ -58,5 +61,22 @@ class ExcelApiServiceTest {
         assertEquals(List.of("Cost sheet", 902L, 701L, 1001L), List.of(cost.getBaseInfo().getTemplateName(), cost.getBaseInfo().getProcessId(),
                 cost.getBaseInfo().getTaskProcessId(), cost.getBaseInfo().getOrgId()));
         assertEquals("completed", cost.getOtherInfo().getReportStatus());
+    }
+
+    @Test
+    void submitCreatesAndSubmitsTheApprovalBill() throws Exception {
+        Store.clear();
+        Store.load(Path.of("src/test/resources/runner/p3/submitrange.txt"));
+        String dims = "{\"modelId\":9,\"orgId\":102,\"yearPeriodId\":402,\"versionId\":502,\"dataTypeId\":602,\"commitType\":\"1\",\"tempIds\":";
+        String json = "{\"submitDims\":" + dims + "[801]},\"rptTemps\":[{\"rptId\":701,\"tempId\":801,\"orgId\":102}],\"rptProcessType\":1}";
+        assertEquals(Map.of("error", "提交成功。"), new ExcelApiService().doSubMit(json));
+        List<DynamicObject> bills = Store.find("eb_approvebill", null, null, 0);
+        assertEquals(1, bills.size());
+        assertEquals("B", bills.get(0).getString("billstatus"));
+        assertEquals(701L, bills.get(0).getDynamicObjectCollection("entryentity").get(0).getDynamicObject("reportprocess").getLong("id"));
+
+        // template 802 has no report of Head office
+        String none = "{\"submitDims\":" + dims + "[802]},\"rptTemps\":[{\"rptId\":701,\"tempId\":802,\"orgId\":102}],\"rptProcessType\":1}";
+        assertEquals("报表实例不存在。", assertThrows(KDBizException.class, () -> new ExcelApiService().doSubMit(none)).getMessage());
     }
 }

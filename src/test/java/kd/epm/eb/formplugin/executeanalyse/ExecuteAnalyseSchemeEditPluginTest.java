@@ -40,4 +40,62 @@ class ExecuteAnalyseSchemeEditPluginTest {
         List<String> shown = run(ExecuteAnalyseReportPlugin.class.getName(), "eb_executeanalyselist_nbg", "eb", "model=1L");
         assertTrue(shown.stream().anyMatch(s -> s.startsWith("[refused]")));
     }
+
+    /**
+     * The report's export of its selected rows (the report stays behind the licence: the task is given the parameters its
+     * export builds): a workbook with the page member, the column titles and one line per row, members by name indented by
+     * level, amounts in the report's unit (here thousands).
+     */
+    @Test
+    void theExportTaskWritesTheSelectedRows() throws Exception {
+        Store.clear();
+        Store.load(java.nio.file.Path.of("src/test/resources/runner/p9/execscheme.txt"));
+        kd.epm.eb.common.execanalyse.AnalyseQueryParameter query = new kd.epm.eb.common.execanalyse.AnalyseQueryParameter(Long.valueOf(1L), Long.valueOf(7L),
+                new java.util.HashSet<>(), new java.util.HashMap<>(), List.of("Account"), 1, false);
+        java.util.Map<String, String> colKeys = new java.util.LinkedHashMap<>();
+        colKeys.put("entryentity_account", "Account");
+        colKeys.put("entryentity_fy2026_m01_budget", "budget");
+        colKeys.put("entryentity_fy2026_m01_execute", "execute");
+        query.setColKeys(colKeys);
+        query.setColKeyList(new java.util.ArrayList<>(colKeys.keySet()));
+        query.setQueryParam(new java.util.HashMap<>(java.util.Map.of("Entity", List.of("E01"), "BudgetPeriod", List.of("FY2026.M01"), "Account", List.of("Account"))));
+        query.setColSettings(List.of(column(1L, "budget", "Budget"), column(2L, "execute", "Executed")));
+        kd.epm.eb.common.execanalyse.SchemeDimension dims = new kd.epm.eb.common.execanalyse.SchemeDimension();
+        dims.getRowDimensions().add(kd.epm.eb.common.model.Dimension.loadFromDynamicobject(Store.byId("epm_dimension", 20L)));
+        dims.getPageDimensions().add(kd.epm.eb.common.model.Dimension.loadFromDynamicobject(Store.byId("epm_dimension", 10L)));
+        dims.getColDimensions().add(kd.epm.eb.common.model.Dimension.loadFromDynamicobject(Store.byId("epm_dimension", 40L)));
+        kd.epm.eb.common.execanalyse.AnalyseExportParameter export = new kd.epm.eb.common.execanalyse.AnalyseExportParameter(query, dims,
+                new java.util.HashMap<>(), kd.epm.eb.common.applybill.MemberShowType.NAME, kd.epm.eb.common.analysereport.constants.UnitEnum.getUnitEnumByUnit(3), 2, "S01");
+        export.setSelExport(true);
+        export.setSelExportData(List.of(new Object[] {"0_201", "1234567.00", "250000.00"}, new Object[] {"1_202", "1000000.00", "250000.00"}));
+        java.util.Map<String, Object> result = new java.util.HashMap<>();
+        new ExecAnalyseExportTask() {
+            @Override
+            public void feedbackCustomdata(java.util.Map returnData) {
+                result.putAll(returnData);
+            }
+        }.execute(kd.bos.context.RequestContext.get(), (java.util.Map<String, Object>) export.toMapValues());
+        assertEquals(true, result.get("success"), result.toString());
+        List<String> lines = new java.util.ArrayList<>();
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream((String) result.get("fileUrl"));
+             org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+            for (org.apache.poi.ss.usermodel.Row row : book.getSheetAt(0)) {
+                List<String> cells = new java.util.ArrayList<>();
+                row.forEach(c -> cells.add(c.toString()));
+                lines.add(String.join("|", cells));
+            }
+        }
+        assertEquals(List.of("Entity#Entity", "Head office#E01", "Account|Jan 2026|Jan 2026", "Account|Budget|Executed", "All accounts|1234.57|250.0",
+                "  Revenue|1000.0|250.0"), lines.subList(1, lines.size()), lines.toString());
+    }
+
+    private static kd.epm.eb.common.execanalyse.SchemeColSetting column(Long id, String number, String name) {
+        kd.epm.eb.common.execanalyse.SchemeColSetting column = new kd.epm.eb.common.execanalyse.SchemeColSetting();
+        column.setId(id);
+        column.setNumber(number);
+        column.setShowName(name);
+        column.setShow(true);
+        column.setColType(kd.epm.eb.common.execanalyse.SchemeColType.PRESET);
+        return column;
+    }
 }

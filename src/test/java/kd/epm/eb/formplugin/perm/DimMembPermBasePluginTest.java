@@ -1,11 +1,14 @@
 package kd.epm.eb.formplugin.perm;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
@@ -21,5 +24,69 @@ class DimMembPermBasePluginTest {
         assertTrue(shown.contains("[value] model = 1"), shown.toString());
         assertTrue(shown.contains("[value] dimensioncombo = Entity"), shown.toString());
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] ListShowParameter{formId=bos_listf7, billFormId=bos_user")), shown.toString());
+    }
+
+    /**
+     * The manager permission page shows the stored members of the picked user (model 1, Entity); an unchanged page saves nothing;
+     * the first row removed, the save keeps only Head office with its manager permission.
+     */
+    @Test
+    void removesARowOfTheUsersPermissionAndSaves() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimManagerPermPlugin.class.getName(),
+                "eb_dimmanagerperm", "eb", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt",
+                "data:src/test/resources/runner/p1/users.txt", "data:src/test/resources/runner/p1/memberperm.txt", "closed:addBaseUser=rows:971",
+                "item:baritem_save", "item:delmember", "rows:memberentry=0", "item:delmember", "confirm:Yes", "item:baritem_save");
+        assertTrue(shown.contains("[grid row] memberentry[1] {ismember0=true, membernum0=E01, membername0=Head office, memberid0=102, viewid0=0, manage_box=true}"),
+                shown.toString());
+        assertTrue(shown.contains("[tip] 请选择要移除的行。"), shown.toString());
+        assertEquals(1, shown.stream().filter("[success] 保存成功"::equals).count(), shown.toString());
+        List<DynamicObject> saved = Store.find("eb_membpermrecord", null, null, 0);
+        assertEquals(1, saved.size());
+        assertEquals(971L, saved.get(0).getLong("user"));
+        DynamicObjectCollection rows = saved.get(0).getDynamicObjectCollection("entryentity");
+        assertEquals(1, rows.size());
+        assertEquals(102L, rows.get(0).getLong("memberid"));
+        assertEquals(16, rows.get(0).getInt("permval"));
+    }
+
+    /**
+     * The import's stored-row lookups: a stored row is found by the import's key ("memberId!type", with "!viewId" for the
+     * manage import), its permission bits read and set back; a group template gets a dimension block per dimension.
+     */
+    @Test
+    void theImportReadsAndSetsStoredPermissionsByItsKeys() throws Exception {
+        DimPermImportUtil util = DimPermImportUtil.getInstance();
+        kd.epm.eb.common.permission.pojo.DimMembPermRecord record = new kd.epm.eb.common.permission.pojo.DimMembPermRecord(1L, Long.valueOf(1L), "Entity#Product", 971L, Long.valueOf(0L),
+                kd.epm.eb.common.permission.enums.PermGroupEnum.DATA, Long.valueOf(1L), null);
+        record.getAllDetailRecords().put(0, new kd.epm.eb.common.permission.pojo.DimMembPermDetailRecord[] {
+                new kd.epm.eb.common.permission.pojo.DimMembPermDetailRecord(1L, 11L, 102L, 0L, (byte) 1, 0, true, 0),
+                new kd.epm.eb.common.permission.pojo.DimMembPermDetailRecord(1L, 12L, 31L, 0L, (byte) 1, 0, false, 1)});
+        java.util.Map<String, kd.epm.eb.common.permission.pojo.DimMembPermDetailRecord[]> stored = util.getRefDetailRecordMap(record, false);
+        assertEquals(java.util.Set.of("102!1#31!2"), stored.keySet());
+        assertEquals(Boolean.TRUE, util.getPermFromDatabase("102!1#31!2", stored, kd.epm.eb.common.permission.enums.DimMembPermType.READ));
+        assertEquals(Boolean.FALSE, util.getPermFromDatabase("102!1#31!2", stored, kd.epm.eb.common.permission.enums.DimMembPermType.WRITE));
+        assertEquals(null, util.getPermFromDatabase("103!1#31!2", stored, kd.epm.eb.common.permission.enums.DimMembPermType.READ));
+        util.setDetailRecord(stored.get("102!1#31!2"), kd.epm.eb.common.permission.enums.DimMembPermType.WRITE, true);
+        assertEquals(Boolean.TRUE, util.getPermFromDatabase("102!1#31!2", stored, kd.epm.eb.common.permission.enums.DimMembPermType.WRITE));
+        assertEquals(java.util.Set.of("102!1!0"), util.getRefDetailRecordMap(record, true).keySet().stream()
+                .map(k -> k.substring(0, k.indexOf('#'))).collect(java.util.stream.Collectors.toSet()));
+
+        java.util.Set<StringBuilder> levels = new java.util.HashSet<>();
+        util.connectLevelStr(levels, java.util.Set.of(new StringBuilder("2!")), true);
+        util.connectLevelStr(levels, java.util.Set.of(new StringBuilder("1!"), new StringBuilder("3!")), false);
+        assertEquals(java.util.Set.of("1!2!", "3!2!"), levels.stream().map(StringBuilder::toString).collect(java.util.stream.Collectors.toSet()));
+
+        org.apache.poi.ss.usermodel.Sheet sheet = new org.apache.poi.xssf.usermodel.XSSFWorkbook().createSheet();
+        org.apache.poi.ss.usermodel.Row head = sheet.createRow(4);
+        String[] titles = {"type", "user", "name", "dim", "dimname", "member", "membername", "include", "read", "write", "give"};
+        for (int i = 0; i < titles.length; i++) {
+            head.createCell(i).setCellValue(titles[i]);
+        }
+        util.buildDimensionColumn("Entity#Product", sheet);
+        assertEquals("dim", head.getCell(7).getStringCellValue());
+        assertEquals("membername", head.getCell(10).getStringCellValue());
+        assertEquals("include", head.getCell(11).getStringCellValue());
+        assertEquals("give", head.getCell(14).getStringCellValue());
     }
 }

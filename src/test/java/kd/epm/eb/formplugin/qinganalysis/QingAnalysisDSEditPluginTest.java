@@ -28,4 +28,16 @@ class QingAnalysisDSEditPluginTest {
         shown = run(QingAnalysisDSEditPlugin.class.getName(), "eb_qingds", "eb", DATA, "model=1", "change:name=ml:DS1", "item:btn_save");
         assertEquals("[tip] 请选择数据集。", shown.get(shown.size() - 1));
     }
+
+    /** The data set's dimensions go to their default areas; the saved data source keeps its id, so saving again updates it. */
+    @Test
+    void aDataSourceIsSavedAndSavedAgain() throws Exception {
+        List<String> shown = run(QingAnalysisDSEditPlugin.class.getName(), "eb_qingds", "eb", "data:src/test/resources/runner/p7/cube.txt", "model=5",
+                "change:name=ml:DS1", "change:dataset=@eb_dataset:51", "item:btn_save", "change:name=ml:DS1b", "item:btn_save");
+        assertEquals("[success] 保存成功。", shown.get(shown.size() - 1));
+        List<kd.bos.dataentity.entity.DynamicObject> saved = Store.find("eb_qinganalysisds", null, null, 0);
+        assertEquals(1, saved.size());
+        assertEquals(List.of("DS1b", "51", "61", "Entity,Account", "Metric"), List.of(saved.get(0).getString("name"), saved.get(0).getString("dataset"),
+                saved.get(0).getString("bizmodelid"), saved.get(0).getString("textfield"), saved.get(0).getString("valuefield")));
+    }
 }

@@ -46,5 +46,13 @@ class RuleBatchListPluginTest {
         DynamicObject batch = Store.find("eb_rulebatch", null, "id", 0).get(0);
         assertEquals("Batch 1", batch.getString("name"));
         assertEquals(1L, batch.getLong("model"));
+
+        // the table of the batch: one rule row numbered from the template, not released
+        String focused = "{\"focusIdString\":\"0\"," + TEMPLATE.substring(1);
+        plan = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleBatchPlugin.class.getName(),
+                "eb_rule_batch_plan", "eb", DATA, openParam, "change:name=ml:Batch 1", "custom:customcontrolap/saveModelPojo=" + TEMPLATE,
+                "custom:rulebatch_customcontrolap/ruleBatchCustomControlSaveModelPojo", "item:build_table", "custom:customcontrolap/build_table=" + focused);
+        String table = plan.stream().filter(l -> l.startsWith("[control data] rulebatch_customcontrolap") && l.contains("<table")).findFirst().orElse(plan.toString());
+        assertTrue(table.matches(".*>Account:A01:\\d+</div>.*未发布.*"), table);
     }
 }

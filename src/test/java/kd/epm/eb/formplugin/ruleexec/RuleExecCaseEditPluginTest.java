@@ -23,4 +23,26 @@ class RuleExecCaseEditPluginTest {
         assertTrue(shown.contains("[tip] 当前更新状态为已更新，无需再次更新。"), shown.toString());
         assertEquals("[value] updatestatus = B", shown.get(shown.size() - 1));
     }
+
+    /** A new case of the business model takes the released rules picked from the rule list and is saved with them; a number in use is refused. */
+    @Test
+    void aNewCaseIsSavedWithThePickedRules() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream()))
+                .run(RuleExecCaseEditPlugin.class.getName(), "eb_ruleexeccase", "eb", "data:src/test/resources/runner/p8/released.txt",
+                        "modelId=1L", "bizmodelid=5L", "init:type=1", "init:allowdisable=false", "change:number=RC09", "change:name=ml:New case",
+                        "item:select_rule", "closed:select_rule=rows:801,802", "op:save");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[saved] eb_ruleexeccase")), shown.toString());
+        kd.bos.dataentity.entity.DynamicObject saved = Store.find("eb_ruleexeccase", new kd.bos.orm.query.QFilter("number", "=", "RC09"), null, 0).get(0);
+        assertEquals(List.of("Account:A01:1", "Account:A02:2"), saved.getDynamicObjectCollection("selectruleentity").stream()
+                .map(r -> r.getString("rulenumber")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(5L, saved.getLong("bizmodel"));
+
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream()))
+                .run(RuleExecCaseEditPlugin.class.getName(), "eb_ruleexeccase", "eb", "data:src/test/resources/runner/p8/released.txt",
+                        "modelId=1L", "bizmodelid=5L", "init:type=1", "init:allowdisable=false", "change:number=RC01", "change:name=ml:New case",
+                        "item:select_rule", "closed:select_rule=rows:801", "op:save");
+        assertTrue(shown.contains("[tip] 编码已存在，请重新输入。"), shown.toString());
+        assertEquals("[operation cancelled] save", shown.get(shown.size() - 1));
+    }
 }

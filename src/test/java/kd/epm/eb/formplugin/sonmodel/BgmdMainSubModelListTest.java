@@ -65,4 +65,21 @@ class BgmdMainSubModelListTest {
         assertEquals(",Account,", saved.getString("controltype"));
         assertEquals("1", saved.getString("page"));
     }
+
+    /** The sub-model is created from the whole main model (model transport): its model record under M01 and a copy of each dimension. */
+    @Test
+    void subModelIsCreatedWithTheMainModelsDimensions() throws Exception {
+        // an export broken off for invalid data (job 63's test) leaves the tables it queried cached on this thread
+        kd.epm.eb.formplugin.dataModelTrans.exportmodel.service.DataModelGlobalVar.clear();
+        List<String> shown = run(MainSubModel.class.getName(), "eb_mainsubmodel", "bgmd", "isSave=true", "modelId=1", D + "model.txt", D + "managers.txt",
+                D + "datasource.txt", D + "mainsub.txt", "change:number=S03", "change:name=str:Sub3", "change:admin=@bos_user:1",
+                "change:foundway=str:1", "item:btn_edit", "confirm:Yes");
+        assertEquals("[confirm] 创建成功。", shown.get(shown.size() - 1), shown.toString());
+        DynamicObject sub = Store.find("epm_model", new kd.bos.orm.query.QFilter("number", "=", "S03"), null, 0).get(0);
+        assertEquals("M01", sub.getString("parentnumber"));
+        assertEquals(2, sub.getInt("level"));
+        assertEquals("eb", sub.getString("reporttype"));
+        assertEquals(List.of("Entity", "Account", "Product"), Store.find("epm_dimension", new kd.bos.orm.query.QFilter("model", "=", sub.getPkValue()), "dseq", 0)
+                .stream().map(d -> d.getString("number")).collect(java.util.stream.Collectors.toList()));
+    }
 }

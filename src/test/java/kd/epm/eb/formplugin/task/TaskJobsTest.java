@@ -105,6 +105,35 @@ class TaskJobsTest {
     }
 
     @Test
+    void submitDialogCreatesTheApprovalBillOfTheSelectedReportAndSubmitsIt() throws Exception {
+        List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskExecutePlugin", "eb_executetask", "bgmd",
+                "data:src/test/resources/runner/p2/mytasks.txt", "tree:702_801_4", "tree:501_1001_2", "rows:entryentity=0", "item:batch_commit",
+                "child:kd.epm.eb.formplugin.approveBill.DimRangeSelect", "click:btnok", "back:");
+        assertTrue(shown.contains("[value] orgtext = E01 (Head office)VALUE_50"), shown.toString());
+        assertTrue(shown.contains("[grid row] tempentry[0] {tempnumber=801, taskname=Fill report, temporg=1001}"), shown.toString());
+        List<kd.bos.dataentity.entity.DynamicObject> bills = Store.find("eb_approvebill", null, null, 0);
+        assertEquals(1, bills.size());
+        kd.bos.dataentity.entity.DynamicObject bill = bills.get(0);
+        assertEquals("A", bill.getString("billstatus"));
+        assertEquals(List.of(901L), bill.getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getDynamicObject("reportprocess").getLong("id")).collect(Collectors.toList()));
+        String id = String.valueOf(bill.getPkValue());
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] BillShowParameter{formId=eb_approvebill") && l.contains("pkId=" + id)
+                && l.contains("from=dimrangeselect")), shown.toString());
+        // the bill's form, opened so, submits it and returns the result to the dialog
+        List<String> submitted = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.approveBill.ApproveBillEditPlugin",
+                "eb_approvebill", "bgmd", "pkId=" + id, "from=dimrangeselect", "op:submit");
+        assertTrue(submitted.contains("[operation] submit") && submitted.stream().anyMatch(l -> l.startsWith("[return data] {submitResult=")), submitted.toString());
+        assertEquals("B", Store.byId("eb_approvebill", bill.getPkValue()).getString("billstatus"));
+        // the report opened again: its bill is in approval, so its attachments can't be edited (they could before)
+        assertTrue(shown.contains("[enable] true: btn_attachement"), shown.toString());
+        List<String> reopened = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.task.BgTaskExecutePlugin",
+                "eb_executetask", "bgmd", "tree:702_801_4");
+        assertTrue(reopened.contains("[enable] false: btn_attachement") && reopened.stream().noneMatch(l -> l.startsWith("[exception]") || l.startsWith("[failed]")),
+                reopened.toString());
+    }
+
+    @Test
     void reminderDialogSendsTheFilledMessageToTheExecutors() throws Exception {
         MessageCenterServiceHelper.SENT.clear();
         List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskPersonRemindNewPlugin", "eb_taskmessage_send", "bgmd",
@@ -149,5 +178,38 @@ class TaskJobsTest {
         shown = run("kd.epm.eb.formplugin.task.BgTaskTransferSettingPlugin", "eb_task_transfer_setting", "bgmd",
                 "data:src/test/resources/runner/p2/transfer.txt", taskParam, "source=taskDecompose", "change:receiver=9", "click:btnok");
         assertTrue(shown.contains("[exception] click: 请先选择执行人"), shown.toString());
+    }
+
+    @Test
+    void approvingATransferBillHandsItsTasksToTheNewExecutor() throws Exception {
+        List<String> refused = run("kd.epm.eb.formplugin.task.BgMyTaskTransferRecordPlugin", "eb_task_transfer", "bgmd");
+        assertTrue(refused.get(refused.size() - 1).startsWith("[refused] No licence for app bgmd"), refused.toString());
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        runner.run("kd.epm.eb.formplugin.task.BgMyTaskTransferRecordPlugin", "eb_task_transfer", "bgmd", "data:src/test/resources/runner/p2/transfer.txt",
+                "data:src/test/resources/runner/p4/transferbill.txt");
+        // the handlers past preOpenForm (where the licence refuses), on the bill of the data file (user 1 hands both tasks to user 9)
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId("eb_task_transfer");
+        p.setAppId("bgmd");
+        p.setPageId("behind-the-licence");
+        p.setPkId(2501L);
+        kd.bos.runner.RunnerView view = new kd.bos.runner.RunnerView(runner, p, "eb_task_transfer");
+        view.getModel().createNewData();
+        Store.byId("eb_task_transfer", 2501L).getValues().forEach(view.getModel().getDataEntity()::set);
+        BgMyTaskTransferRecordPlugin plugin = new BgMyTaskTransferRecordPlugin();
+        plugin.setView(view);
+        plugin.registerListener(new java.util.EventObject(view));
+        plugin.afterBindData(new java.util.EventObject(view));
+        MessageCenterServiceHelper.SENT.clear();
+        plugin.itemClick(new kd.bos.form.control.events.ItemClickEvent(plugin, "btn_audit", "btn_audit"));
+        List<String> shown = runner.shown();
+        assertTrue(shown.contains("[success] 同意成功。") && shown.contains("[visible] false: btn_audit, btn_unaudit"), shown.toString());
+        assertEquals("B", Store.byId("eb_task_transfer", 2501L).getString("billstatus"));
+        // user 1 is replaced by 9 in both processes; user 8 keeps the first
+        assertEquals(List.of(8L, 9L), Store.byId("eb_taskprocess", 701L).getDynamicObjectCollection("executors").stream()
+                .map(e -> e.getLong("fbasedataid_id")).sorted().collect(Collectors.toList()));
+        assertEquals(List.of(9L), Store.byId("eb_taskprocess", 703L).getDynamicObjectCollection("executors").stream()
+                .map(e -> e.getLong("fbasedataid_id")).collect(Collectors.toList()));
+        assertEquals(List.of(1L), MessageCenterServiceHelper.SENT.get(0).getUserIds());
     }
 }

@@ -1,35 +1,24 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a constant's value is the number in
+// its name (VALUE_50 is 50), getRangeByVal finds the constant of a value, getName gives the constant's name.
 package kd.epm.eb.common.ebcommon.common.enums;
 
 public enum RangeEnum {
-    VALUE_10;
+    VALUE_10, VALUE_40, VALUE_50;
 
     public int getValue() {
-        return 0;
+        return Integer.parseInt(name().substring("VALUE_".length()));
     }
 
     public String getName() {
-        return null;
+        return name();
     }
 
     public static RangeEnum getRangeByVal(Object object) {
+        for (RangeEnum range : values()) {
+            if (object != null && String.valueOf(range.getValue()).equals(object.toString())) {
+                return range;
+            }
+        }
         return null;
-    }
-
-    public static class VALUE_50 {
-
-        public static Object getValue() {
-            return null;
-        }
-    }
-
-    public static class VALUE_10 {
-    }
-
-    public static class VALUE_40 {
-
-        public static Object getValue() {
-            return null;
-        }
     }
 }

@@ -1,29 +1,39 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps the submit's result, type and passive-commit message
+// (a JSON bean).
 package kd.epm.eb.common.reportprocess.entity.dto;
 
 public class RptSubmitResult {
+
+    private String opResult;
+
+    private String passiveCommitMsg;
+
+    private Object submitType;
 
     public RptSubmitResult() {
     }
 
     public String getOpResult() {
-        return null;
+        return opResult;
     }
 
     public String getPassiveCommitMsg() {
-        return null;
+        return passiveCommitMsg;
     }
 
     public Object getSubmitType() {
-        return null;
+        return submitType;
     }
 
     public void setOpResult(Object object) {
+        this.opResult = object == null ? null : object.toString();
     }
 
     public void setPassiveCommitMsg(String string) {
+        this.passiveCommitMsg = string;
     }
 
     public void setSubmitType(Object object) {
+        this.submitType = object;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // getReportProcessDynamicList gives the eb_reportprocess records of the runner's store that pass the filter, and
-// getReportProcessList those of a model, period, data type and version with the given entities and templates;
+// getReportProcessList those of a model, period, data type and version with the given entities and templates (also with a view);
 // getReportProcess(ids) the processes of those ids; convertReportProcessListToCombinationMap keys each process by itself (a process equals its combination).
 package kd.epm.eb.common.reportprocess.service.impl;
 
@@ -52,7 +52,7 @@ public class ReportProcessServiceImpl {
     }
 
     public List<ReportProcess> getReportProcessList(Long modelId, Long viewId, Set entityIds, Set tempIds, Long yearPeriodId, Long dataTypeId, Long versionId) {
-        return null;
+        return getReportProcessList(modelId, yearPeriodId, dataTypeId, versionId, entityIds, tempIds);
     }
 
     public List<ReportProcess> getReportProcess(Set selectRptIds) {

@@ -1,25 +1,41 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a column of an import template: its field key
+// (getColumnNum), title and tips (the two-argument form: a title that is its own key, and tips).
 package kd.epm.eb.common.utils.fileImport.entity;
 
-public class Header {
+public class Header implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String columnNum;
+    private String header;
+    private String tips;
 
     public Header(Object string, Object string2) {
+        this(string == null ? null : string.toString(), string, string2);
     }
 
     public Header() {
     }
 
     public Header(String string, Object object, Object parentNumberTips) {
+        this.columnNum = string;
+        this.header = object == null ? null : object.toString();
+        this.tips = parentNumberTips == null ? null : parentNumberTips.toString();
     }
 
     public String getHeader() {
-        return null;
+        return header;
     }
 
     public void setHeader(Object string) {
+        this.header = string == null ? null : string.toString();
     }
 
     public String getColumnNum() {
-        return null;
+        return columnNum;
+    }
+
+    public String getTips() {
+        return tips;
     }
 }

@@ -1,41 +1,60 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps an import template's name, sheet title and notes,
+// its columns (by column index) and the drop-down values of columns.
 package kd.epm.eb.common.utils.fileImport.entity;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class ImportEntity {
+public class ImportEntity implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Map<String, Header> sheetHeaderMap = new LinkedHashMap<>();
+    private Map<Integer, String[]> comboBoxList = new LinkedHashMap<>();
+    private String sheetNotes;
+    private String sheetTitle;
+    private String templateName;
 
     public ImportEntity() {
     }
 
     public void setSheetHeaderMap(Map headerMap) {
+        this.sheetHeaderMap = headerMap;
     }
 
     public void setSheetNotes(Object object) {
+        this.sheetNotes = object == null ? null : object.toString();
+    }
+
+    public String getSheetNotes() {
+        return sheetNotes;
     }
 
     public void setSheetTitle(Object object) {
+        this.sheetTitle = object == null ? null : object.toString();
     }
 
     public Map<String, Header> getSheetHeaderMap() {
-        return null;
+        return sheetHeaderMap;
     }
 
     public void setComboBoxList(Map comboList) {
+        this.comboBoxList = comboList;
     }
 
     public void setTemplateName(Object object) {
+        this.templateName = object == null ? null : object.toString();
     }
 
     public String getTemplateName() {
-        return null;
+        return templateName;
     }
 
     public String getSheetName() {
-        return null;
+        return sheetTitle;
     }
 
     public Map<Integer, String[]> getComboBoxList() {
-        return null;
+        return comboBoxList;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, a plain data holder.
+// Stand-in, not the real class: only what this project calls, a plain data holder (RuleCacheService fills the rules).
 package kd.epm.eb.olap.impl.bizrule.entity;
 
 import java.util.List;
@@ -16,5 +16,10 @@ public class RuleCacheContext {
 
     public List<RuleDto> getRuleDtoList() {
         return ruleDtoList;
+    }
+
+    public RuleCacheContext setRuleDtoList(List<RuleDto> ruleDtoList) {
+        this.ruleDtoList = ruleDtoList;
+        return this;
     }
 }

@@ -2,6 +2,8 @@
 // {"pagedims":[{"dim":..,"members":[..]}], "viewpoints":[{"dim":..,"member":..}], "hidedims":[..],
 //  "areas":[{"range":"A1:C3","start":"1:1" (data start in the area, col:row),"rowdims":[..],"coldims":[..],"members":{dim:[..]},"viewpoints":[..]}],
 //  "rowcoldims":[..], "filterdims":[..], "dimviews":{dim:id}, "spreadserial":"..", "hidemetric":false};
+// a dynamic template's model (DefaultTemplateModel) has "type":"dynamic", its area's "rowdims"/"coldims" and "metricinrow", and
+// "partitions":{"start":"B3","rows":[{"combine":false,"entries":[{"dim":..,"members":[..]}]}],"cols":[..]};
 // a dimension is its number or {"id","number","name","membermodel"}, a member its number or {"id","number","name","scope"} (scope: the member alone
 // unless given).
 package kd.epm.eb.spread.template.afix.serializer;
@@ -13,7 +15,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import kd.epm.eb.spread.template.DefaultTemplateModel;
 import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.arearangedim.DefaultRowColDimensionEntry;
+import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
+import kd.epm.eb.spread.template.partition.DefaultPartitionSetting;
+import kd.epm.eb.spread.template.partition.IPartitionSetting;
+import kd.epm.eb.spread.template.partition.PartitionInfo;
+import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.spread.template.afix.FixTemplateModel;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
 import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting;
@@ -70,12 +79,30 @@ public class FixtemplateSerializerUtil {
         json.put("dimviews", templateModel.getDimemsionViews());
         json.put("spreadserial", templateModel.getSpreadSerial());
         json.put("hidemetric", templateModel.getIsHideMetric());
+        if (templateModel instanceof DefaultTemplateModel) {
+            json.put("type", "dynamic");
+            JSONArray rowdims = new JSONArray();
+            templateModel.getAreaRangeEntry().getRowdimensions().forEach(d -> rowdims.add(dimension(d)));
+            json.put("rowdims", rowdims);
+            JSONArray coldims = new JSONArray();
+            templateModel.getAreaRangeEntry().getColdimensions().forEach(d -> coldims.add(dimension(d)));
+            json.put("coldims", coldims);
+            json.put("metricinrow", templateModel.getAreaRangeEntry().isMetricInRow());
+            IPartitionSetting setting = templateModel.getPartitionSetting();
+            if (setting != null) {
+                JSONObject partitions = new JSONObject(true);
+                partitions.put("start", setting.getPartitionInfo() == null ? null : setting.getPartitionInfo().getStartposition());
+                partitions.put("rows", partitions(setting.getRowPartition()));
+                partitions.put("cols", partitions(setting.getColPartition()));
+                json.put("partitions", partitions);
+            }
+        }
         return json.toJSONString();
     }
 
     public static ITemplateModel read(Object string) {
-        FixTemplateModel model = new FixTemplateModel();
         JSONObject json = string == null || String.valueOf(string).trim().isEmpty() ? new JSONObject() : JSON.parseObject(String.valueOf(string));
+        ITemplateModel model = "dynamic".equals(json.getString("type")) ? new DefaultTemplateModel() : new FixTemplateModel();
         for (Object o : array(json, "pagedims")) {
             JSONObject page = (JSONObject) o;
             DefaultPageDimensionEntry entry = new DefaultPageDimensionEntry();
@@ -123,7 +150,57 @@ public class FixtemplateSerializerUtil {
         model.setDimemsionViews(views);
         model.setSpreadSerilal(json.get("spreadserial"));
         model.setIsHideMetric(json.getBooleanValue("hidemetric"));
+        if (model instanceof DefaultTemplateModel) {
+            array(json, "rowdims").forEach(d -> model.getAreaRangeEntry().addRowdimension(dimension(d)));
+            array(json, "coldims").forEach(d -> model.getAreaRangeEntry().addColdimension(dimension(d)));
+            model.getAreaRangeEntry().setMetricInRow(json.get("metricinrow"));
+            JSONObject partitions = json.getJSONObject("partitions");
+            if (partitions != null) {
+                DefaultPartitionSetting setting = new DefaultPartitionSetting();
+                setting.setPartitionInfo(new PartitionInfo(partitions.getString("start"), null));
+                setting.setRowPartition(partitions(array(partitions, "rows")));
+                setting.setColPartition(partitions(array(partitions, "cols")));
+                model.setPartitionSetting(setting);
+            }
+        }
         return model;
+    }
+
+    private static JSONArray partitions(List<RowColPartition> partitions) {
+        JSONArray array = new JSONArray();
+        for (RowColPartition p : partitions) {
+            JSONObject partition = new JSONObject(true);
+            partition.put("combine", p.isCombine());
+            JSONArray entries = new JSONArray();
+            for (IRowColDimensionEntry e : p.getRowColDimensionEntries()) {
+                JSONObject entry = new JSONObject(true);
+                entry.put("dim", e.getDimension() == null ? null : dimension(e.getDimension()));
+                JSONArray members = new JSONArray();
+                e.getMembers().forEach(m -> members.add(member(m)));
+                entry.put("members", members);
+                entries.add(entry);
+            }
+            partition.put("entries", entries);
+            array.add(partition);
+        }
+        return array;
+    }
+
+    private static List<RowColPartition> partitions(JSONArray array) {
+        List<RowColPartition> list = new ArrayList<>();
+        for (Object o : array) {
+            JSONObject json = (JSONObject) o;
+            RowColPartition p = new RowColPartition();
+            p.setCombine(json.getBooleanValue("combine"));
+            for (Object e : array(json, "entries")) {
+                DefaultRowColDimensionEntry entry = new DefaultRowColDimensionEntry();
+                entry.setDimension(dimension(((JSONObject) e).get("dim")));
+                array((JSONObject) e, "members").forEach(m -> entry.addOneMember(member(m)));
+                p.addOneRowColDimensionEntry(entry);
+            }
+            list.add(p);
+        }
+        return list;
     }
 
     private static JSONArray array(JSONObject json, String key) {

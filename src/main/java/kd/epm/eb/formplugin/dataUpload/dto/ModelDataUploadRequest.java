@@ -11,9 +11,9 @@ public class ModelDataUploadRequest {
 
     private List<String> schemeNumbers = new java.util.ArrayList<>();
 
-    private Map<String, String> periodMap = new java.util.HashMap<>();
+    private Map<String, String> periodMap;
 
-    private Map<String, String> orgMap = new java.util.HashMap<>();
+    private Map<String, String> orgMap;
 
     private Long transportLogId;
 

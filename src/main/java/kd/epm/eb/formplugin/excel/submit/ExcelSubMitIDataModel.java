@@ -3,11 +3,12 @@ package kd.epm.eb.formplugin.excel.submit;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 
 /**
  * The data model of a submit from the Excel add-in: there is no form behind it, so it only keeps
- * the header values set into it.
+ * the header values set into it; its entries have no rows.
  */
 public class ExcelSubMitIDataModel implements IDataModel {
 
@@ -26,5 +27,10 @@ public class ExcelSubMitIDataModel implements IDataModel {
         if (key != null) {
             values.put(String.valueOf(key), value);
         }
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(Object entryKey) {
+        return new DynamicObjectCollection();
     }
 }

@@ -52,4 +52,33 @@ class OverallBudgetAdjustImportPluginTest {
         assertEquals("Channel", titles.get(7));
         assertEquals("调剂组号", titles.get(8));
     }
+
+    /**
+     * A filled template imported: its two bills (three detail rows) pass the handler's checks and are saved; without the
+     * business model's views of the user-defined dimensions (rulemodel.txt loaded last) the rows are refused.
+     */
+    @Test
+    void aFilledTemplateIsImportedIntoBills() throws Exception {
+        String[] data = {"data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt",
+                "data:src/test/resources/runner/p5/adjustbill.txt"};
+        List<String> shown = importWorkbook(data);
+        assertEquals(List.of("[success] 成功导入2行数据。", "[return data] IMPORTSUSS", "[close] eb_billimport"), shown.subList(shown.size() - 3, shown.size()));
+        List<kd.bos.dataentity.entity.DynamicObject> bills = Store.find("bgm_adjustbill", null, null, 0);
+        kd.bos.dataentity.entity.DynamicObject moved = bills.stream().filter(b -> "Move budget".equals(b.getString("description"))).findFirst().orElse(null);
+        assertTrue(moved != null && bills.stream().anyMatch(b -> "Second".equals(b.getString("description"))), bills.toString());
+        assertEquals(2, moved.getDynamicObjectCollection("adjdetailentity").size());
+
+        shown = importWorkbook(data[0], data[2], data[1]);
+        assertEquals("[tip] 成功导入0行数据，存在因错误而未能导入的数据。", shown.get(shown.size() - 2));
+        assertEquals(1, Store.find("bgm_adjustbill", null, null, 0).size());
+    }
+
+    private static List<String> importWorkbook(String... data) throws Exception {
+        Store.clear();
+        List<String> args = new ArrayList<>(List.of("kd.epm.eb.formplugin.billimpexp.BillImportTempPlugin", "eb_billimport", "eb"));
+        args.addAll(List.of(data));
+        args.addAll(List.of("IMPENTITYKEY=bgm_adjustbill", "IMPORTHANDLERCLASSNAME=" + OverallBudgetAdjustImportPlugin.class.getName(),
+                "IMPPARAMSKEY={model=1L,bizmodel=5L,billtype=2}", "upload:attachmentpanelap=src/test/resources/runner/p5/adjustimport.xlsx", "click:import"));
+        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
+    }
 }

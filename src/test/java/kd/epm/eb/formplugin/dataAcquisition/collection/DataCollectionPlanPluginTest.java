@@ -30,7 +30,7 @@ class DataCollectionPlanPluginTest {
         assertEquals(1, Store.find("eb_collectionconfig", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", "CP03")}, null, 0).size());
     }
 
-    /** Executing a scheme from the list: a disabled one is refused; the enabled one opens its run with the detail orgs of its enabled plan, which runs and reminds its supervisor. */
+    /** Executing a scheme from the list: a disabled one is refused; the enabled one opens its run with the detail orgs of its enabled plan, which gathers the ledger's balances of those orgs through the plan's map and reminds its supervisor. */
     @Test
     void anEnabledSchemeRunsForTheOrgsOfItsPlans() throws Exception {
         Store.clear();
@@ -41,10 +41,13 @@ class DataCollectionPlanPluginTest {
                 && l.contains("executeId=32")), shown.toString());
         Store.clear();
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.dataAcquisition.execute.ExecuteDataCollectionPlugin",
-                "eb_collectionexecutedata", "bgm", "data:src/test/resources/runner/p7/model.txt", "executeId=32", "modelId=1",
-                "change:budgetperiod=@epm_budgetperiodmembertree:82", "click:btn_save");
+                "eb_collectionexecutedata", "bgm", "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/gather.txt",
+                "executeId=32", "modelId=1", "change:budgetperiod=@epm_budgetperiodmembertree:82", "click:btn_save");
         org.junit.jupiter.api.Assertions.assertTrue(shown.contains("[value] entity = [102, 103]"), shown.toString());
         org.junit.jupiter.api.Assertions.assertTrue(shown.contains("[return data] 1"), shown.toString());
         org.junit.jupiter.api.Assertions.assertEquals("[close] eb_collectionexecutedata", shown.get(shown.size() - 1));
+        List<String> gathered = Store.find("eb_datagatherdata", null, null, 0).get(0).getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getString("collectscheme.number") + " " + r.getString("ebdim") + " " + r.getBigDecimal("debitfor") + "/" + r.getBigDecimal("creditfor")).toList();
+        assertEquals(List.of("CP01 Entity:E01,Account:A01 100.00/20.00", "CP01 Entity:E02,Account:A01 50.00/0.00"), gathered);
     }
 }

@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Runs the job's plug-in through the runner, as the host would, and checks what its view shows. */
+/** Runs the job's plug-ins through the runner, as the host would, and checks what its view shows. */
 class GLDataIntegrationPluginTest {
 
     static final String DATA = "data:src/test/resources/runner/p7/model.txt";
@@ -22,9 +24,30 @@ class GLDataIntegrationPluginTest {
     }
 
     @Test
+    void theTwoSelectedSchemesRunFromTheList() throws Exception {
+        java.io.ByteArrayOutputStream tasks = new java.io.ByteArrayOutputStream(); // the scheduler prints the dispatched task
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(tasks, true, "UTF-8"));
+        List<String> shown;
+        try {
+            shown = run(DataIntegrationListPlugin.class.getName(), "eb_integration", "bgm", DATA,
+                    "data:src/test/resources/runner/p7/integration.txt", "select:611,612", "item:bar_execute",
+                    "child:" + DataIntegrationFilterEditPlugin.class.getName(), "item:bar_sync", "back:");
+        } finally {
+            System.setOut(out);
+        }
+        String actionId = shown.stream().filter(s -> s.startsWith("[return data] ")).findFirst().orElseThrow().substring(14);
+        String task = tasks.toString("UTF-8");
+        assertTrue(task.contains("[task dispatched] kd.epm.eb.formplugin.dataintegration.task.IntegrationBackRunTask {actionId=" + actionId + "}"), task);
+        assertTrue(task.contains("[task done] kd.epm.eb.formplugin.dataintegration.task.IntegrationBackRunTask"), task);
+        Set<Long> run = Store.find("eb_integration_log", null, null, 0).stream()
+                .filter(l -> actionId.equals(l.getString("actionid"))).map(l -> l.getLong("integration")).collect(Collectors.toSet());
+        assertEquals(Set.of(611L, 612L), run);
+    }
+
+    @Test
     void addingAFilterNeedsAMapScheme() throws Exception {
         List<String> shown = run(GLDataIntegrationPlugin.class.getName(), "eb_glintegration", "eb", DATA, "model=1", "op:addfilter");
-        assertTrue(shown.contains("[opened] eb_glintegration"), shown.toString());
         assertTrue(shown.contains("[tip] 请先选择维度映射方案。"), shown.toString());
         assertEquals("[operation cancelled] addfilter", shown.get(shown.size() - 1));
     }

@@ -26,6 +26,16 @@ class DimensionRelationListPluginTest {
         assertTrue(shown.contains("[confirm] 删除方案将同时删除所有成员关系，是否确认删除？"), shown.toString());
     }
 
+    /** Confirmed, the picked scheme is deleted from the store. */
+    @Test
+    void aConfirmedDeleteRemovesTheScheme() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionRelationListPlugin.class.getName(),
+                "eb_dimensionrelation", "eb", "modelId=1L", "data:src/test/resources/runner/p1/model.txt", "tree:61", "click:btn_deldimrelat", "confirm:Yes");
+        assertTrue(shown.contains("[success] 删除成功"), shown.toString());
+        assertEquals(null, Store.byId("epm_dimensionrelation", 61L));
+    }
+
     /** A new scheme needs two dimensions, each with a view, and a free number; then it is saved after the caller's dseq. */
     @Test
     void aNewSchemeIsCheckedAndSaved() throws Exception {

@@ -29,6 +29,11 @@ public class ControlProcessInfo implements Serializable {
 
     private List<ControlProcessRowInfo> rowInfos = new ArrayList<>(16);
 
+    /** The saved setting the rows come from (its id, name and number); null for a new setting. */
+    private Long settingId;
+    private String settingName;
+    private String settingNumber;
+
     public void updateRowInfo(int index, String clickkey, List<SimpleObject> valueList) {
         ControlProcessRowInfo rowInfo = getRowInfo(index);
         if (valueList == null || valueList.isEmpty()) {
@@ -64,6 +69,9 @@ public class ControlProcessInfo implements Serializable {
             }
             return info;
         }
+        info.settingId = parasettings.getLong("id");
+        info.settingName = parasettings.getString("name");
+        info.settingNumber = parasettings.getString("number");
         DynamicObjectCollection entries = parasettings.getDynamicObjectCollection(ENTRYENTITY);
         for (DynamicObject entry : entries) {
             ControlProcessRowInfo row = new ControlProcessRowInfo();
@@ -107,8 +115,13 @@ public class ControlProcessInfo implements Serializable {
                 bill.getBoolean("isfromouter"));
     }
 
-    /** Shows the rows in the form's entry, one entry row per info row. */
+    /** Shows the rows in the form's entry, one entry row per info row; a saved setting also gets its id (pkid), name and number. */
     public void putInModel(IDataModel model, IFormView view) {
+        if (settingId != null) {
+            model.setValue("pkid", settingId);
+            model.setValue("name", settingName);
+            model.setValue("number", settingNumber);
+        }
         model.deleteEntryData(ENTRYENTITY);
         if (!rowInfos.isEmpty()) {
             model.batchCreateNewEntryRow(ENTRYENTITY, rowInfos.size());

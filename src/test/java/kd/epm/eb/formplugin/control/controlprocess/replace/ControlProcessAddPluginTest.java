@@ -61,6 +61,18 @@ class ControlProcessAddPluginTest {
         assertEquals("delete", rows.get(0).getString("clearoperation"));
     }
 
+    /** A saved process opened for editing (settingid, as its list passes it) shows its rows and saves into the same record. */
+    @Test
+    void anEditedProcessIsSavedIntoItsRecord() throws Exception {
+        List<String> shown = run("data:src/test/resources/runner/p6/savedprocess.txt", "settingid=70L", "change:name=ml:流程二", "click:save");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[grid row] entryentity[0]") && l.contains("runoperation=审核, runvalue=金额")), shown.toString());
+        assertTrue(shown.contains("[success] 保存成功"), shown.toString());
+        List<kd.bos.dataentity.entity.DynamicObject> saved = Store.find("eb_bgcontrolprocess", null, null, 0);
+        assertEquals(1, saved.size());
+        assertEquals("流程二", saved.get(0).getString("name"));
+        assertEquals("audit", saved.get(0).getDynamicObjectCollection("entryentity").get(0).getString("runoperation"));
+    }
+
     @Test
     void aSettingWithoutAnyChosenOperationIsNotSaved() throws Exception {
         List<String> shown = run("change:name=ml:流程一", "change:number=P01", "click:save");

@@ -45,6 +45,10 @@ class BgmReportImportDataTaskTest {
     void aSheetThatIsNoTemplateFailsTheImport() throws Exception {
         String data = importWorkbook("10", "Sheet1");
         assertTrue(data.contains("success=false") && data.contains("导入失败，详情查看错误日志。"), data);
+        // the import log row (saved through the ORM, updated by the task's SQL) ends failed, with the error
+        kd.bos.dataentity.entity.DynamicObject log = Store.find("eb_exportfilelist", null, null, 0).get(0);
+        org.junit.jupiter.api.Assertions.assertEquals(kd.epm.eb.common.enums.status.ExportFileStatusEnum.IMPORT_FAIL.getIndex(), log.getString("status"));
+        org.junit.jupiter.api.Assertions.assertEquals("导入失败，详情查看错误日志。", log.getString("errormsg"));
     }
 
     @Test

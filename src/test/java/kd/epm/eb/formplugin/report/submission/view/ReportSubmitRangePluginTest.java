@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
@@ -43,5 +45,20 @@ class ReportSubmitRangePluginTest {
                 ReportSubmitRangePlugin.class.getName(), "eb_reportsubmitrange", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
                 "params=" + SerializationUtils.serializeToBase64(param), "click:btn_ok");
         assertEquals("[tip] 当前用户没有组织“[103]”的权限，请重新选择提交范围。", shown.get(shown.size() - 1));
+
+        // with both organisations in the scheme: an approval bill per organisation, saved and submitted
+        Store.clear();
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                ReportSubmitRangePlugin.class.getName(), "eb_reportsubmitrange", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
+                "data:src/test/resources/runner/p3/submitrange-both.txt", "params=" + SerializationUtils.serializeToBase64(param), "click:btn_ok");
+        assertEquals("[close] eb_reportsubmitrange", shown.get(shown.size() - 1), shown.toString());
+        List<DynamicObject> bills = Store.find("eb_approvebill", null, null, -1);
+        assertEquals(2, bills.size());
+        Set<Long> reports = new HashSet<>();
+        for (DynamicObject bill : bills) {
+            assertEquals("B", bill.getString("billstatus"));
+            bill.getDynamicObjectCollection("entryentity").forEach(row -> reports.add(row.getDynamicObject("reportprocess").getLong("id")));
+        }
+        assertEquals(Set.of(701L, 702L), reports);
     }
 }
