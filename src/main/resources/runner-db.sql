@@ -16,6 +16,9 @@ CREATE TABLE IF NOT EXISTS t_eb_model (fid BIGINT PRIMARY KEY, fnumber VARCHAR(1
     freporttype VARCHAR(10), fcreatorid BIGINT, fcreatetime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_eb_dimension (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100), fname VARCHAR(200),
     fshortnumber VARCHAR(50), fmembertable VARCHAR(100), fdseq INT);
+-- table of epm_accountmembertree: t_eb_structofaccount
+CREATE TABLE IF NOT EXISTS t_eb_structofaccount (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT, fnumber VARCHAR(100), fparentid BIGINT,
+    fisleaf VARCHAR(1), fmembersource VARCHAR(10));
 
 -- Job 3 (main/sub models), job 63: the platform's super users.
 CREATE TABLE IF NOT EXISTS t_perm_superuser (fid BIGINT PRIMARY KEY, fuserid BIGINT);
@@ -43,6 +46,7 @@ CREATE TABLE IF NOT EXISTS t_eb_rollconfig (fid BIGINT PRIMARY KEY, fmodelid BIG
 CREATE TABLE IF NOT EXISTS t_eb_model_l (fpkid BIGINT PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(200));
 
 -- Jobs 76, 78 (rules): the rule execution cases whose update status a release resets.
+-- table of eb_ruleexeccase: t_eb_ruleexeccase
 CREATE TABLE IF NOT EXISTS t_eb_ruleexeccase (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fbizmodelid BIGINT, fupdatestatus VARCHAR(10),
     fallowdisable VARCHAR(10));
 
@@ -58,3 +62,19 @@ CREATE TABLE IF NOT EXISTS t_eb_structofent (fid BIGINT PRIMARY KEY, fmodelid BI
 CREATE TABLE IF NOT EXISTS t_eb_membersaveselect (fid BIGINT PRIMARY KEY, fviewid BIGINT, fentityid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_adjustbill (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbizmodelid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_adjdetail (fentryid BIGINT AUTO_INCREMENT PRIMARY KEY, fid BIGINT, fentity BIGINT);
+
+-- Job 45 (decomposition): the adjust records' sub rows whose status a submitted decomposition task sets.
+CREATE TABLE IF NOT EXISTS t_eb_decomposeadjustsub (fid BIGINT PRIMARY KEY, fdecomposetask BIGINT, fstatus VARCHAR(10));
+
+-- Jobs 42-44 (apply bills): the entry tables of the test apply template AT01 (p5/applyentry.txt: its entity map names
+-- them), with a column f<key> per column of the template.
+CREATE TABLE IF NOT EXISTS tk_eb_at01_main (fentryid BIGINT PRIMARY KEY, fid BIGINT, fbillnumber VARCHAR(100), fbilltype VARCHAR(20),
+    fh_acc BIGINT, fh_amt DECIMAL(23, 10), fbusplandetail VARCHAR(1), fdatatype VARCHAR(10), fmodifier BIGINT, fmodifydate TIMESTAMP,
+    fcreator BIGINT, fcreatedate TIMESTAMP);
+CREATE TABLE IF NOT EXISTS tk_eb_at01_biz (fentryid BIGINT PRIMARY KEY, fid BIGINT, fbillnumber VARCHAR(100), fbilltype VARCHAR(20),
+    fcombinedimension VARCHAR(300), fdetailid VARCHAR(100), fbizplantabkey VARCHAR(100), fdatatype VARCHAR(10), fmodifier BIGINT,
+    fmodifydate TIMESTAMP, fcreator BIGINT, fcreatedate TIMESTAMP);
+
+-- Job 5 (batch modify): the templates whose run-rule-when-open flag a batch edit sets.
+-- table of eb_template: t_eb_template
+CREATE TABLE IF NOT EXISTS t_eb_template (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100), frunrulewhenopen VARCHAR(1));

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: keeps the app id it belongs to; the rest are plain defaults.
+// Stand-in, not the real class: keeps the app id it belongs to, its entity and its plug-ins; the rest are plain defaults.
 package kd.bos.form;
 
 import java.util.List;
@@ -6,6 +6,9 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.plugin.Plugin;
 
 public class FormConfig {
+
+    private String entityTypeId;
+    private List<Plugin> plugins = new java.util.ArrayList<>();
 
     public FormConfig() {
     }
@@ -16,7 +19,7 @@ public class FormConfig {
     }
 
     public String getEntityTypeId() {
-        return null;
+        return entityTypeId;
     }
 
     public String getBizAppNumber() {
@@ -24,7 +27,7 @@ public class FormConfig {
     }
 
     public List<Plugin> getPlugins() {
-        return null;
+        return plugins;
     }
 
     public String getListUserOption() {
@@ -32,6 +35,7 @@ public class FormConfig {
     }
 
     public void setEntityTypeId(String formId) {
+        this.entityTypeId = formId;
     }
 
     public String getF7ListFormId() {
@@ -39,6 +43,7 @@ public class FormConfig {
     }
 
     public void setPlugins(List plugins) {
+        this.plugins = plugins;
     }
 
     public void setCaption(LocaleString localeString) {

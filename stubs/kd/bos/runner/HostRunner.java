@@ -51,7 +51,7 @@ import kd.bos.form.operate.FormOperate;
  */
 public class HostRunner {
 
-    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg");
+    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page");
 
     /** The class of an operation by its type. */
     private static final Map<String, String> OPERATIONS = Map.of("save", "kd.bos.entity.operate.Save", "submit", "kd.bos.entity.operate.Submit",
@@ -270,6 +270,13 @@ public class HostRunner {
         List<String> own = firstChild < 0 ? events : events.subList(0, firstChild); // a child page's init: events are its own
         init(view, own);
         own.removeIf(event -> event.startsWith("init:"));
+        // page:<tab key>=<page key>: the page of a tab that the form's metadata shows first (the tab's current page)
+        for (String event : own) {
+            if (event.startsWith("page:")) {
+                view.tab(event.substring(5, event.indexOf('='))).activeTab(event.substring(event.indexOf('=') + 1));
+            }
+        }
+        own.removeIf(event -> event.startsWith("page:"));
         views.put(p.getPageId(), view);
 
         show("open", plugin.getClass().getName() + " form=" + formId + " app=" + appId + (params.isEmpty() ? "" : " params=" + params));
@@ -363,7 +370,7 @@ public class HostRunner {
     }
 
     /**
-     * child:<plug-in class> (events up to back:): the form the page showed last opens as its child page (its parent view is the
+     * child:<plug-in class>[+<plug-in class>] (events up to back:): the form the page showed last opens as its child page (its parent view is the
      * page, its show parameter the one the page built) with that plug-in and gets those events; when it closes, the page's close
      * callback gets closedCallBack with what the child returned to it (returnDataToParent), as the host does: in a new request,
      * with a new instance of the page's plug-in (setView, initialize, registerListener; what the old one kept in its fields is
@@ -371,26 +378,30 @@ public class HostRunner {
      */
     private Object openChild(Object page, RunnerView parent, String className, List<String> events) throws Exception {
         FormShowParameter p = parent.shownLast;
-        Object child = Class.forName(className).getDeclaredConstructor().newInstance();
+        List<Object> plugins = new ArrayList<>(); // child:<class>+<class>: the form's plug-ins, the first the page's
+        for (String name : className.split("\\+")) {
+            plugins.add(Class.forName(name).getDeclaredConstructor().newInstance());
+        }
+        Object child = plugins.get(0);
         p.setParentPageId(parent.getPageId());
         p.setPageId("runner-" + p.getFormId());
         RunnerView view = new RunnerView(this, p, p.getFormId());
         init(view, events); // the child's init: events, before it opens
         views.put(p.getPageId(), view);
         show("open", className + " form=" + p.getFormId() + " parent=" + parent.getPageId());
-        step(child, "setView", new Class<?>[] {IFormView.class}, view);
-        step(child, "loadCustomControlMetas", new Class<?>[] {kd.bos.form.events.LoadCustomControlMetasArgs.class}, new kd.bos.form.events.LoadCustomControlMetasArgs(p));
-        step(child, "initialize", new Class<?>[0]);
-        step(child, "registerListener", new Class<?>[] {EventObject.class}, new EventObject(view));
+        plugins.forEach(c -> step(c, "setView", new Class<?>[] {IFormView.class}, view));
+        plugins.forEach(c -> step(c, "loadCustomControlMetas", new Class<?>[] {kd.bos.form.events.LoadCustomControlMetasArgs.class}, new kd.bos.form.events.LoadCustomControlMetasArgs(p)));
+        plugins.forEach(c -> step(c, "initialize", new Class<?>[0]));
+        plugins.forEach(c -> step(c, "registerListener", new Class<?>[] {EventObject.class}, new EventObject(view)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, p);
-        step(child, "preOpenForm", new Class<?>[] {PreOpenFormEventArgs.class}, pre);
+        plugins.forEach(c -> step(c, "preOpenForm", new Class<?>[] {PreOpenFormEventArgs.class}, pre));
         if (pre.isCancel()) {
             show("refused", text(pre.getCancelMessage()));
             return page;
         }
-        step(child, "afterCreateNewData", new Class<?>[] {EventObject.class}, new EventObject(view.getModel()));
-        step(child, "beforeBindData", new Class<?>[] {EventObject.class}, new EventObject(view));
-        step(child, "afterBindData", new Class<?>[] {EventObject.class}, new EventObject(view));
+        plugins.forEach(c -> step(c, "afterCreateNewData", new Class<?>[] {EventObject.class}, new EventObject(view.getModel())));
+        plugins.forEach(c -> step(c, "beforeBindData", new Class<?>[] {EventObject.class}, new EventObject(view)));
+        plugins.forEach(c -> step(c, "afterBindData", new Class<?>[] {EventObject.class}, new EventObject(view)));
         show("opened", p.getFormId());
         ((RunnerModel) view.getModel()).plugin = child;
         for (String event : events) {
@@ -773,6 +784,17 @@ public class HostRunner {
                 ((RunnerModel) view.getModel()).setEntryCurrentRowIndex(key, rows[0]);
                 kd.bos.form.control.events.RowClickEvent click = new kd.bos.form.control.events.RowClickEvent(grid, rows[0]);
                 view.listeners(key, null).forEach(t -> step(t, "entryRowClick", new Class<?>[] {kd.bos.form.control.events.RowClickEvent.class}, click));
+                break;
+            }
+            case "cell": {
+                // cell:<entry>=<field>,<row>: the user clicks a cell of an entry grid: its row becomes the entry's current row, the
+                // page's plug-in and the grid's cell-click listeners get cellClick
+                String key = arg.substring(0, arg.indexOf('='));
+                String[] at = arg.substring(arg.indexOf('=') + 1).split(",");
+                kd.bos.form.control.EntryGrid grid = view.entryGrid(key);
+                ((RunnerModel) view.getModel()).setEntryCurrentRowIndex(key, Integer.parseInt(at[1].trim()));
+                kd.bos.form.control.events.CellClickEvent cellClick = new kd.bos.form.control.events.CellClickEvent(grid, Integer.parseInt(at[1].trim()), at[0].trim());
+                targets(plugin, view.listeners(key, null)).forEach(t -> step(t, "cellClick", new Class<?>[] {kd.bos.form.control.events.CellClickEvent.class}, cellClick));
                 break;
             }
             case "listrow": {

@@ -170,6 +170,9 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
         if (cast == Integer.class && value instanceof String && ((String) value).matches("-?\\d{1,9}")) {
             return Integer.valueOf((String) value); // an integer field set from a text holds the number
         }
+        if (cast == Boolean.class && ("true".equals(value) || "false".equals(value))) {
+            return Boolean.valueOf((String) value); // a check box set from the text "true"/"false" holds the flag
+        }
         if (cast == DynamicObject.class && (value instanceof Number || value instanceof String && ((String) value).matches("-?\\d+"))) {
             return Store.recordOfId(value);
         }
@@ -180,6 +183,11 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
         if (cast == DynamicObjectCollection.class && (value == null || value instanceof Object[]
                 || value instanceof java.util.Collection && !(value instanceof DynamicObjectCollection))) {
             return holder.getDynamicObjectCollection(key); // the ids (or records) as rows: DynamicObject makes them
+        }
+        if (cast == kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection.class && !(value instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection)) {
+            kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection();
+            rows.addAll(holder.getDynamicObjectCollection(key)); // a multi-base-data field read as the host's type of its rows
+            return rows;
         }
         return value;
     }

@@ -96,6 +96,7 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
         this.entityId = entityId;
         this.model = new RunnerModel(entityId, runner);
         services.put(IPageCache.class, pageCache); // the page cache is also a service of the view
+        services.put(kd.bos.form.plugin.FormViewPluginProxy.class, new kd.bos.form.plugin.FormViewPluginProxy()); // its plug-ins' proxy (none kept)
         RunnerPageCache.register(parameter.getPageId(), pageCache);
         // actions a plug-in sends to the client directly are shown
         services.put(kd.bos.form.IClientViewProxy.class, new kd.bos.form.IClientViewProxy() {
@@ -533,6 +534,14 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     /** The control of this key the plug-in got, or null. */
     Object controlOf(String key) {
         return controls.get(key);
+    }
+
+    /** The tab of this key (made one if the plug-in got it as another control). */
+    kd.bos.form.container.Tab tab(String key) {
+        if (!(controls.get(key) instanceof kd.bos.form.container.Tab)) {
+            controls.put(key, newControl(kd.bos.form.container.Tab.class, key));
+        }
+        return (kd.bos.form.container.Tab) controls.get(key);
     }
 
     /** The first control of this type the plug-in got, or null. */

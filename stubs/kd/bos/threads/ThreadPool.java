@@ -20,7 +20,8 @@ public class ThreadPool {
     }
 
     public Future<?> submit(Object reportExportConsumer) {
-        return null;
+        ((Runnable) reportExportConsumer).run();
+        return java.util.concurrent.CompletableFuture.completedFuture(null);
     }
 
 }

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; executeOnce(name, runnable) runs the
-// work at once in the calling thread (the runner has one user and no pool).
+// work at once in the calling thread (the runner has one user and no pool); newCachedThreadPool gives a pool that does so too.
 package kd.bos.threads;
 
 import kd.bos.schedule.form.BackgroundTaskSubscriber;
@@ -10,7 +10,7 @@ public class ThreadPools {
     }
 
     public static ThreadPool newCachedThreadPool(String poolName, int coreThread, int maxThread) {
-        return null;
+        return new ThreadPool();
     }
 
     public static void executeOnce(String string, BackgroundTaskSubscriber subscriber) {

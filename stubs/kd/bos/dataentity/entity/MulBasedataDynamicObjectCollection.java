@@ -1,7 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the rows of a multi-base-data field, as
+// the host's DynamicObjectCollection.
 package kd.bos.dataentity.entity;
 
-import java.util.ArrayList;
-
-public class MulBasedataDynamicObjectCollection extends ArrayList<DynamicObject> {
+public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
 }

@@ -36,8 +36,14 @@ public class AbstractGrid extends kd.bos.form.control.Control {
             return currentPageIndex;
         }
 
+        private int pageRows;
+
         public int getPageRows() {
-            return 0;
+            return pageRows;
+        }
+
+        public void setPageRows(int pageRows) {
+            this.pageRows = pageRows;
         }
 
         public Object getColumnQFilter() {

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; its key and view are kept by its stand-in base class; it keeps the rows selected through selectRows; its
-// entry data are the rows of the model's entry of its key, its field edits the fields of those rows.
+// entry data are the rows of the model's entry of its key, its field edits the fields of those rows; it keeps its page size
+// (100 unless set) and current page, and setPageIndex fetches that page (onFetchPageData, which a paged grid fills).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -54,14 +55,26 @@ public class EntryGrid extends kd.bos.form.container.Container {
         return super.getModel();
     }
 
+    private int pageRows = 100; // the page size a grid has unless its page sets one
+    private int currentPageIndex = 1;
+
     public void setPageRows(int rows) {
+        pageRows = rows;
     }
 
     public int getPageRow() {
-        return 0;
+        return pageRows;
     }
 
+    /** The page becomes the current one and its rows are fetched ({@link #onFetchPageData}). */
     public void setPageIndex(int pageIndex) {
+        currentPageIndex = pageIndex;
+        onFetchPageData(pageIndex, pageRows);
+    }
+
+    /** Fills the rows of a page of a paged grid: none here (a paged grid of a page fetches them). */
+    protected boolean onFetchPageData(int pageIndex, int pageRows) {
+        return false;
     }
 
     /** The rows of the model's entry of this grid's key. */
@@ -69,9 +82,12 @@ public class EntryGrid extends kd.bos.form.container.Container {
         return getModel() == null ? null : new EntryData(getModel().getEntryEntity(getKey()).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
     }
 
-    /** The grid's state: the rows selected (the first focused), page 1. */
+    /** The grid's state: the rows selected (the first focused), the current page and the page size. */
     public AbstractGrid.GridState getEntryState() {
-        return new AbstractGrid.GridState(selectedRows);
+        AbstractGrid.GridState state = new AbstractGrid.GridState(selectedRows);
+        state.setCurrentPageIndex(currentPageIndex);
+        state.setPageRows(pageRows);
+        return state;
     }
 
     public void setCellStyle(List styleList) {
@@ -129,6 +145,7 @@ public class EntryGrid extends kd.bos.form.container.Container {
     }
 
     public void setPageRow(Object value) {
+        pageRows = ((Number) value).intValue();
     }
 
     /** A field edit for each field that the rows of the model's entry of this grid's key hold, in the order first seen. */

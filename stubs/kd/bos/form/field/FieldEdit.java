@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; its key and view are kept by its stand-in base class; its property is the field of its key.
+// Stand-in, not the real class: only what this project calls, with plain defaults; its key and view are kept by its stand-in base class; its property is the field of its key, as is its field key.
 package kd.bos.form.field;
 
 import kd.bos.form.control.Control;
@@ -39,6 +39,6 @@ public class FieldEdit extends Control {
     }
 
     public String getFieldKey() {
-        return null;
+        return key;
     }
 }

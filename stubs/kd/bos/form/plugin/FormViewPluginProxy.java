@@ -1,15 +1,18 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the plug-ins of a view (the list a view's proxy keeps;
+// the runner's views register none), getPlugin the one of that class name.
 package kd.bos.form.plugin;
 
 import java.util.List;
 
 public class FormViewPluginProxy {
 
+    private final List<IFormPlugin> plugIns = new java.util.ArrayList<>();
+
     public IFormPlugin getPlugin(String pluginName) {
-        return null;
+        return plugIns.stream().filter(p -> p.getClass().getName().equals(pluginName)).findFirst().orElse(null);
     }
 
     public List<IFormPlugin> getPlugIns() {
-        return null;
+        return plugIns;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: a data object type that has a name (the entity's number) and makes instances; its alias
-// (table) is the one the runner's schema file names for the entity in a line "-- table of <entity>: <table>".
+// (table) is the one the runner's schema file names for the entity in a line "-- table of <entity>: <table>"; its properties
+// are the multi-language name when that file has a table <table>_l.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.ISimpleProperty;
@@ -22,7 +23,11 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     }
 
     public DataEntityPropertyCollection getProperties() {
-        return new DataEntityPropertyCollection();
+        DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+        if (getAlias() != null && kd.bos.db.DB.exitsTable(null, getAlias() + "_l")) { // the name's texts in the table <table>_l of runner-db.sql
+            properties.add(new DynamicLocaleProperty("name", getAlias() + "_l"));
+        }
+        return properties;
     }
 
     public DynamicProperty getProperty(String key) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps its key, and its control is
+// the map of its id and (no) columns.
 package kd.bos.metadata.form.control;
 
 import java.util.List;
@@ -7,18 +8,24 @@ import kd.bos.metadata.form.ControlAp;
 
 public class EntryAp {
 
+    private String key;
+
     public EntryAp() {
     }
 
     public Object getKey() {
-        return null;
+        return key;
     }
 
     public Map<String, Object> createControl() {
-        return null;
+        Map<String, Object> control = new java.util.HashMap<>();
+        control.put("id", key);
+        control.put("columns", new java.util.ArrayList<>());
+        return control;
     }
 
     public void setKey(String key) {
+        this.key = key;
     }
 
     public void setOrderAndFilter(int value) {

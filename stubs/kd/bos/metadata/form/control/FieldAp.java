@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps its key, and its runtime
+// control is a field edit of that key.
 package kd.bos.metadata.form.control;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -37,8 +38,10 @@ public class FieldAp extends ControlAp {
         return null;
     }
 
+    private String key;
+
     public String getKey() {
-        return null;
+        return key;
     }
 
     public void setForeColor(String string) {
@@ -51,13 +54,16 @@ public class FieldAp extends ControlAp {
     }
 
     public void setKey(Object number) {
+        this.key = number == null ? null : String.valueOf(number);
     }
 
     public void setBackColor(String string) {
     }
 
     public Control buildRuntimeControl() {
-        return null;
+        kd.bos.form.field.FieldEdit edit = new kd.bos.form.field.FieldEdit();
+        edit.setKey(key);
+        return edit;
     }
 
     public void setFieldFontSize(int fontSize) {

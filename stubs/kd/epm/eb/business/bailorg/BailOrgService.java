@@ -1,7 +1,8 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // buildEntityMemberTree(Long, Long, ...) builds the view's members (eb_viewmember records) from the runner's store;
 // the relations of a model are eb_bailorg_entity records (entity, entitynumber, rows bailorg/default), saved and read
-// back here (getBailOrgRelationMap: those of given entities by entity id); the base view's entities are the model's epm_entitymembertree records, admin orgs bos_adminorg records.
+// back here (getBailOrgRelationMap: those of given entities by entity id); the base view's entities are the model's epm_entitymembertree records, admin orgs bos_adminorg records;
+// the views of a dimension are its eb_dimensionview records, a view's members its eb_viewmember records (memberid: the entity).
 package kd.epm.eb.business.bailorg;
 
 import java.util.HashSet;
@@ -126,20 +127,48 @@ public class BailOrgService {
         return orgs;
     }
 
+    /** The views of the model's dimension of this number. */
+    private List<kd.bos.dataentity.entity.DynamicObject> views(Long modelId, String dimNumber) {
+        return kd.bos.runner.Store.find("eb_dimensionview", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("model", "=", modelId),
+                new kd.bos.orm.query.QFilter("dimension.number", "=", dimNumber)}, "number", 0);
+    }
+
+    /** The members of the model's Entity view of this number (with these numbers). */
+    private List<kd.bos.dataentity.entity.DynamicObject> viewMembers(Long modelId, Object viewNumber, java.util.Collection numbers) {
+        return kd.bos.runner.Store.find("eb_viewmember", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("model", "=", modelId),
+                new kd.bos.orm.query.QFilter("dimension.number", "=", "Entity"), new kd.bos.orm.query.QFilter("view.number", "=", viewNumber),
+                new kd.bos.orm.query.QFilter("number", "in", numbers)}, "dseq", 0);
+    }
+
+    /** The ids of the model's Entity views by number. */
     public Map<String, Long> getEntityViewIdMap(Long modelId) {
-        return null;
+        Map<String, Long> ids = new java.util.HashMap<>();
+        views(modelId, "Entity").forEach(v -> ids.put(v.getString("number"), v.getLong("id")));
+        return ids;
     }
 
+    /** For each of these Entity views, the entity ids of its members of these numbers, by number. */
     public Map<String, Map<String, Long>> getEntityViewMemberId(Long modelId, Set set, Set entityNumbers, boolean ebModel) {
-        return null;
+        Map<String, Map<String, Long>> ids = new java.util.HashMap<>();
+        for (Object viewNumber : set) {
+            Map<String, Long> members = ids.computeIfAbsent(String.valueOf(viewNumber), k -> new java.util.HashMap<>());
+            viewMembers(modelId, viewNumber, entityNumbers).forEach(m -> members.put(m.getString("number"), m.getLong("memberid")));
+        }
+        return ids;
     }
 
+    /** Those of these view numbers that the model's dimension of this number has. */
     public Set<String> getViewNumberSet(Long modelId, String string, Set set) {
-        return null;
+        Set<String> numbers = new java.util.HashSet<>();
+        views(modelId, string).stream().map(v -> v.getString("number")).filter(set::contains).forEach(numbers::add);
+        return numbers;
     }
 
+    /** Those of these member numbers that the model's Entity view of this number holds. */
     public Set<String> getEntityMemberNumberSet(Long modelId, String viewNum, boolean flag, Set memNumbers) {
-        return null;
+        Set<String> numbers = new java.util.HashSet<>();
+        viewMembers(modelId, viewNum, memNumbers).forEach(m -> numbers.add(m.getString("number")));
+        return numbers;
     }
 
     public Map<String, SimpleObject> getAdminOrgInfoMap(Set set) {
@@ -168,7 +197,10 @@ public class BailOrgService {
         return null;
     }
 
+    /** Number and name of each view of the model's dimension of this number. */
     public List<Object[]> getDimensionViews(Long modelId, String string) {
-        return null;
+        List<Object[]> views = new java.util.ArrayList<>();
+        views(modelId, string).forEach(v -> views.add(new Object[] {v.getString("number"), v.getString("name")}));
+        return views;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; singleF7 gives a single-select
 // parameter holding the model and the dimension (a number, else an id), multipleF7 a multi-select one; openF7 (view) opens the
-// member F7 list page with it; getDimension(model, number) gives the dimension record; multipleF8/openF8 do the same as
+// member F7 list page with it; getDimension(model, number) and getDimension(id) give the dimension record; multipleF8/openF8 do the same as
 // multipleF7/openF7; returnData is what the F7 returns for the picked members.
 package kd.epm.eb.business.memberf7;
 
@@ -48,7 +48,7 @@ public class NewF7Utils {
     }
 
     public static DynamicObject getDimension(Object dimId) {
-        return null;
+        return kd.bos.runner.Store.byId("epm_dimension", dimId);
     }
 
     public static String getDimNumber(String key) {
@@ -120,9 +120,11 @@ public class NewF7Utils {
         return rows;
     }
 
+    /** A single-select parameter of the model and the dimension (its record, number or id); the name is the return class's. */
     public static MemberF7Parameter singleF7(Object modelId, Object dimension, String name) {
-        MemberF7Parameter f7Param = singleF7(modelId instanceof Number ? ((Number) modelId).longValue() : null, dimension);
-        f7Param.setDimensionName(name);
+        MemberF7Parameter f7Param = singleF7(modelId instanceof Number ? ((Number) modelId).longValue() : null,
+                dimension instanceof DynamicObject ? ((DynamicObject) dimension).getString("number") : dimension);
+        f7Param.setReturnClassName(name);
         return f7Param;
     }
 

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryDimensionPropertys and queryDimensionPropertyValuie(long, ...) read the store (eb_customproperty, eb_custompropertyvalue); getMaxSeq the highest dseq of the model/dimension's properties.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryDimensionPropertys and queryDimensionPropertyValuie(long, ...) read the store (eb_customproperty, eb_custompropertyvalue); getMaxSeq the highest dseq of the model/dimension's properties;
+// queryMembersCustomProperties(numbers, model, dimension) an empty map (members' property values are not kept).
 package kd.epm.eb.business.servicehelper;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class DimensionPropertyServiceHelper {
     }
 
     public Map<String, List<PropertyObj>> queryMembersCustomProperties(List memNumbers, Long modelId, String dimensionNum) {
-        return null;
+        return new java.util.HashMap<>(); // the members' property values by number: the store keeps none for members
     }
 
     public Map<String, List<PropertyObj>> queryMembersCustomProperties(ArrayList arrayList, Long modelId, String dimNum) {

@@ -4,7 +4,8 @@
 // getMemberKeyByDimNum the membermodel of a dimension of that number; queryAllView(Long, Object, String) the dimension's eb_dimensionview records;
 // getAllChildrenId the ids of that subtree; getDSeq the parent's highest child dseq + 1; updateIsLeafByParentId sets each
 // parent's isleaf from whether it still has children; getMappedSeq, getDimSeq the mapped field and seq of a new dimension;
-// getAccountByDataset the numbers of the account members of a data set).
+// getAccountByDataset the numbers of the account members of a data set; queryDimensionByIds the model's
+// epm_dimension records of those ids).
 package kd.epm.eb.business.servicehelper;
 
 import java.util.Date;
@@ -190,7 +191,7 @@ public class DimensionServiceHelper {
     }
 
     public static DynamicObjectCollection queryDimensionByIds(Long longValue, List dims, String string) {
-        return null;
+        return queryDimensionByIds(longValue, (Long[]) dims.stream().map(kd.epm.eb.common.utils.IDUtils::toLong).toArray(Long[]::new), string);
     }
 
     /** The descendants (flag: and the member itself) of a member among the records of the entity in the runner's store, linked by their parent field, each as a map of the fields. */
@@ -231,7 +232,8 @@ public class DimensionServiceHelper {
     }
 
     public static DynamicObjectCollection queryDimensionByIds(Object modelId, Long[] longs, String string) {
-        return null;
+        return kd.bos.servicehelper.QueryServiceHelper.query("epm_dimension", string, new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("id", "in", java.util.Arrays.asList(longs))});
     }
 
     public static void initDimensionDyObject(DynamicObject member, DynamicObject user, Date createTime) {

@@ -1,69 +1,104 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a dimension setting of an apply template's dimension area
+// (panel, dimension, member, variable flag, ...), keeping what is set; the template's cachedata_tag is a JSON list of them.
 package kd.epm.eb.common.applyTemplate;
 
 public class TempDimConfig {
+
+    private String dimensionId;
+    private Object panel;
+    private String key;
+    private Object flag;
+    private boolean var;
+    private String dimensionNumber;
+    private String memberId;
+    private Object sign;
+    private String name;
+    private String memberNumber;
 
     public TempDimConfig() {
     }
 
     public String getDimensionId() {
-        return null;
+        return dimensionId;
     }
 
     public Object getPanel() {
-        return null;
+        return panel;
     }
 
     public String getKey() {
-        return null;
+        return key;
     }
 
     public void setFlag(Object dimName) {
+        flag = dimName;
     }
 
     public void setPanel(Object value) {
+        panel = value;
     }
 
     public void setDimensionId(Object object) {
+        dimensionId = object == null ? null : object.toString();
     }
 
     public void setVar(boolean flag) {
+        var = flag;
+    }
+
+    public boolean isVar() {
+        return var;
     }
 
     public String getDimensionNumber() {
-        return null;
+        return dimensionNumber;
     }
 
     public String getMemberId() {
-        return null;
+        return memberId;
     }
 
     public void setSign(Object memberTreemodelByNumber) {
+        sign = memberTreemodelByNumber;
+    }
+
+    public Object getSign() {
+        return sign;
     }
 
     public void setDimensionNumber(Object number) {
+        dimensionNumber = number == null ? null : number.toString();
     }
 
     public void setKey(Object object) {
+        key = object == null ? null : object.toString();
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public void setMemberNumber(Object memNum) {
+        memberNumber = memNum == null ? null : memNum.toString();
+    }
+
+    public String getMemberNumber() {
+        return memberNumber;
     }
 
     public void setName(Object memName) {
+        name = memName == null ? null : memName.toString();
     }
 
     public void setMemberId(Object string) {
+        memberId = string == null ? null : string.toString();
     }
 
     public void setVar(Boolean isVar) {
+        var = Boolean.TRUE.equals(isVar);
     }
 
     public Object getFlag() {
-        return null;
+        return flag;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: the columns of an apply template with its entity map, subtotal and business-plan tab
-// configs, keeping what is set (a new one has an empty entity map, no columns and no tabs).
+// configs, keeping what is set (a new one has an empty entity map, no columns and no tabs). Read from JSON, each column
+// comes back as the class of its type (ColumnEnum: Dimension → DimensionColumn, ...; none: a BaseColumn).
 package kd.epm.eb.common.applytemplatecolumn;
 
 import java.util.ArrayList;
@@ -29,7 +30,37 @@ public class ColumnList {
     }
 
     public void setColumns(List baseColumns) {
-        this.columns = baseColumns == null ? new ArrayList<>() : new ArrayList<>(baseColumns);
+        this.columns = new ArrayList<>();
+        if (baseColumns != null) {
+            baseColumns.forEach(c -> columns.add(column(c)));
+        }
+    }
+
+    /** A column, or one read from JSON as the class of its type. */
+    static BaseColumn column(Object read) {
+        if (!(read instanceof Map)) {
+            return (BaseColumn) read;
+        }
+        com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject((Map<String, Object>) read);
+        Object type = json.get("type");
+        Class<? extends BaseColumn> clz = BaseColumn.class;
+        if (type != null) {
+            Map<String, Class<? extends BaseColumn>> classes = new java.util.HashMap<>();
+            classes.put("Cal", CalculateColumn.class);
+            classes.put("NumberC", NumberColumn.class);
+            classes.put("DimensionData", DimensionDataColumn.class);
+            classes.put("Measure", MeasureColumn.class);
+            classes.put("Dimension", DimensionColumn.class);
+            classes.put("RelationDimension", RelationDimensionColumn.class);
+            classes.put("RowDimension", RowDimensionColumn.class);
+            classes.put("FixedValue", FixedValueColumn.class);
+            classes.put("Text", TextColumn.class);
+            classes.put("Date", DateColumn.class);
+            classes.put("Enum", EnumColumn.class);
+            classes.put("RelationValue", RelationValueColumn.class);
+            clz = classes.getOrDefault(String.valueOf(type), BaseColumn.class);
+        }
+        return json.toJavaObject(clz);
     }
 
     public Map<String, String> getEntityinfomap() {
@@ -49,7 +80,7 @@ public class ColumnList {
     }
 
     public void setColumns(Collection columnsCopy) {
-        this.columns = columnsCopy == null ? new ArrayList<>() : new ArrayList<>(columnsCopy);
+        setColumns(columnsCopy == null ? null : new ArrayList<>(columnsCopy));
     }
 
     public void addColumn(BaseColumn baseColumn) {

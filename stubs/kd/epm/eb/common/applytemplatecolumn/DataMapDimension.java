@@ -1,43 +1,55 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the member of a dimension a measure column maps to
+// (dimension number and id, member number), keeping what is set.
 package kd.epm.eb.common.applytemplatecolumn;
 
 public class DataMapDimension {
+
+    private String dimNum;
+    private Long dimensionRememberId;
+    private long dimensionId;
+    private Object membNum;
+    private boolean var;
 
     public DataMapDimension() {
     }
 
     public String getDimNum() {
-        return null;
+        return dimNum;
     }
 
     public Long getDimensionRememberId() {
-        return null;
+        return dimensionRememberId;
     }
 
     public long getDimensionId() {
-        return 0L;
+        return dimensionId;
     }
 
     public Object getMembNum() {
-        return null;
+        return membNum;
     }
 
     public boolean isVar() {
-        return false;
+        return var;
     }
 
     public void setDimensionId(Object longValue) {
+        dimensionId = longValue == null ? 0L : Long.parseLong(longValue.toString());
     }
 
     public void setDimNum(String dimNum) {
+        this.dimNum = dimNum;
     }
 
     public void setMembNum(Object object) {
+        membNum = object;
     }
 
     public void setDimensionRememberId(Object object) {
+        dimensionRememberId = object == null ? null : Long.valueOf(object.toString());
     }
 
     public void setVar(Object isVar) {
+        var = Boolean.TRUE.equals(isVar) || "true".equals(String.valueOf(isVar));
     }
 }

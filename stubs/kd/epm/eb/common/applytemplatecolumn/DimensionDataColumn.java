@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a column of an apply template keeping what is set (BaseColumn's
+// properties, read back from the template's JSON), its ColumnEnum type set by its class.
 package kd.epm.eb.common.applytemplatecolumn;
 
 import java.util.List;
@@ -7,123 +8,155 @@ import kd.bos.form.field.ComboItem;
 public class DimensionDataColumn extends BaseColumn {
 
     public DimensionDataColumn() {
+        put("type", ColumnEnum.DimensionData);
     }
 
     public String getFormula() {
-        return null;
+        return prop("formula", String.class);
     }
 
     public List<DataMapDimension> getDataMapDimensions() {
-        return null;
+        return prop("dataMapDimensions", new com.alibaba.fastjson.TypeReference<List<DataMapDimension>>() {}.getType());
     }
 
     public void setIsaggregation(boolean isagg) {
+        put("isaggregation", isagg);
     }
 
     public void setEnumdata(List comboItemList) {
+        put("enumdata", comboItemList);
     }
 
     public void setSort(int sort) {
+        put("sort", sort);
     }
 
     public void setCategory(String string) {
+        put("category", string);
     }
 
     public void setIsmustinput(Boolean booleanValue) {
+        put("ismustinput", booleanValue);
     }
 
     public void setIspullfrommodel(Boolean booleanValue) {
+        put("ispullfrommodel", booleanValue);
     }
 
     public void setIsdoubletitle(Boolean booleanValue) {
+        put("isdoubletitle", booleanValue);
     }
 
     public void setGrouptitle(String string) {
+        put("grouptitle", string);
     }
 
     public void setBeforesubmitnolook(Boolean booleanValue) {
+        put("beforesubmitnolook", booleanValue);
     }
 
     public void setContainRowDim(Object object) {
+        put("containRowDim", object);
     }
 
     public void setIssummary(Boolean booleanValue) {
+        put("issummary", booleanValue);
     }
 
     public void setHcolumnkey(String string) {
+        put("hcolumnkey", string);
     }
 
     public void setScale(Integer integer) {
+        put("scale", integer);
     }
 
     public void setOpenCalFormula(Boolean booleanValue) {
+        put("openCalFormula", booleanValue);
     }
 
     public void setFormula(String formula) {
+        put("formula", formula);
     }
 
     public void setViewPercentageSign(boolean flag) {
+        put("viewPercentageSign", flag);
     }
 
     public void setReportTemplates(List templateIds) {
+        put("reportTemplates", templateIds);
     }
 
     public boolean getIspullfrommodel() {
-        return false;
+        Object v = prop("ispullfrommodel", Boolean.class);
+        return v == null ? false : (Boolean) v;
     }
 
     public boolean isBeforesubmitnolook() {
-        return false;
+        Object v = prop("beforesubmitnolook", Boolean.class);
+        return v == null ? false : (Boolean) v;
     }
 
     public boolean isIssummary() {
-        return false;
+        Object v = prop("issummary", Boolean.class);
+        return v == null ? false : (Boolean) v;
     }
 
     public String getHcolumnkey() {
-        return null;
+        return prop("hcolumnkey", String.class);
     }
 
     public boolean getOpenCalFormula() {
-        return false;
+        Object v = prop("openCalFormula", Boolean.class);
+        return v == null ? false : (Boolean) v;
     }
 
     public java.util.List<Long> getReportTemplates() {
-        return null;
+        return prop("reportTemplates", new com.alibaba.fastjson.TypeReference<java.util.List<Long>>() {}.getType());
     }
 
     public void setIssummary(boolean flag) {
+        put("issummary", flag);
     }
 
     public void setBaseVisible(boolean flag) {
+        put("baseVisible", flag);
     }
 
     public boolean isViewPercentageSign() {
-        return false;
+        Object v = prop("viewPercentageSign", Boolean.class);
+        return v == null ? false : (Boolean) v;
     }
 
     public void setKey(String string) {
+        put("key", string);
     }
 
     public void setTitle(Object object) {
+        put("title", object);
     }
 
     public void setDataMapDimensions(Object dataMapDimensions) {
+        put("dataMapDimensions", dataMapDimensions);
     }
 
     public void setType(ColumnEnum type) {
+        put("type", type);
     }
 
     public void setFieldtype(Object fieldtype) {
+        put("fieldtype", fieldtype);
     }
 
     public List<ComboItem> getEnumdata() {
-        return null;
+        return prop("enumdata", new com.alibaba.fastjson.TypeReference<List<ComboItem>>() {}.getType());
     }
 
     public void setIsmustinput(boolean flag) {
+        put("ismustinput", flag);
     }
 
     public void setSummaryDisplay(boolean flag) {
+        put("summaryDisplay", flag);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a column of an apply template keeping what is set (BaseColumn's
+// properties, read back from the template's JSON), its ColumnEnum type set by its class.
 package kd.epm.eb.common.applytemplatecolumn;
 
 import java.util.List;
@@ -6,35 +7,47 @@ import kd.bos.form.field.ComboItem;
 
 public class EnumColumn extends BaseColumn {
 
+    public EnumColumn() {
+        put("type", ColumnEnum.Enum);
+    }
+
     public void setSort(int sort) {
+        put("sort", sort);
     }
 
     public void setTitle(String string) {
+        put("title", string);
     }
 
     public void setCategory(String string) {
+        put("category", string);
     }
 
     public void setIsmustinput(Boolean booleanValue) {
+        put("ismustinput", booleanValue);
     }
 
     public void setIspullfrommodel(Boolean booleanValue) {
+        put("ispullfrommodel", booleanValue);
     }
 
     public void setIsdoubletitle(Boolean booleanValue) {
+        put("isdoubletitle", booleanValue);
     }
 
     public void setGrouptitle(String string) {
+        put("grouptitle", string);
     }
 
     public void setEnumdata(List comboItemList) {
+        put("enumdata", comboItemList);
     }
 
     public String getKey() {
-        return null;
+        return prop("key", String.class);
     }
 
     public List<ComboItem> getEnumdata() {
-        return null;
+        return prop("enumdata", new com.alibaba.fastjson.TypeReference<List<ComboItem>>() {}.getType());
     }
 }

@@ -1,95 +1,120 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a column of an apply template keeping what is set (BaseColumn's
+// properties, read back from the template's JSON), its ColumnEnum type set by its class.
 package kd.epm.eb.common.applytemplatecolumn;
 
 import java.util.List;
 
 public class RelationDimensionColumn extends BaseColumn {
 
+    public RelationDimensionColumn() {
+        put("type", ColumnEnum.RelationDimension);
+    }
+
     public String getBaseEntityId() {
-        return null;
+        return prop("baseEntityId", String.class);
     }
 
     public long getDimensionId() {
-        return 0L;
+        Object v = prop("dimensionId", Long.class);
+        return v == null ? 0L : (Long) v;
     }
 
     public long getBussinessModelId() {
-        return 0L;
+        Object v = prop("bussinessModelId", Long.class);
+        return v == null ? 0L : (Long) v;
     }
 
     public List<DimensionMemberRange> getDimensionMemberRanges() {
-        return null;
+        return prop("dimensionMemberRanges", new com.alibaba.fastjson.TypeReference<List<DimensionMemberRange>>() {}.getType());
     }
 
     public String getKey() {
-        return null;
+        return prop("key", String.class);
     }
 
     public ShowOptionEnum getShowOptionEnum() {
-        return null;
+        return prop("showOptionEnum", ShowOptionEnum.class);
     }
 
     public Object getRelationBussinessModelId() {
-        return null;
+        return prop("relationBussinessModelId", null);
     }
 
     public long getRelationDimensionId() {
-        return 0L;
+        Object v = prop("relationDimensionId", Long.class);
+        return v == null ? 0L : (Long) v;
     }
 
     public String getDimensionrelationidtype() {
-        return null;
+        return prop("dimensionrelationidtype", String.class);
     }
 
     public long getDimensionBussSchemeId() {
-        return 0L;
+        Object v = prop("dimensionBussSchemeId", Long.class);
+        return v == null ? 0L : (Long) v;
     }
 
     public void setSort(int sort) {
+        put("sort", sort);
     }
 
     public void setTitle(String string) {
+        put("title", string);
     }
 
     public void setCategory(String string) {
+        put("category", string);
     }
 
     public void setIsmustinput(Boolean booleanValue) {
+        put("ismustinput", booleanValue);
     }
 
     public void setIspullfrommodel(Boolean booleanValue) {
+        put("ispullfrommodel", booleanValue);
     }
 
     public void setShowOptionEnum(ShowOptionEnum showOptionEnumByValue) {
+        put("showOptionEnum", showOptionEnumByValue);
     }
 
     public void setIsdoubletitle(Boolean booleanValue) {
+        put("isdoubletitle", booleanValue);
     }
 
     public void setGrouptitle(String string) {
+        put("grouptitle", string);
     }
 
     public void setBussinessModelId(long dynamicModelValue) {
+        put("bussinessModelId", dynamicModelValue);
     }
 
     public void setDimensionId(long dynamicModelValue) {
+        put("dimensionId", dynamicModelValue);
     }
 
     public void setDimensionMemberRanges(List dimensionMemberRange) {
+        put("dimensionMemberRanges", dimensionMemberRange);
     }
 
     public void setRelationBussinessModelId(long dynamicModelValue) {
+        put("relationBussinessModelId", dynamicModelValue);
     }
 
     public void setRelationDimensionId(long dynamicModelValue) {
+        put("relationDimensionId", dynamicModelValue);
     }
 
     public void setDimensionrelationidtype(String string) {
+        put("dimensionrelationidtype", string);
     }
 
     public void setDimensionBussSchemeId(long dynamicModelValue) {
+        put("dimensionBussSchemeId", dynamicModelValue);
     }
 
     public void setBaseEntityId(Object string) {
+        put("baseEntityId", string);
     }
 }

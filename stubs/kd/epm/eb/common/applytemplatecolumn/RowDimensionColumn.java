@@ -1,105 +1,132 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a column of an apply template keeping what is set (BaseColumn's
+// properties, read back from the template's JSON), its ColumnEnum type set by its class.
 package kd.epm.eb.common.applytemplatecolumn;
 
 import java.util.List;
 
 public class RowDimensionColumn extends BaseColumn {
 
+    public RowDimensionColumn() {
+        put("type", ColumnEnum.RowDimension);
+    }
+
     public boolean getHide() {
-        return false;
+        Object v = prop("hide", Boolean.class);
+        return v == null ? false : (Boolean) v;
     }
 
     public String getBaseEntityId() {
-        return null;
+        return prop("baseEntityId", String.class);
     }
 
     public long getDimensionId() {
-        return 0L;
+        Object v = prop("dimensionId", Long.class);
+        return v == null ? 0L : (Long) v;
     }
 
     public String getDimNumber() {
-        return null;
+        return prop("dimNumber", String.class);
     }
 
     public long getBussinessModelId() {
-        return 0L;
+        Object v = prop("bussinessModelId", Long.class);
+        return v == null ? 0L : (Long) v;
     }
 
     public List<DimensionMemberRange> getDimensionMemberRanges() {
-        return null;
+        return prop("dimensionMemberRanges", new com.alibaba.fastjson.TypeReference<List<DimensionMemberRange>>() {}.getType());
     }
 
     public String getKey() {
-        return null;
+        return prop("key", String.class);
     }
 
     public ShowOptionEnum getShowOptionEnum() {
-        return null;
+        return prop("showOptionEnum", ShowOptionEnum.class);
     }
 
     public boolean getEnableDimensionRelation() {
-        return false;
+        Object v = prop("enableDimensionRelation", Boolean.class);
+        return v == null ? false : (Boolean) v;
     }
 
     public List<Long> getDimensionRelationSchemas() {
-        return null;
+        return prop("dimensionRelationSchemas", new com.alibaba.fastjson.TypeReference<List<Long>>() {}.getType());
     }
 
     public Object getReadonly() {
-        return null;
+        return prop("readonly", null);
     }
 
     public void setSort(int value) {
+        put("sort", value);
     }
 
     public void setTitle(String string) {
+        put("title", string);
     }
 
     public void setCategory(String string) {
+        put("category", string);
     }
 
     public void setIsmustinput(Boolean booleanValue) {
+        put("ismustinput", booleanValue);
     }
 
     public void setIspullfrommodel(Boolean booleanValue) {
+        put("ispullfrommodel", booleanValue);
     }
 
     public void setShowOptionEnum(ShowOptionEnum showOptionEnumByValue) {
+        put("showOptionEnum", showOptionEnumByValue);
     }
 
     public void setIsdoubletitle(Boolean booleanValue) {
+        put("isdoubletitle", booleanValue);
     }
 
     public void setGrouptitle(String string) {
+        put("grouptitle", string);
     }
 
     public void setBussinessModelId(long dynamicModelValue) {
+        put("bussinessModelId", dynamicModelValue);
     }
 
     public void setDimensionId(long dynamicModelValue) {
+        put("dimensionId", dynamicModelValue);
     }
 
     public void setBaseEntityId(Object string) {
+        put("baseEntityId", string);
     }
 
     public void setDimNumber(Object string) {
+        put("dimNumber", string);
     }
 
     public void setReadonly(Boolean booleanValue) {
+        put("readonly", booleanValue);
     }
 
     public void setHide(Boolean booleanValue) {
+        put("hide", booleanValue);
     }
 
     public void setBizPlanTabKey(String curBizPlanTabKey) {
+        put("bizPlanTabKey", curBizPlanTabKey);
     }
 
     public void setDimensionMemberRanges(Object dimensionMemberRanges) {
+        put("dimensionMemberRanges", dimensionMemberRanges);
     }
 
     public void setEnableDimensionRelation(Object enableDimensionRelation) {
+        put("enableDimensionRelation", enableDimensionRelation);
     }
 
     public void setDimensionRelationSchemas(Object dimensionRelationSchemas) {
+        put("dimensionRelationSchemas", dimensionRelationSchemas);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: getOrCreate(model id) gives a cache over the model read from the runner's store
 // (see Model.of): dimensions by id or number, members by id or number in any view (views are not kept: view ids are
-// ignored and view maps are empty, but a business model's views are those of its view entry in the store), parents, children and leaves, a member with its range (getMember(dim, view, number, range)), members by numbers (getMembers(dim, view, numbers)), getMemberByAnyView(business model, dim, number), the members of a level between two or at an offset (getMemberBetween, getMemberOffset). Other members keep plain defaults.
+// ignored but by getMember(dim, view, number, range), which takes the member of the view's eb_viewmember records, and view maps are empty, but a business model's views are those of its view entry in the store), parents, children and leaves, a member with its range (getMember(dim, view, number, range)), members by numbers (getMembers(dim, view, numbers)), getMemberByAnyView(business model, dim, number), the members of a level between two or at an offset (getMemberBetween, getMemberOffset). Other members keep plain defaults.
 package kd.epm.eb.common.cache;
 
 import java.util.List;
@@ -120,10 +120,12 @@ public class ModelCacheContext implements IModelCacheHelper {
         return getMember(key, null, longValue);
     }
 
-    /** The member of the dimension with this number: alone for scope 10 (ONLY), else with all members below it. */
+    /** The member of the dimension with this number (in the view where it has one of its members): alone for scope 10 (ONLY), else with all members below it. */
     @Override
     public List<Member> getMember(Object dimensionNum, Object object, Object dimensionNum2, Object index) {
-        Member member = getMember(dimensionNum, null, dimensionNum2);
+        kd.epm.eb.common.cache.impl.Dimension dim = object == null ? null : getDimension(dimensionNum);
+        Member member = dim == null ? null : dim.getViewMembers(object).stream().filter(m -> m.getNumber().equals(String.valueOf(dimensionNum2))).findFirst().orElse(null);
+        member = member != null ? member : getMember(dimensionNum, null, dimensionNum2);
         return member == null ? new java.util.ArrayList<>() : String.valueOf(kd.epm.eb.common.enums.RangeEnum.ONLY.getIndex()).equals(String.valueOf(index)) ? new java.util.ArrayList<>(List.of(member)) : member.getAllMembers();
     }
 

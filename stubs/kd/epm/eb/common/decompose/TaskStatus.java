@@ -1,10 +1,15 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getValue gives the declaration order (stand-in values).
+// Stand-in, not the real class: only what this project calls, with plain defaults; getValue gives the declaration order (stand-in values), the texts the names.
 package kd.epm.eb.common.decompose;
 
 public enum TaskStatus {
     WAIT, START, DONE;
 
     public static Object getTextByValue(Object object) {
+        for (TaskStatus status : values()) {
+            if (String.valueOf(status.ordinal()).equals(String.valueOf(object))) {
+                return status.name();
+            }
+        }
         return null;
     }
 
@@ -13,6 +18,6 @@ public enum TaskStatus {
     }
 
     public Object getText() {
-        return null;
+        return name();
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the numbers main/biz (the business entries' keys start with biz) and
+// the column categories h/e (what a bill's main and business columns carry) are stand-in values.
 package kd.epm.eb.common.enums;
 
 public enum ApplyDimAreaPanelEnum {
@@ -21,11 +22,11 @@ public enum ApplyDimAreaPanelEnum {
     }
 
     public String getNumber() {
-        return null;
+        return this == MAIN ? "main" : "biz";
     }
 
     public String getColumnCategory() {
-        return null;
+        return this == MAIN ? "h" : "e";
     }
 
     public String getShowEntryKey() {

@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; a user's member permissions are
 // eb_membpermrecord records (model, bizmodel, dimnums, user, usergroup, permgroup, modifier, modifytime; entryentity rows
-// entryid, seq, dimindex, memberid, viewid, ismember, permval), read back and saved here.
+// entryid, seq, dimindex, memberid, viewid, ismember, permval), read back and saved here (also those of several users, as an import reads
+// and saves them).
 package kd.epm.eb.common.permission;
 
 import java.util.List;
@@ -49,15 +50,19 @@ public class MembPermRecordUtil {
         if (toSavePermRecrod == null) {
             return;
         }
+        save(toSavePermRecrod, id, userGroup, toSavePermRecrod.getDimNumsStr());
+    }
+
+    private static void save(DimMembPermRecord toSavePermRecrod, Object id, Object userGroup, String dimNums) {
         for (kd.bos.dataentity.entity.DynamicObject old : findMain(toSavePermRecrod.getModelId(), toSavePermRecrod.getBizModel(),
-                toSavePermRecrod.getDimNumsStr(), id, toSavePermRecrod.getPermGroup())) {
+                dimNums, id, toSavePermRecrod.getPermGroup())) {
             kd.bos.runner.Store.delete("eb_membpermrecord", new Object[] {old.getPkValue()});
         }
         kd.bos.dataentity.entity.DynamicObject main = kd.bos.runner.Store.newObject("eb_membpermrecord");
         main.set("id", toSavePermRecrod.getId());
         main.set("model", toSavePermRecrod.getModelId());
         main.set("bizmodel", toSavePermRecrod.getBizModel() == null ? 0L : toSavePermRecrod.getBizModel());
-        main.set("dimnums", toSavePermRecrod.getDimNumsStr());
+        main.set("dimnums", dimNums);
         main.set("user", Long.valueOf(id.toString()));
         main.set("usergroup", Boolean.TRUE.equals(userGroup));
         main.set("permgroup", String.valueOf(toSavePermRecrod.getPermGroup()));
@@ -110,11 +115,23 @@ public class MembPermRecordUtil {
     public static void delPermRecord(Object object, Set mainIds) {
     }
 
+    /** The stored records of these users (by user id) on the model, business model and dimensions, of the permission group. */
     public static Map<Long, DimMembPermRecord> getUsersPermRecord(Long modelId, Long bizModel, List dimNums, Set userIds, Object object) {
-        return null;
+        Map<Long, DimMembPermRecord> records = new java.util.HashMap<>();
+        for (Object userId : userIds) {
+            DimMembPermRecord record = userId == null ? null : getMainPermRecord(modelId, bizModel, dimNums, userId, object);
+            if (record != null) {
+                records.put(record.getUid(), record);
+            }
+        }
+        return records;
     }
 
+    /** Saves each record (of its user) for these dimensions, replacing the user's stored one. */
     public static void batchSavePermRecord(List permList, List dimNums, Long bizModel, Long modelId, Object object) {
+        for (Object record : permList) {
+            save((DimMembPermRecord) record, ((DimMembPermRecord) record).getUid(), false, String.join(",", dimNums));
+        }
     }
 
     public static Set<String> getDimShortNumStrOnGivePerm(Long userId, Long modelId, Long bizCtrlRangeId) {

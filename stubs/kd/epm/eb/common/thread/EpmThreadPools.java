@@ -1,5 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; the import pool is the stand-in pool;
-// execute runs the task at once on the caller's thread.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the import pool and the rule case
+// pool are the stand-in pool (a task submitted runs at once); execute runs the task at once on the caller's thread.
 package kd.epm.eb.common.thread;
 
 import kd.bos.threads.ThreadPool;
@@ -15,7 +15,7 @@ public enum EpmThreadPools {
 
     public static ThreadPool CommPools = new ThreadPool();
 
-    public static ThreadPool ruleCaseExecConsumerThreadPool;
+    public static ThreadPool ruleCaseExecConsumerThreadPool = new ThreadPool();
 
     public void execute(Runnable runnable) {
         runnable.run();

@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // checkExistDim: the model of the cache has a dimension of that number (business models are not kept apart);
 // getViewIds(Object) an empty dimension-to-view map (views are not kept); queryDataSetIds the store's data sets of a business model;
-// getBusModelIdsByViewId the business models whose viewentry rows hold the view; queryDimId the dimension ids of the data sets' models.
+// getBusModelIdsByViewId the business models whose viewentry rows hold the view; queryDimId the dimension ids of the data sets' models, queryDimIdByBizModelId those of the business models' data sets.
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -105,6 +105,10 @@ public class BusinessModelServiceHelper {
     }
 
     public <T> T queryDimIdByBizModelId(Long... longValues) {
-        return null;
+        Set<Long> dims = new java.util.HashSet<>(); // the dimensions of the business models' data sets
+        for (Long bizModelId : longValues) {
+            dims.addAll(queryDimId(queryDataSetIds(bizModelId)));
+        }
+        return (T) dims;
     }
 }

@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the entry configs of a template's
+// main and business columns (createMainEntryConfig/createBizEntryConfig) are built from its columns, and the columns'
+// base status from the template's column settings.
 package kd.epm.eb.business.applybill.util;
 
 import java.sql.Timestamp;
@@ -12,6 +14,7 @@ import kd.epm.eb.common.applyTemplate.constants.FormTypeEnum;
 import kd.epm.eb.common.applyTemplate.entity.ApplyTemplateDimensionRelation;
 import kd.epm.eb.common.applybill.DetailMembBillData;
 import kd.epm.eb.common.applybill.SchemeAssignDimGroup;
+import kd.epm.eb.common.applytemplatecolumn.BaseColumn;
 import kd.epm.eb.common.applytemplatecolumn.ColumnList;
 import kd.epm.eb.common.applytemplatecolumn.EntryTemplateConfig;
 import kd.epm.eb.common.cache.IModelCacheHelper;
@@ -60,21 +63,93 @@ public class ApplyBillPluginUitl {
     }
 
     public static void setColumnBaseStatus(List main_collect, Map colConfig) {
+        // a column is editable unless set read-only, shown unless set hidden
+        for (Object o : main_collect) {
+            BaseColumn column = (BaseColumn) o;
+            Object setting = colConfig == null ? null : colConfig.get(column.getKey());
+            column.setEnable(!kd.epm.eb.common.applyTemplate.constants.ColCfgPropEnum.READONLY.equals(setting));
+            if (kd.epm.eb.common.applyTemplate.constants.ColCfgPropEnum.HIDE.equals(setting)) {
+                column.setBaseVisible(false);
+            }
+        }
     }
 
     public static void setColumnCustomStatus(List main_collect, Map templateColumnsFormat, Long templateId) {
+        // no user format kept: each column shows as its base status says
+        for (Object o : main_collect) {
+            BaseColumn column = (BaseColumn) o;
+            column.setCustomVisible(true);
+        }
     }
 
     public static EntryTemplateConfig createMainEntryConfig(DynamicObject template, List main_collect, String string, IModelCacheHelper modelCacheHelper, Map colConfigMap, Long datasetId, Map varInfo, List dimCfg) {
-        return null;
+        return entryConfig(template, main_collect, string, datasetId);
+    }
+
+    /** The entry config of a template's columns: their keys, indexes, dimension keys and numbers, measure keys, entry table, hidden dimensions' members. */
+    private static EntryTemplateConfig entryConfig(DynamicObject template, List<?> columns, String entryTable, Long datasetId) {
+        EntryTemplateConfig config = new EntryTemplateConfig();
+        config.put("templateID", template.getLong("id"));
+        config.put("number", template.getString("number"));
+        config.put("name", template.getString("name"));
+        config.put("modelId", template.getLong("model_id") != 0L ? template.getLong("model_id") : template.getLong("model"));
+        config.put("datasetId", datasetId);
+        config.put("unit", template.getString("amountunit"));
+        config.put("entryTable", entryTable);
+        config.put("entryColumns", new java.util.ArrayList<>(columns));
+        config.put("hiddenDimMemMap", BgApplyBillUtils.getInstance().getHiddenDimMemMap(template.getString("cachedata_tag"), datasetId, null, null));
+        Map<String, Integer> index = new java.util.LinkedHashMap<>();
+        List<String> dimKeys = new java.util.ArrayList<>();
+        Map<String, String> keyDims = new java.util.LinkedHashMap<>();
+        Set<String> measureKeys = new java.util.LinkedHashSet<>();
+        Set<String> colDims = new java.util.LinkedHashSet<>();
+        for (int i = 0; i < columns.size(); i++) {
+            BaseColumn column = (BaseColumn) columns.get(i);
+            String key = column.getKey();
+            index.put(key, i);
+            String dimNumber = column instanceof kd.epm.eb.common.applytemplatecolumn.DimensionColumn ? ((kd.epm.eb.common.applytemplatecolumn.DimensionColumn) column).getDimNumber()
+                    : column instanceof kd.epm.eb.common.applytemplatecolumn.RowDimensionColumn ? ((kd.epm.eb.common.applytemplatecolumn.RowDimensionColumn) column).getDimNumber() : null;
+            if (dimNumber != null) {
+                dimKeys.add(key);
+                keyDims.put(key, dimNumber);
+            } else if (column instanceof kd.epm.eb.common.applytemplatecolumn.MeasureColumn) {
+                measureKeys.add(key);
+                ((kd.epm.eb.common.applytemplatecolumn.MeasureColumn) column).getDataMapDimensions().forEach(d -> colDims.add(d.getDimNum()));
+            }
+            if (key != null && key.startsWith(ApplyTemplateUtils.FIELD_SUBTOTAL_STATUS)) {
+                config.put("subtotalKey", key);
+            } else if (key != null && key.startsWith(ApplyTemplateUtils.FIELD_BUSPLANDETAIL)) {
+                config.put("busPlanDetailKey", key);
+            } else if (key != null && key.startsWith(ApplyTemplateUtils.FIELD_COMBINEDIMENSION)) {
+                config.put("combineDimensionKey", key);
+            } else if (key != null && key.startsWith(ApplyTemplateUtils.FIELD_DETAILID)) {
+                config.put("bizDetailKey", key);
+            } else if (key != null && key.startsWith(ApplyTemplateUtils.FIELD_BIZPLAN_TABKEY)) {
+                config.put("bizPlanTabKey", key);
+            }
+        }
+        config.put("columnIndex", index);
+        config.put("dimKeysList", dimKeys);
+        config.put("notTreeDimKeys", new java.util.ArrayList<>(dimKeys));
+        config.put("columnMapDimNum", keyDims);
+        config.put("rowDimNums", new java.util.ArrayList<>(keyDims.values()));
+        config.put("colDimNums", colDims);
+        config.put("currencyColumnKeys", measureKeys);
+        config.put("aggKeys", new java.util.LinkedHashSet<>(measureKeys));
+        config.put("modifKeys", new java.util.LinkedHashSet<>(measureKeys));
+        return config;
     }
 
     public static Set<String> getSummaryDisplayKeysFromTempBaseConfig(List main_collect, Map colSummaryDisplayConfig) {
-        return null;
+        Set<String> keys = new java.util.LinkedHashSet<>();
+        if (colSummaryDisplayConfig != null) {
+            colSummaryDisplayConfig.forEach((k, v) -> keys.add(String.valueOf(k)));
+        }
+        return keys;
     }
 
     public static EntryTemplateConfig createBizEntryConfig(DynamicObject template, List biz_collect, String string, Long modelId, Long datasetId, IModelCacheHelper modelCacheHelper, ColumnList columnList, Map varInfo) {
-        return null;
+        return entryConfig(template, biz_collect, string, datasetId);
     }
 
     public static Long getReportSchemeByBill(String billNumber, String billType) {

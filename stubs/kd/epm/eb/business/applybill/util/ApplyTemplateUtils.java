@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getEntrycfgByApplyTemplate(ID) reads an
+// apply template's columns from its entrycfgjson_tag (the ColumnList JSON its design page writes); the FIELD* keys are
+// stand-in names; createEntryAp gives an entry's metadata with its key.
 package kd.epm.eb.business.applybill.util;
 
 import java.math.BigDecimal;
@@ -26,28 +28,28 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 
 public class ApplyTemplateUtils {
 
-    public static String FIELD_COMBINEDIMENSION;
+    public static String FIELD_COMBINEDIMENSION = "combinedimension"; // stand-in value
 
-    public static String FIELD_REJECT_STATUS;
+    public static String FIELD_REJECT_STATUS = "rejectstatus"; // stand-in value
 
-    public static String FIELD_SUBTOTAL_STATUS;
+    public static String FIELD_SUBTOTAL_STATUS = "subtotalstatus"; // stand-in value
 
-    public static String FIELDSQL_COMBINEDIMENSION;
+    public static String FIELDSQL_COMBINEDIMENSION = "fcombinedimension"; // stand-in value
 
-    public static String FIELD_DETAILID;
+    public static String FIELD_DETAILID = "detailid"; // stand-in value
 
-    public static String FIELDSQL_DETAILID;
+    public static String FIELDSQL_DETAILID = "fdetailid"; // stand-in value
 
-    public static String FIELD_BUSPLANDETAIL;
+    public static String FIELD_BUSPLANDETAIL = "busplandetail"; // stand-in value
 
-    public static String FIELDSQL_BUSPLANDETAIL;
+    public static String FIELDSQL_BUSPLANDETAIL = "fbusplandetail"; // stand-in value
 
-    public static String FIELD_BIZPLAN_TABKEY;
+    public static String FIELD_BIZPLAN_TABKEY = "bizplantabkey"; // stand-in value
 
-    public static String FIELDSQL_BIZPLAN_TABKEY;
+    public static String FIELDSQL_BIZPLAN_TABKEY = "fbizplantabkey"; // stand-in value
 
     public static ColumnList getEntrycfgByApplyTemplateID(Object object) {
-        return null;
+        return getEntrycfgByApplyTemplate(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(object, "eb_applytemplate"));
     }
 
     public static EntryFieldAp createEntryFieldAp(String string, String colName) {
@@ -112,7 +114,9 @@ public class ApplyTemplateUtils {
     }
 
     public static EntryAp createEntryAp(String entityNumber, List columnList, boolean flag, boolean flag2, MemberShowType memberShowType) {
-        return null;
+        EntryAp entryAp = new EntryAp();
+        entryAp.setKey(entityNumber);
+        return entryAp;
     }
 
     public static void setEntryEntiryDefaultValueByDim(Object entryTable, String string, Object entryColumns, DynamicObjectCollection bizentryEntity, String rowSourceBillNumber, BigDecimal unitData, Set currencyColumnKeys, String tabkey, Object modelId, Map rowDimGroup, Map hideDimMembers, EntryTemplateConfig entryTemplateConfig1) {
@@ -144,7 +148,8 @@ public class ApplyTemplateUtils {
     }
 
     public static ColumnList getEntrycfgByApplyTemplate(Object e) {
-        return null;
+        String json = e == null ? null : ((DynamicObject) e).getString("entrycfgjson_tag");
+        return json == null || json.isEmpty() ? new ColumnList() : kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, ColumnList.class);
     }
 
     public static void changeVarOnColumn(ColumnList columnList, Object dataSetId, IModelCacheHelper modelCacheHelper, Map varInfo) {

@@ -1,6 +1,9 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance,
 // queryBizByModel the model's business models in the store, getTemplateByOrg(org, scheme, model) its apply templates,
-// getSchemeIdNameMap the names of the schemes (eb_rptscheme), buildOrgTreeByFilters the entity members as nodes under a scheme node.
+// getSchemeIdNameMap the names of the schemes (eb_rptscheme), buildOrgTreeByFilters the entity members as nodes under a scheme node;
+// getDimColumnNumbers the dimension columns of an entry config, getEnableViewCols the columns set WRITE, getUnitData 1;
+// the measure columns' and hidden dimensions' members come from the template's columns and dimension area, saveOlapData
+// writes the cells into the OLAP stand-in.
 package kd.epm.eb.business.applybill.util;
 
 import java.math.BigDecimal;
@@ -46,7 +49,14 @@ public class BgApplyBillUtils {
     }
 
     public Map<String, String> getHideDimMembersFromTempConfig(IModelCacheHelper modelCacheHelper, EntryTemplateConfig templateConfig) {
-        return null;
+        Map<String, String> map = new java.util.LinkedHashMap<>();
+        templateConfig.getHiddenDimMemMap().forEach((dim, id) -> {
+            kd.epm.eb.common.cache.impl.Member member = modelCacheHelper.getMember(dim, null, id);
+            if (member != null) {
+                map.put(dim, member.getNumber());
+            }
+        });
+        return map;
     }
 
     public void mergeMap(Map hideDimMembers, Map dimMembGroup) {
@@ -57,7 +67,7 @@ public class BgApplyBillUtils {
     }
 
     public Map<String, String> getDimColumnNumbers(EntryTemplateConfig templateConfig, IModelCacheHelper modelCacheHelper) {
-        return null;
+        return templateConfig.selectColumnMapDimNum();
     }
 
     public int filterMemMapRow(DynamicObjectCollection entity, Object[] billDatum, Map columnIndex, ArrayList arrayList) {
@@ -65,7 +75,7 @@ public class BgApplyBillUtils {
     }
 
     public Map<String, String> getDefaultAddDimMembers(List dimensionList, Map hideDimMembers, Map map, Object object) {
-        return null;
+        return new java.util.HashMap<>(); // no member added beyond the hidden, row and column ones
     }
 
     public static DynamicObjectCollection getSubtotalEntrys(EntryTemplateConfig templateConfig, IModelCacheHelper modelCacheHelper, DynamicObjectCollection filterdatas, ArrayList arrayList, boolean flag) {
@@ -100,18 +110,36 @@ public class BgApplyBillUtils {
     }
 
     public Map<String, Map<String, String>> getAllColDimMembers(List measureCols, Object datasetId, IModelCacheHelper modelCacheHelper, boolean flag) {
-        return null;
+        // each measure column's members (the dimension members it maps to)
+        Map<String, Map<String, String>> map = new java.util.LinkedHashMap<>();
+        for (Object o : measureCols) {
+            Map<String, String> members = new java.util.LinkedHashMap<>();
+            if (o instanceof kd.epm.eb.common.applytemplatecolumn.MeasureColumn) {
+                ((kd.epm.eb.common.applytemplatecolumn.MeasureColumn) o).getDataMapDimensions().forEach(d -> members.put(d.getDimNum(), String.valueOf(d.getMembNum())));
+            }
+            map.put(((BaseColumn) o).getKey(), members);
+        }
+        return map;
     }
 
     public Map<String, Long> getHiddenDimMemMap(Object string, Long datasetId, IModelCacheHelper modelCacheHelper, Map allDimVarSettings) {
-        return null;
+        // the hidden dimensions of a template's dimension area (cachedata_tag) with their members
+        Map<String, Long> map = new java.util.LinkedHashMap<>();
+        if (string != null && !string.toString().isEmpty()) {
+            for (kd.epm.eb.common.applyTemplate.TempDimConfig config : com.alibaba.fastjson.JSON.parseArray(string.toString(), kd.epm.eb.common.applyTemplate.TempDimConfig.class)) {
+                if (kd.epm.eb.common.applyTemplate.TempDimConfigType.HIDEDIM.getValue().equals(String.valueOf(config.getPanel())) && config.getMemberId() != null) {
+                    map.put(config.getDimensionNumber(), Long.valueOf(config.getMemberId()));
+                }
+            }
+        }
+        return map;
     }
 
     public void showImportBasePage(IFormView view, Object applyTemplateCfgPlugin, String caption, String plugin, String string, Map customParams, SchemeAssignDimGroup schemeAssignDimGroup) {
     }
 
     public BigDecimal getUnitData(String unit) {
-        return null;
+        return BigDecimal.ONE; // no amount unit conversion
     }
 
     public Map<MembersKey, Object> queryOlapDataNotAuth(IModelCacheHelper modelCacheHelper, Long modelId, long datasetId, Map dimGroups, boolean flag, long templateId) {
@@ -159,6 +187,13 @@ public class BgApplyBillUtils {
     }
 
     public void saveOlapData(List subtotaltemplateData, Long datasetId, Long userId, IModelCacheHelper modelCacheHelper, String number) {
+        // each entry's cell written into the OLAP stand-in (a null value clears it)
+        for (Object o : subtotaltemplateData) {
+            kd.epm.eb.common.applytemplatecolumn.OlapDataEntry entry = (kd.epm.eb.common.applytemplatecolumn.OlapDataEntry) o;
+            List<String> dims = new ArrayList<>(entry.getDimMemMap().keySet());
+            kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper.saveData(modelCacheHelper.getModelobj().getId(), datasetId, dims, null)
+                    .add(dims.stream().map(d -> entry.getDimMemMap().get(d)).toArray(), entry.getValue());
+        }
     }
 
     public void setOneAdjustedColumnColor(IFormView view, String string, int rowIndex, String columnKey) {
@@ -189,7 +224,8 @@ public class BgApplyBillUtils {
     }
 
     public boolean isCurrency(IModelCacheHelper modelCacheHelper, String metricMember) {
-        return false;
+        kd.epm.eb.common.cache.impl.Member member = metricMember == null ? null : modelCacheHelper.getMember("Metric", null, metricMember);
+        return member != null && kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum.CURRENCY.getIndex().equals(member.getDatatype());
     }
 
     public String getRelationDimensionNumber(RelationDimensionColumn relationDimensionColumn, IModelCacheHelper modelCacheHelper) {
@@ -224,7 +260,16 @@ public class BgApplyBillUtils {
     }
 
     public List<String> getEnableViewCols(Map colConfig) {
-        return null;
+        // the columns the template's settings let the user fill in (WRITE)
+        List<String> keys = new java.util.ArrayList<>();
+        if (colConfig != null) {
+            colConfig.forEach((k, v) -> {
+                if (kd.epm.eb.common.applyTemplate.constants.ColCfgPropEnum.WRITE.equals(v)) {
+                    keys.add(String.valueOf(k));
+                }
+            });
+        }
+        return keys;
     }
 
     public Map<String, List<Object[]>> getAuditBillDataNew(CentralAppShowInfo showInfo, String billNumber, Map entryTemplateConfig, boolean needBizEnitiyData, boolean flag) {

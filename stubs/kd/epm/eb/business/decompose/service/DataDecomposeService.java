@@ -1,4 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// delDetail clears the detail cells (the leaf members below each member of the combination) of the OLAP stand-in;
+// avgToDetail writes each cell's value spread evenly over the detail cells below it.
 package kd.epm.eb.business.decompose.service;
 
 import java.math.BigDecimal;
@@ -15,6 +17,36 @@ public class DataDecomposeService {
     }
 
     public void delDetail(Long modelId, Long datasetId, Map memberMap) {
+        List<List<String>> details = details(modelId, memberMap);
+        List<String> dims = new java.util.ArrayList<>(memberMap.keySet());
+        kd.epm.eb.common.shrek.controller.IShrekSave save = kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper.saveData(modelId, datasetId, dims, null);
+        details.forEach(members -> save.add(members.toArray(), null));
+    }
+
+    /** The leaf member combinations below a member combination (in the order of its dimensions). */
+    private static List<List<String>> details(Long modelId, Map<?, ?> memberMap) {
+        IModelCacheHelper modelCache = kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(modelId);
+        List<List<String>> combos = new java.util.ArrayList<>();
+        combos.add(new java.util.ArrayList<>());
+        for (Map.Entry<?, ?> e : memberMap.entrySet()) {
+            kd.epm.eb.common.cache.impl.Member member = modelCache.getMember(e.getKey(), null, e.getValue());
+            List<String> leaves = new java.util.ArrayList<>();
+            if (member == null) {
+                leaves.add(String.valueOf(e.getValue()));
+            } else {
+                member.getLeaf().forEach(m -> leaves.add(m.getNumber()));
+            }
+            List<List<String>> next = new java.util.ArrayList<>();
+            for (List<String> combo : combos) {
+                for (String leaf : leaves) {
+                    List<String> c = new java.util.ArrayList<>(combo);
+                    c.add(leaf);
+                    next.add(c);
+                }
+            }
+            combos = next;
+        }
+        return combos;
     }
 
     public IKDCell queryCell(Object datasetId, Map memberMap, IModelCacheHelper modelCacheHelper, Map dimensionViewMap) {
@@ -22,6 +54,14 @@ public class DataDecomposeService {
     }
 
     public void avgToDetail(Long modelId, List numberCells) {
+        for (Object o : numberCells) {
+            kd.epm.eb.common.decompose.entity.BgNumberCell cell = (kd.epm.eb.common.decompose.entity.BgNumberCell) o;
+            List<List<String>> details = details(modelId, cell.getMemberMap());
+            BigDecimal share = new BigDecimal(String.valueOf(cell.getValue())).divide(BigDecimal.valueOf(details.size()), 10, java.math.RoundingMode.HALF_UP);
+            kd.epm.eb.common.shrek.controller.IShrekSave save = kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper.saveData(modelId,
+                    cell.getDatasetId(), new java.util.ArrayList<>(cell.getMemberMap().keySet()), null);
+            details.forEach(members -> save.add(members.toArray(), share.stripTrailingZeros()));
+        }
     }
 
     public void adjustBack(Long modelId, Long datasetId, Map memberMap, BigDecimal value, String dimNumber, Map dimViewMap) {

@@ -1,5 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
-// stringtoMap parses a member JSON.
+// stringtoMap parses a member JSON; tasks (eb_decompose_task) and decomposition logs (eb_decompose_log: task, pid (the
+// row above), parent (the root row), dimnumber (the step it was decomposed by), srcdimensionjson, value, change) are read
+// from the store; member names, ids and aggregation come from the model cache.
 package kd.epm.eb.business.decompose.service;
 
 import java.math.BigDecimal;
@@ -21,7 +23,7 @@ public class DecomposeTaskService {
     }
 
     public DynamicObject queryTaskById(Long longValue) {
-        return null;
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(longValue, "eb_decompose_task");
     }
 
     public ImportEntity prepareTemplateData(IModelCacheHelper modelCache, String schemeType, List decDimensions, Object dimNumber, String agent) {
@@ -52,11 +54,25 @@ public class DecomposeTaskService {
     }
 
     public DynamicObject[] queryDecLogsByIds(Set pidList) {
-        return null;
+        return logs(new kd.bos.orm.query.QFilter("id", "in", pidList)).toArray(new DynamicObject[0]);
+    }
+
+    /** The decomposition logs the filter matches. */
+    private static DynamicObjectCollection logs(kd.bos.orm.query.QFilter filter) {
+        DynamicObjectCollection logs = new DynamicObjectCollection();
+        logs.addAll(java.util.Arrays.asList(kd.bos.servicehelper.BusinessDataServiceHelper.load("eb_decompose_log",
+                "id,pid,task,parent,value,change,pendingtrial,issueflag,srcdimensionjson,status,dimnumber,submitflag", filter.toArray())));
+        return logs;
+    }
+
+    private static Member member(IModelCacheHelper modelCache, Map memberMap, Object dimNumber) {
+        Object number = memberMap == null ? null : memberMap.get(dimNumber);
+        return number == null ? null : modelCache.getMember(dimNumber, null, number);
     }
 
     public Object getMemberIdFromJson(IModelCacheHelper modelCacheContext, Map srcdimensionMap, Object number) {
-        return null;
+        Member member = member(modelCacheContext, srcdimensionMap, number);
+        return member == null ? null : member.getId();
     }
 
     public boolean existsTaskByStatus(long schemeId, Object object) {
@@ -64,23 +80,29 @@ public class DecomposeTaskService {
     }
 
     public Object getDimNameByDimNumber(IModelCacheHelper modelCacheContext, Object dimNumber) {
-        return null;
+        kd.epm.eb.common.cache.impl.Dimension dimension = modelCacheContext.getDimension(dimNumber);
+        return dimension == null ? dimNumber : dimension.getName();
     }
 
     public DynamicObject[] queryDecLogsByTaskAndDim(long taskId, DecDimension previousDecDimen) {
-        return null;
+        // the rows a step starts from: the task's root row, or the rows the previous step decomposed into
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("task", "=", taskId);
+        filter.and(previousDecDimen == null ? new kd.bos.orm.query.QFilter("parent", "=", 0L)
+                : new kd.bos.orm.query.QFilter("dimnumber", "=", previousDecDimen.getDimNumber()));
+        return logs(filter).toArray(new DynamicObject[0]);
     }
 
     public Object getAggType(String srcdimensionjson, String dimNumber, IModelCacheHelper modelCacheContext, Long dimViewId) {
-        return null;
+        Member member = modelCacheContext.getMember(dimNumber, dimViewId, stringtoMap(srcdimensionjson).get(dimNumber));
+        return member == null ? null : member.getAggType();
     }
 
     public DynamicObject[] queryDecLogsByParent(long logId) {
-        return null;
+        return logs(new kd.bos.orm.query.QFilter("parent", "=", logId)).toArray(new DynamicObject[0]);
     }
 
     public DynamicObjectCollection queryDecLogsByPid(Long pid) {
-        return null;
+        return logs(new kd.bos.orm.query.QFilter("pid", "=", pid));
     }
 
     public BigDecimal getValueFromOlap(Map memberMap, IModelCacheHelper modelCacheContext, Map dimViewMap) {
@@ -92,19 +114,29 @@ public class DecomposeTaskService {
     }
 
     public DynamicObjectCollection queryDecLogsByPids(Set logIds) {
-        return null;
+        return logs(new kd.bos.orm.query.QFilter("pid", "in", logIds));
     }
 
     public boolean metricIsCurrencyOrUnCurrencyAndHasAgg(Member metricMember) {
-        return false;
+        return metricMember != null && metricMember.hasAgg()
+                && (kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum.CURRENCY.getIndex().equals(metricMember.getDatatype())
+                || kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum.NONMONETARY.getIndex().equals(metricMember.getDatatype()));
     }
 
     public String getMemberNameFromJson(IModelCacheHelper modelCacheContext, Map srcdimensionMap, Object number) {
-        return null;
+        Member member = member(modelCacheContext, srcdimensionMap, number);
+        return member == null ? null : member.getName();
     }
 
     public Object getDecdimensionStr(IModelCacheHelper modelCacheContext, List decDimensions) {
-        return null;
+        // the names of the steps' dimensions, comma-separated
+        List<String> names = new java.util.ArrayList<>();
+        if (decDimensions != null) {
+            for (Object d : decDimensions) {
+                names.add(String.valueOf(getDimNameByDimNumber(modelCacheContext, ((DecDimension) d).getDimNumber())));
+            }
+        }
+        return String.join(",", names);
     }
 
     public void setEntryGridColor(DynamicObjectCollection dynamicObjects, EntryGrid entryGrid, String fieldKey) {
@@ -124,7 +156,7 @@ public class DecomposeTaskService {
     }
 
     public DynamicObject queryTaskById(long taskId) {
-        return null;
+        return queryTaskById(Long.valueOf(taskId));
     }
 
     public BigDecimal getNewAmountByAggoprt(Object aggType, BigDecimal aggValue, BigDecimal childValue) {

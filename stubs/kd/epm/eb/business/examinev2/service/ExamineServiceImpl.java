@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // listExamineFromLocalCache gives the model's examine rules (its enabled ones as dtos), listExamineFromDB the model's
-// examine records of the ids; no group has a member scope (existDimMemberScope false,
+// examine records of the ids, listExamineGroupByIds the groups (eb_examinecategory) of the ids; no group has a member scope (existDimMemberScope false,
 // getExamineGroupDimMemberScope / getHasMemberScopeDim empty).
 package kd.epm.eb.business.examinev2.service;
 
@@ -35,7 +35,11 @@ public class ExamineServiceImpl {
     }
 
     public Set<ExamineGroup> listExamineGroupByIds(Long modelId, Set ids) {
-        return null;
+        Set<ExamineGroup> groups = new java.util.LinkedHashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject group : kd.bos.runner.Store.find("eb_examinecategory", new kd.bos.orm.query.QFilter("id", "in", ids), "id", 0)) {
+            groups.add(new ExamineGroup(group.getLong("id"), group.getString("code"), group.getString("name"), group.get("businessmodel"), group.get("parent")));
+        }
+        return groups;
     }
 
     public void clearExamineCache(Long modelId) {

@@ -2,9 +2,7 @@
 package kd.epm.eb.common.applyTemplate.constants;
 
 public enum ColCfgPropTypeEnum {
-    SUMMARYDISPLAY;
-
-    public static Object EDIT_TYPE;
+    SUMMARYDISPLAY, EDIT_TYPE;
 
     public String getName() {
         return null;

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; setCellValue writes a value as text
+// into a cell (of a sheet's row and column, made where missing) with the given style.
 package kd.epm.eb.common.applyTemplate.helper;
 
 import java.util.HashMap;
@@ -13,6 +14,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 public class ExcelHelper {
 
     public static void setCellValue(XSSFSheet tempSheet, Object textCellStyle, int value, int value2, Object string) {
+        XSSFRow row = tempSheet.getRow(value) != null ? tempSheet.getRow(value) : tempSheet.createRow(value);
+        setCellValue(row.getCell(value2) != null ? row.getCell(value2) : row.createCell(value2), (CellStyle) textCellStyle, string);
     }
 
     public static DimRangeImportTemplate createImportTemplateNew(List dimCfgList, HashMap relationship, HashMap hcolumnkeyMap) {
@@ -40,6 +43,11 @@ public class ExcelHelper {
     }
 
     public static void setCellValue(Object cell, CellStyle textCellStyle, Object localeValue) {
+        org.apache.poi.ss.usermodel.Cell target = (org.apache.poi.ss.usermodel.Cell) cell;
+        target.setCellValue(localeValue == null ? "" : String.valueOf(localeValue));
+        if (textCellStyle != null) {
+            target.setCellStyle(textCellStyle);
+        }
     }
 
     public static void downloadExcel(XSSFWorkbook importTemplateExcelBook, Object object, Object view) throws java.io.IOException {

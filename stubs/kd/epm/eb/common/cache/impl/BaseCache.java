@@ -1,7 +1,8 @@
-// Stand-in, not the real class: the id, number, name and order of a cached model, dimension or member.
+// Stand-in, not the real class: the id, number, name and order of a cached model, dimension or member (serializable, as
+// pages keep dimensions in their page cache).
 package kd.epm.eb.common.cache.impl;
 
-public class BaseCache {
+public class BaseCache implements java.io.Serializable {
 
     protected Long id;
     protected String number;

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: a dimension of the stand-in model cache (loaded by Model.of from the runner's
-// store) with its members in order; members are found by id or number in any view; other members keep plain defaults.
+// store) with its members in order; members are found by id or number in any view; a view's own members (getViewMembers:
+// its eb_viewmember records); other members keep plain defaults.
 package kd.epm.eb.common.cache.impl;
 
 import java.util.List;
@@ -133,6 +134,31 @@ public class Dimension extends BaseCache {
 
     public View getView(Object object) {
         return null;
+    }
+
+    /** The members of a view: its eb_viewmember records in the store (by dseq), linked by their parent record; none without. */
+    public List<Member> getViewMembers(Object viewId) {
+        Map<Long, Member> byId = new java.util.LinkedHashMap<>();
+        List<kd.bos.dataentity.entity.DynamicObject> rows = kd.bos.runner.Store.find("eb_viewmember", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("view", "=", viewId)}, "dseq", 0);
+        for (kd.bos.dataentity.entity.DynamicObject m : rows) {
+            Member member = new Member();
+            member.id = m.getLong("id");
+            member.number = m.getString("number");
+            member.name = m.getString("name");
+            member.seq = m.getInt("dseq");
+            member.dimension = this;
+            byId.put(member.id, member);
+        }
+        for (kd.bos.dataentity.entity.DynamicObject m : rows) {
+            Object ref = m.get("parent");
+            Member parent = byId.get(ref instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) ref).getLong("id") : m.getLong("parent"));
+            if (parent != null) {
+                byId.get(m.getLong("id")).parent = parent;
+                parent.children.add(byId.get(m.getLong("id")));
+            }
+        }
+        byId.values().stream().filter(m -> m.parent == null).forEach(r -> r.iterate(m -> m.level = m.parent == null ? 1 : m.parent.level + 1));
+        return new java.util.ArrayList<>(byId.values());
     }
 
     public Object hasCustomProperty() {

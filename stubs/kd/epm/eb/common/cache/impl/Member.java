@@ -1,5 +1,5 @@
 // Stand-in, not the real class: a member of a dimension of the stand-in model cache (loaded by Model.of from the
-// runner's store), with its parent, children, long number, level, disable flag and (a metric's) data type; other members keep plain defaults.
+// runner's store), with its parent, children, long number, level, disable flag, (a metric's) data type and aggregation sign (aggoprt: AggOprtEnum's sign; it aggregates unless none or SKIP); other members keep plain defaults.
 package kd.epm.eb.common.cache.impl;
 
 import java.util.List;
@@ -18,6 +18,7 @@ public class Member extends BaseCache {
     boolean disable;
     Long datasetId;
     String datatype;
+    String aggType;
 
     public Member() {
     }
@@ -91,6 +92,7 @@ public class Member extends BaseCache {
     }
 
     public void setAggType(Object object) {
+        aggType = object == null ? null : object.toString();
     }
 
     public void setHasAgg(Boolean booleanValue) {
@@ -133,11 +135,11 @@ public class Member extends BaseCache {
     }
 
     public boolean hasAgg() {
-        return false;
+        return aggType != null && !aggType.isEmpty() && !aggType.equals(kd.epm.eb.common.enums.AggOprtEnum.SKIP.getSign());
     }
 
     public Object getAggType() {
-        return null;
+        return aggType;
     }
 
     public String getSimpleName() {

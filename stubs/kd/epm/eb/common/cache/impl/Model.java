@@ -98,6 +98,7 @@ public class Model extends BaseCache {
                 member.disable = m.getBoolean("disable");
                 member.datasetId = refId(m.get("dataset"));
                 member.datatype = m.getString("datatype");
+                member.aggType = m.getString("aggoprt");
                 member.dimension = dim;
                 byId.put(member.id, member);
                 dim.members.add(member);

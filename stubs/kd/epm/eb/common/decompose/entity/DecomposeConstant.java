@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a decomposition tree shows 5 levels (stand-in value).
 package kd.epm.eb.common.decompose.entity;
 
 public enum DecomposeConstant {
@@ -9,6 +9,6 @@ public enum DecomposeConstant {
     public static int DEC_DIM_NUM;
 
     public int intValue() {
-        return 0;
+        return 5; // stand-in value
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getAdjustQfilter filters the adjust
-// records (eb_decomposeadjust) on model, business model, data set and the page members in their member json.
+// records (eb_decomposeadjust) on model, business model, data set and the page members in their member json;
+// getDimViewMap reads a view JSON's map (dimension → view id), toJsonString writes a member map as JSON.
 package kd.epm.eb.common.utils.adjustdecompose;
 
 import java.util.List;
@@ -54,7 +55,11 @@ public class AdjustServiceHelper {
     }
 
     public static Map<String, Long> getDimViewMap(Map viewMap) {
-        return null;
+        Map<String, Long> dimViewMap = new java.util.HashMap<>();
+        if (viewMap != null) {
+            viewMap.forEach((k, v) -> dimViewMap.put(String.valueOf(k), v == null ? null : Long.valueOf(v.toString())));
+        }
+        return dimViewMap;
     }
 
     public static void saveAdjustDecomposeRecord(List adjustDecomposeRecordList) {
@@ -92,7 +97,7 @@ public class AdjustServiceHelper {
     }
 
     public static Object toJsonString(Map srcdimensionMap) {
-        return null;
+        return com.alibaba.fastjson.JSON.toJSONString(srcdimensionMap);
     }
 
     public static Map<Integer, Set<Map<String, String>>> getAdjustMemberMap(IModelCacheHelper modelCacheHelper, Long bizModelId, long dataSetId, Object dimMembers, Object viewsByBusModel) {

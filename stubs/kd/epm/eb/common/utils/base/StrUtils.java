@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; format fills "{}" in order; getDbcString
-// turns full-width characters into half-width ones, getIndexStringMap gives each index where one of the strings starts.
+// turns full-width characters into half-width ones, getIndexStringMap gives each index where one of the strings starts;
+// getGlobalLongIdString a new id, as DB.genGlobalLongId.
 package kd.epm.eb.common.utils.base;
 
 import java.util.Collection;
@@ -102,8 +103,6 @@ public class StrUtils {
     }
 
     public static String getGlobalLongIdString() {
-        return String.valueOf(GLOBAL_ID.incrementAndGet());
+        return String.valueOf(kd.bos.db.DB.genGlobalLongId());
     }
-
-    private static final java.util.concurrent.atomic.AtomicLong GLOBAL_ID = new java.util.concurrent.atomic.AtomicLong(System.currentTimeMillis() * 1000);
 }

@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; a reader
+// of the first sheet of a workbook (given, or read from a stream): read/readString give the text of the cells of each row
+// from a start row, from a start column up to an end column (inclusive), leaving out rows without any text there.
 package kd.epm.eb.common.utils.excel;
 
 import java.io.InputStream;
@@ -9,31 +11,50 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 public class BgExcelReader {
 
+    private Workbook workbook;
+
     public static BgExcelReader getInstance() {
         return new BgExcelReader();
     }
 
     public List<List<String>> read(int value, int value2, int endColIndex) {
-        return null;
+        org.apache.poi.ss.usermodel.DataFormatter formatter = new org.apache.poi.ss.usermodel.DataFormatter();
+        List<List<String>> rows = new java.util.ArrayList<>();
+        for (int r = value; r <= getSheet().getLastRowNum(); r++) {
+            org.apache.poi.ss.usermodel.Row row = getSheet().getRow(r);
+            List<String> texts = new java.util.ArrayList<>();
+            for (int c = value2; c <= endColIndex; c++) {
+                texts.add(row == null || row.getCell(c) == null ? "" : formatter.formatCellValue(row.getCell(c)).trim());
+            }
+            if (texts.stream().anyMatch(t -> !t.isEmpty())) {
+                rows.add(texts);
+            }
+        }
+        return rows;
     }
 
     public List<List<String>> readString(int value, int value2, int value3) {
-        return null;
+        return read(value, value2, value3);
     }
 
     public org.apache.poi.ss.usermodel.Sheet getSheet() {
-        return null;
+        return workbook.getSheetAt(0);
     }
 
     public BgExcelReader readByWorkbook(Workbook workbook) {
-        return null;
+        this.workbook = workbook;
+        return this;
     }
 
     public BgExcelReader readByWorkbook(XSSFWorkbook workbook) {
-        return null;
+        return readByWorkbook((Workbook) workbook);
     }
 
     public BgExcelReader readByInputstream(InputStream inputStream) {
-        return null;
+        try {
+            return readByWorkbook(org.apache.poi.ss.usermodel.WorkbookFactory.create(inputStream));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 }

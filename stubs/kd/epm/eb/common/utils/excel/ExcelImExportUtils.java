@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; read gives
+// the rows of an uploaded workbook (a temp-file url, or the JSON list of them that the pages keep): those of the sheet from its
+// start row, its columns from the start column as texts (blank rows left out).
 package kd.epm.eb.common.utils.excel;
 
 import java.util.ArrayList;
@@ -16,7 +18,31 @@ public class ExcelImExportUtils {
     }
 
     public List<String[]> read(String file_url, ExcelImExportUtils.Sheet sheet) {
-        return null;
+        if (file_url == null || file_url.isEmpty()) {
+            return null;
+        }
+        List<String> urls = file_url.trim().startsWith("[") ? com.alibaba.fastjson.JSON.parseArray(file_url, String.class) : List.of(file_url);
+        List<String[]> rows = new ArrayList<>();
+        org.apache.poi.ss.usermodel.DataFormatter text = new org.apache.poi.ss.usermodel.DataFormatter();
+        for (String url : urls) {
+            try (org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(
+                    kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+                org.apache.poi.ss.usermodel.Sheet read = book.getSheetAt(sheet.sheetIndex);
+                for (int r = sheet.startRow; r <= read.getLastRowNum(); r++) {
+                    org.apache.poi.ss.usermodel.Row row = read.getRow(r);
+                    String[] cells = new String[sheet.columns];
+                    for (int c = 0; c < cells.length; c++) {
+                        cells[c] = row == null ? "" : text.formatCellValue(row.getCell(sheet.startColumn + c));
+                    }
+                    if (java.util.Arrays.stream(cells).anyMatch(v -> !v.trim().isEmpty())) {
+                        rows.add(cells);
+                    }
+                }
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+        return rows;
     }
 
     public String writeWithTemplate(String tempPath, String filename, List dataList, ExcelImExportUtils.Sheet sheet) {
@@ -55,7 +81,17 @@ public class ExcelImExportUtils {
         public Sheet() {
         }
 
+        int sheetIndex;
+        int startRow;
+        int startColumn;
+        int columns;
+
+        /** The sheet's index, its first data row, first column and number of columns. */
         public Sheet(int value, int value2, int value3, int value4) {
+            this.sheetIndex = value;
+            this.startRow = value2;
+            this.startColumn = value3;
+            this.columns = value4;
         }
 
         public Sheet(int value, int value2, int value3, int value4, short value5) {

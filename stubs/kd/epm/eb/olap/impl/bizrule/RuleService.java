@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 // listRule gives a RuleDto per eb_bizruleset record (of a filter or a business model id; released or not, when given;
-// of the given ids, when given), its left and right members from the rule's eb_bizrulesetacc rows.
+// of the given ids, when given), its left and right members from the rule's eb_bizrulesetacc rows, the left ones with
+// the members of the rule's scope (usescope).
 package kd.epm.eb.olap.impl.bizrule;
 
 import java.util.ArrayList;
@@ -46,6 +47,12 @@ public class RuleService {
                 for (Object m : com.alibaba.fastjson.JSON.parseArray(acc.getString("dimenstionjsonfix"))) {
                     Map<?, ?> member = (Map<?, ?>) m;
                     members.computeIfAbsent(String.valueOf(member.get("dimNumber")), k -> new LinkedHashSet<>()).add(String.valueOf(member.get("number")));
+                }
+            }
+            String scope = rule.getString("usescope");
+            for (Object d : scope == null || scope.isEmpty() ? java.util.Collections.emptyList() : com.alibaba.fastjson.JSON.parseArray(scope)) {
+                for (Object m : (List<?>) ((Map<?, ?>) d).get("memberList")) {
+                    left.computeIfAbsent(String.valueOf(((Map<?, ?>) d).get("dimensionNumber")), k -> new LinkedHashSet<>()).add(String.valueOf(((Map<?, ?>) m).get("number")));
                 }
             }
             String range = rule.getString("executerange");

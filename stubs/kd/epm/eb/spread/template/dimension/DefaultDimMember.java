@@ -1,4 +1,5 @@
-// Stand-in, not the real class: a template's dimension member, keeping id, name, number, scope and long number.
+// Stand-in, not the real class: a template's dimension member, keeping id, name, number, scope, long number and its
+// property values.
 package kd.epm.eb.spread.template.dimension;
 
 public class DefaultDimMember implements IDimensionMember, java.io.Serializable {
@@ -31,8 +32,10 @@ public class DefaultDimMember implements IDimensionMember, java.io.Serializable 
         return number;
     }
 
+    private final java.util.List<kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyValueEntry> propertyValueEntries = new java.util.ArrayList<>();
+
     public java.util.List<kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyValueEntry> getPropertyValueEntries() {
-        return null;
+        return propertyValueEntries;
     }
 
     public void setUse(Object object) {

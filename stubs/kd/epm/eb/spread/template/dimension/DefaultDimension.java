@@ -1,4 +1,5 @@
-// Stand-in, not the real class: a template's dimension, keeping id, name, number, order and member model.
+// Stand-in, not the real class: a template's dimension, keeping id, name, number, order, member model and its property
+// entries.
 package kd.epm.eb.spread.template.dimension;
 
 public class DefaultDimension implements IDimension, java.io.Serializable {
@@ -51,6 +52,12 @@ public class DefaultDimension implements IDimension, java.io.Serializable {
 
     public Integer getDSeq() {
         return dseq;
+    }
+
+    private final java.util.List<kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyEntry> propertyEntries = new java.util.ArrayList<>();
+
+    public java.util.List<kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyEntry> getPropertyEntries() {
+        return propertyEntries;
     }
 
     public String getMemberModel() {

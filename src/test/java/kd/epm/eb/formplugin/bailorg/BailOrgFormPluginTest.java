@@ -62,4 +62,48 @@ class BailOrgFormPluginTest {
         assertTrue(orgs.get(0).getBoolean("default"));
         assertEquals(962L, orgs.get(1).getDynamicObject("bailorg").getLong("id"));
     }
+
+    /**
+     * The export writes each member of the view with its entrusted admin orgs below the template's title row; a workbook filled
+     * from it is imported (add and update: E01 gets both orgs, the first the default) and saved; without a file the import refuses.
+     */
+    @Test
+    void exportsTheRelationsAndImportsAWorkbookBack() throws Exception {
+        Store.clear();
+        String[] page = {BailOrgFormPlugin.class.getName(), "eb_bailorg_modify", "eb", "model=1L", "data:src/test/resources/runner/p1/model.txt",
+                "data:src/test/resources/runner/p1/entities.txt", "data:src/test/resources/runner/p1/managers.txt",
+                "data:src/test/resources/runner/p1/bailorg.txt", "data:src/test/resources/runner/p1/bailorgrel.txt"};
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(page, "item:btn_export"));
+        String url = shown.stream().filter(l -> l.startsWith("[client action] download ")).findFirst().orElseThrow().substring(25);
+        org.apache.poi.ss.usermodel.Sheet sheet = org.apache.poi.ss.usermodel.WorkbookFactory.create(
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)).getSheetAt(0);
+        assertEquals("预算组织编码*", sheet.getRow(3).getCell(2).getStringCellValue());
+        assertEquals(List.of("E001", "Org view", "E01", "Head office", "E01", "Head office admin"), texts(sheet.getRow(4)));
+        assertEquals(List.of("E001", "Org view", "E02", "Branch east", "ORG2", "Finance dept"), texts(sheet.getRow(5)));
+
+        Store.clear();
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(page, "item:btn_import",
+                "child:kd.epm.eb.formplugin.bailorg.BailOrgImportFormPlugin", "click:btnok",
+                "upload:attachmentpanelap=src/test/resources/runner/p1/bailorg.xlsx", "change:radiogroupfield=str:3", "click:btnok", "back:",
+                "item:btn_save"));
+        assertTrue(shown.contains("[exception] click: 请先上传附件。"), shown.toString());
+        assertTrue(shown.contains("[success] 导入成功，请查看并保存。"), shown.toString());
+        assertTrue(shown.contains("[success] 保存成功。"), shown.toString());
+        DynamicObject e01 = Store.find("eb_bailorg_entity", new kd.bos.orm.query.QFilter("entitynumber", "=", "E01"), null, 0).get(0);
+        assertEquals(102L, e01.getLong("entity"));
+        DynamicObjectCollection orgs = e01.getDynamicObjectCollection("entryentity");
+        assertEquals(List.of(961L, 962L), orgs.stream().map(r -> r.getDynamicObject("bailorg").getLong("id")).collect(java.util.stream.Collectors.toList()));
+        assertTrue(orgs.get(0).getBoolean("default"));
+        assertEquals(2, Store.find("eb_bailorg_entity", null, null, 0).size());
+    }
+
+    private static String[] concat(String[] a, String... b) {
+        return java.util.stream.Stream.concat(java.util.Arrays.stream(a), java.util.Arrays.stream(b)).toArray(String[]::new);
+    }
+
+    private static List<String> texts(org.apache.poi.ss.usermodel.Row row) {
+        List<String> texts = new java.util.ArrayList<>();
+        row.forEach(c -> texts.add(c.getStringCellValue()));
+        return texts;
+    }
 }

@@ -13,18 +13,32 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 63: the repair of the leaf flags of a model chosen in the export page's model tree. */
+/** Job 63: the repairs of the leaf flags and of the period dates of a model chosen in the export page's model tree. */
 class DataModelExportBillV2PluginTest {
 
     @Test
     void repairSetsTheLeafFlagsFromTheTree() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataModelExportBillV2Plugin.class.getName(),
-                "eb_datamodelexport", "eb", "data:src/test/resources/runner/p7/transport.txt", "special_appId=7", "tree:1", "item:btn_prepareisleaf");
+                "eb_datamodelexport", "eb", "data:src/test/resources/runner/p7/transport.txt", "special_appId=bgmd", "tree:1", "item:btn_prepareisleaf");
         assertEquals("[tip] 修复完成。", shown.get(shown.size() - 1));
         assertEquals(false, Store.byId("epm_entitymembertree", 101L).getBoolean("isleaf"));
         assertEquals(true, Store.byId("epm_entitymembertree", 102L).getBoolean("isleaf"));
         assertEquals(true, Store.byId("epm_entitymembertree", 103L).getBoolean("isleaf"));
+    }
+
+    /** The periods' start was moved to the 26th: a month added later with the default dates is moved to it too. */
+    @Test
+    void periodRepairSetsTheDatesFromTheModifiedStart() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataModelExportBillV2Plugin.class.getName(),
+                "eb_datamodelexport", "eb", "data:src/test/resources/runner/p7/transport.txt", "data:src/test/resources/runner/p7/period.txt",
+                "special_appId=bgmd", "tree:1", "item:btn_periodtime");
+        assertEquals("[tip] 修复完成。", shown.get(shown.size() - 1));
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
+        assertEquals("2026-02-26", day.format(Store.byId("epm_bperiodmembertree", 303L).getDate("startdate")));
+        assertEquals("2026-03-25", day.format(Store.byId("epm_bperiodmembertree", 303L).getDate("enddate")));
+        assertEquals("2027-01-25", day.format(Store.byId("epm_bperiodmembertree", 301L).getDate("enddate")));
     }
 
     @Test
@@ -35,7 +49,7 @@ class DataModelExportBillV2PluginTest {
         System.setOut(new PrintStream(printed, true, "UTF-8"));
         try {
             new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataModelExportBillV2Plugin.class.getName(),
-                    "eb_datamodelexport", "eb", "data:src/test/resources/runner/p7/transport.txt", "special_appId=7", "tree:1", "item:exportap");
+                    "eb_datamodelexport", "eb", "data:src/test/resources/runner/p7/transport.txt", "special_appId=bgmd", "tree:1", "item:exportap");
         } finally {
             System.setOut(out);
         }

@@ -42,4 +42,31 @@ class EbDataUploadSchemeEditPluginTest {
         assertEquals("2", Store.find("eb_datauploadlog", null, null, 0).get(0).getString("totalmapping"));
         assertEquals("[confirm] 目标维度组合下已存在数据，继续执行将覆盖已有数据，请确认。", shown.get(shown.size() - 1));
     }
+
+    /** The account map of a scheme is imported from a workbook and saved with it; a workbook naming an unknown account imports nothing. */
+    @Test
+    void theAccountMapIsImportedFromAWorkbook() throws Exception {
+        String[] open = {EbDataUploadSchemeEditPlugin.class.getName(), "eb_datauploadscheme", "eb", "data:src/test/resources/runner/p7/upload.txt", "model=9",
+                "change:number=UP02", "change:name=ml:Upload_2", "change:srcbusinessmodel=@eb_businessmodel:93", "change:trgbusinessmodel=@eb_businessmodel:94",
+                "item:btn_importentry", "child:" + kd.epm.eb.formplugin.dataUpload.importandexport.DataUploadAccountImportPlugin.class.getName()};
+        List<String> args = new java.util.ArrayList<>(List.of(open));
+        args.addAll(List.of("upload:attachmentpanelap=src/test/resources/runner/p7/accountmap.xlsx", "click:btnok", "back:", "op:save"));
+        List<String> shown = run(args.toArray(new String[0]));
+        assertTrue(shown.contains("[success] 导入成功。"), shown.toString());
+        kd.bos.dataentity.entity.DynamicObject scheme = Store.find("eb_datauploadscheme", new kd.bos.orm.query.QFilter("number", "=", "UP02"), null, 0).get(0);
+        assertEquals(List.of("A01>B01 FY2026.M01-FY2026.M02", "A02>B01 FY2026.M01-null"), scheme.getDynamicObjectCollection("accountentryentity").stream()
+                .map(r -> r.getString("srcaccount.number") + ">" + r.getString("trgaccount.number") + " " + r.getString("startdate.number") + "-" + r.getString("enddate.number")).toList());
+
+        java.nio.file.Path bad = java.nio.file.Files.createTempFile("accountmap", ".xlsx");
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(java.nio.file.Files.newInputStream(java.nio.file.Path.of("src/test/resources/runner/p7/accountmap.xlsx")))) {
+            book.getSheetAt(0).getRow(4).getCell(0).setCellValue("A09");
+            try (java.io.OutputStream out = java.nio.file.Files.newOutputStream(bad)) {
+                book.write(out);
+            }
+        }
+        args = new java.util.ArrayList<>(List.of(open));
+        args.addAll(List.of("upload:attachmentpanelap=" + bad, "click:btnok", "back:"));
+        shown = run(args.toArray(new String[0]));
+        assertEquals("[tip] 导入失败，请查看错误详情。", shown.get(shown.size() - 1));
+    }
 }

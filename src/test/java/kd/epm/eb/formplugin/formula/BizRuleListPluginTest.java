@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.formula;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -21,5 +22,17 @@ class BizRuleListPluginTest {
                 "epm_bizrule", "eb", "data:src/test/resources/runner/p8/bizrule.txt", "KEY_MODEL_ID=1L", "init:treecheckbox=false", "tree:41");
         assertTrue(shown.contains("[list filter] [catalog = 40]"), shown.toString());
         assertEquals("[control data] billlistap filter catalog = 41", shown.get(shown.size() - 1));
+    }
+
+    /** The rules selected in the catalog's list are disabled, and a rule is deleted once confirmed. */
+    @Test
+    void theSelectedRulesAreDisabledAndDeleted() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BizRuleListPlugin.class.getName(),
+                "epm_bizrule", "eb", "data:src/test/resources/runner/p8/bizrule.txt", "KEY_MODEL_ID=1L", "init:treecheckbox=false", "tree:41",
+                "select:51,52", "item:bar_disable", "select:52", "item:bar_delete", "confirm:Yes");
+        assertTrue(shown.contains("[success] 修改成功") && shown.contains("[confirm] 确认删除？"), shown.toString());
+        assertEquals("0", Store.byId("eb_bizruleentity", 51L).getString("enable"));
+        assertNull(Store.byId("eb_bizruleentity", 52L));
     }
 }

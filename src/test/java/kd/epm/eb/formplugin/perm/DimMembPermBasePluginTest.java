@@ -89,4 +89,44 @@ class DimMembPermBasePluginTest {
         assertEquals("include", head.getCell(11).getStringCellValue());
         assertEquals("give", head.getCell(14).getStringCellValue());
     }
+
+    /**
+     * The manager permissions shown (user 971's) are exported for both selected users below the template's title row; that
+     * workbook imported back gives user 3 a stored record with the same members and the manager permission.
+     */
+    @Test
+    void exportsThePermissionsOfTwoUsersAndImportsThemBack() throws Exception {
+        Store.clear();
+        String[] page = {DimManagerPermPlugin.class.getName(), "eb_dimmanagerperm", "eb", "data:src/test/resources/runner/p1/model.txt",
+                "data:src/test/resources/runner/p1/managers.txt", "data:src/test/resources/runner/p1/users.txt",
+                "data:src/test/resources/runner/p1/memberperm.txt"};
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(page, "closed:addBaseUser=rows:971,3",
+                "rows:userentry=0,1", "item:export"));
+        String url = shown.stream().filter(l -> l.startsWith("[client action] download ")).findFirst().orElseThrow().substring(25);
+        org.apache.poi.ss.usermodel.Sheet sheet = org.apache.poi.ss.usermodel.WorkbookFactory.create(
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)).getSheetAt(0);
+        assertEquals("M01", sheet.getRow(0).getCell(1).getStringCellValue());
+        List<String> rows = new java.util.ArrayList<>();
+        for (int i = 5; i <= sheet.getLastRowNum(); i++) {
+            org.apache.poi.ss.usermodel.Row row = sheet.getRow(i);
+            rows.add(row.getCell(1).getStringCellValue() + " " + row.getCell(5).getStringCellValue() + " " + row.getCell(7).getStringCellValue());
+        }
+        assertEquals(List.of("u971 Entity Y", "u971 E01 Y", "u3 Entity Y", "u3 E01 Y"), rows);
+
+        Store.clear();
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(page, "item:import",
+                "child:kd.epm.eb.formplugin.perm.DimMembPermImportPlugin", "click:btnok",
+                "upload:attachmentpanelap=src/test/resources/runner/p1/memberperm.xlsx", "click:btnok", "back:"));
+        assertTrue(shown.contains("[exception] click: 请导入数据。"), shown.toString());
+        assertTrue(shown.contains("[success] 导入成功。"), shown.toString());
+        List<DynamicObject> saved = Store.find("eb_membpermrecord", new kd.bos.orm.query.QFilter("user", "=", 3L), null, 0);
+        assertEquals(1, saved.size(), Store.find("eb_membpermrecord", null, null, 0).toString());
+        DynamicObjectCollection stored = saved.get(0).getDynamicObjectCollection("entryentity");
+        assertEquals(List.of(101L, 102L), stored.stream().map(r -> r.getLong("memberid")).sorted().collect(java.util.stream.Collectors.toList()));
+        assertTrue(stored.stream().allMatch(r -> r.getInt("permval") == 16), stored.toString());
+    }
+
+    private static String[] concat(String[] a, String... b) {
+        return java.util.stream.Stream.concat(java.util.Arrays.stream(a), java.util.Arrays.stream(b)).toArray(String[]::new);
+    }
 }

@@ -25,7 +25,7 @@ class RuleBatchListPluginTest {
             + "{\"typeString\":\"member\",\"numberString\":\"A01\",\"viewIdString\":\"1\",\"individualDimensionNumberStringList\":[\"Account\"]},"
             + "{\"typeString\":\"text\",\"valueString\":\"*2\"}],\"individualRuleRangePojoList\":[{\"numberString\":\"Account\"}],"
             + "\"ruleRangePojoList\":[{\"numberString\":\"Metric\",\"ruleRangMemberPojoList\":[{\"idString\":\"302\",\"numberString\":\"Money\","
-            + "\"rangEnumNumberString\":\"10\",\"viewIdString\":\"3\"}]}]}]}";
+            + "\"rangEnumNumberString\":\"10\",\"scopeString\":\"10\",\"viewIdString\":\"3\"}]}]}]}";
 
     @Test
     void aNewBatchPlanOfTheModelIsSaved() throws Exception {
@@ -54,5 +54,35 @@ class RuleBatchListPluginTest {
                 "custom:rulebatch_customcontrolap/ruleBatchCustomControlSaveModelPojo", "item:build_table", "custom:customcontrolap/build_table=" + focused);
         String table = plan.stream().filter(l -> l.startsWith("[control data] rulebatch_customcontrolap") && l.contains("<table")).findFirst().orElse(plan.toString());
         assertTrue(table.matches(".*>Account:A01:\\d+</div>.*未发布.*"), table);
+    }
+
+    /** A row of the batch's table gets its scope and name through its cells' editors (the ids of the cells are those of the
+     * table the page sent: select-all, number, name, note, left scope, right scope), then the row's rule is released. */
+    @Test
+    void aRowWithItsScopeAndNameIsReleasedAsARule() throws Exception {
+        Store.clear();
+        String focused = "{\"focusIdString\":\"0\"," + TEMPLATE.substring(1);
+        long shift = Store.newId() - 1000000; // the ids the run gives are those of a first run (README), shifted by the ids given before
+        String row = "{\"select_row_array\":[\"" + (1000004 + shift) + "\"]}";
+        List<String> plan = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleBatchPlugin.class.getName(),
+                "eb_rule_batch_plan", "eb", DATA, "data:src/test/resources/runner/p8/rulebatch.txt",
+                OpenRuleBatchPojo.class.getName() + "={\"modelIdLong\":1,\"ruleBatchIdLong\":null,\"typeString\":\"NEW\"}",
+                "change:name=ml:Batch 1", "custom:customcontrolap/saveModelPojo=" + TEMPLATE, "custom:rulebatch_customcontrolap/ruleBatchCustomControlSaveModelPojo",
+                "item:build_table", "custom:customcontrolap/build_table=" + focused,
+                "custom:rulebatch_customcontrolap/btn_rule_batch_release=" + row,
+                "custom:rulebatch_customcontrolap/edit_rule_batch_cell={\"eventExtraPojo\":{\"idString\":\"" + (1000008 + shift) + "\"}}",
+                "closed:edit_rule_batch_cell={\"typeString\":\"btnok\",\"paramString\":\"{\\\"paramString\\\":\\\"rule_batch_rule_info_name\\\",\\\"messageString\\\":\\\"Revenue A01\\\"}\"}",
+                "custom:rulebatch_customcontrolap/edit_rule_batch_cell={\"eventExtraPojo\":{\"idString\":\"" + (1000016 + shift) + "\"}}",
+                "closed:edit_rule_batch_cell=records:eb_rangef7row:861", "custom:rulebatch_customcontrolap/btn_rule_batch_release=" + row,
+                "custom:customcontrolap/btn_rule_batch_release_rule_template=" + focused,
+                "child:" + kd.epm.eb.formplugin.rulemanage.RuleReleasePlugin.class.getName(), "item:btn_release", "closed:btn_release={\"typeString\":\"btn_release\"}", "back:");
+        assertTrue(plan.contains("[tip] Account:A01:1左等式适用范围至少需要一个维度有成员。"), plan.toString());
+        assertTrue(plan.contains("[success] 批量规则方案保存成功。") && plan.contains("[success] 发布成功"), plan.toString());
+        DynamicObject rule = Store.find("eb_bizruleset", null, "id", 0).get(0);
+        assertEquals(List.of("Account:A01:1", "Revenue A01", "1"), List.of(rule.getString("number"), rule.getString("name"), rule.getString("status")));
+        assertEquals(Store.find("eb_rulebatch", null, "id", 0).get(0).getLong("id"), rule.getLong("rulebatch"));
+        assertTrue(rule.getString("usescope").contains("\"longnumber\":\"Account!A01\""), rule.getString("usescope"));
+        String table = plan.get(plan.size() - 1);
+        assertTrue(table.startsWith("[control data] rulebatch_customcontrolap") && table.contains("Revenue A01") && table.contains("发布") && !table.contains("未发布"), table);
     }
 }

@@ -45,4 +45,19 @@ class RuleExecCaseEditPluginTest {
         assertTrue(shown.contains("[tip] 编码已存在，请重新输入。"), shown.toString());
         assertEquals("[operation cancelled] save", shown.get(shown.size() - 1));
     }
+
+    /** Running the rules of a report's members: the rules writing into them run in order and each one's run is recorded. */
+    @Test
+    void theRulesOfAReportRunInOrderAndAreRecorded() throws Exception {
+        Store.clear();
+        new HostRunner(new PrintStream(OutputStream.nullOutputStream()))
+                .run(ReportRuleCaseExecPlugin.class.getName(), "eb_ruleexeccaselog", "eb", "data:src/test/resources/runner/p8/reportexec.txt",
+                        "modelId=1L", "bizModelId=5L", "entityId=102L", "allMembers={\"Account\":[\"Account\"]}", "item:execute");
+        kd.bos.dataentity.entity.DynamicObject log = Store.find("eb_ruleexeccaselog", null, null, 0).get(0);
+        assertEquals(List.of("E01-Head office", "EXEC_END", "执行成功"), List.of(log.getString("execentity"), log.getString("status"), log.getString("log")));
+        assertEquals(List.of("Account:A01:1 {\"Account\":[\"A01\"],\"Entity\":[\"E01\"],\"Metric\":[\"Money\"]} EXEC_END",
+                        "Account:A02:2 {\"Account\":[\"A02\"],\"Entity\":[\"E01\"],\"Metric\":[\"Money\"]} EXEC_END"),
+                Store.find("eb_rulecaselogdetaill", new kd.bos.orm.query.QFilter("mainlog", "=", log.getLong("id")), "execseq", 0).stream()
+                        .map(d -> d.getString("bizrule") + " " + d.getString("execrange") + " " + d.getString("status")).collect(java.util.stream.Collectors.toList()));
+    }
 }

@@ -1,4 +1,7 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance. The
+// column settings of a template are a map per property type (column key → setting), read from the settings kept in the
+// store (records "eb_applytemplatecolcfg" of the stand-in: applytemplateid, colkey, edittype, aggregate, summarydisplay
+// holding ColCfgPropEnum names), empty where none is kept.
 package kd.epm.eb.business.applytemplate.config.service;
 
 import java.util.List;
@@ -24,7 +27,20 @@ public class ApplyTemplateColCfgService {
     }
 
     public Map<ColCfgPropTypeEnum, Map<String, ColCfgPropEnum>> queryColCfgMapByTemplateId(Long tempId, FormTypeEnum formTypeEnum) {
-        return null;
+        Map<ColCfgPropTypeEnum, Map<String, ColCfgPropEnum>> map = new java.util.EnumMap<>(ColCfgPropTypeEnum.class);
+        for (ColCfgPropTypeEnum type : ColCfgPropTypeEnum.values()) {
+            map.put(type, new java.util.HashMap<>());
+        }
+        for (kd.bos.dataentity.entity.DynamicObject cfg : kd.bos.runner.Store.find("eb_applytemplatecolcfg",
+                new kd.bos.orm.query.QFilter("applytemplateid", "=", tempId), null, 0)) {
+            if (cfg.getString("edittype") != null && !cfg.getString("edittype").isEmpty()) {
+                map.get(ColCfgPropTypeEnum.EDIT_TYPE).put(cfg.getString("colkey"), ColCfgPropEnum.valueOf(cfg.getString("edittype")));
+            }
+            if (cfg.getString("summarydisplay") != null && !cfg.getString("summarydisplay").isEmpty()) {
+                map.get(ColCfgPropTypeEnum.SUMMARYDISPLAY).put(cfg.getString("colkey"), ColCfgPropEnum.valueOf(cfg.getString("summarydisplay")));
+            }
+        }
+        return map;
     }
 
     public Map<Long, Map<String, ApplyTemplateAtAllCfgEntity>> queryColAuditTrailAllCfgByTemplateId(Set templateIds, FormTypeEnum byBillType) {
@@ -40,7 +56,11 @@ public class ApplyTemplateColCfgService {
     }
 
     public Map<Long, Map<ColCfgPropTypeEnum, Map<String, ColCfgPropEnum>>> queryColCfgMapByTemplateIds(List templateIds, FormTypeEnum formTypeEnumByBillType) {
-        return null;
+        Map<Long, Map<ColCfgPropTypeEnum, Map<String, ColCfgPropEnum>>> map = new java.util.HashMap<>();
+        for (Object id : templateIds) {
+            map.put((Long) id, queryColCfgMapByTemplateId((Long) id, formTypeEnumByBillType));
+        }
+        return map;
     }
 
     public void save(List copyColCfgList) {

@@ -43,7 +43,10 @@ public class ApplyTemplateDimCfgService {
     }
 
     public Map<Long, List<String>> getStatisticsDimCfg(List templateIds) {
-        return null;
+        // no statistics dimension is set for a template
+        Map<Long, List<String>> map = new java.util.HashMap<>();
+        templateIds.forEach(id -> map.put((Long) id, new java.util.ArrayList<>()));
+        return map;
     }
 
     public List<ApplyTemplateDimCfgEntity> getDimCfgListByTemplateId(long templateID) {

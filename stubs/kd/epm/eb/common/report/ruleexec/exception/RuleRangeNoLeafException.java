@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; keeps its message.
 package kd.epm.eb.common.report.ruleexec.exception;
 
 public class RuleRangeNoLeafException extends RuntimeException {
@@ -7,5 +7,6 @@ public class RuleRangeNoLeafException extends RuntimeException {
     }
 
     public RuleRangeNoLeafException(Object object) {
+        super(String.valueOf(object));
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, a plain data holder (RuleCacheService fills the rules).
+// Stand-in, not the real class: only what this project calls, a plain data holder (RuleCacheService fills the rules;
+// no rule has period-offset successors).
 package kd.epm.eb.olap.impl.bizrule.entity;
 
 import java.util.List;
@@ -7,7 +8,7 @@ import java.util.Set;
 
 public class RuleCacheContext {
 
-    private Map<String, Set<String>> offSuccessorMap;
+    private Map<String, Set<String>> offSuccessorMap = new java.util.HashMap<>();
     private List<RuleDto> ruleDtoList;
 
     public Map<String, Set<String>> getOffSuccessorMap() {

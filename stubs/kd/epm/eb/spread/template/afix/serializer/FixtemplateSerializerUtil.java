@@ -3,7 +3,7 @@
 //  "areas":[{"range":"A1:C3","start":"1:1" (data start in the area, col:row),"rowdims":[..],"coldims":[..],"members":{dim:[..]},"viewpoints":[..]}],
 //  "rowcoldims":[..], "filterdims":[..], "dimviews":{dim:id}, "spreadserial":"..", "hidemetric":false};
 // a dynamic template's model (DefaultTemplateModel) has "type":"dynamic", its area's "rowdims"/"coldims" and "metricinrow", and
-// "partitions":{"start":"B3","rows":[{"combine":false,"entries":[{"dim":..,"members":[..]}]}],"cols":[..]};
+// "partitions":{"start":"B3","rows":[{"combine":false,"entries":[{"dim":..,"members":[..]}],"metrics":[..]}],"cols":[..]};
 // a dimension is its number or {"id","number","name","membermodel"}, a member its number or {"id","number","name","scope"} (scope: the member alone
 // unless given).
 package kd.epm.eb.spread.template.afix.serializer;
@@ -19,6 +19,7 @@ import kd.epm.eb.spread.template.DefaultTemplateModel;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.arearangedim.DefaultRowColDimensionEntry;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
+import kd.epm.eb.spread.template.metric.DefaultMetricDimMmeber;
 import kd.epm.eb.spread.template.partition.DefaultPartitionSetting;
 import kd.epm.eb.spread.template.partition.IPartitionSetting;
 import kd.epm.eb.spread.template.partition.PartitionInfo;
@@ -181,6 +182,9 @@ public class FixtemplateSerializerUtil {
                 entries.add(entry);
             }
             partition.put("entries", entries);
+            JSONArray metrics = new JSONArray();
+            p.getMetricDimMmebers().forEach(m -> metrics.add(member(m)));
+            partition.put("metrics", metrics);
             array.add(partition);
         }
         return array;
@@ -197,6 +201,15 @@ public class FixtemplateSerializerUtil {
                 entry.setDimension(dimension(((JSONObject) e).get("dim")));
                 array((JSONObject) e, "members").forEach(m -> entry.addOneMember(member(m)));
                 p.addOneRowColDimensionEntry(entry);
+            }
+            for (Object m : array(json, "metrics")) {
+                DefaultMetricDimMmeber metric = new DefaultMetricDimMmeber();
+                DefaultDimMember member = member(m);
+                metric.setId(member.getId());
+                metric.setNumber(member.getNumber());
+                metric.setName(member.getName());
+                metric.setScope(member.getScope());
+                p.getMetricDimMmebers().add(metric);
             }
             list.add(p);
         }

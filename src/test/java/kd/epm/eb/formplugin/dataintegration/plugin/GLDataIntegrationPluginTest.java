@@ -51,4 +51,15 @@ class GLDataIntegrationPluginTest {
         assertTrue(shown.contains("[tip] 请先选择维度映射方案。"), shown.toString());
         assertEquals("[operation cancelled] addfilter", shown.get(shown.size() - 1));
     }
+
+    /** A new scheme's base info, entered on the list, opens the scheme form of its type with it; the scheme is saved under the focused category. */
+    @Test
+    void aNewSchemeOpensWithItsBaseInfo() throws Exception {
+        List<String> shown = run(DataIntegrationListPlugin.class.getName(), "eb_integration", "bgm", DATA, "data:src/test/resources/runner/p7/integration.txt",
+                "item:bar_new", "child:" + DataIntegrationBaseInfoFormPlugin.class.getName(), "change:number=DI03", "change:name=ml:GL_scheme",
+                "change:schemetype=str:2", "change:status=true", "click:btnok", "back:", "child:" + GLDataIntegrationPlugin.class.getName(), "op:save", "back:");
+        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
+        kd.bos.dataentity.entity.DynamicObject scheme = Store.find("eb_integration", new kd.bos.orm.query.QFilter("number", "=", "DI03"), null, 0).get(0);
+        assertEquals(List.of("input", "2", "603", "81"), List.of(scheme.getString("type"), scheme.getString("schemetype"), scheme.getString("executescheme"), scheme.getString("bizmodel")));
+    }
 }

@@ -4,15 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.runner.HostRunner;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.runner.Store;
+import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
  * Job 45: a saved decomposition scheme is started from the scheme list (its tasks wait, the scheme is started); the task
- * form then lists the started scheme; the task form with a chosen model takes its business model.
+ * form then lists the started scheme and decomposes a task's target down to the organisations, whose cells it writes;
+ * the task form with a chosen model takes its business model.
  */
 class DecomposeTaskPluginTest {
 
@@ -26,7 +31,7 @@ class DecomposeTaskPluginTest {
     }
 
     @Test
-    void startsTheSchemeAndListsItsTasks() throws Exception {
+    void startsTheSchemeAndDecomposesATask() throws Exception {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         List<String> shown = runner.run(DecomposeSchemeListPlugin.class.getName(), "eb_decompose_scheme", "eb",
@@ -39,5 +44,23 @@ class DecomposeTaskPluginTest {
         List<String> task = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
                 DecomposeTaskPlugin.class.getName(), "eb_decomposetask", "eb", "model=1L");
         assertTrue(task.contains("[value] scheme = 90"), task.toString());
+
+        // the task of all entities (100, split evenly by its Entity step): its organisations' rows, submitted into the cells
+        String[] decompose = {DecomposeTaskPlugin.class.getName(), "eb_decomposetask", "eb", "model=1L", "tree:90!101", "rows:task_entryentity=0", "item:btn_start",
+                "cell:target_entryentity=target_status,0", "tab:tabap=dimenpage1", "item:dec_submit"};
+        List<String> done = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(decompose);
+        assertTrue(done.stream().anyMatch(l -> l.startsWith("[grid row] tree_entryentity[1] {") && l.contains("tab_decdim1=Head office")
+                && l.contains("tab_change=50.0")) && done.contains("[success] 提交成功。"), done.toString());
+        List<DynamicObject> cells = ShrekOlapServiceHelper.cells(1L, 7L, Map.of("Account", "A01", "Metric", "Money"));
+        assertTrue(cells.size() == 2, cells.toString());
+        for (DynamicObject cell : cells) { // E01's 30 replaced
+            assertTrue(new BigDecimal("50").compareTo(new BigDecimal(String.valueOf(cell.get("FMONEY")))) == 0, cell.toString());
+        }
+        assertTrue(Store.byId("eb_decompose_task", 91L).getInt("status") == 1
+                && Store.byId("eb_decompose_task", 91L).getString("decdimensionjson").contains("\"status\":2"));
+        assertTrue(Store.find("eb_decompose_log", null, null, 0).size() == 3);
+        // the decomposed step again → the code's message, nothing written
+        List<String> again = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(decompose);
+        assertTrue(again.contains("[tip] 已分解数据不允许再次提交或保存。"), again.toString());
     }
 }

@@ -13,7 +13,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: deleting a relation scheme needs a scheme picked in the tree, and then asks for confirmation. */
+/** Job 14: relation schemes (deleted after a pick and a confirm, added with two dimensions) and their member relations. */
 class DimensionRelationListPluginTest {
 
     @Test
@@ -34,6 +34,29 @@ class DimensionRelationListPluginTest {
                 "eb_dimensionrelation", "eb", "modelId=1L", "data:src/test/resources/runner/p1/model.txt", "tree:61", "click:btn_deldimrelat", "confirm:Yes");
         assertTrue(shown.contains("[success] 删除成功"), shown.toString());
         assertEquals(null, Store.byId("epm_dimensionrelation", 61L));
+    }
+
+    /** A scheme's member relations are listed; a new row is saved once both members are picked, a repeat is skipped. */
+    @Test
+    void memberRelationsAreListedAddedAndSaved() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionRelationListPlugin.class.getName(),
+                "eb_dimensionrelation", "eb", "modelId=1L", "data:src/test/resources/runner/p1/model.txt",
+                "data:src/test/resources/runner/p1/entities.txt", "data:src/test/resources/runner/p1/dimrelation.txt", "tree:62",
+                "click:btn_addmember", "rows:treeentryentity=1", "click:dimension1", "closed:dimension_callback=rows:103", "item:btn_savemember",
+                "click:dimension2", "closed:dimension_callback=rows:302", "item:btn_savemember",
+                "click:btn_addmember", "rows:treeentryentity=2", "click:dimension1", "closed:dimension_callback=rows:102",
+                "click:dimension2", "closed:dimension_callback=rows:302", "item:btn_savemember");
+        assertTrue(shown.contains("[value] dimension1[0] = E01"), shown.toString());
+        assertTrue(shown.contains("[value] dimension2vnumber[0] = V01"), shown.toString());
+        assertTrue(shown.contains("[exception] itemClick: 当前页，第2行数据未填写完整。"), shown.toString());
+        assertTrue(shown.contains("[success] 保存成功。"), shown.toString());
+        assertTrue(shown.contains("[success] 保存成功，已跳过重复数据。"), shown.toString());
+        List<DynamicObject> saved = Store.find("epm_dimmemberrelation", new QFilter("relationid", "=", 62L), "dseq", -1);
+        assertEquals(2, saved.size(), saved.toString());
+        assertEquals(103L, saved.get(1).getLong("dimension1"));
+        assertEquals(302L, saved.get(1).getLong("dimension2"));
+        assertEquals(2, saved.get(1).getInt("dseq"));
     }
 
     /** A new scheme needs two dimensions, each with a view, and a free number; then it is saved after the caller's dseq. */

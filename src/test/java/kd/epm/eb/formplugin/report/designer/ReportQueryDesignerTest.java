@@ -36,4 +36,17 @@ class ReportQueryDesignerTest {
         shown = run("dataset=92L");
         assertTrue(shown.contains("[exception] afterCreateNewData: 请检查数据集维度是否为空。"), shown.toString());
     }
+
+    @Test
+    void dimensionControlsOpenTheMemberF7AndTheQueryNeedsEveryMember() throws Exception {
+        // Account on the rows (two members picked in its F7), Version dragged into the columns, then the metric
+        List<String> shown = run("data:src/test/resources/runner/p3/querydesign.txt", "dataset=91L", "cache_tab=tab_dimset", "click:ebf7_account_row",
+                "closed:ebf7_account_row=records:eb_rangef7row:9501,9502", "custom:coldimpanel1/drop=[\"coldimpanel1\",\"ebf7_version_page\"]",
+                "closed:ebf7_version_col=records:eb_rangef7row:9504", "click:btn_ok", "closed:ebf7_metric_col=records:eb_rangef7row:9503", "click:btn_ok");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] FormShowParameter{formId=epm_memberf7list")
+                && l.contains("\"modelId\":9,\"dimensionNumber\":\"Account\",\"multiSelect\":true")), shown.toString());
+        assertTrue(shown.contains("[value] ebf7_account_row = Revenue,Cost") && shown.contains("[value] ebf7_version_col = Version 1"), shown.toString());
+        assertTrue(shown.contains("[tip] 请选择[列区]的[Metric]成员。"), shown.toString());
+        assertTrue(shown.get(shown.size() - 1).equals("[event] click:btn_ok") && shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
+    }
 }

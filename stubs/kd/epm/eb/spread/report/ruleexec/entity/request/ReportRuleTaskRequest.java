@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps the model, task log and requests it is made with.
 package kd.epm.eb.spread.report.ruleexec.entity.request;
 
 import java.util.Collection;
@@ -9,18 +9,27 @@ public class ReportRuleTaskRequest {
     public ReportRuleTaskRequest() {
     }
 
+    private Object modelId;
+
+    private Long logId;
+
+    private List<ReportRuleExecRequest> reportRuleExecRequests;
+
     public ReportRuleTaskRequest(Object modelId, Long logId, List reportRuleExecRequest) {
+        this.modelId = modelId;
+        this.logId = logId;
+        this.reportRuleExecRequests = reportRuleExecRequest;
     }
 
     public Object getModelId() {
-        return null;
+        return modelId;
     }
 
     public Long getTaskLogId() {
-        return null;
+        return logId;
     }
 
     public java.util.List<ReportRuleExecRequest> getReportRuleExecRequests() {
-        return null;
+        return reportRuleExecRequests;
     }
 }

@@ -53,6 +53,10 @@ public class DataModelImportDetail {
         for (String formId : formIds) {
             DataModelImportPrepare.getInstance().preparePKIDData(importParam, formId, allJsonObject.getJSONObject(formId), globalParams, tableEntitys);
         }
+        // a new model is created with the id it is imported as (the file's id, DataModelImportBillPlugin), which the rest of the import reads
+        if (!importParam.isExist() && importParam.getFromModelID() != null && globalParams.getNeedUpdatePKIDMap().get(DataModelTransEnum.model.getTableName()) != null) {
+            globalParams.getNeedUpdatePKIDMap().get(DataModelTransEnum.model.getTableName()).put(importParam.getFromModelID(), importParam.getToModelID());
+        }
         DataModelInnerParam innerParam = new DataModelInnerParam(importParam, result);
         for (String formId : formIds) {
             JSONObject formDatas = allJsonObject.getJSONObject(formId);
@@ -107,8 +111,8 @@ public class DataModelImportDetail {
 
     /**
      * The columns of the table that refer to another transported table, and that table: the
-     * column that ties the rows to their model refers to the model, and a main table's base-data
-     * fields to the tables of their forms.
+     * column that ties the rows to their model refers to the model, a member's dimension and parent to
+     * the dimensions and to its own table, and a main table's base-data fields to the tables of their forms.
      */
     private Map<String, String> getReferenceFields(String formId, String table, String mainTableName) {
         Map<String, String> fields = new HashMap<>(16);
@@ -119,6 +123,10 @@ public class DataModelImportDetail {
         String modelField = DataModelTransEnum.getEnumByTableName(table) == null ? null : DataModelTransEnum.getModelFilterNameByTableName(table);
         if (StringUtils.isNotEmpty(modelField) && !table.equalsIgnoreCase(modelTable)) {
             fields.put(modelField.toUpperCase(Locale.ROOT), modelTable);
+        }
+        if (kd.epm.eb.formplugin.dataModelTrans.config.DataModelConfig.membertable.contains(table)) { // a member's dimension and parent member
+            fields.put("FDIMENSIONID", DataModelTransEnum.dimension.getTableName());
+            fields.put("FPARENTID", table);
         }
         return fields;
     }
