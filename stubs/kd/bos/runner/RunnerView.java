@@ -99,7 +99,7 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
         services.put(kd.bos.form.plugin.FormViewPluginProxy.class, new kd.bos.form.plugin.FormViewPluginProxy()); // its plug-ins' proxy (none kept)
         RunnerPageCache.register(parameter.getPageId(), pageCache);
         // actions a plug-in sends to the client directly are shown
-        services.put(kd.bos.form.IClientViewProxy.class, new kd.bos.form.IClientViewProxy() {
+        services.put(kd.bos.form.IClientViewProxy.class, new kd.bos.mvc.form.ClientViewProxy() {
             @Override
             public void addAction(String name, Object paras) {
                 show("client action", name + " " + HostRunner.text(paras));

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; no record has attachments.
+// Stand-in, not the real class: only what this project calls, with plain defaults; no record (nor page) has attachments.
 package kd.bos.servicehelper;
 
 import java.util.List;
@@ -22,7 +22,7 @@ public class AttachmentServiceHelper {
     }
 
     public static List<Map<String, Object>> getTempAttachments(String string, Object pageId, String string2) {
-        return null;
+        return new java.util.ArrayList<>();
     }
 
     public static List<Map<String, Object>> getAttachments(String string, Object weaveId, String string2) {

@@ -514,13 +514,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
         return null;
     }
 
-    public void recordErrorInfo(XSSFSheet sheet, Object p2, int endTitleIndex, String string, boolean flag) {
-    }
-
-    public List<Map<String, Object>> getImportData(XSSFSheet sheet, Map rowInfos, List colList, List limitInputCols, IModelCacheHelper modelCacheHelper, Long dataSetId, Object p2, int endTitleIndex, DynamicObject template) {
-        return null;
-    }
-
     public Object ListRowSelectAllEvent(Object event) {
         return null;
     }

@@ -1,13 +1,15 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the client proxy of a view (an
+// IClientViewProxy).
 package kd.bos.mvc.form;
 
 import java.util.List;
 
-public class ClientViewProxy {
+public class ClientViewProxy implements kd.bos.form.IClientViewProxy {
 
     public void removeAction(String string) {
     }
 
+    @Override
     public void setFieldProperty(String string, String string2, List attaches) {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; getConfigCols gives the columns of an edit setting.
 package kd.epm.eb.business.centralapproval;
 
 import java.util.ArrayList;
@@ -83,7 +83,17 @@ public class CentralAppBillService {
     }
 
     public List<String> getConfigCols(Map colTypes, ColCfgPropEnum colCfgPropEnum) {
-        return null;
+        // the columns whose edit setting is that one
+        List<String> keys = new java.util.ArrayList<>();
+        Object editTypes = colTypes == null ? null : colTypes.get(kd.epm.eb.common.applyTemplate.constants.ColCfgPropTypeEnum.EDIT_TYPE);
+        if (editTypes instanceof Map) {
+            ((Map<?, ?>) editTypes).forEach((k, v) -> {
+                if (colCfgPropEnum.equals(v)) {
+                    keys.add(String.valueOf(k));
+                }
+            });
+        }
+        return keys;
     }
 
     public Set<String> getRefedBillNums(String applyBillNumber, Long modelId) {

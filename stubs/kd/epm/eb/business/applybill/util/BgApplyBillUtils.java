@@ -3,7 +3,9 @@
 // getSchemeIdNameMap the names of the schemes (eb_rptscheme), buildOrgTreeByFilters the entity members as nodes under a scheme node;
 // getDimColumnNumbers the dimension columns of an entry config, getEnableViewCols the columns set WRITE, getUnitData 1;
 // the measure columns' and hidden dimensions' members come from the template's columns and dimension area, saveOlapData
-// writes the cells into the OLAP stand-in.
+// writes the cells into the OLAP stand-in; getMainEntityInfoByTemplate gives a template's main columns, getMemberRanges
+// the members of a column's ranges (each range's member and those below it); openMainEntryImportPage shows the bill's
+// import page.
 package kd.epm.eb.business.applybill.util;
 
 import java.math.BigDecimal;
@@ -176,6 +178,18 @@ public class BgApplyBillUtils {
     }
 
     public void openMainEntryImportPage(Object bgApplyBillPluginNew, IFormView view, Map enableCols, Map templateIds, String billNumber, Long modelId, SchemeAssignDimGroup schemeAssignDimGroup) {
+        // the bill's import page (eb_bgapplybillimport) with its templates, editable columns, number, model and scheme
+        // assignment, its data coming back to the bill's "mainEntryImport" callback
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId("eb_bgapplybillimport");
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        parameter.setCustomParam("templates", kd.epm.eb.common.utils.ObjectSerialUtil.toByteSerialized(new java.util.HashMap<>(templateIds)));
+        parameter.setCustomParam("colConfig", kd.epm.eb.common.utils.ObjectSerialUtil.toByteSerialized(new java.util.HashMap<>(enableCols)));
+        parameter.setCustomParam("billNo", billNumber);
+        parameter.setCustomParam("model", modelId);
+        parameter.setCustomParam("schemeAssignDimGroup", kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(schemeAssignDimGroup));
+        parameter.setCloseCallBack(new kd.bos.form.CloseCallBack(bgApplyBillPluginNew, "mainEntryImport"));
+        view.showForm(parameter);
     }
 
     public int filterMemMapRow(DynamicObjectCollection entity, Map importData, List dimKeys) {
@@ -208,11 +222,24 @@ public class BgApplyBillUtils {
     }
 
     public Map<String, String> getHiddenDimMemNumMap(String cachedataTag, Map viewIds, IModelCacheHelper modelCacheHelper, Map varInfo) {
-        return null;
+        Map<String, String> map = new java.util.LinkedHashMap<>();
+        getHiddenDimMemMap(cachedataTag, null, modelCacheHelper, varInfo).forEach((dim, id) -> {
+            kd.epm.eb.common.cache.impl.Member member = modelCacheHelper.getMember(dim, null, id);
+            if (member != null) {
+                map.put(dim, member.getNumber());
+            }
+        });
+        return map;
     }
 
     public Map<String, Object> getMainEntityInfoByTemplate(Long tempId, Object modelCacheHelper, Object varInfo) {
-        return null;
+        // the template's main entry columns (category h)
+        List<BaseColumn> columns = new ArrayList<>();
+        kd.epm.eb.business.applybill.util.ApplyTemplateUtils.getEntrycfgByApplyTemplateID(tempId).getColumns().stream()
+                .filter(c -> "h".equals(c.getCategory())).forEach(columns::add);
+        Map<String, Object> info = new java.util.HashMap<>();
+        info.put("col", columns);
+        return info;
     }
 
     public Map<String, Map<String, Map<String, String>>> getColRowDimMembers(Long tempId, IModelCacheHelper modelCacheHelper, IDataModel dataModel, Set billNumbers, Object object, boolean flag, Map varInfo) {
@@ -233,7 +260,15 @@ public class BgApplyBillUtils {
     }
 
     public List<String> getMemberRanges(List dimRange, IModelCacheHelper modelCacheHelper, Long dataSetId, String number) {
-        return null;
+        // the members of a column's ranges: each range's member and the members below it
+        List<String> numbers = new ArrayList<>();
+        for (Object o : dimRange) {
+            kd.epm.eb.common.cache.impl.Member member = modelCacheHelper.getMember(number, null, ((kd.epm.eb.common.applytemplatecolumn.DimensionMemberRange) o).getNumber());
+            if (member != null) {
+                member.getAllMembers().forEach(m -> numbers.add(m.getNumber()));
+            }
+        }
+        return numbers;
     }
 
     public boolean isSameDimMap(Map olapMemberMap, Map dimMemberMap) {

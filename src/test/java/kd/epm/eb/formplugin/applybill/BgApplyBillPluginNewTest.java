@@ -4,13 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
+import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import org.junit.jupiter.api.Test;
 
-/** A new apply bill, opened through the runner with the ids a list passes, saved once the scheme is assigned. */
+/**
+ * A new apply bill, opened through the runner with the ids a list passes, saved once the scheme is assigned; with the
+ * scheme's apply template (its columns as its design page writes them) the entry rows are saved into the template's
+ * entry table and their amounts into the cells.
+ */
 class BgApplyBillPluginNewTest {
 
     private static List<String> open(String yearId) throws Exception {
@@ -35,5 +48,47 @@ class BgApplyBillPluginNewTest {
         List<String> shown = open("599L");
         assertTrue(shown.contains("[tip] 组织所在的方案已取消下达。"), shown.toString());
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[saved]")), shown.toString());
+    }
+
+    private static List<String> fill(String... rows) throws Exception {
+        Store.clear();
+        List<String> args = new ArrayList<>(List.of(BgApplyBillPluginNew.class.getName(), "eb_bgapplybill", "eb",
+                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt",
+                "data:src/test/resources/runner/p5/applybill.txt", "data:src/test/resources/runner/p5/applylist.txt",
+                "data:src/test/resources/runner/p5/applyentry.txt", "modelId=1L", "orgId=102L", "schemeId=40L", "yearId=501L",
+                "versionId=502L", "dataTypeId=503L", "page:tabap=tabentryentity1"));
+        args.addAll(List.of(rows));
+        args.add("op:save");
+        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
+    }
+
+    @Test
+    void savesTwoEntryRowsIntoTheEntryTableAndTheCells() throws Exception {
+        List<String> shown = fill("change:entryentity1[0].h_acc=@epm_accountmembertree:202", "change:entryentity1[0].h_amt=100",
+                "change:entryentity1[0].busplandetail1=false", "change:entryentity1[1].h_acc=@epm_accountmembertree:203",
+                "change:entryentity1[1].h_amt=40", "change:entryentity1[1].busplandetail1=false");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[saved] eb_bgapplybill ")), shown.toString());
+        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]") || l.startsWith("[exception]")), shown.toString());
+        List<String> rows = new ArrayList<>();
+        try (DataSet ds = DB.queryDataSet("rows", DBRoute.of("epm"), "select fh_acc, fh_amt, fbillnumber from tk_eb_at01_main order by fh_acc")) {
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                rows.add(row.get("fh_acc") + "=" + new BigDecimal(String.valueOf(row.get("fh_amt"))).stripTrailingZeros().toPlainString());
+            }
+        }
+        assertTrue(rows.equals(List.of("202=100", "203=40")), rows.toString());
+        // the hidden Entity E01, the row's account and the measure's metric Money
+        List<DynamicObject> cells = ShrekOlapServiceHelper.cells(1L, 7L, Map.of("Entity", "E01", "Metric", "Money"));
+        assertTrue(cells.size() == 2, cells.toString());
+        for (DynamicObject cell : cells) {
+            assertTrue(new BigDecimal("A01".equals(cell.get("Account")) ? "100" : "40").compareTo(new BigDecimal(String.valueOf(cell.get("FMONEY")))) == 0, cells.toString());
+        }
+    }
+
+    @Test
+    void aRowWithoutItsAccountIsNotSaved() throws Exception {
+        List<String> shown = fill("change:entryentity1[0].h_amt=100", "change:entryentity1[0].busplandetail1=false");
+        assertTrue(shown.contains("[confirm] 模板“Travel”中第1行的维度组合不完整，数据不会保存，是否继续?"), shown.toString());
+        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[saved]")) && ShrekOlapServiceHelper.cells(1L, 7L, null).isEmpty(), shown.toString());
     }
 }

@@ -30,4 +30,38 @@ class OffsetRuleSettingPluginTest {
         // the merge range holds the ticked group row's organisation
         assertEquals(101L, rules.get(0).getDynamicObjectCollection("orgs").get(0).getLong("org"), rules.get(0).toString());
     }
+
+    /**
+     * The offset run over group G01 of view 85 for January to February: the rule's receivables of E01 on E02 (100) against
+     * E02's payables on E01 (90) give one system entry eliminating the larger side on both accounts; E02's February
+     * receivable without a counterpart is listed as not generated; March lies outside the dates. No range: the page's tip.
+     */
+    @Test
+    void theRunEliminatesTheIntercompanyPairsOfTheRule() throws Exception {
+        Store.clear();
+        String[] page = {OffsetExecutePlugin.class.getName(), "eb_offsetexecute", "eb", "data:src/test/resources/runner/p7/model.txt",
+                "data:src/test/resources/runner/p7/offsets.txt", "KEY_MODEL_ID=1", "KEY_BUSMODEL_ID=81", "change:datatype=@epm_datatypemembertree:83",
+                "change:version=@epm_versionmembertree:72", "change:beginperiod=@epm_bperiodmembertree:91", "change:endperiod=@epm_bperiodmembertree:92"};
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(page, "item:barexecute"));
+        assertEquals("[exception] itemClick: 请选择合并范围。", shown.get(shown.size() - 1), shown.toString());
+        Store.clear();
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(page, "change:entryentity[0].org=@eb_viewmember:302",
+                "change:entryentity[0].orgview=@epm_dimensionview:85", "change:entryentity[0].range=int:90", "item:barexecute", "progress:progressbar"));
+        assertEquals(List.of("[success] 1 offset entries generated, 1 not generated.", "[progress] progressbar 100 执行完成"),
+                shown.subList(shown.size() - 2, shown.size()), shown.toString());
+        List<DynamicObject> entries = Store.find("eb_offsetentry", null, null, 0);
+        assertEquals(1, entries.size(), entries.toString());
+        DynamicObject entry = entries.get(0);
+        assertEquals("G01", entry.getDynamicObject("cslorg").getString("number"));
+        assertEquals("FY2026.M01", entry.getDynamicObject("period").getString("number"));
+        assertEquals(List.of("A01 -100.00", "A02 -100.00"), entry.getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getDynamicObject("account").getString("number") + " " + r.getBigDecimal("amount")).toList());
+        List<DynamicObject> missed = Store.find("eb_offsetexelogentry", null, null, 0);
+        assertEquals("FY2026.M02", missed.get(0).getDynamicObject("period").getString("number"), missed.toString());
+        assertEquals(1, missed.size());
+    }
+
+    private static String[] concat(String[] a, String... b) {
+        return java.util.stream.Stream.concat(java.util.Arrays.stream(a), java.util.Arrays.stream(b)).toArray(String[]::new);
+    }
 }

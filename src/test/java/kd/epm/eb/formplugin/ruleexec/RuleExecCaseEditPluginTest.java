@@ -60,4 +60,19 @@ class RuleExecCaseEditPluginTest {
                 Store.find("eb_rulecaselogdetaill", new kd.bos.orm.query.QFilter("mainlog", "=", log.getLong("id")), "execseq", 0).stream()
                         .map(d -> d.getString("bizrule") + " " + d.getString("execrange") + " " + d.getString("status")).collect(java.util.stream.Collectors.toList()));
     }
+
+    /** Continuing a run from the case list (job 78): its log names the case, which is run again under a new log. */
+    @Test
+    void aLoggedRunIsContinuedUnderANewLog() throws Exception {
+        Store.clear();
+        new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.rulemanage.ruleexecute.RuleExecCaseListPlugin",
+                "eb_ruleexeccase", "eb", "data:src/test/resources/runner/p8/released.txt", "change:model=1", "change:bizmodel=5", "select:902", "item:bar_exec");
+        long first = Store.find("eb_ruleexeccaselog", null, null, 0).get(0).getLong("id");
+        new HostRunner(new PrintStream(OutputStream.nullOutputStream()))
+                .run(ReportRuleCaseExecPlugin.class.getName(), "eb_ruleexeccaselog", "eb", "modelId=1L", "select:" + first, "item:btn_continue");
+        kd.bos.dataentity.entity.DynamicObject log = Store.find("eb_ruleexeccaselog", new kd.bos.orm.query.QFilter("id", "!=", first), null, 0).get(0);
+        assertEquals(List.of("RC02-All rules", "EXEC_END"), List.of(log.getString("case"), log.getString("status")));
+        assertEquals(List.of("Account:A01:1", "Account:A02:2"), Store.find("eb_rulecaselogdetaill", new kd.bos.orm.query.QFilter("mainlog", "=", log.getLong("id")), "execseq", 0)
+                .stream().map(d -> d.getString("bizrule")).collect(java.util.stream.Collectors.toList()));
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; a template has no business range.
 package kd.epm.eb.business.applytemplate.config.service;
 
 import java.util.List;
@@ -33,7 +33,7 @@ public class ApplyTemplateDimRangeService {
     }
 
     public List<ApplyTemplateBizRange> getApplytemplateDimRange(Long longValue, Long dataSetId, Long id) {
-        return null;
+        return new java.util.ArrayList<>(); // no business range set for the template
     }
 
     public List<ApplyTemplateBizRange> compareMemberId(List bizRanges, String dimNumber, Long memberId) {

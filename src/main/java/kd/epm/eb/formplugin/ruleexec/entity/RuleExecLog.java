@@ -67,7 +67,7 @@ public class RuleExecLog {
     public Long create() {
         DynamicObject doj = BusinessDataServiceHelper.newDynamicObject("eb_ruleexeccaselog");
         doj.set("model", modelId);
-        doj.set("casename", caseName);
+        doj.set("case", caseName);
         doj.set("tasktype", taskLogTypeEnum == null ? null : taskLogTypeEnum.getCode());
         doj.set("queueid", queueId);
         doj.set("order", order == null ? 0 : order);

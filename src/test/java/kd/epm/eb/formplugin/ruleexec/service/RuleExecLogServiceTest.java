@@ -22,7 +22,7 @@ class RuleExecLogServiceTest {
 
         DynamicObject firstLog = BusinessDataServiceHelper.loadSingle(first, "eb_ruleexeccaselog");
         DynamicObject secondLog = BusinessDataServiceHelper.loadSingle(second, "eb_ruleexeccaselog");
-        assertEquals("C01-case one", firstLog.getString("casename"));
+        assertEquals("C01-case one", firstLog.getString("case"));
         assertEquals(firstLog.getInt("order") + 1, secondLog.getInt("order"));
 
         Set<Long> ids = new HashSet<>();

@@ -29,8 +29,8 @@ class RuleExecCaseListPluginTest {
     @Test
     void theSelectedCasesAreRun() throws Exception {
         run("select:901,902", "item:bar_exec");
-        List<DynamicObject> logs = Store.find("eb_ruleexeccaselog", null, "casename", 0);
-        assertEquals(List.of("RC01-Revenue case", "RC02-All rules"), logs.stream().map(l -> l.getString("casename")).collect(Collectors.toList()));
+        List<DynamicObject> logs = Store.find("eb_ruleexeccaselog", null, "case", 0);
+        assertEquals(List.of("RC01-Revenue case", "RC02-All rules"), logs.stream().map(l -> l.getString("case")).collect(Collectors.toList()));
         assertTrue(logs.stream().allMatch(l -> "EXEC_END".equals(l.getString("status"))));
         List<DynamicObject> details = Store.find("eb_rulecaselogdetaill", new QFilter("mainlog", "=", logs.get(1).getLong("id")), "execseq", 0);
         assertEquals(List.of("Account:A01:1", "Account:A02:2"), details.stream().map(d -> d.getString("bizrule")).collect(Collectors.toList()));
