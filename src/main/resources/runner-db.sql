@@ -20,6 +20,13 @@ CREATE TABLE IF NOT EXISTS t_eb_dimension (fid BIGINT PRIMARY KEY, fmodelid BIGI
 CREATE TABLE IF NOT EXISTS t_eb_structofaccount (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT, fnumber VARCHAR(100), fparentid BIGINT,
     fisleaf VARCHAR(1), fmembersource VARCHAR(10));
 
+-- Job 63 (model transport): a model's period variables (a parent variable with the variables under it) and
+-- execution analysis schemes (fmemberjson: the scheme's dimensions and members, serialized).
+-- table of eb_periodvariable: t_eb_periodvariable
+-- table of eb_execschemeentity: t_eb_execschemeentity
+CREATE TABLE IF NOT EXISTS t_eb_periodvariable (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100), fname VARCHAR(200), fparentid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_execschemeentity (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100), fname VARCHAR(200), fmemberjson VARCHAR(100000));
+
 -- Job 3 (main/sub models), job 63: the platform's super users.
 CREATE TABLE IF NOT EXISTS t_perm_superuser (fid BIGINT PRIMARY KEY, fuserid BIGINT);
 
@@ -58,7 +65,7 @@ CREATE TABLE IF NOT EXISTS t_eb_viewmember (fid BIGINT PRIMARY KEY, fmodelid BIG
     fnumber VARCHAR(100), fparentid BIGINT, fisleaf VARCHAR(1), fmembersource VARCHAR(10));
 CREATE TABLE IF NOT EXISTS t_eb_dimensionview (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT, fnumber VARCHAR(100), fparentid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_structofent (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT, fnumber VARCHAR(100), fparentid BIGINT,
-    fisleaf VARCHAR(1), fdisable VARCHAR(1), fmembersource VARCHAR(10));
+    fisleaf VARCHAR(1), fdisable VARCHAR(1), fmembersource VARCHAR(10), fcurrencyid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_membersaveselect (fid BIGINT PRIMARY KEY, fviewid BIGINT, fentityid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_adjustbill (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbizmodelid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_adjdetail (fentryid BIGINT AUTO_INCREMENT PRIMARY KEY, fid BIGINT, fentity BIGINT);
@@ -78,3 +85,10 @@ CREATE TABLE IF NOT EXISTS tk_eb_at01_biz (fentryid BIGINT PRIMARY KEY, fid BIGI
 -- Job 5 (batch modify): the templates whose run-rule-when-open flag a batch edit sets.
 -- table of eb_template: t_eb_template
 CREATE TABLE IF NOT EXISTS t_eb_template (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100), frunrulewhenopen VARCHAR(1));
+
+-- Job 85 (report generation): the users a report template is shared with (AnalyseRptTemplateService.queryShareUserIdsFromTemp).
+CREATE TABLE IF NOT EXISTS t_eb_rpttemplate_user (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
+
+-- Job 59 (control parameters): the parameters a bill's organisations use (ParamterControlPlugin.setChildValue updates them).
+CREATE TABLE IF NOT EXISTS t_eb_startparamter (fid BIGINT PRIMARY KEY, fbillid BIGINT, forgid BIGINT, forgnumber VARCHAR(100),
+    flongnumber VARCHAR(500), fshowebbalance BOOLEAN, fshowcheckmempermission BOOLEAN, fshowbeyondmessage BOOLEAN);

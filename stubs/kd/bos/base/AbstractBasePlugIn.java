@@ -66,7 +66,7 @@ import kd.epm.eb.common.pageinteraction.model.Page;
 public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implements kd.bos.form.plugin.IFormPlugin, kd.bos.form.control.events.ClickListener {
     private IFormView hostView;
 
-    public kd.bos.logging.Log logger;
+    public kd.bos.logging.Log logger = kd.bos.logging.LogFactory.getLog(getClass()); // the page's logger
 
     public AbstractBasePlugIn() {
     }
@@ -286,7 +286,7 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     }
 
     public kd.bos.form.IPageCache getCacheOfPage() {
-        return null;
+        return getPageCache(); // the page's cache
     }
 
     public void addAuditCustomColumn(ColumnsContext columnsContext) {

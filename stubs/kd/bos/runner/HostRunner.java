@@ -51,7 +51,7 @@ import kd.bos.form.operate.FormOperate;
  */
 public class HostRunner {
 
-    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page");
+    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page", "basedata", "default");
 
     /** The class of an operation by its type. */
     private static final Map<String, String> OPERATIONS = Map.of("save", "kd.bos.entity.operate.Save", "submit", "kd.bos.entity.operate.Submit",
@@ -277,6 +277,15 @@ public class HostRunner {
             }
         }
         own.removeIf(event -> event.startsWith("page:"));
+        // basedata:<field>=<entity>: a base-data field of the form's metadata (an entry field a page builds): set with an id it holds the record
+        own.stream().filter(event -> event.startsWith("basedata:")).forEach(event -> ((RunnerModel) view.getModel()).baseDataFields
+                .put(event.substring(9, event.indexOf('=')), event.substring(event.indexOf('=') + 1)));
+        own.removeIf(event -> event.startsWith("basedata:"));
+        // default:<entry>.<field>=<value>: the default of an entry field in the form's metadata (each new row of the entry gets it)
+        own.stream().filter(event -> event.startsWith("default:")).forEach(event -> ((RunnerModel) view.getModel()).rowDefaults
+                .computeIfAbsent(event.substring(8, event.indexOf('.')), k -> new java.util.HashMap<>())
+                .put(event.substring(event.indexOf('.') + 1, event.indexOf('=')), Store.parseValue(event.substring(event.indexOf('=') + 1))));
+        own.removeIf(event -> event.startsWith("default:"));
         views.put(p.getPageId(), view);
 
         show("open", plugin.getClass().getName() + " form=" + formId + " app=" + appId + (params.isEmpty() ? "" : " params=" + params));
@@ -312,6 +321,7 @@ public class HostRunner {
         }
         step(plugin, "beforeBindData", new Class<?>[] {EventObject.class}, new EventObject(view));
         step(plugin, "afterBindData", new Class<?>[] {EventObject.class}, new EventObject(view));
+        view.bindGrids();
         show("opened", formId);
         ((RunnerModel) view.getModel()).plugin = plugin; // from now on a value the page sets raises propertyChanged (not while it opens)
         // filter:<field>,<field>: the common filter columns the list's metadata gives its filter container
@@ -485,6 +495,18 @@ public class HostRunner {
     }
 
     private void deliver(Object plugin, RunnerView view, String event) throws Exception {
+        // {cache:<key>} in an event: the value the page (or else the last page it opened) keeps in its page cache under that key,
+        // which the browser holds too (e.g. a key the page sent to a control) and sends back
+        java.util.regex.Matcher cached = java.util.regex.Pattern.compile("\\{cache:([^{}]+)}").matcher(event);
+        while (cached.find()) {
+            String key = cached.group(1);
+            String value = null;
+            for (RunnerView opened : views.values()) {
+                value = opened.getPageCache().get(key) == null ? value : opened.getPageCache().get(key);
+            }
+            value = view.getPageCache().get(key) == null ? value : view.getPageCache().get(key);
+            event = event.replace(cached.group(), String.valueOf(value));
+        }
         String kind = event.substring(0, event.indexOf(':'));
         String arg = event.substring(event.indexOf(':') + 1);
         show("event", event);
@@ -552,7 +574,7 @@ public class HostRunner {
                 if (inRow.matches()) {
                     kd.bos.dataentity.entity.DynamicObjectCollection rows = holder.getDynamicObjectCollection(inRow.group(1));
                     while (rows.size() <= row) {
-                        rows.addNew();
+                        ((RunnerModel) view.getModel()).newRow(rows); // with the defaults of the entry's fields
                     }
                     holder = rows.get(row);
                     field = inRow.group(3);
@@ -727,9 +749,11 @@ public class HostRunner {
             }
             case "bookmarks": {
                 // bookmarks:<control key>=<bookmark>[,<bookmark>]: the WebOffice control answers with the document's bookmarks
+                // (the event's id is the one the page asked them with: getAllBookmarks(id); else the control key)
                 String key = arg.substring(0, arg.indexOf('='));
+                Object asked = view.controlOf(key) instanceof kd.bos.form.control.WebOffice ? ((kd.bos.form.control.WebOffice) view.controlOf(key)).getRunnerBookmarksId() : null;
                 kd.bos.form.control.events.webOffice.event.WebOfficeBookmarkEvent answer = new kd.bos.form.control.events.webOffice.event.WebOfficeBookmarkEvent(
-                        key, new ArrayList<>(Arrays.asList(arg.substring(arg.indexOf('=') + 1).split(","))));
+                        asked != null ? asked : key, new ArrayList<>(Arrays.asList(arg.substring(arg.indexOf('=') + 1).split(","))));
                 for (Object l : view.listeners(key, null)) {
                     step(l, "onGetAllBookmarks", new Class<?>[] {kd.bos.form.control.events.webOffice.event.WebOfficeBookmarkEvent.class}, answer);
                 }

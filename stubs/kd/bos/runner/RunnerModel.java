@@ -226,14 +226,31 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
         setRowValue(key, value, row);
     }
 
+    /** The base-data fields the form's metadata names (basedata:<field>=<entity>): field → entity. */
+    final java.util.Map<String, String> baseDataFields = new java.util.HashMap<>();
+
+    /** The defaults of entry fields the form's metadata gives (default:<entry>.<field>=<value>): entry → field → value. */
+    final java.util.Map<String, java.util.Map<String, Object>> rowDefaults = new java.util.HashMap<>();
+
+    /** A new row of the entry: with the defaults of its fields. */
+    DynamicObject newRow(DynamicObjectCollection rows) {
+        DynamicObject row = rows.addNew();
+        data.getValues().entrySet().stream().filter(e -> e.getValue() == rows).findFirst()
+                .ifPresent(e -> rowDefaults.getOrDefault(e.getKey(), java.util.Map.of()).forEach(row::set));
+        return row;
+    }
+
     private void setRowValue(String key, Object value, int row) {
+        if (value instanceof Long && baseDataFields.containsKey(key)) {
+            value = Store.byId(baseDataFields.get(key), value); // a base-data field set with an id holds its record, as the host's
+        }
         DynamicObjectCollection rows = entryOf(key);
         if (rows == null) {
             setValue(key, value);
             return;
         }
         while (rows.size() <= row) {
-            rows.addNew();
+            newRow(rows);
         }
         Object old = rows.get(row).get(key);
         rows.get(row).set(key, value);
@@ -273,7 +290,7 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
     @Override
     public int createNewEntryRow(String key) {
         DynamicObjectCollection rows = getEntryEntity(key);
-        rows.addNew();
+        newRow(rows);
         return rows.size() - 1;
     }
 

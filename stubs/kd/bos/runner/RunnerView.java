@@ -477,13 +477,40 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
         return new ArrayList<>();
     }
 
-    /** A tree node click of the user: the node becomes the focused node of the trees the page holds. */
-    void focusTrees(String nodeId) {
-        controls.values().forEach(c -> {
-            if (c instanceof kd.bos.form.control.TreeView) {
-                ((kd.bos.form.control.TreeView) c).focusNode(nodeId);
+    /** A control's metadata replaced (a panel built in code): the texts of its labels are shown, in order. */
+    @Override
+    public void updateControlMetadata(Object key, Object control) {
+        List<Object> texts = new ArrayList<>();
+        labelTexts(control, texts);
+        if (!texts.isEmpty()) {
+            show("control metadata", key + " " + texts);
+        }
+    }
+
+    private static void labelTexts(Object control, List<Object> texts) {
+        if (control instanceof Map) {
+            if (((Map<?, ?>) control).get("name") != null) {
+                texts.add(((Map<?, ?>) control).get("name"));
             }
-        });
+            labelTexts(((Map<?, ?>) control).get("items"), texts);
+        } else if (control instanceof List) {
+            ((List<?>) control).forEach(c -> labelTexts(c, texts));
+        }
+    }
+
+    /** The host binds the page's data: the rows of each entry grid with data-bind listeners are shown ({@code [grid row]}). */
+    void bindGrids() {
+        new ArrayList<>(controls.keySet()).stream().filter(k -> controls.get(k) instanceof kd.bos.form.control.EntryGrid
+                && !((kd.bos.form.control.EntryGrid) controls.get(k)).bindListeners.isEmpty()).forEach(k -> updateView((Object) k));
+    }
+
+    /** A tree node click of the user: the node becomes the focused node of the trees the page holds. */
+    void focusTrees(String nodeId) { // those that hold the node where one does (the tree clicked), else all
+        List<kd.bos.form.control.TreeView> trees = new ArrayList<>();
+        controls.values().stream().filter(c -> c instanceof kd.bos.form.control.TreeView).forEach(c -> trees.add((kd.bos.form.control.TreeView) c));
+        List<kd.bos.form.control.TreeView> holding = new ArrayList<>(trees);
+        holding.removeIf(t -> t.getNodes().stream().noneMatch(root -> root.getTreeNode(nodeId, Integer.MAX_VALUE) != null));
+        (holding.isEmpty() ? trees : holding).forEach(t -> t.focusNode(nodeId));
     }
 
     /** A control of the type the caller casts to (kept by key); its key, view and model are set when it is a Control. */

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; wrapExecutorService gives the pool itself.
 package kd.bos.thread;
 
 import java.util.concurrent.ExecutorService;
@@ -7,6 +7,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class ThreadLifeCycleManager {
 
     public static ExecutorService wrapExecutorService(ThreadPoolExecutor poolExecutor) {
-        return null;
+        return poolExecutor;
     }
 }

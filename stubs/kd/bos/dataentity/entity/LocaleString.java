@@ -1,5 +1,5 @@
 // Stand-in, not the real class: a text in one language (the one given, zh_CN), shown as that text; as a map it has
-// that one language (entrySet, get/getItem, put/setItem).
+// that one language (keySet, entrySet, get/getItem, put/setItem).
 package kd.bos.dataentity.entity;
 
 import java.util.List;
@@ -31,7 +31,7 @@ public class LocaleString implements ILocaleString, java.io.Serializable {
     }
 
     public java.util.Set<String> keySet() {
-        return null;
+        return java.util.Set.of("zh_CN");
     }
 
     public void put(Object locale, String string) {

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: loadKDString returns the text given (its %s filled with the arguments given);
-// loadResFormat fills %1, %2, ... with the arguments; getLocaleString gives the text as a LocaleString.
+// loadResFormat fills %1, %2, ... (also written %1$s, ...) with the arguments; getLocaleString gives the text as a LocaleString.
 package kd.bos.dataentity.resource;
 
 public class ResManager {
@@ -70,7 +70,7 @@ public class ResManager {
             return null;
         }
         for (int i = args.length; i >= 1; i--) {
-            text = text.replace("%" + i, String.valueOf(args[i - 1]));
+            text = text.replace("%" + i + "$s", String.valueOf(args[i - 1])).replace("%" + i, String.valueOf(args[i - 1]));
         }
         for (Object arg : args) {
             int at = text.indexOf("%s");

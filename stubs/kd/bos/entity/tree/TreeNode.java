@@ -1,5 +1,6 @@
 // Stand-in, not the real class: a tree node that keeps its id, parent id, text, data, flags and children;
-// the search, path and iterate methods walk the children (depth-limited where a depth is given).
+// the search, path and iterate methods walk the children (depth-limited where a depth is given); data read back from
+// JSON is a plain map (LinkedHashMap), as the host's JSON gives it.
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
@@ -293,7 +294,7 @@ public class TreeNode implements java.io.Serializable {
     }
 
     public void setData(Object string) {
-        this.data = string;
+        this.data = string instanceof java.util.Map && !(string instanceof java.util.HashMap) ? new java.util.LinkedHashMap<>((java.util.Map<?, ?>) string) : string;
     }
 
     public void setExpend(boolean flag) {

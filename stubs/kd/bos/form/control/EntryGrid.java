@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; its key and view are kept by its stand-in base class; it keeps the rows selected through selectRows; its
 // entry data are the rows of the model's entry of its key, its field edits the fields of those rows; it keeps its page size
-// (100 unless set) and current page, and setPageIndex fetches that page (onFetchPageData, which a paged grid fills).
+// (100 unless set) and current page, and setPageIndex fetches that page (onFetchPageData, which a paged grid fills); it keeps
+// its data-bind listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -104,7 +105,11 @@ public class EntryGrid extends kd.bos.form.container.Container {
     public void setSplitPage(boolean flag) {
     }
 
+    /** The data-bind listeners added (the host shows the rows of such a grid when it binds the page's data). */
+    public final List<Object> bindListeners = new java.util.ArrayList<>();
+
     public void addDataBindListener(Object reportPreparationListPlugin) {
+        bindListeners.add(reportPreparationListPlugin);
     }
 
     public void addSelectRowsListener(SelectRowsEventListener selectRowsEventListener) {

@@ -211,10 +211,6 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     public void processMutex() {
     }
 
-    public Long getApproveBillId() {
-        return null;
-    }
-
     public boolean isCentralBill() {
         return false;
     }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; each member does what kd.bos.dataentity.serialization.SerializationUtils does.
 package kd.bos.login.actions;
 
 import java.util.List;
@@ -11,34 +11,34 @@ import kd.epm.eb.common.versioncopy.VersionCopyConditionDto;
 public class SerializationUtils {
 
     public static String serializeToBase64(Set collect) {
-        return null;
+        return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(collect);
     }
 
     public static Map<String, String> fromJsonString(String dimJson, Class classValue) {
-        return null;
+        return kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(dimJson, classValue);
     }
 
     public static Object serializeToBase64(AnalyseRptEntity rptTemp) {
-        return null;
+        return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(rptTemp);
     }
 
     public static Object toJsonString(Set showDims) {
-        return null;
+        return kd.bos.dataentity.serialization.SerializationUtils.toJsonString(showDims);
     }
 
     public static Object deSerializeFromBase64(String cache) {
-        return null;
+        return kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(cache);
     }
 
     public static Object toJsonString(List collect) {
-        return null;
+        return kd.bos.dataentity.serialization.SerializationUtils.toJsonString(collect);
     }
 
     public static List<VersionCopyConditionDto> fromJsonStringToList(String versionCopyCondition, Class classValue) {
-        return null;
+        return kd.bos.dataentity.serialization.SerializationUtils.fromJsonStringToList(versionCopyCondition, classValue);
     }
 
     public static Object serializeToBase64(DynamicObject dynamicObject) {
-        return null;
+        return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(dynamicObject);
     }
 }

@@ -1,5 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; a form's metadata id is its number, its
-// runtime form metadata names the entity of the same number, whose runtime metadata has no items yet.
+// runtime form metadata names the entity of the same number, whose runtime metadata has as items the fields the store
+// describes for that entity (what the host reads from the form designer's metadata): the bos_entityfield records with
+// entity = the entity's number, each a field (key, name), in the order of their ids.
 package kd.bos.metadata.dao;
 
 public class MetadataDao {
@@ -12,6 +14,17 @@ public class MetadataDao {
         if (formId == null) {
             return null;
         }
-        return MetaCategory.Form.equals(form) ? new kd.bos.metadata.form.FormMetadata(formId) : new kd.bos.metadata.entity.EntityMetadata();
+        if (MetaCategory.Form.equals(form)) {
+            return new kd.bos.metadata.form.FormMetadata(formId);
+        }
+        kd.bos.metadata.entity.EntityMetadata meta = new kd.bos.metadata.entity.EntityMetadata();
+        for (kd.bos.dataentity.entity.DynamicObject f : kd.bos.runner.Store.find("bos_entityfield",
+                new kd.bos.orm.query.QFilter("entity", "=", String.valueOf(formId)), "id", 0)) {
+            kd.bos.metadata.entity.EntityItem<Object> item = new kd.bos.metadata.entity.EntityItem<>();
+            item.setKey(f.getString("key"));
+            item.setName(f.getLocaleString("name") == null ? null : new kd.bos.dataentity.entity.LocaleString(f.getLocaleString("name").getLocaleValue()));
+            meta.getRootEntity().getItems().add(item);
+        }
+        return meta;
     }
 }

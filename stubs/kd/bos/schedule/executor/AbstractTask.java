@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; the progress and data a task reports are printed.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the progress and data a task reports are printed
+// (the data also kept: customData).
 package kd.bos.schedule.executor;
 
 import java.util.Map;
@@ -20,7 +21,10 @@ public class AbstractTask {
         System.out.println("[progress] " + value);
     }
 
+    public Map customData;
+
     public void feedbackCustomdata(Map returnData) {
+        customData = returnData;
         System.out.println("[task data] " + returnData);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: keeps its job; the rest plain defaults.
+// Stand-in, not the real class: keeps its job and its close callback; the rest plain defaults.
 package kd.bos.schedule.form;
 
 import java.util.Map;
@@ -29,7 +29,14 @@ public class JobFormInfo {
     public void setClickClassName(String string) {
     }
 
+    private CloseCallBack closeCallBack;
+
     public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
     }
 
     public void setParentPageId(Object pageId) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults (getUserAvatarPath: no avatars, an empty map).
+// Stand-in, not the real class: only what this project calls, with plain defaults (getUserAvatarPath: no avatars, an empty map;
+// getUserMainOrgId: the mainorg of each store user that has one).
 package kd.bos.servicehelper.user;
 
 import java.util.ArrayList;
@@ -45,6 +46,13 @@ public class UserServiceHelper {
     }
 
     public static List<Map<Long, Long>> getUserMainOrgId(Object allIdsp) {
-        return null;
+        List<Map<Long, Long>> orgs = new ArrayList<>(); // each store user's main organisation (its mainorg), where it has one
+        for (Object id : (java.util.Collection<?>) allIdsp) {
+            DynamicObject user = id == null ? null : kd.bos.runner.Store.byId("bos_user", id);
+            if (user != null && user.get("mainorg") != null) {
+                orgs.add(java.util.Collections.singletonMap((Long) id, user.getLong("mainorg")));
+            }
+        }
+        return orgs;
     }
 }

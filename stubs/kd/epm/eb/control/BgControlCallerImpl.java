@@ -5,6 +5,9 @@
 // BEYOND when a row's amount exceeds what is left (nothing recorded), else records an eb_bgcontrolrecord per row and
 // adds the amount to the balance (PASS; DONTCONTROL when no row meets a balance); a close releases the open
 // occupations of the rows' bills (by billno). A bill's balances (by entity and bill id) are those of its control records.
+// A balance's map (toMap, what the calculation detail reads): each member as a map (id, number, name, bgnumber, bgname,
+// also its BudgetPeriod or Year/Period member when the record gives one), model {id}, setting {id, controltype,
+// coefficient} and the amounts keyed "budget : <period number>" (occupation, execute alike).
 package kd.epm.eb.control;
 
 import java.math.BigDecimal;
@@ -355,8 +358,27 @@ public class BgControlCallerImpl implements IBgControlCaller {
 
         @Override
         public Map<String, Object> toMap() {
-            Map<String, Object> map = new LinkedHashMap<>(members(record));
-            map.put("setting", record.getString("setting"));
+            Map<String, Object> map = new LinkedHashMap<>();
+            Set<String> dims = new LinkedHashSet<>(members(record).keySet());
+            dims.addAll(java.util.Arrays.asList("BudgetPeriod", "Year", "Period"));
+            for (String dim : dims) {
+                if (record.get(dim) instanceof DynamicObject) {
+                    Member m = getMember(true, dim);
+                    map.put(dim, new java.util.HashMap<>(Map.of("id", m.getId(), "number", m.getNumber(), "name", m.getName(), "bgnumber", m.getNumber(), "bgname", m.getName())));
+                }
+            }
+            map.put("model", new java.util.HashMap<>(Map.of("id", record.getLong("model"))));
+            java.util.HashMap<String, Object> setting = new java.util.HashMap<>();
+            setting.put("id", record.getPkValue());
+            setting.put("controltype", record.getString("setting"));
+            setting.put("coefficient", record.getBigDecimal("coefficient"));
+            map.put("setting", setting);
+            Member period = getPeriod(true);
+            for (String amount : new String[] {"budget", "occupation", "execute"}) {
+                if (period.getNumber() != null) {
+                    map.put(amount + " : " + period.getNumber(), record.getBigDecimal(amount));
+                }
+            }
             map.put("budget", getBudget());
             map.put("occupation", getOccupation());
             map.put("execute", getExecute());

@@ -4,6 +4,7 @@ package kd.bos.form.control.events;
 public class UploadEvent {
     private Object[] urls;
     private Object[] names;
+    private Object callbackKey;
 
     public UploadEvent() {
     }
@@ -21,8 +22,14 @@ public class UploadEvent {
         return names;
     }
 
+    /** The files a control uploads itself (a WebOffice control's save), with the control's key as callback key. */
+    public UploadEvent(Object[] urls, Object[] names, Object callbackKey) {
+        this(urls, names);
+        this.callbackKey = callbackKey;
+    }
+
     public Object getCallbackKey() {
-        return null;
+        return callbackKey;
     }
 
     public void setCancel(boolean flag) {

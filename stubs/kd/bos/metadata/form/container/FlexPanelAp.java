@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; createControl gives an empty control map.
+// Stand-in, not the real class: only what this project calls, with plain defaults; createControl gives a map of its key and its
+// items' controls (labels and flex panels).
 package kd.bos.metadata.form.container;
 
 import java.util.List;
@@ -13,8 +14,15 @@ public class FlexPanelAp extends kd.bos.metadata.form.ContainerAp<Object> {
     public FlexPanelAp() {
     }
 
+    private Object key;
+
     public Map<String, Object> createControl() {
-        return new java.util.HashMap<>();
+        Map<String, Object> control = new java.util.LinkedHashMap<>();
+        control.put("key", getKey());
+        control.put("items", getItems().stream().map(i -> i instanceof FlexPanelAp ? ((FlexPanelAp) i).createControl()
+                : i instanceof kd.bos.metadata.form.control.LabelAp ? ((kd.bos.metadata.form.control.LabelAp) i).createControl() : null)
+                .filter(java.util.Objects::nonNull).collect(java.util.stream.Collectors.toList()));
+        return control;
     }
 
     public Object buildRuntimeControl() {
@@ -22,7 +30,7 @@ public class FlexPanelAp extends kd.bos.metadata.form.ContainerAp<Object> {
     }
 
     public String getKey() {
-        return null;
+        return key == null ? null : key.toString();
     }
 
     public void setGrow(int value) {
@@ -65,6 +73,7 @@ public class FlexPanelAp extends kd.bos.metadata.form.ContainerAp<Object> {
     }
 
     public void setKey(Object simpleUuidIdString) {
+        this.key = simpleUuidIdString;
     }
 
     public void setAlignContent(String string) {

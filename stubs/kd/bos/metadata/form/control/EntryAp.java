@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; it keeps its key, and its control is
-// the map of its id and (no) columns.
+// the map of its id and (no) columns; its runtime control a container of its key with no field edits.
 package kd.bos.metadata.form.control;
 
 import java.util.List;
@@ -39,7 +39,9 @@ public class EntryAp {
     }
 
     public Object buildRuntimeControl() {
-        return null;
+        kd.bos.form.container.Container grid = new kd.bos.form.container.Container(); // its field edits: none built here
+        grid.setKey(key);
+        return grid;
     }
 
     public void setLock(String string) {

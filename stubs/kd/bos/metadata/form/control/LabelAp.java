@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps its key and text
+// (createControl: a map of them).
 package kd.bos.metadata.form.control;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -19,13 +20,18 @@ public class LabelAp extends kd.bos.metadata.form.ControlAp<kd.bos.form.control.
     public void setShrink(int value) {
     }
 
+    private Object key;
+    private LocaleString name;
+
     public void setName(LocaleString localeString) {
+        this.name = localeString;
     }
 
     public void setStyle(Style labelApStyle) {
     }
 
     public void setKey(Object key) {
+        this.key = key;
     }
 
     public void setClickable(boolean flag) {
@@ -35,7 +41,7 @@ public class LabelAp extends kd.bos.metadata.form.ControlAp<kd.bos.form.control.
     }
 
     public String getKey() {
-        return null;
+        return key == null ? null : key.toString();
     }
 
     public void setBackColor(String string) {
@@ -54,11 +60,14 @@ public class LabelAp extends kd.bos.metadata.form.ControlAp<kd.bos.form.control.
     }
 
     public Object createControl() {
-        return null;
+        java.util.Map<String, Object> control = new java.util.LinkedHashMap<>();
+        control.put("key", getKey());
+        control.put("name", name == null ? null : name.toString());
+        return control;
     }
 
     public LocaleString getName() {
-        return null;
+        return name;
     }
 
     public void setLineHeight(String string) {

@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; getConfigCols gives the columns of an edit setting.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; getConfigCols gives the columns of the edit settings;
+// getCenAppInfosByEntity: the apply bills (billtype APPLY) of the scheme that the organisation's direct children reported (or the
+// chosen ones), with those children, under a chain of no nodes; getCentralAppChains the bill paths of a chain.
 package kd.epm.eb.business.centralapproval;
 
 import java.util.ArrayList;
@@ -60,7 +62,18 @@ public class CentralAppBillService {
     }
 
     public List<List<String>> getCentralAppChains(CentralAppChain centralAppChainByBills) {
-        return null;
+        // each head bill with the bills its relation leads to, one after another
+        List<List<String>> chains = new ArrayList<>();
+        List<String> heads = centralAppChainByBills == null ? null : centralAppChainByBills.getHeadElements();
+        for (String head : heads == null ? new ArrayList<String>() : heads) {
+            List<String> path = new ArrayList<>();
+            for (Object node = head; node != null && !path.contains(node.toString());
+                    node = centralAppChainByBills.getElementRelation() == null ? null : centralAppChainByBills.getElementRelation().get(node.toString())) {
+                path.add(node.toString());
+            }
+            chains.add(path);
+        }
+        return chains;
     }
 
     public void showOperationResult(String opName, Map successInfos, Map errMessages, IFormView view, String pluginName) {
@@ -79,7 +92,11 @@ public class CentralAppBillService {
     }
 
     public List<String> getConfigCols(Map colTypes, List types) {
-        return null;
+        List<String> keys = new java.util.ArrayList<>();
+        for (Object type : types) {
+            getConfigCols(colTypes, (ColCfgPropEnum) type).stream().filter(k -> !keys.contains(k)).forEach(keys::add);
+        }
+        return keys;
     }
 
     public List<String> getConfigCols(Map colTypes, ColCfgPropEnum colCfgPropEnum) {
@@ -106,7 +123,21 @@ public class CentralAppBillService {
 
 
     public CentralAppShowInfo getCenAppInfosByEntity(Object dataEntity, Long longValue, List tempIds, Long modelId, Long bizCtrlRangeId, boolean flag, Set appBillIds, Long schemeId, boolean isNew) {
-        return null;
+        Set<Long> children = new java.util.LinkedHashSet<>();
+        kd.bos.runner.Store.find("epm_entitymembertree", new QFilter("parent", "=", longValue), null, Integer.MAX_VALUE).forEach(m -> children.add(m.getLong("id")));
+        QFilter bills = new QFilter("model", "=", modelId).and(new QFilter("applyscheme", "=", schemeId)).and(new QFilter("billtype", "=", ApplyBillType.APPLY.getNumber()))
+                .and(new QFilter("org", "in", new ArrayList<>(children)));
+        if (appBillIds != null) {
+            bills = bills.and(new QFilter("id", "in", new ArrayList<Object>(appBillIds)));
+        }
+        Set<String> billNos = new java.util.LinkedHashSet<>();
+        kd.bos.runner.Store.find("eb_bgapplybill", bills, null, Integer.MAX_VALUE).forEach(b -> billNos.add(b.getString("billnumber")));
+        CentralAppShowInfo info = new CentralAppShowInfo();
+        info.setReportBillNos(billNos);
+        info.setRefedBillNos(new java.util.LinkedHashSet<>());
+        info.setEntitySet(children);
+        info.setCentralAppChain(new CentralAppChain());
+        return info;
     }
 
 

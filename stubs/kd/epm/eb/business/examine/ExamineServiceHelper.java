@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
+// reduceFormulaModel2DBStr writes each member place (?) of a formula as its members [<dimension>:<number>,...].
 package kd.epm.eb.business.examine;
 
 import java.util.List;
@@ -21,7 +22,17 @@ public class ExamineServiceHelper {
     }
 
     public static String reduceFormulaModel2DBStr(String formulaStr, List formulaMembs) {
-        return null;
+        StringBuilder db = new StringBuilder();
+        String[] parts = formulaStr.split("\\?", -1);
+        for (int i = 0; i < parts.length; i++) {
+            db.append(parts[i]);
+            if (i < parts.length - 1 && i < formulaMembs.size()) {
+                db.append(((kd.epm.eb.common.pojo.examine.ExamineFormulaInfo) formulaMembs.get(i)).getDynamicInfoCollection().getValues().stream()
+                        .map(info -> info.getValueByPropName("dimNum") + ":" + info.getValueByPropName("number"))
+                        .collect(java.util.stream.Collectors.joining(",", "[", "]")));
+            }
+        }
+        return db.toString();
     }
 
     public static Map<String, DynamicInfoCollection> qureyDimMembInfoByMemberCondition(Map dimMembNumMap, Long modelId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; get gives an instance.
 package kd.epm.eb.business.quote;
 
 import java.util.List;
@@ -6,7 +6,7 @@ import java.util.List;
 public class QuoteSave {
 
     public static QuoteSave get() {
-        return null;
+        return new QuoteSave();
     }
 
     public void save(List quoteDaoList) {

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults (queryAllDim reads the model's epm_dimension records;
-// getUserDefineDimensionNumAndNameByModel and queryAllUserDefineDimension(Long, String) its records that are not issysdimension;
+// getUserDefineDimensionNumAndNameByModel, getUserDefineDimensionList(Long, ...) and queryAllUserDefineDimension(Long, String) its records
+// that are not issysdimension;
 // getDimension(Long, Object) its record of that number; getAllChildrenObject(String, long, ...) a member's subtree from the store;
 // getMemberKeyByDimNum the membermodel of a dimension of that number; queryAllView(Long, Object, String) the dimension's eb_dimensionview records;
 // getAllChildrenId the ids of that subtree; getDSeq the parent's highest child dseq + 1; updateIsLeafByParentId sets each
@@ -77,7 +78,7 @@ public class DimensionServiceHelper {
     }
 
     public static List<DynamicObject> getUserDefineDimensionList(Long modelId, boolean flag) {
-        return null;
+        return new java.util.ArrayList<>(queryAllUserDefineDimension(modelId, "id,number,name,dseq"));
     }
 
     public static Map<String, String> getUserDefineDimensionNumAndNameByModel(Long modelId, boolean flag) {

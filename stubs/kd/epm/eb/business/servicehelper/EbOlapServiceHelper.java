@@ -1,9 +1,9 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; getBatchSave gives a batch writing the cube cells (EbBatchSave).
 package kd.epm.eb.business.servicehelper;
 
 public class EbOlapServiceHelper {
 
     public static EbBatchSave getBatchSave() {
-        return null;
+        return new EbBatchSave();
     }
 }

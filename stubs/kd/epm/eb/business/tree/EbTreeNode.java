@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a tree node (its setters keep what
+// is set, as the node's).
 package kd.epm.eb.business.tree;
 
 public class EbTreeNode extends kd.bos.entity.tree.TreeNode {
@@ -7,17 +8,22 @@ public class EbTreeNode extends kd.bos.entity.tree.TreeNode {
     }
 
     public void setParentid(String string) {
+        super.setParentid(string);
     }
 
     public void setId(Object object) {
+        super.setId(object);
     }
 
     public void setText(Object name) {
+        super.setText(name);
     }
 
     public void setData(String schemeId) {
+        super.setData(schemeId);
     }
 
     public void setLongNumber(Object number) {
+        super.setLongNumber(number);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; the workflow is played plainly: a task is
 // the submitted bill of its id (see WorkflowServiceHelper), agreeing it audits the bill (billstatus C) and makes the report
-// processes of its entry rows read-only.
+// processes of its entry rows read-only, and is recorded as the bill's approval record (see WorkflowServiceHelper), which
+// getAllApprovalRecord and getApprovalRecords give.
 package kd.epm.eb.business.utils;
 
 import java.util.List;
@@ -12,11 +13,11 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 public class WorkFlowUtil {
 
     public static List<IApprovalRecordGroup> getAllApprovalRecord(String businessKey) {
-        return null;
+        return kd.bos.servicehelper.workflow.WorkflowServiceHelper.getAllApprovalRecord(businessKey);
     }
 
     public static List<IApprovalRecordGroup> getApprovalRecords(String string, Object string2, boolean flag) {
-        return null;
+        return kd.bos.servicehelper.workflow.WorkflowServiceHelper.getAllApprovalRecord(string2);
     }
 
     public static String getRejectOptionNumber(Long taskId) {
@@ -43,6 +44,14 @@ public class WorkFlowUtil {
             }
             bill.set("billstatus", "C");
             kd.bos.runner.Store.save(bill);
+            kd.bos.dataentity.entity.DynamicObject record = kd.bos.runner.Store.newObject("wf_approvalrecord");
+            record.set("businesskey", taskId.trim());
+            record.set("activityid", "approve");
+            record.set("decisiontype", "approve");
+            record.set("userid", userId);
+            record.set("message", localeString == null ? null : localeString.getLocaleValue());
+            record.set("time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+            kd.bos.runner.Store.save(record);
             if (bill.getValues().containsKey("entryentity")) {
                 for (kd.bos.dataentity.entity.DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
                     kd.bos.dataentity.entity.DynamicObject process = row.getDynamicObject("reportprocess");

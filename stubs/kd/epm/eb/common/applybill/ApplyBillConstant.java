@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; fixEntityTableKey: the fixed columns of an
+// apply template's entry table that lead each row of its data (entry id, bill number, bill type, row data type).
 package kd.epm.eb.common.applybill;
 
 import java.util.List;
@@ -6,9 +7,9 @@ import java.util.Set;
 
 public class ApplyBillConstant {
 
-    public static String[] fixEntityTableKey;
+    public static String[] fixEntityTableKey = {"fentryid", "fbillnumber", "fbilltype", "fdatatype"};
 
-    public static Set fixEntityTableKeySet;
+    public static Set fixEntityTableKeySet = new java.util.HashSet<>(java.util.Arrays.asList(fixEntityTableKey));
 
     public static Object lab_pathpanel;
 

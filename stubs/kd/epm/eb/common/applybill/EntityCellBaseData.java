@@ -1,7 +1,15 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, a plain data holder (a member in a cell of an entry row).
 package kd.epm.eb.common.applybill;
 
-public class EntityCellBaseData implements Cloneable {
+public class EntityCellBaseData implements Cloneable, java.io.Serializable {
+
+    private Long id;
+    private String name;
+    private String number;
+    private boolean leaf;
+    private boolean opened;
+    private int level;
+    private CellGroupStatusEnum groupStatus;
 
     @Override
     public EntityCellBaseData clone() {
@@ -16,51 +24,58 @@ public class EntityCellBaseData implements Cloneable {
     }
 
     public Long getId() {
-        return null;
+        return id;
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public boolean isLeaf() {
-        return false;
+        return leaf;
     }
 
     public void setOpened(boolean flag) {
+        this.opened = flag;
     }
 
     public void setGroupStatus(Object object) {
+        this.groupStatus = (CellGroupStatusEnum) object;
     }
 
     public boolean isOpened() {
-        return false;
+        return opened;
     }
 
     public void setLeaf(boolean flag) {
+        this.leaf = flag;
     }
 
     public void setLevel(Object object) {
+        this.level = object == null ? 0 : Integer.parseInt(object.toString());
     }
 
     public int getLevel() {
-        return 0;
+        return level;
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public CellGroupStatusEnum getGroupStatus() {
-        return null;
+        return groupStatus;
     }
 
     public void setId(Object value) {
+        this.id = value == null ? null : Long.valueOf(value.toString());
     }
 
     public void setName(Object string) {
+        this.name = string == null ? null : string.toString();
     }
 
     public void setNumber(Object string) {
+        this.number = string == null ? null : string.toString();
     }
 }

@@ -1,12 +1,12 @@
 // Stand-in, not the real class: only what this project calls; a column of an apply template keeping what is set in
 // its properties (a property read converts the kept or JSON-read value to the getter's type); its type (ColumnEnum) is the
-// tag by which ColumnList reads a column back as its class. A column is shown (baseVisible) unless hidden.
+// tag by which ColumnList reads a column back as its class. A column is shown (baseVisible) unless hidden; serializable (a page keeps its columns).
 package kd.epm.eb.common.applytemplatecolumn;
 
 import java.util.List;
 import kd.bos.form.field.ComboItem;
 
-public class BaseColumn {
+public class BaseColumn implements java.io.Serializable {
 
     private final java.util.Map<String, Object> props = new java.util.LinkedHashMap<>();
 

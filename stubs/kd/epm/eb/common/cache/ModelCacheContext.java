@@ -129,6 +129,38 @@ public class ModelCacheContext implements IModelCacheHelper {
         return member == null ? new java.util.ArrayList<>() : String.valueOf(kd.epm.eb.common.enums.RangeEnum.ONLY.getIndex()).equals(String.valueOf(index)) ? new java.util.ArrayList<>(List.of(member)) : member.getAllMembers();
     }
 
+    /**
+     * The members of the member in the range, in tree order: itself (ONLY), its children (DIRECTSUB_EXCLUDE, with itself
+     * DIRECTSUB), all below it (ALL_EXCLUDE, with itself ALL), its leaves (ALL_DETAIL, with itself ALL_DETAIL_INCLUDE); any
+     * other range gives it with all below it.
+     */
+    @Override
+    public List<Member> getMemberSort(Object dimensionNumber, Object viewId, Object memberNumber, Object range) {
+        Member member = getMember(dimensionNumber, null, memberNumber);
+        kd.epm.eb.common.enums.RangeEnum scope = kd.epm.eb.common.enums.RangeEnum.getRangeByVal(range);
+        List<Member> found = new java.util.ArrayList<>();
+        if (member == null) {
+            return found;
+        }
+        if (scope == kd.epm.eb.common.enums.RangeEnum.ONLY) {
+            found.add(member);
+        } else if (scope == kd.epm.eb.common.enums.RangeEnum.DIRECTSUB_EXCLUDE || scope == kd.epm.eb.common.enums.RangeEnum.DIRECTSUB) {
+            if (scope == kd.epm.eb.common.enums.RangeEnum.DIRECTSUB) {
+                found.add(member);
+            }
+            found.addAll(member.getChildren());
+        } else {
+            boolean self = scope != kd.epm.eb.common.enums.RangeEnum.ALL_EXCLUDE && scope != kd.epm.eb.common.enums.RangeEnum.ALL_DETAIL;
+            boolean detail = scope == kd.epm.eb.common.enums.RangeEnum.ALL_DETAIL || scope == kd.epm.eb.common.enums.RangeEnum.ALL_DETAIL_INCLUDE;
+            for (Member m : member.getAllMembers()) {
+                if ((m != member || self) && (!detail || m.isLeaf() || m == member)) {
+                    found.add(m);
+                }
+            }
+        }
+        return found;
+    }
+
     /** As getMember(dim, view, number, range) (the stand-in keeps no cosmic members apart). */
     @Override
     public List<Member> getMemberIncludeCosmic(Object dimNumber, Object viewId, Object number, Object range) {
@@ -184,10 +216,11 @@ public class ModelCacheContext implements IModelCacheHelper {
         return getMembers((Long) null, dimNumber);
     }
 
-    /** The members of the dimension with these numbers (a collection) or this number. */
+    /** The members of the dimension (its number, or the dimension) with these numbers (a collection) or this number. */
     @Override
     public List<Member> getMembers(Object dimensionNumber, Object viewId, Object optionalNumber) {
-        kd.epm.eb.common.cache.impl.Dimension dim = getDimension(dimensionNumber);
+        kd.epm.eb.common.cache.impl.Dimension dim = dimensionNumber instanceof kd.epm.eb.common.cache.impl.Dimension
+                ? getDimension(((kd.epm.eb.common.cache.impl.Dimension) dimensionNumber).getNumber()) : getDimension(dimensionNumber);
         return dim == null ? new java.util.ArrayList<>() : dim.getMember(viewId, optionalNumber instanceof java.util.Collection ? (java.util.Collection<?>) optionalNumber : List.of(optionalNumber));
     }
 

@@ -1,43 +1,55 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; an adjusted column of an adjust record keeping what is set
+// (its key, type — MEASURE or not —, the adjustment and the values before and after it).
 package kd.epm.eb.common.centralapproval;
 
-public class AdjustRecordColInfo {
+public class AdjustRecordColInfo implements java.io.Serializable {
+
+    private String key;
+    private AppRecordColType type;
+    private Object adjust;
+    private Object preAdjust;
+    private Object afterAdjust;
 
     public AdjustRecordColInfo() {
     }
 
     public String getKey() {
-        return null;
+        return key;
     }
 
     public void setKey(Object key) {
+        this.key = key == null ? null : key.toString();
     }
 
     public void setAdjust(Object bigDecimal) {
+        this.adjust = bigDecimal;
     }
 
     public void setType(Object object) {
+        this.type = object instanceof AppRecordColType ? (AppRecordColType) object : null;
     }
 
     public Object getAdjust() {
-        return null;
+        return adjust;
     }
 
     public void setPreAdjust(Object object) {
+        this.preAdjust = object;
     }
 
     public Object getPreAdjust() {
-        return null;
+        return preAdjust;
     }
 
     public void setAfterAdjust(Object value) {
+        this.afterAdjust = value;
     }
 
     public AppRecordColType getType() {
-        return null;
+        return type;
     }
 
     public Object getAfterAdjust() {
-        return null;
+        return afterAdjust;
     }
 }

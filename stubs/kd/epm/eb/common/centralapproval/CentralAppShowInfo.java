@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; keeps its approval chain, the reported and
+// referenced bill numbers and the entities it is set (a JSON bean, as pages cache it).
 package kd.epm.eb.common.centralapproval;
 
 import java.util.List;
@@ -43,8 +44,17 @@ public class CentralAppShowInfo {
         return null;
     }
 
+    private Set<String> reportBillNos;
+    private Set<String> refedBillNos;
+    private Set<Long> entitySet;
+    private CentralAppChain centralAppChain;
+
     public Set<String> getReportBillNos() {
-        return null;
+        return reportBillNos;
+    }
+
+    public void setReportBillNos(Set<String> reportBillNos) {
+        this.reportBillNos = reportBillNos;
     }
 
     public Object getCurCentralScheme() {
@@ -56,7 +66,7 @@ public class CentralAppShowInfo {
     }
 
     public Set<Long> getEntitySet() {
-        return null;
+        return entitySet;
     }
 
     public Set<Long> getAccountSet() {
@@ -73,11 +83,11 @@ public class CentralAppShowInfo {
     }
 
     public CentralAppChain getCentralAppChain() {
-        return null;
+        return centralAppChain;
     }
 
     public Set<String> getRefedBillNos() {
-        return null;
+        return refedBillNos;
     }
 
     public void setCurPlans(Object planCodeSet) {
@@ -113,7 +123,8 @@ public class CentralAppShowInfo {
         return null;
     }
 
-    public void setEntitySet(Set childMems) {
+    public void setEntitySet(Set<Long> childMems) {
+        this.entitySet = childMems;
     }
 
     public void setAccountSet(Set accountSet) {
@@ -126,9 +137,11 @@ public class CentralAppShowInfo {
         return null;
     }
 
-    public void setRefedBillNos(Set allChildBillNumbers) {
+    public void setRefedBillNos(Set<String> allChildBillNumbers) {
+        this.refedBillNos = allChildBillNumbers;
     }
 
     public void setCentralAppChain(CentralAppChain centralAppChain) {
+        this.centralAppChain = centralAppChain;
     }
 }

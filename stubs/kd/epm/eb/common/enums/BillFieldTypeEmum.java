@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; a type's number is its name.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a type's number is its name (also
+// its name and Chinese name: no texts here), its index its position from 1, its type "operation" for the operations
+// (…OPERATION), else "field".
 package kd.epm.eb.common.enums;
 
 import java.util.List;
@@ -19,19 +21,19 @@ public enum BillFieldTypeEmum {
     }
 
     public String getName() {
-        return null;
+        return name();
     }
 
     public Object getType() {
-        return null;
+        return name().endsWith("OPERATION") ? "operation" : "field";
     }
 
     public static BillFieldTypeEmum getBillFieldTypeEmumByIndex(int value) {
-        return null;
+        return value < 1 || value > values().length ? null : values()[value - 1];
     }
 
     public Object getCnName() {
-        return null;
+        return name();
     }
 
     public static String getCnNameByName(String n) {
@@ -43,6 +45,6 @@ public enum BillFieldTypeEmum {
     }
 
     public Object getIndex() {
-        return null;
+        return ordinal() + 1;
     }
 }

@@ -1,10 +1,11 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; getIndex: NONE 0, EXPEND 1 (a node that can be expanded),
+// COLLAPSE 2 (an expanded node), as the project's own commands set them.
 package kd.epm.eb.common.enums;
 
 public enum GroupNodeTypeEnum {
     EXPEND, NONE, COLLAPSE;
 
     public Integer getIndex() {
-        return null;
+        return this == NONE ? 0 : this == EXPEND ? 1 : 2;
     }
 }

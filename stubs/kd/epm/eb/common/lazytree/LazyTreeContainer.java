@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; initTree with the lock page's handler
-// fills its entry with the whole tree, node by node (each row below its parent), and shows the grid.
+// fills its entry with the whole tree, node by node (each row below its parent), and shows the grid; so with the parameter
+// page's handler the organisations below the root.
 package kd.epm.eb.common.lazytree;
 
 import java.util.Map;
@@ -33,6 +34,21 @@ public class LazyTreeContainer {
             next.push((kd.epm.eb.common.lazytree.bgmdDatalock.BgmdEntityTree) root);
             while (!next.isEmpty()) {
                 kd.epm.eb.common.lazytree.bgmdDatalock.BgmdEntityTree node = next.pop();
+                h.doFillEntryRow(m.getEntryEntity(entryKey).addNew(), node);
+                for (int i = node.getChildren().size() - 1; i >= 0; i--) {
+                    next.push(node.getChildren().get(i));
+                }
+            }
+            ((kd.bos.form.IFormView) view).updateView(entryKey);
+        }
+        if (handler instanceof kd.epm.eb.common.lazytree.paramterControl.ParamterControlLazyTreeHandler && root != null) {
+            kd.epm.eb.common.lazytree.paramterControl.ParamterControlLazyTreeHandler h = (kd.epm.eb.common.lazytree.paramterControl.ParamterControlLazyTreeHandler) handler;
+            String entryKey = (String) h.getEntryKey();
+            kd.bos.entity.datamodel.IDataModel m = (kd.bos.entity.datamodel.IDataModel) model;
+            m.deleteEntryData(entryKey);
+            java.util.Deque<kd.epm.eb.common.tree.model.AuthorOrgTreeNode> next = new java.util.ArrayDeque<>(((kd.epm.eb.common.tree.model.AuthorOrgTreeNode) root).getChildren());
+            while (!next.isEmpty()) {
+                kd.epm.eb.common.tree.model.AuthorOrgTreeNode node = next.pop();
                 h.doFillEntryRow(m.getEntryEntity(entryKey).addNew(), node);
                 for (int i = node.getChildren().size() - 1; i >= 0; i--) {
                     next.push(node.getChildren().get(i));

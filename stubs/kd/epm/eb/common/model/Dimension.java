@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls; keeps id, number, name, member model, view and
-// members (loadFromDynamicobject reads the first three and the member model from a dimension record), the rest are plain defaults.
+// members (loadFromDynamicobject reads the first three and the member model from a dimension record, loadFormCache from
+// a model cache's dimension), the rest are plain defaults.
 package kd.epm.eb.common.model;
 
 import java.util.ArrayList;
@@ -18,6 +19,9 @@ public class Dimension implements java.io.Serializable {
     }
 
     public Dimension(Object value, Object chineseName, Object number) {
+        this.id = value instanceof Number ? ((Number) value).longValue() : null;
+        this.name = chineseName == null ? null : String.valueOf(chineseName);
+        this.number = number == null ? null : String.valueOf(number);
     }
 
     public List<Member> getMembers() {
@@ -30,6 +34,10 @@ public class Dimension implements java.io.Serializable {
 
     public String getNumber() {
         return number;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
     }
 
     public static Dimension loadFromDynamicobject(Object dim) {
@@ -77,8 +85,15 @@ public class Dimension implements java.io.Serializable {
         this.memberModel = string == null ? null : String.valueOf(string);
     }
 
+    /** The dimension of the model cache's dimension: its id, number, name and member model, no members. */
     public static Dimension loadFormCache(Object dimension) {
-        return null;
+        if (!(dimension instanceof kd.epm.eb.common.cache.impl.Dimension)) {
+            return null;
+        }
+        kd.epm.eb.common.cache.impl.Dimension cached = (kd.epm.eb.common.cache.impl.Dimension) dimension;
+        Dimension d = new Dimension(cached.getId(), cached.getName(), cached.getNumber());
+        d.memberModel = cached.getMemberModel();
+        return d;
     }
 
     public void clearMember() {

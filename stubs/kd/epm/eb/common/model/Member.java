@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls; keeps id, number, name, long number, leaf, range and dimension (the
 // (id, name, number) constructor sets the first three, loadFormCache copies
-// them from a cached member), the rest are plain defaults.
+// them from a cached member, loadFromDynamicObject from a member record), the rest are plain defaults.
 package kd.epm.eb.common.model;
 
 public class Member implements java.io.Serializable {
@@ -110,8 +110,17 @@ public class Member implements java.io.Serializable {
         return 0;
     }
 
+    /** The member of a member record: its id, number and name. */
     public static Member loadFromDynamicObject(Object dynamicObject) {
-        return null;
+        if (!(dynamicObject instanceof kd.bos.dataentity.entity.DynamicObject)) {
+            return null;
+        }
+        kd.bos.dataentity.entity.DynamicObject record = (kd.bos.dataentity.entity.DynamicObject) dynamicObject;
+        Member m = new Member();
+        m.id = record.getLong("id");
+        m.number = record.getString("number");
+        m.name = record.getString("name");
+        return m;
     }
 
     public void setLongNumber(Object string) {

@@ -2,7 +2,7 @@
 package kd.epm.eb.common.params;
 
 public enum ParamEnum {
-    BG046;
+    BG046, BG023;
 
     public static Object BG034;
 
@@ -41,8 +41,6 @@ public enum ParamEnum {
     public static Object BG044;
 
     public static Object BG022;
-
-    public static Object BG023;
 
     public String getMethod() {
         return null;

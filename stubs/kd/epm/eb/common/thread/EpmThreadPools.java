@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; the import pool and the rule case
-// pool are the stand-in pool (a task submitted runs at once); execute runs the task at once on the caller's thread.
+// pool and the export pools are the stand-in pool (a task submitted runs at once); execute runs the task at once on the caller's thread.
 package kd.epm.eb.common.thread;
 
 import kd.bos.threads.ThreadPool;
@@ -9,9 +9,9 @@ public enum EpmThreadPools {
 
     public static ThreadPool importDataThreadPool = new ThreadPool();
 
-    public static ThreadPool exportConsumerThreadPool;
+    public static ThreadPool exportConsumerThreadPool = new ThreadPool();
 
-    public static ThreadPool exportConsumerExecuteThreadPool;
+    public static ThreadPool exportConsumerExecuteThreadPool = new ThreadPool();
 
     public static ThreadPool CommPools = new ThreadPool();
 

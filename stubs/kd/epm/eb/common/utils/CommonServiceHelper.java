@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; transDataSet gives a DataSet's rows as maps (lower-case column names), getDynamicObject the first store row whose field has the value; dealException shows the failure on the view (and prints its stack when RUNNER_LOG is set).
+// Stand-in, not the real class: only what this project calls, with plain defaults; transDataSet gives a DataSet's rows as maps (lower-case column names), getDynamicObject the first store row whose field has the value; dealException shows the failure on the view (and prints its stack when RUNNER_LOG is set); buildIntArrays gives 0..n-1,
+// changeIntArrays a list of indexes as an array.
 package kd.epm.eb.common.utils;
 
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class CommonServiceHelper {
     }
 
     public static List<Integer> buildIntArrays(int rowCount) {
-        return null;
+        return java.util.stream.IntStream.range(0, rowCount).boxed().collect(java.util.stream.Collectors.toList());
     }
 
     public static String[] changeStringArrays(Object modifKeys) {
@@ -110,7 +111,7 @@ public class CommonServiceHelper {
     }
 
     public static int[] changeIntArrays(Object rowIndexs) {
-        return null;
+        return ((java.util.Collection<?>) rowIndexs).stream().mapToInt(i -> Integer.parseInt(i.toString())).toArray();
     }
 
     public static void showErrorInfoForm(Object view, Object resultInfo, Object errorCaption) {

@@ -2,7 +2,7 @@
 // getDataSetIdByBizModelId gives the ids of the store's eb_dataset records whose businessmodel is that id;
 // loadDatasets the store's eb_dataset record of that id (of ids: their records), getDataSetIdByBusModelIds the ids of those of
 // these business models, getBusModelIdByDataset a data set's businessmodel id, queryDatasetIds the ids of a model's; queryBizmodelByDatasetId(Long) its businessmodel id and
-// listDimensionByDatasetId_Exec(Long) the epm_dimension records of its model but Account (a dataset keeps no dimension list here).
+// listDimensionByDatasetId_Exec(Long, or long) the epm_dimension records of its model but Account (a dataset keeps no dimension list here).
 // listDimensionByDatasetId(Long) all the epm_dimension records of its model, listDimensionByAccountId those of the
 // account's (epm_accountmembertree) dataset.
 package kd.epm.eb.common.utils;
@@ -117,7 +117,7 @@ public class DatasetServiceHelper {
     }
 
     public List<Dimension> listDimensionByDatasetId_Exec(long dataset) {
-        return null;
+        return listDimensionByDatasetId_Exec(Long.valueOf(dataset));
     }
 
     public Long queryBizmodelByDatasetId(long dataset) {

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; isNumeric/isString tell a metric's
-// data type (the index of MetricDataTypeEnum: CURRENCY, RATE, NONMONETARY are numbers, TEXT is text).
+// data type (the index of MetricDataTypeEnum: CURRENCY, RATE, NONMONETARY are numbers, TEXT is text); getMetricsByDataType
+// gives the model's metric members of the data types.
 package kd.epm.eb.common.utils;
 
 import java.util.Set;
@@ -20,8 +21,12 @@ public class MetricUtils {
         return null;
     }
 
+    /** The model's metric members (epm_metricmembertree) of these data types. */
     public static DynamicObjectCollection getMetricsByDataType(Long modelId, Object object) {
-        return null;
+        DynamicObjectCollection found = new DynamicObjectCollection();
+        kd.bos.runner.Store.find("epm_metricmembertree", new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0).stream()
+                .filter(m -> ((java.util.Collection<?>) object).contains(m.getString("datatype"))).forEach(found::add);
+        return found;
     }
 
     public static String decimal2FormatStr(Object v) {

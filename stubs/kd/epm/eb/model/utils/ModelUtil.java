@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; queryApp reads the view's app id,
-// getModelIds gives every model (the managed ones with the flag), as getModelFilter keeps none from the user.
+// getModelIds gives every model (the managed ones with the flag), as getModelFilter keeps none from the user;
+// isEbModel: the model's record has the EB app's reporttype.
 package kd.epm.eb.model.utils;
 
 import java.util.List;
@@ -76,6 +77,7 @@ public class ModelUtil {
     }
 
     public static boolean isEbModel(Long modelId) {
-        return false;
+        kd.bos.dataentity.entity.DynamicObject model = kd.bos.runner.Store.byId("epm_model", modelId);
+        return model != null && ApplicationTypeEnum.EB.getIndex().equals(model.getString("reporttype"));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a ViewArea keeps its rows and columns.
 package kd.epm.eb.spread.adaptor;
 
 import java.math.BigDecimal;
@@ -93,35 +93,46 @@ public class OlapQuerySync {
     public void setExport(boolean flag) {
     }
 
-    public static class ViewArea {
+    /** A sheet area (rows and columns); the first screen is rows and columns 0 to 100 (what a browser shows first). */
+    public static class ViewArea implements java.io.Serializable {
+
+        private int startrow;
+        private int endrow;
+        private Integer startcol;
+        private Integer endcol;
 
         public ViewArea() {
         }
 
         public ViewArea(Object valueAreaRowStart, Object realMaxRows, Object valueAreaColStart, Object realMaxCols, Object now_sheet) {
+            this(valueAreaRowStart, realMaxRows, valueAreaColStart, realMaxCols);
         }
 
         public ViewArea(Object valueRowStart, Object valueRowEnd, Object value, Object value2) {
+            startrow = valueRowStart == null ? 0 : ((Number) valueRowStart).intValue();
+            endrow = valueRowEnd == null ? 0 : ((Number) valueRowEnd).intValue();
+            startcol = value == null ? null : ((Number) value).intValue();
+            endcol = value2 == null ? null : ((Number) value2).intValue();
         }
 
         public int getStartrow() {
-            return 0;
+            return startrow;
         }
 
         public int getEndrow() {
-            return 0;
+            return endrow;
         }
 
         public Integer getStartcol() {
-            return null;
+            return startcol;
         }
 
         public Integer getEndcol() {
-            return null;
+            return endcol;
         }
 
         public static OlapQuerySync.ViewArea ofFirstScreenView() {
-            return null;
+            return new ViewArea(0, 100, 0, 100);
         }
     }
 }

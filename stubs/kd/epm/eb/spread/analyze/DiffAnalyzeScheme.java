@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls; keeps what is set and gives it back. Serializable, as a page caches it.
+// Stand-in, not the real class: only what this project calls; keeps what is set and gives it back (also its config and
+// columns). Serializable, as a page caches it.
 package kd.epm.eb.spread.analyze;
 
 import java.util.List;
@@ -42,12 +43,16 @@ public class DiffAnalyzeScheme implements java.io.Serializable {
         return (DiffAnalyzeScheme.DiffAnalyzeConfig) values.get("config");
     }
 
+    /** The members the scheme quotes per dimension: none are kept here (an empty map). */
     public Map<String, List<Map<String, String>>> getMulF7MemberQuotes() {
-        return null;
+        return new java.util.HashMap<>();
     }
 
+    /** The scheme's settings: its config JSON as a map (empty without one). */
     public Map<String, Object> getConfigMap() {
-        return null;
+        Object json = getConfigJson();
+        return json == null || json.toString().isEmpty() ? new java.util.LinkedHashMap<>()
+                : new java.util.LinkedHashMap<>(com.alibaba.fastjson.JSON.parseObject(json.toString()));
     }
 
     public String getDefMemberDisplay() {
@@ -68,41 +73,53 @@ public class DiffAnalyzeScheme implements java.io.Serializable {
 
     public static class DiffAnalyzeConfig implements java.io.Serializable {
 
+        private String rowDimension;
+        private List topItems;
+
         public DiffAnalyzeConfig() {
         }
 
         public void setRowDimension(String rowDimension) {
+            this.rowDimension = rowDimension;
         }
 
         public void setTopItems(List topItems) {
+            this.topItems = topItems;
         }
 
         public String getRowDimension() {
-            return null;
+            return rowDimension;
         }
     }
 
     public static class DiffAnalyzeColumn implements java.io.Serializable {
 
+        private Object displayName;
+        private Object dataRow;
+        private String displayFormat;
+
         public DiffAnalyzeColumn() {
         }
 
         public DiffAnalyzeColumn(Object string, boolean flag, Object dataRow) {
+            this.displayName = string;
+            this.dataRow = dataRow;
         }
 
         public String getDisplayName() {
-            return null;
+            return displayName == null ? null : displayName.toString();
         }
 
         public String getDisplayFormat() {
-            return null;
+            return displayFormat;
         }
 
         public IDataRow getDataRow() {
-            return null;
+            return (IDataRow) dataRow;
         }
 
         public void setDisplayFormat(String string) {
+            displayFormat = string;
         }
     }
 }

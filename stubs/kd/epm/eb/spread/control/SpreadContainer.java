@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; updateCellValue sends the cells'
+// values to the browser: the runner shows them ([control data] <key> updateCellValue [{r=row, c=col, v=value}, ...]).
 package kd.epm.eb.spread.control;
 
 import java.util.ArrayList;
@@ -12,7 +13,12 @@ public class SpreadContainer implements ISpreadContainer {
     public SpreadContainer() {
     }
 
+    private Object view;
+    private String key;
+
     public SpreadContainer(Object view, String string) {
+        this.view = view;
+        this.key = string;
     }
 
     public void addContextMenuItems(String string, Object object, Object object2) {
@@ -73,6 +79,9 @@ public class SpreadContainer implements ISpreadContainer {
     }
 
     public void updateCellValue(List parameters) {
+        if (view instanceof kd.bos.runner.RunnerView) {
+            ((kd.bos.runner.RunnerView) view).showControlData(key, "updateCellValue " + parameters);
+        }
     }
 
     public void lockSheets(Object object) {

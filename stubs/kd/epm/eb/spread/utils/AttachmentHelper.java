@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the attachment data of a bill is kept
+// as bos_attachment records (finterid, fBillType, ffileid = the file's url, name) in the runner's store.
 package kd.epm.eb.spread.utils;
 
 import java.util.List;
@@ -59,9 +60,18 @@ public class AttachmentHelper {
     }
 
     public static void deleteAttachmentData(QFilter fInterID) {
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bos_attachment", new QFilter[] {fInterID});
     }
 
     public static void saveAttachmentData(List list, Object object, String string) throws java.io.UnsupportedEncodingException {
+        for (Object file : list) {
+            kd.bos.dataentity.entity.DynamicObject attachment = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bos_attachment");
+            attachment.set("finterid", String.valueOf(object));
+            attachment.set("fBillType", string);
+            attachment.set("ffileid", ((Map<?, ?>) file).get("url"));
+            attachment.set("name", ((Map<?, ?>) file).get("name"));
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] {attachment});
+        }
     }
 
     public static void setTaskCellTagsByRange(List rangesInAdjust, boolean flag, SpreadContainer spreadContainer, int value) {

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; the entry configs of a template's
 // main and business columns (createMainEntryConfig/createBizEntryConfig) are built from its columns, and the columns'
-// base status from the template's column settings.
+// base status from the template's column settings; no column has a dimension relation.
 package kd.epm.eb.business.applybill.util;
 
 import java.sql.Timestamp;
@@ -37,7 +37,7 @@ public class ApplyBillPluginUitl {
     }
 
     public static Map<String, ApplyTemplateDimensionRelation> getTargetKeyMapApplyTemplateDimensionRelations(Object entryColumns) {
-        return null;
+        return new HashMap<>(); // no dimension relation set on the columns
     }
 
     public static String selectDimMembIdStr(StringBuilder sb, DynamicObject row, Object dimKeysList) {
@@ -106,7 +106,7 @@ public class ApplyBillPluginUitl {
         for (int i = 0; i < columns.size(); i++) {
             BaseColumn column = (BaseColumn) columns.get(i);
             String key = column.getKey();
-            index.put(key, i);
+            index.put(key, kd.epm.eb.common.applybill.ApplyBillConstant.fixEntityTableKey.length + i); // after the fixed columns
             String dimNumber = column instanceof kd.epm.eb.common.applytemplatecolumn.DimensionColumn ? ((kd.epm.eb.common.applytemplatecolumn.DimensionColumn) column).getDimNumber()
                     : column instanceof kd.epm.eb.common.applytemplatecolumn.RowDimensionColumn ? ((kd.epm.eb.common.applytemplatecolumn.RowDimensionColumn) column).getDimNumber() : null;
             if (dimNumber != null) {

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getEntrycfgByApplyTemplate(ID) reads an
 // apply template's columns from its entrycfgjson_tag (the ColumnList JSON its design page writes); the FIELD* keys are
-// stand-in names; createEntryAp gives an entry's metadata with its key.
+// stand-in names; createEntryAp gives an entry's metadata with its key, getDimKeyList the keys of the dimension columns.
 package kd.epm.eb.business.applybill.util;
 
 import java.math.BigDecimal;
@@ -80,7 +80,14 @@ public class ApplyTemplateUtils {
     }
 
     public static List<String> getDimKeyList(List collect) {
-        return null;
+        // the keys of the dimension columns
+        List<String> keys = new ArrayList<>();
+        for (Object c : collect) {
+            if (c instanceof kd.epm.eb.common.applytemplatecolumn.DimensionColumn || c instanceof kd.epm.eb.common.applytemplatecolumn.RowDimensionColumn) {
+                keys.add(((BaseColumn) c).getKey());
+            }
+        }
+        return keys;
     }
 
     public static Object instanceApplyBillModel(Object dataEntity) {

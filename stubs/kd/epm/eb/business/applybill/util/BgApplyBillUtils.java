@@ -1,11 +1,12 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance,
 // queryBizByModel the model's business models in the store, getTemplateByOrg(org, scheme, model) its apply templates,
 // getSchemeIdNameMap the names of the schemes (eb_rptscheme), buildOrgTreeByFilters the entity members as nodes under a scheme node;
-// getDimColumnNumbers the dimension columns of an entry config, getEnableViewCols the columns set WRITE, getUnitData 1;
+// getDimColumnNumbers the dimension columns of an entry config, getDimOrRelateDimNumber a dimension column's dimension, getEnableViewCols the columns set WRITE, getUnitData 1;
 // the measure columns' and hidden dimensions' members come from the template's columns and dimension area, saveOlapData
 // writes the cells into the OLAP stand-in; getMainEntityInfoByTemplate gives a template's main columns, getMemberRanges
 // the members of a column's ranges (each range's member and those below it); openMainEntryImportPage shows the bill's
-// import page.
+// import page; filterMemMapRow finds the entry row of the same dimension members; getCollectData reads the entry rows of the
+// reported bills from each template's entry table (fixed columns, then the template's columns at their indexes).
 package kd.epm.eb.business.applybill.util;
 
 import java.math.BigDecimal;
@@ -73,7 +74,12 @@ public class BgApplyBillUtils {
     }
 
     public int filterMemMapRow(DynamicObjectCollection entity, Object[] billDatum, Map columnIndex, ArrayList arrayList) {
-        return 0;
+        // the entry row whose dimension columns hold the members of the template row (by column index), else -1
+        Map<Object, Object> members = new java.util.HashMap<>();
+        for (Object key : arrayList) {
+            members.put(key, billDatum[((Number) columnIndex.get(key)).intValue()]);
+        }
+        return filterMemMapRow(entity, members, new ArrayList<>(arrayList));
     }
 
     public Map<String, String> getDefaultAddDimMembers(List dimensionList, Map hideDimMembers, Map map, Object object) {
@@ -108,7 +114,8 @@ public class BgApplyBillUtils {
     }
 
     public String getDimOrRelateDimNumber(BaseColumn column, IModelCacheHelper modelCacheHelper) {
-        return null;
+        // a dimension column's own dimension number
+        return column instanceof kd.epm.eb.common.applytemplatecolumn.DimensionColumn ? ((kd.epm.eb.common.applytemplatecolumn.DimensionColumn) column).getDimNumber() : null;
     }
 
     public Map<String, Map<String, String>> getAllColDimMembers(List measureCols, Object datasetId, IModelCacheHelper modelCacheHelper, boolean flag) {
@@ -193,7 +200,20 @@ public class BgApplyBillUtils {
     }
 
     public int filterMemMapRow(DynamicObjectCollection entity, Map importData, List dimKeys) {
-        return 0;
+        // the entry row whose dimension columns hold these members (ids), else -1
+        for (int i = 0; i < entity.size(); i++) {
+            DynamicObject row = entity.get(i);
+            boolean same = !dimKeys.isEmpty();
+            for (Object key : dimKeys) {
+                Object value = row.get(String.valueOf(key));
+                Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+                same &= id != null && importData.get(key) != null && String.valueOf(id).equals(String.valueOf(importData.get(key)));
+            }
+            if (same) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public MembersKey getMembersKey(Map tmp, String[] dimensionNums) {
@@ -280,7 +300,35 @@ public class BgApplyBillUtils {
     }
 
     public Map<String, List<Object[]>> getCollectData(CentralAppChain chain, Set applyBillNumbers, Set refedBillNumbers, String billNumber, Set entityIds, Object object, Map entryTemplateConfig, boolean flag, boolean flag2) {
-        return null;
+        Map<String, List<Object[]>> data = new java.util.LinkedHashMap<>();
+        for (Object e : entryTemplateConfig.entrySet()) {
+            Map.Entry<String, EntryTemplateConfig> entry = (Map.Entry<String, EntryTemplateConfig>) e;
+            List<Object[]> rows = new java.util.ArrayList<>();
+            data.put(entry.getKey(), rows);
+            String table = entry.getValue().getEntryTable();
+            if (table == null || applyBillNumbers == null || applyBillNumbers.isEmpty() || !kd.bos.db.DB.exitsTable(null, table)) {
+                continue;
+            }
+            Map<String, Integer> index = entry.getValue().getColumnIndex();
+            List<String> fields = kd.bos.db.DB.getColumnNames(null, table).stream().map(String::toLowerCase).collect(java.util.stream.Collectors.toList());
+            String marks = String.join(",", java.util.Collections.nCopies(applyBillNumbers.size(), "?"));
+            kd.bos.db.DB.query(null, "select * from " + table + " where fbillnumber in (" + marks + ") order by fentryid", applyBillNumbers.toArray(), rs -> {
+                while (rs.next()) {
+                    Object[] row = new Object[kd.epm.eb.common.applybill.ApplyBillConstant.fixEntityTableKey.length + index.size()];
+                    for (int i = 0; i < kd.epm.eb.common.applybill.ApplyBillConstant.fixEntityTableKey.length; i++) {
+                        row[i] = rs.getObject(kd.epm.eb.common.applybill.ApplyBillConstant.fixEntityTableKey[i]);
+                    }
+                    for (Map.Entry<String, Integer> column : index.entrySet()) {
+                        if (fields.contains("f" + column.getKey().toLowerCase())) {
+                            row[column.getValue()] = rs.getObject("f" + column.getKey());
+                        }
+                    }
+                    rows.add(row);
+                }
+                return null;
+            });
+        }
+        return data;
     }
 
     public Map<String, Long> getDimMembersFromMeasureColumnIds(IModelCacheHelper modelCacheHelper, BaseColumn column) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; load(entityId, integrationId) and loadEntityView read the store's eb_rpa_entity_ref records.
 package kd.epm.eb.business.rpa.dao;
 
 import java.util.List;
@@ -26,12 +26,21 @@ public class RpaEntityRefDao {
         return null;
     }
 
+    /** The store's eb_rpa_entity_ref record (rpainte, entity, view) of the entity in the integration. */
     public DynamicObject load(Long entityId, long integrationId) {
-        return null;
+        List<DynamicObject> refs = kd.bos.runner.Store.find("eb_rpa_entity_ref", java.util.Arrays.asList(new kd.bos.orm.query.QFilter("rpainte", "=", integrationId),
+                new kd.bos.orm.query.QFilter("entity", "=", entityId)), null, 1);
+        return refs.isEmpty() ? null : refs.get(0);
     }
 
+    /** The view of each entity's eb_rpa_entity_ref record in the integration. */
     public Map<Long, Long> loadEntityView(Long integration, List entityIds) {
-        return null;
+        Map<Long, Long> views = new java.util.HashMap<>();
+        for (DynamicObject ref : kd.bos.runner.Store.find("eb_rpa_entity_ref", java.util.Arrays.asList(new kd.bos.orm.query.QFilter("rpainte", "=", integration),
+                new kd.bos.orm.query.QFilter("entity", "in", entityIds)), null, 0)) {
+            views.put(ref.getLong("entity.id"), ref.getLong("view.id"));
+        }
+        return views;
     }
 
     public void save(List dtoList) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryStatusByRpaIntegration reads the store's eb_rpa_sheetmapping records.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryStatusByRpaIntegration reads the store's eb_rpa_sheetmapping records, and so does query.
 package kd.epm.eb.business.rpa.dao;
 
 import java.util.List;
@@ -22,8 +22,13 @@ public class RpaIntegrationSheetDao {
         return null;
     }
 
+    /** The store's eb_rpa_sheetmapping records (id, sheetname, template) of the integration (of these templates, when given). */
     public DynamicObjectCollection query(long integrationId, Set templateIds) {
-        return null;
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("rpainte", "=", integrationId);
+        if (templateIds != null) {
+            filter.and(new kd.bos.orm.query.QFilter("template", "in", templateIds));
+        }
+        return kd.bos.runner.Store.query("eb_rpa_sheetmapping", "id, sheetname, template", filter, "id", 0);
     }
 
     public boolean existedSheetMappingData(Long rpaIntegrationId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; checkRpaIntegrationByRef and queryStatus look at the store's eb_rpa_scheme records.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; checkRpaIntegrationByRef and queryStatus look at the store's eb_rpa_scheme records; loadToDyObj loads the store's record.
 package kd.epm.eb.business.rpa.dao;
 
 import java.util.List;
@@ -29,8 +29,9 @@ public class RpaSchemeDao {
         return false;
     }
 
+    /** The eb_rpa_scheme record of the store. */
     public DynamicObject loadToDyObj(long rpaSchemeId) {
-        return null;
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(rpaSchemeId, "eb_rpa_scheme");
     }
 
     public RpaScheme loadToModel(long rpaSchemeId) {

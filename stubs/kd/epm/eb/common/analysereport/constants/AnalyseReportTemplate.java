@@ -1,57 +1,67 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults. Keeps what is set and gives it back (Serializable: a page caches it).
 package kd.epm.eb.common.analysereport.constants;
 
-public class AnalyseReportTemplate {
+public class AnalyseReportTemplate implements java.io.Serializable {
+
+    /** What is set, by property name. */
+    private final java.util.Map<String, Object> values = new java.util.HashMap<>();
 
     public AnalyseReportTemplate() {
     }
 
     public Long getModelid() {
-        return null;
+        return (Long) values.get("modelid");
     }
 
     public void setId(Object object) {
+        values.put("id", object);
     }
 
     public void setNumber(Object string) {
+        values.put("number", string);
     }
 
     public void setName(Object string) {
+        values.put("name", string);
     }
 
     public void setDescription(Object string) {
+        values.put("description", string);
     }
 
     public void setBizModelid(Object longValue) {
+        values.put("bizModelid", longValue);
     }
 
     public void setModelid(Object modelId) {
+        values.put("modelid", modelId);
     }
 
     public void setEnable(Object booleanValue) {
+        values.put("enable", booleanValue);
     }
 
     public String getNumber() {
-        return null;
+        return (String) values.get("number");
     }
 
     public String getName() {
-        return null;
+        return (String) values.get("name");
     }
 
     public Object getDescription() {
-        return null;
+        return (Object) values.get("description");
     }
 
     public boolean isEnable() {
-        return false;
+        return Boolean.TRUE.equals(values.get("enable"));
     }
 
     public Long getBizModelid() {
-        return null;
+        return (Long) values.get("bizModelid");
     }
 
     public Long getId() {
-        return null;
+        return (Long) values.get("id");
     }
 }

@@ -1,55 +1,65 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults. Keeps what is set and gives it back (Serializable: a page caches it).
 package kd.epm.eb.common.analysereport.pojo;
 
 import kd.epm.eb.common.analysereport.constants.AnalyseReportTemplate;
 
-public class AnalyseRptEntity {
+public class AnalyseRptEntity implements java.io.Serializable {
+
+    /** What is set, by property name. */
+    private final java.util.Map<String, Object> values = new java.util.HashMap<>();
 
     public AnalyseRptEntity() {
     }
 
     public Long getFileId() {
-        return null;
+        return (Long) values.get("fileId");
     }
 
     public String getRptNumber() {
-        return null;
+        return (String) values.get("rptNumber");
     }
 
     public AnalyseReportTemplate getRptTemp() {
-        return null;
+        return (AnalyseReportTemplate) values.get("rptTemp");
     }
 
     public Object getRptName() {
-        return null;
+        return (Object) values.get("rptName");
     }
 
     public boolean isSaved() {
-        return false;
+        return Boolean.TRUE.equals(values.get("saved"));
     }
 
     public void setSaved(boolean flag) {
+        values.put("saved", flag);
     }
 
     public Long getModelId() {
-        return null;
+        return (Long) values.get("modelId");
     }
 
     public void setRptName(String string) {
+        values.put("rptName", string);
     }
 
     public void setRptNumber(String string) {
+        values.put("rptNumber", string);
     }
 
     public void setMemberVarInfo(Object varValInfoFromParam) {
+        values.put("memberVarInfo", varValInfoFromParam);
     }
 
     public void setRptTemp(AnalyseReportTemplate reportData) {
+        values.put("rptTemp", reportData);
     }
 
     public void setModelId(Object modelid) {
+        values.put("modelId", modelid);
     }
 
     public void setFileId(Object longValue) {
+        values.put("fileId", longValue);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the values of an imported rule row, kept as set.
 package kd.epm.eb.common.dao.rulecontrol;
 
 import java.util.ArrayList;
@@ -8,107 +8,137 @@ import kd.epm.eb.common.cache.impl.Member;
 
 public class RuleControlImportDataPojo {
 
+    private String groupName;
+    private List groupDimensions;
+    private List accountMemberList;
+    private List oboMemberRanges;
+    private Object periodClassify;
+    private Object controlType;
+    private String coefficient;
+    private Object isBeyond;
+    private List orgRangeList;
+    private List orgMember;
+    private List curGroupMemberIds;
+    private String illustrate;
+    private Date effectiveDate;
+    private Object invalidDate;
+
     public RuleControlImportDataPojo() {
     }
 
     public void setGroupName(String groupName) {
+        this.groupName = groupName;
     }
 
     public void setGroupDimensions(List groupDimensions) {
+        this.groupDimensions = groupDimensions;
     }
 
     public CharSequence getGroupName() {
-        return null;
+        return groupName;
     }
 
     public void setAccountMemberList(List accountMemberList) {
+        this.accountMemberList = accountMemberList;
     }
 
     public void setOboMemberRanges(List oboMemberRanges) {
+        this.oboMemberRanges = oboMemberRanges;
     }
 
     public void setPeriodClassify(Object object) {
+        this.periodClassify = object;
     }
 
     public void setControlType(Object object) {
+        this.controlType = object;
     }
 
     public void setCoefficient(String coefficient) {
+        this.coefficient = coefficient;
     }
 
     public void setIsBeyond(Object object) {
+        this.isBeyond = object;
     }
 
     public void setOrgRangeList(List orgRangeMemberList) {
+        this.orgRangeList = orgRangeMemberList;
     }
 
     public void setOrgMember(List orgMemberDtos) {
+        this.orgMember = orgMemberDtos;
     }
 
     public void setCurGroupMemberIds(List curGroupMemberIds) {
+        this.curGroupMemberIds = curGroupMemberIds;
     }
 
     public void setAccountMemberList(ArrayList arrayList) {
+        this.accountMemberList = arrayList;
     }
 
     public void setIllustrate(String illustrate) {
+        this.illustrate = illustrate;
     }
 
     public void setEffectiveDate(Date effectiveDate) {
+        this.effectiveDate = effectiveDate;
     }
 
     public void setInvalidDate(Object object) {
+        this.invalidDate = object;
     }
 
     public Object getPeriodClassify() {
-        return null;
+        return periodClassify;
     }
 
     public Object getControlType() {
-        return null;
+        return controlType;
     }
 
     public Object getCoefficient() {
-        return null;
+        return coefficient;
     }
 
     public Object getIsBeyond() {
-        return null;
+        return isBeyond;
     }
 
     public Object getIllustrate() {
-        return null;
+        return illustrate;
     }
 
     public Object getEffectiveDate() {
-        return null;
+        return effectiveDate;
     }
 
     public Object getInvalidDate() {
-        return null;
+        return invalidDate;
     }
 
     public List<Member> getAccountMemberList() {
-        return null;
+        return accountMemberList == null ? new ArrayList<>() : accountMemberList;
     }
 
     public List<Member> getOrgRangeList() {
-        return null;
+        return orgRangeList == null ? new ArrayList<>() : orgRangeList;
     }
 
     public List<GroupDimensionPojo> getGroupDimensions() {
-        return null;
+        return groupDimensions == null ? new ArrayList<>() : groupDimensions;
     }
 
     public List<OboMemberRangePojo> getOboMemberRanges() {
-        return null;
+        return oboMemberRanges == null ? new ArrayList<>() : oboMemberRanges;
     }
 
     public List<List<Long>> getCurGroupMemberIds() {
-        return null;
+        return curGroupMemberIds == null ? new ArrayList<>() : curGroupMemberIds;
     }
 
     public java.util.List<kd.epm.eb.common.central.OrgMemberDto> getOrgMember() {
-        return null;
+        return orgMember == null ? new ArrayList<>() : orgMember;
     }
 }

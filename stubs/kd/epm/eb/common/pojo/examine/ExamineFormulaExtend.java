@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, a plain data holder.
+// Stand-in, not the real class: only what this project calls, a plain data holder; mapOf takes a formula item's template,
+// shown name and chosen dimension.
 package kd.epm.eb.common.pojo.examine;
 
 public class ExamineFormulaExtend {
@@ -17,7 +18,10 @@ public class ExamineFormulaExtend {
     }
 
     public static ExamineFormulaExtend mapOf(ExamineFormulaInfo x) {
-        return null;
+        ExamineFormulaExtend extend = new ExamineFormulaExtend().setLinkTemplateId(x.getTemplateId() == null ? null : x.getTemplateId().toString());
+        extend.formulaShowName = x.getFormulaShowName();
+        extend.selectDim = x.getSelectDim();
+        return extend;
     }
 
     public Object getFormulaShowName() {

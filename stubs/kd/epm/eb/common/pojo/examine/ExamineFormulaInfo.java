@@ -1,9 +1,9 @@
-// Stand-in, not the real class: only what this project calls, a plain data holder.
+// Stand-in, not the real class: only what this project calls, a plain data holder; Serializable, as pages cache it.
 package kd.epm.eb.common.pojo.examine;
 
 import kd.epm.eb.common.model.DynamicInfoCollection;
 
-public class ExamineFormulaInfo {
+public class ExamineFormulaInfo implements java.io.Serializable {
 
     private DynamicInfoCollection dynamicInfoCollection;
     private Object templateId;

@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getAdjustQfilter filters the adjust
 // records (eb_decomposeadjust) on model, business model, data set and the page members in their member json;
-// getDimViewMap reads a view JSON's map (dimension → view id), toJsonString writes a member map as JSON.
+// getAdjustMemberMap gives those records' member maps by hash code; getDimViewMap reads a view JSON's map (dimension →
+// view id), toJsonString writes a member map as JSON.
 package kd.epm.eb.common.utils.adjustdecompose;
 
 import java.util.List;
@@ -100,12 +101,19 @@ public class AdjustServiceHelper {
         return com.alibaba.fastjson.JSON.toJSONString(srcdimensionMap);
     }
 
+    /** The member maps (member json) of the adjust records that getAdjustQfilter finds for the members, by their hash code. */
     public static Map<Integer, Set<Map<String, String>>> getAdjustMemberMap(IModelCacheHelper modelCacheHelper, Long bizModelId, long dataSetId, Object dimMembers, Object viewsByBusModel) {
-        return null;
+        Map<Integer, Set<Map<String, String>>> found = new java.util.HashMap<>();
+        QFilter filter = getAdjustQfilter(modelCacheHelper, bizModelId, dataSetId, java.util.Collections.singletonList(dimMembers), null, null, null, null);
+        for (DynamicObject record : kd.bos.runner.Store.find("eb_decomposeadjust", filter, null, 0)) {
+            Map<String, String> members = com.alibaba.fastjson.JSON.parseObject(record.getString("dimensionjson"), Map.class);
+            found.computeIfAbsent(members.hashCode(), k -> new java.util.HashSet<>()).add(members);
+        }
+        return found;
     }
 
     public static Map<Integer, Set<Map<String, String>>> getAdjustMemberMap(IModelCacheHelper modelCacheHelper, long busModelId, long datasetId, Map memberMap, Object dimemsionViews) {
-        return null;
+        return getAdjustMemberMap(modelCacheHelper, Long.valueOf(busModelId), datasetId, (Object) memberMap, dimemsionViews);
     }
 
     public static Set<Map<String, String>> getAdjustMemberSet(Object orCreate, Long busmodelId, long value, List memberMapList, Map dimViewMap, int[] ints, boolean flag, long value2) {

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getNumberStringList
-// hands out one running number (000001, 000002, ...) per object, counted per entity.
+// hands out one running number (000001, 000002, ...) per object, counted per entity; getNumber the next one for one object.
 package kd.epm.eb.common.utils.base;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class CodeRuleServiceUtils {
 
     public static String getNumber(String string, DynamicObject dynamicObject) {
-        return null;
+        return getNumberStringList(string, List.of(dynamicObject)).get(0);
     }
 
     private static final java.util.Map<String, java.util.concurrent.atomic.AtomicLong> NEXT = new java.util.concurrent.ConcurrentHashMap<>();

@@ -1,9 +1,18 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps its dimension.
 package kd.epm.eb.ebBusiness.template.model;
 
 public class ColDimensionEntry {
 
+    private kd.epm.eb.ebSpread.model.IDimension dimension;
+
+    public ColDimensionEntry() {
+    }
+
+    public ColDimensionEntry(kd.epm.eb.ebSpread.model.IDimension dimension) {
+        this.dimension = dimension;
+    }
+
     public kd.epm.eb.ebSpread.model.IDimension getDimension() {
-        return null;
+        return dimension;
     }
 }

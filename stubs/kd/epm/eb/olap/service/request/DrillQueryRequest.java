@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps what is set (the OLAP stand-in's drill reads it).
 package kd.epm.eb.olap.service.request;
 
 import java.util.ArrayList;
@@ -6,38 +6,71 @@ import java.util.List;
 
 public class DrillQueryRequest {
 
+    private Long modelId;
+    private Long bizModelId;
+    private Long datasetId;
+    private Object viewMap;
+    private List<kd.epm.eb.common.model.Dimension> rowDims;
+    private List<kd.epm.eb.common.model.Dimension> colDims;
+    private List<kd.epm.eb.common.model.Dimension> commDims;
+    private List<kd.epm.eb.olap.api.metadata.IDataRow> dataRows;
+
     public DrillQueryRequest() {
     }
 
     public java.util.List<kd.epm.eb.common.model.Dimension> getRowDims() {
-        return null;
+        return rowDims;
     }
 
     public java.util.List<kd.epm.eb.common.model.Dimension> getColDims() {
-        return null;
+        return colDims;
+    }
+
+    public List<kd.epm.eb.common.model.Dimension> getCommDims() {
+        return commDims;
+    }
+
+    public List<kd.epm.eb.olap.api.metadata.IDataRow> getDataRows() {
+        return dataRows;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public Long getDatasetId() {
+        return datasetId;
     }
 
     public void setModelId(Long modelId) {
+        this.modelId = modelId;
     }
 
     public void setBizModelId(Long busModelId) {
+        this.bizModelId = busModelId;
     }
 
     public void setDatasetId(Long datasetId) {
+        this.datasetId = datasetId;
     }
 
     public void setViewMap(Object dimemsionViews) {
+        this.viewMap = dimemsionViews;
     }
 
     public void setRowDims(ArrayList arrayList) {
+        this.rowDims = arrayList;
     }
 
     public void setColDims(ArrayList arrayList) {
+        this.colDims = arrayList;
     }
 
     public void setCommDims(List commonDimension) {
+        this.commDims = commonDimension;
     }
 
     public void setDataRows(Object object) {
+        this.dataRows = (List<kd.epm.eb.olap.api.metadata.IDataRow>) object;
     }
 }

@@ -1,20 +1,35 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults. Keeps its dimension, member, level, leaf flag and parent
+// (the fifth argument), indent and group node type; its dimension map holds itself by its dimension (Serializable).
 package kd.epm.eb.spread.template.spreadmanager;
 
-public class DiffCellDimMember {
+public class DiffCellDimMember implements java.io.Serializable {
+
+    private String dimNumber;
+    private String memNumber;
+    private Object level;
+    private boolean leaf;
+    private DiffCellDimMember parent;
+    private Integer ti;
+    private int groupNodeType;
+    private boolean refreshed;
 
     public DiffCellDimMember() {
     }
 
     public DiffCellDimMember(Object dimNumber, Object number, Object level, Object leaf, Object object) {
+        this.dimNumber = dimNumber == null ? null : dimNumber.toString();
+        this.memNumber = number == null ? null : number.toString();
+        this.level = level;
+        this.leaf = Boolean.TRUE.equals(leaf);
+        this.parent = (DiffCellDimMember) object;
     }
 
     public String getDimNumber() {
-        return null;
+        return dimNumber;
     }
 
     public String getMemNumber() {
-        return null;
+        return memNumber;
     }
 
     public DiffCellDimMember getUpperDimParent() {
@@ -22,34 +37,41 @@ public class DiffCellDimMember {
     }
 
     public boolean isIsleaf() {
-        return false;
+        return leaf;
     }
 
     public DiffCellDimMember getParent() {
-        return null;
+        return parent;
     }
 
     public void setRefreshed(boolean refreshedWithData) {
+        refreshed = refreshedWithData;
     }
 
     public java.util.Map<String, kd.epm.eb.spread.template.spreadmanager.DiffCellDimMember> getDimMap() {
-        return null;
+        java.util.Map<String, DiffCellDimMember> map = new java.util.HashMap<>();
+        map.put(dimNumber, this);
+        return map;
     }
 
     public void setDimNumber(String dimNumber) {
+        this.dimNumber = dimNumber;
     }
 
     public void setMemNumber(String memNumber) {
+        this.memNumber = memNumber;
     }
 
     public void setTi(Object object) {
+        ti = object == null ? null : ((Number) object).intValue();
     }
 
     public void setGroupNodeType(Object object) {
+        groupNodeType = object == null ? 0 : ((Number) object).intValue();
     }
 
     public int getGroupNodeType() {
-        return 0;
+        return groupNodeType;
     }
 
     public Object getDrill() {
@@ -57,6 +79,6 @@ public class DiffCellDimMember {
     }
 
     public Integer getTi() {
-        return null;
+        return ti;
     }
 }

@@ -3,16 +3,16 @@ package kd.epm.eb.formplugin.centralapproval;
 import java.util.List;
 import kd.epm.eb.common.applytemplatecolumn.BaseColumn;
 
-public class ShowColumn {
+public class ShowColumn implements java.io.Serializable {
 
-    private List<BaseColumn> measureCols;
-    private List<BaseColumn> otherCols;
-    private List<BaseColumn> rowDims;
+    private List<BaseColumn> measureCols = new java.util.ArrayList<>();
+    private List<BaseColumn> otherCols = new java.util.ArrayList<>();
+    private List<BaseColumn> rowDims = new java.util.ArrayList<>();
     private Long templateId;
-    private List<BaseColumn> fixCols;
-    private List<BaseColumn> preCols;
-    private List<BaseColumn> nodeNameCols;
-    private List<BaseColumn> planFixCols;
+    private List<BaseColumn> fixCols = new java.util.ArrayList<>();
+    private List<BaseColumn> preCols = new java.util.ArrayList<>();
+    private List<BaseColumn> nodeNameCols = new java.util.ArrayList<>();
+    private List<BaseColumn> planFixCols = new java.util.ArrayList<>();
 
     public ShowColumn() {
     }

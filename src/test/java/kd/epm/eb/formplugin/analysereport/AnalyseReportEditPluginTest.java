@@ -32,4 +32,27 @@ class AnalyseReportEditPluginTest {
         assertTrue(shown.contains("[return data] {rptname=Report Feb, rptnumber=R02, tempid=51}"));
         assertEquals("[close] eb_analysereport", shown.get(shown.size() - 1));
     }
+
+    /**
+     * The report generated on the WebOffice page of template 51 for the dimension values passed to it: the document's
+     * bookmarks are asked for (the runner answers them), the document is saved (its upload) and the report record lands in
+     * the store with its number, name, template and dimension values; a dimension without a value stops the generation.
+     */
+    @Test
+    void aReportIsGeneratedFromItsTemplate() throws Exception {
+        String page = kd.epm.eb.formplugin.analysereport.webOffice.AnalyseRptGenWebOfficePlugin.class.getName();
+        List<String> shown = run(page, "eb_analysereport_gen", "eb", DATA, "tempid=51", "rptnumber=RP1", "rptname={\"GLang\":\"Rpt\"}",
+                "isnew=true", "json={\"BudgetPeriod\":\"FY2026.M01\"}", "item:btn_gen", "bookmarks:webofficeap=v1,v2", "bookmarks:webofficeap=v1,v2");
+        assertEquals("[success] 报告生成成功", shown.get(shown.size() - 1), String.join("\n", shown));
+        List<kd.bos.dataentity.entity.DynamicObject> reports = Store.find("eb_analysereport", new kd.bos.orm.query.QFilter("number", "=", "RP1"), null, 0);
+        assertEquals(1, reports.size());
+        assertEquals("{\"BudgetPeriod\":\"FY2026.M01\"}", reports.get(0).getString("dimsjson"));
+        assertEquals(51L, reports.get(0).getLong("rpttemp"));
+        assertEquals(1, Store.find("bos_attachment", new kd.bos.orm.query.QFilter("finterid", "=", String.valueOf(reports.get(0).getPkValue())), null, 0).size());
+
+        shown = run(page, "eb_analysereport_gen", "eb", DATA, "tempid=51", "rptnumber=RP1", "rptname={\"GLang\":\"Rpt\"}", "isnew=true",
+                "json={\"BudgetPeriod\":\"\"}", "item:btn_gen");
+        assertEquals("[tip] 存在未设置值的维度，不允许生成报告。", shown.get(shown.size() - 1));
+        assertTrue(Store.find("eb_analysereport", new kd.bos.orm.query.QFilter("number", "=", "RP1"), null, 0).isEmpty());
+    }
 }

@@ -35,4 +35,22 @@ class ExecuteAnalyzeTest {
                 && l.contains("budget=1000.00, occupy=150.00, execute=250.00, balance=600.00, decimalfield=40.00%")), String.join("\n", shown));
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]") || l.startsWith("[tip] Cannot")), String.join("\n", shown));
     }
+
+    /**
+     * The variance analysis (DiffAnalyzePlugin) on scheme 81 of the data file: accounts on the rows, the budget period's
+     * year on the columns, the budget (V01) and actual (V02) columns read from the cube's cells (OLAP stand-in) and their
+     * variance A2-A1 computed, for each of the two accounts; a refresh reads them again; without a scheme the page says so.
+     */
+    @Test
+    void theVarianceAnalysisReadsTheCellsAndComputesTheVariances() throws Exception {
+        List<String> shown = run(DiffAnalyzePlugin.class.getName(), "eb_diffanalyze", "eb", "data:src/test/resources/runner/p9/diffanalyze.txt",
+                "KEY_MODEL_ID=1", "eb_dataset=3", "eb_diffanalyzescheme=81", "item:btn_refresh");
+        String cells = "[control data] report updateCellValue [{r=2, v=1000, c=1}, {r=2, v=1200, c=2}, {r=2, v=200, c=3}, "
+                + "{r=3, v=500, c=1}, {r=3, v=450, c=2}, {r=3, v=-50, c=3}]";
+        assertTrue(shown.stream().filter(cells::equals).count() == 2, String.join("\n", shown));
+        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]") || l.startsWith("[error]")), String.join("\n", shown));
+
+        shown = run(DiffAnalyzePlugin.class.getName(), "eb_diffanalyze", "eb", "data:src/test/resources/runner/p9/diffanalyze.txt", "KEY_MODEL_ID=1");
+        assertTrue(shown.contains("[exception] afterCreateNewData: 请选择分析方案。"), String.join("\n", shown));
+    }
 }

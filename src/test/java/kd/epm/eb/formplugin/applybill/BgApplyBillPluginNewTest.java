@@ -52,11 +52,12 @@ class BgApplyBillPluginNewTest {
 
     private static List<String> fill(String... rows) throws Exception {
         Store.clear();
+        DB.execute(DBRoute.of("epm"), "delete from tk_eb_at01_main"); // what the bill saved in an earlier test
         List<String> args = new ArrayList<>(List.of(BgApplyBillPluginNew.class.getName(), "eb_bgapplybill", "eb",
                 "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt",
                 "data:src/test/resources/runner/p5/applybill.txt", "data:src/test/resources/runner/p5/applylist.txt",
                 "data:src/test/resources/runner/p5/applyentry.txt", "modelId=1L", "orgId=102L", "schemeId=40L", "yearId=501L",
-                "versionId=502L", "dataTypeId=503L", "page:tabap=tabentryentity1"));
+                "versionId=502L", "dataTypeId=503L", "page:tabap=tabentryentity1", "default:entryentity1.busplandetail1=false"));
         args.addAll(List.of(rows));
         args.add("op:save");
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
@@ -65,8 +66,7 @@ class BgApplyBillPluginNewTest {
     @Test
     void savesTwoEntryRowsIntoTheEntryTableAndTheCells() throws Exception {
         List<String> shown = fill("change:entryentity1[0].h_acc=@epm_accountmembertree:202", "change:entryentity1[0].h_amt=100",
-                "change:entryentity1[0].busplandetail1=false", "change:entryentity1[1].h_acc=@epm_accountmembertree:203",
-                "change:entryentity1[1].h_amt=40", "change:entryentity1[1].busplandetail1=false");
+                "change:entryentity1[1].h_acc=@epm_accountmembertree:203", "change:entryentity1[1].h_amt=40");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[saved] eb_bgapplybill ")), shown.toString());
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]") || l.startsWith("[exception]")), shown.toString());
         List<String> rows = new ArrayList<>();
@@ -87,7 +87,7 @@ class BgApplyBillPluginNewTest {
 
     @Test
     void aRowWithoutItsAccountIsNotSaved() throws Exception {
-        List<String> shown = fill("change:entryentity1[0].h_amt=100", "change:entryentity1[0].busplandetail1=false");
+        List<String> shown = fill("change:entryentity1[0].h_amt=100");
         assertTrue(shown.contains("[confirm] 模板“Travel”中第1行的维度组合不完整，数据不会保存，是否继续?"), shown.toString());
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[saved]")) && ShrekOlapServiceHelper.cells(1L, 7L, null).isEmpty(), shown.toString());
     }

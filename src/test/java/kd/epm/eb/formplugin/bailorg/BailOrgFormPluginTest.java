@@ -77,9 +77,10 @@ class BailOrgFormPluginTest {
         String url = shown.stream().filter(l -> l.startsWith("[client action] download ")).findFirst().orElseThrow().substring(25);
         org.apache.poi.ss.usermodel.Sheet sheet = org.apache.poi.ss.usermodel.WorkbookFactory.create(
                 kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)).getSheetAt(0);
-        assertEquals("预算组织编码*", sheet.getRow(3).getCell(2).getStringCellValue());
-        assertEquals(List.of("OV01", "Org view", "E01", "Head office", "E01", "Head office admin"), texts(sheet.getRow(4)));
-        assertEquals(List.of("OV01", "Org view", "E02", "Branch east", "ORG2", "Finance dept"), texts(sheet.getRow(5)));
+        // model 1 is an EB model: the EB template, without the view's columns
+        assertEquals("预算组织编码*", sheet.getRow(3).getCell(0).getStringCellValue());
+        assertEquals(List.of("E01", "Head office", "E01", "Head office admin"), texts(sheet.getRow(4)));
+        assertEquals(List.of("E02", "Branch east", "ORG2", "Finance dept"), texts(sheet.getRow(5)));
 
         Store.clear();
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(page, "item:btn_import",

@@ -39,11 +39,19 @@ class ApproveRecordListFormPluginTest {
     }
 
     @Test
-    void aBillWithoutApprovalRecordsOpens() throws Exception {
-        // the host's loadCustomControlMetas builds the template info from the query conditions
+    void aBillsRecordsPageListsItsWorkflowNodesAndTheAdjustmentsMadeOnThem() throws Exception {
+        // the host's loadCustomControlMetas builds a grid per template of the bill's adjust records
         List<String> shown = run("kd.epm.eb.formplugin.centralapproval.ApproveRecordListFormPlugin", "eb_approverecord", "bgmd",
                 "data:src/test/resources/runner/p2/centralappbill.txt", "recordSearchEntry={\"type\":\"ApproveAdjust\",\"billNo\":\"CA001\",\"model\":1,\"template\":0}");
-        assertTrue(shown.contains("[visible] false: splitcentral") && shown.contains("[opened] eb_approverecord"), shown.toString());
-        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
+        assertTrue(shown.contains("[opened] eb_approverecord") && shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
+        // the workflow's two nodes; the adjustments at 10:00 and 11:00 fall between the submit and the review
+        assertTrue(shown.containsAll(List.of("[value] order[0] = Submit", "[value] processstatus[0] = submit", "[value] approvedate[0] = 2026-03-01 09:00:00",
+                "[value] order[1] = Review", "[value] approvers[1] = [2]", "[value] suggestion[1] = Agreed", "[value] approvaladjustmen[1] = ✔")), shown.toString());
+        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[value] approvaladjustmen[0]")), shown.toString());
+        // the two adjust records of template Travel, each with its account and its amount before and after
+        assertTrue(shown.containsAll(List.of("[value] h_acc[0] = 202", "[value] h_amt_pre[0] = 100.00", "[value] h_amt_after[0] = 130.00",
+                "[value] approvedate1[0] = 2026-03-01 10:00:00", "[value] approve_adjustentity1[0] = Head office", "[value] nodename1[0] = Review",
+                "[value] h_acc[1] = 203", "[value] h_amt_pre[1] = 80.00", "[value] h_amt_after[1] = 60.00", "[value] approvedate1[1] = 2026-03-01 11:00:00")), shown.toString());
+        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[value] h_acc[2]")), shown.toString());
     }
 }

@@ -42,6 +42,29 @@ class BgmControldinemsionPluginTest {
         assertEquals(1001L, orgs.get(0).getLong("orgrange"));
     }
 
+    /**
+     * Bill field registration: the bill's fields (from its entity's metadata) are the left tree; two of them moved to the
+     * ORG (7) and CONTROLVALUE (6) groups of the right tree and saved as registrations of bill 12.
+     */
+    @Test
+    void registersTwoFieldsOfABill() throws Exception {
+        Store.clear();
+        long ids = Store.newId(); // the left tree's nodes take the next ids: billno, org, amount
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BillFieldAddPlugin.class.getName(),
+                "eb_billfieldadd", "eb", "data:src/test/resources/runner/p6/billfields.txt", "formtype=field", "application=11L", "bill=12L",
+                "tree:7", "check:treeleft=" + (ids + 2), "click:btngo", "tree:6", "check:treeleft=" + (ids + 3), "click:btngo", "click:baradd");
+        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]") || l.startsWith("[exception]")), shown.toString());
+        assertTrue(shown.contains("[success] 保存成功。"), shown.toString());
+        List<kd.bos.dataentity.entity.DynamicObject> regs = Store.find("eb_bgcontrolbizreg", null, "number", 0);
+        assertEquals(2, regs.size(), regs.toString());
+        assertEquals("amount", regs.get(0).getString("number"));
+        assertEquals("CONTROLVALUE", regs.get(0).getString("type"));
+        assertEquals("org", regs.get(1).getString("number"));
+        assertEquals("ORG", regs.get(1).getString("type"));
+        assertEquals(12L, regs.get(1).getLong("bizUnitId"));
+        assertEquals("er_dailyreimbursebill", regs.get(1).getString("fieldtable"));
+    }
+
     /** Job 4: the shared tree search (TreeSearchUtil) of the page's trees steps only through the hits of a search. */
     @Test
     void searchStepsNeedASearchFirst() throws Exception {

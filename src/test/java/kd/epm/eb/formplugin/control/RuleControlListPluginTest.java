@@ -79,6 +79,36 @@ class RuleControlListPluginTest {
                 .collect(java.util.stream.Collectors.toList()));
     }
 
+    /**
+     * The import template (the model's number and the rule columns) and a workbook of two rules made on it: both rules saved
+     * for the model with their account, period classification, control type, coefficient and beyond flag; a workbook of
+     * another format refused.
+     */
+    @Test
+    void twoRulesAreImportedFromTheTemplatesWorkbook() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleControlImportPlugin.class.getName(),
+                "eb_rulecontrolimport", "eb", MODEL, "model=1L", "bussmodel=0L", "click:btndownload",
+                "upload:attachmentpanelap=src/test/resources/runner/p6/ruleimport.xlsx", "click:btnok");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[client action] download ")), shown.toString());
+        assertTrue(shown.contains("[return data] success") && shown.contains("[close] eb_rulecontrolimport"), shown.toString());
+        List<kd.bos.dataentity.entity.DynamicObject> rules = Store.find("eb_bgcontrolrulemain", null, "coefficient", 0);
+        assertEquals(2, rules.size(), rules.toString());
+        assertEquals(1L, rules.get(0).getLong("model"));
+        assertEquals(List.of("1.00", "0", "0", false), List.of(rules.get(0).getBigDecimal("coefficient").toPlainString(),
+                rules.get(0).getString("periodclassify"), rules.get(0).getString("controltype"), rules.get(0).getBoolean("isbeyond")));
+        assertEquals(List.of("1.20", "1", true), List.of(rules.get(1).getBigDecimal("coefficient").toPlainString(),
+                rules.get(1).getString("controltype"), rules.get(1).getBoolean("isbeyond")));
+        assertEquals(202L, rules.get(1).getDynamicObjectCollection("accounts").get(0).getLong("account"));
+
+        Store.clear();
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleControlImportPlugin.class.getName(),
+                "eb_rulecontrolimport", "eb", MODEL, "model=1L", "bussmodel=0L",
+                "upload:attachmentpanelap=src/test/resources/runner/p1/bailorg.xlsx", "click:btnok");
+        assertTrue(shown.contains("[exception] click: 上传的文件格式不正确，请下载正确格式的模板。"), shown.toString());
+        assertTrue(Store.find("eb_bgcontrolrulemain", null, null, 0).isEmpty());
+    }
+
     @Test
     void editingOrDeletingNeedsASelectedRule() throws Exception {
         Store.clear();

@@ -19,6 +19,9 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
+import kd.epm.eb.common.execanalyse.SchemeDimension;
+import kd.epm.eb.common.model.Dimension;
+import kd.epm.eb.common.model.Member;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportResult;
 import org.junit.jupiter.api.Test;
 
@@ -33,15 +36,40 @@ class DataModelImportBillPluginTest {
         assertEquals("[tip] 请上传文件", shown.get(shown.size() - 1));
     }
 
-    /** Model M01 (Entity and Account with their members) exported, then imported where it does not exist. */
+    /** A JSON file that is not a model's file. */
+    @Test
+    void importRefusesAnInvalidJsonFile() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataModelImportBillPlugin.class.getName(),
+                "eb_datamodelimport", "eb", "upload:attachment=src/test/resources/runner/p7/notamodel.json", "click:btnsure");
+        assertTrue(shown.contains("[error] 不支持的json文件格式，请上传正确的json文件"), shown.toString());
+    }
+
+    /**
+     * Model M01 (Entity and Account with their members, a period variable under its parent, an execution
+     * analysis scheme on member E01) exported, then imported where it does not exist.
+     */
     @Test
     void anExportedModelIsImportedAsANewModel() throws Exception {
         Store.clear();
+        SchemeDimension schemeDimension = new SchemeDimension();
+        Dimension entityDimension = new Dimension();
+        entityDimension.setId(10L);
+        entityDimension.setNumber("Entity");
+        entityDimension.add(new Member(102L, "Head office", "E01"));
+        schemeDimension.getRowDimensions().add(entityDimension);
+        DynamicObject scheme = Store.newObject("eb_execschemeentity");
+        scheme.set("id", 51L);
+        scheme.set("model", 1L);
+        scheme.set("number", "EA01");
+        scheme.set("memberjson", SerializationUtils.serializeToBase64(schemeDimension));
+        Store.save(scheme);
         String exported = printed(DataModelExportBillV2Plugin.class.getName(), "eb_datamodelexport", "eb",
-                "data:src/test/resources/runner/p7/transport.txt", "special_appId=bgmd", "tree:1", "item:exportap");
+                "data:src/test/resources/runner/p7/transport.txt", "data:src/test/resources/runner/p7/variables.txt", "special_appId=bgmd", "tree:1", "item:exportap");
         Matcher result = Pattern.compile("exportResult=([A-Za-z0-9+/=]+)").matcher(exported);
         assertTrue(result.find(), exported);
         String url = ((DataModelImportResult) SerializationUtils.deSerializeFromBase64(result.group(1))).getOutFileUrl();
+        assertTrue(exported.contains("[client action] download " + url), exported); // the page called back when the task's form closes
         Path file = Files.createTempFile("M01", ".json");
         Files.write(file, CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url).readAllBytes());
 
@@ -50,6 +78,8 @@ class DataModelImportBillPluginTest {
                 "upload:attachment=" + file, "change:datasource=@epm_datasource:791", "click:btnsure", "confirm:Yes");
         assertTrue(imported.contains("[confirm] 导入的体系M01不存在，是否创建?"), imported);
         assertTrue(imported.contains("status=success}"), imported);
+        // called back when the task's form closes, the page shows what was added
+        assertTrue(imported.contains("[show form] FormShowParameter{formId=eb_importdetail"), imported);
         DynamicObject model = Store.find("epm_model", new QFilter("number", "=", "M01"), null, 0).get(0);
         assertEquals(1L, model.getLong("id")); // the new model keeps the id of the file
         List<DynamicObject> dimensions = Store.find("epm_dimension", new QFilter("model", "=", 1L), null, 0);
@@ -62,6 +92,13 @@ class DataModelImportBillPluginTest {
         assertEquals(root.getLong("id"), e01.getLong("parentid"));
         assertNotEquals(102L, e01.getLong("id"));
         assertEquals(member("epm_accountmembertree", "Account").getLong("id"), member("epm_accountmembertree", "A01").getLong("parentid"));
+        // the variable's parent is the parent's new id, the scheme's dimension and member those of the new model
+        DynamicObject parent = member("eb_periodvariable", "PV");
+        assertNotEquals(41L, parent.getLong("id"));
+        assertEquals(parent.getLong("id"), member("eb_periodvariable", "CurrentMonth").getLong("parentid"));
+        SchemeDimension schemeImported = (SchemeDimension) SerializationUtils.deSerializeFromBase64(member("eb_execschemeentity", "EA01").getString("memberjson"));
+        assertEquals(entity.getLong("id"), schemeImported.getRowDimensions().get(0).getId());
+        assertEquals(e01.getLong("id"), schemeImported.getRowDimensions().get(0).getMembers().get(0).getId());
     }
 
     private static DynamicObject member(String entity, String number) {

@@ -56,4 +56,23 @@ class DimMemberMappingListPluginTest {
         assertTrue(shown.contains("[tip] 请选择要删除的数据。"), shown.toString());
         assertEquals("[confirm] 是否删除选择的数据？", shown.get(shown.size() - 1));
     }
+
+    /** The selected mapping deleted after the confirm by a manager of its model; without that permission refused. */
+    @Test
+    void theSelectedMappingIsDeleted() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimMemberMappingListPlugin.class.getName(),
+                "eb_dimmembermapping", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p1/managers.txt",
+                "data:src/test/resources/runner/p6/mapping.txt", "model=1L", "select:1", "item:tbldel", "confirm:Yes");
+        assertEquals("[success] 删除成功", shown.get(shown.size() - 1), shown.toString());
+        assertEquals(List.of(2L), Store.find("eb_dimmembermapping", null, "id", 0).stream().map(r -> r.getLong("id"))
+                .collect(java.util.stream.Collectors.toList()));
+
+        Store.clear();
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimMemberMappingListPlugin.class.getName(),
+                "eb_dimmembermapping", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/mapping.txt",
+                "model=1L", "select:1", "item:tbldel", "confirm:Yes");
+        assertTrue(shown.contains("[tip] 编码为“MP01”的数据删除失败，原因:没有该数据的体系权限。"), shown.toString());
+        assertEquals(2, Store.find("eb_dimmembermapping", null, null, 0).size());
+    }
 }

@@ -39,5 +39,21 @@ class QingAnalysisDSEditPluginTest {
         assertEquals(1, saved.size());
         assertEquals(List.of("DS1b", "51", "61", "Entity,Account", "Metric"), List.of(saved.get(0).getString("name"), saved.get(0).getString("dataset"),
                 saved.get(0).getString("bizmodelid"), saved.get(0).getString("textfield"), saved.get(0).getString("valuefield")));
+        assertEquals("0", saved.get(0).getString("status"));
+    }
+
+    /** A saved data source reopened from the list (its id as pkId) is updated by the save; a published one opens read-only. */
+    @Test
+    void aSavedDataSourceIsReopenedAndAPublishedOneIsReadOnly() throws Exception {
+        String[] page = {QingAnalysisDSEditPlugin.class.getName(), "eb_qinganalysisds", "eb", "data:src/test/resources/runner/p7/cube.txt",
+                "data:src/test/resources/runner/p7/qingds.txt", "model=5"};
+        List<String> shown = run(java.util.stream.Stream.concat(java.util.Arrays.stream(page), java.util.stream.Stream.of("pkId=752", "id=752")).toArray(String[]::new));
+        assertTrue(shown.contains("[visible] false: btn_save, btn_publish, btn_valueconfig"), shown.toString());
+        shown = run(java.util.stream.Stream.concat(java.util.Arrays.stream(page), java.util.stream.Stream.of("pkId=751", "id=751",
+                "change:name=ml:DS1b", "item:btn_save")).toArray(String[]::new));
+        assertEquals("[success] 保存成功。", shown.get(shown.size() - 1));
+        kd.bos.dataentity.entity.DynamicObject saved = Store.byId("eb_qinganalysisds", 751L);
+        assertEquals(List.of("DS1b", "QingAnalysisDS-1", "0"), List.of(saved.getString("name"), saved.getString("number"), saved.getString("status")));
+        assertEquals(2, Store.find("eb_qinganalysisds", null, null, 0).size());
     }
 }

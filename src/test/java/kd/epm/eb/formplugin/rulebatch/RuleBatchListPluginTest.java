@@ -47,13 +47,18 @@ class RuleBatchListPluginTest {
         assertEquals("Batch 1", batch.getString("name"));
         assertEquals(1L, batch.getLong("model"));
 
-        // the table of the batch: one rule row numbered from the template, not released
+        // the table of the batch: one rule row numbered from the template, not released; a second row is added, a third
+        // passes the model's maximum of cells (its parameter BG023 in rulebatch.txt: 12, two rows of 6)
         String focused = "{\"focusIdString\":\"0\"," + TEMPLATE.substring(1);
+        String add = "custom:rulebatch_customcontrolap/btn_rule_batch_add_rule={\"select_row_array\":[]}";
         plan = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleBatchPlugin.class.getName(),
-                "eb_rule_batch_plan", "eb", DATA, openParam, "change:name=ml:Batch 1", "custom:customcontrolap/saveModelPojo=" + TEMPLATE,
-                "custom:rulebatch_customcontrolap/ruleBatchCustomControlSaveModelPojo", "item:build_table", "custom:customcontrolap/build_table=" + focused);
+                "eb_rule_batch_plan", "eb", DATA, "data:src/test/resources/runner/p8/rulebatch.txt", openParam, "change:name=ml:Batch 1", "custom:customcontrolap/saveModelPojo=" + TEMPLATE,
+                "custom:rulebatch_customcontrolap/ruleBatchCustomControlSaveModelPojo", "item:build_table", "custom:customcontrolap/build_table=" + focused, add, add);
         String table = plan.stream().filter(l -> l.startsWith("[control data] rulebatch_customcontrolap") && l.contains("<table")).findFirst().orElse(plan.toString());
         assertTrue(table.matches(".*>Account:A01:\\d+</div>.*未发布.*"), table);
+        table = plan.get(plan.size() - 3);
+        assertTrue(table.matches(".*<td>1</td>.*>Account:A01:\\d+</div>.*<td>2</td>.*>Account:A01:\\d+</div>.*"), table);
+        assertEquals("[tip] 不允许超过最大支持的单元格数：12。", plan.get(plan.size() - 1));
     }
 
     /** A row of the batch's table gets its scope and name through its cells' editors (the ids of the cells are those of the

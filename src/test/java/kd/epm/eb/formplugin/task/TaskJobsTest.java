@@ -86,6 +86,13 @@ class TaskJobsTest {
                 "[grid row] tasktreeentryentity[3] {name1=Review report, all1=1, nostart1=0, startting1=0, commited1=1",
                 "[grid row] tasktreeentryentity[4] {name1=Branch, all1=1, nostart1=1, startting1=0, commited1=0",
                 "[grid row] tasktreeentryentity[5] {name1=Review report, all1=1, nostart1=1, startting1=0, commited1=0"), tasks);
+        // the detail list: the package's task processes, one row each
+        List<String> processes = run("kd.epm.eb.formplugin.task.BgTaskMontorProcessPlugin", "eb_taskmonitorprocess", "bgmd", "data:src/test/resources/runner/p4/monitor.txt",
+                "taskProcessFilter={\"targetStatus\":\"ALL\",\"taskPackageIds\":[501],\"orgIds\":[],\"taskIds\":[]}").stream()
+                .filter(s -> s.startsWith("[grid row] entryentity")).map(s -> s.replaceAll(", orgnumber.*", "")).collect(Collectors.toList());
+        assertEquals(List.of("[grid row] entryentity[0] {tasklistname=Annual budget, taskname=Fill report, subtaskstatus=0, orgname=Head office, state=underway, taskid=601",
+                "[grid row] entryentity[1] {tasklistname=Annual budget, taskname=Review report, subtaskstatus=0, orgname=Head office, state=completed, taskid=602",
+                "[grid row] entryentity[2] {tasklistname=Annual budget, taskname=Review report, subtaskstatus=0, orgname=Branch, state=unstarted, taskid=602"), processes);
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; an approval submit info is serialized as
-// kd.epm.eb.common.utils.ObjectSerialUtil does it (Java serialization in Base64), and deSerializedBytes reads that back.
+// kd.epm.eb.common.utils.ObjectSerialUtil does it (Java serialization in Base64), and deSerializedBytes reads that back;
+// parseObject reads JSON text into the type given (fastjson).
 package kd.epm.eb.common.ebcommon.common.util;
 
 import com.alibaba.fastjson.TypeReference;
@@ -32,10 +33,10 @@ public class ObjectSerialUtil {
     }
 
     public static <T> T parseObject(String dealerIdsStr, TypeReference<T> typeReference, Feature[] features) {
-        return null;
+        return com.alibaba.fastjson.JSON.parseObject(dealerIdsStr, typeReference, features);
     }
 
     public static <T> T parseObject(String selectGroups, TypeReference<T> typeReference) {
-        return null;
+        return com.alibaba.fastjson.JSON.parseObject(selectGroups, typeReference);
     }
 }

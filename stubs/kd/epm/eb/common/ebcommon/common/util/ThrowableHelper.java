@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getMessage(Exception) gives the
-// exception's message, or the exception itself where it has none.
+// exception's message, or the exception itself where it has none; toString gives the message, else the class name;
+// generateFirstThreadCauseMessageInfo the stack trace text of the first cause, at most the given number of lines.
 package kd.epm.eb.common.ebcommon.common.util;
 
 import java.io.IOException;
@@ -13,30 +14,41 @@ public class ThrowableHelper {
     }
 
     public static Object toString(ParseException e) {
-        return null;
+        return text(e);
     }
 
     public static String toString(Exception exception) {
-        return null;
+        return text(exception);
     }
 
     public static Object toString(IOException e) {
-        return null;
+        return text(e);
     }
 
     public static Object getMessage(KDBizException e) {
-        return null;
+        return getMessage((Exception) e);
     }
 
     public static Object toString(Throwable ex) {
-        return null;
+        return text(ex);
     }
 
     public static Object generateFirstThreadCauseMessageInfo(KDBizException e, int value) {
-        return null;
+        return generateFirstThreadCauseMessageInfo((Exception) e, value);
     }
 
     public static Object generateFirstThreadCauseMessageInfo(Exception e, int value) {
-        return null;
+        Throwable cause = e;
+        while (cause.getCause() != null && cause.getCause() != cause) {
+            cause = cause.getCause();
+        }
+        java.io.StringWriter out = new java.io.StringWriter();
+        cause.printStackTrace(new java.io.PrintWriter(out));
+        String[] lines = out.toString().split("\\R");
+        return String.join("\n", java.util.Arrays.copyOf(lines, Math.min(value, lines.length)));
+    }
+
+    private static String text(Throwable e) {
+        return e.getMessage() != null ? e.getMessage() : e.getClass().getName();
     }
 }

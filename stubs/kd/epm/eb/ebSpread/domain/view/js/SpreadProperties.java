@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults. UpdataValueMethod.k(): its name in lower case.
 package kd.epm.eb.ebSpread.domain.view.js;
 
 public class SpreadProperties {
@@ -7,7 +7,7 @@ public class SpreadProperties {
         R, C, V;
 
         public String k() {
-            return null;
+            return name().toLowerCase(java.util.Locale.ROOT);
         }
     }
 }

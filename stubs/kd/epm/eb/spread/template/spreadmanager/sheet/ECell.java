@@ -1,34 +1,42 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults. A cell keeps its row, column, value and user objects (Serializable: a page caches its book).
 package kd.epm.eb.spread.template.spreadmanager.sheet;
 
 import kd.epm.eb.ebSpread.model.UserObject;
 import kd.epm.eb.spread.template.spreadmanager.hander.ESpanInfo;
 
-public class ECell {
+public class ECell implements java.io.Serializable {
+
+    private Integer row;
+    private Integer col;
+    private Object value;
+    private final java.util.Map<String, Object> userObjects = new java.util.LinkedHashMap<>();
 
     public ECell() {
     }
 
     public ECell(Object integer, Object integer2) {
+        setRowAndCol(integer, integer2);
     }
 
     public ECell(Object ebSelRowInt, Object ebSelColInt, Object object) {
+        setRowAndCol(ebSelRowInt, ebSelColInt);
+        value = object;
     }
 
     public Integer getCol() {
-        return null;
+        return col;
     }
 
     public Object getValue() {
-        return null;
+        return value;
     }
 
     public Object getUserObject(String string) {
-        return null;
+        return userObjects.get(string);
     }
 
     public int getRow() {
-        return 0;
+        return row == null ? 0 : row;
     }
 
     public void setChangeVal(boolean flag) {
@@ -43,7 +51,7 @@ public class ECell {
     }
 
     public boolean hasUserObject() {
-        return false;
+        return !userObjects.isEmpty();
     }
 
     public UserObject getUserObject() {
@@ -55,38 +63,46 @@ public class ECell {
     }
 
     public boolean containsUserObjectKey(String string) {
-        return false;
+        return userObjects.containsKey(string);
     }
 
     public void setValue(Object cellValue) {
+        value = cellValue;
     }
 
     public void setUserObject(Object userObject) {
     }
 
     public String valueToString() {
-        return null;
+        return value == null ? null : value.toString();
     }
 
     public void setRowAndCol(Object object, Object object2) {
+        setRow(object);
+        setCol(object2);
     }
 
     public void removeUserObject(String string) {
+        userObjects.remove(string);
     }
 
     public void setCol(Object object) {
+        col = object == null ? null : ((Number) object).intValue();
     }
 
     public void setRow(Object object) {
+        row = object == null ? null : ((Number) object).intValue();
     }
 
     public void setFloatCell(Object flag) {
     }
 
     public void setUserObject(Object string, Object floatInfo) {
+        userObjects.put(String.valueOf(string), floatInfo);
     }
 
     public void clearAllUserObject() {
+        userObjects.clear();
     }
 
     public void setSpanInfo(ESpanInfo spanInfo) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; value and user objects are kept as by ECell.
 package kd.epm.eb.spread.template.spreadmanager.sheet;
 
 import kd.epm.eb.spread.template.spreadmanager.hander.ESpanInfo;
@@ -15,6 +15,7 @@ public class StyleCell extends ECell {
     }
 
     public void setValue(Object typename) {
+        super.setValue(typename);
     }
 
     public void setBackColor(Object string) {
@@ -25,6 +26,7 @@ public class StyleCell extends ECell {
     }
 
     public void setUserObject(String string, Object i) {
+        super.setUserObject(string, i);
     }
 
     public void setFont(String string) {

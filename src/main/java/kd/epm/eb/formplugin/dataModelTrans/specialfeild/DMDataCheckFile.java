@@ -1,8 +1,13 @@
 package kd.epm.eb.formplugin.dataModelTrans.specialfeild;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.epm.eb.formplugin.dataModelTrans.config.DataModelTransEnum;
+import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelCurrentLine;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelGlobalParam;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelInnerParam;
+import kd.epm.eb.formplugin.dataModelTrans.util.DataModelCommon;
 
 /**
  * Records the data of a model file that the import leaves out (rows the file marks as invalid, and
@@ -29,8 +34,22 @@ public class DMDataCheckFile {
         return 0L;
     }
 
+    /** The number (in the file) of the main-table row that the current row belongs to, else its main table. */
     public String getMainTableNumber(DataModelInnerParam innerParam, DataModelGlobalParam globlaParams) {
-        return null;
+        DataModelCurrentLine line = innerParam.getCurrentLine();
+        String fid = DataModelCommon.getInstance().getFieldValueFromJson(line.getLineJsonObj(),
+                DataModelTransEnum.getFIDName(line.getMainTableName()), line.getTableEntity().getColumns());
+        JSONObject formData = innerParam.getImportParam().getJsonAllObject() == null ? null
+                : innerParam.getImportParam().getJsonAllObject().getJSONObject(line.getFormID());
+        JSONArray mainRows = formData == null ? null : formData.getJSONArray(line.getMainTableName());
+        if (mainRows != null && fid != null) {
+            for (Object row : mainRows) {
+                if (fid.equals(((JSONObject) row).getString("FID")) && ((JSONObject) row).getString("FNUMBER") != null) {
+                    return ((JSONObject) row).getString("FNUMBER");
+                }
+            }
+        }
+        return line.getMainTableName();
     }
 
     public void doDelErrMainTableDatas(DataModelInnerParam innerParam, DataModelGlobalParam globlaParams) {

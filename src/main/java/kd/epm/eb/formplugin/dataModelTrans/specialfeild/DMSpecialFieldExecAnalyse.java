@@ -1,7 +1,13 @@
 package kd.epm.eb.formplugin.dataModelTrans.specialfeild;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.epm.eb.common.execanalyse.SchemeDimension;
+import kd.epm.eb.common.model.Dimension;
+import kd.epm.eb.common.model.Member;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelGlobalParam;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelInnerParam;
+import kd.epm.eb.formplugin.dataModelTrans.importmodel.service.DataModelImportGetNewValue;
 
 public class DMSpecialFieldExecAnalyse {
 
@@ -11,6 +17,38 @@ public class DMSpecialFieldExecAnalyse {
         return INSTANCE;
     }
 
+    /**
+     * The dimensions of an execution analysis scheme (fmemberjson, the scheme's row, column and page
+     * dimensions serialized as the scheme page saves them): each dimension, its view and its members take
+     * their new ids, the members in the member table of their dimension.
+     */
     public void getSpecialFieldString_Import(DataModelInnerParam innerParam, DataModelGlobalParam globalParams) {
+        Object value = innerParam.getCurrentLine().getValue();
+        if (value == null || StringUtils.isEmpty(value.toString())) {
+            return;
+        }
+        SchemeDimension schemeDimension = (SchemeDimension) SerializationUtils.deSerializeFromBase64(value.toString());
+        if (schemeDimension == null) {
+            return;
+        }
+        DataModelImportGetNewValue newValue = DataModelImportGetNewValue.getInstance();
+        for (java.util.List<Dimension> dimensions : new java.util.List[]{schemeDimension.getRowDimensions(),
+                schemeDimension.getColDimensions(), schemeDimension.getPageDimensions()}) {
+            for (Dimension dimension : dimensions) {
+                if (dimension.getId() != null) {
+                    dimension.setId(newValue.getTargetValue(dimension.getId().toString(), "t_eb_dimension", globalParams, innerParam));
+                }
+                if (dimension.getViewId() != null && dimension.getViewId() != 0L) {
+                    dimension.setViewId(newValue.getTargetValue(dimension.getViewId().toString(), "t_eb_dimensionview", globalParams, innerParam));
+                }
+                String memberTable = globalParams.getDimenstionNumberMap().get(dimension.getNumber());
+                for (Member member : dimension.getMembers()) {
+                    if (member.getId() != null && memberTable != null) {
+                        member.setId(newValue.getTargetValue(member.getId().toString(), memberTable, globalParams, innerParam));
+                    }
+                }
+            }
+        }
+        innerParam.getCurrentLine().setValue(SerializationUtils.serializeToBase64(schemeDimension));
     }
 }

@@ -15,7 +15,13 @@ public class ReportPreparationSchemeAssignFilter {
     public ReportPreparationSchemeAssignFilter() {
     }
 
-    public ReportPreparationSchemeAssignFilter(Object longValue, Object longValue2, Object longValue3, Object longValue4, Object longValue5) {
+    /** The scheme assignment's id, scheme, year, data type and version (as the workbench reads them). */
+    public ReportPreparationSchemeAssignFilter(Long schemeAssignId, Long schemeId, Long periodId, Long dataTypeId, Long versionId) {
+        this.schemeAssignId = schemeAssignId;
+        this.schemeId = schemeId;
+        this.periodId = periodId;
+        this.dataTypeId = dataTypeId;
+        this.versionId = versionId;
     }
 
     public Long getPeriodId() {

@@ -4,20 +4,32 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
+import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
+import kd.epm.eb.formplugin.applybill.BgApplyBillPluginNew;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-/** Job 44: an uploaded workbook whose sheet names a template the bill doesn't use fails the import with the error file. */
+/**
+ * Job 44: a workbook of the bill's template (p5/applyimport.xlsx: the template's hidden Entity E01, the Money metric of
+ * its amount column, two rows of accounts and amounts) is imported into a new apply bill, which saves the rows and their
+ * cells; an uploaded workbook whose sheet names a template the bill doesn't use fails the import with the error file.
+ */
 class BgApplyBillDataImportPluginTest {
 
     @Test
@@ -38,5 +50,31 @@ class BgApplyBillDataImportPluginTest {
                 "upload:attachmentpanelap=" + file, "click:btnok");
         assertTrue(shown.contains("[tip] 导入失败，请查看错误日志。"), shown.toString());
         assertTrue(shown.stream().noneMatch(s -> s.startsWith("[return data]") || s.startsWith("[failed]")), shown.toString());
+    }
+
+    @Test
+    void importsTheTemplatesWorkbookIntoTheBill() throws Exception {
+        Store.clear();
+        DB.execute(DBRoute.of("epm"), "delete from tk_eb_at01_main"); // what the bill saved in an earlier test
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                BgApplyBillPluginNew.class.getName(), "eb_bgapplybill", "eb", "data:src/test/resources/runner/pS/model.txt",
+                "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt",
+                "data:src/test/resources/runner/p5/applylist.txt", "data:src/test/resources/runner/p5/applyentry.txt", "modelId=1L", "orgId=102L",
+                "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L", "page:tabap=tabentryentity1",
+                "basedata:h_acc=epm_accountmembertree", "default:entryentity1.busplandetail1=false", "op:import",
+                "child:" + BgApplyBillDataImportPlugin.class.getName(), "upload:attachmentpanelap=src/test/resources/runner/p5/applyimport.xlsx",
+                "click:btnok", "back:", "op:save");
+        assertTrue(shown.contains("[success] 导入成功") && shown.contains("[value] h_amt[1] = 40.0"), shown.toString());
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[saved] eb_bgapplybill ")), shown.toString());
+        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]") || l.startsWith("[exception]")), shown.toString());
+        List<String> rows = new ArrayList<>();
+        try (DataSet ds = DB.queryDataSet("rows", DBRoute.of("epm"), "select fh_acc, fh_amt from tk_eb_at01_main order by fh_acc")) {
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                rows.add(row.get("fh_acc") + "=" + new BigDecimal(String.valueOf(row.get("fh_amt"))).stripTrailingZeros().toPlainString());
+            }
+        }
+        assertTrue(rows.equals(List.of("202=100", "203=40")), rows.toString());
+        assertTrue(ShrekOlapServiceHelper.cells(1L, 7L, Map.of("Entity", "E01", "Account", "A02", "Metric", "Money")).size() == 1);
     }
 }

@@ -33,6 +33,19 @@ class BgAvailBalanceListPluginTest {
     }
 
     @Test
+    void theCalculationDetailOfTheSelectedBalance() throws Exception {
+        List<String> shown = run(BgAvailBalanceListPlugin.class.getName(), "eb_bgavailbalance", "eb",
+                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/balance.txt",
+                "bizId=int:77", "entityNumber=er_dailyreimbursebill", "rows:upperentity=0", "item:caldetail",
+                "child:" + BalanceCalDetailPlugin.class.getName());
+        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]") || l.startsWith("[exception]")), shown.toString());
+        // the balance's period row (budget, coefficient, occupation, execution) and the calculation of what is left
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[control metadata] gridflex")
+                && l.contains("Revenue(A01), , May 2026, 1,000.00, 1.00, 100.00, 0.00")), shown.toString());
+        assertTrue(shown.contains("[control metadata] disciptionflex [可用预算余额：900.00。, Revenue(A01) 本期预算数：,  1,000.00 * 1.00 - (100.00) = 900.00]"), shown.toString());
+    }
+
+    @Test
     void aBillWithoutBalancesSaysSo() throws Exception {
         List<String> shown = run(BgAvailBalanceListPlugin.class.getName(), "eb_bgavailbalance", "eb",
                 "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/balance.txt",

@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.report.designer;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -39,14 +40,21 @@ class ReportQueryDesignerTest {
 
     @Test
     void dimensionControlsOpenTheMemberF7AndTheQueryNeedsEveryMember() throws Exception {
-        // Account on the rows (two members picked in its F7), Version dragged into the columns, then the metric
+        // Account on the rows (two members picked in its F7), Version dragged into the columns; the metric starts at Money
+        // (Account is laid out), OK builds the query; with the metric emptied OK is refused, with it picked again it builds
         List<String> shown = run("data:src/test/resources/runner/p3/querydesign.txt", "dataset=91L", "cache_tab=tab_dimset", "click:ebf7_account_row",
                 "closed:ebf7_account_row=records:eb_rangef7row:9501,9502", "custom:coldimpanel1/drop=[\"coldimpanel1\",\"ebf7_version_page\"]",
-                "closed:ebf7_version_col=records:eb_rangef7row:9504", "click:btn_ok", "closed:ebf7_metric_col=records:eb_rangef7row:9503", "click:btn_ok");
+                "closed:ebf7_version_col=records:eb_rangef7row:9504", "click:btn_ok", "closed:ebf7_metric_col=records:eb_rangef7row:", "click:btn_ok",
+                "closed:ebf7_metric_col=records:eb_rangef7row:9503", "click:btn_ok");
+        assertTrue(shown.indexOf("[value] ebf7_metric_col = Amount") < shown.indexOf("[opened] eb_reportquerydesigner")
+                && shown.indexOf("[value] ebf7_metric_col = Amount") >= 0, shown.toString());
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] FormShowParameter{formId=epm_memberf7list")
                 && l.contains("\"modelId\":9,\"dimensionNumber\":\"Account\",\"multiSelect\":true")), shown.toString());
         assertTrue(shown.contains("[value] ebf7_account_row = Revenue,Cost") && shown.contains("[value] ebf7_version_col = Version 1"), shown.toString());
-        assertTrue(shown.contains("[tip] 请选择[列区]的[Metric]成员。"), shown.toString());
+        int firstOk = shown.indexOf("[event] click:btn_ok");
+        assertEquals("[event] closed:ebf7_metric_col=records:eb_rangef7row:", shown.get(firstOk + 1), shown.toString());
+        assertEquals(List.of("[value] ebf7_metric_col = ", "[event] click:btn_ok", "[tip] 请选择[列区]的[Metric]成员。"),
+                shown.subList(firstOk + 2, firstOk + 5), shown.toString());
         assertTrue(shown.get(shown.size() - 1).equals("[event] click:btn_ok") && shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
     }
 }

@@ -21,6 +21,7 @@ class ReportQueryListPagePluginTest {
                 ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/p3/reportquery.txt",
                 "change:isOpenStatusTab=false", "item:btn_batchopen", "select:31", "item:btn_batchopen");
         assertTrue(shown.contains("[message] 请选择需要查看的报表。"), shown.toString());
-        assertEquals("[visible] true: multrptpanel", shown.get(shown.size() - 1));
+        assertEquals("[visible] true: multrptpanel", shown.get(shown.size() - 2));
+        assertEquals("[control metadata] reporttab [Head office Revenue plan]", shown.get(shown.size() - 1));
     }
 }

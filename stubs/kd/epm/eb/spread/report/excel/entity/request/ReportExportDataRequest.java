@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; keeps what is set (constructor
+// arguments in the callers' order: template, entity, entity view, report process, task process, ...), Serializable.
 package kd.epm.eb.spread.report.excel.entity.request;
 
 import java.util.List;
@@ -9,179 +10,243 @@ import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.spread.report.excel.constant.ReportExportTypeEnum;
 
-public class ReportExportDataRequest {
+public class ReportExportDataRequest implements java.io.Serializable {
+
+    private Long templateId, entityId, entityViewId, processId, reportProcessId, modelId, schemeId, periodId, dataTypeId,
+            versionId, dataSetId, exportTimeout;
+    private Object processType, exportTypeEnum, userId, formId, dataUnit;
+    private Boolean divideCell;
+    private boolean includePageDim, exportData, showEmptyRow, showEmptyCol, showDimNumber, showDimName, showDimNameNumber,
+            showDimSimNameNumber, showDimLongName, showDimLongNumber, showDimLongNameNumber, showSimName;
+    private Map defaultDimMemberMap;
+    private String fileName, sheetName;
+    private List filterMemberList;
+    private Set exportByOrgTemplateIdSet;
+    private RangeEnum exportByOrgRange;
+    private int maxExportSize, maxExportFloatRowSize;
+
+    private void init(Long templateId, Long entityId, Long entityViewId, Long processId, Long reportProcessId,
+            Object processType, Long modelId, Boolean divideCell, boolean includePageDim, Map defaultDimMemberMap,
+            Object fileName, Object sheetName, Object exportTypeEnum, boolean exportData) {
+        this.templateId = templateId;
+        this.entityId = entityId;
+        this.entityViewId = entityViewId;
+        this.processId = processId;
+        this.reportProcessId = reportProcessId;
+        this.processType = processType;
+        this.modelId = modelId;
+        this.divideCell = divideCell;
+        this.includePageDim = includePageDim;
+        this.defaultDimMemberMap = defaultDimMemberMap;
+        this.fileName = (String) fileName;
+        this.sheetName = (String) sheetName;
+        this.exportTypeEnum = exportTypeEnum;
+        this.exportData = exportData;
+    }
 
     public ReportExportDataRequest(Long templateId, Long entityId, Long entityViewId, Long processId, Long reportProcessId, Object processType, Long modelId, Boolean isDivideCell, Boolean isIncludePageDim, Map defaultDimMemberMap, String fileName, String sheetName, Object object, boolean flag) {
+        init(templateId, entityId, entityViewId, processId, reportProcessId, processType, modelId, isDivideCell,
+                Boolean.TRUE.equals(isIncludePageDim), defaultDimMemberMap, fileName, sheetName, object, flag);
     }
 
     public ReportExportDataRequest() {
     }
 
     public ReportExportDataRequest(long templateId, long entityId, long orgViewId, long reportProcessId, long taskProcessId, Object processType, Long modelId, boolean divideCell, boolean includePageDim, Map pageDimMemberMap, String name, String name2, Object exportTypeEnum, boolean exportData) {
+        init(templateId, entityId, orgViewId, reportProcessId, taskProcessId, processType, modelId, divideCell,
+                includePageDim, pageDimMemberMap, name, name2, exportTypeEnum, exportData);
     }
 
     public ReportExportDataRequest(long templateId, long entityId, Long orgView, Long selectedProcess, long taskProcessId, Object processType, Long modelId, boolean flag, boolean flag2, Map pageDimMemberMap, Object object, Object sheetName, Object exportType, boolean flag3) {
+        init(templateId, entityId, orgView, selectedProcess, taskProcessId, processType, modelId, flag, flag2,
+                pageDimMemberMap, object, sheetName, exportType, flag3);
     }
 
     public ReportExportDataRequest(Long templateId, Long currentOrgId, Long orgViewId, Long reportProcessId, Long processId, Object processTypeEnum, Long modelId, boolean divideCell, boolean includePageDim, Map defaultDimMemberMap, Integer dataUnit, String excelFileName, String excelSheetName, Object exportTypeEnum, boolean flag, boolean exportData) {
+        init(templateId, currentOrgId, orgViewId, reportProcessId, processId, processTypeEnum, modelId, divideCell,
+                includePageDim, defaultDimMemberMap, excelFileName, excelSheetName, exportTypeEnum, exportData);
+        this.dataUnit = dataUnit;
     }
 
     public ReportExportDataRequest(long templateId, Long entityId, Long entityViewId, Long processId, long reportProcessId, Object processType, long modelId, boolean flag, boolean flag2, Map pageDimMemberMap, String fileName, String sheetName, Object object, boolean flag3) {
+        init(templateId, entityId, entityViewId, processId, reportProcessId, processType, modelId, flag, flag2,
+                pageDimMemberMap, fileName, sheetName, object, flag3);
     }
 
     public void setFilterMemberList(List reportFilter) {
+        this.filterMemberList = reportFilter;
     }
 
     public void setProcessType(Object object) {
+        this.processType = object;
     }
 
     public void setExportTypeEnum(Object object) {
+        this.exportTypeEnum = object;
     }
 
     public void setModelId(Long modelId) {
+        this.modelId = modelId;
     }
 
     public void setExportByOrgTemplateIdSet(Set templateIdSet) {
+        this.exportByOrgTemplateIdSet = templateIdSet;
     }
 
     public void setSchemeId(Long schemeId) {
+        this.schemeId = schemeId;
     }
 
     public void setPeriodId(Long periodId) {
+        this.periodId = periodId;
     }
 
     public void setDataTypeId(Long dataTypeId) {
+        this.dataTypeId = dataTypeId;
     }
 
     public void setVersionId(Long versionId) {
+        this.versionId = versionId;
     }
 
     public void setDataSetId(Long dataSetId) {
+        this.dataSetId = dataSetId;
     }
 
     public void setUserId(Object userId) {
+        this.userId = userId;
     }
 
     public void setExportByOrgRange(RangeEnum rangeByVal) {
+        this.exportByOrgRange = rangeByVal;
     }
 
     public void setFormId(Object bizEntityNumber) {
+        this.formId = bizEntityNumber;
     }
 
     public String getSheetName() {
-        return null;
+        return sheetName;
     }
 
     public Long getTemplateId() {
-        return null;
+        return templateId;
     }
 
     public Long getEntityId() {
-        return null;
+        return entityId;
     }
 
     public ProcessTypeEnum getProcessType() {
-        return null;
+        return (ProcessTypeEnum) processType;
     }
 
     public Long getReportProcessId() {
-        return null;
+        return reportProcessId;
     }
 
     public Object getProcessId() {
-        return null;
+        return processId;
     }
 
     public Long getEntityViewId() {
-        return null;
+        return entityViewId;
     }
 
     public ReportExportTypeEnum getExportTypeEnum() {
-        return null;
+        return (ReportExportTypeEnum) exportTypeEnum;
     }
 
     public Map<String, String> getDefaultDimMemberMap() {
-        return null;
+        return (Map<String, String>) defaultDimMemberMap;
     }
 
     public Long getPeriodId() {
-        return null;
+        return periodId;
     }
 
     public boolean isExportData() {
-        return false;
+        return exportData;
     }
 
     public List<Map<String, List<MemberCondition>>> getFilterMemberList() {
-        return null;
+        return (List<Map<String, List<MemberCondition>>>) filterMemberList;
     }
 
     public String getFileName() {
-        return null;
+        return fileName;
     }
 
     public Long getModelId() {
-        return null;
+        return modelId;
     }
 
     public Long getDataTypeId() {
-        return null;
+        return dataTypeId;
     }
 
     public Long getVersionId() {
-        return null;
+        return versionId;
     }
 
     public Long getSchemeId() {
-        return null;
+        return schemeId;
     }
 
     public void setProcessId(Object id) {
+        this.processId = id == null ? null : Long.valueOf(id.toString());
     }
 
     public void setReportProcessId(Object reportProcessId) {
+        this.reportProcessId = reportProcessId == null ? null : Long.valueOf(reportProcessId.toString());
     }
 
     public void setDefaultDimMemberMap(Map dimMemberNumberMap) {
+        this.defaultDimMemberMap = dimMemberNumberMap;
     }
 
     public void setExportData(Object exportData) {
+        this.exportData = Boolean.TRUE.equals(exportData);
     }
 
     public void setEntityViewId(Object entityViewId) {
+        this.entityViewId = entityViewId == null ? null : Long.valueOf(entityViewId.toString());
     }
 
     public void setEntityId(Object id) {
+        this.entityId = id == null ? null : Long.valueOf(id.toString());
     }
 
     public void setTemplateId(Long templateId) {
+        this.templateId = templateId;
     }
 
     public void setSheetName(Object object) {
+        this.sheetName = (String) object;
     }
 
     public RangeEnum getExportByOrgRange() {
-        return null;
+        return exportByOrgRange;
     }
 
     public Long getDataSetId() {
-        return null;
+        return dataSetId;
     }
 
     public Set<Long> getExportByOrgTemplateIdSet() {
-        return null;
+        return (Set<Long>) exportByOrgTemplateIdSet;
     }
 
     public boolean getIncludePageDim() {
-        return false;
+        return includePageDim;
     }
 
     public Object getDataUnit() {
-        return null;
+        return dataUnit;
     }
 
     public Boolean getDivideCell() {
-        return null;
+        return divideCell;
     }
 
     public boolean isRemoveRange() {
@@ -189,52 +254,55 @@ public class ReportExportDataRequest {
     }
 
     public boolean isShowDimName() {
-        return false;
+        return showDimName;
     }
 
     public boolean isShowDimNumber() {
-        return false;
+        return showDimNumber;
     }
 
     public boolean isShowDimNameNumber() {
-        return false;
+        return showDimNameNumber;
     }
 
     public boolean isShowDimSimNameNumber() {
-        return false;
+        return showDimSimNameNumber;
     }
 
     public boolean isShowDimLongNumber() {
-        return false;
+        return showDimLongNumber;
     }
 
     public boolean isShowDimLongName() {
-        return false;
+        return showDimLongName;
     }
 
     public boolean isShowDimLongNameNumber() {
-        return false;
+        return showDimLongNameNumber;
     }
 
     public boolean isShowSimName() {
-        return false;
+        return showSimName;
     }
 
     public boolean isShowEmptyRow() {
-        return false;
+        return showEmptyRow;
     }
 
     public boolean isShowEmptyCol() {
-        return false;
+        return showEmptyCol;
     }
 
     public void setPeriodId(long periodId) {
+        this.periodId = periodId;
     }
 
     public void setDataTypeId(long dataTypeId) {
+        this.dataTypeId = dataTypeId;
     }
 
     public void setVersionId(long versionId) {
+        this.versionId = versionId;
     }
 
     public boolean isOpenReport() {
@@ -242,52 +310,66 @@ public class ReportExportDataRequest {
     }
 
     public void setShowEmptyRow(boolean showEmptyRow) {
+        this.showEmptyRow = showEmptyRow;
     }
 
     public void setShowEmptyCol(boolean showEmptyCol) {
+        this.showEmptyCol = showEmptyCol;
     }
 
     public void setShowDimNumber(Object object) {
+        this.showDimNumber = Boolean.TRUE.equals(object);
     }
 
     public void setShowDimName(Object object) {
+        this.showDimName = Boolean.TRUE.equals(object);
     }
 
     public void setShowDimNameNumber(Object object) {
+        this.showDimNameNumber = Boolean.TRUE.equals(object);
     }
 
     public void setShowDimSimNameNumber(Object object) {
+        this.showDimSimNameNumber = Boolean.TRUE.equals(object);
     }
 
     public void setShowDimLongName(Object object) {
+        this.showDimLongName = Boolean.TRUE.equals(object);
     }
 
     public void setShowDimLongNumber(Object object) {
+        this.showDimLongNumber = Boolean.TRUE.equals(object);
     }
 
     public void setShowDimLongNameNumber(Object object) {
+        this.showDimLongNameNumber = Boolean.TRUE.equals(object);
     }
 
     public void setShowSimName(Object object) {
+        this.showSimName = Boolean.TRUE.equals(object);
     }
 
     public void setMaxExportSize(int value) {
+        this.maxExportSize = value;
     }
 
     public void setExportTimeout(int value) {
+        this.exportTimeout = (long) value;
     }
 
     public void setMaxExportFloatRowSize(int value) {
+        this.maxExportFloatRowSize = value;
     }
 
     public Object getFormId() {
-        return null;
+        return formId;
     }
 
     public void setFileName(Object securityHeader) {
+        this.fileName = (String) securityHeader;
     }
 
     public Long getExportTimeout() {
-        return null;
+        return exportTimeout;
     }
 }

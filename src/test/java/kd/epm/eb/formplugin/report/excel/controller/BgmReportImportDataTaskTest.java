@@ -56,4 +56,43 @@ class BgmReportImportDataTaskTest {
         String data = importWorkbook("2", "A", "B", "C");
         assertTrue(data.contains("每个Excel最大允许导入2个Sheet页签，budget.xlsx存在3个Sheet页签。"), data);
     }
+
+    /** Exports the two reports of template FT01 from the export form (with the given data files) and returns its log row. */
+    static kd.bos.dataentity.entity.DynamicObject exportTwoReports(String... data) throws Exception {
+        Store.clear();
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.List.of(
+                kd.epm.eb.formplugin.report.excel.BgmReportExportDataPlugin.class.getName(), "bgm_exportreportdata", "bgm", "model=9L", "period=402L", "dataType=602L",
+                "version=502L", "reportProcessIdSet=[3000000701,3000000702]", "exportType=EXPORT_DATA",
+                "processtype=" + kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(kd.epm.eb.common.enums.ProcessTypeEnum.REPORT),
+                "init:isexportdata=true", "init:exporttimout=300", "item:btn_export"));
+        for (int i = 0; i < data.length; i++) {
+            args.add(3 + i, "data:src/test/resources/runner/p3/" + data[i]);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new HostRunner(new PrintStream(out, true, StandardCharsets.UTF_8)).run(args.toArray(new String[0]));
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("[success] 报表导出任务已成功提交，请注意下载列表中的导出进度。"), out.toString(StandardCharsets.UTF_8));
+        return Store.find("eb_exportfilelist", null, null, 0).get(0);
+    }
+
+    /**
+     * The export task is queued with a request per report and run at once: both reports get their report plug-in built
+     * from the template model; the spread module's POI rendering (not stood in) gives no workbook, so the log stays exporting.
+     */
+    @Test
+    void exportingTwoReportsQueuesAndRunsTheTask() throws Exception {
+        kd.bos.dataentity.entity.DynamicObject log = exportTwoReports("export.txt", "export-preview.txt");
+        String message = log.getString("message");
+        assertTrue(message.contains("\"processId\":3000000701") && message.contains("\"processId\":3000000702")
+                && message.contains("Head office") && message.contains("Branch"), message);
+        org.junit.jupiter.api.Assertions.assertEquals("0", log.getString("filetype"));
+        org.junit.jupiter.api.Assertions.assertEquals(kd.epm.eb.common.enums.status.ExportFileStatusEnum.EXPORT_ING.getIndex(), log.getString("status"));
+    }
+
+    /** A template never previewed: the task fails and its log row keeps the code's own message. */
+    @Test
+    void exportingAnUnpreviewedTemplateFails() throws Exception {
+        kd.bos.dataentity.entity.DynamicObject log = exportTwoReports("export.txt");
+        org.junit.jupiter.api.Assertions.assertEquals(kd.epm.eb.common.enums.status.ExportFileStatusEnum.EXPORT_FAIL.getIndex(), log.getString("status"));
+        assertTrue(log.getString("errormsg").contains("请前往预算体系-预算模板列表，对导出的模板进行预览、发布或模板升级后再导出。"), log.getString("errormsg"));
+    }
 }

@@ -61,4 +61,46 @@ class ReportSubmitRangePluginTest {
         }
         assertEquals(Set.of(701L, 702L), reports);
     }
+
+    /**
+     * The workbench, which the licence refuses at preOpenForm: the handlers that follow, on the runner's view, list the
+     * reports of the scheme's first organisation (E01, first in the entity tree); a click on E02 in the organisation tree lists
+     * its report.
+     */
+    @Test
+    void behindTheLicenceTheWorkbenchListsTheSchemesReportsPerOrganisation() throws Exception {
+        Store.clear();
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        String workbench = kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin.class.getName();
+        List<String> shown = runner.run(workbench, "bgm_rptpreparation", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
+                "data:src/test/resources/runner/p3/submitrange-both.txt", "data:src/test/resources/runner/p3/workbench.txt");
+        assertTrue(shown.contains("[refused] No licence for app bgm, object eb_reportqueryprocess (licence stand-in: every check is refused)."), shown.toString());
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId("bgm_rptpreparation");
+        p.setAppId("bgm");
+        p.setPageId("behind-the-licence");
+        kd.bos.runner.RunnerView view = new kd.bos.runner.RunnerView(runner, p, "bgm_rptpreparation");
+        kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin plugin = new kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin();
+        plugin.setView(view);
+        // what the host's view holds: its plug-ins, and the organisation tab as the left tab's page
+        view.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns().add(plugin);
+        kd.bos.form.container.Tab leftTab = view.getControl((Object) "lefttab");
+        leftTab.activeTab("orgtab");
+        plugin.initialize();
+        plugin.registerListener(new java.util.EventObject(view));
+        plugin.afterCreateNewData(new java.util.EventObject(view.getModel()));
+        plugin.afterBindData(new java.util.EventObject(view));
+        shown = runner.shown();
+        assertTrue(shown.contains("[value] schemecondition = 31") && shown.contains("[value] year = 402"), shown.toString());
+        int bound = shown.size();
+        assertEquals("[grid row] billlist_entity[0] {process=701, reportnumber=T01, reportname=Revenue plan, entityname=Head office, "
+                + "approvebill=0, versionconstrast=false}", shown.stream().filter(l -> l.startsWith("[grid row]")).reduce((a, b) -> b).orElse(null), shown.toString());
+
+        kd.bos.form.control.TreeView orgTree = view.getControl((Object) "orgtree");
+        plugin.treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(orgTree, "101", "31#103"));
+        shown = runner.shown().subList(bound, runner.shown().size());
+        assertEquals(List.of("[grid row] billlist_entity[0] {process=702, reportnumber=T01, reportname=Revenue plan, entityname=Branch, "
+                + "status=审核未通过, approvebill=0, versionconstrast=false}"), shown.stream().filter(l -> l.startsWith("[grid row]")).toList(), shown.toString());
+    }
 }
