@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; no saved filter scheme (the lists are empty).
 package kd.bos.filter;
 
 import java.util.List;
@@ -10,7 +10,7 @@ public class FilterModel {
     }
 
     public List<FilterScheme> getSchemeList() {
-        return null;
+        return new java.util.ArrayList<>();
     }
 
     public void setFormId(Object string) {
@@ -21,13 +21,13 @@ public class FilterModel {
     }
 
     public List<FilterScheme> getAllSchemeList() {
-        return null;
+        return new java.util.ArrayList<>();
     }
 
     public void updateScheme(Object id, boolean flag, StringBuilder stringBuilder) {
     }
 
     public List<FilterScheme> getSharedSchemeList() {
-        return null;
+        return new java.util.ArrayList<>();
     }
 }

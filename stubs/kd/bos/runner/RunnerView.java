@@ -533,6 +533,12 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
         return (T) control;
     }
 
+    /** The same control for a report plug-in's getControl(String) (IReportView's). */
+    @Override
+    public <T> T getControl(String key) {
+        return (T) getControl((Object) key);
+    }
+
     /** The listeners added to the control of this key, or (key null) to the controls of this type; each once. */
     List<Object> listeners(String key, Class<?> type) {
         List<Object> found = new ArrayList<>();

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; keeps the items added (getFilterItems, the
+// host sets them on the report's filter fields).
 package kd.bos.entity.report;
 
 import java.util.List;
@@ -22,7 +23,14 @@ public class FilterInfo {
         return null;
     }
 
+    private final List<FilterItemInfo> items = new java.util.ArrayList<>();
+
     public void addFilterItem(String property, Object value) {
+        items.add(new FilterItemInfo(property, value));
+    }
+
+    public List<FilterItemInfo> getFilterItems() {
+        return items;
     }
 
     public Long getLong(String string) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; keeps its filter.
 package kd.bos.entity.report;
 
 import java.util.HashMap;
@@ -9,8 +9,10 @@ public class ReportQueryParam {
     public void setCustomParam(Map map) {
     }
 
+    private FilterInfo filter;
+
     public FilterInfo getFilter() {
-        return null;
+        return filter;
     }
 
     public Map<String, Object> getCustomParam() {
@@ -25,5 +27,6 @@ public class ReportQueryParam {
     }
 
     public void setFilter(FilterInfo filter) {
+        this.filter = filter;
     }
 }

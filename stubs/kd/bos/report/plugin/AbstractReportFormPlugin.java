@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in whose view is the host's report view.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in whose view is the host's report view;
+// the page-cache helpers keep values in the page cache, putCache/getCache as JSON, the Base64 ones Base64-serialized; getValue: the
+// model's value, else the default given.
 package kd.bos.report.plugin;
 
 import java.util.EventObject;
@@ -139,10 +141,12 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
     }
 
     public <T> T getCache(String string, Class classValue, Supplier supplier) {
-        return null;
+        String value = getPageCache() == null ? null : getPageCache().get(string);
+        return value != null ? (T) kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(value, classValue) : supplier == null ? null : (T) supplier.get();
     }
 
     public void putBase64Cache(String string, List colMembers) {
+        super.putBase64Cache(string, colMembers);
     }
 
     public void beforeBindData(EventObject e) {
@@ -152,26 +156,36 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
     }
 
     public void removeCache(String string) {
+        super.removeCache(string);
     }
 
     public String getCache(String string, Class classValue) {
-        return null;
+        Object value = getCache(string, classValue, null);
+        return value == null ? null : String.valueOf(value);
     }
 
     public void search(SearchEvent event) {
     }
 
     public <T> T getBase64Cache(String string, Supplier supplier) {
-        return null;
+        T value = super.getBase64Cache(string);
+        return value != null || supplier == null ? value : (T) supplier.get();
     }
 
     public void putBase64Cache(String string, Map redRolCols) {
+        super.putBase64Cache(string, redRolCols);
     }
 
     public void putCache(String string, Object amountPeriod) {
+        if (amountPeriod == null) {
+            removeCache(string);
+        } else if (getPageCache() != null) {
+            getPageCache().put(string, kd.bos.dataentity.serialization.SerializationUtils.toJsonString(amountPeriod));
+        }
     }
 
     public void putBase64Cache(String string, SchemeDimension schemeDimension) {
+        super.putBase64Cache(string, schemeDimension);
     }
 
     public void getEntityType(GetEntityTypeEventArgs e) {
@@ -186,7 +200,8 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
     }
 
     public Object getValue(String controlKey, Object string) {
-        return null;
+        Object value = getModel() == null ? null : getModel().getValue(controlKey);
+        return value == null ? string : value;
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {

@@ -35,8 +35,10 @@ public class EntryAp {
     }
 
     public List<ControlAp<?>> getItems() {
-        return null;
+        return items;
     }
+
+    private final List<ControlAp<?>> items = new java.util.ArrayList<>(); // its field aps (none added by the stand-in helpers)
 
     public Object buildRuntimeControl() {
         kd.bos.form.container.Container grid = new kd.bos.form.container.Container(); // its field edits: none built here

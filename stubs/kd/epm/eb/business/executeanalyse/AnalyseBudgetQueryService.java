@@ -1,5 +1,10 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; a column is a
 // dimension column when its key is a dimension of the model; a row dimension's control key is the column key that maps to it.
+// No member permission is kept (nothing filtered). The analysis data: the budget-control balances (BgControlCallerImpl) of
+// the query's member combinations, one row per combination of row members (the row dimensions' columns hold the members),
+// each data column (a column member's column setting) the sum of its balances' budget ("budget"), occupation ("occupy"),
+// execution ("execute") or what is left ("balance"); convertMap keys them by the row members joined with "!". The member
+// tree of a dimension's options: each under its nearest option ancestor, the others under the root (text: the number).
 package kd.epm.eb.business.executeanalyse;
 
 import java.util.List;
@@ -19,7 +24,7 @@ public class AnalyseBudgetQueryService {
     }
 
     public boolean isAllDimExistMember(AnalyseQueryParameter queryParameter) {
-        return false;
+        return queryParameter.getQueryParam().values().stream().noneMatch(List::isEmpty);
     }
 
     public boolean filterPageDimPerm(AnalyseQueryParameter queryParameter) {
@@ -71,11 +76,61 @@ public class AnalyseBudgetQueryService {
     }
 
     public List<Object[]> getAnalyseData(AnalyseQueryParameter queryParameter) {
-        return null;
+        Map<String, List<String>> queryParam = queryParameter.getQueryParam();
+        List<Map<String, String>> combinations = new java.util.ArrayList<>();
+        combinations.add(new java.util.LinkedHashMap<>());
+        for (Map.Entry<String, List<String>> dim : queryParam.entrySet()) {
+            List<Map<String, String>> next = new java.util.ArrayList<>();
+            for (Map<String, String> combination : combinations) {
+                for (String member : dim.getValue()) {
+                    Map<String, String> c = new java.util.LinkedHashMap<>(combination);
+                    c.put(dim.getKey(), member);
+                    next.add(c);
+                }
+            }
+            combinations = next;
+        }
+        java.util.Collection<kd.epm.eb.control.face.IBudgetBalance> balances = new kd.epm.eb.control.BgControlCallerImpl()
+                .queryBalance(queryParameter.getModelId(), combinations, null, false, false, queryParameter.getBizModelId());
+        List<String> rowDimKeys = queryParameter.getRowDimKeys();
+        List<String> colKeyList = queryParameter.getColKeyList();
+        Map<String, String> colKeys = queryParameter.getColKeys();
+        Map<String, String> rowControlKeys = getRowDimControlKeyMap(rowDimKeys, colKeys);
+        Map<String, Object[]> rows = new java.util.LinkedHashMap<>();
+        for (kd.epm.eb.control.face.IBudgetBalance balance : balances) {
+            StringBuilder key = new StringBuilder();
+            rowDimKeys.forEach(d -> key.append(balance.getMember(false, d).getNumber()).append('!'));
+            Object[] row = rows.computeIfAbsent(key.toString(), k -> {
+                Object[] r = new Object[colKeyList.size()];
+                rowDimKeys.forEach(d -> r[colKeyList.indexOf(rowControlKeys.get(d))] = balance.getMember(false, d).getNumber());
+                return r;
+            });
+            String colMember = balance.getMember(false, queryParameter.getColDimKey()).getNumber().replace(".", "_").toLowerCase();
+            for (int i = 0; i < colKeyList.size(); i++) {
+                String colKey = colKeyList.get(i);
+                String number = colKeys.get(colKey);
+                java.math.BigDecimal amount = !colKey.startsWith("entryentity_" + colMember + "_") ? null : "budget".equals(number) ? balance.getBudget()
+                        : "occupy".equals(number) ? balance.getOccupation() : "execute".equals(number) ? balance.getExecute()
+                        : "balance".equals(number) ? balance.getBalance() : null;
+                if (amount != null) {
+                    row[i] = row[i] == null ? amount : ((java.math.BigDecimal) row[i]).add(amount);
+                }
+            }
+        }
+        queryParameter.getAnalyseData().addAll(rows.values());
+        return new java.util.ArrayList<>(rows.values());
     }
 
     public Map<String, Object[]> convertMap(List analyseData, AnalyseQueryParameter queryParameter) {
-        return null;
+        List<String> controlKeys = getRowDimControlKeys(queryParameter.getRowDimKeys(), queryParameter.getColKeys());
+        Map<String, Object[]> map = new java.util.LinkedHashMap<>();
+        for (Object o : analyseData) {
+            Object[] row = (Object[]) o;
+            List<String> members = new java.util.ArrayList<>();
+            controlKeys.forEach(k -> members.add(String.valueOf(row[queryParameter.getColKeyList().indexOf(k)])));
+            map.put(String.join("!", members), row);
+        }
+        return map;
     }
 
     public List<String> getRowDimControlKeys(List rowDimKeys, Object curColKeyMap) {
@@ -123,7 +178,26 @@ public class AnalyseBudgetQueryService {
     }
 
     public TreeNode getDimMemberTree(IModelCacheHelper modelCacheHelper, String dimKey, Long viewId, List options) {
-        return null;
+        TreeNode root = new TreeNode();
+        Map<String, TreeNode> nodes = new java.util.LinkedHashMap<>();
+        for (Object option : options) {
+            TreeNode node = new TreeNode();
+            node.setId(option);
+            node.setText(option);
+            nodes.put(String.valueOf(option), node);
+        }
+        for (Map.Entry<String, TreeNode> e : nodes.entrySet()) {
+            kd.epm.eb.common.cache.impl.Member member = modelCacheHelper.getMember(dimKey, viewId, e.getKey());
+            TreeNode parent = root;
+            for (kd.epm.eb.common.cache.impl.Member p = member == null ? null : member.getParent(); p != null; p = p.getParent()) {
+                if (nodes.containsKey(p.getNumber())) {
+                    parent = nodes.get(p.getNumber());
+                    break;
+                }
+            }
+            parent.addChild(Integer.MAX_VALUE, e.getValue());
+        }
+        return root;
     }
 
     public boolean isPreMemberSame(String[] curRange, String[] nextPageStartRowMembers, int dimSize) {

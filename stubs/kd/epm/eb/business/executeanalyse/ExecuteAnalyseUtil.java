@@ -2,6 +2,11 @@
 // dimension, column setting or grid column exists in the stand-in (getControlDimension, getSchemeColSettingsById,
 // createRowDimRelCols(Long, SchemeDimension) and convertSettingToCols(.., ArrayList, ..) give empty lists); the scheme's
 // dimensions by number ("custom": the user-defined ones), its default column order (the row dimensions), no group titles.
+// The report's query panel has a field "panel_<dimension>" per scheme dimension; its entry a column "entryentity_<dimension>"
+// per row dimension and one "entryentity_<column member>_<setting number>" per column member (the page's "colMembers", else
+// the dimension's members) and shown column setting; a scheme's column settings are the eb_execcolentity records of the
+// scheme and those of scheme 0 (the preset ones, which every scheme shares), by seq; the show setting is the default one
+// (names, empty rows hidden, unit of the yuan, scale 2); the show type is the page's "showType".
 package kd.epm.eb.business.executeanalyse;
 
 import java.util.ArrayList;
@@ -92,7 +97,20 @@ public class ExecuteAnalyseUtil {
     }
 
     public List<kd.epm.eb.common.execanalyse.SchemeColSetting> getSchemeColSettingsById(long schemeId) {
-        return new ArrayList<>();
+        List<SchemeColSetting> settings = new ArrayList<>();
+        QFilter filter = new QFilter("scheme", "in", java.util.Arrays.asList(0L, schemeId));
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("eb_execcolentity", "id, number, showname, isshow, coltype, seq, scheme", new QFilter[] {filter}, "seq")) {
+            SchemeColSetting setting = new SchemeColSetting();
+            setting.setId(row.getLong("id"));
+            setting.setNumber(row.getString("number"));
+            setting.setShowName(row.getString("showname"));
+            setting.setShow(row.getBoolean("isshow"));
+            setting.setColType(kd.epm.eb.common.execanalyse.SchemeColType.valueOf(row.getString("coltype")));
+            setting.setOrder(row.getInt("seq"));
+            setting.setSchemeId(row.getLong("scheme"));
+            settings.add(setting);
+        }
+        return settings;
     }
 
     public void dealNoExistPropertyObjs(SchemeDimension schemeDimension, Long modelId) {
@@ -106,7 +124,14 @@ public class ExecuteAnalyseUtil {
     }
 
     public List<FilterScheme> filterSchemeByPkId(List filterSchemes, long schemeId) {
-        return null;
+        List<FilterScheme> found = new ArrayList<>(); // the filter schemes saved for this analysis scheme (its "pkId" condition)
+        for (Object o : filterSchemes) {
+            Map<String, List<MemberCondition>> range = getQueryRangeFromFilterScheme((FilterScheme) o);
+            if (range != null && range.get("pkId") != null && String.valueOf(schemeId).equals(String.valueOf(range.get("pkId").get(0).getId()))) {
+                found.add((FilterScheme) o);
+            }
+        }
+        return found;
     }
 
     public String getCurBizAppIndex(Object view) {
@@ -124,18 +149,53 @@ public class ExecuteAnalyseUtil {
     }
 
     public List<BaseColumn> createRowDimRelCols(Long modelId, Map colKeyMap, List colKeyList, SchemeDimension schemeDimension) {
-        return null;
+        List<BaseColumn> cols = new ArrayList<>();
+        for (Dimension dim : schemeDimension.getRowDimensions()) {
+            String key = "entryentity_" + dim.getNumber().toLowerCase();
+            colKeyMap.put(key, dim.getNumber());
+            colKeyList.add(key);
+            cols.add(createTextColumn(key, dim.getName(), "", true));
+        }
+        return cols;
     }
 
     public kd.epm.eb.common.applytemplatecolumn.BaseColumn createTextColumn(String string, String string2, String string3, boolean showLevel) {
-        return null;
+        kd.epm.eb.common.applytemplatecolumn.TextColumn col = new kd.epm.eb.common.applytemplatecolumn.TextColumn();
+        col.setKey(string);
+        col.setTitle(string2);
+        col.setBaseVisible(showLevel);
+        return col;
     }
 
     public List<BaseColumn> convertSettingToCols(List schemeColSettings, Dimension dimension, Map colKeyMap, List colKeyList, Object view) {
-        return null;
+        List<kd.epm.eb.common.model.Member> members = dimension.getMembers();
+        String cached = view == null ? null : ((kd.bos.form.IFormView) view).getPageCache().get("colMembers");
+        if (cached != null) {
+            members = (List<kd.epm.eb.common.model.Member>) kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(cached);
+        }
+        List<BaseColumn> cols = new ArrayList<>();
+        for (kd.epm.eb.common.model.Member member : members) {
+            for (Object o : schemeColSettings) {
+                SchemeColSetting setting = (SchemeColSetting) o;
+                if (setting.getShow()) {
+                    addColumn(colKeyMap, colKeyList, java.util.Collections.singletonList(setting), cols, member.getNumber(), member.getName(), setting.getShowName());
+                }
+            }
+        }
+        return cols;
     }
 
     public void addColumn(Map colKeyMap, List colKeyList, List schemeColSettings, List dataCols, String string, Object object, String totalShowName) {
+        for (Object o : schemeColSettings) {
+            SchemeColSetting setting = (SchemeColSetting) o;
+            String key = "entryentity_" + string.replace(".", "_").toLowerCase() + "_" + setting.getNumber().toLowerCase();
+            colKeyMap.put(key, setting.getNumber());
+            colKeyList.add(key);
+            kd.epm.eb.common.applytemplatecolumn.NumberColumn col = new kd.epm.eb.common.applytemplatecolumn.NumberColumn();
+            col.setKey(key);
+            col.setTitle(object == null ? totalShowName : object + " " + setting.getShowName());
+            dataCols.add(col);
+        }
     }
 
     public Map<String, List<MemberCondition>> getQueryRangeFromFilterScheme(FilterScheme filterScheme) {
@@ -147,7 +207,19 @@ public class ExecuteAnalyseUtil {
     }
 
     public FlexPanelAp getFlexPanelAp(Object object, SchemeDimension schemeDimension) {
-        return null;
+        FlexPanelAp panel = new FlexPanelAp();
+        panel.setKey("querypanel");
+        List<Dimension> dims = new ArrayList<>(schemeDimension.getColDimensions());
+        dims.addAll(schemeDimension.getRowDimensions());
+        dims.addAll(schemeDimension.getPageDimensions());
+        for (Dimension dim : dims) {
+            String key = "panel_" + dim.getNumber().toLowerCase();
+            ((kd.epm.eb.common.execanalyse.DynamicKeyMapping) object).getPanelKeyMapping().put(key, dim.getNumber());
+            FlexPanelAp field = new FlexPanelAp();
+            field.setKey(key);
+            panel.getItems().add(field);
+        }
+        return panel;
     }
 
     public int getPathItemIndex(String pathKey, List pathItems) {
@@ -193,15 +265,20 @@ public class ExecuteAnalyseUtil {
     }
 
     public String getControlKey(Object number, Map queryParam) {
+        for (Object e : queryParam.entrySet()) {
+            if (((Map.Entry) e).getValue().equals(number)) {
+                return (String) ((Map.Entry) e).getKey();
+            }
+        }
         return null;
     }
 
     public MemberShowType getShowType(Object view) {
-        return null;
+        return MemberShowType.getEnumByValue(((kd.bos.form.IFormView) view).getPageCache().get("showType"));
     }
 
     public ExecuteAnalyseShowSetting getExecuteAnalyseShowSetting(Long modelId, Long schemeId, String orCacheMetricMember) {
-        return null;
+        return new ExecuteAnalyseShowSetting();
     }
 
     public int getCurUserDefaultUnit(Object object) {

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getMember(model, dimension, number,
-// scope) finds the member in the model read from the runner's store.
+// scope) and getMember(model, dimension, view, number) find the member in the model read from the runner's store.
 package kd.epm.eb.common.cache;
 
 import java.util.List;
@@ -9,7 +9,8 @@ import kd.epm.eb.common.cache.impl.Model;
 public class ModelCacheServiceHelper {
 
     public static Member getMember(Object modelobj, String number, Long pViewId, String string) {
-        return null;
+        kd.epm.eb.common.cache.impl.Dimension dim = modelobj instanceof Model ? ((Model) modelobj).getDimension(number) : null;
+        return dim == null ? null : dim.getMember(pViewId, string);
     }
 
     public static List<Member> getMember(Model model, String dimmensionNumber, long viewId, String string, int range) {

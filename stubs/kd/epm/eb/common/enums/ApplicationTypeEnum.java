@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; an app's number is its name in
-// lower case (bgmd, eb, ...), getEnumByNumber finds the constant by it; getIndex (what a model's reporttype holds) is it too.
+// lower case (bgmd, eb, ...), getEnumByNumber finds the constant by it; getIndex (what a model's reporttype holds) is it too;
+// isBGMD/isEB: the reporttype is that app's.
 package kd.epm.eb.common.enums;
 
 import java.util.List;
@@ -26,11 +27,11 @@ public enum ApplicationTypeEnum {
     }
 
     public static boolean isBGMD(String reportType) {
-        return false;
+        return BGMD.getIndex().equals(reportType);
     }
 
     public static boolean isEB(String reportType) {
-        return false;
+        return EB.getIndex().equals(reportType);
     }
 
     public String getIndex() {

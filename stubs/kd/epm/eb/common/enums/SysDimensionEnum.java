@@ -1,18 +1,22 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults (getEnumByNumber looks the constant up by number;
-// getMemberTreemodel gives the member tree entity of the dimension, the user-defined tree for those without their own).
+// getMemberTreemodel gives the member tree entity of the dimension, the user-defined tree for those without their own;
+// getChineseName: the name the project's DataModelTransEnum gives the same dimension; include: the number is a constant's,
+// those on the user-defined tree only when the flag is set).
 package kd.epm.eb.common.enums;
 
 public enum SysDimensionEnum {
-    Entity("epm_entitymembertree"), Account("epm_accountmembertree"), Period("epm_periodmembertree"),
-    BudgetPeriod("epm_bperiodmembertree"), DataType("epm_datatypemembertree"), Version("epm_versionmembertree"),
-    AuditTrail("epm_audittrialmembertree"), ChangeType("epm_changetypemembertree"), Currency("epm_currencymembertree"),
-    Metric("epm_metricmembertree"), InternalCompany("epm_icmembertree"), Year("epm_yearmembertree"),
-    Project("epm_userdefinedmembertree"), Scenario("epm_userdefinedmembertree"), Process("epm_userdefinedmembertree");
+    Entity("epm_entitymembertree", "组织"), Account("epm_accountmembertree", "科目"), Period("epm_periodmembertree", "期间"),
+    BudgetPeriod("epm_bperiodmembertree", "预算期间"), DataType("epm_datatypemembertree", "数据类型"), Version("epm_versionmembertree", "版本"),
+    AuditTrail("epm_audittrialmembertree", "审计线索"), ChangeType("epm_changetypemembertree", "变动类型"), Currency("epm_currencymembertree", "币种"),
+    Metric("epm_metricmembertree", "度量"), InternalCompany("epm_icmembertree", "往来组织"), Year("epm_yearmembertree", "财年"),
+    Project("epm_userdefinedmembertree", null), Scenario("epm_userdefinedmembertree", null), Process("epm_userdefinedmembertree", null);
 
     private final String memberTreemodel;
+    private final String chineseName;
 
-    SysDimensionEnum(String memberTreemodel) {
+    SysDimensionEnum(String memberTreemodel, String chineseName) {
         this.memberTreemodel = memberTreemodel;
+        this.chineseName = chineseName;
     }
 
 
@@ -25,7 +29,7 @@ public enum SysDimensionEnum {
     }
 
     public String getChineseName() {
-        return null;
+        return chineseName;
     }
 
     public static SysDimensionEnum getEnumByTreeNumber(String memberKey) {
@@ -66,7 +70,8 @@ public enum SysDimensionEnum {
     }
 
     public static boolean include(Object number, boolean flag) {
-        return false;
+        SysDimensionEnum e = getEnumByNumber(number);
+        return e != null && (flag || !"epm_userdefinedmembertree".equals(e.memberTreemodel));
     }
 
     public String getMemberTreetable() {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the default show setting: member names, empty rows
+// hidden, the unit 10^0, scale 2, no sequence, no hidden dimension.
 package kd.epm.eb.common.execanalyse;
 
 import java.util.Map;
@@ -7,19 +8,19 @@ import kd.epm.eb.common.applybill.MemberShowType;
 public class ExecuteAnalyseShowSetting {
 
     public Map<String, String> getHideDimToMemNumMap() {
-        return null;
+        return new java.util.HashMap<>();
     }
 
     public Object getMetricScale() {
-        return null;
+        return 2;
     }
 
     public Object isShowSqe() {
-        return null;
+        return false;
     }
 
     public MemberShowType getMemberShowType() {
-        return null;
+        return MemberShowType.NAME;
     }
 
     public boolean isShowEmptyRow() {
@@ -27,6 +28,6 @@ public class ExecuteAnalyseShowSetting {
     }
 
     public kd.epm.eb.common.analysereport.constants.UnitEnum getUnit() {
-        return null;
+        return kd.epm.eb.common.analysereport.constants.UnitEnum.getUnitEnumByUnit(0);
     }
 }

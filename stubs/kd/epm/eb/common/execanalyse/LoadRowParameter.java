@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps what is set (the data map, member list and dimension
+// index of the constructor too); a load clears all unless told otherwise, and the whole grid only when it is not a load
+// under a row of the same dimension (canClearAll).
 package kd.epm.eb.common.execanalyse;
 
 import java.util.List;
@@ -6,53 +8,68 @@ import java.util.Map;
 
 public class LoadRowParameter {
 
+    private Map<String, Object[]> analyseDataMap;
+    private List<String> memberList;
+    private int dimIndex;
+    private boolean expand;
+    private boolean sameDim;
+    private boolean clearAll = true;
+    private boolean loadMore;
+
     public LoadRowParameter() {
     }
 
     public LoadRowParameter(Object analyseDataMap, Object object, int value) {
+        this.analyseDataMap = (Map<String, Object[]>) analyseDataMap;
+        this.memberList = (List<String>) object;
+        this.dimIndex = value;
     }
 
     public void setExpand(boolean isExpand) {
+        expand = isExpand;
     }
 
     public void setSameDim(boolean isSameDim) {
+        sameDim = isSameDim;
     }
 
     public boolean getExpand() {
-        return false;
+        return expand;
     }
 
     public void setClearAll(boolean flag) {
+        clearAll = flag;
     }
 
     public void setLoadMore(boolean flag) {
+        loadMore = flag;
     }
 
     public Map<String, Object[]> getAnalyseDataMap() {
-        return null;
+        return analyseDataMap;
     }
 
     public Boolean getClearAll() {
-        return null;
+        return clearAll;
     }
 
     public boolean canClearAll() {
-        return false;
+        return clearAll && !sameDim;
     }
 
     public List<String> getMemberList() {
-        return null;
+        return memberList;
     }
 
     public int getDimIndex() {
-        return 0;
+        return dimIndex;
     }
 
     public boolean getSameDim() {
-        return false;
+        return sameDim;
     }
 
     public boolean getLoadMore() {
-        return false;
+        return loadMore;
     }
 }

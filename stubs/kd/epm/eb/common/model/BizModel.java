@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; made from a model record, it gives that
-// record's id, name and its dimensions (epm_dimension) by number.
+// record's id, name and its dimensions (epm_dimension) by number; isEBByModel: the record has the EB app's reporttype.
 package kd.epm.eb.common.model;
 
 import java.util.Collection;
@@ -20,7 +20,7 @@ public class BizModel {
     }
 
     public static boolean isEBByModel(DynamicObject model) {
-        return false;
+        return model != null && kd.epm.eb.common.enums.ApplicationTypeEnum.isEB(model.getString("reporttype"));
     }
 
     public Long getId() {

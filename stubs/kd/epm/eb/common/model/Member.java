@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls; keeps id, number, name, long number, leaf, range and dimension (the
 // (id, name, number) constructor sets the first three, loadFormCache copies
-// them from a cached member, loadFromDynamicObject from a member record), the rest are plain defaults.
+// them and the long number from a cached member, loadFromDynamicObject from a member record), the rest are plain defaults.
 package kd.epm.eb.common.model;
 
 public class Member implements java.io.Serializable {
@@ -69,6 +69,7 @@ public class Member implements java.io.Serializable {
         m.id = cached.getId();
         m.number = cached.getNumber();
         m.name = cached.getName();
+        m.longNumber = cached.getLongNumber();
         return m;
     }
 

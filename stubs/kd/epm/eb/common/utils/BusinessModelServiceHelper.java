@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // checkExistDim: the model of the cache has a dimension of that number (business models are not kept apart);
-// getViewIds(Object) an empty dimension-to-view map (views are not kept); queryDataSetIds the store's data sets of a business model;
+// getViewIds(Object) and getViewIds(Long, boolean) an empty dimension-to-view map (views are not kept); queryDataSetIds the store's data sets of a business model;
 // getBusModelIdsByViewId the business models whose viewentry rows hold the view; queryDimId the dimension ids of the data sets' models, queryDimIdByBizModelId those of the business models' data sets.
 package kd.epm.eb.common.utils;
 
@@ -25,7 +25,7 @@ public class BusinessModelServiceHelper {
     }
 
     public static Map<String, Long> getViewIds(Long bizCtrlId, boolean flag) {
-        return null;
+        return getViewIds(bizCtrlId);
     }
 
     public static List<kd.epm.eb.common.cache.impl.Dimension> getRefDim(Object longValue, List dimensions) {

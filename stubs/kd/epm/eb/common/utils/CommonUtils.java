@@ -1,7 +1,8 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getAllDimension gives the model's dimensions in the store,
 // getAllBusmodelandDataset maps the model's data sets (eb_dataset) to their business models; getModel, getAllDimNumber and
 // getMemberByNumber read the model, its dimension numbers and a dimension's member from the store; getMetaDataFieldDefaultValue
-// gives the caller's fallback (no form metadata here).
+// gives the caller's fallback (no form metadata here); isBgmdModel/isBgModel: the model's record has the BGMD/BG app's reporttype;
+// hasBusinessModel: the model is one of those two (the models with business models).
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -39,7 +40,7 @@ public class CommonUtils {
     }
 
     public static boolean isBgModel(Long modelId) {
-        return false;
+        return kd.epm.eb.model.utils.ModelUtil.isBGModel(modelId);
     }
 
     public static AdjustParam getAdjustParam(Long modelId) {
@@ -95,7 +96,8 @@ public class CommonUtils {
     }
 
     public static boolean isBgmdModel(Object id) {
-        return false;
+        kd.bos.dataentity.entity.DynamicObject model = id == null ? null : kd.bos.runner.Store.byId("epm_model", id);
+        return model != null && kd.epm.eb.common.enums.ApplicationTypeEnum.BGMD.getIndex().equals(model.getString("reporttype"));
     }
 
     public static Map<Long, Long> getAllBusmodelandDataset(Long modelId) {
@@ -112,7 +114,7 @@ public class CommonUtils {
     }
 
     public static boolean hasBusinessModel(Object modelId) {
-        return false;
+        return isBgmdModel(modelId) || kd.epm.eb.model.utils.ModelUtil.isBGModel(modelId);
     }
 
     public static long getBussnessModel(Long modelId) {

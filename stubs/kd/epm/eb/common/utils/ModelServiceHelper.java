@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; the models a user may see are the epm_model records of the runner's store, a model's managers the users of its epm_modelperm records.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the models a user may see are the epm_model records of the runner's store, a model's managers the users of its epm_modelperm records;
+// isEBModel/isBGMDModel: the model's record has the EB/BGMD app's reporttype.
 package kd.epm.eb.common.utils;
 
 import java.util.Set;
@@ -15,7 +16,7 @@ public class ModelServiceHelper {
     }
 
     public static boolean isEBModel(DynamicObject modelObj) {
-        return false;
+        return modelObj != null && kd.epm.eb.common.enums.ApplicationTypeEnum.isEB(modelObj.getString("reporttype"));
     }
 
     public static Set<Long> getLimitedModelListByUser(Object object) {
@@ -25,7 +26,7 @@ public class ModelServiceHelper {
     }
 
     public static boolean isBGMDModel(Object longValue) {
-        return false;
+        return CommonUtils.isBgmdModel(longValue);
     }
 
     public static Set<Long> getManagersByModel(Object modelId, boolean flag, boolean flag2) {

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; queryApp reads the view's app id,
 // getModelIds gives every model (the managed ones with the flag), as getModelFilter keeps none from the user;
-// isEbModel: the model's record has the EB app's reporttype.
+// isEbModel/isBGModel: the model's record has the EB/BG app's reporttype.
 package kd.epm.eb.model.utils;
 
 import java.util.List;
@@ -57,7 +57,8 @@ public class ModelUtil {
     }
 
     public static boolean isBGModel(Object longValue) {
-        return false;
+        kd.bos.dataentity.entity.DynamicObject model = longValue == null ? null : kd.bos.runner.Store.byId("epm_model", longValue);
+        return model != null && ApplicationTypeEnum.BG.getIndex().equals(model.getString("reporttype"));
     }
 
     public static Long getDefaultModel(String entityId, ApplicationTypeEnum application) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; number, name and range are kept.
+// Stand-in, not the real class: only what this project calls, with plain defaults; id, number, name, range and the property flag are kept.
 package kd.epm.eb.common.dao.formula;
 
 public class MemberCondition {
@@ -6,6 +6,8 @@ public class MemberCondition {
     private String number;
     private String name;
     private String range;
+    private String id;
+    private boolean prop;
 
     public MemberCondition() {
     }
@@ -14,9 +16,13 @@ public class MemberCondition {
     }
 
     public MemberCondition(Object memberId) {
+        setId(memberId);
     }
 
     public MemberCondition(Object mid, String scope, boolean isProp) {
+        setId(mid);
+        setRange(scope);
+        setProp(isProp);
     }
 
     public MemberCondition(Object object, Object string, Object string2, Object object2, Object string3) {
@@ -30,7 +36,7 @@ public class MemberCondition {
     }
 
     public String getId() {
-        return null;
+        return id;
     }
 
     public boolean isVariable() {
@@ -41,6 +47,7 @@ public class MemberCondition {
     }
 
     public void setProp(Object object) {
+        prop = Boolean.TRUE.equals(object);
     }
 
     public void setRange(Object string) {
@@ -59,7 +66,7 @@ public class MemberCondition {
     }
 
     public boolean isProp() {
-        return false;
+        return prop;
     }
 
     public String getNumber() {
@@ -75,6 +82,7 @@ public class MemberCondition {
     }
 
     public void setId(Object string) {
+        id = string == null ? null : string.toString();
     }
 
     public void setRemoveBoolean(Object booleanValue) {

@@ -5,7 +5,8 @@
 // followed by the members of its dimensions; saveData writes cells (a null value clears one); deleteData, backupCube
 // (a CSV of the cells) work on the same cells, and so does OlapCommand over getConnection. A query of a data set takes
 // the cells of that data set and those kept without one (a data set whose id is the model's stands for the whole model).
-// olapConnectTest answers for a well-formed address (no network). Other members keep plain defaults.
+// olapConnectTest answers for a well-formed address (no network). existCubeData / getExistDataMember: whether / which of the
+// given members of a dimension have a cell in the data sets. Other members keep plain defaults.
 package kd.epm.eb.common.shrek.controller;
 
 import java.io.File;
@@ -53,15 +54,21 @@ public class ShrekOlapServiceHelper {
     }
 
     public static boolean existCubeData(Object model, List datasets, Object dimNumber, Set collect) {
-        return false;
+        return !getExistDataMember(model, datasets, dimNumber, collect).isEmpty();
     }
 
     public static Set<String> getExistDataMember(Object modelobj, List datasets, Object colDimKey, Set amountPeriods) {
-        return null;
+        Set<String> found = new java.util.LinkedHashSet<>();
+        for (Object dataset : datasets) {
+            for (DynamicObject cell : cells(modelobj, dataset, java.util.Collections.singletonMap(colDimKey, amountPeriods))) {
+                found.add(cell.getString(String.valueOf(colDimKey)));
+            }
+        }
+        return found;
     }
 
     public static Set<String> getExistDataMember(Model model, List datasets, String rowDimKey, HashSet hashSet) {
-        return null;
+        return getExistDataMember((Object) model, datasets, rowDimKey, (Set) hashSet);
     }
 
     public static IShrekSave saveData(Model model, String[] dimNumbers, Object defaultIdCodes) {

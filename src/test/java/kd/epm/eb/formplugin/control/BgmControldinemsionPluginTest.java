@@ -11,17 +11,28 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** A new control dimension setting of a model, opened and saved through the runner: the model's dimensions are the control dimensions. */
+/**
+ * A new control dimension setting of a model (a BGMD model), opened and saved through the runner: the chosen business model's
+ * dimensions are the control dimensions; with no business model the save is refused.
+ */
 class BgmControldinemsionPluginTest {
 
     @Test
-    void savesTheModelsDimensions() throws Exception {
+    void savesTheBusinessModelsDimensions() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmControldinemsionPlugin.class.getName(),
-                "eb_controldimension", "eb", "data:src/test/resources/runner/pS/model.txt", "KEY_MODEL_ID=1L", "op:save");
+                "eb_controldimension", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/bizmodel.txt",
+                "KEY_MODEL_ID=1L", "change:businessmodel=@eb_businessmodel:5", "op:save");
         assertTrue(shown.contains("[value] controldim = Entity,Account"), shown.toString());
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[saved] eb_controldimension ")), shown.toString());
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
+        assertEquals(5L, Store.find("eb_controldimension", null, null, 0).get(0).getLong("businessmodel"));
+
+        Store.clear();
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmControldinemsionPlugin.class.getName(),
+                "eb_controldimension", "eb", "data:src/test/resources/runner/pS/model.txt", "KEY_MODEL_ID=1L", "op:save");
+        assertEquals("[exception] beforeDoOperation: 请选择业务模型。", shown.get(shown.size() - 1));
+        assertTrue(Store.find("eb_controldimension", null, null, 0).isEmpty());
     }
 
     /**
@@ -32,8 +43,8 @@ class BgmControldinemsionPluginTest {
     void savesAnEditedSettingWithItsOrgs() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmControldinemsionPlugin.class.getName(),
-                "eb_bgmcontroldimension", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/controldim.txt",
-                "KEY_MODEL_ID=1L", "pkId=81", "op:save");
+                "eb_bgmcontroldimension", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/bizmodel.txt",
+                "data:src/test/resources/runner/p6/controldim.txt", "KEY_MODEL_ID=1L", "pkId=81", "op:save");
         assertTrue(shown.contains("[saved] eb_bgmcontroldimension 81"), shown.toString());
         assertTrue(shown.contains("[return data] [1、组织“Head office”的下级组织“Branch”已分配体系“Model 2”下的预算控制维度。]"), shown.toString());
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());

@@ -29,12 +29,15 @@ class RuleControlListPluginTest {
         assertEquals(202L, rules.get(0).getDynamicObjectCollection("accounts").get(0).getLong("account"));
     }
 
-    /** A group rule: the account checked in the member tree and added to the group members, then saved as a rule of a new group. */
+    /**
+     * A group rule of the business model (model 1 is a BGMD model): the account checked in the member tree and added to the
+     * group members, then saved as a rule of a new group.
+     */
     @Test
     void aGroupRuleIsSavedWithItsCheckedMembers() throws Exception {
         Store.clear();
-        String[] open = {ControlRuleGroupAddPlugin.class.getName(), "eb_controlrulegroupaddnew", "eb", MODEL, "model=1", "KEY_MODEL_ID=1",
-                "pageState=addGroup", "bussmodel=0", "change:coefficient=1.00", "change:groupname=G1"};
+        String[] open = {ControlRuleGroupAddPlugin.class.getName(), "eb_controlrulegroupaddnew", "eb", MODEL, "data:src/test/resources/runner/p6/bizmodel.txt", "model=1",
+                "KEY_MODEL_ID=1", "pageState=addGroup", "bussmodel=5", "change:coefficient=1.00", "change:groupname=G1"};
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(open, "click:bar_save"));
         assertEquals("[tip] 已选择分组成员不允许为空。", shown.get(shown.size() - 1));
 
@@ -43,7 +46,7 @@ class RuleControlListPluginTest {
         assertTrue(shown.contains("[grid row] selentryentity[0] {groupmem0=202, sellongcontent=A01Revenue}"), shown.toString());
         assertEquals("[close] eb_controlrulegroupaddnew", shown.get(shown.size() - 1));
         List<kd.bos.dataentity.entity.DynamicObject> rules = Store.find("eb_bgcontrolrulemain", null, null, 0);
-        assertEquals(1, rules.size());
+        assertEquals(List.of(1, 5L), List.of(rules.size(), rules.get(0).getLong("bussmodel")));
         assertEquals(202L, rules.get(0).getDynamicObjectCollection("accounts").get(0).getLong("account"));
         assertEquals(202L, rules.get(0).getDynamicObjectCollection("dimentions").get(0).getLong("groupaccount"));
         List<kd.bos.dataentity.entity.DynamicObject> groups = Store.find("eb_bgcontrolrulegroup", null, null, 0);
@@ -80,21 +83,21 @@ class RuleControlListPluginTest {
     }
 
     /**
-     * The import template (the model's number and the rule columns) and a workbook of two rules made on it: both rules saved
-     * for the model with their account, period classification, control type, coefficient and beyond flag; a workbook of
-     * another format refused.
+     * The import template (the model's and the business model's numbers and the rule columns) and a workbook of two rules
+     * made on it: both rules saved for the model (a BGMD model) and its business model with their account (one of the business
+     * model's data set), period classification, control type, coefficient and beyond flag; a workbook of another format refused.
      */
     @Test
     void twoRulesAreImportedFromTheTemplatesWorkbook() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleControlImportPlugin.class.getName(),
-                "eb_rulecontrolimport", "eb", MODEL, "model=1L", "bussmodel=0L", "click:btndownload",
+                "eb_rulecontrolimport", "eb", MODEL, "data:src/test/resources/runner/p6/bizmodel.txt", "model=1L", "bussmodel=5L", "click:btndownload",
                 "upload:attachmentpanelap=src/test/resources/runner/p6/ruleimport.xlsx", "click:btnok");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[client action] download ")), shown.toString());
         assertTrue(shown.contains("[return data] success") && shown.contains("[close] eb_rulecontrolimport"), shown.toString());
         List<kd.bos.dataentity.entity.DynamicObject> rules = Store.find("eb_bgcontrolrulemain", null, "coefficient", 0);
         assertEquals(2, rules.size(), rules.toString());
-        assertEquals(1L, rules.get(0).getLong("model"));
+        assertEquals(List.of(1L, 5L), List.of(rules.get(0).getLong("model"), rules.get(0).getLong("bussmodel")));
         assertEquals(List.of("1.00", "0", "0", false), List.of(rules.get(0).getBigDecimal("coefficient").toPlainString(),
                 rules.get(0).getString("periodclassify"), rules.get(0).getString("controltype"), rules.get(0).getBoolean("isbeyond")));
         assertEquals(List.of("1.20", "1", true), List.of(rules.get(1).getBigDecimal("coefficient").toPlainString(),

@@ -22,24 +22,18 @@ class CustomPropertySetPluginTest {
     }
 
     @Test
-    void showsTheValuesOfTheFirstProperty() throws Exception {
-        List<String> shown = run(CustomPropertySetPlugin.class.getName(), "eb_customproperty", "eb", "model=1L", "dimensionId=11L",
-                "data:src/test/resources/runner/p1/model.txt");
-        assertTrue(shown.contains("[value] number[0] = East"), shown.toString());
-        assertTrue(shown.contains("[value] number[1] = West"), shown.toString());
-    }
-
-    @Test
     void aMissingDimensionIsReported() throws Exception {
         List<String> shown = run(CustomPropertySetPlugin.class.getName(), "eb_customproperty", "eb", "model=1L");
         assertEquals("[tip] 体系或维度不存在，请返回后重试。", shown.get(1));
     }
 
-    /** A click on a property of the tree (the page's own tree listener) shows that property's values. */
+    /** The page opens on the values of the first property; a click on a property of the tree (the page's own tree listener) shows that property's values. */
     @Test
     void aClickOnAnotherPropertyShowsItsValues() throws Exception {
         List<String> shown = run(CustomPropertySetPlugin.class.getName(),
                 "eb_customproperty", "eb", "model=1L", "dimensionId=11L", "data:src/test/resources/runner/p1/model.txt", "tree:22", "tree:21");
+        List<String> opened = shown.subList(0, shown.indexOf("[event] tree:22"));
+        assertTrue(opened.contains("[value] number[0] = East") && opened.contains("[value] number[1] = West"), opened.toString());
         List<String> events = shown.subList(shown.indexOf("[event] tree:22"), shown.size());
         // Channel has no values: its grid is empty, and the unchanged values of Region ask for no save
         assertEquals("[event] tree:21", events.get(1));

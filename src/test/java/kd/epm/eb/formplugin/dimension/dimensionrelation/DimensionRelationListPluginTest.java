@@ -16,22 +16,15 @@ import org.junit.jupiter.api.Test;
 /** Job 14: relation schemes (deleted after a pick and a confirm, added with two dimensions) and their member relations. */
 class DimensionRelationListPluginTest {
 
-    @Test
-    void deletingASchemeNeedsOnePickedAndAsks() throws Exception {
-        Store.clear();
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionRelationListPlugin.class.getName(),
-                "eb_dimensionrelation", "eb", "modelId=1L", "data:src/test/resources/runner/p1/model.txt", "click:btn_deldimrelat", "tree:61",
-                "click:btn_deldimrelat");
-        assertTrue(shown.contains("[tip] 请选择需要删除的维度关系方案。"), shown.toString());
-        assertTrue(shown.contains("[confirm] 删除方案将同时删除所有成员关系，是否确认删除？"), shown.toString());
-    }
-
-    /** Confirmed, the picked scheme is deleted from the store. */
+    /** Deleting needs one scheme picked; the picked scheme is deleted from the store once the question is confirmed. */
     @Test
     void aConfirmedDeleteRemovesTheScheme() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionRelationListPlugin.class.getName(),
-                "eb_dimensionrelation", "eb", "modelId=1L", "data:src/test/resources/runner/p1/model.txt", "tree:61", "click:btn_deldimrelat", "confirm:Yes");
+                "eb_dimensionrelation", "eb", "modelId=1L", "data:src/test/resources/runner/p1/model.txt", "click:btn_deldimrelat", "tree:61",
+                "click:btn_deldimrelat", "confirm:Yes");
+        assertTrue(shown.contains("[tip] 请选择需要删除的维度关系方案。"), shown.toString());
+        assertTrue(shown.contains("[confirm] 删除方案将同时删除所有成员关系，是否确认删除？"), shown.toString());
         assertTrue(shown.contains("[success] 删除成功"), shown.toString());
         assertEquals(null, Store.byId("epm_dimensionrelation", 61L));
     }

@@ -56,5 +56,11 @@ class ReportQueryDesignerTest {
         assertEquals(List.of("[value] ebf7_metric_col = ", "[event] click:btn_ok", "[tip] 请选择[列区]的[Metric]成员。"),
                 shown.subList(firstOk + 2, firstOk + 5), shown.toString());
         assertTrue(shown.get(shown.size() - 1).equals("[event] click:btn_ok") && shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
+
+        // Version (a system dimension) dragged with no pick carries the page's default member (VNone) into the columns
+        shown = run("data:src/test/resources/runner/p3/querydesign.txt", "dataset=91L", "cache_tab=tab_dimset", "click:ebf7_account_row",
+                "closed:ebf7_account_row=records:eb_rangef7row:9501,9502", "custom:coldimpanel1/drop=[\"coldimpanel1\",\"ebf7_version_page\"]", "click:btn_ok");
+        assertTrue(shown.contains("[value] ebf7_version_page = 942") && shown.contains("[value] ebf7_version_col = No version"), shown.toString());
+        assertTrue(shown.get(shown.size() - 1).equals("[event] click:btn_ok") && shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
     }
 }

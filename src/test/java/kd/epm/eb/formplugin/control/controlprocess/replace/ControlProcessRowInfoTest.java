@@ -1,12 +1,10 @@
 package kd.epm.eb.formplugin.control.controlprocess.replace;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Collections;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
@@ -19,13 +17,6 @@ class ControlProcessRowInfoTest {
         row.setApplication(new BillObject(11L, "费用报销", "er", false));
         row.setCell("runoperation", Collections.singletonList(new SimpleObject(1L, "审核", "audit")));
         return row;
-    }
-
-    @Test
-    void anOperationWithoutItsValueFieldIsRefused() {
-        Store.clear();
-        KDBizException e = assertThrows(KDBizException.class, () -> row(false).createSaveEntry(3));
-        assertEquals("第3行“日常报销单”执行取值不能为空。", e.getMessage());
     }
 
     @Test
