@@ -6,7 +6,8 @@
 // per row dimension and one "entryentity_<column member>_<setting number>" per column member (the page's "colMembers", else
 // the dimension's members) and shown column setting; a scheme's column settings are the eb_execcolentity records of the
 // scheme and those of scheme 0 (the preset ones, which every scheme shares), by seq; the show setting is the default one
-// (names, empty rows hidden, unit of the yuan, scale 2); the show type is the page's "showType".
+// (names, empty rows hidden, unit of the yuan, scale 2); the show type is the page's "showType". The default path item (the
+// analysis path's start) has the key "default_path" (a path label's key ends with "_path") and no name: its text is not known.
 package kd.epm.eb.business.executeanalyse;
 
 import java.util.ArrayList;
@@ -239,7 +240,9 @@ public class ExecuteAnalyseUtil {
     }
 
     public kd.epm.eb.common.execanalyse.PathItem createDefaultPathItem() {
-        return null;
+        PathItem item = new PathItem();
+        item.setKey("default_path");
+        return item;
     }
 
     public boolean isPathItemEquals(PathItem lastPathItem, String number, int value) {
@@ -247,7 +250,7 @@ public class ExecuteAnalyseUtil {
     }
 
     public boolean isDefaultPathItem(Object key) {
-        return false;
+        return "default_path".equals(key);
     }
 
     public PathItem createPathItem(Object object, String dimKey, List memberList, String controlKey, int value, boolean flag) {

@@ -1,9 +1,21 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; keeps its key and name; serializable (the
+// page caches its path items).
 package kd.epm.eb.common.execanalyse;
 
 import java.util.List;
 
-public class PathItem {
+public class PathItem implements java.io.Serializable {
+
+    private Object key;
+    private String name;
+
+    public void setKey(Object key) {
+        this.key = key;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 
     public String getDimKey() {
         return null;
@@ -22,7 +34,7 @@ public class PathItem {
     }
 
     public Object getKey() {
-        return null;
+        return key;
     }
 
     public boolean isMainPath() {
@@ -33,6 +45,6 @@ public class PathItem {
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 }

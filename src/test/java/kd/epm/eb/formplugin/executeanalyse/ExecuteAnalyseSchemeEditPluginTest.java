@@ -35,10 +35,49 @@ class ExecuteAnalyseSchemeEditPluginTest {
         assertTrue(shown.get(shown.size() - 1).startsWith("[show form] ReportShowParameter{formId=eb_execanalysereport"));
     }
 
+    /**
+     * The report is refused (licence); from behind the licence (its handlers past preOpenForm, on a view of the runner, over
+     * the scheme saved and viewed on its page) the search fills a row per account of the data set with the budget,
+     * occupation, execution and balance of its budget-control balance in the period column.
+     */
     @Test
-    void theReportIsBehindTheLicence() throws Exception {
-        List<String> shown = run(ExecuteAnalyseReportPlugin.class.getName(), "eb_executeanalyselist_nbg", "eb", "model=1L");
-        assertTrue(shown.stream().anyMatch(s -> s.startsWith("[refused]")));
+    void theReportIsBehindTheLicenceAndListsTheBalancesOfEachAccount() throws Exception {
+        List<String> refused = run(ExecuteAnalyseReportPlugin.class.getName(), "eb_executeanalyselist_nbg", "eb", "model=1L");
+        assertTrue(refused.stream().anyMatch(s -> s.startsWith("[refused] No licence for app eb")), refused.toString());
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        Store.clear();
+        runner.run(ExecuteAnalyseSchemeEditPlugin.class.getName(), "eb_execschemeentity", "eb", "model=1L", "busModel=7L",
+                "data:src/test/resources/runner/p9/execscheme.txt", "data:src/test/resources/runner/p9/execreport.txt",
+                "change:number=S01", "change:name=Plan", "change:status=true", "item:btn_save", "item:btn_view");
+        Object schemeId = Store.find("eb_execschemeentity", new QFilter("number", "=", "S01"), null, 0).get(0).getPkValue();
+        kd.bos.report.ReportShowParameter p = new kd.bos.report.ReportShowParameter();
+        p.setFormId("eb_execanalysereport");
+        p.setAppId("eb");
+        p.setPageId("behind-the-licence");
+        p.setCustomParam("model", 1L);
+        p.setCustomParam("schemeId", schemeId);
+        p.setCustomParam("dataset", 7L); // what the scheme page's view passes (its last line)
+        kd.bos.runner.RunnerView view = new kd.bos.runner.RunnerView(runner, p, "eb_execanalysereport");
+        ExecuteAnalyseReportPlugin plugin = new ExecuteAnalyseReportPlugin();
+        plugin.setView(view);
+        plugin.loadCustomControlMetas(new kd.bos.form.events.LoadCustomControlMetasArgs(p));
+        plugin.initialize();
+        plugin.registerListener(new java.util.EventObject(view));
+        plugin.afterCreateNewData(new java.util.EventObject(view.getModel()));
+        plugin.afterBindData(new java.util.EventObject(view));
+        // the report's default query: the host sets its filter's values on the filter fields
+        kd.bos.entity.report.ReportQueryParam query = new kd.bos.entity.report.ReportQueryParam();
+        plugin.initDefaultQueryParam(query);
+        query.getFilter().getFilterItems().forEach(i -> view.getModel().setValue((String) i.getPropName(), i.getValue()));
+        plugin.search(new kd.bos.report.events.SearchEvent());
+        List<String> rows = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : view.getModel().getEntryEntity("entryentity1")) {
+            rows.add(row.getString("entryentity_account_text") + " " + row.getBigDecimal("entryentity_fy2026_m01_budget").stripTrailingZeros().toPlainString()
+                    + " " + row.getBigDecimal("entryentity_fy2026_m01_occupy").stripTrailingZeros().toPlainString()
+                    + " " + row.getBigDecimal("entryentity_fy2026_m01_execute").stripTrailingZeros().toPlainString()
+                    + " " + row.getBigDecimal("entryentity_fy2026_m01_balance").stripTrailingZeros().toPlainString());
+        }
+        assertEquals(List.of("Revenue 1000 150 250 600", "Cost 600 100 50 450"), rows, runner.shown().toString());
     }
 
     /**
