@@ -23,6 +23,7 @@ import kd.epm.eb.common.execanalyse.SchemeDimension;
 import kd.epm.eb.common.model.Dimension;
 import kd.epm.eb.common.model.Member;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportResult;
+import kd.epm.eb.formplugin.dataModelTrans.exportmodel.service.DataModelGlobalVar;
 import org.junit.jupiter.api.Test;
 
 /** Job 63: a model exported to its file is imported from that file as a new model, with its dimensions and members. */
@@ -52,6 +53,7 @@ class DataModelImportBillPluginTest {
     @Test
     void anExportedModelIsImportedAsANewModel() throws Exception {
         Store.clear();
+        DataModelGlobalVar.clear(); // a model export leaves its queried rows cached on the thread (tests share it)
         SchemeDimension schemeDimension = new SchemeDimension();
         Dimension entityDimension = new Dimension();
         entityDimension.setId(10L);
