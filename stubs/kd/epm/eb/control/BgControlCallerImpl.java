@@ -342,7 +342,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
 
                 @Override
                 public Boolean isEBByModel() {
-                    return model != null && "eb".equals(model.getString("reporttype"));
+                    return model != null && kd.epm.eb.common.enums.ApplicationTypeEnum.isEB(model.getString("reporttype"));
                 }
 
                 @Override

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getTempIds gives the temps' template ids,
 // getOrgMember the Entity member of the submit's organisation from the model cache; getFormId the approval bill's form
-// (eb_approvebill), getAppId the app of the submit's model (its reporttype).
+// (eb_approvebill), getAppId the app of the submit's model (by its reporttype).
 package kd.epm.eb.common.approveBill;
 
 import java.util.Collection;
@@ -12,7 +12,8 @@ public class ApproveBillCommon {
 
     public static String getAppId(Entity.ApproveBillSubMitInfo approveBillSubMitInfo) {
         kd.bos.dataentity.entity.DynamicObject model = kd.bos.runner.Store.byId("epm_model", approveBillSubMitInfo.getSubmitDims().getModelId());
-        return model == null ? null : model.getString("reporttype");
+        kd.epm.eb.common.enums.ApplicationTypeEnum app = model == null ? null : kd.epm.eb.common.enums.ApplicationTypeEnum.getEnumByIndex(model.getString("reporttype"));
+        return app == null ? null : app.getAppnum();
     }
 
     public static String getFormId(Entity.ApproveBillSubMitInfo approveBillSubMitInfo) {

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; an app's number is its name in
-// lower case (bgmd, eb, ...), getEnumByNumber finds the constant by it; getIndex (what a model's reporttype holds) is it too;
+// lower case (bgmd, eb, ...), getEnumByNumber finds the constant by it; getIndex is what a model's reporttype holds, the code
+// the project's model edit writes (EB "4", BG "6", BGMD "7"; the others keep their name), getEnumByIndex finds the constant by it;
 // isBGMD/isEB: the reporttype is that app's.
 package kd.epm.eb.common.enums;
 
@@ -7,7 +8,13 @@ import java.util.List;
 import kd.bos.form.IFormView;
 
 public enum ApplicationTypeEnum {
-    BGMD, EB, BGBD, BGM, BG, BGRP, BGC;
+    BGMD("7"), EB("4"), BGBD(null), BGM(null), BG("6"), BGRP(null), BGC(null);
+
+    private final String index;
+
+    ApplicationTypeEnum(String index) {
+        this.index = index;
+    }
 
     public static ApplicationTypeEnum getEnumByNumber(String appId) {
         for (ApplicationTypeEnum e : values()) {
@@ -35,10 +42,15 @@ public enum ApplicationTypeEnum {
     }
 
     public String getIndex() {
-        return getAppnum();
+        return index == null ? getAppnum() : index;
     }
 
     public static ApplicationTypeEnum getEnumByIndex(Object string) {
+        for (ApplicationTypeEnum e : values()) {
+            if (e.getIndex().equals(string)) {
+                return e;
+            }
+        }
         return null;
     }
 

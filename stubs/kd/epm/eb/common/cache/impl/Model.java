@@ -2,7 +2,7 @@
 // its epm_dimension records (field model, ordered by dseq) and each dimension's members, the records of the entity in the
 // dimension's membermodel field whose dimension (or, without one, model) is it, linked by their parent field
 // (an account member's dataset field gives its data set).
-// isModelByEB/isModelByBGMD compare reporttype with the app number; other members keep plain defaults.
+// isModelByEB/isModelByBGMD compare reporttype with the app's index; other members keep plain defaults.
 package kd.epm.eb.common.cache.impl;
 
 import java.util.Map;
@@ -28,7 +28,7 @@ public class Model extends BaseCache {
     }
 
     public boolean isModelByEB() {
-        return "eb".equalsIgnoreCase(reportType);
+        return kd.epm.eb.common.enums.ApplicationTypeEnum.isEB(reportType);
     }
 
     public boolean isModelByNewEB() {
@@ -133,7 +133,7 @@ public class Model extends BaseCache {
     }
 
     public boolean isModelByBGMD() {
-        return "bgmd".equalsIgnoreCase(reportType);
+        return kd.epm.eb.common.enums.ApplicationTypeEnum.isBGMD(reportType);
     }
 
     public java.util.List<Dimension> getDimension() {

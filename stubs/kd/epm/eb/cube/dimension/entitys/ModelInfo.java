@@ -1,4 +1,4 @@
-// Stand-in, not the real class: the id, number and report type (eb, bgmd) of an epm_model record; no period status.
+// Stand-in, not the real class: the id, number and report type (the EB or BGMD app's index) of an epm_model record; no period status.
 package kd.epm.eb.cube.dimension.entitys;
 
 import java.util.List;
@@ -27,11 +27,11 @@ public class ModelInfo implements java.io.Serializable {
     }
 
     public boolean isEb() {
-        return "eb".equalsIgnoreCase(reportType);
+        return kd.epm.eb.common.enums.ApplicationTypeEnum.isEB(reportType);
     }
 
     public boolean isBgmd() {
-        return "bgmd".equalsIgnoreCase(reportType);
+        return kd.epm.eb.common.enums.ApplicationTypeEnum.isBGMD(reportType);
     }
 
     public String getNumber() {

@@ -20,7 +20,7 @@ class DataModelExportBillV2PluginTest {
     void repairSetsTheLeafFlagsFromTheTree() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataModelExportBillV2Plugin.class.getName(),
-                "eb_datamodelexport", "eb", "data:src/test/resources/runner/p7/transport.txt", "special_appId=bgmd", "tree:1", "item:btn_prepareisleaf");
+                "eb_datamodelexport", "eb", "data:src/test/resources/runner/p7/transport.txt", "special_appId=7", "tree:1", "item:btn_prepareisleaf");
         assertEquals("[tip] 修复完成。", shown.get(shown.size() - 1));
         assertEquals(false, Store.byId("epm_entitymembertree", 101L).getBoolean("isleaf"));
         assertEquals(true, Store.byId("epm_entitymembertree", 102L).getBoolean("isleaf"));
@@ -33,7 +33,7 @@ class DataModelExportBillV2PluginTest {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataModelExportBillV2Plugin.class.getName(),
                 "eb_datamodelexport", "eb", "data:src/test/resources/runner/p7/transport.txt", "data:src/test/resources/runner/p7/period.txt",
-                "special_appId=bgmd", "tree:1", "item:btn_periodtime");
+                "special_appId=7", "tree:1", "item:btn_periodtime");
         assertEquals("[tip] 修复完成。", shown.get(shown.size() - 1));
         java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
         assertEquals("2026-02-26", day.format(Store.byId("epm_bperiodmembertree", 303L).getDate("startdate")));
@@ -49,7 +49,7 @@ class DataModelExportBillV2PluginTest {
         System.setOut(new PrintStream(printed, true, "UTF-8"));
         try {
             new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataModelExportBillV2Plugin.class.getName(),
-                    "eb_datamodelexport", "eb", "data:src/test/resources/runner/p7/transport.txt", "special_appId=bgmd", "tree:1", "item:exportap");
+                    "eb_datamodelexport", "eb", "data:src/test/resources/runner/p7/transport.txt", "special_appId=7", "tree:1", "item:exportap");
         } finally {
             System.setOut(out);
         }

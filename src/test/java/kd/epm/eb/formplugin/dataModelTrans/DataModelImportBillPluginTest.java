@@ -67,7 +67,7 @@ class DataModelImportBillPluginTest {
         scheme.set("memberjson", SerializationUtils.serializeToBase64(schemeDimension));
         Store.save(scheme);
         String exported = printed(DataModelExportBillV2Plugin.class.getName(), "eb_datamodelexport", "eb",
-                "data:src/test/resources/runner/p7/transport.txt", "data:src/test/resources/runner/p7/variables.txt", "special_appId=bgmd", "tree:1", "item:exportap");
+                "data:src/test/resources/runner/p7/transport.txt", "data:src/test/resources/runner/p7/variables.txt", "special_appId=7", "tree:1", "item:exportap");
         Matcher result = Pattern.compile("exportResult=([A-Za-z0-9+/=]+)").matcher(exported);
         assertTrue(result.find(), exported);
         String url = ((DataModelImportResult) SerializationUtils.deSerializeFromBase64(result.group(1))).getOutFileUrl();

@@ -68,9 +68,9 @@ class DimMemberMappingListPluginTest {
         assertEquals(List.of(2L), Store.find("eb_dimmembermapping", null, "id", 0).stream().map(r -> r.getLong("id"))
                 .collect(java.util.stream.Collectors.toList()));
 
-        Store.clear();
+        Store.clear(); // an EB model (p1/model.txt): only a BGMD model's mappings are deleted without the model permission
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimMemberMappingListPlugin.class.getName(),
-                "eb_dimmembermapping", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/mapping.txt",
+                "eb_dimmembermapping", "eb", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p6/mapping.txt",
                 "model=1L", "select:1", "item:tbldel", "confirm:Yes");
         assertTrue(shown.contains("[tip] 编码为“MP01”的数据删除失败，原因:没有该数据的体系权限。"), shown.toString());
         assertEquals(2, Store.find("eb_dimmembermapping", null, null, 0).size());

@@ -78,7 +78,7 @@ class BgmdMainSubModelListTest {
         DynamicObject sub = Store.find("epm_model", new kd.bos.orm.query.QFilter("number", "=", "S03"), null, 0).get(0);
         assertEquals("M01", sub.getString("parentnumber"));
         assertEquals(2, sub.getInt("level"));
-        assertEquals("eb", sub.getString("reporttype"));
+        assertEquals("4", sub.getString("reporttype"));
         assertEquals(List.of("Entity", "Account", "Product"), Store.find("epm_dimension", new kd.bos.orm.query.QFilter("model", "=", sub.getPkValue()), "dseq", 0)
                 .stream().map(d -> d.getString("number")).collect(java.util.stream.Collectors.toList()));
     }
