@@ -18,7 +18,7 @@ CREATE TABLE IF NOT EXISTS t_eb_dimension (fid BIGINT PRIMARY KEY, fmodelid BIGI
     fshortnumber VARCHAR(50), fmembertable VARCHAR(100), fdseq INT);
 -- table of epm_accountmembertree: t_eb_structofaccount
 CREATE TABLE IF NOT EXISTS t_eb_structofaccount (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT, fnumber VARCHAR(100), fparentid BIGINT,
-    fisleaf VARCHAR(1), fmembersource VARCHAR(10));
+    fisleaf VARCHAR(1), fmembersource VARCHAR(10), fcreatedate TIMESTAMP);
 
 -- Job 63 (model transport): a model's period variables (a parent variable with the variables under it) and
 -- execution analysis schemes (fmemberjson: the scheme's dimensions and members, serialized).
@@ -51,6 +51,9 @@ CREATE TABLE IF NOT EXISTS t_eb_rollconfig (fid BIGINT PRIMARY KEY, fmodelid BIG
 
 -- Job 63 (model transport): the model's multi-language names.
 CREATE TABLE IF NOT EXISTS t_eb_model_l (fpkid BIGINT PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(200));
+-- Job 63: the members' multi-language names (entity and account structures).
+CREATE TABLE IF NOT EXISTS t_eb_structofent_l (fpkid BIGINT PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(200));
+CREATE TABLE IF NOT EXISTS t_eb_structofaccount_l (fpkid BIGINT PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(200));
 
 -- Jobs 76, 78 (rules): the rule execution cases whose update status a release resets.
 -- table of eb_ruleexeccase: t_eb_ruleexeccase
@@ -65,8 +68,13 @@ CREATE TABLE IF NOT EXISTS t_eb_viewmember (fid BIGINT PRIMARY KEY, fmodelid BIG
     fnumber VARCHAR(100), fparentid BIGINT, fisleaf VARCHAR(1), fmembersource VARCHAR(10));
 CREATE TABLE IF NOT EXISTS t_eb_dimensionview (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT, fnumber VARCHAR(100), fparentid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_structofent (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT, fnumber VARCHAR(100), fparentid BIGINT,
-    fisleaf VARCHAR(1), fdisable VARCHAR(1), fmembersource VARCHAR(10), fcurrencyid BIGINT);
+    fisleaf VARCHAR(1), fdisable VARCHAR(1), fmembersource VARCHAR(10), fcurrencyid BIGINT, fcreatedate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_eb_membersaveselect (fid BIGINT PRIMARY KEY, fviewid BIGINT, fentityid BIGINT);
+-- Job 3 (main/sub models): the members of a user-defined dimension, which the views' members point at (a member's fcreatedate:
+-- the sync of a sub-model adds what its main model created since the last sync).
+-- table of epm_userdefinedmembertree: t_eb_structofdefined
+CREATE TABLE IF NOT EXISTS t_eb_structofdefined (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT, fnumber VARCHAR(100),
+    fparentid BIGINT, fisleaf VARCHAR(1), fmembersource VARCHAR(10), fcreatedate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_eb_adjustbill (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbizmodelid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_adjdetail (fentryid BIGINT AUTO_INCREMENT PRIMARY KEY, fid BIGINT, fentity BIGINT);
 
@@ -92,3 +100,15 @@ CREATE TABLE IF NOT EXISTS t_eb_rpttemplate_user (fpkid BIGINT PRIMARY KEY, fid 
 -- Job 59 (control parameters): the parameters a bill's organisations use (ParamterControlPlugin.setChildValue updates them).
 CREATE TABLE IF NOT EXISTS t_eb_startparamter (fid BIGINT PRIMARY KEY, fbillid BIGINT, forgid BIGINT, forgnumber VARCHAR(100),
     flongnumber VARCHAR(500), fshowebbalance BOOLEAN, fshowcheckmempermission BOOLEAN, fshowbeyondmessage BOOLEAN);
+
+-- Job 22 (copying a template): the member quotes of the copied templates (TemplateHelper.copyMemberQuote reads them).
+CREATE TABLE IF NOT EXISTS t_eb_memberquote (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdatasetid BIGINT, fdimensionid BIGINT, fmemberid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_memberquoteentry (fentryid BIGINT PRIMARY KEY, fquoteid BIGINT, fsourcetype VARCHAR(10), fsourceid BIGINT);
+
+-- Job 26 (assigning a scheme, 下达): the variable values kept per scheme assignment (ReportSchemeAssignPlugin.saveSchemeVarInfo).
+CREATE TABLE IF NOT EXISTS t_eb_schemevariable (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fdimension BIGINT, fvariablenumber BIGINT,
+    fvariable VARCHAR(500), fvariablejsontext CLOB);
+
+-- Job 70 (version comparison): the difference rows of a comparison, which its page counts.
+-- table of bgm_versioncontrastreport: t_eb_versioncontrastrpt
+CREATE TABLE IF NOT EXISTS t_eb_versioncontrastrpt (fid BIGINT PRIMARY KEY, fverconstrast BIGINT);

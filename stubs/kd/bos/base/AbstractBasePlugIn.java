@@ -1,5 +1,5 @@
 // Stand-in, not the real class: a base-data plug-in's base; the view given by setView backs getView, getModel, getPageCache, getControl,
-// getCustomFormParam (the show parameter's custom param).
+// getCustomFormParam (the show parameter's custom param); getCentralAppShowInfo reads the show parameter's applyAuditParam.
 package kd.bos.base;
 
 import java.util.Collection;
@@ -282,7 +282,9 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     }
 
     public CentralAppShowInfo getCentralAppShowInfo() {
-        return null;
+        // the approval info the page was opened with (applyAuditParam, as the approval flow passes it), else none
+        Object param = getView() == null ? null : getView().getFormShowParameter().getCustomParam("applyAuditParam");
+        return param == null ? null : kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(param, CentralAppShowInfo.class);
     }
 
     public kd.bos.form.IPageCache getCacheOfPage() {
@@ -359,6 +361,7 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     }
 
     public void doEBCheckPermission(String string, String string2, String string3) {
+        kd.epm.eb.common.permission.EBPermission.checkEntityItem(this, string, string2, string3);
     }
 
     public Log getLog() {

@@ -1,6 +1,7 @@
 // Stand-in, not the real class: a list control; its selected rows are those of the list view it is on (none unless set);
 // a filter set on it is shown by the runner's view ("[control data] <key> filter ..."); it keeps its row-click and
-// double-click listeners (the runner's listrow: event calls them).
+// double-click listeners (the runner's listrow: event calls them); its refresh queries its own entity (the one set, or the
+// one the form's metadata names for it); its model loads the records of given ids.
 package kd.bos.list;
 
 import java.util.List;
@@ -42,7 +43,7 @@ public class BillList extends kd.bos.form.control.Control {
         kd.bos.mvc.list.ListDataProvider provider = args.getListDataProvider() == null ? new kd.bos.mvc.list.ListDataProvider() : args.getListDataProvider();
         List<kd.bos.orm.query.QFilter> filters = getView() instanceof kd.bos.runner.RunnerView ? ((kd.bos.runner.RunnerView) getView()).getListFilters() : new java.util.ArrayList<>();
         filters.addAll(kd.bos.runner.Store.filters(filter));
-        provider.setRunnerQuery(getView() instanceof kd.bos.mvc.list.ListView ? ((kd.bos.mvc.list.ListView) getView()).getBillFormId() : null, filters);
+        provider.setRunnerQuery(listEntity(), filters);
         for (kd.bos.dataentity.entity.DynamicObject row : provider.getData(0, 0)) {
             if (getView() instanceof kd.bos.runner.RunnerView) {
                 ((kd.bos.runner.RunnerView) getView()).showListRow(getKey(), row);
@@ -85,18 +86,41 @@ public class BillList extends kd.bos.form.control.Control {
     }
 
     public kd.bos.entity.datamodel.IListModel getModel() {
-        return null;
+        return listModel;
     }
 
-    /** The type of the list's entity: the bill form the list view shows. */
+    /** The type of the list's entity. */
     public kd.bos.entity.MainEntityType getEntityType() {
-        return getView() instanceof kd.bos.mvc.list.ListView ? new kd.bos.entity.MainEntityType(((kd.bos.mvc.list.ListView) getView()).getBillFormId()) : null;
+        return listEntity() == null ? null : new kd.bos.entity.MainEntityType(listEntity());
+    }
+
+    private Object billFormId;
+
+    /**
+     * The entity the list shows: the one set (setBillFormId), else the one the form's metadata names for the list
+     * (basedata:<list key>=<entity>), else the bill form the list view shows.
+     */
+    private String listEntity() {
+        String named = getView() instanceof kd.bos.form.IFormView && ((kd.bos.form.IFormView) getView()).getModel() instanceof kd.bos.runner.RunnerModel
+                ? ((kd.bos.runner.RunnerModel) ((kd.bos.form.IFormView) getView()).getModel()).metadataEntity(getKey()) : null;
+        return billFormId != null ? String.valueOf(billFormId) : named != null ? named
+                : getView() instanceof kd.bos.mvc.list.ListView ? ((kd.bos.mvc.list.ListView) getView()).getBillFormId() : null;
     }
 
     public void addCreateListColumnsListener(kd.bos.list.events.CreateListColumnsListener reportSchemeEditPlugin) {
     }
 
+    /** The list's model: loadReferenceData(Batch) loads the records of those ids (kd.bos.servicehelper.BusinessDataServiceHelper). */
     private final kd.bos.entity.datamodel.IListModel listModel = new kd.bos.entity.datamodel.IListModel() {
+        @Override
+        public kd.bos.dataentity.entity.DynamicObject loadReferenceData(Object entityType, Object pkId) {
+            return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(pkId, entityType);
+        }
+
+        @Override
+        public Map<Object, kd.bos.dataentity.entity.DynamicObject> loadReferenceDataBatch(Object entityType, Object[] pkIds) {
+            return kd.bos.servicehelper.BusinessDataServiceHelper.loadFromCache(pkIds, entityType);
+        }
     };
 
     public kd.bos.entity.datamodel.IListModel getListModel() {
@@ -274,13 +298,14 @@ public class BillList extends kd.bos.form.control.Control {
     }
 
     public Object getBillFormId() {
-        return null;
+        return billFormId;
     }
 
     public void setEntityId(Object string) {
     }
 
     public void setBillFormId(Object entitytNum) {
+        billFormId = entitytNum;
     }
 
     public void setEntryEntity(Object entitytNum) {

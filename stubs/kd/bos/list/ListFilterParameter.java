@@ -1,4 +1,4 @@
-// Stand-in, not the real class: keeps the list's filters (a list of QFilter) and its order.
+// Stand-in, not the real class: keeps the list's filters (a list of QFilter, shown as the runner shows filters) and its order.
 package kd.bos.list;
 
 import java.util.List;
@@ -11,6 +11,10 @@ public class ListFilterParameter {
     private String orderBy;
 
     public ListFilterParameter() {
+    }
+
+    public String toString() {
+        return QFilter.runnerText(qFilters);
     }
 
     public ListFilterParameter(Object object, Object string) {

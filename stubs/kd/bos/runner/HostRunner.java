@@ -51,7 +51,7 @@ import kd.bos.form.operate.FormOperate;
  */
 public class HostRunner {
 
-    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page", "basedata", "default");
+    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page", "basedata", "default", "display", "query");
 
     /** The class of an operation by its type. */
     private static final Map<String, String> OPERATIONS = Map.of("save", "kd.bos.entity.operate.Save", "submit", "kd.bos.entity.operate.Submit",
@@ -63,6 +63,73 @@ public class HostRunner {
     private final Map<String, RunnerView> views = new LinkedHashMap<>();
     private int failed;
     private final List<String> savePlugins = new ArrayList<>();
+    private final java.util.Set<String> displayOnly = new java.util.HashSet<>();
+
+    /**
+     * The host's save operation of a dimension member (epm_*membertree), before the save: a number that the member's dimension
+     * holds already is refused (false, a failed validate result); else the member gets its long number (the parent's + "!" + its
+     * number) and its parent is no longer a leaf.
+     */
+    private boolean checkMember(kd.bos.dataentity.entity.DynamicObject data, OperationResult result) {
+        String number = data.getString("number");
+        for (kd.bos.dataentity.entity.DynamicObject o : Store.find(Store.entityName(data), null, null, 0)) {
+            if (!String.valueOf(o.getPkValue()).equals(String.valueOf(data.getPkValue())) && number != null && number.equals(o.getString("number"))
+                    && java.util.Objects.equals(o.getLong("dimension"), data.getLong("dimension"))) {
+                kd.bos.entity.validate.ValidateResult refused = new kd.bos.entity.validate.ValidateResult();
+                refused.addErrorInfo(new kd.bos.entity.validate.ValidationErrorInfo("", data.getPkValue(), 0, 0, "number", "number",
+                        "number " + number + " exists in the dimension", null));
+                result.getValidateResult().getValidateErrors().add(refused);
+                result.setSuccess(false);
+                show("validation error", "number " + number + " exists in the dimension");
+                return false;
+            }
+        }
+        Object parentValue = data.get("parent");
+        kd.bos.dataentity.entity.DynamicObject parent = parentValue instanceof kd.bos.dataentity.entity.DynamicObject
+                ? (kd.bos.dataentity.entity.DynamicObject) parentValue : Store.byId(data, parentValue);
+        data.set("longnumber", parent == null ? number : parent.getString("longnumber") + "!" + number);
+        if (parent != null) {
+            parent.set("isleaf", false);
+            Store.save(parent);
+        }
+        return true;
+    }
+
+    /**
+     * A member saved under a view member (the page's parentId names an eb_viewmember, as for a view dimension): the host's save
+     * adds it to that view (once) and returns the view member's id as the operation's message.
+     */
+    private void addViewMember(RunnerView view, kd.bos.dataentity.entity.DynamicObject data, OperationResult result) {
+        kd.bos.dataentity.entity.DynamicObject under = Store.byId("eb_viewmember", view.getFormShowParameter().getCustomParam("parentId"));
+        Object viewId = under == null ? null : under.get("view") != null ? under.get("view") : view.getFormShowParameter().getCustomParam("viewId");
+        if (under == null || Store.find("eb_viewmember", null, null, 0).stream().anyMatch(m -> java.util.Objects.equals(m.get("view"), viewId)
+                && String.valueOf(m.getLong("memberid")).equals(String.valueOf(data.getPkValue())))) {
+            return;
+        }
+        kd.bos.dataentity.entity.DynamicObject member = new kd.bos.dataentity.entity.DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("eb_viewmember"));
+        for (String field : List.of("model", "dimension", "number", "shownumber", "name", "dseq", "enable")) {
+            member.set(field, data.get(field));
+        }
+        member.set("view", viewId);
+        member.set("memberid", data.getPkValue());
+        member.set("parent", under);
+        member.set("isleaf", true);
+        member.set("longnumber", under.getString("longnumber") + "!" + data.getString("number"));
+        member.set("level", under.getInt("level") + 1);
+        member.set("showself", true);
+        Store.save(member);
+        under.set("isleaf", false);
+        Store.save(under);
+        result.setMessage(String.valueOf(member.getPkValue()));
+    }
+
+    /** A copy of the record without the fields the form only shows (display:), as its entity holds it. */
+    private kd.bos.dataentity.entity.DynamicObject entityOnly(kd.bos.dataentity.entity.DynamicObject data) {
+        kd.bos.dataentity.entity.DynamicObject o = new kd.bos.dataentity.entity.DynamicObject(data.getDataEntityType());
+        o.getValues().putAll(data.getValues());
+        o.getValues().keySet().removeAll(displayOnly);
+        return o;
+    }
 
     public HostRunner(PrintStream out) {
         this.out = out;
@@ -138,6 +205,21 @@ public class HostRunner {
             } else {
                 throw new IllegalArgumentException("neither an event nor key=value: " + a);
             }
+        }
+        if (className.contains("+")) {
+            // <class>+<class>: a form whose metadata lists several plug-ins, opened from the home page as openChild opens one
+            FormShowParameter form = new FormShowParameter();
+            form.setFormId(formId);
+            form.setAppId(appId);
+            params.forEach((k, v) -> form.setCustomParam(k, customParam(v)));
+            FormShowParameter home = new FormShowParameter();
+            home.setFormId("runner_home");
+            home.setPageId("runner-home");
+            RunnerView homeView = new RunnerView(this, home, "runner_home");
+            homeView.shownLast = form;
+            views.put("runner-home", homeView);
+            openChild(null, homeView, className, events);
+            return shown;
         }
         Object plugin = Class.forName(className).getDeclaredConstructor().newInstance();
         if (plugin instanceof kd.bos.schedule.executor.AbstractTask) {
@@ -237,6 +319,9 @@ public class HostRunner {
         // opplugin:<class>: an operation plug-in that the form's metadata registers for its save (the host runs its validators)
         events.stream().filter(e -> e.startsWith("opplugin:")).map(e -> e.substring(9)).forEach(savePlugins::add);
         events.removeIf(event -> event.startsWith("opplugin:"));
+        // display:<field>[,<field>]: fields the form shows that its entity doesn't hold (its metadata): a save leaves them out
+        events.stream().filter(e -> e.startsWith("display:")).forEach(e -> displayOnly.addAll(Arrays.asList(e.substring(8).split(","))));
+        events.removeIf(event -> event.startsWith("display:"));
         FormShowParameter p = plugin instanceof kd.bos.base.AbstractBasePlugIn || !list && params.containsKey("pkId") || kind.equals("base") ? new kd.bos.base.BaseShowParameter()
                 : plugin instanceof kd.bos.bill.AbstractBillPlugIn || kind.equals("bill") ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
         p.setFormId(list ? "bos_list" : formId);
@@ -311,7 +396,7 @@ public class HostRunner {
             p.setStatus(kd.bos.bill.OperationStatus.VIEW);
             // the pkId keeps the param's type, as the opening page passes it (pkId=5 a text, pkId=5L a Long)
             ((kd.bos.bill.BillShowParameter) p).setPkId(customParam(params.get("pkId")));
-            ((RunnerModel) view.getModel()).load(record);
+            ((RunnerModel) view.getModel()).load(displayOnly.isEmpty() ? record : entityOnly(record));
             // the source of afterLoadData: the bill view of the page, with its show parameter
             kd.bos.mvc.bill.BillView billView = new kd.bos.mvc.bill.BillView();
             billView.initialize(p);
@@ -322,6 +407,7 @@ public class HostRunner {
         step(plugin, "beforeBindData", new Class<?>[] {EventObject.class}, new EventObject(view));
         step(plugin, "afterBindData", new Class<?>[] {EventObject.class}, new EventObject(view));
         view.bindGrids();
+        view.bindMobTables();
         show("opened", formId);
         ((RunnerModel) view.getModel()).plugin = plugin; // from now on a value the page sets raises propertyChanged (not while it opens)
         // filter:<field>,<field>: the common filter columns the list's metadata gives its filter container
@@ -351,9 +437,33 @@ public class HostRunner {
                 page = openChild(page, view, events.get(i).substring(6), events.subList(i + 1, back));
                 i = back;
             } else {
+                page = renew(List.of(page), view).get(0);
                 deliver(page, view, events.get(i));
             }
         }
+    }
+
+    /**
+     * Each event is a new request, as the host serves it: a new instance of each of the page's plug-ins (setView, initialize,
+     * registerListener); what the old ones kept in fields and the listeners they added to the page's controls are gone.
+     */
+    private List<Object> renew(List<Object> plugins, RunnerView view) throws Exception {
+        retired.addAll(plugins);
+        view.clearListeners();
+        List<Object> fresh = new ArrayList<>();
+        for (Object old : plugins) {
+            fresh.add(old.getClass().getDeclaredConstructor().newInstance());
+        }
+        fresh.forEach(c -> step(c, "setView", new Class<?>[] {IFormView.class}, view));
+        fresh.forEach(c -> step(c, "initialize", new Class<?>[0]));
+        fresh.forEach(c -> step(c, "registerListener", new Class<?>[] {EventObject.class}, new EventObject(view)));
+        ((RunnerModel) view.getModel()).plugin = fresh.get(0);
+        return fresh;
+    }
+
+    /** The plug-in a callback names: an instance of an earlier request stands for the page's plug-in of this one. */
+    private Object current(Object target, Object plugin) {
+        return retired.contains(target) && target.getClass() == plugin.getClass() ? plugin : target;
     }
 
     /**
@@ -416,18 +526,14 @@ public class HostRunner {
         ((RunnerModel) view.getModel()).plugin = child;
         for (String event : events) {
             if (!event.startsWith("init:")) {
-                deliver(child, view, event);
+                plugins = renew(plugins, view);
+                deliver(plugins.get(0), view, event);
             }
         }
         if (view.closed && p.getCloseCallBack() != null) {
             Object target = p.getCloseCallBack().getPlugin();
-            if (target == page) {
-                retired.add(page);
-                page = page.getClass().getDeclaredConstructor().newInstance();
-                step(page, "setView", new Class<?>[] {IFormView.class}, parent);
-                step(page, "initialize", new Class<?>[0]);
-                step(page, "registerListener", new Class<?>[] {EventObject.class}, new EventObject(parent));
-                ((RunnerModel) parent.getModel()).plugin = page;
+            if (target == page || current(target, page) == page) {
+                page = renew(List.of(page), parent).get(0);
                 target = page;
             }
             ClosedCallBackEvent closed = new ClosedCallBackEvent(child, p.getCloseCallBack().getActionId(), view.returned);
@@ -465,13 +571,28 @@ public class HostRunner {
         return rows;
     }
 
+    /** The members <model id>:<dimension number>:<number>,<number> of the model cache, as a member picker returns them (a list). */
+    static List<Object> members(String v) {
+        String[] at = v.split(":", 3);
+        kd.epm.eb.common.cache.IModelCacheHelper cache = kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(Long.valueOf(at[0]));
+        List<Object> members = new ArrayList<>();
+        for (String number : at[2].split(",")) {
+            members.add(kd.epm.eb.common.model.Member.loadFormCache(cache.getMember(at[1], null, number.trim())));
+        }
+        return members;
+    }
+
     /**
      * A custom param: {@code 12L} a Long, {@code int:12} an Integer, {@code true}/{@code false} a Boolean, {@code [a,b]} a list of
-     * strings, {@code {k=v,k2=12L}} a map of such values, else the string (JSON too: a page gets the text its opener set).
+     * strings, {@code {k=v,k2=12L}} a map of such values, {@code json:<JSON>} the lists and maps of the JSON (what an opener sets
+     * as objects), else the string (JSON too: a page gets the text its opener set).
      */
     static Object customParam(String v) {
         if (v.matches("int:-?\\d+") || "true".equals(v) || "false".equals(v)) {
             return Store.parseValue(v);
+        }
+        if (v.startsWith("json:")) {
+            return com.alibaba.fastjson.JSON.parse(v.substring(5));
         }
         if (v.matches("\\{[^{}\"]*=[^{}\"]*}")) {
             Map<String, Object> map = new LinkedHashMap<>();
@@ -581,9 +702,14 @@ public class HostRunner {
                 }
                 Object old = holder == view.getModel().getDataEntity() ? view.getModel().getValue(field) : holder.get(field);
                 holder.set(field, value);
+                if (value instanceof ArrayList) { // the records chosen: the multi-base-data rows the field then holds
+                    value = holder.getDynamicObjectCollection(field);
+                }
                 ChangeData change = new ChangeData(holder, row, old, value);
+                ((RunnerModel) view.getModel()).changingEntry = inRow.matches() ? inRow.group(1) : null;
                 step(plugin, "propertyChanged", new Class<?>[] {PropertyChangedArgs.class}, new PropertyChangedArgs(
                         RunnerModel.property(field, inRow.matches() ? inRow.group(1) : view.getModel().getDataEntityType().getName()), new ChangeData[] {change}));
+                ((RunnerModel) view.getModel()).changingEntry = null;
                 break;
             }
             case "op": {
@@ -617,7 +743,8 @@ public class HostRunner {
                             show("submitted", Store.entityName(bill) + " " + bill.getPkValue());
                         }
                     }
-                } else if ("save".equals(type) || "submit".equals(type)) { // the host's save: the form's data goes to the store
+                } else if (("save".equals(type) || "submit".equals(type)) && !(list(plugin) && view.getModel().getDataEntity().getValues().keySet().stream()
+                        .allMatch("id"::equals))) { // the host's save: the form's data goes to the store (a list's empty data, with no row selected: nothing)
                     kd.bos.dataentity.entity.DynamicObject data = view.getModel().getDataEntity();
                     if ("submit".equals(type) && data.getValues().containsKey("billstatus")) { // a bill's submit submits it
                         data.set("billstatus", "B");
@@ -628,7 +755,18 @@ public class HostRunner {
                         step(plugin, "afterDoOperation", new Class<?>[] {AfterDoOperationEventArgs.class}, new AfterDoOperationEventArgs(op, arg, result));
                         break;
                     }
-                    Store.save(data);
+                    boolean member = Store.entityName(data).matches("epm_\\w*membertree");
+                    if (member && !checkMember(data, result)) { // the member save operation refuses a number the dimension holds
+                        show("operation failed", arg);
+                        step(plugin, "afterDoOperation", new Class<?>[] {AfterDoOperationEventArgs.class}, new AfterDoOperationEventArgs(op, arg, result));
+                        break;
+                    }
+                    kd.bos.dataentity.entity.DynamicObject saved = displayOnly.isEmpty() ? data : entityOnly(data);
+                    Store.save(saved);
+                    data.set("id", saved.getPkValue());
+                    if (member) {
+                        addViewMember(view, data, result);
+                    }
                     view.getModel().setDataChanged(false); // saved: the page holds no unsaved change
                     result.getSuccessPkIds().add(data.getPkValue());
                     show("saved", Store.entityName(data) + " " + data.getPkValue());
@@ -666,7 +804,8 @@ public class HostRunner {
                 int eq = arg.indexOf('=');
                 String data = eq < 0 ? null : arg.substring(eq + 1);
                 ClosedCallBackEvent closed = new ClosedCallBackEvent(plugin, eq < 0 ? arg : arg.substring(0, eq),
-                        data == null ? null : data.startsWith("rows:") ? RunnerView.rows(data.substring(5)) : data.startsWith("records:") ? records(data.substring(8)) : customParam(data));
+                        data == null ? null : data.startsWith("rows:") ? RunnerView.rows(data.substring(5)) : data.startsWith("records:") ? records(data.substring(8))
+                                : data.startsWith("members:") ? members(data.substring(8)) : customParam(data));
                 closed.setView(view);
                 step(plugin, "closedCallBack", new Class<?>[] {ClosedCallBackEvent.class}, closed);
                 break;
@@ -693,9 +832,9 @@ public class HostRunner {
                         kd.bos.entity.datamodel.ListSelectedRowCollection picked = RunnerView.rows(arg.substring(key.length() + 1));
                         kd.bos.form.CloseCallBack back = f7.getFormShowParameter().getCloseCallBack();
                         if (back != null) {
-                            ClosedCallBackEvent closed = new ClosedCallBackEvent(back.getPlugin(), back.getActionId(), picked);
+                            ClosedCallBackEvent closed = new ClosedCallBackEvent(current(back.getPlugin(), plugin), back.getActionId(), picked);
                             closed.setView(view);
-                            step(back.getPlugin(), "closedCallBack", new Class<?>[] {ClosedCallBackEvent.class}, closed);
+                            step(current(back.getPlugin(), plugin), "closedCallBack", new Class<?>[] {ClosedCallBackEvent.class}, closed);
                         } else {
                             view.getModel().setValue(key, picked.size() == 1 ? picked.get(0).getPrimaryKeyValue()
                                     : picked.stream().map(kd.bos.entity.datamodel.ListSelectedRow::getPrimaryKeyValue).collect(java.util.stream.Collectors.toList()));
@@ -709,7 +848,7 @@ public class HostRunner {
             case "confirm": {
                 // confirm:<Yes|No|OK|Cancel>: the user answers the confirm asked last; its listener's plug-in (else the page's) gets confirmCallBack
                 kd.bos.form.ConfirmCallBackListener asked = view.confirmListener;
-                Object target = asked != null && asked.getPlugin() != null ? asked.getPlugin() : plugin;
+                Object target = asked != null && asked.getPlugin() != null ? current(asked.getPlugin(), plugin) : plugin;
                 kd.bos.form.events.MessageBoxClosedEvent answer = new kd.bos.form.events.MessageBoxClosedEvent(target,
                         asked == null ? null : asked.getCallBackId(), kd.bos.form.MessageBoxResult.valueOf(arg), view.confirmCustomValue);
                 view.confirmListener = null;
@@ -740,6 +879,42 @@ public class HostRunner {
             case "select":
                 view.select(arg);
                 break;
+            case "query": {
+                // query:[<list data plug-in class>]: the user searches on a report page: the report filter's search listeners get
+                // search; with the page's values as the filter the page's verifyQuery (false stops) and beforeQuery, then the
+                // report's list data plug-in (the form's metadata names it) gets query; the rows of its data set are shown
+                kd.bos.report.events.SearchEvent search = new kd.bos.report.events.SearchEvent();
+                for (Object l : view.listeners(null, kd.bos.report.filter.ReportFilter.class)) {
+                    step(l, l instanceof java.util.function.Consumer ? "accept" : "search", new Class<?>[] {l instanceof java.util.function.Consumer
+                            ? Object.class : kd.bos.report.events.SearchEvent.class}, search);
+                }
+                if (!arg.isEmpty()) {
+                    kd.bos.entity.report.FilterInfo filter = new kd.bos.entity.report.FilterInfo();
+                    kd.bos.dataentity.entity.DynamicObject page = view.getModel().getDataEntity();
+                    for (String field : new ArrayList<>(page.getValues().keySet())) {
+                        Object v = page.get(field);
+                        if (v != null) {
+                            filter.addFilterItem(field, v instanceof java.util.Collection || v instanceof Object[] ? page.getDynamicObjectCollection(field) : v);
+                        }
+                    }
+                    kd.bos.entity.report.ReportQueryParam param = new kd.bos.entity.report.ReportQueryParam();
+                    param.setFilter(filter);
+                    if (Boolean.FALSE.equals(step(plugin, "verifyQuery", new Class<?>[] {kd.bos.entity.report.ReportQueryParam.class}, param))) {
+                        break;
+                    }
+                    step(plugin, "beforeQuery", new Class<?>[] {kd.bos.entity.report.ReportQueryParam.class}, param);
+                    Object rows = step(Class.forName(arg).getDeclaredConstructor().newInstance(), "query",
+                            new Class<?>[] {kd.bos.entity.report.ReportQueryParam.class, Object.class}, param, null);
+                    for (Object row : rows instanceof kd.bos.algo.DataSet ? (kd.bos.algo.DataSet) rows : List.of()) {
+                        List<String> values = new ArrayList<>();
+                        for (int i = 0; i < ((kd.bos.algo.Row) row).size(); i++) {
+                            values.add(((kd.bos.algo.Row) row).getString(i));
+                        }
+                        show("report row", values.toString());
+                    }
+                }
+                break;
+            }
             case "gpt": {
                 // gpt:<action>: the GPT platform invokes the action with the run's key=value params; its answer is shown
                 Map<String, String> gptParams = new LinkedHashMap<>();

@@ -36,7 +36,10 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
     private void fire(String key, DynamicObject holder, int row, Object old, Object value) {
         // a collection set again (a multi-base-data field's rows, changed in place) counts as a change
         if (plugin != null && !initializing && (!java.util.Objects.equals(old, value) || value instanceof java.util.Collection)) {
+            String outer = changingEntry;
+            changingEntry = holder == data ? null : parentOf(key);
             runner.propertyChanged(plugin, key, holder == data ? entityName : parentOf(key), holder, row, old, value);
+            changingEntry = outer;
         }
     }
 
@@ -209,6 +212,11 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
                 return;
             }
         }
+        if (k.endsWith("_id") && !data.getValues().containsKey(k) && !(value instanceof DynamicObject)) { // a base-data field set by its id: its record
+            Object field = data.get(k.substring(0, k.length() - 3));
+            setValue(k.substring(0, k.length() - 3), value == null ? null : field instanceof DynamicObject ? Store.byId(field, value) : Store.recordOfId(value));
+            return;
+        }
         Object old = data.get(k);
         data.set(k, value);
         changed = true;
@@ -228,6 +236,11 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
 
     /** The base-data fields the form's metadata names (basedata:<field>=<entity>): field → entity. */
     final java.util.Map<String, String> baseDataFields = new java.util.HashMap<>();
+
+    /** The entity the form's metadata names for a base-data field or a list control (basedata:<key>=<entity>), or null. */
+    public String metadataEntity(String key) {
+        return baseDataFields.get(key);
+    }
 
     /** The defaults of entry fields the form's metadata gives (default:<entry>.<field>=<value>): entry → field → value. */
     final java.util.Map<String, java.util.Map<String, Object>> rowDefaults = new java.util.HashMap<>();
@@ -259,7 +272,10 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
         fire(key, rows.get(row), row, old, value);
     }
 
-    /** The entry that holds the field: one whose rows have it, else the entry used last. */
+    /** The entry of the row whose field's propertyChanged runs (null for a header field). */
+    String changingEntry;
+
+    /** The entry that holds the field: one whose rows have it, else the entry of the row being changed, else the entry used last. */
     private DynamicObjectCollection entryOf(String field) {
         DynamicObjectCollection last = null;
         for (java.util.Map.Entry<String, Object> e : data.getValues().entrySet()) {
@@ -268,7 +284,7 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
                 if (rows.stream().anyMatch(r -> r.getValues().containsKey(field))) {
                     return rows;
                 }
-                if (e.getKey().equals(lastEntry)) {
+                if (e.getKey().equals(changingEntry != null ? changingEntry : lastEntry)) {
                     last = rows;
                 }
             }

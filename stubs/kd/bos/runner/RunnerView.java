@@ -353,7 +353,8 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     }
 
     @Override
-    public void updateView(Object fieldKey) { // an entry grid shown again: the rows its cells hold now
+    public void updateView(Object fieldKey) { // an entry grid shown again: the rows its cells hold now; a mobile table bound again
+        bindMobTable(fieldKey);
         Object entry = fieldKey == null ? null : model.getDataEntity(true).get(fieldKey);
         if (entry instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
             int i = 0;
@@ -504,21 +505,58 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
                 && !((kd.bos.form.control.EntryGrid) controls.get(k)).bindListeners.isEmpty()).forEach(k -> updateView((Object) k));
     }
 
+    /** The page binds its data: each mobile table is bound (a failure shows as the host's error would). */
+    void bindMobTables() {
+        for (String key : new ArrayList<>(controls.keySet())) {
+            try {
+                bindMobTable(key);
+            } catch (RuntimeException e) {
+                show("failed", "bind " + key + ": " + e);
+            }
+        }
+    }
+
+    /**
+     * The host binds a mobile table: its column-creation listeners get beforeCreateMobTableColumns, its data-handler listeners set
+     * the handler, whose rows for those columns are shown ({@code [mob table row] <key>[<i>] {<field key>=<value>, ...}}).
+     */
+    private void bindMobTable(Object key) {
+        Object table = key == null ? null : controls.get(String.valueOf(key));
+        if (!(table instanceof kd.bos.form.mcontrol.mobtable.MobTable)) {
+            return;
+        }
+        List<Object> listeners = new ArrayList<>(((Control) table).getRunnerListeners());
+        kd.bos.form.mcontrol.mobtable.events.BeforeCreateMobTableColumnsEvent columns = new kd.bos.form.mcontrol.mobtable.events.BeforeCreateMobTableColumnsEvent();
+        listeners.stream().filter(l -> l instanceof kd.bos.form.mcontrol.mobtable.events.IBeforeCreateMobTableColumnsListener)
+                .forEach(l -> ((kd.bos.form.mcontrol.mobtable.events.IBeforeCreateMobTableColumnsListener) l).beforeCreateMobTableColumns(columns));
+        kd.bos.form.mcontrol.mobtable.events.MobTablePackageDataHandlerEvent data = new kd.bos.form.mcontrol.mobtable.events.MobTablePackageDataHandlerEvent();
+        listeners.stream().filter(l -> l instanceof java.util.function.Consumer).forEach(l -> ((java.util.function.Consumer<Object>) l).accept(data));
+        kd.bos.form.mcontrol.mobtable.events.MobTableHandleResult result = data.getMobTablePackageDataHandler() == null ? null
+                : data.getMobTablePackageDataHandler().handleData(new kd.bos.form.mcontrol.mobtable.events.MobTablePackageDataHandlerArgs(columns.getMobTableColumns()));
+        Object rows = result == null ? null : result.getMobTableRowDataList();
+        int i = 0;
+        for (Object row : rows instanceof java.util.Collection ? (java.util.Collection<?>) rows : List.of()) {
+            show("mob table row", key + "[" + i++ + "] " + row);
+        }
+    }
+
     /** A tree node click of the user: the node becomes the focused node of the trees the page holds. */
     void focusTrees(String nodeId) { // those that hold the node where one does (the tree clicked), else all
         List<kd.bos.form.control.TreeView> trees = new ArrayList<>();
         controls.values().stream().filter(c -> c instanceof kd.bos.form.control.TreeView).forEach(c -> trees.add((kd.bos.form.control.TreeView) c));
         List<kd.bos.form.control.TreeView> holding = new ArrayList<>(trees);
-        holding.removeIf(t -> t.getNodes().stream().noneMatch(root -> root.getTreeNode(nodeId, Integer.MAX_VALUE) != null));
+        holding.removeIf(t -> t.getNodes().stream().noneMatch(root -> root != null && root.getTreeNode(nodeId, Integer.MAX_VALUE) != null));
         (holding.isEmpty() ? trees : holding).forEach(t -> t.focusNode(nodeId));
     }
 
     /** A control of the type the caller casts to (kept by key); its key, view and model are set when it is a Control. */
     @Override
     public <T extends Control> T getControl(Object sign) {
+        return getControl(String.valueOf(sign), CallerCast.castType());
+    }
 
-        String key = String.valueOf(sign);
-        Class<?> type = CallerCast.castType();
+    /** The control of this key as one of this type (a stand-in base that keeps a control of the page in a field). */
+    public <T extends Control> T getControl(String key, Class<?> type) {
         Object control = controls.get(key);
         if (control != null && (type == null || type.isInstance(control))) {
             return (T) control;
@@ -537,6 +575,27 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     @Override
     public <T> T getControl(String key) {
         return (T) getControl((Object) key);
+    }
+
+    /**
+     * A new request: the listeners the plug-ins added to the page's controls (each list of a control named ...listeners) are gone,
+     * as the host builds its controls anew; what the controls show stays.
+     */
+    void clearListeners() {
+        for (Object c : controls.values()) {
+            for (Class<?> t = c.getClass(); t != null && t != Object.class; t = t.getSuperclass()) {
+                for (java.lang.reflect.Field f : t.getDeclaredFields()) {
+                    if (java.util.Collection.class.isAssignableFrom(f.getType()) && f.getName().toLowerCase(java.util.Locale.ROOT).endsWith("listeners")) {
+                        try {
+                            f.setAccessible(true);
+                            ((java.util.Collection<?>) f.get(c)).clear();
+                        } catch (ReflectiveOperationException | RuntimeException e) {
+                            // not a list this control lets go of
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /** The listeners added to the control of this key, or (key null) to the controls of this type; each once. */

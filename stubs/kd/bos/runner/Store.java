@@ -166,6 +166,10 @@ public final class Store {
                     String[] w = field.trim().split("(?i)\\s+as\\s+|\\s+"); // "field as alias" or "field alias"
                     if (!w[0].isEmpty()) {
                         Object v = entryRow != null && w[0].startsWith(entry + ".") ? entryRow.get(w[0].substring(entry.length() + 1)) : o.get(w[0]);
+                        String ref = w[0].endsWith(".id") ? w[0].substring(0, w[0].length() - 3) : w[0];
+                        if (v == null && table(entityName(entity)).values().stream().anyMatch(r -> r.get(ref) instanceof DynamicObject)) {
+                            v = 0L; // an empty base-data reference (the field holds records elsewhere), or its id, reads 0, as the ORM reads it
+                        }
                         row.set(w.length > 1 ? w[1].trim() : w[0], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
                     }
                 }
@@ -181,7 +185,11 @@ public final class Store {
             if (id == null || (id instanceof Number && ((Number) id).longValue() == 0L)) {
                 o.set("id", newId());
             }
-            table(entityName(o)).put(String.valueOf(o.getPkValue()), o);
+            DynamicObject stored = table(entityName(o)).putIfAbsent(String.valueOf(o.getPkValue()), o);
+            if (stored != null && stored != o) { // a loaded copy saved: the stored record takes its values, so references to it see them
+                stored.getValues().clear();
+                stored.getValues().putAll(o.getValues());
+            }
         } else if (objects instanceof Object[]) {
             for (Object o : (Object[]) objects) {
                 save(o);
@@ -259,11 +267,13 @@ public final class Store {
             }
             if (!row) {
                 save(o);
+                o = byId(o, o.getPkValue()); // a record the store held already took the values: that one is filled
                 last = o;
             }
             loaded.add(o);
         }
         for (DynamicObject o : loaded) {
+            o.getDataEntityState().setBizChanged(null, false); // as stored: not changed since loaded
             for (Map.Entry<String, Object> e : o.getValues().entrySet()) {
                 if (literals.stream().anyMatch(l -> l == e.getValue())) {
                     continue;

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: loads, creates and saves data objects in the in-memory store (kd.bos.runner.Store).
+// Stand-in, not the real class: loads, creates and saves data objects in the in-memory store (kd.bos.runner.Store); a load
+// gives copies of the stored records (their entries' rows copied too), so that only a save writes.
 package kd.bos.servicehelper;
 
 import java.util.Map;
@@ -18,7 +19,7 @@ public class BusinessDataServiceHelper {
             DynamicObject[] found = load(memberModel, string, object);
             return found.length == 0 ? null : found[0];
         }
-        return kd.bos.runner.Store.byId(string, memberModel);
+        return copy(kd.bos.runner.Store.byId(string, memberModel));
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object metadata, String selectProperties, Object object) {
@@ -30,7 +31,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(Object string, Object object, Object object2) {
-        return kd.bos.runner.Store.find(string, object2, null, 0).toArray(new DynamicObject[0]);
+        return copies(kd.bos.runner.Store.find(string, object2, null, 0));
     }
 
     public static <T> T load(Object object, Object dynamicObjectType) {
@@ -38,7 +39,7 @@ public class BusinessDataServiceHelper {
         for (Object pk : object instanceof Object[] ? java.util.Arrays.asList((Object[]) object) : (java.util.Collection<?>) object) {
             DynamicObject o = kd.bos.runner.Store.byId(dynamicObjectType, pk);
             if (o != null) {
-                found.add(o);
+                found.add(copy(o));
             }
         }
         return (T) found.toArray(new DynamicObject[0]);
@@ -48,14 +49,14 @@ public class BusinessDataServiceHelper {
         if (isFilter(dynamicObjectType) || dynamicObjectType instanceof Object[] && java.util.Arrays.stream((Object[]) dynamicObjectType)
                 .allMatch(f -> f instanceof kd.bos.orm.query.QFilter)) { // (entity name, filters): the first record they match
             java.util.List<DynamicObject> found = kd.bos.runner.Store.find(primaryKeyValue, dynamicObjectType, null, 1);
-            return found.isEmpty() ? null : found.get(0);
+            return found.isEmpty() ? null : copy(found.get(0));
         }
-        return kd.bos.runner.Store.byId(dynamicObjectType, primaryKeyValue);
+        return copy(kd.bos.runner.Store.byId(dynamicObjectType, primaryKeyValue));
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object pkIds, Object dynamicObjectType) {
         if (pkIds instanceof String) { // (entity name, filters)
-            return toMap(kd.bos.runner.Store.find(pkIds, dynamicObjectType, null, 0).toArray(new DynamicObject[0]));
+            return toMap(copies(kd.bos.runner.Store.find(pkIds, dynamicObjectType, null, 0)));
         }
         return toMap(load(pkIds, dynamicObjectType));
     }
@@ -69,23 +70,32 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String string, Object string2, Object qFilters, Object object) {
-        return kd.bos.runner.Store.find(string, qFilters, (String) object, 0).toArray(new DynamicObject[0]);
+        return copies(kd.bos.runner.Store.find(string, qFilters, (String) object, 0));
     }
 
     public static DynamicObject[] load(Object string, String string2, Object qFilters, String string3, int value) {
-        return kd.bos.runner.Store.find(string, qFilters, string3, value).toArray(new DynamicObject[0]);
+        return copies(kd.bos.runner.Store.find(string, qFilters, string3, value));
     }
 
     public static DynamicObject loadSingleFromCache(Object billId, Object string) {
-        return kd.bos.runner.Store.byId(string, billId);
+        return copy(kd.bos.runner.Store.byId(string, billId));
     }
 
     public static DynamicObject loadSingle(Object modelId, String... strings) {
-        return kd.bos.runner.Store.byId(strings[0], modelId);
+        return copy(kd.bos.runner.Store.byId(strings[0], modelId));
     }
 
     public static DynamicObject loadSingleFromCache(Object modelId, String... strings) {
-        return kd.bos.runner.Store.byId(strings[0], modelId);
+        return copy(kd.bos.runner.Store.byId(strings[0], modelId));
+    }
+
+    private static DynamicObject[] copies(java.util.List<DynamicObject> found) {
+        return found.stream().map(BusinessDataServiceHelper::copy).toArray(DynamicObject[]::new);
+    }
+
+    /** A copy of a stored record and of its entries' rows; the records it refers to stay the store's. */
+    private static DynamicObject copy(DynamicObject o) {
+        return o == null ? null : (DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(o, true, false);
     }
 
     private static boolean isFilter(Object o) {

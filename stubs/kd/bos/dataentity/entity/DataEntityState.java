@@ -1,9 +1,12 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; isBizChanged tells whether a value was
+// set on the object since it was created or loaded (DynamicObject.set), or what setBizChanged last said.
 package kd.bos.dataentity.entity;
 
 public class DataEntityState implements java.io.Serializable {
+    private boolean bizChanged;
 
     public void setBizChanged(Object ordinal, boolean flag) {
+        bizChanged = flag;
     }
 
     public void setEntryPageSize(String key, int pageSize) {
@@ -16,6 +19,6 @@ public class DataEntityState implements java.io.Serializable {
     }
 
     public boolean isBizChanged() {
-        return false;
+        return bizChanged;
     }
 }

@@ -71,7 +71,8 @@ public class DynamicObject implements java.io.Serializable {
 
     public ILocaleString getLocaleString(String string) {
         Object v = get(string);
-        return v instanceof ILocaleString ? (ILocaleString) v : null;
+        // a text set into a multi-language field is its value in the current language
+        return v instanceof ILocaleString ? (ILocaleString) v : v instanceof String ? new LocaleString(v) : null;
     }
 
     public DataEntityState getDataEntityState() {
@@ -168,7 +169,7 @@ public class DynamicObject implements java.io.Serializable {
             return values.containsKey(key) ? values.get(key) : values.entrySet().stream() // names ignore case
                     .filter(e -> e.getKey().equalsIgnoreCase(key)).findFirst().map(java.util.Map.Entry::getValue).orElse(null);
         }
-        Object head = values.get(key.substring(0, key.indexOf('.')));
+        Object head = get(key.substring(0, key.indexOf('.'))); // the head's name ignores case too
         head = head instanceof DynamicObject ? head : kd.bos.runner.Store.recordOfId(head); // an id kept in a base-data field: its record
         return head instanceof DynamicObject ? ((DynamicObject) head).get(key.substring(key.indexOf('.') + 1)) : null;
     }
@@ -184,6 +185,7 @@ public class DynamicObject implements java.io.Serializable {
     public void set(Object dataEntityProperty, Object object) {
         String key = keyOf(dataEntityProperty);
         values.put(values.containsKey(key) ? key : values.keySet().stream().filter(key::equalsIgnoreCase).findFirst().orElse(key), object);
+        state.setBizChanged(key, true);
     }
 
     public void refreshDataEntityState() {

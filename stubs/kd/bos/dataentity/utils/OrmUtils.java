@@ -1,5 +1,9 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; clone copies a data object and its
+// entries' rows (the records it refers to are not copied), without the ids when asked to clear the primary keys.
 package kd.bos.dataentity.utils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class OrmUtils {
 
@@ -8,6 +12,19 @@ public class OrmUtils {
     }
 
     public static Object clone(Object entryRowEntity, boolean flag, boolean flag2) {
-        return null;
+        DynamicObject o = (DynamicObject) entryRowEntity;
+        DynamicObject copy = new DynamicObject(o.getDynamicObjectType());
+        o.getValues().forEach((k, v) -> {
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection from = (DynamicObjectCollection) v;
+                DynamicObjectCollection rows = v instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection
+                        ? new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection() : new DynamicObjectCollection(from.getDynamicObjectType(), copy);
+                copy.getValues().put(k, rows);
+                from.forEach(row -> rows.addNew().getValues().putAll(((DynamicObject) clone(row, flag, flag2)).getValues()));
+            } else if (!(flag2 && "id".equals(k))) {
+                copy.getValues().put(k, v);
+            }
+        });
+        return copy;
     }
 }

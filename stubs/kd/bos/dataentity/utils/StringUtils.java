@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; the empty/blank/equals tests work.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the empty/blank/equals tests work, and
+// join of an array with a separator.
 package kd.bos.dataentity.utils;
 
 import java.io.Serializable;
@@ -51,7 +52,7 @@ public class StringUtils {
     }
 
     public static String join(Object[] objects, String string) {
-        return null;
+        return objects == null ? null : java.util.Arrays.stream(objects).map(String::valueOf).collect(java.util.stream.Collectors.joining(string));
     }
 
     public static boolean equals(Object name, Object name2) {

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; keeps the items added (getFilterItems, the
-// host sets them on the report's filter fields).
+// host sets them on the report's filter fields); getDynamicObject, getLong, getString and getDynamicObjectCollection give the
+// value of the item of that name (null where there is none; a record read as a long gives its id, an id read as a record the record).
 package kd.bos.entity.report;
 
 import java.util.List;
@@ -11,16 +12,23 @@ public class FilterInfo {
     public FilterInfo() {
     }
 
+    private Object value(String name) {
+        return items.stream().filter(i -> name.equals(i.getPropName())).map(FilterItemInfo::getValue).findFirst().orElse(null);
+    }
+
     public DynamicObjectCollection getDynamicObjectCollection(String string) {
-        return null;
+        Object v = value(string);
+        return v instanceof DynamicObjectCollection ? (DynamicObjectCollection) v : null;
     }
 
     public DynamicObject getDynamicObject(String string) {
-        return null;
+        Object v = value(string);
+        return v instanceof DynamicObject ? (DynamicObject) v : kd.bos.runner.Store.recordOfId(v);
     }
 
     public String getString(String string) {
-        return null;
+        Object v = value(string);
+        return v == null ? null : String.valueOf(v);
     }
 
     private final List<FilterItemInfo> items = new java.util.ArrayList<>();
@@ -34,7 +42,9 @@ public class FilterInfo {
     }
 
     public Long getLong(String string) {
-        return null;
+        Object v = value(string);
+        v = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+        return v == null || "".equals(v) ? null : v instanceof Number ? (Long) ((Number) v).longValue() : Long.valueOf(String.valueOf(v));
     }
 
     public List<FilterItemInfo> getTableHeadFilterItems() {

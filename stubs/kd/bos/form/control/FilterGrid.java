@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; its state holds a filter condition (empty at first).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -11,8 +11,10 @@ public class FilterGrid extends kd.bos.form.control.Control {
     public void SetValue(Object filterCondition) {
     }
 
+    private final FilterGridState state = new FilterGridState();
+
     public FilterGrid.FilterGridState getFilterGridState() {
-        return null;
+        return state;
     }
 
     public void bindData(Object object) {
@@ -32,9 +34,10 @@ public class FilterGrid extends kd.bos.form.control.Control {
     }
 
     public static class FilterGridState {
+        private final FilterCondition filterCondition = new FilterCondition();
 
         public FilterCondition getFilterCondition() {
-            return null;
+            return filterCondition;
         }
     }
 }

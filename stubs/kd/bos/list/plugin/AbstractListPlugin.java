@@ -347,6 +347,7 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     }
 
     public void doEBCheckPermission(String string, String string2, Object string3) {
+        kd.epm.eb.common.permission.EBPermission.checkEntityItem(this, string, string2, string3);
     }
 
     public void selectMembers(Object view, Object model, Object bgDataAnalysePlugin, Long modelId, Long busModelId, Long datasetId, boolean flag, boolean flag2) {

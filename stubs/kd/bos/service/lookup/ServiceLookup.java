@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; lookup gives the scheduler's dispatch service (kd.bos.service.DispatchService).
 package kd.bos.service.lookup;
 
 import kd.bos.service.DispatchService;
@@ -6,6 +6,6 @@ import kd.bos.service.DispatchService;
 public class ServiceLookup {
 
     public static DispatchService lookup(Class classValue, String string) {
-        return null;
+        return new DispatchService();
     }
 }

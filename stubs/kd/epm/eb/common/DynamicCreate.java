@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; createEntryAp gives an entry of that
+// key, getFieldAp a field column of that key, name and field type (a text, combo, number or check box field).
 package kd.epm.eb.common;
 
 import kd.bos.form.field.FieldEdit;
@@ -13,7 +14,9 @@ public class DynamicCreate {
     public static class CreateItemApHelper {
 
         public static EntryAp createEntryAp(String string) {
-            return null;
+            EntryAp entryAp = new EntryAp();
+            entryAp.setKey(string);
+            return entryAp;
         }
 
         public static TextField createTextFiled(String string) {
@@ -29,19 +32,28 @@ public class DynamicCreate {
         }
 
         public static FieldAp getFieldAp(Object object, Object string, boolean flag, Object object2) {
-            return null;
+            FieldAp fieldAp = new FieldAp();
+            fieldAp.setKey(object);
+            fieldAp.setId(object);
+            fieldAp.setName(new kd.bos.dataentity.entity.LocaleString(String.valueOf(string)));
+            kd.bos.metadata.entity.commonfield.Field<?> field = object2 == FieldItemType.COMBO ? new kd.bos.metadata.entity.commonfield.ComboField()
+                    : object2 == FieldItemType.NUMBER ? new kd.bos.metadata.entity.commonfield.DecimalField()
+                    : object2 == FieldItemType.CHECKBO ? new kd.bos.metadata.entity.commonfield.CheckBoxField() : new TextField();
+            field.setKey(String.valueOf(object));
+            fieldAp.setField(field);
+            return fieldAp;
         }
     }
 
     public static class FieldItemType {
 
-        public static Object COMBO;
+        public static Object COMBO = "combo";
 
-        public static Object NUMBER;
+        public static Object NUMBER = "number";
 
-        public static Object CHECKBO;
+        public static Object CHECKBO = "checkbox";
 
-        public static Object TEXT;
+        public static Object TEXT = "text";
     }
 
     public static class CreateItemCtrlHelper {

@@ -1,6 +1,7 @@
 // Stand-in, not the real class: the budget control engine played over the runner's store. A balance is an
 // eb_bgbalance record (model, bizmodel, setting = the control type's number, the member of each dimension in a field
-// named by the dimension number, budget, occupation, execute); a bill row (dimension number = member number, amount,
+// named by the dimension number, budget, occupation, execute, coefficient: what is left = budget × coefficient − occupation −
+// execution, the real budget budget × coefficient, a missing coefficient 1); a bill row (dimension number = member number, amount,
 // billno, billid, entryid, entitynumber) meets the balance whose members it all gives. An occupation or execution answers
 // BEYOND when a row's amount exceeds what is left (nothing recorded), else records an eb_bgcontrolrecord per row and
 // adds the amount to the balance (PASS; DONTCONTROL when no row meets a balance); a close releases the open
@@ -225,7 +226,12 @@ public class BgControlCallerImpl implements IBgControlCaller {
 
         @Override
         public Object getRealBudget() {
-            return getBudget();
+            return getBudget().multiply(coefficient()).setScale(getBudget().scale(), java.math.RoundingMode.HALF_UP);
+        }
+
+        /** The balance's control coefficient (1 where the record gives none). */
+        private BigDecimal coefficient() {
+            return record.get("coefficient") == null ? BigDecimal.ONE : record.getBigDecimal("coefficient");
         }
 
         @Override
@@ -235,7 +241,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
 
         @Override
         public BigDecimal getBalance() {
-            return getBudget().subtract(getOccupation()).subtract(getExecute());
+            return ((BigDecimal) getRealBudget()).subtract(getOccupation()).subtract(getExecute());
         }
 
         @Override
@@ -371,7 +377,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
             java.util.HashMap<String, Object> setting = new java.util.HashMap<>();
             setting.put("id", record.getPkValue());
             setting.put("controltype", record.getString("setting"));
-            setting.put("coefficient", record.getBigDecimal("coefficient"));
+            setting.put("coefficient", coefficient());
             map.put("setting", setting);
             Member period = getPeriod(true);
             for (String amount : new String[] {"budget", "occupation", "execute"}) {

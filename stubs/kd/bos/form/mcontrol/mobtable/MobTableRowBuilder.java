@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a template row is an empty row.
 package kd.bos.form.mcontrol.mobtable;
 
 import java.util.List;
@@ -6,6 +6,6 @@ import java.util.List;
 public class MobTableRowBuilder {
 
     public static MobTableRowData buildTemplateRowData(int value, List mobTableColumns) {
-        return null;
+        return new MobTableRowData();
     }
 }

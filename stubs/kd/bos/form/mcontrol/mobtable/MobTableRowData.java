@@ -1,8 +1,16 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; keeps its values by field key (its text).
 package kd.bos.form.mcontrol.mobtable;
 
 public class MobTableRowData {
 
+    private final java.util.Map<Object, Object> values = new java.util.LinkedHashMap<>();
+
     public void setValue(Object fieldKey, Object object) {
+        values.put(fieldKey, object);
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
     }
 }

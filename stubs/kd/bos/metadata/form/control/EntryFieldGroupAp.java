@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps its items.
 package kd.bos.metadata.form.control;
 
 import java.util.List;
@@ -16,8 +16,10 @@ public class EntryFieldGroupAp extends ControlAp {
     public void setKey(String fieldKey) {
     }
 
+    private final List<ControlAp<?>> items = new java.util.ArrayList<>();
+
     public List<ControlAp<?>> getItems() {
-        return null;
+        return items;
     }
 
     public void setId(String groupKey) {

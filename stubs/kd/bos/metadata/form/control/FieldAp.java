@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps its key, and its runtime
+// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps its key and field, and its runtime
 // control is a field edit of that key.
 package kd.bos.metadata.form.control;
 
@@ -34,8 +34,10 @@ public class FieldAp extends ControlAp {
     public void setFireUpdEvt(boolean flag) {
     }
 
+    private Object field;
+
     public <T extends kd.bos.metadata.entity.commonfield.Field<?>> T getField() {
-        return null;
+        return (T) field;
     }
 
     private String key;
@@ -80,6 +82,7 @@ public class FieldAp extends ControlAp {
     }
 
     public void setField(Object field) {
+        this.field = field;
     }
 
     public void setCtlTips(Tips ctlTips) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; initialVariable makes the page-cache helper
+// over the page's cache and takes the page's function tree (tree_allfunctionperm).
 package kd.bos.permission.formplugin.plugin;
 
 import java.util.EventObject;
@@ -21,6 +22,12 @@ public class RoleEditNewPlugin extends kd.bos.form.plugin.AbstractFormPlugin {
     }
 
     public void initialVariable() {
+        permPageCacheUtil = new kd.bos.permission.formplugin.util.PermPageCacheUtil(getPageCache());
+        allFuncPermTreeView = tree("tree_allfunctionperm");
+    }
+
+    private kd.bos.form.control.TreeView tree(String key) { // the page's tree of that key
+        return getView() instanceof kd.bos.runner.RunnerView ? ((kd.bos.runner.RunnerView) getView()).getControl(key, kd.bos.form.control.TreeView.class) : null;
     }
 
     public void addListener() {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in (view, model, page cache from the host base).
+// Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in (view, model, page cache from the host base); getFormCustomParam gives the show parameter's custom param.
 package kd.epm.eb.budget.formplugin;
 
 import java.util.EventObject;
@@ -34,7 +34,7 @@ public class AbstractBaseFormPlugin extends kd.bos.form.plugin.AbstractFormPlugi
     }
 
     public Object getFormCustomParam(String string) {
-        return null;
+        return getView().getFormShowParameter().getCustomParam(string);
     }
 
     public void afterBindData(EventObject e) {

@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getCustomDimsByBizModel gives the model's user-defined dimensions,
 // getCustomDimsByDataset all of the given ones, getDatasetId the account member's data set, buildCustomDimInfo the
-// user-defined dimensions with the adjustment row's field of each.
+// user-defined dimensions with the adjustment row's field of each, getRowCustomDimInfo those of a row's data set (all of them),
+// getInstance the adjustment service (each row's budget from the cube stand-in's cells).
 package kd.epm.eb.business.adjust;
 
 import java.util.Collection;
@@ -25,7 +26,8 @@ public class AdjustHelper {
     }
 
     public static IAdjustBillService getInstance(Object object) {
-        return null;
+        return new IAdjustBillService() {
+        }; // reads each row's budget from the cube stand-in's cells
     }
 
     public static boolean isDimMemberSame(IBudgetBalance budgetBalance, CompareDataPojo compareDataPojo, DynamicInfoCollection customDims) {
@@ -61,7 +63,7 @@ public class AdjustHelper {
     }
 
     public static DynamicInfoCollection getRowCustomDimInfo(DynamicInfoCollection customDims, Long modelId, Object datasetId) {
-        return null;
+        return customDims; // data sets keep no dimensions of their own here: the account's data set uses all of them
     }
 
     public static Collection<IBudgetBalance> getAllIbCollection(Long modelId, List dimList, Collection types, List compareDataPojoList, String formType) {

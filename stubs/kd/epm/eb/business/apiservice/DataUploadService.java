@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
+// asyncModelDataUpload runs the given upload service's upload at once.
 package kd.epm.eb.business.apiservice;
 
 import java.util.Map;
@@ -12,5 +13,6 @@ public class DataUploadService {
     }
 
     public void asyncModelDataUpload(Long id, Map pageParam, ModelUploadService instance, IPageCache pageCache, String schemeNumber) {
+        instance.executeUpload(id, pageParam, pageCache, schemeNumber);
     }
 }

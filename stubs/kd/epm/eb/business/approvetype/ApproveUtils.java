@@ -3,7 +3,8 @@
 // approval bills (eb_approvebill, an entry row per report process: reportprocess, rejectstatus "1" while its report is
 // rejected and not resubmitted): the bills in reject and their rejected processes, the bills' processes, the rejected
 // processes whose report is not yet resubmitted (status completed), the processes already in another submitted or audited
-// bill, processes shared by bills; resubmitting clears the reject marks; deleteHasSubmitReport takes processes out of bills.
+// bill, processes shared by bills, the bills' processes (ReportProcess, template id) and their reject marks; resubmitting
+// clears the reject marks; deleteHasSubmitReport takes processes out of bills.
 package kd.epm.eb.business.approvetype;
 
 import java.util.ArrayList;
@@ -234,7 +235,14 @@ public class ApproveUtils {
     }
 
     public Map<Long, ReportProcess> getApproveRefReportProcessInfo(Collection bills) {
-        return null;
+        Map<Long, ReportProcess> processes = new java.util.LinkedHashMap<>();
+        for (Long id : refProcessIds(bills)) {
+            ReportProcess process = ReportProcess.createProcessFromDynamicObjectV2(kd.bos.runner.Store.byId("eb_reportprocess", id));
+            if (process != null) {
+                processes.put(id, process);
+            }
+        }
+        return processes;
     }
 
     public Map<Long, Long> getProcessRefTemplateInfo(Set set) {
@@ -274,15 +282,27 @@ public class ApproveUtils {
     }
 
     public Map<Long, Long> getProcessRefTemplateInfo(List relateApproveBills) {
-        return null;
+        Map<Long, Long> templates = new java.util.LinkedHashMap<>();
+        getApproveRefReportProcessInfo((Collection) relateApproveBills).forEach((id, process) -> templates.put(id, process.getTemplateId()));
+        return templates;
     }
 
     public Map<Long, ReportProcess> getApproveRefReportProcessInfo(List relateApproveBills) {
-        return null;
+        return getApproveRefReportProcessInfo((Collection) relateApproveBills);
     }
 
+    /** The reject status of the bills' processes that are marked rejected (rejectstatus other than "0"). */
     public Map<Long, String> getProcessRejectStatusByApprove(List relateApproveBills) {
-        return null;
+        Map<Long, String> status = new java.util.HashMap<>();
+        for (DynamicObject bill : bills(relateApproveBills)) {
+            for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
+                String rejectStatus = row.getString("rejectstatus");
+                if (rejectStatus != null && !rejectStatus.isEmpty() && !"0".equals(rejectStatus)) {
+                    status.put(processId(row), rejectStatus);
+                }
+            }
+        }
+        return status;
     }
 
     public Map<String, String> getNextAuditor(List rejectBillIds) {
@@ -389,7 +409,7 @@ public class ApproveUtils {
     }
 
     public Map<Long, ReportProcess> getApproveRefReportProcessInfo(ArrayList arrayList) {
-        return null;
+        return getApproveRefReportProcessInfo((Collection) arrayList);
     }
 
     public String buildCentralBillRptName(String tempName, String orgName) {

@@ -1,7 +1,9 @@
 // Stand-in, not the real class: the plain import engine's layout. getColConfig builds a bill's column groups from the
 // entity's fields as its first record in the runner's store shows them (a base-data field gives "field.number", a number
 // a DecimalCol, an entry a child group); updateColIndex numbers the columns; buildXFileWithHead writes the four header
-// rows an import reads (row 0 "title#group key" at each group's first column, row 2 the column keys, row 3 the titles).
+// rows an import reads (row 0 "title#group key" at each group's first column, row 2 the column keys, row 3 the titles);
+// openImportPage opens the import page eb_billimport (modal) with the entity key (IMPENTITYKEY), the parameters
+// (IMPPARAMSKEY), the title as caption and the caller's close callback.
 package kd.epm.eb.business.billimpexp;
 
 import java.util.Map;
@@ -86,5 +88,13 @@ public class BillImpExpUtils {
     }
 
     public static void openImportPage(Object view, String string, Object object, Map param, CloseCallBack closeCallBack) {
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId("eb_billimport");
+        parameter.setCaption(object == null ? null : object.toString());
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        parameter.setCustomParam("IMPENTITYKEY", string);
+        parameter.setCustomParam("IMPPARAMSKEY", param);
+        parameter.setCloseCallBack(closeCallBack);
+        ((kd.bos.form.IFormView) view).showForm(parameter);
     }
 }

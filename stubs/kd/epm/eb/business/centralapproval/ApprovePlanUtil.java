@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; exist
-// looks for another central scheme (eb_centralscheme) of the model with the value in the field.
+// looks for another central scheme (eb_centralscheme) of the model with the value in the field; updateStatus enables or
+// disables the schemes of the ids.
 package kd.epm.eb.business.centralapproval;
 
 import java.util.List;
@@ -30,6 +31,10 @@ public class ApprovePlanUtil {
     }
 
     public void updateStatus(boolean enable, List ids) {
+        for (kd.bos.dataentity.entity.DynamicObject scheme : kd.bos.runner.Store.find("eb_centralscheme", new kd.bos.orm.query.QFilter("id", "in", ids), null, 0)) {
+            scheme.set("status", enable);
+            kd.bos.runner.Store.save(scheme);
+        }
     }
 
     public List<CentralScheme> getCentralSchemesById(List centralPlans, boolean flag) {

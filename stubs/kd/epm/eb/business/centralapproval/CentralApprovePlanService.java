@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; the
-// approval plans (eb_centralappplanentity) of the model whose central rows (centralizedentryentity) name a central scheme.
+// approval plans (eb_centralappplanentity) of the model whose central rows (centralizedentryentity) name a central scheme,
+// by scheme id or number.
 package kd.epm.eb.business.centralapproval;
 
 import java.util.List;
@@ -14,7 +15,21 @@ public class CentralApprovePlanService {
     }
 
     public Map<String, Set<String>> getQuotedCentralSchemeNumbers(Long modelId) {
-        return null;
+        return quoted(modelId, "number");
+    }
+
+    /** Scheme id or number (key) -> the names of the model's approval plans whose central rows name that scheme. */
+    private static <K> Map<K, Set<String>> quoted(Long modelId, String key) {
+        Map<K, Set<String>> quoted = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject plan : kd.bos.runner.Store.find("eb_centralappplanentity", new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0)) {
+            for (kd.bos.dataentity.entity.DynamicObject row : plan.getDynamicObjectCollection("centralizedentryentity")) {
+                kd.bos.dataentity.entity.DynamicObject scheme = row.getDynamicObject("centralizedscheme");
+                if (scheme != null) {
+                    quoted.computeIfAbsent((K) scheme.get(key), k -> new java.util.LinkedHashSet<>()).add(plan.getString("name"));
+                }
+            }
+        }
+        return quoted;
     }
 
     public List<ApprovePlanDto> getApprovePlanByCentralPlanIds(Long longValue, Long modelId) {
@@ -32,7 +47,7 @@ public class CentralApprovePlanService {
     }
 
     public Map<Long, Set<String>> getQuotedCentralSchemeIds(Long modelId) {
-        return null;
+        return quoted(modelId, "id");
     }
 
     public Map<String, Map<String, Object>> getApprovePlanInfoByNumbers(Set approvePlans, Long modelId) {

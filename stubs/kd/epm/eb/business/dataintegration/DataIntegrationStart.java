@@ -1,11 +1,27 @@
 // Stand-in, not the real class: only what this project calls. The integration engine reads the source systems (outside):
-// here run records each target scheme's run as an `eb_integration_log` store record (integration, actionid, model,
-// bizmodel, type, deldata, status), which EASDataIntegrationUtil.getExecProgress reads; no data is fetched.
+// here run reads, for each target scheme of a GL scheme type, the ledger's balances (the `gl_balance` store records, as the
+// gathering stand-in DataGatherRunService reads them), maps each through the scheme's `gldimmapentity` rows (a fixed member
+// `gldimmembnum`, or the balance's `glsrcfield` value's number, through the member map `gldimmembmap` rows
+// sourcenumber → targetnumber where one is set), keeps those within the condition's filters (the target member numbers
+// of each filtered dimension), writes debitfor - creditfor into the scheme's data set `datasetid` through the OLAP
+// stand-in (the data set's old cells in the filters' range deleted first when isDelOldData), and records the run as an
+// `eb_integration_log` store record (integration, actionid, model, bizmodel, type, deldata, status, srccount: the
+// balances read, count: the cells written), which EASDataIntegrationUtil.getExecProgress reads.
 package kd.epm.eb.business.dataintegration;
 
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.runner.Store;
+import kd.epm.eb.business.dataintegration.entity.DataIntegrationMemberPojo;
+import kd.epm.eb.business.dataintegration.entity.DataIntegrationQuery;
 import kd.epm.eb.business.dataintegration.entity.ExecuteCondition;
+import kd.epm.eb.common.shrek.controller.IShrekSave;
+import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 
 public class DataIntegrationStart {
 
@@ -20,7 +36,58 @@ public class DataIntegrationStart {
     }
 
     public void run(boolean flag) {
+        Map<String, List<String>> range = new LinkedHashMap<>();
+        if (condition.getFilters() != null) {
+            for (Object f : condition.getFilters()) {
+                DataIntegrationQuery query = (DataIntegrationQuery) f;
+                if (query.getDataIntegrationMemberPojoList() != null && !query.getDataIntegrationMemberPojoList().isEmpty()) {
+                    range.put(query.getDimNumber(), query.getDataIntegrationMemberPojoList().stream()
+                            .map(DataIntegrationMemberPojo::getMemberNumberString).collect(Collectors.toList()));
+                }
+            }
+        }
         for (Object schemeId : condition.getTargetSchemeIds()) {
+            DynamicObject scheme = Store.byId("eb_integration", schemeId);
+            int read = 0;
+            int written = 0;
+            if (scheme != null && "2".equals(scheme.getString("schemetype")) && !condition.isOut()) {
+                List<DynamicObject> maps = scheme.getDynamicObjectCollection("gldimmapentity");
+                String[] dims = maps.stream().map(m -> m.getString("gltardimnumber")).toArray(String[]::new);
+                Long datasetId = scheme.getLong("datasetid");
+                if (condition.isDelOldData()) {
+                    ShrekOlapServiceHelper.deleteData(condition.getModelId(), datasetId, range, null);
+                }
+                try (IShrekSave save = ShrekOlapServiceHelper.saveData(condition.getModelId(), datasetId, dims, null)) {
+                    for (DynamicObject balance : Store.find("gl_balance", null, "id", 0)) {
+                        read++;
+                        Map<String, String> members = new HashMap<>();
+                        for (DynamicObject map : maps) {
+                            String member = map.getString("gldimmembnum");
+                            String field = map.getString("glsrcfield");
+                            if ((member == null || member.isEmpty()) && field != null && !field.isEmpty()) {
+                                member = balance.getString(field + ".number");
+                                DynamicObject memberMap = map.getDynamicObject("gldimmembmap");
+                                if (memberMap != null) {
+                                    String source = member;
+                                    member = memberMap.getDynamicObjectCollection("entryentity").stream()
+                                            .filter(r -> source != null && source.equals(r.getString("sourcenumber")))
+                                            .map(r -> r.getString("targetnumber")).findFirst().orElse(null);
+                                }
+                            }
+                            members.put(map.getString("gltardimnumber"), member);
+                        }
+                        boolean in = members.values().stream().allMatch(m -> m != null && !m.isEmpty())
+                                && range.entrySet().stream().allMatch(e -> e.getValue().contains(members.get(e.getKey())));
+                        if (in) {
+                            BigDecimal debit = balance.getBigDecimal("debitfor");
+                            BigDecimal credit = balance.getBigDecimal("creditfor");
+                            save.add(java.util.Arrays.stream(dims).map(members::get).toArray(String[]::new),
+                                    (debit == null ? BigDecimal.ZERO : debit).subtract(credit == null ? BigDecimal.ZERO : credit));
+                            written++;
+                        }
+                    }
+                }
+            }
             DynamicObject log = Store.newObject("eb_integration_log");
             log.set("integration", schemeId);
             log.set("actionid", String.valueOf(condition.getActionId()));
@@ -29,6 +96,8 @@ public class DataIntegrationStart {
             log.set("type", condition.isOut() ? "output" : "input");
             log.set("deldata", condition.isDelOldData());
             log.set("status", "success");
+            log.set("srccount", read);
+            log.set("count", written);
             log.set("createtime", new java.util.Date());
             Store.save(log);
         }

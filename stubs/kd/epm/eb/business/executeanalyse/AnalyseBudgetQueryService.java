@@ -1,9 +1,13 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; a column is a
 // dimension column when its key is a dimension of the model; a row dimension's control key is the column key that maps to it.
 // No member permission is kept (nothing filtered). The analysis data: the budget-control balances (BgControlCallerImpl) of
-// the query's member combinations, one row per combination of row members (the row dimensions' columns hold the members),
+// the query's member combinations (each queried member with all below it), one row per combination of row members (the row
+// dimensions' columns hold the members),
 // each data column (a column member's column setting) the sum of its balances' budget ("budget"), occupation ("occupy"),
-// execution ("execute") or what is left ("balance"); convertMap keys them by the row members joined with "!". The member
+// execution ("execute") or what is left ("balance"); convertMap keys them by the row members joined with "!"; an export's
+// query (reQueryOlap) takes them as the query's analysis data, a row-member combination has data when a row of it has those
+// members or members below them (existOlapData) and fillOtherData adds the members with the sums of those rows to the query's tmpData, which
+// dealControlCols hands to the export as the rows to write (all enabled; no control columns are added). The member
 // tree of a dimension's options: each under its nearest option ancestor, the others under the root (text: the number).
 package kd.epm.eb.business.executeanalyse;
 
@@ -36,6 +40,8 @@ public class AnalyseBudgetQueryService {
     }
 
     public void reQueryOlap(AnalyseQueryParameter queryParameter, AnalyseExportParameter exportParameter, Map olapDataMap, List dataKeyList) {
+        queryParameter.getAnalyseData().clear();
+        getAnalyseData(queryParameter);
     }
 
     public void getControlDimensions(AnalyseQueryParameter queryParameter) {
@@ -46,7 +52,28 @@ public class AnalyseBudgetQueryService {
     }
 
     public boolean existOlapData(Object[] tmp, AnalyseQueryParameter queryParameter, List rowDimControlKeys, List colKeyList, List dataKeyList, StringBuilder memberKey, boolean flag, int dimSize) {
-        return false;
+        return !dataRows(tmp, queryParameter, dimSize).isEmpty();
+    }
+
+    /** The analysis data rows whose members of the row dimensions up to dimSize are those of tmp or below them. */
+    private List<Object[]> dataRows(Object[] tmp, AnalyseQueryParameter queryParameter, int dimSize) {
+        List<String> controlKeys = queryParameter.getRowDimControlKeys();
+        List<Object[]> found = new java.util.ArrayList<>();
+        for (Object[] row : queryParameter.getAnalyseData()) {
+            boolean under = true;
+            for (int d = 0; d <= dimSize && under; d++) {
+                int i = queryParameter.getColKeyList().indexOf(controlKeys.get(d));
+                under = false;
+                for (kd.epm.eb.common.cache.impl.Member m = queryParameter.getModelCacheHelper().getMember(queryParameter.getRowDimKeys().get(d), null,
+                        String.valueOf(row[i])); m != null && !under; m = m.getParent()) {
+                    under = m.getNumber().equals(String.valueOf(tmp[i]));
+                }
+            }
+            if (under) {
+                found.add(row);
+            }
+        }
+        return found;
     }
 
     public boolean isNotNextSplitExistData(AnalyseQueryParameter queryParameter, AnalyseExportParameter exportParameter, Map olapDataMap, List dataKeyList, Object[] tmp, StringBuilder memberKey, int dimSize) {
@@ -54,6 +81,15 @@ public class AnalyseBudgetQueryService {
     }
 
     public void fillOtherData(AnalyseQueryParameter queryParameter, Object[] tmp, Map olapDataMap, Map colSettingMap, List dataRows, boolean flag) {
+        Object[] sum = tmp.clone();
+        for (Object[] row : dataRows(tmp, queryParameter, queryParameter.getRowDimKeys().size() - 1)) {
+            for (int i = 0; i < row.length; i++) {
+                if (row[i] instanceof java.math.BigDecimal) {
+                    sum[i] = sum[i] == null ? row[i] : ((java.math.BigDecimal) sum[i]).add((java.math.BigDecimal) row[i]);
+                }
+            }
+        }
+        queryParameter.getTmpData().add(sum);
     }
 
     public List<String> getControlDimensions(Long modelId, Long dataSetId) {
@@ -81,8 +117,14 @@ public class AnalyseBudgetQueryService {
         combinations.add(new java.util.LinkedHashMap<>());
         for (Map.Entry<String, List<String>> dim : queryParam.entrySet()) {
             List<Map<String, String>> next = new java.util.ArrayList<>();
+            java.util.Set<String> members = new java.util.LinkedHashSet<>();
+            for (String member : dim.getValue()) {
+                queryParameter.getModelCacheHelper().getMemberSort(dim.getKey(), null, member, kd.epm.eb.common.enums.RangeEnum.ALL.getIndex())
+                        .forEach(m -> members.add(m.getNumber()));
+                members.add(member);
+            }
             for (Map<String, String> combination : combinations) {
-                for (String member : dim.getValue()) {
+                for (String member : members) {
                     Map<String, String> c = new java.util.LinkedHashMap<>(combination);
                     c.put(dim.getKey(), member);
                     next.add(c);
@@ -146,6 +188,12 @@ public class AnalyseBudgetQueryService {
     }
 
     public void dealControlCols(AnalyseQueryParameter queryParameter, Object allBalances, AnalyseExportParameter exportParameter) {
+        queryParameter.getAnalyseData().clear();
+        queryParameter.getAnalyseData().addAll(queryParameter.getTmpData());
+        for (int i = 0; i < queryParameter.getTmpData().size(); i++) {
+            exportParameter.getEnableRowIndex().add(i);
+        }
+        queryParameter.getTmpData().clear();
     }
 
     public Object getAllBalances(AnalyseQueryParameter queryParameter) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls; keeps the model, dimension and member ids that MemberQuote and QuoteShrekDataCheck check.
+// Stand-in, not the real class: only what this project calls; keeps the model, dimension and member ids and the child flag that MemberQuote and QuoteShrekDataCheck check.
 package kd.epm.eb.business.quote;
 
 import java.util.Set;
@@ -41,7 +41,14 @@ public class CheckQuote {
     public void addExclude(Object businessModel) {
     }
 
+    private boolean checkChild;
+
+    public boolean isCheckChild() {
+        return checkChild;
+    }
+
     public void setCheckChild(boolean flag) {
+        this.checkChild = flag;
     }
 
     public void setOnlyCurrView(boolean onlyCurrView) {

@@ -1,19 +1,21 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the checks look for eb_memberquote records (model, memberid) of the checked ids, as MemberQuote does.
 package kd.epm.eb.business.quote;
 
 import java.util.Set;
 
 public class QuoteCheck {
 
+    private static final QuoteCheck INSTANCE = new QuoteCheck();
+
     public static QuoteCheck get() {
-        return null;
+        return INSTANCE;
     }
 
     public QuoteCheckResult checkQuoteResult(CheckQuote checkQuote) {
-        return null;
+        return MemberQuote.get().checkQuoteResult(checkQuote);
     }
 
     public Set<Long> checkQuote(CheckQuote checkQuote) {
-        return null;
+        return MemberQuote.get().checkQuote(checkQuote);
     }
 }

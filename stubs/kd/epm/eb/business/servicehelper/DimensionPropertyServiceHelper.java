@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryDimensionPropertys and queryDimensionPropertyValuie(long, ...) read the store (eb_customproperty, eb_custompropertyvalue); getMaxSeq the highest dseq of the model/dimension's properties;
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryDimensionPropertys, queryDimensionPropertysByNum (by dimension number) and queryDimensionPropertyValuie(long, ...) read the store (eb_customproperty, eb_custompropertyvalue); getMaxSeq the highest dseq of the model/dimension's properties;
 // queryMembersCustomProperties(numbers, model, dimension) an empty map (members' property values are not kept).
 package kd.epm.eb.business.servicehelper;
 
@@ -20,7 +20,12 @@ public class DimensionPropertyServiceHelper {
     }
 
     public Map<String, List<PropertyObj>> queryDimensionPropertysByNum(Long modelId, List rowColDims) {
-        return null;
+        Map<String, List<PropertyObj>> result = new java.util.HashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject p : kd.bos.servicehelper.QueryServiceHelper.query("eb_customproperty",
+                "id,number,name,dimension.number", new kd.bos.orm.query.QFilter("model", "=", modelId).and("dimension.number", "in", rowColDims).toArray())) {
+            result.computeIfAbsent(p.getString("dimension.number"), k -> new ArrayList<>()).add(new PropertyObj(p.get("id"), p.getString("number"), p.getString("name")));
+        }
+        return result;
     }
 
     public DynamicObjectCollection queryDimensionPropertyValuie(Long id, String string) {

@@ -1,5 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getUsrObjById/getUsrGrpObjById give the
-// bos_user/bos_usergroup records of the store by id.
+// bos_user/bos_usergroup records of the store by id; addToBaseDataMap keeps the picked records' ids, names and numbers;
+// removeNotIncludeRecord drops the permission records of another model or of entities not picked, and keeps the users
+// (groups), templates and entities of the others.
 package kd.epm.eb.business.templateperm;
 
 import java.util.ArrayList;
@@ -28,14 +30,36 @@ public class TemplatePermQueryUtil {
         return groups;
     }
 
+    @SuppressWarnings("unchecked")
     public static void removeNotIncludeRecord(DynamicObjectCollection records, Map baseDataMap, Set selectedEntityIds, long modelId_filter, Object longValue) {
+        records.removeIf(r -> modelId_filter != 0L && r.getLong("modelid") != modelId_filter
+                || !selectedEntityIds.isEmpty() && r.getLong("entityid") != 0L && !selectedEntityIds.contains(r.getLong("entityid")));
+        for (DynamicObject r : records) {
+            put(baseDataMap, kd.bos.runner.Store.byId(r.getString("usertype"), r.getLong("userid")));
+            put(baseDataMap, kd.bos.runner.Store.byId("eb_templateentity", r.getLong("templateid")));
+            put(baseDataMap, kd.bos.runner.Store.byId("eb_applytemplate", r.getLong("applytemplate")));
+            put(baseDataMap, kd.bos.runner.Store.byId("epm_entitymembertree", r.getLong("entityid")));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void put(Map baseDataMap, DynamicObject record) {
+        if (record != null) {
+            baseDataMap.put(record.getLong("id"), new kd.epm.eb.common.pojo.BasedataPojo(record.getLong("id"), record.getString("name"), record.getString("number")));
+        }
     }
 
     public static Object getRowMeta() {
         return null;
     }
 
+    @SuppressWarnings("unchecked")
     public static void addToBaseDataMap(DynamicObjectCollection selectUsers, Map baseDataMap, Set userIds) {
+        for (DynamicObject row : selectUsers) {
+            DynamicObject record = row.containsProperty("fbasedataid") ? row.getDynamicObject("fbasedataid") : row;
+            put(baseDataMap, record);
+            userIds.add(record.getLong("id"));
+        }
     }
 
     public static Long getViewGroupId(Long entityViewId) {

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getUserTemplatePermDetails
-// gives a result that restricts no template, getTemplateEntityPermMap such a result per scheme.
+// gives a result that restricts no template, getTemplateEntityPermMap such a result per scheme; getUsrGrpUserList each user's
+// groups (the store's bos_usergroupstaff records: user, usergroup).
 package kd.epm.eb.business.templateperm;
 
 import java.util.List;
@@ -18,7 +19,14 @@ public class TemplatePermServiceHelper {
     }
 
     public static Map<Long, List<Long>> getUsrGrpUserList(Set userIds) {
-        return null;
+        Map<Long, List<Long>> groups = new java.util.HashMap<>();
+        for (Object userId : userIds) {
+            List<Long> ids = new java.util.ArrayList<>();
+            kd.bos.runner.Store.find("bos_usergroupstaff", new kd.bos.orm.query.QFilter("user", "=", userId), null, 0)
+                    .forEach(staff -> ids.add(staff.getLong("usergroup")));
+            groups.put(Long.valueOf(String.valueOf(userId)), ids);
+        }
+        return groups;
     }
 
     public static Map<Long, TemplateUserQueryResult> getTemplateEntityPermMap(Long modelId, Object object, Set set) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls; the selected model is the form's custom param "model", the selected business model its param "businessmodel".
+// Stand-in, not the real class: only what this project calls; clearUserSelect deletes the user's epm_userselect records; the
+// whole user select (year, currency, version of a model) is kept in one; the selected model is the form's custom param "model", the selected business model its param "businessmodel".
 package kd.epm.eb.business.userselect;
 
 import java.util.ArrayList;
@@ -10,11 +11,35 @@ import kd.epm.eb.common.bgmddatalock.DataLockPageUserSelect;
 
 public class UserSelectUtils {
 
+    /** The user's year, currency and version kept for the selected model (an `epm_userselect` record), or null. */
     public static WholeUserSelect getWholeUserSelect(Object view) {
-        return null;
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("modifier", "=", kd.bos.context.RequestContext.get().getCurrUserId())
+                .and("model", "=", getUserSelectModelId(view)).and("kind", "=", "whole");
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> found = kd.bos.runner.Store.find("epm_userselect", filter, "id", 0);
+        if (found.isEmpty()) {
+            return null;
+        }
+        WholeUserSelect select = new WholeUserSelect();
+        for (String key : new String[] {"year", "currency", "version"}) {
+            Object value = found.get(0).get(key);
+            select.putByPropertyName(key, value instanceof Number ? Long.valueOf(((Number) value).longValue()) : null);
+        }
+        return select;
     }
 
+    /** Keeps the user's year, currency and version for the select's model (an `epm_userselect` record). */
     public static void saveWholeUserSelect(Object view, WholeUserSelect wholeUserselect) {
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("modifier", "=", kd.bos.context.RequestContext.get().getCurrUserId())
+                .and("model", "=", wholeUserselect.getModel()).and("kind", "=", "whole");
+        kd.bos.runner.Store.delete("epm_userselect", filter);
+        kd.bos.dataentity.entity.DynamicObject record = kd.bos.runner.Store.newObject("epm_userselect");
+        record.set("modifier", kd.bos.context.RequestContext.get().getCurrUserId());
+        record.set("model", wholeUserselect.getModel());
+        record.set("kind", "whole");
+        for (String key : new String[] {"year", "currency", "version"}) {
+            record.set(key, wholeUserselect.getByPropertyName(key));
+        }
+        kd.bos.runner.Store.save(record);
     }
 
     public static long getUserSelectBusinessModelId(Object view, long modelId) {
@@ -87,8 +112,9 @@ public class UserSelectUtils {
     public static void saveWholeUserSelect(Object view, Long modelId, Object validationFilterParamPOJO) {
     }
 
+    /** Deletes the user's epm_userselect records (modifier = the user) and returns how many. */
     public static int clearUserSelect(Long userId) {
-        return 0;
+        return kd.bos.runner.Store.delete("epm_userselect", new kd.bos.orm.query.QFilter("modifier", "=", userId));
     }
 
     public static Object saveWholeUserSelect(AbstractBasePlugIn view, Long modelId, Object paramPOJO) {

@@ -1,30 +1,41 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps the selected model, year, currency and version.
 package kd.epm.eb.business.userselect;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public class WholeUserSelect {
+
+    private final Map<String, Object> values = new LinkedHashMap<>();
 
     public WholeUserSelect() {
     }
 
     public Long getYear() {
-        return null;
+        return (Long) values.get("year");
     }
 
     public Long getCurrency() {
-        return null;
+        return (Long) values.get("currency");
     }
 
     public Long getVersion() {
-        return null;
+        return (Long) values.get("version");
     }
 
     public Object getByPropertyName(String key) {
-        return null;
+        return values.get(key);
     }
 
     public void putByPropertyName(String string, Object object) {
+        values.put(string, object);
     }
 
     public void setModel(Long longValue) {
+        values.put("model", longValue);
+    }
+
+    public Long getModel() {
+        return (Long) values.get("model");
     }
 }

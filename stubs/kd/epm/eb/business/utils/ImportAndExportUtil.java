@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; writeFile puts the workbook into the
-// temp-file cache and gives its URL, downloadJsonFile so the content (bytes or text) as <name>.json.
+// temp-file cache and gives its URL, downFile sends a workbook as a download, downloadJsonFile so the content (bytes or text) as <name>.json.
 package kd.epm.eb.business.utils;
 
 import java.util.HashSet;
@@ -50,6 +50,7 @@ public class ImportAndExportUtil {
     }
 
     public static void downFile(IFormView formView, Workbook sheets, Object object) {
+        kd.epm.eb.common.utils.excel.WriteExcelUtil.downFile(formView, sheets, object); // sent as a download
     }
 
     public static String writeFile(XSSFWorkbook workBook, Object object) throws java.io.IOException {

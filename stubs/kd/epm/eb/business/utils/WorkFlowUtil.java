@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; the workflow is played plainly: a task is
 // the submitted bill of its id (see WorkflowServiceHelper), agreeing it audits the bill (billstatus C) and makes the report
 // processes of its entry rows read-only, and is recorded as the bill's approval record (see WorkflowServiceHelper), which
-// getAllApprovalRecord and getApprovalRecords give.
+// getAllApprovalRecord and getApprovalRecords give; completing it with a reject sends the bill back (billstatus D), recorded so.
 package kd.epm.eb.business.utils;
 
 import java.util.List;
@@ -32,7 +32,22 @@ public class WorkFlowUtil {
         return null;
     }
 
+    /** A reject (variables dynType "dynReject") sends the submitted bill of the task back (billstatus D) and records it. */
     public static void completeTask(String string, String curNodeId, Long userId, String rejectOptionNumber, String opinion, boolean flag, Map variables) {
+        kd.bos.dataentity.entity.DynamicObject bill = kd.bos.runner.Store.recordOfId(Long.valueOf(string));
+        if (bill == null || !"B".equals(bill.getString("billstatus")) || variables == null || !"dynReject".equals(variables.get("dynType"))) {
+            return;
+        }
+        bill.set("billstatus", "D");
+        kd.bos.runner.Store.save(bill);
+        kd.bos.dataentity.entity.DynamicObject record = kd.bos.runner.Store.newObject("wf_approvalrecord");
+        record.set("businesskey", string);
+        record.set("activityid", curNodeId);
+        record.set("decisiontype", "reject");
+        record.set("userid", userId);
+        record.set("message", opinion);
+        record.set("time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        kd.bos.runner.Store.save(record);
     }
 
     public static String batchAgreeTaskWithUserId(String string, LocaleString localeString, Object userId) {

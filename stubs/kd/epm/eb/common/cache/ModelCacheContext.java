@@ -1,6 +1,6 @@
 // Stand-in, not the real class: getOrCreate(model id) gives a cache over the model read from the runner's store
 // (see Model.of): dimensions by id or number, members by id or number in any view (views are not kept: view ids are
-// ignored but by getMember(dim, view, number, range), which takes the member of the view's eb_viewmember records, and view maps are empty, but a business model's views are those of its view entry in the store), parents, children and leaves, a member with its range (getMember(dim, view, number, range)), members by numbers (getMembers(dim, view, numbers)), getMemberByAnyView(business model, dim, number), the members of a level between two or at an offset (getMemberBetween, getMemberOffset). Other members keep plain defaults.
+// ignored but by getMember(dim, view, number), a ViewMember of that view, and getMember(dim, view, number, range), which takes the member of the view's eb_viewmember records, and view maps are empty, but a business model's views are those of its view entry in the store), parents, children and leaves, a member with its range (getMember(dim, view, number, range)), members by numbers (getMembers(dim, view, numbers)), getMemberByAnyView(business model, dim, number), the members of a level between two or at an offset (getMemberBetween, getMemberOffset). Other members keep plain defaults.
 package kd.epm.eb.common.cache;
 
 import java.util.List;
@@ -108,11 +108,13 @@ public class ModelCacheContext implements IModelCacheHelper {
         return numbers.contains(bgStartNumber) && at >= 0 && at < level.size() ? level.get(at) : null;
     }
 
-    /** The member of the dimension (id or number) with this id (a number) or number (a string), or null. */
+    /** The member of the dimension (id or number) with this id (a number) or number (a string), or null; with a view id, as a ViewMember of that view. */
     @Override
     public Member getMember(Object dimNumber, Object value, Object memberId) {
         kd.epm.eb.common.cache.impl.Dimension dim = getDimension(dimNumber);
-        return dim == null ? null : dim.getMember(memberId);
+        Member member = dim == null ? null : dim.getMember(memberId);
+        Long viewId = value == null ? null : kd.epm.eb.common.utils.IDUtils.toLong(value);
+        return member == null || viewId == null || viewId == 0L ? member : new kd.epm.eb.common.cache.impl.ViewMember(member, viewId);
     }
 
     @Override

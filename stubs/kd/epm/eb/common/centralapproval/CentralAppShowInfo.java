@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; keeps its approval chain, the reported and
-// referenced bill numbers and the entities it is set (a JSON bean, as pages cache it).
+// referenced bill numbers, the entities, the template ids and the approval configs it is set (a JSON bean, as pages cache it).
 package kd.epm.eb.common.centralapproval;
 
 import java.util.List;
@@ -14,8 +14,10 @@ public class CentralAppShowInfo {
         return false;
     }
 
+    private List<ApproveBillConfig> approveBillConfigs = new java.util.ArrayList<>();
+
     public List<ApproveBillConfig> getApproveBillConfigs() {
-        return null;
+        return approveBillConfigs;
     }
 
     public String getBillNo() {
@@ -48,6 +50,7 @@ public class CentralAppShowInfo {
     private Set<String> refedBillNos;
     private Set<Long> entitySet;
     private CentralAppChain centralAppChain;
+    private Set<Long> templates;
 
     public Set<String> getReportBillNos() {
         return reportBillNos;
@@ -62,7 +65,7 @@ public class CentralAppShowInfo {
     }
 
     public Set<Long> getTemplates() {
-        return null;
+        return templates;
     }
 
     public Set<Long> getEntitySet() {
@@ -80,6 +83,7 @@ public class CentralAppShowInfo {
     }
 
     public void setApproveBillConfigs(List configs) {
+        this.approveBillConfigs = configs;
     }
 
     public CentralAppChain getCentralAppChain() {
@@ -108,6 +112,11 @@ public class CentralAppShowInfo {
     }
 
     public void setTemplates(Set set) {
+        // the ids as Longs (JSON gives small numbers as Integers)
+        this.templates = set == null ? null : new java.util.LinkedHashSet<>();
+        if (set != null) {
+            set.forEach(id -> templates.add(Long.valueOf(String.valueOf(id))));
+        }
     }
 
     public void setRejectNode(Object curNode) {

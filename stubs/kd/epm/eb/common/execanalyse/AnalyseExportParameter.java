@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls; keeps what is set (toMapValues gives it as the job's map, the Map
-// constructor takes it back); the row lists and maps are mutable; the main dimension is the first row dimension; an xlsx sheet's rows are the limit.
+// constructor takes it back); the row lists and maps are mutable; the sheet row of the next data row starts at 5; the main dimension is the first row dimension; an xlsx sheet's rows are the limit.
 package kd.epm.eb.common.execanalyse;
 
 import java.util.List;
@@ -146,7 +146,7 @@ public class AnalyseExportParameter implements java.io.Serializable {
     }
 
     public void increaseRowIndex() {
-        values.put("rowIndex", kd.epm.eb.common.utils.convert.Convert.toInt(values.get("rowIndex")) + 1);
+        values.put("rowIndex", getRowIndex() + 1);
     }
 
     public int getAllRowCount() {
@@ -166,7 +166,7 @@ public class AnalyseExportParameter implements java.io.Serializable {
     }
 
     public int getRowIndex() {
-        return kd.epm.eb.common.utils.convert.Convert.toInt(values.get("rowIndex"));
+        return kd.epm.eb.common.utils.convert.Convert.toInt(values.getOrDefault("rowIndex", 5)); // data rows follow the title rows 3-4
     }
 
     public void setOverLimit(boolean flag) {

@@ -1,28 +1,35 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a row of an export: its index, data, prefix and child rows.
 package kd.epm.eb.common.execanalyse;
 
 import java.util.List;
 
 public class ExportRow {
 
+    private int rowIndex;
+    private String prefix;
+    private final List<ExportRow> children = new java.util.ArrayList<>();
+
     public ExportRow() {
     }
 
     public ExportRow(Object exportRowIndex, Object[] objects, String string, boolean flag) {
+        this.rowIndex = ((Number) exportRowIndex).intValue();
+        this.prefix = string;
     }
 
     public List<ExportRow> getChildren() {
-        return null;
+        return children;
     }
 
     public int getRowIndex() {
-        return 0;
+        return rowIndex;
     }
 
     public String getPrefix() {
-        return null;
+        return prefix;
     }
 
     public void addChild(ExportRow exportRow) {
+        children.add(exportRow);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; initTree with the lock page's handler
 // fills its entry with the whole tree, node by node (each row below its parent), and shows the grid; so with the parameter
-// page's handler the organisations below the root.
+// page's handler the organisations below the root, and with the data lock page's handler the nodes below the root (the tree
+// then kept in the page cache as "cacheRoot").
 package kd.epm.eb.common.lazytree;
 
 import java.util.Map;
@@ -25,6 +26,22 @@ public class LazyTreeContainer {
     }
 
     public void initTree() {
+        if (handler instanceof kd.epm.eb.common.lazytree.datalock.DataLockLazyTreeHandler && root != null) {
+            kd.epm.eb.common.lazytree.datalock.DataLockLazyTreeHandler h = (kd.epm.eb.common.lazytree.datalock.DataLockLazyTreeHandler) handler;
+            String entryKey = (String) h.getEntryKey();
+            kd.bos.entity.datamodel.IDataModel m = (kd.bos.entity.datamodel.IDataModel) model;
+            m.deleteEntryData(entryKey);
+            java.util.Deque<ITreeNode> next = new java.util.ArrayDeque<>(((kd.epm.eb.common.lazytree.datalock.EntityTree) root).getChildren());
+            while (!next.isEmpty()) {
+                kd.epm.eb.common.lazytree.datalock.EntityTree node = (kd.epm.eb.common.lazytree.datalock.EntityTree) next.pop();
+                h.doFillEntryRow(m.getEntryEntity(entryKey).addNew(), node);
+                for (int i = node.getChildren().size() - 1; i >= 0; i--) {
+                    next.push(node.getChildren().get(i));
+                }
+            }
+            ((kd.bos.form.IFormView) view).getPageCache().put("cacheRoot", kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(root));
+            ((kd.bos.form.IFormView) view).updateView(entryKey);
+        }
         if (handler instanceof kd.epm.eb.common.lazytree.bgmdDatalock.BgmdDataLockLazyTreeHandler && root != null) {
             kd.epm.eb.common.lazytree.bgmdDatalock.BgmdDataLockLazyTreeHandler h = (kd.epm.eb.common.lazytree.bgmdDatalock.BgmdDataLockLazyTreeHandler) handler;
             String entryKey = (String) h.getEntryKey();

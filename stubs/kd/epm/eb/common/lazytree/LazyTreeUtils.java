@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getChildNodeByNodeId finds a node of
-// the lock page's tree by its id.
+// the lock pages' trees by its id.
 package kd.epm.eb.common.lazytree;
 
 import java.util.List;
@@ -14,6 +14,15 @@ public class LazyTreeUtils {
     }
 
     public static ITreeNode getChildNodeByNodeId(Object nodeId, EntityTree treeRoot) {
+        if (treeRoot == null || String.valueOf(nodeId).equals(String.valueOf(treeRoot.getId()))) {
+            return treeRoot;
+        }
+        for (ITreeNode child : treeRoot.getChildren()) {
+            ITreeNode found = getChildNodeByNodeId(nodeId, (EntityTree) child);
+            if (found != null) {
+                return found;
+            }
+        }
         return null;
     }
 

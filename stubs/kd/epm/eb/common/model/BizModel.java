@@ -32,7 +32,7 @@ public class BizModel {
     }
 
     public Boolean isEBByModel() {
-        return null;
+        return isEBByModel(model);
     }
 
     public Dimension getDimension(String dimNumber) {

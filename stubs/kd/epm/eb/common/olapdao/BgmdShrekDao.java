@@ -1,5 +1,10 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 // read, delete and ShrekDB.queryCommandInfo work on the cells and change log of the OLAP stand-in (ShrekOlapServiceHelper).
+// A read with virtual members first lets the rule invoker run its rules on a connection: calcRule computes, for each cell
+// combination in the rule's member scope, the rule's value (v('Dim@member,...') terms read from the cells with those members;
+// "a-b" a number, missing terms as 0; "(a==b)?null:1" 1 where they differ) into a cell of the rule's left member (its other
+// scope members kept), held for that connection only; the read then gives those cells (none null, nor zero when the option
+// leaves defaults out).
 package kd.epm.eb.common.olapdao;
 
 import java.util.Date;
@@ -17,8 +22,44 @@ public class BgmdShrekDao {
     }
 
     public BgmdOlapReader read(Model modelobj, String cubeNumber, Map memberInfo, List selectDims, OlapReadOption option, Dataset dataSet, Map functionVirtualMap, List closeableList, IOlapSandboxManager sandboxManager, Object invoke) {
-        return read(modelobj, cubeNumber, memberInfo, selectDims, option);
+        if (functionVirtualMap == null || functionVirtualMap.isEmpty() || !(invoke instanceof ICalcRuleInvoke)) {
+            return read(modelobj, cubeNumber, memberInfo, selectDims, option);
+        }
+        OlapConnection conn = kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper.getConnection(modelobj, dataSet);
+        ((ICalcRuleInvoke) invoke).invoke(conn);
+        List<Object[]> rows = new java.util.ArrayList<>();
+        for (Map<String, Object> cell : VIRTUAL.getOrDefault(conn, List.of())) {
+            Object value = cell.get(MONEY);
+            boolean in = ((Map<?, ?>) memberInfo).entrySet().stream().allMatch(e -> !cell.containsKey(String.valueOf(((Map.Entry<?, ?>) e).getKey()))
+                    || ((java.util.Collection<?>) ((Map.Entry<?, ?>) e).getValue()).contains(cell.get(String.valueOf(((Map.Entry<?, ?>) e).getKey()))));
+            if (in && value != null && !(option != null && option.isExcludeNullOrDefault() && value instanceof java.math.BigDecimal
+                    && ((java.math.BigDecimal) value).signum() == 0)) {
+                Object[] row = new Object[selectDims.size() + 1];
+                row[0] = value;
+                for (int i = 0; i < selectDims.size(); i++) {
+                    row[i + 1] = cell.get(String.valueOf(selectDims.get(i)));
+                }
+                rows.add(row);
+            }
+        }
+        VIRTUAL.remove(conn);
+        java.util.Iterator<Object[]> it = rows.iterator();
+        return new BgmdOlapReader() {
+            @Override
+            public boolean hasNext() {
+                return it.hasNext();
+            }
+
+            @Override
+            public Object[] next() {
+                return it.next();
+            }
+        };
     }
+
+    private static final String MONEY = "FMONEY";
+    /** The cells that the rules computed, by connection. */
+    private static final Map<OlapConnection, List<Map<String, Object>>> VIRTUAL = java.util.Collections.synchronizedMap(new java.util.IdentityHashMap<>());
 
     /** Rows of the cells in the member range: the value, then the members of selectDims. */
     public BgmdOlapReader read(Model modelobj, String cubeNumber, Map queryMemberMap, List selectDims, Object object) {
@@ -43,6 +84,59 @@ public class BgmdShrekDao {
     }
 
     public void calcRule(OlapConnection conn, Model model, String cubeNumber, String number, Map map, List list, boolean flag) {
+        java.util.regex.Pattern term = java.util.regex.Pattern.compile("v\\('([^']*)'\\)");
+        for (Object r : list) {
+            kd.epm.eb.common.Pair<?, ?> rule = (kd.epm.eb.common.Pair<?, ?>) r;
+            String[] left = String.valueOf(rule.p1).split("@");
+            String right = String.valueOf(rule.p2);
+            List<Map<String, String>> terms = new java.util.ArrayList<>();
+            java.util.regex.Matcher m = term.matcher(right);
+            while (m.find()) {
+                Map<String, String> members = new java.util.LinkedHashMap<>();
+                for (String dm : m.group(1).split(",")) {
+                    members.put(dm.substring(0, dm.indexOf('@')), dm.substring(dm.indexOf('@') + 1));
+                }
+                terms.add(members);
+            }
+            java.util.Set<String> termDims = new java.util.HashSet<>();
+            terms.forEach(t -> termDims.addAll(t.keySet()));
+            termDims.add(left[0]);
+            // the cells of the scope, by their members outside the terms' dimensions
+            Map<Map<String, Object>, Object[]> values = new java.util.LinkedHashMap<>();
+            Map<Object, Object> scope = new java.util.LinkedHashMap<>((Map<?, ?>) map);
+            termDims.forEach(scope::remove);
+            for (kd.bos.dataentity.entity.DynamicObject cell : kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper.cells(conn.getModelId(), conn.getDatasetId(), scope)) {
+                Map<String, Object> key = new java.util.TreeMap<>(cell.getValues());
+                java.util.Arrays.asList("id", "model", "dataset", MONEY).forEach(key::remove);
+                termDims.forEach(key::remove);
+                for (int i = 0; i < terms.size(); i++) {
+                    if (terms.get(i).entrySet().stream().allMatch(e -> e.getValue().equals(cell.getString(e.getKey())))) {
+                        values.computeIfAbsent(key, k -> new Object[terms.size()])[i] = cell.get(MONEY);
+                    }
+                }
+            }
+            java.util.Collection<?> otherMembers = termDims.stream().filter(d -> !d.equals(left[0]) && ((Map<?, ?>) map).containsKey(d)).findFirst()
+                    .map(d -> (java.util.Collection<?>) ((Map<?, ?>) map).get(d)).orElse(java.util.Collections.singleton(null));
+            String otherDim = termDims.stream().filter(d -> !d.equals(left[0]) && ((Map<?, ?>) map).containsKey(d)).findFirst().orElse(null);
+            values.forEach((key, v) -> {
+                Object value;
+                if (right.contains("==")) {
+                    value = java.util.Objects.equals(v[0], v.length > 1 ? v[1] : null) ? null : java.math.BigDecimal.ONE;
+                } else {
+                    value = (v[0] == null ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(String.valueOf(v[0])))
+                            .subtract(v.length < 2 || v[1] == null ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(String.valueOf(v[1])));
+                }
+                for (Object other : otherMembers) {
+                    Map<String, Object> cell = new java.util.LinkedHashMap<>(key);
+                    cell.put(left[0], left[1]);
+                    if (otherDim != null) {
+                        cell.put(otherDim, other);
+                    }
+                    cell.put(MONEY, value);
+                    VIRTUAL.computeIfAbsent(conn, c -> new java.util.ArrayList<>()).add(cell);
+                }
+            });
+        }
     }
 
     public void delete(Model model, String cubeNumber, Map realExecRange) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps whether null or default (zero) cells are left out.
 package kd.epm.eb.common.olapdao;
 
 public class OlapReadOption {
@@ -6,6 +6,13 @@ public class OlapReadOption {
     public OlapReadOption() {
     }
 
+    private boolean excludeNullOrDefault;
+
     public void setExcludeNullOrDefault(boolean flag) {
+        this.excludeNullOrDefault = flag;
+    }
+
+    public boolean isExcludeNullOrDefault() {
+        return excludeNullOrDefault;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; getPermControlDim gives PermControlDimUtil's dimensions of the model, getPermControlDimGroup its eb_permdimgroup groups, the rest plain defaults.
 package kd.epm.eb.common.permission;
 
 import java.util.List;
@@ -17,7 +17,7 @@ import kd.epm.eb.common.permission.pojo.PermDimGroup;
 public class DimMembPermUtil {
 
     public static List<Dimension> getPermControlDim(Long modelId) {
-        return new java.util.ArrayList<>(); // no dimension's members are under permission control (no such setting in the store)
+        return kd.epm.eb.business.utils.PermControlDimUtil.getPermControlDim(modelId); // those kept on the model
     }
 
     public static boolean needCheckDataPerm(String filterDim, Long modelId) {
@@ -58,8 +58,20 @@ public class DimMembPermUtil {
         return null;
     }
 
+    /** The dimension groups that the model's eb_permdimgroup record keeps (rows: name, dimgroup), none when it has none. */
     public static List<PermDimGroup> getPermControlDimGroup(long modelId) {
-        return null;
+        List<PermDimGroup> groups = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject setting : kd.bos.runner.Store.find("eb_permdimgroup", new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0)) {
+            for (kd.bos.dataentity.entity.DynamicObject row : setting.getDynamicObjectCollection("entryentity")) {
+                List<kd.epm.eb.common.pojo.BasedataPojo> dims = new java.util.ArrayList<>();
+                for (kd.bos.dataentity.entity.DynamicObject dim : row.getDynamicObjectCollection("dimgroup")) {
+                    kd.bos.dataentity.entity.DynamicObject d = dim.getDynamicObject("fbasedataid");
+                    dims.add(new kd.epm.eb.common.pojo.BasedataPojo(d.getPkValue(), d.getString("name"), d.getString("number")));
+                }
+                groups.add(new PermDimGroup(row.getString("name"), dims));
+            }
+        }
+        return groups;
     }
 
     public static String getDimShortNumsStr(Object shortNumber) {
@@ -79,7 +91,8 @@ public class DimMembPermUtil {
         return null;
     }
 
+    /** The groups of the first id's model (a business-model id that callers add after it narrows nothing here). */
     public static List<PermDimGroup> getPermControlDimGroup(Long... modelIds) {
-        return null;
+        return getPermControlDimGroup(modelIds[0].longValue());
     }
 }

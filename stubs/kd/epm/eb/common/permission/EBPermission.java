@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults. Function permissions: a user holds
 // a permission item of a form where an eb_userfuncperm record (user, form, item) gives it (checkItemPermission: 1, else 0);
 // a form's key (button, toolbar item, operation type, or "view" for opening) is checked only where an eb_permitem record
-// (form, item, name) makes it a permission item.
+// (form, item, name) makes it a permission item (also for checkEntityItem, the list and base plug-ins' doEBCheckPermission).
 package kd.epm.eb.common.permission;
 
 public interface EBPermission {
@@ -27,6 +27,14 @@ public interface EBPermission {
     default int checkItemPermission(Object userId, Object modelId, Object bizAppId, Object entityId, String permItemId) {
         return kd.bos.runner.Store.find("eb_userfuncperm", null, null, 0).stream().anyMatch(p -> String.valueOf(entityId).equals(p.getString("form"))
                 && String.valueOf(permItemId).equals(p.getString("item")) && p.getLong("user") == kd.epm.eb.common.utils.IDUtils.toLong(userId)) ? 1 : 0;
+    }
+
+    /** The platform's doEBCheckPermission: refuses (KDBizException) an item of the entity that an eb_permitem controls and the user doesn't hold. */
+    static void checkEntityItem(Object plugin, String entity, String item, Object desc) {
+        EBPermission perm = plugin instanceof EBPermission ? (EBPermission) plugin : new EBPermission() { };
+        if (permItem(entity, item) != null && perm.checkItemPermission(kd.bos.context.RequestContext.get().getCurrUserId(), null, null, entity, item) == 0) {
+            throw new kd.bos.exception.KDBizException("No permission for " + desc + " of " + entity + ".");
+        }
     }
 
     private static kd.bos.dataentity.entity.DynamicObject permItem(Object form, String item) {

@@ -1,19 +1,31 @@
-// Stand-in, not the real class: only what this project calls, a plain data holder.
+// Stand-in, not the real class: only what this project calls, a plain data holder (id, name, number, view id and number).
 package kd.epm.eb.common.pojo;
 
 public class DimViewMember {
 
     private String number;
     private Object id;
+    private Object name;
     private Long viewId;
+    private Object viewNumber;
 
     public DimViewMember() {
     }
 
     public DimViewMember(long value, Object object, String string, long value2, Object object2) {
+        this(value, object, string, Long.valueOf(value2), object2);
     }
 
     public DimViewMember(long value, Object object, String membNum, Long viewId, String viewNumber) {
+        this(value, object, membNum, viewId, (Object) viewNumber);
+    }
+
+    private DimViewMember(long id, Object name, String number, Long viewId, Object viewNumber) {
+        this.id = id;
+        this.name = name;
+        this.number = number;
+        this.viewId = viewId;
+        this.viewNumber = viewNumber;
     }
 
     public String getNumber() {

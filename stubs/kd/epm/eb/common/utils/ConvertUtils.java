@@ -1,4 +1,4 @@
-// Stand-in, not the real class: toLong and toDecimal convert; the rest are plain defaults.
+// Stand-in, not the real class: toLong and toDecimal convert (toDecimal: null for a text that is no number); the rest are plain defaults.
 package kd.epm.eb.common.utils;
 
 import java.math.BigDecimal;
@@ -29,7 +29,11 @@ public class ConvertUtils {
         if (string instanceof BigDecimal) {
             return (BigDecimal) string;
         }
-        return string == null || string.toString().trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(string.toString().trim());
+        try {
+            return string == null || string.toString().trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(string.toString().trim());
+        } catch (NumberFormatException e) { // not a number
+            return null;
+        }
     }
 
     public static Object convertToOADate(Object object) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls; ids: null or 0 is "no id", toLong parses numbers and text (0 when missing), toLongs each of a set, collection or array.
+// Stand-in, not the real class: only what this project calls; ids: null or 0 is "no id", toLong parses numbers and text (0 when missing), toLongs each of a set, collection or array, toStringCollection each as a text.
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -19,8 +19,11 @@ public class IDUtils {
         return id == null || id == 0L;
     }
 
+    /** Each id as a text, in the collection's order. */
     public static java.util.Collection<String> toStringCollection(java.util.Collection filterSet) {
-        return null;
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        filterSet.forEach(id -> texts.add(String.valueOf(id)));
+        return texts;
     }
 
     public static boolean isNotNull(Object modelId) {
@@ -43,9 +46,12 @@ public class IDUtils {
         return null;
     }
 
-    /** Each id as a Long: a set gives a set, another collection or an array a list. */
+    /** Each id as a Long: a set gives a set, another collection or an array a list; null gives null. */
     @SuppressWarnings("unchecked")
     public static <T extends java.util.Collection<Long>> T toLongs(Object strings) {
+        if (strings == null) {
+            return null; // no ids given
+        }
         java.util.Collection<?> in = strings instanceof Object[] ? java.util.Arrays.asList((Object[]) strings) : (java.util.Collection<?>) strings;
         java.util.Collection<Long> out = in instanceof java.util.Set ? new java.util.LinkedHashSet<>() : new java.util.ArrayList<>();
         in.forEach(i -> out.add(toLong(i)));

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; isNumeric/isString tell a metric's
 // data type (the index of MetricDataTypeEnum: CURRENCY, RATE, NONMONETARY are numbers, TEXT is text); getMetricsByDataType
-// gives the model's metric members of the data types.
+// gives the model's metric members of the data types; decimal2FormatStr the number format of that many decimals.
 package kd.epm.eb.common.utils;
 
 import java.util.Set;
@@ -29,8 +29,10 @@ public class MetricUtils {
         return found;
     }
 
+    /** The number format of that many decimals ("#,##0.00" for 2). */
     public static String decimal2FormatStr(Object v) {
-        return null;
+        int decimals = v == null ? 0 : Integer.parseInt(v.toString());
+        return decimals > 0 ? "#,##0." + "0".repeat(decimals) : "#,##0";
     }
 
     public static boolean isString(Object datatype) {

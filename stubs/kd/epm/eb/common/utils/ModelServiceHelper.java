@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; the models a user may see are the epm_model records of the runner's store, a model's managers the users of its epm_modelperm records;
+// Stand-in, not the real class: only what this project calls, with plain defaults; the models a user may see are the epm_model records of the runner's store, a model's managers the users of its epm_modelperm records (they hold its root permission);
 // isEBModel/isBGMDModel: the model's record has the EB/BGMD app's reporttype.
 package kd.epm.eb.common.utils;
 
@@ -42,8 +42,9 @@ public class ModelServiceHelper {
         return false;
     }
 
+    /** A manager of the model (its epm_modelperm users) holds the root permission of its members. */
     public static boolean isUserHasRootPermByModel(Object userId, Object modelId) {
-        return false;
+        return getManagersByModel(modelId, true, true).contains(IDUtils.toLong(userId));
     }
 
     public static String getDimEntityKeyByDImNum(String dimNumber) {

@@ -1,10 +1,14 @@
-// Stand-in, not the real class: checkNumber and checkName follow the rules their callers' messages state; the rest are plain defaults.
+// Stand-in, not the real class: checkNumber, checkNumberRule and checkName follow the rules their callers' messages state; the rest are plain defaults.
 package kd.epm.eb.common.utils;
 
 public class NumberCheckUtils {
 
+    /** The number rule's text for a number that checkNumber refuses (an empty one too), else null. */
     public static String checkNumberRule(Object object) {
-        return null;
+        if (object != null && checkNumber(object.toString())) {
+            return null;
+        }
+        return "“编码”应遵守以下规则：1、只能使用半角字符；2、只能使用数字、字母、小数点、下划线和减号组成，并且只能由数字、字母开头；3、两个小数点之间必须由其它字符隔开。";
     }
 
     /** Half-width digits, letters, '.', '_' and '-', starting with a digit or letter, no two dots in a row. */

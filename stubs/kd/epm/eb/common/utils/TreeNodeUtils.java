@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getTreeNodesCount counts a node and its subtree.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getTreeNodesCount counts a node and its subtree, getNodeProperties/writeProperties read and write a node's data map, createTree links the nodes of a map by their parent ids.
 package kd.epm.eb.common.utils;
 
 import java.util.ArrayList;
@@ -9,14 +9,24 @@ import kd.bos.entity.tree.TreeNode;
 
 public class TreeNodeUtils {
 
+    /** Hangs each node of the map (by id) under the node of its parent id and gives back the root given. */
     public static TreeNode createTree(Map treeNodeMap, TreeNode treeNode) {
-        return null;
+        for (Object node : treeNodeMap.values()) {
+            TreeNode parent = (TreeNode) treeNodeMap.get(((TreeNode) node).getParentid());
+            if (parent != null && node != treeNode) {
+                parent.addChild(node);
+            }
+        }
+        return treeNode;
     }
 
+    /** Puts the value into the node's data map under the key. */
     public static void writeProperties(String string, String longnumber, TreeNode node) {
+        ((Map) node.getData()).put(string, longnumber);
     }
 
     public static void writeProperties(String string, int level, TreeNode node) {
+        ((Map) node.getData()).put(string, level);
     }
 
     public static void treeConvertList(TreeNode selectRoot, List list) {
@@ -50,7 +60,8 @@ public class TreeNodeUtils {
         return null;
     }
 
+    /** The value under the key in the node's data map. */
     public static Object getNodeProperties(String string, TreeNode leftRoot) {
-        return null;
+        return ((Map) leftRoot.getData()).get(string);
     }
 }

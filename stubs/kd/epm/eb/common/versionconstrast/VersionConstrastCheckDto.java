@@ -1,105 +1,189 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls. A tree of cells: below the root one level per dimension of
+// getDimensions (in that order), each child keyed by the index of its member in getMemberIdList of that dimension; add puts
+// a cell's data and points (x column, y row) into its leaf, getData/getPoints find them by the cell's members. Keeps what is
+// set; its JSON (fastjson out, Jackson in) gives it back.
 package kd.epm.eb.common.versionconstrast;
 
+import java.awt.Point;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public class VersionConstrastCheckDto {
 
+    private VersionConstrastNode root = new VersionConstrastNode();
+    private List<Long> dimensions = new ArrayList<>();
+    private List<Long> showDimensions = new ArrayList<>();
+    private Map<Long, List<Long>> memberIdList = new LinkedHashMap<>();
+    private Object currentEntityViewId;
+    private Long dataSetId;
+    private Map<String, List<Long>> viewGroupViewsMap;
+    private Map<String, String> defaultDimMember;
+    private boolean hasDeletedHistory;
+    private String targetProcessType;
+    private Long targetSchemeId;
+    private VersionConstrastData floatRow;
+    private List<VersionConstrastNode> selectedNodes;
+
     public VersionConstrastCheckDto() {
     }
 
     public void setCurrentEntityViewId(Object currentEntityViewId) {
+        this.currentEntityViewId = currentEntityViewId;
     }
 
     public void setDimensions(Object dimensions) {
+        this.dimensions = new ArrayList<>();
+        if (dimensions != null) {
+            ((List<?>) dimensions).forEach(d -> this.dimensions.add(kd.epm.eb.common.utils.IDUtils.toLong(d)));
+        }
     }
 
     public void setDataSetId(Object datasetId) {
+        this.dataSetId = kd.epm.eb.common.utils.IDUtils.toLong(datasetId);
+    }
+
+    public Long getDataSetId() {
+        return dataSetId;
     }
 
     public void setViewGroupViewsMap(Object viewGroupViewsMap) {
+        this.viewGroupViewsMap = null;
+        if (viewGroupViewsMap != null) {
+            this.viewGroupViewsMap = new LinkedHashMap<>();
+            ((Map<?, ?>) viewGroupViewsMap).forEach((k, v) -> this.viewGroupViewsMap.put(String.valueOf(k),
+                    new ArrayList<>(((List<?>) v).stream().map(kd.epm.eb.common.utils.IDUtils::toLong).toList())));
+        }
     }
 
     public void setDefaultDimMember(Object object) {
+        this.defaultDimMember = (Map<String, String>) object;
     }
 
     public Map<String, String> getDefaultDimMember() {
-        return null;
+        return defaultDimMember;
     }
 
     public Map<String, List<Long>> getViewGroupViewsMap() {
-        return null;
+        return viewGroupViewsMap;
     }
 
+    /** Puts the cell of these members (dimension id to member id) into its leaf: its data (when given) and its points. */
     public void add(Map memberMap, VersionConstrastData data, List points) {
+        VersionConstrastNode node = root;
+        for (Long dimId : dimensions) {
+            List<Long> ids = memberIdList.computeIfAbsent(dimId, k -> new ArrayList<>());
+            Long memberId = kd.epm.eb.common.utils.IDUtils.toLong(memberMap.get(dimId));
+            int index = ids.indexOf(memberId);
+            if (index < 0) {
+                ids.add(memberId);
+                index = ids.size() - 1;
+            }
+            node = node.getChildNode().computeIfAbsent((long) index, k -> new VersionConstrastNode());
+        }
+        if (data != null) {
+            node.setData(data);
+        }
+        if (points != null) {
+            node.getPoints().addAll((List<Point>) points);
+        }
+    }
+
+    private VersionConstrastNode find(Map memberMap) {
+        VersionConstrastNode node = root;
+        for (Long dimId : dimensions) {
+            List<Long> ids = memberIdList.get(dimId);
+            int index = ids == null ? -1 : ids.indexOf(kd.epm.eb.common.utils.IDUtils.toLong(memberMap.get(dimId)));
+            node = index < 0 ? null : node.getChildNode().get((long) index);
+            if (node == null) {
+                return null;
+            }
+        }
+        return node;
     }
 
     public VersionConstrastData getData(Map memberMap) {
-        return null;
+        VersionConstrastNode node = find(memberMap);
+        return node == null ? null : node.getData();
+    }
+
+    /** The points (x column, y row) of the cell of these members in the report, null when the report has no such cell. */
+    public List<Point> getPoints(Map memberMap) {
+        VersionConstrastNode node = find(memberMap);
+        return node == null ? null : node.getPoints();
     }
 
     public VersionConstrastNode getRoot() {
-        return null;
+        return root;
+    }
+
+    public void setRoot(VersionConstrastNode root) {
+        this.root = root;
     }
 
     public List<Long> getDimensions() {
-        return null;
+        return dimensions;
     }
 
     public List<Long> getShowDimensions() {
-        return null;
+        return showDimensions;
     }
 
     public boolean isHasDeletedHistory() {
-        return false;
+        return hasDeletedHistory;
     }
 
     public void setHasDeletedHistory(boolean flag) {
+        this.hasDeletedHistory = flag;
     }
 
     public void setTargetProcessType(Object object) {
+        this.targetProcessType = object == null ? null : object.toString();
     }
 
     public void setTargetSchemeId(Object object) {
+        this.targetSchemeId = kd.epm.eb.common.utils.IDUtils.toLong(object);
     }
 
     public void setFloatRow(VersionConstrastData data) {
+        this.floatRow = data;
     }
 
+    @com.alibaba.fastjson.annotation.JSONField(serialzeFeatures = com.alibaba.fastjson.serializer.SerializerFeature.WriteNonStringKeyAsString)
     public Map<Long, List<Long>> getMemberIdList() {
-        return null;
+        return memberIdList;
     }
 
     public boolean isEmpty() {
-        return false;
+        return root.getChildNode().isEmpty();
     }
 
 
     public List<VersionConstrastNode> getSelectedNodes() {
-        return null;
+        return selectedNodes;
     }
 
     public <D extends VersionConstrastSimpleData> D getFloatRow() {
-        return null;
+        return (D) floatRow;
     }
 
     public String getTargetProcessType() {
-        return null;
+        return targetProcessType;
     }
 
     public Long getTargetSchemeId() {
-        return null;
+        return targetSchemeId;
     }
 
     public void filterCellClick(Object startRow, Object endRow, Object startCol, Object endCol) {
     }
 
     public void setSelectedNodes(Object object) {
+        this.selectedNodes = (List<VersionConstrastNode>) object;
     }
 
     public Object getCurrentEntityViewId() {
-        return null;
+        return currentEntityViewId;
     }
 }

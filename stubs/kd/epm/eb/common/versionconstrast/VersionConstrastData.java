@@ -1,90 +1,87 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a cell of the version comparison with its difference, rate,
+// detail and dynamic-row flags (keeps what is set); convertCurDecimal/convertTargetDecimal round a number value to the
+// data's precision.
 package kd.epm.eb.common.versionconstrast;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class VersionConstrastData extends VersionConstrastSimpleData {
 
-    public static String queryFields;
+    public static String queryFields = "id,member,fullmember,rowseq,colseq,dynamicrow,detail,curvalue,targetvalue,diffvalue,diffrate,curnote,targetnote,metric";
+
+    private String diffValue;
+    private String difRate;
+    private boolean detail;
+    private boolean dynamicrow;
 
     public VersionConstrastData() {
     }
 
     public void setDiffValue(String string) {
-    }
-
-    public void setColSeq(int y) {
-    }
-
-    public void setRowSeq(int x) {
+        this.diffValue = string;
     }
 
     public void setDetail(boolean isDetail) {
+        this.detail = isDetail;
     }
 
     public void convertCurDecimal() {
+        curValue = round(curValue);
     }
 
     public void setTargetValue(String string) {
+        this.targetValue = string;
     }
 
     public void convertTargetDecimal() {
+        targetValue = round(targetValue);
+    }
+
+    private String round(String value) {
+        if (getMetricDataType() == null || !kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum.isNumber(getMetricDataType().getIndex())
+                || value == null || value.isEmpty() || "null".equals(value)) {
+            return value;
+        }
+        return new BigDecimal(value).setScale(getPrecision(), RoundingMode.HALF_UP).toPlainString();
     }
 
     public void setDynamicrow(boolean flag) {
+        this.dynamicrow = flag;
     }
 
-    public void setMember(Object object) {
+    @Override
+    public boolean isDynamicrow() {
+        return dynamicrow;
     }
 
     public void setCurValue(Object object) {
-    }
-
-    public void setCurNote(Object object) {
-    }
-
-    public void setId(Long longValue) {
-    }
-
-    public String getMember() {
-        return null;
-    }
-
-    public int getRowSeq() {
-        return 0;
-    }
-
-    public int getColSeq() {
-        return 0;
+        this.curValue = object == null ? null : object.toString();
     }
 
     public boolean isDetail() {
-        return false;
+        return detail;
     }
 
     public String getDiffValue() {
-        return null;
+        return diffValue;
     }
 
     public Object getDifRate() {
-        return null;
+        return difRate;
     }
 
-    public String getCurNote() {
-        return null;
+    public void setDifRate(String difRate) {
+        this.difRate = difRate;
     }
 
-    public String getTargetNote() {
-        return null;
-    }
-
-    public String getFullMember() {
-        return null;
-    }
-
-    public void setFullMember(String string) {
-    }
-
-    public void setTargetNote(String string) {
+    @Override
+    public void build(DynamicObject obj) {
+        super.build(obj);
+        diffValue = obj.getString("diffvalue");
+        difRate = obj.getString("diffrate");
+        detail = obj.getBoolean("detail");
+        dynamicrow = obj.getBoolean("dynamicrow");
     }
 }

@@ -21,8 +21,8 @@ public class VersionConstrastParam implements java.io.Serializable {
         return (ReportCheckRange) values.get("checkRange");
     }
 
-    public VersionConstrastNode getRowCol() {
-        return values.get("rowCol") instanceof VersionConstrastNode ? (VersionConstrastNode) values.get("rowCol") : null;
+    public VersionConstrastCheckDto getRowCol() {
+        return (VersionConstrastCheckDto) values.get("rowCol");
     }
 
     public Object getCurrentEntityViewId() {

@@ -1,40 +1,74 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults (newInstance creates an empty copy).
+// Stand-in, not the real class: only what this project calls; keeps what is set (a cell of the version comparison: its
+// members' text, sequences, values, notes, metric data type, precision and data unit) and gives it back; build reads a
+// bgm_versioncontrastreport row (VersionConstrastData.queryFields); newInstance creates an empty copy.
 package kd.epm.eb.common.versionconstrast;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.epm.eb.business.analysiscanvas.model.CompareTable;
+import kd.epm.eb.common.enums.DataUnitEnum;
+import kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum;
 
 public class VersionConstrastSimpleData {
+
+    private Long id;
+    private int rowSeq;
+    private int colSeq;
+    private String member;
+    private String fullMember;
+    private String curNote;
+    private String targetNote;
+    protected String curValue;
+    protected String targetValue;
+    private int precision;
+    private DataUnitEnum unit;
+    private MetricDataTypeEnum metricDataType;
+    private Long metricId;
 
     public VersionConstrastSimpleData() {
     }
 
     public void setPrecision(Integer integer) {
+        this.precision = integer == null ? 0 : integer;
     }
 
     public void setUnit(Object object) {
+        this.unit = object instanceof String ? DataUnitEnum.valueOf((String) object) : (DataUnitEnum) object;
     }
 
-    public CompareTable.AnalysisCanvasUnit getUnit() {
-        return null;
+    public DataUnitEnum getUnit() {
+        return unit;
     }
 
-    public kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum getMetricDataType() {
-        return null;
+    public MetricDataTypeEnum getMetricDataType() {
+        return metricDataType;
     }
 
     public int getPrecision() {
-        return 0;
+        return precision;
     }
 
     public void build(DynamicObject obj) {
+        setId(obj.getLong("id"));
+        setMember(obj.getString("member"));
+        setFullMember(obj.getString("fullmember"));
+        setRowSeq(obj.getInt("rowseq"));
+        setColSeq(obj.getInt("colseq"));
+        curValue = obj.getString("curvalue");
+        targetValue = obj.getString("targetvalue");
+        setCurNote(obj.getString("curnote"));
+        setTargetNote(obj.getString("targetnote"));
+        metricId = obj.getLong("metric");
     }
 
-    public Object getMetricId() {
-        return null;
+    public Long getMetricId() {
+        return metricId;
+    }
+
+    public void setMetricId(Long metricId) {
+        this.metricId = metricId;
     }
 
     public void setMetricDataType(Object byIndex) {
+        this.metricDataType = byIndex instanceof String ? MetricDataTypeEnum.valueOf((String) byIndex) : (MetricDataTypeEnum) byIndex;
     }
 
     public boolean isDynamicrow() {
@@ -42,40 +76,67 @@ public class VersionConstrastSimpleData {
     }
 
     public Long getId() {
-        return null;
+        return id;
     }
 
     public String getCurValue() {
-        return null;
+        return curValue;
     }
 
     public String getTargetValue() {
-        return null;
+        return targetValue;
     }
 
     public void setId(Long id) {
+        this.id = id;
     }
 
     public void setRowSeq(int x) {
+        this.rowSeq = x;
+    }
+
+    public int getRowSeq() {
+        return rowSeq;
     }
 
     public void setColSeq(int y) {
+        this.colSeq = y;
+    }
+
+    public int getColSeq() {
+        return colSeq;
     }
 
     public void setMember(Object object) {
+        this.member = object == null ? null : object.toString();
+    }
+
+    public String getMember() {
+        return member;
     }
 
     public void setFullMember(String string) {
+        this.fullMember = string;
+    }
+
+    public String getFullMember() {
+        return fullMember;
     }
 
     public void setCurNote(Object object) {
+        this.curNote = object == null ? null : object.toString();
     }
 
     public void setTargetNote(String string) {
+        this.targetNote = string;
     }
 
     public String getCurNote() {
-        return null;
+        return curNote;
+    }
+
+    public String getTargetNote() {
+        return targetNote;
     }
 
     /** A new, empty object of the same class (stand-in: by its no-argument constructor). */

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; queryMemberBalance gives the balances of the budget-control
+// stand-in that the member query of its ControlParameter meets.
 package kd.epm.eb.control.impl;
 
 import java.util.Collection;
@@ -9,10 +10,14 @@ public class QueryBalanceImpl {
     public QueryBalanceImpl() {
     }
 
+    private Object parameter;
+
     public QueryBalanceImpl(Object parameter) {
+        this.parameter = parameter;
     }
 
     public Collection<IBudgetBalance> queryMemberBalance() {
-        return null;
+        CalcMemberParameter query = ((ControlParameter) parameter).calcParameter;
+        return new kd.epm.eb.control.BgControlCallerImpl().queryBalance(query.modelId, query.members, query.types, true);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; reportQuery
+// gives the cells of each request's member combinations from the OLAP stand-in (OlapCommService.queryList; no rules are run).
 package kd.epm.eb.olap.service;
 
 import java.util.List;
@@ -16,13 +17,17 @@ public class OlapReportService {
     }
 
     public List<BGCell> reportQuery(Long templateId, List list) {
-        return null;
+        List<BGCell> cells = new java.util.ArrayList<>();
+        for (Object request : list) {
+            cells.addAll(OlapCommService.getInstance().queryList((kd.epm.eb.olap.service.request.QueryRequest) request));
+        }
+        return cells;
     }
 
     public void checkBindRuleToTemplate(Long longValue) {
     }
 
     public List<BGCell> reportQuery(Set bizRules, List queryRequests) {
-        return null;
+        return reportQuery(0L, queryRequests);
     }
 }

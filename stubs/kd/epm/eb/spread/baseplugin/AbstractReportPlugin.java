@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in (view, model, page cache from the host base) whose spread control is made on first use; the spread manager is kept (afterCreateNewData calls the plug-in's
-// initSpreadManager when none is set); getIModelCacheHelper (and getModelCacheHelper) gives the cache of the model of getModelId().
+// initSpreadManager when none is set, as does getSpreadManager in a later request of a page with a template model); the spread control's answer (a custom event) calls the plug-in method it names; getIModelCacheHelper (and getModelCacheHelper) gives the cache of the model of getModelId().
 package kd.epm.eb.spread.baseplugin;
 
 import java.util.EventObject;
@@ -140,11 +140,30 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
         return null;
     }
 
+    /** The kept manager; in a later request of the page (a new plug-in) the manager the page built, made again from its template model. */
     public IEbSpreadManager getSpreadManager() {
+        if (ebSpreadManager == null && getView() != null && getTemplateModel() != null) {
+            initSpreadManager();
+        }
         return ebSpreadManager;
     }
 
     protected void initSpreadManager() {
+    }
+
+    /** The spread control's answer to a request naming a method of the plug-in (getRowsHeight, getColumnsWidth, callbackAction): that method gets the answer's JSON object as a map. */
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+        super.customEvent(e);
+        try {
+            java.lang.reflect.Method callBack = getClass().getMethod(e.getEventName(), Object.class);
+            String args = e.getEventArgs();
+            callBack.invoke(this, args == null || args.isEmpty() ? new java.util.HashMap<>()
+                    : new com.fasterxml.jackson.databind.ObjectMapper().readValue(args, java.util.HashMap.class));
+        } catch (NoSuchMethodException notCallBack) {
+            // not an answer of the spread control
+        } catch (ReflectiveOperationException | java.io.IOException ex) {
+            throw ex.getCause() instanceof RuntimeException ? (RuntimeException) ex.getCause() : new IllegalStateException(ex);
+        }
     }
 
     public boolean isModified() {

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: a dynamic template's model without any spreadsheet engine: it keeps the base info, the
 // page, viewpoint and hidden dimensions with their members, the area's row and column dimensions and headers, the
-// partition and header-area settings, dimension views, filter dimensions and formulas. FixtemplateSerializerUtil writes and
+// partition and header-area settings, dimension views, filter dimensions, formulas and style info (not written), and gives the members it quotes. FixtemplateSerializerUtil writes and
 // reads it ("type":"dynamic").
 package kd.epm.eb.spread.template;
 
@@ -201,6 +201,56 @@ public class DefaultTemplateModel implements ITemplateModel {
 
     public void setSpreadSerilal(Object spreadserial) {
         this.spreadSerial = spreadserial;
+    }
+
+    /** The members the template quotes, by dimension number: page, viewpoint and hidden dimensions, and the partitions' members and metrics. */
+    private Map<String, java.util.Collection<kd.epm.eb.common.model.Member>> quotedMembers() {
+        Map<String, java.util.Collection<kd.epm.eb.common.model.Member>> quoted = new java.util.LinkedHashMap<>();
+        pagemembentry.forEach(e -> e.getMembers().forEach(m -> addQuoted(quoted, e.getDimension().getNumber(), m.getId(), m.getNumber(), m.getName(), m.getScope())));
+        viewpointmembentry.forEach(e -> addQuoted(quoted, e.getDimension().getNumber(), e.getMember().getId(), e.getMember().getNumber(), e.getMember().getName(), e.getMember().getScope()));
+        hidedimentry.forEach(e -> addQuoted(quoted, e.getDimension().getNumber(), e.getMember().getId(), e.getMember().getNumber(), e.getMember().getName(), e.getMember().getScope()));
+        if (partitionSetting != null) {
+            List<kd.epm.eb.spread.template.partition.RowColPartition> partitions = new ArrayList<>();
+            if (partitionSetting.getRowPartition() != null) partitions.addAll(partitionSetting.getRowPartition());
+            if (partitionSetting.getColPartition() != null) partitions.addAll(partitionSetting.getColPartition());
+            for (kd.epm.eb.spread.template.partition.RowColPartition partition : partitions) {
+                partition.getRowColDimensionEntries().forEach(e -> e.getMembers().forEach(m -> addQuoted(quoted, e.getDimension().getNumber(), m.getId(), m.getNumber(), m.getName(), m.getScope())));
+                partition.getMetricDimMmebers().forEach(m -> addQuoted(quoted, "Metric", m.getId(), m.getNumber(), null, 10));
+            }
+        }
+        return quoted;
+    }
+
+    private static void addQuoted(Map<String, java.util.Collection<kd.epm.eb.common.model.Member>> quoted, String dim, Long id, String number, Object name, int scope) {
+        kd.epm.eb.common.model.Member member = new kd.epm.eb.common.model.Member();
+        member.setId(id);
+        member.setNumber(number);
+        member.setName(name == null ? null : name.toString());
+        kd.epm.eb.common.cache.impl.Dimension dimension = new kd.epm.eb.common.cache.impl.Dimension();
+        dimension.setNumber(dim);
+        member.setDimension(dimension);
+        member.setRange(scope);
+        quoted.computeIfAbsent(dim, k -> new ArrayList<>()).add(member);
+    }
+
+    public Map<String, java.util.Collection<String>> retrieveQuoteMembersWithChildren(Long modelId, Object object) {
+        Map<String, java.util.Collection<String>> result = new java.util.LinkedHashMap<>();
+        quotedMembers().forEach((dim, members) -> members.forEach(m -> result.computeIfAbsent(dim, k -> new java.util.LinkedHashSet<>()).add(m.getNumber())));
+        return result;
+    }
+
+    public Map<String, java.util.Collection<kd.epm.eb.common.model.Member>> retrieveQuoteMembersWithScope() {
+        return quotedMembers();
+    }
+
+    private kd.epm.eb.spread.template.spread.style.StyleInfo styleInfo;
+
+    public kd.epm.eb.spread.template.spread.style.StyleInfo getStyleInfo() {
+        return styleInfo;
+    }
+
+    public void setStyleInfo(kd.epm.eb.spread.template.spread.style.StyleInfo styleInfo) {
+        this.styleInfo = styleInfo;
     }
 
     /** A dynamic template has no fixed areas. */

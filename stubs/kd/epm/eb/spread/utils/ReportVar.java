@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; TemplateVarCommonUtil gives a template's
+// variables (its "@" members), those of a scheme's templates, and the ids of the model's dimension variables.
 package kd.epm.eb.spread.utils;
 
 import java.util.Collection;
@@ -72,12 +73,32 @@ public class ReportVar {
 
     public static class TemplateVarCommonUtil {
 
+        /** Fills each scheme's templates (its assignment rows) and their variables; gives the variables by dimension. */
+        @SuppressWarnings("unchecked")
         public static Map<String, List<String>> getTemplateVarInfoInScheme(Map schemeIdRelTemplateIds, Map templateIdToVarInfoMap, DynamicObjectCollection allocateRecord) {
-            return null;
+            for (kd.bos.dataentity.entity.DynamicObject row : allocateRecord) {
+                Long templateId = "1".equals(row.getString("templatetype")) ? row.getLong("applytemplate") : row.getLong("template");
+                ((Map<Long, Set<Long>>) schemeIdRelTemplateIds).computeIfAbsent(row.getLong("scheme"), k -> new java.util.HashSet<>()).add(templateId);
+            }
+            Set<Long> templateIds = new java.util.HashSet<>();
+            ((Map<Long, Set<Long>>) schemeIdRelTemplateIds).values().forEach(templateIds::addAll);
+            Map<Long, Map<String, List<String>>> varInfo = getTemplateVarInfo(templateIds);
+            templateIdToVarInfoMap.putAll(varInfo);
+            Map<String, List<String>> vars = new java.util.LinkedHashMap<>();
+            varInfo.values().forEach(byDim -> byDim.forEach((dim, numbers) -> vars.computeIfAbsent(dim, k -> new java.util.ArrayList<>()).addAll(numbers)));
+            return vars;
         }
 
+        /** "<dimension>_<variable>" → id of the model's dimension variables (eb_dimensionvariable) whose number is asked (with or without "@"). */
         public static Map<String, Long> getVariablesId(Set varNumbers, Long modelId) {
-            return null;
+            Map<String, Long> ids = new java.util.LinkedHashMap<>();
+            for (kd.bos.dataentity.entity.DynamicObject var : kd.bos.runner.Store.find("eb_dimensionvariable", new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0)) {
+                String number = var.getString("number");
+                if (varNumbers.contains(number) || varNumbers.contains("@" + number)) {
+                    ids.put(var.getString("dimension.number") + "_" + number, var.getLong("id"));
+                }
+            }
+            return ids;
         }
 
         public static Map<Long, ReportVar.TemplateDataVarType> getTempDataVarTypeInfo(Long modelId, Set templateIds) {
@@ -87,8 +108,22 @@ public class ReportVar {
         public static void getVarDimFromTemplateData(Object data, Map templateVarDim, boolean flag) {
         }
 
+        /** Template id → dimension → the variables (members numbered "@...") the template's model quotes. */
         public static Map<Long, Map<String, List<String>>> getTemplateVarInfo(Set relTemplateIds) {
-            return null;
+            Map<Long, Map<String, List<String>>> info = new java.util.HashMap<>();
+            for (kd.bos.dataentity.entity.DynamicObject template : kd.bos.runner.Store.find("eb_templateentity", new kd.bos.orm.query.QFilter("id", "in", relTemplateIds), null, 0)) {
+                Map<String, List<String>> byDim = new java.util.LinkedHashMap<>();
+                String data = template.containsProperty("data") ? template.getString("data") : null;
+                if (data != null && !data.isEmpty()) {
+                    Map<String, Collection<kd.epm.eb.common.model.Member>> quoted = kd.epm.eb.spread.template.TemplateModelJSONUtil.parseITemplateModel(data).retrieveQuoteMembersWithScope();
+                    if (quoted != null) {
+                        quoted.forEach((dim, members) -> members.stream().filter(m -> m.getNumber() != null && m.getNumber().startsWith("@"))
+                                .forEach(m -> byDim.computeIfAbsent(dim, k -> new java.util.ArrayList<>()).add(m.getNumber())));
+                    }
+                }
+                info.put(template.getLong("id"), byDim);
+            }
+            return info;
         }
 
         public static boolean checkIsVar(Object string, Object number) {

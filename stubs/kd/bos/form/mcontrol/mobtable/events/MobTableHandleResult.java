@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; keeps the rows set.
 package kd.bos.form.mcontrol.mobtable.events;
 
 public class MobTableHandleResult {
@@ -6,6 +6,13 @@ public class MobTableHandleResult {
     public MobTableHandleResult() {
     }
 
+    private Object rows;
+
     public void setMobTableRowDataList(Object object) {
+        rows = object;
+    }
+
+    public Object getMobTableRowDataList() {
+        return rows;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; keeps its field key and caption.
 package kd.bos.form.mcontrol.mobtable.tablecolumn;
 
 import java.util.Map;
@@ -9,23 +9,28 @@ public class MobTableColumn {
     public MobTableColumn() {
     }
 
+    private String fieldKey;
+    private LocaleString caption;
+
     public void setFieldKey(String string) {
+        fieldKey = string;
     }
 
     public void setCustomEditor(Object object) {
     }
 
     public void setCaption(LocaleString columnName) {
+        caption = columnName;
     }
 
     public void setColumnMeta(Map custom) {
     }
 
     public kd.bos.dataentity.entity.LocaleString getCaption() {
-        return null;
+        return caption;
     }
 
     public String getFieldKey() {
-        return null;
+        return fieldKey;
     }
 }

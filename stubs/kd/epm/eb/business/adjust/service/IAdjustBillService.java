@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: getRowBudgetData gives, per group of rows with the same members and period
+// ("<members>@<period>!!<data set>"), each row's number with the sum of the cube stand-in's cells of those members.
 package kd.epm.eb.business.adjust.service;
 
 import java.math.BigDecimal;
@@ -10,6 +11,25 @@ import kd.epm.eb.common.model.Pair;
 public interface IAdjustBillService {
 
     default Map<String, List<Pair<Integer, BigDecimal>>> getRowBudgetData(AdjustBill adjustBill) {
-        return null;
+        Map<String, List<Pair<Integer, BigDecimal>>> data = new java.util.LinkedHashMap<>();
+        for (Object[] row : adjustBill.getRows()) {
+            Map<String, String> members = new java.util.LinkedHashMap<>((Map<String, String>) row[1]);
+            if (adjustBill.isActual()) {
+                members.put("DataType", "Actual"); // the actual figures: the cells of the actual data type
+            }
+            for (Map<String, String> period : (List<Map<String, String>>) row[3]) {
+                if (period.isEmpty()) {
+                    continue;
+                }
+                Map<String, Object> range = new java.util.LinkedHashMap<>(members);
+                range.putAll(period);
+                BigDecimal sum = BigDecimal.ZERO;
+                for (kd.bos.dataentity.entity.DynamicObject cell : kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper.cells(adjustBill.getModelId(), row[2], range)) {
+                    sum = sum.add(new BigDecimal(String.valueOf(cell.get("FMONEY"))));
+                }
+                data.computeIfAbsent(members + "@" + period.values().iterator().next() + "!!" + row[2], k -> new java.util.ArrayList<>()).add(new Pair<>((Integer) row[0], sum));
+            }
+        }
+        return data;
     }
 }

@@ -1,5 +1,9 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the adjustment bill page a validator checks (its data model and view).
 package kd.epm.eb.business.adjust.validator;
 
 public interface IAdjustValidatorSource {
+
+    kd.bos.entity.datamodel.IDataModel getModel();
+
+    kd.bos.form.IFormView getView();
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; an item of a canvas as its stored JSON gives it (id, name,
+// title, type and its configuration c), read and written by fastjson through these accessors.
 package kd.epm.eb.business.analysiscanvas.model;
 
 import com.alibaba.fastjson.JSONObject;
@@ -6,35 +7,52 @@ import java.util.Map;
 
 public class CustomItem {
 
+    private String id;
+    private String name;
+    private String title;
+    private String type;
+    private JSONObject c;
+
     public CustomItem() {
     }
 
     public String getTitle() {
-        return null;
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getName() {
-        return null;
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public JSONObject getC() {
-        return null;
+        return c;
     }
 
     public String getId() {
-        return null;
+        return id;
     }
 
     public String getType() {
-        return null;
+        return type;
     }
 
     public void setC(JSONObject c) {
+        this.c = c;
     }
 
     public void setType(String string) {
+        this.type = string;
     }
 
     public void setId(Object object) {
+        this.id = object == null ? null : String.valueOf(object);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; a template refers to no variables.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; a template refers to no variables; the section button opens eb_rptsection with the template's ids.
 package kd.epm.eb.business.analyzeReport.service;
 
 import java.util.Collection;
@@ -126,6 +126,14 @@ public class AnalyseReportUtil {
     public void upRptSection4TempChange(ITemplateModel templateModel) {
     }
 
+    /** Opens the section form (eb_rptsection) with the template's model, business model and id. */
     public void openRptSectionForm4BgTemp(ITemplateModel templateModel, Object view) {
+        kd.bos.form.FormShowParameter param = new kd.bos.form.FormShowParameter();
+        param.setFormId("eb_rptsection");
+        param.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        param.setCustomParam("modelId", templateModel.getModelId());
+        param.setCustomParam("bizModelId", templateModel.getTemplateBaseInfo().getBizModel());
+        param.setCustomParam("templateId", templateModel.getTemplateBaseInfo().getId());
+        ((kd.bos.form.IFormView) view).showForm(param);
     }
 }

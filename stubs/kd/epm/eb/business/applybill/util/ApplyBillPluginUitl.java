@@ -103,6 +103,9 @@ public class ApplyBillPluginUitl {
         Map<String, String> keyDims = new java.util.LinkedHashMap<>();
         Set<String> measureKeys = new java.util.LinkedHashSet<>();
         Set<String> colDims = new java.util.LinkedHashSet<>();
+        for (int i = 0; i < kd.epm.eb.common.applybill.ApplyBillConstant.fixEntityTableKey.length; i++) {
+            index.put(kd.epm.eb.common.applybill.ApplyBillConstant.fixEntityTableKey[i], i); // the fixed columns lead each row
+        }
         for (int i = 0; i < columns.size(); i++) {
             BaseColumn column = (BaseColumn) columns.get(i);
             String key = column.getKey();

@@ -130,7 +130,7 @@ public class ApplyTemplateUtils {
     }
 
     public static EntryAp createEntryAp(String string, List biz_collect) {
-        return null;
+        return createEntryAp(string, biz_collect, true, false, null);
     }
 
     public static void initControl(OnGetControlArgs e, String controlKey, String string, EntryGrid grid, Object biz_collect) {
@@ -169,7 +169,7 @@ public class ApplyTemplateUtils {
     }
 
     public static EntryAp createEntryAp(String showEntryKey, List collect, boolean flag) {
-        return null;
+        return createEntryAp(showEntryKey, collect, flag, false, null);
     }
 
     public static void replaceKeyForformula(Map columnKeyMap, List bizBaseColumnCopy) {

@@ -6,7 +6,9 @@
 // writes the cells into the OLAP stand-in; getMainEntityInfoByTemplate gives a template's main columns, getMemberRanges
 // the members of a column's ranges (each range's member and those below it); openMainEntryImportPage shows the bill's
 // import page; filterMemMapRow finds the entry row of the same dimension members; getCollectData reads the entry rows of the
-// reported bills from each template's entry table (fixed columns, then the template's columns at their indexes).
+// reported bills from each template's entry table (fixed columns, then the template's columns at their indexes), and so
+// does getAuditBillDataNew for the bills an approval info reports; getColRowDimMembersNew gives a template's measure columns
+// with their members; mergeMap, getMembersKey and queryOlapData read the cube stand-in's cells by member groups.
 package kd.epm.eb.business.applybill.util;
 
 import java.math.BigDecimal;
@@ -63,10 +65,24 @@ public class BgApplyBillUtils {
     }
 
     public void mergeMap(Map hideDimMembers, Map dimMembGroup) {
+        // each dimension's member added to the dimension's group of members
+        ((Map<Object, Object>) hideDimMembers).forEach((dim, member) -> ((Map<Object, Set<Object>>) dimMembGroup).computeIfAbsent(dim, k -> new java.util.HashSet<>()).add(member));
     }
 
     public Map<MembersKey, Object> queryOlapData(IModelCacheHelper modelCacheHelper, Long modelId, Long dataSetId, Map dimMemberGroups, boolean flag, long value) {
-        return null;
+        // the cube stand-in's cells of the member groups, by the key of their members in the data set's dimension order (a
+        // dimension a cell is not kept by: the group's one member)
+        Map<MembersKey, Object> data = new java.util.HashMap<>();
+        for (DynamicObject cell : kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper.cells(modelId, dataSetId, dimMemberGroups)) {
+            Map<String, String> members = new java.util.HashMap<>();
+            for (Object dim : dimMemberGroups.keySet()) {
+                Set<?> group = (Set<?>) dimMemberGroups.get(dim);
+                Object member = cell.getValues().containsKey(dim) ? cell.get(String.valueOf(dim)) : group.size() == 1 ? group.iterator().next() : null;
+                members.put(String.valueOf(dim), member == null ? null : String.valueOf(member));
+            }
+            data.put(getMembersKey(members, modelCacheHelper.getDimensionList(dataSetId)), cell.get("FMONEY"));
+        }
+        return data;
     }
 
     public Map<String, String> getDimColumnNumbers(EntryTemplateConfig templateConfig, IModelCacheHelper modelCacheHelper) {
@@ -156,7 +172,8 @@ public class BgApplyBillUtils {
     }
 
     public MembersKey getMembersKey(Map dimGroup_tmp, List dimensionList) {
-        return null;
+        // the members in the order of the dimensions
+        return new MembersKey(((List<?>) dimensionList).stream().map(d -> (String) dimGroup_tmp.get(((kd.epm.eb.common.cache.impl.Dimension) d).getNumber())).toArray(String[]::new));
     }
 
     public Map<Long, String> getSchemeIdNameMap(Map dimGroupToSchemeMap) {
@@ -267,7 +284,16 @@ public class BgApplyBillUtils {
     }
 
     public Map<String, Map<String, Map<String, String>>> getColRowDimMembersNew(Long tempId, IModelCacheHelper modelCacheHelper, IDataModel dataModel, Set billNumbers, Object object, boolean flag, Map varInfo, Map hiddenDimMemMap, Long dataSetId) {
-        return null;
+        // "col": each measure column of the template's main entry with its members; "row" and "other" (the rows' members and
+        // values): none kept here, the bill pages pass their rows' own
+        List<Object> measureCols = new ArrayList<>();
+        ((List<?>) getMainEntityInfoByTemplate(tempId, modelCacheHelper, varInfo).get("col")).stream()
+                .filter(c -> c instanceof kd.epm.eb.common.applytemplatecolumn.MeasureColumn).forEach(measureCols::add);
+        Map<String, Map<String, Map<String, String>>> members = new java.util.HashMap<>();
+        members.put("col", getAllColDimMembers(measureCols, dataSetId, modelCacheHelper, flag));
+        members.put("row", new java.util.LinkedHashMap<>());
+        members.put("other", new java.util.LinkedHashMap<>());
+        return members;
     }
 
     public boolean isCurrency(IModelCacheHelper modelCacheHelper, String metricMember) {
@@ -356,7 +382,8 @@ public class BgApplyBillUtils {
     }
 
     public Map<String, List<Object[]>> getAuditBillDataNew(CentralAppShowInfo showInfo, String billNumber, Map entryTemplateConfig, boolean needBizEnitiyData, boolean flag) {
-        return null;
+        // per entry, the stored rows of the reported bills from each template's entry table
+        return getCollectData(null, showInfo.getReportBillNos(), null, billNumber, null, null, entryTemplateConfig, needBizEnitiyData, flag);
     }
 
     public Map<String, Map<String, String>> getBizHideDimMembersFromTempConfig(IModelCacheHelper modelCacheHelper, EntryTemplateConfig entryConfig) {

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
-// submitApproveBillWithShowMessage submits the store's bills of the ids (billstatus B, as the workflow stand-in reads it).
+// submitApproveBillWithShowMessage submits the store's bills of the ids (billstatus B, as the workflow stand-in reads it) and
+// marks their reports' processes submitted (status underway).
 package kd.epm.eb.business.approveBill.helper;
 
 import java.util.HashSet;
@@ -24,6 +25,14 @@ public class ApproveBillSubmitHelper {
             if (bill != null) {
                 bill.set("billstatus", "B");
                 kd.bos.runner.Store.save(bill);
+                for (kd.bos.dataentity.entity.DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
+                    kd.bos.dataentity.entity.DynamicObject process = row.getDynamicObject("reportprocess");
+                    process = process == null ? null : kd.bos.runner.Store.byId("eb_reportprocess", process.getPkValue());
+                    if (process != null) {
+                        process.set("status", kd.epm.eb.common.enums.BgTaskStateEnum.UNDERWAY.getNumber());
+                        kd.bos.runner.Store.save(process);
+                    }
+                }
                 ids.add(id);
             }
         }

@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getEntityRang gives the numbers of the
 // detail (leaf) entity members of the model's store records that a range JSON names: scope 10 the member, 90 its leaves below;
-// getExecuteProjectByEntity the ids of those of the enabled plans that an execute scheme's rows name.
+// getExecuteProjectByEntity the ids of those of the enabled plans that an execute scheme's rows name; getQueryExecuteProject the execution
+// schemes of given ids.
 package kd.epm.eb.business.dataGather.service;
 
 import java.util.List;
@@ -51,8 +52,9 @@ public class DataCollectionService {
                 .filter(m -> numbers.contains(m.getString("number"))).map(m -> m.getLong("id")).collect(java.util.stream.Collectors.toList());
     }
 
+    /** The execution schemes (eb_collectionexecute) of these ids. */
     public static DynamicObject[] getQueryExecuteProject(List objects) {
-        return null;
+        return kd.bos.servicehelper.BusinessDataServiceHelper.load("eb_collectionexecute", null, new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("id", "in", objects)});
     }
 
     public static Map<String, String> timeTransformDate(Integer timefield) {

@@ -1,30 +1,37 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps what is set and gives it back.
 package kd.epm.eb.business.dataintegration.entity;
 
 public class DataIntegrationMemberPojo {
+
+    private String number;
+    private Object scope;
+    private Object id;
 
     public DataIntegrationMemberPojo() {
     }
 
     public String getMemberNumberString() {
-        return null;
+        return number;
     }
 
     public String getScopeString() {
-        return null;
+        return scope == null ? null : String.valueOf(scope);
     }
 
     public Long getMemberIdLong() {
-        return null;
+        return id instanceof Number ? Long.valueOf(((Number) id).longValue()) : null;
     }
 
     public void setMemberIdLong(Object id) {
+        this.id = id;
     }
 
     public void setMemberNumberString(String string) {
+        this.number = string;
     }
 
     public void setScopeString(Object object) {
+        this.scope = object;
     }
 
     public void setDimensionNumberString(String dimNumber) {

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 // delDetail clears the detail cells (the leaf members below each member of the combination) of the OLAP stand-in;
-// avgToDetail writes each cell's value spread evenly over the detail cells below it.
+// avgToDetail writes each cell's value spread evenly over the detail cells below it; queryCell sums the cells of a member map.
 package kd.epm.eb.business.decompose.service;
 
 import java.math.BigDecimal;
@@ -49,8 +49,15 @@ public class DataDecomposeService {
         return combos;
     }
 
+    /** The cell of the member map in the cube stand-in (the sum of its cells), or null where it holds none. */
     public IKDCell queryCell(Object datasetId, Map memberMap, IModelCacheHelper modelCacheHelper, Map dimensionViewMap) {
-        return null;
+        List<kd.bos.dataentity.entity.DynamicObject> cells = kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper.cells(modelCacheHelper.getModelobj().getId(), datasetId, memberMap);
+        if (cells.isEmpty()) {
+            return null;
+        }
+        IKDCell cell = new IKDCell();
+        cell.setValue(cells.stream().map(c -> new BigDecimal(String.valueOf(c.get("FMONEY")))).reduce(BigDecimal.ZERO, BigDecimal::add));
+        return cell;
     }
 
     public void avgToDetail(Long modelId, List numberCells) {

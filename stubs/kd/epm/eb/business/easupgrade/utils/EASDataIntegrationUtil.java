@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getExecProgress gives the share of an action's `eb_integration_log` store records that have run (100 when it has none left to run).
+// Stand-in, not the real class: only what this project calls, with plain defaults; getExecProgress gives the share of an action's `eb_integration_log` store records that have run (100 when it has none left to run); getFieldGroupInfoByScheme a scheme type's map column group.
 package kd.epm.eb.business.easupgrade.utils;
 
 import java.util.List;
@@ -32,8 +32,9 @@ public class EASDataIntegrationUtil {
         return false;
     }
 
+    /** The map columns' group of a scheme type: its name (the stand-in: the type's constant) and whether the number is picked. */
     public static Pair<String, Boolean> getFieldGroupInfoByScheme(IntegrationSchemeType schemeType) {
-        return null;
+        return Pair.onePair(schemeType.name(), schemeType != IntegrationSchemeType.CUSTOM);
     }
 
 

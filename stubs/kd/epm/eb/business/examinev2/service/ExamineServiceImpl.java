@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
-// listExamineFromLocalCache gives the model's examine rules (its enabled ones as dtos), listExamineFromDB the model's
+// listExamineVarInfos the @-variables their formulas name; listExamineFromLocalCache gives the model's examine rules (its enabled ones as dtos), listExamineFromDB the model's
 // examine records of the ids, listExamineGroupByIds the groups (eb_examinecategory) of the ids; no group has a member scope (existDimMemberScope false,
 // getExamineGroupDimMemberScope / getHasMemberScopeDim empty).
 package kd.epm.eb.business.examinev2.service;
@@ -19,8 +19,16 @@ public class ExamineServiceImpl {
     public void clearExamineGroupCache(long modelIdLong) {
     }
 
+    /** The variables (@-numbers) that the formulas of the model's examine rules name. */
     public java.util.Set<String> listExamineVarInfos(Long modelId, Set templateIds) {
-        return null;
+        java.util.Set<String> vars = new java.util.LinkedHashSet<>();
+        for (ExamineDto examine : listExamineFromDB(modelId, null, null)) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("@[\\w.]+").matcher(examine.getFormulaStr() == null ? "" : examine.getFormulaStr().toString());
+            while (m.find()) {
+                vars.add(m.group());
+            }
+        }
+        return vars;
     }
 
     public Map<String, String> getExamineSignColor(Set examineNumbers, Long modelId) {

@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryRecordByScheme reads eb_schemeassign records of the in-memory store; querySchemesGroup the model's assign rows (year, version, datatype, bizrange, scheme), one per group.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryRecordByScheme reads eb_schemeassign records of the in-memory store; querySchemesGroup the model's assign rows (year, version, datatype, bizrange, scheme), one per group; saveAssignRecord saves the
+// assignments, getMaxSeq the highest seq of the model's; getSchemeVariableInfo (ByAssignId) the variables kept for the schemes' (those)
+// assignments in t_eb_schemevariable.
 package kd.epm.eb.business.reportscheme.service;
 
 import java.util.List;
@@ -18,11 +20,28 @@ public class ReportSchemeAssignService {
     }
 
     public Map<Long, Map<String, Object>> getSchemeVariableInfo(Object object) {
-        return null;
+        List<Object> assignIds = new java.util.ArrayList<>();
+        kd.bos.runner.Store.find("eb_schemeassign", new kd.bos.orm.query.QFilter("scheme", "in", object), null, 0).forEach(a -> assignIds.add(a.getPkValue()));
+        return getSchemeVariableByAssignId(assignIds);
     }
 
+    /** Variable id → its dimension, value and JSON, as kept for the assignments. */
     public Map<Long, Map<String, Object>> getSchemeVariableByAssignId(List assignIds) {
-        return null;
+        Map<Long, Map<String, Object>> variables = new java.util.LinkedHashMap<>();
+        for (Object assignId : assignIds) {
+            kd.bos.db.DB.query(null, "select fdimension, fvariablenumber, fvariable, fvariablejsontext from t_eb_schemevariable where fid = ? order by fseq",
+                    new Object[] {assignId}, rs -> {
+                        while (rs.next()) {
+                            Map<String, Object> info = new java.util.HashMap<>();
+                            info.put("dimension", rs.getLong(1));
+                            info.put("variableValue", rs.getString(3));
+                            info.put("variableJson", rs.getString(4));
+                            variables.put(rs.getLong(2), info);
+                        }
+                        return null;
+                    });
+        }
+        return variables;
     }
 
     public static boolean checkSchemeAssgin(Long yearId, Long versionId, Long datatypeId, Long schemeId) {
@@ -48,15 +67,22 @@ public class ReportSchemeAssignService {
     }
 
     public int getMaxSeq(Long modelId) {
-        return 0;
+        return kd.bos.runner.Store.find("eb_schemeassign", new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0).stream()
+                .mapToInt(a -> a.getInt("seq")).max().orElse(0);
     }
 
+    /** Saves the assignments; gives the saved records. */
     public Object[] saveAssignRecord(List list) {
-        return null;
+        List<kd.bos.dataentity.entity.DynamicObject> records = new java.util.ArrayList<>();
+        for (Object assign : list) {
+            records.add(((kd.epm.eb.business.reportscheme.entity.TebSchemeAssign) assign).getRecord());
+        }
+        kd.bos.runner.Store.save(records);
+        return records.toArray();
     }
 
     public DynamicObjectCollection querySchemesGroup(long year, long version, long datatype, Long modelId) {
-        return null;
+        return querySchemesGroup(Long.valueOf(year), Long.valueOf(version), Long.valueOf(datatype), modelId);
     }
 
     public DynamicObjectCollection querySchemesGroup(Long yearId, Long versionId, Long datatypeId, Long modelId) {

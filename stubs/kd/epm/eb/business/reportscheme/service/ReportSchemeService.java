@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; querySchemeByModelId reads eb_rptscheme records of the in-memory store; queryRecordBySchemeIds the schemes' apply-template/org rows (eb_templateorg);
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; querySchemeByModelId reads eb_rptscheme records of the in-memory store; queryRecordBySchemeIds the schemes' apply-template/org rows (eb_templateorg), queryTemplateBySchemeIds all their template/org rows, queryRecordBySchemeAndTemplate their rows of given apply templates;
 // loadSchemes, saveScheme (the scheme and its assignment rows), getMaxSeq, updateStatus, deleteSchemes and
 // queryRecordBySchemeId2 work on eb_rptscheme and eb_templateorg in the store; getTemplateByID the model's budget and apply
 // templates by id.
@@ -94,7 +94,9 @@ public class ReportSchemeService {
     }
 
     public DynamicObjectCollection queryTemplateBySchemeIds(List schemeIds) {
-        return null;
+        // the template/org rows of the schemes, budget (templatetype 0) and apply (1) templates
+        return kd.bos.runner.Store.query("eb_templateorg", "scheme,scheme.name,templatetype,template,template.name,applytemplate,applytemplate.name,org",
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("scheme", "in", schemeIds)}, "recordseq", -1);
     }
 
     public void deleteRecordById(List needDeleteRecordIds) {
@@ -135,7 +137,10 @@ public class ReportSchemeService {
     }
 
     public DynamicObjectCollection queryRecordBySchemeAndTemplate(List schemeSet, List templateSet) {
-        return null;
+        // the apply-template rows (templatetype 1) of those schemes with those templates
+        return kd.bos.runner.Store.query("eb_templateorg", "scheme,scheme.name,applytemplate,applytemplate.name",
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("scheme", "in", schemeSet), new kd.bos.orm.query.QFilter("applytemplate", "in", templateSet),
+                        new kd.bos.orm.query.QFilter("templatetype", "=", "1")}, "recordseq", -1);
     }
 
     public boolean isSchemeClose(Long schemeId) {

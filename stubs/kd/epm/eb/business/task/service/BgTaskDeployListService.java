@@ -1,7 +1,8 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // the task packages (eb_tasklist) of the filters and those with tasks (eb_task) come from the in-memory store; so do
 // the names (also of the sub-tasks), packages (with their org view), tasks (with their status and monitor fields), variable rows (the package's variable_entry) and
-// the model's highest package seq.
+// the model's highest package seq, the model's packages with a task that is not unable, and per sub-task the organisations it
+// is executed (eb_taskprocess) or dispatched (eb_taskorg) to.
 package kd.epm.eb.business.task.service;
 
 import java.util.ArrayList;
@@ -265,16 +266,40 @@ public class BgTaskDeployListService {
         return false;
     }
 
+    /** Per sub-task id, the names of the organisations it is executed (eb_taskprocess) or dispatched (eb_taskorg) to. */
     public Map<Long, Set<String>> getSubTaskExecuteOrgNames(Long modelId, Set subTaskIds) {
-        return null;
+        Map<Long, Set<String>> names = new HashMap<>();
+        for (DynamicObject process : kd.bos.runner.Store.find("eb_taskprocess", new kd.bos.orm.query.QFilter("task", "in", subTaskIds), null, 0)) {
+            DynamicObject org = process.getDynamicObject("org");
+            if (org != null) {
+                names.computeIfAbsent(process.getLong("task"), k -> new java.util.LinkedHashSet<>()).add(org.getString("name"));
+            }
+        }
+        for (DynamicObject dispatched : kd.bos.runner.Store.find("eb_taskorg", new kd.bos.orm.query.QFilter("taskid", "in", subTaskIds), null, 0)) {
+            DynamicObject org = kd.bos.runner.Store.byId("epm_entitymembertree", dispatched.getLong("distorg"));
+            if (org != null) {
+                names.computeIfAbsent(dispatched.getLong("taskid"), k -> new java.util.LinkedHashSet<>()).add(org.getString("name"));
+            }
+        }
+        return names;
     }
 
+    /** The ids of the model's packages that have a task that is not unable (isclosed not "2"). */
     public Set<Long> getExistNoUnableTaskPackageIds(Long modelId) {
-        return null;
+        Set<Long> ids = new java.util.LinkedHashSet<>();
+        for (DynamicObject task : kd.bos.runner.Store.find("eb_task", null, null, 0)) {
+            DynamicObject pack = task.getDynamicObject("tasklist");
+            DynamicObject model = pack == null ? null : pack.getDynamicObject("model");
+            if (model != null && model.getLong("id").equals(modelId)
+                    && SubTaskStatusEnum.getEnumByValue(task.getString("isclosed")) != SubTaskStatusEnum.UNABLE) {
+                ids.add(pack.getLong("id"));
+            }
+        }
+        return ids;
     }
 
     public Map<Long, Set<String>> getSubTaskExecuteOrgNames(Long modelId, List subTaskIds) {
-        return null;
+        return getSubTaskExecuteOrgNames(modelId, new HashSet<>(subTaskIds));
     }
 
     public String checkTaskMonitor(Object modelId, Set taskIds, Object object, Object submitEntityId, Object entityViewId) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a dimension column of an apply bill export, keeping its member ranges.
 package kd.epm.eb.common.applybill.exportcol;
 
 import java.util.List;
@@ -6,13 +6,16 @@ import kd.epm.eb.common.applytemplatecolumn.DimensionMemberRange;
 
 public class DimensionExportCol extends BaseExportCol {
 
+    private List<DimensionMemberRange> dimRange;
+
     public DimensionExportCol(Object dimensionMemberRanges) {
+        this.dimRange = (List<DimensionMemberRange>) dimensionMemberRanges;
     }
 
     public DimensionExportCol() {
     }
 
     public List<DimensionMemberRange> getDimRange() {
-        return null;
+        return dimRange;
     }
 }

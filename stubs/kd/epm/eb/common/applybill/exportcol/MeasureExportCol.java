@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a measure column of an apply bill export, keeping its field type.
 package kd.epm.eb.common.applybill.exportcol;
 
 import kd.epm.eb.common.applytemplatecolumn.FieldTypeEnum;
@@ -8,10 +8,13 @@ public class MeasureExportCol extends BaseExportCol {
     public MeasureExportCol() {
     }
 
+    private Object fieldType;
+
     public MeasureExportCol(Object fieldtype) {
+        this.fieldType = fieldtype;
     }
 
     public FieldTypeEnum getFieldType() {
-        return null;
+        return (FieldTypeEnum) fieldType;
     }
 }

@@ -1,7 +1,7 @@
-// Stand-in, not the real class: the keys of a cell row (as the OLAP stand-in returns them: measures, then members).
+// Stand-in, not the real class: the keys of a cell row (as the OLAP stand-in returns them: measures, then members); serializable (a page caches its cells).
 package kd.epm.eb.common.cache.impl;
 
-public class MembersKey {
+public class MembersKey implements java.io.Serializable {
 
     private Object[] keys;
 

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; keeps the id, number and name it is made with.
 package kd.epm.eb.common.dimension.property;
 
 import java.util.List;
@@ -8,15 +8,22 @@ public class PropertyObj {
     public PropertyObj() {
     }
 
+    private Object id;
+    private String number;
+    private String name;
+
     public PropertyObj(Object object, String string, String string2) {
+        this.id = object;
+        this.number = string;
+        this.name = string2;
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public boolean isAddMustInput() {
@@ -28,7 +35,7 @@ public class PropertyObj {
     }
 
     public Long getId() {
-        return null;
+        return id == null ? null : Long.valueOf(id.toString());
     }
 
     public void setPropertyValueEntries(List propertyMemObjs) {

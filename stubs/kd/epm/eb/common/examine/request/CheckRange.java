@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; keeps its members by dimension number.
 package kd.epm.eb.common.examine.request;
 
 import java.util.Map;
@@ -11,8 +11,10 @@ public class CheckRange {
     public CheckRange(int value, Map dimensionViews, Map allDimMems, Object list) {
     }
 
+    private final java.util.Map<String, java.util.Set<String>> checkRange = new java.util.LinkedHashMap<>();
+
     public java.util.Map<String, java.util.Set<String>> getCheckRange() {
-        return null;
+        return checkRange;
     }
 
     public Object setSeq(int andIncrement) {

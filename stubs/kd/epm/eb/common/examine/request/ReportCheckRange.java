@@ -1,22 +1,26 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; keeps its data set and its check ranges.
 package kd.epm.eb.common.examine.request;
 
 import java.util.List;
 
 public class ReportCheckRange {
 
+    private Long datasetId;
+    private List<CheckRange> checkRangeList;
+
     public ReportCheckRange() {
     }
 
     public Long getDatasetId() {
-        return null;
+        return datasetId;
     }
 
     public List<CheckRange> getCheckRangeList() {
-        return null;
+        return checkRangeList;
     }
 
     public void setDatasetId(Object datasetID) {
+        this.datasetId = kd.epm.eb.common.utils.IDUtils.toLong(datasetID);
     }
 
     public void setTemplateId(Object id) {
@@ -25,7 +29,9 @@ public class ReportCheckRange {
     public void setReportProcessId(Object processId) {
     }
 
+    @com.fasterxml.jackson.databind.annotation.JsonDeserialize(contentAs = CheckRange.class)
     public void setCheckRangeList(List mapList) {
+        this.checkRangeList = mapList;
     }
 
     public void setBizModelId(Object bizModel) {

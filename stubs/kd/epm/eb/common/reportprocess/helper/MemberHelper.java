@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getEntityIdSetByView gives the ids of
+// Stand-in, not the real class: only what this project calls, with plain defaults; getEntityIdSetByView (getEntityMemberByView: the members) gives the ids of
 // the Entity member of the organisation id and of all members below it from the model cache (views are not kept): without
 // the member itself for the ALL_EXCLUDE range, the member alone for ONLY.
 package kd.epm.eb.common.reportprocess.helper;
@@ -11,7 +11,11 @@ import kd.epm.eb.common.cache.impl.Member;
 public class MemberHelper {
 
     public static List<Member> getEntityMemberByView(IModelCacheHelper modelCache, Long longValue, Object entityId, Object entityRange) {
-        return null;
+        List<Member> members = new java.util.ArrayList<>();
+        for (Long id : getEntityIdSetByView(modelCache, longValue, entityId, entityRange)) {
+            members.add(modelCache.getMember("Entity", longValue, id));
+        }
+        return members;
     }
 
     public static Set<Long> getEntityIdSetByView(Object modelCache, Object viewId, Object orgId, Object value) {

@@ -1,7 +1,10 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getAdjustQfilter filters the adjust
 // records (eb_decomposeadjust) on model, business model, data set and the page members in their member json;
-// getAdjustMemberMap gives those records' member maps by hash code; getDimViewMap reads a view JSON's map (dimension →
-// view id), toJsonString writes a member map as JSON.
+// getAdjustMemberMap gives those records' member maps by hash code, getAdjustMemberSet those holding given member maps; getDimViewMap reads a view JSON's map (dimension →
+// view id), toJsonString writes a member map as JSON, mapSort sorts a map by key; queryAdjustDecomposeRecordList gives the
+// records' details of selected member maps, getMetricDataType / isNumberMetric / getValueFromDetail read a metric's type and
+// a detail's figures, removeCustomDimNoneMember drops the user-defined dimensions' none members, isNumber / checkDecimalLen
+// check an entered figure.
 package kd.epm.eb.common.utils.adjustdecompose;
 
 import java.util.List;
@@ -17,7 +20,7 @@ import kd.epm.eb.common.decompose.entity.AdjustParam;
 
 public class AdjustServiceHelper {
 
-    public static int DECIMAL_LEN;
+    public static int DECIMAL_LEN = 6; // decimals of a figure in yuan
 
     public static QFilter getAdjustQfilter(IModelCacheHelper modelCache, Long businessModelId, Long dataset, List list, Map dimensionViews, Object object, Boolean isShowAll, Long processId) {
         // the adjust records (eb_decomposeadjust) of the model, business model and data set whose member json has the page members
@@ -32,8 +35,27 @@ public class AdjustServiceHelper {
         return filter;
     }
 
+    /** The member maps of the adjust records of the business model (and data set, unless 0) that hold one of the member maps of
+     *  the list, those with a sub-row in one of the statuses when statuses (int[]) are given. */
     public static Set<Map<String, String>> getAdjustMemberSet(IModelCacheHelper modelcache, Object busModelid, Object datasetid, List list, Object dimemsionViews, Object object, Boolean isShowAll, Object processId) {
-        return null;
+        Set<Map<String, String>> found = new java.util.LinkedHashSet<>();
+        for (Object members : list) {
+            QFilter filter = new QFilter("model", "=", modelcache.getModelobj().getId()).and("businessmodel", "=", busModelid);
+            if (datasetid != null && ((Number) datasetid).longValue() != 0L) {
+                filter.and("dataset", "=", datasetid);
+            }
+            for (Object e : ((Map<?, ?>) members).entrySet()) {
+                filter.and("dimensionjson", "like", "%\"" + ((Map.Entry<?, ?>) e).getKey() + "\":\"" + ((Map.Entry<?, ?>) e).getValue() + "\"%");
+            }
+            for (DynamicObject record : kd.bos.runner.Store.find("eb_decomposeadjust", filter, null, 0)) {
+                boolean inStatus = !(object instanceof int[]) || record.getDynamicObjectCollection("eb_decomposeadjustsub").stream()
+                        .anyMatch(sub -> java.util.Arrays.stream((int[]) object).anyMatch(st -> st == sub.getInt("status")));
+                if (inStatus) {
+                    found.add(com.alibaba.fastjson.JSON.parseObject(record.getString("dimensionjson"), Map.class));
+                }
+            }
+        }
+        return found;
     }
 
     public static DynamicObject recentRejectRecord(Object processId) {
@@ -44,8 +66,11 @@ public class AdjustServiceHelper {
         return null;
     }
 
+    /** A currency, rate or non-monetary metric holds numbers. */
     public static boolean isNumberMetric(String datatype) {
-        return false;
+        return kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum.CURRENCY.getIndex().equals(datatype)
+                || kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum.RATE.getIndex().equals(datatype)
+                || kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum.NONMONETARY.getIndex().equals(datatype);
     }
 
     public static void deleteAdjustDecomposeDetail(long detailId) {
@@ -66,8 +91,15 @@ public class AdjustServiceHelper {
     public static void saveAdjustDecomposeRecord(List adjustDecomposeRecordList) {
     }
 
+    /** The member map without the user-defined dimensions' none members. */
     public static Object removeCustomDimNoneMember(Map memberMap, Object modelCacheHelper) {
-        return null;
+        Map<String, String> members = new java.util.HashMap<>((Map<String, String>) memberMap);
+        for (Dimension dimension : ((IModelCacheHelper) modelCacheHelper).getDimensionList()) {
+            if (!dimension.isPreset() && dimension.getNoneNumber().equals(members.get(dimension.getNumber()))) {
+                members.remove(dimension.getNumber());
+            }
+        }
+        return members;
     }
 
     public static boolean hasRelationShip(Object modelId, List selectedDimensions, Object dimensionView) {
@@ -77,24 +109,66 @@ public class AdjustServiceHelper {
     public static void refreshBtnUnitStyle(int value, Object view, String string) {
     }
 
+    /** The adjust records (eb_decomposeadjust) of the query's model, business model and data set whose member json is one of
+     *  the selected member maps, a row per detail (of the query's detail type, if it names one): the record's member and view
+     *  json with the detail's fields and its id as entryid. */
     public static DynamicObjectCollection queryAdjustDecomposeRecordList(AdjustDecomposeQueryVO queryVO, List selectedDimensions) {
-        return null;
+        Map<String, Object> record = queryVO.getAdjustDecomposeRecord().getValues();
+        Object type = queryVO.getAdjustDecomposeDetail() == null ? null : queryVO.getAdjustDecomposeDetail().getValues().get("type");
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        QFilter filter = new QFilter("model", "=", record.get("modelId")).and("businessmodel", "=", record.get("businessModelId")).and("dataset", "=", record.get("dataSetId"));
+        for (DynamicObject adjust : kd.bos.runner.Store.find("eb_decomposeadjust", filter, null, 0)) {
+            Map<String, String> members = com.alibaba.fastjson.JSON.parseObject(adjust.getString("dimensionjson"), Map.class);
+            if (selectedDimensions != null && selectedDimensions.stream().noneMatch(members::equals)) {
+                continue;
+            }
+            for (DynamicObject detail : adjust.getDynamicObjectCollection("eb_decomposeadjustsub")) {
+                if (type != null && detail.get("type") != null && !String.valueOf(type).equals(detail.getString("type"))) {
+                    continue;
+                }
+                DynamicObject row = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("eb_decomposeadjust"));
+                detail.getValues().forEach(row::set);
+                row.set("dimensionjson", adjust.getString("dimensionjson"));
+                row.set("viewjson", adjust.getString("viewjson"));
+                row.set("entryid", detail.getPkValue());
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
+    /** The data type of the member map's metric (MetricDataTypeEnum's index). */
     public static String getMetricDataType(Map memberMap, Dimension metricDimension) {
-        return null;
+        kd.epm.eb.common.cache.impl.Member metric = metricDimension == null ? null : metricDimension.getMember(memberMap.get("Metric"));
+        return metric == null ? null : metric.getDatatype();
     }
 
+    /** The detail's figure (a number metric's as a BigDecimal). */
     public static Object getValueFromDetail(DynamicObject record, String metricDataType, String string) {
-        return null;
+        Object value = record.get(string);
+        return isNumberMetric(metricDataType) ? (value == null ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(String.valueOf(value))) : value;
     }
 
+    /** A number (grouping commas allowed) whose value in yuan (times 10^unit where it is recalculated) has at most 13 integer
+     *  digits and DECIMAL_LEN decimals. */
     public static boolean isNumber(Object dataEntityString, String unit, boolean needRecalc) {
-        return false;
+        java.math.BigDecimal value = inYuan(dataEntityString, unit, needRecalc);
+        return value != null && value.precision() - value.scale() <= 13 && Math.max(value.scale(), 0) <= DECIMAL_LEN;
     }
 
+    /** The decimals of the number in yuan (0 for no number). */
     public static int checkDecimalLen(String dataEntityString, String unit, boolean needRecalc) {
-        return 0;
+        java.math.BigDecimal value = inYuan(dataEntityString, unit, needRecalc);
+        return value == null ? 0 : Math.max(value.scale(), 0);
+    }
+
+    private static java.math.BigDecimal inYuan(Object text, String unit, boolean needRecalc) {
+        try {
+            java.math.BigDecimal value = new java.math.BigDecimal(String.valueOf(text).replace(",", ""));
+            return (needRecalc ? value.multiply(java.math.BigDecimal.TEN.pow(Integer.parseInt(unit))) : value).stripTrailingZeros();
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     public static Object toJsonString(Map srcdimensionMap) {
@@ -117,11 +191,13 @@ public class AdjustServiceHelper {
     }
 
     public static Set<Map<String, String>> getAdjustMemberSet(Object orCreate, Long busmodelId, long value, List memberMapList, Map dimViewMap, int[] ints, boolean flag, long value2) {
-        return null;
+        return getAdjustMemberSet((IModelCacheHelper) orCreate, busmodelId, (Object) value, memberMapList, dimViewMap, ints, flag, value2);
     }
 
+    /** The map's entries sorted by key. */
+    @SuppressWarnings("unchecked")
     public static Map<String, String> mapSort(Object dimMap) {
-        return null;
+        return dimMap == null ? null : new java.util.TreeMap<>((Map<String, String>) dimMap);
     }
 
     public static String loadUpperDimenMd5LockKey(Long modelId, Map dimMemMap, Map dimViewMap) {

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; downFile sends the workbook as a
-// download (temp-file cache url).
+// download (temp-file cache url); getOrCreateRow gives a sheet's row, created where there is none.
 package kd.epm.eb.common.utils.excel;
 
 import java.util.List;
@@ -30,6 +30,7 @@ public class WriteExcelUtil {
     }
 
     public static Row getOrCreateRow(int rowIndex, Sheet sheet) {
-        return null;
+        Row row = sheet.getRow(rowIndex);
+        return row != null ? row : sheet.createRow(rowIndex);
     }
 }

@@ -90,7 +90,7 @@ public class DimManagerInfo implements java.io.Serializable {
             memberId = viewMember.get("memberid");
         }
         DynamicObject record = dim == null || memberId == null ? null : Store.byId(dim.getString("membermodel"), memberId);
-        member = record == null ? null : new MemberInfo(record);
+        member = record == null ? null : viewMember != null ? new MemberInfo(record, viewMember.getLong("id")) : new MemberInfo(record);
     }
 
     public void setModel(long modelId) {

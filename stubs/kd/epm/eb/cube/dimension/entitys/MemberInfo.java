@@ -28,6 +28,12 @@ public class MemberInfo implements java.io.Serializable {
         this.membersource = member.getString("membersource");
     }
 
+    /** A member of a view: the member record's fields with the view member's id. */
+    MemberInfo(kd.bos.dataentity.entity.DynamicObject member, long viewMemberId) {
+        this(member);
+        this.id = viewMemberId;
+    }
+
     public String getLongnumber() {
         return longnumber;
     }

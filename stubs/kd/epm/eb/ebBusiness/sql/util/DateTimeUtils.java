@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; dayBefore and dayEquals compare the days of two dates.
 package kd.epm.eb.ebBusiness.sql.util;
 
 import java.util.Date;
@@ -21,12 +21,18 @@ public class DateTimeUtils {
         return null;
     }
 
+    /** Whether the first date's day is before the second's. */
     public static boolean dayBefore(Date parse, Date startdate) {
-        return false;
+        return day(parse).isBefore(day(startdate));
     }
 
+    private static java.time.LocalDate day(Date date) {
+        return date.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate();
+    }
+
+    /** Whether both dates are on the same day. */
     public static boolean dayEquals(Date startdate, Date parse) {
-        return false;
+        return day(startdate).equals(day(parse));
     }
 
     public static Date parseDate(String... createDates) throws java.text.ParseException {

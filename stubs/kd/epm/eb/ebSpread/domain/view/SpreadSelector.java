@@ -1,9 +1,9 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; serializable (a page caches its selection).
 package kd.epm.eb.ebSpread.domain.view;
 
 import java.util.List;
 
-public class SpreadSelector {
+public class SpreadSelector implements java.io.Serializable {
 
     public SpreadSelector() {
     }

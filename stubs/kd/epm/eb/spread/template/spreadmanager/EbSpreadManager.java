@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps the book it is given.
 package kd.epm.eb.spread.template.spreadmanager;
 
 import java.util.List;
@@ -17,7 +17,10 @@ public class EbSpreadManager implements IEbSpreadManager {
     public void setApproveBillDimMembers(Map approveBillDimMembers) {
     }
 
+    private IEBook ebook;
+
     public void setEbook(IEBook ieBook) {
+        this.ebook = ieBook;
     }
 
     public void setNeedMergeCells(boolean flag) {
@@ -27,7 +30,7 @@ public class EbSpreadManager implements IEbSpreadManager {
     }
 
     public IEBook getEbook() {
-        return null;
+        return ebook;
     }
 
     public Map<String, Object> collapseNode(Object row, Object col) {

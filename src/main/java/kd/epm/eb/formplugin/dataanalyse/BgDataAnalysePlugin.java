@@ -824,7 +824,46 @@ public class BgDataAnalysePlugin extends BgBaseDataPlugin  implements BeforeF7Se
 	 * @param isClear true：删除数据；false：清0数据
 	 */
 	protected void processShrekData(boolean isClear) {
-		
+		Long modelId = this.getModelId();
+		Long datasetId = this.getDatasetId();
+		IModelCacheHelper cacheHelper = this.getModelCacheHelper(modelId);
+		Dataset dataset = Dataset.of(BusinessDataServiceHelper.loadSingleFromCache(datasetId, "eb_dataset"));
+		String[] dimNumbers = cacheHelper.getDimensionNums(datasetId);
+		Map<String, Set<String>> members = this.getMemberNums();
+		SelectCommandInfo query = new SelectCommandInfo();
+		query.addDims(dimNumbers);
+		query.addMeasures(FacTabFieldDefEnum.FIELD_MONEY.getField());
+		query.setExcludeNull(true);
+		members.forEach((dim, nums) -> {
+			if (!nums.isEmpty()) {
+				query.addFilter(dim, nums.toArray(new String[0]));
+			}
+		});
+		LogStats stats = new LogStats("budget-data-process : ");
+		List<Object[]> cells = Lists.newArrayList();
+		try (ShrekOlapReader reader = ShrekOlapServiceHelper.queryReader(cacheHelper.getModelobj(), dataset, query, false, stats)) {
+			while (reader.hasNext()) {
+				cells.add(reader.next());
+			}
+		}
+		int metricIndex = Lists.newArrayList(dimNumbers).indexOf(SysDimensionEnum.Metric.getNumber()) + 1;
+		if (isClear) {
+			// 按指标逐个删除所选维度成员范围的数据
+			Map<String, Set<String>> range = new HashMap<>(members);
+			range.remove(SysDimensionEnum.Metric.getNumber());
+			Set<String> metrics = cells.stream().map(cell -> (String) cell[metricIndex]).collect(Collectors.toSet());
+			for (String metric : metrics) {
+				ShrekOlapServiceHelper.deleteData(modelId, datasetId, range, metric);
+			}
+			return;
+		}
+		try (IShrekSave save = ShrekOlapServiceHelper.saveData(cacheHelper.getModelobj(), dataset, dimNumbers,
+				ShrekIdCodeUtils.getDefaultIdCodes(stats))) {
+			for (Object[] cell : cells) {
+				cell[0] = BigDecimal.ZERO;
+				save.addValues(cell);
+			}
+		}
 	}
 	
 	/**

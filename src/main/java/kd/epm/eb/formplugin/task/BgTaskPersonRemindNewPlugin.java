@@ -131,12 +131,11 @@ public class BgTaskPersonRemindNewPlugin extends AbstractFormPlugin implements B
         parentParamsValues =
                 JSON.parseObject(this.getView().getFormShowParameter().getCustomParam("parentParamsValues").toString(), new TypeReference<List<Map<String, String>>>() {}, new Feature[0]) ;
         // 替换消息内容，获取个人任务提醒的消息
-        ILocaleString messageRemind = getMessageRemind();
+        String messageRemind = SerializationUtils.serializeToBase64(getMessageRemind());
         for (Map<String, String> parentParamsValue : parentParamsValues) {
-            // The same messageRemind object is passed for every entry and replaceMessageData edits
-            // it in place. After the first entry its placeholders are already replaced, so later
-            // entries keep the first entry's values.
-            ILocaleString messageData = replaceMessageData(paramsKeyList, parentParamsValue, messageRemind);
+            // replaceMessageData edits the template in place, so each entry gets its own copy.
+            ILocaleString messageData = replaceMessageData(paramsKeyList, parentParamsValue,
+                    SerializationUtils.deSerializeFromBase64(messageRemind));
             parentParamsValue.put("messagedata", SerializationUtils.serializeToBase64(messageData));
         }
     }

@@ -662,7 +662,7 @@ public class TemplateHelper {
         }
         List<MemberQuoteDao> quotes = new LinkedList<>();
         SqlBuilder sqlBuilder = new SqlBuilder();
-        sqlBuilder.append("select qe.fsourceid, q.fmodelid, q.fdatasetid, q.fdimensionid, q.fmemberid from t_eb_memberquote q, t_eb_memberquoteentry qe",
+        sqlBuilder.append("select qe.fsourceid, q.fmodelid, q.fdatasetid, q.fdimensionid, q.fmemberid from t_eb_memberquote q, t_eb_memberquoteentry qe ",
                 new Object[0]).append("where q.fid = qe.fquoteid ", new Object[0])
                 .append("and qe.fsourcetype=" + MemberQuoteResourceEnum.Template.getType(), new Object[0])
                 .append(" and ", new Object[0]).appendIn("qe.fsourceid",

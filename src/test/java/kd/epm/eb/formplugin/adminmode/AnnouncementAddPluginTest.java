@@ -18,15 +18,17 @@ class AnnouncementAddPluginTest {
 
     private static final String D = "data:src/test/resources/runner/p1/";
 
-    /** A maintenance scheme with a number already in use is refused; a new number is returned to the list and the dialog closes. */
+    /** A maintenance scheme with a number already in use, or against the number rule, is refused; a new number is returned to the list and the
+     *  dialog closes. */
     @Test
     void duplicateNumberRefusedNewOneReturned() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(AnnouncementAddPlugin.class.getName(),
                 "eb_announcementadd", "eb", "data:src/test/resources/runner/mntscheme.txt", "change:number=A01", "change:name=ml:Plan2027",
-                "click:btnok", "change:number=C01", "click:btnok");
+                "click:btnok", "change:number=C..1", "click:btnok", "change:number=C01", "click:btnok");
         int error = shown.indexOf("[error] 编码与已有方案重复，请修改后保存");
         assertTrue(error > 0, shown.toString());
+        assertTrue(shown.get(shown.indexOf("[event] change:number=C..1") + 2).startsWith("[error] “编码”应遵守以下规则："), shown.toString());
         assertTrue(shown.get(shown.size() - 2).startsWith("[return data]"));
         assertTrue(shown.get(shown.size() - 1).equals("[close] eb_announcementadd"));
     }

@@ -81,7 +81,8 @@ class AnalysisCanvasListPluginTest {
     @Test
     void theFrontEndsSaveAndPublishLandInTheCanvasRecord() throws Exception {
         List<String> shown = run(AnalysisCanvasDesignPlugin.class.getName(), "eb_analysiscanvas_design", "eb", DATA, "id=31L",
-                "custom:customcontrolap/save={\"item\":[{\"id\":\"i1\",\"name\":\"Sales\",\"type\":\"text\"}],\"page\":{\"width\":1200}}");
+                "custom:customcontrolap/save={\"item\":[{\"id\":\"i1\",\"name\":\"Sales\",\"type\":\"text\",\"c\":{\"text\":\"Q1\"}},"
+                        + "{\"id\":\"i2\",\"title\":\"Costs\",\"type\":\"chart\"}],\"page\":{\"width\":1200}}");
         assertTrue(shown.contains("[success] 保存成功。"), shown.toString());
         kd.bos.dataentity.entity.DynamicObject canvas = Store.byId("eb_analysiscanvas", 31L);
         assertEquals("Sales", com.alibaba.fastjson.JSON.parseArray(canvas.getString("item")).getJSONObject(0).getString("name"));
@@ -89,6 +90,10 @@ class AnalysisCanvasListPluginTest {
         assertEquals("0", canvas.getString("status"));
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(AnalysisCanvasDesignPlugin.class.getName(),
                 "eb_analysiscanvas_design", "eb", "id=31L", "custom:customcontrolap/publish={\"item\":[],\"page\":{}}");
+        // reopened, the canvas sends its saved items and page to the front end
+        assertTrue(shown.contains("[control data] customcontrolap {\"data\":{\"pageConfig\":{\"width\":1200},\"customItems\":[{\"c\":{\"text\":\"Q1\"},"
+                + "\"id\":\"i1\",\"name\":\"Sales\",\"type\":\"text\"},{\"id\":\"i2\",\"title\":\"Costs\",\"type\":\"chart\"}],\"designMode\":true,"
+                + "\"boxType\":\"1\",\"canvasStatus\":\"0\"},\"dataType\":\"DATA_INIT\"}"), shown.toString());
         assertTrue(shown.contains("[success] 发布成功。"), shown.toString());
         assertEquals("1", Store.byId("eb_analysiscanvas", 31L).getString("status"));
         // reloaded as released: the release buttons

@@ -18,6 +18,7 @@ class BudgetApiTest {
 
     static final String MODEL = "data:src/test/resources/runner/pS/model.txt";
     static final String BALANCES = "data:src/test/resources/runner/p6/balance.txt";
+    static final String FLEX = "data:src/test/resources/runner/p6/flexbalance.txt";
     static final String ROWS = "data=[{\"billno\":\"B001\",\"entryid\":\"1\",\"Entity\":\"E01\",\"Account\":\"A01\",\"amount\":\"300\"},"
             + "{\"billno\":\"B001\",\"entryid\":\"2\",\"Entity\":\"E02\",\"Account\":\"A01\",\"amount\":\"%s\"}]";
 
@@ -47,6 +48,38 @@ class BudgetApiTest {
         assertTrue(shown.contains("getSuccess=false") && shown.contains("getMessage=BEYOND"), shown);
         assertEquals(0, new BigDecimal("100").compareTo(occupied(901)));
         assertEquals(0, Store.find("eb_bgcontrolrecord", new QFilter("bizid", "=", "B001"), null, 0).size());
+    }
+
+    /** Below a coefficient of 1 what is left is budget × coefficient − occupation − execution: 90 on Branch (200 × 0.50 − 20 = 80) is refused. */
+    @Test
+    void occupyBeyondTheCoefficientsShareIsRefused() throws Exception {
+        Store.clear();
+        String shown = result(BudgetOccupyApi.class.getName(), "eb_api", "eb", MODEL, FLEX, String.format(ROWS, "90"));
+        assertTrue(shown.contains("getMessage=BEYOND"), shown);
+        assertEquals(0, new BigDecimal("20").compareTo(occupied(932)));
+        Store.clear();
+        shown = result(BudgetOccupyApi.class.getName(), "eb_api", "eb", MODEL, FLEX, String.format(ROWS, "80"));
+        assertTrue(shown.contains("data=PASS"), shown);
+        assertEquals(0, new BigDecimal("100").compareTo(occupied(932)));
+    }
+
+    /** The balance queries by dimension members: the monthly balances of each row, and the totals by member key. */
+    @Test
+    void balancesAreQueriedByDimensionMembers() throws Exception {
+        Store.clear();
+        String shown = result(QueryBudgetBalanceApi.class.getName(), "eb_api", "eb", MODEL, FLEX, "modelId=1",
+                "members=[{\"Entity\":\"E01\",\"Account\":\"A01\"},{\"Entity\":\"E02\",\"Account\":\"A01\"}]");
+        assertTrue(shown.contains("getSuccess=true") && shown.contains("\"coefficient\":0.90,\"id\":931}")
+                && shown.contains("\"balance\":750.00}") && shown.contains("\"balance\":80.00}"), shown);
+        Store.clear();
+        shown = result(QueryTotalBalanceApi.class.getName(), "eb_api", "eb", MODEL, FLEX, "modelId=1",
+                "members=[{\"Entity\":\"E01\",\"Account\":\"A01\",\"BudgetPeriod\":\"FY2026.M05\"},"
+                        + "{\"Entity\":\"E02\",\"Account\":\"A01\",\"BudgetPeriod\":\"FY2026.M05\"}]");
+        assertTrue(shown.contains("getData={\"E01!A01\":2000.00,\"E02!A01\":400.00}"), shown);
+        Store.clear();
+        shown = result(QueryTotalBalanceApi.class.getName(), "eb_api", "eb", MODEL, FLEX, "modelId=1",
+                "members=[{\"Entity\":\"E03\",\"Account\":\"A01\",\"BudgetPeriod\":\"FY2026.M05\"}]");
+        assertTrue(shown.contains("getMessage=维度Entity不存在维度成员E03。"), shown);
     }
 
     @Test

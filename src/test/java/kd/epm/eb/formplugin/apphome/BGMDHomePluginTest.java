@@ -23,6 +23,17 @@ class BGMDHomePluginTest {
         assertTrue(shown.contains("[value] model = 1"), shown.toString());
     }
 
+    /** Job 6: the report task counters count the saved, submitted and in-approval report processes of the model last used. */
+    @Test
+    void reportTaskCountersCountTheProcessesOfTheLastModel() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EbHomeReportTaskPlugin.class.getName(),
+                "eb_homereporttask", "bg", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt",
+                "data:src/test/resources/runner/p1/reporttasks.txt");
+        assertTrue(shown.contains("[control data] savenum text 2") && shown.contains("[control data] submitnum text 1")
+                && shown.contains("[control data] approvenum text 1") && shown.contains("[enable] true: savenum"), shown.toString());
+    }
+
     /** Job 6: my attention lists budget, occupation, execution and balance of the accounts chosen, from the budget control. */
     @Test
     void attentionListsTheBalancesOfTheChosenAccounts() throws Exception {

@@ -25,9 +25,10 @@ class ApproveOperationConfirmPluginTest {
     void submitSendsTheBillIntoApprovalUnlessAReportIsAlreadyInAnother() throws Exception {
         // the list as the host opens it: its filter container's model column, the list's main organisation field
         List<String> shown = run("kd.epm.eb.formplugin.approveBill.ApproveBillListPlugin", "eb_approvebill", "bgmd", DATA, "filter:modelid.name",
-                "mainorg:modelid", "select:100000000001,100000000002", "op:submit", "confirm:Yes", "op:submit", "select:100000000001", "op:submit",
+                "mainorg:modelid", "op:submit", "select:100000000001,100000000002", "op:submit", "confirm:Yes", "op:submit", "select:100000000001", "op:submit",
                 "select:100000000005", "op:submit");
         assertTrue(shown.contains("[filter column] modelid.name = 101") && !shown.contains("[tip] 请选择体系"), shown.toString());
+        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[saved]")), shown.toString()); // a submit with no row selected saves nothing
         assertTrue(shown.contains("[list filter] [modelid in [101], id in [100000000001, 100000000002, 100000000004, 100000000005], billstatus != E]"),
                 shown.toString());
         // AB02's Branch income statement is already in approval in AB04: taken out of AB02, which then has nothing to submit
@@ -66,5 +67,26 @@ class ApproveOperationConfirmPluginTest {
                 "relateApproveBills=[100000000004]", "change:opinion=", "click:btn_confirm");
         assertTrue(shown.contains("[tip] 审批失败，审批意见不能为空"), shown.toString());
         assertEquals("B", Store.byId("eb_approvebill", 100000000004L).getString("billstatus"));
+    }
+
+    @Test
+    void rejectListsTheBillsReportsAndSendsTheBillBack() throws Exception {
+        String[] reject = {"kd.epm.eb.formplugin.approveBill.ApproveOperationConfirmPlugin", "eb_approveconfirm", "bgmd", DATA,
+                "data:src/test/resources/runner/p4/reject.txt", "relateApproveBills=[100000000006]", "modelId=101L", "defaultAlternative=2",
+                "change:opinion=str:Redo the costs", "change:rejectnode=str:Submit#1", "click:btn_confirm"};
+        List<String> shown = run(reject);
+        // the reject entry: AB06's two reports with their templates
+        assertTrue(shown.contains("[value] reportprocess[0] = 901") && shown.contains("[value] reportnumber[0] = 801")
+                && shown.contains("[value] reportprocess[1] = 902") && shown.contains("[value] reportnumber[1] = 802"), shown.toString());
+        assertTrue(shown.contains("[return data] {result=success, approveDecision=2}"), shown.toString());
+        assertEquals("D", Store.byId("eb_approvebill", 100000000006L).getString("billstatus"));
+        assertEquals(List.of("reject/Redo the costs"), Store.find("wf_approvalrecord", null, null, 0).stream()
+                .map(r -> r.getString("decisiontype") + "/" + r.getString("message")).collect(java.util.stream.Collectors.toList()));
+
+        // without a reject node nothing is sent back
+        reject[9] = "change:rejectnode=";
+        shown = run(reject);
+        assertTrue(shown.contains("[exception] click: 驳回节点不允许为空"), shown.toString());
+        assertEquals("B", Store.byId("eb_approvebill", 100000000006L).getString("billstatus"));
     }
 }

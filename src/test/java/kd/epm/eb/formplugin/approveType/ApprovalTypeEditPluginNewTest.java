@@ -25,6 +25,8 @@ class ApprovalTypeEditPluginNewTest {
                 "data:src/test/resources/runner/p4/approvetypes.txt", "select:3002", "item:btn_enable");
         // AT02 allocates the cost sheet that the enabled AT03 allocates already
         assertTrue(shown.contains("[error] 启用失败，待启用的记录与审批类型“Cost review”中的已分配记录冲突。"), shown.toString());
+        // the refused type stays disabled in the store
+        assertEquals("0", String.valueOf(Store.byId("eb_approvaltypeentity", 3002L).get("status")));
         shown = run("kd.epm.eb.formplugin.approveType.ApprovalTypeListPluginNew", "eb_approvaltype", "bgmd",
                 "data:src/test/resources/runner/p4/approvetypes.txt", "select:3001", "item:btn_enable");
         assertTrue(shown.contains("[success] 启用成功。"), shown.toString());

@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.bgadjust;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -16,7 +17,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 49: the adjustment bill, which the host opens only with a licence (the stand-in never grants one); tried from behind
- * the check, a new bill takes its defaults from the model.
+ * the check, a new bill takes its defaults from the model; its save reads each row's budget from the cube, computes the final
+ * figures and writes a detail row per row and period; a submit checks that each row has its members.
  */
 class OverallBudgetAdjustPluginTest {
 
@@ -29,7 +31,7 @@ class OverallBudgetAdjustPluginTest {
     }
 
     @Test
-    void behindTheLicenceANewBillTakesTheModelsDefaultsAndIsSaved() throws Exception {
+    void behindTheLicenceTheSaveComputesEachRowsBudgetAndDetails() throws Exception {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         runner.run(OverallBudgetAdjustPlugin.class.getName(), "bgm_adjustbill", "bgm", "data:src/test/resources/runner/pS/model.txt",
@@ -55,18 +57,59 @@ class OverallBudgetAdjustPluginTest {
         assertTrue(shown.contains("[visible] true: adjcustomdim1") && shown.contains("[visible] true: adjcustomdim2")
                 && !shown.contains("[visible] true: adjcustomdim3"), shown.toString());
 
-        // the save: the bill's checks (the adjustment validators of getInstance) and its preparation, then the host saves it
-        view.getModel().setValue("bizmodel", 5L);
+        // two rows of FY2026 (Head office +20, Branch -20) and the page's save: its checks, the budget of each row from the cube,
+        // the final figures, the rows per period in the adjustment details; then the host saves it
+        kd.bos.runner.RunnerModel model = (kd.bos.runner.RunnerModel) view.getModel();
+        change(plugin, model, "bizmodel", Store.byId("eb_businessmodel", 5L));
+        Object[][] rows = {{102L, 20}, {103L, -20}};
+        for (int i = 0; i < rows.length; i++) {
+            model.createNewEntryRow("entryentity");
+            model.setValue("adjentity", Store.byId("epm_entitymembertree", rows[i][0]), i);
+            model.setValue("adjaccount", Store.byId("epm_accountmembertree", 202L), i);
+            model.setValue("adjmetric", Store.byId("epm_metricmembertree", 302L), i);
+            model.setValue("adjcustomdim1", Store.byId("epm_userdefinedmembertree", 701L), i);
+            model.setValue("adjcustomdim2", Store.byId("epm_userdefinedmembertree", 801L), i);
+        }
+        change(plugin, model, "budgetperiods", List.of(Store.byId("epm_periodmembertree", 501L)));
+        for (int i = 0; i < rows.length; i++) {
+            model.setValue("adjadjustdata1", new java.math.BigDecimal(rows[i][1].toString()), i);
+        }
         kd.bos.entity.operate.Save save = new kd.bos.entity.operate.Save();
         save.setOperateKey("save");
         save.setType("save");
         kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(save);
         plugin.beforeDoOperation(before);
         assertTrue(!before.isCancel(), runner.shown().toString());
+        // the host's save of the page's data
         kd.bos.dataentity.entity.DynamicObject bill = view.getModel().getDataEntity();
-        kd.bos.runner.Store.save(bill);
+        Store.save(bill);
         kd.bos.dataentity.entity.DynamicObject saved = Store.byId("bgm_adjustbill", bill.getPkValue());
         assertTrue(saved != null && "A".equals(saved.getString("billstatus")) && 5L == saved.getLong("bizmodel") && 602L == saved.getLong("datatype"),
                 String.valueOf(saved));
+        // each row's budget from the cube (80, 50), its final figure (100, 30), and a detail row per row and period
+        List<String> details = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject d : saved.getDynamicObjectCollection("adjdetailentity")) {
+            details.add(d.getDynamicObject("entity").getString("number") + " " + d.getDynamicObject("budgetperiod").getString("number") + " "
+                    + d.getBigDecimal("budgetdata").stripTrailingZeros().toPlainString() + " " + d.getBigDecimal("adjustdata").toPlainString() + " "
+                    + d.getBigDecimal("finaldata").stripTrailingZeros().toPlainString() + " " + d.getString("ordersign"));
+        }
+        assertEquals(List.of("E01 FY2026 80 20 100 0:1", "E02 FY2026 50 -20 30 1:1"), details);
+
+        // submitted with Branch's product missing: the budget is read again, and the must-input check stops it
+        model.setValue("adjcustomdim1", null, 1);
+        kd.bos.entity.operate.Submit submit = new kd.bos.entity.operate.Submit();
+        submit.setOperateKey("submit");
+        submit.setType("submit");
+        before = new kd.bos.form.events.BeforeDoOperationEventArgs(submit);
+        plugin.beforeDoOperation(before);
+        assertTrue(before.isCancel() && runner.shown().get(runner.shown().size() - 1).startsWith("[error] 第2行未填写：customdim1"), runner.shown().toString());
+    }
+
+    private static void change(Object plugin, kd.bos.runner.RunnerModel model, String field, Object value) {
+        Object old = model.getValue(field);
+        model.setValue(field, value);
+        ((OverallBudgetAdjustPlugin) plugin).propertyChanged(new kd.bos.entity.datamodel.events.PropertyChangedArgs(
+                kd.bos.runner.RunnerModel.property(field, "bgm_adjustbill"),
+                new kd.bos.entity.datamodel.events.ChangeData[] {new kd.bos.entity.datamodel.events.ChangeData(model.getDataEntity(), 0, old, value)}));
     }
 }

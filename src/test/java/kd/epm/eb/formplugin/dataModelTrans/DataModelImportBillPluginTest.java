@@ -74,6 +74,8 @@ class DataModelImportBillPluginTest {
         assertTrue(exported.contains("[client action] download " + url), exported); // the page called back when the task's form closes
         Path file = Files.createTempFile("M01", ".json");
         Files.write(file, CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url).readAllBytes());
+        com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSON.parseObject((String) SerializationUtils.deSerializeFromBase64(Files.readString(file)));
+        assertTrue(json.getJSONObject("epm_entitymembertree").getJSONArray("t_eb_structofent_l").toString().contains("\"FNAME\":\"Head office\""), json.toString());
 
         Store.clear(); // the environment the file is imported into
         String imported = printed(DataModelImportBillPlugin.class.getName(), "eb_datamodelimport", "eb", "data:src/test/resources/runner/p7/datasource.txt",
@@ -93,6 +95,11 @@ class DataModelImportBillPluginTest {
         assertEquals(entity.getLong("id"), e01.getLong("dimensionid"));
         assertEquals(root.getLong("id"), e01.getLong("parentid"));
         assertNotEquals(102L, e01.getLong("id"));
+        assertEquals(List.of("Head office"), kd.bos.db.DB.query(null, "select fname from t_eb_structofent_l where fid = ?", new Object[] {e01.getLong("id")},
+                rs -> { List<String> names = new java.util.ArrayList<>(); while (rs.next()) { names.add(rs.getString(1)); } return names; }));
+        assertEquals(List.of("Revenue"), kd.bos.db.DB.query(null, "select fname from t_eb_structofaccount_l where fid = ?",
+                new Object[] {member("epm_accountmembertree", "A01").getLong("id")},
+                rs -> { List<String> names = new java.util.ArrayList<>(); while (rs.next()) { names.add(rs.getString(1)); } return names; }));
         assertEquals(member("epm_accountmembertree", "Account").getLong("id"), member("epm_accountmembertree", "A01").getLong("parentid"));
         // the variable's parent is the parent's new id, the scheme's dimension and member those of the new model
         DynamicObject parent = member("eb_periodvariable", "PV");

@@ -69,4 +69,23 @@ class EbDataUploadSchemeEditPluginTest {
         shown = run(args.toArray(new String[0]));
         assertEquals("[tip] 导入失败，请查看错误详情。", shown.get(shown.size() - 1));
     }
+
+    /** The upload between models copies the Actual cells of E01 into the target model's data set as Budget; the progress page
+     *  then closes both pages; the same upload again asks before it overwrites. */
+    @Test
+    void theMissionPageUploadsBetweenModels() throws Exception {
+        String[] args = {EbDataTransMissionPlugin.class.getName(), "eb_datatransmission", "bgm", "data:src/test/resources/runner/p7/upload.txt",
+                "data:src/test/resources/runner/p7/modelupload.txt", "schemeid=99", "init:entryentity[0].uploadscheme=str:",
+                "change:entryentity[0].entity=[@epm_entitymembertree:1061]", "change:period=[@epm_bperiodmembertree:971,@epm_bperiodmembertree:972]",
+                "change:srcversion=@epm_versionmembertree:951", "change:tarversion=@epm_versionmembertree:1051", "init:islock=false", "item:run",
+                "child:" + TransExecuteProgessPlugin.class.getName(), "progress:progressbarap", "back:"};
+        List<String> shown = run(args);
+        assertTrue(shown.contains("[return data] executesuccess") && shown.get(shown.size() - 1).equals("[close] eb_datatransmission"), shown.toString());
+        List<String> cells = Store.find("shrek_cell", new kd.bos.orm.query.QFilter("model", "=", 10L), null, 0).stream()
+                .map(c -> c.getLong("dataset") + ":" + c.getString("Entity") + "," + c.getString("Account") + "," + c.getString("BudgetPeriod") + ","
+                        + c.getString("Version") + "=" + c.get("FMONEY")).sorted().toList();
+        assertEquals(List.of("102:E01,A01,FY2026.M01,BUDGET=100.00", "102:E01,A01,FY2026.M02,BUDGET=50.00"), cells);
+        List<String> again = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(java.util.Arrays.copyOfRange(args, 0, 13));
+        assertTrue(again.get(again.size() - 1).startsWith("[confirm] 目标维度组合下已存在数据，继续执行将覆盖已有数据，请确认。"), again.toString());
+    }
 }

@@ -71,4 +71,20 @@ class BgDataToolsPluginTest {
             assertEquals("120.00", sheet.getRow(3).getCell(2).getStringCellValue());
         }
     }
+
+    /** Zeroing sets the cells of the picked entity and version to 0; deleting removes them; other cells stay; no version: its tip. */
+    @Test
+    void zeroThenDeleteTheCellsOfTheRange() throws Exception {
+        List<String> shown = run(BgDataAnalysePlugin.class.getName(), "eb_dataanalyse", with("item:btncleardata", "rows:dimensions=2",
+                "closed:selectmembers=rows:531", "item:btnsetzero", "confirm:Yes"));
+        assertTrue(shown.contains("[tip] 请选择需要处理的版本。"), shown.toString());
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) Store.byId("shrek_cell", 551L).get("FMONEY")));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) Store.byId("shrek_cell", 552L).get("FMONEY")));
+        assertEquals(0, new BigDecimal("120.00").compareTo((BigDecimal) Store.byId("shrek_cell", 554L).get("FMONEY")));
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(new String[] {BgDataAnalysePlugin.class.getName(),
+                "eb_dataanalyse", "eb", "change:model=@epm_model:5", "change:busmodel=@eb_businessmodel:61", "change:dataset=@eb_dataset:51",
+                "rows:dimensions=0", "closed:selectmembers=rows:512", "rows:dimensions=2", "closed:selectmembers=rows:531", "item:btncleardata", "confirm:Yes"});
+        assertTrue(Store.byId("shrek_cell", 551L) == null && Store.byId("shrek_cell", 552L) == null, shown.toString());
+        assertEquals(2, Store.find("shrek_cell", null, null, 0).size());
+    }
 }

@@ -55,7 +55,7 @@ class DimensionManagerListTest {
         return run(args.toArray(new String[0]));
     }
 
-    /** Job 12: deleting a member deletes its subtree from the store. */
+    /** Job 12: deleting a member deletes its subtree from the store, unless a member of it is quoted. */
     @Test
     void deletedMemberGoesWithItsChildren() throws Exception {
         List<String> shown = manager("rows:treeentryentity=2", "item:btn_delmember", "confirm:Yes");
@@ -64,6 +64,10 @@ class DimensionManagerListTest {
         assertNull(Store.byId("epm_entitymembertree", 103L));
         assertNull(Store.byId("epm_entitymembertree", 104L));
         assertTrue(Store.byId("epm_entitymembertree", 102L) != null);
+        // a member whose child is quoted stays, with the quote check's message
+        shown = manager(D + "memberquote.txt", "rows:treeentryentity=2", "item:btn_delmember");
+        assertEquals("[message] 维度成员已被引用，不允许删除 。 | [104]", shown.get(shown.size() - 1), shown.toString());
+        assertTrue(Store.byId("epm_entitymembertree", 103L) != null);
     }
 
     /** Job 12: a cut member is pasted with its subtree under the selected member, which is no leaf any more. */

@@ -44,6 +44,22 @@ class ExcelApiServiceTest {
         assertEquals(List.of(94L, "941", 1L), List.of(dims.get(1).getDimensionId(), dims.get(1).getMember(), dims.get(1).getDimensionIndex()));
     }
 
+    /** The value query of a sheet: each combination of the asked members that holds a cell, keyed by its members in dimension order. */
+    @Test
+    void valueQueryGivesTheCellsOfTheAskedMembers() throws Exception {
+        Store.clear();
+        Store.load(Path.of("src/test/resources/runner/p3/excelquery.txt"));
+        Store.load(Path.of("src/test/resources/runner/p3/excelcells.txt"));
+        Map<String, Object> param = new HashMap<>();
+        param.put("modelId", 9L);
+        param.put("dataSetId", 91L);
+        param.put("DimensionMembers", Map.of("Account", List.of("A01", "A02"), "Version", List.of("V1")));
+        Map<String, Object> values = new ExcelApiService().queryOlapValue(param);
+        assertEquals(Map.of("A01!V1", "1500", "A02!V1", "800"), values.entrySet().stream().collect(java.util.stream.Collectors.toMap(Map.Entry::getKey,
+                e -> new java.math.BigDecimal(String.valueOf(e.getValue())).stripTrailingZeros().toPlainString())));
+        assertEquals(List.of("Account", "Version"), new ExcelApiService().getDimSeq(param));
+    }
+
     @Test
     void taskListCarriesEachReportsBaseAndState() throws Exception {
         Store.clear();
@@ -74,6 +90,7 @@ class ExcelApiServiceTest {
         assertEquals(1, bills.size());
         assertEquals("B", bills.get(0).getString("billstatus"));
         assertEquals(701L, bills.get(0).getDynamicObjectCollection("entryentity").get(0).getDynamicObject("reportprocess").getLong("id"));
+        assertEquals("underway", Store.byId("eb_reportprocess", 701L).getString("status"));
 
         // template 802 has no report of Head office
         String none = "{\"submitDims\":" + dims + "[802]},\"rptTemps\":[{\"rptId\":701,\"tempId\":802,\"orgId\":102}],\"rptProcessType\":1}";

@@ -87,8 +87,23 @@ class ExecuteAnalyseSchemeEditPluginTest {
      */
     @Test
     void theExportTaskWritesTheSelectedRows() throws Exception {
+        assertEquals(List.of("Entity#Entity", "Head office#E01", "Account|Jan 2026|Jan 2026", "Account|Budget|Executed", "All accounts|1234.57|250.0",
+                "  Revenue|1000.0|250.0"), export(true), "");
+    }
+
+    /** The export of all rows: the root account with the sums of its accounts, then a line per account with its balances' amounts (thousands). */
+    @Test
+    void theExportTaskWritesAllRows() throws Exception {
+        List<String> lines = export(false);
+        assertEquals(List.of("Account|Budget|Executed", "All accounts|1.6|0.3", " Revenue|1.0|0.25", " Cost|0.6|0.05"), lines.subList(3, lines.size()), lines.toString());
+    }
+
+    /** The export task run on the parameters the report's export builds: the workbook's lines after the first, cells joined by |. */
+    @SuppressWarnings("unchecked")
+    static List<String> export(boolean selected) throws Exception {
         Store.clear();
         Store.load(java.nio.file.Path.of("src/test/resources/runner/p9/execscheme.txt"));
+        Store.load(java.nio.file.Path.of("src/test/resources/runner/p9/execreport.txt"));
         kd.epm.eb.common.execanalyse.AnalyseQueryParameter query = new kd.epm.eb.common.execanalyse.AnalyseQueryParameter(Long.valueOf(1L), Long.valueOf(7L),
                 new java.util.HashSet<>(), new java.util.HashMap<>(), List.of("Account"), 1, false);
         java.util.Map<String, String> colKeys = new java.util.LinkedHashMap<>();
@@ -97,7 +112,8 @@ class ExecuteAnalyseSchemeEditPluginTest {
         colKeys.put("entryentity_fy2026_m01_execute", "execute");
         query.setColKeys(colKeys);
         query.setColKeyList(new java.util.ArrayList<>(colKeys.keySet()));
-        query.setQueryParam(new java.util.HashMap<>(java.util.Map.of("Entity", List.of("E01"), "BudgetPeriod", List.of("FY2026.M01"), "Account", List.of("Account"))));
+        query.setQueryParam(new java.util.HashMap<>(java.util.Map.of("Entity", new java.util.ArrayList<>(List.of("E01")),
+                "BudgetPeriod", new java.util.ArrayList<>(List.of("FY2026.M01")), "Account", new java.util.ArrayList<>(List.of("Account")))));
         query.setColSettings(List.of(column(1L, "budget", "Budget"), column(2L, "execute", "Executed")));
         kd.epm.eb.common.execanalyse.SchemeDimension dims = new kd.epm.eb.common.execanalyse.SchemeDimension();
         dims.getRowDimensions().add(kd.epm.eb.common.model.Dimension.loadFromDynamicobject(Store.byId("epm_dimension", 20L)));
@@ -105,7 +121,7 @@ class ExecuteAnalyseSchemeEditPluginTest {
         dims.getColDimensions().add(kd.epm.eb.common.model.Dimension.loadFromDynamicobject(Store.byId("epm_dimension", 40L)));
         kd.epm.eb.common.execanalyse.AnalyseExportParameter export = new kd.epm.eb.common.execanalyse.AnalyseExportParameter(query, dims,
                 new java.util.HashMap<>(), kd.epm.eb.common.applybill.MemberShowType.NAME, kd.epm.eb.common.analysereport.constants.UnitEnum.getUnitEnumByUnit(3), 2, "S01");
-        export.setSelExport(true);
+        export.setSelExport(selected);
         export.setSelExportData(List.of(new Object[] {"0_201", "1234567.00", "250000.00"}, new Object[] {"1_202", "1000000.00", "250000.00"}));
         java.util.Map<String, Object> result = new java.util.HashMap<>();
         new ExecAnalyseExportTask() {
@@ -124,8 +140,7 @@ class ExecuteAnalyseSchemeEditPluginTest {
                 lines.add(String.join("|", cells));
             }
         }
-        assertEquals(List.of("Entity#Entity", "Head office#E01", "Account|Jan 2026|Jan 2026", "Account|Budget|Executed", "All accounts|1234.57|250.0",
-                "  Revenue|1000.0|250.0"), lines.subList(1, lines.size()), lines.toString());
+        return lines.subList(1, lines.size());
     }
 
     private static kd.epm.eb.common.execanalyse.SchemeColSetting column(Long id, String number, String name) {

@@ -24,10 +24,18 @@ class UserDefinedMemberEditTest {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(UserDefinedMemberEdit.class.getName(),
                 "epm_userdefinedmembertree", "bgmd", "model=1L", "dimensionId=13L", "parentId=3301L", "id=0L",
-                "data:src/test/resources/runner/p1/model.txt", "change:number=P02", "change:name=ml:Cars", "op:save");
+                "data:src/test/resources/runner/p1/model.txt", "change:number=P01", "change:name=ml:Cars", "op:save", "change:number=P02", "op:save");
+        // P01 is in the dimension already: the save operation refuses it
+        assertTrue(shown.contains("[validation error] number P01 exists in the dimension") && shown.contains("[operation failed] save"), shown.toString());
         assertTrue(shown.contains("[value] parent = 301"), shown.toString());
         assertTrue(shown.contains("[value] shownumber = P02"), shown.toString());
         assertTrue(shown.contains("[success] 保存成功"), shown.toString());
+        // P02 under All products (no longer a leaf), and in the view under the view member 3301
+        kd.bos.dataentity.entity.DynamicObject saved = Store.find("epm_userdefinedmembertree", new kd.bos.orm.query.QFilter("number", "=", "P02"), null, 0).get(0);
+        assertEquals("Product!P02", saved.getString("longnumber"));
+        assertEquals(false, Store.byId("epm_userdefinedmembertree", 301L).getBoolean("isleaf"));
+        kd.bos.dataentity.entity.DynamicObject inView = Store.find("eb_viewmember", new kd.bos.orm.query.QFilter("number", "=", "P02"), null, 0).get(0);
+        assertEquals(List.of(saved.getPkValue(), 3301L, "Product!P02"), List.of(inView.getLong("memberid"), inView.getLong("parent"), inView.getString("longnumber")));
     }
 
     /**
@@ -48,5 +56,39 @@ class UserDefinedMemberEditTest {
         assertEquals("P02", saved.get(2).getString("number"));
         assertEquals(3, saved.get(2).getInt("dseq"));
         assertEquals(301L, saved.get(2).getLong("parent"));
+    }
+
+    /** A new entity member takes effect (name and business rows) from the model's begin date, 1 January of its first fiscal year. */
+    @Test
+    void aNewEntityMemberTakesEffectFromTheModelsBeginDate() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EntityMemberEdit.class.getName(),
+                "epm_entitymembertree", "eb", "model=1L", "dimensionId=11L", "parentId=101L", "id=0L", "data:src/test/resources/runner/p1/model.txt",
+                "init:namechangerds[0].seq=int:1", "init:bizchangerds[0].seq=int:1", "change:number=E03", "change:name=ml:Branch", "op:save");
+        assertTrue(shown.get(shown.size() - 5).startsWith("[saved] epm_entitymembertree"), shown.toString());
+        DynamicObject saved = Store.find("epm_entitymembertree", new QFilter("number", "=", "E03"), null, -1).get(0);
+        String begin = new java.text.SimpleDateFormat("yyyy-MM-dd").format(saved.getDynamicObjectCollection("namechangerds").get(0).getDate("nameeffdate"));
+        assertEquals("2026-01-01", begin);
+        assertEquals(saved.getDynamicObjectCollection("namechangerds").get(0).getDate("nameeffdate"),
+                saved.getDynamicObjectCollection("bizchangerds").get(0).getDate("bizeffdate"));
+    }
+
+    /** Quarters added to a month-detailed Period: each takes its three months under it (long numbers and levels below it reworked). */
+    @Test
+    void quartersAreAddedOverTheirMonths() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(PeriodAddContainsPlugin.class.getName(),
+                "epm_periodaddcontains", "eb", "model=1L", "dimensionId=14L", "periodDetailed=month", "periodStatus=[\"quarter\",\"halfyear\"]",
+                "init:quarter=true", "init:halfyear=true", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/periods.txt",
+                "item:btn_save", "change:quarter=true", "item:btn_save", "confirm:Yes");
+        assertTrue(shown.contains("[tip] 请选择要添加的数据。"), shown.toString());
+        assertEquals("[return data] [\"quarter\"]", shown.get(shown.size() - 2), shown.toString());
+        DynamicObject q2 = Store.find("epm_periodmembertree", new QFilter("number", "=", "M_Q2"), null, -1).get(0);
+        assertEquals(402L, q2.getLong("parent"));
+        DynamicObject may = Store.byId("epm_periodmembertree", 4105L);
+        assertEquals(q2.getPkValue(), may.getLong("parent"));
+        assertEquals("Period!M_YearTotal!M_Q2!M_M05", may.getString("longnumber"));
+        assertEquals(4, may.getInt("level"));
+        assertEquals("1", Store.byId("epm_model", 1L).getString("mincludeqrt"));
     }
 }

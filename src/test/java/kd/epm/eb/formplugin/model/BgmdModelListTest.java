@@ -39,6 +39,18 @@ class BgmdModelListTest {
         assertEquals("[return data] " + saved.getPkValue(), shown.get(shown.size() - 2), shown.toString());
     }
 
+    /** An existing model opens for edit; another model's name is refused, a new one is saved and the data source it uses is marked quoted. */
+    @Test
+    void existingModelIsEditedAndItsDataSourceMarkedInUse() throws Exception {
+        List<String> shown = run(BgmdModelEdit.class.getName(), "epm_model", "eb", "pkId=1L", D + "model.txt", D + "datasource.txt",
+                "change:name=ml:Forecast 2026", "click:btn_edit", "change:name=ml:Plan 2026", "click:btn_edit");
+        assertTrue(shown.contains("[tip] 体系名称“Forecast 2026”已存在，请修改。"), shown.toString());
+        assertEquals("[success] 修改成功", shown.get(shown.size() - 2), shown.toString());
+        assertEquals("Plan 2026", Store.byId("epm_model", 1L).getLocaleString("name").getLocaleValue());
+        assertTrue(Store.byId("epm_datasource", 601L).getBoolean("quote"));
+        assertEquals(false, Store.byId("epm_datasource", 602L).getBoolean("quote"));
+    }
+
     /** Only a manager of the selected model assigns its managers: the model's permission record opens for edit. */
     @Test
     void managersAreAssignedByAManagerOfTheModel() throws Exception {

@@ -51,6 +51,28 @@ class DimMembPermBasePluginTest {
     }
 
     /**
+     * The permission-controlled dimensions saved on their setting page (Account added to the model's Entity) are kept on the model;
+     * the data permission page (only controlled dimensions) opens, and the picked user's stored read permission on Head office gets
+     * the write permission too.
+     */
+    @Test
+    void dataPermissionsAreKeptOnTheControlledDimensions() throws Exception {
+        Store.clear();
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        List<String> shown = runner.run(EbPermDimSettingPlugin.class.getName(), "eb_permdimsetting", "eb", "modelId=1L",
+                "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt", "change:entryentity[1].permcontroldim=12",
+                "click:btn_sure");
+        assertTrue(shown.contains("[grid row] entryentity[0] {permcontroldim=11}"), shown.toString());
+        assertEquals(java.util.Set.of("Entity", "Account"), java.util.Set.of(Store.byId("epm_model", 1L).getString("permcontroldim").split("!")));
+        shown = runner.run(DimMembDataPermPlugin.class.getName(), "eb_dimmembdataperm", "eb", "model=1L", "data:src/test/resources/runner/p1/users.txt",
+                "data:src/test/resources/runner/p1/dataperm.txt", "closed:addBaseUser=rows:971", "change:memberentry[0].write_box=true", "item:baritem_save");
+        assertTrue(shown.contains("[grid row] memberentry[0] {ismember0=true, membernum0=E01, membername0=Head office, memberid0=102, viewid0=0, "
+                + "extends_box=false, read_box=true, write_box=false, give_box=false}"), shown.toString());
+        assertEquals("[success] 保存成功", shown.get(shown.size() - 1), shown.toString());
+        assertEquals(3, Store.byId("eb_membpermrecord", 991L).getDynamicObjectCollection("entryentity").get(0).getInt("permval"));
+    }
+
+    /**
      * The import's stored-row lookups: a stored row is found by the import's key ("memberId!type", with "!viewId" for the
      * manage import), its permission bits read and set back; a group template gets a dimension block per dimension.
      */

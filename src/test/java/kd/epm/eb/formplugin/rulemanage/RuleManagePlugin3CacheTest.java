@@ -29,13 +29,13 @@ class RuleManagePlugin3CacheTest {
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
     }
 
-    /** The rule the custom control sends on save: Revenue (A01) = 100 for the metric Money. */
-    static final String RULE = "{\"ruleManageRowPojoList\":[{\"idString\":\"0\",\"modelIdLongString\":\"1\",\"businessModelIdLongString\":\"5\","
-            + "\"dimensionNumberString\":\"Account\",\"mainDimViewIdString\":\"1\",\"nameString\":\"Revenue rule\",\"executerangeString\":\"ALL\","
+    /** The rule the custom control sends on save (with the id the page gave its new row): Revenue (A01) = 100 for the metric Money. */
+    static final String RULE = "{\"ruleManageRowPojoList\":[{\"idString\":\"1000001\",\"modelIdLongString\":\"1\",\"businessModelIdLongString\":\"5\","
+            + "\"dimensionNumberString\":\"Account\",\"mainDimViewIdString\":\"1\",\"nameString\":\"Revenue rule\",\"enableBoolean\":false,\"executerangeString\":\"ALL\","
             + "\"formulaPojoList\":[{\"typeString\":\"member\",\"numberString\":\"A01\",\"viewIdString\":\"1\"},"
             + "{\"typeString\":\"text\",\"valueString\":\"=\"},{\"typeString\":\"text\",\"valueString\":\"100\"}],"
             + "\"ruleRangePojoList\":[{\"numberString\":\"Metric\",\"ruleRangMemberPojoList\":[{\"idString\":\"302\",\"numberString\":\"Money\","
-            + "\"rangEnumNumberString\":\"10\",\"viewIdString\":\"3\"}]}]}]}";
+            + "\"rangEnumNumberString\":\"10\",\"scopeString\":\"10\",\"viewIdString\":\"3\"}]}]}]}";
 
     @Test
     void aNewRuleForAModelOfTheCacheIsSaved() throws Exception {
@@ -45,6 +45,12 @@ class RuleManagePlugin3CacheTest {
         assertEquals("Revenue rule", rule.getString("name"));
         assertTrue(rule.getString("number").matches("Account:A01:\\d+"), rule.getString("number"));
         assertEquals(20L, rule.getLong("maindimension"));
+        // the rule saved on the page is released: its formula members keep their view
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleReleasePlugin.class.getName(), "eb_rule_release", "eb",
+                "kd.epm.eb.common.pojo.RuleReleasePojo={\"ruleReleaseRowPojoList\":[{\"idLong\":" + rule.getPkValue() + "}],\"modelIdLong\":1,\"businessModelIdLong\":5}",
+                "item:btn_release", "closed:btn_release={\"typeString\":\"btn_release\"}");
+        assertTrue(shown.contains("[success] 发布成功"), shown.toString());
+        assertEquals("1", Store.byId("eb_bizruleset", rule.getPkValue()).getString("status"));
     }
 
     @Test

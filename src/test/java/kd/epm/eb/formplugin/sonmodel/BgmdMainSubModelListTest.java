@@ -66,7 +66,8 @@ class BgmdMainSubModelListTest {
         assertEquals("1", saved.getString("page"));
     }
 
-    /** The sub-model is created from the whole main model (model transport): its model record under M01 and a copy of each dimension. */
+    /** The sub-model is created from the whole main model (model transport): its model record under M01 and a copy of each dimension,
+     *  member and view, pointing at the copies. */
     @Test
     void subModelIsCreatedWithTheMainModelsDimensions() throws Exception {
         // an export broken off for invalid data (job 63's test) leaves the tables it queried cached on this thread
@@ -79,7 +80,50 @@ class BgmdMainSubModelListTest {
         assertEquals("M01", sub.getString("parentnumber"));
         assertEquals(2, sub.getInt("level"));
         assertEquals("4", sub.getString("reporttype"));
-        assertEquals(List.of("Entity", "Account", "Product"), Store.find("epm_dimension", new kd.bos.orm.query.QFilter("model", "=", sub.getPkValue()), "dseq", 0)
-                .stream().map(d -> d.getString("number")).collect(java.util.stream.Collectors.toList()));
+        List<DynamicObject> dims = Store.find("epm_dimension", new kd.bos.orm.query.QFilter("model", "=", sub.getPkValue()), "dseq", 0);
+        assertEquals(List.of("Entity", "Account", "Product"), dims.stream().map(d -> d.getString("number")).collect(java.util.stream.Collectors.toList()));
+        // the members come along, each under its copied dimension and parent; the views and their members point at the copied Product
+        DynamicObject e01 = Store.find("epm_entitymembertree", new kd.bos.orm.query.QFilter("number", "=", "E01").and("model", "=", sub.getPkValue()), null, 0).get(0);
+        assertEquals(dims.get(0).getPkValue(), e01.getLong("dimension"), e01.toString());
+        assertEquals("Entity", Store.byId("epm_entitymembertree", e01.getLong("parent")).getString("number"));
+        assertEquals(sub.getPkValue(), Store.byId("epm_entitymembertree", e01.getLong("parent")).getLong("model"));
+        assertEquals(2, Store.find("epm_accountmembertree", new kd.bos.orm.query.QFilter("model", "=", sub.getPkValue()), null, 0).size());
+        List<DynamicObject> views = Store.find("eb_dimensionview", new kd.bos.orm.query.QFilter("model", "=", sub.getPkValue()), "number", 0);
+        assertEquals(2, views.size(), views.toString());
+        assertEquals(dims.get(2).getPkValue(), views.get(0).getLong("dimension"), views.toString());
+        DynamicObject p01 = Store.find("eb_viewmember", new kd.bos.orm.query.QFilter("number", "=", "P01").and("model", "=", sub.getPkValue()), null, 0).get(0);
+        assertEquals(views.get(1).getPkValue(), p01.getLong("view"), p01.toString());
+        assertEquals("P01", Store.byId("epm_userdefinedmembertree", p01.getLong("memberid")).getString("number"));
+        assertEquals(sub.getPkValue(), Store.byId("epm_userdefinedmembertree", p01.getLong("memberid")).getLong("model"));
+    }
+
+    /** A sub-model is synced from its main model by the background task the list dispatches: what the main model holds and the
+     *  sub-model lacks is added to it; a sub-model on another data source is refused with the service's message. */
+    @Test
+    void subModelIsSyncedFromItsMainModel() throws Exception {
+        kd.epm.eb.formplugin.dataModelTrans.exportmodel.service.DataModelGlobalVar.clear();
+        String sync = "closed:subModelSync={mainModelId=1L,subModelNumber=S01,type=add,syncBizRule=true,syncExamine=true,syncTemplate=true,"
+                + "syncAdd=true,syncDelete=true,syncModify=true}";
+        List<String> shown = run(BgmdMainSubModelList.class.getName(), "bgmd_mainsubmodel_list", "bgmd", D + "model.txt", D + "managers.txt",
+                D + "mainsub.txt", sync);
+        assertEquals("[success] 子体系同步成功。", shown.get(shown.size() - 1), shown.toString());
+        DynamicObject sub = Store.byId("epm_model", 3L);
+        assertEquals("S01", sub.getString("number"), sub.toString());
+        List<DynamicObject> dims = Store.find("epm_dimension", new kd.bos.orm.query.QFilter("model", "=", 3L), "dseq", 0);
+        assertEquals(List.of("Entity", "Account", "Product"), dims.stream().map(d -> d.getString("number")).collect(java.util.stream.Collectors.toList()));
+        DynamicObject e01 = Store.find("epm_entitymembertree", new kd.bos.orm.query.QFilter("number", "=", "E01").and("model", "=", 3L), null, 0).get(0);
+        assertEquals(dims.get(0).getPkValue(), e01.getLong("dimension"), e01.toString());
+        assertEquals(List.of("P01", "Product"), Store.find("epm_userdefinedmembertree", new kd.bos.orm.query.QFilter("model", "=", 3L), "number", 0)
+                .stream().map(m -> m.getString("number")).collect(java.util.stream.Collectors.toList()));
+        assertTrue(sub.getDate("syncdate").after(new java.util.Date(0)) && !"2026-02-01".equals(new java.text.SimpleDateFormat("yyyy-MM-dd")
+                .format(sub.getDate("syncdate"))), sub.toString());
+
+        Store.clear();
+        java.nio.file.Path other = java.nio.file.Files.createTempFile("sub", ".txt");
+        java.nio.file.Files.writeString(other, "epm_model|id=3|number=S01|shownumber=S01|parentnumber=M01|level=2|datasource=602\n");
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmdMainSubModelList.class.getName(), "bgmd_mainsubmodel_list",
+                "bgmd", D + "model.txt", D + "managers.txt", D + "mainsub.txt", "data:" + other, sync);
+        assertEquals("[error] 子体系“S01”同步失败：主子体系数据源不一致，不允许同步。。", shown.get(shown.size() - 1), shown.toString());
+        assertTrue(Store.find("epm_dimension", new kd.bos.orm.query.QFilter("model", "=", 3L), null, 0).isEmpty());
     }
 }

@@ -145,11 +145,46 @@ class TaskJobsTest {
         MessageCenterServiceHelper.SENT.clear();
         List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskPersonRemindNewPlugin", "eb_taskmessage_send", "bgmd",
                 "data:src/test/resources/runner/p4/dispatch.txt", "parentParamsValues=[{\"receiver\":\"8\",\"modelId\":\"101\",\"catalog\":\"Plan\",\"taskname\":\"Fill\","
-                        + "\"org.name\":\"Branch\",\"model.name\":\"Budget model\",\"id\":\"a1\"}]", "click:btnok");
+                        + "\"org.name\":\"Branch\",\"model.name\":\"Budget model\",\"id\":\"a1\"},{\"receiver\":\"1\",\"modelId\":\"101\",\"catalog\":\"Plan\","
+                        + "\"taskname\":\"Review\",\"org.name\":\"Head office\",\"model.name\":\"Budget model\",\"id\":\"a2\"}]", "click:btnok");
         assertTrue(shown.contains("[return data] taskmessageremin"), shown.toString());
+        assertEquals(2, MessageCenterServiceHelper.SENT.size());
         assertEquals(List.of(8L), MessageCenterServiceHelper.SENT.get(0).getUserIds());
         String content = String.valueOf(MessageCenterServiceHelper.SENT.get(0).getContent());
         assertTrue(content.startsWith("Budget model（") && content.contains("下的Branch（") && content.contains("-Plan-") && content.contains("的Fill任务"), content);
+        // each organisation's message names its own organisation and task
+        assertEquals(List.of(1L), MessageCenterServiceHelper.SENT.get(1).getUserIds());
+        content = String.valueOf(MessageCenterServiceHelper.SENT.get(1).getContent());
+        assertTrue(content.contains("下的Head office（") && content.contains("的Review任务"), content);
+    }
+
+    @Test
+    void aTimedReminderPlansOneJobPerReceiverAndNeedsTenMinutes() throws Exception {
+        MessageCenterServiceHelper.SENT.clear();
+        String params = "parentParamsValues=[{\"receiver\":\"8\",\"modelId\":\"101\",\"catalog\":\"Plan\",\"taskname\":\"Fill\","
+                + "\"org.name\":\"Branch\",\"model.name\":\"Budget model\",\"id\":\"a1\"},{\"receiver\":\"1\",\"modelId\":\"101\",\"catalog\":\"Plan\","
+                + "\"taskname\":\"Review\",\"org.name\":\"Head office\",\"model.name\":\"Budget model\",\"id\":\"a2\"}]";
+        long now = System.currentTimeMillis();
+        List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskPersonRemindNewPlugin", "eb_taskmessage_send", "bgmd",
+                "data:src/test/resources/runner/p4/dispatch.txt", params, "change:datetiming=true", "click:btnok");
+        assertTrue(shown.contains("[return data] success") && MessageCenterServiceHelper.SENT.isEmpty(), shown.toString());
+        // a plan per receiver, starting at the form's time (now + 11 minutes), of a job that sends that receiver's message
+        List<String> planned = new ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject plan : Store.find("sch_schedule", null, null, 0)) {
+            assertTrue(((java.util.Date) plan.get("starttime")).getTime() > now + 10 * 60 * 1000, String.valueOf(plan));
+            java.util.Map<String, Object> job = (java.util.Map<String, Object>) plan.getDynamicObject("job").get("params");
+            assertEquals(MessageCalTaskNew.class.getName(), plan.getDynamicObject("job").getString("taskclassname"));
+            planned.add(SerializationUtils.deSerializeFromBase64((String) job.get("executorid")) + " "
+                    + SerializationUtils.deSerializeFromBase64((String) job.get("message")));
+        }
+        assertEquals(2, planned.size(), planned.toString());
+        assertTrue(planned.stream().anyMatch(p -> p.startsWith("[8] ") && p.contains("下的Branch（"))
+                && planned.stream().anyMatch(p -> p.startsWith("[1] ") && p.contains("下的Head office（")), planned.toString());
+
+        shown = run("kd.epm.eb.formplugin.task.BgTaskPersonRemindNewPlugin", "eb_taskmessage_send", "bgmd",
+                "data:src/test/resources/runner/p4/dispatch.txt", params, "change:datetiming=true", "change:datetimefield=2026-01-01", "click:btnok");
+        assertTrue(shown.contains("[exception] click: 开始时间比当前时间少于10分钟，请重新设置。"), shown.toString());
+        assertTrue(Store.find("sch_schedule", null, null, 0).isEmpty());
     }
 
     @Test
@@ -160,6 +195,27 @@ class TaskJobsTest {
         assertTrue(shown.contains("[task] done"), shown.toString());
         assertEquals(List.of(1001L, 1002L), MessageCenterServiceHelper.SENT.get(0).getUserIds());
         assertEquals("Please submit", MessageCenterServiceHelper.SENT.get(0).getContent());
+    }
+
+    @Test
+    void timedReminderIsScheduledAsAJobWithItsPlan() throws Exception {
+        List<String> shown = run(BgTaskSupervisionSetPlugin.class.getName(), "eb_supervisionredmind", "bgm", "receivers=[\"8\",\"9\"]",
+                "change:datetiming=true", "change:message=Please", "change:datetimefield=2099-01-01", "click:noteremind");
+        assertTrue(shown.contains("[success] 消息发送成功。"), shown.toString());
+        kd.bos.dataentity.entity.DynamicObject job = Store.find("sch_job", null, null, 0).get(0);
+        assertEquals("kd.epm.eb.formplugin.task.MessageCalTask", job.getString("taskclassname"));
+        assertEquals("bgm", job.getString("appid"));
+        java.util.Map<?, ?> params = (java.util.Map<?, ?>) job.get("params");
+        assertEquals("sms", params.get("type"));
+        assertEquals("Please", String.valueOf(params.get("message")));
+        kd.bos.dataentity.entity.DynamicObject plan = Store.find("sch_schedule", null, null, 0).get(0);
+        assertEquals(job, plan.get("job"));
+        assertEquals(java.time.LocalDate.of(2099, 1, 1), plan.getDate("starttime").toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate());
+        // a time already past → the code's message, nothing scheduled
+        shown = run(BgTaskSupervisionSetPlugin.class.getName(), "eb_supervisionredmind", "bgm", "change:datetiming=true",
+                "change:datetimefield=2020-01-01", "click:noteremind");
+        assertTrue(shown.contains("[exception] click: 定时应晚于当前时间，请重新设置时间。"), shown.toString());
+        assertTrue(Store.find("sch_job", null, null, 0).isEmpty());
     }
 
     @Test
@@ -185,6 +241,38 @@ class TaskJobsTest {
         shown = run("kd.epm.eb.formplugin.task.BgTaskTransferSettingPlugin", "eb_task_transfer_setting", "bgmd",
                 "data:src/test/resources/runner/p2/transfer.txt", taskParam, "source=taskDecompose", "change:receiver=9", "click:btnok");
         assertTrue(shown.contains("[exception] click: 请先选择执行人"), shown.toString());
+    }
+
+    @Test
+    void transferPageFindsTheExecutorsTasksAndHandsTheSelectedOnesOn() throws Exception {
+        List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskTransferFormPlugin", "eb_tasktransfer", "bgmd",
+                "data:src/test/resources/runner/p4/dispatch.txt", "data:src/test/resources/runner/p4/transferpacks.txt",
+                "data:src/test/resources/runner/p4/managers.txt", "model=101L", "change:executor=[@bos_user:1]", "query:", "rows:entryentity1=0,1",
+                "item:btn_transfer", "child:kd.epm.eb.formplugin.task.BgTaskTransferSettingPlugin", "change:receiver=9", "change:transfer_reason=ml:On leave",
+                "click:btnok", "back:");
+        // user 1's tasks: Fill report at Head office (its report underway), Review report at Branch (its report completed)
+        assertTrue(shown.contains("[value] taskid[0] = 601") && shown.contains("[value] org_name[0] = Head office")
+                && shown.contains("[value] task_state_name[0] = UNDO") && shown.contains("[value] executorids[0] = 1"), shown.toString());
+        assertTrue(shown.contains("[value] taskid[1] = 602") && shown.contains("[value] org_name[1] = Branch")
+                && shown.contains("[value] task_state_name[1] = DONE"), shown.toString());
+        assertTrue(shown.contains("[success] 转交成功。"), shown.toString());
+        // user 1 is replaced by 9 in both processes; user 8 keeps the first
+        assertEquals(List.of(8L, 9L), Store.byId("eb_taskprocess", 701L).getDynamicObjectCollection("executors").stream()
+                .map(e -> e.getLong("fbasedataid_id")).sorted().collect(Collectors.toList()));
+        assertEquals(List.of(9L), Store.byId("eb_taskprocess", 702L).getDynamicObjectCollection("executors").stream()
+                .map(e -> e.getLong("fbasedataid_id")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void transferPagesPackageListLeavesOutPackagesWithOnlyUnableTasksAndItsSearchNeedsAnExecutor() throws Exception {
+        List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskTransferFormPlugin", "eb_tasktransfer", "bgmd",
+                "data:src/test/resources/runner/p4/dispatch.txt", "data:src/test/resources/runner/p4/transferpacks.txt",
+                "data:src/test/resources/runner/p4/managers.txt", "model=101L", "f7:task_package", "query:");
+        // TP02 (502) has only an unable task; TP03's task is closed, not unable
+        assertTrue(shown.stream().anyMatch(r -> r.startsWith("[show form] FormShowParameter{formId=bos_listf7")
+                && r.contains("listFilterParameter=[model = 101, id in [501, 503]]")), shown.toString());
+        // a search needs an executor
+        assertTrue(shown.contains("[tip] 请选择执行人。"), shown.toString());
     }
 
     @Test

@@ -39,6 +39,21 @@ class TaskFlowListPluginTest {
     }
 
     @Test
+    void editShowsEachNodesTasksAndOrganisationsAndLinksTwoNodes() throws Exception {
+        List<String> shown = run("kd.epm.eb.formplugin.taskflow.TaskFlowEditPlugin", "eb_bgmtaskflow", "bgmd",
+                "data:src/test/resources/runner/p4/taskflows.txt", "model=101L", "pkId=1101", "rows:nodeentry=0,1", "item:btn_taskflowline", "closed:setTaskTransRelation=1201L", "op:save");
+        assertTrue(shown.stream().anyMatch(r -> r.startsWith("[grid row] nodeentry[0]") && r.contains("subtasknameshow=Fill report, tasklistname=Annual budget, executeorg=Head office}")), shown.toString());
+        // T02 is executed by Head office and dispatched to Branch
+        assertTrue(shown.stream().anyMatch(r -> r.startsWith("[grid row] nodeentry[1]") && r.contains("subtasknameshow=Review report, tasklistname=Annual budget, executeorg=Head office;Branch}")), shown.toString());
+        assertTrue(shown.stream().anyMatch(r -> r.startsWith("[show form] BaseShowParameter{formId=eb_tasktransrel") && r.contains("status=ADDNEW")), shown.toString());
+        // the relation the dialog returns links the two nodes (Fill to Review), saved with the flow
+        assertTrue(shown.stream().anyMatch(r -> r.startsWith("[grid row] nodeentry[1]") && r.endsWith("prerelation=Fill to review}")), shown.toString());
+        DynamicObject line = Store.byId("eb_bgmtaskflow", 1101L).getDynamicObjectCollection("lineentry").get(0);
+        assertEquals("N1>N2 Fill to review 1201", line.getString("sourcenodenum") + ">" + line.getString("targetnodenum") + " "
+                + line.getString("linename") + " " + line.getLong("transrelation_id"));
+    }
+
+    @Test
     void flowActionsNeedASelectedFlow() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.taskflow.TaskFlowListPlugin", "eb_taskflowlist", "bgmd", "item:btn_copy", "item:btn_del");
         assertTrue(shown.contains("[list filter] [model = 0]"), shown.toString());

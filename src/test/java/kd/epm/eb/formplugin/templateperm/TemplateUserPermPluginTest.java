@@ -31,6 +31,34 @@ class TemplateUserPermPluginTest {
         List<String> keys = Store.find("eb_templateuser_entity", null, null, 0).stream().map(r -> r.getString("sign_key") + " " + r.get("modelid"))
                 .sorted().collect(java.util.stream.Collectors.toList());
         assertEquals(List.of("811!7!0!0 101", "811!8!0!0 101"), keys);
+        // the permission report of the model (its list data plug-in's query on the filter's model): a row per assignment, with the
+        // model's name and the template type
+        kd.bos.entity.report.FilterInfo filter = new kd.bos.entity.report.FilterInfo();
+        filter.addFilterItem("selectmodel", Store.byId("epm_model", 101L));
+        kd.bos.entity.report.ReportQueryParam param = new kd.bos.entity.report.ReportQueryParam();
+        param.setFilter(filter);
+        kd.bos.algo.DataSet rows = new UserTemplatePermListDataPlugin().query(param, null);
+        assertEquals(2, rows.size());
+        assertEquals(List.of("Budget model", "BUDGET"), List.of(rows.get(0).getString(3), rows.get(0).getString(4)));
+        assertEquals(List.of("Zhang zhang Quarterly plan FT01", "Li li Quarterly plan FT01"), List.of(reportRow(rows.get(0)), reportRow(rows.get(1))));
+    }
+
+    /** A report row's user name and number, template name and number. */
+    private static String reportRow(kd.bos.algo.Row row) {
+        return row.getString(1) + " " + row.getString(2) + " " + row.getString(5) + " " + row.getString(6);
+    }
+
+    /** The query page (the runner's query: event): its check wants a user, then its list data plug-in gives the user's two templates. */
+    @Test
+    void theQueryPageListsTheTemplatesOfThePickedUser() throws Exception {
+        String query = "query:kd.epm.eb.formplugin.templateperm.UserTemplatePermListDataPlugin";
+        List<String> shown = run("kd.epm.eb.formplugin.templateperm.UserTemplateQueryFormPlugin", "eb_templatepermquery", "bgmd",
+                "data:src/test/resources/runner/p2/templateperm.txt", "data:src/test/resources/runner/p2/templateuserperm.txt",
+                "change:selectusertype=bos_user", query, "change:selectuser=[@bos_user:7]", query);
+        assertTrue(shown.contains("[tip] 请选择用户、模板或组织进行查询。"), shown.toString());
+        List<String> rows = shown.stream().filter(l -> l.startsWith("[report row]")).collect(java.util.stream.Collectors.toList());
+        assertEquals(List.of("[report row] [null, Zhang, zhang, Budget model, BUDGET, Quarterly plan, FT01, null, null, null, null, null, null]",
+                "[report row] [null, Zhang, zhang, Budget model, BUDGET, Cost plan, FT02, null, null, null, null, null, null]"), rows);
     }
 
     @Test

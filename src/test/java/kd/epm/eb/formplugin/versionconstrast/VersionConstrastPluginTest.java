@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
@@ -15,6 +18,7 @@ import org.junit.jupiter.api.Test;
 class VersionConstrastPluginTest {
 
     static final String DATA = "data:src/test/resources/runner/p7/model.txt";
+    static final String CMP = "data:src/test/resources/runner/p7/versionconstrast.txt";
 
     static List<String> run(String... args) throws Exception {
         Store.clear();
@@ -25,5 +29,21 @@ class VersionConstrastPluginTest {
     void theCommentaryNeedsALicence() throws Exception {
         List<String> shown = run(VersionConstrastPlugin.class.getName(), "eb_versionconstrast", "eb", DATA, "click:btnstartgpt");
         assertTrue(shown.get(shown.size() - 1).startsWith("[tip] No licence"), shown.toString());
+    }
+
+    /** The report's Actual cells against Budget: only the cells that differ, with both values and the difference. */
+    @Test
+    void comparesTheReportWithTheTargetVersion() throws Exception {
+        String param = "versionconstrastparam=json:" + Files.readString(Path.of("src/test/resources/runner/p7/versionconstrast.params")).trim();
+        List<String> shown = run(VersionConstrastPlugin.class.getName(), "eb_versionconstrast", "eb", CMP, "parent:bgm_rptpreparation",
+                "processId=1790L", param, "click:btnstart", "change:targetversion=@epm_versionmembertree:1732",
+                "change:targetdatatype=@epm_datatypemembertree:1741", "click:btnstart");
+        assertTrue(shown.contains("[tip] 请选择对比版本。") && shown.contains("[tip] 请选择对比数据类型。"), shown.toString());
+        assertTrue(shown.contains("[control metadata] billlist [Head office,Revenue, 100.00, 120.00, -20.00, Branch,Revenue, 70.00, 50.00, 20.00]"),
+                shown.toString());
+        List<String> rows = Store.find("bgm_versioncontrastreport", null, "rowseq", 0).stream()
+                .map(r -> r.getString("member") + " " + r.getString("curvalue") + " " + r.getString("targetvalue") + " " + r.getString("diffvalue"))
+                .collect(Collectors.toList());
+        assertEquals(List.of("Head office,Revenue 100.00 120.00 -20.00", "Branch,Revenue 70.00 50.00 20.00"), rows);
     }
 }

@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
+// getDefaultMainFormColumns gives one column per row dimension (RowDimensionColumn) and per column dimension (DimensionColumn)
+// of the dimension area (getDefaultRowDimColumn(s): one per row dimension), keyed by getNextColumnKey (<category>_<n>, the first n not taken).
 package kd.epm.eb.business.applytemplate.config.service;
 
 import java.util.HashSet;
@@ -34,11 +36,42 @@ public class ApplyTemplateDimAreaCfgService {
     }
 
     public List<BaseColumn> getDefaultMainFormColumns(IModelCacheHelper cacheHelper, Long dateSetId, DimFlexInfo mainPanelDimInfo, Object columnCategory, HashSet hashSet) {
-        return null;
+        List<BaseColumn> columns = new java.util.ArrayList<>();
+        for (String dimNumber : mainPanelDimInfo.getRowDims()) {
+            RowDimensionColumn column = new RowDimensionColumn();
+            columns.add(dimensionColumn(column, cacheHelper.getDimension(dimNumber), getNextColumnKey(hashSet, columnCategory), columnCategory, columns.size() + 1));
+        }
+        for (String dimNumber : mainPanelDimInfo.getColDims()) {
+            kd.epm.eb.common.applytemplatecolumn.DimensionColumn column = new kd.epm.eb.common.applytemplatecolumn.DimensionColumn();
+            column.setDimNumber(dimNumber);
+            column.setDimensionId(cacheHelper.getDimension(dimNumber).getId());
+            column.setTitle(cacheHelper.getDimension(dimNumber).getName());
+            column.setKey(getNextColumnKey(hashSet, columnCategory));
+            column.setCategory(String.valueOf(columnCategory));
+            column.setSort(columns.size() + 1);
+            columns.add(column);
+        }
+        return columns;
     }
 
+    private static BaseColumn dimensionColumn(RowDimensionColumn column, Dimension dimension, String key, Object columnCategory, int sort) {
+        column.setDimNumber(dimension.getNumber());
+        column.setDimensionId(dimension.getId());
+        column.setTitle(dimension.getName());
+        column.setKey(key);
+        column.setCategory(String.valueOf(columnCategory));
+        column.setSort(sort);
+        return column;
+    }
+
+    @SuppressWarnings("unchecked")
     public String getNextColumnKey(Set existKeys, Object columnCategory) {
-        return null;
+        int n = 1;
+        while (existKeys.contains(columnCategory + "_" + n)) {
+            n++;
+        }
+        existKeys.add(columnCategory + "_" + n);
+        return columnCategory + "_" + n;
     }
 
     public void deleteBasicSettingData(Long templateId) {
@@ -56,7 +89,7 @@ public class ApplyTemplateDimAreaCfgService {
     }
 
     public RowDimensionColumn getDefaultRowDimColumn(IModelCacheHelper modelCacheHelper, Long dateSetId, String dimNumber, String category, Set existKeys) {
-        return null;
+        return (RowDimensionColumn) dimensionColumn(new RowDimensionColumn(), modelCacheHelper.getDimension(dimNumber), getNextColumnKey(existKeys, category), category, 0);
     }
 
     public String getSuffixNum(String sourceKey) {
@@ -70,6 +103,10 @@ public class ApplyTemplateDimAreaCfgService {
     }
 
     public List<RowDimensionColumn> getDefaultRowDimColumns(IModelCacheHelper modelCacheHelper, Long dateSetId, Object rowDims, String category, Set existKeys) {
-        return null;
+        List<RowDimensionColumn> columns = new java.util.ArrayList<>();
+        for (Object dimNumber : (java.util.Collection<?>) rowDims) {
+            columns.add(getDefaultRowDimColumn(modelCacheHelper, dateSetId, String.valueOf(dimNumber), category, existKeys));
+        }
+        return columns;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance,
+// getStatisticsDimCfg no statistics dimension, getDimCfgListByTemplateId no dimension setting.
 package kd.epm.eb.business.applytemplate.config.service;
 
 import java.util.List;
@@ -31,7 +32,7 @@ public class ApplyTemplateDimCfgService {
     }
 
     public List<ApplyTemplateDimCfgEntity> getDimCfgListByTemplateId(Long templateId) {
-        return null;
+        return new java.util.ArrayList<>(); // no template keeps dimension settings here
     }
 
     public Set<String> getStatisticsDimCfg(long templateId) {
@@ -39,7 +40,7 @@ public class ApplyTemplateDimCfgService {
     }
 
     public Set<String> getStatisticsDimCfg(Long tempId) {
-        return null;
+        return new java.util.HashSet<>(); // no template keeps statistics dimensions here
     }
 
     public Map<Long, List<String>> getStatisticsDimCfg(List templateIds) {
@@ -50,7 +51,7 @@ public class ApplyTemplateDimCfgService {
     }
 
     public List<ApplyTemplateDimCfgEntity> getDimCfgListByTemplateId(long templateID) {
-        return null;
+        return getDimCfgListByTemplateId(Long.valueOf(templateID));
     }
 
     public ApplyTemplateDataInitCfgEntity getApplyTemplateDataInitCfgEntity(long templateID) {

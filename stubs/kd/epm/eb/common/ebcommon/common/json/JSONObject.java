@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; parseObject, parseArray and toJSONString
+// read and write JSON (fastjson).
 package kd.epm.eb.common.ebcommon.common.json;
 
 import java.util.List;
@@ -11,15 +12,17 @@ public class JSONObject {
     public void put(String string, Object string2) {
     }
 
+    @SuppressWarnings("unchecked")
     public static <T> T parseObject(Object eventArgs, Class classValue) {
-        return null;
+        return eventArgs == null ? null : (T) com.alibaba.fastjson.JSON.parseObject(String.valueOf(eventArgs), classValue);
     }
 
+    @SuppressWarnings("unchecked")
     public static <T> List<T> parseArray(String templatemodelStr, Class classValue) {
-        return null;
+        return com.alibaba.fastjson.JSON.parseArray(templatemodelStr, classValue);
     }
 
     public static String toJSONString(Object pojo) {
-        return null;
+        return com.alibaba.fastjson.JSON.toJSONString(pojo);
     }
 }

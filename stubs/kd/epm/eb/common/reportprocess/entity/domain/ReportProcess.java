@@ -1,7 +1,8 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; createProcessFromDynamicObjectV2 gives a
 // process over an eb_reportprocess record of the runner's store (id, template, entity, status and their names; period,
 // datatype, version); a process equals another of the same combination (model, template, entity, period, data type,
-// version), as one built by buildReportProcessCombination or the constructor with those ids.
+// version), as one built by buildReportProcessCombination or the constructor with those ids, whose template, entity, period,
+// data type and version ids it gives.
 package kd.epm.eb.common.reportprocess.entity.domain;
 
 import java.util.List;
@@ -56,11 +57,11 @@ public class ReportProcess implements Cloneable, java.io.Serializable {
     }
 
     public Long getEntityId() {
-        return refId("entity");
+        return combination().get(2);
     }
 
     public Long getTemplateId() {
-        return refId("template");
+        return combination().get(1);
     }
 
     public String getStatus() {

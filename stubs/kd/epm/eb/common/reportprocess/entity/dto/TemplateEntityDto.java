@@ -1,48 +1,68 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps the template, organisation, its range, the record and
+// the organisation members taken out.
 package kd.epm.eb.common.reportprocess.entity.dto;
 
 import java.util.Set;
 
 public class TemplateEntityDto {
 
+    private Long templateId;
+    private Long entityId;
+    private Integer entityRange;
+    private Long recordId;
+    private Set<Long> deleteEntity;
+
     public TemplateEntityDto() {
     }
 
     public TemplateEntityDto(long templateId, long orgId, int orgrange) {
+        this.templateId = templateId;
+        this.entityId = orgId;
+        this.entityRange = orgrange;
     }
 
     public TemplateEntityDto(Long templateId, Long orgId, Object object) {
+        this.templateId = templateId;
+        this.entityId = orgId;
+        this.entityRange = object == null ? null : Integer.valueOf(String.valueOf(object));
     }
 
     public TemplateEntityDto(Long _templateId, Long _orgId) {
+        this.templateId = _templateId;
+        this.entityId = _orgId;
     }
 
     public TemplateEntityDto(long templateId, Long _entity) {
+        this.templateId = templateId;
+        this.entityId = _entity;
     }
 
+    @SuppressWarnings("unchecked")
     public void setDeleteEntity(Object object) {
+        deleteEntity = (Set<Long>) object;
     }
 
     public Long getTemplateId() {
-        return null;
+        return templateId;
     }
 
     public Long getEntityId() {
-        return null;
+        return entityId;
     }
 
     public Integer getEntityRange() {
-        return null;
+        return entityRange;
     }
 
     public void setRecordId(Object longValue) {
+        recordId = longValue == null ? null : Long.valueOf(String.valueOf(longValue));
     }
 
     public Long getRecordId() {
-        return null;
+        return recordId;
     }
 
     public Set<Long> getDeleteEntity() {
-        return null;
+        return deleteEntity;
     }
 }

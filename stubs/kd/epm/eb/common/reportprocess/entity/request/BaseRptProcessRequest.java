@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; keeps the model, organisation view,
+// period, data type, version and the template/organisation pairs it is made with.
 package kd.epm.eb.common.reportprocess.entity.request;
 
 import java.util.List;
@@ -8,13 +9,44 @@ public class BaseRptProcessRequest {
     public BaseRptProcessRequest() {
     }
 
+    private Long modelId;
+    private Object viewId;
+    private Object periodId;
+    private Object dataTypeId;
+    private Object versionId;
+    private List templateEntityDtoList;
+
     public BaseRptProcessRequest(Long modelID, Long orgviewid, Long year, Long datatype, Long version, List templateEntityDtoList) {
+        this(modelID, (Object) orgviewid, year, datatype, version, templateEntityDtoList, 0);
     }
 
     public BaseRptProcessRequest(Long modelId, long entityViewId, Long year, Long dataType, Long version, List templateEntityDtoList) {
+        this(modelId, (Object) entityViewId, year, dataType, version, templateEntityDtoList, 0);
     }
 
     public BaseRptProcessRequest(Long modelId, Object longValue, long yearId, long dataTypeId, long versionId, List templateEntityDtos) {
+        this(modelId, longValue, (Object) yearId, dataTypeId, versionId, templateEntityDtos, 0);
+    }
+
+    private BaseRptProcessRequest(Long modelId, Object viewId, Object periodId, Object dataTypeId, Object versionId, List templateEntityDtoList, int kept) {
+        this.modelId = modelId;
+        this.viewId = viewId;
+        this.periodId = periodId;
+        this.dataTypeId = dataTypeId;
+        this.versionId = versionId;
+        this.templateEntityDtoList = templateEntityDtoList;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public Object getViewId() {
+        return viewId;
+    }
+
+    public List getTemplateEntityDtoList() {
+        return templateEntityDtoList;
     }
 
     public Object setCancelType(Object object) {
@@ -25,15 +57,15 @@ public class BaseRptProcessRequest {
     }
 
     public Object getPeriodId() {
-        return null;
+        return periodId;
     }
 
     public Object getVersionId() {
-        return null;
+        return versionId;
     }
 
     public Object getDataTypeId() {
-        return null;
+        return dataTypeId;
     }
 
     public static class CancelType {

@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
+// saveReportProcess adds a report process (eb_reportprocess, unprepared) per template and organisation member of each request
+// (the config's members of the template, else the request's organisation) that the period, data type and version lack.
 package kd.epm.eb.common.reportprocess.service.impl;
 
 import java.util.List;
@@ -38,6 +40,30 @@ public class ReportProcessAggService {
     }
 
     public void saveReportProcess(List saveRptProcessRequests, Long modelId, Object object) {
+        Map<?, ?> templateOrgIds = object instanceof ReportProcessConfig ? ((ReportProcessConfig) object).getTemplateOrgIds() : null;
+        for (Object o : saveRptProcessRequests) {
+            BaseRptProcessRequest request = (BaseRptProcessRequest) o;
+            for (Object d : request.getTemplateEntityDtoList()) {
+                TemplateEntityDto dto = (TemplateEntityDto) d;
+                Object members = templateOrgIds == null ? null : templateOrgIds.get(dto.getTemplateId());
+                for (Object entityId : members != null ? (java.util.Collection<?>) members : List.of(dto.getEntityId())) {
+                    kd.bos.orm.query.QFilter same = new kd.bos.orm.query.QFilter("model", "=", modelId).and("template", "=", dto.getTemplateId())
+                            .and("entity", "=", entityId).and("period", "=", request.getPeriodId()).and("datatype", "=", request.getDataTypeId())
+                            .and("version", "=", request.getVersionId());
+                    if (kd.bos.runner.Store.find("eb_reportprocess", same, null, 1).isEmpty()) {
+                        kd.bos.dataentity.entity.DynamicObject process = kd.bos.runner.Store.newObject("eb_reportprocess");
+                        process.set("model", kd.bos.runner.Store.byId("epm_model", modelId));
+                        process.set("template", kd.bos.runner.Store.byId("eb_templateentity", dto.getTemplateId()));
+                        process.set("entity", kd.bos.runner.Store.byId("epm_entitymembertree", entityId));
+                        process.set("period", kd.bos.runner.Store.byId("epm_periodmembertree", request.getPeriodId()));
+                        process.set("datatype", kd.bos.runner.Store.byId("epm_datatypemembertree", request.getDataTypeId()));
+                        process.set("version", kd.bos.runner.Store.byId("epm_versionmembertree", request.getVersionId()));
+                        process.set("status", kd.epm.eb.common.enums.BgTaskStateEnum.UNPREPARED.getNumber());
+                        kd.bos.runner.Store.save(process);
+                    }
+                }
+            }
+        }
     }
 
     public List<BaseRptProcessRequest> createDeleteRptProcessRequest(Long orgView, Long modelId, List pdvTripleList, List temOrgRangeList) {

@@ -1,5 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
-// filterReportProcessByProcessType keeps the report processes (eb_reportprocess) whose rptprocesstype is the type's.
+// filterReportProcessByProcessType keeps the report processes (eb_reportprocess) whose rptprocesstype is the type's;
+// getReportProcessQuote gives a process's quotes (eb_reportprocessquote records: reportprocess, processtype, reportortask,
+// sourceid, sourceid2, sourceid3) by process type.
 package kd.epm.eb.common.reportprocess.service.impl;
 
 import java.util.Map;
@@ -14,7 +16,14 @@ public class ReportProcessQuoteService {
     }
 
     public Map<ProcessTypeEnum, Set<ReportProcessQuote>> getReportProcessQuote(Long longValue, long modelId) {
-        return null;
+        Map<ProcessTypeEnum, Set<ReportProcessQuote>> quotes = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject q : kd.bos.runner.Store.find("eb_reportprocessquote",
+                new kd.bos.orm.query.QFilter("reportprocess", "=", longValue), "id", 0)) {
+            ProcessTypeEnum type = ProcessTypeEnum.getProcessTypeByNumber(q.getString("processtype"));
+            quotes.computeIfAbsent(type, k -> new java.util.LinkedHashSet<>()).add(new ReportProcessQuote(type, q.getLong("reportortask"),
+                    q.getLong("sourceid"), q.getLong("sourceid2"), q.getLong("sourceid3")));
+        }
+        return quotes;
     }
 
     public Set<Long> filterReportProcessByProcessType(Set set, ProcessTypeEnum processTypeEnum, Long modelID) {
@@ -29,6 +38,6 @@ public class ReportProcessQuoteService {
     }
 
     public Map<ProcessTypeEnum, Set<ReportProcessQuote>> getReportProcessQuote(Long longValue, Long modelId) {
-        return null;
+        return getReportProcessQuote(longValue, modelId == null ? 0L : modelId.longValue());
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // getReportProcessDynamicList gives the eb_reportprocess records of the runner's store that pass the filter, and
 // getReportProcessList those of a model, period, data type and version with the given entities and templates (also with a view);
-// getReportProcess(ids) the processes of those ids; convertReportProcessListToCombinationMap keys each process by itself (a process equals its combination).
+// getReportProcess(ids) the processes of those ids, getReportProcess(model, template, entity, period, data type, version) the process
+// of that combination; convertReportProcessListToCombinationMap keys each process by itself (a process equals its combination).
 package kd.epm.eb.common.reportprocess.service.impl;
 
 import java.util.ArrayList;
@@ -47,8 +48,11 @@ public class ReportProcessServiceImpl {
         return result;
     }
 
+    /** The process of that model, template, entity, period, data type and version (an eb_reportprocess record), or null. */
     public ReportProcess getReportProcess(Long modelId, Long templateId, Long reportLastSelectEntity, Long periodId, Long dataTypeId, Long versionId) {
-        return null;
+        List<ReportProcess> found = getReportProcessDynamicList(new QFilter("model", "=", modelId).and("template", "=", templateId)
+                .and("entity", "=", reportLastSelectEntity).and("period", "=", periodId).and("datatype", "=", dataTypeId).and("version", "=", versionId));
+        return found.isEmpty() ? null : found.get(0);
     }
 
     public List<ReportProcess> getReportProcessList(Long modelId, Long viewId, Set entityIds, Set tempIds, Long yearPeriodId, Long dataTypeId, Long versionId) {
@@ -60,6 +64,6 @@ public class ReportProcessServiceImpl {
     }
 
     public ReportProcess getReportProcess(long modelId, long templateId, Long entityId, long periodId, long dataTypeId, long versionId) {
-        return null;
+        return getReportProcess(Long.valueOf(modelId), Long.valueOf(templateId), entityId, Long.valueOf(periodId), Long.valueOf(dataTypeId), Long.valueOf(versionId));
     }
 }

@@ -3,9 +3,9 @@
 //  "areas":[{"range":"A1:C3","start":"1:1" (data start in the area, col:row),"rowdims":[..],"coldims":[..],"members":{dim:[..]},"viewpoints":[..]}],
 //  "rowcoldims":[..], "filterdims":[..], "dimviews":{dim:id}, "spreadserial":"..", "hidemetric":false};
 // a dynamic template's model (DefaultTemplateModel) has "type":"dynamic", its area's "rowdims"/"coldims" and "metricinrow", and
-// "partitions":{"start":"B3","rows":[{"combine":false,"entries":[{"dim":..,"members":[..]}],"metrics":[..]}],"cols":[..]};
+// "partitionSetting":{"start":"B3","rows":[{"combine":false,"entries":[{"dim":..,"members":[..]}],"metrics":[..]}],"cols":[..]};
 // a dimension is its number or {"id","number","name","membermodel"}, a member its number or {"id","number","name","scope"} (scope: the member alone
-// unless given).
+// unless given); a "modelid" read sets the model's id.
 package kd.epm.eb.spread.template.afix.serializer;
 
 import com.alibaba.fastjson.JSON;
@@ -95,7 +95,7 @@ public class FixtemplateSerializerUtil {
                 partitions.put("start", setting.getPartitionInfo() == null ? null : setting.getPartitionInfo().getStartposition());
                 partitions.put("rows", partitions(setting.getRowPartition()));
                 partitions.put("cols", partitions(setting.getColPartition()));
-                json.put("partitions", partitions);
+                json.put("partitionSetting", partitions);
             }
         }
         return json.toJSONString();
@@ -104,6 +104,9 @@ public class FixtemplateSerializerUtil {
     public static ITemplateModel read(Object string) {
         JSONObject json = string == null || String.valueOf(string).trim().isEmpty() ? new JSONObject() : JSON.parseObject(String.valueOf(string));
         ITemplateModel model = "dynamic".equals(json.getString("type")) ? new DefaultTemplateModel() : new FixTemplateModel();
+        if (json.get("modelid") != null) {
+            model.setModelId(json.get("modelid"));
+        }
         for (Object o : array(json, "pagedims")) {
             JSONObject page = (JSONObject) o;
             DefaultPageDimensionEntry entry = new DefaultPageDimensionEntry();
@@ -155,7 +158,7 @@ public class FixtemplateSerializerUtil {
             array(json, "rowdims").forEach(d -> model.getAreaRangeEntry().addRowdimension(dimension(d)));
             array(json, "coldims").forEach(d -> model.getAreaRangeEntry().addColdimension(dimension(d)));
             model.getAreaRangeEntry().setMetricInRow(json.get("metricinrow"));
-            JSONObject partitions = json.getJSONObject("partitions");
+            JSONObject partitions = json.getJSONObject("partitionSetting");
             if (partitions != null) {
                 DefaultPartitionSetting setting = new DefaultPartitionSetting();
                 setting.setPartitionInfo(new PartitionInfo(partitions.getString("start"), null));

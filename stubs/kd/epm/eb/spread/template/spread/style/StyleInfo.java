@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; keeps the column widths and row heights put into it.
 package kd.epm.eb.spread.template.spread.style;
 
 public class StyleInfo {
@@ -6,17 +6,22 @@ public class StyleInfo {
     public StyleInfo() {
     }
 
+    private final java.util.Map<String, Object> colWidths = new java.util.LinkedHashMap<>();
+    private final java.util.Map<String, Object> rowHeigths = new java.util.LinkedHashMap<>();
+
     public void putColWidth(String string, Integer w) {
+        colWidths.put(string, w);
     }
 
     public java.util.Map<String, Object> getColWidths() {
-        return null;
+        return colWidths;
     }
 
     public java.util.Map<String, Object> getRowHeigths() {
-        return null;
+        return rowHeigths;
     }
 
     public void putRowHeigth(String string, Integer h) {
+        rowHeigths.put(string, h);
     }
 }

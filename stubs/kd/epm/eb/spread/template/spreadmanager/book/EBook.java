@@ -1,11 +1,26 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a book of one (empty) sheet per name given, by index.
 package kd.epm.eb.spread.template.spreadmanager.book;
 
+import java.util.ArrayList;
+import java.util.List;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ESheet;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
+
 public class EBook extends IEBook {
+
+    private final List<ISheet> sheets = new ArrayList<>();
 
     public EBook() {
     }
 
     public EBook(String[] strings) {
+        for (String name : strings) {
+            sheets.add(new ESheet());
+        }
+    }
+
+    @Override
+    public ISheet getSheet(int value) {
+        return value < sheets.size() ? sheets.get(value) : null;
     }
 }

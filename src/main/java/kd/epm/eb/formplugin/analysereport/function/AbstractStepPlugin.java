@@ -1,10 +1,16 @@
 package kd.epm.eb.formplugin.analysereport.function;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -25,6 +31,9 @@ import kd.epm.eb.formplugin.AbstractBasePlugin;
  * selectStepData. A step opened with the custom parameter isView = "true" is read-only.
  */
 public abstract class AbstractStepPlugin extends AbstractBasePlugin {
+
+    /** The entry of a step's filter conditions. */
+    private static final String FILTER_CONDITION_ENTITY = "filterconditionentity";
 
     /** Key of this step's data in the function (a FunctionStepEnum name). */
     protected abstract String getStepKey();
@@ -145,12 +154,27 @@ public abstract class AbstractStepPlugin extends AbstractBasePlugin {
         addDimGroupFilter(filters, false);
     }
 
-    /** Restores the saved condition of the step; none by default. */
+    /** Restores the saved condition of the step: each of its rows back into the page's filter-condition entry. */
     public void loadConditionData(JudgeCondition condition) {
+        IDataModel model = getModel();
+        for (Object row : condition.getConditionList()) {
+            int index = model.createNewEntryRow(FILTER_CONDITION_ENTITY);
+            ((Map<String, Object>) row).forEach((field, value) -> model.setValue(field, value, index));
+        }
     }
 
-    /** The condition entered on the page; none by default. */
+    /** The condition entered on the page: the rows of its filter-condition entry, field by field. */
     public JudgeCondition selectCondition() {
-        return null;
+        List<Map<String, Object>> rows = new ArrayList<>(16);
+        for (DynamicObject row : getModel().getEntryEntity(FILTER_CONDITION_ENTITY)) {
+            Map<String, Object> fields = new LinkedHashMap<>(16);
+            for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+                fields.put(property.getName(), row.get(property));
+            }
+            rows.add(fields);
+        }
+        JudgeCondition condition = new JudgeCondition();
+        condition.setConditionList(rows);
+        return condition;
     }
 }

@@ -7,11 +7,13 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.epm.eb.business.billimpexp.BillColGroup;
 import kd.epm.eb.business.billimpexp.BillImpExpUtils;
+import kd.epm.eb.business.billimpexp.col.ExcelCol;
 import kd.epm.eb.common.applybill.Count;
 import kd.epm.eb.common.utils.excel.WriteExcelUtil;
 import kd.epm.eb.formplugin.billimpexp.handler.AbstractBillImportHandler;
@@ -19,12 +21,17 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 
 /**
- * Imports rows of the entry "entryentity" of a bill ("EntryEntity" import): the rows are not
- * saved, they go back to the form that opened the import, which adds them to its entry.
+ * Imports rows of the entry "entryentity" of a bill ("EntryEntity" import): the bill is the one of
+ * the form that opened the import; the rows are not saved, they are added to that form's entry.
  */
 public class EntryImportStart extends BillImportStart {
 
     private static final String ENTRY_ENTITY = "entryentity";
+
+    /** The bill of the form that opened the import. */
+    private String billKey;
+
+    private BillColGroup entryGroup;
 
     public EntryImportStart() {
         this(null);
@@ -35,10 +42,16 @@ public class EntryImportStart extends BillImportStart {
     }
 
     @Override
+    public boolean initContext(IFormView formView, Map<String, Object> params) {
+        billKey = formView.getParentView().getModel().getDataEntityType().getName();
+        return super.initContext(formView, params);
+    }
+
+    @Override
     protected BillColGroup initBillColsInfo(String entityKey, List<AbstractBillImportHandler> impHandlerList, Sheet sheet) {
-        MainEntityType entityType = MetadataServiceHelper.getDataEntityType(entityKey);
-        BillColGroup billColGroup = BillImpExpUtils.getColConfig(entityKey, entityType, true);
-        BillColGroup entryGroup = billColGroup.getChildEntrys().get(ENTRY_ENTITY);
+        MainEntityType entityType = MetadataServiceHelper.getDataEntityType(billKey);
+        BillColGroup billColGroup = BillImpExpUtils.getColConfig(billKey, entityType, true);
+        entryGroup = billColGroup.getChildEntrys().get(ENTRY_ENTITY);
         this.setEntityKey(ENTRY_ENTITY);
         impHandlerList.forEach(handler -> handler.addBillColsInfo(entryGroup));
         if (sheet != null) {
@@ -52,14 +65,13 @@ public class EntryImportStart extends BillImportStart {
 
     @Override
     protected DynamicObject doBuildObj(BillColGroup billColGroup, DynamicObject parentObj, Map<String, Object> args) {
-        String entityKey = (String) args.get("entityKey");
-        DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(entityKey);
+        DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(billKey);
         return (DynamicObject) dynamicObject.getDynamicObjectCollection(billColGroup.getGroupKey())
                 .getDynamicObjectType().createInstance();
     }
 
     /**
-     * Nothing is saved; the rows go back to the parent form in finishImport.
+     * Nothing is saved; the rows go to the parent form in finishImport.
      */
     @Override
     public void saveData(Map<Integer, DynamicObject> dynamicObjects) {
@@ -69,6 +81,16 @@ public class EntryImportStart extends BillImportStart {
     public boolean finishImport(IFormView formView, Map<Integer, DynamicObject> dynamicObjects, Workbook sheets,
                                 Sheet sheet, int errorBillSize) {
         if (getLogger().getLogInfos().isEmpty()) {
+            IDataModel parentModel = formView.getParentView().getModel();
+            for (DynamicObject row : dynamicObjects.values()) {
+                int rowIndex = parentModel.createNewEntryRow(ENTRY_ENTITY);
+                for (ExcelCol col : entryGroup.getBaseCols().values()) {
+                    String field = col.getKey().contains(".") ? col.getKey().substring(0, col.getKey().indexOf('.')) : col.getKey();
+                    if (!col.isNoDB() && row.get(field) != null) {
+                        parentModel.setValue(field, row.get(field), rowIndex);
+                    }
+                }
+            }
             Map<String, Object> returnData = new HashMap<>(3);
             returnData.put("data", dynamicObjects);
             returnData.put("sheets", sheets);

@@ -14,7 +14,7 @@ public class ShareSettingDto {
 
     private Map<String, Integer> metricDisplay;
 
-    private Map<String, String> dimVisible;
+    private Map<String, String> dimVisible = new java.util.HashMap<>(16);
 
     public ShareSettingDto() {
     }

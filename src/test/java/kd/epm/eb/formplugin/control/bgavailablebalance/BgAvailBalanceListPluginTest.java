@@ -23,26 +23,28 @@ class BgAvailBalanceListPluginTest {
     @Test
     void theBillsBalancesFillTheGrid() throws Exception {
         List<String> shown = run(BgAvailBalanceListPlugin.class.getName(), "eb_bgavailbalance", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/balance.txt",
-                "bizId=int:77", "entityNumber=er_dailyreimbursebill");
+                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/flexbalance.txt",
+                "bizId=int:79", "entityNumber=er_dailyreimbursebill");
         List<String> rows = shown.stream().filter(l -> l.startsWith("[grid row] upperentity")).collect(Collectors.toList());
-        // only the balance the bill occupies (E01/A01), not the Branch's
-        assertEquals(1, rows.size(), shown.toString());
+        // only the two balances the bill occupies, what is left = budget × coefficient − occupation − execution
+        assertEquals(2, rows.size(), shown.toString());
         assertTrue(rows.get(0).contains("rorgunit=Head office(E01), account=Revenue(A01)"), rows.get(0));
-        assertTrue(rows.get(0).contains("budget=1000.00") && rows.get(0).contains("occupation=100.00, execute=0.00, balane=900.00"), rows.get(0));
+        assertTrue(rows.get(0).contains("budget=1000.00, realbudget=900.00") && rows.get(0).contains("occupation=100.00, execute=50.00, balane=750.00"), rows.get(0));
+        assertTrue(rows.get(1).contains("rorgunit=Branch(E02)") && rows.get(1).contains("budget=200.00, realbudget=100.00")
+                && rows.get(1).contains("occupation=20.00, execute=0.00, balane=80.00"), rows.get(1));
     }
 
     @Test
     void theCalculationDetailOfTheSelectedBalance() throws Exception {
         List<String> shown = run(BgAvailBalanceListPlugin.class.getName(), "eb_bgavailbalance", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/balance.txt",
-                "bizId=int:77", "entityNumber=er_dailyreimbursebill", "rows:upperentity=0", "item:caldetail",
+                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/flexbalance.txt",
+                "bizId=int:79", "entityNumber=er_dailyreimbursebill", "rows:upperentity=1", "item:caldetail",
                 "child:" + BalanceCalDetailPlugin.class.getName());
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]") || l.startsWith("[exception]")), shown.toString());
         // the balance's period row (budget, coefficient, occupation, execution) and the calculation of what is left
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[control metadata] gridflex")
-                && l.contains("Revenue(A01), , May 2026, 1,000.00, 1.00, 100.00, 0.00")), shown.toString());
-        assertTrue(shown.contains("[control metadata] disciptionflex [可用预算余额：900.00。, Revenue(A01) 本期预算数：,  1,000.00 * 1.00 - (100.00) = 900.00]"), shown.toString());
+                && l.contains("Revenue(A01), , May 2026, 200.00, 0.50, 20.00, 0.00")), shown.toString());
+        assertTrue(shown.contains("[control metadata] disciptionflex [可用预算余额：80.00。, Revenue(A01) 本期预算数：,  200.00 * 0.50 - (20.00) = 80.00]"), shown.toString());
     }
 
     @Test

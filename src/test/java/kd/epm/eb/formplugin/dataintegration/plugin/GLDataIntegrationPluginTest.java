@@ -23,6 +23,7 @@ class GLDataIntegrationPluginTest {
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args);
     }
 
+    /** The GL scheme DI02 moves the ledger's balances (debit - credit) mapped to its dimensions into its data set, old cells deleted. */
     @Test
     void theTwoSelectedSchemesRunFromTheList() throws Exception {
         java.io.ByteArrayOutputStream tasks = new java.io.ByteArrayOutputStream(); // the scheduler prints the dispatched task
@@ -31,8 +32,8 @@ class GLDataIntegrationPluginTest {
         List<String> shown;
         try {
             shown = run(DataIntegrationListPlugin.class.getName(), "eb_integration", "bgm", DATA,
-                    "data:src/test/resources/runner/p7/integration.txt", "select:611,612", "item:bar_execute",
-                    "child:" + DataIntegrationFilterEditPlugin.class.getName(), "item:bar_sync", "back:");
+                    "data:src/test/resources/runner/p7/integration.txt", "data:src/test/resources/runner/p7/gather.txt", "select:611,612", "item:bar_execute",
+                    "child:" + DataIntegrationFilterEditPlugin.class.getName(), "change:isdeletedata=true", "item:bar_sync", "back:");
         } finally {
             System.setOut(out);
         }
@@ -43,6 +44,11 @@ class GLDataIntegrationPluginTest {
         Set<Long> run = Store.find("eb_integration_log", null, null, 0).stream()
                 .filter(l -> actionId.equals(l.getString("actionid"))).map(l -> l.getLong("integration")).collect(Collectors.toSet());
         assertEquals(Set.of(611L, 612L), run);
+        List<String> cells = Store.find("shrek_cell", null, null, 0).stream().map(c -> c.getLong("dataset") + ":" + c.getString("Entity") + ","
+                + c.getString("Account") + "," + c.getString("BudgetPeriod") + "," + c.getString("Version") + "=" + c.getBigDecimal("FMONEY").toPlainString()).sorted().collect(Collectors.toList());
+        assertEquals(List.of("691:E01,A01,FY2026,ACTUAL=80.00", "691:E02,A01,FY2026,ACTUAL=50.00"), cells);
+        kd.bos.dataentity.entity.DynamicObject log = Store.find("eb_integration_log", new kd.bos.orm.query.QFilter("integration", "=", 612L), null, 0).get(0);
+        assertEquals(List.of(2, 2), List.of(log.getInt("srccount"), log.getInt("count")));
     }
 
     @Test

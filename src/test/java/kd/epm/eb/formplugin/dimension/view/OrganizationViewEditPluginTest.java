@@ -26,6 +26,18 @@ class OrganizationViewEditPluginTest {
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
     }
 
+    /** An application scenario's number takes only half-width letters and digits, except the preset target-measure code. */
+    @Test
+    void aScenarioNumberFollowsTheRuleOrIsThePresetOne() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(AppScenarioEditPlugin.class.getName(),
+                "eb_applicationscenario", "eb", "model=1", "data:src/test/resources/runner/p1/model.txt", "change:number=A-1", "change:name=ml:Plan",
+                "op:save", "change:number=Target_sys", "op:save");
+        assertTrue(shown.contains("[tip] 请修改编码，只能使用半角数字和半角字母。"), shown.toString());
+        assertTrue(shown.get(shown.size() - 1).startsWith("[saved] eb_applicationscenario"), shown.toString());
+        assertEquals(1, Store.find("eb_applicationscenario", new QFilter("number", "=", "Target_sys"), null, -1).size());
+    }
+
     /** A new business model starts with the model's preset dimensions; each needs its view group and the number must be free. */
     @Test
     void aNewBusinessModelIsSavedWithItsDimensions() throws Exception {

@@ -52,4 +52,16 @@ class ModelDistributeEditPluginTest {
         assertTrue(kd.epm.eb.model.permission.MemberPermHelper.ifUserHasRootPermByModel(2L, 1L));
         assertFalse(kd.epm.eb.model.permission.MemberPermHelper.ifUserHasRootPermByModel(3L, 1L));
     }
+
+    /** The creator hands the model over to a manager picked in the transfer dialog: the saved record's creator is that user. */
+    @Test
+    void theCreatorTransfersTheModelToAManager() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ModelDistributeEditPlugin.class.getName(),
+                "epm_modelperm", "eb", "pkId=71L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt",
+                "data:src/test/resources/runner/p1/users.txt", "closed:baseuser=rows:2", "rows:modelpermentry=0", "item:transfer",
+                "closed:transfer=2L", "op:save");
+        assertTrue(shown.contains("[saved] epm_modelperm 71"), shown.toString());
+        assertEquals(2L, Store.byId("epm_modelperm", 71L).getDynamicObject("creator").getPkValue());
+    }
 }

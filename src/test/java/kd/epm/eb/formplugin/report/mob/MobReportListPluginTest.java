@@ -10,7 +10,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 31: the mobile report list of an approval bill; a selected report opens its detail form. */
+/** Job 31: the mobile report list of an approval bill; a selected report opens its detail form, whose table shows the settings' rows. */
 class MobReportListPluginTest {
 
     @Test
@@ -23,5 +23,17 @@ class MobReportListPluginTest {
         String detail = shown.get(shown.size() - 1);
         assertTrue(detail.startsWith("[show form] MobileFormShowParameter{formId=eb_mobreportdetail")
                 && detail.contains("KEY_MODEL_ID=9, pkid=51") && detail.contains("approveOrgId=102"), detail);
+    }
+
+    /** The detail with the template's mobile display settings: its table gets a row per row of the settings, with E01's cells from the OLAP query. */
+    @Test
+    void theDetailsTableHasARowPerRowOfTheMobileSettings() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                MobReportDetailPlugin.class.getName(), "eb_mobreportdetail", "bgm", "data:src/test/resources/runner/p3/mobreport.txt",
+                "data:src/test/resources/runner/p3/mobconfig.txt", "data:src/test/resources/runner/p3/mobvalues.txt", "KEY_MODEL_ID=9L", "pkid=51L", "approveOrgId=102L", "approveBillId=41L",
+                "rptProcessType=2", "sourceid=31L", "period=402L", "version=502L", "datatype=602L");
+        assertTrue(shown.contains("[mob table row] mobtableap[0] {主要指标0=Revenue, Amount1=1200}") && shown.contains("[mob table row] mobtableap[1] {主要指标0=Cost, Amount1=450}")
+                && !shown.contains("[visible] false: mobtableap"), shown.toString());
     }
 }

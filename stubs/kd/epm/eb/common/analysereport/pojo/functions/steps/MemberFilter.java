@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; it keeps its member ranges and its filter condition.
 package kd.epm.eb.common.analysereport.pojo.functions.steps;
 
 import java.util.List;
@@ -10,17 +10,21 @@ public class MemberFilter extends FunctionStepData {
     public MemberFilter() {
     }
 
+    private final List<MemberRange> memberRanges = new java.util.ArrayList<>();
+    private JudgeCondition filterCondition = new JudgeCondition();
+
     public List<MemberRange> getMemberRanges() {
-        return null;
+        return memberRanges;
     }
 
     public kd.epm.eb.common.analysereport.pojo.condition.JudgeCondition getFilterCondition() {
-        return null;
+        return filterCondition;
     }
 
     public void check(CheckResult checkResult) {
     }
 
     public void setFilterCondition(JudgeCondition condition) {
+        this.filterCondition = condition;
     }
 }

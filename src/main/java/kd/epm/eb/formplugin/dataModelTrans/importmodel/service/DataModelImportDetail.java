@@ -111,8 +111,8 @@ public class DataModelImportDetail {
 
     /**
      * The columns of the table that refer to another transported table, and that table: the
-     * column that ties the rows to their model refers to the model, a member's dimension and parent to
-     * the dimensions and to its own table, and a main table's base-data fields to the tables of their forms.
+     * column that ties the rows to their model refers to the model, a member's (view's, view member's) dimension and parent to
+     * the dimensions and to its own table, a view member's view to the views, and a main table's base-data fields to the tables of their forms.
      */
     private Map<String, String> getReferenceFields(String formId, String table, String mainTableName) {
         Map<String, String> fields = new HashMap<>(16);
@@ -127,6 +127,14 @@ public class DataModelImportDetail {
         if (kd.epm.eb.formplugin.dataModelTrans.config.DataModelConfig.membertable.contains(table)) { // a member's dimension and parent member
             fields.put("FDIMENSIONID", DataModelTransEnum.dimension.getTableName());
             fields.put("FPARENTID", table);
+        }
+        String viewTable = DataModelTransEnum.dimensionview.getTableName();
+        if (table.equalsIgnoreCase(viewTable) || table.equalsIgnoreCase(DataModelTransEnum.viewmember.getTableName())) { // a view's (view member's) dimension and parent
+            fields.put("FDIMENSIONID", DataModelTransEnum.dimension.getTableName());
+            fields.put("FPARENTID", table);
+            if (!table.equalsIgnoreCase(viewTable)) { // and a view member's view
+                fields.put("FVIEWID", viewTable);
+            }
         }
         return fields;
     }

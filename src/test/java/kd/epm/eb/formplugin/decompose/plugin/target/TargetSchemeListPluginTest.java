@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.decompose.plugin.target;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -29,6 +30,18 @@ class TargetSchemeListPluginTest {
     void takesTheTargetBusinessModel() throws Exception {
         List<String> shown = open("pS/rulemodel.txt", "p5/targetmodel.txt");
         assertTrue(shown.contains("[value] bizctrl = 6"), shown.toString());
+    }
+
+    /** The scheme's node in the tree shows its issue records in the record list (its own entity), organisations by name. */
+    @Test
+    void aSchemesNodeListsItsIssueRecords() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(TargetSchemeListPlugin.class.getName(), "bgm_targetscheme",
+                "eb", "model=1L", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt",
+                "data:src/test/resources/runner/p5/targetmodel.txt", "data:src/test/resources/runner/p5/targetrecord.txt",
+                "data:src/test/resources/runner/p5/targetrecords.txt", "basedata:targetrecordbill=bgm_targetschemerecord", "tree:80");
+        assertTrue(shown.contains("[list row] targetrecordbill {id=85, model=1, targetscheme=80, number=bgm_targetschemerecord-1, entity=Head office,Branch}"),
+                shown.toString());
     }
 
     @Test
@@ -62,5 +75,35 @@ class TargetSchemeListPluginTest {
         List<String> shown = issue("tree:102", "click:btngo", "click:save");
         assertTrue(shown.contains("[tip] 请先填写目标承接设置，再进行操作。") && shown.contains("[tip] 请先选择组织后再进行操作。"), shown.toString());
         assertTrue(Store.find("bgm_targetschemerecord", null, null, 0).isEmpty());
+    }
+
+    /**
+     * Issuing the record to business model 5 (`p5/targetissue.txt`): the targets of its organisations in the scheme's data
+     * set are confirmed and written into business model 5's data set, the account mapped A01 → A02, and the issue's
+     * decomposition scheme is saved; the list then cancels the issue.
+     */
+    @Test
+    void issuesTheMappedTargets() throws Exception {
+        List<String> shown = issue("data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/targetissue.txt", "change:bizctrl=5",
+                "change:audittrail=901", "tree:102", "click:btngo", "tree:103", "click:btngo", "click:issued",
+                "child:" + TargetSchemeIssuedConfirmPlugin.class.getName(), "click:btnok", "back:");
+        assertTrue(shown.contains("[success] 已暂存分解方案，可按需启用执行。"), shown.toString());
+        List<String> written = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject cell : Store.find("shrek_cell", null, null, 0)) {
+            if (Long.valueOf(7L).equals(cell.get("dataset"))) {
+                written.add(cell.get("Entity") + "/" + cell.get("Account") + "/" + cell.get("Version") + "/" + cell.get("DataType") + "=" + cell.get("FMONEY"));
+            }
+        }
+        assertEquals(List.of("E01/A02/V1/D1=100", "E02/A02/V1/D1=60"), written);
+        assertEquals("1", Store.find("bgm_targetschemerecord", null, null, 0).get(0).getString("status"));
+        Object recordId = Store.find("bgm_targetschemerecord", null, null, 0).get(0).getPkValue();
+        assertEquals(recordId, Store.find("eb_decompose_scheme", null, null, 0).get(0).get("targetrecord"));
+
+        // the list cancels the issue of the record selected in its record list
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(TargetSchemeListPlugin.class.getName(), "bgm_targetscheme", "eb",
+                "model=1L", "basedata:targetrecordbill=bgm_targetschemerecord", "tree:80", "listrow:targetrecordbill=" + recordId, "item:cancelissued", "confirm:Yes");
+        assertTrue(shown.contains("[success] 取消下达成功。"), shown.toString());
+        assertEquals("0", Store.find("bgm_targetschemerecord", null, null, 0).get(0).getString("status"));
+        assertTrue(Store.find("eb_decompose_scheme", null, null, 0).isEmpty());
     }
 }

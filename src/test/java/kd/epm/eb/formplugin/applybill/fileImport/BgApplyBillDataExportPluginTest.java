@@ -1,0 +1,58 @@
+package kd.epm.eb.formplugin.applybill.fileImport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.runner.HostRunner;
+import kd.bos.runner.Store;
+import kd.epm.eb.formplugin.applybill.BgApplyBillPluginNew;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 44: an apply bill's export: a sheet per template with its hidden dimension, the column dimensions of its amount and
+ * a row per entry row with the row's account and the amount read back from the cube.
+ */
+class BgApplyBillDataExportPluginTest {
+
+    @Test
+    void theBillsRowsAreExportedWithTheirAmounts() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgApplyBillPluginNew.class.getName(), "eb_bgapplybill", "eb",
+                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt",
+                "data:src/test/resources/runner/p5/applylist.txt", "data:src/test/resources/runner/p5/applyentry.txt", "data:src/test/resources/runner/p5/applyexport.txt",
+                "modelId=1L", "orgId=102L", "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L", "page:tabap=tabentryentity1",
+                "default:entryentity1.busplandetail1=false", "change:entryentity1[0].h_acc=@epm_accountmembertree:202", "change:entryentity1[0].h_amt=100",
+                "change:entryentity1[1].h_acc=@epm_accountmembertree:203", "change:entryentity1[1].h_amt=40", "op:save", "op:export");
+        String last = shown.get(shown.size() - 1);
+        assertTrue(last.startsWith("[client action] download "), shown.toString());
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(last.substring("[client action] download ".length()));
+             XSSFWorkbook book = new XSSFWorkbook(in)) {
+            Sheet sheet = book.getSheetAt(0);
+            assertEquals("Travel", sheet.getSheetName());
+            // the hidden Entity E01, the amount's column dimension Metric Money, then the column keys and a row per entry row
+            assertEquals(List.of("#隐藏维度", "Entity#Entity"), texts(sheet.getRow(3)));
+            assertEquals(List.of("Head office#E01"), texts(sheet.getRow(4)).subList(1, 2));
+            assertEquals(List.of("Metric#Metric", "Money#Money"), texts(sheet.getRow(6)));
+            assertEquals(List.of("Account.number", "Account.name", "h_amt"), texts(sheet.getRow(7)));
+            assertEquals(List.of("A01", "Revenue", "100"), texts(sheet.getRow(9)));
+            assertEquals(List.of("A02", "Cost", "40"), texts(sheet.getRow(10)));
+            assertEquals(10, sheet.getLastRowNum());
+        }
+    }
+
+    private static List<String> texts(Row row) {
+        List<String> texts = new ArrayList<>();
+        row.forEach(c -> texts.add(c.toString()));
+        return texts;
+    }
+}
