@@ -112,3 +112,7 @@ CREATE TABLE IF NOT EXISTS t_eb_schemevariable (fid BIGINT, fentryid BIGINT PRIM
 -- Job 70 (version comparison): the difference rows of a comparison, which its page counts.
 -- table of bgm_versioncontrastreport: t_eb_versioncontrastrpt
 CREATE TABLE IF NOT EXISTS t_eb_versioncontrastrpt (fid BIGINT PRIMARY KEY, fverconstrast BIGINT);
+
+-- Job 65 (BGMD lock case): the locked entity-period pairs of a case, which the case page writes by SQL.
+-- table of bgmd_datalockcasedetail: t_bgmd_datalockcasedetail
+CREATE TABLE IF NOT EXISTS t_bgmd_datalockcasedetail (fid BIGINT PRIMARY KEY, fentity VARCHAR(100), fperiod VARCHAR(100), fcaseid BIGINT);

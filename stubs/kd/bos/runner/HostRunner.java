@@ -51,7 +51,7 @@ import kd.bos.form.operate.FormOperate;
  */
 public class HostRunner {
 
-    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page", "basedata", "default", "display", "query");
+    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page", "basedata", "default", "display", "query", "taskclick");
 
     /** The class of an operation by its type. */
     private static final Map<String, String> OPERATIONS = Map.of("save", "kd.bos.entity.operate.Save", "submit", "kd.bos.entity.operate.Submit",
@@ -334,13 +334,19 @@ public class HostRunner {
         // A value written as digits followed by L (model=1L) is passed as a Long, as the host passes ids.
         params.forEach((k, v) -> p.setCustomParam(k, customParam(v)));
         // the page the form is opened from: the app's home page, or the form given by parent:<form id>
+        // (parent:<form id>=<id>: that page shows the store record of that id, as a bill page opened with its pkId)
         String parentForm = events.stream().filter(e -> e.startsWith("parent:")).map(e -> e.substring(7)).findFirst().orElse("runner_home");
         events.removeIf(event -> event.startsWith("parent:"));
+        String parentPk = parentForm.contains("=") ? parentForm.substring(parentForm.indexOf('=') + 1) : null;
+        parentForm = parentForm.contains("=") ? parentForm.substring(0, parentForm.indexOf('=')) : parentForm;
         FormShowParameter home = new FormShowParameter();
         home.setFormId(parentForm);
         home.setAppId(appId);
         home.setPageId("runner-home");
         views.put("runner-home", new RunnerView(this, home, parentForm));
+        if (parentPk != null) {
+            ((RunnerModel) views.get("runner-home").getModel()).load(Store.recordOfId(parentPk));
+        }
         // parentcache:<key>=<value>: what the parent page holds in its page cache (e.g. the model it shows)
         for (String event : events) {
             if (event.startsWith("parentcache:")) {
@@ -374,6 +380,7 @@ public class HostRunner {
         views.put(p.getPageId(), view);
 
         show("open", plugin.getClass().getName() + " form=" + formId + " app=" + appId + (params.isEmpty() ? "" : " params=" + params));
+        view.plugins(List.of(plugin));
         step(plugin, "setView", new Class<?>[] {IFormView.class}, view);
         // before initialize the host loads the form's metadata: the plug-in may add custom controls, with the show parameter as source
         step(plugin, "loadCustomControlMetas", new Class<?>[] {kd.bos.form.events.LoadCustomControlMetasArgs.class}, new kd.bos.form.events.LoadCustomControlMetasArgs(p));
@@ -454,11 +461,22 @@ public class HostRunner {
         for (Object old : plugins) {
             fresh.add(old.getClass().getDeclaredConstructor().newInstance());
         }
+        view.plugins(fresh);
         fresh.forEach(c -> step(c, "setView", new Class<?>[] {IFormView.class}, view));
         fresh.forEach(c -> step(c, "initialize", new Class<?>[0]));
         fresh.forEach(c -> step(c, "registerListener", new Class<?>[] {EventObject.class}, new EventObject(view)));
         ((RunnerModel) view.getModel()).plugin = fresh.get(0);
         return fresh;
+    }
+
+    /**
+     * closed:<actionId>=shown:<param>[<index>]: the element at that index of the list the page passed to the form it showed last in
+     * that custom param (a Base64-serialized list is read back): the row a dialog returns of those it was given.
+     */
+    private static Object shown(RunnerView view, String arg) {
+        Object given = view.shownLast.getCustomParam(arg.substring(0, arg.indexOf('[')));
+        given = given instanceof String ? kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64((String) given) : given;
+        return ((List<?>) given).get(Integer.parseInt(arg.substring(arg.indexOf('[') + 1, arg.indexOf(']'))));
     }
 
     /** The plug-in a callback names: an instance of an earlier request stands for the page's plug-in of this one. */
@@ -504,11 +522,14 @@ public class HostRunner {
         }
         Object child = plugins.get(0);
         p.setParentPageId(parent.getPageId());
-        p.setPageId("runner-" + p.getFormId());
+        if (p.getPageId() == null) { // the page id the opener set, else one of the form's
+            p.setPageId("runner-" + p.getFormId());
+        }
         RunnerView view = new RunnerView(this, p, p.getFormId());
         init(view, events); // the child's init: events, before it opens
         views.put(p.getPageId(), view);
         show("open", className + " form=" + p.getFormId() + " parent=" + parent.getPageId());
+        view.plugins(plugins);
         plugins.forEach(c -> step(c, "setView", new Class<?>[] {IFormView.class}, view));
         plugins.forEach(c -> step(c, "loadCustomControlMetas", new Class<?>[] {kd.bos.form.events.LoadCustomControlMetasArgs.class}, new kd.bos.form.events.LoadCustomControlMetasArgs(p)));
         plugins.forEach(c -> step(c, "initialize", new Class<?>[0]));
@@ -805,7 +826,7 @@ public class HostRunner {
                 String data = eq < 0 ? null : arg.substring(eq + 1);
                 ClosedCallBackEvent closed = new ClosedCallBackEvent(plugin, eq < 0 ? arg : arg.substring(0, eq),
                         data == null ? null : data.startsWith("rows:") ? RunnerView.rows(data.substring(5)) : data.startsWith("records:") ? records(data.substring(8))
-                                : data.startsWith("members:") ? members(data.substring(8)) : customParam(data));
+                                : data.startsWith("members:") ? members(data.substring(8)) : data.startsWith("shown:") ? shown(view, data.substring(6)) : customParam(data));
                 closed.setView(view);
                 step(plugin, "closedCallBack", new Class<?>[] {ClosedCallBackEvent.class}, closed);
                 break;
@@ -912,6 +933,16 @@ public class HostRunner {
                         }
                         show("report row", values.toString());
                     }
+                }
+                break;
+            }
+            case "taskclick": {
+                // taskclick: the user clicks the finished background task of the job dispatched last: the host creates the
+                // job's click class by its name (JobFormInfo.setClickClassName) and calls its click
+                Object taskClick = kd.bos.schedule.form.JobForm.clickLast(view.getMainView());
+                show("task click", taskClick == null ? "no click class" : taskClick.getClass().getName());
+                if (taskClick != null) {
+                    step(taskClick, "click", new Class<?>[] {kd.bos.schedule.form.event.ClickEventArgs.class}, new kd.bos.schedule.form.event.ClickEventArgs());
                 }
                 break;
             }

@@ -218,6 +218,9 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
             return;
         }
         Object old = data.get(k);
+        if (value instanceof Integer && old instanceof String) {
+            value = value.toString(); // a combo field (its metadata: init:<field>=str:..) keeps the text of a number set into it, as the host's
+        }
         data.set(k, value);
         changed = true;
         runner.show("value", k + " = " + HostRunner.text(value));

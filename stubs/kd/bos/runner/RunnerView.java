@@ -96,7 +96,7 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
         this.entityId = entityId;
         this.model = new RunnerModel(entityId, runner);
         services.put(IPageCache.class, pageCache); // the page cache is also a service of the view
-        services.put(kd.bos.form.plugin.FormViewPluginProxy.class, new kd.bos.form.plugin.FormViewPluginProxy()); // its plug-ins' proxy (none kept)
+        services.put(kd.bos.form.plugin.FormViewPluginProxy.class, new kd.bos.form.plugin.FormViewPluginProxy()); // its plug-ins' proxy (those of the request served: plugins(..))
         RunnerPageCache.register(parameter.getPageId(), pageCache);
         // actions a plug-in sends to the client directly are shown
         services.put(kd.bos.form.IClientViewProxy.class, new kd.bos.mvc.form.ClientViewProxy() {
@@ -105,6 +105,13 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
                 show("client action", name + " " + HostRunner.text(paras));
             }
         });
+    }
+
+    /** The plug-ins that serve the page's request: its plug-ins' proxy lists them, as the host's does. */
+    void plugins(List<Object> plugins) {
+        List<kd.bos.form.plugin.IFormPlugin> kept = getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns();
+        kept.clear();
+        plugins.stream().filter(kd.bos.form.plugin.IFormPlugin.class::isInstance).forEach(c -> kept.add((kd.bos.form.plugin.IFormPlugin) c));
     }
 
     private void show(String kind, Object what) {

@@ -98,6 +98,7 @@ public class DynamicObject implements java.io.Serializable {
         Object v = values.get(key);
         if (!(v instanceof DynamicObjectCollection)) {
             DynamicObjectCollection rows = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key), this);
+            rows.type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key, rows); // its properties: the fields the rows hold
             // ids set into a multi-base-data field (an array or a list of them) are its rows: fbasedataid the record of the id
             java.util.Collection<?> ids = v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : v instanceof java.util.Collection ? (java.util.Collection<?>) v : null;
             if (ids != null) {

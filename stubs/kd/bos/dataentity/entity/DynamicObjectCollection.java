@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
-    private DynamicObjectType type;
+    DynamicObjectType type; // an entry's rows of a record: a type of the entry's key that knows them (DynamicObject)
     private Object parent;
 
     public DynamicObjectCollection() {
@@ -33,7 +33,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectType getDynamicObjectType() {
         if (type == null) {
-            type = new DynamicObjectType("");
+            type = new DynamicObjectType("", this);
         }
         return type;
     }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: a job's id, name, app, task class and params, as set; the rest plain defaults.
+// Stand-in, not the real class: a job's id, name, app, task class, params and the user it runs by, as set; the rest plain defaults.
 package kd.bos.schedule.api;
 
 import java.util.Map;
@@ -14,8 +14,10 @@ public class JobInfo {
     public JobInfo() {
     }
 
+    private long runByUserId;
+
     public long getRunByUserId() {
-        return 0L;
+        return runByUserId;
     }
 
     public void setRunByLang(Object object) {
@@ -52,6 +54,7 @@ public class JobInfo {
     }
 
     public void setRunByUserId(Object userId) {
+        this.runByUserId = userId == null ? 0L : Long.parseLong(String.valueOf(userId));
     }
 
     public void setSuccessNotify(boolean flag) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a job's click class gets its job, its task and the main view
+// from JobForm.clickLast (what the host gives it when the user clicks the finished task).
 package kd.bos.schedule.form;
 
 import kd.bos.form.IFormView;
@@ -7,6 +8,10 @@ import kd.bos.schedule.form.event.ClickEventArgs;
 
 public class AbstractTaskClick {
 
+    JobFormInfo jobFormInfo;
+    String taskId;
+    IFormView mainView;
+
     public AbstractTaskClick() {
     }
 
@@ -14,14 +19,14 @@ public class AbstractTaskClick {
     }
 
     public TaskInfo queryTask() {
-        return null;
+        return kd.bos.servicehelper.schedule.ScheduleServiceHelper.queryTask(taskId);
     }
 
     public IFormView getMainView() {
-        return null;
+        return mainView;
     }
 
     public kd.bos.schedule.form.JobFormInfo getJobFormInfo() {
-        return null;
+        return jobFormInfo;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: keeps its job and its close callback; the rest plain defaults.
+// Stand-in, not the real class: keeps its job, its close callback and its click class; the rest plain defaults.
 package kd.bos.schedule.form;
 
 import java.util.Map;
@@ -26,7 +26,14 @@ public class JobFormInfo {
     public void setTimeout(int value) {
     }
 
+    private String clickClassName;
+
     public void setClickClassName(String string) {
+        this.clickClassName = string;
+    }
+
+    public String getClickClassName() {
+        return clickClassName;
     }
 
     private CloseCallBack closeCallBack;

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults (getUserAvatarPath: no avatars, an empty map;
-// getUserMainOrgId: the mainorg of each store user that has one).
+// getUserMainOrgId: the mainorg of each store user that has one, or of the one user).
 package kd.bos.servicehelper.user;
 
 import java.util.ArrayList;
@@ -43,6 +43,11 @@ public class UserServiceHelper {
 
     public static Object getCurrentUserId() {
         return null;
+    }
+
+    public static long getUserMainOrgId(Long userId) {
+        DynamicObject user = userId == null ? null : kd.bos.runner.Store.byId("bos_user", userId); // its mainorg, or 0
+        return user == null || user.get("mainorg") == null ? 0L : user.getLong("mainorg");
     }
 
     public static List<Map<Long, Long>> getUserMainOrgId(Object allIdsp) {

@@ -1,6 +1,8 @@
 // Stand-in, not the real class: a data object type that has a name (the entity's number) and makes instances; its alias
 // (table) is the one the runner's schema file names for the entity in a line "-- table of <entity>: <table>"; its properties
-// are the multi-language name when that file has a table <table>_l.
+// are the multi-language name when that file has a table <table>_l; a field that the store's records of the entity hold is
+// its property (getProperty, name ignoring case): a text or multi-language text a TextProp, any other value a plain one;
+// the item type of an entry (a collection's) also has as properties the fields its rows hold.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.ISimpleProperty;
@@ -22,15 +24,34 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
         this.name = string;
     }
 
+    /** The rows of the entry whose item type this is. */
+    private transient java.util.List<kd.bos.dataentity.entity.DynamicObject> rows;
+
+    public DynamicObjectType(String string, java.util.List<kd.bos.dataentity.entity.DynamicObject> rows) {
+        this.name = string;
+        this.rows = rows;
+    }
+
     public DataEntityPropertyCollection getProperties() {
         DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
         if (getAlias() != null && kd.bos.db.DB.exitsTable(null, getAlias() + "_l")) { // the name's texts in the table <table>_l of runner-db.sql
             properties.add(new DynamicLocaleProperty("name", getAlias() + "_l"));
         }
+        if (rows != null) {
+            rows.stream().flatMap(row -> row.getValues().keySet().stream()).distinct().forEach(field -> properties.add(new DynamicProperty(field)));
+        }
         return properties;
     }
 
     public DynamicProperty getProperty(String key) {
+        for (kd.bos.dataentity.entity.DynamicObject record : name == null ? java.util.List.<kd.bos.dataentity.entity.DynamicObject>of() : kd.bos.runner.Store.find(name, null, null, 0)) {
+            for (java.util.Map.Entry<String, Object> field : record.getValues().entrySet()) {
+                if (field.getKey().equalsIgnoreCase(key) && field.getValue() != null) {
+                    return field.getValue() instanceof String || field.getValue() instanceof kd.bos.dataentity.entity.ILocaleString
+                            ? new kd.bos.entity.property.TextProp(field.getKey()) : new DynamicProperty(field.getKey());
+                }
+            }
+        }
         return null;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; createControl gives a map of its key and its
-// items' controls (labels and flex panels).
+// items' controls (labels and flex panels); its runtime control a container of its key.
 package kd.bos.metadata.form.container;
 
 import java.util.List;
@@ -26,7 +26,9 @@ public class FlexPanelAp extends kd.bos.metadata.form.ContainerAp<Object> {
     }
 
     public Object buildRuntimeControl() {
-        return null;
+        kd.bos.form.container.Container panel = new kd.bos.form.container.Container(); // its items' controls: none built here
+        panel.setKey(key == null ? null : String.valueOf(key));
+        return panel;
     }
 
     public String getKey() {

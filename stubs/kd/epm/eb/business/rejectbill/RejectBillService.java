@@ -1,4 +1,8 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// getRejectUserList gives the proposers of the bills that the approval bill reports (its centralapprptentity rows), with
+// each bill's audit date; getBhNumber/getNextBhNumber number the reject bills of an approval bill (<number>-BH<n>, the next
+// free n); listRejectLogBySpnumber reads the stored reject logs of a bill and template; rows keep their values (no unit
+// conversion, as BgApplyBillUtils.getUnitData).
 package kd.epm.eb.business.rejectbill;
 
 import java.math.BigDecimal;
@@ -21,7 +25,12 @@ public class RejectBillService {
     }
 
     public List<RejectLog> listRejectLogBySpnumber(String billNumber, Long longValue) {
-        return null;
+        List<RejectLog> logs = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject log : kd.bos.runner.Store.find("eb_billrejectlog", new QFilter[] {
+                new QFilter("spbillnumber", "=", billNumber), new QFilter("templateid", "=", longValue)}, null, -1)) {
+            logs.add(new RejectLog(log));
+        }
+        return logs;
     }
 
     public Set<String> getBigDecimalKeys(List baseColumns) {
@@ -44,11 +53,11 @@ public class RejectBillService {
     }
 
     public Object[] changeRowMapValueByUnit(Object[] toUpdateRowsDatum, String unit, List baseColumns, Set currencyColumnKeys, boolean flag) {
-        return null;
+        return toUpdateRowsDatum;
     }
 
     public Object[] setRowDataToMap(Object[] updateRow, List baseColumns) {
-        return null;
+        return updateRow;
     }
 
     public boolean isDataJsonChildData(Object[] objects, Object[] objects2, List baseColumns, IModelCacheHelper iModelCacheHelper, Map dimViewMap) {
@@ -71,11 +80,16 @@ public class RejectBillService {
     }
 
     public String getBhNumber(String spNumber) {
-        return null;
+        String bhNumber = spNumber + "-BH1";
+        while (!kd.bos.runner.Store.find("eb_bgapplybill", new QFilter[] {new QFilter("billnumber", "=", bhNumber)}, null, 1).isEmpty()) {
+            bhNumber = getNextBhNumber(bhNumber);
+        }
+        return bhNumber;
     }
 
     public String getNextBhNumber(String bhNumber) {
-        return null;
+        int at = bhNumber.lastIndexOf("-BH") + 3;
+        return bhNumber.substring(0, at) + (Integer.parseInt(bhNumber.substring(at)) + 1);
     }
 
     public Map<String, Set<String>> getAllDimChildCombination(EntryTemplateConfig tempConfig, List logs, IModelCacheHelper modelCacheHelper) {
@@ -83,7 +97,17 @@ public class RejectBillService {
     }
 
     public List<RejectUserDto> getRejectUserList(String string, List rejectDataList, Object rejectDataAllLowLevelList, Long modelId, Long datasetId, EntryTemplateConfig entryTemplateConfig) {
-        return null;
+        List<RejectUserDto> users = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject approval : kd.bos.runner.Store.find("eb_centralappbill", new QFilter[] {new QFilter("billno", "=", string)}, null, 1)) {
+            for (kd.bos.dataentity.entity.DynamicObject row : approval.getDynamicObjectCollection("centralapprptentity")) {
+                for (kd.bos.dataentity.entity.DynamicObject bill : kd.bos.runner.Store.find("eb_bgapplybill", new QFilter[] {
+                        new QFilter("billnumber", "=", row.getString("reportbillno")), new QFilter("model", "=", modelId)}, null, 1)) {
+                    kd.bos.dataentity.entity.DynamicObject proposer = bill.getDynamicObject("proposer");
+                    users.add(new RejectUserDto(proposer == null ? null : proposer.getLong("id"), bill.getString("billnumber"), bill.getDate("auditdate")));
+                }
+            }
+        }
+        return users;
     }
 
     public String getDimKeyByData(Object[] rowData, EntryTemplateConfig templateConfig) {

@@ -1,16 +1,16 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getValue and getNumber give the declaration order as text (stand-in
-// values).
+// Stand-in, not the real class: only what this project calls; getValue gives a dimension setting's panel as the callers compare it (panel1 hidden,
+// panel3 row, panel4 column dimensions), getNumber the part of a panel's control keys they compare (main_row_customize1, _rank_, _hid_, hid7).
 package kd.epm.eb.common.applyTemplate;
 
 public enum TempDimConfigType {
     HIDEDIM, ROWDIM, COLDIM;
 
     public Object getValue() {
-        return String.valueOf(ordinal()); // stand-in value: the declaration order
+        return this == ROWDIM ? "panel3" : this == COLDIM ? "panel4" : "panel1";
     }
 
     public String getNumber() {
-        return String.valueOf(ordinal()); // stand-in value: the declaration order
+        return this == ROWDIM ? "row" : this == COLDIM ? "rank" : "hid";
     }
 
     public static TempDimConfigType getDimFlexTypeByNumber(String string) {
@@ -23,6 +23,11 @@ public enum TempDimConfigType {
     }
 
     public static TempDimConfigType getDimFlexTypeByPanel(String string) {
-        return getDimFlexTypeByNumber(string);
+        for (TempDimConfigType type : values()) {
+            if (type.getValue().equals(string)) {
+                return type;
+            }
+        }
+        return null;
     }
 }

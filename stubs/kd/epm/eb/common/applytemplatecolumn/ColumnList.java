@@ -88,7 +88,11 @@ public class ColumnList {
     }
 
     public void setBizTableConfigList(List bizTableConfigList) {
-        this.bizTableConfigList = bizTableConfigList == null ? new ArrayList<>() : new ArrayList<>(bizTableConfigList);
+        this.bizTableConfigList = new ArrayList<>();
+        if (bizTableConfigList != null) { // a tab read from JSON comes back as a BizTableConfig
+            bizTableConfigList.forEach(c -> this.bizTableConfigList.add(c instanceof Map
+                    ? new com.alibaba.fastjson.JSONObject((Map<String, Object>) c).toJavaObject(BizTableConfig.class) : (BizTableConfig) c));
+        }
     }
 
     public BizTableConfig getBizTableConfig(Object tabKey) {

@@ -1,10 +1,16 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: an approval bill's status and the code its billstatus field holds.
 package kd.epm.eb.common.centralapproval;
 
 public enum AppBillStatusEnum {
-    CANCEL, AUDITING, AUDITED, SUBMITTED, AUDITFAIL, REAUDIT, STORAGE;
+    CANCEL("F"), AUDITING("D"), AUDITED("C"), SUBMITTED("B"), AUDITFAIL("E"), REAUDIT("G"), STORAGE("A");
+
+    private final String number;
+
+    AppBillStatusEnum(String number) {
+        this.number = number;
+    }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; keeps its approval chain, the reported and
-// referenced bill numbers, the entities, the template ids and the approval configs it is set (a JSON bean, as pages cache it).
+// referenced bill numbers, the entities, the template ids, the approval configs and the (rejected) bill number it is set (a JSON bean, as pages cache it).
 package kd.epm.eb.common.centralapproval;
 
 import java.util.List;
@@ -20,8 +20,11 @@ public class CentralAppShowInfo {
         return approveBillConfigs;
     }
 
+    private String billNo;
+    private String rejectapprovebillno;
+
     public String getBillNo() {
-        return null;
+        return billNo;
     }
 
     public Object getCurPlans() {
@@ -32,10 +35,11 @@ public class CentralAppShowInfo {
     }
 
     public void setRejectapprovebillno(Object rejectapprovebillno) {
+        this.rejectapprovebillno = rejectapprovebillno == null ? null : rejectapprovebillno.toString();
     }
 
     public String getRejectapprovebillno() {
-        return null;
+        return rejectapprovebillno;
     }
 
     public String getRejectNodeName() {
@@ -140,6 +144,7 @@ public class CentralAppShowInfo {
     }
 
     public void setBillNo(Object billNo) {
+        this.billNo = billNo == null ? null : billNo.toString();
     }
 
     public String getCentralBillNo() {

@@ -1,24 +1,25 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; the numbers main/biz (the business entries' keys start with biz) and
-// the column categories h/e (what a bill's main and business columns carry) are stand-in values.
+// the column categories h/e (what a bill's main and business columns carry) are stand-in values; the show entries mainentryentity/bizentryentity are the
+// keys the bills read a column list's entity info by; the column card entry's keys (<number>_colentry, _colname, _colkey, _formula) are chosen.
 package kd.epm.eb.common.enums;
 
 public enum ApplyDimAreaPanelEnum {
     MAIN, BIZ;
 
     public String getColEntry() {
-        return null;
+        return getNumber() + "_colentry";
     }
 
     public String getColEntryColumnName() {
-        return null;
+        return getNumber() + "_colname";
     }
 
     public String getColEntryColumnKey() {
-        return null;
+        return getNumber() + "_colkey";
     }
 
     public String getFormulaControlKey() {
-        return null;
+        return getNumber() + "_formula";
     }
 
     public String getNumber() {
@@ -30,10 +31,15 @@ public enum ApplyDimAreaPanelEnum {
     }
 
     public String getShowEntryKey() {
-        return null;
+        return getNumber() + "entryentity";
     }
 
     public static ApplyDimAreaPanelEnum getAreaPanelEnumByNumber(String string) {
+        for (ApplyDimAreaPanelEnum panel : values()) {
+            if (panel.getNumber().equals(string)) {
+                return panel;
+            }
+        }
         return null;
     }
 }

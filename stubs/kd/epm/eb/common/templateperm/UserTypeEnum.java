@@ -1,4 +1,4 @@
-// Stand-in, not the real class: the codes are the entity numbers of users and user groups (the pickers list them); the rest are plain defaults.
+// Stand-in, not the real class: the codes are the entity numbers of users and user groups (the pickers list them); the description is the constant's name, as the template type's is.
 package kd.epm.eb.common.templateperm;
 
 public enum UserTypeEnum {
@@ -24,6 +24,6 @@ public enum UserTypeEnum {
     }
 
     public String getDesc() {
-        return null;
+        return name();
     }
 }

@@ -4,7 +4,7 @@
 // these business models, getBusModelIdByDataset a data set's businessmodel id, queryDatasetIds the ids of a model's; queryBizmodelByDatasetId(Long) its businessmodel id and
 // listDimensionByDatasetId_Exec(Long, or long) the epm_dimension records of its model but Account (a dataset keeps no dimension list here).
 // listDimensionByDatasetId(Long) all the epm_dimension records of its model, listDimensionByAccountId those of the
-// account's (epm_accountmembertree) dataset.
+// account's (epm_accountmembertree) dataset; getDatasets(model, dimension) the model's data sets (each holds every dimension of its model).
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -20,7 +20,8 @@ public class DatasetServiceHelper {
     }
 
     public static List<Dataset> getDatasets(DynamicObject dy, Object dimNumber) {
-        return null;
+        return kd.bos.runner.Store.find("eb_dataset", new kd.bos.orm.query.QFilter("model", "=", dy.getLong("id")), "id", 0).stream()
+                .map(d -> new Dataset(d.getLong("id"), d.getString("number"))).collect(java.util.stream.Collectors.toList());
     }
 
     public List<kd.epm.eb.common.cache.impl.Dataset> getDataSetObjByBizModelId(Long bizModelId) {

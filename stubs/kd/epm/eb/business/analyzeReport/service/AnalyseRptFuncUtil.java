@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a business model's function dimension
+// groups are the engine's: none (an empty set of dimension numbers).
 package kd.epm.eb.business.analyzeReport.service;
 
 import java.util.Set;
@@ -12,7 +13,7 @@ public class AnalyseRptFuncUtil {
     }
 
     public static Set<String> getDimNumsOnFuncDimGroup(Object busModelId) {
-        return null;
+        return new java.util.HashSet<>();
     }
 
     public static String buildShowField(ShowLayout showLayout, Object iModelCacheHelper) {

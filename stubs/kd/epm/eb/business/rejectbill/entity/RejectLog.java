@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a log read from a stored reject log
+// (eb_billrejectlog) gives its template, bill numbers, reject user and status.
 package kd.epm.eb.business.rejectbill.entity;
 
 import java.util.Date;
@@ -6,8 +7,21 @@ import java.util.List;
 
 public class RejectLog {
 
+    private kd.bos.dataentity.entity.DynamicObject record;
+
+    public RejectLog() {
+    }
+
+    public RejectLog(kd.bos.dataentity.entity.DynamicObject record) {
+        this.record = record;
+    }
+
+    private Object value(String field) {
+        return record == null ? null : record.get(field);
+    }
+
     public Long getTemplateId() {
-        return null;
+        return (Long) value("templateid");
     }
 
     public List<RejectLogDetail> getRejectLogDetails() {
@@ -33,19 +47,19 @@ public class RejectLog {
     }
 
     public Object getSpbillNumber() {
-        return null;
+        return value("spbillnumber");
     }
 
     public Object getRejectuser() {
-        return null;
+        return value("rejectuser");
     }
 
     public Object getRejectStatus() {
-        return null;
+        return value("rejectstatus");
     }
 
     public Object getBhbillNumber() {
-        return null;
+        return value("bhbillnumber");
     }
 
     public Long getCreator() {

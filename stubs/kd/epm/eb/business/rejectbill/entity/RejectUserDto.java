@@ -1,16 +1,30 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a user whom rows of an approval bill can be rejected to (the proposer of a reported bill), with
+// that bill's number and approval date; serializable, as the audit bill passes the list to its user dialog.
 package kd.epm.eb.business.rejectbill.entity;
 
 import java.util.Date;
 
-public class RejectUserDto {
+public class RejectUserDto implements java.io.Serializable {
+
+    private Long userId;
+    private String billNo;
+    private Date approveDate;
+
+    public RejectUserDto() {
+    }
+
+    public RejectUserDto(Long userId, String billNo, Date approveDate) {
+        this.userId = userId;
+        this.billNo = billNo;
+        this.approveDate = approveDate;
+    }
 
     public Long getUserId() {
-        return null;
+        return userId;
     }
 
     public Object getBillNo() {
-        return null;
+        return billNo;
     }
 
     public Object getPlanCodeSet() {
@@ -18,6 +32,6 @@ public class RejectUserDto {
     }
 
     public Date getApproveDate() {
-        return null;
+        return approveDate;
     }
 }

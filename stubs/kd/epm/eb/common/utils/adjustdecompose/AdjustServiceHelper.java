@@ -4,7 +4,7 @@
 // view id), toJsonString writes a member map as JSON, mapSort sorts a map by key; queryAdjustDecomposeRecordList gives the
 // records' details of selected member maps, getMetricDataType / isNumberMetric / getValueFromDetail read a metric's type and
 // a detail's figures, removeCustomDimNoneMember drops the user-defined dimensions' none members, isNumber / checkDecimalLen
-// check an entered figure.
+// check an entered figure; loadUpperDimenMd5LockKey gives the lock key of a model's member combination.
 package kd.epm.eb.common.utils.adjustdecompose;
 
 import java.util.List;
@@ -201,7 +201,8 @@ public class AdjustServiceHelper {
     }
 
     public static String loadUpperDimenMd5LockKey(Long modelId, Map dimMemMap, Map dimViewMap) {
-        return null;
+        // the lock key of the model's member combination, written out plainly (not hashed) so a data file can name a held lock
+        return "eb_adjust:" + modelId + ":" + new java.util.TreeMap<Object, Object>(dimMemMap);
     }
 
     public static void canAdjust(IModelCacheHelper modelCacheHelper, Object bizModelId, Object datasetId, Map dimViewMap, Map dimenData, AdjustParam adjustParam, Object reportProcessId) {

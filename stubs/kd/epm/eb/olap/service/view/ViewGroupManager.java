@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
-// getViewByDimensionId reads the views from the runner's store.
+// getViewByDimensionId and getViewsByViewId read the views (and their group, viewgroup) from the runner's store.
 package kd.epm.eb.olap.service.view;
 
 import java.util.List;
@@ -41,8 +41,18 @@ public class ViewGroupManager {
     public void initDefaultView(DimensionView dimensionView) {
     }
 
+    /** The views of the group that a view (eb_dimensionview) belongs to, the view itself among them; a view in no group: itself. */
     public Set<Long> getViewsByViewId(Long currViewId) {
-        return null;
+        Set<Long> views = new java.util.LinkedHashSet<>();
+        views.add(currViewId);
+        kd.bos.dataentity.entity.DynamicObject view = kd.bos.runner.Store.byId("eb_dimensionview", currViewId);
+        long group = view == null ? 0L : view.getLong("viewgroup");
+        for (kd.bos.dataentity.entity.DynamicObject other : kd.bos.runner.Store.find("eb_dimensionview", null, null, 0)) {
+            if (group != 0L && other.getLong("viewgroup") == group) {
+                views.add(other.getLong("id"));
+            }
+        }
+        return views;
     }
 
     public boolean isCrossGroup(String string, Long currViewId) {

@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 // deleteDimMember / deleteViewMember delete a member with its descendants (by parent) from the dimension's member
-// entity (and its view members) / from the view, in the runner's store, and give their numbers.
+// entity (and its view members) / from the view, in the runner's store, and give their numbers; insertViewAndDimMember
+// adds the view members to the view and, where a member's id is not in the dimension's member entity yet, the member.
 package kd.epm.eb.olap.service.view;
 
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ public class ViewMemberManager {
     }
 
     public void insertViewAndDimMember(Object modelId, String number, Long id, ArrayList dimensionViewMembers) {
+        insert(modelId, number, id, dimensionViewMembers);
     }
 
     public void syncViewMember(long modelId, String number, Long viewId, Object object) {
@@ -83,8 +85,52 @@ public class ViewMemberManager {
     }
 
     public void insertViewAndDimMember(Long modelId, String number, Long viewId, List dimensionViewMembers) {
+        insert(modelId, number, viewId, dimensionViewMembers);
     }
 
     public void insertViewAndDimMember(Long modelId, String number, long viewId, List dimensionViewMembers) {
+        insert(modelId, number, viewId, dimensionViewMembers);
+    }
+
+    /** Each view member (its values, DimensionViewMember) into eb_viewmember of the view, a new member id also into the member entity; a parent is no leaf. */
+    private static void insert(Object modelId, String number, Object viewId, List<?> dimensionViewMembers) {
+        DynamicObject dimension = kd.bos.runner.Store.find("epm_dimension", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("model.id", "=", modelId),
+                new kd.bos.orm.query.QFilter("number", "=", number)}, null, 1).stream().findFirst().orElse(null);
+        String memberModel = dimension == null ? null : dimension.getString("membermodel");
+        for (Object o : dimensionViewMembers) {
+            java.util.Map<String, Object> v = ((DimensionViewMember) o).values();
+            DynamicObject viewMember = kd.bos.runner.Store.newObject("eb_viewmember");
+            DynamicObject member = memberModel == null ? null : kd.bos.runner.Store.byId(memberModel, v.get("memberId"));
+            if (member == null && memberModel != null) {
+                member = kd.bos.runner.Store.newObject(memberModel);
+                member.set("id", v.get("memberId"));
+                DynamicObject parent = kd.bos.runner.Store.byId(memberModel, v.get("parentMemberId"));
+                fill(member, v, dimension, parent == member ? null : parent);
+                member.set("createdate", new java.util.Date());
+                kd.bos.runner.Store.save(member);
+            }
+            viewMember.set("id", v.get("viewMemberId"));
+            fill(viewMember, v, dimension, kd.bos.runner.Store.byId("eb_viewmember", v.get("parentId")));
+            viewMember.set("view", kd.bos.runner.Store.byId("eb_dimensionview", viewId));
+            viewMember.set("memberid", v.get("memberId"));
+            for (String field : new String[] {"showNumber", "aggoprt", "disable", "refview", "viewMembersource", "currency", "simpleName"}) {
+                if (v.containsKey(field)) {
+                    viewMember.set(field.toLowerCase(), v.get(field));
+                }
+            }
+            kd.bos.runner.Store.save(viewMember);
+        }
+    }
+
+    private static void fill(DynamicObject record, java.util.Map<String, Object> v, DynamicObject dimension, DynamicObject parent) {
+        record.set("model", dimension == null ? null : dimension.get("model"));
+        record.set("dimension", dimension);
+        for (String field : new String[] {"number", "name", "longNumber", "level", "dseq", "isLeaf", "enable", "membersource"}) {
+            record.set(field.toLowerCase(), v.get(field));
+        }
+        if (parent != null) {
+            record.set("parent", parent);
+            parent.set("isleaf", false);
+        }
     }
 }

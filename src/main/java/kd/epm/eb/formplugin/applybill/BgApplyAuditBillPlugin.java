@@ -234,7 +234,7 @@ public class BgApplyAuditBillPlugin extends BgApplyBillBasePlugin implements IAp
 				int index = ApplyBillConstant.fixEntityTableKey.length;
 				Object[] rowVal = new Object[valLength];
 				rowVal[0] = rowId;
-				rowVal[1] = billType;
+				rowVal[1] = getBillType();
 				rowVal[2] = billNumber;
 				rowVal[3] = EntityRowDataType.EDIT_DETAIL.getNumber();
 				for (BaseColumn column : main_columns) {

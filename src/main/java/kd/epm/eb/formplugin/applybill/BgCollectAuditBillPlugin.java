@@ -119,7 +119,7 @@ public class BgCollectAuditBillPlugin extends BgApplyBillMultColTreePlugin imple
 			int rowIndexForCacheData = entityData.getRowIndexByRowId(rowId);
 			Object[] rowVal = new Object[valLength];
 			rowVal[0] = rowId;
-			rowVal[1] = billType;
+			rowVal[1] = getBillType();
 			rowVal[2] = billNumber;
 			rowVal[3] = EntityRowDataType.EDIT_DETAIL.getNumber();//默认可编辑
 			List<Long> dimKeyList = new ArrayList<>(10);

@@ -8,6 +8,8 @@ import java.io.PrintStream;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
@@ -34,6 +36,34 @@ class BgApplyAuditBillPluginTest {
         assertEquals(List.of("[grid row] entryentity1[0] {h_acc=202, h_amt=100.0000000000, id=4801}", "[grid row] entryentity1[1] {h_acc=203, h_amt=40.0000000000, id=4802}",
                 "[grid row] entryentity1[2] {h_acc=202, h_amt=50.0000000000, id=4901}"), rows);
         assertEquals("[tip] 请选择需要驳回的记录。", shown.get(shown.size() - 1));
+    }
+
+    /**
+     * Rows selected on the audit bill that the approval bill SP-001 opens (its page holds the bill number) are rejected to the
+     * reporter picked in the user dialog, which lists the proposers of the bills SP-001 reports: a reject bill and a log per row.
+     */
+    @Test
+    void rejectsSelectedRowsToTheChosenReporter() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgApplyAuditBillPlugin.class.getName(), "eb_bgapplyauditbill", "eb",
+                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt",
+                "data:src/test/resources/runner/p5/applylist.txt", "data:src/test/resources/runner/p5/applyentry.txt", "data:src/test/resources/runner/p5/collect.txt",
+                "data:src/test/resources/runner/p5/reject.txt", "modelId=1L", "orgId=101L", "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L",
+                "bill_type=APPLYAUDIT", "billnumber=SP-001", "init:id=47", "applyAuditParam={\"reportBillNos\":[\"APB-001\",\"APB-002\"],\"templates\":[701]}", "parent:eb_centralappbill=47", "page:tabap=tabentryentity1",
+                "rows:entryentity1=0,2", "op:rejectrow", "closed:eb_billrejectuserlist=shown:rejectUser[1]");
+        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
+        assertEquals("[success] 驳回成功。", shown.get(shown.size() - 1));
+        DynamicObject bill = Store.find("eb_bgapplybill", new QFilter("billnumber", "=", "SP-001-BH1"), null, 0).get(0);
+        assertEquals(List.of("SP-001", "APPLYREJECT", 12L, 701L, 101L), List.of(bill.get("srcbillnumber"), bill.get("billtype"), bill.get("proposer"), bill.get("templateid"),
+                bill.get("org")));
+        assertTrue(bill.getString("auditpath").contains("APB-002"), bill.getString("auditpath"));
+        List<DynamicObject> logs = Store.find("eb_billrejectlog", null, null, 0);
+        assertEquals(List.of("SP-001-BH1:12:1", "SP-001-BH1:12:1"), logs.stream().map(l -> l.get("bhbillnumber") + ":" + l.get("rejectuser") + ":" + l.get("rejectstatus"))
+                .collect(Collectors.toList()));
+        assertTrue(logs.get(0).getString("datajson").startsWith("[4801,\"APPLYAUDIT\",\"SP-001\"")
+                && logs.get(1).getString("datajson").contains("4901") && logs.get(1).getString("datajson").contains("50.0000000000"), logs.toString());
+        // the rejected rows are locked
+        assertTrue(shown.contains("[enable] false: h_acc, h_amt, busplandetail1, subtotalstatus1 (row 2)"), shown.toString());
     }
 
     /** The collect audit bill of All entities sums the reported bills' rows by account. */

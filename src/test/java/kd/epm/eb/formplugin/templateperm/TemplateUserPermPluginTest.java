@@ -57,8 +57,8 @@ class TemplateUserPermPluginTest {
                 "change:selectusertype=bos_user", query, "change:selectuser=[@bos_user:7]", query);
         assertTrue(shown.contains("[tip] 请选择用户、模板或组织进行查询。"), shown.toString());
         List<String> rows = shown.stream().filter(l -> l.startsWith("[report row]")).collect(java.util.stream.Collectors.toList());
-        assertEquals(List.of("[report row] [null, Zhang, zhang, Budget model, BUDGET, Quarterly plan, FT01, null, null, null, null, null, null]",
-                "[report row] [null, Zhang, zhang, Budget model, BUDGET, Cost plan, FT02, null, null, null, null, null, null]"), rows);
+        assertEquals(List.of("[report row] [USER, Zhang, zhang, Budget model, BUDGET, Quarterly plan, FT01, null, null, null, null, null, null]",
+                "[report row] [USER, Zhang, zhang, Budget model, BUDGET, Cost plan, FT02, null, null, null, null, null, null]"), rows);
     }
 
     @Test

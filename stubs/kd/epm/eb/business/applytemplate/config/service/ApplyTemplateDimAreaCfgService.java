@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // getDefaultMainFormColumns gives one column per row dimension (RowDimensionColumn) and per column dimension (DimensionColumn)
-// of the dimension area (getDefaultRowDimColumn(s): one per row dimension), keyed by getNextColumnKey (<category>_<n>, the first n not taken).
+// of the dimension area (getDefaultRowDimColumn(s): one per row dimension), keyed by getNextColumnKey (<category>_<n>, the first n not taken);
+// a data, measure or calculated column shows the members its dimensions map to (getColumnDataMapDimensions).
 package kd.epm.eb.business.applytemplate.config.service;
 
 import java.util.HashSet;
@@ -24,10 +25,17 @@ public class ApplyTemplateDimAreaCfgService {
     }
 
     public boolean isShowDataDimensionMappingColumn(BaseColumn column) {
-        return false;
+        return getColumnDataMapDimensions(column) != null;
     }
 
     public List<DataMapDimension> getColumnDataMapDimensions(BaseColumn column) {
+        if (column instanceof kd.epm.eb.common.applytemplatecolumn.DimensionDataColumn) {
+            return ((kd.epm.eb.common.applytemplatecolumn.DimensionDataColumn) column).getDataMapDimensions();
+        } else if (column instanceof kd.epm.eb.common.applytemplatecolumn.MeasureColumn) {
+            return ((kd.epm.eb.common.applytemplatecolumn.MeasureColumn) column).getDataMapDimensions();
+        } else if (column instanceof kd.epm.eb.common.applytemplatecolumn.CalculateColumn) {
+            return ((kd.epm.eb.common.applytemplatecolumn.CalculateColumn) column).getDataMapDimensions();
+        }
         return null;
     }
 

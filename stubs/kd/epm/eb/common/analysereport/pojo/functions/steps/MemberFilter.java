@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls; it keeps its member ranges and its filter condition.
+// Stand-in, not the real class: only what this project calls; it keeps its member ranges and its filter condition; its step is the member filter.
 package kd.epm.eb.common.analysereport.pojo.functions.steps;
 
 import java.util.List;
@@ -26,5 +26,9 @@ public class MemberFilter extends FunctionStepData {
 
     public void setFilterCondition(JudgeCondition condition) {
         this.filterCondition = condition;
+    }
+
+    public kd.epm.eb.common.analysereport.constants.FunctionStepEnum getStepType() {
+        return kd.epm.eb.common.analysereport.constants.FunctionStepEnum.MEMBERFILTER;
     }
 }

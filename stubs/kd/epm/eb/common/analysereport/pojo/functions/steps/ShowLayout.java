@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; its step is the show layout.
 package kd.epm.eb.common.analysereport.pojo.functions.steps;
 
 import java.util.List;
@@ -7,6 +7,10 @@ import java.util.Map;
 public class ShowLayout extends FunctionStepData {
 
     public ShowLayout() {
+    }
+
+    public kd.epm.eb.common.analysereport.constants.FunctionStepEnum getStepType() {
+        return kd.epm.eb.common.analysereport.constants.FunctionStepEnum.SHOWSETTING;
     }
 
     public int getShowAmount() {

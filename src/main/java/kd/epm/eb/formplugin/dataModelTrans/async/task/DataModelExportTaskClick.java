@@ -1,52 +1,10 @@
 package kd.epm.eb.formplugin.dataModelTrans.async.task;
 
-import com.google.common.collect.Lists;
-
-import java.util.ArrayList;
-
-import kd.bos.form.IFormView;
-import kd.bos.form.OpenStyle;
-import kd.bos.form.ShowType;
-import kd.bos.form.StyleCss;
-import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.api.JobInfo;
-import kd.bos.schedule.api.TaskInfo;
-import kd.bos.schedule.form.AbstractTaskClick;
-import kd.bos.schedule.form.event.ClickEventArgs;
+import kd.epm.eb.formplugin.dataUpload.job.ModelDataUploadTaskClick;
 
 /**
- * Click handler for the model transport job's progress entry (export and import). It opens the transport log list only after the
- * task has ended.
+ * Click handler for the model transport job's progress entry (export and import): as the upload job's, it opens the
+ * transport log list (bgmd_modeltransport_log) of the user who ran the job once the task has ended.
  */
-public class DataModelExportTaskClick extends AbstractTaskClick {
-    @Override
-    public void click(ClickEventArgs e) {
-        super.click(e);
-        TaskInfo taskInfo = queryTask();
-        IFormView mainView = this.getMainView();
-        JobInfo jobInfo = getJobFormInfo().getJobInfo();
-        // While the task is still running the click does nothing beyond the default handling.
-        if(taskInfo.isTaskEnd()){
-            ListShowParameter showParameter = new ListShowParameter();
-            showParameter.setBillFormId("bgmd_modeltransport_log");
-            OpenStyle openStyle = showParameter.getOpenStyle();
-            openStyle.setShowType(ShowType.Modal);
-            StyleCss css = new StyleCss();
-            css.setWidth("960");
-            css.setHeight("580");
-            openStyle.setInlineStyleCss(css);
-            showParameter.setMultiSelect(true);
-            showParameter.setShowTitle(true);
-            showParameter.setLookUp(false);
-            // The list is filtered to log rows created by the user who ran the job. That id is
-            // also passed as a custom parameter for the list form.
-            showParameter.setCustomParam("creater",jobInfo.getRunByUserId());
-
-            ArrayList<QFilter> filters = Lists.newArrayList();
-            filters.add(new QFilter("creater", "=", Long.valueOf(jobInfo.getRunByUserId())));
-            showParameter.getListFilterParameter().setQFilters(filters);
-            mainView.showForm(showParameter);
-        }
-    }
+public class DataModelExportTaskClick extends ModelDataUploadTaskClick {
 }
