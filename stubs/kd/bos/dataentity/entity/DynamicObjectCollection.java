@@ -33,7 +33,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectType getDynamicObjectType() {
         if (type == null) {
-            type = new DynamicObjectType("", this);
+            type = new DynamicObjectType("");
         }
         return type;
     }

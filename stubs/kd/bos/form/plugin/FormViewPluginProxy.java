@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls; the plug-ins of a view (the list a view's proxy keeps;
-// the runner's views register none), getPlugin the one of that class name.
+// the runner's views register those serving the request), getPlugin the one of that class name.
 package kd.bos.form.plugin;
 
 import java.util.List;

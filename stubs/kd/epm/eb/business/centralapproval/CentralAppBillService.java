@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; getConfigCols gives the columns of the edit settings;
 // getCenAppInfosByEntity: the apply bills (billtype APPLY) of the scheme that the organisation's direct children reported (or the
-// chosen ones), with those children, under a chain of no nodes; getCentralAppChains the bill paths of a chain.
+// chosen ones), with those children and the templates given, under a chain of no nodes (that holds no bills);
+// getAllApplyBillNumbers the apply bills that collect bills collect so; getCentralAppChains the bill paths of a chain.
 package kd.epm.eb.business.centralapproval;
 
 import java.util.ArrayList;
@@ -34,11 +35,21 @@ public class CentralAppBillService {
     }
 
     public Set<String> getCentralAppChainsBillSet(CentralAppChain centralAppChain) {
-        return null;
+        return new java.util.LinkedHashSet<>(); // the chains here hold no bills
     }
 
     public Set<String> getAllApplyBillNumbers(Set billNumbers) {
-        return null;
+        // the apply bills that each collect bill collects (as getCenAppInfosByEntity finds them for its collect organisation)
+        Set<String> applyBills = new java.util.LinkedHashSet<>();
+        for (Object number : billNumbers) {
+            for (DynamicObject bill : kd.bos.runner.Store.find("eb_bgapplybill", new QFilter("billnumber", "=", number), null, 1)) {
+                if (ApplyBillType.COLLECY.getNumber().equals(bill.getString("billtype")) && bill.getDynamicObject("collectorg") != null) {
+                    applyBills.addAll(getCenAppInfosByEntity(bill, bill.getDynamicObject("collectorg").getLong("id"), null, bill.getDynamicObject("model").getLong("id"), null,
+                            false, null, bill.getDynamicObject("applyscheme").getLong("id"), false).getReportBillNos());
+                }
+            }
+        }
+        return applyBills;
     }
 
     public void setEntryEntityField(ApproveBillEntry e, Set centralEntities, IModelCacheHelper modelCacheHelper, boolean flag, Map dimViewMap) {
@@ -114,7 +125,7 @@ public class CentralAppBillService {
     }
 
     public Set<String> getRefedBillNums(String applyBillNumber, Long modelId) {
-        return null;
+        return new java.util.LinkedHashSet<>(); // no bill refers to others here (as getCenAppInfosByEntity's refed bills)
     }
 
     public CentralAppShowInfo createShowInfo(ApproveBill approveBill) {
@@ -136,6 +147,7 @@ public class CentralAppBillService {
         info.setReportBillNos(billNos);
         info.setRefedBillNos(new java.util.LinkedHashSet<>());
         info.setEntitySet(children);
+        info.setTemplates(tempIds == null ? null : new java.util.LinkedHashSet<>(tempIds));
         info.setCentralAppChain(new CentralAppChain());
         return info;
     }

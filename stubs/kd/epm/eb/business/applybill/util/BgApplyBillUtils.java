@@ -8,7 +8,7 @@
 // import page; filterMemMapRow finds the entry row of the same dimension members; getCollectData reads the entry rows of the
 // reported bills from each template's entry table (fixed columns, then the template's columns at their indexes), and so
 // does getAuditBillDataNew for the bills an approval info reports; getColRowDimMembersNew gives a template's measure columns
-// with their members; mergeMap, getMembersKey and queryOlapData read the cube stand-in's cells by member groups.
+// with their members and the values of the bills' rows; mergeMap, getMembersKey and queryOlapData read the cube stand-in's cells by member groups.
 package kd.epm.eb.business.applybill.util;
 
 import java.math.BigDecimal;
@@ -284,15 +284,36 @@ public class BgApplyBillUtils {
     }
 
     public Map<String, Map<String, Map<String, String>>> getColRowDimMembersNew(Long tempId, IModelCacheHelper modelCacheHelper, IDataModel dataModel, Set billNumbers, Object object, boolean flag, Map varInfo, Map hiddenDimMemMap, Long dataSetId) {
-        // "col": each measure column of the template's main entry with its members; "row" and "other" (the rows' members and
-        // values): none kept here, the bill pages pass their rows' own
+        // "col": each measure column of the template's main entry with its members; "other": by row id, the values of the
+        // non-dimension columns ("f" + key) of the bills' rows in the template's entry table; "row" (the rows' members): none
+        // kept here, the bill pages pass their rows' own
         List<Object> measureCols = new ArrayList<>();
-        ((List<?>) getMainEntityInfoByTemplate(tempId, modelCacheHelper, varInfo).get("col")).stream()
-                .filter(c -> c instanceof kd.epm.eb.common.applytemplatecolumn.MeasureColumn).forEach(measureCols::add);
+        List<?> columns = (List<?>) getMainEntityInfoByTemplate(tempId, modelCacheHelper, varInfo).get("col");
+        columns.stream().filter(c -> c instanceof kd.epm.eb.common.applytemplatecolumn.MeasureColumn).forEach(measureCols::add);
         Map<String, Map<String, Map<String, String>>> members = new java.util.HashMap<>();
         members.put("col", getAllColDimMembers(measureCols, dataSetId, modelCacheHelper, flag));
         members.put("row", new java.util.LinkedHashMap<>());
-        members.put("other", new java.util.LinkedHashMap<>());
+        Map<String, Map<String, String>> others = new java.util.LinkedHashMap<>();
+        members.put("other", others);
+        Map<String, String> tables = kd.epm.eb.business.applybill.util.ApplyTemplateUtils.getEntrycfgByApplyTemplateID(tempId).getEntityinfomap();
+        String table = tables == null ? null : tables.get("mainentryentity");
+        if (table != null && billNumbers != null && !billNumbers.isEmpty() && kd.bos.db.DB.exitsTable(null, table)) {
+            List<String> fields = kd.bos.db.DB.getColumnNames(null, table).stream().map(String::toLowerCase).collect(java.util.stream.Collectors.toList());
+            kd.bos.db.DB.query(null, "select * from " + table + " where fbillnumber in (" + String.join(",", java.util.Collections.nCopies(billNumbers.size(), "?"))
+                    + ") order by fentryid", billNumbers.toArray(), rs -> {
+                while (rs.next()) {
+                    Map<String, String> values = new java.util.HashMap<>();
+                    for (Object c : columns) {
+                        String key = ((BaseColumn) c).getKey();
+                        if (((BaseColumn) c).getBaseEntityId() == null && fields.contains("f" + key.toLowerCase()) && rs.getObject("f" + key) != null) {
+                            values.put("f" + key, String.valueOf(rs.getObject("f" + key)));
+                        }
+                    }
+                    others.put(String.valueOf(rs.getObject("fentryid")), values);
+                }
+                return null;
+            });
+        }
         return members;
     }
 

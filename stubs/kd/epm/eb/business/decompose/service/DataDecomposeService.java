@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 // delDetail clears the detail cells (the leaf members below each member of the combination) of the OLAP stand-in;
-// avgToDetail writes each cell's value spread evenly over the detail cells below it; queryCell sums the cells of a member map.
+// avgToDetail writes each cell's value spread evenly over the detail cells below it; queryCell sums the cells of a member map;
+// adjustToOlap adds adjustments' changes to their cells.
 package kd.epm.eb.business.decompose.service;
 
 import java.math.BigDecimal;
@@ -85,6 +86,14 @@ public class DataDecomposeService {
         return null;
     }
 
+    /** Adds each cell's value (an adjustment's change) to the cube stand-in's cell of its member map. */
     public void adjustToOlap(Long id, Long datasetId, List cells, boolean flag, Map cellViewMap) {
+        for (Object o : cells) {
+            kd.epm.eb.common.olapdao.BGCell cell = (kd.epm.eb.common.olapdao.BGCell) o;
+            BigDecimal value = kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper.cells(id, datasetId, cell.getMemberMap()).stream()
+                    .map(c -> new BigDecimal(String.valueOf(c.get("FMONEY")))).reduce(new BigDecimal(String.valueOf(cell.getValue())), BigDecimal::add);
+            kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper.saveData(id, datasetId, new java.util.ArrayList<>(cell.getMemberMap().keySet()), null)
+                    .add(cell.getMemberMap().values().toArray(), value.stripTrailingZeros());
+        }
     }
 }

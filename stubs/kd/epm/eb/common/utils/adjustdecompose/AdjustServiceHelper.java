@@ -4,7 +4,7 @@
 // view id), toJsonString writes a member map as JSON, mapSort sorts a map by key; queryAdjustDecomposeRecordList gives the
 // records' details of selected member maps, getMetricDataType / isNumberMetric / getValueFromDetail read a metric's type and
 // a detail's figures, removeCustomDimNoneMember drops the user-defined dimensions' none members, isNumber / checkDecimalLen
-// check an entered figure; loadUpperDimenMd5LockKey gives the lock key of a model's member combination.
+// check an entered figure; saveAdjustDecomposeRecord stores records and their details; loadUpperDimenMd5LockKey gives the lock key of a model's member combination.
 package kd.epm.eb.common.utils.adjustdecompose;
 
 import java.util.List;
@@ -88,7 +88,38 @@ public class AdjustServiceHelper {
         return dimViewMap;
     }
 
+    /** Saves each record as the adjust record (eb_decomposeadjust) of its model, business model, data set and member map, its
+     *  details as rows of eb_decomposeadjustsub (a detail with an id updates that row) with the fields set on them. */
     public static void saveAdjustDecomposeRecord(List adjustDecomposeRecordList) {
+        for (Object o : adjustDecomposeRecordList) {
+            Map<String, Object> record = ((kd.epm.eb.common.decompose.entity.AdjustDecomposeRecord) o).getValues();
+            QFilter filter = new QFilter("model", "=", record.get("modelId")).and("businessmodel", "=", record.get("businessModelId")).and("dataset", "=", record.get("dataSetId"));
+            DynamicObject adjust = kd.bos.runner.Store.find("eb_decomposeadjust", filter, null, 0).stream()
+                    .filter(a -> record.get("memberMap").equals(com.alibaba.fastjson.JSON.parseObject(a.getString("dimensionjson"), Map.class))).findFirst().orElse(null);
+            if (adjust == null) {
+                adjust = kd.bos.runner.Store.newObject("eb_decomposeadjust");
+                adjust.set("model", record.get("modelId"));
+                adjust.set("businessmodel", record.get("businessModelId"));
+                adjust.set("dataset", record.get("dataSetId"));
+                adjust.set("dimensionjson", com.alibaba.fastjson.JSON.toJSONString(record.get("memberMap")));
+            }
+            for (Object d : (List<?>) record.get("details")) {
+                Map<String, Object> detail = ((kd.epm.eb.common.decompose.entity.AdjustDecomposeDetail) d).getValues();
+                adjust.set("viewjson", com.alibaba.fastjson.JSON.toJSONString(detail.get("viewMap")));
+                DynamicObject row = adjust.getDynamicObjectCollection("eb_decomposeadjustsub").stream()
+                        .filter(r -> String.valueOf(r.getPkValue()).equals(String.valueOf(detail.get("id")))).findFirst().orElse(null);
+                if (row == null) {
+                    row = adjust.getDynamicObjectCollection("eb_decomposeadjustsub").addNew();
+                    row.set("id", kd.bos.runner.Store.newId());
+                }
+                for (Map.Entry<String, Object> e : detail.entrySet()) {
+                    if (!e.getKey().equals("id") && !e.getKey().equals("viewMap")) {
+                        row.set(e.getKey().toLowerCase(), e.getValue());
+                    }
+                }
+            }
+            kd.bos.runner.Store.save(adjust);
+        }
     }
 
     /** The member map without the user-defined dimensions' none members. */

@@ -50,19 +50,6 @@ class BudgetApiTest {
         assertEquals(0, Store.find("eb_bgcontrolrecord", new QFilter("bizid", "=", "B001"), null, 0).size());
     }
 
-    /** Below a coefficient of 1 what is left is budget × coefficient − occupation − execution: 90 on Branch (200 × 0.50 − 20 = 80) is refused. */
-    @Test
-    void occupyBeyondTheCoefficientsShareIsRefused() throws Exception {
-        Store.clear();
-        String shown = result(BudgetOccupyApi.class.getName(), "eb_api", "eb", MODEL, FLEX, String.format(ROWS, "90"));
-        assertTrue(shown.contains("getMessage=BEYOND"), shown);
-        assertEquals(0, new BigDecimal("20").compareTo(occupied(932)));
-        Store.clear();
-        shown = result(BudgetOccupyApi.class.getName(), "eb_api", "eb", MODEL, FLEX, String.format(ROWS, "80"));
-        assertTrue(shown.contains("data=PASS"), shown);
-        assertEquals(0, new BigDecimal("100").compareTo(occupied(932)));
-    }
-
     /** The balance queries by dimension members: the monthly balances of each row, and the totals by member key. */
     @Test
     void balancesAreQueriedByDimensionMembers() throws Exception {

@@ -5,10 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
+
 import kd.bos.runner.HostRunner;
+import kd.bos.runner.RunnerModel;
+import kd.bos.runner.RunnerView;
 import kd.bos.runner.Store;
+import kd.epm.eb.formplugin.paramter.ParamterControlPlugin;
 import org.junit.jupiter.api.Test;
 
 /** The approval parameters of a model, opened through the runner: turning adjustment off clears the fields that depend on it. */
@@ -41,29 +51,55 @@ class BgmApproveParamBg010Test {
     }
 
     /**
-     * The control parameters of the first bill (ParamterControlPlugin): the permitted organisations of the org structure as
-     * rows; showing balances set for the head office is set for its branches, saved as the office's parameter of the bill,
-     * and shown again when the page opens anew.
+     * The control parameters of the first bill (ParamterControlPlugin), behind the licence of its app bgc (tried from behind
+     * it): the permitted organisations of the org structure as rows; showing balances set for the head office is set for its
+     * branches, saved as the office's parameter of the bill, and shown again when the page opens anew.
      */
     @Test
     void aParameterSetForAnOrganisationIsSavedForTheBill() throws Exception {
         Store.clear();
-        String[] open = {kd.epm.eb.formplugin.paramter.ParamterControlPlugin.class.getName(), "eb_parametercontrolset", "eb",
-                "data:src/test/resources/runner/p5/controlprocess.txt", "data:src/test/resources/runner/p6/paramorgs.txt"};
-        List<String> args = new java.util.ArrayList<>(List.of(open));
-        args.addAll(List.of("rows:treeentryentity=0", "change:treeentryentity[0].showebbalance=true"));
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
-        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]") || l.startsWith("[exception]")), shown.toString());
-        assertTrue(shown.contains("[grid row] treeentryentity[2] {orgid=1003, name=Branch South, orgnumber=O03, longnumber=O01!O03, parent=1001, "
-                + "showebbalance=true, showcheckmempermission=false, showbeyondmessage=false}"), shown.toString());
-        List<kd.bos.dataentity.entity.DynamicObject> params = Store.find("eb_controlparameter", null, null, 0);
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        List<String> shown = runner.run(ParamterControlPlugin.class.getName(), "eb_parametercontrolset", "bgc",
+                "data:src/test/resources/runner/p5/controlprocess.txt", "data:src/test/resources/runner/p6/paramorgs.txt");
+        assertEquals("[refused] No licence for perform group PRO_BGC (licence stand-in: every check is refused).", shown.get(shown.size() - 1));
+        ParamterControlPlugin plugin = behindTheLicence(runner);
+        // the head office's row selected, its check box set
+        EntryGrid grid = plugin.getView().getControl("treeentryentity");
+        grid.selectRows(new int[] {0}, 0);
+        DynamicObject office = plugin.getView().getModel().getEntryRowEntity("treeentryentity", 0);
+        office.set("showebbalance", true);
+        plugin.propertyChanged(new PropertyChangedArgs(RunnerModel.property("showebbalance", "treeentryentity"),
+                new ChangeData[] {new ChangeData(office, 0, false, true)}));
+        assertTrue(runner.shown().stream().noneMatch(l -> l.startsWith("[failed]") || l.startsWith("[exception]")), runner.shown().toString());
+        assertEquals(List.of("1001 true", "1002 true", "1003 true"), rows(plugin));
+        List<DynamicObject> params = Store.find("eb_controlparameter", null, null, 0);
         assertEquals(1, params.size());
         assertEquals(1001L, params.get(0).getLong("org"));
         assertEquals(12L, params.get(0).getLong("bill"));
         assertEquals(Boolean.TRUE, params.get(0).get("showebbalance"));
 
-        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(open);
-        assertTrue(shown.contains("[grid row] treeentryentity[1] {orgid=1002, name=Branch North, orgnumber=O02, longnumber=O01!O02, parent=1001, "
-                + "showebbalance=true, showcheckmempermission=false, showbeyondmessage=false}"), shown.toString());
+        assertEquals(List.of("1001 true", "1002 true", "1003 true"), rows(behindTheLicence(runner)));
+    }
+
+    /** The page's handlers past preOpenForm (where the licence refuses), on a view of the runner. */
+    private static ParamterControlPlugin behindTheLicence(HostRunner runner) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("eb_parametercontrolset");
+        p.setAppId("bgc");
+        p.setPageId("behind-the-licence-" + System.nanoTime());
+        RunnerView view = new RunnerView(runner, p, "eb_parametercontrolset");
+        ParamterControlPlugin plugin = new ParamterControlPlugin();
+        plugin.setView(view);
+        plugin.initialize();
+        plugin.registerListener(new EventObject(view));
+        plugin.afterCreateNewData(new EventObject(view.getModel()));
+        plugin.beforeBindData(new EventObject(view));
+        plugin.afterBindData(new EventObject(view));
+        return plugin;
+    }
+
+    /** Each row's organisation and its show-balance flag. */
+    private static List<String> rows(ParamterControlPlugin plugin) {
+        return plugin.getView().getModel().getEntryEntity("treeentryentity").stream().map(r -> r.getLong("orgid") + " " + r.getBoolean("showebbalance")).toList();
     }
 }

@@ -1,9 +1,6 @@
 package kd.epm.eb.formplugin.dataModelTrans;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.ByteArrayOutputStream;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -41,20 +38,14 @@ class DataModelExportBillV2PluginTest {
         assertEquals("2027-01-25", day.format(Store.byId("epm_bperiodmembertree", 301L).getDate("enddate")));
     }
 
+    /** A click on the finished export task creates the job's click class, which opens the transport log of the user who ran it. */
     @Test
-    void exportRunsItsTaskThroughTheScheduler() throws Exception {
+    void clickOnTheFinishedExportOpensTheUsersTransportLog() throws Exception {
         Store.clear();
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, "UTF-8"));
-        try {
-            new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataModelExportBillV2Plugin.class.getName(),
-                    "eb_datamodelexport", "eb", "data:src/test/resources/runner/p7/transport.txt", "special_appId=7", "tree:1", "item:exportap");
-        } finally {
-            System.setOut(out);
-        }
-        String text = printed.toString("UTF-8");
-        assertTrue(text.contains("[task done] kd.epm.eb.formplugin.dataModelTrans.async.task.DataModelExportTask"), text);
-        assertTrue(text.contains("[task data] {exportResult="), text);
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataModelExportBillV2Plugin.class.getName(),
+                "eb_datamodelexport", "eb", "data:src/test/resources/runner/p7/transport.txt", "special_appId=7", "tree:1", "item:exportap", "taskclick:");
+        assertEquals(List.of("[task click] kd.epm.eb.formplugin.dataModelTrans.async.task.DataModelExportTaskClick",
+                "[show form] ListShowParameter{billFormId=bgmd_modeltransport_log, openStyle=showType=Modal, multiSelect=true, showTitle=true, "
+                        + "lookUp=false, listFilterParameter=[creater = 1]} customParams={creater=1}"), shown.subList(shown.size() - 2, shown.size()));
     }
 }

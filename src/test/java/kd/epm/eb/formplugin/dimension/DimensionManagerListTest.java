@@ -6,10 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.runner.HostRunner;
+import kd.bos.runner.RunnerModel;
+import kd.bos.runner.RunnerView;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
@@ -19,26 +29,72 @@ import org.junit.jupiter.api.Test;
  * under it needs the manager permission of the member, which a manager of the model has: then, the root not being
  * quoted by data, the member form opens for a child of it.
  */
-class DimensionManagerListTest {
+public class DimensionManagerListTest {
 
     @Test
     void memberToolbarActsOnTheRootRow() throws Exception {
-        Store.clear();
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionManagerList.class.getName(),
-                "epm_dimensionmanager", "eb", "model=1L", "data:src/test/resources/runner/p1/model.txt", "item:btn_delmember", "item:btn_addmember");
+        List<String> shown = behindTheLicence("data:src/test/resources/runner/p1/model.txt", "item:btn_delmember", "item:btn_addmember");
         assertTrue(shown.contains("[tip] 不允许删除维度成员的根节点。"), shown.toString());
         assertTrue(shown.contains("[tip] \u65e0\u8be5\u6210\u5458\u7684\u7ba1\u7406\u6743\u9650\uff0c\u4e0d\u53ef\u65b0\u589e"), shown.toString());
     }
 
     @Test
     void aModelManagerPassesTheMemberPermission() throws Exception {
-        Store.clear();
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionManagerList.class.getName(),
-                "epm_dimensionmanager", "eb", "model=1L", "data:src/test/resources/runner/p1/model.txt",
-                "data:src/test/resources/runner/p1/managers.txt", "item:btn_addmember");
+        List<String> shown = behindTheLicence("data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt",
+                "item:btn_addmember");
         assertTrue(shown.stream().noneMatch(l -> l.contains("管理权限")), shown.toString());
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form]") && l.contains("formId=epm_entitymembertree")
                 && l.contains("parentId=101,")), shown.toString());
+    }
+
+    /**
+     * The manager is behind the licence (the eb app opens it as eb_dimensionmanagerlist, bgmd as epm_dimensionmanager: both
+     * checked): the open is refused; its handlers past preOpenForm are then called on a view of the runner, and the events: rows:<entry>=<row> (the
+     * rows selected, the first the entry's current row), item:<key> (beforeItemClick, itemClick), confirm:<callback id> (Yes).
+     */
+    public static List<String> behindTheLicence(String... args) throws Exception {
+        Store.clear();
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        List<String> open = new java.util.ArrayList<>(List.of(DimensionManagerList.class.getName(), "eb_dimensionmanagerlist", "eb", "model=1L"));
+        java.util.Arrays.stream(args).filter(a -> a.startsWith("data:")).forEach(open::add);
+        List<String> shown = runner.run(open.toArray(new String[0]));
+        assertTrue(shown.get(shown.size() - 1).startsWith("[refused] No licence for app eb"), shown.toString());
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("eb_dimensionmanagerlist");
+        p.setAppId("eb");
+        p.setPageId("behind-the-licence");
+        p.setCustomParam("model", 1L);
+        RunnerView view = new RunnerView(runner, p, "eb_dimensionmanagerlist");
+        DimensionManagerList plugin = new DimensionManagerList();
+        plugin.setView(view);
+        plugin.initialize();
+        plugin.registerListener(new EventObject(view));
+        plugin.afterCreateNewData(new EventObject(view.getModel()));
+        plugin.beforeBindData(new EventObject(view));
+        plugin.afterBindData(new EventObject(view));
+        Toolbar toolbar = new Toolbar();
+        toolbar.setKey("toolbarap");
+        toolbar.setView(view);
+        for (String event : args) {
+            String arg = event.substring(event.indexOf(':') + 1);
+            if (event.startsWith("rows:")) {
+                String key = arg.substring(0, arg.indexOf('='));
+                int row = Integer.parseInt(arg.substring(arg.indexOf('=') + 1));
+                ((EntryGrid) view.getControl(key)).selectRows(new int[] {row}, row);
+                java.lang.reflect.Method current = RunnerModel.class.getDeclaredMethod("setEntryCurrentRowIndex", String.class, int.class);
+                current.setAccessible(true); // what the host does with the selected row
+                current.invoke(view.getModel(), key, row);
+            } else if (event.startsWith("item:")) {
+                BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, arg);
+                plugin.beforeItemClick(before);
+                if (!before.isCancel()) {
+                    plugin.itemClick(new ItemClickEvent(toolbar, arg, arg));
+                }
+            } else if (event.startsWith("confirm:")) {
+                plugin.confirmCallBack(new MessageBoxClosedEvent(plugin, arg, MessageBoxResult.Yes, null));
+            }
+        }
+        return runner.shown();
     }
 
     private static final String D = "data:src/test/resources/runner/p1/";
@@ -49,16 +105,15 @@ class DimensionManagerListTest {
     }
 
     static List<String> manager(String... events) throws Exception {
-        List<String> args = new java.util.ArrayList<>(List.of(DimensionManagerList.class.getName(), "epm_dimensionmanager", "eb", "model=1L", D + "model.txt",
-                D + "managers.txt", D + "entities.txt"));
+        List<String> args = new java.util.ArrayList<>(List.of(D + "model.txt", D + "managers.txt", D + "entities.txt"));
         args.addAll(List.of(events));
-        return run(args.toArray(new String[0]));
+        return behindTheLicence(args.toArray(new String[0]));
     }
 
     /** Job 12: deleting a member deletes its subtree from the store, unless a member of it is quoted. */
     @Test
     void deletedMemberGoesWithItsChildren() throws Exception {
-        List<String> shown = manager("rows:treeentryentity=2", "item:btn_delmember", "confirm:Yes");
+        List<String> shown = manager("rows:treeentryentity=2", "item:btn_delmember", "confirm:" + DimensionManagerList.CONFIRM_DELMEMBER);
         assertTrue(shown.contains("[confirm] 确认删除当前成员及其所有下级成员？"), shown.toString());
         assertEquals("[success] 删除成功。", shown.get(shown.size() - 1), shown.toString());
         assertNull(Store.byId("epm_entitymembertree", 103L));
@@ -73,7 +128,7 @@ class DimensionManagerListTest {
     /** Job 12: a cut member is pasted with its subtree under the selected member, which is no leaf any more. */
     @Test
     void cutMemberIsPastedUnderTheSelectedOne() throws Exception {
-        List<String> shown = manager("item:btn_paste", "rows:treeentryentity=2", "item:btn_cut", "rows:treeentryentity=1", "item:btn_paste", "confirm:Yes");
+        List<String> shown = manager("item:btn_paste", "rows:treeentryentity=2", "item:btn_cut", "rows:treeentryentity=1", "item:btn_paste", "confirm:" + DimensionManagerList.CONFIRM_PASTEMEMBER);
         assertTrue(shown.contains("[success] 粘贴成功。"), shown.toString());
         assertEquals("Entity!E01!E02", Store.byId("epm_entitymembertree", 103L).getString("longnumber"));
         assertEquals("Entity!E01!E02!E021", Store.byId("epm_entitymembertree", 104L).getString("longnumber"));

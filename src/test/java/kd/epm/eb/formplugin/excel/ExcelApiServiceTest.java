@@ -96,4 +96,26 @@ class ExcelApiServiceTest {
         String none = "{\"submitDims\":" + dims + "[802]},\"rptTemps\":[{\"rptId\":701,\"tempId\":802,\"orgId\":102}],\"rptProcessType\":1}";
         assertEquals("报表实例不存在。", assertThrows(KDBizException.class, () -> new ExcelApiService().doSubMit(none)).getMessage());
     }
+
+    /**
+     * The add-in's commit of an organisation (doOperate with orgcommit and the open report's parameters): with E01's report 701
+     * not submitted it passes its checks (no message); once doSubMit has submitted 701 the same commit is refused, the
+     * organisation's reports being filtered by their stored state.
+     */
+    @Test
+    void orgCommitRefusesOnceTheOrganisationsReportsAreSubmitted() throws Exception {
+        Store.clear();
+        Store.load(Path.of("src/test/resources/runner/p3/submitrange.txt"));
+        Store.load(Path.of("src/test/resources/runner/p3/workbench.txt"));
+        String report = "\"baseInfo\":{\"modelId\":9,\"templateId\":801,\"templateName\":\"Revenue plan\",\"templateNumber\":\"T01\",\"parentId\":31,"
+                + "\"processId\":701,\"taskProcessId\":0,\"orgId\":102,\"orgNumber\":\"E01\",\"reportType\":\"4\",\"orgViewId\":0}";
+        Map<String, String> commit = Map.of("paramSubMit", "{\"submitType\":3,\"btnName\":\"orgcommit\",\"pageCacheId\":\"xl1\",\"dimFilterParams\":"
+                + "{\"CURRENT_PERIOD\":\"402\",\"CURRENT_VERSION\":\"502\",\"CURRENT_DATATYPE\":\"602\"},\"excelReportLists\":[{" + report + "}]}",
+                "paramOpenReport", "{" + report + ",\"pageCacheId\":\"xl2\"}");
+        ExcelApiService service = new ExcelApiService();
+        assertEquals(Map.of(), service.doOperate(commit));
+        String dims = "{\"modelId\":9,\"orgId\":102,\"yearPeriodId\":402,\"versionId\":502,\"dataTypeId\":602,\"commitType\":\"1\",\"tempIds\":[801]}";
+        assertEquals(Map.of("error", "提交成功。"), service.doSubMit("{\"submitDims\":" + dims + ",\"rptTemps\":[{\"rptId\":701,\"tempId\":801,\"orgId\":102}],\"rptProcessType\":1}"));
+        assertEquals(Map.of("error", "该组织下的报表均已提交或已审核，无需重复提交。"), service.doOperate(commit));
+    }
 }

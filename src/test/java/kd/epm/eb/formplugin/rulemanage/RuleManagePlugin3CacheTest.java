@@ -45,12 +45,13 @@ class RuleManagePlugin3CacheTest {
         assertEquals("Revenue rule", rule.getString("name"));
         assertTrue(rule.getString("number").matches("Account:A01:\\d+"), rule.getString("number"));
         assertEquals(20L, rule.getLong("maindimension"));
-        // the rule saved on the page is released: its formula members keep their view
-        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleReleasePlugin.class.getName(), "eb_rule_release", "eb",
-                "kd.epm.eb.common.pojo.RuleReleasePojo={\"ruleReleaseRowPojoList\":[{\"idLong\":" + rule.getPkValue() + "}],\"modelIdLong\":1,\"businessModelIdLong\":5}",
-                "item:btn_release", "closed:btn_release={\"typeString\":\"btn_release\"}");
-        assertTrue(shown.contains("[success] 发布成功"), shown.toString());
-        assertEquals("1", Store.byId("eb_bizruleset", rule.getPkValue()).getString("status"));
+        // the page's release button (the focused rule): saved, released on the release page (its child), the page reopened on it
+        shown = open(5, "custom:customcontrolap/btn_release={\"focusIdString\":\"1000001\"," + RULE.substring(1),
+                "child:" + RuleReleasePlugin.class.getName(), "item:btn_release", "closed:btn_release={\"typeString\":\"btn_release\"}", "back:");
+        assertTrue(shown.contains("[success] 保存成功") && shown.contains("[success] 发布成功"), shown.toString());
+        assertEquals("1", Store.find("eb_bizruleset", null, "id", 0).get(0).getString("status"));
+        assertTrue(shown.get(shown.size() - 2).startsWith("[show form] FormShowParameter{formId=eb_rulemanage5") && shown.get(shown.size() - 2).contains("status=EDIT"),
+                shown.toString());
     }
 
     @Test

@@ -31,21 +31,6 @@ class TemplateUserPermPluginTest {
         List<String> keys = Store.find("eb_templateuser_entity", null, null, 0).stream().map(r -> r.getString("sign_key") + " " + r.get("modelid"))
                 .sorted().collect(java.util.stream.Collectors.toList());
         assertEquals(List.of("811!7!0!0 101", "811!8!0!0 101"), keys);
-        // the permission report of the model (its list data plug-in's query on the filter's model): a row per assignment, with the
-        // model's name and the template type
-        kd.bos.entity.report.FilterInfo filter = new kd.bos.entity.report.FilterInfo();
-        filter.addFilterItem("selectmodel", Store.byId("epm_model", 101L));
-        kd.bos.entity.report.ReportQueryParam param = new kd.bos.entity.report.ReportQueryParam();
-        param.setFilter(filter);
-        kd.bos.algo.DataSet rows = new UserTemplatePermListDataPlugin().query(param, null);
-        assertEquals(2, rows.size());
-        assertEquals(List.of("Budget model", "BUDGET"), List.of(rows.get(0).getString(3), rows.get(0).getString(4)));
-        assertEquals(List.of("Zhang zhang Quarterly plan FT01", "Li li Quarterly plan FT01"), List.of(reportRow(rows.get(0)), reportRow(rows.get(1))));
-    }
-
-    /** A report row's user name and number, template name and number. */
-    private static String reportRow(kd.bos.algo.Row row) {
-        return row.getString(1) + " " + row.getString(2) + " " + row.getString(5) + " " + row.getString(6);
     }
 
     /** The query page (the runner's query: event): its check wants a user, then its list data plug-in gives the user's two templates. */

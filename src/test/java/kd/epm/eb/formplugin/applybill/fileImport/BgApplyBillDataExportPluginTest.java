@@ -13,6 +13,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import kd.epm.eb.formplugin.applybill.BgApplyBillPluginNew;
+import kd.epm.eb.formplugin.applybill.BgCollectBillPlugin;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -20,7 +21,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 44: an apply bill's export: a sheet per template with its hidden dimension, the column dimensions of its amount and
- * a row per entry row with the row's account and the amount read back from the cube.
+ * a row per entry row with the row's account and the amount read back from the cube; a collect bill's export has a row per
+ * row of the apply bills it collects.
  */
 class BgApplyBillDataExportPluginTest {
 
@@ -47,6 +49,29 @@ class BgApplyBillDataExportPluginTest {
             assertEquals(List.of("A01", "Revenue", "100"), texts(sheet.getRow(9)));
             assertEquals(List.of("A02", "Cost", "40"), texts(sheet.getRow(10)));
             assertEquals(10, sheet.getLastRowNum());
+        }
+    }
+
+    /** The collect bill of All entities exports the rows of the apply bills it collects. */
+    @Test
+    void theCollectBillExportsTheCollectedRows() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgCollectBillPlugin.class.getName(), "eb_bgapplybill", "eb",
+                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt",
+                "data:src/test/resources/runner/p5/applylist.txt", "data:src/test/resources/runner/p5/applyentry.txt", "data:src/test/resources/runner/p5/collect.txt",
+                "data:src/test/resources/runner/p5/applyexport.txt", "data:src/test/resources/runner/p5/collectexport.txt", "modelId=1L", "orgId=101L", "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L",
+                "bill_type=COLLECY", "page:tabap=tabentryentity1", "default:entryentity1.busplandetail1=false", "change:collectorg=@epm_entitymembertree:101", "op:save", "op:export");
+        String last = shown.get(shown.size() - 1);
+        assertTrue(last.startsWith("[client action] download "), shown.toString());
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(last.substring("[client action] download ".length()));
+             XSSFWorkbook book = new XSSFWorkbook(in)) {
+            Sheet sheet = book.getSheetAt(0);
+            // a row per row of the collected bills APB-001 (A01, A02) and APB-002 (A01), each amount read from the cube at the
+            // template's hidden Entity E01
+            assertEquals(List.of("Account.number", "Account.name", "h_amt"), texts(sheet.getRow(7)));
+            assertEquals(List.of(List.of("A01", "Revenue", "100"), List.of("A02", "Cost", "40"), List.of("A01", "Revenue", "100")),
+                    List.of(texts(sheet.getRow(9)), texts(sheet.getRow(10)), texts(sheet.getRow(11))));
+            assertEquals(11, sheet.getLastRowNum());
         }
     }
 

@@ -6,11 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.runner.HostRunner;
+import kd.bos.runner.RunnerView;
 import kd.bos.runner.Store;
 import kd.epm.eb.formplugin.datalock.bgmddatalockcase3.DataLockEntityPlugin3;
 import org.junit.jupiter.api.Test;
@@ -18,13 +25,41 @@ import org.junit.jupiter.api.Test;
 /** The lock case page (its entity lock grid and its case plug-in, as the form lists them) saving a case's locks. */
 class DataLockCasePluginTest {
 
+    /**
+     * The page is behind the licence (app bgmd); tried from behind it: both plug-ins on a view of the runner get the handlers
+     * past preOpenForm, then the save of the toolbar.
+     */
     static List<String> run(String... data) throws Exception {
         Store.clear();
         List<String> args = new ArrayList<>(List.of(DataLockEntityPlugin3.class.getName() + "+" + DataLockCasePlugin.class.getName(),
-                "bgmd_datalockcaselist", "bgm", "model=1L", "data:src/test/resources/runner/p7/model.txt"));
+                "bgmd_datalockcaselist", "bgmd", "model=1L", "data:src/test/resources/runner/p7/model.txt"));
         args.addAll(List.of(data));
-        args.add("item:barsave");
-        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        List<String> shown = runner.run(args.toArray(new String[0]));
+        assertTrue(shown.get(shown.size() - 1).startsWith("[refused] No licence for app bgmd"), shown.toString());
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bgmd_datalockcaselist");
+        p.setAppId("bgmd");
+        p.setPageId("behind-the-licence");
+        p.setCustomParam("model", 1L);
+        RunnerView view = new RunnerView(runner, p, "bgmd_datalockcaselist");
+        DataLockEntityPlugin3 grid = new DataLockEntityPlugin3();
+        DataLockCasePlugin cases = new DataLockCasePlugin();
+        List<AbstractFormPlugin> plugins = List.of(grid, cases);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.setView(view);
+            view.getService(FormViewPluginProxy.class).getPlugIns().add(plugin);
+        }
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(plugin -> plugin.registerListener(new EventObject(view)));
+        plugins.forEach(plugin -> plugin.afterCreateNewData(new EventObject(view.getModel())));
+        plugins.forEach(plugin -> plugin.beforeBindData(new EventObject(view)));
+        plugins.forEach(plugin -> plugin.afterBindData(new EventObject(view)));
+        Toolbar toolbar = new Toolbar();
+        toolbar.setKey("toolbarap");
+        toolbar.setView(view);
+        grid.itemClick(new ItemClickEvent(toolbar, "barsave", "barsave"));
+        return runner.shown();
     }
 
     /** The default case opens with its stored lock (group G01 for FY2026); saving it locks the case's range. */

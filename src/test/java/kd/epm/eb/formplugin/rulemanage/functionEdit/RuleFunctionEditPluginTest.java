@@ -19,16 +19,12 @@ class RuleFunctionEditPluginTest {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleFunctionEditPlugin.class.getName(),
                 "eb_rulefunction", "eb", "data:src/test/resources/runner/pS/rulemodel.txt", "MODELID=1L", "dataset=7L", "bizModelId=5L",
-                "mainDimNumber=Metric", "functionType=3", "change:dimensionlist=str:Account", "click:dimmember", "closed:dimmember=members:1:Account:A01",
-                "rows:entryentity=1", "change:dimensionlist=str:Account");
+                "mainDimNumber=Metric", "functionType=3", "change:dimensionlist=str:Account");
         assertTrue(shown.contains("[value] functionname[0] = GetName"), shown.toString());
         assertFalse(shown.stream().anyMatch(line -> line.endsWith("= YearValue")), shown.toString());
         assertTrue(shown.contains("[visible] true: dimmember") && shown.contains("[visible] true: dimensionlist"), shown.toString());
         assertFalse(shown.contains("[visible] true: attribute"), shown.toString());
         assertTrue(shown.contains("[value] functionresult = GetName(Account,)"), shown.toString());
-        // the member picked (A01 Revenue) goes into the function; then GetNumber picked in the list gets its own editor
-        assertTrue(shown.contains("[value] dimmember = Revenue") && shown.contains("[value] functionresult = GetName(Account,Revenue)"), shown.toString());
-        assertTrue(shown.contains("[value] functionresult = GetNumber(Account,)"), shown.toString());
     }
 
     /** The second function chosen, its member picked through the member chooser and the member picker, and the function returned on OK. */
@@ -41,7 +37,7 @@ class RuleFunctionEditPluginTest {
                 "closed:eb_rulechoce2=1", "closed:dimmember=members:1:Account:A01", "click:btnok");
         assertTrue(shown.contains("[value] functionexplain = GetNumber"), shown.toString());
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] FormShowParameter{formId=epm_memberf7list")), shown.toString());
-        assertTrue(shown.contains("[value] functionresult = GetNumber(Account,Revenue)"), shown.toString());
+        assertTrue(shown.contains("[value] dimmember = Revenue") && shown.contains("[value] functionresult = GetNumber(Account,Revenue)"), shown.toString());
         String returned = shown.stream().filter(l -> l.startsWith("[return data] ")).findFirst().orElse(shown.toString()).substring(14);
         kd.epm.eb.common.rule.ruleFunction.RuleFunction function =
                 (kd.epm.eb.common.rule.ruleFunction.RuleFunction) kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(returned);

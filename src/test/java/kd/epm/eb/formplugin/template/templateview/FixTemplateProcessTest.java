@@ -36,4 +36,20 @@ class FixTemplateProcessTest {
         String data = template.getString("data");
         assertTrue(data.contains("\"range\":\"A1:C3\"") && data.contains("\"number\":\"A02\"") && data.contains("\"number\":\"E02\""), data);
     }
+
+    /** The preview hides the form's toolbar items but close and grouping; the upgrade item only while a published template awaits its upgrade. */
+    @Test
+    void previewHidesTheEditItemsAndKeepsUpgradeOnlyWhenPending() throws Exception {
+        List<String> open = List.of(FixTemplatePreview.class.getName(), "eb_fixtemplatepreview", "bgmd", "data:" + DIR + "fixtemplate.txt",
+                "data:" + DIR + "previewitems.txt", "KEY_MODEL_ID=101L", "bgtemplate_info=" + Files.readString(Path.of(DIR + "fixtemplate.params")).trim(),
+                "TemplateModel=" + Files.readString(Path.of(DIR + "fixtemplate.json")).trim());
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(open.toArray(new String[0]));
+        assertTrue(shown.contains("[visible] false: btn_save, btn_publish, updatetemplate"), shown.toString());
+        Store.clear();
+        List<String> pending = new java.util.ArrayList<>(open);
+        pending.add("data:" + DIR + "previewupgrade.txt");
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(pending.toArray(new String[0]));
+        assertTrue(shown.contains("[visible] true: updatetemplate") && shown.contains("[visible] false: btn_save, btn_publish"), shown.toString());
+    }
 }
