@@ -1,7 +1,9 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getCustomDimsByBizModel gives the model's user-defined dimensions,
 // getCustomDimsByDataset all of the given ones, getDatasetId the account member's data set, buildCustomDimInfo the
 // user-defined dimensions with the adjustment row's field of each, getRowCustomDimInfo those of a row's data set (all of them),
-// getInstance the adjustment service (each row's budget from the cube stand-in's cells).
+// getInstance the adjustment service (each row's budget from the cube stand-in's cells); getAllIbCollection / queryBalance
+// (getBgmAllIbCollection / queryBgmBalance also of the business model) the balances of the budget-control stand-in that the
+// rows' members meet, isDimMemberSame whether a balance's members are a row's (each dimension the balance gives).
 package kd.epm.eb.business.adjust;
 
 import java.util.Collection;
@@ -31,7 +33,18 @@ public class AdjustHelper {
     }
 
     public static boolean isDimMemberSame(IBudgetBalance budgetBalance, CompareDataPojo compareDataPojo, DynamicInfoCollection customDims) {
-        return false;
+        Map<Object, Object> rowMembers = new java.util.HashMap<>(compareDataPojo.getCustomdimMemberMap() == null ? Map.of() : compareDataPojo.getCustomdimMemberMap());
+        rowMembers.put("Entity", compareDataPojo.getOrgnumber());
+        rowMembers.put("Account", compareDataPojo.getAccountNumber());
+        rowMembers.put("Metric", compareDataPojo.getMetricNumber());
+        rowMembers.put("BudgetPeriod", compareDataPojo.getPreiod());
+        for (DynamicInfoCollection.InfoObject customDim : customDims.getValues()) {
+            rowMembers.putIfAbsent(customDim.getValueByPropName("number"), null);
+        }
+        return rowMembers.entrySet().stream().allMatch(e -> {
+            String number = budgetBalance.getMember(true, e.getKey()).getNumber();
+            return number == null || number.equals(e.getValue());
+        });
     }
 
     public static boolean isExitMixturePeriod(List dimList, Collection types) {
@@ -39,11 +52,11 @@ public class AdjustHelper {
     }
 
     public static Collection<IBudgetBalance> getBgmAllIbCollection(Long modelId, Long bizModelId, List dimList, Collection types, List compareDataPojoList, String formType) {
-        return null;
+        return new kd.epm.eb.control.BgControlCallerImpl().queryBalance(modelId, dimList, new java.util.ArrayList<>(types), true, true, bizModelId);
     }
 
     public static Collection<IBudgetBalance> queryBgmBalance(Long modelId, Long bizModelId, List dimList, Collection types, List compareDataPojoList, String formType) {
-        return null;
+        return getBgmAllIbCollection(modelId, bizModelId, dimList, types, compareDataPojoList, formType);
     }
 
     public static Map<String, Dimension> getCustomDimsByBizModel(Long modelId, Long bizModelId) {
@@ -67,11 +80,11 @@ public class AdjustHelper {
     }
 
     public static Collection<IBudgetBalance> getAllIbCollection(Long modelId, List dimList, Collection types, List compareDataPojoList, String formType) {
-        return null;
+        return new kd.epm.eb.control.BgControlCallerImpl().queryBalance((Object) modelId, dimList, types, true);
     }
 
     public static Collection<IBudgetBalance> queryBalance(Long modelId, List dimList, Collection types, List compareDataPojoList, String formType) {
-        return null;
+        return getAllIbCollection(modelId, dimList, types, compareDataPojoList, formType);
     }
 
     public static Long getDatasetId(Long accountId) {

@@ -48,6 +48,14 @@ class BudgetApiTest {
         assertTrue(shown.contains("getSuccess=false") && shown.contains("getMessage=BEYOND"), shown);
         assertEquals(0, new BigDecimal("100").compareTo(occupied(901)));
         assertEquals(0, Store.find("eb_bgcontrolrecord", new QFilter("bizid", "=", "B001"), null, 0).size());
+        // with a control coefficient below 1 only the budget's share is available (200 x 0.50 - 20 = 80)
+        Store.clear();
+        shown = result(BudgetOccupyApi.class.getName(), "eb_api", "eb", MODEL, FLEX, String.format(ROWS, "90"));
+        assertTrue(shown.contains("getMessage=BEYOND"), shown);
+        Store.clear();
+        shown = result(BudgetOccupyApi.class.getName(), "eb_api", "eb", MODEL, FLEX, String.format(ROWS, "80"));
+        assertTrue(shown.contains("data=PASS"), shown);
+        assertEquals(0, new BigDecimal("100").compareTo(occupied(932)));
     }
 
     /** The balance queries by dimension members: the monthly balances of each row, and the totals by member key. */

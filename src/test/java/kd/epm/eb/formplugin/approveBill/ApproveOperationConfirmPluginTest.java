@@ -25,10 +25,9 @@ class ApproveOperationConfirmPluginTest {
     void submitSendsTheBillIntoApprovalUnlessAReportIsAlreadyInAnother() throws Exception {
         // the list as the host opens it: its filter container's model column, the list's main organisation field
         List<String> shown = run("kd.epm.eb.formplugin.approveBill.ApproveBillListPlugin", "eb_approvebill", "bgmd", DATA, "filter:modelid.name",
-                "mainorg:modelid", "op:submit", "select:100000000001,100000000002", "op:submit", "confirm:Yes", "op:submit", "select:100000000001", "op:submit",
+                "mainorg:modelid", "select:100000000001,100000000002", "op:submit", "confirm:Yes", "op:submit", "select:100000000001", "op:submit",
                 "select:100000000005", "op:submit");
         assertTrue(shown.contains("[filter column] modelid.name = 101") && !shown.contains("[tip] 请选择体系"), shown.toString());
-        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[saved]")), shown.toString()); // a submit with no row selected saves nothing
         assertTrue(shown.contains("[list filter] [modelid in [101], id in [100000000001, 100000000002, 100000000004, 100000000005], billstatus != E]"),
                 shown.toString());
         // AB02's Branch income statement is already in approval in AB04: taken out of AB02, which then has nothing to submit

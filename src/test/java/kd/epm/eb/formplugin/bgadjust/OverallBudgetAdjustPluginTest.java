@@ -18,7 +18,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Job 49: the adjustment bill, which the host opens only with a licence (the stand-in never grants one); tried from behind
  * the check, a new bill takes its defaults from the model; its save reads each row's budget from the cube, computes the final
- * figures and writes a detail row per row and period; a submit checks that each row has its members.
+ * figures and writes a detail row per row and period, with each row's budget balance where the model's parameter shows them;
+ * a submit checks that each row has its members.
  */
 class OverallBudgetAdjustPluginTest {
 
@@ -36,7 +37,7 @@ class OverallBudgetAdjustPluginTest {
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         runner.run(OverallBudgetAdjustPlugin.class.getName(), "bgm_adjustbill", "bgm", "data:src/test/resources/runner/pS/model.txt",
                 "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/adjustbill.txt",
-                "data:src/test/resources/runner/p5/adjustment.txt");
+                "data:src/test/resources/runner/p5/adjustment.txt", "data:src/test/resources/runner/p5/adjustbalance.txt");
         // the handlers past preOpenForm (where the licence refuses), on a view of the runner
         BillShowParameter p = new BillShowParameter();
         p.setFormId("bgm_adjustbill");
@@ -44,6 +45,7 @@ class OverallBudgetAdjustPluginTest {
         p.setPageId("behind-the-licence");
         p.setStatus(OperationStatus.ADDNEW);
         p.setCustomParam("model", 1L);
+        p.setCustomParam("bizmodel", 5L);
         RunnerView view = new RunnerView(runner, p, "bgm_adjustbill");
         OverallBudgetAdjustPlugin plugin = new OverallBudgetAdjustPlugin();
         plugin.setView(view);
@@ -60,7 +62,8 @@ class OverallBudgetAdjustPluginTest {
         // two rows of FY2026 (Head office +20, Branch -20) and the page's save: its checks, the budget of each row from the cube,
         // the final figures, the rows per period in the adjustment details; then the host saves it
         kd.bos.runner.RunnerModel model = (kd.bos.runner.RunnerModel) view.getModel();
-        change(plugin, model, "bizmodel", Store.byId("eb_businessmodel", 5L));
+        model.setValue("version", Store.byId("epm_versionmembertree", 495L));
+        model.setValue("currency", Store.byId("epm_currencymembertree", 496L));
         Object[][] rows = {{102L, 20}, {103L, -20}};
         for (int i = 0; i < rows.length; i++) {
             model.createNewEntryRow("entryentity");
@@ -94,6 +97,13 @@ class OverallBudgetAdjustPluginTest {
                     + d.getBigDecimal("finaldata").stripTrailingZeros().toPlainString() + " " + d.getString("ordersign"));
         }
         assertEquals(List.of("E01 FY2026 80 20 100 0:1", "E02 FY2026 50 -20 30 1:1"), details);
+        // the model's parameter shows budget balances (p5/adjustbalance.txt): each row's balance is the budget-control balance
+        // of its members (80 - 10 - 5, 50 - 0 - 20), on the row and on its detail row
+        List<String> balances = new java.util.ArrayList<>();
+        for (int i = 0; i < rows.length; i++) {
+            balances.add(model.getValue("adjbudgetbalance1", i) + "/" + saved.getDynamicObjectCollection("adjdetailentity").get(i).get("budgetbalance"));
+        }
+        assertEquals(List.of("65.00/65.00", "30.00/30.00"), balances);
 
         // submitted with Branch's product missing: the budget is read again, and the must-input check stops it
         model.setValue("adjcustomdim1", null, 1);

@@ -7,11 +7,18 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.List;
 
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.runner.BehindTheLicence;
 import kd.bos.runner.HostRunner;
+import kd.bos.runner.RunnerView;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Runs the job's plug-in through the runner, as the host would, and checks what its view shows. */
+/**
+ * Runs the job's plug-ins through the runner, as the host would, and checks what its view shows. The upload schemes (list and
+ * form) are behind the licence of their app bgm: their open is refused, and they are tried from behind it (the handlers past
+ * preOpenForm on the runner's view of the refused page).
+ */
 class EbDataUploadSchemeEditPluginTest {
 
     static final String DATA = "data:src/test/resources/runner/p7/model.txt";
@@ -21,21 +28,42 @@ class EbDataUploadSchemeEditPluginTest {
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args);
     }
 
+    /** The page opened under bgm (refused), then its plug-in past preOpenForm on the runner's view of it. */
+    static RunnerView behindTheLicence(HostRunner runner, AbstractFormPlugin plugin, String... args) throws Exception {
+        Store.clear();
+        List<String> open = new java.util.ArrayList<>(List.of(plugin.getClass().getName(), "eb_datauploadscheme", "bgm"));
+        open.addAll(List.of(args));
+        List<String> shown = runner.run(open.toArray(new String[0]));
+        assertEquals("[refused] No licence for app bgm, object eb_reportqueryprocess (licence stand-in: every check is refused).", shown.get(shown.size() - 1));
+        return BehindTheLicence.open(BehindTheLicence.page(runner, "eb_datauploadscheme"), null, plugin);
+    }
+
     @Test
     void aSchemeNeedsATargetBusinessModel() throws Exception {
-        List<String> shown = run(EbDataUploadSchemeEditPlugin.class.getName(), "eb_datauploadscheme", "eb", DATA, "model=1", "click:btn_ok");
-        assertEquals("[error] 请先选择目标业务模型。", shown.get(shown.size() - 1));
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        EbDataUploadSchemeEditPlugin plugin = new EbDataUploadSchemeEditPlugin();
+        behindTheLicence(runner, plugin, DATA, "model=1");
+        BehindTheLicence.click(plugin, "btn_ok");
+        assertEquals("[error] 请先选择目标业务模型。", runner.shown().get(runner.shown().size() - 1));
     }
 
     /** The list's upload of scheme UP01 maps the source cells of A01 to B01 in the target data set; a second upload asks before overwriting. */
     @Test
     void theSchemeUploadsTheSourceCells() throws Exception {
-        String[] upload = {"select:95", "item:btn_dataupload", "child:" + EbDataUploadRecordPlugin.class.getName(), "init:entryentity[0].number=str:", "item:btn_ok", "back:"};
-        List<String> args = new java.util.ArrayList<>(List.of(EbDataUploadSchemeListPlugin.class.getName(), "eb_datauploadscheme", "eb",
-                "data:src/test/resources/runner/p7/upload.txt", "model=9L"));
-        args.addAll(List.of(upload));
-        args.addAll(List.of(upload));
-        List<String> shown = run(args.toArray(new String[0]));
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        EbDataUploadSchemeListPlugin list = new EbDataUploadSchemeListPlugin();
+        RunnerView view = behindTheLicence(runner, list, "data:src/test/resources/runner/p7/upload.txt", "model=9L");
+        for (int i = 0; i < 2; i++) {
+            BehindTheLicence.select(view, "95");
+            BehindTheLicence.item(list, "btn_dataupload");
+            // the upload form (no licence check guards it) as the list's child page: its entry row, then OK
+            RunnerView upload = BehindTheLicence.child(runner, view);
+            upload.getModel().getDataEntity().getDynamicObjectCollection("entryentity").addNew().set("number", "");
+            EbDataUploadRecordPlugin record = new EbDataUploadRecordPlugin();
+            BehindTheLicence.open(upload, null, record);
+            BehindTheLicence.item(record, "btn_ok");
+        }
+        List<String> shown = runner.shown();
         List<String> target = Store.find("shrek_cell", null, null, 0).stream().filter(c -> c.getLong("dataset") == 92L)
                 .map(c -> c.getString("Entity") + "/" + c.getString("Account") + "/" + c.getString("BudgetPeriod") + "=" + c.get("FMONEY")).sorted().collect(java.util.stream.Collectors.toList());
         assertEquals(List.of("E01/B01/FY2026.M01=100.00", "E01/B01/FY2026.M02=50.00"), target);
@@ -46,12 +74,7 @@ class EbDataUploadSchemeEditPluginTest {
     /** The account map of a scheme is imported from a workbook and saved with it; a workbook naming an unknown account imports nothing. */
     @Test
     void theAccountMapIsImportedFromAWorkbook() throws Exception {
-        String[] open = {EbDataUploadSchemeEditPlugin.class.getName(), "eb_datauploadscheme", "eb", "data:src/test/resources/runner/p7/upload.txt", "model=9",
-                "change:number=UP02", "change:name=ml:Upload_2", "change:srcbusinessmodel=@eb_businessmodel:93", "change:trgbusinessmodel=@eb_businessmodel:94",
-                "item:btn_importentry", "child:" + kd.epm.eb.formplugin.dataUpload.importandexport.DataUploadAccountImportPlugin.class.getName()};
-        List<String> args = new java.util.ArrayList<>(List.of(open));
-        args.addAll(List.of("upload:attachmentpanelap=src/test/resources/runner/p7/accountmap.xlsx", "click:btnok", "back:", "op:save"));
-        List<String> shown = run(args.toArray(new String[0]));
+        List<String> shown = importAccounts(java.nio.file.Path.of("src/test/resources/runner/p7/accountmap.xlsx"), true);
         assertTrue(shown.contains("[success] 导入成功。"), shown.toString());
         kd.bos.dataentity.entity.DynamicObject scheme = Store.find("eb_datauploadscheme", new kd.bos.orm.query.QFilter("number", "=", "UP02"), null, 0).get(0);
         assertEquals(List.of("A01>B01 FY2026.M01-FY2026.M02", "A02>B01 FY2026.M01-null"), scheme.getDynamicObjectCollection("accountentryentity").stream()
@@ -64,10 +87,31 @@ class EbDataUploadSchemeEditPluginTest {
                 book.write(out);
             }
         }
-        args = new java.util.ArrayList<>(List.of(open));
-        args.addAll(List.of("upload:attachmentpanelap=" + bad, "click:btnok", "back:"));
-        shown = run(args.toArray(new String[0]));
+        shown = importAccounts(bad, false);
         assertEquals("[tip] 导入失败，请查看错误详情。", shown.get(shown.size() - 1));
+    }
+
+    /** Scheme UP02 filled in behind the licence, its account map imported on the import page (its child) from the workbook, then (save) saved. */
+    static List<String> importAccounts(java.nio.file.Path workbook, boolean save) throws Exception {
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        EbDataUploadSchemeEditPlugin plugin = new EbDataUploadSchemeEditPlugin();
+        RunnerView view = behindTheLicence(runner, plugin, "data:src/test/resources/runner/p7/upload.txt", "model=9");
+        view.getModel().setValue("number", "UP02");
+        view.getModel().setValue("name", Store.parseValue("ml:Upload_2"));
+        view.getModel().setValue("srcbusinessmodel", Store.byId("eb_businessmodel", 93L));
+        view.getModel().setValue("trgbusinessmodel", Store.byId("eb_businessmodel", 94L));
+        BehindTheLicence.item(plugin, "btn_importentry");
+        // the import page (no licence check guards it), the scheme's child page
+        RunnerView importPage = BehindTheLicence.child(runner, view);
+        kd.epm.eb.formplugin.dataUpload.importandexport.DataUploadAccountImportPlugin accounts = new kd.epm.eb.formplugin.dataUpload.importandexport.DataUploadAccountImportPlugin();
+        BehindTheLicence.open(importPage, null, accounts);
+        BehindTheLicence.upload(importPage, "attachmentpanelap", workbook);
+        BehindTheLicence.click(accounts, "btnok");
+        BehindTheLicence.closed(importPage, accounts, view, plugin);
+        if (save) {
+            BehindTheLicence.operate(plugin, "save");
+        }
+        return runner.shown();
     }
 
     /** The upload between models copies the Actual cells of E01 into the target model's data set as Budget; the progress page

@@ -1,25 +1,60 @@
 package kd.epm.eb.formplugin.decomposescheme;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.List;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.runner.BehindTheLicence;
 import kd.bos.runner.HostRunner;
+import kd.bos.runner.RunnerModel;
+import kd.bos.runner.RunnerView;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 47: a new split scheme on the user's model; a step is added only once number, name and business model are set. */
+/**
+ * Job 47: a new split scheme on the user's model; a step is added only once number, name and business model are set. The
+ * scheme form is behind the licence of its app bgmd, so it is tried from behind it.
+ */
 class DecomposeSchemeEditPluginTest {
+
+    /** The open under bgmd is refused; the form's handlers past preOpenForm on a view of the runner. */
+    static DecomposeSchemeEditPlugin scheme(HostRunner runner, String... data) throws Exception {
+        List<String> args = new java.util.ArrayList<>(List.of(DecomposeSchemeEditPlugin.class.getName(), "eb_decomposescheme", "bgmd"));
+        args.addAll(List.of(data));
+        List<String> shown = runner.run(args.toArray(new String[0]));
+        assertTrue(shown.get(shown.size() - 1).startsWith("[refused] No licence for app bgmd"), shown.toString());
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("eb_decomposescheme");
+        p.setAppId("bgmd");
+        p.setPageId("behind-the-licence");
+        p.setStatus(OperationStatus.ADDNEW);
+        DecomposeSchemeEditPlugin plugin = new DecomposeSchemeEditPlugin();
+        BehindTheLicence.open(new RunnerView(runner, p, "eb_decomposescheme"), null, plugin);
+        return plugin;
+    }
 
     @Test
     void addStepChecksTheBaseInfoThenOpensTheFirstStep() throws Exception {
         Store.clear();
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                DecomposeSchemeEditPlugin.class.getName(), "eb_decomposescheme", "eb", "data:src/test/resources/runner/pS/rulemodel.txt",
-                "item:addstep", "change:number=DS01", "change:name=ml:Split 1", "item:addstep",
-                "change:bizctrlrange=@eb_businessmodel:5", "item:addstep");
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        DecomposeSchemeEditPlugin plugin = scheme(runner, "data:src/test/resources/runner/pS/rulemodel.txt");
+        IDataModel model = plugin.getView().getModel();
+        BehindTheLicence.item(plugin, "addstep");
+        model.setValue("number", "DS01");
+        model.setValue("name", Store.parseValue("ml:Split 1"));
+        BehindTheLicence.item(plugin, "addstep");
+        model.setValue("bizctrlrange", Store.byId("eb_businessmodel", 5L));
+        BehindTheLicence.item(plugin, "addstep");
+        List<String> shown = runner.shown();
         assertTrue(shown.contains("[value] model = 1"), shown.toString());
         assertTrue(shown.contains("[tip] 请填写编码") && shown.contains("[tip] 请选择业务模型。"), shown.toString());
         String last = shown.get(shown.size() - 1);
@@ -29,26 +64,53 @@ class DecomposeSchemeEditPluginTest {
     @Test
     void aSchemeIsSavedWithItsTwoStepsOnceEachContinuedRowHasItsNextStep() throws Exception {
         Store.clear();
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                DecomposeSchemeEditPlugin.class.getName(), "eb_decomposescheme", "eb", "data:src/test/resources/runner/pS/model.txt",
-                "data:src/test/resources/runner/p5/splitscheme.txt", "change:number=DS01", "change:name=ml:Split1", "change:bizctrlrange=@eb_businessmodel:5",
-                "item:addstep", "closed:NewDecpStepForm={number=step1,name=Step1}", "tab:tabap=step1",
-                "change:entryentity[0].orderorg=@epm_entitymembertree:101", "change:entryentity[1].orderorg=@epm_entitymembertree:101",
-                "change:entryentity[0].decomposeorg=@epm_entitymembertree:102", "change:entryentity[0].decomposepersons=[@bos_user:1]",
-                "change:entryentity[0].hasnextstep=true", "change:entryentity[1].decomposeorg=@epm_entitymembertree:103",
-                "change:entryentity[1].decomposepersons=[@bos_user:2]", "item:addstep", "closed:NewDecpStepForm={number=step2,name=Step2}",
-                "tab:tabap=step2", "op:save", "change:entryentity[0].orderorg=@epm_entitymembertree:102",
-                "change:entryentity[0].decomposeorg=@epm_entitymembertree:104", "change:entryentity[0].decomposepersons=[@bos_user:2]", "op:save");
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        DecomposeSchemeEditPlugin plugin = scheme(runner, "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p5/splitscheme.txt");
+        RunnerView view = (RunnerView) plugin.getView();
+        IDataModel model = view.getModel();
+        model.setValue("number", "DS01");
+        model.setValue("name", Store.parseValue("ml:Split1"));
+        model.setValue("bizctrlrange", Store.byId("eb_businessmodel", 5L));
+        step(plugin, "step1", "Step1");
+        model.setValue("orderorg", Store.byId("epm_entitymembertree", 101L), 0);
+        model.setValue("orderorg", Store.byId("epm_entitymembertree", 101L), 1);
+        model.setValue("decomposeorg", Store.byId("epm_entitymembertree", 102L), 0);
+        persons(plugin, 0, 1L);
+        model.setValue("hasnextstep", true, 0);
+        model.setValue("decomposeorg", Store.byId("epm_entitymembertree", 103L), 1);
+        persons(plugin, 1, 2L);
+        step(plugin, "step2", "Step2");
+        assertNull(BehindTheLicence.operate(plugin, "save"));
+        model.setValue("orderorg", Store.byId("epm_entitymembertree", 102L), 0);
+        model.setValue("decomposeorg", Store.byId("epm_entitymembertree", 104L), 0);
+        persons(plugin, 0, 2L);
+        kd.bos.dataentity.entity.DynamicObject saved = BehindTheLicence.operate(plugin, "save");
         // E01 goes on to a next step that has no row of it yet
+        List<String> shown = runner.shown();
         assertTrue(shown.contains("[tip] 步骤：Step1 第1行未设置后续分解步骤"), shown.toString());
-        String saved = shown.stream().filter(l -> l.startsWith("[saved] eb_decomposescheme ")).findFirst().orElse(null);
         assertTrue(saved != null, shown.toString());
-        kd.bos.dataentity.entity.DynamicObject scheme = Store.byId("eb_decomposescheme", saved.substring(saved.lastIndexOf(' ') + 1));
+        kd.bos.dataentity.entity.DynamicObject scheme = Store.byId("eb_decomposescheme", saved.getPkValue());
         assertTrue("DS01".equals(scheme.getString("number")) && scheme.getLong("releaseorg") == 101L, scheme.toString());
         kd.epm.eb.common.applybill.DecpStepManager steps = kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(
                 scheme.getString("rowsdata"), kd.epm.eb.common.applybill.DecpStepManager.class);
         assertTrue(steps.size() == 2 && steps.getStepDataByIndex(0).getRowDataList().size() == 2, scheme.getString("rowsdata"));
         kd.epm.eb.common.applybill.DecpRowData row = steps.getStepDataByIndex(1).getRowDataList().get(0);
         assertTrue(row.getOrderOrgId() == 102L && row.getDecpOrgId() == 104L && List.of(2L).equals(row.getChargePersonsId()), scheme.getString("rowsdata"));
+    }
+
+    /** A step added: the add-step item, the step form's return to its callback, the step's tab selected. */
+    private static void step(DecomposeSchemeEditPlugin plugin, String number, String name) {
+        BehindTheLicence.item(plugin, "addstep");
+        plugin.closedCallBack(new ClosedCallBackEvent(plugin, "NewDecpStepForm", new java.util.LinkedHashMap<>(java.util.Map.of("number", number, "name", name))));
+        BehindTheLicence.tab(plugin, (RunnerView) plugin.getView(), "tabap", number);
+    }
+
+    /** The row's persons chosen (a multi-base-data field): the records, and the model's propertyChanged. */
+    private static void persons(DecomposeSchemeEditPlugin plugin, int row, long user) {
+        kd.bos.dataentity.entity.DynamicObject holder = plugin.getView().getModel().getEntryRowEntity("entryentity", row);
+        Object old = holder.get("decomposepersons");
+        holder.set("decomposepersons", new java.util.ArrayList<>(List.of(Store.byId("bos_user", user))));
+        plugin.propertyChanged(new PropertyChangedArgs(RunnerModel.property("decomposepersons", "entryentity"),
+                new ChangeData[] {new ChangeData(holder, row, old, holder.getDynamicObjectCollection("decomposepersons"))}));
     }
 }

@@ -83,17 +83,13 @@ class ExecuteAnalyseSchemeEditPluginTest {
     /**
      * The report's export of its selected rows (the report stays behind the licence: the task is given the parameters its
      * export builds): a workbook with the page member, the column titles and one line per row, members by name indented by
-     * level, amounts in the report's unit (here thousands).
+     * level, amounts in the report's unit (here thousands); the export of all rows: the root account with the sums of its
+     * accounts, then a line per account with its balances' amounts.
      */
     @Test
-    void theExportTaskWritesTheSelectedRows() throws Exception {
+    void theExportTaskWritesTheSelectedOrAllRows() throws Exception {
         assertEquals(List.of("Entity#Entity", "Head office#E01", "Account|Jan 2026|Jan 2026", "Account|Budget|Executed", "All accounts|1234.57|250.0",
                 "  Revenue|1000.0|250.0"), export(true), "");
-    }
-
-    /** The export of all rows: the root account with the sums of its accounts, then a line per account with its balances' amounts (thousands). */
-    @Test
-    void theExportTaskWritesAllRows() throws Exception {
         List<String> lines = export(false);
         assertEquals(List.of("Account|Budget|Executed", "All accounts|1.6|0.3", " Revenue|1.0|0.25", " Cost|0.6|0.05"), lines.subList(3, lines.size()), lines.toString());
     }

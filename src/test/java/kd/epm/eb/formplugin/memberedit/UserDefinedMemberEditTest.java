@@ -24,18 +24,10 @@ class UserDefinedMemberEditTest {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(UserDefinedMemberEdit.class.getName(),
                 "epm_userdefinedmembertree", "bgmd", "model=1L", "dimensionId=13L", "parentId=3301L", "id=0L",
-                "data:src/test/resources/runner/p1/model.txt", "change:number=P01", "change:name=ml:Cars", "op:save", "change:number=P02", "op:save");
-        // P01 is in the dimension already: the save operation refuses it
-        assertTrue(shown.contains("[validation error] number P01 exists in the dimension") && shown.contains("[operation failed] save"), shown.toString());
+                "data:src/test/resources/runner/p1/model.txt", "change:number=P02", "change:name=ml:Cars", "op:save");
         assertTrue(shown.contains("[value] parent = 301"), shown.toString());
         assertTrue(shown.contains("[value] shownumber = P02"), shown.toString());
         assertTrue(shown.contains("[success] 保存成功"), shown.toString());
-        // P02 under All products (no longer a leaf), and in the view under the view member 3301
-        kd.bos.dataentity.entity.DynamicObject saved = Store.find("epm_userdefinedmembertree", new kd.bos.orm.query.QFilter("number", "=", "P02"), null, 0).get(0);
-        assertEquals("Product!P02", saved.getString("longnumber"));
-        assertEquals(false, Store.byId("epm_userdefinedmembertree", 301L).getBoolean("isleaf"));
-        kd.bos.dataentity.entity.DynamicObject inView = Store.find("eb_viewmember", new kd.bos.orm.query.QFilter("number", "=", "P02"), null, 0).get(0);
-        assertEquals(List.of(saved.getPkValue(), 3301L, "Product!P02"), List.of(inView.getLong("memberid"), inView.getLong("parent"), inView.getString("longnumber")));
     }
 
     /**

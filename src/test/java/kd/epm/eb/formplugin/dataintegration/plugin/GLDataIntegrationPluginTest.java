@@ -9,7 +9,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.runner.BehindTheLicence;
 import kd.bos.runner.HostRunner;
+import kd.bos.runner.RunnerView;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +25,17 @@ class GLDataIntegrationPluginTest {
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args);
     }
 
+    /** The scheme list opened under its app eb (refused by the licence), then its handlers past preOpenForm on the runner's view of it. */
+    static RunnerView behindTheLicence(HostRunner runner, DataIntegrationListPlugin list, String... data) throws Exception {
+        Store.clear();
+        List<String> open = new java.util.ArrayList<>(List.of(DataIntegrationListPlugin.class.getName(), "eb_integration", "eb", DATA,
+                "data:src/test/resources/runner/p7/integration.txt"));
+        open.addAll(List.of(data));
+        List<String> shown = runner.run(open.toArray(new String[0]));
+        assertEquals("[refused] No licence for app eb, object eb_executeanalyze (licence stand-in: every check is refused).", shown.get(shown.size() - 1));
+        return BehindTheLicence.open(BehindTheLicence.page(runner, "eb_integration"), null, list);
+    }
+
     /** The GL scheme DI02 moves the ledger's balances (debit - credit) mapped to its dimensions into its data set, old cells deleted. */
     @Test
     void theTwoSelectedSchemesRunFromTheList() throws Exception {
@@ -31,9 +44,19 @@ class GLDataIntegrationPluginTest {
         System.setOut(new PrintStream(tasks, true, "UTF-8"));
         List<String> shown;
         try {
-            shown = run(DataIntegrationListPlugin.class.getName(), "eb_integration", "bgm", DATA,
-                    "data:src/test/resources/runner/p7/integration.txt", "data:src/test/resources/runner/p7/gather.txt", "select:611,612", "item:bar_execute",
-                    "child:" + DataIntegrationFilterEditPlugin.class.getName(), "change:isdeletedata=true", "item:bar_sync", "back:");
+            HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+            DataIntegrationListPlugin list = new DataIntegrationListPlugin();
+            RunnerView view = behindTheLicence(runner, list, "data:src/test/resources/runner/p7/gather.txt");
+            BehindTheLicence.select(view, "611,612");
+            BehindTheLicence.item(list, "bar_execute");
+            // the filter page (no licence check guards it), the list's child page
+            RunnerView filter = BehindTheLicence.child(runner, view);
+            DataIntegrationFilterEditPlugin edit = new DataIntegrationFilterEditPlugin();
+            BehindTheLicence.open(filter, null, edit);
+            filter.getModel().setValue("isdeletedata", true);
+            BehindTheLicence.item(edit, "bar_sync");
+            BehindTheLicence.closed(filter, edit, view, list);
+            shown = runner.shown();
         } finally {
             System.setOut(out);
         }
@@ -61,9 +84,25 @@ class GLDataIntegrationPluginTest {
     /** A new scheme's base info, entered on the list, opens the scheme form of its type with it; the scheme is saved under the focused category. */
     @Test
     void aNewSchemeOpensWithItsBaseInfo() throws Exception {
-        List<String> shown = run(DataIntegrationListPlugin.class.getName(), "eb_integration", "bgm", DATA, "data:src/test/resources/runner/p7/integration.txt",
-                "item:bar_new", "child:" + DataIntegrationBaseInfoFormPlugin.class.getName(), "change:number=DI03", "change:name=ml:GL_scheme",
-                "change:schemetype=str:2", "change:status=true", "click:btnok", "back:", "child:" + GLDataIntegrationPlugin.class.getName(), "op:save", "back:");
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        DataIntegrationListPlugin list = new DataIntegrationListPlugin();
+        RunnerView view = behindTheLicence(runner, list);
+        BehindTheLicence.item(list, "bar_new");
+        // the base-info page and then the scheme form (no licence check guards them), the list's child pages
+        RunnerView info = BehindTheLicence.child(runner, view);
+        DataIntegrationBaseInfoFormPlugin base = new DataIntegrationBaseInfoFormPlugin();
+        BehindTheLicence.open(info, null, base);
+        info.getModel().setValue("number", "DI03");
+        info.getModel().setValue("name", Store.parseValue("ml:GL_scheme"));
+        info.getModel().setValue("schemetype", "2");
+        info.getModel().setValue("status", true);
+        BehindTheLicence.click(base, "btnok");
+        BehindTheLicence.closed(info, base, view, list);
+        RunnerView form = BehindTheLicence.child(runner, view);
+        GLDataIntegrationPlugin gl = new GLDataIntegrationPlugin();
+        BehindTheLicence.open(form, null, gl);
+        BehindTheLicence.operate(gl, "save");
+        List<String> shown = runner.shown();
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
         kd.bos.dataentity.entity.DynamicObject scheme = Store.find("eb_integration", new kd.bos.orm.query.QFilter("number", "=", "DI03"), null, 0).get(0);
         assertEquals(List.of("input", "2", "603", "81"), List.of(scheme.getString("type"), scheme.getString("schemetype"), scheme.getString("executescheme"), scheme.getString("bizmodel")));

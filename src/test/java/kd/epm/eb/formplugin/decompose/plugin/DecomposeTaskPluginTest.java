@@ -8,7 +8,10 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.FormShowParameter;
+import kd.bos.runner.BehindTheLicence;
 import kd.bos.runner.HostRunner;
+import kd.bos.runner.RunnerView;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.runner.Store;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
@@ -34,9 +37,23 @@ class DecomposeTaskPluginTest {
     void startsTheSchemeAndDecomposesATask() throws Exception {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-        List<String> shown = runner.run(DecomposeSchemeListPlugin.class.getName(), "eb_decompose_scheme", "eb",
+        List<String> shown = runner.run(DecomposeSchemeListPlugin.class.getName(), "eb_decompose_scheme", "bgmd",
                 "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt",
-                "data:src/test/resources/runner/p5/decompose.txt", "select:90", "item:decompose_start", "select:90", "item:decompose_start");
+                "data:src/test/resources/runner/p5/decompose.txt");
+        // the scheme list is behind the licence of its app bgmd: tried from behind it
+        assertTrue(shown.get(shown.size() - 1).startsWith("[refused] No licence for app bgmd"), shown.toString());
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId("eb_decompose_scheme");
+        p.setAppId("bgmd");
+        p.setPageId("behind-the-licence");
+        DecomposeSchemeListPlugin list = new DecomposeSchemeListPlugin();
+        RunnerView view = BehindTheLicence.open(new RunnerView(runner, p, "eb_decompose_scheme"), null, list);
+        for (int i = 0; i < 2; i++) {
+            BehindTheLicence.select(view, "90");
+            BehindTheLicence.item(list, "decompose_start");
+        }
+        shown = runner.shown();
         assertTrue(shown.contains("[success] 方案执行成功。") && shown.contains("[tip] 仅暂存状态的分解方案允许执行分解。"), shown.toString());
         // started: status 1 (START), the tasks wait (0)
         assertTrue("1".equals(Store.byId("eb_decompose_scheme", 90L).getString("status")), shown.toString());
