@@ -18,7 +18,7 @@ CREATE TABLE IF NOT EXISTS t_eb_dimension (fid BIGINT PRIMARY KEY, fmodelid BIGI
     fshortnumber VARCHAR(50), fmembertable VARCHAR(100), fdseq INT);
 -- table of epm_accountmembertree: t_eb_structofaccount
 CREATE TABLE IF NOT EXISTS t_eb_structofaccount (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT, fnumber VARCHAR(100), fparentid BIGINT,
-    fisleaf VARCHAR(1), fmembersource VARCHAR(10), fcreatedate TIMESTAMP);
+    fisleaf VARCHAR(1), fmembersource VARCHAR(10), fcreatedate TIMESTAMP, flongnumber VARCHAR(500), flevel INT);
 
 -- Job 63 (model transport): a model's period variables (a parent variable with the variables under it) and
 -- execution analysis schemes (fmemberjson: the scheme's dimensions and members, serialized).
@@ -29,6 +29,9 @@ CREATE TABLE IF NOT EXISTS t_eb_execschemeentity (fid BIGINT PRIMARY KEY, fmodel
 
 -- Job 3 (main/sub models), job 63: the platform's super users.
 CREATE TABLE IF NOT EXISTS t_perm_superuser (fid BIGINT PRIMARY KEY, fuserid BIGINT);
+-- Job 3: the users' permissions on a model, which a sub-model created for another administrator takes from its creator.
+CREATE TABLE IF NOT EXISTS t_perm_userperm (fid BIGINT PRIMARY KEY, fuserid BIGINT, forgid BIGINT, fdimtype VARCHAR(50));
+CREATE TABLE IF NOT EXISTS t_perm_userpermdetail (fid BIGINT PRIMARY KEY, fuserid BIGINT, fdimid BIGINT);
 
 -- Job 6 (home pages): the report and task processes that the home pages count.
 CREATE TABLE IF NOT EXISTS t_eb_reportprocess (fid BIGINT PRIMARY KEY, fmodel BIGINT, fentity BIGINT, ftemplate BIGINT, fperiod BIGINT,
@@ -45,7 +48,9 @@ CREATE TABLE IF NOT EXISTS t_eb_templateorg (fid BIGINT PRIMARY KEY, fschemeid B
 -- Job 73 (rolling budget): the data sets of a model whose business model serves the rolling scenario (002).
 CREATE TABLE IF NOT EXISTS t_eb_dataset (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbizmodelid BIGINT, fnumber VARCHAR(100));
 CREATE TABLE IF NOT EXISTS t_eb_businessmodel (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100));
-CREATE TABLE IF NOT EXISTS t_eb_scenarioentry (fentryid BIGINT AUTO_INCREMENT PRIMARY KEY, fid BIGINT, fappscenarioid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_scenarioentry (fentryid BIGINT AUTO_INCREMENT PRIMARY KEY, fid BIGINT, fappscenarioid BIGINT, fsyncstatus VARCHAR(10));
+-- Job 15 (business model edit): the sync status of a business model's dimension rows.
+CREATE TABLE IF NOT EXISTS t_eb_viewentry (fentryid BIGINT AUTO_INCREMENT PRIMARY KEY, fid BIGINT, fdimensionid BIGINT, fviewgroupid BIGINT, fsyncstatus VARCHAR(10));
 CREATE TABLE IF NOT EXISTS t_eb_applicationscenario (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(50));
 CREATE TABLE IF NOT EXISTS t_eb_rollconfig (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100), finitstatus VARCHAR(10));
 
@@ -68,13 +73,13 @@ CREATE TABLE IF NOT EXISTS t_eb_viewmember (fid BIGINT PRIMARY KEY, fmodelid BIG
     fnumber VARCHAR(100), fparentid BIGINT, fisleaf VARCHAR(1), fmembersource VARCHAR(10));
 CREATE TABLE IF NOT EXISTS t_eb_dimensionview (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT, fnumber VARCHAR(100), fparentid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_structofent (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT, fnumber VARCHAR(100), fparentid BIGINT,
-    fisleaf VARCHAR(1), fdisable VARCHAR(1), fmembersource VARCHAR(10), fcurrencyid BIGINT, fcreatedate TIMESTAMP);
+    fisleaf VARCHAR(1), fdisable VARCHAR(1), fmembersource VARCHAR(10), fcurrencyid BIGINT, fcreatedate TIMESTAMP, flongnumber VARCHAR(500), flevel INT);
 CREATE TABLE IF NOT EXISTS t_eb_membersaveselect (fid BIGINT PRIMARY KEY, fviewid BIGINT, fentityid BIGINT);
 -- Job 3 (main/sub models): the members of a user-defined dimension, which the views' members point at (a member's fcreatedate:
 -- the sync of a sub-model adds what its main model created since the last sync).
 -- table of epm_userdefinedmembertree: t_eb_structofdefined
 CREATE TABLE IF NOT EXISTS t_eb_structofdefined (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT, fnumber VARCHAR(100),
-    fparentid BIGINT, fisleaf VARCHAR(1), fmembersource VARCHAR(10), fcreatedate TIMESTAMP);
+    fparentid BIGINT, fisleaf VARCHAR(1), fmembersource VARCHAR(10), fcreatedate TIMESTAMP, flongnumber VARCHAR(500), flevel INT);
 CREATE TABLE IF NOT EXISTS t_eb_adjustbill (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbizmodelid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_adjdetail (fentryid BIGINT AUTO_INCREMENT PRIMARY KEY, fid BIGINT, fentity BIGINT);
 

@@ -51,7 +51,7 @@ import kd.bos.form.operate.FormOperate;
  */
 public class HostRunner {
 
-    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page", "basedata", "default", "display", "query", "taskclick");
+    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page", "basedata", "default", "display", "query", "taskclick", "control", "expand");
 
     /** The class of an operation by its type. */
     private static final Map<String, String> OPERATIONS = Map.of("save", "kd.bos.entity.operate.Save", "submit", "kd.bos.entity.operate.Submit",
@@ -360,7 +360,7 @@ public class HostRunner {
         int firstChild = events.indexOf(events.stream().filter(event -> event.startsWith("child:")).findFirst().orElse(null));
         List<String> own = firstChild < 0 ? events : events.subList(0, firstChild); // a child page's init: events are its own
         init(view, own);
-        own.removeIf(event -> event.startsWith("init:"));
+        own.removeIf(event -> event.startsWith("init:") || event.startsWith("control:"));
         // page:<tab key>=<page key>: the page of a tab that the form's metadata shows first (the tab's current page)
         for (String event : own) {
             if (event.startsWith("page:")) {
@@ -437,10 +437,7 @@ public class HostRunner {
         Object page = plugin;
         for (int i = 0; i < events.size(); i++) {
             if (events.get(i).startsWith("child:")) {
-                int back = i + 1;
-                while (back < events.size() && !events.get(back).equals("back:")) {
-                    back++;
-                }
+                int back = backOf(events, i);
                 page = openChild(page, view, events.get(i).substring(6), events.subList(i + 1, back));
                 i = back;
             } else {
@@ -488,8 +485,11 @@ public class HostRunner {
      * init:<field>=<value>: what the form's metadata gives a field of a new record (a default, a check box's false);
      * init:<entry>[<row>].<field>=<value>: a default row of an entry (of the page or of a child page)
      */
-    private static void init(RunnerView view, List<String> events) {
+    private static void init(RunnerView view, List<String> events) throws ClassNotFoundException {
         for (String event : events) {
+            if (event.startsWith("control:")) { // control:<key>=<class>: the type the form's metadata gives that control
+                view.getControl(event.substring(8, event.indexOf('=')), Class.forName(event.substring(event.indexOf('=') + 1)));
+            }
             if (event.startsWith("init:")) {
                 String field = event.substring(5, event.indexOf('='));
                 kd.bos.dataentity.entity.DynamicObject holder = view.getModel().getDataEntity();
@@ -514,6 +514,15 @@ public class HostRunner {
      * with a new instance of the page's plug-in (setView, initialize, registerListener; what the old one kept in its fields is
      * gone), which then gets the page's later events. Returns the page's plug-in.
      */
+    /** The back: that closes the child: at i (a child's own child: ... back: pairs within, its child pages, skipped). */
+    private static int backOf(List<String> events, int i) {
+        int back = i + 1;
+        for (int depth = 0; back < events.size() && !(events.get(back).equals("back:") && depth == 0); back++) {
+            depth += events.get(back).startsWith("child:") ? 1 : events.get(back).equals("back:") ? -1 : 0;
+        }
+        return back;
+    }
+
     private Object openChild(Object page, RunnerView parent, String className, List<String> events) throws Exception {
         FormShowParameter p = parent.shownLast;
         List<Object> plugins = new ArrayList<>(); // child:<class>+<class>: the form's plug-ins, the first the page's
@@ -526,7 +535,8 @@ public class HostRunner {
             p.setPageId("runner-" + p.getFormId());
         }
         RunnerView view = new RunnerView(this, p, p.getFormId());
-        init(view, events); // the child's init: events, before it opens
+        int nested = events.indexOf(events.stream().filter(event -> event.startsWith("child:")).findFirst().orElse(null));
+        init(view, nested < 0 ? events : events.subList(0, nested)); // the child's init: events, before it opens
         views.put(p.getPageId(), view);
         show("open", className + " form=" + p.getFormId() + " parent=" + parent.getPageId());
         view.plugins(plugins);
@@ -545,8 +555,13 @@ public class HostRunner {
         plugins.forEach(c -> step(c, "afterBindData", new Class<?>[] {EventObject.class}, new EventObject(view)));
         show("opened", p.getFormId());
         ((RunnerModel) view.getModel()).plugin = child;
-        for (String event : events) {
-            if (!event.startsWith("init:")) {
+        for (int i = 0; i < events.size(); i++) {
+            String event = events.get(i);
+            if (event.startsWith("child:")) { // its own child page
+                int back = backOf(events, i);
+                plugins.set(0, openChild(plugins.get(0), view, event.substring(6), events.subList(i + 1, back)));
+                i = back;
+            } else if (!event.startsWith("init:") && !event.startsWith("control:")) {
                 plugins = renew(plugins, view);
                 deliver(plugins.get(0), view, event);
             }
@@ -720,6 +735,7 @@ public class HostRunner {
                     }
                     holder = rows.get(row);
                     field = inRow.group(3);
+                    ((RunnerModel) view.getModel()).setEntryCurrentRowIndex(inRow.group(1), row); // the edited cell's row is the entry's current row
                 }
                 Object old = holder == view.getModel().getDataEntity() ? view.getModel().getValue(field) : holder.get(field);
                 holder.set(field, value);
@@ -1014,6 +1030,19 @@ public class HostRunner {
                 ((RunnerModel) view.getModel()).setEntryCurrentRowIndex(key, rows[0]);
                 kd.bos.form.control.events.RowClickEvent click = new kd.bos.form.control.events.RowClickEvent(grid, rows[0]);
                 view.listeners(key, null).forEach(t -> step(t, "entryRowClick", new Class<?>[] {kd.bos.form.control.events.RowClickEvent.class}, click));
+                break;
+            }
+            case "expand": {
+                // expand:<entry>=<row>: the user expands a row of a tree-entry grid: the page keeps it among the expanded rows and
+                // the plug-in gets queryTreeNodeChildren for it (the row's id as the node)
+                String key = arg.substring(0, arg.indexOf('='));
+                int row = Integer.parseInt(arg.substring(arg.indexOf('=') + 1).trim());
+                kd.bos.form.control.TreeEntryGrid grid = (kd.bos.form.control.TreeEntryGrid) view.entryGrid(key);
+                Object id = view.getModel().getEntryEntity(key).get(row).get("id");
+                grid.getExpandNodes().add(String.valueOf(id));
+                TreeNodeEvent expand = new TreeNodeEvent(grid, null, id);
+                expand.setRowKey(row);
+                step(plugin, "queryTreeNodeChildren", new Class<?>[] {TreeNodeEvent.class}, expand);
                 break;
             }
             case "cell": {

@@ -34,11 +34,22 @@ public class TreeEntryGrid extends EntryGrid {
     public void expand(int value) {
     }
 
+    /** The ids of the rows the user expanded (expand:<entry>=<row>), as the page keeps them. */
+    private final List<String> expandNodes = new java.util.ArrayList<>();
+
     public List<String> getExpandNodes() {
-        return null;
+        return expandNodes;
     }
 
+    /** The host loads the children of the row (rowkey, id): the page's plug-ins get queryTreeNodeChildren. */
     public void loadChildrenData(Map map) {
+        kd.bos.form.control.events.TreeNodeEvent e = new kd.bos.form.control.events.TreeNodeEvent(this, null, map.get("id"));
+        e.setRowKey(((Number) map.get("rowkey")).intValue());
+        for (kd.bos.form.plugin.IFormPlugin p : ((kd.bos.form.IFormView) getView()).getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns()) {
+            if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                ((kd.bos.form.plugin.AbstractFormPlugin) p).queryTreeNodeChildren(e);
+            }
+        }
     }
 
     public void setCollapse(boolean flag) {

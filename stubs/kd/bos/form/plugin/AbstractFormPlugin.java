@@ -230,7 +230,7 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     }
 
     public boolean isNotEmptyColl(Set oldPermCtrlDims) {
-        return false;
+        return oldPermCtrlDims != null && !oldPermCtrlDims.isEmpty();
     }
 
 

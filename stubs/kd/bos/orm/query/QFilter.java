@@ -25,6 +25,9 @@ public class QFilter implements java.io.Serializable {
         if (b instanceof Boolean && !(a instanceof Boolean)) {
             b = (Boolean) b ? "1" : "0";
         }
+        if (a instanceof java.util.Date && b instanceof java.util.Date) {
+            return ((java.util.Date) a).compareTo((java.util.Date) b);
+        }
         try {
             return new java.math.BigDecimal(a.toString()).compareTo(new java.math.BigDecimal(b.toString()));
         } catch (NumberFormatException e) {

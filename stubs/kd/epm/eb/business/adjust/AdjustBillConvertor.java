@@ -1,5 +1,5 @@
 // Stand-in, not the real class: an adjustment bill's completed rows as an AdjustBill: the members of each row's dimension
-// fields (main entry "adj" + field, or the detail entry's fields) and of the head's data type and change type, the data
+// fields (main entry "adj" + field, or the detail entry's fields) and of the head's data type, change type and year, the data
 // set of its account, and its periods (the period fields of the given period columns, or the detail row's period).
 package kd.epm.eb.business.adjust;
 
@@ -48,7 +48,7 @@ public class AdjustBillConvertor {
         for (Object rowNum : new java.util.TreeSet<Object>(completedRowNums)) {
             DynamicObject row = rows.get(((Number) rowNum).intValue());
             Map<String, String> members = new LinkedHashMap<>();
-            for (String head : new String[] {"datatype", "changetype"}) {
+            for (String head : new String[] {"datatype", "changetype", "year"}) {
                 put(members, bill.get(head));
             }
             for (String key : new String[] {"entity", "account", "metric"}) {

@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getCustomDimsByBizModel gives the model's user-defined dimensions,
 // getCustomDimsByDataset all of the given ones, getDatasetId the account member's data set, buildCustomDimInfo the
 // user-defined dimensions with the adjustment row's field of each, getRowCustomDimInfo those of a row's data set (all of them),
-// getInstance the adjustment service (each row's budget from the cube stand-in's cells); getAllIbCollection / queryBalance
+// getInstance the adjustment service (each row's budget from the cube stand-in's cells; the expense bill's keys start with the period); getAllIbCollection / queryBalance
 // (getBgmAllIbCollection / queryBgmBalance also of the business model) the balances of the budget-control stand-in that the
 // rows' members meet, isDimMemberSame whether a balance's members are a row's (each dimension the balance gives).
 package kd.epm.eb.business.adjust;
@@ -28,6 +28,14 @@ public class AdjustHelper {
     }
 
     public static IAdjustBillService getInstance(Object object) {
+        if (kd.epm.eb.common.adjust.AdjustBillEnum.EXPENSE.equals(object)) {
+            return new IAdjustBillService() {
+                @Override
+                public String rowKey(Map<String, String> members, String period, Object datasetId) {
+                    return period + "!!" + members + "!!" + datasetId; // the expense bill reads the period before the first "!!"
+                }
+            };
+        }
         return new IAdjustBillService() {
         }; // reads each row's budget from the cube stand-in's cells
     }

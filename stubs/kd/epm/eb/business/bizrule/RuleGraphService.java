@@ -25,7 +25,7 @@ public class RuleGraphService {
         MutableGraph<GraphNode> graph = com.google.common.graph.GraphBuilder.directed().allowsSelfLoops(false).build();
         List<RuleDto> rules = allEnableRuleDto == null ? java.util.Collections.emptyList() : (List<RuleDto>) allEnableRuleDto;
         for (RuleDto rule : rules) {
-            graph.addNode(new GraphNode(rule.getId(), rule.getNumber()));
+            graph.addNode(new GraphNode(rule.getId(), rule.getNumber(), rule.getName()));
         }
         for (RuleDto writer : rules) {
             for (RuleDto reader : rules) {

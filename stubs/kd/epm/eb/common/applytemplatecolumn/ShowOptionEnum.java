@@ -1,15 +1,17 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the display options of a dimension column (the values of
+// the column page's combo displayoption; the project names none, so they are known here by their value), getValue its value.
 package kd.epm.eb.common.applytemplatecolumn;
 
-import java.util.List;
+public enum ShowOptionEnum {
+    VALUE_0(0), VALUE_1(1);
 
-public class ShowOptionEnum {
+    private final int value;
 
-    public static List<ShowOptionEnum> values() {
-        return null;
+    ShowOptionEnum(int value) {
+        this.value = value;
     }
 
     public int getValue() {
-        return 0;
+        return value;
     }
 }

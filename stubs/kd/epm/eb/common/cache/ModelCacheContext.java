@@ -1,6 +1,6 @@
 // Stand-in, not the real class: getOrCreate(model id) gives a cache over the model read from the runner's store
 // (see Model.of): dimensions by id or number, members by id or number in any view (views are not kept: view ids are
-// ignored but by getMember(dim, view, number), a ViewMember of that view, and getMember(dim, view, number, range), which takes the member of the view's eb_viewmember records, and view maps are empty, but a business model's views are those of its view entry in the store), parents, children and leaves, a member with its range (getMember(dim, view, number, range)), members by numbers (getMembers(dim, view, numbers)), getMemberByAnyView(business model, dim, number), the members of a level between two or at an offset (getMemberBetween, getMemberOffset). Other members keep plain defaults.
+// ignored but by getRootMember(dim, view), the root of the view's eb_viewmember records where it has some, by getMember(dim, view, number), a ViewMember of that view, and getMember(dim, view, number, range), which takes the member of the view's eb_viewmember records, and view maps are empty, but a business model's views are those of its view entry in the store), parents, children and leaves, a member with its range (getMember(dim, view, number, range)), members by numbers (getMembers(dim, view, numbers)), getMemberByAnyView(business model, dim, number), the members of a level between two or at an offset (getMemberBetween, getMemberOffset). Other members keep plain defaults.
 package kd.epm.eb.common.cache;
 
 import java.util.List;
@@ -228,7 +228,9 @@ public class ModelCacheContext implements IModelCacheHelper {
 
     @Override
     public Member getRootMember(Object number, Object viewId) {
-        return getMembers((Long) null, String.valueOf(number)).stream().filter(m -> m.getParent() == null).findFirst().orElse(null);
+        kd.epm.eb.common.cache.impl.Dimension dim = viewId == null || Long.valueOf(0L).equals(kd.epm.eb.common.utils.IDUtils.toLong(viewId)) ? null : getDimension(number);
+        List<Member> members = dim == null || dim.getViewMembers(viewId).isEmpty() ? getMembers((Long) null, String.valueOf(number)) : dim.getViewMembers(viewId);
+        return members.stream().filter(m -> m.getParent() == null).findFirst().orElse(null);
     }
 
     /** The ancestors of the member, nearest first, with the member itself first when includeSelf. */

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls; getPermControlDim gives PermControlDimUtil's dimensions of the model, getPermControlDimGroup its eb_permdimgroup groups, the rest plain defaults.
+// Stand-in, not the real class: only what this project calls; getPermControlDim gives PermControlDimUtil's dimensions of the model, getPermControlDimGroup its eb_permdimgroup groups, getRefDimShortNums the dimension strings of stored records naming those dimensions, the rest plain defaults.
 package kd.epm.eb.common.permission;
 
 import java.util.List;
@@ -50,8 +50,23 @@ public class DimMembPermUtil {
         return null;
     }
 
+    /** The dimension strings (dimnums) of the model's stored permission records that name one of these dimensions (ids). */
     public static Set<String> getRefDimShortNums(Object object, Long modelId) {
-        return null;
+        Set<String> numbers = new java.util.HashSet<>();
+        for (Object id : (java.util.Collection<?>) object) {
+            kd.bos.dataentity.entity.DynamicObject dimension = kd.bos.runner.Store.byId("epm_dimension", id);
+            if (dimension != null) {
+                numbers.add(dimension.getString("number"));
+            }
+        }
+        Set<String> refs = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject record : kd.bos.runner.Store.find("eb_membpermrecord", new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0)) {
+            String dimNums = record.getString("dimnums");
+            if (dimNums != null && java.util.Arrays.stream(dimNums.split(",")).anyMatch(numbers::contains)) {
+                refs.add(dimNums);
+            }
+        }
+        return refs;
     }
 
     public static String getDimShortNumsStr(IModelCacheHelper modelCacheHelper, List dimNums, boolean flag) {

@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; a user's member permissions are
 // eb_membpermrecord records (model, bizmodel, dimnums, user, usergroup, permgroup, modifier, modifytime; entryentity rows
 // entryid, seq, dimindex, memberid, viewid, ismember, permval), read back and saved here (also those of several users, as an import reads
-// and saves them).
+// and saves them), and deleted by id or by the dimensions they name).
 package kd.epm.eb.common.permission;
 
 import java.util.List;
@@ -108,11 +108,19 @@ public class MembPermRecordUtil {
         return null;
     }
 
+    /** The ids of the model's stored records on these dimension strings (dimnums) of the permission group (any group for null). */
     public static Set<Long> getMainRecordIdByDims(Long modelId, Set toDelShortNumStrs, Object object) {
-        return null;
+        Set<Long> ids = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject main : kd.bos.runner.Store.find("eb_membpermrecord", new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0)) {
+            if (toDelShortNumStrs.contains(main.getString("dimnums")) && (object == null || String.valueOf(object).equals(main.getString("permgroup")))) {
+                ids.add(main.getLong("id"));
+            }
+        }
+        return ids;
     }
 
     public static void delPermRecord(Object object, Set mainIds) {
+        kd.bos.runner.Store.delete("eb_membpermrecord", mainIds.toArray());
     }
 
     /** The stored records of these users (by user id) on the model, business model and dimensions, of the permission group. */
@@ -158,6 +166,9 @@ public class MembPermRecordUtil {
     public static void delPermRecordByBcrAndDim(Long modelId, Object longValue, Object changedDimId) {
     }
 
+    /** Deletes the model's stored records that name one of these dimensions (ids), of the permission group (any group for null). */
     public static void delPermRecordByDims(Object id, Object object, Object object2) {
+        Long modelId = Long.valueOf(id.toString());
+        delPermRecord(null, getMainRecordIdByDims(modelId, DimMembPermUtil.getRefDimShortNums(object, modelId), object2));
     }
 }

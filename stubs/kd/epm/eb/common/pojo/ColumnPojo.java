@@ -13,4 +13,14 @@ public class ColumnPojo {
     public String getColumnString() {
         return columnString;
     }
+
+    public ColumnPojo setNumberString(String numberString) {
+        this.numberString = numberString;
+        return this;
+    }
+
+    public ColumnPojo setColumnString(String columnString) {
+        this.columnString = columnString;
+        return this;
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: getRowBudgetData gives, per group of rows with the same members and period
-// ("<members>@<period>!!<data set>"), each row's number with the sum of the cube stand-in's cells of those members.
+// ("<members>@<period>!!<data set>", as rowKey gives it), each row's number with the sum of the cube stand-in's cells of those members.
 package kd.epm.eb.business.adjust.service;
 
 import java.math.BigDecimal;
@@ -27,9 +27,14 @@ public interface IAdjustBillService {
                 for (kd.bos.dataentity.entity.DynamicObject cell : kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper.cells(adjustBill.getModelId(), row[2], range)) {
                     sum = sum.add(new BigDecimal(String.valueOf(cell.get("FMONEY"))));
                 }
-                data.computeIfAbsent(members + "@" + period.values().iterator().next() + "!!" + row[2], k -> new java.util.ArrayList<>()).add(new Pair<>((Integer) row[0], sum));
+                data.computeIfAbsent(rowKey(members, period.values().iterator().next(), row[2]), k -> new java.util.ArrayList<>()).add(new Pair<>((Integer) row[0], sum));
             }
         }
         return data;
+    }
+
+    /** The key of a group of rows: their members, period and data set. */
+    default String rowKey(Map<String, String> members, String period, Object datasetId) {
+        return members + "@" + period + "!!" + datasetId;
     }
 }

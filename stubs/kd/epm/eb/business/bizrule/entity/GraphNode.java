@@ -1,10 +1,11 @@
-// Stand-in, not the real class: only what this project calls; a rule node of the rule graph (id, number), equal by id.
+// Stand-in, not the real class: only what this project calls; a rule node of the rule graph (id, number, name), equal by id.
 package kd.epm.eb.business.bizrule.entity;
 
 public class GraphNode {
 
     private Long nodeId;
     private String nodeNumber;
+    private String nodeName;
 
     public GraphNode() {
     }
@@ -12,6 +13,12 @@ public class GraphNode {
     public GraphNode(long value, String string) {
         this.nodeId = value;
         this.nodeNumber = string;
+        this.nodeName = string;
+    }
+
+    public GraphNode(long value, String number, String name) {
+        this(value, number);
+        this.nodeName = name;
     }
 
     public String getNodeNumber() {
@@ -19,7 +26,7 @@ public class GraphNode {
     }
 
     public Object getNodeName() {
-        return nodeNumber;
+        return nodeName;
     }
 
     public Long getNodeId() {

@@ -2,7 +2,7 @@
 // the task packages (eb_tasklist) of the filters and those with tasks (eb_task) come from the in-memory store; so do
 // the names (also of the sub-tasks), packages (with their org view), tasks (with their status and monitor fields), variable rows (the package's variable_entry) and
 // the model's highest package seq, the model's packages with a task that is not unable, and per sub-task the organisations it
-// is executed (eb_taskprocess) or dispatched (eb_taskorg) to.
+// is executed (eb_taskprocess) or dispatched (eb_taskorg) to, and the names of its dispatches' organisations and users.
 package kd.epm.eb.business.task.service;
 
 import java.util.ArrayList;
@@ -135,8 +135,26 @@ public class BgTaskDeployListService {
         return ids;
     }
 
+    /** Per sub-task of the package: the names of its dispatches' organisations, executors and supervisors (eb_taskorg), ";"-joined. */
     public Map<Long, Map<String, String>> getSubTaskDisPatchInfo(Long taskPackageId) {
-        return null;
+        Map<Long, Map<String, Set<String>>> names = new HashMap<>();
+        for (DynamicObject dispatched : kd.bos.runner.Store.find("eb_taskorg", new kd.bos.orm.query.QFilter("task", "=", taskPackageId), null, 0)) {
+            Map<String, Set<String>> info = names.computeIfAbsent(dispatched.getLong("taskid"), k -> new HashMap<>());
+            DynamicObject org = kd.bos.runner.Store.byId("epm_entitymembertree", dispatched.getLong("distorg"));
+            info.computeIfAbsent("disPatchOrg", k -> new java.util.LinkedHashSet<>()).add(org == null ? "" : org.getString("name"));
+            dispatched.getDynamicObjectCollection("executors").forEach(u -> userName(info, "executor", u.getLong("fbasedataid_id")));
+            dispatched.getDynamicObjectCollection("entryentity").forEach(u -> userName(info, "supervisor", u.getLong("supervisor")));
+        }
+        Map<Long, Map<String, String>> joined = new HashMap<>();
+        names.forEach((task, info) -> info.forEach((k, v) -> joined.computeIfAbsent(task, t -> new HashMap<>()).put(k, String.join(";", v))));
+        return joined;
+    }
+
+    private static void userName(Map<String, Set<String>> info, String key, Long userId) {
+        DynamicObject user = kd.bos.runner.Store.byId("bos_user", userId);
+        if (user != null) {
+            info.computeIfAbsent(key, k -> new java.util.LinkedHashSet<>()).add(user.getString("name"));
+        }
     }
 
     public Map<Long, String> getSubTaskName(Set allSubTaskIds) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the sub-task checks, close and delete
+// read and write the store's tasks (eb_task), their dispatches (eb_taskorg) and the task flows' nodes (eb_bgmtaskflow).
 package kd.epm.eb.common.utils.task;
 
 import java.util.Date;
@@ -9,23 +10,34 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class BgTaskServiceHelper {
 
+    /** Whether a node of a task flow holds one of the tasks. */
     public static boolean checkRefTaskFlow(Long[] longs) {
-        return false;
+        java.util.List<Long> ids = java.util.Arrays.asList(longs);
+        return kd.bos.runner.Store.find("eb_bgmtaskflow", null, null, 0).stream().flatMap(f -> f.getDynamicObjectCollection("nodeentry").stream())
+                .flatMap(n -> n.getDynamicObjectCollection("subtasks").stream()).anyMatch(t -> ids.contains(t.getLong("fbasedataid_id")));
     }
 
+    /** Whether another task relies on one of the tasks (its relytasks). */
     public static boolean checkRefTask(Long[] taskIds) {
-        return false;
+        java.util.List<Long> ids = java.util.Arrays.asList(taskIds);
+        return kd.bos.runner.Store.find("eb_task", null, null, 0).stream().filter(t -> !ids.contains(t.getLong("id")))
+                .flatMap(t -> t.getDynamicObjectCollection("relytasks").stream()).anyMatch(r -> ids.contains(r.getLong("fbasedataid_id")));
     }
 
+    /** Whether one of the tasks is dispatched to an organisation. */
     public static boolean checkTaskDisPatch(Long[] taskIds) {
-        return false;
+        return !kd.bos.runner.Store.find("eb_taskorg", new kd.bos.orm.query.QFilter("taskid", "in", taskIds), null, 0).isEmpty();
     }
 
+    /** Sets the tasks' status (isclosed) to the value of the SubTaskStatusEnum given. */
     public static void setTaskClosed(Long[] taskIds, Object object) {
+        java.util.List<DynamicObject> tasks = kd.bos.runner.Store.find("eb_task", new kd.bos.orm.query.QFilter("id", "in", taskIds), null, 0);
+        tasks.forEach(t -> t.set("isclosed", ((kd.epm.eb.common.enums.task.SubTaskStatusEnum) object).getValue()));
+        kd.bos.runner.Store.save(tasks);
     }
 
     public static boolean delete(Long[] taskIds) {
-        return false;
+        return kd.bos.runner.Store.delete("eb_task", taskIds) > 0;
     }
 
     public static Map<Long, DynamicObject> getTaskMap(DynamicObject[] tasks) {

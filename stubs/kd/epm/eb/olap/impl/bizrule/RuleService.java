@@ -58,7 +58,7 @@ public class RuleService {
             String range = rule.getString("executerange");
             RuleDto dto = new RuleDto().setRule(rule.getLong("id"), rule.getString("number"), rule.getLong("model"), rule.getLong("bizctrlrange"),
                     rule.getLong("maindimension"), rule.getString("formulastring"), range == null || range.isEmpty() ? LeafFeature.ALL : LeafFeature.valueOf(range));
-            rules.add(dto.setMembers(left, right).setStatus(isEnable(rule.get("status"))));
+            rules.add(dto.setMembers(left, right).setStatus(isEnable(rule.get("status"))).setName(rule.getString("name")));
         }
         return rules;
     }

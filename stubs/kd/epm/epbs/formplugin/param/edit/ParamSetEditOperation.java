@@ -17,6 +17,19 @@ public class ParamSetEditOperation extends kd.bos.form.plugin.AbstractFormPlugin
     public ParamSetEditOperation() {
     }
 
+    /** The page opens with the values of the model's saved parameter record of this type (epm_paramsetting), if there is one. */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        kd.bos.runner.Store.find("epm_paramsetting", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("model", "=", getModelId()),
+                new kd.bos.orm.query.QFilter("type", "=", getParamSettingModel().getType())}, null, 0).stream().findFirst()
+                .ifPresent(param -> param.getValues().forEach((k, v) -> {
+                    if (!"id".equals(k) && !"model".equals(k) && !"type".equals(k)) {
+                        getModel().setValue(k, v);
+                    }
+                }));
+    }
+
 
 
     protected void afterSave() {

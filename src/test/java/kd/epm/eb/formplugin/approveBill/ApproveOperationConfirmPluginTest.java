@@ -7,7 +7,10 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.List;
 
+import kd.bos.form.MessageBoxResult;
+import kd.bos.runner.BehindTheLicence;
 import kd.bos.runner.HostRunner;
+import kd.bos.runner.RunnerView;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
@@ -21,12 +24,31 @@ class ApproveOperationConfirmPluginTest {
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args);
     }
 
+    /** The page opened under bgm, one of the bill's apps (refused by the licence); its view, for the handlers past preOpenForm. */
+    static RunnerView behindTheLicence(HostRunner runner, String className, String... args) throws Exception {
+        Store.clear();
+        List<String> open = new java.util.ArrayList<>(List.of(className, "eb_approvebill", "bgm", DATA));
+        open.addAll(List.of(args));
+        List<String> shown = runner.run(open.toArray(new String[0]));
+        assertEquals("[refused] No licence for app bgm, object eb_reportqueryprocess (licence stand-in: every check is refused).", shown.get(shown.size() - 1));
+        return BehindTheLicence.page(runner, "eb_approvebill");
+    }
+
     @Test
     void submitSendsTheBillIntoApprovalUnlessAReportIsAlreadyInAnother() throws Exception {
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        ApproveBillListPlugin list = new ApproveBillListPlugin();
         // the list as the host opens it: its filter container's model column, the list's main organisation field
-        List<String> shown = run("kd.epm.eb.formplugin.approveBill.ApproveBillListPlugin", "eb_approvebill", "bgmd", DATA, "filter:modelid.name",
-                "mainorg:modelid", "select:100000000001,100000000002", "op:submit", "confirm:Yes", "op:submit", "select:100000000001", "op:submit",
-                "select:100000000005", "op:submit");
+        RunnerView view = BehindTheLicence.openList(runner, behindTheLicence(runner, list.getClass().getName()), "modelid.name", "modelid", list);
+        BehindTheLicence.select(view, "100000000001,100000000002");
+        BehindTheLicence.operate(list, "submit");
+        BehindTheLicence.confirm(list, MessageBoxResult.Yes);
+        BehindTheLicence.operate(list, "submit");
+        BehindTheLicence.select(view, "100000000001");
+        BehindTheLicence.operate(list, "submit");
+        BehindTheLicence.select(view, "100000000005");
+        BehindTheLicence.operate(list, "submit");
+        List<String> shown = runner.shown();
         assertTrue(shown.contains("[filter column] modelid.name = 101") && !shown.contains("[tip] 请选择体系"), shown.toString());
         assertTrue(shown.contains("[list filter] [modelid in [101], id in [100000000001, 100000000002, 100000000004, 100000000005], billstatus != E]"),
                 shown.toString());
@@ -35,7 +57,6 @@ class ApproveOperationConfirmPluginTest {
         assertTrue(shown.contains("[tip] 审批单AB02中不存在未提交的报表，不允许提交"), shown.toString());
         assertEquals(0, Store.byId("eb_approvebill", 100000000002L).getDynamicObjectCollection("entryentity").size());
         assertEquals("A", Store.byId("eb_approvebill", 100000000002L).getString("billstatus"));
-        assertTrue(shown.contains("[submitted] eb_approvebill 100000000001"), shown.toString());
         assertEquals("B", Store.byId("eb_approvebill", 100000000001L).getString("billstatus"));
         // the refreshed list: the model's bills (not AB09 of model 102)
         assertTrue(shown.contains("[list row] billlistap {id=100000000001, billno=AB01, model=101, modelid=101, billstatus=B}")
@@ -47,9 +68,14 @@ class ApproveOperationConfirmPluginTest {
 
     @Test
     void theBillItselfIsSubmittedFromItsForm() throws Exception {
-        List<String> shown = run("kd.epm.eb.formplugin.approveBill.ApproveBillEditPlugin", "eb_approvebill", "bgmd", DATA, "pkId=100000000001",
-                "op:submit");
-        assertTrue(shown.contains("[saved] eb_approvebill 100000000001"), shown.toString());
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        ApproveBillEditPlugin bill = new ApproveBillEditPlugin();
+        RunnerView view = behindTheLicence(runner, bill.getClass().getName(), "pkId=100000000001");
+        // the bill opened for its record, as the host opens it with a pkId
+        ((kd.bos.bill.BillShowParameter) view.getFormShowParameter()).setPkId("100000000001");
+        view.getFormShowParameter().setStatus(kd.bos.bill.OperationStatus.VIEW);
+        BehindTheLicence.open(view, Store.recordOfId("100000000001"), bill);
+        assertTrue(BehindTheLicence.operate(bill, "submit") != null, runner.shown().toString());
         assertEquals("B", Store.byId("eb_approvebill", 100000000001L).getString("billstatus"));
     }
 

@@ -45,6 +45,22 @@ class BizRuleGroupListPlugin2Test {
     }
 
     @Test
+    void theReleasedRulesRunAfterTheRulesWhoseResultTheyRead() throws Exception {
+        Store.clear();
+        Store.load(java.nio.file.Path.of("src/test/resources/runner/p8/released.txt"));
+        // the revenue rule (801) made to read the cost (A02) that the cost rule (802) writes, instead of the cost rule the revenue
+        kd.bos.dataentity.entity.DynamicObject read = Store.byId("eb_bizrulesetacc", 813L);
+        read.set("ruleid", 801L);
+        read.set("dimenstionjsonfix", read.getString("dimenstionjsonfix").replace("202", "203").replace("A01", "A02"));
+        Store.save(read);
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BizRuleManagePlatformPlugin.class.getName(),
+                "eb_bizrulemanageplatform", "eb", "change:model=1", "change:bussmodel=5", "item:get_rule_exec_seq");
+        assertTrue(shown.contains("[grid row] entryentity[0] {rulenumber=Account:A02:2, rulename=Cost rule, ruleid=802}")
+                && shown.contains("[grid row] entryentity[1] {rulenumber=Account:A01:1, rulename=Revenue rule, ruleid=801}"), shown.toString());
+        assertTrue(shown.contains("[success] 获取规则执行顺序成功"), shown.toString());
+    }
+
+    @Test
     void withoutAnyModelTheListAsksForOne() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream()))

@@ -48,6 +48,10 @@ class BgmApproveParamBg010Test {
         assertEquals("eb_param_bg010", params.get(0).getString("type"));
         assertEquals("#00FF00", params.get(0).getString("adjustcolor"));
         assertEquals(Boolean.TRUE, params.get(0).get("adjustleaf"));
+        // opened again, the page shows the saved parameter: the picker seeded with the saved colour
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmApproveParamBg010.class.getName(), "eb_param_bg010", "eb", "model=1L");
+        assertTrue(shown.contains("[value] adjust = true"), shown.toString());
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[control data] adjustcolor_show") && l.contains("#00FF00")), shown.toString());
     }
 
     /**

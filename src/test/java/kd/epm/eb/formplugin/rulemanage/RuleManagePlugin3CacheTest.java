@@ -58,6 +58,10 @@ class RuleManagePlugin3CacheTest {
     void accountsOutsideTheBusinessModelsDataSetsAreRefused() throws Exception {
         List<String> shown = open(6);
         assertTrue(shown.contains("[tip] 选择的业务模型无数据集。"), shown.toString());
+        // a formula that assigns nothing (A01 + 100) is refused with the check's own message and not saved
+        shown = open(5, "custom:customcontrolap/saveModelPojo=" + RULE.replace("\"valueString\":\"=\"", "\"valueString\":\"+\""));
+        assertTrue(shown.get(shown.size() - 1).endsWith("第1行规则解析错误：非赋值表达式。请重新设置。"), shown.toString());
+        assertTrue(Store.find("eb_bizruleset", null, "id", 0).isEmpty());
     }
 
     static final String RELEASE = "kd.epm.eb.common.pojo.RuleReleasePojo={\"ruleReleaseRowPojoList\":[{\"idLong\":801},{\"idLong\":802}],"

@@ -67,13 +67,13 @@ class BgmdMainSubModelListTest {
     }
 
     /** The sub-model is created from the whole main model (model transport): its model record under M01 and a copy of each dimension,
-     *  member and view, pointing at the copies. */
+     *  member and view, pointing at the copies; its administrator (user 2) is not the creating user, whose permissions on it are removed. */
     @Test
     void subModelIsCreatedWithTheMainModelsDimensions() throws Exception {
         // an export broken off for invalid data (job 63's test) leaves the tables it queried cached on this thread
         kd.epm.eb.formplugin.dataModelTrans.exportmodel.service.DataModelGlobalVar.clear();
         List<String> shown = run(MainSubModel.class.getName(), "eb_mainsubmodel", "bgmd", "isSave=true", "modelId=1", D + "model.txt", D + "managers.txt",
-                D + "datasource.txt", D + "mainsub.txt", "change:number=S03", "change:name=str:Sub3", "change:admin=@bos_user:1",
+                D + "datasource.txt", D + "mainsub.txt", D + "users.txt", "change:number=S03", "change:name=str:Sub3", "change:admin=@bos_user:2",
                 "change:foundway=str:1", "item:btn_edit", "confirm:Yes");
         assertEquals("[confirm] 创建成功。", shown.get(shown.size() - 1), shown.toString());
         DynamicObject sub = Store.find("epm_model", new kd.bos.orm.query.QFilter("number", "=", "S03"), null, 0).get(0);
@@ -113,6 +113,7 @@ class BgmdMainSubModelListTest {
         assertEquals(List.of("Entity", "Account", "Product"), dims.stream().map(d -> d.getString("number")).collect(java.util.stream.Collectors.toList()));
         DynamicObject e01 = Store.find("epm_entitymembertree", new kd.bos.orm.query.QFilter("number", "=", "E01").and("model", "=", 3L), null, 0).get(0);
         assertEquals(dims.get(0).getPkValue(), e01.getLong("dimension"), e01.toString());
+        assertEquals("Entity!E01", e01.getString("longnumber"), e01.toString());
         assertEquals(List.of("P01", "Product"), Store.find("epm_userdefinedmembertree", new kd.bos.orm.query.QFilter("model", "=", 3L), "number", 0)
                 .stream().map(m -> m.getString("number")).collect(java.util.stream.Collectors.toList()));
         assertTrue(sub.getDate("syncdate").after(new java.util.Date(0)) && !"2026-02-01".equals(new java.text.SimpleDateFormat("yyyy-MM-dd")

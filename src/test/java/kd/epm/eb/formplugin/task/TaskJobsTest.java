@@ -10,7 +10,9 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.runner.BehindTheLicence;
 import kd.bos.runner.HostRunner;
+import kd.bos.runner.RunnerView;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -56,10 +58,42 @@ class TaskJobsTest {
     }
 
     @Test
+    void subTasksOfAnExpandedPackageAreDeletedOrClosedOnlyWhenNothingHoldsThem() throws Exception {
+        // the package's rows: T12 (T13 relies on it), T11 (dispatched), T13 (a task flow's node), T14
+        List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskPackageListPlugin", "eb_tasklist", "bgmd",
+                "data:src/test/resources/runner/p4/subtasks.txt", "filter:model.name,bizmodel.name,year.name,creater.name", "expand:task_list=0",
+                "rows:task_list=1", "item:task_delete", "rows:task_list=2", "item:task_delete", "rows:task_list=3", "item:task_delete",
+                "rows:task_list=4", "item:task_delete", "confirm:Yes", "rows:task_list=1", "item:task_close", "confirm:Yes");
+        assertEquals(List.of("[tip] 当前选择的任务已被其他任务引用，不允许删除。", "[tip] 当前选择的任务已下达，不允许删除。",
+                "[tip] 当前选择的任务已经被任务执行顺序引用，不允许删除。"), shown.stream().filter(s -> s.startsWith("[tip]")).collect(Collectors.toList()));
+        assertTrue(shown.contains("[success] 删除成功") && shown.contains("[success] 任务关闭成功"), shown.toString());
+        assertEquals(List.of("711/0", "712/1", "713/0"), Store.find("eb_task", null, "id", 0).stream()
+                .map(t -> t.getLong("id") + "/" + t.getString("isclosed")).collect(Collectors.toList()));
+    }
+
+    /**
+     * My tasks opened under bgm, the page's app (the licence refuses it: it is checked under bgm and bgrp), then the page's
+     * handlers past preOpenForm on the runner's view of it.
+     */
+    static BgTaskExecutePlugin myTasks(HostRunner runner, String... data) throws Exception {
+        List<String> args = new ArrayList<>(List.of(BgTaskExecutePlugin.class.getName(), "eb_executetask", "bgm"));
+        args.addAll(List.of(data));
+        List<String> shown = runner.run(args.toArray(new String[0]));
+        assertEquals("[refused] No licence for app bgm, object eb_reportqueryprocess (licence stand-in: every check is refused).", shown.get(shown.size() - 1));
+        BgTaskExecutePlugin page = new BgTaskExecutePlugin();
+        BehindTheLicence.open(BehindTheLicence.page(runner, "eb_executetask"), null, page);
+        return page;
+    }
+
+    @Test
     void myTasksListsTheReportsOfTheClickedOrganisation() throws Exception {
-        List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskExecutePlugin", "eb_executetask", "bgmd",
-                "data:src/test/resources/runner/p2/mytasks.txt", "tree:501_1001_2");
-        List<String> rows = shown.subList(shown.indexOf("[event] tree:501_1001_2"), shown.size()).stream()
+        Store.clear();
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        BgTaskExecutePlugin page = myTasks(runner, "data:src/test/resources/runner/p2/mytasks.txt");
+        int clicked = runner.shown().size();
+        BehindTheLicence.tree((RunnerView) page.getView(), "501_1001_2");
+        List<String> shown = runner.shown();
+        List<String> rows = shown.subList(clicked, shown.size()).stream()
                 .filter(s -> s.startsWith("[entry row] entryentity")).collect(Collectors.toList());
         assertEquals(2, rows.size(), shown.toString());
         assertTrue(rows.get(0).contains("ls_reportname=Income statement") && rows.get(0).contains("ls_taskstate=underway"), rows.toString());
@@ -97,8 +131,15 @@ class TaskJobsTest {
 
     @Test
     void batchCommitHandsTheSelectedReportsToTheSubmitDialog() throws Exception {
-        List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskExecutePlugin", "eb_executetask", "bgmd",
-                "data:src/test/resources/runner/p2/mytasks.txt", "tree:501_1001_2", "item:batch_commit", "rows:entryentity=0", "item:batch_commit");
+        Store.clear();
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        BgTaskExecutePlugin page = myTasks(runner, "data:src/test/resources/runner/p2/mytasks.txt");
+        RunnerView view = (RunnerView) page.getView();
+        BehindTheLicence.tree(view, "501_1001_2");
+        BehindTheLicence.item(page, "batch_commit");
+        BehindTheLicence.rows(view, "entryentity", 0);
+        BehindTheLicence.item(page, "batch_commit");
+        List<String> shown = runner.shown();
         assertTrue(shown.contains("[tip] 请选择报表。"), shown.toString());
         String dialog = shown.stream().filter(l -> l.startsWith("[show form] FormShowParameter{formId=bgm_dimrangeselect")).findFirst().orElse("");
         String rptInfo = dialog.replaceAll(".*rptinfo=([A-Za-z0-9+/=]+).*", "$1");
@@ -113,9 +154,20 @@ class TaskJobsTest {
 
     @Test
     void submitDialogCreatesTheApprovalBillOfTheSelectedReportAndSubmitsIt() throws Exception {
-        List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskExecutePlugin", "eb_executetask", "bgmd",
-                "data:src/test/resources/runner/p2/mytasks.txt", "tree:702_801_4", "tree:501_1001_2", "rows:entryentity=0", "item:batch_commit",
-                "child:kd.epm.eb.formplugin.approveBill.DimRangeSelect", "click:btnok", "back:");
+        Store.clear();
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        BgTaskExecutePlugin page = myTasks(runner, "data:src/test/resources/runner/p2/mytasks.txt");
+        RunnerView view = (RunnerView) page.getView();
+        BehindTheLicence.tree(view, "702_801_4");
+        BehindTheLicence.tree(view, "501_1001_2");
+        BehindTheLicence.rows(view, "entryentity", 0);
+        BehindTheLicence.item(page, "batch_commit");
+        // the submit dialog (no licence check guards it), the page's child page
+        RunnerView dialog = BehindTheLicence.child(runner, view);
+        kd.epm.eb.formplugin.approveBill.DimRangeSelect range = new kd.epm.eb.formplugin.approveBill.DimRangeSelect();
+        BehindTheLicence.open(dialog, null, range);
+        BehindTheLicence.click(range, "btnok");
+        List<String> shown = runner.shown();
         assertTrue(shown.contains("[value] orgtext = E01 (Head office)VALUE_50"), shown.toString());
         assertTrue(shown.contains("[grid row] tempentry[0] {tempnumber=801, taskname=Fill report, temporg=1001}"), shown.toString());
         List<kd.bos.dataentity.entity.DynamicObject> bills = Store.find("eb_approvebill", null, null, 0);
@@ -127,17 +179,43 @@ class TaskJobsTest {
         String id = String.valueOf(bill.getPkValue());
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] BillShowParameter{formId=eb_approvebill") && l.contains("pkId=" + id)
                 && l.contains("from=dimrangeselect")), shown.toString());
-        // the bill's form, opened so, submits it and returns the result to the dialog
-        List<String> submitted = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.approveBill.ApproveBillEditPlugin",
-                "eb_approvebill", "bgmd", "pkId=" + id, "from=dimrangeselect", "op:submit");
+        // the bill's form, opened so (behind the licence under bgm too), submits it and returns the result to the dialog
+        HostRunner billRunner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        List<String> refused = billRunner.run("kd.epm.eb.formplugin.approveBill.ApproveBillEditPlugin", "eb_approvebill", "bgm", "pkId=" + id, "from=dimrangeselect");
+        assertTrue(refused.get(refused.size() - 1).startsWith("[refused] No licence for app bgm"), refused.toString());
+        RunnerView billView = BehindTheLicence.page(billRunner, "eb_approvebill");
+        ((kd.bos.bill.BillShowParameter) billView.getFormShowParameter()).setPkId(id);
+        billView.getFormShowParameter().setStatus(kd.bos.bill.OperationStatus.VIEW);
+        kd.epm.eb.formplugin.approveBill.ApproveBillEditPlugin edit = new kd.epm.eb.formplugin.approveBill.ApproveBillEditPlugin();
+        BehindTheLicence.open(billView, Store.recordOfId(id), edit);
+        BehindTheLicence.operate(edit, "submit");
+        List<String> submitted = billRunner.shown();
         assertTrue(submitted.contains("[operation] submit") && submitted.stream().anyMatch(l -> l.startsWith("[return data] {submitResult=")), submitted.toString());
         assertEquals("B", Store.byId("eb_approvebill", bill.getPkValue()).getString("billstatus"));
         // the report opened again: its bill is in approval, so its attachments can't be edited (they could before)
         assertTrue(shown.contains("[enable] true: btn_attachement"), shown.toString());
-        List<String> reopened = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.task.BgTaskExecutePlugin",
-                "eb_executetask", "bgmd", "tree:702_801_4");
-        assertTrue(reopened.contains("[enable] false: btn_attachement") && reopened.stream().noneMatch(l -> l.startsWith("[exception]") || l.startsWith("[failed]")),
-                reopened.toString());
+        HostRunner again = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        BgTaskExecutePlugin reopened = myTasks(again);
+        BehindTheLicence.tree((RunnerView) reopened.getView(), "702_801_4");
+        assertTrue(again.shown().contains("[enable] false: btn_attachement") && again.shown().stream().noneMatch(l -> l.startsWith("[exception]") || l.startsWith("[failed]")),
+                again.shown().toString());
+    }
+
+    /**
+     * Job 30, from the task page (behind the licence, tried from behind it): its import dialog returns the uploads (here none),
+     * the page dispatches the import task, which succeeds; a click on the finished task opens the user's import and export log.
+     */
+    @Test
+    void theImportDialogsUploadsRunTheImportTask() throws Exception {
+        Store.clear();
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        BgTaskExecutePlugin page = myTasks(runner, "data:src/test/resources/runner/p2/mytasks.txt");
+        page.closedCallBack(new kd.bos.form.events.ClosedCallBackEvent(page, "importData",
+                com.alibaba.fastjson.JSON.parse("{\"fileUrl\":\"[]\",\"customParams\":{}}")));
+        kd.bos.schedule.form.JobForm.clickLast(page.getView().getMainView()).click(new kd.bos.schedule.form.event.ClickEventArgs());
+        List<String> shown = runner.shown();
+        assertTrue(shown.contains("[success] 导入成功。"), shown.toString());
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] ListShowParameter{billFormId=eb_exportfilelist") && l.contains("creater = 1")), shown.toString());
     }
 
     @Test

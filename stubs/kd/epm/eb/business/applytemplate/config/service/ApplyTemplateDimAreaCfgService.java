@@ -1,6 +1,8 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // getDefaultMainFormColumns gives one column per row dimension (RowDimensionColumn) and per column dimension (DimensionColumn)
-// of the dimension area (getDefaultRowDimColumn(s): one per row dimension), keyed by getNextColumnKey (<category>_<n>, the first n not taken);
+// of the dimension area (getDefaultRowDimColumn(s): one per row dimension), keyed by getNextColumnKey (<category>_<n>, the first n not taken),
+// shown with the first display option; synModifyBizRowDimColumnMemberRange gives the business plan tables' row columns of a
+// row dimension the member ranges of the main form's column;
 // a data, measure or calculated column shows the members its dimensions map to (getColumnDataMapDimensions).
 package kd.epm.eb.business.applytemplate.config.service;
 
@@ -22,6 +24,14 @@ public class ApplyTemplateDimAreaCfgService {
     }
 
     public void synModifyBizRowDimColumnMemberRange(List columns, RowDimensionColumn rowDimensionColumn, List bizTableConfigList) {
+        Set<Object> tabKeys = new HashSet<>();
+        bizTableConfigList.forEach(c -> tabKeys.add(((kd.epm.eb.common.applyTemplate.entity.tableconfig.BizTableConfig) c).getTabKey()));
+        for (Object column : columns) {
+            if (column instanceof RowDimensionColumn && tabKeys.contains(((RowDimensionColumn) column).getBizPlanTabKey())
+                    && java.util.Objects.equals(((RowDimensionColumn) column).getDimNumber(), rowDimensionColumn.getDimNumber())) {
+                ((RowDimensionColumn) column).setDimensionMemberRanges(rowDimensionColumn.getDimensionMemberRanges());
+            }
+        }
     }
 
     public boolean isShowDataDimensionMappingColumn(BaseColumn column) {
@@ -57,6 +67,7 @@ public class ApplyTemplateDimAreaCfgService {
             column.setKey(getNextColumnKey(hashSet, columnCategory));
             column.setCategory(String.valueOf(columnCategory));
             column.setSort(columns.size() + 1);
+            column.setShowOptionEnum(kd.epm.eb.common.applytemplatecolumn.ShowOptionEnum.values()[0]);
             columns.add(column);
         }
         return columns;
@@ -69,6 +80,7 @@ public class ApplyTemplateDimAreaCfgService {
         column.setKey(key);
         column.setCategory(String.valueOf(columnCategory));
         column.setSort(sort);
+        column.setShowOptionEnum(kd.epm.eb.common.applytemplatecolumn.ShowOptionEnum.values()[0]);
         return column;
     }
 

@@ -13,6 +13,7 @@ public class RuleDto {
     private Long mainDimensionId;
     private boolean leftMainMemContainCtControl;
     private String number;
+    private String name;
     private boolean status;
     private Long dataSetId;
     private String formulaString;
@@ -48,6 +49,15 @@ public class RuleDto {
 
     public String getNumber() {
         return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public RuleDto setName(String name) {
+        this.name = name;
+        return this;
     }
 
     public boolean getStatus() {

@@ -29,6 +29,10 @@ public class DataLockRowNode {
         return rowIndex;
     }
 
+    public void setRowIndex(Integer rowIndex) {
+        this.rowIndex = rowIndex;
+    }
+
     public String getEntityNumber() {
         return entityNumber;
     }
@@ -55,6 +59,10 @@ public class DataLockRowNode {
 
     public Long getId() {
         return id;
+    }
+
+    public String getEntityName() {
+        return entityName;
     }
 
     public void addChild(DataLockRowNode dataLockRowNode) {

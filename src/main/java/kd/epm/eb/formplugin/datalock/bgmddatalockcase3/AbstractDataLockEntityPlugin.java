@@ -1,7 +1,9 @@
 package kd.epm.eb.formplugin.datalock.bgmddatalockcase3;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -17,6 +19,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.pojo.ColumnPojo;
 import kd.epm.eb.common.pojo.EdgePojo;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.base.CacheUtils;
@@ -57,7 +60,45 @@ public abstract class AbstractDataLockEntityPlugin extends AbstractDataLockPlugi
 
     /** Writes the locked entity-period pairs of the context as the case's detail. */
     public void saveDataLockCaseDetail(DataLockEntityContext dataLockEntityContext) {
+        DataLockRowNode root = getRootDataLockRowNode();
+        List<ColumnPojo> columns = dataLockEntityContext.getPeriodColumnPojoList();
+        if (root != null && columns != null && !columns.isEmpty()) {
+            // the locked cells after the clicks, each that no locked row or column above it covers
+            IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(dataLockEntityContext.getModelIdLong());
+            org.apache.commons.lang3.tuple.Pair<List<EdgePojo>, List<DataLockRowNode>> pair =
+                    DataLockEntityUtils.getEdgeListAndNodeMapPair(root);
+            GraphHelper entityGraph = GraphHelper.init(pair.getLeft());
+            GraphHelper periodGraph = DataLockEntityUtils.getPeriodGraphHelper(modelCache, columns);
+            int[][] values = DataLockEntityUtils.getValueGraphArray(entityGraph, periodGraph,
+                    dataLockEntityContext.getAddEdgePojoList(), dataLockEntityContext.getRemoveEdgePojoList());
+            Map<String, String> parentOf = new HashMap<>();
+            pair.getLeft().forEach(edge -> parentOf.put(edge.getToString(), edge.getFromString()));
+            Map<String, String> columnOfPeriod = dataLockEntityContext.getPeriodNumberToColumnMap();
+            List<DataLockRowNode> nodes = new ArrayList<>(pair.getRight());
+            nodes.sort(java.util.Comparator.comparing(DataLockRowNode::getRowIndex, java.util.Comparator.nullsLast(Integer::compare)));
+            List<EdgePojo> locked = new ArrayList<>();
+            for (DataLockRowNode node : nodes) {
+                for (ColumnPojo column : columns) {
+                    String entity = node.getEntityNumber();
+                    String period = column.getNumberString();
+                    String parentPeriod = modelCache.getMember(SysDimensionEnum.BudgetPeriod.getNumber(), null, period).getParentNumber();
+                    if (isLocked(values, entityGraph, periodGraph, entity, period)
+                            && !isLocked(values, entityGraph, periodGraph, parentOf.get(entity), period)
+                            && !(columnOfPeriod.containsKey(parentPeriod) && isLocked(values, entityGraph, periodGraph, entity, parentPeriod))) {
+                        locked.add(new EdgePojo().setFromString(entity).setToString(period));
+                    }
+                }
+            }
+            dataLockEntityContext.setAddEdgePojoList(locked);
+            dataLockEntityContext.setRemoveEdgePojoList(new ArrayList<>());
+        }
         DataLockCaseService.getInstance().saveCaseDetail2(dataLockEntityContext);
+    }
+
+    private static boolean isLocked(int[][] values, GraphHelper entityGraph, GraphHelper periodGraph, String entity, String period) {
+        Integer row = entity == null ? null : entityGraph.getIndexInteger(entity);
+        Integer column = periodGraph.getIndexInteger(period);
+        return row != null && column != null && values[row][column] == 1;
     }
 
     /**
@@ -91,9 +132,41 @@ public abstract class AbstractDataLockEntityPlugin extends AbstractDataLockPlugi
             Map<String, DataLockRowNode> nodes = DataLockEntityUtils.getDataLockRowNodeMap(root);
             rootDataLockRowNode = nodes.get(root.getNumber());
         }
+        // a column for each period of the case and each period below it
+        List<ColumnPojo> columns = new ArrayList<>();
+        Map<String, String> columnOfPeriod = new LinkedHashMap<>();
+        for (DynamicObject period : dataLockCase.getDynamicObjectCollection("period")) {
+            Member member = modelCache == null ? null : modelCache.getMember(SysDimensionEnum.BudgetPeriod.getNumber(), null, period.getLong("fbasedataid_id"));
+            for (Member below : member == null ? new ArrayList<Member>() : member.getAllMembers()) {
+                String column = below.getNumber().toLowerCase().replaceAll("[^a-z0-9]", "_");
+                if (columnOfPeriod.putIfAbsent(below.getNumber(), column) == null) {
+                    columns.add(new ColumnPojo().setNumberString(below.getNumber()).setColumnString(column));
+                }
+            }
+        }
+        context.setPeriodColumnPojoList(columns);
+        context.setPeriodNumberToColumnMap(columnOfPeriod);
+        getModel().deleteEntryData("entryentity");
+        if (rootDataLockRowNode != null) {
+            fillRow(rootDataLockRowNode, 0L);
+        }
         cacheRootDataLockRowNode();
         CacheUtils.put(getPageCache(), context);
         updateEntityStatus(context, false);
+        getView().setVisible(true, "flexpanelap4", "entryentity", "toolbarap");
+        getView().updateView("entryentity");
+    }
+
+    /** A grid row for the node and, below it, one for each node under it. */
+    private void fillRow(DataLockRowNode node, Long parentId) {
+        DynamicObjectCollection rows = getModel().getEntryEntity("entryentity");
+        DynamicObject row = rows.addNew();
+        row.set("id", node.getId());
+        row.set("pid", parentId);
+        row.set("number", node.getEntityNumber());
+        row.set("name", node.getEntityName());
+        node.setRowIndex(rows.size() - 1);
+        node.getChildren().forEach(child -> fillRow(child, node.getId()));
     }
 
     /** Nothing changed since the last save, so the page may close without asking. */

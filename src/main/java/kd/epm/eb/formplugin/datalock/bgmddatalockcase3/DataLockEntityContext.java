@@ -51,6 +51,14 @@ public class DataLockEntityContext {
         return periodColumnPojoList;
     }
 
+    public void setPeriodNumberToColumnMap(Map<String, String> periodNumberToColumnMap) {
+        this.periodNumberToColumnMap = periodNumberToColumnMap;
+    }
+
+    public void setPeriodColumnPojoList(List<ColumnPojo> periodColumnPojoList) {
+        this.periodColumnPojoList = periodColumnPojoList;
+    }
+
     public List<EdgePojo> getAddEdgePojoList() {
         return addEdgePojoList;
     }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults (a dimension's getNumber: its number, the class's name).
 package kd.epm.eb.common.ebcommon.common.enums.dimension;
 
 public class SysDimensionEnum {
@@ -14,42 +14,42 @@ public class SysDimensionEnum {
     public static class Entity {
 
         public static String getNumber() {
-            return null;
+            return "Entity";
         }
     }
 
     public static class Process {
 
         public static String getNumber() {
-            return null;
+            return "Process";
         }
     }
 
     public static class Scenario {
 
         public static String getNumber() {
-            return null;
+            return "Scenario";
         }
     }
 
     public static class InternalCompany {
 
         public static String getNumber() {
-            return null;
+            return "InternalCompany";
         }
     }
 
     public static class Account {
 
         public static String getNumber() {
-            return null;
+            return "Account";
         }
     }
 
     public static class Currency {
 
         public static String getNumber() {
-            return null;
+            return "Currency";
         }
 
         public String getName() {
@@ -64,7 +64,7 @@ public class SysDimensionEnum {
     public static class Period {
 
         public static String getNumber() {
-            return null;
+            return "Period";
         }
 
         public Object getMemberTreemodel() {
@@ -83,7 +83,7 @@ public class SysDimensionEnum {
     public static class Year {
 
         public static String getNumber() {
-            return null;
+            return "Year";
         }
 
         public Object getId() {
@@ -94,14 +94,14 @@ public class SysDimensionEnum {
     public static class DataType {
 
         public static String getNumber() {
-            return null;
+            return "DataType";
         }
     }
 
     public static class Version {
 
         public static String getNumber() {
-            return null;
+            return "Version";
         }
 
         public Object getMembers() {
@@ -120,7 +120,7 @@ public class SysDimensionEnum {
     public static class Metric {
 
         public static String getNumber() {
-            return null;
+            return "Metric";
         }
     }
 }

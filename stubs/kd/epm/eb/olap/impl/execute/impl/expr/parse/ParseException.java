@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; keeps its message.
 package kd.epm.eb.olap.impl.execute.impl.expr.parse;
 
 public class ParseException extends RuntimeException {
@@ -7,5 +7,6 @@ public class ParseException extends RuntimeException {
     }
 
     public ParseException(Object object) {
+        super(String.valueOf(object));
     }
 }

@@ -1,0 +1,79 @@
+package kd.epm.eb.formplugin.bgadjust;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.runner.HostRunner;
+import kd.bos.runner.RunnerModel;
+import kd.bos.runner.RunnerView;
+import kd.bos.runner.Store;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 49: the expense adjustment bill of an eb model, behind the licence like the overall bill: tried from behind the check,
+ * the periods picked for its year read each row's budget per period from the cube, and its save writes a detail row per row
+ * and period with them.
+ */
+class ExpenseBudgetAdjustPluginTest {
+
+    @Test
+    void behindTheLicenceThePeriodsReadEachRowsBudgetPerPeriod() throws Exception {
+        Store.clear();
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        List<String> shown = runner.run(ExpenseBudgetAdjustPlugin.class.getName(), "eb_adjustbill", "eb", "data:src/test/resources/runner/pS/model.txt",
+                "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/adjustbill.txt",
+                "data:src/test/resources/runner/p5/expenseadjust.txt", "data:/tmp/p49/expbal.txt");
+        assertTrue(shown.contains("[refused] No licence for app eb, object eb_executeanalyze (licence stand-in: every check is refused)."));
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("eb_adjustbill");
+        p.setAppId("eb");
+        p.setPageId("behind-the-licence");
+        p.setStatus(OperationStatus.ADDNEW);
+        p.setCustomParam("model", 1L);
+        RunnerView view = new RunnerView(runner, p, "eb_adjustbill");
+        ExpenseBudgetAdjustPlugin plugin = new ExpenseBudgetAdjustPlugin();
+        plugin.setView(view);
+        plugin.initialize();
+        plugin.registerListener(new EventObject(view));
+        plugin.afterCreateNewData(new EventObject(view.getModel()));
+        plugin.afterBindData(new EventObject(view));
+        RunnerModel model = (RunnerModel) view.getModel();
+        model.setValue("year", Store.byId("epm_yearmembertree", 511L));
+        model.setValue("version", Store.byId("epm_versionmembertree", 495L));
+        model.setValue("currency", Store.byId("epm_currencymembertree", 496L));
+        for (int i = 0; i < 2; i++) {
+            model.createNewEntryRow("entryentity");
+            model.setValue("adjentity", Store.byId("epm_entitymembertree", i == 0 ? 102L : 103L), i);
+            model.setValue("adjaccount", Store.byId("epm_accountmembertree", 202L), i);
+            model.setValue("adjcustomdim1", Store.byId("epm_userdefinedmembertree", 701L), i);
+            model.setValue("adjcustomdim2", Store.byId("epm_userdefinedmembertree", 801L), i);
+        }
+        model.setValue("adjadjustdata2", new java.math.BigDecimal("5"), 1);
+        Object old = model.getValue("multperiod");
+        List<Object> periods = List.of(Store.byId("epm_periodmembertree", 521L), Store.byId("epm_periodmembertree", 522L));
+        model.setValue("multperiod", periods);
+        plugin.propertyChanged(new kd.bos.entity.datamodel.events.PropertyChangedArgs(RunnerModel.property("multperiod", "eb_adjustbill"),
+                new kd.bos.entity.datamodel.events.ChangeData[] {new kd.bos.entity.datamodel.events.ChangeData(model.getDataEntity(), 0, old, periods)}));
+        // the page's save: a detail row per row and period with its budget from the cube (FY2026 only) and its final figure
+        kd.bos.entity.operate.Save save = new kd.bos.entity.operate.Save();
+        save.setOperateKey("save");
+        save.setType("save");
+        kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(save);
+        plugin.beforeDoOperation(before);
+        List<String> details = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject d : model.getDataEntity().getDynamicObjectCollection("adjdetailentity")) {
+            details.add(d.getDynamicObject("entity").getString("number") + " " + d.getDynamicObject("period").getString("number") + " "
+                    + d.get("budgetdata") + " " + d.get("adjustdata") + " " + d.get("finaldata"));
+        }
+        for (int i = 0; i < 2; i++) System.out.println("DBG " + model.getValue("adjbudgetbalance1", i) + " " + model.getValue("adjbudgetbalance2", i));
+        for (kd.bos.dataentity.entity.DynamicObject d : model.getDataEntity().getDynamicObjectCollection("adjdetailentity")) System.out.println("DBG d " + d.get("budgetbalance"));
+        assertEquals(List.of("E01 M01 70 0 70", "E01 M02 30 0 30", "E02 M01 0 0 0", "E02 M02 45 5 50"), details);
+    }
+}
