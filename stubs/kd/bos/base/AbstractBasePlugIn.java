@@ -251,14 +251,25 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     public void onGuideItemClick(GuideItemClickEvent clickEvent) {
     }
 
+    /** Stand-in: the guide's data, kept in the page cache (a value given is stored and returned). */
     public GuideData getOrCacheGuideData(Object object) {
-        return null;
+        return getOrCacheObj(object, null, "GuideData", false, GuideData.class, false);
     }
 
     public void setViewItem(Object object) {
     }
 
+    /** Stand-in: the item of that key becomes the guide's edit item (its 1-based index the edit index). */
     public void setEditItem(Object object) {
+        GuideData guideData = getOrCacheGuideData(null);
+        if (guideData != null && guideData.getItemList() != null) {
+            for (int i = 0; i < guideData.getItemList().size(); i++) {
+                if (java.util.Objects.equals(((kd.epm.eb.common.guide.GuideItem) guideData.getItemList().get(i)).getKey(), object)) {
+                    guideData.setEditIndex(i + 1);
+                    getOrCacheGuideData(guideData);
+                }
+            }
+        }
     }
 
     public String getGuidePanelKey() {
@@ -463,6 +474,6 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     }
 
     public <T> T getOrCacheObjWithDef(Object obj, Object def, String cacheKey, boolean flag, Class classValue, boolean flag2) {
-        return null;
+        return super.getOrCacheObjWithDef(obj, def, cacheKey, flag, classValue, flag2);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; rows selected, entry data and entry key as
-// its base class keeps them.
+// its base class keeps them; the rows expanded, whose children loadChildrenData has the page's plug-ins load.
 package kd.bos.form.control;
 
 import java.util.List;

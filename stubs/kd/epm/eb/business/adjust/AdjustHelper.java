@@ -3,7 +3,7 @@
 // user-defined dimensions with the adjustment row's field of each, getRowCustomDimInfo those of a row's data set (all of them),
 // getInstance the adjustment service (each row's budget from the cube stand-in's cells; the expense bill's keys start with the period); getAllIbCollection / queryBalance
 // (getBgmAllIbCollection / queryBgmBalance also of the business model) the balances of the budget-control stand-in that the
-// rows' members meet, isDimMemberSame whether a balance's members are a row's (each dimension the balance gives).
+// rows' members meet, isDimMemberSame whether a balance's members are a row's (each dimension the balance gives; an eb bill's year and period too).
 package kd.epm.eb.business.adjust;
 
 import java.util.Collection;
@@ -46,6 +46,10 @@ public class AdjustHelper {
         rowMembers.put("Account", compareDataPojo.getAccountNumber());
         rowMembers.put("Metric", compareDataPojo.getMetricNumber());
         rowMembers.put("BudgetPeriod", compareDataPojo.getPreiod());
+        if (compareDataPojo.getYearNumber() != null) { // an eb bill's row: its year and period
+            rowMembers.put("Year", compareDataPojo.getYearNumber());
+            rowMembers.put("Period", compareDataPojo.getPreiod());
+        }
         for (DynamicInfoCollection.InfoObject customDim : customDims.getValues()) {
             rowMembers.putIfAbsent(customDim.getValueByPropName("number"), null);
         }

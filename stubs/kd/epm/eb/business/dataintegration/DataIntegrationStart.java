@@ -3,7 +3,7 @@
 // gathering stand-in DataGatherRunService reads them), maps each through the scheme's `gldimmapentity` rows (a fixed member
 // `gldimmembnum`, or the balance's `glsrcfield` value's number, through the member map `gldimmembmap` rows
 // sourcenumber → targetnumber where one is set), keeps those within the condition's filters (the target member numbers
-// of each filtered dimension), writes debitfor - creditfor into the scheme's data set `datasetid` through the OLAP
+// of each filtered dimension), writes debitfor - creditfor (summed where balances map to the same members) into the scheme's data set `datasetid` through the OLAP
 // stand-in (the data set's old cells in the filters' range deleted first when isDelOldData), and records the run as an
 // `eb_integration_log` store record (integration, actionid, model, bizmodel, type, deldata, status, srccount: the
 // balances read, count: the cells written), which EASDataIntegrationUtil.getExecProgress reads.
@@ -57,6 +57,7 @@ public class DataIntegrationStart {
                 if (condition.isDelOldData()) {
                     ShrekOlapServiceHelper.deleteData(condition.getModelId(), datasetId, range, null);
                 }
+                Map<List<String>, BigDecimal> cells = new LinkedHashMap<>();
                 try (IShrekSave save = ShrekOlapServiceHelper.saveData(condition.getModelId(), datasetId, dims, null)) {
                     for (DynamicObject balance : Store.find("gl_balance", null, "id", 0)) {
                         read++;
@@ -81,10 +82,13 @@ public class DataIntegrationStart {
                         if (in) {
                             BigDecimal debit = balance.getBigDecimal("debitfor");
                             BigDecimal credit = balance.getBigDecimal("creditfor");
-                            save.add(java.util.Arrays.stream(dims).map(members::get).toArray(String[]::new),
-                                    (debit == null ? BigDecimal.ZERO : debit).subtract(credit == null ? BigDecimal.ZERO : credit));
-                            written++;
+                            cells.merge(java.util.Arrays.stream(dims).map(members::get).collect(Collectors.toList()),
+                                    (debit == null ? BigDecimal.ZERO : debit).subtract(credit == null ? BigDecimal.ZERO : credit), BigDecimal::add);
                         }
+                    }
+                    for (Map.Entry<List<String>, BigDecimal> cell : cells.entrySet()) {
+                        save.add(cell.getKey().toArray(new String[0]), cell.getValue());
+                        written++;
                     }
                 }
             }

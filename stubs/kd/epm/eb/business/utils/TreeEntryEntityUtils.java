@@ -44,7 +44,7 @@ public class TreeEntryEntityUtils {
         for (DynamicObject member : members) {
             DynamicObject row = rows.addNew();
             row.set("id", member.getLong("id"));
-            row.set("pid", member.get("parent"));
+            row.set("pid", member.get("parent") instanceof DynamicObject ? ((DynamicObject) member.get("parent")).getPkValue() : member.get("parent"));
             for (String field : java.util.List.of("number", "name", "isleaf", "level")) {
                 row.set(field, member.get(field));
             }

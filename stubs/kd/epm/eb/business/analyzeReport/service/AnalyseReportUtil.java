@@ -64,8 +64,14 @@ public class AnalyseReportUtil {
         return false;
     }
 
+    /** Stand-in: the variable rows' values (variable, member, view) by their dimension's number. */
     public Map<String, List<MemberVarValObj>> selValInfo(DynamicObjectCollection rows, Long modelId, Long bizModelId) {
-        return null;
+        Map<String, List<MemberVarValObj>> result = new java.util.LinkedHashMap<>();
+        for (DynamicObject row : rows) {
+            result.computeIfAbsent(row.getString("vardim.number"), k -> new java.util.ArrayList<>()).add(
+                    new MemberVarValObj(row.getLong("varitem.id"), row.getLong("varvalid"), row.getLong("varvalviewid")));
+        }
+        return result;
     }
 
     public void openImportPage(IFormView view, boolean flag, Long modelId, Long bizModelId, CloseCallBack closeCallBack) {
@@ -98,7 +104,7 @@ public class AnalyseReportUtil {
     }
 
     public Map<Long, Set<Long>> getDimGroupVarInfos(Set dimGroupIds) {
-        return null;
+        return new java.util.HashMap<>();
     }
 
     public void selRefDimNumsOnCondition(RefDimColInfo refDimColInfo, Object refConditionIds) {

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; a business model's function dimension
-// groups are the engine's: none (an empty set of dimension numbers).
+// groups are the engine's: none (an empty set of dimension numbers); a layout's show fields are its fields' titles.
 package kd.epm.eb.business.analyzeReport.service;
 
 import java.util.Set;
@@ -17,6 +17,6 @@ public class AnalyseRptFuncUtil {
     }
 
     public static String buildShowField(ShowLayout showLayout, Object iModelCacheHelper) {
-        return null;
+        return showLayout.getFieldLayoutList().stream().map(f -> f.getTitle()).collect(java.util.stream.Collectors.joining(","));
     }
 }

@@ -57,7 +57,7 @@ public class AnalyseRptTmpUtil {
     }
 
     public Set<Long> getRefDimGroupIds(Set refConditionIds, int value) {
-        return null;
+        return new java.util.HashSet<>();
     }
 
     public void addVarValUserRecord(Long rptTemplateId, Map varValMap) {

@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getEntrycfgByApplyTemplate(ID) reads an
 // apply template's columns from its entrycfgjson_tag (the ColumnList JSON its design page writes); the FIELD* keys are
-// stand-in names; createEntryAp gives an entry's metadata with its key, getDimKeyList the keys of the dimension columns.
+// stand-in names; createEntryAp gives an entry's metadata with its key, createEntryFieldAp
+// a column's with its key and name, getDimKeyList the keys of the dimension columns.
 package kd.epm.eb.business.applybill.util;
 
 import java.math.BigDecimal;
@@ -53,7 +54,10 @@ public class ApplyTemplateUtils {
     }
 
     public static EntryFieldAp createEntryFieldAp(String string, String colName) {
-        return null;
+        EntryFieldAp entryFieldAp = new EntryFieldAp();
+        entryFieldAp.setKey(string);
+        entryFieldAp.setName(new kd.bos.dataentity.entity.LocaleString(colName));
+        return entryFieldAp;
     }
 
     public static BasedataProp createBaseDataProp(String controlKey, Object memberModel) {

@@ -1,10 +1,10 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a value is the constant's name (the form's combo values are not visible).
 package kd.epm.eb.common.analysereport.constants;
 
 public enum FieldTypeEnum {
     DIMGROUP, CONDITION, TEXT, DIMMENSION;
 
     public Object getValue() {
-        return null;
+        return name();
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls; an adjustment row's members of one period as the page sets
-// them (row, period, organisation, account, metric, user-defined dimension members by dimension number, submit value).
+// them (row, period, year, organisation, account, metric, user-defined dimension members by dimension number, submit value).
 package kd.epm.eb.common.dao.adjust;
 
 import java.math.BigDecimal;
@@ -14,6 +14,7 @@ public class CompareDataPojo {
     private String metricNumber;
     private Map customdimMemberMap;
     private BigDecimal submitValue;
+    private String yearNumber;
 
     public CompareDataPojo() {
     }
@@ -92,6 +93,11 @@ public class CompareDataPojo {
     }
 
     public void setYearNumber(String yearNumber) {
+        this.yearNumber = yearNumber;
+    }
+
+    public String getYearNumber() {
+        return yearNumber;
     }
 
     public void setSubmitValue(Object bigDecimal) {

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: the parameter form plug-in base; a form plug-in, so the view given by setView backs getView, getModel, getPageCache, getControl.
-// Its parameter's type is the page's form; actionSaveParam saves the form's values as the model's parameter record (epm_paramsetting).
+// Its parameter's type is the page's form; actionSaveParam saves the form's values as the model's parameter record (epm_paramsetting),
+// afterCreateNewData fills the form from that record.
 package kd.epm.epbs.formplugin.param.edit;
 
 import java.util.EventObject;

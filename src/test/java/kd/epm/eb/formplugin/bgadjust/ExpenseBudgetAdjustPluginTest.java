@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Job 49: the expense adjustment bill of an eb model, behind the licence like the overall bill: tried from behind the check,
  * the periods picked for its year read each row's budget per period from the cube, and its save writes a detail row per row
- * and period with them.
+ * and period with them and with the balance of that period.
  */
 class ExpenseBudgetAdjustPluginTest {
 
@@ -29,7 +29,7 @@ class ExpenseBudgetAdjustPluginTest {
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         List<String> shown = runner.run(ExpenseBudgetAdjustPlugin.class.getName(), "eb_adjustbill", "eb", "data:src/test/resources/runner/pS/model.txt",
                 "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/adjustbill.txt",
-                "data:src/test/resources/runner/p5/expenseadjust.txt", "data:/tmp/p49/expbal.txt");
+                "data:src/test/resources/runner/p5/expenseadjust.txt");
         assertTrue(shown.contains("[refused] No licence for app eb, object eb_executeanalyze (licence stand-in: every check is refused)."));
         BillShowParameter p = new BillShowParameter();
         p.setFormId("eb_adjustbill");
@@ -61,7 +61,8 @@ class ExpenseBudgetAdjustPluginTest {
         model.setValue("multperiod", periods);
         plugin.propertyChanged(new kd.bos.entity.datamodel.events.PropertyChangedArgs(RunnerModel.property("multperiod", "eb_adjustbill"),
                 new kd.bos.entity.datamodel.events.ChangeData[] {new kd.bos.entity.datamodel.events.ChangeData(model.getDataEntity(), 0, old, periods)}));
-        // the page's save: a detail row per row and period with its budget from the cube (FY2026 only) and its final figure
+        // the page's save: a detail row per row and period with its budget from the cube (FY2026 only), its final figure and its
+        // budget-control balance of that year and period
         kd.bos.entity.operate.Save save = new kd.bos.entity.operate.Save();
         save.setOperateKey("save");
         save.setType("save");
@@ -70,10 +71,8 @@ class ExpenseBudgetAdjustPluginTest {
         List<String> details = new java.util.ArrayList<>();
         for (kd.bos.dataentity.entity.DynamicObject d : model.getDataEntity().getDynamicObjectCollection("adjdetailentity")) {
             details.add(d.getDynamicObject("entity").getString("number") + " " + d.getDynamicObject("period").getString("number") + " "
-                    + d.get("budgetdata") + " " + d.get("adjustdata") + " " + d.get("finaldata"));
+                    + d.get("budgetdata") + " " + d.get("adjustdata") + " " + d.get("finaldata") + " " + d.get("budgetbalance"));
         }
-        for (int i = 0; i < 2; i++) System.out.println("DBG " + model.getValue("adjbudgetbalance1", i) + " " + model.getValue("adjbudgetbalance2", i));
-        for (kd.bos.dataentity.entity.DynamicObject d : model.getDataEntity().getDynamicObjectCollection("adjdetailentity")) System.out.println("DBG d " + d.get("budgetbalance"));
-        assertEquals(List.of("E01 M01 70 0 70", "E01 M02 30 0 30", "E02 M01 0 0 0", "E02 M02 45 5 50"), details);
+        assertEquals(List.of("E01 M01 70 0 70 55.00", "E01 M02 30 0 30 27.00", "E02 M01 0 0 0 0", "E02 M02 45 5 50 0"), details);
     }
 }

@@ -30,6 +30,19 @@ class UserDefinedMemberEditTest {
         assertTrue(shown.contains("[success] 保存成功"), shown.toString());
     }
 
+    /** An existing member opened from its view member (app bgmd) loads that view member's values and saves its new name. */
+    @Test
+    void anExistingMemberIsEditedFromItsViewMember() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(UserDefinedMemberEdit.class.getName(),
+                "epm_userdefinedmembertree", "bgmd", "model=1L", "dimensionId=13L", "viewMemberId=4202L", "pkId=302L",
+                "data:src/test/resources/runner/p1/model.txt", "change:name=ml:Bicycles", "op:save");
+        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[exception]") || l.startsWith("[failed]")), shown.toString());
+        assertTrue(shown.contains("[value] level = 2"), shown.toString());
+        assertTrue(shown.contains("[success] 保存成功"), shown.toString());
+        assertEquals("Bicycles", Store.byId("epm_userdefinedmembertree", 302L).getString("name"));
+    }
+
     /**
      * Under app eb (the OLAP stand-in online for an existing model) the entity's save operation plug-ins check the number and the
      * name: a number with a space is refused with their rules and nothing is saved; a good one is saved after the parent's child.

@@ -73,6 +73,24 @@ class DimMembPermBasePluginTest {
     }
 
     /**
+     * A controlled dimension is removed on the setting page: Entity never, Account (it has a data permission record) after a
+     * confirm; the save drops Account's data permission records, Entity's stay.
+     */
+    @Test
+    void aRemovedControlledDimensionLosesItsDataPermissions() throws Exception {
+        Store.clear();
+        String d = "data:src/test/resources/runner/p1/";
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EbPermDimSettingPlugin.class.getName(),
+                "eb_permdimsetting", "eb", "modelId=1L", d + "model.txt", d + "managers.txt", d + "users.txt", d + "dataperm.txt", d + "accountperm.txt",
+                "rows:entryentity=0", "op:deleteentry/donothing", "rows:entryentity=1", "op:deleteentry/donothing", "confirm:Yes", "click:btn_sure");
+        assertTrue(shown.contains("[error] 组织维度验权为默认值，不可删除。"), shown.toString());
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[confirm] 当前维度“Account”已存在数据权限授权记录。")), shown.toString());
+        assertTrue(shown.contains("[return data] [\"Entity\"]"), shown.toString());
+        assertEquals(null, Store.byId("eb_membpermrecord", 993L));
+        assertTrue(Store.byId("eb_membpermrecord", 991L) != null);
+    }
+
+    /**
      * The import's stored-row lookups: a stored row is found by the import's key ("memberId!type", with "!viewId" for the
      * manage import), its permission bits read and set back; a group template gets a dimension block per dimension.
      */

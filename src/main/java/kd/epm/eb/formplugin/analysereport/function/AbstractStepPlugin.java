@@ -60,13 +60,19 @@ public abstract class AbstractStepPlugin extends AbstractBasePlugin {
         return "true".equals(getView().getFormShowParameter().getCustomParams().get("isView"));
     }
 
-    /** The function being edited in the guide that shows this page. */
+    private Function functionObj;
+
+    /** The function being edited in the guide that shows this page (one object per request, so step data set on it is read back). */
     public Function getFunctionObj() {
+        if (functionObj != null) {
+            return functionObj;
+        }
         AnalyseReportFunctionPlugin guide = getGuidePlugin();
         if (guide == null) {
             throw new IllegalStateException("the step page is not shown in a function guide");
         }
-        return guide.getOrCacheFunctionData(null);
+        functionObj = guide.getOrCacheFunctionData(null);
+        return functionObj;
     }
 
     private AnalyseReportFunctionPlugin getGuidePlugin() {

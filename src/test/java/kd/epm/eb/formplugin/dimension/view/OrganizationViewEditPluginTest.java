@@ -51,4 +51,18 @@ class OrganizationViewEditPluginTest {
         DynamicObject saved = Store.find("eb_businessmodel", new QFilter("number", "=", "BM01"), null, -1).get(0);
         assertEquals(2, saved.getDynamicObjectCollection("viewentry").size());
     }
+
+    /** An existing business model opens with its rows and is saved with its new name (the sync status of its rows kept). */
+    @Test
+    void anExistingBusinessModelIsSavedWithItsChanges() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BusinessModelEditPlugin.class.getName(),
+                "eb_businessmodel", "eb", "model=1", "id=82", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/bizmodel.txt",
+                "data:src/test/resources/runner/p1/bizmodeledit.txt", "change:name=ml:New plan", "item:btn_confirm");
+        assertTrue(shown.contains("[grid row] entryentity[1] {dimension=12, viewgroup=46}"), shown.toString());
+        assertTrue(shown.contains("[success] 保存成功。"), shown.toString());
+        DynamicObject saved = Store.byId("eb_businessmodel", 82L);
+        assertEquals("New plan", saved.getString("name"));
+        assertEquals(2, saved.getDynamicObjectCollection("viewentry").size());
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; its step is the show layout.
+// Stand-in, not the real class: only what this project calls; it keeps what is set (amount, ways, field rows, page and
+// variable members); its step is the show layout.
 package kd.epm.eb.common.analysereport.pojo.functions.steps;
 
 import java.util.List;
@@ -13,53 +14,69 @@ public class ShowLayout extends FunctionStepData {
         return kd.epm.eb.common.analysereport.constants.FunctionStepEnum.SHOWSETTING;
     }
 
+    private int showAmount;
+    private String showWay;
+    private String fillWay;
+    private String fillWayText;
+    private final List<FieldLayout> fieldLayoutList = new java.util.ArrayList<>();
+    private final Map<Long, Long> memberVarValViewIdMap = new java.util.HashMap<>();
+    private final Map<Long, Long> memberVarValMap = new java.util.HashMap<>();
+    private final Map<String, Long> pageDimMembers = new java.util.HashMap<>();
+    private final Map<String, Long> pageDimMemberViewIds = new java.util.HashMap<>();
+
     public int getShowAmount() {
-        return 0;
+        return showAmount;
     }
 
     public void check(StepCheckResult checkResult) {
     }
 
     public List<FieldLayout> getFieldLayoutList() {
-        return null;
+        return fieldLayoutList;
     }
 
     public Object getShowWay() {
-        return null;
+        return showWay;
     }
 
     public void setFieldLayoutList(List fieldLayoutList) {
+        this.fieldLayoutList.clear();
+        this.fieldLayoutList.addAll(fieldLayoutList);
     }
 
     public Map<Long, Long> getMemberVarValViewIdMap() {
-        return null;
+        return memberVarValViewIdMap;
     }
 
     public Map<Long, Long> getMemberVarValMap() {
-        return null;
+        return memberVarValMap;
     }
 
     public Map<String, Long> getPageDimMembers() {
-        return null;
+        return pageDimMembers;
     }
 
     public Map<String, Long> getPageDimMemberViewIds() {
-        return null;
+        return pageDimMemberViewIds;
     }
 
     public Object getFillWay() {
-        return null;
+        return fillWay;
     }
 
     public void setShowAmount(Object integer) {
+        this.showAmount = integer == null ? 0 : (Integer) integer;
     }
 
     public void setShowWay(String string) {
+        this.showWay = string;
     }
 
     public void setFillWay(String string) {
+        this.fillWay = string;
     }
 
     public void setFillWayText(String string) {
+        this.fillWayText = string;
     }
 }
