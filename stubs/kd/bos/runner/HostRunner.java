@@ -398,9 +398,10 @@ public class HostRunner {
             return;
         }
         // pkId=<id>: a bill opened for an existing record, as the host opens it with a pkId: the store record, in view status
+        // (status=<status>: the status the opener passes, e.g. EDIT)
         kd.bos.dataentity.entity.DynamicObject record = params.containsKey("pkId") ? Store.recordOfId(params.get("pkId").replaceAll("L$", "")) : null;
         if (record != null) {
-            p.setStatus(kd.bos.bill.OperationStatus.VIEW);
+            p.setStatus(kd.bos.bill.OperationStatus.valueOf(params.getOrDefault("status", "VIEW")));
             // the pkId keeps the param's type, as the opening page passes it (pkId=5 a text, pkId=5L a Long)
             ((kd.bos.bill.BillShowParameter) p).setPkId(customParam(params.get("pkId")));
             ((RunnerModel) view.getModel()).load(displayOnly.isEmpty() ? record : entityOnly(record));
@@ -430,7 +431,7 @@ public class HostRunner {
             filterColumns.stream().filter(c -> mainOrg != null && c.getFieldName().startsWith(mainOrg + ".")).map(c -> ((kd.bos.filter.CommonFilterColumn) c).getRunnerDefaultValue())
                     .filter(v -> v != null).findFirst().ifPresent(v -> filter.setMainOrgQFilter(new kd.bos.orm.query.QFilter(mainOrg, "in", new ArrayList<>(List.of(Long.valueOf(v.toString()))))));
             step(plugin, "setFilter", new Class<?>[] {kd.bos.form.events.SetFilterEvent.class}, filter);
-            view.setListFilters(filter.getMergeQFilters());
+            view.setListFilters(filter);
             show("list filter", kd.bos.orm.query.QFilter.runnerText(filter.getMergeQFilters()) + (filter.getOrderBy() == null ? "" : " order by " + filter.getOrderBy()));
         }
 

@@ -206,8 +206,8 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
     public void setValue(Object key, Object value) {
         String k = DynamicObject.keyOf(key);
         for (java.util.Map.Entry<String, Object> e : data.getValues().entrySet()) { // a field of an entry's rows: the entry's current row, as the host does
-            if (!data.getValues().containsKey(k) && e.getValue() instanceof DynamicObjectCollection
-                    && ((DynamicObjectCollection) e.getValue()).stream().anyMatch(r -> r.getValues().containsKey(k))) {
+            if (!data.getValues().containsKey(k) && e.getValue() instanceof DynamicObjectCollection // (rows holding a base-data field's id hold the field)
+                    && ((DynamicObjectCollection) e.getValue()).stream().anyMatch(r -> r.getValues().containsKey(k) || r.getValues().containsKey(k + "_id"))) {
                 setRowValue(k, value, getEntryCurrentRowIndex(e.getKey()));
                 return;
             }

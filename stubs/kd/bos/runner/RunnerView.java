@@ -67,6 +67,7 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     @Override
     public void refresh() {
         show("refresh", entityId);
+        reloadListFilters();
     }
 
     @Override
@@ -123,6 +124,27 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     /** The filters the list got when it opened (setFilter); a copy. */
     public List<kd.bos.orm.query.QFilter> getListFilters() {
         return new ArrayList<>(listFilters);
+    }
+
+    /** The list's filters on a reload, as the host has them: its list plug-ins' setFilter again, on the page's current values. */
+    public List<kd.bos.orm.query.QFilter> reloadListFilters() {
+        kd.bos.form.events.SetFilterEvent filter = new kd.bos.form.events.SetFilterEvent(this);
+        filter.setMainOrgQFilter(mainOrgFilter); // the main-organisation filter the host gave the list when it opened
+        List<kd.bos.form.plugin.IFormPlugin> lists = getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns().stream()
+                .filter(kd.bos.list.plugin.AbstractListPlugin.class::isInstance).collect(java.util.stream.Collectors.toList());
+        lists.forEach(p -> ((kd.bos.list.plugin.AbstractListPlugin) p).setFilter(filter));
+        if (!lists.isEmpty()) {
+            setListFilters(filter.getMergeQFilters());
+        }
+        return getListFilters();
+    }
+
+    private kd.bos.orm.query.QFilter mainOrgFilter;
+
+    /** The filters the list got when it opened, and the main-organisation filter it was given. */
+    void setListFilters(kd.bos.form.events.SetFilterEvent filter) {
+        mainOrgFilter = filter.getMainOrgQFilter();
+        setListFilters(filter.getMergeQFilters());
     }
 
     void setListFilters(List<kd.bos.orm.query.QFilter> filters) {

@@ -1,6 +1,7 @@
 // Stand-in, not the real class: a map-backed data object (values by property name, ignoring case; <field>_id the id of a base-data field; a type with a name;
 // an entry row made by its collection's addNew has a seq, its 1-based place there, unless one is set; ids set into a field
-// read as a collection are multi-base-data rows; a base-data field set through <field>_id reads as the record of the id, so does an entry row's field holding an id that the caller casts to a record).
+// read as a collection are multi-base-data rows; a base-data field set through <field>_id reads as the record of the id, so does an entry row's field holding an id that the caller casts to a record;
+// an entry with no rows yet that the caller casts to a collection reads as the record's empty rows).
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -167,8 +168,10 @@ public class DynamicObject implements java.io.Serializable {
             return kd.bos.runner.Store.recordOfId(values.get(key)); // an entry row's base-data field kept as an id, read as a record: the record
         }
         if (values.containsKey(key) || key.indexOf('.') < 0) {
-            return values.containsKey(key) ? values.get(key) : values.entrySet().stream() // names ignore case
+            Object v = values.containsKey(key) ? values.get(key) : values.entrySet().stream() // names ignore case
                     .filter(e -> e.getKey().equalsIgnoreCase(key)).findFirst().map(java.util.Map.Entry::getValue).orElse(null);
+            // an entry that holds no rows yet, read as one: the record's empty rows, as the host's object always has its entries
+            return v == null && kd.bos.runner.CallerCast.castType() == DynamicObjectCollection.class ? getDynamicObjectCollection(key) : v;
         }
         Object head = get(key.substring(0, key.indexOf('.'))); // the head's name ignores case too
         head = head instanceof DynamicObject ? head : kd.bos.runner.Store.recordOfId(head); // an id kept in a base-data field: its record
@@ -186,6 +189,9 @@ public class DynamicObject implements java.io.Serializable {
     public void set(Object dataEntityProperty, Object object) {
         String key = keyOf(dataEntityProperty);
         values.put(values.containsKey(key) ? key : values.keySet().stream().filter(key::equalsIgnoreCase).findFirst().orElse(key), object);
+        if (values.containsKey(key + "_id")) { // a base-data field's id kept beside it: the host's field keeps its id with the record
+            values.put(key + "_id", object instanceof DynamicObject ? ((DynamicObject) object).getPkValue() : object);
+        }
         state.setBizChanged(key, true);
     }
 

@@ -1,5 +1,5 @@
-// Stand-in, not the real class: only what this project calls; keeps what is set (toMapValues gives it as the job's map, the Map
-// constructor takes it back); the row lists and maps are mutable; the sheet row of the next data row starts at 5; the main dimension is the first row dimension; an xlsx sheet's rows are the limit.
+// Stand-in, not the real class: only what this project calls; keeps what is set (toMapValues gives it as the job's map, serialized to
+// Base64 under "values" as a job's params are text, the Map constructor takes it back); the row lists and maps are mutable; the sheet row of the next data row starts at 5; the main dimension is the first row dimension; an xlsx sheet's rows are the limit.
 package kd.epm.eb.common.execanalyse;
 
 import java.util.List;
@@ -16,7 +16,8 @@ public class AnalyseExportParameter implements java.io.Serializable {
     }
 
     public AnalyseExportParameter(Map map) {
-        values.putAll(map);
+        Object serialized = map.get("values");
+        values.putAll(serialized instanceof String ? kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64((String) serialized) : map);
     }
 
     public AnalyseExportParameter(Object queryParameter, Object schemeDimension, Object cache, Object showType, Object unitEnumByUnit, Object metricScale, String schemeName) {
@@ -190,6 +191,8 @@ public class AnalyseExportParameter implements java.io.Serializable {
     }
 
     public Object toMapValues() {
-        return new java.util.HashMap<>(values);
+        Map<String, Object> map = new java.util.HashMap<>();
+        map.put("values", kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(new java.util.LinkedHashMap<>(values)));
+        return map;
     }
 }

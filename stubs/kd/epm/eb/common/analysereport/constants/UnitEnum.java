@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; the unit of a power of ten (getUnitEnumByUnit keeps it).
 package kd.epm.eb.common.analysereport.constants;
 
-public class UnitEnum {
+public class UnitEnum implements java.io.Serializable {
 
     private int unit;
 

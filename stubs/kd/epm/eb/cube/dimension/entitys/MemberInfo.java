@@ -21,7 +21,7 @@ public class MemberInfo implements java.io.Serializable {
         this.number = member.getString("number");
         this.name = member.getString("name");
         this.longnumber = member.getString("longnumber");
-        this.level = member.get("level") == null ? 0 : ((Number) member.get("level")).intValue();
+        this.level = member.getInt("level");
         Object parent = member.get("parent");
         this.parentId = parent instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) parent).getLong("id")
                 : parent instanceof Number ? ((Number) parent).longValue() : 0L;

@@ -28,7 +28,9 @@ class BizRuleGroupListPlugin2Test {
     @Test
     void theRulesAreListedAndAnUnreleasedOneIsDeleted() throws Exception {
         List<String> shown = run("rules.txt", "select:801", "item:bar_delete", "confirm:Yes");
-        assertEquals(2, shown.stream().filter(l -> l.startsWith("[list row] billlistap {id=80")).count(), shown.toString());
+        // both rules listed, then after the delete the cost rule only
+        assertEquals(List.of("801", "802", "802"), shown.stream().filter(l -> l.startsWith("[list row] billlistap {id="))
+                .map(l -> l.substring(26, 29)).collect(java.util.stream.Collectors.toList()), shown.toString());
         assertTrue(shown.contains("[success] 删除成功"), shown.toString());
         assertNull(Store.byId("eb_bizruleset", 801L));
         assertNotNull(Store.byId("eb_bizruleset", 802L));

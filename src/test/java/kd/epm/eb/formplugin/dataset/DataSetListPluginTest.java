@@ -23,13 +23,14 @@ class DataSetListPluginTest {
         assertTrue(shown.contains("[tip] 请先选择体系"), shown.toString());
     }
 
-    /** Job 19 with a model: the catalog tree is built, the root shows all data sets, a catalog its own. */
+    /** Job 19 with a model: the catalog tree is built, the root shows all data sets, a catalog its own, a data set its accounts under their parent. */
     @Test
     void buildsTheCatalogTree() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataSetListPlugin.class.getName(), "eb_dataset", "eb",
                 "model=1L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/pK1/dataset.txt",
-                "click:btnadd", "tree:52", "tree:71", "click:btnaddcatalog");
+                "data:src/test/resources/runner/p1/accounts.txt", "click:btnadd", "tree:52", "tree:71", "click:btnaddcatalog");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[grid row] treeentryentity[1] {id=205, pid=201, number=A05,")), shown.toString());
         assertTrue(shown.contains("[control data] billlistap filter model = 1"), shown.toString());
         assertTrue(shown.contains("[tip] 请选择数据集分类。"), shown.toString());
         assertTrue(shown.contains("[control data] billlistap filter catalog in [52]"), shown.toString());

@@ -30,17 +30,21 @@ class UserDefinedMemberEditTest {
         assertTrue(shown.contains("[success] 保存成功"), shown.toString());
     }
 
-    /** An existing member opened from its view member (app bgmd) loads that view member's values and saves its new name. */
+    /**
+     * An existing member opened from its view member (app bgmd) in edit status, as the dimension manager opens it, loads that view
+     * member's values and saves its new name; its place among its siblings (dseq) stays.
+     */
     @Test
     void anExistingMemberIsEditedFromItsViewMember() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(UserDefinedMemberEdit.class.getName(),
-                "epm_userdefinedmembertree", "bgmd", "model=1L", "dimensionId=13L", "viewMemberId=4202L", "pkId=302L",
-                "data:src/test/resources/runner/p1/model.txt", "change:name=ml:Bicycles", "op:save");
+                "epm_userdefinedmembertree", "bgmd", "model=1L", "dimensionId=13L", "viewMemberId=4202L", "pkId=302L", "status=EDIT", "isAllChild=false",
+                "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt", "change:name=ml:Bicycles", "op:save");
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[exception]") || l.startsWith("[failed]")), shown.toString());
         assertTrue(shown.contains("[value] level = 2"), shown.toString());
         assertTrue(shown.contains("[success] 保存成功"), shown.toString());
         assertEquals("Bicycles", Store.byId("epm_userdefinedmembertree", 302L).getString("name"));
+        assertEquals(2, Store.byId("epm_userdefinedmembertree", 302L).getInt("dseq"));
     }
 
     /**

@@ -97,6 +97,23 @@ class BgmdMainSubModelListTest {
         assertEquals(sub.getPkValue(), Store.byId("epm_userdefinedmembertree", p01.getLong("memberid")).getLong("model"));
     }
 
+    /** A sub-model made from chosen business models: its scheme keeps them as entry rows; the new model under M01 gets the dimensions. */
+    @Test
+    void subModelIsCreatedFromTheChosenBusinessModels() throws Exception {
+        kd.epm.eb.formplugin.dataModelTrans.exportmodel.service.DataModelGlobalVar.clear();
+        List<String> shown = run(MainSubModel.class.getName(), "eb_mainsubmodel", "bgmd", "isSave=true", "modelId=1", D + "model.txt", D + "managers.txt",
+                D + "datasource.txt", D + "mainsub.txt", D + "subbizmodel.txt", "change:number=S03", "change:name=str:Sub3", "change:admin=@bos_user:1",
+                "change:foundway=str:2", "change:bizmodel=[@eb_businessmodel:4200000001]", "item:btn_edit", "confirm:Yes");
+        assertEquals("[confirm] 创建成功。", shown.get(shown.size() - 1), shown.toString());
+        DynamicObject scheme = Store.find("eb_mainsubmodel_base", new kd.bos.orm.query.QFilter("number", "=", "S03"), null, 0).get(0);
+        assertEquals(List.of("eb_businessmodel:4200000001"), scheme.getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getString("reletype") + ":" + r.getLong("reledataid")).collect(java.util.stream.Collectors.toList()));
+        DynamicObject sub = Store.find("epm_model", new kd.bos.orm.query.QFilter("number", "=", "S03"), null, 0).get(0);
+        assertEquals("M01", sub.getString("parentnumber"));
+        assertEquals(List.of("Entity", "Account", "Product"), Store.find("epm_dimension", new kd.bos.orm.query.QFilter("model", "=", sub.getPkValue()), "dseq", 0)
+                .stream().map(d -> d.getString("number")).collect(java.util.stream.Collectors.toList()));
+    }
+
     /** A sub-model is synced from its main model by the background task the list dispatches: what the main model holds and the
      *  sub-model lacks is added to it; a sub-model on another data source is refused with the service's message. */
     @Test
