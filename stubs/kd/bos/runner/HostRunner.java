@@ -345,7 +345,9 @@ public class HostRunner {
         home.setPageId("runner-home");
         views.put("runner-home", new RunnerView(this, home, parentForm));
         if (parentPk != null) {
-            ((RunnerModel) views.get("runner-home").getModel()).load(Store.recordOfId(parentPk));
+            kd.bos.dataentity.entity.DynamicObject shown = Store.recordOfId(parentPk); // the page's own copy, as a pkId page's (below)
+            ((RunnerModel) views.get("runner-home").getModel()).load(shown == null ? null
+                    : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(shown.getPkValue(), shown.getDataEntityType()));
         }
         // parentcache:<key>=<value>: what the parent page holds in its page cache (e.g. the model it shows)
         for (String event : events) {
@@ -398,8 +400,9 @@ public class HostRunner {
             return;
         }
         // pkId=<id>: a bill opened for an existing record, as the host opens it with a pkId: the store record, in view status
-        // (status=<status>: the status the opener passes, e.g. EDIT)
+        // (status=<status>: the status the opener passes, e.g. EDIT); the model holds its own copy, as the host's: only a save writes the store
         kd.bos.dataentity.entity.DynamicObject record = params.containsKey("pkId") ? Store.recordOfId(params.get("pkId").replaceAll("L$", "")) : null;
+        record = record == null ? null : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(record.getPkValue(), record.getDataEntityType());
         if (record != null) {
             p.setStatus(kd.bos.bill.OperationStatus.valueOf(params.getOrDefault("status", "VIEW")));
             // the pkId keeps the param's type, as the opening page passes it (pkId=5 a text, pkId=5L a Long)
@@ -800,6 +803,7 @@ public class HostRunner {
                         break;
                     }
                     kd.bos.dataentity.entity.DynamicObject saved = displayOnly.isEmpty() ? data : entityOnly(data);
+                    saved = (kd.bos.dataentity.entity.DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(saved, true, false); // the store's own, as the page's is
                     Store.save(saved);
                     data.set("id", saved.getPkValue());
                     if (member) {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,6 +13,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 
+import kd.bos.runner.BehindTheLicence;
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.RunnerModel;
 import kd.bos.runner.RunnerView;
@@ -93,12 +93,7 @@ class BgmApproveParamBg010Test {
         p.setPageId("behind-the-licence-" + System.nanoTime());
         RunnerView view = new RunnerView(runner, p, "eb_parametercontrolset");
         ParamterControlPlugin plugin = new ParamterControlPlugin();
-        plugin.setView(view);
-        plugin.initialize();
-        plugin.registerListener(new EventObject(view));
-        plugin.afterCreateNewData(new EventObject(view.getModel()));
-        plugin.beforeBindData(new EventObject(view));
-        plugin.afterBindData(new EventObject(view));
+        BehindTheLicence.open(view, null, plugin);
         return plugin;
     }
 

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,6 +16,7 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.runner.BehindTheLicence;
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.RunnerModel;
 import kd.bos.runner.RunnerView;
@@ -66,12 +66,7 @@ public class DimensionManagerListTest {
         p.setCustomParam("model", 1L);
         RunnerView view = new RunnerView(runner, p, "eb_dimensionmanagerlist");
         DimensionManagerList plugin = new DimensionManagerList();
-        plugin.setView(view);
-        plugin.initialize();
-        plugin.registerListener(new EventObject(view));
-        plugin.afterCreateNewData(new EventObject(view.getModel()));
-        plugin.beforeBindData(new EventObject(view));
-        plugin.afterBindData(new EventObject(view));
+        BehindTheLicence.open(view, null, plugin);
         Toolbar toolbar = new Toolbar();
         toolbar.setKey("toolbarap");
         toolbar.setView(view);

@@ -32,10 +32,16 @@ class UserDefinedMemberEditTest {
 
     /**
      * An existing member opened from its view member (app bgmd) in edit status, as the dimension manager opens it, loads that view
-     * member's values and saves its new name; its place among its siblings (dseq) stays.
+     * member's values and saves its new name; its place among its siblings (dseq) stays. Without the manager's permission the save is
+     * cancelled and the store keeps the old name.
      */
     @Test
     void anExistingMemberIsEditedFromItsViewMember() throws Exception {
+        Store.clear();
+        new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(UserDefinedMemberEdit.class.getName(), "epm_userdefinedmembertree", "bgmd",
+                "model=1L", "dimensionId=13L", "viewMemberId=4202L", "pkId=302L", "status=EDIT", "isAllChild=false",
+                "data:src/test/resources/runner/p1/model.txt", "change:name=ml:Bicycles", "op:save");
+        assertEquals("Bikes", Store.byId("epm_userdefinedmembertree", 302L).getString("name"));
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(UserDefinedMemberEdit.class.getName(),
                 "epm_userdefinedmembertree", "bgmd", "model=1L", "dimensionId=13L", "viewMemberId=4202L", "pkId=302L", "status=EDIT", "isAllChild=false",
