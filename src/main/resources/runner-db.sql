@@ -47,6 +47,8 @@ CREATE TABLE IF NOT EXISTS t_eb_templateorg (fid BIGINT PRIMARY KEY, fschemeid B
 
 -- Job 73 (rolling budget): the data sets of a model whose business model serves the rolling scenario (002).
 CREATE TABLE IF NOT EXISTS t_eb_dataset (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbizmodelid BIGINT, fnumber VARCHAR(100));
+-- Job 3 (main/sub models): a sub-model made from chosen business models copies them.
+-- table of eb_businessmodel: t_eb_businessmodel
 CREATE TABLE IF NOT EXISTS t_eb_businessmodel (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100));
 CREATE TABLE IF NOT EXISTS t_eb_scenarioentry (fentryid BIGINT AUTO_INCREMENT PRIMARY KEY, fid BIGINT, fappscenarioid BIGINT, fsyncstatus VARCHAR(10));
 -- Job 15 (business model edit): the sync status of a business model's dimension rows.

@@ -97,7 +97,7 @@ class BgmdMainSubModelListTest {
         assertEquals(sub.getPkValue(), Store.byId("epm_userdefinedmembertree", p01.getLong("memberid")).getLong("model"));
     }
 
-    /** A sub-model made from chosen business models: its scheme keeps them as entry rows; the new model under M01 gets the dimensions. */
+    /** A sub-model made from chosen business models: its scheme keeps them as entry rows; the new model under M01 gets the dimensions and a copy of them. */
     @Test
     void subModelIsCreatedFromTheChosenBusinessModels() throws Exception {
         kd.epm.eb.formplugin.dataModelTrans.exportmodel.service.DataModelGlobalVar.clear();
@@ -112,6 +112,8 @@ class BgmdMainSubModelListTest {
         assertEquals("M01", sub.getString("parentnumber"));
         assertEquals(List.of("Entity", "Account", "Product"), Store.find("epm_dimension", new kd.bos.orm.query.QFilter("model", "=", sub.getPkValue()), "dseq", 0)
                 .stream().map(d -> d.getString("number")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(List.of("BM03"), Store.find("eb_businessmodel", new kd.bos.orm.query.QFilter("model", "=", sub.getPkValue()), null, 0)
+                .stream().map(b -> b.getString("number")).collect(java.util.stream.Collectors.toList()));
     }
 
     /** A sub-model is synced from its main model by the background task the list dispatches: what the main model holds and the

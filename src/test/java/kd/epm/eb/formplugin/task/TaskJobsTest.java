@@ -67,6 +67,7 @@ class TaskJobsTest {
         assertEquals(List.of("[tip] 当前选择的任务已被其他任务引用，不允许删除。", "[tip] 当前选择的任务已下达，不允许删除。",
                 "[tip] 当前选择的任务已经被任务执行顺序引用，不允许删除。"), shown.stream().filter(s -> s.startsWith("[tip]")).collect(Collectors.toList()));
         assertTrue(shown.contains("[success] 删除成功") && shown.contains("[success] 任务关闭成功"), shown.toString());
+        assertTrue(shown.contains("[confirm] 子任务“Cost input”是子任务“Sign off”的前置任务，确认关闭？"), shown.toString());
         assertEquals(List.of("711/0", "712/1", "713/0"), Store.find("eb_task", null, "id", 0).stream()
                 .map(t -> t.getLong("id") + "/" + t.getString("isclosed")).collect(Collectors.toList()));
     }
@@ -99,6 +100,18 @@ class TaskJobsTest {
         assertTrue(rows.get(0).contains("ls_reportname=Income statement") && rows.get(0).contains("ls_taskstate=underway"), rows.toString());
         assertTrue(rows.get(1).contains("ls_reportname=Cost sheet") && rows.get(1).contains("ls_taskstate=completed"), rows.toString());
         assertTrue(rows.stream().allMatch(r -> r.contains("ls_orgname=Head office") && r.contains("ls_year=FY2026")), rows.toString());
+        // the status labels count the clicked organisation's rows by state: both under all; the cost sheet made incomplete, clicked again
+        List<String> labels = shown.subList(clicked, shown.size()).stream().filter(s -> s.startsWith("[control data] lab_")).collect(Collectors.toList());
+        assertEquals(List.of("[control data] lab_all text 2", "[control data] lab_incomplete text 0"), List.of(labels.get(labels.size() - 8), labels.get(labels.size() - 1)));
+        kd.bos.dataentity.entity.DynamicObject costSheet = Store.byId("eb_reportprocess", 902L);
+        costSheet.set("status", "incomplete");
+        Store.save(costSheet);
+        BehindTheLicence.tree((RunnerView) page.getView(), "501_1002_2");
+        BehindTheLicence.tree((RunnerView) page.getView(), "501_1001_2");
+        shown = runner.shown();
+        assertEquals(List.of("[control data] lab_all text 2", "[control data] lab_notprepared text 0", "[control data] lab_prepared text 0",
+                "[control data] lab_submitted text 0", "[control data] lab_checked text 0", "[control data] lab_overdue text 0",
+                "[control data] lab_readonly text 0", "[control data] lab_incomplete text 1"), shown.subList(shown.size() - 8, shown.size()));
     }
 
     @Test
