@@ -447,6 +447,9 @@ public class HostRunner {
             } else {
                 page = renew(List.of(page), view).get(0);
                 deliver(page, view, events.get(i));
+                while (!view.invoked.isEmpty()) { // a save the page invoked runs as the host runs it, with the same plug-in
+                    deliver(page, view, "op:" + view.invoked.remove(0));
+                }
             }
         }
     }

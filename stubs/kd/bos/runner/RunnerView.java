@@ -430,9 +430,15 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
         show("visible", flag + ": " + keys((Object[]) strings));
     }
 
+    /** The saves the page invoked during the current event (invokeOperation("save")), which the runner then delivers as op: events. */
+    public final List<String> invoked = new ArrayList<>();
+
     @Override
     public OperationResult invokeOperation(String string) {
         show("operation", string);
+        if ("save".equals(string)) { // the host runs a save the page invokes within the same request (the runner: after the event)
+            invoked.add(string);
+        }
         OperationResult result = new OperationResult();
         result.setSuccess(true);
         return result;

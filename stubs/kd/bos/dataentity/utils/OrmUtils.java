@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; clone copies a data object and its
-// entries' rows (the records it refers to are not copied), without the ids when asked to clear the primary keys.
+// entries' rows and its texts (the records it refers to are not copied), without the ids when asked to clear the primary keys.
 package kd.bos.dataentity.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,7 +22,8 @@ public class OrmUtils {
                 copy.getValues().put(k, rows);
                 from.forEach(row -> rows.addNew().getValues().putAll(((DynamicObject) clone(row, flag, flag2)).getValues()));
             } else if (!(flag2 && "id".equals(k))) {
-                copy.getValues().put(k, v);
+                copy.getValues().put(k, v instanceof kd.bos.dataentity.entity.OrmLocaleValue ? new kd.bos.dataentity.entity.OrmLocaleValue(v.toString())
+                        : v instanceof kd.bos.dataentity.entity.LocaleString ? new kd.bos.dataentity.entity.LocaleString(v) : v);
             }
         });
         return copy;

@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; save keeps a data source as an
 // `eb_qinganalysisds` store record (its values; a new one gets a new id, a saved one keeps its creator and create time) and
-// returns its id, load gives it back.
+// returns its id, load gives it back; publishCheck gives a saved one's data model (null when none), updateStatus and queryStatus
+// set and read the records' status.
 package kd.epm.eb.business.qinganalysis;
 
 import java.util.List;
@@ -16,11 +17,12 @@ public class QingAnalysisDSService {
     }
 
     public DynamicObjectCollection queryStatus(List ids) {
-        return null;
+        return kd.bos.runner.Store.query("eb_qinganalysisds", "id, status", new kd.bos.orm.query.QFilter("id", "in", ids), null, -1);
     }
 
     public DsDataModel publishCheck(Long id, IFormView view) {
-        return null;
+        QingAnalysisDS ds = load(id);
+        return ds == null || ds.getData() == null ? null : com.alibaba.fastjson.JSON.parseObject(ds.getData(), DsDataModel.class);
     }
 
     public void delete(List ids) {
@@ -31,6 +33,13 @@ public class QingAnalysisDSService {
     }
 
     public void updateStatus(Object object, List ids) {
+        for (Object id : ids) {
+            kd.bos.dataentity.entity.DynamicObject o = kd.bos.runner.Store.byId("eb_qinganalysisds", id);
+            if (o != null) {
+                o.set("status", object instanceof QingAnalysisDSConstants.Status ? ((QingAnalysisDSConstants.Status) object).getValue() : object);
+                kd.bos.runner.Store.save(o);
+            }
+        }
     }
 
     public QingAnalysisDS load(Long id) {

@@ -85,8 +85,9 @@ public class DimensionViewServiceHelper {
     }
 
 
+    /** The view's record (eb_dimensionview) of the store, or null. */
     public DynamicObject getViewInfo(Long viewId) {
-        return null;
+        return kd.bos.runner.Store.byId("eb_dimensionview", viewId);
     }
 
     public java.util.Map<Long, Long> queryViewGroupIdByDimIds(List dimIds) {

@@ -19,7 +19,7 @@ public class ReportSchemeService {
     }
 
     public DynamicObject[] loadSchemes(Long[] longs) {
-        return kd.bos.runner.Store.find("eb_rptscheme", new kd.bos.orm.query.QFilter("id", "in", java.util.Arrays.asList(longs)), "seq", 0).toArray(new DynamicObject[0]);
+        return kd.bos.servicehelper.BusinessDataServiceHelper.load("eb_rptscheme", "", new kd.bos.orm.query.QFilter("id", "in", java.util.Arrays.asList(longs)), "seq", 0);
     }
 
     public DynamicObject saveScheme(TebScheme scheme, boolean flag) {

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
-// copyRpaIntegration, queryStatus, updateStatus, delete and queryExistedIntegrationByCateId work on the store's
+// loadByModel, checkRpaIntegrationExisted, copyRpaIntegration, queryStatus, updateStatus, delete and queryExistedIntegrationByCateId work on the store's
 // eb_rpa_integration records (a copy gets a new id, the number with "_copy" and the disabled status).
 package kd.epm.eb.business.rpa.dao;
 
@@ -15,11 +15,11 @@ public class RpaIntegrationDao {
     }
 
     public DynamicObjectCollection loadByModel(Long modelId) {
-        return null;
+        return kd.bos.runner.Store.query("eb_rpa_integration", "id, number, name", new kd.bos.orm.query.QFilter("model", "=", modelId), "number", -1);
     }
 
     public boolean checkRpaIntegrationExisted(Long integrationId) {
-        return false;
+        return kd.bos.runner.Store.byId("eb_rpa_integration", integrationId) != null;
     }
 
     public RpaIntegration load(Long longValue) {

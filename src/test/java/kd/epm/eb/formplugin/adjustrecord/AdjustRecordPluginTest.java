@@ -32,7 +32,7 @@ class AdjustRecordPluginTest {
                 "adjustRecordParam={\"dimMembers\":[\"{\\\"Entity\\\":\\\"E01\\\",\\\"Account\\\":\\\"A01\\\",\\\"Metric\\\":\\\"Money\\\"}\"],\"memberPos\":[\"B3\"]}");
         // the two records of E01, the clicked one at its cell; E02's record is not listed
         assertTrue(shown.contains("[value] id[0] = 61") && shown.contains("[value] celllog[0] = B3") && shown.contains("[value] adjdimension[0] = Head office;Revenue"), shown.toString());
-        assertTrue(shown.contains("[value] data[0] = 100") && shown.contains("[value] lateramount[0] = 120"), shown.toString());
+        assertTrue(shown.contains("[value] data[0] = 100") && shown.contains("[value] adjamount[0] = 20") && shown.contains("[value] lateramount[0] = 120"), shown.toString());
         assertTrue(shown.contains("[value] id[1] = 62") && shown.contains("[value] lateramount[1] = 45"), shown.toString());
         assertTrue(shown.stream().noneMatch(l -> l.equals("[value] id[2] = 63") || l.startsWith("[failed]")), shown.toString());
     }

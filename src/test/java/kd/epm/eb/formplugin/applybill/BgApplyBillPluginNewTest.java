@@ -59,7 +59,9 @@ class BgApplyBillPluginNewTest {
                 "data:src/test/resources/runner/p5/applyentry.txt", "modelId=1L", "orgId=102L", "schemeId=40L", "yearId=501L",
                 "versionId=502L", "dataTypeId=503L", "page:tabap=tabentryentity1", "default:entryentity1.busplandetail1=false"));
         args.addAll(List.of(rows));
-        args.add("op:save");
+        if (!args.contains("op:save")) {
+            args.add("op:save");
+        }
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
     }
 
@@ -90,5 +92,13 @@ class BgApplyBillPluginNewTest {
         List<String> shown = fill("change:entryentity1[0].h_amt=100");
         assertTrue(shown.contains("[confirm] 模板“Travel”中第1行的维度组合不完整，数据不会保存，是否继续?"), shown.toString());
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[saved]")) && ShrekOlapServiceHelper.cells(1L, 7L, null).isEmpty(), shown.toString());
+        // the user goes on: the incomplete row is dropped and the save the page invokes again stores the complete one
+        shown = fill("change:entryentity1[0].h_acc=@epm_accountmembertree:203", "change:entryentity1[0].h_amt=7.5",
+                "change:entryentity1[1].h_amt=100", "op:save", "confirm:Yes");
+        assertTrue(shown.contains("[confirm] 模板“Travel”中第2行的维度组合不完整，数据不会保存，是否继续?"), shown.toString());
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[saved] eb_bgapplybill ")), shown.toString());
+        List<DynamicObject> cells = ShrekOlapServiceHelper.cells(1L, 7L, null);
+        assertTrue(cells.size() == 1 && "A02".equals(cells.get(0).get("Account"))
+                && new BigDecimal("7.5").compareTo(new BigDecimal(String.valueOf(cells.get(0).get("FMONEY")))) == 0, cells.toString());
     }
 }

@@ -42,7 +42,7 @@ class QingAnalysisDSEditPluginTest {
         assertEquals("0", saved.get(0).getString("status"));
     }
 
-    /** A saved data source reopened from the list (its id as pkId) is updated by the save; a published one opens read-only. */
+    /** A saved data source reopened from the list (its id as pkId) is updated by the save and published; a published one opens read-only. */
     @Test
     void aSavedDataSourceIsReopenedAndAPublishedOneIsReadOnly() throws Exception {
         String[] page = {QingAnalysisDSEditPlugin.class.getName(), "eb_qinganalysisds", "eb", "data:src/test/resources/runner/p7/cube.txt",
@@ -55,5 +55,9 @@ class QingAnalysisDSEditPluginTest {
         kd.bos.dataentity.entity.DynamicObject saved = Store.byId("eb_qinganalysisds", 751L);
         assertEquals(List.of("DS1b", "QingAnalysisDS-1", "0"), List.of(saved.getString("name"), saved.getString("number"), saved.getString("status")));
         assertEquals(2, Store.find("eb_qinganalysisds", null, null, 0).size());
+        shown = run(java.util.stream.Stream.concat(java.util.Arrays.stream(page), java.util.stream.Stream.of("pkId=751", "id=751",
+                "item:btn_publish")).toArray(String[]::new));
+        assertEquals("[success] 发布成功。", shown.get(shown.size() - 1));
+        assertEquals("1", Store.byId("eb_qinganalysisds", 751L).getString("status"));
     }
 }

@@ -28,7 +28,7 @@ class RpaIntegrationListPluginTest {
         assertEquals("[exception] itemClick: 请选择数据。", shown.get(shown.size() - 1));
     }
 
-    /** The selected integration is copied; an enabled one is not deleted; a disabled one is, after the confirm. */
+    /** The selected integration is copied; an enabled one is not deleted; a disabled one is, after the confirm; the org map list opens on it. */
     @Test
     void copiesAndDeletesTheSelectedIntegration() throws Exception {
         List<String> shown = run(RpaIntegrationListPlugin.class.getName(), "eb_rpaintegration", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt",
@@ -39,6 +39,9 @@ class RpaIntegrationListPluginTest {
         List<String> left = Store.find("eb_rpa_integration", null, "id", 0).stream().map(o -> o.getString("number") + "/" + o.getString("status"))
                 .collect(java.util.stream.Collectors.toList());
         assertEquals(List.of("RPA02/1", "RPA01_copy/0"), left);
+        shown = run(RpaEntityRefListPlugin.class.getName(), "eb_rpa_entity_ref_list", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt",
+                "KEY_MODEL_ID=1L", "bizmodel=81L", "integrationId=752L", "filter:rpainte.name");
+        assertTrue(shown.contains("[filter column] rpainte.name = 752"), shown.toString()); // the org map list on the model's integration
     }
 
     /** The export of scheme RS01 finds the report process of FT01 for E01 and E02 and its quote, and hands the two reports to the

@@ -29,7 +29,7 @@ class DimensionRelationListPluginTest {
         assertEquals(null, Store.byId("epm_dimensionrelation", 61L));
     }
 
-    /** A scheme's member relations are listed; a new row is saved once both members are picked, a repeat is skipped. */
+    /** A scheme's member relations are listed; a new row is saved once both members are picked (with the view the member F7 picked in), a repeat is skipped. */
     @Test
     void memberRelationsAreListedAddedAndSaved() throws Exception {
         Store.clear();
@@ -37,7 +37,8 @@ class DimensionRelationListPluginTest {
                 "eb_dimensionrelation", "eb", "modelId=1L", "data:src/test/resources/runner/p1/model.txt",
                 "data:src/test/resources/runner/p1/entities.txt", "data:src/test/resources/runner/p1/dimrelation.txt", "tree:62",
                 "click:btn_addmember", "rows:treeentryentity=1", "click:dimension1", "closed:dimension_callback=rows:103", "item:btn_savemember",
-                "click:dimension2", "closed:dimension_callback=rows:302", "item:btn_savemember",
+                "click:dimension2", "child:kd.epm.eb.formplugin.memberf7.newf7.MemberListF7+kd.epm.eb.formplugin.memberf7.newf7.MemberSelectedF7",
+                "listrow:basemembers=302/double", "back:", "item:btn_savemember",
                 "click:btn_addmember", "rows:treeentryentity=2", "click:dimension1", "closed:dimension_callback=rows:102",
                 "click:dimension2", "closed:dimension_callback=rows:302", "item:btn_savemember");
         assertTrue(shown.contains("[value] dimension1[0] = E01"), shown.toString());
@@ -49,6 +50,7 @@ class DimensionRelationListPluginTest {
         assertEquals(2, saved.size(), saved.toString());
         assertEquals(103L, saved.get(1).getLong("dimension1"));
         assertEquals(302L, saved.get(1).getLong("dimension2"));
+        assertEquals(41L, saved.get(1).getLong("dimension2view"));
         assertEquals(2, saved.get(1).getInt("dseq"));
     }
 
