@@ -1,7 +1,7 @@
 // Stand-in, not the real class: a list control; its selected rows are those of the list view it is on (none unless set);
 // a filter set on it is shown by the runner's view ("[control data] <key> filter ..."); it keeps its row-click and
 // double-click listeners (the runner's listrow: event calls them); its refresh queries its own entity (the one set, or the
-// one the form's metadata names for it); its model loads the records of given ids.
+// one the form's metadata names for it) with the filters its setFilter listeners add; its model loads the records of given ids.
 package kd.bos.list;
 
 import java.util.List;
@@ -21,6 +21,20 @@ public class BillList extends kd.bos.form.control.Control {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
     public void addSetFilterListener(kd.bos.form.events.SetFilterListener ebRollBudgetPlugin) {
+        setFilterListeners.add(ebRollBudgetPlugin);
+    }
+
+    private final List<SetFilterListener> setFilterListeners = new java.util.ArrayList<>();
+
+    /** The setFilter listeners added to the list (the list calls them when it loads). */
+    public List<SetFilterListener> getSetFilterListeners() {
+        return setFilterListeners;
+    }
+
+    /** The filters the list's setFilter listeners gave the event, but those among the given ones (as a plug-in's setFilter gave them). */
+    public static List<kd.bos.orm.query.QFilter> runnerNewFilters(kd.bos.form.events.SetFilterEvent event, List<kd.bos.orm.query.QFilter> given) {
+        return kd.bos.runner.Store.filters(event.getMergeQFilters()).stream().filter(f -> given.stream().noneMatch(g -> g.getRunnerText().equals(f.getRunnerText())))
+                .collect(java.util.stream.Collectors.toList());
     }
 
     public void addHyperClickListener(Object ebRollBudgetPlugin) {
@@ -43,6 +57,9 @@ public class BillList extends kd.bos.form.control.Control {
         kd.bos.mvc.list.ListDataProvider provider = args.getListDataProvider() == null ? new kd.bos.mvc.list.ListDataProvider() : args.getListDataProvider();
         List<kd.bos.orm.query.QFilter> filters = getView() instanceof kd.bos.runner.RunnerView ? ((kd.bos.runner.RunnerView) getView()).reloadListFilters() : new java.util.ArrayList<>();
         filters.addAll(kd.bos.runner.Store.filters(filter));
+        kd.bos.form.events.SetFilterEvent event = new kd.bos.form.events.SetFilterEvent(this);
+        setFilterListeners.forEach(l -> l.setFilter(event));
+        filters.addAll(runnerNewFilters(event, filters));
         provider.setRunnerQuery(listEntity(), filters);
         for (kd.bos.dataentity.entity.DynamicObject row : provider.getData(0, 0)) {
             if (getView() instanceof kd.bos.runner.RunnerView) {

@@ -434,6 +434,11 @@ public class HostRunner {
             filterColumns.stream().filter(c -> mainOrg != null && c.getFieldName().startsWith(mainOrg + ".")).map(c -> ((kd.bos.filter.CommonFilterColumn) c).getRunnerDefaultValue())
                     .filter(v -> v != null).findFirst().ifPresent(v -> filter.setMainOrgQFilter(new kd.bos.orm.query.QFilter(mainOrg, "in", new ArrayList<>(List.of(Long.valueOf(v.toString()))))));
             step(plugin, "setFilter", new Class<?>[] {kd.bos.form.events.SetFilterEvent.class}, filter);
+            if (view.controlOf("billlistap") instanceof kd.bos.list.BillList) { // the setFilter listeners the page added to its list
+                kd.bos.form.events.SetFilterEvent given = new kd.bos.form.events.SetFilterEvent(view.controlOf("billlistap"));
+                ((kd.bos.list.BillList) view.controlOf("billlistap")).getSetFilterListeners().forEach(l -> step(l, "setFilter", new Class<?>[] {kd.bos.form.events.SetFilterEvent.class}, given));
+                filter.getQFilters().addAll(kd.bos.list.BillList.runnerNewFilters(given, Store.filters(filter.getMergeQFilters())));
+            }
             view.setListFilters(filter);
             show("list filter", kd.bos.orm.query.QFilter.runnerText(filter.getMergeQFilters()) + (filter.getOrderBy() == null ? "" : " order by " + filter.getOrderBy()));
         }
@@ -447,9 +452,9 @@ public class HostRunner {
             } else {
                 page = renew(List.of(page), view).get(0);
                 deliver(page, view, events.get(i));
-                while (!view.invoked.isEmpty()) { // a save the page invoked runs as the host runs it, with the same plug-in
-                    deliver(page, view, "op:" + view.invoked.remove(0));
-                }
+            }
+            while (!view.invoked.isEmpty()) { // a save the page invoked runs as the host runs it, with the same plug-in
+                deliver(page, view, "op:" + view.invoked.remove(0));
             }
         }
     }
@@ -1044,6 +1049,10 @@ public class HostRunner {
                 // expand:<entry>=<row>: the user expands a row of a tree-entry grid: the page keeps it among the expanded rows and
                 // the plug-in gets queryTreeNodeChildren for it (the row's id as the node)
                 String key = arg.substring(0, arg.indexOf('='));
+                if (view.controlOf(key) instanceof kd.bos.form.control.TreeView) { // expand:<tree>=<node id>: the user opens a tree's node
+                    step(plugin, "queryTreeNodeChildren", new Class<?>[] {TreeNodeEvent.class}, new TreeNodeEvent(view.controlOf(key), null, arg.substring(arg.indexOf('=') + 1).trim()));
+                    break;
+                }
                 int row = Integer.parseInt(arg.substring(arg.indexOf('=') + 1).trim());
                 kd.bos.form.control.TreeEntryGrid grid = (kd.bos.form.control.TreeEntryGrid) view.entryGrid(key);
                 Object id = view.getModel().getEntryEntity(key).get(row).get("id");

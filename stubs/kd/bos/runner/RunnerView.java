@@ -402,6 +402,9 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     @Override
     public void setStatus(Object object) {
         show("status", object);
+        if (object instanceof kd.bos.bill.OperationStatus) { // the page's status is its show parameter's, as the host keeps it
+            getFormShowParameter().setStatus(object);
+        }
     }
 
     @Override

@@ -53,7 +53,10 @@ public class TreeView extends Control {
     public void setRootVisible(boolean flag) {
     }
 
+    /** The tree's node of that id takes the given node's children (what the plug-in loaded under it). */
     public void updateNode(TreeNode node) {
+        nodes.stream().filter(root -> root != null && node != null).map(root -> root.getTreeNode(node.getId(), Integer.MAX_VALUE))
+                .filter(old -> old != null && old != node).findFirst().ifPresent(old -> old.setChildren(node.getChildren()));
     }
 
     public void addTreeNodeCheckListener(kd.bos.form.control.events.TreeNodeCheckListener reportSchemeEditPlugin) {

@@ -92,8 +92,10 @@ public class MessageInfo {
     }
 
     public void setMessageTitle(LocaleString localeString) {
+        this.title = localeString == null ? null : localeString.getLocaleValue();
     }
 
     public void setMessageContent(LocaleString localeString) {
+        this.content = localeString == null ? null : localeString.getLocaleValue();
     }
 }

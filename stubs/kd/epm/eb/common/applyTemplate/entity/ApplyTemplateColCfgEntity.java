@@ -1,10 +1,17 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps its template id, column key,
+// edit type, aggregate and summary display.
 package kd.epm.eb.common.applyTemplate.entity;
 
 import java.sql.Date;
 import java.util.List;
 
 public class ApplyTemplateColCfgEntity {
+
+    private Long applytemplateid;
+    private String colkey;
+    private String edittype;
+    private String aggregate;
+    private String summarydisplay;
 
     public ApplyTemplateColCfgEntity() {
     }
@@ -14,7 +21,7 @@ public class ApplyTemplateColCfgEntity {
     }
 
     public String getColkey() {
-        return null;
+        return colkey;
     }
 
     public String getFormtype() {
@@ -22,6 +29,11 @@ public class ApplyTemplateColCfgEntity {
     }
 
     public void setApplytemplateid(Long templateId) {
+        applytemplateid = templateId;
+    }
+
+    public Long getApplytemplateid() {
+        return applytemplateid;
     }
 
     public void setApplytemplatenumber(String templateNumber) {
@@ -49,18 +61,19 @@ public class ApplyTemplateColCfgEntity {
     }
 
     public String getAggregate() {
-        return null;
+        return aggregate;
     }
 
     public String getEdittype() {
-        return null;
+        return edittype;
     }
 
     public String getSummarydisplay() {
-        return null;
+        return summarydisplay;
     }
 
     public void setEdittype(Object valueByDesc) {
+        edittype = valueByDesc == null ? null : valueByDesc.toString();
     }
 
     public void setAtCfgEntities(List atCfgEntities) {
@@ -70,14 +83,18 @@ public class ApplyTemplateColCfgEntity {
     }
 
     public void setAggregate(Object object) {
+        aggregate = object == null ? null : object.toString();
     }
 
     public void setSummarydisplay(Object object) {
+        summarydisplay = object == null ? null : object.toString();
     }
 
     public void setApplytemplateid(long copyId) {
+        applytemplateid = copyId;
     }
 
     public void setColkey(Object copyColKey) {
+        colkey = copyColKey == null ? null : copyColKey.toString();
     }
 }

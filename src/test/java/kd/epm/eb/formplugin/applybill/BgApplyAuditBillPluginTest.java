@@ -53,6 +53,8 @@ class BgApplyAuditBillPluginTest {
                 "rows:entryentity1=0,2", "op:rejectrow", "closed:eb_billrejectuserlist=shown:rejectUser[1]");
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
         assertEquals("[success] 驳回成功。", shown.get(shown.size() - 1));
+        kd.bos.workflow.engine.msg.info.MessageInfo sent = kd.bos.servicehelper.workflow.MessageCenterServiceHelper.SENT.get(kd.bos.servicehelper.workflow.MessageCenterServiceHelper.SENT.size() - 1);
+        assertEquals(List.of(12L, "单据SP-001数据被驳回，驳回单号为：SP-001-BH1"), List.of(sent.getUserIds().get(0), sent.getContent()));
         DynamicObject bill = Store.find("eb_bgapplybill", new QFilter("billnumber", "=", "SP-001-BH1"), null, 0).get(0);
         assertEquals(List.of("SP-001", "APPLYREJECT", 12L, 701L, 101L), List.of(bill.get("srcbillnumber"), bill.get("billtype"), bill.get("proposer"), bill.get("templateid"),
                 bill.get("org")));

@@ -53,6 +53,14 @@ class MemberImportPluginTest {
                 mountainBikes.getLong("memberid"), mountainBikes.getLong("parent"), mountainBikes.getString("longnumber"), mountainBikes.getBoolean("isleaf")));
         assertEquals(false, Store.byId("eb_viewmember", 4101L).getBoolean("isleaf"));
         assertEquals(3, Store.find("epm_userdefinedmembertree", null, null, 0).size());
+        // P011 alone, picked from P01 opened in the left tree (its children loaded then), goes straight under the root
+        Store.clear();
+        new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(MemberImportPlugin.class.getName(), "epm_memberimport", "eb",
+                "model=1L", "dimensionId=13L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt",
+                "data:src/test/resources/runner/p1/viewimport.txt", "expand:treeleft=4202", "tree:4101", "tree:4203", "click:btngo", "click:baritemconfirm");
+        DynamicObject alone = Store.find("eb_viewmember", new QFilter("view", "=", 41L), "level", 0).get(1);
+        assertEquals(List.of(303L, 4101L, "Product!P011", 2), List.of(alone.getLong("memberid"), alone.getLong("parent"), alone.getString("longnumber"),
+                alone.getInt("level")));
     }
 
     /**

@@ -42,6 +42,7 @@ class RpaIntegrationListPluginTest {
         shown = run(RpaEntityRefListPlugin.class.getName(), "eb_rpa_entity_ref_list", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt",
                 "KEY_MODEL_ID=1L", "bizmodel=81L", "integrationId=752L", "filter:rpainte.name");
         assertTrue(shown.contains("[filter column] rpainte.name = 752"), shown.toString()); // the org map list on the model's integration
+        assertTrue(shown.contains("[list filter] [rpainte = 752]"), shown.toString()); // its list's filter listener: that integration's rows
     }
 
     /** The export of scheme RS01 finds the report process of FT01 for E01 and E02 and its quote, and hands the two reports to the

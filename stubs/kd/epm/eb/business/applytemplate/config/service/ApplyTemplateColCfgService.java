@@ -1,7 +1,8 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance. The
 // column settings of a template are a map per property type (column key → setting), read from the settings kept in the
 // store (records "eb_applytemplatecolcfg" of the stand-in: applytemplateid, colkey, edittype, aggregate, summarydisplay
-// holding ColCfgPropEnum names), empty where none is kept.
+// holding ColCfgPropEnum names), empty where none is kept; getColCfgListByTemplateId gives those records as entities, save
+// stores entities as such records.
 package kd.epm.eb.business.applytemplate.config.service;
 
 import java.util.List;
@@ -48,7 +49,18 @@ public class ApplyTemplateColCfgService {
     }
 
     public List<ApplyTemplateColCfgEntity> getColCfgListByTemplateId(Long tempId) {
-        return null;
+        List<ApplyTemplateColCfgEntity> list = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject cfg : kd.bos.runner.Store.find("eb_applytemplatecolcfg",
+                new kd.bos.orm.query.QFilter("applytemplateid", "=", tempId), null, 0)) {
+            ApplyTemplateColCfgEntity entity = new ApplyTemplateColCfgEntity();
+            entity.setApplytemplateid(cfg.getLong("applytemplateid"));
+            entity.setColkey(cfg.getString("colkey"));
+            entity.setEdittype(cfg.getString("edittype"));
+            entity.setAggregate(cfg.getString("aggregate"));
+            entity.setSummarydisplay(cfg.getString("summarydisplay"));
+            list.add(entity);
+        }
+        return list;
     }
 
     public FormTypeEnum getFormTypeEnumByBillType(Object number) {
@@ -64,6 +76,17 @@ public class ApplyTemplateColCfgService {
     }
 
     public void save(List copyColCfgList) {
+        for (Object o : copyColCfgList) {
+            ApplyTemplateColCfgEntity entity = (ApplyTemplateColCfgEntity) o;
+            kd.bos.dataentity.entity.DynamicObject cfg = kd.bos.runner.Store.newObject("eb_applytemplatecolcfg");
+            cfg.set("id", kd.bos.runner.Store.newId());
+            cfg.set("applytemplateid", entity.getApplytemplateid());
+            cfg.set("colkey", entity.getColkey());
+            cfg.set("edittype", entity.getEdittype());
+            cfg.set("aggregate", entity.getAggregate());
+            cfg.set("summarydisplay", entity.getSummarydisplay());
+            kd.bos.runner.Store.save(cfg);
+        }
     }
 
     public void deletes(Set collect) {
