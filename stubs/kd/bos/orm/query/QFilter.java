@@ -1,6 +1,6 @@
 // Stand-in, not the real class: a filter (property, comparison, value; and/or nests) that tests the store's records;
 // its text is SQL (values quoted, lists in parentheses), as code that builds SQL from it reads it; a field of an entry
-// (entryentity.tempid) matches a record with a row that matches.
+// (entryentity.tempid) matches a record with a row that matches, the entry itself (entryentity) one with a row of that id.
 package kd.bos.orm.query;
 
 import java.util.List;
@@ -57,6 +57,10 @@ public class QFilter implements java.io.Serializable {
         if (entry instanceof kd.bos.dataentity.entity.DynamicObjectCollection) { // an entry's field: a record whose row matches
             QFilter row = new QFilter(property.substring(property.indexOf('.') + 1), cp, value);
             return ((kd.bos.dataentity.entity.DynamicObjectCollection) entry).stream().anyMatch(row::testSelf);
+        }
+        if (o.getValues().get(property) instanceof kd.bos.dataentity.entity.DynamicObjectCollection) { // the entry itself: a record with a row of that id
+            QFilter row = new QFilter("id", cp, value);
+            return ((kd.bos.dataentity.entity.DynamicObjectCollection) o.getValues().get(property)).stream().anyMatch(row::testSelf);
         }
         Object v = property.matches("-?\\d+") && !o.getValues().containsKey(property) ? property : o.get(property);
         String op = cp == null ? "=" : cp.trim().toLowerCase();

@@ -1,7 +1,9 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 // deleteDimMember / deleteViewMember delete a member with its descendants (by parent) from the dimension's member
 // entity (and its view members) / from the view, in the runner's store, and give their numbers; insertViewAndDimMember
-// adds the view members to the view and, where a member's id is not in the dimension's member entity yet, the member.
+// adds the view members to the view and, where a member's id is not in the dimension's member entity yet, the member;
+// insertViewMemberToRawView does so for new members under the member of the parent number; queryViewMemberByNumber
+// gives the view members of those numbers.
 package kd.epm.eb.olap.service.view;
 
 import java.util.ArrayList;
@@ -20,11 +22,35 @@ public class ViewMemberManager {
         return null;
     }
 
+    /** New members (no id yet) under the dimension's member of parentNumber, into the member entity and the view. */
     public void insertViewMemberToRawView(Long id, String dimnumber, Long viewId, String parentNumber, List dimensionViewMembers) {
+        DynamicObject dimension = kd.bos.runner.Store.find("epm_dimension", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("model.id", "=", id),
+                new kd.bos.orm.query.QFilter("number", "=", dimnumber)}, null, 1).stream().findFirst().orElse(null);
+        DynamicObject parent = dimension == null ? null : kd.bos.runner.Store.find(dimension.getString("membermodel"), new kd.bos.orm.query.QFilter[] {
+                new kd.bos.orm.query.QFilter("dimension.id", "=", dimension.getPkValue()), new kd.bos.orm.query.QFilter("number", "=", parentNumber)}, null, 1).stream().findFirst().orElse(null);
+        for (Object o : dimensionViewMembers) {
+            DimensionViewMember member = (DimensionViewMember) o;
+            if (member.getMemberId() == null) {
+                member.setMemberId(kd.bos.runner.Store.newId());
+                member.setParentMemberId(parent == null ? null : parent.getPkValue());
+                member.setIsLeaf(true);
+            }
+        }
+        insert(id, dimnumber, viewId, dimensionViewMembers);
     }
 
+    /** The view members of the view (none given: of no view) of that dimension with those numbers. */
     public List<DynamicObject> queryViewMemberByNumber(Long modelId, String dimNumber, Long viewId, List numbers, String string) {
-        return null;
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject row : kd.bos.runner.Store.find("eb_viewmember", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("model.id", "=", modelId)}, null, -1)) {
+            DynamicObject view = row.getDynamicObject("view");
+            DynamicObject dimension = row.getDynamicObject("dimension");
+            if (dimension != null && dimNumber.equals(dimension.getString("number")) && numbers.contains(row.getString("number"))
+                    && (view == null ? viewId == null || viewId == 0L : view.getPkValue().equals(viewId))) {
+                found.add(row);
+            }
+        }
+        return found;
     }
 
     public DimensionViewMember buildViewMemberByOldMember(DynamicObject dynamicObject, Long id, long value, boolean flag) {
@@ -81,7 +107,7 @@ public class ViewMemberManager {
     }
 
     public List<DynamicObject> queryViewMemberByNumber(long modelId, String dimNumber, Long viewId, List numbers, String string) {
-        return null;
+        return queryViewMemberByNumber(Long.valueOf(modelId), dimNumber, viewId, numbers, string);
     }
 
     public void insertViewAndDimMember(Long modelId, String number, Long viewId, List dimensionViewMembers) {

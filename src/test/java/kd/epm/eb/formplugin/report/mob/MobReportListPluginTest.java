@@ -23,6 +23,14 @@ class MobReportListPluginTest {
         String detail = shown.get(shown.size() - 1);
         assertTrue(detail.startsWith("[show form] MobileFormShowParameter{formId=eb_mobreportdetail")
                 && detail.contains("KEY_MODEL_ID=9, pkid=51") && detail.contains("approveOrgId=102"), detail);
+
+        // a second bill, with its entry row: the detail is captioned with the template of the entry
+        Store.clear();
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                MobReportListPlugin.class.getName(), "eb_mobreportlist", "bgm", "data:src/test/resources/runner/p3/mobreport.txt",
+                "data:src/test/resources/runner/p3/mobbills.txt", "pkId=42", "pkid=52L", "select:42", "click:cardflexpanelap");
+        detail = shown.get(shown.size() - 1);
+        assertTrue(detail.contains("caption=Quarterly plan,") && detail.contains("pkid=52") && detail.contains("approveOrgId=103"), detail);
     }
 
     /** The detail with the template's mobile display settings: its table gets a row per row of the settings, with E01's cells from the OLAP query. */

@@ -49,6 +49,29 @@ class FloatPasteCheckPluginTest {
     }
 
     @Test
+    void aRowToAddGetsANewMemberUnderItsParent() throws Exception {
+        FloatPasteInfo row = new FloatPasteInfo();
+        row.setDimNumber("Product");
+        row.setPosition("D5");
+        row.setPasteValue("Lamp");
+        row.setDeal(1); // add a new member
+        row.setParentNumber("Product");
+        row.setViewId(0L);
+        HashMap<String, List<FloatPasteInfo>> pasted = new HashMap<>();
+        pasted.put("Product", new ArrayList<>(List.of(row)));
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(FloatPasteCheckPlugin.class.getName(), "eb_floatpastecheck", "bgm",
+                "data:src/test/resources/runner/p3/excelquery.txt", "data:src/test/resources/runner/p3/pastenew.txt", "modelid=9L",
+                "floatPasteInfoMap=" + ObjectSerialUtil.toByteSerialized(pasted), "click:btn_ok");
+        String returned = shown.stream().filter(l -> l.startsWith("[return data] ")).findFirst().orElseThrow(() -> new AssertionError(shown)).substring(14);
+        List<FloatPasteInfo> rows = ObjectSerialUtil.deSerializedBytes(returned);
+        assertEquals("P000008", rows.get(0).getNumber());
+        kd.bos.dataentity.entity.DynamicObject added = Store.find("epm_userdefinedmembertree", null, null, -1).stream()
+                .filter(m -> "P000008".equals(m.getString("number"))).findFirst().orElseThrow();
+        assertEquals(List.of("Lamp", "Product"), List.of(added.getString("name"), added.getDynamicObject("parent").getString("number")));
+    }
+
+    @Test
     void aRowWithoutItsMemberKeepsThePageOpen() throws Exception {
         List<String> shown = run(931L, null);
         assertTrue(shown.get(shown.size() - 1).startsWith("[message]") && shown.get(shown.size() - 1).contains("Account"), shown.toString());
