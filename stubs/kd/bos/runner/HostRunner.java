@@ -36,7 +36,7 @@ import kd.bos.form.operate.FormOperate;
  * a Long, {@code [a,b]} a list of strings, {@code {k=v,k2=12L}} a map of such values. Events, delivered in order:
  * {@code click:<key>}, {@code item:<key>} (toolbar item), {@code change:<field>=<value>} (a value {@code ml:text} is a
  * multi-language text), {@code op:<operation key>[/<type>]} (the source is an operation of the type's class: Save for
- * save, ...), {@code select:<id>[,<id>]} (the list rows selected),
+ * save, ...), {@code select:<id>[/<entry id>][,<id>]} (the list rows selected),
 
  * {@code closed:<actionId>[=<return data>]}, {@code tree:<node id>}, {@code f7:<field>} (before the field's selection
  * list opens) — click, item, f7 and tree go to the plug-in and to the other listeners added to the control;
@@ -138,7 +138,7 @@ public class HostRunner {
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
             System.err.println("usage: <plug-in class> <form id> <app id> [key=value ...] [click:<key> | item:<key> | change:<field>=<value>"
-                    + " | op:<key>[/<type>] | closed:<actionId>[=<data>] | tree:<nodeId> | f7:<field> | select:<id>[,<id>] | filter:<field>[,<field>] | upload:<panel>=<file> | data:<file>"
+                    + " | op:<key>[/<type>] | closed:<actionId>[=<data>] | tree:<nodeId> | f7:<field> | select:<id>[/<entryId>][,<id>] | filter:<field>[,<field>] | upload:<panel>=<file> | data:<file>"
                     + " | confirm:<Yes|No> | rows:<entry>=<row>[,<row>] | link:<field>[=<row>] | progress:<bar> | bookmarks:<control>=<mark>[,<mark>] | gpt:<action>"
                     + " | parentcache:<key>=<value>] ...");
             System.exit(2);
@@ -436,7 +436,8 @@ public class HostRunner {
             step(plugin, "setFilter", new Class<?>[] {kd.bos.form.events.SetFilterEvent.class}, filter);
             if (view.controlOf("billlistap") instanceof kd.bos.list.BillList) { // the setFilter listeners the page added to its list
                 kd.bos.form.events.SetFilterEvent given = new kd.bos.form.events.SetFilterEvent(view.controlOf("billlistap"));
-                ((kd.bos.list.BillList) view.controlOf("billlistap")).getSetFilterListeners().forEach(l -> step(l, "setFilter", new Class<?>[] {kd.bos.form.events.SetFilterEvent.class}, given));
+                ((kd.bos.list.BillList) view.controlOf("billlistap")).getSetFilterListeners().stream().filter(l -> !forwardsToSetFilter(l, plugin))
+                        .forEach(l -> step(l, "setFilter", new Class<?>[] {kd.bos.form.events.SetFilterEvent.class}, given));
                 filter.getQFilters().addAll(kd.bos.list.BillList.runnerNewFilters(given, Store.filters(filter.getMergeQFilters())));
             }
             view.setListFilters(filter);
@@ -1111,6 +1112,25 @@ public class HostRunner {
     void propertyChanged(Object plugin, String field, String parent, kd.bos.dataentity.entity.DynamicObject holder, int row, Object old, Object value) {
         step(plugin, "propertyChanged", new Class<?>[] {PropertyChangedArgs.class},
                 new PropertyChangedArgs(RunnerModel.property(field, parent), new ChangeData[] {new ChangeData(holder, row, old, value)}));
+    }
+
+    /** A listener that only forwards to the list plug-in's own setFilter, already called (this::setFilter: a lambda bound to the plug-in, which declares setFilter). */
+    private static boolean forwardsToSetFilter(Object listener, Object plugin) {
+        if (!listener.getClass().isHidden() || listener.getClass().getDeclaredFields().length != 1) {
+            return false;
+        }
+        try {
+            java.lang.reflect.Field captured = listener.getClass().getDeclaredFields()[0];
+            captured.setAccessible(true);
+            for (Class<?> c = plugin.getClass(); captured.get(listener) == plugin && !c.getName().startsWith("kd.bos."); c = c.getSuperclass()) {
+                if (Arrays.stream(c.getDeclaredMethods()).anyMatch(m -> m.getName().equals("setFilter") && Arrays.equals(m.getParameterTypes(), new Class<?>[] {kd.bos.form.events.SetFilterEvent.class}))) {
+                    return true;
+                }
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return false;
+        }
+        return false;
     }
 
     private static boolean list(Object plugin) {

@@ -53,7 +53,9 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     static kd.bos.entity.datamodel.ListSelectedRowCollection rows(String ids) {
         kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
         for (String id : ids.split(",")) {
-            kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(Store.parseValue(id.trim()));
+            String[] keys = id.trim().split("/"); // <id>/<entry id>: a row of an entry-level list, with its entry's key
+            kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(Store.parseValue(keys[0]));
+            row.setEntryPrimaryKeyValue(keys.length > 1 ? Store.parseValue(keys[1]) : null);
             kd.bos.dataentity.entity.DynamicObject o = Store.anyById(row.getPrimaryKeyValue());
             if (o != null) {
                 row.setName(o.get("name") == null ? null : HostRunner.text(o.get("name")));

@@ -161,6 +161,9 @@ public final class Store {
             String entry = Arrays.stream(selectFields.split(",")).map(f -> f.trim().split("\\.")[0])
                     .filter(f -> o.getValues().get(f) instanceof DynamicObjectCollection).findFirst().orElse(null);
             for (DynamicObject entryRow : entry == null ? java.util.Collections.<DynamicObject>singletonList(null) : o.getDynamicObjectCollection(entry)) {
+                if (entryRow != null && !matchesWithRow(o, entry, entryRow, filters)) {
+                    continue; // a filter on the entry (entryentity = <id>, entryentity.x) keeps only the entry rows it matches
+                }
                 DynamicObject row = rows.addNew();
                 for (String field : selectFields.split(",")) {
                     String[] w = field.trim().split("(?i)\\s+as\\s+|\\s+"); // "field as alias" or "field alias"
@@ -176,6 +179,15 @@ public final class Store {
             }
         }
         return rows;
+    }
+
+    private static boolean matchesWithRow(DynamicObject o, String entry, DynamicObject entryRow, Object filters) {
+        DynamicObject one = new DynamicObject(o.getDynamicObjectType());
+        one.getValues().putAll(o.getValues());
+        DynamicObjectCollection rowOnly = new DynamicObjectCollection();
+        rowOnly.add(entryRow);
+        one.getValues().put(entry, rowOnly);
+        return filters(filters).stream().allMatch(f -> f.test(one));
     }
 
     public static void save(Object objects) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: a selected list row; it keeps its primary key, name, number and data map.
+// Stand-in, not the real class: a selected list row; it keeps its primary key, entry primary key, name, number and data map.
 package kd.bos.entity.datamodel;
 
 import java.util.Map;
@@ -60,8 +60,14 @@ public class ListSelectedRow {
         this.number = string == null ? null : string.toString();
     }
 
+    private Object entryPrimaryKeyValue;
+
     public Object getEntryPrimaryKeyValue() {
-        return null;
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
     public int getRowKey() {

@@ -73,6 +73,57 @@ class OverallBudgetAdjustImportPluginTest {
         assertEquals(1, Store.find("bgm_adjustbill", null, null, 0).size());
     }
 
+    /**
+     * The expense handler (eb_adjustbill): its template has the bill's columns with a column per user-defined dimension; a
+     * filled one is imported into two bills whose rows are the workbook's; an unknown entity in one row is refused by name.
+     */
+    @Test
+    void theExpenseHandlerImportsItsBills() throws Exception {
+        List<String> shown = runExpense("click:btndownload");
+        String last = shown.get(shown.size() - 1);
+        assertTrue(last.startsWith("[client action] download "), shown.toString());
+        assertEquals(List.of("description", "entity", "account", "period", "Product", "Channel", "调剂组号", "adjustdata"), rowOf(last, 3));
+
+        shown = runExpense("upload:attachmentpanelap=src/test/resources/runner/p5/expenseimport.xlsx", "click:import");
+        assertEquals("[success] 成功导入2行数据。", shown.get(shown.size() - 3), shown.toString());
+        List<String> rows = new ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject bill : Store.find("eb_adjustbill", null, null, 0)) {
+            for (kd.bos.dataentity.entity.DynamicObject row : bill.getDynamicObjectCollection("adjdetailentity")) {
+                rows.add(bill.getString("description") + " " + row.getDynamicObject("entity").getString("number") + " "
+                        + row.getDynamicObject("period").getString("number") + " " + row.getString("groupnum") + " "
+                        + row.getBigDecimal("adjustdata").stripTrailingZeros().toPlainString());
+            }
+        }
+        assertEquals(List.of("Sample E01 M01 G1 -10", "Sample E01 M02 G1 10", "Move Jan E01 M01 H1 -20", "Move Jan E02 M01 H1 20",
+                "Move Feb E01 M02 H2 -4.5", "Move Feb E02 M02 H2 4.5"), rows);
+
+        shown = runExpense("upload:attachmentpanelap=src/test/resources/runner/p5/expenseimportbad.xlsx", "click:import");
+        assertEquals("[tip] 成功导入1行数据，存在因错误而未能导入的数据。", shown.get(shown.size() - 2), shown.toString());
+        assertTrue(String.join("|", rowOf(shown.get(shown.size() - 1), 7)).contains("E09不存在"), rowOf(shown.get(shown.size() - 1), 7).toString());
+        assertEquals(2, Store.find("eb_adjustbill", null, null, 0).size());
+    }
+
+    private static List<String> runExpense(String... events) throws Exception {
+        Store.clear();
+        List<String> args = new ArrayList<>(List.of("kd.epm.eb.formplugin.billimpexp.BillImportTempPlugin", "eb_billimport", "eb",
+                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p5/adjustbill.txt",
+                "data:src/test/resources/runner/p5/expenseadjust.txt", "data:src/test/resources/runner/p5/expenseimport.txt", "IMPENTITYKEY=eb_adjustbill",
+                "IMPORTHANDLERCLASSNAME=" + ExpenseBudgetAdjustImportPlugin.class.getName(), "IMPPARAMSKEY={model=1L,billtype=2}"));
+        args.addAll(List.of(events));
+        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
+    }
+
+    private static List<String> rowOf(String download, int index) throws Exception {
+        List<String> cells = new ArrayList<>();
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(download.substring("[client action] download ".length()));
+             XSSFWorkbook book = new XSSFWorkbook(in)) {
+            for (Cell cell : book.getSheetAt(0).getRow(index)) {
+                cells.add(cell.toString());
+            }
+        }
+        return cells;
+    }
+
     private static List<String> importWorkbook(String... data) throws Exception {
         Store.clear();
         List<String> args = new ArrayList<>(List.of("kd.epm.eb.formplugin.billimpexp.BillImportTempPlugin", "eb_billimport", "eb"));

@@ -31,6 +31,14 @@ class MobReportListPluginTest {
                 "data:src/test/resources/runner/p3/mobbills.txt", "pkId=42", "pkid=52L", "select:42", "click:cardflexpanelap");
         detail = shown.get(shown.size() - 1);
         assertTrue(detail.contains("caption=Quarterly plan,") && detail.contains("pkid=52") && detail.contains("approveOrgId=103"), detail);
+
+        // the bill's second entry picked in the list (the row's entry key): its detail, captioned with that entry's template
+        Store.clear();
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                MobReportListPlugin.class.getName(), "eb_mobreportlist", "bgm", "data:src/test/resources/runner/p3/mobreport.txt",
+                "data:src/test/resources/runner/p3/mobbills.txt", "pkId=42", "pkid=52L", "select:42/53", "click:cardflexpanelap");
+        detail = shown.get(shown.size() - 1);
+        assertTrue(detail.contains("caption=Annual plan,") && detail.contains("pkid=53"), detail);
     }
 
     /** The detail with the template's mobile display settings: its table gets a row per row of the settings, with E01's cells from the OLAP query. */
