@@ -72,7 +72,7 @@ CREATE TABLE IF NOT EXISTS t_eb_ruleexeccase (fid BIGINT PRIMARY KEY, fmodelid B
 -- table of eb_dimensionview: t_eb_dimensionview
 -- table of epm_entitymembertree: t_eb_structofent
 CREATE TABLE IF NOT EXISTS t_eb_viewmember (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT, fviewid BIGINT, fmemberid BIGINT,
-    fnumber VARCHAR(100), fparentid BIGINT, fisleaf VARCHAR(1), fmembersource VARCHAR(10));
+    fnumber VARCHAR(100), fparentid BIGINT, fisleaf VARCHAR(1), fmembersource VARCHAR(10), fcreatedate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_eb_dimensionview (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT, fnumber VARCHAR(100), fparentid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_structofent (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT, fnumber VARCHAR(100), fparentid BIGINT,
     fisleaf VARCHAR(1), fdisable VARCHAR(1), fmembersource VARCHAR(10), fcurrencyid BIGINT, fcreatedate TIMESTAMP, flongnumber VARCHAR(500), flevel INT);
@@ -123,3 +123,14 @@ CREATE TABLE IF NOT EXISTS t_eb_versioncontrastrpt (fid BIGINT PRIMARY KEY, fver
 -- Job 65 (BGMD lock case): the locked entity-period pairs of a case, which the case page writes by SQL.
 -- table of bgmd_datalockcasedetail: t_bgmd_datalockcasedetail
 CREATE TABLE IF NOT EXISTS t_bgmd_datalockcasedetail (fid BIGINT PRIMARY KEY, fentity VARCHAR(100), fperiod VARCHAR(100), fcaseid BIGINT);
+
+-- Job 10 (role and direct-permission pages): the platform's clouds, apps and entity designs, whose forms carry the function
+-- permissions that the function tree lists under an app.
+-- table of bos_devportal_bizcloud: t_meta_bizcloud
+-- table of bos_devportal_bizapp: t_meta_bizapp
+-- table of bos_entityobject: t_meta_entitydesign
+CREATE TABLE IF NOT EXISTS t_meta_bizcloud (fid VARCHAR(50) PRIMARY KEY, fnumber VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_meta_bizapp (fid VARCHAR(50) PRIMARY KEY, fnumber VARCHAR(100), findustry VARCHAR(50), fmasterid VARCHAR(50),
+    fbizcloudid VARCHAR(50));
+CREATE TABLE IF NOT EXISTS t_meta_entitydesign (fid VARCHAR(50) PRIMARY KEY, fnumber VARCHAR(100), fmodeltype VARCHAR(50), fistemplate VARCHAR(1),
+    ftype VARCHAR(10));

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; createDataSet gives a data set over the
-// rows the iterator gives (Object[] values), named by the row meta's fields (by their places where it names none).
+// rows the iterator gives (Object[] values), named by the row meta's fields (by their places where it names none);
+// createDataSetBuilder a builder of such a data set.
 package kd.bos.algo;
 
 import java.util.Iterator;
@@ -11,7 +12,7 @@ public class Algo {
     }
 
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {
-        return null;
+        return new DataSetBuilder(this, rowMeta);
     }
 
     public DataSet createDataSet(Iterator iterator, Object rowMeta) {

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; its rows are read in turn by hasNext/next;
-// copy, filter ("field op value" with =, !=, <>, >, <, in (...)), where, distinct, union, orderBy and getRowMeta work on the rows.
+// copy, filter ("field op value" with =, !=, <>, >, <, in (...)), where, distinct, union, orderBy, getRowMeta and join work on the rows.
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -21,8 +21,7 @@ public class DataSet extends ArrayList<Row> implements AutoCloseable {
     }
 
     public JoinDataSet join(DataSet entDS) {
-
-        return null;
+        return new JoinDataSet(this, entDS);
     }
 
     public DataSet filter(String string) {

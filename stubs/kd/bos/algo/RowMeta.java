@@ -15,6 +15,10 @@ public class RowMeta {
             for (Object n : (java.util.Collection<?>) object) {
                 names.add(String.valueOf(n));
             }
+        } else if (object instanceof Field[]) {
+            for (Field f : (Field[]) object) {
+                names.add(f.getName());
+            }
         }
     }
 

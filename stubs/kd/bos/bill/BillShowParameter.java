@@ -42,8 +42,8 @@ public class BillShowParameter extends kd.bos.form.FormShowParameter {
         return showProps.get("pkId");
     }
 
-    public int getBillStatusValue() {
-        return 0;
+    public int getBillStatusValue() { // the status the bill opens in
+        return getStatusValue();
     }
 
     public void setCustomParam(String string, Object value) {

@@ -1,7 +1,8 @@
 // Stand-in, not the real class: raw SQL runs on an embedded H2 database (in memory, one for the run) whose
 // tables come from src/main/resources/runner-db.sql; ids come from the stand-in's counter. queryDataSet(name, route, sql, params) gives the rows of the query.
 // A table that runner-db.sql names for an entity ("-- table of <entity>: <table>") holds that entity's store records: before a
-// statement on it they are merged into it (column f<field>, or f<field>id for a record's id; a flag as '1'/'0'), after a write its rows go back to the store.
+// statement on it they are merged into it (column f<field>, or f<field>id for a record's id; a flag as '1'/'0'; the name also into its
+// <table>_l, where runner-db.sql has one, as zh_CN), after a write its rows go back to the store (with their names from <table>_l).
 package kd.bos.db;
 
 import java.util.List;
@@ -54,10 +55,11 @@ public class DB {
             return;
         }
         for (java.util.Map.Entry<String, String> t : kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.tables().entrySet()) {
-            if (!lower.matches("(?s).*\\b" + t.getValue().toLowerCase() + "\\b.*")) {
+            if (!lower.matches("(?s).*\\b" + t.getValue().toLowerCase() + "(_l)?\\b.*")) {
                 continue;
             }
             List<String> columns = getColumnNames(null, t.getValue());
+            String names = exitsTable(null, t.getValue() + "_l") ? t.getValue() + "_l" : null; // the records' multi-language names
             if (!written) {
                 for (kd.bos.dataentity.entity.DynamicObject o : kd.bos.runner.Store.find(t.getKey(), null, null, 0)) {
                     List<String> set = new java.util.ArrayList<>();
@@ -75,6 +77,16 @@ public class DB {
                             ps.setObject(i + 1, values.get(i));
                         }
                         ps.execute();
+                    }
+                    if (names != null && o.getValues().get("name") != null) {
+                        try (java.sql.PreparedStatement ps = connection().prepareStatement("merge into " + names + " l using (values (cast(? as bigint), 'zh_CN', "
+                                + "cast(? as varchar(200)))) v(fid, flocaleid, fname) on l.fid = v.fid and l.flocaleid = v.flocaleid when matched then update set "
+                                + "l.fname = v.fname when not matched then insert (fpkid, fid, flocaleid, fname) values (?, v.fid, v.flocaleid, v.fname)")) {
+                            ps.setObject(1, o.getPkValue());
+                            ps.setObject(2, o.getValues().get("name").toString());
+                            ps.setObject(3, kd.bos.runner.Store.newId());
+                            ps.execute();
+                        }
                     }
                 }
                 continue;
@@ -95,6 +107,15 @@ public class DB {
                             o.set(c.substring(1), v);
                             if (c.endsWith("id") && c.length() > 3) { // fmodelid: the record's model is the one of that id
                                 o.set(c.substring(1, c.length() - 2), v);
+                            }
+                        }
+                    }
+                    if (names != null) {
+                        try (java.sql.PreparedStatement ps = connection().prepareStatement("select fname from " + names + " where fid = ? and flocaleid = 'zh_CN'")) {
+                            ps.setObject(1, id);
+                            java.sql.ResultSet name = ps.executeQuery();
+                            if (name.next() && !String.valueOf(name.getString(1)).equals(String.valueOf(o.getValues().get("name")))) {
+                                o.set("name", new kd.bos.dataentity.entity.OrmLocaleValue(name.getString(1)));
                             }
                         }
                     }

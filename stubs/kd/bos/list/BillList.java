@@ -1,7 +1,8 @@
 // Stand-in, not the real class: a list control; its selected rows are those of the list view it is on (none unless set);
 // a filter set on it is shown by the runner's view ("[control data] <key> filter ..."); it keeps its row-click and
 // double-click listeners (the runner's listrow: event calls them); its refresh queries its own entity (the one set, or the
-// one the form's metadata names for it) with the filters its setFilter listeners add; its model loads the records of given ids.
+// one the form's metadata names for it) with the filters its setFilter listeners add, and keeps the rows it loaded, of which
+// selectRows selects; its model loads the records of given ids.
 package kd.bos.list;
 
 import java.util.List;
@@ -61,7 +62,12 @@ public class BillList extends kd.bos.form.control.Control {
         setFilterListeners.forEach(l -> l.setFilter(event));
         filters.addAll(runnerNewFilters(event, filters));
         provider.setRunnerQuery(listEntity(), filters);
+        loadedRows.clear();
         for (kd.bos.dataentity.entity.DynamicObject row : provider.getData(0, 0)) {
+            ListSelectedRow loaded = new ListSelectedRow(row.getPkValue()); // the list's row: its key, name and number
+            loaded.setName(row.get("name"));
+            loaded.setNumber(row.get("number"));
+            loadedRows.add(loaded);
             if (getView() instanceof kd.bos.runner.RunnerView) {
                 ((kd.bos.runner.RunnerView) getView()).showListRow(getKey(), row);
             }
@@ -166,11 +172,15 @@ public class BillList extends kd.bos.form.control.Control {
     public void setFilterParameter(FilterParameter filterParameter) {
     }
 
+    /** The rows the last refresh loaded. */
+    private final ListSelectedRowCollection loadedRows = new ListSelectedRowCollection();
+
     public ListSelectedRowCollection getCurrentListAllRowCollection() {
-        return null;
+        return loadedRows;
     }
 
     public void selectRows(int i, boolean flag) {
+        selectRows(new int[] {i}, i);
     }
 
 
@@ -178,7 +188,9 @@ public class BillList extends kd.bos.form.control.Control {
     public void clearPageSelection() {
     }
 
-    public void selectRows(int[] ints, int focus) {
+    public void selectRows(int[] ints, int focus) { // the loaded rows at those indexes become the selected rows
+        getSelectedRows().clear();
+        java.util.Arrays.stream(ints).filter(i -> i >= 0 && i < loadedRows.size()).forEach(i -> getSelectedRows().add(loadedRows.get(i)));
     }
 
     public void addListRowSortListeners(Consumer<kd.bos.list.events.ListRowSortEvent> function) {
@@ -303,7 +315,10 @@ public class BillList extends kd.bos.form.control.Control {
     public void restoreSelection(String rowId) {
     }
 
-    public void selectRows(Object base) {
+    public void selectRows(Object base) { // the host's selectRows(int[] rows)
+        if (base instanceof int[]) {
+            selectRows((int[]) base, 0);
+        }
     }
 
     public void addCreateListDataProviderListener(Consumer<kd.bos.form.events.BeforeCreateListDataProviderArgs> consumer) {

@@ -18,6 +18,12 @@ public class ListFilterParameter {
     }
 
     public ListFilterParameter(Object object, Object string) {
+        if (object instanceof List) {
+            setQFilters((List) object);
+        } else if (object instanceof QFilter) {
+            setFilter((QFilter) object);
+        }
+        orderBy = (String) string;
     }
 
     public List<QFilter> getQFilters() {

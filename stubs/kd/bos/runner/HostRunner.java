@@ -35,8 +35,8 @@ import kd.bos.form.operate.FormOperate;
  * Usage: {@code <plug-in class> <form id> <app id> [key=value ...] [event ...]}. A custom param value {@code 12L} is
  * a Long, {@code [a,b]} a list of strings, {@code {k=v,k2=12L}} a map of such values. Events, delivered in order:
  * {@code click:<key>}, {@code item:<key>} (toolbar item), {@code change:<field>=<value>} (a value {@code ml:text} is a
- * multi-language text), {@code op:<operation key>[/<type>]} (the source is an operation of the type's class: Save for
- * save, ...), {@code select:<id>[/<entry id>][,<id>]} (the list rows selected),
+ * multi-language text), {@code op:<operation key>[/<type>][=<entry>]} (the source is an operation of the type's class: Save for
+ * save, ...; a newentry adds a row to the entry), {@code select:<id>[/<entry id>][,<id>]} (the list rows selected),
 
  * {@code closed:<actionId>[=<return data>]}, {@code tree:<node id>}, {@code f7:<field>} (before the field's selection
  * list opens) — click, item, f7 and tree go to the plug-in and to the other listeners added to the control;
@@ -47,11 +47,11 @@ import kd.bos.form.operate.FormOperate;
  * ({@code AbstractTask}) is executed with the key=value params; an operation plug-in gets its validators added and
  * run; a web-API plug-in ({@code IBillWebApiPlugin}) gets {@code doCustomService} with the params. Each line printed
  * is {@code [kind] text}; {@code [refused]} means the open was cancelled in preOpenForm. More events (README "Start"):
- * {@code confirm:}, {@code rows:}, {@code link:}, {@code progress:}, {@code bookmarks:}, {@code gpt:}, {@code parentcache:}, {@code kind:}.
+ * {@code confirm:}, {@code rows:}, {@code link:}, {@code progress:}, {@code bookmarks:}, {@code gpt:}, {@code parentcache:}, {@code kind:}, {@code mulcombo:}.
  */
 public class HostRunner {
 
-    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page", "basedata", "default", "display", "query", "taskclick", "control", "expand");
+    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page", "basedata", "default", "display", "query", "taskclick", "control", "expand", "mulcombo", "qing");
 
     /** The class of an operation by its type. */
     private static final Map<String, String> OPERATIONS = Map.of("save", "kd.bos.entity.operate.Save", "submit", "kd.bos.entity.operate.Submit",
@@ -138,7 +138,7 @@ public class HostRunner {
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
             System.err.println("usage: <plug-in class> <form id> <app id> [key=value ...] [click:<key> | item:<key> | change:<field>=<value>"
-                    + " | op:<key>[/<type>] | closed:<actionId>[=<data>] | tree:<nodeId> | f7:<field> | select:<id>[/<entryId>][,<id>] | filter:<field>[,<field>] | upload:<panel>=<file> | data:<file>"
+                    + " | op:<key>[/<type>][=<entry>] | closed:<actionId>[=<data>] | tree:<nodeId> | f7:<field> | select:<id>[/<entryId>][,<id>] | filter:<field>[,<field>] | upload:<panel>=<file> | data:<file>"
                     + " | confirm:<Yes|No> | rows:<entry>=<row>[,<row>] | link:<field>[=<row>] | progress:<bar> | bookmarks:<control>=<mark>[,<mark>] | gpt:<action>"
                     + " | parentcache:<key>=<value>] ...");
             System.exit(2);
@@ -228,11 +228,12 @@ public class HostRunner {
             show("task", "done");
         } else if (plugin instanceof kd.bos.bill.IBillWebApiPlugin) {
             show("api", className + " " + params);
-            // the request's JSON body as the host parses it: a JSON value (with quoted names) gives its lists and maps
+            // the request's JSON body as the host parses it: a JSON value (with quoted names) gives its lists and maps, any
+            // other value is typed as a custom param is (96L a Long, int:1 an Integer, true a Boolean)
             Map<String, Object> body = new LinkedHashMap<>();
             for (Map.Entry<String, String> e : params.entrySet()) {
-                body.put(e.getKey(), e.getValue().matches("[\\[{].*\".*[\\]}]")
-                        ? new com.fasterxml.jackson.databind.ObjectMapper().readValue(e.getValue(), Object.class) : e.getValue());
+                body.put(e.getKey(), e.getValue().matches("[\\[{](.*\".*)?[\\]}]")
+                        ? new com.fasterxml.jackson.databind.ObjectMapper().readValue(e.getValue(), Object.class) : customParam(e.getValue()));
             }
             Object result = step(plugin, "doCustomService", new Class<?>[] {Map.class}, body);
             show("api result", describe(result));
@@ -362,7 +363,7 @@ public class HostRunner {
         int firstChild = events.indexOf(events.stream().filter(event -> event.startsWith("child:")).findFirst().orElse(null));
         List<String> own = firstChild < 0 ? events : events.subList(0, firstChild); // a child page's init: events are its own
         init(view, own);
-        own.removeIf(event -> event.startsWith("init:") || event.startsWith("control:"));
+        own.removeIf(event -> event.startsWith("init:") || event.startsWith("control:") || event.startsWith("mulcombo:"));
         // page:<tab key>=<page key>: the page of a tab that the form's metadata shows first (the tab's current page)
         for (String event : own) {
             if (event.startsWith("page:")) {
@@ -503,6 +504,20 @@ public class HostRunner {
             if (event.startsWith("control:")) { // control:<key>=<class>: the type the form's metadata gives that control
                 view.getControl(event.substring(8, event.indexOf('=')), Class.forName(event.substring(event.indexOf('=') + 1)));
             }
+            if (event.startsWith("mulcombo:")) { // mulcombo:<field>=<value>:<name>[,<value>:<name>][/<default>]: a multi-select combo's items and default
+                String[] given = event.substring(event.indexOf('=') + 1).split("/", 2);
+                List<kd.bos.entity.ValueMapItem> items = new ArrayList<>();
+                for (String item : given[0].split(",")) {
+                    items.add(new kd.bos.entity.ValueMapItem("", item.substring(0, item.indexOf(':')), new LocaleString(item.substring(item.indexOf(':') + 1))));
+                }
+                kd.bos.entity.property.MulComboProp combo = new kd.bos.entity.property.MulComboProp();
+                combo.setComboItems(items);
+                combo.setDefValue(given.length > 1 ? given[1] : null);
+                ((kd.bos.form.field.MulComboEdit) view.getControl(event.substring(9, event.indexOf('=')), kd.bos.form.field.MulComboEdit.class)).setRunnerProperty(combo);
+            }
+            if (event.startsWith("basedata:")) { // a child page's basedata: too (what its form's metadata names)
+                ((RunnerModel) view.getModel()).baseDataFields.put(event.substring(9, event.indexOf('=')), event.substring(event.indexOf('=') + 1));
+            }
             if (event.startsWith("init:")) {
                 String field = event.substring(5, event.indexOf('='));
                 kd.bos.dataentity.entity.DynamicObject holder = view.getModel().getDataEntity();
@@ -566,6 +581,8 @@ public class HostRunner {
         plugins.forEach(c -> step(c, "afterCreateNewData", new Class<?>[] {EventObject.class}, new EventObject(view.getModel())));
         plugins.forEach(c -> step(c, "beforeBindData", new Class<?>[] {EventObject.class}, new EventObject(view)));
         plugins.forEach(c -> step(c, "afterBindData", new Class<?>[] {EventObject.class}, new EventObject(view)));
+        view.bindGrids(); // its grids and mobile tables are bound, as the top-level open binds them
+        view.bindMobTables();
         show("opened", p.getFormId());
         ((RunnerModel) view.getModel()).plugin = child;
         for (int i = 0; i < events.size(); i++) {
@@ -574,7 +591,7 @@ public class HostRunner {
                 int back = backOf(events, i);
                 plugins.set(0, openChild(plugins.get(0), view, event.substring(6), events.subList(i + 1, back)));
                 i = back;
-            } else if (!event.startsWith("init:") && !event.startsWith("control:")) {
+            } else if (!event.startsWith("init:") && !event.startsWith("control:") && !event.startsWith("basedata:") && !event.startsWith("mulcombo:")) {
                 plugins = renew(plugins, view);
                 deliver(plugins.get(0), view, event);
             }
@@ -749,6 +766,7 @@ public class HostRunner {
                     holder = rows.get(row);
                     field = inRow.group(3);
                     ((RunnerModel) view.getModel()).setEntryCurrentRowIndex(inRow.group(1), row); // the edited cell's row is the entry's current row
+                    view.entryGrid(inRow.group(1)).selectRows(row, true); // and its grid's focused (selected) row, as in the host
                 }
                 Object old = holder == view.getModel().getDataEntity() ? view.getModel().getValue(field) : holder.get(field);
                 holder.set(field, value);
@@ -763,7 +781,10 @@ public class HostRunner {
                 break;
             }
             case "op": {
-                // op:<key>[/<type>]: the operation of the type's class (Save for save, ...), the key's type when it names one
+                // op:<key>[/<type>]: the operation of the type's class (Save for save, ...), the key's type when it names one;
+                // =<entry>: the entry the operation's metadata names (a newentry adds a row to it)
+                String entry = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : null;
+                arg = entry == null ? arg : arg.substring(0, arg.indexOf('='));
                 String type = arg.contains("/") ? arg.substring(arg.indexOf('/') + 1) : arg;
                 arg = arg.contains("/") ? arg.substring(0, arg.indexOf('/')) : arg;
                 FormOperate op = OPERATIONS.containsKey(type) ? (FormOperate) Class.forName(OPERATIONS.get(type)).getDeclaredConstructor().newInstance() : new FormOperate();
@@ -782,7 +803,12 @@ public class HostRunner {
                 }
                 OperationResult result = new OperationResult();
                 result.setSuccess(true);
-                if ("submit".equals(type) && plugin instanceof kd.bos.list.plugin.AbstractListPlugin && op.getListSelectedData() != null && !op.getListSelectedData().isEmpty()) {
+                if ("newentry".equals(type) && entry != null) { // the host's new entry row (the entry's defaults), the entry's focused row
+                    int added = view.getModel().createNewEntryRow(entry);
+                    ((RunnerModel) view.getModel()).setEntryCurrentRowIndex(entry, added);
+                    view.entryGrid(entry).selectRows(added, true);
+                    show("entry row", entry + "[" + added + "] added");
+                } else if ("submit".equals(type) && plugin instanceof kd.bos.list.plugin.AbstractListPlugin && op.getListSelectedData() != null && !op.getListSelectedData().isEmpty()) {
                     // a list's submit: each selected bill is submitted (billstatus B) and saved
                     for (kd.bos.entity.datamodel.ListSelectedRow row : op.getListSelectedData()) {
                         kd.bos.dataentity.entity.DynamicObject bill = Store.recordOfId(row.getPrimaryKeyValue());
@@ -898,7 +924,11 @@ public class HostRunner {
             }
             case "confirm": {
                 // confirm:<Yes|No|OK|Cancel>: the user answers the confirm asked last; its listener's plug-in (else the page's) gets confirmCallBack
+                // (only a confirm shown with a listener and not yet answered: else there is nothing to answer)
                 kd.bos.form.ConfirmCallBackListener asked = view.confirmListener;
+                if (asked == null) {
+                    break;
+                }
                 Object target = asked != null && asked.getPlugin() != null ? current(asked.getPlugin(), plugin) : plugin;
                 kd.bos.form.events.MessageBoxClosedEvent answer = new kd.bos.form.events.MessageBoxClosedEvent(target,
                         asked == null ? null : asked.getCallBackId(), kd.bos.form.MessageBoxResult.valueOf(arg), view.confirmCustomValue);
@@ -976,6 +1006,21 @@ public class HostRunner {
                 }
                 break;
             }
+            case "qing": {
+                // qing:<limit>: the BI host calls the page's data provider: its meta (getMeta with the form id), then its rows,
+                // <limit> a page (getData with the page id and the start row), until a page comes back null or empty
+                show("qing meta", String.valueOf(step(plugin, "getMeta", new Class<?>[] {String.class}, view.getFormShowParameter().getFormId())));
+                for (int start = 0; ; ) {
+                    Object page = step(plugin, "getData", new Class<?>[] {String.class, int.class, int.class}, view.getPageId(), start, Integer.parseInt(arg));
+                    List<Object[]> rows = page == null ? null : ((kd.bos.entity.qing.QingData) page).getRows();
+                    if (rows == null || rows.isEmpty()) {
+                        break;
+                    }
+                    rows.forEach(r -> show("qing row", Arrays.toString(r)));
+                    start += rows.size();
+                }
+                break;
+            }
             case "gpt": {
                 // gpt:<action>: the GPT platform invokes the action with the run's key=value params; its answer is shown
                 Map<String, String> gptParams = new LinkedHashMap<>();
@@ -1006,11 +1051,14 @@ public class HostRunner {
             }
             case "link": {
                 // link:<field>[=<row>]: the user clicks a hyperlink cell: in a list (of the row selected) the plug-in's
-                // billListHyperLinkClick, then the hyperlink listeners of the list or of the page's entry grids
+                // billListHyperLinkClick, then the hyperlink listeners of the list or of the page's entry grids; a cell of an
+                // entry grid whose rows hold the field (also on a list's page) reaches that grid's hyperlink listeners
                 String field = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
                 int row = arg.contains("=") ? Integer.parseInt(arg.substring(arg.indexOf('=') + 1)) : 0;
-                Control source = (Control) view.firstControl(list(plugin) ? kd.bos.list.BillList.class : kd.bos.form.control.EntryGrid.class);
-                if (source == null && list(plugin)) {
+                kd.bos.form.control.EntryGrid holding = view.gridHolding(field);
+                boolean inList = list(plugin) && holding == null;
+                Control source = holding != null ? holding : (Control) view.firstControl(inList ? kd.bos.list.BillList.class : kd.bos.form.control.EntryGrid.class);
+                if (source == null && inList) {
                     source = new kd.bos.list.BillList();
                     source.setKey("billlistap");
                     source.setView(view);
@@ -1019,14 +1067,14 @@ public class HostRunner {
                     ((RunnerModel) view.getModel()).setEntryCurrentRowIndex(((kd.bos.form.control.EntryGrid) source).getEntryKey(), row);
                 }
                 kd.bos.form.events.HyperLinkClickEvent click = new kd.bos.form.events.HyperLinkClickEvent(source, field, row);
-                if (list(plugin)) {
+                if (inList) {
                     kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(click);
                     step(plugin, "billListHyperLinkClick", new Class<?>[] {kd.bos.form.events.HyperLinkClickArgs.class}, args);
                     if (args.isCancel()) {
                         break;
                     }
                 }
-                for (Object l : view.listeners(null, list(plugin) ? kd.bos.list.BillList.class : kd.bos.form.control.EntryGrid.class)) {
+                for (Object l : holding != null ? view.listeners(holding.getKey(), null) : view.listeners(null, inList ? kd.bos.list.BillList.class : kd.bos.form.control.EntryGrid.class)) {
                     if (l instanceof java.util.function.Consumer) {
                         ((java.util.function.Consumer<Object>) l).accept(click);
                     } else {
@@ -1051,7 +1099,9 @@ public class HostRunner {
                 // the plug-in gets queryTreeNodeChildren for it (the row's id as the node)
                 String key = arg.substring(0, arg.indexOf('='));
                 if (view.controlOf(key) instanceof kd.bos.form.control.TreeView) { // expand:<tree>=<node id>: the user opens a tree's node
-                    step(plugin, "queryTreeNodeChildren", new Class<?>[] {TreeNodeEvent.class}, new TreeNodeEvent(view.controlOf(key), null, arg.substring(arg.indexOf('=') + 1).trim()));
+                    TreeNodeEvent open = new TreeNodeEvent(view.controlOf(key), null, arg.substring(arg.indexOf('=') + 1).trim()); // then the tree's node-query listeners
+                    targets(plugin, new ArrayList<>(view.listeners(key, null).stream().filter(l -> l instanceof kd.bos.form.control.events.TreeNodeQueryListener)
+                            .collect(java.util.stream.Collectors.toList()))).forEach(t -> step(t, "queryTreeNodeChildren", new Class<?>[] {TreeNodeEvent.class}, open));
                     break;
                 }
                 int row = Integer.parseInt(arg.substring(arg.indexOf('=') + 1).trim());
@@ -1098,10 +1148,11 @@ public class HostRunner {
                 break;
             }
             case "tree":
-                view.focusTrees(arg);
-                Object tree = view.firstControl(kd.bos.form.control.TreeView.class); // the source: the plug-in's tree
+                kd.bos.form.control.TreeView clicked = view.focusTrees(arg); // the source: the tree that holds the node, else the plug-in's tree
+                Object tree = clicked != null ? clicked : view.firstControl(kd.bos.form.control.TreeView.class);
                 TreeNodeEvent node = new TreeNodeEvent(tree != null ? tree : control(view, "treeview"), null, arg);
-                targets(plugin, view.listeners(null, kd.bos.form.control.TreeView.class)).forEach(t -> step(t, "treeNodeClick", new Class<?>[] {TreeNodeEvent.class}, node));
+                targets(plugin, clicked != null ? view.listeners(clicked.getKey(), null) : view.listeners(null, kd.bos.form.control.TreeView.class))
+                        .forEach(t -> step(t, "treeNodeClick", new Class<?>[] {TreeNodeEvent.class}, node));
                 break;
             default:
                 throw new IllegalArgumentException(event);

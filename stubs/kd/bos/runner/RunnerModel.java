@@ -198,6 +198,9 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
     @Override
     public Object getValue(Object key, Object row) {
         DynamicObjectCollection rows = entryOf(DynamicObject.keyOf(key));
+        if (data.getValues().containsKey(DynamicObject.keyOf(key)) && (rows == null || rows.stream().noneMatch(r -> r.getValues().containsKey(DynamicObject.keyOf(key))))) {
+            return read(data, DynamicObject.keyOf(key)); // a field of the head: its value whatever the row, as the host's model gives it
+        }
         int i = ((Number) row).intValue();
         return rows == null || i < 0 || i >= rows.size() ? null : read(rows.get(i), DynamicObject.keyOf(key));
     }

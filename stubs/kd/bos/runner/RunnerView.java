@@ -461,8 +461,18 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
 
     @Override
     public void returnDataToParent(Object flag) {
-        show("return data", flag);
+        showReturn(flag);
         returned = flag;
+    }
+
+    /** The page's one return data: a page that sets it (setReturnData) and returns it (returnDataToParent) alike shows it once. */
+    private Object[] returnShown;
+
+    private void showReturn(Object data) {
+        if (returnShown == null || !java.util.Objects.equals(returnShown[0], data)) {
+            show("return data", data);
+        }
+        returnShown = new Object[] {data};
     }
 
     @Override
@@ -473,7 +483,7 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     @Override
     public void setReturnData(Object retData) {
         this.returnData = retData;
-        show("return data", retData);
+        showReturn(retData);
     }
 
     @Override
@@ -580,13 +590,14 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
         }
     }
 
-    /** A tree node click of the user: the node becomes the focused node of the trees the page holds. */
-    void focusTrees(String nodeId) { // those that hold the node where one does (the tree clicked), else all
+    /** A tree node click of the user: the node becomes the focused node of the trees the page holds; returns the tree clicked (null: none holds it). */
+    kd.bos.form.control.TreeView focusTrees(String nodeId) { // those that hold the node where one does (the tree clicked), else all
         List<kd.bos.form.control.TreeView> trees = new ArrayList<>();
         controls.values().stream().filter(c -> c instanceof kd.bos.form.control.TreeView).forEach(c -> trees.add((kd.bos.form.control.TreeView) c));
         List<kd.bos.form.control.TreeView> holding = new ArrayList<>(trees);
         holding.removeIf(t -> t.getNodes().stream().noneMatch(root -> root != null && root.getTreeNode(nodeId, Integer.MAX_VALUE) != null));
         (holding.isEmpty() ? trees : holding).forEach(t -> t.focusNode(nodeId));
+        return holding.isEmpty() ? null : holding.get(0);
     }
 
     /** A control of the type the caller casts to (kept by key); its key, view and model are set when it is a Control. */
@@ -661,6 +672,14 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
         }
         controls.put(key, grid);
         return grid;
+    }
+
+    /** The entry grid whose rows hold this field (a hyperlink cell of the field is in it), or null. */
+    kd.bos.form.control.EntryGrid gridHolding(String field) {
+        return (kd.bos.form.control.EntryGrid) controls.entrySet().stream().filter(c -> c.getValue() instanceof kd.bos.form.control.EntryGrid
+                && getModel().getDataEntity().get(c.getKey()) instanceof kd.bos.dataentity.entity.DynamicObjectCollection
+                && ((kd.bos.dataentity.entity.DynamicObjectCollection) getModel().getDataEntity().get(c.getKey())).stream().anyMatch(r -> r.getValues().containsKey(field)))
+                .map(java.util.Map.Entry::getValue).findFirst().orElse(null);
     }
 
     /** The control of this key the plug-in got, or null. */

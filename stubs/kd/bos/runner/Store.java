@@ -53,7 +53,8 @@ public final class Store {
 
     public static void clear() {
         TABLES.clear();
-        DB_TABLES.addAll(DynamicObjectType.tables().values()); // and the tables that hold an entity's records
+        DB_TABLES.addAll(DynamicObjectType.tables().values()); // and the tables that hold an entity's records (and their names)
+        DynamicObjectType.tables().values().stream().filter(t -> kd.bos.db.DB.exitsTable(null, t + "_l")).forEach(t -> DB_TABLES.add(t + "_l"));
         for (String table : DB_TABLES) { // the database rows that data files put in go too
             kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("epm"), "delete from " + table);
         }

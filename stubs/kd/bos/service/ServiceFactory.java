@@ -1,11 +1,12 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getService("ICodeRuleService")
-// gives a code-rule service that numbers a record <entity>-<n> (CodeRuleServiceHelper).
+// gives a code-rule service that numbers a record <entity>-<n> (CodeRuleServiceHelper); getService(ProductSettingService.class)
+// the product settings (no form black list).
 package kd.bos.service;
 
 public class ServiceFactory {
 
     public static <T> T getService(Class classValue) {
-        return null;
+        return classValue == kd.bos.product.ProductSettingService.class ? (T) new kd.bos.product.ProductSettingService() : null;
     }
 
     public static Object getService(String string) {

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: a map-backed data object (values by property name, ignoring case; <field>_id the id of a base-data field; a type with a name;
 // an entry row made by its collection's addNew has a seq, its 1-based place there, unless one is set; ids set into a field
-// read as a collection are multi-base-data rows; a base-data field set through <field>_id reads as the record of the id, so does an entry row's field holding an id that the caller casts to a record;
+// read as a collection are multi-base-data rows; a base-data field set through <field>_id reads as the record of the id, so does a record's or an entry row's field holding an id that the caller casts to a record;
 // an entry with no rows yet that the caller casts to a collection reads as the record's empty rows).
 package kd.bos.dataentity.entity;
 
@@ -164,8 +164,9 @@ public class DynamicObject implements java.io.Serializable {
         if (!values.containsKey(key) && values.get(key + "_id") != null) { // a base-data field set through its id: the record of the id
             return kd.bos.runner.Store.recordOfId(values.get(key + "_id"));
         }
-        if (rows != null && values.get(key) instanceof Long && kd.bos.runner.CallerCast.castType() == DynamicObject.class) {
-            return kd.bos.runner.Store.recordOfId(values.get(key)); // an entry row's base-data field kept as an id, read as a record: the record
+        if ((values.get(key) instanceof Long || values.get(key) instanceof String && ((String) values.get(key)).matches("-?\\d+"))
+                && kd.bos.runner.CallerCast.castType() == DynamicObject.class) {
+            return kd.bos.runner.Store.recordOfId(values.get(key)); // a base-data field (of a record or an entry row) kept as an id, read as a record: the record
         }
         if (values.containsKey(key) || key.indexOf('.') < 0) {
             Object v = values.containsKey(key) ? values.get(key) : values.entrySet().stream() // names ignore case

@@ -1,14 +1,15 @@
 // Stand-in, not the real class: a text in one language (the one given, zh_CN), shown as that text; as a map it has
-// that one language (keySet, entrySet, get/getItem, put/setItem).
+// that one language (keySet, entrySet, get/getItem, put/setItem), and the general one (GLang) once given, which it falls back to.
 package kd.bos.dataentity.entity;
 
 import java.util.List;
 
 public class LocaleString implements ILocaleString, java.io.Serializable {
     private String value;
+    private String general; // the GLang text
 
     public String toString() {
-        return value;
+        return getLocaleValue();
     }
 
     public LocaleString(Object name) {
@@ -19,11 +20,11 @@ public class LocaleString implements ILocaleString, java.io.Serializable {
     }
 
     public String getLocaleValue() {
-        return value;
+        return value != null ? value : general;
     }
 
     public String getDefaultItem() {
-        return value;
+        return getLocaleValue();
     }
 
     public static Object fromMap(ILocaleString iLocaleString) {
@@ -31,12 +32,14 @@ public class LocaleString implements ILocaleString, java.io.Serializable {
     }
 
     public java.util.Set<String> keySet() {
-        return java.util.Set.of("zh_CN");
+        return general == null ? java.util.Set.of("zh_CN") : new java.util.LinkedHashSet<>(List.of("zh_CN", "GLang"));
     }
 
     public void put(Object locale, String string) {
         if ("zh_CN".equals(String.valueOf(locale))) {
             this.value = string;
+        } else if ("GLang".equals(String.valueOf(locale))) {
+            this.general = string;
         }
     }
 
@@ -47,12 +50,16 @@ public class LocaleString implements ILocaleString, java.io.Serializable {
 
     @Override
     public List<java.util.Map.Entry<String, String>> entrySet() {
-        return new java.util.ArrayList<>(List.of(new java.util.AbstractMap.SimpleEntry<>("zh_CN", value)));
+        List<java.util.Map.Entry<String, String>> entries = new java.util.ArrayList<>(List.of(new java.util.AbstractMap.SimpleEntry<>("zh_CN", value)));
+        if (general != null) {
+            entries.add(new java.util.AbstractMap.SimpleEntry<>("GLang", general));
+        }
+        return entries;
     }
 
     @Override
     public String get(String lang) {
-        return "zh_CN".equals(lang) ? value : null;
+        return "zh_CN".equals(lang) ? value : "GLang".equals(lang) ? general : null;
     }
 
     @Override

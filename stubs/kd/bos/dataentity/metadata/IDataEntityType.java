@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; an entity's extend name is its name.
 package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -22,6 +22,6 @@ public interface IDataEntityType {
     }
 
     default Object getExtendName() {
-        return null;
+        return getName();
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; the empty/blank/equals tests work, and
-// join of an array with a separator.
+// Stand-in, not the real class: only what this project calls; the empty/blank/equals tests, join (the elements one after the
+// other, or an array's or list's with a separator), substring and split work.
 package kd.bos.dataentity.utils;
 
 import java.io.Serializable;
@@ -11,24 +11,29 @@ public class StringUtils {
         return args == null || String.valueOf(args).isEmpty();
     }
 
-    public static String substring(String errStr, int value) {
-        return null;
+    public static String substring(String errStr, int value) { // from that index (counted from the end when negative)
+        return errStr == null ? null : errStr.substring(Math.min(errStr.length(), Math.max(0, value < 0 ? errStr.length() + value : value)));
+    }
+
+    /** The elements one after the other (a null one as ""), as the varargs join gives them. */
+    private static String concat(Object... elements) {
+        return elements == null ? null : java.util.Arrays.stream(elements).map(e -> e == null ? "" : String.valueOf(e)).collect(java.util.stream.Collectors.joining());
     }
 
     public static String join(String string, Object fileName, String string2, Object toModelID, String string3, Object object, String string4, String dataSource, String string5, int value, String string6) {
-        return null;
+        return concat(string, fileName, string2, toModelID, string3, object, string4, dataSource, string5, value, string6);
     }
 
     public static Object join(Object id, String string, Object number, String string2) {
-        return null;
+        return concat(id, string, number, string2);
     }
 
     public static String join(String[] strings) {
-        return null;
+        return concat((Object[]) strings);
     }
 
     public static String join(String[] split, String string) {
-        return null;
+        return join((Object[]) split, string);
     }
 
     public static boolean equalsIgnoreCase(String key, String string) {
@@ -40,7 +45,7 @@ public class StringUtils {
     }
 
     public static String join(String string, Object fileName) {
-        return null;
+        return concat(string, fileName);
     }
 
     public static boolean isBlank(Object openFileId) {
@@ -48,7 +53,7 @@ public class StringUtils {
     }
 
     public static String join(Serializable[] serializables) {
-        return null;
+        return concat((Object[]) serializables);
     }
 
     public static String join(Object[] objects, String string) {
@@ -60,14 +65,15 @@ public class StringUtils {
     }
 
     public static String join(List dimMemberIdList, String string) {
-        return null;
+        return dimMemberIdList == null ? null : join(dimMemberIdList.toArray(), string);
     }
 
     public static boolean isNotEmpty(Object notNeedSubmit) {
         return notNeedSubmit != null && !String.valueOf(notNeedSubmit).isEmpty();
     }
 
-    public static String[] split(String fbizmodelsString, String string) {
-        return null;
+    public static String[] split(String fbizmodelsString, String string) { // at any of the separator characters, no empty parts
+        return fbizmodelsString == null ? null : java.util.Collections.list(string == null ? new java.util.StringTokenizer(fbizmodelsString)
+                : new java.util.StringTokenizer(fbizmodelsString, string)).toArray(new String[0]);
     }
 }

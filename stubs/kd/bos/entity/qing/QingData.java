@@ -1,11 +1,18 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: a page of a BI data provider's rows (one value a column of its meta); keeps what is set.
 package kd.bos.entity.qing;
 
-import java.util.Collection;
+import java.util.ArrayList;
+import java.util.List;
 
 public class QingData {
 
-    public Collection<?> getRows() {
-        return null;
+    private List<Object[]> rows = new ArrayList<>();
+
+    public List<Object[]> getRows() {
+        return rows;
+    }
+
+    public void setRows(List<Object[]> rows) {
+        this.rows = rows;
     }
 }

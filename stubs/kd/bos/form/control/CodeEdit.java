@@ -2,11 +2,14 @@
 package kd.bos.form.control;
 
 public class CodeEdit extends kd.bos.form.control.Control {
+    private String text;
 
+    /** The text the editor shows (the view keeps its controls). */
     public String getText() {
-        return null;
+        return text;
     }
 
     public void setText(String content) {
+        text = content;
     }
 }

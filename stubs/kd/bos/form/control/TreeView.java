@@ -37,6 +37,7 @@ public class TreeView extends Control {
     }
 
     public void addNodes(List listNodeInMenu) {
+        nodes.addAll(listNodeInMenu);
     }
 
     public void deleteAllNodes() {
@@ -84,6 +85,7 @@ public class TreeView extends Control {
     }
 
     public void addTreeNodeQueryListener(kd.bos.form.control.events.TreeNodeQueryListener decomposeTaskPlugin) {
+        getRunnerListeners().add(decomposeTaskPlugin);
     }
 
     public void checkNodesWithoutChild(List selectTreeNodes) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; its property is the field's
+// MulComboProp (items and default) that the form's metadata gives (the runner's mulcombo: event), else null.
 package kd.bos.form.field;
 
 import java.util.List;
@@ -29,7 +30,14 @@ public class MulComboEdit extends kd.bos.form.control.Control {
     public void setEntryControlKey(String string) {
     }
 
+    private Object property;
+
     public Object getProperty() {
-        return null;
+        return property;
+    }
+
+    /** The field's property from the form's metadata (the runner sets it). */
+    public void setRunnerProperty(Object property) {
+        this.property = property;
     }
 }

@@ -396,9 +396,6 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void pageRelease(EventObject e) {
     }
 
-    public void openAnnotationPage(boolean flag, DynamicObjectCollection reports) {
-    }
-
     /** Stand-in: as getOrCacheObj; when nothing is cached, a new instance of the class. */
     public <T> T getOrCacheObjWithDef(Object dataIntegrationQueryList, Object object, String string, boolean flag, Class classValue, boolean flag2) {
         T value = getOrCacheObj(dataIntegrationQueryList, object, string, flag, classValue, flag2);

@@ -184,6 +184,19 @@ public class QFilter implements java.io.Serializable {
         this.cp = string;
     }
 
+    /** Stand-in: the property, comparison and value a filter's JSON (SerializationUtils.toJsonString) is read back with. */
+    public void setCP(String string) {
+        __setCP(string);
+    }
+
+    public void setProperty(String string) {
+        __setProperty(string);
+    }
+
+    public void setValue(Object objects) {
+        __setValue(objects);
+    }
+
     public void __setProperty(Object string) {
         this.property = string == null ? null : string.toString();
     }

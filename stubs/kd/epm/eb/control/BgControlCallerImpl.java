@@ -9,6 +9,8 @@
 // A balance's map (toMap, what the calculation detail reads): each member as a map (id, number, name, bgnumber, bgname,
 // also its BudgetPeriod or Year/Period member when the record gives one), model {id}, setting {id, controltype,
 // coefficient} and the amounts keyed "budget : <period number>" (occupation, execute alike).
+// The balances a bill's rows meet (queryDimensionMemberBySetFiled: an entry row with the head's fields, else the head) carry
+// the row's values of the named fields (getPropValueMap); a balance's get("BUDGET_MEMBER") gives its members by dimension number.
 package kd.epm.eb.control;
 
 import java.math.BigDecimal;
@@ -31,7 +33,7 @@ import kd.epm.eb.control.face.IBudgetBalance;
 import kd.epm.eb.control.face.IControlParam;
 import kd.epm.eb.control.face.IControlResult;
 import kd.epm.eb.control.impl.model.BgControlSetting;
-import kd.epm.eb.control.impl.model.ControlParam;
+import kd.epm.eb.control.impl.model.BudgetBalance;
 
 public class BgControlCallerImpl implements IBgControlCaller {
 
@@ -42,7 +44,39 @@ public class BgControlCallerImpl implements IBgControlCaller {
     }
 
     public Collection<IControlParam> queryDimensionMemberBySetFiled(DynamicObject dynamicObject, Set applyValue) {
-        return null;
+        Collection<IControlParam> found = new ArrayList<>();
+        for (Map<String, Object> row : billRows(dynamicObject)) {
+            for (DynamicObject b : Store.find(BALANCE, null, null, 0)) {
+                if (meets(row, b)) {
+                    StoreBalance balance = new StoreBalance(b);
+                    for (Object field : applyValue) {
+                        balance.getPropValueMap().put(field, row.get(String.valueOf(field)));
+                    }
+                    found.add(balance);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** The bill's rows: each row of its entries with the head's fields, the head alone where it has none (members as their numbers). */
+    private static List<Map<String, Object>> billRows(DynamicObject bill) {
+        Map<String, Object> head = new LinkedHashMap<>();
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Map.Entry<String, Object> e : bill.getValues().entrySet()) {
+            if (e.getValue() instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                rows.addAll((kd.bos.dataentity.entity.DynamicObjectCollection) e.getValue());
+            } else {
+                head.put(e.getKey(), e.getValue() instanceof DynamicObject ? ((DynamicObject) e.getValue()).getString("number") : e.getValue());
+            }
+        }
+        List<Map<String, Object>> billRows = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            Map<String, Object> values = new LinkedHashMap<>(head);
+            row.getValues().forEach((k, v) -> values.put(k, v instanceof DynamicObject ? ((DynamicObject) v).getString("number") : v));
+            billRows.add(values);
+        }
+        return rows.isEmpty() ? List.of(head) : billRows;
     }
 
     public IControlResult executeBudget(List valueMap, String upstreamId, Boolean isdelEntry, List writeOffMap, String budgetappliernumber) {
@@ -201,7 +235,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
     }
 
     /** A balance of the store: its members, budget, occupation, execution and what is left. */
-    static class StoreBalance extends ControlParam implements IBudgetBalance {
+    static class StoreBalance extends BudgetBalance implements IBudgetBalance, java.io.Serializable {
 
         private final DynamicObject record;
 
@@ -258,6 +292,24 @@ public class BgControlCallerImpl implements IBgControlCaller {
         }
 
         @Override
+        public Member getMember(boolean flag, String number) {
+            return getMember(flag, (Object) number);
+        }
+
+        /** BUDGET_MEMBER: the balance's member of each dimension, by dimension number; else the values given to it. */
+        @Override
+        public Object get(String key) {
+            if (!"BUDGET_MEMBER".equals(key)) {
+                return super.get(key);
+            }
+            Map<String, Member> members = new LinkedHashMap<>();
+            for (String dim : members(record).keySet()) {
+                members.put(dim, getMember(true, dim));
+            }
+            return members;
+        }
+
+        @Override
         public Member getOrgUnit(boolean flag) {
             return getMember(flag, "Entity");
         }
@@ -270,6 +322,12 @@ public class BgControlCallerImpl implements IBgControlCaller {
         @Override
         public Member getPeriod(boolean flag) {
             return getMember(flag, record.get("BudgetPeriod") != null ? "BudgetPeriod" : "Period");
+        }
+
+        /** The periods the balance covers: its own one. */
+        @Override
+        public java.util.List<java.util.List<String>> getAcPeriod() {
+            return java.util.List.of(java.util.List.of(getPeriod(true).getNumber()));
         }
 
         @Override
@@ -339,6 +397,11 @@ public class BgControlCallerImpl implements IBgControlCaller {
                 @Override
                 public String getNumber() {
                     return model == null ? null : model.getString("number");
+                }
+
+                @Override
+                public String getCubeNumber() {
+                    return getNumber();
                 }
 
                 @Override

@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults.
 package kd.bos.entity.operate.result;
 
-public class OperateErrorInfo implements java.io.Serializable {
+public class OperateErrorInfo implements IOperateInfo, java.io.Serializable {
 
     public OperateErrorInfo() {
     }

@@ -26,8 +26,10 @@ public class OperationResult extends kd.bos.entity.operate.AbstractOperationResu
         return message == null ? null : message.toString();
     }
 
-    public List<IOperateInfo> getAllErrorOrValidateInfo() {
-        return null;
+    public List<IOperateInfo> getAllErrorOrValidateInfo() { // the validation errors
+        List<IOperateInfo> infos = new ArrayList<>();
+        validateResult.getValidateErrors().forEach(r -> infos.addAll(r.getAllErrorInfo()));
+        return infos;
     }
 
     public List<Object> getSuccessPkIds() {

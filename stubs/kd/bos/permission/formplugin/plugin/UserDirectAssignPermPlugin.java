@@ -1,5 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; initialVariable makes the page-cache helper
-// over the page's cache and takes the page's function tree (tree_allfunctionperm) and data-rule tree (tree_datarule).
+// over the page's cache, puts the show parameter's FormShowParam_appNum and FormShowParam_dimension into it and takes the
+// page's function tree (tree_allfunctionperm) and data-rule tree (tree_datarule);
+// addListener makes the function tree's util the tree's node-query listener; initializeDataPermCache caches the entities' apps.
 package kd.bos.permission.formplugin.plugin;
 
 import java.util.List;
@@ -25,6 +27,12 @@ public class UserDirectAssignPermPlugin extends kd.bos.form.plugin.AbstractFormP
 
     public void initialVariable() {
         permPageCacheUtil = new kd.bos.permission.formplugin.util.PermPageCacheUtil(getPageCache());
+        for (String key : new String[] {"FormShowParam_appNum", "FormShowParam_dimension"}) { // what the page was shown with
+            Object value = getView().getFormShowParameter().getCustomParam(key);
+            if (value != null) {
+                permPageCacheUtil.put(key, String.valueOf(value));
+            }
+        }
         allFuncPermTreeView = tree("tree_allfunctionperm");
         dataRuleTreeView = tree("tree_datarule");
     }
@@ -34,9 +42,16 @@ public class UserDirectAssignPermPlugin extends kd.bos.form.plugin.AbstractFormP
     }
 
     public void addListener() {
+        if (allFuncPermTreeView != null && allFuncPermTreeUtil != null) {
+            allFuncPermTreeView.addTreeNodeQueryListener(allFuncPermTreeUtil);
+        }
     }
 
-    public void initializeDataPermCache() {
+    public void initializeDataPermCache() { // entAppMap: the apps of each store entity design (bos_entityobject), by its id
+        java.util.Map<String, java.util.Set<String>> entApps = new java.util.HashMap<>();
+        kd.bos.runner.Store.find("bos_entityobject", null, null, 0)
+                .forEach(e -> entApps.computeIfAbsent(String.valueOf(e.getPkValue()), k -> new java.util.TreeSet<>()).add(e.getString("bizapp")));
+        getPageCache().putBigObject("entAppMap", com.alibaba.fastjson.JSON.toJSONString(entApps));
     }
 
     public void showTreeView(String string, TreeNode allFuncTree) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a tree's node-query listener; keeps the
+// app ids to filter by; getIfSkipMap an empty map to fill; getEntityNumFromNodeId the entity number of an entity node's id.
 package kd.bos.permission.formplugin.util;
 
 import java.util.List;
@@ -6,7 +7,7 @@ import java.util.Map;
 import java.util.Set;
 import kd.bos.entity.tree.TreeNode;
 
-public class AllFuncPermTreeUtil {
+public class AllFuncPermTreeUtil implements kd.bos.form.control.events.TreeNodeQueryListener {
 
     public AllFuncPermTreeUtil() {
     }
@@ -33,24 +34,28 @@ public class AllFuncPermTreeUtil {
     public void queryTreeNodeChildren(kd.bos.form.control.events.TreeNodeEvent event) {
     }
 
+    private Set<String> filterAppIds;
+
     public void setFilterAppIds(Set<String> filterAppIds) {
+        this.filterAppIds = filterAppIds;
     }
 
     public Set<String> getFilterAppIds() {
-
-        return null;
+        return filterAppIds;
     }
 
     public Set<String> getFilterEntNums() {
         return null;
     }
 
-    public Map<String, String> getIfSkipMap() {
-        return null;
+    public Map<String, String> getIfSkipMap() { // the entities a dimension does not control, filled by PermCommonUtil.ifCtrlAndMatchDim
+        return new java.util.HashMap<>();
     }
 
-    public String getEntityNumFromNodeId(String entityNumFromTreeNode) {
-        return null;
+    public String getEntityNumFromNodeId(String entityNumFromTreeNode) { // "<entity id>|<entity number>@<app id>#entity"
+        int bar = entityNumFromTreeNode == null ? -1 : entityNumFromTreeNode.indexOf('|');
+        int at = bar < 0 ? -1 : entityNumFromTreeNode.indexOf('@', bar);
+        return at < 0 ? null : entityNumFromTreeNode.substring(bar + 1, at);
     }
 
     public TreeNode searchAllFuncPermTreeByText(String searchText, List<String> filterAppIdList) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; the activated box is read from the store (entity eb_analysiscanvas_box).
+// Stand-in, not the real class: only what this project calls, with plain defaults; the activated box is read from the store (entity eb_analysiscanvas_box), new boxes saved there.
 package kd.epm.eb.business.analysiscanvas;
 
 import java.util.List;
@@ -46,7 +46,18 @@ public class AnalysisCanvasBoxService {
         return null;
     }
 
+    /** Each box as a store record of its canvas. */
     public void save(List list) {
+        for (Object o : list) {
+            AnalysisCanvasBox box = (AnalysisCanvasBox) o;
+            kd.bos.dataentity.entity.DynamicObject row = kd.bos.runner.Store.newObject("eb_analysiscanvas_box");
+            row.set("canvas", box.getCanvasId());
+            row.set("name", box.getName());
+            row.set("type", box.getType());
+            row.set("status", box.getStatus());
+            row.set("seq", box.getSeq());
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{row});
+        }
     }
 
     public int getSeq(Long longValue) {

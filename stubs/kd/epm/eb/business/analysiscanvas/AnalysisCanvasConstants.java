@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; a status or share type has the value stored in the canvas record ("1" released / shared, "0" saved / private).
+// Stand-in, not the real class: only what this project calls, with plain defaults; a status or share type has the value stored in the canvas record ("1" released / shared, "0" saved / private), a box type
+// and status theirs in the box record ("1" base / activated), a share status its share record's ("1" success, "0" failed).
 package kd.epm.eb.business.analysiscanvas;
 
 public class AnalysisCanvasConstants {
@@ -31,7 +32,7 @@ public class AnalysisCanvasConstants {
         SUCCESS, FAIL;
 
         public String getValue() {
-            return null;
+            return this == SUCCESS ? "1" : "0";
         }
     }
 
@@ -39,7 +40,7 @@ public class AnalysisCanvasConstants {
         BASE, SANDBOX;
 
         public Object getValue() {
-            return null;
+            return this == BASE ? "1" : "2";
         }
     }
 
@@ -55,7 +56,7 @@ public class AnalysisCanvasConstants {
         UNACTIVATED, ACTIVATED;
 
         public Object getValue() {
-            return null;
+            return this == ACTIVATED ? "1" : "0";
         }
     }
 }

@@ -47,11 +47,13 @@ public class AnalysisCanvasService {
     }
 
     public String queryName(Long canvasId) {
-        return null;
+        AnalysisCanvas canvas = load(canvasId);
+        return canvas == null ? null : canvas.getName();
     }
 
     public List<AnalysisCanvas> load(List ids) {
-        return null;
+        return java.util.Arrays.stream(kd.bos.servicehelper.BusinessDataServiceHelper.load(ENTITY, "id", new QFilter[]{new QFilter("id", "in", ids)}, "id"))
+                .map(AnalysisCanvas::new).collect(java.util.stream.Collectors.toList());
     }
 
     public DynamicObjectCollection queryCanvasCreator(List ids) {
@@ -83,7 +85,8 @@ public class AnalysisCanvasService {
         return kd.bos.servicehelper.BusinessDataServiceHelper.load(ENTITY, "id", qFilter == null ? null : qFilter.toArray(), "number");
     }
 
+    /** Whether another canvas (not the one of this id) has the number. */
     public boolean numberIsExists(String id, String number) {
-        return false;
+        return kd.bos.runner.Store.find(ENTITY, new QFilter("number", "=", number), null, 0).stream().anyMatch(c -> !c.getString("id").equals(id));
     }
 }

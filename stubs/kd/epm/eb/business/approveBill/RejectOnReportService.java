@@ -41,7 +41,7 @@ public class RejectOnReportService {
     }
 
     public Set<Long> getRejectOnReports(Set processIds) {
-        return null;
+        return new HashSet<>(); // none of them: the stand-in keeps no reject-on-report bills
     }
 
     public void createAndSubmitBills(Set processIds) {

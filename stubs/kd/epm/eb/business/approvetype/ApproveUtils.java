@@ -1,10 +1,11 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
-// getProcessRefMainApproveBillId gives 0 and getApproveDescMap an empty map (no process has an approval bill). Over the
+// getProcessRefMainApproveBillId gives 0 (getProcessRefMainApproveBillIds: each process's bill, 0 where none holds it) and getApproveDescMap an empty map (no process has an approval bill). Over the
 // approval bills (eb_approvebill, an entry row per report process: reportprocess, rejectstatus "1" while its report is
 // rejected and not resubmitted): the bills in reject and their rejected processes, the bills' processes, the rejected
 // processes whose report is not yet resubmitted (status completed), the processes already in another submitted or audited
 // bill, processes shared by bills, the bills' processes (ReportProcess, template id) and their reject marks; resubmitting
-// clears the reject marks; deleteHasSubmitReport takes processes out of bills.
+// clears the reject marks; deleteHasSubmitReport takes processes out of bills; the reject opinions are recorded
+// (eb_rejectopinion), set must-reject reports back to incomplete and mark their bill's rows rejected.
 package kd.epm.eb.business.approvetype;
 
 import java.util.ArrayList;
@@ -69,12 +70,14 @@ public class ApproveUtils {
         return processIds;
     }
 
-    /** The template names of the processes whose report is not resubmitted (status completed) yet. */
+    /** The template names of the rejected processes (a bill's row in reject) whose report is not resubmitted (status completed) yet. */
     private static Set<String> notDealt(Collection processIds) {
         Set<String> names = new java.util.LinkedHashSet<>();
+        Set<Long> rejected = new HashSet<>();
+        inReject(kd.bos.runner.Store.find("eb_approvebill", null, null, 0).stream().map(bill -> bill.get("id")).collect(java.util.stream.Collectors.toList()), rejected);
         for (Object id : processIds) {
             DynamicObject process = kd.bos.runner.Store.byId("eb_reportprocess", id);
-            if (process != null && !"completed".equals(process.getString("status"))) {
+            if (process != null && rejected.contains(process.getLong("id")) && !"completed".equals(process.getString("status"))) {
                 DynamicObject template = process.getDynamicObject("template");
                 names.add(template == null ? String.valueOf(id) : template.getString("name"));
             }
@@ -178,7 +181,19 @@ public class ApproveUtils {
     }
 
     public Map<Long, Long> getProcessRefMainApproveBillIds(List selectedProcessIds) {
-        return null;
+        return mainBills(selectedProcessIds);
+    }
+
+    /** Each process id → the id of the approval bill whose entry holds it (the last such bill), 0 where none does. */
+    private static Map<Long, Long> mainBills(Collection processIds) {
+        Map<Long, Long> result = new java.util.HashMap<>();
+        processIds.forEach(id -> result.put(Long.valueOf(String.valueOf(id)), 0L));
+        for (DynamicObject bill : kd.bos.runner.Store.find("eb_approvebill", null, null, 0)) {
+            for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
+                result.computeIfPresent(processId(row), (process, none) -> bill.getLong("id"));
+            }
+        }
+        return result;
     }
 
     public Long getProcessRefMainApproveBillId(Long processId) {
@@ -320,7 +335,38 @@ public class ApproveUtils {
     public void deleteApproveBillReadRecord(List toUpdateBills) {
     }
 
+    /** Records the reject rows; each must-reject report goes back (incomplete) and its bill's entry row is marked rejected. */
     public void saveRejectOpinion(List opinion_params) {
+        saveReject(opinion_params, false);
+    }
+
+    /** Rows as the confirm page gives them: id, report process, mustreject "1"/"0", opinion, node, reject node, ..., bill. */
+    private static void saveReject(List params, boolean temporary) {
+        for (Object param : params) {
+            Object[] row = (Object[]) param;
+            DynamicObject opinion = kd.bos.runner.Store.newObject("eb_rejectopinion");
+            opinion.set("id", row[0]);
+            opinion.set("reportprocess", row[1]);
+            opinion.set("mustreject", row[2]);
+            opinion.set("rejectopinion", row[3]);
+            opinion.set("node", row[4]);
+            opinion.set("rejectnode", row[5]);
+            opinion.set("approvebill", row[row.length - 1]);
+            opinion.set("temporary", temporary);
+            kd.bos.runner.Store.save(opinion);
+            DynamicObject process = "1".equals(row[2]) ? kd.bos.runner.Store.byId("eb_reportprocess", row[1]) : null;
+            if (process != null) { // a must-reject report goes back to its preparer, to be filled again (completed)
+                process.set("status", kd.epm.eb.common.enums.BgTaskStateEnum.INCOMPLETE.getNumber());
+                kd.bos.runner.Store.save(process);
+            }
+            if ("1".equals(row[2])) {
+                for (DynamicObject bill : bills(java.util.Collections.singleton(row[row.length - 1]))) {
+                    bill.getDynamicObjectCollection("entryentity").stream().filter(entry -> row[1].equals(processId(entry)))
+                            .forEach(entry -> entry.set("rejectstatus", "1"));
+                    kd.bos.runner.Store.save(bill);
+                }
+            }
+        }
     }
 
     public void addHistoryApproveRecord(HashSet hashSet, String string, Object localeString) {
@@ -342,6 +388,7 @@ public class ApproveUtils {
     }
 
     public void saveTmpRejectOpinion(List params) {
+        saveReject(params, true);
     }
 
     public void updateRejectBillStatus(Collection inRejectApproveBills, Collection processIds) {
@@ -405,7 +452,7 @@ public class ApproveUtils {
     }
 
     public Map<Long, Long> getProcessRefMainApproveBillIds(Set processIds) {
-        return null;
+        return mainBills(processIds);
     }
 
     public Map<Long, ReportProcess> getApproveRefReportProcessInfo(ArrayList arrayList) {

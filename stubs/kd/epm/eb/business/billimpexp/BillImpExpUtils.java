@@ -1,7 +1,8 @@
 // Stand-in, not the real class: the plain import engine's layout. getColConfig builds a bill's column groups from the
 // entity's fields as its first record in the runner's store shows them (a base-data field gives "field.number", a number
-// a DecimalCol, an entry a child group); updateColIndex numbers the columns; buildXFileWithHead writes the four header
-// rows an import reads (row 0 "title#group key" at each group's first column, row 2 the column keys, row 3 the titles);
+// a DecimalCol, an entry a child group); updateColIndex numbers the columns (a base-data column takes two: number, name);
+// buildXFileWithHead writes the four header rows an import reads (row 0 "title#group key" at each group's first column,
+// row 2 the column keys, "field.name" for a base-data column's name, row 3 the titles);
 // openImportPage opens the import page eb_billimport (modal) with the entity key (IMPENTITYKEY), the parameters
 // (IMPPARAMSKEY), the title as caption and the caller's close callback.
 package kd.epm.eb.business.billimpexp;
@@ -63,6 +64,9 @@ public class BillImpExpUtils {
         for (ExcelCol col : adjdetailentity.getBaseCols().values()) {
             col.setColIndex(count.getCount());
             count.addOne();
+            if (col instanceof BaseDataCol) { // a base-data column takes two cells: the number, then the name
+                count.addOne();
+            }
         }
         adjdetailentity.setEndIndex(count.getCount() - 1);
         adjdetailentity.getChildEntrys().values().forEach(child -> updateColIndex(child, count));
@@ -83,6 +87,10 @@ public class BillImpExpUtils {
         for (ExcelCol col : group.getBaseCols().values()) {
             sheet.getRow(2).createCell(col.getColIndex()).setCellValue(col.getKey());
             sheet.getRow(3).createCell(col.getColIndex()).setCellValue(String.valueOf(col.getTitle()));
+            if (col instanceof BaseDataCol) {
+                sheet.getRow(2).createCell(col.getColIndex() + 1).setCellValue(col.getRealKey() + ".name");
+                sheet.getRow(3).createCell(col.getColIndex() + 1).setCellValue(String.valueOf(col.getTitle()));
+            }
         }
         group.getChildEntrys().values().forEach(child -> writeHead(sheet, child));
     }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
+// createOrUpdateSchemeUpdateLog keeps an enabled scheme's update record.
 package kd.epm.eb.business.currencyConvert;
 
 import java.util.List;
@@ -10,7 +11,17 @@ public class CurrencyConvertSchemeServiceImpl {
         return new CurrencyConvertSchemeServiceImpl();
     }
 
+    /** Enabling a scheme puts it among those waiting for their conversion: its eb_currconvertupdate record (model, scheme) with status "0". */
     public void createOrUpdateSchemeUpdateLog(Long modelId, boolean enable, Long longValue) {
+        if (!enable) {
+            return;
+        }
+        kd.bos.dataentity.entity.DynamicObject update = kd.bos.runner.Store.find("eb_currconvertupdate", new kd.bos.orm.query.QFilter("scheme", "=", longValue),
+                null, 1).stream().findFirst().orElse(kd.bos.runner.Store.newObject("eb_currconvertupdate"));
+        update.set("model", kd.bos.runner.Store.byId("epm_model", modelId));
+        update.set("scheme", kd.bos.runner.Store.byId("eb_currencyconvertschem", longValue));
+        update.set("status", "0");
+        kd.bos.runner.Store.save(update);
     }
 
     public List<CurrencyConvertSchemeVo> getSchemeVoByIds(Set schemeIds) {

@@ -8,7 +8,8 @@
 // query (reQueryOlap) takes them as the query's analysis data, a row-member combination has data when a row of it has those
 // members or members below them (existOlapData) and fillOtherData adds the members with the sums of those rows to the query's tmpData, which
 // dealControlCols hands to the export as the rows to write (all enabled; no control columns are added). The member
-// tree of a dimension's options: each under its nearest option ancestor, the others under the root (text: the number).
+// tree of a dimension's options: each under its nearest option ancestor, the others under the root (text: the number). The
+// control dimensions are the business model's (eb_bgmcontroldimension; none set: the data set's), a control key their members.
 package kd.epm.eb.business.executeanalyse;
 
 import java.util.List;
@@ -93,11 +94,14 @@ public class AnalyseBudgetQueryService {
     }
 
     public List<String> getControlDimensions(Long modelId, Long dataSetId) {
-        return null;
+        return getControlDimensions(modelId, kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(modelId).getBusModelByDataSet(dataSetId), dataSetId);
     }
 
+    /** The members of the control dimensions (a map's by dimension number, a balance's own), joined with "_". */
     public String getCtlKey(Object dimMemberValueMap, List controlDimensions) {
-        return null;
+        java.util.function.Function<Object, Object> member = dimMemberValueMap instanceof kd.epm.eb.control.face.IBudgetBalance
+                ? dim -> ((kd.epm.eb.control.face.IBudgetBalance) dimMemberValueMap).getMember(true, dim).getNumber() : ((Map) dimMemberValueMap)::get;
+        return ((List<Object>) controlDimensions).stream().map(dim -> String.valueOf(member.apply(dim))).collect(java.util.stream.Collectors.joining("_"));
     }
 
     public AnalyseColTypeGroup classifyAnalyseColType(AnalyseQueryParameter queryParameter) {
@@ -256,7 +260,12 @@ public class AnalyseBudgetQueryService {
         return null;
     }
 
+    /** The business model's control dimensions (eb_bgmcontroldimension of the model), in the data set's order; none set: all the data set's. */
     public List<String> getControlDimensions(Long modelId, Long bizModelId, long dataSetId) {
-        return null;
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        kd.bos.runner.Store.find("eb_bgmcontroldimension", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
+                new kd.bos.orm.query.QFilter("businessmodel", "=", bizModelId)}, null, 0).forEach(c -> c.getDynamicObjectCollection("entryentity").forEach(r -> ids.add(r.getLong("dimensionid"))));
+        return kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(modelId).getDimensionList(dataSetId).stream().filter(d -> ids.isEmpty() || ids.contains(d.getId()))
+                .map(kd.epm.eb.common.cache.impl.Dimension::getNumber).collect(java.util.stream.Collectors.toList());
     }
 }

@@ -1,4 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryDimensionPropertys, queryDimensionPropertysByNum (by dimension number) and queryDimensionPropertyValuie(long, ...) read the store (eb_customproperty, eb_custompropertyvalue); getMaxSeq the highest dseq of the model/dimension's properties;
+// deleteProperty deletes the properties and their values; checkPropertyExistValue: a value of the property is stored;
 // queryMembersCustomProperties(numbers, model, dimension) an empty map (members' property values are not kept).
 package kd.epm.eb.business.servicehelper;
 
@@ -52,10 +53,16 @@ public class DimensionPropertyServiceHelper {
     }
 
     public void deleteProperty(Object[] objects) {
+        List<Long> ids = new ArrayList<>();
+        for (Object id : objects) {
+            ids.add(Long.valueOf(String.valueOf(id)));
+        }
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("eb_custompropertyvalue", new kd.bos.orm.query.QFilter("property", "in", ids).toArray());
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("eb_customproperty", new kd.bos.orm.query.QFilter("id", "in", ids).toArray());
     }
 
     public boolean checkPropertyExistValue(long value) {
-        return false;
+        return !queryDimensionPropertyValuie(value, "id").isEmpty();
     }
 
     public Map<String, List<PropertyObj>> queryMembersCustomProperties(List memNumbers, Long modelId, String dimensionNum) {

@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; get gives a builder that keeps its
 // parameter and tree key (the cache key of its tree); buildTree(treeView, pageCache) adds the members that the parameter's
-// filters give (a view's members, or the dimension's; node id = member id) as a tree to the view and caches it under its key.
+// filters give (a view's members, or the dimension's; node id = member id) as a tree to the view and caches it under its key;
+// with selected member ids it builds the tree anew (as without them) and checks those members.
 package kd.epm.eb.business.tree;
 
 import java.util.List;
@@ -45,6 +46,9 @@ public class MemberTreeBuilder {
     }
 
     public void buildTree(TreeView view, IPageCache pageCache, Set selectedMemberIds) {
+        view.deleteAllNodes();
+        buildTree(view, pageCache);
+        view.checkNodes(new java.util.ArrayList<>(selectedMemberIds == null ? Set.of() : selectedMemberIds));
     }
 
     public void buildTree(TreeView treeView, IPageCache pageCache) {

@@ -1,11 +1,12 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; checkNumber, check and
+// Stand-in, not the real class: only what this project calls, with plain defaults; checkNumber, checkNumber4, check and
 // checkAllowNumStart* apply the rules their callers' messages state.
 package kd.epm.eb.business.utils;
 
 public class CheckStringsUtil {
 
+    /** Letters, digits and underscores only, not starting or ending with an underscore. */
     public static boolean checkNumber4(String number) {
-        return false;
+        return number != null && number.matches("[A-Za-z0-9]([A-Za-z0-9_]*[A-Za-z0-9])?");
     }
 
     public static boolean checkRegEx3(String catalog) {

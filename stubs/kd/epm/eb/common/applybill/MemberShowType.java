@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the value is the position from 0 as text (stand-in value),
+// getEnumByValue finds its constant, the description is the constant's name; getProp is a plain default.
 package kd.epm.eb.common.applybill;
 
 public enum MemberShowType {
@@ -9,14 +10,19 @@ public enum MemberShowType {
     }
 
     public static MemberShowType getEnumByValue(String showTypeNumber) {
+        for (MemberShowType e : values()) {
+            if (e.getValue().equals(showTypeNumber)) {
+                return e;
+            }
+        }
         return null;
     }
 
     public Object getValue() {
-        return null;
+        return String.valueOf(ordinal());
     }
 
     public Object getDesc() {
-        return null;
+        return name();
     }
 }

@@ -31,6 +31,9 @@ public class ModelCacheContext implements IModelCacheHelper {
 
     @Override
     public java.util.List<kd.epm.eb.common.cache.impl.Dimension> getDimensionList(Object rangeDimArr) {
+        if (rangeDimArr instanceof String[]) { // dimension numbers: those dimensions of the model, in that order
+            return java.util.Arrays.stream((String[]) rangeDimArr).map(this::getDimension).filter(java.util.Objects::nonNull).collect(java.util.stream.Collectors.toList());
+        }
         return model.getDimension();
     }
 

@@ -39,15 +39,20 @@ public enum ApproveAdjDimTypeEnum {
     public enum RangeTypeEnum {
         RANGE_LEVEL, RANGE_MEMBER;
 
-        public String getValue() {
-            return null;
+        public String getValue() { // the position from 0 as text (stand-in value)
+            return String.valueOf(ordinal());
         }
 
-        public String getDesc() {
-            return null;
+        public String getDesc() { // the constant's name (no texts here)
+            return name();
         }
 
         public static ApproveAdjDimTypeEnum.RangeTypeEnum getTypeByValue(Object rangeType) {
+            for (RangeTypeEnum type : values()) {
+                if (type.getValue().equals(String.valueOf(rangeType))) {
+                    return type;
+                }
+            }
             return null;
         }
     }

@@ -1,18 +1,24 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the value is the position from 0 as text (stand-in value), the
+// description the constant's name (no texts here).
 package kd.epm.eb.common.centralapproval;
 
 public enum ApproverTypeEnum {
     PERSON, RELATE, WORKFLOW_ROLE;
 
     public static ApproverTypeEnum getApproverEnumByValue(String string) {
+        for (ApproverTypeEnum type : values()) {
+            if (type.getValue().equals(string)) {
+                return type;
+            }
+        }
         return null;
     }
 
     public Object getDesc() {
-        return null;
+        return name();
     }
 
     public Object getValue() {
-        return null;
+        return String.valueOf(ordinal());
     }
 }

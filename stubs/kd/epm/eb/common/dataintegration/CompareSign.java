@@ -1,18 +1,24 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the value and the text are the constant's name, getEnum finds
+// the constant of a value.
 package kd.epm.eb.common.dataintegration;
 
 public enum CompareSign {
     is_notnull, is_null, in, not_in, equals, not_equals;
 
     public String getText() {
-        return null;
+        return name();
     }
 
     public Object getVal() {
-        return null;
+        return name();
     }
 
     public static CompareSign getEnum(Object string) {
+        for (CompareSign e : values()) {
+            if (e.getVal().equals(String.valueOf(string))) {
+                return e;
+            }
+        }
         return null;
     }
 }

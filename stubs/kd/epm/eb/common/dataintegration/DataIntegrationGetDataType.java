@@ -1,18 +1,24 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the value and the title are the constant's name, getEnum finds
+// the constant of a value; isBaseCurrency is a plain default.
 package kd.epm.eb.common.dataintegration;
 
 public enum DataIntegrationGetDataType {
     PERIOD_OCCUR_FOR;
 
     public Object getEbTitle() {
-        return null;
+        return name();
     }
 
     public Object getVal() {
-        return null;
+        return name();
     }
 
     public static DataIntegrationGetDataType getEnum(String string) {
+        for (DataIntegrationGetDataType e : values()) {
+            if (e.getVal().equals(string)) {
+                return e;
+            }
+        }
         return null;
     }
 

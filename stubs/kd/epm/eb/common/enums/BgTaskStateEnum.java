@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; a state's number is its name in
-// lower case, getEnumByNumber finds the constant of a number.
+// lower case, getEnumByNumber finds the constant of a number; a state's name is the constant's name (no texts here).
 package kd.epm.eb.common.enums;
 
 public enum BgTaskStateEnum {
@@ -10,7 +10,7 @@ public enum BgTaskStateEnum {
     }
 
     public String getName() {
-        return null;
+        return name();
     }
 
     public static BgTaskStateEnum getEnumByNumber(String statusNum) {
@@ -27,7 +27,8 @@ public enum BgTaskStateEnum {
     }
 
     public static String getNameByNumber(String statusNumber) {
-        return null;
+        BgTaskStateEnum state = getEnumByNumber(statusNumber);
+        return state == null ? null : state.getName();
     }
 
     public static String getColorByNumber(String statusNumber) {

@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getIndex is 10 for ONLY (the scope
 // the project's own code writes for a single member) and steps of 10 in declaration order for the others (stand-in values),
-// getRangeByVal finds the constant of an index, getName gives the constant's name, getIndStr the index as text.
+// getRangeByVal finds the constant of an index, getName and getNumber give the constant's name (getRangeByName and
+// getRangeByNumber find it), getIndStr the index as text.
 package kd.epm.eb.common.enums;
 
 public enum RangeEnum {
@@ -15,14 +16,24 @@ public enum RangeEnum {
     }
 
     public String getNumber() {
-        return null;
+        return name();
     }
 
     public static RangeEnum getRangeByName(Object longNumber) {
+        for (RangeEnum e : values()) {
+            if (e.getName().equals(String.valueOf(longNumber))) {
+                return e;
+            }
+        }
         return null;
     }
 
     public static RangeEnum getRangeByNumber(String rangeNumber) {
+        for (RangeEnum e : values()) {
+            if (e.getNumber().equals(rangeNumber)) {
+                return e;
+            }
+        }
         return null;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; the stored status: enable "1", disable "2",
-// close "0" (the codes of the scheme list's status combo).
+// close "0" (the codes of the scheme list's status combo); the name is the constant's name (no texts here).
 package kd.epm.eb.common.enums;
 
 public enum RptSchemeStatusEnum {
@@ -10,6 +10,6 @@ public enum RptSchemeStatusEnum {
     }
 
     public String getName() {
-        return null;
+        return name();
     }
 }

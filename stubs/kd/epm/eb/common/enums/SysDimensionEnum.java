@@ -74,8 +74,8 @@ public enum SysDimensionEnum {
         return e != null && (flag || !"epm_userdefinedmembertree".equals(e.memberTreemodel));
     }
 
-    public String getMemberTreetable() {
-        return null;
+    public String getMemberTreetable() { // the table runner-db.sql names for the member tree entity
+        return kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.tables().get(memberTreemodel);
     }
 
     public int getDseq() {

@@ -1,10 +1,10 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the value is the constant's name (stand-in value).
 package kd.epm.eb.common.enums;
 
 public enum TemplateUpdateStatus {
     SUCCEED;
 
     public Object getValue() {
-        return null;
+        return name();
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: collection checks (isEmpty/isNotEmpty) and asList/asSet work; the rest are plain defaults.
+// Stand-in, not the real class: collection checks (isEmpty/isNotEmpty), asList/asSet, include (the set holds one of the list's
+// elements) and getBase (the list's ints) work.
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -19,14 +20,14 @@ public class CollectionUtils {
 
 
     public static boolean include(Set selectedNodeIds, List parentIds) {
-        return false;
+        return selectedNodeIds != null && parentIds != null && parentIds.stream().anyMatch(selectedNodeIds::contains);
     }
 
 
 
 
     public static int[] getBase(List selectedRows) {
-        return null;
+        return selectedRows == null ? null : ((List<?>) selectedRows).stream().mapToInt(i -> ((Number) i).intValue()).toArray();
     }
 
 

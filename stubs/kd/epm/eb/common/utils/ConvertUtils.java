@@ -1,4 +1,5 @@
-// Stand-in, not the real class: toLong and toDecimal convert (toDecimal: null for a text that is no number); the rest are plain defaults.
+// Stand-in, not the real class: toLong and toDecimal convert (toDecimal: null for a text that is no number); formatDouble rounds
+// half up to the digits, from/toDate read a date (null for a text that is none), convertToOADate gives a date's OLE automation number.
 package kd.epm.eb.common.utils;
 
 import java.math.BigDecimal;
@@ -7,7 +8,7 @@ import java.util.Date;
 public class ConvertUtils {
 
     public static Object formatDouble(double plan, int value) {
-        return null;
+        return BigDecimal.valueOf(plan).setScale(value, java.math.RoundingMode.HALF_UP).toPlainString();
     }
 
     public static Long toLong(Object taskProcessId) {
@@ -18,11 +19,11 @@ public class ConvertUtils {
     }
 
     public static Date from(String string) {
-        return null;
+        return DateTimeUtils.read(string);
     }
 
     public static Date toDate(Object value) {
-        return null;
+        return value instanceof Date || value instanceof String ? DateTimeUtils.read(value) : null;
     }
 
     public static BigDecimal toDecimal(Object string) {
@@ -36,7 +37,7 @@ public class ConvertUtils {
         }
     }
 
-    public static Object convertToOADate(Object object) {
-        return null;
+    public static Object convertToOADate(Object object) { // days since 1899-12-30, in local time
+        return object instanceof Date ? (((Date) object).getTime() + java.util.TimeZone.getDefault().getOffset(((Date) object).getTime())) / 86400000d + 25569 : null;
     }
 }

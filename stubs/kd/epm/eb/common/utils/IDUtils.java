@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls; ids: null or 0 is "no id", toLong parses numbers and text (0 when missing), toLongs each of a set, collection or array, toStringCollection each as a text.
+// Stand-in, not the real class: only what this project calls; ids: null or 0 is "no id", toLong parses numbers and text (0 when missing), toLongs and $toLongs each of a set, collection or array, toStringCollection and toStrings each as a text.
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -39,11 +39,11 @@ public class IDUtils {
     }
 
     public static List<String> toStrings(List selectedIds) {
-        return null;
+        return selectedIds == null ? null : new java.util.ArrayList<>(toStringCollection(selectedIds));
     }
 
-    public static List<Long> $toLongs(Object object) {
-        return null;
+    public static <T extends java.util.Collection<Long>> T $toLongs(Object object) {
+        return toLongs(object);
     }
 
     /** Each id as a Long: a set gives a set, another collection or an array a list; null gives null. */

@@ -1,9 +1,9 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; isNumber: a text of a whole or decimal number.
 package kd.epm.eb.common.utils;
 
 public class NumberUtils {
 
     public static boolean isNumber(String string) {
-        return false;
+        return string != null && string.matches("[-+]?\\d+(\\.\\d+)?");
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: emptiness and equality checks on texts, toNoEmptyString and join work; the rest are plain defaults.
+// Stand-in, not the real class: emptiness and equality checks on texts, toNoEmptyString, join, split (at any of the separator
+// characters), isNumeric (digits only), replace (each key a pattern, replaced by its value) and include (contains) work.
 package kd.epm.eb.common.utils;
 
 import java.util.HashMap;
@@ -18,7 +19,7 @@ public class StringUtils {
     }
 
     public static String[] split(String orDefault, String string) {
-        return null;
+        return kd.bos.dataentity.utils.StringUtils.split(orDefault, string);
     }
 
     public static String join(Object collection, String split) {
@@ -36,7 +37,7 @@ public class StringUtils {
     }
 
     public static boolean isNumeric(String id) {
-        return false;
+        return id != null && id.matches("\\d+");
     }
 
     public static boolean notEquals(String rootMemberNumber, Object string) {
@@ -44,11 +45,16 @@ public class StringUtils {
     }
 
     public static String replace(String searchText, HashMap replaceArgs) {
-        return null;
+        String replaced = searchText;
+        for (Object e : replaceArgs.entrySet()) {
+            java.util.Map.Entry<?, ?> entry = (java.util.Map.Entry<?, ?>) e;
+            replaced = replaced == null ? null : replaced.replaceAll(String.valueOf(entry.getKey()), java.util.regex.Matcher.quoteReplacement(String.valueOf(entry.getValue())));
+        }
+        return replaced;
     }
 
     public static boolean include(String _number, String and) {
-        return false;
+        return _number != null && and != null && _number.contains(and);
     }
 
     public static String join(Object collection, char value) {

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls; keeps what is set (a cell of the version comparison: its
 // members' text, sequences, values, notes, metric data type, precision and data unit) and gives it back; build reads a
-// bgm_versioncontrastreport row (VersionConstrastData.queryFields); newInstance creates an empty copy.
+// bgm_versioncontrastreport row (VersionConstrastData.queryFields, and unit and precision where it has them); newInstance creates an empty copy.
 package kd.epm.eb.common.versionconstrast;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -57,6 +57,8 @@ public class VersionConstrastSimpleData {
         setCurNote(obj.getString("curnote"));
         setTargetNote(obj.getString("targetnote"));
         metricId = obj.getLong("metric");
+        setUnit(DataUnitEnum.getEnumByIndex(obj.get("unit"))); // a row saved with its unit's index and precision (the export's query)
+        setPrecision(obj.get("precision") == null ? null : obj.getInt("precision"));
     }
 
     public Long getMetricId() {

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; queryApp reads the view's app id,
-// getModelIds gives every model (the managed ones with the flag), as getModelFilter keeps none from the user;
+// getModelIds gives every model (the managed ones with the flag); getModelFilter: id in those of them of the page's app;
 // isEbModel/isBGModel: the model's record has the EB/BG app's reporttype.
 package kd.epm.eb.model.utils;
 
@@ -25,7 +25,7 @@ public class ModelUtil {
     }
 
     public static List<QFilter> getModelFilter(Object view) {
-        return new java.util.ArrayList<>(); // no model is kept from the user
+        return getModelFilter(view, false);
     }
 
     public static boolean isEbOrBgModel(Long modelId) {
@@ -74,7 +74,13 @@ public class ModelUtil {
     }
 
     public static List<QFilter> getModelFilter(Object view, boolean onlyManager) {
-        return getModelFilter(view);
+        ApplicationTypeEnum app = queryApp(view) == ApplicationTypeEnum.BGM ? ApplicationTypeEnum.BGMD : queryApp(view); // bgm: the bgmd models
+        Set<Long> ids = getModelIds(view, onlyManager);
+        ids.removeIf(id -> { // a model of another app's reporttype (one the store gives none is kept)
+            String type = kd.bos.runner.Store.byId("epm_model", id) == null ? null : kd.bos.runner.Store.byId("epm_model", id).getString("reporttype");
+            return app != null && type != null && !type.isEmpty() && !app.getIndex().equals(type);
+        });
+        return new java.util.ArrayList<>(java.util.List.of(new QFilter("id", "in", ids)));
     }
 
     public static boolean isEbModel(Long modelId) {

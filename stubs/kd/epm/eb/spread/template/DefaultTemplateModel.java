@@ -1,5 +1,5 @@
 // Stand-in, not the real class: a dynamic template's model without any spreadsheet engine: it keeps the base info, the
-// page, viewpoint and hidden dimensions with their members, the area's row and column dimensions and headers, the
+// page, viewpoint and hidden dimensions with their members, the area's row and column dimensions (getRowcolDims) and headers, the
 // partition and header-area settings, dimension views, filter dimensions, formulas and style info (not written), and gives the members it quotes. FixtemplateSerializerUtil writes and
 // reads it ("type":"dynamic").
 package kd.epm.eb.spread.template;
@@ -137,6 +137,14 @@ public class DefaultTemplateModel implements ITemplateModel {
 
     public IAreaRangeEntry getAreaRangeEntry() {
         return areaRangeEntry;
+    }
+
+    /** The numbers of the area's row dimensions, then of its column dimensions. */
+    public List<String> getRowcolDims() {
+        List<String> dims = new ArrayList<>();
+        areaRangeEntry.getRowdimensions().forEach(dim -> dims.add(dim.getNumber()));
+        areaRangeEntry.getColdimensions().forEach(dim -> dims.add(dim.getNumber()));
+        return dims;
     }
 
     public IPartitionSetting getPartitionSetting() {

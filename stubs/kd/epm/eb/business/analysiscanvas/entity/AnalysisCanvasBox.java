@@ -52,4 +52,12 @@ public class AnalysisCanvasBox {
     public void setSeq(int value) {
         this.seq = value;
     }
+
+    public Object getStatus() {
+        return status;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
 }

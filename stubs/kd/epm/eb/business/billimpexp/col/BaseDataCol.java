@@ -1,5 +1,6 @@
 // Stand-in, not the real class: a base-data column of the import engine's layout ("field.number"): setVal puts a record
-// of the base-data entity with that number into the field (the engine then looks its id up by the number).
+// of the base-data entity with that number into the field (the engine then looks its id up by the number); getVal gives
+// the record's number and name (a Pair: the export writes them into the column's two cells).
 package kd.epm.eb.business.billimpexp.col;
 
 public class BaseDataCol extends ExcelCol {
@@ -43,7 +44,8 @@ public class BaseDataCol extends ExcelCol {
     @Override
     public Object getVal(kd.bos.dataentity.entity.DynamicObject entryRow) {
         Object v = entryRow.get(getRealKey());
-        return v instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) v).getString(getNumberProp()) : v;
+        return v instanceof kd.bos.dataentity.entity.DynamicObject ? new kd.epm.eb.common.Pair<>(((kd.bos.dataentity.entity.DynamicObject) v).getString(getNumberProp()),
+                ((kd.bos.dataentity.entity.DynamicObject) v).getString("name")) : v;
     }
 
     @Override

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls. The gathering runs in another module and reads an outside
 // ledger: here the ledger's balances are the `gl_balance` store records (org, account, period, asstinfo, debitfor,
-// creditfor) of the orgs asked for (all when none are given); a run writes one `eb_datagatherdata` record per execute
+// creditfor) of the orgs asked for (all when none are given) in each enabled plan's org range (entityrang); a run writes one `eb_datagatherdata` record per execute
 // scheme (model, excutescheme, excutedate, excuter) with a row per enabled plan and balance (collectscheme, glorg, glaccount,
 // glperiod, asstinfo, debitfor, creditfor, and ebdim: each dimension of the plan's map with the member it assigns or the
 // balance's value of the mapped field, "Entity:E01,Account:A01").
@@ -37,7 +37,11 @@ public class DataGatherRunService {
                 if (plan == null || !plan.getBoolean("status")) {
                     continue;
                 }
+                List<String> range = DataCollectionService.getEntityRang(plan.get("entityrang"), modelId);
                 for (DynamicObject balance : Store.find("gl_balance", null, "id", 0)) {
+                    if (!range.contains(balance.getString("org.number"))) {
+                        continue;
+                    }
                     if (param != null && param.getOrgNums() != null && !param.getOrgNums().isEmpty()
                             && !param.getOrgNums().contains(balance.getString("org.number"))) {
                         continue;

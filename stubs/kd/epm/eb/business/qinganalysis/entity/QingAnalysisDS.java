@@ -21,8 +21,10 @@ public class QingAnalysisDS {
         return values.get("name") == null ? null : values.get("name").toString();
     }
 
+    /** The data model set, else the one its saved layout (data) holds. */
     public DsDataModel getDataModel() {
-        return (DsDataModel) values.get("datamodel");
+        return values.get("datamodel") != null || getData() == null ? (DsDataModel) values.get("datamodel")
+                : com.alibaba.fastjson.JSON.parseObject(getData(), DsDataModel.class);
     }
 
     public long getDataset() {

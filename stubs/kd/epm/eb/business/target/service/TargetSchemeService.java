@@ -3,7 +3,8 @@
 // version in the data set of the scheme's business model; checkDimMapper the source members that the dimension mappings
 // (bgm_targetschemedimmapper of the source and target business models: per dimension, rows source member → target member)
 // do not map; executeTargetSchemeToDecompose writes each source cell, its mapped members replaced, into the data set of the
-// target business model, and saves the issue's decomposition scheme (eb_decompose_scheme of the record, in the status given).
+// target business model, and saves the issue's decomposition scheme (eb_decompose_scheme of the record, in the status given)
+// with a first task (eb_decompose_task) per issued cell: its mapped members, entity, account and value.
 package kd.epm.eb.business.target.service;
 
 import java.util.ArrayList;
@@ -75,11 +76,6 @@ public class TargetSchemeService {
     public void executeTargetSchemeToDecompose(long recordId, List datas, long modelId, long bizModelId, long srcBizCtrlId, long tarBizCtrlId, String schemeStatus) {
         Map<String, Map<String, String>> mappings = mappings(srcBizCtrlId, tarBizCtrlId);
         Long datasetId = datasetOf(Store.byId("eb_businessmodel", tarBizCtrlId));
-        for (Object o : datas) {
-            Map<String, String> members = new LinkedHashMap<>(((SrcCell) o).members);
-            mappings.forEach((dim, rows) -> members.computeIfPresent(dim, (d, m) -> rows.get(m)));
-            ShrekOlapServiceHelper.saveData(modelId, datasetId, new ArrayList<>(members.keySet()), null).add(members.values().toArray(), ((SrcCell) o).value);
-        }
         // the decomposition scheme of the issue, in the status given
         DynamicObject record = Store.byId("bgm_targetschemerecord", recordId);
         DynamicObject scheme = Store.newObject("eb_decompose_scheme");
@@ -89,6 +85,21 @@ public class TargetSchemeService {
         scheme.set("name", record == null ? null : record.getString("number"));
         scheme.set("status", schemeStatus);
         Store.save(scheme);
+        for (Object o : datas) {
+            Map<String, String> members = new LinkedHashMap<>(((SrcCell) o).members);
+            mappings.forEach((dim, rows) -> members.computeIfPresent(dim, (d, m) -> rows.get(m)));
+            ShrekOlapServiceHelper.saveData(modelId, datasetId, new ArrayList<>(members.keySet()), null).add(members.values().toArray(), ((SrcCell) o).value);
+            // the scheme's (first) task of the issued target: its cell's mapped members and value
+            DynamicObject task = Store.newObject("eb_decompose_task");
+            task.set("scheme", scheme);
+            task.set("entity", memberOf(modelId, "Entity", members.get("Entity")));
+            task.set("account", memberOf(modelId, "Account", members.get("Account")));
+            task.set("value", ((SrcCell) o).value);
+            task.set("srcdimensionjson", com.alibaba.fastjson.JSON.toJSONString(members));
+            task.set("firstflag", kd.epm.eb.common.decompose.entity.TaskFirstFlag.FIRST_FLAG.getNumber());
+            task.set("status", -1);
+            Store.save(task);
+        }
     }
 
     public List<TargetSchemeDimMapper> checkDimMapper(List srcOlap, Long modelId, long bizModelId, long srcBizCtrlId, long tarBizCtrlId) {
@@ -99,8 +110,7 @@ public class TargetSchemeService {
                 String number = ((SrcCell) o).members.get(dim);
                 if (number != null && !rows.containsKey(number)) {
                     DynamicObject dimension = Store.find("epm_dimension", new QFilter[] {new QFilter("model", "=", modelId), new QFilter("number", "=", dim)}, null, 1).stream().findFirst().orElse(null);
-                    DynamicObject member = dimension == null ? null : Store.find(dimension.getString("membermodel"),
-                            new QFilter[] {new QFilter("model", "=", modelId), new QFilter("number", "=", number)}, null, 1).stream().findFirst().orElse(null);
+                    DynamicObject member = memberOf(modelId, dim, number);
                     TargetSchemeDimMapper mapper = new TargetSchemeDimMapper(dimension == null ? dim : dimension.getString("name"), number,
                             member == null ? null : member.getString("name"), kd.bos.dataentity.resource.ResManager.loadKDString("未设置承接映射。", "TargetSchemeService_1", "epm-eb-business"));
                     if (!unmapped.contains(mapper)) {
@@ -121,6 +131,13 @@ public class TargetSchemeService {
             mapper.getDynamicObjectCollection("entryentity").forEach(row -> rows.put(row.getString("scrmember"), row.getString("tarmember")));
         }
         return mappings;
+    }
+
+    /** The member record of a dimension's member number in the model (null where there is none). */
+    private static DynamicObject memberOf(long modelId, String dim, String number) {
+        DynamicObject dimension = Store.find("epm_dimension", new QFilter[] {new QFilter("model", "=", modelId), new QFilter("number", "=", dim)}, null, 1).stream().findFirst().orElse(null);
+        return dimension == null || number == null ? null : Store.find(dimension.getString("membermodel"),
+                new QFilter[] {new QFilter("model", "=", modelId), new QFilter("number", "=", number)}, null, 1).stream().findFirst().orElse(null);
     }
 
     /** The data set of a business model (null where it has none). */

@@ -1,8 +1,15 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getMetadata gives each type's entity.
 package kd.epm.eb.common.analysereport.constants;
 
 public enum VariableTypeEnum {
-    RptSection, Function, Combination, Parameter, Condition;
+    RptSection("eb_rptsection"), Function("eb_rptfunction"), Combination("eb_dimcombinationentity"),
+    Parameter("eb_dimensionparameter"), Condition("eb_judgecondition");
+
+    private final String metadata;
+
+    VariableTypeEnum(String metadata) {
+        this.metadata = metadata;
+    }
 
     public String getNumber() {
         return null;
@@ -20,8 +27,9 @@ public enum VariableTypeEnum {
         return null;
     }
 
+    /** The type's entity (form) key. */
     public String getMetadata() {
-        return null;
+        return metadata;
     }
 
     public kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum getRefQuoteResource() {

@@ -14,7 +14,7 @@ public class Dimension extends BaseCache {
     boolean preset;
     final List<Member> members = new java.util.ArrayList<>();
 
-    public static Dimension DISABLE_DIMS;
+    public static final Set<String> DISABLE_DIMS = Set.of(); // the preset dimensions whose tree F7 shows disabled members: none known
 
     public Dimension() {
     }

@@ -2,7 +2,7 @@
 // its epm_dimension records (field model, ordered by dseq) and each dimension's members, the records of the entity in the
 // dimension's membermodel field whose dimension (or, without one, model) is it, linked by their parent field
 // (an account member's dataset field gives its data set).
-// isModelByEB/isModelByBGMD compare reporttype with the app's index; other members keep plain defaults.
+// getDataSourceId gives the record's datasource id. isModelByEB/isModelByBGMD compare reporttype with the app's index; other members keep plain defaults.
 package kd.epm.eb.common.cache.impl;
 
 import java.util.Map;
@@ -10,6 +10,7 @@ import java.util.Map;
 public class Model extends BaseCache {
 
     String reportType;
+    Long dataSourceId;
     final Map<Long, Dimension> dimensions = new java.util.LinkedHashMap<>();
 
     public String getReportType() {
@@ -52,6 +53,7 @@ public class Model extends BaseCache {
     }
 
     public void setDataSourceId(Long longValue) {
+        dataSourceId = longValue;
     }
 
     public void setReportType(String string) {
@@ -70,6 +72,7 @@ public class Model extends BaseCache {
         model.number = rec.getString("number");
         model.name = rec.getString("name");
         model.reportType = rec.getString("reporttype");
+        model.dataSourceId = refId(rec.get("datasource"));
         for (kd.bos.dataentity.entity.DynamicObject d : kd.bos.runner.Store.find("epm_dimension", null, "dseq", 0)) {
             if (!model.id.equals(refId(d.get("model")))) {
                 continue;
@@ -145,7 +148,7 @@ public class Model extends BaseCache {
     }
 
     public Long getDataSourceId() {
-        return null;
+        return dataSourceId;
     }
 
     public Long getLevelLong() {

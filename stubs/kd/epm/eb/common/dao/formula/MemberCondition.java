@@ -1,18 +1,23 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; id, number, name, range and the property flag are kept.
+// Stand-in, not the real class: only what this project calls, with plain defaults; id, number, name, long number, range, view id and the property flag are kept.
 package kd.epm.eb.common.dao.formula;
 
-public class MemberCondition {
+public class MemberCondition implements java.io.Serializable {
 
     private String number;
     private String name;
     private String range;
     private String id;
     private boolean prop;
+    private String viewId;
+    private String longnumber;
 
     public MemberCondition() {
     }
 
     public MemberCondition(Object string, Object string2, Object string3, Object string4) {
+        setNumber(string);
+        setName(string2);
+        setRange(string4);
     }
 
     public MemberCondition(Object memberId) {
@@ -32,7 +37,7 @@ public class MemberCondition {
     }
 
     public String getViewId() {
-        return null;
+        return viewId;
     }
 
     public String getId() {
@@ -44,6 +49,7 @@ public class MemberCondition {
     }
 
     public void setViewId(Object string) {
+        viewId = string == null ? null : string.toString();
     }
 
     public void setProp(Object object) {
@@ -78,7 +84,7 @@ public class MemberCondition {
     }
 
     public String getLongnumber() {
-        return null;
+        return longnumber;
     }
 
     public void setId(Object string) {
@@ -96,6 +102,7 @@ public class MemberCondition {
     }
 
     public void setLongnumber(Object string) {
+        longnumber = string == null ? null : string.toString();
     }
 
     public void setName(Object string) {

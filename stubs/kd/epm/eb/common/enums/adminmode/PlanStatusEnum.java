@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getIndex gives the plan status code (wait "1" and executing
-// "2", the active ones BgmdModelList looks for; end "3", cancel "4").
+// "2", the active ones BgmdModelList looks for; end "3", cancel "4"); the title is the constant's name (no texts here).
 package kd.epm.eb.common.enums.adminmode;
 
 public enum PlanStatusEnum {
@@ -16,6 +16,6 @@ public enum PlanStatusEnum {
     }
 
     public String getTitle() {
-        return null;
+        return name();
     }
 }

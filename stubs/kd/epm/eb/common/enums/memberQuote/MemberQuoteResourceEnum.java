@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a constant's type is its position (stand-in value), getEnumByIndex
+// the constant of a type, its name its own name; the nested classes' types are plain defaults.
 package kd.epm.eb.common.enums.memberQuote;
 
 public enum MemberQuoteResourceEnum {
@@ -7,15 +8,20 @@ public enum MemberQuoteResourceEnum {
     public static MemberQuoteResourceEnum.ApplyTemplate Template;
 
     public static MemberQuoteResourceEnum getEnumByIndex(Object intValue) {
+        for (MemberQuoteResourceEnum type : values()) {
+            if (type.getType().equals(intValue)) {
+                return type;
+            }
+        }
         return null;
     }
 
     public Object getType() {
-        return null;
+        return ordinal();
     }
 
     public String getName() {
-        return null;
+        return name();
     }
 
     public static class Scheme {

@@ -2,7 +2,12 @@
 package kd.epm.eb.common.enums.status;
 
 public enum BizRuleStatusEnum {
-    ACCOUNT_RULE_FORMULA;
+    ACCOUNT_RULE_FORMULA("1");
 
+    /** The code a rule's "generate" field holds when the rule was generated so. */
     public Object index;
+
+    BizRuleStatusEnum(Object index) {
+        this.index = index;
+    }
 }

@@ -1,10 +1,22 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a control parameter's values by name (its
+// property values), which get answers.
 package kd.epm.eb.control.impl.model;
 
-public class ControlParam {
+import java.util.LinkedHashMap;
+import java.util.Map;
+import kd.epm.eb.control.face.IControlParam;
+
+public class ControlParam implements IControlParam {
+
+    private final Map<String, Object> propValueMap = new LinkedHashMap<>();
 
     public Object get(String string) {
-        return null;
+        return propValueMap.get(string);
+    }
+
+    @Override
+    public Map getPropValueMap() {
+        return propValueMap;
     }
 
     public String getMemberKeyByBudget(boolean flag) {

@@ -3,6 +3,7 @@ package kd.epm.eb.formplugin.task;
 import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashSet;
@@ -260,7 +261,7 @@ public class BgMyTaskTransferRecordPlugin extends AbstractFormPlugin {
             Long taskId = entityRow.getLong("task.id");
             Long orgId = entityRow.getLong("entity.id");
             // Keys are "taskId_orgId", for example task 10 and org 20 give "10_20". This keeps
-            // exact pairs, unlike getTaskProcessList.
+            // exact pairs, as getTaskProcessList does.
             taskOrgSet.add(taskId + "_" + orgId);
         }
 
@@ -362,17 +363,19 @@ public class BgMyTaskTransferRecordPlugin extends AbstractFormPlugin {
         DynamicObjectCollection entityRows = this.getModel().getEntryEntity("entryentity");
         Set<Long> taskIds = new HashSet<>(entityRows.size());
         Set<Long> orgIds = new HashSet<>(entityRows.size());
+        Set<String> taskOrgSet = new HashSet<>(entityRows.size());
         for (DynamicObject entityRow : entityRows) {
             Long taskId = entityRow.getLong("task.id");
             taskIds.add(taskId);
             Long orgId = entityRow.getLong("entity.id");
             orgIds.add(orgId);
+            taskOrgSet.add(taskId + "_" + orgId);
         }
-        // task and org are filtered independently, a cross product. Tasks 1 and 2 with orgs A and
-        // B also load (1,B) and (2,A), even if only (1,A) and (2,B) are entry rows.
+        // Only the entry rows' own (task, org) pairs are kept, as in updateTaskDecoExecutor.
         QFilter qFilter = new QFilter("task.id", "in", taskIds);
         qFilter.and(new QFilter("org.id", "in", orgIds));
 
-        return BusinessDataServiceHelper.load("eb_taskprocess", "task.id,task.name,org.id,org.name,executors", qFilter.toArray());
+        return Arrays.stream(BusinessDataServiceHelper.load("eb_taskprocess", "task.id,task.name,org.id,org.name,executors", qFilter.toArray()))
+                .filter(process -> taskOrgSet.contains(process.getLong("task.id") + "_" + process.getLong("org.id"))).toArray(DynamicObject[]::new);
     }
 }

@@ -36,7 +36,7 @@ class AnalyseReportEditPluginTest {
     /**
      * The report generated on the WebOffice page of template 51 for the dimension values passed to it: the document's
      * bookmarks are asked for (the runner answers them), the document is saved (its upload) and the report record lands in
-     * the store with its number, name, template and dimension values; a dimension without a value stops the generation.
+     * the store with its number, name, template and dimension values, its document as an attachment named from its number and name; a dimension without a value stops the generation.
      */
     @Test
     void aReportIsGeneratedFromItsTemplate() throws Exception {
@@ -48,7 +48,9 @@ class AnalyseReportEditPluginTest {
         assertEquals(1, reports.size());
         assertEquals("{\"BudgetPeriod\":\"FY2026.M01\"}", reports.get(0).getString("dimsjson"));
         assertEquals(51L, reports.get(0).getLong("rpttemp"));
-        assertEquals(1, Store.find("bos_attachment", new kd.bos.orm.query.QFilter("finterid", "=", String.valueOf(reports.get(0).getPkValue())), null, 0).size());
+        assertEquals("Rpt", reports.get(0).getString("name"));
+        assertEquals(List.of("RP1(Rpt)_RPT.docx RP1(Rpt)_RPT.docx"), Store.find("bos_attachment", new kd.bos.orm.query.QFilter("finterid", "=",
+                String.valueOf(reports.get(0).getPkValue())), null, 0).stream().map(a -> a.getString("name") + " " + a.getString("ffileid")).collect(java.util.stream.Collectors.toList()));
 
         shown = run(page, "eb_analysereport_gen", "eb", DATA, "tempid=51", "rptnumber=RP1", "rptname={\"GLang\":\"Rpt\"}", "isnew=true",
                 "json={\"BudgetPeriod\":\"\"}", "item:btn_gen");

@@ -99,4 +99,36 @@ class AnalysisCanvasListPluginTest {
         // reloaded as released: the release buttons
         assertTrue(shown.contains("[visible] true: btn_sandbox, btn_close, btn_comment, btn_cover, btn_compare"), shown.toString());
     }
+
+    /** A new canvas is saved with its base and sandbox boxes and opens in the design page; a code ending with an underscore is refused. */
+    @Test
+    void aNewCanvasIsSavedWithItsBoxes() throws Exception {
+        List<String> shown = run(AnalysisCanvasEditPlugin.class.getName(), "eb_analysiscanvas", "eb", DATA, "isAdd=true",
+                "change:number=C03_", "change:name=ml:Canvas 3", "change:type=str:1", "op:save", "change:number=C03", "op:save");
+        assertTrue(shown.contains("[tip] 编码只能包含数字、字母和下划线，且不能以下划线开头和结尾，请修改后重试。"), shown.toString());
+        long id = Store.find("eb_analysiscanvas", new kd.bos.orm.query.QFilter("number", "=", "C03"), null, 0).get(0).getLong("id");
+        assertEquals(List.of("1 0", "2 1"), Store.find("eb_analysiscanvas_box", new kd.bos.orm.query.QFilter("canvas", "=", id), "seq", 0).stream()
+                .map(b -> b.getString("type") + " " + b.getString("status")).collect(java.util.stream.Collectors.toList()));
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(AnalysisCanvasDesignPlugin.class.getName(),
+                "eb_analysiscanvas_design", "eb", "id=" + id + "L");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[control data] customcontrolap") && l.contains("\"dataType\":\"DATA_INIT\"")), shown.toString());
+    }
+
+    /** A private canvas is shared with two users, who then see it among others' canvases; sharing it again with one of them fails. */
+    @Test
+    void aCanvasIsSharedWithTheChosenUsers() throws Exception {
+        List<String> shown = run(AnalysisCanvasListPlugin.class.getName(), "eb_analysiscanvas", "eb", DATA, "tree:c_private", "rows:entryentity=0",
+                "item:btn_enjoy", "closed:btn_enjoy=rows:2,3", "item:btn_enjoy", "closed:btn_enjoy=rows:2");
+        assertEquals(List.of("[success] 分享成功。", "[error] 分享存在失败，在分享记录查看详情。"), shown.stream()
+                .filter(l -> l.startsWith("[success]") || l.startsWith("[error]")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(List.of("31 2 1", "31 3 1", "31 2 0"), Store.find("eb_analysiscanvas_share", null, "id", 0).stream()
+                .map(r -> r.getLong("canvasid") + " " + r.getLong("receiver") + " " + r.getString("status")).collect(java.util.stream.Collectors.toList()));
+        kd.bos.context.RequestContext.get().userId = 2L;
+        try {
+            shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(AnalysisCanvasListPlugin.class.getName(), "eb_analysiscanvas", "eb", "tree:p_private");
+        } finally {
+            kd.bos.context.RequestContext.get().userId = 1L;
+        }
+        assertTrue(shown.subList(shown.indexOf("[event] tree:p_private"), shown.size()).contains("[value] name[0] = Canvas 1"), shown.toString());
+    }
 }

@@ -53,4 +53,17 @@ class ExecuteAnalyzeTest {
         shown = run(DiffAnalyzePlugin.class.getName(), "eb_diffanalyze", "eb", "data:src/test/resources/runner/p9/diffanalyze.txt", "KEY_MODEL_ID=1");
         assertTrue(shown.contains("[exception] afterCreateNewData: 请选择分析方案。"), String.join("\n", shown));
     }
+
+    /** The drill-down: a budget cell of the grid, the analysis way (entity, detail), then the detail rows of the balance behind it; a leaf can't be analysed by level. */
+    @Test
+    void aBudgetCellDrillsDownToTheBalancesBehindIt() throws Exception {
+        String way = AnalyzeWayPlugin.class.getName();
+        List<String> shown = run(ExecuteAnalyze.class.getName(), "eb_executeanalyze", "eb", "data:src/test/resources/runner/p9/analyze.txt", "link:budget=0",
+                "child:" + way, "change:entity=true", "change:exedetail=true", "click:bnt_conform", "back:", "child:" + way, "back:");
+        assertTrue(shown.contains("[grid row] entryentity[0] {account=Revenue, budget=1000.00, occupy=150.00, execute=250.00, budgetcount=400.00, "
+                + "balance=600.00, decimalfield=25.00%, entity=Head office, period=January}"), String.join("\n", shown));
+        shown = run(ExecuteAnalyze.class.getName(), "eb_executeanalyze", "eb", "data:src/test/resources/runner/p9/analyze.txt", "link:budget=0",
+                "child:" + way, "change:entity=true", "change:exehierarchy=true", "click:bnt_conform", "back:");
+        assertTrue(shown.contains("[exception] beforeClick: 维度是明细节点，无法按层级分析。"), String.join("\n", shown));
+    }
 }

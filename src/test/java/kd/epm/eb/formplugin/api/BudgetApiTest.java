@@ -77,6 +77,22 @@ class BudgetApiTest {
         assertTrue(shown.contains("getMessage=维度Entity不存在维度成员E03。"), shown);
     }
 
+    /** AdjustApi: the applying bill's rows meet two balances; their amounts adjust the budgets in a saved adjustment bill and the cube. */
+    @Test
+    void adjustSavesTheBillsAdjustmentsAndRefusesOneBeyondTheBalance() throws Exception {
+        Store.clear();
+        String adjust = "data:src/test/resources/runner/p6/adjust.txt";
+        String shown = result(AdjustApi.class.getName(), "eb_api", "eb", adjust, "id=96L", "billType=er_dailyreimbursebill", "dimmember={\"filed\":\"amount\"}");
+        assertTrue(shown.contains("getSuccess=true") && shown.contains("\"Entity\":\"E02\"") && shown.contains("\"FMONEY\":\"130.00\""), shown);
+        List<kd.bos.dataentity.entity.DynamicObject> rows = Store.find("eb_adjustbill", null, null, 0).get(0).getDynamicObjectCollection("adjdetailentity");
+        assertEquals(List.of("700.00", "130.00"), List.of(rows.get(0).getString("finaldata"), rows.get(1).getString("finaldata")));
+        assertEquals(0, new BigDecimal("700").compareTo(Store.find("shrek_cell", new QFilter("Entity", "=", "E01"), null, 0).get(0).getBigDecimal("FMONEY")));
+        Store.clear();
+        shown = result(AdjustApi.class.getName(), "eb_api", "eb", adjust, "id=97L", "billType=er_dailyreimbursebill", "dimmember={\"filed\":\"amount\"}");
+        assertTrue(shown.contains("getSuccess=false") && shown.contains("Entity_E02!Account_A01") && shown.contains("的预算余额不足。"), shown);
+        assertTrue(Store.find("eb_adjustbill", null, null, 0).isEmpty());
+    }
+
     @Test
     void rowsMeetingNoBalanceAreNotControlled() throws Exception {
         Store.clear();

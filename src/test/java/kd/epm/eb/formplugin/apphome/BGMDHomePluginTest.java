@@ -10,7 +10,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the budget home page opens; its model details take the model it was opened for (one the user manages). */
+/** Job 6: the budget home page opens; its model details take the model it was opened for (one the user manages), its picker the app's models. */
 class BGMDHomePluginTest {
 
     @Test
@@ -18,9 +18,12 @@ class BGMDHomePluginTest {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BGMDHomePlugin.class.getName(),
                 "bgmd_home", "bgmd", "KEY_MODEL_ID=1L", "data:src/test/resources/runner/p1/model.txt",
-                "data:src/test/resources/runner/p1/managers.txt");
+                "data:src/test/resources/runner/p1/managers.txt", "f7:model");
         assertTrue(shown.contains("[opened] bgmd_home"), shown.toString());
         assertTrue(shown.contains("[value] model = 1"), shown.toString());
+        // the model picker lists the models of the page's app (bgmd: model 2; model 1 is an eb model)
+        assertTrue(shown.get(shown.size() - 1).contains("formId=bos_listf7") && shown.get(shown.size() - 1).contains("listFilterParameter=[id in [2]]"),
+                shown.toString());
     }
 
     /** Job 6: the report task counters count the saved, submitted and in-approval report processes of the model last used. */

@@ -114,4 +114,27 @@ class ApproveOperationConfirmPluginTest {
         assertTrue(shown.contains("[exception] click: 驳回节点不允许为空"), shown.toString());
         assertEquals("B", Store.byId("eb_approvebill", 100000000006L).getString("billstatus"));
     }
+
+    @Test
+    void aMustRejectReportIsRefusedOnSubmitUntilItIsFilledAgain() throws Exception {
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        ApproveBillListPlugin list = new ApproveBillListPlugin();
+        RunnerView view = BehindTheLicence.openList(runner, behindTheLicence(runner, list.getClass().getName(),
+                "data:src/test/resources/runner/p4/reject.txt"), "modelid.name", "modelid", list);
+        // AB06 rejected with its cost sheet (row 1) to be redone
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.approveBill.ApproveOperationConfirmPlugin",
+                "eb_approveconfirm", "bgmd", "relateApproveBills=[100000000006]", "modelId=101L", "defaultAlternative=2", "change:opinion=str:Redo the costs",
+                "change:rejectnode=str:Submit#1", "change:entryentity[1].mustreject=true", "click:btn_confirm");
+        assertTrue(shown.contains("[return data] {result=success, approveDecision=2}"), shown.toString());
+        assertEquals(List.of("0", "1"), Store.byId("eb_approvebill", 100000000006L).getDynamicObjectCollection("entryentity").stream()
+                .map(row -> String.valueOf(row.get("rejectstatus") == null ? "0" : row.get("rejectstatus"))).collect(java.util.stream.Collectors.toList()));
+        BehindTheLicence.select(view, "100000000006");
+        BehindTheLicence.operate(list, "submit");
+        assertTrue(runner.shown().contains("[tip] 提交失败，当前单据存在如下未处理完成的驳回报表：Cost sheet。"), runner.shown().toString());
+        assertEquals("D", Store.byId("eb_approvebill", 100000000006L).getString("billstatus"));
+        // the cost sheet filled again: AB06 goes into approval
+        Store.byId("eb_reportprocess", 902L).set("status", "completed");
+        BehindTheLicence.operate(list, "submit");
+        assertEquals("B", Store.byId("eb_approvebill", 100000000006L).getString("billstatus"));
+    }
 }

@@ -74,12 +74,14 @@ class AdjustBillListPluginTest {
                 rows.add(values);
             }
         }
-        // the import's columns: no billno, applier, model, status or internal entry; two user-defined dimensions; an adjust
-        // bill (form type 1) without the group number; a row per detail, the head on each bill's first row
-        assertEquals(List.of("bizmodel.number", "description", "entity.number", "account.number", "metric.number",
-                "budgetperiod.number", "customdim1.number", "customdim2.number", "adjustdata"), keys);
-        assertEquals(List.of(List.of("BM01", "Sample", "E01", "A01", "Money", "FY2026", "P01", "C01", "10.00"),
-                List.of("BM01", "Second", "E01", "A01", "Money", "FY2026", "P01", "C01", "-20.00"),
-                List.of("", "", "E02", "A01", "Money", "FY2026", "P01", "C01", "20.00")), rows);
+        // the import's columns (base data by number and name): no billno, applier, model, status or internal entry; two
+        // user-defined dimensions; an adjust bill (form type 1) without the group number; a row per detail, the head on each
+        // bill's first row; the row without a channel takes the Channel dimension's "none" member and keeps its amount
+        assertEquals(List.of("bizmodel.number", "bizmodel.name", "description", "entity.number", "entity.name", "account.number", "account.name",
+                "metric.number", "metric.name", "budgetperiod.number", "budgetperiod.name", "customdim1.number", "customdim1.name",
+                "customdim2.number", "customdim2.name", "adjustdata"), keys);
+        assertEquals(List.of(List.of("BM01", "Business model 1", "Sample", "E01", "Head office", "A01", "Revenue", "Money", "Money", "FY2026", "FY2026", "P01", "Bikes", "C01", "Online", "10.00"),
+                List.of("BM01", "Business model 1", "Second", "E01", "Head office", "A01", "Revenue", "Money", "Money", "FY2026", "FY2026", "P01", "Bikes", "C01", "Online", "-20.00"),
+                List.of("", "", "", "E02", "Branch", "A01", "Revenue", "Money", "Money", "FY2026", "FY2026", "P01", "Bikes", "ChannelNone", "No channel", "20.00")), rows);
     }
 }

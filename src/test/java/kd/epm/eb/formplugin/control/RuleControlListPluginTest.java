@@ -82,6 +82,21 @@ class RuleControlListPluginTest {
                 .collect(java.util.stream.Collectors.toList()));
     }
 
+    /** A saved rule of business model 5 opened from the list for editing: a coefficient of 0 refused, 1.50 saved into rule 61. */
+    @Test
+    void aSavedRuleIsEditedFromTheList() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                RuleControlListPlugin.class.getName(), "eb_rulecontrol", "eb", MODEL, "data:src/test/resources/runner/p6/bizmodel.txt",
+                "data:src/test/resources/runner/p6/rules.txt", "model=1", "select:61", "item:baredit", "child:" + RuleControlAddNewPlugin.class.getName(),
+                "change:coefficient=0.00", "click:bar_save", "change:coefficient=1.50", "click:bar_save", "back:");
+        assertTrue(shown.contains("[tip] 请按要求填写“柔性系数”。") && shown.contains("[return data] editSuccess"), shown.toString());
+        assertEquals("[success] 修改成功", shown.get(shown.size() - 1));
+        kd.bos.dataentity.entity.DynamicObject rule = Store.byId("eb_bgcontrolrulemain", 61L);
+        assertEquals(List.of("1.50", 5L, 202L), List.of(rule.getBigDecimal("coefficient").toPlainString(), rule.getLong("bussmodel"),
+                rule.getDynamicObjectCollection("accounts").get(0).getLong("account")));
+    }
+
     /**
      * The import template (the model's and the business model's numbers and the rule columns) and a workbook of two rules
      * made on it: both rules saved for the model (a BGMD model) and its business model with their account (one of the business

@@ -95,6 +95,7 @@ class DataModelImportBillPluginTest {
         assertEquals(entity.getLong("id"), e01.getLong("dimensionid"));
         assertEquals(root.getLong("id"), e01.getLong("parentid"));
         assertNotEquals(102L, e01.getLong("id"));
+        assertEquals("Head office", e01.getString("name")); // only in the member's record before the export, in the _l table after the import
         assertEquals(List.of("Head office"), kd.bos.db.DB.query(null, "select fname from t_eb_structofent_l where fid = ?", new Object[] {e01.getLong("id")},
                 rs -> { List<String> names = new java.util.ArrayList<>(); while (rs.next()) { names.add(rs.getString(1)); } return names; }));
         assertEquals(List.of("Revenue"), kd.bos.db.DB.query(null, "select fname from t_eb_structofaccount_l where fid = ?",

@@ -87,6 +87,15 @@ public class DimensionManagerListTest {
                 }
             } else if (event.startsWith("confirm:")) {
                 plugin.confirmCallBack(new MessageBoxClosedEvent(plugin, arg, MessageBoxResult.Yes, null));
+            } else if (event.startsWith("expand:")) { // the user expands a row of the member tree (as the runner's expand:)
+                String key = arg.substring(0, arg.indexOf('='));
+                int row = Integer.parseInt(arg.substring(arg.indexOf('=') + 1));
+                kd.bos.form.control.events.TreeNodeEvent expand = new kd.bos.form.control.events.TreeNodeEvent(view.getControl(key), null,
+                        view.getModel().getEntryEntity(key).get(row).get("id"));
+                expand.setRowKey(row);
+                plugin.queryTreeNodeChildren(expand);
+            } else if (event.startsWith("search:")) { // the user searches the members (the member search box)
+                plugin.search(new kd.bos.form.control.events.SearchEnterEvent(view.getControl("searchmember"), arg));
             }
         }
         return runner.shown();
@@ -117,6 +126,25 @@ public class DimensionManagerListTest {
         // a member whose child is quoted stays, with the quote check's message
         shown = manager(D + "memberquote.txt", "rows:treeentryentity=2", "item:btn_delmember");
         assertEquals("[message] 维度成员已被引用，不允许删除 。 | [104]", shown.get(shown.size() - 1), shown.toString());
+        assertTrue(Store.byId("epm_entitymembertree", 103L) != null);
+    }
+
+    /** Job 12: a row's expansion lists its children below it, once; a member so shown (level 3) can be chosen and deleted. */
+    @Test
+    void expandedRowListsItsChildren() throws Exception {
+        List<String> shown = manager("expand:treeentryentity=2", "expand:treeentryentity=2", "rows:treeentryentity=3", "item:btn_delmember",
+                "confirm:" + DimensionManagerList.CONFIRM_DELMEMBER);
+        assertEquals("[success] 删除成功。", shown.get(shown.size() - 1), shown.toString());
+        assertNull(Store.byId("epm_entitymembertree", 104L));
+        assertTrue(Store.byId("epm_entitymembertree", 103L) != null);
+    }
+
+    /** Job 12: a member found by the member search (below level 2) is loaded with its parents opened and selected: the delete takes it. */
+    @Test
+    void searchedMemberIsSelected() throws Exception {
+        List<String> shown = manager("search:e021", "item:btn_delmember", "confirm:" + DimensionManagerList.CONFIRM_DELMEMBER);
+        assertEquals("[success] 删除成功。", shown.get(shown.size() - 1), shown.toString());
+        assertNull(Store.byId("epm_entitymembertree", 104L));
         assertTrue(Store.byId("epm_entitymembertree", 103L) != null);
     }
 
@@ -179,8 +207,10 @@ public class DimensionManagerListTest {
         String d = "data:src/test/resources/runner/p1/";
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EntityAdjustPlugin.class.getName(), "epm_entityadjust",
                 "eb", "model=1L", "dimensionId=11L", "viewId=44L", d + "model.txt", d + "managers.txt", d + "entities.txt", d + "entityadjust.txt",
-                "click:btnmove", "check:lefttree=104", "tree:101", "click:btnmove", "click:btnsubmit", "confirm:Yes");
+                "click:btnmove", "confirm:Yes", "check:lefttree=104", "tree:101", "click:btnmove", "click:btnsubmit", "confirm:Yes");
         assertTrue(shown.contains("[tip] 请选择左树上需要移动的组织成员。"), shown.toString());
+        // a Yes with no confirm shown answers nothing
+        assertEquals("[event] check:lefttree=104", shown.get(shown.indexOf("[event] confirm:Yes") + 1), shown.toString());
         assertEquals("[close] epm_entityadjust", shown.get(shown.size() - 1), shown.toString());
         DynamicObject moved = Store.byId("eb_viewmember", 4404L);
         assertEquals(4401L, moved.getLong("parent"));

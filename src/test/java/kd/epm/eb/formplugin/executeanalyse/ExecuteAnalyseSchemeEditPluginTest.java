@@ -86,6 +86,22 @@ class ExecuteAnalyseSchemeEditPluginTest {
      * level, amounts in the report's unit (here thousands); the export of all rows: the root account with the sums of its
      * accounts, then a line per account with its balances' amounts.
      */
+    /** The execution records page: the root members it opens on are refused; the chosen members give a row per entity and account, from the cells and balances. */
+    @Test
+    void theExecutionRecordsPageListsTheBudgetAndItsExecutionPerMember() throws Exception {
+        List<String> shown = run(RelQueryExecuteRecordPlugin.class.getName(), "eb_relexecuterecord", "eb", "data:src/test/resources/runner/p9/execrecord.txt",
+                "model=8L", "dataset=83L", "mulcombo:billshowfield=billno:BillNo,org:Org/,billno,org,", "change:entity=[@epm_entitymembertree:8101,@epm_entitymembertree:8102]",
+                "change:account=[@epm_accountmembertree:8201,@epm_accountmembertree:8202]", "change:budgetperiod=[@epm_periodmembertree:8301]",
+                "change:version=@epm_versionmembertree:8401", "change:datatype=@epm_datatypemembertree:8501", "change:audittrail=@epm_audittrialmembertree:8601",
+                "change:changetype=[@epm_changetypemembertree:8701]", "query:");
+        assertTrue(shown.contains("[tip] 维度“Entity”不允许选择根节点。"), String.join("\n", shown));
+        List<String> rows = shown.subList(shown.indexOf("[event] query:"), shown.size());
+        for (String row : List.of("e_account[0] = Revenue", "e_budget[0] = 1000", "e_occupy[0] = 150", "e_execute[0] = 250", "e_balance[0] = 600.00",
+                "e_account[1] = Cost", "e_budget[1] = 600", "e_balance[1] = 450.00", "e_entity[2] = Branch", "e_budget[2] = 400", "e_execute[2] = 40", "e_balance[2] = null")) {
+            assertTrue(rows.contains("[value] " + row), row + "\n" + String.join("\n", rows));
+        }
+    }
+
     @Test
     void theExportTaskWritesTheSelectedOrAllRows() throws Exception {
         assertEquals(List.of("Entity#Entity", "Head office#E01", "Account|Jan 2026|Jan 2026", "Account|Budget|Executed", "All accounts|1234.57|250.0",

@@ -35,4 +35,19 @@ class BizRuleListPluginTest {
         assertEquals("0", Store.byId("eb_bizruleentity", 51L).getString("enable"));
         assertNull(Store.byId("eb_bizruleentity", 52L));
     }
+
+    /** The rule edit page saves an edited rule with its script; a rule whose number ends with an underscore is not saved; a generated rule is locked. */
+    @Test
+    void theRuleEditPageSavesAValidNumberOnly() throws Exception {
+        Store.clear();
+        new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BizRuleEditPlugin.class.getName(), "eb_bizruleentity", "eb",
+                "data:src/test/resources/runner/p8/bizrule.txt", "pkId=51L", "status=EDIT", "change:name=ml:Rent", "op:save");
+        assertEquals(List.of("Rent", "Rent = Area * 10"), List.of(Store.byId("eb_bizruleentity", 51L).getString("name"),
+                Store.byId("eb_bizruleentity", 51L).getString("content")));
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BizRuleEditPlugin.class.getName(), "eb_bizruleentity", "eb",
+                "pkId=54L", "status=EDIT", "op:save");
+        assertEquals(List.of("[tip] 校验编码仅允许包含字母数字和下划线，且不允许以下划线开头和结尾。", "[operation cancelled] save"), shown.subList(shown.size() - 2, shown.size()));
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BizRuleEditPlugin.class.getName(), "eb_bizruleentity", "eb", "pkId=53L", "status=EDIT");
+        assertTrue(shown.contains("[tip] 本业务规则为自动生成，请到业务规则列表选中修改。"), shown.toString());
+    }
 }

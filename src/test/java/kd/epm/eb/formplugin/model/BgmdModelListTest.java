@@ -32,8 +32,10 @@ class BgmdModelListTest {
 
     @Test
     void newModelIsSavedAndReturned() throws Exception {
-        List<String> shown = run(BgmdModelEdit.class.getName(), "epm_model", "eb", D + "model.txt", "change:number=M09", "change:name=ml:Plan 2027",
-                "op:save");
+        List<String> shown = run(BgmdModelEdit.class.getName(), "epm_model", "eb", D + "model.txt", "opplugin:kd.epm.eb.formplugin.saveop.NumberCheckSaveOp",
+                "change:number=_M09", "change:name=ml:Plan 2027", "op:save", "change:number=M09", "op:save");
+        // a number against the coding rules: the save's validation errors, no tip of its own
+        assertTrue(shown.contains("[operation failed] save") && shown.stream().noneMatch(l -> l.startsWith("[tip]")), shown.toString());
         DynamicObject saved = Store.find("epm_model", new QFilter("number", "=", "M09"), null, 0).get(0);
         assertEquals("Plan 2027", saved.getLocaleString("name").getLocaleValue());
         assertEquals("[return data] " + saved.getPkValue(), shown.get(shown.size() - 2), shown.toString());

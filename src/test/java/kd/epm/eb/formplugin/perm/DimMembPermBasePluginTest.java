@@ -35,19 +35,22 @@ class DimMembPermBasePluginTest {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimManagerPermPlugin.class.getName(),
                 "eb_dimmanagerperm", "eb", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt",
-                "data:src/test/resources/runner/p1/users.txt", "data:src/test/resources/runner/p1/memberperm.txt", "closed:addBaseUser=rows:971",
-                "item:baritem_save", "item:delmember", "rows:memberentry=0", "item:delmember", "confirm:Yes", "item:baritem_save");
+                "data:src/test/resources/runner/p1/users.txt", "data:src/test/resources/runner/p1/memberperm.txt", "op:newentry=memberentry",
+                "closed:addBaseUser=rows:971", "item:baritem_save", "item:delmember", "rows:memberentry=0", "item:delmember", "confirm:Yes", "item:baritem_save",
+                "op:newentry=memberentry", "click:membernum0", "child:kd.epm.eb.formplugin.memberf7.newf7.MemberSelectedF7", "listrow:basemembers=103/double",
+                "back:", "change:memberentry[1].manage_box=true", "item:baritem_save");
+        assertTrue(shown.contains("[tip] 请选择用户或用户组。"), shown.toString()); // a row added before a user is picked
         assertTrue(shown.contains("[grid row] memberentry[1] {ismember0=true, membernum0=E01, membername0=Head office, memberid0=102, viewid0=0, manage_box=true}"),
                 shown.toString());
         assertTrue(shown.contains("[tip] 请选择要移除的行。"), shown.toString());
-        assertEquals(1, shown.stream().filter("[success] 保存成功"::equals).count(), shown.toString());
+        assertEquals(2, shown.stream().filter("[success] 保存成功"::equals).count(), shown.toString());
         List<DynamicObject> saved = Store.find("eb_membpermrecord", null, null, 0);
         assertEquals(1, saved.size());
         assertEquals(971L, saved.get(0).getLong("user"));
+        // E01 kept, then E02 added in a new row (picked in the member F7) with the manager permission
         DynamicObjectCollection rows = saved.get(0).getDynamicObjectCollection("entryentity");
-        assertEquals(1, rows.size());
-        assertEquals(102L, rows.get(0).getLong("memberid"));
-        assertEquals(16, rows.get(0).getInt("permval"));
+        assertEquals(List.of(102L, 103L), rows.stream().map(r -> r.getLong("memberid")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(16, rows.get(1).getInt("permval"));
     }
 
     /**

@@ -60,4 +60,13 @@ class QingAnalysisDSEditPluginTest {
         assertEquals("[success] 发布成功。", shown.get(shown.size() - 1));
         assertEquals("1", Store.byId("eb_qinganalysisds", 751L).getString("status"));
     }
+
+    /** The BI host reads a saved data source through its data provider: the layout's columns, then the data set's Actual cells, two rows a page. */
+    @Test
+    void theDataProviderGivesTheLayoutsRows() throws Exception {
+        List<String> shown = run(kd.epm.eb.formplugin.qinganalysis.dataplugin.QingAnalysisDSDataProvider.class.getName(), "eb_qinganalysisds", "eb",
+                "data:src/test/resources/runner/p7/cube.txt", "data:src/test/resources/runner/p7/qingds.txt", "id=751", "model=5", "qing:2");
+        assertEquals(List.of("[qing meta] [Entity Entity text, Account Account text, Money Amount number]", "[qing row] [Head office, Revenue, 100.00]",
+                "[qing row] [Head office, Cost, 40.00]", "[qing row] [Branch, Revenue, 70.00]"), shown.subList(shown.indexOf("[event] qing:2") + 1, shown.size()));
+    }
 }

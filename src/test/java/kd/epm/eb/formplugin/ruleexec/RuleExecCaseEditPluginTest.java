@@ -46,6 +46,29 @@ class RuleExecCaseEditPluginTest {
         assertEquals("[operation cancelled] save", shown.get(shown.size() - 1));
     }
 
+    /** A case built from member ranges: the picked members of each dimension give the rules writing into them, in order; a dimension without members is refused. */
+    @Test
+    void aCaseFromMemberRangesGetsTheRulesWritingIntoThem() throws Exception {
+        Store.clear();
+        List<String> events = new java.util.ArrayList<>(List.of(RuleExecCaseEditPlugin.class.getName(), "eb_ruleexeccase", "eb", "data:src/test/resources/runner/p8/released.txt", "data:src/test/resources/runner/p8/rangecase.txt",
+                "modelId=1L", "bizmodelid=5L", "init:type=2", "change:number=RC09", "change:name=ml:Range case", "item:btn_down"));
+        String[] picks = {"871,872", "873", "874", "875", "876", "877", "878", "879"};
+        for (int i = 0; i < picks.length; i++) {
+            events.addAll(List.of("rows:rangeentity=" + i, "click:members", "closed:clickMembers=records:eb_rangef7row:" + picks[i]));
+            if (i == 0) {
+                events.add("item:btn_down");
+            }
+        }
+        events.addAll(List.of("item:btn_down", "item:updaterule"));
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream()))
+                .run(events.toArray(new String[0]));
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[tip] 请选择") && l.contains("度量")), shown.toString());
+        kd.bos.dataentity.entity.DynamicObject saved = Store.find("eb_ruleexeccase", new kd.bos.orm.query.QFilter("number", "=", "RC09"), null, 0).get(0);
+        assertEquals("E", saved.getString("updatestatus"));
+        assertEquals(List.of(801L, 802L), saved.getDynamicObjectCollection("selectruleentity").stream()
+                .map(r -> r.getDynamicObject("rulename").getLong("id")).collect(java.util.stream.Collectors.toList()));
+    }
+
     /** Running the rules of a report's members: the rules writing into them run in order and each one's run is recorded. */
     @Test
     void theRulesOfAReportRunInOrderAndAreRecorded() throws Exception {

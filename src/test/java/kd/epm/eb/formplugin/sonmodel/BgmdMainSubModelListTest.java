@@ -95,6 +95,25 @@ class BgmdMainSubModelListTest {
         assertEquals(views.get(1).getPkValue(), p01.getLong("view"), p01.toString());
         assertEquals("P01", Store.byId("epm_userdefinedmembertree", p01.getLong("memberid")).getString("number"));
         assertEquals(sub.getPkValue(), Store.byId("epm_userdefinedmembertree", p01.getLong("memberid")).getLong("model"));
+
+        // then synced: a product the main model gets after (P02, also in its view V02) comes to S03, on the same data source
+        String p02 = "|model=1|dimension=13|number=P02|longnumber=Product!P02|level=int:2|isleaf=true|enable=1|membersource=str:0|createdate=";
+        for (String line : new String[] {"epm_userdefinedmembertree|id=303|parent=301", "eb_viewmember|id=4203|memberid=303|view=42|parent=4201"}) {
+            String[] fields = (line + p02).split("\\|");
+            DynamicObject member = Store.newObject(fields[0]);
+            for (int i = 1; i < fields.length; i++) {
+                member.set(fields[i].substring(0, fields[i].indexOf('=')), Store.parseValue(fields[i].substring(fields[i].indexOf('=') + 1)));
+            }
+            member.set("createdate", new java.util.Date());
+            Store.save(member);
+        }
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmdMainSubModelList.class.getName(), "bgmd_mainsubmodel_list",
+                "bgmd", "closed:subModelSync={mainModelId=1L,subModelNumber=S03,type=add,syncAdd=true}");
+        assertEquals("[success] 子体系同步成功。", shown.get(shown.size() - 1), shown.toString());
+        DynamicObject subP02 = Store.find("epm_userdefinedmembertree", new kd.bos.orm.query.QFilter("number", "=", "P02").and("model", "=", sub.getPkValue()), null, 0).get(0);
+        DynamicObject viewP02 = Store.find("eb_viewmember", new kd.bos.orm.query.QFilter("number", "=", "P02").and("model", "=", sub.getPkValue()), null, 0).get(0);
+        assertEquals(subP02.getPkValue(), viewP02.getLong("memberid"), viewP02.toString());
+        assertEquals(views.get(1).getPkValue(), viewP02.getLong("view"), viewP02.toString());
     }
 
     /** A sub-model made from chosen business models: its scheme keeps them as entry rows; the new model under M01 gets the dimensions and a copy of them. */

@@ -182,7 +182,7 @@ class TaskJobsTest {
         BehindTheLicence.click(range, "btnok");
         List<String> shown = runner.shown();
         assertTrue(shown.contains("[value] orgtext = E01 (Head office)VALUE_50"), shown.toString());
-        assertTrue(shown.contains("[grid row] tempentry[0] {tempnumber=801, taskname=Fill report, temporg=1001}"), shown.toString());
+        assertTrue(shown.contains("[grid row] tempentry[0] {tempnumber=801, taskname=Fill report, temporg=1001, status=UNDERWAY}"), shown.toString());
         List<kd.bos.dataentity.entity.DynamicObject> bills = Store.find("eb_approvebill", null, null, 0);
         assertEquals(1, bills.size());
         kd.bos.dataentity.entity.DynamicObject bill = bills.get(0);
@@ -397,5 +397,9 @@ class TaskJobsTest {
         assertEquals(List.of(9L), Store.byId("eb_taskprocess", 703L).getDynamicObjectCollection("executors").stream()
                 .map(e -> e.getLong("fbasedataid_id")).collect(Collectors.toList()));
         assertEquals(List.of(1L), MessageCenterServiceHelper.SENT.get(0).getUserIds());
+        // the crossed (task, org) pairs are not on the bill: their processes keep user 1
+        for (long process : new long[] {704L, 705L}) {
+            assertEquals(1L, Store.byId("eb_taskprocess", process).getDynamicObjectCollection("executors").get(0).getLong("fbasedataid_id"));
+        }
     }
 }

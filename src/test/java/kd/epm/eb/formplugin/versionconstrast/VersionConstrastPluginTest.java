@@ -31,13 +31,13 @@ class VersionConstrastPluginTest {
         assertTrue(shown.get(shown.size() - 1).startsWith("[tip] No licence"), shown.toString());
     }
 
-    /** The report's Actual cells against Budget: only the cells that differ, with both values and the difference. */
+    /** The report's Actual cells against Budget: only the cells that differ, with both values and the difference, exported to a workbook. */
     @Test
     void comparesTheReportWithTheTargetVersion() throws Exception {
         String param = "versionconstrastparam=json:" + Files.readString(Path.of("src/test/resources/runner/p7/versionconstrast.params")).trim();
         List<String> shown = run(VersionConstrastPlugin.class.getName(), "eb_versionconstrast", "eb", CMP, "parent:bgm_rptpreparation",
                 "processId=1790L", param, "click:btnstart", "change:targetversion=@epm_versionmembertree:1732",
-                "change:targetdatatype=@epm_datatypemembertree:1741", "click:btnstart");
+                "change:targetdatatype=@epm_datatypemembertree:1741", "click:btnstart", "click:btn_export");
         assertTrue(shown.contains("[tip] 请选择对比版本。") && shown.contains("[tip] 请选择对比数据类型。"), shown.toString());
         assertTrue(shown.contains("[control metadata] billlist [Head office,Revenue, 100.00, 120.00, -20.00, Branch,Revenue, 70.00, 50.00, 20.00]"),
                 shown.toString());
@@ -45,5 +45,14 @@ class VersionConstrastPluginTest {
                 .map(r -> r.getString("member") + " " + r.getString("curvalue") + " " + r.getString("targetvalue") + " " + r.getString("diffvalue"))
                 .collect(Collectors.toList());
         assertEquals(List.of("Head office,Revenue 100.00 120.00 -20.00", "Branch,Revenue 70.00 50.00 20.00"), rows);
+        assertTrue(shown.contains("[enable] true: btn_export"), shown.toString());
+        String url = shown.stream().filter(l -> l.startsWith("[client action] download ")).findFirst().orElseThrow().substring(25);
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+            List<String> cells = new java.util.ArrayList<>();
+            book.getSheetAt(0).forEach(r -> r.forEach(c -> cells.add(new org.apache.poi.ss.usermodel.DataFormatter().formatCellValue(c))));
+            assertEquals(List.of("Head office", "Revenue", "Amount", "100.00", "120.00", "-20.00", "Branch", "Revenue", "Amount", "70.00", "50.00", "20.00"),
+                    cells.subList(cells.indexOf("Head office"), cells.size()), cells.toString());
+        }
     }
 }

@@ -25,7 +25,7 @@ class VersionCopySchemePluginTest {
         assertEquals("[value] schemenum = ACTUAL-copy-BUDGET-001", shown.get(shown.size() - 1));
     }
 
-    /** Executing the scheme clears the target version's cells in its range and copies the source version's cells there. */
+    /** Executing the scheme clears the target version's cells in its range and copies the source version's cells there, and marks the scheme as run. */
     @Test
     void executeCopiesTheSourceVersionOverTheTarget() throws Exception {
         Store.clear();
@@ -36,5 +36,7 @@ class VersionCopySchemePluginTest {
                 .map(c -> c.getString("Entity") + "=" + c.get("FMONEY")).collect(java.util.stream.Collectors.toList());
         assertEquals(List.of("E01=100.00", "E02=70.00"), budget);
         assertEquals("4", Store.find("eb_versioncopyrecord", null, null, 0).get(0).getString("status"));
+        kd.bos.dataentity.entity.DynamicObject scheme = Store.byId("eb_versioncopyscheme", 691L); // marked as run, the rest of it kept
+        assertEquals(List.of("VC01", "1", "632"), List.of(scheme.getString("schemenum"), scheme.getString("billstatus"), String.valueOf(scheme.getLong("tarversion"))));
     }
 }

@@ -1,10 +1,24 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; id, result, model, check, template,
+// member range and annotation are kept (ExamineCheckDataServiceImpl fills them from a result report record).
 package kd.epm.eb.common.examine.domain.report;
 
 public class ExamineCheckReportV2 {
+    private Integer result;
+    private Object dimRange;
+    private Object templateName;
+    private Object examineName;
+    private Object examineNumber;
+    private Object annotationRemark;
+    private Object annotationTime;
+    private String modelId;
+    private String id;
 
     public Integer getResult() {
-        return null;
+        return result;
+    }
+
+    public void setResult(Integer result) {
+        this.result = result;
     }
 
     public java.util.List<com.alibaba.fastjson.JSONObject> getShowPanel() {
@@ -12,7 +26,11 @@ public class ExamineCheckReportV2 {
     }
 
     public Object getDimRange() {
-        return null;
+        return dimRange;
+    }
+
+    public void setDimRange(Object dimRange) {
+        this.dimRange = dimRange;
     }
 
     public Object getLeftValue() {
@@ -32,15 +50,27 @@ public class ExamineCheckReportV2 {
     }
 
     public Object getTemplateName() {
-        return null;
+        return templateName;
+    }
+
+    public void setTemplateName(Object templateName) {
+        this.templateName = templateName;
     }
 
     public Object getExamineName() {
-        return null;
+        return examineName;
+    }
+
+    public void setExamineName(Object examineName) {
+        this.examineName = examineName;
     }
 
     public Object getExamineNumber() {
-        return null;
+        return examineNumber;
+    }
+
+    public void setExamineNumber(Object examineNumber) {
+        this.examineNumber = examineNumber;
     }
 
     public Object getExamineExplain() {
@@ -48,18 +78,34 @@ public class ExamineCheckReportV2 {
     }
 
     public Object getAnnotationRemark() {
-        return null;
+        return annotationRemark;
+    }
+
+    public void setAnnotationRemark(Object annotationRemark) {
+        this.annotationRemark = annotationRemark;
     }
 
     public Object getAnnotationTime() {
-        return null;
+        return annotationTime;
+    }
+
+    public void setAnnotationTime(Object annotationTime) {
+        this.annotationTime = annotationTime;
     }
 
     public String getModelId() {
-        return null;
+        return modelId;
+    }
+
+    public void setModelId(String modelId) {
+        this.modelId = modelId;
     }
 
     public String getId() {
-        return null;
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 }

@@ -1,18 +1,24 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the code is the position from 0 as text (stand-in value),
+// getEnumByCode finds its constant, the description is the constant's name.
 package kd.epm.eb.common.report.excel.constants;
 
 public enum ImportDataTypeEnum {
     value_cover_import, empty_cover_import;
 
     public Object getCode() {
-        return null;
+        return String.valueOf(ordinal());
     }
 
     public static ImportDataTypeEnum getEnumByCode(String string) {
+        for (ImportDataTypeEnum e : values()) {
+            if (e.getCode().equals(string)) {
+                return e;
+            }
+        }
         return null;
     }
 
     public String getDesc() {
-        return null;
+        return name();
     }
 }

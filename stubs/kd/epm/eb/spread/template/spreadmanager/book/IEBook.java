@@ -5,7 +5,7 @@ import java.util.Iterator;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ESheet;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 
-public class IEBook {
+public class IEBook implements java.io.Serializable { // a page caches its book
 
     public ISheet getSheet(int value) {
         return null;

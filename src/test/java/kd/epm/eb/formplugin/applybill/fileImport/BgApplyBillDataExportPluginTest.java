@@ -26,8 +26,8 @@ import org.junit.jupiter.api.Test;
  */
 class BgApplyBillDataExportPluginTest {
 
-    @Test
-    void theBillsRowsAreExportedWithTheirAmounts() throws Exception {
+    /** Job 42's bill saved with two rows (A01 100, A02 40) and exported: the workbook's temp-file key. */
+    static String exportedBill() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgApplyBillPluginNew.class.getName(), "eb_bgapplybill", "eb",
                 "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt",
@@ -37,7 +37,12 @@ class BgApplyBillDataExportPluginTest {
                 "change:entryentity1[1].h_acc=@epm_accountmembertree:203", "change:entryentity1[1].h_amt=40", "op:save", "op:export");
         String last = shown.get(shown.size() - 1);
         assertTrue(last.startsWith("[client action] download "), shown.toString());
-        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(last.substring("[client action] download ".length()));
+        return last.substring("[client action] download ".length());
+    }
+
+    @Test
+    void theBillsRowsAreExportedWithTheirAmounts() throws Exception {
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(exportedBill());
              XSSFWorkbook book = new XSSFWorkbook(in)) {
             Sheet sheet = book.getSheetAt(0);
             assertEquals("Travel", sheet.getSheetName());

@@ -2,11 +2,13 @@ package kd.epm.eb.formplugin.applybill.fileImport;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,6 +16,7 @@ import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.cache.CacheFactory;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.runner.HostRunner;
@@ -21,8 +24,6 @@ import kd.bos.runner.Store;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.formplugin.applybill.BgApplyBillPluginNew;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
-import org.apache.poi.xssf.usermodel.XSSFRow;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -34,22 +35,21 @@ class BgApplyBillDataImportPluginTest {
 
     @Test
     void sheetOfAnUnknownTemplateFailsTheImport() throws Exception {
-        Store.clear();
+        // the project's own export of a bill of template AT01, imported into a bill of template AT02 (702)
         Path file = Files.createTempFile("applybill", ".xlsx");
-        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
-            XSSFRow row = book.createSheet("Travel").createRow(0);
-            row.createCell(0).setCellValue("#kingdee#");
-            row.createCell(1).setCellValue("#AT99#");
-            book.write(out);
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(BgApplyBillDataExportPluginTest.exportedBill())) {
+            Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
         }
+        Store.clear();
         Map<String, Long> templates = new HashMap<>();
-        templates.put("entryentity1", 701L);
+        templates.put("entryentity1", 702L);
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
                 BgApplyBillDataImportPlugin.class.getName(), "eb_bgapplybillimport", "eb",
                 "data:src/test/resources/runner/p5/applytemplate.txt", "model=1L", "templates=" + ObjectSerialUtil.toByteSerialized(templates),
                 "upload:attachmentpanelap=" + file, "click:btnok");
         assertTrue(shown.contains("[tip] 导入失败，请查看错误日志。"), shown.toString());
         assertTrue(shown.stream().noneMatch(s -> s.startsWith("[return data]") || s.startsWith("[failed]")), shown.toString());
+        Files.delete(file);
     }
 
     @Test

@@ -46,11 +46,12 @@ class OverallBudgetAdjustImportPluginTest {
         }
         // billno, applier, model, billstatus, billtype hidden; the details without budgetdata and customdim3 (two custom
         // dimensions), the group number kept for bill type 2; no entryentity
-        assertEquals(List.of("bizmodel.number", "description", "entity.number", "account.number", "metric.number",
-                "budgetperiod.number", "customdim1.number", "customdim2.number", "groupnum", "adjustdata"), keys);
-        assertEquals("Product", titles.get(6));
-        assertEquals("Channel", titles.get(7));
-        assertEquals("调剂组号", titles.get(8));
+        assertEquals(List.of("bizmodel.number", "bizmodel.name", "description", "entity.number", "entity.name", "account.number", "account.name",
+                "metric.number", "metric.name", "budgetperiod.number", "budgetperiod.name", "customdim1.number", "customdim1.name",
+                "customdim2.number", "customdim2.name", "groupnum", "adjustdata"), keys);
+        assertEquals("Product", titles.get(11));
+        assertEquals("Channel", titles.get(13));
+        assertEquals("调剂组号", titles.get(15));
     }
 
     /**
@@ -82,7 +83,8 @@ class OverallBudgetAdjustImportPluginTest {
         List<String> shown = runExpense("click:btndownload");
         String last = shown.get(shown.size() - 1);
         assertTrue(last.startsWith("[client action] download "), shown.toString());
-        assertEquals(List.of("description", "entity", "account", "period", "Product", "Channel", "调剂组号", "adjustdata"), rowOf(last, 3));
+        assertEquals(List.of("description", "entity", "entity", "account", "account", "period", "period", "Product", "Product",
+                "Channel", "Channel", "调剂组号", "adjustdata"), rowOf(last, 3));
 
         shown = runExpense("upload:attachmentpanelap=src/test/resources/runner/p5/expenseimport.xlsx", "click:import");
         assertEquals("[success] 成功导入2行数据。", shown.get(shown.size() - 3), shown.toString());

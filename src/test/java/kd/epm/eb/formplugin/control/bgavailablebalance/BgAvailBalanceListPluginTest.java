@@ -47,6 +47,18 @@ class BgAvailBalanceListPluginTest {
         assertTrue(shown.contains("[control metadata] disciptionflex [可用预算余额：80.00。, Revenue(A01) 本期预算数：,  200.00 * 0.50 - (20.00) = 80.00]"), shown.toString());
     }
 
+    /** The mobile list: a row per balance, its amounts in the currency's sign and format, 80 % used or more flagged orange. */
+    @Test
+    void theMobileListShowsEachBalanceInItsCurrency() throws Exception {
+        List<String> shown = run(BgAvailBalanceMobileListPlugin.class.getName(), "eb_bgavailbalance_mob", "eb",
+                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/mobbalance.txt",
+                "bizId=int:80", "entityNumber=er_dailyreimbursebill");
+        List<String> rows = shown.stream().filter(l -> l.startsWith("[grid row] entryentity")).collect(Collectors.toList());
+        assertEquals(2, rows.size(), shown.toString());
+        assertTrue(rows.get(0).contains("colordatatag=0, balance=¥850.00, budget=¥1,000.00, execute=¥50.00"), rows.get(0));
+        assertTrue(rows.get(1).contains("rorgunit=Branch(E02)") && rows.get(1).contains("colordatatag=1, balance=¥20.00"), rows.get(1));
+    }
+
     @Test
     void aBillWithoutBalancesSaysSo() throws Exception {
         List<String> shown = run(BgAvailBalanceListPlugin.class.getName(), "eb_bgavailbalance", "eb",

@@ -51,12 +51,12 @@ class DataCollectionPlanPluginTest {
         assertEquals(List.of("CP01 Entity:E01,Account:A01 100.00/20.00", "CP01 Entity:E02,Account:A01 50.00/0.00"), gathered);
     }
 
-    /** Enabling a timer scheme in force today schedules its run: a job of the collection task and the plan of that job. */
+    /** Enabling a timer scheme in force today schedules its run: a job of the collection task and the plan of that job; the task gathers each enabled plan's orgs. */
     @Test
     void enablingATimerSchemeSchedulesItsRun() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.dataAcquisition.execute.ExecuteCollectionListPlugin",
-                "eb_collectionexecute", "eb", "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/timerexec.txt",
+                "eb_collectionexecute", "eb", "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/gather.txt", "data:src/test/resources/runner/p7/timerexec.txt",
                 "change:model=@epm_model:1", "select:33", "item:btn_invoke");
         assertTrue(shown.contains("[success] 启用成功。"), shown.toString());
         kd.bos.dataentity.entity.DynamicObject scheme = Store.byId("eb_collectionexecute", 33L);
@@ -65,5 +65,9 @@ class DataCollectionPlanPluginTest {
         assertEquals("kd.epm.eb.formplugin.dataAcquisition.task.ExecuteCollectionTask", job.getString("taskclassname"));
         assertEquals(33L, ((java.util.Map<?, ?>) job.get("params")).get("executeId"));
         assertEquals(job, Store.byId("sch_schedule", scheme.getString("scheduleid")).get("job"));
+        new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(job.getString("taskclassname"), "eb_collectionexecute", "eb", "executeId=33L", "modelId=1L");
+        List<String> gathered = Store.find("eb_datagatherdata", null, null, 0).get(0).getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getString("collectscheme.number") + " " + r.getString("glorg.number")).toList();
+        assertEquals(List.of("CP01 E01", "CP01 E02", "CP04 E01"), gathered);
     }
 }

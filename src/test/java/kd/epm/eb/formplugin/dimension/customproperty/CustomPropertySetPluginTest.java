@@ -54,6 +54,17 @@ class CustomPropertySetPluginTest {
         assertEquals(3, saved.get(0).getInt("dseq"));
     }
 
+    /** A property with values (Region) is not deleted; one without (Channel) is, once confirmed. */
+    @Test
+    void onlyAPropertyWithoutValuesIsDeleted() throws Exception {
+        List<String> shown = run(CustomPropertySetPlugin.class.getName(), "eb_customproperty", "eb", "model=1L", "dimensionId=11L",
+                "data:src/test/resources/runner/p1/model.txt", "tree:21", "click:delproperty", "tree:22", "click:delproperty", "confirm:Yes");
+        assertTrue(shown.contains("[tip] 选中的自定义属性含有属性值，无法删除。"), shown.toString());
+        assertEquals("[success] 删除成功", shown.get(shown.size() - 1), shown.toString());
+        assertEquals(List.of("Region"), Store.find("eb_customproperty", null, null, -1).stream().map(p -> p.getString("number")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(2, Store.find("eb_custompropertyvalue", new QFilter("property", "=", 21L), null, -1).size());
+    }
+
     /** The property form saves a new property; a number or name the dimension already has is refused. */
     @Test
     void aNewPropertyIsSavedOnceItsNumberAndNameAreFree() throws Exception {

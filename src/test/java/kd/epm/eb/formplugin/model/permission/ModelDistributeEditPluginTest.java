@@ -64,4 +64,17 @@ class ModelDistributeEditPluginTest {
         assertTrue(shown.contains("[saved] epm_modelperm 71"), shown.toString());
         assertEquals(2L, Store.byId("epm_modelperm", 71L).getDynamicObject("creator").getPkValue());
     }
+
+    /** The role page's function tree: an app node opened lists the forms of the app that carry function permissions, its menu's first. */
+    @Test
+    void theRolePagesAppNodeListsTheAppsForms() throws Exception {
+        Store.clear();
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        List<String> shown = runner.run(EpmRoleEditNewPlugin.class.getName(), "perm_role", "bgmd", "FormShowParam_appNum=eb,bgmd",
+                "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/functree.txt", "expand:tree_allfunctionperm=eb_id#app");
+        assertFalse(shown.stream().anyMatch(l -> l.startsWith("[failed]")), shown.toString());
+        kd.bos.form.control.TreeView tree = (kd.bos.form.control.TreeView) kd.bos.runner.BehindTheLicence.page(runner, "perm_role").getControl("tree_allfunctionperm");
+        assertEquals(List.of("ent02|eb_reportquery@eb_id#entity:Report query", "ent01|eb_budgetplan@eb_id#entity:Budget plan"),
+                tree.getNodes().stream().map(n -> n.getId() + ":" + n.getText()).collect(java.util.stream.Collectors.toList()));
+    }
 }

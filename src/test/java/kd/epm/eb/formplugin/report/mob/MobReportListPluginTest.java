@@ -28,9 +28,13 @@ class MobReportListPluginTest {
         Store.clear();
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
                 MobReportListPlugin.class.getName(), "eb_mobreportlist", "bgm", "data:src/test/resources/runner/p3/mobreport.txt",
-                "data:src/test/resources/runner/p3/mobbills.txt", "pkId=42", "pkid=52L", "select:42", "click:cardflexpanelap");
-        detail = shown.get(shown.size() - 1);
+                "data:src/test/resources/runner/p3/mobbills.txt", "data:src/test/resources/runner/p3/mobconfig.txt", "pkId=42", "pkid=52L", "select:42",
+                "click:cardflexpanelap", "child:" + MobReportDetailPlugin.class.getName(), "back:");
+        detail = shown.stream().filter(l -> l.startsWith("[show form] MobileFormShowParameter")).findFirst().orElse("");
         assertTrue(detail.contains("caption=Quarterly plan,") && detail.contains("pkid=52") && detail.contains("approveOrgId=103"), detail);
+        // the detail opened so, with the bill's scheme, period, version and data type: E02's cells of the settings' rows
+        assertTrue(shown.contains("[mob table row] mobtableap[0] {主要指标0=Revenue, Amount1=300}") && shown.contains("[mob table row] mobtableap[1] {主要指标0=Cost, Amount1=95}"),
+                shown.toString());
 
         // the bill's second entry picked in the list (the row's entry key): its detail, captioned with that entry's template
         Store.clear();
@@ -51,5 +55,33 @@ class MobReportListPluginTest {
                 "rptProcessType=2", "sourceid=31L", "period=402L", "version=502L", "datatype=602L");
         assertTrue(shown.contains("[mob table row] mobtableap[0] {主要指标0=Revenue, Amount1=1200}") && shown.contains("[mob table row] mobtableap[1] {主要指标0=Cost, Amount1=450}")
                 && !shown.contains("[visible] false: mobtableap"), shown.toString());
+    }
+
+    /**
+     * The settings page, opened from the template's page on its stored settings: its sheet (rows Revenue, Cost; columns Q1,
+     * Q2) goes back to the template, whose save stores the settings read from it; settings missing a dimension of the template
+     * are refused.
+     */
+    @Test
+    void theSettingsPageBuildsItsSheetAndTheTemplateSavesIt() throws Exception {
+        String dir = "src/test/resources/runner/p2/";
+        List<String> template = List.of(kd.epm.eb.formplugin.template.templateview.FixTemplateProcess.class.getName(), "eb_fixtemplateprocess", "bgmd",
+                "data:" + dir + "fixtemplate.txt", "KEY_MODEL_ID=101L", "bgtemplate_info=" + java.nio.file.Files.readString(java.nio.file.Path.of(dir + "fixtemplate.params")).trim(),
+                "TemplateModel=" + java.nio.file.Files.readString(java.nio.file.Path.of(dir + "fixtemplate.json")).trim(), "item:btn_mobrptsetting",
+                "child:" + MobReportSettingPlugin.class.getName(), "click:btnok", "back:", "item:btn_save",
+                "custom:spread/saveSpreadJson=" + java.nio.file.Files.readString(java.nio.file.Path.of(dir + "fixtemplate-sheet.json")).trim());
+        Store.clear();
+        List<String> args = new java.util.ArrayList<>(template);
+        args.add("data:" + dir + "mobsetting.txt");
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
+        assertTrue(shown.contains("[close] eb_mobreportsetting") && shown.contains("[success] 保存成功。"), shown.toString());
+        String saved = new String(kd.epm.eb.ebSpread.util.GZIPUtils.uncompress(java.util.Base64.getDecoder().decode(Store.byId("eb_mobreportconfig", 72L).getString("mobconfig"))));
+        assertTrue(saved.contains("\"rowNames\":[\"Revenue\",\"Cost\"]") && saved.contains("[[[\"A01\",\"Q1\"],[\"A01\",\"Q2\"]],[[\"A02\",\"Q1\"],[\"A02\",\"Q2\"]]]"), saved);
+
+        Store.clear();
+        args = new java.util.ArrayList<>(template);
+        args.add("data:src/test/resources/runner/p3/mobconfig.txt");
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
+        assertTrue(shown.contains("[tip] 当前单元格对应的维度组合不完整，请重新选择。") && !shown.contains("[close] eb_mobreportsetting"), shown.toString());
     }
 }

@@ -8,6 +8,10 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
@@ -15,8 +19,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 24: a dynamic template with its partitions (A01, A02 and Money on the rows, Q1, Q2 on the columns) is saved after the
- * browser's answers (row heights, column widths, then the save); its sections button opens the section page, which lists
- * the model's dimensions for the template.
+ * browser's answers (row heights, column widths, then the save); its sections button opens the section page, which saves a
+ * section of the template and refuses a number the model's sections hold; the batch setting gives the sections their order members.
  */
 class DynamicTemplateProcessTest {
 
@@ -42,12 +46,32 @@ class DynamicTemplateProcessTest {
     }
 
     @Test
-    void theSectionsButtonOpensTheSectionPageOfTheTemplate() throws Exception {
-        List<String> shown = open("item:btn_rptsection", "child:" + RptSectionPlugin.class.getName(), "back:");
+    void theSectionsButtonSavesASectionOfTheTemplateAndRefusesATakenNumber() throws Exception {
+        List<String> shown = open("data:" + DIR + "rptsection.txt", "item:btn_rptsection", "child:" + RptSectionPlugin.class.getName(),
+                "change:number=S01", "change:name=ml:Sec1", "item:confirm", "change:number=S03", "item:confirm", "back:");
         assertTrue(shown.contains("[show form] FormShowParameter{formId=eb_rptsection, openStyle=showType=Modal} customParams={modelId=101, bizModelId=181, templateId=821}"),
                 shown.toString());
-        // one row per dimension of the model, each member cell editable (a member row, not a parameter row)
-        assertTrue(shown.contains("[value] template = 821") && shown.contains("[value] dimension1[3] = 140") && shown.contains("[enable] true: member1 (row 3)"),
-                shown.toString());
+        assertTrue(shown.contains("[tip] 保存失败，编码已存在，请重新输入。") && shown.contains("[success] 保存成功。"), shown.toString());
+        DynamicObject saved = Store.find("eb_rptsection", new QFilter("number", "=", "S03"), null, -1).get(0);
+        // the order entry: Entity, Version, then the budget period as a parameter
+        List<Object> dims = saved.getDynamicObjectCollection("orderentry").stream().map(r -> r.get("dimension1_id")).collect(Collectors.toList());
+        assertEquals(List.of(110L, 140L, 120L), dims);
+        assertEquals("eb_dimensionparameter", saved.getDynamicObjectCollection("orderentry").get(2).getString("memberclasstype1"));
+        assertEquals(821L, saved.get("template_id"));
+    }
+
+    @Test
+    void theBatchSettingGivesEverySelectedSectionItsOrderMembers() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RptSectionPlugin.class.getName(), "eb_rptsection_batset",
+                "bgmd", "data:" + DIR + "fixtemplate.txt", "data:" + DIR + "partition.txt", "data:" + DIR + "dyntemplate.txt", "data:" + DIR + "rptsection.txt",
+                "modelId=101L", "bizModelId=181L", "BatSetting=str:true", "BatSettingIds=[\"8601\",\"8602\"]", "change:orderentry[1].dimmembertype1=str:2",
+                "item:confirm", "change:orderentry[1].member1=@epm_versionmembertree:1401", "item:confirm");
+        assertTrue(shown.contains("[tip] 保存失败，模板下达信息第2行成员不能为空。") && shown.contains("[success] 保存成功。"), shown.toString());
+        for (long id : new long[] {8601L, 8602L}) {
+            DynamicObject version = Store.byId("eb_rptsection", id).getDynamicObjectCollection("orderentry").get(0);
+            assertEquals("2", version.getString("dimmembertype1"));
+            assertEquals(1401L, version.get("member1_id"));
+        }
     }
 }

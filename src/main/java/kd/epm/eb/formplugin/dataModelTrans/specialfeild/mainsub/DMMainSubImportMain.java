@@ -10,7 +10,8 @@ import kd.epm.eb.formplugin.dataModelTrans.importmodel.service.DataModelImportMa
 /** The import of a main/sub model sync: the model import, whose parameter carries the main/sub settings. */
 public class DMMainSubImportMain extends DataModelImportMain {
 
-    /** The model import; a created sub-model then sits one level below its main model, whose number is its parent. */
+    /** The model import; a created sub-model then sits one level below its main model, whose number is its parent, and is in
+     *  step with it as of now (its sync date: a later sync brings what the main model gets after). */
     @Override
     public DataModelImportResult doSave(DataModelImportParam importParam) {
         DataModelImportResult result = super.doSave(importParam);
@@ -19,6 +20,7 @@ public class DMMainSubImportMain extends DataModelImportMain {
         if (model != null && importParam.getMainSubImportParam().getParentNumber() != null) {
             model.set("parentnumber", importParam.getMainSubImportParam().getParentNumber());
             model.set("level", importParam.getMainSubImportParam().getParentLevel() + 1);
+            model.set("syncdate", new java.util.Date());
             SaveServiceHelper.save(new DynamicObject[]{model});
         }
         return result;

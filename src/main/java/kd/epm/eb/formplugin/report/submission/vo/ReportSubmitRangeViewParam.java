@@ -143,8 +143,9 @@ public class ReportSubmitRangeViewParam implements Serializable {
         return reportSubmitTypeEnum;
     }
 
+    /** The organisations submitted: those of the picked reports, else the organisations picked. */
     public Set<Long> getSubmitEntityIds() {
-        return submitEntityIds;
+        return selectEntityReportProcessMap != null ? selectEntityReportProcessMap.keySet() : selectedOrgIds;
     }
 
     public Set getTaskIds() {

@@ -73,6 +73,22 @@ class ControlProcessAddPluginTest {
         assertEquals("audit", saved.get(0).getDynamicObjectCollection("entryentity").get(0).getString("runoperation"));
     }
 
+    /**
+     * The write-off page opened from a row preselects the row's scheme (W02) and shows its rows; a referenced scheme is not
+     * deleted; W01 clicked in its list and confirmed goes into the row, saved with the process.
+     */
+    @Test
+    void theWriteoffPagePreselectsTheRowsSchemeAndReturnsTheChosenOne() throws Exception {
+        List<String> shown = run("data:src/test/resources/runner/p6/writeoff.txt", "settingid=72L", "rows:entryentity=0", "click:writeoffschemecn",
+                "child:" + WriteoffSchemePlugin.class.getName(), "basedata:billlistap=eb_writeoffscheme_pro", "click:delscheme",
+                "listrow:billlistap=801", "click:confirm", "back:", "click:save");
+        List<String> writeoffRows = shown.stream().filter(l -> l.startsWith("[grid row] entryentity[0] {writeoffbill=")).toList();
+        assertTrue(writeoffRows.size() == 2 && writeoffRows.get(0).contains("writeofftype=executewriteoff")
+                && writeoffRows.get(1).contains("writeofftype=occupationwriteoff"), shown.toString());
+        assertTrue(shown.contains("[error] 已有控制过程方案引用此冲销方案，不允许删除。") && shown.contains("[success] 保存成功"), shown.toString());
+        assertEquals(801L, Store.byId("eb_bgcontrolprocess", 72L).getDynamicObjectCollection("entryentity").get(0).getLong("writeoffscheme"));
+    }
+
     @Test
     void aSettingWithoutAnyChosenOperationIsNotSaved() throws Exception {
         List<String> shown = run("change:name=ml:流程一", "change:number=P01", "click:save");

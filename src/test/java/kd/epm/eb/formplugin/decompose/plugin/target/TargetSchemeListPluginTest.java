@@ -98,6 +98,7 @@ class TargetSchemeListPluginTest {
         assertEquals("1", Store.find("bgm_targetschemerecord", null, null, 0).get(0).getString("status"));
         Object recordId = Store.find("bgm_targetschemerecord", null, null, 0).get(0).getPkValue();
         assertEquals(recordId, Store.find("eb_decompose_scheme", null, null, 0).get(0).get("targetrecord"));
+        assertEquals(2, Store.find("eb_decompose_task", null, null, 0).size());
 
         // the list cancels the issue of the record selected in its record list
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(TargetSchemeListPlugin.class.getName(), "bgm_targetscheme", "eb",
@@ -105,5 +106,7 @@ class TargetSchemeListPluginTest {
         assertTrue(shown.contains("[success] 取消下达成功。"), shown.toString());
         assertEquals("0", Store.find("bgm_targetschemerecord", null, null, 0).get(0).getString("status"));
         assertTrue(Store.find("eb_decompose_scheme", null, null, 0).isEmpty());
+        // the issued cells are cleared
+        assertTrue(Store.find("shrek_cell", null, null, 0).stream().noneMatch(cell -> Long.valueOf(7L).equals(cell.get("dataset"))));
     }
 }

@@ -65,42 +65,58 @@ class ReportSubmitRangePluginTest {
     /**
      * The workbench, which the licence refuses at preOpenForm: the handlers that follow, on the runner's view, list the
      * reports of the scheme's first organisation (E01, first in the entity tree); a click on E02 in the organisation tree lists
-     * its report.
+     * its report; with the organisations' reports of all entities listed, the batch submit of both opens the submit range,
+     * whose OK submits an approval bill per organisation and returns to the workbench.
      */
     @Test
-    void behindTheLicenceTheWorkbenchListsTheSchemesReportsPerOrganisation() throws Exception {
+    void behindTheLicenceTheWorkbenchListsTheSchemesReportsPerOrganisationAndSubmitsThem() throws Exception {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         String workbench = kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin.class.getName();
         List<String> shown = runner.run(workbench, "bgm_rptpreparation", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
                 "data:src/test/resources/runner/p3/submitrange-both.txt", "data:src/test/resources/runner/p3/workbench.txt");
         assertTrue(shown.contains("[refused] No licence for app bgm, object eb_reportqueryprocess (licence stand-in: every check is refused)."), shown.toString());
-        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
-        p.setFormId("bos_list");
-        p.setBillFormId("bgm_rptpreparation");
-        p.setAppId("bgm");
-        p.setPageId("behind-the-licence");
-        kd.bos.runner.RunnerView view = new kd.bos.runner.RunnerView(runner, p, "bgm_rptpreparation");
+        kd.bos.runner.RunnerView view = kd.bos.runner.BehindTheLicence.page(runner, "bgm_rptpreparation");
         kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin plugin = new kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin();
-        plugin.setView(view);
         // what the host's view holds: its plug-ins, and the organisation tab as the left tab's page
         view.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns().add(plugin);
         kd.bos.form.container.Tab leftTab = view.getControl((Object) "lefttab");
         leftTab.activeTab("orgtab");
-        plugin.initialize();
-        plugin.registerListener(new java.util.EventObject(view));
-        plugin.afterCreateNewData(new java.util.EventObject(view.getModel()));
-        plugin.afterBindData(new java.util.EventObject(view));
+        kd.bos.runner.BehindTheLicence.open(view, null, plugin);
         shown = runner.shown();
         assertTrue(shown.contains("[value] schemecondition = 31") && shown.contains("[value] year = 402"), shown.toString());
         int bound = shown.size();
         assertEquals("[grid row] billlist_entity[0] {process=701, reportnumber=T01, reportname=Revenue plan, entityname=Head office, "
-                + "approvebill=0, versionconstrast=false}", shown.stream().filter(l -> l.startsWith("[grid row]")).reduce((a, b) -> b).orElse(null), shown.toString());
+                + "status=TEMPSAVE, approvebill=0, versionconstrast=false}", shown.stream().filter(l -> l.startsWith("[grid row]")).reduce((a, b) -> b).orElse(null), shown.toString());
 
-        kd.bos.form.control.TreeView orgTree = view.getControl((Object) "orgtree");
-        plugin.treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(orgTree, "101", "31#103"));
+        kd.bos.runner.BehindTheLicence.tree(view, "31#103");
+        kd.bos.runner.BehindTheLicence.item(plugin, "btn_batchcommit");
         shown = runner.shown().subList(bound, runner.shown().size());
         assertEquals(List.of("[grid row] billlist_entity[0] {process=702, reportnumber=T01, reportname=Revenue plan, entityname=Branch, "
                 + "status=审核未通过, approvebill=0, versionconstrast=false}"), shown.stream().filter(l -> l.startsWith("[grid row]")).toList(), shown.toString());
+        assertEquals("[tip] 请选择要提交的报表。", shown.get(shown.size() - 1));
+        // one organisation's report: its organisation's range dialog
+        kd.bos.runner.BehindTheLicence.rows(view, "billlist_entity", 0);
+        kd.bos.runner.BehindTheLicence.item(plugin, "btn_batchcommit");
+        assertEquals("bgm_dimrangeselect", kd.bos.runner.BehindTheLicence.shown(view).getFormId(), runner.shown().toString());
+
+        view.getModel().setValue("orgallchilden", true);
+        kd.bos.runner.BehindTheLicence.tree(view, "101");
+        kd.bos.runner.BehindTheLicence.rows(view, "billlist_entity", 0, 1);
+        kd.bos.runner.BehindTheLicence.item(plugin, "btn_batchcommit");
+        kd.bos.runner.RunnerView range = kd.bos.runner.BehindTheLicence.child(runner, view);
+        assertEquals("bgm_reportsubmitrange", range.getFormShowParameter().getFormId());
+        ReportSubmitRangePlugin rangePlugin = new ReportSubmitRangePlugin();
+        kd.bos.runner.BehindTheLicence.open(range, null, rangePlugin);
+        kd.bos.runner.BehindTheLicence.click(rangePlugin, "btn_ok");
+        kd.bos.runner.BehindTheLicence.closed(range, rangePlugin, view, plugin);
+        assertTrue(runner.shown().contains("[operation result] success=true"), runner.shown().toString());
+        Set<Long> reports = new HashSet<>();
+        for (DynamicObject bill : Store.find("eb_approvebill", null, null, -1)) {
+            assertEquals("B", bill.getString("billstatus"));
+            bill.getDynamicObjectCollection("entryentity").forEach(row -> reports.add(row.getDynamicObject("reportprocess").getLong("id")));
+        }
+        assertEquals(Set.of(701L, 702L), reports);
+        assertEquals("underway", Store.byId("eb_reportprocess", 702L).getString("status"));
     }
 }
