@@ -1,4 +1,4 @@
-// Stand-in, not the real class: an operation's result (success, message, successful ids, its validation result). Serializable, as the platform's result passed to a parent page.
+// Stand-in, not the real class: an operation's result (success, message, successful ids, the errors added, its validation result). Serializable, as the platform's result passed to a parent page.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
@@ -26,8 +26,8 @@ public class OperationResult extends kd.bos.entity.operate.AbstractOperationResu
         return message == null ? null : message.toString();
     }
 
-    public List<IOperateInfo> getAllErrorOrValidateInfo() { // the validation errors
-        List<IOperateInfo> infos = new ArrayList<>();
+    public List<IOperateInfo> getAllErrorOrValidateInfo() { // the errors added, then the validation errors
+        List<IOperateInfo> infos = new ArrayList<>(errorInfos);
         validateResult.getValidateErrors().forEach(r -> infos.addAll(r.getAllErrorInfo()));
         return infos;
     }
@@ -40,7 +40,10 @@ public class OperationResult extends kd.bos.entity.operate.AbstractOperationResu
         return null;
     }
 
+    private final List<OperateErrorInfo> errorInfos = new ArrayList<>();
+
     public void addErrorInfo(OperateErrorInfo operateErrorInfo) {
+        errorInfos.add(operateErrorInfo);
     }
 
     public void addSuccessPkId(int i) {
@@ -79,7 +82,7 @@ public class OperationResult extends kd.bos.entity.operate.AbstractOperationResu
     }
 
     public java.util.List<kd.bos.entity.operate.result.OperateErrorInfo> getAllErrorInfo() {
-        return null;
+        return errorInfos;
     }
 
     public void setShowMessage(boolean flag) {
