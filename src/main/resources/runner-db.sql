@@ -134,3 +134,8 @@ CREATE TABLE IF NOT EXISTS t_meta_bizapp (fid VARCHAR(50) PRIMARY KEY, fnumber V
     fbizcloudid VARCHAR(50));
 CREATE TABLE IF NOT EXISTS t_meta_entitydesign (fid VARCHAR(50) PRIMARY KEY, fnumber VARCHAR(100), fmodeltype VARCHAR(50), fistemplate VARCHAR(1),
     ftype VARCHAR(10));
+
+-- Job 30 (report import): the closed tasks of an organisation's template, which a sheet's import checks.
+CREATE TABLE IF NOT EXISTS t_eb_task (fid BIGINT PRIMARY KEY, fisclosed VARCHAR(1));
+CREATE TABLE IF NOT EXISTS t_eb_taskdistorg (fid BIGINT, ftask BIGINT, forgid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_taskreftemplate (fid BIGINT, ftemplateid BIGINT);

@@ -881,7 +881,7 @@ public class HostRunner {
                 int eq = arg.indexOf('=');
                 String data = eq < 0 ? null : arg.substring(eq + 1);
                 ClosedCallBackEvent closed = new ClosedCallBackEvent(plugin, eq < 0 ? arg : arg.substring(0, eq),
-                        data == null ? null : data.startsWith("rows:") ? RunnerView.rows(data.substring(5)) : data.startsWith("records:") ? records(data.substring(8))
+                        data == null ? null : data.startsWith("rows:") ? RunnerView.rows(data.substring(5), view.listShown) : data.startsWith("records:") ? records(data.substring(8))
                                 : data.startsWith("members:") ? members(data.substring(8)) : data.startsWith("shown:") ? shown(view, data.substring(6)) : customParam(data));
                 closed.setView(view);
                 step(plugin, "closedCallBack", new Class<?>[] {ClosedCallBackEvent.class}, closed);
@@ -898,6 +898,10 @@ public class HostRunner {
                 list.setFormId("bos_listf7");
                 list.setParentPageId(view.getPageId());
                 kd.bos.form.field.events.BeforeF7SelectEvent f7 = new kd.bos.form.field.events.BeforeF7SelectEvent(field, RunnerModel.property(key), list);
+                String entry = ((RunnerModel) view.getModel()).entryKeyOf(key);
+                if (entry != null) { // a field of an entry: the F7 of the cell of the entry's current row
+                    f7.setRow(view.getModel().getEntryCurrentRowIndex(entry));
+                }
                 for (Object t : targets(plugin, view.listeners(key, null))) {
                     if (!f7.isCancel()) {
                         step(t, "beforeF7Select", new Class<?>[] {kd.bos.form.field.events.BeforeF7SelectEvent.class}, f7);

@@ -281,6 +281,12 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
     /** The entry of the row whose field's propertyChanged runs (null for a header field). */
     String changingEntry;
 
+    /** The key of the entry whose rows have this field, or null (a header field). */
+    String entryKeyOf(String field) {
+        return data.getValues().entrySet().stream().filter(e -> e.getValue() instanceof DynamicObjectCollection
+                && ((DynamicObjectCollection) e.getValue()).stream().anyMatch(r -> r.getValues().containsKey(field))).map(java.util.Map.Entry::getKey).findFirst().orElse(null);
+    }
+
     /** The entry that holds the field: one whose rows have it, else the entry of the row being changed, else the entry used last. */
     private DynamicObjectCollection entryOf(String field) {
         DynamicObjectCollection last = null;

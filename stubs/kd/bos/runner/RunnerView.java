@@ -51,12 +51,18 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
 
     /** The list rows of these ids (as a list or list picker gives them): each with the name and number of the store record. */
     static kd.bos.entity.datamodel.ListSelectedRowCollection rows(String ids) {
+        return rows(ids, null);
+    }
+
+    /** As {@link #rows(String)}, a record of the list's entity (where not null) taken before one of another entity with the same id. */
+    static kd.bos.entity.datamodel.ListSelectedRowCollection rows(String ids, String entity) {
         kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
         for (String id : ids.split(",")) {
             String[] keys = id.trim().split("/"); // <id>/<entry id>: a row of an entry-level list, with its entry's key
             kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(Store.parseValue(keys[0]));
             row.setEntryPrimaryKeyValue(keys.length > 1 ? Store.parseValue(keys[1]) : null);
-            kd.bos.dataentity.entity.DynamicObject o = Store.anyById(row.getPrimaryKeyValue());
+            kd.bos.dataentity.entity.DynamicObject o = entity == null ? null : Store.byId(entity, row.getPrimaryKeyValue());
+            o = o != null ? o : Store.anyById(row.getPrimaryKeyValue());
             if (o != null) {
                 row.setName(o.get("name") == null ? null : HostRunner.text(o.get("name")));
                 row.setNumber(o.get("number"));
@@ -340,7 +346,11 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     @Override
     public void showForm(ListShowParameter showParameter) {
         show("show form", showParameter);
+        listShown = showParameter.getBillFormId();
     }
+
+    /** The entity of the list (picker) this page showed last: the records its picks (closed:<id>=rows:) are of. */
+    String listShown;
 
     @Override
     public void showForm(BaseShowParameter showParameter) {

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: a text in one language (the one given, zh_CN), shown as that text; as a map it has
-// that one language (keySet, entrySet, get/getItem, put/setItem), and the general one (GLang) once given, which it falls back to.
+// that one language (keySet, entrySet, get/getItem, put/setItem, putAll and fromMap copy them), and the general one (GLang) once
+// given, which it falls back to.
 package kd.bos.dataentity.entity;
 
 import java.util.List;
@@ -27,8 +28,12 @@ public class LocaleString implements ILocaleString, java.io.Serializable {
         return getLocaleValue();
     }
 
-    public static Object fromMap(ILocaleString iLocaleString) {
-        return null;
+    public static Object fromMap(ILocaleString iLocaleString) { // a text with the languages of that one
+        LocaleString copy = iLocaleString == null ? null : new LocaleString();
+        if (copy != null) {
+            copy.putAll(iLocaleString);
+        }
+        return copy;
     }
 
     public java.util.Set<String> keySet() {
@@ -72,7 +77,12 @@ public class LocaleString implements ILocaleString, java.io.Serializable {
         put((Object) key, string);
     }
 
-    public void putAll(Object name) {
+    public void putAll(Object name) { // the languages of a multi-language text or a map
+        if (name instanceof ILocaleString && ((ILocaleString) name).entrySet() != null) {
+            ((ILocaleString) name).entrySet().forEach(e -> put((Object) e.getKey(), e.getValue()));
+        } else if (name instanceof java.util.Map) {
+            ((java.util.Map<?, ?>) name).forEach((k, v) -> put((Object) String.valueOf(k), v == null ? null : v.toString()));
+        }
     }
 
     public void setLocaleValue(String string) {

@@ -1,7 +1,7 @@
 // Stand-in, not the real class: a data object type that has a name (the entity's number) and makes instances; its alias
 // (table) is the one the runner's schema file names for the entity in a line "-- table of <entity>: <table>"; its properties
 // are the multi-language name when that file has a table <table>_l; a field that the store's records of the entity hold is
-// its property (getProperty, name ignoring case): a text or multi-language text a TextProp, any other value a plain one;
+// its property (getProperty, name ignoring case; getProperties lists them): a text or multi-language text a TextProp, any other value a plain one;
 // the item type of an entry (a collection's) also has as properties the fields its rows hold.
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -39,6 +39,9 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
         }
         if (rows != null) {
             rows.stream().flatMap(row -> row.getValues().keySet().stream()).distinct().forEach(field -> properties.add(new DynamicProperty(field)));
+        } else if (name != null) { // the fields the store's records of the entity hold, as getProperty gives them
+            kd.bos.runner.Store.find(name, null, null, 0).stream().flatMap(record -> record.getValues().keySet().stream()).distinct()
+                    .map(this::getProperty).filter(java.util.Objects::nonNull).forEach(properties::add);
         }
         return properties;
     }

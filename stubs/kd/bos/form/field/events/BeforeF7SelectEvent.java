@@ -71,6 +71,10 @@ public class BeforeF7SelectEvent {
         return row;
     }
 
+    public void setRow(int row) {
+        this.row = row;
+    }
+
     public void addCustomQFilter(Object object) {
         if (object instanceof QFilter) {
             customQFilters.add((QFilter) object);

@@ -12,7 +12,8 @@ public class AnalysisCanvasBoxService {
 
     public AnalysisCanvasBox loadActivated(long canvasId) {
         kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load("eb_analysiscanvas_box", "id",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("canvas", "=", canvasId)}, "seq");
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("canvas", "=", canvasId),
+                new kd.bos.orm.query.QFilter("status", "=", AnalysisCanvasConstants.BoxStatus.ACTIVATED.getValue())}, "seq");
         if (rows.length == 0) {
             return null;
         }
@@ -24,7 +25,14 @@ public class AnalysisCanvasBoxService {
         return box;
     }
 
+    /** The box of the id becomes the canvas's activated box, its other boxes unactivated. */
     public void updateActivatedBox(Long longValue, long canvasId) {
+        kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load("eb_analysiscanvas_box", "id, status",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("canvas", "=", canvasId)}, null);
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            row.set("status", (longValue.equals(row.getLong("id")) ? AnalysisCanvasConstants.BoxStatus.ACTIVATED : AnalysisCanvasConstants.BoxStatus.UNACTIVATED).getValue());
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(rows);
     }
 
     public AnalysisCanvasBox load(long usedBoxId) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; categories are
+// the store's eb_analysiscanvas_cate records.
 package kd.epm.eb.business.analysiscanvas;
 
 import java.util.List;
@@ -16,19 +17,27 @@ public class AnalysisCanvasCateService {
     }
 
     public DynamicObject load(Long longValue) {
-        return null;
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(longValue, "eb_analysiscanvas_cate");
     }
 
+    /** The sequence a new child of the node takes: after its children's. */
     public int getCurNodeSequence(Long longValue) {
-        return 0;
+        return kd.bos.servicehelper.QueryServiceHelper.query("eb_analysiscanvas_cate", "id", new kd.bos.orm.query.QFilter[]{
+            new kd.bos.orm.query.QFilter("parent", "=", longValue)}).size() + 1;
     }
 
     public boolean checkNumberExisted(Long longValue, String number) {
-        return false;
+        return existed(longValue, "number", number);
     }
 
     public boolean checkNameExisted(Long longValue, String localeValue) {
-        return false;
+        return existed(longValue, "name", localeValue);
+    }
+
+    /** Whether another category (not the one of the given id) has the value in the field. */
+    private static boolean existed(Long id, String field, String value) {
+        return kd.bos.servicehelper.QueryServiceHelper.exists("eb_analysiscanvas_cate", new kd.bos.orm.query.QFilter[]{
+            new kd.bos.orm.query.QFilter(field, "=", value), new kd.bos.orm.query.QFilter("id", "!=", id == null ? 0L : id)});
     }
 
     public boolean isDefault(Long longValue) {

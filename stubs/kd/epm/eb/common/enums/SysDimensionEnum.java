@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults (getEnumByNumber looks the constant up by number;
-// getMemberTreemodel gives the member tree entity of the dimension, the user-defined tree for those without their own;
+// getMemberTreemodel (getMemberTreemodelByNumber: of a number) gives the member tree entity of the dimension, the user-defined tree for
+// those without their own;
 // getChineseName: the name the project's DataModelTransEnum gives the same dimension; include: the number is a constant's,
 // those on the user-defined tree only when the flag is set).
 package kd.epm.eb.common.enums;
@@ -65,8 +66,9 @@ public enum SysDimensionEnum {
         return false;
     }
 
-    public static String getMemberTreemodelByNumber(Object number) {
-        return null;
+    public static String getMemberTreemodelByNumber(Object number) { // a dimension not among the constants: a user-defined one
+        SysDimensionEnum e = getEnumByNumber(number);
+        return e != null ? e.memberTreemodel : number == null ? null : "epm_userdefinedmembertree";
     }
 
     public static boolean include(Object number, boolean flag) {

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; made from a model record, it gives that
-// record's id, name and its dimensions (epm_dimension) by number; isEBByModel: the record has the EB app's reporttype.
+// record's id, name and its dimensions (epm_dimension) by number, its user-defined ones (not issysdimension, in dseq
+// order); isEBByModel: the record has the EB app's reporttype.
 package kd.epm.eb.common.model;
 
 import java.util.Collection;
@@ -97,6 +98,7 @@ public class BizModel {
     }
 
     public Collection<Dimension> getUserDefinedDimensions() {
-        return null;
+        return kd.bos.runner.Store.find("epm_dimension", new kd.bos.orm.query.QFilter("model", "=", getId()).and(new kd.bos.orm.query.QFilter("issysdimension", "=", Boolean.FALSE)), "dseq", -1)
+                .stream().map(Dimension::loadFromDynamicobject).collect(java.util.stream.Collectors.toList());
     }
 }

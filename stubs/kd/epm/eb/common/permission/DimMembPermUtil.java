@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls; getPermControlDim gives PermControlDimUtil's dimensions of the model, getPermControlDimGroup its eb_permdimgroup groups, getRefDimShortNums the dimension strings of stored records naming those dimensions, the rest plain defaults.
+// Stand-in, not the real class: only what this project calls; getPermControlDim gives PermControlDimUtil's dimensions of the model, getPermControlDimGroup its eb_permdimgroup groups, getRefDimShortNums the dimension strings of stored records naming those dimensions, getDimNumsByShortStr the dimensions a string names, the rest plain defaults.
 package kd.epm.eb.common.permission;
 
 import java.util.List;
@@ -46,8 +46,18 @@ public class DimMembPermUtil {
         return null;
     }
 
+    /** The numbers of the model's dimensions named in the string (by number or short number, ","-separated, a group's leading "!" left out); null if one is not found. */
     public static List<String> getDimNumsByShortStr(String dimShortNumStr, Object iModelCacheHelper) {
-        return null;
+        List<String> numbers = new java.util.ArrayList<>();
+        for (String name : dimShortNumStr == null ? new String[0] : dimShortNumStr.replaceFirst("^!", "").split(",")) {
+            Dimension dimension = ((IModelCacheHelper) iModelCacheHelper).getDimensionList().stream()
+                    .filter(d -> name.equals(d.getNumber()) || name.equals(d.getShortNumber())).findFirst().orElse(null);
+            if (dimension == null) {
+                return null;
+            }
+            numbers.add(dimension.getNumber());
+        }
+        return numbers;
     }
 
     /** The dimension strings (dimnums) of the model's stored permission records that name one of these dimensions (ids). */
@@ -89,9 +99,9 @@ public class DimMembPermUtil {
         return groups;
     }
 
+    /** A single dimension's string: its short number. */
     public static String getDimShortNumsStr(Object shortNumber) {
-
-        return null;
+        return shortNumber == null ? null : shortNumber.toString();
     }
 
     public static Boolean isPassCheckPerm(String dimNumber, Long modelId) {

@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; a user's member permissions are
 // eb_membpermrecord records (model, bizmodel, dimnums, user, usergroup, permgroup, modifier, modifytime; entryentity rows
 // entryid, seq, dimindex, memberid, viewid, ismember, permval), read back and saved here (also those of several users, as an import reads
-// and saves them), and deleted by id or by the dimensions they name).
+// and saves them, or a copy), and deleted by id or by the dimensions they name).
 package kd.epm.eb.common.permission;
 
 import java.util.List;
@@ -54,12 +54,16 @@ public class MembPermRecordUtil {
     }
 
     private static void save(DimMembPermRecord toSavePermRecrod, Object id, Object userGroup, String dimNums) {
+        save(toSavePermRecrod, id, userGroup, dimNums, toSavePermRecrod.getId());
+    }
+
+    private static void save(DimMembPermRecord toSavePermRecrod, Object id, Object userGroup, String dimNums, Object recordId) {
         for (kd.bos.dataentity.entity.DynamicObject old : findMain(toSavePermRecrod.getModelId(), toSavePermRecrod.getBizModel(),
                 dimNums, id, toSavePermRecrod.getPermGroup())) {
             kd.bos.runner.Store.delete("eb_membpermrecord", new Object[] {old.getPkValue()});
         }
         kd.bos.dataentity.entity.DynamicObject main = kd.bos.runner.Store.newObject("eb_membpermrecord");
-        main.set("id", toSavePermRecrod.getId());
+        main.set("id", recordId);
         main.set("model", toSavePermRecrod.getModelId());
         main.set("bizmodel", toSavePermRecrod.getBizModel() == null ? 0L : toSavePermRecrod.getBizModel());
         main.set("dimnums", dimNums);
@@ -150,14 +154,26 @@ public class MembPermRecordUtil {
         return null;
     }
 
+    /** Per business model, the stored records of these users on these dimensions (under the dimensions' short numbers, a number where none), by user. */
     public static Map<Long, Map<String, Map<Long, DimMembPermRecord>>> getPermRecordByBizModels(IModelCacheHelper modelCacheHelper, Set selectedBCRIds, List dimNumsByShortStr, Set selectedTargetUsers, Object permGroup, boolean flag, boolean flag2) {
-        return null;
+        String shortNums = ((List<?>) dimNumsByShortStr).stream().map(n -> modelCacheHelper.getDimension(n.toString()))
+                .map(d -> d.getShortNumber() == null ? d.getNumber() : d.getShortNumber()).collect(java.util.stream.Collectors.joining(","));
+        Map<Long, Map<String, Map<Long, DimMembPermRecord>>> records = new java.util.HashMap<>();
+        for (Object bizModel : selectedBCRIds) {
+            records.put((Long) bizModel, java.util.Map.of(shortNums, getUsersPermRecord(modelCacheHelper.getModelobj().getId(), (Long) bizModel,
+                    dimNumsByShortStr, selectedTargetUsers, permGroup)));
+        }
+        return records;
     }
 
     public static void fillDetailRecord(Map mainPermRecord) {
     }
 
+    /** Saves each record (a copy: with a new id) for its user, replacing the user's stored one. */
     public static void batchSavePermRecord(BatchPermSaveArgs saveArgs) {
+        for (Object record : saveArgs.getToSaveMainRecord()) {
+            save((DimMembPermRecord) record, ((DimMembPermRecord) record).getUid(), false, ((DimMembPermRecord) record).getDimNumsStr(), kd.bos.runner.Store.newId());
+        }
     }
 
     public static void dealPermRecordAndVerByPropValIds(Long modelId, long dimensionId, List ids) {

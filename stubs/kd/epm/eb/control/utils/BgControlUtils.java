@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; decimal formats with a precision.
+// Stand-in, not the real class: only what this project calls, with plain defaults; decimal formats with a precision;
+// getMemberString: the balance's member of each user-defined dimension given, as dimension_member, joined by "!";
+// hasBgControlRecord: a control record (eb_bgcontrolrecord) on a balance of the model (and business model, where given).
 package kd.epm.eb.control.utils;
 
 import java.text.Format;
@@ -16,14 +18,24 @@ import kd.epm.eb.control.face.IBudgetBalance;
 public class BgControlUtils {
 
     public static String getMemberString(IBudgetBalance balance, boolean flag, Collection userDefineDims) {
-        return null;
+        java.util.StringJoiner members = new java.util.StringJoiner("!");
+        for (Object dim : userDefineDims == null ? java.util.List.of() : userDefineDims) {
+            Member member = balance.getMember(flag, ((kd.epm.eb.common.model.Dimension) dim).getNumber());
+            if (member != null && member.getName() != null) {
+                members.add(((kd.epm.eb.common.model.Dimension) dim).getName() + "_" + member.getName());
+            }
+        }
+        return members.toString();
     }
 
     public static void queryControlDimension(BizModel model) {
     }
 
     public static boolean hasBgControlRecord(Long modelId, Long bussModelId) {
-        return false;
+        return kd.bos.runner.Store.find("eb_bgcontrolrecord", null, null, 0).stream()
+                .map(record -> kd.bos.runner.Store.byId("eb_bgbalance", record.get("balance")))
+                .anyMatch(balance -> balance != null && balance.getLong("model").equals(modelId)
+                        && (bussModelId == null || balance.getLong("bizmodel").equals(bussModelId)));
     }
 
     public static Object getDecimalFormatByInternetSet() {
@@ -46,7 +58,7 @@ public class BgControlUtils {
     }
 
     public static boolean hasBgControlRecord(long modelId, long bussModelId) {
-        return false;
+        return hasBgControlRecord(Long.valueOf(modelId), Long.valueOf(bussModelId));
     }
 
     public static ILocaleString getDefaultMessageTitle() {
@@ -70,7 +82,7 @@ public class BgControlUtils {
     }
 
     public static boolean hasEbBgControlRecord(Long modelId) {
-        return false;
+        return hasBgControlRecord(modelId, null);
     }
 
     public static Set<Long> getControlDimension(Object object) {
@@ -92,7 +104,7 @@ public class BgControlUtils {
     }
 
     public static boolean hasEbBgControlRecord(long modelId) {
-        return false;
+        return hasBgControlRecord(Long.valueOf(modelId), null);
     }
 
     public static String getBgControlRecordTable(Object longValue, Long busModelId) {

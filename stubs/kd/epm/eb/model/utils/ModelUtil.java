@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; queryApp reads the view's app id,
 // getModelIds gives every model (the managed ones with the flag); getModelFilter: id in those of them of the page's app;
+// getModelQfilterByApp: reporttype that of the page's app;
 // isEbModel/isBGModel: the model's record has the EB/BG app's reporttype.
 package kd.epm.eb.model.utils;
 
@@ -20,8 +21,9 @@ public class ModelUtil {
         return null;
     }
 
-    public static QFilter getModelQfilterByApp(Object view) {
-        return null;
+    public static QFilter getModelQfilterByApp(Object view) { // the models of the page's app: its reporttype (bgm: bgmd's)
+        ApplicationTypeEnum app = queryApp(view) == ApplicationTypeEnum.BGM ? ApplicationTypeEnum.BGMD : queryApp(view);
+        return app == null || app.getIndex() == null ? null : new QFilter("reporttype", "=", app.getIndex());
     }
 
     public static List<QFilter> getModelFilter(Object view) {

@@ -112,4 +112,11 @@ public class MemberCondition implements java.io.Serializable {
     public Object getRelation() {
         return null;
     }
+
+    /** The member's name and range, as the project's own code shows a member condition ("Revenue.ONLY"). */
+    @Override
+    public String toString() {
+        kd.epm.eb.common.enums.RangeEnum rangeEnum = kd.epm.eb.common.enums.RangeEnum.getRangeByVal(range);
+        return rangeEnum == null ? name : name + "." + rangeEnum.getName();
+    }
 }

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; format fills "{}" in order; getDbcString
 // turns full-width characters into half-width ones, getIndexStringMap gives each index where one of the strings starts;
-// getGlobalLongIdString a new id, as DB.genGlobalLongId.
+// getGlobalLongIdString a new id, as DB.genGlobalLongId; append joins its parts.
 package kd.epm.eb.common.utils.base;
 
 import java.util.Collection;
@@ -23,7 +23,7 @@ public class StrUtils {
     }
 
     public static Object append(Object object, double value, String string) {
-        return null;
+        return String.valueOf(object) + value + string;
     }
 
     public static String format(String string, String string2, Object numberString, Object id) {

@@ -56,6 +56,15 @@ class AnalysisCanvasListPluginTest {
         assertEquals(2, Store.find("eb_analysiscanvas", null, null, 0).size());
     }
 
+    /** A category takes no number or name another category has; with its own number and a new name it is saved. */
+    @Test
+    void aCategoryTakesNoNumberOrNameOfAnother() throws Exception {
+        List<String> shown = run(AnalysisCanvasCateEditPlugin.class.getName(), "eb_analysiscanvas_cate", "eb", DATA, "pkId=62L", "status=EDIT",
+                "change:number=K01", "op:save", "change:number=K02", "change:name=ml:Sales", "op:save", "change:name=ml:Rent", "op:save");
+        assertTrue(shown.contains("[error] 分类编码已存在。") && shown.contains("[error] 分类名称已存在。"), shown.toString());
+        assertEquals("Rent", Store.byId("eb_analysiscanvas_cate", 62L).getString("name"));
+    }
+
     @Test
     void theTreeNodesSplitOwnAndOthersCanvases() throws Exception {
         List<String> shown = run(AnalysisCanvasListPlugin.class.getName(), "eb_analysiscanvas", "eb", DATA,

@@ -84,7 +84,9 @@ class BudgetApiTest {
         String adjust = "data:src/test/resources/runner/p6/adjust.txt";
         String shown = result(AdjustApi.class.getName(), "eb_api", "eb", adjust, "id=96L", "billType=er_dailyreimbursebill", "dimmember={\"filed\":\"amount\"}");
         assertTrue(shown.contains("getSuccess=true") && shown.contains("\"Entity\":\"E02\"") && shown.contains("\"FMONEY\":\"130.00\""), shown);
-        List<kd.bos.dataentity.entity.DynamicObject> rows = Store.find("eb_adjustbill", null, null, 0).get(0).getDynamicObjectCollection("adjdetailentity");
+        kd.bos.dataentity.entity.DynamicObject bill = Store.find("eb_adjustbill", null, null, 0).get(0);
+        assertTrue(bill.getString("adjustreason").endsWith("编码为B096"), bill.getString("adjustreason")); // the reason names the applying bill
+        List<kd.bos.dataentity.entity.DynamicObject> rows = bill.getDynamicObjectCollection("adjdetailentity");
         assertEquals(List.of("700.00", "130.00"), List.of(rows.get(0).getString("finaldata"), rows.get(1).getString("finaldata")));
         assertEquals(0, new BigDecimal("700").compareTo(Store.find("shrek_cell", new QFilter("Entity", "=", "E01"), null, 0).get(0).getBigDecimal("FMONEY")));
         Store.clear();

@@ -35,7 +35,8 @@ class DimMembPermBasePluginTest {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimManagerPermPlugin.class.getName(),
                 "eb_dimmanagerperm", "eb", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt",
-                "data:src/test/resources/runner/p1/users.txt", "data:src/test/resources/runner/p1/memberperm.txt", "op:newentry=memberentry",
+                "data:src/test/resources/runner/p1/users.txt", "data:src/test/resources/runner/p1/memberperm.txt",
+                "data:src/test/resources/runner/p1/entities.txt", "op:newentry=memberentry",
                 "closed:addBaseUser=rows:971", "item:baritem_save", "item:delmember", "rows:memberentry=0", "item:delmember", "confirm:Yes", "item:baritem_save",
                 "op:newentry=memberentry", "click:membernum0", "child:kd.epm.eb.formplugin.memberf7.newf7.MemberSelectedF7", "listrow:basemembers=103/double",
                 "back:", "change:memberentry[1].manage_box=true", "item:baritem_save");
@@ -171,5 +172,23 @@ class DimMembPermBasePluginTest {
 
     private static String[] concat(String[] a, String... b) {
         return java.util.stream.Stream.concat(java.util.Arrays.stream(a), java.util.Arrays.stream(b)).toArray(String[]::new);
+    }
+
+    /** The picked user's manager permissions on the chosen dimension are copied to the target users the copy page picks. */
+    @Test
+    void copiesTheUsersPermissionsToOtherUsers() throws Exception {
+        Store.clear();
+        String d = "data:src/test/resources/runner/p1/";
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimManagerPermPlugin.class.getName(),
+                "eb_dimmanagerperm", "eb", d + "model.txt", d + "managers.txt", d + "users.txt", d + "memberperm.txt", "closed:addBaseUser=rows:971",
+                "item:btn_permcopy", "child:" + MembPermCopyPlugin.class.getName(), "change:dimlist=Entity", "click:btn_sure", "item:seluser",
+                "closed:bos_user_selectUser=rows:3,2", "click:btn_sure", "back:");
+        assertTrue(shown.contains("[tip] 请选择目标用户或用户组。"), shown.toString());
+        for (long user : new long[] {2L, 3L}) {
+            DynamicObject copy = Store.find("eb_membpermrecord", new kd.bos.orm.query.QFilter("user", "=", user), null, 0).get(0);
+            assertEquals(List.of(101L, 102L), copy.getDynamicObjectCollection("entryentity").stream().map(r -> r.getLong("memberid"))
+                    .collect(java.util.stream.Collectors.toList()));
+        }
+        assertEquals(2, Store.byId("eb_membpermrecord", 981L).getDynamicObjectCollection("entryentity").size());
     }
 }

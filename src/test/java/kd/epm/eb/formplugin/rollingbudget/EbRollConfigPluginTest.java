@@ -32,13 +32,17 @@ class EbRollConfigPluginTest {
         assertEquals("0", Store.byId("epm_datatypemembertree", 86L).getString("isLeaf"));
     }
 
-    /** The roll task copies the actuals before the start period and the budget from it on into the scheme's roll data type and version. */
+    /**
+     * The saved scheme's roll, started from its initialisation page: the roll task copies the actuals before the start period
+     * and the budget from it on into the scheme's roll data type and version.
+     */
     @Test
     void theRollTaskRollsTheDataIntoTheRollDataType() throws Exception {
         Store.clear();
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.rollingbudget.job.RollBudgetTask",
-                "schedule", "eb", "data:src/test/resources/runner/p7/rolling.txt", "modelId=7L", "schemeNumbers=[\"RC01\"]");
-        assertTrue(shown.contains("[task] done"), shown.toString());
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EbRollConfigPlugin.class.getName(), "eb_rollconfig", "eb",
+                "data:src/test/resources/runner/p7/rolling.txt", "model=7", "pkId=781L", "item:barrollinit", "child:" + EbRollInitV2Plugin.class.getName(),
+                "item:barexecute", "back:");
+        assertTrue(shown.contains("[success] 滚动预算初始化完成"), shown.toString());
         List<String> rolled = Store.find("shrek_cell", new QFilter[]{new QFilter("Version", "=", "ROLL")}, null, 0).stream()
                 .map(c -> c.getString("DataType") + "/" + c.getString("BudgetPeriod") + "=" + c.get("FMONEY")).sorted().collect(java.util.stream.Collectors.toList());
         assertEquals(List.of("FY2026.M02RollBudget/FY2026.M01=90.00", "FY2026.M02RollBudget/FY2026.M02=200.00", "FY2026.M02RollBudget/FY2026.M03=300.00"), rolled);

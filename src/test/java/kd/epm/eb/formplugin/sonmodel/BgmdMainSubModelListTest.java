@@ -24,8 +24,8 @@ class BgmdMainSubModelListTest {
     }
 
     @Test
-    void newSubModelOpensForTheSelectedModel() throws Exception {
-        List<String> shown = run(BgmdMainSubModelList.class.getName(), "bgmd_mainsubmodel_list", "bgmd", D + "model.txt", D + "managers.txt",
+    void newSubModelOpensForTheSelectedModel() throws Exception { // app eb: the list shows the models of its app, model 1 is an eb model
+        List<String> shown = run(BgmdMainSubModelList.class.getName(), "bgmd_mainsubmodel_list", "eb", D + "model.txt", D + "managers.txt",
                 D + "mainsub.txt", "item:tblnewsub", "rows:treeentryentity=0", "item:tblnewsub");
         assertTrue(shown.contains("[tip] 请选择一条执行数据。"), shown.toString());
         assertTrue(shown.get(shown.size() - 1).startsWith("[show form] ") && shown.get(shown.size() - 1).contains("formId=eb_mainsubmodel")

@@ -47,7 +47,8 @@ class BgAvailBalanceListPluginTest {
         assertTrue(shown.contains("[control metadata] disciptionflex [可用预算余额：80.00。, Revenue(A01) 本期预算数：,  200.00 * 0.50 - (20.00) = 80.00]"), shown.toString());
     }
 
-    /** The mobile list: a row per balance, its amounts in the currency's sign and format, 80 % used or more flagged orange. */
+    /** The mobile list: a row per balance, its amounts in the currency's sign and format, 80 % used or more flagged orange,
+     *  its used share and its members of the model's user-defined dimensions. */
     @Test
     void theMobileListShowsEachBalanceInItsCurrency() throws Exception {
         List<String> shown = run(BgAvailBalanceMobileListPlugin.class.getName(), "eb_bgavailbalance_mob", "eb",
@@ -56,7 +57,8 @@ class BgAvailBalanceListPluginTest {
         List<String> rows = shown.stream().filter(l -> l.startsWith("[grid row] entryentity")).collect(Collectors.toList());
         assertEquals(2, rows.size(), shown.toString());
         assertTrue(rows.get(0).contains("colordatatag=0, balance=¥850.00, budget=¥1,000.00, execute=¥50.00"), rows.get(0));
-        assertTrue(rows.get(1).contains("rorgunit=Branch(E02)") && rows.get(1).contains("colordatatag=1, balance=¥20.00"), rows.get(1));
+        assertTrue(rows.get(1).contains("rorgunit=Branch(E02)") && rows.get(1).contains("usedratio=已使用90.0%, colordatatag=1, balance=¥20.00"), rows.get(1));
+        assertTrue(rows.get(0).contains("allmember=Product_Bikes") && rows.get(1).contains("allmember=Product_Cars"), rows.toString());
     }
 
     @Test

@@ -86,4 +86,29 @@ class FloatPasteCheckPluginTest {
         assertTrue(shown.get(shown.size() - 3).startsWith("[exception] click:"), shown.toString());
         assertEquals("[close] eb_floatpastecheck", shown.get(shown.size() - 1));
     }
+
+    @Test
+    void theSortPageReturnsItsRowsInOrderAndRefusesADimensionTwice() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(FixReportProcessCustomSortPlugin.class.getName(),
+                "eb_fixreportsort", "bgm", "data:src/test/resources/runner/p2/templateimport.txt", "modelid=101L",
+                "sortMap={\"areaIndex\":\"2\",\"dimList\":[\"Account\",\"Entity\"]}",
+                "historyInfo=[{\"dimnumber\":\"Entity\",\"sortOrder\":\"1\",\"orderBy\":\"0\"},{\"dimnumber\":\"Version\",\"sortOrder\":\"0\",\"orderBy\":\"0\"}]",
+                "change:entryentity[1].dim_combo=Entity", "click:btn_ok", "change:entryentity[1].dim_combo=Account", "change:entryentity[1].sort_combo=0",
+                "change:entryentity[1].order_combo=1", "click:btn_ok");
+        assertTrue(shown.contains("[error] 维度重复，请去除重复项，再重试。"), shown.toString());
+        assertEquals("[return data] {areaIndex=2, dimList=[Entity 1 0 1, Account 0 1 2]}", shown.get(shown.size() - 2));
+    }
+
+    @Test
+    void aCellNoteIsStoredForItsReportAndReturned() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ReportAttachmentPlugin.class.getName(),
+                "eb_reportattachment", "bgm", "data:src/test/resources/runner/p3/submitrange.txt", "modelId=9L", "templateId=801L", "reportprocess=702L",
+                "arearange=C4", "memberskey=E02!A01", "type=1", "op:save", "change:remark=Checked", "op:save");
+        assertTrue(shown.contains("[error] 附注和附件信息不允许同时为空。"), shown.toString());
+        assertEquals("[close] eb_reportattachment", shown.get(shown.size() - 1));
+        kd.bos.dataentity.entity.DynamicObject note = Store.find("eb_reportattachment", null, null, -1).get(0);
+        assertEquals(List.of("702_C4", "Checked", "E02!A01"), List.of(note.getString("number"), note.getString("remark"), note.getString("memberskey")));
+    }
 }
