@@ -6,8 +6,8 @@ public enum ShowType {
 
     public static Object NewTabPage;
 
-    public static Object forValue(int value) {
-        return null;
+    public static Object forValue(int value) { // the show type of that value (getValue), else null
+        return value >= 0 && value < values().length ? values()[value] : null;
     }
 
     public int getValue() {

@@ -484,6 +484,13 @@ public class HostRunner {
      * closed:<actionId>=shown:<param>[<index>]: the element at that index of the list the page passed to the form it showed last in
      * that custom param (a Base64-serialized list is read back): the row a dialog returns of those it was given.
      */
+    /** A multi-base-data field's rows as a report filter holds them: the records picked (a row without one stays). */
+    private static kd.bos.dataentity.entity.DynamicObjectCollection picked(kd.bos.dataentity.entity.DynamicObjectCollection rows) {
+        kd.bos.dataentity.entity.DynamicObjectCollection records = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        rows.forEach(r -> records.add(r.getValues().get("fbasedataid") instanceof kd.bos.dataentity.entity.DynamicObject ? r.getDynamicObject("fbasedataid") : r));
+        return records;
+    }
+
     private static Object shown(RunnerView view, String arg) {
         Object given = view.shownLast.getCustomParam(arg.substring(0, arg.indexOf('[')));
         given = given instanceof String ? kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64((String) given) : given;
@@ -979,7 +986,7 @@ public class HostRunner {
                     for (String field : new ArrayList<>(page.getValues().keySet())) {
                         Object v = page.get(field);
                         if (v != null) {
-                            filter.addFilterItem(field, v instanceof java.util.Collection || v instanceof Object[] ? page.getDynamicObjectCollection(field) : v);
+                            filter.addFilterItem(field, v instanceof java.util.Collection || v instanceof Object[] ? picked(page.getDynamicObjectCollection(field)) : v);
                         }
                     }
                     kd.bos.entity.report.ReportQueryParam param = new kd.bos.entity.report.ReportQueryParam();

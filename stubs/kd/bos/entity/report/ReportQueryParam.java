@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; keeps its filter.
+// Stand-in, not the real class: only what this project calls, with plain defaults; keeps its filter and custom params.
 package kd.bos.entity.report;
 
 import java.util.HashMap;
@@ -6,7 +6,10 @@ import java.util.Map;
 
 public class ReportQueryParam {
 
+    private Map<String, Object> customParam;
+
     public void setCustomParam(Map map) {
+        customParam = map;
     }
 
     private FilterInfo filter;
@@ -16,10 +19,11 @@ public class ReportQueryParam {
     }
 
     public Map<String, Object> getCustomParam() {
-        return null;
+        return customParam;
     }
 
     public void setCustomParam(HashMap hashMap) {
+        customParam = hashMap;
     }
 
     public String getSortInfo() {

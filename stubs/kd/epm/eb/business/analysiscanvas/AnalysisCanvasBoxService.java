@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; the activated box is read from the store (entity eb_analysiscanvas_box), new boxes saved there.
+// Stand-in, not the real class: only what this project calls, with plain defaults; boxes are read from the store (entity eb_analysiscanvas_box), new boxes saved there.
 package kd.epm.eb.business.analysiscanvas;
 
 import java.util.List;
@@ -14,14 +14,18 @@ public class AnalysisCanvasBoxService {
         kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load("eb_analysiscanvas_box", "id",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("canvas", "=", canvasId),
                 new kd.bos.orm.query.QFilter("status", "=", AnalysisCanvasConstants.BoxStatus.ACTIVATED.getValue())}, "seq");
-        if (rows.length == 0) {
-            return null;
-        }
+        return rows.length == 0 ? null : box(rows[0]);
+    }
+
+    /** A box of its store record. */
+    private static AnalysisCanvasBox box(kd.bos.dataentity.entity.DynamicObject row) {
         AnalysisCanvasBox box = new AnalysisCanvasBox();
-        box.setId(rows[0].getLong("id"));
-        box.setCanvasId(canvasId);
-        box.setName(rows[0].getString("name"));
-        box.setType(rows[0].getString("type"));
+        box.setId(row.getLong("id"));
+        box.setCanvasId(row.getLong("canvas"));
+        box.setName(row.getString("name"));
+        box.setType(row.getString("type"));
+        box.setStatus(row.getString("status"));
+        box.setSeq(row.getInt("seq"));
         return box;
     }
 
@@ -36,7 +40,7 @@ public class AnalysisCanvasBoxService {
     }
 
     public AnalysisCanvasBox load(long usedBoxId) {
-        return null;
+        return load(Long.valueOf(usedBoxId));
     }
 
     public List<Object> loadCompareCanvas(Long canvasId) {
@@ -44,14 +48,16 @@ public class AnalysisCanvasBoxService {
     }
 
     public AnalysisCanvasBox load(Long id) {
-        return null;
+        kd.bos.dataentity.entity.DynamicObject row = id == null ? null : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, "eb_analysiscanvas_box");
+        return row == null ? null : box(row);
     }
 
     public void delete(List ids) {
     }
 
     public List<AnalysisCanvasBox> loadByCanvas(Long canvasId) {
-        return null;
+        return java.util.Arrays.stream(kd.bos.servicehelper.BusinessDataServiceHelper.load("eb_analysiscanvas_box", "id",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("canvas", "=", canvasId)}, "seq")).map(AnalysisCanvasBoxService::box).collect(java.util.stream.Collectors.toList());
     }
 
     /** Each box as a store record of its canvas. */
@@ -68,7 +74,8 @@ public class AnalysisCanvasBoxService {
         }
     }
 
+    /** The sequence of a new box of the canvas: after its boxes'. */
     public int getSeq(Long longValue) {
-        return 0;
+        return loadByCanvas(longValue).stream().mapToInt(AnalysisCanvasBox::getSeq).max().orElse(0) + 1;
     }
 }

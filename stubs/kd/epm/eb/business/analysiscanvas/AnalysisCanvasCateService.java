@@ -12,8 +12,22 @@ public class AnalysisCanvasCateService {
         return new AnalysisCanvasCateService();
     }
 
+    /** The categories as a tree, each under its parent in sequence order; the one without a parent is the root (parent id ""). */
     public TreeNode getCateTree() {
-        return null;
+        java.util.Map<String, TreeNode> nodes = new java.util.LinkedHashMap<>();
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("eb_analysiscanvas_cate", "id, name, parent", null, "sequence")) {
+            nodes.put(row.getString("id"), new TreeNode(row.getLong("parent") == 0L ? "" : row.getString("parent"), row.getString("id"), row.getString("name")));
+        }
+        TreeNode root = null;
+        for (TreeNode node : nodes.values()) {
+            TreeNode parent = nodes.get(node.getParentid());
+            if (parent != null) {
+                parent.addChild(Integer.MAX_VALUE, node);
+            } else if (root == null) {
+                root = node;
+            }
+        }
+        return root;
     }
 
     public DynamicObject load(Long longValue) {

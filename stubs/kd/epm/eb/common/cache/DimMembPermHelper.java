@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults (hasManagerPerm: only the model's managers, from its epm_modelperm records). noCheckDimsOnManPerm holds no dimension; getPermChecker(model, business model, dimensions, user, type) gives a checker of those dimensions.
+// Stand-in, not the real class: only what this project calls, with plain defaults (hasManagerPerm: only the model's managers, from its epm_modelperm records). noCheckDimsOnManPerm holds no dimension; getPermChecker(model, business model, dimensions, user, type) gives a checker of those dimensions; readMemberPermBat reads the stored records of users.
 package kd.epm.eb.common.cache;
 
 import java.util.HashSet;
@@ -33,8 +33,10 @@ public class DimMembPermHelper {
 
     public static class PermInfo {
 
+        Map<String, kd.epm.eb.common.permission.membPerm.MemberItem> memberGroup;
+
         public Map<String, kd.epm.eb.common.permission.membPerm.MemberItem> getMemberGroup() {
-            return null;
+            return memberGroup;
         }
     }
 
@@ -86,17 +88,53 @@ public class DimMembPermHelper {
         return null;
     }
 
+    /**
+     * Each stored eb_membpermrecord row group (one seq) of these users on each group of dimensions (the model, business model,
+     * dimensions joined by ","), of a record whose permission group holds one of the types: its members by dimension number
+     * (with view), its permission value and the record's dimension string.
+     */
     public static void readMemberPermBat(long modelId, long bizModelId, List dimGroups, List userIds, List permTypes, Map memberFilters, Consumer<PermCheckResult> consumer) {
+        for (Object userId : userIds) {
+            for (Object group : dimGroups) {
+                List<?> dims = (List<?>) group;
+                for (kd.bos.dataentity.entity.DynamicObject main : kd.bos.runner.Store.find("eb_membpermrecord", new kd.bos.orm.query.QFilter[] {
+                        new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("bizmodel", "=", bizModelId),
+                        new kd.bos.orm.query.QFilter("dimnums", "=", dims.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(","))),
+                        new kd.bos.orm.query.QFilter("user", "=", userId)}, null, 0)) {
+                    if (permTypes.stream().noneMatch(t -> kd.epm.eb.common.permission.enums.DimMembPermType.getPermTypeListByGroup(
+                            kd.epm.eb.common.permission.enums.PermGroupEnum.valueOf(main.getString("permgroup"))).contains(t))) {
+                        continue;
+                    }
+                    Map<Integer, PermCheckResult> results = new java.util.TreeMap<>();
+                    for (kd.bos.dataentity.entity.DynamicObject row : main.getDynamicObjectCollection("entryentity")) {
+                        PermCheckResult result = results.computeIfAbsent(row.getInt("seq"), seq -> new PermCheckResult());
+                        kd.epm.eb.common.permission.membPerm.MemberItem item = new kd.epm.eb.common.permission.membPerm.MemberItem(row.getBoolean("ismember"), row.getLong("memberid"));
+                        item.setViewId(row.getLong("viewid"));
+                        result.memberGroup.put(String.valueOf(dims.get(row.getInt("dimindex"))), item);
+                        result.permVal = (byte) row.getInt("permval");
+                        result.dimShortNumStr = main.getString("dimnums");
+                    }
+                    results.values().forEach(consumer);
+                }
+            }
+        }
     }
 
     public static class PermCheckResult extends PermInfo {
 
+        byte permVal;
+        String dimShortNumStr;
+
+        PermCheckResult() {
+            memberGroup = new java.util.LinkedHashMap<>();
+        }
+
         public byte getPermVal() {
-            return 0;
+            return permVal;
         }
 
         public String getDimShortNumStr() {
-            return null;
+            return dimShortNumStr;
         }
 
         public Long getRefUserGroup() {

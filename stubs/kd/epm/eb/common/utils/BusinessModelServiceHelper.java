@@ -1,7 +1,8 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // checkExistDim: the model of the cache has a dimension of that number (business models are not kept apart);
 // getViewIds(Object) and getViewIds(Long, boolean) an empty dimension-to-view map (views are not kept); queryDataSetIds the store's data sets of a business model;
-// getBusModelIdsByViewId the business models whose viewentry rows hold the view; queryDimId the dimension ids of the data sets' models, queryDimIdByBizModelId those of the business models' data sets.
+// getBusModelIdsByViewId the business models whose viewentry rows hold the view; queryDimId the dimension ids of the data sets' models, queryDimIdByBizModelId those of the business models' data sets;
+// getBusinessModel the store's business model record of that id.
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -79,7 +80,7 @@ public class BusinessModelServiceHelper {
     }
 
     public DynamicObject getBusinessModel(Long bussModelId) {
-        return null;
+        return bussModelId == null ? null : kd.bos.runner.Store.byId("eb_businessmodel", bussModelId);
     }
 
     public List<Long> getRefBaseViewBizModelIdsByDimId(long modelId, Object id) {
@@ -101,7 +102,7 @@ public class BusinessModelServiceHelper {
     }
 
     public DynamicObject getBusinessModel(long bizCtrlRangeIdLong) {
-        return null;
+        return getBusinessModel(Long.valueOf(bizCtrlRangeIdLong));
     }
 
     public <T> T queryDimIdByBizModelId(Long... longValues) {

@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; decimal formats with a precision;
 // getMemberString: the balance's member of each user-defined dimension given, as dimension_member, joined by "!";
-// hasBgControlRecord: a control record (eb_bgcontrolrecord) on a balance of the model (and business model, where given).
+// hasBgControlRecord: a control record (eb_bgcontrolrecord) on a balance of the model (and business model, where given);
+// subCellString: the text cut to the length.
 package kd.epm.eb.control.utils;
 
 import java.text.Format;
@@ -50,7 +51,7 @@ public class BgControlUtils {
     }
 
     public static String subCellString(String personNamesStr, int maxTextLength) {
-        return null;
+        return personNamesStr == null || personNamesStr.length() <= maxTextLength ? personNamesStr : personNamesStr.substring(0, maxTextLength);
     }
 
     public static Long getAddNewPermissionIncludeUserSelectModelId(String string, Object view) {

@@ -6,6 +6,7 @@ public class MemberItem {
     private boolean member = true;
     private Long memberId;
     private String memberNum;
+    private Long viewId;
 
     public MemberItem() {
     }
@@ -33,6 +34,10 @@ public class MemberItem {
     }
 
     public Long getViewId() {
-        return null;
+        return viewId;
+    }
+
+    public void setViewId(Long viewId) {
+        this.viewId = viewId;
     }
 }

@@ -56,6 +56,16 @@ class AnalysisCanvasListPluginTest {
         assertEquals(2, Store.find("eb_analysiscanvas", null, null, 0).size());
     }
 
+    /** A canvas collected under a category is listed on the collect tab under that category and the root above it. */
+    @Test
+    void aCollectedCanvasIsListedUnderItsCategoryAndTheRoot() throws Exception {
+        List<String> shown = run(AnalysisCanvasListPlugin.class.getName(), "eb_analysiscanvas", "eb", DATA, "tree:c_private", "rows:entryentity=0",
+                "item:btn_collect", "child:" + AnalysisCanvasMovePlugin.class.getName(), "tree:62", "click:btn_save", "back:", "tab:tabap=tab_collect");
+        assertTrue(shown.contains("[success] 收藏成功。"), shown.toString());
+        List<String> tab = shown.subList(shown.indexOf("[event] tab:tabap=tab_collect"), shown.size());
+        assertTrue(tab.stream().anyMatch(l -> l.startsWith("[grid row] entryentity[0] {id=31,")), tab.toString());
+    }
+
     /** A category takes no number or name another category has; with its own number and a new name it is saved. */
     @Test
     void aCategoryTakesNoNumberOrNameOfAnother() throws Exception {

@@ -55,4 +55,17 @@ class BGMDHomePluginTest {
         // Travel removed: the list is rebuilt from the accounts left
         assertTrue(shown.get(shown.size() - 1).equals("[grid row] mentryentity[1] {msubject=Meals}"), shown.toString());
     }
+
+    /** Job 6: a menu opens the form its parameters name, where the user may view it. */
+    @Test
+    void menuOpensItsFormOnlyWithTheViewPermission() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EBMenuOpenFormPlugin.class.getName(),
+                "eb_menuopen", "eb", "formid=eb_reportquery", "showtype=2", "data:src/test/resources/runner/p1/menuperm.txt");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] FormShowParameter{formId=eb_reportquery, openStyle=showType=Modal}")), shown.toString());
+        Store.clear();
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EBMenuOpenFormPlugin.class.getName(),
+                "eb_menuopen", "eb", "formid=eb_budgetplan", "data:src/test/resources/runner/p1/menuperm.txt");
+        assertTrue(shown.contains("[message] 无当前菜单权限。") && shown.stream().noneMatch(l -> l.startsWith("[show form]")), shown.toString());
+    }
 }

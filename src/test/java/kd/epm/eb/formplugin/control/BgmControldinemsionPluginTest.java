@@ -57,6 +57,17 @@ class BgmControldinemsionPluginTest {
      * Bill field registration: the bill's fields (from its entity's metadata) are the left tree; two of them moved to the
      * ORG (7) and CONTROLVALUE (6) groups of the right tree and saved as registrations of bill 12.
      */
+    /** A user-defined control dimension is not deleted once the business model has control records: the setting keeps it. */
+    @Test
+    void aDimensionOfABusinessModelWithControlRecordsIsKept() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmControldinemsionPlugin.class.getName(),
+                "eb_bgmcontroldimension", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/bizmodel.txt",
+                "data:src/test/resources/runner/p6/ctrldimrecord.txt", "KEY_MODEL_ID=1L", "pkId=181", "rows:entryentity=2", "item:deldim", "op:save");
+        assertTrue(shown.contains("[error] Business model 1业务模型中已存在控制记录，无法删除维度。"), shown.toString());
+        assertEquals("Entity,Account,Product", Store.byId("eb_bgmcontroldimension", 181L).getString("controldim"));
+    }
+
     @Test
     void registersTwoFieldsOfABill() throws Exception {
         Store.clear();

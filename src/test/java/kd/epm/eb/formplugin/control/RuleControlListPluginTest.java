@@ -127,6 +127,23 @@ class RuleControlListPluginTest {
         assertTrue(Store.find("eb_bgcontrolrulemain", null, null, 0).isEmpty());
     }
 
+    /** The second rule's account code (E02) is no account of the model: the first rule is imported, the error file names it. */
+    @Test
+    void aRuleOnAnUnknownAccountIsReportedInTheErrorFile() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleControlImportPlugin.class.getName(),
+                "eb_rulecontrolimport", "eb", MODEL, "data:src/test/resources/runner/p6/bizmodel.txt", "model=1L", "bussmodel=5L",
+                "upload:attachmentpanelap=src/test/resources/runner/p6/ruleimport-badaccount.xlsx", "click:btnok");
+        assertEquals("[tip] 部分导入出错，详细信息请查看文件。", shown.get(shown.size() - 1));
+        String url = shown.get(shown.size() - 2).substring("[client action] download ".length());
+        try (org.apache.poi.ss.usermodel.Workbook errors = org.apache.poi.ss.usermodel.WorkbookFactory.create(
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+            String error = errors.getSheetAt(0).getRow(errors.getSheetAt(0).getLastRowNum()).getCell(0).getStringCellValue();
+            assertTrue(error.contains("E02"), error);
+        }
+        assertEquals(1, Store.find("eb_bgcontrolrulemain", null, null, 0).size());
+    }
+
     @Test
     void editingOrDeletingNeedsASelectedRule() throws Exception {
         Store.clear();

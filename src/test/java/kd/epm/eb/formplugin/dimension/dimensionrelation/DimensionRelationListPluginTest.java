@@ -71,4 +71,20 @@ class DimensionRelationListPluginTest {
         assertEquals(2, saved.getInt("dseq"));
         assertEquals(2, saved.getDynamicObjectCollection("entryentity").size());
     }
+
+    /** A multi-dimension scheme's member relations: a repeat of a stored one is refused, other members are saved (a custom dimension in a customize column). */
+    @Test
+    void multiDimensionMemberRelationsAreCheckedAndSaved() throws Exception {
+        Store.clear();
+        String d = "data:src/test/resources/runner/p1/";
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(MultiDimensionRelationListPlugin.class.getName(),
+                "epm_multidimrelationlist", "eb", "modelId=1L", d + "model.txt", d + "entities.txt", d + "multidimrelation.txt",
+                "default:treeentryentity.id=str:", "click:btn_addmember", "rows:treeentryentity=1", "f7:entity", "closed:entity=rows:102",
+                "f7:customize1", "closed:customize1=rows:302", "item:btn_savemember", "f7:entity", "closed:entity=rows:103", "item:btn_savemember");
+        assertTrue(shown.contains("[error] 第2行数据未填写完整或与已保存的数据冲突，保存失败。"), shown.toString());
+        assertEquals("[success] 保存成功。", shown.get(shown.size() - 1), shown.toString());
+        DynamicObject saved = Store.find("epm_multidimmemrelation", new QFilter("dseq", "=", 2), null, -1).get(0);
+        assertEquals(java.util.Set.of(103L, 302L), saved.getDynamicObjectCollection("entryentity").stream().map(r -> r.getLong("memberid"))
+                .collect(java.util.stream.Collectors.toSet()));
+    }
 }
