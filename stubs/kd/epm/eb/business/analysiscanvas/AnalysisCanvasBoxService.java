@@ -12,8 +12,8 @@ public class AnalysisCanvasBoxService {
 
     public AnalysisCanvasBox loadActivated(long canvasId) {
         kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load("eb_analysiscanvas_box", "id",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("canvas", "=", canvasId),
-                new kd.bos.orm.query.QFilter("status", "=", AnalysisCanvasConstants.BoxStatus.ACTIVATED.getValue())}, "seq");
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("canvasid", "=", canvasId),
+                new kd.bos.orm.query.QFilter("status", "=", AnalysisCanvasConstants.BoxStatus.ACTIVATED.getValue())}, "bseq");
         return rows.length == 0 ? null : box(rows[0]);
     }
 
@@ -21,18 +21,18 @@ public class AnalysisCanvasBoxService {
     private static AnalysisCanvasBox box(kd.bos.dataentity.entity.DynamicObject row) {
         AnalysisCanvasBox box = new AnalysisCanvasBox();
         box.setId(row.getLong("id"));
-        box.setCanvasId(row.getLong("canvas"));
+        box.setCanvasId(row.getLong("canvasid"));
         box.setName(row.getString("name"));
         box.setType(row.getString("type"));
         box.setStatus(row.getString("status"));
-        box.setSeq(row.getInt("seq"));
+        box.setSeq(row.getInt("bseq"));
         return box;
     }
 
     /** The box of the id becomes the canvas's activated box, its other boxes unactivated. */
     public void updateActivatedBox(Long longValue, long canvasId) {
         kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load("eb_analysiscanvas_box", "id, status",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("canvas", "=", canvasId)}, null);
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("canvasid", "=", canvasId)}, null);
         for (kd.bos.dataentity.entity.DynamicObject row : rows) {
             row.set("status", (longValue.equals(row.getLong("id")) ? AnalysisCanvasConstants.BoxStatus.ACTIVATED : AnalysisCanvasConstants.BoxStatus.UNACTIVATED).getValue());
         }
@@ -53,11 +53,12 @@ public class AnalysisCanvasBoxService {
     }
 
     public void delete(List ids) {
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("eb_analysiscanvas_box", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", ids)});
     }
 
     public List<AnalysisCanvasBox> loadByCanvas(Long canvasId) {
         return java.util.Arrays.stream(kd.bos.servicehelper.BusinessDataServiceHelper.load("eb_analysiscanvas_box", "id",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("canvas", "=", canvasId)}, "seq")).map(AnalysisCanvasBoxService::box).collect(java.util.stream.Collectors.toList());
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("canvasid", "=", canvasId)}, "bseq")).map(AnalysisCanvasBoxService::box).collect(java.util.stream.Collectors.toList());
     }
 
     /** Each box as a store record of its canvas. */
@@ -65,11 +66,11 @@ public class AnalysisCanvasBoxService {
         for (Object o : list) {
             AnalysisCanvasBox box = (AnalysisCanvasBox) o;
             kd.bos.dataentity.entity.DynamicObject row = kd.bos.runner.Store.newObject("eb_analysiscanvas_box");
-            row.set("canvas", box.getCanvasId());
+            row.set("canvasid", box.getCanvasId());
             row.set("name", box.getName());
             row.set("type", box.getType());
             row.set("status", box.getStatus());
-            row.set("seq", box.getSeq());
+            row.set("bseq", box.getSeq());
             kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{row});
         }
     }

@@ -58,6 +58,15 @@ public class AnalysisCanvasCateService {
         return false;
     }
 
+    /** The category and its sub-categories (childrenIds) deleted, the canvases collected under them moved to its parent. */
     public void delete(Long longValue, List childrenIds) {
+        DynamicObject cate = load(longValue);
+        DynamicObject[] collected = kd.bos.servicehelper.BusinessDataServiceHelper.load("eb_analysiscanvas_collect", "id, cate",
+            new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("cate", "in", childrenIds)}, null);
+        for (DynamicObject row : collected) {
+            row.set("cate", cate == null ? null : cate.get("parent") instanceof DynamicObject ? ((DynamicObject) cate.get("parent")).getPkValue() : cate.get("parent"));
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(collected);
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("eb_analysiscanvas_cate", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", childrenIds)});
     }
 }

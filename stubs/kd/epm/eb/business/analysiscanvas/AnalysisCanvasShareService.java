@@ -22,8 +22,10 @@ public class AnalysisCanvasShareService {
     public void delete(Object[] pkArray) {
     }
 
+    /** The canvas of the share record of the id. */
     public Long queryCanvasId(Long longValue) {
-        return null;
+        DynamicObject row = kd.bos.runner.Store.byId(ENTITY, longValue);
+        return row == null ? null : row.getLong("canvasid");
     }
 
     /** The canvases shared to the current user with success. */

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
-// buildEntityMemberTree(Long, Long, ...) builds the view's members (eb_viewmember records) from the runner's store;
+// buildEntityMemberTree (by a Long or long view id) builds the view's members (eb_viewmember records) from the runner's store;
 // the relations of a model are eb_bailorg_entity records (entity, entitynumber, rows bailorg/default), saved and read
 // back here (getBailOrgRelationMap: those of given entities by entity id); the base view's entities are the model's epm_entitymembertree records, admin orgs bos_adminorg records;
 // the views of a dimension are its eb_dimensionview records, a view's members its eb_viewmember records (memberid: the entity).
@@ -21,7 +21,7 @@ public class BailOrgService {
     }
 
     public TreeNode buildEntityMemberTree(Long modelId, long viewId, String orgViewNumber, boolean flag, Object object) {
-        return null;
+        return buildEntityMemberTree(modelId, Long.valueOf(viewId), orgViewNumber, flag, object);
     }
 
     public Map<String, BailOrgRelation> getModelBailOrgRelation(Long modelId, Object object) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getRelationDimension reads the scheme's dimension rows.
 package kd.epm.eb.common.dimension.dimensionrelation;
 
 import java.util.List;
@@ -63,8 +63,12 @@ public class DimensionRelationUtils {
         return 0;
     }
 
+    /** The dimension rows of the relation scheme: its entry's dimension number and dimension property (0 for none, as a query gives it). */
     public static kd.bos.dataentity.entity.DynamicObjectCollection getRelationDimension(String schemeId) {
-        return null;
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = kd.bos.servicehelper.QueryServiceHelper.query("epm_dimensionrelation",
+                "entryentity.dimension.number,entryentity.dimproperty", new kd.bos.orm.query.QFilter("id", "=", Long.valueOf(schemeId)).toArray());
+        rows.stream().filter(row -> row.get("entryentity.dimproperty") == null).forEach(row -> row.set("entryentity.dimproperty", 0L));
+        return rows;
     }
 
     public static boolean isDimPropertyNotSameType(Long modelId, long businessmodelId, List relationIds) {

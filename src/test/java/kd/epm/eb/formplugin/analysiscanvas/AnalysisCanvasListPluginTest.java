@@ -126,7 +126,7 @@ class AnalysisCanvasListPluginTest {
                 "change:number=C03_", "change:name=ml:Canvas 3", "change:type=str:1", "op:save", "change:number=C03", "op:save");
         assertTrue(shown.contains("[tip] 编码只能包含数字、字母和下划线，且不能以下划线开头和结尾，请修改后重试。"), shown.toString());
         long id = Store.find("eb_analysiscanvas", new kd.bos.orm.query.QFilter("number", "=", "C03"), null, 0).get(0).getLong("id");
-        assertEquals(List.of("1 0", "2 1"), Store.find("eb_analysiscanvas_box", new kd.bos.orm.query.QFilter("canvas", "=", id), "seq", 0).stream()
+        assertEquals(List.of("1 0", "2 1"), Store.find("eb_analysiscanvas_box", new kd.bos.orm.query.QFilter("canvasid", "=", id), "bseq", 0).stream()
                 .map(b -> b.getString("type") + " " + b.getString("status")).collect(java.util.stream.Collectors.toList()));
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(AnalysisCanvasDesignPlugin.class.getName(),
                 "eb_analysiscanvas_design", "eb", "id=" + id + "L");

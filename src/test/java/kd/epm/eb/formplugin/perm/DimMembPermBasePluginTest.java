@@ -191,4 +191,18 @@ class DimMembPermBasePluginTest {
         }
         assertEquals(2, Store.byId("eb_membpermrecord", 981L).getDynamicObjectCollection("entryentity").size());
     }
+
+    /** The permission report opened for the picked user lists the members the user manages. */
+    @Test
+    void theReportListsTheUsersManagedMembers() throws Exception {
+        Store.clear();
+        String d = "data:src/test/resources/runner/p1/";
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimManagerPermPlugin.class.getName(),
+                "eb_dimmanagerperm", "eb", d + "model.txt", d + "entities.txt", d + "managers.txt", d + "users.txt", d + "memberperm.txt",
+                "closed:addBaseUser=rows:971", "item:btn_showpermsearch", "child:" + UserPermQueryFormPlugin.class.getName(),
+                "query:" + UserPermListDataPlugin.class.getName(), "back:");
+        assertEquals(List.of("[report row] [用户, Wang, u971, Budget 2026, Entity, Entity, All entities, manage, ]",
+                "[report row] [用户, Wang, u971, Budget 2026, Entity, E01, Head office, manage, ]"),
+                shown.stream().filter(l -> l.startsWith("[report row]")).collect(java.util.stream.Collectors.toList()));
+    }
 }
