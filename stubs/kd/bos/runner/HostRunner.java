@@ -480,10 +480,6 @@ public class HostRunner {
         return fresh;
     }
 
-    /**
-     * closed:<actionId>=shown:<param>[<index>]: the element at that index of the list the page passed to the form it showed last in
-     * that custom param (a Base64-serialized list is read back): the row a dialog returns of those it was given.
-     */
     /** A multi-base-data field's rows as a report filter holds them: the records picked (a row without one stays). */
     private static kd.bos.dataentity.entity.DynamicObjectCollection picked(kd.bos.dataentity.entity.DynamicObjectCollection rows) {
         kd.bos.dataentity.entity.DynamicObjectCollection records = new kd.bos.dataentity.entity.DynamicObjectCollection();
@@ -491,6 +487,10 @@ public class HostRunner {
         return records;
     }
 
+    /**
+     * closed:<actionId>=shown:<param>[<index>]: the element at that index of the list the page passed to the form it showed last in
+     * that custom param (a Base64-serialized list is read back): the row a dialog returns of those it was given.
+     */
     private static Object shown(RunnerView view, String arg) {
         Object given = view.shownLast.getCustomParam(arg.substring(0, arg.indexOf('[')));
         given = given instanceof String ? kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64((String) given) : given;
@@ -566,6 +566,9 @@ public class HostRunner {
         }
         Object child = plugins.get(0);
         p.setParentPageId(parent.getPageId());
+        if (p.getAppId() == null) { // a form shown without an app opens in its opener's app
+            p.setAppId(parent.getFormShowParameter().getAppId());
+        }
         if (p.getPageId() == null) { // the page id the opener set, else one of the form's
             p.setPageId("runner-" + p.getFormId());
         }

@@ -24,31 +24,16 @@ public class RoleEditNewPlugin extends kd.bos.form.plugin.AbstractFormPlugin {
     }
 
     public void initialVariable() {
-        permPageCacheUtil = new kd.bos.permission.formplugin.util.PermPageCacheUtil(getPageCache());
-        for (String key : new String[] {"FormShowParam_appNum", "FormShowParam_dimension"}) { // what the page was shown with
-            Object value = getView().getFormShowParameter().getCustomParam(key);
-            if (value != null) {
-                permPageCacheUtil.put(key, String.valueOf(value));
-            }
-        }
-        allFuncPermTreeView = tree("tree_allfunctionperm");
-    }
-
-    private kd.bos.form.control.TreeView tree(String key) { // the page's tree of that key
-        return getView() instanceof kd.bos.runner.RunnerView ? ((kd.bos.runner.RunnerView) getView()).getControl(key, kd.bos.form.control.TreeView.class) : null;
+        permPageCacheUtil = PermPages.cache(getView(), getPageCache());
+        allFuncPermTreeView = PermPages.tree(getView(), "tree_allfunctionperm");
     }
 
     public void addListener() {
-        if (allFuncPermTreeView != null && allFuncPermTreeUtil != null) {
-            allFuncPermTreeView.addTreeNodeQueryListener(allFuncPermTreeUtil);
-        }
+        PermPages.listen(allFuncPermTreeView, allFuncPermTreeUtil);
     }
 
-    public void initializeDataPermCache() { // entAppMap: the apps of each store entity design (bos_entityobject), by its id
-        java.util.Map<String, java.util.Set<String>> entApps = new java.util.HashMap<>();
-        kd.bos.runner.Store.find("bos_entityobject", null, null, 0)
-                .forEach(e -> entApps.computeIfAbsent(String.valueOf(e.getPkValue()), k -> new java.util.TreeSet<>()).add(e.getString("bizapp")));
-        getPageCache().putBigObject("entAppMap", com.alibaba.fastjson.JSON.toJSONString(entApps));
+    public void initializeDataPermCache() {
+        PermPages.cacheEntityApps(getPageCache());
     }
 
 }

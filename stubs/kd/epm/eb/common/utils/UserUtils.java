@@ -1,4 +1,4 @@
-// Stand-in, not the real class: the current user comes from the request context; the rest are plain defaults.
+// Stand-in, not the real class: the current user comes from the request context, getUserInfo(id) from the bos_user records; the rest are plain defaults.
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -40,7 +40,9 @@ public class UserUtils {
         return null;
     }
 
+    /** The user (bos_user record) of this id: its id, number and name; null where there is none. */
     public static UserInfo getUserInfo(Object sourceUserId) {
-        return null;
+        kd.bos.dataentity.entity.DynamicObject user = sourceUserId == null ? null : kd.bos.runner.Store.byId("bos_user", sourceUserId);
+        return user == null ? null : new UserInfo(user.getPkValue(), user.getString("number"), user.getString("name"), false);
     }
 }

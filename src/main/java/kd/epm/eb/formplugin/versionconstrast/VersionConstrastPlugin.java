@@ -814,7 +814,7 @@ public class VersionConstrastPlugin extends AbstractFormPlugin implements SubPag
 				// rewritten and handled by the resulting change event, which then refills the
 				// page.
 				int value = Convert.toInt(newValue, -1);
-				int max = new VersionConstrastHelper().getPageCount(this);
+				int max = Math.max(new VersionConstrastHelper().getPageCount(this), 1); // an empty comparison still has its page 1
 				if (value < 1) {
 					value = 1;
 					this.getModel().setValue("textpage", 1);

@@ -31,6 +31,16 @@ class VersionConstrastPluginTest {
         assertTrue(shown.get(shown.size() - 1).startsWith("[tip] No licence"), shown.toString());
     }
 
+    /** Against its own version nothing differs: the page's own message, the pager's page 1 set once (its clamp to no page looped). */
+    @Test
+    void aComparisonWithoutDifferencesSaysSo() throws Exception {
+        String param = "versionconstrastparam=json:" + Files.readString(Path.of("src/test/resources/runner/p7/versionconstrast.params")).trim();
+        List<String> shown = run(VersionConstrastPlugin.class.getName(), "eb_versionconstrast", "eb", CMP, "parent:bgm_rptpreparation", "processId=1790L",
+                param, "change:targetversion=@epm_versionmembertree:1731", "change:targetdatatype=@epm_datatypemembertree:1741", "click:btnstart");
+        assertTrue(shown.contains("[control metadata] billlist [两个版本数据完全一致，无差异。]"), shown.toString());
+        assertEquals(1, shown.stream().filter(l -> l.startsWith("[value] textpage")).count(), shown.toString());
+    }
+
     /** The report's Actual cells against Budget: only the cells that differ, with both values and the difference, exported to a workbook. */
     @Test
     void comparesTheReportWithTheTargetVersion() throws Exception {
