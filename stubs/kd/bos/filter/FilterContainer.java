@@ -37,7 +37,10 @@ public class FilterContainer extends kd.bos.form.control.Control {
     public void addSearchClickListener(kd.bos.form.control.events.SearchClickListener memberLeftTreeF7) {
     }
 
+    /** The container's client config: a new map with its key (what a plug-in adds is sent with updateControlMetadata). */
     public Map<String, Object> createClientConfig() {
-        return null;
+        Map<String, Object> config = new java.util.HashMap<>();
+        config.put("key", getKey());
+        return config;
     }
 }

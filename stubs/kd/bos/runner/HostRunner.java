@@ -51,7 +51,7 @@ import kd.bos.form.operate.FormOperate;
  */
 public class HostRunner {
 
-    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page", "basedata", "default", "display", "query", "taskclick", "control", "expand", "mulcombo", "qing");
+    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page", "basedata", "default", "display", "query", "taskclick", "control", "expand", "mulcombo", "qing", "searchenter");
 
     /** The class of an operation by its type. */
     private static final Map<String, String> OPERATIONS = Map.of("save", "kd.bos.entity.operate.Save", "submit", "kd.bos.entity.operate.Submit",
@@ -414,6 +414,7 @@ public class HostRunner {
             billView.initialize(p);
             step(plugin, "afterLoadData", new Class<?>[] {EventObject.class}, new EventObject(billView));
         } else {
+            step(plugin, "createNewData", new Class<?>[] {kd.bos.entity.datamodel.events.BizDataEventArgs.class}, new kd.bos.entity.datamodel.events.BizDataEventArgs());
             step(plugin, "afterCreateNewData", new Class<?>[] {EventObject.class}, new EventObject(view.getModel()));
         }
         step(plugin, "beforeBindData", new Class<?>[] {EventObject.class}, new EventObject(view));
@@ -588,6 +589,7 @@ public class HostRunner {
             show("refused", text(pre.getCancelMessage()));
             return page;
         }
+        plugins.forEach(c -> step(c, "createNewData", new Class<?>[] {kd.bos.entity.datamodel.events.BizDataEventArgs.class}, new kd.bos.entity.datamodel.events.BizDataEventArgs()));
         plugins.forEach(c -> step(c, "afterCreateNewData", new Class<?>[] {EventObject.class}, new EventObject(view.getModel())));
         plugins.forEach(c -> step(c, "beforeBindData", new Class<?>[] {EventObject.class}, new EventObject(view)));
         plugins.forEach(c -> step(c, "afterBindData", new Class<?>[] {EventObject.class}, new EventObject(view)));
@@ -969,6 +971,17 @@ public class HostRunner {
                 values.put("customfilter", new ArrayList<>());
                 step(plugin, "filterContainerSearchClick", new Class<?>[] {kd.bos.form.events.FilterContainerSearchClickArgs.class},
                         new kd.bos.form.events.FilterContainerSearchClickArgs(common, values));
+                break;
+            }
+            case "searchenter": {
+                // searchenter:<key>=<text>: the user types the text into the search box of that key and presses Enter: its enter
+                // listeners get search (a listener given as a function: accept)
+                String key = arg.substring(0, arg.indexOf('='));
+                kd.bos.form.control.events.SearchEnterEvent enter = new kd.bos.form.control.events.SearchEnterEvent(view.getControl(key), arg.substring(key.length() + 1));
+                for (Object l : view.listeners(key, null)) {
+                    step(l, l instanceof java.util.function.Consumer ? "accept" : "search", new Class<?>[] {l instanceof java.util.function.Consumer
+                            ? Object.class : kd.bos.form.control.events.SearchEnterEvent.class}, enter);
+                }
                 break;
             }
             case "select":

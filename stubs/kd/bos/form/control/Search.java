@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; its enter listeners are kept (the runner's searchenter:).
 package kd.bos.form.control;
 
 import java.util.function.Consumer;
@@ -8,6 +8,7 @@ import kd.bos.form.control.events.SearchEnterListener;
 public class Search extends kd.bos.form.control.Control {
 
     public void addEnterListener(Consumer<kd.bos.form.control.events.SearchEnterEvent> consumer) {
+        getRunnerListeners().add(consumer);
     }
 
     public String getSearchKey() {
@@ -15,13 +16,15 @@ public class Search extends kd.bos.form.control.Control {
     }
 
     public String getKey() {
-        return null;
+        return super.getKey();
     }
 
     public void addEnterListener(Object reportPreparationListPlugin) {
+        getRunnerListeners().add(reportPreparationListPlugin);
     }
 
     public void addEnterListener(SearchEnterListener searchEnterListener) {
+        getRunnerListeners().add(searchEnterListener);
     }
 
     public void setSearchKey(String string) {

@@ -32,13 +32,16 @@ class BailOrgFormPluginTest {
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BailOrgFormPlugin.class.getName(), "eb_bailorg_modify", "eb",
                 "model=1L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/entities.txt",
                 "data:src/test/resources/runner/p1/managers.txt", "data:src/test/resources/runner/p1/bailorg.txt",
-                "data:src/test/resources/runner/p1/bailorgrel.txt", "item:btn_query", "child:" + BailOrgQueryFromPlugin.class.getName(), "back:");
+                "data:src/test/resources/runner/p1/bailorgrel.txt", "item:btn_query", "child:" + BailOrgQueryFromPlugin.class.getName(),
+                "searchenter:searchap=Branch", "click:searchnext", "searchenter:searchap=Nowhere", "back:");
         assertTrue(shown.contains("[value] model = 1"), shown.toString());
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
         // the query opens on the organisation view the page focused in its view tree and lists each member's admin orgs
         assertTrue(shown.stream().anyMatch(l -> l.contains("formId=eb_bailorg_query") && l.contains("orgview=43")), shown.toString());
         assertTrue(shown.contains("[grid row] treeentryentity[2] {entityid=4303, entitynumber=E02, entityname=Branch east, orgnumber=ORG2, orgname=Finance dept}"),
                 shown.toString());
+        // the search finds E02 alone (a next match is refused), an unknown name nothing
+        assertTrue(shown.contains("[tip] 已经是最后一条。") && shown.contains("[tip] 没有找到匹配项。"), shown.toString());
     }
 
     /**
