@@ -49,7 +49,7 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
         selectedRows.addAll(rows(ids));
     }
 
-    /** The list rows of these ids (as a list or list picker gives them): each with the name and number of the store record. */
+    /** The list rows of these ids (as a list or list picker gives them): each with the name and number of the store record (also its data map: id, number, name). */
     static kd.bos.entity.datamodel.ListSelectedRowCollection rows(String ids) {
         return rows(ids, null);
     }
@@ -66,6 +66,9 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
             if (o != null) {
                 row.setName(o.get("name") == null ? null : HostRunner.text(o.get("name")));
                 row.setNumber(o.get("number"));
+                row.getDataMap().put("id", row.getPrimaryKeyValue()); // the row's data, as a list picker gives it
+                row.getDataMap().put("number", row.getNumber());
+                row.getDataMap().put("name", row.getName());
             }
             selectedRows.add(row);
         }

@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; save keeps a data source as an
 // `eb_qinganalysisds` store record (its values; a new one gets a new id, a saved one keeps its creator and create time) and
 // returns its id, load gives it back; publishCheck gives a saved one's data model (null when none), updateStatus and queryStatus
-// set and read the records' status.
+// set and read the records' status, copy saves a new record with a data source's values, delete deletes the records.
 package kd.epm.eb.business.qinganalysis;
 
 import java.util.List;
@@ -26,10 +26,18 @@ public class QingAnalysisDSService {
     }
 
     public void delete(List ids) {
+        kd.bos.runner.Store.delete("eb_qinganalysisds", ids);
     }
 
+    /** A new record with the data source's values (saved, not published); its id. */
     public long copy(Long id) {
-        return 0L;
+        QingAnalysisDS ds = load(id);
+        if (ds == null) {
+            return 0L;
+        }
+        ds.getValues().remove("id");
+        ds.getValues().put("status", QingAnalysisDSConstants.Status.SAVE.getValue());
+        return save(ds);
     }
 
     public void updateStatus(Object object, List ids) {

@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getEntityRang gives the numbers of the
 // detail (leaf) entity members of the model's store records that a range JSON names: scope 10 the member, 90 its leaves below;
 // getExecuteProjectByEntity the ids of those of the enabled plans that an execute scheme's rows name; getQueryExecuteProject the execution
-// schemes of given ids.
+// schemes of given ids (or the one of a number); getQueryDataRecord and getQueryCollectionProject the model's application records and plans.
 package kd.epm.eb.business.dataGather.service;
 
 import java.util.List;
@@ -61,16 +61,20 @@ public class DataCollectionService {
         return null;
     }
 
+    /** The model's application records (eb_collectionrecord), in their order. */
     public static DynamicObjectCollection getQueryDataRecord(Long modelId) {
-        return null;
+        return kd.bos.runner.Store.query("eb_collectionrecord", "id,model,appname,appnumber,cloudname,cloudnumber,dseq", new kd.bos.orm.query.QFilter("model", "=", modelId), "dseq", 0);
     }
 
+    /** The model's collection plans (eb_collectionconfig). */
     public static DynamicObjectCollection getQueryCollectionProject(Long modelId) {
-        return null;
+        return kd.bos.runner.Store.query("eb_collectionconfig", "id,number,name,apprecord,status", new kd.bos.orm.query.QFilter("model", "=", modelId), "id", 0);
     }
 
+    /** The execution scheme (eb_collectionexecute) of that number. */
     public static DynamicObject getQueryExecuteProject(String number) {
-        return null;
+        DynamicObject[] found = kd.bos.servicehelper.BusinessDataServiceHelper.load("eb_collectionexecute", null, new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "=", number)});
+        return found.length == 0 ? null : found[0];
     }
 
     public static List<Long> getExecuteProjectByEntity(Long modelId, long value) {

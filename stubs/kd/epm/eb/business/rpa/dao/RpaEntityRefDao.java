@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; load(entityId, integrationId) and loadEntityView read the store's eb_rpa_entity_ref records.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; load, loadByIntegration, loadEntityView, delete and the duplicate checks use the store's eb_rpa_entity_ref records.
 package kd.epm.eb.business.rpa.dao;
 
 import java.util.List;
@@ -12,14 +12,17 @@ public class RpaEntityRefDao {
     }
 
     public void delete(List ids) {
+        kd.bos.runner.Store.delete("eb_rpa_entity_ref", ids);
     }
 
+    /** The store's eb_rpa_entity_ref records of these integrations. */
     public DynamicObject[] loadByIntegration(List list) {
-        return null;
+        return kd.bos.runner.Store.find("eb_rpa_entity_ref", new kd.bos.orm.query.QFilter("rpainte", "in", list), "id", 0).toArray(new DynamicObject[0]);
     }
 
+    /** The store's eb_rpa_entity_ref records of these ids. */
     public DynamicObject[] load(List ids) {
-        return null;
+        return kd.bos.runner.Store.find("eb_rpa_entity_ref", new kd.bos.orm.query.QFilter("id", "in", ids), "id", 0).toArray(new DynamicObject[0]);
     }
 
     public List<Long> getEntityIds(Long integrationId) {
@@ -47,14 +50,22 @@ public class RpaEntityRefDao {
     }
 
     public DynamicObject load(Long longValue) {
-        return null;
+        return kd.bos.runner.Store.byId("eb_rpa_entity_ref", longValue);
     }
 
+    /** Whether another org map of the integration (not this id) has the organisation. */
     public boolean entityNumberIsExists(Long id, Long longValue, Long integrationId) {
-        return false;
+        return others(id, integrationId).stream().anyMatch(r -> java.util.Objects.equals(r.getLong("entity"), longValue));
     }
 
+    /** Whether another org map of the integration (not this id) has the company code and report type. */
     public boolean numberIsExists(Long id, String number, String reportType, Long integrationId) {
-        return false;
+        return others(id, integrationId).stream().anyMatch(r -> String.valueOf(number).equals(r.getString("number")) && String.valueOf(reportType).equals(r.getString("reporttype")));
+    }
+
+    private static List<DynamicObject> others(Long id, Long integrationId) {
+        List<DynamicObject> refs = kd.bos.runner.Store.find("eb_rpa_entity_ref", new kd.bos.orm.query.QFilter("rpainte", "=", integrationId), null, 0);
+        refs.removeIf(r -> java.util.Objects.equals(r.getLong("id"), id));
+        return refs;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
-// loadByModel, checkRpaIntegrationExisted, copyRpaIntegration, queryStatus, updateStatus, delete and queryExistedIntegrationByCateId work on the store's
+// loadByModel, checkRpaIntegrationExisted, copyRpaIntegration, queryStatus, queryRpaIntegrationStatus, updateStatus, delete and queryExistedIntegrationByCateId work on the store's
 // eb_rpa_integration records (a copy gets a new id, the number with "_copy" and the disabled status).
 package kd.epm.eb.business.rpa.dao;
 
@@ -41,8 +41,10 @@ public class RpaIntegrationDao {
         return false;
     }
 
+    /** The status of the store's eb_rpa_integration record (null where there is none). */
     public RpaConstants.Status queryRpaIntegrationStatus(Long rpaIntegrationId) {
-        return null;
+        kd.bos.dataentity.entity.DynamicObject o = kd.bos.runner.Store.byId("eb_rpa_integration", rpaIntegrationId);
+        return o == null ? null : RpaConstants.Status.ENABLE.getValue().equals(o.getString("status")) ? RpaConstants.Status.ENABLE : RpaConstants.Status.DISABLE;
     }
 
     public void delete(List ids) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryStatusByRpaIntegration reads the store's eb_rpa_sheetmapping records, and so does query.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryStatusByRpaIntegration, query, loadSingle, queryStatus, queryTemplateRef, delete and updateEffectStatus use the store's eb_rpa_sheetmapping records.
 package kd.epm.eb.business.rpa.dao;
 
 import java.util.List;
@@ -15,7 +15,7 @@ public class RpaIntegrationSheetDao {
     }
 
     public DynamicObject loadSingle(Long sheetMappingId) {
-        return null;
+        return kd.bos.runner.Store.byId("eb_rpa_sheetmapping", sheetMappingId);
     }
 
     public List<Long> getTemplateIds(Long integrationId) {
@@ -43,18 +43,34 @@ public class RpaIntegrationSheetDao {
     }
 
     public DynamicObjectCollection queryStatus(List ids) {
-        return null;
+        return kd.bos.runner.Store.query("eb_rpa_sheetmapping", "id, effectstatus", new kd.bos.orm.query.QFilter("id", "in", ids), null, 0);
     }
 
+    /** Whether an eb_rpa_scheme of the integration has the template of one of these sheet mappings (entrytemplate). */
     public boolean queryTemplateRef(Long rpaIntegrationId, List ids) {
-        return false;
+        List<Long> templates = kd.bos.runner.Store.find("eb_rpa_sheetmapping", new kd.bos.orm.query.QFilter("id", "in", ids), null, 0).stream()
+                .map(m -> m.getLong("template")).toList();
+        return kd.bos.runner.Store.find("eb_rpa_scheme", new kd.bos.orm.query.QFilter("rpaintegration", "=", rpaIntegrationId), null, 0).stream()
+                .anyMatch(s -> s.getDynamicObjectCollection("entrytemplate").stream().anyMatch(t -> templates.contains(t.getLong("template"))));
     }
 
     public void delete(List ids) {
+        kd.bos.runner.Store.delete("eb_rpa_sheetmapping", ids);
     }
 
+    /** Sets the sheet mappings' effectstatus; a mapping without cells (eb_rpa_cellmapping) is not made effective: false then. */
     public boolean updateEffectStatus(List ids, RpaConstants.EffectStatus status) {
-        return false;
+        boolean all = true;
+        for (DynamicObject m : kd.bos.runner.Store.find("eb_rpa_sheetmapping", new kd.bos.orm.query.QFilter("id", "in", ids), null, 0)) {
+            if (status == RpaConstants.EffectStatus.EFFECTIVE
+                    && kd.bos.runner.Store.find("eb_rpa_cellmapping", new kd.bos.orm.query.QFilter("sheetmapping", "=", m.getPkValue()), null, 1).isEmpty()) {
+                all = false;
+                continue;
+            }
+            m.set("effectstatus", status.getValue());
+            kd.bos.runner.Store.save(m);
+        }
+        return all;
     }
 
     /** The sheet mappings (eb_rpa_sheetmapping records of the store: rpainte, effectstatus) of these integrations. */

@@ -61,6 +61,19 @@ class QingAnalysisDSEditPluginTest {
         assertEquals("1", Store.byId("eb_qinganalysisds", 751L).getString("status"));
     }
 
+    /** The list copies DS1 (a saved copy, opened for editing), refuses to delete the published DS2 and deletes DS1. */
+    @Test
+    void theListCopiesAndDeletesDataSources() throws Exception {
+        List<String> shown = run(QingAnalysisDSListPlugin.class.getName(), "eb_qinganalysisds", "eb", "data:src/test/resources/runner/p7/cube.txt",
+                "data:src/test/resources/runner/p7/qingds.txt", "select:751", "item:btn_copy", "select:752", "item:btn_del", "select:751", "item:btn_del", "confirm:Yes");
+        assertTrue(shown.contains("[tip] 发布状态的数据源不允许删除。") && shown.contains("[success] 删除成功。"), shown.toString());
+        List<String> left = Store.find("eb_qinganalysisds", null, "id", 0).stream().map(d -> d.getString("name") + "/" + d.getString("status")
+                + "/" + d.getString("textfield")).collect(java.util.stream.Collectors.toList());
+        assertEquals(List.of("DS2/1/Entity", "DS1/0/Entity,Account"), left);
+        long copy = Store.find("eb_qinganalysisds", null, "id", 0).get(1).getLong("id");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] BaseShowParameter{formId=eb_qinganalysisds") && l.contains("pkId=" + copy)), shown.toString());
+    }
+
     /** The BI host reads a saved data source through its data provider: the layout's columns, then the data set's Actual cells, two rows a page. */
     @Test
     void theDataProviderGivesTheLayoutsRows() throws Exception {

@@ -40,9 +40,61 @@ class RpaIntegrationListPluginTest {
                 .collect(java.util.stream.Collectors.toList());
         assertEquals(List.of("RPA02/1", "RPA01_copy/0"), left);
         shown = run(RpaEntityRefListPlugin.class.getName(), "eb_rpa_entity_ref_list", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt",
-                "KEY_MODEL_ID=1L", "bizmodel=81L", "integrationId=752L", "filter:rpainte.name");
+                "KEY_MODEL_ID=1L", "bizmodel=81L", "integrationId=752L", "filter:rpainte.name", "select:781", "item:btn_del", "select:782", "item:btn_del", "confirm:Yes");
         assertTrue(shown.contains("[filter column] rpainte.name = 752"), shown.toString()); // the org map list on the model's integration
         assertTrue(shown.contains("[list filter] [rpainte = 752]"), shown.toString()); // its list's filter listener: that integration's rows
+        // E01's map is used by scheme RS01, the other is deleted
+        assertTrue(shown.contains("[exception] itemClick: 组织成员被RPA机器人引用，不允许删除。") && shown.contains("[success] 删除成功。"), shown.toString());
+        assertEquals(List.of(781L), Store.find("eb_rpa_entity_ref", null, "id", 0).stream().map(o -> o.getLong("id")).toList());
+    }
+
+    /** A new org map of RPA02: E01 is mapped already, U01/A too; E02 as U03 is saved. */
+    @Test
+    void anOrgMapIsUniqueInItsIntegration() throws Exception {
+        List<String> shown = run(RpaEntityRefEditPlugin.class.getName(), "eb_rpa_entity_ref", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt",
+                "KEY_MODEL_ID=1L", "integrationId=752L", "change:number=U01", "change:name=ml:Unit_3", "change:entity=@epm_entitymembertree:102",
+                "init:reporttype=str:A", "op:save", "change:entity=@epm_entitymembertree:103", "op:save", "change:number=U03", "op:save");
+        assertTrue(shown.containsAll(List.of("[tip] 组织重复，请修改。", "[tip] 企业代码和报表类型不能重复，请修改。")), shown.toString());
+        assertEquals(List.of("U01/102", "U02/103", "U03/103"), Store.find("eb_rpa_entity_ref", null, "id", 0).stream()
+                .map(o -> o.getString("number") + "/" + o.getLong("entity")).toList());
+    }
+
+    /** Sheet mappings: none changes while RPA02 is enabled; RPA01's BS, without cells, is not made effective, and is deleted. */
+    @Test
+    void sheetMappingsChangeOnlyUnderADisabledIntegration() throws Exception {
+        List<String> shown = run(RpaSheetMappingListPlugin.class.getName(), "eb_rpa_sheetmapping", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt",
+                "KEY_MODEL_ID=1L", "integrationId=752L", "select:791", "item:btn_delete");
+        assertEquals("[exception] itemClick: 方案已启用，请禁用后重试。", shown.get(shown.size() - 1));
+        shown = run(RpaSheetMappingListPlugin.class.getName(), "eb_rpa_sheetmapping", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt",
+                "KEY_MODEL_ID=1L", "integrationId=751L", "select:792", "item:btn_enable", "item:btn_delete", "confirm:Yes");
+        assertTrue(shown.contains("[tip] 未映射的数据不允许修改为生效状态。") && shown.contains("[success] 删除成功。"), shown.toString());
+        assertEquals(List.of(791L), Store.find("eb_rpa_sheetmapping", null, "id", 0).stream().map(o -> o.getLong("id")).toList());
+    }
+
+    /** A category added under the root takes the next sequence and a number of its own; the empty category is deleted from the list's tree. */
+    @Test
+    void categoriesAreAddedAndDeleted() throws Exception {
+        List<String> shown = run(RpaIntegrationCateEditPlugin.class.getName(), "eb_rpa_integration_cate", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt",
+                "model=1L", "parent=741L", "change:number=C07", "change:name=ml:Sales", "op:save", "change:number=C01", "op:save");
+        assertTrue(shown.contains("[value] sequence = 5") && shown.contains("[error] 目录编码不能重复。"), shown.toString());
+        kd.bos.dataentity.entity.DynamicObject added = Store.find("eb_rpa_integration_cate", null, "id", 0).get(2);
+        assertEquals(List.of("C01", "741", "5"), List.of(added.getString("number"), added.getString("parent"), added.getString("sequence")));
+        shown = run(RpaIntegrationListPlugin.class.getName(), "eb_rpaintegration", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt",
+                "tree:741", "click:btn_deletecate", "tree:742", "click:btn_deletecate", "confirm:Yes");
+        assertTrue(shown.contains("[tip] 根节点不允许删除。") && shown.contains("[success] 删除成功。"), shown.toString());
+        assertEquals(List.of(741L), Store.find("eb_rpa_integration_cate", null, "id", 0).stream().map(o -> o.getLong("id")).toList());
+    }
+
+    /** The scheme list: RS01, another user's, is refused; RS02 (user 1's) is copied disabled, once enabled not deleted, once disabled deleted. */
+    @Test
+    void theSchemeListCopiesEnablesAndDeletesTheUsersSchemes() throws Exception {
+        List<String> shown = run(RpaSchemeListPlugin.class.getName(), "eb_rpa_scheme", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt", "select:761",
+                "item:btn_disable", "select:762", "item:btn_copy", "item:btn_enable", "item:btn_del", "item:btn_disable", "item:btn_del", "confirm:Yes");
+        assertTrue(shown.containsAll(List.of("[exception] itemClick: 非体系管理员只能操作自己创建的RPA机器人方案。", "[success] 复制成功。",
+                "[exception] itemClick: 已启用的方案不可删除。", "[success] 删除成功。")), shown.toString());
+        List<String> left = Store.find("eb_rpa_scheme", null, "id", 0).stream().map(o -> o.getString("number") + "/" + o.getString("status"))
+                .collect(java.util.stream.Collectors.toList());
+        assertEquals(List.of("RS01/true", "RS02_copy/false"), left);
     }
 
     /** The export of scheme RS01 finds the report process of FT01 for E01 and E02 and its quote, and hands the two reports to the

@@ -39,4 +39,19 @@ class VersionCopySchemePluginTest {
         kd.bos.dataentity.entity.DynamicObject scheme = Store.byId("eb_versioncopyscheme", 691L); // marked as run, the rest of it kept
         assertEquals(List.of("VC01", "1", "632"), List.of(scheme.getString("schemenum"), scheme.getString("billstatus"), String.valueOf(scheme.getLong("tarversion"))));
     }
+
+    /** The data-effective scheme VC02 run from the validation page for the organisation picked there: only its cells are copied. */
+    @Test
+    void theValidationPageCopiesThePickedOrganisation() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(VersionDataValidationPlugin.class.getName(),
+                "eb_versiondatavalidation", "eb", "data:src/test/resources/runner/p7/versioncopy.txt", "data:src/test/resources/runner/p7/versionvalid.txt",
+                "filter:model.name,businessmodel.id,scheme.schemename", "item:execute", "closed:org=rows:613", "child:" + VersionCopyExecutePlugin.class.getName(),
+                "confirm:Yes", "progress:progressbarap", "back:");
+        assertTrue(shown.contains("[confirm] 目标维度组合下已存在数据，继续执行将覆盖已有数据，请确认。"), shown.toString());
+        assertTrue(shown.contains("[success] 数据生效执行成功。"), shown.toString());
+        List<String> budget = Store.find("shrek_cell", null, "id", 0).stream().filter(c -> "BUDGET".equals(c.getString("Version")))
+                .map(c -> c.getString("Entity") + "=" + c.get("FMONEY")).collect(java.util.stream.Collectors.toList());
+        assertEquals(List.of("E02=70.00"), budget);
+    }
 }

@@ -30,6 +30,19 @@ class DataCollectionPlanPluginTest {
         assertEquals(1, Store.find("eb_collectionconfig", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", "CP03")}, null, 0).size());
     }
 
+    /** A new execute scheme takes the plan picked in the model's plan tree and saves only with a free number. */
+    @Test
+    void aNewExecuteSchemeTakesThePickedPlan() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                kd.epm.eb.formplugin.dataAcquisition.execute.ExecuteCollectionEditPlugin.class.getName(), "eb_collectionexecute", "eb",
+                "data:src/test/resources/runner/p7/model.txt", "modelId=1L", "tree:21", "click:moveto", "change:number=EX02", "change:name=ml:Exec9",
+                "change:startdate=2026-01-01", "change:enddate=2026-12-31", "op:save", "change:number=EX09", "op:save");
+        assertTrue(shown.contains("[exception] beforeDoOperation: 存在相同编码。"), shown.toString());
+        kd.bos.dataentity.entity.DynamicObject saved = Store.find("eb_collectionexecute", new kd.bos.orm.query.QFilter("number", "=", "EX09"), null, 0).get(0);
+        assertEquals("CP01", saved.getDynamicObjectCollection("entryentity").get(0).getString("pronumber"));
+    }
+
     /** Executing a scheme from the list: a disabled one is refused; the enabled one opens its run with the detail orgs of its enabled plan, which gathers the ledger's balances of those orgs through the plan's map and reminds its supervisor. */
     @Test
     void anEnabledSchemeRunsForTheOrgsOfItsPlans() throws Exception {
