@@ -67,8 +67,9 @@ public class BaseShowParameter extends kd.bos.bill.BillShowParameter {
         showProps.put("pkId", id);
     }
 
-    public BillOperationStatus getBillStatus() {
-        return (BillOperationStatus) showProps.get("billStatus");
+    public BillOperationStatus getBillStatus() { // unset: that of the status the form opens in, as the host's
+        return showProps.get("billStatus") != null || getStatus() == null ? (BillOperationStatus) showProps.get("billStatus")
+                : getStatus() == kd.bos.bill.OperationStatus.ADDNEW ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT;
     }
 
     public void setFormConfig(FormConfig formConfig) {

@@ -782,8 +782,9 @@ public class HostRunner {
                 }
                 Object old = holder == view.getModel().getDataEntity() ? view.getModel().getValue(field) : holder.get(field);
                 holder.set(field, value);
-                if (value instanceof ArrayList) { // the records chosen: the multi-base-data rows the field then holds
-                    value = holder.getDynamicObjectCollection(field);
+                if (value instanceof ArrayList) { // the records chosen: the multi-base-data rows the field then holds, as the host's type of them
+                    value = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection();
+                    ((kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection) value).addAll(holder.getDynamicObjectCollection(field));
                 }
                 ChangeData change = new ChangeData(holder, row, old, value);
                 ((RunnerModel) view.getModel()).changingEntry = inRow.matches() ? inRow.group(1) : null;
@@ -820,6 +821,15 @@ public class HostRunner {
                     ((RunnerModel) view.getModel()).setEntryCurrentRowIndex(entry, added);
                     view.entryGrid(entry).selectRows(added, true);
                     show("entry row", entry + "[" + added + "] added");
+                    kd.bos.entity.property.EntryProp entryProp = new kd.bos.entity.property.EntryProp() {
+                        @Override
+                        public String getName() {
+                            return entry;
+                        }
+                    };
+                    step(plugin, "afterAddRow", new Class<?>[] {kd.bos.entity.datamodel.events.AfterAddRowEventArgs.class}, // as the host's model
+                            new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(entryProp, new kd.bos.entity.datamodel.RowDataEntity[] {
+                                    new kd.bos.entity.datamodel.RowDataEntity(added, view.getModel().getEntryRowEntity(entry, added))}));
                 } else if ("submit".equals(type) && plugin instanceof kd.bos.list.plugin.AbstractListPlugin && op.getListSelectedData() != null && !op.getListSelectedData().isEmpty()) {
                     // a list's submit: each selected bill is submitted (billstatus B) and saved
                     for (kd.bos.entity.datamodel.ListSelectedRow row : op.getListSelectedData()) {
@@ -1115,8 +1125,12 @@ public class HostRunner {
                 String key = arg.substring(0, arg.indexOf('='));
                 int[] rows = Arrays.stream(arg.substring(arg.indexOf('=') + 1).split(",")).mapToInt(r -> Integer.parseInt(r.trim())).toArray();
                 kd.bos.form.control.EntryGrid grid = view.entryGrid(key);
+                List<Integer> before = Arrays.stream(grid.getSelectRows()).boxed().collect(java.util.stream.Collectors.toList());
                 grid.selectRows(rows, rows[0]);
                 ((RunnerModel) view.getModel()).setEntryCurrentRowIndex(key, rows[0]);
+                kd.bos.form.control.events.SelectRowsEvent selected = new kd.bos.form.control.events.SelectRowsEvent(grid,
+                        Arrays.stream(rows).boxed().collect(java.util.stream.Collectors.toList()), before); // its select-rows listeners get the change
+                new ArrayList<>(grid.selectRowsListeners).forEach(t -> step(t, "selectRowsChange", new Class<?>[] {kd.bos.form.control.events.SelectRowsEvent.class}, selected));
                 kd.bos.form.control.events.RowClickEvent click = new kd.bos.form.control.events.RowClickEvent(grid, rows[0]);
                 view.listeners(key, null).forEach(t -> step(t, "entryRowClick", new Class<?>[] {kd.bos.form.control.events.RowClickEvent.class}, click));
                 break;

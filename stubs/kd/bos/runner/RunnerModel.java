@@ -380,6 +380,9 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
         }
     }
 
+    /** Per entry, how often rows were deleted: the rows its grid had selected before are selected no more, as in the host. */
+    public final java.util.Map<String, Integer> rowDeletions = new java.util.HashMap<>();
+
     /** Deletes these rows (an int[] of indexes) of the entry; later rows move up. */
     @Override
     public void deleteEntryRows(Object key, Object rows) {
@@ -391,6 +394,7 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
             }
         }
         entry.removeIf(r -> gone.stream().anyMatch(g -> g == r));
+        rowDeletions.merge(DynamicObject.keyOf(key), 1, Integer::sum);
         runner.show("entry rows deleted", DynamicObject.keyOf(key) + " " + java.util.Arrays.toString((int[]) rows));
     }
 

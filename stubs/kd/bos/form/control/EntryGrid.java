@@ -25,8 +25,14 @@ public class EntryGrid extends kd.bos.form.container.Container {
 
     private int[] selectedRows = new int[0];
 
+    private int deletionsAtSelect; // the entry's row deletions when the rows were selected: a later deletion unselects them
+
     public int[] getSelectRows() {
-        return selectedRows.clone();
+        return deletions() != deletionsAtSelect ? new int[0] : selectedRows.clone();
+    }
+
+    private int deletions() {
+        return getModel() instanceof kd.bos.runner.RunnerModel ? ((kd.bos.runner.RunnerModel) getModel()).rowDeletions.getOrDefault(getKey(), 0) : 0;
     }
 
     public void clearEntryState() {
@@ -42,6 +48,7 @@ public class EntryGrid extends kd.bos.form.container.Container {
 
     public void selectRows(int[] rows, int value) {
         selectedRows = rows == null ? new int[0] : rows.clone();
+        deletionsAtSelect = deletions();
     }
 
     public void addHyperClickListener(Object reportSchemeListPlugin) {
@@ -85,7 +92,7 @@ public class EntryGrid extends kd.bos.form.container.Container {
 
     /** The grid's state: the rows selected (the first focused), the current page and the page size. */
     public AbstractGrid.GridState getEntryState() {
-        AbstractGrid.GridState state = new AbstractGrid.GridState(selectedRows);
+        AbstractGrid.GridState state = new AbstractGrid.GridState(getSelectRows());
         state.setCurrentPageIndex(currentPageIndex);
         state.setPageRows(pageRows);
         return state;
@@ -112,7 +119,11 @@ public class EntryGrid extends kd.bos.form.container.Container {
         bindListeners.add(reportPreparationListPlugin);
     }
 
+    /** The select-rows listeners added: the runner's rows: event gives them selectRowsChange, as the host does. */
+    public final List<Object> selectRowsListeners = new java.util.ArrayList<>();
+
     public void addSelectRowsListener(SelectRowsEventListener selectRowsEventListener) {
+        selectRowsListeners.add(selectRowsEventListener);
     }
 
     public List<Control> getItems() {
@@ -129,6 +140,7 @@ public class EntryGrid extends kd.bos.form.container.Container {
     }
 
     public void addSelectRowsListener(Object bgTaskSupervisionRemindPlugin) {
+        selectRowsListeners.add(bgTaskSupervisionRemindPlugin);
     }
 
     public void focusCell(int value, String string) {
@@ -136,6 +148,7 @@ public class EntryGrid extends kd.bos.form.container.Container {
 
     public void selectRows(int value, boolean flag) {
         selectedRows = new int[] {value};
+        deletionsAtSelect = deletions();
     }
 
     public void setRowLock(boolean flag, Object object) {
@@ -174,6 +187,7 @@ public class EntryGrid extends kd.bos.form.container.Container {
 
     public void selectRows(int[] selectRows, Integer integer) {
         selectedRows = selectRows == null ? new int[0] : selectRows.clone();
+        deletionsAtSelect = deletions();
     }
 
     public void addRowClickListener(RowClickEventListener rowClickEventListener) {
@@ -185,6 +199,7 @@ public class EntryGrid extends kd.bos.form.container.Container {
 
     public void selectRows(Object object) {
         selectedRows = object instanceof int[] ? ((int[]) object).clone() : object instanceof Integer ? new int[] {(Integer) object} : new int[0];
+        deletionsAtSelect = deletions();
     }
 
     public void setView(Object view) {

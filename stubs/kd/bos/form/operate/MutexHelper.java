@@ -1,12 +1,32 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the mutex locks (an object's operation) are records of the runner's store
+// (runner_mutex: entity, object id, operation): require takes a lock no one holds (false when it is held), release frees it.
 package kd.bos.form.operate;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.Store;
 
 public class MutexHelper {
 
+    private static final String MUTEX = "runner_mutex";
+
     public static void release(Object string, String string2, Object dimensionId) {
+        Store.delete(MUTEX, held(string, dimensionId, string2));
     }
 
     public static boolean require(String string, Object object, String string2, StringBuilder stringBuilder) {
-        return false;
+        if (!Store.find(MUTEX, held(string, object, string2), null, 0).isEmpty()) {
+            return false;
+        }
+        kd.bos.dataentity.entity.DynamicObject lock = Store.newObject(MUTEX);
+        lock.set("entity", String.valueOf(string));
+        lock.set("objectid", String.valueOf(object));
+        lock.set("operation", string2);
+        Store.save(new Object[] {lock});
+        return true;
+    }
+
+    private static QFilter[] held(Object entity, Object id, String operation) {
+        return new QFilter[] {new QFilter("entity", "=", String.valueOf(entity)), new QFilter("objectid", "=", String.valueOf(id)),
+                new QFilter("operation", "=", operation)};
     }
 }

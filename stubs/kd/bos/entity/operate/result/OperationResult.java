@@ -1,4 +1,4 @@
-// Stand-in, not the real class: an operation's result (success, message, successful ids, the errors added, its validation result). Serializable, as the platform's result passed to a parent page.
+// Stand-in, not the real class: an operation's result (success, message, successful ids, bill numbers and count, the errors added, its validation result). Serializable, as the platform's result passed to a parent page.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
@@ -36,8 +36,11 @@ public class OperationResult extends kd.bos.entity.operate.AbstractOperationResu
         return successPkIds;
     }
 
+    private Map<Object, String> billNos = new java.util.HashMap<>();
+    private int billCount;
+
     public Map<Object, String> getBillNos() {
-        return null;
+        return billNos;
     }
 
     private final List<OperateErrorInfo> errorInfos = new ArrayList<>();
@@ -47,12 +50,15 @@ public class OperationResult extends kd.bos.entity.operate.AbstractOperationResu
     }
 
     public void addSuccessPkId(int i) {
+        successPkIds.add(i);
     }
 
     public void setBillNos(Map billNos) {
+        this.billNos = billNos;
     }
 
     public void setBillCount(Object value) {
+        billCount = ((Number) value).intValue();
     }
 
     public void setSuccessPkIds(List list) {
@@ -64,7 +70,7 @@ public class OperationResult extends kd.bos.entity.operate.AbstractOperationResu
     }
 
     public int getBillCount() {
-        return 0;
+        return billCount;
     }
 
     private final ValidateResultCollection validateResult = new ValidateResultCollection();

@@ -309,6 +309,11 @@ public class ModelCacheContext implements IModelCacheHelper {
     }
 
     @Override
+    public Long getViewByBusModelAndDimNumber(Object busModelId, Object dimNumber) { // the business model's view of that dimension
+        return getViewsByBusModel(busModelId).get(String.valueOf(dimNumber));
+    }
+
+    @Override
     public List<Long> getViewGroupViewsByBusModelAndDimNumber(Object busModelId, Object dimNumber) {
         return new java.util.ArrayList<>();
     }

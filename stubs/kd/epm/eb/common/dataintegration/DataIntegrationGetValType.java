@@ -1,10 +1,10 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; getVal is the position, 1 up, as a text (stand-in values).
 package kd.epm.eb.common.dataintegration;
 
 public enum DataIntegrationGetValType {
     SCHEME, CONDITION;
 
     public Object getVal() {
-        return null;
+        return String.valueOf(ordinal() + 1);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 // getAllSubIds gives the ids of a model's sub-models at every level (epm_model records whose parentnumber is the
-// shownumber of their main model), queryLevel the model's level.
+// shownumber of their main model), queryLevel the model's level (0 for a model with neither a main nor a sub-model).
 package kd.epm.eb.common.sonmodel;
 
 import java.util.List;
@@ -49,7 +49,9 @@ public class BgmdMainSubControlHelper {
 
     public int queryLevel(Long modelId) {
         DynamicObject model = kd.bos.runner.Store.byId("epm_model", modelId);
-        return model == null ? 0 : model.getInt("level");
+        boolean inMainSub = model != null && (model.getString("parentnumber") != null && !model.getString("parentnumber").isEmpty()
+                || !getAllSubIds(modelId).isEmpty());
+        return inMainSub ? model.getInt("level") : 0; // a model with no main or sub-model took no part in main/sub work
     }
 
     public String getFocusBizRuleRowNumber(IPageCache pageCache) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; toBGCell gives the cell's members by the
+// dimensions given (in their order) and its value.
 package kd.epm.eb.olap.service;
 
 import java.util.List;
@@ -12,6 +13,10 @@ public class AlgoCalcUtils {
     }
 
     public static kd.epm.eb.common.olapdao.BGCell toBGCell(IKDCell kdCell, IModelCacheHelper modelCache, List dimensionList) {
-        return null;
+        java.util.Map<String, String> members = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < dimensionList.size(); i++) {
+            members.put(((kd.epm.eb.common.cache.impl.Dimension) dimensionList.get(i)).getNumber(), kdCell.getMeta().getNumber()[i]);
+        }
+        return new kd.epm.eb.common.olapdao.BGCell(members, kdCell.getValue() == null ? null : kdCell.getValue().getDecimal());
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls; an assignment of a scheme (an eb_schemeassign record of the
-// store, not yet saved: scheme, year, data type, version, creator, model, business model, seq, apply scope, description, name).
+// store, not yet saved: scheme, year, data type, version, creator, model, business model, seq, apply scope, description, name, assign time).
 package kd.epm.eb.business.reportscheme.entity;
 
 import java.util.Date;
@@ -21,6 +21,7 @@ public class TebSchemeAssign {
         record.set("bizrange", kd.bos.runner.Store.byId("eb_dataset", value));
         record.set("seq", seq);
         record.set("modifydate", time);
+        record.set("assigntime", time);
         record.set("applyscope", applyScope);
         record.set("description", description);
         record.set("name", name);

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryRecordByScheme reads eb_schemeassign records of the in-memory store; querySchemesGroup the model's assign rows (year, version, datatype, bizrange, scheme), one per group; saveAssignRecord saves the
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryRecordByScheme, queryRecordByModel and queryRecordByQFilters read (deleteAssignRecord deletes) eb_schemeassign records of the in-memory store; querySchemesGroup the model's assign rows (year, version, datatype, bizrange, scheme), one per group; saveAssignRecord saves the
 // assignments, getMaxSeq the highest seq of the model's; getSchemeVariableInfo (ByAssignId) the variables kept for the schemes' (those)
 // assignments in t_eb_schemevariable.
 package kd.epm.eb.business.reportscheme.service;
@@ -53,14 +53,15 @@ public class ReportSchemeAssignService {
     }
 
     public void deleteAssignRecord(List records) {
+        kd.bos.runner.Store.delete("eb_schemeassign", records);
     }
 
     public DynamicObject[] queryRecordByQFilters(List currentQFiltersRightEntry) {
-        return null;
+        return kd.bos.runner.Store.find("eb_schemeassign", currentQFiltersRightEntry, null, 0).toArray(new DynamicObject[0]);
     }
 
     public DynamicObject[] queryRecordByModel(long modelId, Set schemeIds) {
-        return null;
+        return queryRecordByQFilters(List.of(new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("scheme", "in", schemeIds)));
     }
 
     public void updateModifyMsg(Set ids, OrmLocaleValue description, String schemetext) {

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; querySchemeByModelId reads eb_rptscheme records of the in-memory store; queryRecordBySchemeIds the schemes' apply-template/org rows (eb_templateorg), queryTemplateBySchemeIds all their template/org rows, queryRecordBySchemeAndTemplate their rows of given apply templates;
-// loadSchemes, saveScheme (the scheme and its assignment rows), getMaxSeq, updateStatus, deleteSchemes and
+// loadSchemes, saveScheme (the scheme and its assignment rows), getMaxSeq, updateStatus, deleteSchemes, deleteRecordById and
 // queryRecordBySchemeId2 work on eb_rptscheme and eb_templateorg in the store; getTemplateByID the model's budget and apply
 // templates by id.
 package kd.epm.eb.business.reportscheme.service;
@@ -100,6 +100,7 @@ public class ReportSchemeService {
     }
 
     public void deleteRecordById(List needDeleteRecordIds) {
+        kd.bos.runner.Store.delete("eb_templateorg", needDeleteRecordIds);
     }
 
     public boolean isExistApReport(Long id, List list, IModelCacheHelper modelCacheHelper, Long orgView) {

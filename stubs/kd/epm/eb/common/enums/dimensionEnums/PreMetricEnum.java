@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; the preset metrics' numbers (Money, Amount), as the plug-ins name them.
 package kd.epm.eb.common.enums.dimensionEnums;
 
 public class PreMetricEnum {
@@ -6,18 +6,18 @@ public class PreMetricEnum {
     public static class Money {
 
         public static String getNumber() {
-            return null;
+            return "Money";
         }
 
         public static Object name() {
-            return null;
+            return "Money";
         }
     }
 
     public static class Amount {
 
         public static String getNumber() {
-            return null;
+            return "Amount";
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; over the
-// in-memory store: the dispatch records (eb_taskorg) of tasks and orgs are deleted, the package's saved dispatch rows
+// in-memory store: the dispatch records (eb_taskorg) and task processes (eb_taskprocess) of tasks and orgs are deleted, the package's saved dispatch rows
 // (eb_taskdispatchsave) of the orgs get the status, and the orgs that task decomposition (eb_taskdecompose_entity) has
 // dispatched ("1") are the decomposed root orgs of their tasks; no report template is linked to a task here, so a
 // dispatch creates no report processes.
@@ -17,10 +17,11 @@ public class TaskDispatchService {
     }
 
     public List<BaseRptProcessRequest> checkExistRelApproveBill(Set executeSubTaskIds, Set orgIds, Long modelId, Long orgViewId) {
-        return null;
+        return new java.util.ArrayList<>(); // no report process is linked to a task here (see createReportProcess)
     }
 
     public void deleteTaskProcess(Set executeSubTaskIds, Set orgIds, Long modelId, Long orgViewId) {
+        kd.bos.runner.Store.delete("eb_taskprocess", new kd.bos.orm.query.QFilter("task", "in", executeSubTaskIds).and("org", "in", orgIds));
     }
 
     public void deleteTaskDispatchData(Set executeSubTaskIds, Set orgIds) {

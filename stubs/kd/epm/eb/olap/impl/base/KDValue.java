@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; valueOf gives the value itself (IKDCell.getValue wraps it).
 package kd.epm.eb.olap.impl.base;
 
 import java.math.BigDecimal;
@@ -12,6 +12,6 @@ public class KDValue {
     }
 
     public static Object valueOf(BigDecimal val) {
-        return null;
+        return val;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a cell of the members given (its meta) and value.
 package kd.epm.eb.olap.impl.metadata;
 
 import java.math.BigDecimal;
@@ -10,11 +10,19 @@ public class KDCell extends kd.epm.eb.olap.api.metadata.IKDCell {
     public KDCell() {
     }
 
+    private KDCellMeta meta;
+
     public KDCell(Object object) {
+        meta = (KDCellMeta) object;
+    }
+
+    @Override
+    public KDCellMeta getMeta() {
+        return meta;
     }
 
     public static IKDCell of(String[] mems) {
-        return null;
+        return new KDCell(KDCellMeta.of(mems));
     }
 
     public static Object[] transMetas(Object keys, String[] dataDims, String[] _ctrlDims, Map dimensionMap, Map memberCache) {
@@ -22,6 +30,8 @@ public class KDCell extends kd.epm.eb.olap.api.metadata.IKDCell {
     }
 
     public static kd.epm.eb.olap.api.metadata.IKDCell of(String[] memberArr, BigDecimal writeValue) {
-        return null;
+        IKDCell cell = of(memberArr);
+        cell.setValue(writeValue);
+        return cell;
     }
 }

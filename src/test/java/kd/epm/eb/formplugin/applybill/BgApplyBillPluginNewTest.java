@@ -71,6 +71,8 @@ class BgApplyBillPluginNewTest {
                 "change:entryentity1[1].h_acc=@epm_accountmembertree:203", "change:entryentity1[1].h_amt=40");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[saved] eb_bgapplybill ")), shown.toString());
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]") || l.startsWith("[exception]")), shown.toString());
+        // a leaf account leaves the row's amount open to input (a non-leaf one locks it)
+        assertTrue(shown.contains("[enable] true: h_amt, subtotalstatus1 (row 0)"), shown.toString());
         List<String> rows = new ArrayList<>();
         try (DataSet ds = DB.queryDataSet("rows", DBRoute.of("epm"), "select fh_acc, fh_amt, fbillnumber from tk_eb_at01_main order by fh_acc")) {
             while (ds.hasNext()) {

@@ -61,6 +61,29 @@ class OffsetRuleSettingPluginTest {
         assertEquals(1, missed.size());
     }
 
+    /** A manual entry of group G01: E01's receivable on E02 against its payable, 80.00 each, saved and posted to the offset member. */
+    @Test
+    void aManualEntryIsSavedAndPostedToTheGroupsOffsetMember() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(OffsetEntryAddNewPluginV2.class.getName(),
+                "eb_offsetentry", "eb", "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/offsets.txt",
+                "data:src/test/resources/runner/p7/offsetentry.txt", "model=1L", "KEY_MODEL_ID=1", "change:busmodel=@eb_businessmodel:81",
+                "change:version=@epm_versionmembertree:72", "change:datatype=@epm_datatypemembertree:83", "change:audittrail=@epm_audittrialmembertree:84",
+                "change:currency=@epm_currencymembertree:121", "change:changetype=@epm_changetypemembertree:131", "change:cslorg=@epm_entitymembertree:105",
+                "change:metriclist=str:Money", "change:budgetperiod=[@epm_bperiodmembertree:91]", "change:send_entity[0].send_mycompany=@epm_entitymembertree:102",
+                "change:send_entity[0].send_icompany=@epm_icmembertree:112", "change:send_entity[0].send_account=@epm_accountmembertree:202",
+                "change:send_entity[0].send_mp01=80.00", "change:rec_entity[0].rec_icompany=@epm_entitymembertree:102",
+                "change:rec_entity[0].rec_mycompany=@epm_icmembertree:112", "change:rec_entity[0].rec_account=@epm_accountmembertree:203",
+                "change:rec_entity[0].rec_mp01=80.00", "change:send_entity[0].send_ap01=0.00", "change:rec_entity[0].rec_ap01=0.00", "item:btn_save");
+        assertEquals("[success] 保存成功。", shown.get(shown.size() - 1), shown.toString());
+        List<DynamicObject> entries = Store.find("eb_offsetentry", null, null, 0);
+        assertEquals(1, entries.size(), entries.toString());
+        assertEquals(List.of("A01 80.00", "A02 80.00"), entries.get(0).getDynamicObjectCollection("entryentity").stream()
+                .map(r -> Store.byId("epm_accountmembertree", r.get("account")).getString("number") + " " + r.getBigDecimal("amount")).toList());
+        assertEquals(List.of("A01 -80.00", "A02 -80.00"), Store.find("shrek_cell", null, null, 0).stream()
+                .filter(c -> "G01offsetentry".equals(c.getString("Entity"))).map(c -> c.getString("Account") + " " + c.getBigDecimal("FMONEY")).toList());
+    }
+
     private static String[] concat(String[] a, String... b) {
         return java.util.stream.Stream.concat(java.util.Arrays.stream(a), java.util.Arrays.stream(b)).toArray(String[]::new);
     }

@@ -95,4 +95,24 @@ class BgmControldinemsionPluginTest {
                 "eb_controldimension", "eb", "data:src/test/resources/runner/pS/model.txt", "KEY_MODEL_ID=1L", "click:searchnext1");
         assertTrue(shown.get(shown.size() - 1).equals("[tip] 未找到匹配项。"), shown.toString());
     }
+
+    /** A control version of business model 5 from June: the setting in force since January ends the day before; the same start is refused. */
+    @Test
+    void savesAControlVersionAfterTheOneInForce() throws Exception {
+        Store.clear();
+        String[] open = {ControlVersionEditPlugin.class.getName(), "eb_controlversion", "eb", "data:src/test/resources/runner/pS/model.txt",
+                "data:src/test/resources/runner/p6/bizmodel.txt", "data:src/test/resources/runner/p6/controlversion.txt", "KEY_MODEL_ID=1L",
+                "init:createtime=2026-05-20", "change:bussmodel=@eb_businessmodel:5", "change:version=@epm_versionmembertree:502"};
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(open, "change:effectivetime=2026-01-01", "click:button_ok"));
+        assertTrue(shown.contains("[exception] click: 保存失败，相同体系的同一业务模型存在相同生效时段。") && Store.find("eb_controlversion", null, null, 0).size() == 1, shown.toString());
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(open, "change:effectivetime=2026-06-01",
+                "change:invalidtime=2026-12-31", "click:button_ok"));
+        assertTrue(shown.contains("[value] acversion = 505") && shown.contains("[return data] success"), shown.toString());
+        assertEquals("2026-05-31 23:59:59", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Store.recordOfId("601").getDate("invalidtime")));
+        assertEquals(2, Store.find("eb_controlversion", null, null, 0).size());
+    }
+
+    private static String[] concat(String[] open, String... events) {
+        return java.util.stream.Stream.concat(java.util.Arrays.stream(open), java.util.Arrays.stream(events)).toArray(String[]::new);
+    }
 }

@@ -129,6 +129,14 @@ public class DimensionManagerListTest {
         assertTrue(Store.byId("epm_entitymembertree", 103L) != null);
     }
 
+    /** Job 12: the entity adjustment opens for a model outside main/sub work and holds the dimension's lock while open. */
+    @Test
+    void entityAdjustOpensOnceForTheDimension() throws Exception {
+        List<String> shown = manager("item:btn_adjustorg", "item:btn_adjustorg");
+        assertTrue(shown.get(shown.size() - 2).startsWith("[show form] FormShowParameter{formId=epm_entityadjust"), shown.toString());
+        assertEquals("[tip] 其他用户正在执行该操作，请等待。", shown.get(shown.size() - 1), shown.toString());
+    }
+
     /** Job 12: a row's expansion lists its children below it, once; a member so shown (level 3) can be chosen and deleted. */
     @Test
     void expandedRowListsItsChildren() throws Exception {
@@ -188,11 +196,17 @@ public class DimensionManagerListTest {
         assertEquals("epm_userdefinedmembertree", dim.getString("membermodel"));
     }
 
-    /** Job 11: the OLAP data of the model is queried by dimension and the selected cells are cleared. */
+    /** Job 11: the OLAP data of the model is queried by dimension (members picked filter it) and the selected cells are cleared. */
     @Test
     void selectedCubeCellsAreCleared() throws Exception {
         List<String> shown = run(OlapDataClear.class.getName(), "epm_olapdataclear", "eb", "model=1L", D + "model.txt", D + "managers.txt", D + "cube.txt",
-                "item:btn_query", "item:btn_clear", "rows:resultentity=1", "item:btn_clear");
+                "default:filterentity.memnumber=str:", "default:filterentity.memname=str:", "rows:filterentity=2", "click:memname", "closed:2=rows:302",
+                "item:btn_query", "closed:2=rows:302,301", "item:btn_query", "item:btn_clear", "rows:resultentity=1", "item:btn_clear");
+        // P01 picked: only its cell; P01 and the root picked: both cells
+        assertEquals(List.of("[value] memname[2] = Bikes", "[event] item:btn_query"), shown.subList(shown.indexOf("[value] memnumber[2] = P01") + 1,
+                shown.indexOf("[value] memnumber[2] = P01") + 3), shown.toString());
+        assertTrue(shown.get(shown.indexOf("[value] memnumber[2] = P01") + 3).startsWith("[grid row] resultentity[0] {data=100.00"), shown.toString());
+        assertEquals("[event] closed:2=rows:302,301", shown.get(shown.indexOf("[value] memnumber[2] = P01") + 4), shown.toString());
         assertTrue(shown.contains("[tip] 请选择至少一条数据。"), shown.toString());
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[grid row] resultentity[1] {data=250.00")), shown.toString());
         assertEquals(0, new java.math.BigDecimal("100.00").compareTo(Store.byId("shrek_cell", 951L).getBigDecimal("FMONEY")));

@@ -55,6 +55,12 @@ class TaskJobsTest {
         assertEquals(List.of("601/1002/1/8", "602/1002/1/8"), dispatched);
         assertTrue(shown.stream().anyMatch(r -> r.startsWith("[grid row] entryentity[0]") && r.contains("org=1002") && r.contains("taskstatus=1")), shown.toString());
         assertTrue(shown.stream().anyMatch(r -> r.startsWith("[grid row] entryentity[1]") && r.contains("org=1001") && r.contains("taskstatus=0")), shown.toString());
+        // 取消下达 of Branch: its dispatch records gone, its row back to saved
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.task.BgTaskDispatchPlugin", "eb_taskdispatch", "bgmd",
+                "KEY_MODEL_ID=101", "bizmodel=111", "TASKPACK=501L", "rows:entryentity=0", "item:canceldispatch");
+        assertTrue(shown.contains("[success] 取消“任务下达”成功。"), shown.toString());
+        assertEquals(List.of(), Store.find("eb_taskorg", null, null, 0));
+        assertTrue(shown.stream().anyMatch(r -> r.startsWith("[grid row] entryentity[0]") && r.contains("org=1002") && r.contains("taskstatus=0")), shown.toString());
     }
 
     @Test
@@ -276,6 +282,19 @@ class TaskJobsTest {
                 "data:src/test/resources/runner/p4/dispatch.txt", params, "change:datetiming=true", "change:datetimefield=2026-01-01", "click:btnok");
         assertTrue(shown.contains("[exception] click: 开始时间比当前时间少于10分钟，请重新设置。"), shown.toString());
         assertTrue(Store.find("sch_schedule", null, null, 0).isEmpty());
+    }
+
+    @Test
+    void dashboardRemindsTheExecutorsOfTheSelectedOrganisations() throws Exception {
+        MessageCenterServiceHelper.SENT.clear();
+        List<String> shown = run(BgTaskMonitoringNewPlugin.class.getName(), "eb_taskmonitor", "bgmd", "data:src/test/resources/runner/p4/monitor.txt",
+                "data:src/test/resources/runner/p4/remindentity.txt", "filter:model.name,task.name", "search:task.name", "item:message",
+                "child:" + BgTaskSupervisionRemindPlugin.class.getName(), "click:btnok", "rows:entryentity=1", "click:btnok",
+                "child:" + BgTaskSupervisionSetPlugin.class.getName(), "change:message=Hurry-up", "click:noteremind", "back:", "back:");
+        assertTrue(shown.contains("[exception] click: 请选择任务编制主体。") && shown.contains("[success] 消息发送成功。"), shown.toString());
+        // Branch's row selected: only its executor, user 8
+        assertEquals(List.of(8L), MessageCenterServiceHelper.SENT.get(0).getUserIds());
+        assertEquals("Hurry-up", MessageCenterServiceHelper.SENT.get(0).getContent());
     }
 
     @Test

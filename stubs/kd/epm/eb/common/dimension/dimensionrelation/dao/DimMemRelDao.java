@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls; getInstance gives an instance; the member relations are
-// the epm_dimmemberrelation records of the store (counted, read a page at a time in dseq order, deleted by id).
+// the epm_dimmemberrelation records of the store (counted, read a page at a time in dseq order, all with no page size, deleted by id).
 package kd.epm.eb.common.dimension.dimensionrelation.dao;
 
 import java.util.List;
@@ -22,7 +22,7 @@ public class DimMemRelDao {
     public List<DynamicObject> getData(QFilter qFilter, int startRowIndex, int pageCount) {
         List<DynamicObject> all = Store.find("epm_dimmemberrelation", qFilter, "dseq", -1);
         int from = Math.min(startRowIndex, all.size());
-        return all.subList(from, Math.min(from + pageCount, all.size()));
+        return all.subList(from, pageCount <= 0 ? all.size() : Math.min(from + pageCount, all.size())); // no page size: all of them
     }
 
     /** Deletes the member relations of these ids of the scheme. */

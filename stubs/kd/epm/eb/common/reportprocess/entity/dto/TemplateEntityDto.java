@@ -37,9 +37,23 @@ public class TemplateEntityDto {
         this.entityId = _entity;
     }
 
-    @SuppressWarnings("unchecked")
-    public void setDeleteEntity(Object object) {
-        deleteEntity = (Set<Long>) object;
+    public void setDeleteEntity(Object object) { // a set, or the JSON array of a page cache's copy
+        deleteEntity = object == null ? null : new java.util.HashSet<>();
+        if (object != null) {
+            ((java.util.Collection<?>) object).forEach(id -> deleteEntity.add(Long.valueOf(String.valueOf(id))));
+        }
+    }
+
+    public void setTemplateId(Long templateId) {
+        this.templateId = templateId;
+    }
+
+    public void setEntityId(Long entityId) {
+        this.entityId = entityId;
+    }
+
+    public void setEntityRange(Integer entityRange) {
+        this.entityRange = entityRange;
     }
 
     public Long getTemplateId() {

@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // saveReportProcess adds a report process (eb_reportprocess, unprepared) per template and organisation member of each request
 // (the config's members of the template, else the request's organisation) that the period, data type and version lack.
+// deleteReportProcess deletes the report process of each request's template and organisation in its period, data type and version.
 package kd.epm.eb.common.reportprocess.service.impl;
 
 import java.util.List;
@@ -21,6 +22,14 @@ public class ReportProcessAggService {
     }
 
     public void deleteReportProcess(List deleteRptProcessRequest, Long modelId) {
+        for (Object o : deleteRptProcessRequest) { // each request's template and organisation in its period, data type and version
+            BaseRptProcessRequest request = (BaseRptProcessRequest) o;
+            for (Object d : request.getTemplateEntityDtoList()) {
+                kd.bos.runner.Store.delete("eb_reportprocess", new kd.bos.orm.query.QFilter("model", "=", modelId).and("template", "=", ((TemplateEntityDto) d).getTemplateId())
+                        .and("entity", "=", ((TemplateEntityDto) d).getEntityId()).and("period", "=", request.getPeriodId())
+                        .and("datatype", "=", request.getDataTypeId()).and("version", "=", request.getVersionId()));
+            }
+        }
     }
 
     public boolean checkRequestHasApproveBill(List deleteRptProcessRequest, Long modelId) {

@@ -107,4 +107,34 @@ class GLDataIntegrationPluginTest {
         kd.bos.dataentity.entity.DynamicObject scheme = Store.find("eb_integration", new kd.bos.orm.query.QFilter("number", "=", "DI03"), null, 0).get(0);
         assertEquals(List.of("input", "2", "603", "81"), List.of(scheme.getString("type"), scheme.getString("schemetype"), scheme.getString("executescheme"), scheme.getString("bizmodel")));
     }
+
+    /** A BCM scheme: its source model's dimensions mapped onto the data set's; a target without source nor fixed member is refused, then saved. */
+    @Test
+    void aBcmSchemeMapsItsSourceModelsDimensions() throws Exception {
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        DataIntegrationListPlugin list = new DataIntegrationListPlugin();
+        RunnerView view = behindTheLicence(runner, list, "data:src/test/resources/runner/p7/bcm.txt");
+        BehindTheLicence.item(list, "bar_new");
+        RunnerView info = BehindTheLicence.child(runner, view);
+        DataIntegrationBaseInfoFormPlugin base = new DataIntegrationBaseInfoFormPlugin();
+        BehindTheLicence.open(info, null, base);
+        info.getModel().setValue("number", "DI05");
+        info.getModel().setValue("name", Store.parseValue("ml:BCM_scheme"));
+        info.getModel().setValue("schemetype", "3");
+        BehindTheLicence.click(base, "btnok");
+        BehindTheLicence.closed(info, base, view, list);
+        RunnerView form = BehindTheLicence.child(runner, view);
+        BCMDataIntegrationPlugin bcm = new BCMDataIntegrationPlugin();
+        BehindTheLicence.open(form, null, bcm);
+        form.getModel().setValue("srcmodel", Store.byId("bcm_model", 701L));
+        BehindTheLicence.operate(bcm, "save");
+        assertTrue(runner.shown().get(runner.shown().size() - 1).startsWith("[tip] 请配置目标维度“"), runner.shown().toString());
+        for (Object[] fixed : new Object[][] {{2, "Budget"}, {5, "ICNone"}, {7, "Money"}}) {
+            form.getModel().setValue("bcmpointtarmem", fixed[1], (Integer) fixed[0]);
+        }
+        BehindTheLicence.operate(bcm, "save");
+        kd.bos.dataentity.entity.DynamicObject scheme = Store.find("eb_integration", new kd.bos.orm.query.QFilter("number", "=", "DI05"), null, 0).get(0);
+        assertEquals(List.of("Entity>Entity", "BudgetPeriod>Year-Period", "Account>Account"), scheme.getDynamicObjectCollection("bcmdimmapentity").stream()
+                .filter(r -> r.getString("bcmdimsourcenumber") != null).map(r -> r.getString("bcmdimtarnumber") + ">" + r.getString("bcmdimsourcenumber")).toList());
+    }
 }

@@ -54,6 +54,18 @@ class DimensionRelationListPluginTest {
         assertEquals(2, saved.get(1).getInt("dseq"));
     }
 
+    /** A selected member relation is deleted on confirm; the deleted row is no longer selected, so a second delete asks for a row. */
+    @Test
+    void aDeletedMemberRelationIsSelectedNoMore() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionRelationListPlugin.class.getName(),
+                "eb_dimensionrelation", "eb", "modelId=1L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/entities.txt",
+                "data:src/test/resources/runner/p1/dimrelation.txt", "tree:62", "rows:treeentryentity=0", "click:btn_delmember", "confirm:Yes", "click:btn_delmember");
+        assertTrue(shown.contains("[success] 删除成功。"), shown.toString());
+        assertEquals("[tip] 请选择需要删除的行。", shown.get(shown.size() - 1), shown.toString());
+        assertEquals(null, Store.byId("epm_dimmemberrelation", 6221L));
+    }
+
     /** A new scheme needs two dimensions, each with a view, and a free number; then it is saved after the caller's dseq. */
     @Test
     void aNewSchemeIsCheckedAndSaved() throws Exception {
