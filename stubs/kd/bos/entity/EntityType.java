@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; findProperty finds a field the store's records of it hold.
 package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -20,8 +20,8 @@ public class EntityType extends kd.bos.dataentity.metadata.dynamicobject.Dynamic
     public void registerSimpleProperty(TextProp textProp) {
     }
 
-    public IDataEntityProperty findProperty(String string) {
-        return null;
+    public IDataEntityProperty findProperty(String string) { // a field the store's records of the entity hold, as getProperty gives it
+        return getName() == null ? null : new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(getName()).getProperty(string);
     }
 
 }

@@ -23,8 +23,8 @@ public class MainEntityType extends EntityType implements kd.bos.dataentity.meta
 
 
 
-    public Map<String, EntityType> getAllEntities() {
-        return null;
+    public Map<String, EntityType> getAllEntities() { // the main entity by its name (its entries are not listed)
+        return name == null ? new java.util.HashMap<>() : new java.util.HashMap<>(Map.of(name, this));
     }
 
     public void addProperty(ComboProp bdpackPrp) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: keeps the app id it belongs to, its entity and its plug-ins; the rest are plain defaults.
+// Stand-in, not the real class: keeps the app id it belongs to, its entity, its plug-ins and its F7 list form; the rest are plain defaults.
 package kd.bos.form;
 
 import java.util.List;
@@ -38,8 +38,14 @@ public class FormConfig {
         this.entityTypeId = formId;
     }
 
+    private String f7ListFormId;
+
     public String getF7ListFormId() {
-        return null;
+        return f7ListFormId;
+    }
+
+    public void setF7ListFormId(String f7ListFormId) {
+        this.f7ListFormId = f7ListFormId;
     }
 
     public void setPlugins(List plugins) {

@@ -266,8 +266,8 @@ public class BillList extends kd.bos.form.control.Control {
         rowDoubleClickListeners.add(listRowClickListener);
     }
 
-    public AbstractGrid.GridState getEntryState() {
-        return null;
+    public AbstractGrid.GridState getEntryState() { // the list's grid: its selected rows (their row keys), no column-header filter
+        return new AbstractGrid.GridState(getSelectedRows().stream().mapToInt(kd.bos.entity.datamodel.ListSelectedRow::getRowKey).toArray());
     }
 
     public void setOrderBy(Object object) {

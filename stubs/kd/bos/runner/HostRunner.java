@@ -987,6 +987,7 @@ public class HostRunner {
                 // searchenter:<key>=<text>: the user types the text into the search box of that key and presses Enter: its enter
                 // listeners get search (a listener given as a function: accept)
                 String key = arg.substring(0, arg.indexOf('='));
+                ((kd.bos.form.control.Search) view.getControl(key, kd.bos.form.control.Search.class)).setSearchKey(arg.substring(key.length() + 1)); // the box keeps it
                 kd.bos.form.control.events.SearchEnterEvent enter = new kd.bos.form.control.events.SearchEnterEvent(view.getControl(key), arg.substring(key.length() + 1));
                 for (Object l : view.listeners(key, null)) {
                     step(l, l instanceof java.util.function.Consumer ? "accept" : "search", new Class<?>[] {l instanceof java.util.function.Consumer

@@ -224,6 +224,9 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
         if (value instanceof Integer && old instanceof String) {
             value = value.toString(); // a combo field (its metadata: init:<field>=str:..) keeps the text of a number set into it, as the host's
         }
+        if (value instanceof Long && baseDataFields.containsKey(k)) {
+            value = Store.byId(baseDataFields.get(k), value); // a base-data field (its metadata) set with an id holds its record, as the host's
+        }
         data.set(k, value);
         changed = true;
         runner.show("value", k + " = " + HostRunner.text(value));

@@ -22,7 +22,8 @@ public class SerializationUtils {
 
     @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(Object object, Class classValue) {
-        return object == null ? null : (T) com.alibaba.fastjson.JSON.parseObject(object.toString(), classValue);
+        // a map keeps the order of its keys in the text, as the host's JSON reader gives it
+        return object == null ? null : (T) com.alibaba.fastjson.JSON.parseObject(object.toString(), classValue, com.alibaba.fastjson.parser.Feature.OrderedField);
     }
 
     public static ObjectMapper getObjectMapper2() {

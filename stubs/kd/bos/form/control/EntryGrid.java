@@ -127,7 +127,7 @@ public class EntryGrid extends kd.bos.form.container.Container {
     }
 
     public List<Control> getItems() {
-        return null;
+        return super.getItems(); // its column controls, as a container's items (the runner's forms give none)
     }
 
     public void selectRowsChanged(List selectRows, ArrayList arrayList) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; its enter listeners are kept (the runner's searchenter:).
+// Stand-in, not the real class: only what this project calls, with plain defaults; its enter listeners are kept (the runner's searchenter:),
+// and the text typed into it (getSearchKey).
 package kd.bos.form.control;
 
 import java.util.function.Consumer;
@@ -11,8 +12,10 @@ public class Search extends kd.bos.form.control.Control {
         getRunnerListeners().add(consumer);
     }
 
+    private String searchKey;
+
     public String getSearchKey() {
-        return null;
+        return searchKey;
     }
 
     public String getKey() {
@@ -28,6 +31,7 @@ public class Search extends kd.bos.form.control.Control {
     }
 
     public void setSearchKey(String string) {
+        searchKey = string;
     }
 
 }

@@ -394,8 +394,8 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     public void setCommonColumn(ListColumn column, String fieldKey, String caption, String string) {
     }
 
-    public String getCacheNodeId(Object pageCache) {
-        return null;
+    public String getCacheNodeId(Object pageCache) { // the tree node the page cached last (cacheNodeId)
+        return ((kd.bos.form.IPageCache) pageCache).get("runner_cachenodeid");
     }
 
     public boolean hasVarType(Object object) {
@@ -403,6 +403,7 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     }
 
     public void cacheNodeId(Object pageCache, String nodeId) {
+        ((kd.bos.form.IPageCache) pageCache).put("runner_cachenodeid", nodeId);
     }
 
     public Object beforePackageData(Object event) {

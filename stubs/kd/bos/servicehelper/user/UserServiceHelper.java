@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults (getUserAvatarPath: no avatars, an empty map;
+// Stand-in, not the real class: only what this project calls, with plain defaults (getUserInfoByID: the store users' values;
+// getUserAvatarPath: no avatars, an empty map;
 // getUserMainOrgId: the mainorg of each store user that has one, or of the one user).
 package kd.bos.servicehelper.user;
 
@@ -9,12 +10,18 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class UserServiceHelper {
 
-    public static List<Map<String, Object>> getUserInfoByID(List auditors) {
-        return null;
+    public static List<Map<String, Object>> getUserInfoByID(List auditors) { // each store user of the ids: its values (id, number, name, ...)
+        List<Map<String, Object>> users = new ArrayList<>();
+        kd.bos.runner.Store.find("bos_user", new kd.bos.orm.query.QFilter("id", "in", auditors), null, 0).forEach(u -> {
+            Map<String, Object> info = new java.util.HashMap<>(u.getValues());
+            info.put("id", u.getPkValue());
+            users.add(info);
+        });
+        return users;
     }
 
     public static List<Map<String, Object>> getUserInfoByID(ArrayList arrayList) {
-        return null;
+        return getUserInfoByID((List) arrayList);
     }
 
     public static String getUserMainJob(long submitUser) {

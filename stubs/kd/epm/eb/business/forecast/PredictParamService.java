@@ -1,7 +1,12 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls; getInstance gives an instance. A model's forecast parameters are
+// its eb_predict_param store record (model, datatype, version, samplelen, usemodel, reqtype, show): save writes it (one a
+// model) and gives its id, query and loadSingle read it (null without), isShow its show flag.
 package kd.epm.eb.business.forecast;
 
+import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.Store;
 
 public class PredictParamService {
 
@@ -10,18 +15,32 @@ public class PredictParamService {
     }
 
     public boolean isShow(Long id) {
-        return false;
+        DynamicObject param = query(id);
+        return param != null && param.getBoolean("show");
     }
 
     public DynamicObject loadSingle(long modelId) {
-        return null;
+        return query(modelId);
     }
 
     public Long save(Long modelId, Long longValue, Long longValue2, Integer sampleLen, String useModel, String reqType, boolean showFlag) {
-        return null;
+        DynamicObject param = query(modelId);
+        if (param == null) {
+            param = Store.newObject("eb_predict_param");
+            param.set("model", modelId);
+        }
+        param.set("datatype", longValue);
+        param.set("version", longValue2);
+        param.set("samplelen", sampleLen);
+        param.set("usemodel", useModel);
+        param.set("reqtype", reqType);
+        param.set("show", showFlag);
+        Store.save(param);
+        return ((Number) param.getPkValue()).longValue();
     }
 
     public DynamicObject query(Long modelId) {
-        return null;
+        List<DynamicObject> found = Store.find("eb_predict_param", new QFilter("model", "=", modelId), null, 1);
+        return found.isEmpty() ? null : found.get(0);
     }
 }

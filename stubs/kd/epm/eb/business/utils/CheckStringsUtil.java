@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; checkNumber, checkNumber4, check and
+// Stand-in, not the real class: only what this project calls, with plain defaults; checkNumber, checkNumber4, check, checkRegEx3 and
 // checkAllowNumStart* apply the rules their callers' messages state.
 package kd.epm.eb.business.utils;
 
@@ -9,8 +9,9 @@ public class CheckStringsUtil {
         return number != null && number.matches("[A-Za-z0-9]([A-Za-z0-9_]*[A-Za-z0-9])?");
     }
 
+    /** Letters, Chinese characters and digits only. */
     public static boolean checkRegEx3(String catalog) {
-        return false;
+        return catalog != null && catalog.matches("[A-Za-z0-9\\u4e00-\\u9fa5]+");
     }
 
     /** A number has letters, digits and dots only, no two dots in a row and no dot at either end. */

@@ -125,13 +125,13 @@ public class ModelCacheContext implements IModelCacheHelper {
         return getMember(key, null, longValue);
     }
 
-    /** The member of the dimension with this number (in the view where it has one of its members): alone for scope 10 (ONLY), else with all members below it. */
+    /** The member of the dimension with this number (in the view where it has one of its members) and those of the range around it, as getMemberSort gives them. */
     @Override
     public List<Member> getMember(Object dimensionNum, Object object, Object dimensionNum2, Object index) {
         kd.epm.eb.common.cache.impl.Dimension dim = object == null ? null : getDimension(dimensionNum);
         Member member = dim == null ? null : dim.getViewMembers(object).stream().filter(m -> m.getNumber().equals(String.valueOf(dimensionNum2))).findFirst().orElse(null);
         member = member != null ? member : getMember(dimensionNum, null, dimensionNum2);
-        return member == null ? new java.util.ArrayList<>() : String.valueOf(kd.epm.eb.common.enums.RangeEnum.ONLY.getIndex()).equals(String.valueOf(index)) ? new java.util.ArrayList<>(List.of(member)) : member.getAllMembers();
+        return inRange(member, index);
     }
 
     /**
@@ -141,7 +141,10 @@ public class ModelCacheContext implements IModelCacheHelper {
      */
     @Override
     public List<Member> getMemberSort(Object dimensionNumber, Object viewId, Object memberNumber, Object range) {
-        Member member = getMember(dimensionNumber, null, memberNumber);
+        return inRange(getMember(dimensionNumber, null, memberNumber), range);
+    }
+
+    private static List<Member> inRange(Member member, Object range) {
         kd.epm.eb.common.enums.RangeEnum scope = kd.epm.eb.common.enums.RangeEnum.getRangeByVal(range);
         List<Member> found = new java.util.ArrayList<>();
         if (member == null) {

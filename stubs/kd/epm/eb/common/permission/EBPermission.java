@@ -9,7 +9,7 @@ public interface EBPermission {
     java.util.List<String> wfApps = java.util.Collections.emptyList();
 
     default void checkPermission(Object view, Object key) {
-        String form = ((kd.bos.form.IFormView) view).getEntityId();
+        String form = view instanceof String ? (String) view : ((kd.bos.form.IFormView) view).getEntityId(); // a form id, or the page's
         if (permItem(form, String.valueOf(key)) != null && checkItemPermission(kd.bos.context.RequestContext.get().getCurrUserId(), null, null, form, String.valueOf(key)) == 0) {
             throw new kd.bos.exception.KDBizException("No permission for " + permItem(form, String.valueOf(key)).getString("name") + " of " + form + ".");
         }

@@ -1,136 +1,173 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a permission record's values, kept as set.
 package kd.epm.eb.common.templateperm;
 
 import kd.epm.eb.common.enums.RangeEnum;
 
 public class TemplateUserVo {
 
+    private Object id;
+    private Object templateId;
+    private TemplateTypeEnum templateType;
+    private Object templateName;
+    private Object templateNumber;
+    private Object userType;
+    private Long userId;
+    private Object entityRange;
+    private EntityTypeEnum entityType;
+    private Object entityExclude;
+    private Long entityId;
+    private Long viewGroupId;
+    private Object userName;
+    private Object userNumber;
+    private Object entityName;
+    private Object entityNumber;
+    private Object viewGroupName;
+    private Object viewGroupNumber;
+
     public TemplateUserVo() {
     }
 
     public void setId(Object longValue) {
+        this.id = longValue;
     }
 
     public void setTemplateId(Object longValue) {
+        this.templateId = longValue;
     }
 
     public void setTemplateType(TemplateTypeEnum templateTypeEnum) {
+        this.templateType = templateTypeEnum;
     }
 
     public Object getTemplateId() {
-        return null;
+        return templateId;
     }
 
     public void setTemplateName(Object string) {
+        this.templateName = string;
     }
 
     public void setTemplateNumber(Object string) {
+        this.templateNumber = string;
     }
 
     public void setUserType(Object object) {
+        this.userType = object;
     }
 
     public void setUserId(long userId) {
+        this.userId = userId;
     }
 
     public void setEntityRange(Object rangeByVal) {
+        this.entityRange = rangeByVal;
     }
 
     public void setEntityType(EntityTypeEnum entityTypeEnum) {
+        this.entityType = entityTypeEnum;
     }
 
     public void setEntityExclude(Object booleanValue) {
+        this.entityExclude = booleanValue;
     }
 
     public void setEntityId(long entityId) {
+        this.entityId = entityId;
     }
 
     public void setViewGroupId(Long viewGroupId) {
+        this.viewGroupId = viewGroupId;
     }
 
     public Long getUserId() {
-        return null;
+        return userId;
     }
 
     public void setUserName(Object string) {
+        this.userName = string;
     }
 
     public void setUserNumber(Object string) {
+        this.userNumber = string;
     }
 
     public Long getEntityId() {
-        return null;
+        return entityId;
     }
 
     public void setEntityName(Object name) {
+        this.entityName = name;
     }
 
     public void setEntityNumber(Object number) {
+        this.entityNumber = number;
     }
 
     public Long getViewGroupId() {
-        return null;
+        return viewGroupId;
     }
 
     public void setViewGroupName(Object name) {
+        this.viewGroupName = name;
     }
 
     public void setViewGroupNumber(Object number) {
+        this.viewGroupNumber = number;
     }
 
     public TemplateTypeEnum getTemplateType() {
-        return null;
+        return templateType;
     }
 
     public String getTemplateNumber() {
-        return null;
+        return (String) templateNumber;
     }
 
     public String getTemplateName() {
-        return null;
+        return (String) templateName;
     }
 
     public String getUserName() {
-        return null;
+        return (String) userName;
     }
 
     public String getEntityName() {
-        return null;
+        return (String) entityName;
     }
 
     public RangeEnum getEntityRange() {
-        return null;
+        return (RangeEnum) entityRange;
     }
 
     public boolean isEntityExclude() {
-        return false;
+        return Boolean.TRUE.equals(entityExclude);
     }
 
     public EntityTypeEnum getEntityType() {
-        return null;
+        return entityType;
     }
 
     public String getViewGroupName() {
-        return null;
+        return (String) viewGroupName;
     }
 
     public Object getId() {
-        return null;
+        return id;
     }
 
     public String getViewGroupNumber() {
-        return null;
+        return (String) viewGroupNumber;
     }
 
     public String getEntityNumber() {
-        return null;
+        return (String) entityNumber;
     }
 
     public String getUserNumber() {
-        return null;
+        return (String) userNumber;
     }
 
     public UserTypeEnum getUserType() {
-        return null;
+        return (UserTypeEnum) userType;
     }
 }

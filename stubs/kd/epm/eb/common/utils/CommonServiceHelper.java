@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; transDataSet gives a DataSet's rows as maps (lower-case column names), getDynamicObject the first store row whose field has the value; dealException shows the failure on the view (and prints its stack when RUNNER_LOG is set); buildIntArrays gives 0..n-1,
+// Stand-in, not the real class: only what this project calls, with plain defaults; transDataSet gives a DataSet's rows as maps (lower-case column names), getDynamicObject the first store row whose field has the value; dealException (and dealExceptionNoShowForm) shows the failure on the view (and prints its stack when RUNNER_LOG is set); showErrorInfoFormWithTitle (view, errors, caption, title) shows the errors under the title as a message; buildIntArrays gives 0..n-1,
 // changeIntArrays a list of indexes as an array.
 package kd.epm.eb.common.utils;
 
@@ -32,18 +32,22 @@ public class CommonServiceHelper {
     }
 
     public static void dealExceptionNoShowForm(Object view, String string, Throwable ex) {
+        dealException(view, string, (Throwable) ex);
     }
 
     public static void showErrorInfoFormWithTitle(Object view, List errorDetail, String filename, String messgae, boolean flag, boolean flag2) {
     }
 
     public static void dealExceptionNoShowForm(Object view, String string, IOException ex) {
+        dealException(view, string, (Throwable) ex);
     }
 
     public static void dealExceptionNoShowForm(Object view, String string, RuntimeException runtimeException) {
+        dealException(view, string, (Throwable) runtimeException);
     }
 
     public static void dealExceptionNoShowForm(Object view, String string, CloneNotSupportedException exp) {
+        dealException(view, string, (Throwable) exp);
     }
 
     public static DynamicObject getDynamicObject(String string, String string2, Object object, String string3) {
@@ -73,7 +77,8 @@ public class CommonServiceHelper {
 
     }
 
-    public static void showErrorInfoFormWithTitle(Object view, List errInfo, Object object, Object object2) {
+    public static void showErrorInfoFormWithTitle(Object view, List errInfo, Object object, Object object2) { // the errors under their title
+        ((kd.bos.form.IFormView) view).showMessage(String.valueOf(object2), String.join("\r\n", (List<String>) errInfo), null);
     }
 
     public static Object getStackTraceStr(Throwable t) {

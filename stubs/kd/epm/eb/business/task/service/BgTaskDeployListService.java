@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // the task packages (eb_tasklist) of the filters and those with tasks (eb_task) come from the in-memory store; so do
 // the names (also of the sub-tasks), packages (with their org view), tasks (with their status and monitor fields), variable rows (the package's variable_entry) and
-// the model's highest package seq, the model's packages with a task that is not unable, and per sub-task the organisations it
+// the model's highest package seq, whether a catalog is taken, the model's packages with a task that is not unable, and per sub-task the organisations it
 // is executed (eb_taskprocess) or dispatched (eb_taskorg) to, and the names of its dispatches' organisations and users.
 package kd.epm.eb.business.task.service;
 
@@ -232,8 +232,10 @@ public class BgTaskDeployListService {
         return null;
     }
 
+    /** Whether another package of the model holds the catalog in that period, version and data type. */
     public boolean existSameTaskCatLogName(Long modelId, long yearId, long versionId, long datatypeId, String catalog, Long curTaskPackageId) {
-        return false;
+        return kd.bos.runner.Store.find("eb_tasklist", new kd.bos.orm.query.QFilter("model", "=", modelId).and("year", "=", yearId).and("version", "=", versionId)
+                .and("datatype", "=", datatypeId).and("id", "!=", curTaskPackageId), null, 0).stream().anyMatch(p -> String.valueOf(catalog).equals(p.getString("catalog")));
     }
 
     public Map<String, List<String>> getTemplateVars(ArrayList arrayList) {

@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; read gives
 // the rows of an uploaded workbook (a temp-file url, or the JSON list of them that the pages keep): those of the sheet from its
-// start row, its columns from the start column as texts (blank rows left out).
+// start row, its columns from the start column as texts (blank rows left out); writeWithTemplate with head rows and data rows
+// writes them into the template from the sheet's start row.
 package kd.epm.eb.common.utils.excel;
 
 import java.util.ArrayList;
@@ -13,8 +14,28 @@ public class ExcelImExportUtils {
         return new ExcelImExportUtils();
     }
 
+    /** The template (a resource of the project; else a blank workbook) with the head rows from the sheet's start row, then the data rows: its temp-file url. */
     public String writeWithTemplate(String tempPath, String filename, List list, List dataList, ExcelImExportUtils.Sheet sheet) {
-        return null;
+        java.io.InputStream template = getClass().getClassLoader().getResourceAsStream(tempPath);
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = template == null ? new org.apache.poi.xssf.usermodel.XSSFWorkbook()
+                : new org.apache.poi.xssf.usermodel.XSSFWorkbook(template)) {
+            org.apache.poi.ss.usermodel.Sheet target = book.getNumberOfSheets() > sheet.sheetIndex ? book.getSheetAt(sheet.sheetIndex) : book.createSheet();
+            int r = sheet.startRow;
+            for (List<?> rows : List.of(list, dataList)) {
+                for (Object row : rows) {
+                    org.apache.poi.ss.usermodel.Row line = target.getRow(r) == null ? target.createRow(r) : target.getRow(r);
+                    r++;
+                    for (int c = 0; c < ((Object[]) row).length; c++) {
+                        line.createCell(sheet.startColumn + c).setCellValue(String.valueOf(((Object[]) row)[c]));
+                    }
+                }
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            book.write(out);
+            return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(filename + ".xlsx", new java.io.ByteArrayInputStream(out.toByteArray()), 7200);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public List<String[]> read(String file_url, ExcelImExportUtils.Sheet sheet) {
@@ -49,7 +70,10 @@ public class ExcelImExportUtils {
         return null;
     }
 
-    public void download(IFormView view, String url) {
+    public void download(IFormView view, String url) { // the browser is sent the file to download
+        if (url != null && !url.isEmpty()) {
+            ((kd.bos.form.IClientViewProxy) view.getService(kd.bos.form.IClientViewProxy.class)).addAction("download", url);
+        }
     }
 
     public String writeWithTemplate(String tempPath, String filename, ArrayList arrayList, ExcelImExportUtils.Sheet sheet) {
@@ -57,7 +81,7 @@ public class ExcelImExportUtils {
     }
 
     public String writeWithTemplate(String string, String filename, List headDataList, ArrayList arrayList, ExcelImExportUtils.Sheet sheet) {
-        return null;
+        return writeWithTemplate(string, filename, headDataList, (List) arrayList, sheet);
     }
 
     public String writeWithTemplateWithError(String string, String filename, List left, List dataList, ExcelImExportUtils.Sheet sheet, List errorMarkList, List right) {

@@ -132,4 +132,20 @@ class BudgetApiTest {
         String shown = result(BudgetOccupyApi.class.getName(), "eb_api", "eb", "upstreamId=U1");
         assertTrue(shown.contains("getSuccess=false") && shown.contains("传入字段为空"), shown);
     }
+
+    /** A member created under A01 of model M01's Account dimension; an unknown parent is refused with nothing saved. */
+    @Test
+    void aMemberIsCreatedUnderItsParent() throws Exception {
+        Store.clear();
+        String shown = result(DimMemberCreateApi.class.getName(), "eb_api", "eb", MODEL, "modelNumber=M01", "dimNumber=Account",
+                "dimMemNumber=A09", "dimMemName=Travel", "parentNumber=A77");
+        assertTrue(shown.contains("getMessage=传入的父节点在维度成员中不存在。"), shown);
+        shown = result(DimMemberCreateApi.class.getName(), "eb_api", "eb", MODEL, "modelNumber=M01", "dimNumber=Account",
+                "dimMemNumber=A09", "dimMemName=Travel", "parentNumber=A01");
+        assertTrue(shown.contains("getData=创建成员成功"), shown);
+        List<kd.bos.dataentity.entity.DynamicObject> created = Store.find("epm_accountmembertree", new QFilter("number", "=", "A09"), null, 0);
+        assertEquals(1, created.size());
+        assertEquals(202L, created.get(0).getLong("parent"));
+        assertEquals("Travel", created.get(0).getString("name"));
+    }
 }

@@ -57,7 +57,7 @@ class BgApplyBillPluginNewTest {
                 "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt",
                 "data:src/test/resources/runner/p5/applybill.txt", "data:src/test/resources/runner/p5/applylist.txt",
                 "data:src/test/resources/runner/p5/applyentry.txt", "modelId=1L", "orgId=102L", "schemeId=40L", "yearId=501L",
-                "versionId=502L", "dataTypeId=503L", "page:tabap=tabentryentity1", "default:entryentity1.busplandetail1=false"));
+                "versionId=502L", "dataTypeId=503L", "page:tabap=tabentryentity1", "default:entryentity1.busplandetail1=false", "default:entryentity1.subtotalstatus1=false"));
         args.addAll(List.of(rows));
         if (!args.contains("op:save")) {
             args.add("op:save");

@@ -44,7 +44,7 @@ class BgApplyScheduleQueryListPluginTest {
                 "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt",
                 "data:src/test/resources/runner/p5/applylist.txt", "data:src/test/resources/runner/p5/applyentry.txt", "data:src/test/resources/runner/p5/collect.txt",
                 "modelId=1L", "orgId=101L", "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L", "bill_type=COLLECY", "page:tabap=tabentryentity1",
-                "default:entryentity1.busplandetail1=false", "op:save", "change:collectorg=@epm_entitymembertree:101", "op:save");
+                "default:entryentity1.busplandetail1=false", "default:entryentity1.subtotalstatus1=false", "op:save", "change:collectorg=@epm_entitymembertree:101", "op:save");
         assertTrue(shown.contains("[tip] 保存失败:请选择汇总组织。"), shown.toString());
         int chosen = shown.indexOf("[event] change:collectorg=@epm_entitymembertree:101");
         List<String> rows = shown.subList(chosen, shown.size());

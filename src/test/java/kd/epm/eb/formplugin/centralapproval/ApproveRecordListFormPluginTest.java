@@ -24,6 +24,17 @@ class ApproveRecordListFormPluginTest {
         assertTrue(shown.contains("[exception] afterCreateNewData: 未获取到查询审批记录的条件。"), shown.toString());
     }
 
+    /** The lock records: an audit lock and a bill's lock selected and deleted, each from its own table. */
+    @Test
+    void theSelectedLockRecordsAreDeleted() throws Exception {
+        List<String> shown = run("kd.epm.eb.formplugin.Mutex.MutexRecordListPlugin", "eb_mutexrecordlist", "bgmd", "data:src/test/resources/runner/p4/mutex.txt",
+                "item:delete", "rows:entryentity=0,2", "item:delete", "confirm:Yes");
+        assertTrue(shown.contains("[tip] 请选择要操作的行。") && shown.contains("[confirm] 是否要删除选中的2条记录？"), shown.toString());
+        assertTrue(Store.find("eb_centralappmutex", null, null, 0).isEmpty(), shown.toString());
+        assertTrue(List.of(3811L).equals(Store.find("eb_mutexrecord", null, null, 0).stream().map(r -> r.getLong("id")).toList()), shown.toString());
+        assertTrue(shown.get(shown.size() - 1).startsWith("[grid row] entryentity[0] {id=3811, billtype=eb_applybill, billnumber=AB12"), shown.toString());
+    }
+
     @Test
     void aPlanIsSavedWithAFreeWellFormedNumberAndItsTemplates() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.centralapproval.ApprovePlanEditPlugin", "eb_centralappplanentity", "bgmd",

@@ -101,4 +101,18 @@ class BgmApproveParamBg010Test {
     private static List<String> rows(ParamterControlPlugin plugin) {
         return plugin.getView().getModel().getEntryEntity("treeentryentity").stream().map(r -> r.getLong("orgid") + " " + r.getBoolean("showebbalance")).toList();
     }
+
+    /** The occupation setting of business model 6 saved, then shown again when the user comes back to it from business model 5. */
+    @Test
+    void theOccupationSettingIsKeptPerBusinessModel() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlParamsSetttingPlugin.class.getName(),
+                "eb_controlparamssetting", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/bizmodel.txt",
+                "data:src/test/resources/runner/p6/recipient.txt", "change:model=@epm_model:1", "change:bussiness_model=@eb_businessmodel:6",
+                "change:adjust_checkbox=true", "item:save_btn", "change:bussiness_model=@eb_businessmodel:5", "change:bussiness_model=@eb_businessmodel:6");
+        DynamicObject saved = Store.find("reduce_occupation_budget", null, null, 0).get(0);
+        assertTrue(saved.getLong("bussinessmodel") == 6L && saved.getBoolean("reduce_adjust") && !saved.getBoolean("reduce_redistribute"), saved.toString());
+        assertEquals(List.of("true", "false", "true"), shown.stream().filter(l -> l.startsWith("[value] adjust_checkbox = "))
+                .map(l -> l.substring(26)).skip(2).collect(java.util.stream.Collectors.toList()));
+    }
 }

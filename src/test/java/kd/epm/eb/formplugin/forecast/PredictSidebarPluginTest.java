@@ -23,6 +23,20 @@ class PredictSidebarPluginTest {
         assertTrue(shown.contains("[control data] customcontrolap {\"data\":{\"showFloating\":\"true\"},\"dataType\":\"DATA_SWITCH\"}"));
     }
 
+    /** The model's forecast parameters saved from the parameter page, which shows them when opened again. */
+    @Test
+    void savedParametersAreShownAgain() throws Exception {
+        Store.clear();
+        String[] page = {PredictParamPlugin.class.getName(), "eb_predict_param", "eb", "data:src/test/resources/runner/p9/forecast.txt",
+                "data:src/test/resources/runner/p9/predictparam.txt"};
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(java.util.stream.Stream.concat(
+                java.util.Arrays.stream(page), java.util.stream.Stream.of("change:samplelen=int:24", "change:version=@epm_versionmembertree:92", "item:btn_save"))
+                .toArray(String[]::new));
+        assertEquals("[success] 保存成功。", shown.get(shown.size() - 1), shown.toString());
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(page);
+        assertTrue(shown.contains("[value] version = 92") && shown.contains("[value] samplelen = 24"), shown.toString());
+    }
+
     static final String GUIDE = "{\"targets\":[{\"hashId\":\"h1\"},{\"hashId\":\"\"}],\"bpStart\":{\"number\":\"FY2026.M05\"},"
             + "\"bpEnd\":{\"number\":\"FY2026.M06\"},\"bpNum\":%d,\"useModel\":\"arima\",\"autoWrite\":true,\"factors\":[]}";
 

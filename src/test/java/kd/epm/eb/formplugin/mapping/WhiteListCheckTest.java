@@ -31,4 +31,22 @@ class WhiteListCheckTest {
         assertTrue(errors[1].contains("分录业务基础资料编码(U01)重复"), errors[1]);
         assertEquals(Arrays.asList(2, 3), result.rowIndexes);
     }
+
+    /** The white list page: two projects picked from the registered base data's F7 list fill two rows, saved; the number again is refused. */
+    @Test
+    void twoPickedProjectsAreSaved() throws Exception {
+        Store.clear();
+        String[] args = {WhiteListPlugin.class.getName(), "eb_whitelist", "eb", "data:src/test/resources/runner/p5/controlprocess.txt",
+                "data:src/test/resources/runner/p6/whitelist.txt", "MODELID=1L", "init:useextbiz=false", "change:number=WL01", "change:name=ml:White1",
+                "change:bill=[@eb_structofbill:12]", "op:newentry=entryentity", "change:entryentity[0].biztype=bd_project", "click:biznumber",
+                "closed:biznumber=rows:801,802", "op:save"};
+        java.util.List<String> shown = new kd.bos.runner.HostRunner(new java.io.PrintStream(java.io.OutputStream.nullOutputStream())).run(args);
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] ListShowParameter{billFormId=bd_project, formId=bos_listf7")), shown.toString());
+        java.util.List<DynamicObject> saved = Store.find("eb_whitelist", null, null, 0);
+        assertEquals(1, saved.size());
+        assertEquals(Arrays.asList("PJ01:Alpha", "PJ02:Beta"), saved.get(0).getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getString("biznumber") + ":" + r.getString("bizname")).collect(java.util.stream.Collectors.toList()));
+        shown = new kd.bos.runner.HostRunner(new java.io.PrintStream(java.io.OutputStream.nullOutputStream())).run(args);
+        assertTrue(shown.contains("[tip] 编码重复。") && Store.find("eb_whitelist", null, null, 0).size() == 1, shown.toString());
+    }
 }

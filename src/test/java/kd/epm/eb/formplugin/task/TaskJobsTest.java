@@ -64,6 +64,17 @@ class TaskJobsTest {
     }
 
     @Test
+    void aNewPackageNeedsAFreeWellFormedCatalog() throws Exception {
+        List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskPackagePlugin", "eb_tasklist", "bgmd", "data:src/test/resources/runner/p4/dispatch.txt",
+                "kind:base", "MODEL=json:{\"id\":101}", "bizmodel=json:{\"id\":111}", "change:catalog=ml:Plan-A", "change:year=1201", "change:version=1401",
+                "change:datatype=1301", "op:save", "change:catalog=ml:Plan", "op:save", "change:catalog=ml:Forecast", "op:save");
+        assertEquals(List.of("[tip] 分类只允许为英文、中文、数字的组合", "[tip] 同一期间、版本、数据类型下已存在相同名称的任务分类。"),
+                shown.stream().filter(l -> l.startsWith("[tip]")).collect(Collectors.toList()));
+        assertEquals(List.of("Forecast Budget-Forecast-Version 1"), Store.find("eb_tasklist", new kd.bos.orm.query.QFilter("id", "!=", 501L), null, 0).stream()
+                .map(p -> p.getString("catalog") + " " + p.getString("name")).collect(Collectors.toList()));
+    }
+
+    @Test
     void subTasksOfAnExpandedPackageAreDeletedOrClosedOnlyWhenNothingHoldsThem() throws Exception {
         // the package's rows: T12 (T13 relies on it), T11 (dispatched), T13 (a task flow's node), T14
         List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskPackageListPlugin", "eb_tasklist", "bgmd",

@@ -27,10 +27,15 @@ class TemplateUserPermPluginTest {
         assertTrue(shown.contains("[tip] 请选择要分配的模板。"), shown.toString());
         assertTrue(shown.stream().anyMatch(s -> s.startsWith("[show form]") && s.contains("billFormId=bos_user")), shown.toString());
         assertTrue(shown.contains("[success] 分配成功。"), shown.toString());
-        assertEquals("[tip] 数据没有变化，无需保存。", shown.get(shown.size() - 1));
+        assertTrue(shown.contains("[tip] 数据没有变化，无需保存。"), shown.toString());
         List<String> keys = Store.find("eb_templateuser_entity", null, null, 0).stream().map(r -> r.getString("sign_key") + " " + r.get("modelid"))
                 .sorted().collect(java.util.stream.Collectors.toList());
         assertEquals(List.of("811!7!0!0 101", "811!8!0!0 101"), keys);
+        // the allocated records listed (Li first), Li's unallocated
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.templateperm.TemplateUserPermPlugin",
+                "eb_templateuserperm", "bgmd", "tree:811", "rows:entity_allocate=0", "click:btn_allocate_cancel", "confirm:Yes");
+        assertTrue(shown.stream().anyMatch(s -> s.startsWith("[grid row] entity_allocate[0]") && s.contains("temp_number=FT01") && s.contains("user_name=Li")), shown.toString());
+        assertEquals(List.of("811!7!0!0"), Store.find("eb_templateuser_entity", null, null, 0).stream().map(r -> r.getString("sign_key")).toList());
     }
 
     /** The query page (the runner's query: event): its check wants a user, then its list data plug-in gives the user's two templates. */

@@ -65,4 +65,18 @@ class VersionConstrastPluginTest {
                     cells.subList(cells.indexOf("Head office"), cells.size()), cells.toString());
         }
     }
+
+    /** The difference of all entities' revenue, opened in detail: the entities below it, each with both values and its difference. */
+    @Test
+    void aDifferenceOfAParentOpensItsDetailPerChild() throws Exception {
+        String param = "versionconstrastparam=json:" + Files.readString(Path.of("src/test/resources/runner/p7/versiondetail.params")).trim();
+        long row = Store.newId() + 3; // the saved row of the difference: the run's third new record (ids run on from here)
+        List<String> shown = run(VersionConstrastPlugin.class.getName(), "eb_versionconstrast", "eb", CMP, "data:src/test/resources/runner/p7/versiondetail.txt",
+                "parent:bgm_rptpreparation", "processId=1790L", param, "change:targetversion=@epm_versionmembertree:1732",
+                "change:targetdatatype=@epm_datatypemembertree:1741", "click:btnstart", "click:viewdetailcurvalue" + row,
+                "child:" + VersionConstrastViewDetailPlugin.class.getName(), "back:");
+        assertEquals(List.of("[grid row] entryentity[0] {curvalue=100, targetvalue=120, diffvalue=-20, col_entity=Head office}",
+                "[grid row] entryentity[1] {curvalue=70, targetvalue=40, diffvalue=30, col_entity=Branch}"),
+                shown.stream().filter(l -> l.startsWith("[grid row] entryentity")).collect(Collectors.toList()), shown.toString());
+    }
 }

@@ -45,7 +45,11 @@ public class ApplyTemplateColCfgService {
     }
 
     public Map<Long, Map<String, ApplyTemplateAtAllCfgEntity>> queryColAuditTrailAllCfgByTemplateId(Set templateIds, FormTypeEnum byBillType) {
-        return null;
+        Map<Long, Map<String, ApplyTemplateAtAllCfgEntity>> map = new java.util.HashMap<>(); // no audit-trail settings kept: none per template
+        for (Object id : templateIds) {
+            map.put(Long.valueOf(String.valueOf(id)), new java.util.HashMap<>());
+        }
+        return map;
     }
 
     public List<ApplyTemplateColCfgEntity> getColCfgListByTemplateId(Long tempId) {

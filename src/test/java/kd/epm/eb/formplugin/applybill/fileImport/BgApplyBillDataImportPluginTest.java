@@ -61,7 +61,7 @@ class BgApplyBillDataImportPluginTest {
                 "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt",
                 "data:src/test/resources/runner/p5/applylist.txt", "data:src/test/resources/runner/p5/applyentry.txt", "modelId=1L", "orgId=102L",
                 "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L", "page:tabap=tabentryentity1",
-                "basedata:h_acc=epm_accountmembertree", "default:entryentity1.busplandetail1=false", "op:import",
+                "basedata:h_acc=epm_accountmembertree", "default:entryentity1.busplandetail1=false", "default:entryentity1.subtotalstatus1=false", "op:import",
                 "child:" + BgApplyBillDataImportPlugin.class.getName(), "upload:attachmentpanelap=src/test/resources/runner/p5/applyimport.xlsx",
                 "click:btnok", "back:", "op:save");
         assertTrue(shown.contains("[success] 导入成功") && shown.contains("[value] h_amt[1] = 40.0"), shown.toString());

@@ -84,6 +84,33 @@ class DimensionRelationListPluginTest {
         assertEquals(2, saved.getDynamicObjectCollection("entryentity").size());
     }
 
+    /** A three-dimension scheme's member relations are exported (the head row, then each relation's members and status) and imported. */
+    @Test
+    void multiDimensionMemberRelationsAreExported() throws Exception {
+        Store.clear();
+        String d = "data:src/test/resources/runner/p1/";
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(MultiDimensionRelationListPlugin.class.getName(),
+                "epm_multidimrelationlist", "eb", "modelId=1L", d + "model.txt", d + "entities.txt", d + "multidimexport.txt",
+                "default:treeentryentity.id=str:", "click:btn_export");
+        String url = shown.get(shown.size() - 1).replace("[client action] download ", "");
+        org.apache.poi.ss.usermodel.Sheet sheet = new org.apache.poi.xssf.usermodel.XSSFWorkbook(
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)).getSheetAt(0);
+        assertEquals("*成员编码（Entity）", sheet.getRow(2).getCell(0).getStringCellValue());
+        assertEquals(List.of("E01", "Head office", "P01", "Bikes", "A01", "Revenue", "启用"), java.util.stream.IntStream.range(0, 7)
+                .mapToObj(c -> sheet.getRow(3).getCell(c).getStringCellValue()).collect(java.util.stream.Collectors.toList()));
+        // a workbook of that layout imported: E01-P01-A01 (stored) disabled, E02-P01-A01 added
+        Store.clear();
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(MultiDimensionRelationListPlugin.class.getName(),
+                "epm_multidimrelationlist", "eb", "modelId=1L", d + "model.txt", d + "entities.txt", d + "multidimexport.txt", "default:treeentryentity.id=str:",
+                "click:btn_import", "child:" + MultiDimensionRelationUploadPlugin.class.getName(),
+                "upload:attachmentpanelap=src/test/resources/runner/p1/multidimimport.xlsx", "click:btnok", "back:");
+        assertTrue(shown.contains("[success] 成功导入 2 条数据。"), shown.toString());
+        assertEquals(false, Store.byId("epm_multidimmemrelation", 6721L).getBoolean("status"));
+        List<DynamicObject> added = Store.find("epm_multidimmemrelation", new QFilter("dseq", "=", 2), null, -1);
+        assertEquals(java.util.Set.of(103L, 302L, 202L), added.get(0).getDynamicObjectCollection("entryentity").stream().map(r -> r.getLong("memberid"))
+                .collect(java.util.stream.Collectors.toSet()));
+    }
+
     /** A multi-dimension scheme's member relations: a repeat of a stored one is refused, other members are saved (a custom dimension in a customize column). */
     @Test
     void multiDimensionMemberRelationsAreCheckedAndSaved() throws Exception {

@@ -94,4 +94,19 @@ class ControlProcessAddPluginTest {
         List<String> shown = run("change:name=ml:流程一", "change:number=P01", "click:save");
         assertEquals("[tip] 请至少填写一个表单的内容。", shown.get(shown.size() - 1));
     }
+
+    /** The list deletes the process whose only row is selected; one a dimension match rule uses is kept, with the reason. */
+    @Test
+    void theListDeletesAProcessNoRuleUses() throws Exception {
+        String[] delete = {ControlProcessListPlugin.class.getName(), "eb_bgcontrolprocess", "eb", "data:src/test/resources/runner/p5/controlprocess.txt",
+                "data:src/test/resources/runner/p6/savedprocess.txt", "select:70/701", "item:bardelete", "confirm:Yes"};
+        Store.clear();
+        new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(delete);
+        assertTrue(Store.byId("eb_bgcontrolprocess", 70L) == null);
+        Store.clear();
+        List<String> args = new java.util.ArrayList<>(List.of(delete));
+        args.add(5, "data:src/test/resources/runner/p6/processref.txt");
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
+        assertTrue(shown.contains("[tip] 编码为“P01”的控制过程方案删除失败，原因:该控制过程方案已被维度匹配规则引用。") && Store.byId("eb_bgcontrolprocess", 70L) != null, shown.toString());
+    }
 }

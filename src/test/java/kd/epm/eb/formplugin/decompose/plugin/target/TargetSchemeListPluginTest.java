@@ -109,4 +109,26 @@ class TargetSchemeListPluginTest {
         // the issued cells are cleared
         assertTrue(Store.find("shrek_cell", null, null, 0).stream().noneMatch(cell -> Long.valueOf(7L).equals(cell.get("dataset"))));
     }
+
+    /** The dimension mapping 6 → 5 of Account: A01 taken on as A02, an empty row refused, saved once it is deleted; a second one refused. */
+    @Test
+    void aDimensionMappingIsSavedOncePerBusinessModelsAndDimension() throws Exception {
+        Store.clear();
+        List<String> args = new java.util.ArrayList<>(List.of(TargetSchemeDimMapperPlugin.class.getName(), "bgm_targetschemedimmapper", "bgmd",
+                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/targetmodel.txt",
+                "data:src/test/resources/runner/p5/targetmapper.txt", "kind:base", "basedata:scrbussmodel=eb_businessmodel", "basedata:tarbussmodel=eb_businessmodel",
+                "KEY_MODEL_ID=1L", "KEY_SCR_BUSMODEL_ID=6", "change:number=DM01", "change:name=ml:Map1", "change:tarbussmodel=@eb_businessmodel:5",
+                "click:addentry", "rows:entryentity=0", "click:scrmembername", "closed:scrmembername=rows:202", "click:tarmembername",
+                "closed:tarmembername=rows:203", "op:save", "rows:entryentity=1", "click:deleteentry", "op:save"));
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
+        assertTrue(shown.contains("[tip] 第2行目标测算维度成员和目标承接维度成员不允许为空。"), shown.toString());
+        List<kd.bos.dataentity.entity.DynamicObject> saved = Store.find("bgm_targetschemedimmapper", null, null, 0);
+        assertEquals(1, saved.size());
+        assertEquals(List.of("A01>A02"), saved.get(0).getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getString("scrmember") + ">" + r.getString("tarmember")).collect(java.util.stream.Collectors.toList()));
+        args.set(12, "change:number=DM02");
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
+        assertTrue(shown.contains("[tip] 目标业务模型、承接业务模型、维度组合已存在，请勿重复提交。"), shown.toString());
+        assertEquals(1, Store.find("bgm_targetschemedimmapper", null, null, 0).size());
+    }
 }
