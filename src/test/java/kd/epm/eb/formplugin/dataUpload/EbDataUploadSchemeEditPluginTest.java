@@ -132,4 +132,23 @@ class EbDataUploadSchemeEditPluginTest {
         List<String> again = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(java.util.Arrays.copyOfRange(args, 0, 13));
         assertTrue(again.get(again.size() - 1).startsWith("[confirm] 目标维度组合下已存在数据，继续执行将覆盖已有数据，请确认。"), again.toString());
     }
+
+    /** A new scheme between models (behind the licence of bgm): the two business models' dimensions paired by number, its number made from them. */
+    @Test
+    void aSchemeBetweenModelsPairsTheirDimensions() throws Exception {
+        Store.clear();
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        EbDataUploadSchemeCMPlugin plugin = new EbDataUploadSchemeCMPlugin();
+        runner.run(plugin.getClass().getName(), "eb_modelupload", "bgm", "data:src/test/resources/runner/p7/upload.txt",
+                "data:src/test/resources/runner/p7/modelupload.txt", "data:src/test/resources/runner/p7/modelupload2.txt", "srcmodel=9");
+        RunnerView view = BehindTheLicence.open(BehindTheLicence.page(runner, "eb_modelupload"), null, plugin);
+        view.getModel().setValue("srcbiz", Store.byId("eb_businessmodel", 93L));
+        view.getModel().setValue("tarmodel", Store.byId("epm_model", 10L));
+        view.getModel().setValue("tarbiz", Store.byId("eb_businessmodel", 103L));
+        BehindTheLicence.operate(plugin, "save");
+        kd.bos.dataentity.entity.DynamicObject scheme = Store.find("eb_modelupload", new kd.bos.orm.query.QFilter("tarbiz", "=", 103L), null, 0).get(0);
+        assertEquals("BM93-BM103001(M10)", scheme.getString("number"));
+        assertEquals(List.of("901>1001", "902>1002", "904>1004"), scheme.getDynamicObjectCollection("dimmapentity").stream()
+                .map(r -> r.getLong("srcdim") + ">" + r.getLong("tardim")).collect(java.util.stream.Collectors.toList()));
+    }
 }
