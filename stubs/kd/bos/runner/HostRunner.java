@@ -331,7 +331,8 @@ public class HostRunner {
         }
         p.setAppId(appId);
         p.setPageId("runner-" + formId);
-        p.setStatus(kd.bos.bill.OperationStatus.ADDNEW); // the status the host opens a form in unless told otherwise
+        // the status the host opens a form in unless told otherwise (status=EDIT: the status the opener passes)
+        p.setStatus(kd.bos.bill.OperationStatus.valueOf("EDIT".equals(params.get("status")) || "VIEW".equals(params.get("status")) ? params.get("status") : "ADDNEW"));
         // A value written as digits followed by L (model=1L) is passed as a Long, as the host passes ids.
         params.forEach((k, v) -> p.setCustomParam(k, customParam(v)));
         // the page the form is opened from: the app's home page, or the form given by parent:<form id>
@@ -779,6 +780,13 @@ public class HostRunner {
                     field = inRow.group(3);
                     ((RunnerModel) view.getModel()).setEntryCurrentRowIndex(inRow.group(1), row); // the edited cell's row is the entry's current row
                     view.entryGrid(inRow.group(1)).selectRows(row, true); // and its grid's focused (selected) row, as in the host
+                }
+                // the host's beforeFieldPostBack first: a cancel (or an exception) keeps the value from the model
+                kd.bos.form.events.BeforeFieldPostBackEvent post = new kd.bos.form.events.BeforeFieldPostBackEvent(view.getControl(field, kd.bos.form.field.FieldEdit.class), field, value, row);
+                int failedBefore = failed;
+                step(plugin, "beforeFieldPostBack", new Class<?>[] {kd.bos.form.events.BeforeFieldPostBackEvent.class}, post);
+                if (post.isCancel() || failed != failedBefore) {
+                    break;
                 }
                 Object old = holder == view.getModel().getDataEntity() ? view.getModel().getValue(field) : holder.get(field);
                 holder.set(field, value);

@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // checkExistDim: the model of the cache has a dimension of that number (business models are not kept apart);
 // getViewIds(Object) and getViewIds(Long, boolean) an empty dimension-to-view map (views are not kept); queryDataSetIds the store's data sets of a business model;
+// getBusModelsByModelId (by id) and getBusModelIdsByModelId the store's business models of a model;
 // getBusModelIdsByViewId the business models whose viewentry rows hold the view; queryDimId the dimension ids of the data sets' models, queryDimIdByBizModelId those of the business models' data sets;
 // getBusinessModel the store's business model record of that id.
 package kd.epm.eb.common.utils;
@@ -72,7 +73,9 @@ public class BusinessModelServiceHelper {
     }
 
     public Map<Object, DynamicObject> getBusModelsByModelId(Long modelId) {
-        return null;
+        Map<Object, DynamicObject> busModels = new java.util.LinkedHashMap<>();
+        kd.bos.runner.Store.find("eb_businessmodel", new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0).forEach(b -> busModels.put(b.getPkValue(), b));
+        return busModels;
     }
 
     public DynamicObject getDefaultBusModel(Long modelId, String string) {
@@ -98,7 +101,7 @@ public class BusinessModelServiceHelper {
     }
 
     public List<Long> getBusModelIdsByModelId(Long modelId) {
-        return null;
+        return getBusModelsByModelId(modelId).keySet().stream().map(id -> ((Number) id).longValue()).collect(java.util.stream.Collectors.toList());
     }
 
     public DynamicObject getBusinessModel(long bizCtrlRangeIdLong) {

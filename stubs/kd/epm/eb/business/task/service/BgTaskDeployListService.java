@@ -170,7 +170,7 @@ public class BgTaskDeployListService {
     }
 
     public boolean existCurSubTask(Long subTaskId) {
-        return false;
+        return kd.bos.runner.Store.byId("eb_task", subTaskId) != null;
     }
 
     public DynamicObject getTaskPackageData(Long modelId, Object longValue) {
@@ -220,12 +220,21 @@ public class BgTaskDeployListService {
         return null;
     }
 
+    /** Per dimension, the variables of the templates (variables) that the task gives no value (taskVariable). */
     public Map<String, Set<String>> checkVarAndRetErrMessage(Map taskVariable, Map variables) {
-        return null;
+        Map<String, Set<String>> unfilled = new HashMap<>();
+        ((Map<String, List<String>>) variables).forEach((dim, vars) -> vars.stream().filter(v -> taskVariable.get(dim) == null || !((List) taskVariable.get(dim)).contains(v))
+                .forEach(v -> unfilled.computeIfAbsent(dim, d -> new HashSet<>()).add(v)));
+        return unfilled;
     }
 
+    /** "dimension number_variable number": the id of the model's variable (eb_periodvariable) of that number. */
     public Map<String, Long> getVariablesId(Set varNumbers, Long modelId) {
-        return null;
+        Map<String, Long> ids = new HashMap<>();
+        for (DynamicObject var : kd.bos.runner.Store.find("eb_periodvariable", new kd.bos.orm.query.QFilter("model", "=", modelId).and("number", "in", varNumbers), null, 0)) {
+            ids.put(var.getString("dimension.number") + "_" + var.getString("number"), var.getLong("id"));
+        }
+        return ids;
     }
 
     public String getNeedFillValueVariableMes(Map noFillValueVariables, IModelCacheHelper modelCache) {
@@ -246,8 +255,9 @@ public class BgTaskDeployListService {
         return null;
     }
 
+    /** The highest taskseq of the package's tasks (0 without any). */
     public Integer getSubMaxSeq(Long modelId, Long curTaskPackageId) {
-        return null;
+        return tasks(curTaskPackageId, false).stream().mapToInt(task -> task.getInt("taskseq")).max().orElse(0);
     }
 
     public Map<Long, Map<Long, RelTemplateDto>> getSubTaskRelTemplates(Set subTaskIds, Long modelId) {
@@ -259,7 +269,7 @@ public class BgTaskDeployListService {
     }
 
     public boolean existSameSubTaskName(Long modelId, Long curTaskPackageId, String childName, Long curSubTaskId) {
-        return false;
+        return tasks(curTaskPackageId, false).stream().anyMatch(task -> task.getLong("id") != curSubTaskId && String.valueOf(childName).equals(task.getString("name")));
     }
 
     public Date getOldBeginTime(Long taskId) {
@@ -282,8 +292,9 @@ public class BgTaskDeployListService {
         return null;
     }
 
+    /** Whether the task is dispatched to an organisation (an eb_taskorg record of it). */
     public boolean isAssigned(Long curSubTaskId) {
-        return false;
+        return !kd.bos.runner.Store.find("eb_taskorg", new kd.bos.orm.query.QFilter("taskid", "=", curSubTaskId), null, 0).isEmpty();
     }
 
     /** Per sub-task id, the names of the organisations it is executed (eb_taskprocess) or dispatched (eb_taskorg) to. */

@@ -3,11 +3,18 @@ package kd.epm.eb.common.enums.task;
 
 public class PreTaskMonitorLogic {
 
+    // The logic of a task's pretasklogic field: the value it is looked up by (null when the task has none yet).
+    private final Object value;
+
+    private PreTaskMonitorLogic(Object value) {
+        this.value = value;
+    }
+
     public Object getValue() {
-        return null;
+        return value;
     }
 
     public static PreTaskMonitorLogic getEnumByValue(Object string) {
-        return null;
+        return new PreTaskMonitorLogic(string);
     }
 }
