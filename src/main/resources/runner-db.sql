@@ -138,4 +138,6 @@ CREATE TABLE IF NOT EXISTS t_meta_entitydesign (fid VARCHAR(50) PRIMARY KEY, fnu
 -- Job 30 (report import): the closed tasks of an organisation's template, which a sheet's import checks.
 CREATE TABLE IF NOT EXISTS t_eb_task (fid BIGINT PRIMARY KEY, fisclosed VARCHAR(1));
 CREATE TABLE IF NOT EXISTS t_eb_taskdistorg (fid BIGINT, ftask BIGINT, forgid BIGINT);
-CREATE TABLE IF NOT EXISTS t_eb_taskreftemplate (fid BIGINT, ftemplateid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_taskreftemplate (fid BIGINT, ftemplateid BIGINT, fentryid BIGINT, ftemplatetype VARCHAR(10), fseq INT);
+-- Job 33 (sub-tasks): the variables of a task package, which its sub-task page saves.
+CREATE TABLE IF NOT EXISTS t_eb_taskvariableset (fid BIGINT, fentryid BIGINT, fseq INT, fdimension BIGINT, fvariablenumber BIGINT, fvariable VARCHAR(200), fvariablejsontext VARCHAR(2000));

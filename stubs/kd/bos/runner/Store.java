@@ -171,8 +171,8 @@ public final class Store {
                     if (!w[0].isEmpty()) {
                         Object v = entryRow != null && w[0].startsWith(entry + ".") ? entryRow.get(w[0].substring(entry.length() + 1)) : o.get(w[0]);
                         String ref = w[0].endsWith(".id") ? w[0].substring(0, w[0].length() - 3) : w[0];
-                        if (v == null && table(entityName(entity)).values().stream().anyMatch(r -> r.get(ref) instanceof DynamicObject)) {
-                            v = 0L; // an empty base-data reference (the field holds records elsewhere), or its id, reads 0, as the ORM reads it
+                        if (v == null && table(entityName(entity)).values().stream().anyMatch(r -> r.get(ref) instanceof DynamicObject || r.get(ref) instanceof Long && anyById(r.get(ref)) != null)) {
+                            v = 0L; // an empty base-data reference (the field holds records, or record ids, elsewhere), or its id, reads 0, as the ORM reads it
                         }
                         row.set(w.length > 1 ? w[1].trim() : w[0], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
                     }

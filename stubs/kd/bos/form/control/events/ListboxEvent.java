@@ -3,13 +3,17 @@ package kd.bos.form.control.events;
 
 public class ListboxEvent {
 
+    // the id of the item clicked
+    private String itemId;
+
     public ListboxEvent() {
     }
 
-    public ListboxEvent(Object listbox, String string) {
+    public ListboxEvent(Object listbox, String itemId) {
+        this.itemId = itemId;
     }
 
     public String getItemId() {
-        return null;
+        return itemId;
     }
 }

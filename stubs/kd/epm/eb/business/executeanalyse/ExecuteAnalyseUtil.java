@@ -8,6 +8,7 @@
 // scheme and those of scheme 0 (the preset ones, which every scheme shares), by seq; the show setting is the default one
 // (names, empty rows hidden, unit of the yuan, scale 2); the show type is the page's "showType". The default path item (the
 // analysis path's start) has the key "default_path" (a path label's key ends with "_path") and no name: its text is not known.
+// getQFilter: the schemes of the model (in the given business models or data sets), no user or share rule.
 package kd.epm.eb.business.executeanalyse;
 
 import java.util.ArrayList;
@@ -311,7 +312,8 @@ public class ExecuteAnalyseUtil {
     }
 
     public QFilter getQFilter(Object object, String string, String string2, Long modelId, boolean flag, boolean flag2) {
-        return null;
+        QFilter filter = new QFilter("model", "=", modelId); // the model's schemes, of the given business models/data sets if any
+        return object == null ? filter : filter.and(new QFilter(string, "in", object));
     }
 
     public boolean isNotLong(String replace) {

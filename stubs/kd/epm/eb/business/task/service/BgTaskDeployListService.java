@@ -260,8 +260,27 @@ public class BgTaskDeployListService {
         return tasks(curTaskPackageId, false).stream().mapToInt(task -> task.getInt("taskseq")).max().orElse(0);
     }
 
+    /** Per sub-task, its templates: the links the sub-task page saves (t_eb_taskreftemplate), in their order. */
     public Map<Long, Map<Long, RelTemplateDto>> getSubTaskRelTemplates(Set subTaskIds, Long modelId) {
-        return null;
+        Map<Long, Map<Long, RelTemplateDto>> templates = new HashMap<>();
+        for (Object taskId : subTaskIds) {
+            Map<Long, RelTemplateDto> links = new java.util.LinkedHashMap<>();
+            kd.bos.db.DB.query(null, "select ftemplateid, ftemplatetype from t_eb_taskreftemplate where fid = ? order by fseq", new Object[] {taskId}, rs -> {
+                while (rs.next()) {
+                    DynamicObject template = kd.bos.runner.Store.byId("eb_templateentity", rs.getLong(1));
+                    RelTemplateDto link = new RelTemplateDto();
+                    link.setId(rs.getLong(1));
+                    link.setTaskId((Long) taskId);
+                    link.setType(rs.getString(2));
+                    link.setNumber(template == null ? null : template.getString("number"));
+                    link.setName(template == null ? null : template.getString("name"));
+                    links.put(rs.getLong(1), link);
+                }
+                return null;
+            });
+            templates.put((Long) taskId, links);
+        }
+        return templates;
     }
 
     public Map<Long, RelTemplateDto> getSubTaskRelTemplates(IModelCacheHelper jdmc, Long modelId, List tempIds, Long curSubTaskId) {

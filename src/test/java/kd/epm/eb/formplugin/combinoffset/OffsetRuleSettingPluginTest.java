@@ -87,4 +87,21 @@ class OffsetRuleSettingPluginTest {
     private static String[] concat(String[] a, String... b) {
         return java.util.stream.Stream.concat(java.util.Arrays.stream(a), java.util.Arrays.stream(b)).toArray(String[]::new);
     }
+
+    /** The rule list builds its catalog tree (first open: the root it creates reads parent 0); a catalog is added under a preset offset node only. */
+    @Test
+    void theRuleListAddsACatalogUnderAnOffsetNode() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(OffsetRuleListPlugin.class.getName(),
+                "eb_offsetrule", "eb", "data:src/test/resources/runner/p7/model.txt", "KEY_MODEL_ID=1", "tree:1000003");
+        assertEquals(List.of(), shown.stream().filter(l -> l.startsWith("[failed]")).toList());
+        Store.clear();
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(OffsetRuleListPlugin.class.getName(), "eb_offsetrule", "eb",
+                "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/offsetcatalog.txt", "KEY_MODEL_ID=1",
+                "tree:702", "click:btn_addnewcatalog", "tree:703", "click:btn_addnewcatalog",
+                "child:" + OffsetRuleCatalogEditPlugin.class.getName(), "change:number=C7", "change:name=Cat7", "op:save");
+        assertEquals(List.of("[tip] 节点不允许新增分类。"), shown.stream().filter(l -> l.startsWith("[tip]") || l.startsWith("[failed]")).toList());
+        DynamicObject added = Store.find("eb_offsetrulecatalog", new kd.bos.orm.query.QFilter("number", "=", "C7"), null, 0).get(0);
+        assertEquals(703L, ((Number) added.get("parent")).longValue(), added.toString());
+    }
 }

@@ -201,7 +201,8 @@ public class DimensionManagerListTest {
     void selectedCubeCellsAreCleared() throws Exception {
         List<String> shown = run(OlapDataClear.class.getName(), "epm_olapdataclear", "eb", "model=1L", D + "model.txt", D + "managers.txt", D + "cube.txt",
                 "default:filterentity.memnumber=str:", "default:filterentity.memname=str:", "rows:filterentity=2", "click:memname", "closed:2=rows:302",
-                "item:btn_query", "closed:2=rows:302,301", "item:btn_query", "item:btn_clear", "rows:resultentity=1", "item:btn_clear");
+                "item:btn_query", "closed:2=rows:302,301", "item:btn_query", "item:btn_clear", "rows:resultentity=1", "item:btn_clear",
+                "change:filterentity[2].memname=str:");
         // P01 picked: only its cell; P01 and the root picked: both cells
         assertEquals(List.of("[value] memname[2] = Bikes", "[event] item:btn_query"), shown.subList(shown.indexOf("[value] memnumber[2] = P01") + 1,
                 shown.indexOf("[value] memnumber[2] = P01") + 3), shown.toString());
@@ -212,6 +213,8 @@ public class DimensionManagerListTest {
         assertEquals(0, new java.math.BigDecimal("100.00").compareTo(Store.byId("shrek_cell", 951L).getBigDecimal("FMONEY")));
         DynamicObject cleared = Store.byId("shrek_cell", 952L);
         assertTrue(cleared == null || cleared.get("FMONEY") == null, String.valueOf(cleared));
+        // the names cleared (beforeFieldPostBack): the row's member numbers go too, so it no longer filters
+        assertEquals("[value] memnumber[2] = ", shown.get(shown.size() - 1), shown.toString());
     }
 
     /** Job 11, entity adjust: a checked entity moves under the focused target of the other tree (view 44) on submit. */
