@@ -561,7 +561,7 @@ public class HostRunner {
     }
 
     private Object openChild(Object page, RunnerView parent, String className, List<String> events) throws Exception {
-        FormShowParameter p = parent.shownLast;
+        FormShowParameter p = parent.shownLast != null ? parent.shownLast : ((RunnerView) view("runner-home")).shownLast; // or what it opened in the main page
         List<Object> plugins = new ArrayList<>(); // child:<class>+<class>: the form's plug-ins, the first the page's
         for (String name : className.split("\\+")) {
             plugins.add(Class.forName(name).getDeclaredConstructor().newInstance());

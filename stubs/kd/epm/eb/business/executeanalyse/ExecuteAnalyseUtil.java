@@ -9,6 +9,9 @@
 // (names, empty rows hidden, unit of the yuan, scale 2); the show type is the page's "showType". The default path item (the
 // analysis path's start) has the key "default_path" (a path label's key ends with "_path") and no name: its text is not known.
 // getQFilter: the schemes of the model (in the given business models or data sets), no user or share rule.
+// convertSchemeSettingToDyn and convertDiffToDyn give no records (no column or member setting records in the stand-in).
+// getCopyIndex(number, entity, model): "_<n>", the first n free on the entity's numbers in the model; filterSchemeByPkIds the
+// given filter schemes whose scheme text holds one of the ids.
 package kd.epm.eb.business.executeanalyse;
 
 import java.util.ArrayList;
@@ -122,7 +125,7 @@ public class ExecuteAnalyseUtil {
     }
 
     public List<DynamicObject> convertSchemeSettingToDyn(List schemeSettings) {
-        return null;
+        return new ArrayList<>();
     }
 
     public List<FilterScheme> filterSchemeByPkId(List filterSchemes, long schemeId) {
@@ -147,7 +150,13 @@ public class ExecuteAnalyseUtil {
     }
 
     public List<FilterScheme> filterSchemeByPkIds(List filterSchemes, List allPkIds) {
-        return null;
+        List<FilterScheme> found = new ArrayList<>(); // the given filter schemes whose scheme text holds one of the ids
+        for (Object scheme : filterSchemes) {
+            if (allPkIds.stream().anyMatch(id -> String.valueOf(((FilterScheme) scheme).getScheme()).contains(String.valueOf(id)))) {
+                found.add((FilterScheme) scheme);
+            }
+        }
+        return found;
     }
 
     public List<BaseColumn> createRowDimRelCols(Long modelId, Map colKeyMap, List colKeyList, SchemeDimension schemeDimension) {
@@ -237,7 +246,11 @@ public class ExecuteAnalyseUtil {
     }
 
     public String getCopyIndex(String number, String string, Long modelId) {
-        return null;
+        int index = 1; // the first "_<n>" that no record of the entity and model has on the number yet
+        while (!kd.bos.runner.Store.find(string, new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number + "_" + index)}, null, 1).isEmpty()) {
+            index++;
+        }
+        return "_" + index;
     }
 
     public kd.epm.eb.common.execanalyse.PathItem createDefaultPathItem() {
@@ -304,11 +317,11 @@ public class ExecuteAnalyseUtil {
     }
 
     public List<DynamicObject> convertDiffToDyn(Map copySchemes_diff) {
-        return null;
+        return new ArrayList<>();
     }
 
     public List<SchemeColSetting> getSchemeColSettingsById(Long pkId, boolean flag) {
-        return null;
+        return new ArrayList<>();
     }
 
     public QFilter getQFilter(Object object, String string, String string2, Long modelId, boolean flag, boolean flag2) {

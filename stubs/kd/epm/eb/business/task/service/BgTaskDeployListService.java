@@ -288,7 +288,7 @@ public class BgTaskDeployListService {
     }
 
     public boolean existSameSubTaskName(Long modelId, Long curTaskPackageId, String childName, Long curSubTaskId) {
-        return tasks(curTaskPackageId, false).stream().anyMatch(task -> task.getLong("id") != curSubTaskId && String.valueOf(childName).equals(task.getString("name")));
+        return tasks(curTaskPackageId, false).stream().anyMatch(task -> !curSubTaskId.equals(task.getLong("id")) && String.valueOf(childName).equals(task.getString("name")));
     }
 
     public Date getOldBeginTime(Long taskId) {

@@ -66,4 +66,17 @@ class ExecuteAnalyzeTest {
                 "child:" + way, "change:entity=true", "change:exehierarchy=true", "click:bnt_conform", "back:");
         assertTrue(shown.contains("[exception] beforeClick: 维度是明细节点，无法按层级分析。"), String.join("\n", shown));
     }
+
+    /** The version comparison saves a scheme (base, target, their difference and ratio) and the analysis it opens computes it. */
+    @Test
+    void theVersionComparisonSavesASchemeThatTheAnalysisComputes() throws Exception {
+        List<String> shown = run(DiffVersionComparePlugin.class.getName(), "eb_diffversioncompare", "eb", "data:src/test/resources/runner/p9/diffanalyze.txt",
+                "KEY_MODEL_ID=1", "DATASETID=3", "click:btnok", "change:dimselect=Version", "change:base_version=@epm_versionmembertree:402",
+                "change:title_base=Budget", "change:entryentity[0].title_target=Budget", "change:entryentity[0].target_version=@epm_versionmembertree:403",
+                "click:btnok", "change:entryentity[0].title_target=Actual", "change:showdiff=true", "change:list_diff=1", "change:showratio=true",
+                "change:list_ratio=1", "click:btnok", "child:" + DiffAnalyzePlugin.class.getName());
+        assertTrue(shown.containsAll(List.of("[tip] 请选择要对比的维度。", "[tip] 标题不允许重复：Budget。")), String.join("\n", shown));
+        assertTrue(shown.contains("[control data] report updateCellValue [{r=2, v=1000, c=1}, {r=2, v=1200, c=2}, {r=2, v=200, c=3}, {r=2, v=0.2, c=4}, "
+                + "{r=3, v=500, c=1}, {r=3, v=450, c=2}, {r=3, v=-50, c=3}, {r=3, v=-0.1, c=4}]"), String.join("\n", shown));
+    }
 }

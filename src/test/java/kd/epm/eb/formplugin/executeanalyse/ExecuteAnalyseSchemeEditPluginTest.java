@@ -164,4 +164,18 @@ class ExecuteAnalyseSchemeEditPluginTest {
         column.setColType(kd.epm.eb.common.execanalyse.SchemeColType.PRESET);
         return column;
     }
+
+    /** The scheme list: two schemes added from it, both disabled, the first copied under a free number, the second deleted. */
+    @Test
+    void theSchemeListDisablesCopiesAndDeletesSchemes() throws Exception {
+        String edit = "child:" + ExecuteAnalyseSchemeEditPlugin.class.getName();
+        List<String> shown = run(ExecuteAnalyseSchemeListPlugin.class.getName(), "eb_executeanalyselist", "eb", "model=1L",
+                "data:src/test/resources/runner/p9/execscheme.txt", "tree:execute", "item:btn_addnew", edit, "change:dataset=@eb_dataset:7",
+                "change:number=S21", "change:name=Plan21", "item:btn_save", "back:", "closed:openSchemePage", "tree:execute_5_7", "item:btn_addnew",
+                edit, "change:number=S22", "change:name=Plan22", "item:btn_save", "back:", "closed:openSchemePage", "tree:execute_5_7",
+                "rows:entryentity=0,1", "item:btn_unable", "rows:entryentity=0", "item:btn_copy", "rows:entryentity=1", "item:btn_del", "confirm:Yes");
+        assertTrue(shown.containsAll(List.of("[success] 禁用成功。", "[success] 复制成功。", "[success] 删除成功")), String.join("\n", shown));
+        List<String> left = Store.find("eb_execschemeentity", null, "number", 0).stream().map(o -> o.getString("number") + o.get("status")).toList();
+        assertEquals(List.of("S21false", "S22_1false"), left);
+    }
 }
