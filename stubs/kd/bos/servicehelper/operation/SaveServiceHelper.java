@@ -16,7 +16,7 @@ public class SaveServiceHelper {
     }
 
     public static void save(Object dynamicObjects, Object object) {
-        kd.bos.runner.Store.save(dynamicObjects);
+        kd.bos.runner.Store.save(dynamicObjects instanceof kd.bos.dataentity.metadata.IDataEntityType ? object : dynamicObjects); // (type, objects): the objects
     }
 
     public static void saveOperate(String string, DynamicObject[] applyBills) {

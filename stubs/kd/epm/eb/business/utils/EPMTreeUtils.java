@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; setEntryNode builds the tree below a node from a flat list.
 package kd.epm.eb.business.utils;
 
 import java.util.List;
@@ -8,6 +8,14 @@ import kd.bos.entity.tree.TreeNode;
 public class EPMTreeUtils {
 
     public static void setEntryNode(TreeNode rootTreeNode, List treeList, String headid) {
+        for (Object row : treeList) { // the nodes of the flat list (maps of id, parentid, name) below headid, each with those below it
+            java.util.Map<?, ?> node = (java.util.Map<?, ?>) row;
+            if (headid != null && headid.equals(node.get("parentid")) && !headid.equals(node.get("id"))) {
+                TreeNode child = new TreeNode(headid, (String) node.get("id"), (String) node.get("name"));
+                rootTreeNode.addChild(child);
+                setEntryNode(child, treeList, (String) node.get("id"));
+            }
+        }
     }
 
     public static void spreadAllNode(TreeNode rootTreeNode) {

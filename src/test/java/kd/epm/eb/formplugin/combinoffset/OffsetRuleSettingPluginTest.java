@@ -88,7 +88,7 @@ class OffsetRuleSettingPluginTest {
         return java.util.stream.Stream.concat(java.util.Arrays.stream(a), java.util.Arrays.stream(b)).toArray(String[]::new);
     }
 
-    /** The rule list builds its catalog tree (first open: the root it creates reads parent 0); a catalog is added under a preset offset node only. */
+    /** The rule list builds its catalog tree (first open: the root it creates reads parent 0); catalogs are added under a preset offset node only, moved and deleted. */
     @Test
     void theRuleListAddsACatalogUnderAnOffsetNode() throws Exception {
         Store.clear();
@@ -99,9 +99,14 @@ class OffsetRuleSettingPluginTest {
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(OffsetRuleListPlugin.class.getName(), "eb_offsetrule", "eb",
                 "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/offsetcatalog.txt", "KEY_MODEL_ID=1",
                 "tree:702", "click:btn_addnewcatalog", "tree:703", "click:btn_addnewcatalog",
-                "child:" + OffsetRuleCatalogEditPlugin.class.getName(), "change:number=C7", "change:name=Cat7", "op:save");
-        assertEquals(List.of("[tip] 节点不允许新增分类。"), shown.stream().filter(l -> l.startsWith("[tip]") || l.startsWith("[failed]")).toList());
-        DynamicObject added = Store.find("eb_offsetrulecatalog", new kd.bos.orm.query.QFilter("number", "=", "C7"), null, 0).get(0);
-        assertEquals(703L, ((Number) added.get("parent")).longValue(), added.toString());
+                "child:" + OffsetRuleCatalogEditPlugin.class.getName(), "change:number=C7", "change:name=Cat7", "op:save", "back:", "tree:703",
+                "click:btn_addnewcatalog", "child:" + OffsetRuleCatalogEditPlugin.class.getName(), "change:number=C8", "change:name=Cat8", "op:save",
+                "back:", "click:btn_up", "click:btn_up", "click:btn_deletecatalog", "confirm:Yes");
+        assertEquals(List.of("[tip] 节点不允许新增分类。", "[tip] 该规则目录已到达最顶层，不能继续上移。", "[success] 删除成功。"),
+                shown.stream().filter(l -> l.startsWith("[tip]") || l.startsWith("[failed]") || l.startsWith("[success]")).toList());
+        // C8 was moved above C7, then deleted: C7 is left under 703, second
+        List<String> left = Store.find("eb_offsetrulecatalog", new kd.bos.orm.query.QFilter("parent", "=", 703L), null, 0).stream()
+                .map(o -> o.getString("number") + "/" + o.get("sequence")).toList();
+        assertEquals(List.of("C7/2"), left);
     }
 }

@@ -83,4 +83,22 @@ class DataCollectionPlanPluginTest {
                 .map(r -> r.getString("collectscheme.number") + " " + r.getString("glorg.number")).toList();
         assertEquals(List.of("CP01 E01", "CP01 E02", "CP04 E01"), gathered);
     }
+
+    /** The dimension member map: two entities mapped to suppliers; a supplier mapped twice is refused. */
+    @Test
+    void aMemberMapSavesEachSupplierMappedToOneEntity() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                kd.epm.eb.formplugin.dataAcquisition.memberMap.EbDimMemberMapPlugin.class.getName(), "eb_ebdimmembermap", "eb",
+                "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/suppliers.txt", "KEY_MODEL_ID=1L", "kind:base",
+                "init:usemorebussdata=false", "init:useassistdata=false", "default:entryentity.biznumberext=str:", "change:dimnumber=Entity",
+                "change:businessbasedata=bd_supplier", "item:addentry", "item:addentry", "rows:entryentity=0", "click:showdimmember",
+                "closed:showdimmember=rows:102", "click:showbizmember", "closed:showbizmember=rows:551", "rows:entryentity=1", "click:showdimmember",
+                "closed:showdimmember=rows:103", "click:showbizmember", "closed:showbizmember=rows:551", "change:number=MM01", "change:name=Suppliers",
+                "op:save", "click:showbizmember", "closed:showbizmember=rows:552", "op:save");
+        assertTrue(shown.contains("[error] 第2行与第1行的业务基础资料编码重复，一个业务基础资料不允许映射多个维度成员。"), shown.toString());
+        List<String> rows = Store.find("eb_ebdimmembermap", null, null, 0).get(0).getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getString("dimmemnumber") + ">" + r.getString("biznumber")).toList();
+        assertEquals(List.of("E01>SUP01", "E02>SUP02"), rows);
+    }
 }
