@@ -91,7 +91,7 @@ public class DynamicObject implements java.io.Serializable {
     public DynamicObject getDynamicObject(Object object) {
         Object v = get(object);
         // an id kept in a base-data field (the runner's model keeps what is set): the store record with that id
-        return v instanceof DynamicObject ? (DynamicObject) v : kd.bos.runner.Store.recordOfId(v);
+        return v instanceof DynamicObject ? (DynamicObject) v : kd.bos.runner.Store.recordOfId(String.valueOf(object), v);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(Object groupKey) {
@@ -166,7 +166,7 @@ public class DynamicObject implements java.io.Serializable {
         }
         if ((values.get(key) instanceof Long || values.get(key) instanceof String && ((String) values.get(key)).matches("-?\\d+"))
                 && kd.bos.runner.CallerCast.castType() == DynamicObject.class) {
-            return kd.bos.runner.Store.recordOfId(values.get(key)); // a base-data field (of a record or an entry row) kept as an id, read as a record: the record
+            return kd.bos.runner.Store.recordOfId(key, values.get(key)); // a base-data field (of a record or an entry row) kept as an id, read as a record: the record
         }
         if (values.containsKey(key) || key.indexOf('.') < 0) {
             Object v = values.containsKey(key) ? values.get(key) : values.entrySet().stream() // names ignore case
@@ -175,7 +175,7 @@ public class DynamicObject implements java.io.Serializable {
             return v == null && kd.bos.runner.CallerCast.castType() == DynamicObjectCollection.class ? getDynamicObjectCollection(key) : v;
         }
         Object head = get(key.substring(0, key.indexOf('.'))); // the head's name ignores case too
-        head = head instanceof DynamicObject ? head : kd.bos.runner.Store.recordOfId(head); // an id kept in a base-data field: its record
+        head = head instanceof DynamicObject ? head : kd.bos.runner.Store.recordOfId(key.substring(0, key.indexOf('.')), head); // an id kept in a base-data field: its record
         return head instanceof DynamicObject ? ((DynamicObject) head).get(key.substring(key.indexOf('.') + 1)) : null;
     }
 
