@@ -51,7 +51,7 @@ import kd.bos.form.operate.FormOperate;
  */
 public class HostRunner {
 
-    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page", "basedata", "default", "display", "query", "taskclick", "control", "expand", "mulcombo", "qing", "searchenter");
+    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page", "basedata", "default", "display", "query", "taskclick", "control", "expand", "mulcombo", "qing", "searchenter", "listbox");
 
     /** The class of an operation by its type. */
     private static final Map<String, String> OPERATIONS = Map.of("save", "kd.bos.entity.operate.Save", "submit", "kd.bos.entity.operate.Submit",
@@ -989,6 +989,15 @@ public class HostRunner {
                 values.put("customfilter", new ArrayList<>());
                 step(plugin, "filterContainerSearchClick", new Class<?>[] {kd.bos.form.events.FilterContainerSearchClickArgs.class},
                         new kd.bos.form.events.FilterContainerSearchClickArgs(common, values));
+                break;
+            }
+            case "listbox": {
+                // listbox:<key>=<item id>: the user clicks that item of the list box: its click listeners get listboxClick
+                String key = arg.substring(0, arg.indexOf('='));
+                kd.bos.form.control.events.ListboxEvent click = new kd.bos.form.control.events.ListboxEvent(view.getControl(key), arg.substring(key.length() + 1));
+                for (Object l : view.listeners(key, null)) {
+                    step(l, "listboxClick", new Class<?>[] {kd.bos.form.control.events.ListboxEvent.class}, click);
+                }
                 break;
             }
             case "searchenter": {

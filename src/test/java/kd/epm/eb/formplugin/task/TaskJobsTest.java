@@ -94,8 +94,10 @@ class TaskJobsTest {
         List<String> shown = run(BgSubTaskEditPlugin.class.getName(), "eb_taskcreate", "bgmd", "data:src/test/resources/runner/p4/dispatch.txt",
                 "data:src/test/resources/runner/p4/subtaskedit.txt", "model=101", "busmodel=111", "taskPackageId=501L", "subTaskId=602L", "status=EDIT",
                 "change:childname=ml:Fill report", "click:btn_save", "change:childname=ml:Check report", "click:btn_save", "tree:1702", "click:moveto", "click:btn_save",
-                "click:addsubtask", "change:childname=ml:Sign off", "tree:1701", "click:moveto", "click:btn_save");
-        assertEquals(List.of("[error] 当前任务包下已存在该子任务名称。", "[error] 请选择要关联的报表模板。", "[success] 保存成功", "[success] 保存成功"),
+                "click:addsubtask", "change:childname=ml:Sign off", "tree:1701", "click:moveto", "click:btn_save",
+                "listbox:listbox=601", "change:childname=ml:Fill report 2", "listbox:listbox=602"); // a changed sub-task is checked before the switch
+        assertTrue(shown.subList(shown.indexOf("[event] listbox:listbox=601"), shown.size()).contains("[value] childname = Fill report"), shown.toString());
+        assertEquals(List.of("[error] 当前任务包下已存在该子任务名称。", "[error] 请选择要关联的报表模板。", "[success] 保存成功", "[success] 保存成功", "[error] 请选择要关联的报表模板。"),
                 shown.stream().filter(s -> s.startsWith("[error]") || s.startsWith("[success]") || s.startsWith("[failed]")).collect(Collectors.toList()));
         assertEquals(List.of("Fill report", "Check report", "Sign off"), Store.find("eb_task", null, "taskseq", 0).stream().map(t -> t.getString("name")).collect(Collectors.toList()));
         assertEquals(List.of(1702L), kd.bos.db.DB.query(null, "select ftemplateid from t_eb_taskreftemplate where fid = ?", new Object[] {602L}, rs -> {
