@@ -15,7 +15,7 @@ CREATE TABLE IF NOT EXISTS t_eb_approvebillentry (fid BIGINT, fentryid BIGINT PR
 CREATE TABLE IF NOT EXISTS t_eb_model (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fshownumber VARCHAR(100), fname VARCHAR(200),
     freporttype VARCHAR(10), fcreatorid BIGINT, fcreatetime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_eb_dimension (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100), fname VARCHAR(200),
-    fshortnumber VARCHAR(50), fmembertable VARCHAR(100), fdseq INT);
+    fshortnumber VARCHAR(50), fmembermodel VARCHAR(100), fmembertable VARCHAR(100), fdseq INT);
 -- table of epm_accountmembertree: t_eb_structofaccount
 CREATE TABLE IF NOT EXISTS t_eb_structofaccount (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdimensionid BIGINT, fnumber VARCHAR(100), fparentid BIGINT,
     fisleaf VARCHAR(1), fmembersource VARCHAR(10), fcreatedate TIMESTAMP, flongnumber VARCHAR(500), flevel INT);

@@ -105,7 +105,7 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     }
 
     public Long getUserId() {
-        return null;
+        return super.getUserId();
     }
 
     public void addClickListeners(String... strings) {

@@ -51,8 +51,11 @@ public class BaseShowParameter extends kd.bos.bill.BillShowParameter {
         }
     }
 
-    public void setBillStatus(Object object) {
+    public void setBillStatus(Object object) { // the form opens in that status, as the host's
         showProps.put("billStatus", object);
+        if (object instanceof BillOperationStatus) {
+            setStatus(kd.bos.bill.OperationStatus.valueOf(((BillOperationStatus) object).name()));
+        }
     }
 
     public Object getCustomParam(String string) {

@@ -33,9 +33,10 @@ public class FormShowParameter extends ListShowParameter {
         showProps.put("closeCallBack", closeCallBack);
     }
 
-    /** The show parameter of a form by its open parameters: formId, a bill's pkId (a BillShowParameter then), the rest custom params. */
+    /** The show parameter of a form by its open parameters: formId, a pkId (a BaseShowParameter then, as the runner opens a form
+     *  with a pkId; a BillShowParameter too), the rest custom params. */
     public static <T> T createFormShowParameter(Map openParameter) {
-        FormShowParameter p = openParameter.containsKey("pkId") ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
+        FormShowParameter p = openParameter.containsKey("pkId") ? new kd.bos.base.BaseShowParameter() : new FormShowParameter();
         ((Map<Object, Object>) openParameter).forEach((k, v) -> {
             if ("formId".equals(k)) {
                 p.setFormId(String.valueOf(v));

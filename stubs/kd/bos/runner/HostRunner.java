@@ -590,8 +590,17 @@ public class HostRunner {
             show("refused", text(pre.getCancelMessage()));
             return page;
         }
-        plugins.forEach(c -> step(c, "createNewData", new Class<?>[] {kd.bos.entity.datamodel.events.BizDataEventArgs.class}, new kd.bos.entity.datamodel.events.BizDataEventArgs()));
-        plugins.forEach(c -> step(c, "afterCreateNewData", new Class<?>[] {EventObject.class}, new EventObject(view.getModel())));
+        // shown with the pkId of a store record: the page opens that record as a pkId page does (its model a copy, afterLoadData)
+        kd.bos.dataentity.entity.DynamicObject record = p instanceof kd.bos.bill.BillShowParameter ? Store.recordOfId(((kd.bos.bill.BillShowParameter) p).getPkId()) : null;
+        if (record != null) {
+            ((RunnerModel) view.getModel()).load(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(record.getPkValue(), record.getDataEntityType()));
+            kd.bos.mvc.bill.BillView billView = new kd.bos.mvc.bill.BillView();
+            billView.initialize(p);
+            plugins.forEach(c -> step(c, "afterLoadData", new Class<?>[] {EventObject.class}, new EventObject(billView)));
+        } else {
+            plugins.forEach(c -> step(c, "createNewData", new Class<?>[] {kd.bos.entity.datamodel.events.BizDataEventArgs.class}, new kd.bos.entity.datamodel.events.BizDataEventArgs()));
+            plugins.forEach(c -> step(c, "afterCreateNewData", new Class<?>[] {EventObject.class}, new EventObject(view.getModel())));
+        }
         plugins.forEach(c -> step(c, "beforeBindData", new Class<?>[] {EventObject.class}, new EventObject(view)));
         plugins.forEach(c -> step(c, "afterBindData", new Class<?>[] {EventObject.class}, new EventObject(view)));
         view.bindGrids(); // its grids and mobile tables are bound, as the top-level open binds them

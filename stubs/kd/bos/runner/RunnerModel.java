@@ -76,8 +76,12 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
 
     @Override
     public void createNewData() {
-        data = new DynamicObject(new DynamicObjectType(entityName));
+        DynamicObjectType type = new DynamicObjectType(entityName);
+        data = new DynamicObject(type);
         data.set("id", 0L); // the primary key of a new record until it is saved
+        // its creator (the current user) and create time, as the host fills them: in those of the fields that the entity has (that its store records hold)
+        java.util.stream.Stream.of("creator", "creater").filter(f -> type.getProperty(f) != null).forEach(f -> data.set(f, kd.bos.context.RequestContext.get().getCurrUserId()));
+        java.util.stream.Stream.of("createtime", "createdate").filter(f -> type.getProperty(f) != null).forEach(f -> data.set(f, new java.util.Date()));
     }
 
     /** The data of a bill opened for an existing record (the runner's pkId=<id>): that store record. */

@@ -143,10 +143,9 @@ public final class Store {
         return id instanceof Number || id instanceof String && ((String) id).matches("-?\\d+") ? anyById(id) : null;
     }
 
-    /** The same for the id kept in a field: the platform's user fields (creator, modifier, auditor) hold a user's id (bos_user). */
+    /** The same for the id kept in a field: the platform's user fields (creator, modifier, auditor) hold a user's id: that bos_user, or null. */
     public static DynamicObject recordOfId(String field, Object id) {
-        DynamicObject user = field != null && field.toLowerCase().matches("creator|creater|modifier|auditor") && recordOfId(id) != null ? byId("bos_user", id) : null;
-        return user != null ? user : recordOfId(id);
+        return field != null && field.toLowerCase().matches("creator|creater|modifier|auditor") ? byId("bos_user", id) : recordOfId(id);
     }
 
     public static DynamicObject byId(Object entity, Object id) {

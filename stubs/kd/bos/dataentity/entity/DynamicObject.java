@@ -13,6 +13,7 @@ public class DynamicObject implements java.io.Serializable {
     private final java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
     private Object parent;
     transient DynamicObjectCollection rows; // the collection whose addNew made this row
+    private transient boolean instance; // made by its type's createInstance
     private final DataEntityState state = new DataEntityState();
 
     /** The property name of a key: a name, or a property object's name. */
@@ -120,9 +121,16 @@ public class DynamicObject implements java.io.Serializable {
         return (DynamicObjectCollection) v;
     }
 
+    /** A row its type's createInstance makes: a text field never set reads as "", the default of the host's text field. */
+    public static DynamicObject instanceOf(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        DynamicObject row = new DynamicObject(type);
+        row.instance = true;
+        return row;
+    }
+
     public String getString(Object dimNumber) {
         Object v = get(dimNumber);
-        return v == null ? null : v.toString();
+        return v != null ? v.toString() : instance && !values.containsKey(keyOf(dimNumber)) && type.isText(keyOf(dimNumber)) ? "" : null;
     }
 
     /** Equal values read by getLong are the same Long: the host's getLong gives a long, which callers compare with ==. */

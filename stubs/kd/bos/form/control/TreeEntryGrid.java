@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; rows selected, entry data and entry key as
-// its base class keeps them; the rows expanded, whose children loadChildrenData has the page's plug-ins load.
+// its base class keeps them; the rows expanded (by the user or by expandOne, until collapseOne), whose children
+// loadChildrenData has the page's plug-ins load.
 package kd.bos.form.control;
 
 import java.util.List;
@@ -55,7 +56,20 @@ public class TreeEntryGrid extends EntryGrid {
     public void setCollapse(boolean flag) {
     }
 
+    /** The rows expanded (a row index or indexes): the page keeps their ids among its expanded rows, as the host's grid. */
     public void expandOne(Object value) {
+        rowIds(value).stream().filter(id -> !expandNodes.contains(id)).forEach(expandNodes::add);
+    }
+
+    private List<String> rowIds(Object rows) {
+        kd.bos.dataentity.entity.DynamicObjectCollection entry = getModel().getEntryEntity(getKey());
+        return java.util.Arrays.stream(rows instanceof int[] ? (int[]) rows : new int[] {((Number) rows).intValue()}).filter(r -> r >= 0 && r < entry.size())
+                .mapToObj(r -> { // a row the page gave no id gets one, as each row of the host's tree entry holds its own
+                    if (entry.get(r).get("id") == null) {
+                        entry.get(r).set("id", kd.bos.runner.Store.newId());
+                    }
+                    return String.valueOf(entry.get(r).get("id"));
+                }).collect(java.util.stream.Collectors.toList());
     }
 
     public EntryData getEntryData() {
@@ -68,7 +82,9 @@ public class TreeEntryGrid extends EntryGrid {
     public void setCellStyle(List list) {
     }
 
+    /** The rows collapsed: their ids leave the page's expanded rows. */
     public void collapseOne(int[] allRowIndexs) {
+        expandNodes.removeAll(rowIds(allRowIndexs));
     }
 
     public void setColumnProperty(String decdimNum, String string, LocaleString localeString) {

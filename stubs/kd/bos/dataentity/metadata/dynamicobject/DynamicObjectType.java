@@ -70,7 +70,16 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     }
 
     public Object createInstance() {
-        return new kd.bos.dataentity.entity.DynamicObject(this);
+        return kd.bos.dataentity.entity.DynamicObject.instanceOf(this);
+    }
+
+    /** A text field of this type: a text its property (getProperty), or, for an entry's rows, in that entry of the store's records of their parent's entity. */
+    public boolean isText(String key) {
+        Object parent = rows instanceof kd.bos.dataentity.entity.DynamicObjectCollection ? ((kd.bos.dataentity.entity.DynamicObjectCollection) rows).getParent() : null;
+        return getProperty(key) instanceof kd.bos.entity.property.TextProp || parent instanceof kd.bos.dataentity.entity.DynamicObject
+                && kd.bos.runner.Store.find(parent, null, null, 0).stream().map(record -> record.getValues().get(name))
+                .filter(java.util.Collection.class::isInstance).flatMap(entry -> ((java.util.Collection<?>) entry).stream())
+                .anyMatch(row -> ((kd.bos.dataentity.entity.DynamicObject) row).getValues().get(key) instanceof String);
     }
 
     public String getAlias() {

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; get gives a builder that keeps its
 // parameter and tree key (the cache key of its tree); buildTree(treeView, pageCache) adds the members that the parameter's
-// filters give (a view's members, or the dimension's; node id = member id) as a tree to the view and caches it under its key;
+// filters give (a view's members, or the dimension's; node id = member id; disabled ones only when the parameter shows them) as a tree to the view and caches it under its key;
 // with selected member ids it builds the tree anew (as without them) and checks those members.
 package kd.epm.eb.business.tree;
 
@@ -61,6 +61,10 @@ public class MemberTreeBuilder {
         java.util.Map<Object, Object> parents = new java.util.HashMap<>();
         for (kd.bos.dataentity.entity.DynamicObject m : kd.bos.runner.Store.find(entity, f7Param.listFilter().toArray(), "dseq", 0)) {
             Object id = f7Param.isView() ? m.get("memberid") : m.getPkValue();
+            kd.bos.dataentity.entity.DynamicObject member = f7Param.isView() ? kd.bos.runner.Store.anyById(id) : m;
+            if (member != null && member.getBoolean("disable") && !kd.epm.eb.common.utils.convert.Convert.toBool(f7Param.isShowDisable(), false)) {
+                continue; // a disabled member only with "show disabled"
+            }
             kd.bos.dataentity.entity.DynamicObject parent = m.getDynamicObject("parent");
             parents.put(String.valueOf(id), parent == null ? null : String.valueOf(f7Param.isView() ? parent.get("memberid") : parent.getPkValue()));
             kd.bos.entity.tree.TreeNode node = new kd.bos.entity.tree.TreeNode(parents.get(String.valueOf(id)), String.valueOf(id), m.getString("name"));

@@ -169,7 +169,7 @@ public class ModelCacheContext implements IModelCacheHelper {
         return found;
     }
 
-    /** As getMember(dim, view, number, range) (the stand-in keeps no cosmic members apart). */
+    /** As getMember(dim, view, number, range) (the stand-in keeps no members of the platform's base data apart). */
     @Override
     public List<Member> getMemberIncludeCosmic(Object dimNumber, Object viewId, Object number, Object range) {
         return getMember(dimNumber, viewId, number, range);
@@ -254,15 +254,15 @@ public class ModelCacheContext implements IModelCacheHelper {
         return getParents((Object) orgView, member, Boolean.TRUE.equals(booleanValue));
     }
 
-    /** The direct children of the member, after the member itself when includeSelf. */
+    /** All members below the member, after the member itself when includeSelf. */
     @Override
     public List<Member> getChildren(Object member, boolean includeSelf) {
         List<Member> children = new java.util.ArrayList<>();
         if (member instanceof Member) {
-            if (includeSelf) {
-                children.add((Member) member);
+            children.addAll(((Member) member).getAllMembers());
+            if (!includeSelf) {
+                children.remove(0);
             }
-            children.addAll(((Member) member).getChildren());
         }
         return children;
     }

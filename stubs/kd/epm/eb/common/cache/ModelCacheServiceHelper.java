@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getMember(model, dimension, number,
-// scope) and getMember(model, dimension, view, number) find the member in the model read from the runner's store.
+// scope) and getMember(model, dimension, view, number) find the member in the model read from the runner's store; getChildren,
+// getBrother and getDetailChildren answer from the member's tree.
 package kd.epm.eb.common.cache;
 
 import java.util.List;
@@ -32,16 +33,26 @@ public class ModelCacheServiceHelper {
         return null;
     }
 
+    /** All members below the member in its tree, after the member itself with the flag. */
     public static List<Member> getChildren(Member member, boolean flag) {
-        return null;
+        List<Member> all = member.getAllMembers();
+        return flag ? all : all.subList(1, all.size());
     }
 
+    /** The other children of the member's parent (with the flag, the member among them). */
     public static List<Member> getBrother(long value, Member member, boolean flag) {
-        return null;
+        List<Member> brothers = new java.util.ArrayList<>(member.getParent() == null ? List.of(member) : member.getParent().getChildren());
+        if (!flag) {
+            brothers.remove(member);
+        }
+        return brothers;
     }
 
+    /** The leaves below the member. */
     public static List<Member> getDetailChildren(Member member) {
-        return null;
+        List<Member> leaves = member.getLeaf();
+        leaves.remove(member);
+        return leaves;
     }
 
     public static List<Member> getNotDetailChildren(Member member) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getTreeNodesCount counts a node and its subtree, getNodeProperties/writeProperties read and write a node's data map, createTree links the nodes of a map by their parent ids, getBaseClone copies a node without its children.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getTreeNodesCount counts a node and its subtree, getNodeProperties/writeProperties read and write a node's data map, createTree links the nodes of a map by their parent ids, getBaseClone copies a node (each of a list) without its children.
 package kd.epm.eb.common.utils;
 
 import java.util.ArrayList;
@@ -59,6 +59,12 @@ public class TreeNodeUtils {
     public static TreeNode getBaseClone(Object nodes) { // the node's parent id, id, text and data, without its children
         TreeNode node = (TreeNode) nodes;
         return node == null ? null : new TreeNode(node.getParentid(), node.getId(), node.getText(), node.getData());
+    }
+
+    public static List<TreeNode> getBaseClone(List<TreeNode> nodes) { // each node so
+        List<TreeNode> clones = new ArrayList<>();
+        nodes.forEach(n -> clones.add(getBaseClone((Object) n)));
+        return clones;
     }
 
     /** The value under the key in the node's data map. */

@@ -3,7 +3,8 @@
 // version in the data set of the scheme's business model; checkDimMapper the source members that the dimension mappings
 // (bgm_targetschemedimmapper of the source and target business models: per dimension, rows source member → target member)
 // do not map; executeTargetSchemeToDecompose writes each source cell, its mapped members replaced, into the data set of the
-// target business model, and saves the decomposition scheme (eb_decompose_scheme of the record, in the status given)
+// target business model, and saves the decomposition scheme (eb_decompose_scheme of the record, in the status given,
+// a target scheme of the target business model with the record's version, data type and audit trail and its scheme's currency)
 // with a first task (eb_decompose_task) per issued cell: its mapped members, entity, account and value.
 package kd.epm.eb.business.target.service;
 
@@ -84,6 +85,14 @@ public class TargetSchemeService {
         scheme.set("number", record == null ? null : record.getString("number"));
         scheme.set("name", record == null ? null : record.getString("number"));
         scheme.set("status", schemeStatus);
+        // a target scheme of the target business model: the record's version, data type and audit trail, its scheme's currency
+        scheme.set("type", kd.epm.eb.common.decompose.entity.DecomposeSchemeType.TARGET.getValue());
+        scheme.set("bizmodel", tarBizCtrlId);
+        for (String field : new String[] {"version", "datatype", "audittrail"}) {
+            scheme.set(field, record == null ? null : record.get(field));
+        }
+        DynamicObject targetScheme = record == null ? null : member(record.get("targetscheme"));
+        scheme.set("currency", targetScheme == null ? null : targetScheme.get("currency"));
         Store.save(scheme);
         for (Object o : datas) {
             Map<String, String> members = new LinkedHashMap<>(((SrcCell) o).members);

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; cacheData/getCacheData with the
-// log stats keep the text in the page cache as it is; cacheTreeNodeData keeps a tree (as JSON) that getCacheTreeNodeData reads back.
+// log stats keep the text in the page cache as it is; cacheTreeNodeData keeps a tree (as JSON) that getCacheTreeNodeData reads back
+// (getCacheTreeNodeData(text): the tree of that JSON).
 package kd.epm.eb.common.member.f7;
 
 import java.util.Map;
@@ -18,7 +19,7 @@ public class F7TreeUtils {
     }
 
     public static TreeNode getCacheTreeNodeData(String treeRootNodeStr) {
-        return null;
+        return treeRootNodeStr == null ? null : kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(treeRootNodeStr, TreeNode.class);
     }
 
     public static void cacheData(Object pageCache, String string, Object object, LogStats stats) {

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getNumberStringList
-// hands out one running number (000001, 000002, ...) per object, counted per entity; getNumber the next one for one object.
+// hands out one running number (000001, 000002, ...) per object, counted per entity (its last number a store record of
+// coderule_serial whose id is the entity, so a cleared store counts from 1 again); getNumber the next one for one object.
 package kd.epm.eb.common.utils.base;
 
 import java.util.List;
@@ -12,10 +13,17 @@ public class CodeRuleServiceUtils {
         return getNumberStringList(string, List.of(dynamicObject)).get(0);
     }
 
-    private static final java.util.Map<String, java.util.concurrent.atomic.AtomicLong> NEXT = new java.util.concurrent.ConcurrentHashMap<>();
-
     public static List<String> getNumberStringList(String p0, List<DynamicObject> p1) {
-        java.util.concurrent.atomic.AtomicLong next = NEXT.computeIfAbsent(p0, k -> new java.util.concurrent.atomic.AtomicLong());
-        return p1.stream().map(o -> String.format("%06d", next.incrementAndGet())).collect(java.util.stream.Collectors.toList());
+        DynamicObject last = kd.bos.runner.Store.byId("coderule_serial", p0);
+        if (last == null) {
+            last = kd.bos.runner.Store.newObject("coderule_serial");
+            last.set("id", p0);
+            kd.bos.runner.Store.save(last);
+        }
+        DynamicObject serial = last;
+        return p1.stream().map(o -> {
+            serial.set("serial", serial.getLong("serial") + 1);
+            return String.format("%06d", serial.getLong("serial"));
+        }).collect(java.util.stream.Collectors.toList());
     }
 }

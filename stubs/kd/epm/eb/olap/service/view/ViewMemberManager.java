@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 // deleteDimMember / deleteViewMember delete a member with its descendants (by parent) from the dimension's member
-// entity (and its view members) / from the view, in the runner's store, and give their numbers; insertViewAndDimMember
+// entity (and its view members; the parent a leaf again without children) / from the view, in the runner's store, and give their numbers; insertViewAndDimMember
 // adds the view members to the view and, where a member's id is not in the dimension's member entity yet, the member;
 // insertViewMemberToRawView does so for new members under the member of the parent number; queryViewMemberByNumber
 // gives the view members of those numbers.
@@ -75,7 +75,13 @@ public class ViewMemberManager {
             return new java.util.LinkedHashSet<>();
         }
         List<Object> ids = new ArrayList<>();
-        Set<String> numbers = deleteTree(dimension.getString("membermodel"), kd.bos.runner.Store.byId(dimension.getString("membermodel"), id2), ids);
+        DynamicObject member = kd.bos.runner.Store.byId(dimension.getString("membermodel"), id2);
+        DynamicObject parent = member == null || member.getDynamicObject("parent") == null ? null
+                : kd.bos.runner.Store.byId(dimension.getString("membermodel"), member.getDynamicObject("parent").getPkValue());
+        Set<String> numbers = deleteTree(dimension.getString("membermodel"), member, ids);
+        if (parent != null) { // a leaf again without children, as the paste sets it
+            parent.set("isleaf", kd.bos.runner.Store.find(dimension.getString("membermodel"), new kd.bos.orm.query.QFilter("parent.id", "=", parent.getPkValue()), null, 1).isEmpty());
+        }
         if (!ids.isEmpty()) {
             kd.bos.runner.Store.delete("eb_viewmember", new kd.bos.orm.query.QFilter("memberid", "in", ids));
         }

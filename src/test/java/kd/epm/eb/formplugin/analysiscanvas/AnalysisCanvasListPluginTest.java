@@ -119,7 +119,7 @@ class AnalysisCanvasListPluginTest {
         assertTrue(shown.contains("[visible] true: btn_sandbox, btn_close, btn_comment, btn_cover, btn_compare"), shown.toString());
     }
 
-    /** A new canvas is saved with its base and sandbox boxes and opens in the design page; a code ending with an underscore is refused. */
+    /** A new canvas is saved with its base and sandbox boxes, opens in the design page and is listed for its maker; a code ending with an underscore is refused. */
     @Test
     void aNewCanvasIsSavedWithItsBoxes() throws Exception {
         List<String> shown = run(AnalysisCanvasEditPlugin.class.getName(), "eb_analysiscanvas", "eb", DATA, "isAdd=true",
@@ -131,6 +131,9 @@ class AnalysisCanvasListPluginTest {
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(AnalysisCanvasDesignPlugin.class.getName(),
                 "eb_analysiscanvas_design", "eb", "id=" + id + "L");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[control data] customcontrolap") && l.contains("\"dataType\":\"DATA_INIT\"")), shown.toString());
+        // its maker finds it among the canvases they created, with themselves as its modifier
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(AnalysisCanvasListPlugin.class.getName(), "eb_analysiscanvas", "eb", "tree:create");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[grid row] entryentity[1] {id=" + id + ", name=Canvas 3") && l.contains("modifier=修改人：Admin")), shown.toString());
     }
 
     /** A private canvas is shared with two users, who then see it among others' canvases; sharing it again with one of them fails. */

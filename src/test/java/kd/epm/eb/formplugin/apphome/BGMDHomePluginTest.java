@@ -10,20 +10,20 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the budget home page opens; its model details take the model it was opened for (one the user manages), its picker the app's models. */
+/** Job 6: the budget home page opens on the user's latest pick of its app's models (not the eb model's pick), its picker lists the app's models, a new pick is kept. */
 class BGMDHomePluginTest {
 
     @Test
     void showsTheModelItWasOpenedFor() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BGMDHomePlugin.class.getName(),
-                "bgmd_home", "bgmd", "KEY_MODEL_ID=1L", "data:src/test/resources/runner/p1/model.txt",
-                "data:src/test/resources/runner/p1/managers.txt", "f7:model");
-        assertTrue(shown.contains("[opened] bgmd_home"), shown.toString());
-        assertTrue(shown.contains("[value] model = 1"), shown.toString());
-        // the model picker lists the models of the page's app (bgmd: model 2; model 1 is an eb model)
-        assertTrue(shown.get(shown.size() - 1).contains("formId=bos_listf7") && shown.get(shown.size() - 1).contains("listFilterParameter=[id in [2]]"),
-                shown.toString());
+                "bgmd_home", "bgmd", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt",
+                "data:src/test/resources/runner/p1/bgmdpick.txt", "f7:model", "change:model=@epm_model:2");
+        assertTrue(shown.contains("[opened] bgmd_home") && shown.contains("[value] model = 3"), shown.toString());
+        // the model picker lists the models of the page's app (bgmd: models 2 and 3; model 1 is an eb model)
+        assertTrue(shown.stream().anyMatch(l -> l.contains("formId=bos_listf7") && l.contains("listFilterParameter=[id in [2, 3]]")), shown.toString());
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BGMDHomePlugin.class.getName(), "bgmd_home", "bgmd");
+        assertTrue(shown.contains("[value] model = 2"), shown.toString());
     }
 
     /** Job 6: the report task counters count the saved, submitted and in-approval report processes of the model last used. */

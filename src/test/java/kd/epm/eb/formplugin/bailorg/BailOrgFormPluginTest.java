@@ -40,8 +40,9 @@ class BailOrgFormPluginTest {
         assertTrue(shown.stream().anyMatch(l -> l.contains("formId=eb_bailorg_query") && l.contains("orgview=43")), shown.toString());
         assertTrue(shown.contains("[grid row] treeentryentity[2] {entityid=4303, entitynumber=E02, entityname=Branch east, orgnumber=ORG2, orgname=Finance dept}"),
                 shown.toString());
-        // the search finds E02 alone (a next match is refused), an unknown name nothing
+        // the search finds E02 alone (a next match is refused), an unknown name nothing; the root's children, open already, are not loaded again
         assertTrue(shown.contains("[tip] 已经是最后一条。") && shown.contains("[tip] 没有找到匹配项。"), shown.toString());
+        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[grid row] treeentryentity[3]")), shown.toString());
     }
 
     /**

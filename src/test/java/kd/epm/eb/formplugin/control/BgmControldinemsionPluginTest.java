@@ -112,6 +112,19 @@ class BgmControldinemsionPluginTest {
         assertEquals(2, Store.find("eb_controlversion", null, null, 0).size());
     }
 
+    /** A saved control version edited from the version list: its edit page opens the record (the list's pkId) and saves its new end. */
+    @Test
+    void editsASavedVersionFromItsList() throws Exception {
+        Store.clear();
+        String d = "data:src/test/resources/runner/";
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlVersionListPlugin.class.getName(), "eb_controlversion",
+                "eb", d + "pS/model.txt", d + "p6/bizmodel.txt", d + "p6/controlversion.txt", d + "p1/managers.txt", d + "p6/controlversion2025.txt",
+                "select:602", "item:baritem_alter", "child:" + ControlVersionEditPlugin.class.getName(), "change:invalidtime=2025-11-30", "click:button_ok", "back:");
+        assertTrue(shown.contains("[return data] success") && shown.contains("[close] eb_controlversion"), shown.toString());
+        assertEquals("2025-11-30 23:59:59", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Store.byId("eb_controlversion", 602L).getDate("invalidtime")));
+        assertEquals(2, Store.find("eb_controlversion", null, null, 0).size());
+    }
+
     private static String[] concat(String[] open, String... events) {
         return java.util.stream.Stream.concat(java.util.Arrays.stream(open), java.util.Arrays.stream(events)).toArray(String[]::new);
     }

@@ -137,21 +137,25 @@ public class DimensionManagerListTest {
         assertEquals("[tip] 其他用户正在执行该操作，请等待。", shown.get(shown.size() - 1), shown.toString());
     }
 
-    /** Job 12: a row's expansion lists its children below it, once; a member so shown (level 3) can be chosen and deleted. */
+    /** Job 12: a row's expansion lists its children below it, once; a member so shown (level 3) can be chosen and deleted, its parent a leaf again. */
     @Test
     void expandedRowListsItsChildren() throws Exception {
         List<String> shown = manager("expand:treeentryentity=2", "expand:treeentryentity=2", "rows:treeentryentity=3", "item:btn_delmember",
                 "confirm:" + DimensionManagerList.CONFIRM_DELMEMBER);
         assertEquals("[success] 删除成功。", shown.get(shown.size() - 1), shown.toString());
         assertNull(Store.byId("epm_entitymembertree", 104L));
-        assertTrue(Store.byId("epm_entitymembertree", 103L) != null);
+        assertTrue(Store.byId("epm_entitymembertree", 103L).getBoolean("isleaf"), "E02 has no child left");
     }
 
-    /** Job 12: a member found by the member search (below level 2) is loaded with its parents opened and selected: the delete takes it. */
+    /**
+     * Job 12: a member found by the member search (below level 2) is loaded with its parents opened and selected: the delete takes it,
+     * and the grid reloads with its parent still open.
+     */
     @Test
     void searchedMemberIsSelected() throws Exception {
-        List<String> shown = manager("search:e021", "item:btn_delmember", "confirm:" + DimensionManagerList.CONFIRM_DELMEMBER);
+        List<String> shown = manager(D + "shopwest.txt", "search:e021", "item:btn_delmember", "confirm:" + DimensionManagerList.CONFIRM_DELMEMBER);
         assertEquals("[success] 删除成功。", shown.get(shown.size() - 1), shown.toString());
+        assertEquals("[grid row] treeentryentity[3] {id=105, pid=103, number=E022, name=Shop west, isleaf=true}", shown.get(shown.size() - 2), shown.toString());
         assertNull(Store.byId("epm_entitymembertree", 104L));
         assertTrue(Store.byId("epm_entitymembertree", 103L) != null);
     }

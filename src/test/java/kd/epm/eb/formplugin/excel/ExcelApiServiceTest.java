@@ -98,15 +98,16 @@ class ExcelApiServiceTest {
     }
 
     /**
-     * The add-in's commit of an organisation (doOperate with orgcommit and the open report's parameters): with E01's report 701
-     * not submitted it passes its checks (no message); once doSubMit has submitted 701 the same commit is refused, the
-     * organisation's reports being filtered by their stored state.
+     * The add-in's commit of an organisation (doOperate with orgcommit and the open report's parameters): with E01's two reports
+     * (701 and 703) not submitted it passes its checks (no message); once doSubMit has submitted both in one
+     * bill the same commit is refused, the organisation's reports being filtered by their stored state.
      */
     @Test
     void orgCommitRefusesOnceTheOrganisationsReportsAreSubmitted() throws Exception {
         Store.clear();
         Store.load(Path.of("src/test/resources/runner/p3/submitrange.txt"));
         Store.load(Path.of("src/test/resources/runner/p3/workbench.txt"));
+        Store.load(Path.of("src/test/resources/runner/p3/tworeports.txt"));
         String report = "\"baseInfo\":{\"modelId\":9,\"templateId\":801,\"templateName\":\"Revenue plan\",\"templateNumber\":\"T01\",\"parentId\":31,"
                 + "\"processId\":701,\"taskProcessId\":0,\"orgId\":102,\"orgNumber\":\"E01\",\"reportType\":\"4\",\"orgViewId\":0}";
         Map<String, String> commit = Map.of("paramSubMit", "{\"submitType\":3,\"btnName\":\"orgcommit\",\"pageCacheId\":\"xl1\",\"dimFilterParams\":"
@@ -114,8 +115,12 @@ class ExcelApiServiceTest {
                 "paramOpenReport", "{" + report + ",\"pageCacheId\":\"xl2\"}");
         ExcelApiService service = new ExcelApiService();
         assertEquals(Map.of(), service.doOperate(commit));
-        String dims = "{\"modelId\":9,\"orgId\":102,\"yearPeriodId\":402,\"versionId\":502,\"dataTypeId\":602,\"commitType\":\"1\",\"tempIds\":[801]}";
-        assertEquals(Map.of("error", "提交成功。"), service.doSubMit("{\"submitDims\":" + dims + ",\"rptTemps\":[{\"rptId\":701,\"tempId\":801,\"orgId\":102}],\"rptProcessType\":1}"));
+        String dims = "{\"modelId\":9,\"orgId\":102,\"yearPeriodId\":402,\"versionId\":502,\"dataTypeId\":602,\"commitType\":\"1\",\"tempIds\":[801,803]}";
+        assertEquals(Map.of("error", "提交成功。"), service.doSubMit("{\"submitDims\":" + dims + ",\"rptTemps\":[{\"rptId\":701,"
+                + "\"tempId\":801,\"orgId\":102},{\"rptId\":703,\"tempId\":803,\"orgId\":102}],\"rptProcessType\":1}"));
+        List<Long> reports = new java.util.ArrayList<>();
+        Store.find("eb_approvebill", null, null, 0).get(0).getDynamicObjectCollection("entryentity").forEach(r -> reports.add(r.getDynamicObject("reportprocess").getLong("id")));
+        assertEquals(List.of(701L, 703L), reports);
         assertEquals(Map.of("error", "该组织下的报表均已提交或已审核，无需重复提交。"), service.doOperate(commit));
     }
 }

@@ -59,7 +59,7 @@ class BgmdModelListTest {
         List<String> shown = run(BgmdModelList.class.getName(), "bgmd_model_list", "bgmd", D + "model.txt", D + "managers.txt", "select:2",
                 "item:distribute", "select:1", "item:distribute");
         assertTrue(shown.contains("[tip] 当前用户不是Forecast 2026的体系管理员，不允许指定该体系的管理员。"), shown.toString());
-        assertTrue(shown.get(shown.size() - 1).startsWith("[show form] BillShowParameter{formId=epm_modelperm, pkId=71, status=EDIT"), shown.toString());
+        assertTrue(shown.get(shown.size() - 1).startsWith("[show form] BaseShowParameter{formId=epm_modelperm, pkId=71, status=EDIT"), shown.toString());
     }
 
     /** A data source is tested on its address and saved with its credentials encrypted; a used number or a foreign one is refused. */

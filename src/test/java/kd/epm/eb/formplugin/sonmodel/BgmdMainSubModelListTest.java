@@ -96,10 +96,12 @@ class BgmdMainSubModelListTest {
         assertEquals("P01", Store.byId("epm_userdefinedmembertree", p01.getLong("memberid")).getString("number"));
         assertEquals(sub.getPkValue(), Store.byId("epm_userdefinedmembertree", p01.getLong("memberid")).getLong("model"));
 
-        // then synced: a product the main model gets after (P02, also in its view V02) comes to S03, on the same data source
+        // then synced: a product the main model gets after (P02, also in its view V02) comes to S03, on the same data source, and an
+        // entity E03 under E01 comes under S03's copy of E01
         String p02 = "|model=1|dimension=13|number=P02|longnumber=Product!P02|level=int:2|isleaf=true|enable=1|membersource=str:0|createdate=";
-        for (String line : new String[] {"epm_userdefinedmembertree|id=303|parent=301", "eb_viewmember|id=4203|memberid=303|view=42|parent=4201"}) {
-            String[] fields = (line + p02).split("\\|");
+        for (String line : new String[] {"epm_userdefinedmembertree|id=303|parent=301" + p02, "eb_viewmember|id=4203|memberid=303|view=42|parent=4201" + p02,
+                "epm_entitymembertree|id=103|parent=102|model=1|dimension=11|number=E03|longnumber=Entity!E01!E03|level=int:3|isleaf=true|enable=1|membersource=str:0|createdate="}) {
+            String[] fields = line.split("\\|");
             DynamicObject member = Store.newObject(fields[0]);
             for (int i = 1; i < fields.length; i++) {
                 member.set(fields[i].substring(0, fields[i].indexOf('=')), Store.parseValue(fields[i].substring(fields[i].indexOf('=') + 1)));
@@ -114,6 +116,9 @@ class BgmdMainSubModelListTest {
         DynamicObject viewP02 = Store.find("eb_viewmember", new kd.bos.orm.query.QFilter("number", "=", "P02").and("model", "=", sub.getPkValue()), null, 0).get(0);
         assertEquals(subP02.getPkValue(), viewP02.getLong("memberid"), viewP02.toString());
         assertEquals(views.get(1).getPkValue(), viewP02.getLong("view"), viewP02.toString());
+        DynamicObject e03 = Store.find("epm_entitymembertree", new kd.bos.orm.query.QFilter("number", "=", "E03").and("model", "=", sub.getPkValue()), null, 0).get(0);
+        assertEquals(e01.getPkValue(), e03.getLong("parent"), e03.toString());
+        assertEquals("Entity!E01!E03 3", e03.getString("longnumber") + " " + e03.getInt("level"));
     }
 
     /** A sub-model made from chosen business models: its scheme keeps them as entry rows; the new model under M01 gets the dimensions and a copy of them. */

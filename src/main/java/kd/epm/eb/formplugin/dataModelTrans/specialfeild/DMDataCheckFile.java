@@ -3,11 +3,14 @@ package kd.epm.eb.formplugin.dataModelTrans.specialfeild;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.epm.eb.formplugin.dataModelTrans.config.DataModelTransEnum;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelCurrentLine;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelGlobalParam;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelInnerParam;
 import kd.epm.eb.formplugin.dataModelTrans.util.DataModelCommon;
+import kd.epm.eb.formplugin.dataModelTrans.util.DataModelImportUtil;
 
 /**
  * Records the data of a model file that the import leaves out (rows the file marks as invalid, and
@@ -22,10 +25,16 @@ public class DMDataCheckFile {
     }
 
     /**
-     * A field of the current row refers to a row of {@code tableName} that is not imported: the
-     * reference is recorded and cleared (0).
+     * A field of the current row refers to a row of {@code tableName} that is not imported: a row that the target table
+     * already holds (not one the file marks as invalid) keeps its id, as a sub-model's member that a sync puts a member
+     * under; any other reference is recorded and cleared (0).
      */
     public Long logValiadData(Long longValue, String tableName, String tableName2, String fieldName, DataModelInnerParam innerParam, DataModelGlobalParam globlaParams, boolean flag) {
+        if (longValue != null && tableName != null && !DataModelImportUtil.isRubishData(tableName, longValue, globlaParams)
+                && DB.getColumnNames(null, tableName).contains("fid")
+                && DB.query(DBRoute.of("epm"), "select fid from " + tableName + " where fid = ?", new Object[] {longValue}, java.sql.ResultSet::next)) {
+            return longValue;
+        }
         if (innerParam.getResult() != null) {
             innerParam.getResult().setHasErrorData(true);
             innerParam.getResult().getTipInfos().add(ResManager.loadResFormat("%1.%2 引用的数据 %3 (%4) 无效，未导入。", "DMDataCheckFile_0",

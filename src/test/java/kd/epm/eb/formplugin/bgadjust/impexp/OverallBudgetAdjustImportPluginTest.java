@@ -74,6 +74,25 @@ class OverallBudgetAdjustImportPluginTest {
         assertEquals(1, Store.find("bgm_adjustbill", null, null, 0).size());
     }
 
+    /** An adjust bill (bill type 1, the list's default) has no group number column (`p5/adjustimport1.xlsx`): its two bills are saved. */
+    @Test
+    void anAdjustBillWithoutGroupNumbersIsImported() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.billimpexp.BillImportTempPlugin",
+                "eb_billimport", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt",
+                "data:src/test/resources/runner/p5/adjustbill.txt", "IMPENTITYKEY=bgm_adjustbill", "IMPORTHANDLERCLASSNAME=" + OverallBudgetAdjustImportPlugin.class.getName(),
+                "IMPPARAMSKEY={model=1L,bizmodel=5L,billtype=1}", "upload:attachmentpanelap=src/test/resources/runner/p5/adjustimport1.xlsx", "click:import");
+        assertEquals("[success] 成功导入2行数据。", shown.get(shown.size() - 3), shown.toString());
+        List<String> rows = new ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject bill : Store.find("bgm_adjustbill", new kd.bos.orm.query.QFilter("billtype", "=", "1"), null, 0)) {
+            for (kd.bos.dataentity.entity.DynamicObject row : bill.getDynamicObjectCollection("adjdetailentity")) {
+                rows.add(bill.getString("description") + " " + row.getDynamicObject("entity").getString("number") + " "
+                        + row.getBigDecimal("adjustdata").stripTrailingZeros().toPlainString());
+            }
+        }
+        assertEquals(List.of("Raise Jan E01 30", "Raise Jan E02 12.5", "Cut E01 -8"), rows);
+    }
+
     /**
      * The expense handler (eb_adjustbill): its template has the bill's columns with a column per user-defined dimension; a
      * filled one is imported into two bills whose rows are the workbook's; an unknown entity in one row is refused by name.

@@ -111,17 +111,21 @@ class DimensionRelationListPluginTest {
                 .collect(java.util.stream.Collectors.toSet()));
     }
 
-    /** A multi-dimension scheme's member relations: a repeat of a stored one is refused, other members are saved (a custom dimension in a customize column). */
+    /**
+     * A multi-dimension scheme's member relations: a repeat of a stored one is refused, other members are saved (a custom dimension in a
+     * customize column); the scheme shown again lists the saved one with its modifier, the user.
+     */
     @Test
     void multiDimensionMemberRelationsAreCheckedAndSaved() throws Exception {
         Store.clear();
         String d = "data:src/test/resources/runner/p1/";
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(MultiDimensionRelationListPlugin.class.getName(),
-                "epm_multidimrelationlist", "eb", "modelId=1L", d + "model.txt", d + "entities.txt", d + "multidimrelation.txt",
+                "epm_multidimrelationlist", "eb", "modelId=1L", d + "model.txt", d + "entities.txt", d + "multidimrelation.txt", d + "managers.txt",
                 "default:treeentryentity.id=str:", "click:btn_addmember", "rows:treeentryentity=1", "f7:entity", "closed:entity=rows:102",
-                "f7:customize1", "closed:customize1=rows:302", "item:btn_savemember", "f7:entity", "closed:entity=rows:103", "item:btn_savemember");
+                "f7:customize1", "closed:customize1=rows:302", "item:btn_savemember", "f7:entity", "closed:entity=rows:103", "item:btn_savemember", "tree:66");
         assertTrue(shown.contains("[error] 第2行数据未填写完整或与已保存的数据冲突，保存失败。"), shown.toString());
-        assertEquals("[success] 保存成功。", shown.get(shown.size() - 1), shown.toString());
+        assertTrue(shown.contains("[success] 保存成功。"), shown.toString());
+        assertTrue(shown.get(shown.size() - 1).matches("\\[grid row] treeentryentity\\[1] \\{id=\\d+, status=false, modifier=bos_user\\{id=1, number=admin.*entity=103, customize1=302}"), shown.toString());
         DynamicObject saved = Store.find("epm_multidimmemrelation", new QFilter("dseq", "=", 2), null, -1).get(0);
         assertEquals(java.util.Set.of(103L, 302L), saved.getDynamicObjectCollection("entryentity").stream().map(r -> r.getLong("memberid"))
                 .collect(java.util.stream.Collectors.toSet()));

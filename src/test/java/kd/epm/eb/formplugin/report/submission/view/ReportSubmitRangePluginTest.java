@@ -63,9 +63,10 @@ class ReportSubmitRangePluginTest {
     }
 
     /**
-     * The workbench, which the licence refuses at preOpenForm: the handlers that follow, on the runner's view, list the
-     * reports of the scheme's first organisation (E01, first in the entity tree); a click on E02 in the organisation tree lists
-     * its report; with the organisations' reports of all entities listed, the batch submit of both opens the submit range,
+     * The workbench, which the licence refuses at preOpenForm: the handlers that follow, on the runner's view, each request a new
+     * instance of the plug-in as the host serves it, list the reports of the scheme's first organisation (E01, first in the entity
+     * tree: its two reports in the scheme's template order); a click on E02 in the organisation tree (the tree read back from the
+     * page cache) lists its report; with the reports of all entities listed, the batch submit of the three opens the submit range,
      * whose OK submits an approval bill per organisation and returns to the workbench.
      */
     @Test
@@ -74,7 +75,8 @@ class ReportSubmitRangePluginTest {
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         String workbench = kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin.class.getName();
         List<String> shown = runner.run(workbench, "bgm_rptpreparation", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
-                "data:src/test/resources/runner/p3/submitrange-both.txt", "data:src/test/resources/runner/p3/workbench.txt");
+                "data:src/test/resources/runner/p3/submitrange-both.txt", "data:src/test/resources/runner/p3/workbench.txt",
+                "data:src/test/resources/runner/p3/tworeports.txt");
         assertTrue(shown.contains("[refused] No licence for app bgm, object eb_reportqueryprocess (licence stand-in: every check is refused)."), shown.toString());
         kd.bos.runner.RunnerView view = kd.bos.runner.BehindTheLicence.page(runner, "bgm_rptpreparation");
         kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin plugin = new kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin();
@@ -86,37 +88,43 @@ class ReportSubmitRangePluginTest {
         shown = runner.shown();
         assertTrue(shown.contains("[value] schemecondition = 31") && shown.contains("[value] year = 402"), shown.toString());
         int bound = shown.size();
-        assertEquals("[grid row] billlist_entity[0] {process=701, reportnumber=T01, reportname=Revenue plan, entityname=Head office, "
-                + "status=TEMPSAVE, approvebill=0, versionconstrast=false}", shown.stream().filter(l -> l.startsWith("[grid row]")).reduce((a, b) -> b).orElse(null), shown.toString());
+        assertEquals(List.of("[grid row] billlist_entity[0] {process=701, reportnumber=T01, reportname=Revenue plan, entityname=Head office, "
+                + "status=TEMPSAVE, approvebill=0, versionconstrast=false}", "[grid row] billlist_entity[1] {process=703, reportnumber=T02, "
+                + "reportname=Cost plan, entityname=Head office, status=TEMPSAVE, approvebill=0, versionconstrast=false}"),
+                shown.stream().filter(l -> l.startsWith("[grid row]")).toList(), shown.toString());
 
+        plugin = kd.bos.runner.BehindTheLicence.request(view, plugin);
         kd.bos.runner.BehindTheLicence.tree(view, "31#103");
-        kd.bos.runner.BehindTheLicence.item(plugin, "btn_batchcommit");
+        kd.bos.runner.BehindTheLicence.item(plugin = kd.bos.runner.BehindTheLicence.request(view, plugin), "btn_batchcommit");
         shown = runner.shown().subList(bound, runner.shown().size());
         assertEquals(List.of("[grid row] billlist_entity[0] {process=702, reportnumber=T01, reportname=Revenue plan, entityname=Branch, "
                 + "status=审核未通过, approvebill=0, versionconstrast=false}"), shown.stream().filter(l -> l.startsWith("[grid row]")).toList(), shown.toString());
         assertEquals("[tip] 请选择要提交的报表。", shown.get(shown.size() - 1));
         // one organisation's report: its organisation's range dialog
+        plugin = kd.bos.runner.BehindTheLicence.request(view, plugin);
         kd.bos.runner.BehindTheLicence.rows(view, "billlist_entity", 0);
-        kd.bos.runner.BehindTheLicence.item(plugin, "btn_batchcommit");
+        kd.bos.runner.BehindTheLicence.item(plugin = kd.bos.runner.BehindTheLicence.request(view, plugin), "btn_batchcommit");
         assertEquals("bgm_dimrangeselect", kd.bos.runner.BehindTheLicence.shown(view).getFormId(), runner.shown().toString());
 
+        plugin = kd.bos.runner.BehindTheLicence.request(view, plugin);
         view.getModel().setValue("orgallchilden", true);
         kd.bos.runner.BehindTheLicence.tree(view, "101");
-        kd.bos.runner.BehindTheLicence.rows(view, "billlist_entity", 0, 1);
-        kd.bos.runner.BehindTheLicence.item(plugin, "btn_batchcommit");
+        plugin = kd.bos.runner.BehindTheLicence.request(view, plugin);
+        kd.bos.runner.BehindTheLicence.rows(view, "billlist_entity", 0, 1, 2);
+        kd.bos.runner.BehindTheLicence.item(plugin = kd.bos.runner.BehindTheLicence.request(view, plugin), "btn_batchcommit");
         kd.bos.runner.RunnerView range = kd.bos.runner.BehindTheLicence.child(runner, view);
         assertEquals("bgm_reportsubmitrange", range.getFormShowParameter().getFormId());
         ReportSubmitRangePlugin rangePlugin = new ReportSubmitRangePlugin();
         kd.bos.runner.BehindTheLicence.open(range, null, rangePlugin);
         kd.bos.runner.BehindTheLicence.click(rangePlugin, "btn_ok");
-        kd.bos.runner.BehindTheLicence.closed(range, rangePlugin, view, plugin);
+        kd.bos.runner.BehindTheLicence.closed(range, rangePlugin, view, kd.bos.runner.BehindTheLicence.request(view, plugin));
         assertTrue(runner.shown().contains("[operation result] success=true"), runner.shown().toString());
         Set<Long> reports = new HashSet<>();
         for (DynamicObject bill : Store.find("eb_approvebill", null, null, -1)) {
             assertEquals("B", bill.getString("billstatus"));
             bill.getDynamicObjectCollection("entryentity").forEach(row -> reports.add(row.getDynamicObject("reportprocess").getLong("id")));
         }
-        assertEquals(Set.of(701L, 702L), reports);
+        assertEquals(Set.of(701L, 702L, 703L), reports);
         assertEquals("underway", Store.byId("eb_reportprocess", 702L).getString("status"));
     }
 }
