@@ -32,8 +32,7 @@ public class Row {
     }
 
     public String getString(String string) {
-        Object v = get(string);
-        return v == null ? null : String.valueOf(v);
+        return text(get(string));
     }
 
     public int size() {
@@ -41,7 +40,13 @@ public class Row {
     }
 
     public String getString(int i) {
-        return values.get(i) == null ? null : String.valueOf(values.get(i));
+        return text(values.get(i));
+    }
+
+    /** A date-time column reads as its text to the millisecond, which reads back as the same time (a Timestamp's own text
+     *  drops trailing zeros: 57.5 for 57.500, which a parser takes for 5 ms). */
+    private static String text(Object v) {
+        return v == null ? null : v instanceof java.sql.Timestamp ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(v) : String.valueOf(v);
     }
 
     public Object get(String string) {
