@@ -112,6 +112,9 @@ CREATE TABLE IF NOT EXISTS t_eb_startparamter (fid BIGINT PRIMARY KEY, fbillid B
 CREATE TABLE IF NOT EXISTS t_eb_memberquote (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdatasetid BIGINT, fdimensionid BIGINT, fmemberid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_memberquoteentry (fentryid BIGINT PRIMARY KEY, fquoteid BIGINT, fsourcetype VARCHAR(10), fsourceid BIGINT);
 
+-- Job 28 (paste check): the property values of members (PasteCheckUtils.insertAttribute gives a new member its values).
+CREATE TABLE IF NOT EXISTS t_eb_memberpropertyvalue (fentryid BIGINT PRIMARY KEY, fid BIGINT, fpropertyvalueid BIGINT, fseq INT, fsyncstatus VARCHAR(10));
+
 -- Job 26 (assigning a scheme, 下达): the variable values kept per scheme assignment (ReportSchemeAssignPlugin.saveSchemeVarInfo).
 CREATE TABLE IF NOT EXISTS t_eb_schemevariable (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fdimension BIGINT, fvariablenumber BIGINT,
     fvariable VARCHAR(500), fvariablejsontext CLOB);
@@ -141,3 +144,8 @@ CREATE TABLE IF NOT EXISTS t_eb_taskdistorg (fid BIGINT, ftask BIGINT, forgid BI
 CREATE TABLE IF NOT EXISTS t_eb_taskreftemplate (fid BIGINT, ftemplateid BIGINT, fentryid BIGINT, ftemplatetype VARCHAR(10), fseq INT);
 -- Job 33 (sub-tasks): the variables of a task package, which its sub-task page saves.
 CREATE TABLE IF NOT EXISTS t_eb_taskvariableset (fid BIGINT, fentryid BIGINT, fseq INT, fdimension BIGINT, fvariablenumber BIGINT, fvariable VARCHAR(200), fvariablejsontext VARCHAR(2000));
+
+-- The fields that the host fills in a new record (its creator, create time, modifier, modify time) of an entity whose records no table
+-- here holds, as the entity's metadata names them: "-- fields of <entity>: <field>, ..." (RunnerModel.createNewData).
+-- Job 84 (analysis canvas): a user's own canvases are those they created; each card shows the modifier and the modify date.
+-- fields of eb_analysiscanvas: creater, modifier, modifydate

@@ -151,6 +151,11 @@ public class HostRunner {
         return views.get(String.valueOf(pageId));
     }
 
+    /** A page opened as a child page (a test's, behind the licence): its view by its page id, so its child pages find it as their parent. */
+    void opened(RunnerView view) {
+        views.put(view.getPageId(), view);
+    }
+
     /** The lines shown so far. */
     public List<String> shown() {
         return shown;
@@ -900,12 +905,15 @@ public class HostRunner {
             }
             case "upload": {
                 // upload:<panel key>=<file>: the user uploads a file into an attachment panel; the host keeps it in the temp-file cache
+                // (<file> the download url of a file a page offered, e.g. an exported workbook: that file of the temp-file cache)
                 Path file = Path.of(arg.substring(arg.indexOf('=') + 1));
+                byte[] bytes = java.nio.file.Files.exists(file) ? java.nio.file.Files.readAllBytes(file) : kd.bos.cache.CacheFactory.getCommonCacheFactory()
+                        .getTempFileCache().getInputStream(arg.substring(arg.indexOf('=') + 1)).readAllBytes();
                 Map<String, Object> attachment = new LinkedHashMap<>();
                 attachment.put("name", file.getFileName().toString());
                 attachment.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
-                        .saveAsUrl(file.getFileName().toString(), java.nio.file.Files.newInputStream(file), 7200));
-                attachment.put("size", java.nio.file.Files.size(file));
+                        .saveAsUrl(file.getFileName().toString(), new java.io.ByteArrayInputStream(bytes), 7200));
+                attachment.put("size", (long) bytes.length);
                 view.uploaded(arg.substring(0, arg.indexOf('='))).add(attachment);
                 kd.bos.form.control.events.UploadEvent uploaded = new kd.bos.form.control.events.UploadEvent(new Object[] {attachment}, new Object[] {attachment.get("name")});
                 for (Object listener : view.listeners(arg.substring(0, arg.indexOf('=')), null)) {

@@ -74,19 +74,54 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
         };
     }
 
+    /** The fields the host fills in a new record: its creator and modifier (the current user), its create and modify time. */
+    private static final java.util.List<String> USER_FIELDS = java.util.List.of("creator", "creater", "modifier");
+    private static final java.util.List<String> TIME_FIELDS = java.util.List.of("createtime", "createdate", "modifytime", "modifydate");
+    /** When the page's new record was made (null: the page holds a stored record). */
+    private java.util.Date created;
+
     @Override
     public void createNewData() {
         DynamicObjectType type = new DynamicObjectType(entityName);
         data = new DynamicObject(type);
         data.set("id", 0L); // the primary key of a new record until it is saved
-        // its creator (the current user) and create time, as the host fills them: in those of the fields that the entity has (that its store records hold)
-        java.util.stream.Stream.of("creator", "creater").filter(f -> type.getProperty(f) != null).forEach(f -> data.set(f, kd.bos.context.RequestContext.get().getCurrUserId()));
-        java.util.stream.Stream.of("createtime", "createdate").filter(f -> type.getProperty(f) != null).forEach(f -> data.set(f, new java.util.Date()));
+        created = new java.util.Date();
+        // its creator, create time, modifier and modify time, as the host fills them: in those of these fields that the entity has (its store
+        // records hold them, or runner-db.sql names them: see schemaFields); one that the page reads is one it has too (getValue)
+        java.util.Set<String> named = schemaFields(type);
+        java.util.stream.Stream.concat(USER_FIELDS.stream(), TIME_FIELDS.stream()).filter(f -> named.contains(f) || type.getProperty(f) != null).forEach(this::fill);
+    }
+
+    private void fill(String field) {
+        data.set(field, USER_FIELDS.contains(field) ? kd.bos.context.RequestContext.get().getCurrUserId() : new java.util.Date(created.getTime()));
+    }
+
+    private static String schema; // the text of runner-db.sql
+
+    /** The fields runner-db.sql names for the entity: the columns of its table (f<field>, f<field>id) and those of a line "-- fields of <entity>: <field>, ...". */
+    private static java.util.Set<String> schemaFields(DynamicObjectType type) {
+        java.util.Set<String> fields = new java.util.HashSet<>();
+        if (type.getAlias() != null) {
+            kd.bos.db.DB.getColumnNames(null, type.getAlias()).forEach(c -> fields.add(c.replaceAll("^f(.+?)(id)?$", "$1")));
+        }
+        if (schema == null) {
+            try (java.io.InputStream in = RunnerModel.class.getClassLoader().getResourceAsStream("runner-db.sql")) {
+                schema = in == null ? "" : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("--\\s*fields of " + java.util.regex.Pattern.quote(type.getName()) + ":(.*)").matcher(schema);
+        while (m.find()) {
+            fields.addAll(java.util.Arrays.asList(m.group(1).trim().split("\\s*,\\s*")));
+        }
+        return fields;
     }
 
     /** The data of a bill opened for an existing record (the runner's pkId=<id>): that store record. */
     void load(DynamicObject record) {
         data = record;
+        created = null;
     }
 
     @Override
@@ -128,6 +163,9 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
     @Override
     public Object getValue(Object key) {
         String k = DynamicObject.keyOf(key);
+        if (created != null && (USER_FIELDS.contains(k) || TIME_FIELDS.contains(k)) && !data.getValues().containsKey(k) && entityName.equals(parentOf(k))) {
+            fill(k); // a field of the head that the host fills and the page reads: its entity has it, so its new record holds it
+        }
         // a field of an entry (not of the head) whose row the user selected (rows:): the value in that current row, as the
         // host's model gives it
         for (java.util.Map.Entry<String, Object> e : data.getValues().entrySet()) {
@@ -405,9 +443,11 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
         runner.show("entry rows deleted", DynamicObject.keyOf(key) + " " + java.util.Arrays.toString((int[]) rows));
     }
 
+    /** Empties the entry: as after deleteEntryRows, no row its grid had selected stays selected. */
     @Override
     public void deleteEntryData(Object key) {
         getEntryEntity(key).clear();
+        rowDeletions.merge(DynamicObject.keyOf(key), 1, Integer::sum);
     }
 
     @Override

@@ -92,7 +92,19 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     private final String entityId;
     private final RunnerModel model;
     private final RunnerPageCache pageCache = new RunnerPageCache();
-    private final Map<String, Object> controls = new LinkedHashMap<>();
+    private final Map<String, Object> controls = new LinkedHashMap<>() { // by key, whatever the case it is asked in, as the host's keys are
+        @Override
+        public Object get(Object key) {
+            return super.get(key == null ? null : key.toString().toLowerCase(java.util.Locale.ROOT));
+        }
+
+        @Override
+        public Object put(String key, Object value) {
+            return super.put(key == null ? null : key.toLowerCase(java.util.Locale.ROOT), value);
+        }
+    };
+    private final java.util.Set<String> customControls = new java.util.HashSet<>();
+    private final java.util.Set<String> gotThisRequest = new java.util.HashSet<>();
     private final Map<Class<?>, Object> services = new HashMap<>();
     private Object returnData;
     private final Map<String, List<Map<String, Object>>> uploads = new HashMap<>();
@@ -621,6 +633,8 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
 
     /** The control of this key as one of this type (a stand-in base that keeps a control of the page in a field). */
     public <T extends Control> T getControl(String key, Class<?> type) {
+        key = key.toLowerCase(java.util.Locale.ROOT);
+        onGetControl(key, type);
         Object control = controls.get(key);
         if (control != null && (type == null || type.isInstance(control))) {
             return (T) control;
@@ -635,6 +649,39 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
         return (T) control;
     }
 
+    /** The keys of the controls the page's plug-ins build themselves (onGetControl). */
+    @Override
+    public void addCustomControls(String... keys) {
+        Arrays.stream(keys).forEach(k -> customControls.add(k.toLowerCase(java.util.Locale.ROOT)));
+    }
+
+    /**
+     * A registered custom control fetched the first time in a request: the plug-ins' onGetControl with its key and the page's
+     * control of that key where it is of the type the fetch casts to (else a new one of that type); the control they set (else that
+     * one) becomes the page's, joined to it (view, model; a grid keeps the rows the page had selected).
+     */
+    private void onGetControl(String key, Class<?> type) {
+        if (!customControls.contains(key) || !gotThisRequest.add(key)) {
+            return;
+        }
+        Object page = controls.get(key);
+        Object designed = type == null || type == Control.class || type.isInstance(page) ? page : newControl(type, key); // none where the fetch names no type
+        kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key, designed instanceof Control ? (Control) designed : null);
+        getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns().stream().filter(kd.bos.form.plugin.AbstractFormPlugin.class::isInstance)
+                .forEach(p -> ((kd.bos.form.plugin.AbstractFormPlugin) p).onGetControl(args));
+        Control control = args.getControl();
+        if (control == null || control == page) {
+            return;
+        }
+        control.setKey(control.getKey() == null ? key : control.getKey());
+        control.setView(control.getView() == null ? this : control.getView());
+        control.setModel(model);
+        if (page instanceof kd.bos.form.control.EntryGrid && control instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) control).selectRows(((kd.bos.form.control.EntryGrid) page).getSelectRows(), 0);
+        }
+        controls.put(key, control);
+    }
+
     /** The same control for a report plug-in's getControl(String) (IReportView's). */
     @Override
     public <T> T getControl(String key) {
@@ -646,6 +693,7 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
      * as the host builds its controls anew; what the controls show stays.
      */
     void clearListeners() {
+        gotThisRequest.clear();
         for (Object c : controls.values()) {
             for (Class<?> t = c.getClass(); t != null && t != Object.class; t = t.getSuperclass()) {
                 for (java.lang.reflect.Field f : t.getDeclaredFields()) {
@@ -665,8 +713,11 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     /** The listeners added to the control of this key, or (key null) to the controls of this type; each once. */
     List<Object> listeners(String key, Class<?> type) {
         List<Object> found = new ArrayList<>();
+        if (key != null) {
+            onGetControl(key.toLowerCase(java.util.Locale.ROOT), null);
+        }
         controls.forEach((k, c) -> {
-            if (c instanceof Control && (key == null ? type.isInstance(c) : key.equals(k))) {
+            if (c instanceof Control && (key == null ? type.isInstance(c) : key.equalsIgnoreCase(k))) {
                 ((Control) c).getRunnerListeners().stream().filter(l -> found.stream().noneMatch(f -> f == l)).forEach(found::add);
             }
         });
@@ -675,6 +726,7 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
 
     /** The entry grid of this key (a tree-entry grid, which serves either cast, unless the plug-in got one already). */
     kd.bos.form.control.EntryGrid entryGrid(String key) {
+        onGetControl(key.toLowerCase(java.util.Locale.ROOT), controls.get(key) instanceof kd.bos.form.control.EntryGrid ? kd.bos.form.control.EntryGrid.class : kd.bos.form.control.TreeEntryGrid.class);
         Object c = controls.get(key);
         if (c instanceof kd.bos.form.control.EntryGrid) {
             return (kd.bos.form.control.EntryGrid) c;
@@ -697,6 +749,7 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
 
     /** The control of this key the plug-in got, or null. */
     Object controlOf(String key) {
+        onGetControl(key.toLowerCase(java.util.Locale.ROOT), null);
         return controls.get(key);
     }
 

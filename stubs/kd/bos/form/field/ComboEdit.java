@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; setComboItems shows the items the browser is
+// sent: [control data] <key> comboitems [<caption> <value>, ...].
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -18,10 +19,15 @@ public class ComboEdit extends kd.bos.form.control.Control {
     public void setCaption(LocaleString localeString) {
     }
 
-    public void setComboItems(Object object) {
+    public void setComboItems(Object object) { // sent to the browser: [control data] <key> comboitems [<caption> <value>, ...]
+        if (getView() instanceof kd.bos.runner.RunnerView && object instanceof java.util.List) {
+            ((kd.bos.runner.RunnerView) getView()).showControlData(getKey(), "comboitems " + ((java.util.List<?>) object).stream()
+                    .map(i -> i instanceof ComboItem ? ((ComboItem) i).getCaption() + " " + ((ComboItem) i).getValue() : String.valueOf(i)).toList());
+        }
     }
 
     public void setView(Object view) {
+        super.setView(view);
     }
 
     public void setKey(Object controlKey) {

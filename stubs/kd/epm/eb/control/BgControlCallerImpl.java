@@ -1,6 +1,6 @@
 // Stand-in, not the real class: the budget control engine played over the runner's store. A balance is an
 // eb_bgbalance record (model, bizmodel, setting = the control type's number, the member of each dimension in a field
-// named by the dimension number, budget, occupation, execute, coefficient: what is left = budget × coefficient − occupation −
+// named by the dimension number, budget (the cube's cell of the balance's members once one is written, e.g. by an adjustment), occupation, execute, coefficient: what is left = budget × coefficient − occupation −
 // execution, the real budget budget × coefficient, a missing coefficient 1); a bill row (dimension number = member number, amount,
 // billno, billid, entryid, entitynumber) meets the balance whose members it all gives. An occupation or execution answers
 // BEYOND when a row's amount exceeds what is left (nothing recorded), else records an eb_bgcontrolrecord per row and
@@ -243,9 +243,19 @@ public class BgControlCallerImpl implements IBgControlCaller {
             this.record = record;
         }
 
+        /** The budget the cube holds for the balance's model and members (a cell of each of its dimensions; at least the record's
+         *  decimals), else the record's. */
         @Override
         public BigDecimal getBudget() {
-            return record.getBigDecimal("budget");
+            Map<String, String> members = members(record);
+            BigDecimal budget = record.getBigDecimal("budget");
+            for (DynamicObject cell : kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper.cells(record.getLong("model"), null, members)) {
+                if (cell.get("FMONEY") != null && cell.getValues().keySet().containsAll(members.keySet())) {
+                    BigDecimal cube = new BigDecimal(String.valueOf(cell.get("FMONEY")));
+                    return budget == null ? cube : cube.setScale(Math.max(cube.scale(), budget.scale()), java.math.RoundingMode.HALF_UP);
+                }
+            }
+            return budget;
         }
 
         @Override
@@ -445,7 +455,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
             Member period = getPeriod(true);
             for (String amount : new String[] {"budget", "occupation", "execute"}) {
                 if (period.getNumber() != null) {
-                    map.put(amount + " : " + period.getNumber(), record.getBigDecimal(amount));
+                    map.put(amount + " : " + period.getNumber(), "budget".equals(amount) ? getBudget() : record.getBigDecimal(amount));
                 }
             }
             map.put("budget", getBudget());

@@ -38,7 +38,7 @@ public class AnalysisCanvasService {
         com.alibaba.fastjson.JSONObject canvas = com.alibaba.fastjson.JSON.parseObject(eventArgs);
         row.set("item", canvas.getString("item"));
         row.set("page", canvas.getString("page"));
-        row.set("modifytime", new java.util.Date());
+        row.set("modifydate", new java.util.Date()); // the field the list card shows
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{row});
     }
 

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; exist
 // looks for another central scheme (eb_centralscheme) of the model with the value in the field; updateStatus enables or
-// disables the schemes of the ids.
+// disables the schemes of the ids; deleteSchemes deletes the schemes of the ids (their rows are part of each record).
 package kd.epm.eb.business.centralapproval;
 
 import java.util.List;
@@ -28,6 +28,7 @@ public class ApprovePlanUtil {
     }
 
     public void deleteSchemes(List ids) {
+        kd.bos.runner.Store.delete("eb_centralscheme", ids);
     }
 
     public void updateStatus(boolean enable, List ids) {

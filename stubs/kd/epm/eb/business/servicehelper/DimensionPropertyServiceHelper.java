@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryDimensionPropertys, queryDimensionPropertysByNum (by dimension number) and queryDimensionPropertyValuie(long, ...) read the store (eb_customproperty, eb_custompropertyvalue); getMaxSeq the highest dseq of the model/dimension's properties;
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryDimensionPropertys, queryDimensionPropertysByNum (by dimension number), queryDimensionPropertyValuie (a property's values) and queryDimensionPropertyValue (those the filter keeps, as maps) read the store (eb_customproperty, eb_custompropertyvalue); getMaxSeq the highest dseq of the model/dimension's properties;
 // deleteProperty deletes the properties and their values; checkPropertyExistValue: a value of the property is stored;
 // queryMembersCustomProperties(numbers, model, dimension) an empty map (members' property values are not kept).
 package kd.epm.eb.business.servicehelper;
@@ -17,7 +17,12 @@ public class DimensionPropertyServiceHelper {
     }
 
     public List<Map<String, Object>> queryDimensionPropertyValue(Long longValue, String string, QFBuilder qf) {
-        return null;
+        List<kd.bos.orm.query.QFilter> filters = qf == null ? new ArrayList<>() : qf.toList();
+        filters.add(new kd.bos.orm.query.QFilter("property", "=", longValue));
+        List<Map<String, Object>> values = new ArrayList<>(); // each value's selected fields
+        kd.bos.servicehelper.QueryServiceHelper.query("eb_custompropertyvalue", string, filters.toArray(new kd.bos.orm.query.QFilter[0]))
+                .forEach(v -> values.add(new java.util.LinkedHashMap<>(v.getValues())));
+        return values;
     }
 
     public Map<String, List<PropertyObj>> queryDimensionPropertysByNum(Long modelId, List rowColDims) {
@@ -30,7 +35,7 @@ public class DimensionPropertyServiceHelper {
     }
 
     public DynamicObjectCollection queryDimensionPropertyValuie(Long id, String string) {
-        return null;
+        return queryDimensionPropertyValuie(id.longValue(), string);
     }
 
     public Map<Long, List<PropertyObj>> queryMembersCustomProperties(List memIds, String memModel) {

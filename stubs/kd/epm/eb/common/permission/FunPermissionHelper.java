@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; the model sets are empty (no models).
+// Stand-in, not the real class: only what this project calls, with plain defaults; the model sets are empty (no models), but
+// getEffectiveByPermModel: the models of the user's eb_userfuncperm records (user, form, item, model) of the form.
 package kd.epm.eb.common.permission;
 
 import java.util.List;
@@ -22,7 +23,10 @@ public class FunPermissionHelper {
     }
 
     public static Set<Long> getEffectiveByPermModel(Object entityId, Object object) {
-        return new java.util.HashSet<>();
+        Set<Long> ids = new java.util.LinkedHashSet<>();
+        kd.bos.runner.Store.find("eb_userfuncperm", null, null, 0).stream().filter(p -> String.valueOf(entityId).equals(p.getString("form")) && p.get("model") != null
+                && p.getLong("user") == kd.bos.context.RequestContext.get().getCurrUserId()).forEach(p -> ids.add(p.getLong("model")));
+        return ids;
     }
 
     public static Set<Long> getRoleModel(Object userId, String string, Object object, Object entityId, String string2) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; transDataSet gives a DataSet's rows as maps (lower-case column names), getDynamicObject the first store row whose field has the value; dealException (and dealExceptionNoShowForm) shows the failure on the view (and prints its stack when RUNNER_LOG is set); showErrorInfoFormWithTitle (view, errors, caption, title) shows the errors under the title as a message; buildIntArrays gives 0..n-1,
+// Stand-in, not the real class: only what this project calls, with plain defaults; transDataSet gives a DataSet's rows as maps (lower-case column names), getDynamicObject the first store row whose field has the value; dealException (and dealExceptionNoShowForm) shows the failure on the view (and prints its stack when RUNNER_LOG is set); showErrorInfoFormWithTitle (view, errors, caption, title) shows the errors under the title as a message; showConfirmForm shows the confirm page eb_confirm; buildIntArrays gives 0..n-1,
 // changeIntArrays a list of indexes as an array.
 package kd.epm.eb.common.utils;
 
@@ -29,6 +29,15 @@ public class CommonServiceHelper {
     }
 
     public static void showConfirmForm(List checkBranchResult, Object decomposeSchemeEditPlugin, Object object, Object object2, String string) {
+        // the confirm page eb_confirm with the check results, title and message; its answer comes back to the plug-in's callback
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId("eb_confirm");
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        parameter.setCustomParam("title", object);
+        parameter.setCustomParam("errorMsg", checkBranchResult);
+        parameter.setCustomParam("message", object2);
+        parameter.setCloseCallBack(new kd.bos.form.CloseCallBack(decomposeSchemeEditPlugin, string));
+        ((kd.bos.form.plugin.AbstractFormPlugin) decomposeSchemeEditPlugin).getView().showForm(parameter);
     }
 
     public static void dealExceptionNoShowForm(Object view, String string, Throwable ex) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; getViewInfo and
+// getViewInfoById give the views' store records.
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -72,8 +73,16 @@ public class DimensionViewServiceHelper {
         return null;
     }
 
+    /** The views' records (eb_dimensionview) of the store that it has, by id. */
     public Map<Long, DynamicObject> getViewInfoById(List viewIds) {
-        return null;
+        Map<Long, DynamicObject> views = new java.util.HashMap<>();
+        for (Object viewId : viewIds) {
+            DynamicObject view = getViewInfo(IDUtils.toLong(viewId));
+            if (view != null) {
+                views.put(view.getLong("id"), view);
+            }
+        }
+        return views;
     }
 
     public boolean isBaseView(Long viewId) {

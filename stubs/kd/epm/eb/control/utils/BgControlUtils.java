@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; decimal formats with a precision;
 // getMemberString: the balance's member of each user-defined dimension given, as dimension_member, joined by "!";
+// getAddNewPermissionIncludeUserSelectModelId: the user's model where the user may add (manages it or holds the add item), else 0;
 // hasBgControlRecord: a control record (eb_bgcontrolrecord) on a balance of the model (and business model, where given);
 // subCellString: the text cut to the length.
 package kd.epm.eb.control.utils;
@@ -54,8 +55,13 @@ public class BgControlUtils {
         return personNamesStr == null || personNamesStr.length() <= maxTextLength ? personNamesStr : personNamesStr.substring(0, maxTextLength);
     }
 
+    /** The user's model of the page's app (UserSelectUtil) where the user may add records of the entity: a manager of the model,
+     *  or one holding the entity's add item; 0 where there is none. */
     public static Long getAddNewPermissionIncludeUserSelectModelId(String string, Object view) {
-        return null;
+        Long modelId = kd.epm.eb.model.utils.UserSelectUtil.getModelIdAfterCreateNewData(view, "model", false);
+        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+        return modelId != null && (kd.epm.eb.model.permission.MemberPermHelper.ifUserHasRootPermByModel(userId, modelId)
+                || new kd.epm.eb.common.permission.EBPermission() { }.checkItemPermission(userId, modelId, null, string, "47156aff000000ac") == 1) ? modelId : 0L;
     }
 
     public static boolean hasBgControlRecord(long modelId, long bussModelId) {

@@ -1,7 +1,9 @@
 // Stand-in, not the real class: the user's model on opening a form (also in the choice of a
 // permission form, with no business model) is the model of the user's latest epm_userselect record of the page's app (application =
-// the app's index, modifier = the user, date) that is a model of that app, else the app's first epm_model record of the runner's
-// store (where the app has none, the first of any app); saveUserSelectWhenModelChange keeps the picked model in that record; the rest are plain defaults. getF7SelectId gives the id held in the named base-data field.
+// the app's index, modifier = the user, date) that is a model of that app the user may use (as the pages' userPerModelSet counts
+// them: by function permission on the page's form, FunPermissionHelper.getEffectiveByPermModel; managed, MemberPermHelper.getLimitedModelListByUser;
+// by role), else the first such epm_model record of the runner's store, else null (where the store has no model of the app at all:
+// the first the user may use of any app); saveUserSelectWhenModelChange keeps the picked model in that record; the rest are plain defaults. getF7SelectId gives the id held in the named base-data field.
 package kd.epm.eb.model.utils;
 
 import kd.epm.eb.common.model.UserSelectModel;
@@ -9,18 +11,31 @@ import kd.epm.eb.common.model.UserSelectModel;
 public class UserSelectUtil {
 
     public static Long getModelIdAfterCreateNewData(Object view, String string, boolean flag) {
+        java.util.Set<Long> usable = userPerModelSet(view);
         java.util.List<kd.bos.dataentity.entity.DynamicObject> models = kd.bos.runner.Store.find("epm_model",
                 view instanceof kd.bos.form.IFormView ? ModelUtil.getModelFilter(view, false) : null, "id", 0);
+        boolean appHasNone = models.isEmpty(); // no model of the page's app: any the user may use, as the page's data gives it
+        models.removeIf(m -> !usable.contains(m.getLong("id")));
         for (kd.bos.dataentity.entity.DynamicObject pick : kd.bos.runner.Store.find("epm_userselect", userSelectFilter(view), "date desc", 0)) {
             Long modelId = kd.epm.eb.common.utils.IDUtils.toLong(pick.get("model"));
             if (models.stream().anyMatch(m -> modelId.equals(m.getLong("id")))) {
                 return modelId;
             }
         }
-        if (models.isEmpty()) { // the app has no model: any model, as the page's data gives it
-            models = kd.bos.runner.Store.find("epm_model", null, "id", 0);
+        if (appHasNone) {
+            models = kd.bos.runner.Store.find("epm_model", new kd.bos.orm.query.QFilter("id", "in", usable), "id", 0);
         }
         return models.isEmpty() ? null : models.get(0).getLong("id");
+    }
+
+    /** The models the user may use, as BGMDHomePlugin.userPerModelSet counts them. */
+    private static java.util.Set<Long> userPerModelSet(Object view) {
+        kd.epm.eb.common.enums.ApplicationTypeEnum app = view instanceof kd.bos.form.IFormView ? ModelUtil.queryApp(view) : null;
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>(kd.epm.eb.common.permission.FunPermissionHelper.getEffectiveByPermModel(
+                view instanceof kd.bos.form.IFormView ? ((kd.bos.form.IFormView) view).getEntityId() : null, app));
+        ids.addAll(kd.epm.eb.model.permission.MemberPermHelper.getLimitedModelListByUser());
+        ids.addAll(kd.epm.eb.common.permission.FunPermissionHelper.getRoleModel(kd.bos.context.RequestContext.get().getCurrUserId(), "epm_model", app));
+        return ids;
     }
 
     /** The user's model picks of the page's app (all apps where the page has none). */

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; delAnnotationInfoV1 deletes annotations from the store.
 package kd.epm.eb.business.examinev2.service;
 
 import java.util.ArrayList;
@@ -12,8 +12,9 @@ public class ExamineCheckReportServiceImpl {
         return new ExamineCheckReportServiceImpl();
     }
 
+    /** Deletes the annotations (eb_examine_annotatio_v1) of these ids from the store: how many it deleted. */
     public int delAnnotationInfoV1(List ids) {
-        return 0;
+        return kd.bos.runner.Store.delete("eb_examine_annotatio_v1", ids);
     }
 
     public List<ExamineCheckReportV1> queryCheckReportByReportProcessListV1(List reportIds) {

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls; a relation scheme read from its record
 // (epm_dimensionrelation): id, affect range and its dimensions by column key dimension1, dimension2, ... (the rows of
-// its entry that have a dimension, with their views and property), and the business models set on it.
+// its entry that have a dimension, with their views and property, 0 for none), and the business models set on it.
 package kd.epm.eb.common.dimension.dimensionrelation;
 
 import java.util.LinkedHashMap;
@@ -32,7 +32,7 @@ public class DimRelation implements java.io.Serializable {
                 continue;
             }
             DynamicObject property = row.getDynamicObject("dimproperty");
-            DimRelationEntry entry = new DimRelationEntry(dimension.getLong("id"), dimension.getString("number"), property == null ? null : property.getLong("id"));
+            DimRelationEntry entry = new DimRelationEntry(dimension.getLong("id"), dimension.getString("number"), property == null ? 0L : property.getLong("id"));
             for (DynamicObject view : row.getDynamicObjectCollection("dimviews")) {
                 entry.getViewIds().add(view.getLong("fbasedataid_id"));
             }

@@ -1,12 +1,29 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getRelationDimension reads the scheme's dimension rows.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getRelationDimension reads the scheme's dimension rows,
+// getHeadDataInfo gives the head row of its member-relation workbook (no dropdowns), getMaxSeq its member relations' highest dseq,
+// getPropertyInfoMap the property values the relations hold; isDimPropertyNotSameType, isDimRepeat and isCircle check the given schemes
+// of the model (their dimension rows) against each other; VALID_RANGE and VALID_PROP_RANGE are the ranges the member grid offers.
 package kd.epm.eb.common.dimension.dimensionrelation;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.View;
 import kd.epm.eb.common.enums.PropRangeEnum;
 import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.enums.dimensionEnums.DimRelationScope;
 import kd.epm.eb.common.utils.excel.CellDropdown;
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -39,28 +56,123 @@ public class DimensionRelationUtils {
         return null;
     }
 
+    /** True where, among the given schemes, a dimension with the same views is set by member in one row and by property in another. */
     public static boolean isDimPropertyNotSameType(Long modelId, Long bizModelId, List relationIds) {
-        return false;
+        Map<String, Set<Boolean>> ways = new HashMap<>();
+        for (DynamicObject scheme : schemes(modelId, relationIds)) {
+            dimRows(scheme).forEach(row -> ways.computeIfAbsent(dimView(row), k -> new HashSet<>()).add(row.getDynamicObject("dimproperty") != null));
+        }
+        return ways.values().stream().anyMatch(way -> way.size() > 1);
     }
 
+    /** True where two of the given schemes share two or more dimensions with the same views. */
     public static boolean isDimRepeat(Long modelId, Long bizModelId, List relationIds) {
+        List<Set<String>> dimViews = Arrays.stream(schemes(modelId, relationIds))
+                .map(scheme -> dimRows(scheme).stream().map(DimensionRelationUtils::dimView).collect(Collectors.toSet())).collect(Collectors.toList());
+        for (int i = 0; i < dimViews.size(); i++) {
+            for (int j = i + 1; j < dimViews.size(); j++) {
+                Set<String> shared = new HashSet<>(dimViews.get(i));
+                shared.retainAll(dimViews.get(j));
+                if (shared.size() >= 2) {
+                    return true;
+                }
+            }
+        }
         return false;
     }
 
+    /** True where the given schemes' dimensions depend on each other in a circle (in a scheme each dimension row depends on the row before it). */
     public static boolean isCircle(Long modelId, Long bizModelId, List relationIds) {
+        Map<Long, Set<Long>> next = new HashMap<>();
+        for (DynamicObject scheme : schemes(modelId, relationIds)) {
+            List<DynamicObject> rows = dimRows(scheme);
+            for (int i = 1; i < rows.size(); i++) {
+                next.computeIfAbsent(rows.get(i - 1).getDynamicObject("dimension").getLong("id"), k -> new HashSet<>())
+                        .add(rows.get(i).getDynamicObject("dimension").getLong("id"));
+            }
+        }
+        for (Long start : next.keySet()) {
+            Deque<Long> todo = new ArrayDeque<>(next.get(start));
+            Set<Long> seen = new HashSet<>();
+            while (!todo.isEmpty()) {
+                Long dim = todo.pop();
+                if (dim.equals(start)) {
+                    return true;
+                }
+                if (seen.add(dim)) {
+                    todo.addAll(next.getOrDefault(dim, new HashSet<>()));
+                }
+            }
+        }
         return false;
     }
 
+    /** The given schemes of the model (each once; ids that are none, as a new scheme's 0, left out). */
+    private static DynamicObject[] schemes(Long modelId, List relationIds) {
+        return BusinessDataServiceHelper.load("epm_dimensionrelation", "id,entryentity.dimension,entryentity.dimproperty,entryentity.dimviews",
+                new QFilter[] {new QFilter("model", "=", modelId), new QFilter("id", "in", relationIds)});
+    }
+
+    /** The scheme's rows that have a dimension, in their order. */
+    private static List<DynamicObject> dimRows(DynamicObject scheme) {
+        return scheme.getDynamicObjectCollection("entryentity").stream().filter(row -> row.getDynamicObject("dimension") != null).collect(Collectors.toList());
+    }
+
+    /** A row's dimension with its views, e.g. "11:[43]". */
+    private static String dimView(DynamicObject row) {
+        return row.getDynamicObject("dimension").getLong("id") + ":"
+                + row.getDynamicObjectCollection("dimviews").stream().map(view -> view.getLong("fbasedataid_id")).sorted().collect(Collectors.toList());
+    }
+
+    /** The property values (eb_custompropertyvalue) that the relations hold in the relation's property columns, by id. */
     public static Map<Long, PropertyInfo> getPropertyInfoMap(List data, DimRelation curRelation) {
-        return null;
+        Set<Long> ids = new HashSet<>();
+        curRelation.getDimMap().forEach((key, entry) -> {
+            if (entry.getPropertyId() != null && entry.getPropertyId() != 0L) {
+                ((List<DynamicObject>) data).forEach(row -> ids.add(row.getLong(key)));
+            }
+        });
+        Map<Long, PropertyInfo> values = new HashMap<>();
+        if (!ids.isEmpty()) {
+            QueryServiceHelper.query("eb_custompropertyvalue", "id,number,name", new QFilter("id", "in", ids).toArray())
+                    .forEach(value -> values.put(value.getLong("id"), new PropertyInfo(value.getLong("id"), value.getString("number"), value.getString("name"))));
+        }
+        return values;
     }
 
+    /**
+     * The head row of the scheme's member-relation workbook, each column's key in brackets: per dimension (getRelationDimension) the
+     * member (or property value) number and name and its range, a member's view number and name where the dimension has views; then the
+     * status, and the start and end period unless the scheme has the budget period dimension or the business-model scope. No dropdowns.
+     */
     public static Pair<List<String[]>, List<CellDropdown>> getHeadDataInfo(String schemeId) {
-        return null;
+        List<String> head = new ArrayList<>();
+        boolean hasPeriod = false;
+        for (DynamicObject row : getRelationDimension(schemeId)) {
+            String dim = row.getString("entryentity.dimension.number");
+            if (dim == null) {
+                continue;
+            }
+            hasPeriod |= SysDimensionEnum.BudgetPeriod.getNumber().equals(dim);
+            head.addAll(Arrays.asList("*成员编码(" + dim + ")", "成员名称(" + dim + ")", "*范围(" + dim + "Range)"));
+            if (row.getLong("entryentity.dimproperty") == 0L && !View.NoViewDimNums.contains(dim)) {
+                head.addAll(Arrays.asList("*视图编码(" + dim + "view)", "视图名称(" + dim + "view)"));
+            }
+        }
+        head.add("*状态(status)");
+        DynamicObject scheme = QueryServiceHelper.queryOne("epm_dimensionrelation", "affectrange", new QFilter("id", "=", Long.valueOf(schemeId)).toArray());
+        if (!hasPeriod && !DimRelationScope.BIZMODEL.getIndex().equals(scheme.get("affectrange"))) {
+            head.addAll(Arrays.asList("启用期间(startperiod)", "禁用期间(endperiod)"));
+        }
+        List<String[]> headRows = new ArrayList<>();
+        headRows.add(head.toArray(new String[0]));
+        return Pair.of(headRows, new ArrayList<>());
     }
 
+    /** The highest dseq of the scheme's member relations (epm_dimmemberrelation), 0 for none. */
     public static int getMaxSeq(Long relationId) {
-        return 0;
+        return QueryServiceHelper.query("epm_dimmemberrelation", "dseq", new QFilter("relationid", "=", relationId).toArray()).stream()
+                .mapToInt(row -> row.getInt("dseq")).max().orElse(0);
     }
 
     /** The dimension rows of the relation scheme: its entry's dimension number and dimension property (0 for none, as a query gives it). */
@@ -72,28 +184,30 @@ public class DimensionRelationUtils {
     }
 
     public static boolean isDimPropertyNotSameType(Long modelId, long businessmodelId, List relationIds) {
-        return false;
+        return isDimPropertyNotSameType(modelId, Long.valueOf(businessmodelId), relationIds);
     }
 
     public static boolean isDimRepeat(Long modelId, long businessmodelId, List relationIds) {
-        return false;
+        return isDimRepeat(modelId, Long.valueOf(businessmodelId), relationIds);
     }
 
     public static boolean isCircle(Long modelId, long businessmodelId, List relationIds) {
-        return false;
+        return isCircle(modelId, Long.valueOf(businessmodelId), relationIds);
     }
 
+    /** The ranges of a property column, as the member grid offers them. */
     public static class VALID_PROP_RANGE {
 
         public static Boolean contains(PropRangeEnum propRange) {
-            return null;
+            return Arrays.asList(PropRangeEnum.PROP_DETAIL, PropRangeEnum.PROP_NOT_DETAIL, PropRangeEnum.PROP_ALL).contains(propRange);
         }
     }
 
+    /** The ranges of a member column, as the member grid offers them. */
     public static class VALID_RANGE {
 
         public static Boolean contains(RangeEnum range) {
-            return null;
+            return Arrays.asList(RangeEnum.ONLY, RangeEnum.ALL, RangeEnum.ALL_DETAIL, RangeEnum.ALL_NOTDETAIL).contains(range);
         }
     }
 }

@@ -1,17 +1,30 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a property value of a relation (its id, number and name).
 package kd.epm.eb.common.dimension.dimensionrelation;
 
 public class PropertyInfo {
 
+    private Long id;
+    private String number;
+    private String name;
+
+    public PropertyInfo() {
+    }
+
+    PropertyInfo(Long id, String number, String name) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+    }
+
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public Object getId() {
-        return null;
+        return id;
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 }

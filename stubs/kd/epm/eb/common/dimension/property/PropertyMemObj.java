@@ -1,30 +1,40 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a property value: keeps the id, name, number
+// and dseq it is given; serializable, as a float paste row carries it.
 package kd.epm.eb.common.dimension.property;
 
-public class PropertyMemObj {
+public class PropertyMemObj implements java.io.Serializable {
+
+    private Object id;
+    private Object name;
+    private Object number;
+    private Object dseq;
 
     public PropertyMemObj() {
     }
 
     public PropertyMemObj(Object longValue, Object string, Object string2, int value) {
+        this.id = longValue;
+        this.name = string;
+        this.number = string2;
     }
 
     public Object getId() {
-        return null;
+        return id;
     }
 
     public void setDseq(Object intValue) {
+        this.dseq = intValue;
     }
 
     public String getNumber() {
-        return null;
+        return number == null ? null : number.toString();
     }
 
     public String getName() {
-        return null;
+        return name == null ? null : name.toString();
     }
 
     public Object getDseq() {
-        return null;
+        return dseq;
     }
 }

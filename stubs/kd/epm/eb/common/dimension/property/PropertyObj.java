@@ -1,9 +1,10 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; keeps the id, number and name it is made with.
+// Stand-in, not the real class: only what this project calls, with plain defaults; keeps the id, number and name it is made with,
+// its values (property value entries) and whether a new member must have one; serializable, as a float paste row carries it.
 package kd.epm.eb.common.dimension.property;
 
 import java.util.List;
 
-public class PropertyObj {
+public class PropertyObj implements java.io.Serializable {
 
     public PropertyObj() {
     }
@@ -11,6 +12,8 @@ public class PropertyObj {
     private Object id;
     private String number;
     private String name;
+    private boolean addMustInput;
+    private List<PropertyMemObj> propertyValueEntries = new java.util.ArrayList<>();
 
     public PropertyObj(Object object, String string, String string2) {
         this.id = object;
@@ -27,11 +30,11 @@ public class PropertyObj {
     }
 
     public boolean isAddMustInput() {
-        return false;
+        return addMustInput;
     }
 
     public List<PropertyMemObj> getPropertyValueEntries() {
-        return null;
+        return propertyValueEntries;
     }
 
     public Long getId() {
@@ -39,6 +42,7 @@ public class PropertyObj {
     }
 
     public void setPropertyValueEntries(List propertyMemObjs) {
+        this.propertyValueEntries = propertyMemObjs;
     }
 
     public Object getDseq() {
@@ -46,6 +50,7 @@ public class PropertyObj {
     }
 
     public void setAddMustInput(boolean flag) {
+        this.addMustInput = flag;
     }
 
     public void setName(Object name) {

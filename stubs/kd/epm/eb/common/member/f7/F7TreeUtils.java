@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; cacheData/getCacheData with the
 // log stats keep the text in the page cache as it is; cacheTreeNodeData keeps a tree (as JSON) that getCacheTreeNodeData reads back
-// (getCacheTreeNodeData(text): the tree of that JSON).
+// (getCacheTreeNodeData(text): the tree of that JSON); nodeShowType a node's text for the show type that getShowType gives.
 package kd.epm.eb.common.member.f7;
 
 import java.util.Map;
@@ -10,12 +10,13 @@ import kd.epm.eb.common.utils.LogStats;
 
 public class F7TreeUtils {
 
-    public static Object nodeShowType(Map treeData, Object showType) {
-        return null;
+    public static Object nodeShowType(Map treeData, Object showType) { // the show type's text: number, number and name, else name
+        return showType == ShowTypeEnum.NUMBER ? String.valueOf(treeData.get("number"))
+                : showType == ShowTypeEnum.NUMNAME ? treeData.get("number") + " " + treeData.get("name") : String.valueOf(treeData.get("name"));
     }
 
     public static Object getShowType(ShowTypeEnum showType) {
-        return null;
+        return showType;
     }
 
     public static TreeNode getCacheTreeNodeData(String treeRootNodeStr) {

@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; read gives
 // the rows of an uploaded workbook (a temp-file url, or the JSON list of them that the pages keep): those of the sheet from its
 // start row, its columns from the start column as texts (blank rows left out); writeWithTemplate with head rows and data rows
-// writes them into the template from the sheet's start row.
+// writes them into the template from the sheet's start row (a null cell blank).
 package kd.epm.eb.common.utils.excel;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class ExcelImExportUtils {
                     org.apache.poi.ss.usermodel.Row line = target.getRow(r) == null ? target.createRow(r) : target.getRow(r);
                     r++;
                     for (int c = 0; c < ((Object[]) row).length; c++) {
-                        line.createCell(sheet.startColumn + c).setCellValue(String.valueOf(((Object[]) row)[c]));
+                        line.createCell(sheet.startColumn + c).setCellValue(((Object[]) row)[c] == null ? "" : String.valueOf(((Object[]) row)[c]));
                     }
                 }
             }
@@ -84,16 +84,19 @@ public class ExcelImExportUtils {
         return writeWithTemplate(string, filename, headDataList, (List) arrayList, sheet);
     }
 
+    /** As writeWithTemplate with the head rows and data rows (the error marks and dropdowns are not written). */
     public String writeWithTemplateWithError(String string, String filename, List left, List dataList, ExcelImExportUtils.Sheet sheet, List errorMarkList, List right) {
-        return null;
+        return writeWithTemplate(string, filename, left, dataList, sheet);
     }
 
+    /** As writeWithTemplate with the head rows and data rows (the dropdowns are not written). */
     public String writeWithTemplate(String string, String filename, List left, ArrayList arrayList, ExcelImExportUtils.Sheet sheet, Object object, List right) {
-        return null;
+        return writeWithTemplate(string, filename, left, (List) arrayList, sheet);
     }
 
+    /** As writeWithTemplate with the head rows and data rows (the dropdowns are not written). */
     public String writeWithTemplate(String tempPath, String filename, List left, List dataLists, ExcelImExportUtils.Sheet sheet, Object object, List right) {
-        return null;
+        return writeWithTemplate(tempPath, filename, left, dataLists, sheet);
     }
 
     public String writeWithError(String tempPath, String filename, List returnDatas, ExcelImExportUtils.Sheet sheet, List errorMarkList) {
@@ -118,7 +121,9 @@ public class ExcelImExportUtils {
             this.columns = value4;
         }
 
+        /** As the four-value sheet (the last value is not kept). */
         public Sheet(int value, int value2, int value3, int value4, short value5) {
+            this(value, value2, value3, value4);
         }
 
         public void setTitle(Object object) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; dayBefore and dayEquals compare the days of two dates.
+// Stand-in, not the real class: only what this project calls, with plain defaults; dayBefore and dayEquals compare the days of two dates; format(date) gives a date's text.
 package kd.epm.eb.ebBusiness.sql.util;
 
 import java.util.Date;
@@ -13,8 +13,9 @@ public class DateTimeUtils {
         return null;
     }
 
+    /** A date as its text, yyyy-MM-dd HH:mm:ss (null: null). */
     public static Object format(Object date) {
-        return null;
+        return date instanceof Date ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) date) : null;
     }
 
     public static String format(Object modifyDate, String string) {

@@ -119,7 +119,7 @@ class AnalysisCanvasListPluginTest {
         assertTrue(shown.contains("[visible] true: btn_sandbox, btn_close, btn_comment, btn_cover, btn_compare"), shown.toString());
     }
 
-    /** A new canvas is saved with its base and sandbox boxes, opens in the design page and is listed for its maker; a code ending with an underscore is refused. */
+    /** A new canvas is saved with its base and sandbox boxes, opens in the design page and is listed for its maker (also a first canvas); a code ending with an underscore is refused. */
     @Test
     void aNewCanvasIsSavedWithItsBoxes() throws Exception {
         List<String> shown = run(AnalysisCanvasEditPlugin.class.getName(), "eb_analysiscanvas", "eb", DATA, "isAdd=true",
@@ -131,9 +131,12 @@ class AnalysisCanvasListPluginTest {
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(AnalysisCanvasDesignPlugin.class.getName(),
                 "eb_analysiscanvas_design", "eb", "id=" + id + "L");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[control data] customcontrolap") && l.contains("\"dataType\":\"DATA_INIT\"")), shown.toString());
-        // its maker finds it among the canvases they created, with themselves as its modifier
-        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(AnalysisCanvasListPlugin.class.getName(), "eb_analysiscanvas", "eb", "tree:create");
-        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[grid row] entryentity[1] {id=" + id + ", name=Canvas 3") && l.contains("modifier=修改人：Admin")), shown.toString());
+        // a user's first canvas (no canvas in the store), made from the list: its maker finds it among the canvases they created, with its
+        // modifier and modify date, as the host fills a new record's
+        shown = run(AnalysisCanvasListPlugin.class.getName(), "eb_analysiscanvas", "eb", "data:src/test/resources/runner/p9/nocanvas.txt", "item:btn_new",
+                "child:" + AnalysisCanvasEditPlugin.class.getName(), "change:number=C01", "change:name=ml:Canvas 1", "change:type=str:1", "op:save", "back:", "tree:create");
+        assertTrue(shown.stream().anyMatch(l -> l.matches("\\[grid row] entryentity\\[0] \\{id=\\d+, name=Canvas 1, .*, modifier=修改人：Admin, modifydate=修改时间：\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d}")),
+                shown.toString());
     }
 
     /** A private canvas is shared with two users, who then see it among others' canvases; sharing it again with one of them fails. */

@@ -77,7 +77,8 @@ class BudgetApiTest {
         assertTrue(shown.contains("getMessage=维度Entity不存在维度成员E03。"), shown);
     }
 
-    /** AdjustApi: the applying bill's rows meet two balances; their amounts adjust the budgets in a saved adjustment bill and the cube. */
+    /** AdjustApi: the applying bill's rows meet two balances; their amounts adjust the budgets in a saved adjustment bill and the cube;
+     *  a second adjustment starts from the budgets the first left. */
     @Test
     void adjustSavesTheBillsAdjustmentsAndRefusesOneBeyondTheBalance() throws Exception {
         Store.clear();
@@ -89,6 +90,9 @@ class BudgetApiTest {
         List<kd.bos.dataentity.entity.DynamicObject> rows = bill.getDynamicObjectCollection("adjdetailentity");
         assertEquals(List.of("700.00", "130.00"), List.of(rows.get(0).getString("finaldata"), rows.get(1).getString("finaldata")));
         assertEquals(0, new BigDecimal("700").compareTo(Store.find("shrek_cell", new QFilter("Entity", "=", "E01"), null, 0).get(0).getBigDecimal("FMONEY")));
+        // bill 97 right after: it starts from the budgets bill 96 left in the cube (Branch 130, so 90 may go)
+        shown = result(AdjustApi.class.getName(), "eb_api", "eb", "id=97L", "billType=er_dailyreimbursebill", "dimmember={\"filed\":\"amount\"}");
+        assertTrue(shown.contains("getSuccess=true") && shown.contains("\"FMONEY\":\"400.00\"") && shown.contains("\"FMONEY\":\"40.00\""), shown);
         Store.clear();
         shown = result(AdjustApi.class.getName(), "eb_api", "eb", adjust, "id=97L", "billType=er_dailyreimbursebill", "dimmember={\"filed\":\"amount\"}");
         assertTrue(shown.contains("getSuccess=false") && shown.contains("Entity_E02!Account_A01") && shown.contains("的预算余额不足。"), shown);

@@ -26,6 +26,19 @@ class BGMDHomePluginTest {
         assertTrue(shown.contains("[value] model = 2"), shown.toString());
     }
 
+    /** Job 6: a pick of a model the user doesn't manage is skipped (model 3, managed, is taken); no bgmd model the user manages: none. */
+    @Test
+    void opensOnlyOnAModelTheUserManages() throws Exception {
+        Store.clear();
+        String[] data = {BGMDHomePlugin.class.getName(), "bgmd_home", "bgmd", "data:src/test/resources/runner/p1/model.txt",
+                "data:src/test/resources/runner/p1/managers.txt", "data:src/test/resources/runner/p1/bgmdunmanaged.txt"};
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(data);
+        assertTrue(shown.contains("[value] model = 3") && shown.contains("[control data] model_name text Plan 2027"), shown.toString());
+        Store.clear();
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(java.util.Arrays.copyOf(data, 5));
+        assertTrue(shown.contains("[tip] 请选择体系") && shown.stream().noneMatch(l -> l.startsWith("[value] model")), shown.toString());
+    }
+
     /** Job 6: the report task counters count the saved, submitted and in-approval report processes of the model last used. */
     @Test
     void reportTaskCountersCountTheProcessesOfTheLastModel() throws Exception {

@@ -125,6 +125,28 @@ class BgmControldinemsionPluginTest {
         assertEquals(2, Store.find("eb_controlversion", null, null, 0).size());
     }
 
+    /** New settings started from their lists (app bgmd) take the model the user manages (model 1) and are saved; without it 请选择体系. */
+    @Test
+    void addsFromTheListsWithTheUsersModel() throws Exception {
+        Store.clear();
+        String d = "data:src/test/resources/runner/";
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlVersionListPlugin.class.getName(), "eb_controlversion",
+                "bgmd", d + "pS/model.txt", d + "p6/bizmodel.txt", d + "p6/controlversion.txt", d + "p1/managers.txt", d + "p6/controlversion2025.txt",
+                "item:baritem_add", "child:" + ControlVersionEditPlugin.class.getName(), "init:createtime=2026-05-20", "change:bussmodel=@eb_businessmodel:5",
+                "change:version=@epm_versionmembertree:502", "change:effectivetime=2026-06-01", "change:invalidtime=2026-12-31", "click:button_ok", "back:");
+        assertTrue(shown.contains("[return data] success"), shown.toString());
+        assertEquals(3, Store.find("eb_controlversion", new kd.bos.orm.query.QFilter("model", "=", 1L), null, 0).size());
+        Store.clear();
+        String[] dims = {BgmControldinemsionListPlugin.class.getName(), "eb_bgmcontroldimension", "bgmd", d + "pS/model.txt", d + "p6/bizmodel.txt",
+                d + "p6/controldim.txt", d + "p6/recipient.txt"};
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(dims, "item:tblnew"));
+        assertEquals("[tip] 请选择体系", shown.get(shown.size() - 1));
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(dims, d + "p1/managers.txt", "item:tblnew",
+                "child:" + BgmControldinemsionPlugin.class.getName(), "change:businessmodel=@eb_businessmodel:6", "op:save", "back:"));
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[saved] eb_bgmcontroldimension ")), shown.toString());
+        assertEquals(1L, Store.find("eb_bgmcontroldimension", new kd.bos.orm.query.QFilter("businessmodel", "=", 6L), null, 0).get(0).getLong("model"));
+    }
+
     private static String[] concat(String[] open, String... events) {
         return java.util.stream.Stream.concat(java.util.Arrays.stream(open), java.util.Arrays.stream(events)).toArray(String[]::new);
     }

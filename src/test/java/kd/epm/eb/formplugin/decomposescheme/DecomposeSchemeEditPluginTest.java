@@ -46,7 +46,7 @@ class DecomposeSchemeEditPluginTest {
     void addStepChecksTheBaseInfoThenOpensTheFirstStep() throws Exception {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-        DecomposeSchemeEditPlugin plugin = scheme(runner, "data:src/test/resources/runner/pS/rulemodel.txt");
+        DecomposeSchemeEditPlugin plugin = scheme(runner, "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p1/managers.txt");
         IDataModel model = plugin.getView().getModel();
         BehindTheLicence.item(plugin, "addstep");
         model.setValue("number", "DS01");
@@ -96,6 +96,25 @@ class DecomposeSchemeEditPluginTest {
         assertTrue(steps.size() == 2 && steps.getStepDataByIndex(0).getRowDataList().size() == 2, scheme.getString("rowsdata"));
         kd.epm.eb.common.applybill.DecpRowData row = steps.getStepDataByIndex(1).getRowDataList().get(0);
         assertTrue(row.getOrderOrgId() == 102L && row.getDecpOrgId() == 104L && List.of(2L).equals(row.getChargePersonsId()), scheme.getString("rowsdata"));
+        // Step1 splits All entities to E01 and E011 (under E01), leaving out Branch: the save asks on the confirm page first
+        BehindTheLicence.tab(plugin, view, "tabap", "step1");
+        model.setValue("decomposeorg", Store.byId("epm_entitymembertree", 104L), 1);
+        assertNull(BehindTheLicence.operate(plugin, "save"));
+        shown = runner.shown();
+        String confirm = shown.get(shown.size() - 1);
+        assertTrue(confirm.startsWith("[show form]") && confirm.contains("formId=eb_confirm") && confirm.contains("步骤：step1中下达组织[All entities]的分解组织未包含所有分支。")
+                && confirm.contains("保存时可能会导致分解数据遗漏，是否继续？"), shown.toString());
+        assertTrue(Store.byId("eb_decomposescheme", saved.getPkValue()).getString("rowsdata").contains("\"decpOrgId\":103"));
+        // the user's OK on the confirm page reaches continueSave, whose save stores the scheme as it is
+        RunnerView confirmPage = BehindTheLicence.child(runner, view);
+        kd.epm.eb.formplugin.reportscheme.CustomConfirmPlugin confirmPlugin = new kd.epm.eb.formplugin.reportscheme.CustomConfirmPlugin();
+        BehindTheLicence.open(confirmPage, null, confirmPlugin);
+        BehindTheLicence.click(confirmPlugin, "btn_ok");
+        BehindTheLicence.closed(confirmPage, confirmPlugin, view, plugin);
+        assertTrue(view.invoked.contains("save"), runner.shown().toString());
+        BehindTheLicence.operate(plugin, "save");
+        String rows = Store.byId("eb_decomposescheme", saved.getPkValue()).getString("rowsdata");
+        assertTrue(rows.contains("\"decpOrgId\":104,\"hasNextStep\":false,\"orderOrgId\":101") && !rows.contains("\"decpOrgId\":103"), rows);
     }
 
     /** A step added: the add-step item, the step form's return to its callback, the step's tab selected. */

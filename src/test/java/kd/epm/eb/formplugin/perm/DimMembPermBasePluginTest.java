@@ -20,7 +20,7 @@ class DimMembPermBasePluginTest {
     void opensOnTheUsersModelAndAddsUsersFromAList() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimMembPermBasePlugin.class.getName(),
-                "eb_dimmembperm", "eb", "data:src/test/resources/runner/p1/model.txt", "item:adduser");
+                "eb_dimmembperm", "eb", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt", "item:adduser");
         assertTrue(shown.contains("[value] model = 1"), shown.toString());
         assertTrue(shown.contains("[value] dimensioncombo = Entity"), shown.toString());
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] ListShowParameter{formId=bos_listf7, billFormId=bos_user")), shown.toString());

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -13,7 +14,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: relation schemes (deleted after a pick and a confirm, added with two dimensions) and their member relations. */
+/** Job 14: relation schemes (deleted after a pick and a confirm, added with two dimensions, checked with a template's) and their member relations. */
 class DimensionRelationListPluginTest {
 
     /** Deleting needs one scheme picked; the picked scheme is deleted from the store once the question is confirmed. */
@@ -82,6 +83,55 @@ class DimensionRelationListPluginTest {
         DynamicObject saved = Store.find("epm_dimensionrelation", new QFilter("number", "=", "R02"), null, -1).get(0);
         assertEquals(2, saved.getInt("dseq"));
         assertEquals(2, saved.getDynamicObjectCollection("entryentity").size());
+    }
+
+    /**
+     * A scheme's member relations are exported (the head row, then each relation) and the workbook imported again: a relation deleted
+     * meanwhile is stored anew after the highest dseq; imported into a scheme without those views, the file is refused.
+     */
+    @Test
+    void memberRelationsAreExportedAndImported() throws Exception {
+        Store.clear();
+        String d = "data:src/test/resources/runner/p1/";
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionRelationListPlugin.class.getName(),
+                "eb_dimensionrelation", "eb", "modelId=1L", d + "model.txt", d + "entities.txt", d + "bailorg.txt", d + "dimrelation.txt",
+                d + "dimrelexport.txt", "tree:63", "click:btn_export");
+        String url = shown.get(shown.size() - 1).replace("[client action] download ", "");
+        org.apache.poi.ss.usermodel.Sheet sheet = new org.apache.poi.xssf.usermodel.XSSFWorkbook(
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)).getSheetAt(0);
+        assertEquals("*成员编码(Entity)", sheet.getRow(2).getCell(0).getStringCellValue());
+        assertEquals(List.of("E01", "Head office", "ONLY", "E001", "Org view", "P01", "Bikes", "ONLY", "V01", "Sales view", "启用", "", ""),
+                java.util.stream.IntStream.range(0, 13).mapToObj(c -> sheet.getRow(3).getCell(c).getStringCellValue()).collect(java.util.stream.Collectors.toList()));
+        // the same store: E01-P01 deleted, then the exported workbook uploaded into R03 and into R02
+        String upload = "child:" + DimensionRelationUploadPlugin.class.getName();
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionRelationListPlugin.class.getName(), "eb_dimensionrelation",
+                "eb", "modelId=1L", "tree:63", "rows:treeentryentity=0", "click:btn_delmember", "confirm:Yes", "click:btn_import", upload,
+                "upload:attachmentpanelap=" + url, "click:btnok", "back:", "tree:62", "click:btn_import", upload, "upload:attachmentpanelap=" + url,
+                "click:btnok", "back:");
+        assertTrue(shown.contains("[success] 导入成功。"), shown.toString());
+        assertTrue(shown.contains("[error] 导入文件数据有误，请检查。"), shown.toString());
+        List<DynamicObject> saved = Store.find("epm_dimmemberrelation", new QFilter("relationid", "=", 63L), "dseq", -1);
+        assertEquals(List.of(103L, 102L), saved.stream().map(r -> r.getLong("dimension1")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(3, saved.get(1).getInt("dseq"));
+        assertEquals(1, Store.find("epm_dimmemberrelation", new QFilter("relationid", "=", 62L), null, -1).size());
+    }
+
+    /**
+     * A saved scheme of a business model is checked with the schemes of the model's relation template: dimensions in a circle, a dimension
+     * by property here and by member there, two dimensions with their views in both schemes each refuse the save; a scheme with none is saved.
+     */
+    @Test
+    void aSchemeIsCheckedWithTheTemplateSchemes() throws Exception {
+        Map<String, String> shownOnSave = Map.of("71", "[error] 新增后将形成维度循环依赖，保存失败。",
+                "74", "[error] 已选多个维度关系中，同一个维度不能同时存在按属性和按成员，请重新选择。",
+                "75", "[error] 多个方案间维度及维度视图不允许出现两个以上的重复。", "76", "[saved] epm_dimensionrelation 76");
+        for (Map.Entry<String, String> scheme : shownOnSave.entrySet()) {
+            Store.clear();
+            List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionRelationPlugin.class.getName(),
+                    "epm_dimensionrelation", "eb", "modelId=1L", "pkId=" + scheme.getKey() + "L", "kind:base", "data:src/test/resources/runner/p1/model.txt",
+                    "data:src/test/resources/runner/p1/bailorg.txt", "data:src/test/resources/runner/p1/dimrelcheck.txt", "op:save");
+            assertTrue(shown.contains(scheme.getValue()), shown.toString());
+        }
     }
 
     /** A three-dimension scheme's member relations are exported (the head row, then each relation's members and status) and imported. */

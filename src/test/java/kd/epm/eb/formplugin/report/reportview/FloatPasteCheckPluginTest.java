@@ -71,6 +71,42 @@ class FloatPasteCheckPluginTest {
         assertEquals(List.of("Lamp", "Product"), List.of(added.getString("name"), added.getDynamicObject("parent").getString("number")));
     }
 
+    /** A row to add with Product's property Region (a new member must have it): its column offers Region's values; West, picked, is the new member's. */
+    @Test
+    void aNewMembersPropertyValueIsOneOfThePropertysValues() throws Exception {
+        FloatPasteInfo row = new FloatPasteInfo();
+        row.setDimNumber("Product");
+        row.setPosition("D5");
+        row.setPasteValue("Lamp");
+        row.setDeal(1);
+        row.setParentNumber("Product");
+        row.setViewId(0L);
+        row.setQuickAddNew(true);
+        kd.epm.eb.common.dimension.property.PropertyObj region = new kd.epm.eb.common.dimension.property.PropertyObj(971L, "Region", "Region");
+        region.setAddMustInput(true);
+        row.setDimPropertys(new ArrayList<>(List.of(region)));
+        HashMap<String, List<FloatPasteInfo>> pasted = new HashMap<>();
+        pasted.put("Product", new ArrayList<>(List.of(row)));
+        List<String> page = List.of(FloatPasteCheckPlugin.class.getName(), "eb_floatpastecheck", "bgm", "data:src/test/resources/runner/p3/excelquery.txt",
+                "data:src/test/resources/runner/p3/pastenew.txt", "data:src/test/resources/runner/p3/pasteprop.txt", "modelid=9L",
+                "floatPasteInfoMap=" + ObjectSerialUtil.toByteSerialized(pasted), "tab:tabap=product", "click:btn_ok", "change:entryentity[0].attribute1=982", "click:btn_ok");
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(page.toArray(new String[0]));
+        assertTrue(shown.contains("[control data] attribute1 comboitems [East 981, West 982]"), shown.toString());
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[message]") && l.contains("未设置“Region”成员")), shown.toString());
+        String returned = shown.stream().filter(l -> l.startsWith("[return data] ")).findFirst().orElseThrow(() -> new AssertionError(shown)).substring(14);
+        FloatPasteInfo added = ObjectSerialUtil.<List<FloatPasteInfo>>deSerializedBytes(returned).get(0);
+        assertEquals("P000008 982", added.getNumber() + " " + added.getDimPropertys().get(0).getPropertyValueEntries().get(0).getId());
+        long lamp = Store.find("epm_userdefinedmembertree", null, null, -1).stream().filter(m -> "P000008".equals(m.getString("number"))).findFirst().orElseThrow().getLong("id");
+        assertEquals(List.of(lamp + " 982"), kd.bos.db.DB.query(null, "select fid, fpropertyvalueid from t_eb_memberpropertyvalue", null, rs -> {
+            List<String> values = new ArrayList<>(); // the new member's property values
+            while (rs.next()) {
+                values.add(rs.getLong(1) + " " + rs.getLong(2));
+            }
+            return values;
+        }));
+    }
+
     @Test
     void aRowWithoutItsMemberKeepsThePageOpen() throws Exception {
         List<String> shown = run(931L, null);

@@ -71,34 +71,22 @@ class ReportSubmitRangePluginTest {
      */
     @Test
     void behindTheLicenceTheWorkbenchListsTheSchemesReportsPerOrganisationAndSubmitsThem() throws Exception {
-        Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-        String workbench = kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin.class.getName();
-        List<String> shown = runner.run(workbench, "bgm_rptpreparation", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
-                "data:src/test/resources/runner/p3/submitrange-both.txt", "data:src/test/resources/runner/p3/workbench.txt",
-                "data:src/test/resources/runner/p3/tworeports.txt");
-        assertTrue(shown.contains("[refused] No licence for app bgm, object eb_reportqueryprocess (licence stand-in: every check is refused)."), shown.toString());
-        kd.bos.runner.RunnerView view = kd.bos.runner.BehindTheLicence.page(runner, "bgm_rptpreparation");
-        kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin plugin = new kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin();
-        // what the host's view holds: its plug-ins, and the organisation tab as the left tab's page
-        view.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns().add(plugin);
-        kd.bos.form.container.Tab leftTab = view.getControl((Object) "lefttab");
-        leftTab.activeTab("orgtab");
-        kd.bos.runner.BehindTheLicence.open(view, null, plugin);
-        shown = runner.shown();
+        kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin plugin = workbench(runner);
+        kd.bos.runner.RunnerView view = (kd.bos.runner.RunnerView) plugin.getView();
+        List<String> shown = runner.shown();
         assertTrue(shown.contains("[value] schemecondition = 31") && shown.contains("[value] year = 402"), shown.toString());
         int bound = shown.size();
-        assertEquals(List.of("[grid row] billlist_entity[0] {process=701, reportnumber=T01, reportname=Revenue plan, entityname=Head office, "
-                + "status=TEMPSAVE, approvebill=0, versionconstrast=false}", "[grid row] billlist_entity[1] {process=703, reportnumber=T02, "
-                + "reportname=Cost plan, entityname=Head office, status=TEMPSAVE, approvebill=0, versionconstrast=false}"),
-                shown.stream().filter(l -> l.startsWith("[grid row]")).toList(), shown.toString());
+        assertEquals(List.of("[grid row] billlist_entity[0] {scheme=31, process=701, reportnumber=T01, reportname=Revenue plan, entityname=Head office, "
+                + "status=TEMPSAVE, approvebill=0, versionconstrast=false}", "[grid row] billlist_entity[1] {scheme=31, process=703, reportnumber=T02, "
+                + "reportname=Cost plan, entityname=Head office, status=TEMPSAVE, approvebill=0, versionconstrast=false}"), gridRows(shown), shown.toString());
 
         plugin = kd.bos.runner.BehindTheLicence.request(view, plugin);
         kd.bos.runner.BehindTheLicence.tree(view, "31#103");
         kd.bos.runner.BehindTheLicence.item(plugin = kd.bos.runner.BehindTheLicence.request(view, plugin), "btn_batchcommit");
         shown = runner.shown().subList(bound, runner.shown().size());
-        assertEquals(List.of("[grid row] billlist_entity[0] {process=702, reportnumber=T01, reportname=Revenue plan, entityname=Branch, "
-                + "status=审核未通过, approvebill=0, versionconstrast=false}"), shown.stream().filter(l -> l.startsWith("[grid row]")).toList(), shown.toString());
+        assertEquals(List.of("[grid row] billlist_entity[0] {scheme=31, process=702, reportnumber=T01, reportname=Revenue plan, entityname=Branch, "
+                + "status=审核未通过, approvebill=0, versionconstrast=false}"), gridRows(shown), shown.toString());
         assertEquals("[tip] 请选择要提交的报表。", shown.get(shown.size() - 1));
         // one organisation's report: its organisation's range dialog
         plugin = kd.bos.runner.BehindTheLicence.request(view, plugin);
@@ -126,5 +114,62 @@ class ReportSubmitRangePluginTest {
         }
         assertEquals(Set.of(701L, 702L, 703L), reports);
         assertEquals("underway", Store.byId("eb_reportprocess", 702L).getString("status"));
+    }
+
+    /**
+     * The organisation commit of the workbench (behind the licence): the focused organisation E01 and its reports (701 T01, 703 T02,
+     * from the store) go to the submit dialog, whose OK builds their approval bill; the bill's form submits it (billstatus B) and
+     * the result comes back to the workbench.
+     */
+    @Test
+    void theOrganisationCommitSubmitsTheFocusedOrganisationsReports() throws Exception {
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin plugin = workbench(runner);
+        kd.bos.runner.RunnerView view = (kd.bos.runner.RunnerView) plugin.getView();
+        kd.bos.runner.BehindTheLicence.click(plugin = kd.bos.runner.BehindTheLicence.request(view, plugin), "orgcommit");
+        assertTrue(runner.shown().get(runner.shown().size() - 1).startsWith("[confirm] 确定批量提交组织“Head office”及下级组织所有未提交的预算表？"), runner.shown().toString());
+        kd.bos.runner.BehindTheLicence.confirm(plugin = kd.bos.runner.BehindTheLicence.request(view, plugin), kd.bos.form.MessageBoxResult.Yes);
+        kd.bos.runner.RunnerView dialog = kd.bos.runner.BehindTheLicence.child(runner, view);
+        kd.epm.eb.formplugin.approveBill.DimRangeSelect range = new kd.epm.eb.formplugin.approveBill.DimRangeSelect();
+        kd.bos.runner.BehindTheLicence.open(dialog, null, range);
+        kd.bos.runner.BehindTheLicence.click(range, "btnok");
+        assertTrue(runner.shown().containsAll(List.of("[grid row] tempentry[0] {tempnumber=801, temporg=102, status=TEMPSAVE}",
+                "[grid row] tempentry[1] {tempnumber=803, temporg=102, status=TEMPSAVE}")), runner.shown().toString());
+        // the dialog's bill (one) opened in its container: its form submits it and returns the result
+        kd.bos.runner.RunnerView billView = kd.bos.runner.BehindTheLicence.child(runner, dialog);
+        kd.epm.eb.formplugin.approveBill.ApproveBillEditPlugin edit = new kd.epm.eb.formplugin.approveBill.ApproveBillEditPlugin();
+        kd.bos.runner.BehindTheLicence.open(billView, Store.recordOfId(((kd.bos.bill.BillShowParameter) billView.getFormShowParameter()).getPkId()), edit);
+        kd.bos.runner.BehindTheLicence.operate(edit, "submit");
+        kd.bos.runner.BehindTheLicence.closed(billView, edit, dialog, range = kd.bos.runner.BehindTheLicence.request(dialog, range));
+        kd.bos.runner.BehindTheLicence.closed(dialog, range, view, kd.bos.runner.BehindTheLicence.request(view, plugin));
+        assertEquals("[success] 提交成功。", runner.shown().get(runner.shown().size() - 1), runner.shown().toString());
+        List<DynamicObject> bills = Store.find("eb_approvebill", null, null, -1);
+        assertEquals(1, bills.size());
+        assertEquals(List.of("B", 102L), List.of(bills.get(0).getString("billstatus"), bills.get(0).getDynamicObject("eborgid").getLong("id")));
+        assertEquals(List.of(701L, 703L), bills.get(0).getDynamicObjectCollection("entryentity").stream().map(r -> r.getDynamicObject("reportprocess").getLong("id")).toList());
+    }
+
+    /** The workbench's grid rows shown (each once), the scheme record of a row as its id. */
+    private static List<String> gridRows(List<String> shown) {
+        return shown.stream().filter(l -> l.startsWith("[grid row]")).map(l -> l.replaceFirst("scheme=eb_rptscheme\\{id=(\\d+), .*?, process=", "scheme=$1, process="))
+                .distinct().toList();
+    }
+
+    /** The workbench past preOpenForm, which the licence refuses (asserted), on the runner's view of the refused page. */
+    private static kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin workbench(HostRunner runner) throws Exception {
+        Store.clear();
+        String workbench = kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin.class.getName();
+        List<String> shown = runner.run(workbench, "bgm_rptpreparation", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
+                "data:src/test/resources/runner/p3/submitrange-both.txt", "data:src/test/resources/runner/p3/workbench.txt",
+                "data:src/test/resources/runner/p3/tworeports.txt");
+        assertTrue(shown.contains("[refused] No licence for app bgm, object eb_reportqueryprocess (licence stand-in: every check is refused)."), shown.toString());
+        kd.bos.runner.RunnerView view = kd.bos.runner.BehindTheLicence.page(runner, "bgm_rptpreparation");
+        kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin plugin = new kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin();
+        // what the host's view holds: its plug-ins, and the organisation tab as the left tab's page
+        view.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns().add(plugin);
+        kd.bos.form.container.Tab leftTab = view.getControl((Object) "lefttab");
+        leftTab.activeTab("orgtab");
+        kd.bos.runner.BehindTheLicence.open(view, null, plugin);
+        return plugin;
     }
 }
