@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; cacheData/getCacheData with the
 // log stats keep the text in the page cache as it is; cacheTreeNodeData keeps a tree (as JSON) that getCacheTreeNodeData reads back
-// (getCacheTreeNodeData(text): the tree of that JSON); nodeShowType a node's text for the show type that getShowType gives.
+// (getCacheTreeNodeData(text): the tree of that JSON, or of the Base64 of its gzip bytes); nodeShowType a node's text for the show type that getShowType gives.
 package kd.epm.eb.common.member.f7;
 
 import java.util.Map;
@@ -19,8 +19,13 @@ public class F7TreeUtils {
         return showType;
     }
 
-    public static TreeNode getCacheTreeNodeData(String treeRootNodeStr) {
-        return treeRootNodeStr == null ? null : kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(treeRootNodeStr, TreeNode.class);
+    public static TreeNode getCacheTreeNodeData(String treeRootNodeStr) { // its JSON, or the Base64 of its gzip bytes as a page caches a tree
+        if (treeRootNodeStr == null) {
+            return null;
+        }
+        String json = treeRootNodeStr.startsWith("{") ? treeRootNodeStr : new String(kd.epm.eb.ebSpread.util.GZIPUtils.uncompress(
+                kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(treeRootNodeStr)), java.nio.charset.StandardCharsets.UTF_8);
+        return kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, TreeNode.class);
     }
 
     public static void cacheData(Object pageCache, String string, Object object, LogStats stats) {
