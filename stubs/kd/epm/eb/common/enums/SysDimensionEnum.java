@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults (getEnumByNumber looks the constant up by number;
-// getMemberTreemodel (getMemberTreemodelByNumber: of a number) gives the member tree entity of the dimension, the user-defined tree for
+// getMemberTreemodel (getMemberTreemodelByNumber: of a number, ...IgnoreCase: its case ignored) gives the member tree entity of the dimension, the user-defined tree for
 // those without their own;
 // getChineseName: the name the project's DataModelTransEnum gives the same dimension; include: the number is a constant's,
 // those on the user-defined tree only when the flag is set).
@@ -85,7 +85,12 @@ public enum SysDimensionEnum {
     }
 
     public static String getMemberTreemodelByNumberIgnoreCase(String dimNum) {
-        return null;
+        for (SysDimensionEnum e : values()) {
+            if (e.getNumber().equalsIgnoreCase(dimNum)) {
+                return e.memberTreemodel;
+            }
+        }
+        return getMemberTreemodelByNumber(dimNum);
     }
 
     public static Object getEnumByNumberNew(Object dimNumber) {

@@ -1,7 +1,13 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; NoViewDimNums holds the numbers of the
+// system dimensions that have no views: those on a member tree of their own (SysDimensionEnum.include(number, false)) other than
+// Entity, ChangeType and InternalCompany. The project makes views only for these three (OrganizationViewEditPlugin; the preset view
+// members of DimensionViewPlugin; the preset view groups BusinessModelEditPlugin gives) and for user-defined dimensions (the base
+// view <short number>001 of AddDimemsionPlugin); Account's view is locked and left empty (CentralRangePlugin), its members kept by
+// data set, not view (MainSubModel.queryBaseViewIds).
 package kd.epm.eb.common.cache.impl;
 
 import java.util.List;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 
 public class View extends BaseCache {
 
@@ -44,7 +50,8 @@ public class View extends BaseCache {
     public static class NoViewDimNums {
 
         public static boolean contains(Object object) {
-            return false;
+            return SysDimensionEnum.include(object, false) && !SysDimensionEnum.Entity.getNumber().equals(object)
+                    && !SysDimensionEnum.ChangeType.getNumber().equals(object) && !SysDimensionEnum.InternalCompany.getNumber().equals(object);
         }
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getOrCreate gives the MemberPropCache
+// of the model (over its stand-in model cache; null where the model id is none).
 package kd.epm.eb.common.cache.propertycache;
 
 import java.util.List;
@@ -13,7 +14,8 @@ public class MemberPropCacheService {
     }
 
     public static MemberPropCache getOrCreate(Object modelId) {
-        return null;
+        kd.epm.eb.common.cache.IModelCacheHelper modelCache = kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(modelId);
+        return modelCache == null ? null : new MemberPropCache(modelCache);
     }
 
     public static void updateVersion(Long modelId, long dimensionId) {

@@ -1,7 +1,18 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; made from an eb_customproperty record (MemberPropCache):
+// its id, number and name.
 package kd.epm.eb.common.entity.property;
 
 public class CustomProperty {
+
+    private Long id;
+    private String number;
+    private String name;
+
+    public CustomProperty(Long id, String number, String name) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+    }
 
     public Integer getDseq() {
         return null;
@@ -9,7 +20,7 @@ public class CustomProperty {
 
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public Object getDimId() {
@@ -18,10 +29,10 @@ public class CustomProperty {
 
     public Long getId() {
 
-        return null;
+        return id;
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 }

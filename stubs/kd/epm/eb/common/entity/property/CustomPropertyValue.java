@@ -1,10 +1,21 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; made from an eb_custompropertyvalue record (MemberPropCache):
+// its id, number and name.
 package kd.epm.eb.common.entity.property;
 
 public class CustomPropertyValue {
 
+    private Long id;
+    private String number;
+    private String name;
+
+    public CustomPropertyValue(Long id, String number, String name) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+    }
+
     public Long getId() {
-        return null;
+        return id;
     }
 
     public Integer getDseq() {
@@ -14,7 +25,7 @@ public class CustomPropertyValue {
 
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public CustomProperty getProp() {
@@ -22,7 +33,7 @@ public class CustomPropertyValue {
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public Object getLongNumber() {

@@ -1,4 +1,8 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the members of a dimension that hold
+// property values (getMembersByPropValues(dimension id, view id, value id or ids)): the rows of t_eb_memberpropertyvalue
+// (fid the member, fpropertyvalueid the value, as PasteCheckUtils.insertAttribute writes them), in the view's eb_viewmember
+// records where it has some; getProperty (of an id) and getPropertyValuesByProp (of a property, by dseq) read eb_customproperty and
+// eb_custompropertyvalue.
 package kd.epm.eb.common.cache.propertycache.entity;
 
 import java.util.List;
@@ -11,12 +15,20 @@ import kd.epm.eb.common.entity.property.CustomPropertyValue;
 
 public class MemberPropCache {
 
+    private final IModelCacheHelper modelCache;
+
+    public MemberPropCache(IModelCacheHelper modelCache) {
+        this.modelCache = modelCache;
+    }
+
     public CustomPropertyValue getPropertyValueByMemNumber(String dimNumber, Object number, Object number2) {
         return null;
     }
 
     public CustomProperty getProperty(Object object) {
-        return null;
+        kd.bos.dataentity.entity.DynamicObject property = kd.bos.servicehelper.QueryServiceHelper.queryOne("eb_customproperty", "id,number,name",
+                new kd.bos.orm.query.QFilter("id", "=", kd.epm.eb.common.utils.IDUtils.toLong(object)).toArray());
+        return property == null ? null : new CustomProperty(property.getLong("id"), property.getString("number"), property.getString("name"));
     }
 
     public List<CustomPropRelation> getPropRelations(Object object) {
@@ -28,11 +40,35 @@ public class MemberPropCache {
     }
 
     public List<CustomPropertyValue> getPropertyValuesByProp(Object dimNumber, Long propertyId) {
-        return null;
+        List<CustomPropertyValue> values = new java.util.ArrayList<>();
+        kd.bos.servicehelper.QueryServiceHelper.query("eb_custompropertyvalue", "id,number,name", new kd.bos.orm.query.QFilter("property", "=", propertyId).toArray(), "dseq")
+                .forEach(value -> values.add(new CustomPropertyValue(value.getLong("id"), value.getString("number"), value.getString("name"))));
+        return values;
     }
 
     public List<Member> getMembersByPropValues(Object dimensionId, Object viewId, Object propertyValueId) {
-        return null;
+        List<Member> found = new java.util.ArrayList<>();
+        kd.epm.eb.common.cache.impl.Dimension dimension = modelCache.getDimension(dimensionId);
+        java.util.Collection<?> valueIds = propertyValueId instanceof java.util.Collection ? (java.util.Collection<?>) propertyValueId : java.util.Collections.singletonList(propertyValueId);
+        if (dimension == null || valueIds.isEmpty()) {
+            return found;
+        }
+        java.util.Set<Long> memberIds = new java.util.HashSet<>();
+        kd.bos.db.DB.query(null, "select fid from t_eb_memberpropertyvalue where fpropertyvalueid in (" + String.join(",", java.util.Collections.nCopies(valueIds.size(), "?")) + ")",
+                valueIds.stream().map(kd.epm.eb.common.utils.IDUtils::toLong).toArray(), rs -> {
+            while (rs.next()) {
+                memberIds.add(rs.getLong(1));
+            }
+            return null;
+        });
+        java.util.Set<String> inView = new java.util.HashSet<>();
+        dimension.getViewMembers(viewId).forEach(m -> inView.add(m.getNumber()));
+        for (Member member : dimension.getAllMembers()) {
+            if (memberIds.contains(member.getId()) && (inView.isEmpty() || inView.contains(member.getNumber()))) {
+                found.add(member);
+            }
+        }
+        return found;
     }
 
     public List<CustomPropertyValue> getPropertyValuesByDim(Object dimId) {

@@ -117,6 +117,32 @@ class DimensionRelationListPluginTest {
     }
 
     /**
+     * The same round trip for a scheme with Entity by property (R74: a property value and its range, no view) and one with Account, a
+     * dimension with no view (R04: no view columns): the second relation, deleted meanwhile, is stored anew.
+     */
+    @Test
+    void propertyAndNoViewRelationsAreExportedAndImported() throws Exception {
+        for (String[] scheme : new String[][] {{"74", "dimrelcheck.txt", "[East, East, PROP_DETAIL, P01, Bikes, ONLY, V01, Sales view, 启用]"},
+                {"64", "dimrelexport.txt", "[E01, Head office, ONLY, E001, Org view, A01, Revenue, ONLY, 启用, , ]"}}) {
+            Store.clear();
+            String d = "data:src/test/resources/runner/p1/";
+            List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionRelationListPlugin.class.getName(),
+                    "eb_dimensionrelation", "eb", "modelId=1L", d + "model.txt", d + "entities.txt", d + "bailorg.txt", d + scheme[1], "tree:" + scheme[0],
+                    "click:btn_export");
+            String url = shown.get(shown.size() - 1).replace("[client action] download ", "");
+            org.apache.poi.ss.usermodel.Row row = new org.apache.poi.xssf.usermodel.XSSFWorkbook(
+                    kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)).getSheetAt(0).getRow(3);
+            assertEquals(scheme[2], java.util.stream.IntStream.range(0, row.getLastCellNum()).mapToObj(c -> row.getCell(c).getStringCellValue())
+                    .collect(java.util.stream.Collectors.toList()).toString());
+            shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionRelationListPlugin.class.getName(), "eb_dimensionrelation",
+                    "eb", "modelId=1L", "tree:" + scheme[0], "rows:treeentryentity=1", "click:btn_delmember", "confirm:Yes", "click:btn_import",
+                    "child:" + DimensionRelationUploadPlugin.class.getName(), "upload:attachmentpanelap=" + url, "click:btnok", "back:");
+            assertTrue(shown.contains("[success] 导入成功。"), shown.toString());
+            assertEquals(2, Store.find("epm_dimmemberrelation", new QFilter("relationid", "=", Long.valueOf(scheme[0])), null, -1).size());
+        }
+    }
+
+    /**
      * A saved scheme of a business model is checked with the schemes of the model's relation template: dimensions in a circle, a dimension
      * by property here and by member there, two dimensions with their views in both schemes each refuse the save; a scheme with none is saved.
      */

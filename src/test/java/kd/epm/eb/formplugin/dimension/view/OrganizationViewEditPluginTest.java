@@ -44,10 +44,10 @@ class OrganizationViewEditPluginTest {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BusinessModelEditPlugin.class.getName(),
                 "eb_businessmodel", "eb", "model=1", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/bizmodel.txt",
-                "change:number=BM00", "change:name=ml:Sales", "change:entryentity[0].viewgroup=@eb_dimensionview_group:45", "item:btn_confirm",
-                "change:number=BM01", "item:btn_confirm", "change:entryentity[1].viewgroup=@eb_dimensionview_group:46", "item:btn_confirm");
+                "change:number=BM00", "change:name=ml:Sales", "item:btn_confirm", "change:number=BM01", "item:btn_confirm",
+                "change:entryentity[0].viewgroup=@eb_dimensionview_group:45", "item:btn_confirm");
         assertTrue(shown.contains("[tip] 已存在此编码的业务模型，请修改后重试。"), shown.toString());
-        assertTrue(shown.contains("[tip] “Account”维度视图组未填写完整。"), shown.toString());
+        assertTrue(shown.contains("[tip] “Entity”维度视图组未填写完整。") && shown.contains("[enable] false: viewgroup (row 1)"), shown.toString());
         DynamicObject saved = Store.find("eb_businessmodel", new QFilter("number", "=", "BM01"), null, -1).get(0);
         assertEquals(2, saved.getDynamicObjectCollection("viewentry").size());
     }
