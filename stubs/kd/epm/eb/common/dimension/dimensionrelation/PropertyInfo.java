@@ -7,9 +7,6 @@ public class PropertyInfo {
     private String number;
     private String name;
 
-    public PropertyInfo() {
-    }
-
     PropertyInfo(Long id, String number, String name) {
         this.id = id;
         this.number = number;
