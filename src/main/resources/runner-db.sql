@@ -145,6 +145,18 @@ CREATE TABLE IF NOT EXISTS t_eb_taskreftemplate (fid BIGINT, ftemplateid BIGINT,
 -- Job 33 (sub-tasks): the variables of a task package, which its sub-task page saves.
 CREATE TABLE IF NOT EXISTS t_eb_taskvariableset (fid BIGINT, fentryid BIGINT, fseq INT, fdimension BIGINT, fvariablenumber BIGINT, fvariable VARCHAR(200), fvariablejsontext VARCHAR(2000));
 
+-- Job 53 (control operation log): the log rows the page writes and lists (shown: fisshow '1'), a row's detail logs (its id), the
+-- bills' control records and the index of the tables holding a bill's records.
+-- table of eb_bgcontroloperlog: t_eb_bgcontroloperlog
+-- table of eb_bgcontrollogdetail: t_eb_bgcontrollogdetail
+-- table of eb_bgcontrolrecord: t_eb_bgcontrolrecord
+-- table of eb_bgcontrolindex: t_eb_bgcontrolindex
+CREATE TABLE IF NOT EXISTS t_eb_bgcontroloperlog (fid BIGINT PRIMARY KEY, fentitynumber VARCHAR(100), fbillid VARCHAR(100), fbillnumber VARCHAR(100),
+    fcreatedate TIMESTAMP, foperation VARCHAR(50), fisshow VARCHAR(1) DEFAULT '1');
+CREATE TABLE IF NOT EXISTS t_eb_bgcontrollogdetail (fid BIGINT PRIMARY KEY, flogs BLOB);
+CREATE TABLE IF NOT EXISTS t_eb_bgcontrolrecord (fid BIGINT PRIMARY KEY, fbizid VARCHAR(100), fbiznumber VARCHAR(100), fentitynumber VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_eb_bgcontrolindex (fid BIGINT PRIMARY KEY, fbizid VARCHAR(100), fentitynumber VARCHAR(100), ftable VARCHAR(100));
+
 -- The fields that the host fills in a new record (its creator, create time, modifier, modify time) of an entity whose records no table
 -- here holds, as the entity's metadata names them: "-- fields of <entity>: <field>, ..." (RunnerModel.createNewData).
 -- Job 84 (analysis canvas): a user's own canvases are those they created; each card shows the modifier and the modify date.

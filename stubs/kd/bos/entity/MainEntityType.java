@@ -1,4 +1,4 @@
-// Stand-in, not the real class: an entity type with a name (the form's or entity's number).
+// Stand-in, not the real class: an entity type with a name (the form's or entity's number); getProperty: a field its store records hold.
 package kd.bos.entity;
 
 import java.util.Map;
@@ -51,6 +51,12 @@ public class MainEntityType extends EntityType implements kd.bos.dataentity.meta
 
     public String getName() {
         return name;
+    }
+
+    /** A field the store's records of the entity hold, as EntityType.findProperty gives it. */
+    @Override
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String key) {
+        return name == null ? null : new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(name).getProperty(key);
     }
 
     public void addProperty(BasedataProp baseDataProp) {

@@ -51,7 +51,7 @@ import kd.bos.form.operate.FormOperate;
  */
 public class HostRunner {
 
-    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page", "basedata", "default", "display", "query", "taskclick", "control", "expand", "mulcombo", "qing", "searchenter", "listbox");
+    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page", "basedata", "default", "display", "query", "taskclick", "control", "expand", "mulcombo", "qing", "searchenter", "listbox", "code");
 
     /** The class of an operation by its type. */
     private static final Map<String, String> OPERATIONS = Map.of("save", "kd.bos.entity.operate.Save", "submit", "kd.bos.entity.operate.Submit",
@@ -675,6 +675,19 @@ public class HostRunner {
         return members;
     }
 
+    /** The members <model id>:<dimension number>:<number>,<number>[/float], each alone, as the range member picker returns them (fixed, or floating). */
+    static Object range(String v) {
+        kd.epm.eb.spread.template.dimension.RowColDimMember range = new kd.epm.eb.spread.template.dimension.RowColDimMember();
+        range.setFloat(v.endsWith("/float"));
+        List<Object> members = new ArrayList<>();
+        for (Object m : members(v.replaceFirst("/float$", ""))) {
+            kd.epm.eb.common.model.Member member = (kd.epm.eb.common.model.Member) m;
+            members.add(new kd.epm.eb.spread.template.dimension.DefaultDimMember(member.getId(), member.getName(), member.getNumber(), 10));
+        }
+        range.setMembers(members);
+        return range;
+    }
+
     /**
      * A custom param: {@code 12L} a Long, {@code int:12} an Integer, {@code true}/{@code false} a Boolean, {@code [a,b]} a list of
      * strings, {@code {k=v,k2=12L}} a map of such values, {@code json:<JSON>} the lists and maps of the JSON (what an opener sets
@@ -881,6 +894,7 @@ public class HostRunner {
                         step(plugin, "afterDoOperation", new Class<?>[] {AfterDoOperationEventArgs.class}, new AfterDoOperationEventArgs(op, arg, result));
                         break;
                     }
+                    ((RunnerModel) view.getModel()).saving(); // the current user and the time as its modifier and modify time
                     kd.bos.dataentity.entity.DynamicObject saved = displayOnly.isEmpty() ? data : entityOnly(data);
                     saved = (kd.bos.dataentity.entity.DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(saved, true, false); // the store's own, as the page's is
                     Store.save(saved);
@@ -909,10 +923,13 @@ public class HostRunner {
                 Path file = Path.of(arg.substring(arg.indexOf('=') + 1));
                 byte[] bytes = java.nio.file.Files.exists(file) ? java.nio.file.Files.readAllBytes(file) : kd.bos.cache.CacheFactory.getCommonCacheFactory()
                         .getTempFileCache().getInputStream(arg.substring(arg.indexOf('=') + 1)).readAllBytes();
+                String url = arg.substring(arg.indexOf('=') + 1); // a url's file has the name the cache saved it under
+                String name = java.nio.file.Files.exists(file) ? file.getFileName().toString() : ((kd.bos.cache.tempfile.TempFileCacheDownloadable) kd.bos.cache.CacheFactory
+                        .getCommonCacheFactory().getTempFileCache()).get(url.replaceAll(".*configKey=([^&]*).*", "$1"), url.substring(url.lastIndexOf("&id=") + 4)).getFilename();
                 Map<String, Object> attachment = new LinkedHashMap<>();
-                attachment.put("name", file.getFileName().toString());
+                attachment.put("name", name);
                 attachment.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
-                        .saveAsUrl(file.getFileName().toString(), new java.io.ByteArrayInputStream(bytes), 7200));
+                        .saveAsUrl(name, new java.io.ByteArrayInputStream(bytes), 7200));
                 attachment.put("size", (long) bytes.length);
                 view.uploaded(arg.substring(0, arg.indexOf('='))).add(attachment);
                 kd.bos.form.control.events.UploadEvent uploaded = new kd.bos.form.control.events.UploadEvent(new Object[] {attachment}, new Object[] {attachment.get("name")});
@@ -924,12 +941,13 @@ public class HostRunner {
             }
             case "closed": {
                 // closed:<actionId>[=<return data>]: rows:<id>,<id> the rows a list picker returns, records:<entity>:<id>,<id>
-                // the store records as a DynamicObjectCollection (what a member range picker returns), else a value as a custom param's
+                // the store records as a DynamicObjectCollection (what a member range picker returns), members:/range: the model's members as the
+                // member picker (a list) and the range member picker (a RowColDimMember) return them, else a value as a custom param's
                 int eq = arg.indexOf('=');
                 String data = eq < 0 ? null : arg.substring(eq + 1);
                 ClosedCallBackEvent closed = new ClosedCallBackEvent(plugin, eq < 0 ? arg : arg.substring(0, eq),
                         data == null ? null : data.startsWith("rows:") ? RunnerView.rows(data.substring(5), view.listShown) : data.startsWith("records:") ? records(data.substring(8))
-                                : data.startsWith("members:") ? members(data.substring(8)) : data.startsWith("shown:") ? shown(view, data.substring(6)) : customParam(data));
+                                : data.startsWith("members:") ? members(data.substring(8)) : data.startsWith("range:") ? range(data.substring(6)) : data.startsWith("shown:") ? shown(view, data.substring(6)) : customParam(data));
                 closed.setView(view);
                 step(plugin, "closedCallBack", new Class<?>[] {ClosedCallBackEvent.class}, closed);
                 break;
@@ -1029,6 +1047,9 @@ public class HostRunner {
                 }
                 break;
             }
+            case "code": // code:<key>=<text>: the user types the text into the code editor of that key, which keeps it (CodeEdit.getText())
+                ((kd.bos.form.control.CodeEdit) view.getControl(arg.substring(0, arg.indexOf('=')), kd.bos.form.control.CodeEdit.class)).setText(arg.substring(arg.indexOf('=') + 1));
+                break;
             case "select":
                 view.select(arg);
                 break;

@@ -88,8 +88,19 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
         created = new java.util.Date();
         // its creator, create time, modifier and modify time, as the host fills them: in those of these fields that the entity has (its store
         // records hold them, or runner-db.sql names them: see schemaFields); one that the page reads is one it has too (getValue)
-        java.util.Set<String> named = schemaFields(type);
-        java.util.stream.Stream.concat(USER_FIELDS.stream(), TIME_FIELDS.stream()).filter(f -> named.contains(f) || type.getProperty(f) != null).forEach(this::fill);
+        java.util.stream.Stream.concat(USER_FIELDS.stream(), TIME_FIELDS.stream()).filter(f -> has(type, f)).forEach(this::fill);
+    }
+
+    /** Whether the entity has the field: its store records hold it, or runner-db.sql names it (see schemaFields). */
+    private static boolean has(DynamicObjectType type, String field) {
+        return schemaFields(type).contains(field) || type.getProperty(field) != null;
+    }
+
+    /** The host's save: the record's modifier and modify time become the current user and now, in those of these fields that it holds or its entity has. */
+    void saving() {
+        java.util.Date now = new java.util.Date();
+        java.util.stream.Stream.of("modifier", "modifytime", "modifydate").filter(f -> data.getValues().containsKey(f) || has(new DynamicObjectType(entityName), f))
+                .forEach(f -> data.set(f, USER_FIELDS.contains(f) ? kd.bos.context.RequestContext.get().getCurrUserId() : now));
     }
 
     private void fill(String field) {
@@ -268,6 +279,9 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
         }
         if (value instanceof Long && baseDataFields.containsKey(k)) {
             value = Store.byId(baseDataFields.get(k), value); // a base-data field (its metadata) set with an id holds its record, as the host's
+        }
+        if (value instanceof DynamicObjectCollection && baseDataFields.containsKey(k)) {
+            value = new java.util.ArrayList<>((DynamicObjectCollection) value); // records set into a multi-base-data field (its metadata): its rows, as the host's
         }
         data.set(k, value);
         changed = true;

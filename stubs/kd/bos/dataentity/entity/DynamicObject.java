@@ -187,6 +187,15 @@ public class DynamicObject implements java.io.Serializable {
         return head instanceof DynamicObject ? ((DynamicObject) head).get(key.substring(key.indexOf('.') + 1)) : null;
     }
 
+    /** The property at that index of the object's type, as the host's: its fields in order; a multi-base-data row's are pkid, fbasedataid (the record), fbasedataid_id. */
+    public Object get(int index) {
+        java.util.List<String> names = new java.util.ArrayList<>(values.keySet());
+        if (values.containsKey("fbasedataid") && !values.containsKey("pkid")) {
+            names.add(0, "pkid");
+        }
+        return index < names.size() ? get(names.get(index)) : null;
+    }
+
     public Object getParent() {
         return parent;
     }

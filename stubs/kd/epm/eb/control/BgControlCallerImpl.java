@@ -1,11 +1,14 @@
 // Stand-in, not the real class: the budget control engine played over the runner's store. A balance is an
 // eb_bgbalance record (model, bizmodel, setting = the control type's number, the member of each dimension in a field
-// named by the dimension number, budget (the cube's cell of the balance's members once one is written, e.g. by an adjustment), occupation, execute, coefficient: what is left = budget × coefficient − occupation −
+// named by the dimension number, budget (the cube's cell of the balance's members once one is written, e.g. by an adjustment; over several periods, the record's moved by the cells' writes), occupation, execute, coefficient: what is left = budget × coefficient − occupation −
 // execution, the real budget budget × coefficient, a missing coefficient 1); a bill row (dimension number = member number, amount,
 // billno, billid, entryid, entitynumber) meets the balance whose members it all gives. An occupation or execution answers
 // BEYOND when a row's amount exceeds what is left (nothing recorded), else records an eb_bgcontrolrecord per row and
 // adds the amount to the balance (PASS; DONTCONTROL when no row meets a balance); a close releases the open
 // occupations of the rows' bills (by billno). A bill's balances (by entity and bill id) are those of its control records.
+// A bill (by entity and bill id): its close releases likewise, its return removes its records (the balances giving back what
+// they took), a user's request occupies (submit) or executes (audit) its rows (BEYOND an error), its reopen takes again what
+// its close released.
 // A balance's map (toMap, what the calculation detail reads): each member as a map (id, number, name, bgnumber, bgname,
 // also its BudgetPeriod or Year/Period member when the record gives one), model {id}, setting {id, controltype,
 // coefficient} and the amounts keyed "budget : <period number>" (occupation, execute alike).
@@ -98,6 +101,59 @@ public class BgControlCallerImpl implements IBgControlCaller {
                 rec.set("closed", new Date());
             }
         }
+    }
+
+    /** A bill's close: its occupation released as closeBudget(rows) releases it, by the bill numbers of its records. */
+    @Override
+    public void closeBudget(String entityNumber, String bizId, String operation) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        billRecords(entityNumber, bizId).forEach(rec -> rows.add(java.util.Collections.singletonMap("billno", rec.get("biznumber"))));
+        closeBudget(rows, null);
+    }
+
+    /** A bill's return: its control records go, the balances giving back what their open occupations and executions took. */
+    @Override
+    public void returnBudget(String entityNumber, String bizId, String operation) {
+        for (DynamicObject rec : billRecords(entityNumber, bizId)) {
+            DynamicObject balance = Store.byId(BALANCE, rec.get("balance"));
+            if (balance != null && rec.get("closed") == null) {
+                balance.set(rec.getString("operation"), balance.getBigDecimal(rec.getString("operation")).subtract(rec.getBigDecimal("amount")));
+            }
+            Store.delete(RECORD, List.of(rec.getPkValue()));
+        }
+    }
+
+    /** A user's request: the bill's rows occupy (submit) or execute (audit) as occupationBudget/executeBudget do; BEYOND is refused. */
+    @Override
+    public void requestBudgetUser(DynamicObject bill, String operation) {
+        List<Map<String, Object>> rows = billRows(bill);
+        for (Map<String, Object> row : rows) {
+            row.put("billid", bill.getPkValue());
+            row.put("entryid", row.get("id"));
+            row.put("entitynumber", Store.entityName(bill));
+        }
+        IControlResult result = control(rows, "audit".equals(operation) ? "execute" : "occupation", null);
+        if (result.getResult() == ControlResultEnum.BEYOND) {
+            throw new kd.bos.exception.KDBizException(result.getResult().getNumber());
+        }
+    }
+
+    /** Bills reopened (each a map of its id and bostype): the occupations their close released are taken again. */
+    @Override
+    public void reopenBudget(List billInfos) {
+        for (Object o : billInfos) {
+            for (DynamicObject rec : billRecords(String.valueOf(((Map<?, ?>) o).get("bostype")), String.valueOf(((Map<?, ?>) o).get("id")))) {
+                DynamicObject balance = Store.byId(BALANCE, rec.get("balance"));
+                if (rec.get("closed") != null && balance != null) {
+                    balance.set("occupation", balance.getBigDecimal("occupation").add(rec.getBigDecimal("amount")));
+                }
+                rec.set("closed", null);
+            }
+        }
+    }
+
+    private static List<DynamicObject> billRecords(String entityNumber, String bizId) {
+        return Store.find(RECORD, new QFilter[] {new QFilter("entitynumber", "=", entityNumber), new QFilter("bizid", "=", bizId)}, null, 0);
     }
 
     public Collection<IBudgetBalance> queryBalance(List valueMap) {
@@ -244,11 +300,21 @@ public class BgControlCallerImpl implements IBgControlCaller {
         }
 
         /** The budget the cube holds for the balance's model and members (a cell of each of its dimensions; at least the record's
-         *  decimals), else the record's. */
+         *  decimals), else the record's; a balance over several periods: the record's moved by what the cube's writes of cells of
+         *  its members changed (the OLAP stand-in's log: new value − old). */
         @Override
         public BigDecimal getBudget() {
             Map<String, String> members = members(record);
             BigDecimal budget = record.getBigDecimal("budget");
+            String type = record.getString("setting");
+            if ("MONTH_BY_YEAR_CURR_GROSS".equals(type) || "YEAR".equals(type) || type != null && type.endsWith("_ADDUP")) {
+                for (DynamicObject log : Store.find("shrek_log", new QFilter("model", "=", record.getLong("model")), null, 0)) {
+                    if (members.entrySet().stream().allMatch(m -> m.getValue().equals(log.getString(m.getKey())))) {
+                        budget = budget.add(money(log.get("FMONEY"))).subtract(money(log.get("oldvalue")));
+                    }
+                }
+                return budget;
+            }
             for (DynamicObject cell : kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper.cells(record.getLong("model"), null, members)) {
                 if (cell.get("FMONEY") != null && cell.getValues().keySet().containsAll(members.keySet())) {
                     BigDecimal cube = new BigDecimal(String.valueOf(cell.get("FMONEY")));
@@ -256,6 +322,10 @@ public class BgControlCallerImpl implements IBgControlCaller {
                 }
             }
             return budget;
+        }
+
+        private static BigDecimal money(Object value) {
+            return value == null ? BigDecimal.ZERO : new BigDecimal(String.valueOf(value));
         }
 
         @Override

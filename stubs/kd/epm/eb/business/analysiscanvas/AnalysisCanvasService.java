@@ -38,7 +38,8 @@ public class AnalysisCanvasService {
         com.alibaba.fastjson.JSONObject canvas = com.alibaba.fastjson.JSON.parseObject(eventArgs);
         row.set("item", canvas.getString("item"));
         row.set("page", canvas.getString("page"));
-        row.set("modifydate", new java.util.Date()); // the field the list card shows
+        row.set("modifier", kd.bos.context.RequestContext.get().getCurrUserId());
+        row.set("modifydate", new java.util.Date()); // the fields the list card shows
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{row});
     }
 
@@ -68,7 +69,7 @@ public class AnalysisCanvasService {
         kd.bos.servicehelper.operation.DeleteServiceHelper.delete(ENTITY, new QFilter[]{new QFilter("id", "in", ids)});
     }
 
-    /** A saved, private copy of the canvas for the current user, with a new id and number. */
+    /** A saved, private copy of the canvas for the current user (creator and modifier, modified now), with a new id and number. */
     public void copy(Long id) {
         DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, ENTITY);
         DynamicObject copy = kd.bos.runner.Store.newObject(ENTITY);
@@ -78,6 +79,8 @@ public class AnalysisCanvasService {
         copy.set("status", AnalysisCanvasConstants.Status.SAVE.getValue());
         copy.set("share", "0");
         copy.set("creater", kd.bos.context.RequestContext.get().getCurrUserId());
+        copy.set("modifier", kd.bos.context.RequestContext.get().getCurrUserId());
+        copy.set("modifydate", new java.util.Date());
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{copy});
     }
 

@@ -1,12 +1,14 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryDimensionPropertys, queryDimensionPropertysByNum (by dimension number), queryDimensionPropertyValuie (a property's values) and queryDimensionPropertyValue (those the filter keeps, as maps) read the store (eb_customproperty, eb_custompropertyvalue); getMaxSeq the highest dseq of the model/dimension's properties;
 // deleteProperty deletes the properties and their values; checkPropertyExistValue: a value of the property is stored;
-// queryMembersCustomProperties(numbers, model, dimension) an empty map (members' property values are not kept).
+// queryMembersCustomProperties (by member ids, or numbers of a model's dimension): each member's property values, those its member
+// page keeps (propertyentry.propertyvalue of the member record) and those the paste check gives it (t_eb_memberpropertyvalue), per property.
 package kd.epm.eb.business.servicehelper;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.epm.eb.common.dimension.property.PropertyMemObj;
 import kd.epm.eb.common.dimension.property.PropertyObj;
 import kd.epm.eb.common.utils.QFBuilder;
 
@@ -39,7 +41,37 @@ public class DimensionPropertyServiceHelper {
     }
 
     public Map<Long, List<PropertyObj>> queryMembersCustomProperties(List memIds, String memModel) {
-        return null;
+        Map<Long, java.util.Set<Long>> valueIds = new java.util.LinkedHashMap<>(); // each member's value ids
+        memIds.forEach(id -> valueIds.put(kd.epm.eb.common.utils.IDUtils.toLong(id), new java.util.LinkedHashSet<>()));
+        if (valueIds.isEmpty()) {
+            return new java.util.HashMap<>();
+        }
+        kd.bos.servicehelper.QueryServiceHelper.query(memModel, "id,propertyentry.propertyvalue", new kd.bos.orm.query.QFilter("id", "in", valueIds.keySet()).toArray())
+                .stream().filter(row -> row.getLong("propertyentry.propertyvalue") != 0L)
+                .forEach(row -> valueIds.get(row.getLong("id")).add(row.getLong("propertyentry.propertyvalue")));
+        kd.bos.db.DB.query(null, "select fid, fpropertyvalueid from t_eb_memberpropertyvalue where fid in ("
+                + String.join(",", java.util.Collections.nCopies(valueIds.size(), "?")) + ") order by fseq", valueIds.keySet().toArray(), rs -> {
+            while (rs.next()) {
+                valueIds.get(rs.getLong(1)).add(rs.getLong(2));
+            }
+            return null;
+        });
+        Map<Long, kd.bos.dataentity.entity.DynamicObject> values = new java.util.HashMap<>();
+        kd.bos.servicehelper.QueryServiceHelper.query("eb_custompropertyvalue", "id,number,name,dseq,property.id,property.number,property.name",
+                new kd.bos.orm.query.QFilter("id", "in", valueIds.values().stream().flatMap(java.util.Set::stream).collect(java.util.stream.Collectors.toSet())).toArray())
+                .forEach(v -> values.put(v.getLong("id"), v));
+        Map<Long, List<PropertyObj>> result = new java.util.LinkedHashMap<>();
+        valueIds.forEach((memId, ids) -> {
+            Map<Long, PropertyObj> properties = new java.util.LinkedHashMap<>(); // the member's values per property
+            ids.stream().map(values::get).filter(java.util.Objects::nonNull).forEach(v -> {
+                PropertyMemObj value = new PropertyMemObj(v.getLong("id"), v.getString("name"), v.getString("number"), 10);
+                value.setDseq(v.getInt("dseq"));
+                properties.computeIfAbsent(v.getLong("property.id"), p -> new PropertyObj(p, v.getString("property.number"), v.getString("property.name")))
+                        .getPropertyValueEntries().add(value);
+            });
+            result.put(memId, new ArrayList<>(properties.values()));
+        });
+        return result;
     }
 
     public int getMaxSeq(long value, long value2) {
@@ -71,10 +103,21 @@ public class DimensionPropertyServiceHelper {
     }
 
     public Map<String, List<PropertyObj>> queryMembersCustomProperties(List memNumbers, Long modelId, String dimensionNum) {
-        return new java.util.HashMap<>(); // the members' property values by number: the store keeps none for members
+        kd.epm.eb.common.cache.impl.Dimension dimension = kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(modelId).getDimension(dimensionNum);
+        Map<Long, String> numbers = new java.util.LinkedHashMap<>(); // the members of these numbers: id, number
+        for (Object number : memNumbers) {
+            kd.epm.eb.common.cache.impl.Member member = dimension == null ? null : dimension.getMember(String.valueOf(number));
+            if (member != null) {
+                numbers.put(member.getId(), member.getNumber());
+            }
+        }
+        Map<String, List<PropertyObj>> result = new java.util.HashMap<>();
+        queryMembersCustomProperties(new ArrayList<>(numbers.keySet()), dimension == null ? null : dimension.getMemberModel())
+                .forEach((id, properties) -> result.put(numbers.get(id), properties));
+        return result;
     }
 
     public Map<String, List<PropertyObj>> queryMembersCustomProperties(ArrayList arrayList, Long modelId, String dimNum) {
-        return null;
+        return queryMembersCustomProperties((List) arrayList, modelId, dimNum);
     }
 }

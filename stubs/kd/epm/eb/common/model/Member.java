@@ -1,5 +1,5 @@
-// Stand-in, not the real class: only what this project calls; keeps id, number, name, long number, leaf, range and dimension (the
-// (id, name, number) constructor sets the first three, loadFormCache copies
+// Stand-in, not the real class: only what this project calls; keeps id, number, name, long number, leaf, range, dimension and property
+// flag (the (id, name, number) constructor sets the first three, (id, name, number, isProperty) the flag too, (id) the id, loadFormCache copies
 // them and the long number from a cached member, loadFromDynamicObject from a member record), the rest are plain defaults.
 package kd.epm.eb.common.model;
 
@@ -10,6 +10,7 @@ public class Member implements java.io.Serializable {
     private String name;
     private String longNumber;
     private boolean leaf;
+    private boolean property;
     private kd.epm.eb.common.cache.impl.Dimension dimension;
     private int range = kd.epm.eb.common.enums.RangeEnum.ONLY.getIndex(); // a member alone unless a range is set
 
@@ -23,9 +24,12 @@ public class Member implements java.io.Serializable {
     }
 
     public Member(Object longValue, Object string, Object string2, Object object) {
+        this(longValue, string, string2);
+        this.property = Boolean.TRUE.equals(object);
     }
 
     public Member(Object longValue) {
+        setId(longValue);
     }
 
     public Long getId() {
@@ -100,7 +104,7 @@ public class Member implements java.io.Serializable {
     }
 
     public boolean isProperty() {
-        return false;
+        return property;
     }
 
     public void setName(Object string) {

@@ -2,8 +2,8 @@
 // permission form, with no business model) is the model of the user's latest epm_userselect record of the page's app (application =
 // the app's index, modifier = the user, date) that is a model of that app the user may use (as the pages' userPerModelSet counts
 // them: by function permission on the page's form, FunPermissionHelper.getEffectiveByPermModel; managed, MemberPermHelper.getLimitedModelListByUser;
-// by role), else the first such epm_model record of the runner's store, else null (where the store has no model of the app at all:
-// the first the user may use of any app); saveUserSelectWhenModelChange keeps the picked model in that record; the rest are plain defaults. getF7SelectId gives the id held in the named base-data field.
+// by role), else the first such epm_model record of the runner's store, else null (also where the store has no model of the app
+// at all); saveUserSelectWhenModelChange keeps the picked model in that record; the rest are plain defaults. getF7SelectId gives the id held in the named base-data field.
 package kd.epm.eb.model.utils;
 
 import kd.epm.eb.common.model.UserSelectModel;
@@ -14,16 +14,12 @@ public class UserSelectUtil {
         java.util.Set<Long> usable = userPerModelSet(view);
         java.util.List<kd.bos.dataentity.entity.DynamicObject> models = kd.bos.runner.Store.find("epm_model",
                 view instanceof kd.bos.form.IFormView ? ModelUtil.getModelFilter(view, false) : null, "id", 0);
-        boolean appHasNone = models.isEmpty(); // no model of the page's app: any the user may use, as the page's data gives it
         models.removeIf(m -> !usable.contains(m.getLong("id")));
         for (kd.bos.dataentity.entity.DynamicObject pick : kd.bos.runner.Store.find("epm_userselect", userSelectFilter(view), "date desc", 0)) {
             Long modelId = kd.epm.eb.common.utils.IDUtils.toLong(pick.get("model"));
             if (models.stream().anyMatch(m -> modelId.equals(m.getLong("id")))) {
                 return modelId;
             }
-        }
-        if (appHasNone) {
-            models = kd.bos.runner.Store.find("epm_model", new kd.bos.orm.query.QFilter("id", "in", usable), "id", 0);
         }
         return models.isEmpty() ? null : models.get(0).getLong("id");
     }

@@ -1,7 +1,7 @@
 // Stand-in, not the real class: a spread plug-in is a form plug-in (the host's form plug-in base does the form work); the spread container is made on first use;
 // the browser's answer to getSpreadJson(<method>) (a custom event named so, its args the sheet JSON) calls that
-// method of the plug-in with {data=<sheet JSON>};
-// the rest keeps plain defaults.
+// method of the plug-in with {data=<sheet JSON>}; its event select (the user's selection in the sheet, a range: A2, A1:C3) is kept
+// in the page cache: getSpreadSelector gives it; the rest keeps plain defaults.
 package kd.epm.eb.spread.baseplugin;
 
 import java.util.ArrayList;
@@ -40,6 +40,10 @@ public class AbstractSpreadPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     @Override
     public void customEvent(kd.bos.form.events.CustomEventArgs e) {
         super.customEvent(e);
+        if ("select".equals(e.getEventName())) {
+            getPageCache().put("spread-selection", String.valueOf(e.getEventArgs()));
+            return;
+        }
         try {
             java.lang.reflect.Method callBack = getClass().getMethod(e.getEventName(), Object.class);
             Map<String, Object> answer = new java.util.HashMap<>();
@@ -83,7 +87,13 @@ public class AbstractSpreadPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
 
 
     public SpreadSelector getSpreadSelector() {
-        return null;
+        String range = getPageCache().get("spread-selection");
+        if (range == null) {
+            return null;
+        }
+        kd.epm.eb.common.utils.Point start = kd.epm.eb.common.utils.ExcelUtils.pos2Point(range.split(":")[0]);
+        kd.epm.eb.common.utils.Point end = kd.epm.eb.common.utils.ExcelUtils.pos2Point(range.substring(range.lastIndexOf(':') + 1));
+        return new SpreadSelector(start.y, start.x, end.y, end.x);
     }
 
     public void writeLog(Object number, String string, MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, String[] strings) {
@@ -91,6 +101,7 @@ public class AbstractSpreadPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
 
 
     public void setCellValueByDisplayType(int spreadShowType, ECell copyCell, Object object, List longDisplayDimNums) {
+        copyCell.setValue(object); // the member's name (other display types are not played)
     }
 
     public void spreadF7LookUpData(LookUpDataArgs args) {

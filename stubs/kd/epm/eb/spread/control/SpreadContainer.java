@@ -1,5 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; updateCellValue sends the cells'
-// values to the browser: the runner shows them ([control data] <key> updateCellValue [{r=row, c=col, v=value}, ...]).
+// Stand-in, not the real class: only what this project calls, with plain defaults; updateCellValue (and updateCellValue2, of
+// sheet cells, where there are some) sends the cells' values to the browser: the runner shows them ([control data] <key> updateCellValue [{r=row, c=col, v=value}, ...]).
 package kd.epm.eb.spread.control;
 
 import java.util.ArrayList;
@@ -46,6 +46,14 @@ public class SpreadContainer implements ISpreadContainer {
     }
 
     public void updateCellValue2(List updateCells) {
+        List<String> cells = new ArrayList<>();
+        for (Object cell : updateCells) {
+            kd.epm.eb.spread.template.spreadmanager.sheet.ECell c = (kd.epm.eb.spread.template.spreadmanager.sheet.ECell) cell;
+            cells.add("{r=" + c.getRow() + ", c=" + c.getCol() + ", v=" + c.getValue() + "}");
+        }
+        if (!cells.isEmpty()) {
+            updateCellValue(cells);
+        }
     }
 
     public void setCellStyle(List list) {

@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getDimPosMap and getPropPosMap give the places
+// of an area's header (its rows' or columns' headers, in order): of each dimension, and of each property of a dimension
+// (getDimAndPropPos both).
 package kd.epm.eb.spread.utils;
 
 import java.util.List;
@@ -14,7 +16,7 @@ public class DimPropertyHelper {
     }
 
     public static Map<String, Integer> getDimPosMap(Object rowHeaders) {
-        return null;
+        return getPropPosMap(rowHeaders, null);
     }
 
     public static Boolean isFullDimCells(Map rowDimPosMap, List row_dimMembers) {
@@ -48,16 +50,27 @@ public class DimPropertyHelper {
         return 0;
     }
 
+    /** The places of the dimension's properties among the headers (of the dimensions where dimNum is null). */
     public static Map<String, Integer> getPropPosMap(Object colHeaders, String dimNum) {
-        return null;
+        Map<String, Integer> places = new java.util.HashMap<>();
+        List<?> headers = (List<?>) colHeaders;
+        for (int i = 0; headers != null && i < headers.size(); i++) {
+            kd.epm.eb.spread.template.headerarea.HeaderInfo header = (kd.epm.eb.spread.template.headerarea.HeaderInfo) headers.get(i);
+            if (dimNum == null ? "Dimension".equals(header.getType()) : "Property".equals(header.getType()) && dimNum.equals(header.getRefDim())) {
+                places.put(header.getNumber(), i);
+            }
+        }
+        return places;
     }
 
     public static List<ECell> getUpdatePropertyCells(List ecellLists, Object modelId, Object spreadShowType) {
         return null;
     }
 
+    /** The place of the dimension among the headers; its properties' places go into curDimPropIndexes. */
     public static int getDimAndPropPos(Object rowHeaders, Object number, Map curDimPropIndexes) {
-        return 0;
+        curDimPropIndexes.putAll(getPropPosMap(rowHeaders, String.valueOf(number)));
+        return getDimPosMap(rowHeaders).getOrDefault(String.valueOf(number), -1);
     }
 
     public static String getFixPropertySign(String f7itmNumber, String string) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; serializable (a page caches its selection).
+// Stand-in, not the real class: only what this project calls, with plain defaults; serializable (a page caches its selection);
+// keeps the rows and columns (from 0) of the selection's corners, getRect its range (A2:B3).
 package kd.epm.eb.ebSpread.domain.view;
 
 import java.util.List;
@@ -8,23 +9,32 @@ public class SpreadSelector implements java.io.Serializable {
     public SpreadSelector() {
     }
 
+    private int startRow;
+    private int startCol;
+    private int endRow;
+    private int endCol;
+
     public SpreadSelector(Object startrow, Object startcol, Object startrow2, Object startcol2) {
+        this.startRow = ((Number) startrow).intValue();
+        this.startCol = ((Number) startcol).intValue();
+        this.endRow = ((Number) startrow2).intValue();
+        this.endCol = ((Number) startcol2).intValue();
     }
 
     public int getStartRow() {
-        return 0;
+        return startRow;
     }
 
     public int getEndRow() {
-        return 0;
+        return endRow;
     }
 
     public int getStartCol() {
-        return 0;
+        return startCol;
     }
 
     public int getEndCol() {
-        return 0;
+        return endCol;
     }
 
     public String getStartPosition() {
@@ -32,7 +42,7 @@ public class SpreadSelector implements java.io.Serializable {
     }
 
     public String getRect() {
-        return null;
+        return kd.epm.eb.common.utils.ExcelUtils.xy2Pos(startCol, startRow) + ":" + kd.epm.eb.common.utils.ExcelUtils.xy2Pos(endCol, endRow);
     }
 
     public List<String> getRangePosition() {

@@ -8,7 +8,7 @@ import kd.epm.eb.spread.template.dimension.DefaultDimension;
 import kd.epm.eb.spread.template.dimension.IDimension;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
-public class DefaultRowColDimensionEntry implements IRowColDimensionEntry {
+public class DefaultRowColDimensionEntry implements IRowColDimensionEntry, java.io.Serializable {
 
     private IDimension dimension;
 

@@ -1,8 +1,8 @@
 // Stand-in, not the real class: a header of a dynamic template's rows or columns, keeping id, number, name, type,
-// referenced dimension and sign.
+// referenced dimension and sign (serializable: an area keeps its headers).
 package kd.epm.eb.spread.template.headerarea;
 
-public class HeaderInfo implements IHeaderInfo {
+public class HeaderInfo implements IHeaderInfo, java.io.Serializable {
 
     private Object id;
 
@@ -41,5 +41,10 @@ public class HeaderInfo implements IHeaderInfo {
     @Override
     public String getType() {
         return type;
+    }
+
+    /** The dimension of a property's header. */
+    public String getRefDim() {
+        return refDim;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in, not the real class: a metric member of a partition, keeping id, number, name, scope, use and show number.
 package kd.epm.eb.spread.template.metric;
 
-public class DefaultMetricDimMmeber implements IMetricDimMmeber {
+public class DefaultMetricDimMmeber implements IMetricDimMmeber, java.io.Serializable {
 
     private Long id;
 

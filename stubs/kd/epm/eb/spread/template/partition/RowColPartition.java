@@ -7,7 +7,7 @@ import java.util.List;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
 import kd.epm.eb.spread.template.metric.IMetricDimMmeber;
 
-public class RowColPartition {
+public class RowColPartition implements java.io.Serializable {
 
     private List<IRowColDimensionEntry> rowColDimensionEntries = new ArrayList<>();
 

@@ -40,6 +40,9 @@ class AnalysisCanvasListPluginTest {
         assertEquals(2, copies.size());
         assertEquals("0", copies.get(1).getString("status"));
         assertEquals("Sales", copies.get(1).getString("description"));
+        // changed by the current user now (the source has no modifier or modify date): the card shows them
+        assertEquals(1L, copies.get(1).getLong("modifier"));
+        assertTrue(copies.get(1).getDate("modifydate") != null && shown.contains("[value] modifier[1] = 修改人：Admin"), shown.toString());
         // the copy is the second card of the user's private canvases: delete it
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(AnalysisCanvasListPlugin.class.getName(),
                 "eb_analysiscanvas", "eb", "tree:c_private", "rows:entryentity=1", "item:btn_del", "confirm:Yes");

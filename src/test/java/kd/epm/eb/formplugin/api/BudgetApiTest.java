@@ -66,11 +66,19 @@ class BudgetApiTest {
                 "members=[{\"Entity\":\"E01\",\"Account\":\"A01\"},{\"Entity\":\"E02\",\"Account\":\"A01\"}]");
         assertTrue(shown.contains("getSuccess=true") && shown.contains("\"coefficient\":0.90,\"id\":931}")
                 && shown.contains("\"balance\":750.00}") && shown.contains("\"balance\":80.00}"), shown);
+        String totals = "members=[{\"Entity\":\"E01\",\"Account\":\"A01\",\"BudgetPeriod\":\"FY2026.M05\"},"
+                + "{\"Entity\":\"E02\",\"Account\":\"A01\",\"BudgetPeriod\":\"FY2026.M05\"}]";
         Store.clear();
-        shown = result(QueryTotalBalanceApi.class.getName(), "eb_api", "eb", MODEL, FLEX, "modelId=1",
-                "members=[{\"Entity\":\"E01\",\"Account\":\"A01\",\"BudgetPeriod\":\"FY2026.M05\"},"
-                        + "{\"Entity\":\"E02\",\"Account\":\"A01\",\"BudgetPeriod\":\"FY2026.M05\"}]");
+        shown = result(QueryTotalBalanceApi.class.getName(), "eb_api", "eb", MODEL, FLEX, "modelId=1", totals);
         assertTrue(shown.contains("getData={\"E01!A01\":2000.00,\"E02!A01\":400.00}"), shown);
+        // a May cell of 1200 written over 1000: the year-gross balance moves by 200 (3200 x 0.80 - 400), the monthly one takes the cell
+        Store.clear();
+        String written = "data:src/test/resources/runner/p6/flexwritten.txt";
+        shown = result(QueryTotalBalanceApi.class.getName(), "eb_api", "eb", MODEL, FLEX, written, "modelId=1", totals);
+        assertTrue(shown.contains("getData={\"E01!A01\":2160.00,\"E02!A01\":400.00}"), shown);
+        Store.clear();
+        shown = result(QueryBudgetBalanceApi.class.getName(), "eb_api", "eb", MODEL, FLEX, written, "modelId=1", "members=[{\"Entity\":\"E01\",\"Account\":\"A01\"}]");
+        assertTrue(shown.contains("\"balance\":930.00}"), shown);
         Store.clear();
         shown = result(QueryTotalBalanceApi.class.getName(), "eb_api", "eb", MODEL, FLEX, "modelId=1",
                 "members=[{\"Entity\":\"E03\",\"Account\":\"A01\",\"BudgetPeriod\":\"FY2026.M05\"}]");

@@ -26,7 +26,7 @@ class BGMDHomePluginTest {
         assertTrue(shown.contains("[value] model = 2"), shown.toString());
     }
 
-    /** Job 6: a pick of a model the user doesn't manage is skipped (model 3, managed, is taken); no bgmd model the user manages: none. */
+    /** Job 6: a pick of a model the user doesn't manage is skipped (model 3, managed, is taken); no bgmd model the user manages, or none at all: none. */
     @Test
     void opensOnlyOnAModelTheUserManages() throws Exception {
         Store.clear();
@@ -37,6 +37,12 @@ class BGMDHomePluginTest {
         Store.clear();
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(java.util.Arrays.copyOf(data, 5));
         assertTrue(shown.contains("[tip] 请选择体系") && shown.stream().noneMatch(l -> l.startsWith("[value] model")), shown.toString());
+        // eb models only (1 managed, 3): none of the page's app, none taken, an empty picker
+        Store.clear();
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(data[0], data[1], data[2], "data:src/test/resources/runner/p1/accountperm.txt",
+                "data:src/test/resources/runner/p1/mainsub.txt", data[4], "f7:model");
+        assertTrue(shown.contains("[tip] 请选择体系") && shown.stream().noneMatch(l -> l.startsWith("[value] model"))
+                && shown.stream().anyMatch(l -> l.contains("listFilterParameter=[id in []]")), shown.toString());
     }
 
     /** Job 6: the report task counters count the saved, submitted and in-approval report processes of the model last used. */

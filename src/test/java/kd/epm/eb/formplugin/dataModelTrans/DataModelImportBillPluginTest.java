@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -72,14 +70,13 @@ class DataModelImportBillPluginTest {
         assertTrue(result.find(), exported);
         String url = ((DataModelImportResult) SerializationUtils.deSerializeFromBase64(result.group(1))).getOutFileUrl();
         assertTrue(exported.contains("[client action] download " + url), exported); // the page called back when the task's form closes
-        Path file = Files.createTempFile("M01", ".json");
-        Files.write(file, CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url).readAllBytes());
-        com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSON.parseObject((String) SerializationUtils.deSerializeFromBase64(Files.readString(file)));
+        com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSON.parseObject((String) SerializationUtils.deSerializeFromBase64(
+                new String(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url).readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)));
         assertTrue(json.getJSONObject("epm_entitymembertree").getJSONArray("t_eb_structofent_l").toString().contains("\"FNAME\":\"Head office\""), json.toString());
 
-        Store.clear(); // the environment the file is imported into
+        Store.clear(); // the environment the file is imported into, uploaded by its download url (as M01.json, the name it was saved under)
         String imported = printed(DataModelImportBillPlugin.class.getName(), "eb_datamodelimport", "eb", "data:src/test/resources/runner/p7/datasource.txt",
-                "upload:attachment=" + file, "change:datasource=@epm_datasource:791", "click:btnsure", "confirm:Yes");
+                "upload:attachment=" + url, "change:datasource=@epm_datasource:791", "click:btnsure", "confirm:Yes");
         assertTrue(imported.contains("[confirm] 导入的体系M01不存在，是否创建?"), imported);
         assertTrue(imported.contains("status=success}"), imported);
         // called back when the task's form closes, the page shows what was added
@@ -109,6 +106,23 @@ class DataModelImportBillPluginTest {
         SchemeDimension schemeImported = (SchemeDimension) SerializationUtils.deSerializeFromBase64(member("eb_execschemeentity", "EA01").getString("memberjson"));
         assertEquals(entity.getLong("id"), schemeImported.getRowDimensions().get(0).getId());
         assertEquals(e01.getLong("id"), schemeImported.getRowDimensions().get(0).getMembers().get(0).getId());
+    }
+
+    /** M01 exported, its file uploaded by its download url and added into the existing model M02. */
+    @Test
+    void anExportedModelIsAddedIntoAnExistingModelFromItsUrl() throws Exception {
+        Store.clear();
+        DataModelGlobalVar.clear();
+        Matcher url = Pattern.compile("download (\\S+)").matcher(printed(DataModelExportBillV2Plugin.class.getName(), "eb_datamodelexport", "eb",
+                "data:src/test/resources/runner/p7/transport.txt", "data:src/test/resources/runner/p7/transportinto.txt", "special_appId=7", "tree:1", "item:exportap"));
+        assertTrue(url.find());
+        String shown = printed(DataModelImportBillPlugin.class.getName(), "eb_datamodelimport", "eb", "upload:attachment=" + url.group(1),
+                "change:import=str:20", "change:model=@epm_model:2", "change:importtype=str:2", "click:btnsure", "confirm:Yes");
+        assertTrue(shown.contains("[confirm] 是否增量导入到目标体系?") && shown.contains("status=success}"), shown);
+        assertEquals(List.of("Account", "Entity"), Store.find("epm_dimension", new QFilter("model", "=", 2L), null, 0).stream().map(d -> d.getString("number"))
+                .sorted().collect(java.util.stream.Collectors.toList()));
+        DynamicObject e01 = Store.find("epm_entitymembertree", new QFilter("number", "=", "E01").and("model", "=", 2L), null, 0).get(0);
+        assertEquals("Head office", e01.getString("name"));
     }
 
     private static DynamicObject member(String entity, String number) {

@@ -2,7 +2,7 @@
 // property values (getMembersByPropValues(dimension id, view id, value id or ids)): the rows of t_eb_memberpropertyvalue
 // (fid the member, fpropertyvalueid the value, as PasteCheckUtils.insertAttribute writes them), in the view's eb_viewmember
 // records where it has some; getProperty (of an id) and getPropertyValuesByProp (of a property, by dseq) read eb_customproperty and
-// eb_custompropertyvalue.
+// eb_custompropertyvalue, getPropertyValue of a collection of value ids those values.
 package kd.epm.eb.common.cache.propertycache.entity;
 
 import java.util.List;
@@ -108,8 +108,15 @@ public class MemberPropCache {
         return null;
     }
 
+    /** Of a collection of value ids: those values (eb_custompropertyvalue); else null. */
     public <T> T getPropertyValue(Object ids) {
-        return null;
+        if (!(ids instanceof java.util.Collection)) {
+            return null;
+        }
+        List<CustomPropertyValue> values = new java.util.ArrayList<>();
+        kd.bos.servicehelper.QueryServiceHelper.query("eb_custompropertyvalue", "id,number,name", new kd.bos.orm.query.QFilter("id", "in", ids).toArray())
+                .forEach(value -> values.add(new CustomPropertyValue(value.getLong("id"), value.getString("number"), value.getString("name"))));
+        return (T) values;
     }
 
     public Object getPropertyValue(Object number, String... memNums) {

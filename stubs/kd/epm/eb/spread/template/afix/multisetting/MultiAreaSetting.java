@@ -24,7 +24,7 @@ public class MultiAreaSetting implements IMultiAreaSetting, java.io.Serializable
     private Object rowHeaders = new java.util.ArrayList<>();
     private Object colHeaders = new java.util.ArrayList<>();
     private Object fixTemplateDynTitle = new java.util.ArrayList<>();
-    private transient kd.epm.eb.spread.template.spreadmanager.sheet.ISheet areaSheet;
+    private kd.epm.eb.spread.template.spreadmanager.sheet.ISheet areaSheet; // kept when a page hands the area to another
 
     public MultiAreaSetting() {
     }
@@ -137,41 +137,52 @@ public class MultiAreaSetting implements IMultiAreaSetting, java.io.Serializable
         this.fixTemplateDynTitle = fixTemplateDynTitles;
     }
 
-    public static class FloatInfo {
+    /** A float block of the area: its row and column offsets, partition, range type and total-row settings, as set. */
+    public static class FloatInfo implements java.io.Serializable {
+
+        private int rowOffset;
+        private int rowEndOffset;
+        private int colOffset;
+        private int colEndOffset;
+        private int rangeType;
+        private Object filterTopItems;
+        private RowColPartition partition;
+        private List<FixReportSortDiminfoDto> totalRowSortInfos;
+        private List<FixReportTotalTitleFormatDto> totalRowFormatInfos;
 
         public FloatInfo() {
         }
 
         public List<FixReportTotalTitleFormatDto> getTotalRowFormatInfos() {
-            return null;
+            return totalRowFormatInfos;
         }
 
         public int getRowEnd_offset() {
-            return 0;
+            return rowEndOffset;
         }
 
         public int getRow_offset() {
-            return 0;
+            return rowOffset;
         }
 
         public int getRangeType() {
-            return 0;
+            return rangeType;
         }
 
         public RowColPartition getPartition() {
-            return null;
+            return partition;
         }
 
         public List<FixReportSortDiminfoDto> getTotalRowSortInfos() {
-            return null;
+            return totalRowSortInfos;
         }
 
         public int getCol_offset() {
-            return 0;
+            return colOffset;
         }
 
         public int getColEnd_offset() {
-            return 0;
+            return colEndOffset;
         }
 
         public Set<Integer> getLockCols() {
@@ -182,34 +193,43 @@ public class MultiAreaSetting implements IMultiAreaSetting, java.io.Serializable
         }
 
         public Object isFilterTopItems() {
-            return null;
+            return filterTopItems;
         }
 
         public void setRow_offset(Object value) {
+            this.rowOffset = ((Number) value).intValue();
         }
 
         public void setRowEnd_offset(Object value) {
+            this.rowEndOffset = ((Number) value).intValue();
         }
 
         public void setCol_offset(int value) {
+            this.colOffset = value;
         }
 
         public void setColEnd_offset(int rowCount) {
+            this.colEndOffset = rowCount;
         }
 
         public void setRangeType(int value) {
+            this.rangeType = value;
         }
 
         public void setFilterTopItems(Object booleanValue) {
+            this.filterTopItems = booleanValue;
         }
 
         public void setTotalRowSortInfos(List sortInfos) {
+            this.totalRowSortInfos = sortInfos;
         }
 
         public void setTotalRowFormatInfos(List formatInfos) {
+            this.totalRowFormatInfos = formatInfos;
         }
 
         public void setPartition(RowColPartition partition) {
+            this.partition = partition;
         }
     }
 }

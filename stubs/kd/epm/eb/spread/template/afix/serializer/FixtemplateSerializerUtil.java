@@ -1,6 +1,7 @@
 // Stand-in, not the real class: writes a FixTemplateModel as JSON and reads it back (no spreadsheet engine):
 // {"pagedims":[{"dim":..,"members":[..]}], "viewpoints":[{"dim":..,"member":..}], "hidedims":[..],
-//  "areas":[{"range":"A1:C3","start":"1:1" (data start in the area, col:row),"rowdims":[..],"coldims":[..],"members":{dim:[..]},"viewpoints":[..]}],
+//  "areas":[{"range":"A1:C3","start":"1:1" (data start in the area, col:row),"rowdims":[..],"coldims":[..],"members":{dim:[..]},"viewpoints":[..],
+//  "properties":{dim:[{"id","number","name"}]} (the dimensions' properties shown),"rowheaders"/"colheaders":[{"type":"Dimension"|"Property","number","refdim"}]}],
 //  "rowcoldims":[..], "filterdims":[..], "dimviews":{dim:id}, "spreadserial":"..", "hidemetric":false};
 // a dynamic template's model (DefaultTemplateModel) has "type":"dynamic", its area's "rowdims"/"coldims" and "metricinrow", and
 // "partitionSetting":{"start":"B3","rows":[{"combine":false,"entries":[{"dim":..,"members":[..]}],"metrics":[..]}],"cols":[..]};
@@ -72,6 +73,23 @@ public class FixtemplateSerializerUtil {
             }
             area.put("members", members);
             area.put("viewpoints", viewpoints(a.getAreaViewpointmembentry()));
+            JSONObject properties = new JSONObject(true);
+            if (a.getDimPropertys() != null) {
+                a.getDimPropertys().forEach((dim, list) -> {
+                    JSONArray array = new JSONArray();
+                    list.forEach(p -> {
+                        JSONObject property = new JSONObject(true);
+                        property.put("id", p.getId());
+                        property.put("number", p.getNumber());
+                        property.put("name", p.getName());
+                        array.add(property);
+                    });
+                    properties.put(dim, array);
+                });
+            }
+            area.put("properties", properties);
+            area.put("rowheaders", headers(a.getRowHeaders()));
+            area.put("colheaders", headers(a.getColHeaders()));
             areas.add(area);
         }
         json.put("areas", areas);
@@ -132,6 +150,15 @@ public class FixtemplateSerializerUtil {
                 });
             }
             area.getAreaViewpointmembentry().addAll(viewpoints(array(a, "viewpoints")));
+            Map<String, List<kd.epm.eb.common.dimension.property.PropertyObj>> properties = new java.util.LinkedHashMap<>();
+            JSONObject props = a.getJSONObject("properties");
+            if (props != null) {
+                props.forEach((dim, list) -> ((JSONArray) list).forEach(p -> properties.computeIfAbsent(dim, k -> new ArrayList<>()).add(
+                        new kd.epm.eb.common.dimension.property.PropertyObj(((JSONObject) p).get("id"), ((JSONObject) p).getString("number"), ((JSONObject) p).getString("name")))));
+            }
+            area.setDimPropertys(properties);
+            area.setRowHeaders(headers(array(a, "rowheaders")));
+            area.setColHeaders(headers(array(a, "colheaders")));
             model.addAreaRange(area);
         }
         List<String> rowcol = new ArrayList<>();
@@ -217,6 +244,26 @@ public class FixtemplateSerializerUtil {
             list.add(p);
         }
         return list;
+    }
+
+    /** Headers as {"type": "Dimension" or "Property", "number", "refdim" (a property's dimension)}. */
+    private static JSONArray headers(List<kd.epm.eb.spread.template.headerarea.IHeaderInfo> headers) {
+        JSONArray array = new JSONArray();
+        for (kd.epm.eb.spread.template.headerarea.IHeaderInfo h : headers) {
+            JSONObject header = new JSONObject(true);
+            header.put("type", h.getType());
+            header.put("number", h.getNumber());
+            header.put("refdim", h instanceof kd.epm.eb.spread.template.headerarea.HeaderInfo ? ((kd.epm.eb.spread.template.headerarea.HeaderInfo) h).getRefDim() : null);
+            array.add(header);
+        }
+        return array;
+    }
+
+    private static List<kd.epm.eb.spread.template.headerarea.IHeaderInfo> headers(JSONArray array) {
+        List<kd.epm.eb.spread.template.headerarea.IHeaderInfo> headers = new ArrayList<>();
+        array.forEach(o -> headers.add(new kd.epm.eb.spread.template.headerarea.HeaderInfo(null, ((JSONObject) o).getString("number"), null,
+                ((JSONObject) o).getString("type"), ((JSONObject) o).getString("refdim"), null)));
+        return headers;
     }
 
     private static JSONArray array(JSONObject json, String key) {

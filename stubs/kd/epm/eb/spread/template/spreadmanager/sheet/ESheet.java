@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; a sheet of the cells asked for (no
 // spreadsheet engine lays out or fills cells): getECell(r, c) keeps and gives the cell at (r, c), a StyleCell once
 // setStyleCell(true) is set, and grows the sheet's row and column counts (every row as wide as the sheet); its table holds the cells by row, its cell
-// list those kept, its data sheet is itself.
+// list those kept (iteratorECells gives each, getECellNotAdd one or null), its data sheet is itself.
 package kd.epm.eb.spread.template.spreadmanager.sheet;
 
 public class ESheet implements ISheet, java.io.Serializable {
@@ -51,6 +51,19 @@ public class ESheet implements ISheet, java.io.Serializable {
             cells.get(col).setRowAndCol(row, col);
         }
         return cells.get(col);
+    }
+
+    /** The cell kept at (r, c), or null. */
+    @Override
+    public ECell getECellNotAdd(Object r, Object c) {
+        int row = ((Number) r).intValue();
+        int col = ((Number) c).intValue();
+        return row < table.size() && col < table.get(row).size() ? table.get(row).get(col) : null;
+    }
+
+    @Override
+    public void iteratorECells(java.util.function.Consumer<ECell> consumer) {
+        packageIntoECells().forEach(consumer);
     }
 
     @Override

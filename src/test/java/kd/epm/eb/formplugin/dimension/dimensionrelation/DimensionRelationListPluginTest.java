@@ -160,6 +160,24 @@ class DimensionRelationListPluginTest {
         }
     }
 
+    /**
+     * A business model no template uses: a saved scheme is checked with the model's other enabled schemes of that business model only. R81,
+     * enabled, reverses R80: a circle, refused (still disabled); R83 is saved (R81 disabled, BM79's R73 another business model's).
+     */
+    @Test
+    void aSchemeIsCheckedWithItsBusinessModelsOtherSchemes() throws Exception {
+        for (String run : new String[] {"pkId=81L change:enable=true", "pkId=83L"}) {
+            Store.clear();
+            String d = "data:src/test/resources/runner/p1/";
+            List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run((DimensionRelationPlugin.class.getName()
+                    + " epm_dimensionrelation eb modelId=1L " + run + " kind:base " + d + "model.txt " + d + "bailorg.txt " + d + "dimrelcheck.txt "
+                    + d + "dimrelcircle.txt op:save").split(" "));
+            boolean circle = run.startsWith("pkId=81L");
+            assertTrue(shown.contains(circle ? "[error] 新增后将形成维度循环依赖，保存失败。" : "[saved] epm_dimensionrelation 83"), shown.toString());
+            assertEquals(!circle, Store.byId("epm_dimensionrelation", circle ? 81L : 83L).getBoolean("enable"));
+        }
+    }
+
     /** A three-dimension scheme's member relations are exported (the head row, then each relation's members and status) and imported. */
     @Test
     void multiDimensionMemberRelationsAreExported() throws Exception {

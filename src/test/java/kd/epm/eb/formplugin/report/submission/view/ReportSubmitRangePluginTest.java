@@ -149,6 +149,20 @@ class ReportSubmitRangePluginTest {
         assertEquals(List.of(701L, 703L), bills.get(0).getDynamicObjectCollection("entryentity").stream().map(r -> r.getDynamicObject("reportprocess").getLong("id")).toList());
     }
 
+    /** A user who manages no model sees only what job 25 let the user hold (T01 for all organisations, T02 for E02): E01's T01 report, not its T02 one. */
+    @Test
+    void behindTheLicenceTheWorkbenchListsOnlyTheTemplatesTheUserHolds() throws Exception {
+        kd.bos.context.RequestContext.get().userId = 7L;
+        try {
+            HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+            workbench(runner, "data:src/test/resources/runner/p3/templaterights.txt");
+            assertEquals(List.of("[grid row] billlist_entity[0] {scheme=31, process=701, reportnumber=T01, reportname=Revenue plan, entityname=Head office, "
+                    + "status=TEMPSAVE, approvebill=0, versionconstrast=false}"), gridRows(runner.shown()), runner.shown().toString());
+        } finally {
+            kd.bos.context.RequestContext.get().userId = 1L;
+        }
+    }
+
     /** The workbench's grid rows shown (each once), the scheme record of a row as its id. */
     private static List<String> gridRows(List<String> shown) {
         return shown.stream().filter(l -> l.startsWith("[grid row]")).map(l -> l.replaceFirst("scheme=eb_rptscheme\\{id=(\\d+), .*?, process=", "scheme=$1, process="))
@@ -156,12 +170,12 @@ class ReportSubmitRangePluginTest {
     }
 
     /** The workbench past preOpenForm, which the licence refuses (asserted), on the runner's view of the refused page. */
-    private static kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin workbench(HostRunner runner) throws Exception {
+    private static kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin workbench(HostRunner runner, String... more) throws Exception {
         Store.clear();
         String workbench = kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin.class.getName();
-        List<String> shown = runner.run(workbench, "bgm_rptpreparation", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
+        List<String> shown = runner.run(java.util.stream.Stream.concat(java.util.stream.Stream.of(workbench, "bgm_rptpreparation", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
                 "data:src/test/resources/runner/p3/submitrange-both.txt", "data:src/test/resources/runner/p3/workbench.txt",
-                "data:src/test/resources/runner/p3/tworeports.txt");
+                "data:src/test/resources/runner/p3/tworeports.txt"), java.util.stream.Stream.of(more)).toArray(String[]::new));
         assertTrue(shown.contains("[refused] No licence for app bgm, object eb_reportqueryprocess (licence stand-in: every check is refused)."), shown.toString());
         kd.bos.runner.RunnerView view = kd.bos.runner.BehindTheLicence.page(runner, "bgm_rptpreparation");
         kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin plugin = new kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin();

@@ -1,0 +1,82 @@
+package kd.epm.eb.formplugin.centralized;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.HostRunner;
+import kd.bos.runner.Store;
+import org.junit.jupiter.api.Test;
+
+/** Job 41: the control-range pages (the scheme list and its edit page), run through the runner as the host opens them. */
+class CentralControlPagesTest {
+
+    static final String[] LIST = {CentralControlListPlugin.class.getName(), "eb_centralized_entity", "bgmd",
+            "data:src/test/resources/runner/p4/centralcontrol.txt", "model=101L"};
+    static final String EDIT = "child:" + CentralControlAddVersion2.class.getName();
+
+    static List<String> run(String... events) throws Exception {
+        Store.clear();
+        List<String> args = new java.util.ArrayList<>(List.of(LIST));
+        args.addAll(List.of(events));
+        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
+    }
+
+    static DynamicObject scheme(String number) {
+        return Store.find("eb_centralized_entity", new QFilter("number", "=", number), null, 0).get(0);
+    }
+
+    static List<Long> accounts(DynamicObject scheme) {
+        return scheme.getDynamicObjectCollection("accounts").stream().map(r -> r.getLong("fbasedataid_id")).collect(Collectors.toList());
+    }
+
+    @Test
+    void theListShowsTheModelsSchemesWhoseRangesResolve() throws Exception {
+        List<String> shown = run();
+        // CC01 and CC02 have a business model and ranges of the model's members; CC03 has no business model
+        assertTrue(shown.contains("[list filter] [id in [2101, 2102]]"), shown.toString());
+        assertFalse(shown.stream().anyMatch(s -> s.contains("CC03")), shown.toString());
+    }
+
+    @Test
+    void aNewSchemeIsSavedWithItsRangeAndListed() throws Exception {
+        List<String> shown = run("item:btn_add", EDIT, "basedata:accounts=epm_accountmembertree", "change:number=CC04",
+                "change:description=ml:Meals of the shops", "change:enable=true", "change:bussmodel=@eb_businessmodel:111",
+                "change:dimension=@epm_dimension:202", "change:accounts=[@epm_accountmembertree:1102]", "click:btn_save",
+                "click:btn_addrow", "change:entryentity[0].targetentity=@epm_entitymembertree:1001", "click:sourcerange",
+                "closed:sourcerangeselect=records:epm_entitymembertree:1002,1003", "click:btn_save", "back:");
+        assertTrue(shown.contains("[tip] 归口管控范围不允许为空。") && shown.contains("[success] 保存成功。"), shown.toString());
+        DynamicObject saved = scheme("CC04");
+        assertEquals(202L, saved.getLong("dimension"));
+        assertEquals(111L, saved.getLong("bussmodel"));
+        assertEquals(List.of(1102L), accounts(saved));
+        DynamicObject range = saved.getDynamicObjectCollection("orgrange").get(0);
+        assertEquals(1001L, range.getLong("entity"));
+        assertEquals("E02,E03", range.getString("dimensionrange"));
+        assertTrue(saved.getBoolean("status"));
+        assertTrue(shown.get(shown.size() - 1).startsWith("[list row] billlistap {number=CC04"), shown.toString());
+    }
+
+    @Test
+    void anEditedSchemeKeepsItsAccountsAndTakesTheNewOrganisations() throws Exception {
+        List<String> shown = run("select:2102", "item:btn_modify", EDIT, "basedata:accounts=epm_accountmembertree",
+                "change:description=ml:Projects of the shops", "click:orgrange", "closed:orgSelect=records:epm_entitymembertree:1002,1003",
+                "click:btn_save", "back:");
+        assertTrue(shown.contains("[success] 保存成功。"), shown.toString());
+        DynamicObject saved = scheme("CC02");
+        assertEquals("Projects of the shops", saved.getString("description"));
+        assertEquals(List.of(1101L, 1102L), accounts(saved));
+        DynamicObject range = saved.getDynamicObjectCollection("orgrange").get(0);
+        assertEquals("P01", range.getString("dimensionrange"));
+        assertEquals("E02,E03", range.getString("entityrange"));
+        assertEquals(1L, saved.getLong("modifier"));
+        assertEquals(3, Store.find("eb_centralized_entity", null, null, 0).size());
+    }
+}

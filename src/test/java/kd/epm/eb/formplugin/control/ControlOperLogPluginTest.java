@@ -1,0 +1,47 @@
+package kd.epm.eb.formplugin.control;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.HostRunner;
+import kd.bos.runner.Store;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The control operation log acting on the bills typed into it (p6/operlog.txt): BO002 returned (its execution record gone,
+ * Branch's execution given back), BO001 closed (its occupation released) and reopened, BO003 occupied (60 of Branch's 80);
+ * each writes a log row the list shows; no bill typed → the page's tip.
+ */
+class ControlOperLogPluginTest {
+
+    @Test
+    void actsOnTheTypedBillsAndLogsThem() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlOperLogPlugin.class.getName(),
+                "eb_bgcontroloperlog", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/operlog.txt",
+                "basedata:controllogs=eb_bgcontroloperlog", "change:combill=er_dailyreimbursebill", "click:btnclose",
+                "code:txtbills=BO002", "click:btnreturn", "code:txtbills=BO001", "click:btnclose", "code:txtbills=BO003", "click:btnoccupation");
+        assertTrue(shown.contains("[tip] 请输入业务单据编码，以“,”分隔。"), shown.toString());
+        assertTrue(shown.contains("[success] 扣减操作完成的单据：BO003。"), shown.toString());
+        assertNull(Store.byId("eb_bgcontrolrecord", 5322L));
+        assertEquals(new BigDecimal("0.00"), Store.byId("eb_bgbalance", 5311L).getBigDecimal("occupation"));
+        assertEquals(new BigDecimal("0.00"), Store.byId("eb_bgbalance", 5312L).getBigDecimal("execute"));
+        assertEquals(new BigDecimal("60.00"), Store.byId("eb_bgbalance", 5312L).getBigDecimal("occupation"));
+        assertEquals(List.of("userReturn", "userClose", "userRequest"), Store.find("eb_bgcontroloperlog", new QFilter("id", "!=", 5331L), null, 0)
+                .stream().map(log -> log.getString("operation")).collect(java.util.stream.Collectors.toList()));
+
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlOperLogPlugin.class.getName(),
+                "eb_bgcontroloperlog", "eb", "basedata:controllogs=eb_bgcontroloperlog", "change:combill=er_dailyreimbursebill",
+                "code:txtbills=reopenbudget:BO001", "click:btnclose", "searchenter:searchap=BO001");
+        assertEquals(new BigDecimal("100.00"), Store.byId("eb_bgbalance", 5311L).getBigDecimal("occupation"));
+        List<String> listed = shown.subList(shown.indexOf("[event] searchenter:searchap=BO001"), shown.size());
+        assertEquals(3, listed.stream().filter(l -> l.startsWith("[list row] controllogs ") && l.contains("billnumber=BO001")).count(), shown.toString());
+    }
+}
