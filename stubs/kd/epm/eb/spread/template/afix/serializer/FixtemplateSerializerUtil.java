@@ -73,8 +73,8 @@ public class FixtemplateSerializerUtil {
             }
             area.put("members", members);
             area.put("viewpoints", viewpoints(a.getAreaViewpointmembentry()));
-            JSONObject properties = new JSONObject(true);
-            if (a.getDimPropertys() != null) {
+            JSONObject properties = new JSONObject(true); // where the area shows properties
+            if (a.getDimPropertys() != null && !a.getDimPropertys().isEmpty()) {
                 a.getDimPropertys().forEach((dim, list) -> {
                     JSONArray array = new JSONArray();
                     list.forEach(p -> {
@@ -86,10 +86,12 @@ public class FixtemplateSerializerUtil {
                     });
                     properties.put(dim, array);
                 });
+                area.put("properties", properties);
             }
-            area.put("properties", properties);
-            area.put("rowheaders", headers(a.getRowHeaders()));
-            area.put("colheaders", headers(a.getColHeaders()));
+            if (!a.getRowHeaders().isEmpty() || !a.getColHeaders().isEmpty()) {
+                area.put("rowheaders", headers(a.getRowHeaders()));
+                area.put("colheaders", headers(a.getColHeaders()));
+            }
             areas.add(area);
         }
         json.put("areas", areas);
