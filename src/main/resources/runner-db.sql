@@ -58,9 +58,10 @@ CREATE TABLE IF NOT EXISTS t_eb_rollconfig (fid BIGINT PRIMARY KEY, fmodelid BIG
 
 -- Job 63 (model transport): the model's multi-language names.
 CREATE TABLE IF NOT EXISTS t_eb_model_l (fpkid BIGINT PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(200));
--- Job 63: the members' multi-language names (entity and account structures).
+-- Job 63: the members' multi-language names (entity, account and user-defined structures).
 CREATE TABLE IF NOT EXISTS t_eb_structofent_l (fpkid BIGINT PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(200));
 CREATE TABLE IF NOT EXISTS t_eb_structofaccount_l (fpkid BIGINT PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(200));
+CREATE TABLE IF NOT EXISTS t_eb_structofdefined_l (fpkid BIGINT PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(200));
 
 -- Jobs 76, 78 (rules): the rule execution cases whose update status a release resets.
 -- table of eb_ruleexeccase: t_eb_ruleexeccase
@@ -139,7 +140,9 @@ CREATE TABLE IF NOT EXISTS t_meta_entitydesign (fid VARCHAR(50) PRIMARY KEY, fnu
     ftype VARCHAR(10));
 
 -- Job 30 (report import): the closed tasks of an organisation's template, which a sheet's import checks.
-CREATE TABLE IF NOT EXISTS t_eb_task (fid BIGINT PRIMARY KEY, fisclosed VARCHAR(1));
+CREATE TABLE IF NOT EXISTS t_eb_task (fid BIGINT PRIMARY KEY, fisclosed VARCHAR(1), ftasklistid BIGINT);
+-- Job 29 (report query list): a task's task list, whose model, business model, year, version and data type the list's filter matches.
+CREATE TABLE IF NOT EXISTS t_eb_tasklist (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fbizmodelid BIGINT, fyearid BIGINT, fversionid BIGINT, fdatetypeid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_taskdistorg (fid BIGINT, ftask BIGINT, forgid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_taskreftemplate (fid BIGINT, ftemplateid BIGINT, fentryid BIGINT, ftemplatetype VARCHAR(10), fseq INT);
 -- Job 33 (sub-tasks): the variables of a task package, which its sub-task page saves.

@@ -656,11 +656,18 @@ public class HostRunner {
         return common;
     }
 
-    /** The store records <entity>:<id>,<id> as a collection. */
+    /** The store records <entity>:<id>,<id> as a collection (property values, eb_custompropertyvalue, as the range picker flags them: type 2). */
     static kd.bos.dataentity.entity.DynamicObjectCollection records(String v) {
         String entity = v.substring(0, v.indexOf(':'));
         kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection();
-        Arrays.stream(v.substring(v.indexOf(':') + 1).split(",")).map(id -> Store.byId(entity, id.trim())).filter(o -> o != null).forEach(rows::add);
+        Arrays.stream(v.substring(v.indexOf(':') + 1).split(",")).map(id -> Store.byId(entity, id.trim())).filter(o -> o != null).forEach(o -> {
+            kd.bos.dataentity.entity.DynamicObject row = "eb_custompropertyvalue".equals(entity) ? new kd.bos.dataentity.entity.DynamicObject(o.getDynamicObjectType()) : o;
+            if (row != o) {
+                row.getValues().putAll(o.getValues());
+                row.set("type", "2");
+            }
+            rows.add(row);
+        });
         return rows;
     }
 

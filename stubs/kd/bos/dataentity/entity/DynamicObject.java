@@ -101,8 +101,9 @@ public class DynamicObject implements java.io.Serializable {
         if (!(v instanceof DynamicObjectCollection)) {
             DynamicObjectCollection rows = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key), this);
             rows.type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key, rows); // its properties: the fields the rows hold
-            // ids set into a multi-base-data field (an array or a list of them) are its rows: fbasedataid the record of the id
-            java.util.Collection<?> ids = v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : v instanceof java.util.Collection ? (java.util.Collection<?>) v : null;
+            // ids set into a multi-base-data field (an array or a list of them, or one id) are its rows: fbasedataid the record of the id
+            java.util.Collection<?> ids = v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : v instanceof java.util.Collection ? (java.util.Collection<?>) v
+                    : v instanceof Long && (Long) v != 0L ? java.util.List.of(v) : null;
             if (ids != null) {
                 for (Object id : ids) {
                     // rows made for this entry (of type <entity>.<entry>) set as a list are the entry's rows

@@ -300,14 +300,14 @@ public class BgControlCallerImpl implements IBgControlCaller {
         }
 
         /** The budget the cube holds for the balance's model and members (a cell of each of its dimensions; at least the record's
-         *  decimals), else the record's; a balance over several periods: the record's moved by what the cube's writes of cells of
+         *  decimals), else the record's; a balance over several periods (any type but MONTH): the record's moved by what the cube's writes of cells of
          *  its members changed (the OLAP stand-in's log: new value − old). */
         @Override
         public BigDecimal getBudget() {
             Map<String, String> members = members(record);
             BigDecimal budget = record.getBigDecimal("budget");
             String type = record.getString("setting");
-            if ("MONTH_BY_YEAR_CURR_GROSS".equals(type) || "YEAR".equals(type) || type != null && type.endsWith("_ADDUP")) {
+            if (type != null && !"MONTH".equals(type)) {
                 for (DynamicObject log : Store.find("shrek_log", new QFilter("model", "=", record.getLong("model")), null, 0)) {
                     if (members.entrySet().stream().allMatch(m -> m.getValue().equals(log.getString(m.getKey())))) {
                         budget = budget.add(money(log.get("FMONEY"))).subtract(money(log.get("oldvalue")));

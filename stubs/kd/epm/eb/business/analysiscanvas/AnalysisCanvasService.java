@@ -69,7 +69,7 @@ public class AnalysisCanvasService {
         kd.bos.servicehelper.operation.DeleteServiceHelper.delete(ENTITY, new QFilter[]{new QFilter("id", "in", ids)});
     }
 
-    /** A saved, private copy of the canvas for the current user (creator and modifier, modified now), with a new id and number. */
+    /** A saved, private copy of the canvas for the current user (creator and modifier, modified now), with a new id and number, and copies of its boxes. */
     public void copy(Long id) {
         DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, ENTITY);
         DynamicObject copy = kd.bos.runner.Store.newObject(ENTITY);
@@ -82,6 +82,9 @@ public class AnalysisCanvasService {
         copy.set("modifier", kd.bos.context.RequestContext.get().getCurrUserId());
         copy.set("modifydate", new java.util.Date());
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{copy});
+        List<kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBox> boxes = AnalysisCanvasBoxService.getInstance().loadByCanvas(id);
+        boxes.forEach(box -> box.setCanvasId(copy.getLong("id")));
+        AnalysisCanvasBoxService.getInstance().save(boxes);
     }
 
     public DynamicObject[] queryAllData(QFilter qFilter) {

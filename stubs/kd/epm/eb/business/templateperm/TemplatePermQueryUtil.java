@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getUsrObjById/getUsrGrpObjById give the
 // bos_user/bos_usergroup records of the store by id; addToBaseDataMap keeps the picked records' ids, names and numbers;
 // removeNotIncludeRecord drops the permission records of another model or of entities not picked, and keeps the users
-// (groups), templates and entities of the others.
+// (groups), templates and entities of the others; getViewToViewGroupMap each view of the model (eb_dimensionview) with its group.
 package kd.epm.eb.business.templateperm;
 
 import java.util.ArrayList;
@@ -15,7 +15,9 @@ import kd.epm.eb.common.cache.impl.Dimension;
 public class TemplatePermQueryUtil {
 
     public static Map<Long, Long> getViewToViewGroupMap(Long modelId) {
-        return null;
+        Map<Long, Long> groups = new java.util.HashMap<>(); // each view of the model (eb_dimensionview): its view group
+        kd.bos.runner.Store.find("eb_dimensionview", new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0).forEach(v -> groups.put(v.getLong("id"), v.getLong("viewgroup")));
+        return groups;
     }
 
     public static Map<Object, DynamicObject> getUsrObjById(ArrayList arrayList) {

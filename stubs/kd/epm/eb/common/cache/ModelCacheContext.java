@@ -136,7 +136,7 @@ public class ModelCacheContext implements IModelCacheHelper {
 
     /**
      * The members of the member in the range, in tree order: itself (ONLY), its children (DIRECTSUB_EXCLUDE, with itself
-     * DIRECTSUB), all below it (ALL_EXCLUDE, with itself ALL), its leaves (ALL_DETAIL, with itself ALL_DETAIL_INCLUDE); any
+     * DIRECTSUB), all below it (ALL_EXCLUDE, with itself ALL), its leaves (ALL_DETAIL, with itself ALL_DETAIL_INCLUDE), the non-leaves below it (ALL_NOTDETAIL); any
      * other range gives it with all below it.
      */
     @Override
@@ -158,10 +158,11 @@ public class ModelCacheContext implements IModelCacheHelper {
             }
             found.addAll(member.getChildren());
         } else {
-            boolean self = scope != kd.epm.eb.common.enums.RangeEnum.ALL_EXCLUDE && scope != kd.epm.eb.common.enums.RangeEnum.ALL_DETAIL;
+            boolean notDetail = scope == kd.epm.eb.common.enums.RangeEnum.ALL_NOTDETAIL;
+            boolean self = scope != kd.epm.eb.common.enums.RangeEnum.ALL_EXCLUDE && scope != kd.epm.eb.common.enums.RangeEnum.ALL_DETAIL && !notDetail;
             boolean detail = scope == kd.epm.eb.common.enums.RangeEnum.ALL_DETAIL || scope == kd.epm.eb.common.enums.RangeEnum.ALL_DETAIL_INCLUDE;
             for (Member m : member.getAllMembers()) {
-                if ((m != member || self) && (!detail || m.isLeaf() || m == member)) {
+                if ((m != member || self) && (!detail || m.isLeaf() || m == member) && !(notDetail && m.isLeaf())) {
                     found.add(m);
                 }
             }
@@ -309,6 +310,20 @@ public class ModelCacheContext implements IModelCacheHelper {
             }
         }
         return views;
+    }
+
+    /** The business model's views (getViewsByBusModel) and, for the model's other dimensions, their base view (the eb_dimensionview of source 1). */
+    @Override
+    public java.util.Map<String, Long> getViewsByBusModelIncludeBase(Long busModelId) {
+        java.util.Map<String, Long> views = getViewsByBusModel(busModelId);
+        kd.bos.runner.Store.find("eb_dimensionview", new kd.bos.orm.query.QFilter("model", "=", model.getId()).and(new kd.bos.orm.query.QFilter("source", "=", "1")), null, 0)
+                .forEach(view -> views.putIfAbsent(view.getDynamicObject("dimension").getString("number"), view.getLong("id")));
+        return views;
+    }
+
+    @Override
+    public java.util.Map<String, Long> getViewsByBusModelIncludeBase(long businessModelId) {
+        return getViewsByBusModelIncludeBase(Long.valueOf(businessModelId));
     }
 
     @Override

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: a dimension of the stand-in model cache (loaded by Model.of from the runner's
 // store) with its members in order; members are found by id or number in any view; a view's own members (getViewMembers:
-// its eb_viewmember records); other members keep plain defaults.
+// its eb_viewmember records), its views (getViewList: its eb_dimensionview records); other members keep plain defaults.
 package kd.epm.eb.common.cache.impl;
 
 import java.util.List;
@@ -56,8 +56,11 @@ public class Dimension extends BaseCache {
         return null;
     }
 
+    /** The ids of the dimension's views (its eb_dimensionview records). */
     public List<Long> getViewList() {
-        return null;
+        List<Long> views = new java.util.ArrayList<>();
+        kd.bos.runner.Store.find("eb_dimensionview", new kd.bos.orm.query.QFilter("dimension", "=", id), null, 0).forEach(v -> views.add(v.getLong("id")));
+        return views;
     }
 
     public String getShortNumber() {

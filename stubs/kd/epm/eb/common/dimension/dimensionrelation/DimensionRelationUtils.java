@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getRelationDimension reads the scheme's dimension rows,
 // getHeadDataInfo gives the head row of its member-relation workbook (no dropdowns), getMaxSeq its member relations' highest dseq,
 // getPropertyInfoMap the property values the relations hold; isDimPropertyNotSameType, isDimRepeat and isCircle check the given schemes
-// of the model (their dimension rows; a scheme given alone with its business model's other enabled ones) against each other; VALID_RANGE and VALID_PROP_RANGE are the ranges the member grid offers;
+// of the model (their dimension rows; a business-model scheme given alone with its business model's other enabled ones) against each other; VALID_RANGE and VALID_PROP_RANGE are the ranges the member grid offers;
 // getRelationList, getRelationMap, getRelationMemNum/Id and isValidRelation answer from the schemes and their member relations (epm_dimmemberrelation).
 package kd.epm.eb.common.dimension.dimensionrelation;
 
@@ -191,12 +191,13 @@ public class DimensionRelationUtils {
     }
 
     /**
-     * The given schemes of the model (each once; ids that are none, as a new scheme's 0, left out); a scheme given alone where no relation
-     * template (with schemes) uses the business model with the business model's other enabled schemes of business-model scope (getRelationList).
+     * The given schemes of the model (each once; ids that are none, as a new scheme's 0, left out); a scheme of business-model scope given alone
+     * where no relation template (with schemes) uses the business model with the business model's other enabled schemes of that scope (getRelationList).
      */
     private static DynamicObject[] schemes(Long modelId, Long bizModelId, List relationIds) {
         List<Object> ids = new ArrayList<>(relationIds);
-        if (relationIds.size() == 1 && Arrays.stream(BusinessDataServiceHelper.load("eb_templateentity", "id,dimrelationinfo2", new QFilter[] {new QFilter("model", "=", modelId),
+        if (relationIds.size() == 1 && QueryServiceHelper.exists("epm_dimensionrelation", new QFilter("id", "=", relationIds.get(0))
+                .and(new QFilter("affectrange", "=", DimRelationScope.BIZMODEL.getIndex())).toArray()) && Arrays.stream(BusinessDataServiceHelper.load("eb_templateentity", "id,dimrelationinfo2", new QFilter[] {new QFilter("model", "=", modelId),
                 new QFilter("dataset.businessmodel", "=", bizModelId), new QFilter("isrelation", "=", "1")})).allMatch(t -> t.getDynamicObjectCollection("dimrelationinfo2").isEmpty())) {
             ids.addAll(getRelationList(modelId, bizModelId));
         }

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls; keeps what is set (carried as JSON "values" between pages), loadData
-// reads the dimension record, listFilter/filters give the model and dimension (or view) filter plus the custom filters.
+// reads the dimension record, listFilter/filters give the model and dimension (or view) filter plus the custom filters; setSelectIds also marks each id picked (getSelectedData).
 package kd.epm.eb.common.member.f7;
 
 import java.util.Collection;
@@ -412,6 +412,9 @@ public class MemberF7Parameter implements java.io.Serializable {
 
     public void setSelectIds(Object arrayList) {
         values.put("selectIds", arrayList);
+        if (arrayList != null) { // the ids picked before, each the member alone: the F7 pages' selected data
+            ((Collection<?>) arrayList).forEach(id -> addSelectRange(id, kd.epm.eb.common.enums.RangeEnum.ONLY.getIndex()));
+        }
     }
 
     public java.util.List<Long> getDatasetIds() {

@@ -1,26 +1,44 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a record of the store (BgControlRecordUtils.query)
+// gives its values: bill, operation (as the ChangeType member: Occupation, Execute), amount (setAmount keeps a new one), create time,
+// occupation period (occperiod), and its balance's members, member key and business model.
 package kd.epm.eb.control.impl.model;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.epm.eb.common.model.BizModel;
 import kd.epm.eb.common.model.Member;
+import kd.epm.eb.control.face.IBudgetBalance;
 
 public class BgControlRecord extends AbstractBgControlRecord {
+
+    private DynamicObject record;
+    private IBudgetBalance balance;
+    private BigDecimal amount;
 
     public BgControlRecord() {
     }
 
+    public BgControlRecord(DynamicObject record, IBudgetBalance balance) {
+        this.record = record;
+        this.balance = balance;
+        this.amount = record.getBigDecimal("amount");
+    }
+
+    private String value(String field) {
+        return record == null ? null : record.getString(field);
+    }
+
     public String getEntityNumber() {
-        return null;
+        return value("entitynumber");
     }
 
     public String getBizId() {
-        return null;
+        return value("bizid");
     }
 
     public String getBizNumber() {
-        return null;
+        return value("biznumber");
     }
 
     public void setId(Object longValue) {
@@ -74,11 +92,11 @@ public class BgControlRecord extends AbstractBgControlRecord {
     }
 
     public String getRefBizId() {
-        return null;
+        return value("refbizid");
     }
 
     public Date getCreateTime() {
-        return null;
+        return record == null ? null : record.getDate("createtime");
     }
 
     public Long getOccPeriodId() {
@@ -86,11 +104,11 @@ public class BgControlRecord extends AbstractBgControlRecord {
     }
 
     public String getMemberKey(boolean flag) {
-        return null;
+        return balance == null ? null : balance.getMemberKey(flag, null);
     }
 
     public BigDecimal getAmount() {
-        return null;
+        return amount;
     }
 
     public Member getMember(Object number) {
@@ -130,11 +148,14 @@ public class BgControlRecord extends AbstractBgControlRecord {
     }
 
     public String getOperation() {
-        return null;
+        return value("operation");
     }
 
     public String getMemberNumber(Object number) {
-        return null;
+        if (record != null && "ChangeType".equals(number)) {
+            return "occupation".equals(getOperation()) ? "Occupation" : "Execute";
+        }
+        return balance == null ? null : balance.getMember(true, number).getNumber();
     }
 
     public Object getSerialJson() {
@@ -176,17 +197,20 @@ public class BgControlRecord extends AbstractBgControlRecord {
     }
 
     public BizModel getBizModel() {
-        return null;
+        return balance == null ? null : balance.getBizModel();
     }
 
     public Object getOccPeriod() {
-        return null;
+        return record == null ? null : record.get("occperiod");
     }
 
     public String getOccPeriodNumber() {
-        return null;
+        return getOccPeriod() == null ? null : ((DynamicObject) getOccPeriod()).getString("number");
     }
 
     public void setAmount(Object occValue) {
+        if (record != null) {
+            amount = (BigDecimal) occValue;
+        }
     }
 }

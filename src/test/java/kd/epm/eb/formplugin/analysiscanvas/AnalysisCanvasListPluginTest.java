@@ -43,6 +43,10 @@ class AnalysisCanvasListPluginTest {
         // changed by the current user now (the source has no modifier or modify date): the card shows them
         assertEquals(1L, copies.get(1).getLong("modifier"));
         assertTrue(copies.get(1).getDate("modifydate") != null && shown.contains("[value] modifier[1] = 修改人：Admin"), shown.toString());
+        // its card opens the designer on the copy's own boxes
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(AnalysisCanvasListPlugin.class.getName(), "eb_analysiscanvas",
+                "eb", "tree:c_private", "rows:entryentity=1", "click:b_view", "child:" + AnalysisCanvasDesignPlugin.class.getName(), "back:");
+        assertTrue(shown.stream().anyMatch(l -> l.endsWith("\"boxType\":\"1\",\"canvasStatus\":\"0\"},\"dataType\":\"DATA_INIT\"}")), shown.toString());
         // the copy is the second card of the user's private canvases: delete it
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(AnalysisCanvasListPlugin.class.getName(),
                 "eb_analysiscanvas", "eb", "tree:c_private", "rows:entryentity=1", "item:btn_del", "confirm:Yes");
@@ -110,6 +114,8 @@ class AnalysisCanvasListPluginTest {
         assertEquals("Sales", com.alibaba.fastjson.JSON.parseArray(canvas.getString("item")).getJSONObject(0).getString("name"));
         assertEquals("{\"width\":1200}", canvas.getString("page"));
         assertEquals("0", canvas.getString("status"));
+        assertEquals(1L, canvas.getLong("modifier")); // changed by the current user now
+        assertTrue(canvas.getDate("modifydate") != null);
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(AnalysisCanvasDesignPlugin.class.getName(),
                 "eb_analysiscanvas_design", "eb", "id=31L", "custom:customcontrolap/publish={\"item\":[],\"page\":{}}");
         // reopened, the canvas sends its saved items and page to the front end

@@ -79,6 +79,11 @@ class BudgetApiTest {
         Store.clear();
         shown = result(QueryBudgetBalanceApi.class.getName(), "eb_api", "eb", MODEL, FLEX, written, "modelId=1", "members=[{\"Entity\":\"E01\",\"Account\":\"A01\"}]");
         assertTrue(shown.contains("\"balance\":930.00}"), shown);
+        // the cell written again (1100 over 1200): a quarter balance of 2500 moves by both writes
+        Store.clear();
+        shown = result(QueryTotalBalanceApi.class.getName(), "eb_api", "eb", MODEL, FLEX, written, "data:src/test/resources/runner/p6/flexquarter.txt", "modelId=1",
+                totals.replaceFirst("FY2026.M05", "FY2026.Q2"));
+        assertTrue(shown.contains("getData={\"E01!A01\":2600.00,\"E02!A01\":400.00}"), shown);
         Store.clear();
         shown = result(QueryTotalBalanceApi.class.getName(), "eb_api", "eb", MODEL, FLEX, "modelId=1",
                 "members=[{\"Entity\":\"E03\",\"Account\":\"A01\",\"BudgetPeriod\":\"FY2026.M05\"}]");

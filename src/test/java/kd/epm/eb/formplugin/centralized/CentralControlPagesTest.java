@@ -79,4 +79,19 @@ class CentralControlPagesTest {
         assertEquals(1L, saved.getLong("modifier"));
         assertEquals(3, Store.find("eb_centralized_entity", null, null, 0).size());
     }
+    @Test
+    void aProjectRangeIsPickedInTheMemberF7AndPropertyValuesAreFoundOnReopen() throws Exception {
+        List<String> shown = run("data:src/test/resources/runner/p4/centralprops.txt", "select:2102", "item:btn_modify", EDIT,
+                "basedata:accounts=epm_accountmembertree", "click:sourcerange", "child:kd.epm.eb.formplugin.memberf7.newf7.MemberListF7+"
+                + "kd.epm.eb.formplugin.memberf7.newf7.MemberSelectedF7", "basedata:basemembers=epm_userdefinedmembertree",
+                "listrow:basemembers=1201,1202", "click:btn_sure", "back:", "click:btn_save", "back:",
+                "select:2101", "item:btn_modify", EDIT, "basedata:accounts=epm_accountmembertree", "click:sourcerange",
+                "closed:sourcerangeselect=records:eb_custompropertyvalue:2211,2212", "click:btn_save", "back:",
+                "select:2101", "item:btn_modify", EDIT, "basedata:accounts=epm_accountmembertree", "click:btn_save", "back:");
+        assertFalse(shown.stream().anyMatch(s -> s.startsWith("[failed]")), shown.toString());
+        assertEquals("P01,P02", scheme("CC02").getDynamicObjectCollection("orgrange").get(0).getString("dimensionrange"));
+        // the property values North and South, saved by their numbers, are read back on reopen and saved again
+        assertEquals("North,South", scheme("CC01").getDynamicObjectCollection("orgrange").get(0).getString("dimensionrange"));
+        assertTrue(shown.get(shown.size() - 2).startsWith("[list row] billlistap {id=2101"), shown.toString());
+    }
 }

@@ -16,7 +16,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The control operation log acting on the bills typed into it (p6/operlog.txt): BO002 returned (its execution record gone,
- * Branch's execution given back), BO001 closed (its occupation released) and reopened, BO003 occupied (60 of Branch's 80);
+ * Branch's execution given back), BO001 closed (its occupation released) and reopened, BO003 occupied (60 of Branch's 80), its
+ * execution then BEYOND (the failed bill downloaded);
  * each writes a log row the list shows; no bill typed → the page's tip.
  */
 class ControlOperLogPluginTest {
@@ -27,14 +28,19 @@ class ControlOperLogPluginTest {
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlOperLogPlugin.class.getName(),
                 "eb_bgcontroloperlog", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/operlog.txt",
                 "basedata:controllogs=eb_bgcontroloperlog", "change:combill=er_dailyreimbursebill", "click:btnclose",
-                "code:txtbills=BO002", "click:btnreturn", "code:txtbills=BO001", "click:btnclose", "code:txtbills=BO003", "click:btnoccupation");
+                "code:txtbills=BO002", "click:btnreturn", "code:txtbills=BO001", "click:btnclose", "code:txtbills=BO003", "click:btnoccupation",
+                "click:btnexecute", "confirm:Yes");
         assertTrue(shown.contains("[tip] 请输入业务单据编码，以“,”分隔。"), shown.toString());
         assertTrue(shown.contains("[success] 扣减操作完成的单据：BO003。"), shown.toString());
+        // executing it too is BEYOND (20 left): the confirm's Yes downloads the failed bills
+        assertTrue(shown.contains("[confirm] 存在操作失败的单据，是否下载？"), shown.toString());
+        String url = shown.get(shown.size() - 1).replace("[client action] download ", "");
+        assertEquals("BO003扣减预算失败，“BEYOND”。", new String(kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url).readAllBytes()));
         assertNull(Store.byId("eb_bgcontrolrecord", 5322L));
         assertEquals(new BigDecimal("0.00"), Store.byId("eb_bgbalance", 5311L).getBigDecimal("occupation"));
         assertEquals(new BigDecimal("0.00"), Store.byId("eb_bgbalance", 5312L).getBigDecimal("execute"));
         assertEquals(new BigDecimal("60.00"), Store.byId("eb_bgbalance", 5312L).getBigDecimal("occupation"));
-        assertEquals(List.of("userReturn", "userClose", "userRequest"), Store.find("eb_bgcontroloperlog", new QFilter("id", "!=", 5331L), null, 0)
+        assertEquals(List.of("userReturn", "userClose", "userRequest", "userRequest"), Store.find("eb_bgcontroloperlog", new QFilter("id", "!=", 5331L), null, 0)
                 .stream().map(log -> log.getString("operation")).collect(java.util.stream.Collectors.toList()));
 
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlOperLogPlugin.class.getName(),
@@ -43,5 +49,20 @@ class ControlOperLogPluginTest {
         assertEquals(new BigDecimal("100.00"), Store.byId("eb_bgbalance", 5311L).getBigDecimal("occupation"));
         List<String> listed = shown.subList(shown.indexOf("[event] searchenter:searchap=BO001"), shown.size());
         assertEquals(3, listed.stream().filter(l -> l.startsWith("[list row] controllogs ") && l.contains("billnumber=BO001")).count(), shown.toString());
+    }
+
+    /** p6/checkexec.txt: BO004 and BO005 executed with occupation left are listed (BO006 only occupied); BO004's closed: released, logged. */
+    @Test
+    void closesTheOccupationLeftOfAnExecutedBill() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlOperLogPlugin.class.getName(),
+                "eb_bgcontroloperlog", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/checkexec.txt",
+                "basedata:controllogs=eb_bgcontroloperlog", "click:btncheckexecute", "rows:entryentity=0", "click:btncloseexecute");
+        assertEquals(2, shown.stream().filter(l -> l.startsWith("[grid row] entryentity")).count(), shown.toString());
+        assertTrue(shown.contains("[success] 关闭操作完成的单据：BO004。"), shown.toString());
+        assertEquals(new BigDecimal("0.00"), Store.byId("eb_bgbalance", 5341L).getBigDecimal("occupation"));
+        assertEquals(new BigDecimal("60.00"), Store.byId("eb_bgbalance", 5342L).getBigDecimal("occupation"));
+        assertEquals(List.of("BO004 userClose"), Store.find("eb_bgcontroloperlog", null, null, 0).stream()
+                .map(log -> log.getString("billnumber") + " " + log.getString("operation")).collect(java.util.stream.Collectors.toList()));
     }
 }

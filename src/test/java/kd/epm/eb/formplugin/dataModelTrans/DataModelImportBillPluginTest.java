@@ -108,21 +108,24 @@ class DataModelImportBillPluginTest {
         assertEquals(e01.getLong("id"), schemeImported.getRowDimensions().get(0).getMembers().get(0).getId());
     }
 
-    /** M01 exported, its file uploaded by its download url and added into the existing model M02. */
+    /** M01 (with a user-defined dimension) exported, its file uploaded by its download url and added into the existing model M02. */
     @Test
     void anExportedModelIsAddedIntoAnExistingModelFromItsUrl() throws Exception {
         Store.clear();
         DataModelGlobalVar.clear();
         Matcher url = Pattern.compile("download (\\S+)").matcher(printed(DataModelExportBillV2Plugin.class.getName(), "eb_datamodelexport", "eb",
-                "data:src/test/resources/runner/p7/transport.txt", "data:src/test/resources/runner/p7/transportinto.txt", "special_appId=7", "tree:1", "item:exportap"));
+                "data:src/test/resources/runner/p7/transport.txt", "data:src/test/resources/runner/p7/transportinto.txt",
+                "data:src/test/resources/runner/p7/transportproject.txt", "special_appId=7", "tree:1", "item:exportap"));
         assertTrue(url.find());
         String shown = printed(DataModelImportBillPlugin.class.getName(), "eb_datamodelimport", "eb", "upload:attachment=" + url.group(1),
                 "change:import=str:20", "change:model=@epm_model:2", "change:importtype=str:2", "click:btnsure", "confirm:Yes");
         assertTrue(shown.contains("[confirm] 是否增量导入到目标体系?") && shown.contains("status=success}"), shown);
-        assertEquals(List.of("Account", "Entity"), Store.find("epm_dimension", new QFilter("model", "=", 2L), null, 0).stream().map(d -> d.getString("number"))
+        assertEquals(List.of("Account", "Entity", "Project"), Store.find("epm_dimension", new QFilter("model", "=", 2L), null, 0).stream().map(d -> d.getString("number"))
                 .sorted().collect(java.util.stream.Collectors.toList()));
         DynamicObject e01 = Store.find("epm_entitymembertree", new QFilter("number", "=", "E01").and("model", "=", 2L), null, 0).get(0);
         assertEquals("Head office", e01.getString("name"));
+        DynamicObject p02 = Store.find("epm_userdefinedmembertree", new QFilter("number", "=", "P02").and("model", "=", 2L), null, 0).get(0);
+        assertEquals("Tunnel", p02.getString("name"));
     }
 
     private static DynamicObject member(String entity, String number) {

@@ -38,6 +38,19 @@ class TemplateUserPermPluginTest {
         assertEquals(List.of("811!7!0!0"), Store.find("eb_templateuser_entity", null, null, 0).stream().map(r -> r.getString("sign_key")).toList());
     }
 
+    /** A group's right on the organisations picked in the entity view: Entity with all below it, E02 excluded; picked again: skipped. */
+    @Test
+    void aGroupIsAssignedThePickedOrganisationRangeAndExclusion() throws Exception {
+        List<String> shown = run("kd.epm.eb.formplugin.templateperm.TemplateUserPermPlugin", "eb_templateuserperm", "bgmd",
+                "data:src/test/resources/runner/p2/templateperm.txt", "data:src/test/resources/runner/p2/templateorgs.txt", "tree:811",
+                "click:btn_select_usergroup", "closed:addBaseUserGroup=rows:91", "click:btn_select_entity",
+                "closed:select_entity=records:eb_rangef7row:1101,1102", "rows:entity_entity=0,1", "click:btn_allocate",
+                "click:btn_select_entity", "closed:select_entity=records:eb_rangef7row:1102");
+        assertTrue(shown.contains("[success] 分配成功。") && shown.contains("[tip] 已自动跳过已选择的组织"), shown.toString());
+        assertEquals(List.of("811!91!1000!1202 bos_usergroup 30 false", "811!91!1002!1202 bos_usergroup 10 true"), Store.find("eb_templateuser_entity", null, null, 0)
+                .stream().map(r -> r.getString("sign_key") + " " + r.get("usertype") + " " + r.get("entity_range") + " " + r.get("entity_exclude")).sorted().toList());
+    }
+
     /** The query page (the runner's query: event): its check wants a user, then its list data plug-in gives the user's two templates. */
     @Test
     void theQueryPageListsTheTemplatesOfThePickedUser() throws Exception {

@@ -178,6 +178,26 @@ class DimensionRelationListPluginTest {
         }
     }
 
+    /**
+     * A new scheme of business model BM82: each dimension takes the business model's view (Product: V01) or the dimension's base view
+     * (Entity: EV01); saved, it is checked with BM82's other schemes when saved again: with R80 a circle.
+     */
+    @Test
+    void aNewBusinessModelSchemeTakesItsViewsAndIsCheckedOnceSaved() throws Exception {
+        Store.clear();
+        String d = "data:src/test/resources/runner/p1/";
+        String[] data = {"modelId=1L", d + "model.txt", d + "bailorg.txt", d + "dimrelcheck.txt", d + "dimrelcircle.txt", d + "dimrelbizview.txt"};
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run((DimensionRelationPlugin.class.getName() + " epm_dimensionrelation eb "
+                + String.join(" ", data) + " dseq=9 init:affectrange=str:2 init:enable=true change:number=R85 change:name=ml:Back change:businessmodel=[@eb_businessmodel:82]"
+                + " change:entryentity[0].dimension=13 change:entryentity[1].dimension=11 op:save").split(" "));
+        DynamicObject saved = Store.find("epm_dimensionrelation", new QFilter("number", "=", "R85"), null, -1).get(0);
+        assertEquals(List.of(41L, 48L), saved.getDynamicObjectCollection("entryentity").stream()
+                .map(row -> row.getDynamicObjectCollection("dimviews").get(0).getLong("fbasedataid_id")).collect(java.util.stream.Collectors.toList()), shown.toString());
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionRelationPlugin.class.getName(), "epm_dimensionrelation", "eb",
+                "modelId=1L", "pkId=" + saved.getPkValue() + "L", "kind:base", "op:save");
+        assertTrue(shown.contains("[error] 新增后将形成维度循环依赖，保存失败。"), shown.toString());
+    }
+
     /** A three-dimension scheme's member relations are exported (the head row, then each relation's members and status) and imported. */
     @Test
     void multiDimensionMemberRelationsAreExported() throws Exception {

@@ -24,4 +24,18 @@ class ReportQueryListPagePluginTest {
         assertEquals("[visible] true: multrptpanel", shown.get(shown.size() - 2));
         assertEquals("[control metadata] reporttab [Head office Revenue plan]", shown.get(shown.size() - 1));
     }
+
+    /** The six filters chosen (the root period refused first): the search of the reports and task processes builds the organisation tree. */
+    @Test
+    void theChosenFiltersSearchTheReportsOrganisations() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
+                "data:src/test/resources/runner/p3/reportqueryfilter.txt", "change:filterf7_businessmodel=@eb_businessmodel:91",
+                "change:filterf7_entitymember=@eb_dimensionview:941", "change:filterf7_periodmember=@epm_periodmembertree:400",
+                "change:filterf7_periodmember=@epm_periodmembertree:402", "change:filterf7_versionmember=@epm_versionmembertree:502",
+                "change:filterf7_datatypemember=@epm_datatypemembertree:602");
+        assertTrue(shown.contains("[tip] 不允许选择根节点。"), shown.toString());
+        assertTrue(shown.contains("[control data] orglab text Head office"), shown.toString());
+    }
 }

@@ -163,6 +163,23 @@ class ReportSubmitRangePluginTest {
         }
     }
 
+    /** T01 held through a group for all organisations but E02 (a range and an exclusion): E01 lists its T01 report, E02 (clicked) none. */
+    @Test
+    void behindTheLicenceTheWorkbenchListsWhatTheUsersGroupHolds() throws Exception {
+        kd.bos.context.RequestContext.get().userId = 7L;
+        try {
+            HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+            kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin plugin = workbench(runner, "data:src/test/resources/runner/p3/grouprights.txt");
+            kd.bos.runner.RunnerView view = (kd.bos.runner.RunnerView) plugin.getView();
+            kd.bos.runner.BehindTheLicence.request(view, plugin);
+            kd.bos.runner.BehindTheLicence.tree(view, "31#103");
+            assertEquals(List.of("701 T01 Head office"), gridRows(runner.shown()).stream()
+                    .map(l -> l.replaceAll(".*process=(\\d+), reportnumber=(\\w+), .*entityname=([\\w ]+), .*", "$1 $2 $3")).distinct().toList(), runner.shown().toString());
+        } finally {
+            kd.bos.context.RequestContext.get().userId = 1L;
+        }
+    }
+
     /** The workbench's grid rows shown (each once), the scheme record of a row as its id. */
     private static List<String> gridRows(List<String> shown) {
         return shown.stream().filter(l -> l.startsWith("[grid row]")).map(l -> l.replaceFirst("scheme=eb_rptscheme\\{id=(\\d+), .*?, process=", "scheme=$1, process="))
