@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls; an inner join of two data sets: the rows of both whose fields
-// named by on(left, right) hold the same value, with the fields select names of each.
+// named by on(left, right) hold the same value, with the fields select names of each ("<field> as <name>" under that name).
 package kd.bos.algo;
 
 public class JoinDataSet {
@@ -42,11 +42,11 @@ public class JoinDataSet {
             for (Row r : right) {
                 if (l.get(leftField) != null && String.valueOf(l.get(leftField)).equals(String.valueOf(r.get(rightField)))) {
                     java.util.LinkedHashMap<String, Object> columns = new java.util.LinkedHashMap<>();
-                    for (String f : leftFields) {
-                        columns.put(f, l.get(f));
+                    for (String f : leftFields) { // "<field> as <name>": the field under that name
+                        columns.put(f.replaceAll("(?i).* as ", "").trim(), l.get(f.replaceAll("(?i) as .*", "").trim()));
                     }
-                    for (String f : rightFields) {
-                        columns.put(f, r.get(f));
+                    for (String f : rightFields) { // "<field> as <name>": the field under that name
+                        columns.put(f.replaceAll("(?i).* as ", "").trim(), r.get(f.replaceAll("(?i) as .*", "").trim()));
                     }
                     joined.add(new Row(columns));
                 }

@@ -51,7 +51,7 @@ import kd.bos.form.operate.FormOperate;
  */
 public class HostRunner {
 
-    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page", "basedata", "default", "display", "query", "taskclick", "control", "expand", "mulcombo", "qing", "searchenter", "listbox", "code");
+    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page", "basedata", "default", "display", "query", "taskclick", "control", "expand", "mulcombo", "qing", "searchenter", "listbox", "code", "report");
 
     /** The class of an operation by its type. */
     private static final Map<String, String> OPERATIONS = Map.of("save", "kd.bos.entity.operate.Save", "submit", "kd.bos.entity.operate.Submit",
@@ -436,6 +436,10 @@ public class HostRunner {
         // filter column (<field>.name) as the main-organisation filter (<field> in [<value>])
         String mainOrg = events.stream().filter(e -> e.startsWith("mainorg:")).map(e -> e.substring(8)).findFirst().orElse(null);
         events.removeIf(event -> event.startsWith("mainorg:"));
+        // report:<class>: the report's list data plug-in (the form's metadata names it): a search the page starts (ReportFilter.search(),
+        // the report view's refresh()) runs it after the event, as a query:<class> event
+        view.reportQuery = events.stream().filter(e -> e.startsWith("report:")).map(e -> "query:" + e.substring(7)).findFirst().orElse(null);
+        events.removeIf(event -> event.startsWith("report:"));
         List<kd.bos.filter.FilterColumn> filterColumns = list && columns != null ? filterContainerInit(plugin, view, columns) : List.of();
         if (list) {
             kd.bos.form.events.SetFilterEvent filter = new kd.bos.form.events.SetFilterEvent(view);
@@ -464,6 +468,10 @@ public class HostRunner {
             }
             while (!view.invoked.isEmpty()) { // a save the page invoked runs as the host runs it, with the same plug-in
                 deliver(page, view, "op:" + view.invoked.remove(0));
+            }
+            if (view.searched && view.reportQuery != null) {
+                view.searched = false;
+                deliver(page, view, view.reportQuery);
             }
         }
     }
@@ -1063,7 +1071,7 @@ public class HostRunner {
             case "query": {
                 // query:[<list data plug-in class>]: the user searches on a report page: the report filter's search listeners get
                 // search; with the page's values as the filter the page's verifyQuery (false stops) and beforeQuery, then the
-                // report's list data plug-in (the form's metadata names it) gets query; the rows of its data set are shown
+                // report's list data plug-in (the form's metadata names it) gets query; the rows of its data set are shown, then afterQuery
                 kd.bos.report.events.SearchEvent search = new kd.bos.report.events.SearchEvent();
                 for (Object l : view.listeners(null, kd.bos.report.filter.ReportFilter.class)) {
                     step(l, l instanceof java.util.function.Consumer ? "accept" : "search", new Class<?>[] {l instanceof java.util.function.Consumer
@@ -1093,6 +1101,7 @@ public class HostRunner {
                         }
                         show("report row", values.toString());
                     }
+                    step(plugin, "afterQuery", new Class<?>[] {kd.bos.entity.report.ReportQueryParam.class}, param);
                 }
                 break;
             }

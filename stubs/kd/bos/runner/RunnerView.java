@@ -78,6 +78,7 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     @Override
     public void refresh() {
         show("refresh", entityId);
+        searched = true;
         reloadListFilters();
     }
 
@@ -459,6 +460,10 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     public void setVisible(boolean flag, String... strings) {
         show("visible", flag + ": " + keys((Object[]) strings));
     }
+
+    /** The report's list data plug-in (report:<class>, as a query: event) and whether the page started a search in the current event. */
+    public String reportQuery;
+    public boolean searched;
 
     /** The saves the page invoked during the current event (invokeOperation("save")), which the runner then delivers as op: events. */
     public final List<String> invoked = new ArrayList<>();

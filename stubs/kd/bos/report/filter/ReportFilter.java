@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; it keeps its search listeners (the runner's
-// query: event calls them).
+// query: event calls them); search() is a search the page starts, which the runner then runs (report:<class>).
 package kd.bos.report.filter;
 
 import java.util.List;
@@ -22,6 +22,9 @@ public class ReportFilter extends kd.bos.form.control.Control {
     }
 
     public void search() {
+        if (getView() instanceof kd.bos.runner.RunnerView) {
+            ((kd.bos.runner.RunnerView) getView()).searched = true;
+        }
     }
 
     public void addClickListener(kd.bos.form.control.events.ClickListener executeAnalyseReportPlugin) {

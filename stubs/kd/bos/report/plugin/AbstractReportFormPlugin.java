@@ -74,7 +74,7 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
     }
 
     public boolean verifyQuery(ReportQueryParam queryParam) {
-        return false;
+        return true; // as the host's: nothing in the base stops the query
     }
 
     public void initDefaultQueryParam(ReportQueryParam queryParam) {

@@ -160,7 +160,10 @@ public class Dimension extends BaseCache {
                 parent.children.add(byId.get(m.getLong("id")));
             }
         }
-        byId.values().stream().filter(m -> m.parent == null).forEach(r -> r.iterate(m -> m.level = m.parent == null ? 1 : m.parent.level + 1));
+        byId.values().stream().filter(m -> m.parent == null).forEach(r -> r.iterate(m -> {
+            m.level = m.parent == null ? 1 : m.parent.level + 1;
+            m.longNumber = m.parent == null ? m.number : m.parent.longNumber + "!" + m.number; // as the model's members
+        }));
         return new java.util.ArrayList<>(byId.values());
     }
 

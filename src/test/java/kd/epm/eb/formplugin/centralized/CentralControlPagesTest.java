@@ -94,4 +94,25 @@ class CentralControlPagesTest {
         assertEquals("North,South", scheme("CC01").getDynamicObjectCollection("orgrange").get(0).getString("dimensionrange"));
         assertTrue(shown.get(shown.size() - 2).startsWith("[list row] billlistap {id=2101"), shown.toString());
     }
+
+    @Test
+    void exportedSchemesAreImportedFromTheirDownloadUrlAfterTheirDelete() throws Exception {
+        java.util.regex.Matcher url = java.util.regex.Pattern.compile("download (\\S+)").matcher(String.join("\n", run("select:2101,2102", "item:btn_export")));
+        assertTrue(url.find());
+        String[] importing = {"item:btn_import", "child:" + CentralControlImportPlugin.class.getName(), "upload:attachmentpanelap=" + url.group(1), "click:btnok", "back:"};
+        List<String> shown = run(importing[0], importing[1], importing[2], importing[3], importing[4], "select:2101,2102", "op:delete", "confirm:Yes",
+                importing[0], importing[1], importing[2], importing[3], importing[4]);
+        assertTrue(shown.contains("[tip] 编码“CC01”的方案已存在，请修改后重新导入。") && shown.contains("[return data] success"), shown.toString());
+        DynamicObject cc01 = scheme("CC01"), cc02 = scheme("CC02");
+        assertTrue(cc01.getLong("id") != 2101L && cc02.getLong("id") != 2102L);
+        assertEquals("Project one", cc02.getString("description"));
+        assertEquals(111L, cc02.getLong("bussmodel"));
+        assertEquals(203L, cc02.getLong("dimension"));
+        assertEquals(List.of(1101L, 1102L), accounts(cc02));
+        DynamicObject range = cc02.getDynamicObjectCollection("orgrange").get(0);
+        assertEquals(1001L, range.getLong("entity"));
+        assertEquals("P01", range.getString("dimensionrange"));
+        assertEquals("E02", range.getString("entityrange"));
+        assertEquals("E02,E03", cc01.getDynamicObjectCollection("orgrange").get(0).getString("dimensionrange"));
+    }
 }

@@ -25,17 +25,26 @@ class ReportQueryListPagePluginTest {
         assertEquals("[control metadata] reporttab [Head office Revenue plan]", shown.get(shown.size() - 1));
     }
 
-    /** The six filters chosen (the root period refused first): the search of the reports and task processes builds the organisation tree. */
+    /**
+     * The six filters chosen (the root period refused first) build the organisation and template trees; all organisations with
+     * all below them list the reports of the filters (not 704 of version V2, nor 701 saved), template Cost plan its report alone.
+     */
     @Test
-    void theChosenFiltersSearchTheReportsOrganisations() throws Exception {
+    void theChosenFiltersListTheReportsOfThePickedOrganisationAndTemplate() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
                 ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
-                "data:src/test/resources/runner/p3/reportqueryfilter.txt", "change:filterf7_businessmodel=@eb_businessmodel:91",
-                "change:filterf7_entitymember=@eb_dimensionview:941", "change:filterf7_periodmember=@epm_periodmembertree:400",
-                "change:filterf7_periodmember=@epm_periodmembertree:402", "change:filterf7_versionmember=@epm_versionmembertree:502",
-                "change:filterf7_datatypemember=@epm_datatypemembertree:602");
+                "data:src/test/resources/runner/p3/reportqueryfilter.txt", "report:" + ReportQueryListDataPlugin.class.getName(),
+                "change:filterf7_businessmodel=@eb_businessmodel:91", "change:filterf7_entitymember=@eb_dimensionview:941",
+                "change:filterf7_periodmember=@epm_periodmembertree:400", "change:filterf7_periodmember=@epm_periodmembertree:402",
+                "change:filterf7_versionmember=@epm_versionmembertree:502", "change:filterf7_datatypemember=@epm_datatypemembertree:602",
+                "tree:-1", "change:orgrange=3", "tree:802");
         assertTrue(shown.contains("[tip] 不允许选择根节点。"), shown.toString());
         assertTrue(shown.contains("[control data] orglab text Head office"), shown.toString());
+        String e02 = "[report row] [702, 801, incomplete, 103, E02, null, null, null, null, T01, Revenue plan, null, null, null, Branch, E02]";
+        String e01 = "[report row] [703, 802, submitted, 102, E01, null, null, null, null, T02, Cost plan, null, null, null, Head office, E01]";
+        List<String> rows = shown.stream().filter(line -> line.startsWith("[report row]")).toList();
+        assertEquals(List.of(e02, e01, e01), rows);
+        assertEquals("[control data] lab_all text 2", shown.get(shown.indexOf(e02) + 2));
     }
 }
