@@ -1094,11 +1094,16 @@ public class HostRunner {
                     step(plugin, "beforeQuery", new Class<?>[] {kd.bos.entity.report.ReportQueryParam.class}, param);
                     Object rows = step(Class.forName(arg).getDeclaredConstructor().newInstance(), "query",
                             new Class<?>[] {kd.bos.entity.report.ReportQueryParam.class, Object.class}, param, null);
+                    kd.bos.algo.RowMeta meta = rows instanceof kd.bos.algo.DataSet ? ((kd.bos.algo.DataSet) rows).getRowMeta() : null;
+                    view.reportRows.clear();
                     for (Object row : rows instanceof kd.bos.algo.DataSet ? (kd.bos.algo.DataSet) rows : List.of()) {
                         List<String> values = new ArrayList<>();
+                        kd.bos.dataentity.entity.DynamicObject listed = new kd.bos.dataentity.entity.DynamicObject();
                         for (int i = 0; i < ((kd.bos.algo.Row) row).size(); i++) {
                             values.add(((kd.bos.algo.Row) row).getString(i));
+                            listed.set(meta.getFieldName(i), ((kd.bos.algo.Row) row).get(meta.getFieldName(i)));
                         }
+                        view.reportRows.add(listed);
                         show("report row", values.toString());
                     }
                     step(plugin, "afterQuery", new Class<?>[] {kd.bos.entity.report.ReportQueryParam.class}, param);

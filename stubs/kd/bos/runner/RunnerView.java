@@ -464,6 +464,8 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     /** The report's list data plug-in (report:<class>, as a query: event) and whether the page started a search in the current event. */
     public String reportQuery;
     public boolean searched;
+    /** The rows the report's last query listed (query:<class>), by their columns: the report list's rows (ReportList). */
+    public final List<kd.bos.dataentity.entity.DynamicObject> reportRows = new ArrayList<>();
 
     /** The saves the page invoked during the current event (invokeOperation("save")), which the runner then delivers as op: events. */
     public final List<String> invoked = new ArrayList<>();

@@ -91,7 +91,8 @@ public class BgControlCallerImpl implements IBgControlCaller {
             Map<?, ?> row = (Map<?, ?>) o;
             for (DynamicObject rec : Store.find(RECORD, new QFilter("biznumber", "=", row.get("billno")), null, 0)) {
                 if (!"occupation".equals(rec.getString("operation")) || rec.get("closed") != null
-                        || row.get("entryid") != null && !String.valueOf(row.get("entryid")).equals(rec.getString("entryid"))) {
+                        || row.get("entryid") != null && !String.valueOf(row.get("entryid")).equals(rec.getString("entryid"))
+                        || row.get("entitynumber") != null && !row.get("entitynumber").equals(rec.getString("entitynumber"))) {
                     continue;
                 }
                 DynamicObject balance = Store.byId(BALANCE, rec.get("balance"));
@@ -103,11 +104,16 @@ public class BgControlCallerImpl implements IBgControlCaller {
         }
     }
 
-    /** A bill's close: its occupation released as closeBudget(rows) releases it, by the bill numbers of its records. */
+    /** A bill's close: its occupation released as closeBudget(rows) releases it, by the bill numbers of its records (of its entity). */
     @Override
     public void closeBudget(String entityNumber, String bizId, String operation) {
         List<Map<String, Object>> rows = new ArrayList<>();
-        billRecords(entityNumber, bizId).forEach(rec -> rows.add(java.util.Collections.singletonMap("billno", rec.get("biznumber"))));
+        for (DynamicObject rec : billRecords(entityNumber, bizId)) {
+            Map<String, Object> row = new java.util.HashMap<>();
+            row.put("billno", rec.get("biznumber"));
+            row.put("entitynumber", entityNumber);
+            rows.add(row);
+        }
         closeBudget(rows, null);
     }
 

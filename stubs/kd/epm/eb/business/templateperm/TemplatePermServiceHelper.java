@@ -3,7 +3,7 @@
 // rights to a manager of the model (epm_modelperm), else the templates held with their organisations (0: all; a stored range
 // gives its members, an excluding row takes them out), getTemplateEntityPermMap that per scheme, getUserHasPermTemplateIds the
 // templates held for all or any of the given organisations; getUsrGrpUserList each user's groups (the store's
-// bos_usergroupstaff records: user, usergroup).
+// bos_usergroupstaff records: user, usergroup); getSchemeViewId a scheme's organisation view (eb_rptscheme orgview).
 package kd.epm.eb.business.templateperm;
 
 import java.util.List;
@@ -14,7 +14,8 @@ import kd.epm.eb.common.templateperm.TemplateUserQueryResult;
 public class TemplatePermServiceHelper {
 
     public static Long getSchemeViewId(Long schemeId) {
-        return null;
+        kd.bos.dataentity.entity.DynamicObject scheme = kd.bos.runner.Store.byId("eb_rptscheme", schemeId);
+        return scheme == null || scheme.get("orgview") == null ? null : scheme.getLong("orgview");
     }
 
     public static Set<Long> getUserHasPermTemplateIds(Long idFormDynamicObject, Object object, Object templateSet, Object orgSet, Long idFormDynamicObject2) {

@@ -115,4 +115,26 @@ class CentralControlPagesTest {
         assertEquals("E02", range.getString("entityrange"));
         assertEquals("E02,E03", cc01.getDynamicObjectCollection("orgrange").get(0).getString("dimensionrange"));
     }
+
+    @Test
+    void schemesAreImportedIntoAnotherModelWithItsMembersAndAWorkbookWithABrokenSchemeImportsNone() throws Exception {
+        java.util.regex.Matcher url = java.util.regex.Pattern.compile("download (\\S+)").matcher(String.join("\n",
+                run("select:2101,2102", "item:btn_export", "select:2101", "item:btn_export")));
+        assertTrue(url.find());
+        String both = url.group(1);
+        assertTrue(url.find());
+        String[] importing = {"item:btn_import", "child:" + CentralControlImportPlugin.class.getName(), "upload:attachmentpanelap=", "click:btnok", "back:"};
+        List<String> shown = run("data:src/test/resources/runner/p4/centralinto.txt", "change:model=102", importing[0], importing[1], importing[2] + both,
+                importing[3], importing[4], importing[0], importing[1], importing[2] + url.group(1), importing[3], importing[4]);
+        // M02 has no dimension Project of CC02: nothing of that workbook is imported
+        assertTrue(shown.contains("[tip] 体系中没有方案“CC02”的业务模型“BM01”或维度“Project”。"), shown.toString());
+        List<DynamicObject> imported = Store.find("eb_centralized_entity", new QFilter("model", "=", 102L), null, 0);
+        assertEquals(1, imported.size());
+        DynamicObject cc01 = imported.get(0);
+        assertEquals("CC01", cc01.getString("number"));
+        assertEquals(112L, cc01.getLong("bussmodel"));
+        assertEquals(212L, cc01.getLong("dimension"));
+        assertEquals(List.of(1111L), accounts(cc01));
+        assertEquals(1011L, cc01.getDynamicObjectCollection("orgrange").get(0).getLong("entity"));
+    }
 }

@@ -51,6 +51,18 @@ class ControlOperLogPluginTest {
         assertEquals(3, listed.stream().filter(l -> l.startsWith("[list row] controllogs ") && l.contains("billnumber=BO001")).count(), shown.toString());
     }
 
+    /** p6/operlogtrip.txt: trip bills TR001 and BO001 occupied; closing the expense bill BO001 leaves the trip bill BO001's occupation. */
+    @Test
+    void closesOnlyTheBillOfTheChosenType() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlOperLogPlugin.class.getName(),
+                "eb_bgcontroloperlog", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/operlog.txt",
+                "data:src/test/resources/runner/p6/operlogtrip.txt", "basedata:controllogs=eb_bgcontroloperlog", "change:combill=er_tripreimbursebill",
+                "code:txtbills=TR001,BO001", "click:btnoccupation", "change:combill=er_dailyreimbursebill", "code:txtbills=BO001", "click:btnclose");
+        assertTrue(shown.contains("[success] 扣减操作完成的单据：BO001,TR001。"), shown.toString());
+        assertEquals(new BigDecimal("15.00"), Store.byId("eb_bgbalance", 5311L).getBigDecimal("occupation"));
+    }
+
     /** p6/checkexec.txt: BO004 and BO005 executed with occupation left are listed (BO006 only occupied); BO004's closed: released, logged. */
     @Test
     void closesTheOccupationLeftOfAnExecutedBill() throws Exception {

@@ -27,7 +27,8 @@ class ReportQueryListPagePluginTest {
 
     /**
      * The six filters chosen (the root period refused first) build the organisation and template trees; all organisations with
-     * all below them list the reports of the filters (not 704 of version V2, nor 701 saved), template Cost plan its report alone.
+     * all below them list the reports of the filters (not 704 of version V2, nor 701 saved), template Cost plan its report alone,
+     * which the batch open of its listed row opens.
      */
     @Test
     void theChosenFiltersListTheReportsOfThePickedOrganisationAndTemplate() throws Exception {
@@ -38,7 +39,7 @@ class ReportQueryListPagePluginTest {
                 "change:filterf7_businessmodel=@eb_businessmodel:91", "change:filterf7_entitymember=@eb_dimensionview:941",
                 "change:filterf7_periodmember=@epm_periodmembertree:400", "change:filterf7_periodmember=@epm_periodmembertree:402",
                 "change:filterf7_versionmember=@epm_versionmembertree:502", "change:filterf7_datatypemember=@epm_datatypemembertree:602",
-                "tree:-1", "change:orgrange=3", "tree:802");
+                "tree:-1", "change:orgrange=3", "tree:802", "select:703", "item:btn_batchopen");
         assertTrue(shown.contains("[tip] 不允许选择根节点。"), shown.toString());
         assertTrue(shown.contains("[control data] orglab text Head office"), shown.toString());
         String e02 = "[report row] [702, 801, incomplete, 103, E02, null, null, null, null, T01, Revenue plan, null, null, null, Branch, E02]";
@@ -46,5 +47,6 @@ class ReportQueryListPagePluginTest {
         List<String> rows = shown.stream().filter(line -> line.startsWith("[report row]")).toList();
         assertEquals(List.of(e02, e01, e01), rows);
         assertEquals("[control data] lab_all text 2", shown.get(shown.indexOf(e02) + 2));
+        assertEquals("[control metadata] reporttab [Head office Cost plan]", shown.get(shown.size() - 1));
     }
 }
