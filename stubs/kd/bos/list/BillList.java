@@ -62,6 +62,8 @@ public class BillList extends kd.bos.form.control.Control {
         setFilterListeners.forEach(l -> l.setFilter(event));
         filters.addAll(runnerNewFilters(event, filters));
         provider.setRunnerQuery(listEntity(), filters);
+        String order = event.getOrderBy() != null ? event.getOrderBy() : getView() instanceof kd.bos.runner.RunnerView ? ((kd.bos.runner.RunnerView) getView()).listOrder : null;
+        provider.setOrderByExpr(order); // the order setFilter gave the list, as the host sorts its rows
         loadedRows.clear();
         for (kd.bos.dataentity.entity.DynamicObject row : provider.getData(0, 0)) {
             ListSelectedRow loaded = new ListSelectedRow(row.getPkValue()); // the list's row: its key, name and number

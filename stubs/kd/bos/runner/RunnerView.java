@@ -159,15 +159,20 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
         lists.forEach(p -> ((kd.bos.list.plugin.AbstractListPlugin) p).setFilter(filter));
         if (!lists.isEmpty()) {
             setListFilters(filter.getMergeQFilters());
+            listOrder = filter.getOrderBy();
         }
         return getListFilters();
     }
 
     private kd.bos.orm.query.QFilter mainOrgFilter;
 
+    /** The order the list's setFilter gave it (SetFilterEvent.setOrderBy), or null. */
+    public String listOrder;
+
     /** The filters the list got when it opened, and the main-organisation filter it was given. */
     void setListFilters(kd.bos.form.events.SetFilterEvent filter) {
         mainOrgFilter = filter.getMainOrgQFilter();
+        listOrder = filter.getOrderBy();
         setListFilters(filter.getMergeQFilters());
     }
 

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getData gives the store records of
-// the list's entity that its filters match (what BillList.refresh sets).
+// the list's entity that its filters match, in its order (what BillList.refresh sets).
 package kd.bos.mvc.list;
 
 import java.util.List;
@@ -15,6 +15,7 @@ public class ListDataProvider {
 
     private String entity;
     private List<QFilter> filters = new java.util.ArrayList<>();
+    private String orderBy;
 
     public ListDataProvider() {
     }
@@ -26,7 +27,7 @@ public class ListDataProvider {
     }
 
     public DynamicObjectCollection getData(int start, int limit) {
-        return kd.bos.runner.Store.query(entity, null, filters, null, 0);
+        return kd.bos.runner.Store.query(entity, null, filters, orderBy, 0);
     }
 
     public List<ListField> getListFields() {
@@ -69,6 +70,7 @@ public class ListDataProvider {
     }
 
     public void setOrderByExpr(String orderByExpr) {
+        this.orderBy = orderByExpr;
     }
 
     public List<ListField> getKeyFields() {

@@ -48,7 +48,9 @@ class ControlOperLogPluginTest {
                 "code:txtbills=reopenbudget:BO001", "click:btnclose", "searchenter:searchap=BO001");
         assertEquals(new BigDecimal("100.00"), Store.byId("eb_bgbalance", 5311L).getBigDecimal("occupation"));
         List<String> listed = shown.subList(shown.indexOf("[event] searchenter:searchap=BO001"), shown.size());
-        assertEquals(3, listed.stream().filter(l -> l.startsWith("[list row] controllogs ") && l.contains("billnumber=BO001")).count(), shown.toString());
+        List<String> rows = listed.stream().filter(l -> l.startsWith("[list row] controllogs ") && l.contains("billnumber=BO001")).collect(java.util.stream.Collectors.toList());
+        assertEquals(3, rows.size(), shown.toString());
+        assertTrue(rows.get(2).contains("{id=5331,"), rows.toString()); // newest first (the page's createdate desc): the data file's May log last
     }
 
     /** p6/operlogtrip.txt: trip bills TR001 and BO001 occupied; closing the expense bill BO001 leaves the trip bill BO001's occupation. */
