@@ -156,11 +156,15 @@ CREATE TABLE IF NOT EXISTS t_eb_taskvariableset (fid BIGINT, fentryid BIGINT, fs
 -- table of eb_bgcontrolindex: t_eb_bgcontrolindex
 CREATE TABLE IF NOT EXISTS t_eb_bgcontroloperlog (fid BIGINT PRIMARY KEY, fentitynumber VARCHAR(100), fbillid VARCHAR(100), fbillnumber VARCHAR(100),
     fcreatedate TIMESTAMP, foperation VARCHAR(50), fisshow VARCHAR(1) DEFAULT '1');
-CREATE TABLE IF NOT EXISTS t_eb_bgcontrollogdetail (fid BIGINT PRIMARY KEY, flogs BLOB);
-CREATE TABLE IF NOT EXISTS t_eb_bgcontrolrecord (fid BIGINT PRIMARY KEY, fbizid VARCHAR(100), fbiznumber VARCHAR(100), fentitynumber VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_eb_bgcontrollogdetail (fid BIGINT PRIMARY KEY, flogs VARBINARY);
+CREATE TABLE IF NOT EXISTS t_eb_bgcontrolrecord (fid BIGINT PRIMARY KEY, fbizid VARCHAR(100), fbiznumber VARCHAR(100), fentitynumber VARCHAR(100),
+    fmodelid BIGINT, foperation VARCHAR(50), fcreatetime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_eb_bgcontrolindex (fid BIGINT PRIMARY KEY, fbizid VARCHAR(100), fentitynumber VARCHAR(100), ftable VARCHAR(100));
 
 -- The fields that the host fills in a new record (its creator, create time, modifier, modify time) of an entity whose records no table
 -- here holds, as the entity's metadata names them: "-- fields of <entity>: <field>, ..." (RunnerModel.createNewData).
 -- Job 84 (analysis canvas): a user's own canvases are those they created; each card shows the modifier and the modify date.
 -- fields of eb_analysiscanvas: creater, modifier, modifydate
+
+-- Job 53 (control message settings): the language rows of a control message (none: its texts are shown as stored).
+CREATE TABLE IF NOT EXISTS t_eb_controlmessage_l (fpkid VARCHAR(50) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10), fmessagetitle VARCHAR(200));

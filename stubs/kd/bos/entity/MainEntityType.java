@@ -1,4 +1,5 @@
-// Stand-in, not the real class: an entity type with a name (the form's or entity's number); getProperty: a field its store records hold.
+// Stand-in, not the real class: an entity type with a name (the form's or entity's number); getProperty: a field its store records hold;
+// its primary key the id, its display name its name.
 package kd.bos.entity;
 
 import java.util.Map;
@@ -69,12 +70,16 @@ public class MainEntityType extends EntityType implements kd.bos.dataentity.meta
         return null;
     }
 
-    public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
-        return null;
+    public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() { // a store record's key: its id
+        return name == null ? null : new kd.bos.dataentity.metadata.ISimpleProperty() {
+            public String getName() {
+                return "id";
+            }
+        };
     }
 
-    public LocaleString getDisplayName() {
-        return null;
+    public LocaleString getDisplayName() { // its name (no form metadata)
+        return name == null ? null : new LocaleString(name);
     }
 
     public Map getFields() {

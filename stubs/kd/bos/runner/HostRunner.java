@@ -392,7 +392,9 @@ public class HostRunner {
         view.plugins(List.of(plugin));
         step(plugin, "setView", new Class<?>[] {IFormView.class}, view);
         // before initialize the host loads the form's metadata: the plug-in may add custom controls, with the show parameter as source
-        step(plugin, "loadCustomControlMetas", new Class<?>[] {kd.bos.form.events.LoadCustomControlMetasArgs.class}, new kd.bos.form.events.LoadCustomControlMetasArgs(p));
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(p);
+        step(plugin, "loadCustomControlMetas", new Class<?>[] {kd.bos.form.events.LoadCustomControlMetasArgs.class}, metas);
+        customMetas(view, metas.getItems());
         step(plugin, "initialize", new Class<?>[0]);
         step(plugin, "registerListener", new Class<?>[] {EventObject.class}, new EventObject(view));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, p);
@@ -521,6 +523,21 @@ public class HostRunner {
      * init:<field>=<value>: what the form's metadata gives a field of a new record (a default, a check box's false);
      * init:<entry>[<row>].<field>=<value>: a default row of an entry (of the page or of a child page)
      */
+    /** The controls the plug-ins added to the form's metadata: shown by their labels' texts, their keys the page's own (onGetControl). */
+    private static void customMetas(RunnerView view, Object items) {
+        if (items instanceof List) {
+            ((List<?>) items).forEach(i -> customMetas(view, i));
+        } else if (items instanceof Map) {
+            if (((Map<?, ?>) items).get("id") != null) {
+                view.updateControlMetadata(((Map<?, ?>) items).get("id"), items);
+            }
+            if (((Map<?, ?>) items).get("key") != null) {
+                view.addCustomControls(String.valueOf(((Map<?, ?>) items).get("key")));
+            }
+            customMetas(view, ((Map<?, ?>) items).get("items"));
+        }
+    }
+
     private static void init(RunnerView view, List<String> events) throws ClassNotFoundException {
         for (String event : events) {
             if (event.startsWith("control:")) { // control:<key>=<class>: the type the form's metadata gives that control
@@ -594,7 +611,9 @@ public class HostRunner {
         show("open", className + " form=" + p.getFormId() + " parent=" + parent.getPageId());
         view.plugins(plugins);
         plugins.forEach(c -> step(c, "setView", new Class<?>[] {IFormView.class}, view));
-        plugins.forEach(c -> step(c, "loadCustomControlMetas", new Class<?>[] {kd.bos.form.events.LoadCustomControlMetasArgs.class}, new kd.bos.form.events.LoadCustomControlMetasArgs(p)));
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(p);
+        plugins.forEach(c -> step(c, "loadCustomControlMetas", new Class<?>[] {kd.bos.form.events.LoadCustomControlMetasArgs.class}, metas));
+        customMetas(view, metas.getItems());
         plugins.forEach(c -> step(c, "initialize", new Class<?>[0]));
         plugins.forEach(c -> step(c, "registerListener", new Class<?>[] {EventObject.class}, new EventObject(view)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, p);
@@ -754,7 +773,7 @@ public class HostRunner {
         show("event", event);
         switch (kind) {
             case "click": {
-                Control c = new kd.bos.form.control.Button();
+                Control c = view.controlOf(arg) instanceof kd.bos.form.control.Label ? (Control) view.controlOf(arg) : new kd.bos.form.control.Button(); // a label the page built: itself
                 c.setKey(arg);
                 c.setView(view);
                 BeforeClickEvent before = new BeforeClickEvent(c);

@@ -24,7 +24,7 @@ import kd.bos.orm.query.QFilter;
  * Records by entity number, each a {@link DynamicObject} keyed by its "id". A data file has one record a
  * line: {@code entity|field=value|field=value...}; {@code #} starts a comment; a value {@code @entity:id}
  * refers to another record; whole numbers become Long (unless they start with 0), decimals BigDecimal,
- * true/false Boolean, yyyy-MM-dd a Date, {@code int:n} an Integer, {@code str:text} a string as it is, {@code ml:text} a multi-language value, {@code [@entity:id,@entity:id]}
+ * true/false Boolean, yyyy-MM-dd a Date, {@code int:n} an Integer, {@code str:text} a string as it is, {@code gzip:text} the gzip bytes of the text, {@code ml:text} a multi-language value, {@code [@entity:id,@entity:id]}
  * multi-base-data rows ({@code fbasedataid} = the record, {@code fbasedataid_id} = its id); a line
  * {@code +entry|field=value...} adds a row to that entry of the record above; a line {@code table:<table>|column=value...}
  * inserts a row into that table of the embedded database ({@code kd.bos.db.DB}, tables of runner-db.sql), where given SQL reads it.
@@ -239,6 +239,9 @@ public final class Store {
         }
         if (v.startsWith("ml:")) {
             return new kd.bos.dataentity.entity.OrmLocaleValue(v.substring(3));
+        }
+        if (v.startsWith("gzip:")) { // bytes: the gzip of the text (as the control engine keeps its detail logs)
+            return kd.epm.eb.ebSpread.util.GZIPUtils.compress(v.substring(5));
         }
         if (v.matches("int:-?\\d+")) {
             return Integer.valueOf(v.substring(4));

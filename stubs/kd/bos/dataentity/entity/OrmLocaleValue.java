@@ -1,5 +1,5 @@
 // Stand-in, not the real class: a multi-language value holding the text of the current language; as a map it
-// has that one language (zh_CN), whose item entrySet/setItem/getItem/get/put read and write.
+// has that one language (zh_CN), whose item entrySet/setItem/getItem/get/put read and write (keySet: that language).
 package kd.bos.dataentity.entity;
 
 import java.util.List;
@@ -29,6 +29,10 @@ public class OrmLocaleValue implements java.io.Serializable, ILocaleString {
 
     public String get(String langStr) {
         return "zh_CN".equals(langStr) ? localeValue : null;
+    }
+
+    public java.util.Set<String> keySet() {
+        return java.util.Set.of("zh_CN");
     }
 
     public List<Map.Entry<String, String>> entrySet() {

@@ -10,7 +10,7 @@ public class FilterCondition {
         return filterRow;
     }
 
-    public void setFilterRow(List filterRows) {
+    public void setFilterRow(List<SimpleFilterRow> filterRows) {
         this.filterRow = filterRows;
     }
 }

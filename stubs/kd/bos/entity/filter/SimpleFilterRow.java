@@ -1,9 +1,14 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a row of a filter: its field, compare type (here the operator
+// of a QFilter, e.g. ">=") and values.
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
 
 public class SimpleFilterRow {
+
+    private String fieldName;
+    private String compareType;
+    private java.util.List<FilterValue> value = new ArrayList<>();
 
     public SimpleFilterRow() {
     }
@@ -12,9 +17,26 @@ public class SimpleFilterRow {
     }
 
     public String getFieldName() {
-        return null;
+        return fieldName;
     }
 
     public void setFieldName(String string) {
+        fieldName = string;
+    }
+
+    public String getCompareType() {
+        return compareType;
+    }
+
+    public void setCompareType(String compareType) {
+        this.compareType = compareType;
+    }
+
+    public java.util.List<FilterValue> getValue() {
+        return value;
+    }
+
+    public void setValue(java.util.List<FilterValue> value) {
+        this.value = value;
     }
 }

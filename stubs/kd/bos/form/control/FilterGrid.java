@@ -8,7 +8,8 @@ import kd.bos.entity.filter.FilterCondition;
 
 public class FilterGrid extends kd.bos.form.control.Control {
 
-    public void SetValue(Object filterCondition) {
+    public void SetValue(Object filterCondition) { // the grid shows the condition: its state's
+        state.filterCondition = filterCondition == null ? new FilterCondition() : (FilterCondition) filterCondition;
     }
 
     private final FilterGridState state = new FilterGridState();
@@ -34,7 +35,7 @@ public class FilterGrid extends kd.bos.form.control.Control {
     }
 
     public static class FilterGridState {
-        private final FilterCondition filterCondition = new FilterCondition();
+        private FilterCondition filterCondition = new FilterCondition();
 
         public FilterCondition getFilterCondition() {
             return filterCondition;

@@ -50,8 +50,10 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
         for (kd.bos.dataentity.entity.DynamicObject record : name == null ? java.util.List.<kd.bos.dataentity.entity.DynamicObject>of() : kd.bos.runner.Store.find(name, null, null, 0)) {
             for (java.util.Map.Entry<String, Object> field : record.getValues().entrySet()) {
                 if (field.getKey().equalsIgnoreCase(key) && field.getValue() != null) {
-                    return field.getValue() instanceof String || field.getValue() instanceof kd.bos.dataentity.entity.ILocaleString
+                    DynamicProperty property = field.getValue() instanceof String || field.getValue() instanceof kd.bos.dataentity.entity.ILocaleString
                             ? new kd.bos.entity.property.TextProp(field.getKey()) : new DynamicProperty(field.getKey());
+                    property.type = field.getValue().getClass();
+                    return property;
                 }
             }
         }

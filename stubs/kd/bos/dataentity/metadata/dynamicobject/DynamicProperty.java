@@ -5,6 +5,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 public class DynamicProperty implements kd.bos.dataentity.metadata.IDataEntityProperty {
 
     private String name;
+    Class<?> type; // the class of the values the store's records hold in the field (DynamicObjectType.getProperty)
 
     public DynamicProperty() {
     }
@@ -30,6 +31,6 @@ public class DynamicProperty implements kd.bos.dataentity.metadata.IDataEntityPr
     }
 
     public Class<?> getPropertyType() {
-        return null;
+        return type;
     }
 }

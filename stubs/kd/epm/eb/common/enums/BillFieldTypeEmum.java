@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; a type's number is its name (also
 // its name and Chinese name: no texts here), its index its position from 1, its type "operation" for the operations
-// (…OPERATION), else "field".
+// (…OPERATION), else "field"; getFieldNameByType: the names of that type's types;
+// getNameByCnName/getCnNameByName look a type up by its Chinese name/name.
 package kd.epm.eb.common.enums;
 
 import java.util.List;
@@ -13,11 +14,11 @@ public enum BillFieldTypeEmum {
     }
 
     public static List<String> getFieldNameByType(String type) {
-        return null;
+        return java.util.Arrays.stream(values()).filter(v -> v.getType().equals(type)).map(BillFieldTypeEmum::getName).collect(java.util.stream.Collectors.toList());
     }
 
     public static BillFieldTypeEmum getNameByCnName(String cnName) {
-        return null;
+        return java.util.Arrays.stream(values()).filter(v -> v.getCnName().equals(cnName)).findFirst().orElse(null);
     }
 
     public String getName() {
@@ -37,7 +38,7 @@ public enum BillFieldTypeEmum {
     }
 
     public static String getCnNameByName(String n) {
-        return null;
+        return java.util.Arrays.stream(values()).filter(v -> v.getName().equals(n)).map(v -> String.valueOf(v.getCnName())).findFirst().orElse(null);
     }
 
     public static List<String> getFieldNumByType(String type) {

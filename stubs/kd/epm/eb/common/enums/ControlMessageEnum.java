@@ -1,27 +1,34 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: the keywords a control message may name (those of its default content), under one root.
 package kd.epm.eb.common.enums;
 
-import java.util.List;
+public enum ControlMessageEnum {
+    ALL("0", null, "all"), ENTITY_NUMBER("1", "0", "entity.number"), ENTITY_NAME("2", "0", "entity.name"),
+    ACCOUNT_NUMBER("3", "0", "account.number"), ACCOUNT_NAME("4", "0", "account.name"),
+    USERDEFINEDDIM_ALL("5", "0", "userdefineddim.all"), PERIOD_NUMBER("6", "0", "period.number"), PERIOD_NAME("7", "0", "period.name");
 
-public class ControlMessageEnum {
+    private final String id;
+    private final String parentId;
+    private final String number;
 
-    public static List<ControlMessageEnum> values() {
-        return null;
+    ControlMessageEnum(String id, String parentId, String number) {
+        this.id = id;
+        this.parentId = parentId;
+        this.number = number;
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public String getId() {
-        return null;
+        return id;
     }
 
     public String getName() {
-        return null;
+        return number;
     }
 
-    public Object getParentId() {
-        return null;
+    public String getParentId() {
+        return parentId;
     }
 }

@@ -1,10 +1,10 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a type's number is its name.
 package kd.epm.eb.common.enums;
 
 public enum ControlMessageTypeEnum {
     BUDGET_NOT_ENOUGH;
 
     public String getNumber() {
-        return null;
+        return name();
     }
 }

@@ -1,73 +1,111 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a table of a detail: its columns (key, alias, ...), the keys of the
+// hidden ones and its rows (toString: the shown columns' aliases, then each row's values in them).
 package kd.epm.eb.common.utils;
 
 import java.util.List;
 import java.util.Map;
 
-public class CommonShowDetailEntry {
+public class CommonShowDetailEntry implements java.io.Serializable {
+
+    private final List<CommonShowDetailEntry.Column> columns = new java.util.ArrayList<>();
+    private final java.util.Set<String> hideColumnKey = new java.util.LinkedHashSet<>();
+    private final List<Object[]> datas = new java.util.ArrayList<>();
 
     public CommonShowDetailEntry() {
     }
 
     public List<CommonShowDetailEntry.Column> getColumns() {
-        return null;
+        return columns;
     }
 
     public java.util.Set<String> getHideColumnKey() {
-        return null;
+        return hideColumnKey;
     }
 
     public List<Object[]> getDatas() {
-        return null;
+        return datas;
     }
 
     public CommonShowDetailEntry.Column addColumn(String string, Object object) {
-        return null;
+        Column column = new Column();
+        column.columnKey = string;
+        column.columnAlias = object == null ? null : object.toString();
+        columns.add(column);
+        return column;
     }
 
     public Map<String, Integer> getColumnIndex() {
-        return null;
+        Map<String, Integer> index = new java.util.LinkedHashMap<>();
+        columns.forEach(c -> index.put(c.columnKey, index.size()));
+        return index;
     }
 
-    public static class Column {
+    @Override
+    public String toString() {
+        List<Integer> shown = new java.util.ArrayList<>();
+        List<String> aliases = new java.util.ArrayList<>();
+        for (int i = 0; i < columns.size(); i++) {
+            if (!hideColumnKey.contains(columns.get(i).columnKey)) {
+                shown.add(i);
+                aliases.add(columns.get(i).columnAlias);
+            }
+        }
+        StringBuilder text = new StringBuilder(aliases.toString());
+        datas.forEach(row -> text.append(' ').append(shown.stream().map(i -> i < row.length ? String.valueOf(row[i]) : "").collect(java.util.stream.Collectors.toList())));
+        return text.toString();
+    }
+
+    public static class Column implements java.io.Serializable {
+
+        private String columnKey;
+        private String columnAlias;
+        private String columnField;
+        private String groupKey;
+        private String groupAlias;
+        private int maxShowLength;
 
         public String getGroupKey() {
-            return null;
+            return groupKey;
         }
 
         public void setColumnField(String field) {
+            columnField = field;
         }
 
         public String getColumnKey() {
-            return null;
+            return columnKey;
         }
 
         public String getColumnAlias() {
-            return null;
+            return columnAlias;
         }
 
         public int getMaxShowLength() {
-            return 0;
+            return maxShowLength;
         }
 
         public String getGroupAlias() {
-            return null;
+            return groupAlias;
         }
 
         public void setColumnAlias(String string) {
+            columnAlias = string;
         }
 
         public void setGroupKey(String string) {
+            groupKey = string;
         }
 
         public void setGroupAlias(String string) {
+            groupAlias = string;
         }
 
         public void setMaxShowLength(int value) {
+            maxShowLength = value;
         }
 
         public String getColumnField() {
-            return null;
+            return columnField;
         }
     }
 }

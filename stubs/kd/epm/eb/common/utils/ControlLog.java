@@ -1,47 +1,59 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a log line of a detail log (its type number, text, detail), as
+// the control engine writes it as JSON.
 package kd.epm.eb.common.utils;
 
 import java.io.Serializable;
 import java.util.Map;
 
-public class ControlLog {
+public class ControlLog implements Serializable {
+
+    private String type;
+    private int lineCount;
+    private String showMessage;
+    private String tips;
+    private String resultImageKey;
+    private Map detailMap;
+    private Object detailMapTitle;
+    private Serializable detail;
+    private boolean findParent;
 
     public String getType() {
-        return null;
+        return type;
     }
 
     public int getLineCount() {
-        return 0;
+        return lineCount;
     }
 
     public void setLineCount(int value) {
+        lineCount = value;
     }
 
     public String getShowMessage() {
-        return null;
+        return showMessage;
     }
 
     public String getTips() {
-        return null;
+        return tips;
     }
 
     public String getResultImageKey() {
-        return null;
+        return resultImageKey;
     }
 
     public Map getDetailMap() {
-        return null;
+        return detailMap;
     }
 
     public Object getDetailMapTitle() {
-        return null;
+        return detailMapTitle;
     }
 
     public Serializable getDetail() {
-        return null;
+        return detail;
     }
 
     public boolean isFindParent() {
-        return false;
+        return findParent;
     }
 }

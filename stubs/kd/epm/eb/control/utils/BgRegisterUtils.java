@@ -12,8 +12,8 @@ public class BgRegisterUtils {
         return null;
     }
 
-    public static IDataEntityProperty getField(MainEntityType mainEntityType, Object fieldName, Object object) {
-        return null;
+    public static IDataEntityProperty getField(MainEntityType mainEntityType, Object fieldName, Object object) { // the entity's field of that name
+        return mainEntityType == null ? null : mainEntityType.getProperty(String.valueOf(fieldName));
     }
 
     public static void getField(MainEntityType entityType, String field, StringBuilder currname, String locale) {

@@ -147,6 +147,44 @@ class BgmControldinemsionPluginTest {
         assertEquals(1L, Store.find("eb_bgmcontroldimension", new kd.bos.orm.query.QFilter("businessmodel", "=", 6L), null, 0).get(0).getLong("model"));
     }
 
+    /**
+     * The registered bills' list: of bill 12's two registered fields the unreferenced org is deleted, the referenced amount kept (the list
+     * shows it only); bill 12 (a field left) is not deleted, bill 13 is; two platform forms picked are registered under their app and cloud.
+     */
+    @Test
+    void deletesAndRegistersBillsFromTheList() throws Exception {
+        Store.clear();
+        String d = "data:src/test/resources/runner/p6/";
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(FieldRegisterList.class.getName(), "eb_bgcontrolbizreg",
+                "eb", d + "billfields.txt", d + "controlmessage.txt", d + "fieldregister.txt", "basedata:billlistap=eb_conbizregdata",
+                "basedata:billlistap1=eb_conbizregdata", "page:tabap=field", "select:401/411,402/412", "item:bardelete", "confirm:Yes", "click:btndelete",
+                "confirm:Yes", "tree:13", "click:btndelete", "confirm:Yes", "click:btnadd", "closed:addInsideBill=rows:501,502");
+        assertTrue(shown.contains("[list row] billlistap {id=402, fielddimension=CONTROLVALUE, bill=12, fieldtable=er_dailyreimbursebill}"), shown.toString());
+        assertTrue(shown.contains("[tip] 下级有字段的单据不能删除，请先删除字段。"), shown.toString());
+        assertEquals(List.of("amount"), Store.find("eb_bgcontrolbizreg", null, null, 0).stream().map(r -> r.getString("number")).toList());
+        assertEquals(null, Store.byId("eb_structofbill", 13L));
+        kd.bos.dataentity.entity.DynamicObject paybill = Store.find("eb_structofbill", new kd.bos.orm.query.QFilter("number", "=", "ap_paybill"), null, 0).get(0);
+        assertEquals("ap", Store.byId("eb_structofbill", paybill.get("parent")).getString("number"));
+    }
+
+    /** Control message settings: bill 13's message saved with a keyword picked from the tree, then applied to bills 12 and 14. */
+    @Test
+    void savesAControlMessageForTheBillAndOthers() throws Exception {
+        Store.clear();
+        String d = "data:src/test/resources/runner/p6/";
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlMessageSetPlugin.class.getName(),
+                "bgc_controlmessage_set", "eb", d + "billfields.txt", d + "controlmessage.txt", "bill=13L", "change:messagetitle=ml:Overspent", "tree:4",
+                "click:btnok", "click:applyotherbill", "closed:applyotherbill=rows:12,14", "change:text=ml:", "click:btnokback");
+        assertEquals("[tip] 请按要求填写提示内容。", shown.get(shown.size() - 1));
+        List<kd.bos.dataentity.entity.DynamicObject> messages = Store.find("bgc_controlmessage", null, null, 0);
+        assertEquals(3, messages.size());
+        for (kd.bos.dataentity.entity.DynamicObject message : messages) {
+            assertEquals("{entity.name} short{account.name}", message.getLocaleString("messagecontent").getLocaleValue());
+            assertEquals("Overspent", message.getLocaleString("messagetitle").getLocaleValue());
+        }
+        assertEquals("{entity.name} short{account.name}", Store.byId("bgc_controlmessage", 301L).getLocaleString("messagecontent").getLocaleValue());
+    }
+
     private static String[] concat(String[] open, String... events) {
         return java.util.stream.Stream.concat(java.util.Arrays.stream(open), java.util.Arrays.stream(events)).toArray(String[]::new);
     }

@@ -79,4 +79,19 @@ class ControlOperLogPluginTest {
         assertEquals(List.of("BO004 userClose"), Store.find("eb_bgcontroloperlog", null, null, 0).stream()
                 .map(log -> log.getString("billnumber") + " " + log.getString("operation")).collect(java.util.stream.Collectors.toList()));
     }
+
+    /** The link of BO001's log row opens its detail log (two lines: the check result and the rules), each type clicked shows its detail. */
+    @Test
+    void showsTheDetailLogOfALogRow() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlOperLogPlugin.class.getName(),
+                "eb_bgcontroloperlog", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/operlog.txt",
+                "basedata:controllogs=eb_bgcontroloperlog", "change:combill=er_dailyreimbursebill", "select:5331", "link:billnumber",
+                "child:" + ControlOperLogDetailNewPlugin.class.getName(), "click:controlrule", "click:P_CONTROLRESULT", "back:");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[control metadata] flexpanelap [") && l.contains("Control result, Check, Result, BO001: 100.00 of "
+                + "Head office occupied, 900.00 left., Control setting, Control rule, Rule, rigid, Rule R01")), shown.toString());
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] FormShowParameter{formId=eb_bgcommonshowlist") && l.contains("detailtypetitle=Rule")
+                && l.contains("detaildata={\"R01\":\"Head office, Account 202: MONTH, rigid\",\"R02\":\"Head office: YEAR, elastic\"}")), shown.toString());
+        assertTrue(shown.get(shown.size() - 1).endsWith("customParams={detailmessage=BO001: 100.00 of Head office occupied, 900.00 left.}"), shown.toString());
+    }
 }

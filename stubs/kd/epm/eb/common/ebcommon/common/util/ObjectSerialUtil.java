@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; an approval submit info is serialized as
 // kd.epm.eb.common.utils.ObjectSerialUtil does it (Java serialization in Base64), and deSerializedBytes reads that back;
-// parseObject reads JSON text into the type given (fastjson).
+// parseObject reads JSON text into the type given (fastjson); uncompress gives the UTF-8 text of gzip bytes.
 package kd.epm.eb.common.ebcommon.common.util;
 
 import com.alibaba.fastjson.TypeReference;
@@ -13,7 +13,7 @@ import kd.epm.eb.common.approveBill.Entity;
 public class ObjectSerialUtil {
 
     public static String uncompress(byte[] logs) {
-        return null;
+        return logs == null ? null : new String(kd.epm.eb.ebSpread.util.GZIPUtils.uncompress(logs), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     public static <T> T deSerializedBytes(String string) {
