@@ -51,7 +51,7 @@ import kd.bos.form.operate.FormOperate;
  */
 public class HostRunner {
 
-    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page", "basedata", "default", "display", "query", "taskclick", "control", "expand", "mulcombo", "qing", "searchenter", "listbox", "code", "report");
+    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page", "basedata", "default", "display", "query", "taskclick", "control", "expand", "mulcombo", "qing", "searchenter", "listbox", "code", "report", "columns");
 
     /** The class of an operation by its type. */
     private static final Map<String, String> OPERATIONS = Map.of("save", "kd.bos.entity.operate.Save", "submit", "kd.bos.entity.operate.Submit",
@@ -369,7 +369,7 @@ public class HostRunner {
         int firstChild = events.indexOf(events.stream().filter(event -> event.startsWith("child:")).findFirst().orElse(null));
         List<String> own = firstChild < 0 ? events : events.subList(0, firstChild); // a child page's init: events are its own
         init(view, own);
-        own.removeIf(event -> event.startsWith("init:") || event.startsWith("control:") || event.startsWith("mulcombo:"));
+        own.removeIf(event -> event.startsWith("init:") || event.startsWith("control:") || event.startsWith("mulcombo:") || event.startsWith("columns:"));
         // page:<tab key>=<page key>: the page of a tab that the form's metadata shows first (the tab's current page)
         for (String event : own) {
             if (event.startsWith("page:")) {
@@ -540,6 +540,11 @@ public class HostRunner {
 
     private static void init(RunnerView view, List<String> events) throws ClassNotFoundException {
         for (String event : events) {
+            for (String field : event.startsWith("columns:") ? event.substring(event.indexOf('=') + 1).split(",") : new String[0]) { // columns:<grid>=<field>,...: its column fields
+                kd.bos.form.field.FieldEdit edit = new kd.bos.form.field.FieldEdit();
+                edit.setKey(field);
+                ((kd.bos.form.control.EntryGrid) view.getControl(event.substring(8, event.indexOf('=')), kd.bos.form.control.EntryGrid.class)).getItems().add(edit);
+            }
             if (event.startsWith("control:")) { // control:<key>=<class>: the type the form's metadata gives that control
                 view.getControl(event.substring(8, event.indexOf('=')), Class.forName(event.substring(event.indexOf('=') + 1)));
             }
@@ -645,7 +650,7 @@ public class HostRunner {
                 int back = backOf(events, i);
                 plugins.set(0, openChild(plugins.get(0), view, event.substring(6), events.subList(i + 1, back)));
                 i = back;
-            } else if (!event.startsWith("init:") && !event.startsWith("control:") && !event.startsWith("basedata:") && !event.startsWith("mulcombo:")) {
+            } else if (!event.startsWith("init:") && !event.startsWith("control:") && !event.startsWith("basedata:") && !event.startsWith("mulcombo:") && !event.startsWith("columns:")) {
                 plugins = renew(plugins, view);
                 deliver(plugins.get(0), view, event);
             }

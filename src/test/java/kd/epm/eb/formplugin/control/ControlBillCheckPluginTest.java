@@ -34,6 +34,9 @@ class ControlBillCheckPluginTest {
                 + "Model 1, , occupation, 2026-05-03 00:00:00.000, 是, t_eb_bgcontrolrecord] [R01, May expenses, er_dailyreimbursebill, 75, BO005, "
                 + "2026-05-05 00:00:00.000, occupation, 2026-05-06 00:00:00.000, 否, Model 1, , occupation, 2026-05-05 00:00:00.000, 是, t_eb_bgcontrolrecord]]}"), report);
         assertTrue(run(ControlBillCheckListPlugin.class.getName(), "select:5372", "item:check").contains("[tip] 请选择启用的记录进行检查操作。"));
+        assertTrue(run(ControlBillCheckListPlugin.class.getName(), "select:5371,5372", "item:check", "confirm:OK", "child:" + CommonShowListPlugin.class.getName(),
+                "columns:entryentity=text1,text2,text3,text4,text5,text6,text7,text8,text9,text10,text11,text12,text13,text14,text15,text16", "back:")
+                .stream().anyMatch(l -> l.contains("entryentity[1] {text1=R01, text2=May expenses, text3=er_dailyreimbursebill, text4=75, text5=BO005")));
     }
 
     @Test

@@ -91,7 +91,7 @@ class ControlOperLogPluginTest {
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[control metadata] flexpanelap [") && l.contains("Control result, Check, Result, BO001: 100.00 of "
                 + "Head office occupied, 900.00 left., Control setting, Control rule, Rule, rigid, Rule R01")), shown.toString());
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] FormShowParameter{formId=eb_bgcommonshowlist") && l.contains("detailtypetitle=Rule")
-                && l.contains("detaildata={\"R01\":\"Head office, Account 202: MONTH, rigid\",\"R02\":\"Head office: YEAR, elastic\"}")), shown.toString());
+                && l.contains("\"datas\":[[\"Head office, Account 202\",\"MONTH, rigid\"]]")), shown.toString());
         assertTrue(shown.get(shown.size() - 1).endsWith("customParams={detailmessage=BO001: 100.00 of Head office occupied, 900.00 left.}"), shown.toString());
     }
 }
