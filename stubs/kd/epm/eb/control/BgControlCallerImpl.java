@@ -1,8 +1,8 @@
 // Stand-in, not the real class: the budget control engine played over the runner's store. A balance is an
 // eb_bgbalance record (model, bizmodel, setting = the control type's number, the member of each dimension in a field
-// named by the dimension number, budget (the cube's cell of the balance's members once one is written, e.g. by an adjustment; over several periods, the record's moved by the cells' writes), occupation, execute, coefficient: what is left = budget × coefficient − occupation −
+// named by the dimension number, budget (the cube's cell of the balance's members once one is written, e.g. by an adjustment; over several periods, the record's moved by the writes of cells of periods within its span), occupation, execute, coefficient: what is left = budget × coefficient − occupation −
 // execution, the real budget budget × coefficient, a missing coefficient 1); a bill row (dimension number = member number, amount,
-// billno, billid, entryid, entitynumber) meets the balance whose members it all gives. An occupation or execution answers
+// billno, billid, entryid, entitynumber) meets the balance whose members it all gives (and its period, where it gives one). An occupation or execution answers
 // BEYOND when a row's amount exceeds what is left (nothing recorded), else records an eb_bgcontrolrecord per row and
 // adds the amount to the balance (PASS; DONTCONTROL when no row meets a balance); a close releases the open
 // occupations of the rows' bills (by billno). A bill's balances (by entity and bill id) are those of its control records.
@@ -268,20 +268,31 @@ public class BgControlCallerImpl implements IBgControlCaller {
         };
     }
 
-    /** The row gives every dimension member of the balance (by dimension number, any case). */
+    /** The row gives every dimension member of the balance (by dimension number, any case); each period member it gives
+     *  (BudgetPeriod, Period; Year) is the balance's period (its BudgetPeriod, else Period; its Year) where the balance has one. */
     private static boolean meets(Map<?, ?> row, DynamicObject balance) {
         Map<String, String> members = members(balance);
         if (members.isEmpty()) {
             return false;
         }
         for (Map.Entry<String, String> m : members.entrySet()) {
-            Object given = row.entrySet().stream().filter(e -> m.getKey().equalsIgnoreCase(String.valueOf(e.getKey())))
-                    .map(Map.Entry::getValue).findFirst().orElse(null);
+            Object given = given(row, m.getKey());
             if (given == null || !m.getValue().equals(String.valueOf(given))) {
                 return false;
             }
         }
+        for (String dim : new String[] {"BudgetPeriod", "Period", "Year"}) {
+            Object own = balance.get("Year".equals(dim) ? dim : balance.get("BudgetPeriod") != null ? "BudgetPeriod" : "Period");
+            Object given = given(row, dim);
+            if (own instanceof DynamicObject && given != null && !((DynamicObject) own).getString("number").equals(String.valueOf(given))) {
+                return false;
+            }
+        }
         return true;
+    }
+
+    private static Object given(Map<?, ?> row, String dim) {
+        return row.entrySet().stream().filter(e -> dim.equalsIgnoreCase(String.valueOf(e.getKey()))).map(Map.Entry::getValue).findFirst().orElse(null);
     }
 
     /** Dimension number → member number of the balance, in the order of the model's dimensions. */
@@ -307,15 +318,17 @@ public class BgControlCallerImpl implements IBgControlCaller {
 
         /** The budget the cube holds for the balance's model and members (a cell of each of its dimensions; at least the record's
          *  decimals), else the record's; a balance over several periods (any type but MONTH): the record's moved by what the cube's writes of cells of
-         *  its members changed (the OLAP stand-in's log: new value − old). */
+         *  its other members and of a period within its span changed (the OLAP stand-in's log: new value − old). */
         @Override
         public BigDecimal getBudget() {
             Map<String, String> members = members(record);
             BigDecimal budget = record.getBigDecimal("budget");
             String type = record.getString("setting");
             if (type != null && !"MONTH".equals(type)) {
+                String period = record.get("BudgetPeriod") != null ? "BudgetPeriod" : "Period";
                 for (DynamicObject log : Store.find("shrek_log", new QFilter("model", "=", record.getLong("model")), null, 0)) {
-                    if (members.entrySet().stream().allMatch(m -> m.getValue().equals(log.getString(m.getKey())))) {
+                    if (members.entrySet().stream().allMatch(m -> m.getKey().equals(period) || m.getValue().equals(log.getString(m.getKey())))
+                            && within(log.getString(period), getPeriod(true).getNumber(), type)) {
                         budget = budget.add(money(log.get("FMONEY"))).subtract(money(log.get("oldvalue")));
                     }
                 }
@@ -332,6 +345,35 @@ public class BgControlCallerImpl implements IBgControlCaller {
 
         private static BigDecimal money(Object value) {
             return value == null ? BigDecimal.ZERO : new BigDecimal(String.valueOf(value));
+        }
+
+        /** Whether a write's period (M_M10, FY2026.M08) lies in the span of a balance of this type and period
+         *  (BgControlSettingTypeEnum): a quarter its three months, a half-year its six, a year its twelve, a year-gross balance
+         *  its year up to its month, the *_ADDUP types their months so far (in the year, or the quarter or half-year they name). */
+        private static boolean within(String written, String period, String type) {
+            if (written == null || period == null || !year(written).equals(year(period))) {
+                return false;
+            }
+            int[] own = months(period);
+            int last = "YEAR".equals(type) ? 12 : own[1];
+            int first = "MONTH_QUARTER_ADDUP".equals(type) ? last - (last - 1) % 3
+                    : "MONTH_HALFYEAR_ADDUP".equals(type) || "QUARTER_HALFYEAR_ADDUP".equals(type) ? last - (last - 1) % 6
+                    : "YEAR".equals(type) || "MONTH_BY_YEAR_CURR_GROSS".equals(type) || type.endsWith("_ADDUP") ? 1 : own[0];
+            int[] write = months(written);
+            return first <= write[0] && write[1] <= last;
+        }
+
+        /** The year part of a period number (FY2026 of FY2026.Q2; none for an EB period, whose year is the Year member). */
+        private static String year(String period) {
+            return period.substring(0, Math.max(period.lastIndexOf('.'), 0));
+        }
+
+        /** First and last month of a period number by its last part (M05, Q4, HF2; a whole year for any other). */
+        private static int[] months(String period) {
+            String part = period.substring(Math.max(period.lastIndexOf('.'), period.lastIndexOf('_')) + 1);
+            int size = part.startsWith("M") ? 1 : part.startsWith("Q") ? 3 : part.startsWith("HF") ? 6 : 12;
+            int n = size == 12 ? 1 : Integer.parseInt(part.replaceAll("\\D", ""));
+            return new int[] {size * n - size + 1, size * n};
         }
 
         @Override

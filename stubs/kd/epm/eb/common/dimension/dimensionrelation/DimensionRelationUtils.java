@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getRelationDimension reads the scheme's dimension rows,
+// Stand-in, not the real class: only what this project calls, with plain defaults; mergeNotLeafMember adds the members' ancestors in the view; getRelationDimension reads the scheme's dimension rows,
 // getHeadDataInfo gives the head row of its member-relation workbook (no dropdowns), getMaxSeq its member relations' highest dseq,
 // getPropertyInfoMap the property values the relations hold; isDimPropertyNotSameType, isDimRepeat and isCircle check the given schemes
 // of the model (their dimension rows; a business-model scheme given alone with its business model's other enabled ones) against each other; VALID_RANGE and VALID_PROP_RANGE are the ranges the member grid offers;
@@ -43,7 +43,11 @@ public class DimensionRelationUtils {
         return true;
     }
 
+    /** Adds to the members (numbers) their ancestors in the view (the view's own tree where it has members). */
     public static void mergeNotLeafMember(IModelCacheHelper modelCache, Long viewId, String dimNumber, Set relationMembers) {
+        for (Object number : new ArrayList<>(relationMembers)) {
+            modelCache.getMember(dimNumber, viewId, number, RangeEnum.ONLY.getIndex()).forEach(m -> modelCache.getParents(viewId, m, false).forEach(p -> relationMembers.add(p.getNumber())));
+        }
     }
 
     /** The ids of the members getRelationMemNum gives. */

@@ -318,13 +318,12 @@ public class QueryBudgetBalance {
         		period = mapDim.get(SysDimensionEnum.BudgetPeriod.getNumber());
 			}
 			String key = "";//维度成员组合
-			// The last character gives the ordinal of the requested period. substring(7) assumes
-			// the period string has at least seven characters.
+			// The last character gives the ordinal of the requested period; a budget period (not from
+			// EB, e.g. "FY2026.Q2") gives its type from its eighth character on.
 			int mon = Integer.parseInt(period.substring(period.length() - 1));//传入的月份
-			String period_new = period.substring(7);
             for (IBudgetBalance iBudgetBalance : iBudgetBalances) {
 				//季度或者半年
-				if(period.startsWith("Q_Q") || period.startsWith("HF_")  || !isFromEb && (period_new.startsWith("Q") || period_new.startsWith("HF")) ){
+				if(period.startsWith("Q_Q") || period.startsWith("HF_")  || !isFromEb && (period.substring(7).startsWith("Q") || period.substring(7).startsWith("HF")) ){
 					String period_m = iBudgetBalance.getPeriod(false).getNumber();//余额对象中的月份
 					int mon_new = Integer.parseInt(period_m.substring(period_m.length() - 1));//余额对象的月份
 					// For quarters and half-years, the running total adds every balance with a

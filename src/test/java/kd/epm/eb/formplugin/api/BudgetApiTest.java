@@ -79,15 +79,34 @@ class BudgetApiTest {
         Store.clear();
         shown = result(QueryBudgetBalanceApi.class.getName(), "eb_api", "eb", MODEL, FLEX, written, "modelId=1", "members=[{\"Entity\":\"E01\",\"Account\":\"A01\"}]");
         assertTrue(shown.contains("\"balance\":930.00}"), shown);
-        // the cell written again (1100 over 1200): a quarter balance of 2500 moves by both writes
+        // the cell written again (1100 over 1200): a quarter balance of 2500 moves by both May writes, not by the August one,
+        // and answers its own row only (not the earlier quarter's the query adds)
         Store.clear();
         shown = result(QueryTotalBalanceApi.class.getName(), "eb_api", "eb", MODEL, FLEX, written, "data:src/test/resources/runner/p6/flexquarter.txt", "modelId=1",
-                totals.replaceFirst("FY2026.M05", "FY2026.Q2"));
-        assertTrue(shown.contains("getData={\"E01!A01\":2600.00,\"E02!A01\":400.00}"), shown);
+                "members=[{\"Entity\":\"E01\",\"Account\":\"A01\",\"BudgetPeriod\":\"FY2026.Q2\"}]");
+        assertTrue(shown.contains("getData={\"E01!A01\":2600.00}"), shown);
         Store.clear();
         shown = result(QueryTotalBalanceApi.class.getName(), "eb_api", "eb", MODEL, FLEX, "modelId=1",
                 "members=[{\"Entity\":\"E03\",\"Account\":\"A01\",\"BudgetPeriod\":\"FY2026.M05\"}]");
         assertTrue(shown.contains("getMessage=维度Entity不存在维度成员E03。"), shown);
+    }
+
+    /** An EB model's Q4 balance (8000, 500 occupied) moved by its October (-1500) and November (+800) writes: 6800 left; the
+     *  total query of Q4 adds the Q2 balance (2600) to it. */
+    @Test
+    void aQuarterBalanceOfAnEbModelCountsTheWritesOfItsMonths() throws Exception {
+        String eb = "data:src/test/resources/runner/p6/ebquarter.txt";
+        String row = "data=[{\"billno\":\"B101\",\"entryid\":\"1\",\"Entity\":\"E01\",\"Account\":\"A01\",\"Period\":\"Q_Q4\",\"Year\":\"FY2026\",\"amount\":\"%s\"}]";
+        Store.clear();
+        String shown = result(BudgetOccupyApi.class.getName(), "eb_api", "eb", eb, String.format(row, "7000"));
+        assertTrue(shown.contains("getMessage=BEYOND"), shown);
+        shown = result(BudgetOccupyApi.class.getName(), "eb_api", "eb", String.format(row, "6800"));
+        assertTrue(shown.contains("data=PASS"), shown);
+        assertEquals(0, new BigDecimal("7300").compareTo(occupied(461)));
+        Store.clear();
+        shown = result(QueryTotalBalanceApi.class.getName(), "eb_api", "eb", eb, "modelId=4",
+                "members=[{\"Entity\":\"E01\",\"Account\":\"A01\",\"Period\":\"Q_Q4\",\"Year\":\"FY2026\"}]");
+        assertTrue(shown.contains("getData={\"E01!A01!Q_Q4!FY2026\":9400.00}"), shown);
     }
 
     /** AdjustApi: the applying bill's rows meet two balances; their amounts adjust the budgets in a saved adjustment bill and the cube;

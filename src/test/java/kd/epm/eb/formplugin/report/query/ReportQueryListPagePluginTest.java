@@ -49,4 +49,28 @@ class ReportQueryListPagePluginTest {
         assertEquals("[control data] lab_all text 2", shown.get(shown.indexOf(e02) + 2));
         assertEquals("[control metadata] reporttab [Head office Cost plan]", shown.get(shown.size() - 1));
     }
+
+    /**
+     * A user who manages no model (Zhang, user 7: the list on model 9 by a function permission, both templates held) is listed only
+     * the reports of the organisations his data permission lets him read (job 89's record: E01), not E02's; the listed one opens.
+     */
+    @Test
+    void aUserWhoManagesNoModelIsListedTheReportsOfThePermittedOrganisationsOnly() throws Exception {
+        Store.clear();
+        kd.bos.context.RequestContext.get().userId = 7L;
+        try {
+            List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                    ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
+                    "data:src/test/resources/runner/p3/reportqueryfilter.txt", "data:src/test/resources/runner/p3/querymembperm.txt",
+                    "report:" + ReportQueryListDataPlugin.class.getName(), "change:filterf7_businessmodel=@eb_businessmodel:91",
+                    "change:filterf7_entitymember=@eb_dimensionview:941", "change:filterf7_periodmember=@epm_periodmembertree:402",
+                    "change:filterf7_versionmember=@epm_versionmembertree:502", "change:filterf7_datatypemember=@epm_datatypemembertree:602",
+                    "tree:-1", "change:orgrange=3", "select:703", "item:btn_batchopen");
+            String e01 = "[report row] [703, 802, submitted, 102, E01, null, null, null, null, T02, Cost plan, null, null, null, Head office, E01]";
+            assertEquals(List.of(e01), shown.stream().filter(line -> line.startsWith("[report row]")).toList());
+            assertEquals("[control metadata] reporttab [Head office Cost plan]", shown.get(shown.size() - 1));
+        } finally {
+            kd.bos.context.RequestContext.get().userId = 1L;
+        }
+    }
 }
