@@ -1,7 +1,8 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; parse reads a check formula of the stored
 // form (sums, differences, products and quotients of numbers and members [<dimension>:<number>,...], compared by =, <>, >, >=,
 // <, <=) and refuses any other text; tryOnceMockCheck computes both sides once from the model's cells in the OLAP stand-in
-// (shrek_cell: a member place is the sum of FMONEY of the cells with those members).
+// (shrek_cell: a member place is the sum of FMONEY of the cells with those members); check computes it so within a range of
+// members (the formula's members as written, the range's members for the other dimensions the cells hold).
 package kd.epm.eb.business.examinev2;
 
 import java.math.BigDecimal;
@@ -16,6 +17,7 @@ public class ExamineUtils {
         private final String text;
         private int pos;
         private Long modelId;
+        private Map<String, Set<String>> range;
 
         Express(String text) {
             this.text = text;
@@ -105,6 +107,8 @@ public class ExamineUtils {
                 filter = filter.and(new kd.bos.orm.query.QFilter(member.substring(0, member.indexOf(':')), "=", member.substring(member.indexOf(':') + 1)));
             }
             return kd.bos.runner.Store.find("shrek_cell", filter, null, Integer.MAX_VALUE).stream()
+                    .filter(cell -> range == null || range.entrySet().stream().allMatch(e -> ("," + members).contains("," + e.getKey() + ":")
+                            || !cell.getValues().containsKey(e.getKey()) || e.getValue().contains(String.valueOf(cell.get(e.getKey())))))
                     .map(cell -> cell.get("FMONEY") == null ? BigDecimal.ZERO : new BigDecimal(cell.get("FMONEY").toString()))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
         }
@@ -127,6 +131,14 @@ public class ExamineUtils {
         } finally {
             check.modelId = null;
         }
+    }
+
+    /** Whether the check formula holds on the model's cells within the range (dimension number → member numbers). */
+    public static boolean check(String formula, Long modelId, Map<String, Set<String>> range) {
+        Express check = (Express) parse(formula);
+        check.modelId = modelId;
+        check.range = range;
+        return check.check();
     }
 
     public static Map<String, Set<String>> parseDimRangeStrToMap(String rangeDimStr, Long modelId, Long bizModelId) {

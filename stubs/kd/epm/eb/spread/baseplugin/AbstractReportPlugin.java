@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in (view, model, page cache from the host base) whose spread control is made on first use; the spread manager is kept (afterCreateNewData calls the plug-in's
-// initSpreadManager when none is set, as does getSpreadManager in a later request of a page with a template model); the spread control's answer (a custom event) calls the plug-in method it names; getIModelCacheHelper (and getModelCacheHelper) gives the cache of the model of getModelId().
+// initSpreadManager when none is set, as does getSpreadManager in a later request of a page with a template model; afterCreateNewData caches the one it built: cacheSpreadManager); the spread control's answer (a custom event) calls the plug-in method it names; getIModelCacheHelper (and getModelCacheHelper) gives the cache of the model of getModelId(); the report process, task process and process type set are kept, the opened report's organisation in the page cache.
 package kd.epm.eb.spread.baseplugin;
 
 import java.util.EventObject;
@@ -70,6 +70,23 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
 
     protected int cellIndetCol = -1;
 
+    private Long processId;
+
+    private Object taskProcessId;
+
+    private String processType;
+
+    /** The opened report's organisation (number, long number, view id): kept in the page cache for the page's later requests. */
+    private String currentEntity(String key) {
+        return getPageCache() == null ? null : getPageCache().get("currentEntity" + key);
+    }
+
+    private void currentEntity(String key, Object value) {
+        if (getPageCache() != null) {
+            getPageCache().put("currentEntity" + key, value == null ? null : value.toString());
+        }
+    }
+
     public AbstractReportPlugin() {
     }
 
@@ -89,7 +106,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     }
 
     public Long getProcessId() {
-        return null;
+        return processId;
     }
 
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
@@ -129,7 +146,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     }
 
     public String getProcessType() {
-        return null;
+        return processType;
     }
 
     public List<Map<String, List<MemberCondition>>> getFilterWithFilterAndCentralized() {
@@ -202,7 +219,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     }
 
     public String getCurrentEntityViewId() {
-        return null;
+        return currentEntity("ViewId");
     }
 
     public void doubleClickLockedCell(int row, int col) {
@@ -212,7 +229,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     }
 
     public Object getTaskProcessId() {
-        return null;
+        return taskProcessId;
     }
 
     public void setTemplateModel(ITemplateModel templateModel) {
@@ -227,11 +244,11 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     }
 
     public String getCurrentEntityLongNumber() {
-        return null;
+        return currentEntity("LongNumber");
     }
 
     public String getCurrentEntityNumber() {
-        return null;
+        return currentEntity("Number");
     }
 
     public MemberPropCache getModelPropCache(Long modelId) {
@@ -250,9 +267,11 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     }
 
     public void setProcessId(Object reportProcessId) {
+        this.processId = kd.epm.eb.common.utils.IDUtils.toLong(reportProcessId);
     }
 
     public void setTaskProcessId(Object processId) {
+        this.taskProcessId = processId;
     }
 
     public void setExtraQfilter(Map<String, QFilter> extraQfilter) {
@@ -262,12 +281,15 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     }
 
     public void setCurrentEntityNumber(Object orgNumber) {
+        currentEntity("Number", orgNumber);
     }
 
     public void setCurrentEntityLongNumber(Object orgLongNumber) {
+        currentEntity("LongNumber", orgLongNumber);
     }
 
     public void setCurrentEntityViewId(Object orgViewId) {
+        currentEntity("ViewId", orgViewId);
     }
 
     public Object setTemplateModel(Object object) {
@@ -353,6 +375,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     public void afterCreateNewData(EventObject e) {
         if (ebSpreadManager == null) {
             initSpreadManager();
+            cacheSpreadManager();
         }
     }
 
@@ -597,6 +620,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     }
 
     public void setProcessType(Object string) {
+        this.processType = string == null ? null : string.toString();
     }
 
     public void setMockCreateNewData(boolean flag) {

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; TemplateVarCommonUtil gives a template's
-// variables (its "@" members), those of a scheme's templates, and the ids of the model's dimension variables.
+// variables (its "@" members), those of a scheme's templates, and the ids of the model's dimension variables; ReportVarUtil.getRealDimByVar
+// gives a member's number, or a variable's value from the values given.
 package kd.epm.eb.spread.utils;
 
 import java.util.Collection;
@@ -39,8 +40,10 @@ public class ReportVar {
             return null;
         }
 
+        /** The member number itself, or where it is a variable of the dimension in varValues (dimension → variable → member), its value. */
         public static String getRealDimByVar(Object modelId, Object memNumber, String dimNumber, Map varValues) {
-            return null;
+            Object value = varValues != null && varValues.get(dimNumber) instanceof Map ? ((Map) varValues.get(dimNumber)).get(memNumber) : null;
+            return java.util.Objects.toString(value != null ? value : memNumber, null);
         }
 
         public static Map<String, Map<String, String>> getVarValues(Object object, Object modelId, Long taskProcessId) {

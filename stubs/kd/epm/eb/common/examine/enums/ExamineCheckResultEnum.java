@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; passed, annotated and ignored results pass.
 package kd.epm.eb.common.examine.enums;
 
 public enum ExamineCheckResultEnum {
@@ -13,6 +13,6 @@ public enum ExamineCheckResultEnum {
     }
 
     public boolean isPass() {
-        return false;
+        return this == Pass || this == Annotation || this == NoPassIgnore;
     }
 }

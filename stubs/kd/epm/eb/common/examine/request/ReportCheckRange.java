@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; keeps its data set and its check ranges.
+// Stand-in, not the real class: only what this project calls, with plain defaults; keeps its data set, template, report process and check ranges.
 package kd.epm.eb.common.examine.request;
 
 import java.util.List;
@@ -7,6 +7,8 @@ public class ReportCheckRange {
 
     private Long datasetId;
     private List<CheckRange> checkRangeList;
+    private Long templateId;
+    private Long reportProcessId;
 
     public ReportCheckRange() {
     }
@@ -23,10 +25,20 @@ public class ReportCheckRange {
         this.datasetId = kd.epm.eb.common.utils.IDUtils.toLong(datasetID);
     }
 
+    public Long getTemplateId() {
+        return templateId;
+    }
+
     public void setTemplateId(Object id) {
+        this.templateId = kd.epm.eb.common.utils.IDUtils.toLong(id);
+    }
+
+    public Long getReportProcessId() {
+        return reportProcessId;
     }
 
     public void setReportProcessId(Object processId) {
+        this.reportProcessId = kd.epm.eb.common.utils.IDUtils.toLong(processId);
     }
 
     @com.fasterxml.jackson.databind.annotation.JsonDeserialize(contentAs = CheckRange.class)

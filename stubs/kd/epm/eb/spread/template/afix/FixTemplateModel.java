@@ -182,7 +182,7 @@ public class FixTemplateModel implements kd.epm.eb.spread.template.ITemplateMode
         return new HashMap<>();
     }
 
-    /** The members the template quotes, by dimension number: page, viewpoint, hidden and area dimensions. */
+    /** The members the template quotes, by dimension number: page, viewpoint, hidden and area dimensions (of the area starting at areaIndex). */
     public Map<String, Collection<IDimensionMember>> quotedMembers(String areaIndex) {
         Map<String, Collection<IDimensionMember>> quoted = new LinkedHashMap<>();
         if (areaIndex == null) {
@@ -191,7 +191,7 @@ public class FixTemplateModel implements kd.epm.eb.spread.template.ITemplateMode
             hidedimentry.forEach(e -> quoted.computeIfAbsent(e.getDimension().getNumber(), k -> new ArrayList<>()).add(e.getMember()));
         }
         for (IMultiAreaSetting area : areaRanges) {
-            if (areaIndex == null || areaIndex.equals(area.getAreaRange())) {
+            if (areaIndex == null || areaIndex.equals(area.getAreaRangeStart())) {
                 area.getAreaViewpointmembentry().forEach(e -> quoted.computeIfAbsent(e.getDimension().getNumber(), k -> new ArrayList<>()).add(e.getMember()));
                 ((MultiAreaSetting) area).getDimMembers().forEach((dim, members) -> quoted.computeIfAbsent(dim, k -> new ArrayList<>()).addAll(members));
             }

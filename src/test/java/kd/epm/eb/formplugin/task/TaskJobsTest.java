@@ -252,6 +252,30 @@ class TaskJobsTest {
     }
 
     /**
+     * Job 83 from my tasks (behind the licence): examine_check, a later request on Head office's opened income statement, computes the
+     * model's two checks bound to its template on the report's cells, stores their results of the report process and shows the outcome;
+     * the results page then lists them.
+     */
+    @Test
+    void examineCheckComputesTheTemplatesChecksOnTheReportsCellsAndStoresTheirResults() throws Exception {
+        Store.clear();
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        BgTaskExecutePlugin page = myTasks(runner, "data:src/test/resources/runner/p2/mytasks.txt", "data:src/test/resources/runner/p8/examinecheck.txt");
+        RunnerView view = (RunnerView) page.getView();
+        BehindTheLicence.tree(view, "702_801_4");
+        int clicked = runner.shown().size();
+        BehindTheLicence.item(BehindTheLicence.request(view, page), "examine_check");
+        assertEquals(List.of("[return data] true", "[tip] 勾稽检查未通过。", "[return data] false"), runner.shown().subList(clicked, runner.shown().size()));
+        // Revenue 120 >= 100 passes; Revenue 120 >= Cost 150 fails, open to an annotation (Branch's Revenue 40 is not the report's)
+        assertEquals(List.of("E11 1", "E12 4"), Store.find("eb_examine_result_report", new kd.bos.orm.query.QFilter("reportprocess", "=", 901L), "id", 0)
+                .stream().map(r -> r.getString("examine.number") + " " + r.getInt("status")).collect(Collectors.toList()));
+        List<String> listed = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.examine.ExamineResultPlugin",
+                "eb_examine_result", "eb", "model=101L", "examineCheckReport=[{\"reportProcessId\":901}]", "child:kd.epm.eb.formplugin.examine.ExamineCrossPlugin");
+        assertTrue(listed.stream().anyMatch(l -> l.startsWith("[control data] customcontrolap") && l.matches(".*\"examineNumber\":\"E11\".*\"result\":1.*\"examineNumber\":\"E12\".*\"result\":4.*")),
+                listed.toString());
+    }
+
+    /**
      * Job 30, from the task page (behind the licence, tried from behind it): its import dialog returns the uploads (here none),
      * the page dispatches the import task, which succeeds; a click on the finished task opens the user's import and export log.
      */

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; the report process and approve bill
-// it is given are kept.
+// it is given are kept, and its result.
 package kd.epm.eb.common.examine.domain.report;
 
 import java.util.List;
@@ -7,9 +7,14 @@ import java.util.List;
 public class ExamineCheckReport {
     private Long reportProcessId;
     private Object approveBillId;
+    private kd.epm.eb.common.examine.enums.ExamineCheckResultEnum examineCheckResultEnum;
 
     public kd.epm.eb.common.examine.enums.ExamineCheckResultEnum getExamineCheckResultEnum() {
-        return null;
+        return examineCheckResultEnum;
+    }
+
+    public void setExamineCheckResultEnum(kd.epm.eb.common.examine.enums.ExamineCheckResultEnum examineCheckResultEnum) {
+        this.examineCheckResultEnum = examineCheckResultEnum;
     }
 
     public Object getApproveBillId() {

@@ -39,7 +39,7 @@ public class ReportProcessServiceImpl {
     }
 
     public List<ReportProcess> getReportProcess(ArrayList arrayList) {
-        return null;
+        return getReportProcess(new HashSet<>(arrayList));
     }
 
     public List<ReportProcess> getReportProcessDynamicList(QFilter qFilter) {

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; keeps the template model it is
-// initialised with and gives an area manager per area of it (no spreadsheet engine: no cells are laid out).
+// initialised with and gives an area manager per area of it, the members of each of its dimensions and its dimension views
+// (no spreadsheet engine: no cells are laid out).
 package kd.epm.eb.spread.template.spreadmanager.fix;
 
 import java.util.List;
@@ -31,12 +32,21 @@ public class FixSpreadManager implements kd.epm.eb.spread.template.spreadmanager
         return multiAreaManager;
     }
 
+    /** Each dimension's member numbers of the template model: page dimensions, viewpoints, hidden dimensions, the areas' members. */
     public java.util.Map<String, java.util.Set<String>> getAlldimensionWithMembers() {
-        return null;
+        java.util.Map<String, java.util.Set<String>> members = new java.util.LinkedHashMap<>();
+        if (templateModel != null) {
+            ((Map<String, java.util.Collection<String>>) templateModel.retrieveQuoteMembers()).forEach((dim, numbers) -> members.put(dim, new java.util.LinkedHashSet<>(numbers)));
+        }
+        return members;
     }
 
     public java.util.Map<String, Long> getDimemsionViews() {
-        return null;
+        return templateModel == null ? null : templateModel.getDimemsionViews();
+    }
+
+    public ITemplateModel getTemplateModel() {
+        return templateModel;
     }
 
     public Map<String, PageViewDimMember> getPageViewDims() {
