@@ -408,6 +408,7 @@ public class HostRunner {
             show("not opened", formId);
             return;
         }
+        entityType(List.of(plugin), view);
         // pkId=<id>: a bill opened for an existing record, as the host opens it with a pkId: the store record, in view status
         // (status=<status>: the status the opener passes, e.g. EDIT); the model holds its own copy, as the host's: only a save writes the store
         kd.bos.dataentity.entity.DynamicObject record = params.containsKey("pkId") ? Store.recordOfId(params.get("pkId").replaceAll("L$", "")) : null;
@@ -602,6 +603,7 @@ public class HostRunner {
             plugins.add(Class.forName(name).getDeclaredConstructor().newInstance());
         }
         Object child = plugins.get(0);
+        p.getCustomParams().replaceAll((k, v) -> shownParam(v)); // the page gets its params as the host's show parameter carries them
         p.setParentPageId(parent.getPageId());
         if (p.getAppId() == null) { // a form shown without an app opens in its opener's app
             p.setAppId(parent.getFormShowParameter().getAppId());
@@ -627,6 +629,7 @@ public class HostRunner {
             show("refused", text(pre.getCancelMessage()));
             return page;
         }
+        entityType(plugins, view);
         // shown with the pkId of a store record: the page opens that record as a pkId page does (its model a copy, afterLoadData)
         kd.bos.dataentity.entity.DynamicObject record = p instanceof kd.bos.bill.BillShowParameter ? Store.recordOfId(((kd.bos.bill.BillShowParameter) p).getPkId()) : null;
         if (record != null) {
@@ -666,6 +669,26 @@ public class HostRunner {
             step(target, "closedCallBack", new Class<?>[] {ClosedCallBackEvent.class}, closed);
         }
         return page;
+    }
+
+    /** The host builds the page's data model: each plug-in's getEntityType with the form's main entity type; the model is of the type one sets. */
+    private void entityType(List<Object> plugins, RunnerView view) {
+        RunnerModel model = (RunnerModel) view.getModel();
+        for (Object plugin : plugins) {
+            kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(model.getDataEntityType());
+            step(plugin, "getEntityType", new Class<?>[] {kd.bos.entity.datamodel.events.GetEntityTypeEventArgs.class}, e);
+            model.entityType = e.getNewEntityType() != null ? e.getNewEntityType() : model.entityType;
+        }
+    }
+
+    /** A custom param as the host's show parameter carries it: a record a JSONObject of its fields (a record among them likewise). */
+    private static Object shownParam(Object v) {
+        if (!(v instanceof kd.bos.dataentity.entity.DynamicObject)) {
+            return v;
+        }
+        com.alibaba.fastjson.JSONObject fields = new com.alibaba.fastjson.JSONObject(true);
+        ((kd.bos.dataentity.entity.DynamicObject) v).getValues().forEach((k, f) -> fields.put(k, shownParam(f)));
+        return fields;
     }
 
     /** The plug-in instances of requests served before (a page's plug-in after its child closed): their listeners no longer get events. */
@@ -855,6 +878,7 @@ public class HostRunner {
                     break;
                 }
                 Object old = holder == view.getModel().getDataEntity() ? view.getModel().getValue(field) : holder.get(field);
+                value = RunnerModel.decimal(value, old); // typed into a decimal field: a BigDecimal
                 holder.set(field, value);
                 if (value instanceof ArrayList) { // the records chosen: the multi-base-data rows the field then holds, as the host's type of them
                     value = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection();
@@ -1045,10 +1069,15 @@ public class HostRunner {
                 break;
             }
             case "tab": {
-                // tab:<tab key>=<page key>: the user selects a page of a tab: it becomes the current page and the tab's plug-in gets tabSelected
+                // tab:<tab key>=<page key>: the user selects a page of a tab: it becomes the current page and its select listeners get
+                // tabSelected (activeTab); a tab that has none: the tab's plug-in (and each other listener of the tab) gets it
                 Object tab = view.controlOf(arg.substring(0, arg.indexOf('=')));
+                boolean listened = tab instanceof kd.bos.form.container.Tab && !((kd.bos.form.container.Tab) tab).getRunnerSelectListeners().isEmpty();
                 if (tab instanceof kd.bos.form.container.Tab) {
-                    ((kd.bos.form.container.Tab) tab).activeTab(arg.substring(arg.indexOf('=') + 1));
+                    step(tab, "activeTab", new Class<?>[] {Object.class}, arg.substring(arg.indexOf('=') + 1));
+                }
+                if (listened) {
+                    break;
                 }
                 kd.bos.form.control.events.TabSelectEvent selected = new kd.bos.form.control.events.TabSelectEvent(tab, arg.substring(arg.indexOf('=') + 1));
                 targets(plugin, view.listeners(arg.substring(0, arg.indexOf('=')), null)).forEach(t -> step(t, "tabSelected",

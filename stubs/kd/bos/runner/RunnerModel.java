@@ -137,13 +137,36 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
 
     @Override
     public MainEntityType getDataEntityType() {
-        return new MainEntityType(entityName) { // the page's fields: a property of each field the plug-in names, read from the page's data
+        return entityType != null ? entityType : new MainEntityType(entityName) { // the page's fields: a property of each field the plug-in names, read from the page's data
             @Override
             public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String key) {
                 return new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(key);
             }
+
+            @Override
+            public java.util.Map<String, kd.bos.entity.EntityType> getAllEntities() { // and an entry of each other name the plug-in names: its fields too (base data: basedata:)
+                return new java.util.HashMap<>(super.getAllEntities()) {
+                    @Override
+                    public kd.bos.entity.EntityType get(Object entry) {
+                        return containsKey(entry) ? super.get(entry) : new kd.bos.entity.EntryType() {
+                            @Override
+                            public String getName() {
+                                return String.valueOf(entry);
+                            }
+
+                            @Override
+                            public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String key) {
+                                return baseDataFields.containsKey(key) ? new kd.bos.entity.property.BasedataProp() : new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(key);
+                            }
+                        };
+                    }
+                };
+            }
         };
     }
+
+    /** The type a plug-in set in getEntityType, the page's data model built from it (null: the form's own). */
+    MainEntityType entityType;
 
     @Override
     public DynamicObject getDataEntity() {
@@ -274,6 +297,7 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
             return;
         }
         Object old = data.get(k);
+        value = decimal(value, old);
         if (value instanceof Integer && old instanceof String) {
             value = value.toString(); // a combo field (its metadata: init:<field>=str:..) keeps the text of a number set into it, as the host's
         }
@@ -310,6 +334,11 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
     /** The defaults of entry fields the form's metadata gives (default:<entry>.<field>=<value>): entry → field → value. */
     final java.util.Map<String, java.util.Map<String, Object>> rowDefaults = new java.util.HashMap<>();
 
+    /** A whole number set into a decimal field (one holding a decimal: its metadata's default, init:/default:): its BigDecimal, as the host's model holds it. */
+    static Object decimal(Object value, Object old) {
+        return (value instanceof Long || value instanceof Integer) && old instanceof java.math.BigDecimal ? new java.math.BigDecimal(value.toString()) : value;
+    }
+
     /** A new row of the entry: with the defaults of its fields. */
     DynamicObject newRow(DynamicObjectCollection rows) {
         DynamicObject row = rows.addNew();
@@ -331,6 +360,7 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
             newRow(rows);
         }
         Object old = rows.get(row).get(key);
+        value = decimal(value, old);
         rows.get(row).set(key, value);
         changed = true;
         runner.show("value", key + "[" + row + "] = " + HostRunner.text(value));

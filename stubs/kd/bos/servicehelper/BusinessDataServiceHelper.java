@@ -77,8 +77,8 @@ public class BusinessDataServiceHelper {
         return copies(kd.bos.runner.Store.find(string, qFilters, string3, value));
     }
 
-    public static DynamicObject loadSingleFromCache(Object billId, Object string) {
-        return copy(kd.bos.runner.Store.byId(string, billId));
+    public static DynamicObject loadSingleFromCache(Object billId, Object string) { // (id, entity name) or (entity name, filters), as loadSingle
+        return loadSingle(billId, string);
     }
 
     public static DynamicObject loadSingle(Object modelId, String... strings) {

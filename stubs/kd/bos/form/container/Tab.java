@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; the current tab is the one last activated.
+// Stand-in, not the real class: only what this project calls, with plain defaults; the current tab is the one last activated,
+// and activating a tab fires tabSelected on the tab's select listeners, as the host does.
 package kd.bos.form.container;
 
 import java.util.List;
@@ -10,6 +11,12 @@ import kd.bos.form.control.events.TabSelectListener;
 public class Tab extends kd.bos.form.control.Control {
 
     private String currentTab;
+    private final List<Object> selectListeners = new java.util.ArrayList<>();
+
+    /** The listeners added by addTabSelectListener (stand-in: activeTab gives them tabSelected). */
+    public List<Object> getRunnerSelectListeners() {
+        return selectListeners;
+    }
 
     public String getCurrentTab() {
         return currentTab;
@@ -20,13 +27,15 @@ public class Tab extends kd.bos.form.control.Control {
     }
 
     public void addTabSelectListener(kd.bos.form.control.events.TabSelectListener reportSchemeEditPlugin) {
+        selectListeners.add(reportSchemeEditPlugin);
     }
 
     public String getKey() {
-        return null;
+        return super.getKey();
     }
 
     public void addTabSelectListener(Function function) {
+        selectListeners.add(function);
     }
 
     public void selectTab(String string) {
@@ -37,6 +46,16 @@ public class Tab extends kd.bos.form.control.Control {
 
     public void activeTab(Object number) {
         currentTab = number == null ? null : number.toString();
+        kd.bos.form.control.events.TabSelectEvent selected = new kd.bos.form.control.events.TabSelectEvent(this, currentTab);
+        for (Object l : new java.util.ArrayList<>(selectListeners)) {
+            if (l instanceof TabSelectListener) {
+                ((TabSelectListener) l).tabSelected(selected);
+            } else if (l instanceof Consumer) {
+                ((Consumer<kd.bos.form.control.events.TabSelectEvent>) l).accept(selected);
+            } else if (l instanceof Function) {
+                ((Function) l).apply(selected);
+            }
+        }
     }
 
     public void addTabCloseListener(kd.bos.form.control.events.TabCloseListener listener) {
@@ -51,6 +70,7 @@ public class Tab extends kd.bos.form.control.Control {
     }
 
     public void addTabSelectListener(Consumer<kd.bos.form.control.events.TabSelectEvent> consumer) {
+        selectListeners.add(consumer);
     }
 
 }

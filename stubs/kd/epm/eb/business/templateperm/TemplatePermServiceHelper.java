@@ -3,7 +3,8 @@
 // rights to a manager of the model (epm_modelperm), else the templates held with their organisations (0: all; a stored range
 // gives its members, an excluding row takes them out), getTemplateEntityPermMap that per scheme, getUserHasPermTemplateIds the
 // templates held for all or any of the given organisations; getUsrGrpUserList each user's groups (the store's
-// bos_usergroupstaff records: user, usergroup); getSchemeViewId a scheme's organisation view (eb_rptscheme orgview).
+// bos_usergroupstaff records: user, usergroup); getSchemeViewId a scheme's organisation view (eb_rptscheme orgview);
+// deleteRefTemplatePermRecord deletes the rights records whose field (applytemplate or templateid) is one of the ids.
 package kd.epm.eb.business.templateperm;
 
 import java.util.List;
@@ -82,8 +83,10 @@ public class TemplatePermServiceHelper {
     }
 
     public static void deleteRefTemplatePermRecord(String string, Set collect) {
+        kd.bos.runner.Store.delete("eb_templateuser_entity", new kd.bos.orm.query.QFilter(string, "in", collect).toArray());
     }
 
     public static void deleteRefTemplatePermRecord(String string, List dynamictemplateids) {
+        deleteRefTemplatePermRecord(string, new java.util.HashSet<>(dynamictemplateids));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; transDataSet gives a DataSet's rows as maps (lower-case column names), getDynamicObject the first store row whose field has the value; dealException (and dealExceptionNoShowForm) shows the failure on the view (and prints its stack when RUNNER_LOG is set); showErrorInfoFormWithTitle (view, errors, caption, title) shows the errors under the title as a message; showConfirmForm shows the confirm page eb_confirm; buildIntArrays gives 0..n-1,
+// Stand-in, not the real class: only what this project calls, with plain defaults; transDataSet gives a DataSet's rows as maps (lower-case column names), getDynamicObject the first store row whose field has the value; dealException (and dealExceptionNoShowForm) shows the failure on the view (and prints its stack when RUNNER_LOG is set); showErrorInfoFormWithTitle (view, errors, caption, title) and showErrorInfoForm (view, errors, title) show the errors under the title on the error page eb_errorinfo; showConfirmForm shows the confirm page eb_confirm; buildIntArrays gives 0..n-1,
 // changeIntArrays a list of indexes as an array.
 package kd.epm.eb.common.utils;
 
@@ -23,9 +23,11 @@ public class CommonServiceHelper {
     }
 
     public static void showErrorInfoFormWithTitle(IFormView view, ArrayList arrayList, Object object, String title, boolean flag) {
+        showErrorInfoFormWithTitle(view, arrayList, object, title);
     }
 
     public static void showErrorInfoFormWithTitle(IFormView view, List submitErrorInfos, Object object, String title, boolean flag) {
+        showErrorInfoFormWithTitle(view, submitErrorInfos, object, title);
     }
 
     public static void showConfirmForm(List checkBranchResult, Object decomposeSchemeEditPlugin, Object object, Object object2, String string) {
@@ -45,6 +47,7 @@ public class CommonServiceHelper {
     }
 
     public static void showErrorInfoFormWithTitle(Object view, List errorDetail, String filename, String messgae, boolean flag, boolean flag2) {
+        showErrorInfoFormWithTitle(view, errorDetail, filename, messgae);
     }
 
     public static void dealExceptionNoShowForm(Object view, String string, IOException ex) {
@@ -87,7 +90,13 @@ public class CommonServiceHelper {
     }
 
     public static void showErrorInfoFormWithTitle(Object view, List errInfo, Object object, Object object2) { // the errors under their title
-        ((kd.bos.form.IFormView) view).showMessage(String.valueOf(object2), String.join("\r\n", (List<String>) errInfo), null);
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId("eb_errorinfo");
+        parameter.setCaption(object);
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        parameter.setCustomParam("title", object2);
+        parameter.setCustomParam("errorInfo", errInfo);
+        ((IFormView) view).showForm(parameter);
     }
 
     public static Object getStackTraceStr(Throwable t) {
@@ -129,6 +138,7 @@ public class CommonServiceHelper {
     }
 
     public static void showErrorInfoForm(Object view, Object resultInfo, Object errorCaption) {
+        showErrorInfoFormWithTitle(view, (List) resultInfo, null, errorCaption);
     }
 
     public static IFormView getParentView(Object view) {

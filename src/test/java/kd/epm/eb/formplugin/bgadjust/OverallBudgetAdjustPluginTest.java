@@ -115,6 +115,41 @@ class OverallBudgetAdjustPluginTest {
         assertTrue(before.isCancel() && runner.shown().get(runner.shown().size() - 1).startsWith("[error] 第2行未填写：customdim1"), runner.shown().toString());
     }
 
+    /**
+     * A whole number typed into a row's adjustment (a decimal field: the form's metadata gives it 0.00) gives the row's final figure
+     * at once, as its propertyChanged computes it: the budget read from the cube (80) plus 5; a row without a product has no budget
+     * read (0), so its final figure is 5; its submit stops at the must-input check.
+     */
+    @Test
+    void behindTheLicenceATypedAdjustmentGivesTheFinalFigure() throws Exception {
+        Store.clear();
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        runner.run(OverallBudgetAdjustPlugin.class.getName(), "bgm_adjustbill", "bgm", "model=1L", "bizmodel=5L", "data:src/test/resources/runner/pS/model.txt",
+                "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/adjustbill.txt", "data:src/test/resources/runner/p5/adjustment.txt",
+                "default:entryentity.adjbudgetdata1=0.00", "default:entryentity.adjadjustdata1=0.00", "default:entryentity.adjfinaldata1=0.00");
+        RunnerView view = kd.bos.runner.BehindTheLicence.page(runner, "bgm_adjustbill");
+        OverallBudgetAdjustPlugin plugin = new OverallBudgetAdjustPlugin();
+        kd.bos.runner.BehindTheLicence.open(view, null, plugin);
+        kd.bos.runner.RunnerModel model = (kd.bos.runner.RunnerModel) view.getModel();
+        model.setValue("version", Store.byId("epm_versionmembertree", 495L));
+        model.setValue("currency", Store.byId("epm_currencymembertree", 496L));
+        for (int i = 0; i < 2; i++) { // Head office with its product, Branch without
+            model.createNewEntryRow("entryentity");
+            model.setValue("adjentity", Store.byId("epm_entitymembertree", 102L + i), i);
+            model.setValue("adjaccount", Store.byId("epm_accountmembertree", 202L), i);
+            model.setValue("adjmetric", Store.byId("epm_metricmembertree", 302L), i);
+            model.setValue("adjcustomdim1", i == 0 ? Store.byId("epm_userdefinedmembertree", 701L) : null, i);
+            model.setValue("adjcustomdim2", Store.byId("epm_userdefinedmembertree", 801L), i);
+        }
+        model.setValue("budgetperiods", List.of(Store.byId("epm_periodmembertree", 501L)));
+        model.setValue("adjadjustdata1", 5L, 0);
+        model.setValue("adjadjustdata1", 5L, 1);
+        assertEquals("85/5", ((java.math.BigDecimal) model.getValue("adjfinaldata1", 0)).toPlainString() + "/"
+                + ((java.math.BigDecimal) model.getValue("adjfinaldata1", 1)).stripTrailingZeros().toPlainString(), runner.shown().toString());
+        assertEquals(null, kd.bos.runner.BehindTheLicence.operate(plugin, "submit"));
+        assertTrue(runner.shown().get(runner.shown().size() - 1).startsWith("[error] 第2行未填写：customdim1"), runner.shown().toString());
+    }
+
     private static void change(Object plugin, kd.bos.runner.RunnerModel model, String field, Object value) {
         Object old = model.getValue(field);
         model.setValue(field, value);

@@ -28,8 +28,8 @@ class BizRuleGroupListPlugin2Test {
     @Test
     void theRulesAreListedAndAnUnreleasedOneIsDeleted() throws Exception {
         List<String> shown = run("rules.txt", "select:801", "item:bar_delete", "confirm:Yes");
-        // both rules listed, then after the delete the cost rule only
-        assertEquals(List.of("801", "802", "802"), shown.stream().filter(l -> l.startsWith("[list row] billlistap {id="))
+        // both rules listed (at the open, again as its first tab is activated), then after the delete the cost rule only
+        assertEquals(List.of("801", "802", "801", "802", "802"), shown.stream().filter(l -> l.startsWith("[list row] billlistap {id="))
                 .map(l -> l.substring(26, 29)).collect(java.util.stream.Collectors.toList()), shown.toString());
         assertTrue(shown.contains("[success] 删除成功"), shown.toString());
         assertNull(Store.byId("eb_bizruleset", 801L));

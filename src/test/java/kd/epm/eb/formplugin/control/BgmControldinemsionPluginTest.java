@@ -149,7 +149,7 @@ class BgmControldinemsionPluginTest {
 
     /**
      * The registered bills' list: of bill 12's two registered fields the unreferenced org is deleted, the referenced amount kept (the list
-     * shows it only); bill 12 (a field left) is not deleted, bill 13 is; two platform forms picked are registered under their app and cloud.
+     * shows it only, the error page tells it); bill 12 (a field left) is not deleted, bill 13 is; two platform forms picked are registered under their app and cloud.
      */
     @Test
     void deletesAndRegistersBillsFromTheList() throws Exception {
@@ -157,9 +157,11 @@ class BgmControldinemsionPluginTest {
         String d = "data:src/test/resources/runner/p6/";
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(FieldRegisterList.class.getName(), "eb_bgcontrolbizreg",
                 "eb", d + "billfields.txt", d + "controlmessage.txt", d + "fieldregister.txt", "basedata:billlistap=eb_conbizregdata",
-                "basedata:billlistap1=eb_conbizregdata", "page:tabap=field", "select:401/411,402/412", "item:bardelete", "confirm:Yes", "click:btndelete",
+                "basedata:billlistap1=eb_conbizregdata", "page:tabap=field", "select:401/411,402/412", "item:bardelete", "confirm:Yes",
+                "child:kd.epm.eb.formplugin.ErrorInfoFormPlugin", "back:", "click:btndelete",
                 "confirm:Yes", "tree:13", "click:btndelete", "confirm:Yes", "click:btnadd", "closed:addInsideBill=rows:501,502");
         assertTrue(shown.contains("[list row] billlistap {id=402, fielddimension=CONTROLVALUE, bill=12, fieldtable=er_dailyreimbursebill}"), shown.toString());
+        assertTrue(shown.contains("[value] title = 部分字段或操作删除失败。") && shown.contains("[value] errortextarea = 1、[amount]\n"), shown.toString());
         assertTrue(shown.contains("[tip] 下级有字段的单据不能删除，请先删除字段。"), shown.toString());
         assertEquals(List.of("amount"), Store.find("eb_bgcontrolbizreg", null, null, 0).stream().map(r -> r.getString("number")).toList());
         assertEquals(null, Store.byId("eb_structofbill", 13L));
@@ -183,6 +185,19 @@ class BgmControldinemsionPluginTest {
             assertEquals("Overspent", message.getLocaleString("messagetitle").getLocaleValue());
         }
         assertEquals("{entity.name} short{account.name}", Store.byId("bgc_controlmessage", 301L).getLocaleString("messagecontent").getLocaleValue());
+    }
+
+    /** The member history of a mapping, opened from the mapping list: its model's history rows of its dimension and business data. */
+    @Test
+    void listsTheHistoryOfTheMappingFromTheMappingList() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                kd.epm.eb.formplugin.mapping.DimMemberMappingListPlugin.class.getName(), "eb_dimmembermapping", "eb",
+                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/mapping.txt", "data:src/test/resources/runner/p6/mappinghistory.txt",
+                "model=1L", "select:1", "item:tblhistory", "child:" + DimMemberHistoryPlugin.class.getName(), "basedata:members=epm_entitymembertree", "f7:members", "back:");
+        assertEquals(List.of("[grid row] entryentity[0] {id=712, biznumber=ORG01, bizname=OrgA", "[grid row] entryentity[1] {id=711, biznumber=ORG02, bizname=OrgB"),
+                shown.stream().filter(l -> l.startsWith("[grid row]")).map(l -> l.substring(0, l.indexOf(", modify="))).collect(java.util.stream.Collectors.toList()));
+        assertTrue(shown.get(shown.size() - 1).endsWith("listFilterParameter=[model = 1, dimension = 10, number != RatePreset]}"), shown.toString());
     }
 
     private static String[] concat(String[] open, String... events) {

@@ -85,9 +85,9 @@ class DecomposeSchemeEditPluginTest {
         model.setValue("decomposeorg", Store.byId("epm_entitymembertree", 104L), 0);
         persons(plugin, 0, 2L);
         kd.bos.dataentity.entity.DynamicObject saved = BehindTheLicence.operate(plugin, "save");
-        // E01 goes on to a next step that has no row of it yet
+        // Step2, activated as it is added, starts with the row of E01, which goes on to it: its decompose org still to choose
         List<String> shown = runner.shown();
-        assertTrue(shown.contains("[tip] 步骤：Step1 第1行未设置后续分解步骤"), shown.toString());
+        assertTrue(shown.contains("[value] orderorg[0] = 102") && shown.contains("[tip] 步骤：Step2 第1行分解组织为空"), shown.toString());
         assertTrue(saved != null, shown.toString());
         kd.bos.dataentity.entity.DynamicObject scheme = Store.byId("eb_decomposescheme", saved.getPkValue());
         assertTrue("DS01".equals(scheme.getString("number")) && scheme.getLong("releaseorg") == 101L, scheme.toString());

@@ -21,8 +21,10 @@ class ReportQueryListPagePluginTest {
                 ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/p3/reportquery.txt",
                 "change:isOpenStatusTab=false", "item:btn_batchopen", "select:31", "item:btn_batchopen");
         assertTrue(shown.contains("[message] 请选择需要查看的报表。"), shown.toString());
-        assertEquals("[visible] true: multrptpanel", shown.get(shown.size() - 2));
-        assertEquals("[control metadata] reporttab [Head office Revenue plan]", shown.get(shown.size() - 1));
+        int tab = shown.indexOf("[control metadata] reporttab [Head office Revenue plan]");
+        assertEquals("[visible] true: multrptpanel", shown.get(tab - 1));
+        // its tab activated loads its report (tabSelected) from its source (eb_reportprocessquote): the report's toolbar
+        assertEquals("[visible] true: commit", shown.get(tab + 3));
     }
 
     /**
@@ -47,7 +49,7 @@ class ReportQueryListPagePluginTest {
         List<String> rows = shown.stream().filter(line -> line.startsWith("[report row]")).toList();
         assertEquals(List.of(e02, e01, e01), rows);
         assertEquals("[control data] lab_all text 2", shown.get(shown.indexOf(e02) + 2));
-        assertEquals("[control metadata] reporttab [Head office Cost plan]", shown.get(shown.size() - 1));
+        assertTrue(shown.contains("[control metadata] reporttab [Head office Cost plan]"), shown.toString());
     }
 
     /**
@@ -68,7 +70,7 @@ class ReportQueryListPagePluginTest {
                     "tree:-1", "change:orgrange=3", "select:703", "item:btn_batchopen");
             String e01 = "[report row] [703, 802, submitted, 102, E01, null, null, null, null, T02, Cost plan, null, null, null, Head office, E01]";
             assertEquals(List.of(e01), shown.stream().filter(line -> line.startsWith("[report row]")).toList());
-            assertEquals("[control metadata] reporttab [Head office Cost plan]", shown.get(shown.size() - 1));
+            assertTrue(shown.contains("[control metadata] reporttab [Head office Cost plan]"), shown.toString());
         } finally {
             kd.bos.context.RequestContext.get().userId = 1L;
         }

@@ -192,14 +192,12 @@ class ReportSubmitRangePluginTest {
         String workbench = kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin.class.getName();
         List<String> shown = runner.run(java.util.stream.Stream.concat(java.util.stream.Stream.of(workbench, "bgm_rptpreparation", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
                 "data:src/test/resources/runner/p3/submitrange-both.txt", "data:src/test/resources/runner/p3/workbench.txt",
-                "data:src/test/resources/runner/p3/tworeports.txt"), java.util.stream.Stream.of(more)).toArray(String[]::new));
+                "data:src/test/resources/runner/p3/tworeports.txt", "page:lefttab=orgtab"), java.util.stream.Stream.of(more)).toArray(String[]::new));
         assertTrue(shown.contains("[refused] No licence for app bgm, object eb_reportqueryprocess (licence stand-in: every check is refused)."), shown.toString());
         kd.bos.runner.RunnerView view = kd.bos.runner.BehindTheLicence.page(runner, "bgm_rptpreparation");
         kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin plugin = new kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin();
-        // what the host's view holds: its plug-ins, and the organisation tab as the left tab's page
+        // what the host's view holds: its plug-ins, and the organisation tab as the left tab's page (page:)
         view.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns().add(plugin);
-        kd.bos.form.container.Tab leftTab = view.getControl((Object) "lefttab");
-        leftTab.activeTab("orgtab");
         kd.bos.runner.BehindTheLicence.open(view, null, plugin);
         return plugin;
     }
