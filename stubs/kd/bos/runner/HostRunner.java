@@ -51,7 +51,7 @@ import kd.bos.form.operate.FormOperate;
  */
 public class HostRunner {
 
-    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page", "basedata", "default", "display", "query", "taskclick", "control", "expand", "mulcombo", "qing", "searchenter", "listbox", "code", "report", "columns");
+    private static final List<String> EVENTS = List.of("click", "item", "change", "op", "closed", "tree", "f7", "select", "data", "custom", "init", "parent", "filter", "upload", "confirm", "rows", "link", "parentcache", "progress", "bookmarks", "gpt", "kind", "search", "child", "back", "check", "tab", "opplugin", "listrow", "mainorg", "cell", "page", "basedata", "default", "display", "query", "taskclick", "control", "expand", "mulcombo", "qing", "searchenter", "listbox", "code", "report", "columns", "user");
 
     /** The class of an operation by its type. */
     private static final Map<String, String> OPERATIONS = Map.of("save", "kd.bos.entity.operate.Save", "submit", "kd.bos.entity.operate.Submit",
@@ -202,6 +202,8 @@ public class HostRunner {
             if (colon > 0 && EVENTS.contains(a.substring(0, colon))) {
                 if (a.startsWith("data:")) {
                     show("data", Store.load(Path.of(a.substring(5))) + " records from " + a.substring(5));
+                } else if (a.startsWith("user:")) { // user:<id>: the user signed in to the host (default 1)
+                    RequestContext.get().userId = Long.parseLong(a.substring(5));
                 } else {
                     events.add(a);
                 }

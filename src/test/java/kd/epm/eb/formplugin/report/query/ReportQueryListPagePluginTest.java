@@ -59,12 +59,11 @@ class ReportQueryListPagePluginTest {
     @Test
     void aUserWhoManagesNoModelIsListedTheReportsOfThePermittedOrganisationsOnly() throws Exception {
         Store.clear();
-        kd.bos.context.RequestContext.get().userId = 7L;
         try {
             List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
                     ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
                     "data:src/test/resources/runner/p3/reportqueryfilter.txt", "data:src/test/resources/runner/p3/querymembperm.txt",
-                    "report:" + ReportQueryListDataPlugin.class.getName(), "change:filterf7_businessmodel=@eb_businessmodel:91",
+                    "user:7", "report:" + ReportQueryListDataPlugin.class.getName(), "change:filterf7_businessmodel=@eb_businessmodel:91",
                     "change:filterf7_entitymember=@eb_dimensionview:941", "change:filterf7_periodmember=@epm_periodmembertree:402",
                     "change:filterf7_versionmember=@epm_versionmembertree:502", "change:filterf7_datatypemember=@epm_datatypemembertree:602",
                     "tree:-1", "change:orgrange=3", "select:703", "item:btn_batchopen");
