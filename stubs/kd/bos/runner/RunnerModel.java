@@ -156,7 +156,17 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
 
                             @Override
                             public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String key) {
-                                return baseDataFields.containsKey(key) ? new kd.bos.entity.property.BasedataProp() : new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(key);
+                                return baseDataFields.containsKey(key) ? new kd.bos.entity.property.BasedataProp() { // its base entity the metadata's, or the one a plug-in sets (getEntityType)
+                                    @Override
+                                    public void setBaseEntityId(Object entity) {
+                                        baseDataFields.put(key, String.valueOf(entity));
+                                    }
+
+                                    @Override
+                                    public String getBaseEntityId() {
+                                        return baseDataFields.get(key);
+                                    }
+                                } : new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(key);
                             }
                         };
                     }

@@ -184,8 +184,10 @@ public class DynamicObject implements java.io.Serializable {
             return v == null && kd.bos.runner.CallerCast.castType() == DynamicObjectCollection.class ? getDynamicObjectCollection(key) : v;
         }
         Object head = get(key.substring(0, key.indexOf('.'))); // the head's name ignores case too
+        Object id = head;
         head = head instanceof DynamicObject ? head : kd.bos.runner.Store.recordOfId(key.substring(0, key.indexOf('.')), head); // an id kept in a base-data field: its record
-        return head instanceof DynamicObject ? ((DynamicObject) head).get(key.substring(key.indexOf('.') + 1)) : null;
+        // (its <field>.id the id it keeps, as the host reads the field's column, also where no record has it, e.g. 0)
+        return head instanceof DynamicObject ? ((DynamicObject) head).get(key.substring(key.indexOf('.') + 1)) : key.endsWith(".id") && key.indexOf('.') == key.length() - 3 && id instanceof Number ? id : null;
     }
 
     /** The property at that index of the object's type, as the host's: its fields in order; a multi-base-data row's are pkid, fbasedataid (the record), fbasedataid_id. */

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; the current tab is the one last activated,
-// and activating a tab fires tabSelected on the tab's select listeners, as the host does.
+// and activating a tab fires tabSelected on the tab's select listeners, as the host does (not again from that page's own tabSelected).
 package kd.bos.form.container;
 
 import java.util.List;
@@ -46,17 +46,27 @@ public class Tab extends kd.bos.form.control.Control {
 
     public void activeTab(Object number) {
         currentTab = number == null ? null : number.toString();
+        if (!selecting.add(currentTab)) {
+            return; // activated again by its own tabSelected: the page is already the one selected, no second tabSelected
+        }
         kd.bos.form.control.events.TabSelectEvent selected = new kd.bos.form.control.events.TabSelectEvent(this, currentTab);
-        for (Object l : new java.util.ArrayList<>(selectListeners)) {
-            if (l instanceof TabSelectListener) {
-                ((TabSelectListener) l).tabSelected(selected);
-            } else if (l instanceof Consumer) {
-                ((Consumer<kd.bos.form.control.events.TabSelectEvent>) l).accept(selected);
-            } else if (l instanceof Function) {
-                ((Function) l).apply(selected);
+        try {
+            for (Object l : new java.util.ArrayList<>(selectListeners)) {
+                if (l instanceof TabSelectListener) {
+                    ((TabSelectListener) l).tabSelected(selected);
+                } else if (l instanceof Consumer) {
+                    ((Consumer<kd.bos.form.control.events.TabSelectEvent>) l).accept(selected);
+                } else if (l instanceof Function) {
+                    ((Function) l).apply(selected);
+                }
             }
+        } finally {
+            selecting.remove(selected.getTabKey());
         }
     }
+
+    /** The pages whose tabSelected is being delivered. */
+    private final java.util.Set<String> selecting = new java.util.HashSet<>();
 
     public void addTabCloseListener(kd.bos.form.control.events.TabCloseListener listener) {
     }

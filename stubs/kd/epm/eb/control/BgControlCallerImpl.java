@@ -1,6 +1,6 @@
 // Stand-in, not the real class: the budget control engine played over the runner's store. A balance is an
 // eb_bgbalance record (model, bizmodel, setting = the control type's number, the member of each dimension in a field
-// named by the dimension number, budget (the cube's cell of the balance's members once one is written, e.g. by an adjustment; over several periods, the record's moved by the writes of cells of periods within its span), occupation, execute, coefficient: what is left = budget × coefficient − occupation −
+// named by the dimension number, budget (the cube's cell of the balance's members and period once one is written, e.g. by an adjustment; over several periods, the record's moved by the writes of cells of periods within its span), occupation, execute, coefficient: what is left = budget × coefficient − occupation −
 // execution, the real budget budget × coefficient, a missing coefficient 1); a bill row (dimension number = member number, amount,
 // billno, billid, entryid, entitynumber) meets the balance whose members it all gives (and its period, where it gives one). An occupation or execution answers
 // BEYOND when a row's amount exceeds what is left (nothing recorded), else records an eb_bgcontrolrecord per row and
@@ -316,7 +316,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
             this.record = record;
         }
 
-        /** The budget the cube holds for the balance's model and members (a cell of each of its dimensions; at least the record's
+        /** The budget the cube holds for the balance's model, members and period (a cell of each of its dimensions; at least the record's
          *  decimals), else the record's; a balance over several periods (any type but MONTH): the record's moved by what the cube's writes of cells of
          *  its other members and of a period within its span changed (the OLAP stand-in's log: new value − old). */
         @Override
@@ -334,7 +334,11 @@ public class BgControlCallerImpl implements IBgControlCaller {
                 }
                 return budget;
             }
-            for (DynamicObject cell : kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper.cells(record.getLong("model"), null, members)) {
+            Map<String, String> range = new LinkedHashMap<>(members); // and the balance's budget period where the model has no such dimension
+            if (record.get("BudgetPeriod") instanceof DynamicObject) {
+                range.put("BudgetPeriod", getPeriod(true).getNumber());
+            }
+            for (DynamicObject cell : kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper.cells(record.getLong("model"), null, range)) {
                 if (cell.get("FMONEY") != null && cell.getValues().keySet().containsAll(members.keySet())) {
                     BigDecimal cube = new BigDecimal(String.valueOf(cell.get("FMONEY")));
                     return budget == null ? cube : cube.setScale(Math.max(cube.scale(), budget.scale()), java.math.RoundingMode.HALF_UP);
@@ -351,7 +355,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
          *  (BgControlSettingTypeEnum): a quarter its three months, a half-year its six, a year its twelve, a year-gross balance
          *  its year up to its month, the *_ADDUP types their months so far (in the year, or the quarter or half-year they name). */
         private static boolean within(String written, String period, String type) {
-            if (written == null || period == null || !year(written).equals(year(period))) {
+            if (written == null || period == null || !year(written).equals(year(period)) && !year(written).equals(period)) {
                 return false;
             }
             int[] own = months(period);

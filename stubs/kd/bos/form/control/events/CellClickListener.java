@@ -10,8 +10,4 @@ public interface CellClickListener {
     default void cellDoubleClick(CellClickEvent cellClickEvent) {
     }
 
-    default kd.bos.form.IFormView getView() {
-        return null;
-    }
-
 }

@@ -9,8 +9,4 @@ public interface TabSelectListener {
     default void tabSelected(TabSelectEvent tabSelectEvent) {
     }
 
-    default IFormView getView() {
-        return null;
-    }
-
 }

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; singleF7 gives a single-select
-// parameter holding the model and the dimension (a number, else an id), multipleF7 a multi-select one; openF7 (view) opens the
+// parameter holding the model and the dimension (a number, else an id), multipleF7 a multi-select one; openF7 (view, or a field's F7) opens the
 // member F7 list page with it; getDimension(model, number) and getDimension(id) give the dimension record; multipleF8/openF8 do the same as
 // multipleF7/openF7; returnData is what the F7 returns for the picked members.
 package kd.epm.eb.business.memberf7;
@@ -16,7 +16,10 @@ import kd.epm.eb.common.member.f7.MemberF7Parameter;
 
 public class NewF7Utils {
 
+    /** The field's F7 opens the member F7 list page with the parameter as JSON instead of the field's list. */
     public static void openF7(BeforeF7SelectEvent e, MemberF7Parameter f7Param) {
+        e.getFormShowParameter().setFormId("epm_memberf7list");
+        e.getFormShowParameter().setCustomParam("Member_F7_Param", com.alibaba.fastjson.JSON.toJSONString(f7Param));
     }
 
     public static MemberF7Parameter multipleF7(long modelId, Object dimension, String name) {

@@ -1,7 +1,8 @@
-// Stand-in, not the real class: only what this project calls; a plain holder of an org member.
+// Stand-in, not the real class: only what this project calls; a plain holder of an org member (serializable: the pages keep it in their
+// cache), made from a picked row by its id, number, name, type and viewid.
 package kd.epm.eb.common.central;
 
-public class OrgMemberDto {
+public class OrgMemberDto implements java.io.Serializable {
 
     private Long id;
     private String number;
@@ -10,6 +11,12 @@ public class OrgMemberDto {
     private Long viewId;
 
     public OrgMemberDto(Object k) {
+        kd.bos.dataentity.entity.DynamicObject row = (kd.bos.dataentity.entity.DynamicObject) k;
+        this.id = row.getLong("id");
+        this.number = row.getString("number");
+        this.name = row.getString("name");
+        this.type = row.getString("type");
+        this.viewId = row.get("viewid") == null ? null : row.getLong("viewid");
     }
 
     public OrgMemberDto() {

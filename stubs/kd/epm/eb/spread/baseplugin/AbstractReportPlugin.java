@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in (view, model, page cache from the host base) whose spread control is made on first use; the spread manager is kept (afterCreateNewData calls the plug-in's
-// initSpreadManager when none is set, as does getSpreadManager in a later request of a page with a template model; afterCreateNewData caches the one it built: cacheSpreadManager); the spread control's answer (a custom event) calls the plug-in method it names; getIModelCacheHelper (and getModelCacheHelper) gives the cache of the model of getModelId(); the report process, task process and process type set are kept, the opened report's organisation in the page cache.
+// initSpreadManager when none is set, as does getSpreadManager in a later request of a page with a template model; afterCreateNewData caches the one it built: cacheSpreadManager); the spread control's answer (a custom event) calls the plug-in method it names; getIModelCacheHelper (and getModelCacheHelper) gives the cache of the model of getModelId(); the report process, task process and process type set are kept, the opened report's organisation in the page cache; afterCreateNewData also maps the page dimensions' member fields (f7_mapping_cache); the dimension relations, their map and a page dimension's relation members come from the template's relations (DimensionRelationUtils).
 package kd.epm.eb.spread.baseplugin;
 
 import java.util.EventObject;
@@ -320,12 +320,15 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
         return null;
     }
 
+    /** The dimension relations (job 14's schemes) the report's template is bound to. */
     public List<Long> getDimRelation() {
-        return null;
+        return getTemplateModel() == null || getTemplateModel().getTemplateBaseInfo() == null ? null : getTemplateModel().getTemplateBaseInfo().getDimRelations();
     }
 
+    /** Each dimension of the template's relations mapped to those it shares a scheme with. */
     public Map<String, Set<String>> getDimRelationMap() {
-        return null;
+        return getDimRelation() == null ? null : kd.epm.eb.common.dimension.dimensionrelation.DimensionRelationUtils.getRelationMap(getModelId(),
+                getTemplateModel().getTemplateBaseInfo().getBizModel(), getDimRelation());
     }
 
     public Long getModelId() {
@@ -376,6 +379,11 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
         if (ebSpreadManager == null) {
             initSpreadManager();
             cacheSpreadManager();
+        }
+        if (getTemplateModel() != null) { // the page dimensions' member fields (ebf7_<dimension>) drawn with the report
+            Map<String, String> f7Keys = new java.util.HashMap<>();
+            getTemplateModel().getPagemembentry().forEach(p -> f7Keys.put("ebf7_" + p.getDimension().getNumber().toLowerCase(), p.getDimension().getNumber()));
+            getPageCache().put("f7_mapping_cache", kd.epm.eb.common.utils.ObjectSerialUtil.toByteSerialized(f7Keys));
         }
     }
 
@@ -650,8 +658,9 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     public void cacheMemberDisplayType(Object memberDisplayType) {
     }
 
+    /** Whether the dimension's members are filtered by the template's relations: they are on and one of them holds the dimension. */
     public Boolean checkDimNeedRelationFilter(String dim) {
-        return null;
+        return getDimRelationMap() != null && "1".equals(getTemplateModel().getTemplateBaseInfo().getIsDimRelation()) && getDimRelationMap().containsKey(dim);
     }
 
     public void addItemClickListeners(String[] strings) {
@@ -751,8 +760,16 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
         return null;
     }
 
+    /** The members (numbers) of the page dimension that the template's relations allow beside the page's members of the other
+     *  dimensions (those the spread manager gives) in the report's period. */
     public Set<String> getPageDimRelationMemNum(String string) {
-        return null;
+        Map<String, String> page = new java.util.HashMap<>();
+        if (getSpreadManager() != null && getSpreadManager().getPageViewDims() != null) {
+            getSpreadManager().getPageViewDims().forEach((dim, member) -> page.put(dim, member.getNumber()));
+        }
+        page.remove(string);
+        return kd.epm.eb.common.dimension.dimensionrelation.DimensionRelationUtils.getRelationMemNum(getModelCacheHelper(), getTemplateModel().getTemplateBaseInfo().getBizModel(),
+                string, kd.epm.eb.common.utils.IDUtils.toLong(getPageCache().get("CURRENT_PERIOD")), page, getDimRelationMap(), getDimRelation());
     }
 
     public void beforeF7Select(BeforeF7SelectEvent e) {

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; delAnnotationInfoV1 deletes annotations from the store.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; delAnnotationInfoV1 deletes annotations from the store;
+// the V1 queries of results give the stored results (eb_examine_result_report) of those report processes or ids, in id order.
 package kd.epm.eb.business.examinev2.service;
 
 import java.util.ArrayList;
@@ -17,8 +18,14 @@ public class ExamineCheckReportServiceImpl {
         return kd.bos.runner.Store.delete("eb_examine_annotatio_v1", ids);
     }
 
+    /** The stored results that pass the filter: each one's check number and result (its status, the result's index). */
+    private static List<ExamineCheckReportV1> reports(kd.bos.orm.query.QFilter filter) {
+        return kd.bos.runner.Store.find("eb_examine_result_report", filter, "id", 0).stream().map(r -> new ExamineCheckReportV1(r.getString("examine.number"),
+                kd.epm.eb.common.examine.enums.ExamineCheckResultEnum.values()[r.getInt("status")])).collect(java.util.stream.Collectors.toList());
+    }
+
     public List<ExamineCheckReportV1> queryCheckReportByReportProcessListV1(List reportIds) {
-        return null;
+        return reports(new kd.bos.orm.query.QFilter("reportprocess", "in", reportIds));
     }
 
     public List<ExamineCheckReportV1> queryCheckReportByReportProcessV1(Long currentReportProcessId) {
@@ -29,7 +36,7 @@ public class ExamineCheckReportServiceImpl {
     }
 
     public List<ExamineCheckReportV1> queryCheckReportByListV1(List ids) {
-        return null;
+        return reports(new kd.bos.orm.query.QFilter("id", "in", ids));
     }
 
     public DynamicObjectCollection getProcessMapNew(Long modelId, List selectIds) {

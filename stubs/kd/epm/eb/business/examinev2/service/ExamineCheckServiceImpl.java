@@ -1,7 +1,8 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; singleCheck
 // computes the model's enabled checks (eb_examine, status 1) bound to the report's template on the cells of each range of the request
-// (ExamineUtils.check), stores their results of the report process (eb_examine_result_report, in place of its earlier ones; status:
-// passed, or not passed, may be annotated, ignored by the check's influence) and answers the worst of them (null: no check).
+// (ExamineUtils.check), stores their results of the report process (eb_examine_result_report, once all are computed, in place of
+// its earlier ones; status: passed, or not passed, may be annotated, ignored by the check's influence) and answers the worst of them
+// (null: no check).
 package kd.epm.eb.business.examinev2.service;
 
 import java.util.List;
@@ -27,7 +28,7 @@ public class ExamineCheckServiceImpl {
         if (examines.isEmpty()) {
             return null;
         }
-        kd.bos.runner.Store.delete("eb_examine_result_report", new kd.bos.orm.query.QFilter("reportprocess", "=", range.getReportProcessId()));
+        List<kd.bos.dataentity.entity.DynamicObject> rows = new java.util.ArrayList<>();
         ExamineCheckResultEnum worst = ExamineCheckResultEnum.Pass;
         for (kd.epm.eb.common.examine.request.CheckRange checkRange : range.getCheckRangeList()) {
             for (kd.bos.dataentity.entity.DynamicObject examine : examines) {
@@ -44,9 +45,11 @@ public class ExamineCheckServiceImpl {
                 row.set("processtype", ((kd.epm.eb.common.enums.ProcessTypeEnum) singleExamineCheckRequest.getProcessTypeEnum()).getIndex());
                 row.set("status", result.getIndex());
                 row.set("dimrange", "Entity:" + String.join(",", checkRange.getCheckRange().getOrDefault("Entity", java.util.Set.of())));
-                kd.bos.runner.Store.save(row);
+                rows.add(row);
             }
         }
+        kd.bos.runner.Store.delete("eb_examine_result_report", new kd.bos.orm.query.QFilter("reportprocess", "=", range.getReportProcessId()));
+        kd.bos.runner.Store.save(rows);
         ExamineCheckReport report = new ExamineCheckReport();
         report.setReportProcessId(range.getReportProcessId());
         report.setExamineCheckResultEnum(worst);

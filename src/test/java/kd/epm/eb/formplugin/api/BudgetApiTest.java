@@ -91,6 +91,23 @@ class BudgetApiTest {
         assertTrue(shown.contains("getMessage=维度Entity不存在维度成员E03。"), shown);
     }
 
+    /** Monthly balances of May and June take the cells of their own period (none: their records, 900 and 750 left, not the March
+     *  cell); a year balance counts the writes of its year (10000 - 2000 + 100 - 1000 = 7100 left), not those of FY2025. */
+    @Test
+    void balancesOfTwoMonthsAndOfAYearCountTheirOwnPeriodsCells() throws Exception {
+        String periods = "data:src/test/resources/runner/p6/periodbalance.txt";
+        Store.clear();
+        String shown = result(QueryBudgetBalanceApi.class.getName(), "eb_api", "eb", MODEL, periods, "modelId=1",
+                "members=[{\"Entity\":\"E01\",\"Account\":\"A01\",\"BudgetPeriod\":\"FY2026.M05\"},{\"Entity\":\"E01\",\"Account\":\"A01\",\"BudgetPeriod\":\"FY2026.M06\"}]");
+        assertTrue(shown.contains("\"budget\":1000.00,\"occupation\":100.00,\"execute\":0.00,\"balance\":900.00}")
+                && shown.contains("\"budget\":800.00,\"occupation\":0.00,\"execute\":50.00,\"balance\":750.00}"), shown);
+        String row = "data=[{\"billno\":\"B203\",\"entryid\":\"1\",\"Entity\":\"E02\",\"Account\":\"A02\",\"BudgetPeriod\":\"FY2026\",\"amount\":\"%s\"}]";
+        shown = result(BudgetOccupyApi.class.getName(), "eb_api", "eb", String.format(row, "7101"));
+        assertTrue(shown.contains("getMessage=BEYOND"), shown);
+        shown = result(BudgetOccupyApi.class.getName(), "eb_api", "eb", String.format(row, "7100"));
+        assertTrue(shown.contains("data=PASS"), shown);
+    }
+
     /** An EB model's Q4 balance (8000, 500 occupied) moved by its October (-1500) and November (+800) writes: 6800 left; the
      *  total query of Q4 adds the Q2 balance (2600) to it. */
     @Test

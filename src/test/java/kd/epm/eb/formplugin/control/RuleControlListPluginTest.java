@@ -82,6 +82,20 @@ class RuleControlListPluginTest {
                 .collect(java.util.stream.Collectors.toList()));
     }
 
+    /** Rule R02 allotted to organisations: Head office, which R03 on the same account holds, is refused on the error page; Branch is allotted. */
+    @Test
+    void anOrganisationHeldByARuleOnTheSameAccountIsNotAllotted() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                RuleControlListPlugin.class.getName(), "eb_rulecontrol", "eb", MODEL, "data:src/test/resources/runner/p6/rules.txt",
+                "data:src/test/resources/runner/p6/ruleallot.txt", "model=1", "select:62", "item:barallot", "closed:orgSelect=records:eb_rangef7row:102,103",
+                "child:kd.epm.eb.formplugin.ErrorInfoFormPlugin", "back:", "select:62", "item:barallot", "closed:orgSelect=records:eb_rangef7row:103");
+        assertTrue(shown.contains("[value] errortextarea = 1、[组织：Head office，科目：Revenue,已分配不带自定义维度成员的控制方式，请检查]\n"), shown.toString());
+        assertEquals("[success] 分配成功", shown.stream().filter(l -> l.startsWith("[success]")).findFirst().orElse(null));
+        assertEquals(List.of(103L), Store.find("eb_ocntrolrule_allotorg", new kd.bos.orm.query.QFilter("controlrulemainid", "=", 62L), null, 0).stream()
+                .map(o -> o.getLong("allotedorg")).collect(java.util.stream.Collectors.toList()));
+    }
+
     /** A saved rule of business model 5 opened from the list for editing: a coefficient of 0 refused, 1.50 saved into rule 61. */
     @Test
     void aSavedRuleIsEditedFromTheList() throws Exception {

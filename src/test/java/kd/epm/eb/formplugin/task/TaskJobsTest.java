@@ -273,6 +273,12 @@ class TaskJobsTest {
                 "eb_examine_result", "eb", "model=101L", "examineCheckReport=[{\"reportProcessId\":901}]", "child:kd.epm.eb.formplugin.examine.ExamineCrossPlugin");
         assertTrue(listed.stream().anyMatch(l -> l.startsWith("[control data] customcontrolap") && l.matches(".*\"examineNumber\":\"E11\".*\"result\":1.*\"examineNumber\":\"E12\".*\"result\":4.*")),
                 listed.toString());
+        // examine_remark runs the checks again (their results replaced, not doubled) and shows them in the report's panel
+        BehindTheLicence.item(BehindTheLicence.request(view, page), "examine_remark");
+        List<String> remarked = runner.shown().subList(runner.shown().size() - 2, runner.shown().size());
+        assertTrue(remarked.get(0).equals("[visible] true: showbizrulepanel") && remarked.get(1).contains("formId=eb_examine_cross")
+                && remarked.get(1).contains("\"runnerText\":\"reportprocess in [901]\""), remarked.toString());
+        assertEquals(2, Store.find("eb_examine_result_report", new kd.bos.orm.query.QFilter("reportprocess", "=", 901L), "id", 0).size());
     }
 
     /**

@@ -1,8 +1,8 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; createProcessFromDynamicObjectV2 gives a
-// process over an eb_reportprocess record of the runner's store (id, template, entity, status and their names; period,
+// process over an eb_reportprocess record of the runner's store (id, template, entity, status and their names, the entity's number; period,
 // datatype, version); a process equals another of the same combination (model, template, entity, period, data type,
 // version), as one built by buildReportProcessCombination or the constructor with those ids, whose template, entity, period,
-// data type and version ids it gives.
+// data type and version ids it gives; the source (process quote) set on it is kept.
 package kd.epm.eb.common.reportprocess.entity.domain;
 
 import java.util.List;
@@ -75,7 +75,10 @@ public class ReportProcess implements Cloneable, java.io.Serializable {
     public void setApproveBillId(Object billId) {
     }
 
+    private ReportProcessQuote processQuote;
+
     public void setProcessQuote(ReportProcessQuote reportProcessQuote) {
+        this.processQuote = reportProcessQuote;
     }
 
     public Long getApproveBillId() {
@@ -124,7 +127,7 @@ public class ReportProcess implements Cloneable, java.io.Serializable {
     }
 
     public ReportProcessQuote getProcessQuote() {
-        return null;
+        return processQuote;
     }
 
     public String getEntityName() {
@@ -132,7 +135,7 @@ public class ReportProcess implements Cloneable, java.io.Serializable {
     }
 
     public String getEntityNumber() {
-        return null;
+        return record != null && record.get("entity") instanceof DynamicObject ? record.getDynamicObject("entity").getString("number") : null;
     }
 
     public boolean isReadOnly() {

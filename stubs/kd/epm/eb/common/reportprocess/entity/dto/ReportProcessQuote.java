@@ -4,7 +4,7 @@ package kd.epm.eb.common.reportprocess.entity.dto;
 
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 
-public class ReportProcessQuote {
+public class ReportProcessQuote implements java.io.Serializable {
 
     private ProcessTypeEnum processType;
     private Long reportOrTaskId;

@@ -2378,7 +2378,9 @@ public class ReportQueryListPagePlugin extends ReportFormPlugin implements Befor
             //获取用户有权限的组织id
             EntityDimPermHelper entityDimPerHelper = new EntityDimPermHelper();
             hasPermOrgIdSet = entityDimPerHelper.getHasPermOrgIdSet(this.getIdFormDynamicObject(MODEL_F7), this.getIdFormDynamicObject(BUSINESS_MODEL_F7), getIdFormDynamicObject(ENTITY_MEMBER_F7));
-            hasPermOrgIdSet.retainAll(collect);
+            if (hasPermOrgIdSet != null) {
+                hasPermOrgIdSet.retainAll(collect);
+            }
             log.info("modelid:{}, businessmodelid：{} orgIdSet:{}", this.getIdFormDynamicObject(MODEL_F7),this.getIdFormDynamicObject(BUSINESS_MODEL_F7),hasPermOrgIdSet);
             //hasPermOrgIdSet排除根成员
             if(CollectionUtils.isNotEmpty(hasPermOrgIdSet)) {

@@ -74,4 +74,46 @@ class ReportQueryListPagePluginTest {
             kd.bos.context.RequestContext.get().userId = 1L;
         }
     }
+
+    /**
+     * A user with a data permission on another business model only (none answered for BM1) is listed the reports of the
+     * organisation whose task process he executes (Branch), not those of the others.
+     */
+    @Test
+    void aUserWithoutAPermissionOnTheBusinessModelIsListedTheReportsOfHisTasksOrganisations() throws Exception {
+        Store.clear();
+        try {
+            List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                    ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
+                    "data:src/test/resources/runner/p3/reportqueryfilter.txt", "data:src/test/resources/runner/p3/querytaskexec.txt",
+                    "user:7", "report:" + ReportQueryListDataPlugin.class.getName(), "change:filterf7_businessmodel=@eb_businessmodel:91",
+                    "change:filterf7_entitymember=@eb_dimensionview:941", "change:filterf7_periodmember=@epm_periodmembertree:402",
+                    "change:filterf7_versionmember=@epm_versionmembertree:502", "change:filterf7_datatypemember=@epm_datatypemembertree:602",
+                    "tree:-1", "change:orgrange=3");
+            String e02 = "[report row] [702, 801, incomplete, 103, E02, null, null, null, null, T01, Revenue plan, null, null, null, Branch, E02]";
+            assertEquals(List.of(e02), shown.stream().filter(line -> line.startsWith("[report row]")).toList());
+        } finally {
+            kd.bos.context.RequestContext.get().userId = 1L;
+        }
+    }
+
+    /**
+     * An opened report's Entity pick (its page dimension, the template's relations on): the member F7 holds the members of job 14's
+     * enabled relations (E021, E01) and their parents in the view (Branch, the root).
+     */
+    @Test
+    void theReportsEntityPickHoldsTheRelationMembersAndTheirParents() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
+                "data:src/test/resources/runner/p3/reportqueryfilter.txt", "data:src/test/resources/runner/p3/reportrelpick.txt",
+                "report:" + ReportQueryListDataPlugin.class.getName(), "change:filterf7_businessmodel=@eb_businessmodel:91",
+                "change:filterf7_entitymember=@eb_dimensionview:941", "change:filterf7_periodmember=@epm_periodmembertree:402",
+                "change:filterf7_versionmember=@epm_versionmembertree:502", "change:filterf7_datatypemember=@epm_datatypemembertree:602",
+                "tree:-1", "change:orgrange=3", "select:703", "item:btn_batchopen", "f7:ebf7_entity");
+        String pick = shown.get(shown.size() - 1);
+        assertTrue(pick.startsWith("[show form] FormShowParameter{formId=epm_memberf7list") && pick.contains("\"dimensionNumber\":\"Entity\""), pick);
+        String filter = pick.replaceAll(".*\"runnerText\":\"number in \\[([^\\]]*)\\]\".*", "$1");
+        assertEquals(java.util.Set.of("E021", "E01", "E02", "Entity"), java.util.Set.of(filter.split(", ")), pick);
+    }
 }
