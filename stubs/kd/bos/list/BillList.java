@@ -56,7 +56,7 @@ public class BillList extends kd.bos.form.control.Control {
             }
         }
         kd.bos.mvc.list.ListDataProvider provider = args.getListDataProvider() == null ? new kd.bos.mvc.list.ListDataProvider() : args.getListDataProvider();
-        List<kd.bos.orm.query.QFilter> filters = getView() instanceof kd.bos.runner.RunnerView ? ((kd.bos.runner.RunnerView) getView()).reloadListFilters() : new java.util.ArrayList<>();
+        List<kd.bos.orm.query.QFilter> filters = getView() instanceof kd.bos.runner.RunnerView ? ((kd.bos.runner.RunnerView) getView()).reloadListFilters(this) : new java.util.ArrayList<>();
         filters.addAll(kd.bos.runner.Store.filters(filter));
         kd.bos.form.events.SetFilterEvent event = new kd.bos.form.events.SetFilterEvent(this);
         setFilterListeners.forEach(l -> l.setFilter(event));

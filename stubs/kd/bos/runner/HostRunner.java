@@ -447,7 +447,7 @@ public class HostRunner {
         events.removeIf(event -> event.startsWith("report:"));
         List<kd.bos.filter.FilterColumn> filterColumns = list && columns != null ? filterContainerInit(plugin, view, columns) : List.of();
         if (list) {
-            kd.bos.form.events.SetFilterEvent filter = new kd.bos.form.events.SetFilterEvent(view);
+            kd.bos.form.events.SetFilterEvent filter = new kd.bos.form.events.SetFilterEvent(view.getControl("billlistap", kd.bos.list.BillList.class)); // raised by the list, as the host's
             filterColumns.stream().filter(c -> mainOrg != null && c.getFieldName().startsWith(mainOrg + ".")).map(c -> ((kd.bos.filter.CommonFilterColumn) c).getRunnerDefaultValue())
                     .filter(v -> v != null).findFirst().ifPresent(v -> filter.setMainOrgQFilter(new kd.bos.orm.query.QFilter(mainOrg, "in", new ArrayList<>(List.of(Long.valueOf(v.toString()))))));
             step(plugin, "setFilter", new Class<?>[] {kd.bos.form.events.SetFilterEvent.class}, filter);

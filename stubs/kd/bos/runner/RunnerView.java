@@ -152,7 +152,12 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
 
     /** The list's filters on a reload, as the host has them: its list plug-ins' setFilter again, on the page's current values. */
     public List<kd.bos.orm.query.QFilter> reloadListFilters() {
-        kd.bos.form.events.SetFilterEvent filter = new kd.bos.form.events.SetFilterEvent(this);
+        return reloadListFilters(getControl("billlistap", kd.bos.list.BillList.class));
+    }
+
+    /** The same, raised by that list (the event's source), as the host's list raises it. */
+    public List<kd.bos.orm.query.QFilter> reloadListFilters(Object list) {
+        kd.bos.form.events.SetFilterEvent filter = new kd.bos.form.events.SetFilterEvent(list);
         filter.setMainOrgQFilter(mainOrgFilter); // the main-organisation filter the host gave the list when it opened
         List<kd.bos.form.plugin.IFormPlugin> lists = getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns().stream()
                 .filter(kd.bos.list.plugin.AbstractListPlugin.class::isInstance).collect(java.util.stream.Collectors.toList());

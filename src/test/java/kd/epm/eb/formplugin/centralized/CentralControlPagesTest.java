@@ -41,7 +41,7 @@ class CentralControlPagesTest {
     void theListShowsTheModelsSchemesWhoseRangesResolve() throws Exception {
         List<String> shown = run();
         // CC01 and CC02 have a business model and ranges of the model's members; CC03 has no business model
-        assertTrue(shown.contains("[list filter] [id in [2101, 2102]]"), shown.toString());
+        assertTrue(shown.contains("[list filter] [id in [2101, 2102]] order by id"), shown.toString());
         assertFalse(shown.stream().anyMatch(s -> s.contains("CC03")), shown.toString());
     }
 

@@ -195,6 +195,7 @@ class BgmControldinemsionPluginTest {
                 kd.epm.eb.formplugin.mapping.DimMemberMappingListPlugin.class.getName(), "eb_dimmembermapping", "eb",
                 "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/mapping.txt", "data:src/test/resources/runner/p6/mappinghistory.txt",
                 "model=1L", "select:1", "item:tblhistory", "child:" + DimMemberHistoryPlugin.class.getName(), "basedata:members=epm_entitymembertree", "f7:members", "back:");
+        assertTrue(shown.contains("[list filter] [model = 1 and (isfreetype = false)]"), shown.toString()); // the list (setFilter's source) of the model's mappings
         assertEquals(List.of("[grid row] entryentity[0] {id=712, biznumber=ORG01, bizname=OrgA", "[grid row] entryentity[1] {id=711, biznumber=ORG02, bizname=OrgB"),
                 shown.stream().filter(l -> l.startsWith("[grid row]")).map(l -> l.substring(0, l.indexOf(", modify="))).collect(java.util.stream.Collectors.toList()));
         assertTrue(shown.get(shown.size() - 1).endsWith("listFilterParameter=[model = 1, dimension = 10, number != RatePreset]}"), shown.toString());
