@@ -514,7 +514,7 @@ public class ApproveUtils {
         }
     }
 
-    public Entity.RejectStatus getProcessRejectStatus(Long... processIds) {
-        return null;
+    public Entity.RejectStatus getProcessRejectStatus(Long... processIds) { // the workflow's reject state of a process, not played: none (as the other form's callers take a null)
+        return new Entity.RejectStatus();
     }
 }

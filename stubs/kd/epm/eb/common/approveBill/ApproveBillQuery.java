@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
-// getProcessStatusStr the status of the report process (eb_reportprocess) in the in-memory store.
+// getProcessStatusStr the status of the report process (eb_reportprocess) in the in-memory store, getProcessStatus that
+// status in the numbers its callers read (3 submitted: underway, 5 completed, else 0).
 package kd.epm.eb.common.approveBill;
 
 import java.util.Map;
@@ -17,7 +18,8 @@ public class ApproveBillQuery {
     }
 
     public int getProcessStatus(long reportProcessId, Entity.ApproveBillInfo approveBillInfo) {
-        return 0;
+        String status = getProcessStatusStr(reportProcessId, null);
+        return "underway".equals(status) ? 3 : "completed".equals(status) ? 5 : 0;
     }
 
     public Map<Long, String> getProcessOtherInfos(Set rptIds) {

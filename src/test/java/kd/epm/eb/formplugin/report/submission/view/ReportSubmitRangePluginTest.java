@@ -149,6 +149,28 @@ class ReportSubmitRangePluginTest {
         assertEquals(List.of(701L, 703L), bills.get(0).getDynamicObjectCollection("entryentity").stream().map(r -> r.getDynamicObject("reportprocess").getLong("id")).toList());
     }
 
+    /**
+     * A report opened from its name in the workbench (behind the licence): Head office's 701, submitted (underway, as the workbench's
+     * submit leaves it), gets its toolbar from that status; examine_check, a later request, stores the results of its checks (job 83).
+     */
+    @Test
+    void aReportOpenedFromItsNameGetsItsStatusToolbarAndItsChecksResults() throws Exception {
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin plugin = workbench(runner, "data:src/test/resources/runner/p8/examinequery.txt");
+        kd.bos.runner.RunnerView view = (kd.bos.runner.RunnerView) plugin.getView();
+        DynamicObject report = Store.byId("eb_reportprocess", 701L);
+        report.set("status", "underway");
+        Store.save(report);
+        int opened = runner.shown().size();
+        kd.bos.runner.BehindTheLicence.request(view, plugin).hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(view.getControl("billlist_entity"), "reportname", 0));
+        List<String> shown = runner.shown().subList(opened, runner.shown().size());
+        assertTrue(shown.containsAll(List.of("[enable] false: save, delattachement, btn_import_data", "[visible] true: cancelcommit", "[visible] true: btn_approveopinion")), shown.toString());
+        kd.bos.runner.BehindTheLicence.item(kd.bos.runner.BehindTheLicence.request(view, plugin), "examine_check");
+        assertEquals("[tip] 勾稽检查未通过。", runner.shown().get(runner.shown().size() - 2), runner.shown().toString());
+        assertEquals(List.of("Q1 1", "Q2 4"), Store.find("eb_examine_result_report", new kd.bos.orm.query.QFilter("reportprocess", "=", 701L), "id", 0).stream()
+                .map(r -> r.getString("examine.number") + " " + r.getInt("status")).toList());
+    }
+
     /** A user who manages no model sees only what job 25 let the user hold (T01 for all organisations, T02 for E02): E01's T01 report, not its T02 one. */
     @Test
     void behindTheLicenceTheWorkbenchListsOnlyTheTemplatesTheUserHolds() throws Exception {
