@@ -2,7 +2,6 @@
 package kd.bos.form.control.events;
 
 import java.util.Map;
-import kd.bos.form.IFormView;
 
 public interface TabSelectListener {
 
