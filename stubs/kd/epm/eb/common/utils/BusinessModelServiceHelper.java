@@ -1,7 +1,8 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // checkExistDim: the model of the cache has a dimension of that number (business models are not kept apart);
 // getViewIds(Object) and getViewIds(Long, boolean) an empty dimension-to-view map (views are not kept); queryDataSetIds the store's data sets of a business model;
-// getBusModelsByModelId (by id) and getBusModelIdsByModelId the store's business models of a model;
+// getBusModelsByModelId (by id) and getBusModelIdsByModelId the store's business models of a model; getRefBaseViewBizModelIdsByDimId those with no view of
+// their own for the dimension (viewentry);
 // getBusModelIdsByViewId the business models whose viewentry rows hold the view; queryDimId the dimension ids of the data sets' models, queryDimIdByBizModelId those of the business models' data sets;
 // getBusinessModel the store's business model record of that id.
 package kd.epm.eb.common.utils;
@@ -87,7 +88,9 @@ public class BusinessModelServiceHelper {
     }
 
     public List<Long> getRefBaseViewBizModelIdsByDimId(long modelId, Object id) {
-        return null;
+        return getBusModelsByModelId(modelId).values().stream().filter(b -> b.getDynamicObjectCollection("viewentry").stream() // no view of its own for the dimension
+                .noneMatch(row -> String.valueOf(id).equals(String.valueOf(row.getLong("dimension"))) && row.getLong("view") != 0L)).map(b -> b.getLong("id"))
+                .collect(java.util.stream.Collectors.toList());
     }
 
     public java.util.Set<Long> getBusModelIdsByViewId(Long viewId) {

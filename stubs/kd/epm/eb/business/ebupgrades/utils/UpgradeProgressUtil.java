@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getCurrentProgress reads the latest
+// upgrade run (eb_upgraderecord, see UpgradesServiceImpl.doUpgrades): the percent of its models done (modelentry rows), under
+// "success" while it is upgrading or done, else under its status (rolling, rolled, rollFailed, failed); no run: an empty map.
 package kd.epm.eb.business.ebupgrades.utils;
 
 import java.util.List;
@@ -27,6 +29,13 @@ public class UpgradeProgressUtil {
     }
 
     public static Map<String, Double> getCurrentProgress() {
-        return null;
+        Map<String, Double> progress = new java.util.HashMap<>(1);
+        for (kd.bos.dataentity.entity.DynamicObject run : kd.bos.runner.Store.find("eb_upgraderecord", null, "id desc", 1)) {
+            kd.bos.dataentity.entity.DynamicObjectCollection models = run.getDynamicObjectCollection("modelentry");
+            String status = run.getString("status");
+            progress.put("upgrading".equals(status) || "done".equals(status) ? "success" : status,
+                    models.isEmpty() ? 0d : 100d * models.stream().filter(m -> "done".equals(m.getString("status"))).count() / models.size());
+        }
+        return progress;
     }
 }

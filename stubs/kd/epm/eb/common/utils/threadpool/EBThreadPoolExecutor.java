@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; execute runs the work at once in the
+// Stand-in, not the real class: only what this project calls, with plain defaults; execute and executeOnce run the work at once in the
 // calling thread (as ThreadPools.executeOnce: the runner has one user and no pool).
 package kd.epm.eb.common.utils.threadpool;
 
@@ -22,5 +22,6 @@ public class EBThreadPoolExecutor extends java.util.concurrent.ThreadPoolExecuto
     }
 
     public static void executeOnce(Runnable runnable, String string) {
+        runnable.run();
     }
 }
