@@ -318,7 +318,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
 
         /** The budget the cube holds for the balance's model, members and period (a cell of each of its dimensions; at least the record's
          *  decimals), else the record's; a balance over several periods (any type but MONTH): the record's moved by what the cube's writes of cells of
-         *  its other members and of a period within its span changed (the OLAP stand-in's log: new value − old). */
+         *  its other members and of a period within its span changed (the OLAP stand-in's log: new value − old, a month's first write's old its monthly balance's record budget). */
         @Override
         public BigDecimal getBudget() {
             Map<String, String> members = members(record);
@@ -329,7 +329,9 @@ public class BgControlCallerImpl implements IBgControlCaller {
                 for (DynamicObject log : Store.find("shrek_log", new QFilter("model", "=", record.getLong("model")), null, 0)) {
                     if (members.entrySet().stream().allMatch(m -> m.getKey().equals(period) || m.getValue().equals(log.getString(m.getKey())))
                             && within(log.getString(period), getPeriod(true).getNumber(), type)) {
-                        budget = budget.add(money(log.get("FMONEY"))).subtract(money(log.get("oldvalue")));
+                        budget = budget.add(money(log.get("FMONEY"))).subtract(log.get("oldvalue") != null ? money(log.get("oldvalue"))
+                                : Store.find(BALANCE, new QFilter("setting", "=", "MONTH"), null, 0).stream()
+                                .filter(b -> b.getLong("model").equals(record.getLong("model")) && meets(log.getValues(), b)).map(b -> b.getBigDecimal("budget")).findFirst().orElse(BigDecimal.ZERO));
                     }
                 }
                 return budget;

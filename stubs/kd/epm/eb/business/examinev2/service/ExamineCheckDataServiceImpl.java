@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; the
-// cross-check queries read the store's result reports (eb_examine_result_report) that the filters match, in id order.
+// cross-check queries read the store's result reports (eb_examine_result_report) that the filters match, in id order;
+// deleteReport deletes the results of those ids.
 package kd.epm.eb.business.examinev2.service;
 
 import java.util.List;
@@ -47,5 +48,6 @@ public class ExamineCheckDataServiceImpl {
     }
 
     public void deleteReport(List selectIds) {
+        kd.bos.runner.Store.delete("eb_examine_result_report", selectIds);
     }
 }

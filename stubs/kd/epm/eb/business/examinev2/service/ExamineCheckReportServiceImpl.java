@@ -1,11 +1,13 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; delAnnotationInfoV1 deletes annotations from the store;
-// the V1 queries of results give the stored results (eb_examine_result_report) of those report processes or ids, in id order.
+// the V1 queries of results give the stored results (eb_examine_result_report) of those report processes or ids, in id order;
+// getProcessMapNew gives the stored results of those ids in the model; deleteCheckReport deletes the results of those report processes.
 package kd.epm.eb.business.examinev2.service;
 
 import java.util.ArrayList;
 import java.util.List;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.epm.eb.common.examine.domain.report.ExamineCheckReportV1;
+import kd.epm.eb.common.examine.domain.report.ExamineReportUnique;
 
 public class ExamineCheckReportServiceImpl {
 
@@ -33,6 +35,8 @@ public class ExamineCheckReportServiceImpl {
     }
 
     public void deleteCheckReport(ArrayList arrayList, Object object) {
+        kd.bos.runner.Store.delete("eb_examine_result_report", new kd.bos.orm.query.QFilter("reportprocess", "in",
+                ((List<ExamineReportUnique>) arrayList).stream().map(ExamineReportUnique::getReportProcessId).collect(java.util.stream.Collectors.toList())));
     }
 
     public List<ExamineCheckReportV1> queryCheckReportByListV1(List ids) {
@@ -40,7 +44,8 @@ public class ExamineCheckReportServiceImpl {
     }
 
     public DynamicObjectCollection getProcessMapNew(Long modelId, List selectIds) {
-        return null;
+        return kd.bos.servicehelper.QueryServiceHelper.query("eb_examine_result_report", "id, status, examine.number, reportprocess",
+                new kd.bos.orm.query.QFilter("id", "in", selectIds).and("model", "=", modelId).toArray());
     }
 
     public List<ExamineCheckReportV1> queryCheckReportByReportProcessListNew(List list) {

@@ -19,6 +19,7 @@ import kd.epm.eb.common.enums.BgControlSettingTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.model.BizModel;
 import kd.epm.eb.common.model.Dimension;
+import kd.epm.eb.common.model.Member;
 import kd.epm.eb.common.utils.ModelUtils;
 import kd.epm.eb.common.utils.QFBuilder;
 import kd.epm.eb.common.utils.StringUtils;
@@ -262,8 +263,11 @@ public class QueryBudgetBalance {
             if (period.startsWith("Q_Q")){
                 mapDim_new.put("Period", "Q_Q" + (q - 1));
             }
-            else {
+            else if (period.startsWith("HF_")) {
                 mapDim_new.put("Period", "HF_HF" + (q - 1));
+            }
+            else {// 预算期间：FY2026.Q3 -> FY2026.Q2
+                mapDim_new.put(SysDimensionEnum.BudgetPeriod.getNumber(), mapDim.get(SysDimensionEnum.BudgetPeriod.getNumber()).replaceFirst(".$", String.valueOf(q - 1)));
             }
 
             map.put(mapDim_new,type);
@@ -324,9 +328,13 @@ public class QueryBudgetBalance {
             for (IBudgetBalance iBudgetBalance : iBudgetBalances) {
 				//季度或者半年
 				if(period.startsWith("Q_Q") || period.startsWith("HF_")  || !isFromEb && (period.substring(7).startsWith("Q") || period.substring(7).startsWith("HF")) ){
+					if (!((Map<String, Member>) ((ControlParam) iBudgetBalance).get("BUDGET_MEMBER")).entrySet().stream().allMatch(m ->
+							m.getKey().equals(isFromEb ? "Period" : SysDimensionEnum.BudgetPeriod.getNumber()) || m.getValue().getNumber().equals(mapDim.get(m.getKey())))) {
+						continue;
+					}
 					String period_m = iBudgetBalance.getPeriod(false).getNumber();//余额对象中的月份
 					int mon_new = Integer.parseInt(period_m.substring(period_m.length() - 1));//余额对象的月份
-					// For quarters and half-years, the running total adds every balance with a
+					// For quarters and half-years, the running total adds every balance of the row's members with a
 					// lower ordinal plus the exact requested period. For example, Q_Q3 sums the
 					// Q_Q1, Q_Q2 and Q_Q3 balances.
 					if (!iBudgetBalance.getPeriod(false).getNumber().equals(period) && mon_new < mon) {//不是循环到传入月份并且余额月份小于传入的月份

@@ -109,7 +109,7 @@ class BudgetApiTest {
     }
 
     /** An EB model's Q4 balance (8000, 500 occupied) moved by its October (-1500) and November (+800) writes: 6800 left; the
-     *  total query of Q4 adds the Q2 balance (2600) to it. */
+     *  total query of Q4 adds the Q2 balance (2600) to it; after an adjustment's first writes of two months, Q4 moves by their change. */
     @Test
     void aQuarterBalanceOfAnEbModelCountsTheWritesOfItsMonths() throws Exception {
         String eb = "data:src/test/resources/runner/p6/ebquarter.txt";
@@ -124,6 +124,20 @@ class BudgetApiTest {
         shown = result(QueryTotalBalanceApi.class.getName(), "eb_api", "eb", eb, "modelId=4",
                 "members=[{\"Entity\":\"E01\",\"Account\":\"A01\",\"Period\":\"Q_Q4\",\"Year\":\"FY2026\"}]");
         assertTrue(shown.contains("getData={\"E01!A01!Q_Q4!FY2026\":9400.00}"), shown);
+        // an adjustment's first writes of October (3000 - 900) and November (4500 + 1200) move Q4 (8000) by what the months held
+        Store.clear();
+        result(AdjustApi.class.getName(), "eb_api", "eb", "data:src/test/resources/runner/p6/ebadjust.txt", "id=98L", "billType=er_dailyreimbursebill", "dimmember={\"filed\":\"amount\"}");
+        shown = result(QueryTotalBalanceApi.class.getName(), "eb_api", "eb", "modelId=6", "members=[{\"Entity\":\"E01\",\"Account\":\"A01\",\"Period\":\"Q_Q4\",\"Year\":\"FY2026\"}]");
+        assertTrue(shown.contains("getData={\"E01!A01!Q_Q4!FY2026\":8300.00}"), shown);
+    }
+
+    /** Rows of Q3 of a BGMD model in one total query: each adds its own earlier quarters only (Dale 3300; Hill 1000 + Q2's 400). */
+    @Test
+    void aTotalOfSeveralRowsAddsTheEarlierQuartersOfEachRowsOwnMembers() throws Exception {
+        Store.clear();
+        String shown = result(QueryTotalBalanceApi.class.getName(), "eb_api", "eb", MODEL, "data:src/test/resources/runner/p6/totalrows.txt", "modelId=1",
+                "members=[{\"Entity\":\"C91\",\"Account\":\"A01\",\"BudgetPeriod\":\"FY2026.Q3\"},{\"Entity\":\"C92\",\"Account\":\"A01\",\"BudgetPeriod\":\"FY2026.Q3\"}]");
+        assertTrue(shown.contains("getData={\"C91!A01\":3300.00,\"C92!A01\":1400.00}"), shown);
     }
 
     /** AdjustApi: the applying bill's rows meet two balances; their amounts adjust the budgets in a saved adjustment bill and the cube;
