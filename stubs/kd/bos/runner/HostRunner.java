@@ -632,8 +632,9 @@ public class HostRunner {
             return page;
         }
         entityType(plugins, view);
-        // shown with the pkId of a store record: the page opens that record as a pkId page does (its model a copy, afterLoadData)
-        kd.bos.dataentity.entity.DynamicObject record = p instanceof kd.bos.bill.BillShowParameter ? Store.recordOfId(((kd.bos.bill.BillShowParameter) p).getPkId()) : null;
+        // shown with the pkId of a store record (of the form's entity where it has that id): the page opens that record as a pkId page does (its model a copy, afterLoadData)
+        Object shownPk = p instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) p).getPkId() : null;
+        kd.bos.dataentity.entity.DynamicObject record = shownPk == null ? null : Store.byId(p.getFormId(), shownPk) != null ? Store.byId(p.getFormId(), shownPk) : Store.recordOfId(shownPk);
         if (record != null) {
             ((RunnerModel) view.getModel()).load(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(record.getPkValue(), record.getDataEntityType()));
             kd.bos.mvc.bill.BillView billView = new kd.bos.mvc.bill.BillView();

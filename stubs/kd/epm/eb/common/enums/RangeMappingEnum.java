@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getIndex is "10" for ONLY and steps of 10
+// in declaration order for the others (stand-in values, as RangeEnum's).
 package kd.epm.eb.common.enums;
 
 public enum RangeMappingEnum {
@@ -21,6 +22,6 @@ public enum RangeMappingEnum {
     }
 
     public String getIndex() {
-        return null;
+        return String.valueOf((ordinal() + 1) * 10);
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getPermMembIds (the current user's) and getPermMembNumbers
-// answer from the user's stored member permission records (eb_membpermrecord, as DimMembPermHelper.readMemberPermBat reads them).
+// answer from the user's stored member permission records and those of his groups (eb_membpermrecord, as DimMembPermHelper.readMemberPermBat
+// reads them; a group's: usergroup true, user the group's id; his groups: bos_usergroupstaff).
 package kd.epm.eb.common.cache.threadlocal;
 
 import java.util.List;
@@ -24,9 +25,12 @@ public class EpmThreadLocalUtils {
      * those he does not) by his records of the dimension on the model and the business model (or on none, 0); null where he has none.
      */
     private static List<Member> permMembers(Object userId, String dimNumber, Object modelId, Object busModelId, Long viewId, Object permType, boolean flag) {
+        List<Long> groups = kd.bos.runner.Store.find("bos_usergroupstaff", new kd.bos.orm.query.QFilter("user", "=", userId), null, 0).stream()
+                .map(staff -> staff.getLong("usergroup")).collect(Collectors.toList());
         List<kd.bos.dataentity.entity.DynamicObject> records = kd.bos.runner.Store.find("eb_membpermrecord", new kd.bos.orm.query.QFilter[] {
                 new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("bizmodel", "in", List.of(busModelId == null ? 0L : busModelId, 0L)),
-                new kd.bos.orm.query.QFilter("dimnums", "=", dimNumber), new kd.bos.orm.query.QFilter("user", "=", userId)}, null, 0);
+                new kd.bos.orm.query.QFilter("dimnums", "=", dimNumber)}, null, 0).stream().filter(r -> r.getBoolean("usergroup")
+                ? groups.contains(r.getLong("user")) : kd.bos.orm.query.QFilter.compare(r.get("user"), userId) == 0).collect(Collectors.toList());
         if (records.isEmpty()) {
             return null;
         }

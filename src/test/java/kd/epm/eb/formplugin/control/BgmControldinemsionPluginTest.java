@@ -201,6 +201,22 @@ class BgmControldinemsionPluginTest {
         assertTrue(shown.get(shown.size() - 1).endsWith("listFilterParameter=[model = 1, dimension = 10, number != RatePreset]}"), shown.toString());
     }
 
+    /** A history row without a member is refused; with one it goes into the mapping and out of the history, which is listed again. */
+    @Test
+    void importsTheSelectedHistoryRowIntoTheMapping() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                kd.epm.eb.formplugin.mapping.DimMemberMappingListPlugin.class.getName(), "eb_dimmembermapping", "eb",
+                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/mapping.txt", "data:src/test/resources/runner/p6/mappinghistory.txt",
+                "model=1L", "select:1", "item:tblhistory", "child:" + DimMemberHistoryPlugin.class.getName(), "basedata:members=epm_entitymembertree",
+                "rows:entryentity=1", "item:importhistory", "change:entryentity[1].members=103", "rows:entryentity=1", "item:importhistory", "back:");
+        assertTrue(shown.contains("[tip] 请选择导入的维度成员。"), shown.toString());
+        assertTrue(shown.get(shown.size() - 1).startsWith("[grid row] entryentity[0] {id=712, biznumber=ORG01"), shown.toString());
+        kd.bos.dataentity.entity.DynamicObject row = Store.byId("eb_dimmembermapping", 1L).getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(List.of("ORG02", "OrgB", 103L, "10"), List.of(row.get("biznumber"), row.get("showbizmember"), row.get("dimmember"), row.get("range")));
+        assertEquals(null, Store.byId("eb_mappinghistory", 711L));
+    }
+
     private static String[] concat(String[] open, String... events) {
         return java.util.stream.Stream.concat(java.util.Arrays.stream(open), java.util.Arrays.stream(events)).toArray(String[]::new);
     }

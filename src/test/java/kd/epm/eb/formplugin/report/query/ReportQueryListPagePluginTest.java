@@ -75,6 +75,25 @@ class ReportQueryListPagePluginTest {
         }
     }
 
+    /** Zhang's group G01 may read E02 (job 89's record of the group): with his own E01 he is listed and opens both reports. */
+    @Test
+    void aUserIsListedTheReportsOfTheOrganisationsHisGroupMayRead() throws Exception {
+        Store.clear();
+        try {
+            List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                    ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
+                    "data:src/test/resources/runner/p3/reportqueryfilter.txt", "data:src/test/resources/runner/p3/querymembperm.txt",
+                    "data:src/test/resources/runner/p3/querygroupperm.txt", "user:7", "report:" + ReportQueryListDataPlugin.class.getName(),
+                    "change:filterf7_businessmodel=@eb_businessmodel:91", "change:filterf7_entitymember=@eb_dimensionview:941",
+                    "change:filterf7_periodmember=@epm_periodmembertree:402", "change:filterf7_versionmember=@epm_versionmembertree:502",
+                    "change:filterf7_datatypemember=@epm_datatypemembertree:602", "tree:-1", "change:orgrange=3", "select:702,703", "item:btn_batchopen");
+            assertEquals(2, shown.stream().filter(line -> line.startsWith("[report row]")).count(), shown.toString());
+            assertTrue(shown.contains("[control metadata] reporttab [Branch Revenue plan, Head office Cost plan]"), shown.toString());
+        } finally {
+            kd.bos.context.RequestContext.get().userId = 1L;
+        }
+    }
+
     /**
      * A user with a data permission on another business model only (none answered for BM1) is listed the reports of the
      * organisation whose task process he executes (Branch), not those of the others.
