@@ -600,6 +600,10 @@ public class HostRunner {
 
     private Object openChild(Object page, RunnerView parent, String className, List<String> events) throws Exception {
         FormShowParameter p = parent.shownLast != null ? parent.shownLast : ((RunnerView) view("runner-home")).shownLast; // or what it opened in the main page
+        if (className.contains("@")) { // child:<class>@<form id>: the form of that id the page showed (last), e.g. one of two it shows in containers
+            p = parent.shownForms.getOrDefault(className.substring(className.indexOf('@') + 1), ((RunnerView) view("runner-home")).shownForms.get(className.substring(className.indexOf('@') + 1)));
+            className = className.substring(0, className.indexOf('@'));
+        }
         List<Object> plugins = new ArrayList<>(); // child:<class>+<class>: the form's plug-ins, the first the page's
         for (String name : className.split("\\+")) {
             plugins.add(Class.forName(name).getDeclaredConstructor().newInstance());
@@ -786,7 +790,8 @@ public class HostRunner {
         return c;
     }
 
-    private void deliver(Object plugin, RunnerView view, String event) throws Exception {
+    /** An event to the page's plug-in, as the host serves it (also a test's page behind the licence: BehindTheLicence.event). */
+    void deliver(Object plugin, RunnerView view, String event) throws Exception {
         // {cache:<key>} in an event: the value the page (or else the last page it opened) keeps in its page cache under that key,
         // which the browser holds too (e.g. a key the page sent to a control) and sends back
         java.util.regex.Matcher cached = java.util.regex.Pattern.compile("\\{cache:([^{}]+)}").matcher(event);
@@ -981,6 +986,13 @@ public class HostRunner {
                 String head = eq < 0 ? arg : arg.substring(0, eq);
                 step(plugin, "customEvent", new Class<?>[] {kd.bos.form.events.CustomEventArgs.class}, new kd.bos.form.events.CustomEventArgs(plugin,
                         head.substring(0, head.indexOf('/')), head.substring(head.indexOf('/') + 1), eq < 0 ? null : arg.substring(eq + 1)));
+                if (head.endsWith("/select") && eq > 0) { // a spreadsheet's selection (A2, A1:C3): the control then raises the plug-in's cellClick
+                    String[] range = arg.substring(eq + 1).split(":");
+                    kd.epm.eb.common.utils.Point start = kd.epm.eb.common.utils.ExcelUtils.pos2Point(range[0]);
+                    kd.epm.eb.common.utils.Point end = kd.epm.eb.common.utils.ExcelUtils.pos2Point(range[range.length - 1]);
+                    step(plugin, "cellClick", new Class<?>[] {kd.epm.eb.ebSpread.domain.view.SpreadSelector.class},
+                            new kd.epm.eb.ebSpread.domain.view.SpreadSelector(start.y, start.x, end.y, end.x));
+                }
                 break;
             }
             case "upload": {
@@ -1030,6 +1042,7 @@ public class HostRunner {
                 list.setParentPageId(view.getPageId());
                 kd.bos.form.field.events.BeforeF7SelectEvent f7 = new kd.bos.form.field.events.BeforeF7SelectEvent(field, RunnerModel.property(key), list);
                 String entry = ((RunnerModel) view.getModel()).entryKeyOf(key);
+                entry = entry != null ? entry : view.entryListing(key); // no row holds it yet: the entry whose grid lists it as a column (columns:)
                 if (entry != null) { // a field of an entry: the F7 of the cell of the entry's current row
                     f7.setRow(view.getModel().getEntryCurrentRowIndex(entry));
                 }
@@ -1048,8 +1061,15 @@ public class HostRunner {
                             closed.setView(view);
                             step(current(back.getPlugin(), plugin), "closedCallBack", new Class<?>[] {ClosedCallBackEvent.class}, closed);
                         } else {
-                            view.getModel().setValue(key, picked.size() == 1 ? picked.get(0).getPrimaryKeyValue()
-                                    : picked.stream().map(kd.bos.entity.datamodel.ListSelectedRow::getPrimaryKeyValue).collect(java.util.stream.Collectors.toList()));
+                            Object value = picked.size() == 1 ? picked.get(0).getPrimaryKeyValue()
+                                    : picked.stream().map(kd.bos.entity.datamodel.ListSelectedRow::getPrimaryKeyValue).collect(java.util.stream.Collectors.toList());
+                            if (entry != null && f7.getRow() >= 0) { // into that cell, as the host's cell picker sets it
+                                ((RunnerModel) view.getModel()).changingEntry = entry;
+                                view.getModel().setValue(key, value, f7.getRow());
+                                ((RunnerModel) view.getModel()).changingEntry = null;
+                            } else {
+                                view.getModel().setValue(key, value);
+                            }
                             kd.bos.form.field.events.AfterF7SelectEvent after = new kd.bos.form.field.events.AfterF7SelectEvent(field, picked);
                             targets(plugin, view.listeners(key, null)).forEach(t -> step(t, "afterF7Select", new Class<?>[] {kd.bos.form.field.events.AfterF7SelectEvent.class}, after));
                         }

@@ -344,9 +344,13 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
     /** The defaults of entry fields the form's metadata gives (default:<entry>.<field>=<value>): entry → field → value. */
     final java.util.Map<String, java.util.Map<String, Object>> rowDefaults = new java.util.HashMap<>();
 
-    /** A whole number set into a decimal field (one holding a decimal: its metadata's default, init:/default:): its BigDecimal, as the host's model holds it. */
+    /**
+     * A whole number set into a decimal field (one holding a decimal: its metadata's default, init:/default:): its BigDecimal, as the host's model holds it;
+     * null set into it: 0 (a row's field: its default, where the form gives one), as the host's model keeps a blanked decimal.
+     */
     static Object decimal(Object value, Object old) {
-        return (value instanceof Long || value instanceof Integer) && old instanceof java.math.BigDecimal ? new java.math.BigDecimal(value.toString()) : value;
+        return (value instanceof Long || value instanceof Integer) && old instanceof java.math.BigDecimal ? new java.math.BigDecimal(value.toString())
+                : value == null && old instanceof java.math.BigDecimal ? java.math.BigDecimal.ZERO : value;
     }
 
     /** A new row of the entry: with the defaults of its fields. */
@@ -370,7 +374,9 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
             newRow(rows);
         }
         Object old = rows.get(row).get(key);
-        value = decimal(value, old);
+        Object fieldDefault = data.getValues().entrySet().stream().filter(e -> e.getValue() == rows).findFirst()
+                .map(e -> rowDefaults.getOrDefault(e.getKey(), java.util.Map.of()).get(key)).orElse(null);
+        value = value == null && fieldDefault instanceof java.math.BigDecimal ? fieldDefault : decimal(value, old); // blanked: the field's default
         rows.get(row).set(key, value);
         changed = true;
         runner.show("value", key + "[" + row + "] = " + HostRunner.text(value));

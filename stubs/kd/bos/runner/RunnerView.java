@@ -381,36 +381,43 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     @Override
     public void showForm(BaseShowParameter showParameter) {
         show("show form", showParameter);
-        shownLast = showParameter;
+        shown(showParameter);
     }
 
     @Override
     public void showForm(FormShowParameter showParameter) {
         show("show form", showParameter);
-        shownLast = showParameter;
+        shown(showParameter);
     }
 
     /** For the runner's child:<plug-in class>: the form this page showed last, whether the page closed and what it returned to its parent. */
     FormShowParameter shownLast;
+    /** The form of each form id this page showed last (child:<plug-in class>@<form id>). */
+    final Map<String, FormShowParameter> shownForms = new HashMap<>();
     boolean closed;
     Object returned;
+
+    private void shown(FormShowParameter showParameter) {
+        shownLast = showParameter;
+        shownForms.put(showParameter.getFormId(), showParameter);
+    }
 
     @Override
     public void showForm(BillShowParameter param) {
         show("show form", param);
-        shownLast = param;
+        shown(param);
     }
 
     @Override
     public void showForm(ReportShowParameter reportShowParameter) {
         show("show form", reportShowParameter);
-        shownLast = reportShowParameter;
+        shown(reportShowParameter);
     }
 
     @Override
     public void showForm(MobileFormShowParameter sp) {
         show("show form", sp);
-        shownLast = sp;
+        shown(sp);
     }
 
     @Override
@@ -762,6 +769,12 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
                 && getModel().getDataEntity().get(c.getKey()) instanceof kd.bos.dataentity.entity.DynamicObjectCollection
                 && ((kd.bos.dataentity.entity.DynamicObjectCollection) getModel().getDataEntity().get(c.getKey())).stream().anyMatch(r -> r.getValues().containsKey(field)))
                 .map(java.util.Map.Entry::getValue).findFirst().orElse(null);
+    }
+
+    /** The entry of the grid whose columns (the form's metadata: columns:) list this field, or null. */
+    String entryListing(String field) {
+        return controls.values().stream().filter(c -> c instanceof kd.bos.form.control.EntryGrid && ((kd.bos.form.control.EntryGrid) c).getItems().stream()
+                .anyMatch(i -> field.equalsIgnoreCase(i.getKey()))).map(c -> ((kd.bos.form.control.EntryGrid) c).getEntryKey()).findFirst().orElse(null);
     }
 
     /** The control of this key the plug-in got, or null. */

@@ -1,14 +1,14 @@
 // Stand-in, not the real class: only what this project calls; getValue gives stand-in codes: ENABLE, EFFECTIVE, MAPPING
-// "1" and their opposites "0", the file type xls, the export type zip; getBoolVal is true for ENABLE.
+// "1" and their opposites "0", the file types xls and xlsx, the export type zip; getBoolVal is true for ENABLE.
 package kd.epm.eb.business.rpa;
 
 public class RpaConstants {
 
     public enum FileType {
-        XLS;
+        XLS, XLSX;
 
         public Object getValue() {
-            return "xls";
+            return name().toLowerCase();
         }
     }
 

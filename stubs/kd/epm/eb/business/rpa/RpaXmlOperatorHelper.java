@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getReport(long) gives a report per sheet
+// Stand-in, not the real class: only what this project calls, with plain defaults; getReport(long), and (Long), gives a report per sheet
 // mapping of the integration in the store (by lower-case sheet name), createXML lists the CSV files of an export.
 package kd.epm.eb.business.rpa;
 
@@ -23,6 +23,6 @@ public class RpaXmlOperatorHelper {
     }
 
     public static Map<String, JQReport> getReport(Long rpaIntegrationId) {
-        return null;
+        return getReport(rpaIntegrationId.longValue());
     }
 }

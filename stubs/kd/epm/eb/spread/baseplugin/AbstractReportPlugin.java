@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; a form plug-in (view, model, page cache from the host base) whose spread control is made on first use; the spread manager is kept (afterCreateNewData calls the plug-in's
-// initSpreadManager when none is set, as does getSpreadManager in a later request of a page with a template model; afterCreateNewData caches the one it built: cacheSpreadManager); the spread control's answer (a custom event) calls the plug-in method it names; getIModelCacheHelper (and getModelCacheHelper) gives the cache of the model of getModelId(); the report process, task process and process type set are kept, the opened report's organisation in the page cache; afterCreateNewData also maps the page dimensions' member fields (f7_mapping_cache); the dimension relations, their map and a page dimension's relation members come from the template's relations (DimensionRelationUtils).
+// initSpreadManager when none is set, as does getSpreadManager in a later request of a page with a template model; afterCreateNewData caches the one it built: cacheSpreadManager; as the host opens the page it lays out the spread, invokeSpreadJson, and a preview's (setIsPreview, kept) data is refreshed, firstRefreshData); the spread control's answer (a custom event) calls the plug-in method it names; getIModelCacheHelper (and getModelCacheHelper) gives the cache of the model of getModelId(); the report process, task process and process type set are kept, the opened report's organisation in the page cache; afterCreateNewData also maps the page dimensions' member fields (f7_mapping_cache); the dimension relations, their map and a page dimension's relation members come from the template's relations (DimensionRelationUtils).
 package kd.epm.eb.spread.baseplugin;
 
 import java.util.EventObject;
@@ -385,6 +385,12 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
             getTemplateModel().getPagemembentry().forEach(p -> f7Keys.put("ebf7_" + p.getDimension().getNumber().toLowerCase(), p.getDimension().getNumber()));
             getPageCache().put("f7_mapping_cache", kd.epm.eb.common.utils.ObjectSerialUtil.toByteSerialized(f7Keys));
         }
+        if (e != null) { // the host opens the page (not a report's data the code re-creates: afterCreateNewData(null))
+            invokeSpreadJson();
+            if (getIsPreview()) { // a report's own first refresh needs the engine's layout of its areas, not played
+                firstRefreshData();
+            }
+        }
     }
 
     public boolean isMockCreateNewData() {
@@ -640,8 +646,10 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     public void addF7IntoCustoms() {
     }
 
+    private boolean isPreview;
+
     public boolean getIsPreview() {
-        return false;
+        return isPreview;
     }
 
     public boolean closeHiddenTotalEmptyRow() {
@@ -797,6 +805,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     }
 
     public void setIsPreview(boolean flag) {
+        this.isPreview = flag;
     }
 
     public void sendMsg(IFormView currView, CommandParam cmd) {

@@ -1,7 +1,8 @@
 // Stand-in, not the real class: a spread plug-in is a form plug-in (the host's form plug-in base does the form work); the spread container is made on first use;
 // the browser's answer to getSpreadJson(<method>) (a custom event named so, its args the sheet JSON) calls that
 // method of the plug-in with {data=<sheet JSON>}; its event select (the user's selection in the sheet, a range: A2, A1:C3) is kept
-// in the page cache: getSpreadSelector gives it; the rest keeps plain defaults.
+// in the page cache: getSpreadSelector gives it; the spread manager set is kept, and cacheSpreadManager keeps it (its book) in the
+// page cache for the page's later requests (getSpreadManager); the rest keeps plain defaults.
 package kd.epm.eb.spread.baseplugin;
 
 import java.util.ArrayList;
@@ -64,10 +65,14 @@ public class AbstractSpreadPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
 
 
 
+    private IEbSpreadManager ebSpreadManager;
+
     public void setEbSpreadManager(IEbSpreadManager spreadManager) {
+        this.ebSpreadManager = spreadManager;
     }
 
     public void cacheSpreadManager() {
+        getPageCache().put("spread-manager", kd.epm.eb.common.utils.ObjectSerialUtil.toByteSerialized(ebSpreadManager));
     }
 
     public String getSpreadKey() {
@@ -75,7 +80,10 @@ public class AbstractSpreadPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     }
 
     public IEbSpreadManager getSpreadManager() {
-        return null;
+        if (ebSpreadManager == null && getPageCache().get("spread-manager") != null) {
+            ebSpreadManager = (IEbSpreadManager) kd.epm.eb.common.utils.ObjectSerialUtil.deSerializedBytes(getPageCache().get("spread-manager"));
+        }
+        return ebSpreadManager;
     }
 
 

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; load(long, Long) reads the store's eb_rpa_cellmapping records.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; load(long, Long) and load(Long, Long) read the store's eb_rpa_cellmapping records.
 package kd.epm.eb.business.rpa.dao;
 
 import kd.epm.eb.business.rpa.entity.RpaIntegrationCell;
@@ -17,6 +17,6 @@ public class RpaIntegrationCellDao {
     }
 
     public RpaIntegrationCell load(Long rpaIntegrationId, Long sheetMappingId) {
-        return null;
+        return load(rpaIntegrationId.longValue(), sheetMappingId);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
-// loadByModel, checkRpaIntegrationExisted, copyRpaIntegration, queryStatus, queryRpaIntegrationStatus, updateStatus, delete and queryExistedIntegrationByCateId work on the store's
+// loadByModel, checkRpaIntegrationExisted, copyRpaIntegration, queryStatus, queryRpaIntegrationStatus, queryIsZipExport (its type zip), updateStatus, delete and queryExistedIntegrationByCateId work on the store's
 // eb_rpa_integration records (a copy gets a new id, the number with "_copy" and the disabled status).
 package kd.epm.eb.business.rpa.dao;
 
@@ -38,7 +38,8 @@ public class RpaIntegrationDao {
     }
 
     public boolean queryIsZipExport(Long rpaIntegrationId) {
-        return false;
+        kd.bos.dataentity.entity.DynamicObject o = kd.bos.runner.Store.byId("eb_rpa_integration", rpaIntegrationId);
+        return o != null && RpaConstants.ExportType.ZIP.getValue().equals(o.getString("type"));
     }
 
     /** The status of the store's eb_rpa_integration record (null where there is none). */

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps the book it is given.
+// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps the book it is given (Serializable: a page caches it).
 package kd.epm.eb.spread.template.spreadmanager;
 
 import java.util.List;
@@ -6,7 +6,7 @@ import java.util.Map;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.spreadmanager.book.IEBook;
 
-public class EbSpreadManager implements IEbSpreadManager {
+public class EbSpreadManager implements IEbSpreadManager, java.io.Serializable {
 
     public EbSpreadManager() {
     }

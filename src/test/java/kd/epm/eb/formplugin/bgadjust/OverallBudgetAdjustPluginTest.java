@@ -116,9 +116,10 @@ class OverallBudgetAdjustPluginTest {
     }
 
     /**
-     * A whole number typed into a row's adjustment (a decimal field: the form's metadata gives it 0.00) gives the row's final figure
-     * at once, as its propertyChanged computes it: the budget read from the cube (80) plus 5; a row without a product has no budget
-     * read (0), so its final figure is 5; its submit stops at the must-input check.
+     * The user's path, each value as the page receives it (the runner's change path): the rows' members typed into their cells,
+     * then the period picked, which blanks each row's budget (a decimal field: blanked it holds its default, 0.00) before it is read
+     * again from the cube; a typed 5 gives each row's final figure at once: 80 + 5 and, for Branch's row without a product (no budget
+     * read), 5.00; its submit stops at the must-input check.
      */
     @Test
     void behindTheLicenceATypedAdjustmentGivesTheFinalFigure() throws Exception {
@@ -130,24 +131,22 @@ class OverallBudgetAdjustPluginTest {
         RunnerView view = kd.bos.runner.BehindTheLicence.page(runner, "bgm_adjustbill");
         OverallBudgetAdjustPlugin plugin = new OverallBudgetAdjustPlugin();
         kd.bos.runner.BehindTheLicence.open(view, null, plugin);
-        kd.bos.runner.RunnerModel model = (kd.bos.runner.RunnerModel) view.getModel();
-        model.setValue("version", Store.byId("epm_versionmembertree", 495L));
-        model.setValue("currency", Store.byId("epm_currencymembertree", 496L));
+        List<String> events = new java.util.ArrayList<>(List.of("change:version=@epm_versionmembertree:495", "change:currency=@epm_currencymembertree:496"));
         for (int i = 0; i < 2; i++) { // Head office with its product, Branch without
-            model.createNewEntryRow("entryentity");
-            model.setValue("adjentity", Store.byId("epm_entitymembertree", 102L + i), i);
-            model.setValue("adjaccount", Store.byId("epm_accountmembertree", 202L), i);
-            model.setValue("adjmetric", Store.byId("epm_metricmembertree", 302L), i);
-            model.setValue("adjcustomdim1", i == 0 ? Store.byId("epm_userdefinedmembertree", 701L) : null, i);
-            model.setValue("adjcustomdim2", Store.byId("epm_userdefinedmembertree", 801L), i);
+            events.addAll(List.of("change:entryentity[" + i + "].adjentity=@epm_entitymembertree:" + (102 + i), "change:entryentity[" + i + "].adjaccount=@epm_accountmembertree:202",
+                    "change:entryentity[" + i + "].adjmetric=@epm_metricmembertree:302", "change:entryentity[" + i + "].adjcustomdim2=@epm_userdefinedmembertree:801"));
+            if (i == 0) {
+                events.add("change:entryentity[0].adjcustomdim1=@epm_userdefinedmembertree:701");
+            }
         }
-        model.setValue("budgetperiods", List.of(Store.byId("epm_periodmembertree", 501L)));
-        model.setValue("adjadjustdata1", 5L, 0);
-        model.setValue("adjadjustdata1", 5L, 1);
-        assertEquals("85/5", ((java.math.BigDecimal) model.getValue("adjfinaldata1", 0)).toPlainString() + "/"
-                + ((java.math.BigDecimal) model.getValue("adjfinaldata1", 1)).stripTrailingZeros().toPlainString(), runner.shown().toString());
-        assertEquals(null, kd.bos.runner.BehindTheLicence.operate(plugin, "submit"));
-        assertTrue(runner.shown().get(runner.shown().size() - 1).startsWith("[error] 第2行未填写：customdim1"), runner.shown().toString());
+        events.addAll(List.of("change:budgetperiods=[@epm_periodmembertree:501]", "change:entryentity[0].adjadjustdata1=5", "change:entryentity[1].adjadjustdata1=5", "op:submit"));
+        for (String event : events) {
+            plugin = kd.bos.runner.BehindTheLicence.event(runner, plugin, event);
+        }
+        List<String> shown = runner.shown();
+        assertTrue(shown.contains("[value] adjfinaldata1[0] = 85") && shown.contains("[value] adjfinaldata1[1] = 5.00")
+                && shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
+        assertEquals(List.of("[error] 第2行未填写：customdim1。", "[operation cancelled] submit"), shown.subList(shown.size() - 2, shown.size()));
     }
 
     private static void change(Object plugin, kd.bos.runner.RunnerModel model, String field, Object value) {

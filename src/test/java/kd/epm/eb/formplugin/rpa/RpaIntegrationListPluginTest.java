@@ -110,5 +110,51 @@ class RpaIntegrationListPluginTest {
         assertTrue(requests.get(0).contains("\"entityId\":102") && requests.get(0).contains("\"processId\":767")
                 && requests.get(0).contains("\"reportProcessId\":766") && requests.get(0).contains("\"sheetName\":\"Income statement\""), requests.get(0));
         assertTrue(requests.get(1).contains("\"entityId\":103") && requests.get(1).contains("\"processId\":768"), requests.get(1));
+        // FT01's page members for the scheme's organisation, version, data type and period
+        assertTrue(requests.get(0).contains("\"Entity\":\"E01\"") && requests.get(0).contains("\"BudgetPeriod\":\"FY2026\""), requests.get(0));
+    }
+
+    static final String CELLS = "data:src/test/resources/runner/p7/rpacells.txt";
+    static final String SHEET = "child:" + kd.epm.eb.formplugin.rpa.report.JqReportTemplatePlugin.class.getName() + "@eb_rpa_template_jq";
+    static final String REPORT = "child:" + kd.epm.eb.formplugin.rpa.report.FixTemplatePlugin.class.getName() + "@eb_rpa_template_eb";
+
+    /** The cell page of a sheet mapping of RPA03 opened from the sheet list, with its sheet and report pages, and these events to it. */
+    static List<String> cellPage(long sheetMapping, String... events) throws Exception {
+        List<String> args = new java.util.ArrayList<>(List.of(RpaSheetMappingListPlugin.class.getName(), "eb_rpa_sheetmapping", "eb", DATA,
+                "data:src/test/resources/runner/p7/rpa.txt", CELLS, "KEY_MODEL_ID=1L", "integrationId=753L", "item:btn_mapping", "select:" + sheetMapping,
+                "item:btn_cellmapping", "child:" + RpaIntegrationCellEditPlugin.class.getName()));
+        args.addAll(List.of(events));
+        args.add("back:");
+        return run(args.toArray(new String[0]));
+    }
+
+    static String refdata(long sheetMapping) {
+        return Store.find("eb_rpa_cellmapping", new kd.bos.orm.query.QFilter("sheetmapping", "=", sheetMapping), null, 0).get(0).getString("refdata");
+    }
+
+    /** The workbook's sheets are offered; IS's cell B2 ([1,3]) is mapped to the report's B2 and saved (each control's first selection
+     *  only marks); BS's stored cell shows as its page opens and is deleted. */
+    @Test
+    void aReportCellIsMappedToASheetCellSavedShownAndDeleted() throws Exception {
+        List<String> shown = cellPage(793, SHEET, "custom:jqreport/select=A1", "custom:jqreport/select=B2", "back:",
+                REPORT, "custom:ebreport/select=A1", "custom:ebreport/select=B2", "back:", "item:btn_mapping", "item:btn_save");
+        assertTrue(shown.stream().anyMatch(s -> s.contains("sheetNames=[IS, BS], isZipExport=false")), shown.toString());
+        assertTrue(shown.contains("[control data] ebreport updateCellValue [{r=1, c=1, v=[B,2]}]") && shown.contains("[success] 保存成功。"), shown.toString());
+        assertEquals("{\"data\":[{\"mappings\":[{\"cellValue\":\"[1,3]\",\"ebCell\":\"1#1\",\"jqCell\":\"1#1\"}]},{\"mappings\":[]}]}", refdata(793));
+        shown = cellPage(794, SHEET, "back:", REPORT, "custom:ebreport/select=A1", "custom:ebreport/select=B2", "back:", "item:btn_delete", "item:btn_save");
+        assertTrue(shown.contains("[control data] ebreport updateCellValue [{r=1, c=1, v=[B,2]}]"), shown.toString());
+        assertTrue(shown.contains("[control data] ebreport updateCellValue [{r=1, c=1, v=null}]"), shown.toString());
+        assertEquals("{\"data\":[{\"mappings\":[]},{\"mappings\":[]}]}", refdata(794));
+    }
+
+    /** A report cell outside FT01's areas and a later float row (B7) are refused; the first float row (B6) takes the sheet's C3 ([2,4]). */
+    @Test
+    void onlyADataCellOrAFloatAreasFirstRowIsMapped() throws Exception {
+        List<String> shown = cellPage(793, SHEET, "custom:jqreport/select=A1", "custom:jqreport/select=C3", "back:",
+                REPORT, "custom:ebreport/select=A1", "custom:ebreport/select=E2", "back:", "item:btn_mapping",
+                REPORT, "custom:ebreport/select=A1", "custom:ebreport/select=B7", "back:", "item:btn_mapping",
+                REPORT, "custom:ebreport/select=A1", "custom:ebreport/select=B6", "back:", "item:btn_mapping");
+        assertTrue(shown.containsAll(List.of("[tip] 只能映射在数据区域内。", "[tip] 浮动区域只能映射在第一行。")), shown.toString());
+        assertEquals("[control data] ebreport updateCellValue [{r=5, c=1, v=[C,3]}]", shown.get(shown.size() - 1));
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in, not the real class: writes a FixTemplateModel as JSON and reads it back (no spreadsheet engine):
 // {"pagedims":[{"dim":..,"members":[..]}], "viewpoints":[{"dim":..,"member":..}], "hidedims":[..],
 //  "areas":[{"range":"A1:C3","start":"1:1" (data start in the area, col:row),"rowdims":[..],"coldims":[..],"members":{dim:[..]},"viewpoints":[..],
-//  "properties":{dim:[{"id","number","name"}]} (the dimensions' properties shown),"rowheaders"/"colheaders":[{"type":"Dimension"|"Property","number","refdim"}]}],
+//  "properties":{dim:[{"id","number","name"}]} (the dimensions' properties shown),"rowheaders"/"colheaders":[{"type":"Dimension"|"Property","number","refdim"}],
+//  "floats":[{"row","rowend"}] (its float infos: the float rows' offsets from the data start)}],
 //  "rowcoldims":[..], "filterdims":[..], "dimviews":{dim:id}, "spreadserial":"..", "hidemetric":false};
 // a dynamic template's model (DefaultTemplateModel) has "type":"dynamic", its area's "rowdims"/"coldims" and "metricinrow", and
 // "partitionSetting":{"start":"B3","rows":[{"combine":false,"entries":[{"dim":..,"members":[..]}],"metrics":[..]}],"cols":[..]};
@@ -88,6 +89,16 @@ public class FixtemplateSerializerUtil {
                 });
                 area.put("properties", properties);
             }
+            if (a.getFloatInfos() != null && !a.getFloatInfos().isEmpty()) {
+                JSONArray floats = new JSONArray();
+                a.getFloatInfos().forEach(f -> {
+                    JSONObject floatInfo = new JSONObject(true);
+                    floatInfo.put("row", f.getRow_offset());
+                    floatInfo.put("rowend", f.getRowEnd_offset());
+                    floats.add(floatInfo);
+                });
+                area.put("floats", floats);
+            }
             if (!a.getRowHeaders().isEmpty() || !a.getColHeaders().isEmpty()) {
                 area.put("rowheaders", headers(a.getRowHeaders()));
                 area.put("colheaders", headers(a.getColHeaders()));
@@ -161,6 +172,12 @@ public class FixtemplateSerializerUtil {
             area.setDimPropertys(properties);
             area.setRowHeaders(headers(array(a, "rowheaders")));
             area.setColHeaders(headers(array(a, "colheaders")));
+            array(a, "floats").forEach(f -> {
+                MultiAreaSetting.FloatInfo floatInfo = new MultiAreaSetting.FloatInfo();
+                floatInfo.setRow_offset(((JSONObject) f).getIntValue("row"));
+                floatInfo.setRowEnd_offset(((JSONObject) f).getIntValue("rowend"));
+                area.getFloatInfos().add(floatInfo);
+            });
             model.addAreaRange(area);
         }
         List<String> rowcol = new ArrayList<>();

@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; keeps the template model it is
-// initialised with and gives an area manager per area of it, the members of each of its dimensions and its dimension views
-// (no spreadsheet engine: no cells are laid out).
+// initialised with and gives an area manager per area of it, the members of each of its dimensions and its dimension views,
+// and the formula map and out-of-area hyperlinks set (no spreadsheet engine: no cells are laid out).
 package kd.epm.eb.spread.template.spreadmanager.fix;
 
 import java.util.List;
@@ -14,6 +14,8 @@ public class FixSpreadManager implements kd.epm.eb.spread.template.spreadmanager
 
     private ITemplateModel templateModel;
     private List<MultiAreaManager> multiAreaManager;
+    private Map formulaMap;
+    private Map<String, Map<String, String>> outAreaHyperLink;
 
     public FixSpreadManager() {
     }
@@ -59,5 +61,21 @@ public class FixSpreadManager implements kd.epm.eb.spread.template.spreadmanager
     }
 
     public void getMembersWithFloat(ITemplateModel templateModel) {
+    }
+
+    public Map getFormulaMap() {
+        return formulaMap;
+    }
+
+    public void setFormulaMap(Map formulaMap) {
+        this.formulaMap = formulaMap;
+    }
+
+    public Map<String, Map<String, String>> getOutAreaHyperLink() {
+        return outAreaHyperLink;
+    }
+
+    public void setOutAreaHyperLink(Map hyperLink) {
+        this.outAreaHyperLink = hyperLink;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: writes a FixSpreadManager as JSON ({"areaManager": the areas' indexes, "templateModel": its template
-// model as FixtemplateSerializerUtil writes it}) and reads it back, a manager of that template model (no spreadsheet engine).
+// model as FixtemplateSerializerUtil writes it, "formulaMap", "outAreaHyperLink": as set}) and reads it back, a manager of that
+// template model with those maps (no spreadsheet engine).
 package kd.epm.eb.spread.template.spreadmanager.serializer.afix;
 
 import com.alibaba.fastjson.JSON;
@@ -17,7 +18,10 @@ public class FixSpreadManagerSerializerUtil {
             return null;
         }
         FixSpreadManager manager = new FixSpreadManager();
-        manager.initModelObj(FixtemplateSerializerUtil.read(JSON.parseObject(serial).getString("templateModel")));
+        JSONObject json = JSON.parseObject(serial);
+        manager.initModelObj(FixtemplateSerializerUtil.read(json.getString("templateModel")));
+        manager.setFormulaMap(json.getJSONObject("formulaMap"));
+        manager.setOutAreaHyperLink(json.getJSONObject("outAreaHyperLink"));
         return manager;
     }
 
@@ -29,6 +33,8 @@ public class FixSpreadManagerSerializerUtil {
         JSONObject json = new JSONObject(true);
         json.put("areaManager", manager.getMultiAreaManager().stream().map(MultiAreaManager::getAreaIndex).collect(Collectors.toList()));
         json.put("templateModel", FixtemplateSerializerUtil.toJson(manager.getTemplateModel()));
+        json.put("formulaMap", manager.getFormulaMap());
+        json.put("outAreaHyperLink", manager.getOutAreaHyperLink());
         return json.toJSONString();
     }
 }
