@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // buildEntityMemberTree (by a Long or long view id) builds the view's members (eb_viewmember records) from the runner's store;
 // the relations of a model are eb_bailorg_entity records (entity, entitynumber, rows bailorg/default), saved and read
-// back here (getBailOrgRelationMap: those of given entities by entity id); the base view's entities are the model's epm_entitymembertree records, admin orgs bos_adminorg records;
+// back here (getBailOrgRelationMap: those of given entities by entity id; getDefaultBailOrgIds: their defaults by number); the base view's entities are the model's epm_entitymembertree records, admin orgs bos_adminorg records;
 // the views of a dimension are its eb_dimensionview records, a view's members its eb_viewmember records (memberid: the entity).
 package kd.epm.eb.business.bailorg;
 
@@ -179,8 +179,11 @@ public class BailOrgService {
         return null;
     }
 
+    /** The default entrusted org of each of these entities (its relation's default), by entity number. */
     public Map<String, Long> getDefaultBailOrgIds(long modelId, Set entityNumbers) {
-        return null;
+        Map<String, Long> ids = new java.util.HashMap<>();
+        getBailOrgRelationMap(modelId, entityNumbers).values().forEach(r -> ids.put((String) r.getEntityNumber(), r.getDefaultBailId()));
+        return ids;
     }
 
     public Map<Long, BailOrgRelation> getBailOrgRelationMap(Long modelId, Set submitEntityNumbers) {

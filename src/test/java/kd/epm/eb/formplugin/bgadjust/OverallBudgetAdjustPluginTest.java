@@ -127,7 +127,7 @@ class OverallBudgetAdjustPluginTest {
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         runner.run(OverallBudgetAdjustPlugin.class.getName(), "bgm_adjustbill", "bgm", "model=1L", "bizmodel=5L", "data:src/test/resources/runner/pS/model.txt",
                 "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/adjustbill.txt", "data:src/test/resources/runner/p5/adjustment.txt",
-                "default:entryentity.adjbudgetdata1=0.00", "default:entryentity.adjadjustdata1=0.00", "default:entryentity.adjfinaldata1=0.00");
+                "data:src/test/resources/runner/p5/adjustbailorg.txt", "default:entryentity.adjbudgetdata1=0.00", "default:entryentity.adjadjustdata1=0.00", "default:entryentity.adjfinaldata1=0.00");
         RunnerView view = kd.bos.runner.BehindTheLicence.page(runner, "bgm_adjustbill");
         OverallBudgetAdjustPlugin plugin = new OverallBudgetAdjustPlugin();
         kd.bos.runner.BehindTheLicence.open(view, null, plugin);
@@ -147,6 +147,16 @@ class OverallBudgetAdjustPluginTest {
         assertTrue(shown.contains("[value] adjfinaldata1[0] = 85") && shown.contains("[value] adjfinaldata1[1] = 5.00")
                 && shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
         assertEquals(List.of("[error] 第2行未填写：customdim1。", "[operation cancelled] submit"), shown.subList(shown.size() - 2, shown.size()));
+        // Branch's product typed, the budget read (50 + 5) and submitted: each detail row takes its entity's default entrusted org
+        for (String event : List.of("change:entryentity[1].adjcustomdim1=@epm_userdefinedmembertree:701", "op:submit")) {
+            plugin = kd.bos.runner.BehindTheLicence.event(runner, plugin, event);
+        }
+        kd.bos.dataentity.entity.DynamicObject bill = Store.byId("bgm_adjustbill", view.getModel().getDataEntity().getPkValue());
+        List<String> details = new java.util.ArrayList<>(List.of(bill.getString("billstatus")));
+        for (kd.bos.dataentity.entity.DynamicObject d : bill.getDynamicObjectCollection("adjdetailentity")) {
+            details.add(d.getBigDecimal("finaldata").stripTrailingZeros().toPlainString() + " " + d.get("defaultbailorg_id"));
+        }
+        assertEquals(List.of("B", "85 4901", "55 4902"), details, runner.shown().toString());
     }
 
     private static void change(Object plugin, kd.bos.runner.RunnerModel model, String field, Object value) {

@@ -201,7 +201,7 @@ class BgmControldinemsionPluginTest {
         assertTrue(shown.get(shown.size() - 1).endsWith("listFilterParameter=[model = 1, dimension = 10, number != RatePreset]}"), shown.toString());
     }
 
-    /** A history row without a member is refused; with one it goes into the mapping and out of the history, which is listed again. */
+    /** A history row without a member is refused; with one picked into it, it goes into the mapping and out of the history, which is listed again. */
     @Test
     void importsTheSelectedHistoryRowIntoTheMapping() throws Exception {
         Store.clear();
@@ -209,7 +209,7 @@ class BgmControldinemsionPluginTest {
                 kd.epm.eb.formplugin.mapping.DimMemberMappingListPlugin.class.getName(), "eb_dimmembermapping", "eb",
                 "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/mapping.txt", "data:src/test/resources/runner/p6/mappinghistory.txt",
                 "model=1L", "select:1", "item:tblhistory", "child:" + DimMemberHistoryPlugin.class.getName(), "basedata:members=epm_entitymembertree",
-                "rows:entryentity=1", "item:importhistory", "change:entryentity[1].members=103", "rows:entryentity=1", "item:importhistory", "back:");
+                "columns:entryentity=members", "rows:entryentity=1", "item:importhistory", "f7:members=103", "item:importhistory", "back:"); // the member picked into the row
         assertTrue(shown.contains("[tip] 请选择导入的维度成员。"), shown.toString());
         assertTrue(shown.get(shown.size() - 1).startsWith("[grid row] entryentity[0] {id=712, biznumber=ORG01"), shown.toString());
         kd.bos.dataentity.entity.DynamicObject row = Store.byId("eb_dimmembermapping", 1L).getDynamicObjectCollection("entryentity").get(0);
