@@ -3,7 +3,7 @@
 // the template model to its float ranges (the rows of its float infos, from the area's data start, across the area); getAreaInt gives
 // each range as {startRow, startCol, endRow, endCol} from 0; isInFloatArea is 1 on a float range's first row, 2 on its later rows,
 // 3 elsewhere in an area, 4 outside every area; saveMappingCell stores the sheet mapping's eb_rpa_cellmapping record (refdata: the
-// mappings per area of the area map) and the enum field config into the sheet mapping's enumfield.
+// mappings per area of the area map), the sheet mapping's mappingstatus (MAPPING where a cell is mapped) and the enum field config into its enumfield.
 package kd.epm.eb.business.rpa;
 
 import com.alibaba.fastjson.JSONArray;
@@ -102,11 +102,12 @@ public class CellMappingService {
         cell.set("sheetmapping", Store.byId("eb_rpa_sheetmapping", sheetMappingId));
         cell.set("refdata", new JSONObject(Collections.singletonMap("data", data)).toJSONString());
         Store.save(cell);
+        DynamicObject sheetMapping = Store.byId("eb_rpa_sheetmapping", sheetMappingId);
+        sheetMapping.set("mappingstatus", (dataCacheMap.isEmpty() ? RpaConstants.MappingStatus.NO_MAPPING : RpaConstants.MappingStatus.MAPPING).getValue());
         if (enumFieldConfig != null) {
-            DynamicObject sheetMapping = Store.byId("eb_rpa_sheetmapping", sheetMappingId);
             sheetMapping.set("enumfield", enumFieldConfig);
-            Store.save(sheetMapping);
         }
+        Store.save(sheetMapping);
     }
 
     public static int isInFloatArea(Integer ebSelRowInt, Integer ebSelColInt, List areaInt) {

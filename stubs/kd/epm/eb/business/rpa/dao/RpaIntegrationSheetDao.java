@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryStatusByRpaIntegration, query, loadSingle, queryStatus, queryTemplateRef, delete and updateEffectStatus use the store's eb_rpa_sheetmapping records.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; queryStatusByRpaIntegration, query, loadSingle, getNameMapping, saveMapping, queryStatus, queryTemplateRef, delete and updateEffectStatus use the store's eb_rpa_sheetmapping records.
 package kd.epm.eb.business.rpa.dao;
 
 import java.util.List;
@@ -35,11 +35,23 @@ public class RpaIntegrationSheetDao {
         return false;
     }
 
+    /** Stores each row (id, sheetname, template, effectStatus, mappingstatus) as an eb_rpa_sheetmapping record of the integration: that of its id, or a new one. */
     public void saveMapping(Long integration, DynamicObjectCollection sheetMapping) {
+        for (DynamicObject row : sheetMapping) {
+            DynamicObject m = row.getLong("id") == 0 ? kd.bos.runner.Store.newObject("eb_rpa_sheetmapping") : loadSingle(row.getLong("id"));
+            m.set("rpainte", kd.bos.runner.Store.byId("eb_rpa_integration", integration));
+            m.set("sheetname", row.getString("sheetname"));
+            m.set("template", kd.bos.runner.Store.byId("eb_templateentity", row.getLong("template.id")));
+            m.set("effectstatus", row.getString("effectStatus"));
+            m.set("mappingstatus", row.getString("mappingstatus"));
+            kd.bos.runner.Store.save(m);
+        }
     }
 
+    /** The integration's eb_rpa_sheetmapping records by sheet name. */
     public Map<String, DynamicObject> getNameMapping(Long integration) {
-        return null;
+        return kd.bos.runner.Store.find("eb_rpa_sheetmapping", new kd.bos.orm.query.QFilter("rpainte", "=", integration), "id", 0).stream()
+                .collect(java.util.stream.Collectors.toMap(m -> m.getString("sheetname"), m -> m));
     }
 
     public DynamicObjectCollection queryStatus(List ids) {

@@ -157,4 +157,24 @@ class RpaIntegrationListPluginTest {
         assertTrue(shown.containsAll(List.of("[tip] 只能映射在数据区域内。", "[tip] 浮动区域只能映射在第一行。")), shown.toString());
         assertEquals("[control data] ebreport updateCellValue [{r=5, c=1, v=[C,3]}]", shown.get(shown.size() - 1));
     }
+
+    /** RPA04's sheets are mapped in the dialog (PL to FT03, CF to FT01); in PL of its .xls workbook D2, without a JQ code, is refused and
+     *  two cells are mapped in one go and saved; the dialog then shows PL mapped, its template locked. */
+    @Test
+    void sheetsMappedInTheDialogTakeCellsOfAnXlsWorkbook() throws Exception {
+        String[] list = {RpaSheetMappingListPlugin.class.getName(), "eb_rpa_sheetmapping", "eb", "KEY_MODEL_ID=1L", "integrationId=755L"};
+        String dialog = "child:" + RpaIntegrationSheetEditPlugin.class.getName();
+        run(list[0], list[1], list[2], DATA, "data:src/test/resources/runner/p7/rpa.txt", CELLS, list[3], list[4], "item:btn_mapping", dialog,
+                "change:sheetmapping[0].template=773", "change:sheetmapping[1].template=771", "click:btnok", "back:");
+        Object pl = Store.find("eb_rpa_sheetmapping", new kd.bos.orm.query.QFilter("sheetname", "=", "PL"), null, 0).get(0).getPkValue();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(list[0], list[1], list[2], list[3], list[4],
+                "select:" + pl, "item:btn_cellmapping", "child:" + RpaIntegrationCellEditPlugin.class.getName(), SHEET, "custom:jqreport/select=A1",
+                "custom:jqreport/select=D2", "back:", REPORT, "custom:ebreport/select=A1", "custom:ebreport/select=C3", "back:", "item:btn_mapping",
+                SHEET, "custom:jqreport/select=A1", "custom:jqreport/select=B2:C2", "back:", REPORT, "custom:ebreport/select=A1",
+                "custom:ebreport/select=C3:D3", "back:", "item:btn_mapping", "item:btn_save", "back:", "item:btn_mapping", dialog, "back:");
+        assertTrue(shown.contains("[tip] 久其单元格需为：[,]、[]；例如：[36,1]、[MX4]。"), shown.toString());
+        assertTrue(refdata((Long) pl).contains("{\"mappings\":[{\"cellValue\":\"[3,5]\",\"ebCell\":\"2#2\",\"jqCell\":\"1#1\"},"
+                + "{\"cellValue\":\"[3,6]\",\"ebCell\":\"2#3\",\"jqCell\":\"1#2\"}]}"), refdata((Long) pl));
+        assertTrue(shown.contains("[enable] false: template (row 0)") && !shown.contains("[enable] false: template (row 1)"), shown.toString());
+    }
 }
