@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; queryApp reads the view's app id,
 // getModelIds gives every model (the managed ones with the flag); getModelFilter: id in those of them of the page's app;
 // getModelQfilterByApp: reporttype that of the page's app;
-// isEbModel/isBGModel: the model's record has the EB/BG app's reporttype.
+// isEbModel/isBGModel: the model's record has the EB/BG app's reporttype (isAllBGModel: each model's).
 package kd.epm.eb.model.utils;
 
 import java.util.List;
@@ -72,7 +72,7 @@ public class ModelUtil {
     }
 
     public static boolean isAllBGModel(List models) {
-        return false;
+        return models.stream().allMatch(ModelUtil::isBGModel);
     }
 
     public static List<QFilter> getModelFilter(Object view, boolean onlyManager) {

@@ -1,9 +1,13 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps its schema and the upgrade
+// model id given.
 package kd.epm.eb.business.easupgrade.face;
 
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 
 public class IEASUpgradeParam {
+
+    private final IEASSchema schema = new IEASSchema();
+    private Long upgradeModelId;
 
     public void setUpgradeBaseData(Boolean booleanValue) {
     }
@@ -12,13 +16,14 @@ public class IEASUpgradeParam {
     }
 
     public IEASSchema getEASSchema() {
-        return null;
+        return schema;
     }
 
     public void setApplication(ApplicationTypeEnum application) {
     }
 
     public void setUpgradeModelId(Long selectedUpgradeModelId) {
+        upgradeModelId = selectedUpgradeModelId;
     }
 
     public void setEpmDataSourceId(Long selectEpmDataSourceId) {
@@ -28,7 +33,7 @@ public class IEASUpgradeParam {
     }
 
     public Object getUpgradeModelId() {
-        return null;
+        return upgradeModelId;
     }
 
     public void setSyncData(boolean flag) {

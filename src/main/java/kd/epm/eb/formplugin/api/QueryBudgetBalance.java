@@ -326,18 +326,18 @@ public class QueryBudgetBalance {
 			// EB, e.g. "FY2026.Q2") gives its type from its eighth character on.
 			int mon = Integer.parseInt(period.substring(period.length() - 1));//传入的月份
             for (IBudgetBalance iBudgetBalance : iBudgetBalances) {
+				if (!((Map<String, Member>) ((ControlParam) iBudgetBalance).get("BUDGET_MEMBER")).entrySet().stream().allMatch(m ->
+						m.getKey().equals(isFromEb ? "Period" : SysDimensionEnum.BudgetPeriod.getNumber()) || m.getValue().getNumber().equals(mapDim.get(m.getKey())))) {
+					continue;
+				}
 				//季度或者半年
 				if(period.startsWith("Q_Q") || period.startsWith("HF_")  || !isFromEb && (period.substring(7).startsWith("Q") || period.substring(7).startsWith("HF")) ){
-					if (!((Map<String, Member>) ((ControlParam) iBudgetBalance).get("BUDGET_MEMBER")).entrySet().stream().allMatch(m ->
-							m.getKey().equals(isFromEb ? "Period" : SysDimensionEnum.BudgetPeriod.getNumber()) || m.getValue().getNumber().equals(mapDim.get(m.getKey())))) {
-						continue;
-					}
 					String period_m = iBudgetBalance.getPeriod(false).getNumber();//余额对象中的月份
 					int mon_new = Integer.parseInt(period_m.substring(period_m.length() - 1));//余额对象的月份
-					// For quarters and half-years, the running total adds every balance of the row's members with a
-					// lower ordinal plus the exact requested period. For example, Q_Q3 sums the
+					// For quarters and half-years, the running total adds every balance of the row's members and period kind
+					// with a lower ordinal plus the exact requested period. For example, Q_Q3 sums the
 					// Q_Q1, Q_Q2 and Q_Q3 balances.
-					if (!iBudgetBalance.getPeriod(false).getNumber().equals(period) && mon_new < mon) {//不是循环到传入月份并且余额月份小于传入的月份
+					if (!iBudgetBalance.getPeriod(false).getNumber().equals(period) && mon_new < mon && period_m.startsWith(period.substring(0, period.length() - 1))) {//不是循环到传入月份并且余额月份小于传入的月份
 						balances =  balances.add(iBudgetBalance.getBalance());
 					}
 					if (iBudgetBalance.getPeriod(false).getNumber().equals(period)) {//余额对象月份等于传入月份
@@ -350,8 +350,8 @@ public class QueryBudgetBalance {
 						balance.put(key, balances);
 					}
 				}
-				else {
-					// Monthly rows take each balance as is, keyed by its member combination. A
+				else if (iBudgetBalance.getPeriod(false).getNumber().equals(period)) {
+					// Monthly rows take their own balance as is, keyed by its member combination. A
 					// later balance with the same key replaces an earlier one.
 					key = ((ControlParam)iBudgetBalance).getMemberKeyByBudget(true);//维度成员作为map的key
 					balance.put(key, iBudgetBalance.getBalance());

@@ -109,7 +109,8 @@ class BudgetApiTest {
     }
 
     /** An EB model's Q4 balance (8000, 500 occupied) moved by its October (-1500) and November (+800) writes: 6800 left; the
-     *  total query of Q4 adds the Q2 balance (2600) to it; after an adjustment's first writes of two months, Q4 moves by their change. */
+     *  total query of Q4 adds the Q2 balance (2600) to it, not the half-year or month balances of rows of the same call; after an
+     *  adjustment's first writes of two months, Q4 moves by their change. */
     @Test
     void aQuarterBalanceOfAnEbModelCountsTheWritesOfItsMonths() throws Exception {
         String eb = "data:src/test/resources/runner/p6/ebquarter.txt";
@@ -122,8 +123,9 @@ class BudgetApiTest {
         assertEquals(0, new BigDecimal("7300").compareTo(occupied(461)));
         Store.clear();
         shown = result(QueryTotalBalanceApi.class.getName(), "eb_api", "eb", eb, "modelId=4",
-                "members=[{\"Entity\":\"E01\",\"Account\":\"A01\",\"Period\":\"Q_Q4\",\"Year\":\"FY2026\"}]");
-        assertTrue(shown.contains("getData={\"E01!A01!Q_Q4!FY2026\":9400.00}"), shown);
+                "members=[{\"Entity\":\"E01\",\"Account\":\"A01\",\"Period\":\"Q_Q4\",\"Year\":\"FY2026\"},"
+                + "{\"Entity\":\"E01\",\"Account\":\"A01\",\"Period\":\"HF_HF2\",\"Year\":\"FY2026\"},{\"Entity\":\"E01\",\"Account\":\"A01\",\"Period\":\"M_M10\",\"Year\":\"FY2026\"}]");
+        assertTrue(shown.contains("getData={\"E01!A01!Q_Q4!FY2026\":9400.00,\"E01!A01!HF_HF2!FY2026\":8300.00,\"E01!A01!M_M10!FY2026\":3500.00}"), shown);
         // an adjustment's first writes of October (3000 - 900) and November (4500 + 1200) move Q4 (8000) by what the months held
         Store.clear();
         result(AdjustApi.class.getName(), "eb_api", "eb", "data:src/test/resources/runner/p6/ebadjust.txt", "id=98L", "billType=er_dailyreimbursebill", "dimmember={\"filed\":\"amount\"}");

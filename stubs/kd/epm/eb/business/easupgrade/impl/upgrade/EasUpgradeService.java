@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
 // The EAS system is outside: getEasDataSources gives the EAS data sources (isc_data_source records of the store), the
-// one last chosen (the id given) first.
+// one last chosen (the id given) first; the status updates write the member (memupstatus) and data (dataupstatus) upgrade
+// status of the eb_easupgrade_record records (mode 1 member, 2 data, 3 both); the upgrade itself is EAS's, not played.
 package kd.epm.eb.business.easupgrade.impl.upgrade;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,17 +26,36 @@ public class EasUpgradeService {
     }
 
     public void upEasModelStatus(DynamicObject[] selectedRows, Object object, int value) {
+        for (DynamicObject row : selectedRows) {
+            if (value != 2) {
+                setStatus(row.getPkValue(), "memupstatus", object);
+            }
+            if (value != 1) {
+                setStatus(row.getPkValue(), "dataupstatus", object);
+            }
+        }
     }
 
     public void startEasModelMemberUpgrade(Object upgradeModelId) {
+        setStatus(upgradeModelId, "memupstatus", kd.epm.eb.business.easupgrade.enums.UpgradeStatus.ING);
     }
 
     public void upEasModelMemberUpgrade(Object upgradeModelId, Object object, Object object2) {
+        setStatus(upgradeModelId, "memupstatus", object);
     }
 
     public void upEasModelDataUpgradeStatus(Object upgradeModelId, Object object) {
+        setStatus(upgradeModelId, "dataupstatus", object);
     }
 
     public void startEasModelDataUpgrade(Object upgradeModelId) {
+        setStatus(upgradeModelId, "dataupstatus", kd.epm.eb.business.easupgrade.enums.UpgradeStatus.ING);
+    }
+
+    private static void setStatus(Object upgradeModelId, String field, Object status) {
+        DynamicObject record = kd.bos.runner.Store.byId("eb_easupgrade_record", upgradeModelId);
+        if (record != null) {
+            record.set(field, ((kd.epm.eb.business.easupgrade.enums.UpgradeStatus) status).getVal());
+        }
     }
 }
