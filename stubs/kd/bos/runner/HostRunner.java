@@ -604,6 +604,10 @@ public class HostRunner {
             p = parent.shownForms.getOrDefault(className.substring(className.indexOf('@') + 1), ((RunnerView) view("runner-home")).shownForms.get(className.substring(className.indexOf('@') + 1)));
             className = className.substring(0, className.indexOf('@'));
         }
+        if (p == null) { // the page showed no form: the child's events go nowhere
+            show("not opened", className + ": the page showed no form");
+            return page;
+        }
         List<Object> plugins = new ArrayList<>(); // child:<class>+<class>: the form's plug-ins, the first the page's
         for (String name : className.split("\\+")) {
             plugins.add(Class.forName(name).getDeclaredConstructor().newInstance());
@@ -886,6 +890,8 @@ public class HostRunner {
                     break;
                 }
                 Object old = holder == view.getModel().getDataEntity() ? view.getModel().getValue(field) : holder.get(field);
+                value = "".equals(value) && (old instanceof kd.bos.dataentity.entity.DynamicObject || ((RunnerModel) view.getModel()).metadataEntity(field) != null)
+                        ? null : value; // a base-data field cleared holds null, as the host's picker clears it (a text field keeps "")
                 value = RunnerModel.decimal(value, old); // typed into a decimal field: a BigDecimal
                 holder.set(field, value);
                 if (value instanceof ArrayList) { // the records chosen: the multi-base-data rows the field then holds, as the host's type of them
@@ -970,6 +976,11 @@ public class HostRunner {
                     saved = (kd.bos.dataentity.entity.DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(saved, true, false); // the store's own, as the page's is
                     Store.save(saved);
                     data.set("id", saved.getPkValue());
+                    for (Map<String, Object> file : view.uploads.values().stream().flatMap(List::stream).toList()) { // its attachment panels' files, saved with it (once)
+                        if (Store.find("bos_attachment", List.of(new kd.bos.orm.query.QFilter("finterid", "=", data.getPkValue()), new kd.bos.orm.query.QFilter("ffileid", "=", file.get("url"))), null, 0).isEmpty()) {
+                            kd.epm.eb.spread.utils.AttachmentHelper.saveAttachmentData(List.of(file), data.getPkValue(), view.getFormShowParameter().getFormId());
+                        }
+                    }
                     if (member) {
                         addViewMember(view, data, result);
                     }

@@ -108,7 +108,7 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     private final java.util.Set<String> gotThisRequest = new java.util.HashSet<>();
     private final Map<Class<?>, Object> services = new HashMap<>();
     private Object returnData;
-    private final Map<String, List<Map<String, Object>>> uploads = new HashMap<>();
+    final Map<String, List<Map<String, Object>>> uploads = new HashMap<>();
 
     /** The files uploaded into the attachment panel of this key (the runner's upload:<panel key>=<file> event): name and temp-file url. */
     public List<Map<String, Object>> uploaded(String key) {

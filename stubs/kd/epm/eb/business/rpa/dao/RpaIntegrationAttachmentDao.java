@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; getExcelFileUrl
-// gives the url (ffileid) of the integration's Excel attachment, its bos_attachment record (finterid) named .xls/.xlsx, in the store.
+// gives the url (ffileid) of the integration's Excel attachment, its bos_attachment record (finterid) named .xls/.xlsx, in the store;
+// checkAttachmentExisted whether the integration has a bos_attachment record.
 package kd.epm.eb.business.rpa.dao;
 
 public class RpaIntegrationAttachmentDao {
@@ -18,6 +19,6 @@ public class RpaIntegrationAttachmentDao {
     }
 
     public boolean checkAttachmentExisted(Long longValue) {
-        return false;
+        return !kd.bos.runner.Store.find("bos_attachment", new kd.bos.orm.query.QFilter("finterid", "=", longValue), null, 0).isEmpty();
     }
 }

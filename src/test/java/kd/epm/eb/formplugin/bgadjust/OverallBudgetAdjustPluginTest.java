@@ -117,7 +117,7 @@ class OverallBudgetAdjustPluginTest {
 
     /**
      * The user's path, each value as the page receives it (the runner's change path): the rows' members typed into their cells,
-     * then the period picked, which blanks each row's budget (a decimal field: blanked it holds its default, 0.00) before it is read
+     * Branch's product cleared, then the period picked, which blanks each row's budget (a decimal field: blanked it holds its default, 0.00) before it is read
      * again from the cube; a typed 5 gives each row's final figure at once: 80 + 5 and, for Branch's row without a product (no budget
      * read), 5.00; its submit stops at the must-input check.
      */
@@ -132,14 +132,12 @@ class OverallBudgetAdjustPluginTest {
         OverallBudgetAdjustPlugin plugin = new OverallBudgetAdjustPlugin();
         kd.bos.runner.BehindTheLicence.open(view, null, plugin);
         List<String> events = new java.util.ArrayList<>(List.of("change:version=@epm_versionmembertree:495", "change:currency=@epm_currencymembertree:496"));
-        for (int i = 0; i < 2; i++) { // Head office with its product, Branch without
+        for (int i = 0; i < 2; i++) { // both rows with their product, Branch's then cleared
             events.addAll(List.of("change:entryentity[" + i + "].adjentity=@epm_entitymembertree:" + (102 + i), "change:entryentity[" + i + "].adjaccount=@epm_accountmembertree:202",
-                    "change:entryentity[" + i + "].adjmetric=@epm_metricmembertree:302", "change:entryentity[" + i + "].adjcustomdim2=@epm_userdefinedmembertree:801"));
-            if (i == 0) {
-                events.add("change:entryentity[0].adjcustomdim1=@epm_userdefinedmembertree:701");
-            }
+                    "change:entryentity[" + i + "].adjmetric=@epm_metricmembertree:302", "change:entryentity[" + i + "].adjcustomdim2=@epm_userdefinedmembertree:801",
+                    "change:entryentity[" + i + "].adjcustomdim1=@epm_userdefinedmembertree:701"));
         }
-        events.addAll(List.of("change:budgetperiods=[@epm_periodmembertree:501]", "change:entryentity[0].adjadjustdata1=5", "change:entryentity[1].adjadjustdata1=5", "op:submit"));
+        events.addAll(List.of("change:entryentity[1].adjcustomdim1=", "change:budgetperiods=[@epm_periodmembertree:501]", "change:entryentity[0].adjadjustdata1=5", "change:entryentity[1].adjadjustdata1=5", "op:submit"));
         for (String event : events) {
             plugin = kd.bos.runner.BehindTheLicence.event(runner, plugin, event);
         }

@@ -114,6 +114,24 @@ class RpaIntegrationListPluginTest {
         assertTrue(requests.get(0).contains("\"Entity\":\"E01\"") && requests.get(0).contains("\"BudgetPeriod\":\"FY2026\""), requests.get(0));
     }
 
+    /** A new integration is saved with its workbook uploaded (a bos_attachment record, once though saved twice), whose sheets its sheet
+     *  mapping list then offers (a second run of the same store); two workbooks are refused with the page's message. */
+    @Test
+    void anIntegrationSavedWithAnUploadedWorkbookOffersItsSheets() throws Exception {
+        List<String> page = List.of(RpaIntegrationListPlugin.class.getName(), "eb_rpaintegration", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt",
+                "tree:741", "item:btn_add", "child:" + RpaIntegrationEditPlugin.class.getName(), "change:number=RPA06", "change:name=ml:Cells",
+                "change:bizmodel=@eb_businessmodel:81", "change:type=excel", "upload:attachmentpanelap=src/test/resources/runner/p7/rpacells.xlsx");
+        List<String> shown = run(java.util.stream.Stream.concat(page.stream(), java.util.stream.Stream.of("upload:attachmentpanelap=src/test/resources/runner/p7/rpacells.xls",
+                "op:save")).toArray(String[]::new));
+        assertEquals("[tip] 导出方式为“导出excel”时，必须上传一个后缀为“.xls”或者“.xlsx”格式的附件。", shown.get(shown.size() - 2));
+        run(java.util.stream.Stream.concat(page.stream(), java.util.stream.Stream.of("op:save", "op:save", "back:")).toArray(String[]::new));
+        Object id = Store.find("eb_rpa_integration", new kd.bos.orm.query.QFilter("number", "=", "RPA06"), null, 0).get(0).getPkValue();
+        assertEquals(1, Store.find("bos_attachment", new kd.bos.orm.query.QFilter("finterid", "=", id), null, 0).size());
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RpaSheetMappingListPlugin.class.getName(), "eb_rpa_sheetmapping", "eb",
+                "KEY_MODEL_ID=1L", "integrationId=" + id + "L", "item:btn_mapping");
+        assertTrue(shown.get(shown.size() - 1).contains("sheetNames=[IS, BS], isZipExport=false"), shown.toString());
+    }
+
     static final String CELLS = "data:src/test/resources/runner/p7/rpacells.txt";
     static final String SHEET = "child:" + kd.epm.eb.formplugin.rpa.report.JqReportTemplatePlugin.class.getName() + "@eb_rpa_template_jq";
     static final String REPORT = "child:" + kd.epm.eb.formplugin.rpa.report.FixTemplatePlugin.class.getName() + "@eb_rpa_template_eb";
