@@ -110,9 +110,13 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     private Object returnData;
     final Map<String, List<Map<String, Object>>> uploads = new HashMap<>();
 
-    /** The files uploaded into the attachment panel of this key (the runner's upload:<panel key>=<file> event): name and temp-file url. */
+    /** The files uploaded into the attachment panel of this key (the runner's upload:<panel key>=<file> event): name and temp-file url;
+     *  on a page opened for a record (a pkId) first the record's bos_attachment records (name, url = ffileid), as the host's panel lists them. */
     public List<Map<String, Object>> uploaded(String key) {
-        return uploads.computeIfAbsent(key, k -> new ArrayList<>());
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        return uploads.computeIfAbsent(key, k -> pk == null ? new ArrayList<>() : Store.find("bos_attachment", List.of(new kd.bos.orm.query.QFilter("finterid", "=", pk),
+                new kd.bos.orm.query.QFilter("fBillType", "=", parameter.getFormId())), "id", 0).stream().map(a -> new LinkedHashMap<String, Object>(
+                Map.of("name", a.getString("name"), "url", a.getString("ffileid")))).collect(java.util.stream.Collectors.toCollection(ArrayList::new)));
     }
 
     public RunnerView(HostRunner runner, FormShowParameter parameter, String entityId) {

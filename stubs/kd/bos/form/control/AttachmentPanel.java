@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls; the panel holds the files the runner uploaded into it.
+// Stand-in, not the real class: only what this project calls; the panel holds the record's stored attachments (a page opened for a record) and the files the runner uploaded into it.
 package kd.bos.form.control;
 
 import java.util.ArrayList;

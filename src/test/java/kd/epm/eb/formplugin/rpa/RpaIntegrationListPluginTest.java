@@ -132,6 +132,17 @@ class RpaIntegrationListPluginTest {
         assertTrue(shown.get(shown.size() - 1).contains("sheetNames=[IS, BS], isZipExport=false"), shown.toString());
     }
 
+    /** RPA03 opened for editing keeps its stored workbook: renamed, it is saved (the workbook not stored again); made zip, its page refuses. */
+    @Test
+    void anExistingIntegrationIsSavedWithItsStoredWorkbook() throws Exception {
+        List<String> shown = run(RpaIntegrationEditPlugin.class.getName(), "eb_rpa_integration", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt", CELLS,
+                "pkId=753L", "status=EDIT", "change:type=zip", "op:save", "change:type=excel", "change:name=ml:Cashflow", "op:save");
+        assertTrue(shown.contains("[tip] 导出方式为“接口”时，必须上传一个后缀为“.xls”、“.xlsx”或者“.xml”格式的附件。"), shown.toString());
+        assertTrue(shown.contains("[saved] eb_rpa_integration 753"), shown.toString());
+        assertEquals("Cashflow", Store.byId("eb_rpa_integration", 753L).getString("name"));
+        assertEquals(1, Store.find("bos_attachment", new kd.bos.orm.query.QFilter("finterid", "=", 753L), null, 0).size());
+    }
+
     static final String CELLS = "data:src/test/resources/runner/p7/rpacells.txt";
     static final String SHEET = "child:" + kd.epm.eb.formplugin.rpa.report.JqReportTemplatePlugin.class.getName() + "@eb_rpa_template_jq";
     static final String REPORT = "child:" + kd.epm.eb.formplugin.rpa.report.FixTemplatePlugin.class.getName() + "@eb_rpa_template_eb";
