@@ -783,7 +783,8 @@ public class HostRunner {
             return map;
         }
         return v.matches("-?\\d+L") ? (Object) Long.valueOf(v.substring(0, v.length() - 1))
-                : v.matches("\\[[^\"{}\\[\\]]*]") ? new java.util.ArrayList<>(Arrays.asList(v.substring(1, v.length() - 1).split(","))) : v;
+                : v.matches("\\[[^\"{}\\[\\]]*]") ? new java.util.ArrayList<>(Arrays.stream(v.substring(1, v.length() - 1).split(","))
+                        .map(e -> e.matches("-?\\d+L") ? customParam(e) : e).toList()) : v;
     }
 
     private static Control control(RunnerView view, String key) {
@@ -1252,7 +1253,8 @@ public class HostRunner {
             }
             case "link": {
                 // link:<field>[=<row>]: the user clicks a hyperlink cell: in a list (of the row selected) the plug-in's
-                // billListHyperLinkClick, then the hyperlink listeners of the list or of the page's entry grids; a cell of an
+                // billListHyperLinkClick, then the hyperlink listeners of the list (also after a cancel, which only stops the host's
+                // own open; the event a BillListHyperLinkClickEvent of that row) or of the page's entry grids; a cell of an
                 // entry grid whose rows hold the field (also on a list's page) reaches that grid's hyperlink listeners
                 String field = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
                 int row = arg.contains("=") ? Integer.parseInt(arg.substring(arg.indexOf('=') + 1)) : 0;
@@ -1267,13 +1269,10 @@ public class HostRunner {
                 if (source instanceof kd.bos.form.control.EntryGrid) { // the clicked cell's row becomes the entry's current row
                     ((RunnerModel) view.getModel()).setEntryCurrentRowIndex(((kd.bos.form.control.EntryGrid) source).getEntryKey(), row);
                 }
-                kd.bos.form.events.HyperLinkClickEvent click = new kd.bos.form.events.HyperLinkClickEvent(source, field, row);
+                kd.bos.form.events.HyperLinkClickEvent click = inList ? new kd.bos.form.events.BillListHyperLinkClickEvent(source, field, row,
+                        ((kd.bos.list.BillList) source).getCurrentSelectedRowInfo()) : new kd.bos.form.events.HyperLinkClickEvent(source, field, row);
                 if (inList) {
-                    kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(click);
-                    step(plugin, "billListHyperLinkClick", new Class<?>[] {kd.bos.form.events.HyperLinkClickArgs.class}, args);
-                    if (args.isCancel()) {
-                        break;
-                    }
+                    step(plugin, "billListHyperLinkClick", new Class<?>[] {kd.bos.form.events.HyperLinkClickArgs.class}, new kd.bos.form.events.HyperLinkClickArgs(click));
                 }
                 for (Object l : holding != null ? view.listeners(holding.getKey(), null) : view.listeners(null, inList ? kd.bos.list.BillList.class : kd.bos.form.control.EntryGrid.class)) {
                     if (l instanceof java.util.function.Consumer) {

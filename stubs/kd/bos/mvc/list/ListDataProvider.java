@@ -9,7 +9,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.orm.query.QFilter;
-import kd.epm.eb.common.cache.IModelCacheHelper;
 
 public class ListDataProvider {
 
@@ -51,10 +50,6 @@ public class ListDataProvider {
 
     public int getRealCount() {
         return 0;
-    }
-
-    public IModelCacheHelper getIModelCacheHelper() {
-        return null;
     }
 
     public boolean notEmpty(Map rowMap) {

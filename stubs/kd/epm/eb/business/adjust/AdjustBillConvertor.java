@@ -19,7 +19,8 @@ public class AdjustBillConvertor {
             List<Map<String, String>> periods = new ArrayList<>();
             for (Object column : new java.util.TreeSet<Object>(periodColumns)) {
                 int i = ((Number) column).intValue() + 1;
-                Object period = row.get("adjbudgetperiod" + i) != null ? row.get("adjbudgetperiod" + i) : row.get("adjperiod" + i);
+                // a period column holds the record, or the id a new row gets (afterAddRow): read as base data
+                Object period = row.get("adjbudgetperiod" + i) != null ? row.getDynamicObject("adjbudgetperiod" + i) : row.getDynamicObject("adjperiod" + i);
                 Map<String, String> member = new LinkedHashMap<>();
                 put(member, period);
                 periods.add(member);
@@ -49,7 +50,7 @@ public class AdjustBillConvertor {
             DynamicObject row = rows.get(((Number) rowNum).intValue());
             Map<String, String> members = new LinkedHashMap<>();
             for (String head : new String[] {"datatype", "changetype", "year"}) {
-                put(members, bill.get(head));
+                put(members, bill.getDynamicObject(head)); // the page sets the data and change type by id
             }
             for (String key : new String[] {"entity", "account", "metric"}) {
                 put(members, row.get(prefix + key));

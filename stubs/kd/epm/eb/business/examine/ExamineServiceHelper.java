@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
-// reduceFormulaModel2DBStr writes each member place (?) of a formula as its members [<dimension>:<number>,...].
+// reduceFormulaModel2DBStr writes each member place (?) of a formula as its members [<dimension>:<number>,...];
+// changeFormulaShow shows a formula as it is stored.
 package kd.epm.eb.business.examine;
 
 import java.util.List;
@@ -48,7 +49,7 @@ public class ExamineServiceHelper {
     }
 
     public static Object changeFormulaShow(String formulaStr, Map dimMembFullInfo, Map templateInfoMap, Object dimension) {
-        return null;
+        return formulaStr;
     }
 
     public static boolean examineUpgrade(Long modelId) {

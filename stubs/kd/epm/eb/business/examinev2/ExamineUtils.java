@@ -2,7 +2,8 @@
 // form (sums, differences, products and quotients of numbers and members [<dimension>:<number>,...], compared by =, <>, >, >=,
 // <, <=) and refuses any other text; tryOnceMockCheck computes both sides once from the model's cells in the OLAP stand-in
 // (shrek_cell: a member place is the sum of FMONEY of the cells with those members); check computes it so within a range of
-// members (the formula's members as written, the range's members for the other dimensions the cells hold).
+// members (the formula's members as written, the range's members for the other dimensions the cells hold); parseDimRangeStrToMap
+// reads a check's range (rangediminfo) as the members in each condition's range of the model cache.
 package kd.epm.eb.business.examinev2;
 
 import java.math.BigDecimal;
@@ -141,7 +142,13 @@ public class ExamineUtils {
         return check.check();
     }
 
+    /** A check's range (rangediminfo: dimension number → member conditions) as dimension number → the numbers of the members in each condition's range. */
     public static Map<String, Set<String>> parseDimRangeStrToMap(String rangeDimStr, Long modelId, Long bizModelId) {
-        return null;
+        Map<String, Set<String>> scopes = new java.util.LinkedHashMap<>();
+        if (rangeDimStr != null && !rangeDimStr.trim().isEmpty()) {
+            com.alibaba.fastjson.JSONObject.parseObject(rangeDimStr).forEach((dim, conditions) -> ((java.util.List<?>) conditions).forEach(c -> kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(modelId)
+                    .getMemberSort(dim, null, ((Map<?, ?>) c).get("number"), ((Map<?, ?>) c).get("range")).forEach(m -> scopes.computeIfAbsent(dim, k -> new java.util.LinkedHashSet<>()).add(m.getNumber()))));
+        }
+        return scopes;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance, getPermItem
+// the permission items (PermItem).
 package kd.epm.eb.common.permission;
 
 public class EBPermissionUtils {
@@ -8,6 +9,6 @@ public class EBPermissionUtils {
     }
 
     public PermItem getPermItem() {
-        return null;
+        return new PermItem();
     }
 }

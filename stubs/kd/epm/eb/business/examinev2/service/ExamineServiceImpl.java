@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // listExamineVarInfos the @-variables their formulas name; listExamineFromLocalCache gives the model's examine rules (its enabled ones as dtos), listExamineFromDB the model's
-// examine records of the ids, listExamineGroupByIds the groups (eb_examinecategory) of the ids; no group has a member scope (existDimMemberScope false,
+// examine records of the ids (each one's range its scope), listExamineGroupByIds the groups (eb_examinecategory) of the ids; no group has a member scope (existDimMemberScope false,
 // getExamineGroupDimMemberScope / getHasMemberScopeDim empty).
 package kd.epm.eb.business.examinev2.service;
 
@@ -87,13 +87,13 @@ public class ExamineServiceImpl {
         return examineDtos;
     }
 
-    /** An examine record as its dto: id, number, formula (its text), no member scope. */
+    /** An examine record as its dto: id, number, formula (its text), its range (rangediminfo) as its member scope. */
     static ExamineDto examineDto(kd.bos.dataentity.entity.DynamicObject examine) {
         ExamineDto examineDto = new ExamineDto();
         examineDto.setId(examine.getLong("id"));
         examineDto.setNumber(examine.getString("number"));
-        examineDto.setFormulaStr(examine.containsProperty("formula") ? examine.getString("formula") : "");
-        examineDto.setScopes(new java.util.HashMap<>());
+        examineDto.setFormulaStr(examine.containsProperty("formula") && examine.getString("formula") != null ? examine.getString("formula") : "");
+        examineDto.setScopes(kd.epm.eb.business.examinev2.ExamineUtils.parseDimRangeStrToMap(examine.containsProperty("rangediminfo") ? examine.getString("rangediminfo") : null, examine.getLong("model"), null));
         return examineDto;
     }
 

@@ -157,6 +157,37 @@ class OverallBudgetAdjustPluginTest {
         assertEquals(List.of("B", "85 4901", "55 4902"), details, runner.shown().toString());
     }
 
+    /**
+     * The periods picked first (FY2026, FY2027), then the rows added (each takes the head's periods) and filled: each year's budget
+     * read from the cube, of the bill's data type (Budget: Head office's actual of FY2026 left out).
+     */
+    @Test
+    void behindTheLicenceRowsAddedAfterThePeriodsReadEachYearsBudget() throws Exception {
+        Store.clear();
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        runner.run(OverallBudgetAdjustPlugin.class.getName(), "bgm_adjustbill", "bgm", "model=1L", "bizmodel=5L", "data:src/test/resources/runner/pS/model.txt",
+                "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/adjustbill.txt", "data:src/test/resources/runner/p5/adjustment.txt",
+                "data:src/test/resources/runner/p5/adjustbailorg.txt", "data:src/test/resources/runner/p5/adjusttwoyears.txt");
+        OverallBudgetAdjustPlugin plugin = new OverallBudgetAdjustPlugin();
+        RunnerView view = kd.bos.runner.BehindTheLicence.open(kd.bos.runner.BehindTheLicence.page(runner, "bgm_adjustbill"), null, plugin);
+        List<String> events = new java.util.ArrayList<>(List.of("change:budgetperiods=[@epm_periodmembertree:501,@epm_periodmembertree:4911]"));
+        for (int i = 0; i < 2; i++) {
+            events.addAll(List.of("op:newentry=entryentity", "change:entryentity[" + i + "].adjentity=@epm_entitymembertree:" + (102 + i), "change:entryentity[" + i + "].adjaccount=@epm_accountmembertree:202",
+                    "change:entryentity[" + i + "].adjmetric=@epm_metricmembertree:302", "change:entryentity[" + i + "].adjcustomdim2=@epm_userdefinedmembertree:801",
+                    "change:entryentity[" + i + "].adjcustomdim1=@epm_userdefinedmembertree:701", "change:entryentity[" + i + "].adjadjustdata1=" + (10 - 20 * i), "change:entryentity[" + i + "].adjadjustdata2=" + (60 * i - 30)));
+        }
+        events.add("op:submit");
+        for (String event : events) {
+            plugin = kd.bos.runner.BehindTheLicence.event(runner, plugin, event);
+        }
+        List<String> details = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject d : Store.byId("bgm_adjustbill", view.getModel().getDataEntity().getPkValue()).getDynamicObjectCollection("adjdetailentity")) {
+            details.add(d.getDynamicObject("entity").getString("number") + " " + d.getDynamicObject("budgetperiod").getString("number") + " " + d.getBigDecimal("budgetdata").toPlainString()
+                    + " " + d.getBigDecimal("adjustdata").toPlainString() + " " + d.getBigDecimal("finaldata").toPlainString());
+        }
+        assertEquals(List.of("E01 FY2026 80 10 90", "E01 FY2027 120 -30 90", "E02 FY2026 50 -10 40", "E02 FY2027 60 30 90"), details, runner.shown().toString());
+    }
+
     private static void change(Object plugin, kd.bos.runner.RunnerModel model, String field, Object value) {
         Object old = model.getValue(field);
         model.setValue(field, value);

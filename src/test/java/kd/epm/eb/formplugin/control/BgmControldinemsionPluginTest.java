@@ -35,6 +35,18 @@ class BgmControldinemsionPluginTest {
         assertTrue(Store.find("eb_controldimension", null, null, 0).isEmpty());
     }
 
+    /** A dimension the dimension picker returns (its ids) joins the business model's system dimensions as a control dimension. */
+    @Test
+    void addsThePickedDimension() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmControldinemsionPlugin.class.getName(),
+                "eb_controldimension", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/bizmodel.txt",
+                "data:src/test/resources/runner/p6/ctrldimbm7.txt", "KEY_MODEL_ID=1L", "change:businessmodel=@eb_businessmodel:7",
+                "closed:select_dim=[5302L]", "op:save");
+        assertTrue(shown.contains("[value] controldim = Entity,Account,Period,Product"), shown.toString());
+        assertEquals("Entity,Account,Period,Product", Store.find("eb_controldimension", null, null, 0).get(0).getString("controldim"));
+    }
+
     /**
      * A saved setting opened for editing as its list opens it (the pkId as text) and saved: its org assignment is kept and
      * written again, and the head office is reported because its branch is assigned to model 2's setting.

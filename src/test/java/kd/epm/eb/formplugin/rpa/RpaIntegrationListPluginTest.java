@@ -143,6 +143,17 @@ class RpaIntegrationListPluginTest {
         assertEquals(1, Store.find("bos_attachment", new kd.bos.orm.query.QFilter("finterid", "=", 753L), null, 0).size());
     }
 
+    /** RPA03 opened for editing from the list by its hyperlink (user 1 holds the list's modify item in rpacells.txt); without it, refused. */
+    @Test
+    void anIntegrationOpensForEditingFromItsListLink() throws Exception {
+        List<String> shown = run(RpaIntegrationListPlugin.class.getName(), "eb_rpaintegration", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt", CELLS,
+                "select:753", "link:number", "child:" + RpaIntegrationEditPlugin.class.getName(), "change:name=ml:Cashflow", "op:save", "back:");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] BaseShowParameter{formId=eb_rpa_integration") && l.contains("pkId=753, status=EDIT")), shown.toString());
+        assertEquals("Cashflow", Store.byId("eb_rpa_integration", 753L).getString("name"));
+        shown = run(RpaIntegrationListPlugin.class.getName(), "eb_rpaintegration", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt", "select:752", "link:number");
+        assertEquals("[exception] hyperLinkClick: 你没有此操作权限。", shown.get(shown.size() - 1));
+    }
+
     static final String CELLS = "data:src/test/resources/runner/p7/rpacells.txt";
     static final String SHEET = "child:" + kd.epm.eb.formplugin.rpa.report.JqReportTemplatePlugin.class.getName() + "@eb_rpa_template_jq";
     static final String REPORT = "child:" + kd.epm.eb.formplugin.rpa.report.FixTemplatePlugin.class.getName() + "@eb_rpa_template_eb";

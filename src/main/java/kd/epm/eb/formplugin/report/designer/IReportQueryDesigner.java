@@ -51,8 +51,10 @@ public interface IReportQueryDesigner {
         return PART_MAX_SIZE;
     }
 
-    /** After a dimension moved between areas, the current partition's cache already holds it. */
+    /** After a dimension moved between rows and columns: its key leaves the partitions of its old area and joins those of the new one. */
     default void updateRowColPartAfterSwitch(String f7Key, String source) {
+        updateRowColPartAfterMoveOut(source);
+        updateRowColPartAfterMoveIn(f7Key);
     }
 
     /** The tab page of partition {@code index} (1-based) of {@code count}. */

@@ -63,4 +63,15 @@ class ReportQueryDesignerTest {
         assertTrue(shown.contains("[value] ebf7_version_page = 942") && shown.contains("[value] ebf7_version_col = No version"), shown.toString());
         assertTrue(shown.get(shown.size() - 1).equals("[event] click:btn_ok") && shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
     }
+
+    @Test
+    void aDimensionDraggedFromTheRowsIntoTheColumnsTakesItsMembersThere() throws Exception {
+        // Version dragged onto the rows (two members picked), then Account from the rows into the columns: OK builds the query
+        List<String> shown = run("data:src/test/resources/runner/p3/querydesign.txt", "data:src/test/resources/runner/p3/querydesign2.txt", "dataset=91L",
+                "cache_tab=tab_dimset", "closed:ebf7_account_row=records:eb_rangef7row:9502", "custom:rowdimpanel1/drop=[\"rowdimpanel1\",\"ebf7_version_page\"]",
+                "closed:ebf7_version_row=records:eb_rangef7row:9505,9506", "custom:coldimpanel1/drop=[\"coldimpanel1\",\"ebf7_account_row\"]", "click:btn_ok");
+        List<String> afterDrop = shown.subList(shown.indexOf("[event] custom:coldimpanel1/drop=[\"coldimpanel1\",\"ebf7_account_row\"]"), shown.size());
+        assertTrue(afterDrop.contains("[value] ebf7_account_col = Cost") && !afterDrop.contains("[value] ebf7_account_row = Cost"), shown.toString());
+        assertEquals("[event] click:btn_ok", shown.get(shown.size() - 1), shown.toString());
+    }
 }
