@@ -168,3 +168,10 @@ CREATE TABLE IF NOT EXISTS t_eb_bgcontrolindex (fid BIGINT PRIMARY KEY, fbizid V
 
 -- Job 53 (control message settings): the language rows of a control message (none: its texts are shown as stored).
 CREATE TABLE IF NOT EXISTS t_eb_controlmessage_l (fpkid VARCHAR(50) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10), fmessagetitle VARCHAR(200));
+
+-- Job 83 (cross-checks): the checks, whose group a move sets, the groups of a check (its multi-group field, by group id) and
+-- the dimension groups a check's edit page lists.
+-- table of eb_examine: t_eb_examine
+CREATE TABLE IF NOT EXISTS t_eb_examine (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fgroup BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_examine_relation (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_examine_dimgrop (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);

@@ -1255,7 +1255,9 @@ public class HostRunner {
                 // link:<field>[=<row>]: the user clicks a hyperlink cell: in a list (of the row selected) the plug-in's
                 // billListHyperLinkClick, then the hyperlink listeners of the list (also after a cancel, which only stops the host's
                 // own open; the event a BillListHyperLinkClickEvent of that row) or of the page's entry grids; a cell of an
-                // entry grid whose rows hold the field (also on a list's page) reaches that grid's hyperlink listeners
+                // entry grid whose rows hold the field (also on a list's page) reaches that grid's hyperlink listeners; a list's click
+                // not cancelled (nor stopped by an error) opens the row's bill: beforeShowBill with its show parameter (as the runner
+                // opens a form with a pkId, a BaseShowParameter: the list's bill form, the row's pkId, EDIT), then the page shows it
                 String field = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
                 int row = arg.contains("=") ? Integer.parseInt(arg.substring(arg.indexOf('=') + 1)) : 0;
                 kd.bos.form.control.EntryGrid holding = view.gridHolding(field);
@@ -1271,14 +1273,28 @@ public class HostRunner {
                 }
                 kd.bos.form.events.HyperLinkClickEvent click = inList ? new kd.bos.form.events.BillListHyperLinkClickEvent(source, field, row,
                         ((kd.bos.list.BillList) source).getCurrentSelectedRowInfo()) : new kd.bos.form.events.HyperLinkClickEvent(source, field, row);
+                kd.bos.form.events.HyperLinkClickArgs clickArgs = new kd.bos.form.events.HyperLinkClickArgs(click);
+                int failures = failed;
                 if (inList) {
-                    step(plugin, "billListHyperLinkClick", new Class<?>[] {kd.bos.form.events.HyperLinkClickArgs.class}, new kd.bos.form.events.HyperLinkClickArgs(click));
+                    step(plugin, "billListHyperLinkClick", new Class<?>[] {kd.bos.form.events.HyperLinkClickArgs.class}, clickArgs);
                 }
                 for (Object l : holding != null ? view.listeners(holding.getKey(), null) : view.listeners(null, inList ? kd.bos.list.BillList.class : kd.bos.form.control.EntryGrid.class)) {
                     if (l instanceof java.util.function.Consumer) {
                         ((java.util.function.Consumer<Object>) l).accept(click);
                     } else {
                         step(l, "hyperLinkClick", new Class<?>[] {kd.bos.form.events.HyperLinkClickEvent.class}, click);
+                    }
+                }
+                kd.bos.entity.datamodel.ListSelectedRow clicked = inList ? ((kd.bos.form.events.BillListHyperLinkClickEvent) click).getCurrentRow() : null;
+                if (clicked != null && !clickArgs.isCancel() && failed == failures) {
+                    kd.bos.base.BaseShowParameter bill = new kd.bos.base.BaseShowParameter();
+                    bill.setFormId(view.getBillFormId());
+                    bill.setPkId(clicked.getPrimaryKeyValue());
+                    bill.setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
+                    kd.bos.list.events.BeforeShowBillFormEvent before = new kd.bos.list.events.BeforeShowBillFormEvent(source, bill);
+                    step(plugin, "beforeShowBill", new Class<?>[] {kd.bos.list.events.BeforeShowBillFormEvent.class}, before);
+                    if (!before.isCancel() && failed == failures) {
+                        view.showForm(bill);
                     }
                 }
                 break;

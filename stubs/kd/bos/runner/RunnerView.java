@@ -66,7 +66,7 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
             if (o != null) {
                 row.setName(o.get("name") == null ? null : HostRunner.text(o.get("name")));
                 row.setNumber(o.get("number"));
-                row.getDataMap().put("id", row.getPrimaryKeyValue()); // the row's data, as a list picker gives it
+                row.getDataMap().put("id", o.getLong("id")); // the row's data, as a list picker gives it (the id as getLong reads it)
                 row.getDataMap().put("number", row.getNumber());
                 row.getDataMap().put("name", row.getName());
             }

@@ -186,13 +186,17 @@ public class BgControlCallerImpl implements IBgControlCaller {
 
     public Collection<IBudgetBalance> queryBalance(Object modelid, List dimlist, Collection type, boolean flag) {
         Collection<IBudgetBalance> found = new ArrayList<>();
-        for (DynamicObject b : Store.find(BALANCE, null, null, 0)) {
-            if (b.getLong("model").equals(Long.valueOf(String.valueOf(modelid)))
-                    && (type == null || type.isEmpty() || type.contains(b.getString("setting")))
-                    && dimlist.stream().anyMatch(dims -> meets((Map<?, ?>) dims, b))) {
-                found.add(new StoreBalance(b));
+        Set<DynamicObject> hits = new LinkedHashSet<>(); // in the order of the members asked, as queryBalance(List) answers
+        for (Object dims : dimlist) {
+            for (DynamicObject b : Store.find(BALANCE, null, null, 0)) {
+                if (b.getLong("model").equals(Long.valueOf(String.valueOf(modelid)))
+                        && (type == null || type.isEmpty() || type.contains(b.getString("setting")))
+                        && meets((Map<?, ?>) dims, b)) {
+                    hits.add(b);
+                }
             }
         }
+        hits.forEach(b -> found.add(new StoreBalance(b)));
         return found;
     }
 

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getBatchParamsSql gives that many
+// parameter places (?,?,...) for an IN list.
 package kd.epm.eb.common.utils;
 
 public class SqlBatchUtils {
@@ -10,7 +11,7 @@ public class SqlBatchUtils {
     }
 
     public static Object getBatchParamsSql(int value) {
-        return null;
+        return String.join(",", java.util.Collections.nCopies(value, "?"));
     }
 
     public static boolean hasTable(String crTable) {

@@ -467,7 +467,7 @@ public class VersionDataValidationPlugin extends AbstractListPlugin implements B
         // With no org view chosen the query uses view 0.
         QFilter qFilter3 = new QFilter("view", QCP.equals, orgViewDyn == null ? 0L : orgViewDyn.getLong("id"));
         //获取所有该模型该组织视图下对应的组织列表
-        DynamicObjectCollection query = QueryServiceHelper.query("eb_viewmember", "id,level,longnumber,number", new QFilter[]{qFilter.and(qFilter2).and(qFilter3)});
+        DynamicObjectCollection query = QueryServiceHelper.query("eb_viewmember", "id,memberid,level,longnumber,number", new QFilter[]{qFilter.and(qFilter2).and(qFilter3)});
         if (CollectionUtils.isEmpty(query)) {
             return collect;
         }
@@ -476,7 +476,7 @@ public class VersionDataValidationPlugin extends AbstractListPlugin implements B
             for (Map<String, Object> map : collect) {
                 // Attaches level, longnumber and number from the view member to the matching
                 // selected row; rows with no match keep no level.
-                if (dynamicObject.getLong("id") == (Long) map.get("id")) {
+                if (dynamicObject.getLong("memberid") == (Long) map.get("id")) {
                     map.put("level",dynamicObject.get("level"));
                     map.put("longnumber",dynamicObject.get("longnumber"));
                     map.put("number",dynamicObject.get("number"));

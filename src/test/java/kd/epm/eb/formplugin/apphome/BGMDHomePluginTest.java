@@ -75,6 +75,20 @@ class BGMDHomePluginTest {
         assertTrue(shown.get(shown.size() - 1).equals("[grid row] mentryentity[1] {msubject=Meals}"), shown.toString());
     }
 
+    /** Job 6: the rows follow the order the accounts were picked in, so deleting a row removes that row's account. */
+    @Test
+    void attentionDeletesTheAccountOfTheSelectedRow() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(MyAttentionPlugin.class.getName(),
+                "eb_myattention", "bgmd", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/attention.txt",
+                "change:model=@epm_model:1", "change:entity=@epm_entitymembertree:102", "change:year=@epm_yearmembertree:211",
+                "change:period=@epm_periodmembertree:212", "change:currency=@epm_currencymembertree:213",
+                "change:account=[@epm_accountmembertree:203,@epm_accountmembertree:202]", "rows:mentryentity=0", "click:mdelop");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[grid row] mentryentity[0] {msubject=Travel")), shown.toString());
+        assertTrue(shown.get(shown.size() - 1).startsWith("[grid row] mentryentity[0] {msubject=Revenue, budget=1000.00"), shown.toString());
+        assertTrue(shown.stream().filter(l -> l.startsWith("[grid row] mentryentity[1]")).count() == 1, shown.toString());
+    }
+
     /** Job 6: a menu opens the form its parameters name, where the user may view it. */
     @Test
     void menuOpensItsFormOnlyWithTheViewPermission() throws Exception {

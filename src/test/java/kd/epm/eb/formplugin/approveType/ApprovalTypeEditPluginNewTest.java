@@ -40,10 +40,10 @@ class ApprovalTypeEditPluginNewTest {
 
     @Test
     void anExistingTypeOpenedFromTheListKeepsItsTemplatesWhenSaved() throws Exception {
-        // the list's link opens the type's form with its id (pkId) among the custom params
+        // the list's link opens the type's form with its id (pkId) among the custom params (the list then opens the row's bill too: the type's form is taken by its id)
         List<String> shown = run("kd.epm.eb.formplugin.approveType.ApprovalTypeListPluginNew", "eb_approvaltype", "bgmd",
                 "data:src/test/resources/runner/p4/approvetypes.txt", "data:src/test/resources/runner/p4/managers.txt", "model=101L", "select:3002", "link:number",
-                "child:kd.epm.eb.formplugin.approveType.ApprovalTypeEditPluginNew", "change:status=true", "item:btn_save", "change:status=false",
+                "child:kd.epm.eb.formplugin.approveType.ApprovalTypeEditPluginNew@eb_approvetype", "change:status=true", "item:btn_save", "change:status=false",
                 "change:name=ml:Cost check", "item:btn_save", "back:");
         assertTrue(shown.contains("[value] number = AT02") && shown.contains("[value] template[0] = 802"), shown.toString());
         // enabled, its cost sheet would clash with AT03's

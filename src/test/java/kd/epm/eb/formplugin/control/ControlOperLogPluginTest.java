@@ -87,7 +87,7 @@ class ControlOperLogPluginTest {
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlOperLogPlugin.class.getName(),
                 "eb_bgcontroloperlog", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/operlog.txt",
                 "basedata:controllogs=eb_bgcontroloperlog", "change:combill=er_dailyreimbursebill", "select:5331", "link:billnumber",
-                "child:" + ControlOperLogDetailNewPlugin.class.getName(), "click:controlrule", "click:P_CONTROLRESULT", "back:");
+                "child:" + ControlOperLogDetailNewPlugin.class.getName() + "@eb_bgcontrollogdetailnew", "click:controlrule", "click:P_CONTROLRESULT", "back:");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[control metadata] flexpanelap [") && l.contains("Control result, Check, Result, BO001: 100.00 of "
                 + "Head office occupied, 900.00 left., Control setting, Control rule, Rule, rigid, Rule R01")), shown.toString());
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] FormShowParameter{formId=eb_bgcommonshowlist") && l.contains("detailtypetitle=Rule")

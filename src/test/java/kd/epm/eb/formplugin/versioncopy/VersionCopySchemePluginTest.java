@@ -54,4 +54,18 @@ class VersionCopySchemePluginTest {
                 .map(c -> c.getString("Entity") + "=" + c.get("FMONEY")).collect(java.util.stream.Collectors.toList());
         assertEquals(List.of("E02=70.00"), budget);
     }
+
+    /** Two organisations picked on the validation page: each is found in the scheme's org view by its member id, and both are copied. */
+    @Test
+    void theValidationPageCopiesTwoPickedOrganisations() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(VersionDataValidationPlugin.class.getName(),
+                "eb_versiondatavalidation", "eb", "data:src/test/resources/runner/p7/versioncopy.txt", "data:src/test/resources/runner/p7/versionvalid.txt",
+                "filter:model.name,businessmodel.id,scheme.schemename", "item:execute", "closed:org=rows:612,613", "child:" + VersionCopyExecutePlugin.class.getName(),
+                "confirm:Yes", "progress:progressbarap", "back:");
+        assertTrue(shown.contains("[success] 数据生效执行成功。"), shown.toString());
+        List<String> budget = Store.find("shrek_cell", null, "id", 0).stream().filter(c -> "BUDGET".equals(c.getString("Version")))
+                .map(c -> c.getString("Entity") + "=" + c.get("FMONEY")).collect(java.util.stream.Collectors.toList());
+        assertEquals(List.of("E01=100.00", "E02=70.00"), budget);
+    }
 }
