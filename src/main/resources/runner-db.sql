@@ -173,5 +173,6 @@ CREATE TABLE IF NOT EXISTS t_eb_controlmessage_l (fpkid VARCHAR(50) PRIMARY KEY,
 -- the dimension groups a check's edit page lists.
 -- table of eb_examine: t_eb_examine
 CREATE TABLE IF NOT EXISTS t_eb_examine (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fgroup BIGINT);
+-- table of eb_examine.mutigroup: t_eb_examine_relation
 CREATE TABLE IF NOT EXISTS t_eb_examine_relation (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_examine_dimgrop (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);

@@ -3,6 +3,7 @@
 // A table that runner-db.sql names for an entity ("-- table of <entity>: <table>") holds that entity's store records: before a
 // statement on it they are merged into it (column f<field>, or f<field>id for a record's id; a flag as '1'/'0'; the name also into its
 // <table>_l, where runner-db.sql has one, as zh_CN), after a write its rows go back to the store (with their names from <table>_l).
+// One named for "<entity>.<field>" holds the rows of that multi-base-data field of the records (fid, fbasedataid) the same way.
 package kd.bos.db;
 
 import java.util.List;
@@ -56,6 +57,25 @@ public class DB {
         }
         for (java.util.Map.Entry<String, String> t : kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.tables().entrySet()) {
             if (!lower.matches("(?s).*\\b" + t.getValue().toLowerCase() + "(_l)?\\b.*")) {
+                continue;
+            }
+            String[] field = t.getKey().split("\\.", 2); // <entity>.<field>: the rows of a multi-base-data field (fid the record's id, fbasedataid the picked one's)
+            for (kd.bos.dataentity.entity.DynamicObject o : field.length < 2 ? List.<kd.bos.dataentity.entity.DynamicObject>of() : kd.bos.runner.Store.find(field[0], null, null, 0)) {
+                if (!written && o.getValues().containsKey(field[1])) {
+                    rows("delete from " + t.getValue() + " where fid = ?", o.getPkValue());
+                    for (kd.bos.dataentity.entity.DynamicObject row : o.getDynamicObjectCollection(field[1])) {
+                        rows("insert into " + t.getValue() + " (fpkid, fid, fbasedataid) values (?, ?, ?)", kd.bos.runner.Store.newId(), o.getPkValue(),
+                                row.get("fbasedataid_id"));
+                    }
+                } else if (written) { // the rows the table has for the record: one a picked record
+                    List<Object> ids = rows("select fbasedataid from " + t.getValue() + " where fid = ? order by fpkid", o.getPkValue());
+                    if (!ids.isEmpty() || o.getValues().containsKey(field[1])) {
+                        o.set(field[1], ids.toArray());
+                        o.getDynamicObjectCollection(field[1]);
+                    }
+                }
+            }
+            if (field.length > 1) {
                 continue;
             }
             List<String> columns = getColumnNames(null, t.getValue());
@@ -125,6 +145,21 @@ public class DB {
             kd.bos.runner.Store.find(t.getKey(), null, null, 0).stream().filter(o -> !ids.contains(String.valueOf(o.getPkValue())))
                     .forEach(o -> kd.bos.runner.Store.delete(t.getKey(), List.of(o.getPkValue())));
         }
+    }
+
+    /** The first column of the rows a statement on the run's database gives (none for a write). */
+    private static List<Object> rows(String sql, Object... params) throws java.sql.SQLException {
+        List<Object> rows = new java.util.ArrayList<>();
+        try (java.sql.PreparedStatement ps = connection().prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            java.sql.ResultSet rs = ps.execute() ? ps.getResultSet() : null;
+            while (rs != null && rs.next()) {
+                rows.add(rs.getObject(1));
+            }
+        }
+        return rows;
     }
 
     /** A record's value for a column f<field> (or f<field>id: the id of the record in <field>) as the table keeps it. */
