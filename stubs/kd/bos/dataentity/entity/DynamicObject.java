@@ -73,8 +73,8 @@ public class DynamicObject implements java.io.Serializable {
 
     public ILocaleString getLocaleString(String string) {
         Object v = get(string);
-        // a text set into a multi-language field is its value in the current language
-        return v instanceof ILocaleString ? (ILocaleString) v : v instanceof String ? new LocaleString(v) : null;
+        // a text set into a multi-language field is its value in the current language; no value: an empty text, as the host gives
+        return v instanceof ILocaleString ? (ILocaleString) v : v instanceof String ? new LocaleString(v) : new OrmLocaleValue();
     }
 
     public DataEntityState getDataEntityState() {

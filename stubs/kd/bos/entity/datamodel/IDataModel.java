@@ -47,8 +47,15 @@ public interface IDataModel {
         return null;
     }
 
+    /** A new row of the entry (createNewEntryRow) moved to that index (at the end past it): its index. */
     default int insertEntryRow(String string, int value) {
-        return 0;
+        int at = createNewEntryRow(string);
+        if (value >= 0 && value < at) {
+            DynamicObjectCollection rows = getEntryEntity(string);
+            rows.add(value, rows.remove(at));
+            return value;
+        }
+        return at;
     }
 
     default int[] batchInsertEntryRow(String string, int rowKey, int length) {

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: an operation on data objects; "save" saves them into the in-memory store,
-// "delete" deletes them, other operations succeed without changing data.
+// "delete" (and "modeldel", the model entity's delete) deletes them, other operations succeed without changing data.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.entity.operate.result.OperationResult;
@@ -14,7 +14,7 @@ public class OperationServiceHelper {
                 kd.bos.runner.Store.save(o);
             }
             Object id = o instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) o).getPkValue() : o;
-            if ("delete".equals(string)) {
+            if ("delete".equals(string) || "modeldel".equals(string)) {
                 kd.bos.runner.Store.delete(string2, new Object[] {id});
             }
             ids.add(id);

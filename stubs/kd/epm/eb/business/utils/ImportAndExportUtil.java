@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; writeFile puts the workbook into the
-// temp-file cache and gives its URL, downFile sends a workbook as a download, downloadJsonFile so the content (bytes or text) as <name>.json.
+// temp-file cache and gives its URL, export so a workbook of a sheet per tuple (name, title row, rows), downFile sends a workbook as a download, downloadJsonFile so the content (bytes or text) as <name>.json.
 package kd.epm.eb.business.utils;
 
 import java.util.HashSet;
@@ -26,7 +26,24 @@ public class ImportAndExportUtil {
     }
 
     public static String export(Object object, ThreeTuple[] threeTuples) {
-        return null;
+        XSSFWorkbook workbook = new XSSFWorkbook();
+        for (ThreeTuple sheetData : threeTuples) {
+            org.apache.poi.ss.usermodel.Sheet sheet = workbook.createSheet(String.valueOf(sheetData.item1));
+            List<Object[]> rows = new java.util.ArrayList<>();
+            rows.add((Object[]) sheetData.item2);
+            rows.addAll((List<Object[]>) sheetData.item3);
+            for (Object[] values : rows) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(sheet.getPhysicalNumberOfRows());
+                for (int i = 0; i < values.length; i++) {
+                    row.createCell(i).setCellValue(values[i] == null ? "" : String.valueOf(values[i]));
+                }
+            }
+        }
+        try {
+            return writeFile(workbook, String.valueOf(object) + ".xlsx", 7200);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public static void zipFileByUrl(ZipOutputStream zipOutputStream, String atturl, String name, FileService fs) {

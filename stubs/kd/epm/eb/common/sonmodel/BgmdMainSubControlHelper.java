@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
-// getAllSubIds gives the ids of a model's sub-models at every level (epm_model records whose parentnumber is the
+// getAllSubIds gives (or adds to a set, for several models) the ids of a model's sub-models at every level (epm_model records whose parentnumber is the
 // shownumber of their main model), queryLevel the model's level (0 for a model with neither a main nor a sub-model).
 package kd.epm.eb.common.sonmodel;
 
@@ -63,6 +63,9 @@ public class BgmdMainSubControlHelper {
     }
 
     public void getAllSubIds(Set set, Set selectIds) {
+        for (Object id : selectIds) {
+            set.addAll(getAllSubIds((Long) id));
+        }
     }
 
     public int queryLevel(long modelId) {

@@ -4,7 +4,7 @@
 // these business models, getBusModelIdByDataset a data set's businessmodel id, queryDatasetIds the ids of a model's; queryBizmodelByDatasetId(Long) its businessmodel id and
 // listDimensionByDatasetId_Exec(Long, or long) the epm_dimension records of its model but Account (a dataset keeps no dimension list here).
 // listDimensionByDatasetId(Long) all the epm_dimension records of its model, listDimensionByAccountId those of the
-// account's (epm_accountmembertree) dataset; getDatasets(model, dimension) the model's data sets (each holds every dimension of its model).
+// account's (epm_accountmembertree) dataset; listAccountByDatasetId the model cache's members of the accounts whose dataset is one of the ids; getDatasets(model, dimension) the model's data sets (each holds every dimension of its model).
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -99,7 +99,13 @@ public class DatasetServiceHelper {
     }
 
     public List<kd.epm.eb.common.cache.impl.Member> listAccountByDatasetId(List srcDatasetIds) {
-        return null;
+        List<kd.epm.eb.common.cache.impl.Member> accounts = new java.util.ArrayList<>();
+        for (DynamicObject a : kd.bos.runner.Store.find("epm_accountmembertree", null, "id", 0)) {
+            if (srcDatasetIds.contains(a.getLong("dataset"))) {
+                accounts.add(kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(a.getLong("model")).getMember("Account", null, a.getLong("id")));
+            }
+        }
+        return accounts;
     }
 
     public List<Dimension> listDimensionByDatasetId_Exec(Long busModelId) {

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; getViewInfo and
-// getViewInfoById give the views' store records.
+// getViewInfoById give the views' store records; queryViewGroupIdByDimIds each dimension's first view group (eb_dimensionview_group).
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -100,6 +100,10 @@ public class DimensionViewServiceHelper {
     }
 
     public java.util.Map<Long, Long> queryViewGroupIdByDimIds(List dimIds) {
-        return null;
+        java.util.Map<Long, Long> groups = new java.util.HashMap<>();
+        for (DynamicObject group : kd.bos.runner.Store.find("eb_dimensionview_group", new kd.bos.orm.query.QFilter("dimension", "in", dimIds), "id", 0)) {
+            groups.putIfAbsent(group.getDynamicObject("dimension").getLong("id"), group.getLong("id"));
+        }
+        return groups;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; queryAllUsersByGroupId gives the group's members, its
+// bos_usergroupstaff records (user, usergroup) of the store.
 package kd.epm.eb.model.serviceHelper;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -6,6 +7,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class UserDistributeServiceHelper {
 
     public static DynamicObjectCollection queryAllUsersByGroupId(Long usid) {
-        return null;
+        DynamicObjectCollection users = new DynamicObjectCollection();
+        users.addAll(kd.bos.runner.Store.find("bos_usergroupstaff", new kd.bos.orm.query.QFilter("usergroup", "=", usid), null, 0));
+        return users;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
-// loadByModel, checkRpaIntegrationExisted, copyRpaIntegration, queryStatus, queryRpaIntegrationStatus, queryIsZipExport (its type zip), queryBizModel (its bizmodel id), updateStatus, delete and queryExistedIntegrationByCateId work on the store's
+// loadByModel, checkRpaIntegrationExisted, copyRpaIntegration, queryStatus, queryRpaIntegrationStatus, queryIsZipExport (its type zip), queryBizModel (its bizmodel id), updateStatus, updateCateId, delete and queryExistedIntegrationByCateId work on the store's
 // eb_rpa_integration records (a copy gets a new id, the number with "_copy" and the disabled status).
 package kd.epm.eb.business.rpa.dao;
 
@@ -27,6 +27,7 @@ public class RpaIntegrationDao {
     }
 
     public void updateCateId(List integrationIds, Long longValue) {
+        kd.bos.runner.Store.find("eb_rpa_integration", new kd.bos.orm.query.QFilter("id", "in", integrationIds), null, 0).forEach(o -> o.set("cateid", longValue));
     }
 
     public DynamicObjectCollection load(Long modelId, List numbers) {

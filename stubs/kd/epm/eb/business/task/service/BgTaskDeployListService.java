@@ -247,12 +247,16 @@ public class BgTaskDeployListService {
                 .and("datatype", "=", datatypeId).and("id", "!=", curTaskPackageId), null, 0).stream().anyMatch(p -> String.valueOf(catalog).equals(p.getString("catalog")));
     }
 
+    /** The variables the templates use, by dimension (as the templates' variable info gives them). */
     public Map<String, List<String>> getTemplateVars(ArrayList arrayList) {
-        return null;
+        Map<String, List<String>> vars = new HashMap<>();
+        kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil.getTemplateVarInfo(new HashSet<>(arrayList)).values()
+                .forEach(byDim -> byDim.forEach((dim, numbers) -> vars.computeIfAbsent(dim, k -> new ArrayList<>()).addAll(numbers)));
+        return vars;
     }
 
     public Map<String, Set<String>> checkVarAndRetErrMessage(HashMap hashMap, Map templateVars) {
-        return null;
+        return checkVarAndRetErrMessage((Map) hashMap, templateVars);
     }
 
     /** The highest taskseq of the package's tasks (0 without any). */

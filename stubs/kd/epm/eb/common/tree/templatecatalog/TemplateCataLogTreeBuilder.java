@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getCommomTree of queried catalog rows
-// (id, name, parent) links them into a tree under the row without a parent among them; createRootApplyTemplateLogTree
+// (id, name, parent) links them into a tree under the row without a parent among them (getTemplateCataTree: of the model's
+// eb_templatecatalog records); createRootApplyTemplateLogTree
 // stores a root catalog of the model in that entity and gives its node.
 package kd.epm.eb.common.tree.templatecatalog;
 
@@ -17,7 +18,7 @@ public class TemplateCataLogTreeBuilder {
     }
 
     public static TemplateCataLogTree getTemplateCataTree(Long modelId, String name) {
-        return null;
+        return getCommomTree(kd.bos.servicehelper.QueryServiceHelper.query("eb_templatecatalog", "id,name,parent", new kd.bos.orm.query.QFilter("model", "=", modelId).toArray()));
     }
 
     public static TemplateCataLogTree getCommomTree(DynamicObjectCollection dys) {

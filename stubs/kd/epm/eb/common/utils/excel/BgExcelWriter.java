@@ -1,6 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance; a writer
 // of a workbook (a new one, or a template read from the class path): createSheet starts a sheet, setStarPosition the row
-// and column of the next row, createRow writes a row of values (as text) there, getDownloadUrl puts the workbook into the
+// and column of the next row, createRow writes a row of values (as text; a Pair as its style and value) there, getDownloadUrl puts the workbook into the
 // temp-file cache and gives its url.
 package kd.epm.eb.common.utils.excel;
 
@@ -49,9 +49,14 @@ public class BgExcelWriter {
         int col = colIndex;
         for (Object value : values) {
             org.apache.poi.ss.usermodel.Cell cell = row.createCell(col++);
+            CellStyle cellStyle = style;
+            if (value instanceof kd.epm.eb.common.ebcommon.common.Pair) { // a cell given as (style, value)
+                cellStyle = (CellStyle) ((kd.epm.eb.common.ebcommon.common.Pair<?, ?>) value).p1;
+                value = ((kd.epm.eb.common.ebcommon.common.Pair<?, ?>) value).p2;
+            }
             cell.setCellValue(value == null ? "" : String.valueOf(value));
-            if (style != null) {
-                cell.setCellStyle(style);
+            if (cellStyle != null) {
+                cell.setCellStyle(cellStyle);
             }
         }
     }

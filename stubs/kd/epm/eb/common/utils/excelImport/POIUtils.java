@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; writeFile and downloadFile(File) put
 // the workbook or file into the temp-file cache and give its URL, downloadFile(view, url) sends it (or a workbook, put
-// there first) to the client; getCell gets or creates a cell, copySheet copies the cells shifted by the sheet config's
-// first column, getErrorStyle is a new style of the workbook.
+// there first) to the client; getCell gets or creates a cell, getStringValue is a cell's text as shown (null without a cell), isExistValueRow whether a cell of the row has text, copySheet copies the cells shifted by the sheet config's
+// first column (copyBook each sheet so, into the error book's sheet of that index or a new one), getErrorStyle is a new style of the workbook.
 package kd.epm.eb.common.utils.excelImport;
 
 import java.io.File;
@@ -27,10 +27,15 @@ public class POIUtils {
     }
 
     public static String getStringValue(Cell cell) {
-        return null;
+        return cell == null ? null : new org.apache.poi.ss.usermodel.DataFormatter().formatCellValue(cell);
     }
 
     public static boolean isExistValueRow(Row row) {
+        for (Cell cell : row) {
+            if (!getStringValue(cell).trim().isEmpty()) {
+                return true;
+            }
+        }
         return false;
     }
 
@@ -97,6 +102,11 @@ public class POIUtils {
     }
 
     public void copyBook(Object workbook, Workbook errorBook, POIUtils.POIConfig config) {
+        Workbook book = (Workbook) workbook;
+        for (int i = 0; i < book.getNumberOfSheets(); i++) {
+            Sheet sheet = book.getSheetAt(i);
+            copySheet(sheet, i < errorBook.getNumberOfSheets() ? errorBook.getSheetAt(i) : errorBook.createSheet(sheet.getSheetName()), config.getSheetConfig(i));
+        }
     }
 
     public static class POIConfig {

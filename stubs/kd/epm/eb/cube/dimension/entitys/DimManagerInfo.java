@@ -1,6 +1,6 @@
 // Stand-in, not the real class: keeps the model, dimension, view and member ids it is given and reads the model
 // (epm_model), the dimension (epm_dimension) and the member (a record of the dimension's membermodel entity; with a
-// view set, an eb_viewmember id is taken through its memberid) from the runner's store. View and dataset objects are
+// view set, an eb_viewmember id is taken through its memberid) from the runner's store; no view set: view id 0. View and dataset objects are
 // not kept (null).
 package kd.epm.eb.cube.dimension.entitys;
 
@@ -67,7 +67,7 @@ public class DimManagerInfo implements java.io.Serializable {
     }
 
     public Long getViewId() {
-        return viewId;
+        return viewId == null ? 0L : viewId;
     }
 
     public long getDimensionId() {

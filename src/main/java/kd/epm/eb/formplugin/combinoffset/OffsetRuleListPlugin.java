@@ -808,12 +808,12 @@ public class OffsetRuleListPlugin extends AbstractListPlugin implements BeforeF7
         QFilter qFilterDown = new QFilter("sequence", ">", seq);
         QFilter qFilterUp = new QFilter("sequence", "<", seq);
 
-        String sequenceUp = "sequence";
-        String sequenceDown = "sequence desc";
+        String sequenceUp = "sequence desc";
+        String sequenceDown = "sequence";
 
         DynamicObjectCollection querys = null;
-        // Finds the nearest sibling in the direction of the move: the lowest sequence below seq
-        // when moving up, the highest above it when moving down, limited to one row. The two nodes
+        // Finds the nearest sibling in the direction of the move: the highest sequence below seq
+        // when moving up, the lowest above it when moving down, limited to one row. The two nodes
         // then swap sequence values. For example, moving seq 3 up next to a sibling with seq 2
         // leaves them at 2 and 3 respectively.
         if ("up".equals(operate)) {

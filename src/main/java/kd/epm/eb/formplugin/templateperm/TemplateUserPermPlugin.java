@@ -576,10 +576,11 @@ public class TemplateUserPermPlugin extends AbstractFormPlugin implements ClickL
 
         EntryGrid entryGrid = this.getControl("entity_entity");
         int[] selectRows = entryGrid.getSelectRows();
+        int counts = entity.size();
         fillOrgEntryEntity(selectedRows, containProperty, containExclude, viewGroupIdOfView);
         // Keeps the rows that were already selected and also selects the newly appended rows,
         // which start at the previous row count.
-        setDefaultSelectRows(selectedRows.size(), entity.size(), "entity_entity", selectRows);
+        setDefaultSelectRows(selectedRows.size(), counts, "entity_entity", selectRows);
     }
 
     /**

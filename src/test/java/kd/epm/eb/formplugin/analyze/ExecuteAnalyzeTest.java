@@ -79,4 +79,18 @@ class ExecuteAnalyzeTest {
         assertTrue(shown.contains("[control data] report updateCellValue [{r=2, v=1000, c=1}, {r=2, v=1200, c=2}, {r=2, v=200, c=3}, {r=2, v=0.2, c=4}, "
                 + "{r=3, v=500, c=1}, {r=3, v=450, c=2}, {r=3, v=-50, c=3}, {r=3, v=-0.1, c=4}]"), String.join("\n", shown));
     }
+
+    /** The export writes the page's model and the account rows of the grid, with their amounts, into a workbook for download. */
+    @Test
+    void theExportWritesTheAnalysedAccounts() throws Exception {
+        List<String> shown = run(ExecuteAnalyze.class.getName(), "eb_executeanalyze", "eb", "data:src/test/resources/runner/p9/analyze.txt", "item:btn_export");
+        String last = shown.get(shown.size() - 1);
+        assertTrue(last.startsWith("[client action] download "), shown.toString());
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(last.substring("[client action] download ".length()));
+             org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+            org.apache.poi.ss.usermodel.Row model = book.getSheetAt(0).getRow(2), account = book.getSheetAt(0).getRow(10);
+            assertTrue("体系".equals(model.getCell(0).getStringCellValue()) && "Revenue".equals(account.getCell(3).getStringCellValue()), account.getCell(3).toString());
+            assertTrue("1000.00".equals(account.getCell(4).getStringCellValue()) && "40.00%".equals(account.getCell(9).getStringCellValue()), account.toString());
+        }
+    }
 }

@@ -109,4 +109,18 @@ class OffsetRuleSettingPluginTest {
                 .map(o -> o.getString("number") + "/" + o.get("sequence")).toList();
         assertEquals(List.of("C7/2"), left);
     }
+
+    /** A catalog moves up past its nearest sibling only: the third of three goes second, then first, then stays with a tip. */
+    @Test
+    void aCatalogMovesUpOnePlaceAtATime() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(OffsetRuleListPlugin.class.getName(), "eb_offsetrule", "eb",
+                "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/offsetcatalogs.txt", "KEY_MODEL_ID=1", "KEY_BUSMODEL_ID=81",
+                "tree:964", "click:btn_up");
+        assertEquals(List.of(1, 3, 2), List.of(962L, 963L, 964L).stream().map(id -> Store.byId("eb_offsetrulecatalog", id).getInt("sequence")).toList());
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(OffsetRuleListPlugin.class.getName(), "eb_offsetrule", "eb",
+                "KEY_MODEL_ID=1", "KEY_BUSMODEL_ID=81", "tree:964", "click:btn_up", "click:btn_up");
+        assertEquals("[tip] 该规则目录已到达最顶层，不能继续上移。", shown.get(shown.size() - 1));
+        assertEquals(List.of(2, 3, 1), List.of(962L, 963L, 964L).stream().map(id -> Store.byId("eb_offsetrulecatalog", id).getInt("sequence")).toList());
+    }
 }

@@ -65,4 +65,14 @@ class CurrencyConvertSchemePluginTest {
                 "change:model=@epm_model:1", "select:" + log.getPkValue(), "item:download");
         assertTrue(shown.get(shown.size() - 1).startsWith("[client action] download "), shown.toString());
     }
+
+    /** An enabled scheme is not deleted; disabled, it is deleted after the confirm and the list shows the other scheme. */
+    @Test
+    void anEnabledSchemeIsDeletedOnlyWhenDisabled() throws Exception {
+        List<String> shown = run(CurrencyConvertListPlugin.class.getName(), "eb_currencyconvert", "eb", "data:src/test/resources/runner/p7/currency.txt",
+                "data:src/test/resources/runner/p7/currency2.txt", "model=1L", "tree:62", "click:btn_delete", "item:btn_disable", "click:btn_delete", "confirm:Yes");
+        assertTrue(shown.containsAll(List.of("[tip] 折算方案已启用，不允许删除。", "[success] 禁用成功。", "[success] 删除成功")), shown.toString());
+        assertEquals(null, Store.byId("eb_currencyconvertschem", 62L));
+        assertEquals("[value] currencyrate = 52", shown.get(shown.lastIndexOf("[success] 删除成功") + 2));
+    }
 }

@@ -62,4 +62,30 @@ class DataSetListPluginTest {
         assertEquals("3", Store.byId("epm_accountmembertree", 206L).getString("accounttype"));
         assertEquals("1", Store.byId("epm_accountmembertree", 205L).getString("accounttype"));
     }
+
+    /** An account of a data set is deleted from the list's toolbar (an account has no view); the root is refused. */
+    @Test
+    void anAccountIsDeleted() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataSetListPlugin.class.getName(), "eb_dataset", "eb",
+                "model=1L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/pK1/dataset.txt",
+                "data:src/test/resources/runner/p1/accounts.txt", "data:src/test/resources/runner/p1/managers.txt", "tree:71",
+                "rows:treeentryentity=0", "item:baritemdel", "rows:treeentryentity=1", "item:baritemdel", "confirm:Yes");
+        assertTrue(shown.contains("[tip] 不允许删除维度成员的根节点。"), shown.toString());
+        assertTrue(shown.contains("[success] 删除成功。"), shown.toString());
+        assertEquals(null, Store.byId("epm_accountmembertree", 205L));
+        assertTrue(Store.byId("epm_accountmembertree", 206L) != null);
+    }
+
+    /** The account import page opened from a data set offers its template (the model's Account properties as columns: none here). */
+    @Test
+    void theAccountImportOffersItsTemplate() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataSetListPlugin.class.getName(), "eb_dataset", "eb",
+                "model=1L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/pK1/dataset.txt",
+                "data:src/test/resources/runner/p1/accounts.txt", "data:src/test/resources/runner/p1/managers.txt", "tree:71", "rows:treeentryentity=0",
+                "item:barimportcc", "child:kd.epm.eb.formplugin.importplugin.AccountMemberImport", "click:btndownload", "back:");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] FormShowParameter{formId=epm_import,") && l.contains("dataset=71")), shown.toString());
+        assertTrue(shown.get(shown.size() - 1).startsWith("[client action] download http://localhost/tempfile/download.do?"), shown.toString());
+    }
 }

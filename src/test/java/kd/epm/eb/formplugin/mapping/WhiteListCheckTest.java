@@ -49,4 +49,21 @@ class WhiteListCheckTest {
         shown = new kd.bos.runner.HostRunner(new java.io.PrintStream(java.io.OutputStream.nullOutputStream())).run(args);
         assertTrue(shown.contains("[tip] 编码重复。") && Store.find("eb_whitelist", null, null, 0).size() == 1, shown.toString());
     }
+
+    /** The list exports WL01's rows and imports the export into WL02 (the import page WhiteListUtils); a workbook of another layout is refused. */
+    @Test
+    void anExportedWhiteListIsImportedIntoAnother() throws Exception {
+        Store.clear();
+        // the export is the run's first file in the JVM's temp-file cache: the one after this probe
+        String probe = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("probe", new java.io.ByteArrayInputStream(new byte[0]), 60);
+        String export = probe.substring(0, probe.lastIndexOf('=') + 1) + (Long.parseLong(probe.substring(probe.lastIndexOf('=') + 1)) + 1);
+        java.util.List<String> shown = new kd.bos.runner.HostRunner(new java.io.PrintStream(java.io.OutputStream.nullOutputStream())).run(WhiteListListPlugin.class.getName(),
+                "eb_whitelist", "eb", "data:src/test/resources/runner/p5/controlprocess.txt", "data:src/test/resources/runner/p6/whitelist.txt",
+                "data:src/test/resources/runner/p6/whitelists.txt", "model=1L", "select:861", "item:btnexport", "select:862", "item:btnimport",
+                "child:" + WhiteListUtils.class.getName(), "upload:attachmentpanelap=src/test/resources/runner/p7/modelmembermap.xlsx", "click:btnok", "back:",
+                "item:btnimport", "child:" + WhiteListUtils.class.getName(), "upload:attachmentpanelap=" + export, "click:btnok", "back:");
+        assertTrue(shown.contains("[exception] click: 文件格式不正确。") && shown.contains("[success] 导入成功"), shown.toString());
+        assertEquals(java.util.List.of("PJ01:Alpha", "PJ02:Beta"), Store.byId("eb_whitelist", 862L).getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getString("biznumber") + ":" + r.getString("bizname")).collect(java.util.stream.Collectors.toList()));
+    }
 }

@@ -80,4 +80,15 @@ class BgmdModelListTest {
         shown = run(EpmDataSourceEditPlugin.class.getName(), "epm_datasource", "eb", "pkId=602L", D + "datasource.txt", "item:baritemtest");
         assertTrue(shown.contains("[tip] 当前数据源不是该数据中心创建，请重新创建数据源。"), shown.toString());
     }
+
+    /** Admin mode: a model in it is not opened again and its close form opens; a model not in it is not closed. */
+    @Test
+    void adminModeIsOpenedOrClosedByTheModelsMode() throws Exception {
+        List<String> shown = run(BgmdModelList.class.getName(), "bgmd_model_list", "bgmd", D + "model.txt", D + "managers.txt", D + "bgmdpick.txt",
+                D + "adminmode.txt", "select:3", "item:btn_closeadmin", "item:btn_openadmin", "select:2", "item:btn_openadmin", "item:btn_closeadmin");
+        assertTrue(shown.contains("[tip] 当前体系不是管理员模式状态"), shown.toString());
+        assertTrue(shown.stream().anyMatch(l -> l.contains("formId=eb_announcement") && l.endsWith("customParams={modelid=3}")), shown.toString());
+        assertTrue(shown.contains("[tip] 当前体系运维中，暂不可选。"), shown.toString());
+        assertTrue(shown.get(shown.size() - 1).contains("formId=eb_closeadminmode") && shown.get(shown.size() - 1).endsWith("customParams={modelid=2}"), shown.toString());
+    }
 }

@@ -205,4 +205,17 @@ class DimMembPermBasePluginTest {
                 "[report row] [用户, Wang, u971, Budget 2026, Entity, E01, Head office, manage, ]"),
                 shown.stream().filter(l -> l.startsWith("[report row]")).collect(java.util.stream.Collectors.toList()));
     }
+
+    /** A refresh with an unsaved change asks to save it first: Yes saves it (read and write, 3) and reloads; No reloads the stored one. */
+    @Test
+    void aRefreshSavesTheChangedPermissionsWhenAsked() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimMembDataPermPlugin.class.getName(), "eb_dimmembdataperm", "eb",
+                "model=1L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt", "data:src/test/resources/runner/p1/users.txt",
+                "data:src/test/resources/runner/p1/dataperm.txt", "closed:addBaseUser=rows:971", "change:memberentry[0].write_box=true", "item:btn_reflesh", "confirm:Yes",
+                "change:memberentry[0].write_box=false", "item:btn_reflesh", "confirm:No");
+        assertTrue(shown.contains("[success] 保存成功"), shown.toString());
+        assertTrue(shown.get(shown.size() - 1).endsWith("read_box=true, write_box=true, give_box=false}"), shown.toString());
+        assertEquals(3, Store.byId("eb_membpermrecord", 991L).getDynamicObjectCollection("entryentity").get(0).getInt("permval"));
+    }
 }

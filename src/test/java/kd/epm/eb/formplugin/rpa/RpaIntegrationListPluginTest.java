@@ -217,4 +217,14 @@ class RpaIntegrationListPluginTest {
                 + "{\"cellValue\":\"[3,6]\",\"ebCell\":\"2#3\",\"jqCell\":\"1#2\"}]}"), refdata((Long) pl));
         assertTrue(shown.contains("[enable] false: template (row 0)") && !shown.contains("[enable] false: template (row 1)"), shown.toString());
     }
+
+    /** Both integrations moved to the category picked on the move page: the list shows that category, which now may not be deleted. */
+    @Test
+    void selectedIntegrationsMoveToThePickedCategory() throws Exception {
+        List<String> shown = run(RpaIntegrationListPlugin.class.getName(), "eb_rpaintegration", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt", "select:751,752",
+                "item:btn_move", "child:kd.epm.eb.formplugin.rpa.RpaIntegrationMovePlugin", "tree:742", "click:btn_save", "back:", "click:btn_deletecate");
+        assertTrue(shown.containsAll(List.of("[return data] 742", "[control data] billlistap filter model = 1 and (cateid = 742)",
+                "[exception] click: 该目录及子目录存在RPA集成方案，不能被删除。")), shown.toString());
+        assertEquals(742L, Store.byId("eb_rpa_integration", 752L).getLong("cateid"));
+    }
 }

@@ -90,4 +90,15 @@ class RuleBatchListPluginTest {
         String table = plan.get(plan.size() - 1);
         assertTrue(table.startsWith("[control data] rulebatch_customcontrolap") && table.contains("Revenue A01") && table.contains("发布") && !table.contains("未发布"), table);
     }
+
+    /** A batch with a released rule is not deleted; another is deleted once its alert page returns OK. */
+    @Test
+    void aBatchIsDeletedAfterItsAlertUnlessARuleIsReleased() throws Exception {
+        Store.clear();
+        List<String> list = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleBatchListPlugin.class.getName(), "eb_rulebatch", "eb",
+                "data:src/test/resources/runner/p8/rulebatches.txt", RuleBatchListPageContextPojo.class.getName() + "={\"modelIdLong\":1}", "select:881", "item:btn_delete",
+                "select:882", "item:btn_delete", "child:kd.epm.eb.formplugin.rulemanage.dynamic.DynamicAlertPlugin", "click:btnok", "back:");
+        assertTrue(list.containsAll(List.of("[tip] 批量规则方案“Revenue batch(RB01)”存在已发布的规则，不允许删除。", "[value] title = 确定是否删除？", "[success] 删除成功")), list.toString());
+        assertEquals(List.of(881L), Store.find("eb_rulebatch", null, "id", 0).stream().map(b -> b.getLong("id")).toList());
+    }
 }

@@ -170,4 +170,16 @@ class BgmdMainSubModelListTest {
         assertEquals("[error] 子体系“S01”同步失败：主子体系数据源不一致，不允许同步。。", shown.get(shown.size() - 1), shown.toString());
         assertTrue(Store.find("epm_dimension", new kd.bos.orm.query.QFilter("model", "=", 3L), null, 0).isEmpty());
     }
+
+    /** A main model with a sub-model not selected is kept; the sub-model itself is deleted with its scheme. */
+    @Test
+    void subModelIsDeletedButNotItsMainModel() throws Exception {
+        List<String> shown = run(BgmdMainSubModelList.class.getName(), "bgmd_mainsubmodel_list", "eb", D + "model.txt", D + "managers.txt",
+                D + "mainsub.txt", D + "submanager.txt", "expand:treeentryentity=0", "rows:treeentryentity=0", "item:tbldel",
+                "rows:treeentryentity=1", "item:tbldel", "confirm:Yes");
+        assertTrue(shown.contains("[exception] itemClick: 当前体系存在子体系，不允许删除。"), shown.toString());
+        assertTrue(shown.contains("[success] 删除成功。"), shown.toString());
+        assertEquals(null, Store.byId("epm_model", 3L));
+        assertTrue(Store.byId("epm_model", 1L) != null);
+    }
 }

@@ -75,6 +75,18 @@ class TaskJobsTest {
     }
 
     @Test
+    void aPackageCopiedUnderAFreeCatalogTakesItsSubTasks() throws Exception {
+        List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskPackageListPlugin", "eb_tasklist", "bgmd", "data:src/test/resources/runner/p4/dispatch.txt",
+                "data:src/test/resources/runner/p4/taskcopy.txt", "filter:model.name,bizmodel.name,year.name,creater.name", "rows:task_list=0", "item:task_copy",
+                "child:kd.epm.eb.formplugin.task.BgTaskPackagePlugin", "op:save", "change:catalog=ml:Forecast", "op:save", "back:");
+        assertTrue(shown.contains("[tip] 同一期间、版本、数据类型下已存在相同名称的任务分类。") && shown.contains("[success] 复制成功"), shown.toString());
+        assertTrue(shown.stream().noneMatch(s -> s.startsWith("[failed]")), shown.toString());
+        long copy = Store.find("eb_tasklist", new kd.bos.orm.query.QFilter("catalog", "=", "Forecast"), null, 0).get(0).getLong("id");
+        assertEquals(List.of("Fill report", "Review report"), Store.find("eb_task", new kd.bos.orm.query.QFilter("tasklist", "=", copy), "taskseq", 0).stream()
+                .map(t -> t.getString("name")).collect(Collectors.toList()));
+    }
+
+    @Test
     void subTasksOfAnExpandedPackageAreDeletedOrClosedOnlyWhenNothingHoldsThem() throws Exception {
         // the package's rows: T12 (T13 relies on it), T11 (dispatched), T13 (a task flow's node), T14
         List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskPackageListPlugin", "eb_tasklist", "bgmd",

@@ -53,6 +53,17 @@ class TemplateUserPermPluginTest {
 
     /** The query page (the runner's query: event): its check wants a user, then its list data plug-in gives the user's two templates. */
     @Test
+    void theOrganisationsJustPickedAreSelectedForTheAllocation() throws Exception {
+        List<String> shown = run("kd.epm.eb.formplugin.templateperm.TemplateUserPermPlugin", "eb_templateuserperm", "bgmd",
+                "data:src/test/resources/runner/p2/templateperm.txt", "data:src/test/resources/runner/p2/templateorgs.txt", "tree:811",
+                "click:btn_select_usergroup", "closed:addBaseUserGroup=rows:91", "click:btn_select_entity",
+                "closed:select_entity=records:eb_rangef7row:1101,1102", "click:btn_allocate");
+        assertTrue(shown.contains("[success] 分配成功。"), shown.toString());
+        assertTrue(shown.stream().anyMatch(s -> s.startsWith("[grid row] entity_allocate[0]") && s.contains("entity=Branch, entity_range=ONLY")), shown.toString());
+        assertTrue(shown.stream().anyMatch(s -> s.startsWith("[grid row] entity_allocate[1]") && s.contains("entity=All entities, entity_range=ALL")), shown.toString());
+    }
+
+    @Test
     void theQueryPageListsTheTemplatesOfThePickedUser() throws Exception {
         String query = "query:kd.epm.eb.formplugin.templateperm.UserTemplatePermListDataPlugin";
         List<String> shown = run("kd.epm.eb.formplugin.templateperm.UserTemplateQueryFormPlugin", "eb_templatepermquery", "bgmd",

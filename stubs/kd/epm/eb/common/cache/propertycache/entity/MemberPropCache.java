@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; the members of a dimension that hold
 // property values (getMembersByPropValues(dimension id, view id, value id or ids)): the rows of t_eb_memberpropertyvalue
 // (fid the member, fpropertyvalueid the value, as PasteCheckUtils.insertAttribute writes them), in the view's eb_viewmember
-// records where it has some; getProperty (of an id) and getPropertyValuesByProp (of a property, by dseq) read eb_customproperty and
+// records where it has some; getPropertiesByDim the properties of the model's dimension of that number (by dseq); getProperty (of an id) and getPropertyValuesByProp (of a property, by dseq) read eb_customproperty and
 // eb_custompropertyvalue, getPropertyValue of a collection of value ids those values.
 package kd.epm.eb.common.cache.propertycache.entity;
 
@@ -101,7 +101,15 @@ public class MemberPropCache {
     }
 
     public List<CustomProperty> getPropertiesByDim(Object dimNumber) {
-        return null;
+        List<CustomProperty> properties = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject dimension : kd.bos.runner.Store.find("epm_dimension", new kd.bos.orm.query.QFilter("model", "=",
+                modelCache.getModelobj().getId()).and("number", "=", String.valueOf(dimNumber)), null, 0)) {
+            for (kd.bos.dataentity.entity.DynamicObject p : kd.bos.servicehelper.QueryServiceHelper.query("eb_customproperty", "id,number,name",
+                    new kd.bos.orm.query.QFilter("dimension", "=", dimension.getLong("id")).toArray(), "dseq")) {
+                properties.add(new CustomProperty(p.getLong("id"), p.getString("number"), p.getString("name")));
+            }
+        }
+        return properties;
     }
 
     public Map<Long, CustomPropertyValue> getPropertyValues(String dimension) {

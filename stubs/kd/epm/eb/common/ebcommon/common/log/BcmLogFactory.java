@@ -1,9 +1,9 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; gives a logger that logs nothing.
 package kd.epm.eb.common.ebcommon.common.log;
 
 public class BcmLogFactory {
 
     public static WatchLogger getWatchLogInstance(Class classValue) {
-        return null;
+        return new WatchLogger();
     }
 }

@@ -101,4 +101,16 @@ class DataCollectionPlanPluginTest {
                 .map(r -> r.getString("dimmemnumber") + ">" + r.getString("biznumber")).toList();
         assertEquals(List.of("E01>SUP01", "E02>SUP02"), rows);
     }
+
+    /** The plan list deletes a disabled plan no scheme runs, after the confirm; an enabled plan and a plan a scheme runs are kept. */
+    @Test
+    void theListDeletesOnlyAFreeDisabledPlan() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataCollectionListPlugin.class.getName(),
+                "eb_collectionconfig", "eb", "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/freeplan.txt",
+                "change:model=@epm_model:1", "select:21", "item:bar_delete", "select:22", "item:bar_delete", "select:25", "item:bar_delete", "confirm:Yes");
+        assertTrue(shown.contains("[exception] itemClick: 方案已启用，不允许删除，请停用方案后重试。")
+                && shown.contains("[exception] itemClick: 方案已被引用，不允许删除，请删除引用后重试。") && shown.contains("[success] 删除成功。"), shown.toString());
+        assertEquals(List.of("CP01", "CP02"), Store.find("eb_collectionconfig", null, "id", 0).stream().map(p -> p.getString("number")).toList());
+    }
 }

@@ -61,4 +61,26 @@ class DataIntegrationMapPluginTest {
         List<String> shown = run("membermap_bad.xlsx", "item:btn_export");
         assertTrue(shown.contains("[tip] 导入失败，请查看失败详情。") && shown.contains("[success] 成功导出2行数据。"), shown.toString());
     }
+
+    /** The map between models (DimMemberMapperPlugin): a row with an unknown target member refuses the workbook, with the error
+     *  workbook (the template's rows shifted right of the message) as a download; the good workbook's rows fill the map. */
+    @Test
+    void importsTheMemberMapBetweenModels() throws Exception {
+        Store.clear();
+        String open = "child:" + DimMemberUploadPlugin.class.getName(), dir = "upload:attachmentpanelap=src/test/resources/runner/p7/";
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimMemberMapperPlugin.class.getName(),
+                "eb_dimmembermapper", "eb", "data:src/test/resources/runner/p7/model.txt", "modelId=1L", "change:tarmodel=@epm_model:1",
+                "change:srcdim=@epm_dimension:10", "change:srcdimview=@epm_dimensionview:85", "change:tardim=@epm_dimension:10",
+                "change:tardimview=@epm_dimensionview:85", "change:number=MM01", "change:name=ml:Map1", "item:btn_import", open,
+                dir + "modelmembermap_bad.xlsx", "click:btnok", "back:", "item:btn_import", open, dir + "modelmembermap.xlsx", "click:btnok", "back:", "op:save");
+        String url = shown.stream().filter(l -> l.startsWith("[client action] download ")).findFirst().get().substring("[client action] download ".length());
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
+            Sheet sheet = WorkbookFactory.create(in).getSheetAt(0);
+            assertEquals("*源成员编码", sheet.getRow(2).getCell(1).getStringCellValue());
+            assertEquals("目标成员编码不存在“E09”。", sheet.getRow(3).getCell(0).getStringCellValue());
+        }
+        assertTrue(shown.contains("[tip] 导入失败，请查看错误详情。") && shown.contains("[success] 导入成功。"), shown.toString());
+        assertEquals(List.of("E01>E02:true", "E02>E01:false"), Store.find("eb_dimmembermapper", null, null, 0).get(0).getDynamicObjectCollection("membermapentity")
+                .stream().map(r -> r.getString("srcmembernumber") + ">" + r.getString("tarmembernumber") + ":" + r.getBoolean("state")).collect(Collectors.toList()));
+    }
 }

@@ -65,4 +65,19 @@ class OrganizationViewEditPluginTest {
         assertEquals("New plan", saved.getString("name"));
         assertEquals(2, saved.getDynamicObjectCollection("viewentry").size());
     }
+
+    /** A dimension picked for a business model comes with its view group; a preset dimension is not removed; the model is saved with it. */
+    @Test
+    void aPickedDimensionIsAddedWithItsViewGroup() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BusinessModelEditPlugin.class.getName(),
+                "eb_businessmodel", "eb", "model=1", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/bizmodel.txt",
+                "data:src/test/resources/runner/p1/bizmodeladd.txt", "change:number=BM01", "change:name=ml:Sales",
+                "change:entryentity[0].viewgroup=@eb_dimensionview_group:45", "item:btn_adddim", "closed:select_dim=[13L]", "rows:entryentity=0",
+                "item:btn_deldim", "item:btn_confirm");
+        assertTrue(shown.contains("[grid row] entryentity[2] {dimension=13, viewgroup=47}"), shown.toString());
+        assertTrue(shown.contains("[tip] 预置维度不可删除。"), shown.toString());
+        DynamicObject saved = Store.find("eb_businessmodel", new QFilter("number", "=", "BM01"), null, -1).get(0);
+        assertEquals(47L, saved.getDynamicObjectCollection("viewentry").get(2).getDynamicObject("viewgroup").getLong("id"));
+    }
 }

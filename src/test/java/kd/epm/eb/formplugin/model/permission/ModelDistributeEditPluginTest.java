@@ -77,4 +77,17 @@ class ModelDistributeEditPluginTest {
         assertEquals(List.of("ent02|eb_reportquery@eb_id#entity:Report query", "ent01|eb_budgetplan@eb_id#entity:Budget plan"),
                 tree.getNodes().stream().map(n -> n.getId() + ":" + n.getText()).collect(java.util.stream.Collectors.toList()));
     }
+
+    /** User groups picked as model managers are added as group rows and saved (their members read from the groups). */
+    @Test
+    void userGroupsAreAddedAsManagers() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ModelDistributeEditPlugin.class.getName(),
+                "epm_modelperm", "eb", "pkId=71L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt",
+                "data:src/test/resources/runner/host/users.txt", "data:src/test/resources/runner/p1/usergroups.txt", "item:addusergroup",
+                "closed:baseusergroup=rows:91,92", "op:save");
+        assertTrue(shown.contains("[value] etype[1] = bos_usergroup") && shown.contains("[value] eusers[2] = 92"), shown.toString());
+        assertTrue(shown.contains("[return data] 分配完成。"), shown.toString());
+        assertEquals(3, Store.byId("epm_modelperm", 71L).getDynamicObjectCollection("modelpermentry").size());
+    }
 }

@@ -131,4 +131,25 @@ class TargetSchemeListPluginTest {
         assertTrue(shown.contains("[tip] 目标业务模型、承接业务模型、维度组合已存在，请勿重复提交。"), shown.toString());
         assertEquals(1, Store.find("bgm_targetschemedimmapper", null, null, 0).size());
     }
+
+    /** The mapping's workbook round trip: the exported row (A03 of business model 6's data set → A02) deleted, the export imported
+     *  back through the import page (the accounts of each business model's data sets) and saved. */
+    @Test
+    void anExportedMappingIsImportedBack() throws Exception {
+        Store.clear();
+        // the export is the run's first file in the JVM's temp-file cache: the one after this probe
+        String probe = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("probe", new java.io.ByteArrayInputStream(new byte[0]), 60);
+        String export = probe.substring(0, probe.lastIndexOf('=') + 1) + (Long.parseLong(probe.substring(probe.lastIndexOf('=') + 1)) + 1);
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(TargetSchemeDimMapperPlugin.class.getName(),
+                "bgm_targetschemedimmapper", "bgmd", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt",
+                "data:src/test/resources/runner/p5/targetmodel.txt", "data:src/test/resources/runner/p5/targetmapper.txt", "data:src/test/resources/runner/p5/targetmapimport.txt",
+                "kind:base", "basedata:scrbussmodel=eb_businessmodel", "basedata:tarbussmodel=eb_businessmodel", "KEY_MODEL_ID=1L", "KEY_SCR_BUSMODEL_ID=6",
+                "change:number=DM01", "change:name=ml:Map1", "change:tarbussmodel=@eb_businessmodel:5", "click:addentry", "rows:entryentity=0", "click:scrmembername",
+                "closed:scrmembername=rows:204", "click:tarmembername", "closed:tarmembername=rows:203", "click:export", "rows:entryentity=0", "click:deleteentry",
+                "rows:entryentity=0", "click:deleteentry", "click:import", "child:" + TargetSchemeDimMapperImportPlugin.class.getName(),
+                "upload:attachmentpanelap=" + export, "click:btnok", "back:", "op:save");
+        assertTrue(shown.contains("[success] 导入成功"), shown.toString());
+        assertEquals(List.of("A03>A02"), Store.find("bgm_targetschemedimmapper", null, null, 0).get(0).getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getString("scrmember") + ">" + r.getString("tarmember")).collect(java.util.stream.Collectors.toList()));
+    }
 }
