@@ -176,3 +176,8 @@ CREATE TABLE IF NOT EXISTS t_eb_examine (fid BIGINT PRIMARY KEY, fmodelid BIGINT
 -- table of eb_examine.mutigroup: t_eb_examine_relation
 CREATE TABLE IF NOT EXISTS t_eb_examine_relation (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_examine_dimgrop (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);
+
+-- Job 41 (central scheme import): the imported schemes' organisation, account and approver rows.
+CREATE TABLE IF NOT EXISTS t_eb_centralschemeorg (fentryid BIGINT PRIMARY KEY, fid BIGINT, forgid BIGINT, fcollectorgid BIGINT, forgscope INT, fseq INT);
+CREATE TABLE IF NOT EXISTS t_eb_centralschemeaccount (fentryid BIGINT PRIMARY KEY, fid BIGINT, faccountid BIGINT, faccountscope INT, fseq INT);
+CREATE TABLE IF NOT EXISTS t_eb_centralschemechecker (fpkid BIGINT PRIMARY KEY, fentryid BIGINT, fbasedataid BIGINT);

@@ -1,4 +1,5 @@
 // Stand-in, not the real class: only what this project calls; create and newDynamicObject work on the in-memory store;
+// queryDataSet(name, entity, fields, filters, order by) queries the store as QueryServiceHelper.queryDataSet does;
 // queryDataSet(name, oql) runs a plain "select <fields> from <entity> [where <conditions joined by AND>] [group by ...]
 // [order by ...]" over it (the where text as QFilter.toString gives it).
 package kd.bos.orm;
@@ -15,7 +16,7 @@ public class ORM {
     }
 
     public DataSet queryDataSet(String name, String string, String selectFields, QFilter[] qFilters, String string2) {
-        return null;
+        return kd.bos.servicehelper.QueryServiceHelper.queryDataSet(name, string, selectFields, qFilters, string2, 0);
     }
 
     public DataSet queryDataSet(String name, String entity, String string, QFilter[] qFilters, String string2, int top) {

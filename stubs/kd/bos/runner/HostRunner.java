@@ -929,6 +929,9 @@ public class HostRunner {
                 }
                 OperationResult result = new OperationResult();
                 result.setSuccess(true);
+                if (list(plugin)) { // a list's operation: the selected rows' ids are its success pk ids, as the host gives them
+                    op.getListSelectedData().forEach(row -> result.getSuccessPkIds().add(row.getPrimaryKeyValue()));
+                }
                 if ("newentry".equals(type) && entry != null) { // the host's new entry row (the entry's defaults), the entry's focused row
                     int added = view.getModel().createNewEntryRow(entry);
                     ((RunnerModel) view.getModel()).setEntryCurrentRowIndex(entry, added);
@@ -950,8 +953,13 @@ public class HostRunner {
                         if (bill != null) {
                             bill.set("billstatus", "B");
                             Store.save(bill);
-                            result.getSuccessPkIds().add(bill.getPkValue());
                             show("submitted", Store.entityName(bill) + " " + bill.getPkValue());
+                        }
+                    }
+                } else if ("delete".equals(type) && list(plugin)) { // a list's delete: each selected record of the list's entity is deleted from the store
+                    for (kd.bos.entity.datamodel.ListSelectedRow row : op.getListSelectedData()) {
+                        if (Store.delete(view.getBillFormId(), row.getPrimaryKeyValue()) > 0) {
+                            show("deleted", view.getBillFormId() + " " + row.getPrimaryKeyValue());
                         }
                     }
                 } else if (("save".equals(type) || "submit".equals(type)) && !(list(plugin) && view.getModel().getDataEntity().getValues().keySet().stream()

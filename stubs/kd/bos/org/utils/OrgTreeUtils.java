@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; getSubOrgByParentId reads the store's org structure
+// (bos_org_structure) of the view of that tree type: the orgs under the parent (an empty parent id: the view's top orgs).
 package kd.bos.org.utils;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -6,6 +7,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class OrgTreeUtils {
 
     public static DynamicObjectCollection getSubOrgByParentId(String string, String orgSource, Object object, String string2, boolean check) {
-        return null;
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("view.treetype", "=", orgSource);
+        filter.and(string == null || string.isEmpty() ? new kd.bos.orm.query.QFilter("parent", "is null", null) : new kd.bos.orm.query.QFilter("parent.id", "=", Long.valueOf(string)));
+        return kd.bos.runner.Store.query("bos_org_structure", "org.id org,org.name name,org.number number,longnumber,level,isleaf", filter, string2, 0);
     }
 }

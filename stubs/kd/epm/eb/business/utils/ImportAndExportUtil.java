@@ -71,6 +71,6 @@ public class ImportAndExportUtil {
     }
 
     public static String writeFile(XSSFWorkbook workBook, Object object) throws java.io.IOException {
-        return writeFile(workBook, String.valueOf(object), 7200);
+        return writeFile(workBook, String.valueOf(object) + ".xlsx", 7200); // the name callers give, as an .xlsx file
     }
 }

@@ -1,4 +1,6 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults; a central scheme as an import builds it
+// (id, number, name, business model, central and collecting organisation, status, its entity and account members and
+// approvers), keeping what is set.
 package kd.epm.eb.common.centralapproval;
 
 import java.util.List;
@@ -7,68 +9,86 @@ import kd.epm.eb.common.cache.impl.Member;
 
 public class CentralScheme {
 
+    private Object id;
+    private Object collectEntity;
+    private String number;
+    private String name;
+    private Long bizRangeId;
+    private Long centralEntity;
+    private Boolean status;
+    private final List<Member> accountMembers = new java.util.ArrayList<>();
+    private final List<Member> entityMembers = new java.util.ArrayList<>();
+    private final Set<Long> approvers = new java.util.LinkedHashSet<>();
+
     public CentralScheme() {
     }
 
     public Object getCollectEntity() {
-        return null;
+        return collectEntity;
     }
 
     public Object getId() {
-        return null;
+        return id;
     }
 
     public void setId(Object longValue) {
+        id = longValue;
     }
 
     public void setCollectEntity(Object longValue) {
+        collectEntity = longValue;
     }
 
     public List<Member> getAccountMembers() {
-        return null;
+        return accountMembers;
     }
 
     public List<Member> getEntityMembers() {
-        return null;
+        return entityMembers;
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public Object getBizRangeId() {
-        return null;
+        return bizRangeId;
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
     public Object getCentralEntity() {
-        return null;
+        return centralEntity;
     }
 
     public Object getStatus() {
-        return null;
+        return status;
     }
 
     public Set<Long> getApprovers() {
-        return null;
+        return approvers;
     }
 
     public void setNumber(String string) {
+        number = string;
     }
 
     public void setName(String string) {
+        name = string;
     }
 
     public void setBizRangeId(Long longValue) {
+        bizRangeId = longValue;
     }
 
     public void setCentralEntity(Long longValue) {
+        centralEntity = longValue;
     }
 
     public void setStatus(Boolean booleanValue) {
+        status = booleanValue;
     }
 
     public java.util.Set<Long> getAccounts() {

@@ -1,34 +1,43 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; a member (id, number, name) with its range, keeping what is set.
 package kd.epm.eb.common.centralapproval;
 
-import kd.epm.eb.common.applytemplatecolumn.DimensionMemberRange;
+import kd.epm.eb.common.enums.RangeEnum;
 
 public class SimpleMemberDto {
+
+    private Object id;
+    private String number;
+    private String name;
+    private RangeEnum range;
 
     public SimpleMemberDto() {
     }
 
     public String getNumber() {
-        return null;
+        return number;
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
-    public DimensionMemberRange getRange() {
-        return null;
+    public RangeEnum getRange() {
+        return range;
     }
 
     public void setNumber(Object string) {
+        number = string == null ? null : String.valueOf(string);
     }
 
     public void setName(Object string) {
+        name = string == null ? null : String.valueOf(string);
     }
 
-    public void setRange(Object rangeByVal) {
+    public void setRange(RangeEnum rangeByVal) {
+        range = rangeByVal;
     }
 
     public void setId(Object longValue) {
+        id = longValue;
     }
 }

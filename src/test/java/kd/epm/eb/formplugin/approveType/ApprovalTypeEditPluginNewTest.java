@@ -66,6 +66,32 @@ class ApprovalTypeEditPluginNewTest {
     }
 
     @Test
+    void theSelectedTypesAreExportedAndImportedBack() throws Exception {
+        List<String> shown = run("kd.epm.eb.formplugin.approveType.ApprovalTypeListPluginNew", "eb_approvaltype", "bgmd",
+                "data:src/test/resources/runner/p4/approvetypes.txt", "select:3001,3002", "item:btn_export");
+        String file = "upload:attachmentpanelap=" + shown.get(shown.size() - 1).substring("[client action] download ".length());
+        // the same store: imported while the types exist, then after their delete
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.approveType.ApprovalTypeListPluginNew",
+                "eb_approvaltype", "bgmd", "select:3001,3002", "item:btn_import",
+                "child:kd.epm.eb.formplugin.approveType.ApproveTypeImportPlugin", file, "click:btnok", "back:", "item:btn_delete", "confirm:OK",
+                "item:btn_import", "child:kd.epm.eb.formplugin.approveType.ApproveTypeImportPlugin", file, "click:btnok", "back:");
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(kd.bos.cache.CacheFactory.getCommonCacheFactory()
+                .getTempFileCache().getInputStream(file.substring(file.indexOf('=') + 1)))) {
+            // a row per type under the template's title row: number, name, business model, its templates, status
+            assertEquals("*审批类型编码", wb.getSheetAt(0).getRow(2).getCell(0).getStringCellValue());
+            assertEquals("AT02 Cost approval BM01 RPT02 禁用", java.util.stream.IntStream.of(0, 1, 2, 4, 6)
+                    .mapToObj(c -> wb.getSheetAt(0).getRow(4).getCell(c).getStringCellValue()).collect(java.util.stream.Collectors.joining(" ")));
+        }
+        // imported while the types exist: the error file, nothing saved; after their delete: imported again
+        assertTrue(shown.contains("[tip] 导入失败，请查看错误日志。") && shown.contains("[success] 导入成功。"), shown.toString());
+        List<kd.bos.dataentity.entity.DynamicObject> types = Store.find("eb_approvaltypeentity",
+                new kd.bos.orm.query.QFilter("number", "in", List.of("AT01", "AT02")), "number", 0);
+        assertEquals(2, types.size());
+        assertTrue(types.get(1).getLong("id") != 3002L && "Cost approval".equals(types.get(1).getString("name")), String.valueOf(types.get(1)));
+        assertEquals("802/0", rows(types.get(1).getLong("id")));
+    }
+
+    @Test
     void anApprovalTypeNeedsAModel() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.approveType.ApprovalTypeEditPluginNew", "eb_approvaltype", "bgmd");
         assertTrue(shown.contains("[tip] 体系为空，请联系管理员"), shown.toString());

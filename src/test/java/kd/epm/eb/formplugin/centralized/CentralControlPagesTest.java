@@ -100,7 +100,7 @@ class CentralControlPagesTest {
         java.util.regex.Matcher url = java.util.regex.Pattern.compile("download (\\S+)").matcher(String.join("\n", run("select:2101,2102", "item:btn_export")));
         assertTrue(url.find());
         String[] importing = {"item:btn_import", "child:" + CentralControlImportPlugin.class.getName(), "upload:attachmentpanelap=" + url.group(1), "click:btnok", "back:"};
-        List<String> shown = run(importing[0], importing[1], importing[2], importing[3], importing[4], "select:2101,2102", "op:delete", "confirm:Yes",
+        List<String> shown = run(importing[0], importing[1], importing[2], importing[3], importing[4], "select:2101,2102", "op:delete/donothing", "confirm:Yes",
                 importing[0], importing[1], importing[2], importing[3], importing[4]);
         assertTrue(shown.contains("[tip] 编码“CC01”的方案已存在，请修改后重新导入。") && shown.contains("[return data] success"), shown.toString());
         DynamicObject cc01 = scheme("CC01"), cc02 = scheme("CC02");

@@ -46,6 +46,40 @@ class SplitSchemeImportTest {
     }
 
     @Test
+    void theDownloadedTemplateIsFilledInAndImported() throws Exception {
+        Store.clear();
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        List<String> shown = runner.run(SplitSchemeImport.class.getName(), "eb_splitschemeimport", "eb", "data:src/test/resources/runner/pS/model.txt",
+                "data:src/test/resources/runner/p5/splitscheme.txt", "click:btndwntemp");
+        String url = shown.get(shown.size() - 1).substring("[client action] download ".length());
+        // the template as it is: its head row is empty
+        shown = runner.run(SplitSchemeImport.class.getName(), "eb_splitschemeimport", "eb", "upload:attachmentpanelap=" + url, "click:btnok");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[message] 导入已完成，但存在导入失败的文件。 | 分解方案导入模板.xlsx : 编码不能为空")), shown.toString());
+        Path file = Files.createTempFile("splitscheme", ".xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url));
+                OutputStream out = Files.newOutputStream(file)) {
+            XSSFSheet sheet = book.getSheet("Sheet1");
+            assertEquals("编码", sheet.getRow(2).getCell(0).getStringCellValue());
+            String[][] rows = {{"3", "DS02", "Split 2", "M01", "", "1", "", "BM01"}, {"5", "step1", "First"}, {"7", "E01", "", "E02", "", "admin,u2", "", "true"},
+                    {"9", "step2", "Second"}, {"11", "E02", "", "E01", "", "u2", "", "false"}};
+            for (String[] row : rows) {
+                for (int c = 1; c < row.length; c++) {
+                    sheet.getRow(Integer.parseInt(row[0])).createCell(c - 1).setCellValue(row[c]);
+                }
+            }
+            book.write(out);
+        }
+        shown = runner.run(SplitSchemeImport.class.getName(), "eb_splitschemeimport", "eb", "upload:attachmentpanelap=" + file, "click:btnok");
+        assertTrue(shown.contains("[return data] ok"), shown.toString());
+        DynamicObject scheme = Store.find("eb_decomposescheme", new kd.bos.orm.query.QFilter("number", "=", "DS02"), null, 0).get(0);
+        DecpStepManager steps = SerializationUtils.fromJsonString(scheme.getString("rowsdata"), DecpStepManager.class);
+        assertEquals(List.of("step1", "step2"), steps.getStepKeys());
+        assertEquals(List.of(1L, 2L), steps.getStepDataByIndex(0).getRowDataList().get(0).getChargePersonsId());
+        assertEquals(102L, scheme.getLong("releaseorg"));
+        Files.delete(file);
+    }
+
+    @Test
     void uploadedSchemeOfAnUnknownModelIsReported() throws Exception {
         Store.clear();
         Path file = Files.createTempFile("splitscheme", ".xlsx");

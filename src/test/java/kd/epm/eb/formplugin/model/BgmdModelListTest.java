@@ -81,6 +81,13 @@ class BgmdModelListTest {
         assertTrue(shown.contains("[tip] 当前数据源不是该数据中心创建，请重新创建数据源。"), shown.toString());
     }
 
+    /** A model operation on the selected model: its id is the operation's success pk id, which the list returns. */
+    @Test
+    void aModelOperationReturnsTheSelectedModel() throws Exception {
+        List<String> shown = run(BgmdModelList.class.getName(), "bgmd_model_list", "bgmd", D + "model.txt", D + "managers.txt", "select:1", "op:modeldel/donothing");
+        assertEquals(List.of("[return data] 1", "[refresh] bgmd_model_list", "[success] 体系删除成功"), shown.subList(shown.size() - 3, shown.size()));
+    }
+
     /** Admin mode: a model in it is not opened again and its close form opens; a model not in it is not closed. */
     @Test
     void adminModeIsOpenedOrClosedByTheModelsMode() throws Exception {

@@ -44,4 +44,11 @@ class RuleExecCaseListPluginTest {
         shown = run("item:bar_exec");
         assertEquals("[tip] 请至少选择一条方案。", shown.get(shown.size() - 1));
     }
+
+    @Test
+    void theSelectedCasesAreDeleted() throws Exception {
+        List<String> shown = run("select:901,903", "op:delete");
+        assertEquals("[deleted] eb_ruleexeccase 903", shown.get(shown.size() - 1));
+        assertTrue(Store.byId("eb_ruleexeccase", 901L) == null && Store.byId("eb_ruleexeccase", 903L) == null && Store.byId("eb_ruleexeccase", 902L) != null);
+    }
 }
