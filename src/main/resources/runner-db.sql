@@ -54,7 +54,10 @@ CREATE TABLE IF NOT EXISTS t_eb_scenarioentry (fentryid BIGINT AUTO_INCREMENT PR
 -- Job 15 (business model edit): the sync status of a business model's dimension rows.
 CREATE TABLE IF NOT EXISTS t_eb_viewentry (fentryid BIGINT AUTO_INCREMENT PRIMARY KEY, fid BIGINT, fdimensionid BIGINT, fviewgroupid BIGINT, fsyncstatus VARCHAR(10));
 CREATE TABLE IF NOT EXISTS t_eb_applicationscenario (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(50));
-CREATE TABLE IF NOT EXISTS t_eb_rollconfig (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100), finitstatus VARCHAR(10));
+CREATE TABLE IF NOT EXISTS t_eb_rollconfig (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100), finitstatus VARCHAR(10), frollversion BIGINT);
+-- Job 73 (rolling budget): the roll runs of the schemes, the latest of each scheme and roll version offered as reference.
+-- table of eb_rollinitrecord: t_eb_rollinit
+CREATE TABLE IF NOT EXISTS t_eb_rollinit (fid BIGINT PRIMARY KEY, fmodelid BIGINT, frollconfig BIGINT, fexecutedate TIMESTAMP);
 
 -- Job 63 (model transport): the model's multi-language names.
 CREATE TABLE IF NOT EXISTS t_eb_model_l (fpkid BIGINT PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(200));
@@ -181,3 +184,7 @@ CREATE TABLE IF NOT EXISTS t_eb_examine_dimgrop (fpkid BIGINT PRIMARY KEY, fid B
 CREATE TABLE IF NOT EXISTS t_eb_centralschemeorg (fentryid BIGINT PRIMARY KEY, fid BIGINT, forgid BIGINT, fcollectorgid BIGINT, forgscope INT, fseq INT);
 CREATE TABLE IF NOT EXISTS t_eb_centralschemeaccount (fentryid BIGINT PRIMARY KEY, fid BIGINT, faccountid BIGINT, faccountscope INT, fseq INT);
 CREATE TABLE IF NOT EXISTS t_eb_centralschemechecker (fpkid BIGINT PRIMARY KEY, fentryid BIGINT, fbasedataid BIGINT);
+
+-- Job 23 (apply-template catalogs): a deleted catalog's templates go to its parent catalog (ApplyTemplateListPlugin.confirmCallBack).
+-- table of eb_applytemplate: t_eb_applytemplate
+CREATE TABLE IF NOT EXISTS t_eb_applytemplate (fid BIGINT PRIMARY KEY, ftemplatetypeid BIGINT);

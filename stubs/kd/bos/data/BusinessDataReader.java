@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls; loads a store record as BusinessDataServiceHelper does.
 package kd.bos.data;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -6,6 +6,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class BusinessDataReader {
 
     public static DynamicObject loadSingle(Object object, Object dataEntityType) {
-        return null;
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(object, dataEntityType);
     }
 }

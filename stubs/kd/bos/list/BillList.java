@@ -327,8 +327,11 @@ public class BillList extends kd.bos.form.control.Control {
         providerListeners.add(consumer);
     }
 
+    private Object entryEntity;
+
+    /** The entity of the list's rows: the entry set (setEntryEntity), else the list's entity (a list of heads). */
     public String getEntryEntity() {
-        return null;
+        return entryEntity != null ? String.valueOf(entryEntity) : listEntity();
     }
 
     public Object getBillFormId() {
@@ -343,6 +346,7 @@ public class BillList extends kd.bos.form.control.Control {
     }
 
     public void setEntryEntity(Object entitytNum) {
+        entryEntity = entitytNum;
     }
 
 }

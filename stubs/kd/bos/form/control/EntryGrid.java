@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; its key and view are kept by its stand-in base class; it keeps the rows selected through selectRows; its
 // entry data are the rows of the model's entry of its key, its field edits the fields of those rows; it keeps its page size
 // (100 unless set) and current page, and setPageIndex fetches that page (onFetchPageData, which a paged grid fills); it keeps
-// its data-bind listeners.
+// its data-bind listeners; entryRowClick raises its row-click listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -179,7 +179,9 @@ public class EntryGrid extends kd.bos.form.container.Container {
         return edits;
     }
 
-    public void entryRowClick(int value) {
+    public void entryRowClick(int value) { // a row click in code: the grid's row-click listeners get it, as the host's
+        kd.bos.form.control.events.RowClickEvent click = new kd.bos.form.control.events.RowClickEvent(this, value);
+        new ArrayList<>(getRunnerListeners()).stream().filter(l -> l instanceof RowClickEventListener).forEach(l -> ((RowClickEventListener) l).entryRowClick(click));
     }
 
     public void setRowBackcolor(String string, Object object) {

@@ -9,6 +9,6 @@ public class ORMImpl {
     }
 
     public DynamicObject newDynamicObject(String string) {
-        return null;
+        return kd.bos.runner.Store.newObject(string); // a new object of that entity (an entry's row: "<entity>.<entry>")
     }
 }

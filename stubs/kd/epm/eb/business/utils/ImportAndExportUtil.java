@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; writeFile puts the workbook into the
+// Stand-in, not the real class: only what this project calls, with plain defaults; exportEntryData sends the given entry rows as a workbook download; writeFile puts the workbook into the
 // temp-file cache and gives its URL, export so a workbook of a sheet per tuple (name, title row, rows), downFile sends a workbook as a download, downloadJsonFile so the content (bytes or text) as <name>.json.
 package kd.epm.eb.business.utils;
 
@@ -20,6 +20,28 @@ public class ImportAndExportUtil {
     }
 
     public static void exportEntryData(Object formName, String currentEntryKey, List refRows, Object view, HashSet hashSet, Object object) {
+        // the given rows as a sheet (a title row of their fields, the excluded ones left out), sent as a download
+        XSSFWorkbook workbook = new XSSFWorkbook();
+        org.apache.poi.ss.usermodel.Sheet sheet = workbook.createSheet(String.valueOf(currentEntryKey));
+        for (Object rowObject : refRows) {
+            kd.bos.dataentity.entity.DynamicObject row = (kd.bos.dataentity.entity.DynamicObject) rowObject;
+            if (sheet.getPhysicalNumberOfRows() == 0) {
+                org.apache.poi.ss.usermodel.Row title = sheet.createRow(0);
+                for (kd.bos.dataentity.metadata.IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
+                    if (!hashSet.contains(property.getName())) {
+                        title.createCell(Math.max(title.getLastCellNum(), 0)).setCellValue(property.getName());
+                    }
+                }
+            }
+            org.apache.poi.ss.usermodel.Row line = sheet.createRow(sheet.getPhysicalNumberOfRows());
+            for (kd.bos.dataentity.metadata.IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
+                if (!hashSet.contains(property.getName())) {
+                    Object value = row.get(property.getName());
+                    line.createCell(Math.max(line.getLastCellNum(), 0)).setCellValue(value == null ? "" : String.valueOf(value));
+                }
+            }
+        }
+        kd.epm.eb.common.utils.excel.WriteExcelUtil.downFile((IFormView) view, workbook, formName + ".xlsx");
     }
 
     public static void exportEntryData(Object formName, String entryKey, Object view, HashSet hashSet, Object object) {

@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults (getEnumByNumber looks the constant up by number;
+// Stand-in, not the real class: only what this project calls, with plain defaults (getEnumByNumber looks the constant up by number, ...IgnoreCase its case ignored;
 // getMemberTreemodel (getMemberTreemodelByNumber: of a number, ...IgnoreCase: its case ignored) gives the member tree entity of the dimension, the user-defined tree for
 // those without their own;
 // getChineseName: the name the project's DataModelTransEnum gives the same dimension; include: the number is a constant's,
@@ -22,6 +22,11 @@ public enum SysDimensionEnum {
 
 
     public static SysDimensionEnum getEnumByNumberIgnoreCase(String key) {
+        for (SysDimensionEnum e : values()) {
+            if (e.getNumber().equalsIgnoreCase(key)) {
+                return e;
+            }
+        }
         return null;
     }
 

@@ -86,12 +86,20 @@ public class BgmdMainSubControlHelper {
     public void updateMainSubModelLevel(Set ids, int value) {
     }
 
-    public DynamicObject getMainModel(Long modelId) {
-        return null;
+    public DynamicObject getMainModel(Long modelId) { // the epm_model whose shownumber is the model's parentnumber
+        DynamicObject model = kd.bos.runner.Store.byId("epm_model", modelId);
+        String parent = model == null ? null : model.getString("parentnumber");
+        java.util.List<DynamicObject> found = parent == null || parent.isEmpty() ? java.util.List.of()
+                : kd.bos.runner.Store.find("epm_model", new QFilter("shownumber", "=", parent), null, 1);
+        return found.isEmpty() ? null : found.get(0);
     }
 
-    public List<DynamicObject> getAllGrandSonModel(Set allIds) {
-        return null;
+    public List<DynamicObject> getAllGrandSonModel(Set allIds) { // the epm_model records of the sub-models of those models
+        java.util.List<DynamicObject> subs = new java.util.ArrayList<>();
+        for (Object id : allIds) {
+            getAllSubIds((Long) id).forEach(sub -> subs.add(kd.bos.runner.Store.byId("epm_model", sub)));
+        }
+        return subs;
     }
 
     public int checkModelType(Long modelId) {

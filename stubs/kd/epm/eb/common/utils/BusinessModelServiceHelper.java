@@ -4,7 +4,7 @@
 // getBusModelsByModelId (by id) and getBusModelIdsByModelId the store's business models of a model; getRefBaseViewBizModelIdsByDimId those with no view of
 // their own for the dimension (viewentry);
 // getBusModelIdsByViewId the business models whose viewentry rows hold the view; queryDimId the dimension ids of the data sets' models, queryDimIdByBizModelId those of the business models' data sets;
-// getBusinessModel the store's business model record of that id.
+// getBusinessModel the store's business model record of that id; getViewId the view its viewentry gives a dimension (0: none).
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -60,11 +60,21 @@ public class BusinessModelServiceHelper {
     }
 
     public Long getViewId(Long bizRangeId, String number, Long modelId) {
-        return null;
+        return getViewId(bizRangeId == null ? 0L : bizRangeId.longValue(), number, modelId);
     }
 
+    /** The view the business model's viewentry row gives the dimension of that number; 0 (no view) without one. */
     public Long getViewId(long bizRangeId, String number, Long modelId) {
-        return null;
+        DynamicObject bizModel = kd.bos.runner.Store.byId("eb_businessmodel", bizRangeId);
+        if (bizModel != null && bizModel.getDynamicObjectCollection("viewentry") != null) {
+            for (DynamicObject row : bizModel.getDynamicObjectCollection("viewentry")) {
+                DynamicObject dim = kd.bos.runner.Store.byId("epm_dimension", row.getLong("dimension"));
+                if (dim != null && String.valueOf(number).equals(dim.getString("number"))) {
+                    return row.getLong("view");
+                }
+            }
+        }
+        return 0L;
     }
 
     /** The ids of the store's eb_dataset records of the business model. */

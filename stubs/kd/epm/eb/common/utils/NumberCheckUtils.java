@@ -1,4 +1,4 @@
-// Stand-in, not the real class: checkNumber, checkNumberRule and checkName follow the rules their callers' messages state; the rest are plain defaults.
+// Stand-in, not the real class: checkNumber, checkNumberRule and checkName follow the rules their callers' messages state; checkNumberExist asks the store; the rest are plain defaults.
 package kd.epm.eb.common.utils;
 
 public class NumberCheckUtils {
@@ -21,7 +21,9 @@ public class NumberCheckUtils {
         return name != null && name.matches("[0-9A-Za-z\\u4e00-\\u9fa5][0-9A-Za-z\\u4e00-\\u9fa5._\\- ()]*") && !name.contains("..");
     }
 
+    /** Whether a store record of that entity other than the one of that id matches the filters. */
     public static boolean checkNumberExist(Object name, Object qFilters1, Object longValue) {
-        return false;
+        long id = longValue == null ? 0L : Long.parseLong(String.valueOf(longValue));
+        return kd.bos.runner.Store.find(name, qFilters1, null, 0).stream().anyMatch(o -> o.getLong("id") != id);
     }
 }

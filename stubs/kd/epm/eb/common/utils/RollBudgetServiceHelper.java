@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
-// getDataType reads the rolling data type member of a start period from the store.
+// getDataType reads the rolling data type member of a start period from the store, queryRollConfigByModelId the model's roll schemes.
 package kd.epm.eb.common.utils;
 
 import java.util.List;
@@ -20,8 +20,9 @@ public class RollBudgetServiceHelper {
         return null;
     }
 
+    /** The model's roll schemes (eb_rollconfig) in the store, with their ids. */
     public DynamicObjectCollection queryRollConfigByModelId(Long modelId) {
-        return null;
+        return kd.bos.servicehelper.QueryServiceHelper.query("eb_rollconfig", "id", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)});
     }
 
     public DynamicObjectCollection getInitRecords(List mainIds) {

@@ -6,57 +6,68 @@ import java.util.List;
 
 public class ImportAndExport {
 
-    public static class CustomEntity {
+    public static class CustomEntity { // a plain holder of what it is given
+
+        private List<ImportAndExport.CustomEntity> parent;
+        private Object id, source, dseq, property, number, name;
 
         public CustomEntity() {
         }
 
         public List<ImportAndExport.CustomEntity> getParent() {
-            return null;
+            return parent;
         }
 
         public String getNumber() {
-            return null;
+            return (String) number;
         }
 
         public String getName() {
-            return null;
+            return (String) name;
         }
 
         public Long getId() {
-            return null;
+            return (Long) id;
         }
 
         public void setParent(List parent) {
+            this.parent = parent;
         }
 
         public void setId(Object longValue) {
+            id = longValue;
         }
 
         public void setSource(Object intValue) {
+            source = intValue;
         }
 
         public void setDseq(Object intValue) {
+            dseq = intValue;
         }
 
         public void setProperty(Object longValue) {
+            property = longValue;
         }
 
         public void setNumber(Object customNumber) {
+            number = customNumber;
         }
 
         public void setName(Object customName) {
+            name = customName;
         }
 
         public void setParent(LinkedList linkedList) {
+            parent = linkedList;
         }
 
         public int getDseq() {
-            return 0;
+            return dseq == null ? 0 : (Integer) dseq;
         }
 
         public Long getProperty() {
-            return null;
+            return (Long) property;
         }
     }
 

@@ -1,4 +1,5 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
+// Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
+// getBgApplyTypeBillFormShow with the scheme, year, version and data type: a show parameter carrying the ids, bill number and type given.
 package kd.epm.eb.business.applybill.util;
 
 import java.util.List;
@@ -27,7 +28,17 @@ public class BgApplyBillHelper {
     }
 
     public BaseShowParameter getBgApplyTypeBillFormShow(Long schemeId, Long yearId, Long versionId, Long datatypeId, Long bgOrgId, Long modelId, Object billNumber, ApplyBillType billType) {
-        return null;
+        // the bill of that type opened as the apply bill reads its opener's params
+        BaseShowParameter p = new BaseShowParameter();
+        p.setCustomParam("schemeId", schemeId);
+        p.setCustomParam("yearId", yearId);
+        p.setCustomParam("versionId", versionId);
+        p.setCustomParam("dataTypeId", datatypeId);
+        p.setCustomParam("orgId", bgOrgId);
+        p.setCustomParam("modelId", modelId);
+        p.setCustomParam("billnumber", billNumber);
+        p.setCustomParam("bill_type", billType == null ? null : billType.getNumber());
+        return p;
     }
 
     public BaseShowParameter openAuditForm(CentralAppShowInfo showInfo, Object billShowType, boolean flag) {

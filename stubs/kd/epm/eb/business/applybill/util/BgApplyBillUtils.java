@@ -280,7 +280,7 @@ public class BgApplyBillUtils {
     }
 
     public Map<String, Map<String, Map<String, String>>> getColRowDimMembers(Long tempId, IModelCacheHelper modelCacheHelper, IDataModel dataModel, Set billNumbers, Object object, boolean flag, Map varInfo) {
-        return null;
+        return getColRowDimMembersNew(tempId, modelCacheHelper, dataModel, billNumbers, object, flag, varInfo, null, null); // as the new one, without a data set
     }
 
     public Map<String, Map<String, Map<String, String>>> getColRowDimMembersNew(Long tempId, IModelCacheHelper modelCacheHelper, IDataModel dataModel, Set billNumbers, Object object, boolean flag, Map varInfo, Map hiddenDimMemMap, Long dataSetId) {

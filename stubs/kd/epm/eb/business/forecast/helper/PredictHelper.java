@@ -1,4 +1,4 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults.
+// Stand-in, not the real class: only what this project calls, with plain defaults (getViewMap reads a target's view JSON).
 package kd.epm.eb.business.forecast.helper;
 
 import com.alibaba.fastjson.JSONObject;
@@ -18,8 +18,12 @@ public class PredictHelper {
         return null;
     }
 
-    public static Map<String, Long> getViewMap(Object dimView) {
-        return null;
+    public static Map<String, Long> getViewMap(Object dimView) { // a target's dimension views, its JSON {dimension number: view id}
+        Map<String, Long> views = new java.util.HashMap<>();
+        if (dimView != null && !String.valueOf(dimView).isEmpty()) {
+            JSONObject.parseObject(String.valueOf(dimView)).forEach((k, v) -> views.put(k, v == null ? null : Long.valueOf(String.valueOf(v))));
+        }
+        return views;
     }
 
     public static Map<String, String> json2Map(Object number) {

@@ -51,6 +51,10 @@ public class PredTarget implements java.io.Serializable, com.alibaba.fastjson.pa
         values.put("unPeriodNumber", string);
     }
 
+    public String getSampleName() { // what the page shows for the target's sample members (in its JSON)
+        return kd.epm.eb.common.utils.convert.Convert.toStr(values.get("sampleName"));
+    }
+
     public String getSampleNumber() {
         return kd.epm.eb.common.utils.convert.Convert.toStr(values.get("sampleNumber"));
     }

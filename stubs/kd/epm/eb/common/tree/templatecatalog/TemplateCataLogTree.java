@@ -15,6 +15,16 @@ public class TemplateCataLogTree implements kd.epm.eb.common.tree.ITreeNode<Obje
         return id;
     }
 
+    /** Read back from the page cache, its id is again the Long that DynamicObject.getLong gives (callers compare the two with ==). */
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        if (id != null) {
+            kd.bos.dataentity.entity.DynamicObject o = kd.bos.runner.Store.newObject("eb_applytemplatelog");
+            o.set("id", id);
+            id = o.getLong("id");
+        }
+    }
+
     public String getName() {
         return name;
     }
@@ -27,10 +37,13 @@ public class TemplateCataLogTree implements kd.epm.eb.common.tree.ITreeNode<Obje
         return children;
     }
 
+    int seq;
+
     public void setSeq(int seq) {
+        this.seq = seq;
     }
 
     public Object getSeq() {
-        return null;
+        return seq;
     }
 }

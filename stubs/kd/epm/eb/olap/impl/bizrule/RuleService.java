@@ -1,7 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance.
-// listRule gives a RuleDto per eb_bizruleset record (of a filter or a business model id; released or not, when given;
+// listRule gives a RuleDto per eb_bizruleset record (of a filter or a business model id; only released ones, when true;
 // of the given ids, when given), its left and right members from the rule's eb_bizrulesetacc rows, the left ones with
-// the members of the rule's scope (usescope).
+// the members of the rule's scope (usescope), its views those of its left members (viewId).
 package kd.epm.eb.olap.impl.bizrule;
 
 import java.util.ArrayList;
@@ -35,18 +35,22 @@ public class RuleService {
         QFilter filter = bizctrlrangeidLong instanceof QFilter ? (QFilter) bizctrlrangeidLong
                 : bizctrlrangeidLong == null ? null : new QFilter("bizctrlrange", "=", bizctrlrangeidLong);
         for (DynamicObject rule : Store.find("eb_bizruleset", filter, "id", 0)) {
-            if (flag != null && Boolean.TRUE.equals(flag) != isEnable(rule.get("status"))
+            if (Boolean.TRUE.equals(flag) && !isEnable(rule.get("status"))
                     || list instanceof Collection && !((Collection<?>) list).contains(rule.getLong("id"))) {
                 continue;
             }
             Map<String, Set<String>> left = new LinkedHashMap<>();
             Map<String, Map<String, Set<String>>> right = new LinkedHashMap<>();
+            Map<String, Long> views = new LinkedHashMap<>();
             for (DynamicObject acc : Store.find("eb_bizrulesetacc", new QFilter("ruleid", "=", rule.getLong("id")), "id", 0)) {
                 Map<String, Set<String>> members = "1".equals(String.valueOf(acc.get("isleft"))) ? left
                         : right.computeIfAbsent(acc.getString("memberkey"), k -> new LinkedHashMap<>());
                 for (Object m : com.alibaba.fastjson.JSON.parseArray(acc.getString("dimenstionjsonfix"))) {
                     Map<?, ?> member = (Map<?, ?>) m;
                     members.computeIfAbsent(String.valueOf(member.get("dimNumber")), k -> new LinkedHashSet<>()).add(String.valueOf(member.get("number")));
+                    if (members == left && member.get("viewId") != null) { // the view the rule's member is of, per dimension
+                        views.put(String.valueOf(member.get("dimNumber")), Long.valueOf(String.valueOf(member.get("viewId"))));
+                    }
                 }
             }
             String scope = rule.getString("usescope");
@@ -58,7 +62,7 @@ public class RuleService {
             String range = rule.getString("executerange");
             RuleDto dto = new RuleDto().setRule(rule.getLong("id"), rule.getString("number"), rule.getLong("model"), rule.getLong("bizctrlrange"),
                     rule.getLong("maindimension"), rule.getString("formulastring"), range == null || range.isEmpty() ? LeafFeature.ALL : LeafFeature.valueOf(range));
-            rules.add(dto.setMembers(left, right).setStatus(isEnable(rule.get("status"))).setName(rule.getString("name")));
+            rules.add(dto.setViewMap(views).setMembers(left, right).setStatus(isEnable(rule.get("status"))).setName(rule.getString("name")));
         }
         return rules;
     }

@@ -82,4 +82,24 @@ class BgApplyAuditBillPluginTest {
                 "[grid row] entryentity1[1] {h_acc_text=Cost, h_acc=203, h_amt=40.0000000000, id=4802, h_level_1_text=1}"),
                 shown.stream().filter(l -> l.startsWith("[grid row]")).distinct().collect(Collectors.toList()));
     }
+
+    /** The reject-user list exports the selected configurations: a row each with its members (number and range), texts and user. */
+    @Test
+    void theSelectedRejectConfigurationsAreExported() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RejectUserListPlugin.class.getName(), "eb_billrejectconfig", "eb",
+                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p5/rejectconfig.txt", "item:export", "select:81,82", "item:export");
+        assertTrue(shown.contains("[tip] 请选择要导出的数据。"), shown.toString());
+        String url = shown.get(shown.size() - 1).substring("[client action] download ".length());
+        try (org.apache.poi.ss.usermodel.Workbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+            List<String> rows = new java.util.ArrayList<>();
+            for (int r = 2; r <= book.getSheetAt(0).getLastRowNum(); r++) {
+                List<String> cells = new java.util.ArrayList<>();
+                book.getSheetAt(0).getRow(r).forEach(c -> cells.add(c.toString()));
+                rows.add(String.join("|", cells));
+            }
+            assertEquals(List.of("E01[ONLY]|Head office|A01[ONLY]|Revenue|anna|Anna", "E02[ONLY]|Branch|A01[ONLY],A02[DIRECTSUB]|Revenue;Cost|ben|Ben"), rows);
+        }
+    }
 }

@@ -56,4 +56,18 @@ class BgApplyScheduleQueryListPluginTest {
         assertEquals(1, bills.size(), Store.find("eb_bgapplybill", null, null, 10).toString());
         assertEquals(101L, bills.get(0).getDynamicObject("collectorg").getLong("id"));
     }
+
+    /** The saved collect bill's view (btn_c_view) opens the apply bill in view status with the bill's scheme, year, version, data type and collect organisation. */
+    @Test
+    void theCollectViewOpensWithTheBillsParams() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgCollectBillPlugin.class.getName(), "eb_bgapplybill", "eb",
+                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt",
+                "data:src/test/resources/runner/p5/applylist.txt", "data:src/test/resources/runner/p5/applyentry.txt", "data:src/test/resources/runner/p5/collect.txt",
+                "modelId=1L", "orgId=101L", "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L", "bill_type=COLLECY", "page:tabap=tabentryentity1",
+                "default:entryentity1.busplandetail1=false", "default:entryentity1.subtotalstatus1=false", "change:collectorg=@epm_entitymembertree:101", "op:save", "item:btn_c_view");
+        String form = shown.get(shown.size() - 1);
+        assertTrue(form.startsWith("[show form] BaseShowParameter{formId=eb_bgapplybill,") && form.contains("status=VIEW")
+                && form.contains("schemeId=40, yearId=501, versionId=502, dataTypeId=503") && form.contains("bill_type=COLLECYVIEW, collectOrgId=101"), shown.toString());
+    }
 }

@@ -137,4 +137,29 @@ class ApproveOperationConfirmPluginTest {
         BehindTheLicence.operate(list, "submit");
         assertEquals("B", Store.byId("eb_approvebill", 100000000006L).getString("billstatus"));
     }
+
+    @Test
+    void exportFromTheListOffersTheBillsReportsAndSubmitsTheirExport() throws Exception {
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        ApproveBillListPlugin list = new ApproveBillListPlugin();
+        RunnerView view = BehindTheLicence.openList(runner, behindTheLicence(runner, list.getClass().getName(),
+                "data:src/test/resources/runner/p4/approveexport.txt"), "modelid.name", "modelid", list);
+        BehindTheLicence.select(view, "100000000001,100000000010");
+        BehindTheLicence.item(list, "btn_exportdata");
+        assertTrue(runner.shown().contains("[tip] 请选择一行数据。"), runner.shown().toString());
+        BehindTheLicence.select(view, "100000000010");
+        BehindTheLicence.item(list, "btn_exportdata");
+        // the export page offers AB10's two reports of its period, data type and version, both picked
+        assertTrue(runner.shown().get(runner.shown().size() - 1).contains("allReportProcessId=[3000000911,3000000912], reportProcessIdSet=[3000000911,3000000912]"),
+                runner.shown().toString());
+        RunnerView dialog = BehindTheLicence.child(runner, view);
+        kd.epm.eb.formplugin.report.excel.BgmReportExportAddPlugin add = new kd.epm.eb.formplugin.report.excel.BgmReportExportAddPlugin();
+        BehindTheLicence.open(dialog, null, add);
+        dialog.getModel().setValue("exporttimout", 300); // the form field's default (as the runner's init:exporttimout=300)
+        BehindTheLicence.click(add, "btn_export");
+        BehindTheLicence.closed(dialog, add, view, BehindTheLicence.request(view, list));
+        assertTrue(runner.shown().contains("[return data] {success=报表导出任务已成功提交，请注意下载列表中的导出进度。}"), runner.shown().toString());
+        String requests = Store.find("eb_exportfilelist", null, "id", 0).get(0).getString("message");
+        assertTrue(requests.contains("\"processId\":3000000911") && requests.contains("\"processId\":3000000912"), requests);
+    }
 }

@@ -167,4 +167,18 @@ class RuleControlListPluginTest {
         assertTrue(shown.contains("[exception] itemClick: 请选择一行记录进行修改。"), shown.toString());
         assertTrue(shown.contains("[tip] 请先选择行"), shown.toString());
     }
+
+    /** A group rule edited from the list (baredit opens the group editor): a coefficient of 0 is refused, 1.50 is saved into the rule, the others kept. */
+    @Test
+    void aGroupRuleIsEditedFromTheList() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                RuleControlListPlugin.class.getName(), "eb_rulecontrol", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/bizmodel.txt",
+                "data:src/test/resources/runner/p6/rules.txt", "data:src/test/resources/runner/p6/rulegroup.txt", "model=1", "select:63", "item:baredit",
+                "child:" + ControlRuleGroupAddPlugin.class.getName(), "change:coefficient=0.00", "click:bar_save", "change:coefficient=1.50", "click:bar_save", "back:");
+        assertTrue(shown.contains("[tip] 请按要求填写“柔性系数”。") && shown.contains("[close] eb_controlrulegroupaddnew"), shown.toString());
+        assertEquals("1.50", Store.byId("eb_bgcontrolrulemain", 63L).getBigDecimal("coefficient").toPlainString());
+        assertEquals(64L, Store.byId("eb_bgcontrolrulemain", 63L).getLong("group"));
+        assertEquals("1.00", Store.byId("eb_bgcontrolrulemain", 61L).getBigDecimal("coefficient").toPlainString());
+    }
 }

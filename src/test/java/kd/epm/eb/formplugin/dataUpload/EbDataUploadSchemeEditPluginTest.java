@@ -91,6 +91,34 @@ class EbDataUploadSchemeEditPluginTest {
         assertEquals("[tip] 导入失败，请查看错误详情。", shown.get(shown.size() - 1));
     }
 
+    /** The imported account map exported as a workbook (the template's rows from row 3), which imports again into a new scheme. */
+    @Test
+    void theAccountMapIsExportedAndImportsAgain() throws Exception {
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        EbDataUploadSchemeEditPlugin plugin = new EbDataUploadSchemeEditPlugin();
+        RunnerView view = behindTheLicence(runner, plugin, "data:src/test/resources/runner/p7/upload.txt", "model=9");
+        view.getModel().setValue("srcbusinessmodel", Store.byId("eb_businessmodel", 93L));
+        view.getModel().setValue("trgbusinessmodel", Store.byId("eb_businessmodel", 94L));
+        BehindTheLicence.item(plugin, "btn_importentry");
+        RunnerView importPage = BehindTheLicence.child(runner, view);
+        kd.epm.eb.formplugin.dataUpload.importandexport.DataUploadAccountImportPlugin accounts = new kd.epm.eb.formplugin.dataUpload.importandexport.DataUploadAccountImportPlugin();
+        BehindTheLicence.open(importPage, null, accounts);
+        BehindTheLicence.upload(importPage, "attachmentpanelap", java.nio.file.Path.of("src/test/resources/runner/p7/accountmap.xlsx"));
+        BehindTheLicence.click(accounts, "btnok");
+        BehindTheLicence.closed(importPage, accounts, view, plugin);
+        BehindTheLicence.item(plugin, "btn_exportentry");
+        String download = runner.shown().get(runner.shown().size() - 1);
+        assertTrue(download.startsWith("[client action] download "), runner.shown().toString());
+        java.nio.file.Path exported = java.nio.file.Files.createTempFile("accountmap", ".xlsx");
+        java.nio.file.Files.write(exported, kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .getInputStream(download.substring("[client action] download ".length())).readAllBytes());
+        List<String> shown = importAccounts(exported, true);
+        assertTrue(shown.contains("[success] 导入成功。"), shown.toString());
+        assertEquals(List.of("A01>B01 FY2026.M01-FY2026.M02", "A02>B01 FY2026.M01-null"), Store.find("eb_datauploadscheme", new kd.bos.orm.query.QFilter("number", "=", "UP02"),
+                null, 0).get(0).getDynamicObjectCollection("accountentryentity").stream().map(r -> r.getString("srcaccount.number") + ">" + r.getString("trgaccount.number")
+                + " " + r.getString("startdate.number") + "-" + r.getString("enddate.number")).toList());
+    }
+
     /** Scheme UP02 filled in behind the licence, its account map imported on the import page (its child) from the workbook, then (save) saved. */
     static List<String> importAccounts(java.nio.file.Path workbook, boolean save) throws Exception {
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));

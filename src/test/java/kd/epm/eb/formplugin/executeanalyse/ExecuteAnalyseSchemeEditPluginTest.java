@@ -35,6 +35,18 @@ class ExecuteAnalyseSchemeEditPluginTest {
         assertTrue(shown.get(shown.size() - 1).startsWith("[show form] ReportShowParameter{formId=eb_execanalysereport"));
     }
 
+    /** The row dimension's members picked in the member picker go into the scheme, which is saved with them. */
+    @Test
+    void theMembersPickedForARowDimensionAreSavedWithTheScheme() throws Exception {
+        List<String> shown = run(ExecuteAnalyseSchemeEditPlugin.class.getName(), "eb_execschemeentity", "eb", "model=1L", "busModel=7L",
+                "data:src/test/resources/runner/p9/execscheme.txt", "data:src/test/resources/runner/p9/execreport.txt", "data:src/test/resources/runner/p9/execpick.txt",
+                "change:number=S01", "change:name=Plan", "click:row_account", "closed:row_account=records:eb_memberf7row:881,882", "item:btn_save");
+        assertTrue(shown.contains("[value] row_account = Revenue_ONLY;Cost_ONLY"), String.join("\n", shown));
+        kd.epm.eb.common.execanalyse.SchemeDimension saved = (kd.epm.eb.common.execanalyse.SchemeDimension) kd.bos.dataentity.serialization.SerializationUtils
+                .deSerializeFromBase64(Store.find("eb_execschemeentity", new QFilter("number", "=", "S01"), null, 0).get(0).getString("memberjson"));
+        assertEquals(List.of("A01", "A02"), saved.getRowDimensions().get(0).getMembers().stream().map(m -> m.getNumber()).toList());
+    }
+
     /**
      * The report is refused (licence); from behind the licence (its handlers past preOpenForm, on a view of the runner, over
      * the scheme saved and viewed on its page) the search fills a row per account of the data set with the budget,

@@ -64,4 +64,17 @@ class PredictSidebarPluginTest {
         assertTrue(shown.contains("[tip] 样本期间成员不存在，请调整样本数据期数。"), shown.toString());
         assertTrue(Store.find("eb_predictrecord", null, null, 0).isEmpty());
     }
+
+    /** A target's sample members set on the configuration page (its child): the row is updated with them and their names. */
+    @Test
+    void theSampleMembersSetForATargetUpdateItsRow() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                PredictSidebarPlugin.class.getName(), "eb_predict_sidebar", "eb", "data:src/test/resources/runner/p9/forecast.txt",
+                "data:src/test/resources/runner/p9/forecastentity.txt", "modelId=1L", "dataSetId=3L", "predictData={\"showFloating\":\"true\"}",
+                "custom:customcontrolap/setCellSample={\"rowIndex\":0,\"target\":{\"hashId\":\"h1\",\"sampleNumber\":\"{\\\"Entity\\\":\\\"Entity\\\",\\\"Account\\\":\\\"Account\\\"}\",\"dimView\":\"{}\"}}",
+                "child:" + ForecastConfigPlugin.class.getName(), "click:vector_entity", "confirm:Yes", "change:cus_item_entity=@epm_entitymembertree:52", "click:btn_ok", "back:");
+        assertEquals("[control data] customcontrolap {\"data\":{\"rowIndex\":0,\"target\":{\"dimView\":\"{}\",\"hashId\":\"h1\",\"sampleName\":\"Head office\","
+                + "\"sampleNumber\":\"{\\\"Entity\\\":\\\"E01\\\",\\\"Account\\\":\\\"Account\\\"}\"}},\"dataType\":\"DATA_UPDATE_ROW\"}", shown.get(shown.size() - 1));
+    }
 }

@@ -82,4 +82,19 @@ class QingAnalysisDSEditPluginTest {
         assertEquals(List.of("[qing meta] [Entity Entity text, Account Account text, Money Amount number]", "[qing row] [Head office, Revenue, 100.00]",
                 "[qing row] [Head office, Cost, 40.00]", "[qing row] [Branch, Revenue, 70.00]"), shown.subList(shown.indexOf("[event] qing:2") + 1, shown.size()));
     }
+
+    /** The value-field configuration exported to a workbook and imported back over an edited row (cover import). */
+    @Test
+    void theValueFieldConfigurationIsExportedAndImportedBack() throws Exception {
+        String[] page = {QingAnalysisDSEditPlugin.class.getName(), "eb_qingds", "eb", "data:src/test/resources/runner/p7/cube.txt", "model=5",
+                "change:name=ml:DS9", "change:dataset=@eb_dataset:51", "click:btn_valueconfig", "child:" + QingAnalysisDSConfigPlugin.class.getName()};
+        List<String> shown = run(java.util.stream.Stream.concat(java.util.Arrays.stream(page), java.util.stream.Stream.of("change:configentry[0].config_name=Amount",
+                "click:cus_item_metric", "closed:cus_item_metric=rows:541", "click:btn_export")).toArray(String[]::new));
+        String url = shown.get(shown.size() - 1).substring("[client action] download ".length());
+        shown = run(java.util.stream.Stream.concat(java.util.Arrays.stream(page), java.util.stream.Stream.of("change:configentry[0].config_name=Other",
+                "click:btn_import", "child:" + QingAnalysisDSConfigImportPlugin.class.getName(), "upload:attachment=" + url, "change:importtype=2",
+                "click:btn_import", "confirm:Yes", "back:")).toArray(String[]::new));
+        List<String> after = shown.subList(shown.indexOf("[event] confirm:Yes"), shown.size());
+        assertTrue(after.contains("[value] config_name[0] = Amount") && after.contains("[value] cus_item_metric[0] = Amount"), shown.toString());
+    }
 }

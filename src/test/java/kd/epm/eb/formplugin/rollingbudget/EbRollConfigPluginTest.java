@@ -48,4 +48,26 @@ class EbRollConfigPluginTest {
         assertEquals(List.of("FY2026.M02RollBudget/FY2026.M01=90.00", "FY2026.M02RollBudget/FY2026.M02=200.00", "FY2026.M02RollBudget/FY2026.M03=300.00"), rolled);
         assertEquals("4", Store.find("eb_rollinitrecord", null, null, 0).get(0).getString("executestate"));
     }
+
+    /** A new scheme takes the data type, version and basis of the latest run of a scheme, picked as reference. */
+    @Test
+    void aReferenceRunFillsTheNewScheme() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EbRollConfigPlugin.class.getName(), "eb_rollconfig", "eb",
+                "data:src/test/resources/runner/p7/rolling.txt", "data:src/test/resources/runner/p7/rollrecords.txt", "model=7", "item:referencerecord",
+                "closed:referencerecord=rows:792");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] ListShowParameter{formId=bos_listf7, billFormId=eb_rollinitrecord") && l.contains("[id in [792]]")), shown.toString());
+        assertEquals(List.of("[value] datatype = 744", "[value] version = 732", "[value] basistype = 1"), shown.subList(shown.size() - 3, shown.size()));
+    }
+
+    /** The roll runs list cancels the executing run only (the list then shows the model's schemes' runs); a finished one is refused. */
+    @Test
+    void theRunsListCancelsAnExecutingRun() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EbRollInitListPlugin.class.getName(), "eb_rollinitrecord", "eb",
+                "data:src/test/resources/runner/p7/rolling.txt", "data:src/test/resources/runner/p7/rollrecords.txt", "model=7", "listrow:billlistap=792",
+                "item:cancel", "listrow:billlistap=791", "item:cancel");
+        assertTrue(shown.contains("[tip] 非执行中的滚动复制任务无法取消。") && shown.contains("[control data] billlistap filter rollconfig in [781]"), shown.toString());
+        assertEquals(List.of("2", "4"), List.of(Store.byId("eb_rollinitrecord", 791L).getString("executestate"), Store.byId("eb_rollinitrecord", 792L).getString("executestate")));
+    }
 }

@@ -98,4 +98,27 @@ class RuleExecCaseEditPluginTest {
         assertEquals(List.of("Account:A01:1", "Account:A02:2"), Store.find("eb_rulecaselogdetaill", new kd.bos.orm.query.QFilter("mainlog", "=", log.getLong("id")), "execseq", 0)
                 .stream().map(d -> d.getString("bizrule")).collect(java.util.stream.Collectors.toList()));
     }
+    /** Deleting a logged run from the log list, once confirmed, removes the log and its detail rows. */
+    @Test
+    void aConfirmedDeleteRemovesTheLogAndItsDetails() throws Exception {
+        Store.clear();
+        new HostRunner(new PrintStream(OutputStream.nullOutputStream()))
+                .run(ReportRuleCaseExecPlugin.class.getName(), "eb_ruleexeccaselog", "eb", "data:src/test/resources/runner/p8/reportexec.txt",
+                        "modelId=1L", "bizModelId=5L", "entityId=102L", "allMembers={\"Account\":[\"Account\"]}", "item:execute");
+        long log = Store.find("eb_ruleexeccaselog", null, null, 0).get(0).getLong("id");
+        new HostRunner(new PrintStream(OutputStream.nullOutputStream()))
+                .run(ReportRuleCaseExecPlugin.class.getName(), "eb_ruleexeccaselog", "eb", "modelId=1L", "select:" + log, "item:delete", "confirm:OK");
+        assertTrue(Store.find("eb_ruleexeccaselog", null, null, 0).isEmpty());
+        assertTrue(Store.find("eb_rulecaselogdetaill", null, null, 0).isEmpty());
+    }
+    /** Resetting a picked rule's range lists the rule's range per dimension other than its main one, from the rule's members. */
+    @Test
+    void aResetRuleRangeListsTheRulesDimensions() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream()))
+                .run(RuleExecCaseEditPlugin.class.getName(), "eb_ruleexeccase", "eb", "data:src/test/resources/runner/p8/released.txt",
+                        "modelId=1L", "bizmodelid=5L", "init:type=1", "init:allowdisable=false", "item:select_rule", "closed:select_rule=rows:802,801",
+                        "rows:selectruleentity=1", "item:reset");
+        assertEquals("[grid row] rulerangeentity[0] {ruledimname=Metric, ruledimnumber=Metric, rulemembercount=1}", shown.get(shown.size() - 1));
+    }
 }

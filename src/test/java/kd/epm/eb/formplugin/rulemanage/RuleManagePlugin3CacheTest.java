@@ -86,6 +86,16 @@ class RuleManagePlugin3CacheTest {
         assertTrue(graph.contains("{\"fromString\":\"801\",\"toString\":\"802\""), graph);
     }
 
+    /** The influence of the focused rule to release: the accounts it writes and the entities of its view. */
+    @Test
+    void aRulesInfluenceListsTheAccountsAndEntitiesItWrites() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleReleasePlugin.class.getName(), "eb_rule_release", "eb",
+                "data:src/test/resources/runner/p8/reportexec.txt", RELEASE, "rows:entryentity=1", "item:btn_rule_influence");
+        assertTrue(shown.get(shown.size() - 1).contains("[{\"ruleInfluenceTypeEnum\":\"account\",\"ruleInfluenceRowPojoList\":[{\"numberString\":\"A02\""
+                + ",\"nameString\":\"Cost\",\"leafString\":\"是\"}]},{\"ruleInfluenceTypeEnum\":\"entity\",\"ruleInfluenceRowPojoList\":[{\"numberString\":\"E01\""), shown.toString());
+    }
+
     @Test
     void releasedRulesAreNotReleasedAgain() throws Exception {
         List<String> shown = release("data:src/test/resources/runner/p8/released.txt");

@@ -164,6 +164,22 @@ class TaskJobsTest {
     }
 
     @Test
+    void monitorExportsTheSelectedOrganisationWithItsSubtree() throws Exception {
+        List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskMonitoringNewPlugin", "eb_taskmonitor", "bgmd",
+                "data:src/test/resources/runner/p4/monitor.txt", "filter:model.name,task.name", "search:task.name",
+                "rows:orgtreeentryentity=0", "item:export");
+        String last = shown.get(shown.size() - 1);
+        assertTrue(last.startsWith("[client action] download "), shown.toString());
+        List<String> names = new ArrayList<>();
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .getInputStream(last.substring("[client action] download ".length()));
+             org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+            book.getSheetAt(0).forEach(r -> names.add(r.getCell(0).getStringCellValue() + "/" + r.getCell(1).getStringCellValue()));
+        }
+        assertEquals(List.of("name/all", "All entities/3", "Head office/2", "Branch/1"), names);
+    }
+
+    @Test
     void monitorCountsTheProcessesOfEachOrganisationByState() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskMonitoringNewPlugin", "eb_taskmonitor", "bgmd",
                 "data:src/test/resources/runner/p4/monitor.txt", "filter:model.name,task.name", "search:task.name", "tab:tabap=tasktabpage");
@@ -189,6 +205,28 @@ class TaskJobsTest {
         assertEquals(List.of("[grid row] entryentity[0] {tasklistname=Annual budget, taskname=Fill report, subtaskstatus=0, orgname=Head office, state=underway, taskid=601",
                 "[grid row] entryentity[1] {tasklistname=Annual budget, taskname=Review report, subtaskstatus=0, orgname=Head office, state=completed, taskid=602",
                 "[grid row] entryentity[2] {tasklistname=Annual budget, taskname=Review report, subtaskstatus=0, orgname=Branch, state=unstarted, taskid=602"), processes);
+    }
+
+    @Test
+    void submitDetailListsTheSelectedReportsWithTheirReportStatus() throws Exception {
+        Store.clear();
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        BgTaskExecutePlugin page = myTasks(runner, "data:src/test/resources/runner/p2/mytasks.txt");
+        RunnerView view = (RunnerView) page.getView();
+        BehindTheLicence.tree(view, "501_1001_2");
+        BehindTheLicence.item(page, "submits1");
+        assertTrue(runner.shown().contains("[tip] 请选择一行数据。"), runner.shown().toString());
+        BehindTheLicence.rows(view, "entryentity", 0, 1);
+        BehindTheLicence.item(page, "submits1");
+        BgTaskSubmitDetailPlugin detail = new BgTaskSubmitDetailPlugin();
+        RunnerView dialog = BehindTheLicence.child(runner, view);
+        int opened = runner.shown().size();
+        BehindTheLicence.open(dialog, null, detail);
+        // the two task processes, each with the status of its report process
+        List<String> rows = runner.shown().subList(opened, runner.shown().size()).stream().filter(s -> s.startsWith("[grid row] entryentity"))
+                .map(s -> s.replaceAll(", taskid=.*", "")).collect(Collectors.toList());
+        assertEquals(List.of("[grid row] entryentity[0] {reportname=Cost sheet, orgname=Head office, status=completed",
+                "[grid row] entryentity[1] {reportname=Income statement, orgname=Head office, status=underway"), rows);
     }
 
     @Test

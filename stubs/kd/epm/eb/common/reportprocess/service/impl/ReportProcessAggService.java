@@ -1,7 +1,8 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // saveReportProcess adds a report process (eb_reportprocess, unprepared) per template and organisation member of each request
 // (the config's members of the template, else the request's organisation) that the period, data type and version lack.
-// deleteReportProcess deletes the report process of each request's template and organisation in its period, data type and version.
+// getReportProcessList gives the stored report process of each request's template and organisation in its period, data type and
+// version; deleteReportProcess deletes the report process of each request's template and organisation in its period, data type and version.
 package kd.epm.eb.common.reportprocess.service.impl;
 
 import java.util.List;
@@ -45,7 +46,19 @@ public class ReportProcessAggService {
     }
 
     public List<ReportProcess> getReportProcessList(List reportProcess) {
-        return null;
+        // the stored report process of each request's template and organisation in its period, data type and version
+        List<ReportProcess> found = new java.util.ArrayList<>();
+        for (Object o : reportProcess) {
+            BaseRptProcessRequest request = (BaseRptProcessRequest) o;
+            for (Object d : request.getTemplateEntityDtoList()) {
+                TemplateEntityDto dto = (TemplateEntityDto) d;
+                kd.bos.orm.query.QFilter same = new kd.bos.orm.query.QFilter("model", "=", request.getModelId()).and("template", "=", dto.getTemplateId())
+                        .and("entity", "=", dto.getEntityId()).and("period", "=", request.getPeriodId()).and("datatype", "=", request.getDataTypeId())
+                        .and("version", "=", request.getVersionId());
+                kd.bos.runner.Store.find("eb_reportprocess", same, null, 0).forEach(r -> found.add(ReportProcess.createProcessFromDynamicObjectV2(r)));
+            }
+        }
+        return found;
     }
 
     public void saveReportProcess(List saveRptProcessRequests, Long modelId, Object object) {

@@ -35,6 +35,11 @@ public class RuleDto {
         return viewMap;
     }
 
+    public RuleDto setViewMap(Map<String, Long> viewMap) {
+        this.viewMap = viewMap;
+        return this;
+    }
+
     public Map<String, Set<String>> getLeftMembers() {
         return leftMembers;
     }

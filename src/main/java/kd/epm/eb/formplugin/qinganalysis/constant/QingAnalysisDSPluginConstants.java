@@ -16,7 +16,7 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
 public final class QingAnalysisDSPluginConstants {
 
     /** Key prefix of the dynamic field created for a dimension (one per dimension). */
-    public static final String CUSTOM_ITEM_PREFIX = "dsdim_";
+    public static final String CUSTOM_ITEM_PREFIX = "cus_item_";
 
     /** Key prefix of a value-field configuration row created on the page. */
     public static final String CUSTOM_CONFIG_PREFIX = "dsconf_";

@@ -77,4 +77,28 @@ class BgApplyBillDataImportPluginTest {
         assertTrue(rows.equals(List.of("202=100", "203=40")), rows.toString());
         assertTrue(ShrekOlapServiceHelper.cells(1L, 7L, Map.of("Entity", "E01", "Account", "A02", "Metric", "Money")).size() == 1);
     }
+
+    /** The import page's template download (btndownload) lays out the bill's template: its hidden Entity, the amount's Metric and the column keys. */
+    @Test
+    void downloadsTheBillsTemplate() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                BgApplyBillPluginNew.class.getName(), "eb_bgapplybill", "eb", "data:src/test/resources/runner/pS/model.txt",
+                "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt", "data:src/test/resources/runner/p5/applylist.txt",
+                "data:src/test/resources/runner/p5/applyentry.txt", "data:src/test/resources/runner/p5/applyexport.txt", "modelId=1L", "orgId=102L",
+                "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L", "page:tabap=tabentryentity1", "basedata:h_acc=epm_accountmembertree",
+                "default:entryentity1.busplandetail1=false", "default:entryentity1.subtotalstatus1=false", "op:import",
+                "child:" + BgApplyBillDataImportPlugin.class.getName(), "click:btndownload", "back:");
+        String last = shown.stream().filter(l -> l.startsWith("[client action] download ")).findFirst().orElseThrow(() -> new AssertionError(shown.toString()));
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(last.substring("[client action] download ".length()));
+             org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
+            List<String> texts = new ArrayList<>();
+            for (int r = 3; r <= sheet.getLastRowNum(); r++) {
+                sheet.getRow(r).forEach(c -> texts.add(c.toString()));
+            }
+            assertTrue("Travel".equals(sheet.getSheetName()) && texts.equals(List.of("#隐藏维度", "Entity#Entity", "#维度成员", "Head office#E01", "#列维度", "#维度成员",
+                    "Metric#Metric", "Money#Money", "Account.number", "Account.name", "h_amt", "Account.编码", "Account.名称", "Amount")), texts.toString());
+        }
+    }
 }

@@ -77,4 +77,42 @@ class CustomPropertySetPluginTest {
         assertEquals(3, saved.getInt("dseq"));
         assertEquals(11L, saved.getDynamicObject("dimension").getLong("id"));
     }
+
+    /** Channel moved up swaps its dseq with Region's; moved again it is first, and Region now last. */
+    @Test
+    void aPropertyMovedUpTradesPlacesWithTheOneAbove() throws Exception {
+        List<String> shown = run(CustomPropertySetPlugin.class.getName(), "eb_customproperty", "eb", "model=1L", "dimensionId=11L",
+                "data:src/test/resources/runner/p1/model.txt", "tree:22", "click:moveup", "tree:22", "click:moveup", "tree:21", "click:movedown");
+        assertTrue(shown.contains("[tip] 当前自定义属性位置已经是第一行。") && shown.contains("[tip] 当前自定义属性位置已经是最后一行。"), shown.toString());
+        assertEquals(1, Store.find("eb_customproperty", new QFilter("number", "=", "Channel"), null, -1).get(0).getInt("dseq"));
+        assertEquals(2, Store.find("eb_customproperty", new QFilter("number", "=", "Region"), null, -1).get(0).getInt("dseq"));
+    }
+
+    /** The export lists a row per property value (Region's East and West; Channel has none). */
+    @Test
+    void theExportListsEachValueUnderItsProperty() throws Exception {
+        List<String> shown = run(CustomPropertySetPlugin.class.getName(), "eb_customproperty", "eb", "model=1L", "dimensionId=11L",
+                "data:src/test/resources/runner/p1/model.txt", "click:export");
+        String last = shown.get(shown.size() - 1);
+        assertTrue(last.startsWith("[client action] download "), shown.toString());
+        List<String> rows = new java.util.ArrayList<>();
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(last.substring("[client action] download ".length()));
+             org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+            book.getSheetAt(0).forEach(r -> { if (r.getRowNum() > 2) { List<String> v = new java.util.ArrayList<>(); r.forEach(c -> v.add(c.toString())); rows.add(String.join(",", v)); } });
+        }
+        assertEquals(List.of("Region,Region,East,East", "Region,Region,West,West"), rows);
+    }
+
+    /** The import (update) adds North under Region; South without a name is refused in the error file. */
+    @Test
+    void theImportAddsTheGoodValueAndReportsTheBadRow() throws Exception {
+        List<String> shown = run(CustomPropertySetPlugin.class.getName(), "eb_customproperty", "eb", "model=1L", "dimensionId=11L",
+                "data:src/test/resources/runner/p1/model.txt", "click:import", "child:kd.epm.eb.formplugin.importplugin.CustomPropertyImport",
+                "upload:attachmentpanelap=src/test/resources/runner/p1/customprops.xlsx", "click:btnok", "back:");
+        assertTrue(shown.contains("[tip] 数据导入错误，请查看详情。"), shown.toString());
+        List<DynamicObject> north = Store.find("eb_custompropertyvalue", new QFilter("number", "=", "North"), null, -1);
+        assertEquals(1, north.size(), shown.toString());
+        assertEquals(21L, north.get(0).getDynamicObject("property").getLong("id"));
+        assertEquals(0, Store.find("eb_custompropertyvalue", new QFilter("number", "=", "South"), null, -1).size());
+    }
 }

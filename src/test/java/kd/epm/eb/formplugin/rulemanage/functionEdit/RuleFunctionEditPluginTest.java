@@ -44,4 +44,17 @@ class RuleFunctionEditPluginTest {
         assertTrue("GetNumber".equals(function.getFunctionName()) && "GetNumber(Account,Revenue)".equals(function.getFunctionShowStr()), function.getFunctionShowStr());
         assertTrue(shown.contains("[close] eb_rulefunction"), shown.toString());
     }
+
+    /** Searching the functions by name: each match, then the next and the previous one, opens its editor; the last match has no next. */
+    @Test
+    void aSearchOpensTheMatchingFunctionsInTurn() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleFunctionEditPlugin.class.getName(),
+                "eb_rulefunction", "eb", "data:src/test/resources/runner/pS/rulemodel.txt", "MODELID=1L", "dataset=7L", "bizModelId=5L",
+                "mainDimNumber=Metric", "functionType=3", "searchenter:searchap=Get", "click:searchnext", "click:searchnext", "click:searchnext", "click:searchbefore");
+        List<String> results = shown.subList(shown.indexOf("[event] searchenter:searchap=Get"), shown.size()).stream()
+                .filter(l -> l.startsWith("[value] functionexplain") || l.startsWith("[tip]")).collect(java.util.stream.Collectors.toList());
+        assertTrue(List.of("[value] functionexplain = GetName", "[value] functionexplain = GetNumber", "[value] functionexplain = GetAttribute",
+                "[tip] 已是匹配的最后一行数据。", "[value] functionexplain = GetNumber").equals(results), results.toString());
+    }
 }
