@@ -339,7 +339,7 @@ public class HostRunner {
         p.setAppId(appId);
         p.setPageId("runner-" + formId);
         // the status the host opens a form in unless told otherwise (status=EDIT: the status the opener passes)
-        p.setStatus(kd.bos.bill.OperationStatus.valueOf("EDIT".equals(params.get("status")) || "VIEW".equals(params.get("status")) ? params.get("status") : "ADDNEW"));
+        p.setStatus(kd.bos.bill.OperationStatus.valueOf("EDIT".equalsIgnoreCase(params.get("status")) || "VIEW".equalsIgnoreCase(params.get("status")) ? params.get("status").toUpperCase() : "ADDNEW"));
         // A value written as digits followed by L (model=1L) is passed as a Long, as the host passes ids.
         params.forEach((k, v) -> p.setCustomParam(k, customParam(v)));
         // the page the form is opened from: the app's home page, or the form given by parent:<form id>
@@ -416,7 +416,7 @@ public class HostRunner {
         kd.bos.dataentity.entity.DynamicObject record = params.containsKey("pkId") ? Store.recordOfId(params.get("pkId").replaceAll("L$", "")) : null;
         record = record == null ? null : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(record.getPkValue(), record.getDataEntityType());
         if (record != null) {
-            p.setStatus(kd.bos.bill.OperationStatus.valueOf(params.getOrDefault("status", "VIEW")));
+            p.setStatus(kd.bos.bill.OperationStatus.valueOf(params.getOrDefault("status", "VIEW").toUpperCase()));
             // the pkId keeps the param's type, as the opening page passes it (pkId=5 a text, pkId=5L a Long)
             ((kd.bos.bill.BillShowParameter) p).setPkId(customParam(params.get("pkId")));
             ((RunnerModel) view.getModel()).load(displayOnly.isEmpty() ? record : entityOnly(record));

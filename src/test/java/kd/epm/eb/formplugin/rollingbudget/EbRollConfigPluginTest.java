@@ -70,4 +70,13 @@ class EbRollConfigPluginTest {
         assertTrue(shown.contains("[tip] 非执行中的滚动复制任务无法取消。") && shown.contains("[control data] billlistap filter rollconfig in [781]"), shown.toString());
         assertEquals(List.of("2", "4"), List.of(Store.byId("eb_rollinitrecord", 791L).getString("executestate"), Store.byId("eb_rollinitrecord", 792L).getString("executestate")));
     }
+
+    /** A scheme opened for editing (status edit, as its list opens it) shows its runs with its model. */
+    @Test
+    void anEditedSchemeShowsItsRuns() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EbRollConfigPlugin.class.getName(), "eb_rollconfig", "eb",
+                "data:src/test/resources/runner/p7/rolling.txt", "model=7", "pkId=781L", "status=edit", "item:historyrecord");
+        assertTrue(shown.get(shown.size() - 1).matches("\\[show form] ListShowParameter\\{formId=eb_rollinitrecordlist, .*rollconfig = 781.* customParams=\\{rollconfig=781, model=7, .*"), shown.toString());
+    }
 }
