@@ -1319,7 +1319,7 @@ public class HostRunner {
                         Arrays.stream(rows).boxed().collect(java.util.stream.Collectors.toList()), before); // its select-rows listeners get the change
                 new ArrayList<>(grid.selectRowsListeners).forEach(t -> step(t, "selectRowsChange", new Class<?>[] {kd.bos.form.control.events.SelectRowsEvent.class}, selected));
                 kd.bos.form.control.events.RowClickEvent click = new kd.bos.form.control.events.RowClickEvent(grid, rows[0]);
-                view.listeners(key, null).forEach(t -> step(t, "entryRowClick", new Class<?>[] {kd.bos.form.control.events.RowClickEvent.class}, click));
+                new ArrayList<>(grid.rowClickListeners).forEach(t -> step(t, "entryRowClick", new Class<?>[] {kd.bos.form.control.events.RowClickEvent.class}, click));
                 break;
             }
             case "expand": {

@@ -175,6 +175,10 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
 
     private kd.bos.orm.query.QFilter mainOrgFilter;
 
+    public kd.bos.orm.query.QFilter getMainOrgFilter() {
+        return mainOrgFilter;
+    }
+
     /** The order the list's setFilter gave it (SetFilterEvent.setOrderBy), or null. */
     public String listOrder;
 

@@ -38,8 +38,11 @@ public class EntryGrid extends kd.bos.form.container.Container {
     public void clearEntryState() {
     }
 
+    public final List<Object> rowClickListeners = new ArrayList<>(); // the row-click listeners, which alone get entryRowClick
+
     public void addRowClickListener(Object eBFunPermPlugin) {
         getRunnerListeners().add(eBFunPermPlugin);
+        rowClickListeners.add(eBFunPermPlugin);
     }
 
     public String getKey() {
@@ -181,7 +184,7 @@ public class EntryGrid extends kd.bos.form.container.Container {
 
     public void entryRowClick(int value) { // a row click in code: the grid's row-click listeners get it, as the host's
         kd.bos.form.control.events.RowClickEvent click = new kd.bos.form.control.events.RowClickEvent(this, value);
-        new ArrayList<>(getRunnerListeners()).stream().filter(l -> l instanceof RowClickEventListener).forEach(l -> ((RowClickEventListener) l).entryRowClick(click));
+        new ArrayList<>(rowClickListeners).stream().filter(l -> l instanceof RowClickEventListener).forEach(l -> ((RowClickEventListener) l).entryRowClick(click));
     }
 
     public void setRowBackcolor(String string, Object object) {
@@ -194,6 +197,7 @@ public class EntryGrid extends kd.bos.form.container.Container {
 
     public void addRowClickListener(RowClickEventListener rowClickEventListener) {
         getRunnerListeners().add(rowClickEventListener);
+        rowClickListeners.add(rowClickEventListener);
     }
 
     public void setColumnProperty(Object object, String string, Object localeString) {

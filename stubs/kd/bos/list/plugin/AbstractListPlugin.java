@@ -368,8 +368,9 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
         return null;
     }
 
-    public List<Long> getSelectedMainOrgIds() {
-        return null;
+    public List<Long> getSelectedMainOrgIds() { // the ids of the main-organisation filter the host gave the list
+        QFilter org = getView() instanceof kd.bos.runner.RunnerView ? ((kd.bos.runner.RunnerView) getView()).getMainOrgFilter() : null;
+        return org == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>((java.util.Collection<Long>) org.getValue());
     }
 
     public void writeLog(String string, MultiLangEnumBridge multiLangEnumBridge, MultiLangEnumBridge multiLangEnumBridge2, Object object) {

@@ -38,4 +38,18 @@ class AdjustRecordPluginTest {
         // the first record clicked: its adjustment steps below
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[grid row] adjdetaiilentry[0] {adjago=100, adjvalue=20, adjlater=120, entryid=611,")), shown.toString());
     }
+
+    @Test
+    void downloadsTheSelectedStepsAttachment() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                AdjustRecordPlugin.class.getName(), "eb_adjustrecord", "eb", "data:src/test/resources/runner/pS/rulemodel.txt",
+                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p5/adjustrecord.txt",
+                "basePageJson={\"modelId\":\"1\",\"businessModelId\":\"5\",\"dataset\":\"7\",\"processId\":\"90\",\"pageModel\":\"02\"}",
+                "pageDimMember={Entity=E01}", "adjDimensions=[Entity,Account]",
+                "adjustRecordParam={\"dimMembers\":[\"{\\\"Entity\\\":\\\"E01\\\",\\\"Account\\\":\\\"A01\\\",\\\"Metric\\\":\\\"Money\\\"}\"],\"memberPos\":[\"B3\"]}",
+                "rows:entryentity=0", "rows:adjdetaiilentry=0", "click:download");
+        // the step's row stays selected (the grid's hyperlink listener gets no row click): its attachment is downloaded
+        assertTrue(shown.get(shown.size() - 1).startsWith("[client action] download http://localhost/tempfile/download.do?configKey=tempfile&id="), shown.toString());
+    }
 }

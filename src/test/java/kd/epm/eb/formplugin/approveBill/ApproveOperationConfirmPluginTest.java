@@ -139,6 +139,18 @@ class ApproveOperationConfirmPluginTest {
     }
 
     @Test
+    void batchAuditFromTheListWorksInTheListsModel() throws Exception {
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        ApproveBillListPlugin list = new ApproveBillListPlugin();
+        RunnerView view = BehindTheLicence.openList(runner, behindTheLicence(runner, list.getClass().getName()), "modelid.name", "modelid", list);
+        BehindTheLicence.select(view, "100000000004");
+        BehindTheLicence.item(list, "btn_audit");
+        // the list's main organisation (model 101) is the audit's model: AB04 goes to the approval dialog
+        String shown = runner.shown().get(runner.shown().size() - 1);
+        assertTrue(shown.startsWith("[show form] FormShowParameter{formId=eb_approveopconfirm") && shown.contains("relateApproveBills=[100000000004], modelId=101,"), shown);
+    }
+
+    @Test
     void exportFromTheListOffersTheBillsReportsAndSubmitsTheirExport() throws Exception {
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         ApproveBillListPlugin list = new ApproveBillListPlugin();
