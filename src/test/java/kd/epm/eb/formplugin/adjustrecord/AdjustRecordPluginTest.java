@@ -29,7 +29,8 @@ class AdjustRecordPluginTest {
                 "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p5/adjustrecord.txt",
                 "basePageJson={\"modelId\":\"1\",\"businessModelId\":\"5\",\"dataset\":\"7\",\"processId\":\"90\",\"pageModel\":\"02\"}",
                 "pageDimMember={Entity=E01}", "adjDimensions=[Entity,Account]",
-                "adjustRecordParam={\"dimMembers\":[\"{\\\"Entity\\\":\\\"E01\\\",\\\"Account\\\":\\\"A01\\\",\\\"Metric\\\":\\\"Money\\\"}\"],\"memberPos\":[\"B3\"]}", "rows:entryentity=0");
+                "adjustRecordParam={\"dimMembers\":[\"{\\\"Entity\\\":\\\"E01\\\",\\\"Account\\\":\\\"A01\\\",\\\"Metric\\\":\\\"Money\\\"}\"],\"memberPos\":[\"B3\"]}", "rows:entryentity=0",
+                "rows:adjdetaiilentry=0", "click:download");
         // the two records of E01, the clicked one at its cell; E02's record is not listed
         assertTrue(shown.contains("[value] id[0] = 61") && shown.contains("[value] celllog[0] = B3") && shown.contains("[value] adjdimension[0] = Head office;Revenue"), shown.toString());
         assertTrue(shown.contains("[value] data[0] = 100") && shown.contains("[value] adjamount[0] = 20") && shown.contains("[value] lateramount[0] = 120"), shown.toString());
@@ -37,18 +38,6 @@ class AdjustRecordPluginTest {
         assertTrue(shown.stream().noneMatch(l -> l.equals("[value] id[2] = 63") || l.startsWith("[failed]")), shown.toString());
         // the first record clicked: its adjustment steps below
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[grid row] adjdetaiilentry[0] {adjago=100, adjvalue=20, adjlater=120, entryid=611,")), shown.toString());
-    }
-
-    @Test
-    void downloadsTheSelectedStepsAttachment() throws Exception {
-        Store.clear();
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                AdjustRecordPlugin.class.getName(), "eb_adjustrecord", "eb", "data:src/test/resources/runner/pS/rulemodel.txt",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p5/adjustrecord.txt",
-                "basePageJson={\"modelId\":\"1\",\"businessModelId\":\"5\",\"dataset\":\"7\",\"processId\":\"90\",\"pageModel\":\"02\"}",
-                "pageDimMember={Entity=E01}", "adjDimensions=[Entity,Account]",
-                "adjustRecordParam={\"dimMembers\":[\"{\\\"Entity\\\":\\\"E01\\\",\\\"Account\\\":\\\"A01\\\",\\\"Metric\\\":\\\"Money\\\"}\"],\"memberPos\":[\"B3\"]}",
-                "rows:entryentity=0", "rows:adjdetaiilentry=0", "click:download");
         // the step's row stays selected (the grid's hyperlink listener gets no row click): its attachment is downloaded
         assertTrue(shown.get(shown.size() - 1).startsWith("[client action] download http://localhost/tempfile/download.do?configKey=tempfile&id="), shown.toString());
     }
