@@ -7,9 +7,6 @@ public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
 
     private ListSelectedRow currentRow;
 
-    public BillListHyperLinkClickEvent() {
-    }
-
     public BillListHyperLinkClickEvent(Object source, String fieldName, int rowIndex, ListSelectedRow currentRow) {
         super(source, fieldName, rowIndex);
         this.currentRow = currentRow;
