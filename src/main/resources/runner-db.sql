@@ -101,9 +101,17 @@ CREATE TABLE IF NOT EXISTS tk_eb_at01_biz (fentryid BIGINT PRIMARY KEY, fid BIGI
     fcombinedimension VARCHAR(300), fdetailid VARCHAR(100), fbizplantabkey VARCHAR(100), fdatatype VARCHAR(10), fmodifier BIGINT,
     fmodifydate TIMESTAMP, fcreator BIGINT, fcreatedate TIMESTAMP);
 
--- Job 5 (batch modify): the templates whose run-rule-when-open flag a batch edit sets.
+-- Job 5 (batch modify): the templates whose run-rule-when-open flag a batch edit sets; job 63 (model transport): a model's
+-- templates (the template form eb_templateentity) with their data, type, status, data set and catalog.
 -- table of eb_template: t_eb_template
-CREATE TABLE IF NOT EXISTS t_eb_template (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100), frunrulewhenopen VARCHAR(1));
+-- table of eb_templateentity: t_eb_template
+CREATE TABLE IF NOT EXISTS t_eb_template (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100), fname VARCHAR(200),
+    fdata VARCHAR(100000), ftemplatetype VARCHAR(10), ftemplatestatus VARCHAR(10), fmodifytime TIMESTAMP, fdatasetid BIGINT,
+    ftemplatecatalogid BIGINT, frunrulewhenopen VARCHAR(1));
+-- Job 63: the tables the transport reads with a model's templates (their descriptions, custom property settings and export infos).
+CREATE TABLE IF NOT EXISTS t_eb_weavedescentity (fid BIGINT PRIMARY KEY, ftemplateid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_dimpropertysetting (fid BIGINT PRIMARY KEY, fmodelid BIGINT, ftemplateid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_exportinfo (fid BIGINT PRIMARY KEY, ftemplate BIGINT, fcreatetime TIMESTAMP);
 
 -- Job 85 (report generation): the users a report template is shared with (AnalyseRptTemplateService.queryShareUserIdsFromTemp).
 CREATE TABLE IF NOT EXISTS t_eb_rpttemplate_user (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT);

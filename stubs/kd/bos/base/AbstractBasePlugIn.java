@@ -137,8 +137,8 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     public void afterSetBgDefaultField() {
     }
 
-    public String getPluginName() {
-        return null;
+    public String getPluginName() { // the name the host gives the plug-in: its class name
+        return getClass().getName();
     }
 
     public void afterCopyData(EventObject e) {

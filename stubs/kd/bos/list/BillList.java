@@ -1,7 +1,8 @@
 // Stand-in, not the real class: a list control; its selected rows are those of the list view it is on (none unless set);
 // a filter set on it is shown by the runner's view ("[control data] <key> filter ..."); it keeps its row-click and
 // double-click listeners (the runner's listrow: event calls them); its refresh queries its own entity (the one set, or the
-// one the form's metadata names for it) with the filters its setFilter listeners add, and keeps the rows it loaded, of which
+// one the form's metadata names for it) with the filters its setFilter listeners add, in the order they give (else the one
+// set with setOrderBy), and keeps the rows it loaded, of which
 // selectRows selects; its model loads the records of given ids.
 package kd.bos.list;
 
@@ -63,7 +64,7 @@ public class BillList extends kd.bos.form.control.Control {
         filters.addAll(runnerNewFilters(event, filters));
         provider.setRunnerQuery(listEntity(), filters);
         String order = event.getOrderBy() != null ? event.getOrderBy() : getView() instanceof kd.bos.runner.RunnerView ? ((kd.bos.runner.RunnerView) getView()).listOrder : null;
-        provider.setOrderByExpr(order); // the order setFilter gave the list, as the host sorts its rows
+        provider.setOrderByExpr(order != null ? order : orderBy); // the order setFilter gave the list, else the one set (setOrderBy), as the host sorts its rows
         loadedRows.clear();
         for (kd.bos.dataentity.entity.DynamicObject row : provider.getData(0, 0)) {
             ListSelectedRow loaded = new ListSelectedRow(row.getPkValue()); // the list's row: its key, name and number
@@ -272,7 +273,10 @@ public class BillList extends kd.bos.form.control.Control {
         return new AbstractGrid.GridState(getSelectedRows().stream().mapToInt(kd.bos.entity.datamodel.ListSelectedRow::getRowKey).toArray());
     }
 
+    private String orderBy;
+
     public void setOrderBy(Object object) {
+        orderBy = object == null ? null : String.valueOf(object);
     }
 
     private final ListContext listContext = new ListContext();

@@ -154,4 +154,12 @@ public class ListShowParameter {
     public void setHasRight(boolean flag) {
         showProps.put("hasRight", flag);
     }
+
+    /** The runner's: the list page this shows (by its form id alone) as a form's show parameter, with these show props and custom params. */
+    public kd.bos.form.FormShowParameter runnerPage() {
+        kd.bos.form.FormShowParameter page = new kd.bos.form.FormShowParameter();
+        page.showProps.putAll(showProps);
+        page.getCustomParams().putAll(customParams);
+        return page;
+    }
 }

@@ -371,14 +371,7 @@ public class HostRunner {
         int firstChild = events.indexOf(events.stream().filter(event -> event.startsWith("child:")).findFirst().orElse(null));
         List<String> own = firstChild < 0 ? events : events.subList(0, firstChild); // a child page's init: events are its own
         init(view, own);
-        own.removeIf(event -> event.startsWith("init:") || event.startsWith("control:") || event.startsWith("mulcombo:") || event.startsWith("columns:"));
-        // page:<tab key>=<page key>: the page of a tab that the form's metadata shows first (the tab's current page)
-        for (String event : own) {
-            if (event.startsWith("page:")) {
-                view.tab(event.substring(5, event.indexOf('='))).activeTab(event.substring(event.indexOf('=') + 1));
-            }
-        }
-        own.removeIf(event -> event.startsWith("page:"));
+        own.removeIf(event -> event.startsWith("init:") || event.startsWith("control:") || event.startsWith("mulcombo:") || event.startsWith("columns:") || event.startsWith("page:"));
         // basedata:<field>=<entity>: a base-data field of the form's metadata (an entry field a page builds): set with an id it holds the record
         own.stream().filter(event -> event.startsWith("basedata:")).forEach(event -> ((RunnerModel) view.getModel()).baseDataFields
                 .put(event.substring(9, event.indexOf('=')), event.substring(event.indexOf('=') + 1)));
@@ -562,6 +555,9 @@ public class HostRunner {
                 combo.setDefValue(given.length > 1 ? given[1] : null);
                 ((kd.bos.form.field.MulComboEdit) view.getControl(event.substring(9, event.indexOf('=')), kd.bos.form.field.MulComboEdit.class)).setRunnerProperty(combo);
             }
+            if (event.startsWith("page:")) { // page:<tab key>=<page key>: the page of a tab that the form's metadata shows first (the tab's current page)
+                view.tab(event.substring(5, event.indexOf('='))).activeTab(event.substring(event.indexOf('=') + 1));
+            }
             if (event.startsWith("basedata:")) { // a child page's basedata: too (what its form's metadata names)
                 ((RunnerModel) view.getModel()).baseDataFields.put(event.substring(9, event.indexOf('=')), event.substring(event.indexOf('=') + 1));
             }
@@ -657,6 +653,10 @@ public class HostRunner {
         view.bindGrids(); // its grids and mobile tables are bound, as the top-level open binds them
         view.bindMobTables();
         show("opened", p.getFormId());
+        if (child instanceof kd.bos.list.plugin.AbstractListPlugin) { // a list page: the filters its opener gave it (listFilterParameter) and its setFilter's
+            view.openerFilters.addAll(p.getListFilterParameter().getQFilters());
+            show("list filter", kd.bos.orm.query.QFilter.runnerText(view.reloadListFilters()));
+        }
         ((RunnerModel) view.getModel()).plugin = child;
         for (int i = 0; i < events.size(); i++) {
             String event = events.get(i);
@@ -664,13 +664,16 @@ public class HostRunner {
                 int back = backOf(events, i);
                 plugins.set(0, openChild(plugins.get(0), view, event.substring(6), events.subList(i + 1, back)));
                 i = back;
-            } else if (!event.startsWith("init:") && !event.startsWith("control:") && !event.startsWith("basedata:") && !event.startsWith("mulcombo:") && !event.startsWith("columns:")) {
+            } else if (!event.startsWith("init:") && !event.startsWith("control:") && !event.startsWith("basedata:") && !event.startsWith("mulcombo:") && !event.startsWith("columns:") && !event.startsWith("page:")) {
                 plugins = renew(plugins, view);
                 deliver(plugins.get(0), view, event);
             }
         }
         if (view.closed && p.getCloseCallBack() != null) {
             Object target = p.getCloseCallBack().getPlugin();
+            if (target instanceof String) { // CloseCallBack(<plug-in name>, <action id>): the parent page's plug-in of that class
+                target = page != null && target.equals(page.getClass().getName()) ? page : parent.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugin((String) target);
+            }
             if (target == page || current(target, page) == page) {
                 page = renew(List.of(page), parent).get(0);
                 target = page;
@@ -1308,16 +1311,22 @@ public class HostRunner {
                 break;
             }
             case "rows": {
-                // rows:<entry>=<row>[,<row>]: the user selects rows of an entry (tree-entry) grid; the first is the entry's current row
+                // rows:<entry>=<row>[,<row>]: the user selects rows of an entry (tree-entry) grid; the first is the entry's current row;
+                // rows:<entry>= (no rows): the user unticks every row, the grid's selection is cleared
                 String key = arg.substring(0, arg.indexOf('='));
-                int[] rows = Arrays.stream(arg.substring(arg.indexOf('=') + 1).split(",")).mapToInt(r -> Integer.parseInt(r.trim())).toArray();
+                int[] rows = Arrays.stream(arg.substring(arg.indexOf('=') + 1).split(",")).filter(r -> !r.isBlank()).mapToInt(r -> Integer.parseInt(r.trim())).toArray();
                 kd.bos.form.control.EntryGrid grid = view.entryGrid(key);
                 List<Integer> before = Arrays.stream(grid.getSelectRows()).boxed().collect(java.util.stream.Collectors.toList());
-                grid.selectRows(rows, rows[0]);
-                ((RunnerModel) view.getModel()).setEntryCurrentRowIndex(key, rows[0]);
+                grid.selectRows(rows, rows.length == 0 ? -1 : rows[0]);
+                if (rows.length > 0) {
+                    ((RunnerModel) view.getModel()).setEntryCurrentRowIndex(key, rows[0]);
+                }
                 kd.bos.form.control.events.SelectRowsEvent selected = new kd.bos.form.control.events.SelectRowsEvent(grid,
                         Arrays.stream(rows).boxed().collect(java.util.stream.Collectors.toList()), before); // its select-rows listeners get the change
                 new ArrayList<>(grid.selectRowsListeners).forEach(t -> step(t, "selectRowsChange", new Class<?>[] {kd.bos.form.control.events.SelectRowsEvent.class}, selected));
+                if (rows.length == 0) {
+                    break;
+                }
                 kd.bos.form.control.events.RowClickEvent click = new kd.bos.form.control.events.RowClickEvent(grid, rows[0]);
                 new ArrayList<>(grid.rowClickListeners).forEach(t -> step(t, "entryRowClick", new Class<?>[] {kd.bos.form.control.events.RowClickEvent.class}, click));
                 break;

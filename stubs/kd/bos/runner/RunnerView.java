@@ -163,6 +163,7 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     public List<kd.bos.orm.query.QFilter> reloadListFilters(Object list) {
         kd.bos.form.events.SetFilterEvent filter = new kd.bos.form.events.SetFilterEvent(list);
         filter.setMainOrgQFilter(mainOrgFilter); // the main-organisation filter the host gave the list when it opened
+        filter.getQFilters().addAll(openerFilters);
         List<kd.bos.form.plugin.IFormPlugin> lists = getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns().stream()
                 .filter(kd.bos.list.plugin.AbstractListPlugin.class::isInstance).collect(java.util.stream.Collectors.toList());
         lists.forEach(p -> ((kd.bos.list.plugin.AbstractListPlugin) p).setFilter(filter));
@@ -174,6 +175,9 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     }
 
     private kd.bos.orm.query.QFilter mainOrgFilter;
+
+    /** The filters the opener gave the list page (its show parameter's listFilterParameter). */
+    final List<kd.bos.orm.query.QFilter> openerFilters = new ArrayList<>();
 
     public kd.bos.orm.query.QFilter getMainOrgFilter() {
         return mainOrgFilter;
@@ -381,6 +385,9 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     public void showForm(ListShowParameter showParameter) {
         show("show form", showParameter);
         listShown = showParameter.getBillFormId();
+        if (listShown == null && showParameter.getFormId() != null) { // a list page of that form id (child: opens it)
+            shown(showParameter.runnerPage());
+        }
     }
 
     /** The entity of the list (picker) this page showed last: the records its picks (closed:<id>=rows:) are of. */

@@ -170,16 +170,23 @@ public final class Store {
                 if (entryRow != null && !matchesWithRow(o, entry, entryRow, filters)) {
                     continue; // a filter on the entry (entryentity = <id>, entryentity.x) keeps only the entry rows it matches
                 }
-                DynamicObject row = rows.addNew();
-                for (String field : selectFields.split(",")) {
-                    String[] w = field.trim().split("(?i)\\s+as\\s+|\\s+"); // "field as alias" or "field alias"
-                    if (!w[0].isEmpty()) {
-                        Object v = entryRow != null && w[0].startsWith(entry + ".") ? entryRow.get(w[0].substring(entry.length() + 1)) : o.get(w[0]);
-                        String ref = w[0].endsWith(".id") ? w[0].substring(0, w[0].length() - 3) : w[0];
-                        if (v == null && table(entityName(entity)).values().stream().anyMatch(r -> r.get(ref) instanceof DynamicObject || r.get(ref) instanceof Long && anyById(r.get(ref)) != null)) {
-                            v = 0L; // an empty base-data reference (the field holds records, or record ids, elsewhere), or its id, reads 0, as the ORM reads it
+                // a multi-base-data field of the entry row that a path goes through (entry.field.fbasedataid.x): one row per row of that field
+                String mul = entryRow == null ? null : Arrays.stream(selectFields.split(",")).map(f -> f.trim().split("\\s+")[0].split("\\."))
+                        .filter(p -> p.length > 2 && p[0].equals(entry) && entryRow.getValues().get(p[1]) instanceof DynamicObjectCollection).map(p -> entry + "." + p[1]).findFirst().orElse(null);
+                List<DynamicObject> mulRows = mul == null ? List.of() : entryRow.getDynamicObjectCollection(mul.substring(entry.length() + 1));
+                for (DynamicObject mulRow : mulRows.isEmpty() ? java.util.Collections.<DynamicObject>singletonList(null) : mulRows) {
+                    DynamicObject row = rows.addNew();
+                    for (String field : selectFields.split(",")) {
+                        String[] w = field.trim().split("(?i)\\s+as\\s+|\\s+"); // "field as alias" or "field alias"
+                        if (!w[0].isEmpty()) {
+                            Object v = mulRow != null && (w[0] + ".").startsWith(mul + ".") ? mulRow.get(w[0].equals(mul) ? "fbasedataid" : w[0].substring(mul.length() + 1)) // the field itself: the record's id
+                                    : entryRow != null && w[0].startsWith(entry + ".") ? entryRow.get(w[0].substring(entry.length() + 1)) : o.get(w[0]);
+                            String ref = w[0].endsWith(".id") ? w[0].substring(0, w[0].length() - 3) : w[0];
+                            if (v == null && table(entityName(entity)).values().stream().anyMatch(r -> r.get(ref) instanceof DynamicObject || r.get(ref) instanceof Long && anyById(r.get(ref)) != null)) {
+                                v = 0L; // an empty base-data reference (the field holds records, or record ids, elsewhere), or its id, reads 0, as the ORM reads it
+                            }
+                            row.set(w.length > 1 ? w[1].trim() : w[0], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
                         }
-                        row.set(w.length > 1 ? w[1].trim() : w[0], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
                     }
                 }
             }

@@ -360,8 +360,8 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void addF7SelectListener(Function function, String string) {
     }
 
-    public String getPluginName() {
-        return null;
+    public String getPluginName() { // the name the host gives the plug-in: its class name
+        return getClass().getName();
     }
 
     public Object getFocusEntryValue(String string, String string2, String string3) {

@@ -186,8 +186,8 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     public void addSearchListener(SearchEnterListener searchEnterListener, String string) {
     }
 
-    public String getPluginName() {
-        return null;
+    public String getPluginName() { // the name the host gives the plug-in: its class name
+        return getClass().getName();
     }
 
     public void customEvent(CustomEventArgs e) {
@@ -364,8 +364,9 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
         return getView() instanceof kd.bos.list.IListView ? ((kd.bos.list.IListView) getView()).getSelectedRows() : new ListSelectedRowCollection();
     }
 
-    public Object getFocusRowPkId() {
-        return null;
+    public Object getFocusRowPkId() { // the focused row of the list billlistap (the row a link:, listrow: or select: event made current)
+        return getView() instanceof kd.bos.runner.RunnerView
+                ? ((kd.bos.list.BillList) ((kd.bos.runner.RunnerView) getView()).getControl("billlistap", kd.bos.list.BillList.class)).getFocusRowPkId() : null;
     }
 
     public List<Long> getSelectedMainOrgIds() { // the ids of the main-organisation filter the host gave the list

@@ -12,8 +12,9 @@
 // A balance's map (toMap, what the calculation detail reads): each member as a map (id, number, name, bgnumber, bgname,
 // also its BudgetPeriod or Year/Period member when the record gives one), model {id}, setting {id, controltype,
 // coefficient} and the amounts keyed "budget : <period number>" (occupation, execute alike).
-// The balances a bill's rows meet (queryDimensionMemberBySetFiled: an entry row with the head's fields, else the head) carry
-// the row's values of the named fields (getPropValueMap); a balance's get("BUDGET_MEMBER") gives its members by dimension number.
+// A bill's rows (queryDimensionMemberBySetFiled: an entry row with the head's fields, else the head) each give one balance they meet
+// (of any type: the one of the most members, the row's own), carrying the row's values of the named fields (getPropValueMap);
+// a balance's get("BUDGET_MEMBER") gives its members by dimension number.
 package kd.epm.eb.control;
 
 import java.math.BigDecimal;
@@ -48,16 +49,14 @@ public class BgControlCallerImpl implements IBgControlCaller {
 
     public Collection<IControlParam> queryDimensionMemberBySetFiled(DynamicObject dynamicObject, Set applyValue) {
         Collection<IControlParam> found = new ArrayList<>();
-        for (Map<String, Object> row : billRows(dynamicObject)) {
-            for (DynamicObject b : Store.find(BALANCE, null, null, 0)) {
-                if (meets(row, b)) {
-                    StoreBalance balance = new StoreBalance(b);
-                    for (Object field : applyValue) {
-                        balance.getPropValueMap().put(field, row.get(String.valueOf(field)));
-                    }
-                    found.add(balance);
+        for (Map<String, Object> row : billRows(dynamicObject)) { // one param per row: of the balances it meets, the one of the most members
+            Store.find(BALANCE, null, null, 0).stream().filter(b -> meets(row, b)).max(java.util.Comparator.comparingInt(b -> members(b).size())).ifPresent(b -> {
+                StoreBalance balance = new StoreBalance(b);
+                for (Object field : applyValue) {
+                    balance.getPropValueMap().put(field, row.get(String.valueOf(field)));
                 }
-            }
+                found.add(balance);
+            });
         }
         return found;
     }

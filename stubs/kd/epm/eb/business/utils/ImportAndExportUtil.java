@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; exportEntryData sends the given entry rows as a workbook download; writeFile puts the workbook into the
-// temp-file cache and gives its URL, export so a workbook of a sheet per tuple (name, title row, rows), downFile sends a workbook as a download, downloadJsonFile so the content (bytes or text) as <name>.json.
+// temp-file cache and gives its URL, export so a workbook of a sheet per tuple (name, title row, rows), downFile sends a workbook as a download, downloadJsonFile so the content (bytes or text) as <name>.json,
+// zipFileByUrl adds the file service's file of a url to a zip under the given name.
 package kd.epm.eb.business.utils;
 
 import java.util.HashSet;
@@ -69,6 +70,13 @@ public class ImportAndExportUtil {
     }
 
     public static void zipFileByUrl(ZipOutputStream zipOutputStream, String atturl, String name, FileService fs) {
+        try (java.io.InputStream in = fs.getInputStream(atturl)) { // the file service's file of the url, as an entry of that name
+            zipOutputStream.putNextEntry(new java.util.zip.ZipEntry(name));
+            in.transferTo(zipOutputStream);
+            zipOutputStream.closeEntry();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public static String writeFile(Workbook workbook, String fileName, int value) throws java.io.IOException {

@@ -1,5 +1,6 @@
 // Stand-in, not the real class: only what this project calls; holds the ids of the lock page's selections by field name
-// (period, version, datatype, audittrail, dimensionview = the view).
+// (period, version, datatype, audittrail, dimensionview = the view); two are equal when their period, version, data type
+// and audit trail ids are.
 package kd.epm.eb.common.bgmddatalock;
 
 public class DataLockPageUserSelect {
@@ -38,6 +39,19 @@ public class DataLockPageUserSelect {
 
     public void putByPropertyName(String property, Object longValue) {
         ids.put(property, longValue);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DataLockPageUserSelect && java.util.Objects.equals(getPeriod(), ((DataLockPageUserSelect) o).getPeriod())
+                && java.util.Objects.equals(getVersion(), ((DataLockPageUserSelect) o).getVersion())
+                && java.util.Objects.equals(getDataType(), ((DataLockPageUserSelect) o).getDataType())
+                && java.util.Objects.equals(getAuditTrail(), ((DataLockPageUserSelect) o).getAuditTrail());
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(getPeriod(), getVersion(), getDataType(), getAuditTrail());
     }
 
 }

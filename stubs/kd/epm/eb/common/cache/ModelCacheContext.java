@@ -136,8 +136,8 @@ public class ModelCacheContext implements IModelCacheHelper {
 
     /**
      * The members of the member in the range, in tree order: itself (ONLY), its children (DIRECTSUB_EXCLUDE, with itself
-     * DIRECTSUB), all below it (ALL_EXCLUDE, with itself ALL), its leaves (ALL_DETAIL, with itself ALL_DETAIL_INCLUDE), the non-leaves below it (ALL_NOTDETAIL); any
-     * other range gives it with all below it.
+     * DIRECTSUB), all below it (ALL_EXCLUDE, with itself ALL), its leaves (ALL_DETAIL, with itself ALL_DETAIL_INCLUDE), the non-leaves below it (ALL_NOTDETAIL),
+     * itself and its ancestors up to the root, nearest first (ANCESTOR); any other range gives it with all below it.
      */
     @Override
     public List<Member> getMemberSort(Object dimensionNumber, Object viewId, Object memberNumber, Object range) {
@@ -152,6 +152,10 @@ public class ModelCacheContext implements IModelCacheHelper {
         }
         if (scope == kd.epm.eb.common.enums.RangeEnum.ONLY) {
             found.add(member);
+        } else if (scope == kd.epm.eb.common.enums.RangeEnum.ANCESTOR) {
+            for (Member m = member; m != null; m = m.getParent()) {
+                found.add(m);
+            }
         } else if (scope == kd.epm.eb.common.enums.RangeEnum.DIRECTSUB_EXCLUDE || scope == kd.epm.eb.common.enums.RangeEnum.DIRECTSUB) {
             if (scope == kd.epm.eb.common.enums.RangeEnum.DIRECTSUB) {
                 found.add(member);

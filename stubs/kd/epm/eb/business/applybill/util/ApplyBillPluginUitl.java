@@ -1,6 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; the entry configs of a template's
 // main and business columns (createMainEntryConfig/createBizEntryConfig) are built from its columns, and the columns'
-// base status from the template's column settings; no column has a dimension relation.
+// base status from the template's column settings; no column has a dimension relation; a bill number's scheme, year, version
+// and data type are read from its apply bill record.
 package kd.epm.eb.business.applybill.util;
 
 import java.sql.Timestamp;
@@ -159,8 +160,11 @@ public class ApplyBillPluginUitl {
         return null;
     }
 
+    /** The model, scheme, year, version and data type of the apply bill of that number (its eb_bgapplybill record). */
     public static SchemeAssignDimGroup getReportSchemeAssignDimGroupByBill(String billNumber, String billType) {
-        return null;
+        DynamicObject bill = kd.bos.servicehelper.QueryServiceHelper.queryOne("eb_bgapplybill", "model, applyscheme, year, version, datatype",
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("billnumber", "=", billNumber)});
+        return bill == null ? null : new SchemeAssignDimGroup(bill.get("model"), bill.get("applyscheme"), bill.get("year"), bill.get("version"), bill.get("datatype"));
     }
 
     public static void updateNewRowChangeRecord(List newRowRecords, EntryTemplateConfig tempConfig, IModelCacheHelper modelCacheHelper) {

@@ -16,7 +16,9 @@ public class BgApplyBillHelper {
     }
 
     public BaseShowParameter getBgApplyTypeBillFormShow(Long longValue, Long modelId, String billNumber, ApplyBillType billType) {
-        return null;
+        BaseShowParameter p = getBgApplyTypeBillFormShow(longValue, null, null, null, null, modelId, billNumber, billType); // the scheme's bill of that number
+        p.setFormId("eb_bgapplybill"); // the form of every apply-type bill, its bill_type telling it how to behave
+        return p;
     }
 
     public FormShowParameter getClearDataTipFormShowParam(List showTipInfo, CloseCallBack closeCallBack) {

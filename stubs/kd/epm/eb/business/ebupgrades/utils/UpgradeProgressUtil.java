@@ -1,6 +1,8 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getCurrentProgress reads the latest
 // upgrade run (eb_upgraderecord, see UpgradesServiceImpl.doUpgrades): the percent of its models done (modelentry rows), under
 // "success" while it is upgrading or done, else under its status (rolling, rolled, rollFailed, failed); no run: an empty map.
+// reUpgradeTest: the latest run is done and holds one of the models done; upgradeFailed / upgradeRollFailed: its status is
+// failed / rollFailed.
 package kd.epm.eb.business.ebupgrades.utils;
 
 import java.util.List;
@@ -13,15 +15,23 @@ public class UpgradeProgressUtil {
     }
 
     public static boolean reUpgradeTest(List needUpgradeModel) {
+        for (kd.bos.dataentity.entity.DynamicObject run : kd.bos.runner.Store.find("eb_upgraderecord", null, "id desc", 1)) {
+            return "done".equals(run.getString("status")) && run.getDynamicObjectCollection("modelentry").stream()
+                    .anyMatch(m -> "done".equals(m.getString("status")) && needUpgradeModel.contains(m.getLong("model")));
+        }
         return false;
     }
 
     public static boolean upgradeFailed() {
-        return false;
+        return latestStatus("failed");
     }
 
     public static boolean upgradeRollFailed() {
-        return false;
+        return latestStatus("rollFailed");
+    }
+
+    private static boolean latestStatus(String status) {
+        return kd.bos.runner.Store.find("eb_upgraderecord", null, "id desc", 1).stream().anyMatch(run -> status.equals(run.getString("status")));
     }
 
     public static boolean doPreUpgrades(List needUpgradeModel) {

@@ -1,11 +1,18 @@
 package kd.epm.eb.formplugin.adjustrecord;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
@@ -38,7 +45,16 @@ class AdjustRecordPluginTest {
         assertTrue(shown.stream().noneMatch(l -> l.equals("[value] id[2] = 63") || l.startsWith("[failed]")), shown.toString());
         // the first record clicked: its adjustment steps below
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[grid row] adjdetaiilentry[0] {adjago=100, adjvalue=20, adjlater=120, entryid=611,")), shown.toString());
-        // the step's row stays selected (the grid's hyperlink listener gets no row click): its attachment is downloaded
-        assertTrue(shown.get(shown.size() - 1).startsWith("[client action] download http://localhost/tempfile/download.do?configKey=tempfile&id="), shown.toString());
+        // the step's row stays selected (the grid's hyperlink listener gets no row click): its steps' workbook, then a zip of its attachments
+        // (not those of record 62's step) is downloaded
+        String last = shown.get(shown.size() - 1);
+        assertTrue(shown.get(shown.size() - 2).startsWith("[client action] download ") && last.startsWith("[client action] download "), shown.toString());
+        Map<String, String> files = new LinkedHashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(last.substring("[client action] download ".length())))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                files.put(entry.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(Map.of("Basis.csv", "account,amount\nA01,20\n", "Quote.csv", "supplier,price\nS01,120\n"), files);
     }
 }

@@ -164,6 +164,19 @@ class BudgetApiTest {
         assertTrue(Store.find("eb_adjustbill", null, null, 0).isEmpty());
     }
 
+    /** A transfer between months whose rows meet a monthly and a year-gross balance each: every row adjusts its month once. */
+    @Test
+    void aTransferUnderAMonthlyAndAYearlyRuleAdjustsEachMonthOnce() throws Exception {
+        Store.clear();
+        String shown = result(AdjustApi.class.getName(), "eb_api", "eb", "data:src/test/resources/runner/p6/yearadjust.txt", "id=99L", "billType=er_dailyreimbursebill", "dimmember={\"filed\":\"amount\"}");
+        assertTrue(shown.contains("getSuccess=true"), shown);
+        java.util.Set<String> stored = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : Store.find("eb_adjustbill", null, null, 0).get(0).getDynamicObjectCollection("adjdetailentity")) {
+            stored.add(row.getString("budgetdata") + " " + row.getString("adjustdata") + " " + row.getString("finaldata"));
+        }
+        assertEquals(java.util.Set.of("4200.00 -700.00 3500.00", "3100.00 1500.00 4600.00"), stored);
+    }
+
     @Test
     void rowsMeetingNoBalanceAreNotControlled() throws Exception {
         Store.clear();

@@ -148,6 +148,15 @@ class ApproveOperationConfirmPluginTest {
         // the list's main organisation (model 101) is the audit's model: AB04 goes to the approval dialog
         String shown = runner.shown().get(runner.shown().size() - 1);
         assertTrue(shown.startsWith("[show form] FormShowParameter{formId=eb_approveopconfirm") && shown.contains("relateApproveBills=[100000000004], modelId=101,"), shown);
+        // approved there: the dialog's return goes back to the list's plug-in (the callback names it), which shows the success and refreshes
+        RunnerView dialog = BehindTheLicence.child(runner, view);
+        ApproveOperationConfirmPlugin confirm = new ApproveOperationConfirmPlugin();
+        BehindTheLicence.open(dialog, null, confirm);
+        dialog.getModel().setValue("opinion", "Agreed");
+        BehindTheLicence.click(confirm, "btn_confirm");
+        BehindTheLicence.closed(dialog, confirm, view, BehindTheLicence.request(view, list));
+        assertTrue(runner.shown().contains("[success] 审核成功") && runner.shown().get(runner.shown().size() - 1).contains("billno=AB05")
+                && runner.shown().contains("[list row] billlistap {id=100000000004, billno=AB04, model=101, modelid=101, billstatus=C}"), runner.shown().toString());
     }
 
     @Test

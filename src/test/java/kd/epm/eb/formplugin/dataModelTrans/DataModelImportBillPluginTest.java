@@ -46,7 +46,7 @@ class DataModelImportBillPluginTest {
 
     /**
      * Model M01 (Entity and Account with their members, a period variable under its parent, an execution
-     * analysis scheme on member E01) exported, then imported where it does not exist.
+     * analysis scheme on member E01, two templates on the Entity view) exported, then imported where it does not exist.
      */
     @Test
     void anExportedModelIsImportedAsANewModel() throws Exception {
@@ -65,7 +65,8 @@ class DataModelImportBillPluginTest {
         scheme.set("memberjson", SerializationUtils.serializeToBase64(schemeDimension));
         Store.save(scheme);
         String exported = printed(DataModelExportBillV2Plugin.class.getName(), "eb_datamodelexport", "eb",
-                "data:src/test/resources/runner/p7/transport.txt", "data:src/test/resources/runner/p7/variables.txt", "special_appId=7", "tree:1", "item:exportap");
+                "data:src/test/resources/runner/p7/transport.txt", "data:src/test/resources/runner/p7/variables.txt", "data:src/test/resources/runner/p7/templates.txt",
+                "special_appId=7", "tree:1", "item:exportap");
         Matcher result = Pattern.compile("exportResult=([A-Za-z0-9+/=]+)").matcher(exported);
         assertTrue(result.find(), exported);
         String url = ((DataModelImportResult) SerializationUtils.deSerializeFromBase64(result.group(1))).getOutFileUrl();
@@ -73,6 +74,8 @@ class DataModelImportBillPluginTest {
         com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSON.parseObject((String) SerializationUtils.deSerializeFromBase64(
                 new String(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url).readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)));
         assertTrue(json.getJSONObject("epm_entitymembertree").getJSONArray("t_eb_structofent_l").toString().contains("\"FNAME\":\"Head office\""), json.toString());
+        assertEquals(List.of("T01", "T02"), json.getJSONObject("eb_templateentity").getJSONArray("t_eb_template").stream().skip(1) // after the header row
+                .map(row -> ((com.alibaba.fastjson.JSONObject) row).getString("FNUMBER")).collect(java.util.stream.Collectors.toList()));
 
         Store.clear(); // the environment the file is imported into, uploaded by its download url (as M01.json, the name it was saved under)
         String imported = printed(DataModelImportBillPlugin.class.getName(), "eb_datamodelimport", "eb", "data:src/test/resources/runner/p7/datasource.txt",
@@ -106,19 +109,25 @@ class DataModelImportBillPluginTest {
         SchemeDimension schemeImported = (SchemeDimension) SerializationUtils.deSerializeFromBase64(member("eb_execschemeentity", "EA01").getString("memberjson"));
         assertEquals(entity.getLong("id"), schemeImported.getRowDimensions().get(0).getId());
         assertEquals(e01.getLong("id"), schemeImported.getRowDimensions().get(0).getMembers().get(0).getId());
+        // the templates with new ids, their data's view the new one of the Entity dimension
+        assertTemplates(1L, member("eb_dimensionview", "EV01").getLong("id"));
     }
 
-    /** M01 (with a user-defined dimension) exported, its file uploaded by its download url and added into the existing model M02. */
+    /**
+     * M01 (with a user-defined dimension and two templates) exported, its file uploaded by its download url and added into the existing
+     * model M02, its templates' data prepared before the import (usesync).
+     */
     @Test
     void anExportedModelIsAddedIntoAnExistingModelFromItsUrl() throws Exception {
         Store.clear();
         DataModelGlobalVar.clear();
         Matcher url = Pattern.compile("download (\\S+)").matcher(printed(DataModelExportBillV2Plugin.class.getName(), "eb_datamodelexport", "eb",
                 "data:src/test/resources/runner/p7/transport.txt", "data:src/test/resources/runner/p7/transportinto.txt",
-                "data:src/test/resources/runner/p7/transportproject.txt", "special_appId=7", "tree:1", "item:exportap"));
+                "data:src/test/resources/runner/p7/transportproject.txt", "data:src/test/resources/runner/p7/templates.txt", "special_appId=7", "tree:1",
+                "item:exportap"));
         assertTrue(url.find());
         String shown = printed(DataModelImportBillPlugin.class.getName(), "eb_datamodelimport", "eb", "upload:attachment=" + url.group(1),
-                "change:import=str:20", "change:model=@epm_model:2", "change:importtype=str:2", "click:btnsure", "confirm:Yes");
+                "change:import=str:20", "change:model=@epm_model:2", "change:importtype=str:2", "change:usesync=true", "click:btnsure", "confirm:Yes");
         assertTrue(shown.contains("[confirm] 是否增量导入到目标体系?") && shown.contains("status=success}"), shown);
         assertEquals(List.of("Account", "Entity", "Project"), Store.find("epm_dimension", new QFilter("model", "=", 2L), null, 0).stream().map(d -> d.getString("number"))
                 .sorted().collect(java.util.stream.Collectors.toList()));
@@ -126,6 +135,20 @@ class DataModelImportBillPluginTest {
         assertEquals("Head office", e01.getString("name"));
         DynamicObject p02 = Store.find("epm_userdefinedmembertree", new QFilter("number", "=", "P02").and("model", "=", 2L), null, 0).get(0);
         assertEquals("Tunnel", p02.getString("name"));
+        assertTemplates(2L, Store.find("eb_dimensionview", new QFilter("number", "=", "EV01").and("model", "=", 2L), null, 0).get(0).getLong("id"));
+    }
+
+    /** The model's templates T01 and T02 (templates.txt) imported with new ids into the model, their data's Entity view the given one. */
+    private static void assertTemplates(long model, long view) {
+        List<DynamicObject> templates = Store.find("eb_templateentity", new QFilter("model", "=", model), null, 0);
+        assertEquals(List.of("T01 Revenue plan 4", "T02 Revenue by entity 1"), templates.stream().map(t -> t.getString("number") + " " + t.getString("name") + " "
+                + t.getString("templatetype")).sorted().collect(java.util.stream.Collectors.toList()));
+        assertNotEquals(61L, view);
+        for (DynamicObject template : templates) {
+            assertTrue(template.getLong("id") != 81L && template.getLong("id") != 82L, template.toString());
+            assertEquals(view, com.alibaba.fastjson.JSON.parseObject(template.getString("data")).getJSONObject("dimviews").getLongValue("Entity"));
+        }
+        assertTrue(templates.stream().anyMatch(t -> t.getString("data").contains("\"number\":\"E01\"")), templates.toString()); // T01's page member
     }
 
     private static DynamicObject member(String entity, String number) {

@@ -160,7 +160,10 @@ public class DimensionManagerListTest {
         assertTrue(Store.byId("epm_entitymembertree", 103L) != null);
     }
 
-    /** Job 12: a cut member is pasted with its subtree under the selected member, which is no leaf any more. */
+    /**
+     * Job 12: a cut member is pasted with its subtree under the selected member, which is no leaf any more; the new parent takes per
+     * lock key the lock row of the old parent or its nearest ancestor that has one, none where it holds its own.
+     */
     @Test
     void cutMemberIsPastedUnderTheSelectedOne() throws Exception {
         List<String> shown = manager("item:btn_paste", "rows:treeentryentity=2", "item:btn_cut", "rows:treeentryentity=1", "item:btn_paste", "confirm:" + DimensionManagerList.CONFIRM_PASTEMEMBER);
@@ -169,6 +172,11 @@ public class DimensionManagerListTest {
         assertEquals("Entity!E01!E02!E021", Store.byId("epm_entitymembertree", 104L).getString("longnumber"));
         assertEquals(4, Store.byId("epm_entitymembertree", 104L).getInt("level"));
         assertEquals(false, Store.byId("epm_entitymembertree", 102L).getBoolean("isleaf"));
+        // E021 cut from E02 (lock rows on E02 and the root) and pasted under E01 (its own row for year 9003)
+        manager(D + "pastelock.txt", "expand:treeentryentity=2", "rows:treeentryentity=3", "item:btn_cut", "rows:treeentryentity=1", "item:btn_paste",
+                "confirm:" + DimensionManagerList.CONFIRM_PASTEMEMBER);
+        assertEquals(List.of("9001=3", "9002=7", "9003=2"), Store.find("bgmd_datalock", new kd.bos.orm.query.QFilter("entity", "=", "E01"), "year", 0)
+                .stream().map(r -> r.getLong("year") + "=" + r.getInt("periodinteger")).collect(java.util.stream.Collectors.toList()));
     }
 
     /** Job 12: the members are exported to a workbook in the temp-file cache; enabling and disabling open the member F7 for it. */

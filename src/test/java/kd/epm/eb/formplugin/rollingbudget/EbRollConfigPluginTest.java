@@ -71,12 +71,14 @@ class EbRollConfigPluginTest {
         assertEquals(List.of("2", "4"), List.of(Store.byId("eb_rollinitrecord", 791L).getString("executestate"), Store.byId("eb_rollinitrecord", 792L).getString("executestate")));
     }
 
-    /** A scheme opened for editing (status edit, as its list opens it) shows its runs with its model. */
+    /** A scheme opened for editing (status edit, as its list opens it) shows its runs with its model: only its own, newest first. */
     @Test
     void anEditedSchemeShowsItsRuns() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EbRollConfigPlugin.class.getName(), "eb_rollconfig", "eb",
-                "data:src/test/resources/runner/p7/rolling.txt", "model=7", "pkId=781L", "status=edit", "item:historyrecord");
-        assertTrue(shown.get(shown.size() - 1).matches("\\[show form] ListShowParameter\\{formId=eb_rollinitrecordlist, .*rollconfig = 781.* customParams=\\{rollconfig=781, model=7, .*"), shown.toString());
+                "data:src/test/resources/runner/p7/rolling.txt", "data:src/test/resources/runner/p7/rollrecords.txt", "model=7", "pkId=781L", "status=edit",
+                "item:historyrecord", "child:" + EbRollInitListPlugin.class.getName(), "basedata:billlistap=eb_rollinitrecord", "item:refresh", "back:");
+        assertTrue(shown.stream().anyMatch(l -> l.matches("\\[show form] ListShowParameter\\{formId=eb_rollinitrecordlist, .*rollconfig = 781.* customParams=\\{rollconfig=781, model=7, .*")), shown.toString());
+        assertEquals(List.of("792", "791"), shown.stream().filter(l -> l.startsWith("[list row] billlistap")).map(l -> l.replaceAll(".*\\{id=(\\d+),.*", "$1")).toList());
     }
 }
