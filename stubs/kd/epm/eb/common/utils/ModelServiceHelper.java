@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; the models a user may see are the epm_model records of the runner's store, a model's managers the users of its epm_modelperm records (they hold its root permission);
-// isEBModel/isBGMDModel: the model's record has the EB/BGMD app's reporttype.
+// isEBModel/isOldEbModel/isBGMDModel: the model's record has the EB/BGMD app's reporttype (an upgraded model has the BG app's).
 package kd.epm.eb.common.utils;
 
 import java.util.Set;
@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ModelServiceHelper {
 
     public static boolean isOldEbModel(Long modelId) {
-        return false;
+        return isEBModel(kd.bos.runner.Store.byId("epm_model", modelId));
     }
 
     public static boolean isModelManager(Long modelId) {
