@@ -1,6 +1,8 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
 // submitApproveBillWithShowMessage submits the store's bills of the ids (billstatus B, as the workflow stand-in reads it) and
-// marks their reports' processes submitted (status underway).
+// marks their reports' processes submitted (status underway); batCheckExamine checks the reports of the store's bills (each
+// entryentity row's report process, in its entity, period, data type and version) with the examine-check stand-in's singleCheck
+// and answers their check reports (none where no enabled check is bound to a report's template).
 package kd.epm.eb.business.approveBill.helper;
 
 import java.util.HashSet;
@@ -49,6 +51,44 @@ public class ApproveBillSubmitHelper {
     }
 
     public List<ExamineCheckReport> batCheckExamine(List list, Object object) {
-        return null;
+        List<ExamineCheckReport> reports = new java.util.ArrayList<>();
+        for (Object item : list) {
+            kd.bos.dataentity.entity.DynamicObject bill = kd.bos.runner.Store.byId("eb_approvebill", ((kd.bos.dataentity.entity.DynamicObject) item).getPkValue());
+            if (bill == null) {
+                continue;
+            }
+            // a task-list bill is "1", any other a report scheme's (as ApproveOptimization reads it)
+            kd.epm.eb.common.enums.ProcessTypeEnum processType = "1".equals(bill.getString("rptprocesstype"))
+                    ? kd.epm.eb.common.enums.ProcessTypeEnum.TASK : kd.epm.eb.common.enums.ProcessTypeEnum.REPORT;
+            for (kd.bos.dataentity.entity.DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
+                kd.bos.dataentity.entity.DynamicObject process = row.getDynamicObject("reportprocess");
+                process = process == null ? null : kd.bos.runner.Store.byId("eb_reportprocess", process.getPkValue());
+                if (process == null || process.getDynamicObject("template") == null) {
+                    continue;
+                }
+                java.util.Map<String, java.util.Set<String>> members = new java.util.LinkedHashMap<>();
+                String[][] pageDims = {{"entity", "Entity"}, {"period", "BudgetPeriod"}, {"datatype", "DataType"}, {"version", "Version"}};
+                for (String[] pageDim : pageDims) {
+                    kd.bos.dataentity.entity.DynamicObject member = process.getDynamicObject(pageDim[0]);
+                    if (member != null) {
+                        members.put(pageDim[1], java.util.Set.of(member.getString("number")));
+                    }
+                }
+                kd.epm.eb.common.examine.request.ReportCheckRange range = new kd.epm.eb.common.examine.request.ReportCheckRange();
+                range.setTemplateId(process.getDynamicObject("template").getPkValue());
+                range.setReportProcessId(process.getPkValue());
+                range.setCheckRangeList(java.util.List.of(new kd.epm.eb.common.examine.request.CheckRange(0, null, members, null)));
+                kd.epm.eb.common.examine.request.SingleExamineCheckRequest request = new kd.epm.eb.common.examine.request.SingleExamineCheckRequest();
+                request.setModelId(process.getDynamicObject("model").getLong("id"));
+                request.setReportCheckRange(range);
+                request.setProcessTypeEnum(processType);
+                ExamineCheckReport report = kd.epm.eb.business.examinev2.service.ExamineCheckServiceImpl.getInstance().singleCheck(request);
+                if (report != null) {
+                    report.setApproveBillId(bill.getPkValue());
+                    reports.add(report);
+                }
+            }
+        }
+        return reports;
     }
 }

@@ -160,6 +160,23 @@ class ApproveOperationConfirmPluginTest {
     }
 
     @Test
+    void examineCheckFromTheListRefusesABillWhoseReportBreaksAnEnabledCheck() throws Exception {
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        ApproveBillListPlugin list = new ApproveBillListPlugin();
+        RunnerView view = BehindTheLicence.openList(runner, behindTheLicence(runner, list.getClass().getName(),
+                "data:src/test/resources/runner/p4/approveexamine.txt"), "modelid.name", "modelid", list);
+        // AB01's Head office income statement: Revenue 120 >= 100
+        BehindTheLicence.select(view, "100000000001");
+        BehindTheLicence.item(list, "examinecheck");
+        assertEquals("[success] 勾稽检查已通过。", runner.shown().get(runner.shown().size() - 1));
+        // AB02's Branch income statement: Revenue 40
+        BehindTheLicence.select(view, "100000000002");
+        BehindTheLicence.item(list, "examinecheck");
+        assertTrue(runner.shown().contains("[tip] 勾稽检查未通过。"), runner.shown().toString());
+        assertEquals("3", Store.find("eb_examine_result_report", new kd.bos.orm.query.QFilter("reportprocess", "=", 903L), "id", 0).get(0).getString("status"));
+    }
+
+    @Test
     void exportFromTheListOffersTheBillsReportsAndSubmitsTheirExport() throws Exception {
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         ApproveBillListPlugin list = new ApproveBillListPlugin();
