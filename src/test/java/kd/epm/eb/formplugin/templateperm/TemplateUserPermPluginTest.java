@@ -57,13 +57,15 @@ class TemplateUserPermPluginTest {
         List<String> shown = run("kd.epm.eb.formplugin.templateperm.TemplateUserPermPlugin", "eb_templateuserperm", "bgmd",
                 "data:src/test/resources/runner/p2/templateperm.txt", "data:src/test/resources/runner/p2/templateorgs.txt", "tree:811",
                 "click:btn_select_usergroup", "closed:addBaseUserGroup=rows:91", "click:btn_select_entity",
-                "closed:select_entity=records:eb_rangef7row:1101,1102", "click:btn_allocate", "rows:entity_entity=", "click:btn_allocate", "click:btn_allocate");
+                "closed:select_entity=records:eb_rangef7row:1101,1102", "click:btn_allocate", "rows:entity_entity=", "click:btn_allocate", "click:btn_allocate",
+                "rows:entity_user=", "click:btn_allocate");
         assertTrue(shown.contains("[success] 分配成功。"), shown.toString());
         assertTrue(shown.stream().anyMatch(s -> s.startsWith("[grid row] entity_allocate[0]") && s.contains("entity=Branch, entity_range=ONLY")), shown.toString());
         assertTrue(shown.stream().anyMatch(s -> s.startsWith("[grid row] entity_allocate[1]") && s.contains("entity=All entities, entity_range=ALL")), shown.toString());
-        // every organisation unticked: the group gets the template without one (entity 0), once; again nothing changes
+        // every organisation unticked: the group gets the template without one (entity 0), once; again nothing changes; the group unticked too: refused
         assertEquals(List.of("811!91!0!0", "811!91!1000!1202", "811!91!1002!1202"), Store.find("eb_templateuser_entity", null, null, 0).stream().map(r -> r.getString("sign_key")).sorted().toList());
-        assertEquals("[tip] 数据没有变化，无需保存。", shown.get(shown.size() - 1));
+        assertTrue(shown.contains("[tip] 数据没有变化，无需保存。"), shown.toString());
+        assertEquals("[tip] 请选择要分配的用户组或用户。", shown.get(shown.size() - 1));
     }
 
     @Test
