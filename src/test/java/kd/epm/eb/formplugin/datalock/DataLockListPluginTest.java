@@ -53,7 +53,7 @@ class DataLockListPluginTest {
         List<String> january = shown.subList(shown.indexOf("[event] item:bar_refresh"), shown.size()).stream()
                 .filter(l -> l.startsWith("[grid row]")).map(l -> l.replaceAll(".*number=(\\w+).*m_m01=(\\w+).*", "$1=$2")).toList();
         assertEquals(List.of("Entity=false", "G01=false", "E01=true", "E02=false"), january);
-        assertEquals(List.of("E01|m_m01"), Store.find("eb_bgmddatalock", null, null, 0).stream().map(l -> l.getString("entity") + "|" + l.getString("periodkey")).toList());
+        assertEquals(List.of("E01|82|1"), Store.find("bgmd_datalock", null, null, 0).stream().map(l -> l.getString("entity") + "|" + l.getLong("year") + "|" + l.getInt("periodinteger")).toList());
     }
 
     /**

@@ -40,6 +40,17 @@ class VersionCopySchemePluginTest {
         assertEquals(List.of("VC01", "1", "632"), List.of(scheme.getString("schemenum"), scheme.getString("billstatus"), String.valueOf(scheme.getLong("tarversion"))));
     }
 
+    /** A lock row of the business model in the target range (BUDGET, Budget, FY2026, Head office) refuses the copy: nothing is copied. */
+    @Test
+    void executeIntoALockedRangeIsRefused() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(VersionCopyExecutePlugin.class.getName(), "eb_executeversioncopy", "eb",
+                "data:src/test/resources/runner/p7/versioncopy.txt", "data:src/test/resources/runner/p7/copylock.txt", "pkid=691L", "click:execute", "confirm:Yes");
+        assertTrue(shown.contains("[exception] click: 方案范围内数据已被锁定，不允许进行复制。"), shown.toString());
+        assertEquals("5.00", Store.byId("shrek_cell", 673L).getString("FMONEY"));
+        assertEquals(0, Store.find("eb_versioncopyrecord", null, null, 0).size());
+    }
+
     /** The data-effective scheme VC02 run from the validation page for the organisation picked there: only its cells are copied. */
     @Test
     void theValidationPageCopiesThePickedOrganisation() throws Exception {
