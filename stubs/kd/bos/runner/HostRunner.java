@@ -561,6 +561,10 @@ public class HostRunner {
             if (event.startsWith("basedata:")) { // a child page's basedata: too (what its form's metadata names)
                 ((RunnerModel) view.getModel()).baseDataFields.put(event.substring(9, event.indexOf('=')), event.substring(event.indexOf('=') + 1));
             }
+            if (event.startsWith("default:")) { // a child page's default:<entry>.<field>=<value> too (the entry field's default in its form's metadata)
+                ((RunnerModel) view.getModel()).rowDefaults.computeIfAbsent(event.substring(8, event.indexOf('.')), k -> new java.util.HashMap<>())
+                        .put(event.substring(event.indexOf('.') + 1, event.indexOf('=')), Store.parseValue(event.substring(event.indexOf('=') + 1)));
+            }
             if (event.startsWith("init:")) {
                 String field = event.substring(5, event.indexOf('='));
                 kd.bos.dataentity.entity.DynamicObject holder = view.getModel().getDataEntity();
@@ -664,7 +668,7 @@ public class HostRunner {
                 int back = backOf(events, i);
                 plugins.set(0, openChild(plugins.get(0), view, event.substring(6), events.subList(i + 1, back)));
                 i = back;
-            } else if (!event.startsWith("init:") && !event.startsWith("control:") && !event.startsWith("basedata:") && !event.startsWith("mulcombo:") && !event.startsWith("columns:") && !event.startsWith("page:")) {
+            } else if (!event.startsWith("init:") && !event.startsWith("control:") && !event.startsWith("basedata:") && !event.startsWith("default:") && !event.startsWith("mulcombo:") && !event.startsWith("columns:") && !event.startsWith("page:")) {
                 plugins = renew(plugins, view);
                 deliver(plugins.get(0), view, event);
             }

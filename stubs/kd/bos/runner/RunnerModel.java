@@ -377,6 +377,9 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
         Object fieldDefault = data.getValues().entrySet().stream().filter(e -> e.getValue() == rows).findFirst()
                 .map(e -> rowDefaults.getOrDefault(e.getKey(), java.util.Map.of()).get(key)).orElse(null);
         value = value == null && fieldDefault instanceof java.math.BigDecimal ? fieldDefault : decimal(value, old); // blanked: the field's default
+        if (old instanceof Boolean && ("0".equals(value) || "1".equals(value))) {
+            value = "1".equals(value); // a check box set from the text its table stores ("0"/"1") holds the flag, as the host's
+        }
         rows.get(row).set(key, value);
         changed = true;
         runner.show("value", key + "[" + row + "] = " + HostRunner.text(value));

@@ -1,7 +1,8 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getEntrycfgByApplyTemplate(ID) reads an
 // apply template's columns from its entrycfgjson_tag (the ColumnList JSON its design page writes); the FIELD* keys are
 // stand-in names; createEntryAp gives an entry's metadata with its key, createEntryFieldAp
-// a column's with its key and name, getDimKeyList the keys of the dimension columns.
+// a column's with its key and name, getDimKeyList the keys of the dimension columns, getEntityData a bill's rows of an entry
+// table in the runner's database.
 package kd.epm.eb.business.applybill.util;
 
 import java.math.BigDecimal;
@@ -154,8 +155,35 @@ public class ApplyTemplateUtils {
         return null;
     }
 
+    /** The bill's rows of that entry table: the fixed columns, then each column's value (its f<key>; the table's name of a special column) at its place. */
     public static List<Object[]> getEntityData(Object entryTable, Long billId, Object entryColumns) {
-        return null;
+        List<Object[]> rows = new ArrayList<>();
+        String table = entryTable == null ? null : entryTable.toString();
+        if (table == null || billId == null || !kd.bos.db.DB.exitsTable(null, table)) {
+            return rows;
+        }
+        List<?> columns = (List<?>) entryColumns;
+        List<String> fields = kd.bos.db.DB.getColumnNames(null, table).stream().map(String::toLowerCase).collect(java.util.stream.Collectors.toList());
+        String[] fixed = kd.epm.eb.common.applybill.ApplyBillConstant.fixEntityTableKey;
+        kd.bos.db.DB.query(null, "select * from " + table + " where fid = ? order by fentryid", new Object[] {billId}, rs -> {
+            while (rs.next()) {
+                Object[] row = new Object[fixed.length + columns.size()];
+                for (int i = 0; i < fixed.length; i++) {
+                    row[i] = rs.getObject(fixed[i]);
+                }
+                for (int i = 0; i < columns.size(); i++) {
+                    String key = ((BaseColumn) columns.get(i)).getKey();
+                    String field = key.startsWith(FIELD_COMBINEDIMENSION) ? FIELDSQL_COMBINEDIMENSION : key.startsWith(FIELD_DETAILID) ? FIELDSQL_DETAILID
+                            : key.startsWith(FIELD_BUSPLANDETAIL) ? FIELDSQL_BUSPLANDETAIL : key.startsWith(FIELD_BIZPLAN_TABKEY) ? FIELDSQL_BIZPLAN_TABKEY : "f" + key;
+                    if (!((BaseColumn) columns.get(i)).isIgnoreDB() && fields.contains(field.toLowerCase())) {
+                        row[fixed.length + i] = rs.getObject(field);
+                    }
+                }
+                rows.add(row);
+            }
+            return null;
+        });
+        return rows;
     }
 
     public static ColumnList getEntrycfgByApplyTemplate(Object e) {

@@ -1,16 +1,19 @@
 package kd.epm.eb.formplugin.applybill;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.List;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 42: the apply-bill list filters on the first scheme group of the model's assigned schemes and their organisations. */
+/** Job 42: the apply-bill list filters on the first scheme group of the model's assigned schemes and their organisations; a bill opens from it with its rows. */
 class BgApplybillListPluginTest {
 
     @Test
@@ -25,5 +28,24 @@ class BgApplybillListPluginTest {
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] BaseShowParameter{formId=eb_bgapplybill, pkId=49,") && l.contains("orgId=103, modelId=1, billnumber=APB-002")), shown.toString());
         assertTrue(shown.contains("[value] billnumber = APB-002") && shown.get(shown.size() - 1).equals("[opened] eb_bgapplybill")
                 && shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
+    }
+
+    @Test
+    void aBillOpenedFromTheListShowsItsRowsAndKeepsTheUnchangedOneOnSave() throws Exception {
+        Store.clear();
+        DB.execute(DBRoute.of("epm"), "delete from tk_eb_at01_main"); // what a bill saved in an earlier test
+        String bill = "child:" + BgApplyBillPluginNew.class.getName();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgApplybillListPlugin.class.getName(), "eb_bgapplybill", "eb",
+                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p5/applylist.txt", "data:src/test/resources/runner/p5/applyentry.txt",
+                "data:src/test/resources/runner/p5/reopen.txt", "select:48", "link:billnumber", bill, "page:tabap=tabentryentity1", "basedata:h_acc=epm_accountmembertree",
+                "default:entryentity1.busplandetail1=false", "default:entryentity1.subtotalstatus1=false", "change:entryentity1[1].h_amt=45", "op:save", "back:",
+                "select:48", "link:billnumber", bill, "page:tabap=tabentryentity1", "back:");
+        // APB-001 opens with its two saved rows; Cost changed to 45 and saved, it opens again with Revenue as it was
+        assertTrue(shown.contains("[value] h_amt[0] = 100.0000000000") && shown.contains("[value] h_amt[1] = 40.0000000000") && shown.contains("[saved] eb_bgapplybill 48"), shown.toString());
+        assertTrue(shown.contains("[grid row] entryentity1[0] {h_acc=202, h_amt=100.0000000000, busplandetail1=0, id=4801}")
+                && shown.contains("[grid row] entryentity1[1] {h_acc=203, h_amt=45, busplandetail1=0, id=4802}"), shown.toString());
+        String untouched = DB.query(DBRoute.of("epm"), "select fdatatype, fmodifier from tk_eb_at01_main where fentryid = ?", new Object[] {4801L},
+                rs -> rs.next() ? rs.getString(1) + "/" + rs.getObject(2) : null);
+        assertEquals("1/null", untouched); // the unchanged row is not written again
     }
 }
