@@ -45,8 +45,19 @@ CREATE TABLE IF NOT EXISTS t_eb_taskprosupervisor (fpkid BIGINT PRIMARY KEY, fid
 CREATE TABLE IF NOT EXISTS t_eb_templateorg (fid BIGINT PRIMARY KEY, fschemeid BIGINT, ftemplateid BIGINT, fapplytemplateid BIGINT,
     ftemplatetype VARCHAR(10), forgid BIGINT, forgrange VARCHAR(10), fseq INT, fallocatetime TIMESTAMP);
 
--- Job 73 (rolling budget): the data sets of a model whose business model serves the rolling scenario (002).
-CREATE TABLE IF NOT EXISTS t_eb_dataset (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbizmodelid BIGINT, fnumber VARCHAR(100));
+-- Job 73 (rolling budget): the data sets of a model whose business model serves the rolling scenario (002); job 63 (model
+-- transport): a model's data sets, their catalogs and its template catalogs (a "base data of <entity>.<field>: <entity>" line:
+-- that field of the entity's records, in its column f<field>id, holds the id of a record of the other entity).
+-- table of eb_dataset: t_eb_dataset
+-- table of eb_datasetcatalog: t_eb_datasetcatalog
+-- table of eb_templatecatalog: t_eb_templatecatalog
+-- base data of eb_dataset.catalog: eb_datasetcatalog
+-- base data of eb_datasetcatalog.parent: eb_datasetcatalog
+-- base data of eb_templatecatalog.parent: eb_templatecatalog
+CREATE TABLE IF NOT EXISTS t_eb_dataset (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbizmodelid BIGINT, fnumber VARCHAR(100), fname VARCHAR(200),
+    fcatalogid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_datasetcatalog (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100), fname VARCHAR(200), fparentid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_templatecatalog (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100), fname VARCHAR(200), fparentid BIGINT);
 -- Job 3 (main/sub models): a sub-model made from chosen business models copies them.
 -- table of eb_businessmodel: t_eb_businessmodel
 CREATE TABLE IF NOT EXISTS t_eb_businessmodel (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100));
@@ -105,6 +116,8 @@ CREATE TABLE IF NOT EXISTS tk_eb_at01_biz (fentryid BIGINT PRIMARY KEY, fid BIGI
 -- templates (the template form eb_templateentity) with their data, type, status, data set and catalog.
 -- table of eb_template: t_eb_template
 -- table of eb_templateentity: t_eb_template
+-- base data of eb_templateentity.dataset: eb_dataset
+-- base data of eb_templateentity.templatecatalog: eb_templatecatalog
 CREATE TABLE IF NOT EXISTS t_eb_template (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(100), fname VARCHAR(200),
     fdata VARCHAR(100000), ftemplatetype VARCHAR(10), ftemplatestatus VARCHAR(10), fmodifytime TIMESTAMP, fdatasetid BIGINT,
     ftemplatecatalogid BIGINT, frunrulewhenopen VARCHAR(1));

@@ -1,5 +1,5 @@
 // Stand-in, not the real class: an entity type with a name (the form's or entity's number); getProperty: a field its store records hold;
-// its primary key the id, its display name its name.
+// its primary key the id, its display name its name; getProperties: the base-data fields runner-db.sql declares for it.
 package kd.bos.entity;
 
 import java.util.Map;
@@ -46,8 +46,42 @@ public class MainEntityType extends EntityType implements kd.bos.dataentity.meta
     public void addProperty(TextProp fieldprop) {
     }
 
+    /** Its base-data fields as runner-db.sql declares them ("-- base data of <entity>.<field>: <entity>"): a field in the column of the entity's table that keeps a record's id (f<field>id, or f<field>). */
     public DataEntityPropertyCollection getProperties() {
-        return new DataEntityPropertyCollection();
+        DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+        String table = name == null ? null : kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.tables().get(name);
+        if (table == null) {
+            return properties;
+        }
+        java.util.List<String> columns = kd.bos.db.DB.getColumnNames(null, table);
+        try (java.io.InputStream in = MainEntityType.class.getClassLoader().getResourceAsStream("runner-db.sql")) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("--\\s*base data of " + java.util.regex.Pattern.quote(name) + "\\.(\\S+):\\s*(\\S+)")
+                    .matcher(in == null ? "" : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            while (m.find()) {
+                String field = m.group(1);
+                String entity = m.group(2);
+                String column = columns.contains("f" + field + "id") ? "f" + field + "id" : "f" + field;
+                properties.add(new BasedataProp() {
+                    @Override
+                    public String getName() {
+                        return field;
+                    }
+
+                    @Override
+                    public String getAlias() {
+                        return column;
+                    }
+
+                    @Override
+                    public String getBaseEntityId() {
+                        return entity;
+                    }
+                });
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return properties;
     }
 
     public String getName() {

@@ -111,6 +111,8 @@ class DataModelImportBillPluginTest {
         assertEquals(e01.getLong("id"), schemeImported.getRowDimensions().get(0).getMembers().get(0).getId());
         // the templates with new ids, their data's view the new one of the Entity dimension
         assertTemplates(1L, member("eb_dimensionview", "EV01").getLong("id"));
+        assertNotEquals(71L, member("eb_dataset", "DS01").getLong("id")); // the file's data set and catalogs with new ids, TC01 under TC00
+        assertEquals(member("eb_templatecatalog", "TC00").getLong("id"), member("eb_templatecatalog", "TC01").getLong("parentid"));
     }
 
     /**
@@ -136,9 +138,14 @@ class DataModelImportBillPluginTest {
         DynamicObject p02 = Store.find("epm_userdefinedmembertree", new QFilter("number", "=", "P02").and("model", "=", 2L), null, 0).get(0);
         assertEquals("Tunnel", p02.getString("name"));
         assertTemplates(2L, Store.find("eb_dimensionview", new QFilter("number", "=", "EV01").and("model", "=", 2L), null, 0).get(0).getLong("id"));
+        assertEquals(271L, inModel("eb_dataset", "DS01", 2L).getLong("id")); // M02's own data set and catalog
+        assertEquals(272L, inModel("eb_templatecatalog", "TC01", 2L).getLong("id"));
     }
 
-    /** The model's templates T01 and T02 (templates.txt) imported with new ids into the model, their data's Entity view the given one. */
+    /**
+     * The model's templates T01 and T02 (templates.txt) imported with new ids into the model, their data's Entity view the given one, their
+     * data set DS01 and catalog TC01 the model's (one of each), T02's row and column dimensions the model's Entity and Account.
+     */
     private static void assertTemplates(long model, long view) {
         List<DynamicObject> templates = Store.find("eb_templateentity", new QFilter("model", "=", model), null, 0);
         assertEquals(List.of("T01 Revenue plan 4", "T02 Revenue by entity 1"), templates.stream().map(t -> t.getString("number") + " " + t.getString("name") + " "
@@ -149,6 +156,20 @@ class DataModelImportBillPluginTest {
             assertEquals(view, com.alibaba.fastjson.JSON.parseObject(template.getString("data")).getJSONObject("dimviews").getLongValue("Entity"));
         }
         assertTrue(templates.stream().anyMatch(t -> t.getString("data").contains("\"number\":\"E01\"")), templates.toString()); // T01's page member
+        long dataset = inModel("eb_dataset", "DS01", model).getLong("id");
+        long catalog = inModel("eb_templatecatalog", "TC01", model).getLong("id");
+        assertEquals(List.of(dataset + " " + catalog, dataset + " " + catalog), templates.stream().map(t -> t.getLong("datasetid") + " " + t.getLong("templatecatalogid"))
+                .collect(java.util.stream.Collectors.toList()));
+        com.alibaba.fastjson.JSONObject t02 = com.alibaba.fastjson.JSON.parseObject(templates.stream().filter(t -> "T02".equals(t.getString("number"))).findFirst().get().getString("data"));
+        assertEquals(inModel("epm_dimension", "Entity", model).getLong("id"), t02.getJSONArray("rowdims").getJSONObject(0).getLongValue("id"));
+        assertEquals(inModel("epm_dimension", "Account", model).getLong("id"), t02.getJSONArray("coldims").getJSONObject(0).getLongValue("id"));
+        assertEquals(dataset, t02.getJSONObject("templateBaseInfo").getLongValue("datasetid"));
+    }
+
+    private static DynamicObject inModel(String entity, String number, long model) {
+        List<DynamicObject> found = Store.find(entity, new QFilter("number", "=", number).and("model", "=", model), null, 0);
+        assertEquals(1, found.size(), entity + " " + number);
+        return found.get(0);
     }
 
     private static DynamicObject member(String entity, String number) {
