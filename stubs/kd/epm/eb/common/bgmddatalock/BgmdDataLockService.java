@@ -3,7 +3,9 @@
 // one per entity (its member number) with its locked month columns in `periodinteger` (bit m-1 set for column m_mNN):
 // saveDataLock writes the tree's flags, getDataLockData reads them as "<member number>|<month column>" -> 1; getDataLockCache
 // gives the rows of a model and business model, in the range of a check map (dimension number -> member numbers) when a row
-// with a locked month has each of its members among the map's numbers of that dimension (a dimension not named does not narrow).
+// with a locked month meets, in each dimension the map names, the map's numbers of that dimension (a dimension not named does
+// not narrow): its version, data type, audit trail, entity, and under BudgetPeriod its year, each locked month (bit m-1: the
+// m-th of the leaf members below the year, in their order; a leaf year is itself) and the members between them.
 package kd.epm.eb.common.bgmddatalock;
 
 import java.util.Map;
@@ -67,22 +69,41 @@ public class BgmdDataLockService {
 
     public IBgmdDataLockCache getDataLockCache(long modelId, long busModelId) {
         kd.epm.eb.common.cache.IModelCacheHelper modelCache = kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(modelId);
-        java.util.List<Map<String, String>> rows = new java.util.ArrayList<>();
+        java.util.List<Map<String, java.util.Set<String>>> rows = new java.util.ArrayList<>();
         for (kd.bos.dataentity.entity.DynamicObject lock : kd.bos.runner.Store.find("bgmd_datalock",
                 new kd.bos.orm.query.QFilter("model", "=", modelId).and("businessmodel", "=", busModelId), null, 0)) {
             if (lock.getInt("periodinteger") == 0) {
                 continue;
             }
-            Map<String, String> row = new java.util.HashMap<>();
-            row.put("BudgetPeriod", number(modelCache, "BudgetPeriod", lock.get("year")));
-            row.put("Version", number(modelCache, "Version", lock.get("version")));
-            row.put("DataType", number(modelCache, "DataType", lock.get("datatype")));
-            row.put("AuditTrail", number(modelCache, "AuditTrail", lock.get("audittrail")));
-            row.put("Entity", lock.getString("entity"));
+            Map<String, java.util.Set<String>> row = new java.util.HashMap<>();
+            row.put("BudgetPeriod", periods(modelCache, lock));
+            row.put("Version", java.util.Collections.singleton(number(modelCache, "Version", lock.get("version"))));
+            row.put("DataType", java.util.Collections.singleton(number(modelCache, "DataType", lock.get("datatype"))));
+            row.put("AuditTrail", java.util.Collections.singleton(number(modelCache, "AuditTrail", lock.get("audittrail"))));
+            row.put("Entity", java.util.Collections.singleton(lock.getString("entity")));
             rows.add(row);
         }
         return checkMap -> rows.stream().anyMatch(row -> row.entrySet().stream()
-                .allMatch(dim -> !checkMap.containsKey(dim.getKey()) || ((java.util.Collection<?>) checkMap.get(dim.getKey())).contains(dim.getValue())));
+                .allMatch(dim -> !checkMap.containsKey(dim.getKey()) || !java.util.Collections.disjoint((java.util.Collection<?>) checkMap.get(dim.getKey()), dim.getValue())));
+    }
+
+    /** The numbers a row covers under BudgetPeriod: its year, each month whose bit is set and the members between them. */
+    private static java.util.Set<String> periods(kd.epm.eb.common.cache.IModelCacheHelper modelCache, kd.bos.dataentity.entity.DynamicObject lock) {
+        java.util.Set<String> numbers = new java.util.HashSet<>();
+        Object yearId = lock.get("year");
+        kd.epm.eb.common.cache.impl.Member year = yearId == null ? null : modelCache.getMember("BudgetPeriod", null, kd.epm.eb.common.utils.IDUtils.toLong(yearId));
+        if (year != null) {
+            numbers.add(year.getNumber());
+            java.util.List<kd.epm.eb.common.cache.impl.Member> months = year.getLeaf();
+            for (int m = 1; m <= months.size(); m++) {
+                if ((lock.getInt("periodinteger") & 1 << (m - 1)) != 0) {
+                    for (kd.epm.eb.common.cache.impl.Member p = months.get(m - 1); p != year; p = p.getParent()) {
+                        numbers.add(p.getNumber());
+                    }
+                }
+            }
+        }
+        return numbers;
     }
 
     /** The number of the dimension's member with this id, or null. */

@@ -49,16 +49,25 @@ class EbRollConfigPluginTest {
         assertEquals("4", Store.find("eb_rollinitrecord", null, null, 0).get(0).getString("executestate"));
     }
 
-    /** A lock row of the business model in the roll's target range (version ROLL, FY2026.M02) refuses the roll: its run records why, nothing rolled. */
+    /**
+     * A lock row as the lock page keeps it (FY2026, February's bit) in the roll's target version ROLL refuses the roll from February: its
+     * run records why, nothing rolled; with that row's lock in the actuals version the roll runs.
+     */
     @Test
-    void theRollOfALockedRangeIsRefused() throws Exception {
-        Store.clear();
-        new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EbRollConfigPlugin.class.getName(), "eb_rollconfig", "eb",
-                "data:src/test/resources/runner/p7/rolling.txt", "data:src/test/resources/runner/p7/rolllock.txt", "model=7", "pkId=781L", "item:barrollinit",
-                "child:" + EbRollInitV2Plugin.class.getName(), "item:barexecute", "back:");
-        DynamicObject run = Store.find("eb_rollinitrecord", null, null, 0).get(0);
-        assertEquals(List.of("3", "方案范围内数据已被锁定，不允许进行滚动初始化。"), List.of(run.getString("executestate"), run.getString("msg")));
-        assertEquals(0, Store.find("shrek_cell", new QFilter[]{new QFilter("Version", "=", "ROLL")}, null, 0).size());
+    void theRollIntoALockedMonthIsRefused() throws Exception {
+        for (boolean elsewhere : List.of(false, true)) {
+            Store.clear();
+            List<String> args = new java.util.ArrayList<>(List.of(EbRollConfigPlugin.class.getName(), "eb_rollconfig", "eb",
+                    "data:src/test/resources/runner/p7/rolling.txt", "data:src/test/resources/runner/p7/rolllock.txt"));
+            if (elsewhere) {
+                args.add("data:src/test/resources/runner/p7/rolllockact.txt");
+            }
+            args.addAll(List.of("model=7", "pkId=781L", "item:barrollinit", "child:" + EbRollInitV2Plugin.class.getName(), "item:barexecute", "back:"));
+            new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
+            DynamicObject run = Store.find("eb_rollinitrecord", null, null, 0).get(0);
+            assertEquals(elsewhere ? List.of("4", "复制成功") : List.of("3", "方案范围内数据已被锁定，不允许进行滚动初始化。"), List.of(run.getString("executestate"), run.getString("msg")));
+            assertEquals(elsewhere ? 3 : 0, Store.find("shrek_cell", new QFilter[]{new QFilter("Version", "=", "ROLL")}, null, 0).size());
+        }
     }
 
     /** A new scheme takes the data type, version and basis of the latest run of a scheme, picked as reference. */

@@ -40,15 +40,22 @@ class VersionCopySchemePluginTest {
         assertEquals(List.of("VC01", "1", "632"), List.of(scheme.getString("schemenum"), scheme.getString("billstatus"), String.valueOf(scheme.getLong("tarversion"))));
     }
 
-    /** A lock row of the business model in the target range (BUDGET, Budget, FY2026, Head office) refuses the copy: nothing is copied. */
+    /**
+     * Lock rows as the lock page keeps them (FY2026 with month bits; Head office's January in the target version BUDGET): a copy of
+     * the year (VC01) or of January (VC03) is refused, nothing copied; one of February (VC04) runs.
+     */
     @Test
-    void executeIntoALockedRangeIsRefused() throws Exception {
-        Store.clear();
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(VersionCopyExecutePlugin.class.getName(), "eb_executeversioncopy", "eb",
-                "data:src/test/resources/runner/p7/versioncopy.txt", "data:src/test/resources/runner/p7/copylock.txt", "pkid=691L", "click:execute", "confirm:Yes");
-        assertTrue(shown.contains("[exception] click: 方案范围内数据已被锁定，不允许进行复制。"), shown.toString());
-        assertEquals("5.00", Store.byId("shrek_cell", 673L).getString("FMONEY"));
-        assertEquals(0, Store.find("eb_versioncopyrecord", null, null, 0).size());
+    void executeIntoALockedMonthIsRefused() throws Exception {
+        for (String pkid : List.of("691L", "693L", "694L")) {
+            Store.clear();
+            List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(VersionCopyExecutePlugin.class.getName(), "eb_executeversioncopy", "eb",
+                    "data:src/test/resources/runner/p7/versioncopy.txt", "data:src/test/resources/runner/p7/copylock.txt", "pkid=" + pkid, "click:execute", "confirm:Yes");
+            boolean refused = !"694L".equals(pkid);
+            assertEquals(refused, shown.contains("[exception] click: 方案范围内数据已被锁定，不允许进行复制。"), shown.toString());
+            List<String> budget = Store.find("shrek_cell", null, "id", 0).stream().filter(c -> "BUDGET".equals(c.getString("Version")))
+                    .map(c -> c.getString("Entity") + "/" + c.getString("BudgetPeriod") + "=" + c.get("FMONEY")).sorted().collect(java.util.stream.Collectors.toList());
+            assertEquals(refused ? List.of("E02/FY2026=5.00") : List.of("E01/FY2026.M02=40.00", "E02/FY2026=5.00"), budget, pkid);
+        }
     }
 
     /** The data-effective scheme VC02 run from the validation page for the organisation picked there: only its cells are copied. */
