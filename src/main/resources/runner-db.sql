@@ -52,6 +52,7 @@ CREATE TABLE IF NOT EXISTS t_eb_templateorg (fid BIGINT PRIMARY KEY, fschemeid B
 -- table of eb_datasetcatalog: t_eb_datasetcatalog
 -- table of eb_templatecatalog: t_eb_templatecatalog
 -- base data of eb_dataset.catalog: eb_datasetcatalog
+-- base data of eb_dataset.bizmodel: eb_businessmodel
 -- base data of eb_datasetcatalog.parent: eb_datasetcatalog
 -- base data of eb_templatecatalog.parent: eb_templatecatalog
 CREATE TABLE IF NOT EXISTS t_eb_dataset (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbizmodelid BIGINT, fnumber VARCHAR(100), fname VARCHAR(200),

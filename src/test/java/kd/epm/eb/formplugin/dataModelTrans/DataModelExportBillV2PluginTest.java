@@ -38,12 +38,25 @@ class DataModelExportBillV2PluginTest {
         assertEquals("2027-01-25", day.format(Store.byId("epm_bperiodmembertree", 301L).getDate("enddate")));
     }
 
-    /** A click on the finished export task creates the job's click class, which opens the transport log of the user who ran it. */
+    /**
+     * M01 and then M02 exported on the page (one thread): each file holds its own model's rows. A click on the finished export task creates
+     * the job's click class, which opens the transport log of the user who ran it.
+     */
     @Test
     void clickOnTheFinishedExportOpensTheUsersTransportLog() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataModelExportBillV2Plugin.class.getName(),
-                "eb_datamodelexport", "eb", "data:src/test/resources/runner/p7/transport.txt", "special_appId=7", "tree:1", "item:exportap", "taskclick:");
+                "eb_datamodelexport", "eb", "data:src/test/resources/runner/p7/transport.txt", "data:src/test/resources/runner/p7/transportinto.txt",
+                "special_appId=7", "tree:1", "item:exportap", "tree:2", "item:exportap", "taskclick:");
+        List<String> models = new java.util.ArrayList<>();
+        for (String line : shown) {
+            if (line.startsWith("[client action] download ")) {
+                models.add(com.alibaba.fastjson.JSON.parseObject((String) kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(new String(
+                        kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(line.substring(25)).readAllBytes(), "UTF-8")))
+                        .getJSONObject("epm_model").getJSONArray("t_eb_model").getJSONObject(1).getString("FNUMBER"));
+            }
+        }
+        assertEquals(List.of("M01", "M02"), models);
         assertEquals(List.of("[task click] kd.epm.eb.formplugin.dataModelTrans.async.task.DataModelExportTaskClick",
                 "[show form] ListShowParameter{billFormId=bgmd_modeltransport_log, openStyle=showType=Modal, multiSelect=true, showTitle=true, "
                         + "lookUp=false, listFilterParameter=[creater = 1]} customParams={creater=1}"), shown.subList(shown.size() - 2, shown.size()));

@@ -21,7 +21,6 @@ import kd.epm.eb.common.execanalyse.SchemeDimension;
 import kd.epm.eb.common.model.Dimension;
 import kd.epm.eb.common.model.Member;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportResult;
-import kd.epm.eb.formplugin.dataModelTrans.exportmodel.service.DataModelGlobalVar;
 import org.junit.jupiter.api.Test;
 
 /** Job 63: a model exported to its file is imported from that file as a new model, with its dimensions and members. */
@@ -51,7 +50,6 @@ class DataModelImportBillPluginTest {
     @Test
     void anExportedModelIsImportedAsANewModel() throws Exception {
         Store.clear();
-        DataModelGlobalVar.clear(); // a model export leaves its queried rows cached on the thread (tests share it)
         SchemeDimension schemeDimension = new SchemeDimension();
         Dimension entityDimension = new Dimension();
         entityDimension.setId(10L);
@@ -112,6 +110,7 @@ class DataModelImportBillPluginTest {
         // the templates with new ids, their data's view the new one of the Entity dimension
         assertTemplates(1L, member("eb_dimensionview", "EV01").getLong("id"));
         assertNotEquals(71L, member("eb_dataset", "DS01").getLong("id")); // the file's data set and catalogs with new ids, TC01 under TC00
+        assertEquals(member("eb_businessmodel", "BM01").getLong("id"), member("eb_dataset", "DS01").getLong("bizmodel")); // in the new BM01
         assertEquals(member("eb_templatecatalog", "TC00").getLong("id"), member("eb_templatecatalog", "TC01").getLong("parentid"));
     }
 
@@ -122,7 +121,6 @@ class DataModelImportBillPluginTest {
     @Test
     void anExportedModelIsAddedIntoAnExistingModelFromItsUrl() throws Exception {
         Store.clear();
-        DataModelGlobalVar.clear();
         Matcher url = Pattern.compile("download (\\S+)").matcher(printed(DataModelExportBillV2Plugin.class.getName(), "eb_datamodelexport", "eb",
                 "data:src/test/resources/runner/p7/transport.txt", "data:src/test/resources/runner/p7/transportinto.txt",
                 "data:src/test/resources/runner/p7/transportproject.txt", "data:src/test/resources/runner/p7/templates.txt", "special_appId=7", "tree:1",
@@ -140,6 +138,7 @@ class DataModelImportBillPluginTest {
         assertTemplates(2L, Store.find("eb_dimensionview", new QFilter("number", "=", "EV01").and("model", "=", 2L), null, 0).get(0).getLong("id"));
         assertEquals(271L, inModel("eb_dataset", "DS01", 2L).getLong("id")); // M02's own data set and catalog
         assertEquals(272L, inModel("eb_templatecatalog", "TC01", 2L).getLong("id"));
+        assertEquals(275L, inModel("eb_dataset", "DS02", 2L).getLong("bizmodel")); // added, in M02's business model BM01
     }
 
     /**

@@ -70,8 +70,6 @@ class BgmdMainSubModelListTest {
      *  member and view, pointing at the copies; its administrator (user 2) is not the creating user, whose permissions on it are removed. */
     @Test
     void subModelIsCreatedWithTheMainModelsDimensions() throws Exception {
-        // an export broken off for invalid data (job 63's test) leaves the tables it queried cached on this thread
-        kd.epm.eb.formplugin.dataModelTrans.exportmodel.service.DataModelGlobalVar.clear();
         List<String> shown = run(MainSubModel.class.getName(), "eb_mainsubmodel", "bgmd", "isSave=true", "modelId=1", D + "model.txt", D + "managers.txt",
                 D + "datasource.txt", D + "mainsub.txt", D + "users.txt", "change:number=S03", "change:name=str:Sub3", "change:admin=@bos_user:2",
                 "change:foundway=str:1", "item:btn_edit", "confirm:Yes");
@@ -124,7 +122,6 @@ class BgmdMainSubModelListTest {
     /** A sub-model made from chosen business models: its scheme keeps them as entry rows; the new model under M01 gets the dimensions and a copy of them. */
     @Test
     void subModelIsCreatedFromTheChosenBusinessModels() throws Exception {
-        kd.epm.eb.formplugin.dataModelTrans.exportmodel.service.DataModelGlobalVar.clear();
         List<String> shown = run(MainSubModel.class.getName(), "eb_mainsubmodel", "bgmd", "isSave=true", "modelId=1", D + "model.txt", D + "managers.txt",
                 D + "datasource.txt", D + "mainsub.txt", D + "subbizmodel.txt", "change:number=S03", "change:name=str:Sub3", "change:admin=@bos_user:1",
                 "change:foundway=str:2", "change:bizmodel=[@eb_businessmodel:4200000001]", "item:btn_edit", "confirm:Yes");
@@ -144,7 +141,6 @@ class BgmdMainSubModelListTest {
      *  sub-model lacks is added to it; a sub-model on another data source is refused with the service's message. */
     @Test
     void subModelIsSyncedFromItsMainModel() throws Exception {
-        kd.epm.eb.formplugin.dataModelTrans.exportmodel.service.DataModelGlobalVar.clear();
         String sync = "closed:subModelSync={mainModelId=1L,subModelNumber=S01,type=add,syncBizRule=true,syncExamine=true,syncTemplate=true,"
                 + "syncAdd=true,syncDelete=true,syncModify=true}";
         List<String> shown = run(BgmdMainSubModelList.class.getName(), "bgmd_mainsubmodel_list", "bgmd", D + "model.txt", D + "managers.txt",

@@ -19,6 +19,7 @@ import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelExportParam;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelExportRequest;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportResult;
 import kd.epm.eb.formplugin.dataModelTrans.exportmodel.service.DataModelExportMain;
+import kd.epm.eb.formplugin.dataModelTrans.exportmodel.service.DataModelGlobalVar;
 import kd.epm.eb.formplugin.dataModelTrans.util.DataModelUtil;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -108,6 +109,10 @@ public class DataModelExportTask extends AbstractTask {
 					errorMessage, null, -1);
 		    DataModelUtil.doLog("export exception.", log);
 			log.error(e);
+		} finally {
+			// The rows this export cached on the thread go when it ends, so a later export on the reused thread
+			// queries its own model's rows.
+			DataModelGlobalVar.clear();
 		}
 
 		// Both success and failure reach this line, but the early returns above skip it.

@@ -321,8 +321,8 @@ public class DataModelExportJsonService {
                 cacheKeyJson.put(fieldCacheKey, jsonArr);
             }
         } else {
-            // Single-threaded runs use the shared DataModelGlobalVar cache instead, so results may
-            // persist across calls.
+            // Single-threaded runs use the thread's DataModelGlobalVar cache instead, so results
+            // persist across the calls of one export.
             jsonArr = DataModelGlobalVar.getJsonArray(tableName, fieldCacheKey);
             if (jsonArr == null) {
                 jsonArr = getJsonByTable(formid, tableName, fieldName, tableName, fieldName,
