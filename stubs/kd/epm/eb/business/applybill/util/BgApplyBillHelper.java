@@ -1,5 +1,7 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
-// getBgApplyTypeBillFormShow with the scheme, year, version and data type: a show parameter carrying the ids, bill number and type given.
+// getBgApplyTypeBillFormShow with the scheme, year, version and data type: a show parameter carrying the ids, bill number and type given;
+// getClearDataTipFormShowParam: the clash tip page (eb_cleardatatip, a name of this stand-in) shown modal with the clashing rows
+// given (custom param showTipInfo) and the close callback given.
 package kd.epm.eb.business.applybill.util;
 
 import java.util.List;
@@ -22,7 +24,12 @@ public class BgApplyBillHelper {
     }
 
     public FormShowParameter getClearDataTipFormShowParam(List showTipInfo, CloseCallBack closeCallBack) {
-        return null;
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("eb_cleardatatip");
+        p.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        p.setCustomParam("showTipInfo", showTipInfo);
+        p.setCloseCallBack(closeCallBack);
+        return p;
     }
 
     public BaseShowParameter getBgApplyTypeBillFormShow(Long modelId, String billNumber, ApplyBillType applyBillType) {

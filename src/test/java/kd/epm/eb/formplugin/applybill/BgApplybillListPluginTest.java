@@ -13,7 +13,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 42: the apply-bill list filters on the first scheme group of the model's assigned schemes and their organisations; a bill opens from it with its rows. */
+/** Job 42: the apply-bill list filters on the first scheme group of the model's assigned schemes and their organisations; a bill opens from it with its rows, and is not saved while a row clashes with another bill's. */
 class BgApplybillListPluginTest {
 
     @Test
@@ -47,5 +47,23 @@ class BgApplybillListPluginTest {
         String untouched = DB.query(DBRoute.of("epm"), "select fdatatype, fmodifier from tk_eb_at01_main where fentryid = ?", new Object[] {4801L},
                 rs -> rs.next() ? rs.getString(1) + "/" + rs.getObject(2) : null);
         assertEquals("1/null", untouched); // the unchanged row is not written again
+    }
+
+    @Test
+    void aRowClashingWithAnotherBillsIsNotSavedUntilChanged() throws Exception {
+        Store.clear();
+        DB.execute(DBRoute.of("epm"), "delete from tk_eb_at01_main"); // what a bill saved in an earlier test
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgApplybillListPlugin.class.getName(), "eb_bgapplybill", "eb",
+                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p5/applylist.txt", "data:src/test/resources/runner/p5/applyentry.txt",
+                "data:src/test/resources/runner/p5/collect.txt", "data:src/test/resources/runner/p5/clash.txt", "select:48", "link:billnumber",
+                "child:" + BgApplyBillPluginNew.class.getName(), "page:tabap=tabentryentity1", "basedata:h_acc=epm_accountmembertree",
+                "default:entryentity1.busplandetail1=false", "default:entryentity1.subtotalstatus1=false", "op:save",
+                "change:entryentity1[0].h_acc=@epm_accountmembertree:204", "op:save");
+        // APB-001's Revenue row (row 1) is Branch's APB-002's too: the tip page names that bill and row, nothing saved
+        int tip = shown.indexOf("[operation cancelled] save");
+        assertTrue(tip > 0 && shown.get(tip - 1).startsWith("[show form] FormShowParameter{formId=eb_cleardatatip,")
+                && shown.get(tip - 1).contains("conflictbillno=APB-002, rowindex=1, conflictentity=103") && !shown.subList(0, tip).contains("[saved] eb_bgapplybill 48"), shown.toString());
+        // the row changed to Travel, the bill saves
+        assertTrue(shown.indexOf("[saved] eb_bgapplybill 48") > tip, shown.toString());
     }
 }
