@@ -2,7 +2,8 @@
 // submitApproveBillWithShowMessage submits the store's bills of the ids (billstatus B, as the workflow stand-in reads it) and
 // marks their reports' processes submitted (status underway); batCheckExamine checks the reports of the store's bills (each
 // entryentity row's report process, in its entity, period, data type and version) with the examine-check stand-in's singleCheck
-// and answers their check reports (none where no enabled check is bound to a report's template).
+// and answers their check reports (none where no enabled check is bound to a report's template); the results each check stores
+// (eb_examine_result_report) carry the bill's id in approveBillId.
 package kd.epm.eb.business.approveBill.helper;
 
 import java.util.HashSet;
@@ -86,6 +87,10 @@ public class ApproveBillSubmitHelper {
                 if (report != null) {
                     report.setApproveBillId(bill.getPkValue());
                     reports.add(report);
+                    List<kd.bos.dataentity.entity.DynamicObject> results = kd.bos.runner.Store.find("eb_examine_result_report",
+                            new kd.bos.orm.query.QFilter("reportprocess", "=", process.getPkValue()), "id", 0);
+                    results.forEach(r -> r.set("approveBillId", bill.getPkValue()));
+                    kd.bos.runner.Store.save(results);
                 }
             }
         }

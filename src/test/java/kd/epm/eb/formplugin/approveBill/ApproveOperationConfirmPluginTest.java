@@ -174,6 +174,15 @@ class ApproveOperationConfirmPluginTest {
         BehindTheLicence.item(list, "examinecheck");
         assertTrue(runner.shown().contains("[tip] 勾稽检查未通过。"), runner.shown().toString());
         assertEquals("3", Store.find("eb_examine_result_report", new kd.bos.orm.query.QFilter("reportprocess", "=", 903L), "id", 0).get(0).getString("status"));
+        // the results page the failed check opens, and its cross table: AB02's result (Branch), not AB01's (Head office)
+        RunnerView result = BehindTheLicence.open(BehindTheLicence.child(runner, view), null, new kd.epm.eb.formplugin.examine.ExamineResultPlugin());
+        BehindTheLicence.open(BehindTheLicence.child(runner, result), null, new kd.epm.eb.formplugin.examine.ExamineCrossPlugin());
+        String rows = runner.shown().get(runner.shown().size() - 1);
+        assertTrue(rows.contains("\"dimRange\":\"Entity:E02\"") && !rows.contains("Entity:E01"), runner.shown().toString());
+        // AB05's cost sheet is bound to no check
+        BehindTheLicence.select(view, "100000000005");
+        BehindTheLicence.item(list, "examinecheck");
+        assertEquals("[tip] 没有关联上勾稽关系", runner.shown().get(runner.shown().size() - 1));
     }
 
     @Test

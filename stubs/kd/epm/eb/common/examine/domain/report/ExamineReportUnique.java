@@ -1,9 +1,10 @@
-// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps the report process id it is given.
+// Stand-in, not the real class: only what this project calls, with plain defaults; it keeps the report process id and approve bill id it is given.
 package kd.epm.eb.common.examine.domain.report;
 
 public class ExamineReportUnique {
 
     private Object reportProcessId;
+    private Object approveBillId;
 
     public ExamineReportUnique() {
     }
@@ -13,10 +14,11 @@ public class ExamineReportUnique {
     }
 
     public void setApproveBillId(Object approveBillId) {
+        this.approveBillId = approveBillId;
     }
 
     public Object getApproveBillId() {
-        return null;
+        return approveBillId;
     }
 
     public Object getReportProcessId() {
