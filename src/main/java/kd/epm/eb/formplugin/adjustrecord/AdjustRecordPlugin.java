@@ -109,18 +109,18 @@ public class AdjustRecordPlugin extends AbstractFormPlugin implements SubPage, A
     private static final String CACHE_ADJUST_RECORDS = "CACHE_ADJUST_RECORDS";
 
     /**
-     * This static, shared format groups thousands and keeps 2 decimals, for example 1234.5 becomes
+     * This per-instance format groups thousands and keeps 2 decimals, for example 1234.5 becomes
      * "1,234.50".
      */
-    private static DecimalFormat df = new DecimalFormat(",###,##0.00");
+    private DecimalFormat df = new DecimalFormat(",###,##0.00");
 
     /**
-     * SimpleDateFormat is not thread-safe, and these instances are static and shared by all panel
-     * instances.
+     * SimpleDateFormat is not thread-safe, so these instances belong to one panel instance and are
+     * not shared.
      */
-    private static DateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private DateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-    private static final DateFormat defaultDateFormate=new SimpleDateFormat("yyyy-MM-dd");
+    private final DateFormat defaultDateFormate=new SimpleDateFormat("yyyy-MM-dd");
     /**
      * 调整明细、说明导出 Excel 标题
      */
@@ -1786,12 +1786,11 @@ public class AdjustRecordPlugin extends AbstractFormPlugin implements SubPage, A
                     }
                     bigDecimal = new BigDecimal(data.toString());
                 }
-                // The rate is rounded to 2 decimals before it is multiplied by 100. For example,
-                // 0.1234 becomes 0.12, which shows as "12.00%". Only 2 digits of precision survive
-                // as a percentage.
-                bigDecimal = bigDecimal.setScale(2, RoundingMode.HALF_UP);
+                // The rate is multiplied by 100 before it is rounded to 2 decimals. For example,
+                // 0.1234 shows as "12.34%".
+                bigDecimal = bigDecimal.multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP);
 
-                return bigDecimal.multiply(new BigDecimal(100)) + "%";
+                return bigDecimal + "%";
             } else if (MetricDataTypeEnum.CURRENCY.getIndex().equals(dataType) || MetricDataTypeEnum.NONMONETARY.getIndex().equals(dataType)) {
                 String showData = "";
                 try {
@@ -1875,8 +1874,8 @@ public class AdjustRecordPlugin extends AbstractFormPlugin implements SubPage, A
                 if (metricStyle != null && StringUtils.isNotEmpty(metricStyle.get(metricMember.getNumber()))) {
                     return new DecimalFormat(metricStyle.get(metricMember.getNumber())).format(bigDecimal);
                 }
-                bigDecimal = bigDecimal.setScale(2, RoundingMode.HALF_UP);
-                return bigDecimal.multiply(new BigDecimal(100)) + "%";
+                bigDecimal = bigDecimal.multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP);
+                return bigDecimal + "%";
             } else if (MetricDataTypeEnum.CURRENCY.getIndex().equals(metricMember.getDatatype()) || MetricDataTypeEnum.NONMONETARY.getIndex().equals(metricMember.getDatatype())) {
                 String showData = "";
                 try {
