@@ -58,7 +58,7 @@ public class AdminModeClosePlugin extends AbstractBasePlugin {
 
     public DynamicObject getModelInfo() {
         // Loaded through the cache and filtered by the modelid custom parameter; may be null.
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("epm_model", "id,name,number",
+        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("epm_model", "id,name,number,shownumber",
                 new QFilter[]{new QFilter("id", "=", getModelId())});
         return dynamicObject;
     }
