@@ -158,7 +158,7 @@ public class AnnouncementPlugin extends AbstractListPlugin implements BeforeF7Se
      * null before reading from it.
      */
     public DynamicObject getModelInfo() {
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("epm_model", "name,number", new QFilter[]{new QFilter("id", "=", this.getModelId())});
+        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("epm_model", "name,number,shownumber", new QFilter[]{new QFilter("id", "=", this.getModelId())});
         return dynamicObject;
     }
 
@@ -167,8 +167,8 @@ public class AnnouncementPlugin extends AbstractListPlugin implements BeforeF7Se
     }
 
     /**
-     * Any property change reapplies the last loaded scheme, overwriting title, content and push
-     * settings the user edited, and resetting the schedule fields through switchTimeSet.
+     * Selecting a scheme applies it, setting title, content and push settings, and resetting the
+     * schedule fields through switchTimeSet.
      */
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
@@ -177,20 +177,17 @@ public class AnnouncementPlugin extends AbstractListPlugin implements BeforeF7Se
         // Only the first change in the set is inspected.
         ChangeData changeData = changeSet[0];
         Object propValue = changeData.getNewValue();
-        // A DynamicObject new value is treated as a scheme selection and reloaded in full from
-        // eb_mntscheme.
-        if (propValue instanceof DynamicObject) {
+        // A scheme selection is reloaded in full from eb_mntscheme and applied to the form.
+        if ("mntscheme".equals(name) && propValue instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject)propValue;
             Long id = (Long)obj.get("id");
             this.mntScheme = BusinessDataServiceHelper.loadSingle(id, "eb_mntscheme");
+            if (this.mntScheme != null) {
+                this.refreshViewByScheme(this.mntScheme);
+            }
         }
 
-        if (this.mntScheme != null) {
-            this.refreshViewByScheme(this.mntScheme);
-        }
-
-        // Runs after the scheme refresh, so the toggled instantpush value decides the final
-        // schedule state.
+        // The toggled instantpush value decides the schedule state.
         if ("instantpush".equals(name) && propValue != null) {
             Boolean value = (Boolean)propValue;
             this.switchTimeSet(value);
