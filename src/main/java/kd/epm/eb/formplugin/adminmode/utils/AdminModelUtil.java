@@ -98,7 +98,9 @@ public class AdminModelUtil {
                     String cacheInfo = Cache.get().get(getCacheKey(modelId, planDyn.getLong("id")));
                     if(StringUtils.isEmpty(cacheInfo) && planDyn.getDate("announcementcontent.starttime") != null){
                         // 缓存记录，有效期至公告开始时间
-                        int time = (int) (planDyn.getDate("announcementcontent.starttime").getTime() - TimeServiceHelper.now().getTime());
+                        long remaining = planDyn.getDate("announcementcontent.starttime").getTime() - TimeServiceHelper.now().getTime();
+                        // A start time already past or beyond the int range keeps the entry for the longest lifetime.
+                        int time = remaining <= 0 || remaining > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) remaining;
                         // The entry records that this user has already been prompted for this
                         // plan, so the dialog is shown only once until the entry expires.
                         Cache.get().set(getCacheKey(modelId, planDyn.getLong("id")), planDyn.getString("id"), time, TimeUnit.MILLISECONDS);
