@@ -644,14 +644,15 @@ public class AnalyReportVariableListPlugin extends AbstractListPlugin implements
             return 0L;
         }
         QFBuilder qf = new QFBuilder("model", "=", modelId);
-        DataSet rows = QueryServiceHelper.queryDataSet("getDefBizModelId",
+        try (DataSet rows = QueryServiceHelper.queryDataSet("getDefBizModelId",
                 "eb_businessmodel",
                 "id",
                 qf.toArray(),
                 "id",
-                1);
-        if(rows != null && !rows.isEmpty()){
-            return rows.iterator().next().getLong("id");
+                1)) {
+            if(rows != null && !rows.isEmpty()){
+                return rows.iterator().next().getLong("id");
+            }
         }
         return 0L;
     }
