@@ -1494,7 +1494,7 @@ public class DimensionCombinationEditNewPlugin extends AbstractFormPlugin implem
         // 基础数据框
         DynamicObject dimensionCombination = getBaseInfoDynamicObject(new StringBuilder());
         dimensionCombination.set("formula", formulaString);
-        dimensionCombination.set("formula_show", formulaToShow);
+        dimensionCombination.set("formula_show", formulaToShow.toString());
         // A formula-type save clears account, dataset, metric and member rows, and stores the
         // applicable object "1" and the currency data type.
         dimensionCombination.set(SUIT_OBJECT, "1");
