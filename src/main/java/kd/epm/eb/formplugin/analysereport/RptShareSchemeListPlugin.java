@@ -130,8 +130,8 @@ public class RptShareSchemeListPlugin extends AbstractListPlugin implements Hype
 
 
 	/**
-	 * Only asks for confirmation; the rows are deleted later in confirmCallBack when the user does
-	 * not answer No, matched by the "btn_delete" callback id.
+	 * Only asks for confirmation; the rows are deleted later in confirmCallBack when the user
+	 * answers Yes, matched by the "btn_delete" callback id.
 	 */
 	private void beforeDelete(String key) {
 		List<Long> selectRowPkIds = getSelectRowPkIds();
@@ -228,8 +228,8 @@ public class RptShareSchemeListPlugin extends AbstractListPlugin implements Hype
 	public void confirmCallBack(MessageBoxClosedEvent evt) {
 		super.confirmCallBack(evt);
 		MessageBoxResult result = evt.getResult();
-		// Any result other than No continues to the callback id check.
-		if (result == MessageBoxResult.No) {
+		// Only Yes continues to the callback id check.
+		if (result != MessageBoxResult.Yes) {
 			return;
 		}
 		String callBackId = evt.getCallBackId();
