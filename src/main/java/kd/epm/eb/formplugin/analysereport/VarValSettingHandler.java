@@ -193,7 +193,7 @@ public interface VarValSettingHandler {
     }
 
     default String getCurrentRowDimNum() {
-        return getDataModel().getEntryRowEntity("vardim", getCurrentRowIndex()).getString("number");
+        return getDataModel().getEntryRowEntity("varentryentity", getCurrentRowIndex()).getString("vardim.number");
     }
 
     default int getCurrentRowIndex() {
