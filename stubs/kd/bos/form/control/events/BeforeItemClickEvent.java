@@ -22,6 +22,11 @@ public class BeforeItemClickEvent {
         return itemKey;
     }
 
+    /** The item's operation key: the runner's toolbar items carry their key as their operation key, as in ItemClickEvent. */
+    public String getOperationKey() {
+        return itemKey;
+    }
+
     public void setCancel(boolean flag) {
         this.cancel = flag;
     }

@@ -598,11 +598,13 @@ public class MemberFilterStepPlugin extends AbstractStepPlugin implements CellCl
         super.beforeItemClick(evt);
 
         // 1.个数超过10个不允许新增
+        if (!"newentry1".equals(evt.getOperationKey())) {
+            return;
+        }
         EntryGrid entryGrid = this.getControl(membRangeEntityKey);
         int length = entryGrid.getEntryData().getDataEntitys().length;
         // With 10 rows already present, a further add is refused, which caps the entry at 10 rows.
-        // The check runs for every item click on the registered toolbar, not only for the add
-        // button.
+        // The check runs only for the add button of the member range entry.
         if (length > 9) {
             getView().showTipNotification(ResManager.loadKDString("不能超过10行。", "MemberFilterStepPlugin_8", "epm-eb-formplugin"));
             evt.setCancel(true);
