@@ -433,11 +433,12 @@ public class AnalyseRptCommonService {
         objects[2]=modelid;
         // Returns the count as text; an empty result gives "0". For example, 3 matching rows give
         // "3".
-        DataSet rows = DB.queryDataSet("getReportCount", DBRoute.of("EPM"), sql, objects);
-        if(rows!=null && !rows.isEmpty()){
-           return rows.next().getLong("c")+"";
-        }else{
-            return "0";
+        try (DataSet rows = DB.queryDataSet("getReportCount", DBRoute.of("EPM"), sql, objects)) {
+            if(rows!=null && !rows.isEmpty()){
+               return rows.next().getLong("c")+"";
+            }else{
+                return "0";
+            }
         }
     }
 
