@@ -80,10 +80,11 @@ public class AnalyseRptTemplateService {
         String sql="select fbasedataid from t_eb_rpttemplate_user where fid = ?";
         // Every share row for the template is read; duplicate user ids fold into one through the
         // set.
-        DataSet rows = DB.queryDataSet("getShareUserIdsFromRpt", DBRoute.of("epm"), sql, new Object[]{tempid});
-        if(rows!=null && !rows.isEmpty()){
-            while (rows.hasNext()){
-                userids.add(rows.next().getLong("fbasedataid"));
+        try (DataSet rows = DB.queryDataSet("getShareUserIdsFromRpt", DBRoute.of("epm"), sql, new Object[]{tempid})) {
+            if(rows!=null && !rows.isEmpty()){
+                while (rows.hasNext()){
+                    userids.add(rows.next().getLong("fbasedataid"));
+                }
             }
         }
         return userids;
