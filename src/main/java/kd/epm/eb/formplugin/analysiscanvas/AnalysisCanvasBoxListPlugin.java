@@ -106,10 +106,12 @@ public class AnalysisCanvasBoxListPlugin extends AbstractListPlugin {
                     return;
                 }
                 //防线，基准不允许删除
-                Long id = IDUtils.toLong(selectedRows.get(0).getPrimaryKeyValue());
-                AnalysisCanvasBox canvasBox = AnalysisCanvasBoxService.getInstance().load(id);
-                if (AnalysisCanvasConstants.BoxType.BASE.getValue().equals(canvasBox.getType())) {
-                    throw new KDBizException(ResManager.loadKDString("基准沙盘不允许删除。", "AnalysisCanvasBoxListPlugin_7", "epm-eb-formplugin", new Object[0]));
+                for (ListSelectedRow selectedRow : selectedRows) {
+                    Long id = IDUtils.toLong(selectedRow.getPrimaryKeyValue());
+                    AnalysisCanvasBox canvasBox = AnalysisCanvasBoxService.getInstance().load(id);
+                    if (AnalysisCanvasConstants.BoxType.BASE.getValue().equals(canvasBox.getType())) {
+                        throw new KDBizException(ResManager.loadKDString("基准沙盘不允许删除。", "AnalysisCanvasBoxListPlugin_7", "epm-eb-formplugin", new Object[0]));
+                    }
                 }
                 // Deletion happens only in confirmCallBack under the "confirmDel" id, and delData
                 // re-reads the selection at that moment.
@@ -219,7 +221,7 @@ public class AnalysisCanvasBoxListPlugin extends AbstractListPlugin {
 
     private void delData() {
         ListSelectedRowCollection selectedRows = ((BillList) getControl("billlistap")).getSelectedRows();
-        // Every selected row is deleted, not just the one checked against the base type in
+        // Every selected row is deleted; each one was checked against the base type in
         // itemClick.
         List<Long> ids = selectedRows.stream().map(v -> IDUtils.toLong(v.getPrimaryKeyValue().toString())).collect(Collectors.toList());
         if (CollectionUtils.isEmpty(ids)) {
