@@ -112,9 +112,10 @@ public class AnalysisCanvasCompareConfigPlugin extends AbstractListPlugin implem
 
             // The multi-select value is a comma-joined id string, so the base id must still appear
             // in it; any other change is reverted. This is a substring test, so a longer id that
-            // contains the base id also passes. If no base box was cached, the cache returns null
-            // here.
-            if (newVal != null && newVal.contains(this.getPageCache().get(BASE_SANDBOX_ID))) {
+            // contains the base id also passes. If no base box was cached, any selection is
+            // accepted.
+            String baseSandboxId = this.getPageCache().get(BASE_SANDBOX_ID);
+            if (baseSandboxId == null || (newVal != null && newVal.contains(baseSandboxId))) {
                 return;
             }
 
