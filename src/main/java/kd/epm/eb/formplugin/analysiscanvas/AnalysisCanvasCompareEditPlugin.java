@@ -216,6 +216,11 @@ public class AnalysisCanvasCompareEditPlugin extends AbstractBasePlugin implemen
                 QFilter qFilter = new QFilter("model", "=", IDUtils.toLong(modelId));
                 qFilter.and(new QFilter("number", "=", "default"));
                 DynamicObject dynamicObject = QueryServiceHelper.queryOne("eb_dataset", "id", qFilter.toArray());
+                this.getPageCache().remove("dataset");
+                if (dynamicObject == null) {
+                    this.clearDimPool();
+                    this.initDimPool();
+                }
                 this.getModel().setValue("dataset",
                         dynamicObject == null ? null : dynamicObject.getLong("id"));
             } else {
@@ -233,7 +238,7 @@ public class AnalysisCanvasCompareEditPlugin extends AbstractBasePlugin implemen
                 this.getPageCache().put("dataset", datasetId);
                 this.clearDimPool();
                 this.initDimPool();
-            } else {
+            } else if (StringUtils.isNotEmpty(this.getPageCache().get("dataset"))) {
                 this.getModel().setValue("dataset", String.valueOf(this.getDataSetId()));
             }
         }
