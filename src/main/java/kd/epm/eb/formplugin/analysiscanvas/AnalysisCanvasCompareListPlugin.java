@@ -129,7 +129,7 @@ public class AnalysisCanvasCompareListPlugin extends AbstractListPlugin {
         super.closedCallBack(closedCallBackEvent);
         final String key = closedCallBackEvent.getActionId();
         // Only this action id refreshes the list. Pages opened by openComparePage register
-        // "compareCloseCallback", which does not match, so closing them does not refresh.
+        // it, so closing them refreshes the list.
         if (ENTITY_CLOSE_CALLBACK.equals(key)) {
             this.refreshBillList();
         }
@@ -179,7 +179,7 @@ public class AnalysisCanvasCompareListPlugin extends AbstractListPlugin {
     private void openComparePage(Long pkId) {
         BaseShowParameter showParameter = new BaseShowParameter();
         showParameter.setFormId("eb_analysiscanvas_cmp");
-        showParameter.setCloseCallBack(new CloseCallBack(this, "compareCloseCallback"));
+        showParameter.setCloseCallBack(new CloseCallBack(this, ENTITY_CLOSE_CALLBACK));
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         showParameter.setShowTitle(true);
         // A null or empty id opens the form in add mode; any other id opens that scheme in edit
