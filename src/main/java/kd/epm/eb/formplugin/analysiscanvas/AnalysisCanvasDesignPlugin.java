@@ -1594,7 +1594,7 @@ public class AnalysisCanvasDesignPlugin extends AbstractFormPlugin implements Be
             formShowParameter.getOpenStyle().setShowType(ShowType.InContainer);
             formShowParameter.getOpenStyle().setTargetKey("showbizrulepanel");
             this.getView().showForm(formShowParameter);
-            showRulePanel(true);
+            showRulePanel(false);
         } catch (AnalysisCanvasException ex) {
             this.getView().showTipNotification(ex.getMessage());
             CustomItemEvent.getInstance().sendEvent(this.getView(), AnalysisCanvasPluginConstants.Event.EVENT_CLEAR);
@@ -1604,7 +1604,7 @@ public class AnalysisCanvasDesignPlugin extends AbstractFormPlugin implements Be
     }
 
     /**
-     * The parameter is inverted: passing true makes the rule panel visible.
+     * The parameter is inverted: passing true hides the rule panel, false shows it.
      */
     public void showRulePanel(boolean hidden) {
         this.getView().setVisible(!hidden, new String[]{"showbizrulepanel"});
@@ -1781,7 +1781,11 @@ public class AnalysisCanvasDesignPlugin extends AbstractFormPlugin implements Be
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
         String canvasId = this.getPageCache().get("canvasId");
-        CacheServiceHelper.remove("analysisCanvas:lock:" + canvasId);
+        String lockUserInfo = (String) CacheServiceHelper.get("analysisCanvas:lock:" + canvasId, String.class);
+        if (StringUtils.isNotEmpty(lockUserInfo)
+                && String.valueOf(UserUtils.getUserId()).equals(JSONObject.parseObject(lockUserInfo).get("userId"))) {
+            CacheServiceHelper.remove("analysisCanvas:lock:" + canvasId);
+        }
         AnalysisCanvasRememberHelper.removeSelectItems(canvasId);
     }
 
