@@ -3,6 +3,7 @@ package kd.epm.eb.formplugin.analysiscanvas;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Locale;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
@@ -46,8 +47,7 @@ public class AnalysisCanvasImgEditPlugin extends AbstractBasePlugin implements C
                 args.setCancel(true);
                 return;
             }
-            // The suffix check compares case-sensitively, so "a.PNG" is rejected while "a.png"
-            // passes.
+            // The suffix check ignores case, so "a.PNG" and "a.png" both pass.
             if(!matchSuffix(imageUrl)){
                 this.getView().showTipNotification(ResManager.loadKDString("上传图片大小限制为5M以内，支持png、jpg和gif格式。",
                         "AnalysisCanvasImgEditPlugin_3", "epm-eb-formplugin", new Object[0]), 5000);
@@ -84,7 +84,7 @@ public class AnalysisCanvasImgEditPlugin extends AbstractBasePlugin implements C
         if (dotIndex < 0) {
             return false;
         }
-        String suffix = imageUrl.substring(dotIndex);
+        String suffix = imageUrl.substring(dotIndex).toLowerCase(Locale.ROOT);
           return IMAGE_SUFFIX.contains(suffix);
     }
 
