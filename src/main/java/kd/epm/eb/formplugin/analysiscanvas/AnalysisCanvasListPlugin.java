@@ -429,9 +429,10 @@ public class AnalysisCanvasListPlugin extends AbstractListPlugin implements Tree
     @Override
     public void hyperLinkClick(HyperLinkClickEvent e) {
         super.hyperLinkClick(e);
-        // Assumes the event comes from the bill list; a hyperlink event of another type fails the
-        // cast.
-        Object pkId = (((BillListHyperLinkClickEvent) e)).getCurrentRow().getPrimaryKeyValue();
+        // Bill-list events carry the row's primary key; card entry events give the row index.
+        Object pkId = e instanceof BillListHyperLinkClickEvent
+                ? ((BillListHyperLinkClickEvent) e).getCurrentRow().getPrimaryKeyValue()
+                : getModel().getValue(ID, e.getRowIndex());
         this.openDesignPage(IDUtils.toLong(pkId));
     }
 
