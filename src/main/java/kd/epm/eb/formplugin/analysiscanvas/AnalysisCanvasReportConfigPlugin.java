@@ -216,10 +216,10 @@ public class AnalysisCanvasReportConfigPlugin extends AbstractBasePlugin impleme
             DynamicObject newVal = (DynamicObject) e.getChangeSet()[0].getNewValue();
             DynamicObject oldVal = (DynamicObject) e.getChangeSet()[0].getOldValue();
             AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view", getView());
-            // Both values are needed to accept the change. Clearing the dataset, or setting it for
-            // the first time from empty, restores the cached dataset instead. The dimension-view
-            // cache above is cleared in every case.
-            if (newVal != null && oldVal != null) {
+            // A new value is needed to accept the change. Clearing the dataset, or setting it for
+            // the first time while a dataset is already cached, restores the cached dataset
+            // instead. The dimension-view cache above is cleared in every case.
+            if (newVal != null && (oldVal != null || getPageCache().get("dataset") == null)) {
                 String dataSetId = newVal.getString("id");
                 getPageCache().put("dataset", dataSetId);
 
