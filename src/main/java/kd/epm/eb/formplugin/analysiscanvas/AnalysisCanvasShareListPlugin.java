@@ -166,6 +166,13 @@ public class AnalysisCanvasShareListPlugin extends AbstractFormPlugin implements
             boolean locked = dLock.tryLock();
             try {
                 if (locked) {
+                    fromCacheUserInfo = CacheServiceHelper.get("analysisCanvas:lock:" + id, String.class);
+                    getUserInfo = JSONObject.parseObject(fromCacheUserInfo);
+                    if (getUserInfo != null && !getUserInfo.get("userId").equals(userId)) {
+                        getView().showTipNotification(ResManager.loadResFormat("用户：[%1]正在编辑中，请稍后再试！",
+                            "AnalysisCanvasListPlugin_55", "epm-eb-formplugin", getUserInfo.get("userName")));
+                        return;
+                    }
                     CacheServiceHelper.put("analysisCanvas:lock:" + id, userInfo, 1800);
                 } else {
                     // The lock is held elsewhere, so the claim is re-read to name the user who is
