@@ -185,6 +185,11 @@ public class AnalysisCanvasVarConfigPlugin extends AbstractBasePlugin implements
                 // When none of the saved members resolve, the pre-created rows are removed,
                 // leaving the entry empty.
                 this.getModel().deleteEntryData(VAR_ENTRY);
+            } else {
+                // Pre-created rows left unused by skipped members are removed from the end.
+                for (int r = vars.size() - 1; r >= varItemList.size(); r--) {
+                    this.getModel().deleteEntryRow(VAR_ENTRY, r);
+                }
             }
             // Uses the same key that openDimSelect builds from "vardim" + "_select" for the
             // parameter range picker.
@@ -224,8 +229,8 @@ public class AnalysisCanvasVarConfigPlugin extends AbstractBasePlugin implements
             DynamicObject oldVal = (DynamicObject) evt.getChangeSet()[0].getOldValue();
             AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view", this.getView());
             // A dataset can be switched but not cleared. Clearing it, or setting it for the first
-            // time, restores the cached dataset instead.
-            if (newVal != null && oldVal != null) {
+            // time while a dataset is already cached, restores the cached dataset instead.
+            if (newVal != null && (oldVal != null || this.getPageCache().get("dataset") == null)) {
                 String dataSetId = newVal.getString("id");
                 this.getPageCache().put("dataset", dataSetId);
                 // 切换数据集之后 需清空维度配置
