@@ -74,10 +74,10 @@ public class AnalysisCanvasChartBarLineChildPlugin extends AbstractBasePlugin im
                 // config falls back to the left dataset id.
                 ChartConfigModel chartConfig = chartModel.getChartConfig().get(1);
                 Long rightDatasetId = StringUtils.isNotEmpty(chartConfig.getDataset()) ? IDUtils.toLong(chartConfig.getDataset()) : IDUtils.toLong(datasetId);
-                this.getModel().setValue("dataset", rightDatasetId);
                 // The page cache key "dataset" holds the right axis dataset. getRightDataset reads
                 // it, and propertyChanged uses it to restore the field when a change is rejected.
                 this.getPageCache().put("dataset", String.valueOf(rightDatasetId));
+                this.getModel().setValue("dataset", rightDatasetId);
             }
 
             // 第一次初始化清空所有值
@@ -90,8 +90,8 @@ public class AnalysisCanvasChartBarLineChildPlugin extends AbstractBasePlugin im
             initDimData(canvasId, chartModel, IDUtils.toLong(datasetId), modelCache);
         } else {
             // 设置右轴数据集
-            this.getModel().setValue("dataset", datasetId);
             this.getPageCache().put("dataset", datasetId);
+            this.getModel().setValue("dataset", datasetId);
 
             // 两个轴维度
             initComboBox();
@@ -132,10 +132,10 @@ public class AnalysisCanvasChartBarLineChildPlugin extends AbstractBasePlugin im
         if ("dataset".equals(key)) {
             DynamicObject newVal = (DynamicObject) e.getChangeSet()[0].getNewValue();
             DynamicObject oldVal = (DynamicObject) e.getChangeSet()[0].getOldValue();
-            // The change is taken only when both the old and the new value are present. Clearing
-            // the field, or its first fill, puts back the dataset id cached under "dataset", so
+            // The change is taken when a new value is present and differs from the dataset id
+            // cached under "dataset". Clearing the field puts back the cached dataset id, so
             // the right axis always keeps a dataset.
-            if (newVal != null && oldVal != null) {
+            if (newVal != null && !newVal.getString("id").equals(getPageCache().get("dataset"))) {
                 String dataSetId = newVal.getString("id");
                 getPageCache().put("dataset", dataSetId);
                 // A new right dataset can expose a different set of dimensions. The horizontal
@@ -154,7 +154,7 @@ public class AnalysisCanvasChartBarLineChildPlugin extends AbstractBasePlugin im
                 this.getView().getParentView().getPageCache().put("analysisCanvas:userSel", this.getView().getParentView().getParentView().getPageCache().get("analysisCanvas:userSel"));
                 AnalysisCanvasUserSelHelper.initDimMemAndViewToPageCache(this.getView(), IDUtils.toLong(getCanvasId(getView())), this.getModelId(), IDUtils.toLong(dataSetId), AnalysisCanvasEnum.rightChart, Collections.emptyList());
                 AnalysisCanvasUserSelHelper.initDimEntryEntityData(this.getView(), IDUtils.toLong(getCanvasId(getView())), this.getModelId(), IDUtils.toLong(dataSetId), AnalysisCanvasEnum.rightChart, Collections.emptyList());
-            } else {
+            } else if (newVal == null) {
                 this.getModel().setValue("dataset", this.getPageCache().get("dataset"));
             }
         } else if ("horizontaldim".equals(key)) {
