@@ -417,6 +417,7 @@ public class AnalysisCanvasChartBatchPlugin extends AbstractBasePlugin implement
 			List<DimensionModel> dimDtoList = configDto.getDims();
 			if (dimDtoList == null) {
 				dimDtoList = new ArrayList<>(16);
+				configDto.setDims(dimDtoList);
 			}
 			// Duplicate dimension numbers within one row would make toMap throw.
 			final Map<String, DimensionModel> dimDtoMap = dimDtoList.stream()
@@ -432,8 +433,8 @@ public class AnalysisCanvasChartBatchPlugin extends AbstractBasePlugin implement
 					dimDto = new DimensionModel();
 					dimDto.setDim(dimNumber);
 					dimDto.setMems(new ArrayList<>(1));
-					// A dimension missing from a row is added to that row's list here, but the
-					// list is not written back to the page cache.
+					// A dimension missing from a row is added to that row's list here, and the
+					// list is written back to the page cache once all rows are filled.
 					dimDtoList.add(dimDto);
 				}
 
@@ -454,6 +455,7 @@ public class AnalysisCanvasChartBatchPlugin extends AbstractBasePlugin implement
 				this.getModel().setValue(fieldKey, sb.indexOf(",") > 0 ? sb.substring(0, sb.length() - 1) : "", i);
 			}
 		}
+		this.updateConfigData(dtoList);
 
 	}
 
@@ -526,8 +528,8 @@ public class AnalysisCanvasChartBatchPlugin extends AbstractBasePlugin implement
 				newConfigData.add(configData.get(i));
 			}
 		}
-		// anyMatch returns true once any other row has this dimension without members.
-		return CollectionUtils.isEmpty(newConfigData) || newConfigData.stream().anyMatch(e -> {
+		// allMatch returns true only when every other row has this dimension without members.
+		return CollectionUtils.isEmpty(newConfigData) || newConfigData.stream().allMatch(e -> {
 			final Optional<DimensionModel> optional = e.getDims().stream().filter(dimDto -> dimNumber.equals(dimDto.getDim())).findFirst();
 			if (optional.isPresent()) {
 				final DimensionModel dimensionModel = optional.get();
