@@ -129,7 +129,7 @@ public class AnalysisCanvasChartRangePlugin extends AbstractBasePlugin implement
             int rowIndex = changeData.getRowIndex();
             List<ChartValueModel> configDataList = this.getConfigData();
             ChartValueModel configDto = configDataList.get(rowIndex);
-            configDto.setName(String.valueOf(changeData.getNewValue()));
+            configDto.setName(changeData.getNewValue() == null ? null : String.valueOf(changeData.getNewValue()));
             this.updateConfigData(configDataList);
         } else if (AnalysisCanvasPluginConstants.isCustomItem(key)) {
             int rowIndex = e.getChangeSet()[0].getRowIndex();
@@ -211,7 +211,8 @@ public class AnalysisCanvasChartRangePlugin extends AbstractBasePlugin implement
         super.afterMoveEntryDown(e);
         int[] rowIndexArray = e.getRowIndexs();
         // Mirror of afterMoveEntryUp, moving each cached row one place down.
-        for (int rowIndex : rowIndexArray) {
+        for (int i = rowIndexArray.length - 1; i >= 0; i--) {
+            int rowIndex = rowIndexArray[i];
             List<ChartValueModel> dtoList = this.getConfigData();
             ChartValueModel configDto = dtoList.remove(rowIndex);
             dtoList.add(rowIndex + 1, configDto);
@@ -444,6 +445,7 @@ public class AnalysisCanvasChartRangePlugin extends AbstractBasePlugin implement
         // Existing grid rows are removed first, so the rows created below match the cache one to
         // one.
         dataModel.deleteEntryData("configentry");
+        this.isAdd = true;
         List<ChartValueModel> dtoList = this.getConfigData();
         if (CollectionUtils.isEmpty(dtoList)) {
             // With no saved data the form starts with one blank row and a matching cached row.
@@ -455,6 +457,7 @@ public class AnalysisCanvasChartRangePlugin extends AbstractBasePlugin implement
         }
         // The result of this call is not used.
         this.getControl("configentry").getModel();
+        this.isAdd = false;
     }
 
     private void setDtoValueToModel(List<ChartValueModel> dtoList) {
