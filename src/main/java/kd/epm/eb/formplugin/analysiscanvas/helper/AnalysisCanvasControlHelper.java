@@ -82,10 +82,12 @@ public class AnalysisCanvasControlHelper {
                     dimModel.setRelSelectId(newSelectItem.getId());
                 }else {
                     // If the stored id is absent from selectItems, the lookup returns null and
-                    // modifySelectItem receives null.
+                    // the dimension is skipped.
                     CustomItem selectItem = selectItemMap.get(relSelectId);
-                    modifySelectItem(item.getId(),selectItem);
-                    itemSelector.add(selectItem);
+                    if(selectItem != null){
+                        modifySelectItem(item.getId(),selectItem);
+                        itemSelector.add(selectItem);
+                    }
                 }
             });
         }
@@ -229,8 +231,8 @@ public class AnalysisCanvasControlHelper {
                             itemSelector.add(selectItem);
                         }
                         CustomItem newSelectItem = selectItemMap.get(dimModel.getRelSelectId());
-                        // A linked id missing from selectItems is skipped here, but the new-side
-                        // pass below still looks it up and passes it on.
+                        // A linked id missing from selectItems is skipped here and in the new-side
+                        // pass below.
                         if(newSelectItem != null){
                             modifySelectItem(item.getId(),newSelectItem);
                             itemSelector.add(newSelectItem);
@@ -257,8 +259,10 @@ public class AnalysisCanvasControlHelper {
                     dimModel.setRelSelectId(newSelectItem.getId());
                 } else {
                     CustomItem selectItem = selectItemMap.get(dimModel.getRelSelectId());
-                    modifySelectItem(item.getId(),selectItem);
-                    itemSelector.add(selectItem);
+                    if (selectItem != null) {
+                        modifySelectItem(item.getId(),selectItem);
+                        itemSelector.add(selectItem);
+                    }
                 }
             });
         }
