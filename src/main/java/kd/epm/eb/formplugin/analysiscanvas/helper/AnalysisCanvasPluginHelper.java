@@ -729,7 +729,9 @@ public class AnalysisCanvasPluginHelper {
 				return ((BigDecimal) data).toPlainString();
 			}
 			//加千分位符
-			return FORMATTER.format(data);
+			synchronized (FORMATTER) {
+				return FORMATTER.format(data);
+			}
 		}
 		return data;
 	}
