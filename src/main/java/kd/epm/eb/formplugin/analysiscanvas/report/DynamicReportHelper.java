@@ -58,6 +58,8 @@ public class DynamicReportHelper extends AbstractReportHelper {
     
     private List<SpreadStyleControlContext.RowColsWidth> rowsheigth;
     
+    private SpreadStyleControlContext styleControlContext;
+    
     public DynamicReportHelper(CustomItem customItem, ReportModel reportModel, ITemplateModel templateModel, IModelCacheHelper modelCache, IFormView view) {
         super(customItem, reportModel, templateModel, modelCache, view);
     }
@@ -196,9 +198,9 @@ public class DynamicReportHelper extends AbstractReportHelper {
     protected void afterResolveStyles() {
 
         //枚举平铺模型时，设置枚举值下拉
-        if(this.getSpreadStyleControlContext()!=null && this.getSpreadStyleControlContext().getEnumCells().size()>0) {
+        if(this.styleControlContext!=null && this.styleControlContext.getEnumCells().size()>0) {
             //平铺情况下，直接限制可见选项
-            this.getSpreadContainer().setFListCells(this.getSpreadStyleControlContext().getEnumCells(), true, true);
+            this.getSpreadContainer().setFListCells(this.styleControlContext.getEnumCells(), true, true);
         }
     }
 
@@ -292,6 +294,7 @@ public class DynamicReportHelper extends AbstractReportHelper {
         List<ISpreadStyleControl> spreadStyleControls = new ArrayList<>();
         this.resolveSpreadStyleController(spreadStyleControls);
         SpreadStyleControlContext spreadStyleControlContext = this.getSpreadStyleControlContext();
+        this.styleControlContext = spreadStyleControlContext;
         spreadStyleControls.forEach(stylecontrol -> {
             stylecontrol.control(spreadStyleControlContext);
         });
@@ -304,8 +307,8 @@ public class DynamicReportHelper extends AbstractReportHelper {
 
     protected SpreadStyleControlContext getSpreadStyleControlContext(){
         SpreadStyleControlContext spreadStyleControlContext = new SpreadStyleControlContext(this.getSpreadManager());
-        // A new context is created on every call. afterResolveStyles therefore sees only what the
-        // constructor and setTemplateModel fill in, not what setCellStyles produced.
+        // A new context is created on every call. afterResolveStyles reads the context that
+        // setCellStyles kept, so it sees what setCellStyles produced.
         spreadStyleControlContext.setTemplateModel(this.getTemplateModel());
         return spreadStyleControlContext;
     }
