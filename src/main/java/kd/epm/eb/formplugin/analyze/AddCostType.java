@@ -274,7 +274,7 @@ public class AddCostType extends AbstractBasePlugin implements SingleMemberF7Uti
         }
 
         getModel().setValue("accountname",
-                accountname != null && accountname.length() > 255 ? accountname.substring(0, 252) + "..." : Objects.requireNonNull(accountname).toString());
+                accountname == null ? null : accountname.length() > 255 ? accountname.substring(0, 252) + "..." : accountname.toString());
         // Empty combo fields are stored as 0 so later code can test for "0" instead of null.
         if (getModel().getValue("dimsion") == null) {
             getModel().setValue("dimsion", 0);
@@ -398,9 +398,9 @@ public class AddCostType extends AbstractBasePlugin implements SingleMemberF7Uti
                 }
                 break;
             case "entrydef":
-                // The value must not be null here; beforeDoOperation stores 0 when nothing is
-                // chosen.
-                if (!"0".equals(getModel().getValue(key).toString())) {
+                // The value is null when the combo is cleared; beforeDoOperation stores 0 when
+                // nothing is chosen.
+                if (getModel().getValue(key) != null && !"0".equals(getModel().getValue(key).toString())) {
                     setComboBoxValueByentryatt();
                 }
                 break;
@@ -583,15 +583,14 @@ public class AddCostType extends AbstractBasePlugin implements SingleMemberF7Uti
 
     private DynamicObjectCollection searchDimMem() {
         String selectFields = "id,name,number";
-        // The dimsion field must hold a dimension object here; a null or id string value would
-        // fail on this cast.
-        QFilter fdimenId = new QFilter("id", "=", ((DynamicObject) getModel().getValue("dimsion")).getLong("id"));
+        // The dimsion field holds the dimension id; it must not be null here.
+        QFilter fdimenId = new QFilter("id", "=", IDUtils.toLong(getModel().getValue("dimsion")));
         QFilter[] filters = {fdimenId};
         DynamicObject doc = QueryServiceHelper.queryOne("epm_dimension", "membermodel,number,issysdimension", filters);
         if (!doc.getBoolean("issysdimension")) {
             String menberentityid = doc.getString("membermodel");
             QFilter qcf = new QFilter("model", "=", IDUtils.toLong(getView().getFormShowParameter().getCustomParam("model")));
-            QFilter qcd = new QFilter("dimension", "=", ((DynamicObject) getModel().getValue("dimsion")).getLong("id"));
+            QFilter qcd = new QFilter("dimension", "=", IDUtils.toLong(getModel().getValue("dimsion")));
             // The member table comes from the dimension's membermodel, and rows are ordered by
             // dseq.
             return QueryServiceHelper.query(menberentityid, selectFields, new QFilter[]{qcf, qcd}, "dseq");
@@ -810,7 +809,7 @@ public class AddCostType extends AbstractBasePlugin implements SingleMemberF7Uti
                 }
                 // For entity, any non-root member counts as a candidate even when it is not a
                 // leaf, so a single non-root entity selected alone still fills entitybdf.
-                if (SysDimensionEnum.Entity.getNumber().equals(dimNumber) && member.getParentId() != 0L) {
+                if (!member.isLeaf() && SysDimensionEnum.Entity.getNumber().equals(dimNumber) && member.getParentId() != 0L) {
                     leafMember.add(member);
                 }
                 if (SysDimensionEnum.Account.getNumber().equals(dimNumber)) {
