@@ -391,8 +391,8 @@ public class AnalyzeWayPlugin extends AbstractListPlugin implements HyperLinkCli
             return;
         }
         // For "M_M03", month is 3, so two more copies of every combination are added, with periods
-        // built as prefix plus 1 and prefix plus 2. The rebuilt numbers have no zero padding, for
-        // example "M_M1".
+        // built as prefix plus 1 and prefix plus 2. The rebuilt numbers keep the original digit
+        // width, for example "M_M01".
         int month = Integer.parseInt(trim);
         // A first period (index 1) has no earlier periods, so the list stays as it is. The cache
         // flag is still set below.
@@ -422,7 +422,7 @@ public class AnalyzeWayPlugin extends AbstractListPlugin implements HyperLinkCli
                     arrayList.add(hashMap);
                 }
                 for (Map<String, String> map : arrayList) {
-                    map.put(SysDimensionEnum.Period.getNumber(), substring + (i + 1));
+                    map.put(SysDimensionEnum.Period.getNumber(), substring + String.format("%0" + trim.length() + "d", i + 1));
                 }
                 // dimlist is the caller's list and grows here. Its first entries keep the original
                 // period, which is why dealSettingType still reads the original period from index
