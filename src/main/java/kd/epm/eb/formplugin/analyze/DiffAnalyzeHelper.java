@@ -159,8 +159,8 @@ public class DiffAnalyzeHelper {
                             configMap.keySet().removeIf(k -> !k.startsWith("_") && !finalAllDimNumbers.contains(k));
                         }
                         dataRow.setMetas(configMap);
-                        // Data columns skip the display-format step below; only custom and other
-                        // column types read "_DISP_FORMAT".
+                        // Data columns read "_DISP_FORMAT" here and then skip the step below.
+                        diffAnalyzeColumn.setDisplayFormat(configMap.get("_DISP_FORMAT"));
                         continue;
                     } else if (coltype == DataRowEnum.CUSTOM.getIndex()) {
                         dataRow.setExpression(configMap.get("_EXPRESSION"));
