@@ -1630,14 +1630,16 @@ public class DiffAnalyzePlugin extends AbstractFormPlugin implements ISpreadBase
         DynamicObjectCollection dynamicObjects = getModel().getEntryEntity("entryentity1");
 
         dimCtrlKeyMap = getDimCtrlKeyMap();
-        // Counts every analysis column, skipped ones included, so it stays equal to the entry row
+        // Counts data columns only, skipped ones included, so it stays equal to the entry row
         // position used by setEnable and setValue.
         int index = 0;
         for (DiffAnalyzeScheme.DiffAnalyzeColumn analysisColumn : analysisColumns) {
             IDataRow dataRow = analysisColumn.getDataRow();
             if (dataRow == null || dataRow.getDataRowType().getIndex() != DataRowEnum.DATA.getIndex()
                     || dataRow.getMetas() == null) {
-                ++index;
+                if (dataRow != null && dataRow.getDataRowType().getIndex() == DataRowEnum.DATA.getIndex()) {
+                    ++index;
+                }
                 continue;
             }
             // dataRow.getMetas()：<维度编号,成员编号> ;例：<cxx,xxxxxx>；<_DIMVIEW_cxx,视图ID>；<cxx,_SECOND_PAGE>
@@ -3060,7 +3062,7 @@ public class DiffAnalyzePlugin extends AbstractFormPlugin implements ISpreadBase
                 this.clearCacheF7Select(null);
                 DynamicObject defaultDS = DataSetServiceHelper.loadDefault(modelId);
                 Long defaultSchemeId = null;
-                Long defaultDSId = defaultDS.getLong("id");
+                Long defaultDSId = defaultDS != null ? defaultDS.getLong("id") : 0L;
                 List<DynamicObject> defaultSchemes = DiffAnalyzeHelper.ensureDefaultSchemes(modelId);
                 DynamicObject defaultScheme = null;
                 // 针对模型切换 获取对应模型下默认数据集的默认方案
