@@ -184,7 +184,7 @@ public class ExecuteAnalyze extends AbstractListPlugin implements TreeNodeClickL
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        // Without a model nothing loads, and only a tip is shown.
+        // Without a model nothing loads, only the unit is set, and only a tip is shown.
         Long modelId = UserSelectUtil.getModelIdAfterCreateNewData(this.getView(), "model", false);
         if (IDUtils.isNotNull(modelId)) {
             getPageCache().put(modelCacheKey, modelId.toString());
@@ -203,6 +203,7 @@ public class ExecuteAnalyze extends AbstractListPlugin implements TreeNodeClickL
             yearAnaylzeData(true);
             this.viewMessage();
         } else {
+            getPageCache().put("yuan", "0");
             this.getView().showTipNotification(ResManager.loadKDString("请选择体系。", "ExecuteAnalyze_25", "epm-eb-formplugin"));
         }
     }
@@ -841,10 +842,15 @@ public class ExecuteAnalyze extends AbstractListPlugin implements TreeNodeClickL
         BigDecimal maxBudget = null;
         for (TreeNode child : children) {
             DynamicObject rowObject = getModel().getEntryRowEntity(TREEENTRYENTITY, row);
-            // Every node id must have a balance in balanceMap, because balance is dereferenced
-            // without a check. Parent accounts added only to link the tree need a balance of their
-            // own.
+            // A node with no balance in balanceMap keeps only its id and parent, and its subtree
+            // is still built.
             IBudgetBalance balance = balanceMap.get(child.getId());
+            if (balance == null) {
+                rowObject.set("id", IDUtils.toLong(child.getId()));
+                rowObject.set("pid", child.getParentid());
+                row = buildLevel(child.getChildren(), ++row, balanceMap, price, accountNumberMap, iBudgetBalanceList, yeariBudgetBalancesMap);
+                continue;
+            }
             // 记录maxValue
             if (maxBudget == null) {
                 maxBudget = balance.getBudget();
@@ -898,6 +904,7 @@ public class ExecuteAnalyze extends AbstractListPlugin implements TreeNodeClickL
                 }
                 // yeariBudgetBalance comes from a map lookup by account number. An account with no
                 // year-type balance has no entry here.
+                if (yeariBudgetBalance != null) {
                 if (yeariBudgetBalance.getBudget() != null) {
                     rowObject.set("budget1", yeariBudgetBalance.getBudget().divide(price));
                 }
@@ -920,6 +927,7 @@ public class ExecuteAnalyze extends AbstractListPlugin implements TreeNodeClickL
                 if ((yeariBudgetBalance.getBalance() != null) && ((yeariBudgetBalance.getBudget()) != null) && (BigDecimal.ZERO.compareTo(yeariBudgetBalance.getBudget()) != 0)) {
                     String format = yeariBudgetBalance.getBudget().subtract(yeariBudgetBalance.getBalance()).divide(yeariBudgetBalance.getBudget(), 4, BigDecimal.ROUND_HALF_UP).toPlainString();
                     rowObject.set("decimalfield1", DECIMAL_FORMAT.format(new BigDecimal(format)));
+                }
                 }
             }
             // 设置是否为分组行
@@ -2194,10 +2202,13 @@ public class ExecuteAnalyze extends AbstractListPlugin implements TreeNodeClickL
 
     /**
      * Returns the 1-based decimal place of the first non-zero digit after the point. For example,
-     * "0.045" gives 2. It assumes such a digit exists.
+     * "0.045" gives 2. When there is no such digit, it gives the last decimal place.
      */
     private int serachws(String budget, int n, int c) {
         String replace;
+        if (budget.indexOf(".") + c > budget.length()) {
+            return n - 1;
+        }
         replace = budget.substring(budget.indexOf(".") + n, budget.indexOf(".") + c);
         if (Integer.parseInt(replace) > 0) {
             return n;
@@ -2697,7 +2708,7 @@ public class ExecuteAnalyze extends AbstractListPlugin implements TreeNodeClickL
                     } else if(SysDimensionEnum.Version.getNumber().equals(key)){
                         this.getLegitimate(dimTree, stringListEntry, SysDimensionEnum.Version);
                     } else {
-                        dimTree.put(stringListEntry.getKey(), stringListEntry.getValue());
+                        dimTree.put(this.getLetterDim(stringListEntry.getKey()), stringListEntry.getValue());
                     }
                 }
                 // Each dimension defaults to the first readable member in the scheme range.

@@ -27,7 +27,7 @@ class ExecuteAnalyzeTest {
         // scheme 72 is private to another user
         assertTrue(shown.contains("[value] costtypetext = 71"));
         // the first member of each range of scheme 71 (the period range below the root), its accounts without the root
-        assertTrue(shown.containsAll(List.of("[value] entity = 102", "[value] Period = 402", "[value] subject = [202]")));
+        assertTrue(shown.containsAll(List.of("[value] entity = 102", "[value] period = 402", "[value] subject = [202]")));
         // a month period ticks the month detail
         assertTrue(shown.contains("[value] mon = true"));
         // the grid: the account's balance of the budget-control stand-in (budget 1000, occupied 150, executed 250)
