@@ -158,7 +158,9 @@ public class SwitchColDimensionCommand extends DiffAnalyzeCommand {
                 } else if (CollectionUtils.isNotEmpty(collect)) { //取第一个
                     originColDimMember = collect.get(0).getMemNumber();
                 }
-                originColDimension.add(Member.loadFormCache(getModelCacheHelper().getMember(originColDimNumber, viewId, originColDimMember)));
+                if (originColDimMember != null) {
+                    originColDimension.add(Member.loadFormCache(getModelCacheHelper().getMember(originColDimNumber, viewId, originColDimMember)));
+                }
             }
 
             //  无成员时取维度根成员
