@@ -99,13 +99,20 @@ public class AdjustApi implements IBillWebApiPlugin {
 				// Zero rows are dropped after the balance check and before the bill is built,
 				// because the bill rejects a row whose adjust is "0".
 				removeAdjustIdZeroValue(adjustMap);//把里面有调剂数为0的去掉。
-				createAdjustBillByAdjustMap(adjustMap,dynamicObject,numberAndDimMemberId  ,model,defDimension);//保存调剂单
-				List<Map<String,String>> adjustList=removeMapOtherDataAndGetList(adjustMap);//去除map中多余的数据，获得调剂单的数据
-		    	// The OLAP write comes after the bill is saved, so an OLAP failure is returned as
-		    	// an error while the saved bill remains.
-		    	saveOlapData(adjustList,model.getId(),model.getCubeNumber());//保存olap
-		    	String returnData=getReturnData(adjustList);
-				result = ApiResult.success(returnData);
+				try(TXHandle tx = TX.required()){
+					try {
+						createAdjustBillByAdjustMap(adjustMap,dynamicObject,numberAndDimMemberId  ,model,defDimension);//保存调剂单
+						List<Map<String,String>> adjustList=removeMapOtherDataAndGetList(adjustMap);//去除map中多余的数据，获得调剂单的数据
+						// The OLAP write comes after the bill is written in the same transaction, so
+						// an OLAP failure rolls the bill back and is returned as an error.
+						saveOlapData(adjustList,model.getId(),model.getCubeNumber());//保存olap
+						String returnData=getReturnData(adjustList);
+						result = ApiResult.success(returnData);
+					}catch(Exception e) {
+						tx.markRollback();
+						throw e;
+					}
+				}
 			}catch(Exception ex) {
 				result = ApiResult.ex(ex);
 				return result;
@@ -364,9 +371,8 @@ public class AdjustApi implements IBillWebApiPlugin {
 						break;
 					}
 					// A balance row matches an adjust entry only when every member number of the
-					// row appears inside the entry's key text, and the match is checked with
-					// contains rather than by dimension.
-					if(!key.contains(member.getNumber())) {
+					// row equals the entry's member of the same dimension.
+					if(!member.getNumber().equals(mapEntry.getValue().get(map.getKey()))) {
 						//存在一个不同直接跳出，isExit说明不存在该余额
 						isExit=false;
 						break;
@@ -450,9 +456,9 @@ public class AdjustApi implements IBillWebApiPlugin {
 	private void createAdjustBillByAdjustMap(Map<String, Map<String, String>> adjustMap,
 			DynamicObject dynamicObject, Map<String, Map<String, Member>> numberAndDimMemberIdMap, BizModel model,
 			LinkedList<Dimension> defDimension) {
-		// The bill is saved in its own new transaction, so a failure here rolls back only the
-		// bill, and the OLAP write that follows runs outside it.
-		try(TXHandle tx = TX.requiresNew()){
+		// The bill is saved in the caller's transaction, so a failure here or in the OLAP write
+		// that follows rolls the bill back.
+		try(TXHandle tx = TX.required()){
 			try {
 		    	String codeRuleNumber = getCodeRuleNumber("eb_adjustbill", null);
 		    	Long userId = UserUtils.getUserId();
