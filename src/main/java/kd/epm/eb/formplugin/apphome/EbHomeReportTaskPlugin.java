@@ -173,9 +173,9 @@ public class EbHomeReportTaskPlugin extends AbstractFormPlugin {
     private void showForm(String key) {
         String formId = "bgm_rptpreparation";
         FormShowParameter param = new FormShowParameter();
-        // The page id does not depend on the clicked key. All three labels therefore map to one
-        // tab, and later clicks reuse it.
-        String pageId = StringUtils.join(new String[]{param.getFormId(), "_", this.getView().getPageId()});
+        // The page id depends on the clicked key. Each label therefore maps to its own tab, and
+        // later clicks on that label reuse it.
+        String pageId = StringUtils.join(new String[]{param.getFormId(), "_", key, "_", this.getView().getPageId()});
         param.setPageId(pageId);
         param.setCustomParam("formid", formId);
         param.setCustomParam("showtype", "10");
