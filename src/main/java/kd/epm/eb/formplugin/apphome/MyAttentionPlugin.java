@@ -77,12 +77,16 @@ public class MyAttentionPlugin extends AbstractFormPlugin {
         int[] selectedRows = entryGrid.getSelectRows();
         //删除基础资料字段行
         DynamicObjectCollection doc = (DynamicObjectCollection) model.getValue("account");
-        int size = doc.size();
         for (int index : selectedRows) {
-            // Each earlier removal shifts later rows up by one, so the index is reduced by the
-            // number already removed (size minus current size). This assumes selectedRows is in
-            // ascending order and that account holds one item per entry row in the same order.
-            doc.remove(index - (size - doc.size()));
+            // The row shows the account name, which is matched against the account collection
+            // because the rows need not follow the order of the collection.
+            String subject = String.valueOf(model.getEntryRowEntity("mentryentity", index).get("msubject"));
+            for (DynamicObject object : doc) {
+                if (subject.equals(((DynamicObject) object.get("fbasedataid")).get("name").toString())) {
+                    doc.remove(object);
+                    break;
+                }
+            }
         }
         // The account collection is trimmed before the entry rows are deleted, while selectedRows
         // still refers to the original row positions.
@@ -168,7 +172,7 @@ public class MyAttentionPlugin extends AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String key = e.getProperty().getName();
-        if (key.equals("account")) {
+        if (key.equals("account") || key.equals("year") || key.equals("period") || key.equals("entity") || key.equals("currency") || key.equals("model")) {
             this.refreshEntryentity();
         }
 
