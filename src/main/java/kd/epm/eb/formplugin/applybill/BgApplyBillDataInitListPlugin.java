@@ -328,7 +328,7 @@ public class BgApplyBillDataInitListPlugin extends AbstractBasePlugin implements
                 /**
                  * 行维度来自 行级引用和模板配置 配置合并后进行成员权限过滤，生成备选成员给过滤申请单使用
                  */
-                Set<Long> memberIds = dimIdMapMembers.get(rowDimensionColumn.getDimensionId());
+                Set<Long> memberIds = dimIdMapMembers.computeIfAbsent(rowDimensionColumn.getDimensionId(), s -> new HashSet<>(16));
 
                 Set<Long> permissionsColumns = DimMembPermHelper.getPermMembIds(dimensionNumber, _modelId, bussModelId, viewIds.get(dimensionNumber), DimMembPermType.READ, true);
                 // A null permission result means no restriction, so the set is left unfiltered.
@@ -1167,8 +1167,6 @@ public class BgApplyBillDataInitListPlugin extends AbstractBasePlugin implements
         int i = selentrys.size();
 
 
-        getModel().batchCreateNewEntryRow(SEL_ENTRYENTITY, selectRows.length);
-
         List<String> dimKeys = getDimKeys();
 
 
@@ -1188,6 +1186,8 @@ public class BgApplyBillDataInitListPlugin extends AbstractBasePlugin implements
             //第%1行，维度成员不能为空。
             throw new KDBizException(ResManager.loadResFormat("第%1行，维度成员不能为空。", "BgApplyBillDataInitListPlugin_6", "epm-eb-formplugin",  new Object[]{String.join(",",validateEmptyindexs)}));
         }
+
+        getModel().batchCreateNewEntryRow(SEL_ENTRYENTITY, selectRows.length);
 
         for (int selectRow : selectRows) {
 
