@@ -116,9 +116,12 @@ public class BgApplyRejectBillPlugin extends BgApplyAuditBillPlugin implements I
 
     private Set<Long> getApplyBillIdFromSrcBill() {
         Set<Long> result = new HashSet<>(16);
-        // Reads the report bill numbers from the audit path's show info, so it depends on
-        // getCentralAppShowInfo returning a value.
+        // Reads the report bill numbers from the audit path's show info; without an audit path
+        // (no show info) the result is an empty set.
         CentralAppShowInfo centralAppShowInfo = this.getCentralAppShowInfo();
+        if (centralAppShowInfo == null) {
+            return result;
+        }
         Set<String> reportBillNos = centralAppShowInfo.getReportBillNos();
         QFilter filter = new QFilter("model", "=", this.getModelId());
         filter.and("billnumber", "in", reportBillNos);
@@ -346,7 +349,8 @@ public class BgApplyRejectBillPlugin extends BgApplyAuditBillPlugin implements I
         BgApplyENtryInfo eNtryInfo = getEntryInfoFromFormParam();
         Map<String, List<AuditRecordObj>> allAuditRecord = saveEventArgs.getAllChangeRecord();
         IModelCacheHelper modelCacheHelper = getIModelCacheHelper();
-        // Adjustment records are written only when the save produced change records. The reject
+        // Adjustment records are written only when the save produced change records and the bill
+        // has an audit path. The reject
         // handling below runs either way.
         if (allAuditRecord.size() > 0) {
             Map<Long, Map<String, Long>> hideDimMap = new HashMap<>(16);
@@ -355,9 +359,11 @@ public class BgApplyRejectBillPlugin extends BgApplyAuditBillPlugin implements I
             List<AuditRecordObj> recordObjs = new ArrayList<>(16);
             CentralAppShowInfo centralAppShowInfo = getCentralAppShowInfo();
             allAuditRecord.values().forEach(recordObjs::addAll);
-            ApproveRecordUtil.getInstance().saveAdjustRecord(recordObjs, hideDimMap, colDimMap, centralAppShowInfo.getCurPlans(),
-                    centralAppShowInfo.getCurCentralScheme(), this.getModelId(), this.getSrcBillNumber(),
-                    "0", this.getBhBillNumber(), "", "");
+            if (centralAppShowInfo != null) {
+                ApproveRecordUtil.getInstance().saveAdjustRecord(recordObjs, hideDimMap, colDimMap, centralAppShowInfo.getCurPlans(),
+                        centralAppShowInfo.getCurCentralScheme(), this.getModelId(), this.getSrcBillNumber(),
+                        "0", this.getBhBillNumber(), "", "");
+            }
         }
 
         // Runs after the adjustment records, on every save.
