@@ -117,11 +117,11 @@ public class BgApplybillListPlugin extends BgApplyBillListBasePlugin implements 
 
     private void showExamineReportPage() {
         ListShowParameter showParameter = new ListShowParameter();
-        // With no click node or no cached tree, clickNode stays an empty TreeNode (non-null), or
-        // becomes whatever getTreeNode returns, possibly null.
+        // With no cached tree, clickNode stays null; otherwise it becomes whatever getTreeNode
+        // returns, possibly null.
         String clickNodeId = getOrCacheLeftTreeClickNodeId(null);
         TreeNode leftTreeNode = getOrCacheLeftTree(null);
-        TreeNode clickNode = new TreeNode();
+        TreeNode clickNode = null;
         if (leftTreeNode != null) {
             clickNode = leftTreeNode.getTreeNode(clickNodeId, 20);
         }
@@ -279,8 +279,18 @@ public class BgApplybillListPlugin extends BgApplyBillListBasePlugin implements 
         if (StringUtils.equals(operateKey, "delete")) {
             Set<Long> billIds = new HashSet<>(16);
             ListSelectedRowCollection listSelectedData = formOperate.getListSelectedData();
+            Set<Long> successIds = new HashSet<>(16);
+            OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
+            if (operationResult != null && operationResult.getSuccessPkIds() != null) {
+                for (Object pk : operationResult.getSuccessPkIds()) {
+                    successIds.add(IDUtils.toLong(pk));
+                }
+            }
             for (ListSelectedRow data : listSelectedData) {
-                billIds.add(IDUtils.toLong(data.getPrimaryKeyValue()));
+                Long billId = IDUtils.toLong(data.getPrimaryKeyValue());
+                if (successIds.contains(billId)) {
+                    billIds.add(billId);
+                }
             }
             ApplyBillAttachmentHelper.removeApplyBillAttachments(billIds);
         }
