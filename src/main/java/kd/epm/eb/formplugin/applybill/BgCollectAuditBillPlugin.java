@@ -323,8 +323,12 @@ public class BgCollectAuditBillPlugin extends BgApplyBillMultColTreePlugin imple
 						DynamicObject dynamicObject = (DynamicObject) entryEntity.get(row);
 						for (BaseColumn dimCol : dimCols) {
 							String key = dimCol.getKey();
-							long selectDimColMemberId = dynamicObject.getDynamicObject(key).getLong("id");
+							DynamicObject selectDimColMemberObj = dynamicObject.getDynamicObject(key);
 							DynamicObject memberObj = entryRowEntity.getDynamicObject(key);
+							if (selectDimColMemberObj == null || memberObj == null) {
+								continue;
+							}
+							long selectDimColMemberId = selectDimColMemberObj.getLong("id");
 							long memberId = memberObj.getLong("id");
 							DynamicObject dimension = memberObj.getDynamicObject("dimension");
 							String number = dimension.getString("number");
