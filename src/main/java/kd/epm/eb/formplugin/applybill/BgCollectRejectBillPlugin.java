@@ -76,8 +76,8 @@ public class BgCollectRejectBillPlugin extends BgCollectAuditBillPlugin implemen
     }
 
     /**
-     * Returns null when the bill has no audit path; callers such as beforeFinishSaveData and
-     * afterDoOperation dereference the result.
+     * Returns null when the bill has no audit path; beforeFinishSaveData then skips the adjustment
+     * record, while afterDoOperation dereferences the result.
      */
     @Override
     public CentralAppShowInfo getCentralAppShowInfo() {
@@ -297,6 +297,9 @@ public class BgCollectRejectBillPlugin extends BgCollectAuditBillPlugin implemen
                 if (key.startsWith(ApplyTemplateUtils.FIELD_SUBTOTAL_STATUS)) {
                     continue;
                 }
+                if (integer == null) {
+                    continue;
+                }
                 if (!bigDecimalKeys.contains(key)) {
                     newResultData[integer] = value;
                     continue;
@@ -497,9 +500,11 @@ public class BgCollectRejectBillPlugin extends BgCollectAuditBillPlugin implemen
             }
             // The fixed "0" argument and bh bill number tie this adjust record to the reject bill
             // rather than the audit bill.
-            ApproveRecordUtil.getInstance().saveAdjustRecord(recordObjs
-                    , hideDimMap, colDimMap, centralAppShowInfo.getCurPlans(), centralAppShowInfo.getCurCentralScheme(), getModelId(), getSrcBillNumber(), "0", getBhBillNumber()
-                    , nodenumber, rejectnode);
+            if (centralAppShowInfo != null) {
+                ApproveRecordUtil.getInstance().saveAdjustRecord(recordObjs
+                        , hideDimMap, colDimMap, centralAppShowInfo.getCurPlans(), centralAppShowInfo.getCurCentralScheme(), getModelId(), getSrcBillNumber(), "0", getBhBillNumber()
+                        , nodenumber, rejectnode);
+            }
         }
         handleRejectSubmit(saveEventArgs);
     }
