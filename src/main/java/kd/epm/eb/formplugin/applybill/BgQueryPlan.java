@@ -195,12 +195,16 @@ public class BgQueryPlan extends AbstractFormPlugin implements UploadListener, E
 
             StringBuilder filed = new StringBuilder();
             Map<String, Long> rowDimGroup = new HashMap<>(16);
-            // Unlike the key stored above, this loop expects every dimension column to hold a
-            // value and its primary key to be a Long. The column must also be a
+            // Like the key stored above, this loop writes "0" for a dimension column with no
+            // value; a value that is set must have a Long primary key. The column must also be a
             // RowDimensionColumn.
             for (BaseColumn col : dimCollect) {
                 EntityCellBaseData cellBaseData = billEntityData.getCellBaseData(row, col.getKey());
                 DynamicObject dynamicObject = (DynamicObject) dataEntity.getDynamicObject(col.getKey());
+                if (dynamicObject == null) {
+                    filed.append("0").append("_");
+                    continue;
+                }
                 // Builds the same "id_id_" form as fcombinedimension, the key used to look up rows
                 // in the business entry table.
                 filed.append(dynamicObject.getPkValue()).append("_");
@@ -248,9 +252,15 @@ public class BgQueryPlan extends AbstractFormPlugin implements UploadListener, E
         // bound as parameters. Only the first matching row is read.
         String sql = "select fbillnumber from  " + tableName + " t WHERE t.fcombinedimension = ? and fbizplantabkey = ?";
         DataSet dataSet = DB.queryDataSet(this.getClass().getName(), BgBaseConstant.epm, sql, new Object[]{filed, tabkey});
-        if (dataSet != null && dataSet.hasNext()) {
-            Row row = dataSet.next();
-            return row.getString("fbillnumber");
+        try {
+            if (dataSet != null && dataSet.hasNext()) {
+                Row row = dataSet.next();
+                return row.getString("fbillnumber");
+            }
+        } finally {
+            if (dataSet != null) {
+                dataSet.close();
+            }
         }
         // With no match, the bill number taken from the source row is returned unchanged, so the
         // caller always gets a value to continue with.
