@@ -87,7 +87,7 @@ public class BgUserTemplateFormatPlugin extends AbstractFormPlugin {
         // again and recurse.
         this.getModel().beginInit();
 
-        int curIdx = this.getModel().getEntryCurrentRowIndex(ENTRYENTITY);
+        int curIdx = changeData.getRowIndex();
 
         if(newValue) {
             for (int i = curIdx - 1; i >= 0; i--) {
