@@ -69,7 +69,7 @@ public class RejectUserEditPlugin extends AbstractBasePlugin implements BeforeF7
         Long id = (Long) this.getModel().getValue("id");
         if(id != null && id > 0) {// 以查看方式查看单据的时候
             String rejectMemberJson = (String) this.getModel().getValue(MEMBERJSON_KEY);
-            List<RejectMember> rejectMembers = JSON.parseArray(rejectMemberJson, RejectMember.class);
+            List<RejectMember> rejectMembers = StringUtils.isBlank(rejectMemberJson) ? new ArrayList<RejectMember>(10) : JSON.parseArray(rejectMemberJson, RejectMember.class);
             // Members are grouped by dimension number. A dimension with no members has no group
             // and maps to null.
             Map<String, List<RejectMember>> dimMemberScope = rejectMembers.stream().collect(Collectors.groupingBy(RejectMember::getDimNumber));
