@@ -91,13 +91,13 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 public class BgApplyBillDataExportPlugin {
 
     /**
-     * A single shared instance holds the workbook and style caches in fields. Concurrent exports
-     * would therefore share and overwrite this state.
+     * The workbook and style caches are held in fields, so getInstance hands out a new instance
+     * per call and concurrent exports do not share this state.
      */
     private static final BgApplyBillDataExportPlugin instance = new BgApplyBillDataExportPlugin();
 
     public static BgApplyBillDataExportPlugin getInstance() {
-        return instance;
+        return new BgApplyBillDataExportPlugin();
     }
 
     private final Map<String, XSSFCellStyle> cellStyleMap = new HashMap<>(16);
@@ -674,10 +674,9 @@ public class BgApplyBillDataExportPlugin {
         if (enumskeyMap != null && !enumskeyMap.isEmpty()) {
             for (Map.Entry<String, List<Map<String, String>>> stringListEntry : enumskeyMap.entrySet()) {
                 List<Map<String, String>> value = stringListEntry.getValue();
-                // Enum blocks continue after the dimension blocks, but their returned index is
-                // discarded. Every enum block after the first therefore lands at the same column
-                // and overwrites the previous one.
-                createEnumRowAndFillData(sheet, value, colIndex);
+                // Enum blocks continue after the dimension blocks, each one after the previous
+                // block.
+                colIndex = createEnumRowAndFillData(sheet, value, colIndex);
             }
         }
     }
@@ -1688,7 +1687,9 @@ public class BgApplyBillDataExportPlugin {
         for (int i = 0; i <= colDims.size(); i++) {
             XSSFRow row = sheet.createRow(baseColIndex + i);
             //设置维度列信息
-            setColDimCellValue(row, dimColIndex, colDims, modelCacheHelper, i);
+            if (dimColIndex >= 0) {
+                setColDimCellValue(row, dimColIndex, colDims, modelCacheHelper, i);
+            }
             //创建数据
             for (Map.Entry<Integer, String> measureCol : measureCols.entrySet()) {
 
