@@ -268,7 +268,8 @@ public class BgApplyBillDataImportPlugin extends BgApplyBillImportBasePlugin {
             log.info("BgApplyBillDataImportPlugin_importData: getImportData ---- loop : " + (i - endTitleIndex) + " ---- start time :" + getCurTime());
             Map<String, Object> data = new HashMap<>(16);
             // 每行复制一份关联维度信息
-            Map<String, Map<String, Object>> relateDimInfo = new HashMap<>(relationDimInfo);
+            Map<String, Map<String, Object>> relateDimInfo = new HashMap<>(16);
+            relationDimInfo.forEach((k, v) -> relateDimInfo.put(k, new HashMap<>(v)));
             for (Map.Entry<Integer, String> rowInfo : rowInfos.entrySet()) {
                 Integer colIndex = rowInfo.getKey();
                 String key = rowInfo.getValue();
@@ -637,8 +638,8 @@ public class BgApplyBillDataImportPlugin extends BgApplyBillImportBasePlugin {
                 // Single-dimension relations store their source as "dimension_1", so only the
                 // dimension that holds the first position can trigger them.
                 String relateNumber = dimNumber + "_1";
-                hasRelateDimension = relateNumber.equals(number.toString());
-                if (hasRelateDimension) {
+                if (relateNumber.equals(number.toString())) {
+                    hasRelateDimension = true;
                     relateDimDetails.put(relateNumber, cellValue);
                 }
             } else {
@@ -1139,17 +1140,18 @@ public class BgApplyBillDataImportPlugin extends BgApplyBillImportBasePlugin {
     }
 
     /**
-     * Advances the shared rowIndex cursor past empty rows and returns the next non-empty row;
+     * Advances the shared rowIndex cursor past empty rows and returns the next non-empty row,
+     * stopping once the cursor reaches the sheet's last row (past it, an empty row is returned);
      * successive calls walk the header block in order (logo/template row, hidden-dimension row,
      * hidden-member row, then the column header area), so calling it an extra time or out of order
      * shifts every later read.
      */
     private XSSFRow getCurrentRow(XSSFSheet sheet) {
         XSSFRow row = sheet.getRow(++rowIndex);
-        while (isRowEmpty(row)) {
+        while (isRowEmpty(row) && rowIndex < sheet.getLastRowNum()) {
             row = sheet.getRow(++rowIndex);
         }
-        return row;
+        return row == null ? sheet.createRow(rowIndex) : row;
     }
 
     private int getCurrentRowIndex() {
