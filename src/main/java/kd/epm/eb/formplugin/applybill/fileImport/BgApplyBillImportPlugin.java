@@ -166,7 +166,9 @@ public class BgApplyBillImportPlugin extends BgApplyBillImportBasePlugin {
 					FieldTypeEnum type = column.getFieldtype();
 					// The same message is reused for the integer and number checks below.
 					tip = ResManager.loadResFormat("%1中存在非法字符。", "BgApplyBillImportPlugin_8", "epm-eb-formplugin", new Object[] { tip });
-					if (FieldTypeEnum.IntField == type) {
+					if (StringUtils.isEmpty(strValue) && (FieldTypeEnum.IntField == type || FieldTypeEnum.NumberField == type || FieldTypeEnum.Date == type)) {
+						value = null;
+					} else if (FieldTypeEnum.IntField == type) {
 						if (!isNumeric(strValue)) {
 							recordErrorInfo(sheet, row, tip);
 							hasError = true;
@@ -174,8 +176,15 @@ public class BgApplyBillImportPlugin extends BgApplyBillImportBasePlugin {
 						}
 
 						// isNumeric lets decimals through, so a value like "1.5" reaches
-						// Integer.parseInt and throws. Values too large for an int throw as well.
-						value = Integer.parseInt(strValue);
+						// Integer.parseInt and throws; it is recorded as a row error. Values too
+						// large for an int are treated the same way.
+						try {
+							value = Integer.parseInt(strValue);
+						} catch (NumberFormatException ex) {
+							recordErrorInfo(sheet, row, tip);
+							hasError = true;
+							break;
+						}
 					} else if (FieldTypeEnum.NumberField == type) {
 						if (!isNumeric(strValue)) {
 							recordErrorInfo(sheet, row, tip);
@@ -193,8 +202,8 @@ public class BgApplyBillImportPlugin extends BgApplyBillImportBasePlugin {
 						for (ComboItem enumDatum : enumData) {
 							String enumValue = enumDatum.getValue();
 							// A cell may hold either the stored enum value or its Chinese caption,
-							// and both are mapped to the stored value. If neither matches, the
-							// value stays null and the row is still accepted.
+							// and both are mapped to the stored value. If neither matches a
+							// non-empty cell, the row is recorded as an error.
 							if (enumValue.equals(compareValue)) {
 								value = compareValue;
 								break;
@@ -206,6 +215,11 @@ public class BgApplyBillImportPlugin extends BgApplyBillImportBasePlugin {
 								value = enumValue;
 								break;
 							}
+						}
+						if (value == null && StringUtils.isNotEmpty(compareValue)) {
+							recordErrorInfo(sheet, row, tip);
+							hasError = true;
+							break;
 						}
 					} else if (FieldTypeEnum.Date == type) {
 						value = DateTimeUtils.parseToDate(value.toString(), true);
@@ -238,7 +252,7 @@ public class BgApplyBillImportPlugin extends BgApplyBillImportBasePlugin {
 
 						DimensionDataColumn dimensionDataColumn = (DimensionDataColumn) baseColumn;
 						String formula = dimensionDataColumn.getFormula();
-						if (StringUtils.isNotEmpty(formula)) {
+						if (dimensionDataColumn.getOpenCalFormula() && StringUtils.isNotEmpty(formula)) {
 							columnIndex2KeyMapFilter.remove(entry.getKey());
 						}
 					} else if (baseColumn instanceof NumberColumn) {
