@@ -1743,8 +1743,8 @@ public class BgStatisticsDataExportPlugin extends BgApplyBillDataExportPlugin {
             Map<String, String> dimMemMap = notDetailRow.getValue();
             String index = notDetailRow.getKey();
             Map<String, String> subDataMap = others.get(index);
-            if (subNoDetailRows.contains(dimMemMap)) {
-                // subDataMap is assumed to exist for every non-detail index that matches.
+            if (subDataMap != null && subNoDetailRows.contains(dimMemMap)) {
+                // Rows already merged into a tree node have no entry left in others and are skipped.
                 // Non-numeric values would throw in the BigDecimal constructor.
                 for (Map.Entry<String, String> entry : subDataMap.entrySet()) {
                     String key = entry.getKey();
