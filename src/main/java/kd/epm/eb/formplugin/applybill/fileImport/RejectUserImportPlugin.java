@@ -665,11 +665,15 @@ public class RejectUserImportPlugin extends AbstractFormPlugin implements Upload
 		// read last wins.
 		DataSet dataSet = QueryServiceHelper.queryDataSet("queryUser", "bos_user", "number,id", new QFilter[]{}, null);
 		Map<String, Long> userMap = new HashMap<>(16);
-		while (dataSet.hasNext()){
-			kd.bos.algo.Row next = dataSet.next();
-			String number = next.getString("number");
-			Long id = next.getLong("id");
-			userMap.put(number,id);
+		try {
+			while (dataSet.hasNext()){
+				kd.bos.algo.Row next = dataSet.next();
+				String number = next.getString("number");
+				Long id = next.getLong("id");
+				userMap.put(number,id);
+			}
+		} finally {
+			dataSet.close();
 		}
 		return userMap;
 	}
