@@ -193,9 +193,11 @@ public class BgApplyBillListBasePlugin extends AbstractListPlugin implements Tre
             // a group, plus scheme for a rule, plus org for an organization. The first three parts
             // are therefore always present on any non-root node reached here.
             String[] focus = clickNode.getId().split("_");
-            qb.add("datatype", "=", IDUtils.toLong(focus[0]));
-            qb.add("year", "=", IDUtils.toLong(focus[1]));
-            qb.add("version", "=", IDUtils.toLong(focus[2]));
+            if (focus.length >= 3) {
+                qb.add("datatype", "=", IDUtils.toLong(focus[0]));
+                qb.add("year", "=", IDUtils.toLong(focus[1]));
+                qb.add("version", "=", IDUtils.toLong(focus[2]));
+            }
             // Only rule and organization nodes carry a fourth part, so the scheme filter is added
             // just for those. A group node filters by the orgs of all its rules instead.
             if (focus.length >= 4) {
@@ -952,7 +954,7 @@ public class BgApplyBillListBasePlugin extends AbstractListPlugin implements Tre
         }
         TreeView treeView = this.getControl("treeviewap");
         //判断节点是否已在树中
-        if (nodeId != null && leftTree.getTreeNode(nodeId, 10) != null) {
+        if (nodeId != null && (leftTree.getTreeNode(nodeId, 10) != null || nodeId.split("_").length == 5)) {
             TreeNode treeNode = leftTree.getTreeNode(nodeId, 10);
             if (treeNode != null) {
                 // All ancestors on the path are expanded, but not the node itself, so the focused
