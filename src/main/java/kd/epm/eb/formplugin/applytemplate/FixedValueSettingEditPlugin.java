@@ -204,7 +204,7 @@ public class FixedValueSettingEditPlugin extends AbstractFormPlugin implements B
         //子分录数据回显
         DynamicObjectCollection jsonEntry = data.getDynamicObjectCollection(SHOW_ENTRYENTITY);
         if (jsonEntry != null && jsonEntry.size() > 0) {
-            Map<String, Long> viewIds = modelCacheHelper.getViewsByBusModel(bizmodel.getLong("id"));
+            Map<String, Long> viewIds = modelCacheHelper.getViewsByDataSet(bizmodel.getLong("id"));
             setJsonEntryData(jsonEntry, modelCacheHelper, viewIds);
         }
     }
@@ -393,6 +393,7 @@ public class FixedValueSettingEditPlugin extends AbstractFormPlugin implements B
             getModel().setValue(ADAPTSCOPE_TXT, null);
 
             getModel().deleteEntryData(SHOW_ENTRYENTITY);
+            getModel().deleteEntryData(ENTRYENTITY);
         }
     }
 
