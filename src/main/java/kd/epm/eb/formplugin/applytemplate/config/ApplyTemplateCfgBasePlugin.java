@@ -124,6 +124,9 @@ public class ApplyTemplateCfgBasePlugin extends AbstractFormPlugin {
      */
     private void addBaseDataListener() {
         ColumnList columnList = getColumnListFromParam();
+        if (columnList == null) {
+            return;
+        }
         Collection<BaseColumn> columns = columnList.getColumns();
         if (CollectionUtils.isEmpty(columns)) {
             return;
@@ -152,7 +155,7 @@ public class ApplyTemplateCfgBasePlugin extends AbstractFormPlugin {
                     }
 
                     // 获取维度成员控件
-                    BasedataEdit basedataEdit = this.getControl(this.getBusinessPlanEntryColKey(dimNumber.toLowerCase()+"_name"));
+                    BasedataEdit basedataEdit = this.getControl(this.getBusinessPlanEntryColKey(dimNumber+"_name"));
                     // 注册选择器监听事件
                     if (basedataEdit == null) {
                         continue;
@@ -177,7 +180,7 @@ public class ApplyTemplateCfgBasePlugin extends AbstractFormPlugin {
                     }
 
                     // 获取维度成员控件
-                    BasedataEdit basedataEdit = this.getControl(this.getBusinessPlanEntryColKey(number.toLowerCase()+"_name"));
+                    BasedataEdit basedataEdit = this.getControl(this.getBusinessPlanEntryColKey(number+"_name"));
                     // 注册选择器监听事件
                     if (basedataEdit == null) {
                         continue;
@@ -200,7 +203,7 @@ public class ApplyTemplateCfgBasePlugin extends AbstractFormPlugin {
                     }
 
                     // 获取维度成员控件
-                    BasedataEdit basedataEdit = this.getControl(this.getBusinessPlanEntryColKey(number.toLowerCase()+"_name"));
+                    BasedataEdit basedataEdit = this.getControl(this.getBusinessPlanEntryColKey(number+"_name"));
                     // 注册选择器监听事件
                     if (basedataEdit == null) {
                         continue;
@@ -1181,8 +1184,7 @@ public class ApplyTemplateCfgBasePlugin extends AbstractFormPlugin {
             ResManager.loadResFormat("%1范围", "", "epm-eb-formplugin", new Object[] { name } );
 
             // The key is the prefix plus the dimension number and "_name" with the number's
-            // original case, while addBaseDataListener lower-cases the number; they only match
-            // when the number has no upper-case letters.
+            // original case, as addBaseDataListener looks it up.
             EntryFieldAp entryFieldApCode = CustomControlHelper.createEntryFieldAp(this.getBusinessPlanEntryColKey(number+"_name"), nameFieldName, FieldTypeEnum.MulBaseDataField);
             MulBasedataField baseDataField = (MulBasedataField) entryFieldApCode.getField();
             baseDataField.setBaseEntityId(dimensionColumn.getBaseEntityId());
