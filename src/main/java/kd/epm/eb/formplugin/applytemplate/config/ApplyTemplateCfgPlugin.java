@@ -1151,7 +1151,7 @@ public class ApplyTemplateCfgPlugin extends ApplyTemplateCfgBasePlugin implement
                     // 读写列
                     if (auditTrailIsInRowPanel()) {
                         //如果动态添加行发生在行面板
-                        return;
+                        continue;
                     } else {
                         //如果动态添加行发生在客户端
                         //读写列存在动态添加行，则必须填写调整变动线索
@@ -2892,7 +2892,7 @@ public class ApplyTemplateCfgPlugin extends ApplyTemplateCfgBasePlugin implement
 		Object newValue = changeSet[0].getNewValue();
 		int rowIndex = changeSet[0].getRowIndex();
 		String name = property.getName();
-		if (BussPlanEntryPresetFieldsEnum.MAINBUDGETINFO.getColKey().equals(name)) {
+		if (BussPlanEntryPresetFieldsEnum.MAINBUDGETINFO.getColKey().equals(name) && newValue != null) {
 			// 需要更改下拉框
 			this.setBusinessPlanComboItems(newValue.toString());
 			// 根据主预算信息的hcolumnKey获取所有选择过的预算表
