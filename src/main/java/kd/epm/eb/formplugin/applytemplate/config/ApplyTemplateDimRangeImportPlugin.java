@@ -207,7 +207,7 @@ public class ApplyTemplateDimRangeImportPlugin extends BgApplyBillImportBasePlug
 						int endIndex = value.toString().indexOf("]");
 						// Only the text between the first "[" and the first "]" is used as the
 						// key. For "Sales[S01]" the key is "S01". A value without a bracketed part
-						// records no error and adds no entry, so the row is silently not imported.
+						// records an error and adds no entry, so the row is not imported.
 						if (startIndex != -1 && endIndex != -1 && endIndex > startIndex) {
 							String extractedValue = value.toString().substring(startIndex + 1, endIndex);
 							HashMap<String, String> hcolumnkeyMap = gethcolumnkeyMap();
@@ -217,6 +217,8 @@ public class ApplyTemplateDimRangeImportPlugin extends BgApplyBillImportBasePlug
 								entity.put("mainbudgetinfo", extractedValue);
 								rowData.add(entity);
 							}
+						} else {
+							recordErrorInfo(sheet, xssfRow, ResManager.loadResFormat("主表预算信息列%1不存在，请下载模板查看。", "ApplyTemplateDimRangeImportPlugin_11", "epm-eb-formplugin",value));
 						}
 					}
 				}
