@@ -413,7 +413,7 @@ public class ApproveBillListPlugin extends filterContainerModelListPlugin implem
                         // 检查来源
                         if ( keyStr.contains("source.name") && properties.containsKey("sourcename")) {
                             String tem = next.getString("sourcename");
-                            if (tem.contains(queryValue)) {
+                            if (tem != null && tem.contains(queryValue)) {
                                 filterValid = true;
                                 break;
                             }
@@ -421,7 +421,7 @@ public class ApproveBillListPlugin extends filterContainerModelListPlugin implem
                         // 检查下一时点审批人
                         if ( keyStr.contains("handler.name")  && properties.containsKey("handlertext") ){
                             String tem = next.getString("handlertext") ;
-                            if (tem.contains(queryValue)) {
+                            if (tem != null && tem.contains(queryValue)) {
                                 filterValid = true;
                                 break;
                             }
