@@ -63,12 +63,12 @@ public class ApproveCommon {
         for (ApproveTempPojo approveTempPojo : map) {
             Model model = ModelCacheContext.getOrCreate(lngModelID).getModelobj();
             String dimKey=approveTempPojo.getDimension();
-            // Once a non-entity dimension is met, the view stays null for every later entry too,
-            // including later entity entries, so entry order affects the result.
+            // A non-entity dimension entry is looked up without the view; entity entries keep it.
+            Long entryViewId=orgViewId;
             if(!dimKey.equalsIgnoreCase(SysDimensionEnum.Entity.getNumber())) {
-                orgViewId=null;
+                entryViewId=null;
             }
-            List<Member> members=ModelCacheServiceHelper.getMember(model,approveTempPojo.getDimension(),orgViewId,approveTempPojo.getDimNumber(),approveTempPojo.getScope() );
+            List<Member> members=ModelCacheServiceHelper.getMember(model,approveTempPojo.getDimension(),entryViewId,approveTempPojo.getDimNumber(),approveTempPojo.getScope() );
             if(members!=null&&!members.isEmpty()) {
                 if(members.size()>0) {
                     memberList.addAll(members);
