@@ -636,11 +636,10 @@ public class ApproveOperationConfirmPlugin extends AbstractFormPlugin {
         ComboEdit nodeCombo = (ComboEdit) this.getControl("rejectnode");
         nodeCombo.setComboItems(comboItems);
 
-        if (!nodeIds.isEmpty()) {
-            String nodeId = nodeIds.get(0);
-            // The default value is built as "nodeId#userIds", the same format getRejectNodes uses
-            // for the item values.
-            this.getModel().setValue("rejectnode", nodeId + "#" + firstNodeId);
+        if (!comboItems.isEmpty()) {
+            // The default value is the first combo item, in the "nodeId#userIds" format
+            // getRejectNodes uses for the item values.
+            this.getModel().setValue("rejectnode", comboItems.get(0).getValue());
         }
     }
 
@@ -738,8 +737,6 @@ public class ApproveOperationConfirmPlugin extends AbstractFormPlugin {
             comboItems.add(item);
 
             // firstNodeId holds the user part of the first node that gets a combo item.
-            // loadRejectNodes pairs it with nodeIds.get(0), which can be a different node if the
-            // first candidate had no records.
             if (StringUtils.isEmpty(firstNodeId)) {
                 firstNodeId = nodeUserId;
             }
@@ -847,6 +844,9 @@ public class ApproveOperationConfirmPlugin extends AbstractFormPlugin {
                     try (TXHandle tx = TX.requiresNew("localApprove")) {
                         try {
                             success = dealLocalApprove();
+                            if (!success) {
+                                tx.markRollback();
+                            }
                         } catch (Exception ex) {
                             tx.markRollback();
                             log.error(ex);
@@ -1084,7 +1084,7 @@ public class ApproveOperationConfirmPlugin extends AbstractFormPlugin {
      * This writes local approve or reject records, report status and reject opinions for the
      * related processes. It returns false, after showing a tip, when an upper organisation has
      * already submitted. click calls it inside a requiresNew transaction and rolls back on any
-     * exception.
+     * exception or a false result.
      */
     public boolean dealLocalApprove() {
         // 根据入参的报表id，得到每个id的信息
