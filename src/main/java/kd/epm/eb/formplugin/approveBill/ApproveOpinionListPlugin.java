@@ -1041,8 +1041,13 @@ public class ApproveOpinionListPlugin extends AbstractFormPlugin implements Tree
                 ApproveUtils.getInstance().getApproveRejectOpinions(Sets.newHashSet(processId), Sets.newHashSet(approveBillId),
                         true);
         // 子审批单驳回意见
-        approveRejectOpinions.putAll(ApproveUtils.getInstance().getApproveRejectOpinions(Sets.newHashSet(processId),
-                Sets.newHashSet(approveBillId), true, true));
+        Map<Long, List<RejectOpinionRecord>> subRejectOpinions = ApproveUtils.getInstance().getApproveRejectOpinions(Sets.newHashSet(processId),
+                Sets.newHashSet(approveBillId), true, true);
+        subRejectOpinions.forEach((key, value) -> approveRejectOpinions.merge(key, value, (oldList, newList) -> {
+            List<RejectOpinionRecord> merged = new ArrayList<>(oldList);
+            merged.addAll(newList);
+            return merged;
+        }));
 
         List<RejectOpinionRecord> rejectOpinions = approveRejectOpinions.getOrDefault(processId, new ArrayList<>(16));
 
