@@ -45,12 +45,12 @@ public class CommitCancel {
         // Stops unless at least one bill id is positive; ids of 0 mean reports without a bill.
         if (approveBillIds == null || approveBillIds.size() <= 0 || approveBillIds.parallelStream().
                 filter(e -> e.compareTo(0L) > 0).count() <= 0) {
-            ((IBgTaskExecutePlugin) formPlugin).getView().showTipNotification(ResManager.loadKDString("没有需要撤销提交的单据。", "CommitCancel_02", "epm-eb-formplugin", new Object[0]));
+            formView.showTipNotification(ResManager.loadKDString("没有需要撤销提交的单据。", "CommitCancel_02", "epm-eb-formplugin", new Object[0]));
             return;
         }
         // 判断上级组织是否已经提交。
         if(checkParentSubmit(approveBillIds,bgmBill)){
-            ((IBgTaskExecutePlugin) formPlugin).getView().showTipNotification(ResManager.loadKDString("上级组织已经提交，不允许撤销或反审核。", "ApproveBillStatusCheck_02", "epm-eb-business", new Object[0]));
+            formView.showTipNotification(ResManager.loadKDString("上级组织已经提交，不允许撤销或反审核。", "ApproveBillStatusCheck_02", "epm-eb-business", new Object[0]));
             return;
         }
         ApproveBillSubMitDim sumbitDims = bgmBill.getSubmitDims();
@@ -67,7 +67,7 @@ public class CommitCancel {
                 stringBuilder.append(String.format("%s.%s", index++, reportProcess.getTempName()));
             }
             stringBuilder.append("。");
-            ((IBgTaskExecutePlugin) formPlugin).getView().showTipNotification(stringBuilder.toString());
+            formView.showTipNotification(stringBuilder.toString());
         } else {
             // All bill ids are passed on, including zeros.
             doUnsubmit(bgmBill, approveBillIds.toArray());
