@@ -144,14 +144,14 @@ public class CommitCommandBGMReport extends CommitCommandBGMTask {
                     "epm-eb-formplugin"));
             return;
         }
-        // Dimensions are read from row 0 only, so every selected row is assumed to share the same
-        // data type, version and period; a null value in row 0 throws a NullPointerException here.
-        bgmBill.getSubmitDims().setDataTypeId(((DynamicObject) formView.getModel().getValue("datatype", 0)).getLong("id"));
-        bgmBill.getSubmitDims().setDataTypeNumber(((DynamicObject) formView.getModel().getValue("datatype", 0)).getString("number"));
-        bgmBill.getSubmitDims().setVersionId(((DynamicObject) formView.getModel().getValue("version", 0)).getLong("id"));
-        bgmBill.getSubmitDims().setVersionNumber(((DynamicObject) formView.getModel().getValue("version", 0)).getString("number"));
-        bgmBill.getSubmitDims().setYearPeriodId(((DynamicObject) formView.getModel().getValue("year", 0)).getLong("id"));
-        bgmBill.getSubmitDims().setYearPeriodNumber(((DynamicObject) formView.getModel().getValue("year", 0)).getString("number"));
+        // Dimensions are read from the first selected row only, so every selected row is assumed to share the same
+        // data type, version and period; a null value in that row throws a NullPointerException here.
+        bgmBill.getSubmitDims().setDataTypeId(((DynamicObject) formView.getModel().getValue("datatype", selectRows[0])).getLong("id"));
+        bgmBill.getSubmitDims().setDataTypeNumber(((DynamicObject) formView.getModel().getValue("datatype", selectRows[0])).getString("number"));
+        bgmBill.getSubmitDims().setVersionId(((DynamicObject) formView.getModel().getValue("version", selectRows[0])).getLong("id"));
+        bgmBill.getSubmitDims().setVersionNumber(((DynamicObject) formView.getModel().getValue("version", selectRows[0])).getString("number"));
+        bgmBill.getSubmitDims().setYearPeriodId(((DynamicObject) formView.getModel().getValue("year", selectRows[0])).getLong("id"));
+        bgmBill.getSubmitDims().setYearPeriodNumber(((DynamicObject) formView.getModel().getValue("year", selectRows[0])).getString("number"));
         // 任务
         DynamicObject schemecondition = (DynamicObject) formView.getModel().getValue("schemecondition");
         // 0 stands for "no org view" when no scheme condition is selected.
