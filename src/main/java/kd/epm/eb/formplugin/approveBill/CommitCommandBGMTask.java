@@ -391,11 +391,17 @@ public class CommitCommandBGMTask extends BgTaskExecuteCommand
     protected void getPeiodVersionDataTypeInfo(ApproveBillSubMitInfo bgmBill) {
         
         String taskListId = pageCache.get("current_taskp");
+        Long taskListLongId = IDUtils.toLong(taskListId);
+        // Falls back to the form's custom parameter when the page cache has no task list.
+        if (IDUtils.isNull(taskListLongId)) {
+            taskListLongId = IDUtils.toLong(formView.getFormShowParameter()
+                                                    .getCustomParam("current_taskp"));
+        }
         DynamicObject taskList = QueryServiceHelper.queryOne("eb_tasklist",
                                                              "year.id yearid,datatype.id datatypeid,version.id versionid , year.number yearnumber, datatype.number datatypenumber, version.number versionnumber,bizmodel.id bizmodelid ",
                                                              new QFilter[] {
                                                                      new QFilter("id", "=",
-                                                                                 IDUtils.toLong(taskListId)) });
+                                                                                 taskListLongId) });
         bgmBill.getSubmitDims()
                .setDataTypeId(taskList.getLong("datatypeid"));
         bgmBill.getSubmitDims()
