@@ -839,12 +839,12 @@ public class CommitExaminCheck {
                 }
             } else if (match1) {
                 // isSubmit must be non-null here, because a null would fail on unboxing.
-                if (!isSubmit) {
+                if (!isSubmit && formView != null) {
                     formView.showTipNotification(ResManager.loadKDString("没有关联上勾稽关系。", "BgExamineCheckCommand_13", "epm-eb-formplugin"));
                 }
-            } else if (match2) {
+            } else if (match2 && formView != null) {
                 formView.showTipNotification(ResManager.loadKDString("勾稽检查通过(批注通过)。", "BgExamineCheckCommand_14", "epm-eb-formplugin"));
-            } else {
+            } else if (formView != null) {
                 formView.showSuccessNotification(
                         ResManager.loadKDString("勾稽检查已通过。", "BgExamineCheckCommand_2", "epm-eb-formplugin"));
             }
