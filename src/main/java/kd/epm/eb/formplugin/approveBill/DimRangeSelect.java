@@ -380,13 +380,12 @@ public class DimRangeSelect extends AbstractFormPlugin {
      */
     private Object[] createApproveBillAuto(ApproveBillSubMitInfo rptInfo) {
         Object[] approveBillIds = null;
-        // Both checks are evaluated. An ApproveBillSubMitInfoEB also matches the first one, so its
-        // bills are created twice in sequence and the EB creator's result is the one returned.
-        if (rptInfo instanceof ApproveBillSubMitInfo) {
-            approveBillIds = new ApproveBillAutoCreate().createApproveBillAuto(rptInfo);
-        }
+        // The EB subclass is checked first, so an ApproveBillSubMitInfoEB is created only by the
+        // EB creator and never also by the generic one.
         if (rptInfo instanceof ApproveBillSubMitInfoEB) {
             approveBillIds = new ApproveBillAutoCreateEB().createApproveBillAuto(rptInfo);
+        } else if (rptInfo instanceof ApproveBillSubMitInfo) {
+            approveBillIds = new ApproveBillAutoCreate().createApproveBillAuto(rptInfo);
         }
         return approveBillIds;
     }
