@@ -39,6 +39,7 @@ public class MetricNotNullCheckUtils {
         }
         StringBuilder err = new StringBuilder(ResManager.loadKDString("存在未填必录度量：", "MetricNotNullCheckPlugin_0",
                 "epm-eb-formplugin", new Object[0]));
+        int prefixLength = err.length();
         for (ExamineCheckResultForExamine examineCheckResultForExamine : examineCheckResultForExamineList) {
             boolean check = examineCheckResultForExamine.getExamineCheckResultEnum().isPass();
             if (check) {
@@ -59,8 +60,10 @@ public class MetricNotNullCheckUtils {
             }
         }
         // Drops the last character, which is the trailing comma after the final metric. When no
-        // failing result resolves to a member, this cuts the last character of the prefix message
-        // instead.
+        // failing result resolves to a member, an empty string is returned instead.
+        if (err.length() == prefixLength) {
+            return "";
+        }
         return err.toString().substring(0, err.length() - 1);
     }
 
