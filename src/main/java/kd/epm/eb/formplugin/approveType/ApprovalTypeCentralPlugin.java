@@ -178,6 +178,7 @@ public class ApprovalTypeCentralPlugin extends AbstractFormPlugin implements Tre
 
 			} else {
 				this.getView().setVisible(Boolean.FALSE, new String[] { TAB_CENTRAL_RELATION });
+				getPageCache().remove(TREE_VIEW);
 			}
 		}
 
