@@ -901,7 +901,7 @@ public class ApprovalTypeEditPluginNew extends AbstractFormPlugin implements Bef
             } else {
                 relateKey = "custom_tree";
             }
-        } else if (signKey.startsWith("custom")) {
+        } else if (signKey.startsWith("custom") || signKey.endsWith("custom")) {
             relateKey = "custom_tree";
         } else if(signKey.endsWith("central")) {
             relateKey = "treeview_centralorg";
