@@ -216,9 +216,9 @@ public class ApprovalTypeListPluginNew extends AbstractListPlugin implements Bef
     public void hyperLinkClick(HyperLinkClickEvent e) {
         super.hyperLinkClick(e);
         BillList billList = this.getControl(BILL_LIST_AP);
-        ListSelectedRowCollection selectedRows = billList.getSelectedRows();
-        // The link opens the first selected row.
-        openApprovalType(ConvertUtils.toLong(selectedRows.get(0).getPrimaryKeyValue()));
+        ListSelectedRow currentRow = billList.getCurrentSelectedRowInfo();
+        // The link opens the clicked row.
+        openApprovalType(ConvertUtils.toLong(currentRow.getPrimaryKeyValue()));
     }
 
     //打开审批类型界面
