@@ -290,7 +290,7 @@ public class ApproveTypeImportPlugin extends BgApplyBillImportBasePlugin {
                 continue;
             }
             //判断导入数据中模板编码是否重复
-            if (toImportTemplates.contains(templateNumber)) {
+            if (templateNumbers.stream().anyMatch(toImportTemplates::contains)) {
                 String errMsg = ResManager.loadKDString("导入的数据中存在相同预算模板编码的数据。", "ApproveTypeImportPlugin_33", "epm-eb-formplugin", new Object[0]);
                 recordErrorInfo(sheet, row, errMsg);
                 continue;
@@ -319,7 +319,7 @@ public class ApproveTypeImportPlugin extends BgApplyBillImportBasePlugin {
                 }
             }
             // The template cell is recorded only after all template checks pass.
-            toImportTemplates.add(templateNumber); //加入导入的集合中
+            toImportTemplates.addAll(templateNumbers); //加入导入的集合中
 
             //归口拆分
             colIndex = isNewEB ? 5 : 7;
@@ -353,8 +353,8 @@ public class ApproveTypeImportPlugin extends BgApplyBillImportBasePlugin {
                         continue;
                     }
 
-                    // Relation rows are added to the new object; on update, copyDynamicValue does
-                    // not copy entryentity_relation or centralsplit onto the stored record.
+                    // Relation rows are added to the new object; on update, copyDynamicValue
+                    // copies entryentity_relation and centralsplit onto the stored record.
                     DynamicObjectCollection centralRelationColl = approveTypeDynamic.getDynamicObjectCollection("entryentity_relation");
                     for (String schemaNum : schemaNumbers) {
                         CentralScheme centralScheme = centralSchemaMap.get(schemaNum);
@@ -410,8 +410,9 @@ public class ApproveTypeImportPlugin extends BgApplyBillImportBasePlugin {
 
             //需更新的审批类型
             DynamicObject updateType = updateTypeMap.get(approveId);
-            // Rows in the import replace name, number, model and status of the stored type;
-            // entries are merged by copyDynamicValue.
+            // Rows in the import replace name, number, model, status, central split and, with
+            // central split on, scheme relations of the stored type; entries are merged by
+            // copyDynamicValue.
             copyDynamicValue(updateType, typeDynamic);
         }
 
@@ -597,6 +598,14 @@ public class ApproveTypeImportPlugin extends BgApplyBillImportBasePlugin {
         updateType.set("number", fromDynamic.get("number"));
         updateType.set("bizmodel", fromDynamic.get("bizmodel"));
         updateType.set("status", fromDynamic.get("status"));
+        updateType.set("centralsplit", fromDynamic.get("centralsplit"));
+        if (fromDynamic.getBoolean("centralsplit")) {
+            DynamicObjectCollection relations = updateType.getDynamicObjectCollection("entryentity_relation");
+            relations.clear();
+            for (DynamicObject fromRelation : fromDynamic.getDynamicObjectCollection("entryentity_relation")) {
+                DynamicObjectUtils.copy(fromRelation, relations.addNew());
+            }
+        }
         DynamicObjectCollection records = updateType.getDynamicObjectCollection("entryentity");
         DynamicObjectCollection fromRecords = fromDynamic.getDynamicObjectCollection("entryentity");
         long curDataVersion = updateType.getLong("curdataversion");
