@@ -1124,15 +1124,15 @@ public class BailOrgFormPlugin extends AbstractFormPlugin implements RowClickEve
   }
 
   /**
-   * One-shot flag for defaultBailOrgChange. It starts true and is set to false the first time an
-   * uncheck of the default is reverted, and nothing here sets it back to true. After that, an
-   * uncheck of the default is no longer reverted.
+   * Flag for defaultBailOrgChange. It starts true and is set to false while an uncheck of the
+   * default is being reverted. The else branch sets it back to true, so later unchecks of the
+   * default are reverted as well.
    */
   private boolean sign = true;
 
   /**
    * Enforces exactly one default row in the bail org entry. Unchecking the current default is
-   * reverted once and a tip is shown; the revert itself fires propertyChanged again and lands in
+   * reverted and a tip is shown; the revert itself fires propertyChanged again and lands in
    * the else branch, which clears the other rows. Checking any row likewise clears every other
    * row.
    */
@@ -1144,6 +1144,7 @@ public class BailOrgFormPlugin extends AbstractFormPlugin implements RowClickEve
       this.getView().showTipNotification(
           ResManager.loadKDString("预算组织关联的默认委托行政组织仅能选择一个。", "BailOrgFormPlugin_14", "epm-eb-formplugin"));
     } else {
+      sign = true;
       // 只能有一行被设为默认
       this.getModel().beginInit();
       DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(BAIL_ORG_ENTRY);
