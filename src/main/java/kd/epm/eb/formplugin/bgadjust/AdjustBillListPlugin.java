@@ -485,12 +485,10 @@ public class AdjustBillListPlugin
                         continue;
                     }
 
-                    // The first non-null permission filter seeds the combined filter; the nested
-                    // conditions of every permission filter are then appended onto it with their
-                    // own AND/OR joins.
-                    if (qFilter == null) {
-                        qFilter = new QFilter(dataPermQFilter.getProperty(), dataPermQFilter.getCP(), dataPermQFilter.getValue());
-                    }
+                    // Each non-null permission filter is rebuilt from its main condition and its
+                    // nested conditions with their own AND/OR joins, and the rebuilt filters are
+                    // joined with AND.
+                    QFilter permFilter = new QFilter(dataPermQFilter.getProperty(), dataPermQFilter.getCP(), dataPermQFilter.getValue());
 
                     List<QFilter.QFilterNest> qFilterNestList = dataPermQFilter.getNests(true);
                     for (QFilter.QFilterNest qFilterNest : qFilterNestList) {
@@ -500,10 +498,15 @@ public class AdjustBillListPlugin
                             continue;
                         }
                         if (qFilterNest.isAnd()){
-                            qFilter.and(qFilterNest.getFilter());
+                            permFilter.and(qFilterNest.getFilter());
                         } else {
-                            qFilter.or(qFilterNest.getFilter());
+                            permFilter.or(qFilterNest.getFilter());
                         }
+                    }
+                    if (qFilter == null) {
+                        qFilter = permFilter;
+                    } else {
+                        qFilter.and(permFilter);
                     }
                 }
                 user.or(qFilter);
@@ -749,15 +752,16 @@ public class AdjustBillListPlugin
             case "unsubmit":
                 break;
             case "invalid":
-                // Only the first success primary key is handled, so this expects invalid to act on
-                // a single bill; it always loads "bgm_adjustbill", whatever the list entity is.
+                // Every success primary key is handled; it always loads "bgm_adjustbill",
+                // whatever the list entity is.
                 boolean isSuccess = eventArgs.getOperationResult().getValidateResult().isSuccess();
                 if(isSuccess){
-                    Object o = eventArgs.getOperationResult().getSuccessPkIds().get(0);
-                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(o, "bgm_adjustbill");
-                    if (dynamicObject != null) {
-                        dynamicObject.set("handler",0L);
-                        SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+                    for (Object o : eventArgs.getOperationResult().getSuccessPkIds()) {
+                        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(o, "bgm_adjustbill");
+                        if (dynamicObject != null) {
+                            dynamicObject.set("handler",0L);
+                            SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+                        }
                     }
                 }
                 break;
