@@ -344,9 +344,10 @@ public class AdjustRuleEditPlugin extends AbstractBasePlugin implements BeforeF7
 
                 if (!dimIds.contains(dimId)) {
                     this.getView().setEnable(false, i, controlKey);
-                    // Only the display column is cleared here; the hidden value field keyed
-                    // without "adj" is left unchanged.
+                    // Both the display column and the hidden value field keyed without "adj"
+                    // are cleared for this row.
                     this.getModel().setValue(controlKey, null, i);
+                    this.getModel().setValue(controlKey.substring(3), null, i);
                 } else {
                     this.getView().setEnable(true, i, controlKey);
                 }
