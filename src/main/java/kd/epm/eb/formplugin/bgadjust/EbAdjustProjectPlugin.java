@@ -697,6 +697,9 @@ public class EbAdjustProjectPlugin extends AbstractBasePlugin implements BeforeF
 	private void deleteData(String textfield) {
 		QFilter qFilter = new QFilter("model", "=",getModelId());
 		qFilter.and("adjust", "=", textfield);
+		if(isBgmOrBg) {
+			qFilter.and(new QFilter("bizmodel", "=", bizmodelId));
+		}
 		try {
 			// The table is chosen from AdjustUtil here, while saveData uses isBgmOrBg; both must
 			// point to the same table for deletes and saves to line up.
@@ -1074,6 +1077,7 @@ public class EbAdjustProjectPlugin extends AbstractBasePlugin implements BeforeF
 			f7Parameter.setOnlyLeaf(true);
 			switchLeftTreeF7(arg0, 0L, f7Parameter);
 		} else if (!"model".equals(propName)) {
+			initParams();
 			qs.add(getDimQFilter(propName));
 			qs.add(new QFilter("isleaf", "=", true));
 			showP.setCustomParam("isOnlyLeaf", true);
