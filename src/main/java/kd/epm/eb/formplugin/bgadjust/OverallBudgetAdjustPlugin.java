@@ -1390,7 +1390,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                     Member member = modelCacheHelper.getMember(dimensionNumber, viewIds.get(dimensionNumber), dimNum);
                     // Only enabled leaf members count. A field is filled automatically only when
                     // exactly one member qualifies.
-                    if (member.isLeaf() && !member.isDisable()) {
+                    if (member != null && member.isLeaf() && !member.isDisable()) {
                         dimMemIds.add(member.getId());
                     }
                 }
