@@ -369,6 +369,9 @@ public abstract class BaseSchemaTaskListPlugin extends AbstractListPlugin implem
         // search limit passed to getTreeNode.
         TreeNode treeNode = cacheTree.getTreeNode(focusNodeId, 10);
         Map<String, Object> dataMap = (Map<String, Object>) treeNode.getData();
+        if (dataMap == null) {
+            return;
+        }
         String nodeType = (String) dataMap.get("nodeType");
 
         if ("bizmodel".equals(nodeType)) {
