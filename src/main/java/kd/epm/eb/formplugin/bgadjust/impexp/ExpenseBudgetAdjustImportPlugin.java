@@ -271,8 +271,7 @@ public class ExpenseBudgetAdjustImportPlugin extends AbstractBillImportHandler {
     }
 
     private void checkMemberPerm( Map<Integer, DynamicObject> billObjs){
-        // Only one failing bill is ever recorded here, because the loop stops at the first bill
-        // without permission. Bills after it are not checked in this pass.
+        // Every bill is checked, and each bill without permission is recorded here.
         Set<Integer> errorBillSeqs = new HashSet<>(billObjs.size());
         for (Map.Entry<Integer, DynamicObject> billEntry : billObjs.entrySet()) {
             Integer billSeq = billEntry.getKey();
@@ -280,7 +279,7 @@ public class ExpenseBudgetAdjustImportPlugin extends AbstractBillImportHandler {
             boolean hasPerm = hasPermForDimMember( billObj, billSeq, errorBillSeqs);
             if(!hasPerm){
                 //如果有错误，需要删除单据，直接返回错误
-                break;
+                continue;
             }
         }
         // Removing after iteration keeps the entry-set iterator valid.
@@ -469,12 +468,13 @@ public class ExpenseBudgetAdjustImportPlugin extends AbstractBillImportHandler {
         DimMemberPermChecker permChecker = DimMembPermHelper.getPermChecker(modelId, 0L, permControlDim, userId, DimMembPermType.WRITE);
 
         // Row-level checking is needed once any permission-controlled dimension lives on the rows:
-        // Entity, Account, or any non-system dimension. Otherwise one header-only check covers the
+        // Entity, Account, Metric, or any non-system dimension. Otherwise one header-only check covers the
         // whole bill.
         boolean includeDetail = false;
         for (String dimNum : permControlDim) {
             if(Entity.getNumber().equals(dimNum)
                     || Account.getNumber().equals(dimNum)
+                    || Metric.getNumber().equals(dimNum)
                     || SysDimensionEnum.getEnumByNumber(dimNum) == null){
                 includeDetail = true;
                 break;
@@ -493,8 +493,8 @@ public class ExpenseBudgetAdjustImportPlugin extends AbstractBillImportHandler {
                 for(String dimNum:permControlDim){
                     DynamicObject dyObj = null;
                     if(SysDimensionEnum.getEnumByNumber(dimNum) != null){
-                        // Metric is read from the row here, but its presence alone does not switch
-                        // on row-level checking above.
+                        // Metric is read from the row here, and its presence alone switches on
+                        // row-level checking above.
                         if(Entity.getNumber().equals(dimNum) || Account.getNumber().equals(dimNum) || Metric.getNumber().equals(dimNum)){
                             // 科目，实体，指标采用明细数据
                             dyObj = detail.getDynamicObject(dimNum.toLowerCase());
