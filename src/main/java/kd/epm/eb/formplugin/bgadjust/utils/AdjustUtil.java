@@ -711,11 +711,13 @@ public class AdjustUtil {
         DimMemberPermChecker permChecker = DimMembPermHelper.getPermChecker(modelId, bizModelId,
                 permControlDim, userId, DimMembPermType.WRITE);
         Map<String, MemberItem> memberGroup = new HashMap<>(permControlDim.size());
+        Map<String, Long> dimViewMap = modelCacheHelper.getViewsByBusModel(bizModelId);
         for(String dimNumber : permControlDim){
             String memberNumber = dimMemMap.get(dimNumber);
-            // Every dimension's member is looked up with the entity view id. A member that is not
-            // found is left out of the group instead of failing here.
-            Member member = modelCacheHelper.getMember(dimNumber, entityViewId, memberNumber);
+            // Each dimension's member is looked up in its own business-model view (view 0 when it
+            // has none). A member that is not found is left out of the group instead of failing here.
+            Long viewId = SysDimensionEnum.Entity.getNumber().equals(dimNumber) ? entityViewId : dimViewMap.get(dimNumber);
+            Member member = modelCacheHelper.getMember(dimNumber, viewId == null ? 0L : viewId, memberNumber);
             if(member!=null) {
                 MemberItem memberItem = new MemberItem(true, member.getId());
                 memberGroup.put(dimNumber, memberItem);
