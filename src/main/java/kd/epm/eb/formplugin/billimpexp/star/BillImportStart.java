@@ -765,7 +765,7 @@ public class BillImportStart {
         // Data starts right after the header rows: row 4 by default, or row 5 when the group row
         // is shown. This must agree with the row offsets used in readBillColGroupOnFile.
         int beginIndex = 4;
-        if (this.billColGroup.isShowEntryColGroup()) {
+        if (this.showEntryColGroup) {
             beginIndex++;
         }
 
