@@ -357,9 +357,11 @@ public class BgCentralSchemeEditPlugin extends AbstractBasePlugin implements Bef
 	// Common leading segments of the "!"-separated long numbers
 	private List<String> getSameParent(List<String> memberList) {
 		List<String> longNumberList = new ArrayList<String>(16);
+		boolean first = true;
 		for (String longNumber : memberList) {
 			String[] longNUmberStrArray = longNumber.split("!");
-			if (longNumberList.size() == 0) {
+			if (first) {
+				first = false;
 				// Arrays.asList gives a fixed-size view of the first split. Later subList calls
 				// only narrow that view and never add to it.
 				longNumberList = Arrays.asList(longNUmberStrArray);
