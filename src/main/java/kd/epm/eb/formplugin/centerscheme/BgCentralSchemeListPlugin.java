@@ -262,16 +262,17 @@ public class BgCentralSchemeListPlugin extends AbstractFormPlugin implements Bef
             Iterator<SimpleMemberDto> entityMembers = entityMemberList.iterator();
             Iterator<SimpleMemberDto> approverMembers = approverMemberSet.iterator();
 
-            // Each member list must hold at least one entry; an empty account, entity or approver
-            // list makes next() throw NoSuchElementException and aborts the whole export.
-            SimpleMemberDto account0 = accountMembers.next();
-            SimpleMemberDto entity0 = entityMembers.next();
-            SimpleMemberDto approver0 = approverMembers.next();
+            // An empty account, entity or approver list leaves its cells in the first row blank.
+            SimpleMemberDto account0 = accountMembers.hasNext() ? accountMembers.next() : null;
+            SimpleMemberDto entity0 = entityMembers.hasNext() ? entityMembers.next() : null;
+            SimpleMemberDto approver0 = approverMembers.hasNext() ? approverMembers.next() : null;
             excelWriter.createRow(new Object[] {scheme.get("number"), scheme.get("name"),
                 scheme.get("bizrangenumber"), scheme.get("bizrange"), scheme.get("entitynumber"),
-                scheme.get("entityname"), entity0.getNumber(), entity0.getName(), entity0.getRange().getName(),
-                account0.getNumber(), account0.getName(), account0.getRange().getName(), approver0.getNumber(),
-                approver0.getName(),
+                scheme.get("entityname"), entity0 == null ? "" : entity0.getNumber(),
+                entity0 == null ? "" : entity0.getName(), entity0 == null ? "" : entity0.getRange().getName(),
+                account0 == null ? "" : account0.getNumber(), account0 == null ? "" : account0.getName(),
+                account0 == null ? "" : account0.getRange().getName(), approver0 == null ? "" : approver0.getNumber(),
+                approver0 == null ? "" : approver0.getName(),
                 (Boolean)scheme.get(STATUS) ? enableMsg : unableMag});
 
             // 跳过第一组数据，找到最大的那个，对应行要创建对应数量的空行
