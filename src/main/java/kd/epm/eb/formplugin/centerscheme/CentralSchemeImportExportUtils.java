@@ -125,10 +125,12 @@ public class CentralSchemeImportExportUtils {
      * @description 检查模板格式
      */
     public Boolean checkTemplateFormat(List<String> strings) {
-        // Returns true when any supplied header differs from the expected title at the same
-        // position, so true means the format does not match. The list should be no longer than the
-        // title list, or get(i) runs past it. A shorter list is only checked on its own length,
-        // and an empty list gives false.
+        // Returns true when the header count differs from the title count or any supplied header
+        // differs from the expected title at the same position, so true means the format does not
+        // match.
+        if (strings.size() != commonTitle.size()) {
+            return true;
+        }
         for (int i = 0; i < strings.size(); i++) {
             if (!commonTitle.get(i).equals(strings.get(i))) {
                 return true;
