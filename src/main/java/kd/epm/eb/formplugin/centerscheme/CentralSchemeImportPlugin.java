@@ -560,9 +560,9 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
                     errMsgList.add(ResManager.loadKDString("名称最多支持75个字符。", "CentralSchemeImportPlugin_12", "epm-eb-formplugin", new Object[0]));
                 } else {
                     boolean existRepeatName = allNames.contains(row.get(1));
-                    // In update mode a name is a clash only when the row renames an existing
-                    // scheme to a name already in use. Keeping its own name is allowed.
-                    if (isAddAndUpdate && centralSchemeDto != null && centralSchemeDto.getName() != null && !centralSchemeDto.getName().equals(row.get(1)) && existRepeatName) {
+                    // In update mode a name is a clash when a new scheme uses a name already in
+                    // use, or the row renames an existing scheme to one. Keeping its own name is allowed.
+                    if (isAddAndUpdate && existRepeatName && (centralSchemeDto == null || (centralSchemeDto.getName() != null && !centralSchemeDto.getName().equals(row.get(1))))) {
                         errMsgList.add(ResManager.loadKDString("该名称的方案已存在于体系中。", "CentralSchemeImportPlugin_13", "epm-eb-formplugin", new Object[0]));
                     } else if (!isAddAndUpdate && existRepeatName) {
                         errMsgList.add(ResManager.loadKDString("该名称的方案已存在于体系中。", "CentralSchemeImportPlugin_13", "epm-eb-formplugin", new Object[0]));
@@ -682,7 +682,7 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
                 continue;
             }
             if (!"".equals(list.get(1)) && list.get(1) != null) {
-                CentralScheme centralScheme = new CentralScheme();
+                CentralScheme centralScheme = centralSchemeMap.getOrDefault(list.get(1), new CentralScheme());
                 centralScheme.setNumber(list.get(1));
                 centralScheme.setName(list.get(2));
                 // Carries over to the detail rows that follow, the same way validation does.
@@ -732,8 +732,8 @@ public class CentralSchemeImportPlugin extends AbstractBasePlugin implements Upl
         }
         //去除重复数据
         if (centralSchemeMap.size() > 0) {
-            // Only the last scheme object for each number is kept, so rows given under an earlier
-            // repeat of that number are dropped. HashMap values have no fixed order, so save order
+            // One scheme object is kept for each number, and rows under every repeat of that
+            // number are merged into it. HashMap values have no fixed order, so save order
             // is not row order.
             centralSchemes = new ArrayList<>(centralSchemeMap.values());
         }
