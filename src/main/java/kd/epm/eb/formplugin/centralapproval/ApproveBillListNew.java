@@ -1288,11 +1288,19 @@ public class ApproveBillListNew extends AbstractFormPlugin {
             pkIds.add(IDUtils.toLong(primaryKeyValue));
         }
 
-        // Children of the selected parent bills are added, so they are un-audited together with
-        // the parent.
-        this.setSubBillPkids(pkIds, billNos);
         Set<String> applyBillNos = this.getAdminOrCollectBill(pkIds, billNos, model, errMessages,
                 approveBills);
+        // Children of the accepted parent bills are added, so they are un-audited together with
+        // the parent.
+        List<Long> subPkIds = approveBills.values().stream().map(ApproveBill::getId)
+                .collect(Collectors.toList());
+        int parentCount = subPkIds.size();
+        this.setSubBillPkids(subPkIds, billNos);
+        if (subPkIds.size() > parentCount) {
+            applyBillNos.addAll(this.getAdminOrCollectBill(
+                    new ArrayList<>(subPkIds.subList(parentCount, subPkIds.size())), billNos, model,
+                    errMessages, approveBills));
+        }
 
         // The work runs only when there are both approve bills and apply bills to update;
         // otherwise only the errors are shown.
