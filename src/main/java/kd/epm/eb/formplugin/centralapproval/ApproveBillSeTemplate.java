@@ -151,7 +151,7 @@ public class ApproveBillSeTemplate extends AbstractBaseFormPlugin implements Tre
                 deletelist.add(new Object[]{idSet.toArray()[i]});
                 updateList.add(new Object[]{templateName.toString(),idSet.toArray()[i]});
             }
-            List<String> selectedNodeId = treeView.getTreeState().getCheckedNodeIds();
+            List<String> selectedNodeId = treeView.getTreeState().getSelectedNodeId();
             List<Object[]> insertenlist =new ArrayList<>(16);
             List<Object[]> insertLaList =new ArrayList<>(16);
             String tableTiled_bill="fpkid,fid,fbasedataid";
@@ -162,7 +162,7 @@ public class ApproveBillSeTemplate extends AbstractBaseFormPlugin implements Tre
                 if (StringUtil.isNotEmpty(temp)) {
                     templateIds = JSON.parseObject(temp, Set.class);
                 }
-                // Checked ids may include catalog nodes; only ids present in the cached template
+                // Selected ids may include catalog nodes; only ids present in the cached template
                 // set produce rows.
                 if (templateIds.contains(id)) {
                     for (int i = 0; i < idSet.size(); i++) {
@@ -330,7 +330,7 @@ public class ApproveBillSeTemplate extends AbstractBaseFormPlugin implements Tre
             dataSetTemplate.close();
         }
         // The template ids are cached as JSON strings; saveData reads this set back to tell
-        // template nodes from catalog nodes among the checked ids.
+        // template nodes from catalog nodes among the selected ids.
         getPageCache().put(TEMPLATECACHEIDS,JSON.toJSONString(templateIds));
         //保存目录以及下级节点
         TreeNode treeNode1=null;
