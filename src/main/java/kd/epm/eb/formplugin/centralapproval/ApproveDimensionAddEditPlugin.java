@@ -450,27 +450,23 @@ public class ApproveDimensionAddEditPlugin extends AbstractFormPlugin implements
 						ids.add(dimensionID);
 					}
 					if(oldValue != null){
-						// Growth of the comma-joined value is taken to mean dimensions were added,
-						// and anything else to mean some were removed. For example, "1#A,2#B" to
-						// "1#A,2#B,3#C" grows, so only rows for ids not yet in the entry are
-						// created.
-						if(newValue.length() > oldValue.length()){
-							//找出新增了哪些维度
-							for(String adjustingdimensionsId :adjustingdimensionsIds){
-								boolean contains = ids.contains(adjustingdimensionsId);
-								if(!contains){
-									int newEntryRow = this.getModel().createNewEntryRow(KEY_ADJUSTMENSIONENTITY);
-									this.getModel().setValue(KEY_DIMENSION,adjustingdimensionsId, newEntryRow);
-									setDimmemlevel(newEntryRow);
-								}
+						// Selected ids not yet in the entry get new rows, and rows whose dimension
+						// is no longer selected are removed. For example, "1#A,2#B" to
+						// "1#A,2#B,3#C" only creates a row for the id not yet in the entry.
+						//找出新增了哪些维度
+						for(String adjustingdimensionsId :adjustingdimensionsIds){
+							boolean contains = ids.contains(adjustingdimensionsId);
+							if(!contains){
+								int newEntryRow = this.getModel().createNewEntryRow(KEY_ADJUSTMENSIONENTITY);
+								this.getModel().setValue(KEY_DIMENSION,adjustingdimensionsId, newEntryRow);
+								setDimmemlevel(newEntryRow);
 							}
-						}else{
-						    //找出 entry 集合中数据 在选择维度集合找不到
-							for(int i=0;i<ids.size();i++){
-								boolean contains = adjustingdimensionsIds.contains(ids.get(i));
-								if(!contains){
-									this.getModel().deleteEntryRow(KEY_ADJUSTMENSIONENTITY, i);
-								}
+						}
+					    //找出 entry 集合中数据 在选择维度集合找不到
+						for(int i=ids.size()-1;i>=0;i--){
+							boolean contains = adjustingdimensionsIds.contains(ids.get(i));
+							if(!contains){
+								this.getModel().deleteEntryRow(KEY_ADJUSTMENSIONENTITY, i);
 							}
 						}
 					}else{
