@@ -401,8 +401,8 @@ public class ApproveDimensionDefautPlugin extends AbstractListPlugin {
         //需要获取到行索引
         EntryGrid entryGrid = this.getControl("entryentity");
         int[] selectRows = entryGrid.getSelectRows();
-        // Only the first selected row is updated. If nothing is selected, indexing fails.
-        setAdjDimEntryEntity(returndata, selectRows[0]);
+        // The row whose adjustment box was clicked, which is the current entry row, is updated.
+        setAdjDimEntryEntity(returndata, this.getModel().getEntryCurrentRowIndex(SYSTEM_ENTRYENTITY));
     }
 
     //穿透返回
