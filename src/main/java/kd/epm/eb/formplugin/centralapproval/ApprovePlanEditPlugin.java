@@ -294,6 +294,7 @@ public class ApprovePlanEditPlugin extends AbstractBaseFormPlugin implements Bef
 
         switch (key) {
             case MODEL:
+                this.modelCacheHelper = null;
                 this.clearValueModelChange();
                 this.initLeftTree();
                 break;
@@ -682,7 +683,7 @@ public class ApprovePlanEditPlugin extends AbstractBaseFormPlugin implements Bef
             comboEdit.setComboItems(comboItems);
             // The level combo is filled for the first adjustable dimension. With none, an empty
             // number is passed.
-            this.initDimMemberLevelCombo(defaultValue);
+            this.initDimMemberLevelCombo(defaultValue.substring(defaultValue.indexOf('#') + 1));
         }
     }
 
@@ -690,9 +691,10 @@ public class ApprovePlanEditPlugin extends AbstractBaseFormPlugin implements Bef
         if (this.modelCacheHelper != null) {
             return this.modelCacheHelper;
         }
-        // The cache helper is built once per plugin instance from the parent's model id and reused
-        // afterwards.
-        this.modelCacheHelper = ModelCacheContext.getOrCreate(this.getModelId());
+        // The cache helper is built from the form's model, or the parent's model id when the form
+        // has none, and reused until the model changes.
+        DynamicObject formModel = (DynamicObject) this.getModel().getValue(MODEL);
+        this.modelCacheHelper = ModelCacheContext.getOrCreate(formModel != null ? formModel.getLong("id") : this.getModelId());
         return this.modelCacheHelper;
     }
 
@@ -1062,6 +1064,7 @@ public class ApprovePlanEditPlugin extends AbstractBaseFormPlugin implements Bef
             Object person = params.get("person");
             showParameter.setSelectedRow(person);
         }
+        this.getPageCache().put("adduserrow", params != null ? String.valueOf(params.get("row")) : "-1");
         // The remembered row is reset, so the next range edit needs a fresh row click.
         this.setAuditorEntryCurrentRow(-1);
         showParameter.setCloseCallBack(closeCallBack);
@@ -1266,11 +1269,17 @@ public class ApprovePlanEditPlugin extends AbstractBaseFormPlugin implements Bef
                 if (CollectionUtils.isEmpty(adjmemberentryentity)) {
                     continue;
                 }
-                // Each imported dimension row gets its own copy of all member rows of that scheme,
+                // Each imported dimension row gets its own copy of the member rows linked to it,
                 // each linked through the new rowid.
-                int[] rows = this.getModel().batchCreateNewEntryRow("adjmemberentryentity", adjmemberentryentity.size());
-                for (int j = 0; j < adjmemberentryentity.size(); j++) {
-                    DynamicObject object1 = adjmemberentryentity.get(j);
+                List<DynamicObject> ownMembers = adjmemberentryentity.stream()
+                        .filter(m -> StringUtils.equals(m.getString("relationrowid"), object.getString("rowid")))
+                        .collect(Collectors.toList());
+                if (ownMembers.isEmpty()) {
+                    continue;
+                }
+                int[] rows = this.getModel().batchCreateNewEntryRow("adjmemberentryentity", ownMembers.size());
+                for (int j = 0; j < ownMembers.size(); j++) {
+                    DynamicObject object1 = ownMembers.get(j);
                     this.getModel().setValue("basedatatype", object1.getString("basedatatype"), rows[j]);
                     this.getModel().setValue("memberid", object1.getDynamicObject("memberid").getLong("id"), rows[j]);
                     this.getModel().setValue("relationrowid", rowId, rows[j]);
@@ -1334,10 +1343,17 @@ public class ApprovePlanEditPlugin extends AbstractBaseFormPlugin implements Bef
             return;
         }
 
+        String editRow = this.getPageCache().get("adduserrow");
+        int editRowIndex = StringUtils.isNotEmpty(editRow) ? Integer.parseInt(editRow) : -1;
+        this.getPageCache().put("adduserrow", "-1");
         for (ListSelectedRow listSelectedRow : selectedRow) {
             String name = listSelectedRow.getName();
             Object primaryKeyValue = listSelectedRow.getPrimaryKeyValue();
             int modifyUserRowIndex = this.getModifyUserRowIndex(primaryKeyValue);
+            if (modifyUserRowIndex == -1 && editRowIndex > -1) {
+                modifyUserRowIndex = editRowIndex;
+                editRowIndex = -1;
+            }
             // A person already in the entry has that row updated instead of a duplicate being
             // added.
             if (modifyUserRowIndex > -1) {
@@ -1630,10 +1646,12 @@ public class ApprovePlanEditPlugin extends AbstractBaseFormPlugin implements Bef
                     treeNode.setChildren(treeNodes);
                 }
 
-                // Each catalog node is cached under its id so that treeNodeCheck can expand a
-                // checked catalog into its templates.
-                this.getPageCache().put(next.getString("id"), JSON.toJSONString(treeNode));
             }
+        }
+        // Each catalog node is cached under its id, once all sub-catalogs are attached, so that
+        // treeNodeCheck can expand a checked catalog into its templates.
+        for (TreeNode catalogNode : catalogMap.values()) {
+            this.getPageCache().put(catalogNode.getId(), JSON.toJSONString(catalogNode));
         }
         return rootNode;
     }
