@@ -66,7 +66,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.centralapproval.entity.ApprovePlanClassifyEntity;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.utils.IDUtils;
-import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.formplugin.AbstractListPlugin;
 import kd.epm.eb.formplugin.utils.PluginUtils;
@@ -985,7 +984,7 @@ public class ApprovePlanListPlugin extends AbstractListPlugin implements BeforeF
         List<Long> selectMainOrgIds = args.getSearchClickEvent().getSelectMainOrgIds();
         // Stores the first selected main org as the model, or 0 when none is selected. The user
         // choice is saved only when exactly one is selected.
-        this.getPageCache().put("modelId", ObjectSerialUtil.toByteSerialized(selectMainOrgIds.size() > 0 ? selectMainOrgIds.get(0) : Long.valueOf(0L)));
+        this.getPageCache().put("modelId", String.valueOf(selectMainOrgIds.size() > 0 ? selectMainOrgIds.get(0) : Long.valueOf(0L)));
         List<String> selectFields = args.getFilterParameter().getSelectFields();
         // "permmodelId" is set only when the first filter field is "model.id".
         if (selectFields != null && selectFields.size() > 0 && selectFields.get(0).equals("model.id")) {
