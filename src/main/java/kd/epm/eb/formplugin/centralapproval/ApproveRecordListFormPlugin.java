@@ -410,6 +410,7 @@ public class ApproveRecordListFormPlugin extends AbstractFormPlugin implements H
                 this.fillMeasureAndOtherData(colDataInfos,rowIndex);
                 this.fillFixColData(record,rowIndex,entityIndex);
                 this.cacheAdjustRecordBillNumIndexMap(record.getApproveBill(),rowIndex);
+                this.getPageCache().put("adjRowRecordIndex" + entityKey + "_" + rowIndex, String.valueOf(records.indexOf(record)));
                 }
             }
         }
@@ -1156,9 +1157,9 @@ public class ApproveRecordListFormPlugin extends AbstractFormPlugin implements H
                         this.getModel().setValue("orderno", iApprovalRecordItem.getActivityId(),index);
                         this.getModel().setValue("pid", 0L,index);
                         int m = approvalRecords.size() - 1;
-                        // The next approvers are written only when m equals index, that is, on the
-                        // row whose index equals the last group's position.
-                        if (nextApprovalUserIds != null && nextApprovalUserIds.size() > 0 && m == index) {
+                        // The next approvers are written only when m equals i, that is, on the
+                        // row of the last group.
+                        if (nextApprovalUserIds != null && nextApprovalUserIds.size() > 0 && m == i) {
                             Map<String, Object> map = nextApprovalUserIds.get(0);
                             if (map != null && map.size() > 0) {
                                 this.getModel().setValue("nextapprovers", map.get("users"),index);
@@ -1308,6 +1309,7 @@ public class ApproveRecordListFormPlugin extends AbstractFormPlugin implements H
                                     // one minute before the previous node's earliest time, because
                                     // addMinutesToTime subtracts.
                                     DynamicObjectCollection chackApproval = this.chackApproval(addMinutesToTime(starTime,1L), endTime, queryAll);
+                                    int parentRow = index;
                                     for (DynamicObject pid : chackApproval) {
                                         // A sub bill belongs to this call activity only when the
                                         // activity id contains the sub bill's splitnode.
@@ -1321,6 +1323,7 @@ public class ApproveRecordListFormPlugin extends AbstractFormPlugin implements H
                                             // insertEntryRow places the child row at the parent's
                                             // index.
                                             int intexs = this.getModel().insertEntryRow("entryentity", index);
+                                            parentRow++;
                                             IApprovalRecordGroup iApprovalRecordGroups = allApprovalRecord.get(allApprovalRecord.size() - 1);
                                             List<IApprovalRecordItem> iApprovalRecordItemList = iApprovalRecordGroups.getChildren();
                                             IApprovalRecordItem iApprovalRecordItemes = iApprovalRecordItemList.get(0);
@@ -1344,7 +1347,7 @@ public class ApproveRecordListFormPlugin extends AbstractFormPlugin implements H
                                             for (DynamicObject object : record) {
                                                 if (pid.getString("billno").equals(object.getString("approvebillno"))) {
                                                     this.getModel().setValue("approvaladjustmen", "✔",intexs);
-                                                    this.getModel().setValue("approvaladjustmen", "✔",index);
+                                                    this.getModel().setValue("approvaladjustmen", "✔",parentRow);
                                                 }
                                             }
                                             if (childNextApprovalUserIds != null && childNextApprovalUserIds.size() > 0) {
@@ -1671,14 +1674,16 @@ public class ApproveRecordListFormPlugin extends AbstractFormPlugin implements H
     }
 
     /**
-     * Maps the clicked row back to its record by position in the current tab's grid. The grid must
-     * hold every record in order, without filtering. Returns "" when the record has no reject
-     * bill.
+     * Maps the clicked row back to its record in the current tab's grid, using the cached record
+     * position of a filtered row, or else the row position. Returns "" when the record has no
+     * reject bill.
      */
     private String getAdjRowBillNum(Integer rowIndex){
-        List<AppAdjustRecord> records = getRecords(this.getCurTab().replace(PRE_TAB,PRE_ENTITY));
+        String entityKey = this.getCurTab().replace(PRE_TAB,PRE_ENTITY);
+        List<AppAdjustRecord> records = getRecords(entityKey);
         if (records != null){
-            AppAdjustRecord appAdjustRecord = records.get(rowIndex);
+            String recordIndex = this.getPageCache().get("adjRowRecordIndex" + entityKey + "_" + rowIndex);
+            AppAdjustRecord appAdjustRecord = records.get(recordIndex == null ? rowIndex : Integer.parseInt(recordIndex));
             String rejectBillNo = appAdjustRecord.getRejectBillNo();
             return rejectBillNo == null ? "" : rejectBillNo;
         }
