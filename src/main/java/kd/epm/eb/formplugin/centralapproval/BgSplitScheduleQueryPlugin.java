@@ -118,11 +118,13 @@ public class BgSplitScheduleQueryPlugin extends AbstractFormPlugin {
         DecpStepManager curSplitBillStepData = getCurSplitBillStepData();
         if (curSplitBillStepData != null) {
             DecpStepData stepData = new DecpStepData();
-            // With no step given, the first matched step is shown. This throws when nothing
-            // matched, because the step list is then empty. An unknown step falls back to an empty
+            // With no step given, the first matched step is shown. When nothing matched, the step
+            // list is empty and an empty DecpStepData is used. An unknown step falls back to an empty
             // DecpStepData, which clears the grid.
             if (step == null) {
-                stepData = curSplitBillStepData.getStepDataList().get(0);
+                if (!curSplitBillStepData.getStepDataList().isEmpty()) {
+                    stepData = curSplitBillStepData.getStepDataList().get(0);
+                }
             } else if (curSplitBillStepData.getStepDataByNumber(step) != null) {
                 stepData = curSplitBillStepData.getStepDataByNumber(step);
             }
@@ -194,8 +196,11 @@ public class BgSplitScheduleQueryPlugin extends AbstractFormPlugin {
             flexPanelAp.setKey("stepFlexPanelAp");
             flexPanelAp.setId("stepFlexPanelAp");
             if (clickStep == null) {
-                // The first step key is highlighted by default. This fails if the scheme produced
-                // no steps for this bill.
+                // The first step key is highlighted by default. Nothing is drawn if the scheme
+                // produced no steps for this bill.
+                if (curSplitBillStepData.getStepKeys().isEmpty()) {
+                    return;
+                }
                 clickStep = curSplitBillStepData.getStepKeys().get(0);
             }
             for (int i = 0; i < stepDataList.size(); i++) {
