@@ -87,7 +87,9 @@ public class CentralAppBillShowPlugin extends BaseAppBillShowPlugin {
     public void closedCallBack(ClosedCallBackEvent evt) {
         super.closedCallBack(evt);
         //关闭的时候同时释放单据锁
-        ReleaseLock();
+        if ("close".equals(evt.getActionId())) {
+            ReleaseLock();
+        }
     }
 
     private void ReleaseLock (){
@@ -168,12 +170,11 @@ public class CentralAppBillShowPlugin extends BaseAppBillShowPlugin {
                         throw new KDBizException(ResManager.loadKDString("提交失败。该单据为仅查看。", "CentralAppBillShowPlugin_5", "epm-eb-formplugin", new Object[0]));
                     }
                     // The bill page is saved before the cross-check, so the check runs on the data
-                    // just entered; a failed save with a message cancels the submit and keeps the
+                    // just entered; a failed save cancels the submit and keeps the
                     // lock.
                     OperationResult operationResult = formView.invokeOperation("save");
-                    // A failed save with an empty message does not cancel and falls through to the
-                    // check path.
-                    if (!operationResult.isSuccess() && StringUtils.isNotEmpty(operationResult.getMessage())) {
+                    // Any failed save cancels, whether or not it returns a message.
+                    if (!operationResult.isSuccess()) {
                         args.setCancel(true);
                         args.setCancelMessage(ResManager.loadResFormat("提交失败：%1。", "CentralAppBillShowPlugin_6", "epm-eb-formplugin", new Object[]{operationResult.getMessage()}));
                         return;
