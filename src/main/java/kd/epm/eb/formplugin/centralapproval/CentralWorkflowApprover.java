@@ -236,14 +236,15 @@ public class CentralWorkflowApprover implements IWorkflowPlugin {
         // 单据编码以参数方式传入
         String sql = "select " + selectFieldKey + " from " + table + " where fbillnumber in " + billNos.stream()
                 .map(billNo -> "?").collect(Collectors.joining(", ", "(", ")"));
-        DataSet dataSet = DB.queryDataSet("queryAccount", DBRoute.of("epm"), sql, billNos.toArray());
-        if (dataSet == null || dataSet.isEmpty() || !dataSet.hasNext()) {
-            return accounts;
-        }
-        Row row = null;
-        while (dataSet.hasNext()) {
-            row = dataSet.next();
-            accounts.add(row.getLong(selectFieldKey));
+        try (DataSet dataSet = DB.queryDataSet("queryAccount", DBRoute.of("epm"), sql, billNos.toArray())) {
+            if (dataSet == null || dataSet.isEmpty() || !dataSet.hasNext()) {
+                return accounts;
+            }
+            Row row = null;
+            while (dataSet.hasNext()) {
+                row = dataSet.next();
+                accounts.add(row.getLong(selectFieldKey));
+            }
         }
         return accounts;
     }
