@@ -66,7 +66,7 @@ public class CustomSelectBasePlugin extends AbstractFormPlugin {
             List<CustomSelectItem> customSelectItems = k.getCustomSelectItems();
             if (customSelectItems != null) {
                 customSelectItems.forEach(j -> {
-                    String key = j.getKey();
+                    String key = this.getDivideKey(k.getKey()) + "!" + j.getKey().toLowerCase() + "_item";
                     Boolean visible = j.getVisible();
                     // Items with a false visible or enable flag are hidden or disabled together in
                     // one call each; a null flag throws when unboxed.
@@ -517,10 +517,10 @@ public class CustomSelectBasePlugin extends AbstractFormPlugin {
             String groupKey = this.getDivideKey(e.getKey());
 
             customSelectItems.forEach(k -> {
-                // The raw item key is appended here, while initSaveKeyMap builds
+                // The lowercased item key is appended here, as initSaveKeyMap builds
                 // "groupKey!lowercased key", so property names only match the field keys when item
-                // keys are already lowercase and still unprefixed when this runs.
-                String key = groupKey + "!" + k.getKey();
+                // keys are still unprefixed when this runs.
+                String key = groupKey + "!" + k.getKey().toLowerCase();
                 BooleanProp booleanProp = new BooleanProp();
                 booleanProp.setName(key + "_item");
                 // The checkbox properties are display-only and are not persisted.
@@ -568,10 +568,11 @@ public class CustomSelectBasePlugin extends AbstractFormPlugin {
     }
 
     private Map<String, List<String>> getGroupMap(Boolean isAll) {
-        // Passing true rebuilds into the same field map through computeIfAbsent, so groups already
-        // cached by an earlier false call get their item keys appended a second time; duplicates
-        // only repeat the same lookup in getUserSelectMap, but that adds the same value twice to
-        // the returned list.
+        // Passing true clears the field map and rebuilds it with every group, so groups cached by
+        // an earlier false call do not get their item keys appended a second time.
+        if (isAll) {
+            this.groupMap.clear();
+        }
         if (isAll || this.groupMap.size() == 0) {
             List<CustomSelectGroup> groups = this.getCustomSelectGroup(null);
             groups.forEach(e -> {
