@@ -153,18 +153,18 @@ public class DealAppBillWorkFlowPlugin implements IWorkflowPlugin {
             Row next = iterator.next();
             String reportbillno = next.getString("reportbillno"); //填报单
             String sumbillno = next.getString("sumbillno"); //汇总单
-            if(!reportbillno.isEmpty() || !reportbillno.equals("")){
+            if(!StringUtils.isEmpty(reportbillno)){
                 reportbillnoList.add(reportbillno);
             }
-            if(sumbillno.isEmpty() && sumbillno.equals("")){
+            if(StringUtils.isEmpty(sumbillno)){
                 continue;
             }else {
                 sumbillnoList.add(sumbillno);
             }
         }
-        // Changes a budget apply bill only when both a report and a summary number were found; in
-        // that case the summary numbers are always the ones used.
-        if(reportbillnoList.size()!=0 && sumbillnoList.size() != 0){
+        // Changes a budget apply bill when a report or a summary number was found; summary numbers
+        // are used when present.
+        if(reportbillnoList.size()!=0 || sumbillnoList.size() != 0){
             QFilter qFilter  = new QFilter("model", "=", model);
             if(sumbillnoList.size()>0){
                 qFilter.and("billnumber", "in", sumbillnoList);
