@@ -449,8 +449,8 @@ public class ApprovalPlanAdjustmentDimensionPlugin extends AbstractFormPlugin im
     /**
      * The level combo is filled from the levels found in the model cache. The default starts as
      * the last key in iteration order of a HashMap and is replaced by SPECIAL when that key is
-     * present; it is computed but never applied to the control. An empty level map makes
-     * values.get(-1) throw.
+     * present; it is computed but never applied to the control. An empty level map leaves the
+     * default empty.
      */
     private void setdimmemlevel(JSONObject date) {
         ComboEdit dimmemlevel = (ComboEdit)this.getControl("dimmemlevel");
@@ -459,7 +459,7 @@ public class ApprovalPlanAdjustmentDimensionPlugin extends AbstractFormPlugin im
                 getLevelsByDimNumber(date.getJSONObject("dimens").getString("number"), levels);
         List<ComboItem> items = new ArrayList<>(16);
         List<String> values = new ArrayList<>(typeOneLevels.keySet());
-        String defaultKey = values.get(values.size() - 1);
+        String defaultKey = values.isEmpty() ? "" : values.get(values.size() - 1);
         for (String s : typeOneLevels.keySet()) {
             if (StringUtils.equals(ApproveAdjDimTypeEnum.TypeOneLevelEnum.SPECIAL.getValue(), s)) {
                 defaultKey = s;
