@@ -214,7 +214,8 @@ public class ApprovePlanClassifyPlugin extends AbstractFormPlugin {
         super.afterDoOperation(args);
         FormOperate formOperate = (FormOperate) args.getSource();
         String operateKey = formOperate.getOperateKey();
-        if (StringUtils.equals(operateKey, "save")) {
+        if (StringUtils.equals(operateKey, "save")
+                && (args.getOperationResult() == null || args.getOperationResult().isSuccess())) {
             Object id = getModel().getValue("id");
             Object parentid = getModel().getValue("parentid");
             Object name = getModel().getValue("name");
