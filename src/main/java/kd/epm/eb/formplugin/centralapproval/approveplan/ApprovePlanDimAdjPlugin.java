@@ -24,14 +24,12 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.centralapproval.ApproveAdjDimTypeEnum;
 import kd.epm.eb.common.centralapproval.entity.ApproveAdjDimDto;
 import kd.epm.eb.common.entity.memberF7.LeftTreeF7Parameter;
 import kd.epm.eb.common.enums.SysDimensionEnum;
-import kd.epm.eb.common.utils.DimensionViewServiceHelper;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.formplugin.AbstractFormPlugin;
 import kd.epm.eb.formplugin.centralapproval.approveplan.helper.DynamicObjectParseHelper;
@@ -544,11 +542,10 @@ public class ApprovePlanDimAdjPlugin extends AbstractFormPlugin implements Befor
 
     private Long getViewId(String dimNumber){
         Long businessModelId = getBusinessModelId();
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(businessModelId, "eb_businessmodel");
-        // The id read back from the loaded business model is used as the data set id when
-        // resolving the dimension view.
-        long dataSetId = dynamicObject.getLong("id");
-        return DimensionViewServiceHelper.getViewId(Long.valueOf(dataSetId), dimNumber);
+        // The view is the one mapped to this dimension number in the business model, as used
+        // when reading member levels.
+        Map<String, Long> dimViewMap = getIModelCacheHelper().getViewsByBusModel(businessModelId);
+        return dimViewMap.get(dimNumber);
     }
 
     @Override
