@@ -117,11 +117,6 @@ public class CentralControlAddVersion2 extends AbstractBasePlugin implements Bef
 		// 如果是预算数据集，则隐藏模型字段，默认为当前模型
 		if( ModelServiceHelper.isBGMDModel(modelId) ){
 
-			// The business model is locked once control records exist for it.
-			boolean isExit = BgControlUtils.hasBgControlRecord(this.getModelId(), this.getBussModelId());
-			if(isExit){
-		    	this.getView().setEnable(false, "bussmodel");
-			}
 			this.getView().setVisible(false, "model");
 		}
 		Long id  = (Long)customParams.get("id");
@@ -146,6 +141,13 @@ public class CentralControlAddVersion2 extends AbstractBasePlugin implements Bef
 			// This runs again because rebuildModel has just set the dimension, which decides
 			// whether the org range is visible.
 			this.orgRangVisable();
+		}
+		if( ModelServiceHelper.isBGMDModel(modelId) ){
+			// The business model is locked once control records exist for it.
+			boolean isExit = BgControlUtils.hasBgControlRecord(this.getModelId(), this.getBussModelId());
+			if(isExit){
+		    	this.getView().setEnable(false, "bussmodel");
+			}
 		}
 	}
 	/**
@@ -185,6 +187,7 @@ public class CentralControlAddVersion2 extends AbstractBasePlugin implements Bef
 		}
 		dataEntity.set("description",contral.getDescription());
 		dataEntity.set("enable", contral.isEnable());
+		this.getModel().setValue("bussmodel",contral.getBussinessModelId() );
 		Long dimId = contral.getControlDimension().getId();
 		String dimNumber = contral.getControlDimension().getNumber();
 		dataEntity.set("dimension", BusinessDataServiceHelper.loadSingle(dimId, "epm_dimension"));
@@ -195,7 +198,6 @@ public class CentralControlAddVersion2 extends AbstractBasePlugin implements Bef
 		Map<Object, DynamicObject> load = BusinessDataServiceHelper.loadFromCache(pkIds, dddy.getDynamicObjectType());
 		DynamicObjectCollection dynamicObjects = new DynamicObjectCollection(dddy.getDynamicObjectType(),null,new ArrayList<>( load.values()));
 		this.getModel().setValue("accounts", dynamicObjects);
-		this.getModel().setValue("bussmodel",contral.getBussinessModelId() );
 		List<ContralCell> cells = contral.getCells();
 		// With no cells, no entry rows are created and the cache is left unchanged.
 		if(!cells.isEmpty()){
@@ -540,6 +542,10 @@ public class CentralControlAddVersion2 extends AbstractBasePlugin implements Bef
 		contralVO.setModelId(this.getModelId());
 		contralVO.setBussinessModelId(this.getBussModelId());
 		DynamicObject dimension = dataEntity.getDynamicObject("dimension");
+		if(dimension == null){
+			this.getView().showTipNotification(ResManager.loadKDString("请选择归口管理范围。","CentralControlAddVersion2_3","epm-eb-formplugin"));
+			return;
+		}
 		contralVO.setControlDimension(new Dimension(dimension.getLong("id"),dimension.getString("name"),dimension.getString("number")));
 		DynamicObjectCollection accounts = dataEntity.getDynamicObjectCollection("accounts");
 		List<Member> lists = new ArrayList<>(accounts.size());
@@ -623,6 +629,8 @@ public class CentralControlAddVersion2 extends AbstractBasePlugin implements Bef
 				ContralCell contralCell = currentMap.get(i);
 				if(contralCell != null){
 					currentMap.put(i-1,contralCell);
+				}else {
+					currentMap.remove(i-1);
 				}
 			}
 			currentMap.remove(maxRow);
