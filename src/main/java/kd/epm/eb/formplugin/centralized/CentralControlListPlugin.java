@@ -336,13 +336,13 @@ public class CentralControlListPlugin extends AbstractListPlugin implements  Bef
     }
 
     /**
-     * The delete confirmation is raised after any operation when at least one row is selected. The
+     * The delete confirmation is raised after the delete operation when at least one row is selected. The
      * actual delete runs only through the "delete" confirm callback.
      */
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs eventArgs) {
         super.afterDoOperation(eventArgs);
-        if (this.checkAtListOneSelect()) {
+        if ("delete".equals(eventArgs.getOperateKey()) && this.checkAtListOneSelect()) {
             this.getView()
                     .showConfirm(ResManager.loadKDString("删除该方案后，将无法恢复，是否确定删除？","CentralControlListPlugin_14",
                                     "epm-eb-formplugin", new Object[0]), MessageBoxOptions.YesNo,
