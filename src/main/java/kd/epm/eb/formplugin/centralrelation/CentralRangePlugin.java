@@ -523,7 +523,7 @@ public class CentralRangePlugin extends AbstractBasePlugin implements BeforeF7Se
 
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         String operateKey = args.getOperateKey();
-        if ("save".equals(operateKey)) {
+        if ("save".equals(operateKey) && args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
             // The parent gets the id and the success message because this view closes right after.
             this.getView().returnDataToParent(this.getModel().getDataEntity().getLong("id"));
             this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功。", "CentralRangePlugin_13", "epm-eb-formplugin"));
