@@ -253,6 +253,8 @@ public class CentralRelRelationExportUtils {
         //导出列头
         List<String> colHeaderList = getColHeaderList(modelCache, centralRangeDim);
         //导入列头
+        if (headerList.size() < colHeaderList.size())
+            return true;
         for (int i = 0; i < colHeaderList.size(); ++i)
             if (!StringUtils.equals(colHeaderList.get(i), headerList.get(i)))
                 return true;
