@@ -100,12 +100,15 @@ public class CentralRelationSchemePlugin extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         String operateKey = args.getOperateKey();
         if ("save".equals(operateKey)) {
+            List<Object> successPkIds = args.getOperationResult() == null ? null : args.getOperationResult().getSuccessPkIds();
+            if (successPkIds == null || successPkIds.isEmpty()) {
+                return;
+            }
             this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功。", "CentralRelationSettingPlugin_15", "epm-eb-formplugin"));
             this.writeLog("save", new MultiLangEnumBridge("保存", "CentralRangePlugin_14", "epm-eb-formplugin"), new MultiLangEnumBridge("归口关系方案已保存。", "CentralRangePlugin_18", "epm-eb-formplugin"));
 
-            List<Object> successPkIds = args.getOperationResult().getSuccessPkIds();
-            // Assumes the save produced at least one success id; the first id is returned to the
-            // parent before the form closes.
+            // Only a save that produced at least one success id gets here; the first id is returned
+            // to the parent before the form closes.
             this.getView().returnDataToParent(successPkIds.get(0));
             this.getView().close();
         }
