@@ -183,9 +183,9 @@ public class OffsetEntryService {
 					value = getValue.add(inputValue).toString();
 				}
 			} else {
-				// When nothing is stored yet, the value is the negated input whatever isadd is.
-				// Example: input 30 gives -30.
-				value = BigDecimal.ZERO.subtract(new BigDecimal(value)).toString();
+				// When nothing is stored yet, the existing value counts as zero.
+				// Example: input 30 gives -30 with isadd and 30 without.
+				value = (isadd ? BigDecimal.ZERO.subtract(new BigDecimal(value)) : new BigDecimal(value)).toString();
 			}
 
 			olapDatum.put(K_VALUE,value);
