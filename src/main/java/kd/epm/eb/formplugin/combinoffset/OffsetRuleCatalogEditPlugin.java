@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.combinoffset;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -177,9 +178,9 @@ public class OffsetRuleCatalogEditPlugin extends AbstractBasePlugIn {
 					IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(getModelId());
 					for (String dimNumber : oldAssdimSplit) {
 						if(StringUtils.isNotEmpty(dimNumber)){
-							// The check is a substring test on the joined string, so a code
-							// contained inside another selected code counts as present.
-							if(!assistdim.contains(dimNumber)){
+							// The check compares whole codes from the split selection, so each
+							// old code must be selected exactly.
+							if(!Arrays.asList(assistdim.split(",")).contains(dimNumber)){
 								throw new KDBizException(ResManager.loadKDString("该业务模型下已产生抵销分录，不允许删除之前已添加的抵销辅助维度。", "OffsetRuleCatalogEditPlugin_0",
 										"epm-eb-formplugin", new Object[0]));
 							}else{
@@ -313,6 +314,7 @@ public class OffsetRuleCatalogEditPlugin extends AbstractBasePlugIn {
 							new QFilter("viewentry.dimension.issysdimension", "=", "0")}, "viewentry.dimension.dseq");
 			// ds is dereferenced here, so the null check below never guards this call.
 			if (ds.isEmpty()) {
+				ds.close();
 				getView().setVisible(false, ASSISTDIM);
 				return;
 			}
@@ -334,6 +336,7 @@ public class OffsetRuleCatalogEditPlugin extends AbstractBasePlugIn {
 							row.getString("viewentry.dimension.number"),
 							row.getString("viewentry.dimension.shortnumber"));
 				}
+				ds.close();
 				MulComboEdit control = (MulComboEdit) getControl(ASSISTDIM);
 				control.setComboItems(items);
 				// 全部可选的辅助维度列表（按维度顺序）
