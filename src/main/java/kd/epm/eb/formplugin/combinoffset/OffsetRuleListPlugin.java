@@ -523,8 +523,8 @@ public class OffsetRuleListPlugin extends AbstractListPlugin implements BeforeF7
             }
             SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[dynamicObjects.size()]));
             getPageCache().put("needRefreshTree", "true");
-            // In this branch headid is never assigned and is still "". As written, the focus and
-            // head node cache keys are set to the empty string, not to the new root's id.
+            // In this branch the focus and head node cache keys are set to the new root's id.
+            headid = root.getString("id");
             getPageCache().put(FOCUSNODEID, headid);
             getPageCache().put(HEADNODEID, headid);
         }
