@@ -461,7 +461,7 @@ public interface AllotOrg {
         }
         boolean hasOverOtherControlDim = true;
         int loopCount = 0;
-        if (oldAccountIndexSet == null || !oldRetainRuleMembers.isEmpty()) {
+        if (oldAccountMemberIndexSet == null || !oldRetainRuleMembers.isEmpty()) {
             Set<Long> memberIds = new HashSet<>(16);
             for (Long controlDim : controlDimIds) {
                 // Dimensions where either rule covers all members, or either lacks an
@@ -672,7 +672,7 @@ public interface AllotOrg {
         // An account member that has indexes but no combination left after narrowing never appears
         // together with this pivot member, so that rule cannot overlap here.
         if (accountMemberIndexSet == null || !retainRuleMembers.isEmpty()) {
-            if (oldAccountIndexSet == null || !oldRetainRuleMembers.isEmpty()) {
+            if (oldAccountMemberIndexSet == null || !oldRetainRuleMembers.isEmpty()) {
                 Set<Long> memberIds = new HashSet<>(16);
                 for (Long controlDim : controlDimIds) {
                     if (newRule.getAllMemberDimIds().contains(controlDim) || oldRule.getAllMemberDimIds().contains(controlDim)
@@ -712,7 +712,7 @@ public interface AllotOrg {
                                 // indexed in the old rule, and otherwise its unconstrained set.
                                 if (oldRule.getOblDimIndexes().containsKey(controlDim)) {
                                     memberIds.retainAll(Sets.newHashSet(oldRuleRuleMember[oldRule.getOblDimIndexes().get(controlDim)]));
-                                } else {
+                                } else if (!oldRule.getAllMemberDimIds().contains(controlDim) && oldRule.getNoOblMembers().get(controlDim) != null) {
                                     memberIds.retainAll(oldRule.getNoOblMembers().get(controlDim));
                                 }
                                 if (memberIds.isEmpty()) {
