@@ -896,14 +896,17 @@ public class BgmControldinemsionPlugin extends AbstractFormPlugin implements Bef
 		Object pkId = null;
 		if (isEdit()) {
 			pkId = ((BaseShowParameter) this.getView().getFormShowParameter()).getPkId();
+		} else if (!savez.isEmpty()) {
+			pkId = String.valueOf(savez.get(0).get("controlversionid"));
 		}
 
 		Set<Long> ls = new HashSet<>(16);
 		Set<Long> hasIds = new HashSet<>(16);
 		for (Map.Entry<Long, Set<Long>> map : parentMap.entrySet()) {
 			for (Map.Entry<Long, Set<Long>> map1 : longListMap.entrySet()) {
-				// pkId comes from the show parameter, so a String id matches the control version
-				// being edited and that version is skipped; ids of any other type never match.
+				// pkId comes from the show parameter, or from the saved org rows in add mode, so a
+				// String id matches the control version being saved and that version is skipped;
+				// ids of any other type never match.
 				if (pkId != null && map1.getKey().toString().equals(pkId)) {
 					continue;
 				}
