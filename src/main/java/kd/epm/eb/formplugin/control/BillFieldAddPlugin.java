@@ -725,9 +725,9 @@ public class BillFieldAddPlugin extends AbstractListPlugin implements ClickListe
             String newValue = (String) newVal;
             changeShowType(newValue);
         } else if ("application".equals(name)) {
-            // Changing the application selects one bill structure under it, or clears the bill
-            // when none exists. Setting the bill then rebuilds the trees through the "bill"
-            // branch.
+            // Changing the application selects one bill structure under it, or keeps the previous
+            // application when none exists. Setting the bill then rebuilds the trees through the
+            // "bill" branch.
             String newBillId = null;
             if (newVal != null) {
                 Long parentId = ((DynamicObject) newVal).getLong("id");
@@ -737,10 +737,14 @@ public class BillFieldAddPlugin extends AbstractListPlugin implements ClickListe
                         qb.toArrays());
                 if (bill != null) {
                     newBillId = bill.getString("id");
+                    this.getModel().setValue("bill", newBillId);
+                } else {
+                    // An application without a bill structure is not kept, so the application and
+                    // the bill stay matched.
+                    this.getModel().getDataEntity().set("application", e.getChangeSet()[0].getOldValue());
+                    this.getView().updateView("application");
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择应用与单据。", "BillFieldAddPlugin_12", "epm-eb-formplugin"));
                 }
-                // Setting a null bill here re-enters this method and restores the old bill, as the
-                // "bill" branch does.
-                this.getModel().setValue("bill", newBillId);
             } else {
                 this.getModel().getDataEntity().set("application", e.getChangeSet()[0].getOldValue());
             }
