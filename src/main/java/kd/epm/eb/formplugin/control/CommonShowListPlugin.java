@@ -240,6 +240,7 @@ public class CommonShowListPlugin extends AbstractFormPlugin {
             this.getView().setVisible(false, combofield);
         }else {
             combo.setCaption(new LocaleString(detail.getShowAlias()));
+            this.getView().setVisible(true, combofield);
         }
         CommonShowDetailEntry entry= detail.getEntry(value,value);
         if (entry == null) {
@@ -361,6 +362,9 @@ public class CommonShowListPlugin extends AbstractFormPlugin {
                 obj = this.getModel().getEntryRowEntity("entryentity", r);
                 for (int c=0;c<rowDatas.length;c++){
                     field = entry.getColumns().get(c).getColumnField();
+                    if (field==null){
+                        continue;
+                    }
                     if (colIndexMap.get(field)==null){
                         obj.set(field, "");
                     }else {
