@@ -389,7 +389,7 @@ public class ControlBillCheckListPlugin extends AbstractListPlugin {
 					rowDatas[COL_BILLID] = billId;
 					rowDatas[COL_BILLNO] = row.getString(billnofield);
 					rowDatas[COL_TIMEFIELDNAME] = timefieldname;
-					if (StringUtils.isNotEmpty(timefield)) {
+					if (StringUtils.isNotEmpty(timefield) && row.getDate(timefield) != null) {
 						rowDatas[COL_TIMEFIELD] = timeformat.format(row.getDate(timefield));
 						// A bill appears in billDates only when it has a valid time field;
 						// matchtime uses its presence to decide whether to judge a match at all.
