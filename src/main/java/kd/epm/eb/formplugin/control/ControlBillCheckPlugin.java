@@ -274,6 +274,7 @@ public class ControlBillCheckPlugin extends AbstractFormPlugin implements Before
         if (OPER_SAVE.equals(operate.getOperateKey())) {
             if (!this.validate()) {
                 args.setCancel(true);
+                return;
             }
             String tips = NumberCheckUtils.checkNumberRule(getModel().getValue("number").toString());
             if (StringUtils.isNotEmpty(tips)) {
@@ -334,7 +335,7 @@ public class ControlBillCheckPlugin extends AbstractFormPlugin implements Before
     /**
      * Returns false and shows a tip when the number consists only of characters in U+4E00–U+9FA5,
      * or when the number is blank after trimming or the name is empty. For example, "编码" is
-     * rejected but "A编码" passes. A null number skips every check.
+     * rejected but "A编码" passes. A null number also fails with a tip.
      */
     private boolean validate() {
         boolean result = true;
@@ -351,6 +352,9 @@ public class ControlBillCheckPlugin extends AbstractFormPlugin implements Before
                 result = false;
                 this.getView().showTipNotification(ResManager.loadKDString("请按要求填写“编码或名称”。", "ControlBillCheckPlugin_1","epm-eb-formplugin"));
             }
+        } else {
+            result = false;
+            this.getView().showTipNotification(ResManager.loadKDString("请按要求填写“编码或名称”。", "ControlBillCheckPlugin_1","epm-eb-formplugin"));
         }
         return result;
     }
