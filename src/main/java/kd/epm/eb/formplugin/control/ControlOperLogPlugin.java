@@ -1806,6 +1806,7 @@ public class ControlOperLogPlugin extends AbstractListPlugin implements SearchEn
 					} else {
 						this.addToDetail(dimNumbers, values, 
 								ConvertUtils.toDecimal(values[0]), newValue, detail, cacheHelper);
+						members.remove(oldKey);
 					}
 				} else {
 					members.remove(oldKey);
