@@ -727,9 +727,11 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
         this.getPageCache()
                 .put("oldgroupname", String.valueOf(model.getValue("groupname")));
 
-        this.getPageCache()
-                .put("oldcache_obo_members", this.getPageCache()
-                        .get(CACHE_OBO_MEMBERS));
+        for (int i = 1; i <= MAX_USER_DEFINED_DIM_NUM; i++) {
+            this.getPageCache()
+                    .put("oldcache_obo_members" + i, this.getPageCache()
+                            .get(CACHE_OBO_MEMBERS + i));
+        }
         this.getPageCache()
                 .put("oldcache_sel_group_dims", this.getPageCache()
                         .get(CACHE_SEL_GROUP_DIMS));
@@ -3290,8 +3292,10 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
         if (this.checkChangeByCheckMember()) {
             return true;
         }
-        if (this.checkChangeByPageCache(pageCache, "oldcache_obo_members", CACHE_OBO_MEMBERS)) {
-            return true;
+        for (int i = 1; i <= MAX_USER_DEFINED_DIM_NUM; i++) {
+            if (this.checkChangeByPageCache(pageCache, "oldcache_obo_members" + i, CACHE_OBO_MEMBERS + i)) {
+                return true;
+            }
         }
         if (this.checkChangeByPageCache(pageCache, "oldcache_sel_group_dims", CACHE_SEL_GROUP_DIMS)) {
             return true;
