@@ -263,6 +263,10 @@ public class ControlRuleGroupSelectDimPlugin extends AbstractFormPlugin implemen
 				index++;
 			}
 		}
+		if (index == 0) {
+			return;
+		}
+		selRows = Arrays.copyOf(selRows, index);
 		EntryGrid entry = this.getControl("entryentity");
 		entry.selectRows(selRows, selRows[0]);
 	}
@@ -273,10 +277,10 @@ public class ControlRuleGroupSelectDimPlugin extends AbstractFormPlugin implemen
 	 */
 	private void initSelEntryEntity() {
 		String controlUserDefinedDimsStr = (String) this.getView().getFormShowParameter().getCustomParam("controlUserDefinedDims");
-		DynamicObjectCollection controlUserDefinedDims = (DynamicObjectCollection) SerializationUtils.deSerializeFromBase64(controlUserDefinedDimsStr);
+		DynamicObjectCollection controlUserDefinedDims = StringUtils.isNotEmpty(controlUserDefinedDimsStr) ? (DynamicObjectCollection) SerializationUtils.deSerializeFromBase64(controlUserDefinedDimsStr) : null;
 		// Collectors.toMap throws on a duplicate id, so every dimension id in the parameter must
 		// be unique.
-		Map<Long, DynamicObject> rowMap = controlUserDefinedDims.stream().collect(Collectors.toMap(e -> e.getLong("id"), e -> e));
+		Map<Long, DynamicObject> rowMap = controlUserDefinedDims == null ? new HashMap<>(16) : controlUserDefinedDims.stream().collect(Collectors.toMap(e -> e.getLong("id"), e -> e));
 
 		String selGroupUserDefinedDimsStr = (String) this.getView().getFormShowParameter().getCustomParam("selGroupUserDefinedDims");
 		if (StringUtils.isNotEmpty(selGroupUserDefinedDimsStr)) {
