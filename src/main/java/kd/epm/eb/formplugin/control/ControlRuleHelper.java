@@ -478,8 +478,8 @@ public class ControlRuleHelper {
 
                     if (!ruleMemberMap.isEmpty()) {
                         // The dimension order is fixed from the first row that has members and
-                        // reused for every later row. Each later row must therefore contain the
-                        // same keys, or the get at the next step returns null.
+                        // reused for every later row. A later row lacking a member for one of
+                        // these keys is not added as a combination.
                         Long[] oblDimIds = ruleAllotOrgPojo.getOblDimIds();
                         if (oblDimIds == null) {
                             oblDimIds = ruleMemberMap.keySet().toArray(new Long[0]);
@@ -487,15 +487,23 @@ public class ControlRuleHelper {
                         }
 
                         Long[] oblMemberIds = new Long[oblDimIds.length];
+                        boolean rowComplete = true;
                         for (int o = 0; o < oblDimIds.length; o++) {
                             // Takes one member per dimension. Each set here holds at most one id,
                             // since a row contributes a single member per dimension and the
                             // account set is filled the same way, except where several accounts
                             // are added.
-                            oblMemberIds[o] = ruleMemberMap.get(oblDimIds[o]).iterator().next();
+                            Set<Long> rowMemberSet = ruleMemberMap.get(oblDimIds[o]);
+                            if (rowMemberSet == null || rowMemberSet.isEmpty()) {
+                                rowComplete = false;
+                                break;
+                            }
+                            oblMemberIds[o] = rowMemberSet.iterator().next();
                         }
                         // 当前行的成员组合
-                        ruleAllotOrgPojo.getOblMembers().add(oblMemberIds);
+                        if (rowComplete) {
+                            ruleAllotOrgPojo.getOblMembers().add(oblMemberIds);
+                        }
                     }
                     userDefineDimHandleFlag = true;
                 }
