@@ -328,9 +328,11 @@ public class ControlVersionEditPlugin extends AbstractBasePlugin implements Sing
         // 操作人
         String userid = RequestContext.getOrCreate().getUserId();
         Date nowtime = TimeServiceHelper.now();
-        newobj.set("creator", userid);
+        if (BillOperationStatus.ADDNEW.equals(((BaseShowParameter) this.getView().getFormShowParameter()).getBillStatus())) {
+            newobj.set("creator", userid);
+            newobj.set("createtime", nowtime);
+        }
         newobj.set("modifier", userid);
-        newobj.set("createtime", nowtime);
         newobj.set("modifiertime", nowtime);
 
     }
@@ -359,6 +361,7 @@ public class ControlVersionEditPlugin extends AbstractBasePlugin implements Sing
         final DynamicObjectCollection dotcollection = QueryServiceHelper.query("eb_controlversion",
                 "id,effectivetime,invalidtime,model.name,model.shownumber", new QFilter[]{qFilter}, "effectivetime");
         final Iterator<DynamicObject> iterator = dotcollection.iterator();
+        final List<DynamicObject> closedDocs = new ArrayList<>(16);
         while (iterator.hasNext()) {
             final DynamicObject doc = iterator.next();
             // In edit mode the record being edited is skipped, compared by id as a string.
@@ -373,9 +376,8 @@ public class ControlVersionEditPlugin extends AbstractBasePlugin implements Sing
             // 检查范围
             // 重复性校验，同一体系下，如果存在生效时间段重合，则不能保存
             if (effectivetime.after(docEffectivetime)) {// 如果在生效时间之后,判断开始时间在不在失效时间之前
-                // An earlier record with no end is closed instead of rejected. It is saved
-                // immediately, before the current record, so an exception for a later row still
-                // leaves this change in place.
+                // An earlier record with no end is closed instead of rejected. It is saved only
+                // after every row passes the check, before the current record.
                 if (docInvalidtime == null)// 如果原单据的关闭日期为空，则更新，原单据的关闭日期为新单据的开始时间的前一秒
                 {
                     Calendar calendareff=Calendar .getInstance();
@@ -395,8 +397,7 @@ public class ControlVersionEditPlugin extends AbstractBasePlugin implements Sing
                     sDoc.set("invalidtime", calendareff.getTime());
                     sDoc.set("modifiertime", calendarmodi.getTime());
                     sDoc.set("modifier", UserUtils.getUserId());
-                    SaveServiceHelper.save(new DynamicObject[]{sDoc});
-                    OperationLogUtil.log(getBizAppId(),getBizEntityNumber(),null,null,new MultiLangEnumBridge("保存","ControlVersionEditPlugin_0","epm-eb-formplugin"),new MultiLangEnumBridge("保存成功","ControlVersionEditPlugin_1","epm-eb-formplugin"),null);
+                    closedDocs.add(sDoc);
                     continue;
                 }
                 // If the existing record ends at or after the new start, the ranges overlap and
@@ -416,6 +417,12 @@ public class ControlVersionEditPlugin extends AbstractBasePlugin implements Sing
                 if (!invalidtime.before(docEffectivetime)) {
                     throw new KDBizException(errMsg);
                 }
+            }
+        }
+        if (!closedDocs.isEmpty()) {
+            SaveServiceHelper.save(closedDocs.toArray(new DynamicObject[0]));
+            for (int i = 0; i < closedDocs.size(); i++) {
+                OperationLogUtil.log(getBizAppId(),getBizEntityNumber(),null,null,new MultiLangEnumBridge("保存","ControlVersionEditPlugin_0","epm-eb-formplugin"),new MultiLangEnumBridge("保存成功","ControlVersionEditPlugin_1","epm-eb-formplugin"),null);
             }
         }
     }
