@@ -127,7 +127,10 @@ public class ControlVersionListPlugin  extends AbstractListPlugin implements Bef
                 }
                 // The primary key is cast to Long, so the list's key values are expected to be
                 // Long.
-                showAddForm((Long) rows.get(0).getPrimaryKeyValue(), getModelId());
+                Long selPkId = (Long) rows.get(0).getPrimaryKeyValue();
+                DynamicObject selDoc = QueryServiceHelper.queryOne("eb_controlversion", "model.id",
+                        new QFilter[]{new QFilter("id", "=", selPkId)});
+                showAddForm(selPkId, selDoc == null ? getModelId() : selDoc.getLong("model.id"));
                 break;
             case BTN_DEL:
                 BillList billList1 = getControl("billlistap");
