@@ -1454,10 +1454,10 @@ public class FieldRegisterList extends AbstractFormPlugin implements TreeNodeCli
         // 补充完整新增行的父id，保存所有层级
         if (!newGroupRow.isEmpty()) {
             String outerNodeId = this.getPageCache().get("OUTER_NODE_ID");
-            // Without the cached outer root, new groups are not saved but the bills are still
-            // saved with the group number as parent.
+            // Without the cached outer root, neither the new groups nor the bills are saved.
             if (outerNodeId == null) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请先创建外部系统节点。", "FieldRegisterList_27", "epm-eb-formplugin", new Object[0]));
+                return;
             } else {
                 for (DynamicObject row : newGroupRow.values()) {
                     row.set("parent", outerNodeId);
