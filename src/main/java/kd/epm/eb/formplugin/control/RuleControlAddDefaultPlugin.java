@@ -268,13 +268,12 @@ public class RuleControlAddDefaultPlugin extends AbstractFormPlugin {
 
     /**
      * The flexibility coefficient must be in (0, 9.99]. For example, 0 and 10 are rejected, while
-     * 0.01 and 9.99 are accepted. The value is cast without a null check, so an empty coefficient
-     * cannot reach the comparison safely.
+     * 0.01 and 9.99 are accepted. An empty coefficient is rejected before the comparison.
      */
     private boolean checkData() {
         final IDataModel model = this.getModel();
         final BigDecimal coefficient = (BigDecimal)model.getValue("coefficient");
-        return coefficient.compareTo(new BigDecimal("9.99")) <= 0 && coefficient.compareTo(BigDecimal.ZERO) > 0;
+        return coefficient != null && coefficient.compareTo(new BigDecimal("9.99")) <= 0 && coefficient.compareTo(BigDecimal.ZERO) > 0;
     }
 
     private void setControlType(final String periodclassify, final boolean needNull) {
