@@ -844,8 +844,14 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
                                                         }else{
                                                             String[] numberAndRange = oboMemRange.split("#");
                                                             number = numberAndRange[0];
-                                                            range = numberAndRange[1];
-                                                            int rangeIndex = Integer.parseInt(range);
+                                                            range = numberAndRange.length > 1 ? numberAndRange[1] : "";
+                                                            int rangeIndex;
+                                                            try {
+                                                                rangeIndex = Integer.parseInt(range);
+                                                            } catch (NumberFormatException nfe) {
+                                                                recordErroTip(errorRowNext,ResManager.loadResFormat("%1的范围不在允许范围内;", "RuleControlImportPlugin_96", "epm-eb-formplugin", new Object[]{number}),errorBook);
+                                                                continue;
+                                                            }
                                                             if(rangeIndex != RangeEnum.ALL.getIndex() && rangeIndex != RangeEnum.ALL_DETAIL.getIndex()){
                                                                 recordErroTip(errorRowNext,ResManager.loadResFormat("%1的范围不在允许范围内;", "RuleControlImportPlugin_96", "epm-eb-formplugin", new Object[]{number}),errorBook);
                                                                 continue;
@@ -1459,7 +1465,15 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
             Map<String, DynamicObject> userDefinedMap = objects.stream().collect(
                     Collectors.toMap(e -> e.getString("number"), Function.identity(), (key1, key2) -> key2));
             //按上级分组
-            Map<Long, List<DynamicObject>> userDefinedGroupByParentMap = objects.stream().collect(
+            QFBuilder viewBuilder = new QFBuilder();
+            viewBuilder.add(new QFilter("model", "=", modelId));
+            viewBuilder.add(new QFilter("dimension", "=", dimension.getId()));
+            viewBuilder.add(new QFilter("view", "=", viewId));
+            viewBuilder.add(new QFilter("enable", "=", "1"));
+            Collection<DynamicObject> viewObjects = BusinessDataServiceHelper.loadFromCache(
+                    "eb_viewmember", "id, memberid, name, number, longnumber, level, parent.id, aggoprt,dseq,isleaf",
+                    viewBuilder.toArrays()).values();
+            Map<Long, List<DynamicObject>> userDefinedGroupByParentMap = viewObjects.stream().collect(
                     Collectors.groupingBy(e -> e.getLong("parent.id")));
 
             Set<DynamicObject> leafSet = new HashSet<>(userDefinedNumSet.size());
@@ -1882,10 +1896,10 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
     /**
      * Writes the list at the given slot cyclically across the rows, then recurses to the next
      * slot. For a list [a,b,c] over 6 rows, rows 0 to 5 get a,b,c,a,b,c. Empty slots are skipped,
-     * and recursion covers indexes up to lists.size()-2.
+     * and recursion covers indexes up to lists.size()-1.
      */
     private List<DynamicObject> getNewRows(List<DynamicObject> dataRows, List<List<String>> lists,int index) {
-        if (index < lists.size() - 1) {
+        if (index < lists.size()) {
             List<String> userdefinedList = lists.get(index);
             int bigSize = dataRows.size();
             if (CollectionUtils.isNotEmpty(userdefinedList)) {
@@ -2245,14 +2259,21 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
         }else{
             return;
         }
-        // Only the URL list is updated on removal; the type list keeps its entries.
+        List<String> fileType = this.getPageCache().get("fileType") == null ? new ArrayList<>(16)
+                : (List<String>)SerializationUtils.fromJsonString(this.getPageCache().get("fileType"), List.class);
+        // The URL list and the type list are updated together on removal, by the same index.
         for (Object url : evt.getUrls()) {
             urles=(String)((Map<String,String>)url).get("url");
-            if(urls.contains(urles)){
-                urls.remove(urles);
+            int removeIndex = urls.indexOf(urles);
+            if(removeIndex >= 0){
+                urls.remove(removeIndex);
+                if(removeIndex < fileType.size()){
+                    fileType.remove(removeIndex);
+                }
             }
         }
         this.getPageCache().put("file_url", SerializationUtils.serializeToBase64(urls));
+        this.getPageCache().put("fileType",SerializationUtils.toJsonString(fileType));
     }
 
     public String getBizAppId(){
