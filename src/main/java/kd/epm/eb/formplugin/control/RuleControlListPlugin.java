@@ -1399,8 +1399,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin
             try {
                 DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("eb_bgcontrolrulemain");
                 DynamicObject[] choosedObjs = (DynamicObject[]) BusinessDataServiceHelper.load(selectedRowIds.toArray(), dy.getDataEntityType());
-                // If validation throws, errorInfo stays empty and execution continues to the
-                // delete and save below after the error toast.
+                // If validation throws, the error is shown and nothing is deleted or saved.
                 errorInfo = valideBeforeSave(choosedObjs);
             } catch (Exception e) {
                 log.error("rulecontrollist_orgselect_error:", e);
@@ -1408,6 +1407,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin
                 MultiLangEnumBridge opDescBridge = new MultiLangEnumBridge("编号：“%1$s”，分配组织失败。", "RuleControlListPlugin_85","epm-eb-formplugin");
                 OperationLogUtil.log(this.getBizAppId(), this.getBizEntityNumber(), "orgSelect", "orgSelect", opNameBridge, opDescBridge, selRows.toArray(new String[0]));
                 this.getView().showErrorNotification(e.toString());
+                return;
             }
             if (!errorInfo.isEmpty()) {
                 CommonServiceHelper.showErrorInfoForm(this.getView(), new ArrayList<>(errorInfo),
