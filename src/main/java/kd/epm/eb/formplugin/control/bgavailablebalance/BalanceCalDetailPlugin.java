@@ -874,7 +874,9 @@ public class BalanceCalDetailPlugin extends AbstractBasePlugIn {
                 // Everything else is grouped by thousands with exactly two decimals, e.g.
                 // 1234567.891 becomes "1,234,567.89". The decimalFormat instance is static and
                 // shared across threads.
-                return decimalFormat.format(amount);
+                synchronized (decimalFormat) {
+                    return decimalFormat.format(amount);
+                }
             }
         }
     }
