@@ -799,7 +799,7 @@ public class  BgAvailBalanceListPlugin extends AbstractListPlugin implements Row
                 }
                 sql.append(",", new Object[0]).append(_field, new Object[0]);
             }
-            sql.append("from ", new Object[0]).append( crTable, new Object[0]);
+            sql.append(" from ", new Object[0]).append( crTable, new Object[0]);
             sql.append(" where fmodelid = ?", new Object[]{modelId});
             Map<String, Set<Long>> groupMap = null;
             Long groupId = this.balance.getLong("groupid");
