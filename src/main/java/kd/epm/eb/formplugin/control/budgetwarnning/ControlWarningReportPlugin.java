@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JavaType;
 import com.google.common.collect.Sets;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.Format;
 import java.util.ArrayList;
@@ -318,10 +319,10 @@ public class ControlWarningReportPlugin extends AbstractFormPlugin {
                 // divided by a unit factor of 10000 gives 1.2345.
                 if (Boolean.TRUE.equals(warnData.get("need_unit"))) {
                     if (value != null) {
-                        value = value.divide(unitValue, 4);
+                        value = value.divide(unitValue, 4, RoundingMode.HALF_UP);
                     }
                     if (valuetotal != null) {
-                        valuetotal = valuetotal.divide(unitValue, 4);
+                        valuetotal = valuetotal.divide(unitValue, 4, RoundingMode.HALF_UP);
                     }
                 }
                 entry.set(valuetype, getFormatValue(format, value));
