@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.text.DecimalFormat;
 import java.text.Format;
 import java.util.ArrayList;
@@ -231,11 +232,10 @@ public class MobControlWarningReportPlugin extends AbstractMobFormPlugin impleme
                                 // scaled; a missing flag or a string value leaves the amount in
                                 // its stored unit.
                                 if(Boolean.TRUE.equals(warnData.get("need_unit"))) {
-                                    // The 4 passed to divide is BigDecimal.ROUND_HALF_UP, not a
-                                    // scale: the quotient keeps the amount's own scale, so 1234.56
-                                    // in thousands gives 1.23 before the display format applies
-                                    // the report precision.
-                                    value = value.divide(unitValue, 4);
+                                    // The quotient keeps its full digits, so 1234.56 in thousands
+                                    // gives 1.23456 before the display format applies the report
+                                    // precision.
+                                    value = value.divide(unitValue, MathContext.DECIMAL128);
                                 }
                                 row.setValue(col.getFieldKey(), format.format(value));
                             }
