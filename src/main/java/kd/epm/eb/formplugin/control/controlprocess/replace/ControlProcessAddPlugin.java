@@ -3,6 +3,7 @@ package kd.epm.eb.formplugin.control.controlprocess.replace;
 import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EventObject;
@@ -555,6 +556,9 @@ public class ControlProcessAddPlugin extends AbstractBasePlugin implements Click
         // 获取单据
         DynamicObjectCollection rowobjs = this.getModel().getEntryEntity(ENTRYENTITY);
         DynamicObject bill = rowobjs.get(rows[0]).getDynamicObject("bill");
+        if (bill == null) {
+            return 0L;
+        }
         long focusId = bill.getLong("id");
         String focusName = bill.getString("name");
         // A bill id of 0 leaves the previous focus cached.
@@ -782,9 +786,8 @@ public class ControlProcessAddPlugin extends AbstractBasePlugin implements Click
             ChangeData changeData = e.getChangeSet()[i];
             int rowIndex = changeData.getRowIndex();
             ControlProcessRowInfo rowInfo = info.getRowInfo(rowIndex);
-            // The new value is assumed to be non-null. Clearing the priority cell would throw a
-            // NullPointerException here.
-            rowInfo.setPriority(changeData.getNewValue().toString());
+            // Clearing the priority cell stores an empty priority.
+            rowInfo.setPriority(changeData.getNewValue() == null ? "" : changeData.getNewValue().toString());
         }
         cacheInfo();
     }
@@ -802,7 +805,7 @@ public class ControlProcessAddPlugin extends AbstractBasePlugin implements Click
             }
             // A row index past the info list belongs to a row added in the grid but not yet in the
             // info.
-            if (rows[0] > getInfo().getRowInfos().size()) {
+            if (rows[0] >= getInfo().getRowInfos().size()) {
                 throw new KDBizException(ResManager.loadKDString("新增的分录不允许复制。", "ControlProcessAddPlugin_23", "epm-eb-formplugin"));
             }
             // 获取行信息
@@ -843,9 +846,13 @@ public class ControlProcessAddPlugin extends AbstractBasePlugin implements Click
                         ((DynamicObject) entryEntity.get(rows[0])).getString("bill.name")));
             }
 
-            // The info row is removed before the platform deletes the model row, which keeps the
-            // indexes of the two aligned.
-            getInfo().getRowInfos().remove(rows[0]);
+            // The info rows are removed, highest index first, before the platform deletes the model
+            // rows, which keeps the indexes of the two aligned.
+            int[] sortedRows = rows.clone();
+            Arrays.sort(sortedRows);
+            for (int i = sortedRows.length - 1; i >= 0; i--) {
+                getInfo().getRowInfos().remove(sortedRows[i]);
+            }
             cacheInfo();
         }
     }
