@@ -382,34 +382,21 @@ public class ControlProcessAssignOrgPlugin extends AbstractFormPlugin implements
         // in the database or already on the right are skipped below.
         List<Long> selectIds = IDUtils.toLongs(leftTree.getTreeState().getSelectedNodeId());
         Set<Long> hasSelect = new HashSet<>(16);
-        // Outside the version page, an org counts as taken if any control process row holds it,
-        // whatever process that row belongs to.
+        // Outside the version page, an org counts as taken if a row of another control process
+        // holds it; on the version page only the right tree counts.
         if(!isControlVersionPage()){
+            QFilter assignFilter = new QFilter("org", QCP.in, selectIds);
+            Object settingid = this.getFormCustomParam("settingid");
+            if (settingid != null) {
+                assignFilter.and(new QFilter("controlprocess", QCP.not_equals, settingid));
+            }
             DataSet dataSet = QueryServiceHelper.queryDataSet("queryAssign", "eb_bgcontrolprocessorg",
                     "org",
-                    new QFilter("org", QCP.in, selectIds).toArray(), null);
+                    assignFilter.toArray(), null);
             try {
                 while (dataSet.hasNext()) {
                     Row next = dataSet.next();
                     hasSelect.add(next.getLong("org"));
-                }
-            } finally {
-                if (dataSet != null) {
-                    dataSet.close();
-                }
-            }
-        }else{
-            Long controlVersionId = IDUtils.toLong(this.getFormCustomParam("controlversionid"));
-            DataSet dataSet = QueryServiceHelper.queryDataSet("queryAssign", "eb_controlversionorg",
-                    "orgrange",
-                    new QFilter[]{
-                            new QFilter("orgrange", QCP.in, selectIds)
-                                    .and(new QFilter("controlversionid",QCP.equals,controlVersionId))
-                    }, null);
-            try {
-                while (dataSet.hasNext()) {
-                    Row next = dataSet.next();
-                    hasSelect.add(next.getLong("orgrange"));
                 }
             } finally {
                 if (dataSet != null) {
@@ -446,9 +433,9 @@ public class ControlProcessAssignOrgPlugin extends AbstractFormPlugin implements
         TreeView rightTree = (TreeView) this.getView().getControl("treeright");
         TreeNode leftTreeRoot = getCacheLeftRoot();
         TreeNode rightTreeRoot = getCacheRightRoot();
-        // The right root is given no new children before the copy; any children it already has are
-        // kept, so already-moved nodes can appear twice.
-        rightTreeRoot.addChildren(null);
+        // The right root's children are cleared before the copy, so already-moved nodes do not
+        // appear twice.
+        rightTreeRoot.setChildren(new ArrayList<>(16));
         // The whole left tree is flattened under the right root; red nodes are skipped but their
         // descendants are still visited and copied.
         this.copyWholeTree(leftTreeRoot, rightTreeRoot);
