@@ -333,7 +333,7 @@ public class ControlProcessListPlugin extends AbstractListPlugin implements Hype
 		}
 
 		// This runs in a new transaction. On any exception it is marked for rollback, so the saves
-		// and deletes roll back together. The failure is only logged and no error is shown.
+		// and deletes roll back together. The failure is logged and an error is shown.
 		try (TXHandle tx = TX.requiresNew()) {
 			log.info("开始删除控制过程方案");
 			try {
@@ -367,7 +367,9 @@ public class ControlProcessListPlugin extends AbstractListPlugin implements Hype
 				}
 
 			} catch (Exception e) {
-				log.info("删除控制过程方案失败");
+				log.error("删除控制过程方案失败", e);
+				this.getView().showErrorNotification(
+						ResManager.loadKDString("删除失败", "DimensionRelationListPlugin_6", "epm-eb-formplugin", new Object[0]));
 				MultiLangEnumBridge opDesc = new MultiLangEnumBridge("删除失败", "DimensionRelationListPlugin_6",
 						"epm-eb-formplugin");
 				writeLog("delete", new MultiLangEnumBridge("删除", "ControlProcessListPlugin_6", "epm-eb-formplugin"),
@@ -586,8 +588,8 @@ public class ControlProcessListPlugin extends AbstractListPlugin implements Hype
 	public void listRowClick(ListRowClickEvent evt) {
 		super.listRowClick(evt);
 		ListSelectedRow currentClickRow = evt.getCurrentListSelectedRow();
-		// The row is stored in the page cache as text, because the cache holds only strings.
-		String value = currentClickRow == null ? null : String.valueOf(currentClickRow);
+		// The scheme id is stored in the page cache as text, because the cache holds only strings.
+		String value = currentClickRow == null ? null : String.valueOf(currentClickRow.getPrimaryKeyValue());
 		this.getPageCache().put("currentClickRowEntryKey", value);
 	}
 
