@@ -209,9 +209,8 @@ public class ControlProcessRowInfo implements Serializable {
                 // Drops the trailing comma; safe because the list is non-empty, so at least one
                 // "," was appended.
                 sb.setLength(sb.length() - 1);
-                // The StringBuilder itself is stored here, not its String value, unlike
-                // createSaveEntry.
-                entryobj.set(key, sb);
+                // The joined String value is stored here, as in createSaveEntry.
+                entryobj.set(key, sb.toString());
             }
         }
     }
