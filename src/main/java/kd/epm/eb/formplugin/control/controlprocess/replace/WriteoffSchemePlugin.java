@@ -628,17 +628,18 @@ public class WriteoffSchemePlugin extends AbstractFormPlugin implements BeforeF7
         } else if ("switch_scheme".equals(confirmId)) {
             if (messageBoxClosedEvent.getResult().getValue() == MessageBoxResult.Yes.getValue()) {
                 // Only a KDBizException is caught. The row checks and the duplicate check both
-                // throw it, so either one becomes a single tip message here.
+                // throw it, so either one is shown with its own message and the switch stops.
                 try{
                     this.saveRows();
                 }catch (KDBizException e){
                     //有错
-                    this.getView().showTipNotification( ResManager.loadKDString("有必填项未填写，保存失败。", "WriteoffSchemePlugin_11", "epm-eb-formplugin", new Object[0]));
+                    this.getView().showErrorNotification(e.getMessage());
+                    return;
                 }
             }
             BillList billList = this.getControl(BILLLIST);
             // The target scheme is taken from the list's current selection. If a save fails, the
-            // switch still goes ahead and the unsaved edits are dropped.
+            // switch does not go ahead and the edits stay on the page.
             String pkid = Optional.ofNullable(billList.getSelectedRows()).filter(rows->rows.size()>0).map(row -> String.valueOf(row.get(0).getPrimaryKeyValue())).orElse(null);
             this.getPageCache().put(cache_select_scheme, pkid);
             this.refreshEntry();
@@ -934,6 +935,9 @@ public class WriteoffSchemePlugin extends AbstractFormPlugin implements BeforeF7
             DynamicObjectCollection dynamicObjectCollection = processdynamicObject.getDynamicObjectCollection("entryentity");
             for (DynamicObject dynamicObject : dynamicObjectCollection) {
                 if(dynamicObject.getString("writeoffs")!=null && dynamicObject.getBoolean("writeoffs")) {
+                    if(!billIds.contains(dynamicObject.getLong("bill.id"))){
+                        continue;
+                    }
                     String billName = dynamicObject.getString("bill.fieldtable");
                     String writeoffsfield = null;
                     if(dynamicObject.getString("writeoffsfield")!=null && !"".equals(dynamicObject.getString("writeoffsfield"))){
