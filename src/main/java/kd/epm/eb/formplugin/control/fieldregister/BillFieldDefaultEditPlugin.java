@@ -393,8 +393,8 @@ public class BillFieldDefaultEditPlugin extends AbstractBasePlugin implements Be
 
     /**
      * Queries control processes by entry bill id. Rows are then checked against billId again,
-     * since the query returns every entry of each matching process. Fewer than two result rows
-     * returns FALSE straight away, so a single matching entry is never inspected.
+     * since the query returns every entry of each matching process. An empty result returns
+     * FALSE straight away.
      */
     private Boolean checkExistMultiExecOperation(){
         Long billId = ((DynamicObject)getModel().getValue("bill")).getLong("id");
@@ -402,7 +402,7 @@ public class BillFieldDefaultEditPlugin extends AbstractBasePlugin implements Be
         QFilter[] qFilter = QFBuilder.newQFilter().add("entryentity.bill.id", "=", billId).toArray();
         DynamicObjectCollection billObjs = QueryServiceHelper.query("eb_bgcontrolprocess",
                 "id,entryentity.bill.id,entryentity.runoperation", qFilter);
-        if (billObjs == null || billObjs.size() <= 1){
+        if (billObjs == null || billObjs.isEmpty()){
             return Boolean.FALSE;
         }
         for (DynamicObject obj : billObjs){
