@@ -20,6 +20,7 @@ public class ExamineParamBg046 extends EbParamPlugin {
 	private static Log log = LogFactory.getLog(ExamineParamBg046.class);
 	@Override
 	public void afterCreateNewData(EventObject e) {
+		super.afterCreateNewData(e);
 		String paramString = ParamQueryServiceHelper.getString(getModelId(), ParamEnum.BG046);
 		// A blank value is not cached, so an empty page cache later means "was blank".
 		if (StringUtils.isBlank(paramString)) {
