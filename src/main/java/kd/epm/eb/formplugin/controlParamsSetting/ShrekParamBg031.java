@@ -49,12 +49,15 @@ public class ShrekParamBg031 extends EbParamPlugin {
         int maxLevel = 1;
         SqlBuilder sql = new SqlBuilder();
         // max() returns one row even when the model has no structure rows; the value is then null,
-        // and getInteger must handle that.
+        // and the default level is then kept.
         sql.append("select max(flevel) as flevel from t_eb_structofent where fmodelid = ?", modelId);
         try (DataSet ds = DB.queryDataSet("queryEntityMaxLevel", BgBaseConstant.epm, sql)) {
             if (ds != null && ds.hasNext()) {
                 Row row = ds.next();
-                maxLevel = row.getInteger("flevel");
+                Integer flevel = row.getInteger("flevel");
+                if (flevel != null) {
+                    maxLevel = flevel;
+                }
             }
         }
         List<ComboItem> comboItems = new ArrayList<>(maxLevel);
