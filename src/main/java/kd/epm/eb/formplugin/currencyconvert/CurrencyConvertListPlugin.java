@@ -136,7 +136,11 @@ public class CurrencyConvertListPlugin extends AbstractListPlugin implements Bef
         // matches no scheme and leaves the panel as it was.
         String id = focusNode.get("id").toString();
         getPageCache().put("nodeId", id);
-        List<CurrencyConvertEntity> entityCache = (List<CurrencyConvertEntity>) SerializationUtils.deSerializeFromBase64(getPageCache().get(ENTITY_CACHE));
+        String cache = getPageCache().get(ENTITY_CACHE);
+        if (StringUtils.isEmpty(cache)) {
+            return;
+        }
+        List<CurrencyConvertEntity> entityCache = (List<CurrencyConvertEntity>) SerializationUtils.deSerializeFromBase64(cache);
         refreshDimEntry(entityCache, id);
     }
 
@@ -812,12 +816,18 @@ public class CurrencyConvertListPlugin extends AbstractListPlugin implements Bef
                     convertEntity.setParitiesPrecision(accuracy);
                     List<CurrencySchemEntity> currencyList = convertEntity.getCurrencyList();
                     for (CurrencySchemEntity schemEntity : currencyList) {
-                        BigDecimal meanparities = schemEntity.getMeanParities().setScale(Integer.parseInt(accuracy), BigDecimal.ROUND_HALF_UP);
-                        schemEntity.setMeanParities(meanparities);
-                        BigDecimal addmeanparities = schemEntity.getAddMeanParities().setScale(Integer.parseInt(accuracy), BigDecimal.ROUND_HALF_UP);
-                        schemEntity.setAddMeanParities(addmeanparities);
-                        BigDecimal endparities = schemEntity.getEndParities().setScale(Integer.parseInt(accuracy), BigDecimal.ROUND_HALF_UP);
-                        schemEntity.setEndParities(endparities);
+                        if (schemEntity.getMeanParities() != null) {
+                            BigDecimal meanparities = schemEntity.getMeanParities().setScale(Integer.parseInt(accuracy), BigDecimal.ROUND_HALF_UP);
+                            schemEntity.setMeanParities(meanparities);
+                        }
+                        if (schemEntity.getAddMeanParities() != null) {
+                            BigDecimal addmeanparities = schemEntity.getAddMeanParities().setScale(Integer.parseInt(accuracy), BigDecimal.ROUND_HALF_UP);
+                            schemEntity.setAddMeanParities(addmeanparities);
+                        }
+                        if (schemEntity.getEndParities() != null) {
+                            BigDecimal endparities = schemEntity.getEndParities().setScale(Integer.parseInt(accuracy), BigDecimal.ROUND_HALF_UP);
+                            schemEntity.setEndParities(endparities);
+                        }
                     }
                     //重刷
                     getPageCache().put(ENTITY_CACHE, SerializationUtils.serializeToBase64(entityCache));
@@ -1019,6 +1029,10 @@ public class CurrencyConvertListPlugin extends AbstractListPlugin implements Bef
                                 // Current edits are saved first; setState then reloads and saves
                                 // only the state field.
                                 this.saveCurrent(key);
+                                if (getModel().getValue("startdate") == null || getModel().getValue("enddate") == null) {
+                                    return;
+                                }
+                                loads = getDynamicCurrency();
                                 this.setState(loads, true);
                                 for (int i = 0; i < entity.size(); i++) {
                                     getView().setEnable(false, i, MEANPARITIES, ADDMEANPARITIES, ENDPARITIES);
