@@ -230,6 +230,11 @@ public class CurrencyConvertSchemePlugin extends AbstractBasePlugin implements B
         DynamicObject currencyraw = (DynamicObject)this.getModel().getValue("currencyraw");
         DynamicObject currencyrate = (DynamicObject)this.getModel().getValue("currencyrate");
 
+        if (currencyraw == null || currencyrate == null) {
+            throw new KDBizException(ResManager.loadKDString("请选择原币和折算币种。",
+                    "CurrencyConvertSchemePlugin_1", "epm-eb-formplugin"));
+        }
+
         StringBuilder groupCurrency = new StringBuilder();
         groupCurrency.append(currencyraw.getString("id")).append(currencyrate.getString("id"));
 
