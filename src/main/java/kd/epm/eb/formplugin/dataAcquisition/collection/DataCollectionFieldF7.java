@@ -100,9 +100,8 @@ public class DataCollectionFieldF7 extends AbstractFormPlugin {
         returnMap.put("number", object.getString("number"));
         returnMap.put("name", object.getString("name"));
         returnMap.put("id", object.getString("id"));
-        // "type" takes the number field, not the row's type column, so for the organisation row it
-        // is null.
-        returnMap.put("type", object.getString("number"));
+        // "type" takes the row's type column.
+        returnMap.put("type", object.getString("type"));
         returnMap.put("table", object.getString("table"));
         // The parent receives a map with the keys number, name, id, type and table, and the picker
         // then closes.
