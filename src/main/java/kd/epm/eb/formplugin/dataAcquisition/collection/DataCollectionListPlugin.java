@@ -117,7 +117,7 @@ public class DataCollectionListPlugin extends AbstractListPlugin implements Befo
         TreeNode focusNode = getFocusNode();
         if (focusNode != null) {
             // 根据树型结构进行过滤
-            QFilter qFilter = new QFilter("apprecord", QCP.equals, Long.parseLong(focusNode.getId()));
+            QFilter qFilter = new QFilter("apprecord", QCP.equals, IDUtils.toLong(focusNode.getId()));
             qFilter.and(new QFilter(MODEL, QCP.equals, getModelId()));
             e.getQFilters().add(qFilter);
         } else {
@@ -140,6 +140,14 @@ public class DataCollectionListPlugin extends AbstractListPlugin implements Befo
             @Override
             public void treeNodeClick(TreeNodeEvent evt) {
                 TreeNodeClickListener.super.treeNodeClick(evt);
+                String rootTree = getPageCache().get("rootTree");
+                if (StringUtils.isNotEmpty(rootTree)) {
+                    TreeNode root = (TreeNode) SerializationUtils.deSerializeFromBase64(rootTree);
+                    TreeNode node = root.getTreeNode(String.valueOf(evt.getNodeId()), MAXLEVEL);
+                    if (node != null) {
+                        putFocusNodeAndRootTree(node, root);
+                    }
+                }
                 refrushBillList();
             }
         });
@@ -525,9 +533,8 @@ public class DataCollectionListPlugin extends AbstractListPlugin implements Befo
                         getView().showTipNotification(ResManager.loadKDString("请选择所属应用节点。",
                                 "DataCollectionListPlugin_10", "epm-eb-formplugin", new Object[0]));
                         e.setCancel(true);
+                        return;
                     }
-                    // The id is parsed even after cancelling, so a non-numeric cloud-number id
-                    // throws here.
                     billShowParameter.setCustomParam("recordId", Long.parseLong(focusNode));
                 }
 
