@@ -793,9 +793,8 @@ public class DataCollectionPlanPlugin extends AbstractBasePlugin implements Befo
                 if (budgetyear != null) {
                     Long periodId = budgetyear.getLong("id");
                     Long oldPeriodId = dynamicObject.getLong(String.join("_", BUDGETPERIOD_KEY, "id"));
-                    // when the value not change, remove value
+                    // when the value not change, keep the stored period
                     if (IDUtils.isNotNull(oldPeriodId) && oldPeriodId.equals(periodId)) {
-                        iterator.remove();
                         continue;
                     }
                     DynamicObject ebPeriod = BusinessDataServiceHelper.newDynamicObject(SysDimensionEnum.Period.getMemberTreemodel());
