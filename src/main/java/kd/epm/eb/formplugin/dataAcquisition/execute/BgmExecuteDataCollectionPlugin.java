@@ -157,6 +157,9 @@ public class BgmExecuteDataCollectionPlugin extends AbstractFormPlugin implement
     private void checkCollectionConfigOrg(QFilter qFilter) {
         // Narrows the entity picker to ids gathered from enabled configs. If none were loaded, the
         // "in" list is empty and the picker shows no rows.
+        if (entityIds.isEmpty()) {
+            loadCollectionConfigOrg(new QFilter("model", "=", getModelId()));
+        }
         qFilter.and(new QFilter("id","in", new ArrayList<>(entityIds)));
     }
 
@@ -242,7 +245,7 @@ public class BgmExecuteDataCollectionPlugin extends AbstractFormPlugin implement
             // decide whether a message is sent.
             DynamicObject load = BusinessDataServiceHelper.loadSingle("eb_collectionexecute", "remind,supervisors,modifier",
                     qfBuilder.toArray());
-            boolean remind = load.getBoolean("remind");
+            boolean remind = load != null && load.getBoolean("remind");
             if (remind) {
                 DynamicObjectCollection supervisors =(DynamicObjectCollection) load.get("supervisors");
                 messqge(supervisors);
@@ -257,8 +260,8 @@ public class BgmExecuteDataCollectionPlugin extends AbstractFormPlugin implement
     }
 
     /**
-     * Budget applications take the period number only from the budget period, which must then be
-     * set. Other applications use the year and period, and both are null from click.
+     * Budget applications take the period number only from the budget period, when it is set.
+     * Other applications use the year and period, and both are null from click.
      */
     private DataGatherHandCallParam getDataGatherHandCallParam(Set<String> org, DynamicObject year, DynamicObject period
             , DynamicObject budgetPeriod) {
@@ -269,7 +272,9 @@ public class BgmExecuteDataCollectionPlugin extends AbstractFormPlugin implement
         switch (applicationTypeEnum) {
             case BGM:
             case BGMD:
-                param.setPeriodNum(budgetPeriod.getString("number"));
+                if (budgetPeriod != null) {
+                    param.setPeriodNum(budgetPeriod.getString("number"));
+                }
                 param.setAppNum(ApplicationTypeEnum.BGM.getAppnum());
                 break;
             default:
