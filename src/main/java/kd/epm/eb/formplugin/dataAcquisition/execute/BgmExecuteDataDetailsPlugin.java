@@ -122,8 +122,11 @@ public class BgmExecuteDataDetailsPlugin extends AbstractFormPlugin {
     }
 
     private void setFilter(SetFilterEvent setFilterEvent) {
-        // Each filter call appends to dimensionlist and hashcodeList, and matching keeps adding to
-        // the column queues; nothing here clears them first.
+        // Each filter call clears dimensionlist, hashcodeList and the column queues before
+        // reloading them.
+        dimensionlist.clear();
+        hashcodeList.clear();
+        queueMap.clear();
         loadDimensionData();
         List<String> rowAndColDims = loadRowAndColDims();//需要过滤的维度
         QFilter qFilter = new QFilter("model", "=", getModelId());
