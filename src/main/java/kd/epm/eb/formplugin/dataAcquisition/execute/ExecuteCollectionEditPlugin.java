@@ -488,7 +488,8 @@ public class ExecuteCollectionEditPlugin extends AbstractBasePlugin implements B
 	public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
 		super.afterDoOperation(afterDoOperationEventArgs);
 		String executeplan = (String) this.getModel().getValue("executeplan");
-		if("timerexecute".equals(executeplan)){
+		if("save".equals(afterDoOperationEventArgs.getOperateKey()) && afterDoOperationEventArgs.getOperationResult() != null
+				&& afterDoOperationEventArgs.getOperationResult().isSuccess() && "timerexecute".equals(executeplan)){
 			// The modify flag is set only in afterLoadData, so the existing job and schedule are
 			// removed only when an already saved plan is reopened with timed execution. Their ids
 			// are then cleared and saved.
