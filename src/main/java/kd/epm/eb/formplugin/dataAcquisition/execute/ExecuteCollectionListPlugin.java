@@ -136,9 +136,10 @@ public class ExecuteCollectionListPlugin extends AbstractListPlugin implements B
         if(args.getSource() instanceof FormOperate){
             String operation = ((FormOperate)args.getSource()).getOperateKey();
             if("delete".equals(operation)){
-                // The same enabled-row check runs for the form delete operation; it only prompts
-                // and does not cancel the operation.
+                // The same enabled-row check runs for the form delete operation; the operation is
+                // cancelled so deletion happens only through the confirm dialog.
                 this.deleteCheckout();
+                args.setCancel(true);
             }
         }
     }
