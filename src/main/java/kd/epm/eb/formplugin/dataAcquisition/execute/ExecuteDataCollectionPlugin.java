@@ -74,7 +74,8 @@ public class ExecuteDataCollectionPlugin extends AbstractListPlugin implements B
         this.getModel().setValue(ENTITY, executeProjectByEntity.toArray());
         QFBuilder qfBuilder = new QFBuilder("model", QCP.equals, this.getModelId());
         qfBuilder.add(new QFilter("isleaf", QCP.equals, true));
-        if(ApplicationTypeEnum.BGM!= ModelUtil.queryApp(this.getView())){
+        ApplicationTypeEnum app = ModelUtil.queryApp(this.getView());
+        if(ApplicationTypeEnum.BGM!= app && ApplicationTypeEnum.BGMD!= app){
             this.setYearAndPeriod(qfBuilder);
         }else {
             this.setBudgetPeriod(qfBuilder);
@@ -216,10 +217,11 @@ public class ExecuteDataCollectionPlugin extends AbstractListPlugin implements B
             if(splitSize!=null&& splitSize>0){
                 GlobalVar.splitSize.set(splitSize);
             }
-            // Non-BGM models need a detail period, so quarter ("Q_") and half-year ("HF_") members
+            // Models other than BGM and BGMD need a detail period, so quarter ("Q_") and half-year ("HF_") members
             // are refused. This runs after checkParam, which guarantees period is not null for
             // these models.
-            if(ApplicationTypeEnum.BGM!=ModelUtil.queryApp(this.getView())){
+            ApplicationTypeEnum app = ModelUtil.queryApp(this.getView());
+            if(ApplicationTypeEnum.BGM!=app && ApplicationTypeEnum.BGMD!=app){
                 String number = period.getString("number");
                 if( number.startsWith("Q_")||number.startsWith("HF_")){
                     this.getView().showTipNotification(ResManager.loadKDString("无法执行，请选择期间维度的明细成员。","ExecuteCollectionTask_2", "epm-eb-formplugin"), 5000);
@@ -403,9 +405,9 @@ public class ExecuteDataCollectionPlugin extends AbstractListPlugin implements B
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        // Only BGM shows the budget period field; BGMD shows year and period here, although
-        // checkParam requires a budget period for it.
-        if (ApplicationTypeEnum.BGM == ModelUtil.queryApp(this.getView())) {
+        // BGM and BGMD show the budget period field, which checkParam requires for them.
+        ApplicationTypeEnum app = ModelUtil.queryApp(this.getView());
+        if (ApplicationTypeEnum.BGM == app || ApplicationTypeEnum.BGMD == app) {
             this.getView().setVisible(true, BUDGETPERIOD);
             this.getView().setVisible(false, PERIOD);
             this.getView().setVisible(false, YEAR);
