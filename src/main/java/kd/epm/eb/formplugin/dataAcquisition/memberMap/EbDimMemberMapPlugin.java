@@ -315,7 +315,7 @@ public class EbDimMemberMapPlugin extends AbstractFormPlugin implements BeforeF7
         super.beforeImportData(e);
         String businessbasedata= (String)e.getSourceData().get("businessbasedata");
         DynamicObject dynamicObject=QueryServiceHelper.queryOne("eb_registmappingbill",BASENAME,new QFilter[]{
-                new QFilter(BASEDATAFIELD,"=",IDUtils.toLong(businessbasedata))
+                new QFilter(BASEDATAFIELD,"=",businessbasedata)
         });
         this.getModel().setValue("businessbasedataname",dynamicObject.getString(BASENAME));
         JSONArray entryentityArray = (JSONArray) e.getSourceData().get(ENTRYENTITY_STRING);
@@ -1739,7 +1739,6 @@ public class EbDimMemberMapPlugin extends AbstractFormPlugin implements BeforeF7
                 if (exists){
                     throw new KDBizException(ResManager.loadKDString("存在相同编码。", "EbDimMemberMapPlugin_45", "epm-eb-formplugin", new Object[0]));
                 }
-                this.getPageCache().put("status", "modify");
             }
         }
 
@@ -1824,6 +1823,9 @@ public class EbDimMemberMapPlugin extends AbstractFormPlugin implements BeforeF7
             }
         }
 
+        if (result && Objects.nonNull(value)) {
+            this.getPageCache().put("status", "modify");
+        }
         return result;
     }
 
