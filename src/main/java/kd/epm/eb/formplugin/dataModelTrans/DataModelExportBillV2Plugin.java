@@ -1686,6 +1686,7 @@ public class DataModelExportBillV2Plugin extends AbstractFormPlugin {
             // The tree is reloaded before the result is parsed, so the model tree is rebuilt even
             // when the result text cannot be read.
             doRefresh();// 重新加载体系树形列表和相关内容
+            getPageCache().remove(CURRENT_MODEL_NODE_ID);
             Map<String, String> backDataMap = null;
             try {
                 backDataMap = SerializationUtils.fromJsonString(backData.toString(), Map.class);
