@@ -164,6 +164,16 @@ class BudgetApiTest {
         assertTrue(Store.find("eb_adjustbill", null, null, 0).isEmpty());
     }
 
+    /** AdjustApi: an entity whose number holds another's (E011, E01) is adjusted from its own balance. */
+    @Test
+    void adjustMatchesEachRowToTheBalanceOfItsOwnMembers() throws Exception {
+        Store.clear();
+        String shown = result(AdjustApi.class.getName(), "eb_api", "eb", "data:src/test/resources/runner/p6/adjust.txt",
+                "data:src/test/resources/runner/p6/adjustsub.txt", "id=93L", "billType=er_dailyreimbursebill", "dimmember={\"filed\":\"amount\"}");
+        assertTrue(shown.contains("getSuccess=true") && shown.contains("{\"Entity\":\"E011\",\"Account\":\"A01\",\"Year\":\"FY2026\",\"Version\":\"BUDGET\","
+                + "\"ChangeType\":\"CurrentPeriod\",\"Currency\":\"CNY\",\"Period\":\"M05\",\"DataType\":\"Budget\",\"FMONEY\":\"80.00\"}"), shown);
+    }
+
     /** A transfer between months whose rows meet a monthly and a year-gross balance each: every row adjusts its month once. */
     @Test
     void aTransferUnderAMonthlyAndAYearlyRuleAdjustsEachMonthOnce() throws Exception {
