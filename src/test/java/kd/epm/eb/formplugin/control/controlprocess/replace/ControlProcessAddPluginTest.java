@@ -110,16 +110,31 @@ class ControlProcessAddPluginTest {
         assertTrue(shown.contains("[tip] 编码为“P01”的控制过程方案删除失败，原因:该控制过程方案已被维度匹配规则引用。") && Store.byId("eb_bgcontrolprocess", 70L) != null, shown.toString());
     }
 
+    /** The process list over the saved process and the org structure of p6, with the given events. */
+    private static List<String> runList(String... events) throws Exception {
+        Store.clear();
+        List<String> args = new java.util.ArrayList<>(List.of(ControlProcessListPlugin.class.getName(), "eb_bgcontrolprocess", "eb",
+                "data:src/test/resources/runner/p5/controlprocess.txt", "data:src/test/resources/runner/p6/savedprocess.txt",
+                "data:src/test/resources/runner/p6/assignorg.txt"));
+        args.addAll(List.of(events));
+        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
+    }
+
+    /** The org link of a clicked list row shows the orgs that process holds. */
+    @Test
+    void theListsOrgLinkShowsTheOrgsOfTheClickedProcess() throws Exception {
+        List<String> shown = runList("listrow:billlistap=73", "link:orgrange");
+        assertTrue(shown.contains("[show form] FormShowParameter{formId=eb_ruleallotorginfo, openStyle=showType=Modal} customParams={orgIds=[1003]}"),
+                shown.toString());
+    }
+
     /**
      * The list's allocation page builds its org tree from the org structure; an org another process holds is not checked
      * (its reason shown), the two checked branches moved right are saved as the selected process's orgs.
      */
     @Test
     void theListAllocatesTheCheckedOrgsToTheSelectedProcess() throws Exception {
-        Store.clear();
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlProcessListPlugin.class.getName(),
-                "eb_bgcontrolprocess", "eb", "data:src/test/resources/runner/p5/controlprocess.txt", "data:src/test/resources/runner/p6/savedprocess.txt",
-                "data:src/test/resources/runner/p6/assignorg.txt", "select:70/701", "item:barallocation", "child:" + ControlProcessAssignOrgPlugin.class.getName(),
+        List<String> shown = runList("select:70/701", "item:barallocation", "child:" + ControlProcessAssignOrgPlugin.class.getName(),
                 "check:treeleft=1003", "check:treeleft=1002,1004", "click:btngo", "click:baritemconfirm", "back:");
         assertTrue(shown.contains("[tip] 该组织已分配方案，请先取消分配。") && shown.contains("[close] eb_import_bgorg"), shown.toString());
         List<Object> orgs = Store.find("eb_bgcontrolprocessorg", new kd.bos.orm.query.QFilter("controlprocess", "=", 70L), "org", 0).stream()
