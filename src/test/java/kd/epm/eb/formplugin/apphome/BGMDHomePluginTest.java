@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.runner.HostRunner;
@@ -60,10 +61,7 @@ class BGMDHomePluginTest {
     @Test
     void attentionListsTheBalancesOfTheChosenAccounts() throws Exception {
         Store.clear();
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(MyAttentionPlugin.class.getName(),
-                "eb_myattention", "bgmd", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/attention.txt",
-                "click:maddop", "change:model=@epm_model:1", "change:entity=@epm_entitymembertree:102", "change:year=@epm_yearmembertree:211",
-                "change:period=@epm_periodmembertree:212", "change:currency=@epm_currencymembertree:213",
+        List<String> shown = attention(List.of("click:maddop"),
                 "change:account=[@epm_accountmembertree:202,@epm_accountmembertree:203,@epm_accountmembertree:204]", "rows:mentryentity=1", "click:mdelop");
         assertTrue(shown.contains("[tip] 请确保“体系”、“组织”、“期间”、“年份”、“币种”不为空。"), shown.toString());
         assertTrue(shown.contains("[grid row] mentryentity[0] {msubject=Revenue, budget=1000.00, taken=100.00, run=250.00, avaliable=650.00, predictreal=25.0%}"),
@@ -75,14 +73,21 @@ class BGMDHomePluginTest {
         assertTrue(shown.get(shown.size() - 1).equals("[grid row] mentryentity[1] {msubject=Meals}"), shown.toString());
     }
 
+    /** Job 6: another entity chosen after the accounts lists the balances of that entity. */
+    @Test
+    void attentionShowsTheBalancesOfTheEntityChosenAfterTheAccounts() throws Exception {
+        Store.clear();
+        List<String> shown = attention(List.of("data:src/test/resources/runner/p1/attentionbranch.txt"),
+                "change:account=[@epm_accountmembertree:202,@epm_accountmembertree:203]", "change:entity=@epm_entitymembertree:103");
+        assertTrue(shown.contains("[grid row] mentryentity[0] {msubject=Revenue, budget=500.00, taken=50.00, run=100.00, avaliable=350.00, predictreal=20.0%}"),
+                shown.toString());
+    }
+
     /** Job 6: the rows follow the order the accounts were picked in, so deleting a row removes that row's account. */
     @Test
     void attentionDeletesTheAccountOfTheSelectedRow() throws Exception {
         Store.clear();
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(MyAttentionPlugin.class.getName(),
-                "eb_myattention", "bgmd", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/attention.txt",
-                "change:model=@epm_model:1", "change:entity=@epm_entitymembertree:102", "change:year=@epm_yearmembertree:211",
-                "change:period=@epm_periodmembertree:212", "change:currency=@epm_currencymembertree:213",
+        List<String> shown = attention(List.of(),
                 "change:account=[@epm_accountmembertree:203,@epm_accountmembertree:202]", "rows:mentryentity=0", "click:mdelop");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[grid row] mentryentity[0] {msubject=Travel")), shown.toString());
         assertTrue(shown.get(shown.size() - 1).startsWith("[grid row] mentryentity[0] {msubject=Revenue, budget=1000.00"), shown.toString());
@@ -100,5 +105,16 @@ class BGMDHomePluginTest {
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EBMenuOpenFormPlugin.class.getName(),
                 "eb_menuopen", "eb", "formid=eb_budgetplan", "data:src/test/resources/runner/p1/menuperm.txt");
         assertTrue(shown.contains("[message] 无当前菜单权限。") && shown.stream().noneMatch(l -> l.startsWith("[show form]")), shown.toString());
+    }
+
+    /** My attention (job 6) on model.txt and attention.txt: the steps before, model 1, entity 102, year, period and currency, then the steps after. */
+    private static List<String> attention(List<String> before, String... after) throws Exception {
+        List<String> args = new ArrayList<>(List.of(MyAttentionPlugin.class.getName(), "eb_myattention", "bgmd",
+                "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/attention.txt"));
+        args.addAll(before);
+        args.addAll(List.of("change:model=@epm_model:1", "change:entity=@epm_entitymembertree:102", "change:year=@epm_yearmembertree:211",
+                "change:period=@epm_periodmembertree:212", "change:currency=@epm_currencymembertree:213"));
+        args.addAll(List.of(after));
+        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
     }
 }
