@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,11 +32,7 @@ class AdjustRecordPluginTest {
     @Test
     void listsTheRecordsOfThePageMembers() throws Exception {
         Store.clear();
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                AdjustRecordPlugin.class.getName(), "eb_adjustrecord", "eb", "data:src/test/resources/runner/pS/rulemodel.txt",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p5/adjustrecord.txt",
-                "basePageJson={\"modelId\":\"1\",\"businessModelId\":\"5\",\"dataset\":\"7\",\"processId\":\"90\",\"pageModel\":\"02\"}",
-                "pageDimMember={Entity=E01}", "adjDimensions=[Entity,Account]",
+        List<String> shown = panel(List.of(),
                 "adjustRecordParam={\"dimMembers\":[\"{\\\"Entity\\\":\\\"E01\\\",\\\"Account\\\":\\\"A01\\\",\\\"Metric\\\":\\\"Money\\\"}\"],\"memberPos\":[\"B3\"]}", "rows:entryentity=0",
                 "rows:adjdetaiilentry=0", "click:download");
         // the two records of E01, the clicked one at its cell; E02's record is not listed
@@ -56,5 +53,26 @@ class AdjustRecordPluginTest {
             }
         }
         assertEquals(Map.of("Basis.csv", "account,amount\nA01,20\n", "Quote.csv", "supplier,price\nS01,120\n"), files);
+    }
+
+    /** A record of a rate metric shows its amounts as percentages of the stored rates. */
+    @Test
+    void showsTheRatesOfARateMetricAsPercentages() throws Exception {
+        Store.clear();
+        List<String> shown = panel(List.of("data:src/test/resources/runner/p5/adjustrate.txt"),
+                "adjustRecordParam={\"dimMembers\":[\"{\\\"Entity\\\":\\\"E01\\\",\\\"Account\\\":\\\"A01\\\",\\\"Metric\\\":\\\"Rate\\\"}\"],\"memberPos\":[\"B4\"]}");
+        // the stored rates 0.1234 before and 0.1334 after
+        assertTrue(shown.contains("[value] data[2] = 12.34%") && shown.contains("[value] lateramount[2] = 13.34%"), shown.toString());
+    }
+
+    /** The panel on the records of adjustrecord.txt and the data files given, for page member E01, then the steps. */
+    private static List<String> panel(List<String> data, String... steps) throws Exception {
+        List<String> args = new ArrayList<>(List.of(AdjustRecordPlugin.class.getName(), "eb_adjustrecord", "eb", "data:src/test/resources/runner/pS/rulemodel.txt",
+                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p5/adjustrecord.txt"));
+        args.addAll(data);
+        args.addAll(List.of("basePageJson={\"modelId\":\"1\",\"businessModelId\":\"5\",\"dataset\":\"7\",\"processId\":\"90\",\"pageModel\":\"02\"}",
+                "pageDimMember={Entity=E01}", "adjDimensions=[Entity,Account]"));
+        args.addAll(List.of(steps));
+        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
     }
 }
