@@ -1918,7 +1918,7 @@ public class ExecuteAnalyze extends AbstractListPlugin implements TreeNodeClickL
                     arrayList.add(hashMap);
                 }
                 for (Map<String, String> map : arrayList) {
-                    map.put(SysDimensionEnum.Period.getNumber(), substring + (i + 1));
+                    map.put(SysDimensionEnum.Period.getNumber(), substring + String.format("%0" + trim.length() + "d", i + 1));
 
                 }
                 try {
