@@ -396,8 +396,8 @@ public class AnalyseReportTemplateListPlugin extends AbstractListPlugin implemen
     public void confirmCallBack(MessageBoxClosedEvent evt){
         super.confirmCallBack(evt);
         MessageBoxResult result = evt.getResult();
-        // Any result other than No, including Yes, continues. Only the delete confirm is acted on.
-        if(result == MessageBoxResult.No){
+        // Only Yes continues. Only the delete confirm is acted on.
+        if(result != MessageBoxResult.Yes){
             return;
         }
         String callBackId = evt.getCallBackId();
