@@ -428,8 +428,8 @@ public class RuleControlAddNewPlugin extends AbstractFormPlugin implements Singl
 
         BigDecimal coefficient = (BigDecimal) model.getValue("coefficient");
         // The valid range for the coefficient is greater than 0 and at most 9.99; for example, 0
-        // and 10 are rejected and 9.99 passes. A null coefficient would throw here.
-        if (coefficient.compareTo(new BigDecimal("9.99")) <= 0 && coefficient.compareTo(new BigDecimal("0")) > 0) {
+        // and 10 are rejected and 9.99 passes. An empty coefficient is rejected.
+        if (coefficient != null && coefficient.compareTo(new BigDecimal("9.99")) <= 0 && coefficient.compareTo(new BigDecimal("0")) > 0) {
             return true;
         } else {
             return false;
