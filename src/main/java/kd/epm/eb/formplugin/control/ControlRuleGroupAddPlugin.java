@@ -1672,7 +1672,7 @@ public class ControlRuleGroupAddPlugin extends AbstractFormPlugin
         BigDecimal coefficient = (BigDecimal)model.getValue("coefficient");
         // The flexibility coefficient must lie in the range (0, 9.99], meaning greater than 0 and
         // up to 9.99. For example, 0 is rejected and 9.99 passes.
-        if (coefficient.compareTo(new BigDecimal("9.99")) <= 0
+        if (coefficient != null && coefficient.compareTo(new BigDecimal("9.99")) <= 0
                 && coefficient.compareTo(new BigDecimal("0")) > 0) {
 
         } else {
