@@ -137,6 +137,17 @@ class BgmControldinemsionPluginTest {
         assertEquals(2, Store.find("eb_controlversion", null, null, 0).size());
     }
 
+    /** A saved version edited from the list keeps its creation time: only its modify time is stamped. */
+    @Test
+    void anEditedVersionKeepsItsCreationTime() throws Exception {
+        Store.clear();
+        String d = "data:src/test/resources/runner/";
+        new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlVersionListPlugin.class.getName(), "eb_controlversion",
+                "eb", d + "pS/model.txt", d + "p6/bizmodel.txt", d + "p6/controlversion.txt", d + "p1/managers.txt", d + "p6/controlversion2025.txt",
+                "select:602", "item:baritem_alter", "child:" + ControlVersionEditPlugin.class.getName(), "change:invalidtime=2025-11-30", "click:button_ok", "back:");
+        assertEquals("2024-12-20", new java.text.SimpleDateFormat("yyyy-MM-dd").format(Store.byId("eb_controlversion", 602L).getDate("createtime")));
+    }
+
     /** New settings started from their lists (app bgmd) take the model the user manages (model 1) and are saved; without it 请选择体系. */
     @Test
     void addsFromTheListsWithTheUsersModel() throws Exception {
