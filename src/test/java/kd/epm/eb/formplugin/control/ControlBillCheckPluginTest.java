@@ -47,4 +47,12 @@ class ControlBillCheckPluginTest {
         assertTrue(run(ControlBillCheckPlugin.class.getName(), "pkId=5372", "status=EDIT", "op:save")
                 .contains("[exception] beforeDoOperation: 规则条件必须包含时间过滤条件。"));
     }
+
+    /** A new rule saved without a number is refused with the page's tip, not a failure. */
+    @Test
+    void aNewRuleWithoutANumberIsRefusedWithTheTip() throws Exception {
+        List<String> shown = run(ControlBillCheckPlugin.class.getName(), "change:name=ml:Check", "op:save");
+        assertEquals("[tip] 请按要求填写“编码或名称”。", shown.get(shown.size() - 2), shown.toString());
+        assertEquals("[operation cancelled] save", shown.get(shown.size() - 1), shown.toString());
+    }
 }
