@@ -652,6 +652,12 @@ public class AnalysisCanvasListPlugin extends AbstractListPlugin implements Tree
             boolean locked = dLock.tryLock();
             try {
                 if (locked) {
+                    fromCacheUserInfo = CacheServiceHelper.get("analysisCanvas:lock:" + id, String.class);
+                    getUserInfo = JSONObject.parseObject(fromCacheUserInfo);
+                    if (getUserInfo != null && !getUserInfo.get("userId").equals(userId)) {
+                        this.getView().showTipNotification(ResManager.loadResFormat("\u7528\u6237\uff1a[%1]\u6b63\u5728\u7f16\u8f91\u4e2d\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\uff01", "AnalysisCanvasListPlugin_55", "epm-eb-formplugin", getUserInfo.get("userName")));
+                        return;
+                    }
                     // The claim expires after 1800 seconds (30 minutes); it is written even if the
                     // same user already holds it, which renews the time.
                     CacheServiceHelper.put("analysisCanvas:lock:" + id, userInfo, 1800);
