@@ -63,6 +63,15 @@ class AnalysisCanvasListPluginTest {
         assertEquals(2, Store.find("eb_analysiscanvas", null, null, 0).size());
     }
 
+    /** A card's hyperlink opens the designer on that card's canvas. */
+    @Test
+    void aCardsHyperlinkOpensTheDesignerOnItsCanvas() throws Exception {
+        List<String> shown = run(AnalysisCanvasListPlugin.class.getName(), "eb_analysiscanvas", "eb", DATA,
+                "data:src/test/resources/runner/p9/canvasperm.txt", "tree:c_private", "link:name=0");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] FormShowParameter{pageId=eb_analysiscanvas_design_")
+                && l.endsWith("customParams={id=31}")), shown.toString());
+    }
+
     /** A canvas collected under a category is listed on the collect tab under that category and the root above it. */
     @Test
     void aCollectedCanvasIsListedUnderItsCategoryAndTheRoot() throws Exception {
