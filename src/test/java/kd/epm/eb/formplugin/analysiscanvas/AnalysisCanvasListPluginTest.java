@@ -72,6 +72,15 @@ class AnalysisCanvasListPluginTest {
                 && l.endsWith("customParams={id=31}")), shown.toString());
     }
 
+    /** Of several boxes selected for delete, the base box (not the first selected) refuses the delete, and no box is deleted. */
+    @Test
+    void theBaseBoxIsNotDeletedAmongOtherSelectedBoxes() throws Exception {
+        List<String> shown = run(AnalysisCanvasBoxListPlugin.class.getName(), "eb_analysiscanvas_boxlist", "eb", DATA, "canvasId=31",
+                "select:43,41", "item:btn_del", "confirm:Yes");
+        assertTrue(shown.contains("[exception] itemClick: 基准沙盘不允许删除。"), shown.toString());
+        assertEquals(2, Store.find("eb_analysiscanvas_box", new kd.bos.orm.query.QFilter("canvasid", "=", 31L), null, 0).size());
+    }
+
     /** A canvas collected under a category is listed on the collect tab under that category and the root above it. */
     @Test
     void aCollectedCanvasIsListedUnderItsCategoryAndTheRoot() throws Exception {
