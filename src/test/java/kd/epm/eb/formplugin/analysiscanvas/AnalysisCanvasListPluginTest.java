@@ -81,6 +81,14 @@ class AnalysisCanvasListPluginTest {
         assertEquals(2, Store.find("eb_analysiscanvas_box", new kd.bos.orm.query.QFilter("canvasid", "=", 31L), null, 0).size());
     }
 
+    /** An image whose file name has an upper-case extension is saved. */
+    @Test
+    void anImageWithAnUpperCaseExtensionIsSaved() throws Exception {
+        List<String> shown = run(AnalysisCanvasImgEditPlugin.class.getName(), "eb_analysiscanvas_img", "eb", "cateid=1",
+                "change:fileurl=img/photo.PNG", "change:name=Photo", "op:save");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[saved] eb_analysiscanvas_img ")), shown.toString());
+    }
+
     /** A canvas collected under a category is listed on the collect tab under that category and the root above it. */
     @Test
     void aCollectedCanvasIsListedUnderItsCategoryAndTheRoot() throws Exception {
