@@ -113,4 +113,15 @@ class DataCollectionPlanPluginTest {
                 && shown.contains("[exception] itemClick: 方案已被引用，不允许删除，请删除引用后重试。") && shown.contains("[success] 删除成功。"), shown.toString());
         assertEquals(List.of("CP01", "CP02"), Store.find("eb_collectionconfig", null, "id", 0).stream().map(p -> p.getString("number")).toList());
     }
+
+    /** Deleting an application deletes the one clicked in the tree, not the one focused when the list opened. */
+    @Test
+    void theListDeletesTheApplicationClickedInTheTree() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataCollectionListPlugin.class.getName(),
+                "eb_collectionconfig", "eb", "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/collectapps.txt",
+                "change:model=@epm_model:1", "tree:42", "click:btn_delcat", "confirm:Yes");
+        assertTrue(shown.contains("[success] 删除成功。"), shown.toString());
+        assertEquals(List.of("General ledger"), Store.find("eb_collectionrecord", null, "id", 0).stream().map(r -> r.getString("appname")).toList());
+    }
 }
