@@ -75,4 +75,15 @@ class CurrencyConvertSchemePluginTest {
         assertEquals(null, Store.byId("eb_currencyconvertschem", 62L));
         assertEquals("[value] currencyrate = 52", shown.get(shown.lastIndexOf("[success] 删除成功") + 2));
     }
+
+    /** A rate edited and enabled straight away, without a save of its own, is kept by the enabling. */
+    @Test
+    void enablingKeepsTheRateEditedBeforeIt() throws Exception {
+        List<String> shown = run(CurrencyConvertListPlugin.class.getName(), "eb_currencyconvert", "eb", "data:src/test/resources/runner/p7/currency.txt",
+                "model=1L", "item:btn_allot", "closed:entity=records:eb_rangef7row:461,462", "change:entryentity[0].meanparities=0.1500", "item:btn_enable");
+        assertTrue(shown.contains("[success] 启用成功。"), shown.toString());
+        kd.bos.dataentity.entity.DynamicObject scheme = Store.byId("eb_currencyconvertschem", 61L);
+        assertEquals(0, new java.math.BigDecimal("0.15").compareTo(scheme.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("meanparities")));
+        assertTrue(scheme.getBoolean("state"));
+    }
 }
