@@ -92,6 +92,32 @@ class ApprovalTypeEditPluginNewTest {
     }
 
     @Test
+    void anAddAndUpdateImportKeepsTheTypesCentralSplitAndSchemes() throws Exception {
+        String data = "data:src/test/resources/runner/p4/approvetypes.txt";
+        String schemes = "data:src/test/resources/runner/p4/centralschemes.txt";
+        List<String> shown = run("kd.epm.eb.formplugin.approveType.ApprovalTypeListPluginNew", "eb_approvaltype", "bgmd", data, schemes,
+                "select:3002", "item:btn_export");
+        String exported = shown.get(shown.size() - 1).substring("[client action] download ".length());
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("approveType", ".xlsx");
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(kd.bos.cache.CacheFactory
+                .getCommonCacheFactory().getTempFileCache().getInputStream(exported))) {
+            // AT02 with central split on and the relation scheme RS01
+            wb.getSheetAt(0).getRow(3).getCell(7).setCellValue("是");
+            wb.getSheetAt(0).getRow(3).getCell(8).setCellValue("RS01");
+            try (java.io.OutputStream o = java.nio.file.Files.newOutputStream(file)) { wb.write(o); }
+        }
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.approveType.ApprovalTypeListPluginNew",
+                "eb_approvaltype", "bgmd", "item:btn_import", "child:kd.epm.eb.formplugin.approveType.ApproveTypeImportPlugin",
+                "change:radiogroupfield=3", "upload:attachmentpanelap=" + file, "click:btnok", "back:");
+        assertTrue(shown.contains("[success] 导入成功。"), shown.toString());
+        kd.bos.dataentity.entity.DynamicObject at02 = Store.byId("eb_approvaltypeentity", 3002L);
+        assertTrue(at02.getBoolean("centralsplit"), String.valueOf(at02));
+        assertEquals(List.of(1901L), at02.getDynamicObjectCollection("entryentity_relation").stream().map(r -> r.getLong("centralschema.id"))
+                .collect(java.util.stream.Collectors.toList()));
+        java.nio.file.Files.delete(file);
+    }
+
+    @Test
     void anApprovalTypeNeedsAModel() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.approveType.ApprovalTypeEditPluginNew", "eb_approvaltype", "bgmd");
         assertTrue(shown.contains("[tip] 体系为空，请联系管理员"), shown.toString());
