@@ -96,6 +96,13 @@ class CentralControlPagesTest {
     }
 
     @Test
+    void aRefreshWithASelectedSchemeAsksNoDeleteAndKeepsIt() throws Exception {
+        List<String> shown = run("select:2101", "op:refresh", "confirm:Yes");
+        assertFalse(shown.stream().anyMatch(s -> s.startsWith("[confirm]")), shown.toString());
+        assertEquals(2101L, scheme("CC01").getLong("id"));
+    }
+
+    @Test
     void exportedSchemesAreImportedFromTheirDownloadUrlAfterTheirDelete() throws Exception {
         java.util.regex.Matcher url = java.util.regex.Pattern.compile("download (\\S+)").matcher(String.join("\n", run("select:2101,2102", "item:btn_export")));
         assertTrue(url.find());
