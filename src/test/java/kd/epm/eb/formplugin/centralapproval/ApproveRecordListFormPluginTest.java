@@ -65,4 +65,13 @@ class ApproveRecordListFormPluginTest {
                 "[value] h_acc[1] = 203", "[value] h_amt_pre[1] = 80.00", "[value] h_amt_after[1] = 60.00", "[value] approvedate1[1] = 2026-03-01 11:00:00")), shown.toString());
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[value] h_acc[2]")), shown.toString());
     }
+
+    @Test
+    void aSubBillsAdjustmentMarksItsRowAndTheCallActivityRowAboveWhichItIsInserted() throws Exception {
+        List<String> shown = run("kd.epm.eb.formplugin.centralapproval.ApproveRecordListFormPlugin", "eb_approverecord", "bgmd",
+                "data:src/test/resources/runner/p2/centralappbill.txt", "data:src/test/resources/runner/p2/centralsplitbill.txt",
+                "recordSearchEntry={\"type\":\"ApproveAdjust\",\"billNo\":\"CA010\",\"model\":1,\"template\":0}");
+        // the sub bill's row CA010-01 goes in at row 1, so the call-activity row Split moves to row 2
+        assertTrue(shown.containsAll(List.of("[value] billno[1] = CA010-01", "[value] approvaladjustmen[1] = ✔", "[value] approvaladjustmen[2] = ✔")), shown.toString());
+    }
 }
