@@ -561,11 +561,11 @@ public class ApproveDimensionAddEditPlugin extends AbstractFormPlugin implements
 		}
 
 		EntryGrid entryGrid = this.getControl(KEY_ADJUSTMENSIONENTITY);
-		// The returned range is written to the first selected grid row, which is the row whose
-		// range button opened the form.
+		// The returned range is written to the current entry row, which is the row whose range
+		// button opened the form.
 		int[] selectRows = entryGrid.getSelectRows();
 
-		setAdjDimEntryEntity(returndata,selectRows[0]);
+		setAdjDimEntryEntity(returndata,getModel().getEntryCurrentRowIndex(KEY_ADJUSTMENSIONENTITY));
 
 	}
 
