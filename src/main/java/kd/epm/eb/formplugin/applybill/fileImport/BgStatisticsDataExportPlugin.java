@@ -57,7 +57,7 @@ public class BgStatisticsDataExportPlugin extends BgApplyBillDataExportPlugin {
     private static final BgStatisticsDataExportPlugin instance = new BgStatisticsDataExportPlugin();
 
     public static BgStatisticsDataExportPlugin getInstance() {
-        return instance;
+        return new BgStatisticsDataExportPlugin();
     }
 
     private static final Log log = LogFactory.getLog(BgStatisticsDataExportPlugin.class);
