@@ -9,6 +9,6 @@ public class BgApplyAuditDataExportPlugin extends BgApplyBillDataExportPlugin {
     private static final BgApplyAuditDataExportPlugin INSTANCE = new BgApplyAuditDataExportPlugin();
 
     public static BgApplyAuditDataExportPlugin getInstance() {
-        return INSTANCE;
+        return new BgApplyAuditDataExportPlugin();
     }
 }
