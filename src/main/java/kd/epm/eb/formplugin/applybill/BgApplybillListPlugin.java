@@ -131,9 +131,11 @@ public class BgApplybillListPlugin extends BgApplyBillListBasePlugin implements 
             // Click node ids here are read as datatype_period_version, e.g. "1_2_3" gives datatype
             // 1, period 2, version 3.
             String[] focus = clickNode.getId().split("_");
-            conditionMap.put("period", IDUtils.toLong(focus[1]));
-            conditionMap.put("version", IDUtils.toLong(focus[2]));
-            conditionMap.put("datatype", IDUtils.toLong(focus[0]));
+            if (focus.length >= 3) {
+                conditionMap.put("period", IDUtils.toLong(focus[1]));
+                conditionMap.put("version", IDUtils.toLong(focus[2]));
+                conditionMap.put("datatype", IDUtils.toLong(focus[0]));
+            }
             Set<Long> orgSet = new HashSet<>(16);
             buildOrgSet(clickNode, orgSet);
             if (orgSet.size() > 0) {
