@@ -101,4 +101,27 @@ class BgApplyBillDataImportPluginTest {
                     "Metric#Metric", "Money#Money", "Account.number", "Account.name", "h_amt", "Account.编码", "Account.名称", "Amount")), texts.toString());
         }
     }
+
+    /** The template download of a template with two enum columns lists the options (R, G and S, L) of each in the dimension-range sheet. */
+    @Test
+    void downloadedTemplateListsTheOptionsOfEachEnumColumn() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                BgApplyBillPluginNew.class.getName(), "eb_bgapplybill", "eb", "data:src/test/resources/runner/pS/model.txt",
+                "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt", "data:src/test/resources/runner/p5/applylist.txt",
+                "data:src/test/resources/runner/p5/applyentry.txt", "data:src/test/resources/runner/p5/applyexport.txt", "data:src/test/resources/runner/p5/enumtemplate.txt",
+                "modelId=1L", "orgId=102L", "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L", "page:tabap=tabentryentity1",
+                "basedata:h_acc=epm_accountmembertree", "default:entryentity1.busplandetail1=false", "default:entryentity1.subtotalstatus1=false", "op:import",
+                "child:" + BgApplyBillDataImportPlugin.class.getName(), "click:btndownload", "back:");
+        String last = shown.stream().filter(l -> l.startsWith("[client action] download ")).findFirst().orElseThrow(() -> new AssertionError(shown.toString()));
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(last.substring("[client action] download ".length()));
+             org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheet("维度范围");
+            List<String> texts = new ArrayList<>();
+            for (int r = 0; r <= sheet.getLastRowNum(); r++) {
+                sheet.getRow(r).forEach(c -> texts.add(c.toString()));
+            }
+            assertTrue(texts.containsAll(List.of("R", "G", "S", "L")), texts.toString());
+        }
+    }
 }
