@@ -124,4 +124,29 @@ class BgApplyBillDataImportPluginTest {
             assertTrue(texts.containsAll(List.of("R", "G", "S", "L")), texts.toString());
         }
     }
+
+    /** The template download of a template whose only column is the amount gives the workbook, with the amount's column key. */
+    @Test
+    void downloadsATemplateWhoseOnlyColumnIsTheAmount() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                BgApplyBillPluginNew.class.getName(), "eb_bgapplybill", "eb", "data:src/test/resources/runner/pS/model.txt",
+                "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt", "data:src/test/resources/runner/p5/applylist.txt",
+                "data:src/test/resources/runner/p5/applyentry.txt", "data:src/test/resources/runner/p5/amountonly.txt", "modelId=1L", "orgId=102L",
+                "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L", "page:tabap=tabentryentity1",
+                "default:entryentity1.busplandetail1=false", "default:entryentity1.subtotalstatus1=false", "op:import",
+                "child:" + BgApplyBillDataImportPlugin.class.getName(), "click:btndownload", "back:");
+        String last = shown.stream().filter(l -> l.startsWith("[client action] download ")).findFirst().orElseThrow(() -> new AssertionError(shown.toString()));
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(last.substring("[client action] download ".length()));
+             org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
+            List<String> texts = new ArrayList<>();
+            for (int r = 3; r <= sheet.getLastRowNum(); r++) {
+                if (sheet.getRow(r) != null) {
+                    sheet.getRow(r).forEach(c -> texts.add(c.toString()));
+                }
+            }
+            assertTrue(texts.contains("h_amt"), texts.toString());
+        }
+    }
 }
