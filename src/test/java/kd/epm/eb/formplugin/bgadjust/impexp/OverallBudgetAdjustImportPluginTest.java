@@ -124,6 +124,15 @@ class OverallBudgetAdjustImportPluginTest {
         assertEquals(2, Store.find("eb_adjustbill", null, null, 0).size());
     }
 
+    /** The expense handler checks the member permission of every bill: with the entity under control and no permission, neither bill is imported. */
+    @Test
+    void theExpenseHandlerChecksTheMemberPermissionOfEveryBill() throws Exception {
+        List<String> shown = runExpense("data:src/test/resources/runner/p5/expenseperm.txt",
+                "upload:attachmentpanelap=src/test/resources/runner/p5/expenseimport.xlsx", "click:import");
+        assertEquals("[tip] 成功导入0行数据，存在因错误而未能导入的数据。", shown.get(shown.size() - 2), shown.toString());
+        assertEquals(1, Store.find("eb_adjustbill", null, null, 0).size());
+    }
+
     private static List<String> runExpense(String... events) throws Exception {
         Store.clear();
         List<String> args = new ArrayList<>(List.of("kd.epm.eb.formplugin.billimpexp.BillImportTempPlugin", "eb_billimport", "eb",
