@@ -36,6 +36,17 @@ class ExecuteAnalyzeTest {
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]") || l.startsWith("[tip] Cannot")), String.join("\n", shown));
     }
 
+    /** A scheme account with no budget-control balance (A02) gets its row after Revenue's, and the page opens. */
+    @Test
+    void anAccountWithoutABalanceStillGetsItsRow() throws Exception {
+        List<String> shown = run(ExecuteAnalyze.class.getName(), "eb_executeanalyze", "eb", "data:src/test/resources/runner/p9/analyze.txt",
+                "data:src/test/resources/runner/p9/analyzenobalance.txt");
+        assertTrue(shown.contains("[value] subject = [202, 203]")
+                && shown.stream().anyMatch(l -> l.startsWith("[grid row] treeentryentity[0] {id=202, accountname=Revenue, pid=0, budget=1000.00"))
+                && shown.stream().anyMatch(l -> l.startsWith("[grid row] treeentryentity[1] {id=203,")), String.join("\n", shown));
+        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), String.join("\n", shown));
+    }
+
     /**
      * The variance analysis (DiffAnalyzePlugin) on scheme 81 of the data file: accounts on the rows, the budget period's
      * year on the columns, the budget (V01) and actual (V02) columns read from the cube's cells (OLAP stand-in) and their
