@@ -112,9 +112,7 @@ class BgmControldinemsionPluginTest {
     @Test
     void savesAControlVersionAfterTheOneInForce() throws Exception {
         Store.clear();
-        String[] open = {ControlVersionEditPlugin.class.getName(), "eb_controlversion", "eb", "data:src/test/resources/runner/pS/model.txt",
-                "data:src/test/resources/runner/p6/bizmodel.txt", "data:src/test/resources/runner/p6/controlversion.txt", "KEY_MODEL_ID=1L",
-                "init:createtime=2026-05-20", "change:bussmodel=@eb_businessmodel:5", "change:version=@epm_versionmembertree:502"};
+        String[] open = newVersionOf5();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(open, "change:effectivetime=2026-01-01", "click:button_ok"));
         assertTrue(shown.contains("[exception] click: 保存失败，相同体系的同一业务模型存在相同生效时段。") && Store.find("eb_controlversion", null, null, 0).size() == 1, shown.toString());
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(open, "change:effectivetime=2026-06-01",
@@ -124,14 +122,20 @@ class BgmControldinemsionPluginTest {
         assertEquals(2, Store.find("eb_controlversion", null, null, 0).size());
     }
 
+    /** A new version refused for overlapping a later one leaves the one in force since January open-ended. */
+    @Test
+    void aRefusedVersionLeavesTheOneInForceOpen() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(newVersionOf5(),
+                "data:src/test/resources/runner/p6/controlversionlater.txt", "change:effectivetime=2026-06-01", "change:invalidtime=2026-12-31", "click:button_ok"));
+        assertTrue(shown.contains("[exception] click: 保存失败，相同体系的同一业务模型存在相同生效时段。"), shown.toString());
+        assertEquals(null, Store.byId("eb_controlversion", 601L).getDate("invalidtime"));
+    }
+
     /** A saved control version edited from the version list: its edit page opens the record (the list's pkId) and saves its new end. */
     @Test
     void editsASavedVersionFromItsList() throws Exception {
-        Store.clear();
-        String d = "data:src/test/resources/runner/";
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlVersionListPlugin.class.getName(), "eb_controlversion",
-                "eb", d + "pS/model.txt", d + "p6/bizmodel.txt", d + "p6/controlversion.txt", d + "p1/managers.txt", d + "p6/controlversion2025.txt",
-                "select:602", "item:baritem_alter", "child:" + ControlVersionEditPlugin.class.getName(), "change:invalidtime=2025-11-30", "click:button_ok", "back:");
+        List<String> shown = editVersion602();
         assertTrue(shown.contains("[return data] success") && shown.contains("[close] eb_controlversion"), shown.toString());
         assertEquals("2025-11-30 23:59:59", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Store.byId("eb_controlversion", 602L).getDate("invalidtime")));
         assertEquals(2, Store.find("eb_controlversion", null, null, 0).size());
@@ -140,11 +144,7 @@ class BgmControldinemsionPluginTest {
     /** A saved version edited from the list keeps its creation time: only its modify time is stamped. */
     @Test
     void anEditedVersionKeepsItsCreationTime() throws Exception {
-        Store.clear();
-        String d = "data:src/test/resources/runner/";
-        new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlVersionListPlugin.class.getName(), "eb_controlversion",
-                "eb", d + "pS/model.txt", d + "p6/bizmodel.txt", d + "p6/controlversion.txt", d + "p1/managers.txt", d + "p6/controlversion2025.txt",
-                "select:602", "item:baritem_alter", "child:" + ControlVersionEditPlugin.class.getName(), "change:invalidtime=2025-11-30", "click:button_ok", "back:");
+        editVersion602();
         assertEquals("2024-12-20", new java.text.SimpleDateFormat("yyyy-MM-dd").format(Store.byId("eb_controlversion", 602L).getDate("createtime")));
     }
 
@@ -238,6 +238,22 @@ class BgmControldinemsionPluginTest {
         kd.bos.dataentity.entity.DynamicObject row = Store.byId("eb_dimmembermapping", 1L).getDynamicObjectCollection("entryentity").get(0);
         assertEquals(List.of("ORG02", "OrgB", 103L, "10"), List.of(row.get("biznumber"), row.get("showbizmember"), row.get("dimmember"), row.get("range")));
         assertEquals(null, Store.byId("eb_mappinghistory", 711L));
+    }
+
+    /** The edit page of a new control version of business model 5 (model 1), its version chosen. */
+    private static String[] newVersionOf5() {
+        return new String[] {ControlVersionEditPlugin.class.getName(), "eb_controlversion", "eb", "data:src/test/resources/runner/pS/model.txt",
+                "data:src/test/resources/runner/p6/bizmodel.txt", "data:src/test/resources/runner/p6/controlversion.txt", "KEY_MODEL_ID=1L",
+                "init:createtime=2026-05-20", "change:bussmodel=@eb_businessmodel:5", "change:version=@epm_versionmembertree:502"};
+    }
+
+    /** Version 602 edited from the version list: its end set to 2025-11-30 and saved. */
+    private static List<String> editVersion602() throws Exception {
+        Store.clear();
+        String d = "data:src/test/resources/runner/";
+        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlVersionListPlugin.class.getName(), "eb_controlversion",
+                "eb", d + "pS/model.txt", d + "p6/bizmodel.txt", d + "p6/controlversion.txt", d + "p1/managers.txt", d + "p6/controlversion2025.txt",
+                "select:602", "item:baritem_alter", "child:" + ControlVersionEditPlugin.class.getName(), "change:invalidtime=2025-11-30", "click:button_ok", "back:");
     }
 
     private static String[] concat(String[] open, String... events) {
