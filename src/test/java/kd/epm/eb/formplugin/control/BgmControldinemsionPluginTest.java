@@ -65,6 +65,18 @@ class BgmControldinemsionPluginTest {
         assertEquals(1001L, orgs.get(0).getLong("orgrange"));
     }
 
+    /** A new setting with the head office moved to its org tab's right tree is reported against the others holding it, not against itself. */
+    @Test
+    void aNewSettingsOrgIsNotReportedAgainstItself() throws Exception {
+        Store.clear();
+        String d = "data:src/test/resources/runner/p6/";
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmControldinemsionPlugin.class.getName(),
+                "eb_bgmcontroldimension", "eb", "data:src/test/resources/runner/pS/model.txt", d + "bizmodel.txt", d + "controldim.txt", d + "recipient.txt",
+                d + "orgview.txt", "KEY_MODEL_ID=1L", "change:businessmodel=@eb_businessmodel:6", "tab:dimset=setorg", "tree:1001", "click:btngo", "op:save");
+        assertEquals("[return data] [1、组织“Head office”已分配体系“Model 1”下的业务模型“Business model 1”预算控制维度。, "
+                + "2、组织“Head office”的下级组织“Branch”已分配体系“Model 2”下的预算控制维度。]", shown.get(shown.size() - 1));
+    }
+
     /**
      * Bill field registration: the bill's fields (from its entity's metadata) are the left tree; two of them moved to the
      * ORG (7) and CONTROLVALUE (6) groups of the right tree and saved as registrations of bill 12.
