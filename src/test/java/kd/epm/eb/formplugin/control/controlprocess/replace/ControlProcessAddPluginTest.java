@@ -128,6 +128,15 @@ class ControlProcessAddPluginTest {
                 shown.toString());
     }
 
+    /** An org the process holds, moved left and right again on its allocation page, stays the process's. */
+    @Test
+    void anOrgMovedBackToTheRightStaysWithItsProcess() throws Exception {
+        runList("select:73", "item:barallocation", "child:" + ControlProcessAssignOrgPlugin.class.getName(), "check:treeright=1003",
+                "click:btnback", "check:treeleft=1003", "click:btngo", "click:baritemconfirm", "back:");
+        assertEquals(List.of(1003L), Store.find("eb_bgcontrolprocessorg", new kd.bos.orm.query.QFilter("controlprocess", "=", 73L), "org", 0).stream()
+                .map(o -> o.get("org")).toList());
+    }
+
     /**
      * The list's allocation page builds its org tree from the org structure; an org another process holds is not checked
      * (its reason shown), the two checked branches moved right are saved as the selected process's orgs.
