@@ -191,7 +191,8 @@ public class AnalysisCanvasChartBatchPlugin extends AbstractBasePlugin implement
 	public void afterMoveEntryDown(final AfterMoveEntryEventArgs e) {
 		super.afterMoveEntryDown(e);
 		final int[] rowIndexArray = e.getRowIndexs();
-		for (final int rowIndex : rowIndexArray) {
+		for (int i = rowIndexArray.length - 1; i >= 0; i--) {
+			final int rowIndex = rowIndexArray[i];
 			final List<ChartValueModel> dtoList = this.getConfigData();
 			// This mirrors the move up. A row already at the end would give an insert position
 			// past the list size.
