@@ -640,7 +640,8 @@ public class QingAnalysisDSConfigPlugin extends AbstractBasePlugin implements Be
     public void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
         super.afterMoveEntryDown(e);
         int[] rowIndexs = e.getRowIndexs();
-        for (int rowIndex : rowIndexs) {
+        for (int i = rowIndexs.length - 1; i >= 0; i--) {
+            int rowIndex = rowIndexs[i];
             List<ValueFieldConfigDto> dtoList = getConfigData();
             // The mirror of the move-up case: moving row 1 down puts dto 1 at index 2.
             ValueFieldConfigDto configDto = dtoList.remove(rowIndex);
