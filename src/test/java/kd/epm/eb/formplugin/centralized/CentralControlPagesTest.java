@@ -103,6 +103,13 @@ class CentralControlPagesTest {
     }
 
     @Test
+    void aNewSchemeSavedWithoutADimensionAsksForItAndIsNotSaved() throws Exception {
+        List<String> shown = run("item:btn_add", EDIT, "change:number=CC09", "click:btn_save");
+        assertTrue(shown.contains("[tip] 请选择归口管理范围。") && shown.stream().noneMatch(s -> s.startsWith("[failed]")), shown.toString());
+        assertEquals(3, Store.find("eb_centralized_entity", null, null, 0).size());
+    }
+
+    @Test
     void exportedSchemesAreImportedFromTheirDownloadUrlAfterTheirDelete() throws Exception {
         java.util.regex.Matcher url = java.util.regex.Pattern.compile("download (\\S+)").matcher(String.join("\n", run("select:2101,2102", "item:btn_export")));
         assertTrue(url.find());
