@@ -1340,10 +1340,11 @@ public class ApplyTemplateCfgPlugin extends ApplyTemplateCfgBasePlugin implement
                 int colIndex = Integer.parseInt(colIndexStr);
 
                 if (StringUtils.isNotEmpty(dimNumber)) {
-                    // Entry column keys are built from the lowercased dimension number. For
-                    // example, dimension "Entity" reads "entryentity_businessplan_entity_name".
+                    // The name column key keeps the dimension number's original case, as the field
+                    // is created. For example, dimension "Entity" reads
+                    // "entryentity_businessplan_Entity_name".
                     String numberColKey = "entryentity_businessplan_" + dimNumber.toLowerCase() + "_code";
-                    String nameColKey = "entryentity_businessplan_" + dimNumber.toLowerCase() + "_name";
+                    String nameColKey = "entryentity_businessplan_" + dimNumber + "_name";
 
                     DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection(nameColKey);
                     // A dimension whose name collection is null aborts the whole export, just like
