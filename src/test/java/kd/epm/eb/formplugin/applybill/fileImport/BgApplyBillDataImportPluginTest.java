@@ -24,6 +24,7 @@ import kd.bos.runner.Store;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.formplugin.applybill.BgApplyBillPluginNew;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -81,17 +82,7 @@ class BgApplyBillDataImportPluginTest {
     /** The import page's template download (btndownload) lays out the bill's template: its hidden Entity, the amount's Metric and the column keys. */
     @Test
     void downloadsTheBillsTemplate() throws Exception {
-        Store.clear();
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                BgApplyBillPluginNew.class.getName(), "eb_bgapplybill", "eb", "data:src/test/resources/runner/pS/model.txt",
-                "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt", "data:src/test/resources/runner/p5/applylist.txt",
-                "data:src/test/resources/runner/p5/applyentry.txt", "data:src/test/resources/runner/p5/applyexport.txt", "modelId=1L", "orgId=102L",
-                "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L", "page:tabap=tabentryentity1", "basedata:h_acc=epm_accountmembertree",
-                "default:entryentity1.busplandetail1=false", "default:entryentity1.subtotalstatus1=false", "op:import",
-                "child:" + BgApplyBillDataImportPlugin.class.getName(), "click:btndownload", "back:");
-        String last = shown.stream().filter(l -> l.startsWith("[client action] download ")).findFirst().orElseThrow(() -> new AssertionError(shown.toString()));
-        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(last.substring("[client action] download ".length()));
-             org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+        try (XSSFWorkbook book = downloadedTemplate(List.of("applyexport.txt"), "basedata:h_acc=epm_accountmembertree")) {
             org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
             List<String> texts = new ArrayList<>();
             for (int r = 3; r <= sheet.getLastRowNum(); r++) {
@@ -105,17 +96,7 @@ class BgApplyBillDataImportPluginTest {
     /** The template download of a template with two enum columns lists the options (R, G and S, L) of each in the dimension-range sheet. */
     @Test
     void downloadedTemplateListsTheOptionsOfEachEnumColumn() throws Exception {
-        Store.clear();
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                BgApplyBillPluginNew.class.getName(), "eb_bgapplybill", "eb", "data:src/test/resources/runner/pS/model.txt",
-                "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt", "data:src/test/resources/runner/p5/applylist.txt",
-                "data:src/test/resources/runner/p5/applyentry.txt", "data:src/test/resources/runner/p5/applyexport.txt", "data:src/test/resources/runner/p5/enumtemplate.txt",
-                "modelId=1L", "orgId=102L", "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L", "page:tabap=tabentryentity1",
-                "basedata:h_acc=epm_accountmembertree", "default:entryentity1.busplandetail1=false", "default:entryentity1.subtotalstatus1=false", "op:import",
-                "child:" + BgApplyBillDataImportPlugin.class.getName(), "click:btndownload", "back:");
-        String last = shown.stream().filter(l -> l.startsWith("[client action] download ")).findFirst().orElseThrow(() -> new AssertionError(shown.toString()));
-        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(last.substring("[client action] download ".length()));
-             org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+        try (XSSFWorkbook book = downloadedTemplate(List.of("applyexport.txt", "enumtemplate.txt"), "basedata:h_acc=epm_accountmembertree")) {
             org.apache.poi.ss.usermodel.Sheet sheet = book.getSheet("维度范围");
             List<String> texts = new ArrayList<>();
             for (int r = 0; r <= sheet.getLastRowNum(); r++) {
@@ -128,17 +109,7 @@ class BgApplyBillDataImportPluginTest {
     /** The template download of a template whose only column is the amount gives the workbook, with the amount's column key. */
     @Test
     void downloadsATemplateWhoseOnlyColumnIsTheAmount() throws Exception {
-        Store.clear();
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                BgApplyBillPluginNew.class.getName(), "eb_bgapplybill", "eb", "data:src/test/resources/runner/pS/model.txt",
-                "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt", "data:src/test/resources/runner/p5/applylist.txt",
-                "data:src/test/resources/runner/p5/applyentry.txt", "data:src/test/resources/runner/p5/amountonly.txt", "modelId=1L", "orgId=102L",
-                "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L", "page:tabap=tabentryentity1",
-                "default:entryentity1.busplandetail1=false", "default:entryentity1.subtotalstatus1=false", "op:import",
-                "child:" + BgApplyBillDataImportPlugin.class.getName(), "click:btndownload", "back:");
-        String last = shown.stream().filter(l -> l.startsWith("[client action] download ")).findFirst().orElseThrow(() -> new AssertionError(shown.toString()));
-        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(last.substring("[client action] download ".length()));
-             org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+        try (XSSFWorkbook book = downloadedTemplate(List.of("amountonly.txt"))) {
             org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
             List<String> texts = new ArrayList<>();
             for (int r = 3; r <= sheet.getLastRowNum(); r++) {
@@ -147,6 +118,24 @@ class BgApplyBillDataImportPluginTest {
                 }
             }
             assertTrue(texts.contains("h_amt"), texts.toString());
+        }
+    }
+
+    /** Opens job 42's new bill with the given p5 data files too, runs its import page's template download with the given settings and reads the workbook. */
+    private static XSSFWorkbook downloadedTemplate(List<String> data, String... settings) throws Exception {
+        Store.clear();
+        List<String> args = new ArrayList<>(List.of(BgApplyBillPluginNew.class.getName(), "eb_bgapplybill", "eb", "data:src/test/resources/runner/pS/model.txt",
+                "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt", "data:src/test/resources/runner/p5/applylist.txt",
+                "data:src/test/resources/runner/p5/applyentry.txt"));
+        data.forEach(d -> args.add("data:src/test/resources/runner/p5/" + d));
+        args.addAll(List.of("modelId=1L", "orgId=102L", "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L", "page:tabap=tabentryentity1"));
+        args.addAll(List.of(settings));
+        args.addAll(List.of("default:entryentity1.busplandetail1=false", "default:entryentity1.subtotalstatus1=false", "op:import",
+                "child:" + BgApplyBillDataImportPlugin.class.getName(), "click:btndownload", "back:"));
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
+        String last = shown.stream().filter(l -> l.startsWith("[client action] download ")).findFirst().orElseThrow(() -> new AssertionError(shown.toString()));
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(last.substring("[client action] download ".length()))) {
+            return new XSSFWorkbook(in);
         }
     }
 }
