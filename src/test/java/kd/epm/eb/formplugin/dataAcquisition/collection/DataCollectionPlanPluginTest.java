@@ -14,6 +14,11 @@ import org.junit.jupiter.api.Test;
 /** Runs the job's plug-in through the runner, as the host would, and checks what its view shows. */
 class DataCollectionPlanPluginTest {
 
+    static List<String> run(String... args) throws Exception {
+        Store.clear();
+        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args);
+    }
+
     @Test
     void aNewPlanSavesOnlyWithAFreeNumberAndADetailOrg() throws Exception {
         Store.clear();
@@ -105,8 +110,7 @@ class DataCollectionPlanPluginTest {
     /** The plan list deletes a disabled plan no scheme runs, after the confirm; an enabled plan and a plan a scheme runs are kept. */
     @Test
     void theListDeletesOnlyAFreeDisabledPlan() throws Exception {
-        Store.clear();
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataCollectionListPlugin.class.getName(),
+        List<String> shown = run(DataCollectionListPlugin.class.getName(),
                 "eb_collectionconfig", "eb", "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/freeplan.txt",
                 "change:model=@epm_model:1", "select:21", "item:bar_delete", "select:22", "item:bar_delete", "select:25", "item:bar_delete", "confirm:Yes");
         assertTrue(shown.contains("[exception] itemClick: 方案已启用，不允许删除，请停用方案后重试。")
@@ -117,11 +121,19 @@ class DataCollectionPlanPluginTest {
     /** Deleting an application deletes the one clicked in the tree, not the one focused when the list opened. */
     @Test
     void theListDeletesTheApplicationClickedInTheTree() throws Exception {
-        Store.clear();
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataCollectionListPlugin.class.getName(),
+        List<String> shown = run(DataCollectionListPlugin.class.getName(),
                 "eb_collectionconfig", "eb", "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/collectapps.txt",
                 "change:model=@epm_model:1", "tree:42", "click:btn_delcat", "confirm:Yes");
         assertTrue(shown.contains("[success] 删除成功。"), shown.toString());
         assertEquals(List.of("General ledger"), Store.find("eb_collectionrecord", null, "id", 0).stream().map(r -> r.getString("appname")).toList());
+    }
+
+    /** Saving a BGM plan as loaded keeps its period map row, whose BGM budget period the page filled from the stored one. */
+    @Test
+    void savingALoadedPlanKeepsItsPeriodRows() throws Exception {
+        List<String> shown = run(DataCollectionPlanPlugin.class.getName(), "eb_collectionconfig", "bgm", "data:src/test/resources/runner/p7/model.txt",
+                "data:src/test/resources/runner/p7/bgmplan.txt", "modelId=1L", "pkId=26L", "op:save");
+        assertTrue(shown.contains("[saved] eb_collectionconfig 26"), shown.toString());
+        assertEquals(1, Store.byId("eb_collectionconfig", 26L).getDynamicObjectCollection("entityperiodmap").size());
     }
 }
