@@ -136,4 +136,13 @@ class DataCollectionPlanPluginTest {
         assertTrue(shown.contains("[saved] eb_collectionconfig 26"), shown.toString());
         assertEquals(1, Store.byId("eb_collectionconfig", 26L).getDynamicObjectCollection("entityperiodmap").size());
     }
+
+    /** The list's delete operation keeps an enabled execute scheme; a disabled one is deleted through the confirm. */
+    @Test
+    void theDeleteOperationKeepsAnEnabledScheme() throws Exception {
+        List<String> shown = run("kd.epm.eb.formplugin.dataAcquisition.execute.ExecuteCollectionListPlugin", "eb_collectionexecute", "eb",
+                "data:src/test/resources/runner/p7/model.txt", "change:model=@epm_model:1", "select:32", "op:delete", "select:31", "op:delete", "confirm:Yes");
+        assertTrue(shown.contains("[tip] 方案已启用，不允许删除。") && shown.contains("[success] 删除成功。"), shown.toString());
+        assertEquals(List.of("EX02"), Store.find("eb_collectionexecute", null, "id", 0).stream().map(s -> s.getString("number")).toList());
+    }
 }
