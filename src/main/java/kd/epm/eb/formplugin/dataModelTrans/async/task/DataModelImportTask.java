@@ -192,6 +192,7 @@ public class DataModelImportTask extends AbstractTask {
         List<DataModelImportParam> importParams = new ArrayList<>(16);
         List<DataModelImportResult> results = new ArrayList<>(16);
         List<DataModelImportResult> syncResults = new ArrayList<>(16);
+        List<DataModelImportParam> errorParams = new ArrayList<>(16);
         Set<String> hasErrorDataModelNumbers = new HashSet<>(16);
         Map<String,Map<String, Map<String, Map<String, Map<Long, Set<Long>>>>>> mainSubModelUpdateMap = new HashMap<>(16);
                 //模型上挂着的formlist 1,2
@@ -387,6 +388,7 @@ public class DataModelImportTask extends AbstractTask {
                         importParam.setJsonAllObject(null);
                         hasErrorDataModelNumbers.add(modelNumber);
                         results.add(result);
+                        errorParams.add(importParam);
                         continue;
                     }
 
@@ -409,13 +411,13 @@ public class DataModelImportTask extends AbstractTask {
                     List<JSONObject> jsonObjectList = new ArrayList<>(16);
                     int j = 0;
                     for (DataModelImportResult result : results) {
+                        // Error results are matched to their own params by j, which advances for
+                        // every error result.
+                        DataModelImportParam importParam = errorParams.get(j++);
                         JSONObject tipJsonObject = DataModelFormCommon.getTipJsonObject(result);
                         if (tipJsonObject == null) {
                             continue;
                         }
-                        // Error results are matched to params by j, which advances only for
-                        // results that return tip JSON.
-                        DataModelImportParam importParam = importParams.get(j++);
                         tipJsonObject.put("modelNumber",importParam.getToModelNumber()+"_ERR");
                         jsonObjectList.add(tipJsonObject);
                     }
