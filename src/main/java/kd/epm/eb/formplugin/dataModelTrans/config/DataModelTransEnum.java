@@ -76,11 +76,11 @@ public enum DataModelTransEnum {
     Entity("Entity", "epm_entitymembertree", "t_eb_StructOfEnt", 1,getEntity(),"fmodelid","fmembersource != '7'","","fid","fnumber",2,1,1,""),
     Account("Account","epm_accountmembertree","t_eb_StructOfAccount", 2,getAccount(),"fmodelid","fmembersource != '7'","","fid","fnumber",2,1,1,""),
     /**
-     * Unlike the other member-tree rows, the membersource filter here sits in the relationField
-     * slot and filterCondition is empty, so getFilterCondition returns "" and getRelationField
-     * returns the upper-cased filter text for this row.
+     * Like the other member-tree rows, the membersource filter here sits in the filterCondition
+     * slot and relationField is empty, so getFilterCondition returns the filter text and
+     * getRelationField returns "" for this row.
      */
-    Year("Year","epm_yearmembertree","t_eb_StructOfFY", 3,getYear(),"fmodelid","","fmembersource != '7'","fid","fnumber",2,1,1,""),
+    Year("Year","epm_yearmembertree","t_eb_StructOfFY", 3,getYear(),"fmodelid","fmembersource != '7'","","fid","fnumber",2,1,1,""),
     Period("Period","epm_periodmembertree","t_eb_StructOfPeriod", 4,getPeriod(),"fmodelid","fmembersource != '7'","","fid","fnumber",2,1,1,""),
     BudgetPeriod("BudgetPeriod","epm_bperiodmembertree","t_eb_structofbperiod", 5,getBudgetPeriod(),"fmodelid","fmembersource != '7'","","fid","fnumber",2,1,1,""),
     Version("Version","epm_versionmembertree","t_eb_StructOfVersion", 6,getVersion(),"fmodelid","fmembersource != '7'","","fid","fnumber",2,1,1,""),
