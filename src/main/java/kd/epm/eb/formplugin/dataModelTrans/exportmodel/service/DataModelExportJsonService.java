@@ -143,8 +143,9 @@ public class DataModelExportJsonService {
         Map<String, Set<Long>> filterMap = dmParam.getFilterMaps();
         List<String> dimFromIds = DataModelTransEnum.getAllMainTableFormID(dmParam.getExportType().getCode());
         // One count per form. Each task counts down in finally, so await returns even when a task
-        // fails; failures are only logged, and the partial map is returned.
+        // fails; failures are logged and the first one is rethrown after await.
         CountDownLatch latch = new CountDownLatch(dimFromIds.size());
+        Map<String, Exception> errors = new ConcurrentHashMap<>(16);
         for (String formid : dimFromIds) {
             EpmThreadPools.CommPools.submit(() -> {
                 try {
@@ -157,6 +158,7 @@ public class DataModelExportJsonService {
                     dimDataToJson(formid, fieldName, filterMap.get(formid), true);
                 } catch (Exception e1) {
                     log.error(String.format("export_Form_reDimFilter[%s]_error!", formid), e1);
+                    errors.put(formid, e1);
                 } finally {
                     latch.countDown();
                 }
@@ -169,6 +171,7 @@ public class DataModelExportJsonService {
             log.error("export_Form_reDimFilter_interrupted!", e);
             throw new KDBizException(e, new ErrorCode("", e.getMessage()));
         }
+        throwTaskError(errors);
         return baseDataMap;
     }
 
@@ -229,6 +232,7 @@ public class DataModelExportJsonService {
         List<String> dimFromIds = DataModelTransEnum.getAllMainTableFormID(dmParam.getExportType().getCode());
         ConcurrentHashMap<String, JSONObject> tempJson = new ConcurrentHashMap<>(3 * dimFromIds.size());
         CountDownLatch latch = new CountDownLatch(dimFromIds.size());
+        Map<String, Exception> errors = new ConcurrentHashMap<>(16);
         for (String formid : dimFromIds) {
             EpmThreadPools.CommPools.submit(() -> {
                 try {
@@ -238,8 +242,9 @@ public class DataModelExportJsonService {
                     }
                 } catch (Exception e1) {
                     log.error(String.format("export_Form_doExportJson[%s]_error!", formid), e1);
-                    // Rethrowing only fails the pooled task; the latch is still released, and the
-                    // caller returns without that form's entry.
+                    // The error is recorded and rethrown to the caller after await; the latch is
+                    // still released.
+                    errors.put(formid, e1);
                     throw e1;
                 } finally {
                     latch.countDown();
@@ -253,6 +258,7 @@ public class DataModelExportJsonService {
             log.error("export_Form_doExportJson_interrupted!", e);
             throw new KDBizException(e, new ErrorCode("", e.getMessage()));
         }
+        throwTaskError(errors);
         // Entries are copied from a ConcurrentHashMap, so the output order follows that map, not
         // the order of dimFromIds.
         for (Map.Entry<String, JSONObject> entry : tempJson.entrySet()) {
@@ -309,11 +315,11 @@ public class DataModelExportJsonService {
                 String.join("-", IDUtils.toStringCollection(filterSet))) : fieldName;
         JSONArray jsonArr = null;
         // With multiple threads, results are cached on this instance per table. The inner HashMap
-        // is not synchronized, so two threads on the same table may both run the query and race on
-        // put.
+        // is concurrent, so two threads on the same table may both run the query and the last put
+        // wins.
         if (dmParam.isUseMultiThread()) {
             Map<String, JSONArray> cacheKeyJson = cacheAlreadyQueryDatas.computeIfAbsent(tableName,
-                    k -> new HashMap<>(16));
+                    k -> new ConcurrentHashMap<>(16));
             jsonArr = cacheKeyJson.get(fieldCacheKey);
             if (jsonArr == null) {
                 jsonArr = getJsonByTable(formid, tableName, fieldName, tableName, fieldName,
@@ -416,8 +422,8 @@ public class DataModelExportJsonService {
         Set<Long> valueSet = getFilterSetByJson(fieldName, jsonArr);
         // 重维不记录数据，直接重维，节约内存与存取性能
         if (isRedim) {
-            // Multi-threaded runs share baseDataMap. Merging into an existing set uses addAll on a
-            // plain HashSet, which is not synchronized.
+            // Multi-threaded runs share baseDataMap. Merging uses addAll on a synchronized set
+            // created atomically per form.
             putBaseDataMap(formid, valueSet);
         } else {
             jsonObject_out.put(tableName.toLowerCase(), jsonArr);
@@ -519,13 +525,20 @@ public class DataModelExportJsonService {
     }
 
     private void putBaseDataMap(String formId, Set<Long> value) {
-        Set<Long> entrySet = baseDataMap.get(formId);
-        if (entrySet != null) {
-            entrySet.addAll(value);
-        } else {
-            // The caller's set is stored as-is, so later addAll calls modify that same set.
-            baseDataMap.put(formId, value);
+        Set<Long> entrySet = baseDataMap.computeIfAbsent(formId,
+                k -> Collections.synchronizedSet(new HashSet<>(16)));
+        entrySet.addAll(value);
+    }
+
+    private static void throwTaskError(Map<String, Exception> errors) {
+        if (errors.isEmpty()) {
+            return;
         }
+        Exception e = errors.values().iterator().next();
+        if (e instanceof KDBizException) {
+            throw (KDBizException) e;
+        }
+        throw new KDBizException(e, new ErrorCode("", e.getMessage()));
     }
 
     /**
