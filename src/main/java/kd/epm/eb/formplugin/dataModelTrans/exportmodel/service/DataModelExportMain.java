@@ -312,6 +312,7 @@ public class DataModelExportMain {
                         }
                     } catch (Exception e) {
                         log.error(e);
+                        throw e;
                     }
 
                     String mainSubModelZipFileName = ResManager.loadResFormat("主子体系导出_%1.zip", "DataModelExportMain_003", "epm-eb-formplugin", firstModelNumber + "_" + timeStamp);
@@ -468,7 +469,7 @@ public class DataModelExportMain {
 
             //根据视图过滤模型下的视图成员
             qFilter = new QFilter("model", QCP.equals, modelId);
-            QFilter qFilter2 = new QFilter("view", QCP.in, viewSetIds);
+            QFilter qFilter2 = new QFilter("view", QCP.in, viewSet);
             DynamicObjectCollection members = QueryServiceHelper
                     .query("eb_viewmember", "id", new QFilter[]{qFilter, qFilter2});
             Set<Long> memberIdSet = members.stream().map(member -> member.getLong("id")).collect(Collectors.toSet());
