@@ -421,7 +421,7 @@ public class DataModelExportService {
             // A root member has parent "0" and belongs to the dimension or view whose id is this
             // node's id.
             if (StringUtils.equalsIgnoreCase(obj.getString("parent"),"0")
-                    && StringUtils.equalsIgnoreCase(obj.getString("dimension"),node.getId())) {
+                    && StringUtils.equalsIgnoreCase(obj.getString("eb_viewmember".equals(formId) ? "view" : "dimension"),node.getId())) {
                 TreeNode childNode = newChildTreeNode(obj,node);
                 childNode.setType(formId);
                 childNode.setLeaf(obj.getBoolean("isleaf"));
