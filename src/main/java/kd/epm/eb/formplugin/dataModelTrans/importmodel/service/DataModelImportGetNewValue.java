@@ -94,9 +94,9 @@ public class DataModelImportGetNewValue {
 				get(innerParam.getCurrentLine().getFieldName());
 
 		// Looked-up column type is treated as the table whose mapping translates this value. A
-		// null value reaching here throws, unlike the secondary-table path which maps null to an
-		// empty string.
-		return getTargetValue(innerParam.getCurrentLine().getValue().toString(),
+		// null value becomes an empty string, as on the secondary-table path.
+		return getTargetValue(innerParam.getCurrentLine().getValue() == null ? ""
+				: innerParam.getCurrentLine().getValue().toString(),
 				fieldTableName, globlaParams, innerParam);
 	}
 
