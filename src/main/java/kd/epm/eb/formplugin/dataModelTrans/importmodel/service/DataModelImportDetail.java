@@ -58,6 +58,8 @@ public class DataModelImportDetail {
             globalParams.getNeedUpdatePKIDMap().get(DataModelTransEnum.model.getTableName()).put(importParam.getFromModelID(), importParam.getToModelID());
         }
         DataModelInnerParam innerParam = new DataModelInnerParam(importParam, result);
+        // one service for all tables, so the main rows an incremental import skips are known to their sub-tables
+        DataModelImportJsonService jsonService = new DataModelImportJsonService(innerParam);
         for (String formId : formIds) {
             JSONObject formDatas = allJsonObject.getJSONObject(formId);
             String mainTableName = DataModelTransEnum.getTableNameByFormID(formId);
@@ -75,7 +77,7 @@ public class DataModelImportDetail {
                 currentLine.getFieldAndTypeMap().put(table.toLowerCase(), getReferenceFields(formId, table.toLowerCase(), mainTableName));
                 innerParam.setCurrentLine(currentLine);
                 DataModelUtil.doLog("import_From_table:" + table, log);
-                new DataModelImportJsonService(innerParam).importDataSingleTable(globalParams, tableDatas);
+                jsonService.importDataSingleTable(globalParams, tableDatas);
             }
         }
         return result;

@@ -87,9 +87,11 @@ public class DataModelImportJsonService {
 
     private void iniGloblaParams(DataModelGlobalParam globlaParams) {
         this.globlaParams = globlaParams;
-        // The not-to-update map is reset on every table import, so incremental skips recorded for
-        // one call are gone at the start of the next.
-        this.notNeedUpdateFidMap = new HashMap<>(16);
+        // The not-to-update map is created once and kept across table imports, so incremental
+        // skips recorded for a main table still apply to its sub-tables in later calls.
+        if (this.notNeedUpdateFidMap == null) {
+            this.notNeedUpdateFidMap = new HashMap<>(16);
+        }
     }
 
     /**
