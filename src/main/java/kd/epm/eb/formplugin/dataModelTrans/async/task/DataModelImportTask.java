@@ -442,11 +442,19 @@ public class DataModelImportTask extends AbstractTask {
 
         DataModelImportMain dataModelImportMain = new DataModelImportMain();
         try {
+            KDBizException syncErr = null;
             for (int j = 0; j < importParams.size(); j++) {
                 DataModelImportParam importParam = importParams.get(j);
                 DataModelImportResult dataModelImportResult = syncResults.get(j);
-                dataModelImportMain.SyncProcess(dataModelImportResult, importParam);
+                try {
+                    dataModelImportMain.SyncProcess(dataModelImportResult, importParam);
+                } catch (KDBizException e) {
+                    syncErr = syncErr == null ? e : syncErr;
+                }
                 dataModelImportMain.SyncProcessOther(dataModelImportResult, importParam);
+            }
+            if (syncErr != null) {
+                throw syncErr;
             }
             feedBackImportProgress(100, transportLogId);
         }catch (Exception e){

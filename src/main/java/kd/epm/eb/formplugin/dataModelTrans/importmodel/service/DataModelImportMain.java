@@ -92,8 +92,11 @@ public class DataModelImportMain {
 		// Mixed-mode imports skip every post-import sync step, so examine ranges, leaf status,
 		// cubes and permissions are left as the detail import wrote them.
 		if (ImportModelTypeEnum.MAINSUB != importParam.getImportModelTypeEnum()){
-			SyncProcess(result, importParam);
-			SyncProcessOther(result, importParam);
+			try {
+				SyncProcess(result, importParam);
+			} finally {
+				SyncProcessOther(result, importParam);
+			}
 		}
 		DataModelUtil.doLog("import_From_after_save_OlapCheckService", log);
 		return result;
@@ -293,6 +296,7 @@ public class DataModelImportMain {
 	}
 
 	public void SyncProcess(DataModelImportResult result, DataModelImportParam importParam){
+		KDBizException olapErr = null;
 		// Each step has its own catch so one failing step does not stop the next; only an error
 		// outside them, such as a rejected pool submission, reaches doErrLog.
 		try {
@@ -314,6 +318,9 @@ public class DataModelImportMain {
             try {
                 DataModelUtil.doLog("import_From_before_save_syncOlapData", log);
                 syncOlapData(importParam);
+            } catch (KDBizException e){
+            	log.error(e);
+            	olapErr = e;
             } catch (Exception e){
             	log.error(e);
             }
@@ -335,6 +342,9 @@ public class DataModelImportMain {
             });
 		}catch (Exception e){
 			doErrLog(importParam,e.getMessage());
+		}
+		if (olapErr != null) {
+			throw olapErr;
 		}
 	}
 
