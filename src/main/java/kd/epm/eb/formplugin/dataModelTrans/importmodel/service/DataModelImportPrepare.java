@@ -630,9 +630,9 @@ public class DataModelImportPrepare {
                 }
                 JSONArray jsonCurTableAllDatas = (JSONArray) entry.getValue();
                 if (jsonCurTableAllDatas == null) {
-                    // A null table array stops the whole scan, not only this table, so later
-                    // entities and tables are not loaded into the quote maps.
-                    return;
+                    // A null table array skips only this table; later entities and tables are
+                    // still loaded into the quote maps.
+                    continue;
                 }
                 for (Object js : jsonCurTableAllDatas) {
                     JSONObject curLineData = (JSONObject) js;
