@@ -4,20 +4,27 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -45,6 +52,12 @@ public class DataModelReadJsonFile {
 	public static String export_temp_file_prefix="epm-eb-temp-datamodel-transport-export/";
 	public static String zipFileNamePrefix="epm-eb-temp-datamodel-transport-export-zip/";
 	public static long timeout_delete_temp_file=7200000;//两小时
+	private static final Set<String> ALLOWED_SERIAL_CLASSES = new HashSet<>(Arrays.asList(
+			"java.lang.String", "java.lang.Number", "java.lang.Integer", "java.lang.Long", "java.lang.Short",
+			"java.lang.Byte", "java.lang.Double", "java.lang.Float", "java.lang.Boolean", "java.lang.Character",
+			"java.math.BigDecimal", "java.math.BigInteger", "java.util.HashMap", "java.util.LinkedHashMap",
+			"java.util.ArrayList", "java.util.Date", "java.sql.Timestamp", "com.alibaba.fastjson.JSON",
+			"com.alibaba.fastjson.JSONObject", "com.alibaba.fastjson.JSONArray", "[B"));
 
 
     private static class InnerClass {
@@ -344,14 +357,14 @@ public class DataModelReadJsonFile {
             }
             if (sourceJson.startsWith("rO"))		//java序列化
             {
-                encryPtJson = SerializationUtils.deSerializeFromBase64(sourceJson);
+                encryPtJson = deSerializeFromBase64(sourceJson);
             }
             if (sourceJson.startsWith("{\"")){
                 encryPtJson = sourceJson;
             }
             if (sourceJson.startsWith("\"rO"))
             {
-                encryPtJson = SerializationUtils.deSerializeFromBase64(sourceJson.substring(1,sourceJson.length()-1));
+                encryPtJson = deSerializeFromBase64(sourceJson.substring(1,sourceJson.length()-1));
             }
             return encryPtJson;
 
@@ -361,6 +374,26 @@ public class DataModelReadJsonFile {
         }
     }
 
+
+    private static Object deSerializeFromBase64(String base64) throws IOException, ClassNotFoundException {
+        byte[] bytes = Base64.getMimeDecoder().decode(base64);
+        try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!ALLOWED_SERIAL_CLASSES.contains(desc.getName())) {
+                    throw new InvalidClassException(desc.getName(), "unsupported class");
+                }
+                return super.resolveClass(desc);
+            }
+
+            @Override
+            protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+                throw new InvalidClassException("proxy", "unsupported class");
+            }
+        }) {
+            return ois.readObject();
+        }
+    }
 
     // 解密
     public String transEncryptStr(String sourceJson) {
