@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.dataModelTrans.specialfeild.mainsub;
 
+import java.text.SimpleDateFormat;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -268,9 +269,9 @@ public class DMMainSubExportSpecialFilter {
             if(createdate == null){
                 return filterSql;
             }
-            // The date goes in through Date.toString, so the database has to compare that text
-            // format against the column.
-            filterSql += " and " + createdate.getAlias() + " > '" + dmParam.getMainSubExportParam().getSyncDate() + "'";
+            // The date goes in as yyyy-MM-dd HH:mm:ss text, which the database compares against
+            // the column.
+            filterSql += " and " + createdate.getAlias() + " > '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dmParam.getMainSubExportParam().getSyncDate()) + "'";
         }
 
         return filterSql;
