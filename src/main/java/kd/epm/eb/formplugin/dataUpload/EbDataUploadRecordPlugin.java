@@ -592,7 +592,7 @@ public class EbDataUploadRecordPlugin extends AbstractFormPlugin implements Prog
 		// The map is created once per scheme and reused for every dataset, so keys put for one
 		// dataset stay in later queries unless they are overwritten.
 		Map<String, Set<String>> trgDimAndMemMap = new HashMap<String, Set<String>>(16);
-		for (Map.Entry<Long, Set<String>> entry : map.entrySet()) {
+		datasetLoop: for (Map.Entry<Long, Set<String>> entry : map.entrySet()) {
 			List<Dimension> trgDimensionList = modelCache.getDimensionList(entry.getKey());
 			for (Dimension dim : trgDimensionList) {
 				// Entity, Account, BudgetPeriod and Metric are filled below from the row
@@ -645,7 +645,7 @@ public class EbDataUploadRecordPlugin extends AbstractFormPlugin implements Prog
 							trgDimAndMemMap.put(trgdimnumber, memberNumbers);
 						} else {
 							// 目标维度组合无数据
-							return Boolean.FALSE;
+							continue datasetLoop;
 						}
 					} else {
 						// 已指定目标成员
