@@ -277,7 +277,7 @@ public class EbDataUploadSchemeCMPlugin extends AbstractBasePlugin implements Be
         Object value1 = dataModel.getValue(sign + "biz");
         if (value == null || value1 == null) {
             // Clearing both caches makes the dimension F7 prompt for a model first. It also makes
-            // wholeDimsValidator fail, because it deserializes these caches.
+            // wholeDimsValidator fail, because it checks these caches.
             this.getPageCache().put(sign + "CommonDimsCache", null);
             this.getPageCache().put(sign + "DefineDimsCache", null);
             return;
@@ -499,6 +499,11 @@ public class EbDataUploadSchemeCMPlugin extends AbstractBasePlugin implements Be
     private boolean wholeDimsValidator(DynamicObjectCollection entryEntity) {
         // Fresh maps are deserialized from the cache each time, so removing entries here never
         // changes the cache. Any dimension left over is missing from the entry.
+        if (getPageCache().get("srcCommonDimsCache") == null || getPageCache().get("srcDefineDimsCache") == null
+                || getPageCache().get("tarCommonDimsCache") == null || getPageCache().get("tarDefineDimsCache") == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择对应的体系和业务模型。", "EbDataUploadSchemeCMPlugin_0", "epm-eb-formplugin", new Object[0]));
+            return Boolean.TRUE;
+        }
         Map<String, Long> srcAllDims = (Map) SerializationUtils.deSerializeFromBase64(this.getPageCache().get("srcCommonDimsCache"));
         srcAllDims.putAll((Map<String, Long>) SerializationUtils.deSerializeFromBase64(getPageCache().get("srcDefineDimsCache")));
         Map<String, Long> tarAllDims = (Map) SerializationUtils.deSerializeFromBase64(this.getPageCache().get("tarCommonDimsCache"));
