@@ -981,13 +981,12 @@ public class EbDataUploadSchemeEditPlugin extends AbstractFormPlugin implements 
             String s = sbTrg.toString();
             str += s;
         }
-        // On a mismatch, the account caches and the row enable states are refreshed, and an error
-        // is shown. The save itself is not cancelled here.
+        // On a mismatch, the account caches and the row enable states are refreshed, and the save
+        // is stopped with an error.
         if ((sbSrc != null && sbSrc.length() > 0) || (sbTrg != null && sbTrg.length() > 0)) {
             queryAccountByBizModel();
             setEnable();
-            this.getView().showErrorNotification(ResManager.loadKDString(str, "EbDataUploadSchemeEditPlugin_13", "EbDataUploadSchemeEditPlugin_16", new Object[0]));
-            return;
+            throw new KDBizException(ResManager.loadKDString(str, "EbDataUploadSchemeEditPlugin_13", "EbDataUploadSchemeEditPlugin_16", new Object[0]));
         }
     }
 
@@ -1455,6 +1454,7 @@ public class EbDataUploadSchemeEditPlugin extends AbstractFormPlugin implements 
                 break;
             }
         }
+        this.getModel().endInit();
         this.getView().updateView("entryentity");
         this.getView().updateView(ACCOUNT_ENTITY);
     }
@@ -1595,6 +1595,7 @@ public class EbDataUploadSchemeEditPlugin extends AbstractFormPlugin implements 
                 }
             }
         }
+        this.getModel().endInit();
         this.getView().updateView("entryentity");
         this.getView().updateView(ACCOUNT_ENTITY);
     }
@@ -1622,7 +1623,7 @@ public class EbDataUploadSchemeEditPlugin extends AbstractFormPlugin implements 
         DynamicObjectCollection dyAccount;
         List<Long> accounts = queryDataSetIds(bizModelId);
         if (accounts == null || accounts.size() == 0) {
-            return null;
+            return new DynamicObjectCollection();
         }
         List<QFilter> qFilterList = new ArrayList<>(16);
         QFilter filter = new QFilter("dataset", "in", accounts);
