@@ -129,6 +129,8 @@ public class EbDataUploadSchemeListPlugin extends AbstractListPlugin{
         if("0".equals(value)){
             getView().showTipNotification(ResManager.loadKDString("不存在任何体系，请新增体系。","EbDataUploadSchemeListPlugin_0",
                     "epm-eb-formplugin",new Object[0]));
+        }else {
+            getPageCache().put("KEY_MODEL_ID", value);
         }
     }
 
