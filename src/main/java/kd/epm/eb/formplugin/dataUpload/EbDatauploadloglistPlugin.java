@@ -68,9 +68,9 @@ public class EbDatauploadloglistPlugin extends AbstractListPlugin implements Bef
         /*modelbd 控件隐藏 */
         getView().setVisible(false,MODELKEY);
 
-        // Throws NullPointerException when the form is opened without a "model" custom parameter,
-        // because toString() is called on it directly.
-        String model = getView().getFormShowParameter().getCustomParam("model").toString();
+        // A missing "model" custom parameter leaves model null, so the fallbacks below apply.
+        Object modelParam = getView().getFormShowParameter().getCustomParam("model");
+        String model = modelParam == null ? null : modelParam.toString();
         /*billlist 设置形态 */
         BillList billList= this.getView().getControl(BILLLISTAP);
         billList.setBillFormId(EB_DATAUPLOADLOG);
@@ -142,6 +142,7 @@ public class EbDatauploadloglistPlugin extends AbstractListPlugin implements Bef
         // The same filter goes to both the data-permission filters and the list filter, so rows of
         // other models stay hidden whichever path the list queries through.
         QFilter qFilter = getQFilter();
+        billList.getDataPermQFilters().removeIf(f -> f != null && "model".equals(f.getProperty()));
         billList.getDataPermQFilters().add(qFilter);
         billList.setFilter(qFilter);
         billList.setClearSelection(true);
