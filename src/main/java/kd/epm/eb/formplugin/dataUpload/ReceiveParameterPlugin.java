@@ -82,6 +82,10 @@ public class ReceiveParameterPlugin extends AbstractBasePlugin implements Before
     private boolean saveValidator() {
 
         QFilter qFmodel = new QFilter(MODEL, "=", getModelId());
+        if (getModel().getValue("startdate") == null || getModel().getValue("enddate") == null) {
+            getView().showTipNotification(ResManager.loadKDString("请填写生效日期和失效日期。","ReceiveParameterPlugin_2", "epm-eb-formplugin"));
+            return true;
+        }
         Date startdate = new Timestamp(((Date) getModel().getValue("startdate")).getTime());
 
         Date enddate = (Date) getModel().getValue("enddate");
