@@ -408,6 +408,10 @@ public class ModelDataUploadService {
 
                 // 维度配置
                 DynamicObject dimMap = srcDimNumberMap.get(tarDimNumber);
+                if (dimMap == null) {
+                    newMemberMap.put(tarDimNumber, srcMemberNumber);
+                    continue;
+                }
                 String srcdimmemnumber = dimMap.getString("srcdimmemnumber");
                 String trgdimnumber = dimMap.getString("trgdimnumber");
                 String trgdimmemnumber = dimMap.getString("trgdimmemnumber");
