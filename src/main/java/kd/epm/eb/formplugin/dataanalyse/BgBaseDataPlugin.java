@@ -381,7 +381,7 @@ public abstract class BgBaseDataPlugin extends AbstractListPlugin implements Bef
         }
 
         List<Long> datasetIds = new ArrayList<>();
-        if (datasetId != null) {
+        if (!IDUtils.isNull(datasetId)) {
             datasetIds.add(datasetId);
         } else {
             datasetIds.addAll(DatasetServiceHelper.getInstance().getDataSetIdByBizModelId(busModelId));
