@@ -548,7 +548,7 @@ public class BgDataAnalysePlugin extends BgBaseDataPlugin  implements BeforeF7Se
 		if (!this.verify(false)) {
 			return;
 		}
-		this.getView().setEnable(false, BTN_CLEAR_DATA, BTN_DELETE_DATA);
+		this.getView().setEnable(false, BTN_CLEAR_DATA, BTN_DELETE_DATA, BTN_RECOVER);
 		this.getView().setVisible(Boolean.TRUE, "table");
 		this.getView().setVisible(false, "occperiod", "modifier", "modifytime");
 		
@@ -954,7 +954,9 @@ public class BgDataAnalysePlugin extends BgBaseDataPlugin  implements BeforeF7Se
 				dimName.put(column, dimension.getName());
 			} else {
 				column = fieldIndexMap.get(dimension.getNumber());
-				dimName.put(column.toLowerCase(), dimension.getName());
+				if (column != null) {
+					dimName.put(column.toLowerCase(), dimension.getName());
+				}
 			}
 			columns.add(column);
 			if ((SysDimensionEnum.Period.getNumber().equals(dimension.getNumber()) || 
