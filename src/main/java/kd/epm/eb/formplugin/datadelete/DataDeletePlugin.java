@@ -468,8 +468,8 @@ public class DataDeletePlugin extends AbstractFormPlugin implements BeforeF7Sele
     }
 
     /**
-     * Writes a CSV with a FMONEY column followed by one column per dataset dimension, limited to
-     * MAX_ROW_SIZE rows of the currently selected member range. The filter comes from the form's
+     * Writes a CSV with a FMONEY column followed by one column per dataset dimension, covering all
+     * rows of the currently selected member range. The filter comes from the form's
      * entries, not from the stored request.
      */
     private void incrementalBackup(long modelId, long datasetId, DynamicObject datadelete){
@@ -484,7 +484,7 @@ public class DataDeletePlugin extends AbstractFormPlugin implements BeforeF7Sele
             header.append("FMONEY").append(',');
             Arrays.stream(dimNumbers).forEach(d -> header.append(d).append(','));
             csvContent.append(endLine(header));
-            SelectCommandInfo query = getSelectCommandInfo(dimNumbers, MAX_ROW_SIZE);
+            SelectCommandInfo query = getSelectCommandInfo(dimNumbers, Integer.MAX_VALUE);
             LogStats stats = new LogStats("budget-data-log : ");
             try (ShrekOlapReader reader = ShrekOlapServiceHelper.queryReader(cacheHelper.getModelobj(), dataset, query, false, stats)) {
                 //有数据则写入备份内容
@@ -1031,7 +1031,7 @@ public class DataDeletePlugin extends AbstractFormPlugin implements BeforeF7Sele
         int rowIndex = 0;
         IDataModel model = this.getModel();
         // Rows are built inside beginInit/endInit so the grid refreshes once; a KDBizException
-        // skips endInit and only shows a tip.
+        // ends init and shows a tip.
         model.beginInit();
         try {
             SelectCommandInfo query = this.getSelectCommandInfo(dimNumbers, MAX_ROW_SIZE);
@@ -1074,6 +1074,7 @@ public class DataDeletePlugin extends AbstractFormPlugin implements BeforeF7Sele
             this.getView().updateView("entryentity");
             this.getModel().setDataChanged(false);
         } catch (KDBizException e) {
+            this.getModel().endInit();
             this.getView().showTipNotification(e.getMessage());
         }
     }
