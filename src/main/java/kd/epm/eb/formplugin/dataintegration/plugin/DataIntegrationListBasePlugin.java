@@ -309,9 +309,11 @@ public abstract class DataIntegrationListBasePlugin extends AbstractListPlugin
                     }
                 }
             }
-            // In the whole-category path the result is ignored, so differing views show the dialog
-            // but the caller still gets false. Only emptiness blocks the run.
-            checkDimView(isUseOfExecute, viewMap, allIds);
+            // In the whole-category path differing views show the dialog and block the run, as
+            // does emptiness.
+            if(checkDimView(isUseOfExecute, viewMap, allIds)){
+                return true;
+            }
             if(enableSchemeIds.isEmpty()){
                 getView().showTipNotification(ResManager.loadResFormat("当前执行方案分类下无启用状态采集方案，请启用或新增采集方案后%1。","DataIntegrationListBasePlugin_38",
                     "epm-eb-formplugin",new Object[]{operation}));
@@ -1097,11 +1099,11 @@ public abstract class DataIntegrationListBasePlugin extends AbstractListPlugin
             try{
                 // 清除执行记录 由于需要关联行和主键关联
                 DBRoute epm = DBRoute.of("epm");
-                // The join runs over the selected row objects, so the SQL text depends on how each
-                // row renders as a string. Both deletes and the router cleanup share one required
+                // The join runs over the primary keys of the selected rows. Both deletes and the
+                // router cleanup share one required
                 // transaction, so a failure in any of them rolls all of them back.
-                String logSql = "delete from t_eb_integration_logdet where fintegrationid in ("+ StringUtils.join(selectedRows,",") +")";
-                String logDetailSql = "delete from t_eb_integration_log where fintegrationid in ("+ StringUtils.join(selectedRows,",") +")";
+                String logSql = "delete from t_eb_integration_logdet where fintegrationid in ("+ StringUtils.join(selectedRows.getPrimaryKeyValues(),",") +")";
+                String logDetailSql = "delete from t_eb_integration_log where fintegrationid in ("+ StringUtils.join(selectedRows.getPrimaryKeyValues(),",") +")";
                 DB.execute(epm, logSql);
                 DB.execute(epm, logDetailSql);
 
