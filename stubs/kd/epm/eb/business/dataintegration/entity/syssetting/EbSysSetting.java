@@ -30,7 +30,7 @@ public class EbSysSetting extends SysSettingInfo {
         return false;
     }
 
-    public Object getRefView() {
+    public Long getRefView() {
         return null;
     }
 

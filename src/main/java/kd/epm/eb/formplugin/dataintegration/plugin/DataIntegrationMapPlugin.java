@@ -1096,7 +1096,7 @@ public class DataIntegrationMapPlugin extends AbstractBasePlugin implements Befo
         //目前只处理EB方案
         if (setting instanceof EbSysSetting) {
             EbSysSetting ebSysSetting = (EbSysSetting) setting;
-            Long viewId = ebSysSetting.getView();
+            Long viewId = isRef ? ebSysSetting.getRefView() : ebSysSetting.getView();
 
             // A reference quote uses the reference dimension, view and dataset; otherwise the main
             // ones are used. Only EB settings produce a quote, and numbers not found in the
