@@ -423,9 +423,9 @@ public class DataIntegrationOutPlugin extends AbstractDataIntegrationPlugin {
             }
             // dimMemMapId不是日期和非成员区域的才进行重复性校验
             if (!View.NoViewDimNums.contains(dimsource) && IDUtils.isNotEmptyLong(dimMemMapId)) {
-                // Groups the member-mapping ids by the row's fixed member number into a map
+                // Groups the member-mapping ids by the row's source dimension into a map
                 // declared in the base class.
-                dimToDimMappingIdMap.computeIfAbsent(dimmembnum, e -> new HashSet<>(16)).add(dimMemMapId);
+                dimToDimMappingIdMap.computeIfAbsent(dimsource, e -> new HashSet<>(16)).add(dimMemMapId);
             }
         }
 
@@ -793,9 +793,10 @@ public class DataIntegrationOutPlugin extends AbstractDataIntegrationPlugin {
         }
 
         // 查询
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "eb_integration", "targetobj", qfBuilder.toArrays(), null);
-        while (dataSet.hasNext()) {
-            tarObjIds.add(dataSet.next().getLong("targetobj"));
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "eb_integration", "targetobj", qfBuilder.toArrays(), null)) {
+            while (dataSet.hasNext()) {
+                tarObjIds.add(dataSet.next().getLong("targetobj"));
+            }
         }
 
         return tarObjIds;
