@@ -345,10 +345,10 @@ public class DataIntegrationPlugin extends DataIntegrationBasePlugin {
 			}
 
 			if (StringUtils.isNotBlank(dimsource)) {
-				// StringUtils.split without a separator splits on whitespace, so only values
-				// separated by whitespace count toward the limit of 5. For example, "a b c d e f"
-				// gives 6 parts and is rejected.
-				String[] dimsourceArr = StringUtils.split(dimsource);
+				// The multi-select value is split on commas, empty pieces are dropped, and more
+				// than 5 values are rejected. For example, "a,b,c,d,e,f" gives 6 parts and is
+				// rejected.
+				String[] dimsourceArr = StringUtils.split(dimsource, ",");
 				if (dimsourceArr.length > 5) {
 					throw new KDBizException(ResManager.loadKDString("源字段名称多选不允许超过5个值。", "DataIntegrationPlugin_2", "epm-eb-formplugin", new Object[0]));
 				}
