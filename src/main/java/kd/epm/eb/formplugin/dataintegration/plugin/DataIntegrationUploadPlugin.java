@@ -170,7 +170,13 @@ public class DataIntegrationUploadPlugin extends AbstractFormPlugin implements U
         String dimNumber = (String) this.getView().getFormShowParameter().getCustomParam("dimNumber");
         String viewId = this.getView().getFormShowParameter().getCustomParam("viewId").toString();
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
-        List<Member> members = modelCache.getMembers(Long.parseLong(viewId), dimNumber);
+        List<Member> members;
+        if (SysDimensionEnum.Account.getNumber().equals(dimNumber)) {
+            Long datasetId = Convert.toLong(this.getView().getFormShowParameter().getCustomParam("datasetId"));
+            members = modelCache.getMembers(dimNumber).stream().filter(e -> datasetId.equals(e.getDatasetId())).collect(Collectors.toList());
+        } else {
+            members = modelCache.getMembers(Long.parseLong(viewId), dimNumber);
+        }
         List<DataIntegrationMemberMapObj> objList = new ArrayList<>(dataList.size());
         for (String[] row : dataList) {
             DataIntegrationMemberMapObj mapObj = new DataIntegrationMemberMapObj();
