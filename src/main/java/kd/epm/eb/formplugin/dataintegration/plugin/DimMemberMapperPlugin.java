@@ -722,10 +722,9 @@ public class DimMemberMapperPlugin extends AbstractBasePlugin implements BeforeF
             Iterator<ModelDimMemberMapObj> ite = mapObjList.iterator();
             while (ite.hasNext()){
                 ModelDimMemberMapObj obj = ite.next();
-                // Rows are matched on the source and target number pair, not on the source number
-                // alone, so an import can add a second row for the same source member; the save
-                // check then rejects it.
-                if(obj.getSrcmembernumber().equals(srcmembernumber) && obj.getTarmembernumber().equals(tarmembernumber)){
+                // Rows are matched on the source number, so an imported row updates the existing
+                // mapping of the same source member.
+                if(obj.getSrcmembernumber().equals(srcmembernumber)){
                     dataModel.setValue("srcmembername", obj.getSrcmembername(),i);
                     dataModel.setValue("srcmembernumber", obj.getSrcmembernumber(),i);
                     dataModel.setValue("tarmembername", obj.getTarmembername(),i);
