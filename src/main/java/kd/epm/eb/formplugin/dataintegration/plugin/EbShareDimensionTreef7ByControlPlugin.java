@@ -243,6 +243,10 @@ public class EbShareDimensionTreef7ByControlPlugin extends EbShareDimensionTreef
                                 }
                             }
                             //根据上述结构查询，看掉哪些模型的dataset上对这个共享维度没有筛选
+                            if (connection != null) {
+                                connection.Close();
+                                connection = null;
+                            }
                             connection = ShrekOlapServiceHelper.getConnection(helper.getModelobj(),dataset);
                             // Only the share dimension's entry is used. A missing or empty entry
                             // adds nothing, and results from all params and datasets are unioned.
@@ -255,6 +259,7 @@ public class EbShareDimensionTreef7ByControlPlugin extends EbShareDimensionTreef
                     }finally {
                         if (connection != null) {
                             connection.Close();
+                            connection = null;
                         }
                     }
                 }
