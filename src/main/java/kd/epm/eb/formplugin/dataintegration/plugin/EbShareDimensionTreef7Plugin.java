@@ -745,10 +745,11 @@ public class EbShareDimensionTreef7Plugin extends AbstractFormPlugin implements 
             }
         }
         // Only one view id from the set is passed on as the "view" parameter. With several ranges
-        // on different views, the one picked depends on HashSet iteration order. The ranges list
-        // must hold at least one entry, because next() on an empty set throws
-        // NoSuchElementException.
-        formShowParameter.setCustomParam("view",viewIdSet.iterator().next());
+        // on different views, the one picked depends on HashSet iteration order. With no ranges,
+        // no view id is passed on.
+        if (!viewIdSet.isEmpty()) {
+            formShowParameter.setCustomParam("view",viewIdSet.iterator().next());
+        }
         return memberList;
     }
     private List<HashMap<String, Object>> getShareMembers() {
