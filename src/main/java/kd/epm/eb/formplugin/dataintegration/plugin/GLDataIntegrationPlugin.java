@@ -1165,7 +1165,7 @@ public class GLDataIntegrationPlugin extends DataIntegrationBasePlugin implement
         int[] selectRows = cardEntry.getSelectRows();
         // With no card selected, both entries are cleared and no scheme is loaded.
         if (selectRows == null || selectRows.length == 0) {
-            this.getModel().deleteEntryData(MAP_SCHEME_ENTRY);
+            this.getModel().deleteEntryData(getDimMappingEntryKey());
             this.getModel().deleteEntryData(MAP_CONDITION_ENTRY);
             return;
         }
