@@ -311,10 +311,10 @@ public class IntegrationEbSysFormPlugin extends IntegrationSysFormBasePlugin {
 		// non-zero.
 		long viewId = 0L, datasetId = 0L;
 		String preSign = getPreSign(isRef, false);
-		// This rule differs from dealDimChange: Entity always requires a view here, even when the
-		// Entity dimension has no view, and Account is checked only when the view branch is not
+		// This rule matches dealDimChange: a view is required only when the view field is shown,
+		// and Account is checked only when the view branch is not
 		// taken.
-		if( (DimensionViewServiceHelper.hasView(dimNumber, true) && !isNewEbForm() )|| SysDimensionEnum.Entity.getNumber().equals(dimNumber) ) {
+		if( DimensionViewServiceHelper.hasView(dimNumber, true) && (!isNewEbForm() || SysDimensionEnum.Entity.getNumber().equals(dimNumber)) ) {
 			DynamicObject dimViewObj = (DynamicObject) getModel().getValue(getViewKey(isRef));
 			if (dimViewObj == null) {
 				getView().showTipNotification(ResManager.loadResFormat("\u8bf7\u5148\u9009\u62e9%1\u89c6\u56fe",
