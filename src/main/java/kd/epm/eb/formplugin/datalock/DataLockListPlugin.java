@@ -421,20 +421,20 @@ public class DataLockListPlugin extends AbstractBaseListPlugin implements TreeNo
 			getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u8d22\u5e74\u3002", "DataLockListPlugin_1", "epm-eb-formplugin"));
 			return null;
 		}
-		// The key here holds ids, unlike fillPageWhileModelChange, which stores numbers.
-		dataLockKey.setYear(yearDoj.getString("id"));
+		// The key here holds numbers, the same as fillPageWhileModelChange.
+		dataLockKey.setYear(yearDoj.getString("number"));
 		DynamicObject currDoj = (DynamicObject) getModel().getValue("currency");
 		if (currDoj == null) {
 			getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u5e01\u79cd\u3002", "DataLockListPlugin_2", "epm-eb-formplugin"));
 			return null;
 		}
-		dataLockKey.setCurrency(currDoj.getString("id"));
+		dataLockKey.setCurrency(currDoj.getString("number"));
 		DynamicObject versionDoj = (DynamicObject) getModel().getValue("version");
 		if (versionDoj == null) {
 			getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u7248\u672c\u3002", "DataLockListPlugin_3", "epm-eb-formplugin"));
 			return null;
 		}
-		dataLockKey.setVersion(versionDoj.getString("id"));
+		dataLockKey.setVersion(versionDoj.getString("number"));
 		return dataLockKey;
 	}
 
