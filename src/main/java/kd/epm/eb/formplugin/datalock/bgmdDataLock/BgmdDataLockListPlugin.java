@@ -461,8 +461,8 @@ public class BgmdDataLockListPlugin extends AbstractBaseListPlugin implements Co
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
         if (this.isDataChanged()) {
-            // Closing is blocked until the user answers. Yes discards edits and closes without
-            // saving, despite the prompt text.
+            // Closing is blocked until the user answers. Yes saves the edits and closes once the
+            // save succeeds.
             this.getView().showConfirm(ResManager.loadKDString("数据已更改，确认保存并退出？", "ControlRuleGroupAddPlugin_21", "epm-eb-formplugin"), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("isClose"));
             e.setCancel(true);
         }
@@ -491,8 +491,10 @@ public class BgmdDataLockListPlugin extends AbstractBaseListPlugin implements Co
             }
         } else if ("isClose".equals(key)) {
             if (messageBoxClosedEvent.getResult().getValue() == MessageBoxResult.Yes.getValue()) {
-                this.dataChange(false);
-                this.getView().close();
+                this.saveData();
+                if (!this.isDataChanged()) {
+                    this.getView().close();
+                }
             }
         }
 
