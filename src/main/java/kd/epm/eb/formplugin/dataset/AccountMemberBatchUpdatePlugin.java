@@ -587,8 +587,7 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin {
      * @param selectPk 当前选中行的成员id
      */
     protected void Search(String text, int selectRow, Object selectPk) {
-        // Model events are suspended while rows are inserted. The early returns below skip
-        // endInit.
+        // Model events are suspended while rows are inserted; each return ends init.
         this.getModel().beginInit();
         TreeEntryGrid treeEntry = this.getControl("treeentryentity");
         Long dimensionID = getAndCacheDimId();
@@ -596,6 +595,7 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin {
         if (kd.bos.util.StringUtils.isEmpty(defaultModelId)) {
             getView().showTipNotification(ResManager.loadKDString("没有体系。",
                     "AccountMemberBatchUpdatePlugin_7", "epm-eb-formplugin", new Object[0]));
+            this.getModel().endInit();
             return;
         }
         Long modelId = Long.valueOf(defaultModelId);
@@ -609,6 +609,7 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin {
                 "epm_accountmembertree", selectMemberFields, memberFilters, "dseq");
         int memberSize = members.size();
         if (memberSize == 0) {
+            this.getModel().endInit();
             return;
         }
         TreeMap<Integer, Long> rowTreeMapAll = new TreeMap<Integer, Long>();
@@ -618,6 +619,7 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin {
             getView().showTipNotification(ResManager.loadKDString("暂无相关数据。",
                     "AccountMemberBatchUpdatePlugin_8", "epm-eb-formplugin", new Object[0]));
             treeEntry.selectRows(0);
+            this.getModel().endInit();
             return;
         }
         List<Long> rowList = new ArrayList<Long>(rowTreeMap.values());

@@ -2402,8 +2402,7 @@ public class DataSetListPlugin extends AbstractDimFormPlugin implements BeforeF7
 
     protected void Search(String text, int selectRow, Object selectPk) {
         setTab(true);
-        // beginInit is paired with endInit at the end, but the early returns for no system, no
-        // members and no matches leave the model in init mode.
+        // beginInit is paired with endInit at the end and before each early return.
         this.getModel().beginInit();
 	    TreeEntryGrid treeEntry = this.getControl(TREEENTRYENTITY);
         String menberentityid = "epm_accountmembertree";
@@ -2411,6 +2410,7 @@ public class DataSetListPlugin extends AbstractDimFormPlugin implements BeforeF7
         String defaultModelIdStr = this.getPageCache().get("KEY_MODEL_ID");
         if(kd.bos.util.StringUtils.isEmpty(defaultModelIdStr)) {
             this.getView().showTipNotification(ResManager.loadKDString("没有体系。", "DataSetListPlugin_67", "epm-eb-formplugin", new Object[0]));
+            this.getModel().endInit();
             return;
         }
         Long defaultModelId = Long.valueOf(defaultModelIdStr);
@@ -2422,7 +2422,10 @@ public class DataSetListPlugin extends AbstractDimFormPlugin implements BeforeF7
         String selectMemberFields = getSelectMemberFields();
 	    DynamicObjectCollection members = QueryServiceHelper.query(this.getClass().getName(),menberentityid,selectMemberFields,memberFilters,"dseq");
         int memberSize = members.size();
-        if (memberSize == 0) return;
+        if (memberSize == 0) {
+            this.getModel().endInit();
+            return;
+        }
         TreeMap<Integer, Long> rowTreeMapAll = new TreeMap<>();
         // rowTreeMapAll is filled by the helper with every member by row order; rowTreeMap keeps
         // only the matches.
@@ -2431,6 +2434,7 @@ public class DataSetListPlugin extends AbstractDimFormPlugin implements BeforeF7
         if (rowTreeMap.size() == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("当前数据集暂无相关数据。", "DataSetListPlugin_68", "epm-eb-formplugin", new Object[0]));
 		    treeEntry.selectRows(0);
+            this.getModel().endInit();
             return;
         }
         List<Long> rowList = new ArrayList<>(rowTreeMap.values());
