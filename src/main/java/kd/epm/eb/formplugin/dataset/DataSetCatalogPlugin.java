@@ -49,8 +49,14 @@ public class DataSetCatalogPlugin extends MainSubAbstractBasePlugin {
 		String opType = ((FormOperate) args.getSource()).getType();
 		if ("save".equals(opType)) {
 			IDataModel dataModel = getModel();
-			// Requires the model field to be set.
+			// Without a model the save is refused with a tip.
 			DynamicObject dy = (DynamicObject) dataModel.getValue("model");
+			if (dy == null) {
+				getView().showTipNotification(ResManager.loadKDString("请先选择体系。",
+						"DataSetCatalogPlugin_2", "epm-eb-formplugin", new Object[0]), 5000);
+				args.setCancel(true);
+				return;
+			}
 			Long modelId = dy.getLong("id");
 
 			String number = (String) dataModel.getValue("number");
@@ -85,11 +91,13 @@ public class DataSetCatalogPlugin extends MainSubAbstractBasePlugin {
 				args.setCancel(true);
 			} else {
 				// longname is the parent's longname plus "." plus the parent's id. For example,
-				// "0.12" with parent id 34 gives "0.12.34". Requires a parent.
+				// "0.12" with parent id 34 gives "0.12.34". Only set when a parent exists.
 				DynamicObject parent = (DynamicObject) dataModel
 						.getValue("parent");
-				dataModel.setValue("longname", parent.getString("longname")
-						+ "." + parent.getString("id"));
+				if (parent != null) {
+					dataModel.setValue("longname", parent.getString("longname")
+							+ "." + parent.getString("id"));
+				}
 			}
 		}
 	}
