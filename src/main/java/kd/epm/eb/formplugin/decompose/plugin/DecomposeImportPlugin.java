@@ -250,7 +250,8 @@ public class DecomposeImportPlugin extends BaseImportPlugin {
         this.validTask(task);
         DynamicObjectCollection decomposeLogs = new DynamicObjectCollection();
         // Rows whose pid is "0" are the top-level rows that already exist as decompose records.
-        // All other rows become child logs under one of them.
+        // All other rows become child logs under one of them. Blank sheet rows are left out.
+        dataList = dataList.stream().filter((data) -> !data.isEmpty()).collect(Collectors.toList());
         List<Map<String, String>> decList = dataList.stream().filter((data) -> Long.parseLong((String) data.get("pid")) == 0L).collect(Collectors.toList());
         dataList = dataList.stream().filter((data) -> Long.parseLong((String) data.get("pid")) != 0L).collect(Collectors.toList());
         Set<Long> ids = new HashSet(decList.size());
@@ -391,7 +392,7 @@ public class DecomposeImportPlugin extends BaseImportPlugin {
                     errorMap.put(i, ResManager.loadResFormat("待分解成员应为%1。", "DecomposeImportPlugin_10", "epm-eb-formplugin", new Object[]{decDimension.getDimMember()}));
                 }
 
-                Member member = modelCache.getMember(decDimension.getDimNumber(), IDUtils.toLong((String) viewMap.get(decDimension.getDimMember())), number);
+                Member member = modelCache.getMember(decDimension.getDimNumber(), IDUtils.toLong((String) viewMap.get(dimNumber)), number);
                 if (member == null) {
                     errorMap.put(i, ResManager.loadKDString("编码不存在。", "DecomposeImportPlugin_8", "epm-eb-formplugin", new Object[0]));
                 }
@@ -406,6 +407,9 @@ public class DecomposeImportPlugin extends BaseImportPlugin {
 
         for (i = 0; i < dataList.size(); ++i) {
             Map<String, String> data = (Map) dataList.get(i);
+            if (data.isEmpty()) {
+                continue;
+            }
             String number = (String) data.get("number");
             // Here the view id is looked up by dimension number.
             Long viewId = IDUtils.toLong((String) viewMap.get(dimNumber));
@@ -450,7 +454,7 @@ public class DecomposeImportPlugin extends BaseImportPlugin {
                     change = aggValue;
                     // An empty parent change is filled with the children's total and written back
                     // into the row, so importData saves that total.
-                    data.put("change", String.valueOf(aggValue));
+                    data.put("change", String.valueOf(StringUtils.equals("4", this.getUnit()) ? aggValue.divide(new BigDecimal(10000)) : aggValue));
                 } else {
                     change = this.stringToBigDecimal(valueStr);
                 }
