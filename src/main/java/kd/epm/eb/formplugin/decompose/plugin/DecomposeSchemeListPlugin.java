@@ -239,9 +239,6 @@ public class DecomposeSchemeListPlugin extends AbstractListPlugin {
                     // the stored scheme is not changed.
                     datum.set("budgetperiod",String.join(",",names));
                 }
-                // The data count is reset to the size of this page. Paging totals therefore
-                // reflect the rows returned here, not the full query count.
-                this.getQueryResult().setDataCount(data.size());
                 return data;
             }
         });
