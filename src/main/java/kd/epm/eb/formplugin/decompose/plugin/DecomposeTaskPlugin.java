@@ -1599,7 +1599,6 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
 
                     decomposeLogs.add(log);
                 }else {
-                    hasIssueFlag = false;
                     parent = id;
                     pidList.add(parent);
                     pendingtrialMap.put(parent, pendingtrial);
