@@ -187,8 +187,9 @@ public class DecomposeTaskProcessPlugin extends AbstractFormPlugin implements Tr
         Long modelId = this.getModelId();
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
         String viewId = this.getPageCache().get("viewId");
-        // viewId must be in the page cache here. Long.parseLong fails on a missing value.
-        Member root = modelCache.getRootMember(SysDimensionEnum.Entity.getNumber(),Long.parseLong(viewId));
+        // Without a cached viewId, the root is looked up with no view.
+        Long view = StringUtils.isNotEmpty(viewId) ? Long.valueOf(Long.parseLong(viewId)) : null;
+        Member root = modelCache.getRootMember(SysDimensionEnum.Entity.getNumber(), view);
         List<Member> members = new ArrayList<>(10);
         members.add(root);
         this.getModel().deleteEntryData(TREE_ENTRYENTITY);
