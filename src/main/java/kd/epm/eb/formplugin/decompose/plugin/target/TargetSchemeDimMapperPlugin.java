@@ -1112,9 +1112,9 @@ public class TargetSchemeDimMapperPlugin extends AbstractFormPlugin implements B
         super.beforeDoOperation(args);
         AbstractOperate operate = (AbstractOperate) args.getSource();
         if (SAVE.equals(operate.getOperateKey())) {
-            // A null number throws here before validate() runs, and a rule failure aborts the
+            // A null number fails the rule check like an empty one, and a rule failure aborts the
             // operation with an exception instead of a tip.
-            String tips = NumberCheckUtils.checkNumberRule(getModel().getValue(NUMBER).toString());
+            String tips = NumberCheckUtils.checkNumberRule(getModel().getValue(NUMBER));
             if (StringUtils.isNotEmpty(tips)) {
                 throw new KDBizException(tips);
             }
@@ -1153,8 +1153,11 @@ public class TargetSchemeDimMapperPlugin extends AbstractFormPlugin implements B
         //targetBusId、scrBusId、dimension相同的记录，不可以重复 ，添加校验
         DynamicObject scrBussModel = (DynamicObject) model.getValue(SCR_BUSS_MODEL);
         DynamicObject tarBussModel = (DynamicObject) model.getValue(TAR_BUSS_MODEL);
-        // This is read before the null check on the next lines. It is needed for sub-dimension
-        // view lookups in the Account branch.
+        // The target model must be set before its views are read. They are needed for
+        // sub-dimension view lookups in the Account branch.
+        if (!checkSelectTarBussModel(true)) {
+            return false;
+        }
         Map<String, Long> tarViewIds = cacheHelper.getViewsByBusModel(tarBussModel.getLong("id"));
         String dimNumber = (String) model.getValue(SELECT_DIMENSION);
         if (scrBussModel != null && tarBussModel != null && StringUtils.isNotBlank(dimNumber)) {
