@@ -229,9 +229,11 @@ public class TargetSchemeRecordAddPlugin extends AbstractBasePlugin implements B
         // setEntity.
         String[] split = entity.split(",");
         for (String s : split) {
-            // The member is looked up across all views. A number with no member here makes member
-            // null and the next lookup fails.
+            // The member is looked up across all views. A number with no member here is skipped.
             Member member = modelCacheHelper.getMemberByAnyView(SysDimensionEnum.Entity.getNumber(), s);
+            if (member == null) {
+                continue;
+            }
             List<TreeNode> children = leftTreeNode.getChildren();
             if (CollectionUtils.isEmpty(children)) {
                 continue;
@@ -1066,7 +1068,8 @@ public class TargetSchemeRecordAddPlugin extends AbstractBasePlugin implements B
         // The Audit Trail, Version and the other dimensions chosen by the left-tree F7 are read
         // from the target business model (bizctrl). Data Type is read from the source business
         // model instead.
-        long bizModelId = getCacheModelId(BIZCTRL);
+        DynamicObject bizctrl = (DynamicObject) getModel().getValue(BIZCTRL);
+        long bizModelId = bizctrl != null ? bizctrl.getLong(ID) : getCacheModelId(BIZCTRL);
         ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         ParameterF7Builder builder = new ParameterF7Builder("left");
         QFilter isLeaf = new QFilter("isleaf", "=", "1");
@@ -1078,7 +1081,8 @@ public class TargetSchemeRecordAddPlugin extends AbstractBasePlugin implements B
      * @Description 版本
      */
     private void switchVersion(BeforeF7SelectEvent beforeF7SelectEvent) {
-        long bizModelId = getCacheModelId(BIZCTRL);
+        DynamicObject bizctrl = (DynamicObject) getModel().getValue(BIZCTRL);
+        long bizModelId = bizctrl != null ? bizctrl.getLong(ID) : getCacheModelId(BIZCTRL);
         ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         QFilter isLeaf = new QFilter("isleaf", "=", "1");
         // Only leaf versions other than the one numbered "ACTUAL" can be chosen.
