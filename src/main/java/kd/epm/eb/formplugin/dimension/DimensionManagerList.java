@@ -720,9 +720,8 @@ public class DimensionManagerList extends BaseDimensionManager implements Create
         List<Long> parentList = new ArrayList<>(16);
         List<Integer> expendRows = new ArrayList<>(16);
         // For a target member, each ancestor row is loaded top-down, and the target row is looked
-        // up before that loading.
+        // up after that loading.
         if (tarId!=null){
-            entryEntityRow = this.getEntryEntityRow(tarId);
             Map<Long, DynamicObject> map = new HashMap<>(_members.size());
             // Without a target, the entry row stays 0, so the first row is selected.
             for (DynamicObject member : _members) {
@@ -736,6 +735,7 @@ public class DimensionManagerList extends BaseDimensionManager implements Create
                 this.beforeSearchMemberExpandNode();
                 this.expendOneEvevt(rowIndex, treeEntry);
             }
+            entryEntityRow = this.getEntryEntityRow(tarId);
         }
 
         // 隐藏所有动态字段，根据维度进行显示设置
@@ -881,10 +881,9 @@ public class DimensionManagerList extends BaseDimensionManager implements Create
             List<DynamicObject> viewList = groupBy.computeIfAbsent(id, x -> Lists.newArrayList());
             List<DynamicObject> dirList = parentMap.computeIfAbsent(id, x -> Lists.newArrayList());
             // The group's direct views and directories are merged into one list ordered by create
-            // date. A null create date here throws in Comparator.comparing, unlike the nullsFirst
-            // sort above.
+            // date, with null dates first as in the sort above.
             List<DynamicObject> createdate = Stream.concat(viewList.stream(), dirList.stream())
-                    .sorted(Comparator.comparing(x -> x.getDate("createdate")))
+                    .sorted(Comparator.comparing((DynamicObject x) -> x.getDate("createdate"), Comparator.nullsFirst(Comparator.<Date>naturalOrder())))
                     .collect(Collectors.toList());
 
 
