@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.dimension;
 
 import java.util.EventObject;
+import java.util.Objects;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.data.BusinessDataWriter;
@@ -63,11 +64,10 @@ public class EnumItemEditPlugin extends AbstractFormPlugin implements ClickListe
         super.click(evt);
         if ("bar_add".equals(((Control) evt.getSource()).getKey())) {
             if (OperationStatus.ADDNEW.equals(status)) {// addnew onsave
-                String fname = String.valueOf(this.getModel().getValue("name"));
-                String datatype = String.valueOf(this.getModel().getValue("datatype"));
+                String fname = Objects.toString(this.getModel().getValue("name"), "");
+                String datatype = Objects.toString(this.getModel().getValue("datatype"), "");
 
-                // String.valueOf turns a null value into "null", so an empty field does not pass
-                // this check as empty.
+                // A null value is read as an empty string, so an empty field fails this check.
                 if (StringUtils.isEmpty(fname.trim())||StringUtils.isEmpty(datatype.trim())) {
                     throw new KDBizException(ResManager.loadKDString("必录项不能为空。", "EnumItemEditPlugin_0", "epm-eb-formplugin", new Object[0]));
                 }
@@ -98,8 +98,8 @@ public class EnumItemEditPlugin extends AbstractFormPlugin implements ClickListe
                     this.getView().close();
                 }
             } else if (OperationStatus.EDIT.equals(status)) {// edit onsave
-                String fname = String.valueOf(this.getModel().getValue("name"));
-                String fdatatype = String.valueOf(this.getModel().getValue("datatype"));
+                String fname = Objects.toString(this.getModel().getValue("name"), "");
+                String fdatatype = Objects.toString(this.getModel().getValue("datatype"), "");
                 if (StringUtils.isEmpty(fname.trim())) {
                     throw new KDBizException(ResManager.loadKDString("必录项不能为空。", "EnumItemEditPlugin_0", "epm-eb-formplugin", new Object[0]));
                 }
