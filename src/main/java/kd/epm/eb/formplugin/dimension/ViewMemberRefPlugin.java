@@ -87,7 +87,7 @@ public class ViewMemberRefPlugin extends AbstractFormPlugin {
             // duplicate keys the first queried row is kept.
             Map<String, DynamicObject> map = query.stream().collect(Collectors.toMap(x -> x.getString("view.id") + "_" + x.getString("number"), Function.identity(), (x1, x2) -> x1));
             // members of the current view first, then ordered by member source
-            List<DynamicObject> refList = query.stream().sorted(Comparator.comparing((DynamicObject o) -> view == o.getLong("view.id") ? 0 : 1)
+            List<DynamicObject> refList = query.stream().sorted(Comparator.comparing((DynamicObject o) -> view != null && view == o.getLong("view.id") ? 0 : 1)
                     .thenComparing(x -> x.getString("membersource")))
                     .collect(Collectors.toList());
             // Row order in the grid follows refList exactly.
