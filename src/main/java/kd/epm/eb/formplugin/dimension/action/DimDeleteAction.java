@@ -103,20 +103,19 @@ public class DimDeleteAction extends BaseOperationAction {
         if(NewEbAppUtil.isNewEbModel(modelId)){
             // 如果预算模板引用数据集 不允许删除维度
             DynamicObject defaultDataSet = NewEbAppUtil.getDefaultObj("eb_dataset",modelId);
-            // Assumes a default eb_dataset exists for a new-style model. getLong is called on the
-            // result without a null check.
-            long dataSetId = defaultDataSet.getLong("id");
-            if(DatasetCheckUtil.checkQutoByTemplate(modelId,dataSetId)){
+            // A new-style model may have no default eb_dataset; the dataset checks are then skipped.
+            long dataSetId = defaultDataSet == null ? 0L : defaultDataSet.getLong("id");
+            if(defaultDataSet != null && DatasetCheckUtil.checkQutoByTemplate(modelId,dataSetId)){
                 this.getView().showMessage(ResManager.loadKDString("预算模板已引用数据集，不允许删除维度。", "DataSetListPlugin_25", "epm-eb-formplugin"));
                 return;
             }
             // 如果业务规则引用数据集 不允许删除维度
-            if(DatasetCheckUtil.checkQutoByBizrule(modelId,dataSetId)){
+            if(defaultDataSet != null && DatasetCheckUtil.checkQutoByBizrule(modelId,dataSetId)){
                 this.getView().showMessage(ResManager.loadKDString("业务规则已引用数据集，不允许删除维度。", "DataSetListPlugin_70", "epm-eb-formplugin"));
                 return;
             }
             // 如果申报模板引用数据集 不允许删除维度
-            if(DatasetCheckUtil.checkQutoByApllyTemplate(modelId,dataSetId)){
+            if(defaultDataSet != null && DatasetCheckUtil.checkQutoByApllyTemplate(modelId,dataSetId)){
                 this.getView().showMessage(ResManager.loadKDString("预算申报模板已引用数据集，不允许删除维度。", "DataSetListPlugin_72", "epm-eb-formplugin"));
                 return;
             }
