@@ -495,12 +495,13 @@ public class MemberPasteAction extends MemberPermAction{
         if (DataModelTransEnum.userdefine.getFormID().equalsIgnoreCase(dataMeta)) {
             qFilter.and("dimension.number", "in", dimManagerInfo.getDimension().getNumber());
         }
-        DynamicObjectCollection numberList = QueryServiceHelper.query(dataMeta, "id", qFilter.toArray());
+        String idField = StringUtils.isNotEmpty(viewNumber) ? "memberid" : "id";
+        DynamicObjectCollection numberList = QueryServiceHelper.query(dataMeta, idField, qFilter.toArray());
 
         Set<Long> ids = new HashSet<>(16);
 
         for (DynamicObject dynamicObject : numberList) {
-            ids.add(dynamicObject.getLong("id"));
+            ids.add(dynamicObject.getLong(idField));
         }
 
         //更新子模型主表维度成员为3（引用）
