@@ -40,6 +40,9 @@ public class MemberPermAction extends BaseOperationAction {
     // 不可操作的情况
     private String result = "";
 
+    // 视图解析后的成员id
+    private long resolvedMemberId;
+
     @Override
     public String getResult() {
         return result;
@@ -88,6 +91,7 @@ public class MemberPermAction extends BaseOperationAction {
                 memberId = dynamicObject.getLong("memberid");
             }
         }
+        this.resolvedMemberId = memberId;
         DimMembActionEnum actionEnum = DimMembActionEnum.getActionEnumByKey(getPermKey());
         // An unknown permission key fails hard instead of falling through to the default branch,
         // which would allow the action.
@@ -178,12 +182,11 @@ public class MemberPermAction extends BaseOperationAction {
      * 获取成员
      */
     private DynamicObject getMemberObj() {
-        // Loads only id and parent, filtered by model, dimension and the original member id from
-        // dimInfo, not the view-resolved one.
+        // Loads only id and parent, filtered by model, dimension and the view-resolved member id.
         QFBuilder builder = new QFBuilder();
         builder.add("model", "=", getDimInfo().getModelId());
         builder.add("dimension", "=", getDimInfo().getDimensionId());
-        builder.add("id", "=", getDimInfo().getMemberId());
+        builder.add("id", "=", resolvedMemberId);
         return QueryServiceHelper.queryOne(getDimInfo().getDimension().getMembermodel(),"id,parent", builder.toArrays());
     }
 
