@@ -297,6 +297,7 @@ public class MoveBatchMoveAction extends MemberPermAction {
                     // end.
                     ViewMemberManager.getInstance().syncViewMember(modelId, "Entity", viewId, null);
                     OperationLogUtil.log(logs);
+                    logs.clear();
                 } catch (Exception ex) {
                     tx.markRollback();
                     super.log.error("batchMoveEntity-TX-Error:", ex);
