@@ -174,6 +174,7 @@ public class ViewGroupDeleteAction extends BaseOperationAction {
 
                 getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "DimensionManagerList_27", "epm-eb-formplugin"));
             } catch (Exception e) {
+                tx.markRollback();
                 log.error(e);
                 getView().showErrorNotification(ResManager.loadKDString("删除失败。", "ViewGroupDeleteAction_3", "epm-eb-formplugin"));
             }
