@@ -137,7 +137,8 @@ public class EntityVerification extends BaseMemberVerification {
 		int index = nodeLongNumber.lastIndexOf(number);
 		String parentLongNumber = nodeLongNumber.substring(0, index);
 
-		// The prefix match can also include grandchildren, which count toward noOffsetOrg.
+		// The prefix match can also include grandchildren; only direct children are counted.
+		String separator = parentLongNumber.isEmpty() ? null : parentLongNumber.substring(parentLongNumber.length() - 1);
 		QFilter qFilter = new QFilter("longnumber", "like", parentLongNumber + "%");
 		qFilter.and("model", "=", modelId);
 		DynamicObjectCollection query = QueryServiceHelper.query("epm_entitymembertree", "id,longnumber,number,mergernode", qFilter.toArray());
@@ -146,6 +147,9 @@ public class EntityVerification extends BaseMemberVerification {
 		if (!query.isEmpty()) {
 			for (DynamicObject dy : query) {
 				String longNumber = dy.getString("longnumber");
+				if (separator != null && longNumber.substring(parentLongNumber.length()).contains(separator)) {
+					continue;
+				}
 				if (longNumber.endsWith("offsetentry")) {
 					isOffsetOrg = true;
 					continue;
