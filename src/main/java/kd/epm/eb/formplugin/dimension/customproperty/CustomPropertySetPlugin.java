@@ -610,6 +610,7 @@ public class CustomPropertySetPlugin extends MainSubAbstractFormPlugin {
         } else if ("savePropertyValBfeClick".equals(key)) {
             String clickSign = this.getPageCache().get("clickSign");
             if (MessageBoxResult.Yes.equals(evt.getResult())) {
+                this.getPageCache().remove("clickSign");
                 if (nodeId == null) {
                     this.getView().showTipNotification(
                             ResManager.loadKDString("属性值对应的属性不存在。", "CustomPropertySetPlugin_11", "epm-eb-formplugin", new Object[0]));
@@ -843,6 +844,8 @@ public class CustomPropertySetPlugin extends MainSubAbstractFormPlugin {
         try {
             SaveServiceHelper.save(saves.toArray(new DynamicObject[0]));
         } catch (Exception e) {
+            log.error(e);
+            throw new KDBizException(e.getMessage());
         }finally {
             Long modelId = getModelId();
             Long dimensionId = getDimensionId();
