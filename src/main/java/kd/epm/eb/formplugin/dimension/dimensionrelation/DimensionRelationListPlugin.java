@@ -1462,6 +1462,7 @@ public class DimensionRelationListPlugin extends AbstractFormPlugin implements T
                     "DimensionRelationListPlugin_20", EB_FORMPLUGIN, new Object[0]));
         } else {
             treeView.focusNode(focusNode);
+            treeNodeClick(new TreeNodeEvent(new Object(), root.getId(), focusNode.getId()));
             this.getPageCache().put("relatSearchResult", ObjectSerialUtil.toByteSerialized(resultNode));
         }
 
