@@ -297,11 +297,11 @@ public class DimensionRelationPlugin extends AbstractListPlugin implements Befor
                             Map<String, Long> views = modelCache.getViewsByBusModelIncludeBase(businessId);
                             Long tempViewId = views.get(dimNumber);
                             // A viewId of 0 means "not yet set". If the first model has no view
-                            // for the dimension, tempViewId is null, and the next longValue() call
-                            // on the null value fails.
-                            if (viewId.longValue() == 0L) {
+                            // for the dimension, viewId becomes null and only matches another
+                            // null.
+                            if (viewId != null && viewId.longValue() == 0L) {
                                 viewId = tempViewId;
-                            } else if (!viewId.equals(tempViewId)) {
+                            } else if (!Objects.equals(viewId, tempViewId)) {
                                 // The exception aborts the change with the dimension's name in the
                                 // message. The view stays cleared because it was already reset
                                 // above.
@@ -788,9 +788,9 @@ public class DimensionRelationPlugin extends AbstractListPlugin implements Befor
                     // The same shared-view rule applies as on dimension change. Here a mismatch
                     // cancels the dialog instead of throwing. If no view is found, only viewId 0
                     // or null is offered.
-                    if (viewId.longValue() == 0L) {
+                    if (viewId != null && viewId.longValue() == 0L) {
                         viewId = tempViewId;
-                    } else if (!viewId.equals(tempViewId)) {
+                    } else if (!Objects.equals(viewId, tempViewId)) {
                         this.getView().showTipNotification(ResManager.loadResFormat("当前选择的业务模型在%1维度不存在共同的维度视图，无法设置维度视图。", DimensionRelationPlugin.class.getSimpleName() + "_18", "epm-eb-formplugin", dim.getString("name")));
                         event.setCancel(true);
                         return;
