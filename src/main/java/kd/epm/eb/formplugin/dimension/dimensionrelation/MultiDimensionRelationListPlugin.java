@@ -173,7 +173,7 @@ public class MultiDimensionRelationListPlugin extends AbstractFormPlugin impleme
     Map<String, String> allF7Map = null;
 
     /**
-     * Per-instance copy of the page-cached scheme dimension map; like allF7Map it is not reset by
+     * Per-instance copy of the page-cached scheme dimension map; like allF7Map it is reset by
      * clearAllCache.
      */
     Map<String, Map<String,String>> relationSchemeDims = null;
@@ -654,6 +654,8 @@ public class MultiDimensionRelationListPlugin extends AbstractFormPlugin impleme
         this.getPageCache().put("currentNodeId", null);
         this.getPageCache().remove(CACHE_F7KEY_DIM_MAP);
         this.getPageCache().remove(CACHE_RELATION_DIM);
+        allF7Map = null;
+        relationSchemeDims = null;
         clearAllSearchCache();
     }
 
@@ -1370,6 +1372,11 @@ public class MultiDimensionRelationListPlugin extends AbstractFormPlugin impleme
             }
             exchangerow = rows[0] - 1;
         }
+        Object exchangeId = this.getModel().getValue("id", exchangerow);
+        if (Objects.isNull(exchangeId) || "".equals(exchangeId)) {
+            this.getView().showTipNotification(ResManager.loadKDString("所选的数据中包含未保存的数据，请先保存。", "DimensionRelationListPlugin_58", "epm-eb-formplugin"));
+            return;
+        }
         exchangeRows(rows[0], exchangerow);
     }
 
@@ -1560,14 +1567,14 @@ public class MultiDimensionRelationListPlugin extends AbstractFormPlugin impleme
         Date modifytime = TimeServiceHelper.now();
         DynamicObject moveDynamicObject = BusinessDataServiceHelper.loadSingle(
             Long.parseLong(this.getModel().getValue("id", row).toString()), "epm_multidimmemrelation");
-        // The grid index is stored as dseq; example: moving row 3 down gives it dseq 4 and row 4
-        // dseq 3.
-        moveDynamicObject.set("dseq", exchangerow);
-        moveDynamicObject.set("modifier", userId);
-        moveDynamicObject.set("modifytime", modifytime);
         DynamicObject exchangeDynamicObject = BusinessDataServiceHelper
                 .loadSingle(Long.parseLong(this.getModel().getValue("id", exchangerow).toString()), "epm_multidimmemrelation");
-        exchangeDynamicObject.set("dseq", row);
+        // The two rows swap their stored dseq values; example: dseq 4 and 7 become 7 and 4.
+        int moveSeq = moveDynamicObject.getInt("dseq");
+        moveDynamicObject.set("dseq", exchangeDynamicObject.getInt("dseq"));
+        moveDynamicObject.set("modifier", userId);
+        moveDynamicObject.set("modifytime", modifytime);
+        exchangeDynamicObject.set("dseq", moveSeq);
         exchangeDynamicObject.set("modifier", userId);
         exchangeDynamicObject.set("modifytime", modifytime);
         SaveServiceHelper.save(new DynamicObject[] { moveDynamicObject, exchangeDynamicObject });
@@ -1672,12 +1679,13 @@ public class MultiDimensionRelationListPlugin extends AbstractFormPlugin impleme
         Map<String, String> f72DimMap = this.getAllF7Map();
         List<String> dimMapList = f72DimMap.keySet().stream().collect(Collectors.toList());
         if (dimMapList == null || dimMapList.size() == 0) {
+            this.getView().showTipNotification(ResManager.loadKDString("请选择维度关系。", "DimensionRelationListPlugin_16", "epm-eb-formplugin"));
             return;
         }
         String dimControlKey1 = dimMapList.get(0);
-        // The second and third keys assume the scheme has at least three dimensions.
-        String dimControlKey2 = dimMapList.get(1);
-        String dimControlKey3 = dimMapList.get(2);
+        // The second and third keys are null when the scheme has fewer dimensions.
+        String dimControlKey2 = dimMapList.size() > 1 ? dimMapList.get(1) : null;
+        String dimControlKey3 = dimMapList.size() > 2 ? dimMapList.get(2) : null;
 
         if (f72DimMap.size() == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择维度关系。", "DimensionRelationListPlugin_16", "epm-eb-formplugin"));
@@ -1701,12 +1709,12 @@ public class MultiDimensionRelationListPlugin extends AbstractFormPlugin impleme
                 firstMemNum = dim1Dy.getString("number");
                 firstMemName = dim1Dy.getString("name");
             }
-            DynamicObject dim2Dy = row.getDynamicObject(dimControlKey2);
+            DynamicObject dim2Dy = dimControlKey2 == null ? null : row.getDynamicObject(dimControlKey2);
             if (dim2Dy != null) {
                 secondMemNum = dim2Dy.getString("number");
                 secondMemName = dim2Dy.getString("name");
             }
-            DynamicObject dim3Dy = row.getDynamicObject(dimControlKey3);
+            DynamicObject dim3Dy = dimControlKey3 == null ? null : row.getDynamicObject(dimControlKey3);
             if (dim3Dy != null) {
                 threeMemNum = dim3Dy.getString("number");
                 threeMemName = dim3Dy.getString("name");
