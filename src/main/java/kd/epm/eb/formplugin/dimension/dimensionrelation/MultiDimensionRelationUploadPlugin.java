@@ -191,8 +191,9 @@ public class MultiDimensionRelationUploadPlugin extends AbstractFormPlugin imple
 
             // A combination counts as repeated when at least two rows carry the same three codes,
             // so every copy of it gets the message, not only the later ones.
-            if (dataList.stream().filter(e -> dimMem1.equals(e[0]) && dimMem2.equals(e[2])
-                    && dimMem3.equals(e[4])).count() > 1) {
+            if (dataList.stream().filter(e -> dimMem1.equals(StringUtils.defaultString(e[0]))
+                    && dimMem2.equals(StringUtils.defaultString(e[2]))
+                    && dimMem3.equals(StringUtils.defaultString(e[4]))).count() > 1) {
                 errList.add(ResManager.loadResFormat("存在成员组合编码“%1,%2,%3”重复的行。", "DimensionRelationUploadPlugin_2",
                         "epm-eb-formplugin", new Object[]{dimMem1, dimMem2, dimMem3}));
                 hasErr = Boolean.TRUE;
