@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -223,7 +224,7 @@ public class RelationEntryGridControl extends EntryGrid {
         IDataModel dataModel = this.getModel();
         IFormView formView = this.getView();
         // This branch only runs right after addRow overflowed a full page. It shows one blank row
-        // and skips the database read. The page total is the prior count plus one.
+        // and does not load saved rows. The page total is the prior count plus one.
         if (this.addRow) {
             int entryRowCount = this.getModel().getEntryRowCount(this.getKey());
             setEntryPageInfo(pageCount, 0, 0);
@@ -234,6 +235,11 @@ public class RelationEntryGridControl extends EntryGrid {
             setEntryPageInfo(pageCount, entryRowCount + 1, startRowIndex);
             // The flag is cleared so the next fetch loads saved data again.
             this.addRow = false;
+            DynamicObjectCollection seqData = QueryServiceHelper.query("epm_dimmemberrelation", "dseq",
+                    new QFilter[]{this.getMemberQFilter(curRelation.getRelationId())}, "dseq desc", 1);
+            if (!seqData.isEmpty()) {
+                maxSeq = seqData.get(0).getInt("dseq");
+            }
         } else {
             QFilter qFilter = this.getMemberQFilter(getCurRelation().getRelationId());
             int totalCount = DimMemRelDao.getInstance().getTotalCount(qFilter);
@@ -242,8 +248,10 @@ public class RelationEntryGridControl extends EntryGrid {
             getModel().beginInit();
             setEntryPageInfo(pageCount, 0, 0);
             if (totalCount < 1) {
-                // This early return skips endInit, the billMaxSeq update and updateCache for a
-                // relation with no rows.
+                // A relation with no rows still ends the init and updates billMaxSeq and the cache.
+                getView().getPageCache().put("billMaxSeq", String.valueOf(maxSeq));
+                dataModel.endInit();
+                this.getModel().updateCache();
                 return;
             }
             List<DynamicObject> data = DimMemRelDao.getInstance().getData(qFilter, startRowIndex, pageCount);
