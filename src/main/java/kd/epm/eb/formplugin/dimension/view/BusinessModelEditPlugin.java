@@ -765,9 +765,9 @@ public class BusinessModelEditPlugin extends MainSubAbstractFormPlugin implement
                     this.getModel().setValue(DIMENSION, dimId, rows[i]);
 
                     // A missing or zero view group means the dimension has no default group, and
-                    // the row stays locked unless the dimension takes no view.
+                    // the row is unlocked unless the dimension takes no view.
                     if (viewGroupMap.get(dimId) == null || viewGroupMap.get(dimId) == 0) {
-                        if (View.NoViewDimNums.contains(dimension.getNumber())) {
+                        if (!View.NoViewDimNums.contains(dimension.getNumber())) {
                             unLockRow.add(rows[i]);
                         }
                     } else {
@@ -786,7 +786,7 @@ public class BusinessModelEditPlugin extends MainSubAbstractFormPlugin implement
                     }
                 }
                 // Locking is applied to all rows first, then the newly added rows that got a group
-                // or take no view are unlocked again.
+                // or take views are unlocked again.
                 this.setEntryLock(quto);
                 for (Integer integer : unLockRow) {
                     this.getView().setEnable(true, integer, new String[]{VIEW_GROUP});
