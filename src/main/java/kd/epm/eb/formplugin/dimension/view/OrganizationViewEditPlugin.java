@@ -234,11 +234,16 @@ public class OrganizationViewEditPlugin extends MainSubAbstractFormPlugin implem
         this.getPageCache().put("model", model.toString());
         this.getPageCache().put("dimensionId", dimensionId.toString());
         this.getPageCache().put("dimensionNumber", dimNumber);
-        // The viewId is cached again after setPageValue, because setPageValue returns early when
-        // the view no longer exists.
+        // The viewId stays cached only when setPageValue found the view; a view that no longer
+        // exists falls back to the defaults of a new view.
         if(viewId!=0L){
             setPageValue(viewId,memberKey,isCopy);
-            this.getPageCache().put("viewId",viewId.toString());
+            if(getViewId()!=null){
+                this.getPageCache().put("viewId",viewId.toString());
+            }else{
+                setEntryDefault(memberKey,dimensionId,dimNumber);
+                initLeftTree();
+            }
         }else{
             setEntryDefault(memberKey,dimensionId,dimNumber);
             initLeftTree();
