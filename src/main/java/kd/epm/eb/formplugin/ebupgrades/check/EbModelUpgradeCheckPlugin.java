@@ -177,10 +177,14 @@ public class EbModelUpgradeCheckPlugin extends AbstractFormPlugin implements Tab
         // The tab key must be a numeric model id string, otherwise parseLong throws.
         DynamicObject model = ModelUtils.getModel(Long.valueOf(Long.parseLong(tabKey)));
         Map<Long, List<EbUpgradeCheckResultPojo>> resultMap = this.getCheckResultMapFromCache();
-        // The grid is left unchanged when there are no results for this model.
         if (resultMap == null) return;
         List<EbUpgradeCheckResultPojo> checkResult = resultMap.get(model.getLong("id"));
-        if (CollectionUtils.isEmpty(checkResult)) return;
+        // The grid is cleared when there are no results for this model.
+        if (CollectionUtils.isEmpty(checkResult)) {
+            this.getView().getModel().deleteEntryData("entryentity");
+            this.getView().updateView("entryentity");
+            return;
+        }
         // Rows are sorted by upgrade item on every refresh. This keeps the seq of a given item the
         // same each time, so saved option states land on the same rows after switching tabs.
         checkResult.sort(Comparator.comparing(EbUpgradeCheckResultPojo::getEbUpgradeItem));
