@@ -2437,9 +2437,12 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
                             viewNum = view.getNumber();
                         }
                     }
-                    // Only five values are given against the seven declared properties, with
-                    // viewNum in the fifth position rather than at its declared index.
-                    formulaInfo.addInfo(new Object[]{map.get("id"), map.get("number"), map.get("name"), dimNum, viewNum});
+                    // The first four values are given by position; a view number is then set by
+                    // name, so it lands on its declared property whatever the collection's layout.
+                    formulaInfo.addInfo(new Object[]{map.get("id"), map.get("number"), map.get("name"), dimNum});
+                    if (viewNum != null) {
+                        formulaInfo.getInfoByOneProp("dimNum", dimNum).setValueByPropName("viewNum", viewNum);
+                    }
                 } else {  //更新该维度已有的成员信息
                     infoObject.setValueByPropName("id", Long.parseLong(map.get("id").toString()));
                     infoObject.setValueByPropName("number", map.get("number").toString());
