@@ -489,6 +489,7 @@ public class ExamineBaseInfoPlugin extends AbstractFormPlugin implements BeforeF
                     return;
                 }
                 if (notChange) {
+                    notChange = false;
                     return;
                 }
                 // The answer is handled in confirmCallBack under the id "changeDimenson".
@@ -611,7 +612,7 @@ public class ExamineBaseInfoPlugin extends AbstractFormPlugin implements BeforeF
         /*
          * 固定值
          */
-        if (newVal.equals("A")) {
+        if ("A".equals(newVal)) {
             field.setDataScope("[0,9999999]");
         }
         /*
