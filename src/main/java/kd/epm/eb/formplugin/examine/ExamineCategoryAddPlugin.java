@@ -405,7 +405,8 @@ public class ExamineCategoryAddPlugin extends MainSubAbstractFormPlugin {
                 editNode.set("modifier", UserUtils.getUserId());
                 editNode.set("modifydate", TimeServiceHelper.now());
                 editNode.set("rangediminfo",reduceDimRange2DBStr());
-                editNode.set("parent", getModel().getValue("parent"));
+                editNode.set("parent", parentId);
+                editNode.set("level", clickLevel + 1);
                 editNode.set(ENTRYENTITY, getModel().getEntryEntity(ENTRYENTITY));
                 getPageCache().put("currId",editNode.getString("id"));
                 SaveServiceHelper.save(new DynamicObject[]{editNode});
