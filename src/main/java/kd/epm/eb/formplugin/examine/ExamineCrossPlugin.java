@@ -316,7 +316,11 @@ public class ExamineCrossPlugin extends AbstractFormPlugin implements SubPage {
             String pageCache = getPageCache().get("pageCache");
             queryCrossDataByPage(pageCache);
         } else {
-            List<?> filter = SerializationUtils.fromJsonStringToList((String) getView().getFormShowParameter().getCustomParam("filter"), QFilter.class);
+            String filterJson = getPageCache().get("otherTemplateFilter");
+            if (StringUtils.isEmpty(filterJson)) {
+                filterJson = (String) getView().getFormShowParameter().getCustomParam("filter");
+            }
+            List<?> filter = SerializationUtils.fromJsonStringToList(filterJson, QFilter.class);
             List<ExamineCheckReportV2> examineCheckReportV2s = ExamineCheckDataServiceImpl.getInstance().queryCrossData(filter);
             JSONObject data = new JSONObject();
             data.put("crossData", examineCheckReportV2s);
@@ -652,6 +656,7 @@ public class ExamineCrossPlugin extends AbstractFormPlugin implements SubPage {
             writeLog("export", new MultiLangEnumBridge("导出", "AnalyseReportTemplateListPlugin_18", "epm-eb-formplugin"),
                     new MultiLangEnumBridge("导出成功", "AnalyseReportTemplateListPlugin_19", "epm-eb-formplugin"));
         } else if ("loadOtherTemplate".equals(operation)) {
+            getPageCache().put("otherTemplateFilter", (String) com.getParam().get(0));
             List<?> filter = SerializationUtils.fromJsonStringToList((String) com.getParam().get(0), QFilter.class);
             sendDataInitEvent(false, true, filter, "0");
         }
