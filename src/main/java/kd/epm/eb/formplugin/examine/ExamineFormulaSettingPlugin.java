@@ -1039,7 +1039,10 @@ public class ExamineFormulaSettingPlugin extends AbstractBasePlugin implements B
 			this.getView().sendFormAction(this.getView().getParentView());
 			//缓存公式,如果已经存在则替换
 			formulaMemberInfo.setName(newShowVal);
-			ExamineFormulaInfo examineFormulaInfo = new ExamineFormulaInfo();
+			ExamineFormulaInfo examineFormulaInfo = formultInfo.get(memberKey);
+			if (examineFormulaInfo == null) {
+				examineFormulaInfo = new ExamineFormulaInfo();
+			}
 			examineFormulaInfo.setDynamicInfoCollection(formulaMemberInfo);
 			// put replaces any formula already stored under this key. The whole map is then
 			// written back to the parent's cache.
