@@ -1242,7 +1242,8 @@ public class ExamineListPlugin extends MainSubAbstractListPlugin
 		// 将上级标为叶子节点
 		DynamicObject object = BusinessDataServiceHelper.loadSingle("eb_examinecategory",
 				"isleaf", new QFilter("id", "=", IDUtils.toLong(clickNode.getParentid())).toArray());
-		if (null != object) {
+		if (null != object && !QueryServiceHelper.exists("eb_examinecategory",
+				new QFilter("parent", "=", IDUtils.toLong(clickNode.getParentid())).toArray())) {
 			object.set("isleaf", 1);
 			SaveServiceHelper.save(new DynamicObject[]{object});
 		}
