@@ -91,6 +91,8 @@ public class ExcelApi extends AbstractBillWebApiPlugin{
 					if(count == paramCount){
 						if(count==0){
 							backRe = m.invoke(target);
+						}else if(count > 1 && _param instanceof List){
+							backRe = m.invoke(target, ((List)_param).toArray());
 						}else{
 							backRe = m.invoke(target, _param);
 						}
