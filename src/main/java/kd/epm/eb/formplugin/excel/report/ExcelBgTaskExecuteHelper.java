@@ -75,6 +75,7 @@ public class ExcelBgTaskExecuteHelper {
                     returns.add(rptScheme);
                 }
         );
+        dimData.close();
         return returns;
     }
 
@@ -93,6 +94,7 @@ public class ExcelBgTaskExecuteHelper {
         // once.
         dimData.forEach(row -> returns.add(row.getString("orgNumber"))
         );
+        dimData.close();
         return returns;
     }
 
@@ -123,6 +125,7 @@ public class ExcelBgTaskExecuteHelper {
                 }
                 yearIds.add(next.getLong("year"));
             }
+            ds.close();
         }
         Map<String,Object> values=new HashMap<>(2);
         // When the user has no task process, an empty map is returned with neither key present.
@@ -229,7 +232,7 @@ public class ExcelBgTaskExecuteHelper {
                 " tempseq, task.tasklist.tpseq";
         // Sorting by tasklist sequence, org long number, task sequence and template sequence sets
         // the order of children in the tree, since nodes are added as rows arrive.
-        DataSet ds = QueryServiceHelper.queryDataSet("BgTaskExecuteHelper", "eb_taskprocess", selectFields, builder.toArray(), "task.tasklist.tpseq,org.longNumber,task.taskseq,tempseq");
+        try (DataSet ds = QueryServiceHelper.queryDataSet("BgTaskExecuteHelper", "eb_taskprocess", selectFields, builder.toArray(), "task.tasklist.tpseq,org.longNumber,task.taskseq,tempseq")) {
 
 
         Map<String, TreeNode> allNodes = new LinkedHashMap<>();
@@ -375,6 +378,7 @@ public class ExcelBgTaskExecuteHelper {
                 levelfourNode.setData(map);
                 levelThreeNode.addChild(levelfourNode);
             }
+        }
         }
         return root;
     }
