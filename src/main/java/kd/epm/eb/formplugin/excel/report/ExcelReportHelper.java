@@ -138,12 +138,11 @@ public class ExcelReportHelper {
         // collapses it to one row per scheme.
         List<Long> schemeIdList = Arrays.stream(assignList).map(dyObj -> dyObj.getLong("scheme_id")).collect(Collectors.toList());
 
-        // The same filter object gets the id condition added on top of the model and status
-        // conditions. When run against eb_rptscheme, those field paths are evaluated on that
-        // entity.
-        filter.and("id", "in", schemeIdList);
+        // The scheme query uses its own filter on the assigned scheme ids. The model and status
+        // conditions were already applied to the assignments above.
+        QFilter schemeFilter = new QFilter("id", "in", schemeIdList);
 
-        DataSet dimData = QueryServiceHelper.queryDataSet(this.getClass().getName(), "eb_rptscheme", "id,number,name,modifydate,bizrange.id,orgview.id", filter.toArray(), "id desc");
+        DataSet dimData = QueryServiceHelper.queryDataSet(this.getClass().getName(), "eb_rptscheme", "id,number,name,modifydate,bizrange.id,orgview.id", schemeFilter.toArray(), "id desc");
         List<ExcelRptSchemeEntity> returns = new ArrayList<>(16);
         dimData.forEach(row -> {
             ExcelRptSchemeEntity rptScheme = new ExcelRptSchemeEntity();
