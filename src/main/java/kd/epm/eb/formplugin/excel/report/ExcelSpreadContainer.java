@@ -122,10 +122,9 @@ public class ExcelSpreadContainer implements ISpreadContainer {
 
     @Override
     public void rebuildSpread(String json) {
-        // putIfAbsent keeps the first workbook, so later rebuilds are ignored until KEY_JSON is
-        // removed. The conversion still runs on every call, and a null json throws before the
-        // check.
-        operateMaps.putIfAbsent(ExcelApiCommon.KEY_JSON, getBytes2ExcelB64Data(json));
+        // Each rebuild replaces the workbook recorded before it. A null json throws during the
+        // conversion.
+        operateMaps.put(ExcelApiCommon.KEY_JSON, getBytes2ExcelB64Data(json));
     }
 
     /**
