@@ -293,8 +293,10 @@ public interface IExcelOpenReportBaseService extends IRptMutexSupport{
             // Non-fixed reports take their page dimension entries from the plugin's own template
             // model. The caller's list is cleared and refilled rather than replaced, so later
             // steps that iterate templateModel.getPagemembentry() see the plugin's entries.
-            templateModel.getPagemembentry().clear();
-            templateModel.getPagemembentry().addAll(iTemplateModel.getPagemembentry());
+            if (templateModel.getPagemembentry() != iTemplateModel.getPagemembentry()) {
+                templateModel.getPagemembentry().clear();
+                templateModel.getPagemembentry().addAll(iTemplateModel.getPagemembentry());
+            }
         }
 
         // 从 SpreadManager 同步维度视图
