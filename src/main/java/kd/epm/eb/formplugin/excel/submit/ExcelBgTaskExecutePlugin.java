@@ -142,9 +142,9 @@ public class ExcelBgTaskExecutePlugin extends BgTaskExecutePlugin {
             if (subTaskNumbers != null && subTaskNumbers.size() > 0) {
                 qfBuilder.add(new QFilter("number", "in", subTaskNumbers));
             }
-            // The isclosed filter is always added, so this is always true and a load runs even
-            // with no reports. The query then matches every not-unable task.
-            if (qfBuilder.size() > 0) {
+            // The isclosed filter is always added, so a load runs only when a task list or
+            // sub-task number filter narrows the query.
+            if (!taskListIds.isEmpty() || !subTaskNumbers.isEmpty()) {
                 Map<Object, DynamicObject> tasks = BusinessDataServiceHelper.loadFromCache(
                         "eb_task",
                         "id",
