@@ -73,7 +73,8 @@ public class ExcelReportPreparationListPlugin extends ReportPreparationListPlugi
 				abstractReportPlugin =  new ExcelFixReportProcess(openReportParams, spreadContainer);
 		}
 		// If the cached type matches neither DYNAMIC nor EBFIX, abstractReportPlugin stays null
-		// and this line throws NullPointerException.
+		// and null is returned.
+		if(abstractReportPlugin == null) return null;
 		abstractReportPlugin.getPageCache().put("sourceFrom", "excel"); 
 		return abstractReportPlugin;
 	}
