@@ -370,10 +370,10 @@ public class DiffAnalyzeSchemePlugin extends DiffAnalyzePlugin {
         this.refreshPageViewPanel(false);
         this.refreshSpread();
         // 如果切换了体系, 要返回
-        String model = (String)this.getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID");
-        // KEY_MODEL_ID comes from the opening parameters as a String; if it is missing or not
-        // numeric, parseLong throws after the save has already been written.
-        if(!modelId.equals(Long.parseLong(model))) {
+        Object model = this.getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID");
+        // KEY_MODEL_ID comes from the opening parameters as text or as a number; it is converted
+        // to a Long before comparing.
+        if(!modelId.equals(ConvertUtils.toLong(model))) {
             // The changeModel flag makes beforeClosed return the new model id to the parent view.
             this.getPageCache().put("changeModel", "true");
         }else {
