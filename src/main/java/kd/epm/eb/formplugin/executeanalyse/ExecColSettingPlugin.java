@@ -601,7 +601,7 @@ public class ExecColSettingPlugin extends AbstractFormPlugin {
 
     /**
      * Every row after the selected one has its order reduced by one. The selected row then takes
-     * the order the last element has after that reduction. The list is sorted by order at the end.
+     * the order one above the last element's reduced order. The list is sorted by order at the end.
      */
     private void changeToBottom(List<SchemeColSetting> schemeColSettings, int selectRow) {
         // 原order单独处理，原order改为最后一条order
@@ -619,7 +619,7 @@ public class ExecColSettingPlugin extends AbstractFormPlugin {
         }
 
         SchemeColSetting schemeColSetting = schemeColSettings.get(selectRow);
-        schemeColSetting.setOrder(schemeColSettings.get(schemeColSettings.size() - 1).getOrder());
+        schemeColSetting.setOrder(schemeColSettings.get(schemeColSettings.size() - 1).getOrder() + 1);
         updateSchemeId(schemeColSetting, schemeColSettings);
 
         ExecuteAnalyseUtil.getInstance().sortByOrder(schemeColSettings);
