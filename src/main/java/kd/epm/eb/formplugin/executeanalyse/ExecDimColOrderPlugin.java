@@ -28,15 +28,14 @@ import kd.epm.eb.formplugin.AbstractFormPlugin;
  */
 public class ExecDimColOrderPlugin extends AbstractFormPlugin {
     /**
-     * Static, so the value is shared by every open instance of this dialog in the JVM; 0 means not
-     * yet read, and beforeClosed resets it.
+     * Held per plugin instance; 0 means not yet read, and beforeClosed resets it.
      */
-    private static Long model = 0L;
+    private Long model = 0L;
     /**
-     * Static and shared across instances like model; null means not loaded yet, and beforeClosed
+     * Held per plugin instance like model; null means not loaded yet, and beforeClosed
      * clears it.
      */
-    private static List<String> dimColOrders = null;
+    private List<String> dimColOrders = null;
 
     @Override
     public void registerListener(EventObject e) {
@@ -76,7 +75,7 @@ public class ExecDimColOrderPlugin extends AbstractFormPlugin {
         // 清空分录
         this.getModel().deleteEntryData("entryentity");
         // Keys with no matching property or dimension are skipped, so the grid can hold fewer rows
-        // than the list. Row indexes then stop lining up with list indexes.
+        // than the list; getSelectRow therefore maps a grid row to its list index by its dimkey.
         for (String dimColOrder : dimColOrders) {
             // A property key looks like "rowdimprop_<id>", and the part after the first underscore
             // is parsed as the property ID. For example, "rowdimprop_123" gives 123.
@@ -108,7 +107,7 @@ public class ExecDimColOrderPlugin extends AbstractFormPlugin {
      * @return 维度顺序
      */
     private List<String> getDimColOrders() {
-        // The static copy is used first. The page cache is the fallback, and after that the
+        // The field copy is used first. The page cache is the fallback, and after that the
         // "dimColOrders" show parameter, which is then cached.
         if (dimColOrders == null) {
             String dimColOrderCache = this.getPageCache().get("dimColOrders");
@@ -137,15 +136,15 @@ public class ExecDimColOrderPlugin extends AbstractFormPlugin {
      * @param dimColOrders 维度顺序
      */
     private void cacheDimOrders(List<String> dimColOrders) {
-        // Both the static copy and the page cache are updated, so later reads and the value
+        // Both the field copy and the page cache are updated, so later reads and the value
         // returned on OK both see the new order.
-        ExecDimColOrderPlugin.dimColOrders = dimColOrders;
+        this.dimColOrders = dimColOrders;
         this.getPageCache().put("dimColOrders", SerializationUtils.toJsonString(dimColOrders));
     }
 
     @Override
     public Long getModelId() {
-        // The ID is read from the "model" show parameter only while the static field is 0. If the
+        // The ID is read from the "model" show parameter only while the field is 0. If the
         // parameter is absent, 0 is returned and afterCreateNewData rejects it.
         if (model == 0L) {
             Object modelObj = this.getView().getFormShowParameter().getCustomParam("model");
@@ -285,8 +284,13 @@ public class ExecDimColOrderPlugin extends AbstractFormPlugin {
      */
     private int getSelectRow() {
         EntryGrid entryGrid = this.getControl("entryentity");
-        // This is a row index in the grid, and it is used directly as an index into dimColOrders.
-        return entryGrid.getEntryState().getFocusRow();
+        // The grid row is mapped through its dimkey to the matching index in dimColOrders.
+        int focusRow = entryGrid.getEntryState().getFocusRow();
+        if (focusRow < 0) {
+            return focusRow;
+        }
+        Object dimKey = this.getModel().getValue("dimkey", focusRow);
+        return this.getDimColOrders().indexOf(dimKey);
     }
 
     @Override
@@ -302,7 +306,7 @@ public class ExecDimColOrderPlugin extends AbstractFormPlugin {
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
-        // The shared static state is cleared so the next dialog reads fresh parameters.
+        // The held state is cleared so the next dialog reads fresh parameters.
         dimColOrders = null;
         model = 0L;
     }
