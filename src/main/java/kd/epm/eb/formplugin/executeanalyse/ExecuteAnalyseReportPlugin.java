@@ -3563,8 +3563,8 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin implements Hype
 		}
 
         for (Set<Map<String, String>> mapSet : adjustMemberMap.values()) {
-            // memKey is shared by every combination of one adjustment and is never reset. A later
-            // combination's key therefore extends the text of earlier ones.
+            // memKey is shared by every combination of one adjustment and is cleared before each
+            // combination's key is built.
             StringBuilder memKey = new StringBuilder();
             //一个调整关联多个成员
             outer: for (Map<String, String> memberMap : mapSet) {
@@ -3574,6 +3574,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin implements Hype
                     continue;
                 }
 
+                memKey.setLength(0);
                 memKey.append(colMember).append("!");
                 for (String rowDimKey : rowDimKeys) {
                     String rowMember = memberMap.get(rowDimKey);
