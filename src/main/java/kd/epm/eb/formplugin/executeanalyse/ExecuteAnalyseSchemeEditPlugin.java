@@ -1045,8 +1045,8 @@ public class ExecuteAnalyseSchemeEditPlugin extends AbstractFormPlugin {
         this.cacheSchemeDimension(schemeDimension);  // 重新覆盖
         scheme.set("memberjson", SerializationUtils.serializeToBase64(schemeDimension));
 
-        // When metric display settings are cached, the whole config JSON is replaced by a map
-        // holding only that key.
+        // When metric display settings are cached, that key is updated in the existing config
+        // JSON.
         updateConfigJson(scheme);
         SaveServiceHelper.save(new DynamicObject[]{ scheme });
         getPageCache().remove("needAutoSave");
@@ -1100,7 +1100,8 @@ public class ExecuteAnalyseSchemeEditPlugin extends AbstractFormPlugin {
     private void updateConfigJson(DynamicObject curScheme) {
         String metricDisplayStr = this.getPageCache().get("metricdisplay");
         if (StringUtils.isNotEmpty(metricDisplayStr)) {
-            Map<String, String> configMap = new HashMap<>(1);
+            String configJson = curScheme.getString("configjson");
+            Map<String, Object> configMap = StringUtils.isEmpty(configJson) ? new HashMap<>(1) : SerializationUtils.fromJsonString(configJson, Map.class);
             configMap.put("metricdisplay", metricDisplayStr);
             curScheme.set("configjson", SerializationUtils.toJsonString(configMap));
         }
@@ -1148,6 +1149,14 @@ public class ExecuteAnalyseSchemeEditPlugin extends AbstractFormPlugin {
         // 生成新的主键
         long[] pkIds = DB.genGlobalLongIds(schemeSettings.size());
         int index = 0;
+        Map<String, String> idMap = new HashMap<>(16);
+        int mapIndex = 0;
+        for (SchemeColSetting schemeSetting : schemeSettings) {
+            if (schemeSetting.getSchemeId() == 0L) {
+                continue;
+            }
+            idMap.put(String.valueOf(schemeSetting.getId()), String.valueOf(pkIds[mapIndex++]));
+        }
         for (SchemeColSetting schemeSetting : schemeSettings) {
             Long settingSchemeId = schemeSetting.getSchemeId();
             // A setting whose scheme id is 0 is skipped. It keeps its old ids and is still handed
@@ -1161,10 +1170,21 @@ public class ExecuteAnalyseSchemeEditPlugin extends AbstractFormPlugin {
             if (SchemeColType.FORMULA == colType) {
                 // 公式列中引用的旧id替换为新id
                 String settingNumber = schemeSetting.getNumber();
-                // A formula column's number contains the ids of the settings it refers to. The old
-                // id is replaced with the new one before setId overwrites it. For example, with
-                // old id 11 and new id 99, the number "A+11" becomes "A+99".
-                schemeSetting.setNumber(settingNumber.replace(String.valueOf(schemeSetting.getId()), String.valueOf(pkId)));
+                // A formula column's number holds its own id, and its formula's "expr" holds the ids
+                // of the settings it refers to. Every old id is replaced with its new id in both. For
+                // example, with old id 11 and new id 99, the expr "A+11" becomes "A+99".
+                String formula = schemeSetting.getFormula();
+                Map<String, String> formulaMap = StringUtils.isEmpty(formula) ? null : SerializationUtils.fromJsonString(formula, Map.class);
+                String expr = formulaMap == null ? null : formulaMap.get("expr");
+                for (Map.Entry<String, String> entry : idMap.entrySet()) {
+                    settingNumber = settingNumber.replace(entry.getKey(), entry.getValue());
+                    expr = expr == null ? null : expr.replace(entry.getKey(), entry.getValue());
+                }
+                schemeSetting.setNumber(settingNumber);
+                if (expr != null) {
+                    formulaMap.put("expr", expr);
+                    schemeSetting.setFormula(SerializationUtils.toJsonString(formulaMap));
+                }
             }
             schemeSetting.setId(pkId);
             schemeSetting.setNew(true);

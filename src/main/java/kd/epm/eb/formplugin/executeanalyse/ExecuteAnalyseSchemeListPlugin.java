@@ -409,6 +409,10 @@ public class ExecuteAnalyseSchemeListPlugin extends AbstractFormPlugin implement
             // loop, so the count must match schemeColSettings.size().
             long[] pkIds = DB.genGlobalLongIds(schemeColSettings.size());
             int index = 0;
+            Map<String, String> idMap = new HashMap<>(16);
+            for (int i = 0; i < schemeColSettings.size(); i++) {
+                idMap.put(String.valueOf(schemeColSettings.get(i).getId()), String.valueOf(pkIds[i]));
+            }
             for (SchemeColSetting schemeSetting : schemeColSettings) {
 
                 schemeSetting.setSchemeId(schemeId);
@@ -424,6 +428,20 @@ public class ExecuteAnalyseSchemeListPlugin extends AbstractFormPlugin implement
                     // number "F_1001" with old id 1001 and new id 2002 becomes "F_2002". This must
                     // run before setId, which overwrites the old id it searches for.
                     schemeSetting.setNumber(settingNumber.replace(String.valueOf(schemeSetting.getId()), String.valueOf(replace_id)));
+                    // The formula's "expr" refers to other columns by id; each old id is replaced
+                    // with that column's new id.
+                    String formula = schemeSetting.getFormula();
+                    if (StringUtils.isNotEmpty(formula)) {
+                        Map<String, String> formulaMap = SerializationUtils.fromJsonString(formula, Map.class);
+                        String expr = formulaMap.get("expr");
+                        if (expr != null) {
+                            for (Map.Entry<String, String> entry : idMap.entrySet()) {
+                                expr = expr.replace(entry.getKey(), entry.getValue());
+                            }
+                            formulaMap.put("expr", expr);
+                            schemeSetting.setFormula(SerializationUtils.toJsonString(formulaMap));
+                        }
+                    }
                 }
                 schemeSetting.setId(replace_id);
                 colSettings.add(schemeSetting);
