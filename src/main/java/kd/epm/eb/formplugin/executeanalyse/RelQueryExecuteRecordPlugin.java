@@ -2388,8 +2388,13 @@ public class RelQueryExecuteRecordPlugin extends ReportFormPlugin implements Row
         for (int i = 0; i < customDimKeyMap.size(); i++) {
             ROW_PROPS.append(",").append(PRE_ENTRY_CUSTOM).append(i);
         }
-        ROW_PROPS.append(",e_version,e_datatype,e_audittrail,e_changetype,e_currency,e_metric,");
         List<String> orderDimNumbers = getOrderDimNumbers();
+        for (String sysDim : Arrays.asList("Version", "DataType", "AuditTrail", "ChangeType", "Currency", "Metric")) {
+            if (orderDimNumbers.contains(sysDim)) {
+                ROW_PROPS.append(",e_").append(sysDim.toLowerCase());
+            }
+        }
+        ROW_PROPS.append(",");
         if (orderDimNumbers.contains(SysDimensionEnum.InternalCompany.getNumber())) {
             ROW_PROPS.append("e_").append(SysDimensionEnum.InternalCompany.getNumber().toLowerCase()).append(",");
         }
@@ -3001,7 +3006,7 @@ public class RelQueryExecuteRecordPlugin extends ReportFormPlugin implements Row
         rowDataEntities.sort(new Comparator<RowDataEntity>() {
             @Override
             public int compare(RowDataEntity o1, RowDataEntity o2) {
-                int seq = -1;
+                int seq = 0;
                 Map<String, String> dimMemberValueMap1 = o1.getDimMemberValueMap();
                 Map<String, String> dimMemberValueMap2 = o2.getDimMemberValueMap();
                 for (String key : sortWayList) {
@@ -3144,14 +3149,14 @@ public class RelQueryExecuteRecordPlugin extends ReportFormPlugin implements Row
                     leafMembers.forEach(leafMember -> allLeafMemberNumbers.add(leafMember.getNumber()));
                 }
             });
-            if (CollectionUtils.isNotEmpty(allLeafMemberNumbers)) {
-                // The set is put into the query before the permission filter runs, so the query
-                // keeps every leaf while the check below uses only the permitted ones.
-                queryInfo.put(dimNumber, new HashSet<>(allLeafMemberNumbers));
-            }
             Set<String> permMembNumbers = DimMembPermHelper.getPermMembNumbers(dimNumber, modelId, bizModel, viewId, DimMembPermType.READ,true);
             if (permMembNumbers != null) {
                 allLeafMemberNumbers.retainAll(permMembNumbers);
+            }
+            if (CollectionUtils.isNotEmpty(allLeafMemberNumbers)) {
+                // The set is put into the query after the permission filter runs, so the query
+                // keeps only the permitted leaves.
+                queryInfo.put(dimNumber, new HashSet<>(allLeafMemberNumbers));
             }
             if (allLeafMemberNumbers.isEmpty()) {
                 throw new KDBizException(ResManager.loadResFormat("“%1”维度缺少有效的明细维度成员读取权限。",
