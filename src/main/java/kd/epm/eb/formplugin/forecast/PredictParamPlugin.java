@@ -206,10 +206,7 @@ public class PredictParamPlugin extends AbstractBasePlugin implements BeforeF7Se
 		else if ("btn_del_target".equals(ctrlKey)) {
 			EntryGrid entry = this.getControl("targetentry");
 			int[] selectedRows = entry.getEntryState().getSelectedRows();
-			List<Long> ids = Arrays.stream(selectedRows)
-					.mapToObj(i -> IDUtils.toLong(this.getModel().getValue("targetid", i)))
-					.filter(IDUtils::isNotEmptyLong)
-					.collect(Collectors.toList());
+			List<Long> ids = this.getSelectedIds(selectedRows, "targetid");
 			// If any selected row has a stored id, the user must confirm first and the delete
 			// happens in confirmCallBack. Without stored ids, only a single unsaved row is removed
 			// directly. Several unsaved rows are left untouched.
@@ -228,10 +225,7 @@ public class PredictParamPlugin extends AbstractBasePlugin implements BeforeF7Se
 		else if ("btn_del_factor".equals(ctrlKey)) {
 			EntryGrid entry = this.getControl("factorentry");
 			int[] selectedRows = entry.getEntryState().getSelectedRows();
-			List<Long> ids = Arrays.stream(selectedRows)
-					.mapToObj(i -> IDUtils.toLong(this.getModel().getValue("factorid", i)))
-					.filter(IDUtils::isNotEmptyLong)
-					.collect(Collectors.toList());
+			List<Long> ids = this.getSelectedIds(selectedRows, "factorid");
 			// Unlike the target branch, unsaved factor rows are removed directly whatever the
 			// number of selected rows.
 			if (CollectionUtils.isNotEmpty(ids)) {
@@ -317,22 +311,21 @@ public class PredictParamPlugin extends AbstractBasePlugin implements BeforeF7Se
 		super.confirmCallBack(evt);
 		String key = evt.getCallBackId();
 		if ("btn_del_target".equals(key) && MessageBoxResult.Yes.equals(evt.getResult())) {
-			// Only the current row is deleted here, although the confirm was raised for the whole
-			// selection. With several rows selected, the other rows stay in place.
-			int rowIndex = this.getView().getModel().getEntryCurrentRowIndex("targetentry");
-			DynamicObject row = this.getView().getModel().getEntryRowEntity("targetentry", rowIndex);
-			Long targetId = row.getLong("targetid");
+			// All selected rows are deleted, matching the selection the confirm was raised for.
+			EntryGrid entry = this.getControl("targetentry");
+			int[] selectedRows = entry.getEntryState().getSelectedRows();
+			List<Long> ids = this.getSelectedIds(selectedRows, "targetid");
 			//删除预测对象服务
-			PredictParamTargetService.getInstance().delete(targetId);
-			this.getView().getModel().deleteEntryRow("targetentry", rowIndex);
+			ids.forEach(id -> PredictParamTargetService.getInstance().delete(id));
+			this.getView().getModel().deleteEntryRows("targetentry", selectedRows);
 			// beginInit is called after the row is removed. Later setValue calls, such as those
 			// made by refreshFactorEntry, then run in init mode.
 			this.getModel().beginInit();
 
 
-			// The current row is read again after the delete, because removing a row moves the
+			// The current row is read after the delete, because removing rows moves the
 			// current index. The factor entry is rebuilt for whatever row now holds that index.
-			rowIndex = this.getView().getModel().getEntryCurrentRowIndex("targetentry");
+			int rowIndex = this.getView().getModel().getEntryCurrentRowIndex("targetentry");
 			this.refreshFactorEntry(rowIndex);
 		}
 
@@ -342,10 +335,7 @@ public class PredictParamPlugin extends AbstractBasePlugin implements BeforeF7Se
 			// The factor ids are collected again from the current selection at confirm time. Rows
 			// without a stored id are left out of the service delete, but they are still removed
 			// from the grid on the next line.
-			List<Long> ids = Arrays.stream(selectedRows)
-					.mapToObj(i -> IDUtils.toLong(this.getModel().getValue("factorid", i)))
-					.filter(IDUtils::isNotEmptyLong)
-					.collect(Collectors.toList());
+			List<Long> ids = this.getSelectedIds(selectedRows, "factorid");
 			//删除预测因素对象服务
 			PredictParamFactorService.getInstance().delete(ids);
 			this.getView().getModel().deleteEntryRows("factorentry", selectedRows);
@@ -605,6 +595,13 @@ public class PredictParamPlugin extends AbstractBasePlugin implements BeforeF7Se
 		fsp.setCustomParam("targetid", target.getLong("targetid"));
 		fsp.setCustomParam("factorid", row == null ? null : row.getLong("factorid"));
 		this.getView().showForm(fsp);
+	}
+
+	private List<Long> getSelectedIds(int[] selectedRows, String idKey) {
+		return Arrays.stream(selectedRows)
+				.mapToObj(i -> IDUtils.toLong(this.getModel().getValue(idKey, i)))
+				.filter(IDUtils::isNotEmptyLong)
+				.collect(Collectors.toList());
 	}
 
 	private void cacheModelId(Long modelId) {
