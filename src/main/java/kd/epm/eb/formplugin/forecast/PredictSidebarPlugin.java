@@ -1360,8 +1360,8 @@ public class PredictSidebarPlugin extends AbstractFormPlugin implements SubPage 
         result.fluentPut("componentName", "result");
         result.fluentPut("recordId", recordId);
         result.fluentPut("page", page);
-        // hasNextPage depends only on the model and the page number, not on the record.
-        result.fluentPut("hasNextPage", PredictResultService.getInstance().hasNextPage(modelId, page));
+        // hasNextPage is true when the same record has results on the following page.
+        result.fluentPut("hasNextPage", !PredictResultService.getInstance().queryRecordResult(modelId, IDUtils.toLong(recordId), page + 1).isEmpty());
         result.fluentPut("resultData", resultData);
         result.fluentPut("predictGuide", predParam);
         result.fluentPut("i18n", PredictSideBarI18N.getInstance().getI18NData());
