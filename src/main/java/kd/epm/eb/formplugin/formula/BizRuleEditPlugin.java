@@ -164,8 +164,8 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        // The number format check applies only to Save while the form was opened in EDIT status.
-        if (args.getSource() instanceof Save && (OperationStatus.EDIT == this.getView().getFormShowParameter().getStatus())) {
+        // The number format check applies to every Save.
+        if (args.getSource() instanceof Save) {
             String number = (String) getModel().getValue("number");
             if (!CheckStringsUtil.checkNumber4(number)) {
                 this.getView().showTipNotification(ResManager.loadKDString("校验编码仅允许包含字母数字和下划线，且不允许以下划线开头和结尾。",
