@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.events.CustomEventArgs;
@@ -65,9 +66,9 @@ public class GptForecastComparePlugin extends AbstractBasePlugin implements IGPT
         Map<String, String> returnParams = new HashMap<>(16);
         JSONObject paramObj = GptParamService.getInstance().load(action);
         log.info("{} invokeAction action:{} paramObj:{}", LOG_PREFIX, action, paramObj.toJSONString());
-        // The parameters go into a fixed cache key that is not scoped to a user or session, so the
-        // compare form reads back whatever was stored last when it gets the "predict" event.
-        CacheServiceHelper.put("gptParamCache:" + CACHE_KEY, paramObj.getString("attr"));
+        // The parameters go into a cache key scoped to the current user, so the compare form reads
+        // back what this user stored last when it gets the "predict" event.
+        CacheServiceHelper.put("gptParamCache:" + CACHE_KEY + ":" + RequestContext.get().getCurrUserId(), paramObj.getString("attr"));
         String domain = System.getProperty("domain.contextUrl");
         // The URL opens the eb_predict_cmp form, which reads the cached parameters through the
         // "predict" custom event.
@@ -346,7 +347,7 @@ public class GptForecastComparePlugin extends AbstractBasePlugin implements IGPT
         // Only the "predict" event causes a refresh; other event names are logged and then
         // ignored.
         if ("predict".equals(eventName)) {
-            String attr = CacheServiceHelper.get("gptParamCache:" + CACHE_KEY, String.class);
+            String attr = CacheServiceHelper.get("gptParamCache:" + CACHE_KEY + ":" + RequestContext.get().getCurrUserId(), String.class);
             log.info("attrParam:{}", attr);
             // This relies on invokeAction having cached the parameters first; if nothing was
             // cached, no parameter object is available to refresh the chart.
