@@ -604,8 +604,9 @@ public class AccountSysImport extends DimSysImportBasePlugin {
         } else {
             TreeNode rightRoot = this.getCacheRightRoot();
             TreeNode rightFocusNode = rightRoot.getTreeNode(rightFocusId, 20);
-            String permInfo = checkEbMemAddNewPerm(rightFocusNode);
-            // A non-empty string means the user may not add members under the focused node, so
+            // Every left node goes under the right root, so the add right is checked there.
+            String permInfo = checkEbMemAddNewPerm(rightRoot);
+            // A non-empty string means the user may not add members under the right root, so
             // nothing is moved.
             if(!permInfo.equals("")){
                 this.getView().showTipNotification(permInfo);
@@ -699,10 +700,11 @@ public class AccountSysImport extends DimSysImportBasePlugin {
 
         children.forEach(selectNode -> {
             Map<String, Object> datas = (Map<String, Object>) selectNode.getData();
-            // Type nodes are never moved themselves; their account children are only reached if
-            // singleGo is not used for them, so under this loop a type node's subtree is skipped.
+            // Type nodes are never moved themselves; their children are moved in their place.
             if(!"1".equals(datas.get("isType"))){
                 this.singleGo(rightFocusNode, selectNode, numbers, true, rightRootNode);
+            } else if (selectNode.getChildren() != null) {
+                this.rootGo(rightFocusNode, selectNode, numbers, rightRootNode);
             }
         });
     }
