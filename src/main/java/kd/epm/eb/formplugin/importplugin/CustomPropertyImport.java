@@ -335,9 +335,12 @@ public class CustomPropertyImport extends AbstractFormPlugin implements UploadLi
         }
         // 循环所有的行数
         for (int i = 3; i <= lastRowNum; i++) {
-            // getRow returns null for a row that was never written, and uploadRow is used without
-            // a check, so a physically missing row before lastRowNum throws here.
+            // getRow returns null for a row that was never written; such a row ends the import
+            // like an empty row.
             Row uploadRow = uploadBookSheet.getRow(i);
+            if (uploadRow == null) {
+                break;
+            }
             StringBuilder str  = new StringBuilder();
             for (int i1 = 0; i1 < 4; i1++) {
                 str.append(this.getStringValue(uploadRow.getCell(i1), this.getCellTypeEnum(uploadRow.getCell(i1))));
@@ -397,6 +400,7 @@ public class CustomPropertyImport extends AbstractFormPlugin implements UploadLi
         }
         if (addNew) {
             this.saveImportDataLeft();
+            impMember.clear();
         } else {
             // 如果是更新 则更新数据
             this.updateImportData();
