@@ -219,8 +219,8 @@ public class DimMemImportBasePlugin extends MainSubAbstractFormPlugin implements
 
 	/**
 	 * Builds one error sheet per uploaded workbook, copying only the first sheet from column index
-	 * 1 on, and writes messages into column 0. Result i is assumed to belong to workbook i; fewer
-	 * results than workbooks raises an exception, which is rethrown as a KDBizException.
+	 * 1 on, and writes messages into column 0. Result i is assumed to belong to workbook i; a
+	 * workbook without a result gets only the overall error. Exceptions are rethrown as a KDBizException.
 	 */
 	protected void downErrorFile(@NotNull SaveMemberContext context, List<Workbook> workbooks, List<ImportEntity> importHeads, ValidResult<String> valid, @NotNull List<ValidResult<String>> validResults) {
 		int index = 0;
@@ -233,7 +233,7 @@ public class DimMemImportBasePlugin extends MainSubAbstractFormPlugin implements
 			for (Workbook workbook : workbooks) {
 				Sheet sheet = workbook.getSheetAt(0);
 				Sheet errorSheet = errorBook.createSheet(sheet.getSheetName());
-				ValidResult<String> _valid = validResults.get(index++);
+				ValidResult<String> _valid = index < validResults.size() ? validResults.get(index++) : new ValidResult<>();
 				//复制错误文件
 				utils.copySheet(sheet, errorSheet, config.getSheetConfig(0));
 				//设置错误信息
