@@ -425,7 +425,7 @@ public class DimSysImportBasePlugin extends MainSubAbstractFormPlugin implements
         if (!this.codeRule(number)) {
             updateResultParam.setExistNumberIllegal(true);
         } else {
-            if (!rightExistNumbers.contains(number)) {
+            if (!rightExistNumbers.contains(number.toUpperCase())) {
                 TreeNode rightNode = rightNumberToNodeMap.get(number);
                 if (rightNode == null) {
                     String parentNumber = leftNumberToParentMap.get(number);
@@ -480,7 +480,7 @@ public class DimSysImportBasePlugin extends MainSubAbstractFormPlugin implements
                         _node.setColor("#5E80EB");
                         rightParentNode.addChild(_node);
                         rightNumberToNodeMap.put(number, _node);
-                        rightExistNumbers.add(number);
+                        rightExistNumbers.add(number.toUpperCase());
                         updateResultParam.addSyncNode(leftNode);
                     }
                 }
@@ -573,8 +573,7 @@ public class DimSysImportBasePlugin extends MainSubAbstractFormPlugin implements
      * The order here matters. The OLAP connection is checked before anything is built. New nodes
      * are collected and renumbered, then saved in a new transaction together with the bail-org
      * relations and the parents' isleaf flags. The operation log is written in finally even when
-     * the save fails. OLAP members are synced in the outer finally even after an exception, using
-     * whatever toSaveMembers holds.
+     * the save fails. OLAP members are synced in the outer finally only when the save succeeded.
      */
     protected void saveData() {
         TreeNode rightRoot = this.getCacheRightRoot();
@@ -589,6 +588,7 @@ public class DimSysImportBasePlugin extends MainSubAbstractFormPlugin implements
         Long modelId = this.getModelId();
         BailOrgService bailOrgService = BailOrgService.getInstance();
         Map<String, BailOrgRelation> bailOrgRelationMap = bailOrgService.allocateBailOrgRelation(modelId, toSaveMembers);
+        boolean saved = false;
 
         try {
             if (!toSaveMembers.isEmpty()) {
@@ -641,6 +641,8 @@ public class DimSysImportBasePlugin extends MainSubAbstractFormPlugin implements
                         }
 
                     }
+
+                    saved = true;
                 } finally {
                     String _modelId = this.getPageCache().get("model");
                     String _dimensionId = this.getView().getFormShowParameter().getCustomParam("dimensionId").toString();
@@ -659,7 +661,9 @@ public class DimSysImportBasePlugin extends MainSubAbstractFormPlugin implements
                 }
             }
         } finally {
-            this.syncOlapData(toSaveMembers, parentIds);
+            if (saved) {
+                this.syncOlapData(toSaveMembers, parentIds);
+            }
         }
 
         this.getView().close();
