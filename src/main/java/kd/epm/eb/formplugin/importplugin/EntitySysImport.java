@@ -417,7 +417,7 @@ public class EntitySysImport extends DimSysImportBasePlugin {
 	public void beforeClick(BeforeClickEvent evt) {
 		super.beforeClick(evt);
 		String key = ((Control)evt.getSource()).getKey();
-		if ("btngo".equals(key) || "btnallgo".equals(key) || "btnupgrade".equals(key)) {
+		if ("btngo".equals(key) || "btnallgo".equals(key) || "btnupdate".equals(key)) {
 			TreeView treeright = (TreeView)this.getView().getControl("treeright");
 			String rightFocusId = treeright.getTreeState().getFocusNodeId();
 
@@ -440,6 +440,7 @@ public class EntitySysImport extends DimSysImportBasePlugin {
 					throw new KDBizException(ResManager.loadResFormat("\u60a8\u6ca1\u6709%1\u7684\u65b0\u589e\u6743\u9650\u3002", "EntitySysImport_1", "epm-eb-formplugin", new Object[] { rightFocusNode.getText() }));
 				}
 			} catch (Throwable e) {
+				evt.setCancel(true);
 				CommonServiceHelper.dealException(this.getView(), "beforeClick", e);
 			}
 		}
