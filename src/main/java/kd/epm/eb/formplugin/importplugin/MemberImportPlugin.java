@@ -740,12 +740,12 @@ public class MemberImportPlugin extends DimSysImportBasePlugin {
         TreeNode rightRoot = getCacheRightRoot();
         List<TreeNode> selNoteLs = new ArrayList<>(16);
         for(String rightFocusId:selectedNodeIds){
-            // The right root can never be removed; the check aborts the whole removal, even for
-            // nodes handled earlier in this loop.
+            // The right root can never be removed; the check stops the removal of the remaining
+            // nodes, while nodes handled earlier in this loop stay removed.
             if(rightFocusId.equals(rightRoot.getId())){
                 this.getView().showTipNotification(ResManager.loadKDString("根节点不允许移除。", "DimSysImportBasePlugin_7",
                         "epm-eb-formplugin", new Object[0]));
-                return;
+                break;
             }
 
             TreeNode rightFocusNode = rightRoot.getTreeNode(rightFocusId,20);
@@ -1269,7 +1269,7 @@ public class MemberImportPlugin extends DimSysImportBasePlugin {
             String key = ((Control)evt.getSource()).getKey();
             // Only the buttons that add members to the right tree need the permission check; every
             // other click passes through.
-            if (!"btngo".equals(key) && !"btnallgo".equals(key) && !"btnupgrade".equals(key)) {
+            if (!"btngo".equals(key) && !"btnallgo".equals(key) && !"btnupdate".equals(key)) {
                 return;
             }
             TreeView treeright = (TreeView)this.getView().getControl("treeright");
@@ -1313,6 +1313,7 @@ public class MemberImportPlugin extends DimSysImportBasePlugin {
                 }
 
             } catch (Throwable e) {
+                evt.setCancel(true);
                 CommonServiceHelper.dealException(this.getView(), "beforeClick",e);
                 return;
             }
