@@ -50,20 +50,20 @@ public class UserDefinedSysImport extends DimSysImportBasePlugin implements Tree
     private static final String preSource = "preSource";
     private static final String orgunitStr = "orgunit";
     /**
-     * Static field, so its value is shared by every open form instance in the same JVM; initialize
-     * re-reads it from the page cache on each request to keep it per page.
+     * Instance field holding the left node clicked on this page; initialize re-reads it from the
+     * page cache on each request.
      */
-    private static StringBuilder leftClickNodeId = new StringBuilder();
+    private StringBuilder leftClickNodeId = new StringBuilder();
     /**
-     * Static like leftClickNodeId; initialize rebuilds it from the page cache key preSource, so
-     * the cache is the per-page source of truth.
+     * Instance field; initialize rebuilds it from the page cache key preSource, so the cache is the
+     * per-page source of truth.
      */
-    private static StringBuilder source = new StringBuilder();
+    private StringBuilder source = new StringBuilder();
     /**
-     * Static and shared; it is restored from the page cache in initialize and recomputed from the
+     * Instance field; it is restored from the page cache in initialize and recomputed from the
      * "org" field in setFilter and propertyChanged.
      */
-    private static long orgunit;
+    private long orgunit;
     /**
      * Instance field that does not survive between requests on its own; setBilllistFormId and
      * expandleftNextLevel re-derive it from the page cache or from the "source" field.
@@ -86,6 +86,8 @@ public class UserDefinedSysImport extends DimSysImportBasePlugin implements Tree
         }
         // The org id is stored as JSON text; a missing entry means no org filter (0).
         orgunit = this.getPageCache().get(orgunitStr) == null ? 0 : Long.valueOf(SerializationUtils.fromJsonString(this.getPageCache().get(orgunitStr), Long.class));
+        String cachedLeftClick = this.getPageCache().get("leftClickNodeId");
+        leftClickNodeId = new StringBuilder(cachedLeftClick == null ? "" : cachedLeftClick);
 
         // Only bind the list entity when none is set yet, so an existing binding is not reset on
         // every request.
@@ -126,10 +128,14 @@ public class UserDefinedSysImport extends DimSysImportBasePlugin implements Tree
     }
 
     private void setFilter(SetFilterEvent e) {
-        // Re-read here because the static value may be stale or from another page; no org selected
-        // gives 0, which turns the org filter off.
+        // Re-read here from the "org" field; no org selected gives 0, which turns the org filter
+        // off.
         orgunit = this.getModel().getValue("org") != null ? ((DynamicObject) this.getModel().getValue("org")).getLong("id") : 0;
 
+        String sourceCache = this.getPageCache().get("source");
+        if (!StringUtils.isEmpty(sourceCache)) {
+            sourceEntity = (DefinedImpSourceEnum) SerializationUtils.deSerializeFromBase64(sourceCache);
+        }
         //数据类型
         String entitytNum = sourceEntity.getEntitytNum();
         // A blank object of the source entity is built only to check which properties exist before
@@ -179,10 +185,11 @@ public class UserDefinedSysImport extends DimSysImportBasePlugin implements Tree
         String clickNodeId = (String) evt.getNodeId();
         if ("treeleft".equals(key)) {
             BillList billList = this.getView().getControl(billlistap);
-            // A new builder replaces the shared one, so the clicked id fully overwrites the
+            // A new builder replaces the previous one, so the clicked id fully overwrites the
             // previous selection.
             leftClickNodeId = new StringBuilder();
             leftClickNodeId.append(clickNodeId);
+            this.getPageCache().put("leftClickNodeId", leftClickNodeId.toString());
             setBilllistFormId();
             billList.refresh();
         } else {
@@ -506,8 +513,8 @@ public class UserDefinedSysImport extends DimSysImportBasePlugin implements Tree
             return;
         }
         TreeNode rightRoot = getCacheRightRoot();
-        // Searched only 10 levels deep here, unlike the 20 used in selectGoRight and selectGoLeft.
-        TreeNode rightFocusNode = rightRoot.getTreeNode(rightFocusId, 10);
+        // Searched 20 levels deep, as in selectGoRight and selectGoLeft.
+        TreeNode rightFocusNode = rightRoot.getTreeNode(rightFocusId, 20);
 
         if (!isNewNode(rightFocusNode)) {
             // 校验是否有成员权限
