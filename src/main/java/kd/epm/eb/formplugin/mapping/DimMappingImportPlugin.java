@@ -101,8 +101,10 @@ public class DimMappingImportPlugin extends AbstractFormPlugin implements Upload
                         log.error("import.error", e);
                         throw new KDBizException(ResManager.loadKDString("文件获取失败，可能文件过大，请重新上传。", "DimMappingImportPlugin_67", "epm-eb-formplugin"));
                     }
-                    // A file no longer in the temp cache is skipped without any message.
+                    // A file no longer in the temp cache is skipped with a message and counts as failed.
                     if (content == null) {
+                        errorMsg.append(ResManager.loadKDString("文件获取失败，可能文件过大，请重新上传。", "DimMappingImportPlugin_67", "epm-eb-formplugin"));
+                        hsError = true;
                         continue;
                     }
 
