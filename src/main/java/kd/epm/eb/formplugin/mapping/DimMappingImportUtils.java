@@ -974,9 +974,8 @@ public class DimMappingImportUtils {
                 key1 = o1.getString( "biznumber" );
                 key2 = o2.getString( "biznumber" );
             }
-            // getString can return null for an unset field, so comparing null keys would throw
-            // here.
-            int re = key1.compareTo( key2 );
+            // getString can return null for an unset field, so an unset key compares as empty.
+            int re = StringUtils.toNoEmptyString( key1 ).compareTo( StringUtils.toNoEmptyString( key2 ) );
             if ( re == 0 ) {
                 if ( config.hasAssistData ) {
                     if ( config.hasMoreAssistData ) {
@@ -986,11 +985,12 @@ public class DimMappingImportUtils {
                         key1 = o1.getString( "biznumberext" );
                         key2 = o2.getString( "biznumberext" );
                     }
-                    re = key1.compareTo( key2 );
+                    re = StringUtils.toNoEmptyString( key1 ).compareTo( StringUtils.toNoEmptyString( key2 ) );
                 }
 
                 if ( re == 0 ) {
-                    re = o1.getString( "dimmemnumber" ).compareTo( o2.getString( "dimmemnumber" ) );
+                    re = StringUtils.toNoEmptyString( o1.getString( "dimmemnumber" ) )
+                            .compareTo( StringUtils.toNoEmptyString( o2.getString( "dimmemnumber" ) ) );
                 }
             }
             return re;
@@ -1397,6 +1397,7 @@ public class DimMappingImportUtils {
                 remark = POIUtils.getStringValue( row.getCell( colIndex++ ) );  //备注
 
             } else {
+                rowIndex = row.getRowNum( );
                 bizName = POIUtils.getStringValue( row.getCell( colIndex++ ) );
                 bizNumber = POIUtils.getStringValue( row.getCell( colIndex++ ) );
                 extBizName = POIUtils.getStringValue( row.getCell( colIndex++ ) );
