@@ -967,6 +967,8 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements
 		String oldData = this.getPageCache().get("oldData");
 		if (oldData != null){
 			this.getModel().setValue(businessbasedataext, oldData);
+		}else{
+			this.getModel().setValue(businessbasedataext, null);
 		}
 		this.getView().updateView(businessbasedataext);
 
@@ -1343,6 +1345,8 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements
 		// restores this value through setOldData.
 		if(changeSet != null && changeSet[0].getOldValue() != null){
 			this.getPageCache().put("oldData",changeSet[0].getOldValue().toString());
+		}else{
+			this.getPageCache().remove("oldData");
 		}
 	}
 

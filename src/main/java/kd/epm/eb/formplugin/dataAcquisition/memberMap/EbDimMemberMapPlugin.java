@@ -773,6 +773,8 @@ public class EbDimMemberMapPlugin extends AbstractFormPlugin implements BeforeF7
         if(oldData!=null)
         {
             this.getModel().setValue(businessbasedataext,oldData);
+        }else{
+            this.getModel().setValue(businessbasedataext,null);
         }
         this.getView().updateView(businessbasedataext);
         this.getModel().endInit();
@@ -977,11 +979,14 @@ public class EbDimMemberMapPlugin extends AbstractFormPlugin implements BeforeF7
 
     /**
      * Stores the old value of the first change as "oldData" so a cancelled confirm can restore it.
-     * A null old value leaves the earlier oldData in place.
+     * A null old value clears the earlier oldData, so a cancel empties the field again.
      */
     private void setDataToPageChache(PropertyChangedArgs e) {
         ChangeData[] changeSet = e.getChangeSet();
-        if(changeSet == null || (changeSet != null && changeSet[0].getOldValue() == null)) return;
+        if(changeSet == null || (changeSet != null && changeSet[0].getOldValue() == null)) {
+            this.getPageCache().remove("oldData");
+            return;
+        }
         this.getPageCache().put("oldData",changeSet[0].getOldValue().toString());
     }
 
