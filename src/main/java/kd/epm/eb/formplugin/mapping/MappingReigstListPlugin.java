@@ -168,7 +168,7 @@ public class MappingReigstListPlugin extends AbstractBaseListPlugin {
         String number = selectedRow.getNumber();
         String name = selectedRow.getName();
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("eb_registmappingbill");
-        dynamicObject.set("basedatafield", primaryKeyValue);
+        dynamicObject.set("basedatafield", number);
         dynamicObject.set("basename", name);
         // Without a primary key nothing is checked or saved.
         if (primaryKeyValue != null) {
