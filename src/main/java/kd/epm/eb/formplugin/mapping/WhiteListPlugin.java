@@ -116,13 +116,13 @@ public class WhiteListPlugin extends AbstractFormPlugin implements BeforeF7Selec
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         Long modelId = IDUtils.toLong(getFormCustomParam("MODELID"));
-        if (IDUtils.isNull(modelId)){
+        if (!IDUtils.isNull(modelId)){
             this.getModel().setValue("model",modelId);
         }else{
             this.getModel().setValue("model",Long.valueOf(0));
         }
         Long busModelId = IDUtils.toLong(getFormCustomParam("busmodelid"));
-        if (IDUtils.isNull(busModelId)){
+        if (!IDUtils.isNull(busModelId)){
             this.getModel().setValue("busmodel",busModelId);
         }else{
             this.getModel().setValue("busmodel",Long.valueOf(0));
