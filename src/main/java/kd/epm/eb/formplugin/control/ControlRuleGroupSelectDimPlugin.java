@@ -175,7 +175,7 @@ public class ControlRuleGroupSelectDimPlugin extends AbstractFormPlugin implemen
 					}
 				}
 			} else {
-				int rowIndex = selRowIndex != -1 ? (selRowIndex - 1) : dims.size() - 1;
+				int rowIndex = selRowIndex != -1 ? Math.min(selRowIndex - 1, dims.size() - 1) : dims.size() - 1;
 				for(int i = rowIndex; i >= 0; i--) {
 					DynamicObject dim = dims.get(i);
 					if(dim != null && this.equalsSearchText(dim, searchText, nameFiled, numberFiled)) {

@@ -439,8 +439,8 @@ public class WhiteListSetOrgPlugin  extends AbstractFormPlugin implements RowCli
                 }
             } else {
                 // With no cursor, an upward search starts at the last row. Otherwise it starts at
-                // cursor − 1. A cursor of 0 gives -1, so nothing is scanned.
-                int rowIndex = selRowIndex != -1 ? (selRowIndex - 1) : (selOrgs.size() - 1);
+                // cursor − 1, but never past the last row. A cursor of 0 gives -1, so nothing is scanned.
+                int rowIndex = selRowIndex != -1 ? Math.min(selRowIndex - 1, selOrgs.size() - 1) : (selOrgs.size() - 1);
                 for (int i = rowIndex; i >= 0; i--) {
                     selOrg = selOrgs.get(i);
                     if (selOrg != null && equalsSearchText(selOrg, searchTxt)) {
