@@ -263,8 +263,7 @@ public class WhiteListUtils extends AbstractFormPlugin implements UploadListener
                         // maps them back to sheet rows; with 3 prior entries, a reported index of
                         // 5 points at sheet row 2.
                         Integer rowIndex = result.rowIndexes.get(i).intValue() - srcEntrySize;
-                        if (rowIndex.intValue() > 0){
-                            if(rowIndex.intValue() < 0){
+                            if(rowIndex.intValue() <= 0){
                                 Matcher m = p.matcher(errors[i]);
                                 key.setLength(0);
                                 while (m.find()) {
@@ -292,7 +291,6 @@ public class WhiteListUtils extends AbstractFormPlugin implements UploadListener
                             }else{
                                 cell.setCellValue(cellValue + "\r\n" + errors[i]);
                             }
-                        }
                     }
                 }
                 POIUtils.downloadFile(this.getView(), errorBook);
