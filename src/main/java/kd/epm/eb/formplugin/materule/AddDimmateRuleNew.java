@@ -1877,6 +1877,7 @@ public class AddDimmateRuleNew extends AbstractBasePlugin implements BeforeF7Sel
             }
         } catch (Exception e) {
             logger.error("checkdataerror", e);
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
         return null;
     }
@@ -1959,13 +1960,13 @@ public class AddDimmateRuleNew extends AbstractBasePlugin implements BeforeF7Sel
      */
     public String checkGroupName() {
         ILocaleString groupName = (ILocaleString) getModel().getValue("name");
-        if (groupName != null) {
+        if (groupName != null && groupName.getLocaleValue() != null) {
             if (groupName.getLocaleValue().length() > 150) {
                 return ResManager.loadKDString("匹配规则分组的名称过长", "AddDimmateRuleNew_38", "epm-eb-formplugin");
             }
             DynamicObjectCollection ruleList = QueryServiceHelper.query("eb_adddimmaterule", "number,name", new QFilter[]{new QFilter("bill.id", "=", getBillId())});
             for (DynamicObject dynamicObject : ruleList) {
-                if (!dynamicObject.getString("number").equals(getModel().getValue("number")) && dynamicObject.getString("name").equals(groupName.getLocaleValue())) {
+                if (!dynamicObject.getString("number").equals(getModel().getValue("number")) && groupName.getLocaleValue().equals(dynamicObject.getString("name"))) {
                     return ResManager.loadKDString("匹配规则分组的名称不允许重复。", "AddDimmateRuleNew_39", "epm-eb-formplugin");
                 }
             }
