@@ -365,16 +365,23 @@ public class DimensionMateRuleListPlugin extends AbstractListPlugin {
 	 * following references transitively through groups that are also being deleted. refMap maps a
 	 * group id to the ids of groups whose sourcegroup points at it. Example: refMap {1:[2], 2:[3]}
 	 * with delIds {1,2} gives false for 1, because 3 still references 2 and is not deleted; with
-	 * delIds {1,2,3} it gives true. A reference cycle among deleted groups recurses without end,
-	 * since no visited set is kept.
+	 * delIds {1,2,3} it gives true. A group already visited in the same check counts as deletable,
+	 * so a reference cycle among deleted groups ends.
 	 */
 	private boolean canDelete(Long id, Set<Long> delIds, Map<Long, Set<Long>> refMap) {
+		return canDelete(id, delIds, refMap, new HashSet<>());
+	}
+
+	private boolean canDelete(Long id, Set<Long> delIds, Map<Long, Set<Long>> refMap, Set<Long> visited) {
+		if (!visited.add(id)) {
+			return true;
+		}
 		if (!IDUtils.isNull(id) && refMap != null && refMap.get(id) != null
 				&& !refMap.get(id).isEmpty()) {
 			Set<Long> refids = refMap.get(id);
 			for (Long refid : refids) {
 				if (delIds.contains(refid)) {
-					if (!canDelete(refid, delIds, refMap)) {
+					if (!canDelete(refid, delIds, refMap, visited)) {
 						return false;
 					}
 				} else {
