@@ -536,11 +536,13 @@ public class AccountMemberEdit extends DimensionMemberBaseEdit implements RowCli
                 entryentity.set("skip", skip);
                 entryentity.set("metricdescription", metricdescription);
 
-                // A new period type resets the conversion choice: "0" defaults to "1", "1"
-                // defaults to "4", and any other value defaults to "6". These match the first
-                // option in each list that reloadChange builds.
-                if (databytime != null && databytime.length() > 0) {
-                    if ("0".equals(databytime)) {
+                // A new period type or number type resets the conversion choice: "0" defaults to
+                // "1", "1" defaults to "4", and any other value, or a non-currency metric, defaults
+                // to "6". These are options offered in each list that reloadChange builds.
+                if (("databytime".equals(temKey) || "numtype".equals(temKey)) && databytime != null && databytime.length() > 0) {
+                    if (!"1".equals(numtype)) {
+                        getModel().setValue("change" + num, "6");
+                    } else if ("0".equals(databytime)) {
                         getModel().setValue("change" + num, "1");
                     } else if ("1".equals(databytime)) {
                         getModel().setValue("change" + num, "4");
@@ -988,9 +990,9 @@ public class AccountMemberEdit extends DimensionMemberBaseEdit implements RowCli
      */
     private void setMetricData(DynamicObjectCollection returnCollection) {
         // Old rows are read before deletion so their settings are carried over for metrics that
-        // stay selected. This relies on the collection still holding its rows after
-        // deleteEntryData.
-        DynamicObjectCollection oldMetricEntryentity = this.getModel().getEntryEntity("entryentity");
+        // stay selected. They are copied to a separate list, since deleteEntryData empties the
+        // live collection.
+        List<DynamicObject> oldMetricEntryentity = new ArrayList<>(this.getModel().getEntryEntity("entryentity"));
         this.getModel().deleteEntryData("entryentity");
         int i = 0;
         if (returnCollection.size() > 0) {
