@@ -238,6 +238,10 @@ public class QFilter implements java.io.Serializable {
     }
 
     /** "a = ? and b != ? and c in (?,?)": conditions joined by "and", each with its "?" values in order. */
+    public static QFilter of(String string, Object... params) {
+        return ofExpression(string, params);
+    }
+
     private static QFilter ofExpression(String expression, Object... params) {
         QFilter result = null;
         int p = 0;

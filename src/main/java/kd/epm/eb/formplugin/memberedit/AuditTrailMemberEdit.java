@@ -106,8 +106,9 @@ public class AuditTrailMemberEdit extends DimensionMemberBaseEdit {
             Long parent = ((DynamicObject) getModel().getValue("parent")).getLong("id");
             String number = (String)getModel().getValue("number");
             // Reads siblings under the same parent whose use is "10" or "40". The member itself is
-            // excluded by number, so re-saving it does not count against itself.
-            QFilter qFilter = QFilter.of("parent = ? and number != ? and use in (?,?)",parent,number,"10","40");
+            // excluded by id, so re-saving it does not count against itself.
+            long selfId = getModel().getDataEntity().getLong("id");
+            QFilter qFilter = QFilter.of("parent = ? and id != ? and use in (?,?)",parent,selfId,"10","40");
 
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("epm_audittrialmembertree", "number,use",
                     qFilter.toArray());
