@@ -76,6 +76,11 @@ public class BudgetPeriodStartDateModify extends AbstractFormPlugin {
             }
 
             Date startDate = (Date) getModel().getValue(FIELD_YEAR);
+            if (startDate == null) {
+                getView().showTipNotification(
+                        ResManager.loadKDString("请选择开始日期。", "BudgetPeriodStartDateModify_7", "epm-eb-formplugin"));
+                return;
+            }
             Calendar c = Calendar.getInstance();
             c.setTime(startDate);
             //获取开始日期是当月的第几天
