@@ -431,7 +431,7 @@ public class ChangeTypeMemberEdit extends DimensionMemberBaseEdit {
         String occNumber = "Occupation";
         String exeNumber = "Execute";
         // All database steps below share one required transaction. Any exception marks it for
-        // rollback and is swallowed, so the success notice below always shows.
+        // rollback and shows a failure notice instead of the success notice.
         try (TXHandle tx = TX.required("EbChangeTypeInsertMemUpServiceImpl")) {
             try {
                 Map<String, String> allEbModel =  ChangeTypeUpUtils.getAllEbModel();
@@ -442,9 +442,10 @@ public class ChangeTypeMemberEdit extends DimensionMemberBaseEdit {
                     Long modelId = IDUtils.toLong(map.getKey().split("!!")[0]);
                     dimension = ChangeTypeUpUtils.getDimension(modelId, SysDimensionEnum.ChangeType.getNumber());
                     String parent = ChangeTypeUpUtils.getParentMem(modelId, "EBChanges");
-                    // getParentMem returns "id!!longnumber". The split is done before the
-                    // dimension null check, so a model without EBChanges throws and rolls back the
-                    // whole run.
+                    // getParentMem returns "id!!longnumber". A model without EBChanges is skipped.
+                    if (parent == null) {
+                        continue;
+                    }
                     String parentId = parent.split("!!")[0] ;
                     String parentNumber = parent.split("!!")[1];
                     if(dimension==null) {
@@ -503,6 +504,8 @@ public class ChangeTypeMemberEdit extends DimensionMemberBaseEdit {
             } catch (Exception e) {
                 //回滚事务
                 tx.markRollback();
+                getView().showErrorNotification(ResManager.loadKDString("升级失败", "ChangeTypeMemberEdit_2", "epm-eb-formplugin", new Object[0]));
+                return;
             }
         }
         getView().showSuccessNotification(ResManager.loadKDString("升级成功", "ChangeTypeMemberEdit_1", "epm-eb-formplugin", new Object[0]));
