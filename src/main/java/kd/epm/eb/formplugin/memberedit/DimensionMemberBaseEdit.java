@@ -466,7 +466,7 @@ public class DimensionMemberBaseEdit extends AbstractBasePlugin implements Click
                 // afterDoOperation restores them if save validation fails, so the user's original
                 // input comes back.
                 this.getPageCache().put("currNumber", (String) this.getModel().getValue("number"));
-                this.getPageCache().put("showNumber", (String) this.getModel().getValue("showNumber"));
+                this.getPageCache().put("showNumber", (String) this.getModel().getValue("shownumber"));
 
                 // Whichever of number and shownumber is empty gets the other's value. If both are
                 // empty, both stay empty.
@@ -1020,6 +1020,7 @@ public class DimensionMemberBaseEdit extends AbstractBasePlugin implements Click
 
     //加载自定义属性值
     protected void loadCustomPropertyValue(String customPropertyId) {
+        boolean dataChanged = this.getModel().getDataChanged();
         //清空数据
         this.getModel().deleteEntryData(entry_customvalues);
 
@@ -1043,7 +1044,7 @@ public class DimensionMemberBaseEdit extends AbstractBasePlugin implements Click
         this.getView().updateView(entry_customvalues);
         // Filling display-only value rows must not mark the form as edited. Otherwise closing the
         // form would prompt to save changes that are not real.
-        this.getModel().setDataChanged(false);
+        this.getModel().setDataChanged(dataChanged);
     }
 
     //加载已选择自定义属性
