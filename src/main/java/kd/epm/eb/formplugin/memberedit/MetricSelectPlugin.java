@@ -109,7 +109,7 @@ public class MetricSelectPlugin extends AbstractFormPlugin implements HyperLinkC
                dynamicObject.set("name1",o.getString("name"));
                dynamicObject.set("use1",o.getString("use"));
                dynamicObject.set("type1",o.getString("datatype"));
-               dynamicObject.set("isagg1",o.getString("isagg"));
+               dynamicObject.set("isagg1",o.getBoolean("isagg"));
                Map<String, String> currentrow = rowinfomap.get(o.getString("number"));
                if(currentrow!=null){
                    dynamicObject.set("sign",currentrow.get("sign"));
