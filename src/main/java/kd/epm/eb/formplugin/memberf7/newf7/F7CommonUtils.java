@@ -371,6 +371,9 @@ public class F7CommonUtils implements ISelectedF7Cache {
         if (isSelected && (rows == null || rows.length == 0)) {
             return Collections.emptyMap();
         }
+        if (rows == null) {
+            rows = new int[0];
+        }
 
         Map<String, List<String>> selectedData = Maps.newLinkedHashMap();
         String cacheData = pageCache.get("CACHE_VIRTUAL_PAGE_DATA");
