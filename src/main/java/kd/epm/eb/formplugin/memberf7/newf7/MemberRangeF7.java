@@ -571,7 +571,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
             } else {
                 // Upward search starts before the saved row, or at the last row when none is
                 // saved, and also does not wrap.
-                int rowIndex = selRowIndex != -1 ? selRowIndex - 1 : selMembers.size() - 1;
+                int rowIndex = selRowIndex != -1 ? Math.min(selRowIndex - 1, selMembers.size() - 1) : selMembers.size() - 1;
                 for (int i = rowIndex; i >= 0; i--) {
                     selMember = selMembers.get(i);
                     if (selMember != null && equalsSearchText(selMember, searchTxt)) {
