@@ -193,7 +193,12 @@ public class MemberSelectedF7 extends AbstractSelectedF7 implements IMemberF7Par
     public void ListRowSelectAllEvent(ListRowSelectAllEvent event) {
         super.ListRowSelectAllEvent(event);
         BillList billList = (BillList) event.getSource();
-        Map<String, Map<String, String>> selectedIds = getSelectRows(billList.getSelectedRows());
+        Map<String, Map<String, String>> selectedIds = getSelectedIdsFromCache(getPageCache());
+        if (!getF7Parameter().isMultiSelect()) {
+            selectedIds.clear();
+        }
+        selectedIds.values().removeIf(v -> getTYPES().contains(v.get("ty")));
+        selectedIds.putAll(getSelectRows(billList.getSelectedRows()));
         cacheSelectMember(getPageCache(), selectedIds);
         updateSelected(getView(), getPageCache());
     }
