@@ -617,19 +617,26 @@ public class BgmdModelList extends AbstractListPlugin implements ClickListener, 
                      return;
                  }
 
-                 // Each model is upgraded in turn. The first failure stops the loop and is only
-                 // logged, and the success tip is shown even after a failure.
-                 try{
-                     for(ListSelectedRow _model : models){
-                         Long _modelId = (Long)_model.getPrimaryKeyValue();
+                 // Each model is upgraded in turn. A failure is logged and the remaining models are
+                 // still upgraded; the success tip is shown only when every model succeeds.
+                 boolean allSuccess = true;
+                 for(ListSelectedRow _model : models){
+                     Long _modelId = (Long)_model.getPrimaryKeyValue();
+                     try{
                          //升级体系语言维度及多语言数据
                          loopInvoke(_modelId);
+                     }catch(Exception ex){
+                         allSuccess = false;
+                         loggerv.error("upgrade-error:", CommonServiceHelper.getStackTraceStr(ex));
                      }
-                 }catch(Exception ex){
-                     loggerv.error("upgrade-error:", CommonServiceHelper.getStackTraceStr(ex));
                  }
-                 getView().showSuccessNotification(
-                         ResManager.loadKDString("体系多语言数据升级完成。", "BgmdModelList_24", "epm-eb-formplugin", 2000));
+                 if(allSuccess){
+                     getView().showSuccessNotification(
+                             ResManager.loadKDString("体系多语言数据升级完成。", "BgmdModelList_24", "epm-eb-formplugin", 2000));
+                 }else{
+                     getView().showErrorNotification(
+                             ResManager.loadKDString("部分体系多语言数据升级失败，请查看日志。", "BgmdModelList_25", "epm-eb-formplugin"));
+                 }
              }
          }
 	}
