@@ -137,6 +137,7 @@ public class EpmDataSourceEditPlugin extends AbstractBasePlugin {
                     this.getView().showTipNotification(ResManager.loadKDString("编码已存在。",
                             "EpmDataSourceEditPlugin_2", "epm-eb-formplugin"));
                     args.setCancel(true);
+                    return;
                 }
             }
             // 获取所有需要连接的数据库参数
@@ -148,8 +149,6 @@ public class EpmDataSourceEditPlugin extends AbstractBasePlugin {
             // dataconnect is always rebuilt from address and port on save, replacing any stored
             // URL.
             this.getModel().setValue("dataconnect", dataconnect.toString());
-            this.getModel().setValue("username", EncryptUtils.aesEncrypt(this.getModel().getValue("username").toString()));
-            this.getModel().setValue("password", EncryptUtils.aesEncrypt(this.getModel().getValue("password").toString()));
 
             String accountId = (String) this.getModel().getValue("accountid");
             if (StringUtils.isEmpty(accountId)) {
@@ -158,14 +157,15 @@ public class EpmDataSourceEditPlugin extends AbstractBasePlugin {
             // 连接状态
             boolean isSuccess = testConn();
             if (!isSuccess) {
-                // On failure the credentials are decrypted back, so the form shows plain text
-                // again and a later save encrypts them only once.
-                this.getModel().setValue("username", EncryptUtils.aesDecrypt(this.getModel().getValue("username").toString()));
-                this.getModel().setValue("password", EncryptUtils.aesDecrypt(this.getModel().getValue("password").toString()));
+                // On failure the credentials stay in plain text, so the form still shows them
+                // and a later save encrypts them only once.
                 this.getView().showErrorNotification(ResManager.loadKDString("连接失败。", "EpmDataSourceEditPlugin_1",
                         "epm-eb-formplugin"));
                 args.setCancel(true);
+                return;
             }
+            this.getModel().setValue("username", EncryptUtils.aesEncrypt(this.getModel().getValue("username").toString()));
+            this.getModel().setValue("password", EncryptUtils.aesEncrypt(this.getModel().getValue("password").toString()));
         }
     }
 
