@@ -121,9 +121,9 @@ public class CreaterTransUserSelectPlugin extends AbstractFormPlugin implements 
 		if ("transfer".equals(callBackId)
 				&& MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
 			DynamicObject users = (DynamicObject) this.getModel().getValue(TARUSER);
-			// Builds a partial epm_modelperm object that carries only the fields to change, so the
-			// update writes the new creator and the modifier stamp for this model id.
-			DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("epm_modelperm");
+			// Loads the existing epm_modelperm record and changes only the creator and the
+			// modifier stamp, so the update keeps its other fields and entry rows.
+			DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(this.getModelId(), "epm_modelperm");
 			dynamicObject.set("id", this.getModelId());
 			dynamicObject.set("creator", users.getLong("id"));
 			dynamicObject.set("modifier", UserUtils.getUserId());
