@@ -593,6 +593,8 @@ public class EpmAllFuncPermTreeUtil extends AllFuncPermTreeUtil {
 			if (StringUtils.isNotEmpty(tempEntNum))
 				entNumParams.add(tempEntNum);
 		}
+		if (entNumParams.isEmpty())
+			return;
 		String sbEntNumSqlStr = sqlPlaceholders(entNumParams.size());
 		// 实体编码 -> 实体id
 		Map<String, String> entPermItemMap = (Map<String, String>) DB.query(DBRoute.permission,
