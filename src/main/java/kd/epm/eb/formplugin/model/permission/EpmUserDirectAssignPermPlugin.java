@@ -236,13 +236,12 @@ public class EpmUserDirectAssignPermPlugin extends UserDirectAssignPermPlugin {
 			allFuncPermTreeView.uncheckNode(EpmUserDirectAssignPermPlugin.rootNodeIdStr);
 			for (String cloudNodeId : needUnCheckCloudIds) {
 				allFuncPermTreeView.uncheckNode(cloudNodeId);
-				if (parentNodeIds.contains(cloudNodeId)) {
-					continue;
-				}
 				// Children are loaded before expanding and before expAppNode, because those work
 				// on nodes that only exist once loaded.
-				allFuncPermTreeUtil.queryTreeNodeChildren(new TreeNodeEvent(this, rootNodeIdStr, cloudNodeId));
-				allFuncPermTreeView.expand(cloudNodeId);
+				if (!parentNodeIds.contains(cloudNodeId)) {
+					allFuncPermTreeUtil.queryTreeNodeChildren(new TreeNodeEvent(this, rootNodeIdStr, cloudNodeId));
+					allFuncPermTreeView.expand(cloudNodeId);
+				}
 				if (cloudNodeId.startsWith(bgrpAppInfo.getCloudId())) {
 					expAppNode(bgrpAppInfo, cloudNodeId, null);
 				} else if (cloudNodeId.startsWith(ebAppInfo.getCloudId())) {
