@@ -171,6 +171,7 @@ public class ModelDistributeEditPlugin extends AbstractFormPlugin implements Bef
             //体系创建人无法删除.
             Long createrId = (Long) this.getModel().getValue("creator_id");
             boolean check = true;
+            String deleteEntryBefore = this.getPageCache().get("deleteEntry");
 
             String oldEntryStr = this.getPageCache().get("oldEntry");
             DynamicObjectCollection oldEntry = new DynamicObjectCollection();
@@ -227,6 +228,8 @@ public class ModelDistributeEditPlugin extends AbstractFormPlugin implements Bef
             if (check) {
                 this.getModel().deleteEntryRows(entryId, rows);
                 eg.clearEntryState();
+            } else {
+                this.getPageCache().put("deleteEntry", deleteEntryBefore == null ? "" : deleteEntryBefore);
             }
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "ModelDistributeEditPlugin_3", "epm-eb-formplugin", new Object[0]));
