@@ -219,12 +219,14 @@ public class ModelDistributeListPlugin extends AbstractListPlugin implements Cli
 					}
 					// 判断是否有子体系
 					if (modelDy.size() > 0) {
-						// Only the first selected model is checked for sub-models; if it has any,
+						// Every selected model is checked for sub-models; if any has one,
 						// the whole delete aborts with an exception before anything is removed.
-						Set<Long> mainSubIds = BgmdMainSubControlHelper.getInstance().getAllSubIds(modelDy.get(0).getLong("model.id"));
-						if (CollectionUtils.isNotEmpty(mainSubIds)) {
-							// 当前体系存在子体系
-							throw new KDBizException(ResManager.loadKDString("\u5f53\u524d\u4f53\u7cfb\u5b58\u5728\u5b50\u4f53\u7cfb\uff0c\u4e0d\u5141\u8bb8\u5220\u9664\u3002", "BgmdMainSubModelList_6", "epm-eb-formplugin", new Object[0]));
+						for (DynamicObject dy : modelDy) {
+							Set<Long> mainSubIds = BgmdMainSubControlHelper.getInstance().getAllSubIds(dy.getLong("model.id"));
+							if (CollectionUtils.isNotEmpty(mainSubIds)) {
+								// 当前体系存在子体系
+								throw new KDBizException(ResManager.loadKDString("\u5f53\u524d\u4f53\u7cfb\u5b58\u5728\u5b50\u4f53\u7cfb\uff0c\u4e0d\u5141\u8bb8\u5220\u9664\u3002", "BgmdMainSubModelList_6", "epm-eb-formplugin", new Object[0]));
+							}
 						}
 					}
 					QFilter filter = new QFilter("id", QCP.in, idSet);
