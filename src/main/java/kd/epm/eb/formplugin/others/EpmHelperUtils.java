@@ -52,8 +52,11 @@ public class EpmHelperUtils
                     JarFile jarFile = jarURLConnection.getJarFile();
                     //3、通过jarFile获取Manifest对象
                     Manifest manifest = jarFile.getManifest();
-                    // The manifest is read before the jar is closed.
-                    jarFile.close();
+                    // The manifest is read before the jar is closed; a cached shared jar is left open.
+                    if(!jarURLConnection.getUseCaches())
+                    {
+                        jarFile.close();
+                    }
                     manifestList.add(manifest);
                 }
             }
