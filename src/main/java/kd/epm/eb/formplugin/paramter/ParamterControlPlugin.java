@@ -222,6 +222,10 @@ public class ParamterControlPlugin extends AbstractFormPlugin implements CommonM
                 TreeNode treeNode = initTree();
                 TreeView treeView = this.getView().getControl(TREEVIEW);
                 BillDao bill = getBillFromCache();
+                if (bill == null) {
+                    treeView.updateNode(treeNode);
+                    break;
+                }
                 // The node is searched to depth 15 by bill id. If the selected bill has gone after
                 // a refresh, focus moves to the first bill, which is then loaded.
                 TreeNode focusNode = treeNode.getTreeNode(bill.getId().toString(), 15);
@@ -235,6 +239,9 @@ public class ParamterControlPlugin extends AbstractFormPlugin implements CommonM
                 treeView.focusNode(focusNode);
                 break;
             case "showparamter":
+                if (this.getBillFromCache() == null) {
+                    break;
+                }
                 FormShowParameter param = new FormShowParameter();
                 param.setFormId("eb_customparamset");
                 param.getOpenStyle().setShowType(ShowType.Modal);
@@ -252,7 +259,7 @@ public class ParamterControlPlugin extends AbstractFormPlugin implements CommonM
     private void openControlMessagePage() {
         TreeNode treeNode = SerializationUtils.fromJsonString(this.getPageCache().get("tree"), TreeNode.class);
         BillDao bill = getBillFromCache();
-        TreeNode focusNode = treeNode.getTreeNode(bill.getId().toString(), 15);
+        TreeNode focusNode = bill == null ? null : treeNode.getTreeNode(bill.getId().toString(), 15);
         // Control messages can only be set on a leaf bill node. Category nodes with children are
         // rejected.
         if (focusNode == null || CollectionUtils.isNotEmpty(focusNode.getChildren())) {
@@ -313,7 +320,8 @@ public class ParamterControlPlugin extends AbstractFormPlugin implements CommonM
         // leaves the grid empty.
         this.getModel().deleteEntryData(TREENTRYENTITY);
         if (firstNode != null) {
-            BillDao bill = new BillDao(Convert.toLong(billId), firstNode.getText(), entityNumber);
+            String number = firstNode.getData() instanceof Map ? (String) ((Map) firstNode.getData()).get("number") : entityNumber;
+            BillDao bill = new BillDao(Convert.toLong(firstNode.getId()), firstNode.getText(), number);
             this.getPageCache().put("billCache", JSON.toJSONString(bill));
             showParamterControl();
         }
