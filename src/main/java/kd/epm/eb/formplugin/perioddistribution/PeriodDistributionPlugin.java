@@ -203,7 +203,7 @@ public class PeriodDistributionPlugin extends AbstractListPlugin {
             // 100 are shown but leave the stored rates unchanged.
             if (allcount.compareTo(oneHe)==0) {
                 for (PeriodDisPeriodInfo periodInfo : periodInfos) {
-                    periodInfo.setRate(rateRow.getBigDecimal("rate"+periodInfo.getSuff()).divide(oneHe,4));
+                    periodInfo.setRate(rateRow.getBigDecimal("rate"+periodInfo.getSuff()).divide(oneHe,4,4));
                 }
                 getPageCache().put("pageDomain", JSON.toJSONString(pageDomain));
                 DynamicObject amountRow = getModel().getEntryRowEntity("rateentity", 1);
