@@ -1543,7 +1543,7 @@ public class DimMembPermBasePlugin extends AbstractFormPlugin implements BeforeF
 
 
     public String getFormType() {
-        return "manager";
+        return "manage";
     }
 
     protected boolean isManageForm() {
@@ -2025,8 +2025,8 @@ public class DimMembPermBasePlugin extends AbstractFormPlugin implements BeforeF
                 paramMap.put("userInfoList", SerializationUtils.serializeToBase64(userInfoList));
             }
             String caption = null;
-            // This branch checks "manage" and "member" while getFormType returns "manager", so no
-            // caption is set there.
+            // This branch checks "manage" and "member", the values getFormType returns, and sets
+            // the caption for each.
             if ("manage".equals(formType)) {
                 caption = ResManager.loadKDString("维度管理权限导入",
                         "DimMembPermBasePlugin_1", "epm-eb-formplugin", new Object[0]  ); // 维度管理权限导入
