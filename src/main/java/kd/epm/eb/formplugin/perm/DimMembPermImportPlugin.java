@@ -249,6 +249,13 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
                     throw new KDBizException(ResManager.loadKDString("请导入数据。", "DimMembPermImportPlugin_1", "epm-eb-formplugin", new Object[0]));
                 }
                 for (String url : urls) {
+                    this.errorMap.clear();
+                    this.errorKeySet.clear();
+                    this.errorFlag = false;
+                    this.insertFlag = false;
+                    this.isDimensionGroup = false;
+                    this.dimPermGroupNumber = "";
+                    this.dimPermGroupSize = 0;
                     // The temp-file cache key and id are read from the URL query string. Each
                     // parameter must have the form key=value, or p[1] is out of range.
                     String[] reqParams = new URL(url)
@@ -272,7 +279,9 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
                         } else {
                             this.getView().returnDataToParent(ResManager.loadKDString("暂无需要导入的数据。", "DimMembPermImportPlugin_45", "epm-eb-formplugin", new Object[0]));
                         }
-                        this.getView().close();
+                        if (url.equals(urls.get(urls.size() - 1))) {
+                            this.getView().close();
+                        }
                     } else {
                         if (this.insertFlag) {
                             this.getView().showTipNotification(ResManager.loadKDString("部分插入成功。已下载对应错误文件。", "DimMembPermImportPlugin_5", "epm-eb-formplugin", new Object[0]));
@@ -1634,7 +1643,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
                 }
             } else if (MANAGE.equals(formType)) {
                 String modelDimension = this.getPageCache().get("modelDimension");
-                if (StringUtils.isEmpty(modelDimension) || StringUtils.isEmpty(dimension) || !modelDimension.contains(dimension)) {
+                if (StringUtils.isEmpty(modelDimension) || StringUtils.isEmpty(dimension) || !Arrays.asList(modelDimension.split(",")).contains(dimension)) {
                     needResolve = false;
                     String errorMsg = ResManager.loadResFormat("维度%1为空，或不在对应体系内", "DimMembPermImportPlugin_55", "epm-eb-formplugin", new Object[]{
                             dimension
@@ -1715,7 +1724,9 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
                     });
                     this.putErrorMsg(row, errorMsg);
                     // Removes the whole member entry, including its other rows.
-                    iterator.remove();
+                    if (rowMap.containsKey(next.getKey())) {
+                        iterator.remove();
+                    }
                 }
             }
         }
@@ -2080,7 +2091,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
             }
             // Model managers may give anything. Other users need the give permission on every
             // member in the row.
-            if (!currentUserIsModelManage) {
+            if (!currentUserIsModelManage && rowMap.containsKey(key)) {
                 if (needValid) {
                     boolean check = currentUserGivePermChecker.check(memberItemMap);
                     if (!check) {
