@@ -243,7 +243,9 @@ public class UserPermListDataPlugin extends AbstractReportListDataPlugin {
 			String[] split = replace.split("#");
 			String dimShortNumsStr = DimMembPermUtil.getDimShortNumsStr(modelCache, Arrays.asList(split), false);
 			if (selectGroupMemberIdMap != null) {
-				memberFilters = Maps.newHashMapWithExpectedSize(1024);
+				if (memberFilters == null) {
+					memberFilters = Maps.newHashMapWithExpectedSize(1024);
+				}
 				memberFilters.put(dimShortNumsStr, selectGroupMemberIdMap);
 			}
 
