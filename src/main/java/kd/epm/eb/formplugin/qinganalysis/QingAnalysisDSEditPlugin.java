@@ -433,8 +433,9 @@ public class QingAnalysisDSEditPlugin extends AbstractBasePlugin implements Befo
 
     private void preview() {
         // Preview and publish both save first without a success message, so they always work on
-        // the stored state.
-        if(!save(false)){
+        // the stored state. A published record is already stored and is previewed without saving.
+        boolean released = QingAnalysisDSConstants.Status.RELEASE.getValue().equals(getPageCache().get("status"));
+        if(!released && !save(false)){
             return;
         }
 
@@ -483,6 +484,7 @@ public class QingAnalysisDSEditPlugin extends AbstractBasePlugin implements Befo
             return;
         }
         QingAnalysisDSService.getInstance().updateStatus(QingAnalysisDSConstants.Status.RELEASE, Collections.singletonList(id));
+        getPageCache().put("status", QingAnalysisDSConstants.Status.RELEASE.getValue());
         setPublishFieldDisable();
         getView().showSuccessNotification(ResManager.loadKDString("发布成功。", "QingAnalysisDsEditPlugin_9", "epm-eb-formplugin"));
     }
