@@ -30,6 +30,8 @@ public class QingAnalysisDSDataProvider extends AbstractFormPlugin implements IQ
 
     private static final String LOG_TAG = "QingDSProvider";
 
+    private static final String INITIAL_PAGE_SIZE = System.getProperty("qing.form.pagesize");
+
 
     @Override
     public QingMeta getMeta(String s) {
@@ -102,6 +104,9 @@ public class QingAnalysisDSDataProvider extends AbstractFormPlugin implements IQ
 
     private void setPageSize() {
         String origin = System.getProperty("qing.form.pagesize");
+        if ("10000".equals(origin)) {
+            origin = INITIAL_PAGE_SIZE;
+        }
         getPageCache().put("qingOriginPageSize", origin);
         // This changes a JVM-wide system property, so every form in the process sees the 10000
         // page size until resetPageSize restores the value saved in this page's cache.
