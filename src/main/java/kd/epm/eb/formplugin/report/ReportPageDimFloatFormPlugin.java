@@ -544,7 +544,7 @@ public class ReportPageDimFloatFormPlugin extends AbstractFormPlugin implements 
             // from the cached conditions below.
             Long viewId = getSpreadManager() == null ? Long.valueOf(0L) : (Long) this.getSpreadManager().getDimemsionViews().get(dimNumber);
             //预选过滤的内容
-            String memberCacheStr = (String) getView().getFormShowParameter().getCustomParam("filterMemberCache");
+            String memberCacheStr = getPageCache().get(getCustomFormParam("processId") + "filterMemberCache");
             if (StringUtils.isNotEmpty(memberCacheStr)) {
                 Map<String, List<MemberCondition>> memberCacheMap = (Map<String, List<MemberCondition>>) ObjectSerialUtil.deSerializedBytes(memberCacheStr);
                 List<MemberCondition> conditionList = memberCacheMap.get(dimNumber);
@@ -767,7 +767,7 @@ public class ReportPageDimFloatFormPlugin extends AbstractFormPlugin implements 
     @SuppressWarnings("unchecked")
     public Map sortMapByKey(Map map) {
         if (map == null || map.isEmpty()) {
-            return null;
+            return new TreeMap<String, String>();
         }
 
         Map sortMap = new TreeMap<String, String>(new Comparator() {
