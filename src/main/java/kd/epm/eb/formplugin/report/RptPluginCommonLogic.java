@@ -2034,7 +2034,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
                 String filterKey = getFilterKey((String)param.get(0));
                 if(StringUtils.isNotEmpty(filterKey)) {
                     getView().getModel().setValue(filterKey, null);
-                    buildFilterMemShowname(filterKey, null);
+                    buildFilterMemShowname((String) param.get(0), null);
                 }
             }else {
                 String showText = buildFilterMemShowname((String) param.get(0), returnData);
