@@ -1032,7 +1032,8 @@ public class ReportQueryDesigner extends AbstractFormPlugin implements CommonMet
             }
         }
 
-        cacheCurPartDimViewId(actionId, viewId);
+        cacheCurPartDimViewId(actionId.endsWith("_page") ? actionId
+                : getCurPartF7Key(actionId, getCurRowColTabKey(actionId.endsWith("_row"))), viewId);
         cacheViewId();
         // A "_page" control holds a single member. Only the first returned row is used, and it is
         // written as an id value rather than a name list. Row and column caches are not touched in
@@ -2537,7 +2538,8 @@ public class ReportQueryDesigner extends AbstractFormPlugin implements CommonMet
 							|| !SysDimensionEnum.include(number, false);
 					Set<Long> permMemIds = DimMembPermHelper.getPermMembIds(number, modelId, bizModelId, dimViewId, DimMembPermType.READ, true);
 					Map<Long, List<PropertyObj>> memEntitys =
-							DimensionPropertyServiceHelper.getInstance().queryMembersCustomProperties(memIds, memModel);
+							DimensionPropertyServiceHelper.getInstance().queryMembersCustomProperties(
+									dimMaps.stream().map(mem -> IDUtils.toLong(mem.get("id"))).collect(Collectors.toList()), memModel);
 					// Entity and custom dimensions may hold property entries as well as members,
 					// so each entry is checked on its own. System dimensions other than Entity
 					// hold members only.
@@ -4120,7 +4122,7 @@ public class ReportQueryDesigner extends AbstractFormPlugin implements CommonMet
                 List<Map<String, String>> dimMaps = SerializationUtils.fromJsonString(cacheValue, List.class);
                 List<String> memNames = dimMaps.stream().map(mem -> mem.get("name")).collect(Collectors.toList());
                 //切换分区默认展示
-                dataEntity.set(f7Key, memNames);
+                dataEntity.set(f7Key, String.join(",", memNames));
                 //同时，同步f7分区f7ky缓存
                 this.setCache(newPartF7Key, cacheValue);
             }
