@@ -194,8 +194,12 @@ public class BgmReportImportDataPlugin extends AbstractFormPlugin implements Bef
             // copy.
             urls.remove(url);
         }
-        // Written even when the list becomes empty, which stores an empty JSON list.
-        getPageCache().put("fileUrl",SerializationUtils.toJsonString(urls));
+        // When the list becomes empty the cache entry is removed.
+        if (urls.isEmpty()) {
+            getPageCache().remove("fileUrl");
+        } else {
+            getPageCache().put("fileUrl",SerializationUtils.toJsonString(urls));
+        }
     }
 
     @Override
