@@ -284,7 +284,7 @@ public class POIFixReportProcess extends FixReportProcess {
                         }
                         List<Map<String, Set<String>>> needFilterCollection = new ArrayList<>(16);
                         for (Map<String, Set<String>> filter : filterMemberNumberList){
-                            Set<String> keys = filter.keySet();
+                            Set<String> keys = new HashSet<>(filter.keySet());
                             if(keys.size() == 0){
                                 continue;
                             }
