@@ -13,6 +13,6 @@ public class DataSpreadContainer implements ISpreadContainer {
     }
 
     public java.util.Map<String, Object> getDataMap() {
-        return null;
+        return new java.util.HashMap<>();
     }
 }

@@ -98,13 +98,13 @@ class RpaIntegrationListPluginTest {
     }
 
     /** The export of scheme RS01 finds the report process of FT01 for E01 and E02 and its quote, and hands the two reports to the
-     *  report export (an export log of their requests); the report engine that fills them is not played, so it ends empty. */
+     *  report export (an export log of their requests); the report engine that fills them is not played, so their cells are empty. */
     @Test
     void theSchemeExportReachesTheReports() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RpaSchemeListPlugin.class.getName(), "eb_rpa_scheme",
                 "eb", "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/rpa.txt", "select:761", "item:btn_export");
-        assertEquals("[tip] 报表数据为空，请先编制报表。", shown.get(shown.size() - 1));
+        assertTrue(shown.get(shown.size() - 1).startsWith("[client action] download "), shown.toString());
         List<String> requests = Store.find("eb_exportfilelist", null, null, 0).stream().map(o -> o.getString("message")).toList();
         assertEquals(2, requests.size(), requests.toString());
         assertTrue(requests.get(0).contains("\"entityId\":102") && requests.get(0).contains("\"processId\":767")

@@ -133,9 +133,10 @@ public class DataExportCommand {
                     }
                 }
             } catch (Exception e) {
-                // One failure ends the loop and is only logged, so the caller gets whatever data
-                // was gathered before it, with no exception.
+                // One failure ends the loop; it is logged and rethrown so the caller does not get
+                // partial data.
                 log.error(e.getMessage(), e);
+                throw new KDBizException(e.getMessage());
             }
 
             return reportDataMap;
