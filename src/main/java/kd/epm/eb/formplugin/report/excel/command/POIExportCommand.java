@@ -505,11 +505,9 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
 		String fileName = request.getFileName();
 
 		List<Workbook> workbookList = writeToWorkbookV1(POIExportCallerEnum.REPORT);
-		if (CollectionUtils.isEmpty(workbookList)) {
-			return;
-		}
-
 		if(CollectionUtils.isEmpty(workbookList)){
+			// A cancel caught while writing leaves no workbook; it still ends as a cancel.
+			ExportExceptionHelper.getInstance().judgeExportCancel(reportExportTaskRequest.getExportLogId());
 			if (reportExportTaskRequest != null && CollectionUtils.isNotEmpty(reportExportTaskRequest.getExportDataRequests())) {
 				ReportExportJobCacheHelper.remove(ReportExportJobCacheHelper.getReportExportJobInfoCacheKey(reportExportTaskRequest.getModelId()), reportExportTaskRequest);
 			}

@@ -76,7 +76,7 @@ class BgmReportImportDataTaskTest {
 
     /**
      * The export task is queued with a request per report and run at once: both reports get their report plug-in built
-     * from the template model; the spread module's POI rendering (not stood in) gives no workbook, so the log stays exporting.
+     * from the template model; the spread module's POI rendering (not stood in) gives no workbook, so the task fails: nothing to export.
      */
     @Test
     void exportingTwoReportsQueuesAndRunsTheTask() throws Exception {
@@ -85,7 +85,8 @@ class BgmReportImportDataTaskTest {
         assertTrue(message.contains("\"processId\":3000000701") && message.contains("\"processId\":3000000702")
                 && message.contains("Head office") && message.contains("Branch"), message);
         org.junit.jupiter.api.Assertions.assertEquals("0", log.getString("filetype"));
-        org.junit.jupiter.api.Assertions.assertEquals(kd.epm.eb.common.enums.status.ExportFileStatusEnum.EXPORT_ING.getIndex(), log.getString("status"));
+        org.junit.jupiter.api.Assertions.assertEquals(kd.epm.eb.common.enums.status.ExportFileStatusEnum.EXPORT_FAIL.getIndex(), log.getString("status"));
+        assertTrue(log.getString("errormsg").contains("暂无可导出报表。"), log.getString("errormsg"));
     }
 
     /** A template never previewed: the task fails and its log row keeps the code's own message. */
