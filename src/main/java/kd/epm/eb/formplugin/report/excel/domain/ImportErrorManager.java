@@ -132,7 +132,11 @@ public class ImportErrorManager {
             return;
         }
         Workbook workbook = workBooks.computeIfAbsent(workBookIndex, k -> new XSSFWorkbook());
-        Sheet errorSheet = workbook.createSheet(ERROR_SHEET_NAME);
+        String errorSheetName = ERROR_SHEET_NAME;
+        for (int n = 1; workbook.getSheet(errorSheetName) != null; n++) {
+            errorSheetName = ERROR_SHEET_NAME + n;
+        }
+        Sheet errorSheet = workbook.createSheet(errorSheetName);
         for (int i = 0; i < errors.size(); i++) {
             ReportImportDataErrorInfo info = errors.get(i);
             Row row = errorSheet.createRow(i);
