@@ -97,8 +97,8 @@ public class ImportExcelManager {
             // The upload stream is buffered once so it can be read twice: once to count sheets,
             // once for the parser state kept for doImport.
             try (ByteArrayOutputStream outputStream = ImportStreamHelper.cacheInputStream(importExcelFileInfo.getInputStream())) {
-                // An empty or missing buffer leaves parser and sheetIterator null; execute then
-                // calls doImport with these null fields.
+                // An empty or missing buffer leaves parser and sheetIterator null; doImport then
+                // imports nothing.
                 if (outputStream != null && outputStream.size()!=0) {
                     try(InputStream inputStream = ImportStreamHelper.getInputStream(outputStream)){
                         readSheetInfo(inputStream);
@@ -227,6 +227,9 @@ public class ImportExcelManager {
 
 
     private void  doImport() {
+        if(sheetIterator == null){
+            return;
+        }
         try{
             while(sheetIterator.hasNext()){
                 InputStream sheet = sheetIterator.next();
