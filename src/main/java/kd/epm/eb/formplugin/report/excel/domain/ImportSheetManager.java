@@ -339,6 +339,7 @@ public class ImportSheetManager {
             if (e instanceof KDBizException) {
                 String errorInfo = e.getMessage();
                 this.importBaseManager.getImportErrorManager().addSheetErrorInfo(this.importBaseManager.getCurrentWorkBookIndex(), errorInfo, this.sheetName);
+                return;
             } else {
                 // Only business exceptions are turned into sheet errors. Others abort the whole
                 // import.
@@ -836,6 +837,9 @@ public class ImportSheetManager {
         }
 
         initSpreadManager();
+        if(importBaseManager.getImportErrorManager().hasSheetErrorInfo(importBaseManager.getCurrentWorkBookIndex(), sheetName)) {
+            return false;
+        }
         //3.校验页面维
         boolean passPageDimensionCheck= checkPageDimension();
         if(!passPageDimensionCheck) {
@@ -2349,19 +2353,21 @@ public class ImportSheetManager {
 
                 // Non-leaf-locked cells are dropped silently. Other locks produce a cell error.
                 if(CollectionUtils.isNotEmpty(noLeafSet) || pageAndViewMemIsNoleaf){
-                    if(eCell != null){
-                        if(  checkCellIsNoLeafLock( col , row)) {
+                    if(  checkCellIsNoLeafLock( col , row)) {
+                        if(eCell != null){
                             eCell.setValue(null);
-                            continue;
                         }
-                        if(checkCellIsLock(col,row) ){
+                        continue;
+                    }
+                    if(checkCellIsLock(col,row) ){
+                        if(eCell != null){
                             eCell.setValue(null);
-                            String errorInfo = ResManager.loadResFormat("“%1”单元格已锁定，无法导入。"
-                                    ,"BgmReportImportDataPlugin_48", "epm-eb-formplugin",ExcelUtils.xy2Pos(excelX,excelY));
-                            importBaseManager.getImportErrorManager()
-                                    .addCellErrorInfo(importBaseManager.getCurrentWorkBookIndex(), errorInfo, sheetName, excelY, excelX);
-                            continue;
                         }
+                        String errorInfo = ResManager.loadResFormat("“%1”单元格已锁定，无法导入。"
+                                ,"BgmReportImportDataPlugin_48", "epm-eb-formplugin",ExcelUtils.xy2Pos(excelX,excelY));
+                        importBaseManager.getImportErrorManager()
+                                .addCellErrorInfo(importBaseManager.getCurrentWorkBookIndex(), errorInfo, sheetName, excelY, excelX);
+                        continue;
                     }
                 }else if(checkCellIsLock(col,row) ){
                     if(eCell != null){
