@@ -734,20 +734,21 @@ public class ExportTemplateHelper {
             if(enumMetricDataValid == null){
                 enumMetricDataValid = new HashMap<>(16);
             }
-            // Only the last name read is stored, and enum names from all listed metrics are put
-            // into one array under it.
+            // Enum names are grouped under the name of the metric they belong to.
             QFilter qFilter = new QFilter("model", "=", modelCacheHelper.getModelobj().getId());
             qFilter.and("number", "in", enumFloatMemberNumbers);
             DynamicObjectCollection query = QueryServiceHelper.query("epm_metricmembertree", "name, enumentryentity.enumname", new QFilter[]{qFilter});
             if(CollectionUtils.isNotEmpty(query)){
-                List<String> enumValueNames = new ArrayList<>(16);//枚举成员数据值
+                Map<String, List<String>> enumValueNames = new LinkedHashMap<>(16);//枚举成员数据值
                 String name = null;//指标成员名称
                 for(DynamicObject dynamicObject : query){
                     name = dynamicObject.getString("name");
-                    enumValueNames.add(dynamicObject.getString("enumentryentity.enumname"));
+                    enumValueNames.computeIfAbsent(name, k -> new ArrayList<>(16)).add(dynamicObject.getString("enumentryentity.enumname"));
                 }
-                if(name != null){
-                    enumMetricDataValid.put(name , enumValueNames.toArray(new String[0]));
+                for(Map.Entry<String, List<String>> enumEntry : enumValueNames.entrySet()){
+                    if(enumEntry.getKey() != null){
+                        enumMetricDataValid.put(enumEntry.getKey(), enumEntry.getValue().toArray(new String[0]));
+                    }
                 }
             }
         }
