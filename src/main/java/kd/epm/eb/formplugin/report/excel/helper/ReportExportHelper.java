@@ -292,6 +292,7 @@ public class ReportExportHelper {
                         }
                         //默认成员被关系过滤，取过滤后排序第一的明细成员
                         List<Member> members1 = mergeMembers.stream().filter(Member::isLeaf).sorted(Comparator.comparing(Member::disableToInt).thenComparing(BaseCache::getSeq)).collect(Collectors.toList());
+                        finalmember = null;
                         if (!members1.isEmpty()){
                             finalmember = members1.get(0).getNumber();
                         }
