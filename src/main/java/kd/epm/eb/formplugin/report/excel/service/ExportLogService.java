@@ -205,12 +205,12 @@ public class ExportLogService {
                 QFilter qFilter = new QFilter("queueid", "=", queueId);
                 // Rows still in "cancelling" are skipped, but the update below only writes rows
                 // whose status is '6', so other statuses returned here are computed and then
-                // discarded by the SQL.
+                // discarded by the SQL; they take no order from the queued rows.
                 qFilter.and("status", "!=", ExportFileStatusEnum.EXPORT_CANCEL_ING.getIndex());
                 //按order升序
                 DynamicObjectCollection exportLogs = QueryServiceHelper.query(
                         "eb_exportfilelist"
-                        , "order, id, message, model, creater",
+                        , "order, id, message, model, creater, status",
                         new QFilter[]{qFilter}, "order");
                 if (CollectionUtils.isNotEmpty(exportLogs)) {
                     Date now = TimeServiceHelper.now();
@@ -222,12 +222,14 @@ public class ExportLogService {
                         // Each order shifts down by the number of cancelled records in that queue,
                         // with a floor of 1. For example, with 2 cancelled and orders 1, 2, 3, 5,
                         // the candidates are 1, 1, 1, 3; the duplicate check bumps them to 1, 2,
-                        // 2, 3. A single +1 does not fully remove collisions.
+                        // 3, 4. Each queued order is bumped until it no longer collides.
                         int newOrder = order - count <= 0 ? 1 : order - count;
-                        if (hasNewOrders.contains(newOrder)) {
-                            newOrder += 1;
+                        if (ExportFileStatusEnum.QUEUE.getIndex().equals(exportLog.getString("status"))) {
+                            while (hasNewOrders.contains(newOrder)) {
+                                newOrder += 1;
+                            }
+                            hasNewOrders.add(newOrder);
                         }
-                        hasNewOrders.add(newOrder);
                         param[0] = newOrder;
                         param[1] = now;
                         param[2] = userId;
