@@ -122,6 +122,9 @@ public class MobReportDetailMorePlugin extends AbstractMobFormPlugin implements 
         Map<String, String> dimMemberMap = new HashMap<>(16);
         for (String pageDimNumber : mobMoreItemEntry.getPageDimNumbers()) {
             Dimension dimension = orCreate.getDimension(pageDimNumber);
+            if (dimension == null) {
+                continue;
+            }
             // Member numbers come from the page cache, not from the model, so any field that never
             // went through afterCreateNewData or propertyChanged counts as empty here.
             String memberNumber = getPageCache().get(pageDimNumber.toLowerCase());
