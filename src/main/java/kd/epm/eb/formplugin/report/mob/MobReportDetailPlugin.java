@@ -265,7 +265,8 @@ public class MobReportDetailPlugin extends AbstractMobFormPlugin implements Befo
 			return ;
 		}
 		getPageCache().put("attachmentMemberKey", memberskey);
-		Object attachementPk =  getAttachementPk(getReportProcessId(), memberskey);
+		Long reportProcessId = getReportProcessId();
+		Object attachementPk =  reportProcessId == null ? null : getAttachementPk(reportProcessId, memberskey);
 		if (attachementPk == null) {
 			attachmentPanel.bindData(new ArrayList<>(16));
 		} else {
@@ -490,7 +491,7 @@ public class MobReportDetailPlugin extends AbstractMobFormPlugin implements Befo
 
 		for (IDimensionMember member : entry.getMembers()) {
 			Boolean passCheckPerm = DimMembPermUtil.isPassCheckPerm(dimNumber, getModelId());
-			Long viewId = dimemsionViews.get(member.getNumber());
+			Long viewId = dimemsionViews.get(dimNumber);
 			if (dimNumber.equals(SysDimensionEnum.DataType.getNumber())) {
 				if (passCheckPerm) {
 					getModel().setValue(key, getDataTypeId());
@@ -835,9 +836,9 @@ public class MobReportDetailPlugin extends AbstractMobFormPlugin implements Befo
 						pageViewDimMembers.put(entry.getDimension().getNumber(), entry.getMember().getNumber());
 					}
 				}
-				// This line always runs after the branches above, so every viewpoint dimension,
-				// including the four special ones, ends up with the template member.
-				pageViewDimMembers.put(entry.getDimension().getNumber(), entry.getMember().getNumber());
+				// Other viewpoint dimensions take the template member; the four special ones keep
+				// the member set above.
+				pageViewDimMembers.putIfAbsent(entry.getDimension().getNumber(), entry.getMember().getNumber());
 			}
 			for (Map.Entry<String, String> entry : getCurrentPageDimMembers().entrySet()) {
 				pageViewDimMembers.put(entry.getKey(), entry.getValue());
@@ -884,9 +885,10 @@ public class MobReportDetailPlugin extends AbstractMobFormPlugin implements Befo
 
 		String pageMemberCache = this.getPageCache().get(PAGEMEMBER_CHACHE);
 		// A changed selection drops the cached preview, so the next download rebuilds the file for
-		// the new members; the new selection is not stored in this branch.
+		// the new members; the new selection is stored as well.
 		if(pageMemberCache != null && !pageMemberCache.equals(SerializationUtils.toJsonString(allDimMembers))){
 			this.getPageCache().remove(PREVIEWMAP);
+			this.getPageCache().put(PAGEMEMBER_CHACHE,SerializationUtils.toJsonString(allDimMembers));
 		} else {
 			this.getPageCache().put(PAGEMEMBER_CHACHE,SerializationUtils.toJsonString(allDimMembers));
 		}
@@ -997,6 +999,7 @@ public class MobReportDetailPlugin extends AbstractMobFormPlugin implements Befo
 					//判断是否为空
 					boolean isAllEmpty = true;
 					if (CollectionUtils.isEmpty(mobReportDisplayConfig.getMembers())) {
+						mobReportDisplayConfig = null;
 						return null;
 					}
 					for (List<String[]> member : mobReportDisplayConfig.getMembers()) {
@@ -1009,6 +1012,7 @@ public class MobReportDetailPlugin extends AbstractMobFormPlugin implements Befo
 					}
 					if(isAllEmpty){
 						mobReportDisplayConfig.setMembers(null);
+						mobReportDisplayConfig = null;
 						return null;
 					}
 					if (isVarTemplate()) {
