@@ -608,6 +608,7 @@ public class MobReportHelper {
             map.put("tempseq", next.getInteger("tempseq"));
             queryResultList.add(map);
         }
+        dataSet.close();
         // 找出包含全部所选模板的任务
         List<Map<String, Object>> findTask = new ArrayList<>(16);
         if (!CollectionUtils.isEmpty(queryResultList)) {
