@@ -290,8 +290,11 @@ public class MobReportListPlugin extends AbstractMobFormPlugin implements Before
                 // 如果是集中式，则按照模板排序去获取显示的列表
                 if (StringUtils.isNotEmpty(rptprocesstype) && "2".equals(rptprocesstype)) {
                     // A fixed limit of 10000 rows replaces the requested page size, so the whole
-                    // list is loaded and sorted in memory rather than page by page; start is still
-                    // passed through.
+                    // list is loaded and sorted in memory on the first page rather than page by
+                    // page; later pages are empty.
+                    if (start > 0) {
+                        return new DynamicObjectCollection();
+                    }
                     DynamicObjectCollection data = super.getData(start, 10000);
                     if (CollectionUtils.isEmpty(data)) {
                         return data;
@@ -353,6 +356,9 @@ public class MobReportListPlugin extends AbstractMobFormPlugin implements Before
 
                 // As in the centralized branch, up to 10000 rows are loaded at once so the sort
                 // covers the whole list.
+                if (start > 0) {
+                    return new DynamicObjectCollection();
+                }
                 DynamicObjectCollection data = super.getData(start, 10000);
                 if (CollectionUtils.isEmpty(data)) {
                     return data;
