@@ -156,9 +156,9 @@ public class MobReportSettingPlugin extends AbstractFormPlugin implements Spread
 
         autoFitColumn();
         // 锁数据区
-        CellArea dataCellArea = new CellArea(1, 1, 1, 1);
-        // Only cell (1,1) is passed here, while "resetSheetStyles" later locks the full data area
-        // from (1,1) to the sheet's size.
+        CellArea dataCellArea = new CellArea(1, 1, getSpreadSheet().getMaxRowCount(), getSpreadSheet().getMaxColumnCount());
+        // The full data area from (1,1) to the sheet's size is locked here, as "resetSheetStyles"
+        // also does later.
         getspreadContainer().lockCells(Collections.singletonList(dataCellArea));
         // One title row and one title column are frozen so they stay visible while scrolling.
         getspreadContainer().frozenSheet(new SheetFrozenInfo(1, null, 1, null));
@@ -298,11 +298,11 @@ public class MobReportSettingPlugin extends AbstractFormPlugin implements Spread
                 int col = cell.getCol() + startCol;
                 if (row < maxRow && col < maxCol) {
                     ECell eCell = sheet.getECell(row, col);
-                    // Each reset area runs from the landing cell to the sheet's far corner. For
-                    // example, a cell landing at (3,3) in a 10x6 sheet yields CellArea(3,3,10,6).
+                    // Each reset area covers only the landing cell. For example, a cell landing
+                    // at (3,3) yields CellArea(3,3,1,1).
                     // The area is collected even when the target cell is missing, so the client
                     // clears it either way.
-                    fixMemberAreas.add(new CellArea(row, col, maxRow, maxCol));
+                    fixMemberAreas.add(new CellArea(row, col, 1, 1));
                     if (eCell != null) {
                         if (cell.hasUserObject())
                             eCell.setUserObject(cell.getUserObject());
@@ -519,7 +519,7 @@ public class MobReportSettingPlugin extends AbstractFormPlugin implements Spread
 
     //重置行列标题背景为灰色、数据区背景为白色，并锁定数据区
     private void resetSheetStyles() {
-        int maxRow = sheet.getMaxRowCount();
+        int maxRow = getSpreadSheet().getMaxRowCount();
         int maxCol = sheet.getMaxColumnCount();
         AreasStyle headerAreasStyle = new AreasStyle();
         headerAreasStyle.setStyle(new CellStyleInfo().ofBkc("#E6E8EE"));
@@ -1110,8 +1110,8 @@ public class MobReportSettingPlugin extends AbstractFormPlugin implements Spread
                     }
                     // The book is cached and styles reapplied once, after the whole batch of
                     // edited cells, not after each cell.
-                    getPlugin().cacheSpreadBook();
                     getPlugin().resetSheetStyles();
+                    getPlugin().cacheSpreadBook();
                 }
             }
         }
