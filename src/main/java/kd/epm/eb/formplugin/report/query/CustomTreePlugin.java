@@ -167,7 +167,7 @@ public class CustomTreePlugin extends ReportQueryBasePlugin {
 
 			break;
 		default:
-			super.itemClick(evt);
+			break;
 		}
 	}
 
