@@ -552,9 +552,12 @@ public class QueryListPlugin extends ReportQueryBasePlugin implements HyperLinkC
                 return qFilter;
             }
 
-            // The lookup depth of 10 is passed through as it stands; a missing node causes a null
-            // dereference on the next line.
+            // The lookup depth of 10 is passed through as it stands; a missing node yields no
+            // filter.
             CustomTreeNode treeNode = cacheTree.getTreeNode(nodeId, 10);
+            if (treeNode == null) {
+                return qFilter;
+            }
             // 收藏报表查询(含文件夹)
             Set<Long> childId = treeNode.getChildId(true);
             this.isShowBillList(true);
