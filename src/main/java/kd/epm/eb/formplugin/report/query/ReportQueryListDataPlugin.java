@@ -509,10 +509,11 @@ public class ReportQueryListDataPlugin extends AbstractReportListDataPlugin {
                     setFilterStr(stringBuilder, "%" + tableHeadFilterItem.getValue(),
                             tableFieldMap.get(tableHeadFilterItem.getPropName()), "like", map);
                 }else if ("ISNULL".equalsIgnoreCase(tableHeadFilterItem.getCompareType())) {
-                    setFilterStr(stringBuilder, "",
-                            tableFieldMap.get(tableHeadFilterItem.getPropName()), "is null", map);
                     if("auditor".equals(tableFieldMap.get(tableHeadFilterItem.getPropName()))){
-                        stringBuilder.append(" 1=1  or auditor = '' and ");
+                        stringBuilder.append(" (auditor is null or auditor = '') and ");
+                    } else {
+                        setFilterStr(stringBuilder, "",
+                                tableFieldMap.get(tableHeadFilterItem.getPropName()), "is null", map);
                     }
                 }else if ("NOTISNULL".equalsIgnoreCase(tableHeadFilterItem.getCompareType())) {
                     setFilterStr(stringBuilder, "",
