@@ -385,6 +385,7 @@ public class QingAnalysisDSConfigPlugin extends AbstractBasePlugin implements Be
             List<DimensionDto> dimDtoList = configDto.getDims();
             if (dimDtoList == null) {
                 dimDtoList = new ArrayList<>(16);
+                configDto.setDims(dimDtoList);
             }
             // Collectors.toMap throws IllegalStateException if a row holds two entries with the
             // same dimension number.
