@@ -141,6 +141,22 @@ class DataModelImportBillPluginTest {
         assertEquals(275L, inModel("eb_dataset", "DS02", 2L).getLong("bizmodel")); // added, in M02's business model BM01
     }
 
+    /** M01 added into M02, which has its own E01 (Main office): the incremental import skips E01 and its name, which stays M02's. */
+    @Test
+    void anIncrementalImportKeepsTheNameOfAnExistingMember() throws Exception {
+        Store.clear();
+        Matcher url = Pattern.compile("download (\\S+)").matcher(printed(DataModelExportBillV2Plugin.class.getName(), "eb_datamodelexport", "eb",
+                "data:src/test/resources/runner/p7/transport.txt", "data:src/test/resources/runner/p7/transportinto.txt",
+                "data:src/test/resources/runner/p7/transportintoentity.txt", "special_appId=7", "tree:1", "item:exportap"));
+        assertTrue(url.find());
+        String shown = printed(DataModelImportBillPlugin.class.getName(), "eb_datamodelimport", "eb", "upload:attachment=" + url.group(1),
+                "change:import=str:20", "change:model=@epm_model:2", "change:importtype=str:2", "click:btnsure", "confirm:Yes");
+        assertTrue(shown.contains("status=success}"), shown);
+        assertEquals("Main office", Store.byId("epm_entitymembertree", 402L).getString("name"));
+        assertEquals(List.of("Main office"), kd.bos.db.DB.query(null, "select fname from t_eb_structofent_l where fid = ?", new Object[] {402L},
+                rs -> { List<String> names = new java.util.ArrayList<>(); while (rs.next()) { names.add(rs.getString(1)); } return names; }));
+    }
+
     /**
      * The model's templates T01 and T02 (templates.txt) imported with new ids into the model, their data's Entity view the given one, their
      * data set DS01 and catalog TC01 the model's (one of each), T02's row and column dimensions the model's Entity and Account.
