@@ -54,14 +54,7 @@ class EbDataUploadSchemeEditPluginTest {
         EbDataUploadSchemeListPlugin list = new EbDataUploadSchemeListPlugin();
         RunnerView view = behindTheLicence(runner, list, "data:src/test/resources/runner/p7/upload.txt", "model=9L");
         for (int i = 0; i < 2; i++) {
-            BehindTheLicence.select(view, "95");
-            BehindTheLicence.item(list, "btn_dataupload");
-            // the upload form (no licence check guards it) as the list's child page: its entry row, then OK
-            RunnerView upload = BehindTheLicence.child(runner, view);
-            upload.getModel().getDataEntity().getDynamicObjectCollection("entryentity").addNew().set("number", "");
-            EbDataUploadRecordPlugin record = new EbDataUploadRecordPlugin();
-            BehindTheLicence.open(upload, null, record);
-            BehindTheLicence.item(record, "btn_ok");
+            upload(runner, list, view, "95");
         }
         List<String> shown = runner.shown();
         List<String> target = Store.find("shrek_cell", null, null, 0).stream().filter(c -> c.getLong("dataset") == 92L)
@@ -69,6 +62,27 @@ class EbDataUploadSchemeEditPluginTest {
         assertEquals(List.of("E01/B01/FY2026.M01=100.00", "E01/B01/FY2026.M02=50.00"), target);
         assertEquals("2", Store.find("eb_datauploadlog", null, null, 0).get(0).getString("totalmapping"));
         assertEquals("[confirm] 目标维度组合下已存在数据，继续执行将覆盖已有数据，请确认。", shown.get(shown.size() - 1));
+    }
+
+    /** Scheme UP03 writes into two target data sets: the first has no cells, the second one of E01 in FY2026.M01, so the upload asks before overwriting. */
+    @Test
+    void theUploadAsksWhenALaterTargetDataSetHoldsData() throws Exception {
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        EbDataUploadSchemeListPlugin list = new EbDataUploadSchemeListPlugin();
+        RunnerView view = behindTheLicence(runner, list, "data:src/test/resources/runner/p7/upload.txt", "data:src/test/resources/runner/p7/upload2.txt", "model=9L");
+        upload(runner, list, view, "98");
+        assertEquals("[confirm] 目标维度组合下已存在数据，继续执行将覆盖已有数据，请确认。", runner.shown().get(runner.shown().size() - 1));
+    }
+
+    /** The list's upload of the selected scheme: the upload form (no licence check guards it) as the list's child page: its entry row, then OK. */
+    static void upload(HostRunner runner, EbDataUploadSchemeListPlugin list, RunnerView view, String scheme) throws Exception {
+        BehindTheLicence.select(view, scheme);
+        BehindTheLicence.item(list, "btn_dataupload");
+        RunnerView upload = BehindTheLicence.child(runner, view);
+        upload.getModel().getDataEntity().getDynamicObjectCollection("entryentity").addNew().set("number", "");
+        EbDataUploadRecordPlugin record = new EbDataUploadRecordPlugin();
+        BehindTheLicence.open(upload, null, record);
+        BehindTheLicence.item(record, "btn_ok");
     }
 
     /** The account map of a scheme is imported from a workbook and saved with it; a workbook naming an unknown account imports nothing. */
