@@ -56,6 +56,23 @@ class DataLockListPluginTest {
         assertEquals(List.of("E01|82|1"), Store.find("bgmd_datalock", null, null, 0).stream().map(l -> l.getString("entity") + "|" + l.getLong("year") + "|" + l.getInt("periodinteger")).toList());
     }
 
+    /** A lock edited and not saved; closing the page and answering Yes to "save and exit" saves it before the page closes. */
+    @Test
+    void closingWithYesSavesTheEditedLock() throws Exception {
+        Store.clear();
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        runner.run(BgmdDataLockListPlugin.class.getName(), "bgmd_datalock", "bgmd", "data:src/test/resources/runner/p7/model.txt", "model=1L",
+                "businessmodel=81L", "change:dimensionview=@epm_dimensionview:85", "change:period=@epm_budgetperiodmembertree:82",
+                "change:version=@epm_versionmembertree:72", "change:datatype=@epm_datatypemembertree:83",
+                "change:audittrail=@epm_audittrialmembertree:84", "link:m_m01=2");
+        BgmdDataLockListPlugin plugin = kd.bos.runner.BehindTheLicence.request(kd.bos.runner.BehindTheLicence.page(runner, "bgmd_datalock"),
+                new BgmdDataLockListPlugin());
+        plugin.beforeClosed(new kd.bos.form.events.BeforeClosedEvent());
+        kd.bos.runner.BehindTheLicence.confirm(plugin, kd.bos.form.MessageBoxResult.Yes);
+        assertEquals(List.of("E01|82|1"), Store.find("bgmd_datalock", null, null, 0).stream().map(l -> l.getString("entity") + "|" + l.getLong("year") + "|" + l.getInt("periodinteger")).toList());
+        assertTrue(runner.shown().stream().anyMatch(l -> l.startsWith("[close]")), runner.shown().toString());
+    }
+
     /**
      * The EB lock list is behind the licence (app eb); tried from behind it, locking January and February of Head office, and Q1
      * of Branch (its three months with it), is saved and shown again; unlocking Q1 removes those.
