@@ -48,6 +48,16 @@ class DataDeletePluginTest {
         assertEquals("[\"E01\"]", request.getDynamicObjectCollection("dimensions").get(0).getString("membersjson"));
     }
 
+    /** A range without members stops the query with a tip; the page still reacts: choosing the business model again reloads its dimension rows. */
+    @Test
+    void aRangeWithoutMembersLeavesThePageWorking() throws Exception {
+        List<String> shown = run(DataDeletePlugin.class.getName(), "eb_datadelete", "eb", DATA, "change:model=@epm_model:5",
+                "change:busmodel=@eb_businessmodel:61", "change:dataset=@eb_dataset:51", "rows:dimensions=1",
+                "closed:selectmembers=records:eb_rangef7row:561", "item:btnquerydata", "change:busmodel=@eb_businessmodel:61");
+        List<String> after = shown.subList(shown.indexOf("[tip] 当前所选维度成员范围无数据。"), shown.size());
+        assertTrue(after.contains("[grid row] dimensions[1] {dimid=502, dimname=Account, dimnumber=Account}"), after.toString());
+    }
+
     /** The approver's approval deletes the request's cells from the cube (the others stay) and logs the change. */
     @Test
     void approvalDeletesTheCells() throws Exception {
