@@ -67,6 +67,17 @@ class DimensionRelationListPluginTest {
         assertEquals(null, Store.byId("epm_dimmemberrelation", 6221L));
     }
 
+    /** A scheme found by the search box is shown as if clicked: the grid lists its member relations, not those of the scheme shown before. */
+    @Test
+    void aSearchedSchemeListsItsOwnMemberRelations() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionRelationListPlugin.class.getName(),
+                "eb_dimensionrelation", "eb", "modelId=1L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/entities.txt",
+                "data:src/test/resources/runner/p1/dimrelation.txt", "tree:61", "searchenter:searchdimrelat=and product");
+        List<String> searched = shown.subList(shown.indexOf("[event] searchenter:searchdimrelat=and product"), shown.size());
+        assertTrue(searched.contains("[value] id[0] = 6221") && searched.contains("[value] dimension1[0] = E01"), searched.toString());
+    }
+
     /** A new scheme needs two dimensions, each with a view, and a free number; then it is saved after the caller's dseq. */
     @Test
     void aNewSchemeIsCheckedAndSaved() throws Exception {
