@@ -54,6 +54,16 @@ class CustomPropertySetPluginTest {
         assertEquals(3, saved.get(0).getInt("dseq"));
     }
 
+    /** Edits saved from the prompt of a guarded button: later edits are asked about again before that button runs. */
+    @Test
+    void laterEditsAreAskedAboutAgainAfterASavedPrompt() throws Exception {
+        List<String> shown = run(CustomPropertySetPlugin.class.getName(), "eb_customproperty", "eb", "model=1L", "dimensionId=11L",
+                "data:src/test/resources/runner/p1/model.txt", "change:entryentity[0].name=Eastern", "click:refresh", "confirm:Yes",
+                "change:entryentity[0].name=Far East", "click:refresh");
+        assertEquals(2, shown.stream().filter("[confirm] 检测到有修改属性值，是否保存。"::equals).count(), shown.toString());
+        assertEquals("[confirm] 检测到有修改属性值，是否保存。", shown.get(shown.size() - 1), shown.toString());
+    }
+
     /** A property with values (Region) is not deleted; one without (Channel) is, once confirmed. */
     @Test
     void onlyAPropertyWithoutValuesIsDeleted() throws Exception {
