@@ -132,6 +132,19 @@ class TargetSchemeListPluginTest {
         assertEquals(1, Store.find("bgm_targetschemedimmapper", null, null, 0).size());
     }
 
+    /** A mapping saved before its target business model is chosen is refused with a tip, and nothing is saved. */
+    @Test
+    void aDimensionMappingNeedsItsTargetBusinessModel() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(TargetSchemeDimMapperPlugin.class.getName(),
+                "bgm_targetschemedimmapper", "bgmd", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt",
+                "data:src/test/resources/runner/p5/targetmodel.txt", "data:src/test/resources/runner/p5/targetmapper.txt", "kind:base",
+                "basedata:scrbussmodel=eb_businessmodel", "basedata:tarbussmodel=eb_businessmodel", "KEY_MODEL_ID=1L", "KEY_SCR_BUSMODEL_ID=6",
+                "change:number=DM01", "change:name=ml:Map1", "op:save");
+        assertEquals(List.of("[tip] 请选择承接业务模型。", "[operation cancelled] save"), shown.subList(shown.size() - 2, shown.size()), shown.toString());
+        assertTrue(Store.find("bgm_targetschemedimmapper", null, null, 0).isEmpty());
+    }
+
     /** The mapping's workbook round trip: the exported row (A03 of business model 6's data set → A02) deleted, the export imported
      *  back through the import page (the accounts of each business model's data sets) and saved. */
     @Test
