@@ -212,11 +212,8 @@ class DimensionRelationListPluginTest {
     /** A three-dimension scheme's member relations are exported (the head row, then each relation's members and status) and imported. */
     @Test
     void multiDimensionMemberRelationsAreExported() throws Exception {
-        Store.clear();
         String d = "data:src/test/resources/runner/p1/";
-        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(MultiDimensionRelationListPlugin.class.getName(),
-                "epm_multidimrelationlist", "eb", "modelId=1L", d + "model.txt", d + "entities.txt", d + "multidimexport.txt",
-                "default:treeentryentity.id=str:", "click:btn_export");
+        List<String> shown = exportMultiDimensionRelations("multidimexport.txt");
         String url = shown.get(shown.size() - 1).replace("[client action] download ", "");
         org.apache.poi.ss.usermodel.Sheet sheet = new org.apache.poi.xssf.usermodel.XSSFWorkbook(
                 kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)).getSheetAt(0);
@@ -254,5 +251,26 @@ class DimensionRelationListPluginTest {
         DynamicObject saved = Store.find("epm_multidimmemrelation", new QFilter("dseq", "=", 2), null, -1).get(0);
         assertEquals(java.util.Set.of(103L, 302L), saved.getDynamicObjectCollection("entryentity").stream().map(r -> r.getLong("memberid"))
                 .collect(java.util.stream.Collectors.toSet()));
+    }
+
+    /** A two-dimension scheme's member relations are exported too: MR01's relation, its third columns blank. */
+    @Test
+    void twoDimensionMemberRelationsAreExported() throws Exception {
+        List<String> shown = exportMultiDimensionRelations("multidimrelation.txt");
+        assertTrue(shown.get(shown.size() - 1).startsWith("[client action] download "), shown.toString());
+        String url = shown.get(shown.size() - 1).replace("[client action] download ", "");
+        org.apache.poi.ss.usermodel.Sheet sheet = new org.apache.poi.xssf.usermodel.XSSFWorkbook(
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)).getSheetAt(0);
+        assertEquals(List.of("E01", "Head office", "P01", "Bikes", "", "", "启用"), java.util.stream.IntStream.range(0, 7)
+                .mapToObj(c -> sheet.getRow(3).getCell(c).getStringCellValue()).collect(java.util.stream.Collectors.toList()));
+    }
+
+    /** The multi-dimension relation list on a fresh store with the p1 model, its entities and the given scheme file, export clicked. */
+    private static List<String> exportMultiDimensionRelations(String schemeFile) throws Exception {
+        Store.clear();
+        String d = "data:src/test/resources/runner/p1/";
+        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(MultiDimensionRelationListPlugin.class.getName(),
+                "epm_multidimrelationlist", "eb", "modelId=1L", d + "model.txt", d + "entities.txt", d + schemeFile,
+                "default:treeentryentity.id=str:", "click:btn_export");
     }
 }
