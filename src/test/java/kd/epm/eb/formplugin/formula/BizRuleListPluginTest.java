@@ -50,4 +50,15 @@ class BizRuleListPluginTest {
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BizRuleEditPlugin.class.getName(), "eb_bizruleentity", "eb", "pkId=53L", "status=EDIT");
         assertTrue(shown.contains("[tip] 本业务规则为自动生成，请到业务规则列表选中修改。"), shown.toString());
     }
+
+    /** A new rule, added from the list under a catalog, whose number starts with an underscore is not saved. */
+    @Test
+    void aNewRuleWithAnInvalidNumberIsNotSaved() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BizRuleListPlugin.class.getName(), "epm_bizrule", "eb",
+                "data:src/test/resources/runner/p8/bizrule.txt", "KEY_MODEL_ID=1L", "init:treecheckbox=false", "tree:41", "item:bar_add",
+                "child:" + BizRuleEditPlugin.class.getName(), "change:number=_R1", "change:name=ml:R", "op:save");
+        assertTrue(shown.contains("[operation cancelled] save"), shown.toString());
+        assertTrue(Store.find("eb_bizruleentity", new kd.bos.orm.query.QFilter("number", "=", "_R1"), null, 0).isEmpty());
+    }
 }
