@@ -125,4 +125,14 @@ class CustomPropertySetPluginTest {
         assertEquals(21L, north.get(0).getDynamicObject("property").getLong("id"));
         assertEquals(0, Store.find("eb_custompropertyvalue", new QFilter("number", "=", "South"), null, -1).size());
     }
+
+    /** A new-type import of two files stores each value once: the first file's values are not saved again with the second. */
+    @Test
+    void aNewImportOfTwoFilesStoresEachValueOnce() throws Exception {
+        List<String> shown = run(CustomPropertySetPlugin.class.getName(), "eb_customproperty", "eb", "model=1L", "dimensionId=11L",
+                "data:src/test/resources/runner/p1/model.txt", "click:import", "child:kd.epm.eb.formplugin.importplugin.CustomPropertyImport",
+                "change:radiogroupfield=str:1", "upload:attachmentpanelap=src/test/resources/runner/p1/customprops.xlsx",
+                "upload:attachmentpanelap=src/test/resources/runner/p1/customprops.xlsx", "click:btnok", "back:");
+        assertEquals(1, Store.find("eb_custompropertyvalue", new QFilter("number", "=", "North"), null, -1).size(), shown.toString());
+    }
 }
