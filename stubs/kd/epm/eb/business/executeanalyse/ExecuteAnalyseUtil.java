@@ -313,7 +313,8 @@ public class ExecuteAnalyseUtil {
         return null;
     }
 
-    public void sortByOrder(List schemeColSettings) {
+    public void sortByOrder(List schemeColSettings) { // column settings by their order (a stable sort)
+        ((List<SchemeColSetting>) schemeColSettings).sort(java.util.Comparator.comparingInt(SchemeColSetting::getOrder));
     }
 
     public List<DynamicObject> convertDiffToDyn(Map copySchemes_diff) {

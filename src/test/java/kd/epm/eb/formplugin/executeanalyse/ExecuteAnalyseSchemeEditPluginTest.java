@@ -190,4 +190,14 @@ class ExecuteAnalyseSchemeEditPluginTest {
         List<String> left = Store.find("eb_execschemeentity", null, "number", 0).stream().map(o -> o.getString("number") + o.get("status")).toList();
         assertEquals(List.of("S21false", "S22_1false"), left);
     }
+
+    /** The scheme's column settings: deleting the first of three formula columns removes that column, not the last one. */
+    @Test
+    void deletingAFormulaColumnRemovesTheChosenOne() throws Exception {
+        List<String> shown = run(ExecColSettingPlugin.class.getName(), "eb_execcolsetting", "eb", "schemeId=5L",
+                "op:addcol", "closed:new={exprdisplay=A,expr=1,fm=1}", "op:addcol", "closed:new={exprdisplay=B,expr=2,fm=2}",
+                "op:addcol", "closed:new={exprdisplay=C,expr=3,fm=3}", "rows:entryentity=0", "op:delcol");
+        List<String> rows = shown.stream().filter(l -> l.startsWith("[grid row] entryentity[")).map(l -> l.replaceAll(".*showname=([A-C]).*", "$1")).toList();
+        assertEquals(List.of("B", "C"), rows.subList(rows.size() - 2, rows.size()), String.join("\n", shown));
+    }
 }
