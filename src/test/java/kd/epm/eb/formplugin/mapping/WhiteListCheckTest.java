@@ -50,6 +50,15 @@ class WhiteListCheckTest {
         assertTrue(shown.contains("[tip] 编码重复。") && Store.find("eb_whitelist", null, null, 0).size() == 1, shown.toString());
     }
 
+    /** A new white list opened for model 1 takes that model. */
+    @Test
+    void aNewWhiteListKeepsTheModelItIsOpenedFor() throws Exception {
+        Store.clear();
+        java.util.List<String> shown = new kd.bos.runner.HostRunner(new java.io.PrintStream(java.io.OutputStream.nullOutputStream())).run(
+                WhiteListPlugin.class.getName(), "eb_whitelist", "eb", "data:src/test/resources/runner/p6/whitelist.txt", "MODELID=1L");
+        assertTrue(shown.contains("[value] model = 1"), shown.toString());
+    }
+
     /** The list exports WL01's rows and imports the export into WL02 (the import page WhiteListUtils); a workbook of another layout is refused. */
     @Test
     void anExportedWhiteListIsImportedIntoAnother() throws Exception {
