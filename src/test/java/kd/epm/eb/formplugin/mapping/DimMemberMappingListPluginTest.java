@@ -75,4 +75,16 @@ class DimMemberMappingListPluginTest {
         assertTrue(shown.contains("[tip] 编码为“MP01”的数据删除失败，原因:没有该数据的体系权限。"), shown.toString());
         assertEquals(2, Store.find("eb_dimmembermapping", null, null, 0).size());
     }
+
+    /** A base data entity registered from the registration list is stored by its number, so registering it again is refused. */
+    @Test
+    void aRegisteredBaseDataIsStoredByItsNumber() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(MappingReigstListPlugin.class.getName(),
+                "eb_registmappingbill", "eb", "data:src/test/resources/runner/p6/regist.txt", "item:btn_add", "closed:MappingReigs=rows:872",
+                "item:btn_add", "closed:MappingReigs=rows:872");
+        assertEquals("[exception] closedCallBack: 该单据已存在", shown.get(shown.size() - 1), shown.toString());
+        assertEquals(List.of("bd_customer"), Store.find("eb_registmappingbill", null, null, 0).stream().map(r -> r.getString("basedatafield"))
+                .collect(java.util.stream.Collectors.toList()));
+    }
 }
