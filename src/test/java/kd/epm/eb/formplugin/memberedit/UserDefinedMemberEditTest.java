@@ -106,4 +106,16 @@ class UserDefinedMemberEditTest {
         assertEquals(4, may.getInt("level"));
         assertEquals("1", Store.byId("epm_model", 1L).getString("mincludeqrt"));
     }
+
+    /** The only adjustment-split member of its parent, renamed in number and saved, is not counted against itself. */
+    @Test
+    void anAdjustmentSplitMemberKeepsItsUseWhenItsNumberChanges() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(AuditTrailMemberEdit.class.getName(),
+                "epm_audittrialmembertree", "bgmd", "model=1L", "dimensionId=14L", "pkId=783L", "status=EDIT",
+                "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p1/managers.txt",
+                "data:src/test/resources/runner/p6/audittrail.txt", "change:number=ADJ2", "op:save");
+        assertTrue(shown.contains("[saved] epm_audittrialmembertree 783"), shown.toString());
+        assertEquals("ADJ2", Store.byId("epm_audittrialmembertree", 783L).getString("number"));
+    }
 }
