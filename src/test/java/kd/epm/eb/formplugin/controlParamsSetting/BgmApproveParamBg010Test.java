@@ -85,6 +85,25 @@ class BgmApproveParamBg010Test {
         assertEquals(List.of("1001 true", "1002 true", "1003 true"), rows(behindTheLicence(runner)));
     }
 
+    /** A click on the application node above the bills loads its first bill: a parameter set then is saved for that bill (12). */
+    @Test
+    void aClickOnTheApplicationNodeWorksOnItsFirstBill() throws Exception {
+        Store.clear();
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        runner.run(ParamterControlPlugin.class.getName(), "eb_parametercontrolset", "bgc",
+                "data:src/test/resources/runner/p5/controlprocess.txt", "data:src/test/resources/runner/p6/paramorgs.txt");
+        ParamterControlPlugin plugin = behindTheLicence(runner);
+        plugin.getView().<kd.bos.form.control.TreeView>getControl(ParamterControlPlugin.TREEVIEW).treeNodeClick("0", "11");
+        plugin.getView().<EntryGrid>getControl("treeentryentity").selectRows(new int[] {0}, 0);
+        DynamicObject office = plugin.getView().getModel().getEntryRowEntity("treeentryentity", 0);
+        office.set("showebbalance", true);
+        plugin.propertyChanged(new PropertyChangedArgs(RunnerModel.property("showebbalance", "treeentryentity"),
+                new ChangeData[] {new ChangeData(office, 0, false, true)}));
+        List<DynamicObject> params = Store.find("eb_controlparameter", null, null, 0);
+        assertEquals(1, params.size(), runner.shown().toString());
+        assertEquals(12L, params.get(0).getLong("bill"));
+    }
+
     /** The page's handlers past preOpenForm (where the licence refuses), on a view of the runner. */
     private static ParamterControlPlugin behindTheLicence(HostRunner runner) {
         FormShowParameter p = new FormShowParameter();
