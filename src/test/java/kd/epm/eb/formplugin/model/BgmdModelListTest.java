@@ -81,6 +81,17 @@ class BgmdModelListTest {
         assertTrue(shown.contains("[tip] 当前数据源不是该数据中心创建，请重新创建数据源。"), shown.toString());
     }
 
+    /** A save refused for a used number, then made with a free one, stores the password encrypted once. */
+    @Test
+    void aDataSourceRefusedForItsNumberIsSavedWithItsPasswordEncryptedOnce() throws Exception {
+        List<String> shown = run(EpmDataSourceEditPlugin.class.getName(), "epm_datasource", "eb", D + "datasource.txt", "change:number=DS01",
+                "change:name=ml:OLAP", "change:serveraddress=olap.local", "change:port=str:8080", "change:username=u", "change:password=p",
+                "op:save", "change:number=DS03", "op:save");
+        assertTrue(shown.contains("[tip] 编码已存在。"), shown.toString());
+        DynamicObject saved = Store.find("epm_datasource", new QFilter("number", "=", "DS03"), null, 0).get(0);
+        assertEquals("p", EncryptUtils.aesDecrypt(saved.getString("password")));
+    }
+
     /** A model operation on the selected model: its id is the operation's success pk id, which the list returns. */
     @Test
     void aModelOperationReturnsTheSelectedModel() throws Exception {
