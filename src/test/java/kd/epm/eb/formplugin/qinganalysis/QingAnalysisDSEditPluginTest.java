@@ -61,6 +61,14 @@ class QingAnalysisDSEditPluginTest {
         assertEquals("1", Store.byId("eb_qinganalysisds", 751L).getString("status"));
     }
 
+    /** Previewing the published DS2 leaves it published. */
+    @Test
+    void previewingAPublishedDataSourceKeepsItPublished() throws Exception {
+        run(QingAnalysisDSEditPlugin.class.getName(), "eb_qinganalysisds", "eb", "data:src/test/resources/runner/p7/cube.txt",
+                "data:src/test/resources/runner/p7/qingds.txt", "model=5", "pkId=752", "id=752", "item:btn_preview");
+        assertEquals("1", Store.byId("eb_qinganalysisds", 752L).getString("status"));
+    }
+
     /** The list copies DS1 (a saved copy, opened for editing), refuses to delete the published DS2 and deletes DS1. */
     @Test
     void theListCopiesAndDeletesDataSources() throws Exception {
