@@ -51,6 +51,13 @@ class BgmReportImportDataTaskTest {
         org.junit.jupiter.api.Assertions.assertEquals("导入失败，详情查看错误日志。", log.getString("errormsg"));
     }
 
+    /** A sheet of the user's named like the error workbook's own sheet: the error workbook is still built, with the import's message. */
+    @Test
+    void aSheetNamedErrorsStillGetsTheErrorWorkbook() throws Exception {
+        String data = importWorkbook("10", "errors");
+        assertTrue(data.contains("success=false") && data.contains("导入失败，详情查看错误日志。"), data);
+    }
+
     @Test
     void aWorkbookWithTooManySheetsIsRefused() throws Exception {
         String data = importWorkbook("2", "A", "B", "C");
