@@ -103,4 +103,15 @@ class BgmReportImportDataTaskTest {
         org.junit.jupiter.api.Assertions.assertEquals(kd.epm.eb.common.enums.status.ExportFileStatusEnum.EXPORT_FAIL.getIndex(), log.getString("status"));
         assertTrue(log.getString("errormsg").contains("请前往预算体系-预算模板列表，对导出的模板进行预览、发布或模板升级后再导出。"), log.getString("errormsg"));
     }
+
+    /** The last two of five queued exports cancelled from the export list: the three still queued keep their places, one order each (1, 2, 3). */
+    @Test
+    void cancellingQueuedExportsLeavesTheOthersOneOrderEach() throws Exception {
+        Store.clear();
+        new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(kd.epm.eb.formplugin.report.excel.ExportFileListPlugin.class.getName(),
+                "eb_exportfilelist", "bgm", "data:src/test/resources/runner/p3/exportqueue.txt", "select:8805,8806", "item:btn_cancelexport");
+        java.util.List<String> orders = Store.find("eb_exportfilelist", new kd.bos.orm.query.QFilter("status", "=", "6"), "id", 0).stream()
+                .map(o -> o.getPkValue() + ":" + o.getInt("order")).toList();
+        org.junit.jupiter.api.Assertions.assertEquals(java.util.List.of("8802:1", "8803:2", "8804:3"), orders);
+    }
 }
