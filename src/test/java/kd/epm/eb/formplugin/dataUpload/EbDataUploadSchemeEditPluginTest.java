@@ -178,19 +178,37 @@ class EbDataUploadSchemeEditPluginTest {
     /** A new scheme between models (behind the licence of bgm): the two business models' dimensions paired by number, its number made from them. */
     @Test
     void aSchemeBetweenModelsPairsTheirDimensions() throws Exception {
-        Store.clear();
-        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         EbDataUploadSchemeCMPlugin plugin = new EbDataUploadSchemeCMPlugin();
-        runner.run(plugin.getClass().getName(), "eb_modelupload", "bgm", "data:src/test/resources/runner/p7/upload.txt",
-                "data:src/test/resources/runner/p7/modelupload.txt", "data:src/test/resources/runner/p7/modelupload2.txt", "srcmodel=9");
-        RunnerView view = BehindTheLicence.open(BehindTheLicence.page(runner, "eb_modelupload"), null, plugin);
-        view.getModel().setValue("srcbiz", Store.byId("eb_businessmodel", 93L));
-        view.getModel().setValue("tarmodel", Store.byId("epm_model", 10L));
+        RunnerView view = schemeBetweenModels(new HostRunner(new PrintStream(OutputStream.nullOutputStream())), plugin, "data:src/test/resources/runner/p7/modelupload2.txt");
         view.getModel().setValue("tarbiz", Store.byId("eb_businessmodel", 103L));
         BehindTheLicence.operate(plugin, "save");
         kd.bos.dataentity.entity.DynamicObject scheme = Store.find("eb_modelupload", new kd.bos.orm.query.QFilter("tarbiz", "=", 103L), null, 0).get(0);
         assertEquals("BM93-BM103001(M10)", scheme.getString("number"));
         assertEquals(List.of("901>1001", "902>1002", "904>1004"), scheme.getDynamicObjectCollection("dimmapentity").stream()
                 .map(r -> r.getLong("srcdim") + ">" + r.getLong("tardim")).collect(java.util.stream.Collectors.toList()));
+    }
+
+    /** A new scheme between models saved before its target business model is chosen: a tip, not a crash. */
+    @Test
+    void aSchemeBetweenModelsNeedsBothBusinessModels() throws Exception {
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        EbDataUploadSchemeCMPlugin plugin = new EbDataUploadSchemeCMPlugin();
+        schemeBetweenModels(runner, plugin);
+        BehindTheLicence.operate(plugin, "save");
+        assertEquals("[tip] 请先选择对应的体系和业务模型。", runner.shown().get(runner.shown().size() - 1));
+    }
+
+    /** The new scheme's page behind the licence of bgm, with the source business model BM93 and the target model 10 chosen. */
+    static RunnerView schemeBetweenModels(HostRunner runner, EbDataUploadSchemeCMPlugin plugin, String... data) throws Exception {
+        Store.clear();
+        List<String> open = new java.util.ArrayList<>(List.of(plugin.getClass().getName(), "eb_modelupload", "bgm", "data:src/test/resources/runner/p7/upload.txt",
+                "data:src/test/resources/runner/p7/modelupload.txt"));
+        open.addAll(List.of(data));
+        open.add("srcmodel=9");
+        runner.run(open.toArray(new String[0]));
+        RunnerView view = BehindTheLicence.open(BehindTheLicence.page(runner, "eb_modelupload"), null, plugin);
+        view.getModel().setValue("srcbiz", Store.byId("eb_businessmodel", 93L));
+        view.getModel().setValue("tarmodel", Store.byId("epm_model", 10L));
+        return view;
     }
 }
