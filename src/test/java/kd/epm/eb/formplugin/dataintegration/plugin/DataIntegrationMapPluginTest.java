@@ -83,4 +83,20 @@ class DataIntegrationMapPluginTest {
         assertEquals(List.of("E01>E02:true", "E02>E01:false"), Store.find("eb_dimmembermapper", null, null, 0).get(0).getDynamicObjectCollection("membermapentity")
                 .stream().map(r -> r.getString("srcmembernumber") + ">" + r.getString("tarmembernumber") + ":" + r.getBoolean("state")).collect(Collectors.toList()));
     }
+
+    /** The map between models: a source member given another target, then the workbook imported again; its row is updated, not added twice, and the map is saved. */
+    @Test
+    void aReimportUpdatesTheRowOfItsSourceMember() throws Exception {
+        Store.clear();
+        String open = "child:" + DimMemberUploadPlugin.class.getName(), file = "upload:attachmentpanelap=src/test/resources/runner/p7/modelmembermap.xlsx";
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimMemberMapperPlugin.class.getName(),
+                "eb_dimmembermapper", "eb", "data:src/test/resources/runner/p7/model.txt", "modelId=1L", "change:tarmodel=@epm_model:1",
+                "change:srcdim=@epm_dimension:10", "change:srcdimview=@epm_dimensionview:85", "change:tardim=@epm_dimension:10",
+                "change:tardimview=@epm_dimensionview:85", "change:number=MM01", "change:name=ml:Map1", "item:btn_import", open, file, "click:btnok",
+                "back:", "change:membermapentity[0].tarmembernumber=str:E01", "change:membermapentity[0].tarmembername=str:Head_office",
+                "item:btn_import", open, file, "click:btnok", "back:", "op:save");
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("[saved] eb_dimmembermapper")), shown.toString());
+        assertEquals(List.of("E01>E02", "E02>E01"), Store.find("eb_dimmembermapper", null, null, 0).get(0).getDynamicObjectCollection("membermapentity")
+                .stream().map(r -> r.getString("srcmembernumber") + ">" + r.getString("tarmembernumber")).collect(Collectors.toList()));
+    }
 }
