@@ -70,6 +70,13 @@ class TargetSchemeListPluginTest {
         assertTrue(record.getDynamicObject("targetscheme").getLong("id") == 80L && record.getDynamicObject("bizctrl").getLong("id") == 6L, record.toString());
     }
 
+    /** A stored record whose organisations include a number no longer in the model (E09) still opens. */
+    @Test
+    void aRecordWithARemovedOrganisationOpens() throws Exception {
+        List<String> shown = issue("data:src/test/resources/runner/p5/targetrecordgone.txt", "pkId=86L");
+        assertTrue(shown.contains("[opened] bgm_targetschemerecord") && shown.stream().noneMatch(s -> s.startsWith("[failed]")), shown.toString());
+    }
+
     @Test
     void organisationsNeedTheTargetSettings() throws Exception {
         List<String> shown = issue("tree:102", "click:btngo", "click:save");
