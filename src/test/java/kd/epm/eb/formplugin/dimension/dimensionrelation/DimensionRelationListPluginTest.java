@@ -273,4 +273,20 @@ class DimensionRelationListPluginTest {
                 "epm_multidimrelationlist", "eb", "modelId=1L", d + "model.txt", d + "entities.txt", d + schemeFile,
                 "default:treeentryentity.id=str:", "click:btn_export");
     }
+
+    /** A relation moved up swaps its stored order with the one above it: MR01's three relations keep dseq 1, 2 and 3, none shared. */
+    @Test
+    void aMovedMultiDimensionRelationSwapsItsOrder() throws Exception {
+        Store.clear();
+        String d = "data:src/test/resources/runner/p1/";
+        new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(MultiDimensionRelationListPlugin.class.getName(),
+                "epm_multidimrelationlist", "eb", "modelId=1L", d + "model.txt", d + "entities.txt", d + "multidimrelation.txt",
+                "default:treeentryentity.id=str:", "click:btn_addmember", "rows:treeentryentity=1", "f7:entity", "closed:entity=rows:103",
+                "f7:customize1", "closed:customize1=rows:302", "item:btn_savemember", "click:btn_addmember", "rows:treeentryentity=2", "f7:entity",
+                "closed:entity=rows:104", "f7:customize1", "closed:customize1=rows:302", "item:btn_savemember", "rows:treeentryentity=2", "click:btn_upmove");
+        assertEquals(List.of(1, 2, 3), Store.find("epm_multidimmemrelation", new QFilter("relationid", "=", 66L), null, -1).stream()
+                .map(r -> r.getInt("dseq")).sorted().collect(java.util.stream.Collectors.toList()));
+        assertTrue(Store.find("epm_multidimmemrelation", new QFilter("dseq", "=", 2), null, -1).get(0).getDynamicObjectCollection("entryentity")
+                .stream().anyMatch(r -> r.getLong("memberid") == 104L));
+    }
 }
