@@ -200,4 +200,17 @@ class ExecuteAnalyseSchemeEditPluginTest {
         List<String> rows = shown.stream().filter(l -> l.startsWith("[grid row] entryentity[")).map(l -> l.replaceAll(".*showname=([A-C]).*", "$1")).toList();
         assertEquals(List.of("B", "C"), rows.subList(rows.size() - 2, rows.size()), String.join("\n", shown));
     }
+
+    /** A scheme viewed after its data set gained a dimension is saved again and keeps its display settings beside the metric display. */
+    @Test
+    void viewingASchemeWithANewDimensionKeepsItsDisplaySettings() throws Exception {
+        String display = kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(new java.util.HashMap<>(java.util.Map.of("defunitdisplay", "2")));
+        run(ExecuteAnalyseSchemeEditPlugin.class.getName(), "eb_execschemeentity", "eb", "model=1L", "busModel=7L", "data:src/test/resources/runner/p9/execscheme.txt",
+                "change:number=S01", "change:name=Plan", "change:status=true", "closed:displaysetting=" + display, "item:btn_save");
+        Object id = Store.find("eb_execschemeentity", new QFilter("number", "=", "S01"), null, 0).get(0).getPkValue();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ExecuteAnalyseSchemeEditPlugin.class.getName(), "eb_execschemeentity",
+                "eb", "model=1L", "id=" + id + "L", "data:src/test/resources/runner/p9/execnewdim.txt", "closed:metricdisplay={\"Amount\":2}", "item:btn_view");
+        String config = Store.byId("eb_execschemeentity", id).getString("configjson");
+        assertTrue(config.contains("defunitdisplay") && config.contains("metricdisplay"), config + "\n" + String.join("\n", shown));
+    }
 }
