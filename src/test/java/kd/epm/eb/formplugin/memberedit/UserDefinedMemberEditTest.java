@@ -118,4 +118,16 @@ class UserDefinedMemberEditTest {
         assertTrue(shown.contains("[saved] epm_audittrialmembertree 783"), shown.toString());
         assertEquals("ADJ2", Store.byId("epm_audittrialmembertree", 783L).getString("number"));
     }
+
+    /** A currency metric's conversion is reset when its number type is set, and the one then chosen stays when its description is edited. */
+    @Test
+    void aMetricKeepsItsChosenConversionWhenItsDescriptionIsEdited() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(AccountMemberEdit.class.getName(),
+                "epm_accountmembertree", "eb", "model=1L", "dimensionId=12L", "parentId=201L", "id=0L", "data:src/test/resources/runner/p1/model.txt",
+                "change:number=A02", "change:name=ml:Costs", "change:databytime0=0", "change:numtype0=1", "change:change0=2", "change:mdescription0=x", "op:save");
+        assertTrue(shown.contains("[value] change0 = 1"), shown.toString());
+        DynamicObject saved = Store.find("epm_accountmembertree", new QFilter("number", "=", "A02"), null, 0).get(0);
+        assertEquals("2", saved.getDynamicObjectCollection("entryentity").get(0).getString("change"));
+    }
 }
