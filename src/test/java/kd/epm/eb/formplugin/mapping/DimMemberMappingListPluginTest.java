@@ -87,4 +87,15 @@ class DimMemberMappingListPluginTest {
         assertEquals(List.of("bd_customer"), Store.find("eb_registmappingbill", null, null, 0).stream().map(r -> r.getString("basedatafield"))
                 .collect(java.util.stream.Collectors.toList()));
     }
+
+    /** With a mapped row, an assist base data picked where none was set and then declined is left empty, not given the main one's old value. */
+    @Test
+    void aDeclinedAssistBaseDataIsLeftEmpty() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimMemberMappingPlugin.class.getName(),
+                "eb_dimmembermapping", "eb", "data:src/test/resources/runner/pS/model.txt", "KEY_MODEL_ID=1L", "pkId=0L", "change:dimnumber=Entity",
+                "change:businessbasedata=bos_org", "change:entryentity[0].dimmember=[@epm_entitymembertree:101]", "change:businessbasedata=bd_supplier",
+                "confirm:No", "change:businessbasedataext=bd_supplier", "confirm:No");
+        assertEquals("[value] businessbasedataext = null", shown.get(shown.size() - 1), shown.toString());
+    }
 }
