@@ -65,6 +65,18 @@ class ModelDistributeEditPluginTest {
         assertEquals(2L, Store.byId("epm_modelperm", 71L).getDynamicObject("creator").getPkValue());
     }
 
+    /** Deleting models 2 and 1 from the permission list is refused: model 1 (second in the list) has a sub-model. */
+    @Test
+    void aModelWithSubModelsIsNotDeletedWithAnother() throws Exception {
+        Store.clear();
+        String d = "data:src/test/resources/runner/p1/";
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ModelDistributeListPlugin.class.getName(),
+                "epm_modelpermlist", "bgmd", d + "model.txt", d + "bgmdpick.txt", d + "managers.txt", d + "mainsub.txt", "select:72,71",
+                "item:tbldel", "confirm:Yes");
+        assertTrue(shown.contains("[exception] confirmCallBack: 当前体系存在子体系，不允许删除。"), shown.toString());
+        assertFalse(shown.contains("[success] 删除成功"), shown.toString());
+    }
+
     /** The role page's function tree: an app node opened lists the forms of the app that carry function permissions, its menu's first. */
     @Test
     void theRolePagesAppNodeListsTheAppsForms() throws Exception {
