@@ -271,8 +271,9 @@ public class filterContainerModelListPlugin extends MainSubAbstractListPlugin {
 				
 			if(this.modelIdSet ==null || this.modelIdSet.size() ==0) {
 				
-				// No permitted model means no model restriction is added here, so the list is not
-				// narrowed by model.
+				// No permitted model means the list is restricted to an empty model set, so no
+				// rows are shown.
+				e.getQFilters().add(new QFilter(this.getModelIDFilterKey(), "in", new HashSet<Long>(0)));
 				return;
 			}
 			
