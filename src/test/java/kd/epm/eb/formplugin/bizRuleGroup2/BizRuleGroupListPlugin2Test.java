@@ -25,6 +25,14 @@ class BizRuleGroupListPlugin2Test {
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
     }
 
+    /** The model is of another app (bgmd), so the user has no model of this app and the list shows no rule. */
+    @Test
+    void aUserWithNoModelOfTheAppIsListedNoRule() throws Exception {
+        List<String> shown = run("rules.txt", "data:src/test/resources/runner/p8/bgmdmodel.txt");
+        assertTrue(shown.contains("[opened] eb_bizruleset"), shown.toString());
+        assertTrue(shown.stream().noneMatch(l -> l.startsWith("[list row]")), shown.toString());
+    }
+
     @Test
     void theRulesAreListedAndAnUnreleasedOneIsDeleted() throws Exception {
         List<String> shown = run("rules.txt", "select:801", "item:bar_delete", "confirm:Yes");
