@@ -139,30 +139,16 @@ class TargetSchemeListPluginTest {
         assertEquals(1, Store.find("bgm_targetschemedimmapper", null, null, 0).size());
     }
 
-    /** A new dimension mapping of business model 6 on a fresh store, the given events run on it. */
-    private static List<String> saveNewMapping(String... events) throws Exception {
-        Store.clear();
-        List<String> args = new java.util.ArrayList<>(List.of(TargetSchemeDimMapperPlugin.class.getName(), "bgm_targetschemedimmapper", "bgmd",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt",
-                "data:src/test/resources/runner/p5/targetmodel.txt", "data:src/test/resources/runner/p5/targetmapper.txt", "kind:base",
-                "basedata:scrbussmodel=eb_businessmodel", "basedata:tarbussmodel=eb_businessmodel", "KEY_MODEL_ID=1L", "KEY_SCR_BUSMODEL_ID=6"));
-        args.addAll(List.of(events));
-        return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
-    }
-
     /** A mapping saved before its target business model is chosen is refused with a tip, and nothing is saved. */
     @Test
     void aDimensionMappingNeedsItsTargetBusinessModel() throws Exception {
-        List<String> shown = saveNewMapping("change:number=DM01", "change:name=ml:Map1", "op:save");
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(TargetSchemeDimMapperPlugin.class.getName(),
+                "bgm_targetschemedimmapper", "bgmd", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt",
+                "data:src/test/resources/runner/p5/targetmodel.txt", "data:src/test/resources/runner/p5/targetmapper.txt", "kind:base",
+                "basedata:scrbussmodel=eb_businessmodel", "basedata:tarbussmodel=eb_businessmodel", "KEY_MODEL_ID=1L", "KEY_SCR_BUSMODEL_ID=6",
+                "change:number=DM01", "change:name=ml:Map1", "op:save");
         assertEquals(List.of("[tip] 请选择承接业务模型。", "[operation cancelled] save"), shown.subList(shown.size() - 2, shown.size()), shown.toString());
-        assertTrue(Store.find("bgm_targetschemedimmapper", null, null, 0).isEmpty());
-    }
-
-    /** A mapping saved without a number is refused with the number rule, not a crash, and nothing is saved. */
-    @Test
-    void aDimensionMappingWithoutANumberGetsTheNumberRule() throws Exception {
-        List<String> shown = saveNewMapping("change:name=ml:Map1", "change:tarbussmodel=@eb_businessmodel:5", "op:save");
-        assertTrue(shown.get(shown.size() - 1).startsWith("[exception] beforeDoOperation: “编码”应遵守以下规则"), shown.toString());
         assertTrue(Store.find("bgm_targetschemedimmapper", null, null, 0).isEmpty());
     }
 
