@@ -155,12 +155,15 @@ public class ReportQueryMovePlugin extends AbstractFormPlugin {
         // existing sequences 3 and 7, each moved row gets 8.
         if (CollectionUtils.isNotEmpty(sequence)) {
             for (DynamicObject dynamicObject : sequence) {
-                nameList.add(dynamicObject.getString("name"));
                 int seqValue = dynamicObject.getInt("sequence");
                 if (maxSeq < seqValue) {
                     maxSeq = seqValue;
                 }
             }
+        }
+        DynamicObjectCollection movedReports = QueryServiceHelper.query("eb_reportquery", "name", new QFilter[]{new QFilter("id", "in", pkIds)});
+        for (DynamicObject dynamicObject : movedReports) {
+            nameList.add(dynamicObject.getString("name"));
         }
         // Writes straight to the table by fid, changing only catalog and sequence.
         String updateSql = "update t_eb_reportquery set freportcatalogid = ? ,fsequence = ? where fid = ? ";
