@@ -595,10 +595,10 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
             }
         } else if (key.startsWith("viewdimchange_")) {
             IEbSpreadManager ebSpreadManager = getSpreadManager();
-            // Only Yes saves and clears the pending deletions. Any other answer still resets the
+            // Only OK saves and clears the pending deletions. Any other answer still resets the
             // changed flag and re-caches the spread manager, so the unsaved edits are no longer
             // reported as changes.
-            if (messageBoxClosedEvent.getResult().getValue() == MessageBoxResult.Yes.getValue()) {
+            if (messageBoxClosedEvent.getResult().getValue() == MessageBoxResult.OK.getValue()) {
                 // 先保存
                 saveReportData();
                 ebSpreadManager.getToDeleteData().clear();
@@ -2012,7 +2012,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
                         IFormPlugin parentPlugin = this.getParentPlugin();
                         String json = null;
                         if (parentPlugin instanceof BgTaskExecutePlugin) {
-                            ReportPreparationListPlugin plugin = (ReportPreparationListPlugin) parentPlugin;
+                            BgTaskExecutePlugin plugin = (BgTaskExecutePlugin) parentPlugin;
                             json = plugin.getView().getPageCache().get("basePageJson_" + getProcessId());
                         } else if (parentPlugin instanceof ReportPreparationListPlugin) {
                             ReportPreparationListPlugin plugin = (ReportPreparationListPlugin) parentPlugin;
@@ -3212,7 +3212,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
             // then the column dims. A negative result is taken to mean the entity is not on rows.
             int indexOf = collectRowOrColDims(entitys, getSpreadManager().getRowpartitionDims(), getSpreadManager().getRowpartitionDimMems(), SysDimensionEnum.Entity.getNumber());
             if (indexOf < 0) {
-                collectRowOrColDims(entitys, getSpreadManager().getColpartitionDims(), getSpreadManager().getRowpartitionDimMems(), SysDimensionEnum.Entity.getNumber());
+                collectRowOrColDims(entitys, getSpreadManager().getColpartitionDims(), getSpreadManager().getColpartitionDimMems(), SysDimensionEnum.Entity.getNumber());
             }
         }
         formShowParameter.setCustomParam("ENTITY_NUMBER_LIST", new ArrayList<>(entitys));
@@ -3243,7 +3243,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
             // When the period is found on rows, nothing is loaded, the map stays empty and no
             // BUDGETPERIOD_KEY is set.
             if (indexOf < 0) {
-                collectRowOrColDims(entitys, getSpreadManager().getColpartitionDims(), getSpreadManager().getRowpartitionDimMems(), periodDimKey);
+                collectRowOrColDims(entitys, getSpreadManager().getColpartitionDims(), getSpreadManager().getColpartitionDimMems(), periodDimKey);
                 List<Member> collect = entitys.stream().map(number -> modelCacheHelper.getMember(periodDimKey, null, number)).collect(Collectors.toList());
                 loadAllLeafMember(map, collect);
             }
