@@ -203,9 +203,10 @@ public class FixReportProcessValidate {
             //范围类型截至日期
             if (CollectionUtils.isNotEmpty(rowCells)) {
                 Optional<ECell> scope = rowCells.stream().filter(x -> x.getUserObject("scope") != null && x.getUserObject("rangeType") != null).findFirst();
+                rangeType = 0;
                 if (scope.isPresent()) {
-                    // rangeType is not reset per row, so once a row carries a range type, later
-                    // rows without one inherit it.
+                    // rangeType is reset per row, so a row without a range type is checked
+                    // as an ordinary row.
                     rangeType = (int) scope.get().getUserObject("rangeType");
                 }
             }
@@ -354,6 +355,7 @@ public class FixReportProcessValidate {
             //范围类型截至日期
             if (CollectionUtils.isNotEmpty(rowCells)) {
                 Optional<ECell> scope = rowCells.stream().filter(x -> x.getUserObject("scope") != null && x.getUserObject("rangeType") != null).findFirst();
+                rangeType = 0;
                 if (scope.isPresent()) {
                     rangeType = (int) scope.get().getUserObject("rangeType");
                 }
