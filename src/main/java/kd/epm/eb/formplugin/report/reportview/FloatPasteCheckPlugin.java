@@ -248,8 +248,7 @@ public class FloatPasteCheckPlugin extends AbstractFormPlugin implements RowClic
 
     /**
      * Enables attribute columns only for deal 1 and the member selector only for deal 2; any other
-     * deal disables both. Without any cached attribute columns nothing is changed, the selector
-     * included.
+     * deal disables both. Without any cached attribute columns only the selector is changed.
      */
     private void refreshEnable(List<FloatPasteInfo> floatPasteInfos) {
 
@@ -257,7 +256,8 @@ public class FloatPasteCheckPlugin extends AbstractFormPlugin implements RowClic
             FloatPasteInfo floatPasteInfo = floatPasteInfos.get(i);
             int deal = floatPasteInfo.getDeal();
             if (StringUtils.isEmpty(this.getPageCache().get(CACHHE_ATTRIBUTE))) {
-                return;
+                this.getView().setEnable(2 == deal, i, "selectexist");
+                continue;
             }
 
             if (2 == deal) {
@@ -673,6 +673,7 @@ public class FloatPasteCheckPlugin extends AbstractFormPlugin implements RowClic
             int deal  = Integer.parseInt(valueStr);
 
             clearAttributeValue(entryrow);
+            floatPasteInfo = getPasteInfos().get(entryrow);
             this.getView().setEnable(2 == deal , entryrow,"selectexist");
             floatPasteInfo.setDeal(deal);
 
@@ -688,10 +689,10 @@ public class FloatPasteCheckPlugin extends AbstractFormPlugin implements RowClic
 
         } else if ("selectexist".equals(key)) {
           if (newValue == null || StringUtils.isEmpty(valueStr)) {
+              clearAttributeValue(entryrow);
+              floatPasteInfo = getPasteInfos().get(entryrow);
               floatPasteInfo.setNumber(null);
               floatPasteInfo.setSelectedId(null);
-
-              clearAttributeValue(entryrow);
 
               cachePasteInfos(floatPasteInfo,entryrow);
           }
