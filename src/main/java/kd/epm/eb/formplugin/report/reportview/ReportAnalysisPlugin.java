@@ -418,7 +418,11 @@ public class ReportAnalysisPlugin extends AbstractTemplateBasePlugin implements 
         String isEmptyrowsVisible = this.getPageCache().get("isEmptyrowsVisible");
         String key = e.getProperty().getName();
         String f7serial = (String) this.getPageCache().get("f7_mapping_cache");
-        Map<String, String> dim_f7Key = (Map<String, String>) ObjectSerialUtil.deSerializedBytes(f7serial);
+        if (f7serial == null) {
+            f7serial = (String) this.getView().getFormShowParameter().getCustomParam("f7_mapping_key");
+        }
+        Map<String, String> dim_f7Key = StringUtils.isNotEmpty(f7serial)
+                ? (Map<String, String>) ObjectSerialUtil.deSerializedBytes(f7serial) : null;
         if(dim_f7Key == null) {
             dim_f7Key = new HashMap(16);
         }
