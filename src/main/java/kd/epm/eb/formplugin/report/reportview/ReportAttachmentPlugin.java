@@ -172,11 +172,11 @@ public class ReportAttachmentPlugin  extends AbstractFormPlugin {
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
         String attachmentCount=String.valueOf(getModel().getValue(ATTACHMENT_COUNT));
-        getModel().getDataEntity().getString("remark");
+        String remark = getModel().getDataEntity().getString("remark");
         // Both branches fire only when the count differs from the value cached in afterBindData. A
-        // drop to "0" deletes the whole record; any other change writes just the count column
-        // directly, without a model save.
-        if(!attachmentCount.equals(getPageCache().get(ATTACHMENT_COUNT)) && attachmentCount.equals("0")){
+        // drop to "0" with an empty remark deletes the whole record; any other change writes just
+        // the count column directly, without a model save.
+        if(!attachmentCount.equals(getPageCache().get(ATTACHMENT_COUNT)) && attachmentCount.equals("0") && StringUtils.isEmpty(remark)){
             Object id=getModel().getValue("id");
             DeleteServiceHelper.delete("eb_reportattachment",new QFilter[]{new QFilter("id","=",id)});
         }else if(!attachmentCount.equals(getPageCache().get(ATTACHMENT_COUNT))){
