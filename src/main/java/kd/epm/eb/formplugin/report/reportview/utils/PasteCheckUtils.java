@@ -244,7 +244,7 @@ public class PasteCheckUtils {
                         "FloatPasteCheckPlugin_10", "epm-eb-formplugin",
                         new Object[]{parentMember.getNumber()}));
             }
-            DynamicObject parent = BusinessDataServiceHelper.loadSingle(parentMember.getId(), "epm_userdefinedmembertree");
+            DynamicObject parent = BusinessDataServiceHelper.loadSingle(parentMember.getId(), SysDimensionEnum.getMemberTreemodelByNumber(dimnumber));
             // A code rule on the dimension wins. The short-number scheme is used only when the
             // rule yields nothing. A rule-generated code must still pass the format check.
             String number = DimMemberNumberUtil.getCodeNumber(modelCacheHelper, dimnumber, parent, false);
