@@ -621,6 +621,7 @@ public class ReportSubmitRangePlugin extends AbstractFormPlugin implements RowCl
             Collection<ApproveBillRptTemp> rptTemps = createRptTempParams(submitRptList, processTypeEnum, approveBillSourceId, processTaskIdMap, rptApproveDescFromCache, submitTemplateIds);
             // 获取担保组织信息
             BailOrgRelation bailOrgRelation = bailOrgRelationMap.get(submitEntityId);
+            bailOrgId = null;
             if (bailOrgRelation != null) {
                 bailOrgId = bailOrgRelation.getDefaultBailId();
             }
