@@ -894,7 +894,7 @@ public class ReportSchemeEditPlugin  extends AbstractBasePlugin implements Befor
                 AddDeleteEntityConfirmDto addDeleteEntityConfirmDto = SerializationUtils.fromJsonString(addDeleteCache, AddDeleteEntityConfirmDto.class);
                 BillList billList = this.getControl(BILLLISTAP);
                 ListSelectedRowCollection rows_temp = billList.getSelectedRows();
-                Set<Long> selectOrg = this.getSelectOrg(Boolean.TRUE);
+                Set<Long> selectOrg = this.getSelectOrg(Boolean.FALSE);
                 Set<Object> collect = rows_temp.stream().map(x -> x.getPrimaryKeyValue()).collect(Collectors.toSet());
                 QFilter qFilter = new QFilter("id", "in", IDUtils.toLongs(collect));
                 DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("eb_templateorg",
