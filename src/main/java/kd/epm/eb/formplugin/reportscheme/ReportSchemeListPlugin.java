@@ -1281,7 +1281,7 @@ public class ReportSchemeListPlugin extends AbstractListPlugin implements Before
                 dataModel.setValue(RPT_SCHEME_LEFT, schemeId, i);
                 dataModel.setValue(BIZRANGE_LEFT, dynamicObjects.get(i).getLong("bizrange"), i);
                 dataModel.setValue(ORGVIEW_LEFT, dynamicObjects.get(i).getLong("orgview"), i);
-                dataModel.setValue(APPLYSCOPE_LEFT, dynamicObjects.get(i).getLong("applyscope"), i);
+                dataModel.setValue(APPLYSCOPE_LEFT, dynamicObjects.get(i).getString("applyscope"), i);
                 String status = dynamicObjects.get(i).getString(STATUS);
                 dataModel.setValue(STATUS, status, i);
                 if(curSelectSchemeIds.contains(schemeId)) {
@@ -1297,10 +1297,9 @@ public class ReportSchemeListPlugin extends AbstractListPlugin implements Before
     private void refreshRightEntry() {
         List<QFilter> currentQFiltersRightEntry = getCurrentQFiltersRightEntry();
         IDataModel dataModel = this.getModel();
-        long modelId = this.getModelId();
-        // This unboxes getModelId(). When no model is selected it returns null, so the unboxing
-        // throws before the zero check is reached.
-        if (modelId == 0) {
+        Long modelId = this.getModelId();
+        // getModelId() returns null when no model is selected, so a null or zero id returns here.
+        if (modelId == null || modelId == 0) {
             return;
         }
         dataModel.getDataEntity(true);
