@@ -94,6 +94,7 @@ public class MyEntryGridControl extends EntryGrid {
         ReportPreparationListPlugin reportPreparationListPlugin = getReportPreparationListPlugin();
         if(reportPreparationListPlugin == null){
             reportPreparationListPlugin = new ReportPreparationListPlugin(getView(), getView().getModel(), getView().getPageCache());
+            this.reportPreparationListPlugin = reportPreparationListPlugin;
         }
         List<Long> reportListByPage = reportPreparationListPlugin.initReportProcessList(pageIndex, pageRows, true);
 
@@ -135,6 +136,10 @@ public class MyEntryGridControl extends EntryGrid {
 
         Map<Long, Long> processTemplateMap = new HashMap<>(16);
         Set<Long> approveBillIds = new HashSet<>(16);
+        for (DynamicObject process : reportProcessDynamicList) {
+            processTemplateMap.put(process.getLong("id"), process.getLong("template.id"));
+            approveBillIds.add(process.getLong("approvebill"));
+        }
 
         //按照组织排序树解析返回得到的顺序索引
         Map<Long, Integer> orgSeqOfDeep = getReportPreparationListPlugin().getOrgSeqOfDeep();
@@ -162,9 +167,8 @@ public class MyEntryGridControl extends EntryGrid {
             if(StringUtils.isEmpty(templateNum2)){
                 return -1;
             }
-            // The process-to-template map and the approve-bill set are filled as a side effect of
-            // the comparator. A row is added only when it is compared with a row that has a
-            // template number, so a list with a single row adds nothing.
+            // The process-to-template map and the approve-bill set are filled for every row before
+            // sorting; the comparator adds the same entries again.
             processTemplateMap.put(o1.getLong("id"), templateId1);
             processTemplateMap.put(o2.getLong("id"), templateId2);
             approveBillIds.add(o1.getLong("approvebill"));
