@@ -197,7 +197,7 @@ public class RptAssignSchemePlugin extends AbstractListPlugin implements TreeNod
             }
         }
         // Same level: level 2 sorts by descending seq, other levels by ascending seq. Different
-        // levels compare by seq only.
+        // levels sort by ascending level.
         final List<Member> collect = members.stream().sorted((o1, o2) -> {
             final int level1 = o1.getLevel();
             final int level2 = o2.getLevel();
@@ -206,7 +206,7 @@ public class RptAssignSchemePlugin extends AbstractListPlugin implements TreeNod
                 final int seq2 = o2.getSeq();
                 return (o1.getLevel() == 2) ? (seq2 - seq1) : (seq1 - seq2);
             }
-            return o1.getSeq() - o2.getSeq();
+            return level1 - level2;
         }).collect(Collectors.toList());
         this.doBuildPeriodTree(collect);
     }
