@@ -220,10 +220,15 @@ public class EbRollBudgetPlugin extends AbstractListPlugin implements SetFilterL
         BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection rows = billList.getSelectedRows();
 
-        // This throws when no model is selected, because the value is cast and read before the
-        // row-count check.
-        Long model = ((DynamicObject)this.getModel().getValue("model")).getLong("id");
-        String modelNumber = ((DynamicObject)getModel().getValue("model")).getString("shownumber");
+        // Without a selected model a tip is shown before the row-count check.
+        DynamicObject modelObj = (DynamicObject)this.getModel().getValue("model");
+        if (modelObj == null) {
+            getView().showTipNotification(ResManager.loadKDString("请先选择体系",
+                    "EbRollBudgetPlugin_1", "epm-eb-formplugin", new Object[0]));
+            return;
+        }
+        Long model = modelObj.getLong("id");
+        String modelNumber = modelObj.getString("shownumber");
         
         // 要删除的数据类型 ID
         getPageCache().put("move_memId", null);
@@ -373,11 +378,10 @@ public class EbRollBudgetPlugin extends AbstractListPlugin implements SetFilterL
             } catch (Throwable e) {
                 tx.markRollback();
                 throw new KDBizException(e.getMessage());
-            }finally {
-                // 同步删除立方中的数据类型成员
-                if(deleteIds.size()>0) {
-                    syncOlapMember(allChildenObject, modelId, dimNum, parenId, move_number);
-                }
+            }
+            // 同步删除立方中的数据类型成员
+            if(deleteIds.size()>0) {
+                syncOlapMember(allChildenObject, modelId, dimNum, parenId, move_number);
             }
         }
     }
