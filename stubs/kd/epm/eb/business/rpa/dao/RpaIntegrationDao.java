@@ -1,5 +1,5 @@
 // Stand-in, not the real class: only what this project calls, with plain defaults; getInstance gives an instance;
-// loadByModel, checkRpaIntegrationExisted, copyRpaIntegration, queryStatus, queryRpaIntegrationStatus, queryIsZipExport (its type zip), queryBizModel (its bizmodel id), updateStatus, updateCateId, delete and queryExistedIntegrationByCateId work on the store's
+// loadByModel, load (its bizmodel id), checkRpaIntegrationExisted, copyRpaIntegration, queryStatus, queryRpaIntegrationStatus, queryIsZipExport (its type zip), queryBizModel (its bizmodel id), updateStatus, updateCateId, delete and queryExistedIntegrationByCateId work on the store's
 // eb_rpa_integration records (a copy gets a new id, the number with "_copy" and the disabled status).
 package kd.epm.eb.business.rpa.dao;
 
@@ -23,7 +23,8 @@ public class RpaIntegrationDao {
     }
 
     public RpaIntegration load(Long longValue) {
-        return null;
+        kd.bos.dataentity.entity.DynamicObject o = kd.bos.runner.Store.byId("eb_rpa_integration", longValue);
+        return o == null ? null : new RpaIntegration(o.getLong("bizmodel"));
     }
 
     public void updateCateId(List integrationIds, Long longValue) {

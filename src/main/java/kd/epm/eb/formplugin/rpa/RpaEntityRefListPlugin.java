@@ -100,8 +100,7 @@ public class RpaEntityRefListPlugin extends AbstractListPlugin {
             // 不存在则取第一个
             if (count == 0) {
                 // The cached id no longer belongs to this model's schemes, so the first scheme
-                // becomes the default. The page cache is not updated here; the cached id stays in
-                // use until a search click replaces it.
+                // becomes the default. noIntegration also puts that scheme into the page cache.
                 noIntegration(filterColumn, comboItems);
                 return;
             }
@@ -122,6 +121,11 @@ public class RpaEntityRefListPlugin extends AbstractListPlugin {
         // placeholder.
         String value = comboItems != null && comboItems.size() > 0 ? comboItems.get(0).getValue() : "0";
         filterColumn.setDefaultValue(value);
+        RpaIntegration data = "0".equals(value) ? null : RpaIntegrationDao.getInstance().load(IDUtils.toLong(value));
+        if (data != null) {
+            getPageCache().put("integrationId", value);
+            getPageCache().put("bizmodel", String.valueOf(data.getBizModelId()));
+        }
         if ("0".equals(value)) {
             getView().showTipNotification(ResManager.loadKDString("\u8be5\u4f53\u7cfb\u4e0b\u4e0d\u5b58\u5728RPA\u96c6\u6210\u65b9\u6848\uff0c\u8bf7\u65b0\u589eRPA\u96c6\u6210\u65b9\u6848\u3002"
              ,"RpaEntityRefListPlugin_0", "epm-eb-formplugin", new Object[0]));
