@@ -727,6 +727,9 @@ public class RpaIntegrationCellEditPlugin extends AbstractBasePlugin implements 
                 }
                 // 根据用户选择的单元格拿到实际的单元格
                 ECell cell = spreadManager.getEbook().getSheet(0).getECell(jqSelRowInt, jqSelColInt);
+                if (cell == null) {
+                    continue;
+                }
                 // 最终可以转化为[x,y]或[单元格]，如果都识别不出来，认为无效
                 String fixValue = getFixValue(cell.valueToString(), spreadManager.getEbook().getSheet(0), jqSelRowInt);
                 if (StringUtils.isEmpty(fixValue)) {
