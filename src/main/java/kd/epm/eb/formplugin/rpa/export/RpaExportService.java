@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -284,7 +285,8 @@ public class RpaExportService {
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         ZipOutputStream zipOut = new ZipOutputStream(outStream, StandardCharsets.UTF_8);
         try {
-            for (String orgName : orgNameList) {
+            // A name given by two organisations is written once (the later one's files).
+            for (String orgName : new LinkedHashSet<>(orgNameList)) {
                 Stopwatch stepStopwatch = Stopwatch.createStarted();
                 // Workbooks that were never built are skipped, and so are their INI files.
                 Workbook xssfWb = workbookMap.get(orgName);
@@ -351,6 +353,7 @@ public class RpaExportService {
 
                 } catch (Exception e) {
                     log.error(e.getMessage(),e);
+                    throw e;
                 }
             }
         } catch (Exception e) {
