@@ -543,8 +543,8 @@ public class JqReportTemplatePlugin extends AbstractSpreadPlugin implements SubP
             if (backgroundColor == null) {
                 backgroundColor = hsscellStyle.getFillForegroundColorColor() == null ? null : hsscellStyle.getFillForegroundColorColor().getHexString();
             }
-            //由字体索引推算字号
-            fontIndex = (fontIndex - 25) == 0 ? -1 : fontIndex - 25;
+            //由单元格字体获取字号
+            fontIndex = hsscellStyle.getFont(((HSSFCell) cell).getSheet().getWorkbook()).getFontHeightInPoints();
             cellStyleInfo.setF(fontIndex + "pt Arial");
         } else if (cell instanceof XSSFCell) {
             XSSFCellStyle xsscellStyle = ((XSSFCell) cell).getCellStyle();
