@@ -1163,7 +1163,7 @@ public class RuleBatchPlugin extends AbstractListPlugin implements RowClickEvent
 						List<EbBizruleset> ruleBatchEnableEbBizrulesetList = RuleBatchUtils.getRuleBatchEnableEbBizrulesetList(
 								ruleBatchPlanPojo.getModelIdLong(), ruleBatchPlanPojo.getIdLong());
 						if (CollectionUtils.isNotEmpty(ruleBatchEnableEbBizrulesetList)) {
-							rollbackBelongDimension(getPageCache(), getModel(), ruleBatchPageContextPojo);
+							rollbackDeftDataset(getPageCache(), getModel(), ruleBatchPageContextPojo);
 							this.getView().showErrorNotification(ResManager.loadKDString("批量规则已发布，不允许切换，请取消发布规则。",
 									"RuleBatchPlugin_53", "epm-eb-formplugin", new Object[0]));
 							return;
@@ -2209,10 +2209,10 @@ public class RuleBatchPlugin extends AbstractListPlugin implements RowClickEvent
     private void handleMainDimChangeConfirm(MessageBoxClosedEvent event) {
         LambdaUtils.run(() -> {
             RuleBatchPageContextPojo ruleBatchPageContextPojo = CacheUtils.get(getPageCache(), RuleBatchPageContextPojo.class);
-            // Any answer other than Yes restores the cached old default dataset value and returns
+            // Any answer other than Yes restores the cached old main dimension view and returns
             // before the plan or the tree is touched.
             if (MessageBoxResult.Yes.getValue() != event.getResult().getValue()) {
-                rollbackDeftDataset(getPageCache(), getModel(), ruleBatchPageContextPojo);
+                rollbackMainView(getPageCache(), getModel(), ruleBatchPageContextPojo);
                 return;
             }
             RuleBatchPlanPojo ruleBatchPlanPojo = CacheUtils.get(getPageCache(), RuleBatchPlanPojo.class);
