@@ -447,9 +447,9 @@ public class ReportRuleCaseExecPlugin extends AbstractListPlugin {
                 if ("delete".equals(callBackId)) {
                     BillList billlistap = this.getView().getControl("billlistap");
                     ListSelectedRowCollection selectedRows = billlistap.getSelectedRows();
-                    String entryEntity = billlistap.getEntryEntity();
+                    String entryEntity = "eb_ruleexeccaselog";
                     QFilter qFilter = new QFilter("id", "in", selectedRows.getPrimaryKeyValues());
-                    // The list's entry entity is used as the entity name for deleting the selected
+                    // The execution log entity is used as the entity name for deleting the selected
                     // log rows.
                     DeleteServiceHelper.delete(entryEntity, qFilter.toArray());
 
