@@ -231,8 +231,9 @@ public class RelationGraphService {
      * Data tracking: the graph page follows a datum of the report it was opened from (the tracking pojo of its custom
      * parameters names the report or task, CUSTOM_PARAM_MAP in the page cache). A cell or a rule stands for member
      * combinations (dimension number -> member number); one combination is matched to the report processes holding
-     * it, several are offered in the dimension-combination dialog first. The matches of a model are kept in
-     * REPORT_PROCESS_CACHE: one opens at once, several go to the page, which jumps to the one chosen by its id.
+     * it, several are offered in the dimension-combination dialog first. The matches are kept in the page cache
+     * (and by model in REPORT_PROCESS_CACHE): one opens at once, several go to the page, which jumps to the one
+     * chosen by its id.
      */
     public static void clickCellActionMethod(RelationGraphPlugin relationGraphPlugin, CustomEventArgs customEventArgs) {
         List<Map<String, String>> combinationList = getCombinationList(customEventArgs);
@@ -247,7 +248,8 @@ public class RelationGraphService {
         RelationGraphDataTrackingPojo relationGraphDataTrackingPojo = getRelationGraphDataTrackingPojo(relationGraphPlugin);
         Long reportProcessIdLong = ObjUtils.getLong(JsonUtils.readTree(customEventArgs.getEventArgs()).path("reportProcessIdLong").asText(null));
         List<ReportProcessPojo> reportProcessPojoList = relationGraphDataTrackingPojo == null ? null
-                : REPORT_PROCESS_CACHE.get(relationGraphDataTrackingPojo.getModelIdLong());
+                : CacheUtils.get(relationGraphPlugin.getPageCache(), "REPORT_PROCESS_LIST", new TypeReference<List<ReportProcessPojo>>() {
+                });
         if (reportProcessPojoList == null) {
             return;
         }
@@ -288,6 +290,7 @@ public class RelationGraphService {
         List<ReportProcessPojo> reportProcessPojoList = RelationGraphService2.getMatchedReportProcessPojoListNew(
                 relationGraphDataTrackingPojo.getReportOrTaskPojo(), dimensionAndMemberNumberMap, Collections.emptyList());
         REPORT_PROCESS_CACHE.put(relationGraphDataTrackingPojo.getModelIdLong(), reportProcessPojoList);
+        relationGraphPlugin.getPageCache().put("REPORT_PROCESS_LIST", JsonUtils.getJsonString(reportProcessPojoList));
         if (reportProcessPojoList.isEmpty()) {
             relationGraphPlugin.getView().showTipNotification(ResManager.loadKDString("未匹配报表实例。", "BgExamineCheckCommand_10", "epm-eb-formplugin"));
         } else if (reportProcessPojoList.size() == 1) {
