@@ -619,7 +619,7 @@ public class RuleManageQueryOp {
 
                         // A period number starting with "@" is treated as a variable even when no
                         // period variable record is matched.
-                        if (StringUtils.isNotBlank(formulaMembPojo.getNumberString()) && number.startsWith("@")) {
+                        if (StringUtils.isNotBlank(formulaMembPojo.getNumberString()) && formulaMembPojo.getNumberString().startsWith("@")) {
                             formulaMembPojo.setVariable(true);
                         }
                         EbPeriodvariable targetEbPeriodvariable = LambdaUtils.get(() -> {
