@@ -82,6 +82,7 @@ public class RuleUpdateServiceImpl {
                 // that owns the account, looked up by the account's id in the model cache.
                 if(dimMemberPojo.getDimNumber().equals(SysDimensionEnum.Account.getNumber())
                         && StringUtils.isEmpty(dimMemberPojo.getDataModelNumber())
+                        && modelCache.getMember(SysDimensionEnum.Account.getNumber(), null, dimMemberPojo.getNumber()) != null
                 ){
                     Dataset dataSet = DatasetServiceHelper.getInstance().queryDataSetByAccountId(modelCache.getMember(SysDimensionEnum.Account.getNumber(), null, dimMemberPojo.getNumber()).getId());
                     dimMemberPojo.setDataModelNumber(dataSet.getNumber());
