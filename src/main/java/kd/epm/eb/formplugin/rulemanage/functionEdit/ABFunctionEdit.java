@@ -106,9 +106,8 @@ public class ABFunctionEdit extends AbstractFunctionEditPlugin {
 				 Map<String, Object> allValues = childFun.getAllValues();
 				 String childFunAttribute = (String) allValues.get(FunctionItemEnum.ATTRIBUTE.getKey());
 				 String attribute = (String)this.getDataModel().getValue(FunctionItemEnum.ATTRIBUTE.getKey());
-				 // Throws if the attribute field is empty while the range is a nested Attribute
-				 // call.
-				 if (attribute.equals(childFunAttribute)) {
+				 // An empty attribute field is not compared with the nested Attribute call.
+				 if (attribute != null && attribute.equals(childFunAttribute)) {
 					 this.getFormView().showTipNotification(ResManager.loadKDString("Attribute的属性与嵌套的属性不能相同，请检查。", "ABFunctionEdit_0", "epm-eb-formplugin"));
 					 return false;
 				 }
