@@ -713,9 +713,12 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements RowCli
 
         long accountDatasetId = getDatasetId();
         String cacheStr = getPageCache().get(FunctionItemEnum.ACCOUNT.getKey());//选择的维度成员
-        // Assumes the ACCOUNT cache is filled whenever a relation function exists.
-        FormulaMemberPojo formulaMemberPojo = SerializationUtils.fromJsonString(cacheStr, FormulaMemberPojo.class);
-        DimMemberPojo accountDimMem = formulaMemberPojo.getRefDimMemberByDimNum(SysDimensionEnum.Account.getNumber());
+        // The ACCOUNT cache stays empty until a dimension group is picked; the form's dataset is used then.
+        DimMemberPojo accountDimMem = null;
+        if (cacheStr != null) {
+            FormulaMemberPojo formulaMemberPojo = SerializationUtils.fromJsonString(cacheStr, FormulaMemberPojo.class);
+            accountDimMem = formulaMemberPojo.getRefDimMemberByDimNum(SysDimensionEnum.Account.getNumber());
+        }
         if (accountDimMem != null) {
             Member account = modelCacheHelper.getMember(SysDimensionEnum.Account.getNumber(), null, accountDimMem.getId());
             accountDatasetId = account.getDatasetId();
