@@ -56,7 +56,7 @@ public class CTFunctionConvert implements IFunctionConvert {
 		List<MemberCondition> memberConditionList = new ArrayList<>();
 		for (int i = 4; i < subFormulaPojoList.size(); i++){
 			FormulaPojo formulaPojo = subFormulaPojoList.get(i);
-			if ("member".equals(formulaPojo.getTypeString())){
+			if ("member".equals(formulaPojo.getTypeString()) && formulaPojo.getNumberString() != null){
 				String memberNumber = formulaPojo.getNumberString();
 				// A member token's number ends in ".<range number>". For "M1.x" the range number
 				// is "x". A number without a dot is taken whole as the range number.
@@ -66,7 +66,8 @@ public class CTFunctionConvert implements IFunctionConvert {
 				String viewNumberString = formulaPojo.getViewNumberString();
 				Long viewIdByNumber = RuleUtils.getViewIdByNumber(modelCacheHelper, dimNumber, viewNumberString);
 				// The member is looked up by main member id, not by number, because the number
-				// carries the range suffix. A member missing from the cache fails on
+				// carries the range suffix. A member missing from the cache when the formula was
+				// shown has no number and is skipped above; one gone since then fails on
 				// member.getId().
 				Member member = modelCacheHelper.getMember(dimNumber, viewIdByNumber, Convert.toLong(formulaPojo.getMainMemberIdString()));
 				MemberCondition memberCondition = new MemberCondition();
