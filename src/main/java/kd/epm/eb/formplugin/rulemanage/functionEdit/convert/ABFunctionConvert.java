@@ -241,10 +241,12 @@ public class ABFunctionConvert implements IFunctionConvert {
         } else {
             String attributeval = (String) allValues.get(FunctionItemEnum.ATTRIBUTEVAL.getKey());
             CustomPropertyValue propertyValue = memberPropCache.getPropertyValue(dimNumber, attribute, attributeval);
-            // When the stored value no longer exists in the property cache, no value token is
-            // written and the function closes directly after ", ".
+            // When the stored value no longer exists in the property cache, the stored value
+            // number is shown and kept as the value token.
             if (propertyValue != null) {
                 subFormulaPojoList.addAll(RuleJsUtils.getTextFormulaPojoList(propertyValue.getName(), propertyValue.getNumber(), property.getNumber()));
+            } else {
+                subFormulaPojoList.addAll(RuleJsUtils.getTextFormulaPojoList(attributeval, attributeval, property.getNumber()));
             }
         }
 

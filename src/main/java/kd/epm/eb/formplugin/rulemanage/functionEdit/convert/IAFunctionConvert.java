@@ -117,11 +117,13 @@ public class IAFunctionConvert implements IFunctionConvert {
 		// A stored value number that no longer exists gives null here.
 		CustomPropertyValue propertyValue = memberPropCache.getPropertyValue(dimNumber, attribute, attributeVal);
 		
-		// When the value is not found, no value tokens are added and the list ends with ",", ")".
+		// When the value is not found, the stored value number is shown and kept as the value token.
 		if(propertyValue != null){
 			// The value token carries the property number as its third argument, not the value
 			// number.
 			subFormulaPojoList.addAll(RuleJsUtils.getTextFormulaPojoList(propertyValue.getName(), propertyValue.getNumber(), property.getNumber()));
+		} else {
+			subFormulaPojoList.addAll(RuleJsUtils.getTextFormulaPojoList(attributeVal, attributeVal, property.getNumber()));
 		}
 	
 		subFormulaPojoList.addAll(RuleJsUtils.getTextFormulaPojoList(")"));
