@@ -67,8 +67,8 @@ public class ExecuteRuleProcessPlugin extends AbstractFormPlugin implements Prog
                 int executeruleamount = record.getInt("executeruleamount");
                 String executestatus = record.getString("executestatus");
 
-                // This block and the percentage block below are independent, so a finished record
-                // with "NN%" progress also refreshes the label and message.
+                // The percentage block below runs only while the status is running, so a finished
+                // record keeps its final label and message.
                 if (!ExecuteStatusEnum.RUNNING.getIndex().equals(executestatus)){
                     // Success and failure both fill the bar to 100 and differ only in the message.
                     if (ExecuteStatusEnum.SUCCESS.getIndex().equals(executestatus)){
@@ -88,7 +88,7 @@ public class ExecuteRuleProcessPlugin extends AbstractFormPlugin implements Prog
                     this.getView().setVisible(false,BACK_RUN);
                     this.getView().setVisible(true,CLOSE);
 
-                } if(executeprogress != null && executeprogress.endsWith("%")){
+                } else if(executeprogress != null && executeprogress.endsWith("%")){
                     String substring = executeprogress.substring(0, executeprogress.length() - 1);
                     Double progress =  Double.parseDouble(substring);
                     // Reaching 100% also switches to the close button, even if the status still
