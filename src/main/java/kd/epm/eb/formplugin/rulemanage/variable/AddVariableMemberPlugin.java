@@ -195,7 +195,7 @@ public class AddVariableMemberPlugin extends MainSubAbstractBillPlugin implement
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
-        boolean isSuccess = afterDoOperationEventArgs.getOperationResult().getValidateResult().isSuccess();
+        boolean isSuccess = afterDoOperationEventArgs.getOperationResult() != null && afterDoOperationEventArgs.getOperationResult().isSuccess();
         DynamicObject dimensionObj = (DynamicObject) this.getModel().getValue("dimension");
         if(isSuccess && "save".equals(afterDoOperationEventArgs.getOperateKey())){
             String number = this.getModel().getValue("number").toString();
