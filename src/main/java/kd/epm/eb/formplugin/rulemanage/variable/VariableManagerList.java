@@ -224,8 +224,11 @@ public class VariableManagerList extends MainSubAbstractListPlugin implements Tr
 			deleteDimension();
 			break;
 		case BAR_EDIT:
-			TreeView treeView = (TreeView) this.getControl(TREEVIEW);
-			String nodeId = treeView.getTreeState().getFocusNodeId();
+			TreeNode editNode = getCurrentNode();
+			if (editNode != null && "0".equals(editNode.getId())) {
+				break;
+			}
+			String nodeId = editNode == null ? null : String.valueOf(((Map<?, ?>) editNode.getData()).get("id"));
 			showAddDimensionPage(nodeId);
 			break;
 		case BAR_UP:
@@ -577,7 +580,7 @@ public class VariableManagerList extends MainSubAbstractListPlugin implements Tr
 			// stays 0.
 			dimensionid = query.get(0).getLong("dimension.id");
 		}
-		Map<Long, String> numberMap = query.stream().collect(Collectors.toMap(x -> x.getLong("id"), x -> x.getString("number")));
+		Map<Long, String> numberMap = query.stream().collect(Collectors.toMap(x -> x.getLong("id"), x -> x.getString("number"), (a, b) -> a));
 		Set<Long> varIds = numberMap.keySet();
 		QuoteCheckResult quote = MemberQuote.get().checkQuoteResult(QuoteBuilder.build(this.getModelId(), dimensionid, varIds, MemberTypeEnum.VARIABLE));
 		if (quote.isHasQuote()){
@@ -910,6 +913,9 @@ public class VariableManagerList extends MainSubAbstractListPlugin implements Tr
 		}
 		@SuppressWarnings("unchecked")
 		Map<String, Object> data = (Map<String, Object>) node.getData();
+		if (data.get("dimensionId") == null) {
+			return;
+		}
 
 		qFilter.and(new QFilter("dimension.id", "=", Long.valueOf(data.get("dimensionId").toString())));
 		// Period child: everything except year-group variables. Year child: only year-group
