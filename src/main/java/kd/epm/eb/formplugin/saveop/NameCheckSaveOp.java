@@ -22,8 +22,7 @@ public class NameCheckSaveOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Only the first data entity of the batch is checked; any further entities in the same
-     * operation are never validated by this validator.
+     * Every data entity of the batch is checked by this validator.
      */
     private static class NameCheckValidator extends AbstractValidator {
 
@@ -31,13 +30,15 @@ public class NameCheckSaveOp extends AbstractOperationServicePlugIn {
 
         @Override
         public void validate() {
-            extendedDataEntity = getDataEntities()[0];
-            final DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-            final String number = dataEntity.getString("name");
-            // The bill number is set before the check so that error rows raised below are labelled
-            // with the offending name.
-            extendedDataEntity.setBillNo(ResManager.loadResFormat("名称 %s", "DimensionMemberSaveValidator_11", "epm-eb-cube", number));
-            codingRuleCheck(number, true);
+            for (ExtendedDataEntity entity : getDataEntities()) {
+                extendedDataEntity = entity;
+                final DynamicObject dataEntity = extendedDataEntity.getDataEntity();
+                final String number = dataEntity.getString("name");
+                // The bill number is set before the check so that error rows raised below are labelled
+                // with the offending name.
+                extendedDataEntity.setBillNo(ResManager.loadResFormat("名称 %s", "DimensionMemberSaveValidator_11", "epm-eb-cube", number));
+                codingRuleCheck(number, true);
+            }
         }
 
         /**
