@@ -22,7 +22,7 @@ public class NumberCheckSaveOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Like the name validator, this checks only the first data entity in the batch, against
+     * This checks every data entity in the batch against
      * NumberCheckUtils.checkNumber.
      */
     private static class NumberCheckValidator extends AbstractValidator {
@@ -31,22 +31,24 @@ public class NumberCheckSaveOp extends AbstractOperationServicePlugIn {
 
         @Override
         public void validate() {
-            extendedDataEntity = getDataEntities()[0];
-            final DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-            final String number = dataEntity.getString("number");
-            // The bill number is set before the check so that each error row names the offending
-            // code.
-            extendedDataEntity.setBillNo(ResManager.loadResFormat("编码 %s", "DimensionMemberSaveValidator_0", "epm-eb-cube", number));
-            final String dataEntityName = dataEntity.getDataEntityType().getName();
+            for (ExtendedDataEntity entity : getDataEntities()) {
+                extendedDataEntity = entity;
+                final DynamicObject dataEntity = extendedDataEntity.getDataEntity();
+                final String number = dataEntity.getString("number");
+                // The bill number is set before the check so that each error row names the offending
+                // code.
+                extendedDataEntity.setBillNo(ResManager.loadResFormat("编码 %s", "DimensionMemberSaveValidator_0", "epm-eb-cube", number));
+                final String dataEntityName = dataEntity.getDataEntityType().getName();
 
-            //角色编码的规则提示按倒序添加
-            if ("epm_perm_role".equals(dataEntityName)){
-                // Role entities pass false, so their four error rows come out in reverse: rule 3
-                // first and the heading last.
-                codingRuleCheck(number, false);
-            }
-            else{
-                codingRuleCheck(number, true);
+                //角色编码的规则提示按倒序添加
+                if ("epm_perm_role".equals(dataEntityName)){
+                    // Role entities pass false, so their four error rows come out in reverse: rule 3
+                    // first and the heading last.
+                    codingRuleCheck(number, false);
+                }
+                else{
+                    codingRuleCheck(number, true);
+                }
             }
         }
 
