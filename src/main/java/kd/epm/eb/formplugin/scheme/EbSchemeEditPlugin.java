@@ -143,6 +143,10 @@ public class EbSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7Se
                 return errorInfo.toString();
             }
             final QFilter qcfnumber = new QFilter("number", "=", (Object)number);
+            final Object selfPk = dynamicObject.getPkValue();
+            if (selfPk != null) {
+                qcfnumber.and(new QFilter("id", "!=", selfPk));
+            }
             DynamicObject schemecatalog = (DynamicObject) dynamicObject.get("schemecatalog");
             final String modelId = schemecatalog.getString("model.id");
             // Uniqueness is per model, reached through the scheme catalog, so the same number may
