@@ -95,7 +95,7 @@ public class EbSchemeSyncPlugin extends AbstractFormPlugin implements BeforeF7Se
 		String dimNum = null;
 		for (InfoObject dimInfo : allDimension.getValues()) {
 			dimNum = (String) dimInfo.getValueByPropName("number");
-			BasedataEdit dataEdit = (BasedataEdit) getControl(dimNum);
+			BasedataEdit dataEdit = (BasedataEdit) getControl(dimNum.toLowerCase());
 			if (dataEdit != null) {
 				dataEdit.addBeforeF7SelectListener(this);
 			}
@@ -161,7 +161,7 @@ public class EbSchemeSyncPlugin extends AbstractFormPlugin implements BeforeF7Se
 						|| SysDimensionEnum.DataType.getNumber().equals(number2)) {
 					continue;
 				}
-				this.getModel().setValue(number2, getMemberIds(idStr));
+				this.getModel().setValue(number2.toLowerCase(), getMemberIds(idStr));
 			}
 		}
 	}
@@ -552,7 +552,7 @@ public class EbSchemeSyncPlugin extends AbstractFormPlugin implements BeforeF7Se
 		for (InfoObject dimInfo : allDimension.getValues()) {
 			dimNum = (String) dimInfo.getValueByPropName("number");
 
-			DynamicObjectCollection docs = (DynamicObjectCollection) this.getModel().getValue(dimNum);
+			DynamicObjectCollection docs = (DynamicObjectCollection) this.getModel().getValue(dimNum.toLowerCase());
 			if (docs != null && docs.size() > 0) {
 				if (sb.indexOf(dimNum + ":") < 0) {
 					sb.append(dimNum).append(":");
@@ -572,7 +572,7 @@ public class EbSchemeSyncPlugin extends AbstractFormPlugin implements BeforeF7Se
 		}
 
 		// 保存方案信息
-		ebScheme.set("dimcache", sb);
+		ebScheme.set("dimcache", sb.toString());
 		SaveServiceHelper.save(new DynamicObject[] { ebScheme });
 		
 		MultiLangEnumBridge opName = new MultiLangEnumBridge("保存", "EbSchemeSyncPlugin_15",
