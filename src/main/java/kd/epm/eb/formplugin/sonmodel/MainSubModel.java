@@ -895,7 +895,7 @@ public class MainSubModel extends AbstractFormPlugin implements BeforeF7SelectLi
 						new MultiLangEnumBridge("请新建或同步子体系。", "BgmdMainSubLog_3", "epm-eb-formplugin"),
 						new MultiLangEnumBridge("子体系\u201c%1$s\u201d已成功新建或同步。","BgmdMainSubLog_4","epm-eb-formplugin"),new String[]{modelEntity.getSubModelName()});				break;
 			case "save_three":
-				partModel(modelEntity, level, number, name, admin, orCreate);
+				part(modelEntity, level, number, name, admin, orCreate);
 				this.resetSubModelCreateTime();
 				this.writeLog(null, "sync",
 						new MultiLangEnumBridge("请新建或同步子体系。", "BgmdMainSubLog_3", "epm-eb-formplugin"),
@@ -2678,6 +2678,10 @@ public class MainSubModel extends AbstractFormPlugin implements BeforeF7SelectLi
                             }
                         }
                     }
+                }
+                if (!onlyVirtualMemberViewMap.isEmpty()) {
+                    showOnlyVirtualMember(tipTitle, viewNumber, onlyVirtualMemberViewMap);
+                    return;
                 }
                 showCheckBreak(tipTitle, viewNumber, breakInfoListMap);
                 // 缓存本次的穿透数据
