@@ -619,9 +619,8 @@ public class MainSubModelBizrulePlugin extends MainSubAbstractListPlugin impleme
 
             if (CollectionUtils.isNotEmpty(userFilter)) {
                 // When a template filter was found, the list is read again from row 0 under the
-                // base filters only, with getRealCount as the limit; that count comes from the
-                // page cache stored by the previous call, so it can lag the current data.
-                allRows = super.getData(0, getRealCount());
+                // base filters only, with the database count as the limit.
+                allRows = super.getData(0, super.getRealCount());
             }
 
 
@@ -693,6 +692,12 @@ public class MainSubModelBizrulePlugin extends MainSubAbstractListPlugin impleme
             BillList list = getControl(BILLLISTKEY);
             Long focusRowPkId = (Long) list.getFocusRowPkId();
             Map<Long,DynamicObject> ruleMap = getSelectRuleIdAndName(list);
+            if (focusRowPkId != null && !ruleMap.isEmpty() && !ruleMap.containsKey(focusRowPkId)) {
+                ruleMap = new HashMap<>(ruleMap);
+                for (DynamicObject focusRule : list.getModel().loadReferenceDataBatch(list.getEntityType(), new Object[]{focusRowPkId}).values()) {
+                    ruleMap.put(focusRule.getLong("id"), focusRule);
+                }
+            }
             this.editBizRule(ruleMap, focusRowPkId);
         }
 
@@ -728,8 +733,8 @@ public class MainSubModelBizrulePlugin extends MainSubAbstractListPlugin impleme
             if(ruleId == null || ruleId.longValue() == 0L){
                 ruleId =  ruleMap.entrySet().iterator().next().getKey();
             }
-            // If the focused row is not among the selected rows, rule is null and the next line
-            // throws.
+            // If the focused row is not among the selected rows, the caller has loaded it into
+            // the map.
             DynamicObject rule = ruleMap.get(ruleId);
             // A syncstatus of "2" blocks opening. A null syncstatus would throw here.
             if(rule.getString("syncstatus").compareTo("2") == 0){
