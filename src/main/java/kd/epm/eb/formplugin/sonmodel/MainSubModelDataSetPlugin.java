@@ -291,9 +291,8 @@ public class MainSubModelDataSetPlugin extends DataSetListPlugin implements RowC
         }
 
         Set<Long> cacheCurrentSelectIds = new HashSet<>(16);
-        // With no descendants the grid selection is left untouched. The caches below are still
-        // refreshed: "userSelect" gets an empty set, and "currentTreeSelect" gets the existing
-        // grid selection.
+        // The focus row is included, so a leaf without descendants is selected and cached too.
+        children.add(focusId);
         if (children.size() > 0) {
             Set<Integer> allIndexById = this.getAllIndexById(children);
             Set<Integer> needSelectIds = new HashSet<>(16);

@@ -237,9 +237,13 @@ public class MainSubModelDimension extends DimensionManagerList implements CellC
     @Override
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         // The row index is remembered so that getSelectRows returns the clicked row while the base
-        // handler runs. The value is never cleared afterwards.
+        // handler runs. The value is cleared afterwards.
         this.putCache("ClickRowIndex",evt.getRowIndex());
-        super.hyperLinkClick(evt);
+        try {
+            super.hyperLinkClick(evt);
+        } finally {
+            this.getPageCache().remove("ClickRowIndex");
+        }
     }
 
     @Override
@@ -721,6 +725,7 @@ public class MainSubModelDimension extends DimensionManagerList implements CellC
 
         // 缓存当前模型下的直接勾选的id
         Set<Long> cacheCurrentSelectIds = new HashSet<>(16);
+        children.add(focusId);
         if (children.size() > 0) {
             Set<Integer> allIndexById = getAllIndexById(children);
             Set<Integer> needSelectIds = new HashSet<>(16);
@@ -908,7 +913,7 @@ public class MainSubModelDimension extends DimensionManagerList implements CellC
         TreeEntryGrid treeentryentity = this.getControl("treeentryentity");
         this.expendOneEvevt(focusRow, treeentryentity);
         needExpandId.add(focusId);
-        for (Long child : allChildren) {
+        for (Long child : findChildren(parentKeyMap, focusId, false)) {
             Set<Long> children = findChildren(parentKeyMap, child, false);
             if (children.size() > 0) {
                 doExpandAll(parentKeyMap, children, getEntryEntityRow(child), child, needExpandId);
