@@ -123,7 +123,7 @@ public class MainSubModelExaminePlugin extends ExamineListPlugin {
             // When template filters exist, all rows up to the real count are read from offset 0,
             // so the start and limit of the page no longer apply.
             if (CollectionUtils.isNotEmpty(userFilter)) {
-                allRows = super.getData(0, getRealCount());
+                allRows = super.getData(0, super.getRealCount());
             }
             // The id-to-index cache is refreshed even for an empty result, so nothing from an
             // earlier query stays in it.
