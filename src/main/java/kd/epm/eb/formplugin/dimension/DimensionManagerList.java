@@ -1119,7 +1119,7 @@ public class DimensionManagerList extends BaseDimensionManager implements Create
     	            builder.add(new QFilter("view", "=", viewId).or("view", "=", 0L));
     	        } else if( dimInfo.getView() != null && IDUtils.isNotNull(viewId)) {
     	            builder.add("view", "=", viewId);
-    	        } else if (isEntity(dimInfo) && dimInfo.getView() != null && IDUtils.isNull(viewId)) {
+    	        } else if (isEntity(dimInfo) && IDUtils.isNull(viewId)) {
     	            builder.add(new QFilter("offsetsource", "!=", "2"));
     	        }
     	        return builder;

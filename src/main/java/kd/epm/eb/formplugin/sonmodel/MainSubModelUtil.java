@@ -336,13 +336,15 @@ public class MainSubModelUtil {
                 "dseq");
         int memberSize = members.size();
         if (memberSize == 0) {
+            parameterView.getModel().endInit();
             return;
         }
-        // A focus id that is not among the returned members ends the search before endInit runs.
+        // A focus id that is not among the returned members ends the search.
         Set<Long> id = (Set) members.stream().map(dynamicObject -> {
             return dynamicObject.getLong("id");
         }).collect(Collectors.toSet());
         if (CollectionUtils.isEmpty(id) || !id.contains(focusID)) {
+            parameterView.getModel().endInit();
             return;
         }
 
@@ -764,7 +766,7 @@ public class MainSubModelUtil {
             builder.add(new QFilter("view", "=", viewId).or("view", "=", 0L));
         } else if (dimInfo.getView() != null && IDUtils.isNotNull(viewId)) {
             builder.add("view", "=", viewId);
-        } else if (isEntity(dimInfo) && dimInfo.getView() != null && IDUtils.isNull(viewId)) {
+        } else if (isEntity(dimInfo) && IDUtils.isNull(viewId)) {
             builder.add(new QFilter("offsetsource", "!=", "2"));
         }
         return builder;
