@@ -608,6 +608,9 @@ public class MainSubModelHelper {
      * grid. A pending "clearSelectAll" value in the page cache overrides this diff entirely.
      */
     public Set<Long> getCancelSelectId(TreeEntryGrid treeentryentity, DynamicObjectCollection entity, String dimNumber, TreeView treeView, String cacheSelectedIdsKey) {
+        if (treeView == null) {
+            return new HashSet<>(16);
+        }
         IFormView view = treeView.getView();
         String clearSelectAll = view.getPageCache().get("clearSelectAll");
         if (StringUtils.isNotEmpty(clearSelectAll)) {
