@@ -2380,7 +2380,7 @@ public class BgmdMainSubModelSyncService {
 						}
 						 //只获取同步时间之后新增的数据
 						 //排除视图成员
-					if(fcreatedate.getTime()>syncdate.getTime()
+					if((syncdate==null||fcreatedate.getTime()>syncdate.getTime())
 							&&!StringUtils.equalsIgnoreCase(formId, DataModelTransEnum.viewmember.getFormID())) {
 						//不同步业务规则、审核范围和模板
 						//允许 新增同步
@@ -2725,10 +2725,10 @@ public class BgmdMainSubModelSyncService {
 	/**
 	 * Removes quoted ids from the set behind the iterator and records their error under the member
 	 * number. Unquoted members add their parent to toDeleteParentIds so the parent can be reset to
-	 * leaf. If hasQuoteIds is empty nothing runs, so no parents are collected at all in that case.
+	 * leaf. If hasQuoteIds is null nothing runs, so no parents are collected at all in that case.
 	 */
 	private void removeMemberIdIfHasQuote(Set<Long> hasQuoteIds, Map<Long, DynamicObject> wantToDeleteMap, Iterator<Long> iterator, String formId, Set<Long> toDeleteParentIds, String errorInfo, Map<String, Map<String, String>> syncErrorNumberMap) {
-		if (CollectionUtils.isNotEmpty(hasQuoteIds)) {
+		if (hasQuoteIds != null) {
 			while (iterator.hasNext()) {
 				Long id = iterator.next();
 				DynamicObject dynamicObject = wantToDeleteMap.get(id);
@@ -3009,8 +3009,8 @@ public class BgmdMainSubModelSyncService {
 				// 合集中存放父级ID，后续需要更新为非叶子节点
 				parentMemberIdSet.add(parent.getId());
 			} else {
-				// 其余层级都挂在根节点下，Entity默认存在
-				Member root = mainModelCacheHelper.getMember(mainDimension.getNumber(), fviewid, SysDimensionEnum.Entity.getNumber());
+				// 其余层级都挂在根节点下，根节点编码同维度编码
+				Member root = mainModelCacheHelper.getMember(mainDimension.getNumber(), fviewid, mainDimension.getNumber());
 				next.put("FPARENTID", root.getId());
 				next.put("FLONGNUMBER", root.getLongNumber() + "!" + fnumber);
 				next.put("FLEVEL", root.getLevel() + 1);
