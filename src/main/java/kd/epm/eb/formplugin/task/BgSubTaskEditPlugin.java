@@ -1233,7 +1233,7 @@ public class BgSubTaskEditPlugin extends BgTaskPackageEditPlugin implements List
             }
         }
         dataModel.deleteEntryData(TEMPLATE_ENTRY);
-        dataModel.setValue("description", description);
+        dataModel.setValue("childdescription", description);
         dataModel.setValue("time", useTime);
 
         this.setTemplateInfo2Entity(tempIds);
