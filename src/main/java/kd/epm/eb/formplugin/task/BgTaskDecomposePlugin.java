@@ -1368,12 +1368,13 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin
                     }
 
                     String treeNodeIdForConfirm = this.getPageCache().get("treeNodeIdForConfirm");
+                    // currentRowIndex is cleared before the tree click, because the pending rows
+                    // are rebuilt. doTreeNodeClick may then select a row again through
+                    // to_taskdecid, and that index is kept.
+                    this.removePageCache("currentRowIndex");
                     this.doTreeNodeClick(treeNodeIdForConfirm);
 
-                    // currentRowIndex is cleared after the tree click, because the pending rows
-                    // were rebuilt. doTreeNodeClick may already have selected a row again through
-                    // to_taskdecid, and this drops that index too.
-                    this.removePageCache("entryChange", "treeNodeIdForConfirm", "currentRowIndex");
+                    this.removePageCache("entryChange", "treeNodeIdForConfirm");
                     break;
                 } else {
                     throw new KDBizException(ResManager.loadKDString("暂无“任务分解”的“修改”操作权限。",
@@ -1468,7 +1469,7 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin
 
         QFilter qFilter = new QFilter("parentdecompose", "=", id);
         DynamicObject[] decomposes = BusinessDataServiceHelper.load(DECOMPOSE_ENTITY,
-                "id,task,org,status,manager,executors,supervisors,modifier,modifydate", qFilter.toArray(),
+                "id,task,org,status,manager,executors,supervisors,modifier,modifydate,longnumber", qFilter.toArray(),
                 "modifydate desc");
         if (decomposes != null && decomposes.length > 0) {
             this.getModel().beginInit();
@@ -1829,6 +1830,8 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin
         // 批量加载组织信息
         DynamicObject[] orgObjects = BusinessDataServiceHelper.load(
                 SysDimensionEnum.Entity.getMemberTreemodel(), "executor.id,owner.id", new QFilter("id", "in", needCreateRowOrgIds).toArray());
+        Map<Long, DynamicObject> orgObjectMap = Arrays.stream(orgObjects)
+                .collect(Collectors.toMap(o -> o.getLong("id"), o -> o, (a, b) -> a));
 
         for (int i = 0; i < ints.length; i++) {
             // 配置参数
@@ -1837,15 +1840,13 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin
             this.getModel().setValue("task", this.getToDecomposeValueFromPageCache("to_task"), ints[i]);
             this.getModel().setValue("manager", userId, ints[i]);
             // 首行沿用原行的执行人、主管，为空或其他行取组织的执行人和负责人
+            DynamicObject orgObject = orgObjectMap.get(needCreateRowOrgIds.get(i));
             if (i != 0 || executors == null || CollectionUtils.isEmpty((MulBasedataDynamicObjectCollection) executors)) {
-                // orgObjects[i] lines up with needCreateRowOrgIds.get(i) only when the query
-                // returns the orgs in the order of the in list and finds all of them. Otherwise a
-                // row can take another org's people, or the index can run past the end of the
-                // array.
-                executors = new Object[]{orgObjects[i].getLong("executor.id")};
+                // The org is looked up by id, so each row takes its own org's people.
+                executors = orgObject == null ? new Object[0] : new Object[]{orgObject.getLong("executor.id")};
             }
             if (i != 0 || supervisors == null || CollectionUtils.isEmpty((MulBasedataDynamicObjectCollection) supervisors)) {
-                supervisors = new Object[]{orgObjects[i].getLong("owner.id")};
+                supervisors = orgObject == null ? new Object[0] : new Object[]{orgObject.getLong("owner.id")};
             }
             this.getModel().setValue("executors", executors, ints[i]);
             this.getModel().setValue("supervisors", supervisors, ints[i]);
