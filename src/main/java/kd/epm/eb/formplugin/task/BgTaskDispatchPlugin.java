@@ -169,7 +169,7 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
         this.getPageCache().put(BIZMODEL, bizmodelId);
         this.getPageCache().put(BD_YEAR, yearId);
         this.getPageCache().put("KEY_MODEL_ID", modelid);
-        this.getPageCache().put("TASKPACK", String.valueOf(taskpackid));
+        this.getPageCache().put("TASKPACK", taskpackid == null ? "" : String.valueOf(taskpackid));
         if (StringUtils.isNotEmpty(modelid)) {
             this.getModel().setValue(MODEL, modelid);
         }
@@ -954,7 +954,6 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
         // The selected row is removed and new rows are inserted at its position. The first new org
         // takes the old row's place.
         this.getModel().deleteEntryRow(ENTRYENTITY, selectRow);
-        this.getModel().batchInsertEntryRow(ENTRYENTITY, selectRow, orgsDcs.size());
         for (int i = 0; i < orgsDcs.size(); i++) {
             ListSelectedRow listSelectedRow = orgsDcs.get(i);
             Map<String, Object> dataMap = listSelectedRow.getDataMap();
@@ -1594,8 +1593,15 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
             // Delete-then-insert: the save always rewrites the whole scope given by
             // getDeleteQFilter from the current grid. Rows removed from the grid disappear from
             // storage, and the new objects get new ids.
-            DeleteServiceHelper.delete("eb_taskdispatchsave", this.getDeleteQFilter().toArray());
-            SaveServiceHelper.save(dyLists.toArray(new DynamicObject[0]));
+            try (TXHandle tx = TX.required()) {
+                try {
+                    DeleteServiceHelper.delete("eb_taskdispatchsave", this.getDeleteQFilter().toArray());
+                    SaveServiceHelper.save(dyLists.toArray(new DynamicObject[0]));
+                } catch (Exception txEx) {
+                    tx.markRollback();
+                    throw txEx;
+                }
+            }
 
             // 更新监督人
             this.updateDispatchedSupervisors();
@@ -2702,7 +2708,7 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
         Long modelId = this.getModelId();
         Map<Long, DynamicObject> orgUnitMap = OrgMemberUtils.getSelectOrgUnits(modelId, distOrg);
         // 更新任务进度
-        Set<Long> orgIds = this.getSelDispatchedOrgIds(false);
+        Set<Long> orgIds = distOrg.stream().map(o -> (Long) o[0]).collect(Collectors.toSet());
         try {
             BgTaskPackServiceHelper.distributionTaskProcess(modelId, subTaskIds, distOrg, orgUnitMap, null, taskDispatchRecord);
             // 关联报表流程和报表过程
