@@ -162,14 +162,18 @@ public class BgTaskMessageRemindPlugin extends AbstractFormPlugin {
         planInfo.setName(ResManager.loadKDString("任务提醒", "BgTaskMessageRemindPlugin_5", "epm-eb-formplugin"));
         Calendar startTimeCalendar = Calendar.getInstance();
         startTimeCalendar.setTime(dateTime);
-        // The end time is one day after now, not after the chosen start time.
+        // The end time is one day after the chosen start time.
         Calendar endTime = Calendar.getInstance();
+        endTime.setTime(dateTime);
         endTime.add(Calendar.DATE, 1);
         planInfo.setStartTime(startTimeCalendar);
         planInfo.setEndTime(endTime);
-        // The cron fires at 03:31:00 on the 1st of each month; runs only happen inside the
+        // The cron fires at the chosen second, minute, hour, day and month; runs only happen inside the
         // start-to-end window.
-        planInfo.setCronExpression("0 31 3 1 * ?");
+        planInfo.setCronExpression(String.format("%d %d %d %d %d ?",
+                startTimeCalendar.get(Calendar.SECOND), startTimeCalendar.get(Calendar.MINUTE),
+                startTimeCalendar.get(Calendar.HOUR_OF_DAY), startTimeCalendar.get(Calendar.DAY_OF_MONTH),
+                startTimeCalendar.get(Calendar.MONTH) + 1));
         DispatchService service = ((DispatchService) ServiceLookup.lookup(DispatchService.class, "bgmd"));
         service.invoke("kd.bos.service.ServiceFactory", JobDispatcher.class.getSimpleName(), "createPlan", new Object[]{planInfo});
 
