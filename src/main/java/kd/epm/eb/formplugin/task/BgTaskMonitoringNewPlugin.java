@@ -1391,9 +1391,11 @@ public class BgTaskMonitoringNewPlugin extends AbstractListPlugin implements Cli
 
         //清空所有原有行列
         this.getModel().deleteEntryData(ORGTREEENTRYENTITY);
-        // An early return here skips endInit(), so the model stays in the init state that
-        // beginInit() opened.
+        // An early return here first closes the init state that beginInit() opened and refreshes
+        // the cleared grid.
         if (null == entityNodeMap || entityNodeMap.isEmpty()) {
+            this.getModel().endInit();
+            this.getView().updateView(ORGTREEENTRYENTITY);
             return;
         }
         //读取组织树形数据
@@ -1401,6 +1403,8 @@ public class BgTaskMonitoringNewPlugin extends AbstractListPlugin implements Cli
         Long orgViewId = this.getOrgViewId();
         DynamicObject[] members = TaskProcessUtil.queryOrgMembers(modelId, orgViewId);
         if (members.length == 0) {
+            this.getModel().endInit();
+            this.getView().updateView(ORGTREEENTRYENTITY);
             return;
         }
         //有权限的预算组织
@@ -1416,6 +1420,8 @@ public class BgTaskMonitoringNewPlugin extends AbstractListPlugin implements Cli
             }
         }
         if (orgTreeNodeMap.isEmpty()) {
+            this.getModel().endInit();
+            this.getView().updateView(ORGTREEENTRYENTITY);
             return;
         }
         int rows = orgTreeNodeMap.size();
