@@ -452,8 +452,13 @@ public class BgTaskPackageEditPlugin extends AbstractFormPlugin implements Befor
 		int maxRow = this.getModel().getEntryRowCount(VARIABLE_ENTRY);
 		Map<String, Map<String, String>> varValuesMap = new HashMap<>(16);
 		for (int i = 0; i < maxRow; i++) {
-			String dimensionNum = ((DynamicObject) this.getModel().getValue(BD_DIMENSION, i)).getString("number");
+			// Rows without a dimension or a variable carry no value and are skipped.
+			DynamicObject dimObj = (DynamicObject) this.getModel().getValue(BD_DIMENSION, i);
 			DynamicObject varObj = (DynamicObject) this.getModel().getValue(BD_VARIABLE, i);
+			if (dimObj == null || varObj == null) {
+				continue;
+			}
+			String dimensionNum = dimObj.getString("number");
 			String varNumber = varObj.getString("number");
 			String varName = varObj.getString("name");
 			// toString runs before the null test, so a row with null JSON throws rather than being
@@ -829,8 +834,14 @@ public class BgTaskPackageEditPlugin extends AbstractFormPlugin implements Befor
 
 			//期间维度
 			DynamicObject dynamicObject = (DynamicObject) this.getModel().getValue(BD_VARIABLE);
-			// Assumes a variable is chosen on the current row; grouptype "2" restricts the member
-			// picker to level 2, matching the check in selectMemberCloseBack.
+			// Without a variable on the current row the user is prompted to choose one first;
+			// grouptype "2" restricts the member picker to level 2, matching the check in
+			// selectMemberCloseBack.
+			if (dynamicObject == null) {
+				this.getView().showTipNotification(ResManager.loadKDString("请先选择变量。", "BgTaskPackageEditPlugin_19",
+						"epm-eb-formplugin"));
+				return;
+			}
 			String grouptype = dynamicObject.getString("grouptype");
 			if ("2".equals(grouptype)) {
 				f7Param.addCustomCommFilter(new QFilter("level", "=", Integer.valueOf(2)));
@@ -1369,9 +1380,9 @@ public class BgTaskPackageEditPlugin extends AbstractFormPlugin implements Befor
 		if (kd.bos.util.StringUtils.isEmpty(taskPackId)) {
 			return;
 		}
-		// Deletes quotes by the Task resource type, while updateDimQuote saves them as TaskList.
+		// Deletes quotes by the TaskList resource type, the same type updateDimQuote saves them as.
 		DispatchServiceHelper.invokeBizService("epm", "eb", "MemberQuoteService", "delete",
-				new Object[] { MemberQuoteResourceEnum.Task.getType(),
+				new Object[] { MemberQuoteResourceEnum.TaskList.getType(),
 						Lists.newArrayList(IDUtils.toLong(taskPackId)) });
 	}
 
