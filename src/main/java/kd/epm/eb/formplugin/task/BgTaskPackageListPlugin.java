@@ -486,9 +486,10 @@ public class BgTaskPackageListPlugin extends AbstractListPlugin implements Filte
         }
         if (filters != null && filters.getFilter("model.name") != null && filters.getFilter("model.name").size() > 0) {
             String modelName = filters.getFilter("model.name").get(0).toString();
-            // A model typed by name is looked up across all models. The permission filter only
-            // limits the combo options.
-            DynamicObject object = QueryServiceHelper.queryOne("epm_model", "id", new QFilter("name", "=", modelName).toArray());
+            // A model typed by name is looked up only among the models the user may see.
+            List<QFilter> nameQFilters = new ArrayList<>(ModelUtil.getModelFilter(getView()));
+            nameQFilters.add(new QFilter("name", "=", modelName));
+            DynamicObject object = QueryServiceHelper.queryOne("epm_model", "id", nameQFilters.toArray(new QFilter[0]));
             if (object != null) {
                 selectModelFilterId = object.getString("id");
                 getPageCache().put("model", selectModelFilterId);
@@ -517,6 +518,10 @@ public class BgTaskPackageListPlugin extends AbstractListPlugin implements Filte
 
             //上次是否选中了模型切从未选择过，没缓存进来过
             if (selectModelFilterId == null || !modelIds.contains(selectModelFilterId)) {
+                // A model id from the filter that the user may not see is not kept in the cache.
+                if (selectModelFilterId != null && selectModelFilterId.equals(getPageCache().get("model"))) {
+                    getPageCache().remove("model");
+                }
                 selectModelFilterId = model_comboItems.get(0).getValue();
             }
 
