@@ -414,8 +414,12 @@ public class BgTaskPackagePlugin extends AbstractFormPlugin implements BeforeF7S
         Long modelId = this.getModelId();
         JSONObject bizModel = (JSONObject) PluginUtils.getCustomParams(getView(), BD_BIZMODEL);
         DynamicObject dynamicObject = (DynamicObject) this.getModel().getValue(BD_VARIABLE);
-        // A variable must already be chosen on the row, or dynamicObject is null and this line
-        // throws.
+        // A variable must already be chosen on the row; otherwise the user is prompted to choose
+        // one first.
+        if (dynamicObject == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择变量。", "BgTaskPackagePlugin_12", "epm-eb-formplugin"));
+            return;
+        }
         String grouptype = dynamicObject.getString("grouptype");
         MemberF7Parameter f7Param = NewF7Utils.multipleF7(modelId, NewF7Utils.getDimension(dimension.getLong("id")), ListSelectedRow.class.getName());
         if ("2".equals(grouptype)) {
@@ -739,10 +743,13 @@ public class BgTaskPackagePlugin extends AbstractFormPlugin implements BeforeF7S
         int maxRow = this.getModel().getEntryRowCount("entryentity");
         Map<String, Map<String, String>> varValuesMap = new HashMap<>(16);
         for (int i = 0; i < maxRow; i++) {
-            // Every row must have a dimension and a variable here; checkEntityIsNull has already
-            // rejected empty rows when variables are enabled.
-            String dimensionNum = ((DynamicObject) this.getModel().getValue(BD_DIMENSION, i)).getString("number");
+            // Rows without a dimension or a variable carry no value and are skipped.
+            DynamicObject dimObj = (DynamicObject) this.getModel().getValue(BD_DIMENSION, i);
             DynamicObject varObj = (DynamicObject) this.getModel().getValue(BD_VARIABLE, i);
+            if (dimObj == null || varObj == null) {
+                continue;
+            }
+            String dimensionNum = dimObj.getString("number");
             String varNumber = varObj.getString("number");
             String varName = varObj.getString("name");
             Object varJsonValue = this.getModel().getValue("variablejson", i);
@@ -784,9 +791,8 @@ public class BgTaskPackagePlugin extends AbstractFormPlugin implements BeforeF7S
         if (!TemplateVarCommonUtil.checkIsVar("isNeedVar", "")) {
             return false;
         }
-        EntryGrid entryGrid = this.getControl("entryentity");
-        // The row limit comes from the grid's paged entry data, not from the model's row count.
-        int maxRow = entryGrid.getEntryData().getEndIndex();
+        // Every row of the model is checked, not only those of the grid's current page.
+        int maxRow = this.getModel().getEntryRowCount("entryentity");
         for (int i = 0; i < maxRow; i++) {
             if (this.getModel().getValue(BD_DIMENSION, i) == null
                     || this.getModel().getValue(BD_VARIABLE, i) == null
