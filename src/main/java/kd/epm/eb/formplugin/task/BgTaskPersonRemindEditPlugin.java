@@ -320,9 +320,9 @@ public class BgTaskPersonRemindEditPlugin extends AbstractFormPlugin implements 
         String json2 = this.getView().getFormShowParameter().getCustomParam("parentParamsValues");
         parentParamsValues = JSON.parseObject(json2, new TypeReference<List<Map<String,String>>>(){});
         Long modelid = Long.valueOf(parentParamsValues.get(0).get("modelId"));
-        // The text is saved as the string form of the field value, so one string is stored for the
-        // message content.
-        String messageContent = String.valueOf(this.getModel().getValue(MESSAGE_CONTENT_TEXT));
+        // The field value is saved as it is, so every language text of the message content is
+        // stored.
+        Object messageContent = this.getModel().getValue(MESSAGE_CONTENT_TEXT);
         QFilter qFilters = new QFilter("model", "=", modelid);
         DynamicObject d = BusinessDataServiceHelper.loadSingle("eb_task_msg_reminder", "id,model,messagecontent", qFilters.toArray());
         // One reminder record per model: it is created on first save and updated afterwards.
