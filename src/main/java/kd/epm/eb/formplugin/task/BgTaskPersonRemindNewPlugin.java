@@ -352,8 +352,8 @@ public class BgTaskPersonRemindNewPlugin extends AbstractFormPlugin implements B
                         "showParamsValues"));
         EntryGrid eg = (EntryGrid)this.getControl(ENTRYENTITY);
         int[] rows = eg.getSelectRows();
-        // This uses the first selected row and throws if no row is selected.
-        DynamicObject d = (DynamicObject)this.getModel().getEntryRowEntity(ENTRYENTITY, rows[0]);
+        // This uses the row whose executor field is being edited.
+        DynamicObject d = (DynamicObject)this.getModel().getEntryRowEntity(ENTRYENTITY, beforeF7SelectEvent.getRow());
         String id = d.getString("id");
         ArrayList<Long> receivers = (ArrayList<Long>)showParamsValues.get(id).get("receivers");
 
@@ -595,11 +595,11 @@ public class BgTaskPersonRemindNewPlugin extends AbstractFormPlugin implements B
         planInfo.setNumber(DBServiceHelper.genStringId());
         planInfo.setName(ResManager.loadKDString("任务提醒", "BgTaskPersonRemindNewPlugin_10",
                 "epm-eb-formplugin"));
-        // The plan starts at the chosen time, but its end time is one day after now, not after the
-        // start. A start time more than a day away falls outside that window.
+        // The plan starts at the chosen time, and its end time is one day after the start.
         Calendar startTimeCalendar = Calendar.getInstance();
         startTimeCalendar.setTime(dateTime);
         Calendar endTime = Calendar.getInstance();
+        endTime.setTime(dateTime);
         endTime.add(Calendar.DAY_OF_MONTH, 1);
 
         planInfo.setStartTime(startTimeCalendar);
