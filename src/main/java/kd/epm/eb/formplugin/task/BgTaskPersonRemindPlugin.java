@@ -443,7 +443,7 @@ public class BgTaskPersonRemindPlugin extends AbstractFormPlugin {
             formShowParameter.setCustomParam(MESSAGE,message);
         }
         // The callback id reuses MESSAGE. closedCallBack treats "success" and "fail" as status,
-        // and any other return value as the edited message text.
+        // and any other non-null return value as the edited message text.
         formShowParameter.setCloseCallBack(new CloseCallBack(this, MESSAGE));
         getView().showForm(formShowParameter);
     }
@@ -456,8 +456,8 @@ public class BgTaskPersonRemindPlugin extends AbstractFormPlugin {
             getView().showSuccessNotification(ResManager.loadKDString("定时消息发送成功。", "BgTaskPersonRemindPlugin_6", "epm-eb-formplugin", new Object[0]));
         } else if ("fail".equals(returnData)){
             getView().showTipNotification(ResManager.loadKDString("定时消息发送失败。", "BgTaskPersonRemindPlugin_7", "epm-eb-formplugin", new Object[0]));
-        } else {
-            // Whatever the dialog returns becomes the message content for later sends.
+        } else if (returnData != null) {
+            // Any text the dialog returns becomes the message content for later sends.
             getPageCache().put(MESSAGE,returnData);
         }
     }
