@@ -387,6 +387,7 @@ public class BgTaskSupervisionRemindPlugin extends AbstractListPlugin implements
                 }
             }
         }
+        list.removeAllItems();
         list.addItems(valueTextItems);
     }
 
