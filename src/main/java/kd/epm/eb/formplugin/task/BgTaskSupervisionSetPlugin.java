@@ -202,13 +202,14 @@ public class BgTaskSupervisionSetPlugin extends AbstractListPlugin {
                 .loadKDString("任务提醒", "BgTaskSupervisionSetPlugin_4", "epm-eb-formplugin", new Object[0]));
         Calendar startTimeCalendar = Calendar.getInstance();
         startTimeCalendar.setTime(dateTime);
-        // The end time is one day after the current time, not one day after dateTime.
+        // The end time is one day after dateTime.
         Calendar endTime = Calendar.getInstance();
+        endTime.setTime(dateTime);
         endTime.add(Calendar.DATE, 1);
 
         planInfo.setStartTime(startTimeCalendar);
         planInfo.setEndTime(endTime);
-        planInfo.setCronExpression("0 31 3 1 * ?");
+        planInfo.setCronExpression(new SimpleDateFormat("s m H d M ?").format(dateTime));
         DispatchService service = ServiceLookup.lookup(DispatchService.class, "bgm");
         service.invoke("kd.bos.service.ServiceFactory", JobDispatcher.class.getSimpleName(), "createPlan",
                 new Object[]{planInfo});
