@@ -118,6 +118,7 @@ public class BgTaskTempSelectPlugin extends AbstractFormPlugin implements TreeNo
                     cRow = dataModel.getEntryRowEntity(treeentryentity, index++);
                     cRow.set("isleaf", 1);
                     cRow.set("taskname", taskName);
+                    cRow.set("number", task.getString("number"));
                     cRow.set("id", taskId);
                     cRow.set("pid", pRow.get("id"));
                 }
