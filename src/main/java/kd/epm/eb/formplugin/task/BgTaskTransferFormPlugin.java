@@ -322,6 +322,7 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
 
         String key = e.getProperty().getName();
         if (MODEL.equals(key)) {
+            this.getView().getPageCache().remove("taskPackageCache");
             Long modelId = this.getModelId();
             // Remembers the chosen model for the user only when it is a real id.
             if (IDUtils.isNotNull(modelId)) {
@@ -378,8 +379,8 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
     /**
      * Builds one ReportProcess key per task process row, with template and org from the process
      * and period, data type and version from its task package. It then loads matching
-     * eb_reportprocess rows. The result maps template id to a status, and only templates present
-     * in it count in later steps.
+     * eb_reportprocess rows. The result maps task process id to the status of its own report
+     * process, and only task processes present in it count in later steps.
      */
     private Map<Long, String> getTaskTemplateIds(Long modelId, DynamicObject[] taskProcessArr, Map<Object, DynamicObject> taskMap, Map<Object, DynamicObject> taskPackageMap) {
         List<ReportProcess> reportProcessList = new ArrayList<>(taskProcessArr.length);
@@ -398,7 +399,8 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
         }
         // Each dimension is filtered with its own IN set rather than per combination. A report
         // process whose template, org, period, version and data type each appear somewhere in the
-        // list matches, even if no single task process has that exact combination.
+        // list matches here, even if no single task process has that exact combination; each task
+        // process is matched to its exact combination below.
         QFilter reportFilter = new QFilter("model", "=", modelId);
         Set<Long> templateIds = reportProcessList.stream().map(process -> process.getTemplateId()).collect(Collectors.toSet());
         reportFilter.and(new QFilter("template.id", "in", templateIds));
@@ -421,15 +423,22 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
             reportFilter.and(new QFilter("status", "=", "5"));
         }
 
-        DynamicObject[] reportProcessArr = BusinessDataServiceHelper.load("eb_reportprocess", "template.id,status",
+        DynamicObject[] reportProcessArr = BusinessDataServiceHelper.load("eb_reportprocess", "template.id,entity.id,period.id,version.id,datatype.id,status",
                 reportFilter.toArray());
-        // Keyed by template id only. When several report processes share a template, for example
-        // across orgs, the one loaded last decides that template's status.
-        Map<Long, String> templateStateMap = new HashMap<>(reportProcessArr.length);
+        // Each task process takes the status of the report process with its exact template, org,
+        // period, version and data type.
+        Map<String, String> reportStateMap = new HashMap<>(reportProcessArr.length);
         for (DynamicObject reportProcess : reportProcessArr) {
-            Long templateId = reportProcess.getLong("template.id");
-            String status = reportProcess.getString("status");
-            templateStateMap.put(templateId, status);
+            String key = reportProcess.getLong("template.id") + "_" + reportProcess.getLong("entity.id") + "_" + reportProcess.getLong("period.id") + "_" + reportProcess.getLong("version.id") + "_" + reportProcess.getLong("datatype.id");
+            reportStateMap.put(key, reportProcess.getString("status"));
+        }
+        Map<Long, String> templateStateMap = new HashMap<>(taskProcessArr.length);
+        for (int i = 0; i < taskProcessArr.length; i++) {
+            ReportProcess process = reportProcessList.get(i);
+            String status = reportStateMap.get(process.getTemplateId() + "_" + process.getEntityId() + "_" + process.getPeriodId() + "_" + process.getVersionId() + "_" + process.getDataTypeId());
+            if (status != null) {
+                templateStateMap.put(taskProcessArr[i].getLong("id"), status);
+            }
         }
 
         return templateStateMap;
@@ -504,7 +513,7 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
     }
 
     /**
-     * Turns task process rows into grid rows. It keeps only templates that have a report status,
+     * Turns task process rows into grid rows. It keeps only processes that have a report status,
      * applies the user's task/org scope, and keeps one row per task and org pair. The result is
      * sorted by package seq and then task seq.
      */
@@ -523,8 +532,8 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
 
         List<TaskTransferDto> taskTransferDtoList = new ArrayList<>(taskProcessArr.length);
         for (DynamicObject taskProcessObj : taskProcessArr) {
-            Long templateId = taskProcessObj.getLong("template.id");
-            if (taskTemplateIds.contains(templateId)) {
+            Long processId = taskProcessObj.getLong("id");
+            if (taskTemplateIds.contains(processId)) {
                 Long taskId = taskProcessObj.getLong("task.id");
                 Long orgId = taskProcessObj.getLong("org.id");
                 DynamicObject taskObj = taskMap.get(taskId);
@@ -631,12 +640,12 @@ public class BgTaskTransferFormPlugin extends ReportFormPlugin implements Before
         Set<Long> taskTemplateIds = templateStatusMap.keySet();
         Map<String, Set<String>> taskStateMap = new HashMap<>(taskProcessArr.length);
         for (DynamicObject taskProcessObj : taskProcessArr) {
-            Long templateId = taskProcessObj.getLong("template.id");
-            if (taskTemplateIds.contains(templateId)) {
+            Long processId = taskProcessObj.getLong("id");
+            if (taskTemplateIds.contains(processId)) {
                 Long taskId = taskProcessObj.getLong("task.id");
                 Long orgId = taskProcessObj.getLong("org.id");
                 Set<String> stateSet = taskStateMap.computeIfAbsent(taskId + "!!" + orgId, k -> new HashSet<>(16));
-                stateSet.add(templateStatusMap.get(templateId));
+                stateSet.add(templateStatusMap.get(processId));
             }
         }
         return taskStateMap;
