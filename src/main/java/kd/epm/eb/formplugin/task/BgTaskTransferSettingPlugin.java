@@ -73,6 +73,9 @@ public class BgTaskTransferSettingPlugin extends AbstractFormPlugin implements B
         String key = ((Control) evt.getSource()).getKey();
         if ("btnok".equals(key)) {
             Long receiverId = (Long) this.getModel().getDataEntity().getLong("receiver.id");
+            if (receiverId == 0L) {
+                throw new KDBizException(ResManager.loadKDString("请先选择接收人", "BgTaskTransferSettingPlugin_8", "epm-eb-formplugin", new Object[0]));
+            }
             String taskParam = (String) this.getView().getFormShowParameter().getCustomParam("taskParam");
             List<TaskTransferDto> taskList = (List<TaskTransferDto>) SerializationUtils.deSerializeFromBase64(taskParam);
             Set<String> taskPackageNameSet = new HashSet<>(taskList.size());
