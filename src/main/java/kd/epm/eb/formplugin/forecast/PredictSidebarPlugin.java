@@ -1515,7 +1515,7 @@ public class PredictSidebarPlugin extends AbstractFormPlugin implements SubPage 
             Triple<Map<String, Long>, Map<String, Map<String, Long>>, Map<String, Map<String, Long>>> viewByRange = reportEditHelper.getDimensionViewByRange(selectedRange);
 
             // 编辑状态下，选择区域同一维度存在多个视图时提示
-            if (getEditStatus() && (viewByRange.getMiddle().size() > 1 || viewByRange.getRight().size() > 1)) {
+            if (getEditStatus() && (!viewByRange.getMiddle().isEmpty() || !viewByRange.getRight().isEmpty())) {
                 if (reportEditHelper.existsMultiView(viewByRange.getMiddle()) || reportEditHelper.existsMultiView(viewByRange.getRight())) {
                     this.getView().showTipNotification(ResManager.loadKDString("选择的报表区域同一维度存在多个视图，请分开选择。",
                             "PredictSidebarPlugin_4", "epm-eb-formplugin"));

@@ -80,8 +80,8 @@ public class PeriodDistributionCommand {
     public void doExecute(AbstractReportPlugin formPlugin) {
         List<String> rangePosition = formPlugin.getSpreadSelector().getRangePosition();
         Triple<Map<String, Long>, Map<String, Map<String, Long>>, Map<String, Map<String, Long>>>  viewByRange = formPlugin.getDimensionViewByRange(rangePosition);
-        // Multi-view checks only run when some dimension in the range maps to more than one entry.
-        if (viewByRange.getMiddle().size() > 1 || viewByRange.getRight().size() > 1) {
+        // Multi-view checks run whenever the range maps at least one dimension.
+        if (!viewByRange.getMiddle().isEmpty() || !viewByRange.getRight().isEmpty()) {
             ReportEditHelper reportEditHelper = new ReportEditHelper(formView);
             if (reportEditHelper.existsMultiView(viewByRange.getMiddle()) || reportEditHelper.existsMultiView(viewByRange.getRight())) {
                 formView.showTipNotification(ResManager.loadKDString("选择的报表区域同一维度存在多个视图，请分开选择。", "PeriodDistributionCommand_3", "epm-eb-formplugin", new Object[0]));
