@@ -77,8 +77,8 @@ public class TaskDecomposeImport extends AbstractFormPlugin implements UploadLis
 
     /**
      * Maps a zero-based sheet row number to that row's error messages. The LinkedHashMap writes
-     * errors back in the order they were found. This field is never cleared, so messages from
-     * earlier workbooks stay in it during later ones.
+     * errors back in the order they were found. It is cleared at the start of each workbook, so
+     * messages from earlier workbooks do not stay in it during later ones.
      */
     Map<Integer, Set<String>> errorMap = new LinkedHashMap<>(16);
     private Set<String> decomposeEntitySet;
@@ -87,8 +87,7 @@ public class TaskDecomposeImport extends AbstractFormPlugin implements UploadLis
     private Map<String, String> entityMap;
 
     /**
-     * Set to true once a row is queued for saving. Like errorMap, it is never reset between
-     * workbooks.
+     * Set to true once a row is queued for saving. It is never reset between workbooks.
      */
     private boolean insertFlag = false;
 
@@ -219,6 +218,7 @@ public class TaskDecomposeImport extends AbstractFormPlugin implements UploadLis
             cacheAllUser();
 
             for(XSSFWorkbook uploadBook: uploadBooks){
+                errorMap.clear();
                 Map<String, List<Row>> stringListMap = resolveSheet(uploadBook);
                 List<Row> rows = validRow(stringListMap);
                 saveDynamic(rows);
@@ -478,9 +478,10 @@ public class TaskDecomposeImport extends AbstractFormPlugin implements UploadLis
             putErrorMsg(errorMap,row,errorMsg);
             return false;
         }
-        // A row's org is treated as a subordinate when its long number begins with the long number
-        // of the task's org. For example, "A!B!C" begins with "A!B".
-        if(!longNumber.startsWith(entityMap.get(taskDecompose.getString("org.number")))){
+        // A row's org is treated as a subordinate when its long number equals the long number of
+        // the task's org or begins with it followed by "!". For example, "A!B!C" begins with "A!B!".
+        String parentLongNumber = entityMap.get(taskDecompose.getString("org.number"));
+        if(!longNumber.equals(parentLongNumber) && !longNumber.startsWith(parentLongNumber + "!")){
             String errorMsg = ResManager.loadResFormat("组织%1不是所选待分解任务组织的下级", "TaskDecomposeImport_26", "epm-eb-formplugin", entity);
             putErrorMsg(errorMap,row,errorMsg);
             return false;
