@@ -216,9 +216,11 @@ public class TaskTransformRelationImportHandler extends AbstractBillImportHandle
                 }
 
             }
-            // Reached only by rows with no earlier error except an outflow overlap, so an
-            // overlapping row is still registered here although it is removed at the end.
-            rowOrgIdMap.put(billSeq, outputOrgIds);
+            // Reached only by rows with no earlier error except an outflow overlap; an
+            // overlapping row is not registered, as it is removed at the end.
+            if (!errorBillSeqs.contains(billSeq)) {
+                rowOrgIdMap.put(billSeq, outputOrgIds);
+            }
         }
         errorBillSeqs.forEach(billObjs::remove);
     }
