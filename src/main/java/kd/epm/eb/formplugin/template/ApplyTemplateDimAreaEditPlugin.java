@@ -343,7 +343,7 @@ public class ApplyTemplateDimAreaEditPlugin extends AbstractFormPlugin implement
 
         Set<String> colDims = panelDimInfo.getColDims();
         // Matches a bracketed token that contains no "]" inside, from "[" up to the first "]".
-        // With "[[e_1]]" the match is "[[e_1]", and the trailing "]" stays in the formula.
+        // With "[e_1]" the match is "[e_1]".
         String regex = "\\[([^]]*)]";
         Pattern pattern = Pattern.compile(regex);
         Set<String> oldColumnKeys = getOldColumnKeys();
@@ -420,10 +420,10 @@ public class ApplyTemplateDimAreaEditPlugin extends AbstractFormPlugin implement
             Matcher matcher = pattern.matcher(formula);
             while (matcher.find()) {
                 String match = matcher.group(0);
-                // Strips two characters from each end of the bracketed match, so the regex match
-                // "[[e_1]]" yields the lookup key "e_1". A reference whose key is not a known
+                // Strips one character from each end of the bracketed match, so the regex match
+                // "[e_1]" yields the lookup key "e_1". A reference whose key is not a known
                 // column keeps its raw bracket text.
-                String title = columnTitle.get(match.substring(2, match.length() - 2));
+                String title = columnTitle.get(match.substring(1, match.length() - 1));
                 if (title != null) {
                     formula = formula.replace(match, title);
                 }
@@ -1821,10 +1821,10 @@ public class ApplyTemplateDimAreaEditPlugin extends AbstractFormPlugin implement
             // 拖动的维度，在遇到目标维度时再放入
             if (sourceDimNumber.equals(dimNum)) {
                 isFront = true;
-                // The dragged dimension is stored here only if it is the last entry still missing.
-                // This covers a drop onto its own control, where the target branch is never
-                // reached with the dragged dimension still pending.
-                if (sourcePanelDimConfig.size() - 1 == newPanelDimConfig.size()) {
+                // The dragged dimension is stored here if it is its own target or the last entry
+                // still missing. This covers a drop onto its own control, where the target branch
+                // is never reached with the dragged dimension still pending.
+                if (sourceDimNumber.equals(tarDimNumber) || sourcePanelDimConfig.size() - 1 == newPanelDimConfig.size()) {
                     newPanelDimConfig.put(dimNum, entry.getValue());
                 }
                 continue;
