@@ -539,7 +539,7 @@ public class BgBatchDimemSettingPlugin extends AbstractFormPlugin implements Cel
         int fixedIndex = 0;
         int flowIndex = 0;
         // 属性
-        Map<String, List<PropertyObj>> propertyMap = areaSetting.getDimPropertys();
+        Map<String, List<PropertyObj>> propertyMap = areaSetting.getDimPropertys() != null ? areaSetting.getDimPropertys() : new HashMap<>(16);
         // The flowing index starts past the header cells of the other side: one per dimension
         // there, plus one per property column those dimensions carry. For example, two column
         // dimensions and three properties put the first partition at offset 5.
@@ -1196,9 +1196,9 @@ public class BgBatchDimemSettingPlugin extends AbstractFormPlugin implements Cel
             rowField = (List<String>) SerializationUtils.fromJsonString(pageCache.get(type), List.class);
         } else if (null != this.getTemplateModel().getAreaRanges() && this.getTemplateModel().getAreaRanges().size() > 0) {
             if (row.equals(type)) {
-                rowField = this.getTemplateModel().getAreaRanges().get(0).getRowdims();
+                rowField = this.getTemplateModel().getAreaRanges().get(0).getRowdims().stream().map(e -> "epm_" + e.toLowerCase()).collect(Collectors.toList());
             } else if (col.equals(type)) {
-                rowField = this.getTemplateModel().getAreaRanges().get(0).getColdims();
+                rowField = this.getTemplateModel().getAreaRanges().get(0).getColdims().stream().map(e -> "epm_" + e.toLowerCase()).collect(Collectors.toList());
             }
         }
         if (null == rowField) {
