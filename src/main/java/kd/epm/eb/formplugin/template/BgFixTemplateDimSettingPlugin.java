@@ -1603,7 +1603,7 @@ public class BgFixTemplateDimSettingPlugin extends AbstractFormPlugin implements
         }
         // Saving marks the parent as editing, so reopening the dialog restores this layout.
         IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
-        pageCache.put(TEMPLATE_MODEL, ObjectSerialUtil.toByteSerialized(templateModel));
+        pageCache.put(TEMPLATE_MODEL, FixtemplateSerializerUtil.toJson(templateModel));
         pageCache.put(ISEDIT, "1");
         //过滤维度存入模板
 
