@@ -1206,7 +1206,9 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
             if(returnData != null){
                 if("reset".equals(returnData)){
                     // "reset" clears the list in place so the row keeps its slot in the sort list.
-                    membersModel.getSortInfoList().get(rowIndex).clear();
+                    if (membersModel.getSortInfoList().get(rowIndex) != null) {
+                        membersModel.getSortInfoList().get(rowIndex).clear();
+                    }
                     this.getModel().setValue("totalrowsortrule","",rowIndex);
                 }else{
                     List<FixReportSortDiminfoDto> temp = (List<FixReportSortDiminfoDto>)returnData;
@@ -1233,7 +1235,9 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
             BatchMembEntity membersModel = getBatMembEntityModel();
             if(returnData != null){
                 if("reset".equals(returnData)){
-                    membersModel.getTotalRowFormatList().get(rowIndex).clear();
+                    if (membersModel.getTotalRowFormatList().get(rowIndex) != null) {
+                        membersModel.getTotalRowFormatList().get(rowIndex).clear();
+                    }
                     this.getModel().setValue(ROWFORMAT,"",rowIndex);
                 }else{
                     List<FixReportTotalTitleFormatDto> temp = (List<FixReportTotalTitleFormatDto>)returnData;
@@ -1825,9 +1829,8 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
                                 // Each member expands by its scope; the count multiplies into
                                 // totalCount only for sort dimensions.
                                 List<Member> member2 = modelCache.getMember(dimsion.getNumber(), viewId, member.getNumber(),member.getScope());
-                                // This sum runs before the null check below, so a null result
-                                // fails here first.
-                                oneDimMentersCount += member2.size();
+                                // A null result adds nothing to the sum.
+                                oneDimMentersCount += member2 == null ? 0 : member2.size();
                                 if(member2 != null && member2.size() > 0){
                                     Member result = member2.stream().filter(x -> x.isLeaf()).findAny().orElse(null);
                                     if(result != null){
