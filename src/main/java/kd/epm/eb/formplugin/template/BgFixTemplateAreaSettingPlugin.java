@@ -1808,11 +1808,13 @@ public class BgFixTemplateAreaSettingPlugin extends AbstractFormPlugin implement
                 viewId=getAreaDimensionViews().get(dimension.getNumber());
             }
             if(IDUtils.isNull(viewId)) {
-                DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(dataSetId, "eb_dataset");
-                IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(dynamicObject.getLong("model.id"));
-                viewId = ReportQueryHelper.getDimViewId(orCreate, dataSetId, dimension.getNumber());
-                if (IDUtils.isNotNull(viewId)) {
-                	this.getPageCache().put(key+"viewId", IDUtils.toString(viewId));
+                DynamicObject dynamicObject = dataSetId == 0 ? null : BusinessDataServiceHelper.loadSingle(dataSetId, "eb_dataset");
+                if (dynamicObject != null) {
+                    IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(dynamicObject.getLong("model.id"));
+                    viewId = ReportQueryHelper.getDimViewId(orCreate, dataSetId, dimension.getNumber());
+                    if (IDUtils.isNotNull(viewId)) {
+                    	this.getPageCache().put(key+"viewId", IDUtils.toString(viewId));
+                    }
                 }
             }
             

@@ -1784,7 +1784,7 @@ public class BgTemplatePartitionSettingPlugin extends AbstractFormPlugin impleme
             }
             Long modelId = getModelId();
             Long dataSetId = getTemplateModel().getTemplateBaseInfo().getDatasetID();
-            long viewId = getDimViewId(key, number, dataSetId, dimId);
+            long viewId = getDimViewId(key, number, dataSetId == null ? 0L : dataSetId, dimId);
 
             // 设置其他过滤条件
             List<QFilter> qFilters = new ArrayList<>(16);
@@ -1912,7 +1912,7 @@ public class BgTemplatePartitionSettingPlugin extends AbstractFormPlugin impleme
             // View ids for partition cells are keyed as number + "_r"/"_c" + row index, for
             // example "Account_r2".
             String partitionSign = "_" + (key.startsWith(PREFIX_ROWDIM) ? "r" : "c");
-            long viewId = getDimViewId(unionKey, number + partitionSign + row, dataSetId, dimId);
+            long viewId = getDimViewId(unionKey, number + partitionSign + row, dataSetId == null ? 0L : dataSetId, dimId);
             // 组合分区不打开成员选择
             if (!isCombine) {
 
@@ -3243,9 +3243,11 @@ public class BgTemplatePartitionSettingPlugin extends AbstractFormPlugin impleme
             viewId = getTemplateModel().getDimemsionViews().get(dimNumber);
         } else {
             // 未修改过的固定维度，取数据集对应的维度视图
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(dataSetId, "eb_dataset");
-            IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(dynamicObject.getLong("model.id"));
-            viewId = ReportQueryHelper.getDimViewId(orCreate, dataSetId, dimId);
+            DynamicObject dynamicObject = dataSetId == 0 ? null : BusinessDataServiceHelper.loadSingle(dataSetId, "eb_dataset");
+            if (dynamicObject != null) {
+                IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(dynamicObject.getLong("model.id"));
+                viewId = ReportQueryHelper.getDimViewId(orCreate, dataSetId, dimId);
+            }
         }
         return viewId;
     }
