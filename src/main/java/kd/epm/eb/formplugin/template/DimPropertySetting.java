@@ -533,9 +533,10 @@ public class DimPropertySetting extends AbstractFormPlugin
 
         List<ValueTextItem> valueTextItems = new ArrayList<>(16);
         for(Map<String, String> f7:f7items){
-            ValueTextItem addvalue = new ValueTextItem(f7.get("key"), f7.get("name"));
+            ValueTextItem addvalue = new ValueTextItem(f7.get("key"), f7.get("dimname") + ":" + f7.get("name"));
             valueTextItems.add(addvalue);
         }
+        f7SelListCtrl.removeAllItems();
         f7SelListCtrl.addItems(valueTextItems);
 
         // Same rule as addPropertySelected: an empty result removes the cache entry.
