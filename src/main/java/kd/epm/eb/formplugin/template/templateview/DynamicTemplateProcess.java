@@ -947,7 +947,7 @@ public class DynamicTemplateProcess extends AbstractReportPlugin implements ITem
 						new Object[]{BgTaskStateEnum.UNPREPARED.getNumber(), bgTemplate.getModelID(), tempId});
 			}
 
-			t.set("tempversion", TemplateUpdateStatus.SUCCEED);
+			t.set("tempversion", TemplateUpdateStatus.SUCCEED.getValue());
 			t.set("templatecatalog", templatecatalogid);
 			t.set("name", bgTemplate.getName());
 			t.set("number", bgTemplate.getNumber());
