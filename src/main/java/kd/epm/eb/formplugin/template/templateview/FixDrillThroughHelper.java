@@ -443,11 +443,11 @@ public class FixDrillThroughHelper {
 							// Only the first Metric member found is kept, because metric members
 							// are added only while the list is empty; other dimensions get one
 							// entry per selected cell, so repeated members are not merged.
-							if(SysDimensionEnum.Metric.getNumber().equals(dimnumber) && rowPartition.getMetricDimMmebers().isEmpty()) {
+							if(SysDimensionEnum.Metric.getNumber().equals(dimnumber)) {
 								// The Metric member is looked up with no view id, unlike the other
 								// dimensions.
 								Member member = this.getModelCacheHelper().getMember(SysDimensionEnum.Metric.getNumber(),null,entry.getValue().getDimMemberNumber());
-								if(member != null) {
+								if(member != null && rowPartition.getMetricDimMmebers().isEmpty()) {
 									IMetricDimMmeber metricDimMmeber = new DefaultMetricDimMmeber();
 									metricDimMmeber.setName(member.getName());
 									metricDimMmeber.setNumber(member.getNumber());
