@@ -367,6 +367,7 @@ public class FixTemplateHyperLinkF7Plugin extends AbstractListPlugin
             // Each item shows as "name(number)" with the template id as value.
             valueTextItems.add(new ValueTextItem(member.get(KEY_ID), member.get(KEY_NAME) + "(" + member.get(KEY_NUMBER) + ")"));
         }
+        selectedF7.removeAllItems();
         selectedF7.addItems(valueTextItems);
         this.getView().updateView(F7SELECTEDLISTAP);
     }

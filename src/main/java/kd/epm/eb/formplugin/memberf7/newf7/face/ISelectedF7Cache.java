@@ -158,7 +158,7 @@ public interface ISelectedF7Cache {
         if (formView == null || pageCache == null) {
             return;
         }
-        // Items are appended to the "rightselect" list in cached order, labelled name(showNumber),
+        // The "rightselect" list is refilled in cached order, labelled name(showNumber),
         // or name(number) when "snu" is absent.
         F7SelectedList selectedF7 = formView.getControl("rightselect");
         Map<String, Map<String, String>> selectedMembers = getSelectedIdsFromCache(pageCache);
@@ -170,6 +170,7 @@ public interface ISelectedF7Cache {
                 valueTextItems.add(new ValueTextItem(member.get("id"), member.get("na") + "(" + member.get("nu") + ")"));
             }
         }
+        selectedF7.removeAllItems();
         selectedF7.addItems(valueTextItems);
     }
 
