@@ -300,6 +300,7 @@ public class FixTemplatePreview extends FixReportProcess {
         }
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(map.get("id"), "eb_templateentity");
         if (dynamicObject == null) {
+            this.saveSpreadJson(null);
             return;
         }
 
