@@ -1448,10 +1448,10 @@ public class FixTemplateProcess extends AbstractSpreadPlugin
             Map<String,List<PropertyObj>> propertyMap = areaSetting.getDimPropertys();
             int rowCount = areaSetting.getColdims().size() + FixTemplateProcessHelper.getPropertyCount(propertyMap, areaSetting.getColdims());
             int colCount = areaSetting.getRowdims().size()+ FixTemplateProcessHelper.getPropertyCount(propertyMap, areaSetting.getRowdims());
-            // If the sheet has no cells beyond the header rows and columns, the check stops and
-            // reports no problem. Later areas are not examined.
+            // If the sheet has no cells beyond the header rows and columns, this area is skipped
+            // and the next area is examined.
             if(iSheet.getRealMaxRows()<=rowCount || iSheet.getRealMaxCols()<=colCount){
-                return null;
+                continue;
             }
             int rowProertyCount =0;
             for(int r = 0;r<areaSetting.getColdims().size();r++){
@@ -3118,7 +3118,6 @@ public class FixTemplateProcess extends AbstractSpreadPlugin
                     }
                     TemplateHelper.setPropertyCellUserObject(propertyCell, dimNumber, "", property.getNumber(), property.getName(), propertyNum);
                     eCells.add(propertyCell);
-                    r++;
                 }
             }
         }
