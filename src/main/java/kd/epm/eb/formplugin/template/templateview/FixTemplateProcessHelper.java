@@ -1206,6 +1206,20 @@ public class FixTemplateProcessHelper
         {
             return false;
         }
+        // An area that none of the indexes reach at or after its data start stops the whole
+        // change, before any area's sheet or range is changed.
+        for (IMultiAreaSetting areaSetting : areaSettings)
+        {
+            Point startPoint = FixTemplateProcessHelper.getAbsolutePosPoint(areaSetting.getAreaRange(),
+                    areaSetting.getStartPosition());
+            Point areaEndPoint = ExcelUtils.pos2Point(areaSetting.getAreaRange().split(":")[1]);
+            if (startPoint != null && indexes.stream().noneMatch(index -> index != null
+                    && index >= (isRow ? startPoint.y : startPoint.x)
+                    && (isInsert || index <= (isRow ? areaEndPoint.y : areaEndPoint.x))))
+            {
+                return false;
+            }
+        }
         //后台模型处理
         Map<String, List<Integer>> areaInnerIndexMap = new HashMap<>(areaSettings.size());
         for (IMultiAreaSetting areaSetting : areaSettings)
@@ -1430,13 +1444,13 @@ public class FixTemplateProcessHelper
                                                 if (areaSheet != null)
                                                 {
                                                     ECell eCellNotAdd = areaSheet.getECellNotAdd(
-                                                            cellHyperLinkPOJO.getR() + absolutePosPoint.y,
-                                                            cellHyperLinkPOJO.getC() + absolutePosPoint.x);
+                                                            cellHyperLinkPOJO.getR(),
+                                                            cellHyperLinkPOJO.getC());
                                                     if (eCellNotAdd != null)
                                                     {
                                                         eCellNotAdd.setValue(null);
                                                         eCellNotAdd.removeUserObject("templateId");
-                                                        eCells.add(eCellNotAdd);
+                                                        eCells.addAll(getRealECells(Collections.singletonList(eCellNotAdd), absolutePosPoint));
                                                     }
                                                 }
                                             }
@@ -1469,13 +1483,13 @@ public class FixTemplateProcessHelper
                                                 if (areaSheet != null)
                                                 {
                                                     ECell eCellNotAdd = areaSheet.getECellNotAdd(
-                                                            cellHyperLinkPOJO.getR() + absolutePosPoint.y,
-                                                            cellHyperLinkPOJO.getC() + absolutePosPoint.x);
+                                                            cellHyperLinkPOJO.getR(),
+                                                            cellHyperLinkPOJO.getC());
                                                     if (eCellNotAdd != null)
                                                     {
                                                         eCellNotAdd.setValue(null);
                                                         eCellNotAdd.removeUserObject("templateId");
-                                                        eCells.add(eCellNotAdd);
+                                                        eCells.addAll(getRealECells(Collections.singletonList(eCellNotAdd), absolutePosPoint));
                                                     }
                                                 }
                                             }
@@ -1488,11 +1502,12 @@ public class FixTemplateProcessHelper
                                     }
                                 }
                             }
-                            // deleteCell and updateCell are created once per area, not per map
-                            // entry, so the removeAll and addAll for later entries also apply the
-                            // changes gathered from earlier entries.
+                            // deleteCell and updateCell are created once per area and emptied
+                            // after each map entry, so each entry only gets its own changes.
                             value.removeAll(deleteCell);
                             value.addAll(updateCell);
+                            deleteCell.clear();
+                            updateCell.clear();
                         }
                     }
                     else
@@ -1542,6 +1557,8 @@ public class FixTemplateProcessHelper
                                 }
                                 value.removeAll(deleteCell);
                                 value.addAll(updateCell);
+                                deleteCell.clear();
+                                updateCell.clear();
                             }
                         }
                     }
@@ -1610,7 +1627,7 @@ public class FixTemplateProcessHelper
                         {
                             //删除开始点位在(浮动起始点+1, 浮动区间结束点)内则调整结束点
                             floatInfo.setRowEnd_offset(
-                                    endIndex > floatInfo.getRowEnd_offset() ? startIndex
+                                    endIndex > floatInfo.getRowEnd_offset() ? startIndex - 1
                                             : floatInfo.getRowEnd_offset() - count);
                         }
                         else if (startIndex < floatInfo.getRow_offset()
