@@ -456,13 +456,14 @@ public class RptSectionPlugin extends AbstractBasePlugin implements BeforeF7Sele
         // Collects the objects to save and their member quotes. The returned flag is true only
         // when a single, not yet saved section was given a new id, and it picks ADD or MODIFY for
         // the notification below.
-        boolean isNew = selObj2Save(sectionObjs, quotes);
+        boolean isNew = selObj2Save(sectionObjs, quotes) || "true".equals(getPageCache().get("RptSectionIsNew"));
         List<String> errorList = checkSameDimMember(sectionObjs);
         if (errorList.size() > 0) {
             // Setting the skip flag before asking means that if the user answers Yes, the second
             // saveData call bypasses this check and goes straight to saving; confirmCallBack
             // clears the flag afterwards whatever the answer.
             markNotCheckMemberSame(false);
+            getPageCache().put("RptSectionIsNew", String.valueOf(isNew));
             String errorStr = ResManager.loadResFormat("%1，生成报告时将无法生成报表切片，是否继续操作？", "RptSectionPlugin_9", "epm-eb-formplugin", String.join("，", errorList));
             getView().showConfirm(errorStr, MessageBoxOptions.YesNo, new ConfirmCallBackListener("CheckMemberSame", this));
             return;
@@ -493,6 +494,7 @@ public class RptSectionPlugin extends AbstractBasePlugin implements BeforeF7Sele
             });
             //通知Bcm切片变更
             SectionEventType eventType = isNew ? SectionEventType.ADD : SectionEventType.MODIFY;
+            getPageCache().remove("RptSectionIsNew");
             DispatchServiceHelper.invokeBizService("epm", "eb", "RptSectionService", "notify4Change2Bcm", new Object[]{getModelId(),
                     getBizModelId(), rptSectionIds, eventType});
             MultiLangEnumBridge opNameBridge = new MultiLangEnumBridge("保存", "AnalyseReportUtil_20", "epm-eb-business");
