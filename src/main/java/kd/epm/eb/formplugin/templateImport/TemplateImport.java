@@ -1109,7 +1109,7 @@ public class TemplateImport extends AbstractFormPlugin implements UploadListener
 										break;
 									}
 									String dimMem = TemplateImport.this.getStringValue(dim_row.getCell(j));
-									if(dim.equals("Metric")) {
+									if(dim.equals("Metric") && TemplateImport.this.mertic.containsKey(dimMem)) {
 									    if(!this.checkMetric(dimMem)) {
 									    	isNeed=false;
 									    }
@@ -1329,10 +1329,7 @@ public class TemplateImport extends AbstractFormPlugin implements UploadListener
 			int colSize = 0;
 			this.dimmemsionByDim.putAll(this.dimmemsionByDim_old);
 			int pageAndViewDimensionSize = pageAndViewDimensions.size();
-			List<String> dataRnage = null;
-			if (!TemplateImport.this.isEb()) {
-				dataRnage = TemplateImport.this.getDataRnage(firstSheet);
-			}
+			List<String> dataRnage = TemplateImport.this.getDataRnage(firstSheet);
 			// Row 1: kingdee keyword, row 2: factual/unit, then page and view dimensions, one blank row, then data ranges.
 			do {
 				XSSFRow row = firstSheet.getRow(i);
