@@ -360,6 +360,9 @@ public class FixReportSortUtils {
                         ModelCacheContext.getOrCreate(templateModel.getTemplateBaseInfo().getModelID());
                 for (FixReportSortDiminfoDto fixReportSortDiminfoDto : totalRowSortInfo) {
                     int index = floatRow.getFloatDims().indexOf(fixReportSortDiminfoDto.getDimnumber());
+                    if (index < 0) {
+                        continue;
+                    }
                     // Each configured dimension gets a position in a depth-first member list,
                     // built from the dimension root in the view that applies at the area start.
                     Long viewId = DimensionViewServiceHelper.getViewId(templateModel.getDimemsionViews(), templateModel.getTemplateBaseInfo().getDatasetID(), fixReportSortDiminfoDto.getDimnumber(), areaSetting.getAreaRangeStart());
