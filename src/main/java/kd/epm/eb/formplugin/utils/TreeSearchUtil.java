@@ -627,11 +627,9 @@ public class TreeSearchUtil {
 
 	private static void addChildren2List(TreeNode node, Recorder<List<TreeNode>> r){
 		node.getChildren().forEach(t->{
-			r.getRecord().add(node);
+			r.getRecord().add(t);
 			if(t.getChildren()!=null){
 				addChildren2List(t,r);
-			} else if (t!=null){
-				r.getRecord().add(t);
 			}
 		});
 	}
