@@ -1056,7 +1056,12 @@ public class ListFieldsControlPlugin extends AbstractFormPlugin {
                     // Each child is inserted at the parent's rowIndex, and the inner call fills
                     // that new row.
                     int i = this.getModel().insertEntryRow(ENTRYENTITY, rowIndex);
-                    batchCount += createEntryRow(mainEntityType, productFilterFields, item, isList, isLookup, i);
+                    int written = createEntryRow(mainEntityType, productFilterFields, item, isList, isLookup, i);
+                    if (written == 0) {
+                        this.getModel().deleteEntryRow(ENTRYENTITY, i);
+                        continue;
+                    }
+                    batchCount += written;
 
                     Boolean visible = !Boolean.parseBoolean(this.getModel().getValue(FVISIBLE, i).toString());
 
@@ -1086,9 +1091,13 @@ public class ListFieldsControlPlugin extends AbstractFormPlugin {
                     }
 
                 } else {
+                    int childIdx = this.getModel().insertEntryRow(ENTRYENTITY, rowIndex);
                     int batchCountTemp =
                         createEntryRow(mainEntityType, productFilterFields, item, isList, isLookup,
-                            this.getModel().insertEntryRow(ENTRYENTITY, rowIndex));
+                            childIdx);
+                    if (batchCountTemp == 0) {
+                        this.getModel().deleteEntryRow(ENTRYENTITY, childIdx);
+                    }
                     batchCount += batchCountTemp;
                 }
 
