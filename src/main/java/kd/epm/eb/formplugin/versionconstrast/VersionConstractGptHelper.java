@@ -343,9 +343,8 @@ public class VersionConstractGptHelper implements VersionConstrastConstants {
             if (StringUtils.isNotEmpty(requestId)) {
                 //异步调用，记录下当前的request
                 Map<String, String> gptRequestMap = getGptRequestMap(versionConsPlugin);
-                // The request is keyed to the process currently shown in the view, which is not
-                // necessarily the processId parameter.
-                gptRequestMap.put(requestId, String.valueOf(new VersionConstrastHelper().getProcessId(versionConsPlugin.getView())));
+                // The request is keyed to the process whose queue is being run.
+                gptRequestMap.put(requestId, String.valueOf(processId));
                 cacheGptReuestMap(versionConsPlugin, gptRequestMap);
 
                 //记录一下缓存
