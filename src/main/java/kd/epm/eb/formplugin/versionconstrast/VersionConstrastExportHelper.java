@@ -127,6 +127,7 @@ public class VersionConstrastExportHelper implements VersionConstrastConstants {
                 "epm-eb-formplugin", new Object[0]);
         Object exportObj = null;
         List<String> errorDetail = new ArrayList<>(16);
+        Set<String> sheetNames = new HashSet<>();
         // Report ids are exported in batches of batchSize (100) to bound query sizes; each batch
         // adds sheets to the same workbook carried in exportObj.
         while (!allReportIds.isEmpty()) {
@@ -134,7 +135,7 @@ public class VersionConstrastExportHelper implements VersionConstrastConstants {
             while (!allReportIds.isEmpty() && runIds.size() < batchSize) {
                 runIds.add(allReportIds.pop());
             }
-            exportObj = innerExport(formPlugin, exportObj, runIds, errorDetail);
+            exportObj = innerExport(formPlugin, exportObj, runIds, errorDetail, sheetNames);
         }
 
         // Reports without a contrast header or without detail rows are collected in errorDetail
@@ -173,7 +174,8 @@ public class VersionConstrastExportHelper implements VersionConstrastConstants {
     }
 
     private Object innerExport(@NotNull IFormPlugin formPlugin, Object exportObj,
-                               @NotNull List<Long> runIds, @NotNull List<String> errorDetail) {
+                               @NotNull List<Long> runIds, @NotNull List<String> errorDetail,
+                               @NotNull Set<String> sheetNames) {
         if (runIds.isEmpty()) {
             return exportObj;
         }
@@ -254,7 +256,6 @@ public class VersionConstrastExportHelper implements VersionConstrastConstants {
             }
         }
 
-        Set<String> sheetNames = new HashSet<>();
         for (Long reportId : runIds) {
             // A failure in one report is logged and skipped so the rest of the batch is still
             // exported.
@@ -407,8 +408,7 @@ public class VersionConstrastExportHelper implements VersionConstrastConstants {
         int index = 1;
         String sheetidx;
         // Duplicate names are tried with " (1)", " (2)" and so on until unused; sheetNames is
-        // shared across all batches of one export call only through innerExport, so it is reset
-        // per batch of runIds.
+        // made once in export and shared across all batches of runIds.
         while (sheetNames.contains(sheetName)) {
             sheetidx = " (" + index++ + ")";
             // Excel caps sheet names at 31 characters, so the base name is cut to leave room for
