@@ -3714,7 +3714,9 @@ public class VersionConstrastHelper implements VersionConstrastConstants {
 				pojo.setReportOrTaskIdLong(dto.getTargetSchemeId());
 			}
 
-			ReportOpenUtil.openReoprt(versionConstrastPlugin.getView(), pojo, dimensionAndMemberNumberMap, null, versionConstrastPlugin.getVersionConstastDto().getFloatRow().getCurNote());
+			VersionConstrastCheckDto constastDto = versionConstrastPlugin.getVersionConstastDto();
+			String floatRowNote = (constastDto == null || constastDto.getFloatRow() == null) ? null : constastDto.getFloatRow().getCurNote();
+			ReportOpenUtil.openReoprt(versionConstrastPlugin.getView(), pojo, dimensionAndMemberNumberMap, null, floatRowNote);
 			
 		} catch (Throwable e) {
 			log.error(e);
