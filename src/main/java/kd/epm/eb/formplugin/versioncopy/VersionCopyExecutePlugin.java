@@ -479,7 +479,9 @@ public class VersionCopyExecutePlugin extends AbstractFormPlugin implements Prog
             Long datasetId = versionCopyEntity.getDateSetList().get(i).getId();
             i++;
             log.info("开始复制第" + i + "个数据集----datasetid" + datasetId);
-            saveExecuteLog(ConvertUtils.formatDouble(percent.doubleValue(), 2) + "%", CopyDataEnum.EXECUTING.getIndex(), recordId, versionCopyEntity, true);
+            if (saveExecuteLog(ConvertUtils.formatDouble(percent.doubleValue(), 2) + "%", CopyDataEnum.EXECUTING.getIndex(), recordId, versionCopyEntity, true) == -1L) {
+                return;
+            }
             Dataset dataset = Dataset.of(DatasetServiceHelper.loadDatasets(datasetId));
             Long busModelId = null;
             // Only the first business model on the entity is used. A dataset belonging to another
@@ -564,6 +566,9 @@ public class VersionCopyExecutePlugin extends AbstractFormPlugin implements Prog
                             percent = doExecute(versionCopyEntity, modelCache, metricpercent, percent, dataset, busModelId, tempMap, accounts, map.getValue());
                         }
                     }
+                    if (percent == null) {
+                        break;
+                    }
                 }
             }
             // A null percentage from doExecute means the user cancelled. No success log is written
@@ -577,7 +582,9 @@ public class VersionCopyExecutePlugin extends AbstractFormPlugin implements Prog
         // gaps.
         percent = 100d;
         this.getPageCache().put(CACHEKEY_PROGRESS, String.valueOf(percent));
-        saveExecuteLog(ResManager.loadKDString("版本复制成功。", "VersionCopyExecutePlugin_8", "epm-eb-formplugin"), CopyDataEnum.SUCCESS.getIndex(), recordId, versionCopyEntity, true);
+        if (saveExecuteLog(ResManager.loadKDString("版本复制成功。", "VersionCopyExecutePlugin_8", "epm-eb-formplugin"), CopyDataEnum.SUCCESS.getIndex(), recordId, versionCopyEntity, true) == -1L) {
+            return;
+        }
         // Marked only after every dataset finished without a cancel.
         updateSchemeBillStatus();
         log.info("版本复制成功 耗时：{}", (System.currentTimeMillis() - start));
@@ -1102,12 +1109,14 @@ public class VersionCopyExecutePlugin extends AbstractFormPlugin implements Prog
             this.getPageCache().put(CACHEKEY_PROGRESS, String.valueOf(100.0F));
         }
         DynamicObject record = null;
+        boolean cancelled = false;
         if (id != 0L) {
             record = BusinessDataServiceHelper.loadSingle(id, "eb_versioncopyrecord");
             boolean isCancel = record.getBoolean("iscancel");
             // A cancel flag set elsewhere on the record overrides any status passed in. The caller
-            // sees this only through the page cache, because the returned id is unchanged.
+            // sees this through the page cache and a returned id of -1.
             if (isCancel) {
+                cancelled = true;
                 status = CopyDataEnum.CANCEL.getIndex();
                 msg = ResManager.loadKDString("用户取消执行", "VersionCopyExecutePlugin_12", "epm-eb-formplugin");
                 this.getPageCache().put(FAIL_MSG, msg);
@@ -1193,7 +1202,7 @@ public class VersionCopyExecutePlugin extends AbstractFormPlugin implements Prog
             // record.
             throw e;
         }
-        return id;
+        return cancelled ? -1L : id;
     }
 
     /**
