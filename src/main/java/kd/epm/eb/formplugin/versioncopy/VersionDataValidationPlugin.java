@@ -493,9 +493,9 @@ public class VersionDataValidationPlugin extends AbstractListPlugin implements B
                 for (Map<String, Object> objectMap : parentMap) {
                     Object child = map.get("longnumber");
                     Object par = objectMap.get("longnumber");
-                    // Plain prefix test on longnumber: a row with no longnumber is never seen as
+                    // Prefix test on longnumber plus separator: a row with no longnumber is never seen as
                     // included and is always kept as a top node.
-                    if (child!=null && par!=null && child.toString().startsWith(par.toString())) {
+                    if (child!=null && par!=null && child.toString().startsWith(par.toString() + "!")) {
                         isInclude = true;
                         break;
                     }
