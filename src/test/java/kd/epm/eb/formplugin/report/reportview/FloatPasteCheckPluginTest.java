@@ -147,4 +147,21 @@ class FloatPasteCheckPluginTest {
         kd.bos.dataentity.entity.DynamicObject note = Store.find("eb_reportattachment", null, null, -1).get(0);
         assertEquals(List.of("702_C4", "Checked", "E02!A01"), List.of(note.getString("number"), note.getString("remark"), note.getString("memberskey")));
     }
+
+    /** A tab without properties: an Account row still to be matched (deal 2, no member) may pick an existing member. */
+    @Test
+    void aRowWithoutItsMemberMayPickOne() throws Exception {
+        FloatPasteInfo row = new FloatPasteInfo();
+        row.setDimNumber("Account");
+        row.setPosition("B3");
+        row.setPasteValue("A09");
+        row.setDeal(2);
+        HashMap<String, List<FloatPasteInfo>> pasted = new HashMap<>();
+        pasted.put("Account", new ArrayList<>(List.of(row)));
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(FloatPasteCheckPlugin.class.getName(), "eb_floatpastecheck", "bgm",
+                "data:src/test/resources/runner/p3/excelquery.txt", "modelid=9L", "floatPasteInfoMap=" + ObjectSerialUtil.toByteSerialized(pasted));
+        assertEquals("[enable] true: selectexist (row 0)", shown.stream().filter(l -> l.endsWith(": selectexist (row 0)")).reduce((a, b) -> b).orElseThrow());
+    }
+
 }
