@@ -71,9 +71,8 @@ class FloatPasteCheckPluginTest {
         assertEquals(List.of("Lamp", "Product"), List.of(added.getString("name"), added.getDynamicObject("parent").getString("number")));
     }
 
-    /** A row to add with Product's property Region (a new member must have it): its column offers Region's values; West, picked, is the new member's. */
-    @Test
-    void aNewMembersPropertyValueIsOneOfThePropertysValues() throws Exception {
+    /** A Product row to add (Lamp under Product) with Product's property Region, which a new member must have. */
+    private static HashMap<String, List<FloatPasteInfo>> lampWithRegion() {
         FloatPasteInfo row = new FloatPasteInfo();
         row.setDimNumber("Product");
         row.setPosition("D5");
@@ -87,6 +86,13 @@ class FloatPasteCheckPluginTest {
         row.setDimPropertys(new ArrayList<>(List.of(region)));
         HashMap<String, List<FloatPasteInfo>> pasted = new HashMap<>();
         pasted.put("Product", new ArrayList<>(List.of(row)));
+        return pasted;
+    }
+
+    /** A row to add with Product's property Region (a new member must have it): its column offers Region's values; West, picked, is the new member's. */
+    @Test
+    void aNewMembersPropertyValueIsOneOfThePropertysValues() throws Exception {
+        HashMap<String, List<FloatPasteInfo>> pasted = lampWithRegion();
         List<String> page = List.of(FloatPasteCheckPlugin.class.getName(), "eb_floatpastecheck", "bgm", "data:src/test/resources/runner/p3/excelquery.txt",
                 "data:src/test/resources/runner/p3/pastenew.txt", "data:src/test/resources/runner/p3/pasteprop.txt", "modelid=9L",
                 "floatPasteInfoMap=" + ObjectSerialUtil.toByteSerialized(pasted), "tab:tabap=product", "click:btn_ok", "change:entryentity[0].attribute1=982", "click:btn_ok");
@@ -162,6 +168,18 @@ class FloatPasteCheckPluginTest {
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(FloatPasteCheckPlugin.class.getName(), "eb_floatpastecheck", "bgm",
                 "data:src/test/resources/runner/p3/excelquery.txt", "modelid=9L", "floatPasteInfoMap=" + ObjectSerialUtil.toByteSerialized(pasted));
         assertEquals("[enable] true: selectexist (row 0)", shown.stream().filter(l -> l.endsWith(": selectexist (row 0)")).reduce((a, b) -> b).orElseThrow());
+    }
+
+    /** West picked for a row to add, then its deal changed away and back: the value is gone, so OK asks for Region again. */
+    @Test
+    void aNewDealDropsThePickedPropertyValue() throws Exception {
+        HashMap<String, List<FloatPasteInfo>> pasted = lampWithRegion();
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(FloatPasteCheckPlugin.class.getName(), "eb_floatpastecheck", "bgm",
+                "data:src/test/resources/runner/p3/excelquery.txt", "data:src/test/resources/runner/p3/pastenew.txt", "data:src/test/resources/runner/p3/pasteprop.txt",
+                "modelid=9L", "floatPasteInfoMap=" + ObjectSerialUtil.toByteSerialized(pasted), "tab:tabap=product", "change:entryentity[0].attribute1=982",
+                "change:entryentity[0].deal=3", "change:entryentity[0].deal=1", "click:btn_ok");
+        assertTrue(shown.get(shown.size() - 1).contains("未设置“Region”成员"), shown.toString());
     }
 
 }
