@@ -140,6 +140,9 @@ CREATE TABLE IF NOT EXISTS t_eb_memberquoteentry (fentryid BIGINT PRIMARY KEY, f
 
 -- Job 28 (paste check): the property values of members (PasteCheckUtils.insertAttribute gives a new member its values).
 CREATE TABLE IF NOT EXISTS t_eb_memberpropertyvalue (fentryid BIGINT PRIMARY KEY, fid BIGINT, fpropertyvalueid BIGINT, fseq INT, fsyncstatus VARCHAR(10));
+-- Job 28 (a cell's note): the notes, whose attachment count the note's page writes as it closes (ReportAttachmentPlugin.beforeClosed).
+-- table of eb_reportattachment: t_eb_reportattachment
+CREATE TABLE IF NOT EXISTS t_eb_reportattachment (fid BIGINT PRIMARY KEY, fattachmentcount INT);
 
 -- Job 26 (assigning a scheme, 下达): the variable values kept per scheme assignment (ReportSchemeAssignPlugin.saveSchemeVarInfo).
 CREATE TABLE IF NOT EXISTS t_eb_schemevariable (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fdimension BIGINT, fvariablenumber BIGINT,

@@ -182,4 +182,20 @@ class FloatPasteCheckPluginTest {
         assertTrue(shown.get(shown.size() - 1).contains("未设置“Region”成员"), shown.toString());
     }
 
+    /** A saved note with its text whose attachments are all removed: closing keeps the note. */
+    @Test
+    void aNoteWithTextOutlivesItsAttachments() throws Exception {
+        Store.clear();
+        new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ReportAttachmentPlugin.class.getName(), "eb_reportattachment", "bgm",
+                "data:src/test/resources/runner/p3/submitrange.txt", "modelId=9L", "templateId=801L", "reportprocess=702L", "arearange=C4",
+                "memberskey=E02!A01", "type=1", "change:remark=Checked", "change:attachmentcount=1", "op:save");
+        Object note = Store.find("eb_reportattachment", null, null, -1).get(0).getPkValue();
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        runner.run(ReportAttachmentPlugin.class.getName(), "eb_reportattachment", "bgm", "modelId=9L", "templateId=801L", "reportprocess=702L",
+                "arearange=C4", "memberskey=E02!A01", "type=1", "pkId=" + note + "L", "status=EDIT", "change:attachmentcount=0");
+        kd.bos.runner.BehindTheLicence.request(kd.bos.runner.BehindTheLicence.page(runner, "eb_reportattachment"), new ReportAttachmentPlugin())
+                .beforeClosed(new kd.bos.form.events.BeforeClosedEvent());
+        kd.bos.dataentity.entity.DynamicObject kept = Store.find("eb_reportattachment", null, null, -1).get(0);
+        assertEquals(List.of("Checked", 0), List.of(kept.getString("remark"), kept.getInt("attachmentcount")));
+    }
 }
