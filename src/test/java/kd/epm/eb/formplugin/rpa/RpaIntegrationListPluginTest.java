@@ -48,6 +48,16 @@ class RpaIntegrationListPluginTest {
         assertEquals(List.of(781L), Store.find("eb_rpa_entity_ref", null, "id", 0).stream().map(o -> o.getLong("id")).toList());
     }
 
+    /** Opened on an integration that is gone, the org map list falls back to the model's first one: its rows are listed and added to. */
+    @Test
+    void theOrgMapListOfAGoneIntegrationShowsTheFirstOne() throws Exception {
+        List<String> shown = run(RpaEntityRefListPlugin.class.getName(), "eb_rpa_entity_ref_list", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt",
+                "KEY_MODEL_ID=1L", "bizmodel=81L", "integrationId=759L", "filter:rpainte.name", "item:btn_add");
+        assertTrue(shown.containsAll(List.of("[filter column] rpainte.name = 751", "[list filter] [rpainte = 751]")), shown.toString());
+        assertTrue(shown.get(shown.size() - 1).startsWith("[show form] BaseShowParameter{formId=eb_rpa_entity_ref")
+                && shown.get(shown.size() - 1).contains("integrationId=751"), shown.toString());
+    }
+
     /** A new org map of RPA02: E01 is mapped already, U01/A too; E02 as U03 is saved. */
     @Test
     void anOrgMapIsUniqueInItsIntegration() throws Exception {
