@@ -32,6 +32,15 @@ class EbRollConfigPluginTest {
         assertEquals("0", Store.byId("epm_datatypemembertree", 86L).getString("isLeaf"));
     }
 
+    /** The rolling budget list with no model chosen: removing a rule asks for the model. */
+    @Test
+    void removingWithoutAModelAsksForTheModel() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EbRollBudgetPlugin.class.getName(), "eb_rollbudget", "eb",
+                "item:btn_remove");
+        assertEquals("[tip] 请先选择体系", shown.get(shown.size() - 1), shown.toString());
+    }
+
     /**
      * The saved scheme's roll, started from its initialisation page: the roll task copies the actuals before the start period
      * and the budget from it on into the scheme's roll data type and version.
