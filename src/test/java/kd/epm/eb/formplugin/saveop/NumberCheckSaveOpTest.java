@@ -32,6 +32,29 @@ class NumberCheckSaveOpTest {
         assertEquals(4, errors(NameCheckSaveOp.class, "epm_entitymembertree", "name=Sa<les").size());
     }
 
+    /** A batch (an import) is checked record by record: a bad number or name after a good one is rejected too. */
+    @Test
+    void everyRecordOfABatchIsChecked() throws Exception {
+        assertEquals(4, batchErrors(new NumberCheckSaveOp(), "number", "A01", "_A..1"));
+        assertEquals(4, batchErrors(new NameCheckSaveOp(), "name", "Sales", "Sa<les"));
+    }
+
+    static int batchErrors(kd.bos.entity.plugin.AbstractOperationServicePlugIn op, String field, String... values) {
+        kd.bos.entity.plugin.AddValidatorsEventArgs e = new kd.bos.entity.plugin.AddValidatorsEventArgs();
+        op.onAddValidators(e);
+        kd.bos.entity.validate.AbstractValidator v = (kd.bos.entity.validate.AbstractValidator) e.getValidators().get(0);
+        kd.bos.entity.ExtendedDataEntity[] batch = new kd.bos.entity.ExtendedDataEntity[values.length];
+        for (int i = 0; i < values.length; i++) {
+            kd.bos.dataentity.entity.DynamicObject data = new kd.bos.dataentity.entity.DynamicObject(
+                    new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("epm_entitymembertree"));
+            data.set(field, values[i]);
+            batch[i] = new kd.bos.entity.ExtendedDataEntity(data, i);
+        }
+        v.setDataEntities(batch);
+        v.validate();
+        return v.validateResult.getAllErrorInfo().size();
+    }
+
     @Test
     void roleNumbersListTheRulesInReverse() throws Exception {
         List<String> member = errors(NumberCheckSaveOp.class, "epm_entitymembertree", "number=-1");
