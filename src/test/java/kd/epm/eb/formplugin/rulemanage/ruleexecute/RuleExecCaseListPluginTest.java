@@ -45,6 +45,23 @@ class RuleExecCaseListPluginTest {
         assertEquals("[tip] 请至少选择一条方案。", shown.get(shown.size() - 1));
     }
 
+    /** The progress page of a failed run shows the failure at 100%, though the run's record stopped at 50%. */
+    @Test
+    void aFailedRunShowsItsFailure() throws Exception {
+        Store.clear();
+        DynamicObject record = Store.newObject("eb_executecaserecord");
+        record.set("id", 803L);
+        record.set("executeprogress", "50%");
+        record.set("executeruleamount", 2);
+        record.set("executestatus", "2");
+        Store.save(record);
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ExecuteRuleProcessPlugin.class.getName(),
+                "eb_executeruleprocess", "eb", "executelogid=803L", "ruleAmount=4", "progress:progressbarap");
+        List<String> msgs = shown.stream().filter(l -> l.startsWith("[value] msg = ")).collect(Collectors.toList());
+        assertEquals("[value] msg = 执行失败，请查看详细日志。", msgs.get(msgs.size() - 1), shown.toString());
+        assertEquals("[progress] progressbarap 100", shown.get(shown.size() - 1));
+    }
+
     @Test
     void theSelectedCasesAreDeleted() throws Exception {
         List<String> shown = run("select:901,903", "op:delete");
