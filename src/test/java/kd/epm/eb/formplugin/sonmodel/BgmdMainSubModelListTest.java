@@ -167,6 +167,18 @@ class BgmdMainSubModelListTest {
         assertTrue(Store.find("epm_dimension", new kd.bos.orm.query.QFilter("model", "=", 3L), null, 0).isEmpty());
     }
 
+    /** A sub-model without a last sync date (never synced) takes the main model's members on its first sync. */
+    @Test
+    void subModelNeverSyncedIsSyncedFromItsMainModel() throws Exception {
+        java.nio.file.Path never = java.nio.file.Files.createTempFile("sub", ".txt");
+        java.nio.file.Files.writeString(never, "epm_model|id=3|number=S01|shownumber=S01|parentnumber=M01|level=2|datasource=601\n");
+        List<String> shown = run(BgmdMainSubModelList.class.getName(), "bgmd_mainsubmodel_list", "bgmd", D + "model.txt", D + "managers.txt",
+                D + "mainsub.txt", "data:" + never, "closed:subModelSync={mainModelId=1L,subModelNumber=S01,type=add,syncAdd=true}");
+        assertEquals("[success] 子体系同步成功。", shown.get(shown.size() - 1), shown.toString());
+        assertEquals(List.of("Entity", "Account", "Product"), Store.find("epm_dimension", new kd.bos.orm.query.QFilter("model", "=", 3L), "dseq", 0)
+                .stream().map(d -> d.getString("number")).collect(java.util.stream.Collectors.toList()));
+    }
+
     /** A main model with a sub-model not selected is kept; the sub-model itself is deleted with its scheme. */
     @Test
     void subModelIsDeletedButNotItsMainModel() throws Exception {
