@@ -440,6 +440,17 @@ class TaskJobsTest {
     }
 
     @Test
+    void remindDialogPlansItsTimedReminderAtTheChosenTime() throws Exception {
+        List<String> shown = run(BgTaskMessageRemindPlugin.class.getName(), "eb_taskmessageremind", "bgmd", "change:datetiming=true",
+                "change:datetimefield=2099-01-01", "click:btn_submt");
+        assertTrue(shown.contains("[return data] success"), shown.toString());
+        // the plan runs once, at 2099-01-01 00:00:00, within the day after it
+        kd.bos.dataentity.entity.DynamicObject plan = Store.find("sch_schedule", null, null, 0).get(0);
+        assertEquals("0 0 0 1 1 ?", plan.getString("cronexpression"));
+        assertEquals(24L * 60 * 60 * 1000, plan.getDate("endtime").getTime() - plan.getDate("starttime").getTime(), String.valueOf(plan));
+    }
+
+    @Test
     void transferHandsTheSelectedTasksToTheReceiver() throws Exception {
         List<TaskTransferDto> tasks = new ArrayList<>();
         for (long[] t : new long[][] {{601L, 1001L}, {602L, 1002L}}) {
