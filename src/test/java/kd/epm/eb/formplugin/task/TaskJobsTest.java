@@ -64,6 +64,21 @@ class TaskJobsTest {
     }
 
     @Test
+    void orgsPickedForADispatchRowTakeItsPlace() throws Exception {
+        java.nio.file.Path orgs = java.nio.file.Files.createTempFile("orgs", ".txt");
+        java.nio.file.Files.writeString(orgs, "epm_entitymembertree|id=1003|model=@epm_model:101|number=E03|name=ml:Plant|executor=@bos_user:1\n"
+                + "epm_entitymembertree|id=1004|model=@epm_model:101|number=E04|name=ml:Shop|executor=@bos_user:1\n");
+        List<String> shown = run(BgTaskDispatchPlugin.class.getName(), "eb_taskdispatch", "bgmd", "data:src/test/resources/runner/p4/dispatch.txt",
+                "data:" + orgs, "KEY_MODEL_ID=101", "bizmodel=111", "TASKPACK=501L", "rows:entryentity=0", "closed:org=rows:1003,1004");
+        // Branch's row (user 8) is replaced by Plant, which keeps its executor, and Shop; Head office follows; no blank rows
+        List<String> rows = shown.subList(shown.indexOf("[event] closed:org=rows:1003,1004"), shown.size()).stream()
+                .filter(r -> r.startsWith("[grid row] entryentity[")).collect(Collectors.toList());
+        assertEquals(3, rows.size(), rows.toString());
+        assertTrue(rows.get(0).contains("name=Plant") && rows.get(0).contains("executors=[{fbasedataid=bos_user{id=8,"), rows.toString());
+        assertTrue(rows.get(1).contains("name=Shop") && rows.get(2).contains("name=Head office"), rows.toString());
+    }
+
+    @Test
     void aNewPackageNeedsAFreeWellFormedCatalog() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskPackagePlugin", "eb_tasklist", "bgmd", "data:src/test/resources/runner/p4/dispatch.txt",
                 "kind:base", "MODEL=json:{\"id\":101}", "bizmodel=json:{\"id\":111}", "change:catalog=ml:Plan-A", "change:year=1201", "change:version=1401",
