@@ -447,6 +447,9 @@ class TaskJobsTest {
         kd.bos.dataentity.entity.DynamicObject plan = Store.find("sch_schedule", null, null, 0).get(0);
         assertEquals(job, plan.get("job"));
         assertEquals(java.time.LocalDate.of(2099, 1, 1), plan.getDate("starttime").toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate());
+        // the plan's window closes after the chosen time, and its cron fires at that time
+        assertTrue(plan.getDate("endtime").after(plan.getDate("starttime")), String.valueOf(plan));
+        assertEquals("0 0 0 1 1 ?", plan.getString("cronexpression"));
         // a time already past → the code's message, nothing scheduled
         shown = run(BgTaskSupervisionSetPlugin.class.getName(), "eb_supervisionredmind", "bgm", "change:datetiming=true",
                 "change:datetimefield=2020-01-01", "click:noteremind");
