@@ -411,6 +411,16 @@ class TaskJobsTest {
     }
 
     @Test
+    void aReminderPlannedDaysAheadEndsAfterItStarts() throws Exception {
+        run("kd.epm.eb.formplugin.task.BgTaskPersonRemindNewPlugin", "eb_taskmessage_send", "bgmd", "data:src/test/resources/runner/p4/dispatch.txt",
+                "parentParamsValues=[{\"receiver\":\"8\",\"modelId\":\"101\",\"catalog\":\"Plan\",\"taskname\":\"Fill\","
+                        + "\"org.name\":\"Branch\",\"model.name\":\"Budget model\",\"id\":\"a1\"}]",
+                "change:datetiming=true", "change:datetimefield=2099-01-01", "click:btnok");
+        kd.bos.dataentity.entity.DynamicObject plan = Store.find("sch_schedule", null, null, 0).get(0);
+        assertTrue(plan.getDate("endtime").after(plan.getDate("starttime")), String.valueOf(plan));
+    }
+
+    @Test
     void dashboardRemindsTheExecutorsOfTheSelectedOrganisations() throws Exception {
         MessageCenterServiceHelper.SENT.clear();
         List<String> shown = run(BgTaskMonitoringNewPlugin.class.getName(), "eb_taskmonitor", "bgmd", "data:src/test/resources/runner/p4/monitor.txt",
