@@ -536,6 +536,24 @@ class TaskJobsTest {
     }
 
     @Test
+    void transferPageShowsEachOrganisationTheStateOfItsOwnReport() throws Exception {
+        Store.clear();
+        new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.task.BgTaskTransferFormPlugin", "eb_tasktransfer", "bgmd",
+                "data:src/test/resources/runner/p4/dispatch.txt", "data:src/test/resources/runner/p4/transferpacks.txt",
+                "data:src/test/resources/runner/p4/managers.txt");
+        // both organisations on the income statement: Head office's report underway, Branch's completed
+        for (Object[] r : new Object[][] {{"eb_taskprocess", 702L}, {"eb_reportprocess", 902L}}) {
+            kd.bos.dataentity.entity.DynamicObject o = Store.byId(r[0], r[1]);
+            o.set("template", Store.byId("eb_templateentity", 801L));
+            Store.save(o);
+        }
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.task.BgTaskTransferFormPlugin",
+                "eb_tasktransfer", "bgmd", "model=101L", "change:executor=[@bos_user:1]", "query:");
+        assertTrue(shown.contains("[value] org_name[0] = Head office") && shown.contains("[value] task_state_name[0] = UNDO"), shown.toString());
+        assertTrue(shown.contains("[value] org_name[1] = Branch") && shown.contains("[value] task_state_name[1] = DONE"), shown.toString());
+    }
+
+    @Test
     void approvingATransferBillHandsItsTasksToTheNewExecutor() throws Exception {
         List<String> refused = run("kd.epm.eb.formplugin.task.BgMyTaskTransferRecordPlugin", "eb_task_transfer", "bgmd");
         assertTrue(refused.get(refused.size() - 1).startsWith("[refused] No licence for app bgmd"), refused.toString());
