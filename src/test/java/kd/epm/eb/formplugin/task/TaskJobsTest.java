@@ -503,6 +503,22 @@ class TaskJobsTest {
         assertTrue(shown.contains("[exception] click: 请先选择执行人"), shown.toString());
     }
 
+    /** OK without a receiver is refused: the executors stay, none is replaced by an empty user. */
+    @Test
+    void transferWithoutAReceiverIsRefusedAndKeepsTheExecutors() throws Exception {
+        TaskTransferDto dto = new TaskTransferDto();
+        dto.setTaskId(601L);
+        dto.setOrgId(1001L);
+        dto.setTaskPackageName("Annual budget");
+        dto.setExecutorIds("1,8");
+        List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskTransferSettingPlugin", "eb_task_transfer_setting", "bgmd",
+                "data:src/test/resources/runner/p2/transfer.txt", "taskParam=" + SerializationUtils.serializeToBase64(new ArrayList<>(List.of(dto))),
+                "click:btnok");
+        assertTrue(shown.contains("[exception] click: 请先选择接收人") && !shown.contains("[return data] success"), shown.toString());
+        assertEquals(List.of(1L, 8L), Store.byId("eb_taskprocess", 701L).getDynamicObjectCollection("executors").stream()
+                .map(e -> e.getLong("fbasedataid_id")).sorted().collect(Collectors.toList()));
+    }
+
     @Test
     void transferPageFindsTheExecutorsTasksAndHandsTheSelectedOnesOn() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskTransferFormPlugin", "eb_tasktransfer", "bgmd",
