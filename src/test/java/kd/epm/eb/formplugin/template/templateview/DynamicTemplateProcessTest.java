@@ -15,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 
 import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
+import kd.epm.eb.common.enums.TemplateUpdateStatus;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -43,6 +44,8 @@ class DynamicTemplateProcessTest {
         assertEquals("[success] 保存成功。", shown.get(shown.size() - 1), shown.toString());
         String data = Store.byId("eb_templateentity", 821L).getString("data");
         assertTrue(data.contains("\"partitionSetting\"") && data.contains("\"number\":\"A02\"") && data.contains("\"number\":\"Q2\""), data);
+        // the stored template's save (its update) keeps the update status's value, as a new template's save does
+        assertEquals(TemplateUpdateStatus.SUCCEED.getValue(), Store.byId("eb_templateentity", 821L).get("tempversion"));
     }
 
     @Test
