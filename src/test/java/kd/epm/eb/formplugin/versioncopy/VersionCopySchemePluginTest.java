@@ -86,4 +86,17 @@ class VersionCopySchemePluginTest {
                 .map(c -> c.getString("Entity") + "=" + c.get("FMONEY")).collect(java.util.stream.Collectors.toList());
         assertEquals(List.of("E01=100.00", "E02=70.00"), budget);
     }
+
+    /** E01 and its sibling E011, whose long number starts with E01's, picked together: E011 is no child of E01, both are copied. */
+    @Test
+    void theValidationPageCopiesASiblingWhoseLongNumberStartsWithTheOthers() throws Exception {
+        Store.clear();
+        new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(VersionDataValidationPlugin.class.getName(),
+                "eb_versiondatavalidation", "eb", "data:src/test/resources/runner/p7/versioncopy.txt", "data:src/test/resources/runner/p7/versionvalid.txt",
+                "data:src/test/resources/runner/p7/versionvalidsib.txt", "filter:model.name,businessmodel.id,scheme.schemename", "item:execute",
+                "closed:org=rows:612,614", "child:" + VersionCopyExecutePlugin.class.getName(), "progress:progressbarap", "back:");
+        List<String> budget = Store.find("shrek_cell", null, "id", 0).stream().filter(c -> "BUDGET".equals(c.getString("Version")))
+                .map(c -> c.getString("Entity") + "=" + c.get("FMONEY")).sorted().collect(java.util.stream.Collectors.toList());
+        assertEquals(List.of("E011=30.00", "E01=100.00", "E02=5.00"), budget);
+    }
 }
