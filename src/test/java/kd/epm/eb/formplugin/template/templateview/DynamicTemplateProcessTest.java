@@ -63,6 +63,28 @@ class DynamicTemplateProcessTest {
         assertEquals(821L, saved.get("template_id"));
     }
 
+    /** The section service as the platform reaches it: it keeps the event type of each change it is told of. */
+    public static class SectionEvents {
+        final List<Object> types = new java.util.ArrayList<>();
+
+        public void notify4Change2Bcm(Object modelId, Object bizModelId, Object sectionIds, Object eventType) {
+            types.add(eventType);
+        }
+    }
+
+    /** A new section whose page member differs from its order member, saved once the user confirms: it is told as added. */
+    @Test
+    void aNewSectionSavedAfterTheMismatchConfirmationIsToldAsAdded() throws Exception {
+        SectionEvents events = new SectionEvents();
+        kd.bos.servicehelper.DispatchServiceHelper.register("RptSectionService", events);
+        List<String> shown = open("data:" + DIR + "rptsection.txt", "item:btn_rptsection", "child:" + RptSectionPlugin.class.getName(),
+                "change:number=S03", "change:name=ml:Sec3", "change:memberentry[0].dimension=110", "change:memberentry[0].dimmembertype=str:2",
+                "change:memberentry[0].member=@epm_entitymembertree:1002", "change:orderentry[0].dimmembertype1=str:2",
+                "change:orderentry[0].member1=@epm_entitymembertree:1001", "item:confirm", "confirm:Yes", "back:");
+        assertTrue(shown.contains("[success] 保存成功。"), shown.toString());
+        assertEquals(List.of(kd.epm.eb.common.analysereport.constants.SectionEventType.ADD), events.types);
+    }
+
     @Test
     void theBatchSettingGivesEverySelectedSectionItsOrderMembers() throws Exception {
         Store.clear();
