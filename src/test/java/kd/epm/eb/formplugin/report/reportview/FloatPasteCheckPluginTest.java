@@ -182,6 +182,23 @@ class FloatPasteCheckPluginTest {
         assertTrue(shown.get(shown.size() - 1).contains("未设置“Region”成员"), shown.toString());
     }
 
+    /** A row matched to Chair with West pasted as its Region: the member cleared, then the deal set to add: West is gone, so OK asks for Region. */
+    @Test
+    void aClearedMemberDropsThePastedPropertyValue() throws Exception {
+        HashMap<String, List<FloatPasteInfo>> pasted = lampWithRegion();
+        FloatPasteInfo row = pasted.get("Product").get(0);
+        row.setDeal(2);
+        row.setSelectedId(961L);
+        row.setNumber("P7");
+        row.getDimPropertys().get(0).getPropertyValueEntries().add(new kd.epm.eb.common.dimension.property.PropertyMemObj(982L, "", "", 10));
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(FloatPasteCheckPlugin.class.getName(), "eb_floatpastecheck", "bgm",
+                "data:src/test/resources/runner/p3/excelquery.txt", "data:src/test/resources/runner/p3/pastenew.txt", "data:src/test/resources/runner/p3/pasteprop.txt",
+                "modelid=9L", "floatPasteInfoMap=" + ObjectSerialUtil.toByteSerialized(pasted), "tab:tabap=product", "change:entryentity[0].selectexist=",
+                "change:entryentity[0].deal=1", "click:btn_ok");
+        assertTrue(shown.get(shown.size() - 1).contains("未设置“Region”成员"), shown.toString());
+    }
+
     /** A saved note with its text whose attachments are all removed: closing keeps the note. */
     @Test
     void aNoteWithTextOutlivesItsAttachments() throws Exception {
