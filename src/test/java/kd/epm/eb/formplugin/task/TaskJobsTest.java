@@ -79,6 +79,13 @@ class TaskJobsTest {
     }
 
     @Test
+    void dispatchPageOpenedWithoutAPackageOpens() throws Exception {
+        List<String> shown = run(BgTaskDispatchPlugin.class.getName(), "eb_taskdispatch", "bgmd", "data:src/test/resources/runner/p4/dispatch.txt",
+                "KEY_MODEL_ID=101", "bizmodel=111");
+        assertTrue(shown.contains("[opened] eb_taskdispatch") && shown.stream().noneMatch(r -> r.startsWith("[failed]")), shown.toString());
+    }
+
+    @Test
     void aNewPackageNeedsAFreeWellFormedCatalog() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskPackagePlugin", "eb_tasklist", "bgmd", "data:src/test/resources/runner/p4/dispatch.txt",
                 "kind:base", "MODEL=json:{\"id\":101}", "bizmodel=json:{\"id\":111}", "change:catalog=ml:Plan-A", "change:year=1201", "change:version=1401",
