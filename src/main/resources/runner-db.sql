@@ -104,7 +104,7 @@ CREATE TABLE IF NOT EXISTS t_eb_adjdetail (fentryid BIGINT AUTO_INCREMENT PRIMAR
 -- Job 45 (decomposition): the adjust records' sub rows whose status a submitted decomposition task sets.
 CREATE TABLE IF NOT EXISTS t_eb_decomposeadjustsub (fid BIGINT PRIMARY KEY, fdecomposetask BIGINT, fstatus VARCHAR(10));
 
--- Jobs 42-44 (apply bills): the entry tables of the test apply template AT01 (p5/applyentry.txt: its entity map names
+-- Jobs 42-44 (apply bills): the entry tables of the test apply template AT01 (applybills/applyentry.txt: its entity map names
 -- them), with a column f<key> per column of the template.
 CREATE TABLE IF NOT EXISTS tk_eb_at01_main (fentryid BIGINT PRIMARY KEY, fid BIGINT, fbillnumber VARCHAR(100), fbilltype VARCHAR(20),
     fh_acc BIGINT, fh_amt DECIMAL(23, 10), fbusplandetail VARCHAR(1), fdatatype VARCHAR(10), fmodifier BIGINT, fmodifydate TIMESTAMP,

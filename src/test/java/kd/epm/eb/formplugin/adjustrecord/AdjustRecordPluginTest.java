@@ -59,7 +59,7 @@ class AdjustRecordPluginTest {
     @Test
     void showsTheRatesOfARateMetricAsPercentages() throws Exception {
         Store.clear();
-        List<String> shown = panel(List.of("data:src/test/resources/runner/p5/adjustrate.txt"),
+        List<String> shown = panel(List.of("data:src/test/resources/runner/applybills/adjustrate.txt"),
                 "adjustRecordParam={\"dimMembers\":[\"{\\\"Entity\\\":\\\"E01\\\",\\\"Account\\\":\\\"A01\\\",\\\"Metric\\\":\\\"Rate\\\"}\"],\"memberPos\":[\"B4\"]}");
         // the stored rates 0.1234 before and 0.1334 after
         assertTrue(shown.contains("[value] data[2] = 12.34%") && shown.contains("[value] lateramount[2] = 13.34%"), shown.toString());
@@ -67,8 +67,8 @@ class AdjustRecordPluginTest {
 
     /** The panel on the records of adjustrecord.txt and the data files given, for page member E01, then the steps. */
     private static List<String> panel(List<String> data, String... steps) throws Exception {
-        List<String> args = new ArrayList<>(List.of(AdjustRecordPlugin.class.getName(), "eb_adjustrecord", "eb", "data:src/test/resources/runner/pS/rulemodel.txt",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p5/adjustrecord.txt"));
+        List<String> args = new ArrayList<>(List.of(AdjustRecordPlugin.class.getName(), "eb_adjustrecord", "eb", "data:src/test/resources/runner/shared/rulemodel.txt",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/applybills/adjustrecord.txt"));
         args.addAll(data);
         args.addAll(List.of("basePageJson={\"modelId\":\"1\",\"businessModelId\":\"5\",\"dataset\":\"7\",\"processId\":\"90\",\"pageModel\":\"02\"}",
                 "pageDimMember={Entity=E01}", "adjDimensions=[Entity,Account]"));

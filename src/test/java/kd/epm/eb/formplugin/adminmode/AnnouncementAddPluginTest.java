@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 /** Job 7: maintenance schemes, announcements and execute plans. */
 class AnnouncementAddPluginTest {
 
-    private static final String D = "data:src/test/resources/runner/p1/";
+    private static final String D = "data:src/test/resources/runner/platform/";
 
     /** A maintenance scheme with a number already in use, or against the number rule, is refused; a new number is returned to the list and the
      *  dialog closes. */

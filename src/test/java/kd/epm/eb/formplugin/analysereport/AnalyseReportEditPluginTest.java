@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 /** Job 85: a report made from a Word report template, run through the runner. */
 class AnalyseReportEditPluginTest {
 
-    static final String DATA = "data:src/test/resources/runner/p9/report.txt";
+    static final String DATA = "data:src/test/resources/runner/analysis/report.txt";
 
     static List<String> run(String... args) throws Exception {
         Store.clear();

@@ -46,7 +46,7 @@ class MemberFilterStepPluginTest {
     @Test
     void theGuideChecksItsStepsAndSavesTheFunction() throws Exception {
         String guide = AnalyseReportFunctionPlugin.class.getName(), step = "child:" + MemberFilterStepPlugin.class.getName();
-        List<String> start = List.of(guide, "eb_rptfunction", "eb", "data:src/test/resources/runner/p9/reportfunc.txt", "model=1L",
+        List<String> start = List.of(guide, "eb_rptfunction", "eb", "data:src/test/resources/runner/analysis/reportfunc.txt", "model=1L",
                 "bizmodel=2L", "init:type=kd.epm.eb.common.analysereport.pojo.functions.OrderFunction");
         List<String> args = new java.util.ArrayList<>(start);
         args.addAll(List.of("change:number=F01", "change:name=ml:Top", "op:save", step, "change:membrangeentity[0].dimension=Entity",
@@ -79,7 +79,7 @@ class MemberFilterStepPluginTest {
     static List<String> run(String... conditions) throws Exception {
         String step = "child:" + MemberFilterStepPlugin.class.getName();
         List<String> args = new java.util.ArrayList<>(List.of(AnalyseReportFunctionPlugin.class.getName(), "eb_rptfunction", "eb",
-                "data:src/test/resources/runner/p9/reportfunc.txt", "model=1L", "bizmodel=2L",
+                "data:src/test/resources/runner/analysis/reportfunc.txt", "model=1L", "bizmodel=2L",
                 "init:type=kd.epm.eb.common.analysereport.pojo.functions.OrderFunction", step, "change:membrangeentity[0].dimension=Entity",
                 "rows:membrangeentity=0", "click:memberrangeshow", "closed:selectRangeMemb=records:eb_rangef7row:111,112"));
         args.addAll(List.of(conditions));

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 /** Job 84: analysis canvases, run through the runner as the host opens them. */
 class AnalysisCanvasListPluginTest {
 
-    static final String DATA = "data:src/test/resources/runner/p9/canvas.txt";
+    static final String DATA = "data:src/test/resources/runner/analysis/canvas.txt";
 
     static List<String> run(String... args) throws Exception {
         Store.clear();
@@ -67,7 +67,7 @@ class AnalysisCanvasListPluginTest {
     @Test
     void aCardsHyperlinkOpensTheDesignerOnItsCanvas() throws Exception {
         List<String> shown = run(AnalysisCanvasListPlugin.class.getName(), "eb_analysiscanvas", "eb", DATA,
-                "data:src/test/resources/runner/p9/canvasperm.txt", "tree:c_private", "link:name=0");
+                "data:src/test/resources/runner/analysis/canvasperm.txt", "tree:c_private", "link:name=0");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] FormShowParameter{pageId=eb_analysiscanvas_design_")
                 && l.endsWith("customParams={id=31}")), shown.toString());
     }
@@ -168,7 +168,7 @@ class AnalysisCanvasListPluginTest {
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[control data] customcontrolap") && l.contains("\"dataType\":\"DATA_INIT\"")), shown.toString());
         // a user's first canvas (no canvas in the store), made from the list: its maker finds it among the canvases they created, with its
         // modifier and modify date, as the host fills a new record's
-        shown = run(AnalysisCanvasListPlugin.class.getName(), "eb_analysiscanvas", "eb", "data:src/test/resources/runner/p9/nocanvas.txt", "item:btn_new",
+        shown = run(AnalysisCanvasListPlugin.class.getName(), "eb_analysiscanvas", "eb", "data:src/test/resources/runner/analysis/nocanvas.txt", "item:btn_new",
                 "child:" + AnalysisCanvasEditPlugin.class.getName(), "change:number=C01", "change:name=ml:Canvas 1", "change:type=str:1", "op:save", "back:", "tree:create");
         assertTrue(shown.stream().anyMatch(l -> l.matches("\\[grid row] entryentity\\[0] \\{id=\\d+, name=Canvas 1, .*, modifier=修改人：Admin, modifydate=修改时间：\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d}")),
                 shown.toString());

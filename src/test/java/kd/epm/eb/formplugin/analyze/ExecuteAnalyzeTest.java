@@ -22,7 +22,7 @@ class ExecuteAnalyzeTest {
     void thePageOpensOnTheFirstSchemeTheUserMaySeeWithinItsRanges() throws Exception {
         List<String> shown = run(ExecuteAnalyze.class.getName(), "eb_executeanalyze", "eb");
         assertTrue(shown.contains("[tip] 请选择体系。"));
-        shown = run(ExecuteAnalyze.class.getName(), "eb_executeanalyze", "eb", "data:src/test/resources/runner/p9/analyze.txt");
+        shown = run(ExecuteAnalyze.class.getName(), "eb_executeanalyze", "eb", "data:src/test/resources/runner/analysis/analyze.txt");
         assertTrue(shown.contains("[value] model = 1"));
         // scheme 72 is private to another user
         assertTrue(shown.contains("[value] costtypetext = 71"));
@@ -39,8 +39,8 @@ class ExecuteAnalyzeTest {
     /** A scheme account with no budget-control balance (A02) gets its row after Revenue's, and the page opens. */
     @Test
     void anAccountWithoutABalanceStillGetsItsRow() throws Exception {
-        List<String> shown = run(ExecuteAnalyze.class.getName(), "eb_executeanalyze", "eb", "data:src/test/resources/runner/p9/analyze.txt",
-                "data:src/test/resources/runner/p9/analyzenobalance.txt");
+        List<String> shown = run(ExecuteAnalyze.class.getName(), "eb_executeanalyze", "eb", "data:src/test/resources/runner/analysis/analyze.txt",
+                "data:src/test/resources/runner/analysis/analyzenobalance.txt");
         assertTrue(shown.contains("[value] subject = [202, 203]")
                 && shown.stream().anyMatch(l -> l.startsWith("[grid row] treeentryentity[0] {id=202, accountname=Revenue, pid=0, budget=1000.00"))
                 && shown.stream().anyMatch(l -> l.startsWith("[grid row] treeentryentity[1] {id=203,")), String.join("\n", shown));
@@ -54,14 +54,14 @@ class ExecuteAnalyzeTest {
      */
     @Test
     void theVarianceAnalysisReadsTheCellsAndComputesTheVariances() throws Exception {
-        List<String> shown = run(DiffAnalyzePlugin.class.getName(), "eb_diffanalyze", "eb", "data:src/test/resources/runner/p9/diffanalyze.txt",
+        List<String> shown = run(DiffAnalyzePlugin.class.getName(), "eb_diffanalyze", "eb", "data:src/test/resources/runner/analysis/diffanalyze.txt",
                 "KEY_MODEL_ID=1", "eb_dataset=3", "eb_diffanalyzescheme=81", "item:btn_refresh");
         String cells = "[control data] report updateCellValue [{r=2, v=1000, c=1}, {r=2, v=1200, c=2}, {r=2, v=200, c=3}, "
                 + "{r=3, v=500, c=1}, {r=3, v=450, c=2}, {r=3, v=-50, c=3}]";
         assertTrue(shown.stream().filter(cells::equals).count() == 2, String.join("\n", shown));
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]") || l.startsWith("[error]")), String.join("\n", shown));
 
-        shown = run(DiffAnalyzePlugin.class.getName(), "eb_diffanalyze", "eb", "data:src/test/resources/runner/p9/diffanalyze.txt", "KEY_MODEL_ID=1");
+        shown = run(DiffAnalyzePlugin.class.getName(), "eb_diffanalyze", "eb", "data:src/test/resources/runner/analysis/diffanalyze.txt", "KEY_MODEL_ID=1");
         assertTrue(shown.contains("[exception] afterCreateNewData: 请选择分析方案。"), String.join("\n", shown));
     }
 
@@ -69,11 +69,11 @@ class ExecuteAnalyzeTest {
     @Test
     void aBudgetCellDrillsDownToTheBalancesBehindIt() throws Exception {
         String way = AnalyzeWayPlugin.class.getName();
-        List<String> shown = run(ExecuteAnalyze.class.getName(), "eb_executeanalyze", "eb", "data:src/test/resources/runner/p9/analyze.txt", "link:budget=0",
+        List<String> shown = run(ExecuteAnalyze.class.getName(), "eb_executeanalyze", "eb", "data:src/test/resources/runner/analysis/analyze.txt", "link:budget=0",
                 "child:" + way, "change:entity=true", "change:exedetail=true", "click:bnt_conform", "back:", "child:" + way, "back:");
         assertTrue(shown.contains("[grid row] entryentity[0] {account=Revenue, budget=1000.00, occupy=150.00, execute=250.00, budgetcount=400.00, "
                 + "balance=600.00, decimalfield=25.00%, entity=Head office, period=January}"), String.join("\n", shown));
-        shown = run(ExecuteAnalyze.class.getName(), "eb_executeanalyze", "eb", "data:src/test/resources/runner/p9/analyze.txt", "link:budget=0",
+        shown = run(ExecuteAnalyze.class.getName(), "eb_executeanalyze", "eb", "data:src/test/resources/runner/analysis/analyze.txt", "link:budget=0",
                 "child:" + way, "change:entity=true", "change:exehierarchy=true", "click:bnt_conform", "back:");
         assertTrue(shown.contains("[exception] beforeClick: 维度是明细节点，无法按层级分析。"), String.join("\n", shown));
     }
@@ -81,7 +81,7 @@ class ExecuteAnalyzeTest {
     /** The version comparison saves a scheme (base, target, their difference and ratio) and the analysis it opens computes it. */
     @Test
     void theVersionComparisonSavesASchemeThatTheAnalysisComputes() throws Exception {
-        List<String> shown = run(DiffVersionComparePlugin.class.getName(), "eb_diffversioncompare", "eb", "data:src/test/resources/runner/p9/diffanalyze.txt",
+        List<String> shown = run(DiffVersionComparePlugin.class.getName(), "eb_diffversioncompare", "eb", "data:src/test/resources/runner/analysis/diffanalyze.txt",
                 "KEY_MODEL_ID=1", "DATASETID=3", "click:btnok", "change:dimselect=Version", "change:base_version=@epm_versionmembertree:402",
                 "change:title_base=Budget", "change:entryentity[0].title_target=Budget", "change:entryentity[0].target_version=@epm_versionmembertree:403",
                 "click:btnok", "change:entryentity[0].title_target=Actual", "change:showdiff=true", "change:list_diff=1", "change:showratio=true",
@@ -94,7 +94,7 @@ class ExecuteAnalyzeTest {
     /** The export writes the page's model and the account rows of the grid, with their amounts, into a workbook for download. */
     @Test
     void theExportWritesTheAnalysedAccounts() throws Exception {
-        List<String> shown = run(ExecuteAnalyze.class.getName(), "eb_executeanalyze", "eb", "data:src/test/resources/runner/p9/analyze.txt", "item:btn_export");
+        List<String> shown = run(ExecuteAnalyze.class.getName(), "eb_executeanalyze", "eb", "data:src/test/resources/runner/analysis/analyze.txt", "item:btn_export");
         String last = shown.get(shown.size() - 1);
         assertTrue(last.startsWith("[client action] download "), shown.toString());
         try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(last.substring("[client action] download ".length()));

@@ -16,9 +16,9 @@ import org.junit.jupiter.api.Test;
 /** The budget web APIs, called through the runner as the host calls a web-API plug-in, on two balances of the control stand-in. */
 class BudgetApiTest {
 
-    static final String MODEL = "data:src/test/resources/runner/pS/model.txt";
-    static final String BALANCES = "data:src/test/resources/runner/p6/balance.txt";
-    static final String FLEX = "data:src/test/resources/runner/p6/flexbalance.txt";
+    static final String MODEL = "data:src/test/resources/runner/shared/model.txt";
+    static final String BALANCES = "data:src/test/resources/runner/control/balance.txt";
+    static final String FLEX = "data:src/test/resources/runner/control/flexbalance.txt";
     static final String ROWS = "data=[{\"billno\":\"B001\",\"entryid\":\"1\",\"Entity\":\"E01\",\"Account\":\"A01\",\"amount\":\"300\"},"
             + "{\"billno\":\"B001\",\"entryid\":\"2\",\"Entity\":\"E02\",\"Account\":\"A01\",\"amount\":\"%s\"}]";
 
@@ -73,7 +73,7 @@ class BudgetApiTest {
         assertTrue(shown.contains("getData={\"E01!A01\":2000.00,\"E02!A01\":400.00}"), shown);
         // a May cell of 1200 written over 1000: the year-gross balance moves by 200 (3200 x 0.80 - 400), the monthly one takes the cell
         Store.clear();
-        String written = "data:src/test/resources/runner/p6/flexwritten.txt";
+        String written = "data:src/test/resources/runner/control/flexwritten.txt";
         shown = result(QueryTotalBalanceApi.class.getName(), "eb_api", "eb", MODEL, FLEX, written, "modelId=1", totals);
         assertTrue(shown.contains("getData={\"E01!A01\":2160.00,\"E02!A01\":400.00}"), shown);
         Store.clear();
@@ -82,7 +82,7 @@ class BudgetApiTest {
         // the cell written again (1100 over 1200): a quarter balance of 2500 moves by both May writes, not by the August one,
         // and answers its own row only (not the earlier quarter's the query adds)
         Store.clear();
-        shown = result(QueryTotalBalanceApi.class.getName(), "eb_api", "eb", MODEL, FLEX, written, "data:src/test/resources/runner/p6/flexquarter.txt", "modelId=1",
+        shown = result(QueryTotalBalanceApi.class.getName(), "eb_api", "eb", MODEL, FLEX, written, "data:src/test/resources/runner/control/flexquarter.txt", "modelId=1",
                 "members=[{\"Entity\":\"E01\",\"Account\":\"A01\",\"BudgetPeriod\":\"FY2026.Q2\"}]");
         assertTrue(shown.contains("getData={\"E01!A01\":2600.00}"), shown);
         Store.clear();
@@ -95,7 +95,7 @@ class BudgetApiTest {
      *  cell); a year balance counts the writes of its year (10000 - 2000 + 100 - 1000 = 7100 left), not those of FY2025. */
     @Test
     void balancesOfTwoMonthsAndOfAYearCountTheirOwnPeriodsCells() throws Exception {
-        String periods = "data:src/test/resources/runner/p6/periodbalance.txt";
+        String periods = "data:src/test/resources/runner/control/periodbalance.txt";
         Store.clear();
         String shown = result(QueryBudgetBalanceApi.class.getName(), "eb_api", "eb", MODEL, periods, "modelId=1",
                 "members=[{\"Entity\":\"E01\",\"Account\":\"A01\",\"BudgetPeriod\":\"FY2026.M05\"},{\"Entity\":\"E01\",\"Account\":\"A01\",\"BudgetPeriod\":\"FY2026.M06\"}]");
@@ -113,7 +113,7 @@ class BudgetApiTest {
      *  adjustment's first writes of two months, Q4 moves by their change. */
     @Test
     void aQuarterBalanceOfAnEbModelCountsTheWritesOfItsMonths() throws Exception {
-        String eb = "data:src/test/resources/runner/p6/ebquarter.txt";
+        String eb = "data:src/test/resources/runner/control/ebquarter.txt";
         String row = "data=[{\"billno\":\"B101\",\"entryid\":\"1\",\"Entity\":\"E01\",\"Account\":\"A01\",\"Period\":\"Q_Q4\",\"Year\":\"FY2026\",\"amount\":\"%s\"}]";
         Store.clear();
         String shown = result(BudgetOccupyApi.class.getName(), "eb_api", "eb", eb, String.format(row, "7000"));
@@ -128,7 +128,7 @@ class BudgetApiTest {
         assertTrue(shown.contains("getData={\"E01!A01!Q_Q4!FY2026\":9400.00,\"E01!A01!HF_HF2!FY2026\":8300.00,\"E01!A01!M_M10!FY2026\":3500.00}"), shown);
         // an adjustment's first writes of October (3000 - 900) and November (4500 + 1200) move Q4 (8000) by what the months held
         Store.clear();
-        result(AdjustApi.class.getName(), "eb_api", "eb", "data:src/test/resources/runner/p6/ebadjust.txt", "id=98L", "billType=er_dailyreimbursebill", "dimmember={\"filed\":\"amount\"}");
+        result(AdjustApi.class.getName(), "eb_api", "eb", "data:src/test/resources/runner/control/ebadjust.txt", "id=98L", "billType=er_dailyreimbursebill", "dimmember={\"filed\":\"amount\"}");
         shown = result(QueryTotalBalanceApi.class.getName(), "eb_api", "eb", "modelId=6", "members=[{\"Entity\":\"E01\",\"Account\":\"A01\",\"Period\":\"Q_Q4\",\"Year\":\"FY2026\"}]");
         assertTrue(shown.contains("getData={\"E01!A01!Q_Q4!FY2026\":8300.00}"), shown);
     }
@@ -137,7 +137,7 @@ class BudgetApiTest {
     @Test
     void aTotalOfSeveralRowsAddsTheEarlierQuartersOfEachRowsOwnMembers() throws Exception {
         Store.clear();
-        String shown = result(QueryTotalBalanceApi.class.getName(), "eb_api", "eb", MODEL, "data:src/test/resources/runner/p6/totalrows.txt", "modelId=1",
+        String shown = result(QueryTotalBalanceApi.class.getName(), "eb_api", "eb", MODEL, "data:src/test/resources/runner/control/totalrows.txt", "modelId=1",
                 "members=[{\"Entity\":\"C91\",\"Account\":\"A01\",\"BudgetPeriod\":\"FY2026.Q3\"},{\"Entity\":\"C92\",\"Account\":\"A01\",\"BudgetPeriod\":\"FY2026.Q3\"}]");
         assertTrue(shown.contains("getData={\"C91!A01\":3300.00,\"C92!A01\":1400.00}"), shown);
     }
@@ -147,7 +147,7 @@ class BudgetApiTest {
     @Test
     void adjustSavesTheBillsAdjustmentsAndRefusesOneBeyondTheBalance() throws Exception {
         Store.clear();
-        String adjust = "data:src/test/resources/runner/p6/adjust.txt";
+        String adjust = "data:src/test/resources/runner/control/adjust.txt";
         String shown = result(AdjustApi.class.getName(), "eb_api", "eb", adjust, "id=96L", "billType=er_dailyreimbursebill", "dimmember={\"filed\":\"amount\"}");
         assertTrue(shown.contains("getSuccess=true") && shown.contains("\"Entity\":\"E02\"") && shown.contains("\"FMONEY\":\"130.00\""), shown);
         kd.bos.dataentity.entity.DynamicObject bill = Store.find("eb_adjustbill", null, null, 0).get(0);
@@ -168,8 +168,8 @@ class BudgetApiTest {
     @Test
     void adjustMatchesEachRowToTheBalanceOfItsOwnMembers() throws Exception {
         Store.clear();
-        String shown = result(AdjustApi.class.getName(), "eb_api", "eb", "data:src/test/resources/runner/p6/adjust.txt",
-                "data:src/test/resources/runner/p6/adjustsub.txt", "id=93L", "billType=er_dailyreimbursebill", "dimmember={\"filed\":\"amount\"}");
+        String shown = result(AdjustApi.class.getName(), "eb_api", "eb", "data:src/test/resources/runner/control/adjust.txt",
+                "data:src/test/resources/runner/control/adjustsub.txt", "id=93L", "billType=er_dailyreimbursebill", "dimmember={\"filed\":\"amount\"}");
         assertTrue(shown.contains("getSuccess=true") && shown.contains("{\"Entity\":\"E011\",\"Account\":\"A01\",\"Year\":\"FY2026\",\"Version\":\"BUDGET\","
                 + "\"ChangeType\":\"CurrentPeriod\",\"Currency\":\"CNY\",\"Period\":\"M05\",\"DataType\":\"Budget\",\"FMONEY\":\"80.00\"}"), shown);
     }
@@ -178,7 +178,7 @@ class BudgetApiTest {
     @Test
     void aTransferUnderAMonthlyAndAYearlyRuleAdjustsEachMonthOnce() throws Exception {
         Store.clear();
-        String shown = result(AdjustApi.class.getName(), "eb_api", "eb", "data:src/test/resources/runner/p6/yearadjust.txt", "id=99L", "billType=er_dailyreimbursebill", "dimmember={\"filed\":\"amount\"}");
+        String shown = result(AdjustApi.class.getName(), "eb_api", "eb", "data:src/test/resources/runner/control/yearadjust.txt", "id=99L", "billType=er_dailyreimbursebill", "dimmember={\"filed\":\"amount\"}");
         assertTrue(shown.contains("getSuccess=true"), shown);
         java.util.Set<String> stored = new java.util.HashSet<>();
         for (kd.bos.dataentity.entity.DynamicObject row : Store.find("eb_adjustbill", null, null, 0).get(0).getDynamicObjectCollection("adjdetailentity")) {

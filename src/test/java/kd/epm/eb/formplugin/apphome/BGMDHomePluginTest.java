@@ -18,8 +18,8 @@ class BGMDHomePluginTest {
     void showsTheModelItWasOpenedFor() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BGMDHomePlugin.class.getName(),
-                "bgmd_home", "bgmd", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt",
-                "data:src/test/resources/runner/p1/bgmdpick.txt", "f7:model", "change:model=@epm_model:2");
+                "bgmd_home", "bgmd", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/managers.txt",
+                "data:src/test/resources/runner/platform/bgmdpick.txt", "f7:model", "change:model=@epm_model:2");
         assertTrue(shown.contains("[opened] bgmd_home") && shown.contains("[value] model = 3"), shown.toString());
         // the model picker lists the models of the page's app (bgmd: models 2 and 3; model 1 is an eb model)
         assertTrue(shown.stream().anyMatch(l -> l.contains("formId=bos_listf7") && l.contains("listFilterParameter=[id in [2, 3]]")), shown.toString());
@@ -31,8 +31,8 @@ class BGMDHomePluginTest {
     @Test
     void opensOnlyOnAModelTheUserManages() throws Exception {
         Store.clear();
-        String[] data = {BGMDHomePlugin.class.getName(), "bgmd_home", "bgmd", "data:src/test/resources/runner/p1/model.txt",
-                "data:src/test/resources/runner/p1/managers.txt", "data:src/test/resources/runner/p1/bgmdunmanaged.txt"};
+        String[] data = {BGMDHomePlugin.class.getName(), "bgmd_home", "bgmd", "data:src/test/resources/runner/platform/model.txt",
+                "data:src/test/resources/runner/platform/managers.txt", "data:src/test/resources/runner/platform/bgmdunmanaged.txt"};
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(data);
         assertTrue(shown.contains("[value] model = 3") && shown.contains("[control data] model_name text Plan 2027"), shown.toString());
         Store.clear();
@@ -40,8 +40,8 @@ class BGMDHomePluginTest {
         assertTrue(shown.contains("[tip] 请选择体系") && shown.stream().noneMatch(l -> l.startsWith("[value] model")), shown.toString());
         // eb models only (1 managed, 3): none of the page's app, none taken, an empty picker
         Store.clear();
-        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(data[0], data[1], data[2], "data:src/test/resources/runner/p1/accountperm.txt",
-                "data:src/test/resources/runner/p1/mainsub.txt", data[4], "f7:model");
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(data[0], data[1], data[2], "data:src/test/resources/runner/platform/accountperm.txt",
+                "data:src/test/resources/runner/platform/mainsub.txt", data[4], "f7:model");
         assertTrue(shown.contains("[tip] 请选择体系") && shown.stream().noneMatch(l -> l.startsWith("[value] model"))
                 && shown.stream().anyMatch(l -> l.contains("listFilterParameter=[id in []]")), shown.toString());
     }
@@ -51,8 +51,8 @@ class BGMDHomePluginTest {
     void reportTaskCountersCountTheProcessesOfTheLastModel() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EbHomeReportTaskPlugin.class.getName(),
-                "eb_homereporttask", "bg", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt",
-                "data:src/test/resources/runner/p1/reporttasks.txt");
+                "eb_homereporttask", "bg", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/managers.txt",
+                "data:src/test/resources/runner/platform/reporttasks.txt");
         assertTrue(shown.contains("[control data] savenum text 2") && shown.contains("[control data] submitnum text 1")
                 && shown.contains("[control data] approvenum text 1") && shown.contains("[enable] true: savenum"), shown.toString());
     }
@@ -77,7 +77,7 @@ class BGMDHomePluginTest {
     @Test
     void attentionShowsTheBalancesOfTheEntityChosenAfterTheAccounts() throws Exception {
         Store.clear();
-        List<String> shown = attention(List.of("data:src/test/resources/runner/p1/attentionbranch.txt"),
+        List<String> shown = attention(List.of("data:src/test/resources/runner/platform/attentionbranch.txt"),
                 "change:account=[@epm_accountmembertree:202,@epm_accountmembertree:203]", "change:entity=@epm_entitymembertree:103");
         assertTrue(shown.contains("[grid row] mentryentity[0] {msubject=Revenue, budget=500.00, taken=50.00, run=100.00, avaliable=350.00, predictreal=20.0%}"),
                 shown.toString());
@@ -99,18 +99,18 @@ class BGMDHomePluginTest {
     void menuOpensItsFormOnlyWithTheViewPermission() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EBMenuOpenFormPlugin.class.getName(),
-                "eb_menuopen", "eb", "formid=eb_reportquery", "showtype=2", "data:src/test/resources/runner/p1/menuperm.txt");
+                "eb_menuopen", "eb", "formid=eb_reportquery", "showtype=2", "data:src/test/resources/runner/platform/menuperm.txt");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] FormShowParameter{formId=eb_reportquery, openStyle=showType=Modal}")), shown.toString());
         Store.clear();
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EBMenuOpenFormPlugin.class.getName(),
-                "eb_menuopen", "eb", "formid=eb_budgetplan", "data:src/test/resources/runner/p1/menuperm.txt");
+                "eb_menuopen", "eb", "formid=eb_budgetplan", "data:src/test/resources/runner/platform/menuperm.txt");
         assertTrue(shown.contains("[message] 无当前菜单权限。") && shown.stream().noneMatch(l -> l.startsWith("[show form]")), shown.toString());
     }
 
     /** My attention (job 6) on model.txt and attention.txt: the steps before, model 1, entity 102, year, period and currency, then the steps after. */
     private static List<String> attention(List<String> before, String... after) throws Exception {
         List<String> args = new ArrayList<>(List.of(MyAttentionPlugin.class.getName(), "eb_myattention", "bgmd",
-                "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/attention.txt"));
+                "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/attention.txt"));
         args.addAll(before);
         args.addAll(List.of("change:model=@epm_model:1", "change:entity=@epm_entitymembertree:102", "change:year=@epm_yearmembertree:211",
                 "change:period=@epm_periodmembertree:212", "change:currency=@epm_currencymembertree:213"));

@@ -25,8 +25,8 @@ class BgApplyAuditBillPluginTest {
     void showsTheReportedBillsRows() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgApplyAuditBillPlugin.class.getName(), "eb_bgapplyauditbill", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt",
-                "data:src/test/resources/runner/p5/applylist.txt", "data:src/test/resources/runner/p5/applyentry.txt", "data:src/test/resources/runner/p5/collect.txt",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/shared/rulemodel.txt", "data:src/test/resources/runner/applybills/applybill.txt",
+                "data:src/test/resources/runner/applybills/applylist.txt", "data:src/test/resources/runner/applybills/applyentry.txt", "data:src/test/resources/runner/applybills/collect.txt",
                 "modelId=1L", "orgId=101L", "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L",
                 "applyAuditParam={\"reportBillNos\":[\"APB-001\",\"APB-002\"],\"templates\":[701]}", "page:tabap=tabentryentity1", "op:rejectrow");
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
@@ -46,9 +46,9 @@ class BgApplyAuditBillPluginTest {
     void rejectsSelectedRowsToTheChosenReporter() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgApplyAuditBillPlugin.class.getName(), "eb_bgapplyauditbill", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt",
-                "data:src/test/resources/runner/p5/applylist.txt", "data:src/test/resources/runner/p5/applyentry.txt", "data:src/test/resources/runner/p5/collect.txt",
-                "data:src/test/resources/runner/p5/reject.txt", "modelId=1L", "orgId=101L", "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/shared/rulemodel.txt", "data:src/test/resources/runner/applybills/applybill.txt",
+                "data:src/test/resources/runner/applybills/applylist.txt", "data:src/test/resources/runner/applybills/applyentry.txt", "data:src/test/resources/runner/applybills/collect.txt",
+                "data:src/test/resources/runner/applybills/reject.txt", "modelId=1L", "orgId=101L", "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L",
                 "bill_type=APPLYAUDIT", "billnumber=SP-001", "init:id=47", "applyAuditParam={\"reportBillNos\":[\"APB-001\",\"APB-002\"],\"templates\":[701]}", "parent:eb_centralappbill=47", "page:tabap=tabentryentity1",
                 "rows:entryentity1=0,2", "op:rejectrow", "closed:eb_billrejectuserlist=shown:rejectUser[1]");
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
@@ -73,8 +73,8 @@ class BgApplyAuditBillPluginTest {
     void theCollectAuditBillSumsTheReportedBillsRows() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgCollectAuditBillPlugin.class.getName(), "eb_bgcollectauditbill", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt",
-                "data:src/test/resources/runner/p5/applylist.txt", "data:src/test/resources/runner/p5/applyentry.txt", "data:src/test/resources/runner/p5/collect.txt",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/shared/rulemodel.txt", "data:src/test/resources/runner/applybills/applybill.txt",
+                "data:src/test/resources/runner/applybills/applylist.txt", "data:src/test/resources/runner/applybills/applyentry.txt", "data:src/test/resources/runner/applybills/collect.txt",
                 "modelId=1L", "orgId=101L", "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L", "bill_type=COLLECY", "parent:eb_centralappbill",
                 "applyAuditParam={\"reportBillNos\":[\"APB-001\",\"APB-002\"],\"templates\":[701]}", "page:tabap=tabentryentity1");
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
@@ -88,7 +88,7 @@ class BgApplyAuditBillPluginTest {
     void theSelectedRejectConfigurationsAreExported() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RejectUserListPlugin.class.getName(), "eb_billrejectconfig", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p5/rejectconfig.txt", "item:export", "select:81,82", "item:export");
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/applybills/rejectconfig.txt", "item:export", "select:81,82", "item:export");
         assertTrue(shown.contains("[tip] 请选择要导出的数据。"), shown.toString());
         String url = shown.get(shown.size() - 1).substring("[client action] download ".length());
         try (org.apache.poi.ss.usermodel.Workbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(

@@ -29,7 +29,7 @@ class BgApplyBillPluginNewTest {
     private static List<String> open(String yearId) throws Exception {
         Store.clear();
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgApplyBillPluginNew.class.getName(), "eb_bgapplybill", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p5/applybill.txt", "modelId=1L", "orgId=102L",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/applybills/applybill.txt", "modelId=1L", "orgId=102L",
                 "schemeId=40L", "yearId=" + yearId, "versionId=502L", "dataTypeId=503L", "bgApplyENtryInfo={\"entryTemplateConfig\":{}}", "op:save");
     }
 
@@ -54,9 +54,9 @@ class BgApplyBillPluginNewTest {
         Store.clear();
         DB.execute(DBRoute.of("epm"), "delete from tk_eb_at01_main"); // what the bill saved in an earlier test
         List<String> args = new ArrayList<>(List.of(BgApplyBillPluginNew.class.getName(), "eb_bgapplybill", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt",
-                "data:src/test/resources/runner/p5/applybill.txt", "data:src/test/resources/runner/p5/applylist.txt",
-                "data:src/test/resources/runner/p5/applyentry.txt", "modelId=1L", "orgId=102L", "schemeId=40L", "yearId=501L",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/shared/rulemodel.txt",
+                "data:src/test/resources/runner/applybills/applybill.txt", "data:src/test/resources/runner/applybills/applylist.txt",
+                "data:src/test/resources/runner/applybills/applyentry.txt", "modelId=1L", "orgId=102L", "schemeId=40L", "yearId=501L",
                 "versionId=502L", "dataTypeId=503L", "page:tabap=tabentryentity1", "default:entryentity1.busplandetail1=false", "default:entryentity1.subtotalstatus1=false"));
         args.addAll(List.of(rows));
         if (!args.contains("op:save")) {

@@ -20,8 +20,8 @@ class BgApplybillListPluginTest {
     void listsTheBillsOfTheAssignedSchemesOrgs() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgApplybillListPlugin.class.getName(), "eb_bgapplybill", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p5/applylist.txt", "data:src/test/resources/runner/p5/applyentry.txt",
-                "data:src/test/resources/runner/p5/collect.txt", "select:49", "link:billnumber", "child:" + BgApplyBillPluginNew.class.getName(),
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/applybills/applylist.txt", "data:src/test/resources/runner/applybills/applyentry.txt",
+                "data:src/test/resources/runner/applybills/collect.txt", "select:49", "link:billnumber", "child:" + BgApplyBillPluginNew.class.getName(),
                 "page:tabap=tabentryentity1", "back:");
         assertTrue(shown.contains("[list filter] [model = 1, datatype = 503, year = 501, version = 502, org in [102, 103], billtype in [apply, collect]]"), shown.toString());
         // the bill-number link of the focused row (Branch's APB-002) opens that bill
@@ -36,8 +36,8 @@ class BgApplybillListPluginTest {
         DB.execute(DBRoute.of("epm"), "delete from tk_eb_at01_main"); // what a bill saved in an earlier test
         String bill = "child:" + BgApplyBillPluginNew.class.getName();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgApplybillListPlugin.class.getName(), "eb_bgapplybill", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p5/applylist.txt", "data:src/test/resources/runner/p5/applyentry.txt",
-                "data:src/test/resources/runner/p5/reopen.txt", "select:48", "link:billnumber", bill, "page:tabap=tabentryentity1", "basedata:h_acc=epm_accountmembertree",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/applybills/applylist.txt", "data:src/test/resources/runner/applybills/applyentry.txt",
+                "data:src/test/resources/runner/applybills/reopen.txt", "select:48", "link:billnumber", bill, "page:tabap=tabentryentity1", "basedata:h_acc=epm_accountmembertree",
                 "default:entryentity1.busplandetail1=false", "default:entryentity1.subtotalstatus1=false", "change:entryentity1[1].h_amt=45", "op:save", "back:",
                 "select:48", "link:billnumber", bill, "page:tabap=tabentryentity1", "back:");
         // APB-001 opens with its two saved rows; Cost changed to 45 and saved, it opens again with Revenue as it was
@@ -54,8 +54,8 @@ class BgApplybillListPluginTest {
         Store.clear();
         DB.execute(DBRoute.of("epm"), "delete from tk_eb_at01_main"); // what a bill saved in an earlier test
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgApplybillListPlugin.class.getName(), "eb_bgapplybill", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p5/applylist.txt", "data:src/test/resources/runner/p5/applyentry.txt",
-                "data:src/test/resources/runner/p5/collect.txt", "data:src/test/resources/runner/p5/clash.txt", "select:48", "link:billnumber",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/applybills/applylist.txt", "data:src/test/resources/runner/applybills/applyentry.txt",
+                "data:src/test/resources/runner/applybills/collect.txt", "data:src/test/resources/runner/applybills/clash.txt", "select:48", "link:billnumber",
                 "child:" + BgApplyBillPluginNew.class.getName(), "page:tabap=tabentryentity1", "basedata:h_acc=epm_accountmembertree",
                 "default:entryentity1.busplandetail1=false", "default:entryentity1.subtotalstatus1=false", "op:save",
                 "change:entryentity1[0].h_acc=@epm_accountmembertree:204", "op:save");

@@ -22,8 +22,8 @@ class BgApplyScheduleQueryListPluginTest {
     void listsTheSchemesOrgsAndBills() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                BgApplyScheduleQueryListPlugin.class.getName(), "eb_bgapplyschedule", "eb", "data:src/test/resources/runner/pS/model.txt",
-                "data:src/test/resources/runner/p5/applylist.txt", "change:year=501", "change:version=502", "change:datatype=503", "item:btn_taskurge");
+                BgApplyScheduleQueryListPlugin.class.getName(), "eb_bgapplyschedule", "eb", "data:src/test/resources/runner/shared/model.txt",
+                "data:src/test/resources/runner/applybills/applylist.txt", "change:year=501", "change:version=502", "change:datatype=503", "item:btn_taskurge");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[grid row] treeentryentity[0] {applyinfo=Scheme 1, id=40,") && l.contains("isgroupnode=true")), shown.toString());
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[grid row] treeentryentity[1] {applyinfo=Head office,") && l.contains("applynumber=APB-001")), shown.toString());
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[grid row] treeentryentity[2] {applyinfo=Scheme 2, id=42,")), shown.toString());
@@ -33,7 +33,7 @@ class BgApplyScheduleQueryListPluginTest {
 
     /**
      * A collect bill of All entities for scheme 1: saved without its collect organisation it is refused; with it, the apply
-     * bills of the organisation's children (Head office: Revenue 100, Cost 40; Branch: Revenue 50, `p5/collect.txt`) are read
+     * bills of the organisation's children (Head office: Revenue 100, Cost 40; Branch: Revenue 50, `applybills/collect.txt`) are read
      * from the template's entry table and grouped by account into its rows, summed, and the bill saved (bill type COLLECY: the
      * stand-in's number of ApplyBillType.COLLECY, which its opener passes).
      */
@@ -41,8 +41,8 @@ class BgApplyScheduleQueryListPluginTest {
     void collectsTheChildrensBillsWithTheirSummedRows() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgCollectBillPlugin.class.getName(), "eb_bgapplybill", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt",
-                "data:src/test/resources/runner/p5/applylist.txt", "data:src/test/resources/runner/p5/applyentry.txt", "data:src/test/resources/runner/p5/collect.txt",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/shared/rulemodel.txt", "data:src/test/resources/runner/applybills/applybill.txt",
+                "data:src/test/resources/runner/applybills/applylist.txt", "data:src/test/resources/runner/applybills/applyentry.txt", "data:src/test/resources/runner/applybills/collect.txt",
                 "modelId=1L", "orgId=101L", "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L", "bill_type=COLLECY", "page:tabap=tabentryentity1",
                 "default:entryentity1.busplandetail1=false", "default:entryentity1.subtotalstatus1=false", "op:save", "change:collectorg=@epm_entitymembertree:101", "op:save");
         assertTrue(shown.contains("[tip] 保存失败:请选择汇总组织。"), shown.toString());
@@ -62,8 +62,8 @@ class BgApplyScheduleQueryListPluginTest {
     void theCollectViewOpensWithTheBillsParams() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgCollectBillPlugin.class.getName(), "eb_bgapplybill", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt",
-                "data:src/test/resources/runner/p5/applylist.txt", "data:src/test/resources/runner/p5/applyentry.txt", "data:src/test/resources/runner/p5/collect.txt",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/shared/rulemodel.txt", "data:src/test/resources/runner/applybills/applybill.txt",
+                "data:src/test/resources/runner/applybills/applylist.txt", "data:src/test/resources/runner/applybills/applyentry.txt", "data:src/test/resources/runner/applybills/collect.txt",
                 "modelId=1L", "orgId=101L", "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L", "bill_type=COLLECY", "page:tabap=tabentryentity1",
                 "default:entryentity1.busplandetail1=false", "default:entryentity1.subtotalstatus1=false", "change:collectorg=@epm_entitymembertree:101", "op:save", "item:btn_c_view");
         String form = shown.get(shown.size() - 1);

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 /** Job 38: submitting approval bills and approving them, through the runner. */
 class ApproveOperationConfirmPluginTest {
 
-    static final String DATA = "data:src/test/resources/runner/p4/approve.txt";
+    static final String DATA = "data:src/test/resources/runner/tasks/approve.txt";
 
     static List<String> run(String... args) throws Exception {
         Store.clear();
@@ -97,7 +97,7 @@ class ApproveOperationConfirmPluginTest {
     @Test
     void rejectListsTheBillsReportsAndSendsTheBillBack() throws Exception {
         String[] reject = {"kd.epm.eb.formplugin.approveBill.ApproveOperationConfirmPlugin", "eb_approveconfirm", "bgmd", DATA,
-                "data:src/test/resources/runner/p4/reject.txt", "relateApproveBills=[100000000006]", "modelId=101L", "defaultAlternative=2",
+                "data:src/test/resources/runner/tasks/reject.txt", "relateApproveBills=[100000000006]", "modelId=101L", "defaultAlternative=2",
                 "change:opinion=str:Redo the costs", "change:rejectnode=str:Submit#1", "click:btn_confirm"};
         List<String> shown = run(reject);
         // the reject entry: AB06's two reports with their templates
@@ -120,7 +120,7 @@ class ApproveOperationConfirmPluginTest {
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         ApproveBillListPlugin list = new ApproveBillListPlugin();
         RunnerView view = BehindTheLicence.openList(runner, behindTheLicence(runner, list.getClass().getName(),
-                "data:src/test/resources/runner/p4/reject.txt"), "modelid.name", "modelid", list);
+                "data:src/test/resources/runner/tasks/reject.txt"), "modelid.name", "modelid", list);
         // AB06 rejected with its cost sheet (row 1) to be redone
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.approveBill.ApproveOperationConfirmPlugin",
                 "eb_approveconfirm", "bgmd", "relateApproveBills=[100000000006]", "modelId=101L", "defaultAlternative=2", "change:opinion=str:Redo the costs",
@@ -164,7 +164,7 @@ class ApproveOperationConfirmPluginTest {
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         ApproveBillListPlugin list = new ApproveBillListPlugin();
         RunnerView view = BehindTheLicence.openList(runner, behindTheLicence(runner, list.getClass().getName(),
-                "data:src/test/resources/runner/p4/approveexamine.txt"), "modelid.name", "modelid", list);
+                "data:src/test/resources/runner/tasks/approveexamine.txt"), "modelid.name", "modelid", list);
         // AB01's Head office income statement: Revenue 120 >= 100
         BehindTheLicence.select(view, "100000000001");
         BehindTheLicence.item(list, "examinecheck");
@@ -190,7 +190,7 @@ class ApproveOperationConfirmPluginTest {
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         ApproveBillListPlugin list = new ApproveBillListPlugin();
         RunnerView view = BehindTheLicence.openList(runner, behindTheLicence(runner, list.getClass().getName(),
-                "data:src/test/resources/runner/p4/approveexport.txt"), "modelid.name", "modelid", list);
+                "data:src/test/resources/runner/tasks/approveexport.txt"), "modelid.name", "modelid", list);
         BehindTheLicence.select(view, "100000000001,100000000010");
         BehindTheLicence.item(list, "btn_exportdata");
         assertTrue(runner.shown().contains("[tip] 请选择一行数据。"), runner.shown().toString());

@@ -22,13 +22,13 @@ class ApprovalTypeEditPluginNewTest {
     @Test
     void enablingATypeIsRefusedWhileAnEnabledTypeHasItsTemplates() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.approveType.ApprovalTypeListPluginNew", "eb_approvaltype", "bgmd",
-                "data:src/test/resources/runner/p4/approvetypes.txt", "select:3002", "item:btn_enable");
+                "data:src/test/resources/runner/tasks/approvetypes.txt", "select:3002", "item:btn_enable");
         // AT02 allocates the cost sheet that the enabled AT03 allocates already
         assertTrue(shown.contains("[error] 启用失败，待启用的记录与审批类型“Cost review”中的已分配记录冲突。"), shown.toString());
         // the refused type stays disabled in the store
         assertEquals("0", String.valueOf(Store.byId("eb_approvaltypeentity", 3002L).get("status")));
         shown = run("kd.epm.eb.formplugin.approveType.ApprovalTypeListPluginNew", "eb_approvaltype", "bgmd",
-                "data:src/test/resources/runner/p4/approvetypes.txt", "select:3001", "item:btn_enable");
+                "data:src/test/resources/runner/tasks/approvetypes.txt", "select:3001", "item:btn_enable");
         assertTrue(shown.contains("[success] 启用成功。"), shown.toString());
         assertEquals("1", Store.byId("eb_approvaltypeentity", 3001L).get("status"));
     }
@@ -42,7 +42,7 @@ class ApprovalTypeEditPluginNewTest {
     void anExistingTypeOpenedFromTheListKeepsItsTemplatesWhenSaved() throws Exception {
         // the list's link opens the type's form with its id (pkId) among the custom params (the list then opens the row's bill too: the type's form is taken by its id)
         List<String> shown = run("kd.epm.eb.formplugin.approveType.ApprovalTypeListPluginNew", "eb_approvaltype", "bgmd",
-                "data:src/test/resources/runner/p4/approvetypes.txt", "data:src/test/resources/runner/p4/managers.txt", "model=101L", "select:3002", "link:number",
+                "data:src/test/resources/runner/tasks/approvetypes.txt", "data:src/test/resources/runner/tasks/managers.txt", "model=101L", "select:3002", "link:number",
                 "child:kd.epm.eb.formplugin.approveType.ApprovalTypeEditPluginNew@eb_approvetype", "change:status=true", "item:btn_save", "change:status=false",
                 "change:name=ml:Cost check", "item:btn_save", "back:");
         assertTrue(shown.contains("[value] number = AT02") && shown.contains("[value] template[0] = 802"), shown.toString());
@@ -56,7 +56,7 @@ class ApprovalTypeEditPluginNewTest {
     @Test
     void aNewTypeTakesTheCheckedTemplatesThatNoEnabledTypeHas() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.approveType.ApprovalTypeEditPluginNew", "eb_approvetype", "bgmd",
-                "data:src/test/resources/runner/p4/approvetypes.txt", "model=101L", "init:audittype=str:0", "init:status=false", "change:number=AT04",
+                "data:src/test/resources/runner/tasks/approvetypes.txt", "model=101L", "init:audittype=str:0", "init:status=false", "change:number=AT04",
                 "change:name=ml:Forecast approval", "change:bizmodel=111", "check:temp_tree=802,803", "click:btn_add", "change:status=true", "item:btn_save");
         assertTrue(shown.contains("[success] 保存成功。"), shown.toString());
         kd.bos.dataentity.entity.DynamicObject saved = Store.find("eb_approvaltypeentity", new kd.bos.orm.query.QFilter("number", "=", "AT04"), null, 0).get(0);
@@ -68,7 +68,7 @@ class ApprovalTypeEditPluginNewTest {
     @Test
     void theSelectedTypesAreExportedAndImportedBack() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.approveType.ApprovalTypeListPluginNew", "eb_approvaltype", "bgmd",
-                "data:src/test/resources/runner/p4/approvetypes.txt", "select:3001,3002", "item:btn_export");
+                "data:src/test/resources/runner/tasks/approvetypes.txt", "select:3001,3002", "item:btn_export");
         String file = "upload:attachmentpanelap=" + shown.get(shown.size() - 1).substring("[client action] download ".length());
         // the same store: imported while the types exist, then after their delete
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.approveType.ApprovalTypeListPluginNew",
@@ -93,8 +93,8 @@ class ApprovalTypeEditPluginNewTest {
 
     @Test
     void anAddAndUpdateImportKeepsTheTypesCentralSplitAndSchemes() throws Exception {
-        String data = "data:src/test/resources/runner/p4/approvetypes.txt";
-        String schemes = "data:src/test/resources/runner/p4/centralschemes.txt";
+        String data = "data:src/test/resources/runner/tasks/approvetypes.txt";
+        String schemes = "data:src/test/resources/runner/tasks/centralschemes.txt";
         List<String> shown = run("kd.epm.eb.formplugin.approveType.ApprovalTypeListPluginNew", "eb_approvaltype", "bgmd", data, schemes,
                 "select:3002", "item:btn_export");
         String exported = shown.get(shown.size() - 1).substring("[client action] download ".length());

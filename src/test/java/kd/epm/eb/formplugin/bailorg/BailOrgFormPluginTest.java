@@ -30,9 +30,9 @@ class BailOrgFormPluginTest {
     void opensForAManagerOfTheModel() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BailOrgFormPlugin.class.getName(), "eb_bailorg_modify", "eb",
-                "model=1L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/entities.txt",
-                "data:src/test/resources/runner/p1/managers.txt", "data:src/test/resources/runner/p1/bailorg.txt",
-                "data:src/test/resources/runner/p1/bailorgrel.txt", "item:btn_query", "child:" + BailOrgQueryFromPlugin.class.getName(),
+                "model=1L", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/entities.txt",
+                "data:src/test/resources/runner/platform/managers.txt", "data:src/test/resources/runner/platform/bailorg.txt",
+                "data:src/test/resources/runner/platform/bailorgrel.txt", "item:btn_query", "child:" + BailOrgQueryFromPlugin.class.getName(),
                 "searchenter:searchap=Branch", "click:searchnext", "searchenter:searchap=Nowhere", "back:");
         assertTrue(shown.contains("[value] model = 1"), shown.toString());
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
@@ -53,8 +53,8 @@ class BailOrgFormPluginTest {
     void entrustsByNumberAndByHandAndSaves() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BailOrgFormPlugin.class.getName(),
-                "eb_bailorg_modify", "eb", "model=1L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt",
-                "data:src/test/resources/runner/p1/bailorg.txt", "item:btn_addrow", "item:btn_bailbynumber", "rows:entity_entry=1", "item:btn_addrow",
+                "eb_bailorg_modify", "eb", "model=1L", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/managers.txt",
+                "data:src/test/resources/runner/platform/bailorg.txt", "item:btn_addrow", "item:btn_bailbynumber", "rows:entity_entry=1", "item:btn_addrow",
                 "closed:bail_org_call_back=rows:961,962", "item:btn_save");
         assertTrue(shown.contains("[tip] 请选择委托预算组织。"), shown.toString());
         assertTrue(shown.contains("[message] 按编码自动委托组织成功，已按编码自动委托“1”个预算组织“[\"E01\"]”。"), shown.toString());
@@ -77,9 +77,9 @@ class BailOrgFormPluginTest {
     @Test
     void exportsTheRelationsAndImportsAWorkbookBack() throws Exception {
         Store.clear();
-        String[] page = {BailOrgFormPlugin.class.getName(), "eb_bailorg_modify", "eb", "model=1L", "data:src/test/resources/runner/p1/model.txt",
-                "data:src/test/resources/runner/p1/entities.txt", "data:src/test/resources/runner/p1/managers.txt",
-                "data:src/test/resources/runner/p1/bailorg.txt", "data:src/test/resources/runner/p1/bailorgrel.txt"};
+        String[] page = {BailOrgFormPlugin.class.getName(), "eb_bailorg_modify", "eb", "model=1L", "data:src/test/resources/runner/platform/model.txt",
+                "data:src/test/resources/runner/platform/entities.txt", "data:src/test/resources/runner/platform/managers.txt",
+                "data:src/test/resources/runner/platform/bailorg.txt", "data:src/test/resources/runner/platform/bailorgrel.txt"};
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(page, "item:btn_export"));
         String url = shown.stream().filter(l -> l.startsWith("[client action] download ")).findFirst().orElseThrow().substring(25);
         org.apache.poi.ss.usermodel.Sheet sheet = org.apache.poi.ss.usermodel.WorkbookFactory.create(
@@ -92,7 +92,7 @@ class BailOrgFormPluginTest {
         Store.clear();
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(page, "item:btn_import",
                 "child:kd.epm.eb.formplugin.bailorg.BailOrgImportFormPlugin", "click:btnok",
-                "upload:attachmentpanelap=src/test/resources/runner/p1/bailorg.xlsx", "change:radiogroupfield=str:3", "click:btnok", "back:",
+                "upload:attachmentpanelap=src/test/resources/runner/platform/bailorg.xlsx", "change:radiogroupfield=str:3", "click:btnok", "back:",
                 "item:btn_save"));
         assertTrue(shown.contains("[exception] click: 请先上传附件。"), shown.toString());
         assertTrue(shown.contains("[success] 导入成功，请查看并保存。"), shown.toString());

@@ -33,9 +33,9 @@ class AdjustBillListPluginTest {
     void theSelectedBillsAreExportedWithTheImportColumns() throws Exception {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-        List<String> shown = runner.run(AdjustBillListPlugin.class.getName(), "bgm_adjustbill", "bgm", "data:src/test/resources/runner/pS/model.txt",
-                "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/adjustbill.txt",
-                "data:src/test/resources/runner/p5/adjustexport.txt");
+        List<String> shown = runner.run(AdjustBillListPlugin.class.getName(), "bgm_adjustbill", "bgm", "data:src/test/resources/runner/shared/model.txt",
+                "data:src/test/resources/runner/shared/rulemodel.txt", "data:src/test/resources/runner/applybills/adjustbill.txt",
+                "data:src/test/resources/runner/applybills/adjustexport.txt");
         assertTrue(shown.get(shown.size() - 1).startsWith("[refused] No licence for app bgm"), shown.toString());
         // the handlers past preOpenForm, on a list view of the runner with the model and business model chosen and two bills selected
         FormShowParameter p = new FormShowParameter();

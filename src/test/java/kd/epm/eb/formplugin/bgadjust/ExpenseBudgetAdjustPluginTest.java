@@ -27,9 +27,9 @@ class ExpenseBudgetAdjustPluginTest {
     void behindTheLicenceThePeriodsReadEachRowsBudgetPerPeriod() throws Exception {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-        List<String> shown = runner.run(ExpenseBudgetAdjustPlugin.class.getName(), "eb_adjustbill", "eb", "data:src/test/resources/runner/pS/model.txt",
-                "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/adjustbill.txt",
-                "data:src/test/resources/runner/p5/expenseadjust.txt");
+        List<String> shown = runner.run(ExpenseBudgetAdjustPlugin.class.getName(), "eb_adjustbill", "eb", "data:src/test/resources/runner/shared/model.txt",
+                "data:src/test/resources/runner/shared/rulemodel.txt", "data:src/test/resources/runner/applybills/adjustbill.txt",
+                "data:src/test/resources/runner/applybills/expenseadjust.txt");
         assertTrue(shown.contains("[refused] No licence for app eb, object eb_executeanalyze (licence stand-in: every check is refused)."));
         BillShowParameter p = new BillShowParameter();
         p.setFormId("eb_adjustbill");

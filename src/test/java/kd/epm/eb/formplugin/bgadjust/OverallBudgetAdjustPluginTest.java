@@ -35,9 +35,9 @@ class OverallBudgetAdjustPluginTest {
     void behindTheLicenceTheSaveComputesEachRowsBudgetAndDetails() throws Exception {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-        runner.run(OverallBudgetAdjustPlugin.class.getName(), "bgm_adjustbill", "bgm", "data:src/test/resources/runner/pS/model.txt",
-                "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/adjustbill.txt",
-                "data:src/test/resources/runner/p5/adjustment.txt", "data:src/test/resources/runner/p5/adjustbalance.txt");
+        runner.run(OverallBudgetAdjustPlugin.class.getName(), "bgm_adjustbill", "bgm", "data:src/test/resources/runner/shared/model.txt",
+                "data:src/test/resources/runner/shared/rulemodel.txt", "data:src/test/resources/runner/applybills/adjustbill.txt",
+                "data:src/test/resources/runner/applybills/adjustment.txt", "data:src/test/resources/runner/applybills/adjustbalance.txt");
         // the handlers past preOpenForm (where the licence refuses), on a view of the runner
         BillShowParameter p = new BillShowParameter();
         p.setFormId("bgm_adjustbill");
@@ -97,7 +97,7 @@ class OverallBudgetAdjustPluginTest {
                     + d.getBigDecimal("finaldata").stripTrailingZeros().toPlainString() + " " + d.getString("ordersign"));
         }
         assertEquals(List.of("E01 FY2026 80 20 100 0:1", "E02 FY2026 50 -20 30 1:1"), details);
-        // the model's parameter shows budget balances (p5/adjustbalance.txt): each row's balance is the budget-control balance
+        // the model's parameter shows budget balances (applybills/adjustbalance.txt): each row's balance is the budget-control balance
         // of its members (80 - 10 - 5, 50 - 0 - 20), on the row and on its detail row
         List<String> balances = new java.util.ArrayList<>();
         for (int i = 0; i < rows.length; i++) {
@@ -125,9 +125,9 @@ class OverallBudgetAdjustPluginTest {
     void behindTheLicenceATypedAdjustmentGivesTheFinalFigure() throws Exception {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-        runner.run(OverallBudgetAdjustPlugin.class.getName(), "bgm_adjustbill", "bgm", "model=1L", "bizmodel=5L", "data:src/test/resources/runner/pS/model.txt",
-                "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/adjustbill.txt", "data:src/test/resources/runner/p5/adjustment.txt",
-                "data:src/test/resources/runner/p5/adjustbailorg.txt", "default:entryentity.adjbudgetdata1=0.00", "default:entryentity.adjadjustdata1=0.00", "default:entryentity.adjfinaldata1=0.00");
+        runner.run(OverallBudgetAdjustPlugin.class.getName(), "bgm_adjustbill", "bgm", "model=1L", "bizmodel=5L", "data:src/test/resources/runner/shared/model.txt",
+                "data:src/test/resources/runner/shared/rulemodel.txt", "data:src/test/resources/runner/applybills/adjustbill.txt", "data:src/test/resources/runner/applybills/adjustment.txt",
+                "data:src/test/resources/runner/applybills/adjustbailorg.txt", "default:entryentity.adjbudgetdata1=0.00", "default:entryentity.adjadjustdata1=0.00", "default:entryentity.adjfinaldata1=0.00");
         RunnerView view = kd.bos.runner.BehindTheLicence.page(runner, "bgm_adjustbill");
         OverallBudgetAdjustPlugin plugin = new OverallBudgetAdjustPlugin();
         kd.bos.runner.BehindTheLicence.open(view, null, plugin);
@@ -165,9 +165,9 @@ class OverallBudgetAdjustPluginTest {
     void behindTheLicenceRowsAddedAfterThePeriodsReadEachYearsBudget() throws Exception {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-        runner.run(OverallBudgetAdjustPlugin.class.getName(), "bgm_adjustbill", "bgm", "model=1L", "bizmodel=5L", "data:src/test/resources/runner/pS/model.txt",
-                "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/adjustbill.txt", "data:src/test/resources/runner/p5/adjustment.txt",
-                "data:src/test/resources/runner/p5/adjustbailorg.txt", "data:src/test/resources/runner/p5/adjusttwoyears.txt");
+        runner.run(OverallBudgetAdjustPlugin.class.getName(), "bgm_adjustbill", "bgm", "model=1L", "bizmodel=5L", "data:src/test/resources/runner/shared/model.txt",
+                "data:src/test/resources/runner/shared/rulemodel.txt", "data:src/test/resources/runner/applybills/adjustbill.txt", "data:src/test/resources/runner/applybills/adjustment.txt",
+                "data:src/test/resources/runner/applybills/adjustbailorg.txt", "data:src/test/resources/runner/applybills/adjusttwoyears.txt");
         OverallBudgetAdjustPlugin plugin = new OverallBudgetAdjustPlugin();
         RunnerView view = kd.bos.runner.BehindTheLicence.open(kd.bos.runner.BehindTheLicence.page(runner, "bgm_adjustbill"), null, plugin);
         List<String> events = new java.util.ArrayList<>(List.of("change:budgetperiods=[@epm_periodmembertree:501,@epm_periodmembertree:4911]"));

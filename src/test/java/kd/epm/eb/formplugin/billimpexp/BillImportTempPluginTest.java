@@ -24,13 +24,13 @@ class BillImportTempPluginTest {
     private static List<String> importFile(Path file) throws Exception {
         Store.clear();
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                BillImportTempPlugin.class.getName(), "eb_billimport", "eb", "data:src/test/resources/runner/pS/model.txt",
-                "data:src/test/resources/runner/p5/billimport.txt", "IMPENTITYKEY=eb_adjustbill", "upload:attachmentpanelap=" + file, "click:import");
+                BillImportTempPlugin.class.getName(), "eb_billimport", "eb", "data:src/test/resources/runner/shared/model.txt",
+                "data:src/test/resources/runner/applybills/billimport.txt", "IMPENTITYKEY=eb_adjustbill", "upload:attachmentpanelap=" + file, "click:import");
     }
 
     @Test
     void importsTheBillsWithTheirEntries() throws Exception {
-        List<String> shown = importFile(Path.of("src/test/resources/runner/p5/billimport.xlsx"));
+        List<String> shown = importFile(Path.of("src/test/resources/runner/applybills/billimport.xlsx"));
         assertTrue(shown.contains("[success] 成功导入2行数据。") && shown.contains("[return data] IMPORTSUSS"), shown.toString());
         DynamicObject bill = Store.find("eb_adjustbill", new QFilter("billno", "=", "AB10"), null, 0).get(0);
         assertEquals("Travel", bill.getString("description"));
@@ -46,7 +46,7 @@ class BillImportTempPluginTest {
     @Test
     void anUnknownNumberKeepsItsBillOut() throws Exception {
         Path file = Files.createTempFile("bill", ".xlsx");
-        try (XSSFWorkbook book = new XSSFWorkbook(Files.newInputStream(Path.of("src/test/resources/runner/p5/billimport.xlsx"))); OutputStream out = Files.newOutputStream(file)) {
+        try (XSSFWorkbook book = new XSSFWorkbook(Files.newInputStream(Path.of("src/test/resources/runner/applybills/billimport.xlsx"))); OutputStream out = Files.newOutputStream(file)) {
             book.getSheetAt(0).getRow(6).getCell(3).setCellValue("A99");
             book.write(out);
         }

@@ -20,7 +20,7 @@ class BizRuleGroupListPlugin2Test {
     static List<String> run(String data, String... events) throws Exception {
         Store.clear();
         List<String> args = new ArrayList<>(List.of(BizRuleGroupListPlugin2.class.getName(), "eb_bizruleset", "eb",
-                "data:src/test/resources/runner/p8/" + data, "MODELID=1L"));
+                "data:src/test/resources/runner/rules/" + data, "MODELID=1L"));
         args.addAll(List.of(events));
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
     }
@@ -28,7 +28,7 @@ class BizRuleGroupListPlugin2Test {
     /** The model is of another app (bgmd), so the user has no model of this app and the list shows no rule. */
     @Test
     void aUserWithNoModelOfTheAppIsListedNoRule() throws Exception {
-        List<String> shown = run("rules.txt", "data:src/test/resources/runner/p8/bgmdmodel.txt");
+        List<String> shown = run("rules.txt", "data:src/test/resources/runner/rules/bgmdmodel.txt");
         assertTrue(shown.contains("[opened] eb_bizruleset"), shown.toString());
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[list row]")), shown.toString());
     }
@@ -57,7 +57,7 @@ class BizRuleGroupListPlugin2Test {
     @Test
     void theReleasedRulesRunAfterTheRulesWhoseResultTheyRead() throws Exception {
         Store.clear();
-        Store.load(java.nio.file.Path.of("src/test/resources/runner/p8/released.txt"));
+        Store.load(java.nio.file.Path.of("src/test/resources/runner/rules/released.txt"));
         // the revenue rule (801) made to read the cost (A02) that the cost rule (802) writes, instead of the cost rule the revenue
         kd.bos.dataentity.entity.DynamicObject read = Store.byId("eb_bizrulesetacc", 813L);
         read.set("ruleid", 801L);

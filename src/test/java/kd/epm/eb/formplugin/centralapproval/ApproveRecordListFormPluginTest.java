@@ -27,7 +27,7 @@ class ApproveRecordListFormPluginTest {
     /** The lock records: an audit lock and a bill's lock selected and deleted, each from its own table. */
     @Test
     void theSelectedLockRecordsAreDeleted() throws Exception {
-        List<String> shown = run("kd.epm.eb.formplugin.Mutex.MutexRecordListPlugin", "eb_mutexrecordlist", "bgmd", "data:src/test/resources/runner/p4/mutex.txt",
+        List<String> shown = run("kd.epm.eb.formplugin.Mutex.MutexRecordListPlugin", "eb_mutexrecordlist", "bgmd", "data:src/test/resources/runner/tasks/mutex.txt",
                 "item:delete", "rows:entryentity=0,2", "item:delete", "confirm:Yes");
         assertTrue(shown.contains("[tip] 请选择要操作的行。") && shown.contains("[confirm] 是否要删除选中的2条记录？"), shown.toString());
         assertTrue(Store.find("eb_centralappmutex", null, null, 0).isEmpty(), shown.toString());
@@ -38,7 +38,7 @@ class ApproveRecordListFormPluginTest {
     @Test
     void aPlanIsSavedWithAFreeWellFormedNumberAndItsTemplates() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.centralapproval.ApprovePlanEditPlugin", "eb_centralappplanentity", "bgmd",
-                "data:src/test/resources/runner/p4/approveplans.txt", "change:number=AP 02", "change:name=ml:Plan two", "op:save",
+                "data:src/test/resources/runner/tasks/approveplans.txt", "change:number=AP 02", "change:name=ml:Plan two", "op:save",
                 "change:number=AP01", "op:save", "change:number=AP02", "change:entryentity[0].billtemplate=@eb_applytemplate:1501",
                 "change:entryentity[1].billtemplate=@eb_applytemplate:1502", "op:save");
         assertTrue(shown.contains("[tip] 编码只能由半角数字和半角字母组成，请修改后重试。"), shown.toString());
@@ -53,7 +53,7 @@ class ApproveRecordListFormPluginTest {
     void aBillsRecordsPageListsItsWorkflowNodesAndTheAdjustmentsMadeOnThem() throws Exception {
         // the host's loadCustomControlMetas builds a grid per template of the bill's adjust records
         List<String> shown = run("kd.epm.eb.formplugin.centralapproval.ApproveRecordListFormPlugin", "eb_approverecord", "bgmd",
-                "data:src/test/resources/runner/p2/centralappbill.txt", "recordSearchEntry={\"type\":\"ApproveAdjust\",\"billNo\":\"CA001\",\"model\":1,\"template\":0}");
+                "data:src/test/resources/runner/templates/centralappbill.txt", "recordSearchEntry={\"type\":\"ApproveAdjust\",\"billNo\":\"CA001\",\"model\":1,\"template\":0}");
         assertTrue(shown.contains("[opened] eb_approverecord") && shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
         // the workflow's two nodes; the adjustments at 10:00 and 11:00 fall between the submit and the review
         assertTrue(shown.containsAll(List.of("[value] order[0] = Submit", "[value] processstatus[0] = submit", "[value] approvedate[0] = 2026-03-01 09:00:00",
@@ -69,7 +69,7 @@ class ApproveRecordListFormPluginTest {
     @Test
     void aSubBillsAdjustmentMarksItsRowAndTheCallActivityRowAboveWhichItIsInserted() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.centralapproval.ApproveRecordListFormPlugin", "eb_approverecord", "bgmd",
-                "data:src/test/resources/runner/p2/centralappbill.txt", "data:src/test/resources/runner/p2/centralsplitbill.txt",
+                "data:src/test/resources/runner/templates/centralappbill.txt", "data:src/test/resources/runner/templates/centralsplitbill.txt",
                 "recordSearchEntry={\"type\":\"ApproveAdjust\",\"billNo\":\"CA010\",\"model\":1,\"template\":0}");
         // the sub bill's row CA010-01 goes in at row 1, so the call-activity row Split moves to row 2
         assertTrue(shown.containsAll(List.of("[value] billno[1] = CA010-01", "[value] approvaladjustmen[1] = ✔", "[value] approvaladjustmen[2] = ✔")), shown.toString());

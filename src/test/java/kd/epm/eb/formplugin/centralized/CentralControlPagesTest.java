@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 class CentralControlPagesTest {
 
     static final String[] LIST = {CentralControlListPlugin.class.getName(), "eb_centralized_entity", "bgmd",
-            "data:src/test/resources/runner/p4/centralcontrol.txt", "model=101L"};
+            "data:src/test/resources/runner/tasks/centralcontrol.txt", "model=101L"};
     static final String EDIT = "child:" + CentralControlAddVersion2.class.getName();
 
     static List<String> run(String... events) throws Exception {
@@ -81,7 +81,7 @@ class CentralControlPagesTest {
     }
     @Test
     void aProjectRangeIsPickedInTheMemberF7AndPropertyValuesAreFoundOnReopen() throws Exception {
-        List<String> shown = run("data:src/test/resources/runner/p4/centralprops.txt", "select:2102", "item:btn_modify", EDIT,
+        List<String> shown = run("data:src/test/resources/runner/tasks/centralprops.txt", "select:2102", "item:btn_modify", EDIT,
                 "basedata:accounts=epm_accountmembertree", "click:sourcerange", "child:kd.epm.eb.formplugin.memberf7.newf7.MemberListF7+"
                 + "kd.epm.eb.formplugin.memberf7.newf7.MemberSelectedF7", "basedata:basemembers=epm_userdefinedmembertree",
                 "listrow:basemembers=1201,1202", "click:btn_sure", "back:", "click:btn_save", "back:",
@@ -138,7 +138,7 @@ class CentralControlPagesTest {
         String both = url.group(1);
         assertTrue(url.find());
         String[] importing = {"item:btn_import", "child:" + CentralControlImportPlugin.class.getName(), "upload:attachmentpanelap=", "click:btnok", "back:"};
-        List<String> shown = run("data:src/test/resources/runner/p4/centralinto.txt", "change:model=102", importing[0], importing[1], importing[2] + both,
+        List<String> shown = run("data:src/test/resources/runner/tasks/centralinto.txt", "change:model=102", importing[0], importing[1], importing[2] + both,
                 importing[3], importing[4], importing[0], importing[1], importing[2] + url.group(1), importing[3], importing[4]);
         // M02 has no dimension Project of CC02: nothing of that workbook is imported
         assertTrue(shown.contains("[tip] 体系中没有方案“CC02”的业务模型“BM01”或维度“Project”。"), shown.toString());

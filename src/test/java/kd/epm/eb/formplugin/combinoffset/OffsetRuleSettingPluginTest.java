@@ -18,7 +18,7 @@ class OffsetRuleSettingPluginTest {
     void aRuleWithAMergeOrgAndAccountsOnBothSidesIsSaved() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(OffsetRuleSettingPlugin.class.getName(),
-                "eb_offsetrule", "eb", "data:src/test/resources/runner/p7/model.txt", "KEY_MODEL_ID=1", "KEY_BUSMODEL_ID=81", "operation=add",
+                "eb_offsetrule", "eb", "data:src/test/resources/runner/data/model.txt", "KEY_MODEL_ID=1", "KEY_BUSMODEL_ID=81", "operation=add",
                 "item:btn_save", "change:entityview=@epm_dimensionview:85", "change:treeentryentity[0].enable=true", "change:varhandle=str:1",
                 "change:checkunilateral=false", "change:entryentitysend[0].sendnumber=A01", "change:entryentitysend[0].sendaccountid=202",
                 "item:btn_save", "change:entryentityrecv[0].acceptnumber=A01", "change:entryentityrecv[0].acceptaccountid=202", "item:btn_save");
@@ -39,8 +39,8 @@ class OffsetRuleSettingPluginTest {
     @Test
     void theRunEliminatesTheIntercompanyPairsOfTheRule() throws Exception {
         Store.clear();
-        String[] page = {OffsetExecutePlugin.class.getName(), "eb_offsetexecute", "eb", "data:src/test/resources/runner/p7/model.txt",
-                "data:src/test/resources/runner/p7/offsets.txt", "KEY_MODEL_ID=1", "KEY_BUSMODEL_ID=81", "change:datatype=@epm_datatypemembertree:83",
+        String[] page = {OffsetExecutePlugin.class.getName(), "eb_offsetexecute", "eb", "data:src/test/resources/runner/data/model.txt",
+                "data:src/test/resources/runner/data/offsets.txt", "KEY_MODEL_ID=1", "KEY_BUSMODEL_ID=81", "change:datatype=@epm_datatypemembertree:83",
                 "change:version=@epm_versionmembertree:72", "change:beginperiod=@epm_bperiodmembertree:91", "change:endperiod=@epm_bperiodmembertree:92"};
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(page, "item:barexecute"));
         assertEquals("[exception] itemClick: 请选择合并范围。", shown.get(shown.size() - 1), shown.toString());
@@ -66,8 +66,8 @@ class OffsetRuleSettingPluginTest {
     void aManualEntryIsSavedAndPostedToTheGroupsOffsetMember() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(OffsetEntryAddNewPluginV2.class.getName(),
-                "eb_offsetentry", "eb", "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/offsets.txt",
-                "data:src/test/resources/runner/p7/offsetentry.txt", "model=1L", "KEY_MODEL_ID=1", "change:busmodel=@eb_businessmodel:81",
+                "eb_offsetentry", "eb", "data:src/test/resources/runner/data/model.txt", "data:src/test/resources/runner/data/offsets.txt",
+                "data:src/test/resources/runner/data/offsetentry.txt", "model=1L", "KEY_MODEL_ID=1", "change:busmodel=@eb_businessmodel:81",
                 "change:version=@epm_versionmembertree:72", "change:datatype=@epm_datatypemembertree:83", "change:audittrail=@epm_audittrialmembertree:84",
                 "change:currency=@epm_currencymembertree:121", "change:changetype=@epm_changetypemembertree:131", "change:cslorg=@epm_entitymembertree:105",
                 "change:metriclist=str:Money", "change:budgetperiod=[@epm_bperiodmembertree:91]", "change:send_entity[0].send_mycompany=@epm_entitymembertree:102",
@@ -93,11 +93,11 @@ class OffsetRuleSettingPluginTest {
     void theRuleListAddsACatalogUnderAnOffsetNode() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(OffsetRuleListPlugin.class.getName(),
-                "eb_offsetrule", "eb", "data:src/test/resources/runner/p7/model.txt", "KEY_MODEL_ID=1", "tree:1000003");
+                "eb_offsetrule", "eb", "data:src/test/resources/runner/data/model.txt", "KEY_MODEL_ID=1", "tree:1000003");
         assertEquals(List.of(), shown.stream().filter(l -> l.startsWith("[failed]")).toList());
         Store.clear();
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(OffsetRuleListPlugin.class.getName(), "eb_offsetrule", "eb",
-                "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/offsetcatalog.txt", "KEY_MODEL_ID=1",
+                "data:src/test/resources/runner/data/model.txt", "data:src/test/resources/runner/data/offsetcatalog.txt", "KEY_MODEL_ID=1",
                 "tree:702", "click:btn_addnewcatalog", "tree:703", "click:btn_addnewcatalog",
                 "child:" + OffsetRuleCatalogEditPlugin.class.getName(), "change:number=C7", "change:name=Cat7", "op:save", "back:", "tree:703",
                 "click:btn_addnewcatalog", "child:" + OffsetRuleCatalogEditPlugin.class.getName(), "change:number=C8", "change:name=Cat8", "op:save",
@@ -115,7 +115,7 @@ class OffsetRuleSettingPluginTest {
     void aCatalogMovesUpOnePlaceAtATime() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(OffsetRuleListPlugin.class.getName(), "eb_offsetrule", "eb",
-                "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/offsetcatalogs.txt", "KEY_MODEL_ID=1", "KEY_BUSMODEL_ID=81",
+                "data:src/test/resources/runner/data/model.txt", "data:src/test/resources/runner/data/offsetcatalogs.txt", "KEY_MODEL_ID=1", "KEY_BUSMODEL_ID=81",
                 "tree:964", "click:btn_up");
         assertEquals(List.of(1, 3, 2), List.of(962L, 963L, 964L).stream().map(id -> Store.byId("eb_offsetrulecatalog", id).getInt("sequence")).toList());
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(OffsetRuleListPlugin.class.getName(), "eb_offsetrule", "eb",

@@ -21,7 +21,7 @@ class BgmControldinemsionPluginTest {
     void savesTheBusinessModelsDimensions() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmControldinemsionPlugin.class.getName(),
-                "eb_controldimension", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/bizmodel.txt",
+                "eb_controldimension", "eb", "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/control/bizmodel.txt",
                 "KEY_MODEL_ID=1L", "change:businessmodel=@eb_businessmodel:5", "op:save");
         assertTrue(shown.contains("[value] controldim = Entity,Account"), shown.toString());
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[saved] eb_controldimension ")), shown.toString());
@@ -30,7 +30,7 @@ class BgmControldinemsionPluginTest {
 
         Store.clear();
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmControldinemsionPlugin.class.getName(),
-                "eb_controldimension", "eb", "data:src/test/resources/runner/pS/model.txt", "KEY_MODEL_ID=1L", "op:save");
+                "eb_controldimension", "eb", "data:src/test/resources/runner/shared/model.txt", "KEY_MODEL_ID=1L", "op:save");
         assertEquals("[exception] beforeDoOperation: 请选择业务模型。", shown.get(shown.size() - 1));
         assertTrue(Store.find("eb_controldimension", null, null, 0).isEmpty());
     }
@@ -40,8 +40,8 @@ class BgmControldinemsionPluginTest {
     void addsThePickedDimension() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmControldinemsionPlugin.class.getName(),
-                "eb_controldimension", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/bizmodel.txt",
-                "data:src/test/resources/runner/p6/ctrldimbm7.txt", "KEY_MODEL_ID=1L", "change:businessmodel=@eb_businessmodel:7",
+                "eb_controldimension", "eb", "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/control/bizmodel.txt",
+                "data:src/test/resources/runner/control/ctrldimbm7.txt", "KEY_MODEL_ID=1L", "change:businessmodel=@eb_businessmodel:7",
                 "closed:select_dim=[5302L]", "op:save");
         assertTrue(shown.contains("[value] controldim = Entity,Account,Period,Product"), shown.toString());
         assertEquals("Entity,Account,Period,Product", Store.find("eb_controldimension", null, null, 0).get(0).getString("controldim"));
@@ -55,8 +55,8 @@ class BgmControldinemsionPluginTest {
     void savesAnEditedSettingWithItsOrgs() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmControldinemsionPlugin.class.getName(),
-                "eb_bgmcontroldimension", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/bizmodel.txt",
-                "data:src/test/resources/runner/p6/controldim.txt", "KEY_MODEL_ID=1L", "pkId=81", "op:save");
+                "eb_bgmcontroldimension", "eb", "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/control/bizmodel.txt",
+                "data:src/test/resources/runner/control/controldim.txt", "KEY_MODEL_ID=1L", "pkId=81", "op:save");
         assertTrue(shown.contains("[saved] eb_bgmcontroldimension 81"), shown.toString());
         assertTrue(shown.contains("[return data] [1、组织“Head office”的下级组织“Branch”已分配体系“Model 2”下的预算控制维度。]"), shown.toString());
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
@@ -69,9 +69,9 @@ class BgmControldinemsionPluginTest {
     @Test
     void aNewSettingsOrgIsNotReportedAgainstItself() throws Exception {
         Store.clear();
-        String d = "data:src/test/resources/runner/p6/";
+        String d = "data:src/test/resources/runner/control/";
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmControldinemsionPlugin.class.getName(),
-                "eb_bgmcontroldimension", "eb", "data:src/test/resources/runner/pS/model.txt", d + "bizmodel.txt", d + "controldim.txt", d + "recipient.txt",
+                "eb_bgmcontroldimension", "eb", "data:src/test/resources/runner/shared/model.txt", d + "bizmodel.txt", d + "controldim.txt", d + "recipient.txt",
                 d + "orgview.txt", "KEY_MODEL_ID=1L", "change:businessmodel=@eb_businessmodel:6", "tab:dimset=setorg", "tree:1001", "click:btngo", "op:save");
         assertEquals("[return data] [1、组织“Head office”已分配体系“Model 1”下的业务模型“Business model 1”预算控制维度。, "
                 + "2、组织“Head office”的下级组织“Branch”已分配体系“Model 2”下的预算控制维度。]", shown.get(shown.size() - 1));
@@ -86,8 +86,8 @@ class BgmControldinemsionPluginTest {
     void aDimensionOfABusinessModelWithControlRecordsIsKept() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmControldinemsionPlugin.class.getName(),
-                "eb_bgmcontroldimension", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/bizmodel.txt",
-                "data:src/test/resources/runner/p6/ctrldimrecord.txt", "KEY_MODEL_ID=1L", "pkId=181", "rows:entryentity=2", "item:deldim", "op:save");
+                "eb_bgmcontroldimension", "eb", "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/control/bizmodel.txt",
+                "data:src/test/resources/runner/control/ctrldimrecord.txt", "KEY_MODEL_ID=1L", "pkId=181", "rows:entryentity=2", "item:deldim", "op:save");
         assertTrue(shown.contains("[error] Business model 1业务模型中已存在控制记录，无法删除维度。"), shown.toString());
         assertEquals("Entity,Account,Product", Store.byId("eb_bgmcontroldimension", 181L).getString("controldim"));
     }
@@ -97,7 +97,7 @@ class BgmControldinemsionPluginTest {
         Store.clear();
         long ids = Store.newId(); // the left tree's nodes take the next ids: billno, org, amount
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BillFieldAddPlugin.class.getName(),
-                "eb_billfieldadd", "eb", "data:src/test/resources/runner/p6/billfields.txt", "formtype=field", "application=11L", "bill=12L",
+                "eb_billfieldadd", "eb", "data:src/test/resources/runner/control/billfields.txt", "formtype=field", "application=11L", "bill=12L",
                 "tree:7", "check:treeleft=" + (ids + 2), "click:btngo", "tree:6", "check:treeleft=" + (ids + 3), "click:btngo", "click:baradd");
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]") || l.startsWith("[exception]")), shown.toString());
         assertTrue(shown.contains("[success] 保存成功。"), shown.toString());
@@ -116,7 +116,7 @@ class BgmControldinemsionPluginTest {
     void searchStepsNeedASearchFirst() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmControldinemsionPlugin.class.getName(),
-                "eb_controldimension", "eb", "data:src/test/resources/runner/pS/model.txt", "KEY_MODEL_ID=1L", "click:searchnext1");
+                "eb_controldimension", "eb", "data:src/test/resources/runner/shared/model.txt", "KEY_MODEL_ID=1L", "click:searchnext1");
         assertTrue(shown.get(shown.size() - 1).equals("[tip] 未找到匹配项。"), shown.toString());
     }
 
@@ -139,7 +139,7 @@ class BgmControldinemsionPluginTest {
     void aRefusedVersionLeavesTheOneInForceOpen() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(newVersionOf5(),
-                "data:src/test/resources/runner/p6/controlversionlater.txt", "change:effectivetime=2026-06-01", "change:invalidtime=2026-12-31", "click:button_ok"));
+                "data:src/test/resources/runner/control/controlversionlater.txt", "change:effectivetime=2026-06-01", "change:invalidtime=2026-12-31", "click:button_ok"));
         assertTrue(shown.contains("[exception] click: 保存失败，相同体系的同一业务模型存在相同生效时段。"), shown.toString());
         assertEquals(null, Store.byId("eb_controlversion", 601L).getDate("invalidtime"));
     }
@@ -166,17 +166,17 @@ class BgmControldinemsionPluginTest {
         Store.clear();
         String d = "data:src/test/resources/runner/";
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlVersionListPlugin.class.getName(), "eb_controlversion",
-                "bgmd", d + "pS/model.txt", d + "p6/bizmodel.txt", d + "p6/controlversion.txt", d + "p1/managers.txt", d + "p6/controlversion2025.txt",
+                "bgmd", d + "shared/model.txt", d + "control/bizmodel.txt", d + "control/controlversion.txt", d + "platform/managers.txt", d + "control/controlversion2025.txt",
                 "item:baritem_add", "child:" + ControlVersionEditPlugin.class.getName(), "init:createtime=2026-05-20", "change:bussmodel=@eb_businessmodel:5",
                 "change:version=@epm_versionmembertree:502", "change:effectivetime=2026-06-01", "change:invalidtime=2026-12-31", "click:button_ok", "back:");
         assertTrue(shown.contains("[return data] success"), shown.toString());
         assertEquals(3, Store.find("eb_controlversion", new kd.bos.orm.query.QFilter("model", "=", 1L), null, 0).size());
         Store.clear();
-        String[] dims = {BgmControldinemsionListPlugin.class.getName(), "eb_bgmcontroldimension", "bgmd", d + "pS/model.txt", d + "p6/bizmodel.txt",
-                d + "p6/controldim.txt", d + "p6/recipient.txt"};
+        String[] dims = {BgmControldinemsionListPlugin.class.getName(), "eb_bgmcontroldimension", "bgmd", d + "shared/model.txt", d + "control/bizmodel.txt",
+                d + "control/controldim.txt", d + "control/recipient.txt"};
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(dims, "item:tblnew"));
         assertEquals("[tip] 请选择体系", shown.get(shown.size() - 1));
-        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(dims, d + "p1/managers.txt", "item:tblnew",
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(dims, d + "platform/managers.txt", "item:tblnew",
                 "child:" + BgmControldinemsionPlugin.class.getName(), "change:businessmodel=@eb_businessmodel:6", "op:save", "back:"));
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[saved] eb_bgmcontroldimension ")), shown.toString());
         assertEquals(1L, Store.find("eb_bgmcontroldimension", new kd.bos.orm.query.QFilter("businessmodel", "=", 6L), null, 0).get(0).getLong("model"));
@@ -189,7 +189,7 @@ class BgmControldinemsionPluginTest {
     @Test
     void deletesAndRegistersBillsFromTheList() throws Exception {
         Store.clear();
-        String d = "data:src/test/resources/runner/p6/";
+        String d = "data:src/test/resources/runner/control/";
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(FieldRegisterList.class.getName(), "eb_bgcontrolbizreg",
                 "eb", d + "billfields.txt", d + "controlmessage.txt", d + "fieldregister.txt", "basedata:billlistap=eb_conbizregdata",
                 "basedata:billlistap1=eb_conbizregdata", "page:tabap=field", "select:401/411,402/412", "item:bardelete", "confirm:Yes",
@@ -208,7 +208,7 @@ class BgmControldinemsionPluginTest {
     @Test
     void savesAControlMessageForTheBillAndOthers() throws Exception {
         Store.clear();
-        String d = "data:src/test/resources/runner/p6/";
+        String d = "data:src/test/resources/runner/control/";
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlMessageSetPlugin.class.getName(),
                 "bgc_controlmessage_set", "eb", d + "billfields.txt", d + "controlmessage.txt", "bill=13L", "change:messagetitle=ml:Overspent", "tree:4",
                 "click:btnok", "click:applyotherbill", "closed:applyotherbill=rows:12,14", "change:text=ml:", "click:btnokback");
@@ -228,7 +228,7 @@ class BgmControldinemsionPluginTest {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
                 kd.epm.eb.formplugin.mapping.DimMemberMappingListPlugin.class.getName(), "eb_dimmembermapping", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/mapping.txt", "data:src/test/resources/runner/p6/mappinghistory.txt",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/control/mapping.txt", "data:src/test/resources/runner/control/mappinghistory.txt",
                 "model=1L", "select:1", "item:tblhistory", "child:" + DimMemberHistoryPlugin.class.getName(), "basedata:members=epm_entitymembertree", "f7:members", "back:");
         assertTrue(shown.contains("[list filter] [model = 1 and (isfreetype = false)]"), shown.toString()); // the list (setFilter's source) of the model's mappings
         assertEquals(List.of("[grid row] entryentity[0] {id=712, biznumber=ORG01, bizname=OrgA", "[grid row] entryentity[1] {id=711, biznumber=ORG02, bizname=OrgB"),
@@ -242,7 +242,7 @@ class BgmControldinemsionPluginTest {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
                 kd.epm.eb.formplugin.mapping.DimMemberMappingListPlugin.class.getName(), "eb_dimmembermapping", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/mapping.txt", "data:src/test/resources/runner/p6/mappinghistory.txt",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/control/mapping.txt", "data:src/test/resources/runner/control/mappinghistory.txt",
                 "model=1L", "select:1", "item:tblhistory", "child:" + DimMemberHistoryPlugin.class.getName(), "basedata:members=epm_entitymembertree",
                 "columns:entryentity=members", "rows:entryentity=1", "item:importhistory", "f7:members=103", "item:importhistory", "back:"); // the member picked into the row
         assertTrue(shown.contains("[tip] 请选择导入的维度成员。"), shown.toString());
@@ -254,8 +254,8 @@ class BgmControldinemsionPluginTest {
 
     /** The edit page of a new control version of business model 5 (model 1), its version chosen. */
     private static String[] newVersionOf5() {
-        return new String[] {ControlVersionEditPlugin.class.getName(), "eb_controlversion", "eb", "data:src/test/resources/runner/pS/model.txt",
-                "data:src/test/resources/runner/p6/bizmodel.txt", "data:src/test/resources/runner/p6/controlversion.txt", "KEY_MODEL_ID=1L",
+        return new String[] {ControlVersionEditPlugin.class.getName(), "eb_controlversion", "eb", "data:src/test/resources/runner/shared/model.txt",
+                "data:src/test/resources/runner/control/bizmodel.txt", "data:src/test/resources/runner/control/controlversion.txt", "KEY_MODEL_ID=1L",
                 "init:createtime=2026-05-20", "change:bussmodel=@eb_businessmodel:5", "change:version=@epm_versionmembertree:502"};
     }
 
@@ -264,7 +264,7 @@ class BgmControldinemsionPluginTest {
         Store.clear();
         String d = "data:src/test/resources/runner/";
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlVersionListPlugin.class.getName(), "eb_controlversion",
-                "eb", d + "pS/model.txt", d + "p6/bizmodel.txt", d + "p6/controlversion.txt", d + "p1/managers.txt", d + "p6/controlversion2025.txt",
+                "eb", d + "shared/model.txt", d + "control/bizmodel.txt", d + "control/controlversion.txt", d + "platform/managers.txt", d + "control/controlversion2025.txt",
                 "select:602", "item:baritem_alter", "child:" + ControlVersionEditPlugin.class.getName(), "change:invalidtime=2025-11-30", "click:button_ok", "back:");
     }
 

@@ -12,7 +12,7 @@ import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
 /**
- * The control bill check (p6/billcheck.txt): rule R01's bills dated from May (BO004, BO005) checked against their occupation logs and
+ * The control bill check (control/billcheck.txt): rule R01's bills dated from May (BO004, BO005) checked against their occupation logs and
  * control records (BO005 logged a day after its date); a disabled rule alone → the list's tip; the rule page saves R01's condition,
  * and refuses R02's, which has no time filter.
  */
@@ -20,8 +20,8 @@ class ControlBillCheckPluginTest {
 
     private static List<String> run(String... args) throws Exception {
         Store.clear();
-        List<String> all = new java.util.ArrayList<>(List.of(args[0], "bgc_controlbillcheck", "bgmd", "data:src/test/resources/runner/pS/model.txt",
-                "data:src/test/resources/runner/p6/billcheck.txt"));
+        List<String> all = new java.util.ArrayList<>(List.of(args[0], "bgc_controlbillcheck", "bgmd", "data:src/test/resources/runner/shared/model.txt",
+                "data:src/test/resources/runner/control/billcheck.txt"));
         all.addAll(List.of(args).subList(1, args.length));
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(all.toArray(new String[0]));
     }

@@ -15,7 +15,7 @@ import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
 /**
- * The control operation log acting on the bills typed into it (p6/operlog.txt): BO002 returned (its execution record gone,
+ * The control operation log acting on the bills typed into it (control/operlog.txt): BO002 returned (its execution record gone,
  * Branch's execution given back), BO001 closed (its occupation released) and reopened, BO003 occupied (60 of Branch's 80), its
  * execution then BEYOND (the failed bill downloaded);
  * each writes a log row the list shows; no bill typed → the page's tip.
@@ -26,7 +26,7 @@ class ControlOperLogPluginTest {
     void actsOnTheTypedBillsAndLogsThem() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlOperLogPlugin.class.getName(),
-                "eb_bgcontroloperlog", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/operlog.txt",
+                "eb_bgcontroloperlog", "eb", "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/control/operlog.txt",
                 "basedata:controllogs=eb_bgcontroloperlog", "change:combill=er_dailyreimbursebill", "click:btnclose",
                 "code:txtbills=BO002", "click:btnreturn", "code:txtbills=BO001", "click:btnclose", "code:txtbills=BO003", "click:btnoccupation",
                 "click:btnexecute", "confirm:Yes");
@@ -53,24 +53,24 @@ class ControlOperLogPluginTest {
         assertTrue(rows.get(2).contains("{id=5331,"), rows.toString()); // newest first (the page's createdate desc): the data file's May log last
     }
 
-    /** p6/operlogtrip.txt: trip bills TR001 and BO001 occupied; closing the expense bill BO001 leaves the trip bill BO001's occupation. */
+    /** control/operlogtrip.txt: trip bills TR001 and BO001 occupied; closing the expense bill BO001 leaves the trip bill BO001's occupation. */
     @Test
     void closesOnlyTheBillOfTheChosenType() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlOperLogPlugin.class.getName(),
-                "eb_bgcontroloperlog", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/operlog.txt",
-                "data:src/test/resources/runner/p6/operlogtrip.txt", "basedata:controllogs=eb_bgcontroloperlog", "change:combill=er_tripreimbursebill",
+                "eb_bgcontroloperlog", "eb", "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/control/operlog.txt",
+                "data:src/test/resources/runner/control/operlogtrip.txt", "basedata:controllogs=eb_bgcontroloperlog", "change:combill=er_tripreimbursebill",
                 "code:txtbills=TR001,BO001", "click:btnoccupation", "change:combill=er_dailyreimbursebill", "code:txtbills=BO001", "click:btnclose");
         assertTrue(shown.contains("[success] 扣减操作完成的单据：BO001,TR001。"), shown.toString());
         assertEquals(new BigDecimal("15.00"), Store.byId("eb_bgbalance", 5311L).getBigDecimal("occupation"));
     }
 
-    /** p6/checkexec.txt: BO004 and BO005 executed with occupation left are listed (BO006 only occupied); BO004's closed: released, logged. */
+    /** control/checkexec.txt: BO004 and BO005 executed with occupation left are listed (BO006 only occupied); BO004's closed: released, logged. */
     @Test
     void closesTheOccupationLeftOfAnExecutedBill() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlOperLogPlugin.class.getName(),
-                "eb_bgcontroloperlog", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/checkexec.txt",
+                "eb_bgcontroloperlog", "eb", "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/control/checkexec.txt",
                 "basedata:controllogs=eb_bgcontroloperlog", "click:btncheckexecute", "rows:entryentity=0", "click:btncloseexecute");
         assertEquals(2, shown.stream().filter(l -> l.startsWith("[grid row] entryentity")).count(), shown.toString());
         assertTrue(shown.contains("[success] 关闭操作完成的单据：BO004。"), shown.toString());
@@ -85,7 +85,7 @@ class ControlOperLogPluginTest {
     void showsTheDetailLogOfALogRow() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlOperLogPlugin.class.getName(),
-                "eb_bgcontroloperlog", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/operlog.txt",
+                "eb_bgcontroloperlog", "eb", "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/control/operlog.txt",
                 "basedata:controllogs=eb_bgcontroloperlog", "change:combill=er_dailyreimbursebill", "select:5331", "link:billnumber",
                 "child:" + ControlOperLogDetailNewPlugin.class.getName() + "@eb_bgcontrollogdetailnew", "click:controlrule", "click:P_CONTROLRESULT", "back:");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[control metadata] flexpanelap [") && l.contains("Control result, Check, Result, BO001: 100.00 of "

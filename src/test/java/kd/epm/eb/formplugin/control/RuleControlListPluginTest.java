@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 /** Job 52: control rules of a model, added on the rule form and deleted from the list, through the runner. */
 class RuleControlListPluginTest {
 
-    static final String MODEL = "data:src/test/resources/runner/pS/model.txt";
+    static final String MODEL = "data:src/test/resources/runner/shared/model.txt";
 
     @Test
     void aNewRuleIsSavedWithItsAccountsForTheModel() throws Exception {
@@ -36,7 +36,7 @@ class RuleControlListPluginTest {
     @Test
     void aGroupRuleIsSavedWithItsCheckedMembers() throws Exception {
         Store.clear();
-        String[] open = {ControlRuleGroupAddPlugin.class.getName(), "eb_controlrulegroupaddnew", "eb", MODEL, "data:src/test/resources/runner/p6/bizmodel.txt", "model=1",
+        String[] open = {ControlRuleGroupAddPlugin.class.getName(), "eb_controlrulegroupaddnew", "eb", MODEL, "data:src/test/resources/runner/control/bizmodel.txt", "model=1",
                 "KEY_MODEL_ID=1", "pageState=addGroup", "bussmodel=5", "change:coefficient=1.00", "change:groupname=G1"};
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(open, "click:bar_save"));
         assertEquals("[tip] 已选择分组成员不允许为空。", shown.get(shown.size() - 1));
@@ -75,7 +75,7 @@ class RuleControlListPluginTest {
     void theSelectedRuleIsDeletedAfterTheConfirm() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                RuleControlListPlugin.class.getName(), "eb_rulecontrol", "eb", MODEL, "data:src/test/resources/runner/p6/rules.txt", "model=1",
+                RuleControlListPlugin.class.getName(), "eb_rulecontrol", "eb", MODEL, "data:src/test/resources/runner/control/rules.txt", "model=1",
                 "select:62", "item:bardelete", "confirm:Yes");
         assertTrue(shown.contains("[confirm] 系统将删除选中的记录，请确认。") && shown.contains("[success] 删除成功"), shown.toString());
         assertEquals(List.of(61L), Store.find("eb_bgcontrolrulemain", null, null, 0).stream().map(o -> o.getLong("id"))
@@ -87,8 +87,8 @@ class RuleControlListPluginTest {
     void anOrganisationHeldByARuleOnTheSameAccountIsNotAllotted() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                RuleControlListPlugin.class.getName(), "eb_rulecontrol", "eb", MODEL, "data:src/test/resources/runner/p6/rules.txt",
-                "data:src/test/resources/runner/p6/ruleallot.txt", "model=1", "select:62", "item:barallot", "closed:orgSelect=records:eb_rangef7row:102,103",
+                RuleControlListPlugin.class.getName(), "eb_rulecontrol", "eb", MODEL, "data:src/test/resources/runner/control/rules.txt",
+                "data:src/test/resources/runner/control/ruleallot.txt", "model=1", "select:62", "item:barallot", "closed:orgSelect=records:eb_rangef7row:102,103",
                 "child:kd.epm.eb.formplugin.ErrorInfoFormPlugin", "back:", "select:62", "item:barallot", "closed:orgSelect=records:eb_rangef7row:103");
         assertTrue(shown.contains("[value] errortextarea = 1、[组织：Head office，科目：Revenue,已分配不带自定义维度成员的控制方式，请检查]\n"), shown.toString());
         assertEquals("[success] 分配成功", shown.stream().filter(l -> l.startsWith("[success]")).findFirst().orElse(null));
@@ -101,8 +101,8 @@ class RuleControlListPluginTest {
     void aSavedRuleIsEditedFromTheList() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                RuleControlListPlugin.class.getName(), "eb_rulecontrol", "eb", MODEL, "data:src/test/resources/runner/p6/bizmodel.txt",
-                "data:src/test/resources/runner/p6/rules.txt", "model=1", "select:61", "item:baredit", "child:" + RuleControlAddNewPlugin.class.getName(),
+                RuleControlListPlugin.class.getName(), "eb_rulecontrol", "eb", MODEL, "data:src/test/resources/runner/control/bizmodel.txt",
+                "data:src/test/resources/runner/control/rules.txt", "model=1", "select:61", "item:baredit", "child:" + RuleControlAddNewPlugin.class.getName(),
                 "change:coefficient=0.00", "click:bar_save", "change:coefficient=1.50", "click:bar_save", "back:");
         assertTrue(shown.contains("[tip] 请按要求填写“柔性系数”。") && shown.contains("[return data] editSuccess"), shown.toString());
         assertEquals("[success] 修改成功", shown.get(shown.size() - 1));
@@ -120,8 +120,8 @@ class RuleControlListPluginTest {
     void twoRulesAreImportedFromTheTemplatesWorkbook() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleControlImportPlugin.class.getName(),
-                "eb_rulecontrolimport", "eb", MODEL, "data:src/test/resources/runner/p6/bizmodel.txt", "model=1L", "bussmodel=5L", "click:btndownload",
-                "upload:attachmentpanelap=src/test/resources/runner/p6/ruleimport.xlsx", "click:btnok");
+                "eb_rulecontrolimport", "eb", MODEL, "data:src/test/resources/runner/control/bizmodel.txt", "model=1L", "bussmodel=5L", "click:btndownload",
+                "upload:attachmentpanelap=src/test/resources/runner/control/ruleimport.xlsx", "click:btnok");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[client action] download ")), shown.toString());
         assertTrue(shown.contains("[return data] success") && shown.contains("[close] eb_rulecontrolimport"), shown.toString());
         List<kd.bos.dataentity.entity.DynamicObject> rules = Store.find("eb_bgcontrolrulemain", null, "coefficient", 0);
@@ -136,7 +136,7 @@ class RuleControlListPluginTest {
         Store.clear();
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleControlImportPlugin.class.getName(),
                 "eb_rulecontrolimport", "eb", MODEL, "model=1L", "bussmodel=0L",
-                "upload:attachmentpanelap=src/test/resources/runner/p1/bailorg.xlsx", "click:btnok");
+                "upload:attachmentpanelap=src/test/resources/runner/platform/bailorg.xlsx", "click:btnok");
         assertTrue(shown.contains("[exception] click: 上传的文件格式不正确，请下载正确格式的模板。"), shown.toString());
         assertTrue(Store.find("eb_bgcontrolrulemain", null, null, 0).isEmpty());
     }
@@ -146,8 +146,8 @@ class RuleControlListPluginTest {
     void aRuleOnAnUnknownAccountIsReportedInTheErrorFile() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleControlImportPlugin.class.getName(),
-                "eb_rulecontrolimport", "eb", MODEL, "data:src/test/resources/runner/p6/bizmodel.txt", "model=1L", "bussmodel=5L",
-                "upload:attachmentpanelap=src/test/resources/runner/p6/ruleimport-badaccount.xlsx", "click:btnok");
+                "eb_rulecontrolimport", "eb", MODEL, "data:src/test/resources/runner/control/bizmodel.txt", "model=1L", "bussmodel=5L",
+                "upload:attachmentpanelap=src/test/resources/runner/control/ruleimport-badaccount.xlsx", "click:btnok");
         assertEquals("[tip] 部分导入出错，详细信息请查看文件。", shown.get(shown.size() - 1));
         String url = shown.get(shown.size() - 2).substring("[client action] download ".length());
         try (org.apache.poi.ss.usermodel.Workbook errors = org.apache.poi.ss.usermodel.WorkbookFactory.create(
@@ -173,8 +173,8 @@ class RuleControlListPluginTest {
     void aGroupRuleIsEditedFromTheList() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                RuleControlListPlugin.class.getName(), "eb_rulecontrol", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/bizmodel.txt",
-                "data:src/test/resources/runner/p6/rules.txt", "data:src/test/resources/runner/p6/rulegroup.txt", "model=1", "select:63", "item:baredit",
+                RuleControlListPlugin.class.getName(), "eb_rulecontrol", "eb", "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/control/bizmodel.txt",
+                "data:src/test/resources/runner/control/rules.txt", "data:src/test/resources/runner/control/rulegroup.txt", "model=1", "select:63", "item:baredit",
                 "child:" + ControlRuleGroupAddPlugin.class.getName(), "change:coefficient=0.00", "click:bar_save", "change:coefficient=1.50", "click:bar_save", "back:");
         assertTrue(shown.contains("[tip] 请按要求填写“柔性系数”。") && shown.contains("[close] eb_controlrulegroupaddnew"), shown.toString());
         assertEquals("1.50", Store.byId("eb_bgcontrolrulemain", 63L).getBigDecimal("coefficient").toPlainString());

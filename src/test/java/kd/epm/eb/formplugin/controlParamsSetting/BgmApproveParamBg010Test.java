@@ -64,7 +64,7 @@ class BgmApproveParamBg010Test {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         List<String> shown = runner.run(ParamterControlPlugin.class.getName(), "eb_parametercontrolset", "bgc",
-                "data:src/test/resources/runner/p5/controlprocess.txt", "data:src/test/resources/runner/p6/paramorgs.txt");
+                "data:src/test/resources/runner/applybills/controlprocess.txt", "data:src/test/resources/runner/control/paramorgs.txt");
         assertEquals("[refused] No licence for perform group PRO_BGC (licence stand-in: every check is refused).", shown.get(shown.size() - 1));
         ParamterControlPlugin plugin = behindTheLicence(runner);
         // the head office's row selected, its check box set
@@ -91,7 +91,7 @@ class BgmApproveParamBg010Test {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         runner.run(ParamterControlPlugin.class.getName(), "eb_parametercontrolset", "bgc",
-                "data:src/test/resources/runner/p5/controlprocess.txt", "data:src/test/resources/runner/p6/paramorgs.txt");
+                "data:src/test/resources/runner/applybills/controlprocess.txt", "data:src/test/resources/runner/control/paramorgs.txt");
         ParamterControlPlugin plugin = behindTheLicence(runner);
         plugin.getView().<kd.bos.form.control.TreeView>getControl(ParamterControlPlugin.TREEVIEW).treeNodeClick("0", "11");
         plugin.getView().<EntryGrid>getControl("treeentryentity").selectRows(new int[] {0}, 0);
@@ -126,8 +126,8 @@ class BgmApproveParamBg010Test {
     void theOccupationSettingIsKeptPerBusinessModel() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ControlParamsSetttingPlugin.class.getName(),
-                "eb_controlparamssetting", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/bizmodel.txt",
-                "data:src/test/resources/runner/p6/recipient.txt", "change:model=@epm_model:1", "change:bussiness_model=@eb_businessmodel:6",
+                "eb_controlparamssetting", "eb", "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/control/bizmodel.txt",
+                "data:src/test/resources/runner/control/recipient.txt", "change:model=@epm_model:1", "change:bussiness_model=@eb_businessmodel:6",
                 "change:adjust_checkbox=true", "item:save_btn", "change:bussiness_model=@eb_businessmodel:5", "change:bussiness_model=@eb_businessmodel:6");
         DynamicObject saved = Store.find("reduce_occupation_budget", null, null, 0).get(0);
         assertTrue(saved.getLong("bussinessmodel") == 6L && saved.getBoolean("reduce_adjust") && !saved.getBoolean("reduce_redistribute"), saved.toString());

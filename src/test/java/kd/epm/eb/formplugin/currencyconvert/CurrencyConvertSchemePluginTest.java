@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 /** Runs the job's plug-in through the runner, as the host would, and checks what its view shows. */
 class CurrencyConvertSchemePluginTest {
 
-    static final String DATA = "data:src/test/resources/runner/p7/model.txt";
+    static final String DATA = "data:src/test/resources/runner/data/model.txt";
 
     static List<String> run(String... args) throws Exception {
         Store.clear();
@@ -24,7 +24,7 @@ class CurrencyConvertSchemePluginTest {
     @Test
     void aCurrencyPairIsSavedOncePerModel() throws Exception {
         List<String> shown = run(CurrencyConvertSchemePlugin.class.getName(), "eb_currencyconvertscheme", "eb",
-                "data:src/test/resources/runner/p7/currency.txt", "modelId=1",
+                "data:src/test/resources/runner/data/currency.txt", "modelId=1",
                 "change:currencyraw=@bd_currency:51", "change:currencyrate=@bd_currency:52", "click:btnsave",
                 "change:currencyrate=@bd_currency:53", "click:btnsave");
         assertTrue(shown.contains("[exception] click: 折算方案已存在。"), shown.toString());
@@ -40,7 +40,7 @@ class CurrencyConvertSchemePluginTest {
     void theListShowsTheSchemeRates() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(CurrencyConvertListPlugin.class.getName(),
-                "eb_currencyconvert", "eb", "data:src/test/resources/runner/p7/currency.txt", "model=1L",
+                "eb_currencyconvert", "eb", "data:src/test/resources/runner/data/currency.txt", "model=1L",
                 "change:entryentity[0].meanparities=0.1500", "item:btn_save", "item:btn_enable", "item:btn_allot",
                 "closed:entity=records:eb_rangef7row:461,462", "item:btn_save", "item:btn_enable");
         assertTrue(shown.contains("[grid row] entryentity[1] {budgetdate=" + new java.util.Date(java.time.LocalDate.of(2026, 2, 1)
@@ -69,8 +69,8 @@ class CurrencyConvertSchemePluginTest {
     /** An enabled scheme is not deleted; disabled, it is deleted after the confirm and the list shows the other scheme. */
     @Test
     void anEnabledSchemeIsDeletedOnlyWhenDisabled() throws Exception {
-        List<String> shown = run(CurrencyConvertListPlugin.class.getName(), "eb_currencyconvert", "eb", "data:src/test/resources/runner/p7/currency.txt",
-                "data:src/test/resources/runner/p7/currency2.txt", "model=1L", "tree:62", "click:btn_delete", "item:btn_disable", "click:btn_delete", "confirm:Yes");
+        List<String> shown = run(CurrencyConvertListPlugin.class.getName(), "eb_currencyconvert", "eb", "data:src/test/resources/runner/data/currency.txt",
+                "data:src/test/resources/runner/data/currency2.txt", "model=1L", "tree:62", "click:btn_delete", "item:btn_disable", "click:btn_delete", "confirm:Yes");
         assertTrue(shown.containsAll(List.of("[tip] 折算方案已启用，不允许删除。", "[success] 禁用成功。", "[success] 删除成功")), shown.toString());
         assertEquals(null, Store.byId("eb_currencyconvertschem", 62L));
         assertEquals("[value] currencyrate = 52", shown.get(shown.lastIndexOf("[success] 删除成功") + 2));
@@ -79,7 +79,7 @@ class CurrencyConvertSchemePluginTest {
     /** A rate edited and enabled straight away, without a save of its own, is kept by the enabling. */
     @Test
     void enablingKeepsTheRateEditedBeforeIt() throws Exception {
-        List<String> shown = run(CurrencyConvertListPlugin.class.getName(), "eb_currencyconvert", "eb", "data:src/test/resources/runner/p7/currency.txt",
+        List<String> shown = run(CurrencyConvertListPlugin.class.getName(), "eb_currencyconvert", "eb", "data:src/test/resources/runner/data/currency.txt",
                 "model=1L", "item:btn_allot", "closed:entity=records:eb_rangef7row:461,462", "change:entryentity[0].meanparities=0.1500", "item:btn_enable");
         assertTrue(shown.contains("[success] 启用成功。"), shown.toString());
         kd.bos.dataentity.entity.DynamicObject scheme = Store.byId("eb_currencyconvertschem", 61L);

@@ -17,7 +17,7 @@ class DataModelExportBillV2PluginTest {
     void repairSetsTheLeafFlagsFromTheTree() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataModelExportBillV2Plugin.class.getName(),
-                "eb_datamodelexport", "eb", "data:src/test/resources/runner/p7/transport.txt", "special_appId=7", "tree:1", "item:btn_prepareisleaf");
+                "eb_datamodelexport", "eb", "data:src/test/resources/runner/data/transport.txt", "special_appId=7", "tree:1", "item:btn_prepareisleaf");
         assertEquals("[tip] 修复完成。", shown.get(shown.size() - 1));
         assertEquals(false, Store.byId("epm_entitymembertree", 101L).getBoolean("isleaf"));
         assertEquals(true, Store.byId("epm_entitymembertree", 102L).getBoolean("isleaf"));
@@ -29,7 +29,7 @@ class DataModelExportBillV2PluginTest {
     void periodRepairSetsTheDatesFromTheModifiedStart() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataModelExportBillV2Plugin.class.getName(),
-                "eb_datamodelexport", "eb", "data:src/test/resources/runner/p7/transport.txt", "data:src/test/resources/runner/p7/period.txt",
+                "eb_datamodelexport", "eb", "data:src/test/resources/runner/data/transport.txt", "data:src/test/resources/runner/data/period.txt",
                 "special_appId=7", "tree:1", "item:btn_periodtime");
         assertEquals("[tip] 修复完成。", shown.get(shown.size() - 1));
         java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
@@ -46,7 +46,7 @@ class DataModelExportBillV2PluginTest {
     void clickOnTheFinishedExportOpensTheUsersTransportLog() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataModelExportBillV2Plugin.class.getName(),
-                "eb_datamodelexport", "eb", "data:src/test/resources/runner/p7/transport.txt", "data:src/test/resources/runner/p7/transportinto.txt",
+                "eb_datamodelexport", "eb", "data:src/test/resources/runner/data/transport.txt", "data:src/test/resources/runner/data/transportinto.txt",
                 "special_appId=7", "tree:1", "item:exportap", "tree:2", "item:exportap", "taskclick:");
         List<String> models = new java.util.ArrayList<>();
         for (String line : shown) {

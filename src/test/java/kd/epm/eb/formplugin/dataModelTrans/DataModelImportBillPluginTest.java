@@ -39,7 +39,7 @@ class DataModelImportBillPluginTest {
     void importRefusesAnInvalidJsonFile() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataModelImportBillPlugin.class.getName(),
-                "eb_datamodelimport", "eb", "upload:attachment=src/test/resources/runner/p7/notamodel.json", "click:btnsure");
+                "eb_datamodelimport", "eb", "upload:attachment=src/test/resources/runner/data/notamodel.json", "click:btnsure");
         assertTrue(shown.contains("[error] 不支持的json文件格式，请上传正确的json文件"), shown.toString());
     }
 
@@ -63,7 +63,7 @@ class DataModelImportBillPluginTest {
         scheme.set("memberjson", SerializationUtils.serializeToBase64(schemeDimension));
         Store.save(scheme);
         String exported = printed(DataModelExportBillV2Plugin.class.getName(), "eb_datamodelexport", "eb",
-                "data:src/test/resources/runner/p7/transport.txt", "data:src/test/resources/runner/p7/variables.txt", "data:src/test/resources/runner/p7/templates.txt",
+                "data:src/test/resources/runner/data/transport.txt", "data:src/test/resources/runner/data/variables.txt", "data:src/test/resources/runner/data/templates.txt",
                 "special_appId=7", "tree:1", "item:exportap");
         Matcher result = Pattern.compile("exportResult=([A-Za-z0-9+/=]+)").matcher(exported);
         assertTrue(result.find(), exported);
@@ -76,7 +76,7 @@ class DataModelImportBillPluginTest {
                 .map(row -> ((com.alibaba.fastjson.JSONObject) row).getString("FNUMBER")).collect(java.util.stream.Collectors.toList()));
 
         Store.clear(); // the environment the file is imported into, uploaded by its download url (as M01.json, the name it was saved under)
-        String imported = printed(DataModelImportBillPlugin.class.getName(), "eb_datamodelimport", "eb", "data:src/test/resources/runner/p7/datasource.txt",
+        String imported = printed(DataModelImportBillPlugin.class.getName(), "eb_datamodelimport", "eb", "data:src/test/resources/runner/data/datasource.txt",
                 "upload:attachment=" + url, "change:datasource=@epm_datasource:791", "click:btnsure", "confirm:Yes");
         assertTrue(imported.contains("[confirm] 导入的体系M01不存在，是否创建?"), imported);
         assertTrue(imported.contains("status=success}"), imported);
@@ -122,8 +122,8 @@ class DataModelImportBillPluginTest {
     void anExportedModelIsAddedIntoAnExistingModelFromItsUrl() throws Exception {
         Store.clear();
         Matcher url = Pattern.compile("download (\\S+)").matcher(printed(DataModelExportBillV2Plugin.class.getName(), "eb_datamodelexport", "eb",
-                "data:src/test/resources/runner/p7/transport.txt", "data:src/test/resources/runner/p7/transportinto.txt",
-                "data:src/test/resources/runner/p7/transportproject.txt", "data:src/test/resources/runner/p7/templates.txt", "special_appId=7", "tree:1",
+                "data:src/test/resources/runner/data/transport.txt", "data:src/test/resources/runner/data/transportinto.txt",
+                "data:src/test/resources/runner/data/transportproject.txt", "data:src/test/resources/runner/data/templates.txt", "special_appId=7", "tree:1",
                 "item:exportap"));
         assertTrue(url.find());
         String shown = printed(DataModelImportBillPlugin.class.getName(), "eb_datamodelimport", "eb", "upload:attachment=" + url.group(1),
@@ -146,8 +146,8 @@ class DataModelImportBillPluginTest {
     void anIncrementalImportKeepsTheNameOfAnExistingMember() throws Exception {
         Store.clear();
         Matcher url = Pattern.compile("download (\\S+)").matcher(printed(DataModelExportBillV2Plugin.class.getName(), "eb_datamodelexport", "eb",
-                "data:src/test/resources/runner/p7/transport.txt", "data:src/test/resources/runner/p7/transportinto.txt",
-                "data:src/test/resources/runner/p7/transportintoentity.txt", "special_appId=7", "tree:1", "item:exportap"));
+                "data:src/test/resources/runner/data/transport.txt", "data:src/test/resources/runner/data/transportinto.txt",
+                "data:src/test/resources/runner/data/transportintoentity.txt", "special_appId=7", "tree:1", "item:exportap"));
         assertTrue(url.find());
         String shown = printed(DataModelImportBillPlugin.class.getName(), "eb_datamodelimport", "eb", "upload:attachment=" + url.group(1),
                 "change:import=str:20", "change:model=@epm_model:2", "change:importtype=str:2", "click:btnsure", "confirm:Yes");

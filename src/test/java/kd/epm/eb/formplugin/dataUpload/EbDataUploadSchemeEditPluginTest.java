@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
  */
 class EbDataUploadSchemeEditPluginTest {
 
-    static final String DATA = "data:src/test/resources/runner/p7/model.txt";
+    static final String DATA = "data:src/test/resources/runner/data/model.txt";
 
     static List<String> run(String... args) throws Exception {
         Store.clear();
@@ -52,7 +52,7 @@ class EbDataUploadSchemeEditPluginTest {
     void theSchemeUploadsTheSourceCells() throws Exception {
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         EbDataUploadSchemeListPlugin list = new EbDataUploadSchemeListPlugin();
-        RunnerView view = behindTheLicence(runner, list, "data:src/test/resources/runner/p7/upload.txt", "model=9L");
+        RunnerView view = behindTheLicence(runner, list, "data:src/test/resources/runner/data/upload.txt", "model=9L");
         for (int i = 0; i < 2; i++) {
             upload(runner, list, view, "95");
         }
@@ -69,7 +69,7 @@ class EbDataUploadSchemeEditPluginTest {
     void theUploadAsksWhenALaterTargetDataSetHoldsData() throws Exception {
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         EbDataUploadSchemeListPlugin list = new EbDataUploadSchemeListPlugin();
-        RunnerView view = behindTheLicence(runner, list, "data:src/test/resources/runner/p7/upload.txt", "data:src/test/resources/runner/p7/upload2.txt", "model=9L");
+        RunnerView view = behindTheLicence(runner, list, "data:src/test/resources/runner/data/upload.txt", "data:src/test/resources/runner/data/upload2.txt", "model=9L");
         upload(runner, list, view, "98");
         assertEquals("[confirm] 目标维度组合下已存在数据，继续执行将覆盖已有数据，请确认。", runner.shown().get(runner.shown().size() - 1));
     }
@@ -88,14 +88,14 @@ class EbDataUploadSchemeEditPluginTest {
     /** The account map of a scheme is imported from a workbook and saved with it; a workbook naming an unknown account imports nothing. */
     @Test
     void theAccountMapIsImportedFromAWorkbook() throws Exception {
-        List<String> shown = importAccounts(java.nio.file.Path.of("src/test/resources/runner/p7/accountmap.xlsx"), true);
+        List<String> shown = importAccounts(java.nio.file.Path.of("src/test/resources/runner/data/accountmap.xlsx"), true);
         assertTrue(shown.contains("[success] 导入成功。"), shown.toString());
         kd.bos.dataentity.entity.DynamicObject scheme = Store.find("eb_datauploadscheme", new kd.bos.orm.query.QFilter("number", "=", "UP02"), null, 0).get(0);
         assertEquals(List.of("A01>B01 FY2026.M01-FY2026.M02", "A02>B01 FY2026.M01-null"), scheme.getDynamicObjectCollection("accountentryentity").stream()
                 .map(r -> r.getString("srcaccount.number") + ">" + r.getString("trgaccount.number") + " " + r.getString("startdate.number") + "-" + r.getString("enddate.number")).toList());
 
         java.nio.file.Path bad = java.nio.file.Files.createTempFile("accountmap", ".xlsx");
-        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(java.nio.file.Files.newInputStream(java.nio.file.Path.of("src/test/resources/runner/p7/accountmap.xlsx")))) {
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(java.nio.file.Files.newInputStream(java.nio.file.Path.of("src/test/resources/runner/data/accountmap.xlsx")))) {
             book.getSheetAt(0).getRow(4).getCell(0).setCellValue("A09");
             try (java.io.OutputStream out = java.nio.file.Files.newOutputStream(bad)) {
                 book.write(out);
@@ -110,14 +110,14 @@ class EbDataUploadSchemeEditPluginTest {
     void theAccountMapIsExportedAndImportsAgain() throws Exception {
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         EbDataUploadSchemeEditPlugin plugin = new EbDataUploadSchemeEditPlugin();
-        RunnerView view = behindTheLicence(runner, plugin, "data:src/test/resources/runner/p7/upload.txt", "model=9");
+        RunnerView view = behindTheLicence(runner, plugin, "data:src/test/resources/runner/data/upload.txt", "model=9");
         view.getModel().setValue("srcbusinessmodel", Store.byId("eb_businessmodel", 93L));
         view.getModel().setValue("trgbusinessmodel", Store.byId("eb_businessmodel", 94L));
         BehindTheLicence.item(plugin, "btn_importentry");
         RunnerView importPage = BehindTheLicence.child(runner, view);
         kd.epm.eb.formplugin.dataUpload.importandexport.DataUploadAccountImportPlugin accounts = new kd.epm.eb.formplugin.dataUpload.importandexport.DataUploadAccountImportPlugin();
         BehindTheLicence.open(importPage, null, accounts);
-        BehindTheLicence.upload(importPage, "attachmentpanelap", java.nio.file.Path.of("src/test/resources/runner/p7/accountmap.xlsx"));
+        BehindTheLicence.upload(importPage, "attachmentpanelap", java.nio.file.Path.of("src/test/resources/runner/data/accountmap.xlsx"));
         BehindTheLicence.click(accounts, "btnok");
         BehindTheLicence.closed(importPage, accounts, view, plugin);
         BehindTheLicence.item(plugin, "btn_exportentry");
@@ -137,7 +137,7 @@ class EbDataUploadSchemeEditPluginTest {
     static List<String> importAccounts(java.nio.file.Path workbook, boolean save) throws Exception {
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         EbDataUploadSchemeEditPlugin plugin = new EbDataUploadSchemeEditPlugin();
-        RunnerView view = behindTheLicence(runner, plugin, "data:src/test/resources/runner/p7/upload.txt", "model=9");
+        RunnerView view = behindTheLicence(runner, plugin, "data:src/test/resources/runner/data/upload.txt", "model=9");
         view.getModel().setValue("number", "UP02");
         view.getModel().setValue("name", Store.parseValue("ml:Upload_2"));
         view.getModel().setValue("srcbusinessmodel", Store.byId("eb_businessmodel", 93L));
@@ -160,8 +160,8 @@ class EbDataUploadSchemeEditPluginTest {
      *  then closes both pages; the same upload again asks before it overwrites. */
     @Test
     void theMissionPageUploadsBetweenModels() throws Exception {
-        String[] args = {EbDataTransMissionPlugin.class.getName(), "eb_datatransmission", "bgm", "data:src/test/resources/runner/p7/upload.txt",
-                "data:src/test/resources/runner/p7/modelupload.txt", "schemeid=99", "init:entryentity[0].uploadscheme=str:",
+        String[] args = {EbDataTransMissionPlugin.class.getName(), "eb_datatransmission", "bgm", "data:src/test/resources/runner/data/upload.txt",
+                "data:src/test/resources/runner/data/modelupload.txt", "schemeid=99", "init:entryentity[0].uploadscheme=str:",
                 "change:entryentity[0].entity=[@epm_entitymembertree:1061]", "change:period=[@epm_bperiodmembertree:971,@epm_bperiodmembertree:972]",
                 "change:srcversion=@epm_versionmembertree:951", "change:tarversion=@epm_versionmembertree:1051", "init:islock=false", "item:run",
                 "child:" + TransExecuteProgessPlugin.class.getName(), "progress:progressbarap", "back:"};
@@ -179,7 +179,7 @@ class EbDataUploadSchemeEditPluginTest {
     @Test
     void aSchemeBetweenModelsPairsTheirDimensions() throws Exception {
         EbDataUploadSchemeCMPlugin plugin = new EbDataUploadSchemeCMPlugin();
-        RunnerView view = schemeBetweenModels(new HostRunner(new PrintStream(OutputStream.nullOutputStream())), plugin, "data:src/test/resources/runner/p7/modelupload2.txt");
+        RunnerView view = schemeBetweenModels(new HostRunner(new PrintStream(OutputStream.nullOutputStream())), plugin, "data:src/test/resources/runner/data/modelupload2.txt");
         view.getModel().setValue("tarbiz", Store.byId("eb_businessmodel", 103L));
         BehindTheLicence.operate(plugin, "save");
         kd.bos.dataentity.entity.DynamicObject scheme = Store.find("eb_modelupload", new kd.bos.orm.query.QFilter("tarbiz", "=", 103L), null, 0).get(0);
@@ -201,8 +201,8 @@ class EbDataUploadSchemeEditPluginTest {
     /** The new scheme's page behind the licence of bgm, with the source business model BM93 and the target model 10 chosen. */
     static RunnerView schemeBetweenModels(HostRunner runner, EbDataUploadSchemeCMPlugin plugin, String... data) throws Exception {
         Store.clear();
-        List<String> open = new java.util.ArrayList<>(List.of(plugin.getClass().getName(), "eb_modelupload", "bgm", "data:src/test/resources/runner/p7/upload.txt",
-                "data:src/test/resources/runner/p7/modelupload.txt"));
+        List<String> open = new java.util.ArrayList<>(List.of(plugin.getClass().getName(), "eb_modelupload", "bgm", "data:src/test/resources/runner/data/upload.txt",
+                "data:src/test/resources/runner/data/modelupload.txt"));
         open.addAll(List.of(data));
         open.add("srcmodel=9");
         runner.run(open.toArray(new String[0]));

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 /** Runs the job's plug-ins through the runner on the cube cells and change log of the OLAP stand-in. */
 class BgDataToolsPluginTest {
 
-    static final String DATA = "data:src/test/resources/runner/p7/cube.txt";
+    static final String DATA = "data:src/test/resources/runner/data/cube.txt";
     static final String[] RANGE = {DATA, "change:model=@epm_model:5", "change:busmodel=@eb_businessmodel:61", "change:dataset=@eb_dataset:51",
             "rows:dimensions=0", "closed:selectmembers=rows:512"};
 

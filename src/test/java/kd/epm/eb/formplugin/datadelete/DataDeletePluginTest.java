@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 /** Runs the job's plug-in through the runner, as the host would, on the cube cells of the OLAP stand-in. */
 class DataDeletePluginTest {
 
-    static final String DATA = "data:src/test/resources/runner/p7/cube.txt";
+    static final String DATA = "data:src/test/resources/runner/data/cube.txt";
 
     static List<String> run(String... args) throws Exception {
         Store.clear();

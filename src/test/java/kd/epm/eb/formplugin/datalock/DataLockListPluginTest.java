@@ -32,7 +32,7 @@ class DataLockListPluginTest {
     void savingLocksNeedsTheModelAndEverySelection() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmdDataLockListPlugin.class.getName(),
-                "bgmd_datalock", "bgmd", "data:src/test/resources/runner/p7/model.txt", "item:bar_save", "change:model=@epm_model:1",
+                "bgmd_datalock", "bgmd", "data:src/test/resources/runner/data/model.txt", "item:bar_save", "change:model=@epm_model:1",
                 "change:businessmodel=@eb_businessmodel:81", "item:bar_save", "change:dimensionview=@epm_dimensionview:85",
                 "change:period=@epm_budgetperiodmembertree:82", "change:version=@epm_versionmembertree:72",
                 "change:datatype=@epm_datatypemembertree:83", "item:bar_save", "change:audittrail=@epm_audittrialmembertree:84", "item:bar_save");
@@ -46,7 +46,7 @@ class DataLockListPluginTest {
     void aLockedPeriodIsSavedAndShownAgain() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgmdDataLockListPlugin.class.getName(),
-                "bgmd_datalock", "bgmd", "data:src/test/resources/runner/p7/model.txt", "model=1L", "businessmodel=81L",
+                "bgmd_datalock", "bgmd", "data:src/test/resources/runner/data/model.txt", "model=1L", "businessmodel=81L",
                 "change:dimensionview=@epm_dimensionview:85", "change:period=@epm_budgetperiodmembertree:82", "change:version=@epm_versionmembertree:72",
                 "change:datatype=@epm_datatypemembertree:83", "change:audittrail=@epm_audittrialmembertree:84", "link:m_m01=2", "item:bar_save", "item:bar_refresh");
         assertTrue(shown.contains("[success] 保存成功"), shown.toString());
@@ -61,7 +61,7 @@ class DataLockListPluginTest {
     void closingWithYesSavesTheEditedLock() throws Exception {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-        runner.run(BgmdDataLockListPlugin.class.getName(), "bgmd_datalock", "bgmd", "data:src/test/resources/runner/p7/model.txt", "model=1L",
+        runner.run(BgmdDataLockListPlugin.class.getName(), "bgmd_datalock", "bgmd", "data:src/test/resources/runner/data/model.txt", "model=1L",
                 "businessmodel=81L", "change:dimensionview=@epm_dimensionview:85", "change:period=@epm_budgetperiodmembertree:82",
                 "change:version=@epm_versionmembertree:72", "change:datatype=@epm_datatypemembertree:83",
                 "change:audittrail=@epm_audittrialmembertree:84", "link:m_m01=2");
@@ -81,7 +81,7 @@ class DataLockListPluginTest {
     void dataLockListLocksAndUnlocksPeriods() throws Exception {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-        List<String> shown = runner.run(DataLockListPlugin.class.getName(), "eb_datalocklist", "eb", "data:src/test/resources/runner/p7/datalock.txt", "model=6L");
+        List<String> shown = runner.run(DataLockListPlugin.class.getName(), "eb_datalocklist", "eb", "data:src/test/resources/runner/data/datalock.txt", "model=6L");
         assertTrue(shown.get(shown.size() - 1).startsWith("[refused] No licence for app eb"), shown.toString());
         // the handlers past preOpenForm, on a view of the runner
         FormShowParameter p = new FormShowParameter();

@@ -28,8 +28,8 @@ class DataSetListPluginTest {
     void buildsTheCatalogTree() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataSetListPlugin.class.getName(), "eb_dataset", "eb",
-                "model=1L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/pK1/dataset.txt",
-                "data:src/test/resources/runner/p1/accounts.txt", "click:btnadd", "tree:52", "tree:71", "click:btnaddcatalog");
+                "model=1L", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/dataset.txt",
+                "data:src/test/resources/runner/platform/accounts.txt", "click:btnadd", "tree:52", "tree:71", "click:btnaddcatalog");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[grid row] treeentryentity[1] {id=205, pid=201, number=A05,")), shown.toString());
         assertTrue(shown.contains("[control data] billlistap filter model = 1"), shown.toString());
         assertTrue(shown.contains("[tip] 请选择数据集分类。"), shown.toString());
@@ -42,7 +42,7 @@ class DataSetListPluginTest {
     void aNewDataSetIsSavedWithAFreeNumber() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataSetEditPlugin.class.getName(), "eb_dataset", "eb",
-                "model=1", "catalog=52", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/pK1/dataset.txt",
+                "model=1", "catalog=52", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/dataset.txt",
                 "change:number=DS01", "change:name=ml:Plan", "op:save", "change:number=9DS", "op:save", "change:number=DS09", "op:save");
         assertTrue(shown.contains("[error] 同一体系下已存在相同编码的数据集。"), shown.toString());
         assertTrue(shown.contains("[tip] 编码仅允许包含半角数字、半角字母，不允许以数字开头。"), shown.toString());
@@ -54,8 +54,8 @@ class DataSetListPluginTest {
     void theBatchUpdateSavesTheEditedAccounts() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(AccountMemberBatchUpdatePlugin.class.getName(),
-                "eb_accountbatchupdate", "eb", "model=1L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/pK1/dataset.txt",
-                "data:src/test/resources/runner/p1/accounts.txt", "change:treeentryentity[1].description=str:Shops",
+                "eb_accountbatchupdate", "eb", "model=1L", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/dataset.txt",
+                "data:src/test/resources/runner/platform/accounts.txt", "change:treeentryentity[1].description=str:Shops",
                 "change:treeentryentity[2].accounttype=str:3", "item:baritemsave");
         assertTrue(shown.contains("[success] 保存成功"), shown.toString());
         assertEquals("Shops", Store.byId("epm_accountmembertree", 205L).getString("description"));
@@ -68,8 +68,8 @@ class DataSetListPluginTest {
     void anAccountIsDeleted() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataSetListPlugin.class.getName(), "eb_dataset", "eb",
-                "model=1L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/pK1/dataset.txt",
-                "data:src/test/resources/runner/p1/accounts.txt", "data:src/test/resources/runner/p1/managers.txt", "tree:71",
+                "model=1L", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/dataset.txt",
+                "data:src/test/resources/runner/platform/accounts.txt", "data:src/test/resources/runner/platform/managers.txt", "tree:71",
                 "rows:treeentryentity=0", "item:baritemdel", "rows:treeentryentity=1", "item:baritemdel", "confirm:Yes");
         assertTrue(shown.contains("[tip] 不允许删除维度成员的根节点。"), shown.toString());
         assertTrue(shown.contains("[success] 删除成功。"), shown.toString());
@@ -82,8 +82,8 @@ class DataSetListPluginTest {
     void theAccountImportOffersItsTemplate() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataSetListPlugin.class.getName(), "eb_dataset", "eb",
-                "model=1L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/pK1/dataset.txt",
-                "data:src/test/resources/runner/p1/accounts.txt", "data:src/test/resources/runner/p1/managers.txt", "tree:71", "rows:treeentryentity=0",
+                "model=1L", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/dataset.txt",
+                "data:src/test/resources/runner/platform/accounts.txt", "data:src/test/resources/runner/platform/managers.txt", "tree:71", "rows:treeentryentity=0",
                 "item:barimportcc", "child:kd.epm.eb.formplugin.importplugin.AccountMemberImport", "click:btndownload", "back:");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] FormShowParameter{formId=epm_import,") && l.contains("dataset=71")), shown.toString());
         assertTrue(shown.get(shown.size() - 1).startsWith("[client action] download http://localhost/tempfile/download.do?"), shown.toString());

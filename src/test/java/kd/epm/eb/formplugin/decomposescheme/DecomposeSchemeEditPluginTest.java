@@ -46,7 +46,7 @@ class DecomposeSchemeEditPluginTest {
     void addStepChecksTheBaseInfoThenOpensTheFirstStep() throws Exception {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-        DecomposeSchemeEditPlugin plugin = scheme(runner, "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p1/managers.txt");
+        DecomposeSchemeEditPlugin plugin = scheme(runner, "data:src/test/resources/runner/shared/rulemodel.txt", "data:src/test/resources/runner/platform/managers.txt");
         IDataModel model = plugin.getView().getModel();
         BehindTheLicence.item(plugin, "addstep");
         model.setValue("number", "DS01");
@@ -65,7 +65,7 @@ class DecomposeSchemeEditPluginTest {
     void aSchemeIsSavedWithItsTwoStepsOnceEachContinuedRowHasItsNextStep() throws Exception {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-        DecomposeSchemeEditPlugin plugin = scheme(runner, "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p5/splitscheme.txt");
+        DecomposeSchemeEditPlugin plugin = scheme(runner, "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/applybills/splitscheme.txt");
         RunnerView view = (RunnerView) plugin.getView();
         IDataModel model = view.getModel();
         model.setValue("number", "DS01");

@@ -27,8 +27,8 @@ class SplitSchemeImportTest {
     void importsTheSchemeWithItsSteps() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                SplitSchemeImport.class.getName(), "eb_splitschemeimport", "eb", "data:src/test/resources/runner/pS/model.txt",
-                "data:src/test/resources/runner/p5/splitscheme.txt", "upload:attachmentpanelap=src/test/resources/runner/p5/splitscheme.xlsx", "click:btnok");
+                SplitSchemeImport.class.getName(), "eb_splitschemeimport", "eb", "data:src/test/resources/runner/shared/model.txt",
+                "data:src/test/resources/runner/applybills/splitscheme.txt", "upload:attachmentpanelap=src/test/resources/runner/applybills/splitscheme.xlsx", "click:btnok");
         assertTrue(shown.contains("[return data] ok"), shown.toString());
         List<DynamicObject> saved = Store.find("eb_decomposescheme", null, null, 0);
         assertEquals(1, saved.size());
@@ -49,8 +49,8 @@ class SplitSchemeImportTest {
     void theDownloadedTemplateIsFilledInAndImported() throws Exception {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-        List<String> shown = runner.run(SplitSchemeImport.class.getName(), "eb_splitschemeimport", "eb", "data:src/test/resources/runner/pS/model.txt",
-                "data:src/test/resources/runner/p5/splitscheme.txt", "click:btndwntemp");
+        List<String> shown = runner.run(SplitSchemeImport.class.getName(), "eb_splitschemeimport", "eb", "data:src/test/resources/runner/shared/model.txt",
+                "data:src/test/resources/runner/applybills/splitscheme.txt", "click:btndwntemp");
         String url = shown.get(shown.size() - 1).substring("[client action] download ".length());
         // the template as it is: its head row is empty
         shown = runner.run(SplitSchemeImport.class.getName(), "eb_splitschemeimport", "eb", "upload:attachmentpanelap=" + url, "click:btnok");

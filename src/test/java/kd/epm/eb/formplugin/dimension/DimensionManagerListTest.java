@@ -33,14 +33,14 @@ public class DimensionManagerListTest {
 
     @Test
     void memberToolbarActsOnTheRootRow() throws Exception {
-        List<String> shown = behindTheLicence("data:src/test/resources/runner/p1/model.txt", "item:btn_delmember", "item:btn_addmember");
+        List<String> shown = behindTheLicence("data:src/test/resources/runner/platform/model.txt", "item:btn_delmember", "item:btn_addmember");
         assertTrue(shown.contains("[tip] 不允许删除维度成员的根节点。"), shown.toString());
         assertTrue(shown.contains("[tip] \u65e0\u8be5\u6210\u5458\u7684\u7ba1\u7406\u6743\u9650\uff0c\u4e0d\u53ef\u65b0\u589e"), shown.toString());
     }
 
     @Test
     void aModelManagerPassesTheMemberPermission() throws Exception {
-        List<String> shown = behindTheLicence("data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt",
+        List<String> shown = behindTheLicence("data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/managers.txt",
                 "item:btn_addmember");
         assertTrue(shown.stream().noneMatch(l -> l.contains("管理权限")), shown.toString());
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form]") && l.contains("formId=epm_entitymembertree")
@@ -101,7 +101,7 @@ public class DimensionManagerListTest {
         return runner.shown();
     }
 
-    private static final String D = "data:src/test/resources/runner/p1/";
+    private static final String D = "data:src/test/resources/runner/platform/";
 
     static List<String> run(String... args) throws Exception {
         Store.clear();
@@ -233,7 +233,7 @@ public class DimensionManagerListTest {
     @Test
     void entityAdjustMovesTheCheckedMemberUnderTheTarget() throws Exception {
         Store.clear();
-        String d = "data:src/test/resources/runner/p1/";
+        String d = "data:src/test/resources/runner/platform/";
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EntityAdjustPlugin.class.getName(), "epm_entityadjust",
                 "eb", "model=1L", "dimensionId=11L", "viewId=44L", d + "model.txt", d + "managers.txt", d + "entities.txt", d + "entityadjust.txt",
                 "click:btnmove", "confirm:Yes", "check:lefttree=104", "tree:101", "click:btnmove", "click:btnsubmit", "confirm:Yes");
@@ -251,7 +251,7 @@ public class DimensionManagerListTest {
     /** A leaf target may not become a parent while an apply template of a data set of the view's business model is assigned to it. */
     @Test
     void entityAdjustRefusesATargetInUse() throws Exception {
-        String d = "data:src/test/resources/runner/p1/";
+        String d = "data:src/test/resources/runner/platform/";
         for (boolean used : new boolean[]{true, false}) {
             Store.clear();
             List<String> args = new java.util.ArrayList<>(List.of(EntityAdjustPlugin.class.getName(), "epm_entityadjust", "eb", "model=1L",

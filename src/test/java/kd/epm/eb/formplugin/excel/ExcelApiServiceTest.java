@@ -24,7 +24,7 @@ class ExcelApiServiceTest {
     @Test
     void reportQueryScopeAndSolutions() throws Exception {
         Store.clear();
-        Store.load(Path.of("src/test/resources/runner/p3/excelquery.txt"));
+        Store.load(Path.of("src/test/resources/runner/reports/excelquery.txt"));
         ExcelApiService service = new ExcelApiService();
         Map<String, Object> param = new HashMap<>();
         param.put("modelId", 9L);
@@ -48,8 +48,8 @@ class ExcelApiServiceTest {
     @Test
     void valueQueryGivesTheCellsOfTheAskedMembers() throws Exception {
         Store.clear();
-        Store.load(Path.of("src/test/resources/runner/p3/excelquery.txt"));
-        Store.load(Path.of("src/test/resources/runner/p3/excelcells.txt"));
+        Store.load(Path.of("src/test/resources/runner/reports/excelquery.txt"));
+        Store.load(Path.of("src/test/resources/runner/reports/excelcells.txt"));
         Map<String, Object> param = new HashMap<>();
         param.put("modelId", 9L);
         param.put("dataSetId", 91L);
@@ -63,7 +63,7 @@ class ExcelApiServiceTest {
     @Test
     void taskListCarriesEachReportsBaseAndState() throws Exception {
         Store.clear();
-        Store.load(Path.of("src/test/resources/runner/p3/exceltasks.txt"));
+        Store.load(Path.of("src/test/resources/runner/reports/exceltasks.txt"));
         Map<String, Object> param = new HashMap<>();
         param.put("modelId", 101L);
         param.put("yearId", 1201L);
@@ -82,7 +82,7 @@ class ExcelApiServiceTest {
     @Test
     void submitCreatesAndSubmitsTheApprovalBill() throws Exception {
         Store.clear();
-        Store.load(Path.of("src/test/resources/runner/p3/submitrange.txt"));
+        Store.load(Path.of("src/test/resources/runner/reports/submitrange.txt"));
         String dims = "{\"modelId\":9,\"orgId\":102,\"yearPeriodId\":402,\"versionId\":502,\"dataTypeId\":602,\"commitType\":\"1\",\"tempIds\":";
         String json = "{\"submitDims\":" + dims + "[801]},\"rptTemps\":[{\"rptId\":701,\"tempId\":801,\"orgId\":102}],\"rptProcessType\":1}";
         assertEquals(Map.of("error", "提交成功。"), new ExcelApiService().doSubMit(json));
@@ -105,9 +105,9 @@ class ExcelApiServiceTest {
     @Test
     void orgCommitRefusesOnceTheOrganisationsReportsAreSubmitted() throws Exception {
         Store.clear();
-        Store.load(Path.of("src/test/resources/runner/p3/submitrange.txt"));
-        Store.load(Path.of("src/test/resources/runner/p3/workbench.txt"));
-        Store.load(Path.of("src/test/resources/runner/p3/tworeports.txt"));
+        Store.load(Path.of("src/test/resources/runner/reports/submitrange.txt"));
+        Store.load(Path.of("src/test/resources/runner/reports/workbench.txt"));
+        Store.load(Path.of("src/test/resources/runner/reports/tworeports.txt"));
         String report = "\"baseInfo\":{\"modelId\":9,\"templateId\":801,\"templateName\":\"Revenue plan\",\"templateNumber\":\"T01\",\"parentId\":31,"
                 + "\"processId\":701,\"taskProcessId\":0,\"orgId\":102,\"orgNumber\":\"E01\",\"reportType\":\"4\",\"orgViewId\":0}";
         Map<String, String> commit = Map.of("paramSubMit", "{\"submitType\":3,\"btnName\":\"orgcommit\",\"pageCacheId\":\"xl1\",\"dimFilterParams\":"

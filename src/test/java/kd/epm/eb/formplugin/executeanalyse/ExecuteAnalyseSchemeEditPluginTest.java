@@ -23,7 +23,7 @@ class ExecuteAnalyseSchemeEditPluginTest {
     @Test
     void aNewSchemeOnTheDatasetDimensionsIsSavedAndOpensItsReport() throws Exception {
         List<String> shown = run(ExecuteAnalyseSchemeEditPlugin.class.getName(), "eb_execschemeentity", "eb", "model=1L", "busModel=7L",
-                "data:src/test/resources/runner/p9/execscheme.txt", "item:btn_view", "change:number=S01", "change:name=  ", "item:btn_save",
+                "data:src/test/resources/runner/analysis/execscheme.txt", "item:btn_view", "change:number=S01", "change:name=  ", "item:btn_save",
                 "change:name=Plan", "change:status=true", "item:btn_save", "item:btn_view");
         // Account on rows, the budget period on columns, the other dimensions of the data set on the page
         assertTrue(shown.containsAll(List.of("[value] row_account = All accounts_ALL_EXCLUDE",
@@ -39,7 +39,7 @@ class ExecuteAnalyseSchemeEditPluginTest {
     @Test
     void theMembersPickedForARowDimensionAreSavedWithTheScheme() throws Exception {
         List<String> shown = run(ExecuteAnalyseSchemeEditPlugin.class.getName(), "eb_execschemeentity", "eb", "model=1L", "busModel=7L",
-                "data:src/test/resources/runner/p9/execscheme.txt", "data:src/test/resources/runner/p9/execreport.txt", "data:src/test/resources/runner/p9/execpick.txt",
+                "data:src/test/resources/runner/analysis/execscheme.txt", "data:src/test/resources/runner/analysis/execreport.txt", "data:src/test/resources/runner/analysis/execpick.txt",
                 "change:number=S01", "change:name=Plan", "click:row_account", "closed:row_account=records:eb_memberf7row:881,882", "item:btn_save");
         assertTrue(shown.contains("[value] row_account = Revenue_ONLY;Cost_ONLY"), String.join("\n", shown));
         kd.epm.eb.common.execanalyse.SchemeDimension saved = (kd.epm.eb.common.execanalyse.SchemeDimension) kd.bos.dataentity.serialization.SerializationUtils
@@ -59,7 +59,7 @@ class ExecuteAnalyseSchemeEditPluginTest {
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         Store.clear();
         runner.run(ExecuteAnalyseSchemeEditPlugin.class.getName(), "eb_execschemeentity", "eb", "model=1L", "busModel=7L",
-                "data:src/test/resources/runner/p9/execscheme.txt", "data:src/test/resources/runner/p9/execreport.txt",
+                "data:src/test/resources/runner/analysis/execscheme.txt", "data:src/test/resources/runner/analysis/execreport.txt",
                 "change:number=S01", "change:name=Plan", "change:status=true", "item:btn_save", "item:btn_view");
         Object schemeId = Store.find("eb_execschemeentity", new QFilter("number", "=", "S01"), null, 0).get(0).getPkValue();
         kd.bos.report.ReportShowParameter p = new kd.bos.report.ReportShowParameter();
@@ -101,7 +101,7 @@ class ExecuteAnalyseSchemeEditPluginTest {
     /** The execution records page: the root members it opens on are refused; the chosen members give a row per entity and account, from the cells and balances. */
     @Test
     void theExecutionRecordsPageListsTheBudgetAndItsExecutionPerMember() throws Exception {
-        List<String> shown = run(RelQueryExecuteRecordPlugin.class.getName(), "eb_relexecuterecord", "eb", "data:src/test/resources/runner/p9/execrecord.txt",
+        List<String> shown = run(RelQueryExecuteRecordPlugin.class.getName(), "eb_relexecuterecord", "eb", "data:src/test/resources/runner/analysis/execrecord.txt",
                 "model=8L", "dataset=83L", "mulcombo:billshowfield=billno:BillNo,org:Org/,billno,org,", "change:entity=[@epm_entitymembertree:8101,@epm_entitymembertree:8102]",
                 "change:account=[@epm_accountmembertree:8201,@epm_accountmembertree:8202]", "change:budgetperiod=[@epm_periodmembertree:8301]",
                 "change:version=@epm_versionmembertree:8401", "change:datatype=@epm_datatypemembertree:8501", "change:audittrail=@epm_audittrialmembertree:8601",
@@ -126,8 +126,8 @@ class ExecuteAnalyseSchemeEditPluginTest {
     @SuppressWarnings("unchecked")
     static List<String> export(boolean selected) throws Exception {
         Store.clear();
-        Store.load(java.nio.file.Path.of("src/test/resources/runner/p9/execscheme.txt"));
-        Store.load(java.nio.file.Path.of("src/test/resources/runner/p9/execreport.txt"));
+        Store.load(java.nio.file.Path.of("src/test/resources/runner/analysis/execscheme.txt"));
+        Store.load(java.nio.file.Path.of("src/test/resources/runner/analysis/execreport.txt"));
         kd.epm.eb.common.execanalyse.AnalyseQueryParameter query = new kd.epm.eb.common.execanalyse.AnalyseQueryParameter(Long.valueOf(1L), Long.valueOf(7L),
                 new java.util.HashSet<>(), new java.util.HashMap<>(), List.of("Account"), 1, false);
         java.util.Map<String, String> colKeys = new java.util.LinkedHashMap<>();
@@ -182,7 +182,7 @@ class ExecuteAnalyseSchemeEditPluginTest {
     void theSchemeListDisablesCopiesAndDeletesSchemes() throws Exception {
         String edit = "child:" + ExecuteAnalyseSchemeEditPlugin.class.getName();
         List<String> shown = run(ExecuteAnalyseSchemeListPlugin.class.getName(), "eb_executeanalyselist", "eb", "model=1L",
-                "data:src/test/resources/runner/p9/execscheme.txt", "tree:execute", "item:btn_addnew", edit, "change:dataset=@eb_dataset:7",
+                "data:src/test/resources/runner/analysis/execscheme.txt", "tree:execute", "item:btn_addnew", edit, "change:dataset=@eb_dataset:7",
                 "change:number=S21", "change:name=Plan21", "item:btn_save", "back:", "closed:openSchemePage", "tree:execute_5_7", "item:btn_addnew",
                 edit, "change:number=S22", "change:name=Plan22", "item:btn_save", "back:", "closed:openSchemePage", "tree:execute_5_7",
                 "rows:entryentity=0,1", "item:btn_unable", "rows:entryentity=0", "item:btn_copy", "rows:entryentity=1", "item:btn_del", "confirm:Yes");
@@ -205,11 +205,11 @@ class ExecuteAnalyseSchemeEditPluginTest {
     @Test
     void viewingASchemeWithANewDimensionKeepsItsDisplaySettings() throws Exception {
         String display = kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(new java.util.HashMap<>(java.util.Map.of("defunitdisplay", "2")));
-        run(ExecuteAnalyseSchemeEditPlugin.class.getName(), "eb_execschemeentity", "eb", "model=1L", "busModel=7L", "data:src/test/resources/runner/p9/execscheme.txt",
+        run(ExecuteAnalyseSchemeEditPlugin.class.getName(), "eb_execschemeentity", "eb", "model=1L", "busModel=7L", "data:src/test/resources/runner/analysis/execscheme.txt",
                 "change:number=S01", "change:name=Plan", "change:status=true", "closed:displaysetting=" + display, "item:btn_save");
         Object id = Store.find("eb_execschemeentity", new QFilter("number", "=", "S01"), null, 0).get(0).getPkValue();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ExecuteAnalyseSchemeEditPlugin.class.getName(), "eb_execschemeentity",
-                "eb", "model=1L", "id=" + id + "L", "data:src/test/resources/runner/p9/execnewdim.txt", "closed:metricdisplay={\"Amount\":2}", "item:btn_view");
+                "eb", "model=1L", "id=" + id + "L", "data:src/test/resources/runner/analysis/execnewdim.txt", "closed:metricdisplay={\"Amount\":2}", "item:btn_view");
         String config = Store.byId("eb_execschemeentity", id).getString("configjson");
         assertTrue(config.contains("defunitdisplay") && config.contains("metricdisplay"), config + "\n" + String.join("\n", shown));
     }

@@ -17,7 +17,7 @@ class ForecastConfigPluginTest {
     static List<String> run(String members) throws Exception {
         Store.clear();
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ForecastConfigPlugin.class.getName(),
-                "eb_forecastconfig", "eb", "data:src/test/resources/runner/p9/forecast.txt", "model=1L", "bizmodel=2L",
+                "eb_forecastconfig", "eb", "data:src/test/resources/runner/analysis/forecast.txt", "model=1L", "bizmodel=2L",
                 "dataset=3L", "dim_member=" + members, "dim_view={}", "click:btn_ok");
     }
 
@@ -36,7 +36,7 @@ class ForecastConfigPluginTest {
     void anUnlockedEntityTakesTheChosenMember() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ForecastConfigPlugin.class.getName(),
-                "eb_forecastconfig", "eb", "data:src/test/resources/runner/p9/forecast.txt", "data:src/test/resources/runner/p9/forecastentity.txt",
+                "eb_forecastconfig", "eb", "data:src/test/resources/runner/analysis/forecast.txt", "data:src/test/resources/runner/analysis/forecastentity.txt",
                 "model=1L", "bizmodel=2L", "dataset=3L", "dim_member={\"Entity\":\"Entity\",\"Account\":\"Account\"}", "dim_view={}",
                 "click:vector_entity", "confirm:Yes", "change:cus_item_entity=@epm_entitymembertree:52", "click:btn_ok");
         assertTrue(shown.contains("[enable] true: cus_item_entity"), shown.toString());

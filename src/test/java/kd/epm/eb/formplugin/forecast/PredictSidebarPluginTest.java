@@ -27,8 +27,8 @@ class PredictSidebarPluginTest {
     @Test
     void savedParametersAreShownAgain() throws Exception {
         Store.clear();
-        String[] page = {PredictParamPlugin.class.getName(), "eb_predict_param", "eb", "data:src/test/resources/runner/p9/forecast.txt",
-                "data:src/test/resources/runner/p9/predictparam.txt"};
+        String[] page = {PredictParamPlugin.class.getName(), "eb_predict_param", "eb", "data:src/test/resources/runner/analysis/forecast.txt",
+                "data:src/test/resources/runner/analysis/predictparam.txt"};
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(java.util.stream.Stream.concat(
                 java.util.Arrays.stream(page), java.util.stream.Stream.of("change:samplelen=int:24", "change:version=@epm_versionmembertree:92", "item:btn_save"))
                 .toArray(String[]::new));
@@ -43,7 +43,7 @@ class PredictSidebarPluginTest {
     static List<String> start(int samplePeriods) throws Exception {
         Store.clear();
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                PredictSidebarPlugin.class.getName(), "eb_predict_sidebar", "eb", "data:src/test/resources/runner/p9/forecast.txt", "modelId=1L",
+                PredictSidebarPlugin.class.getName(), "eb_predict_sidebar", "eb", "data:src/test/resources/runner/analysis/forecast.txt", "modelId=1L",
                 "dataSetId=3L", "predictData={\"showFloating\":\"true\"}", "custom:customcontrolap/startPredict=" + String.format(GUIDE, samplePeriods));
     }
 
@@ -70,8 +70,8 @@ class PredictSidebarPluginTest {
     void theSampleMembersSetForATargetUpdateItsRow() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                PredictSidebarPlugin.class.getName(), "eb_predict_sidebar", "eb", "data:src/test/resources/runner/p9/forecast.txt",
-                "data:src/test/resources/runner/p9/forecastentity.txt", "modelId=1L", "dataSetId=3L", "predictData={\"showFloating\":\"true\"}",
+                PredictSidebarPlugin.class.getName(), "eb_predict_sidebar", "eb", "data:src/test/resources/runner/analysis/forecast.txt",
+                "data:src/test/resources/runner/analysis/forecastentity.txt", "modelId=1L", "dataSetId=3L", "predictData={\"showFloating\":\"true\"}",
                 "custom:customcontrolap/setCellSample={\"rowIndex\":0,\"target\":{\"hashId\":\"h1\",\"sampleNumber\":\"{\\\"Entity\\\":\\\"Entity\\\",\\\"Account\\\":\\\"Account\\\"}\",\"dimView\":\"{}\"}}",
                 "child:" + ForecastConfigPlugin.class.getName(), "click:vector_entity", "confirm:Yes", "change:cus_item_entity=@epm_entitymembertree:52", "click:btn_ok", "back:");
         assertEquals("[control data] customcontrolap {\"data\":{\"rowIndex\":0,\"target\":{\"dimView\":\"{}\",\"hashId\":\"h1\",\"sampleName\":\"Head office\","

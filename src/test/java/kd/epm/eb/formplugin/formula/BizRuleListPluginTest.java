@@ -19,7 +19,7 @@ class BizRuleListPluginTest {
     void theListFollowsTheCatalogTreeOfTheModel() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BizRuleListPlugin.class.getName(),
-                "epm_bizrule", "eb", "data:src/test/resources/runner/p8/bizrule.txt", "KEY_MODEL_ID=1L", "init:treecheckbox=false", "tree:41");
+                "epm_bizrule", "eb", "data:src/test/resources/runner/rules/bizrule.txt", "KEY_MODEL_ID=1L", "init:treecheckbox=false", "tree:41");
         assertTrue(shown.contains("[list filter] [catalog = 40]"), shown.toString());
         assertEquals("[control data] billlistap filter catalog = 41", shown.get(shown.size() - 1));
     }
@@ -29,7 +29,7 @@ class BizRuleListPluginTest {
     void theSelectedRulesAreDisabledAndDeleted() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BizRuleListPlugin.class.getName(),
-                "epm_bizrule", "eb", "data:src/test/resources/runner/p8/bizrule.txt", "KEY_MODEL_ID=1L", "init:treecheckbox=false", "tree:41",
+                "epm_bizrule", "eb", "data:src/test/resources/runner/rules/bizrule.txt", "KEY_MODEL_ID=1L", "init:treecheckbox=false", "tree:41",
                 "select:51,52", "item:bar_disable", "select:52", "item:bar_delete", "confirm:Yes");
         assertTrue(shown.contains("[success] 修改成功") && shown.contains("[confirm] 确认删除？"), shown.toString());
         assertEquals("0", Store.byId("eb_bizruleentity", 51L).getString("enable"));
@@ -41,7 +41,7 @@ class BizRuleListPluginTest {
     void theRuleEditPageSavesAValidNumberOnly() throws Exception {
         Store.clear();
         new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BizRuleEditPlugin.class.getName(), "eb_bizruleentity", "eb",
-                "data:src/test/resources/runner/p8/bizrule.txt", "pkId=51L", "status=EDIT", "change:name=ml:Rent", "op:save");
+                "data:src/test/resources/runner/rules/bizrule.txt", "pkId=51L", "status=EDIT", "change:name=ml:Rent", "op:save");
         assertEquals(List.of("Rent", "Rent = Area * 10"), List.of(Store.byId("eb_bizruleentity", 51L).getString("name"),
                 Store.byId("eb_bizruleentity", 51L).getString("content")));
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BizRuleEditPlugin.class.getName(), "eb_bizruleentity", "eb",
@@ -56,7 +56,7 @@ class BizRuleListPluginTest {
     void aNewRuleWithAnInvalidNumberIsNotSaved() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BizRuleListPlugin.class.getName(), "epm_bizrule", "eb",
-                "data:src/test/resources/runner/p8/bizrule.txt", "KEY_MODEL_ID=1L", "init:treecheckbox=false", "tree:41", "item:bar_add",
+                "data:src/test/resources/runner/rules/bizrule.txt", "KEY_MODEL_ID=1L", "init:treecheckbox=false", "tree:41", "item:bar_add",
                 "child:" + BizRuleEditPlugin.class.getName(), "change:number=_R1", "change:name=ml:R", "op:save");
         assertTrue(shown.contains("[operation cancelled] save"), shown.toString());
         assertTrue(Store.find("eb_bizruleentity", new kd.bos.orm.query.QFilter("number", "=", "_R1"), null, 0).isEmpty());

@@ -17,7 +17,7 @@ class BudFormulaEditPluginTest {
     static List<String> run(String... events) throws Exception {
         Store.clear();
         List<String> args = new java.util.ArrayList<>(List.of(BudFormulaEditPlugin.class.getName(), "eb_budformulaedit", "eb",
-                "data:src/test/resources/runner/p7/cube.txt"));
+                "data:src/test/resources/runner/data/cube.txt"));
         args.addAll(List.of(events));
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
     }

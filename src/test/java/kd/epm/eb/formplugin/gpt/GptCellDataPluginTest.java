@@ -17,7 +17,7 @@ class GptCellDataPluginTest {
     void answersTheValuesOfTheActionsCells() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(GptCellDataPlugin.class.getName(),
-                "eb_gpt_action_test", "eb", "data:src/test/resources/runner/p7/cube.txt", "data:src/test/resources/runner/p9/gpt.txt",
+                "eb_gpt_action_test", "eb", "data:src/test/resources/runner/data/cube.txt", "data:src/test/resources/runner/analysis/gpt.txt",
                 "gpt:revenue", "gpt:cost");
         assertEquals("[gpt result] {A011=100.0, A012=70.0}", shown.get(shown.indexOf("[event] gpt:revenue") + 1));
         // an action without parameters has no cells to answer

@@ -23,7 +23,7 @@ class MemberImportPluginTest {
     void importsFromAnotherViewOnlyWithTheAddRight() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(MemberImportPlugin.class.getName(),
-                "epm_memberimport", "eb", "model=1L", "dimensionId=13L", "data:src/test/resources/runner/p1/model.txt", "tree:4101",
+                "epm_memberimport", "eb", "model=1L", "dimensionId=13L", "data:src/test/resources/runner/platform/model.txt", "tree:4101",
                 "click:btnallgo");
         assertTrue(shown.contains("[value] target = 41"), shown.toString());
         assertTrue(shown.contains("[value] combofield = 42"), shown.toString());
@@ -38,8 +38,8 @@ class MemberImportPluginTest {
     void importsAMemberWithItsChildFromAnotherView() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(MemberImportPlugin.class.getName(),
-                "epm_memberimport", "eb", "model=1L", "dimensionId=13L", "data:src/test/resources/runner/p1/model.txt",
-                "data:src/test/resources/runner/p1/managers.txt", "data:src/test/resources/runner/p1/viewimport.txt", "tree:4101", "tree:4202",
+                "epm_memberimport", "eb", "model=1L", "dimensionId=13L", "data:src/test/resources/runner/platform/model.txt",
+                "data:src/test/resources/runner/platform/managers.txt", "data:src/test/resources/runner/platform/viewimport.txt", "tree:4101", "tree:4202",
                 "click:btngo", "tree:4202", "click:btngo", "click:baritemconfirm");
         assertTrue(shown.contains("[tip] 右侧内码:P01已存在。"), shown.toString());
         assertTrue(shown.contains("[close] epm_memberimport"), shown.toString());
@@ -56,8 +56,8 @@ class MemberImportPluginTest {
         // P011 alone, picked from P01 opened in the left tree (its children loaded then), goes straight under the root
         Store.clear();
         new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(MemberImportPlugin.class.getName(), "epm_memberimport", "eb",
-                "model=1L", "dimensionId=13L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt",
-                "data:src/test/resources/runner/p1/viewimport.txt", "expand:treeleft=4202", "tree:4101", "tree:4203", "click:btngo", "click:baritemconfirm");
+                "model=1L", "dimensionId=13L", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/managers.txt",
+                "data:src/test/resources/runner/platform/viewimport.txt", "expand:treeleft=4202", "tree:4101", "tree:4203", "click:btngo", "click:baritemconfirm");
         DynamicObject alone = Store.find("eb_viewmember", new QFilter("view", "=", 41L), "level", 0).get(1);
         assertEquals(List.of(303L, 4101L, "Product!P011", 2), List.of(alone.getLong("memberid"), alone.getLong("parent"), alone.getString("longnumber"),
                 alone.getInt("level")));
@@ -72,8 +72,8 @@ class MemberImportPluginTest {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EntitySysImport.class.getName(),
                 "epm_sysimport", "eb", "model=1L", "dimensionId=11L", "dimensionNumber=Entity", "memberKey=epm_entitymembertree", "viewId=0",
-                "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt",
-                "data:src/test/resources/runner/p1/sysimport.txt", "change:combofield=02", "tree:101", "tree:7001", "click:btngo", "tree:101",
+                "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/managers.txt",
+                "data:src/test/resources/runner/platform/sysimport.txt", "change:combofield=02", "tree:101", "tree:7001", "click:btngo", "tree:101",
                 "tree:7002", "click:btngo", "tree:101", "tree:7002", "click:btngo", "click:baritemconfirm");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[message] 以下情况的左侧内容将不会被选择到右侧： | 1、右侧编码已存在")), shown.toString());
         assertTrue(shown.contains("[close] epm_sysimport"), shown.toString());
@@ -95,7 +95,7 @@ class MemberImportPluginTest {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(UserDefineMemberImport.class.getName(),
                 "epm_userdefinedimport", "eb", "model=1L", "dimensionId=13L", "dimensionNumber=Product", "dimensionName=Product", "viewId=41L",
-                "data:src/test/resources/runner/p1/model.txt", "click:btnok", "upload:attachmentpanelap=src/test/resources/runner/p1/members.xlsx",
+                "data:src/test/resources/runner/platform/model.txt", "click:btnok", "upload:attachmentpanelap=src/test/resources/runner/platform/members.xlsx",
                 "change:radiogroupfield=str:1", "click:btnok");
         assertTrue(shown.contains("[exception] click: 请上传要导入的数据文件。"), shown.toString());
         assertTrue(shown.contains("[tip] 导入数据存在错误，请查看详情。"), shown.toString());

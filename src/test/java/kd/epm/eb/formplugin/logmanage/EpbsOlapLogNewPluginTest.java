@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 /** Runs the job's plug-in through the runner on the change log of the OLAP stand-in. */
 class EpbsOlapLogNewPluginTest {
 
-    static final String DATA = "data:src/test/resources/runner/p7/cube.txt";
+    static final String DATA = "data:src/test/resources/runner/data/cube.txt";
 
     static List<String> run(String... args) throws Exception {
         Store.clear();

@@ -17,7 +17,7 @@ class DimMemberMappingListPluginTest {
     static List<String> saveMapping(String secondNumber) throws Exception {
         Store.clear();
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimMemberMappingPlugin.class.getName(),
-                "eb_dimmembermapping", "eb", "data:src/test/resources/runner/pS/model.txt", "KEY_MODEL_ID=1L", "pkId=0L",
+                "eb_dimmembermapping", "eb", "data:src/test/resources/runner/shared/model.txt", "KEY_MODEL_ID=1L", "pkId=0L",
                 "change:number=MP01", "change:name=ml:Orgs", "change:businessbasedata=bos_org",
                 "change:entryentity[0].showbizmember=Org A", "change:entryentity[0].biznumber=ORG01", "change:entryentity[0].range=10",
                 "change:entryentity[0].showdimmember=Head office", "change:entryentity[0].biznumberext=str:",
@@ -48,7 +48,7 @@ class DimMemberMappingListPluginTest {
     void toolbar() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimMemberMappingListPlugin.class.getName(),
-                "eb_dimmembermapping", "eb", "data:src/test/resources/runner/pS/model.txt", "model=1L", "item:tblnew", "item:tblmod", "item:tbldel",
+                "eb_dimmembermapping", "eb", "data:src/test/resources/runner/shared/model.txt", "model=1L", "item:tblnew", "item:tblmod", "item:tbldel",
                 "select:1", "item:tbldel");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] ") && l.contains("formId=eb_dimmembermapping") && l.contains("KEY_MODEL_ID=1")),
                 shown.toString());
@@ -62,15 +62,15 @@ class DimMemberMappingListPluginTest {
     void theSelectedMappingIsDeleted() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimMemberMappingListPlugin.class.getName(),
-                "eb_dimmembermapping", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p1/managers.txt",
-                "data:src/test/resources/runner/p6/mapping.txt", "model=1L", "select:1", "item:tbldel", "confirm:Yes");
+                "eb_dimmembermapping", "eb", "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/platform/managers.txt",
+                "data:src/test/resources/runner/control/mapping.txt", "model=1L", "select:1", "item:tbldel", "confirm:Yes");
         assertEquals("[success] 删除成功", shown.get(shown.size() - 1), shown.toString());
         assertEquals(List.of(2L), Store.find("eb_dimmembermapping", null, "id", 0).stream().map(r -> r.getLong("id"))
                 .collect(java.util.stream.Collectors.toList()));
 
-        Store.clear(); // an EB model (p1/model.txt): only a BGMD model's mappings are deleted without the model permission
+        Store.clear(); // an EB model (platform/model.txt): only a BGMD model's mappings are deleted without the model permission
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimMemberMappingListPlugin.class.getName(),
-                "eb_dimmembermapping", "eb", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p6/mapping.txt",
+                "eb_dimmembermapping", "eb", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/control/mapping.txt",
                 "model=1L", "select:1", "item:tbldel", "confirm:Yes");
         assertTrue(shown.contains("[tip] 编码为“MP01”的数据删除失败，原因:没有该数据的体系权限。"), shown.toString());
         assertEquals(2, Store.find("eb_dimmembermapping", null, null, 0).size());
@@ -81,7 +81,7 @@ class DimMemberMappingListPluginTest {
     void aRegisteredBaseDataIsStoredByItsNumber() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(MappingReigstListPlugin.class.getName(),
-                "eb_registmappingbill", "eb", "data:src/test/resources/runner/p6/regist.txt", "item:btn_add", "closed:MappingReigs=rows:872",
+                "eb_registmappingbill", "eb", "data:src/test/resources/runner/control/regist.txt", "item:btn_add", "closed:MappingReigs=rows:872",
                 "item:btn_add", "closed:MappingReigs=rows:872");
         assertEquals("[exception] closedCallBack: 该单据已存在", shown.get(shown.size() - 1), shown.toString());
         assertEquals(List.of("bd_customer"), Store.find("eb_registmappingbill", null, null, 0).stream().map(r -> r.getString("basedatafield"))
@@ -93,7 +93,7 @@ class DimMemberMappingListPluginTest {
     void aDeclinedAssistBaseDataIsLeftEmpty() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimMemberMappingPlugin.class.getName(),
-                "eb_dimmembermapping", "eb", "data:src/test/resources/runner/pS/model.txt", "KEY_MODEL_ID=1L", "pkId=0L", "change:dimnumber=Entity",
+                "eb_dimmembermapping", "eb", "data:src/test/resources/runner/shared/model.txt", "KEY_MODEL_ID=1L", "pkId=0L", "change:dimnumber=Entity",
                 "change:businessbasedata=bos_org", "change:entryentity[0].dimmember=[@epm_entitymembertree:101]", "change:businessbasedata=bd_supplier",
                 "confirm:No", "change:businessbasedataext=bd_supplier", "confirm:No");
         assertEquals("[value] businessbasedataext = null", shown.get(shown.size() - 1), shown.toString());

@@ -36,8 +36,8 @@ class WhiteListCheckTest {
     @Test
     void twoPickedProjectsAreSaved() throws Exception {
         Store.clear();
-        String[] args = {WhiteListPlugin.class.getName(), "eb_whitelist", "eb", "data:src/test/resources/runner/p5/controlprocess.txt",
-                "data:src/test/resources/runner/p6/whitelist.txt", "MODELID=1L", "init:useextbiz=false", "change:number=WL01", "change:name=ml:White1",
+        String[] args = {WhiteListPlugin.class.getName(), "eb_whitelist", "eb", "data:src/test/resources/runner/applybills/controlprocess.txt",
+                "data:src/test/resources/runner/control/whitelist.txt", "MODELID=1L", "init:useextbiz=false", "change:number=WL01", "change:name=ml:White1",
                 "change:bill=[@eb_structofbill:12]", "op:newentry=entryentity", "change:entryentity[0].biztype=bd_project", "click:biznumber",
                 "closed:biznumber=rows:801,802", "op:save"};
         java.util.List<String> shown = new kd.bos.runner.HostRunner(new java.io.PrintStream(java.io.OutputStream.nullOutputStream())).run(args);
@@ -55,7 +55,7 @@ class WhiteListCheckTest {
     void aNewWhiteListKeepsTheModelItIsOpenedFor() throws Exception {
         Store.clear();
         java.util.List<String> shown = new kd.bos.runner.HostRunner(new java.io.PrintStream(java.io.OutputStream.nullOutputStream())).run(
-                WhiteListPlugin.class.getName(), "eb_whitelist", "eb", "data:src/test/resources/runner/p6/whitelist.txt", "MODELID=1L");
+                WhiteListPlugin.class.getName(), "eb_whitelist", "eb", "data:src/test/resources/runner/control/whitelist.txt", "MODELID=1L");
         assertTrue(shown.contains("[value] model = 1"), shown.toString());
     }
 
@@ -67,9 +67,9 @@ class WhiteListCheckTest {
         String probe = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("probe", new java.io.ByteArrayInputStream(new byte[0]), 60);
         String export = probe.substring(0, probe.lastIndexOf('=') + 1) + (Long.parseLong(probe.substring(probe.lastIndexOf('=') + 1)) + 1);
         java.util.List<String> shown = new kd.bos.runner.HostRunner(new java.io.PrintStream(java.io.OutputStream.nullOutputStream())).run(WhiteListListPlugin.class.getName(),
-                "eb_whitelist", "eb", "data:src/test/resources/runner/p5/controlprocess.txt", "data:src/test/resources/runner/p6/whitelist.txt",
-                "data:src/test/resources/runner/p6/whitelists.txt", "model=1L", "select:861", "item:btnexport", "select:862", "item:btnimport",
-                "child:" + WhiteListUtils.class.getName(), "upload:attachmentpanelap=src/test/resources/runner/p7/modelmembermap.xlsx", "click:btnok", "back:",
+                "eb_whitelist", "eb", "data:src/test/resources/runner/applybills/controlprocess.txt", "data:src/test/resources/runner/control/whitelist.txt",
+                "data:src/test/resources/runner/control/whitelists.txt", "model=1L", "select:861", "item:btnexport", "select:862", "item:btnimport",
+                "child:" + WhiteListUtils.class.getName(), "upload:attachmentpanelap=src/test/resources/runner/data/modelmembermap.xlsx", "click:btnok", "back:",
                 "item:btnimport", "child:" + WhiteListUtils.class.getName(), "upload:attachmentpanelap=" + export, "click:btnok", "back:");
         assertTrue(shown.contains("[exception] click: 文件格式不正确。") && shown.contains("[success] 导入成功"), shown.toString());
         assertEquals(java.util.List.of("PJ01:Alpha", "PJ02:Beta"), Store.byId("eb_whitelist", 862L).getDynamicObjectCollection("entryentity").stream()

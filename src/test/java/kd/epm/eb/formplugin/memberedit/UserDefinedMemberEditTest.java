@@ -24,7 +24,7 @@ class UserDefinedMemberEditTest {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(UserDefinedMemberEdit.class.getName(),
                 "epm_userdefinedmembertree", "bgmd", "model=1L", "dimensionId=13L", "parentId=3301L", "id=0L",
-                "data:src/test/resources/runner/p1/model.txt", "change:number=P02", "change:name=ml:Cars", "op:save");
+                "data:src/test/resources/runner/platform/model.txt", "change:number=P02", "change:name=ml:Cars", "op:save");
         assertTrue(shown.contains("[value] parent = 301"), shown.toString());
         assertTrue(shown.contains("[value] shownumber = P02"), shown.toString());
         assertTrue(shown.contains("[success] 保存成功"), shown.toString());
@@ -40,12 +40,12 @@ class UserDefinedMemberEditTest {
         Store.clear();
         new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(UserDefinedMemberEdit.class.getName(), "epm_userdefinedmembertree", "bgmd",
                 "model=1L", "dimensionId=13L", "viewMemberId=4202L", "pkId=302L", "status=EDIT", "isAllChild=false",
-                "data:src/test/resources/runner/p1/model.txt", "change:name=ml:Bicycles", "op:save");
+                "data:src/test/resources/runner/platform/model.txt", "change:name=ml:Bicycles", "op:save");
         assertEquals("Bikes", Store.byId("epm_userdefinedmembertree", 302L).getString("name"));
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(UserDefinedMemberEdit.class.getName(),
                 "epm_userdefinedmembertree", "bgmd", "model=1L", "dimensionId=13L", "viewMemberId=4202L", "pkId=302L", "status=EDIT", "isAllChild=false",
-                "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt", "change:name=ml:Bicycles", "op:save");
+                "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/managers.txt", "change:name=ml:Bicycles", "op:save");
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[exception]") || l.startsWith("[failed]")), shown.toString());
         assertTrue(shown.contains("[value] level = 2"), shown.toString());
         assertTrue(shown.contains("[success] 保存成功"), shown.toString());
@@ -61,7 +61,7 @@ class UserDefinedMemberEditTest {
     void theSaveOperationPluginsCheckNumberAndName() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(UserDefinedMemberEdit.class.getName(),
-                "epm_userdefinedmembertree", "eb", "model=1L", "dimensionId=13L", "parentId=301L", "id=0L", "data:src/test/resources/runner/p1/model.txt",
+                "epm_userdefinedmembertree", "eb", "model=1L", "dimensionId=13L", "parentId=301L", "id=0L", "data:src/test/resources/runner/platform/model.txt",
                 "opplugin:kd.epm.eb.formplugin.saveop.NumberCheckSaveOp", "opplugin:kd.epm.eb.formplugin.saveop.NameCheckSaveOp",
                 "change:number=P 02", "change:name=ml:Cars", "op:save", "change:number=P02", "op:save");
         assertTrue(shown.contains("[validation error] “编码”应遵守以下规则："), shown.toString());
@@ -78,7 +78,7 @@ class UserDefinedMemberEditTest {
     void aNewEntityMemberTakesEffectFromTheModelsBeginDate() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EntityMemberEdit.class.getName(),
-                "epm_entitymembertree", "eb", "model=1L", "dimensionId=11L", "parentId=101L", "id=0L", "data:src/test/resources/runner/p1/model.txt",
+                "epm_entitymembertree", "eb", "model=1L", "dimensionId=11L", "parentId=101L", "id=0L", "data:src/test/resources/runner/platform/model.txt",
                 "init:namechangerds[0].seq=int:1", "init:bizchangerds[0].seq=int:1", "change:number=E03", "change:name=ml:Branch", "op:save");
         assertTrue(shown.get(shown.size() - 5).startsWith("[saved] epm_entitymembertree"), shown.toString());
         DynamicObject saved = Store.find("epm_entitymembertree", new QFilter("number", "=", "E03"), null, -1).get(0);
@@ -94,7 +94,7 @@ class UserDefinedMemberEditTest {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(PeriodAddContainsPlugin.class.getName(),
                 "epm_periodaddcontains", "eb", "model=1L", "dimensionId=14L", "periodDetailed=month", "periodStatus=[\"quarter\",\"halfyear\"]",
-                "init:quarter=true", "init:halfyear=true", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/periods.txt",
+                "init:quarter=true", "init:halfyear=true", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/periods.txt",
                 "item:btn_save", "change:quarter=true", "item:btn_save", "confirm:Yes");
         assertTrue(shown.contains("[tip] 请选择要添加的数据。"), shown.toString());
         assertEquals("[return data] [\"quarter\"]", shown.get(shown.size() - 2), shown.toString());
@@ -113,8 +113,8 @@ class UserDefinedMemberEditTest {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(AuditTrailMemberEdit.class.getName(),
                 "epm_audittrialmembertree", "bgmd", "model=1L", "dimensionId=14L", "pkId=783L", "status=EDIT",
-                "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p1/managers.txt",
-                "data:src/test/resources/runner/p6/audittrail.txt", "change:number=ADJ2", "op:save");
+                "data:src/test/resources/runner/data/model.txt", "data:src/test/resources/runner/platform/managers.txt",
+                "data:src/test/resources/runner/control/audittrail.txt", "change:number=ADJ2", "op:save");
         assertTrue(shown.contains("[saved] epm_audittrialmembertree 783"), shown.toString());
         assertEquals("ADJ2", Store.byId("epm_audittrialmembertree", 783L).getString("number"));
     }
@@ -124,7 +124,7 @@ class UserDefinedMemberEditTest {
     void aMetricKeepsItsChosenConversionWhenItsDescriptionIsEdited() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(AccountMemberEdit.class.getName(),
-                "epm_accountmembertree", "eb", "model=1L", "dimensionId=12L", "parentId=201L", "id=0L", "data:src/test/resources/runner/p1/model.txt",
+                "epm_accountmembertree", "eb", "model=1L", "dimensionId=12L", "parentId=201L", "id=0L", "data:src/test/resources/runner/platform/model.txt",
                 "change:number=A02", "change:name=ml:Costs", "change:databytime0=0", "change:numtype0=1", "change:change0=2", "change:mdescription0=x", "op:save");
         assertTrue(shown.contains("[value] change0 = 1"), shown.toString());
         DynamicObject saved = Store.find("epm_accountmembertree", new QFilter("number", "=", "A02"), null, 0).get(0);

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 /** Job 9: models and their data sources. */
 class BgmdModelListTest {
 
-    private static final String D = "data:src/test/resources/runner/p1/";
+    private static final String D = "data:src/test/resources/runner/platform/";
 
     static List<String> run(String... args) throws Exception {
         Store.clear();

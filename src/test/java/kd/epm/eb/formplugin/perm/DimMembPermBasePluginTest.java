@@ -20,7 +20,7 @@ class DimMembPermBasePluginTest {
     void opensOnTheUsersModelAndAddsUsersFromAList() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimMembPermBasePlugin.class.getName(),
-                "eb_dimmembperm", "eb", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt", "item:adduser");
+                "eb_dimmembperm", "eb", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/managers.txt", "item:adduser");
         assertTrue(shown.contains("[value] model = 1"), shown.toString());
         assertTrue(shown.contains("[value] dimensioncombo = Entity"), shown.toString());
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] ListShowParameter{formId=bos_listf7, billFormId=bos_user")), shown.toString());
@@ -34,9 +34,9 @@ class DimMembPermBasePluginTest {
     void removesARowOfTheUsersPermissionAndSaves() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimManagerPermPlugin.class.getName(),
-                "eb_dimmanagerperm", "eb", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt",
-                "data:src/test/resources/runner/p1/users.txt", "data:src/test/resources/runner/p1/memberperm.txt",
-                "data:src/test/resources/runner/p1/entities.txt", "op:newentry=memberentry",
+                "eb_dimmanagerperm", "eb", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/managers.txt",
+                "data:src/test/resources/runner/platform/users.txt", "data:src/test/resources/runner/platform/memberperm.txt",
+                "data:src/test/resources/runner/platform/entities.txt", "op:newentry=memberentry",
                 "closed:addBaseUser=rows:971", "item:baritem_save", "item:delmember", "rows:memberentry=0", "item:delmember", "confirm:Yes", "item:baritem_save",
                 "op:newentry=memberentry", "click:membernum0", "child:kd.epm.eb.formplugin.memberf7.newf7.MemberSelectedF7", "listrow:basemembers=103/double",
                 "back:", "change:memberentry[1].manage_box=true", "item:baritem_save");
@@ -64,12 +64,12 @@ class DimMembPermBasePluginTest {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         List<String> shown = runner.run(EbPermDimSettingPlugin.class.getName(), "eb_permdimsetting", "eb", "modelId=1L",
-                "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt", "change:entryentity[1].permcontroldim=12",
+                "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/managers.txt", "change:entryentity[1].permcontroldim=12",
                 "click:btn_sure");
         assertTrue(shown.contains("[grid row] entryentity[0] {permcontroldim=11}"), shown.toString());
         assertEquals(java.util.Set.of("Entity", "Account"), java.util.Set.of(Store.byId("epm_model", 1L).getString("permcontroldim").split("!")));
-        shown = runner.run(DimMembDataPermPlugin.class.getName(), "eb_dimmembdataperm", "eb", "model=1L", "data:src/test/resources/runner/p1/users.txt",
-                "data:src/test/resources/runner/p1/dataperm.txt", "closed:addBaseUser=rows:971", "change:memberentry[0].write_box=true", "item:baritem_save");
+        shown = runner.run(DimMembDataPermPlugin.class.getName(), "eb_dimmembdataperm", "eb", "model=1L", "data:src/test/resources/runner/platform/users.txt",
+                "data:src/test/resources/runner/platform/dataperm.txt", "closed:addBaseUser=rows:971", "change:memberentry[0].write_box=true", "item:baritem_save");
         assertTrue(shown.contains("[grid row] memberentry[0] {ismember0=true, membernum0=E01, membername0=Head office, memberid0=102, viewid0=0, "
                 + "extends_box=false, read_box=true, write_box=false, give_box=false}"), shown.toString());
         assertEquals("[success] 保存成功", shown.get(shown.size() - 1), shown.toString());
@@ -83,7 +83,7 @@ class DimMembPermBasePluginTest {
     @Test
     void aRemovedControlledDimensionLosesItsDataPermissions() throws Exception {
         Store.clear();
-        String d = "data:src/test/resources/runner/p1/";
+        String d = "data:src/test/resources/runner/platform/";
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EbPermDimSettingPlugin.class.getName(),
                 "eb_permdimsetting", "eb", "modelId=1L", d + "model.txt", d + "managers.txt", d + "users.txt", d + "dataperm.txt", d + "accountperm.txt",
                 "rows:entryentity=0", "op:deleteentry/donothing", "rows:entryentity=1", "op:deleteentry/donothing", "confirm:Yes", "click:btn_sure");
@@ -141,9 +141,9 @@ class DimMembPermBasePluginTest {
     @Test
     void exportsThePermissionsOfTwoUsersAndImportsThemBack() throws Exception {
         Store.clear();
-        String[] page = {DimManagerPermPlugin.class.getName(), "eb_dimmanagerperm", "eb", "data:src/test/resources/runner/p1/model.txt",
-                "data:src/test/resources/runner/p1/managers.txt", "data:src/test/resources/runner/p1/users.txt",
-                "data:src/test/resources/runner/p1/memberperm.txt"};
+        String[] page = {DimManagerPermPlugin.class.getName(), "eb_dimmanagerperm", "eb", "data:src/test/resources/runner/platform/model.txt",
+                "data:src/test/resources/runner/platform/managers.txt", "data:src/test/resources/runner/platform/users.txt",
+                "data:src/test/resources/runner/platform/memberperm.txt"};
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(page, "closed:addBaseUser=rows:971,3",
                 "rows:userentry=0,1", "item:export"));
         String url = shown.stream().filter(l -> l.startsWith("[client action] download ")).findFirst().orElseThrow().substring(25);
@@ -160,7 +160,7 @@ class DimMembPermBasePluginTest {
         Store.clear();
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(page, "item:import",
                 "child:kd.epm.eb.formplugin.perm.DimMembPermImportPlugin", "click:btnok",
-                "upload:attachmentpanelap=src/test/resources/runner/p1/memberperm.xlsx", "click:btnok", "back:"));
+                "upload:attachmentpanelap=src/test/resources/runner/platform/memberperm.xlsx", "click:btnok", "back:"));
         assertTrue(shown.contains("[exception] click: 请导入数据。"), shown.toString());
         assertTrue(shown.contains("[success] 导入成功。"), shown.toString());
         List<DynamicObject> saved = Store.find("eb_membpermrecord", new kd.bos.orm.query.QFilter("user", "=", 3L), null, 0);
@@ -178,7 +178,7 @@ class DimMembPermBasePluginTest {
     @Test
     void copiesTheUsersPermissionsToOtherUsers() throws Exception {
         Store.clear();
-        String d = "data:src/test/resources/runner/p1/";
+        String d = "data:src/test/resources/runner/platform/";
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimManagerPermPlugin.class.getName(),
                 "eb_dimmanagerperm", "eb", d + "model.txt", d + "managers.txt", d + "users.txt", d + "memberperm.txt", "closed:addBaseUser=rows:971",
                 "item:btn_permcopy", "child:" + MembPermCopyPlugin.class.getName(), "change:dimlist=Entity", "click:btn_sure", "item:seluser",
@@ -196,7 +196,7 @@ class DimMembPermBasePluginTest {
     @Test
     void theReportListsTheUsersManagedMembers() throws Exception {
         Store.clear();
-        String d = "data:src/test/resources/runner/p1/";
+        String d = "data:src/test/resources/runner/platform/";
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimManagerPermPlugin.class.getName(),
                 "eb_dimmanagerperm", "eb", d + "model.txt", d + "entities.txt", d + "managers.txt", d + "users.txt", d + "memberperm.txt",
                 "closed:addBaseUser=rows:971", "item:btn_showpermsearch", "child:" + UserPermQueryFormPlugin.class.getName(),
@@ -211,8 +211,8 @@ class DimMembPermBasePluginTest {
     void aRefreshSavesTheChangedPermissionsWhenAsked() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimMembDataPermPlugin.class.getName(), "eb_dimmembdataperm", "eb",
-                "model=1L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt", "data:src/test/resources/runner/p1/users.txt",
-                "data:src/test/resources/runner/p1/dataperm.txt", "closed:addBaseUser=rows:971", "change:memberentry[0].write_box=true", "item:btn_reflesh", "confirm:Yes",
+                "model=1L", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/managers.txt", "data:src/test/resources/runner/platform/users.txt",
+                "data:src/test/resources/runner/platform/dataperm.txt", "closed:addBaseUser=rows:971", "change:memberentry[0].write_box=true", "item:btn_reflesh", "confirm:Yes",
                 "change:memberentry[0].write_box=false", "item:btn_reflesh", "confirm:No");
         assertTrue(shown.contains("[success] 保存成功"), shown.toString());
         assertTrue(shown.get(shown.size() - 1).endsWith("read_box=true, write_box=true, give_box=false}"), shown.toString());

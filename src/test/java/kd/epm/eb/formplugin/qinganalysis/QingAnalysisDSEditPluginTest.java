@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 /** Runs the job's plug-in through the runner, as the host would, and checks what its view shows. */
 class QingAnalysisDSEditPluginTest {
 
-    static final String DATA = "data:src/test/resources/runner/p7/model.txt";
+    static final String DATA = "data:src/test/resources/runner/data/model.txt";
 
     static List<String> run(String... args) throws Exception {
         Store.clear();
@@ -32,7 +32,7 @@ class QingAnalysisDSEditPluginTest {
     /** The data set's dimensions go to their default areas; the saved data source keeps its id, so saving again updates it. */
     @Test
     void aDataSourceIsSavedAndSavedAgain() throws Exception {
-        List<String> shown = run(QingAnalysisDSEditPlugin.class.getName(), "eb_qingds", "eb", "data:src/test/resources/runner/p7/cube.txt", "model=5",
+        List<String> shown = run(QingAnalysisDSEditPlugin.class.getName(), "eb_qingds", "eb", "data:src/test/resources/runner/data/cube.txt", "model=5",
                 "change:name=ml:DS1", "change:dataset=@eb_dataset:51", "item:btn_save", "change:name=ml:DS1b", "item:btn_save");
         assertEquals("[success] 保存成功。", shown.get(shown.size() - 1));
         List<kd.bos.dataentity.entity.DynamicObject> saved = Store.find("eb_qinganalysisds", null, null, 0);
@@ -45,8 +45,8 @@ class QingAnalysisDSEditPluginTest {
     /** A saved data source reopened from the list (its id as pkId) is updated by the save and published; a published one opens read-only. */
     @Test
     void aSavedDataSourceIsReopenedAndAPublishedOneIsReadOnly() throws Exception {
-        String[] page = {QingAnalysisDSEditPlugin.class.getName(), "eb_qinganalysisds", "eb", "data:src/test/resources/runner/p7/cube.txt",
-                "data:src/test/resources/runner/p7/qingds.txt", "model=5"};
+        String[] page = {QingAnalysisDSEditPlugin.class.getName(), "eb_qinganalysisds", "eb", "data:src/test/resources/runner/data/cube.txt",
+                "data:src/test/resources/runner/data/qingds.txt", "model=5"};
         List<String> shown = run(java.util.stream.Stream.concat(java.util.Arrays.stream(page), java.util.stream.Stream.of("pkId=752", "id=752")).toArray(String[]::new));
         assertTrue(shown.contains("[visible] false: btn_save, btn_publish, btn_valueconfig"), shown.toString());
         shown = run(java.util.stream.Stream.concat(java.util.Arrays.stream(page), java.util.stream.Stream.of("pkId=751", "id=751",
@@ -64,16 +64,16 @@ class QingAnalysisDSEditPluginTest {
     /** Previewing the published DS2 leaves it published. */
     @Test
     void previewingAPublishedDataSourceKeepsItPublished() throws Exception {
-        run(QingAnalysisDSEditPlugin.class.getName(), "eb_qinganalysisds", "eb", "data:src/test/resources/runner/p7/cube.txt",
-                "data:src/test/resources/runner/p7/qingds.txt", "model=5", "pkId=752", "id=752", "item:btn_preview");
+        run(QingAnalysisDSEditPlugin.class.getName(), "eb_qinganalysisds", "eb", "data:src/test/resources/runner/data/cube.txt",
+                "data:src/test/resources/runner/data/qingds.txt", "model=5", "pkId=752", "id=752", "item:btn_preview");
         assertEquals("1", Store.byId("eb_qinganalysisds", 752L).getString("status"));
     }
 
     /** The list copies DS1 (a saved copy, opened for editing), refuses to delete the published DS2 and deletes DS1. */
     @Test
     void theListCopiesAndDeletesDataSources() throws Exception {
-        List<String> shown = run(QingAnalysisDSListPlugin.class.getName(), "eb_qinganalysisds", "eb", "data:src/test/resources/runner/p7/cube.txt",
-                "data:src/test/resources/runner/p7/qingds.txt", "select:751", "item:btn_copy", "select:752", "item:btn_del", "select:751", "item:btn_del", "confirm:Yes");
+        List<String> shown = run(QingAnalysisDSListPlugin.class.getName(), "eb_qinganalysisds", "eb", "data:src/test/resources/runner/data/cube.txt",
+                "data:src/test/resources/runner/data/qingds.txt", "select:751", "item:btn_copy", "select:752", "item:btn_del", "select:751", "item:btn_del", "confirm:Yes");
         assertTrue(shown.contains("[tip] 发布状态的数据源不允许删除。") && shown.contains("[success] 删除成功。"), shown.toString());
         List<String> left = Store.find("eb_qinganalysisds", null, "id", 0).stream().map(d -> d.getString("name") + "/" + d.getString("status")
                 + "/" + d.getString("textfield")).collect(java.util.stream.Collectors.toList());
@@ -86,7 +86,7 @@ class QingAnalysisDSEditPluginTest {
     @Test
     void theDataProviderGivesTheLayoutsRows() throws Exception {
         List<String> shown = run(kd.epm.eb.formplugin.qinganalysis.dataplugin.QingAnalysisDSDataProvider.class.getName(), "eb_qinganalysisds", "eb",
-                "data:src/test/resources/runner/p7/cube.txt", "data:src/test/resources/runner/p7/qingds.txt", "id=751", "model=5", "qing:2");
+                "data:src/test/resources/runner/data/cube.txt", "data:src/test/resources/runner/data/qingds.txt", "id=751", "model=5", "qing:2");
         assertEquals(List.of("[qing meta] [Entity Entity text, Account Account text, Money Amount number]", "[qing row] [Head office, Revenue, 100.00]",
                 "[qing row] [Head office, Cost, 40.00]", "[qing row] [Branch, Revenue, 70.00]"), shown.subList(shown.indexOf("[event] qing:2") + 1, shown.size()));
     }
@@ -94,7 +94,7 @@ class QingAnalysisDSEditPluginTest {
     /** The value-field configuration exported to a workbook and imported back over an edited row (cover import). */
     @Test
     void theValueFieldConfigurationIsExportedAndImportedBack() throws Exception {
-        String[] page = {QingAnalysisDSEditPlugin.class.getName(), "eb_qingds", "eb", "data:src/test/resources/runner/p7/cube.txt", "model=5",
+        String[] page = {QingAnalysisDSEditPlugin.class.getName(), "eb_qingds", "eb", "data:src/test/resources/runner/data/cube.txt", "model=5",
                 "change:name=ml:DS9", "change:dataset=@eb_dataset:51", "click:btn_valueconfig", "child:" + QingAnalysisDSConfigPlugin.class.getName()};
         List<String> shown = run(java.util.stream.Stream.concat(java.util.Arrays.stream(page), java.util.stream.Stream.of("change:configentry[0].config_name=Amount",
                 "click:cus_item_metric", "closed:cus_item_metric=rows:541", "click:btn_export")).toArray(String[]::new));

@@ -20,7 +20,7 @@ class EbRollConfigPluginTest {
     void savingASchemeAddsTheRollDataTypeOfItsStartPeriod() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EbRollConfigPlugin.class.getName(),
-                "eb_rollconfig", "eb", "data:src/test/resources/runner/p7/model.txt", "model=1", "item:barrollinit",
+                "eb_rollconfig", "eb", "data:src/test/resources/runner/data/model.txt", "model=1", "item:barrollinit",
                 "change:startdate=@epm_periodmembertree:88", "change:basistype=str:1", "op:save");
         assertTrue(shown.contains("[tip] 方案配置已改变请先保存。"), shown.toString());
         assertTrue(shown.contains("[value] name = 2026 March滚动预算"), shown.toString());
@@ -49,7 +49,7 @@ class EbRollConfigPluginTest {
     void theRollTaskRollsTheDataIntoTheRollDataType() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EbRollConfigPlugin.class.getName(), "eb_rollconfig", "eb",
-                "data:src/test/resources/runner/p7/rolling.txt", "model=7", "pkId=781L", "item:barrollinit", "child:" + EbRollInitV2Plugin.class.getName(),
+                "data:src/test/resources/runner/data/rolling.txt", "model=7", "pkId=781L", "item:barrollinit", "child:" + EbRollInitV2Plugin.class.getName(),
                 "item:barexecute", "back:");
         assertTrue(shown.contains("[success] 滚动预算初始化完成"), shown.toString());
         List<String> rolled = Store.find("shrek_cell", new QFilter[]{new QFilter("Version", "=", "ROLL")}, null, 0).stream()
@@ -67,9 +67,9 @@ class EbRollConfigPluginTest {
         for (boolean elsewhere : List.of(false, true)) {
             Store.clear();
             List<String> args = new java.util.ArrayList<>(List.of(EbRollConfigPlugin.class.getName(), "eb_rollconfig", "eb",
-                    "data:src/test/resources/runner/p7/rolling.txt", "data:src/test/resources/runner/p7/rolllock.txt"));
+                    "data:src/test/resources/runner/data/rolling.txt", "data:src/test/resources/runner/data/rolllock.txt"));
             if (elsewhere) {
-                args.add("data:src/test/resources/runner/p7/rolllockact.txt");
+                args.add("data:src/test/resources/runner/data/rolllockact.txt");
             }
             args.addAll(List.of("model=7", "pkId=781L", "item:barrollinit", "child:" + EbRollInitV2Plugin.class.getName(), "item:barexecute", "back:"));
             new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
@@ -84,7 +84,7 @@ class EbRollConfigPluginTest {
     void aReferenceRunFillsTheNewScheme() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EbRollConfigPlugin.class.getName(), "eb_rollconfig", "eb",
-                "data:src/test/resources/runner/p7/rolling.txt", "data:src/test/resources/runner/p7/rollrecords.txt", "model=7", "item:referencerecord",
+                "data:src/test/resources/runner/data/rolling.txt", "data:src/test/resources/runner/data/rollrecords.txt", "model=7", "item:referencerecord",
                 "closed:referencerecord=rows:792");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] ListShowParameter{formId=bos_listf7, billFormId=eb_rollinitrecord") && l.contains("[id in [792]]")), shown.toString());
         assertEquals(List.of("[value] datatype = 744", "[value] version = 732", "[value] basistype = 1"), shown.subList(shown.size() - 3, shown.size()));
@@ -95,7 +95,7 @@ class EbRollConfigPluginTest {
     void theRunsListCancelsAnExecutingRun() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EbRollInitListPlugin.class.getName(), "eb_rollinitrecord", "eb",
-                "data:src/test/resources/runner/p7/rolling.txt", "data:src/test/resources/runner/p7/rollrecords.txt", "model=7", "listrow:billlistap=792",
+                "data:src/test/resources/runner/data/rolling.txt", "data:src/test/resources/runner/data/rollrecords.txt", "model=7", "listrow:billlistap=792",
                 "item:cancel", "listrow:billlistap=791", "item:cancel");
         assertTrue(shown.contains("[tip] 非执行中的滚动复制任务无法取消。") && shown.contains("[control data] billlistap filter rollconfig in [781]"), shown.toString());
         assertEquals(List.of("2", "4"), List.of(Store.byId("eb_rollinitrecord", 791L).getString("executestate"), Store.byId("eb_rollinitrecord", 792L).getString("executestate")));
@@ -106,7 +106,7 @@ class EbRollConfigPluginTest {
     void anEditedSchemeShowsItsRuns() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(EbRollConfigPlugin.class.getName(), "eb_rollconfig", "eb",
-                "data:src/test/resources/runner/p7/rolling.txt", "data:src/test/resources/runner/p7/rollrecords.txt", "model=7", "pkId=781L", "status=edit",
+                "data:src/test/resources/runner/data/rolling.txt", "data:src/test/resources/runner/data/rollrecords.txt", "model=7", "pkId=781L", "status=edit",
                 "item:historyrecord", "child:" + EbRollInitListPlugin.class.getName(), "basedata:billlistap=eb_rollinitrecord", "item:refresh", "back:");
         assertTrue(shown.stream().anyMatch(l -> l.matches("\\[show form] ListShowParameter\\{formId=eb_rollinitrecordlist, .*rollconfig = 781.* customParams=\\{rollconfig=781, model=7, .*")), shown.toString());
         assertEquals(List.of("792", "791"), shown.stream().filter(l -> l.startsWith("[list row] billlistap")).map(l -> l.replaceAll(".*\\{id=(\\d+),.*", "$1")).toList());

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 /** Runs the job's plug-in through the runner, as the host would, and checks what its view shows. */
 class RpaIntegrationListPluginTest {
 
-    static final String DATA = "data:src/test/resources/runner/p7/model.txt";
+    static final String DATA = "data:src/test/resources/runner/data/model.txt";
 
     static List<String> run(String... args) throws Exception {
         Store.clear();
@@ -31,7 +31,7 @@ class RpaIntegrationListPluginTest {
     /** The selected integration is copied; an enabled one is not deleted; a disabled one is, after the confirm; the org map list opens on it. */
     @Test
     void copiesAndDeletesTheSelectedIntegration() throws Exception {
-        List<String> shown = run(RpaIntegrationListPlugin.class.getName(), "eb_rpaintegration", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt",
+        List<String> shown = run(RpaIntegrationListPlugin.class.getName(), "eb_rpaintegration", "eb", DATA, "data:src/test/resources/runner/data/rpa.txt",
                 "select:751", "item:btn_copy", "select:752", "item:btn_delete", "select:751", "item:btn_delete", "confirm:Yes");
         assertTrue(shown.contains("[success] 复制成功。"), shown.toString());
         assertTrue(shown.contains("[exception] itemClick: RPA集成方案已启用，无法删除。"));
@@ -39,7 +39,7 @@ class RpaIntegrationListPluginTest {
         List<String> left = Store.find("eb_rpa_integration", null, "id", 0).stream().map(o -> o.getString("number") + "/" + o.getString("status"))
                 .collect(java.util.stream.Collectors.toList());
         assertEquals(List.of("RPA02/1", "RPA01_copy/0"), left);
-        shown = run(RpaEntityRefListPlugin.class.getName(), "eb_rpa_entity_ref_list", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt",
+        shown = run(RpaEntityRefListPlugin.class.getName(), "eb_rpa_entity_ref_list", "eb", DATA, "data:src/test/resources/runner/data/rpa.txt",
                 "KEY_MODEL_ID=1L", "bizmodel=81L", "integrationId=752L", "filter:rpainte.name", "select:781", "item:btn_del", "select:782", "item:btn_del", "confirm:Yes");
         assertTrue(shown.contains("[filter column] rpainte.name = 752"), shown.toString()); // the org map list on the model's integration
         assertTrue(shown.contains("[list filter] [rpainte = 752]"), shown.toString()); // its list's filter listener: that integration's rows
@@ -51,7 +51,7 @@ class RpaIntegrationListPluginTest {
     /** Opened on an integration that is gone, the org map list falls back to the model's first one: its rows are listed and added to. */
     @Test
     void theOrgMapListOfAGoneIntegrationShowsTheFirstOne() throws Exception {
-        List<String> shown = run(RpaEntityRefListPlugin.class.getName(), "eb_rpa_entity_ref_list", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt",
+        List<String> shown = run(RpaEntityRefListPlugin.class.getName(), "eb_rpa_entity_ref_list", "eb", DATA, "data:src/test/resources/runner/data/rpa.txt",
                 "KEY_MODEL_ID=1L", "bizmodel=81L", "integrationId=759L", "filter:rpainte.name", "item:btn_add");
         assertTrue(shown.containsAll(List.of("[filter column] rpainte.name = 751", "[list filter] [rpainte = 751]")), shown.toString());
         assertTrue(shown.get(shown.size() - 1).startsWith("[show form] BaseShowParameter{formId=eb_rpa_entity_ref")
@@ -61,7 +61,7 @@ class RpaIntegrationListPluginTest {
     /** A new org map of RPA02: E01 is mapped already, U01/A too; E02 as U03 is saved. */
     @Test
     void anOrgMapIsUniqueInItsIntegration() throws Exception {
-        List<String> shown = run(RpaEntityRefEditPlugin.class.getName(), "eb_rpa_entity_ref", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt",
+        List<String> shown = run(RpaEntityRefEditPlugin.class.getName(), "eb_rpa_entity_ref", "eb", DATA, "data:src/test/resources/runner/data/rpa.txt",
                 "KEY_MODEL_ID=1L", "integrationId=752L", "change:number=U01", "change:name=ml:Unit_3", "change:entity=@epm_entitymembertree:102",
                 "init:reporttype=str:A", "op:save", "change:entity=@epm_entitymembertree:103", "op:save", "change:number=U03", "op:save");
         assertTrue(shown.containsAll(List.of("[tip] 组织重复，请修改。", "[tip] 企业代码和报表类型不能重复，请修改。")), shown.toString());
@@ -72,10 +72,10 @@ class RpaIntegrationListPluginTest {
     /** Sheet mappings: none changes while RPA02 is enabled; RPA01's BS, without cells, is not made effective, and is deleted. */
     @Test
     void sheetMappingsChangeOnlyUnderADisabledIntegration() throws Exception {
-        List<String> shown = run(RpaSheetMappingListPlugin.class.getName(), "eb_rpa_sheetmapping", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt",
+        List<String> shown = run(RpaSheetMappingListPlugin.class.getName(), "eb_rpa_sheetmapping", "eb", DATA, "data:src/test/resources/runner/data/rpa.txt",
                 "KEY_MODEL_ID=1L", "integrationId=752L", "select:791", "item:btn_delete");
         assertEquals("[exception] itemClick: 方案已启用，请禁用后重试。", shown.get(shown.size() - 1));
-        shown = run(RpaSheetMappingListPlugin.class.getName(), "eb_rpa_sheetmapping", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt",
+        shown = run(RpaSheetMappingListPlugin.class.getName(), "eb_rpa_sheetmapping", "eb", DATA, "data:src/test/resources/runner/data/rpa.txt",
                 "KEY_MODEL_ID=1L", "integrationId=751L", "select:792", "item:btn_enable", "item:btn_delete", "confirm:Yes");
         assertTrue(shown.contains("[tip] 未映射的数据不允许修改为生效状态。") && shown.contains("[success] 删除成功。"), shown.toString());
         assertEquals(List.of(791L), Store.find("eb_rpa_sheetmapping", null, "id", 0).stream().map(o -> o.getLong("id")).toList());
@@ -84,12 +84,12 @@ class RpaIntegrationListPluginTest {
     /** A category added under the root takes the next sequence and a number of its own; the empty category is deleted from the list's tree. */
     @Test
     void categoriesAreAddedAndDeleted() throws Exception {
-        List<String> shown = run(RpaIntegrationCateEditPlugin.class.getName(), "eb_rpa_integration_cate", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt",
+        List<String> shown = run(RpaIntegrationCateEditPlugin.class.getName(), "eb_rpa_integration_cate", "eb", DATA, "data:src/test/resources/runner/data/rpa.txt",
                 "model=1L", "parent=741L", "change:number=C07", "change:name=ml:Sales", "op:save", "change:number=C01", "op:save");
         assertTrue(shown.contains("[value] sequence = 5") && shown.contains("[error] 目录编码不能重复。"), shown.toString());
         kd.bos.dataentity.entity.DynamicObject added = Store.find("eb_rpa_integration_cate", null, "id", 0).get(2);
         assertEquals(List.of("C01", "741", "5"), List.of(added.getString("number"), added.getString("parent"), added.getString("sequence")));
-        shown = run(RpaIntegrationListPlugin.class.getName(), "eb_rpaintegration", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt",
+        shown = run(RpaIntegrationListPlugin.class.getName(), "eb_rpaintegration", "eb", DATA, "data:src/test/resources/runner/data/rpa.txt",
                 "tree:741", "click:btn_deletecate", "tree:742", "click:btn_deletecate", "confirm:Yes");
         assertTrue(shown.contains("[tip] 根节点不允许删除。") && shown.contains("[success] 删除成功。"), shown.toString());
         assertEquals(List.of(741L), Store.find("eb_rpa_integration_cate", null, "id", 0).stream().map(o -> o.getLong("id")).toList());
@@ -98,7 +98,7 @@ class RpaIntegrationListPluginTest {
     /** The scheme list: RS01, another user's, is refused; RS02 (user 1's) is copied disabled, once enabled not deleted, once disabled deleted. */
     @Test
     void theSchemeListCopiesEnablesAndDeletesTheUsersSchemes() throws Exception {
-        List<String> shown = run(RpaSchemeListPlugin.class.getName(), "eb_rpa_scheme", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt", "select:761",
+        List<String> shown = run(RpaSchemeListPlugin.class.getName(), "eb_rpa_scheme", "eb", DATA, "data:src/test/resources/runner/data/rpa.txt", "select:761",
                 "item:btn_disable", "select:762", "item:btn_copy", "item:btn_enable", "item:btn_del", "item:btn_disable", "item:btn_del", "confirm:Yes");
         assertTrue(shown.containsAll(List.of("[exception] itemClick: 非体系管理员只能操作自己创建的RPA机器人方案。", "[success] 复制成功。",
                 "[exception] itemClick: 已启用的方案不可删除。", "[success] 删除成功。")), shown.toString());
@@ -113,7 +113,7 @@ class RpaIntegrationListPluginTest {
     void theSchemeExportReachesTheReports() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RpaSchemeListPlugin.class.getName(), "eb_rpa_scheme",
-                "eb", "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/rpa.txt", "select:761", "item:btn_export");
+                "eb", "data:src/test/resources/runner/data/model.txt", "data:src/test/resources/runner/data/rpa.txt", "select:761", "item:btn_export");
         assertTrue(shown.get(shown.size() - 1).startsWith("[client action] download "), shown.toString());
         List<String> requests = Store.find("eb_exportfilelist", null, null, 0).stream().map(o -> o.getString("message")).toList();
         assertEquals(2, requests.size(), requests.toString());
@@ -128,10 +128,10 @@ class RpaIntegrationListPluginTest {
      *  mapping list then offers (a second run of the same store); two workbooks are refused with the page's message. */
     @Test
     void anIntegrationSavedWithAnUploadedWorkbookOffersItsSheets() throws Exception {
-        List<String> page = List.of(RpaIntegrationListPlugin.class.getName(), "eb_rpaintegration", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt",
+        List<String> page = List.of(RpaIntegrationListPlugin.class.getName(), "eb_rpaintegration", "eb", DATA, "data:src/test/resources/runner/data/rpa.txt",
                 "tree:741", "item:btn_add", "child:" + RpaIntegrationEditPlugin.class.getName(), "change:number=RPA06", "change:name=ml:Cells",
-                "change:bizmodel=@eb_businessmodel:81", "change:type=excel", "upload:attachmentpanelap=src/test/resources/runner/p7/rpacells.xlsx");
-        List<String> shown = run(java.util.stream.Stream.concat(page.stream(), java.util.stream.Stream.of("upload:attachmentpanelap=src/test/resources/runner/p7/rpacells.xls",
+                "change:bizmodel=@eb_businessmodel:81", "change:type=excel", "upload:attachmentpanelap=src/test/resources/runner/data/rpacells.xlsx");
+        List<String> shown = run(java.util.stream.Stream.concat(page.stream(), java.util.stream.Stream.of("upload:attachmentpanelap=src/test/resources/runner/data/rpacells.xls",
                 "op:save")).toArray(String[]::new));
         assertEquals("[tip] 导出方式为“导出excel”时，必须上传一个后缀为“.xls”或者“.xlsx”格式的附件。", shown.get(shown.size() - 2));
         run(java.util.stream.Stream.concat(page.stream(), java.util.stream.Stream.of("op:save", "op:save", "back:")).toArray(String[]::new));
@@ -145,7 +145,7 @@ class RpaIntegrationListPluginTest {
     /** RPA03 opened for editing keeps its stored workbook: renamed, it is saved (the workbook not stored again); made zip, its page refuses. */
     @Test
     void anExistingIntegrationIsSavedWithItsStoredWorkbook() throws Exception {
-        List<String> shown = run(RpaIntegrationEditPlugin.class.getName(), "eb_rpa_integration", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt", CELLS,
+        List<String> shown = run(RpaIntegrationEditPlugin.class.getName(), "eb_rpa_integration", "eb", DATA, "data:src/test/resources/runner/data/rpa.txt", CELLS,
                 "pkId=753L", "status=EDIT", "change:type=zip", "op:save", "change:type=excel", "change:name=ml:Cashflow", "op:save");
         assertTrue(shown.contains("[tip] 导出方式为“接口”时，必须上传一个后缀为“.xls”、“.xlsx”或者“.xml”格式的附件。"), shown.toString());
         assertTrue(shown.contains("[saved] eb_rpa_integration 753"), shown.toString());
@@ -156,22 +156,22 @@ class RpaIntegrationListPluginTest {
     /** RPA03 opened for editing from the list by its hyperlink (user 1 holds the list's modify item in rpacells.txt); without it, refused. */
     @Test
     void anIntegrationOpensForEditingFromItsListLink() throws Exception {
-        List<String> shown = run(RpaIntegrationListPlugin.class.getName(), "eb_rpaintegration", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt", CELLS,
+        List<String> shown = run(RpaIntegrationListPlugin.class.getName(), "eb_rpaintegration", "eb", DATA, "data:src/test/resources/runner/data/rpa.txt", CELLS,
                 "select:753", "link:number", "child:" + RpaIntegrationEditPlugin.class.getName(), "change:name=ml:Cashflow", "op:save", "back:");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] BaseShowParameter{formId=eb_rpa_integration") && l.contains("pkId=753, status=EDIT")), shown.toString());
         assertEquals("Cashflow", Store.byId("eb_rpa_integration", 753L).getString("name"));
-        shown = run(RpaIntegrationListPlugin.class.getName(), "eb_rpaintegration", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt", "select:752", "link:number");
+        shown = run(RpaIntegrationListPlugin.class.getName(), "eb_rpaintegration", "eb", DATA, "data:src/test/resources/runner/data/rpa.txt", "select:752", "link:number");
         assertEquals("[exception] hyperLinkClick: 你没有此操作权限。", shown.get(shown.size() - 1));
     }
 
-    static final String CELLS = "data:src/test/resources/runner/p7/rpacells.txt";
+    static final String CELLS = "data:src/test/resources/runner/data/rpacells.txt";
     static final String SHEET = "child:" + kd.epm.eb.formplugin.rpa.report.JqReportTemplatePlugin.class.getName() + "@eb_rpa_template_jq";
     static final String REPORT = "child:" + kd.epm.eb.formplugin.rpa.report.FixTemplatePlugin.class.getName() + "@eb_rpa_template_eb";
 
     /** The cell page of a sheet mapping of RPA03 opened from the sheet list, with its sheet and report pages, and these events to it. */
     static List<String> cellPage(long sheetMapping, String... events) throws Exception {
         List<String> args = new java.util.ArrayList<>(List.of(RpaSheetMappingListPlugin.class.getName(), "eb_rpa_sheetmapping", "eb", DATA,
-                "data:src/test/resources/runner/p7/rpa.txt", CELLS, "KEY_MODEL_ID=1L", "integrationId=753L", "item:btn_mapping", "select:" + sheetMapping,
+                "data:src/test/resources/runner/data/rpa.txt", CELLS, "KEY_MODEL_ID=1L", "integrationId=753L", "item:btn_mapping", "select:" + sheetMapping,
                 "item:btn_cellmapping", "child:" + RpaIntegrationCellEditPlugin.class.getName()));
         args.addAll(List.of(events));
         args.add("back:");
@@ -214,7 +214,7 @@ class RpaIntegrationListPluginTest {
     void sheetsMappedInTheDialogTakeCellsOfAnXlsWorkbook() throws Exception {
         String[] list = {RpaSheetMappingListPlugin.class.getName(), "eb_rpa_sheetmapping", "eb", "KEY_MODEL_ID=1L", "integrationId=755L"};
         String dialog = "child:" + RpaIntegrationSheetEditPlugin.class.getName();
-        run(list[0], list[1], list[2], DATA, "data:src/test/resources/runner/p7/rpa.txt", CELLS, list[3], list[4], "item:btn_mapping", dialog,
+        run(list[0], list[1], list[2], DATA, "data:src/test/resources/runner/data/rpa.txt", CELLS, list[3], list[4], "item:btn_mapping", dialog,
                 "change:sheetmapping[0].template=773", "change:sheetmapping[1].template=771", "click:btnok", "back:");
         Object pl = Store.find("eb_rpa_sheetmapping", new kd.bos.orm.query.QFilter("sheetname", "=", "PL"), null, 0).get(0).getPkValue();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(list[0], list[1], list[2], list[3], list[4],
@@ -231,7 +231,7 @@ class RpaIntegrationListPluginTest {
     /** Both integrations moved to the category picked on the move page: the list shows that category, which now may not be deleted. */
     @Test
     void selectedIntegrationsMoveToThePickedCategory() throws Exception {
-        List<String> shown = run(RpaIntegrationListPlugin.class.getName(), "eb_rpaintegration", "eb", DATA, "data:src/test/resources/runner/p7/rpa.txt", "select:751,752",
+        List<String> shown = run(RpaIntegrationListPlugin.class.getName(), "eb_rpaintegration", "eb", DATA, "data:src/test/resources/runner/data/rpa.txt", "select:751,752",
                 "item:btn_move", "child:kd.epm.eb.formplugin.rpa.RpaIntegrationMovePlugin", "tree:742", "click:btn_save", "back:", "click:btn_deletecate");
         assertTrue(shown.containsAll(List.of("[return data] 742", "[control data] billlistap filter model = 1 and (cateid = 742)",
                 "[exception] click: 该目录及子目录存在RPA集成方案，不能被删除。")), shown.toString());

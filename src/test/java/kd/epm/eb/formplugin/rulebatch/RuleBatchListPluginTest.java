@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
  * plan with the rule template the page's control sends. */
 class RuleBatchListPluginTest {
 
-    static final String DATA = "data:src/test/resources/runner/pS/rulemodel.txt";
+    static final String DATA = "data:src/test/resources/runner/shared/rulemodel.txt";
 
     /** Revenue (A01) = A01 * 2 for the metric Money, Account set per rule of the batch. */
     static final String TEMPLATE = "{\"ruleManageRowPojoList\":[{\"idString\":\"0\",\"modelIdLongString\":\"1\",\"businessModelIdLongString\":\"5\","
@@ -52,7 +52,7 @@ class RuleBatchListPluginTest {
         String focused = "{\"focusIdString\":\"0\"," + TEMPLATE.substring(1);
         String add = "custom:rulebatch_customcontrolap/btn_rule_batch_add_rule={\"select_row_array\":[]}";
         plan = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleBatchPlugin.class.getName(),
-                "eb_rule_batch_plan", "eb", DATA, "data:src/test/resources/runner/p8/rulebatch.txt", openParam, "change:name=ml:Batch 1", "custom:customcontrolap/saveModelPojo=" + TEMPLATE,
+                "eb_rule_batch_plan", "eb", DATA, "data:src/test/resources/runner/rules/rulebatch.txt", openParam, "change:name=ml:Batch 1", "custom:customcontrolap/saveModelPojo=" + TEMPLATE,
                 "custom:rulebatch_customcontrolap/ruleBatchCustomControlSaveModelPojo", "item:build_table", "custom:customcontrolap/build_table=" + focused, add, add);
         String table = plan.stream().filter(l -> l.startsWith("[control data] rulebatch_customcontrolap") && l.contains("<table")).findFirst().orElse(plan.toString());
         assertTrue(table.matches(".*>Account:A01:\\d+</div>.*未发布.*"), table);
@@ -70,7 +70,7 @@ class RuleBatchListPluginTest {
         long shift = Store.newId() - 1000000; // the ids the run gives are those of a first run (README), shifted by the ids given before
         String row = "{\"select_row_array\":[\"" + (1000004 + shift) + "\"]}";
         List<String> plan = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleBatchPlugin.class.getName(),
-                "eb_rule_batch_plan", "eb", DATA, "data:src/test/resources/runner/p8/rulebatch.txt",
+                "eb_rule_batch_plan", "eb", DATA, "data:src/test/resources/runner/rules/rulebatch.txt",
                 OpenRuleBatchPojo.class.getName() + "={\"modelIdLong\":1,\"ruleBatchIdLong\":null,\"typeString\":\"NEW\"}",
                 "change:name=ml:Batch 1", "custom:customcontrolap/saveModelPojo=" + TEMPLATE, "custom:rulebatch_customcontrolap/ruleBatchCustomControlSaveModelPojo",
                 "item:build_table", "custom:customcontrolap/build_table=" + focused,
@@ -96,7 +96,7 @@ class RuleBatchListPluginTest {
     void aBatchIsDeletedAfterItsAlertUnlessARuleIsReleased() throws Exception {
         Store.clear();
         List<String> list = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleBatchListPlugin.class.getName(), "eb_rulebatch", "eb",
-                "data:src/test/resources/runner/p8/rulebatches.txt", RuleBatchListPageContextPojo.class.getName() + "={\"modelIdLong\":1}", "select:881", "item:btn_delete",
+                "data:src/test/resources/runner/rules/rulebatches.txt", RuleBatchListPageContextPojo.class.getName() + "={\"modelIdLong\":1}", "select:881", "item:btn_delete",
                 "select:882", "item:btn_delete", "child:kd.epm.eb.formplugin.rulemanage.dynamic.DynamicAlertPlugin", "click:btnok", "back:");
         assertTrue(list.containsAll(List.of("[tip] 批量规则方案“Revenue batch(RB01)”存在已发布的规则，不允许删除。", "[value] title = 确定是否删除？", "[success] 删除成功")), list.toString());
         assertEquals(List.of(881L), Store.find("eb_rulebatch", null, "id", 0).stream().map(b -> b.getLong("id")).toList());

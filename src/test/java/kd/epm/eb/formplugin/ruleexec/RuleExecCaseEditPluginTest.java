@@ -29,7 +29,7 @@ class RuleExecCaseEditPluginTest {
     void aNewCaseIsSavedWithThePickedRules() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream()))
-                .run(RuleExecCaseEditPlugin.class.getName(), "eb_ruleexeccase", "eb", "data:src/test/resources/runner/p8/released.txt",
+                .run(RuleExecCaseEditPlugin.class.getName(), "eb_ruleexeccase", "eb", "data:src/test/resources/runner/rules/released.txt",
                         "modelId=1L", "bizmodelid=5L", "init:type=1", "init:allowdisable=false", "change:number=RC09", "change:name=ml:New case",
                         "item:select_rule", "closed:select_rule=rows:801,802", "op:save");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[saved] eb_ruleexeccase")), shown.toString());
@@ -39,7 +39,7 @@ class RuleExecCaseEditPluginTest {
         assertEquals(5L, saved.getLong("bizmodel"));
 
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream()))
-                .run(RuleExecCaseEditPlugin.class.getName(), "eb_ruleexeccase", "eb", "data:src/test/resources/runner/p8/released.txt",
+                .run(RuleExecCaseEditPlugin.class.getName(), "eb_ruleexeccase", "eb", "data:src/test/resources/runner/rules/released.txt",
                         "modelId=1L", "bizmodelid=5L", "init:type=1", "init:allowdisable=false", "change:number=RC01", "change:name=ml:New case",
                         "item:select_rule", "closed:select_rule=rows:801", "op:save");
         assertTrue(shown.contains("[tip] 编码已存在，请重新输入。"), shown.toString());
@@ -50,7 +50,7 @@ class RuleExecCaseEditPluginTest {
     @Test
     void aCaseFromMemberRangesGetsTheRulesWritingIntoThem() throws Exception {
         Store.clear();
-        List<String> events = new java.util.ArrayList<>(List.of(RuleExecCaseEditPlugin.class.getName(), "eb_ruleexeccase", "eb", "data:src/test/resources/runner/p8/released.txt", "data:src/test/resources/runner/p8/rangecase.txt",
+        List<String> events = new java.util.ArrayList<>(List.of(RuleExecCaseEditPlugin.class.getName(), "eb_ruleexeccase", "eb", "data:src/test/resources/runner/rules/released.txt", "data:src/test/resources/runner/rules/rangecase.txt",
                 "modelId=1L", "bizmodelid=5L", "init:type=2", "change:number=RC09", "change:name=ml:Range case", "item:btn_down"));
         String[] picks = {"871,872", "873", "874", "875", "876", "877", "878", "879"};
         for (int i = 0; i < picks.length; i++) {
@@ -74,7 +74,7 @@ class RuleExecCaseEditPluginTest {
     void theRulesOfAReportRunInOrderAndAreRecorded() throws Exception {
         Store.clear();
         new HostRunner(new PrintStream(OutputStream.nullOutputStream()))
-                .run(ReportRuleCaseExecPlugin.class.getName(), "eb_ruleexeccaselog", "eb", "data:src/test/resources/runner/p8/reportexec.txt",
+                .run(ReportRuleCaseExecPlugin.class.getName(), "eb_ruleexeccaselog", "eb", "data:src/test/resources/runner/rules/reportexec.txt",
                         "modelId=1L", "bizModelId=5L", "entityId=102L", "allMembers={\"Account\":[\"Account\"]}", "item:execute");
         kd.bos.dataentity.entity.DynamicObject log = Store.find("eb_ruleexeccaselog", null, null, 0).get(0);
         assertEquals(List.of("E01-Head office", "EXEC_END", "执行成功"), List.of(log.getString("execentity"), log.getString("status"), log.getString("log")));
@@ -89,7 +89,7 @@ class RuleExecCaseEditPluginTest {
     void aLoggedRunIsContinuedUnderANewLog() throws Exception {
         Store.clear();
         new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.rulemanage.ruleexecute.RuleExecCaseListPlugin",
-                "eb_ruleexeccase", "eb", "data:src/test/resources/runner/p8/released.txt", "change:model=1", "change:bizmodel=5", "select:902", "item:bar_exec");
+                "eb_ruleexeccase", "eb", "data:src/test/resources/runner/rules/released.txt", "change:model=1", "change:bizmodel=5", "select:902", "item:bar_exec");
         long first = Store.find("eb_ruleexeccaselog", null, null, 0).get(0).getLong("id");
         new HostRunner(new PrintStream(OutputStream.nullOutputStream()))
                 .run(ReportRuleCaseExecPlugin.class.getName(), "eb_ruleexeccaselog", "eb", "modelId=1L", "select:" + first, "item:btn_continue");
@@ -103,7 +103,7 @@ class RuleExecCaseEditPluginTest {
     void aConfirmedDeleteRemovesTheLogAndItsDetails() throws Exception {
         Store.clear();
         new HostRunner(new PrintStream(OutputStream.nullOutputStream()))
-                .run(ReportRuleCaseExecPlugin.class.getName(), "eb_ruleexeccaselog", "eb", "data:src/test/resources/runner/p8/reportexec.txt",
+                .run(ReportRuleCaseExecPlugin.class.getName(), "eb_ruleexeccaselog", "eb", "data:src/test/resources/runner/rules/reportexec.txt",
                         "modelId=1L", "bizModelId=5L", "entityId=102L", "allMembers={\"Account\":[\"Account\"]}", "item:execute");
         long log = Store.find("eb_ruleexeccaselog", null, null, 0).get(0).getLong("id");
         new HostRunner(new PrintStream(OutputStream.nullOutputStream()))
@@ -116,7 +116,7 @@ class RuleExecCaseEditPluginTest {
     void aResetRuleRangeListsTheRulesDimensions() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream()))
-                .run(RuleExecCaseEditPlugin.class.getName(), "eb_ruleexeccase", "eb", "data:src/test/resources/runner/p8/released.txt",
+                .run(RuleExecCaseEditPlugin.class.getName(), "eb_ruleexeccase", "eb", "data:src/test/resources/runner/rules/released.txt",
                         "modelId=1L", "bizmodelid=5L", "init:type=1", "init:allowdisable=false", "item:select_rule", "closed:select_rule=rows:802,801",
                         "rows:selectruleentity=1", "item:reset");
         assertEquals("[grid row] rulerangeentity[0] {ruledimname=Metric, ruledimnumber=Metric, rulemembercount=1}", shown.get(shown.size() - 1));

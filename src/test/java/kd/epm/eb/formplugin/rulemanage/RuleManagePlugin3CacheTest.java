@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
  * rule written on the page is saved; saved rules are released and shown in the relation graph of the business model. */
 class RuleManagePlugin3CacheTest {
 
-    static final String DATA = "data:src/test/resources/runner/pS/rulemodel.txt";
+    static final String DATA = "data:src/test/resources/runner/shared/rulemodel.txt";
 
     static List<String> open(long businessModelId, String... events) throws Exception {
         Store.clear();
@@ -75,7 +75,7 @@ class RuleManagePlugin3CacheTest {
 
     @Test
     void savedRulesAreReleasedAndGraphedByWhatTheyReadAndWrite() throws Exception {
-        List<String> shown = release("data:src/test/resources/runner/p8/rules.txt");
+        List<String> shown = release("data:src/test/resources/runner/rules/rules.txt");
         assertTrue(shown.contains("[success] 发布成功"), shown.toString());
         assertEquals("1", Store.byId("eb_bizruleset", 801L).getString("status"));
         assertEquals("1", Store.byId("eb_bizruleset", 802L).getString("status"));
@@ -91,14 +91,14 @@ class RuleManagePlugin3CacheTest {
     void aRulesInfluenceListsTheAccountsAndEntitiesItWrites() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleReleasePlugin.class.getName(), "eb_rule_release", "eb",
-                "data:src/test/resources/runner/p8/reportexec.txt", RELEASE, "rows:entryentity=1", "item:btn_rule_influence");
+                "data:src/test/resources/runner/rules/reportexec.txt", RELEASE, "rows:entryentity=1", "item:btn_rule_influence");
         assertTrue(shown.get(shown.size() - 1).contains("[{\"ruleInfluenceTypeEnum\":\"account\",\"ruleInfluenceRowPojoList\":[{\"numberString\":\"A02\""
                 + ",\"nameString\":\"Cost\",\"leafString\":\"是\"}]},{\"ruleInfluenceTypeEnum\":\"entity\",\"ruleInfluenceRowPojoList\":[{\"numberString\":\"E01\""), shown.toString());
     }
 
     @Test
     void releasedRulesAreNotReleasedAgain() throws Exception {
-        List<String> shown = release("data:src/test/resources/runner/p8/released.txt");
+        List<String> shown = release("data:src/test/resources/runner/rules/released.txt");
         assertTrue(shown.contains("[tip] 待发布的规则中Account:A01:1,Account:A02:2已是发布状态"), shown.toString());
     }
 
@@ -109,7 +109,7 @@ class RuleManagePlugin3CacheTest {
         String e1 = "{\"Entity\":\"E1\",\"Version\":\"V1\",\"DataType\":\"D1\",\"BudgetPeriod\":\"FY2026\"}";
         String e2 = e1.replace("E1", "E2");
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RelationGraphPlugin.class.getName(), "eb_relation_graph", "eb",
-                "data:src/test/resources/runner/p8/tracking.txt",
+                "data:src/test/resources/runner/rules/tracking.txt",
                 "kd.epm.eb.common.rule.relation.graph.RelationGraphModelPojo={\"customParamMap\":{\"kd.epm.eb.common.rule.relation.pojo.RelationGraphDataTrackingPojo\":\"" + tracking + "\"}}",
                 "custom:customcontrolap/MATCH_REPORT={\"dimensionAndMemberNumberMap\":" + e1 + "}",
                 "custom:customcontrolap/CLICK_CELL={\"dimensionAndMemberNumberMapList\":[" + e1 + "," + e2 + "]}",

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 /** Job 3: sub models of a selected main model, and their control policy. */
 class BgmdMainSubModelListTest {
 
-    private static final String D = "data:src/test/resources/runner/p1/";
+    private static final String D = "data:src/test/resources/runner/platform/";
 
     static List<String> run(String... args) throws Exception {
         Store.clear();

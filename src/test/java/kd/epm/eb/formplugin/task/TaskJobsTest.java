@@ -31,7 +31,7 @@ class TaskJobsTest {
     @Test
     void taskPackageFilterTakesTheModelAndActionsNeedASelectedTask() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskPackageListPlugin", "eb_tasklist", "bgmd",
-                "data:src/test/resources/runner/p2/taskfilter.txt", "filter:model.name,bizmodel.name,year.name,creater.name",
+                "data:src/test/resources/runner/templates/taskfilter.txt", "filter:model.name,bizmodel.name,year.name,creater.name",
                 "item:task_dispatch", "item:task_delete");
         assertTrue(shown.contains("[filter column] model.name = 101") && shown.contains("[filter column] bizmodel.name = 111")
                 && shown.contains("[filter column] creater.name = 103"), shown.toString());
@@ -43,7 +43,7 @@ class TaskJobsTest {
     @Test
     void dispatchHandsThePackagesTasksToTheSelectedOrganisation() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskDispatchPlugin", "eb_taskdispatch", "bgmd",
-                "data:src/test/resources/runner/p4/dispatch.txt", "KEY_MODEL_ID=101", "bizmodel=111", "TASKPACK=501L", "item:dispatch",
+                "data:src/test/resources/runner/tasks/dispatch.txt", "KEY_MODEL_ID=101", "bizmodel=111", "TASKPACK=501L", "item:dispatch",
                 "rows:entryentity=0", "item:dispatch");
         assertTrue(shown.contains("[tip] 请选择任务执行数据行。"), shown.toString());
         assertTrue(shown.contains("[success] 任务下达成功。"), shown.toString());
@@ -68,7 +68,7 @@ class TaskJobsTest {
         java.nio.file.Path orgs = java.nio.file.Files.createTempFile("orgs", ".txt");
         java.nio.file.Files.writeString(orgs, "epm_entitymembertree|id=1003|model=@epm_model:101|number=E03|name=ml:Plant|executor=@bos_user:1\n"
                 + "epm_entitymembertree|id=1004|model=@epm_model:101|number=E04|name=ml:Shop|executor=@bos_user:1\n");
-        List<String> shown = run(BgTaskDispatchPlugin.class.getName(), "eb_taskdispatch", "bgmd", "data:src/test/resources/runner/p4/dispatch.txt",
+        List<String> shown = run(BgTaskDispatchPlugin.class.getName(), "eb_taskdispatch", "bgmd", "data:src/test/resources/runner/tasks/dispatch.txt",
                 "data:" + orgs, "KEY_MODEL_ID=101", "bizmodel=111", "TASKPACK=501L", "rows:entryentity=0", "closed:org=rows:1003,1004");
         // Branch's row (user 8) is replaced by Plant, which keeps its executor, and Shop; Head office follows; no blank rows
         List<String> rows = shown.subList(shown.indexOf("[event] closed:org=rows:1003,1004"), shown.size()).stream()
@@ -80,14 +80,14 @@ class TaskJobsTest {
 
     @Test
     void dispatchPageOpenedWithoutAPackageOpens() throws Exception {
-        List<String> shown = run(BgTaskDispatchPlugin.class.getName(), "eb_taskdispatch", "bgmd", "data:src/test/resources/runner/p4/dispatch.txt",
+        List<String> shown = run(BgTaskDispatchPlugin.class.getName(), "eb_taskdispatch", "bgmd", "data:src/test/resources/runner/tasks/dispatch.txt",
                 "KEY_MODEL_ID=101", "bizmodel=111");
         assertTrue(shown.contains("[opened] eb_taskdispatch") && shown.stream().noneMatch(r -> r.startsWith("[failed]")), shown.toString());
     }
 
     @Test
     void aNewPackageNeedsAFreeWellFormedCatalog() throws Exception {
-        List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskPackagePlugin", "eb_tasklist", "bgmd", "data:src/test/resources/runner/p4/dispatch.txt",
+        List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskPackagePlugin", "eb_tasklist", "bgmd", "data:src/test/resources/runner/tasks/dispatch.txt",
                 "kind:base", "MODEL=json:{\"id\":101}", "bizmodel=json:{\"id\":111}", "change:catalog=ml:Plan-A", "change:year=1201", "change:version=1401",
                 "change:datatype=1301", "op:save", "change:catalog=ml:Plan", "op:save", "change:catalog=ml:Forecast", "op:save");
         assertEquals(List.of("[tip] 分类只允许为英文、中文、数字的组合", "[tip] 同一期间、版本、数据类型下已存在相同名称的任务分类。"),
@@ -98,8 +98,8 @@ class TaskJobsTest {
 
     @Test
     void aPackageCopiedUnderAFreeCatalogTakesItsSubTasks() throws Exception {
-        List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskPackageListPlugin", "eb_tasklist", "bgmd", "data:src/test/resources/runner/p4/dispatch.txt",
-                "data:src/test/resources/runner/p4/taskcopy.txt", "filter:model.name,bizmodel.name,year.name,creater.name", "rows:task_list=0", "item:task_copy",
+        List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskPackageListPlugin", "eb_tasklist", "bgmd", "data:src/test/resources/runner/tasks/dispatch.txt",
+                "data:src/test/resources/runner/tasks/taskcopy.txt", "filter:model.name,bizmodel.name,year.name,creater.name", "rows:task_list=0", "item:task_copy",
                 "child:kd.epm.eb.formplugin.task.BgTaskPackagePlugin", "op:save", "change:catalog=ml:Forecast", "op:save", "back:");
         assertTrue(shown.contains("[tip] 同一期间、版本、数据类型下已存在相同名称的任务分类。") && shown.contains("[success] 复制成功"), shown.toString());
         assertTrue(shown.stream().noneMatch(s -> s.startsWith("[failed]")), shown.toString());
@@ -112,7 +112,7 @@ class TaskJobsTest {
     void subTasksOfAnExpandedPackageAreDeletedOrClosedOnlyWhenNothingHoldsThem() throws Exception {
         // the package's rows: T12 (T13 relies on it), T11 (dispatched), T13 (a task flow's node), T14
         List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskPackageListPlugin", "eb_tasklist", "bgmd",
-                "data:src/test/resources/runner/p4/subtasks.txt", "filter:model.name,bizmodel.name,year.name,creater.name", "expand:task_list=0",
+                "data:src/test/resources/runner/tasks/subtasks.txt", "filter:model.name,bizmodel.name,year.name,creater.name", "expand:task_list=0",
                 "rows:task_list=1", "item:task_delete", "rows:task_list=2", "item:task_delete", "rows:task_list=3", "item:task_delete",
                 "rows:task_list=4", "item:task_delete", "confirm:Yes", "rows:task_list=1", "item:task_close", "confirm:Yes");
         assertEquals(List.of("[tip] 当前选择的任务已被其他任务引用，不允许删除。", "[tip] 当前选择的任务已下达，不允许删除。",
@@ -125,8 +125,8 @@ class TaskJobsTest {
 
     @Test
     void subTaskPageRefusesATakenNameAndSavesTheSubTaskWithItsTemplate() throws Exception {
-        List<String> shown = run(BgSubTaskEditPlugin.class.getName(), "eb_taskcreate", "bgmd", "data:src/test/resources/runner/p4/dispatch.txt",
-                "data:src/test/resources/runner/p4/subtaskedit.txt", "model=101", "busmodel=111", "taskPackageId=501L", "subTaskId=602L", "status=EDIT",
+        List<String> shown = run(BgSubTaskEditPlugin.class.getName(), "eb_taskcreate", "bgmd", "data:src/test/resources/runner/tasks/dispatch.txt",
+                "data:src/test/resources/runner/tasks/subtaskedit.txt", "model=101", "busmodel=111", "taskPackageId=501L", "subTaskId=602L", "status=EDIT",
                 "change:childname=ml:Fill report", "click:btn_save", "change:childname=ml:Check report", "click:btn_save", "tree:1702", "click:moveto", "click:btn_save",
                 "click:addsubtask", "change:childname=ml:Sign off", "tree:1701", "click:moveto", "click:btn_save",
                 "listbox:listbox=601", "change:childname=ml:Fill report 2", "listbox:listbox=602"); // a changed sub-task is checked before the switch
@@ -161,7 +161,7 @@ class TaskJobsTest {
     void myTasksListsTheReportsOfTheClickedOrganisation() throws Exception {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-        BgTaskExecutePlugin page = myTasks(runner, "data:src/test/resources/runner/p2/mytasks.txt");
+        BgTaskExecutePlugin page = myTasks(runner, "data:src/test/resources/runner/templates/mytasks.txt");
         int clicked = runner.shown().size();
         BehindTheLicence.tree((RunnerView) page.getView(), "501_1001_2");
         List<String> shown = runner.shown();
@@ -188,7 +188,7 @@ class TaskJobsTest {
     @Test
     void monitorExportsTheSelectedOrganisationWithItsSubtree() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskMonitoringNewPlugin", "eb_taskmonitor", "bgmd",
-                "data:src/test/resources/runner/p4/monitor.txt", "filter:model.name,task.name", "search:task.name",
+                "data:src/test/resources/runner/tasks/monitor.txt", "filter:model.name,task.name", "search:task.name",
                 "rows:orgtreeentryentity=0", "item:export");
         String last = shown.get(shown.size() - 1);
         assertTrue(last.startsWith("[client action] download "), shown.toString());
@@ -204,7 +204,7 @@ class TaskJobsTest {
     @Test
     void monitorCountsTheProcessesOfEachOrganisationByState() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskMonitoringNewPlugin", "eb_taskmonitor", "bgmd",
-                "data:src/test/resources/runner/p4/monitor.txt", "filter:model.name,task.name", "search:task.name", "tab:tabap=tasktabpage");
+                "data:src/test/resources/runner/tasks/monitor.txt", "filter:model.name,task.name", "search:task.name", "tab:tabap=tasktabpage");
         assertTrue(shown.contains("[filter column] task.name = [501]"), shown.toString());
         List<String> rows = shown.stream().filter(s -> s.startsWith("[grid row] orgtreeentryentity")).collect(Collectors.toList());
         assertEquals(3, rows.size(), shown.toString());
@@ -221,7 +221,7 @@ class TaskJobsTest {
                 "[grid row] tasktreeentryentity[4] {name1=Branch, all1=1, nostart1=1, startting1=0, commited1=0",
                 "[grid row] tasktreeentryentity[5] {name1=Review report, all1=1, nostart1=1, startting1=0, commited1=0"), tasks);
         // the detail list: the package's task processes, one row each
-        List<String> processes = run("kd.epm.eb.formplugin.task.BgTaskMontorProcessPlugin", "eb_taskmonitorprocess", "bgmd", "data:src/test/resources/runner/p4/monitor.txt",
+        List<String> processes = run("kd.epm.eb.formplugin.task.BgTaskMontorProcessPlugin", "eb_taskmonitorprocess", "bgmd", "data:src/test/resources/runner/tasks/monitor.txt",
                 "taskProcessFilter={\"targetStatus\":\"ALL\",\"taskPackageIds\":[501],\"orgIds\":[],\"taskIds\":[]}").stream()
                 .filter(s -> s.startsWith("[grid row] entryentity")).map(s -> s.replaceAll(", orgnumber.*", "")).collect(Collectors.toList());
         assertEquals(List.of("[grid row] entryentity[0] {tasklistname=Annual budget, taskname=Fill report, subtaskstatus=0, orgname=Head office, state=underway, taskid=601",
@@ -233,7 +233,7 @@ class TaskJobsTest {
     void submitDetailListsTheSelectedReportsWithTheirReportStatus() throws Exception {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-        BgTaskExecutePlugin page = myTasks(runner, "data:src/test/resources/runner/p2/mytasks.txt");
+        BgTaskExecutePlugin page = myTasks(runner, "data:src/test/resources/runner/templates/mytasks.txt");
         RunnerView view = (RunnerView) page.getView();
         BehindTheLicence.tree(view, "501_1001_2");
         BehindTheLicence.item(page, "submits1");
@@ -255,7 +255,7 @@ class TaskJobsTest {
     void batchCommitHandsTheSelectedReportsToTheSubmitDialog() throws Exception {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-        BgTaskExecutePlugin page = myTasks(runner, "data:src/test/resources/runner/p2/mytasks.txt");
+        BgTaskExecutePlugin page = myTasks(runner, "data:src/test/resources/runner/templates/mytasks.txt");
         RunnerView view = (RunnerView) page.getView();
         BehindTheLicence.tree(view, "501_1001_2");
         BehindTheLicence.item(page, "batch_commit");
@@ -278,7 +278,7 @@ class TaskJobsTest {
     void submitDialogCreatesTheApprovalBillOfTheSelectedReportAndSubmitsIt() throws Exception {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-        BgTaskExecutePlugin page = myTasks(runner, "data:src/test/resources/runner/p2/mytasks.txt");
+        BgTaskExecutePlugin page = myTasks(runner, "data:src/test/resources/runner/templates/mytasks.txt");
         RunnerView view = (RunnerView) page.getView();
         BehindTheLicence.tree(view, "702_801_4");
         BehindTheLicence.tree(view, "501_1001_2");
@@ -332,7 +332,7 @@ class TaskJobsTest {
     void examineCheckComputesTheTemplatesChecksOnTheReportsCellsAndStoresTheirResults() throws Exception {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-        BgTaskExecutePlugin page = myTasks(runner, "data:src/test/resources/runner/p2/mytasks.txt", "data:src/test/resources/runner/p8/examinecheck.txt");
+        BgTaskExecutePlugin page = myTasks(runner, "data:src/test/resources/runner/templates/mytasks.txt", "data:src/test/resources/runner/rules/examinecheck.txt");
         RunnerView view = (RunnerView) page.getView();
         BehindTheLicence.tree(view, "702_801_4");
         int clicked = runner.shown().size();
@@ -361,7 +361,7 @@ class TaskJobsTest {
     void theImportDialogsUploadsRunTheImportTask() throws Exception {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-        BgTaskExecutePlugin page = myTasks(runner, "data:src/test/resources/runner/p2/mytasks.txt");
+        BgTaskExecutePlugin page = myTasks(runner, "data:src/test/resources/runner/templates/mytasks.txt");
         page.closedCallBack(new kd.bos.form.events.ClosedCallBackEvent(page, "importData",
                 com.alibaba.fastjson.JSON.parse("{\"fileUrl\":\"[]\",\"customParams\":{}}")));
         kd.bos.schedule.form.JobForm.clickLast(page.getView().getMainView()).click(new kd.bos.schedule.form.event.ClickEventArgs());
@@ -374,7 +374,7 @@ class TaskJobsTest {
     void reminderDialogSendsTheFilledMessageToTheExecutors() throws Exception {
         MessageCenterServiceHelper.SENT.clear();
         List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskPersonRemindNewPlugin", "eb_taskmessage_send", "bgmd",
-                "data:src/test/resources/runner/p4/dispatch.txt", "parentParamsValues=[{\"receiver\":\"8\",\"modelId\":\"101\",\"catalog\":\"Plan\",\"taskname\":\"Fill\","
+                "data:src/test/resources/runner/tasks/dispatch.txt", "parentParamsValues=[{\"receiver\":\"8\",\"modelId\":\"101\",\"catalog\":\"Plan\",\"taskname\":\"Fill\","
                         + "\"org.name\":\"Branch\",\"model.name\":\"Budget model\",\"id\":\"a1\"},{\"receiver\":\"1\",\"modelId\":\"101\",\"catalog\":\"Plan\","
                         + "\"taskname\":\"Review\",\"org.name\":\"Head office\",\"model.name\":\"Budget model\",\"id\":\"a2\"}]", "click:btnok");
         assertTrue(shown.contains("[return data] taskmessageremin"), shown.toString());
@@ -396,7 +396,7 @@ class TaskJobsTest {
                 + "\"taskname\":\"Review\",\"org.name\":\"Head office\",\"model.name\":\"Budget model\",\"id\":\"a2\"}]";
         long now = System.currentTimeMillis();
         List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskPersonRemindNewPlugin", "eb_taskmessage_send", "bgmd",
-                "data:src/test/resources/runner/p4/dispatch.txt", params, "change:datetiming=true", "click:btnok");
+                "data:src/test/resources/runner/tasks/dispatch.txt", params, "change:datetiming=true", "click:btnok");
         assertTrue(shown.contains("[return data] success") && MessageCenterServiceHelper.SENT.isEmpty(), shown.toString());
         // a plan per receiver, starting at the form's time (now + 11 minutes), of a job that sends that receiver's message
         List<String> planned = new ArrayList<>();
@@ -412,14 +412,14 @@ class TaskJobsTest {
                 && planned.stream().anyMatch(p -> p.startsWith("[1] ") && p.contains("下的Head office（")), planned.toString());
 
         shown = run("kd.epm.eb.formplugin.task.BgTaskPersonRemindNewPlugin", "eb_taskmessage_send", "bgmd",
-                "data:src/test/resources/runner/p4/dispatch.txt", params, "change:datetiming=true", "change:datetimefield=2026-01-01", "click:btnok");
+                "data:src/test/resources/runner/tasks/dispatch.txt", params, "change:datetiming=true", "change:datetimefield=2026-01-01", "click:btnok");
         assertTrue(shown.contains("[exception] click: 开始时间比当前时间少于10分钟，请重新设置。"), shown.toString());
         assertTrue(Store.find("sch_schedule", null, null, 0).isEmpty());
     }
 
     @Test
     void aReminderPlannedDaysAheadEndsAfterItStarts() throws Exception {
-        run("kd.epm.eb.formplugin.task.BgTaskPersonRemindNewPlugin", "eb_taskmessage_send", "bgmd", "data:src/test/resources/runner/p4/dispatch.txt",
+        run("kd.epm.eb.formplugin.task.BgTaskPersonRemindNewPlugin", "eb_taskmessage_send", "bgmd", "data:src/test/resources/runner/tasks/dispatch.txt",
                 "parentParamsValues=[{\"receiver\":\"8\",\"modelId\":\"101\",\"catalog\":\"Plan\",\"taskname\":\"Fill\","
                         + "\"org.name\":\"Branch\",\"model.name\":\"Budget model\",\"id\":\"a1\"}]",
                 "change:datetiming=true", "change:datetimefield=2099-01-01", "click:btnok");
@@ -430,8 +430,8 @@ class TaskJobsTest {
     @Test
     void dashboardRemindsTheExecutorsOfTheSelectedOrganisations() throws Exception {
         MessageCenterServiceHelper.SENT.clear();
-        List<String> shown = run(BgTaskMonitoringNewPlugin.class.getName(), "eb_taskmonitor", "bgmd", "data:src/test/resources/runner/p4/monitor.txt",
-                "data:src/test/resources/runner/p4/remindentity.txt", "filter:model.name,task.name", "search:task.name", "item:message",
+        List<String> shown = run(BgTaskMonitoringNewPlugin.class.getName(), "eb_taskmonitor", "bgmd", "data:src/test/resources/runner/tasks/monitor.txt",
+                "data:src/test/resources/runner/tasks/remindentity.txt", "filter:model.name,task.name", "search:task.name", "item:message",
                 "child:" + BgTaskSupervisionRemindPlugin.class.getName(), "click:btnok", "rows:entryentity=1", "click:btnok",
                 "child:" + BgTaskSupervisionSetPlugin.class.getName(), "change:message=Hurry-up", "click:noteremind", "back:", "back:");
         assertTrue(shown.contains("[exception] click: 请选择任务编制主体。") && shown.contains("[success] 消息发送成功。"), shown.toString());
@@ -498,7 +498,7 @@ class TaskJobsTest {
         }
         String taskParam = "taskParam=" + SerializationUtils.serializeToBase64(tasks);
         List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskTransferSettingPlugin", "eb_task_transfer_setting", "bgmd",
-                "data:src/test/resources/runner/p2/transfer.txt", taskParam, "change:receiver=9", "change:transfer_reason=ml:On leave",
+                "data:src/test/resources/runner/templates/transfer.txt", taskParam, "change:receiver=9", "change:transfer_reason=ml:On leave",
                 "click:btnok");
         assertTrue(shown.contains("[return data] success"), shown.toString());
         for (long process : new long[] {701L, 703L}) {
@@ -506,7 +506,7 @@ class TaskJobsTest {
             assertEquals(List.of(9L), executors.stream().map(e -> e.getLong("fbasedataid_id")).collect(Collectors.toList()));
         }
         shown = run("kd.epm.eb.formplugin.task.BgTaskTransferSettingPlugin", "eb_task_transfer_setting", "bgmd",
-                "data:src/test/resources/runner/p2/transfer.txt", taskParam, "source=taskDecompose", "change:receiver=9", "click:btnok");
+                "data:src/test/resources/runner/templates/transfer.txt", taskParam, "source=taskDecompose", "change:receiver=9", "click:btnok");
         assertTrue(shown.contains("[exception] click: 请先选择执行人"), shown.toString());
     }
 
@@ -519,7 +519,7 @@ class TaskJobsTest {
         dto.setTaskPackageName("Annual budget");
         dto.setExecutorIds("1,8");
         List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskTransferSettingPlugin", "eb_task_transfer_setting", "bgmd",
-                "data:src/test/resources/runner/p2/transfer.txt", "taskParam=" + SerializationUtils.serializeToBase64(new ArrayList<>(List.of(dto))),
+                "data:src/test/resources/runner/templates/transfer.txt", "taskParam=" + SerializationUtils.serializeToBase64(new ArrayList<>(List.of(dto))),
                 "click:btnok");
         assertTrue(shown.contains("[exception] click: 请先选择接收人") && !shown.contains("[return data] success"), shown.toString());
         assertEquals(List.of(1L, 8L), Store.byId("eb_taskprocess", 701L).getDynamicObjectCollection("executors").stream()
@@ -529,8 +529,8 @@ class TaskJobsTest {
     @Test
     void transferPageFindsTheExecutorsTasksAndHandsTheSelectedOnesOn() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskTransferFormPlugin", "eb_tasktransfer", "bgmd",
-                "data:src/test/resources/runner/p4/dispatch.txt", "data:src/test/resources/runner/p4/transferpacks.txt",
-                "data:src/test/resources/runner/p4/managers.txt", "model=101L", "change:executor=[@bos_user:1]", "query:", "rows:entryentity1=0,1",
+                "data:src/test/resources/runner/tasks/dispatch.txt", "data:src/test/resources/runner/tasks/transferpacks.txt",
+                "data:src/test/resources/runner/tasks/managers.txt", "model=101L", "change:executor=[@bos_user:1]", "query:", "rows:entryentity1=0,1",
                 "item:btn_transfer", "child:kd.epm.eb.formplugin.task.BgTaskTransferSettingPlugin", "change:receiver=9", "change:transfer_reason=ml:On leave",
                 "click:btnok", "back:");
         // user 1's tasks: Fill report at Head office (its report underway), Review report at Branch (its report completed)
@@ -549,8 +549,8 @@ class TaskJobsTest {
     @Test
     void transferPagesPackageListLeavesOutPackagesWithOnlyUnableTasksAndItsSearchNeedsAnExecutor() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.task.BgTaskTransferFormPlugin", "eb_tasktransfer", "bgmd",
-                "data:src/test/resources/runner/p4/dispatch.txt", "data:src/test/resources/runner/p4/transferpacks.txt",
-                "data:src/test/resources/runner/p4/managers.txt", "model=101L", "f7:task_package", "query:");
+                "data:src/test/resources/runner/tasks/dispatch.txt", "data:src/test/resources/runner/tasks/transferpacks.txt",
+                "data:src/test/resources/runner/tasks/managers.txt", "model=101L", "f7:task_package", "query:");
         // TP02 (502) has only an unable task; TP03's task is closed, not unable
         assertTrue(shown.stream().anyMatch(r -> r.startsWith("[show form] FormShowParameter{formId=bos_listf7")
                 && r.contains("listFilterParameter=[model = 101, id in [501, 503]]")), shown.toString());
@@ -562,8 +562,8 @@ class TaskJobsTest {
     void transferPageShowsEachOrganisationTheStateOfItsOwnReport() throws Exception {
         Store.clear();
         new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.task.BgTaskTransferFormPlugin", "eb_tasktransfer", "bgmd",
-                "data:src/test/resources/runner/p4/dispatch.txt", "data:src/test/resources/runner/p4/transferpacks.txt",
-                "data:src/test/resources/runner/p4/managers.txt");
+                "data:src/test/resources/runner/tasks/dispatch.txt", "data:src/test/resources/runner/tasks/transferpacks.txt",
+                "data:src/test/resources/runner/tasks/managers.txt");
         // both organisations on the income statement: Head office's report underway, Branch's completed
         for (Object[] r : new Object[][] {{"eb_taskprocess", 702L}, {"eb_reportprocess", 902L}}) {
             kd.bos.dataentity.entity.DynamicObject o = Store.byId(r[0], r[1]);
@@ -581,8 +581,8 @@ class TaskJobsTest {
         List<String> refused = run("kd.epm.eb.formplugin.task.BgMyTaskTransferRecordPlugin", "eb_task_transfer", "bgmd");
         assertTrue(refused.get(refused.size() - 1).startsWith("[refused] No licence for app bgmd"), refused.toString());
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-        runner.run("kd.epm.eb.formplugin.task.BgMyTaskTransferRecordPlugin", "eb_task_transfer", "bgmd", "data:src/test/resources/runner/p2/transfer.txt",
-                "data:src/test/resources/runner/p4/transferbill.txt");
+        runner.run("kd.epm.eb.formplugin.task.BgMyTaskTransferRecordPlugin", "eb_task_transfer", "bgmd", "data:src/test/resources/runner/templates/transfer.txt",
+                "data:src/test/resources/runner/tasks/transferbill.txt");
         // the handlers past preOpenForm (where the licence refuses), on the bill of the data file (user 1 hands both tasks to user 9)
         kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
         p.setFormId("eb_task_transfer");

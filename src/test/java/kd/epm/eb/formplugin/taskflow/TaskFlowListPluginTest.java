@@ -25,7 +25,7 @@ class TaskFlowListPluginTest {
     @Test
     void copyGivesTheSelectedFlowsFreeNumbersAndEnableSwitchesTheDisabledOnes() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.taskflow.TaskFlowListPlugin", "eb_taskflowlist", "bgmd",
-                "data:src/test/resources/runner/p4/taskflows.txt", "model=101L", "select:1101,1102", "item:btn_copy", "item:btn_enable");
+                "data:src/test/resources/runner/tasks/taskflows.txt", "model=101L", "select:1101,1102", "item:btn_copy", "item:btn_enable");
         assertTrue(shown.contains("[list filter] [model = 101]"), shown.toString());
         assertTrue(shown.contains("[success] 复制成功。") && shown.contains("[success] 启用成功。"), shown.toString());
         Map<String, DynamicObject> flows = Store.find("eb_bgmtaskflow", null, null, 0).stream()
@@ -41,7 +41,7 @@ class TaskFlowListPluginTest {
     @Test
     void editShowsEachNodesTasksAndOrganisationsAndLinksTwoNodes() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.taskflow.TaskFlowEditPlugin", "eb_bgmtaskflow", "bgmd",
-                "data:src/test/resources/runner/p4/taskflows.txt", "model=101L", "pkId=1101", "rows:nodeentry=0,1", "item:btn_taskflowline", "closed:setTaskTransRelation=1201L", "op:save");
+                "data:src/test/resources/runner/tasks/taskflows.txt", "model=101L", "pkId=1101", "rows:nodeentry=0,1", "item:btn_taskflowline", "closed:setTaskTransRelation=1201L", "op:save");
         assertTrue(shown.stream().anyMatch(r -> r.startsWith("[grid row] nodeentry[0]") && r.contains("subtasknameshow=Fill report, tasklistname=Annual budget, executeorg=Head office}")), shown.toString());
         // T02 is executed by Head office and dispatched to Branch
         assertTrue(shown.stream().anyMatch(r -> r.startsWith("[grid row] nodeentry[1]") && r.contains("subtasknameshow=Review report, tasklistname=Annual budget, executeorg=Head office;Branch}")), shown.toString());

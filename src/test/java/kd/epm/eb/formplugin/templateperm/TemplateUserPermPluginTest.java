@@ -22,7 +22,7 @@ class TemplateUserPermPluginTest {
     @Test
     void theSelectedTemplateIsAssignedToThePickedUsersOnce() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.templateperm.TemplateUserPermPlugin", "eb_templateuserperm", "bgmd",
-                "data:src/test/resources/runner/p2/templateperm.txt", "click:btn_allocate", "click:btn_select_user",
+                "data:src/test/resources/runner/templates/templateperm.txt", "click:btn_allocate", "click:btn_select_user",
                 "tree:811", "closed:addBaseUser=rows:7,8", "click:btn_allocate", "click:btn_allocate");
         assertTrue(shown.contains("[tip] 请选择要分配的模板。"), shown.toString());
         assertTrue(shown.stream().anyMatch(s -> s.startsWith("[show form]") && s.contains("billFormId=bos_user")), shown.toString());
@@ -42,7 +42,7 @@ class TemplateUserPermPluginTest {
     @Test
     void aGroupIsAssignedThePickedOrganisationRangeAndExclusion() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.templateperm.TemplateUserPermPlugin", "eb_templateuserperm", "bgmd",
-                "data:src/test/resources/runner/p2/templateperm.txt", "data:src/test/resources/runner/p2/templateorgs.txt", "tree:811",
+                "data:src/test/resources/runner/templates/templateperm.txt", "data:src/test/resources/runner/templates/templateorgs.txt", "tree:811",
                 "click:btn_select_usergroup", "closed:addBaseUserGroup=rows:91", "click:btn_select_entity",
                 "closed:select_entity=records:eb_rangef7row:1101,1102", "rows:entity_entity=0,1", "click:btn_allocate",
                 "click:btn_select_entity", "closed:select_entity=records:eb_rangef7row:1102");
@@ -55,7 +55,7 @@ class TemplateUserPermPluginTest {
     @Test
     void theOrganisationsJustPickedAreSelectedForTheAllocation() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.templateperm.TemplateUserPermPlugin", "eb_templateuserperm", "bgmd",
-                "data:src/test/resources/runner/p2/templateperm.txt", "data:src/test/resources/runner/p2/templateorgs.txt", "tree:811",
+                "data:src/test/resources/runner/templates/templateperm.txt", "data:src/test/resources/runner/templates/templateorgs.txt", "tree:811",
                 "click:btn_select_usergroup", "closed:addBaseUserGroup=rows:91", "click:btn_select_entity",
                 "closed:select_entity=records:eb_rangef7row:1101,1102", "click:btn_allocate", "rows:entity_entity=", "click:btn_allocate", "click:btn_allocate",
                 "rows:entity_user=", "click:btn_allocate");
@@ -72,7 +72,7 @@ class TemplateUserPermPluginTest {
     void theQueryPageListsTheTemplatesOfThePickedUser() throws Exception {
         String query = "query:kd.epm.eb.formplugin.templateperm.UserTemplatePermListDataPlugin";
         List<String> shown = run("kd.epm.eb.formplugin.templateperm.UserTemplateQueryFormPlugin", "eb_templatepermquery", "bgmd",
-                "data:src/test/resources/runner/p2/templateperm.txt", "data:src/test/resources/runner/p2/templateuserperm.txt",
+                "data:src/test/resources/runner/templates/templateperm.txt", "data:src/test/resources/runner/templates/templateuserperm.txt",
                 "change:selectusertype=bos_user", query, "change:selectuser=[@bos_user:7]", query);
         assertTrue(shown.contains("[tip] 请选择用户、模板或组织进行查询。"), shown.toString());
         List<String> rows = shown.stream().filter(l -> l.startsWith("[report row]")).collect(java.util.stream.Collectors.toList());

@@ -19,7 +19,7 @@ class SharedUtilsTest {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.template.DimPropertySetting",
                 "eb_dimpropertysetting", "eb", "model=1L", "dimMaps=[{\"id\":\"11\",\"name\":\"Entity\"},{\"id\":\"13\",\"name\":\"Product\"}]",
-                "data:src/test/resources/runner/p1/model.txt", "searchenter:searchap=prod", "searchenter:searchap=nowhere", "rows:propertyentity=1", "click:btnok");
+                "data:src/test/resources/runner/platform/model.txt", "searchenter:searchap=prod", "searchenter:searchap=nowhere", "rows:propertyentity=1", "click:btnok");
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
         // Product found (no tip), an unknown name not
         assertTrue(shown.indexOf("[tip] 暂无相关数据。") == shown.indexOf("[event] searchenter:searchap=nowhere") + 1, shown.toString());

@@ -17,8 +17,8 @@ import org.junit.jupiter.api.Test;
 /** Runs the job's plug-in through the runner, as the host would, and checks what its view shows. */
 class VersionConstrastPluginTest {
 
-    static final String DATA = "data:src/test/resources/runner/p7/model.txt";
-    static final String CMP = "data:src/test/resources/runner/p7/versionconstrast.txt";
+    static final String DATA = "data:src/test/resources/runner/data/model.txt";
+    static final String CMP = "data:src/test/resources/runner/data/versionconstrast.txt";
 
     static List<String> run(String... args) throws Exception {
         Store.clear();
@@ -34,7 +34,7 @@ class VersionConstrastPluginTest {
     /** Against its own version nothing differs: the page's own message, the pager's page 1 set once (its clamp to no page looped). */
     @Test
     void aComparisonWithoutDifferencesSaysSo() throws Exception {
-        String param = "versionconstrastparam=json:" + Files.readString(Path.of("src/test/resources/runner/p7/versionconstrast.params")).trim();
+        String param = "versionconstrastparam=json:" + Files.readString(Path.of("src/test/resources/runner/data/versionconstrast.params")).trim();
         List<String> shown = run(VersionConstrastPlugin.class.getName(), "eb_versionconstrast", "eb", CMP, "parent:bgm_rptpreparation", "processId=1790L",
                 param, "change:targetversion=@epm_versionmembertree:1731", "change:targetdatatype=@epm_datatypemembertree:1741", "click:btnstart");
         assertTrue(shown.contains("[control metadata] billlist [两个版本数据完全一致，无差异。]"), shown.toString());
@@ -44,7 +44,7 @@ class VersionConstrastPluginTest {
     /** The report's Actual cells against Budget: only the cells that differ, with both values and the difference, exported to a workbook. */
     @Test
     void comparesTheReportWithTheTargetVersion() throws Exception {
-        String param = "versionconstrastparam=json:" + Files.readString(Path.of("src/test/resources/runner/p7/versionconstrast.params")).trim();
+        String param = "versionconstrastparam=json:" + Files.readString(Path.of("src/test/resources/runner/data/versionconstrast.params")).trim();
         List<String> shown = run(VersionConstrastPlugin.class.getName(), "eb_versionconstrast", "eb", CMP, "parent:bgm_rptpreparation",
                 "processId=1790L", param, "click:btnstart", "change:targetversion=@epm_versionmembertree:1732",
                 "change:targetdatatype=@epm_datatypemembertree:1741", "click:btnstart", "click:btn_export");
@@ -69,9 +69,9 @@ class VersionConstrastPluginTest {
     /** The difference of all entities' revenue, opened in detail: the entities below it, each with both values and its difference. */
     @Test
     void aDifferenceOfAParentOpensItsDetailPerChild() throws Exception {
-        String param = "versionconstrastparam=json:" + Files.readString(Path.of("src/test/resources/runner/p7/versiondetail.params")).trim();
+        String param = "versionconstrastparam=json:" + Files.readString(Path.of("src/test/resources/runner/data/versiondetail.params")).trim();
         long row = Store.newId() + 3; // the saved row of the difference: the run's third new record (ids run on from here)
-        List<String> shown = run(VersionConstrastPlugin.class.getName(), "eb_versionconstrast", "eb", CMP, "data:src/test/resources/runner/p7/versiondetail.txt",
+        List<String> shown = run(VersionConstrastPlugin.class.getName(), "eb_versionconstrast", "eb", CMP, "data:src/test/resources/runner/data/versiondetail.txt",
                 "parent:bgm_rptpreparation", "processId=1790L", param, "change:targetversion=@epm_versionmembertree:1732",
                 "change:targetdatatype=@epm_datatypemembertree:1741", "click:btnstart", "click:viewdetailcurvalue" + row,
                 "child:" + VersionConstrastViewDetailPlugin.class.getName(), "back:");

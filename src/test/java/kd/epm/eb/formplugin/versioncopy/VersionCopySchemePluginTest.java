@@ -18,7 +18,7 @@ class VersionCopySchemePluginTest {
     void aNewSchemeGetsThePresetDimensionsAndANumberFromTwoDifferentVersions() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(VersionCopySchemePlugin.class.getName(),
-                "eb_versioncopyscheme", "eb", "data:src/test/resources/runner/p7/model.txt", "model=1",
+                "eb_versioncopyscheme", "eb", "data:src/test/resources/runner/data/model.txt", "model=1",
                 "change:srcversion=@epm_versionmembertree:71", "change:tarversion=@epm_versionmembertree:71", "change:tarversion=@epm_versionmembertree:72");
         assertTrue(shown.containsAll(List.of("[value] dim[0] = 12", "[value] dim[1] = 11", "[enable] false: dim (row 1)")), shown.toString());
         assertTrue(shown.contains("[tip] 目标版本和源版本不允许相同。"), shown.toString());
@@ -30,7 +30,7 @@ class VersionCopySchemePluginTest {
     void executeCopiesTheSourceVersionOverTheTarget() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(VersionCopyExecutePlugin.class.getName(),
-                "eb_executeversioncopy", "eb", "data:src/test/resources/runner/p7/versioncopy.txt", "pkid=691L", "click:execute", "confirm:Yes");
+                "eb_executeversioncopy", "eb", "data:src/test/resources/runner/data/versioncopy.txt", "pkid=691L", "click:execute", "confirm:Yes");
         assertTrue(shown.contains("[confirm] 目标维度组合下已存在数据，继续执行将覆盖已有数据，请确认。"), shown.toString());
         List<String> budget = Store.find("shrek_cell", null, "id", 0).stream().filter(c -> "BUDGET".equals(c.getString("Version")))
                 .map(c -> c.getString("Entity") + "=" + c.get("FMONEY")).collect(java.util.stream.Collectors.toList());
@@ -49,7 +49,7 @@ class VersionCopySchemePluginTest {
         for (String pkid : List.of("691L", "693L", "694L")) {
             Store.clear();
             List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(VersionCopyExecutePlugin.class.getName(), "eb_executeversioncopy", "eb",
-                    "data:src/test/resources/runner/p7/versioncopy.txt", "data:src/test/resources/runner/p7/copylock.txt", "pkid=" + pkid, "click:execute", "confirm:Yes");
+                    "data:src/test/resources/runner/data/versioncopy.txt", "data:src/test/resources/runner/data/copylock.txt", "pkid=" + pkid, "click:execute", "confirm:Yes");
             boolean refused = !"694L".equals(pkid);
             assertEquals(refused, shown.contains("[exception] click: 方案范围内数据已被锁定，不允许进行复制。"), shown.toString());
             List<String> budget = Store.find("shrek_cell", null, "id", 0).stream().filter(c -> "BUDGET".equals(c.getString("Version")))
@@ -63,7 +63,7 @@ class VersionCopySchemePluginTest {
     void theValidationPageCopiesThePickedOrganisation() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(VersionDataValidationPlugin.class.getName(),
-                "eb_versiondatavalidation", "eb", "data:src/test/resources/runner/p7/versioncopy.txt", "data:src/test/resources/runner/p7/versionvalid.txt",
+                "eb_versiondatavalidation", "eb", "data:src/test/resources/runner/data/versioncopy.txt", "data:src/test/resources/runner/data/versionvalid.txt",
                 "filter:model.name,businessmodel.id,scheme.schemename", "item:execute", "closed:org=rows:613", "child:" + VersionCopyExecutePlugin.class.getName(),
                 "confirm:Yes", "progress:progressbarap", "back:");
         assertTrue(shown.contains("[confirm] 目标维度组合下已存在数据，继续执行将覆盖已有数据，请确认。"), shown.toString());
@@ -78,7 +78,7 @@ class VersionCopySchemePluginTest {
     void theValidationPageCopiesTwoPickedOrganisations() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(VersionDataValidationPlugin.class.getName(),
-                "eb_versiondatavalidation", "eb", "data:src/test/resources/runner/p7/versioncopy.txt", "data:src/test/resources/runner/p7/versionvalid.txt",
+                "eb_versiondatavalidation", "eb", "data:src/test/resources/runner/data/versioncopy.txt", "data:src/test/resources/runner/data/versionvalid.txt",
                 "filter:model.name,businessmodel.id,scheme.schemename", "item:execute", "closed:org=rows:612,613", "child:" + VersionCopyExecutePlugin.class.getName(),
                 "confirm:Yes", "progress:progressbarap", "back:");
         assertTrue(shown.contains("[success] 数据生效执行成功。"), shown.toString());
@@ -92,8 +92,8 @@ class VersionCopySchemePluginTest {
     void theValidationPageCopiesASiblingWhoseLongNumberStartsWithTheOthers() throws Exception {
         Store.clear();
         new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(VersionDataValidationPlugin.class.getName(),
-                "eb_versiondatavalidation", "eb", "data:src/test/resources/runner/p7/versioncopy.txt", "data:src/test/resources/runner/p7/versionvalid.txt",
-                "data:src/test/resources/runner/p7/versionvalidsib.txt", "filter:model.name,businessmodel.id,scheme.schemename", "item:execute",
+                "eb_versiondatavalidation", "eb", "data:src/test/resources/runner/data/versioncopy.txt", "data:src/test/resources/runner/data/versionvalid.txt",
+                "data:src/test/resources/runner/data/versionvalidsib.txt", "filter:model.name,businessmodel.id,scheme.schemename", "item:execute",
                 "closed:org=rows:612,614", "child:" + VersionCopyExecutePlugin.class.getName(), "progress:progressbarap", "back:");
         List<String> budget = Store.find("shrek_cell", null, "id", 0).stream().filter(c -> "BUDGET".equals(c.getString("Version")))
                 .map(c -> c.getString("Entity") + "=" + c.get("FMONEY")).sorted().collect(java.util.stream.Collectors.toList());

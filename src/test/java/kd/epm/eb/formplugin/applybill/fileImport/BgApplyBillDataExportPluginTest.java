@@ -30,8 +30,8 @@ class BgApplyBillDataExportPluginTest {
     static String exportedBill() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgApplyBillPluginNew.class.getName(), "eb_bgapplybill", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt",
-                "data:src/test/resources/runner/p5/applylist.txt", "data:src/test/resources/runner/p5/applyentry.txt", "data:src/test/resources/runner/p5/applyexport.txt",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/shared/rulemodel.txt", "data:src/test/resources/runner/applybills/applybill.txt",
+                "data:src/test/resources/runner/applybills/applylist.txt", "data:src/test/resources/runner/applybills/applyentry.txt", "data:src/test/resources/runner/applybills/applyexport.txt",
                 "modelId=1L", "orgId=102L", "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L", "page:tabap=tabentryentity1",
                 "default:entryentity1.busplandetail1=false", "default:entryentity1.subtotalstatus1=false", "change:entryentity1[0].h_acc=@epm_accountmembertree:202", "change:entryentity1[0].h_amt=100",
                 "change:entryentity1[1].h_acc=@epm_accountmembertree:203", "change:entryentity1[1].h_amt=40", "op:save", "op:export");
@@ -62,9 +62,9 @@ class BgApplyBillDataExportPluginTest {
     void theCollectBillExportsTheCollectedRows() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgCollectBillPlugin.class.getName(), "eb_bgapplybill", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt",
-                "data:src/test/resources/runner/p5/applylist.txt", "data:src/test/resources/runner/p5/applyentry.txt", "data:src/test/resources/runner/p5/collect.txt",
-                "data:src/test/resources/runner/p5/applyexport.txt", "data:src/test/resources/runner/p5/collectexport.txt", "modelId=1L", "orgId=101L", "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/shared/rulemodel.txt", "data:src/test/resources/runner/applybills/applybill.txt",
+                "data:src/test/resources/runner/applybills/applylist.txt", "data:src/test/resources/runner/applybills/applyentry.txt", "data:src/test/resources/runner/applybills/collect.txt",
+                "data:src/test/resources/runner/applybills/applyexport.txt", "data:src/test/resources/runner/applybills/collectexport.txt", "modelId=1L", "orgId=101L", "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L",
                 "bill_type=COLLECY", "page:tabap=tabentryentity1", "default:entryentity1.busplandetail1=false", "default:entryentity1.subtotalstatus1=false", "change:collectorg=@epm_entitymembertree:101", "op:save", "op:export");
         String last = shown.get(shown.size() - 1);
         assertTrue(last.startsWith("[client action] download "), shown.toString());

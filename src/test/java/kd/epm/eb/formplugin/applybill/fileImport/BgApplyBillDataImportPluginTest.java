@@ -28,7 +28,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 44: a workbook of the bill's template (p5/applyimport.xlsx: the template's hidden Entity E01, the Money metric of
+ * Job 44: a workbook of the bill's template (applybills/applyimport.xlsx: the template's hidden Entity E01, the Money metric of
  * its amount column, two rows of accounts and amounts) is imported into a new apply bill, which saves the rows and their
  * cells; an uploaded workbook whose sheet names a template the bill doesn't use fails the import with the error file.
  */
@@ -46,7 +46,7 @@ class BgApplyBillDataImportPluginTest {
         templates.put("entryentity1", 702L);
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
                 BgApplyBillDataImportPlugin.class.getName(), "eb_bgapplybillimport", "eb",
-                "data:src/test/resources/runner/p5/applytemplate.txt", "model=1L", "templates=" + ObjectSerialUtil.toByteSerialized(templates),
+                "data:src/test/resources/runner/applybills/applytemplate.txt", "model=1L", "templates=" + ObjectSerialUtil.toByteSerialized(templates),
                 "upload:attachmentpanelap=" + file, "click:btnok");
         assertTrue(shown.contains("[tip] 导入失败，请查看错误日志。"), shown.toString());
         assertTrue(shown.stream().noneMatch(s -> s.startsWith("[return data]") || s.startsWith("[failed]")), shown.toString());
@@ -58,12 +58,12 @@ class BgApplyBillDataImportPluginTest {
         Store.clear();
         DB.execute(DBRoute.of("epm"), "delete from tk_eb_at01_main"); // what the bill saved in an earlier test
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                BgApplyBillPluginNew.class.getName(), "eb_bgapplybill", "eb", "data:src/test/resources/runner/pS/model.txt",
-                "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt",
-                "data:src/test/resources/runner/p5/applylist.txt", "data:src/test/resources/runner/p5/applyentry.txt", "modelId=1L", "orgId=102L",
+                BgApplyBillPluginNew.class.getName(), "eb_bgapplybill", "eb", "data:src/test/resources/runner/shared/model.txt",
+                "data:src/test/resources/runner/shared/rulemodel.txt", "data:src/test/resources/runner/applybills/applybill.txt",
+                "data:src/test/resources/runner/applybills/applylist.txt", "data:src/test/resources/runner/applybills/applyentry.txt", "modelId=1L", "orgId=102L",
                 "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L", "page:tabap=tabentryentity1",
                 "basedata:h_acc=epm_accountmembertree", "default:entryentity1.busplandetail1=false", "default:entryentity1.subtotalstatus1=false", "op:import",
-                "child:" + BgApplyBillDataImportPlugin.class.getName(), "upload:attachmentpanelap=src/test/resources/runner/p5/applyimport.xlsx",
+                "child:" + BgApplyBillDataImportPlugin.class.getName(), "upload:attachmentpanelap=src/test/resources/runner/applybills/applyimport.xlsx",
                 "click:btnok", "back:", "op:save");
         assertTrue(shown.contains("[success] 导入成功") && shown.contains("[value] h_amt[1] = 40.0"), shown.toString());
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[saved] eb_bgapplybill ")), shown.toString());
@@ -121,13 +121,13 @@ class BgApplyBillDataImportPluginTest {
         }
     }
 
-    /** Opens job 42's new bill with the given p5 data files too, runs its import page's template download with the given settings and reads the workbook. */
+    /** Opens job 42's new bill with the given apply-bill data files too, runs its import page's template download with the given settings and reads the workbook. */
     private static XSSFWorkbook downloadedTemplate(List<String> data, String... settings) throws Exception {
         Store.clear();
-        List<String> args = new ArrayList<>(List.of(BgApplyBillPluginNew.class.getName(), "eb_bgapplybill", "eb", "data:src/test/resources/runner/pS/model.txt",
-                "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/applybill.txt", "data:src/test/resources/runner/p5/applylist.txt",
-                "data:src/test/resources/runner/p5/applyentry.txt"));
-        data.forEach(d -> args.add("data:src/test/resources/runner/p5/" + d));
+        List<String> args = new ArrayList<>(List.of(BgApplyBillPluginNew.class.getName(), "eb_bgapplybill", "eb", "data:src/test/resources/runner/shared/model.txt",
+                "data:src/test/resources/runner/shared/rulemodel.txt", "data:src/test/resources/runner/applybills/applybill.txt", "data:src/test/resources/runner/applybills/applylist.txt",
+                "data:src/test/resources/runner/applybills/applyentry.txt"));
+        data.forEach(d -> args.add("data:src/test/resources/runner/applybills/" + d));
         args.addAll(List.of("modelId=1L", "orgId=102L", "schemeId=40L", "yearId=501L", "versionId=502L", "dataTypeId=503L", "page:tabap=tabentryentity1"));
         args.addAll(List.of(settings));
         args.addAll(List.of("default:entryentity1.busplandetail1=false", "default:entryentity1.subtotalstatus1=false", "op:import",

@@ -27,8 +27,8 @@ class OverallBudgetAdjustImportPluginTest {
     void theTemplateHasTheModelsCustomDimensions() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                "kd.epm.eb.formplugin.billimpexp.BillImportTempPlugin", "eb_billimport", "eb", "data:src/test/resources/runner/pS/model.txt",
-                "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/adjustbill.txt", "IMPENTITYKEY=bgm_adjustbill",
+                "kd.epm.eb.formplugin.billimpexp.BillImportTempPlugin", "eb_billimport", "eb", "data:src/test/resources/runner/shared/model.txt",
+                "data:src/test/resources/runner/shared/rulemodel.txt", "data:src/test/resources/runner/applybills/adjustbill.txt", "IMPENTITYKEY=bgm_adjustbill",
                 "IMPORTHANDLERCLASSNAME=" + OverallBudgetAdjustImportPlugin.class.getName(), "IMPPARAMSKEY={model=1L,bizmodel=5L,billtype=2}",
                 "click:btndownload");
         String last = shown.get(shown.size() - 1);
@@ -60,8 +60,8 @@ class OverallBudgetAdjustImportPluginTest {
      */
     @Test
     void aFilledTemplateIsImportedIntoBills() throws Exception {
-        String[] data = {"data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt",
-                "data:src/test/resources/runner/p5/adjustbill.txt"};
+        String[] data = {"data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/shared/rulemodel.txt",
+                "data:src/test/resources/runner/applybills/adjustbill.txt"};
         List<String> shown = importWorkbook(data);
         assertEquals(List.of("[success] 成功导入2行数据。", "[return data] IMPORTSUSS", "[close] eb_billimport"), shown.subList(shown.size() - 3, shown.size()));
         List<kd.bos.dataentity.entity.DynamicObject> bills = Store.find("bgm_adjustbill", null, null, 0);
@@ -74,14 +74,14 @@ class OverallBudgetAdjustImportPluginTest {
         assertEquals(1, Store.find("bgm_adjustbill", null, null, 0).size());
     }
 
-    /** An adjust bill (bill type 1, the list's default) has no group number column (`p5/adjustimport1.xlsx`): its two bills are saved. */
+    /** An adjust bill (bill type 1, the list's default) has no group number column (`applybills/adjustimport1.xlsx`): its two bills are saved. */
     @Test
     void anAdjustBillWithoutGroupNumbersIsImported() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.billimpexp.BillImportTempPlugin",
-                "eb_billimport", "eb", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt",
-                "data:src/test/resources/runner/p5/adjustbill.txt", "IMPENTITYKEY=bgm_adjustbill", "IMPORTHANDLERCLASSNAME=" + OverallBudgetAdjustImportPlugin.class.getName(),
-                "IMPPARAMSKEY={model=1L,bizmodel=5L,billtype=1}", "upload:attachmentpanelap=src/test/resources/runner/p5/adjustimport1.xlsx", "click:import");
+                "eb_billimport", "eb", "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/shared/rulemodel.txt",
+                "data:src/test/resources/runner/applybills/adjustbill.txt", "IMPENTITYKEY=bgm_adjustbill", "IMPORTHANDLERCLASSNAME=" + OverallBudgetAdjustImportPlugin.class.getName(),
+                "IMPPARAMSKEY={model=1L,bizmodel=5L,billtype=1}", "upload:attachmentpanelap=src/test/resources/runner/applybills/adjustimport1.xlsx", "click:import");
         assertEquals("[success] 成功导入2行数据。", shown.get(shown.size() - 3), shown.toString());
         List<String> rows = new ArrayList<>();
         for (kd.bos.dataentity.entity.DynamicObject bill : Store.find("bgm_adjustbill", new kd.bos.orm.query.QFilter("billtype", "=", "1"), null, 0)) {
@@ -105,7 +105,7 @@ class OverallBudgetAdjustImportPluginTest {
         assertEquals(List.of("description", "entity", "entity", "account", "account", "period", "period", "Product", "Product",
                 "Channel", "Channel", "调剂组号", "adjustdata"), rowOf(last, 3));
 
-        shown = runExpense("upload:attachmentpanelap=src/test/resources/runner/p5/expenseimport.xlsx", "click:import");
+        shown = runExpense("upload:attachmentpanelap=src/test/resources/runner/applybills/expenseimport.xlsx", "click:import");
         assertEquals("[success] 成功导入2行数据。", shown.get(shown.size() - 3), shown.toString());
         List<String> rows = new ArrayList<>();
         for (kd.bos.dataentity.entity.DynamicObject bill : Store.find("eb_adjustbill", null, null, 0)) {
@@ -118,7 +118,7 @@ class OverallBudgetAdjustImportPluginTest {
         assertEquals(List.of("Sample E01 M01 G1 -10", "Sample E01 M02 G1 10", "Move Jan E01 M01 H1 -20", "Move Jan E02 M01 H1 20",
                 "Move Feb E01 M02 H2 -4.5", "Move Feb E02 M02 H2 4.5"), rows);
 
-        shown = runExpense("upload:attachmentpanelap=src/test/resources/runner/p5/expenseimportbad.xlsx", "click:import");
+        shown = runExpense("upload:attachmentpanelap=src/test/resources/runner/applybills/expenseimportbad.xlsx", "click:import");
         assertEquals("[tip] 成功导入1行数据，存在因错误而未能导入的数据。", shown.get(shown.size() - 2), shown.toString());
         assertTrue(String.join("|", rowOf(shown.get(shown.size() - 1), 7)).contains("E09不存在"), rowOf(shown.get(shown.size() - 1), 7).toString());
         assertEquals(2, Store.find("eb_adjustbill", null, null, 0).size());
@@ -127,8 +127,8 @@ class OverallBudgetAdjustImportPluginTest {
     /** The expense handler checks the member permission of every bill: with the entity under control and no permission, neither bill is imported. */
     @Test
     void theExpenseHandlerChecksTheMemberPermissionOfEveryBill() throws Exception {
-        List<String> shown = runExpense("data:src/test/resources/runner/p5/expenseperm.txt",
-                "upload:attachmentpanelap=src/test/resources/runner/p5/expenseimport.xlsx", "click:import");
+        List<String> shown = runExpense("data:src/test/resources/runner/applybills/expenseperm.txt",
+                "upload:attachmentpanelap=src/test/resources/runner/applybills/expenseimport.xlsx", "click:import");
         assertEquals("[tip] 成功导入0行数据，存在因错误而未能导入的数据。", shown.get(shown.size() - 2), shown.toString());
         assertEquals(1, Store.find("eb_adjustbill", null, null, 0).size());
     }
@@ -136,8 +136,8 @@ class OverallBudgetAdjustImportPluginTest {
     private static List<String> runExpense(String... events) throws Exception {
         Store.clear();
         List<String> args = new ArrayList<>(List.of("kd.epm.eb.formplugin.billimpexp.BillImportTempPlugin", "eb_billimport", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p5/adjustbill.txt",
-                "data:src/test/resources/runner/p5/expenseadjust.txt", "data:src/test/resources/runner/p5/expenseimport.txt", "IMPENTITYKEY=eb_adjustbill",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/applybills/adjustbill.txt",
+                "data:src/test/resources/runner/applybills/expenseadjust.txt", "data:src/test/resources/runner/applybills/expenseimport.txt", "IMPENTITYKEY=eb_adjustbill",
                 "IMPORTHANDLERCLASSNAME=" + ExpenseBudgetAdjustImportPlugin.class.getName(), "IMPPARAMSKEY={model=1L,billtype=2}"));
         args.addAll(List.of(events));
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
@@ -159,7 +159,7 @@ class OverallBudgetAdjustImportPluginTest {
         List<String> args = new ArrayList<>(List.of("kd.epm.eb.formplugin.billimpexp.BillImportTempPlugin", "eb_billimport", "eb"));
         args.addAll(List.of(data));
         args.addAll(List.of("IMPENTITYKEY=bgm_adjustbill", "IMPORTHANDLERCLASSNAME=" + OverallBudgetAdjustImportPlugin.class.getName(),
-                "IMPPARAMSKEY={model=1L,bizmodel=5L,billtype=2}", "upload:attachmentpanelap=src/test/resources/runner/p5/adjustimport.xlsx", "click:import"));
+                "IMPPARAMSKEY={model=1L,bizmodel=5L,billtype=2}", "upload:attachmentpanelap=src/test/resources/runner/applybills/adjustimport.xlsx", "click:import"));
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
     }
 }

@@ -23,7 +23,7 @@ class BgAvailBalanceListPluginTest {
     @Test
     void theBillsBalancesFillTheGrid() throws Exception {
         List<String> shown = run(BgAvailBalanceListPlugin.class.getName(), "eb_bgavailbalance", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/flexbalance.txt",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/control/flexbalance.txt",
                 "bizId=int:79", "entityNumber=er_dailyreimbursebill");
         List<String> rows = shown.stream().filter(l -> l.startsWith("[grid row] upperentity")).collect(Collectors.toList());
         // only the two balances the bill occupies, what is left = budget × coefficient − occupation − execution
@@ -37,7 +37,7 @@ class BgAvailBalanceListPluginTest {
     @Test
     void theCalculationDetailOfTheSelectedBalance() throws Exception {
         List<String> shown = run(BgAvailBalanceListPlugin.class.getName(), "eb_bgavailbalance", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/flexbalance.txt",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/control/flexbalance.txt",
                 "bizId=int:79", "entityNumber=er_dailyreimbursebill", "rows:upperentity=1", "item:caldetail",
                 "child:" + BalanceCalDetailPlugin.class.getName());
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]") || l.startsWith("[exception]")), shown.toString());
@@ -52,7 +52,7 @@ class BgAvailBalanceListPluginTest {
     @Test
     void theMobileListShowsEachBalanceInItsCurrency() throws Exception {
         List<String> shown = run(BgAvailBalanceMobileListPlugin.class.getName(), "eb_bgavailbalance_mob", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/mobbalance.txt",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/control/mobbalance.txt",
                 "bizId=int:80", "entityNumber=er_dailyreimbursebill");
         List<String> rows = shown.stream().filter(l -> l.startsWith("[grid row] entryentity")).collect(Collectors.toList());
         assertEquals(2, rows.size(), shown.toString());
@@ -64,7 +64,7 @@ class BgAvailBalanceListPluginTest {
     @Test
     void aBillWithoutBalancesSaysSo() throws Exception {
         List<String> shown = run(BgAvailBalanceListPlugin.class.getName(), "eb_bgavailbalance", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p6/balance.txt",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/control/balance.txt",
                 "bizId=int:78", "entityNumber=er_dailyreimbursebill");
         assertTrue(shown.contains("[tip] 本单据无可用预算余额或者科目在白名单内，请检查。"), shown.toString());
     }

@@ -23,7 +23,7 @@ class DataCollectionPlanPluginTest {
     void aNewPlanSavesOnlyWithAFreeNumberAndADetailOrg() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DataCollectionPlanPlugin.class.getName(),
-                "eb_collectionconfig", "eb", "data:src/test/resources/runner/p7/model.txt", "modelId=1L", "recordId=41L",
+                "eb_collectionconfig", "eb", "data:src/test/resources/runner/data/model.txt", "modelId=1L", "recordId=41L",
                 "change:number=CP01", "change:name=ml:Plan 3", "change:entitydimmap[0].fieldname=org", "change:entitydimmap[1].fieldname=account",
                 "op:save", "change:number=CP03", "change:entityrang=[{\"number\":\"Entity\",\"name\":\"All\",\"scope\":\"10\"}]", "op:save",
                 "change:entityrang=[{\"number\":\"Entity\",\"name\":\"All\",\"scope\":\"90\"}]", "op:save");
@@ -41,7 +41,7 @@ class DataCollectionPlanPluginTest {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
                 kd.epm.eb.formplugin.dataAcquisition.execute.ExecuteCollectionEditPlugin.class.getName(), "eb_collectionexecute", "eb",
-                "data:src/test/resources/runner/p7/model.txt", "modelId=1L", "tree:21", "click:moveto", "change:number=EX02", "change:name=ml:Exec9",
+                "data:src/test/resources/runner/data/model.txt", "modelId=1L", "tree:21", "click:moveto", "change:number=EX02", "change:name=ml:Exec9",
                 "change:startdate=2026-01-01", "change:enddate=2026-12-31", "op:save", "change:number=EX09", "op:save");
         assertTrue(shown.contains("[exception] beforeDoOperation: 存在相同编码。"), shown.toString());
         kd.bos.dataentity.entity.DynamicObject saved = Store.find("eb_collectionexecute", new kd.bos.orm.query.QFilter("number", "=", "EX09"), null, 0).get(0);
@@ -53,13 +53,13 @@ class DataCollectionPlanPluginTest {
     void anEnabledSchemeRunsForTheOrgsOfItsPlans() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.dataAcquisition.execute.ExecuteCollectionListPlugin",
-                "eb_collectionexecute", "eb", "data:src/test/resources/runner/p7/model.txt", "change:model=@epm_model:1", "select:31", "item:execute", "select:32", "item:execute");
+                "eb_collectionexecute", "eb", "data:src/test/resources/runner/data/model.txt", "change:model=@epm_model:1", "select:31", "item:execute", "select:32", "item:execute");
         org.junit.jupiter.api.Assertions.assertTrue(shown.contains("[tip] 请启用方案后执行。"), shown.toString());
         org.junit.jupiter.api.Assertions.assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form]") && l.contains("formId=eb_collectionexecutedata")
                 && l.contains("executeId=32")), shown.toString());
         Store.clear();
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.dataAcquisition.execute.ExecuteDataCollectionPlugin",
-                "eb_collectionexecutedata", "bgm", "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/gather.txt",
+                "eb_collectionexecutedata", "bgm", "data:src/test/resources/runner/data/model.txt", "data:src/test/resources/runner/data/gather.txt",
                 "executeId=32", "modelId=1", "change:budgetperiod=@epm_budgetperiodmembertree:82", "click:btn_save");
         org.junit.jupiter.api.Assertions.assertTrue(shown.contains("[value] entity = [102, 103]"), shown.toString());
         org.junit.jupiter.api.Assertions.assertTrue(shown.contains("[return data] 1"), shown.toString());
@@ -74,7 +74,7 @@ class DataCollectionPlanPluginTest {
     void enablingATimerSchemeSchedulesItsRun() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run("kd.epm.eb.formplugin.dataAcquisition.execute.ExecuteCollectionListPlugin",
-                "eb_collectionexecute", "eb", "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/gather.txt", "data:src/test/resources/runner/p7/timerexec.txt",
+                "eb_collectionexecute", "eb", "data:src/test/resources/runner/data/model.txt", "data:src/test/resources/runner/data/gather.txt", "data:src/test/resources/runner/data/timerexec.txt",
                 "change:model=@epm_model:1", "select:33", "item:btn_invoke");
         assertTrue(shown.contains("[success] 启用成功。"), shown.toString());
         kd.bos.dataentity.entity.DynamicObject scheme = Store.byId("eb_collectionexecute", 33L);
@@ -95,7 +95,7 @@ class DataCollectionPlanPluginTest {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
                 kd.epm.eb.formplugin.dataAcquisition.memberMap.EbDimMemberMapPlugin.class.getName(), "eb_ebdimmembermap", "eb",
-                "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/suppliers.txt", "KEY_MODEL_ID=1L", "kind:base",
+                "data:src/test/resources/runner/data/model.txt", "data:src/test/resources/runner/data/suppliers.txt", "KEY_MODEL_ID=1L", "kind:base",
                 "init:usemorebussdata=false", "init:useassistdata=false", "default:entryentity.biznumberext=str:", "change:dimnumber=Entity",
                 "change:businessbasedata=bd_supplier", "item:addentry", "item:addentry", "rows:entryentity=0", "click:showdimmember",
                 "closed:showdimmember=rows:102", "click:showbizmember", "closed:showbizmember=rows:551", "rows:entryentity=1", "click:showdimmember",
@@ -111,7 +111,7 @@ class DataCollectionPlanPluginTest {
     @Test
     void theListDeletesOnlyAFreeDisabledPlan() throws Exception {
         List<String> shown = run(DataCollectionListPlugin.class.getName(),
-                "eb_collectionconfig", "eb", "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/freeplan.txt",
+                "eb_collectionconfig", "eb", "data:src/test/resources/runner/data/model.txt", "data:src/test/resources/runner/data/freeplan.txt",
                 "change:model=@epm_model:1", "select:21", "item:bar_delete", "select:22", "item:bar_delete", "select:25", "item:bar_delete", "confirm:Yes");
         assertTrue(shown.contains("[exception] itemClick: 方案已启用，不允许删除，请停用方案后重试。")
                 && shown.contains("[exception] itemClick: 方案已被引用，不允许删除，请删除引用后重试。") && shown.contains("[success] 删除成功。"), shown.toString());
@@ -122,7 +122,7 @@ class DataCollectionPlanPluginTest {
     @Test
     void theListDeletesTheApplicationClickedInTheTree() throws Exception {
         List<String> shown = run(DataCollectionListPlugin.class.getName(),
-                "eb_collectionconfig", "eb", "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/collectapps.txt",
+                "eb_collectionconfig", "eb", "data:src/test/resources/runner/data/model.txt", "data:src/test/resources/runner/data/collectapps.txt",
                 "change:model=@epm_model:1", "tree:42", "click:btn_delcat", "confirm:Yes");
         assertTrue(shown.contains("[success] 删除成功。"), shown.toString());
         assertEquals(List.of("General ledger"), Store.find("eb_collectionrecord", null, "id", 0).stream().map(r -> r.getString("appname")).toList());
@@ -131,8 +131,8 @@ class DataCollectionPlanPluginTest {
     /** Saving a BGM plan as loaded keeps its period map row, whose BGM budget period the page filled from the stored one. */
     @Test
     void savingALoadedPlanKeepsItsPeriodRows() throws Exception {
-        List<String> shown = run(DataCollectionPlanPlugin.class.getName(), "eb_collectionconfig", "bgm", "data:src/test/resources/runner/p7/model.txt",
-                "data:src/test/resources/runner/p7/bgmplan.txt", "modelId=1L", "pkId=26L", "op:save");
+        List<String> shown = run(DataCollectionPlanPlugin.class.getName(), "eb_collectionconfig", "bgm", "data:src/test/resources/runner/data/model.txt",
+                "data:src/test/resources/runner/data/bgmplan.txt", "modelId=1L", "pkId=26L", "op:save");
         assertTrue(shown.contains("[saved] eb_collectionconfig 26"), shown.toString());
         assertEquals(1, Store.byId("eb_collectionconfig", 26L).getDynamicObjectCollection("entityperiodmap").size());
     }
@@ -141,7 +141,7 @@ class DataCollectionPlanPluginTest {
     @Test
     void theDeleteOperationKeepsAnEnabledScheme() throws Exception {
         List<String> shown = run("kd.epm.eb.formplugin.dataAcquisition.execute.ExecuteCollectionListPlugin", "eb_collectionexecute", "eb",
-                "data:src/test/resources/runner/p7/model.txt", "change:model=@epm_model:1", "select:32", "op:delete", "select:31", "op:delete", "confirm:Yes");
+                "data:src/test/resources/runner/data/model.txt", "change:model=@epm_model:1", "select:32", "op:delete", "select:31", "op:delete", "confirm:Yes");
         assertTrue(shown.contains("[tip] 方案已启用，不允许删除。") && shown.contains("[success] 删除成功。"), shown.toString());
         assertEquals(List.of("EX02"), Store.find("eb_collectionexecute", null, "id", 0).stream().map(s -> s.getString("number")).toList());
     }

@@ -24,9 +24,9 @@ class DataIntegrationMapPluginTest {
     static List<String> run(String file, String... events) throws Exception {
         Store.clear();
         List<String> args = new ArrayList<>(List.of(DataIntegrationMapPlugin.class.getName(), "eb_integration_map", "bgm",
-                "data:src/test/resources/runner/p7/model.txt", "data:src/test/resources/runner/p7/integration.txt", "pkId=631L",
+                "data:src/test/resources/runner/data/model.txt", "data:src/test/resources/runner/data/integration.txt", "pkId=631L",
                 "item:btn_import", "child:kd.epm.eb.formplugin.billimpexp.BillImportTempPlugin",
-                "upload:attachmentpanelap=src/test/resources/runner/p7/" + file, "click:import", "back:"));
+                "upload:attachmentpanelap=src/test/resources/runner/data/" + file, "click:import", "back:"));
         args.addAll(List.of(events));
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
     }
@@ -67,9 +67,9 @@ class DataIntegrationMapPluginTest {
     @Test
     void importsTheMemberMapBetweenModels() throws Exception {
         Store.clear();
-        String open = "child:" + DimMemberUploadPlugin.class.getName(), dir = "upload:attachmentpanelap=src/test/resources/runner/p7/";
+        String open = "child:" + DimMemberUploadPlugin.class.getName(), dir = "upload:attachmentpanelap=src/test/resources/runner/data/";
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimMemberMapperPlugin.class.getName(),
-                "eb_dimmembermapper", "eb", "data:src/test/resources/runner/p7/model.txt", "modelId=1L", "change:tarmodel=@epm_model:1",
+                "eb_dimmembermapper", "eb", "data:src/test/resources/runner/data/model.txt", "modelId=1L", "change:tarmodel=@epm_model:1",
                 "change:srcdim=@epm_dimension:10", "change:srcdimview=@epm_dimensionview:85", "change:tardim=@epm_dimension:10",
                 "change:tardimview=@epm_dimensionview:85", "change:number=MM01", "change:name=ml:Map1", "item:btn_import", open,
                 dir + "modelmembermap_bad.xlsx", "click:btnok", "back:", "item:btn_import", open, dir + "modelmembermap.xlsx", "click:btnok", "back:", "op:save");
@@ -88,9 +88,9 @@ class DataIntegrationMapPluginTest {
     @Test
     void aReimportUpdatesTheRowOfItsSourceMember() throws Exception {
         Store.clear();
-        String open = "child:" + DimMemberUploadPlugin.class.getName(), file = "upload:attachmentpanelap=src/test/resources/runner/p7/modelmembermap.xlsx";
+        String open = "child:" + DimMemberUploadPlugin.class.getName(), file = "upload:attachmentpanelap=src/test/resources/runner/data/modelmembermap.xlsx";
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimMemberMapperPlugin.class.getName(),
-                "eb_dimmembermapper", "eb", "data:src/test/resources/runner/p7/model.txt", "modelId=1L", "change:tarmodel=@epm_model:1",
+                "eb_dimmembermapper", "eb", "data:src/test/resources/runner/data/model.txt", "modelId=1L", "change:tarmodel=@epm_model:1",
                 "change:srcdim=@epm_dimension:10", "change:srcdimview=@epm_dimensionview:85", "change:tardim=@epm_dimension:10",
                 "change:tardimview=@epm_dimensionview:85", "change:number=MM01", "change:name=ml:Map1", "item:btn_import", open, file, "click:btnok",
                 "back:", "change:membermapentity[0].tarmembernumber=str:E01", "change:membermapentity[0].tarmembername=str:Head_office",

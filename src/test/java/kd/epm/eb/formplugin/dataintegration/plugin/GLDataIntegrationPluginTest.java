@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 /** Runs the job's plug-ins through the runner, as the host would, and checks what its view shows. */
 class GLDataIntegrationPluginTest {
 
-    static final String DATA = "data:src/test/resources/runner/p7/model.txt";
+    static final String DATA = "data:src/test/resources/runner/data/model.txt";
 
     static List<String> run(String... args) throws Exception {
         Store.clear();
@@ -29,7 +29,7 @@ class GLDataIntegrationPluginTest {
     static RunnerView behindTheLicence(HostRunner runner, DataIntegrationListPlugin list, String... data) throws Exception {
         Store.clear();
         List<String> open = new java.util.ArrayList<>(List.of(DataIntegrationListPlugin.class.getName(), "eb_integration", "eb", DATA,
-                "data:src/test/resources/runner/p7/integration.txt"));
+                "data:src/test/resources/runner/data/integration.txt"));
         open.addAll(List.of(data));
         List<String> shown = runner.run(open.toArray(new String[0]));
         assertEquals("[refused] No licence for app eb, object eb_executeanalyze (licence stand-in: every check is refused).", shown.get(shown.size() - 1));
@@ -46,7 +46,7 @@ class GLDataIntegrationPluginTest {
         try {
             HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
             DataIntegrationListPlugin list = new DataIntegrationListPlugin();
-            RunnerView view = behindTheLicence(runner, list, "data:src/test/resources/runner/p7/gather.txt");
+            RunnerView view = behindTheLicence(runner, list, "data:src/test/resources/runner/data/gather.txt");
             BehindTheLicence.select(view, "611,612");
             BehindTheLicence.item(list, "bar_execute");
             // the filter page (no licence check guards it), the list's child page
@@ -113,7 +113,7 @@ class GLDataIntegrationPluginTest {
     void aBcmSchemeMapsItsSourceModelsDimensions() throws Exception {
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         DataIntegrationListPlugin list = new DataIntegrationListPlugin();
-        RunnerView view = behindTheLicence(runner, list, "data:src/test/resources/runner/p7/bcm.txt");
+        RunnerView view = behindTheLicence(runner, list, "data:src/test/resources/runner/data/bcm.txt");
         BehindTheLicence.item(list, "bar_new");
         RunnerView info = BehindTheLicence.child(runner, view);
         DataIntegrationBaseInfoFormPlugin base = new DataIntegrationBaseInfoFormPlugin();

@@ -38,7 +38,7 @@ class DataLockCasePluginTest {
     static List<String> run(List<String> clicks, String... data) throws Exception {
         Store.clear();
         List<String> args = new ArrayList<>(List.of(DataLockEntityPlugin3.class.getName() + "+" + DataLockCasePlugin.class.getName(),
-                "bgmd_datalockcaselist", "bgmd", "model=1L", "data:src/test/resources/runner/p7/model.txt"));
+                "bgmd_datalockcaselist", "bgmd", "model=1L", "data:src/test/resources/runner/data/model.txt"));
         args.addAll(List.of(data));
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         List<String> shown = runner.run(args.toArray(new String[0]));
@@ -83,7 +83,7 @@ class DataLockCasePluginTest {
     /** The default case opens with its stored lock (group G01 for FY2026); saving it locks the case's range. */
     @Test
     void aSavedCaseLocksItsRange() throws Exception {
-        List<String> shown = run("data:src/test/resources/runner/p7/lockcase.txt");
+        List<String> shown = run("data:src/test/resources/runner/data/lockcase.txt");
         assertTrue(shown.contains("[value] casename = Case 1"), shown.toString());
         List<Map<String, Object>> rules = new ArrayList<>();
         Store.find("bgmd_datalockrule", null, null, 0).forEach(r -> {
@@ -98,7 +98,7 @@ class DataLockCasePluginTest {
     /** The grid of case 651: a row per entity of the view, a column per period; clicked cells lock and unlock. */
     @Test
     void clickedCellsLockAndUnlock() throws Exception {
-        List<String> shown = run(List.of("fy2026_m01=2", "fy2026_m02=0"), "data:src/test/resources/runner/p7/lockcase.txt");
+        List<String> shown = run(List.of("fy2026_m01=2", "fy2026_m02=0"), "data:src/test/resources/runner/data/lockcase.txt");
         assertTrue(shown.contains("[grid row] entryentity[3] {id=304, pid=302, number=E02, name=Branch, fy2026=true, fy2026_m01=true, fy2026_m02=true}"),
                 shown.toString());
         // E01's January unlocked takes the lock off E01's year and off the group above it; February locked on the root

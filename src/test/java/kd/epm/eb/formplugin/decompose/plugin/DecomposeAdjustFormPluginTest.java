@@ -30,8 +30,8 @@ class DecomposeAdjustFormPluginTest {
 
     private static List<String> run(String... events) throws Exception {
         List<String> args = new ArrayList<>(List.of(DecomposeAdjustFormPlugin.class.getName(), "eb_adjust_trial", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/adjustbill.txt",
-                "data:src/test/resources/runner/p5/adjusttrial.txt", "modelCollection={model=1L,bizmodel=5L,dataset=7L}",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/shared/rulemodel.txt", "data:src/test/resources/runner/applybills/adjustbill.txt",
+                "data:src/test/resources/runner/applybills/adjusttrial.txt", "modelCollection={model=1L,bizmodel=5L,dataset=7L}",
                 "selectedDimensions=json:[{\"Entity\":\"E01\",\"Account\":\"A01\",\"Metric\":\"Money\"},{\"Entity\":\"E02\",\"Account\":\"A01\",\"Metric\":\"Money\"}]",
                 "dimViewMaps=json:[{\"Entity\":\"0\"},{\"Entity\":\"0\"}]", "rowAndCol={rows=[Entity],cols=[Account]}"));
         args.addAll(List.of(events));
@@ -68,10 +68,10 @@ class DecomposeAdjustFormPluginTest {
         assertEquals("40", Store.find("shrek_cell", new QFilter("Entity", "=", "E02"), null, 0).get(0).getString("FMONEY"));
     }
 
-    /** Under the locks that the report page took (p5/adjustlock.txt) the save writes the adjustments and their changes to the cube. */
+    /** Under the locks that the report page took (applybills/adjustlock.txt) the save writes the adjustments and their changes to the cube. */
     @Test
     void savesTheAdjustmentsUnderTheReportPagesLocks() throws Exception {
-        List<String> shown = open("data:src/test/resources/runner/p5/adjustlock.txt", "change:entryentity[0].adjusttrial=25", "change:entryentity[1].adjusttrial=-5",
+        List<String> shown = open("data:src/test/resources/runner/applybills/adjustlock.txt", "change:entryentity[0].adjusttrial=25", "change:entryentity[1].adjusttrial=-5",
                 "item:savedatabtn");
         assertTrue(shown.contains("[success] 保存成功。"), shown.toString());
         // Head office 100 + 25, Branch 40 - 10 + (-5)

@@ -30,7 +30,7 @@ class DecomposeTaskPluginTest {
     void takesTheModelsBusinessModel() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                DecomposeTaskPlugin.class.getName(), "eb_decomposetask", "eb", "data:src/test/resources/runner/pS/rulemodel.txt", "model=1L");
+                DecomposeTaskPlugin.class.getName(), "eb_decomposetask", "eb", "data:src/test/resources/runner/shared/rulemodel.txt", "model=1L");
         assertTrue(shown.contains("[value] bizmodel = 5"), shown.toString());
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]") || l.startsWith("[exception]")), shown.toString());
     }
@@ -38,8 +38,8 @@ class DecomposeTaskPluginTest {
     @Test
     void startsTheSchemeAndDecomposesATask() throws Exception {
         Store.clear();
-        List<String> shown = start("90", 2, "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt",
-                "data:src/test/resources/runner/p5/decompose.txt");
+        List<String> shown = start("90", 2, "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/shared/rulemodel.txt",
+                "data:src/test/resources/runner/applybills/decompose.txt");
         assertTrue(shown.contains("[success] 方案执行成功。") && shown.contains("[tip] 仅暂存状态的分解方案允许执行分解。"), shown.toString());
         // started: status 1 (START), the tasks wait (0)
         assertTrue("1".equals(Store.byId("eb_decompose_scheme", 90L).getString("status")), shown.toString());
@@ -72,8 +72,8 @@ class DecomposeTaskPluginTest {
     void anIssuedTargetSchemeIsStarted() throws Exception {
         Store.clear();
         new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(TargetSchemeRecordAddPlugin.class.getName(), "bgm_targetschemerecord", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/targetmodel.txt",
-                "data:src/test/resources/runner/p5/targetrecord.txt", "data:src/test/resources/runner/p5/targetissue.txt", "model=1", "businessmodel=6",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/shared/rulemodel.txt", "data:src/test/resources/runner/applybills/targetmodel.txt",
+                "data:src/test/resources/runner/applybills/targetrecord.txt", "data:src/test/resources/runner/applybills/targetissue.txt", "model=1", "businessmodel=6",
                 "targetschemeid=80L", "change:bizctrl=5", "change:audittrail=901", "tree:102", "click:btngo", "tree:103", "click:btngo", "click:issued",
                 "child:" + TargetSchemeIssuedConfirmPlugin.class.getName(), "click:btnok", "back:");
         String id = String.valueOf(Store.find("eb_decompose_scheme", null, null, 0).get(0).getPkValue());

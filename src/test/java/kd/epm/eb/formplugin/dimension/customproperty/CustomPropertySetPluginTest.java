@@ -31,7 +31,7 @@ class CustomPropertySetPluginTest {
     @Test
     void aClickOnAnotherPropertyShowsItsValues() throws Exception {
         List<String> shown = run(CustomPropertySetPlugin.class.getName(),
-                "eb_customproperty", "eb", "model=1L", "dimensionId=11L", "data:src/test/resources/runner/p1/model.txt", "tree:22", "tree:21");
+                "eb_customproperty", "eb", "model=1L", "dimensionId=11L", "data:src/test/resources/runner/platform/model.txt", "tree:22", "tree:21");
         List<String> opened = shown.subList(0, shown.indexOf("[event] tree:22"));
         assertTrue(opened.contains("[value] number[0] = East") && opened.contains("[value] number[1] = West"), opened.toString());
         List<String> events = shown.subList(shown.indexOf("[event] tree:22"), shown.size());
@@ -44,7 +44,7 @@ class CustomPropertySetPluginTest {
     @Test
     void aNewValueIsCheckedAndSaved() throws Exception {
         List<String> shown = run(CustomPropertySetPlugin.class.getName(), "eb_customproperty", "eb", "model=1L", "dimensionId=11L",
-                "data:src/test/resources/runner/p1/model.txt", "click:addvalue", "change:entryentity[2].number=East", "item:btnconfirm",
+                "data:src/test/resources/runner/platform/model.txt", "click:addvalue", "change:entryentity[2].number=East", "item:btnconfirm",
                 "change:entryentity[2].name=North", "item:btnconfirm", "change:entryentity[2].number=North", "item:btnconfirm");
         assertTrue(shown.contains("[tip] 请填写第3行名称。"), shown.toString());
         assertTrue(shown.contains("[tip] 第1行与3行编码重复，请修改后重试。"), shown.toString());
@@ -58,7 +58,7 @@ class CustomPropertySetPluginTest {
     @Test
     void laterEditsAreAskedAboutAgainAfterASavedPrompt() throws Exception {
         List<String> shown = run(CustomPropertySetPlugin.class.getName(), "eb_customproperty", "eb", "model=1L", "dimensionId=11L",
-                "data:src/test/resources/runner/p1/model.txt", "change:entryentity[0].name=Eastern", "click:refresh", "confirm:Yes",
+                "data:src/test/resources/runner/platform/model.txt", "change:entryentity[0].name=Eastern", "click:refresh", "confirm:Yes",
                 "change:entryentity[0].name=Far East", "click:refresh");
         assertEquals(2, shown.stream().filter("[confirm] 检测到有修改属性值，是否保存。"::equals).count(), shown.toString());
         assertEquals("[confirm] 检测到有修改属性值，是否保存。", shown.get(shown.size() - 1), shown.toString());
@@ -68,7 +68,7 @@ class CustomPropertySetPluginTest {
     @Test
     void onlyAPropertyWithoutValuesIsDeleted() throws Exception {
         List<String> shown = run(CustomPropertySetPlugin.class.getName(), "eb_customproperty", "eb", "model=1L", "dimensionId=11L",
-                "data:src/test/resources/runner/p1/model.txt", "tree:21", "click:delproperty", "tree:22", "click:delproperty", "confirm:Yes");
+                "data:src/test/resources/runner/platform/model.txt", "tree:21", "click:delproperty", "tree:22", "click:delproperty", "confirm:Yes");
         assertTrue(shown.contains("[tip] 选中的自定义属性含有属性值，无法删除。"), shown.toString());
         assertEquals("[success] 删除成功", shown.get(shown.size() - 1), shown.toString());
         assertEquals(List.of("Region"), Store.find("eb_customproperty", null, null, -1).stream().map(p -> p.getString("number")).collect(java.util.stream.Collectors.toList()));
@@ -79,7 +79,7 @@ class CustomPropertySetPluginTest {
     @Test
     void aNewPropertyIsSavedOnceItsNumberAndNameAreFree() throws Exception {
         List<String> shown = run(CustomPropertyEditPlugin.class.getName(), "eb_customproperty", "eb", "model=1", "dimensionId=11",
-                "data:src/test/resources/runner/p1/model.txt", "change:number=Region", "change:name=ml:Area", "op:save",
+                "data:src/test/resources/runner/platform/model.txt", "change:number=Region", "change:name=ml:Area", "op:save",
                 "change:number=Area", "change:name=ml:Channel", "op:save", "change:name=ml:Area", "op:save");
         assertTrue(shown.contains("[tip] Entity维度已存在相同编码的自定义属性。"), shown.toString());
         assertTrue(shown.contains("[tip] “Entity”维度下已存在相同名称的自定义属性。"), shown.toString());
@@ -92,7 +92,7 @@ class CustomPropertySetPluginTest {
     @Test
     void aPropertyMovedUpTradesPlacesWithTheOneAbove() throws Exception {
         List<String> shown = run(CustomPropertySetPlugin.class.getName(), "eb_customproperty", "eb", "model=1L", "dimensionId=11L",
-                "data:src/test/resources/runner/p1/model.txt", "tree:22", "click:moveup", "tree:22", "click:moveup", "tree:21", "click:movedown");
+                "data:src/test/resources/runner/platform/model.txt", "tree:22", "click:moveup", "tree:22", "click:moveup", "tree:21", "click:movedown");
         assertTrue(shown.contains("[tip] 当前自定义属性位置已经是第一行。") && shown.contains("[tip] 当前自定义属性位置已经是最后一行。"), shown.toString());
         assertEquals(1, Store.find("eb_customproperty", new QFilter("number", "=", "Channel"), null, -1).get(0).getInt("dseq"));
         assertEquals(2, Store.find("eb_customproperty", new QFilter("number", "=", "Region"), null, -1).get(0).getInt("dseq"));
@@ -102,7 +102,7 @@ class CustomPropertySetPluginTest {
     @Test
     void theExportListsEachValueUnderItsProperty() throws Exception {
         List<String> shown = run(CustomPropertySetPlugin.class.getName(), "eb_customproperty", "eb", "model=1L", "dimensionId=11L",
-                "data:src/test/resources/runner/p1/model.txt", "click:export");
+                "data:src/test/resources/runner/platform/model.txt", "click:export");
         String last = shown.get(shown.size() - 1);
         assertTrue(last.startsWith("[client action] download "), shown.toString());
         List<String> rows = new java.util.ArrayList<>();
@@ -117,8 +117,8 @@ class CustomPropertySetPluginTest {
     @Test
     void theImportAddsTheGoodValueAndReportsTheBadRow() throws Exception {
         List<String> shown = run(CustomPropertySetPlugin.class.getName(), "eb_customproperty", "eb", "model=1L", "dimensionId=11L",
-                "data:src/test/resources/runner/p1/model.txt", "click:import", "child:kd.epm.eb.formplugin.importplugin.CustomPropertyImport",
-                "upload:attachmentpanelap=src/test/resources/runner/p1/customprops.xlsx", "click:btnok", "back:");
+                "data:src/test/resources/runner/platform/model.txt", "click:import", "child:kd.epm.eb.formplugin.importplugin.CustomPropertyImport",
+                "upload:attachmentpanelap=src/test/resources/runner/platform/customprops.xlsx", "click:btnok", "back:");
         assertTrue(shown.contains("[tip] 数据导入错误，请查看详情。"), shown.toString());
         List<DynamicObject> north = Store.find("eb_custompropertyvalue", new QFilter("number", "=", "North"), null, -1);
         assertEquals(1, north.size(), shown.toString());
@@ -130,9 +130,9 @@ class CustomPropertySetPluginTest {
     @Test
     void aNewImportOfTwoFilesStoresEachValueOnce() throws Exception {
         List<String> shown = run(CustomPropertySetPlugin.class.getName(), "eb_customproperty", "eb", "model=1L", "dimensionId=11L",
-                "data:src/test/resources/runner/p1/model.txt", "click:import", "child:kd.epm.eb.formplugin.importplugin.CustomPropertyImport",
-                "change:radiogroupfield=str:1", "upload:attachmentpanelap=src/test/resources/runner/p1/customprops.xlsx",
-                "upload:attachmentpanelap=src/test/resources/runner/p1/customprops.xlsx", "click:btnok", "back:");
+                "data:src/test/resources/runner/platform/model.txt", "click:import", "child:kd.epm.eb.formplugin.importplugin.CustomPropertyImport",
+                "change:radiogroupfield=str:1", "upload:attachmentpanelap=src/test/resources/runner/platform/customprops.xlsx",
+                "upload:attachmentpanelap=src/test/resources/runner/platform/customprops.xlsx", "click:btnok", "back:");
         assertEquals(1, Store.find("eb_custompropertyvalue", new QFilter("number", "=", "North"), null, -1).size(), shown.toString());
     }
 }

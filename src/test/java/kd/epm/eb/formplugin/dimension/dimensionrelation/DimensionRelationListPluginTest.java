@@ -22,7 +22,7 @@ class DimensionRelationListPluginTest {
     void aConfirmedDeleteRemovesTheScheme() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionRelationListPlugin.class.getName(),
-                "eb_dimensionrelation", "eb", "modelId=1L", "data:src/test/resources/runner/p1/model.txt", "click:btn_deldimrelat", "tree:61",
+                "eb_dimensionrelation", "eb", "modelId=1L", "data:src/test/resources/runner/platform/model.txt", "click:btn_deldimrelat", "tree:61",
                 "click:btn_deldimrelat", "confirm:Yes");
         assertTrue(shown.contains("[tip] 请选择需要删除的维度关系方案。"), shown.toString());
         assertTrue(shown.contains("[confirm] 删除方案将同时删除所有成员关系，是否确认删除？"), shown.toString());
@@ -35,8 +35,8 @@ class DimensionRelationListPluginTest {
     void memberRelationsAreListedAddedAndSaved() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionRelationListPlugin.class.getName(),
-                "eb_dimensionrelation", "eb", "modelId=1L", "data:src/test/resources/runner/p1/model.txt",
-                "data:src/test/resources/runner/p1/entities.txt", "data:src/test/resources/runner/p1/dimrelation.txt", "tree:62",
+                "eb_dimensionrelation", "eb", "modelId=1L", "data:src/test/resources/runner/platform/model.txt",
+                "data:src/test/resources/runner/platform/entities.txt", "data:src/test/resources/runner/platform/dimrelation.txt", "tree:62",
                 "click:btn_addmember", "rows:treeentryentity=1", "click:dimension1", "closed:dimension_callback=rows:103", "item:btn_savemember",
                 "click:dimension2", "child:kd.epm.eb.formplugin.memberf7.newf7.MemberListF7+kd.epm.eb.formplugin.memberf7.newf7.MemberSelectedF7",
                 "listrow:basemembers=302/double", "back:", "item:btn_savemember",
@@ -60,8 +60,8 @@ class DimensionRelationListPluginTest {
     void aDeletedMemberRelationIsSelectedNoMore() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionRelationListPlugin.class.getName(),
-                "eb_dimensionrelation", "eb", "modelId=1L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/entities.txt",
-                "data:src/test/resources/runner/p1/dimrelation.txt", "tree:62", "rows:treeentryentity=0", "click:btn_delmember", "confirm:Yes", "click:btn_delmember");
+                "eb_dimensionrelation", "eb", "modelId=1L", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/entities.txt",
+                "data:src/test/resources/runner/platform/dimrelation.txt", "tree:62", "rows:treeentryentity=0", "click:btn_delmember", "confirm:Yes", "click:btn_delmember");
         assertTrue(shown.contains("[success] 删除成功。"), shown.toString());
         assertEquals("[tip] 请选择需要删除的行。", shown.get(shown.size() - 1), shown.toString());
         assertEquals(null, Store.byId("epm_dimmemberrelation", 6221L));
@@ -72,8 +72,8 @@ class DimensionRelationListPluginTest {
     void aSearchedSchemeListsItsOwnMemberRelations() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionRelationListPlugin.class.getName(),
-                "eb_dimensionrelation", "eb", "modelId=1L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/entities.txt",
-                "data:src/test/resources/runner/p1/dimrelation.txt", "tree:61", "searchenter:searchdimrelat=and product");
+                "eb_dimensionrelation", "eb", "modelId=1L", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/entities.txt",
+                "data:src/test/resources/runner/platform/dimrelation.txt", "tree:61", "searchenter:searchdimrelat=and product");
         List<String> searched = shown.subList(shown.indexOf("[event] searchenter:searchdimrelat=and product"), shown.size());
         assertTrue(searched.contains("[value] id[0] = 6221") && searched.contains("[value] dimension1[0] = E01"), searched.toString());
     }
@@ -83,8 +83,8 @@ class DimensionRelationListPluginTest {
     void aNewSchemeIsCheckedAndSaved() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionRelationPlugin.class.getName(),
-                "epm_dimensionrelation", "eb", "modelId=1L", "dseq=1", "data:src/test/resources/runner/p1/model.txt",
-                "data:src/test/resources/runner/p1/bailorg.txt", "init:affectrange=1", "init:enable=true", "change:number=R01",
+                "epm_dimensionrelation", "eb", "modelId=1L", "dseq=1", "data:src/test/resources/runner/platform/model.txt",
+                "data:src/test/resources/runner/platform/bailorg.txt", "init:affectrange=1", "init:enable=true", "change:number=R01",
                 "change:name=ml:Entity-Product", "change:entryentity[0].dimension=11", "op:save", "change:entryentity[1].dimension=13",
                 "change:entryentity[0].dimviews=[@eb_dimensionview:43]", "op:save", "change:entryentity[1].dimviews=[@eb_dimensionview:41]",
                 "op:save", "change:number=R02", "op:save");
@@ -103,7 +103,7 @@ class DimensionRelationListPluginTest {
     @Test
     void memberRelationsAreExportedAndImported() throws Exception {
         Store.clear();
-        String d = "data:src/test/resources/runner/p1/";
+        String d = "data:src/test/resources/runner/platform/";
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionRelationListPlugin.class.getName(),
                 "eb_dimensionrelation", "eb", "modelId=1L", d + "model.txt", d + "entities.txt", d + "bailorg.txt", d + "dimrelation.txt",
                 d + "dimrelexport.txt", "tree:63", "click:btn_export");
@@ -136,7 +136,7 @@ class DimensionRelationListPluginTest {
         for (String[] scheme : new String[][] {{"74", "dimrelcheck.txt", "[East, East, PROP_DETAIL, P01, Bikes, ONLY, V01, Sales view, 启用]"},
                 {"64", "dimrelexport.txt", "[E01, Head office, ONLY, E001, Org view, A01, Revenue, ONLY, 启用, , ]"}}) {
             Store.clear();
-            String d = "data:src/test/resources/runner/p1/";
+            String d = "data:src/test/resources/runner/platform/";
             List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionRelationListPlugin.class.getName(),
                     "eb_dimensionrelation", "eb", "modelId=1L", d + "model.txt", d + "entities.txt", d + "bailorg.txt", d + scheme[1], "tree:" + scheme[0],
                     "click:btn_export");
@@ -165,8 +165,8 @@ class DimensionRelationListPluginTest {
         for (Map.Entry<String, String> scheme : shownOnSave.entrySet()) {
             Store.clear();
             List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(DimensionRelationPlugin.class.getName(),
-                    "epm_dimensionrelation", "eb", "modelId=1L", "pkId=" + scheme.getKey() + "L", "kind:base", "data:src/test/resources/runner/p1/model.txt",
-                    "data:src/test/resources/runner/p1/bailorg.txt", "data:src/test/resources/runner/p1/dimrelcheck.txt", "op:save");
+                    "epm_dimensionrelation", "eb", "modelId=1L", "pkId=" + scheme.getKey() + "L", "kind:base", "data:src/test/resources/runner/platform/model.txt",
+                    "data:src/test/resources/runner/platform/bailorg.txt", "data:src/test/resources/runner/platform/dimrelcheck.txt", "op:save");
             assertTrue(shown.contains(scheme.getValue()), shown.toString());
         }
     }
@@ -179,7 +179,7 @@ class DimensionRelationListPluginTest {
     void aSchemeIsCheckedWithItsBusinessModelsOtherSchemes() throws Exception {
         for (String run : new String[] {"pkId=81L change:enable=true", "pkId=83L"}) {
             Store.clear();
-            String d = "data:src/test/resources/runner/p1/";
+            String d = "data:src/test/resources/runner/platform/";
             List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run((DimensionRelationPlugin.class.getName()
                     + " epm_dimensionrelation eb modelId=1L " + run + " kind:base " + d + "model.txt " + d + "bailorg.txt " + d + "dimrelcheck.txt "
                     + d + "dimrelcircle.txt op:save").split(" "));
@@ -196,7 +196,7 @@ class DimensionRelationListPluginTest {
     @Test
     void aNewBusinessModelSchemeTakesItsViewsAndIsCheckedOnceSaved() throws Exception {
         Store.clear();
-        String d = "data:src/test/resources/runner/p1/";
+        String d = "data:src/test/resources/runner/platform/";
         String[] data = {"modelId=1L", d + "model.txt", d + "bailorg.txt", d + "dimrelcheck.txt", d + "dimrelcircle.txt", d + "dimrelbizview.txt"};
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run((DimensionRelationPlugin.class.getName() + " epm_dimensionrelation eb "
                 + String.join(" ", data) + " dseq=9 init:affectrange=str:2 init:enable=true change:number=R85 change:name=ml:Back change:businessmodel=[@eb_businessmodel:82]"
@@ -212,7 +212,7 @@ class DimensionRelationListPluginTest {
     /** A three-dimension scheme's member relations are exported (the head row, then each relation's members and status) and imported. */
     @Test
     void multiDimensionMemberRelationsAreExported() throws Exception {
-        String d = "data:src/test/resources/runner/p1/";
+        String d = "data:src/test/resources/runner/platform/";
         List<String> shown = exportMultiDimensionRelations("multidimexport.txt");
         String url = shown.get(shown.size() - 1).replace("[client action] download ", "");
         org.apache.poi.ss.usermodel.Sheet sheet = new org.apache.poi.xssf.usermodel.XSSFWorkbook(
@@ -225,7 +225,7 @@ class DimensionRelationListPluginTest {
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(MultiDimensionRelationListPlugin.class.getName(),
                 "epm_multidimrelationlist", "eb", "modelId=1L", d + "model.txt", d + "entities.txt", d + "multidimexport.txt", "default:treeentryentity.id=str:",
                 "click:btn_import", "child:" + MultiDimensionRelationUploadPlugin.class.getName(),
-                "upload:attachmentpanelap=src/test/resources/runner/p1/multidimimport.xlsx", "click:btnok", "back:");
+                "upload:attachmentpanelap=src/test/resources/runner/platform/multidimimport.xlsx", "click:btnok", "back:");
         assertTrue(shown.contains("[success] 成功导入 2 条数据。"), shown.toString());
         assertEquals(false, Store.byId("epm_multidimmemrelation", 6721L).getBoolean("status"));
         List<DynamicObject> added = Store.find("epm_multidimmemrelation", new QFilter("dseq", "=", 2), null, -1);
@@ -240,7 +240,7 @@ class DimensionRelationListPluginTest {
     @Test
     void multiDimensionMemberRelationsAreCheckedAndSaved() throws Exception {
         Store.clear();
-        String d = "data:src/test/resources/runner/p1/";
+        String d = "data:src/test/resources/runner/platform/";
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(MultiDimensionRelationListPlugin.class.getName(),
                 "epm_multidimrelationlist", "eb", "modelId=1L", d + "model.txt", d + "entities.txt", d + "multidimrelation.txt", d + "managers.txt",
                 "default:treeentryentity.id=str:", "click:btn_addmember", "rows:treeentryentity=1", "f7:entity", "closed:entity=rows:102",
@@ -265,10 +265,10 @@ class DimensionRelationListPluginTest {
                 .mapToObj(c -> sheet.getRow(3).getCell(c).getStringCellValue()).collect(java.util.stream.Collectors.toList()));
     }
 
-    /** The multi-dimension relation list on a fresh store with the p1 model, its entities and the given scheme file, export clicked. */
+    /** The multi-dimension relation list on a fresh store with the platform model, its entities and the given scheme file, export clicked. */
     private static List<String> exportMultiDimensionRelations(String schemeFile) throws Exception {
         Store.clear();
-        String d = "data:src/test/resources/runner/p1/";
+        String d = "data:src/test/resources/runner/platform/";
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(MultiDimensionRelationListPlugin.class.getName(),
                 "epm_multidimrelationlist", "eb", "modelId=1L", d + "model.txt", d + "entities.txt", d + schemeFile,
                 "default:treeentryentity.id=str:", "click:btn_export");
@@ -278,7 +278,7 @@ class DimensionRelationListPluginTest {
     @Test
     void aMovedMultiDimensionRelationSwapsItsOrder() throws Exception {
         Store.clear();
-        String d = "data:src/test/resources/runner/p1/";
+        String d = "data:src/test/resources/runner/platform/";
         new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(MultiDimensionRelationListPlugin.class.getName(),
                 "epm_multidimrelationlist", "eb", "modelId=1L", d + "model.txt", d + "entities.txt", d + "multidimrelation.txt",
                 "default:treeentryentity.id=str:", "click:btn_addmember", "rows:treeentryentity=1", "f7:entity", "closed:entity=rows:103",

@@ -20,7 +20,7 @@ class OrganizationViewEditPluginTest {
     void aNewViewShowsItsDimension() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(OrganizationViewEditPlugin.class.getName(),
-                "eb_orgview", "eb", "model=1L", "dimensionId=13L", "viewId=0L", "data:src/test/resources/runner/p1/model.txt");
+                "eb_orgview", "eb", "model=1L", "dimensionId=13L", "viewId=0L", "data:src/test/resources/runner/platform/model.txt");
         assertTrue(shown.contains("[value] dimension = 13"), shown.toString());
         assertTrue(shown.contains("[value] dimname = Product"), shown.toString());
         assertTrue(shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
@@ -31,7 +31,7 @@ class OrganizationViewEditPluginTest {
     void aScenarioNumberFollowsTheRuleOrIsThePresetOne() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(AppScenarioEditPlugin.class.getName(),
-                "eb_applicationscenario", "eb", "model=1", "data:src/test/resources/runner/p1/model.txt", "change:number=A-1", "change:name=ml:Plan",
+                "eb_applicationscenario", "eb", "model=1", "data:src/test/resources/runner/platform/model.txt", "change:number=A-1", "change:name=ml:Plan",
                 "op:save", "change:number=Target_sys", "op:save");
         assertTrue(shown.contains("[tip] 请修改编码，只能使用半角数字和半角字母。"), shown.toString());
         assertTrue(shown.get(shown.size() - 1).startsWith("[saved] eb_applicationscenario"), shown.toString());
@@ -43,7 +43,7 @@ class OrganizationViewEditPluginTest {
     void aNewBusinessModelIsSavedWithItsDimensions() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BusinessModelEditPlugin.class.getName(),
-                "eb_businessmodel", "eb", "model=1", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/bizmodel.txt",
+                "eb_businessmodel", "eb", "model=1", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/bizmodel.txt",
                 "change:number=BM00", "change:name=ml:Sales", "item:btn_confirm", "change:number=BM01", "item:btn_confirm",
                 "change:entryentity[0].viewgroup=@eb_dimensionview_group:45", "item:btn_confirm");
         assertTrue(shown.contains("[tip] 已存在此编码的业务模型，请修改后重试。"), shown.toString());
@@ -57,8 +57,8 @@ class OrganizationViewEditPluginTest {
     void anExistingBusinessModelIsSavedWithItsChanges() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BusinessModelEditPlugin.class.getName(),
-                "eb_businessmodel", "eb", "model=1", "id=82", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/bizmodel.txt",
-                "data:src/test/resources/runner/p1/bizmodeledit.txt", "change:name=ml:New plan", "item:btn_confirm");
+                "eb_businessmodel", "eb", "model=1", "id=82", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/bizmodel.txt",
+                "data:src/test/resources/runner/platform/bizmodeledit.txt", "change:name=ml:New plan", "item:btn_confirm");
         assertTrue(shown.contains("[grid row] entryentity[1] {dimension=12, viewgroup=46}"), shown.toString());
         assertTrue(shown.contains("[success] 保存成功。"), shown.toString());
         DynamicObject saved = Store.byId("eb_businessmodel", 82L);
@@ -71,8 +71,8 @@ class OrganizationViewEditPluginTest {
     void aPickedDimensionIsAddedWithItsViewGroup() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BusinessModelEditPlugin.class.getName(),
-                "eb_businessmodel", "eb", "model=1", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/bizmodel.txt",
-                "data:src/test/resources/runner/p1/bizmodeladd.txt", "change:number=BM01", "change:name=ml:Sales",
+                "eb_businessmodel", "eb", "model=1", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/bizmodel.txt",
+                "data:src/test/resources/runner/platform/bizmodeladd.txt", "change:number=BM01", "change:name=ml:Sales",
                 "change:entryentity[0].viewgroup=@eb_dimensionview_group:45", "item:btn_adddim", "closed:select_dim=[13L]", "rows:entryentity=0",
                 "item:btn_deldim", "item:btn_confirm");
         assertTrue(shown.contains("[grid row] entryentity[2] {dimension=13, viewgroup=47}"), shown.toString());

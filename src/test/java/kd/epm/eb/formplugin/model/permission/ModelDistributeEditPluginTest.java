@@ -19,7 +19,7 @@ class ModelDistributeEditPluginTest {
     void aNonManagerCannotSaveTheManagers() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ModelDistributeEditPlugin.class.getName(),
-                "eb_modeldistribute", "eb", "data:src/test/resources/runner/p1/model.txt", "item:transfer", "change:model=@epm_model:1", "op:save");
+                "eb_modeldistribute", "eb", "data:src/test/resources/runner/platform/model.txt", "item:transfer", "change:model=@epm_model:1", "op:save");
         assertTrue(shown.contains("[tip] 请选择用户"), shown.toString());
         assertTrue(shown.contains("[tip] 当前用户非Budget 2026体系的管理员，不允许指定该体系的管理员。"), shown.toString());
         assertTrue(shown.contains("[operation cancelled] save"), shown.toString());
@@ -29,7 +29,7 @@ class ModelDistributeEditPluginTest {
     void aManagerSavesTheManagers() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ModelDistributeEditPlugin.class.getName(),
-                "eb_modeldistribute", "eb", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt",
+                "eb_modeldistribute", "eb", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/managers.txt",
                 "change:model=@epm_model:1", "op:save");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[saved] eb_modeldistribute")), shown.toString());
         assertTrue(shown.contains("[return data] 分配完成。"), shown.toString());
@@ -40,8 +40,8 @@ class ModelDistributeEditPluginTest {
     void pickedUsersBecomeManagersOfTheModel() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ModelDistributeEditPlugin.class.getName(),
-                "epm_modelperm", "eb", "pkId=71L", "modelId=1", "modelName=Budget 2026", "data:src/test/resources/runner/p1/model.txt",
-                "data:src/test/resources/runner/p1/managers.txt", "data:src/test/resources/runner/p1/users.txt", "item:adduser",
+                "epm_modelperm", "eb", "pkId=71L", "modelId=1", "modelName=Budget 2026", "data:src/test/resources/runner/platform/model.txt",
+                "data:src/test/resources/runner/platform/managers.txt", "data:src/test/resources/runner/platform/users.txt", "item:adduser",
                 "closed:baseuser=rows:2,3", "rows:modelpermentry=0", "item:delentry", "rows:modelpermentry=2", "item:delentry", "op:save");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[show form] FormShowParameter{formId=bos_listf7")), shown.toString());
         assertTrue(shown.contains("[tip] 用户是体系创建人，无法删除。"), shown.toString());
@@ -58,8 +58,8 @@ class ModelDistributeEditPluginTest {
     void theCreatorTransfersTheModelToAManager() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ModelDistributeEditPlugin.class.getName(),
-                "epm_modelperm", "eb", "pkId=71L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt",
-                "data:src/test/resources/runner/p1/users.txt", "closed:baseuser=rows:2", "rows:modelpermentry=0", "item:transfer",
+                "epm_modelperm", "eb", "pkId=71L", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/managers.txt",
+                "data:src/test/resources/runner/platform/users.txt", "closed:baseuser=rows:2", "rows:modelpermentry=0", "item:transfer",
                 "closed:transfer=2L", "op:save");
         assertTrue(shown.contains("[saved] epm_modelperm 71"), shown.toString());
         assertEquals(2L, Store.byId("epm_modelperm", 71L).getDynamicObject("creator").getPkValue());
@@ -69,7 +69,7 @@ class ModelDistributeEditPluginTest {
     @Test
     void aModelWithSubModelsIsNotDeletedWithAnother() throws Exception {
         Store.clear();
-        String d = "data:src/test/resources/runner/p1/";
+        String d = "data:src/test/resources/runner/platform/";
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ModelDistributeListPlugin.class.getName(),
                 "epm_modelpermlist", "bgmd", d + "model.txt", d + "bgmdpick.txt", d + "managers.txt", d + "mainsub.txt", "select:72,71",
                 "item:tbldel", "confirm:Yes");
@@ -83,7 +83,7 @@ class ModelDistributeEditPluginTest {
         Store.clear();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
         List<String> shown = runner.run(EpmRoleEditNewPlugin.class.getName(), "perm_role", "bgmd", "FormShowParam_appNum=eb,bgmd",
-                "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/functree.txt", "expand:tree_allfunctionperm=eb_id#app");
+                "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/functree.txt", "expand:tree_allfunctionperm=eb_id#app");
         assertFalse(shown.stream().anyMatch(l -> l.startsWith("[failed]")), shown.toString());
         kd.bos.form.control.TreeView tree = (kd.bos.form.control.TreeView) kd.bos.runner.BehindTheLicence.page(runner, "perm_role").getControl("tree_allfunctionperm");
         assertEquals(List.of("ent02|eb_reportquery@eb_id#entity:Report query", "ent01|eb_budgetplan@eb_id#entity:Budget plan"),
@@ -95,8 +95,8 @@ class ModelDistributeEditPluginTest {
     void userGroupsAreAddedAsManagers() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ModelDistributeEditPlugin.class.getName(),
-                "epm_modelperm", "eb", "pkId=71L", "data:src/test/resources/runner/p1/model.txt", "data:src/test/resources/runner/p1/managers.txt",
-                "data:src/test/resources/runner/host/users.txt", "data:src/test/resources/runner/p1/usergroups.txt", "item:addusergroup",
+                "epm_modelperm", "eb", "pkId=71L", "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/managers.txt",
+                "data:src/test/resources/runner/host/users.txt", "data:src/test/resources/runner/platform/usergroups.txt", "item:addusergroup",
                 "closed:baseusergroup=rows:91,92", "op:save");
         assertTrue(shown.contains("[value] etype[1] = bos_usergroup") && shown.contains("[value] eusers[2] = 92"), shown.toString());
         assertTrue(shown.contains("[return data] 分配完成。"), shown.toString());

@@ -20,7 +20,7 @@ class ReportQueryDesignerTest {
         args[0] = ReportQueryDesigner.class.getName();
         args[1] = "eb_reportquerydesigner";
         args[2] = "bgm";
-        args[3] = "data:src/test/resources/runner/p3/excelquery.txt";
+        args[3] = "data:src/test/resources/runner/reports/excelquery.txt";
         args[4] = "model=9L";
         args[5] = "cache_tab=tab1";
         System.arraycopy(events, 0, args, 6, events.length);
@@ -42,7 +42,7 @@ class ReportQueryDesignerTest {
     void dimensionControlsOpenTheMemberF7AndTheQueryNeedsEveryMember() throws Exception {
         // Account on the rows (two members picked in its F7), Version dragged into the columns; the metric starts at Money
         // (Account is laid out), OK builds the query; with the metric emptied OK is refused, with it picked again it builds
-        List<String> shown = run("data:src/test/resources/runner/p3/querydesign.txt", "dataset=91L", "cache_tab=tab_dimset", "click:ebf7_account_row",
+        List<String> shown = run("data:src/test/resources/runner/reports/querydesign.txt", "dataset=91L", "cache_tab=tab_dimset", "click:ebf7_account_row",
                 "closed:ebf7_account_row=records:eb_rangef7row:9501,9502", "custom:coldimpanel1/drop=[\"coldimpanel1\",\"ebf7_version_page\"]",
                 "closed:ebf7_version_col=records:eb_rangef7row:9504", "click:btn_ok", "closed:ebf7_metric_col=records:eb_rangef7row:", "click:btn_ok",
                 "closed:ebf7_metric_col=records:eb_rangef7row:9503", "click:btn_ok");
@@ -58,7 +58,7 @@ class ReportQueryDesignerTest {
         assertTrue(shown.get(shown.size() - 1).equals("[event] click:btn_ok") && shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
 
         // Version (a system dimension) dragged with no pick carries the page's default member (VNone) into the columns
-        shown = run("data:src/test/resources/runner/p3/querydesign.txt", "dataset=91L", "cache_tab=tab_dimset", "click:ebf7_account_row",
+        shown = run("data:src/test/resources/runner/reports/querydesign.txt", "dataset=91L", "cache_tab=tab_dimset", "click:ebf7_account_row",
                 "closed:ebf7_account_row=records:eb_rangef7row:9501,9502", "custom:coldimpanel1/drop=[\"coldimpanel1\",\"ebf7_version_page\"]", "click:btn_ok");
         assertTrue(shown.contains("[value] ebf7_version_page = 942") && shown.contains("[value] ebf7_version_col = No version"), shown.toString());
         assertTrue(shown.get(shown.size() - 1).equals("[event] click:btn_ok") && shown.stream().noneMatch(l -> l.startsWith("[failed]")), shown.toString());
@@ -67,7 +67,7 @@ class ReportQueryDesignerTest {
     @Test
     void aDimensionDraggedFromTheRowsIntoTheColumnsTakesItsMembersThere() throws Exception {
         // Version dragged onto the rows (two members picked), then Account from the rows into the columns: OK builds the query
-        List<String> shown = run("data:src/test/resources/runner/p3/querydesign.txt", "data:src/test/resources/runner/p3/querydesign2.txt", "dataset=91L",
+        List<String> shown = run("data:src/test/resources/runner/reports/querydesign.txt", "data:src/test/resources/runner/reports/querydesign2.txt", "dataset=91L",
                 "cache_tab=tab_dimset", "closed:ebf7_account_row=records:eb_rangef7row:9502", "custom:rowdimpanel1/drop=[\"rowdimpanel1\",\"ebf7_version_page\"]",
                 "closed:ebf7_version_row=records:eb_rangef7row:9505,9506", "custom:coldimpanel1/drop=[\"coldimpanel1\",\"ebf7_account_row\"]", "click:btn_ok");
         List<String> afterDrop = shown.subList(shown.indexOf("[event] custom:coldimpanel1/drop=[\"coldimpanel1\",\"ebf7_account_row\"]"), shown.size());

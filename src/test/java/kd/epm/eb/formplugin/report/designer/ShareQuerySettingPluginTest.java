@@ -22,7 +22,7 @@ class ShareQuerySettingPluginTest {
 
     @Test
     void sharesTheQueryWithEachReceiverOnce() throws Exception {
-        String dir = "src/test/resources/runner/p3/";
+        String dir = "src/test/resources/runner/reports/";
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ShareQuerySettingPlugin.class.getName(),
                 "eb_sharequerysetting", "bgm", "data:" + dir + "excelquery.txt", "data:" + dir + "share.txt", "model=9L", "dataset=91L",

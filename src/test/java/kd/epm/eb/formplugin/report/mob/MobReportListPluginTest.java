@@ -17,7 +17,7 @@ class MobReportListPluginTest {
     void aSelectedReportOpensItsDetail() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                MobReportListPlugin.class.getName(), "eb_mobreportlist", "bgm", "data:src/test/resources/runner/p3/mobreport.txt",
+                MobReportListPlugin.class.getName(), "eb_mobreportlist", "bgm", "data:src/test/resources/runner/reports/mobreport.txt",
                 "pkId=41", "pkid=51L", "click:infobtn", "select:41", "click:cardflexpanelap");
         assertTrue(shown.contains("[confirm] 审批说明 | Please check the revenue."), shown.toString());
         String detail = shown.get(shown.size() - 1);
@@ -27,8 +27,8 @@ class MobReportListPluginTest {
         // a second bill, with its entry row: the detail is captioned with the template of the entry
         Store.clear();
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                MobReportListPlugin.class.getName(), "eb_mobreportlist", "bgm", "data:src/test/resources/runner/p3/mobreport.txt",
-                "data:src/test/resources/runner/p3/mobbills.txt", "data:src/test/resources/runner/p3/mobconfig.txt", "pkId=42", "pkid=52L", "select:42",
+                MobReportListPlugin.class.getName(), "eb_mobreportlist", "bgm", "data:src/test/resources/runner/reports/mobreport.txt",
+                "data:src/test/resources/runner/reports/mobbills.txt", "data:src/test/resources/runner/reports/mobconfig.txt", "pkId=42", "pkid=52L", "select:42",
                 "click:cardflexpanelap", "child:" + MobReportDetailPlugin.class.getName(), "back:");
         detail = shown.stream().filter(l -> l.startsWith("[show form] MobileFormShowParameter")).findFirst().orElse("");
         assertTrue(detail.contains("caption=Quarterly plan,") && detail.contains("pkid=52") && detail.contains("approveOrgId=103"), detail);
@@ -39,8 +39,8 @@ class MobReportListPluginTest {
         // the bill's second entry picked in the list (the row's entry key): its detail, captioned with that entry's template
         Store.clear();
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                MobReportListPlugin.class.getName(), "eb_mobreportlist", "bgm", "data:src/test/resources/runner/p3/mobreport.txt",
-                "data:src/test/resources/runner/p3/mobbills.txt", "pkId=42", "pkid=52L", "select:42/53", "click:cardflexpanelap");
+                MobReportListPlugin.class.getName(), "eb_mobreportlist", "bgm", "data:src/test/resources/runner/reports/mobreport.txt",
+                "data:src/test/resources/runner/reports/mobbills.txt", "pkId=42", "pkid=52L", "select:42/53", "click:cardflexpanelap");
         detail = shown.get(shown.size() - 1);
         assertTrue(detail.contains("caption=Annual plan,") && detail.contains("pkid=53"), detail);
     }
@@ -50,8 +50,8 @@ class MobReportListPluginTest {
     void theDetailsTableHasARowPerRowOfTheMobileSettings() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                MobReportDetailPlugin.class.getName(), "eb_mobreportdetail", "bgm", "data:src/test/resources/runner/p3/mobreport.txt",
-                "data:src/test/resources/runner/p3/mobconfig.txt", "data:src/test/resources/runner/p3/mobvalues.txt", "KEY_MODEL_ID=9L", "pkid=51L", "approveOrgId=102L", "approveBillId=41L",
+                MobReportDetailPlugin.class.getName(), "eb_mobreportdetail", "bgm", "data:src/test/resources/runner/reports/mobreport.txt",
+                "data:src/test/resources/runner/reports/mobconfig.txt", "data:src/test/resources/runner/reports/mobvalues.txt", "KEY_MODEL_ID=9L", "pkid=51L", "approveOrgId=102L", "approveBillId=41L",
                 "rptProcessType=2", "sourceid=31L", "period=402L", "version=502L", "datatype=602L");
         assertTrue(shown.contains("[mob table row] mobtableap[0] {主要指标0=Revenue, Amount1=1200}") && shown.contains("[mob table row] mobtableap[1] {主要指标0=Cost, Amount1=450}")
                 && !shown.contains("[visible] false: mobtableap"), shown.toString());
@@ -64,7 +64,7 @@ class MobReportListPluginTest {
      */
     @Test
     void theSettingsPageBuildsItsSheetAndTheTemplateSavesIt() throws Exception {
-        String dir = "src/test/resources/runner/p2/";
+        String dir = "src/test/resources/runner/templates/";
         List<String> template = List.of(kd.epm.eb.formplugin.template.templateview.FixTemplateProcess.class.getName(), "eb_fixtemplateprocess", "bgmd",
                 "data:" + dir + "fixtemplate.txt", "KEY_MODEL_ID=101L", "bgtemplate_info=" + java.nio.file.Files.readString(java.nio.file.Path.of(dir + "fixtemplate.params")).trim(),
                 "TemplateModel=" + java.nio.file.Files.readString(java.nio.file.Path.of(dir + "fixtemplate.json")).trim(), "item:btn_mobrptsetting",
@@ -80,7 +80,7 @@ class MobReportListPluginTest {
 
         Store.clear();
         args = new java.util.ArrayList<>(template);
-        args.add("data:src/test/resources/runner/p3/mobconfig.txt");
+        args.add("data:src/test/resources/runner/reports/mobconfig.txt");
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
         assertTrue(shown.contains("[tip] 当前单元格对应的维度组合不完整，请重新选择。") && !shown.contains("[close] eb_mobreportsetting"), shown.toString());
     }

@@ -18,7 +18,7 @@ class ReportQueryListPagePluginTest {
     void theSelectedRowsReportOpensInTheReportPanel() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/p3/reportquery.txt",
+                ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/reports/reportquery.txt",
                 "change:isOpenStatusTab=false", "item:btn_batchopen", "select:31", "item:btn_batchopen");
         assertTrue(shown.contains("[message] 请选择需要查看的报表。"), shown.toString());
         int tab = shown.indexOf("[control metadata] reporttab [Head office Revenue plan]");
@@ -36,8 +36,8 @@ class ReportQueryListPagePluginTest {
     void theChosenFiltersListTheReportsOfThePickedOrganisationAndTemplate() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
-                "data:src/test/resources/runner/p3/reportqueryfilter.txt", "report:" + ReportQueryListDataPlugin.class.getName(),
+                ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/reports/submitrange.txt",
+                "data:src/test/resources/runner/reports/reportqueryfilter.txt", "report:" + ReportQueryListDataPlugin.class.getName(),
                 "change:filterf7_businessmodel=@eb_businessmodel:91", "change:filterf7_entitymember=@eb_dimensionview:941",
                 "change:filterf7_periodmember=@epm_periodmembertree:400", "change:filterf7_periodmember=@epm_periodmembertree:402",
                 "change:filterf7_versionmember=@epm_versionmembertree:502", "change:filterf7_datatypemember=@epm_datatypemembertree:602",
@@ -61,8 +61,8 @@ class ReportQueryListPagePluginTest {
         Store.clear();
         try {
             List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                    ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
-                    "data:src/test/resources/runner/p3/reportqueryfilter.txt", "data:src/test/resources/runner/p3/querymembperm.txt",
+                    ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/reports/submitrange.txt",
+                    "data:src/test/resources/runner/reports/reportqueryfilter.txt", "data:src/test/resources/runner/reports/querymembperm.txt",
                     "user:7", "report:" + ReportQueryListDataPlugin.class.getName(), "change:filterf7_businessmodel=@eb_businessmodel:91",
                     "change:filterf7_entitymember=@eb_dimensionview:941", "change:filterf7_periodmember=@epm_periodmembertree:402",
                     "change:filterf7_versionmember=@epm_versionmembertree:502", "change:filterf7_datatypemember=@epm_datatypemembertree:602",
@@ -81,9 +81,9 @@ class ReportQueryListPagePluginTest {
         Store.clear();
         try {
             List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                    ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
-                    "data:src/test/resources/runner/p3/reportqueryfilter.txt", "data:src/test/resources/runner/p3/querymembperm.txt",
-                    "data:src/test/resources/runner/p3/querygroupperm.txt", "user:7", "report:" + ReportQueryListDataPlugin.class.getName(),
+                    ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/reports/submitrange.txt",
+                    "data:src/test/resources/runner/reports/reportqueryfilter.txt", "data:src/test/resources/runner/reports/querymembperm.txt",
+                    "data:src/test/resources/runner/reports/querygroupperm.txt", "user:7", "report:" + ReportQueryListDataPlugin.class.getName(),
                     "change:filterf7_businessmodel=@eb_businessmodel:91", "change:filterf7_entitymember=@eb_dimensionview:941",
                     "change:filterf7_periodmember=@epm_periodmembertree:402", "change:filterf7_versionmember=@epm_versionmembertree:502",
                     "change:filterf7_datatypemember=@epm_datatypemembertree:602", "tree:-1", "change:orgrange=3", "select:702,703", "item:btn_batchopen");
@@ -103,8 +103,8 @@ class ReportQueryListPagePluginTest {
         Store.clear();
         try {
             List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                    ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
-                    "data:src/test/resources/runner/p3/reportqueryfilter.txt", "data:src/test/resources/runner/p3/querytaskexec.txt",
+                    ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/reports/submitrange.txt",
+                    "data:src/test/resources/runner/reports/reportqueryfilter.txt", "data:src/test/resources/runner/reports/querytaskexec.txt",
                     "user:7", "report:" + ReportQueryListDataPlugin.class.getName(), "change:filterf7_businessmodel=@eb_businessmodel:91",
                     "change:filterf7_entitymember=@eb_dimensionview:941", "change:filterf7_periodmember=@epm_periodmembertree:402",
                     "change:filterf7_versionmember=@epm_versionmembertree:502", "change:filterf7_datatypemember=@epm_datatypemembertree:602",
@@ -124,8 +124,8 @@ class ReportQueryListPagePluginTest {
     void theReportsEntityPickHoldsTheRelationMembersAndTheirParents() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
-                "data:src/test/resources/runner/p3/reportqueryfilter.txt", "data:src/test/resources/runner/p3/reportrelpick.txt",
+                ReportQueryListPagePlugin.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/reports/submitrange.txt",
+                "data:src/test/resources/runner/reports/reportqueryfilter.txt", "data:src/test/resources/runner/reports/reportrelpick.txt",
                 "report:" + ReportQueryListDataPlugin.class.getName(), "change:filterf7_businessmodel=@eb_businessmodel:91",
                 "change:filterf7_entitymember=@eb_dimensionview:941", "change:filterf7_periodmember=@epm_periodmembertree:402",
                 "change:filterf7_versionmember=@epm_versionmembertree:502", "change:filterf7_datatypemember=@epm_datatypemembertree:602",

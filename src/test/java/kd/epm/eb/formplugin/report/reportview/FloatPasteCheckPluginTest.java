@@ -35,7 +35,7 @@ class FloatPasteCheckPluginTest {
         pasted.put("Account", rows);
         Store.clear();
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(FloatPasteCheckPlugin.class.getName(), "eb_floatpastecheck", "bgm",
-                "data:src/test/resources/runner/p3/excelquery.txt", "modelid=9L", "floatPasteInfoMap=" + ObjectSerialUtil.toByteSerialized(pasted), "click:btn_ok");
+                "data:src/test/resources/runner/reports/excelquery.txt", "modelid=9L", "floatPasteInfoMap=" + ObjectSerialUtil.toByteSerialized(pasted), "click:btn_ok");
     }
 
     @Test
@@ -61,7 +61,7 @@ class FloatPasteCheckPluginTest {
         pasted.put("Product", new ArrayList<>(List.of(row)));
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(FloatPasteCheckPlugin.class.getName(), "eb_floatpastecheck", "bgm",
-                "data:src/test/resources/runner/p3/excelquery.txt", "data:src/test/resources/runner/p3/pastenew.txt", "modelid=9L",
+                "data:src/test/resources/runner/reports/excelquery.txt", "data:src/test/resources/runner/reports/pastenew.txt", "modelid=9L",
                 "floatPasteInfoMap=" + ObjectSerialUtil.toByteSerialized(pasted), "click:btn_ok");
         String returned = shown.stream().filter(l -> l.startsWith("[return data] ")).findFirst().orElseThrow(() -> new AssertionError(shown)).substring(14);
         List<FloatPasteInfo> rows = ObjectSerialUtil.deSerializedBytes(returned);
@@ -93,8 +93,8 @@ class FloatPasteCheckPluginTest {
     @Test
     void aNewMembersPropertyValueIsOneOfThePropertysValues() throws Exception {
         HashMap<String, List<FloatPasteInfo>> pasted = lampWithRegion();
-        List<String> page = List.of(FloatPasteCheckPlugin.class.getName(), "eb_floatpastecheck", "bgm", "data:src/test/resources/runner/p3/excelquery.txt",
-                "data:src/test/resources/runner/p3/pastenew.txt", "data:src/test/resources/runner/p3/pasteprop.txt", "modelid=9L",
+        List<String> page = List.of(FloatPasteCheckPlugin.class.getName(), "eb_floatpastecheck", "bgm", "data:src/test/resources/runner/reports/excelquery.txt",
+                "data:src/test/resources/runner/reports/pastenew.txt", "data:src/test/resources/runner/reports/pasteprop.txt", "modelid=9L",
                 "floatPasteInfoMap=" + ObjectSerialUtil.toByteSerialized(pasted), "tab:tabap=product", "click:btn_ok", "change:entryentity[0].attribute1=982", "click:btn_ok");
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(page.toArray(new String[0]));
@@ -133,7 +133,7 @@ class FloatPasteCheckPluginTest {
     void theSortPageReturnsItsRowsInOrderAndRefusesADimensionTwice() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(FixReportProcessCustomSortPlugin.class.getName(),
-                "eb_fixreportsort", "bgm", "data:src/test/resources/runner/p2/templateimport.txt", "modelid=101L",
+                "eb_fixreportsort", "bgm", "data:src/test/resources/runner/templates/templateimport.txt", "modelid=101L",
                 "sortMap={\"areaIndex\":\"2\",\"dimList\":[\"Account\",\"Entity\"]}",
                 "historyInfo=[{\"dimnumber\":\"Entity\",\"sortOrder\":\"1\",\"orderBy\":\"0\"},{\"dimnumber\":\"Version\",\"sortOrder\":\"0\",\"orderBy\":\"0\"}]",
                 "change:entryentity[1].dim_combo=Entity", "click:btn_ok", "change:entryentity[1].dim_combo=Account", "change:entryentity[1].sort_combo=0",
@@ -146,7 +146,7 @@ class FloatPasteCheckPluginTest {
     void aCellNoteIsStoredForItsReportAndReturned() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ReportAttachmentPlugin.class.getName(),
-                "eb_reportattachment", "bgm", "data:src/test/resources/runner/p3/submitrange.txt", "modelId=9L", "templateId=801L", "reportprocess=702L",
+                "eb_reportattachment", "bgm", "data:src/test/resources/runner/reports/submitrange.txt", "modelId=9L", "templateId=801L", "reportprocess=702L",
                 "arearange=C4", "memberskey=E02!A01", "type=1", "op:save", "change:remark=Checked", "op:save");
         assertTrue(shown.contains("[error] 附注和附件信息不允许同时为空。"), shown.toString());
         assertEquals("[close] eb_reportattachment", shown.get(shown.size() - 1));
@@ -166,7 +166,7 @@ class FloatPasteCheckPluginTest {
         pasted.put("Account", new ArrayList<>(List.of(row)));
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(FloatPasteCheckPlugin.class.getName(), "eb_floatpastecheck", "bgm",
-                "data:src/test/resources/runner/p3/excelquery.txt", "modelid=9L", "floatPasteInfoMap=" + ObjectSerialUtil.toByteSerialized(pasted));
+                "data:src/test/resources/runner/reports/excelquery.txt", "modelid=9L", "floatPasteInfoMap=" + ObjectSerialUtil.toByteSerialized(pasted));
         assertEquals("[enable] true: selectexist (row 0)", shown.stream().filter(l -> l.endsWith(": selectexist (row 0)")).reduce((a, b) -> b).orElseThrow());
     }
 
@@ -176,7 +176,7 @@ class FloatPasteCheckPluginTest {
         HashMap<String, List<FloatPasteInfo>> pasted = lampWithRegion();
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(FloatPasteCheckPlugin.class.getName(), "eb_floatpastecheck", "bgm",
-                "data:src/test/resources/runner/p3/excelquery.txt", "data:src/test/resources/runner/p3/pastenew.txt", "data:src/test/resources/runner/p3/pasteprop.txt",
+                "data:src/test/resources/runner/reports/excelquery.txt", "data:src/test/resources/runner/reports/pastenew.txt", "data:src/test/resources/runner/reports/pasteprop.txt",
                 "modelid=9L", "floatPasteInfoMap=" + ObjectSerialUtil.toByteSerialized(pasted), "tab:tabap=product", "change:entryentity[0].attribute1=982",
                 "change:entryentity[0].deal=3", "change:entryentity[0].deal=1", "click:btn_ok");
         assertTrue(shown.get(shown.size() - 1).contains("未设置“Region”成员"), shown.toString());
@@ -193,7 +193,7 @@ class FloatPasteCheckPluginTest {
         row.getDimPropertys().get(0).getPropertyValueEntries().add(new kd.epm.eb.common.dimension.property.PropertyMemObj(982L, "", "", 10));
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(FloatPasteCheckPlugin.class.getName(), "eb_floatpastecheck", "bgm",
-                "data:src/test/resources/runner/p3/excelquery.txt", "data:src/test/resources/runner/p3/pastenew.txt", "data:src/test/resources/runner/p3/pasteprop.txt",
+                "data:src/test/resources/runner/reports/excelquery.txt", "data:src/test/resources/runner/reports/pastenew.txt", "data:src/test/resources/runner/reports/pasteprop.txt",
                 "modelid=9L", "floatPasteInfoMap=" + ObjectSerialUtil.toByteSerialized(pasted), "tab:tabap=product", "change:entryentity[0].selectexist=",
                 "change:entryentity[0].deal=1", "click:btn_ok");
         assertTrue(shown.get(shown.size() - 1).contains("未设置“Region”成员"), shown.toString());
@@ -204,7 +204,7 @@ class FloatPasteCheckPluginTest {
     void aNoteWithTextOutlivesItsAttachments() throws Exception {
         Store.clear();
         new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ReportAttachmentPlugin.class.getName(), "eb_reportattachment", "bgm",
-                "data:src/test/resources/runner/p3/submitrange.txt", "modelId=9L", "templateId=801L", "reportprocess=702L", "arearange=C4",
+                "data:src/test/resources/runner/reports/submitrange.txt", "modelId=9L", "templateId=801L", "reportprocess=702L", "arearange=C4",
                 "memberskey=E02!A01", "type=1", "change:remark=Checked", "change:attachmentcount=1", "op:save");
         Object note = Store.find("eb_reportattachment", null, null, -1).get(0).getPkValue();
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));

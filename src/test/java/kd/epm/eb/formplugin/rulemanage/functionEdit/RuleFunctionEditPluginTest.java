@@ -18,7 +18,7 @@ class RuleFunctionEditPluginTest {
     void theGetNameEditorShowsItsItemsAndTheChosenDimension() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleFunctionEditPlugin.class.getName(),
-                "eb_rulefunction", "eb", "data:src/test/resources/runner/pS/rulemodel.txt", "MODELID=1L", "dataset=7L", "bizModelId=5L",
+                "eb_rulefunction", "eb", "data:src/test/resources/runner/shared/rulemodel.txt", "MODELID=1L", "dataset=7L", "bizModelId=5L",
                 "mainDimNumber=Metric", "functionType=3", "change:dimensionlist=str:Account");
         assertTrue(shown.contains("[value] functionname[0] = GetName"), shown.toString());
         assertFalse(shown.stream().anyMatch(line -> line.endsWith("= YearValue")), shown.toString());
@@ -32,7 +32,7 @@ class RuleFunctionEditPluginTest {
     void aSecondFunctionTakesAMemberFromThePickerAndIsReturned() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleFunctionEditPlugin.class.getName(),
-                "eb_rulefunction", "eb", "data:src/test/resources/runner/pS/rulemodel.txt", "MODELID=1L", "dataset=7L", "bizModelId=5L",
+                "eb_rulefunction", "eb", "data:src/test/resources/runner/shared/rulemodel.txt", "MODELID=1L", "dataset=7L", "bizModelId=5L",
                 "mainDimNumber=Metric", "functionType=3", "rows:entryentity=1", "change:dimensionlist=str:Account", "click:dimmember",
                 "closed:eb_rulechoce2=1", "closed:dimmember=members:1:Account:A01", "click:btnok");
         assertTrue(shown.contains("[value] functionexplain = GetNumber"), shown.toString());
@@ -50,7 +50,7 @@ class RuleFunctionEditPluginTest {
     void aSearchOpensTheMatchingFunctionsInTurn() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleFunctionEditPlugin.class.getName(),
-                "eb_rulefunction", "eb", "data:src/test/resources/runner/pS/rulemodel.txt", "MODELID=1L", "dataset=7L", "bizModelId=5L",
+                "eb_rulefunction", "eb", "data:src/test/resources/runner/shared/rulemodel.txt", "MODELID=1L", "dataset=7L", "bizModelId=5L",
                 "mainDimNumber=Metric", "functionType=3", "searchenter:searchap=Get", "click:searchnext", "click:searchnext", "click:searchnext", "click:searchbefore");
         List<String> results = shown.subList(shown.indexOf("[event] searchenter:searchap=Get"), shown.size()).stream()
                 .filter(l -> l.startsWith("[value] functionexplain") || l.startsWith("[tip]")).collect(java.util.stream.Collectors.toList());

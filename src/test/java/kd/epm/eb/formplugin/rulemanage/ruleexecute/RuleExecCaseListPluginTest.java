@@ -21,7 +21,7 @@ class RuleExecCaseListPluginTest {
     static List<String> run(String... events) throws Exception {
         Store.clear();
         List<String> args = new ArrayList<>(List.of(RuleExecCaseListPlugin.class.getName(), "eb_ruleexeccase", "eb",
-                "data:src/test/resources/runner/p8/released.txt", "change:model=1", "change:bizmodel=5"));
+                "data:src/test/resources/runner/rules/released.txt", "change:model=1", "change:bizmodel=5"));
         args.addAll(List.of(events));
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
     }

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
  */
 class DynamicTemplateProcessTest {
 
-    private static final String DIR = "src/test/resources/runner/p2/";
+    private static final String DIR = "src/test/resources/runner/templates/";
 
     static List<String> open(String... events) throws Exception {
         Store.clear();

@@ -20,7 +20,7 @@ class ControlProcessAddPluginTest {
         args[0] = ControlProcessAddPlugin.class.getName();
         args[1] = "eb_bgcontrolprocess";
         args[2] = "eb";
-        args[3] = "data:src/test/resources/runner/p5/controlprocess.txt";
+        args[3] = "data:src/test/resources/runner/applybills/controlprocess.txt";
         System.arraycopy(events, 0, args, 4, events.length);
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args);
     }
@@ -64,7 +64,7 @@ class ControlProcessAddPluginTest {
     /** A saved process opened for editing (settingid, as its list passes it) shows its rows and saves into the same record. */
     @Test
     void anEditedProcessIsSavedIntoItsRecord() throws Exception {
-        List<String> shown = run("data:src/test/resources/runner/p6/savedprocess.txt", "settingid=70L", "change:name=ml:流程二", "click:save");
+        List<String> shown = run("data:src/test/resources/runner/control/savedprocess.txt", "settingid=70L", "change:name=ml:流程二", "click:save");
         assertTrue(shown.stream().anyMatch(l -> l.startsWith("[grid row] entryentity[0]") && l.contains("runoperation=审核, runvalue=金额")), shown.toString());
         assertTrue(shown.contains("[success] 保存成功"), shown.toString());
         List<kd.bos.dataentity.entity.DynamicObject> saved = Store.find("eb_bgcontrolprocess", null, null, 0);
@@ -79,7 +79,7 @@ class ControlProcessAddPluginTest {
      */
     @Test
     void theWriteoffPagePreselectsTheRowsSchemeAndReturnsTheChosenOne() throws Exception {
-        List<String> shown = run("data:src/test/resources/runner/p6/writeoff.txt", "settingid=72L", "rows:entryentity=0", "click:writeoffschemecn",
+        List<String> shown = run("data:src/test/resources/runner/control/writeoff.txt", "settingid=72L", "rows:entryentity=0", "click:writeoffschemecn",
                 "child:" + WriteoffSchemePlugin.class.getName(), "basedata:billlistap=eb_writeoffscheme_pro", "click:delscheme",
                 "listrow:billlistap=801", "click:confirm", "back:", "click:save");
         List<String> writeoffRows = shown.stream().filter(l -> l.startsWith("[grid row] entryentity[0] {writeoffbill=")).toList();
@@ -98,24 +98,24 @@ class ControlProcessAddPluginTest {
     /** The list deletes the process whose only row is selected; one a dimension match rule uses is kept, with the reason. */
     @Test
     void theListDeletesAProcessNoRuleUses() throws Exception {
-        String[] delete = {ControlProcessListPlugin.class.getName(), "eb_bgcontrolprocess", "eb", "data:src/test/resources/runner/p5/controlprocess.txt",
-                "data:src/test/resources/runner/p6/savedprocess.txt", "select:70/701", "item:bardelete", "confirm:Yes"};
+        String[] delete = {ControlProcessListPlugin.class.getName(), "eb_bgcontrolprocess", "eb", "data:src/test/resources/runner/applybills/controlprocess.txt",
+                "data:src/test/resources/runner/control/savedprocess.txt", "select:70/701", "item:bardelete", "confirm:Yes"};
         Store.clear();
         new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(delete);
         assertTrue(Store.byId("eb_bgcontrolprocess", 70L) == null);
         Store.clear();
         List<String> args = new java.util.ArrayList<>(List.of(delete));
-        args.add(5, "data:src/test/resources/runner/p6/processref.txt");
+        args.add(5, "data:src/test/resources/runner/control/processref.txt");
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
         assertTrue(shown.contains("[tip] 编码为“P01”的控制过程方案删除失败，原因:该控制过程方案已被维度匹配规则引用。") && Store.byId("eb_bgcontrolprocess", 70L) != null, shown.toString());
     }
 
-    /** The process list over the saved process and the org structure of p6, with the given events. */
+    /** The process list over the saved process and the org structure of the control data, with the given events. */
     private static List<String> runList(String... events) throws Exception {
         Store.clear();
         List<String> args = new java.util.ArrayList<>(List.of(ControlProcessListPlugin.class.getName(), "eb_bgcontrolprocess", "eb",
-                "data:src/test/resources/runner/p5/controlprocess.txt", "data:src/test/resources/runner/p6/savedprocess.txt",
-                "data:src/test/resources/runner/p6/assignorg.txt"));
+                "data:src/test/resources/runner/applybills/controlprocess.txt", "data:src/test/resources/runner/control/savedprocess.txt",
+                "data:src/test/resources/runner/control/assignorg.txt"));
         args.addAll(List.of(events));
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
     }

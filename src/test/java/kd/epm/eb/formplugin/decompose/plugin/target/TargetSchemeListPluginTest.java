@@ -28,7 +28,7 @@ class TargetSchemeListPluginTest {
 
     @Test
     void takesTheTargetBusinessModel() throws Exception {
-        List<String> shown = open("pS/rulemodel.txt", "p5/targetmodel.txt");
+        List<String> shown = open("shared/rulemodel.txt", "applybills/targetmodel.txt");
         assertTrue(shown.contains("[value] bizctrl = 6"), shown.toString());
     }
 
@@ -37,24 +37,24 @@ class TargetSchemeListPluginTest {
     void aSchemesNodeListsItsIssueRecords() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(TargetSchemeListPlugin.class.getName(), "bgm_targetscheme",
-                "eb", "model=1L", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt",
-                "data:src/test/resources/runner/p5/targetmodel.txt", "data:src/test/resources/runner/p5/targetrecord.txt",
-                "data:src/test/resources/runner/p5/targetrecords.txt", "basedata:targetrecordbill=bgm_targetschemerecord", "tree:80");
+                "eb", "model=1L", "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/shared/rulemodel.txt",
+                "data:src/test/resources/runner/applybills/targetmodel.txt", "data:src/test/resources/runner/applybills/targetrecord.txt",
+                "data:src/test/resources/runner/applybills/targetrecords.txt", "basedata:targetrecordbill=bgm_targetschemerecord", "tree:80");
         assertTrue(shown.contains("[list row] targetrecordbill {id=85, model=1, targetscheme=80, number=bgm_targetschemerecord-1, entity=Head office,Branch}"),
                 shown.toString());
     }
 
     @Test
     void noTargetBusinessModel() throws Exception {
-        List<String> shown = open("pS/rulemodel.txt");
+        List<String> shown = open("shared/rulemodel.txt");
         assertTrue(shown.contains("[value] bizctrl = 0") && !shown.contains("[value] bizctrl = 5"), shown.toString());
     }
 
     private static List<String> issue(String... events) throws Exception {
         Store.clear();
         List<String> args = new java.util.ArrayList<>(List.of(TargetSchemeRecordAddPlugin.class.getName(), "bgm_targetschemerecord", "eb",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/p5/targetmodel.txt",
-                "data:src/test/resources/runner/p5/targetrecord.txt", "model=1", "businessmodel=6", "targetschemeid=80L"));
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/applybills/targetmodel.txt",
+                "data:src/test/resources/runner/applybills/targetrecord.txt", "model=1", "businessmodel=6", "targetschemeid=80L"));
         args.addAll(List.of(events));
         return new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args.toArray(new String[0]));
     }
@@ -73,7 +73,7 @@ class TargetSchemeListPluginTest {
     /** A stored record whose organisations include a number no longer in the model (E09) still opens. */
     @Test
     void aRecordWithARemovedOrganisationOpens() throws Exception {
-        List<String> shown = issue("data:src/test/resources/runner/p5/targetrecordgone.txt", "pkId=86L");
+        List<String> shown = issue("data:src/test/resources/runner/applybills/targetrecordgone.txt", "pkId=86L");
         assertTrue(shown.contains("[opened] bgm_targetschemerecord") && shown.stream().noneMatch(s -> s.startsWith("[failed]")), shown.toString());
     }
 
@@ -85,13 +85,13 @@ class TargetSchemeListPluginTest {
     }
 
     /**
-     * Issuing the record to business model 5 (`p5/targetissue.txt`): the targets of its organisations in the scheme's data
+     * Issuing the record to business model 5 (`applybills/targetissue.txt`): the targets of its organisations in the scheme's data
      * set are confirmed and written into business model 5's data set, the account mapped A01 → A02, and the issue's
      * decomposition scheme is saved; the list then cancels the issue.
      */
     @Test
     void issuesTheMappedTargets() throws Exception {
-        List<String> shown = issue("data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/targetissue.txt", "change:bizctrl=5",
+        List<String> shown = issue("data:src/test/resources/runner/shared/rulemodel.txt", "data:src/test/resources/runner/applybills/targetissue.txt", "change:bizctrl=5",
                 "change:audittrail=901", "tree:102", "click:btngo", "tree:103", "click:btngo", "click:issued",
                 "child:" + TargetSchemeIssuedConfirmPlugin.class.getName(), "click:btnok", "back:");
         assertTrue(shown.contains("[success] 已暂存分解方案，可按需启用执行。"), shown.toString());
@@ -122,8 +122,8 @@ class TargetSchemeListPluginTest {
     void aDimensionMappingIsSavedOncePerBusinessModelsAndDimension() throws Exception {
         Store.clear();
         List<String> args = new java.util.ArrayList<>(List.of(TargetSchemeDimMapperPlugin.class.getName(), "bgm_targetschemedimmapper", "bgmd",
-                "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt", "data:src/test/resources/runner/p5/targetmodel.txt",
-                "data:src/test/resources/runner/p5/targetmapper.txt", "kind:base", "basedata:scrbussmodel=eb_businessmodel", "basedata:tarbussmodel=eb_businessmodel",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/shared/rulemodel.txt", "data:src/test/resources/runner/applybills/targetmodel.txt",
+                "data:src/test/resources/runner/applybills/targetmapper.txt", "kind:base", "basedata:scrbussmodel=eb_businessmodel", "basedata:tarbussmodel=eb_businessmodel",
                 "KEY_MODEL_ID=1L", "KEY_SCR_BUSMODEL_ID=6", "change:number=DM01", "change:name=ml:Map1", "change:tarbussmodel=@eb_businessmodel:5",
                 "click:addentry", "rows:entryentity=0", "click:scrmembername", "closed:scrmembername=rows:202", "click:tarmembername",
                 "closed:tarmembername=rows:203", "op:save", "rows:entryentity=1", "click:deleteentry", "op:save"));
@@ -144,8 +144,8 @@ class TargetSchemeListPluginTest {
     void aDimensionMappingNeedsItsTargetBusinessModel() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(TargetSchemeDimMapperPlugin.class.getName(),
-                "bgm_targetschemedimmapper", "bgmd", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt",
-                "data:src/test/resources/runner/p5/targetmodel.txt", "data:src/test/resources/runner/p5/targetmapper.txt", "kind:base",
+                "bgm_targetschemedimmapper", "bgmd", "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/shared/rulemodel.txt",
+                "data:src/test/resources/runner/applybills/targetmodel.txt", "data:src/test/resources/runner/applybills/targetmapper.txt", "kind:base",
                 "basedata:scrbussmodel=eb_businessmodel", "basedata:tarbussmodel=eb_businessmodel", "KEY_MODEL_ID=1L", "KEY_SCR_BUSMODEL_ID=6",
                 "change:number=DM01", "change:name=ml:Map1", "op:save");
         assertEquals(List.of("[tip] 请选择承接业务模型。", "[operation cancelled] save"), shown.subList(shown.size() - 2, shown.size()), shown.toString());
@@ -161,8 +161,8 @@ class TargetSchemeListPluginTest {
         String probe = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("probe", new java.io.ByteArrayInputStream(new byte[0]), 60);
         String export = probe.substring(0, probe.lastIndexOf('=') + 1) + (Long.parseLong(probe.substring(probe.lastIndexOf('=') + 1)) + 1);
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(TargetSchemeDimMapperPlugin.class.getName(),
-                "bgm_targetschemedimmapper", "bgmd", "data:src/test/resources/runner/pS/model.txt", "data:src/test/resources/runner/pS/rulemodel.txt",
-                "data:src/test/resources/runner/p5/targetmodel.txt", "data:src/test/resources/runner/p5/targetmapper.txt", "data:src/test/resources/runner/p5/targetmapimport.txt",
+                "bgm_targetschemedimmapper", "bgmd", "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/shared/rulemodel.txt",
+                "data:src/test/resources/runner/applybills/targetmodel.txt", "data:src/test/resources/runner/applybills/targetmapper.txt", "data:src/test/resources/runner/applybills/targetmapimport.txt",
                 "kind:base", "basedata:scrbussmodel=eb_businessmodel", "basedata:tarbussmodel=eb_businessmodel", "KEY_MODEL_ID=1L", "KEY_SCR_BUSMODEL_ID=6",
                 "change:number=DM01", "change:name=ml:Map1", "change:tarbussmodel=@eb_businessmodel:5", "click:addentry", "rows:entryentity=0", "click:scrmembername",
                 "closed:scrmembername=rows:204", "click:tarmembername", "closed:tarmembername=rows:203", "click:export", "rows:entryentity=0", "click:deleteentry",

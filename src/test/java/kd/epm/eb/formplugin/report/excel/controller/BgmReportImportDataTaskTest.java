@@ -73,7 +73,7 @@ class BgmReportImportDataTaskTest {
                 "processtype=" + kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(kd.epm.eb.common.enums.ProcessTypeEnum.REPORT),
                 "init:isexportdata=true", "init:exporttimout=300", "item:btn_export"));
         for (int i = 0; i < data.length; i++) {
-            args.add(3 + i, "data:src/test/resources/runner/p3/" + data[i]);
+            args.add(3 + i, "data:src/test/resources/runner/reports/" + data[i]);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new HostRunner(new PrintStream(out, true, StandardCharsets.UTF_8)).run(args.toArray(new String[0]));
@@ -109,7 +109,7 @@ class BgmReportImportDataTaskTest {
     void cancellingQueuedExportsLeavesTheOthersOneOrderEach() throws Exception {
         Store.clear();
         new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(kd.epm.eb.formplugin.report.excel.ExportFileListPlugin.class.getName(),
-                "eb_exportfilelist", "bgm", "data:src/test/resources/runner/p3/exportqueue.txt", "select:8805,8806", "item:btn_cancelexport");
+                "eb_exportfilelist", "bgm", "data:src/test/resources/runner/reports/exportqueue.txt", "select:8805,8806", "item:btn_cancelexport");
         java.util.List<String> orders = Store.find("eb_exportfilelist", new kd.bos.orm.query.QFilter("status", "=", "6"), "id", 0).stream()
                 .map(o -> o.getPkValue() + ":" + o.getInt("order")).toList();
         org.junit.jupiter.api.Assertions.assertEquals(java.util.List.of("8802:1", "8803:2", "8804:3"), orders);

@@ -31,7 +31,7 @@ class ReportSubmitRangePluginTest {
         param.setSelectEntityReportProcessMap(picked);
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                ReportSubmitRangePlugin.class.getName(), "eb_reportsubmitrange", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
+                ReportSubmitRangePlugin.class.getName(), "eb_reportsubmitrange", "bgm", "data:src/test/resources/runner/reports/submitrange.txt",
                 "params=" + SerializationUtils.serializeToBase64(param), "click:btn_ok");
         assertTrue(shown.contains("[value] submitorgname[1] = Branch") && shown.contains("[value] period = 402"), shown.toString());
         assertEquals("[tip] 当前用户没有可提交的组织。", shown.get(shown.size() - 1));
@@ -42,15 +42,15 @@ class ReportSubmitRangePluginTest {
         param.setSelectEntityReportProcessMap(picked);
         Store.clear();
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                ReportSubmitRangePlugin.class.getName(), "eb_reportsubmitrange", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
+                ReportSubmitRangePlugin.class.getName(), "eb_reportsubmitrange", "bgm", "data:src/test/resources/runner/reports/submitrange.txt",
                 "params=" + SerializationUtils.serializeToBase64(param), "click:btn_ok");
         assertEquals("[tip] 当前用户没有组织“[103]”的权限，请重新选择提交范围。", shown.get(shown.size() - 1));
 
         // with both organisations in the scheme: an approval bill per organisation, saved and submitted
         Store.clear();
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
-                ReportSubmitRangePlugin.class.getName(), "eb_reportsubmitrange", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
-                "data:src/test/resources/runner/p3/submitrange-both.txt", "params=" + SerializationUtils.serializeToBase64(param), "click:btn_ok");
+                ReportSubmitRangePlugin.class.getName(), "eb_reportsubmitrange", "bgm", "data:src/test/resources/runner/reports/submitrange.txt",
+                "data:src/test/resources/runner/reports/submitrange-both.txt", "params=" + SerializationUtils.serializeToBase64(param), "click:btn_ok");
         assertEquals("[close] eb_reportsubmitrange", shown.get(shown.size() - 1), shown.toString());
         List<DynamicObject> bills = Store.find("eb_approvebill", null, null, -1);
         assertEquals(2, bills.size());
@@ -156,7 +156,7 @@ class ReportSubmitRangePluginTest {
     @Test
     void aReportOpenedFromItsNameGetsItsStatusToolbarAndItsChecksResults() throws Exception {
         HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-        kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin plugin = workbench(runner, "data:src/test/resources/runner/p8/examinequery.txt");
+        kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin plugin = workbench(runner, "data:src/test/resources/runner/rules/examinequery.txt");
         kd.bos.runner.RunnerView view = (kd.bos.runner.RunnerView) plugin.getView();
         DynamicObject report = Store.byId("eb_reportprocess", 701L);
         report.set("status", "underway");
@@ -177,7 +177,7 @@ class ReportSubmitRangePluginTest {
         kd.bos.context.RequestContext.get().userId = 7L;
         try {
             HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-            workbench(runner, "data:src/test/resources/runner/p3/templaterights.txt");
+            workbench(runner, "data:src/test/resources/runner/reports/templaterights.txt");
             assertEquals(List.of("[grid row] billlist_entity[0] {scheme=31, process=701, reportnumber=T01, reportname=Revenue plan, entityname=Head office, "
                     + "status=TEMPSAVE, approvebill=0, versionconstrast=false}"), gridRows(runner.shown()), runner.shown().toString());
         } finally {
@@ -191,7 +191,7 @@ class ReportSubmitRangePluginTest {
         kd.bos.context.RequestContext.get().userId = 7L;
         try {
             HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
-            kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin plugin = workbench(runner, "data:src/test/resources/runner/p3/grouprights.txt");
+            kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin plugin = workbench(runner, "data:src/test/resources/runner/reports/grouprights.txt");
             kd.bos.runner.RunnerView view = (kd.bos.runner.RunnerView) plugin.getView();
             kd.bos.runner.BehindTheLicence.request(view, plugin);
             kd.bos.runner.BehindTheLicence.tree(view, "31#103");
@@ -212,9 +212,9 @@ class ReportSubmitRangePluginTest {
     private static kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin workbench(HostRunner runner, String... more) throws Exception {
         Store.clear();
         String workbench = kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin.class.getName();
-        List<String> shown = runner.run(java.util.stream.Stream.concat(java.util.stream.Stream.of(workbench, "bgm_rptpreparation", "bgm", "data:src/test/resources/runner/p3/submitrange.txt",
-                "data:src/test/resources/runner/p3/submitrange-both.txt", "data:src/test/resources/runner/p3/workbench.txt",
-                "data:src/test/resources/runner/p3/tworeports.txt", "page:lefttab=orgtab"), java.util.stream.Stream.of(more)).toArray(String[]::new));
+        List<String> shown = runner.run(java.util.stream.Stream.concat(java.util.stream.Stream.of(workbench, "bgm_rptpreparation", "bgm", "data:src/test/resources/runner/reports/submitrange.txt",
+                "data:src/test/resources/runner/reports/submitrange-both.txt", "data:src/test/resources/runner/reports/workbench.txt",
+                "data:src/test/resources/runner/reports/tworeports.txt", "page:lefttab=orgtab"), java.util.stream.Stream.of(more)).toArray(String[]::new));
         assertTrue(shown.contains("[refused] No licence for app bgm, object eb_reportqueryprocess (licence stand-in: every check is refused)."), shown.toString());
         kd.bos.runner.RunnerView view = kd.bos.runner.BehindTheLicence.page(runner, "bgm_rptpreparation");
         kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin plugin = new kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin();
