@@ -132,7 +132,7 @@ public class JudgeConditionEditPlugin extends AbstractBasePlugin{
         String number = getModel().getValue("number").toString();
         boolean isCheck = AnalyseRptCommonService.numberFormatCheck(number, getView())
                 //唯一性校验
-                && AnalyseRptCommonService.numberOnlyCheck(number, (Long)this.getModelId(), (Long) getValue("bizmodel", "id"), getView().getFormShowParameter().getFormId(), getView(), (Long) getValue("id", null));
+                && AnalyseRptCommonService.numberOnlyCheck(number, this.getModelId(), (Long) getValue("bizmodel", "id"), getView().getFormShowParameter().getFormId(), getView(), (Long) getValue("id", null));
         boolean retFlag = isCheck && checkNameOk();
         return retFlag;
     }
