@@ -339,8 +339,8 @@ public class AnalysisCanvasChartRangePlugin extends AbstractBasePlugin implement
         // expanded, so view ids are read from the new map.
         if ("close_callback_member_batch".equals(actionId)) {
             Map<String, String> returnData = (Map)evt.getReturnData();
-            String range = (String)returnData.get("range_data");
-            String view = (String)returnData.get("dimension_view");
+            String range = returnData.get("range_data");
+            String view = returnData.get("dimension_view");
             List<ChartValueModel> dtoList = JSONObject.parseArray(range, ChartValueModel.class);
             JSONObject dimensionView = JSONObject.parseObject(view);
             this.getPageCache().put("dimension_view", dimensionView.toJSONString());
