@@ -1223,7 +1223,7 @@ public class DiffAnalyzeHelper {
         getConfigParam(configMap, cacheMap, "account_range", "TOP_ITEMS");
 
         for (String ctrlKey : DiffAnalyzePlugin.F7_KEYS_DIMPOOL) {
-            String dimNumber = (String) formPlugin.getF7KeyDimMapPage().get(ctrlKey);
+            String dimNumber = formPlugin.getF7KeyDimMapPage().get(ctrlKey);
             if (dimNumber != null) {
                 // Page-dimension selections are stored as "ebf7_page_" plus the lower-case
                 // dimension number; Locale.ROOT keeps the case mapping independent of the server

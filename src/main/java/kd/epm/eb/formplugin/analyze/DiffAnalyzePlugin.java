@@ -403,7 +403,7 @@ public class DiffAnalyzePlugin extends AbstractFormPlugin implements ISpreadBase
                 // hidden along with empty disabled rows.
                 if(diffCellDimMember != null){
                     // Dimensions with no cached view are looked up under view 0.
-                    Long viewId = (Long)getDimensionViews().getOrDefault(diffCellDimMember.getDimNumber(), 0L);
+                    Long viewId = getDimensionViews().getOrDefault(diffCellDimMember.getDimNumber(), 0L);
                     Member member = getModelCacheHelper().getMember(diffCellDimMember.getDimNumber(), viewId, diffCellDimMember.getMemNumber());
                     if(member.isDisable()){
                         for(int j = cStart; j < cEnd;j++){
@@ -1114,8 +1114,8 @@ public class DiffAnalyzePlugin extends AbstractFormPlugin implements ISpreadBase
         // The map is read here with a control suffix to get a dimension number, and in
         // updateByWhichDimLabels with a dimension number to get a control suffix, so it has to
         // hold both directions.
-        String dimNumber = (String) getDimCtrlKeyMap().get(key.replaceAll("btn_by", ""));
-        Long aLong = (Long) getDimensionViews().get(dimNumber);
+        String dimNumber = getDimCtrlKeyMap().get(key.replaceAll("btn_by", ""));
+        Long aLong = getDimensionViews().get(dimNumber);
         // When there is no root member, the dimension number itself is passed as the member
         // number.
         Member rootMember = getModelCacheHelper().getRootMember(dimNumber, aLong);
@@ -1402,7 +1402,7 @@ public class DiffAnalyzePlugin extends AbstractFormPlugin implements ISpreadBase
                 addOrRemoveSchemeDims(source.replaceAll("col_", ""), false);//从方案删除
             } else if (source != null && Arrays.asList(F7_KEYS_DIMPOOL).contains(source) && "rowdimpanel".equals(target)) {  //拖动维度到行维度
                 // 行维度换成新维度，同步到缓存和模型上
-                String newRowDimension = (String) getDimCtrlKeyMap().get(source.replaceAll("ebf7_page_", ""));
+                String newRowDimension = getDimCtrlKeyMap().get(source.replaceAll("ebf7_page_", ""));
                 // Read the old row dimension before setCachedRowDimension overwrites the cache at
                 // 325; reordering these lines would make old and new the same dimension.
                 String oldRowDimension = getCachedRowDimension();
@@ -1413,12 +1413,12 @@ public class DiffAnalyzePlugin extends AbstractFormPlugin implements ISpreadBase
                 setCachedRowDimension(newRowDimension);  //缓存里更新cachedRowDimension
                 Label label = getView().getControl("label_rowdimension");
                 if (label != null) {
-                    label.setText((String) getDimNamesMap().get(newRowDimension));
+                    label.setText(getDimNamesMap().get(newRowDimension));
                 }
 
                 String oldRowDimMembersVal = (String) getModel().getValue("account_range");
                 String oldRowDimMembersStr = getCache("account_range");
-                String ctrlKey_pageF7 = "ebf7_page_" + (String) getDimCtrlKeyMap().get(oldRowDimension);
+                String ctrlKey_pageF7 = "ebf7_page_" + getDimCtrlKeyMap().get(oldRowDimension);
                 // 原行维度的成员转到其页面维度控件上
                 if (StringUtils.isNotEmpty(oldRowDimMembersVal) && StringUtils.isNotEmpty(oldRowDimMembersStr)) {
                     getModel().setValue(ctrlKey_pageF7, oldRowDimMembersVal);
@@ -1454,7 +1454,7 @@ public class DiffAnalyzePlugin extends AbstractFormPlugin implements ISpreadBase
         List<Member> cacheMembers = null;
 
         String[] topItems = getTopItems();
-        Long viewStr = (Long) getDimensionViews().get(dimNumber);
+        Long viewStr = getDimensionViews().get(dimNumber);
         // When topItems exist but every entry is empty, cacheMembers stays an empty list rather
         // than null, so the root fallback below is skipped and the row dimension gets no members.
         if (topItems != null && topItems.length > 0) {
@@ -3156,7 +3156,7 @@ public class DiffAnalyzePlugin extends AbstractFormPlugin implements ISpreadBase
                 if (newVal instanceof String && StringUtils.isEmpty((String)newVal)) {
                     cacheF7Select(key, null, newVal);
                 } else {
-                    String cacheValue = (String)getCache(key);
+                    String cacheValue = getCache(key);
                     String currentDimNumber = getCurrentDimNumber(key);
                     if (StringUtils.isNotEmpty(cacheValue) && StringUtils.isNotEmpty(currentDimNumber)) {
                         Long viewId = IDUtils.toLong(getConfigMap().get(currentDimNumber + "viewId"));
@@ -3405,7 +3405,7 @@ public class DiffAnalyzePlugin extends AbstractFormPlugin implements ISpreadBase
         if(colDimension != null){
             Map<String, String> configMap = new HashMap<>(8);;
             List<kd.epm.eb.common.model.Member> members = null;
-            String value = (String)getCacheF7Select().get("lastselect_" + getF7KeyDimMapMul().get(colDimension));
+            String value = getCacheF7Select().get("lastselect_" + getF7KeyDimMapMul().get(colDimension));
             // Fall back to the scheme's saved configuration when the cache is not to be used, or
             // when the cached selection is missing or an empty JSON list ("[]"). The local
             // configMap then holds the scheme config, so the column view id below can come from
@@ -4196,8 +4196,8 @@ public class DiffAnalyzePlugin extends AbstractFormPlugin implements ISpreadBase
                     } else if (closedCallBackEvent.getReturnData() instanceof ListSelectedRowCollection) {
                         ListSelectedRowCollection returnData = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
                         if (returnData.size() > 0) {
-                            viewId = (Long) ((ListSelectedRowCollection) returnData).get(0).getDataMap().get("viewid");
-                            dimNumber = (String) ((ListSelectedRowCollection) returnData).get(0).getDataMap().get("dimNumber");
+                            viewId = (Long) returnData.get(0).getDataMap().get("viewid");
+                            dimNumber = (String) returnData.get(0).getDataMap().get("dimNumber");
 
                         }
                         triggerPropertyChange = DiffAnalyzeHelper.setMultiSelectF7Value(DiffAnalyzeHelper.toListOfMap((ListSelectedRowCollection) closedCallBackEvent.getReturnData()), key, getView());

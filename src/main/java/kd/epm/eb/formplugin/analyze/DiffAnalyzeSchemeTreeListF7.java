@@ -61,8 +61,8 @@ public class DiffAnalyzeSchemeTreeListF7 extends StandardTreeListPlugin implemen
         // The tree is expanded and cached before the click handler runs, because treeNodeClick
         // reads the root back from the page cache.
         if(null != leftNode){
-            ((TreeView)treeLeft).updateNode(leftNode);
-            ((TreeView)treeLeft).addNode(leftNode);
+            treeLeft.updateNode(leftNode);
+            treeLeft.addNode(leftNode);
             this.spreadAllNode(leftNode);
             this.cacheLeftRoot(leftNode);
             treeLeft.focusNode(leftNode);

@@ -121,7 +121,7 @@ public class ShowFormCommand extends DiffAnalyzeCommand {
         if (DimensionViewServiceHelper.hasView(dimNumber)) {
             // A view chosen on the form takes precedence. Otherwise the scheme's configured view
             // is used.
-            Long viewId = (Long) formPlugin.getDimensionViews().get(dimNumber);
+            Long viewId = formPlugin.getDimensionViews().get(dimNumber);
             if (IDUtils.isNull(viewId)) {
                 viewId = formPlugin.getSchemeConfig().getViewId(dimNumber);
             }
