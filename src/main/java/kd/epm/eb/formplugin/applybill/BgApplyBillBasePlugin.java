@@ -1496,7 +1496,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
                Object data = bizPlanRangeSumKeys.get(hcolumkey);
                if(data != null){
                   if (data instanceof ArrayList) {
-                     findsumfields = (Set<String>) ((ArrayList<String>) data).stream().collect(Collectors.toSet());
+                     findsumfields = ((ArrayList<String>) data).stream().collect(Collectors.toSet());
                   } else {
                      findsumfields = (Set<String>)data;
                   }
@@ -5111,8 +5111,8 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
                 // A single message goes into a tip and the cancel message. Two or more messages
                 // open an error list form instead.
                 if (resultInfo.size() == 1) {
-                    this.getView().showTipNotification(errorCaption + ":" + (String)resultInfo.get(0));
-                    args.setCancelMessage((String)resultInfo.get(0));
+                    this.getView().showTipNotification(errorCaption + ":" + resultInfo.get(0));
+                    args.setCancelMessage(resultInfo.get(0));
                 } else if (resultInfo.size() > 0) {
                     CommonServiceHelper.showErrorInfoForm(this.getView(), resultInfo, errorCaption);
                 }

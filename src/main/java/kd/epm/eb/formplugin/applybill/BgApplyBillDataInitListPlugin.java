@@ -638,7 +638,7 @@ public class BgApplyBillDataInitListPlugin extends AbstractBasePlugin implements
         MainEntityType oldMainType = e.getOriginalEntityType();
         MainEntityType newMainType;
         try {
-            newMainType = (MainEntityType)((MainEntityType)oldMainType).clone();
+            newMainType = (MainEntityType)oldMainType.clone();
         } catch (CloneNotSupportedException exp) {
             throw new KDException(exp, new ErrorCode("LoadCustomControlMetasSample", exp.getMessage()), new Object[0]);
         }

@@ -948,8 +948,8 @@ public class BgApplyBillMultColTreePlugin  extends BgApplyBillBasePlugin {
 		ApplyBillEntityNodeData entityNodeData = getOrCacheBillEntityNodeData(currentEntityKey, null);
 		String currentDimColumnKey = entityNodeData.getCurrentDimColumnKey();
 		int currentRowIndex = (Integer)getModel().getEntryCurrentRowIndex(currentEntityKey);
-		String selectDimColumn = (String)viewDataWay.get("viewDimColumn");
-		String viewWay = (String)viewDataWay.get("viewWay");
+		String selectDimColumn = viewDataWay.get("viewDimColumn");
+		String viewWay = viewDataWay.get("viewWay");
 		boolean isOpenAll = ViewDataWayEnum.ALLDETAIL.getNumber().equals(viewWay);
 		// Choosing the column the current level was built on, while row 0 (the level's root row)
 		// has focus, re-expands the current level. Any other choice drills into a new level.

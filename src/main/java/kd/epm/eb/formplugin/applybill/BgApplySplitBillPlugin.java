@@ -1378,7 +1378,7 @@ public class BgApplySplitBillPlugin extends BgApplyBillMultColTreePlugin impleme
 
     @Override
     public void afterModifColumnCellChange(String entityKey, Object newValue, Object oldValue, Long currentRowId, String columnKey, int rowIndex) {
-        BgApplyBillUtils.getInstance().setOneAdjustedColumnColor(this.getView(), (String) entityKey, rowIndex, columnKey);
+        BgApplyBillUtils.getInstance().setOneAdjustedColumnColor(this.getView(), entityKey, rowIndex, columnKey);
         //记录修改过的列
         cacheModifColKey(entityKey, currentRowId, columnKey);
     }
@@ -1617,7 +1617,7 @@ public class BgApplySplitBillPlugin extends BgApplyBillMultColTreePlugin impleme
     @Override
     protected void afterUpdateAggDataToForm(List<RowInfo> updatedRowInfo, String entityKey, Set<String> toUpAggKeys, Set<Long> ignoreRowIds, int rowIndex, AggTypeEnum aggType, Map<String, Set<String>> allParentNumsOnRow) {
         super.afterUpdateAggDataToForm(updatedRowInfo, entityKey, toUpAggKeys, ignoreRowIds, rowIndex, aggType, allParentNumsOnRow);
-        DynamicObject entryRowEntity = getModel().getEntryRowEntity((String) entityKey, rowIndex);
+        DynamicObject entryRowEntity = getModel().getEntryRowEntity(entityKey, rowIndex);
         Map<Long, NewRowInfo> allNewRowInfo = getOrCacheAllNewRowInfo(null);
         Long currentRowId = entryRowEntity.getLong("id");
         NewRowInfo newRowInfo = allNewRowInfo.get(currentRowId);
@@ -1754,7 +1754,7 @@ public class BgApplySplitBillPlugin extends BgApplyBillMultColTreePlugin impleme
             for (int lockIndex : toLockIndex) {
                 // The enable flag is !isLock: the lock branch disables split columns and the
                 // release branch enables them again. Only split columns are toggled.
-                this.getView().setEnable((Boolean) (!isLock), (int) lockIndex, lockKeys);
+                this.getView().setEnable((Boolean) (!isLock), lockIndex, lockKeys);
             }
         }
     }
@@ -4752,8 +4752,8 @@ public class BgApplySplitBillPlugin extends BgApplyBillMultColTreePlugin impleme
             return;
         }
 
-        String splitDimKey = (String) getOrCacheCurrentSplitDimKeys(null).get(currentEntityKey);
-        String focusDimKey = (String) getOrCacheCurrentFocusDimKeys(null).get(currentEntityKey);
+        String splitDimKey = getOrCacheCurrentSplitDimKeys(null).get(currentEntityKey);
+        String focusDimKey = getOrCacheCurrentFocusDimKeys(null).get(currentEntityKey);
         // When no split dimension is cached for this entry, the dimension check is skipped.
         if (splitDimKey != null && !splitDimKey.equals(focusDimKey)) {
             this.getView().showTipNotification(ResManager.loadKDString("当前选择维度不是待分解维度，不允许新增行。", "BgApplySplitBillPlugin_33",
@@ -5066,7 +5066,7 @@ public class BgApplySplitBillPlugin extends BgApplyBillMultColTreePlugin impleme
         String currentMaimEntryKey = getCurrentEntityKey();
         String splitEntryKey = getSplitEntryKey(currentMaimEntryKey);
 
-        Long preSplitRowId = (Long) getOrCacheCurrentSplitRowId(null).get(splitEntryKey);
+        Long preSplitRowId = getOrCacheCurrentSplitRowId(null).get(splitEntryKey);
         Map<Long, SplitRowData> splitRowInfo = this.getOrCacheSplitRowInfo(null, currentMaimEntryKey);
 
         updateSplitResultEntryData(currentMaimEntryKey, splitEntryKey, preSplitRowId, splitRowInfo, null, splitDimKey);

@@ -725,7 +725,7 @@ public class RejectUserImportPlugin extends AbstractFormPlugin implements Upload
 			urls = (List<String>) SerializationUtils.fromJsonString(file_url, List.class);
 		}
 		for(Object url : evt.getUrls()){
-			urls.add((String) ((Map<String,String>)url).get("url"));
+			urls.add(((Map<String,String>)url).get("url"));
 		}
 		// The key is written only once there is at least one URL. An absent key therefore means
 		// nothing has been uploaded yet.
@@ -741,7 +741,7 @@ public class RejectUserImportPlugin extends AbstractFormPlugin implements Upload
 			List<String> urls = (List<String>) SerializationUtils.fromJsonString(file_url, List.class);
 			Object[] objects = evt.getUrls();
 			for(Object object : objects) {
-				String url = (String) ((Map<String,String>)object).get("url");
+				String url = ((Map<String,String>)object).get("url");
 				// Removal matches the URL string and removes only the first equal entry.
 				urls.remove(url);
 			}

@@ -469,12 +469,12 @@ public class ApplyDataCompareToolPlugin extends AbstractFormPlugin implements Be
                     }
                 }
                 // The internal company column is shown only when the dataset has that dimension.
-                this.getView().setVisible(icDim != null, new String[]{(String)fieldIndexMap.get(SysDimensionEnum.InternalCompany.getNumber())});
+                this.getView().setVisible(icDim != null, new String[]{fieldIndexMap.get(SysDimensionEnum.InternalCompany.getNumber())});
                 if (!cusColumns.isEmpty()) {
-                    this.getView().setVisible(Boolean.TRUE, (String[])cusColumns.toArray(new String[0]));
+                    this.getView().setVisible(Boolean.TRUE, cusColumns.toArray(new String[0]));
                 }
                 if (!hideCusColumns.isEmpty()) {
-                    this.getView().setVisible(Boolean.FALSE, (String[])hideCusColumns.toArray(new String[0]));
+                    this.getView().setVisible(Boolean.FALSE, hideCusColumns.toArray(new String[0]));
                 }
             }
         }
@@ -520,10 +520,10 @@ public class ApplyDataCompareToolPlugin extends AbstractFormPlugin implements Be
                 }
                 this.getView().setVisible(icDim != null, new String[]{PRE+fieldIndexMap.get(SysDimensionEnum.InternalCompany.getNumber())});
                 if (!cusColumns.isEmpty()) {
-                    this.getView().setVisible(Boolean.TRUE, (String[])cusColumns.toArray(new String[0]));
+                    this.getView().setVisible(Boolean.TRUE, cusColumns.toArray(new String[0]));
                 }
                 if (!hideCusColumns.isEmpty()) {
-                    this.getView().setVisible(Boolean.FALSE, (String[])hideCusColumns.toArray(new String[0]));
+                    this.getView().setVisible(Boolean.FALSE, hideCusColumns.toArray(new String[0]));
                 }
             }
         }
@@ -649,13 +649,13 @@ public class ApplyDataCompareToolPlugin extends AbstractFormPlugin implements Be
         Map<String, Map<String, String>> allColDimMembers = BgApplyBillUtils.getInstance().getAllColDimMembers(measureCols, Long.valueOf(datasetId), modelCacheHelper, true);
         Map<String, Integer> rowDimColumnIndex = new HashMap(16);
         dimensionCols.forEach((e) -> {
-            rowDimColumnIndex.put(BgApplyBillUtils.getInstance().getDimOrRelateDimNumber(e,modelCacheHelper), (Integer) columnIndexes.get(e.getKey()));
+            rowDimColumnIndex.put(BgApplyBillUtils.getInstance().getDimOrRelateDimNumber(e,modelCacheHelper), columnIndexes.get(e.getKey()));
         });
         Map<Integer, Map<String, String>> allRowDimMembers = new HashMap(16);
 
         // 所有行对应的纬度成员字段
         for(int i = 0; i < entityData.size(); ++i) {
-            Object[] data = (Object[]) entityData.get(i);
+            Object[] data = entityData.get(i);
             // Index 3 is taken to be the row data type among the fixed columns; only detail rows
             // are compared.
             String dataType = (String) data[3];
@@ -665,7 +665,7 @@ public class ApplyDataCompareToolPlugin extends AbstractFormPlugin implements Be
                     Object memberId = data[value];
                     // A member that cannot be resolved is left out of the row key rather than
                     // failing.
-                    Member member = modelCacheHelper.getMember(key, (Long) viewIds.get(key), IDUtils.toLong(memberId));
+                    Member member = modelCacheHelper.getMember(key, viewIds.get(key), IDUtils.toLong(memberId));
                     if (member != null) {
                         rowMemMap.put(key, member.getNumber());
                     }
@@ -747,7 +747,7 @@ public class ApplyDataCompareToolPlugin extends AbstractFormPlugin implements Be
                                 showColumn = fieldIndexMap.get(dimension.getNumber());
                             }
                             // 将维度成员以 name+\r\n+number 的形式写入对应列
-                            Member member = modelCacheHelper.getMember(dimension.getNumber(), (Long) viewIds.get(dimension.getNumber()), dimGroup_tmp.get(dimension.getNumber()));
+                            Member member = modelCacheHelper.getMember(dimension.getNumber(), viewIds.get(dimension.getNumber()), dimGroup_tmp.get(dimension.getNumber()));
                             if (member != null) {
                                 row.set(showColumn, member.getName() + "\r\n" + member.getNumber());
                             }
@@ -775,7 +775,7 @@ public class ApplyDataCompareToolPlugin extends AbstractFormPlugin implements Be
         long datasetId, Map<String, Long> HiddentDimMemMap, long templateId, List<Dimension> dimensions,BigDecimal unitData,Map<String,String> tabkeyMapName) {
         List<BaseColumn> measureCols = new ArrayList<>(16);
         List<BaseColumn> dimensionCols = new ArrayList<>(16);
-        Set<String> mainCurrencyColumnKeys = ApplyTemplateUtils.getCurrencyColumnKeys(entryColumns, (Long)this.getModelId());
+        Set<String> mainCurrencyColumnKeys = ApplyTemplateUtils.getCurrencyColumnKeys(entryColumns, this.getModelId());
         String combineDimensionKey = ApplyTemplateUtils.FIELD_COMBINEDIMENSION;
 
         IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(this.getModelId());
@@ -809,7 +809,7 @@ public class ApplyDataCompareToolPlugin extends AbstractFormPlugin implements Be
                 Map<String, String> rowMemMap = new HashMap(16);
                 rowDimColumnIndex.forEach((key, value) -> {
                     Object memberId = data[value];
-                    Member member = modelCacheHelper.getMember(key, (Long)viewIds.get(key), IDUtils.toLong(memberId));
+                    Member member = modelCacheHelper.getMember(key, viewIds.get(key), IDUtils.toLong(memberId));
                     if (member != null) {
                         rowMemMap.put(key, member.getNumber());
                     }
@@ -850,7 +850,7 @@ public class ApplyDataCompareToolPlugin extends AbstractFormPlugin implements Be
             for (Map.Entry<String, String> entry : biz_sumcollect.entrySet()) {
                 String sumfield = entry.getKey();
                 String hcolumnkey = entry.getValue();
-                Set<String> sumkeys = (Set)hcolumnMapSumKeys.computeIfAbsent(hcolumnkey, (s) -> {
+                Set<String> sumkeys = hcolumnMapSumKeys.computeIfAbsent(hcolumnkey, (s) -> {
                     return new HashSet(16);
                 });
                 sumkeys.add(sumfield);
@@ -860,7 +860,7 @@ public class ApplyDataCompareToolPlugin extends AbstractFormPlugin implements Be
             String finalCombineDimensionKey = combineDimensionKey;
 
             allRowDimMembers.forEach((rowIndex,rowDimMembNums) -> {
-                Object[] mainData = (Object[])mainentityData.get(rowIndex);
+                Object[] mainData = mainentityData.get(rowIndex);
                 // 查找subentityData中的数据 按照combine key 在bizcolumnIndexMap中找到字段的value为mainRowKey且包含
                 // mainRowKey满足条件的为subDatas
                 StringBuilder dimStr = new StringBuilder();
@@ -899,10 +899,10 @@ public class ApplyDataCompareToolPlugin extends AbstractFormPlugin implements Be
                             // and per business-plan tab; only BigDecimal and Integer values count,
                             // anything else adds zero.
                             for(int index = 0; index < subDatas.size(); ++index) {
-                                Object[] entry = (Object[])subDatas.get(index);
+                                Object[] entry = subDatas.get(index);
 
                                 for (String fieldname : sumcolumns) {
-                                    Object entryValue = entry[(Integer)bizcolumnIndexMap.get(fieldname)];
+                                    Object entryValue = entry[bizcolumnIndexMap.get(fieldname)];
                                     BigDecimal bvalue = BigDecimal.ZERO;
                                     BaseColumn bizcolumn = bizcolumnMap.get(fieldname);
                                     BigDecimal bizsumvalue = tabkeyMapValue.get(bizcolumn.getBizPlanTabKey());
@@ -965,7 +965,7 @@ public class ApplyDataCompareToolPlugin extends AbstractFormPlugin implements Be
                                         showColumn =PRE+ fieldIndexMap.get(dimension.getNumber());
                                     }
 
-                                    Member member = modelCacheHelper.getMember(dimension.getNumber(), (Long)viewIds.get(dimension.getNumber()), dimGroup_tmp.get(dimension.getNumber()));
+                                    Member member = modelCacheHelper.getMember(dimension.getNumber(), viewIds.get(dimension.getNumber()), dimGroup_tmp.get(dimension.getNumber()));
                                     if (member != null) {
                                         row.set(showColumn, member.getName() + "\r\n" + member.getNumber());
                                     }
@@ -1071,7 +1071,7 @@ public class ApplyDataCompareToolPlugin extends AbstractFormPlugin implements Be
         //隐藏维度赋值
 
         for (Map.Entry<String, Long> entry : hideenM.entrySet()) {
-            Member member = modelCacheHelper.getMember(entry.getKey(), (Long)dimViewMap.get(entry.getKey()), (Long)entry.getValue());
+            Member member = modelCacheHelper.getMember(entry.getKey(), dimViewMap.get(entry.getKey()), entry.getValue());
             if (member == null)
                 continue;
             memberMap.put(entry.getKey(), member.getNumber());
