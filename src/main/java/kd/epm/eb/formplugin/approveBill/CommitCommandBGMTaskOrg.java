@@ -177,7 +177,7 @@ public class CommitCommandBGMTaskOrg extends CommitCommandBGMTask implements ICo
                 }
                 // One batch load for the distinct process ids; duplicates from cloned processes
                 // share an id, so they are loaded once and all read the same row.
-                Object[] load = BusinessDataServiceHelper.load((Object[]) processList.stream().map(ReportProcess::getId).distinct().toArray(),(IDataEntityType) BusinessDataServiceHelper.newDynamicObject("eb_reportprocess").getDataEntityType());
+                Object[] load = BusinessDataServiceHelper.load(processList.stream().map(ReportProcess::getId).distinct().toArray(),(IDataEntityType) BusinessDataServiceHelper.newDynamicObject("eb_reportprocess").getDataEntityType());
 
                 Map<Object,DynamicObject> reportProcessDynamicMap = new HashMap<>(16);
                 for (Object o : load) {
