@@ -1548,7 +1548,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                 if (IDUtils.isNull(accountId)) {
                     continue;
                 }
-                Member accountMember = modelCacheHelper.getMember(SysDimensionEnum.Account.getNumber(), 0L, (Long) accountId);
+                Member accountMember = modelCacheHelper.getMember(SysDimensionEnum.Account.getNumber(), 0L, accountId);
                 if (accountMember == null) {
                     continue;
                 }
@@ -1586,7 +1586,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                 if (IDUtils.isNull(accountId)) {
                     continue;
                 }
-                Member accountMember = modelCacheHelper.getMember(SysDimensionEnum.Account.getNumber(), 0L, (Long) accountId);
+                Member accountMember = modelCacheHelper.getMember(SysDimensionEnum.Account.getNumber(), 0L, accountId);
                 if (accountMember == null) {
                     continue;
                 }
@@ -1901,7 +1901,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                     append(SysDimensionEnum.Metric.getNumber()).append("@").append(metricNumber);
             Long accountId = rowObj.getLong("adjaccount.id");
             IModelCacheHelper modelCacheHelper = getModelCache(getModelId());
-            Member accountMember = modelCacheHelper.getMember(SysDimensionEnum.Account.getNumber(), 0L, (Long) accountId);
+            Member accountMember = modelCacheHelper.getMember(SysDimensionEnum.Account.getNumber(), 0L, accountId);
             Long datasetId = accountMember.getDatasetId();
             Map<String, Dimension> customDimMap = AdjustHelper.getCustomDimsByBizModel(getModelId(), getBizModelId());
             Map<String, Dimension> rowCustomDimMap = AdjustHelper.getCustomDimsByDataset(getModelId(), datasetId, customDimMap);
@@ -2256,7 +2256,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
             return;
         }
         IModelCacheHelper modelCacheHelper = getModelCache(getModelId());
-        Member accountMember = modelCacheHelper.getMember(SysDimensionEnum.Account.getNumber(), 0L, (Long) accountId);
+        Member accountMember = modelCacheHelper.getMember(SysDimensionEnum.Account.getNumber(), 0L, accountId);
         if (accountMember == null) {
             return;
         }
@@ -2352,7 +2352,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                 append("!!").
                 append(SysDimensionEnum.Metric.getNumber()).append("@").append(metricNumber);
         Long accountId = rowObj.getLong("adjaccount.id");
-        Member accountMember = getModelCache(getModelId()).getMember(SysDimensionEnum.Account.getNumber(), 0L, (Long) accountId);
+        Member accountMember = getModelCache(getModelId()).getMember(SysDimensionEnum.Account.getNumber(), 0L, accountId);
         Long datasetId = accountMember.getDatasetId();
         //自定义维度
         Map<String, Dimension> customDimMap = AdjustHelper.getCustomDimsByBizModel(getModelId(), getBizModelId());
