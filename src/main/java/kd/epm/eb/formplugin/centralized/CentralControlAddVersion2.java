@@ -325,7 +325,7 @@ public class CentralControlAddVersion2 extends AbstractBasePlugin implements Bef
 
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
-		PropertyChangedArgs evt = (PropertyChangedArgs) e;
+		PropertyChangedArgs evt = e;
 		String key = evt.getProperty().getName();
 		Object newValue = evt.getChangeSet()[0].getNewValue();
 		switch (key){
