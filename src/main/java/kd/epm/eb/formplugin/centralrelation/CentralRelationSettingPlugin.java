@@ -1011,7 +1011,7 @@ public class CentralRelationSettingPlugin extends AbstractFormPlugin implements 
         if(StringUtils.isNotEmpty(id)
                 && !"0".equals(id)){
             Object data = treeNode.getData();
-            String number = (String) ((Map<String, String>) data).get("number");
+            String number = ((Map<String, String>) data).get("number");
             treeNode.setText(number);
         }
 
@@ -1027,7 +1027,7 @@ public class CentralRelationSettingPlugin extends AbstractFormPlugin implements 
         if(StringUtils.isNotEmpty(id)
                 && !"0".equals(id)){
             Object data = treeNode.getData();
-            String name = (String) ((Map<String, String>) data).get("name");
+            String name = ((Map<String, String>) data).get("name");
             treeNode.setText(name);
         }
 
@@ -1043,8 +1043,8 @@ public class CentralRelationSettingPlugin extends AbstractFormPlugin implements 
         if(StringUtils.isNotEmpty(id)
                 && !"0".equals(id)){
             Object data = treeNode.getData();
-            String name = (String) ((Map<String, String>) data).get("name");
-            String number = (String) ((Map<String, String>) data).get("number");
+            String name = ((Map<String, String>) data).get("name");
+            String number = ((Map<String, String>) data).get("number");
             treeNode.setText((number + " " + name));
         }
 
