@@ -662,16 +662,16 @@ public class BillFieldAddPlugin extends AbstractListPlugin implements ClickListe
         if (node.getData() != null && ((Map<String, String>) node.getData()).get("name") != null && ((Map<String, String>) node.getData()).get("number") != null) {
             switch (showType) {
                 case "0":
-                    text = (String) ((Map<String, String>) node.getData()).get("name");
+                    text = ((Map<String, String>) node.getData()).get("name");
                     break;
                 case "1":
-                    text = (String) ((Map<String, String>) node.getData()).get("number");
+                    text = ((Map<String, String>) node.getData()).get("number");
                     break;
                 case "2":
                     text = ((Map<String, String>) node.getData()).get("number") + " " + ((Map<String, String>) node.getData()).get("name");
                     break;
                 default:
-                    text = (String) ((Map<String, String>) node.getData()).get("name");
+                    text = ((Map<String, String>) node.getData()).get("name");
                     break;
             }
             node.setText(text);

@@ -250,9 +250,9 @@ public class RuleControlAllotInfoPlugin extends AbstractFormPlugin {
             if(map.get("parentid").equals(headId)){
                 TreeNode entry = new TreeNode();
                 entry.setParentid(headId);
-                entry.setId((String)map.get("id"));
-                entry.setText((String)map.get("name"));
-                String entryHeadId = (String)map.get("id");
+                entry.setId(map.get("id"));
+                entry.setText(map.get("name"));
+                String entryHeadId = map.get("id");
                 // Marks every built node and stores the row map as the node's data;
                 // checkNodeOfLeftIsChecked reads memberId from that map.
                 map.put("isNew", "1");

@@ -2263,7 +2263,7 @@ public class RuleControlImportPlugin extends AbstractFormPlugin implements Uploa
                 : (List<String>)SerializationUtils.fromJsonString(this.getPageCache().get("fileType"), List.class);
         // The URL list and the type list are updated together on removal, by the same index.
         for (Object url : evt.getUrls()) {
-            urles=(String)((Map<String,String>)url).get("url");
+            urles=((Map<String,String>)url).get("url");
             int removeIndex = urls.indexOf(urles);
             if(removeIndex >= 0){
                 urls.remove(removeIndex);

@@ -347,7 +347,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
         if ("model".equals(name)) {
-            DynamicObject model = (DynamicObject) this.getSelModel();
+            DynamicObject model = this.getSelModel();
             if (model != null) {
                 UserSelectUtil.saveUserSelectWhenModelChange(getView(), model.getLong("id"));
                 this.getPageCache().put(RuleControlListPlugin.modelCacheKey, model.getString("id"));
@@ -941,7 +941,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin
 
     @Override
     public Long getModelId() {
-        DynamicObject model = (DynamicObject) this.getSelModel();
+        DynamicObject model = this.getSelModel();
         if (model != null) {
             return model.getLong("id");
         }

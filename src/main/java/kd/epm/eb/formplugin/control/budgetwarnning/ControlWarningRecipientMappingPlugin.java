@@ -742,11 +742,11 @@ public class ControlWarningRecipientMappingPlugin extends AbstractBasePlugin imp
                     }
 
                     if (org != null) {
-                        orgNumber = ((DynamicObject) org).getString("number");
+                        orgNumber = org.getString("number");
                         // Orgs are compared by number. The map keeps the first row that used each
                         // number, so the message names both that row and the current one.
                         if (orgNumberMap.containsKey(orgNumber)) {
-                            int rowIndex = (Integer) orgNumberMap.get(orgNumber);
+                            int rowIndex = orgNumberMap.get(orgNumber);
                             result = false;
                             String msg = ResManager.loadResFormat("第%1行与第%2行的组织重复", "ControlWarningRecipientMappingPlugin_2", "epm-eb-formplugin", i + 1, rowIndex + 1);
                             this.getView().showTipNotification(msg);

@@ -109,7 +109,7 @@ public class WarnningTargetImportPlugin extends AbstractFormPlugin implements Up
 
                 for (Object url : evt.getUrls()) {
             Map<String, String> fileInfo = (Map)url;
-                        urls.add((String)fileInfo.get("url"));
+                        urls.add(fileInfo.get("url"));
         }
 
                 this.getPageCache().put("file_url", SerializationUtils.toJsonString(urls));
