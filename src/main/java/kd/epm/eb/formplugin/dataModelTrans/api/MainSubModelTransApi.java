@@ -65,7 +65,7 @@ public class MainSubModelTransApi {
      */
     private void getIcByEntitys(Long modelId, MainSubModelPoJo modelEntity, Map<String, Set<Long>> param) {
         if(modelEntity != null && modelEntity.getUpDimensionMap()!= null){
-            String entitySerialize = (String) modelEntity.getUpDimensionMap().get(SysDimensionEnum.Entity.getNumber());
+            String entitySerialize = modelEntity.getUpDimensionMap().get(SysDimensionEnum.Entity.getNumber());
             if (!StringUtils.isEmpty(entitySerialize)) {
                 // The entry is a Base64-serialized map from view key to member ids. Only the
                 // numeric keys other than the Entity number are kept as view ids, so a key like

@@ -667,7 +667,7 @@ public class DMSpecialFeildImport implements IDMSpeicalFieldImportInterFace {
 					}
 					if (StringUtils.isNotBlank(mem.getId())){
 						if (!mem.isVariable()){
-							mem.setId(DataModelImportGetNewValue.getInstance().getTargetValue(mem.getId(), (String)globlaParams.getDimenstionNumberMap().get(dim), globlaParams,innerParam)+"");
+							mem.setId(DataModelImportGetNewValue.getInstance().getTargetValue(mem.getId(), globlaParams.getDimenstionNumberMap().get(dim), globlaParams,innerParam)+"");
 						}else {
 							mem.setId(DataModelImportGetNewValue.getInstance().getTargetValue(mem.getId(), "t_eb_periodvariable", globlaParams,innerParam)+"");
 						}

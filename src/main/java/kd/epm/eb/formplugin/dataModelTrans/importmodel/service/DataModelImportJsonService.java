@@ -198,8 +198,8 @@ public class DataModelImportJsonService {
                 if (!innerParam.getCurrentLine().getMainTableName().equalsIgnoreCase(innerParam.getCurrentLine().getTableName())) {
                     //需要维护单据id 关系实体上新增一个freledataid的关联单据id
                     if ("t_eb_mainsubmodel_rele".equals(tableName)) {
-                        Long freleid = (Long) currentLine.getLineJsonObj().getLong("FRELEDATAID");
-                        String freletype = (String) currentLine.getLineJsonObj().getString("FRELETYPE");
+                        Long freleid = currentLine.getLineJsonObj().getLong("FRELEDATAID");
+                        String freletype = currentLine.getLineJsonObj().getString("FRELETYPE");
                         MainSubModelEnum enumByNumber = MainSubModelEnum.getEnumByTree(freletype);
                         if (enumByNumber != null) {
                             Map<String, Map<String, Map<Long, Set<Long>>>> mainsubmodelReleMap = innerParam.getResult().getMainSubModelUpdateMap().computeIfAbsent("t_eb_mainsubmodel_rele", t -> new HashMap<>(16));
@@ -209,7 +209,7 @@ public class DataModelImportJsonService {
                             longs.add(IDUtils.toLong(field));
                         }
                     } else if ("t_eb_mainsubmodel_bizmode".equals(tableName)) {
-                        Long fbasedataid = (Long) currentLine.getLineJsonObj().getLong("FBASEDATAID");
+                        Long fbasedataid = currentLine.getLineJsonObj().getLong("FBASEDATAID");
                         Map<String, Map<String, Map<Long, Set<Long>>>> mainsubmodelBizmode = innerParam.getResult().getMainSubModelUpdateMap().computeIfAbsent("t_eb_mainsubmodel_bizmode", t -> new HashMap<>(16));
                         Map<String, Map<Long, Set<Long>>> mainsubmodelBizmodeField = mainsubmodelBizmode.computeIfAbsent("fbasedataid", t -> new HashMap<>(16));
                         Map<Long, Set<Long>> basedataid = mainsubmodelBizmodeField.computeIfAbsent(DataModelTransEnum.bizmodel.getFormID(), t -> new HashMap<>(16));
@@ -218,8 +218,8 @@ public class DataModelImportJsonService {
                     }
                 }
                 if (DataModelTransEnum.mainsubmodelsynclog.getTableName().equalsIgnoreCase(tableName)) {
-                    Long fsubmodel = (Long) currentLine.getLineJsonObj().getLong("FSUBMODEL");
-                    Long fmainmodel = (Long) currentLine.getLineJsonObj().getLong("FMAINMODEL");
+                    Long fsubmodel = currentLine.getLineJsonObj().getLong("FSUBMODEL");
+                    Long fmainmodel = currentLine.getLineJsonObj().getLong("FMAINMODEL");
                     Map<String, Map<String, Map<Long, Set<Long>>>> submodelsyncLog = innerParam.getResult().getMainSubModelUpdateMap().computeIfAbsent(DataModelTransEnum.mainsubmodelsynclog.getTableName(), t -> new HashMap<>(16));
                     Map<String, Map<Long, Set<Long>>> submodelField = submodelsyncLog.computeIfAbsent("fsubmodel", t -> new HashMap<>(16));
                     Map<Long, Set<Long>> subModel = submodelField.computeIfAbsent(DataModelTransEnum.model.getFormID(), t -> new HashMap<>(16));
@@ -236,7 +236,7 @@ public class DataModelImportJsonService {
                     if (IDUtils.isEmptyLong(IDUtils.toLong(field))) {
                         continue;
                     }
-                    Long fmainmodel = (Long) currentLine.getLineJsonObj().getLong("FMAINMODEL");
+                    Long fmainmodel = currentLine.getLineJsonObj().getLong("FMAINMODEL");
                     Map<String, Map<String, Map<Long, Set<Long>>>> mainsubmodelbase = innerParam.getResult().getMainSubModelUpdateMap().computeIfAbsent(DataModelTransEnum.mainsubmodelbase.getTableName(), t -> new HashMap<>(16));
                     Map<String, Map<Long, Set<Long>>> mainmodelField = mainsubmodelbase.computeIfAbsent("fmainmodel", t -> new HashMap<>(16));
                     Map<Long, Set<Long>> mainModel = mainmodelField.computeIfAbsent(DataModelTransEnum.model.getFormID(), t -> new HashMap<>(16));
@@ -300,7 +300,7 @@ public class DataModelImportJsonService {
                 if (!"3".equalsIgnoreCase(importType) && dimensionVirtualViewMemberMap.size() > 0) {
                     String fmembersource = currentLine.getLineJsonObj().getString("FMEMBERSOURCE");
                     String fnumber = currentLine.getLineJsonObj().getString("FNUMBER");
-                    Long fdimension = (Long) currentLine.getLineJsonObj().getLong("FDIMENSIONID");
+                    Long fdimension = currentLine.getLineJsonObj().getLong("FDIMENSIONID");
                     Map<String, Map<Long, String>> numberJsonMap = globlaParams.getNumberJsonMap();
                     String dimensionNumFromJson = "";
                     if (numberJsonMap != null) {
