@@ -757,7 +757,7 @@ public class DataDeletePlugin extends AbstractFormPlugin implements BeforeF7Sele
     private Long getViewId(String dimNumber, Long datasetId) {
         IModelCacheHelper modelCache=this.getModelCacheHelper(this.getModelId());
         Map<String, Long> viewMap = modelCache.getViewsByDataSetIncludeBase(datasetId);
-        return (Long)viewMap.get(dimNumber);
+        return viewMap.get(dimNumber);
     }
 
     /**
