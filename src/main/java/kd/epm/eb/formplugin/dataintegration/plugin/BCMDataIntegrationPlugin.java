@@ -536,7 +536,7 @@ public class BCMDataIntegrationPlugin extends DataIntegrationBasePlugin {
 					dimNum = e.getChangeSet()[0].getDataEntity().getString("bcmdimtarnumber");
 					String targetsysinfo = dynamicObject.getString("targetsysinfo");
 					if (StringUtils.isNotEmpty(targetsysinfo)) {
-						Map<String, Object> map = (Map) JSON.parseObject(targetsysinfo, Map.class);
+						Map<String, Object> map = JSON.parseObject(targetsysinfo, Map.class);
 						if (map.containsKey("view")) {
 							viewId = IDUtils.toLong(map.get("view"));
 						}
@@ -545,7 +545,7 @@ public class BCMDataIntegrationPlugin extends DataIntegrationBasePlugin {
 					dimNum = e.getChangeSet()[0].getDataEntity().getString("bcmdimsourcenumber");
 					String sourcesysinfo = dynamicObject.getString("sourcesysinfo");
 					if (StringUtils.isNotEmpty(sourcesysinfo)) {
-						Map<String, Object> map = (Map) JSON.parseObject(sourcesysinfo, Map.class);
+						Map<String, Object> map = JSON.parseObject(sourcesysinfo, Map.class);
 						if (map.containsKey("view")) {
 							viewId = IDUtils.toLong(map.get("view"));
 						}

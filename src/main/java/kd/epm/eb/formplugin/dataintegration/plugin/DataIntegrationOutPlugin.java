@@ -929,7 +929,7 @@ public class DataIntegrationOutPlugin extends AbstractDataIntegrationPlugin {
             if (bcmdimmemmap != null) {
                 String info = bcmdimmemmap.getString("sourcesysinfo");
                 if (StringUtils.isNotEmpty(info)) {
-                    Map<String, Object> map = (Map) JSON.parseObject(info, Map.class);
+                    Map<String, Object> map = JSON.parseObject(info, Map.class);
                     if (map.containsKey("view")) {
                         return IDUtils.toLong(map.get("view"));
                     }

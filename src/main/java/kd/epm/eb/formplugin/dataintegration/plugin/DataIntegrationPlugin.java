@@ -178,7 +178,7 @@ public class DataIntegrationPlugin extends DataIntegrationBasePlugin {
                     dimNum = dataEntity.getString("dimtarget");
                     String targetsysinfo = dynamicObject.getString("targetsysinfo");
                     if (StringUtils.isNotEmpty(targetsysinfo)) {
-                        Map map = (Map) JSON.parseObject(targetsysinfo, Map.class);
+                        Map map = JSON.parseObject(targetsysinfo, Map.class);
                         if (map.containsKey("view")) {
                             viewId = IDUtils.toLong(map.get("view"));
                         }
@@ -866,7 +866,7 @@ public class DataIntegrationPlugin extends DataIntegrationBasePlugin {
 				if (bcmdimmemmap != null) {
 					String info = bcmdimmemmap.getString("targetsysinfo");
 					if (StringUtils.isNotEmpty(info)) {
-						Map<String, Object> map = (Map) JSON.parseObject(info, Map.class);
+						Map<String, Object> map = JSON.parseObject(info, Map.class);
 						if (map.containsKey("view")) {
 							return IDUtils.toLong(map.get("view"));
 						}

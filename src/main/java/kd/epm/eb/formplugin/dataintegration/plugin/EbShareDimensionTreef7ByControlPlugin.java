@@ -85,7 +85,7 @@ public class EbShareDimensionTreef7ByControlPlugin extends EbShareDimensionTreef
         DynamicObject bizObjClone = (DynamicObject)OrmUtils.clone(dataEntity, true, false);
         // The calc parameter gets the clone built from the parent entity, not the parent view's
         // own entity.
-        parameter.setCalcParameter(new CalcObjectParameter((DynamicObject)bizObjClone, (List)null));
+        parameter.setCalcParameter(new CalcObjectParameter(bizObjClone, (List)null));
         parameter.setHasShareQuery(true);
 
         LogStats logStats = new LogStats("budget-control-log : ");
