@@ -277,7 +277,7 @@ public class DataSetListPlugin extends AbstractDimFormPlugin implements BeforeF7
                     return;
                 }
 				Map<String, String> dataMap = (Map<String, String>) node.getData();
-				String type = (String) dataMap.get(TREE_MAPKEY_TYPE);
+				String type = dataMap.get(TREE_MAPKEY_TYPE);
 				if (StringUtils.isEmpty(type))
 				{
 					return;
@@ -477,7 +477,7 @@ public class DataSetListPlugin extends AbstractDimFormPlugin implements BeforeF7
 
         TreeNode node = this.getSelectedNode(nodeId);
         Map<String, String> dataMap = (Map<String, String>) node.getData();
-        String type = (String) dataMap.get(TREE_MAPKEY_TYPE);
+        String type = dataMap.get(TREE_MAPKEY_TYPE);
         if (StringUtils.isEmpty(type)) {
             return;
         }
@@ -529,7 +529,7 @@ public class DataSetListPlugin extends AbstractDimFormPlugin implements BeforeF7
         }
         TreeNode treeNode = getSelectedNode(nodeId);
         Map<String, String> dataMap = (Map<String, String>) treeNode.getData();
-        String type = (String) dataMap.get(TREE_MAPKEY_TYPE);
+        String type = dataMap.get(TREE_MAPKEY_TYPE);
         if (StringUtils.isEmpty(type)) {
             return;
         }
@@ -1102,7 +1102,7 @@ public class DataSetListPlugin extends AbstractDimFormPlugin implements BeforeF7
             return false;
         }
         Map<String, String> dataMap = (Map<String, String>) node.getData();
-        String type = (String) dataMap.get(TREE_MAPKEY_TYPE);
+        String type = dataMap.get(TREE_MAPKEY_TYPE);
         if (!StringUtils.isEmpty(type) && TREE_MAPKEY_DATA.equals(type)) {
             return true;
         }
@@ -1400,7 +1400,7 @@ public class DataSetListPlugin extends AbstractDimFormPlugin implements BeforeF7
         }
         TreeNode currentNode = this.getSelectedNode(currentNodeId);
         Map<String, String> dataMap = (Map<String, String>) currentNode.getData();
-        String type = (String) dataMap.get(TREE_MAPKEY_TYPE);
+        String type = dataMap.get(TREE_MAPKEY_TYPE);
         if (StringUtils.isEmpty(type)) {
             return;
         }
@@ -2144,7 +2144,7 @@ public class DataSetListPlugin extends AbstractDimFormPlugin implements BeforeF7
             return;
         TreeNode treeNode = getSelectedNode(nodeId);
         Map<String, String> dataMap = (Map<String, String>) treeNode.getData();
-        String type = (String) dataMap.get(TREE_MAPKEY_TYPE);
+        String type = dataMap.get(TREE_MAPKEY_TYPE);
         if (StringUtils.isEmpty(type))
             return;
         this.getModel().deleteEntryData("treeentryentity");
