@@ -124,7 +124,7 @@ public class DecomposeImportPlugin extends BaseImportPlugin {
             new XSSFFormulaEvaluator(workbook);
             // Formulas are evaluated first so that POIHelper reads their results rather than the
             // formula text.
-            XSSFFormulaEvaluator.evaluateAllFormulaCells((XSSFWorkbook) workbook);
+            XSSFFormulaEvaluator.evaluateAllFormulaCells(workbook);
             for (int i = dataStartRowNum; i <= lastRowNum; ++i) {
                 XSSFRow row = sheet.getRow(i);
                 // A blank sheet row still adds an empty map, so each dataList index stays equal to
@@ -175,7 +175,7 @@ public class DecomposeImportPlugin extends BaseImportPlugin {
                     // Error text goes into the first column after the last header column of the
                     // offending row.
                     XSSFCell cell = row.createCell(cellNum, CellType.STRING);
-                    cell.setCellValue((String) entry.getValue());
+                    cell.setCellValue(entry.getValue());
                 }
 
                 String fileName = ResManager.loadKDString("数据导入出错详情", "DecomposeImportPlugin_1", "epm-eb-formplugin", new Object[0]);
@@ -257,7 +257,7 @@ public class DecomposeImportPlugin extends BaseImportPlugin {
         Set<Long> ids = new HashSet(decList.size());
 
         for (Map<String, String> decData : decList) {
-            ids.add(Long.parseLong((String) decData.get("id")));
+            ids.add(Long.parseLong(decData.get("id")));
         }
 
         DynamicObject[] decomposeRows = this.decomposeTaskService.queryDecLogsByIds(ids);
@@ -266,7 +266,7 @@ public class DecomposeImportPlugin extends BaseImportPlugin {
         Map<Long, DynamicObject> decomposeRowMap = (Map) Arrays.stream(decomposeRows).collect(Collectors.toMap((e) -> e.getLong("id"), (e) -> e));
 
         for (Map<String, String> decData : decList) {
-            DynamicObject parent = (DynamicObject) decomposeRowMap.get(Long.parseLong((String) decData.get("id")));
+            DynamicObject parent = (DynamicObject) decomposeRowMap.get(Long.parseLong(decData.get("id")));
             if (parent == null) {
                 // A top-level id with no stored record means the template is out of date, and the
                 // whole import stops.
@@ -274,9 +274,9 @@ public class DecomposeImportPlugin extends BaseImportPlugin {
             }
 
             long parentId = parent.getLong("id");
-            this.createDecomposeLogs(modelCache, dataList, decDimension, parent, (String) decData.get("id"), parentId, taskId, decomposeLogs);
-            parent.set("pendingtrial", this.stringToBigDecimal((String) decData.get("pendingtrial")));
-            parent.set("change", this.stringToBigDecimal((String) decData.get("change")));
+            this.createDecomposeLogs(modelCache, dataList, decDimension, parent, decData.get("id"), parentId, taskId, decomposeLogs);
+            parent.set("pendingtrial", this.stringToBigDecimal(decData.get("pendingtrial")));
+            parent.set("change", this.stringToBigDecimal(decData.get("change")));
         }
 
         List<Long> pidList = new ArrayList(decomposeRows.length);
@@ -348,15 +348,15 @@ public class DecomposeImportPlugin extends BaseImportPlugin {
         dataList = dataList.stream().filter((data) -> !"1".equals(data.get("useFlag"))).collect(Collectors.toList());
 
         for (Map<String, String> data : dataList) {
-            String pid = (String) data.get("pid");
+            String pid = data.get("pid");
             // dataPids grows as matches are found, so descendants at any depth are collected. This
             // holds only if a child appears after its parent in the sheet.
             if (dataPids.contains(data.get("pid"))) {
-                String id = (String) data.get("id");
+                String id = data.get("id");
                 dataPids.add(id);
-                BigDecimal change = this.stringToBigDecimal((String) data.get("change"));
-                BigDecimal pendingtrial = this.stringToBigDecimal((String) data.get("pendingtrial"));
-                String memberNumber = (String) data.get("number");
+                BigDecimal change = this.stringToBigDecimal(data.get("change"));
+                BigDecimal pendingtrial = this.stringToBigDecimal(data.get("pendingtrial"));
+                String memberNumber = data.get("number");
                 DynamicObject log = BusinessDataServiceHelper.newDynamicObject("eb_decompose_log");
                 log.set("id", Long.parseLong(id));
                 log.set("pid", Long.parseLong(pid));
@@ -386,13 +386,13 @@ public class DecomposeImportPlugin extends BaseImportPlugin {
         for (i = 0; i < dataList.size(); ++i) {
             Map<String, String> data = (Map) dataList.get(i);
             if (!data.isEmpty()) {
-                String number = (String) data.get("number");
+                String number = data.get("number");
                 // The first data row must hold the member being decomposed.
                 if (i == 0 && !StringUtils.equals(number, decDimension.getDimMember())) {
                     errorMap.put(i, ResManager.loadResFormat("待分解成员应为%1。", "DecomposeImportPlugin_10", "epm-eb-formplugin", new Object[]{decDimension.getDimMember()}));
                 }
 
-                Member member = modelCache.getMember(decDimension.getDimNumber(), IDUtils.toLong((String) viewMap.get(dimNumber)), number);
+                Member member = modelCache.getMember(decDimension.getDimNumber(), IDUtils.toLong(viewMap.get(dimNumber)), number);
                 if (member == null) {
                     errorMap.put(i, ResManager.loadKDString("编码不存在。", "DecomposeImportPlugin_8", "epm-eb-formplugin", new Object[0]));
                 }
@@ -410,9 +410,9 @@ public class DecomposeImportPlugin extends BaseImportPlugin {
             if (data.isEmpty()) {
                 continue;
             }
-            String number = (String) data.get("number");
+            String number = data.get("number");
             // Here the view id is looked up by dimension number.
-            Long viewId = IDUtils.toLong((String) viewMap.get(dimNumber));
+            Long viewId = IDUtils.toLong(viewMap.get(dimNumber));
             Member member = modelCache.getMember(dimNumber, viewId, number);
             this.validChange(modelCache, dimNumber, dataList, member, errorMap, i, viewId);
         }

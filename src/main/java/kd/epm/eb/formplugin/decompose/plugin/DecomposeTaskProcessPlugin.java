@@ -544,7 +544,7 @@ public class DecomposeTaskProcessPlugin extends AbstractFormPlugin implements Tr
             // up. Index 0, the match itself, is selected but not expanded.
             for (int i = parentList.size() - 1; i > 0; i--) {
                 Long parentId = parentList.get(i);
-                final int rowIndex = this.getEntryEntityRow((Long)parentId);
+                final int rowIndex = this.getEntryEntityRow(parentId);
                 expendRows.add(rowIndex);
                 this.expendOneEvevt(rowIndex, treeEntryGrid);
             }
