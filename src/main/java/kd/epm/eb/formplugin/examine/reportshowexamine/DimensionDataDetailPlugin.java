@@ -158,7 +158,7 @@ public class DimensionDataDetailPlugin extends AbstractFormPlugin {
 
     private Map<String, Long> getDimensionView() {
         JSONObject jsonObject = JSON.parseObject((String) getView().getFormShowParameter().getCustomParam("dimensionView"));
-        return (Map<String, Long>) jsonObject.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, v -> Long.parseLong(v.getValue().toString()), (o1, o2) -> o2));
+        return jsonObject.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, v -> Long.parseLong(v.getValue().toString()), (o1, o2) -> o2));
     }
 
     private String getMemberDisplayType() {
