@@ -478,7 +478,7 @@ public class ExcelFixReportProcess extends FixReportProcess implements IExcelOpe
 		List<Object> values = (List)openReportParams.getValue();
 		for(Object value : values){
 			ListSelectedRow row = new ListSelectedRow();
-			row.setPrimaryKeyValue((Object)value);
+			row.setPrimaryKeyValue(value);
 			returns.add(row);
 		}
 		return returns;

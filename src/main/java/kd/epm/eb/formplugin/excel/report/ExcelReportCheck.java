@@ -213,7 +213,7 @@ public class ExcelReportCheck {
             return "";
         }
         // The filter value is cast to Long; any other type in the map throws ClassCastException.
-        Member member = modelCache.getMember(dimKey,0L,(Long)openReportParams.getDimFilterParams().get(dimKey));
+        Member member = modelCache.getMember(dimKey,0L,openReportParams.getDimFilterParams().get(dimKey));
         if(member != null){
             return member.getNumber();
         }
