@@ -1121,7 +1121,7 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements
 						// equal. The later row's number is reported against the earlier row's.
 						bizMemberRangeExtKey = bizNumber + range + bizNumberExt;
 						if (bizMemberRangeExtMap.containsKey(bizMemberRangeExtKey)) {
-							int rowIndex = (Integer)bizMemberRangeExtMap.get(bizMemberRangeExtKey);
+							int rowIndex = bizMemberRangeExtMap.get(bizMemberRangeExtKey);
 							getView().showErrorNotification(ResManager.loadResFormat(
 								"第“%1”行与第“%2”行的业务基础资料编码+范围+辅助业务基础资料编码重复，请修改。", "DimMemberMappingPlugin_14", "epm-eb-formplugin", i + 1, rowIndex + 1));
 							// The cleared row is remembered so that setNumberAndIdNull, which
@@ -2206,7 +2206,7 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements
 				// A null key is never stored in the map, so containsKey(null) is false. Wildcard
 				// rows therefore never trip the exact-duplicate check.
 				if (bizMemberRangeExtMap.containsKey(bizMemberRangeExtKey)){
-					int rowIndex = (Integer)bizMemberRangeExtMap.get(bizMemberRangeExtKey);
+					int rowIndex = bizMemberRangeExtMap.get(bizMemberRangeExtKey);
 					result = false;
 					this.getView().showErrorNotification(ResManager.loadResFormat("请修改第%1行与第%2行的业务基础资料“编码”和“辅助业务基础资料”，以避免重复。",
 							"DimMemberMappingPlugin_46", "epm-eb-formplugin", i + 1, rowIndex + 1));
@@ -2231,7 +2231,7 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements
 				// built at 2095 concatenates RANGE, so an empty range still forms a key.
 				if(entry.getString(BIZNUMBEREXT).isEmpty()){
 					if (bizMemberRangeMap.containsKey(bizMemberRangeKey)) {
-						int rowIndex = (Integer)bizMemberRangeMap.get(bizMemberRangeKey);
+						int rowIndex = bizMemberRangeMap.get(bizMemberRangeKey);
 						result = false;
 						String msg = ResManager.loadResFormat("第“%1”行与第“%2”行的业务基础资料编码+范围重复，同一业务基础资料编码+范围不允许映射多个维度成员。",
 								"DimMemberMappingPlugin_18", "epm-eb-formplugin", i + 1, rowIndex + 1);
