@@ -868,7 +868,7 @@ public class DimensionMemberBaseEdit extends AbstractBasePlugin implements Click
         showParameter.setCustomParam("model", String.valueOf(modelId));
         showParameter.setCustomParam("dimensionId", dimensionid);
         showParameter.setCustomParam("dimensionNumber", getDimensionNumber());
-        showParameter.setCustomParam("viewId", (Long) getViewId());
+        showParameter.setCustomParam("viewId", getViewId());
         showParameter.setCustomParam("isSysDim", isSysDim() ? "1" : "0");
         // "1" makes the next page's initbefore apply the copied values.
         showParameter.setCustomParam("addcontinue", "1");
