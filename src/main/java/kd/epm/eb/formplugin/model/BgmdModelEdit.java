@@ -230,7 +230,7 @@ public class BgmdModelEdit extends AbstractBasePlugin implements ClickListener {
 
                 ComboEdit monthcom = (ComboEdit)iFormView.getControl("beginperiod");
                 FormUtils.customDynamicEnum(months, monthcom);
-                iDataModel.setValue("beginperiod", ((String[])months.get(0))[1]);
+                iDataModel.setValue("beginperiod", months.get(0)[1]);
                 break;
             case "detailedto":
                 String key = propValue.toString();

@@ -545,7 +545,7 @@ public class EpmAllFuncPermTreeUtil extends AllFuncPermTreeUtil {
 
 		Iterator<Map.Entry<String, Set<String>>> iterator = entAppMap.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry<String, Set<String>> entApp = (Map.Entry<String, Set<String>>) iterator.next();
+			Map.Entry<String, Set<String>> entApp = iterator.next();
 			// Each entity id and app id pair becomes one row. The result is joined on
 			// funcperm_entid to entity design rows.
 			LinkedList<String> value = new LinkedList<String>(entApp.getValue());
@@ -612,9 +612,9 @@ public class EpmAllFuncPermTreeUtil extends AllFuncPermTreeUtil {
 				});
 		Iterator<Map.Entry<String, String>> itInner = entPermItemMap.entrySet().iterator();
 		while (itInner.hasNext()) {
-			Map.Entry<String, String> innerEntry = (Map.Entry<String, String>) itInner.next();
-			String entNum = (String) innerEntry.getKey();
-			String entId = (String) innerEntry.getValue();
+			Map.Entry<String, String> innerEntry = itInner.next();
+			String entNum = innerEntry.getKey();
+			String entId = innerEntry.getValue();
 			String entName = entityNumNameMap.get(entNum);
 			String entNodeId = entId + "|" + entNum + "@" + appId + "#entity";
 			TreeNode tn = new TreeNode(appId + "#app", entNodeId, entName,
