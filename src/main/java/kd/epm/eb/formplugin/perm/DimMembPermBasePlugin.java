@@ -944,23 +944,23 @@ public class DimMembPermBasePlugin extends AbstractFormPlugin implements BeforeF
     }
 
     protected Long getLastBCRId() {
-        return (Long) getOrCacheLastBCRId(null);
+        return getOrCacheLastBCRId(null);
     }
 
     protected Long getOrCacheLastBCRId(Long bizCtrlRangeId) {
-        return (Long) getOrSetLastCondition(lastBCRCache, bizCtrlRangeId, 0L);
+        return getOrSetLastCondition(lastBCRCache, bizCtrlRangeId, 0L);
     }
 
     protected Long getOrCacheLastFocusUser(Long userId) {
-        return (Long) getOrSetLastCondition(lastUserCache, userId, 0L);
+        return getOrSetLastCondition(lastUserCache, userId, 0L);
     }
 
     protected Long getOrCacheLastModel(Long modelId) {
-        return (Long) getOrSetLastCondition(lastModelCache, modelId, 0L);
+        return getOrSetLastCondition(lastModelCache, modelId, 0L);
     }
 
     protected String getOrCacheLastDimNum(String dimNumber) {
-        return (String) getOrSetLastCondition(lastDimCache, dimNumber, "");
+        return getOrSetLastCondition(lastDimCache, dimNumber, "");
     }
 
     protected void cleanUserEntry() {
