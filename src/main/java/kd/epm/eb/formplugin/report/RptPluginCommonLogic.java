@@ -804,8 +804,8 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
                     // Dimension-relation filtering further narrows the selectable numbers. For
                     // Entity, the non-leaf ancestors are merged in so the tree can still be
                     // navigated.
-                    if ((dimMap.containsKey(key)) && (getReportProcessPlugin().checkDimNeedRelationFilter((String)dimMap.get(key)))) {
-                        Set<String> relationMembers = getReportProcessPlugin().getPageDimRelationMemNum((String)dimMap.get(key));
+                    if ((dimMap.containsKey(key)) && (getReportProcessPlugin().checkDimNeedRelationFilter(dimMap.get(key)))) {
+                        Set<String> relationMembers = getReportProcessPlugin().getPageDimRelationMemNum(dimMap.get(key));
                         if (SysDimensionEnum.Entity.getNumber().equals(dimNumber)) {
                             IModelCacheHelper modelCache = getReportProcessPlugin().getModelCacheHelper();
                             DimensionRelationUtils.mergeNotLeafMember(modelCache, viewId, dimNumber, relationMembers);
@@ -892,7 +892,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
      */
     public boolean isApproveBill() {
         boolean flag = false;
-        String idstr = (String)((IFormView)this.getView()).getFormShowParameter().getCustomParam("approveBill");
+        String idstr = (String)this.getView().getFormShowParameter().getCustomParam("approveBill");
         if (kd.epm.eb.common.utils.StringUtils.isNotEmpty(idstr)) {
             flag = true;
             this.getPageCache().put("isApproveBill", "1");
@@ -2220,7 +2220,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
     }
 
     public boolean isInProcessApproveBill() {
-        String param = (String) ((IFormView)getView()).getFormShowParameter().getCustomParam("approveBill");
+        String param = (String) getView().getFormShowParameter().getCustomParam("approveBill");
         if (StringUtils.isEmpty(param)) {
             return false;
         }
@@ -2234,7 +2234,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
 
     public Map<Long, Boolean> isInProcessApproveBills(Collection<Long> approveBillIds) {
         Map<Long, Boolean> approveBillStatus = new HashMap<>(16);
-        String param = (String) ((IFormView)getView()).getFormShowParameter().getCustomParam("approveBill");
+        String param = (String) getView().getFormShowParameter().getCustomParam("approveBill");
         if (StringUtils.isNotEmpty(param)) {
             DynamicObjectCollection approveBills =
                     QueryServiceHelper.query("eb_approvebill", "id, billstatus", new QFilter("id", "in", approveBillIds).toArray());

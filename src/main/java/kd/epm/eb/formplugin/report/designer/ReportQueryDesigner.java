@@ -2187,7 +2187,7 @@ public class ReportQueryDesigner extends AbstractFormPlugin implements CommonMet
 
             // The last dimension whose sign starts with ebf7_metric is kept as the metric
             // dimension for fillDimInfo.
-            if (map.get("sign") != null && ((String) map.get("sign")).startsWith("ebf7_metric")) {
+            if (map.get("sign") != null && map.get("sign").startsWith("ebf7_metric")) {
                 metricDimMap = map;
             }
             //获取页面维度数据。页面维度判空不需要加行列维度那样的序号后缀。

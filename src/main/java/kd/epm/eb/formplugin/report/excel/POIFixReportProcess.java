@@ -205,7 +205,7 @@ public class POIFixReportProcess extends FixReportProcess {
             if (StringUtils.isNotEmpty(serial)) {
                 //设置为有预览数据
                 this.rebuildWithPreviewData = true;
-                ((ISpreadContainer)getspreadContainer()).rebuildSpread(serial);
+                getspreadContainer().rebuildSpread(serial);
 
                 //如有预览数据导致冻结线覆盖，去掉冻结线
                 super.invokeDeleteRowCol(false);

@@ -1324,7 +1324,7 @@ public class MobReportDetailPlugin extends AbstractMobFormPlugin implements Befo
 		result.add(ResManager.getLocaleString("主要指标", "MobReportDetailPlugin_0", "epm-eb-formplugin"));
 		String colName;
 		for (int i = 1; i <= colNames.size(); ++i) {
-			colName = (String) colNames.get(i - 1);
+			colName = colNames.get(i - 1);
 			result.add(new LocaleString(colName));
 		}
 

@@ -217,7 +217,7 @@ public class MobReportListPlugin extends AbstractMobFormPlugin implements Before
                         } else {
                             Object pkid = this.getView().getFormShowParameter().getCustomParam("pkid");
                             if (pkid != null) {
-                                sp.setCustomParam("pkid", IDUtils.toLong((Object) pkid));
+                                sp.setCustomParam("pkid", IDUtils.toLong(pkid));
                             }
                         }
                         // 设置参数

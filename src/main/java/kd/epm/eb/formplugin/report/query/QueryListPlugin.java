@@ -1108,7 +1108,7 @@ public class QueryListPlugin extends ReportQueryBasePlugin implements HyperLinkC
     protected void beforeShowDesigner( String pageId, boolean isFloatForm){
         // Any floating designer opened before is closed first so that only one floating designer
         // page exists per list view.
-        IFormView view = this.getView().getView((String)this.getCache("floatDesignerPageId"));
+        IFormView view = this.getView().getView(this.getCache("floatDesignerPageId"));
         if(view!=null){
 			// The flag is set before close() so that the close handling skips showing the designer
 			// again, and it is cleared right after the close action is sent, before any later code

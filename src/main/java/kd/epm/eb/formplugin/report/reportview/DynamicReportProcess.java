@@ -1622,7 +1622,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
 	 */
 	protected void initSpreadManager() {
 
-		ITemplateModel templateModel = (ITemplateModel)this.getTemplateModel();
+		ITemplateModel templateModel = this.getTemplateModel();
 		EbSpreadManager ebSpreadManager = new EbSpreadManager();
 		ebSpreadManager.initModelObj(templateModel);
 		ebSpreadManager.setApproveBillDimMembers(approveBillDimMembers);

@@ -139,7 +139,7 @@ public class ImportManager {
         String exportFileId = pageCache.get("errorFileId");
         if(importBaseManager.getImportErrorManager().hasErrorInfo()){
             returnDataMap.put("success", false);
-            returnDataMap.put("errorMessage", ((ReportImportDataErrorInfo) importBaseManager.getImportErrorManager().getImportDataErrorInfos().get(0)).getErrorDesc());
+            returnDataMap.put("errorMessage", importBaseManager.getImportErrorManager().getImportDataErrorInfos().get(0).getErrorDesc());
         }else{
             Map<String, Workbook> errorWorkBookMap = importBaseManager.getImportErrorManager().getErrorWorkBookMap();
             if(errorWorkBookMap.size() > 0){

@@ -854,20 +854,20 @@ public class ReportSubmitRangePlugin extends AbstractFormPlugin implements RowCl
         // key: 审批单ID, value: ApproveBillCreateInfo
         Map<Long, ApproveBillCreateInfo> tempBillMap = new HashMap<>(16);
         for (DynamicObject approveBill : approveBills) {
-            long billId = ((DynamicObject) approveBill).getLong("id");
+            long billId = approveBill.getLong("id");
             ApproveBillCreateInfo approveBillCreateInfo = tempBillMap.get(billId);
             if (approveBillCreateInfo == null) {
                 approveBillCreateInfo = new ApproveBillCreateInfo();
                 approveBillCreateInfo.setId(billId);
-                approveBillCreateInfo.setBillNo(((DynamicObject) approveBill).getString("billno"));
-                approveBillCreateInfo.setBillStatus(((DynamicObject) approveBill).getString("billstatus"));
+                approveBillCreateInfo.setBillNo(approveBill.getString("billno"));
+                approveBillCreateInfo.setBillStatus(approveBill.getString("billstatus"));
                 approveBillCreateInfo.setTemplates(new HashSet<>(16));
-                approveBillCreateInfo.setApproveType(((DynamicObject) approveBill).getLong("approvetype"));
-                approveBillCreateInfo.setApproveTypeVersion(((DynamicObject) approveBill).getLong("approvetypeversion"));
+                approveBillCreateInfo.setApproveType(approveBill.getLong("approvetype"));
+                approveBillCreateInfo.setApproveTypeVersion(approveBill.getLong("approvetypeversion"));
                 tempBillMap.put(billId, approveBillCreateInfo);
             }
             Set<Long> templateIds = approveBillCreateInfo.getTemplates();
-            templateIds.add(((DynamicObject) approveBill).getLong("tempid"));
+            templateIds.add(approveBill.getLong("tempid"));
         }
         return tempBillMap;
     }
