@@ -4449,7 +4449,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
                 String statusStr = processObj.getString("status");
                 // The fresh default set is stored only on first use; afterwards the stored set is
                 // non-empty and is reused. Row indexes are page-relative and follow render order.
-                Set<Integer> statusSet = (Set)map.getOrDefault(statusStr, new HashSet(16));
+                Set<Integer> statusSet = map.getOrDefault(statusStr, new HashSet(16));
                 if (statusSet.isEmpty()) {
                     map.put(statusStr, statusSet);
                 }
@@ -4935,7 +4935,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
             // tree by key.
             Control oldGrid = e.getControl();
             if (oldGrid == null) {
-                oldGrid = (Control) this.findControl(key);
+                oldGrid = this.findControl(key);
             }
             // The columns and page size of the designed grid are copied so the replacement shows
             // the same columns and paging.
