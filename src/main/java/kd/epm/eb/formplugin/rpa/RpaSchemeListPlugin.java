@@ -361,7 +361,7 @@ public class RpaSchemeListPlugin extends AbstractListPlugin {
         // client is told to download it.
         ImportAndExportUtil.addTempFileCheck(url, "eb_rpa_scheme", (ApplicationTypeEnum.BGMD).getAppnum(), 10000);
         ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
-        return (String) pair.getLeft();
+        return pair.getLeft();
     }
 
     private void startRpa() {
