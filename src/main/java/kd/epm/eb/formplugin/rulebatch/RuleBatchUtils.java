@@ -3862,7 +3862,7 @@ public class RuleBatchUtils {
 				// is skipped rather than failing.
 				if (CollectionUtils.isEmpty(canUsedDimNumberStringSet))
 					return;
-				Set<String> cannotUsedDimNumberStringSet = (Set<String>)selectedDimensionNumberStringSet.stream().filter(item -> !canUsedDimNumberStringSet.contains(item)).collect(Collectors.toSet());
+				Set<String> cannotUsedDimNumberStringSet = selectedDimensionNumberStringSet.stream().filter(item -> !canUsedDimNumberStringSet.contains(item)).collect(Collectors.toSet());
 				if (CollectionUtils.isEmpty(cannotUsedDimNumberStringSet))
 					return;
 				String messageString = (String)cannotUsedDimNumberStringSet.stream().map(item -> {
@@ -3882,7 +3882,7 @@ public class RuleBatchUtils {
 					return;
 				// The account dimension is excluded here, because it is the source of the allowed
 				// set rather than a member of it.
-				Set<String> cannotUsedDimNumberStringSet = (Set<String>)selectedDimensionNumberStringSet.stream().filter(item -> !canUsedDimNumberStringSet.contains(item) && !SysDimensionEnum.Account.getNumber().equals(item)).collect(Collectors.toSet());
+				Set<String> cannotUsedDimNumberStringSet = selectedDimensionNumberStringSet.stream().filter(item -> !canUsedDimNumberStringSet.contains(item) && !SysDimensionEnum.Account.getNumber().equals(item)).collect(Collectors.toSet());
 				if (CollectionUtils.isEmpty(cannotUsedDimNumberStringSet))
 					return;
 				// The account member is looked up again only so the error can name it; with no
