@@ -1047,7 +1047,7 @@ public class RuleManagePlugin3 extends MainSubAbstractListPlugin implements RowC
         if (returnData == null) {
             return;
         }
-        String keyString = (String) returnData.getKey();
+        String keyString = returnData.getKey();
         if ("selectMember".equals(keyString)) {
             ListSelectedRowCollection listSelectedRowCollection = (ListSelectedRowCollection) returnData.getValue();
             if (listSelectedRowCollection != null) {
