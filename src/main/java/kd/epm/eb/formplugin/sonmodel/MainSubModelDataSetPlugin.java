@@ -205,7 +205,7 @@ public class MainSubModelDataSetPlugin extends DataSetListPlugin implements RowC
         DynamicObject dynamicObject = entryEntity.get(focusRow);
         long focusId = dynamicObject.getLong("id");
         Map<Long, List<DynamicObject>> parentKeyMap = this.getParentKeyMap();
-        Set<Long> children = this.findChildren(parentKeyMap, (long) focusId, true);
+        Set<Long> children = this.findChildren(parentKeyMap, focusId, true);
 
         boolean subModelSync = isSubModelSync();
         if (subModelSync) {
@@ -275,7 +275,7 @@ public class MainSubModelDataSetPlugin extends DataSetListPlugin implements RowC
         DynamicObject dynamicObject = entryEntity.get(focusRow);
         long focusId = dynamicObject.getLong("id");
         Map<Long, List<DynamicObject>> parentKeyMap = this.getParentKeyMap();
-        Set<Long> children = this.findChildren(parentKeyMap, (long) focusId, true);
+        Set<Long> children = this.findChildren(parentKeyMap, focusId, true);
         boolean subModelSync = isSubModelSync();
         if (subModelSync) {
             if (focusRow == 0) {
@@ -369,7 +369,7 @@ public class MainSubModelDataSetPlugin extends DataSetListPlugin implements RowC
         DynamicObject dynamicObject = entryEntity.get(focusRow);
         long focusId = dynamicObject.getLong("id");
         Map<Long, List<DynamicObject>> parentKeyMap = this.getParentKeyMap();
-        Set<Long> children = this.findChildren(parentKeyMap, (long) focusId, true);
+        Set<Long> children = this.findChildren(parentKeyMap, focusId, true);
         if (children.size() > 0) {
             Set<Integer> allIndexById = this.getAllIndexById(children);
             // The focus row is collapsed along with every loaded descendant. Unloaded descendants

@@ -442,7 +442,7 @@ public class MainSubModelUtil {
         // match) and the other matched rows are expanded with no query.
         if (parentlist.size() == 1) {
             TreeEntryGrid entryGrid = (TreeEntryGrid) parameterView.getControl("treeentryentity");
-            entryGrid.selectRows(((Integer) matchRowIndex.get(matchRowIndex.size() - 1)).intValue());
+            entryGrid.selectRows(matchRowIndex.get(matchRowIndex.size() - 1).intValue());
             matchRowIndex.remove(matchRowIndex.size() - 1);
             int[] pRowIndexs = new int[matchRowIndex.size()];
             for (int i = 0; i < matchRowIndex.size(); i++) {
