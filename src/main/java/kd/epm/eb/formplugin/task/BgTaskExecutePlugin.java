@@ -1200,7 +1200,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
             Iterator<TabInfo> it = tabManager.iterator();
 
             while (it.hasNext()) {
-                TabInfo tab = (TabInfo) it.next();
+                TabInfo tab = it.next();
                 TabPageAp page = new TabPageAp();
                 page.setKey(tab.getTabKey());
                 page.setName(new LocaleString(tab.getTabName()));
