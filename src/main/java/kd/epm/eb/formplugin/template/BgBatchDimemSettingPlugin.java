@@ -1093,7 +1093,7 @@ public class BgBatchDimemSettingPlugin extends AbstractFormPlugin implements Cel
 
         for (IFormPlugin plugin : proxy.getPlugIns()) {
             if (FixTemplateProcess.class.isAssignableFrom(plugin.getClass())) {
-                ((FixTemplateProcess) FixTemplateProcess.class.cast(plugin)).updateAreaAfterBatMembsSet(newAreaSet, oldAreaRange);
+                FixTemplateProcess.class.cast(plugin).updateAreaAfterBatMembsSet(newAreaSet, oldAreaRange);
                 break;
             }
         }

@@ -1476,7 +1476,7 @@ public class BgFixTemplateAreaSettingPlugin extends AbstractFormPlugin implement
         	}else{
                 // Every non-property key must have a dseq in the seq map. parseInt throws when the
                 // entry is missing, and a dseq unknown to the query ends in a failed conversion.
-                temp = QueryDimensionServiceHelper.getDimByDseq(Integer.parseInt((String) getSeqMap().get(row)), templateModel.getModelId());
+                temp = QueryDimensionServiceHelper.getDimByDseq(Integer.parseInt(getSeqMap().get(row)), templateModel.getModelId());
                 dim = this.convertDynaObj2Dimension(temp);
                 areaentry.getRowdims().add(dim.getNumber());
                 headerInfo = new HeaderInfo(dim.getId(), dim.getNumber(), dim.getName(), "Dimension", "", withOutF7Sign(row));
@@ -1493,7 +1493,7 @@ public class BgFixTemplateAreaSettingPlugin extends AbstractFormPlugin implement
         		}
                 headerInfo = new HeaderInfo(propertyEntry.getId(), propertyEntry.getNumber(), propertyEntry.getName(), "Property", propertyEntry.getRefDimNumber(), withOutF7Sign(col));
         	}else{
-                temp = QueryDimensionServiceHelper.getDimByDseq(Integer.parseInt((String) getSeqMap().get(col)), templateModel.getModelId());
+                temp = QueryDimensionServiceHelper.getDimByDseq(Integer.parseInt(getSeqMap().get(col)), templateModel.getModelId());
                 dim = this.convertDynaObj2Dimension(temp);
                 areaentry.getColdims().add(dim.getNumber());
                 headerInfo = new HeaderInfo(dim.getId(), dim.getNumber(), dim.getName(), "Dimension", "", withOutF7Sign(col));
@@ -1537,7 +1537,7 @@ public class BgFixTemplateAreaSettingPlugin extends AbstractFormPlugin implement
 			        // Views chosen in the dialog win. Without them, data set defaults are filled
 			        // in only for row and column dimensions that have no view yet for this area
 			        // start. Point-of-view F7 choices are applied last and override both.
-			        templateModel.getDimemsionViews().put((String) entry.getKey() + "_" + areaentry.getAreaRangeStart(),IDUtils.toLong(entry.getValue()) );
+			        templateModel.getDimemsionViews().put(entry.getKey() + "_" + areaentry.getAreaRangeStart(),IDUtils.toLong(entry.getValue()) );
 			    }
 			} else {
 			    IModelCacheHelper orCreate = ModelCacheContext.getOrCreate((Long) (getModelId()));
@@ -1590,7 +1590,7 @@ public class BgFixTemplateAreaSettingPlugin extends AbstractFormPlugin implement
             // Hidden-dimension keys carry the F7 suffix, but the seq map is keyed without it,
             // hence withOutF7Sign. A hidden dimension with no selected member aborts the whole
             // confirm with a business error.
-            temp = QueryDimensionServiceHelper.getDimByDseq(Integer.parseInt((String)this.getSeqMap().get(withOutF7Sign(view))), templateModel.getModelId());
+            temp = QueryDimensionServiceHelper.getDimByDseq(Integer.parseInt(this.getSeqMap().get(withOutF7Sign(view))), templateModel.getModelId());
             IDimension dim = this.convertDynaObj2Dimension(temp);
             IViewPointDimensionEntry viewPointDimensionEntry=new DefaultViewPointDimensionEntry();
             viewPointDimensionEntry.setDimension(dim);
@@ -1679,7 +1679,7 @@ public class BgFixTemplateAreaSettingPlugin extends AbstractFormPlugin implement
         if(ctrlKey==null) {
             return null;
         }
-        String seq = (String) this.getSeqMap().get(withOutF7Sign(ctrlKey));
+        String seq = this.getSeqMap().get(withOutF7Sign(ctrlKey));
         if(seq != null){
         	List<IDimension> dimensions = getAllDims();
         	for(IDimension dimension : dimensions){

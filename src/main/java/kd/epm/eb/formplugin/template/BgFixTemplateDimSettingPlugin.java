@@ -1186,7 +1186,7 @@ public class BgFixTemplateDimSettingPlugin extends AbstractFormPlugin implements
 
         for (Map<String, String> e : list) {
             EntryFieldAp f7Field = new EntryFieldAp();
-            f7Field.setName(new LocaleString((String) e.get("name")));
+            f7Field.setName(new LocaleString(e.get("name")));
             f7Field.setKey(e.get("sign"));
             if ("Entity".equals(e.get("number")) && "panel2".equals(e.get("panel"))) {
                 f7Field.setLock("new,edit,view");
@@ -1199,7 +1199,7 @@ public class BgFixTemplateDimSettingPlugin extends AbstractFormPlugin implements
                     ((BasedataField) basedata).setViewDetail(false);
                 }
 
-                ((BasedataField) basedata).setBaseEntityId((String) e.get("entity"));
+                ((BasedataField) basedata).setBaseEntityId(e.get("entity"));
                 f7Field.setField(basedata);
             } else {
                 f7Field.setShowTitle(false);
@@ -1208,7 +1208,7 @@ public class BgFixTemplateDimSettingPlugin extends AbstractFormPlugin implements
                     ((TextField) basedata).setEditStyle(1);
                     f7Field.setShowTitle(true);
                 } else {
-                    String name = (String) e.get("name");
+                    String name = e.get("name");
                     if (StringUtils.isNotEmpty(name)) {
                         f7Field.setWidth(new LocaleString(name.length() * 10 + 80 + "px"));
                     }
