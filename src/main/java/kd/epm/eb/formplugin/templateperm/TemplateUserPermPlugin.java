@@ -1601,7 +1601,7 @@ public class TemplateUserPermPlugin extends AbstractFormPlugin implements ClickL
     public void afterCreateNewData(EventObject e) {
         // On open, an explicitly chosen model that the user may not use is replaced by the most
         // recently modified permitted model. Both paths default the show way to TEMPLATE_SHOW.
-        Long modelId = (Long) this.getModelId();
+        Long modelId = this.getModelId();
 
         if (IDUtils.isNull(modelId)) {
             this.getPageCache().remove("model");
