@@ -1557,12 +1557,12 @@ public class VersionConstrastHelper implements VersionConstrastConstants {
         if (report == null) {
             return null;
         }
-        AbstractReportPlugin reportProcessPlugin = (AbstractReportPlugin) reportPlugin;
+        AbstractReportPlugin reportProcessPlugin = reportPlugin;
         param.setTaskProcessId(reportProcessPlugin.getTaskProcessId());
         param.setProcessType(reportProcessPlugin.getProcessType());
         param.setViewGroupViewsMap(buildViewGroupViewsMap(reportPlugin.getTemplateModel(),
                 reportPlugin.getTemplateModel().getTemplateBaseInfo().getDatasetID(), ModelCacheContext.getOrCreate(param.getModelId()),
-                ((AbstractReportPlugin) reportPlugin).getCurrentEntityViewId()));
+                reportPlugin.getCurrentEntityViewId()));
         if (reportPlugin instanceof FixReportProcess && reportPlugin.getSpreadManager().isHasFloat()) {
             param.setHasFloat(true);
         }
@@ -1578,7 +1578,7 @@ public class VersionConstrastHelper implements VersionConstrastConstants {
         param.setCheckRange(reportCheckRange);
 
         // Falls back to the model-level cache when the report plugin has none.
-        IModelCacheHelper cacheHelper = ((AbstractReportPlugin) reportPlugin).getModelCacheHelper();
+        IModelCacheHelper cacheHelper = reportPlugin.getModelCacheHelper();
         if (cacheHelper == null) {
             cacheHelper = ModelCacheContext.getOrCreate(param.getModelId());
         }
