@@ -1073,7 +1073,7 @@ public class MultipleMemberF7BasePlugin extends AbstractFormPlugin implements Me
 		List<QFilter> result = new ArrayList<>(16);
 		String customFilterObj = (String) getView().getFormShowParameter().getCustomParam("customfilter");
 		if (customFilterObj != null) {
-			return (List<QFilter>) ObjectSerialUtil.deSerializedBytes((String) customFilterObj);
+			return (List<QFilter>) ObjectSerialUtil.deSerializedBytes(customFilterObj);
 		}
 		return result;
 	}
