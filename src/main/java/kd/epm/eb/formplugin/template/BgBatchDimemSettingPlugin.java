@@ -166,7 +166,7 @@ public class BgBatchDimemSettingPlugin extends AbstractFormPlugin implements Cel
             }
         } else if (propKey.equals("partition")) {
             //切换分区
-            this.displayPartitions((String) (e.getChangeSet()[0].getNewValue() + ""));
+            this.displayPartitions(e.getChangeSet()[0].getNewValue() + "");
         }
     }
 

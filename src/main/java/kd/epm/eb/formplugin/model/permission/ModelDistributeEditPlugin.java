@@ -370,7 +370,7 @@ public class ModelDistributeEditPlugin extends AbstractFormPlugin implements Bef
             // When the form opened with no rows, addEntry stays empty, so no "added" log is
             // written for a first assignment.
             if (CollectionUtils.isNotEmpty(oldEntry)) {
-                DynamicObjectCollection newMember = (DynamicObjectCollection) ((DynamicObjectCollection) this.getModel().getValue(disEntry_ID));
+                DynamicObjectCollection newMember = (DynamicObjectCollection) this.getModel().getValue(disEntry_ID);
                 for (DynamicObject dynamicObject : newMember) {
                     boolean isNew = false;
                     for (DynamicObject object : oldEntry) {
