@@ -34,11 +34,11 @@ public class AnalyseQueryParameter implements java.io.Serializable {
     }
 
     public Object getAppId() {
-        return (Object) values.get("appId");
+        return values.get("appId");
     }
 
     public Object getFormId() {
-        return (Object) values.get("formId");
+        return values.get("formId");
     }
 
     public void setRowDimKeys(List rowDimKeys) {
@@ -62,7 +62,7 @@ public class AnalyseQueryParameter implements java.io.Serializable {
     }
 
     public Object getDatasetId() {
-        return (Object) values.get("datasetId");
+        return values.get("datasetId");
     }
 
     public void setRowDimControlKeys(Object rowDimControlKeys) {
@@ -226,11 +226,11 @@ public class AnalyseQueryParameter implements java.io.Serializable {
     }
 
     public Object getDimMembers() {
-        return (Object) values.get("dimMembers");
+        return values.get("dimMembers");
     }
 
     public Object getMetricDisplay() {
-        return (Object) values.get("metricDisplay");
+        return values.get("metricDisplay");
     }
 
     public AnalyseColTypeGroup getAnalyseColTypeGroup() {
@@ -238,7 +238,7 @@ public class AnalyseQueryParameter implements java.io.Serializable {
     }
 
     public Object getPageIndex() {
-        return (Object) values.get("pageIndex");
+        return values.get("pageIndex");
     }
 
     public void setMetricDisplay(Object object) {

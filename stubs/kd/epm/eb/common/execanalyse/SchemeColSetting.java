@@ -30,7 +30,7 @@ public class SchemeColSetting implements java.io.Serializable {
     }
 
     public Object getDesc() {
-        return (Object) values.get("desc");
+        return values.get("desc");
     }
 
     public boolean getNew() {

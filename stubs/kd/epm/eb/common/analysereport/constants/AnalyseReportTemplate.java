@@ -50,7 +50,7 @@ public class AnalyseReportTemplate implements java.io.Serializable {
     }
 
     public Object getDescription() {
-        return (Object) values.get("description");
+        return values.get("description");
     }
 
     public boolean isEnable() {

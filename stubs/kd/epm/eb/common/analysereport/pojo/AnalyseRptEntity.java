@@ -24,7 +24,7 @@ public class AnalyseRptEntity implements java.io.Serializable {
     }
 
     public Object getRptName() {
-        return (Object) values.get("rptName");
+        return values.get("rptName");
     }
 
     public boolean isSaved() {
