@@ -9,7 +9,7 @@ public class GroupDimensionPojo {
     public GroupDimensionPojo(Long dimId, Boolean isOboDim) {
     }
 
-    public GroupDimensionPojo(Object id, boolean flag, Object object, boolean flag2) {
+    public GroupDimensionPojo(Object id, boolean isOboDim, Object dimIndex, boolean isMemberRange) {
     }
 
     public Long getGroupDim() {
@@ -28,9 +28,9 @@ public class GroupDimensionPojo {
         return null;
     }
 
-    public void setDimIndex(Object object) {
+    public void setDimIndex(Object dimIndex) {
     }
 
-    public void setMemberRange(Object booleanValue) {
+    public void setMemberRange(Object isMemberRange) {
     }
 }

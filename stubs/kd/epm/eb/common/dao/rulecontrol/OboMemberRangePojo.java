@@ -12,12 +12,12 @@ public class OboMemberRangePojo {
     public OboMemberRangePojo() {
     }
 
-    public OboMemberRangePojo(Long longValue, String string, String string2, String string3, Long longValue2) {
-        this.oboMember = longValue;
-        this.oboMemberNumber = string;
-        this.oboMemberName = string2;
-        this.memRange = string3;
-        this.oboDim = longValue2;
+    public OboMemberRangePojo(Long oboMemberId, String oboMemberNumber, String oboMemberName, String memRange, Long oboDimId) {
+        this.oboMember = oboMemberId;
+        this.oboMemberNumber = oboMemberNumber;
+        this.oboMemberName = oboMemberName;
+        this.memRange = memRange;
+        this.oboDim = oboDimId;
     }
 
     public void setOboDim(Long oboDimId) {

@@ -10,8 +10,8 @@ public class TargetSchemeDimMapperPojo {
     public TargetSchemeDimMapperPojo() {
     }
 
-    public TargetSchemeDimMapperPojo(Object longValue, Object longValue2, Object string) {
-        key = new Object[] {longValue, longValue2, string};
+    public TargetSchemeDimMapperPojo(Object scrBussModelId, Object tarBussModelId, Object dimNumber) {
+        key = new Object[] {scrBussModelId, tarBussModelId, dimNumber};
     }
 
     @Override

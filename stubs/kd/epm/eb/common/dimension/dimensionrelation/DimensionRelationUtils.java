@@ -63,9 +63,9 @@ public class DimensionRelationUtils {
     }
 
     /** The model's enabled schemes of business-model scope (those of the business model, where one is given). */
-    public static List<Long> getRelationList(Long modelId, Object object) {
+    public static List<Long> getRelationList(Long modelId, Object bizModel) {
         QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("enable", "=", true)).and(new QFilter("affectrange", "=", DimRelationScope.BIZMODEL.getIndex()));
-        Long bizModelId = kd.epm.eb.common.utils.IDUtils.toLong(object);
+        Long bizModelId = kd.epm.eb.common.utils.IDUtils.toLong(bizModel);
         if (bizModelId != null && bizModelId != 0L) {
             filter.and(new QFilter("businessmodel.fbasedataid", "=", bizModelId));
         }
@@ -73,7 +73,7 @@ public class DimensionRelationUtils {
     }
 
     /** Each dimension number of the given schemes mapped to those of the dimensions it shares a scheme with. */
-    public static Map<String, Set<String>> getRelationMap(Long modelId, Object object, Object dimRelationList) {
+    public static Map<String, Set<String>> getRelationMap(Long modelId, Object bizModelId, Object dimRelationList) {
         Map<String, Set<String>> map = new HashMap<>();
         for (DimRelation scheme : relations(modelId, (List) dimRelationList)) {
             Set<String> dims = scheme.getDimMap().values().stream().map(DimRelationEntry::getDimNumber).collect(Collectors.toSet());
@@ -82,8 +82,8 @@ public class DimensionRelationUtils {
         return map;
     }
 
-    public static Set<String> getRelationMemNum(IModelCacheHelper modelCache, long value, String dim, long value2, Map dimMemberMap, Map dimRelationMap, List dimRelationList) {
-        return getRelationMemNum(modelCache, Long.valueOf(value), dim, Long.valueOf(value2), dimMemberMap, dimRelationMap, dimRelationList);
+    public static Set<String> getRelationMemNum(IModelCacheHelper modelCache, long bizModelId, String dim, long periodId, Map dimMemberMap, Map dimRelationMap, List dimRelationList) {
+        return getRelationMemNum(modelCache, Long.valueOf(bizModelId), dim, Long.valueOf(periodId), dimMemberMap, dimRelationMap, dimRelationList);
     }
 
     /**

@@ -12,18 +12,18 @@ public class PropertyMemObj implements java.io.Serializable {
     public PropertyMemObj() {
     }
 
-    public PropertyMemObj(Object longValue, Object string, Object string2, int value) {
-        this.id = longValue;
-        this.name = string;
-        this.number = string2;
+    public PropertyMemObj(Object id, Object name, Object number, int value) {
+        this.id = id;
+        this.name = name;
+        this.number = number;
     }
 
     public Object getId() {
         return id;
     }
 
-    public void setDseq(Object intValue) {
-        this.dseq = intValue;
+    public void setDseq(Object dseq) {
+        this.dseq = dseq;
     }
 
     public String getNumber() {

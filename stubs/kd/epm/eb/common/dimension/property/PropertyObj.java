@@ -15,10 +15,10 @@ public class PropertyObj implements java.io.Serializable {
     private boolean addMustInput;
     private List<PropertyMemObj> propertyValueEntries = new java.util.ArrayList<>();
 
-    public PropertyObj(Object object, String string, String string2) {
-        this.id = object;
-        this.number = string;
-        this.name = string2;
+    public PropertyObj(Object id, String number, String name) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
     }
 
     public String getNumber() {
@@ -49,8 +49,8 @@ public class PropertyObj implements java.io.Serializable {
         return null;
     }
 
-    public void setAddMustInput(boolean flag) {
-        this.addMustInput = flag;
+    public void setAddMustInput(boolean addMustInput) {
+        this.addMustInput = addMustInput;
     }
 
     public void setName(Object name) {

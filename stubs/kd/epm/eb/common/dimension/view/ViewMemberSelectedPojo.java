@@ -6,7 +6,7 @@ public class ViewMemberSelectedPojo {
     public ViewMemberSelectedPojo() {
     }
 
-    public ViewMemberSelectedPojo(String id, String memberId, Object longValue, Object string, Object string2, Object intValue, Object string3, Long viewId) {
+    public ViewMemberSelectedPojo(String id, String memberId, Object dimensionId, Object range, Object levelCount, Object curLevel, Object source, Long viewId) {
     }
 
     public Object getId() {
