@@ -8,8 +8,8 @@ public class MultiLangEnumBridge {
 
     private String text;
 
-    public MultiLangEnumBridge(String string, String string2, String string3) {
-        this.text = string;
+    public MultiLangEnumBridge(String description, String resourceId, String systemType) {
+        this.text = description;
     }
 
     public String loadKDString() {

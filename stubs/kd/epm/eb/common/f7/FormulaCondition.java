@@ -29,21 +29,21 @@ public class FormulaCondition {
         return memberList;
     }
 
-    public void setMemberList(List list) {
-        memberList = list;
+    public void setMemberList(List memberConditionList) {
+        memberList = memberConditionList;
     }
 
     public void setDimensionNumber(Object number) {
         dimensionNumber = number == null ? null : number.toString();
     }
 
-    public Object setMemberList(ArrayList arrayList) {
-        memberList = arrayList;
+    public Object setMemberList(ArrayList memberConditionList) {
+        memberList = memberConditionList;
         return null;
     }
 
-    public FormulaCondition setDimShortNumber(String p0) {
-        dimShortNumber = p0;
+    public FormulaCondition setDimShortNumber(String shortNumber) {
+        dimShortNumber = shortNumber;
         return this;
     }
 }

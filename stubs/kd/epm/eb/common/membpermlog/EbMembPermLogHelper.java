@@ -3,6 +3,6 @@ package kd.epm.eb.common.membpermlog;
 
 public class EbMembPermLogHelper {
 
-    public static void addOpLog(Long modelId, Object object, long value, long value2, Object object2, Object object3, Object object4) {
+    public static void addOpLog(Long modelId, Object object, long value, long value2, Object permType, Object opDesc, Object opType) {
     }
 }

@@ -9,7 +9,7 @@ public class MessageUtils {
         return null;
     }
 
-    public void sendMessageWithSender(String string, String string2, String string3, List senders, Object object, Long userId, String string4) {
+    public void sendMessageWithSender(String entityNumber, String title, String content, List senders, Object messageType, Long userId, String tag) {
     }
 
     public static class MessageType {

@@ -15,7 +15,7 @@ public class VersionCopyUtils {
         return member;
     }
 
-    public static VersionCopyTreeNode buildTree(Object object, Long modelId, long businessModelId, Object object2, Object object3) {
-        return new VersionCopyTreeNode(object == null ? null : ((Member) object).getNumber());
+    public static VersionCopyTreeNode buildTree(Object memberTree, Long modelId, long businessModelId, Object scheme, Object recordsByEntity) {
+        return new VersionCopyTreeNode(memberTree == null ? null : ((Member) memberTree).getNumber());
     }
 }

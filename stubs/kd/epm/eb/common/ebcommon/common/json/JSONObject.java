@@ -9,7 +9,7 @@ public class JSONObject {
     public JSONObject() {
     }
 
-    public void put(String string, Object string2) {
+    public void put(String key, Object value) {
     }
 
     @SuppressWarnings("unchecked")

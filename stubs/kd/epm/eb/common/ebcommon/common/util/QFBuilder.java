@@ -8,7 +8,7 @@ public class QFBuilder {
     public QFBuilder() {
     }
 
-    public QFBuilder(String string, String string2, Object value) {
+    public QFBuilder(String property, String operator, Object value) {
     }
 
     public void add(QFilter qFilter) {
