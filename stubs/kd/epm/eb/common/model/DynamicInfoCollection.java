@@ -22,9 +22,9 @@ public class DynamicInfoCollection implements java.io.Serializable {
     public DynamicInfoCollection() {
     }
 
-    public DynamicInfoCollection(Object string, String[] strings) {
-        this.name = string;
-        this.props = new ArrayList<>(java.util.Arrays.asList(strings));
+    public DynamicInfoCollection(Object name, String[] props) {
+        this.name = name;
+        this.props = new ArrayList<>(java.util.Arrays.asList(props));
     }
 
     public List<DynamicInfoCollection.InfoObject> getValues() {
@@ -35,8 +35,8 @@ public class DynamicInfoCollection implements java.io.Serializable {
         return values.isEmpty();
     }
 
-    public List<Object> getAllValOfOneProp(String string) {
-        return values.stream().map(v -> v.getValueByPropName(string)).collect(Collectors.toList());
+    public List<Object> getAllValOfOneProp(String propName) {
+        return values.stream().map(v -> v.getValueByPropName(propName)).collect(Collectors.toList());
     }
 
     public List<String> getProps() {
@@ -47,17 +47,17 @@ public class DynamicInfoCollection implements java.io.Serializable {
         values.add(new InfoObject(props, objects));
     }
 
-    public Object getValOfOnePropByAnotherProp(String string, String string2, String ctrlKey) {
-        InfoObject info = getInfoByOneProp(string2, ctrlKey);
-        return info == null ? null : info.getValueByPropName(string);
+    public Object getValOfOnePropByAnotherProp(String propName, String anotherPropName, String ctrlKey) {
+        InfoObject info = getInfoByOneProp(anotherPropName, ctrlKey);
+        return info == null ? null : info.getValueByPropName(propName);
     }
 
-    public List<Object> getAllValOfOnePropByAnotherProp(String string, String string2, boolean flag) {
-        return getAllInfoByOneProp(string2, flag).stream().map(v -> v.getValueByPropName(string)).collect(Collectors.toList());
+    public List<Object> getAllValOfOnePropByAnotherProp(String propName, String anotherPropName, boolean value) {
+        return getAllInfoByOneProp(anotherPropName, value).stream().map(v -> v.getValueByPropName(propName)).collect(Collectors.toList());
     }
 
-    public List<DynamicInfoCollection.InfoObject> getAllInfoByOneProp(String string, String id) {
-        return getAllInfoByOneProp(string, (Object) id);
+    public List<DynamicInfoCollection.InfoObject> getAllInfoByOneProp(String propName, String id) {
+        return getAllInfoByOneProp(propName, (Object) id);
     }
 
     private List<DynamicInfoCollection.InfoObject> getAllInfoByOneProp(String prop, Object value) {
@@ -68,17 +68,17 @@ public class DynamicInfoCollection implements java.io.Serializable {
         return Objects.equals(a, b) || a != null && b != null && a.toString().equals(b.toString());
     }
 
-    public List<Object> getAllValOfOnePropByAnotherProp(String string, String string2, String billType_application) {
-        return getAllInfoByOneProp(string2, billType_application).stream().map(v -> v.getValueByPropName(string)).collect(Collectors.toList());
+    public List<Object> getAllValOfOnePropByAnotherProp(String propName, String anotherPropName, String billType_application) {
+        return getAllInfoByOneProp(anotherPropName, billType_application).stream().map(v -> v.getValueByPropName(propName)).collect(Collectors.toList());
     }
 
-    public DynamicInfoCollection.InfoObject getInfoByOneProp(String string, Object number) {
-        List<InfoObject> found = getAllInfoByOneProp(string, number);
+    public DynamicInfoCollection.InfoObject getInfoByOneProp(String propName, Object number) {
+        List<InfoObject> found = getAllInfoByOneProp(propName, number);
         return found.isEmpty() ? null : found.get(0);
     }
 
-    public void removeInfoByOneProp(String string, Object number) {
-        values.removeIf(v -> same(v.getValueByPropName(string), number));
+    public void removeInfoByOneProp(String propName, Object number) {
+        values.removeIf(v -> same(v.getValueByPropName(propName), number));
     }
 
     public void setAccountId(Object id) {
@@ -89,12 +89,12 @@ public class DynamicInfoCollection implements java.io.Serializable {
         this.datasetId = datasetId;
     }
 
-    public void addInfo(Object id, Object name, Object number, Object object, Object shortNumber, Object memberTreemodelByNumber) {
-        addInfo(new Object[]{id, name, number, object, shortNumber, memberTreemodelByNumber});
+    public void addInfo(Object id, Object name, Object number, Object lowNumber, Object shortNumber, Object memberTreemodelByNumber) {
+        addInfo(new Object[]{id, name, number, lowNumber, shortNumber, memberTreemodelByNumber});
     }
 
-    public void setName(Object object) {
-        this.name = object;
+    public void setName(Object name) {
+        this.name = name;
     }
 
     public Long getDatasetId() {
@@ -116,17 +116,17 @@ public class DynamicInfoCollection implements java.io.Serializable {
             this.values = new ArrayList<>(java.util.Arrays.asList(values));
         }
 
-        public <T> T getValueByPropName(String string) {
-            int index = props.indexOf(string);
+        public <T> T getValueByPropName(String propName) {
+            int index = props.indexOf(propName);
             return index < 0 ? null : (T) getValueByPropIndex(index);
         }
 
-        public Object getValueByPropIndex(int value) {
-            return value < values.size() ? values.get(value) : null;
+        public Object getValueByPropIndex(int index) {
+            return index < values.size() ? values.get(index) : null;
         }
 
-        public void setValueByPropName(String string, Object memberValues) {
-            int index = props.indexOf(string);
+        public void setValueByPropName(String propName, Object memberValues) {
+            int index = props.indexOf(propName);
             while (values.size() <= index) {
                 values.add(null);
             }

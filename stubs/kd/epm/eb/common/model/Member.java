@@ -14,22 +14,22 @@ public class Member implements java.io.Serializable {
     private kd.epm.eb.common.cache.impl.Dimension dimension;
     private int range = kd.epm.eb.common.enums.RangeEnum.ONLY.getIndex(); // a member alone unless a range is set
 
-    public Member(Object id, Object object, Object number) {
+    public Member(Object id, Object name, Object number) {
         setId(id);
-        this.name = object == null ? null : object.toString();
+        this.name = name == null ? null : name.toString();
         this.number = number == null ? null : number.toString();
     }
 
     public Member() {
     }
 
-    public Member(Object longValue, Object string, Object string2, Object object) {
-        this(longValue, string, string2);
-        this.property = Boolean.TRUE.equals(object);
+    public Member(Object id, Object name, Object number, Object isProperty) {
+        this(id, name, number);
+        this.property = Boolean.TRUE.equals(isProperty);
     }
 
-    public Member(Object longValue) {
-        setId(longValue);
+    public Member(Object id) {
+        setId(id);
     }
 
     public Long getId() {
@@ -40,8 +40,8 @@ public class Member implements java.io.Serializable {
         return number;
     }
 
-    public void setId(Object longValue) {
-        this.id = longValue == null ? null : Long.valueOf(longValue.toString());
+    public void setId(Object id) {
+        this.id = id == null ? null : Long.valueOf(id.toString());
     }
 
     public int getRange() {
@@ -56,8 +56,8 @@ public class Member implements java.io.Serializable {
         return dimension;
     }
 
-    public void setLeaf(Object booleanValue) {
-        this.leaf = Boolean.TRUE.equals(booleanValue);
+    public void setLeaf(Object leaf) {
+        this.leaf = Boolean.TRUE.equals(leaf);
     }
 
     public boolean isLeaf() {
@@ -88,7 +88,7 @@ public class Member implements java.io.Serializable {
         this.range = scope == null ? 0 : Integer.parseInt(scope.toString());
     }
 
-    public void setExclude(Object booleanValue) {
+    public void setExclude(Object exclude) {
     }
 
     public void setNumber(Object number) {
@@ -99,16 +99,16 @@ public class Member implements java.io.Serializable {
         return longNumber;
     }
 
-    public void setDimension(Object object) {
-        this.dimension = (kd.epm.eb.common.cache.impl.Dimension) object;
+    public void setDimension(Object dimension) {
+        this.dimension = (kd.epm.eb.common.cache.impl.Dimension) dimension;
     }
 
     public boolean isProperty() {
         return property;
     }
 
-    public void setName(Object string) {
-        this.name = string == null ? null : string.toString();
+    public void setName(Object name) {
+        this.name = name == null ? null : name.toString();
     }
 
     public int getLevel() {
@@ -128,8 +128,8 @@ public class Member implements java.io.Serializable {
         return m;
     }
 
-    public void setLongNumber(Object string) {
-        this.longNumber = string == null ? null : string.toString();
+    public void setLongNumber(Object longNumber) {
+        this.longNumber = longNumber == null ? null : longNumber.toString();
     }
 
     public Object getViewId() {

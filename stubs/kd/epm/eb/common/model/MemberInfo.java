@@ -6,7 +6,7 @@ public class MemberInfo {
     public MemberInfo() {
     }
 
-    public MemberInfo(Object name, Object number, Object id, Object name2, Object id2) {
+    public MemberInfo(Object name, Object number, Object id, Object dimName, Object dimId) {
     }
 
     public String getName() {

@@ -62,7 +62,7 @@ public class BgmdShrekDao {
     private static final Map<OlapConnection, List<Map<String, Object>>> VIRTUAL = java.util.Collections.synchronizedMap(new java.util.IdentityHashMap<>());
 
     /** Rows of the cells in the member range: the value, then the members of selectDims. */
-    public BgmdOlapReader read(Model modelobj, String cubeNumber, Map queryMemberMap, List selectDims, Object object) {
+    public BgmdOlapReader read(Model modelobj, String cubeNumber, Map queryMemberMap, List selectDims, Object option) {
         kd.bos.olap.dataSources.SelectCommandInfo query = new kd.bos.olap.dataSources.SelectCommandInfo();
         query.setDimensions(selectDims);
         query.setExcludeNull(true);
@@ -83,9 +83,9 @@ public class BgmdShrekDao {
         };
     }
 
-    public void calcRule(OlapConnection conn, Model model, String cubeNumber, String number, Map map, List list, boolean flag) {
+    public void calcRule(OlapConnection conn, Model model, String cubeNumber, String number, Map memberInfo, List rules, boolean flag) {
         java.util.regex.Pattern term = java.util.regex.Pattern.compile("v\\('([^']*)'\\)");
-        for (Object r : list) {
+        for (Object r : rules) {
             kd.epm.eb.common.Pair<?, ?> rule = (kd.epm.eb.common.Pair<?, ?>) r;
             String[] left = String.valueOf(rule.p1).split("@");
             String right = String.valueOf(rule.p2);
@@ -103,7 +103,7 @@ public class BgmdShrekDao {
             termDims.add(left[0]);
             // the cells of the scope, by their members outside the terms' dimensions
             Map<Map<String, Object>, Object[]> values = new java.util.LinkedHashMap<>();
-            Map<Object, Object> scope = new java.util.LinkedHashMap<>((Map<?, ?>) map);
+            Map<Object, Object> scope = new java.util.LinkedHashMap<>((Map<?, ?>) memberInfo);
             termDims.forEach(scope::remove);
             for (kd.bos.dataentity.entity.DynamicObject cell : kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper.cells(conn.getModelId(), conn.getDatasetId(), scope)) {
                 Map<String, Object> key = new java.util.TreeMap<>(cell.getValues());
@@ -115,9 +115,9 @@ public class BgmdShrekDao {
                     }
                 }
             }
-            java.util.Collection<?> otherMembers = termDims.stream().filter(d -> !d.equals(left[0]) && ((Map<?, ?>) map).containsKey(d)).findFirst()
-                    .map(d -> (java.util.Collection<?>) ((Map<?, ?>) map).get(d)).orElse(java.util.Collections.singleton(null));
-            String otherDim = termDims.stream().filter(d -> !d.equals(left[0]) && ((Map<?, ?>) map).containsKey(d)).findFirst().orElse(null);
+            java.util.Collection<?> otherMembers = termDims.stream().filter(d -> !d.equals(left[0]) && ((Map<?, ?>) memberInfo).containsKey(d)).findFirst()
+                    .map(d -> (java.util.Collection<?>) ((Map<?, ?>) memberInfo).get(d)).orElse(java.util.Collections.singleton(null));
+            String otherDim = termDims.stream().filter(d -> !d.equals(left[0]) && ((Map<?, ?>) memberInfo).containsKey(d)).findFirst().orElse(null);
             values.forEach((key, v) -> {
                 Object value;
                 if (right.contains("==")) {

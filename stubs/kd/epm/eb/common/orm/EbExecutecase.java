@@ -10,8 +10,8 @@ public class EbExecutecase {
     private Long ruleamountLong;
     private String nameString;
 
-    public EbExecutecase setIdLong(Long p0) {
-        this.idLong = p0;
+    public EbExecutecase setIdLong(Long idLong) {
+        this.idLong = idLong;
         return this;
     }
 
@@ -23,18 +23,18 @@ public class EbExecutecase {
         return numberString;
     }
 
-    public EbExecutecase setModelidLong(Long p0) {
-        this.modelidLong = p0;
+    public EbExecutecase setModelidLong(Long modelidLong) {
+        this.modelidLong = modelidLong;
         return this;
     }
 
-    public EbExecutecase setBusinessmodelidLong(Long p0) {
-        this.businessmodelidLong = p0;
+    public EbExecutecase setBusinessmodelidLong(Long businessmodelidLong) {
+        this.businessmodelidLong = businessmodelidLong;
         return this;
     }
 
-    public EbExecutecase setRuleamountLong(Long p0) {
-        this.ruleamountLong = p0;
+    public EbExecutecase setRuleamountLong(Long ruleamountLong) {
+        this.ruleamountLong = ruleamountLong;
         return this;
     }
 
@@ -54,13 +54,13 @@ public class EbExecutecase {
         return ruleamountLong;
     }
 
-    public EbExecutecase setNameString(String p0) {
-        this.nameString = p0;
+    public EbExecutecase setNameString(String nameString) {
+        this.nameString = nameString;
         return this;
     }
 
-    public EbExecutecase setNumberString(String p0) {
-        this.numberString = p0;
+    public EbExecutecase setNumberString(String numberString) {
+        this.numberString = numberString;
         return this;
     }
 }

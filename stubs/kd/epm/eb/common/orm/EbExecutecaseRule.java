@@ -8,18 +8,18 @@ public class EbExecutecaseRule {
     private String scopeString;
     private Long idLong;
 
-    public EbExecutecaseRule setEntryidLong(long p0) {
-        this.entryidLong = p0;
+    public EbExecutecaseRule setEntryidLong(long entryidLong) {
+        this.entryidLong = entryidLong;
         return this;
     }
 
-    public EbExecutecaseRule setBizruleidLong(Long p0) {
-        this.bizruleidLong = p0;
+    public EbExecutecaseRule setBizruleidLong(Long bizruleidLong) {
+        this.bizruleidLong = bizruleidLong;
         return this;
     }
 
-    public EbExecutecaseRule setScopeString(String p0) {
-        this.scopeString = p0 == null ? null : p0.toString();
+    public EbExecutecaseRule setScopeString(String scopeString) {
+        this.scopeString = scopeString == null ? null : scopeString.toString();
         return this;
     }
 
@@ -31,8 +31,8 @@ public class EbExecutecaseRule {
         return scopeString;
     }
 
-    public EbExecutecaseRule setIdLong(Long p0) {
-        this.idLong = p0;
+    public EbExecutecaseRule setIdLong(Long idLong) {
+        this.idLong = idLong;
         return this;
     }
     public long getEntryidLong() {

@@ -14,8 +14,8 @@ public class EbRulebatch {
     private String numberString;
     private String ruletemplateString;
 
-    public EbRulebatch setLocaleNameString(Object p0) {
-        this.localeNameString = p0 == null ? null : p0.toString();
+    public EbRulebatch setLocaleNameString(Object localeNameString) {
+        this.localeNameString = localeNameString == null ? null : localeNameString.toString();
         return this;
     }
 

@@ -13,15 +13,15 @@ public class CommandParam {
     public CommandParam() {
     }
 
-    public CommandParam(Object entityId, Object entityId2, String string, Object objects) {
-        this.target = entityId2;
-        this.operation = string;
-        param = objects instanceof Object[] ? java.util.Arrays.asList((Object[]) objects) : java.util.Collections.singletonList(objects);
+    public CommandParam(Object sourceFormId, Object targetFormId, String operation, Object params) {
+        this.target = targetFormId;
+        this.operation = operation;
+        param = params instanceof Object[] ? java.util.Arrays.asList((Object[]) params) : java.util.Collections.singletonList(params);
     }
 
-    public CommandParam(Object formId, String string, String string2) {
-        this.target = string;
-        this.operation = string2;
+    public CommandParam(Object formId, String targetFormId, String operation) {
+        this.target = targetFormId;
+        this.operation = operation;
     }
 
     public String getOperation() {

@@ -9,30 +9,30 @@ public class Element {
     protected String sign;
     private final java.util.Map<String, Object> userObjects = new java.util.HashMap<>();
 
-    public void setHeight(LocaleString localeString) {
+    public void setHeight(LocaleString height) {
     }
 
     public void setStyle(Style style) {
     }
 
-    public void setWidth(LocaleString localeString) {
+    public void setWidth(LocaleString width) {
     }
 
-    public void setFontSize(int value) {
+    public void setFontSize(int fontSize) {
     }
 
-    public void setFieldTextAlign(String string) {
+    public void setFieldTextAlign(String fieldTextAlign) {
     }
 
-    public void setLabelDirection(String string) {
+    public void setLabelDirection(String labelDirection) {
     }
 
-    public void addUserObject(String string, Object string2) {
-        userObjects.put(string, string2);
+    public void addUserObject(String key, Object value) {
+        userObjects.put(key, value);
     }
 
-    public Object getUserObject(String string) {
-        return userObjects.get(string);
+    public Object getUserObject(String key) {
+        return userObjects.get(key);
     }
 
     public Object getControl(Object view) {
