@@ -11,33 +11,33 @@ public class FunPermissionHelper {
     public static void addRootPermByUser(Long modelId, Long id) {
     }
 
-    public static void delPermByUser(Object toModelID, List longs) {
+    public static void delPermByUser(Object modelId, List userIds) {
     }
 
     public static Set<Long> getAllHasPermModel(QFilter[] qFilters) {
         return null;
     }
 
-    public static boolean checkPageModelFunPerm(Object userId, Long modelId, String appId, String formId, String string, Object view, boolean flag) {
+    public static boolean checkPageModelFunPerm(Object userId, Long modelId, String appId, String formId, String permItemId, Object view, boolean flag) {
         return false;
     }
 
-    public static Set<Long> getEffectiveByPermModel(Object entityId, Object object) {
+    public static Set<Long> getEffectiveByPermModel(Object entityId, Object application) {
         Set<Long> ids = new java.util.LinkedHashSet<>();
         kd.bos.runner.Store.find("eb_userfuncperm", null, null, 0).stream().filter(p -> String.valueOf(entityId).equals(p.getString("form")) && p.get("model") != null
                 && p.getLong("user") == kd.bos.context.RequestContext.get().getCurrUserId()).forEach(p -> ids.add(p.getLong("model")));
         return ids;
     }
 
-    public static Set<Long> getRoleModel(Object userId, String string, Object object, Object entityId, String string2) {
+    public static Set<Long> getRoleModel(Object userId, String modelEntityNumber, Object application, Object entityId, String permItemId) {
         return new java.util.HashSet<>();
     }
 
-    public static Set<Long> getRoleModel(Object userId, String string, Object application) {
+    public static Set<Long> getRoleModel(Object userId, String modelEntityNumber, Object application) {
         return new java.util.HashSet<>();
     }
 
-    public static int checkItemPermission(Object userId, Long modelId, String bizAppId, String entiryNumber, String string) {
+    public static int checkItemPermission(Object userId, Long modelId, String bizAppId, String entiryNumber, String permItemId) {
         return 0;
     }
 }

@@ -23,7 +23,7 @@ public class MembPermRecordUtil {
         return null;
     }
 
-    public static List<RowRecord> switchPermRecord(Object object, List dimTrees, boolean flag, MemberPropCache memberPropCache, boolean flag2) {
+    public static List<RowRecord> switchPermRecord(Object detailRecords, List dimTrees, boolean flag, MemberPropCache memberPropCache, boolean flag2) {
         return null;
     }
 
@@ -31,8 +31,8 @@ public class MembPermRecordUtil {
         return null;
     }
 
-    public static DimMembPermRecord getMainPermRecord(Long modelId, Long bizCtrlRangeId, List dimNums, Object id, Object object) {
-        for (kd.bos.dataentity.entity.DynamicObject main : findMain(modelId, bizCtrlRangeId, String.join(",", dimNums), id, object)) {
+    public static DimMembPermRecord getMainPermRecord(Long modelId, Long bizCtrlRangeId, List dimNums, Object id, Object permGroup) {
+        for (kd.bos.dataentity.entity.DynamicObject main : findMain(modelId, bizCtrlRangeId, String.join(",", dimNums), id, permGroup)) {
             DimMembPermRecord record = toRecord(main);
             for (kd.bos.dataentity.entity.DynamicObject row : main.getDynamicObjectCollection("entryentity")) {
                 kd.epm.eb.common.permission.pojo.DimMembPermDetailRecord[] details = record.getAllDetailRecords()
@@ -108,15 +108,15 @@ public class MembPermRecordUtil {
                 time instanceof java.util.Date ? new java.sql.Timestamp(((java.util.Date) time).getTime()) : null);
     }
 
-    public static Set<String> getDimShortNumStrWithData(Long modelId, Object object, Set set, Object object2, Object object3) {
+    public static Set<String> getDimShortNumStrWithData(Long modelId, Object object, Set dimShortNumStrs, Object object2, Object permGroup) {
         return null;
     }
 
     /** The ids of the model's stored records on these dimension strings (dimnums) of the permission group (any group for null). */
-    public static Set<Long> getMainRecordIdByDims(Long modelId, Set toDelShortNumStrs, Object object) {
+    public static Set<Long> getMainRecordIdByDims(Long modelId, Set toDelShortNumStrs, Object permGroup) {
         Set<Long> ids = new java.util.HashSet<>();
         for (kd.bos.dataentity.entity.DynamicObject main : kd.bos.runner.Store.find("eb_membpermrecord", new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0)) {
-            if (toDelShortNumStrs.contains(main.getString("dimnums")) && (object == null || String.valueOf(object).equals(main.getString("permgroup")))) {
+            if (toDelShortNumStrs.contains(main.getString("dimnums")) && (permGroup == null || String.valueOf(permGroup).equals(main.getString("permgroup")))) {
                 ids.add(main.getLong("id"));
             }
         }
@@ -128,10 +128,10 @@ public class MembPermRecordUtil {
     }
 
     /** The stored records of these users (by user id) on the model, business model and dimensions, of the permission group. */
-    public static Map<Long, DimMembPermRecord> getUsersPermRecord(Long modelId, Long bizModel, List dimNums, Set userIds, Object object) {
+    public static Map<Long, DimMembPermRecord> getUsersPermRecord(Long modelId, Long bizModel, List dimNums, Set userIds, Object permGroup) {
         Map<Long, DimMembPermRecord> records = new java.util.HashMap<>();
         for (Object userId : userIds) {
-            DimMembPermRecord record = userId == null ? null : getMainPermRecord(modelId, bizModel, dimNums, userId, object);
+            DimMembPermRecord record = userId == null ? null : getMainPermRecord(modelId, bizModel, dimNums, userId, permGroup);
             if (record != null) {
                 records.put(record.getUid(), record);
             }
@@ -140,7 +140,7 @@ public class MembPermRecordUtil {
     }
 
     /** Saves each record (of its user) for these dimensions, replacing the user's stored one. */
-    public static void batchSavePermRecord(List permList, List dimNums, Long bizModel, Long modelId, Object object) {
+    public static void batchSavePermRecord(List permList, List dimNums, Long bizModel, Long modelId, Object opType) {
         for (Object record : permList) {
             save((DimMembPermRecord) record, ((DimMembPermRecord) record).getUid(), false, String.join(",", dimNums));
         }
@@ -179,12 +179,12 @@ public class MembPermRecordUtil {
     public static void dealPermRecordAndVerByPropValIds(Long modelId, long dimensionId, List ids) {
     }
 
-    public static void delPermRecordByBcrAndDim(Long modelId, Object longValue, Object changedDimId) {
+    public static void delPermRecordByBcrAndDim(Long modelId, Object bizCtrlRangeId, Object changedDimId) {
     }
 
     /** Deletes the model's stored records that name one of these dimensions (ids), of the permission group (any group for null). */
-    public static void delPermRecordByDims(Object id, Object object, Object object2) {
+    public static void delPermRecordByDims(Object id, Object dimIds, Object permGroup) {
         Long modelId = Long.valueOf(id.toString());
-        delPermRecord(null, getMainRecordIdByDims(modelId, DimMembPermUtil.getRefDimShortNums(object, modelId), object2));
+        delPermRecord(null, getMainRecordIdByDims(modelId, DimMembPermUtil.getRefDimShortNums(dimIds, modelId), permGroup));
     }
 }

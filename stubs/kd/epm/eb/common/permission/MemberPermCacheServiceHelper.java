@@ -10,11 +10,11 @@ import kd.epm.eb.common.cache.impl.Dimension;
 
 public class MemberPermCacheServiceHelper {
 
-    public static IMemberPermCache build(Long moreModelId, String[] strings) {
-        return build(null, moreModelId, null, strings);
+    public static IMemberPermCache build(Long moreModelId, String[] dimNumbers) {
+        return build(null, moreModelId, null, dimNumbers);
     }
 
-    public static IMemberPermCache build(Object object, Object modelId, Object busModelId, Object object2) {
+    public static IMemberPermCache build(Object userId, Object modelId, Object busModelId, Object dimNumbers) {
         return new IMemberPermCache() {
 
             @Override
@@ -23,7 +23,7 @@ public class MemberPermCacheServiceHelper {
             }
 
             @Override
-            public Set<String> getNopermMems(Object number, long value) {
+            public Set<String> getNopermMems(Object number, long viewId) {
                 return new LinkedHashSet<>();
             }
 
@@ -33,7 +33,7 @@ public class MemberPermCacheServiceHelper {
             }
 
             @Override
-            public Set<String> getWritePermMems(Object number, long value) {
+            public Set<String> getWritePermMems(Object number, long viewId) {
                 Set<String> members = new LinkedHashSet<>();
                 Dimension dimension = ModelCacheContext.getOrCreate(modelId).getDimension(number);
                 if (dimension != null) {

@@ -24,19 +24,19 @@ public class DimMembPermRecord implements java.io.Serializable {
     public DimMembPermRecord() {
     }
 
-    public DimMembPermRecord(long mainId, Long modelId, Object object, long userId, long value, Object object2, Long modifierId, Timestamp timestamp) {
-        this(mainId, modelId, object == null ? null : object.toString(), userId, Long.valueOf(value), object2, modifierId, timestamp);
+    public DimMembPermRecord(long mainId, Long modelId, Object dimShortNumsStr, long userId, long bizModel, Object permGroup, Long modifierId, Timestamp modifyTime) {
+        this(mainId, modelId, dimShortNumsStr == null ? null : dimShortNumsStr.toString(), userId, Long.valueOf(bizModel), permGroup, modifierId, modifyTime);
     }
 
-    public DimMembPermRecord(long mainId, Long modelId, String dimShortNumsStr, long userId, Long bizModel, Object object, Long modifierId, Timestamp timestamp) {
+    public DimMembPermRecord(long mainId, Long modelId, String dimShortNumsStr, long userId, Long bizModel, Object permGroup, Long modifierId, Timestamp modifyTime) {
         this.id = mainId;
         this.modelId = modelId;
         this.dimNumsStr = dimShortNumsStr;
         this.uid = userId;
         this.bizModel = bizModel;
-        this.permGroup = object;
+        this.permGroup = permGroup;
         this.modifierId = modifierId;
-        this.modifytime = timestamp;
+        this.modifytime = modifyTime;
     }
 
     public Long getUid() {

@@ -9,8 +9,8 @@ public class UserInfoOnPage extends UserInfo {
     public UserInfoOnPage() {
     }
 
-    public UserInfoOnPage(Object longValue, Object string, Object string2, boolean isUserGroup, int index) {
-        super(longValue, string, string2, isUserGroup);
+    public UserInfoOnPage(Object id, Object number, Object name, boolean isUserGroup, int index) {
+        super(id, number, name, isUserGroup);
         this.rowIndex = index;
     }
 
