@@ -9,28 +9,28 @@ public class CellRangeAddressPojo {
     private Integer lastColInteger;
     private Integer lastRowInteger;
 
-    public CellRangeAddressPojo setExcelStylePojo(ExcelStylePojo p0) {
-        this.excelStylePojo = p0;
+    public CellRangeAddressPojo setExcelStylePojo(ExcelStylePojo excelStylePojo) {
+        this.excelStylePojo = excelStylePojo;
         return this;
     }
 
-    public CellRangeAddressPojo setFirstColInteger(Integer p0) {
-        this.firstColInteger = p0;
+    public CellRangeAddressPojo setFirstColInteger(Integer firstColInteger) {
+        this.firstColInteger = firstColInteger;
         return this;
     }
 
-    public CellRangeAddressPojo setFirstRowInteger(Integer p0) {
-        this.firstRowInteger = p0;
+    public CellRangeAddressPojo setFirstRowInteger(Integer firstRowInteger) {
+        this.firstRowInteger = firstRowInteger;
         return this;
     }
 
-    public CellRangeAddressPojo setLastColInteger(Integer p0) {
-        this.lastColInteger = p0;
+    public CellRangeAddressPojo setLastColInteger(Integer lastColInteger) {
+        this.lastColInteger = lastColInteger;
         return this;
     }
 
-    public CellRangeAddressPojo setLastRowInteger(Integer p0) {
-        this.lastRowInteger = p0;
+    public CellRangeAddressPojo setLastRowInteger(Integer lastRowInteger) {
+        this.lastRowInteger = lastRowInteger;
         return this;
     }
     public ExcelStylePojo getExcelStylePojo() {

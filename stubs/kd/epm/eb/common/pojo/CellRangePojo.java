@@ -14,53 +14,53 @@ public class CellRangePojo {
     private Integer widthInteger;
     private Integer lastColInteger;
 
-    public CellRangePojo setBackgroundColorString(String p0) {
-        this.backgroundColorString = p0;
+    public CellRangePojo setBackgroundColorString(String backgroundColorString) {
+        this.backgroundColorString = backgroundColorString;
         return this;
     }
 
-    public CellRangePojo setColumnIndexInteger(Integer p0) {
-        this.columnIndexInteger = p0;
+    public CellRangePojo setColumnIndexInteger(Integer columnIndexInteger) {
+        this.columnIndexInteger = columnIndexInteger;
         return this;
     }
 
-    public CellRangePojo setFirstColInteger(Integer p0) {
-        this.firstColInteger = p0;
+    public CellRangePojo setFirstColInteger(Integer firstColInteger) {
+        this.firstColInteger = firstColInteger;
         return this;
     }
 
-    public CellRangePojo setFirstRowInteger(Integer p0) {
-        this.firstRowInteger = p0;
+    public CellRangePojo setFirstRowInteger(Integer firstRowInteger) {
+        this.firstRowInteger = firstRowInteger;
         return this;
     }
 
-    public CellRangePojo setHeightInteger(Integer p0) {
-        this.heightInteger = p0;
+    public CellRangePojo setHeightInteger(Integer heightInteger) {
+        this.heightInteger = heightInteger;
         return this;
     }
 
-    public CellRangePojo setLastRowInteger(Integer p0) {
-        this.lastRowInteger = p0;
+    public CellRangePojo setLastRowInteger(Integer lastRowInteger) {
+        this.lastRowInteger = lastRowInteger;
         return this;
     }
 
-    public CellRangePojo setRowIndexInteger(Integer p0) {
-        this.rowIndexInteger = p0;
+    public CellRangePojo setRowIndexInteger(Integer rowIndexInteger) {
+        this.rowIndexInteger = rowIndexInteger;
         return this;
     }
 
-    public CellRangePojo setTypeString(String p0) {
-        this.typeString = p0;
+    public CellRangePojo setTypeString(String typeString) {
+        this.typeString = typeString;
         return this;
     }
 
-    public CellRangePojo setWidthInteger(Integer p0) {
-        this.widthInteger = p0;
+    public CellRangePojo setWidthInteger(Integer widthInteger) {
+        this.widthInteger = widthInteger;
         return this;
     }
 
-    public CellRangePojo setLastColInteger(Integer p0) {
-        this.lastColInteger = p0;
+    public CellRangePojo setLastColInteger(Integer lastColInteger) {
+        this.lastColInteger = lastColInteger;
         return this;
     }
     public String getBackgroundColorString() {

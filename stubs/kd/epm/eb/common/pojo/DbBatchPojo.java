@@ -10,26 +10,26 @@ public class DbBatchPojo {
     private String sqlString;
     private ArrayList<Object> paramArrayList;
 
-    public Object field(String... strings) {
+    public Object field(String... fieldNames) {
         return null;
     }
 
-    public Object whereEqual(String string, Long modelIdLong) {
+    public Object whereEqual(String fieldName, Long value) {
         return null;
     }
 
-    public DbBatchPojo setDbRoute(DBRoute p0) {
-        this.dbRoute = p0;
+    public DbBatchPojo setDbRoute(DBRoute dbRoute) {
+        this.dbRoute = dbRoute;
         return this;
     }
 
-    public DbBatchPojo setSqlString(String p0) {
-        this.sqlString = p0;
+    public DbBatchPojo setSqlString(String sqlString) {
+        this.sqlString = sqlString;
         return this;
     }
 
-    public DbBatchPojo setParamArrayList(ArrayList<Object> p0) {
-        this.paramArrayList = p0;
+    public DbBatchPojo setParamArrayList(ArrayList<Object> paramArrayList) {
+        this.paramArrayList = paramArrayList;
         return this;
     }
 

@@ -12,12 +12,12 @@ public class DimViewMember {
     public DimViewMember() {
     }
 
-    public DimViewMember(long value, Object object, String string, long value2, Object object2) {
-        this(value, object, string, Long.valueOf(value2), object2);
+    public DimViewMember(long id, Object name, String number, long viewId, Object viewNumber) {
+        this(id, name, number, Long.valueOf(viewId), viewNumber);
     }
 
-    public DimViewMember(long value, Object object, String membNum, Long viewId, String viewNumber) {
-        this(value, object, membNum, viewId, (Object) viewNumber);
+    public DimViewMember(long id, Object name, String membNum, Long viewId, String viewNumber) {
+        this(id, name, membNum, viewId, (Object) viewNumber);
     }
 
     private DimViewMember(long id, Object name, String number, Long viewId, Object viewNumber) {

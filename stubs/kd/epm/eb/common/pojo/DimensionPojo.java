@@ -6,13 +6,13 @@ public class DimensionPojo {
     private Long dimensionIdLong;
     private String dimensionNumberString;
 
-    public DimensionPojo setDimensionIdLong(Long p0) {
-        this.dimensionIdLong = p0;
+    public DimensionPojo setDimensionIdLong(Long dimensionIdLong) {
+        this.dimensionIdLong = dimensionIdLong;
         return this;
     }
 
-    public DimensionPojo setDimensionNumberString(String p0) {
-        this.dimensionNumberString = p0;
+    public DimensionPojo setDimensionNumberString(String dimensionNumberString) {
+        this.dimensionNumberString = dimensionNumberString;
         return this;
     }
 

@@ -29,8 +29,8 @@ public class DynamicEntryEntityPojo {
         return this;
     }
 
-    public DynamicEntryEntityPojo setParamMap(Map<String, String> stringMap) {
-        this.paramMap = stringMap;
+    public DynamicEntryEntityPojo setParamMap(Map<String, String> paramMap) {
+        this.paramMap = paramMap;
         return this;
     }
 
@@ -44,8 +44,8 @@ public class DynamicEntryEntityPojo {
         return this;
     }
 
-    public DynamicEntryEntityPojo setHyperLinkHeaderStringSet(Collection<?> hashSet) {
-        this.hyperLinkHeaderStringSet = (Collection<?>) (Object) hashSet;
+    public DynamicEntryEntityPojo setHyperLinkHeaderStringSet(Collection<?> hyperLinkHeaderStringSet) {
+        this.hyperLinkHeaderStringSet = (Collection<?>) (Object) hyperLinkHeaderStringSet;
         return this;
     }
 
@@ -54,8 +54,8 @@ public class DynamicEntryEntityPojo {
         return this;
     }
 
-    public DynamicEntryEntityPojo setMustSelectBoolean(Boolean flag) {
-        this.mustSelectBoolean = flag;
+    public DynamicEntryEntityPojo setMustSelectBoolean(Boolean mustSelectBoolean) {
+        this.mustSelectBoolean = mustSelectBoolean;
         return this;
     }
 
@@ -63,8 +63,8 @@ public class DynamicEntryEntityPojo {
         return outputSelectRowIndexIntegerList;
     }
 
-    public DynamicEntryEntityPojo setMultiBoolean(Boolean flag) {
-        this.multiBoolean = flag;
+    public DynamicEntryEntityPojo setMultiBoolean(Boolean multiBoolean) {
+        this.multiBoolean = multiBoolean;
         return this;
     }
 
@@ -72,8 +72,8 @@ public class DynamicEntryEntityPojo {
         return rowMapList;
     }
 
-    public DynamicEntryEntityPojo setPageTitleString(String string) {
-        this.pageTitleString = string;
+    public DynamicEntryEntityPojo setPageTitleString(String pageTitleString) {
+        this.pageTitleString = pageTitleString;
         return this;
     }
 
@@ -81,8 +81,8 @@ public class DynamicEntryEntityPojo {
         return hyperLinkHeaderStringSet;
     }
 
-    public DynamicEntryEntityPojo setOutputSelectRowIndexIntegerList(List<Integer> object) {
-        this.outputSelectRowIndexIntegerList = object;
+    public DynamicEntryEntityPojo setOutputSelectRowIndexIntegerList(List<Integer> outputSelectRowIndexIntegerList) {
+        this.outputSelectRowIndexIntegerList = outputSelectRowIndexIntegerList;
         return this;
     }
 
@@ -121,8 +121,8 @@ public class DynamicEntryEntityPojo {
         return pageTitleString;
     }
 
-    public DynamicEntryEntityPojo setOnlyCloseButtonBoolean(Boolean p0) {
-        this.onlyCloseButtonBoolean = p0;
+    public DynamicEntryEntityPojo setOnlyCloseButtonBoolean(Boolean onlyCloseButtonBoolean) {
+        this.onlyCloseButtonBoolean = onlyCloseButtonBoolean;
         return this;
     }
 }

@@ -15,7 +15,7 @@ public class ElementPojo {
     private List elementPojoList;
     private Object stylePojo;
 
-    public ElementPojo setClassStringList(ArrayList arrayList) {
+    public ElementPojo setClassStringList(ArrayList classStringList) {
         return this;
     }
 
@@ -24,8 +24,8 @@ public class ElementPojo {
         return this;
     }
 
-    public ElementPojo setUniqueKeyString(String string) {
-        this.uniqueKeyString = string;
+    public ElementPojo setUniqueKeyString(String uniqueKeyString) {
+        this.uniqueKeyString = uniqueKeyString;
         return this;
     }
 
@@ -39,8 +39,8 @@ public class ElementPojo {
         return this;
     }
 
-    public ElementPojo setAttributeMap(Object stringMap) {
-        this.attributeMap = stringMap;
+    public ElementPojo setAttributeMap(Object attributeMap) {
+        this.attributeMap = attributeMap;
         return this;
     }
 
@@ -48,13 +48,13 @@ public class ElementPojo {
         return elementPojoList;
     }
 
-    public ElementPojo setStylePojo(Object object) {
-        this.stylePojo = object;
+    public ElementPojo setStylePojo(Object stylePojo) {
+        this.stylePojo = stylePojo;
         return this;
     }
 
-    public ElementPojo setElementPojoList(List object) {
-        this.elementPojoList = object;
+    public ElementPojo setElementPojoList(List elementPojoList) {
+        this.elementPojoList = elementPojoList;
         return this;
     }
     public List getClassStringList() {
@@ -81,8 +81,8 @@ public class ElementPojo {
         return stylePojo;
     }
 
-    public ElementPojo setSingleBoolean(Boolean p0) {
-        this.singleBoolean = p0;
+    public ElementPojo setSingleBoolean(Boolean singleBoolean) {
+        this.singleBoolean = singleBoolean;
         return this;
     }
 

@@ -10,8 +10,8 @@ public class EventExtraPojo {
     public EventExtraPojo() {
     }
 
-    public EventExtraPojo setMethodNameString(String string) {
-        this.methodNameString = string;
+    public EventExtraPojo setMethodNameString(String methodNameString) {
+        this.methodNameString = methodNameString;
         return this;
     }
 
@@ -22,13 +22,13 @@ public class EventExtraPojo {
         return methodNameString;
     }
 
-    public EventExtraPojo setCallBackKeyNameString(String p0) {
-        this.callBackKeyNameString = p0;
+    public EventExtraPojo setCallBackKeyNameString(String callBackKeyNameString) {
+        this.callBackKeyNameString = callBackKeyNameString;
         return this;
     }
 
-    public EventExtraPojo setIdString(String p0) {
-        this.idString = p0;
+    public EventExtraPojo setIdString(String idString) {
+        this.idString = idString;
         return this;
     }
 }

@@ -9,23 +9,23 @@ public class ExcelCellPojo {
     private String valueString;
     private String errorString;
 
-    public ExcelCellPojo setColInteger(Integer p0) {
-        this.colInteger = p0;
+    public ExcelCellPojo setColInteger(Integer colInteger) {
+        this.colInteger = colInteger;
         return this;
     }
 
-    public ExcelCellPojo setExcelStylePojo(ExcelStylePojo p0) {
-        this.excelStylePojo = p0;
+    public ExcelCellPojo setExcelStylePojo(ExcelStylePojo excelStylePojo) {
+        this.excelStylePojo = excelStylePojo;
         return this;
     }
 
-    public ExcelCellPojo setRowInteger(Integer p0) {
-        this.rowInteger = p0;
+    public ExcelCellPojo setRowInteger(Integer rowInteger) {
+        this.rowInteger = rowInteger;
         return this;
     }
 
-    public ExcelCellPojo setValueString(String p0) {
-        this.valueString = p0;
+    public ExcelCellPojo setValueString(String valueString) {
+        this.valueString = valueString;
         return this;
     }
 
@@ -45,8 +45,8 @@ public class ExcelCellPojo {
         return valueString;
     }
 
-    public ExcelCellPojo setErrorString(String p0) {
-        this.errorString = p0;
+    public ExcelCellPojo setErrorString(String errorString) {
+        this.errorString = errorString;
         return this;
     }
     public ExcelStylePojo getExcelStylePojo() {

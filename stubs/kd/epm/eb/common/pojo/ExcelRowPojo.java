@@ -17,8 +17,8 @@ public class ExcelRowPojo {
         return excelCellPojoList;
     }
 
-    public ExcelRowPojo setRowInteger(Integer p0) {
-        this.rowInteger = p0;
+    public ExcelRowPojo setRowInteger(Integer rowInteger) {
+        this.rowInteger = rowInteger;
         return this;
     }
 }

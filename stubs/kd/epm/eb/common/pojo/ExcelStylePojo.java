@@ -11,38 +11,38 @@ public class ExcelStylePojo {
     private String verticalAlignment;
     private boolean wrapTextBoolean;
 
-    public ExcelStylePojo setBorderBottomString(String p0) {
-        this.borderBottomString = p0;
+    public ExcelStylePojo setBorderBottomString(String borderBottomString) {
+        this.borderBottomString = borderBottomString;
         return this;
     }
 
-    public ExcelStylePojo setBorderLeftString(String p0) {
-        this.borderLeftString = p0;
+    public ExcelStylePojo setBorderLeftString(String borderLeftString) {
+        this.borderLeftString = borderLeftString;
         return this;
     }
 
-    public ExcelStylePojo setBorderRightString(String p0) {
-        this.borderRightString = p0;
+    public ExcelStylePojo setBorderRightString(String borderRightString) {
+        this.borderRightString = borderRightString;
         return this;
     }
 
-    public ExcelStylePojo setBorderTopString(String p0) {
-        this.borderTopString = p0;
+    public ExcelStylePojo setBorderTopString(String borderTopString) {
+        this.borderTopString = borderTopString;
         return this;
     }
 
-    public ExcelStylePojo setHorizontalAlignment(String p0) {
-        this.horizontalAlignment = p0;
+    public ExcelStylePojo setHorizontalAlignment(String horizontalAlignment) {
+        this.horizontalAlignment = horizontalAlignment;
         return this;
     }
 
-    public ExcelStylePojo setVerticalAlignment(String p0) {
-        this.verticalAlignment = p0;
+    public ExcelStylePojo setVerticalAlignment(String verticalAlignment) {
+        this.verticalAlignment = verticalAlignment;
         return this;
     }
 
-    public ExcelStylePojo setWrapTextBoolean(boolean p0) {
-        this.wrapTextBoolean = p0;
+    public ExcelStylePojo setWrapTextBoolean(boolean wrapTextBoolean) {
+        this.wrapTextBoolean = wrapTextBoolean;
         return this;
     }
     public String getBorderBottomString() {

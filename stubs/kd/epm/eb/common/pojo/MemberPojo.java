@@ -58,8 +58,8 @@ public class MemberPojo {
         return this;
     }
 
-    public MemberPojo setMemberIdLong(Long longValue) {
-        this.memberIdLong = longValue;
+    public MemberPojo setMemberIdLong(Long memberIdLong) {
+        this.memberIdLong = memberIdLong;
         return this;
     }
 
@@ -72,13 +72,13 @@ public class MemberPojo {
         return this;
     }
 
-    public MemberPojo setViewIdString(String object) {
-        this.viewIdString = object;
+    public MemberPojo setViewIdString(String viewIdString) {
+        this.viewIdString = viewIdString;
         return this;
     }
 
-    public MemberPojo setVariableBoolean(Boolean object) {
-        this.variableBoolean = object;
+    public MemberPojo setVariableBoolean(Boolean variableBoolean) {
+        this.variableBoolean = variableBoolean;
         return this;
     }
 
@@ -97,8 +97,8 @@ public class MemberPojo {
         return memberIdLong;
     }
 
-    public MemberPojo setDimensionPojo(DimensionPojo p0) {
-        this.dimensionPojo = p0;
+    public MemberPojo setDimensionPojo(DimensionPojo dimensionPojo) {
+        this.dimensionPojo = dimensionPojo;
         return this;
     }
 
@@ -106,23 +106,23 @@ public class MemberPojo {
         return dimensionPojo;
     }
 
-    public MemberPojo setLongMemberNumberString(String p0) {
-        this.longMemberNumberString = p0;
+    public MemberPojo setLongMemberNumberString(String longMemberNumberString) {
+        this.longMemberNumberString = longMemberNumberString;
         return this;
     }
 
-    public MemberPojo setPropBoolean(Boolean p0) {
-        this.propBoolean = p0;
+    public MemberPojo setPropBoolean(Boolean propBoolean) {
+        this.propBoolean = propBoolean;
         return this;
     }
 
-    public MemberPojo setRangeString(String p0) {
-        this.rangeString = p0;
+    public MemberPojo setRangeString(String rangeString) {
+        this.rangeString = rangeString;
         return this;
     }
 
-    public MemberPojo setRemoveBoolean(Boolean p0) {
-        this.removeBoolean = p0;
+    public MemberPojo setRemoveBoolean(Boolean removeBoolean) {
+        this.removeBoolean = removeBoolean;
         return this;
     }
 }

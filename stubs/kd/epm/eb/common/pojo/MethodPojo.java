@@ -9,16 +9,16 @@ public class MethodPojo {
     public MethodPojo() {
     }
 
-    public MethodPojo setListenMethodNameString(String string) {
-        this.listenMethodNameString = string;
+    public MethodPojo setListenMethodNameString(String listenMethodNameString) {
+        this.listenMethodNameString = listenMethodNameString;
         return this;
     }
     public String getListenMethodNameString() {
         return listenMethodNameString;
     }
 
-    public MethodPojo setEventNameString(String p0) {
-        this.eventNameString = p0;
+    public MethodPojo setEventNameString(String eventNameString) {
+        this.eventNameString = eventNameString;
         return this;
     }
 }

@@ -21,8 +21,8 @@ public class MutexPojo {
         return userNameString;
     }
 
-    public MutexPojo setOriginKeyString(String p0) {
-        this.originKeyString = p0;
+    public MutexPojo setOriginKeyString(String originKeyString) {
+        this.originKeyString = originKeyString;
         return this;
     }
 
@@ -30,23 +30,23 @@ public class MutexPojo {
         return originKeyString;
     }
 
-    public MutexPojo setUserIdLong(Long p0) {
-        this.userIdLong = p0;
+    public MutexPojo setUserIdLong(Long userIdLong) {
+        this.userIdLong = userIdLong;
         return this;
     }
 
-    public MutexPojo setUserNameString(String p0) {
-        this.userNameString = p0;
+    public MutexPojo setUserNameString(String userNameString) {
+        this.userNameString = userNameString;
         return this;
     }
 
-    public MutexPojo setParamString(String p0) {
-        this.paramString = p0;
+    public MutexPojo setParamString(String paramString) {
+        this.paramString = paramString;
         return this;
     }
 
-    public MutexPojo setKeyString(String p0) {
-        this.keyString = p0;
+    public MutexPojo setKeyString(String keyString) {
+        this.keyString = keyString;
         return this;
     }
 }

@@ -15,18 +15,18 @@ public class RuleReleaseChangePojo {
         return outputRuleIdLong;
     }
 
-    public RuleReleaseChangePojo setInputRuleIdLong(Long p0) {
-        this.inputRuleIdLong = p0;
+    public RuleReleaseChangePojo setInputRuleIdLong(Long inputRuleIdLong) {
+        this.inputRuleIdLong = inputRuleIdLong;
         return this;
     }
 
-    public RuleReleaseChangePojo setInputRuleNumberString(String p0) {
-        this.inputRuleNumberString = p0;
+    public RuleReleaseChangePojo setInputRuleNumberString(String inputRuleNumberString) {
+        this.inputRuleNumberString = inputRuleNumberString;
         return this;
     }
 
-    public RuleReleaseChangePojo setOutputRuleIdLong(Long p0) {
-        this.outputRuleIdLong = p0;
+    public RuleReleaseChangePojo setOutputRuleIdLong(Long outputRuleIdLong) {
+        this.outputRuleIdLong = outputRuleIdLong;
         return this;
     }
 }

@@ -12,28 +12,28 @@ public class SheetPojo {
     private ArrayList<Object> excelRowPojoList;
     private Integer maxColInteger;
 
-    public SheetPojo setCellRangeAddressPojoList(ArrayList<Object> p0) {
-        this.cellRangeAddressPojoList = p0;
+    public SheetPojo setCellRangeAddressPojoList(ArrayList<Object> cellRangeAddressPojoList) {
+        this.cellRangeAddressPojoList = cellRangeAddressPojoList;
         return this;
     }
 
-    public SheetPojo setCellRangePojoList(ArrayList<Object> p0) {
-        this.cellRangePojoList = p0;
+    public SheetPojo setCellRangePojoList(ArrayList<Object> cellRangePojoList) {
+        this.cellRangePojoList = cellRangePojoList;
         return this;
     }
 
-    public SheetPojo setDefaultRowHeight(Integer p0) {
-        this.defaultRowHeight = p0;
+    public SheetPojo setDefaultRowHeight(Integer defaultRowHeight) {
+        this.defaultRowHeight = defaultRowHeight;
         return this;
     }
 
-    public SheetPojo setExcelRowPojoList(ArrayList<Object> p0) {
-        this.excelRowPojoList = p0;
+    public SheetPojo setExcelRowPojoList(ArrayList<Object> excelRowPojoList) {
+        this.excelRowPojoList = excelRowPojoList;
         return this;
     }
 
-    public SheetPojo setMaxColInteger(Integer p0) {
-        this.maxColInteger = p0;
+    public SheetPojo setMaxColInteger(Integer maxColInteger) {
+        this.maxColInteger = maxColInteger;
         return this;
     }
 
@@ -56,8 +56,8 @@ public class SheetPojo {
         return defaultRowHeight;
     }
 
-    public SheetPojo setMaxRowInteger(Integer p0) {
-        this.maxRowInteger = p0;
+    public SheetPojo setMaxRowInteger(Integer maxRowInteger) {
+        this.maxRowInteger = maxRowInteger;
         return this;
     }
 }

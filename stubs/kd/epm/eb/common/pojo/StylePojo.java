@@ -35,103 +35,103 @@ public class StylePojo {
     public StylePojo() {
     }
 
-    public StylePojo setWidthString(String string) {
-        this.widthString = string;
+    public StylePojo setWidthString(String widthString) {
+        this.widthString = widthString;
         return this;
     }
 
-    public StylePojo setHeightString(String string) {
-        this.heightString = string;
+    public StylePojo setHeightString(String heightString) {
+        this.heightString = heightString;
         return this;
     }
 
-    public StylePojo setOpacityString(String string) {
-        this.opacityString = string;
+    public StylePojo setOpacityString(String opacityString) {
+        this.opacityString = opacityString;
         return this;
     }
 
-    public StylePojo setPointerEventsString(String string) {
-        this.pointerEventsString = string;
+    public StylePojo setPointerEventsString(String pointerEventsString) {
+        this.pointerEventsString = pointerEventsString;
         return this;
     }
 
-    public StylePojo setBackgroundColorString(String string) {
-        this.backgroundColorString = string;
+    public StylePojo setBackgroundColorString(String backgroundColorString) {
+        this.backgroundColorString = backgroundColorString;
         return this;
     }
 
-    public StylePojo setWhiteSpaceString(String string) {
-        this.whiteSpaceString = string;
+    public StylePojo setWhiteSpaceString(String whiteSpaceString) {
+        this.whiteSpaceString = whiteSpaceString;
         return this;
     }
 
-    public StylePojo setLineHeightString(String string) {
-        this.lineHeightString = string;
+    public StylePojo setLineHeightString(String lineHeightString) {
+        this.lineHeightString = lineHeightString;
         return this;
     }
 
-    public StylePojo setLeftString(String string) {
-        this.leftString = string;
+    public StylePojo setLeftString(String leftString) {
+        this.leftString = leftString;
         return this;
     }
 
-    public StylePojo setDisplayString(String string) {
-        this.displayString = string;
+    public StylePojo setDisplayString(String displayString) {
+        this.displayString = displayString;
         return this;
     }
 
-    public StylePojo setMarginRightString(String string) {
-        this.marginRightString = string;
+    public StylePojo setMarginRightString(String marginRightString) {
+        this.marginRightString = marginRightString;
         return this;
     }
 
-    public StylePojo setCursorString(String string) {
-        this.cursorString = string;
+    public StylePojo setCursorString(String cursorString) {
+        this.cursorString = cursorString;
         return this;
     }
 
-    public StylePojo setColorString(String string) {
-        this.colorString = string;
+    public StylePojo setColorString(String colorString) {
+        this.colorString = colorString;
         return this;
     }
 
-    public StylePojo setBorderColorString(String string) {
-        this.borderColorString = string;
+    public StylePojo setBorderColorString(String borderColorString) {
+        this.borderColorString = borderColorString;
         return this;
     }
 
-    public StylePojo setMinWidthString(String string) {
-        this.minWidthString = string;
+    public StylePojo setMinWidthString(String minWidthString) {
+        this.minWidthString = minWidthString;
         return this;
     }
 
-    public StylePojo setPaddingLeftString(String string) {
-        this.paddingLeftString = string;
+    public StylePojo setPaddingLeftString(String paddingLeftString) {
+        this.paddingLeftString = paddingLeftString;
         return this;
     }
 
-    public StylePojo setPaddingString(String string) {
-        this.paddingString = string;
+    public StylePojo setPaddingString(String paddingString) {
+        this.paddingString = paddingString;
         return this;
     }
 
-    public StylePojo setBorderBottomString(String string) {
-        this.borderBottomString = string;
+    public StylePojo setBorderBottomString(String borderBottomString) {
+        this.borderBottomString = borderBottomString;
         return this;
     }
 
-    public StylePojo setTextAlignString(String string) {
-        this.textAlignString = string;
+    public StylePojo setTextAlignString(String textAlignString) {
+        this.textAlignString = textAlignString;
         return this;
     }
 
-    public StylePojo setFontFamilyString(String string) {
-        this.fontFamilyString = string;
+    public StylePojo setFontFamilyString(String fontFamilyString) {
+        this.fontFamilyString = fontFamilyString;
         return this;
     }
 
-    public StylePojo setBorderTopString(String string) {
-        this.borderTopString = string;
+    public StylePojo setBorderTopString(String borderTopString) {
+        this.borderTopString = borderTopString;
         return this;
     }
     public String getWidthString() {
@@ -214,43 +214,43 @@ public class StylePojo {
         return borderTopString;
     }
 
-    public StylePojo setOverflowString(String p0) {
-        this.overflowString = p0;
+    public StylePojo setOverflowString(String overflowString) {
+        this.overflowString = overflowString;
         return this;
     }
 
-    public StylePojo setPositionString(String p0) {
-        this.positionString = p0;
+    public StylePojo setPositionString(String positionString) {
+        this.positionString = positionString;
         return this;
     }
 
-    public StylePojo setResizeString(String p0) {
-        this.resizeString = p0;
+    public StylePojo setResizeString(String resizeString) {
+        this.resizeString = resizeString;
         return this;
     }
 
-    public StylePojo setZindexString(String p0) {
-        this.zindexString = p0;
+    public StylePojo setZindexString(String zindexString) {
+        this.zindexString = zindexString;
         return this;
     }
 
-    public StylePojo setTopString(String p0) {
-        this.topString = p0;
+    public StylePojo setTopString(String topString) {
+        this.topString = topString;
         return this;
     }
 
-    public StylePojo setFontSizeString(String p0) {
-        this.fontSizeString = p0;
+    public StylePojo setFontSizeString(String fontSizeString) {
+        this.fontSizeString = fontSizeString;
         return this;
     }
 
-    public StylePojo setWordBreakString(String p0) {
-        this.wordBreakString = p0;
+    public StylePojo setWordBreakString(String wordBreakString) {
+        this.wordBreakString = wordBreakString;
         return this;
     }
 
-    public StylePojo setFontWeightString(String p0) {
-        this.fontWeightString = p0;
+    public StylePojo setFontWeightString(String fontWeightString) {
+        this.fontWeightString = fontWeightString;
         return this;
     }
 }
