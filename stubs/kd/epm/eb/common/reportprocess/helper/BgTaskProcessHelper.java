@@ -26,7 +26,7 @@ public class BgTaskProcessHelper {
         return loadReportProcessStatus(Long.valueOf(modelId), builder, reportProcessStatusMap);
     }
 
-    public static Map<String, Long> getTaskProcessIdSetFromRptProcess(Set set, Set set2, Long modelId) {
+    public static Map<String, Long> getTaskProcessIdSetFromRptProcess(Set sourceIds, Set reportProcessIds, Long modelId) {
         return null;
     }
 }

@@ -14,13 +14,13 @@ public class CheckRangeItemPojo {
         return formulaPojo;
     }
 
-    public CheckRangeItemPojo setFormulaPojo(FormulaPojo p0) {
-        this.formulaPojo = p0;
+    public CheckRangeItemPojo setFormulaPojo(FormulaPojo formulaPojo) {
+        this.formulaPojo = formulaPojo;
         return this;
     }
 
-    public CheckRangeItemPojo setFormulaMembPojo(FormulaMembPojo p0) {
-        this.formulaMembPojo = p0;
+    public CheckRangeItemPojo setFormulaMembPojo(FormulaMembPojo formulaMembPojo) {
+        this.formulaMembPojo = formulaMembPojo;
         return this;
     }
 }

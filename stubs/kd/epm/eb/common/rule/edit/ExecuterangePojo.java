@@ -6,16 +6,16 @@ public class ExecuterangePojo {
 
     private boolean disabledBoolean;
 
-    public ExecuterangePojo setDisabledBoolean(boolean flag) {
-        this.disabledBoolean = flag;
+    public ExecuterangePojo setDisabledBoolean(boolean disabledBoolean) {
+        this.disabledBoolean = disabledBoolean;
         return this;
     }
     public boolean getDisabledBoolean() {
         return disabledBoolean;
     }
 
-    public ExecuterangePojo setValueString(String p0) {
-        this.valueString = p0;
+    public ExecuterangePojo setValueString(String valueString) {
+        this.valueString = valueString;
         return this;
     }
 

@@ -66,13 +66,13 @@ public class FormulaPojo {
         return this;
     }
 
-    public FormulaPojo setMainMemberIdString(String string) {
-        this.mainMemberIdString = string;
+    public FormulaPojo setMainMemberIdString(String mainMemberIdString) {
+        this.mainMemberIdString = mainMemberIdString;
         return this;
     }
 
-    public FormulaPojo setTypeString(String string) {
-        this.typeString = string;
+    public FormulaPojo setTypeString(String typeString) {
+        this.typeString = typeString;
         return this;
     }
 
@@ -101,8 +101,8 @@ public class FormulaPojo {
         return childFormulaPojo;
     }
 
-    public FormulaPojo setNotMainMemberList(List<FormulaMembPojo> arrayList) {
-        this.notMainMemberList = arrayList;
+    public FormulaPojo setNotMainMemberList(List<FormulaMembPojo> notMainMemberList) {
+        this.notMainMemberList = notMainMemberList;
         return this;
     }
 
@@ -135,8 +135,8 @@ public class FormulaPojo {
         return this;
     }
 
-    public FormulaPojo setIdString(String object) {
-        this.idString = object;
+    public FormulaPojo setIdString(String idString) {
+        this.idString = idString;
         return this;
     }
 
@@ -153,28 +153,28 @@ public class FormulaPojo {
         return mainMemberIdString;
     }
 
-    public FormulaPojo setAggType(Integer value) {
-        this.aggType = value;
+    public FormulaPojo setAggType(Integer aggType) {
+        this.aggType = aggType;
         return this;
     }
 
-    public FormulaPojo setPeriodShift(boolean flag) {
-        this.periodShift = flag;
+    public FormulaPojo setPeriodShift(boolean periodShift) {
+        this.periodShift = periodShift;
         return this;
     }
 
-    public FormulaPojo setKeyString(String string) {
-        this.keyString = string;
+    public FormulaPojo setKeyString(String keyString) {
+        this.keyString = keyString;
         return this;
     }
 
-    public FormulaPojo setViewIdString(String object) {
-        this.viewIdString = object;
+    public FormulaPojo setViewIdString(String viewIdString) {
+        this.viewIdString = viewIdString;
         return this;
     }
 
-    public FormulaPojo setNewFun(boolean flag) {
-        this.newFun = flag;
+    public FormulaPojo setNewFun(boolean newFun) {
+        this.newFun = newFun;
         return this;
     }
 
@@ -209,23 +209,23 @@ public class FormulaPojo {
         return childFormulaPojoByAttributeVal;
     }
 
-    public FormulaPojo setDimMemberRangeIndex(Integer value) {
-        this.dimMemberRangeIndex = value;
+    public FormulaPojo setDimMemberRangeIndex(Integer dimMemberRangeIndex) {
+        this.dimMemberRangeIndex = dimMemberRangeIndex;
         return this;
     }
 
-    public FormulaPojo setAttributePojo(FormulaPojo formulaPojo) {
-        this.attributePojo = formulaPojo;
+    public FormulaPojo setAttributePojo(FormulaPojo attributePojo) {
+        this.attributePojo = attributePojo;
         return this;
     }
 
-    public FormulaPojo setChildFormulaPojoByAttributeVal(FormulaPojo childFormulaPojo) {
-        this.childFormulaPojoByAttributeVal = childFormulaPojo;
+    public FormulaPojo setChildFormulaPojoByAttributeVal(FormulaPojo childFormulaPojoByAttributeVal) {
+        this.childFormulaPojoByAttributeVal = childFormulaPojoByAttributeVal;
         return this;
     }
 
-    public FormulaPojo setCallbackMethodNameString(String object) {
-        this.callbackMethodNameString = object;
+    public FormulaPojo setCallbackMethodNameString(String callbackMethodNameString) {
+        this.callbackMethodNameString = callbackMethodNameString;
         return this;
     }
     public String getShowNumberString() {
@@ -260,8 +260,8 @@ public class FormulaPojo {
         return newFun;
     }
 
-    public FormulaPojo setNeedDependBoolean(Boolean p0) {
-        this.needDependBoolean = p0;
+    public FormulaPojo setNeedDependBoolean(Boolean needDependBoolean) {
+        this.needDependBoolean = needDependBoolean;
         return this;
     }
 
@@ -269,13 +269,13 @@ public class FormulaPojo {
         return needDependBoolean;
     }
 
-    public FormulaPojo setTipString(String p0) {
-        this.tipString = p0;
+    public FormulaPojo setTipString(String tipString) {
+        this.tipString = tipString;
         return this;
     }
 
-    public FormulaPojo setRemoveBoolean(Boolean p0) {
-        this.removeBoolean = p0;
+    public FormulaPojo setRemoveBoolean(Boolean removeBoolean) {
+        this.removeBoolean = removeBoolean;
         return this;
     }
 }

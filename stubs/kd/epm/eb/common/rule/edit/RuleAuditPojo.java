@@ -25,8 +25,8 @@ public class RuleAuditPojo {
         return functionList;
     }
 
-    public RuleAuditPojo setFunctionList(java.util.List<kd.epm.eb.common.rule.ruleFunction.IRuleFunction> p0) {
-        this.functionList = p0;
+    public RuleAuditPojo setFunctionList(java.util.List<kd.epm.eb.common.rule.ruleFunction.IRuleFunction> functionList) {
+        this.functionList = functionList;
         return this;
     }
 

@@ -16,12 +16,12 @@ public class FixReportSortDiminfoDto implements java.io.Serializable {
 
     private Object levelCombo;
 
-    public FixReportSortDiminfoDto(Object string, Object string2, int i, Object string3, boolean flag) {
-        sortOrder = (String) string;
-        orderBy = (String) string2;
-        index = i;
-        dimnumber = (String) string3;
-        custom = flag;
+    public FixReportSortDiminfoDto(Object sortCombo, Object orderCombo, int position, Object dimCombo, boolean isCustom) {
+        sortOrder = (String) sortCombo;
+        orderBy = (String) orderCombo;
+        index = position;
+        dimnumber = (String) dimCombo;
+        custom = isCustom;
     }
 
     public FixReportSortDiminfoDto() {
@@ -43,32 +43,32 @@ public class FixReportSortDiminfoDto implements java.io.Serializable {
         return levelCombo == null ? null : levelCombo.toString();
     }
 
-    public void setOrderBy(String string) {
-        orderBy = string;
+    public void setOrderBy(String orderCombo) {
+        orderBy = orderCombo;
     }
 
-    public void setIndex(Integer integer) {
-        index = integer == null ? 0 : integer;
+    public void setIndex(Integer position) {
+        index = position == null ? 0 : position;
     }
 
-    public void setSortOrder(String string) {
-        sortOrder = string;
+    public void setSortOrder(String sortCombo) {
+        sortOrder = sortCombo;
     }
 
     public void setDimnumber(String floatDim) {
         dimnumber = floatDim;
     }
 
-    public void setCustom(Boolean booleanValue) {
-        custom = booleanValue;
+    public void setCustom(Boolean isCustom) {
+        custom = isCustom;
     }
 
     public int getIndex() {
         return index;
     }
 
-    public void setLevelCombo(Object string) {
-        levelCombo = string;
+    public void setLevelCombo(Object level) {
+        levelCombo = level;
     }
 
     @Override

@@ -6,7 +6,7 @@ public class FixReportTotalTitleFormatDto {
     public FixReportTotalTitleFormatDto() {
     }
 
-    public FixReportTotalTitleFormatDto(Object string, Object string2, Object string3, Object string4) {
+    public FixReportTotalTitleFormatDto(Object dimNumber, Object format, Object suffix, Object prefix) {
     }
 
     public Object getDimNumber() {

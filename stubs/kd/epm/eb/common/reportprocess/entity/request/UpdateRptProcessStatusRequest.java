@@ -9,7 +9,7 @@ public class UpdateRptProcessStatusRequest {
     public UpdateRptProcessStatusRequest() {
     }
 
-    public UpdateRptProcessStatusRequest(Long modelId, Long entityViewId, Set templateIdSet, Object longValue, Object longValue2, Object longValue3, Object longValue4, long value, Object object) {
+    public UpdateRptProcessStatusRequest(Long modelId, Long entityViewId, Set templateIdSet, Object entityId, Object periodId, Object dataTypeId, Object versionId, long value, Object bgTaskState) {
     }
 
     public void setModifyDate(Date modifyDate) {

@@ -19,9 +19,9 @@ public class ReportProcessServiceImpl {
         return new ReportProcessServiceImpl();
     }
 
-    public List<ReportProcess> getReportProcessList(Long modelId, Object longValue, Object longValue2, Object longValue3, Set entityIdSet, Set templateIdSet) {
+    public List<ReportProcess> getReportProcessList(Long modelId, Object periodId, Object dataTypeId, Object versionId, Set entityIdSet, Set templateIdSet) {
         QFilter f = new QFilter("model", "=", modelId);
-        f.and(new QFilter("period", "=", longValue)).and(new QFilter("datatype", "=", longValue2)).and(new QFilter("version", "=", longValue3));
+        f.and(new QFilter("period", "=", periodId)).and(new QFilter("datatype", "=", dataTypeId)).and(new QFilter("version", "=", versionId));
         f.and(new QFilter("entity", "in", entityIdSet)).and(new QFilter("template", "in", templateIdSet));
         return getReportProcessDynamicList(f);
     }
@@ -34,12 +34,12 @@ public class ReportProcessServiceImpl {
         return map;
     }
 
-    public List<ReportProcess> getReportProcessList(HashSet hashSet) {
+    public List<ReportProcess> getReportProcessList(HashSet rptProcessIds) {
         return null;
     }
 
-    public List<ReportProcess> getReportProcess(ArrayList arrayList) {
-        return getReportProcess(new HashSet<>(arrayList));
+    public List<ReportProcess> getReportProcess(ArrayList processIds) {
+        return getReportProcess(new HashSet<>(processIds));
     }
 
     public List<ReportProcess> getReportProcessDynamicList(QFilter qFilter) {
