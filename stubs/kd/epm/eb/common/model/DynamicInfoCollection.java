@@ -43,8 +43,8 @@ public class DynamicInfoCollection implements java.io.Serializable {
         return props;
     }
 
-    public void addInfo(Object[] objects) {
-        values.add(new InfoObject(props, objects));
+    public void addInfo(Object[] rowValues) {
+        values.add(new InfoObject(props, rowValues));
     }
 
     public Object getValOfOnePropByAnotherProp(String propName, String anotherPropName, String ctrlKey) {

@@ -13,13 +13,13 @@ public class JSONObject {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> T parseObject(Object eventArgs, Class classValue) {
-        return eventArgs == null ? null : (T) com.alibaba.fastjson.JSON.parseObject(String.valueOf(eventArgs), classValue);
+    public static <T> T parseObject(Object json, Class clazz) {
+        return json == null ? null : (T) com.alibaba.fastjson.JSON.parseObject(String.valueOf(json), clazz);
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> List<T> parseArray(String templatemodelStr, Class classValue) {
-        return com.alibaba.fastjson.JSON.parseArray(templatemodelStr, classValue);
+    public static <T> List<T> parseArray(String json, Class clazz) {
+        return com.alibaba.fastjson.JSON.parseArray(json, clazz);
     }
 
     public static String toJSONString(Object pojo) {
