@@ -18,7 +18,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 48: the adjustment history panel lists the adjust records of the clicked page members; without its cell it says so. */
+/** The adjustment history panel lists the adjust records of the clicked page members; without its cell it says so. */
 class AdjustRecordPluginTest {
 
     @Test

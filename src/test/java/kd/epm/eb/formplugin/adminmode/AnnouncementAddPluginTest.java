@@ -13,7 +13,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: maintenance schemes, announcements and execute plans. */
+/** Admin (maintenance) mode: maintenance schemes, announcements and execute plans. */
 class AnnouncementAddPluginTest {
 
     private static final String D = "data:src/test/resources/runner/platform/";

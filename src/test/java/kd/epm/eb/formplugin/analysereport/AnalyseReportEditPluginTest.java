@@ -11,7 +11,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 85: a report made from a Word report template, run through the runner. */
+/** Analysis reports: a report made from a Word report template, run through the runner. */
 class AnalyseReportEditPluginTest {
 
     static final String DATA = "data:src/test/resources/runner/analysis/report.txt";

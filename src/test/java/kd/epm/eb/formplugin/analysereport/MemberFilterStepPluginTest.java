@@ -14,7 +14,7 @@ import kd.epm.eb.formplugin.analysereport.function.MemberFilterStepPlugin;
 import kd.epm.eb.formplugin.analysereport.function.ShowLayoutStepPlugin;
 import org.junit.jupiter.api.Test;
 
-/** Job 85: the member-filter step of the function guide, opened in the guide as its child page. */
+/** Analysis reports: the member-filter step of the function guide, opened in the guide as its child page. */
 class MemberFilterStepPluginTest {
 
     /**

@@ -12,7 +12,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 84: analysis canvases, run through the runner as the host opens them. */
+/** Analysis canvases, run through the runner as the host opens them. */
 class AnalysisCanvasListPluginTest {
 
     static final String DATA = "data:src/test/resources/runner/analysis/canvas.txt";

@@ -10,7 +10,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 86: the execution (variance) analysis page, run through the runner. */
+/** The execution (variance) analysis page, run through the runner. */
 class ExecuteAnalyzeTest {
 
     static List<String> run(String... args) throws Exception {

@@ -11,7 +11,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the budget home page opens on the user's latest pick of its app's models (not the eb model's pick), its picker lists the app's models, a new pick is kept. */
+/** The budget home page opens on the user's latest pick of its app's models (not the eb model's pick), its picker lists the app's models, a new pick is kept. */
 class BGMDHomePluginTest {
 
     @Test
@@ -27,7 +27,7 @@ class BGMDHomePluginTest {
         assertTrue(shown.contains("[value] model = 2"), shown.toString());
     }
 
-    /** Job 6: a pick of a model the user doesn't manage is skipped (model 3, managed, is taken); no bgmd model the user manages, or none at all: none. */
+    /** Home page: a pick of a model the user doesn't manage is skipped (model 3, managed, is taken); no bgmd model the user manages, or none at all: none. */
     @Test
     void opensOnlyOnAModelTheUserManages() throws Exception {
         Store.clear();
@@ -46,7 +46,7 @@ class BGMDHomePluginTest {
                 && shown.stream().anyMatch(l -> l.contains("listFilterParameter=[id in []]")), shown.toString());
     }
 
-    /** Job 6: the report task counters count the saved, submitted and in-approval report processes of the model last used. */
+    /** Home page: the report task counters count the saved, submitted and in-approval report processes of the model last used. */
     @Test
     void reportTaskCountersCountTheProcessesOfTheLastModel() throws Exception {
         Store.clear();
@@ -57,7 +57,7 @@ class BGMDHomePluginTest {
                 && shown.contains("[control data] approvenum text 1") && shown.contains("[enable] true: savenum"), shown.toString());
     }
 
-    /** Job 6: my attention lists budget, occupation, execution and balance of the accounts chosen, from the budget control. */
+    /** My attention lists budget, occupation, execution and balance of the accounts chosen, from the budget control. */
     @Test
     void attentionListsTheBalancesOfTheChosenAccounts() throws Exception {
         Store.clear();
@@ -73,7 +73,7 @@ class BGMDHomePluginTest {
         assertTrue(shown.get(shown.size() - 1).equals("[grid row] mentryentity[1] {msubject=Meals}"), shown.toString());
     }
 
-    /** Job 6: another entity chosen after the accounts lists the balances of that entity. */
+    /** My attention: another entity chosen after the accounts lists the balances of that entity. */
     @Test
     void attentionShowsTheBalancesOfTheEntityChosenAfterTheAccounts() throws Exception {
         Store.clear();
@@ -83,7 +83,7 @@ class BGMDHomePluginTest {
                 shown.toString());
     }
 
-    /** Job 6: the rows follow the order the accounts were picked in, so deleting a row removes that row's account. */
+    /** My attention: the rows follow the order the accounts were picked in, so deleting a row removes that row's account. */
     @Test
     void attentionDeletesTheAccountOfTheSelectedRow() throws Exception {
         Store.clear();
@@ -94,7 +94,7 @@ class BGMDHomePluginTest {
         assertTrue(shown.stream().filter(l -> l.startsWith("[grid row] mentryentity[1]")).count() == 1, shown.toString());
     }
 
-    /** Job 6: a menu opens the form its parameters name, where the user may view it. */
+    /** Home page: a menu opens the form its parameters name, where the user may view it. */
     @Test
     void menuOpensItsFormOnlyWithTheViewPermission() throws Exception {
         Store.clear();
@@ -107,7 +107,7 @@ class BGMDHomePluginTest {
         assertTrue(shown.contains("[message] 无当前菜单权限。") && shown.stream().noneMatch(l -> l.startsWith("[show form]")), shown.toString());
     }
 
-    /** My attention (job 6) on model.txt and attention.txt: the steps before, model 1, entity 102, year, period and currency, then the steps after. */
+    /** My attention (home page) on model.txt and attention.txt: the steps before, model 1, entity 102, year, period and currency, then the steps after. */
     private static List<String> attention(List<String> before, String... after) throws Exception {
         List<String> args = new ArrayList<>(List.of(MyAttentionPlugin.class.getName(), "eb_myattention", "bgmd",
                 "data:src/test/resources/runner/platform/model.txt", "data:src/test/resources/runner/platform/attention.txt"));

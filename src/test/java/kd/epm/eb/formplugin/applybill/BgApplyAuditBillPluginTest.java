@@ -15,7 +15,7 @@ import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 43: the audit bill opened with the approval info its flow passes (the reported bills and their templates) shows the
+ * The audit bill opened with the approval info its flow passes (the reported bills and their templates) shows the
  * reported bills' rows from the template's entry table; a reject with no row selected is refused. The collect audit bill
  * sums them by account.
  */

@@ -13,7 +13,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 42: the apply-bill list filters on the first scheme group of the model's assigned schemes and their organisations; a bill opens from it with its rows, and is not saved while a row clashes with another bill's. */
+/** The apply-bill list filters on the first scheme group of the model's assigned schemes and their organisations; a bill opens from it with its rows, and is not saved while a row clashes with another bill's. */
 class BgApplybillListPluginTest {
 
     @Test

@@ -13,7 +13,7 @@ import kd.epm.eb.formplugin.applybill.BgCollectBillPlugin;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 43: the apply progress query lists, for the chosen year, version and data type, each assigned scheme with its
+ * The apply progress query lists, for the chosen year, version and data type, each assigned scheme with its
  * organisations and their bills; a row without dealers can't be urged.
  */
 class BgApplyScheduleQueryListPluginTest {

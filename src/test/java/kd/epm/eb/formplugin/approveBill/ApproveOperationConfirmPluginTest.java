@@ -14,7 +14,7 @@ import kd.bos.runner.RunnerView;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 38: submitting approval bills and approving them, through the runner. */
+/** Submitting approval bills and approving them, through the runner. */
 class ApproveOperationConfirmPluginTest {
 
     static final String DATA = "data:src/test/resources/runner/tasks/approve.txt";

@@ -11,7 +11,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 39: approval types, through the runner. */
+/** Approval types, through the runner. */
 class ApprovalTypeEditPluginNewTest {
 
     static List<String> run(String... args) throws Exception {

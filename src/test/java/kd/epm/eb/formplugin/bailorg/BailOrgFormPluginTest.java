@@ -14,7 +14,7 @@ import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 20: the entrusted organisation page opens only for users with its view permission or the model's root permission (its
+ * The entrusted organisation page opens only for users with its view permission or the model's root permission (its
  * managers), on the first organisation view of the model's Entity dimension with that view's members.
  */
 class BailOrgFormPluginTest {

@@ -24,7 +24,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 49 and 51: the adjustment bill list (behind the licence, tried from behind it) exports the selected bills with the
+ * The adjustment bill list (behind the licence, tried from behind it) exports the selected bills with the
  * columns of their import handler.
  */
 class AdjustBillListPluginTest {

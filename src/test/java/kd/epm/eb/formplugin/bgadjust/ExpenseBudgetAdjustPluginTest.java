@@ -17,7 +17,7 @@ import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 49: the expense adjustment bill of an eb model, behind the licence like the overall bill: tried from behind the check,
+ * The expense adjustment bill of an eb model, behind the licence like the overall bill: tried from behind the check,
  * the periods picked for its year read each row's budget per period from the cube, and its save writes a detail row per row
  * and period with them and with the balance of that period.
  */

@@ -16,7 +16,7 @@ import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 49: the adjustment bill, which the host opens only with a licence (the stand-in never grants one); tried from behind
+ * The adjustment bill, which the host opens only with a licence (the stand-in never grants one); tried from behind
  * the check, a new bill takes its defaults from the model; its save reads each row's budget from the cube, computes the final
  * figures and writes a detail row per row and period, with each row's budget balance where the model's parameter shows them;
  * a submit checks that each row has its members.

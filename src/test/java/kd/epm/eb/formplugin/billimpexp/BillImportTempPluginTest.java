@@ -18,7 +18,7 @@ import kd.bos.runner.Store;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-/** Job 51: an uploaded bill file is read by the import engine into bills with their entries and saved; bad input is reported. */
+/** An uploaded bill file is read by the import engine into bills with their entries and saved; bad input is reported. */
 class BillImportTempPluginTest {
 
     private static List<String> importFile(Path file) throws Exception {

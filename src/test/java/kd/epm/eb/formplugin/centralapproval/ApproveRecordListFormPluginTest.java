@@ -10,7 +10,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 40: central approval records, through the runner. */
+/** Central approval records, through the runner. */
 class ApproveRecordListFormPluginTest {
 
     static List<String> run(String... args) throws Exception {

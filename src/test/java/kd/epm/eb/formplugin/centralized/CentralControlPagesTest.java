@@ -15,7 +15,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 41: the control-range pages (the scheme list and its edit page), run through the runner as the host opens them. */
+/** Central control: the control-range pages (the scheme list and its edit page), run through the runner as the host opens them. */
 class CentralControlPagesTest {
 
     static final String[] LIST = {CentralControlListPlugin.class.getName(), "eb_centralized_entity", "bgmd",

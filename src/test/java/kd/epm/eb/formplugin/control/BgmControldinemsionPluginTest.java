@@ -111,7 +111,7 @@ class BgmControldinemsionPluginTest {
         assertEquals("er_dailyreimbursebill", regs.get(1).getString("fieldtable"));
     }
 
-    /** Job 4: the shared tree search (TreeSearchUtil) of the page's trees steps only through the hits of a search. */
+    /** The shared tree search (TreeSearchUtil) of the page's trees steps only through the hits of a search. */
     @Test
     void searchStepsNeedASearchFirst() throws Exception {
         Store.clear();

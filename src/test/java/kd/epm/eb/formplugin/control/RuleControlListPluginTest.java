@@ -11,7 +11,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 52: control rules of a model, added on the rule form and deleted from the list, through the runner. */
+/** Control rules of a model, added on the rule form and deleted from the list, through the runner. */
 class RuleControlListPluginTest {
 
     static final String MODEL = "data:src/test/resources/runner/shared/model.txt";

@@ -10,7 +10,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 63: the repairs of the leaf flags and of the period dates of a model chosen in the export page's model tree. */
+/** Model transport: the repairs of the leaf flags and of the period dates of a model chosen in the export page's model tree. */
 class DataModelExportBillV2PluginTest {
 
     @Test

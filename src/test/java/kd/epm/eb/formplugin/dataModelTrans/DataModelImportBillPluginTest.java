@@ -23,7 +23,7 @@ import kd.epm.eb.common.model.Member;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportResult;
 import org.junit.jupiter.api.Test;
 
-/** Job 63: a model exported to its file is imported from that file as a new model, with its dimensions and members. */
+/** Model transport: a model exported to its file is imported from that file as a new model, with its dimensions and members. */
 class DataModelImportBillPluginTest {
 
     @Test

@@ -12,7 +12,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 19: the dataset page needs a model before it shows anything. */
+/** The dataset page needs a model before it shows anything. */
 class DataSetListPluginTest {
 
     @Test
@@ -23,7 +23,7 @@ class DataSetListPluginTest {
         assertTrue(shown.contains("[tip] 请先选择体系"), shown.toString());
     }
 
-    /** Job 19 with a model: the catalog tree is built, the root shows all data sets, a catalog its own, a data set its accounts under their parent. */
+    /** The dataset page with a model: the catalog tree is built, the root shows all data sets, a catalog its own, a data set its accounts under their parent. */
     @Test
     void buildsTheCatalogTree() throws Exception {
         Store.clear();

@@ -21,7 +21,7 @@ import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 47: a new split scheme on the user's model; a step is added only once number, name and business model are set. The
+ * A new split scheme on the user's model; a step is added only once number, name and business model are set. The
  * scheme form is behind the licence of its app bgmd, so it is tried from behind it.
  */
 class DecomposeSchemeEditPluginTest {

@@ -20,7 +20,7 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-/** Job 47: an uploaded scheme file is read on confirm and saved with its steps; a scheme of an unknown model is reported per file and nothing is saved. */
+/** Split schemes: an uploaded scheme file is read on confirm and saved with its steps; a scheme of an unknown model is reported per file and nothing is saved. */
 class SplitSchemeImportTest {
 
     @Test

@@ -24,7 +24,7 @@ import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 11 and 12: the dimension manager opens on the first dimension of the model with its member rows (the user may see
+ * The dimension manager opens on the first dimension of the model with its member rows (the user may see
  * the root member), and the member toolbar acts on the selected root row: it may not be deleted, and adding a member
  * under it needs the manager permission of the member, which a manager of the model has: then, the root not being
  * quoted by data, the member form opens for a child of it.
@@ -114,7 +114,7 @@ public class DimensionManagerListTest {
         return behindTheLicence(args.toArray(new String[0]));
     }
 
-    /** Job 12: deleting a member deletes its subtree from the store, unless a member of it is quoted. */
+    /** Member actions: deleting a member deletes its subtree from the store, unless a member of it is quoted. */
     @Test
     void deletedMemberGoesWithItsChildren() throws Exception {
         List<String> shown = manager("rows:treeentryentity=2", "item:btn_delmember", "confirm:" + DimensionManagerList.CONFIRM_DELMEMBER);
@@ -129,7 +129,7 @@ public class DimensionManagerListTest {
         assertTrue(Store.byId("epm_entitymembertree", 103L) != null);
     }
 
-    /** Job 12: the entity adjustment opens for a model outside main/sub work and holds the dimension's lock while open. */
+    /** Member actions: the entity adjustment opens for a model outside main/sub work and holds the dimension's lock while open. */
     @Test
     void entityAdjustOpensOnceForTheDimension() throws Exception {
         List<String> shown = manager("item:btn_adjustorg", "item:btn_adjustorg");
@@ -137,7 +137,7 @@ public class DimensionManagerListTest {
         assertEquals("[tip] 其他用户正在执行该操作，请等待。", shown.get(shown.size() - 1), shown.toString());
     }
 
-    /** Job 12: a row's expansion lists its children below it, once; a member so shown (level 3) can be chosen and deleted, its parent a leaf again. */
+    /** Member actions: a row's expansion lists its children below it, once; a member so shown (level 3) can be chosen and deleted, its parent a leaf again. */
     @Test
     void expandedRowListsItsChildren() throws Exception {
         List<String> shown = manager("expand:treeentryentity=2", "expand:treeentryentity=2", "rows:treeentryentity=3", "item:btn_delmember",
@@ -148,7 +148,7 @@ public class DimensionManagerListTest {
     }
 
     /**
-     * Job 12: a member found by the member search (below level 2) is loaded with its parents opened and selected: the delete takes it,
+     * Member actions: a member found by the member search (below level 2) is loaded with its parents opened and selected: the delete takes it,
      * and the grid reloads with its parent still open.
      */
     @Test
@@ -161,7 +161,7 @@ public class DimensionManagerListTest {
     }
 
     /**
-     * Job 12: a cut member is pasted with its subtree under the selected member, which is no leaf any more; the new parent takes per
+     * Member actions: a cut member is pasted with its subtree under the selected member, which is no leaf any more; the new parent takes per
      * lock key the lock row of the old parent or its nearest ancestor that has one, none where it holds its own.
      */
     @Test
@@ -179,7 +179,7 @@ public class DimensionManagerListTest {
                 .stream().map(r -> r.getLong("year") + "=" + r.getInt("periodinteger")).collect(java.util.stream.Collectors.toList()));
     }
 
-    /** Job 12: the members are exported to a workbook in the temp-file cache; enabling and disabling open the member F7 for it. */
+    /** Member actions: the members are exported to a workbook in the temp-file cache; enabling and disabling open the member F7 for it. */
     @Test
     void membersAreExportedAndTheDisableF7Opens() throws Exception {
         List<String> shown = manager("item:btn_fileexport", "item:btn_disable");
@@ -196,7 +196,7 @@ public class DimensionManagerListTest {
                 && f7.contains("\"dimensionNumber\":\"Entity\""), f7);
     }
 
-    /** Job 11: a user-defined dimension is added with the next mapped field and seq of the model. */
+    /** Dimension manager: a user-defined dimension is added with the next mapped field and seq of the model. */
     @Test
     void userDefinedDimensionIsAdded() throws Exception {
         List<String> shown = run(AddDimemsionPlugin.class.getName(), "epm_dimension", "eb", "model=1L", D + "model.txt", D + "managers.txt",
@@ -208,7 +208,7 @@ public class DimensionManagerListTest {
         assertEquals("epm_userdefinedmembertree", dim.getString("membermodel"));
     }
 
-    /** Job 11: the OLAP data of the model is queried by dimension (members picked filter it) and the selected cells are cleared. */
+    /** Dimension manager: the OLAP data of the model is queried by dimension (members picked filter it) and the selected cells are cleared. */
     @Test
     void selectedCubeCellsAreCleared() throws Exception {
         List<String> shown = run(OlapDataClear.class.getName(), "epm_olapdataclear", "eb", "model=1L", D + "model.txt", D + "managers.txt", D + "cube.txt",
@@ -229,7 +229,7 @@ public class DimensionManagerListTest {
         assertEquals("[value] memnumber[2] = ", shown.get(shown.size() - 1), shown.toString());
     }
 
-    /** Job 11, entity adjust: a checked entity moves under the focused target of the other tree (view 44) on submit. */
+    /** Dimension manager, entity adjust: a checked entity moves under the focused target of the other tree (view 44) on submit. */
     @Test
     void entityAdjustMovesTheCheckedMemberUnderTheTarget() throws Exception {
         Store.clear();

@@ -18,7 +18,7 @@ import kd.epm.eb.formplugin.excel.excelEntity.reportQuery.AdHocSolutionDimMember
 import kd.epm.eb.formplugin.excel.excelEntity.reportQuery.ExcelViewSolution;
 import org.junit.jupiter.api.Test;
 
-/** Job 32, from behind the licence check (which stays refusing): the add-in's report query services that ExcelApi invokes. */
+/** The Excel add-in API, from behind the licence check (which stays refusing): the add-in's report query services that ExcelApi invokes. */
 class ExcelApiServiceTest {
 
     @Test

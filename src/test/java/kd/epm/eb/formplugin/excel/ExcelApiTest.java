@@ -10,7 +10,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 32: the Excel add-in API answers every method behind the licence check, which the stand-in refuses. */
+/** The Excel add-in API answers every method behind the licence check, which the stand-in refuses. */
 class ExcelApiTest {
 
     @Test

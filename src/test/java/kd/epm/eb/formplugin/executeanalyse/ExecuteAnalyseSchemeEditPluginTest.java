@@ -12,7 +12,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 87: execution analysis schemes and reports, run through the runner. */
+/** Execution analysis schemes and reports, run through the runner. */
 class ExecuteAnalyseSchemeEditPluginTest {
 
     static List<String> run(String... args) throws Exception {

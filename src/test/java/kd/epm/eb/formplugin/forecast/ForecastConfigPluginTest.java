@@ -11,7 +11,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 88: the forecast configuration, run through the runner. */
+/** The forecast configuration, run through the runner. */
 class ForecastConfigPluginTest {
 
     static List<String> run(String members) throws Exception {

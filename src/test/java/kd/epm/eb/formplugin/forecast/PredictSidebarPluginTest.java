@@ -11,7 +11,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 88: the forecast sidebar, run through the runner. */
+/** The forecast sidebar, run through the runner. */
 class PredictSidebarPluginTest {
 
     @Test

@@ -10,7 +10,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 88: the GPT platform asks for the cells of an action: each configured cell's value from the cube, keyed by its account and position. */
+/** The GPT platform asks for the cells of an action: each configured cell's value from the cube, keyed by its account and position. */
 class GptCellDataPluginTest {
 
     @Test

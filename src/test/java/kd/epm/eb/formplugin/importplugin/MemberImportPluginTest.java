@@ -14,7 +14,7 @@ import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 17: member import between views: the first view is the target, the source is another view, and copying the whole
+ * Member import between views: the first view is the target, the source is another view, and copying the whole
  * source tree under the target root needs the right to add members there.
  */
 class MemberImportPluginTest {

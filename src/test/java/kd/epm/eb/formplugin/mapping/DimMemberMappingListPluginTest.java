@@ -11,7 +11,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 55: a member mapping saved on its form, and the mapping list's toolbar (new, modify, delete), through the runner. */
+/** A member mapping saved on its form, and the mapping list's toolbar (new, modify, delete), through the runner. */
 class DimMemberMappingListPluginTest {
 
     static List<String> saveMapping(String secondNumber) throws Exception {

@@ -14,7 +14,7 @@ import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 16: a new member of a custom dimension opens under the member of the parent view member it was added from, and
+ * A new member of a custom dimension opens under the member of the parent view member it was added from, and
  * saves once its parent exists.
  */
 class UserDefinedMemberEditTest {

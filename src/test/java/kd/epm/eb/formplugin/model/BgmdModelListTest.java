@@ -14,7 +14,7 @@ import kd.bos.runner.Store;
 import kd.epm.eb.common.utils.EncryptUtils;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: models and their data sources. */
+/** Models and their data sources. */
 class BgmdModelListTest {
 
     private static final String D = "data:src/test/resources/runner/platform/";

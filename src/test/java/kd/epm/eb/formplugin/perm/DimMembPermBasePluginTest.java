@@ -13,7 +13,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 89: the member permission page opens on the user's model and its first dimension; users are added through a user list. */
+/** The member permission page opens on the user's model and its first dimension; users are added through a user list. */
 class DimMembPermBasePluginTest {
 
     @Test

@@ -84,7 +84,7 @@ class RuleExecCaseEditPluginTest {
                         .map(d -> d.getString("bizrule") + " " + d.getString("execrange") + " " + d.getString("status")).collect(java.util.stream.Collectors.toList()));
     }
 
-    /** Continuing a run from the case list (job 78): its log names the case, which is run again under a new log. */
+    /** Continuing a run from the classic case list: its log names the case, which is run again under a new log. */
     @Test
     void aLoggedRunIsContinuedUnderANewLog() throws Exception {
         Store.clear();

@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
 import kd.bos.runner.HostRunner;
 import org.junit.jupiter.api.Test;
 
-/** Job 90: the save operation's number and name validators, run by the runner as the host runs an operation. */
+/** The save operation's number and name validators, run by the runner as the host runs an operation. */
 class NumberCheckSaveOpTest {
 
     static List<String> errors(Class<?> op, String entity, String... fields) throws Exception {

@@ -13,7 +13,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: sub models of a selected main model, and their control policy. */
+/** Sub models of a selected main model, and their control policy. */
 class BgmdMainSubModelListTest {
 
     private static final String D = "data:src/test/resources/runner/platform/";

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.epm.eb.formplugin.task.dto.TaskTransferDto;
 
-/** Jobs 33-36: task packages, my tasks, reminders and transfers, through the runner. */
+/** Task packages, my tasks, reminders and transfers, through the runner. */
 class TaskJobsTest {
 
     static List<String> run(String... args) throws Exception {
@@ -324,7 +324,7 @@ class TaskJobsTest {
     }
 
     /**
-     * Job 83 from my tasks (behind the licence): examine_check, a later request on Head office's opened income statement, computes the
+     * Cross-checks from my tasks (behind the licence): examine_check, a later request on Head office's opened income statement, computes the
      * model's two checks bound to its template on the report's cells, stores their results of the report process and shows the outcome;
      * the results page then lists them.
      */
@@ -354,7 +354,7 @@ class TaskJobsTest {
     }
 
     /**
-     * Job 30, from the task page (behind the licence, tried from behind it): its import dialog returns the uploads (here none),
+     * Report import, from the task page (behind the licence, tried from behind it): its import dialog returns the uploads (here none),
      * the page dispatches the import task, which succeeds; a click on the finished task opens the user's import and export log.
      */
     @Test

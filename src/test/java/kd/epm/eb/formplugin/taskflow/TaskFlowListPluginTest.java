@@ -14,7 +14,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 37: task flows, through the runner. */
+/** Task flows, through the runner. */
 class TaskFlowListPluginTest {
 
     static List<String> run(String... args) throws Exception {

@@ -11,7 +11,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 25: template user permissions, opened through the runner. */
+/** Template user permissions, opened through the runner. */
 class TemplateUserPermPluginTest {
 
     static List<String> run(String... args) throws Exception {

@@ -10,7 +10,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: the shared utils through a page that calls them (PluginUtils.setModelFilter: BGMDHomePluginTest's model picker). */
+/** The shared utils through a page that calls them (PluginUtils.setModelFilter: BGMDHomePluginTest's model picker). */
 class SharedUtilsTest {
 
     /** The dimension property picker: TreeSearchUtil searches its dimension tree, TemplateHelper makes the item of a picked property. */

@@ -20,13 +20,13 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 44: an apply bill's export: a sheet per template with its hidden dimension, the column dimensions of its amount and
+ * An apply bill's export: a sheet per template with its hidden dimension, the column dimensions of its amount and
  * a row per entry row with the row's account and the amount read back from the cube; a collect bill's export has a row per
  * row of the apply bills it collects.
  */
 class BgApplyBillDataExportPluginTest {
 
-    /** Job 42's bill saved with two rows (A01 100, A02 40) and exported: the workbook's temp-file key. */
+    /** A new apply bill saved with two rows (A01 100, A02 40) and exported: the workbook's temp-file key. */
     static String exportedBill() throws Exception {
         Store.clear();
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(BgApplyBillPluginNew.class.getName(), "eb_bgapplybill", "eb",

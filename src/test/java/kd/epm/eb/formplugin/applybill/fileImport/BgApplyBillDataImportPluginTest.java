@@ -28,7 +28,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 44: a workbook of the bill's template (applybills/applyimport.xlsx: the template's hidden Entity E01, the Money metric of
+ * Apply-bill import: a workbook of the bill's template (applybills/applyimport.xlsx: the template's hidden Entity E01, the Money metric of
  * its amount column, two rows of accounts and amounts) is imported into a new apply bill, which saves the rows and their
  * cells; an uploaded workbook whose sheet names a template the bill doesn't use fails the import with the error file.
  */
@@ -121,7 +121,7 @@ class BgApplyBillDataImportPluginTest {
         }
     }
 
-    /** Opens job 42's new bill with the given apply-bill data files too, runs its import page's template download with the given settings and reads the workbook. */
+    /** Opens a new apply bill with the given apply-bill data files too, runs its import page's template download with the given settings and reads the workbook. */
     private static XSSFWorkbook downloadedTemplate(List<String> data, String... settings) throws Exception {
         Store.clear();
         List<String> args = new ArrayList<>(List.of(BgApplyBillPluginNew.class.getName(), "eb_bgapplybill", "eb", "data:src/test/resources/runner/shared/model.txt",

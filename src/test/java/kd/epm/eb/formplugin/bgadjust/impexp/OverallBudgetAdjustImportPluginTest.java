@@ -18,7 +18,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 50: the bill import page creates the adjustment import handler from its class name; the template it downloads has
+ * The bill import page creates the adjustment import handler from its class name; the template it downloads has
  * the bill's columns less the hidden ones, with a column for each of the model's user-defined dimensions, titled by it.
  */
 class OverallBudgetAdjustImportPluginTest {

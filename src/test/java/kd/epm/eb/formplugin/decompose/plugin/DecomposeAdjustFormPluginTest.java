@@ -16,7 +16,7 @@ import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 45: the adjust form (what a report page opens for the cells selected in it) lists each cell with its value in the
+ * Decomposition: the adjust form (what a report page opens for the cells selected in it) lists each cell with its value in the
  * cube less its waiting adjustment, that adjustment and the final figure; an entered adjustment gives the final figure; the
  * save, under the dimension locks the report page took, stores the adjustments and writes their changes to the cube; in
  * record mode it lists the stored adjustments.

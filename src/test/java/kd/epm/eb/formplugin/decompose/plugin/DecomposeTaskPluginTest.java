@@ -20,9 +20,9 @@ import kd.epm.eb.formplugin.decompose.plugin.target.TargetSchemeRecordAddPlugin;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 45: a saved decomposition scheme is started from the scheme list (its tasks wait, the scheme is started); the task
+ * A saved decomposition scheme is started from the scheme list (its tasks wait, the scheme is started); the task
  * form then lists the started scheme and decomposes a task's target down to the organisations, whose cells it writes;
- * the task form with a chosen model takes its business model. Job 46 into 45: an issued target scheme is started.
+ * the task form with a chosen model takes its business model. From target schemes: an issued target scheme is started.
  */
 class DecomposeTaskPluginTest {
 
@@ -67,7 +67,7 @@ class DecomposeTaskPluginTest {
         assertTrue(again.contains("[tip] 已分解数据不允许再次提交或保存。"), again.toString());
     }
 
-    /** Job 46 into 45: the scheme of a target issue (TargetSchemeListPluginTest) started from the list; the task form reads it. */
+    /** From target schemes: the scheme of a target issue (TargetSchemeListPluginTest) started from the list; the task form reads it. */
     @Test
     void anIssuedTargetSchemeIsStarted() throws Exception {
         Store.clear();

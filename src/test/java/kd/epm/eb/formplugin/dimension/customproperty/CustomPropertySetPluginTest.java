@@ -13,7 +13,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: the custom property page of a dimension lists the values of its first property. */
+/** The custom property page of a dimension lists the values of its first property. */
 class CustomPropertySetPluginTest {
 
     static List<String> run(String... args) throws Exception {

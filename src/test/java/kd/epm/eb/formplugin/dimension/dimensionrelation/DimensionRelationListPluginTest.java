@@ -14,7 +14,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: relation schemes (deleted after a pick and a confirm, added with two dimensions, checked with a template's) and their member relations. */
+/** Dimension relations: relation schemes (deleted after a pick and a confirm, added with two dimensions, checked with a template's) and their member relations. */
 class DimensionRelationListPluginTest {
 
     /** Deleting needs one scheme picked; the picked scheme is deleted from the store once the question is confirmed. */

@@ -13,7 +13,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: a new view of a dimension opens on that dimension, showing its name. */
+/** A new view of a dimension opens on that dimension, showing its name. */
 class OrganizationViewEditPluginTest {
 
     @Test

@@ -12,7 +12,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: only a manager of a model (its epm_modelperm records) may name its managers; anyone else's save is cancelled. */
+/** Model permissions: only a manager of a model (its epm_modelperm records) may name its managers; anyone else's save is cancelled. */
 class ModelDistributeEditPluginTest {
 
     @Test

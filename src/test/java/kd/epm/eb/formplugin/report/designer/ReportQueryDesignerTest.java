@@ -11,7 +11,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 29: the query designer lays out the dimensions of the chosen dataset, each with its member control. */
+/** The query designer lays out the dimensions of the chosen dataset, each with its member control. */
 class ReportQueryDesignerTest {
 
     static List<String> run(String... events) throws Exception {

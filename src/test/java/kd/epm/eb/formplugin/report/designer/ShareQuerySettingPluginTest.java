@@ -15,7 +15,7 @@ import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 29: sharing query Q01 (report 95 of the query tree) with two users: without receivers a tip; with Zhang and Li a
+ * Sharing query Q01 (report 95 of the query tree) with two users: without receivers a tip; with Zhang and Li a
  * message to both and a share record each; sharing again asks to overwrite and replaces the records.
  */
 class ShareQuerySettingPluginTest {

@@ -10,7 +10,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 31: the mobile report list of an approval bill; a selected report opens its detail form, whose table shows the settings' rows. */
+/** The mobile report list of an approval bill; a selected report opens its detail form, whose table shows the settings' rows. */
 class MobReportListPluginTest {
 
     @Test

@@ -11,7 +11,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 29: batch-opening the reports of the rows selected in the report query list. */
+/** Batch-opening the reports of the rows selected in the report query list. */
 class ReportQueryListPagePluginTest {
 
     @Test
@@ -54,7 +54,7 @@ class ReportQueryListPagePluginTest {
 
     /**
      * A user who manages no model (Zhang, user 7: the list on model 9 by a function permission, both templates held) is listed only
-     * the reports of the organisations his data permission lets him read (job 89's record: E01), not E02's; the listed one opens.
+     * the reports of the organisations his data permission lets him read (the data permission record: E01), not E02's; the listed one opens.
      */
     @Test
     void aUserWhoManagesNoModelIsListedTheReportsOfThePermittedOrganisationsOnly() throws Exception {
@@ -75,7 +75,7 @@ class ReportQueryListPagePluginTest {
         }
     }
 
-    /** Zhang's group G01 may read E02 (job 89's record of the group): with his own E01 he is listed and opens both reports. */
+    /** Zhang's group G01 may read E02 (the data permission record of the group): with his own E01 he is listed and opens both reports. */
     @Test
     void aUserIsListedTheReportsOfTheOrganisationsHisGroupMayRead() throws Exception {
         Store.clear();
@@ -117,8 +117,8 @@ class ReportQueryListPagePluginTest {
     }
 
     /**
-     * An opened report's Entity pick (its page dimension, the template's relations on): the member F7 holds the members of job 14's
-     * enabled relations (E021, E01) and their parents in the view (Branch, the root).
+     * An opened report's Entity pick (its page dimension, the template's relations on): the member F7 holds the members of the
+     * enabled dimension relations (E021, E01) and their parents in the view (Branch, the root).
      */
     @Test
     void theReportsEntityPickHoldsTheRelationMembersAndTheirParents() throws Exception {

@@ -15,7 +15,7 @@ import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.spread.fix.FloatPasteInfo;
 import org.junit.jupiter.api.Test;
 
-/** Job 28: the paste check of a report's floating area: the pasted account rows are matched to existing members. */
+/** The paste check of a report's floating area: the pasted account rows are matched to existing members. */
 class FloatPasteCheckPluginTest {
 
     static List<String> run(Long... selected) throws Exception {

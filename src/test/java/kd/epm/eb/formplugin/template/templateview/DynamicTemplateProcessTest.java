@@ -19,7 +19,7 @@ import kd.epm.eb.common.enums.TemplateUpdateStatus;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 24: a dynamic template with its partitions (A01, A02 and Money on the rows, Q1, Q2 on the columns) is saved after the
+ * A dynamic template with its partitions (A01, A02 and Money on the rows, Q1, Q2 on the columns) is saved after the
  * browser's answers (row heights, column widths, then the save); its sections button opens the section page, which saves a
  * section of the template and refuses a number the model's sections hold; the batch setting gives the sections their order members.
  */

@@ -10,7 +10,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 24: the template picker of a cell hyperlink lists the model's fixed and published templates, without the one being edited. */
+/** The template picker of a cell hyperlink lists the model's fixed and published templates, without the one being edited. */
 class FixTemplateHyperLinkF7PluginTest {
 
     @Test

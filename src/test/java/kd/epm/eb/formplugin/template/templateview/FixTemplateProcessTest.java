@@ -14,7 +14,7 @@ import kd.bos.runner.HostRunner;
 import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
-/** Job 24: a fixed template (two page members, an area of two accounts by two quarters) opens, is saved from the sheet JSON the browser returns and is published. */
+/** A fixed template (two page members, an area of two accounts by two quarters) opens, is saved from the sheet JSON the browser returns and is published. */
 class FixTemplateProcessTest {
 
     private static final String DIR = "src/test/resources/runner/templates/";

@@ -12,7 +12,7 @@ import kd.bos.runner.Store;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 46: the target scheme list, opened through the runner with a chosen model, takes only a target-setting business model;
+ * The target scheme list, opened through the runner with a chosen model, takes only a target-setting business model;
  * a scheme's issue record is saved with the organisations moved to it.
  */
 class TargetSchemeListPluginTest {

@@ -14,7 +14,7 @@ import kd.bos.runner.Store;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-/** Job 30: importing report workbooks as the background task the host starts. */
+/** Importing report workbooks as the background task the host starts. */
 class BgmReportImportDataTaskTest {
 
     /** Runs the task on one uploaded workbook with the given sheets and returns the data it reports. */

@@ -19,7 +19,7 @@ import kd.epm.eb.formplugin.report.submission.enums.ReportSubmitTypeEnum;
 import kd.epm.eb.formplugin.report.submission.vo.ReportSubmitRangeViewParam;
 import org.junit.jupiter.api.Test;
 
-/** Job 27: the submit range of reports picked in the workbench, opened with the parameter the workbench passes. */
+/** The submit range of reports picked in the workbench, opened with the parameter the workbench passes. */
 class ReportSubmitRangePluginTest {
 
     @Test
@@ -151,7 +151,7 @@ class ReportSubmitRangePluginTest {
 
     /**
      * A report opened from its name in the workbench (behind the licence): Head office's 701, submitted (underway, as the workbench's
-     * submit leaves it), gets its toolbar from that status; examine_check, a later request, stores the results of its checks (job 83).
+     * submit leaves it), gets its toolbar from that status; examine_check, a later request, stores the results of its checks.
      */
     @Test
     void aReportOpenedFromItsNameGetsItsStatusToolbarAndItsChecksResults() throws Exception {
@@ -171,7 +171,7 @@ class ReportSubmitRangePluginTest {
                 .map(r -> r.getString("examine.number") + " " + r.getInt("status")).toList());
     }
 
-    /** A user who manages no model sees only what job 25 let the user hold (T01 for all organisations, T02 for E02): E01's T01 report, not its T02 one. */
+    /** A user who manages no model sees only what the template permissions let the user hold (T01 for all organisations, T02 for E02): E01's T01 report, not its T02 one. */
     @Test
     void behindTheLicenceTheWorkbenchListsOnlyTheTemplatesTheUserHolds() throws Exception {
         kd.bos.context.RequestContext.get().userId = 7L;
