@@ -320,7 +320,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
         return null;
     }
 
-    /** The dimension relations (job 14's schemes) the report's template is bound to. */
+    /** The dimension relations (their relation schemes) the report's template is bound to. */
     public List<Long> getDimRelation() {
         return getTemplateModel() == null || getTemplateModel().getTemplateBaseInfo() == null ? null : getTemplateModel().getTemplateBaseInfo().getDimRelations();
     }
