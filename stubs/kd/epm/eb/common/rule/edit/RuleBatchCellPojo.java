@@ -32,28 +32,28 @@ public class RuleBatchCellPojo {
         return memberPojo;
     }
 
-    public RuleBatchCellPojo setDimensionNumberString(String p0) {
-        this.dimensionNumberString = p0;
+    public RuleBatchCellPojo setDimensionNumberString(String dimensionNumberString) {
+        this.dimensionNumberString = dimensionNumberString;
         return this;
     }
 
-    public RuleBatchCellPojo setFormulaPojoUuidString(String p0) {
-        this.formulaPojoUuidString = p0;
+    public RuleBatchCellPojo setFormulaPojoUuidString(String formulaPojoUuidString) {
+        this.formulaPojoUuidString = formulaPojoUuidString;
         return this;
     }
 
-    public RuleBatchCellPojo setMemberPojo(MemberPojo p0) {
-        this.memberPojo = p0;
+    public RuleBatchCellPojo setMemberPojo(MemberPojo memberPojo) {
+        this.memberPojo = memberPojo;
         return this;
     }
 
-    public RuleBatchCellPojo setRowIdString(String p0) {
-        this.rowIdString = p0;
+    public RuleBatchCellPojo setRowIdString(String rowIdString) {
+        this.rowIdString = rowIdString;
         return this;
     }
 
-    public RuleBatchCellPojo setTypeString(String p0) {
-        this.typeString = p0;
+    public RuleBatchCellPojo setTypeString(String typeString) {
+        this.typeString = typeString;
         return this;
     }
 
@@ -61,8 +61,8 @@ public class RuleBatchCellPojo {
         return uniqueKeyString;
     }
 
-    public RuleBatchCellPojo setUniqueKeyString(String p0) {
-        this.uniqueKeyString = p0;
+    public RuleBatchCellPojo setUniqueKeyString(String uniqueKeyString) {
+        this.uniqueKeyString = uniqueKeyString;
         return this;
     }
 }

@@ -104,8 +104,8 @@ public class RuleBatchPlanPojo {
         return this;
     }
 
-    public RuleBatchPlanPojo setIdLong(Long object) {
-        this.idLong = object;
+    public RuleBatchPlanPojo setIdLong(Long idLong) {
+        this.idLong = idLong;
         return this;
     }
 
@@ -119,13 +119,13 @@ public class RuleBatchPlanPojo {
         return this;
     }
 
-    public RuleBatchPlanPojo setCreatedBoolean(Boolean flag) {
-        this.createdBoolean = flag;
+    public RuleBatchPlanPojo setCreatedBoolean(Boolean createdBoolean) {
+        this.createdBoolean = createdBoolean;
         return this;
     }
 
-    public RuleBatchPlanPojo setRuleBatchPlanRowPojoList(List<RuleBatchPlanRowPojo> object) {
-        this.ruleBatchPlanRowPojoList = object;
+    public RuleBatchPlanPojo setRuleBatchPlanRowPojoList(List<RuleBatchPlanRowPojo> ruleBatchPlanRowPojoList) {
+        this.ruleBatchPlanRowPojoList = ruleBatchPlanRowPojoList;
         return this;
     }
 
@@ -139,8 +139,8 @@ public class RuleBatchPlanPojo {
         return this;
     }
 
-    public RuleBatchPlanPojo setSelectAllBoolean(Boolean object) {
-        this.selectAllBoolean = object;
+    public RuleBatchPlanPojo setSelectAllBoolean(Boolean selectAllBoolean) {
+        this.selectAllBoolean = selectAllBoolean;
         return this;
     }
 
@@ -152,8 +152,8 @@ public class RuleBatchPlanPojo {
         return pageIdString;
     }
 
-    public RuleBatchPlanPojo setStylePojo(StylePojo p0) {
-        this.stylePojo = p0;
+    public RuleBatchPlanPojo setStylePojo(StylePojo stylePojo) {
+        this.stylePojo = stylePojo;
         return this;
     }
 

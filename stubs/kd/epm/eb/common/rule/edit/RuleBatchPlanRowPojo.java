@@ -53,8 +53,8 @@ public class RuleBatchPlanRowPojo {
         return ruleIdLong;
     }
 
-    public RuleBatchPlanRowPojo setIdString(String string) {
-        this.idString = string;
+    public RuleBatchPlanRowPojo setIdString(String idString) {
+        this.idString = idString;
         return this;
     }
 
@@ -63,8 +63,8 @@ public class RuleBatchPlanRowPojo {
         return this;
     }
 
-    public RuleBatchPlanRowPojo setEnableBoolean(boolean flag) {
-        this.enableBoolean = flag;
+    public RuleBatchPlanRowPojo setEnableBoolean(boolean enableBoolean) {
+        this.enableBoolean = enableBoolean;
         return this;
     }
 
@@ -91,8 +91,8 @@ public class RuleBatchPlanRowPojo {
         return enableBoolean;
     }
 
-    public RuleBatchPlanRowPojo setOrderLong(Long p0) {
-        this.orderLong = p0;
+    public RuleBatchPlanRowPojo setOrderLong(Long orderLong) {
+        this.orderLong = orderLong;
         return this;
     }
 

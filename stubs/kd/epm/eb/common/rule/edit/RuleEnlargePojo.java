@@ -27,23 +27,23 @@ public class RuleEnlargePojo {
         return ruleIdLong;
     }
 
-    public RuleEnlargePojo setRuleIdLong(Long p0) {
-        this.ruleIdLong = p0;
+    public RuleEnlargePojo setRuleIdLong(Long ruleIdLong) {
+        this.ruleIdLong = ruleIdLong;
         return this;
     }
 
-    public RuleEnlargePojo setRuleNumberString(String p0) {
-        this.ruleNumberString = p0;
+    public RuleEnlargePojo setRuleNumberString(String ruleNumberString) {
+        this.ruleNumberString = ruleNumberString;
         return this;
     }
 
-    public RuleEnlargePojo setMagnificationTimesBigInteger(java.math.BigInteger p0) {
-        this.magnificationTimesBigInteger = p0;
+    public RuleEnlargePojo setMagnificationTimesBigInteger(java.math.BigInteger magnificationTimesBigInteger) {
+        this.magnificationTimesBigInteger = magnificationTimesBigInteger;
         return this;
     }
 
-    public RuleEnlargePojo setDimensionNumberStringSet(Object p0) {
-        this.dimensionNumberStringSet = p0;
+    public RuleEnlargePojo setDimensionNumberStringSet(Object dimensionNumberStringSet) {
+        this.dimensionNumberStringSet = dimensionNumberStringSet;
         return this;
     }
 }

@@ -13,13 +13,13 @@ public class RuleErrorPojo {
     private List<MemberPojo> memberPojoList;
     private String bizctrlrangeNameString;
 
-    public RuleErrorPojo setBizctrlrangeIdLong(Long p0) {
-        this.bizctrlrangeIdLong = p0;
+    public RuleErrorPojo setBizctrlrangeIdLong(Long bizctrlrangeIdLong) {
+        this.bizctrlrangeIdLong = bizctrlrangeIdLong;
         return this;
     }
 
-    public RuleErrorPojo setRuleNumberString(String p0) {
-        this.ruleNumberString = p0;
+    public RuleErrorPojo setRuleNumberString(String ruleNumberString) {
+        this.ruleNumberString = ruleNumberString;
         return this;
     }
 
@@ -27,8 +27,8 @@ public class RuleErrorPojo {
         return dimensionPojoList;
     }
 
-    public RuleErrorPojo setDimensionPojoList(List<DimensionPojo> p0) {
-        this.dimensionPojoList = p0;
+    public RuleErrorPojo setDimensionPojoList(List<DimensionPojo> dimensionPojoList) {
+        this.dimensionPojoList = dimensionPojoList;
         return this;
     }
 
@@ -36,8 +36,8 @@ public class RuleErrorPojo {
         return memberPojoList;
     }
 
-    public RuleErrorPojo setMemberPojoList(List<MemberPojo> p0) {
-        this.memberPojoList = p0;
+    public RuleErrorPojo setMemberPojoList(List<MemberPojo> memberPojoList) {
+        this.memberPojoList = memberPojoList;
         return this;
     }
 
@@ -45,8 +45,8 @@ public class RuleErrorPojo {
         return bizctrlrangeIdLong;
     }
 
-    public RuleErrorPojo setBizctrlrangeNameString(String p0) {
-        this.bizctrlrangeNameString = p0;
+    public RuleErrorPojo setBizctrlrangeNameString(String bizctrlrangeNameString) {
+        this.bizctrlrangeNameString = bizctrlrangeNameString;
         return this;
     }
 

@@ -13,28 +13,28 @@ public class RuleGatherPojo {
     private List<DynamicObject> functionDojList;
     private List<MemberQuoteDao> memberQuoteDaoList;
 
-    public RuleGatherPojo setRuleDojList(List<DynamicObject> p0) {
-        this.ruleDojList = p0;
+    public RuleGatherPojo setRuleDojList(List<DynamicObject> ruleDojList) {
+        this.ruleDojList = ruleDojList;
         return this;
     }
 
-    public RuleGatherPojo setFormulaMemberDojList(List<DynamicObject> p0) {
-        this.formulaMemberDojList = p0;
+    public RuleGatherPojo setFormulaMemberDojList(List<DynamicObject> formulaMemberDojList) {
+        this.formulaMemberDojList = formulaMemberDojList;
         return this;
     }
 
-    public RuleGatherPojo setFormulaMemberDojByFunction(List<DynamicObject> p0) {
-        this.formulaMemberDojByFunction = p0;
+    public RuleGatherPojo setFormulaMemberDojByFunction(List<DynamicObject> formulaMemberDojByFunction) {
+        this.formulaMemberDojByFunction = formulaMemberDojByFunction;
         return this;
     }
 
-    public RuleGatherPojo setFunctionDojList(List<DynamicObject> p0) {
-        this.functionDojList = p0;
+    public RuleGatherPojo setFunctionDojList(List<DynamicObject> functionDojList) {
+        this.functionDojList = functionDojList;
         return this;
     }
 
-    public RuleGatherPojo setMemberQuoteDaoList(List<MemberQuoteDao> p0) {
-        this.memberQuoteDaoList = p0;
+    public RuleGatherPojo setMemberQuoteDaoList(List<MemberQuoteDao> memberQuoteDaoList) {
+        this.memberQuoteDaoList = memberQuoteDaoList;
         return this;
     }
 

@@ -74,8 +74,8 @@ public class RuleManageRowPojo {
         return businessModelIdLongString;
     }
 
-    public RuleManageRowPojo setIdString(String string) {
-        this.idString = string;
+    public RuleManageRowPojo setIdString(String idString) {
+        this.idString = idString;
         return this;
     }
 
@@ -98,8 +98,8 @@ public class RuleManageRowPojo {
         return executerangeString;
     }
 
-    public RuleManageRowPojo setBusinessModelIdLongString(String string) {
-        this.businessModelIdLongString = string;
+    public RuleManageRowPojo setBusinessModelIdLongString(String businessModelIdLongString) {
+        this.businessModelIdLongString = businessModelIdLongString;
         return this;
     }
 
@@ -113,8 +113,8 @@ public class RuleManageRowPojo {
         return this;
     }
 
-    public RuleManageRowPojo setEnableBoolean(Boolean flag) {
-        this.enableBoolean = flag;
+    public RuleManageRowPojo setEnableBoolean(Boolean enableBoolean) {
+        this.enableBoolean = enableBoolean;
         return this;
     }
 
@@ -139,8 +139,8 @@ public class RuleManageRowPojo {
         return typeString;
     }
 
-    public RuleManageRowPojo setModelIdLongString(String string) {
-        this.modelIdLongString = string;
+    public RuleManageRowPojo setModelIdLongString(String modelIdLongString) {
+        this.modelIdLongString = modelIdLongString;
         return this;
     }
 
@@ -168,8 +168,8 @@ public class RuleManageRowPojo {
         return this;
     }
 
-    public RuleManageRowPojo setTypeString(String object) {
-        this.typeString = object;
+    public RuleManageRowPojo setTypeString(String typeString) {
+        this.typeString = typeString;
         return this;
     }
 
@@ -198,8 +198,8 @@ public class RuleManageRowPojo {
         return this;
     }
 
-    public RuleManageRowPojo setSavedInDbBoolean(Boolean flag) {
-        this.savedInDbBoolean = flag;
+    public RuleManageRowPojo setSavedInDbBoolean(Boolean savedInDbBoolean) {
+        this.savedInDbBoolean = savedInDbBoolean;
         return this;
     }
 
@@ -207,13 +207,13 @@ public class RuleManageRowPojo {
         return enableBoolean;
     }
 
-    public RuleManageRowPojo setExpandBoolean(boolean flag) {
-        this.expandBoolean = flag;
+    public RuleManageRowPojo setExpandBoolean(boolean expandBoolean) {
+        this.expandBoolean = expandBoolean;
         return this;
     }
 
-    public RuleManageRowPojo setExpandTipString(String object) {
-        this.expandTipString = object;
+    public RuleManageRowPojo setExpandTipString(String expandTipString) {
+        this.expandTipString = expandTipString;
         return this;
     }
 
@@ -230,8 +230,8 @@ public class RuleManageRowPojo {
         return this;
     }
 
-    public RuleManageRowPojo setReadOnlyBoolean(Boolean object) {
-        this.readOnlyBoolean = object;
+    public RuleManageRowPojo setReadOnlyBoolean(Boolean readOnlyBoolean) {
+        this.readOnlyBoolean = readOnlyBoolean;
         return this;
     }
 
@@ -275,8 +275,8 @@ public class RuleManageRowPojo {
         return ruleBatchIdString;
     }
 
-    public RuleManageRowPojo setRuleBatchIdString(String p0) {
-        this.ruleBatchIdString = p0;
+    public RuleManageRowPojo setRuleBatchIdString(String ruleBatchIdString) {
+        this.ruleBatchIdString = ruleBatchIdString;
         return this;
     }
 }

@@ -26,8 +26,8 @@ public class RuleRangMemberPojo {
         return viewIdString;
     }
 
-    public RuleRangMemberPojo setVariable(boolean flag) {
-        this.variable = flag;
+    public RuleRangMemberPojo setVariable(boolean variable) {
+        this.variable = variable;
         return this;
     }
 
@@ -50,8 +50,8 @@ public class RuleRangMemberPojo {
         return this;
     }
 
-    public RuleRangMemberPojo setPropBoolean(Boolean flag) {
-        this.propBoolean = flag;
+    public RuleRangMemberPojo setPropBoolean(Boolean propBoolean) {
+        this.propBoolean = propBoolean;
         return this;
     }
 
@@ -65,8 +65,8 @@ public class RuleRangMemberPojo {
         return this;
     }
 
-    public RuleRangMemberPojo setIdString(String string) {
-        this.idString = string;
+    public RuleRangMemberPojo setIdString(String idString) {
+        this.idString = idString;
         return this;
     }
 
@@ -90,13 +90,13 @@ public class RuleRangMemberPojo {
         return idString;
     }
 
-    public RuleRangMemberPojo setViewIdString(String string) {
-        this.viewIdString = string;
+    public RuleRangMemberPojo setViewIdString(String viewIdString) {
+        this.viewIdString = viewIdString;
         return this;
     }
 
-    public RuleRangMemberPojo setViewNumberString(String string) {
-        this.viewNumberString = string;
+    public RuleRangMemberPojo setViewNumberString(String viewNumberString) {
+        this.viewNumberString = viewNumberString;
         return this;
     }
 
@@ -116,8 +116,8 @@ public class RuleRangMemberPojo {
         return hasAggBoolean;
     }
 
-    public RuleRangMemberPojo setHasAggBoolean(Boolean object) {
-        this.hasAggBoolean = object;
+    public RuleRangMemberPojo setHasAggBoolean(Boolean hasAggBoolean) {
+        this.hasAggBoolean = hasAggBoolean;
         return this;
     }
 
@@ -147,8 +147,8 @@ public class RuleRangMemberPojo {
         return showNumberString;
     }
 
-    public RuleRangMemberPojo setLeafBoolean(Boolean p0) {
-        this.leafBoolean = p0;
+    public RuleRangMemberPojo setLeafBoolean(Boolean leafBoolean) {
+        this.leafBoolean = leafBoolean;
         return this;
     }
 }

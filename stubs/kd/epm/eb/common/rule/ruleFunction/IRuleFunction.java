@@ -16,7 +16,7 @@ public interface IRuleFunction {
 
     void setValue(String key, String value);
 
-    void setFunctionShowStr(String string);
+    void setFunctionShowStr(String functionShowStr);
 
     String getFunctionShowStr();
 
@@ -32,7 +32,7 @@ public interface IRuleFunction {
         return null;
     }
 
-    public default IRuleFunction setBizRuleId(Long p0) {
+    public default IRuleFunction setBizRuleId(Long bizRuleId) {
         return this;
     }
 

@@ -10,13 +10,13 @@ public class RuleBatchImportResultPojo {
     private List<ExcelCellPojo> errorExcelCellPojoList;
     private List<RuleBatchPlanRowPojo> ruleBatchPlanRowPojoList;
 
-    public RuleBatchImportResultPojo setErrorExcelCellPojoList(List<ExcelCellPojo> p0) {
-        this.errorExcelCellPojoList = p0;
+    public RuleBatchImportResultPojo setErrorExcelCellPojoList(List<ExcelCellPojo> errorExcelCellPojoList) {
+        this.errorExcelCellPojoList = errorExcelCellPojoList;
         return this;
     }
 
-    public RuleBatchImportResultPojo setRuleBatchPlanRowPojoList(List<RuleBatchPlanRowPojo> p0) {
-        this.ruleBatchPlanRowPojoList = p0;
+    public RuleBatchImportResultPojo setRuleBatchPlanRowPojoList(List<RuleBatchPlanRowPojo> ruleBatchPlanRowPojoList) {
+        this.ruleBatchPlanRowPojoList = ruleBatchPlanRowPojoList;
         return this;
     }
 
