@@ -31,13 +31,13 @@ public class BgmdMainSubControlHelper {
         return ids;
     }
 
-    public void updateSubSign(String dataMeta, String string, Set ids) {
+    public void updateSubSign(String dataMeta, String sign, Set ids) {
     }
 
     public void checkIsDeleteBySyncStatus(DynamicObject dyna) {
     }
 
-    public boolean validateDimControl(Long id, String dimNumber, Long longValue) {
+    public boolean validateDimControl(Long id, String dimNumber, Long memberId) {
         return false;
     }
 
@@ -62,9 +62,9 @@ public class BgmdMainSubControlHelper {
         return null;
     }
 
-    public void getAllSubIds(Set set, Set selectIds) {
+    public void getAllSubIds(Set allSubIds, Set selectIds) {
         for (Object id : selectIds) {
-            set.addAll(getAllSubIds((Long) id));
+            allSubIds.addAll(getAllSubIds((Long) id));
         }
     }
 
@@ -72,7 +72,7 @@ public class BgmdMainSubControlHelper {
         return queryLevel(Long.valueOf(modelId));
     }
 
-    public void sendMessage(IFormView view, long value, Set set, Object object, Object object2) {
+    public void sendMessage(IFormView view, long modelId, Set userIds, Object title, Object content) {
     }
 
     public Set<Long> getMainModel(Set saveModel) {
@@ -83,7 +83,7 @@ public class BgmdMainSubControlHelper {
         return null;
     }
 
-    public void updateMainSubModelLevel(Set ids, int value) {
+    public void updateMainSubModelLevel(Set ids, int level) {
     }
 
     public DynamicObject getMainModel(Long modelId) { // the epm_model whose shownumber is the model's parentnumber

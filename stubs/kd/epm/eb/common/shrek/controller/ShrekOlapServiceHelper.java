@@ -32,14 +32,14 @@ public class ShrekOlapServiceHelper {
         return false;
     }
 
-    public static void dropCubeMembers(Model model, List daList, String dimNumber, List list) {
+    public static void dropCubeMembers(Model model, List daList, String dimNumber, List memberNumbers) {
     }
 
-    public static boolean existNoDetailData(Object iModelCacheHelper, List datasets, String string) {
+    public static boolean existNoDetailData(Object iModelCacheHelper, List datasets, String memberNumber) {
         return false;
     }
 
-    public static void updateCubeMember(Object object, List dataset, Object number, Object member, Object defaultConfig) {
+    public static void updateCubeMember(Object model, List dataset, Object number, Object member, Object defaultConfig) {
     }
 
     public static boolean existCube(Model model, Dataset dataset) {
@@ -67,8 +67,8 @@ public class ShrekOlapServiceHelper {
         return found;
     }
 
-    public static Set<String> getExistDataMember(Model model, List datasets, String rowDimKey, HashSet hashSet) {
-        return getExistDataMember((Object) model, datasets, rowDimKey, (Set) hashSet);
+    public static Set<String> getExistDataMember(Model model, List datasets, String rowDimKey, HashSet memberNumbers) {
+        return getExistDataMember((Object) model, datasets, rowDimKey, (Set) memberNumbers);
     }
 
     public static IShrekSave saveData(Model model, String[] dimNumbers, Object defaultIdCodes) {
@@ -83,7 +83,7 @@ public class ShrekOlapServiceHelper {
         return new ShrekOlapReader(rows(_model, dataset, query));
     }
 
-    public static ShrekOlapReader queryReader(Object modelobj, Dataset dataset, SelectCommandInfo query, boolean flag, LogStats stats) {
+    public static ShrekOlapReader queryReader(Object modelobj, Dataset dataset, SelectCommandInfo query, boolean hasAgg, LogStats stats) {
         return new ShrekOlapReader(rows(modelobj, dataset, query));
     }
 
@@ -102,10 +102,10 @@ public class ShrekOlapServiceHelper {
         return file;
     }
 
-    public static void deleteData(long modelId, long datasetId, Map deleteRange, Object number, String string) {
+    public static void deleteData(long modelId, long datasetId, Map deleteRange, Object number, String memberNumber) {
         Map<String, Object> range = new java.util.LinkedHashMap<>(deleteRange == null ? Map.of() : deleteRange);
-        if (number != null && string != null) {
-            range.put(String.valueOf(number), java.util.Collections.singleton(string));
+        if (number != null && memberNumber != null) {
+            range.put(String.valueOf(number), java.util.Collections.singleton(memberNumber));
         }
         String traceId = Long.toHexString(kd.bos.runner.Store.newId());
         for (DynamicObject cell : cells(modelId, datasetId, range)) {
@@ -130,13 +130,13 @@ public class ShrekOlapServiceHelper {
         return backupCube(Long.valueOf(model), Long.valueOf(dataset));
     }
 
-    public static void addCubeDimension(Object object, Dataset dataset, List list, IModelCacheHelper modelCacheHelper, Object bgMDConfig) {
+    public static void addCubeDimension(Object model, Dataset dataset, List dimIds, IModelCacheHelper modelCacheHelper, Object bgMDConfig) {
     }
 
     public static void clearParentDataNullForEb(Object parentId, Object membermodel) {
     }
 
-    public static void updateCubeMember(Model model, Dataset dataset, String dimNum, Object object, ShrekConfig config) {
+    public static void updateCubeMember(Model model, Dataset dataset, String dimNum, Object member, ShrekConfig config) {
     }
 
     public static void dropCubeDimension(Object modelobj, Dataset dataset, Object number) {
@@ -156,9 +156,9 @@ public class ShrekOlapServiceHelper {
     }
 
     /** A session writing cells of the data set (a Dataset or its id; null: none) over these dimensions (String[] or list). */
-    public static IShrekSave saveData(Object modelobj, Object object, Object dimensionNum, Object shrekProperties) {
+    public static IShrekSave saveData(Object modelobj, Object dataset, Object dimensionNum, Object shrekProperties) {
         Long modelId = id(modelobj);
-        Long datasetId = object instanceof Dataset ? ((Dataset) object).getId() : id(object);
+        Long datasetId = dataset instanceof Dataset ? ((Dataset) dataset).getId() : id(dataset);
         List<String> dims = new ArrayList<>();
         if (dimensionNum instanceof Object[]) {
             Arrays.stream((Object[]) dimensionNum).forEach(d -> dims.add(String.valueOf(d)));
@@ -174,8 +174,8 @@ public class ShrekOlapServiceHelper {
             }
 
             @Override
-            public void add(Object strings, Object value) {
-                Object[] members = (Object[]) strings;
+            public void add(Object dimMembers, Object value) {
+                Object[] members = (Object[]) dimMembers;
                 Map<String, Object> range = new java.util.LinkedHashMap<>();
                 for (int i = 0; i < dims.size() && i < members.length; i++) {
                     range.put(dims.get(i), java.util.Collections.singleton(String.valueOf(members[i])));
@@ -287,19 +287,19 @@ public class ShrekOlapServiceHelper {
         kd.bos.runner.Store.save(log);
     }
 
-    public static void dropCube(Model cubeModel, List list) {
+    public static void dropCube(Model cubeModel, List datasets) {
     }
 
-    public static void createCube(Object object, Object object2, IModelCacheHelper modelCache, Object bgMDConfig) {
+    public static void createCube(Object model, Object dataset, IModelCacheHelper modelCache, Object bgMDConfig) {
     }
 
-    public static void updateDimension(Object object, Object object2, String dimNumber, Object object3, Object bgMDConfig) {
+    public static void updateDimension(Object model, Object datasets, String dimNumber, Object dimension, Object bgMDConfig) {
     }
 
-    public static void dropCubeDimensions(Object object, Dataset dataset) {
+    public static void dropCubeDimensions(Object model, Dataset dataset) {
     }
 
-    public static void addCubeMembers(Object modelObj, List datasets, Object number, Object object, Object config) {
+    public static void addCubeMembers(Object modelObj, List datasets, Object number, Object members, Object config) {
     }
 
     /** The OLAP server is not played over a network: a well-formed address answers (url, user, password) or (host, port, user, password). */

@@ -9,7 +9,7 @@ public class ShrekServerHelper {
         return null;
     }
 
-    public boolean equalsVersion(Model modelobj, Object object, int value, int value2, int value3) {
+    public boolean equalsVersion(Model modelobj, Object dataset, int major, int minor, int patch) {
         return false;
     }
 }

@@ -14,14 +14,14 @@ public class AuthorOrgTreeNode implements java.io.Serializable {
     public AuthorOrgTreeNode() {
     }
 
-    public AuthorOrgTreeNode(long value, Object object, Object object2) {
-        this.id = value;
-        this.name = object == null ? null : object.toString();
-        setParent(object2);
+    public AuthorOrgTreeNode(long id, Object name, Object parent) {
+        this.id = id;
+        this.name = name == null ? null : name.toString();
+        setParent(parent);
     }
 
-    public void setParent(Object object) {
-        this.parent = (AuthorOrgTreeNode) object;
+    public void setParent(Object parentNode) {
+        this.parent = (AuthorOrgTreeNode) parentNode;
         if (parent != null && !parent.children.contains(this)) {
             parent.children.add(this);
         }
