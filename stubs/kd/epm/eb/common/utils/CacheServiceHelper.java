@@ -5,23 +5,23 @@ import kd.epm.eb.business.analysiscanvas.model.DimensionModel;
 
 public class CacheServiceHelper {
 
-    public static void clearEntityCache(String string) {
+    public static void clearEntityCache(String entityName) {
     }
 
     public static void clearCacheByScenVer() {
     }
 
-    public static <T> T get(String string, Class classValue) {
+    public static <T> T get(String key, Class classValue) {
         return null;
     }
 
-    public static void put(String string, String userInfo, int value) {
+    public static void put(String key, String userInfo, int timeout) {
     }
 
-    public static void remove(String string) {
+    public static void remove(String key) {
     }
 
-    public static void put(String string, DimensionModel value, int value2) {
+    public static void put(String key, DimensionModel dimensionModel, int timeout) {
     }
 
     public static void put(String requestId, Object pageId) {

@@ -22,49 +22,49 @@ public class CommonServiceHelper {
         return null;
     }
 
-    public static void showErrorInfoFormWithTitle(IFormView view, ArrayList arrayList, Object object, String title, boolean flag) {
-        showErrorInfoFormWithTitle(view, arrayList, object, title);
+    public static void showErrorInfoFormWithTitle(IFormView view, ArrayList errorInfos, Object caption, String title, boolean flag) {
+        showErrorInfoFormWithTitle(view, errorInfos, caption, title);
     }
 
-    public static void showErrorInfoFormWithTitle(IFormView view, List submitErrorInfos, Object object, String title, boolean flag) {
-        showErrorInfoFormWithTitle(view, submitErrorInfos, object, title);
+    public static void showErrorInfoFormWithTitle(IFormView view, List submitErrorInfos, Object caption, String title, boolean flag) {
+        showErrorInfoFormWithTitle(view, submitErrorInfos, caption, title);
     }
 
-    public static void showConfirmForm(List checkBranchResult, Object decomposeSchemeEditPlugin, Object object, Object object2, String string) {
+    public static void showConfirmForm(List checkBranchResult, Object decomposeSchemeEditPlugin, Object title, Object message, String actionId) {
         // the confirm page eb_confirm with the check results, title and message; its answer comes back to the plug-in's callback
         kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
         parameter.setFormId("eb_confirm");
         parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
-        parameter.setCustomParam("title", object);
+        parameter.setCustomParam("title", title);
         parameter.setCustomParam("errorMsg", checkBranchResult);
-        parameter.setCustomParam("message", object2);
-        parameter.setCloseCallBack(new kd.bos.form.CloseCallBack(decomposeSchemeEditPlugin, string));
+        parameter.setCustomParam("message", message);
+        parameter.setCloseCallBack(new kd.bos.form.CloseCallBack(decomposeSchemeEditPlugin, actionId));
         ((kd.bos.form.plugin.AbstractFormPlugin) decomposeSchemeEditPlugin).getView().showForm(parameter);
     }
 
-    public static void dealExceptionNoShowForm(Object view, String string, Throwable ex) {
-        dealException(view, string, (Throwable) ex);
+    public static void dealExceptionNoShowForm(Object view, String methodName, Throwable ex) {
+        dealException(view, methodName, (Throwable) ex);
     }
 
     public static void showErrorInfoFormWithTitle(Object view, List errorDetail, String filename, String messgae, boolean flag, boolean flag2) {
         showErrorInfoFormWithTitle(view, errorDetail, filename, messgae);
     }
 
-    public static void dealExceptionNoShowForm(Object view, String string, IOException ex) {
-        dealException(view, string, (Throwable) ex);
+    public static void dealExceptionNoShowForm(Object view, String methodName, IOException ex) {
+        dealException(view, methodName, (Throwable) ex);
     }
 
-    public static void dealExceptionNoShowForm(Object view, String string, RuntimeException runtimeException) {
-        dealException(view, string, (Throwable) runtimeException);
+    public static void dealExceptionNoShowForm(Object view, String methodName, RuntimeException ex) {
+        dealException(view, methodName, (Throwable) ex);
     }
 
-    public static void dealExceptionNoShowForm(Object view, String string, CloneNotSupportedException exp) {
-        dealException(view, string, (Throwable) exp);
+    public static void dealExceptionNoShowForm(Object view, String methodName, CloneNotSupportedException exp) {
+        dealException(view, methodName, (Throwable) exp);
     }
 
-    public static DynamicObject getDynamicObject(String string, String string2, Object object, String string3) {
-        kd.bos.dataentity.entity.DynamicObjectCollection rows = kd.bos.runner.Store.query(string, string3,
-                new kd.bos.orm.query.QFilter(string2, "=", object), null, 1);
+    public static DynamicObject getDynamicObject(String entityName, String fieldName, Object fieldValue, String selectFields) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = kd.bos.runner.Store.query(entityName, selectFields,
+                new kd.bos.orm.query.QFilter(fieldName, "=", fieldValue), null, 1);
         return rows.isEmpty() ? null : rows.get(0);
     }
 
@@ -73,28 +73,28 @@ public class CommonServiceHelper {
         kd.bos.algo.RowMeta meta = ds.getRowMeta();
         while (ds.hasNext()) {
             kd.bos.algo.Row row = ds.next();
-            Map<String, Object> map = new java.util.HashMap<>();
+            Map<String, Object> rowMap = new java.util.HashMap<>();
             for (int i = 0; i < meta.getFieldCount(); i++) {
-                map.put(meta.getFieldName(i), row.get(meta.getFieldName(i)));
+                rowMap.put(meta.getFieldName(i), row.get(meta.getFieldName(i)));
             }
-            rows.add(map);
+            rows.add(rowMap);
         }
         return rows;
     }
 
-    public static void dealExceptionNoShowForm(Object view, String string, Exception e) {
+    public static void dealExceptionNoShowForm(Object view, String methodName, Exception e) {
     }
 
-    public static <T> void buildDescartes(List<List<T>> members, Function<List<T>, Boolean> function) {
+    public static <T> void buildDescartes(List<List<T>> members, Function<List<T>, Boolean> handler) {
 
     }
 
-    public static void showErrorInfoFormWithTitle(Object view, List errInfo, Object object, Object object2) { // the errors under their title
+    public static void showErrorInfoFormWithTitle(Object view, List errInfo, Object caption, Object title) { // the errors under their title
         kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
         parameter.setFormId("eb_errorinfo");
-        parameter.setCaption(object);
+        parameter.setCaption(caption);
         parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
-        parameter.setCustomParam("title", object2);
+        parameter.setCustomParam("title", title);
         parameter.setCustomParam("errorInfo", errInfo);
         ((IFormView) view).showForm(parameter);
     }
@@ -103,18 +103,18 @@ public class CommonServiceHelper {
         return null;
     }
 
-    public static void handleLogBySign(Log log, String string, java.util.function.Supplier<String> function, String string2, String string3) {
+    public static void handleLogBySign(Log log, String sign, java.util.function.Supplier<String> messageSupplier, String className, String variableName) {
     }
 
     public static int searchTreeNode(Object pageCache, TreeView leftTreeView, String treeNodeKey, String searchInfo) {
         return 0;
     }
 
-    public static int nextOrBeforeMatchNode(Object pageCache, TreeView leftTreeView, String treeNodeKey, boolean flag) {
+    public static int nextOrBeforeMatchNode(Object pageCache, TreeView leftTreeView, String treeNodeKey, boolean isBefore) {
         return 0;
     }
 
-    public static Object getValueFromDB(Object string, String string2, String string3, Object value) {
+    public static Object getValueFromDB(Object entityName, String selectField, String filterFields, Object filterValues) {
         return null;
     }
 
@@ -130,7 +130,7 @@ public class CommonServiceHelper {
         return null;
     }
 
-    public static void handleLog(Log log, Object object, Object object2) {
+    public static void handleLog(Log log, Object tag, Object content) {
     }
 
     public static int[] changeIntArrays(Object rowIndexs) {
@@ -150,8 +150,8 @@ public class CommonServiceHelper {
         return null;
     }
 
-    public static void dealException(Object relationGraphPlugin, String string, KDBizException ex) {
-        dealException(relationGraphPlugin, (Object) string, (Throwable) ex);
+    public static void dealException(Object relationGraphPlugin, String methodName, KDBizException ex) {
+        dealException(relationGraphPlugin, (Object) methodName, (Throwable) ex);
     }
 
     public static String getBizAppId4BGRP(Object view, Long modelId) {
@@ -159,7 +159,7 @@ public class CommonServiceHelper {
     }
 
     /** Shows the failure on the plug-in's (or the given) view: a business error as a tip, any other as an error. */
-    public static void dealException(Object dimMemImportBasePlugin, Object string, Throwable ex) {
+    public static void dealException(Object dimMemImportBasePlugin, Object methodName, Throwable ex) {
         if (System.getenv("RUNNER_LOG") != null && ex != null) {
             ex.printStackTrace();
         }
@@ -180,7 +180,7 @@ public class CommonServiceHelper {
         if (ex instanceof KDBizException) {
             view.showTipNotification(ex.getMessage());
         } else {
-            view.showErrorNotification(string + ": " + ex);
+            view.showErrorNotification(methodName + ": " + ex);
         }
     }
 }

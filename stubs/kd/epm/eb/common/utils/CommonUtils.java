@@ -55,7 +55,7 @@ public class CommonUtils {
         return false;
     }
 
-    public static Object getReportColorType(Object longValue) {
+    public static Object getReportColorType(Object modelId) {
         return null;
     }
 
@@ -64,8 +64,8 @@ public class CommonUtils {
     }
 
     /** The model of that number (epm_model), or null. */
-    public static BizModel getModel(String string) {
-        List<kd.bos.dataentity.entity.DynamicObject> models = kd.bos.runner.Store.find("epm_model", new kd.bos.orm.query.QFilter("number", "=", string), null, 1);
+    public static BizModel getModel(String modelNumber) {
+        List<kd.bos.dataentity.entity.DynamicObject> models = kd.bos.runner.Store.find("epm_model", new kd.bos.orm.query.QFilter("number", "=", modelNumber), null, 1);
         return models.isEmpty() ? null : new BizModel(models.get(0));
     }
 
@@ -91,8 +91,8 @@ public class CommonUtils {
         return member;
     }
 
-    public static Object getMetaDataFieldDefaultValue(String string, String string2, Supplier supplier) {
-        return supplier.get(); // the runner keeps no form metadata: the caller's fallback
+    public static Object getMetaDataFieldDefaultValue(String formId, String fieldKey, Supplier fallback) {
+        return fallback.get(); // the runner keeps no form metadata: the caller's fallback
     }
 
     public static boolean isBgmdModel(Object id) {
@@ -101,10 +101,10 @@ public class CommonUtils {
     }
 
     public static Map<Long, Long> getAllBusmodelandDataset(Long modelId) {
-        Map<Long, Long> map = new java.util.HashMap<>();
+        Map<Long, Long> datasetBizModelMap = new java.util.HashMap<>();
         kd.bos.runner.Store.find("eb_dataset", new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0)
-                .forEach(o -> map.put(o.getLong("id"), o.getLong("businessmodel")));
-        return map;
+                .forEach(o -> datasetBizModelMap.put(o.getLong("id"), o.getLong("businessmodel")));
+        return datasetBizModelMap;
     }
 
     public static List<Dimension> getAllDimension(Long modelId) {

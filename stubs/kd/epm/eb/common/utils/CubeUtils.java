@@ -23,14 +23,14 @@ public class CubeUtils {
     public void deleteDataSet(Long modelId, Long datasetId) {
     }
 
-    public void checkDimension(Long modelId, Long longValue) {
+    public void checkDimension(Long modelId, Long dimensionId) {
     }
 
 
     public void checkBusModel(Long modelId, long bizModelId) {
     }
 
-    public void checkBusModel(Long longValue, Long longValue2) {
+    public void checkBusModel(Long modelId, Long bizModelId) {
     }
 
 
@@ -40,12 +40,12 @@ public class CubeUtils {
     public void deleteView(Long modelId, Long dimensionId, Long viewId) {
     }
 
-    public void checkDeleteDimension(Long modelId, Long longValue, Long dimensionId) {
+    public void checkDeleteDimension(Long modelId, Long datasetId, Long dimensionId) {
     }
 
-    public void checkDataset(Long modelId, Long longValue) {
+    public void checkDataset(Long modelId, Long datasetId) {
     }
 
-    public void checkDimension(Long modelId, Long[] longs) {
+    public void checkDimension(Long modelId, Long[] dimensionIds) {
     }
 }

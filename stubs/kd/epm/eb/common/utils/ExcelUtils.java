@@ -18,29 +18,29 @@ public class ExcelUtils {
     }
 
     public static String int2pos(Integer colIndex) {
-        StringBuilder b = new StringBuilder();
+        StringBuilder letters = new StringBuilder();
         for (int i = colIndex; i >= 0; i = i / 26 - 1) {
-            b.insert(0, (char) ('A' + i % 26));
+            letters.insert(0, (char) ('A' + i % 26));
         }
-        return b.toString();
+        return letters.toString();
     }
 
-    public static void xlsx2xls(XSSFWorkbook xSSFWorkbook, HSSFWorkbook hSSFWorkbook) {
+    public static void xlsx2xls(XSSFWorkbook xssfWb, HSSFWorkbook hssfWb) {
     }
 
-    public static void xlsx2xls(SXSSFWorkbook sXSSFWorkbook, HSSFWorkbook hSSFWorkbook) {
+    public static void xlsx2xls(SXSSFWorkbook xssfWb, HSSFWorkbook hssfWb) {
     }
 
     public static boolean isOverlap(Object areaRange, String tarArea) {
         return false;
     }
 
-    public static String checkPosValidata(String string, String string2, String startPosition) {
+    public static String checkPosValidata(String startPos, String endPos, String startPosition) {
         return null;
     }
 
-    public static String xy2Pos(Object integer, Object integer2) {
-        return int2pos(Integer.parseInt(String.valueOf(integer))) + (Integer.parseInt(String.valueOf(integer2)) + 1);
+    public static String xy2Pos(Object x, Object y) {
+        return int2pos(Integer.parseInt(String.valueOf(x))) + (Integer.parseInt(String.valueOf(y)) + 1);
     }
 
     public static int pos2X(Object areaRangeStart) {

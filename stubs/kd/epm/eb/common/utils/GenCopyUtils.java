@@ -5,7 +5,7 @@ import java.util.Set;
 
 public class GenCopyUtils {
 
-    public static Object generateCopy(String value, Set nameSet, int value2) {
+    public static Object generateCopy(String original, Set nameSet, int maxLength) {
         return null;
     }
 }

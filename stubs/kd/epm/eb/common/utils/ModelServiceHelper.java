@@ -19,14 +19,14 @@ public class ModelServiceHelper {
         return modelObj != null && kd.epm.eb.common.enums.ApplicationTypeEnum.isEB(modelObj.getString("reporttype"));
     }
 
-    public static Set<Long> getLimitedModelListByUser(Object object) {
+    public static Set<Long> getLimitedModelListByUser(Object application) {
         Set<Long> ids = new java.util.LinkedHashSet<>();
         kd.bos.runner.Store.find("epm_model", null, "id", -1).forEach(m -> ids.add(m.getLong("id")));
         return ids;
     }
 
-    public static boolean isBGMDModel(Object longValue) {
-        return CommonUtils.isBgmdModel(longValue);
+    public static boolean isBGMDModel(Object modelId) {
+        return CommonUtils.isBgmdModel(modelId);
     }
 
     public static Set<Long> getManagersByModel(Object modelId, boolean flag, boolean flag2) {
@@ -38,7 +38,7 @@ public class ModelServiceHelper {
         return ids;
     }
 
-    public static boolean isModelManager(Long modelId, Object object) {
+    public static boolean isModelManager(Long modelId, Object application) {
         return false;
     }
 

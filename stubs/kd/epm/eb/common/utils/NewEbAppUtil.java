@@ -23,7 +23,7 @@ public class NewEbAppUtil {
         return false;
     }
 
-    public static DynamicObject getDefaultObj(String string, Object modelId) {
+    public static DynamicObject getDefaultObj(String entityName, Object modelId) {
         return null;
     }
 
@@ -35,7 +35,7 @@ public class NewEbAppUtil {
         return null;
     }
 
-    public static DynamicObject getDefaultObj(String string, Long modelId, String string2, Object object) {
+    public static DynamicObject getDefaultObj(String entityName, Long modelId, String selectFields, Object filter) {
         return null;
     }
 
@@ -43,7 +43,7 @@ public class NewEbAppUtil {
         return false;
     }
 
-    public static boolean isNewEbModel(Object longValue) {
+    public static boolean isNewEbModel(Object modelId) {
         return false;
     }
 }

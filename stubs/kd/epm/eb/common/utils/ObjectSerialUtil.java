@@ -21,7 +21,7 @@ public class ObjectSerialUtil {
         return null;
     }
 
-    public static Object deSerializedToDynaObj(String string, String string2) {
+    public static Object deSerializedToDynaObj(String billNumber, String serializedData) {
         return null;
     }
 

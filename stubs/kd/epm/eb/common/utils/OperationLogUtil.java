@@ -12,10 +12,10 @@ public class OperationLogUtil {
     public static void log(String bizAppId, String bizEntityNumber, String wordKey, String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge opDescription, String[] opDescArgs, boolean status) {
     }
 
-    public static void log(Object appId, Object name, Object object, String opKey, MultiLangEnumBridge opName) {
+    public static void log(Object appId, Object name, Object wordKey, String opKey, MultiLangEnumBridge opName) {
     }
 
-    public static void log(Object appnum, Object name, Object object, Object object2, MultiLangEnumBridge multiLangEnumBridge, MultiLangEnumBridge opdesc, String modelNumber, String bizModelNum) {
+    public static void log(Object appnum, Object name, Object wordKey, Object opKey, MultiLangEnumBridge opName, MultiLangEnumBridge opdesc, String modelNumber, String bizModelNum) {
     }
 
     public static void log(AppLogInfo logInfo) {
@@ -25,16 +25,16 @@ public class OperationLogUtil {
         return new java.util.HashMap<>(); // no operation log is kept by the stand-in's log methods
     }
 
-    public static void log(String string, String string2, Object object, Object object2) {
+    public static void log(String bizAppId, String bizEntityNumber, Object opName, Object opDescription) {
     }
 
-    public static void log(Object bizAppId, Object bizEntityNumber, Object object, Object object2, MultiLangEnumBridge opName, MultiLangEnumBridge opDescription, Object multiLangEnumBridge) {
+    public static void log(Object bizAppId, Object bizEntityNumber, Object wordKey, Object opKey, MultiLangEnumBridge opName, MultiLangEnumBridge opDescription, Object opDescArgs) {
     }
 
     public static void log(List logs) {
     }
 
-    public static AppLogInfo buildLogInfo(Object appnum, Object string, Object object, Object object2, MultiLangEnumBridge opName, MultiLangEnumBridge opDescription, Object object3) {
+    public static AppLogInfo buildLogInfo(Object appnum, Object entityNumber, Object wordKey, Object opKey, MultiLangEnumBridge opName, MultiLangEnumBridge opDescription, Object opDescArgs) {
         return null;
     }
 }

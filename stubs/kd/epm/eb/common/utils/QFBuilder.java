@@ -13,12 +13,12 @@ public class QFBuilder {
     public QFBuilder() {
     }
 
-    public QFBuilder(Object object) {
-        add(object);
+    public QFBuilder(Object filter) {
+        add(filter);
     }
 
-    public QFBuilder(String string, Object in, Object mainModelIds) {
-        add(string, in, mainModelIds);
+    public QFBuilder(String property, Object cp, Object value) {
+        add(property, cp, value);
     }
 
     public static QFBuilder newQFilter() {
@@ -60,8 +60,8 @@ public class QFBuilder {
         return this;
     }
 
-    public QFBuilder add(String string, Object string2, Object value) {
-        return add(new QFilter(string, string2, value));
+    public QFBuilder add(String property, Object cp, Object value) {
+        return add(new QFilter(property, cp, value));
     }
 
     public QFilter toFilter() {
@@ -72,16 +72,16 @@ public class QFBuilder {
         return result;
     }
 
-    public void or(String string, String string2, Object modelId) {
+    public void or(String property, String cp, Object value) {
         if (filters.isEmpty()) {
-            add(string, string2, modelId);
+            add(property, cp, value);
         } else {
             QFilter last = filters.remove(filters.size() - 1);
-            filters.add(last.or(string, string2, modelId));
+            filters.add(last.or(property, cp, value));
         }
     }
 
-    public QFBuilder and(String string, Object string2, Object number) {
-        return add(string, string2, number);
+    public QFBuilder and(String property, Object cp, Object value) {
+        return add(property, cp, value);
     }
 }

@@ -22,10 +22,10 @@ public class AdjustServiceHelper {
 
     public static int DECIMAL_LEN = 6; // decimals of a figure in yuan
 
-    public static QFilter getAdjustQfilter(IModelCacheHelper modelCache, Long businessModelId, Long dataset, List list, Map dimensionViews, Object object, Boolean isShowAll, Long processId) {
+    public static QFilter getAdjustQfilter(IModelCacheHelper modelCache, Long businessModelId, Long dataset, List pageMembersList, Map dimensionViews, Object statuses, Boolean isShowAll, Long processId) {
         // the adjust records (eb_decomposeadjust) of the model, business model and data set whose member json has the page members
         QFilter filter = new QFilter("model", "=", modelCache.getModelobj().getId()).and("businessmodel", "=", businessModelId).and("dataset", "=", dataset);
-        for (Object pageMembers : list) {
+        for (Object pageMembers : pageMembersList) {
             if (pageMembers instanceof Map) {
                 for (Object e : ((Map<?, ?>) pageMembers).entrySet()) {
                     filter.and("dimensionjson", "like", "%\"" + ((Map.Entry<?, ?>) e).getKey() + "\":\"" + ((Map.Entry<?, ?>) e).getValue() + "\"%");
@@ -37,9 +37,9 @@ public class AdjustServiceHelper {
 
     /** The member maps of the adjust records of the business model (and data set, unless 0) that hold one of the member maps of
      *  the list, those with a sub-row in one of the statuses when statuses (int[]) are given. */
-    public static Set<Map<String, String>> getAdjustMemberSet(IModelCacheHelper modelcache, Object busModelid, Object datasetid, List list, Object dimemsionViews, Object object, Boolean isShowAll, Object processId) {
+    public static Set<Map<String, String>> getAdjustMemberSet(IModelCacheHelper modelcache, Object busModelid, Object datasetid, List memberMapList, Object dimemsionViews, Object statuses, Boolean isShowAll, Object processId) {
         Set<Map<String, String>> found = new java.util.LinkedHashSet<>();
-        for (Object members : list) {
+        for (Object members : memberMapList) {
             QFilter filter = new QFilter("model", "=", modelcache.getModelobj().getId()).and("businessmodel", "=", busModelid);
             if (datasetid != null && ((Number) datasetid).longValue() != 0L) {
                 filter.and("dataset", "=", datasetid);
@@ -48,8 +48,8 @@ public class AdjustServiceHelper {
                 filter.and("dimensionjson", "like", "%\"" + ((Map.Entry<?, ?>) e).getKey() + "\":\"" + ((Map.Entry<?, ?>) e).getValue() + "\"%");
             }
             for (DynamicObject record : kd.bos.runner.Store.find("eb_decomposeadjust", filter, null, 0)) {
-                boolean inStatus = !(object instanceof int[]) || record.getDynamicObjectCollection("eb_decomposeadjustsub").stream()
-                        .anyMatch(sub -> java.util.Arrays.stream((int[]) object).anyMatch(st -> st == sub.getInt("status")));
+                boolean inStatus = !(statuses instanceof int[]) || record.getDynamicObjectCollection("eb_decomposeadjustsub").stream()
+                        .anyMatch(sub -> java.util.Arrays.stream((int[]) statuses).anyMatch(st -> st == sub.getInt("status")));
                 if (inStatus) {
                     found.add(com.alibaba.fastjson.JSON.parseObject(record.getString("dimensionjson"), Map.class));
                 }
@@ -137,7 +137,7 @@ public class AdjustServiceHelper {
         return false;
     }
 
-    public static void refreshBtnUnitStyle(int value, Object view, String string) {
+    public static void refreshBtnUnitStyle(int unit, Object view, String btnKey) {
     }
 
     /** The adjust records (eb_decomposeadjust) of the query's model, business model and data set whose member json is one of
@@ -175,8 +175,8 @@ public class AdjustServiceHelper {
     }
 
     /** The detail's figure (a number metric's as a BigDecimal). */
-    public static Object getValueFromDetail(DynamicObject record, String metricDataType, String string) {
-        Object value = record.get(string);
+    public static Object getValueFromDetail(DynamicObject record, String metricDataType, String fieldKey) {
+        Object value = record.get(fieldKey);
         return isNumberMetric(metricDataType) ? (value == null ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(String.valueOf(value))) : value;
     }
 
@@ -221,8 +221,8 @@ public class AdjustServiceHelper {
         return getAdjustMemberMap(modelCacheHelper, Long.valueOf(busModelId), datasetId, (Object) memberMap, dimemsionViews);
     }
 
-    public static Set<Map<String, String>> getAdjustMemberSet(Object orCreate, Long busmodelId, long value, List memberMapList, Map dimViewMap, int[] ints, boolean flag, long value2) {
-        return getAdjustMemberSet((IModelCacheHelper) orCreate, busmodelId, (Object) value, memberMapList, dimViewMap, ints, flag, value2);
+    public static Set<Map<String, String>> getAdjustMemberSet(Object modelCache, Long busmodelId, long datasetId, List memberMapList, Map dimViewMap, int[] statuses, boolean isShowAll, long processId) {
+        return getAdjustMemberSet((IModelCacheHelper) modelCache, busmodelId, (Object) datasetId, memberMapList, dimViewMap, statuses, isShowAll, processId);
     }
 
     /** The map's entries sorted by key. */

@@ -3,12 +3,12 @@ package kd.epm.eb.common.utils.base;
 
 public class AssertUtils {
 
-    public static void isBlank(CharSequence p0, String p1) {
+    public static void isBlank(CharSequence value, String message) {
     }
 
-    public static void maxLength(String p0, int p1, CharSequence p2) {
+    public static void maxLength(String label, int maxLength, CharSequence value) {
     }
 
-    public static void maxLength(String p0, int p1, String p2) {
+    public static void maxLength(String label, int maxLength, String value) {
     }
 }

@@ -9,19 +9,19 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class CodeRuleServiceUtils {
 
-    public static String getNumber(String string, DynamicObject dynamicObject) {
-        return getNumberStringList(string, List.of(dynamicObject)).get(0);
+    public static String getNumber(String entityNumber, DynamicObject dynamicObject) {
+        return getNumberStringList(entityNumber, List.of(dynamicObject)).get(0);
     }
 
-    public static List<String> getNumberStringList(String p0, List<DynamicObject> p1) {
-        DynamicObject last = kd.bos.runner.Store.byId("coderule_serial", p0);
+    public static List<String> getNumberStringList(String entityNumber, List<DynamicObject> dynamicObjectList) {
+        DynamicObject last = kd.bos.runner.Store.byId("coderule_serial", entityNumber);
         if (last == null) {
             last = kd.bos.runner.Store.newObject("coderule_serial");
-            last.set("id", p0);
+            last.set("id", entityNumber);
             kd.bos.runner.Store.save(last);
         }
         DynamicObject serial = last;
-        return p1.stream().map(o -> {
+        return dynamicObjectList.stream().map(o -> {
             serial.set("serial", serial.getLong("serial") + 1);
             return String.format("%06d", serial.getLong("serial"));
         }).collect(java.util.stream.Collectors.toList());

@@ -16,40 +16,40 @@ public class DbUtils {
 
     public static Object EPM_DBROUTE;
 
-    public static Map<String, Map<String, Object>> getColumnMap(DataSet dataSet, String selectFieldArrayString, String string) {
+    public static Map<String, Map<String, Object>> getColumnMap(DataSet dataSet, String selectFieldArrayString, String keyField) {
         return null;
     }
 
-    public static void txHandle(Runnable runnable) {
-        runnable.run();
+    public static void txHandle(Runnable action) {
+        action.run();
     }
 
     public static List<Map<String, String>> getMapList(DynamicObjectCollection members) {
         return null;
     }
 
-    public static List<Map<String, Object>> getRowMapList(String name, Object object, String string, Object objectArray) {
+    public static List<Map<String, Object>> getRowMapList(String name, Object dbRoute, String sql, Object params) {
         return null;
     }
 
-    public static String getInValueString(Set<Long> p0) {
+    public static String getInValueString(Set<Long> ids) {
         return null;
     }
 
-    public static void executeBatch(DbBatchPojo p0) {
+    public static void executeBatch(DbBatchPojo dbBatchPojo) {
     }
 
-    public static void executeBatch(DbBatchPojo p0, DbBatchPojo p1, DbBatchPojo p2) {
+    public static void executeBatch(DbBatchPojo firstDbBatchPojo, DbBatchPojo secondDbBatchPojo, DbBatchPojo thirdDbBatchPojo) {
     }
 
-    public static void executeBatch(DbBatchPojo p0, DbBatchPojo p1) {
+    public static void executeBatch(DbBatchPojo firstDbBatchPojo, DbBatchPojo secondDbBatchPojo) {
     }
 
-    public static String getInValueString(List<Long> p0) {
+    public static String getInValueString(List<Long> ids) {
         return null;
     }
 
-    public static java.util.Map<String, java.util.Map<String, Object>> getColumnRowMap(String p0, DBRoute p1, String p2, Object p3, String p4) {
+    public static java.util.Map<String, java.util.Map<String, Object>> getColumnRowMap(String tableName, DBRoute dbRoute, String sql, Object params, String keyField) {
         return null;
     }
 }

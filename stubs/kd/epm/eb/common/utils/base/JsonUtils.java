@@ -45,16 +45,16 @@ public class JsonUtils {
         }
     }
 
-    public static <T> T readValue(Object json, Class<T> classValue) {
+    public static <T> T readValue(Object json, Class<T> valueClass) {
         if (json == null) {
             return null;
         }
         try {
             if (json instanceof JsonNode) {
-                return ((JsonNode) json).isNull() ? null : MAPPER.treeToValue((JsonNode) json, classValue);
+                return ((JsonNode) json).isNull() ? null : MAPPER.treeToValue((JsonNode) json, valueClass);
             }
             String text = json.toString();
-            return text.isEmpty() ? null : MAPPER.readValue(text, classValue);
+            return text.isEmpty() ? null : MAPPER.readValue(text, valueClass);
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }
@@ -75,27 +75,27 @@ public class JsonUtils {
         }
     }
 
-    public static String getJsonString(Object object) {
-        return write(MAPPER, object);
+    public static String getJsonString(Object value) {
+        return write(MAPPER, value);
     }
 
     public static String getJsonString(Object object, boolean flag, boolean flag2) {
         return write(MAPPER, object);
     }
 
-    public static String getJsonString(List<?> list, boolean flag) {
-        return write(MAPPER, list);
+    public static String getJsonString(List<?> values, boolean flag) {
+        return write(MAPPER, values);
     }
 
-    public static String getWithoutNullJsonString(Object object) {
-        return write(WITHOUT_NULL_MAPPER, object);
+    public static String getWithoutNullJsonString(Object value) {
+        return write(WITHOUT_NULL_MAPPER, value);
     }
 
     /** JSON of a map given as key, value, key, value... */
-    public static String getMapString(Object[] objects) {
+    public static String getMapString(Object[] keyValues) {
         Map<Object, Object> map = new LinkedHashMap<>(16);
-        for (int i = 0; i + 1 < objects.length; i += 2) {
-            map.put(objects[i], objects[i + 1]);
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            map.put(keyValues[i], keyValues[i + 1]);
         }
         return write(MAPPER, map);
     }
@@ -105,16 +105,16 @@ public class JsonUtils {
     }
 
     /** A copy made through JSON. */
-    public static <T> T deepClone(T object) {
-        if (object == null) {
+    public static <T> T deepClone(T source) {
+        if (source == null) {
             return null;
         }
-        return (T) readValue(getJsonString(object), object.getClass());
+        return (T) readValue(getJsonString(source), source.getClass());
     }
 
-    private static String write(ObjectMapper mapper, Object object) {
+    private static String write(ObjectMapper mapper, Object value) {
         try {
-            return mapper.writeValueAsString(object);
+            return mapper.writeValueAsString(value);
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }

@@ -12,27 +12,27 @@ public class KdUtils {
     public static void setCustomParam(FormShowParameter formShowParameter, BatchModifyPojo batchModifyPojo) {
     }
 
-    public static boolean getBoolean(Object string) {
+    public static boolean getBoolean(Object value) {
         return false;
     }
 
-    public static void setComboItems(List comboItemPojoList, Object formView, String string) {
+    public static void setComboItems(List comboItemPojoList, Object formView, String comboKey) {
     }
 
-    public static Object dealCustomException(Object view, Supplier supplier) {
+    public static Object dealCustomException(Object view, Supplier action) {
         try {
-            return supplier.get();
+            return action.get();
         } catch (kd.bos.exception.KDBizException e) {
             ((kd.bos.form.IFormView) view).showTipNotification(e.getMessage());
             return null;
         }
     }
 
-    public static Object getParameterPojo(Object formShowParameter, Class classValue) {
+    public static Object getParameterPojo(Object formShowParameter, Class pojoClass) {
         return null;
     }
 
-    public static kd.epm.eb.common.pojo.CustomAttributeRelationTypeEnum getCustomAttributeRelationTypeEnum(Long p0) {
+    public static kd.epm.eb.common.pojo.CustomAttributeRelationTypeEnum getCustomAttributeRelationTypeEnum(Long modelId) {
         return null;
     }
 }

@@ -3,11 +3,11 @@ package kd.epm.eb.common.utils.base;
 
 public class LanguageUtils {
 
-    public static kd.bos.lang.Lang getLang(Object zh_CN) {
+    public static kd.bos.lang.Lang getLang(Object lang) {
         return null;
     }
 
-    public static Object getLocaleValue(Object object, String string, String string2) {
+    public static Object getLocaleValue(Object defaultValue, String resourceId, String systemType) {
         return null;
     }
 

@@ -9,37 +9,37 @@ import java.util.function.Supplier;
 
 public class LockUtils {
 
-    public static void lock(Object object, Runnable runnable) {
-        runnable.run();
+    public static void lock(Object key, Runnable action) {
+        action.run();
     }
 
-    public static Object lock(Object object, Supplier supplier) {
-        return supplier.get();
+    public static Object lock(Object key, Supplier action) {
+        return action.get();
     }
 
-    public static void forceUnlock(String string) {
+    public static void forceUnlock(String key) {
     }
 
-    public static void lockWithTxHandle(String string, Runnable runnable) {
-        runnable.run();
+    public static void lockWithTxHandle(String key, Runnable action) {
+        action.run();
     }
 
-    public static List<String> getPrefixKeyStringList(String p0, List<Long> p1) {
+    public static List<String> getPrefixKeyStringList(String prefix, List<Long> idLongList) {
         return null;
     }
 
-    public static List<MutexPojo> setMutexList(List<MutexPojo> p0) {
-        return p0;
+    public static List<MutexPojo> setMutexList(List<MutexPojo> mutexPojoList) {
+        return mutexPojoList;
     }
 
-    public static List<MutexPojo> getMutexList(Object p0) {
+    public static List<MutexPojo> getMutexList(Object keyStringList) {
         return null;
     }
 
-    public static String getPrefixKeyString(String p0, String p1) {
+    public static String getPrefixKeyString(String prefix, String keyString) {
         return null;
     }
 
-    public static void removeMutexPojoList(String p0, Object p1) {
+    public static void removeMutexPojoList(String modelIdString, Object keyStringList) {
     }
 }

@@ -3,18 +3,18 @@ package kd.epm.eb.common.utils.base;
 
 public class MapPlusUtils {
 
-    public static java.util.Map<String, String> getStringMap(String string, String string2, String string3, Object string4) {
-        return getStringMap(new String[]{string, string2, string3, string4 == null ? null : string4.toString()});
+    public static java.util.Map<String, String> getStringMap(String firstKey, String firstValue, String secondKey, Object secondValue) {
+        return getStringMap(new String[]{firstKey, firstValue, secondKey, secondValue == null ? null : secondValue.toString()});
     }
 
-    public static java.util.Map<String, String> getStringMap(String string, Object string2) {
-        return getStringMap(new String[]{string, string2 == null ? null : string2.toString()});
+    public static java.util.Map<String, String> getStringMap(String key, Object value) {
+        return getStringMap(new String[]{key, value == null ? null : value.toString()});
     }
 
-    public static java.util.Map<String, String> getStringMap(String... strings) {
+    public static java.util.Map<String, String> getStringMap(String... keyValues) {
         java.util.Map<String, String> map = new java.util.LinkedHashMap<>();
-        for (int i = 0; i + 1 < strings.length; i += 2) {
-            map.put(strings[i], strings[i + 1]);
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            map.put(keyValues[i], keyValues[i + 1]);
         }
         return map;
     }

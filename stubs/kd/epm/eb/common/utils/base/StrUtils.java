@@ -18,31 +18,31 @@ public class StrUtils {
         return null;
     }
 
-    public static String format(String string, String string2, String traceIdString, Long modelIdLong, int i, int updateItemPojoListSizeInt) {
-        return fmt(string, string2, traceIdString, modelIdLong, i, updateItemPojoListSizeInt);
+    public static String format(String pattern, String keyString, String traceIdString, Long modelIdLong, int index, int updateItemPojoListSizeInt) {
+        return fmt(pattern, keyString, traceIdString, modelIdLong, index, updateItemPojoListSizeInt);
     }
 
-    public static Object append(Object object, double value, String string) {
-        return String.valueOf(object) + value + string;
+    public static Object append(Object prefix, double value, String suffix) {
+        return String.valueOf(prefix) + value + suffix;
     }
 
-    public static String format(String string, String string2, Object numberString, Object id) {
-        return fmt(string, string2, numberString, id);
+    public static String format(String pattern, String keyString, Object numberString, Object id) {
+        return fmt(pattern, keyString, numberString, id);
     }
 
-    public static Object getBase64unEncodeString(Object object) {
+    public static Object getBase64unEncodeString(Object encodedString) {
         return null;
     }
 
-    public static String format(String string, Object commonComponentIdString) {
-        return fmt(string, commonComponentIdString);
+    public static String format(String pattern, Object commonComponentIdString) {
+        return fmt(pattern, commonComponentIdString);
     }
 
     public static String getDataString() {
         return null;
     }
 
-    public static Object join(String string, Collection subtractCollection) {
+    public static Object join(String separator, Collection subtractCollection) {
         return null;
     }
 
@@ -61,32 +61,32 @@ public class StrUtils {
     public static Map<Integer, String> getIndexStringMap(String formulastringString, Set toolEnumStringSet) {
         Map<Integer, String> indexStringMap = new java.util.TreeMap<>();
         for (Object item : toolEnumStringSet) {
-            String string = String.valueOf(item);
-            for (int i = formulastringString.indexOf(string); !string.isEmpty() && i >= 0; i = formulastringString.indexOf(string, i + 1)) {
-                indexStringMap.put(i, string);
+            String toolEnumString = String.valueOf(item);
+            for (int i = formulastringString.indexOf(toolEnumString); !toolEnumString.isEmpty() && i >= 0; i = formulastringString.indexOf(toolEnumString, i + 1)) {
+                indexStringMap.put(i, toolEnumString);
             }
         }
         return indexStringMap;
     }
 
-    public static String format(String string, String string2, Object idLong, Object numberString, Object statusString, Object bizctrlrangeidLong, String string3) {
-        return fmt(string, string2, idLong, numberString, statusString, bizctrlrangeidLong, string3);
+    public static String format(String pattern, String typeString, Object idLong, Object numberString, Object statusString, Object bizctrlrangeidLong, String messageString) {
+        return fmt(pattern, typeString, idLong, numberString, statusString, bizctrlrangeidLong, messageString);
     }
 
-    public static String format(String string, String string2, Object idLong, Object numberString, Object statusString, Object bizctrlrangeidLong, Throwable throwable) {
-        return fmt(string, string2, idLong, numberString, statusString, bizctrlrangeidLong, throwable);
+    public static String format(String pattern, String typeString, Object idLong, Object numberString, Object statusString, Object bizctrlrangeidLong, Throwable throwable) {
+        return fmt(pattern, typeString, idLong, numberString, statusString, bizctrlrangeidLong, throwable);
     }
 
-    public static Object join(String string, Set moreThanOneRuleNumberStringSet) {
+    public static Object join(String separator, Set moreThanOneRuleNumberStringSet) {
         return null;
     }
 
-    public static Object join(String string, List ruleIdLongList) {
+    public static Object join(String separator, List ruleIdLongList) {
         return null;
     }
 
-    public static String format(String string, Object object, Object rightDimNumber) {
-        return fmt(string, object, rightDimNumber);
+    public static String format(String pattern, Object firstValue, Object rightDimNumber) {
+        return fmt(pattern, firstValue, rightDimNumber);
     }
 
     /** Replaces each "{}" of the pattern with the next argument. */

@@ -12,11 +12,11 @@ public class WorkbookUtils {
         return null;
     }
 
-    public static java.util.List<java.util.List<kd.epm.eb.common.pojo.ExcelCellPojo>> getExcelCellPojoRowList(Sheet p0, int p1) {
+    public static java.util.List<java.util.List<kd.epm.eb.common.pojo.ExcelCellPojo>> getExcelCellPojoRowList(Sheet sheet, int maxColumnInt) {
         return null;
     }
 
-    public static org.apache.poi.ss.usermodel.Workbook getWorkbook(String p0) {
+    public static org.apache.poi.ss.usermodel.Workbook getWorkbook(String urlString) {
         return null;
     }
 }
