@@ -17,13 +17,13 @@ public class BgExcelReader {
         return new BgExcelReader();
     }
 
-    public List<List<String>> read(int value, int value2, int endColIndex) {
+    public List<List<String>> read(int startRowIndex, int startColIndex, int endColIndex) {
         org.apache.poi.ss.usermodel.DataFormatter formatter = new org.apache.poi.ss.usermodel.DataFormatter();
         List<List<String>> rows = new java.util.ArrayList<>();
-        for (int r = value; r <= getSheet().getLastRowNum(); r++) {
+        for (int r = startRowIndex; r <= getSheet().getLastRowNum(); r++) {
             org.apache.poi.ss.usermodel.Row row = getSheet().getRow(r);
             List<String> texts = new java.util.ArrayList<>();
-            for (int c = value2; c <= endColIndex; c++) {
+            for (int c = startColIndex; c <= endColIndex; c++) {
                 texts.add(row == null || row.getCell(c) == null ? "" : formatter.formatCellValue(row.getCell(c)).trim());
             }
             if (texts.stream().anyMatch(t -> !t.isEmpty())) {
@@ -33,8 +33,8 @@ public class BgExcelReader {
         return rows;
     }
 
-    public List<List<String>> readString(int value, int value2, int value3) {
-        return read(value, value2, value3);
+    public List<List<String>> readString(int startRowIndex, int startColIndex, int endColIndex) {
+        return read(startRowIndex, startColIndex, endColIndex);
     }
 
     public org.apache.poi.ss.usermodel.Sheet getSheet() {

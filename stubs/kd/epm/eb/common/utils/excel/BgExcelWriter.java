@@ -34,9 +34,9 @@ public class BgExcelWriter {
         return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, new java.io.ByteArrayInputStream(out.toByteArray()), 7200);
     }
 
-    public void setStarPosition(int value, int value2) {
-        rowIndex = value;
-        colIndex = value2;
+    public void setStarPosition(int startRow, int startCol) {
+        rowIndex = startRow;
+        colIndex = startCol;
     }
 
     /** Writes the values into the next row of the current sheet (the first sheet, or a new one), from the start column. */
@@ -61,7 +61,7 @@ public class BgExcelWriter {
         }
     }
 
-    public void setStyles(Object object) {
+    public void setStyles(Object styles) {
     }
 
     public void createRow(List newHeadLine) {
@@ -71,49 +71,49 @@ public class BgExcelWriter {
     public void autoSetColumnWidth(int colSize) {
     }
 
-    public void setComment(int value, int value2, Object object) {
+    public void setComment(int row, int col, Object comment) {
     }
 
-    public void createRow(CellStyle style, Object[] objects) {
-        writeRow(style, java.util.Arrays.asList(objects));
+    public void createRow(CellStyle style, Object[] values) {
+        writeRow(style, java.util.Arrays.asList(values));
     }
 
-    public void createRow(Object[] objects) {
-        writeRow(null, java.util.Arrays.asList(objects));
+    public void createRow(Object[] values) {
+        writeRow(null, java.util.Arrays.asList(values));
     }
 
-    public void setDropDownBox(String[] statusOpt, int value, int value2, int value3, int value4) {
+    public void setDropDownBox(String[] statusOpt, int firstRow, int lastRow, int firstCol, int lastCol) {
     }
 
     public void createRow() {
         writeRow(null, java.util.Collections.emptyList());
     }
 
-    public void createRow(String string, Object object, Object object2, Object object3, Object object4, Object object5) {
-        writeRow(null, java.util.Arrays.asList(string, object, object2, object3, object4, object5));
+    public void createRow(String firstValue, Object secondValue, Object thirdValue, Object fourthValue, Object fifthValue, Object sixthValue) {
+        writeRow(null, java.util.Arrays.asList(firstValue, secondValue, thirdValue, fourthValue, fifthValue, sixthValue));
     }
 
-    public void createRow(Iterable iterable) {
-        writeRow(null, iterable);
+    public void createRow(Iterable values) {
+        writeRow(null, values);
     }
 
     public void createRow(CellStyle cellStyle, List dataLine) {
         writeRow(cellStyle, dataLine);
     }
 
-    public void createRow(Object object, Object string, Object string2) {
-        writeRow(null, java.util.Arrays.asList(object, string, string2));
+    public void createRow(Object firstValue, Object secondValue, Object thirdValue) {
+        writeRow(null, java.util.Arrays.asList(firstValue, secondValue, thirdValue));
     }
 
-    public void createRow(Object string, String string2, String string3, String string4, String string5, String string6, Object object) {
-        writeRow(null, java.util.Arrays.asList(string, string2, string3, string4, string5, string6, object));
+    public void createRow(Object firstValue, String secondValue, String thirdValue, String fourthValue, String fifthValue, String sixthValue, Object seventhValue) {
+        writeRow(null, java.util.Arrays.asList(firstValue, secondValue, thirdValue, fourthValue, fifthValue, sixthValue, seventhValue));
     }
 
     public void replaceFinalData(Map finalDataMap) {
     }
 
-    public void createSheet(Object object) {
-        sheet = workbook.createSheet(String.valueOf(object));
+    public void createSheet(Object sheetName) {
+        sheet = workbook.createSheet(String.valueOf(sheetName));
         rowIndex = 0;
         colIndex = 0;
     }
@@ -125,10 +125,10 @@ public class BgExcelWriter {
     }
 
     /** Reads the template workbook at this class-path location. */
-    public BgExcelWriter readTemplateByClasspath(Object object) {
-        try (java.io.InputStream in = BgExcelWriter.class.getClassLoader().getResourceAsStream(String.valueOf(object))) {
+    public BgExcelWriter readTemplateByClasspath(Object templatePath) {
+        try (java.io.InputStream in = BgExcelWriter.class.getClassLoader().getResourceAsStream(String.valueOf(templatePath))) {
             if (in == null) {
-                throw new IllegalStateException("No template " + object + " on the class path");
+                throw new IllegalStateException("No template " + templatePath + " on the class path");
             }
             return readTemplate(org.apache.poi.ss.usermodel.WorkbookFactory.create(in));
         } catch (java.io.IOException e) {

@@ -15,13 +15,13 @@ public class ExcelImExportUtils {
     }
 
     /** The template (a resource of the project; else a blank workbook) with the head rows from the sheet's start row, then the data rows: its temp-file url. */
-    public String writeWithTemplate(String tempPath, String filename, List list, List dataList, ExcelImExportUtils.Sheet sheet) {
+    public String writeWithTemplate(String tempPath, String filename, List headDataList, List dataList, ExcelImExportUtils.Sheet sheet) {
         java.io.InputStream template = getClass().getClassLoader().getResourceAsStream(tempPath);
         try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = template == null ? new org.apache.poi.xssf.usermodel.XSSFWorkbook()
                 : new org.apache.poi.xssf.usermodel.XSSFWorkbook(template)) {
             org.apache.poi.ss.usermodel.Sheet target = book.getNumberOfSheets() > sheet.sheetIndex ? book.getSheetAt(sheet.sheetIndex) : book.createSheet();
             int r = sheet.startRow;
-            for (List<?> rows : List.of(list, dataList)) {
+            for (List<?> rows : List.of(headDataList, dataList)) {
                 for (Object row : rows) {
                     org.apache.poi.ss.usermodel.Row line = target.getRow(r) == null ? target.createRow(r) : target.getRow(r);
                     r++;
@@ -76,26 +76,26 @@ public class ExcelImExportUtils {
         }
     }
 
-    public String writeWithTemplate(String tempPath, String filename, ArrayList arrayList, ExcelImExportUtils.Sheet sheet) {
+    public String writeWithTemplate(String tempPath, String filename, ArrayList dataList, ExcelImExportUtils.Sheet sheet) {
         return null;
     }
 
-    public String writeWithTemplate(String string, String filename, List headDataList, ArrayList arrayList, ExcelImExportUtils.Sheet sheet) {
-        return writeWithTemplate(string, filename, headDataList, (List) arrayList, sheet);
+    public String writeWithTemplate(String tempPath, String filename, List headDataList, ArrayList dataList, ExcelImExportUtils.Sheet sheet) {
+        return writeWithTemplate(tempPath, filename, headDataList, (List) dataList, sheet);
     }
 
     /** As writeWithTemplate with the head rows and data rows (the error marks and dropdowns are not written). */
-    public String writeWithTemplateWithError(String string, String filename, List left, List dataList, ExcelImExportUtils.Sheet sheet, List errorMarkList, List right) {
-        return writeWithTemplate(string, filename, left, dataList, sheet);
+    public String writeWithTemplateWithError(String tempPath, String filename, List left, List dataList, ExcelImExportUtils.Sheet sheet, List errorMarkList, List right) {
+        return writeWithTemplate(tempPath, filename, left, dataList, sheet);
     }
 
     /** As writeWithTemplate with the head rows and data rows (the dropdowns are not written). */
-    public String writeWithTemplate(String string, String filename, List left, ArrayList arrayList, ExcelImExportUtils.Sheet sheet, Object object, List right) {
-        return writeWithTemplate(string, filename, left, (List) arrayList, sheet);
+    public String writeWithTemplate(String tempPath, String filename, List left, ArrayList dataList, ExcelImExportUtils.Sheet sheet, Object errorMarkList, List right) {
+        return writeWithTemplate(tempPath, filename, left, (List) dataList, sheet);
     }
 
     /** As writeWithTemplate with the head rows and data rows (the dropdowns are not written). */
-    public String writeWithTemplate(String tempPath, String filename, List left, List dataLists, ExcelImExportUtils.Sheet sheet, Object object, List right) {
+    public String writeWithTemplate(String tempPath, String filename, List left, List dataLists, ExcelImExportUtils.Sheet sheet, Object errorMarkList, List right) {
         return writeWithTemplate(tempPath, filename, left, dataLists, sheet);
     }
 
@@ -114,28 +114,28 @@ public class ExcelImExportUtils {
         int columns;
 
         /** The sheet's index, its first data row, first column and number of columns. */
-        public Sheet(int value, int value2, int value3, int value4) {
-            this.sheetIndex = value;
-            this.startRow = value2;
-            this.startColumn = value3;
-            this.columns = value4;
+        public Sheet(int sheetIndex, int startRow, int startColumn, int columns) {
+            this.sheetIndex = sheetIndex;
+            this.startRow = startRow;
+            this.startColumn = startColumn;
+            this.columns = columns;
         }
 
         /** As the four-value sheet (the last value is not kept). */
-        public Sheet(int value, int value2, int value3, int value4, short value5) {
-            this(value, value2, value3, value4);
+        public Sheet(int sheetIndex, int startRow, int startColumn, int columns, short value5) {
+            this(sheetIndex, startRow, startColumn, columns);
         }
 
-        public void setTitle(Object object) {
+        public void setTitle(Object title) {
         }
 
-        public void setTip(Object object) {
+        public void setTip(Object tip) {
         }
 
-        public void setTitlePosition(int value, int value2) {
+        public void setTitlePosition(int row, int col) {
         }
 
-        public void setTipPosition(int value, int value2) {
+        public void setTipPosition(int row, int col) {
         }
     }
 
@@ -144,7 +144,7 @@ public class ExcelImExportUtils {
         public ErrorMark() {
         }
 
-        public ErrorMark(int i, Object string) {
+        public ErrorMark(int rowIndex, Object message) {
         }
     }
 }

@@ -11,7 +11,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 public class WriteExcelUtil {
 
-    public static void moveColumns(Sheet sheet, int value, int value2) {
+    public static void moveColumns(Sheet sheet, int startColumn, int offset) {
     }
 
     public static void writeExcel(IFormView formView, List data, String fileName) {

@@ -50,12 +50,12 @@ public class FileImportUtils {
         return row != null ? row : sheet.createRow(rowNum);
     }
 
-    public Cell getCell(Row row, int value) {
-        Cell cell = row.getCell(value);
-        return cell != null ? cell : row.createCell(value);
+    public Cell getCell(Row row, int colIndex) {
+        Cell cell = row.getCell(colIndex);
+        return cell != null ? cell : row.createCell(colIndex);
     }
 
-    public int getRealCount(Sheet uploadBookSheet, int value, int value2) {
+    public int getRealCount(Sheet uploadBookSheet, int startRowIndex, int columnCount) {
         return 0;
     }
 
@@ -67,15 +67,15 @@ public class FileImportUtils {
         return false;
     }
 
-    public void createImportSheetIndex(XSSFWorkbook errorBook, int value) {
+    public void createImportSheetIndex(XSSFWorkbook errorBook, int sheetIndex) {
     }
 
     public boolean isNullRow(Object row) {
         return false;
     }
 
-    public Row getRow(XSSFSheet sheet, int value) {
-        return getRow((Sheet) sheet, value);
+    public Row getRow(XSSFSheet sheet, int rowNum) {
+        return getRow((Sheet) sheet, rowNum);
     }
 
     public Row createErrorRowByTemplate(XSSFWorkbook errorBook, Row row) {
@@ -85,8 +85,8 @@ public class FileImportUtils {
     public void writeErrorTip(Row errorRow, String errorTip) {
     }
 
-    public void setCellStringValue(Object cell, Object string) {
-        ((Cell) cell).setCellValue(string == null ? null : string.toString());
+    public void setCellStringValue(Object cell, Object value) {
+        ((Cell) cell).setCellValue(value == null ? null : value.toString());
     }
 
     public String getCellStringValue(Object cell) {
@@ -107,16 +107,16 @@ public class FileImportUtils {
         }
     }
 
-    public void setColumnFormatAsCombo(XSSFSheet xssfSheet, int range, String[] strings) {
+    public void setColumnFormatAsCombo(XSSFSheet xssfSheet, int range, String[] items) {
     }
 
-    public void setCellTips(Cell titleCell, Object object) {
+    public void setCellTips(Cell titleCell, Object tips) {
     }
 
     public void resetCellMaxTextLength() {
     }
 
-    public void setCellTips(XSSFCell cell1, Object object) {
+    public void setCellTips(XSSFCell cell, Object tips) {
     }
 
     public void downloadErrorFile(InputStream inputStream, Object view, String fileName) {
@@ -144,6 +144,6 @@ public class FileImportUtils {
     public void setFontColor(CellStyle cellstyle, Font xssfFont, IndexedColors indexedColors) {
     }
 
-    public void setBackgroundColor(CellStyle cellstyle1, IndexedColors indexedColors) {
+    public void setBackgroundColor(CellStyle cellStyle, IndexedColors indexedColors) {
     }
 }

@@ -10,16 +10,16 @@ public class Header implements java.io.Serializable {
     private String header;
     private String tips;
 
-    public Header(Object string, Object string2) {
-        this(string == null ? null : string.toString(), string, string2);
+    public Header(Object header, Object tips) {
+        this(header == null ? null : header.toString(), header, tips);
     }
 
     public Header() {
     }
 
-    public Header(String string, Object object, Object parentNumberTips) {
-        this.columnNum = string;
-        this.header = object == null ? null : object.toString();
+    public Header(String columnNum, Object header, Object parentNumberTips) {
+        this.columnNum = columnNum;
+        this.header = header == null ? null : header.toString();
         this.tips = parentNumberTips == null ? null : parentNumberTips.toString();
     }
 
@@ -27,8 +27,8 @@ public class Header implements java.io.Serializable {
         return header;
     }
 
-    public void setHeader(Object string) {
-        this.header = string == null ? null : string.toString();
+    public void setHeader(Object header) {
+        this.header = header == null ? null : header.toString();
     }
 
     public String getColumnNum() {
