@@ -23,7 +23,7 @@ public class ReportVarUtil {
         return null;
     }
 
-    public static String getVarMemberName(Long p0, String p1, String p2) {
+    public static String getVarMemberName(Long modelId, String dimensionNumber, String memberNumber) {
         return null;
     }
 }

@@ -7,7 +7,7 @@ public class PkgVersionCheckService {
         return new PkgVersionCheckService();
     }
 
-    public boolean checkPkgVersionOverOrDefault(String string, String string2, boolean flag) {
+    public boolean checkPkgVersionOverOrDefault(String className, String version, boolean defaultValue) {
         return false;
     }
 }

@@ -52,17 +52,17 @@ public class TaskDecomposeService {
         return null;
     }
 
-    public void distributionTaskProcess(Long modelId, ArrayList arrayList, List selOrgs, Map taskDecomposeRecordMap) {
+    public void distributionTaskProcess(Long modelId, ArrayList taskIds, List selOrgs, Map taskDecomposeRecordMap) {
     }
 
-    public void updateTaskProcessSupervisors(HashSet hashSet, Map orgSupervisorMap) {
+    public void updateTaskProcessSupervisors(HashSet taskIds, Map orgSupervisorMap) {
     }
 
     public Set<String> getCurTaskDecomposeOrgNumber(Long taskId) {
         return null;
     }
 
-    public boolean existDecomposeRecord(Object object, Long taskId, Object id) {
+    public boolean existDecomposeRecord(Object toDecomposeId, Long taskId, Object id) {
         return false;
     }
 
@@ -77,7 +77,7 @@ public class TaskDecomposeService {
     public void updateApproveBill(List updateDecomposeIds, Long receiverId, Set oldExecutors) {
     }
 
-    public void updateApproveBill(List decomposeIds, Long executorId, HashSet hashSet) {
+    public void updateApproveBill(List decomposeIds, Long executorId, HashSet oldExecutors) {
     }
 
     public Map<Long, Set<String>> getUserManageTaskOrg(Long modelId, Long userId) {

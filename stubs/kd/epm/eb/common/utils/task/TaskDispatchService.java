@@ -31,10 +31,10 @@ public class TaskDispatchService {
     public void deleteTaskDecomposeDispatchRecord(Set executeSubTaskIds, Set orgIds, Long modelId, Long orgViewId) {
     }
 
-    public void updateTaskDispatchSaveRecord(Object object, long taskPackId, Set executeSubTaskIds, Set orgIds, Object object2) {
+    public void updateTaskDispatchSaveRecord(Object status, long taskPackId, Set executeSubTaskIds, Set orgIds, Object taskDispatchRecord) {
         for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.runner.Store.find("eb_taskdispatchsave",
                 new kd.bos.orm.query.QFilter("task", "=", taskPackId).and("distorg", "in", orgIds), null, 0)) {
-            row.set("taskstatus", ((kd.epm.eb.common.enums.task.TaskDispatchStatusEnum) object).getValue());
+            row.set("taskstatus", ((kd.epm.eb.common.enums.task.TaskDispatchStatusEnum) status).getValue());
             kd.bos.runner.Store.save(row);
         }
     }

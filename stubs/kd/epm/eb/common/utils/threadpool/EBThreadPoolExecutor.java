@@ -11,8 +11,8 @@ public class EBThreadPoolExecutor extends java.util.concurrent.ThreadPoolExecuto
         this(1, 1, 0L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     }
 
-    public EBThreadPoolExecutor(int value, int value2, long value3, TimeUnit timeUnit, LinkedBlockingQueue linkedBlockingQueue) {
-        super(value, value2, value3, timeUnit, linkedBlockingQueue);
+    public EBThreadPoolExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, LinkedBlockingQueue workQueue) {
+        super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue);
     }
 
 
@@ -21,7 +21,7 @@ public class EBThreadPoolExecutor extends java.util.concurrent.ThreadPoolExecuto
         command.run();
     }
 
-    public static void executeOnce(Runnable runnable, String string) {
-        runnable.run();
+    public static void executeOnce(Runnable task, String taskName) {
+        task.run();
     }
 }
