@@ -47,9 +47,9 @@ public class BgControlCallerImpl implements IBgControlCaller {
     public BgControlCallerImpl() {
     }
 
-    public Collection<IControlParam> queryDimensionMemberBySetFiled(DynamicObject dynamicObject, Set applyValue) {
+    public Collection<IControlParam> queryDimensionMemberBySetFiled(DynamicObject bill, Set applyValue) {
         Collection<IControlParam> found = new ArrayList<>();
-        for (Map<String, Object> row : billRows(dynamicObject)) { // one param per row: of the balances it meets, the one of the most members
+        for (Map<String, Object> row : billRows(bill)) { // one param per row: of the balances it meets, the one of the most members
             Store.find(BALANCE, null, null, 0).stream().filter(b -> meets(row, b)).max(java.util.Comparator.comparingInt(b -> members(b).size())).ifPresent(b -> {
                 StoreBalance balance = new StoreBalance(b);
                 for (Object field : applyValue) {
@@ -416,7 +416,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
         }
 
         @Override
-        public Member getMember(boolean flag, Object number) {
+        public Member getMember(boolean isBudget, Object number) {
             Object rec = record.get(String.valueOf(number));
             Member member = new Member();
             if (rec instanceof DynamicObject) {
@@ -429,8 +429,8 @@ public class BgControlCallerImpl implements IBgControlCaller {
         }
 
         @Override
-        public Member getMember(boolean flag, String number) {
-            return getMember(flag, (Object) number);
+        public Member getMember(boolean isBudget, String number) {
+            return getMember(isBudget, (Object) number);
         }
 
         /** BUDGET_MEMBER: the balance's member of each dimension, by dimension number; else the values given to it. */
@@ -447,18 +447,18 @@ public class BgControlCallerImpl implements IBgControlCaller {
         }
 
         @Override
-        public Member getOrgUnit(boolean flag) {
-            return getMember(flag, "Entity");
+        public Member getOrgUnit(boolean isBudget) {
+            return getMember(isBudget, "Entity");
         }
 
         @Override
-        public Member getAccount(boolean flag) {
-            return getMember(flag, "Account");
+        public Member getAccount(boolean isBudget) {
+            return getMember(isBudget, "Account");
         }
 
         @Override
-        public Member getPeriod(boolean flag) {
-            return getMember(flag, record.get("BudgetPeriod") != null ? "BudgetPeriod" : "Period");
+        public Member getPeriod(boolean isBudget) {
+            return getMember(isBudget, record.get("BudgetPeriod") != null ? "BudgetPeriod" : "Period");
         }
 
         /** The periods the balance covers: its own one. */
@@ -468,33 +468,33 @@ public class BgControlCallerImpl implements IBgControlCaller {
         }
 
         @Override
-        public Member getYear(boolean flag) {
-            return getMember(flag, "Year");
+        public Member getYear(boolean isBudget) {
+            return getMember(isBudget, "Year");
         }
 
         @Override
-        public Member getVersion(boolean flag) {
-            return getMember(flag, "Version");
+        public Member getVersion(boolean isBudget) {
+            return getMember(isBudget, "Version");
         }
 
         @Override
-        public Member getCurrency(boolean flag) {
-            return getMember(flag, "Currency");
+        public Member getCurrency(boolean isBudget) {
+            return getMember(isBudget, "Currency");
         }
 
         @Override
-        public kd.epm.eb.common.cache.impl.Member getAuditTrail(boolean flag) {
+        public kd.epm.eb.common.cache.impl.Member getAuditTrail(boolean isBudget) {
             return new kd.epm.eb.common.cache.impl.Member();
         }
 
         @Override
-        public String getMemberKey(boolean flag, Object dimensions) {
+        public String getMemberKey(boolean isBudget, Object dimensions) {
             return String.join("!", members(record).values());
         }
 
         @Override
-        public String getMemberKeyByBudget(boolean flag) {
-            return getMemberKey(flag, null);
+        public String getMemberKeyByBudget(boolean isBudget) {
+            return getMemberKey(isBudget, null);
         }
 
         @Override

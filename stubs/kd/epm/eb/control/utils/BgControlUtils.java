@@ -19,10 +19,10 @@ import kd.epm.eb.control.face.IBudgetBalance;
 
 public class BgControlUtils {
 
-    public static String getMemberString(IBudgetBalance balance, boolean flag, Collection userDefineDims) {
+    public static String getMemberString(IBudgetBalance balance, boolean isBudget, Collection userDefineDims) {
         java.util.StringJoiner members = new java.util.StringJoiner("!");
         for (Object dim : userDefineDims == null ? java.util.List.of() : userDefineDims) {
-            Member member = balance.getMember(flag, ((kd.epm.eb.common.model.Dimension) dim).getNumber());
+            Member member = balance.getMember(isBudget, ((kd.epm.eb.common.model.Dimension) dim).getNumber());
             if (member != null && member.getName() != null) {
                 members.add(((kd.epm.eb.common.model.Dimension) dim).getName() + "_" + member.getName());
             }
@@ -57,11 +57,11 @@ public class BgControlUtils {
 
     /** The user's model of the page's app (UserSelectUtil) where the user may add records of the entity: a manager of the model,
      *  or one holding the entity's add item; 0 where there is none. */
-    public static Long getAddNewPermissionIncludeUserSelectModelId(String string, Object view) {
+    public static Long getAddNewPermissionIncludeUserSelectModelId(String entityId, Object view) {
         Long modelId = kd.epm.eb.model.utils.UserSelectUtil.getModelIdAfterCreateNewData(view, "model", false);
         long userId = kd.bos.context.RequestContext.get().getCurrUserId();
         return modelId != null && (kd.epm.eb.model.permission.MemberPermHelper.ifUserHasRootPermByModel(userId, modelId)
-                || new kd.epm.eb.common.permission.EBPermission() { }.checkItemPermission(userId, modelId, null, string, "47156aff000000ac") == 1) ? modelId : 0L;
+                || new kd.epm.eb.common.permission.EBPermission() { }.checkItemPermission(userId, modelId, null, entityId, "47156aff000000ac") == 1) ? modelId : 0L;
     }
 
     public static boolean hasBgControlRecord(long modelId, long bussModelId) {
@@ -72,7 +72,7 @@ public class BgControlUtils {
         return null;
     }
 
-    public static Map<String, Member> getMemberMap(IBudgetBalance bgBalance, boolean flag, Collection userDefineDims) {
+    public static Map<String, Member> getMemberMap(IBudgetBalance bgBalance, boolean isBudget, Collection userDefineDims) {
         return null;
     }
 
@@ -92,11 +92,11 @@ public class BgControlUtils {
         return hasBgControlRecord(modelId, null);
     }
 
-    public static Set<Long> getControlDimension(Object object) {
+    public static Set<Long> getControlDimension(Object bizModelId) {
         return null;
     }
 
-    public static DynamicObject queryControlDimension(Object longValue, Object longValue2) {
+    public static DynamicObject queryControlDimension(Object modelId, Object busModelId) {
         return null;
     }
 
@@ -106,7 +106,7 @@ public class BgControlUtils {
     public static void checkBgControlRecordIndex(Long modelId, Long bussModelId, DynamicObject ctrlDims) {
     }
 
-    public static String handleMessageList(String string, List returnData) {
+    public static String handleMessageList(String separator, List returnData) {
         return null;
     }
 
@@ -114,7 +114,7 @@ public class BgControlUtils {
         return hasBgControlRecord(Long.valueOf(modelId), null);
     }
 
-    public static String getBgControlRecordTable(Object longValue, Long busModelId) {
+    public static String getBgControlRecordTable(Object modelId, Long busModelId) {
         return null;
     }
 

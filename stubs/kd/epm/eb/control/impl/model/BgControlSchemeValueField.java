@@ -15,9 +15,9 @@ public class BgControlSchemeValueField {
         return valueFields;
     }
 
-    public void addFromControlProcess(Object object, String string, String string2) {
-        if (string != null && string2 != null) {
-            valueFields.put(new kd.epm.eb.common.Pair<>(object instanceof kd.epm.eb.common.enums.BillFieldTypeEmum ? ((kd.epm.eb.common.enums.BillFieldTypeEmum) object).getNumber() : String.valueOf(object), string), string2);
+    public void addFromControlProcess(Object fieldType, String operation, String value) {
+        if (operation != null && value != null) {
+            valueFields.put(new kd.epm.eb.common.Pair<>(fieldType instanceof kd.epm.eb.common.enums.BillFieldTypeEmum ? ((kd.epm.eb.common.enums.BillFieldTypeEmum) fieldType).getNumber() : String.valueOf(fieldType), operation), value);
         }
     }
 
