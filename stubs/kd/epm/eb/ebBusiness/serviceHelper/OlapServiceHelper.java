@@ -11,10 +11,10 @@ public class OlapServiceHelper {
         return kd.bos.runner.Store.byId("epm_model", modelId) != null;
     }
 
-    public static void dropDimensionMember(Object string, Object number, String string2) {
+    public static void dropDimensionMember(Object modelNumber, Object number, String memberNumber) {
     }
 
-    public static void createMember(Object string, Object number, String string2) {
+    public static void createMember(Object modelNumber, Object number, String memberNumber) {
     }
 
     public static MDResultSet queryData(SQLBuilder sql) {

@@ -34,8 +34,8 @@ public class ModelUtil {
         return false;
     }
 
-    public static Set<Long> getModelIds(Object formView, boolean flag) {
-        if (flag) {
+    public static Set<Long> getModelIds(Object formView, boolean onlyManager) {
+        if (onlyManager) {
             return kd.epm.eb.model.permission.MemberPermHelper.getLimitedModelListByUser();
         }
         Set<Long> ids = new java.util.LinkedHashSet<>();
@@ -54,12 +54,12 @@ public class ModelUtil {
         return false;
     }
 
-    public static Set<Long> getModelIdsWithPermItem(String string, Object object, String string2) {
+    public static Set<Long> getModelIdsWithPermItem(String entityId, Object application, String permItemId) {
         return null;
     }
 
-    public static boolean isBGModel(Object longValue) {
-        kd.bos.dataentity.entity.DynamicObject model = longValue == null ? null : kd.bos.runner.Store.byId("epm_model", longValue);
+    public static boolean isBGModel(Object modelId) {
+        kd.bos.dataentity.entity.DynamicObject model = modelId == null ? null : kd.bos.runner.Store.byId("epm_model", modelId);
         return model != null && ApplicationTypeEnum.BG.getIndex().equals(model.getString("reporttype"));
     }
 

@@ -3,11 +3,11 @@ package kd.epm.eb.ebSpread.common.util;
 
 public class StringUtil {
 
-    public static boolean equals(Object object, Object object2) {
+    public static boolean equals(Object left, Object right) {
         return false;
     }
 
-    public static boolean isEmptyString(Object string) {
+    public static boolean isEmptyString(Object value) {
         return false;
     }
 }

@@ -7,9 +7,9 @@ public class AnalysisCubeService {
         return new AnalysisCubeService();
     }
 
-    public void getAnalysisDataset(Long longValue, Long longValue2, Long longValue3) {
+    public void getAnalysisDataset(Long canvasId, Long boxId, Long datasetId) {
     }
 
-    public void syncForSaveBox(Long longValue, Long boxId) {
+    public void syncForSaveBox(Long canvasId, Long boxId) {
     }
 }

@@ -42,48 +42,48 @@ public class FormulaMemberDto {
         return variable;
     }
 
-    public FormulaMemberDto setId(Long p0) {
-        this.id = p0;
+    public FormulaMemberDto setId(Long id) {
+        this.id = id;
         return this;
     }
 
-    public FormulaMemberDto setNumber(String p0) {
-        this.number = p0;
+    public FormulaMemberDto setNumber(String number) {
+        this.number = number;
         return this;
     }
 
-    public FormulaMemberDto setLongNumber(String p0) {
-        this.longNumber = p0;
+    public FormulaMemberDto setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
         return this;
     }
 
-    public FormulaMemberDto setName(String p0) {
-        this.name = p0;
+    public FormulaMemberDto setName(String name) {
+        this.name = name;
         return this;
     }
 
-    public FormulaMemberDto setDimNumber(String p0) {
-        this.dimNumber = p0;
+    public FormulaMemberDto setDimNumber(String dimNumber) {
+        this.dimNumber = dimNumber;
         return this;
     }
 
-    public FormulaMemberDto setDimShortNumber(String p0) {
-        this.dimShortNumber = p0;
+    public FormulaMemberDto setDimShortNumber(String dimShortNumber) {
+        this.dimShortNumber = dimShortNumber;
         return this;
     }
 
-    public FormulaMemberDto setViewId(Long p0) {
-        this.viewId = p0;
+    public FormulaMemberDto setViewId(Long viewId) {
+        this.viewId = viewId;
         return this;
     }
 
-    public FormulaMemberDto setViewNumber(String p0) {
-        this.viewNumber = p0;
+    public FormulaMemberDto setViewNumber(String viewNumber) {
+        this.viewNumber = viewNumber;
         return this;
     }
 
-    public FormulaMemberDto setVariable(boolean p0) {
-        this.variable = p0;
+    public FormulaMemberDto setVariable(boolean variable) {
+        this.variable = variable;
         return this;
     }
     public String getLongNumber() {

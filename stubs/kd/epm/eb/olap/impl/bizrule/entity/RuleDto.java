@@ -118,8 +118,8 @@ public class RuleDto {
         return offsetMap;
     }
 
-    public RuleDto setStatus(boolean p0) {
-        this.status = p0;
+    public RuleDto setStatus(boolean status) {
+        this.status = status;
         return this;
     }
 

@@ -41,24 +41,24 @@ public class DimensionViewMember {
         return values.get("longNumber");
     }
 
-    public void setStatus(String string) {
-        values.put("status", string);
+    public void setStatus(String status) {
+        values.put("status", status);
     }
 
-    public void setEnable(String string) {
-        values.put("enable", string);
+    public void setEnable(String enable) {
+        values.put("enable", enable);
     }
 
-    public void setViewMemberId(Object object) {
-        values.put("viewMemberId", object);
+    public void setViewMemberId(Object viewMemberId) {
+        values.put("viewMemberId", viewMemberId);
     }
 
-    public void setNumber(Object string) {
-        values.put("number", string);
+    public void setNumber(Object number) {
+        values.put("number", number);
     }
 
-    public void setShowNumber(Object string) {
-        values.put("showNumber", string);
+    public void setShowNumber(Object showNumber) {
+        values.put("showNumber", showNumber);
     }
 
     public void setMembersource(Object index) {
@@ -73,32 +73,32 @@ public class DimensionViewMember {
         values.put("model", modelId);
     }
 
-    public void setAggoprt(Object string) {
-        values.put("aggoprt", string);
+    public void setAggoprt(Object aggoprt) {
+        values.put("aggoprt", aggoprt);
     }
 
-    public void setLevel(Object integer) {
-        values.put("level", integer);
+    public void setLevel(Object level) {
+        values.put("level", level);
     }
 
-    public void setParentId(Object object) {
-        values.put("parentId", object);
+    public void setParentId(Object parentId) {
+        values.put("parentId", parentId);
     }
 
-    public void setParentMemberId(Object object) {
-        values.put("parentMemberId", object);
+    public void setParentMemberId(Object parentMemberId) {
+        values.put("parentMemberId", parentMemberId);
     }
 
     public void setDimension(Object dimId) {
         values.put("dimension", dimId);
     }
 
-    public void setDseq(Object integer) {
-        values.put("dseq", integer);
+    public void setDseq(Object dseq) {
+        values.put("dseq", dseq);
     }
 
-    public void setIsLeaf(Object object) {
-        values.put("isLeaf", object);
+    public void setIsLeaf(Object isLeaf) {
+        values.put("isLeaf", isLeaf);
     }
 
     public String getName() {
@@ -106,24 +106,24 @@ public class DimensionViewMember {
         return name instanceof kd.bos.dataentity.entity.ILocaleString ? ((kd.bos.dataentity.entity.ILocaleString) name).getLocaleValue() : (String) name;
     }
 
-    public void setMemberId(Object longValue) {
-        values.put("memberId", longValue);
+    public void setMemberId(Object memberId) {
+        values.put("memberId", memberId);
     }
 
-    public void setDisable(Object object) {
-        values.put("disable", object);
+    public void setDisable(Object disable) {
+        values.put("disable", disable);
     }
 
-    public void setSimpleName(Object localeString) {
-        values.put("simpleName", localeString);
+    public void setSimpleName(Object simpleName) {
+        values.put("simpleName", simpleName);
     }
 
-    public void setCurrency(Object longValue) {
-        values.put("currency", longValue);
+    public void setCurrency(Object currency) {
+        values.put("currency", currency);
     }
 
-    public void setName(Object name1) {
-        values.put("name", name1);
+    public void setName(Object name) {
+        values.put("name", name);
     }
 
     public void setRefview(Object refview) {
