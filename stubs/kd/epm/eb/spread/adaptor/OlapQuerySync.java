@@ -15,7 +15,7 @@ public class OlapQuerySync {
     public OlapQuerySync() {
     }
 
-    public OlapQuerySync(Object templateModel, Object spreadManager, Object object, Object modelcache) {
+    public OlapQuerySync(Object templateModel, Object spreadManager, Object spreadContainer, Object modelcache) {
     }
 
     public OlapQuerySync(Object templateModel, Object spreadManager, Object spreadContainer, Object pageid, Object viewArea, Object refreshedRows, Map alldimMembersNotRefreshed, Object modelCacheHelper) {
@@ -44,7 +44,7 @@ public class OlapQuerySync {
         return null;
     }
 
-    public static BigDecimal getDataUnit(Object object) {
+    public static BigDecimal getDataUnit(Object dataUnit) {
         return null;
     }
 
@@ -90,7 +90,7 @@ public class OlapQuerySync {
     public void refreshFixCellData(Map datas, Counter counter) {
     }
 
-    public void setExport(boolean flag) {
+    public void setExport(boolean export) {
     }
 
     /** A sheet area (rows and columns); the first screen is rows and columns 0 to 100 (what a browser shows first). */
@@ -108,11 +108,11 @@ public class OlapQuerySync {
             this(valueAreaRowStart, realMaxRows, valueAreaColStart, realMaxCols);
         }
 
-        public ViewArea(Object valueRowStart, Object valueRowEnd, Object value, Object value2) {
+        public ViewArea(Object valueRowStart, Object valueRowEnd, Object valueColStart, Object valueColEnd) {
             startrow = valueRowStart == null ? 0 : ((Number) valueRowStart).intValue();
             endrow = valueRowEnd == null ? 0 : ((Number) valueRowEnd).intValue();
-            startcol = value == null ? null : ((Number) value).intValue();
-            endcol = value2 == null ? null : ((Number) value2).intValue();
+            startcol = valueColStart == null ? null : ((Number) valueColStart).intValue();
+            endcol = valueColEnd == null ? null : ((Number) valueColEnd).intValue();
         }
 
         public int getStartrow() {

@@ -37,20 +37,20 @@ public interface ISpreadContainer {
     default void unlockCells(List<CellArea> paras) {
     }
 
-    default Object fieldDeleteRowCol(CellArea cellArea, Object x, int rowdims, boolean flag) {
+    default Object fieldDeleteRowCol(CellArea cellArea, Object x, int rowdims, boolean isrow) {
         return null;
     }
 
-    default void setFListCells(Object enumCells, boolean flag, boolean flag2) {
+    default void setFListCells(Object enumCells, boolean fuzzyQuery, boolean combobox) {
     }
 
-    default void addContextMenuItems(String string, Object object, Object object2) {
+    default void addContextMenuItems(String callBackMethod, Object title, Object contextMenuWorkArea) {
     }
 
     default void setWorkbookOptions(WorkbookOptions workbookOptions) {
     }
 
-    default void setOutlineColumn(int cellIndetCol, Boolean booleanValue, int value, Map indentParents) {
+    default void setOutlineColumn(int cellIndetCol, Boolean showCheckBox, int maxLevel, Map indentParents) {
     }
 
     default void frozenSheet(SheetFrozenInfo frozenInfo) {
@@ -203,21 +203,21 @@ public interface ISpreadContainer {
     default void setCellStyle(Object areasStyles) {
     }
 
-    default void insertRowCol(Object object, Object object2, boolean flag) {
+    default void insertRowCol(Object rowindexs, Object colindexs, boolean copyStyle) {
     }
 
-    default void deleteRowCol(Object object, Object object2) {
+    default void deleteRowCol(Object rowindexs, Object colindexs) {
     }
 
-    default void addContextMenuItems(String string, String string2, List subMenus, Object object) {
+    default void addContextMenuItems(String callBackMethod, String title, List subMenus, Object contextMenuWorkArea) {
     }
 
-    default void deleteContextMenuItems(String string) {
+    default void deleteContextMenuItems(String name) {
     }
 
-    default void setRowColumnOutlines(int value, int index, int value2, boolean isRow, boolean isHide) {
+    default void setRowColumnOutlines(int count, int index, int value2, boolean isRow, boolean isHide) {
     }
 
-    default void lockSheets(ArrayList arrayList) {
+    default void lockSheets(ArrayList sheetnames) {
     }
 }

@@ -16,15 +16,15 @@ public class SpreadContainer implements ISpreadContainer {
     private Object view;
     private String key;
 
-    public SpreadContainer(Object view, String string) {
+    public SpreadContainer(Object view, String key) {
         this.view = view;
-        this.key = string;
+        this.key = key;
     }
 
-    public void addContextMenuItems(String string, Object object, Object object2) {
+    public void addContextMenuItems(String callBackMethod, Object title, Object contextMenuWorkArea) {
     }
 
-    public void lockCells(List list) {
+    public void lockCells(List cellAreas) {
     }
 
     public void frozenSheet(SheetFrozenInfo sheetFrozenInfo) {
@@ -39,7 +39,7 @@ public class SpreadContainer implements ISpreadContainer {
     public void closeToolbar(boolean flag) {
     }
 
-    public void setSelections(CellArea cellArea, boolean flag) {
+    public void setSelections(CellArea cellArea, boolean triggerSel) {
     }
 
     public void resetCell(List fixMemberAreas) {
@@ -56,34 +56,34 @@ public class SpreadContainer implements ISpreadContainer {
         }
     }
 
-    public void setCellStyle(List list) {
+    public void setCellStyle(List areasStyles) {
     }
 
-    public void setFListCells(List eCells, boolean flag, boolean flag2) {
+    public void setFListCells(List eCells, boolean fuzzyQuery, boolean combobox) {
     }
 
-    public void insertRowsBelow(Object endRow, int insertCount, boolean flag) {
+    public void insertRowsBelow(Object endRow, int insertCount, boolean copyStyle) {
     }
 
-    public void insertColsAfter(Object endCol, int insertCount, boolean flag) {
+    public void insertColsAfter(Object endCol, int insertCount, boolean copyStyle) {
     }
 
-    public void deleteRowCol(Object object, Object cols) {
+    public void deleteRowCol(Object rows, Object cols) {
     }
 
-    public void setVirtualMode(String string, boolean flag) {
+    public void setVirtualMode(String callbackMethod, boolean isopen) {
     }
 
     public void rebuildSpread(Object emptyJson) {
     }
 
-    public void deleteContextMenuItems(String[] strings) {
+    public void deleteContextMenuItems(String[] name) {
     }
 
-    public void hideContextMenuItemsByKey(ArrayList arrayList, ArrayList arrayList2) {
+    public void hideContextMenuItemsByKey(ArrayList hideKeys, ArrayList showKeys) {
     }
 
-    public void addContextMenuItems(String drillDimensionMenuItem, Object object, Object drillDimensionSubMenuItems, Object object2) {
+    public void addContextMenuItems(String drillDimensionMenuItem, Object title, Object drillDimensionSubMenuItems, Object contextMenuWorkArea) {
     }
 
     public void updateCellValue(List parameters) {
@@ -92,10 +92,10 @@ public class SpreadContainer implements ISpreadContainer {
         }
     }
 
-    public void lockSheets(Object object) {
+    public void lockSheets(Object sheetnames) {
     }
 
-    public void setColumnsWidth(List list, int value) {
+    public void setColumnsWidth(List colindexs, int width) {
     }
 
     public void closeToolbar() {
@@ -104,19 +104,19 @@ public class SpreadContainer implements ISpreadContainer {
     public void setShortcutKey(Shortcut shortcut) {
     }
 
-    public void setRowsHeight(List list, int value) {
+    public void setRowsHeight(List rowindexs, int height) {
     }
 
-    public void setDisplayContent(Object string, String string2, Object string3) {
+    public void setDisplayContent(Object status, String cellMsg, Object convertStatus) {
     }
 
-    public void getColumnsWidth(Integer[] integers, String string) {
+    public void getColumnsWidth(Integer[] cols, String callBackMethodName) {
     }
 
-    public void setColumnsWidth(List list, Integer width) {
+    public void setColumnsWidth(List colindexs, Integer width) {
     }
 
-    public void getSpreadJson(String string) {
+    public void getSpreadJson(String callBackMethodName) {
     }
 
     public void exportExcelFile(String fileName) {

@@ -9,7 +9,7 @@ public class CellValueEvent {
     public CellValueEvent() {
     }
 
-    public CellValueEvent(Object object, Object object2, Object object3) {
+    public CellValueEvent(Object source, Object newValue, Object cell) {
     }
 
     public ECell getCell() {
@@ -20,7 +20,7 @@ public class CellValueEvent {
         return null;
     }
 
-    public void setSetValueNull(boolean flag) {
+    public void setSetValueNull(boolean setValueNull) {
     }
 
     public Object getResetValue() {
@@ -31,7 +31,7 @@ public class CellValueEvent {
         return null;
     }
 
-    public void setCancel(boolean flag) {
+    public void setCancel(boolean cancel) {
     }
 
     public AreaInfo getAreaInfo() {

@@ -9,17 +9,17 @@ public class CellArea {
     public CellArea(Object rect) {
     }
 
-    public CellArea(Object row, Object value, Object value2, Object value3) {
+    public CellArea(Object row, Object col, Object rowCount, Object colCount) {
     }
 
-    public void setCc(Object object) {
+    public void setCc(Object colCount) {
     }
 
     public int getCc() {
         return 0;
     }
 
-    public void setRc(Object object) {
+    public void setRc(Object rowCount) {
     }
 
     public int getRc() {

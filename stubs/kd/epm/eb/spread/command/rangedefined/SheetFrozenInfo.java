@@ -6,6 +6,6 @@ public class SheetFrozenInfo {
     public SheetFrozenInfo() {
     }
 
-    public SheetFrozenInfo(Object object, Object object2, Object object3, Object object4) {
+    public SheetFrozenInfo(Object frozenRow, Object object2, Object frozenCol, Object object4) {
     }
 }

@@ -6,6 +6,6 @@ public class Shortcut {
     public Shortcut() {
     }
 
-    public Shortcut(String string, String string2, boolean flag, boolean flag2, boolean flag3, boolean flag4) {
+    public Shortcut(String commandName, String key, boolean ctrl, boolean shift, boolean alt, boolean meta) {
     }
 }
