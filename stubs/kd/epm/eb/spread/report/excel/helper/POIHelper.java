@@ -16,10 +16,10 @@ public class POIHelper {
         return null;
     }
 
-    public static void setCellValue(XSSFSheet xSSFSheet, int i, int j, Object cellValue) {
+    public static void setCellValue(XSSFSheet sheet, int rowIndex, int colIndex, Object cellValue) {
     }
 
-    public static void shiftRows(int value, int lastRowNum, int value2, Sheet sheet, POISpreadContainer poiSpreadContainer, boolean flag) {
+    public static void shiftRows(int startRow, int lastRowNum, int moveCount, Sheet sheet, POISpreadContainer poiSpreadContainer, boolean flag) {
     }
 
     public static int getLastFilledColumn(Sheet sheetAt) {

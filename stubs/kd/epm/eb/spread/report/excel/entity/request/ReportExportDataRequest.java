@@ -44,22 +44,22 @@ public class ReportExportDataRequest implements java.io.Serializable {
         this.exportData = exportData;
     }
 
-    public ReportExportDataRequest(Long templateId, Long entityId, Long entityViewId, Long processId, Long reportProcessId, Object processType, Long modelId, Boolean isDivideCell, Boolean isIncludePageDim, Map defaultDimMemberMap, String fileName, String sheetName, Object object, boolean flag) {
+    public ReportExportDataRequest(Long templateId, Long entityId, Long entityViewId, Long processId, Long reportProcessId, Object processType, Long modelId, Boolean isDivideCell, Boolean isIncludePageDim, Map defaultDimMemberMap, String fileName, String sheetName, Object exportTypeEnum, boolean exportData) {
         init(templateId, entityId, entityViewId, processId, reportProcessId, processType, modelId, isDivideCell,
-                Boolean.TRUE.equals(isIncludePageDim), defaultDimMemberMap, fileName, sheetName, object, flag);
+                Boolean.TRUE.equals(isIncludePageDim), defaultDimMemberMap, fileName, sheetName, exportTypeEnum, exportData);
     }
 
     public ReportExportDataRequest() {
     }
 
-    public ReportExportDataRequest(long templateId, long entityId, long orgViewId, long reportProcessId, long taskProcessId, Object processType, Long modelId, boolean divideCell, boolean includePageDim, Map pageDimMemberMap, String name, String name2, Object exportTypeEnum, boolean exportData) {
+    public ReportExportDataRequest(long templateId, long entityId, long orgViewId, long reportProcessId, long taskProcessId, Object processType, Long modelId, boolean divideCell, boolean includePageDim, Map pageDimMemberMap, String fileName, String sheetName, Object exportTypeEnum, boolean exportData) {
         init(templateId, entityId, orgViewId, reportProcessId, taskProcessId, processType, modelId, divideCell,
-                includePageDim, pageDimMemberMap, name, name2, exportTypeEnum, exportData);
+                includePageDim, pageDimMemberMap, fileName, sheetName, exportTypeEnum, exportData);
     }
 
-    public ReportExportDataRequest(long templateId, long entityId, Long orgView, Long selectedProcess, long taskProcessId, Object processType, Long modelId, boolean flag, boolean flag2, Map pageDimMemberMap, Object object, Object sheetName, Object exportType, boolean flag3) {
-        init(templateId, entityId, orgView, selectedProcess, taskProcessId, processType, modelId, flag, flag2,
-                pageDimMemberMap, object, sheetName, exportType, flag3);
+    public ReportExportDataRequest(long templateId, long entityId, Long orgView, Long selectedProcess, long taskProcessId, Object processType, Long modelId, boolean divideCell, boolean includePageDim, Map pageDimMemberMap, Object fileName, Object sheetName, Object exportType, boolean exportData) {
+        init(templateId, entityId, orgView, selectedProcess, taskProcessId, processType, modelId, divideCell, includePageDim,
+                pageDimMemberMap, fileName, sheetName, exportType, exportData);
     }
 
     public ReportExportDataRequest(Long templateId, Long currentOrgId, Long orgViewId, Long reportProcessId, Long processId, Object processTypeEnum, Long modelId, boolean divideCell, boolean includePageDim, Map defaultDimMemberMap, Integer dataUnit, String excelFileName, String excelSheetName, Object exportTypeEnum, boolean flag, boolean exportData) {
@@ -68,21 +68,21 @@ public class ReportExportDataRequest implements java.io.Serializable {
         this.dataUnit = dataUnit;
     }
 
-    public ReportExportDataRequest(long templateId, Long entityId, Long entityViewId, Long processId, long reportProcessId, Object processType, long modelId, boolean flag, boolean flag2, Map pageDimMemberMap, String fileName, String sheetName, Object object, boolean flag3) {
-        init(templateId, entityId, entityViewId, processId, reportProcessId, processType, modelId, flag, flag2,
-                pageDimMemberMap, fileName, sheetName, object, flag3);
+    public ReportExportDataRequest(long templateId, Long entityId, Long entityViewId, Long processId, long reportProcessId, Object processType, long modelId, boolean divideCell, boolean includePageDim, Map pageDimMemberMap, String fileName, String sheetName, Object exportTypeEnum, boolean exportData) {
+        init(templateId, entityId, entityViewId, processId, reportProcessId, processType, modelId, divideCell, includePageDim,
+                pageDimMemberMap, fileName, sheetName, exportTypeEnum, exportData);
     }
 
     public void setFilterMemberList(List reportFilter) {
         this.filterMemberList = reportFilter;
     }
 
-    public void setProcessType(Object object) {
-        this.processType = object;
+    public void setProcessType(Object processType) {
+        this.processType = processType;
     }
 
-    public void setExportTypeEnum(Object object) {
-        this.exportTypeEnum = object;
+    public void setExportTypeEnum(Object exportTypeEnum) {
+        this.exportTypeEnum = exportTypeEnum;
     }
 
     public void setModelId(Long modelId) {
@@ -221,8 +221,8 @@ public class ReportExportDataRequest implements java.io.Serializable {
         this.templateId = templateId;
     }
 
-    public void setSheetName(Object object) {
-        this.sheetName = (String) object;
+    public void setSheetName(Object sheetName) {
+        this.sheetName = (String) sheetName;
     }
 
     public RangeEnum getExportByOrgRange() {
@@ -317,48 +317,48 @@ public class ReportExportDataRequest implements java.io.Serializable {
         this.showEmptyCol = showEmptyCol;
     }
 
-    public void setShowDimNumber(Object object) {
-        this.showDimNumber = Boolean.TRUE.equals(object);
+    public void setShowDimNumber(Object showDimNumber) {
+        this.showDimNumber = Boolean.TRUE.equals(showDimNumber);
     }
 
-    public void setShowDimName(Object object) {
-        this.showDimName = Boolean.TRUE.equals(object);
+    public void setShowDimName(Object showDimName) {
+        this.showDimName = Boolean.TRUE.equals(showDimName);
     }
 
-    public void setShowDimNameNumber(Object object) {
-        this.showDimNameNumber = Boolean.TRUE.equals(object);
+    public void setShowDimNameNumber(Object showDimNameNumber) {
+        this.showDimNameNumber = Boolean.TRUE.equals(showDimNameNumber);
     }
 
-    public void setShowDimSimNameNumber(Object object) {
-        this.showDimSimNameNumber = Boolean.TRUE.equals(object);
+    public void setShowDimSimNameNumber(Object showDimSimNameNumber) {
+        this.showDimSimNameNumber = Boolean.TRUE.equals(showDimSimNameNumber);
     }
 
-    public void setShowDimLongName(Object object) {
-        this.showDimLongName = Boolean.TRUE.equals(object);
+    public void setShowDimLongName(Object showDimLongName) {
+        this.showDimLongName = Boolean.TRUE.equals(showDimLongName);
     }
 
-    public void setShowDimLongNumber(Object object) {
-        this.showDimLongNumber = Boolean.TRUE.equals(object);
+    public void setShowDimLongNumber(Object showDimLongNumber) {
+        this.showDimLongNumber = Boolean.TRUE.equals(showDimLongNumber);
     }
 
-    public void setShowDimLongNameNumber(Object object) {
-        this.showDimLongNameNumber = Boolean.TRUE.equals(object);
+    public void setShowDimLongNameNumber(Object showDimLongNameNumber) {
+        this.showDimLongNameNumber = Boolean.TRUE.equals(showDimLongNameNumber);
     }
 
-    public void setShowSimName(Object object) {
-        this.showSimName = Boolean.TRUE.equals(object);
+    public void setShowSimName(Object showSimName) {
+        this.showSimName = Boolean.TRUE.equals(showSimName);
     }
 
-    public void setMaxExportSize(int value) {
-        this.maxExportSize = value;
+    public void setMaxExportSize(int maxExportSize) {
+        this.maxExportSize = maxExportSize;
     }
 
-    public void setExportTimeout(int value) {
-        this.exportTimeout = (long) value;
+    public void setExportTimeout(int exportTimeout) {
+        this.exportTimeout = (long) exportTimeout;
     }
 
-    public void setMaxExportFloatRowSize(int value) {
-        this.maxExportFloatRowSize = value;
+    public void setMaxExportFloatRowSize(int maxExportFloatRowSize) {
+        this.maxExportFloatRowSize = maxExportFloatRowSize;
     }
 
     public Object getFormId() {
