@@ -9,12 +9,12 @@ public class TemplateMutexServiceHelper {
     public static void unlock(Long templateid, Object modelId) {
     }
 
-    public static void checkApplytemplateIsLock(Long longValue, Long modelid) {
+    public static void checkApplytemplateIsLock(Long templateId, Long modelid) {
     }
 
-    public static void checkIsLock(Long longValue, Long modelid) {
+    public static void checkIsLock(Long id, Long modelid) {
     }
 
-    public static void checkOtherIsLock(Object longValue, Object longValue2) {
+    public static void checkOtherIsLock(Object templateId, Object modelId) {
     }
 }

@@ -53,9 +53,9 @@ public class BatchMembEntity implements java.io.Serializable {
     }
 
     /** Moves each of these rows (int[]) one up (flag) or down. */
-    public void moveRow(Object rowIndexs, boolean flag) {
+    public void moveRow(Object rowIndexs, boolean isUp) {
         for (int row : (int[]) rowIndexs) {
-            int to = flag ? row - 1 : row + 1;
+            int to = isUp ? row - 1 : row + 1;
             for (List<?> list : List.of(memberRows, sortInfoList, totalRowFormatList)) {
                 if (to >= 0 && to < list.size() && row < list.size()) {
                     java.util.Collections.swap(list, row, to);
@@ -64,7 +64,7 @@ public class BatchMembEntity implements java.io.Serializable {
         }
     }
 
-    public void addDimension(Object longValue, Object string, Object string2, Object intValue, Object string3) {
-        dimensions.add(new DefaultDimension((Long) longValue, String.valueOf(string2), String.valueOf(string), (Integer) intValue, (String) string3)); // id, number, name
+    public void addDimension(Object id, Object number, Object name, Object dseq, Object memberModel) {
+        dimensions.add(new DefaultDimension((Long) id, String.valueOf(name), String.valueOf(number), (Integer) dseq, (String) memberModel)); // id, number, name
     }
 }

@@ -14,20 +14,20 @@ public class DefaultDimension implements IDimension, java.io.Serializable {
     public DefaultDimension() {
     }
 
-    public DefaultDimension(long value, String string, String dimNumber, int value2, String entryEntity) {
-        this((Long) value, string, dimNumber, (Integer) value2, entryEntity);
+    public DefaultDimension(long id, String name, String dimNumber, int dseq, String entryEntity) {
+        this((Long) id, name, dimNumber, (Integer) dseq, entryEntity);
     }
 
-    public DefaultDimension(Object object, Object string, Object dimNumber, Object integer) {
-        setId(object);
-        setName(string);
+    public DefaultDimension(Object id, Object name, Object dimNumber, Object dseq) {
+        setId(id);
+        setName(name);
         setNumber(dimNumber);
-        setDSeq(integer);
+        setDSeq(dseq);
     }
 
-    public DefaultDimension(Long longValue, String string, String string2, Integer integer, String string3) {
-        this(longValue, string, string2, integer);
-        this.memberModel = string3;
+    public DefaultDimension(Long id, String name, String number, Integer dseq, String memberModel) {
+        this(id, name, number, dseq);
+        this.memberModel = memberModel;
     }
 
     public void setName(Object name) {
@@ -68,19 +68,19 @@ public class DefaultDimension implements IDimension, java.io.Serializable {
         return shortNumber;
     }
 
-    public void setId(Object value) {
-        this.id = value == null || String.valueOf(value).isEmpty() ? null : Long.valueOf(String.valueOf(value));
+    public void setId(Object id) {
+        this.id = id == null || String.valueOf(id).isEmpty() ? null : Long.valueOf(String.valueOf(id));
     }
 
-    public void setDSeq(Object value) {
-        this.dseq = value == null ? null : Integer.valueOf(String.valueOf(value));
+    public void setDSeq(Object dseq) {
+        this.dseq = dseq == null ? null : Integer.valueOf(String.valueOf(dseq));
     }
 
     public void setMemberModel(Object memberModel) {
         this.memberModel = memberModel == null ? null : String.valueOf(memberModel);
     }
 
-    public void setShortNumber(Object string) {
-        this.shortNumber = string == null ? null : String.valueOf(string);
+    public void setShortNumber(Object shortNumber) {
+        this.shortNumber = shortNumber == null ? null : String.valueOf(shortNumber);
     }
 }

@@ -19,18 +19,18 @@ public class HeaderInfo implements IHeaderInfo, java.io.Serializable {
     public HeaderInfo() {
     }
 
-    public HeaderInfo(String string, Object number) {
-        this.type = string;
+    public HeaderInfo(String type, Object number) {
+        this.type = type;
         this.number = number == null ? null : String.valueOf(number);
     }
 
-    public HeaderInfo(Object id, Object number, Object name, String string, Object string2, String string3) {
+    public HeaderInfo(Object id, Object number, Object name, String type, Object refDim, String sign) {
         this.id = id;
         this.number = number == null ? null : String.valueOf(number);
         this.name = name == null ? null : String.valueOf(name);
-        this.type = string;
-        this.refDim = string2 == null ? null : String.valueOf(string2);
-        this.sign = string3;
+        this.type = type;
+        this.refDim = refDim == null ? null : String.valueOf(refDim);
+        this.sign = sign;
     }
 
     @Override

@@ -10,9 +10,9 @@ public class TimeOffset {
     public TimeOffset() {
     }
 
-    public TimeOffset(int value, int value2) {
-        this.num = value;
-        this.offsetType = String.valueOf(value2);
+    public TimeOffset(int num, int offsetType) {
+        this.num = num;
+        this.offsetType = String.valueOf(offsetType);
     }
 
     public Integer getNum() {

@@ -3,7 +3,7 @@ package kd.epm.eb.spread.template.afix.multisetting;
 
 public class CellHyperLinkPOJO {
 
-    public CellHyperLinkPOJO(Object object, Object object2) {
+    public CellHyperLinkPOJO(Object r, Object c) {
     }
 
     public CellHyperLinkPOJO() {
@@ -17,9 +17,9 @@ public class CellHyperLinkPOJO {
         return 0;
     }
 
-    public void setR(Object object) {
+    public void setR(Object r) {
     }
 
-    public void setC(Object object) {
+    public void setC(Object c) {
     }
 }

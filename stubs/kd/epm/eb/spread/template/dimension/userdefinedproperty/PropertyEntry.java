@@ -6,7 +6,7 @@ public class PropertyEntry {
     public PropertyEntry() {
     }
 
-    public PropertyEntry(Object longValue, Object string, Object string2, Object string3) {
+    public PropertyEntry(Object id, Object name, Object number, Object refDimNumber) {
     }
 
     public String getNumber() {
@@ -16,7 +16,7 @@ public class PropertyEntry {
     public void setName(Object name) {
     }
 
-    public void setDseq(Object intValue) {
+    public void setDseq(Object dseq) {
     }
 
     public Long getId() {

@@ -14,13 +14,13 @@ public class ECell implements java.io.Serializable {
     public ECell() {
     }
 
-    public ECell(Object integer, Object integer2) {
-        setRowAndCol(integer, integer2);
+    public ECell(Object row, Object col) {
+        setRowAndCol(row, col);
     }
 
-    public ECell(Object ebSelRowInt, Object ebSelColInt, Object object) {
+    public ECell(Object ebSelRowInt, Object ebSelColInt, Object cellValue) {
         setRowAndCol(ebSelRowInt, ebSelColInt);
-        value = object;
+        value = cellValue;
     }
 
     public Integer getCol() {
@@ -31,15 +31,15 @@ public class ECell implements java.io.Serializable {
         return value;
     }
 
-    public Object getUserObject(String string) {
-        return userObjects.get(string);
+    public Object getUserObject(String key) {
+        return userObjects.get(key);
     }
 
     public int getRow() {
         return row == null ? 0 : row;
     }
 
-    public void setChangeVal(boolean flag) {
+    public void setChangeVal(boolean changeVal) {
     }
 
     public boolean isFloatCell() {
@@ -58,12 +58,12 @@ public class ECell implements java.io.Serializable {
         return null;
     }
 
-    public Object getUserObject(String string, int value) {
+    public Object getUserObject(String key, int defaultValue) {
         return null;
     }
 
-    public boolean containsUserObjectKey(String string) {
-        return userObjects.containsKey(string);
+    public boolean containsUserObjectKey(String key) {
+        return userObjects.containsKey(key);
     }
 
     public void setValue(Object cellValue) {
@@ -77,28 +77,28 @@ public class ECell implements java.io.Serializable {
         return value == null ? null : value.toString();
     }
 
-    public void setRowAndCol(Object object, Object object2) {
-        setRow(object);
-        setCol(object2);
+    public void setRowAndCol(Object row, Object col) {
+        setRow(row);
+        setCol(col);
     }
 
-    public void removeUserObject(String string) {
-        userObjects.remove(string);
+    public void removeUserObject(String key) {
+        userObjects.remove(key);
     }
 
-    public void setCol(Object object) {
-        col = object == null ? null : ((Number) object).intValue();
+    public void setCol(Object colIndex) {
+        col = colIndex == null ? null : ((Number) colIndex).intValue();
     }
 
-    public void setRow(Object object) {
-        row = object == null ? null : ((Number) object).intValue();
+    public void setRow(Object rowIndex) {
+        row = rowIndex == null ? null : ((Number) rowIndex).intValue();
     }
 
-    public void setFloatCell(Object flag) {
+    public void setFloatCell(Object floatCell) {
     }
 
-    public void setUserObject(Object string, Object floatInfo) {
-        userObjects.put(String.valueOf(string), floatInfo);
+    public void setUserObject(Object key, Object floatInfo) {
+        userObjects.put(String.valueOf(key), floatInfo);
     }
 
     public void clearAllUserObject() {
