@@ -33,11 +33,11 @@ public class AttachmentHelper {
     public static void setCellCommonByRange(Map rangesRemarkMap, Boolean isShow, Object spreadContainer) {
     }
 
-    public static Map<String, Object> getComment(int value, int value2, String string, boolean flag) {
+    public static Map<String, Object> getComment(int row, int col, String string, boolean flag) {
         return null;
     }
 
-    public static Map<String, Object> getCellTag(int value, int value2, boolean flag, int value3) {
+    public static Map<String, Object> getCellTag(int row, int col, boolean flag, int value3) {
         return null;
     }
 
@@ -63,11 +63,11 @@ public class AttachmentHelper {
         kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bos_attachment", new QFilter[] {fInterID});
     }
 
-    public static void saveAttachmentData(List list, Object object, String string) throws java.io.UnsupportedEncodingException {
-        for (Object file : list) {
+    public static void saveAttachmentData(List files, Object billId, String billType) throws java.io.UnsupportedEncodingException {
+        for (Object file : files) {
             kd.bos.dataentity.entity.DynamicObject attachment = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bos_attachment");
-            attachment.set("finterid", String.valueOf(object));
-            attachment.set("fBillType", string);
+            attachment.set("finterid", String.valueOf(billId));
+            attachment.set("fBillType", billType);
             attachment.set("ffileid", ((Map<?, ?>) file).get("url"));
             attachment.set("name", ((Map<?, ?>) file).get("name"));
             kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] {attachment});
@@ -80,14 +80,14 @@ public class AttachmentHelper {
     public static void saveAttachInTemplate(Long tempId, String url, String desc, String weaveId) {
     }
 
-    public static Map<String, Object> saveToTemp(List attachments, String string) {
+    public static Map<String, Object> saveToTemp(List attachments, String attachmentPanelKey) {
         return null;
     }
 
     public static void addPreView(List attachments) {
     }
 
-    public static void uploadTargetAttachments(String string, Long templateId, String string2, List attachments) {
+    public static void uploadTargetAttachments(String entityNumber, Long templateId, String attachmentPanelKey, List attachments) {
     }
 
     public static String getRealPath(Map attachment) {

@@ -57,13 +57,13 @@ public class AutoFloatHelper {
     public void setValueIntoSpreadManager(List insertMembers, Object multiAreaManager, Object startRow, Object startCol, boolean flag, List updateMembers) {
     }
 
-    public void setActionType(String string) {
+    public void setActionType(String actionType) {
     }
 
     public void setValueIntoSpreadManager(List members, Object multiAreaManager, Object startRow, Object startCol, boolean flag, boolean flag2, Object object) {
     }
 
-    public void autoFloatByMember(List floatRows, Object rows, boolean flag) {
+    public void autoFloatByMember(List floatRows, Object rows, boolean refreshAllAreas) {
     }
 
     public void setValueIntoSpreadManager(List insertMembers, MultiAreaManager areaManager, int realBeginRow, int maCol, boolean flag, boolean flag2, boolean flag3, Object object, Object object2) {

@@ -12,7 +12,7 @@ import kd.epm.eb.spread.template.spreadmanager.sheet.StyleCell;
 
 public class DimPropertyHelper {
 
-    public static void setPropertyCellUserObject(StyleCell styleCell, String dimNum, String string, String typenum, String typename, String string2) {
+    public static void setPropertyCellUserObject(StyleCell styleCell, String dimNum, String memNum, String typenum, String typename, String propertyNum) {
     }
 
     public static Map<String, Integer> getDimPosMap(Object rowHeaders) {
@@ -35,7 +35,7 @@ public class DimPropertyHelper {
         return null;
     }
 
-    public static String getPropertySign(Object number, String string, String string2) {
+    public static String getPropertySign(Object number, String seq, String string2) {
         return null;
     }
 
@@ -73,7 +73,7 @@ public class DimPropertyHelper {
         return getDimPosMap(rowHeaders).getOrDefault(String.valueOf(number), -1);
     }
 
-    public static String getFixPropertySign(String f7itmNumber, String string) {
+    public static String getFixPropertySign(String f7itmNumber, String dseq) {
         return null;
     }
 }

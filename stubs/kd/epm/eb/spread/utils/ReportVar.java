@@ -46,7 +46,7 @@ public class ReportVar {
             return java.util.Objects.toString(value != null ? value : memNumber, null);
         }
 
-        public static Map<String, Map<String, String>> getVarValues(Object object, Object modelId, Long taskProcessId) {
+        public static Map<String, Map<String, String>> getVarValues(Object processType, Object modelId, Long taskProcessId) {
             return null;
         }
 
@@ -58,10 +58,10 @@ public class ReportVar {
             return null;
         }
 
-        public static void putValue2MapByRule(Map varValues, Object string, String varNumberName, String string2) {
+        public static void putValue2MapByRule(Map varValues, Object dimNumber, String varNumberName, String memberNumber) {
         }
 
-        public static Map<String, Map<String, String>> getVarValues(Object number, Object modelId, Object processId, Object string) {
+        public static Map<String, Map<String, String>> getVarValues(Object number, Object modelId, Object processId, Object varBase) {
             return null;
         }
 
@@ -129,7 +129,7 @@ public class ReportVar {
             return info;
         }
 
-        public static boolean checkIsVar(Object string, Object number) {
+        public static boolean checkIsVar(Object memberNumber, Object dimNumber) {
             return false;
         }
 
@@ -137,7 +137,7 @@ public class ReportVar {
             return null;
         }
 
-        public static Object getVarbaseforeb(Object object) {
+        public static Object getVarbaseforeb(Object quoteMembers) {
             return null;
         }
 
@@ -145,7 +145,7 @@ public class ReportVar {
             return null;
         }
 
-        public static Map<String, Map<String, String>> getVarIDNumberMap(String string, Object modelId) {
+        public static Map<String, Map<String, String>> getVarIDNumberMap(String isNeedVar, Object modelId) {
             return null;
         }
 
@@ -156,7 +156,7 @@ public class ReportVar {
         public static void selectApplyTempVarInfo(ColumnList columnList, List allDimConfig, Map varInfo) {
         }
 
-        public static String checkVarAndRetErrMessage(Map dimVarInfo, Map varInfoList, Object object, Object object2) {
+        public static String checkVarAndRetErrMessage(Map dimVarInfo, Map varInfoList, Object errMessagePrefix, Object object2) {
             return null;
         }
     }
@@ -171,7 +171,7 @@ public class ReportVar {
             return false;
         }
 
-        public static String checkVarInTemplate(Object object, Object bizModel, Object entries, Object object2, String string) {
+        public static String checkVarInTemplate(Object taskPackage, Object bizModel, Object entries, Object object2, String scene) {
             return null;
         }
 
@@ -183,10 +183,10 @@ public class ReportVar {
             return false;
         }
 
-        public static void addVar2TreeEntryRoot(String isNeedVar, Object modelId, Object dimNumber, DynamicObjectCollection query, String string) {
+        public static void addVar2TreeEntryRoot(String isNeedVar, Object modelId, Object dimNumber, DynamicObjectCollection query, String onlySingle) {
         }
 
-        public static String getVarNameID(boolean flag, String dimNumber, String number, String id, Map varNumberNameMap) {
+        public static String getVarNameID(boolean isName, String dimNumber, String number, String id, Map varNumberNameMap) {
             return null;
         }
 
@@ -197,18 +197,18 @@ public class ReportVar {
         public static void addVar2DimLst(Long modelId, Object dimension, IDimensionMember member, Set memberSet, Set objects, Object object) {
         }
 
-        public static void addVar2FixLookUp(String string, Long modelId, IDimension dimension, Object object, List arrs) {
+        public static void addVar2FixLookUp(String isNeedVar, Long modelId, IDimension dimension, Object memberNumber, List arrs) {
         }
 
         public static List<Member> getMemberVar(IModelCacheHelper modelCacheHelper, List numbers, String dimension, Map varNumberNameMap, Long viewId) {
             return null;
         }
 
-        public static String checkAccountVar(ITemplateModel templateModel, Set pageDims, List rowcolDims, List rowcolDims2, boolean flag) {
+        public static String checkAccountVar(ITemplateModel templateModel, Set pageDims, List colDims, List rowDims, boolean flag) {
             return null;
         }
 
-        public static Map<Long, Map<String, List<String>>> getRefRptSchemeVars(Object object) {
+        public static Map<Long, Map<String, List<String>>> getRefRptSchemeVars(Object templateIds) {
             return null;
         }
     }

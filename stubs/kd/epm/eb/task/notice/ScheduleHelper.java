@@ -13,22 +13,22 @@ public class ScheduleHelper {
         Store.save(load);
     }
 
-    public static void createNotice(DynamicObject object, Object longValue, Object appId, boolean flag, Object object2, Object object3) {
-        DynamicObject content = Store.byId("eb_announcement_content", longValue);
-        content = content == null ? object : content;
+    public static void createNotice(DynamicObject announcement, Object contentId, Object appId, boolean flag, Object purpose, Object executePlanId) {
+        DynamicObject content = Store.byId("eb_announcement_content", contentId);
+        content = content == null ? announcement : content;
         DynamicObject schedule = Store.newObject("sch_schedule");
-        schedule.set("number", "notice_" + longValue);
+        schedule.set("number", "notice_" + contentId);
         schedule.set("appid", appId);
         schedule.set("status", "1");
         schedule.set("starttime", content.get("starttime") != null ? content.get("starttime") : kd.bos.servicehelper.TimeServiceHelper.now());
         Store.save(schedule);
-        long planId = object3 == null ? 0L : Long.parseLong(String.valueOf(object3));
+        long planId = executePlanId == null ? 0L : Long.parseLong(String.valueOf(executePlanId));
         DynamicObject plan = planId == 0L ? null : Store.byId("eb_mnt_executeplan", planId);
         if (plan == null) {
             plan = Store.newObject("eb_mnt_executeplan");
             plan.set("model", Store.byId("epm_model", content.get("model")));
             plan.set("mntscheme", Store.byId("eb_mntscheme", content.get("mntscheme")));
-            plan.set("purpose", object2 instanceof kd.epm.eb.common.enums.adminmode.PurposeTypeEnum ? ((kd.epm.eb.common.enums.adminmode.PurposeTypeEnum) object2).getValue() : object2);
+            plan.set("purpose", purpose instanceof kd.epm.eb.common.enums.adminmode.PurposeTypeEnum ? ((kd.epm.eb.common.enums.adminmode.PurposeTypeEnum) purpose).getValue() : purpose);
         }
         plan.set("announcementcontent", content);
         plan.set("status", kd.epm.eb.common.enums.adminmode.PlanStatusEnum.WAIT.getIndex());
