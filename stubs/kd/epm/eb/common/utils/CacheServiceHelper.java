@@ -11,7 +11,7 @@ public class CacheServiceHelper {
     public static void clearCacheByScenVer() {
     }
 
-    public static <T> T get(String key, Class classValue) {
+    public static <T> T get(String key, Class valueClass) {
         return null;
     }
 

@@ -79,8 +79,8 @@ public class JsonUtils {
         return write(MAPPER, value);
     }
 
-    public static String getJsonString(Object object, boolean flag, boolean flag2) {
-        return write(MAPPER, object);
+    public static String getJsonString(Object value, boolean flag, boolean flag2) {
+        return write(MAPPER, value);
     }
 
     public static String getJsonString(List<?> values, boolean flag) {
