@@ -43,7 +43,7 @@ public class CommonServiceHelper {
     }
 
     public static void dealExceptionNoShowForm(Object view, String methodName, Throwable ex) {
-        dealException(view, methodName, (Throwable) ex);
+        dealException(view, methodName, ex);
     }
 
     public static void showErrorInfoFormWithTitle(Object view, List errorDetail, String filename, String messgae, boolean flag, boolean flag2) {

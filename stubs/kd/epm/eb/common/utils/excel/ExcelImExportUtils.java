@@ -72,7 +72,7 @@ public class ExcelImExportUtils {
 
     public void download(IFormView view, String url) { // the browser is sent the file to download
         if (url != null && !url.isEmpty()) {
-            ((kd.bos.form.IClientViewProxy) view.getService(kd.bos.form.IClientViewProxy.class)).addAction("download", url);
+            view.getService(kd.bos.form.IClientViewProxy.class).addAction("download", url);
         }
     }
 
