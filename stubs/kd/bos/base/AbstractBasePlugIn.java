@@ -108,10 +108,10 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
         return super.getUserId();
     }
 
-    public void addClickListeners(String... strings) {
+    public void addClickListeners(String... keys) {
     }
 
-    public void addItemClickListeners(String... strings) {
+    public void addItemClickListeners(String... keys) {
     }
 
     public void initialize() {
@@ -175,17 +175,17 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     public void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
     }
 
-    public Object getCustomFormParam(String string) {
-        return getView().getFormShowParameter().getCustomParam(string);
+    public Object getCustomFormParam(String key) {
+        return getView().getFormShowParameter().getCustomParam(key);
     }
 
 
     /** Stand-in: the field's value, or the given property of it when it is a data object. */
     @SuppressWarnings("unchecked")
-    public <T> T getValue(String string, Object object) {
-        Object value = getModel() == null ? null : getModel().getValue(string);
-        if (object != null && value instanceof kd.bos.dataentity.entity.DynamicObject) {
-            value = ((kd.bos.dataentity.entity.DynamicObject) value).get(object.toString());
+    public <T> T getValue(String fieldKey, Object property) {
+        Object value = getModel() == null ? null : getModel().getValue(fieldKey);
+        if (property != null && value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            value = ((kd.bos.dataentity.entity.DynamicObject) value).get(property.toString());
         }
         return (T) value;
     }
@@ -196,7 +196,7 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     public void createNewData(BizDataEventArgs e) {
     }
 
-    public FlexBDValueCondition filterConditionValue(FilterGrid filterGrid, Object string) {
+    public FlexBDValueCondition filterConditionValue(FilterGrid filterGrid, Object number) {
         return null;
     }
 
@@ -252,19 +252,19 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     }
 
     /** Stand-in: the guide's data, kept in the page cache (a value given is stored and returned). */
-    public GuideData getOrCacheGuideData(Object object) {
-        return getOrCacheObj(object, null, "GuideData", false, GuideData.class, false);
+    public GuideData getOrCacheGuideData(Object guideData) {
+        return getOrCacheObj(guideData, null, "GuideData", false, GuideData.class, false);
     }
 
-    public void setViewItem(Object object) {
+    public void setViewItem(Object itemKey) {
     }
 
     /** Stand-in: the item of that key becomes the guide's edit item (its 1-based index the edit index). */
-    public void setEditItem(Object object) {
+    public void setEditItem(Object itemKey) {
         GuideData guideData = getOrCacheGuideData(null);
         if (guideData != null && guideData.getItemList() != null) {
             for (int i = 0; i < guideData.getItemList().size(); i++) {
-                if (java.util.Objects.equals(((kd.epm.eb.common.guide.GuideItem) guideData.getItemList().get(i)).getKey(), object)) {
+                if (java.util.Objects.equals(((kd.epm.eb.common.guide.GuideItem) guideData.getItemList().get(i)).getKey(), itemKey)) {
                     guideData.setEditIndex(i + 1);
                     getOrCacheGuideData(guideData);
                 }
@@ -371,8 +371,8 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     public void saveBillData(boolean isSubmit, String opKey, BillVerifyResult verifyResult) {
     }
 
-    public void doEBCheckPermission(String string, String string2, String string3) {
-        kd.epm.eb.common.permission.EBPermission.checkEntityItem(this, string, string2, string3);
+    public void doEBCheckPermission(String entityNumber, String permItemId, String permItemDesc) {
+        kd.epm.eb.common.permission.EBPermission.checkEntityItem(this, entityNumber, permItemId, permItemDesc);
     }
 
     public Log getLog() {
@@ -383,7 +383,7 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
         return false;
     }
 
-    public Map<String, ControlDimMembInfo> getOrCacheRowDimContrlMemb(Object object) {
+    public Map<String, ControlDimMembInfo> getOrCacheRowDimContrlMemb(Object rowDimContrlMembs) {
         return null;
     }
 
@@ -401,7 +401,7 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     }
 
 
-    public Object getEntryValue(String dimKey, String string, int rowIndex) {
+    public Object getEntryValue(String dimKey, String fieldKey, int rowIndex) {
         return null;
     }
 
@@ -412,7 +412,7 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
         return !isEmpty(id);
     }
 
-    public void addObjOpLog(Object object, MultiLangEnumBridge opNameBridge, Set rptNumbers) {
+    public void addObjOpLog(Object opName, MultiLangEnumBridge opNameBridge, Set rptNumbers) {
     }
 
     /** Stand-in: null, blank text, an empty collection, map or array, or the id 0. */
@@ -438,14 +438,14 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     public void initMappingData(Object mapValues, Object mapDim) {
     }
 
-    public void updateView(String string) {
+    public void updateView(String key) {
     }
 
-    public Object getBaseEditId(Object p1) {
+    public Object getBaseEditId(Object baseEditName) {
         return null;
     }
 
-    public EntryFieldGroupAp buildItemGroup(String string, String string2, String string3, String string4, Object p2) {
+    public EntryFieldGroupAp buildItemGroup(String groupKey, String nameKey, String numberKey, String groupName, Object setNumberEditBox) {
         return null;
     }
 
@@ -453,7 +453,7 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
         return null;
     }
 
-    public List<RowInfo> updateAggDataToForm(String entryKey, Object aggKeys, Object object, int indexOnPage, Object object2) {
+    public List<RowInfo> updateAggDataToForm(String entryKey, Object aggKeys, Object object, int indexOnPage, Object aggType) {
         return null;
     }
 
@@ -461,7 +461,7 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
         return null;
     }
 
-    public void buildEntry(String string, Collection valueData, Object valueUnit) {
+    public void buildEntry(String entryKey, Collection valueData, Object valueUnit) {
     }
 
     public void handInitMember(List initMember, Map parentMap, List childList, Object longNumber, Long viewMemberId, Long memberId, boolean flag, Boolean isCross) {
@@ -473,7 +473,7 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     public void afterDeleteEntry(kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs e) {
     }
 
-    public <T> T getOrCacheObjWithDef(Object obj, Object def, String cacheKey, boolean flag, Class classValue, boolean flag2) {
-        return super.getOrCacheObjWithDef(obj, def, cacheKey, flag, classValue, flag2);
+    public <T> T getOrCacheObjWithDef(Object value, Object def, String cacheKey, boolean flag, Class type, boolean flag2) {
+        return super.getOrCacheObjWithDef(value, def, cacheKey, flag, type, flag2);
     }
 }

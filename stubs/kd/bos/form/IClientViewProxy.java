@@ -6,22 +6,22 @@ import java.util.Map;
 
 public interface IClientViewProxy {
 
-    default void addAction(String string, Object paras) {
+    default void addAction(String action, Object paras) {
     }
 
     default Object getViewState(String buttonKey) {
         return null;
     }
 
-    default void setFieldProperty(String string, String string2, List attachmentDataList) {
+    default void setFieldProperty(String fieldKey, String property, List attachmentDataList) {
     }
 
-    default void setEntryProperty(String string, String string2, Map data) {
+    default void setEntryProperty(String entryKey, String property, Map data) {
     }
 
-    default void invokeControlMethod(String string, String string2, Object id) {
+    default void invokeControlMethod(String controlKey, String methodName, Object id) {
     }
 
-    default void preInvokeControlMethod(Object showEntryKey, String string, Object object) {
+    default void preInvokeControlMethod(Object showEntryKey, String methodName, Object args) {
     }
 }

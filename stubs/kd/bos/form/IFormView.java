@@ -32,7 +32,7 @@ public interface IFormView {
         return null;
     }
 
-    default <T> T getService(Class<T> classValue) {
+    default <T> T getService(Class<T> serviceType) {
         return null;
     }
 
@@ -47,7 +47,7 @@ public interface IFormView {
         return null;
     }
 
-    default void showErrorNotification(Object object) {
+    default void showErrorNotification(Object message) {
     }
 
     default IFormView getParentView() {
@@ -60,7 +60,7 @@ public interface IFormView {
     default void showTipNotification(Object checkStr) {
     }
 
-    default void setStatus(Object object) {
+    default void setStatus(Object status) {
     }
 
     default void showForm(BaseShowParameter showParameter) {
@@ -69,10 +69,10 @@ public interface IFormView {
     default void showForm(FormShowParameter showParameter) {
     }
 
-    default void addCustomControls(String... strings) {
+    default void addCustomControls(String... keys) {
     }
 
-    default void showSuccessNotification(Object string) {
+    default void showSuccessNotification(Object message) {
     }
 
     default void showOperationResult(OperationResult operationResult) {
@@ -88,10 +88,10 @@ public interface IFormView {
     default void updateView() {
     }
 
-    default void showConfirm(Object object, Object oKCancel, Object save, ConfirmCallBackListener confirmCallBackListener) {
+    default void showConfirm(Object message, Object oKCancel, Object save, ConfirmCallBackListener confirmCallBackListener) {
     }
 
-    default OperationResult invokeOperation(String string) {
+    default OperationResult invokeOperation(String operationKey) {
         return null;
     }
 
@@ -101,20 +101,20 @@ public interface IFormView {
     default void updateView(Object fieldKey) {
     }
 
-    default void showMessage(Object string) {
+    default void showMessage(Object message) {
     }
 
-    default IFormView getView(Object object) {
+    default IFormView getView(Object pageId) {
         return null;
     }
 
-    default void invokeOperation(String string, OperateOption op) {
+    default void invokeOperation(String operationKey, OperateOption op) {
     }
 
     default void sendFormAction(Object parentView) {
     }
 
-    default void showConfirm(Object object, String string, Object oKCancel, Object defaultValue, ConfirmCallBackListener confirmCallBackListener, Map btnNames) {
+    default void showConfirm(Object message, String detail, Object oKCancel, Object defaultValue, ConfirmCallBackListener confirmCallBackListener, Map btnNames) {
     }
 
     default void previewAttachment(Map previewMap) {
@@ -126,13 +126,13 @@ public interface IFormView {
     default void showLoading(Object localeString) {
     }
 
-    default void showConfirm(Object object, Object object2) {
+    default void showConfirm(Object message, Object options) {
     }
 
-    default void executeClientCommand(String string, Object[] objects) {
+    default void executeClientCommand(String command, Object[] args) {
     }
 
-    default void addService(Class classValue, Object pageCache) {
+    default void addService(Class serviceType, Object pageCache) {
     }
 
     default void initialize(FormShowParameter params) {
@@ -145,25 +145,25 @@ public interface IFormView {
     default void updateView(String field_fieldtitle, Object rowIndex) {
     }
 
-    default void showSuccessNotification(Object suss, int value) {
+    default void showSuccessNotification(Object suss, int duration) {
     }
 
-    default void showTipNotification(Object addLogError, int value) {
+    default void showTipNotification(Object addLogError, int duration) {
     }
 
-    default void invokeOperation(String string, OperateOptionPrivate op) {
+    default void invokeOperation(String operationKey, OperateOptionPrivate op) {
     }
 
-    default void showConfirm(Object object, List msgLink, Object none, Object defaultValue, ConfirmCallBackListener confirmCallBackListener, HashMap hashMap) {
+    default void showConfirm(Object message, List msgLink, Object none, Object defaultValue, ConfirmCallBackListener confirmCallBackListener, HashMap btnNames) {
     }
 
-    default void createControlIndex(ArrayList arrayList) {
+    default void createControlIndex(ArrayList items) {
     }
 
-    default void updateControlMetadata(Object key, Object object) {
+    default void updateControlMetadata(Object key, Object metadata) {
     }
 
-    default void setEnable(Object flag, Object fieldKey) {
+    default void setEnable(Object enabled, Object fieldKey) {
     }
 
     default IFormView getMainView() {
@@ -178,13 +178,13 @@ public interface IFormView {
         return null;
     }
 
-    default void showLoading(LocaleString localeString, int value) {
+    default void showLoading(LocaleString localeString, int millis) {
     }
 
     default void showConfirm(String msg, String detail, Object options, Object confirmTypes, ConfirmCallBackListener callBack, Map btnNameMaps, String customValue) {
     }
 
-    default void returnDataToParent(Object flag) {
+    default void returnDataToParent(Object returnData) {
     }
 
     default Object getReturnData() {
@@ -194,13 +194,13 @@ public interface IFormView {
     default void setReturnData(Object retData) {
     }
 
-    default void showTipNotification(Object object, Integer integer) {
+    default void showTipNotification(Object message, Integer duration) {
     }
 
-    default void setVisible(Object booleanValue, Object object) {
+    default void setVisible(Object visible, Object keys) {
     }
 
-    default void showMessage(Object object, Object noticeMessage, Object defaultValue) {
+    default void showMessage(Object message, Object noticeMessage, Object defaultValue) {
     }
 
     default void createControlIndex(List items) {
@@ -209,10 +209,10 @@ public interface IFormView {
     default void showForm(BillShowParameter param) {
     }
 
-    default void showPictureView(String[] urls, int value) {
+    default void showPictureView(String[] urls, int index) {
     }
 
-    default void addClientCallBack(String string, int value) {
+    default void addClientCallBack(String name, int delay) {
     }
 
     default void showForm(ReportShowParameter reportShowParameter) {
@@ -230,18 +230,18 @@ public interface IFormView {
     default void openUrl(Object url) {
     }
 
-    default void showConfirm(String titleTipStr, String string, Object object, Object defaultValue, Object confirmCallBackListener) {
+    default void showConfirm(String titleTipStr, String detail, Object options, Object defaultValue, Object confirmCallBackListener) {
     }
 
     default void download(String downloadUrl) {
     }
 
-    default void setEnable(boolean flag, String... strings) {
+    default void setEnable(boolean enabled, String... keys) {
     }
 
-    default void setVisible(boolean flag, String... strings) {
+    default void setVisible(boolean visible, String... keys) {
     }
 
-    default void setEnable(boolean check, int i, String... strings) {
+    default void setEnable(boolean check, int i, String... keys) {
     }
 }

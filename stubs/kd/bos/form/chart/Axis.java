@@ -6,16 +6,16 @@ import java.util.Map;
 
 public class Axis {
 
-    public void setPropValue(String string, Map map) {
+    public void setPropValue(String propName, Map propValue) {
     }
 
     public void setMax(double j) {
     }
 
-    public void setMax(int value) {
+    public void setMax(int max) {
     }
 
-    public void setInterval(Object value) {
+    public void setInterval(Object interval) {
     }
 
     public void setCategorys(List xDimensions) {
@@ -24,6 +24,6 @@ public class Axis {
     public void setPosition(Object bottom) {
     }
 
-    public void setPropValue(String string, String string2) {
+    public void setPropValue(String propName, String propValue) {
     }
 }

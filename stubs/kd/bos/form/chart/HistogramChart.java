@@ -9,42 +9,42 @@ public class HistogramChart extends kd.bos.form.control.Control {
     public void clearData() {
     }
 
-    public Axis createYAxis(Object object, Object value) {
+    public Axis createYAxis(Object name, Object axisType) {
         return new Axis();
     }
 
-    public void setTitlePropValue(String string, String string2) {
+    public void setTitlePropValue(String propName, String propValue) {
     }
 
-    public void setTitlePropValue(String string, Map map3) {
+    public void setTitlePropValue(String propName, Map propValue) {
     }
 
-    public BarSeries createBarSeries(Object object) {
+    public BarSeries createBarSeries(Object name) {
         return new BarSeries();
     }
 
-    public void setShowLegend(boolean flag) {
+    public void setShowLegend(boolean showLegend) {
     }
 
     public void setLegendAlign(Object right, Object top) {
     }
 
-    public void setShowTooltip(boolean flag) {
+    public void setShowTooltip(boolean showTooltip) {
     }
 
     public void bindData(BindingContext bindingContext) {
     }
 
-    public void setShowTitle(boolean flag) {
+    public void setShowTitle(boolean showTitle) {
     }
 
-    public void setMargin(Object right, String string) {
+    public void setMargin(Object right, String margin) {
     }
 
-    public void setLegendPropValue(String string, int value) {
+    public void setLegendPropValue(String propName, int propValue) {
     }
 
-    public Axis createXAxis(Object object, Object category) {
+    public Axis createXAxis(Object name, Object category) {
         return new Axis();
     }
 }

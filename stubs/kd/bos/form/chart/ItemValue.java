@@ -6,6 +6,6 @@ public class ItemValue {
     public ItemValue() {
     }
 
-    public ItemValue(Object object, Object object2, String string) {
+    public ItemValue(Object name, Object value, String color) {
     }
 }

@@ -9,23 +9,23 @@ public class PieChart extends kd.bos.form.control.Control {
     public void clearData() {
     }
 
-    public PieSeries createPieSeries(Object object) {
+    public PieSeries createPieSeries(Object name) {
         return new PieSeries();
     }
 
-    public void setShowTooltip(boolean flag) {
+    public void setShowTooltip(boolean showTooltip) {
     }
 
-    public void setShowLegend(boolean flag) {
+    public void setShowLegend(boolean showLegend) {
     }
 
-    public void setLegendVertical(boolean flag) {
+    public void setLegendVertical(boolean vertical) {
     }
 
-    public void setTitlePropValue(String string, Map map) {
+    public void setTitlePropValue(String propName, Map propValue) {
     }
 
-    public void setLegendPropValue(String string, String string2) {
+    public void setLegendPropValue(String propName, String propValue) {
     }
 
     public void bindData(BindingContext bindingContext) {

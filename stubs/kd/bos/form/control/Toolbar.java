@@ -13,15 +13,15 @@ public class Toolbar extends kd.bos.form.control.Control {
     }
 
     /** Clicks the item as the host does: its click listeners, then its operation on the page. */
-    public void itemClick(String string, String string2) {
-        kd.bos.form.control.events.ItemClickEvent event = new kd.bos.form.control.events.ItemClickEvent(this, string, string2);
+    public void itemClick(String itemKey, String operationKey) {
+        kd.bos.form.control.events.ItemClickEvent event = new kd.bos.form.control.events.ItemClickEvent(this, itemKey, operationKey);
         for (Object listener : new java.util.ArrayList<>(getRunnerListeners())) {
             if (listener instanceof kd.bos.form.control.events.ItemClickListener) {
                 ((kd.bos.form.control.events.ItemClickListener) listener).itemClick(event);
             }
         }
-        if (string2 != null && !string2.isEmpty() && getView() instanceof kd.bos.form.IFormView) {
-            ((kd.bos.form.IFormView) getView()).invokeOperation(string2);
+        if (operationKey != null && !operationKey.isEmpty() && getView() instanceof kd.bos.form.IFormView) {
+            ((kd.bos.form.IFormView) getView()).invokeOperation(operationKey);
         }
     }
 }

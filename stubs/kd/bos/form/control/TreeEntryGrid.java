@@ -25,14 +25,14 @@ public class TreeEntryGrid extends EntryGrid {
         super.addHyperClickListener(dataLockListPlugin);
     }
 
-    public void selectRows(Object object, int value) {
-        super.selectRows(object);
+    public void selectRows(Object rows, int focusRow) {
+        super.selectRows(rows);
     }
 
-    public void expand(int[] ints) {
+    public void expand(int[] rows) {
     }
 
-    public void expand(int value) {
+    public void expand(int row) {
     }
 
     /** The ids of the rows the user expanded (expand:<entry>=<row>), as the page keeps them. */
@@ -43,9 +43,9 @@ public class TreeEntryGrid extends EntryGrid {
     }
 
     /** The host loads the children of the row (rowkey, id): the page's plug-ins get queryTreeNodeChildren. */
-    public void loadChildrenData(Map map) {
-        kd.bos.form.control.events.TreeNodeEvent e = new kd.bos.form.control.events.TreeNodeEvent(this, null, map.get("id"));
-        e.setRowKey(((Number) map.get("rowkey")).intValue());
+    public void loadChildrenData(Map row) {
+        kd.bos.form.control.events.TreeNodeEvent e = new kd.bos.form.control.events.TreeNodeEvent(this, null, row.get("id"));
+        e.setRowKey(((Number) row.get("rowkey")).intValue());
         for (kd.bos.form.plugin.IFormPlugin p : ((kd.bos.form.IFormView) getView()).getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns()) {
             if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
                 ((kd.bos.form.plugin.AbstractFormPlugin) p).queryTreeNodeChildren(e);
@@ -53,12 +53,12 @@ public class TreeEntryGrid extends EntryGrid {
         }
     }
 
-    public void setCollapse(boolean flag) {
+    public void setCollapse(boolean collapse) {
     }
 
     /** The rows expanded (a row index or indexes): the page keeps their ids among its expanded rows, as the host's grid. */
-    public void expandOne(Object value) {
-        rowIds(value).stream().filter(id -> !expandNodes.contains(id)).forEach(expandNodes::add);
+    public void expandOne(Object rows) {
+        rowIds(rows).stream().filter(id -> !expandNodes.contains(id)).forEach(expandNodes::add);
     }
 
     private List<String> rowIds(Object rows) {
@@ -76,10 +76,10 @@ public class TreeEntryGrid extends EntryGrid {
         return super.getEntryData();
     }
 
-    public void collapse(Object value) {
+    public void collapse(Object rows) {
     }
 
-    public void setCellStyle(List list) {
+    public void setCellStyle(List cellStyles) {
     }
 
     /** The rows collapsed: their ids leave the page's expanded rows. */
@@ -87,7 +87,7 @@ public class TreeEntryGrid extends EntryGrid {
         expandNodes.removeAll(rowIds(allRowIndexs));
     }
 
-    public void setColumnProperty(String decdimNum, String string, LocaleString localeString) {
+    public void setColumnProperty(String decdimNum, String property, LocaleString localeString) {
     }
 
     public void beginInit() {
@@ -99,20 +99,20 @@ public class TreeEntryGrid extends EntryGrid {
     public void endInit() {
     }
 
-    public void setColumnProperty(String string, String string2, Boolean booleanValue) {
+    public void setColumnProperty(String columnKey, String property, Boolean value) {
     }
 
-    public void setRowBackcolor(String string, int[] ints) {
+    public void setRowBackcolor(String color, int[] rows) {
     }
 
-    public void focusCell(int entryEntityRow, String string) {
+    public void focusCell(int entryEntityRow, String fieldKey) {
     }
 
-    public void setDroppable(boolean flag) {
+    public void setDroppable(boolean droppable) {
     }
 
-    public void selectRows(Object integer) {
-        super.selectRows(integer);
+    public void selectRows(Object rows) {
+        super.selectRows(rows);
     }
 
 }

@@ -9,18 +9,18 @@ public class MutexHelper {
 
     private static final String MUTEX = "runner_mutex";
 
-    public static void release(Object string, String string2, Object dimensionId) {
-        Store.delete(MUTEX, held(string, dimensionId, string2));
+    public static void release(Object entity, String operation, Object dimensionId) {
+        Store.delete(MUTEX, held(entity, dimensionId, operation));
     }
 
-    public static boolean require(String string, Object object, String string2, StringBuilder stringBuilder) {
-        if (!Store.find(MUTEX, held(string, object, string2), null, 0).isEmpty()) {
+    public static boolean require(String entity, Object objectId, String operation, StringBuilder stringBuilder) {
+        if (!Store.find(MUTEX, held(entity, objectId, operation), null, 0).isEmpty()) {
             return false;
         }
         kd.bos.dataentity.entity.DynamicObject lock = Store.newObject(MUTEX);
-        lock.set("entity", String.valueOf(string));
-        lock.set("objectid", String.valueOf(object));
-        lock.set("operation", string2);
+        lock.set("entity", String.valueOf(entity));
+        lock.set("objectid", String.valueOf(objectId));
+        lock.set("operation", operation);
         Store.save(new Object[] {lock});
         return true;
     }

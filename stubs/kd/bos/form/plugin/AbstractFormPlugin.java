@@ -119,7 +119,7 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void confirmCallBack(MessageBoxClosedEvent event) {
     }
 
-    public void addItemClickListeners(String... strings) {
+    public void addItemClickListeners(String... keys) {
     }
 
 
@@ -135,8 +135,8 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T getCustomFormParam(String string) {
-        return (T) getView().getFormShowParameter().getCustomParam(string);
+    public <T> T getCustomFormParam(String key) {
+        return (T) getView().getFormShowParameter().getCustomParam(key);
     }
 
     public void queryTreeNodeChildren(TreeNodeEvent treeNodeEvent) {
@@ -155,36 +155,36 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     }
 
     // The product's page-cache helpers (getCache/putCache/...): values kept Base64-serialized in the page cache.
-    public <T> T getCache(String string, Class classValue) {
-        String value = getPageCache() == null ? null : getPageCache().get(string);
+    public <T> T getCache(String key, Class type) {
+        String value = getPageCache() == null ? null : getPageCache().get(key);
         try {
             return value == null ? null : kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(value);
         } catch (IllegalStateException | IllegalArgumentException e) {
-            if (classValue == String.class) { // a text the page put into its cache as it is
+            if (type == String.class) { // a text the page put into its cache as it is
                 return (T) value;
             }
             throw e;
         }
     }
 
-    public void removeCache(String string) {
+    public void removeCache(String key) {
         if (getPageCache() != null) {
-            getPageCache().remove(string);
+            getPageCache().remove(key);
         }
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T getCache(String string, Class classValue, Supplier supplier) {
-        T value = getCache(string, classValue);
+    public <T> T getCache(String key, Class type, Supplier supplier) {
+        T value = getCache(key, type);
         return value != null || supplier == null ? value : (T) supplier.get();
     }
 
-    public void putBase64Cache(String string, Object searchResult) {
-        putCache(string, searchResult);
+    public void putBase64Cache(String key, Object searchResult) {
+        putCache(key, searchResult);
     }
 
-    public <T> T getBase64Cache(String string) {
-        return getCache(string, Object.class);
+    public <T> T getBase64Cache(String key) {
+        return getCache(key, Object.class);
     }
 
     public void createNewData(BizDataEventArgs e) {
@@ -241,7 +241,7 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void setBgDefaultBCR(String bizCtrlRange_key, boolean flag) {
     }
 
-    public QingMeta getMeta(String s) {
+    public QingMeta getMeta(String pageId) {
         return null;
     }
 
@@ -297,15 +297,15 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T getValue(Object referDigitKey, Object object) {
+    public <T> T getValue(Object referDigitKey, Object property) {
         // the product's helper: the model's value of the field, or (given a property name) that property of the
         // field's base data (an id kept in the field is its "id", its other properties those of the store record of that id)
         Object value = getModel() == null ? null : getModel().getValue(String.valueOf(referDigitKey));
-        if (object == null || value == null) {
+        if (property == null || value == null) {
             return (T) value;
         }
-        Object record = value instanceof kd.bos.dataentity.entity.DynamicObject ? value : "id".equals(object) ? null : kd.bos.runner.Store.recordOfId(value);
-        return (T) (record != null ? ((kd.bos.dataentity.entity.DynamicObject) record).get(object) : "id".equals(object) ? value : null);
+        Object record = value instanceof kd.bos.dataentity.entity.DynamicObject ? value : "id".equals(property) ? null : kd.bos.runner.Store.recordOfId(value);
+        return (T) (record != null ? ((kd.bos.dataentity.entity.DynamicObject) record).get(property) : "id".equals(property) ? value : null);
     }
 
     public void onGetAllBookmarks(WebOfficeBookmarkEvent webOfficeEvent) {
@@ -332,7 +332,7 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void onSendOpenStatus(WebOfficeOpenStatusEvent openStatusEvent) {
     }
 
-    public void addF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener analyseRptGenWebOfficePlugin, Object object) {
+    public void addF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener analyseRptGenWebOfficePlugin, Object key) {
     }
 
     public void onProgress(ProgressEvent e) {
@@ -346,7 +346,7 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
 
 
 
-    public void addF7SelectListener(Function function, String[] strings) {
+    public void addF7SelectListener(Function function, String[] keys) {
     }
 
     public List<Long> getBusModelIdsByExecute() {
@@ -357,14 +357,14 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
         return null;
     }
 
-    public void addF7SelectListener(Function function, String string) {
+    public void addF7SelectListener(Function function, String key) {
     }
 
     public String getPluginName() { // the name the host gives the plug-in: its class name
         return getClass().getName();
     }
 
-    public Object getFocusEntryValue(String string, String string2, String string3) {
+    public Object getFocusEntryValue(String entryKey, String fieldKey, String property) {
         return null;
     }
 
@@ -382,11 +382,11 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void dealModelChanged4Bg(PropertyChangedArgs e) {
     }
 
-    public void putCache(String string, Object templateIds) {
+    public void putCache(String key, Object templateIds) {
         if (templateIds == null) {
-            removeCache(string);
+            removeCache(key);
         } else if (getPageCache() != null) {
-            getPageCache().put(string, kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(templateIds));
+            getPageCache().put(key, kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(templateIds));
         }
     }
 
@@ -397,10 +397,10 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     }
 
     /** Stand-in: as getOrCacheObj; when nothing is cached, a new instance of the class. */
-    public <T> T getOrCacheObjWithDef(Object dataIntegrationQueryList, Object object, String string, boolean flag, Class classValue, boolean flag2) {
-        T value = getOrCacheObj(dataIntegrationQueryList, object, string, flag, classValue, flag2);
+    public <T> T getOrCacheObjWithDef(Object dataIntegrationQueryList, Object defaultValue, String cacheKey, boolean flag, Class type, boolean flag2) {
+        T value = getOrCacheObj(dataIntegrationQueryList, defaultValue, cacheKey, flag, type, flag2);
         try {
-            return value != null ? value : (T) classValue.getDeclaredConstructor().newInstance();
+            return value != null ? value : (T) type.getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             return null;
         }
@@ -411,15 +411,15 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     }
 
     /** Stand-in: a value given is kept in the page cache under the key and returned; else the current one, else the cached one. */
-    public <T> T getOrCacheObj(Object clickEvent, Object object, String string, boolean flag, Class classValue, boolean flag2) {
+    public <T> T getOrCacheObj(Object clickEvent, Object defaultValue, String cacheKey, boolean flag, Class type, boolean flag2) {
         if (clickEvent != null) {
-            getPageCache().put(string, kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(clickEvent));
+            getPageCache().put(cacheKey, kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(clickEvent));
             return (T) clickEvent;
         }
-        if (object != null) {
-            return (T) object;
+        if (defaultValue != null) {
+            return (T) defaultValue;
         }
-        return kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(getPageCache().get(string));
+        return kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(getPageCache().get(cacheKey));
     }
 
     public void selectMembers(Object view, Object model, Object dataDeletePlugin, Long modelId, Long busModelId, Long datasetId) {
@@ -431,11 +431,11 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void afterSetBgDefaultField() {
     }
 
-    public Object getEntryValue(String string, Object object, int rowIndex) {
+    public Object getEntryValue(String fieldKey, Object property, int rowIndex) {
         return null;
     }
 
-    public Object getEntryValue(String string, String string2, String string3, int row) {
+    public Object getEntryValue(String entryKey, String fieldKey, String property, int row) {
         return null;
     }
 
@@ -480,31 +480,31 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
     public void reFillBreakLevelMemberTree(Object modelEntity, boolean flag) {
     }
 
-    public void writeLog(Object object, String string, MultiLangEnumBridge multiLangEnumBridge, MultiLangEnumBridge multiLangEnumBridge2, Object billNo, String string2, String billNos) {
+    public void writeLog(Object number, String opKey, MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, Object billNo, String count, String billNos) {
     }
 
     public void beforeSetItemValue(BeforeSetItemValueEventArgs e) {
     }
 
 
-    public void updateLabelValue(Object p1, Object p2) {
+    public void updateLabelValue(Object labelKey, Object count) {
     }
 
     public Object beforeFilterDimensionF7(long businessModelId, long dimensionId, List dimensionMemberRanges, Object beforeF7SelectEvent) {
         return null;
     }
 
-    public void getOrCacheLastFocusUser(Object p1) {
+    public void getOrCacheLastFocusUser(Object userId) {
     }
 
-    public void setCheckBoxVal(Object boxKey, int rowIndex, boolean flag) {
+    public void setCheckBoxVal(Object boxKey, int rowIndex, boolean checked) {
     }
 
     public boolean isValidMetric(IModelCacheHelper modelCache, Object e) {
         return false;
     }
 
-    public void addTitleRows(XSSFSheet sheet, Object p1, Object p2) {
+    public void addTitleRows(XSSFSheet sheet, Object startTitleNum, Object endTitleNum) {
     }
 
     public Boolean dealRowInfos(XSSFSheet sheet, List colList, IModelCacheHelper modelCacheHelper, Map rowInfos, Object p2) {
@@ -519,17 +519,17 @@ public class AbstractFormPlugin implements IFormPlugin, kd.bos.form.control.even
         return null;
     }
 
-    public List<BaseColumn> getFixFieldCols(Object object, Object aPPROVE_NODE_NAMEs, int index) {
+    public List<BaseColumn> getFixFieldCols(Object fieldKeys, Object aPPROVE_NODE_NAMEs, int index) {
         return null;
     }
 
     public void addSearchListener(kd.bos.form.control.events.SearchEnterListener listener, String... keys) {
     }
 
-    public void addClickListeners(String... strings) {
+    public void addClickListeners(String... keys) {
     }
 
-    public void writeLog(Object object, String string, MultiLangEnumBridge multiLangEnumBridge, MultiLangEnumBridge multiLangEnumBridge2, String... selectedTargetUserStrs) {
+    public void writeLog(Object number, String opKey, MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, String... selectedTargetUserStrs) {
     }
 
     public void addF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener listener, String... keys) {

@@ -6,10 +6,10 @@ import java.util.List;
 
 public class ClientViewProxy implements kd.bos.form.IClientViewProxy {
 
-    public void removeAction(String string) {
+    public void removeAction(String action) {
     }
 
     @Override
-    public void setFieldProperty(String string, String string2, List attaches) {
+    public void setFieldProperty(String fieldKey, String property, List attaches) {
     }
 }
