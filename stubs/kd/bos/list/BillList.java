@@ -108,7 +108,7 @@ public class BillList extends kd.bos.form.control.Control {
         return getCurrentSelectedRowInfo() == null ? null : getCurrentSelectedRowInfo().getPrimaryKeyValue();
     }
 
-    public void setClearSelection(boolean flag) {
+    public void setClearSelection(boolean clearSelection) {
     }
 
     public kd.bos.entity.datamodel.IListModel getModel() {
@@ -169,7 +169,7 @@ public class BillList extends kd.bos.form.control.Control {
     public void addAfterBindDataListener(Consumer<java.util.EventObject> consumer) {
     }
 
-    public void setCellFieldValue(String string, int i, String string2) {
+    public void setCellFieldValue(String fieldKey, int i, String value) {
     }
 
     public void setFilterParameter(FilterParameter filterParameter) {
@@ -191,9 +191,9 @@ public class BillList extends kd.bos.form.control.Control {
     public void clearPageSelection() {
     }
 
-    public void selectRows(int[] ints, int focus) { // the loaded rows at those indexes become the selected rows
+    public void selectRows(int[] rows, int focus) { // the loaded rows at those indexes become the selected rows
         getSelectedRows().clear();
-        java.util.Arrays.stream(ints).filter(i -> i >= 0 && i < loadedRows.size()).forEach(i -> getSelectedRows().add(loadedRows.get(i)));
+        java.util.Arrays.stream(rows).filter(i -> i >= 0 && i < loadedRows.size()).forEach(i -> getSelectedRows().add(loadedRows.get(i)));
     }
 
     public void addListRowSortListeners(Consumer<kd.bos.list.events.ListRowSortEvent> function) {
@@ -208,10 +208,10 @@ public class BillList extends kd.bos.form.control.Control {
 
     private Object filter;
 
-    public void setFilter(Object object) {
-        filter = object;
+    public void setFilter(Object qFilter) {
+        filter = qFilter;
         if (getView() instanceof kd.bos.runner.RunnerView) {
-            ((kd.bos.runner.RunnerView) getView()).showControlData(getKey(), "filter " + (object instanceof kd.bos.orm.query.QFilter ? ((kd.bos.orm.query.QFilter) object).getRunnerText() : object));
+            ((kd.bos.runner.RunnerView) getView()).showControlData(getKey(), "filter " + (qFilter instanceof kd.bos.orm.query.QFilter ? ((kd.bos.orm.query.QFilter) qFilter).getRunnerText() : qFilter));
         }
     }
 
@@ -245,20 +245,20 @@ public class BillList extends kd.bos.form.control.Control {
         rowDoubleClickListeners.add(controlOperLogPlugin);
     }
 
-    public void setSplitPage(boolean flag) {
+    public void setSplitPage(boolean splitPage) {
     }
 
-    public void setDraggable(boolean flag) {
+    public void setDraggable(boolean draggable) {
     }
 
-    public void setDroppable(boolean flag) {
+    public void setDroppable(boolean droppable) {
     }
 
     public FilterParameter getQueryFilterParameter() {
         return getFilterParameter();
     }
 
-    public void bindData(Object object) {
+    public void bindData(Object context) {
     }
 
     public void addHyperClickListener(java.util.function.Consumer<kd.bos.form.events.HyperLinkClickEvent> function) {
@@ -275,8 +275,8 @@ public class BillList extends kd.bos.form.control.Control {
 
     private String orderBy;
 
-    public void setOrderBy(Object object) {
-        orderBy = object == null ? null : String.valueOf(object);
+    public void setOrderBy(Object order) {
+        orderBy = order == null ? null : String.valueOf(order);
     }
 
     private final ListContext listContext = new ListContext();
@@ -286,13 +286,13 @@ public class BillList extends kd.bos.form.control.Control {
     }
 
 
-    public void setPageRow(Object value) {
+    public void setPageRow(Object pageRows) {
     }
 
     public void setMulti(Object multiSelect) {
     }
 
-    public void putSelectedRows(Object object) {
+    public void putSelectedRows(Object selectedRows) {
     }
 
     public Object getEntityId() {
@@ -342,7 +342,7 @@ public class BillList extends kd.bos.form.control.Control {
         return billFormId;
     }
 
-    public void setEntityId(Object string) {
+    public void setEntityId(Object entityId) {
     }
 
     public void setBillFormId(Object entitytNum) {

@@ -174,7 +174,7 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     public void listRowDoubleClick(ListRowClickEvent evt) {
     }
 
-    public void addItemClickListeners(String... strings) {
+    public void addItemClickListeners(String... keys) {
     }
 
     public void afterBindData(EventObject e) {
@@ -183,7 +183,7 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     public void afterSetBgDefaultField() {
     }
 
-    public void addSearchListener(SearchEnterListener searchEnterListener, String string) {
+    public void addSearchListener(SearchEnterListener searchEnterListener, String key) {
     }
 
     public String getPluginName() { // the name the host gives the plug-in: its class name
@@ -258,7 +258,7 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     public void versionConstrastRemark(Object versionConstrastDto) {
     }
 
-    public Object getEntryValue(String string, String string2, int i) {
+    public Object getEntryValue(String fieldKey, String property, int i) {
         return null;
     }
 
@@ -288,19 +288,19 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     public void addClickListeners(Object filterKeys) {
     }
 
-    public Object getFocusEntryValue(String string, String string2, String string3) {
+    public Object getFocusEntryValue(String entryKey, String fieldKey, String property) {
         return null;
     }
 
-    public Object getCustomFormParam(String string) {
-        return super.getCustomFormParam(string);
+    public Object getCustomFormParam(String key) {
+        return super.getCustomFormParam(key);
     }
 
     public void cacheApproveBillId(Object centralBill) {
     }
 
-    public boolean notEmpty(Object object) {
-        return super.notEmpty(object);
+    public boolean notEmpty(Object value) {
+        return super.notEmpty(value);
     }
 
     public void expandClick(ListExpandEvent e) {
@@ -314,10 +314,10 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
         return super.isEmpty(selectRowIds);
     }
 
-    public void addObjOpLog(Object object, MultiLangEnumBridge opNameBridge, List tempNumbers) {
+    public void addObjOpLog(Object opName, MultiLangEnumBridge opNameBridge, List tempNumbers) {
     }
 
-    public void addObjOpLog(Object object, MultiLangEnumBridge opNameBridge, String string) {
+    public void addObjOpLog(Object opName, MultiLangEnumBridge opNameBridge, String objNumbers) {
     }
 
     public void baseDataColumnDependFieldSet(BaseDataColumnDependFieldSetEvent args) {
@@ -333,21 +333,21 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     public void dealModelChanged4Bg(PropertyChangedArgs e) {
     }
 
-    public Object getValue(String string, Object object) {
+    public Object getValue(String fieldKey, Object property) {
         // the product's helper: the model's value of the field, or (given a property name) that property of the
         // field's base data (an id kept in the field is its "id"), as in the form plug-in's
-        Object value = getModel() == null ? null : getModel().getValue(string);
-        if (object == null || value == null) {
+        Object value = getModel() == null ? null : getModel().getValue(fieldKey);
+        if (property == null || value == null) {
             return value;
         }
-        return value instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) value).get(object) : "id".equals(object) ? value : null;
+        return value instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) value).get(property) : "id".equals(property) ? value : null;
     }
 
-    public static void selectMembers(Object view, Object model, Object controlOperLogPlugin, Long bizModelId, Long busModelId, Object object) {
+    public static void selectMembers(Object view, Object model, Object controlOperLogPlugin, Long bizModelId, Long busModelId, Object datasetId) {
     }
 
-    public void doEBCheckPermission(String string, String string2, Object string3) {
-        kd.epm.eb.common.permission.EBPermission.checkEntityItem(this, string, string2, string3);
+    public void doEBCheckPermission(String entityNumber, String permItemId, Object permItemDesc) {
+        kd.epm.eb.common.permission.EBPermission.checkEntityItem(this, entityNumber, permItemId, permItemDesc);
     }
 
     public void selectMembers(Object view, Object model, Object bgDataAnalysePlugin, Long modelId, Long busModelId, Long datasetId, boolean flag, boolean flag2) {
@@ -374,7 +374,7 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
         return org == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>((java.util.Collection<Long>) org.getValue());
     }
 
-    public void writeLog(String string, MultiLangEnumBridge multiLangEnumBridge, MultiLangEnumBridge multiLangEnumBridge2, Object object) {
+    public void writeLog(String opKey, MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, Object objName) {
     }
 
 
@@ -390,17 +390,17 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     public void setCommonColumn(DynamicTextListColumn column, String fieldKey, String caption, String width) {
     }
 
-    public void setCommonColumn(ComboListColumn column, String fieldKey, String caption, String string) {
+    public void setCommonColumn(ComboListColumn column, String fieldKey, String caption, String width) {
     }
 
-    public void setCommonColumn(ListColumn column, String fieldKey, String caption, String string) {
+    public void setCommonColumn(ListColumn column, String fieldKey, String caption, String width) {
     }
 
     public String getCacheNodeId(Object pageCache) { // the tree node the page cached last (cacheNodeId)
         return ((kd.bos.form.IPageCache) pageCache).get("runner_cachenodeid");
     }
 
-    public boolean hasVarType(Object object) {
+    public boolean hasVarType(Object nodeId) {
         return false;
     }
 
@@ -430,7 +430,7 @@ public class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin im
     public void clientCallBack(ClientCallBackEvent e) {
     }
 
-    public void addClickListeners(String... strings) {
+    public void addClickListeners(String... keys) {
     }
 
     public void addF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener listener, String... keys) {

@@ -22,7 +22,7 @@ public class StandardTreeListPlugin {
     public void initialize() {
     }
 
-    public <T> T getControl(String string) {
+    public <T> T getControl(String key) {
         return null;
     }
 
@@ -53,7 +53,7 @@ public class StandardTreeListPlugin {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 
-    public void doEBCheckPermission(String string, String string2, String string3) {
+    public void doEBCheckPermission(String entityNumber, String permItemId, String permItemDesc) {
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs e) {
