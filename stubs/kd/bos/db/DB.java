@@ -174,8 +174,8 @@ public class DB {
                 : v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v; // a flag as the tables keep it
     }
 
-    public static DataSet queryDataSet(String string, Object object, String sql, Object object2) {
-        try (java.sql.PreparedStatement ps = prepare(sql, (Object[]) object2); java.sql.ResultSet rs = ps.executeQuery()) {
+    public static DataSet queryDataSet(String algoKey, Object route, String sql, Object params) {
+        try (java.sql.PreparedStatement ps = prepare(sql, (Object[]) params); java.sql.ResultSet rs = ps.executeQuery()) {
             DataSet rows = new DataSet();
             java.sql.ResultSetMetaData meta = rs.getMetaData();
             while (rs.next()) {
@@ -199,24 +199,24 @@ public class DB {
         }
     }
 
-    public static void update(Object object, String sqlStr, Object[] objects) {
-        run(sqlStr, objects);
+    public static void update(Object route, String sqlStr, Object[] params) {
+        run(sqlStr, params);
     }
 
-    public static boolean execute(Object route, String string, Object[] parms) {
-        return run(string, parms) >= 0;
+    public static boolean execute(Object route, String sql, Object[] parms) {
+        return run(sql, parms) >= 0;
     }
 
-    public static void execute(Object object, SqlBuilder sqlBuilder) {
+    public static void execute(Object route, SqlBuilder sqlBuilder) {
         run(sqlBuilder.getSql(), sqlBuilder.getParams());
     }
 
-    public static DataSet queryDataSet(Object object, Object object2, SqlBuilder sqlB) {
-        return queryDataSet(String.valueOf(object), object2, sqlB.getSql(), sqlB.getParams());
+    public static DataSet queryDataSet(Object algoKey, Object route, SqlBuilder sqlB) {
+        return queryDataSet(String.valueOf(algoKey), route, sqlB.getSql(), sqlB.getParams());
     }
 
     /** The columns of the table with their data types in lower case (e.g. "bigint", "timestamp"). */
-    public static List<FieldInfo> getFieldInfo(Object object, String table) {
+    public static List<FieldInfo> getFieldInfo(Object route, String table) {
         List<FieldInfo> fields = new java.util.ArrayList<>();
         try (java.sql.ResultSet rs = connection().getMetaData().getColumns(null, null, table.toUpperCase(), null)) {
             while (rs.next()) {
@@ -228,7 +228,7 @@ public class DB {
         return fields;
     }
 
-    public static List<String> getPrimaryKeys(Object object, String table) {
+    public static List<String> getPrimaryKeys(Object route, String table) {
         List<String> keys = new java.util.ArrayList<>();
         try (java.sql.ResultSet rs = connection().getMetaData().getPrimaryKeys(null, null, table.toUpperCase())) {
             while (rs.next()) {
@@ -240,7 +240,7 @@ public class DB {
         return keys;
     }
 
-    public static List<String> getColumnNames(Object object, String table) {
+    public static List<String> getColumnNames(Object route, String table) {
         List<String> columns = new java.util.ArrayList<>();
         try (java.sql.ResultSet rs = connection().getMetaData().getColumns(null, null, table.toUpperCase(), null)) {
             while (rs.next()) {
@@ -262,8 +262,8 @@ public class DB {
         return kd.bos.runner.Store.newId();
     }
 
-    public static long[] genGlobalLongIds(Object object) {
-        long[] ids = new long[((Number) object).intValue()];
+    public static long[] genGlobalLongIds(Object count) {
+        long[] ids = new long[((Number) count).intValue()];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = kd.bos.runner.Store.newId();
         }
@@ -278,12 +278,12 @@ public class DB {
         run(join, null);
     }
 
-    public static DataSet queryDataSet(String string, Object dBRoute, String sql) {
-        return queryDataSet(string, dBRoute, sql, new Object[0]);
+    public static DataSet queryDataSet(String algoKey, Object dBRoute, String sql) {
+        return queryDataSet(algoKey, dBRoute, sql, new Object[0]);
     }
 
-    public static void update(DBRoute route, String string) {
-        run(string, null);
+    public static void update(DBRoute route, String sql) {
+        run(sql, null);
     }
 
     public static Long genLongId(String table) {

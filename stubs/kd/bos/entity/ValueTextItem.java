@@ -6,7 +6,7 @@ public class ValueTextItem {
     public ValueTextItem() {
     }
 
-    public ValueTextItem(Object string, Object string2) {
+    public ValueTextItem(Object value, Object text) {
     }
 
     public String getValue() {

@@ -15,20 +15,20 @@ public class ORM {
         return new ORM();
     }
 
-    public DataSet queryDataSet(String name, String string, String selectFields, QFilter[] qFilters, String string2) {
-        return kd.bos.servicehelper.QueryServiceHelper.queryDataSet(name, string, selectFields, qFilters, string2, 0);
+    public DataSet queryDataSet(String name, String entity, String selectFields, QFilter[] qFilters, String orderBy) {
+        return kd.bos.servicehelper.QueryServiceHelper.queryDataSet(name, entity, selectFields, qFilters, orderBy, 0);
     }
 
-    public DataSet queryDataSet(String name, String entity, String string, QFilter[] qFilters, String string2, int top) {
+    public DataSet queryDataSet(String name, String entity, String selectFields, QFilter[] qFilters, String orderBy, int top) {
         return null;
     }
 
-    public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds, Object object, int top) {
+    public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds, Object start, int top) {
         return null;
     }
 
-    public DynamicObject newDynamicObject(String string) {
-        return kd.bos.runner.Store.newObject(string);
+    public DynamicObject newDynamicObject(String entityName) {
+        return kd.bos.runner.Store.newObject(entityName);
     }
 
     public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet needQueryApproveInfoDataSet) {
@@ -75,11 +75,11 @@ public class ORM {
         return text.startsWith("'") ? text.substring(1, text.length() - 1).replace("''", "'") : kd.bos.runner.Store.parseValue(text);
     }
 
-    public kd.bos.entity.MainEntityType getDataEntityType(String string) {
+    public kd.bos.entity.MainEntityType getDataEntityType(String entityName) {
         return null;
     }
 
-    public DataSet queryDataSet(String name, String string, String string2, QFilter[] qFilters) {
+    public DataSet queryDataSet(String name, String entity, String selectFields, QFilter[] qFilters) {
         return null;
     }
 }

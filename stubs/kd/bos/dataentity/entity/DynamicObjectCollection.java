@@ -15,12 +15,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this(deleteentity, dynamicObject, null);
     }
 
-    public DynamicObjectCollection(Object dynamicObjectType, Object object, Object object2) {
+    public DynamicObjectCollection(Object dynamicObjectType, Object parent, Object rows) {
         this.type = dynamicObjectType instanceof DynamicObjectType ? (DynamicObjectType) dynamicObjectType
                 : new DynamicObjectType(dynamicObjectType == null ? "" : kd.bos.runner.Store.entityName(dynamicObjectType));
-        this.parent = object;
-        if (object2 instanceof java.util.Collection) {
-            addAll((java.util.Collection<DynamicObject>) object2);
+        this.parent = parent;
+        if (rows instanceof java.util.Collection) {
+            addAll((java.util.Collection<DynamicObject>) rows);
         }
     }
 

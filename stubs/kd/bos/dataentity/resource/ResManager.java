@@ -4,65 +4,65 @@ package kd.bos.dataentity.resource;
 
 public class ResManager {
 
-    public static String loadKDStringExt(String string, String string2, String string3, Object[] objects) {
-        return objects == null ? string : format(string, objects);
+    public static String loadKDStringExt(String text, String resourceId, String component, Object[] args) {
+        return args == null ? text : format(text, args);
 
     }
 
     /** The text given, as a multi-language text. */
-    public static <T> T getLocaleString(String string, String string2, String string3) {
-        return (T) new kd.bos.dataentity.entity.LocaleString(string);
+    public static <T> T getLocaleString(String text, String resourceId, String component) {
+        return (T) new kd.bos.dataentity.entity.LocaleString(text);
     }
 
-    public static String loadKDString(String string, String string2, String string3, Object name) {
+    public static String loadKDString(String text, String resourceId, String component, Object name) {
         // the arguments given fill the text's %s
         if (name instanceof Object[]) {
-            return ((Object[]) name).length == 0 ? string : format(string, (Object[]) name);
+            return ((Object[]) name).length == 0 ? text : format(text, (Object[]) name);
         }
-        return name == null ? string : format(string, name);
+        return name == null ? text : format(text, name);
     }
 
-    public static String loadResFormat(String string, String string2, String string3, Object string4, Object string5, Object periodNumber, Object money_5, Object money_6) {
-        return format(string, string4, string5, periodNumber, money_5, money_6);
+    public static String loadResFormat(String text, String resourceId, String component, Object versionName, Object dataTypeName, Object periodNumber, Object money_5, Object money_6) {
+        return format(text, versionName, dataTypeName, periodNumber, money_5, money_6);
     }
 
-    public static String loadResFormat(String string, String string2, String string3, Object object, String formula, Object leftValue, Object rightValue, Object symbol, Object difference) {
-        return format(string, object, formula, leftValue, rightValue, symbol, difference);
+    public static String loadResFormat(String text, String resourceId, String component, Object dimRange, String formula, Object leftValue, Object rightValue, Object symbol, Object difference) {
+        return format(text, dimRange, formula, leftValue, rightValue, symbol, difference);
     }
 
-    public static String loadResFormat(String string, String string2, String string3, Object maxsize) {
-        return maxsize instanceof Object[] ? format(string, (Object[]) maxsize) : format(string, maxsize);
+    public static String loadResFormat(String text, String resourceId, String component, Object maxsize) {
+        return maxsize instanceof Object[] ? format(text, (Object[]) maxsize) : format(text, maxsize);
     }
 
-    public static String loadResFormat(String string, String string2, String string3, Object srcAccount, Object string4, Object trgAccount, Object string5) {
-        return format(string, srcAccount, string4, trgAccount, string5);
+    public static String loadResFormat(String text, String resourceId, String component, Object srcAccount, Object srcAccountName, Object trgAccount, Object trgAccountName) {
+        return format(text, srcAccount, srcAccountName, trgAccount, trgAccountName);
     }
 
-    public static String loadResFormat(String string, String string2, String string3, Object orderNumberInteger, Object name) {
-        return format(string, orderNumberInteger, name);
+    public static String loadResFormat(String text, String resourceId, String component, Object orderNumberInteger, Object name) {
+        return format(text, orderNumberInteger, name);
     }
 
-    public static String loadResFormat(String string, String string2, String string3, Object orderNumberInteger, Object string4, Object name) {
-        return format(string, orderNumberInteger, string4, name);
+    public static String loadResFormat(String text, String resourceId, String component, Object orderNumberInteger, Object value, Object name) {
+        return format(text, orderNumberInteger, value, name);
     }
 
-    public static String loadResFormat(String string, String string2, String string3, Object orderNumberInteger, Object valueString, Object numberString, Object dimensionNameString, String rightDimNumber, Object nameString, Object numberString2) {
-        return format(string, orderNumberInteger, valueString, numberString, dimensionNameString, rightDimNumber, nameString, numberString2);
+    public static String loadResFormat(String text, String resourceId, String component, Object orderNumberInteger, Object valueString, Object numberString, Object dimensionNameString, String rightDimNumber, Object nameString, Object rightNumberString) {
+        return format(text, orderNumberInteger, valueString, numberString, dimensionNameString, rightDimNumber, nameString, rightNumberString);
     }
 
-    public static String loadKDString(String... strings) {
-        return strings.length == 0 ? null : strings[0];
+    public static String loadKDString(String... args) {
+        return args.length == 0 ? null : args[0];
     }
 
-    public static String loadResFormat(String... strings) {
-        return strings.length == 0 ? null : format(strings[0], (Object[]) java.util.Arrays.copyOfRange(strings, Math.min(3, strings.length), strings.length));
+    public static String loadResFormat(String... args) {
+        return args.length == 0 ? null : format(args[0], (Object[]) java.util.Arrays.copyOfRange(args, Math.min(3, args.length), args.length));
     }
 
-    public static String loadResFormat(String string, String string2, String string3, Object value, String... orgNames) {
+    public static String loadResFormat(String text, String resourceId, String component, Object value, String... orgNames) {
         Object[] args = new Object[orgNames.length + 1];
         args[0] = value;
         System.arraycopy(orgNames, 0, args, 1, orgNames.length);
-        return format(string, args);
+        return format(text, args);
     }
 
     private static String format(String text, Object... args) {

@@ -7,11 +7,11 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class OrmUtils {
 
-    public static kd.bos.dataentity.metadata.IDataEntityType getDataEntityType(Class classValue) {
+    public static kd.bos.dataentity.metadata.IDataEntityType getDataEntityType(Class entityClass) {
         return null;
     }
 
-    public static Object clone(Object entryRowEntity, boolean flag, boolean flag2) {
+    public static Object clone(Object entryRowEntity, boolean flag, boolean clearPrimaryKeys) {
         DynamicObject o = (DynamicObject) entryRowEntity;
         DynamicObject copy = new DynamicObject(o.getDynamicObjectType());
         o.getValues().forEach((k, v) -> {
@@ -20,8 +20,8 @@ public class OrmUtils {
                 DynamicObjectCollection rows = v instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection
                         ? new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection() : new DynamicObjectCollection(from.getDynamicObjectType(), copy);
                 copy.getValues().put(k, rows);
-                from.forEach(row -> rows.addNew().getValues().putAll(((DynamicObject) clone(row, flag, flag2)).getValues()));
-            } else if (!(flag2 && "id".equals(k))) {
+                from.forEach(row -> rows.addNew().getValues().putAll(((DynamicObject) clone(row, flag, clearPrimaryKeys)).getValues()));
+            } else if (!(clearPrimaryKeys && "id".equals(k))) {
                 copy.getValues().put(k, v instanceof kd.bos.dataentity.entity.OrmLocaleValue ? new kd.bos.dataentity.entity.OrmLocaleValue(v.toString())
                         : v instanceof kd.bos.dataentity.entity.LocaleString ? new kd.bos.dataentity.entity.LocaleString(v) : v);
             }

@@ -11,7 +11,7 @@ public class ValidationErrorInfo extends kd.bos.entity.operate.result.OperateErr
     public ValidationErrorInfo() {
     }
 
-    public ValidationErrorInfo(String string, Object pkId, int dataIndex, int i, String string2, String title, String content, Object error) {
+    public ValidationErrorInfo(String string, Object pkId, int dataIndex, int i, String errorCode, String title, String content, Object error) {
         this.pkValue = pkId;
         this.title = title;
         this.message = content;

@@ -138,8 +138,8 @@ public class QFilter implements java.io.Serializable {
     public QFilter() {
     }
 
-    public QFilter(Object string, Object large_equals, Object date) {
-        this.property = string == null ? null : string.toString();
+    public QFilter(Object property, Object large_equals, Object date) {
+        this.property = property == null ? null : property.toString();
         this.cp = large_equals == null ? null : large_equals.toString();
         this.value = date;
     }
@@ -168,8 +168,8 @@ public class QFilter implements java.io.Serializable {
         return nests;
     }
 
-    public static QFilter of(String string, Long parent, String number, String string2, String string3) {
-        return ofExpression(string, parent, number, string2, string3);
+    public static QFilter of(String expression, Long parent, String number, String firstUse, String secondUse) {
+        return ofExpression(expression, parent, number, firstUse, secondUse);
     }
 
     public String getCP() {
@@ -180,45 +180,45 @@ public class QFilter implements java.io.Serializable {
         return nest(false, filter);
     }
 
-    public void __setCP(String string) {
-        this.cp = string;
+    public void __setCP(String cp) {
+        this.cp = cp;
     }
 
     /** Stand-in: the property, comparison and value a filter's JSON (SerializationUtils.toJsonString) is read back with. */
-    public void setCP(String string) {
-        __setCP(string);
+    public void setCP(String cp) {
+        __setCP(cp);
     }
 
-    public void setProperty(String string) {
-        __setProperty(string);
+    public void setProperty(String property) {
+        __setProperty(property);
     }
 
-    public void setValue(Object objects) {
-        __setValue(objects);
+    public void setValue(Object value) {
+        __setValue(value);
     }
 
-    public void __setProperty(Object string) {
-        this.property = string == null ? null : string.toString();
+    public void __setProperty(Object property) {
+        this.property = property == null ? null : property.toString();
     }
 
-    public void __setValue(Object objects) {
-        this.value = objects;
+    public void __setValue(Object value) {
+        this.value = value;
     }
 
     public void clearNests() {
         nests.clear();
     }
 
-    public QFilter or(String string, Object equals, Object longValue) {
-        return or(new QFilter(string, equals, longValue));
+    public QFilter or(String property, Object equals, Object value) {
+        return or(new QFilter(property, equals, value));
     }
 
-    public static QFilter of(String string, long selectMemberId, String cutNumber, String string2, String string3) {
-        return ofExpression(string, selectMemberId, cutNumber, string2, string3);
+    public static QFilter of(String expression, long selectMemberId, String cutNumber, String firstUse, String secondUse) {
+        return ofExpression(expression, selectMemberId, cutNumber, firstUse, secondUse);
     }
 
-    public QFilter and(String string, Object string2, Object objects) {
-        return and(new QFilter(string, string2, objects));
+    public QFilter and(String property, Object cp, Object value) {
+        return and(new QFilter(property, cp, value));
     }
 
     public static class QFilterNest implements java.io.Serializable {
@@ -238,8 +238,8 @@ public class QFilter implements java.io.Serializable {
     }
 
     /** "a = ? and b != ? and c in (?,?)": conditions joined by "and", each with its "?" values in order. */
-    public static QFilter of(String string, Object... params) {
-        return ofExpression(string, params);
+    public static QFilter of(String expression, Object... params) {
+        return ofExpression(expression, params);
     }
 
     private static QFilter ofExpression(String expression, Object... params) {

@@ -6,18 +6,18 @@ public class DynamicSimpleProperty {
     public DynamicSimpleProperty() {
     }
 
-    public DynamicSimpleProperty(String string, Class classValue, long value) {
+    public DynamicSimpleProperty(String name, Class propertyType, long defaultValue) {
     }
 
-    public DynamicSimpleProperty(String string, Class classValue, String string2) {
+    public DynamicSimpleProperty(String name, Class propertyType, String defaultValue) {
     }
 
-    public DynamicSimpleProperty(String string, Class classValue, int value) {
+    public DynamicSimpleProperty(String name, Class propertyType, int defaultValue) {
     }
 
-    public DynamicSimpleProperty(String string, Class classValue, Boolean booleanValue) {
+    public DynamicSimpleProperty(String name, Class propertyType, Boolean defaultValue) {
     }
 
-    public void setPrimaryKey(boolean flag) {
+    public void setPrimaryKey(boolean primaryKey) {
     }
 }

@@ -8,8 +8,8 @@ public class MultiLangEnumBridge {
         return description;
     }
 
-    public MultiLangEnumBridge(String string, String string2, String string3) {
-        this.description = string;
+    public MultiLangEnumBridge(String description, String resourceId, String component) {
+        this.description = description;
     }
 
     public MultiLangEnumBridge() {
@@ -19,7 +19,7 @@ public class MultiLangEnumBridge {
         return description;
     }
 
-    public void setDescription(Object object) {
-        this.description = object == null ? null : object.toString();
+    public void setDescription(Object description) {
+        this.description = description == null ? null : description.toString();
     }
 }
