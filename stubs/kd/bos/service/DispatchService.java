@@ -11,9 +11,9 @@ import kd.bos.schedule.api.PlanInfo;
 
 public class DispatchService {
 
-    public Object invoke(String string, String simpleName, String string2, Object[] objects) {
-        if ("createJob".equals(string2) && objects[0] instanceof JobInfo) {
-            JobInfo info = (JobInfo) objects[0];
+    public Object invoke(String factory, String simpleName, String methodName, Object[] args) {
+        if ("createJob".equals(methodName) && args[0] instanceof JobInfo) {
+            JobInfo info = (JobInfo) args[0];
             DynamicObject job = Store.newObject("sch_job");
             job.set("name", info.getName());
             job.set("taskclassname", info.getTaskClassname());
@@ -22,8 +22,8 @@ public class DispatchService {
             Store.save(job);
             return String.valueOf(job.getPkValue());
         }
-        if ("createPlan".equals(string2) && objects[0] instanceof PlanInfo) {
-            PlanInfo info = (PlanInfo) objects[0];
+        if ("createPlan".equals(methodName) && args[0] instanceof PlanInfo) {
+            PlanInfo info = (PlanInfo) args[0];
             DynamicObject plan = Store.newObject("sch_schedule");
             plan.set("job", Store.byId("sch_job", info.getJobId()));
             plan.set("number", info.getNumber());

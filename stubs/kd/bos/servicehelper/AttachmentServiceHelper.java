@@ -10,22 +10,22 @@ public class AttachmentServiceHelper {
         return 0L;
     }
 
-    public static String saveTempToFileService(String string, String string2, String string3, Long pkId, String string4) {
+    public static String saveTempToFileService(String url, String appId, String formId, Long pkId, String name) {
         return null;
     }
 
-    public static String saveTempToFileService(String string, String string2, String string3, long longId, String string4) {
+    public static String saveTempToFileService(String url, String appId, String formId, long longId, String name) {
         return null;
     }
 
-    public static void saveTempAttachments(String string, Long billId, Object appnum, Map saveMap) {
+    public static void saveTempAttachments(String formId, Long billId, Object appnum, Map saveMap) {
     }
 
-    public static List<Map<String, Object>> getTempAttachments(String string, Object pageId, String string2) {
+    public static List<Map<String, Object>> getTempAttachments(String formId, Object pageId, String attachKey) {
         return new java.util.ArrayList<>();
     }
 
-    public static List<Map<String, Object>> getAttachments(String string, Object weaveId, String string2) {
+    public static List<Map<String, Object>> getAttachments(String formId, Object weaveId, String attachKey) {
         return new java.util.ArrayList<>();
     }
 }

@@ -10,33 +10,33 @@ public class BusinessDataServiceHelper {
     public static void removeCache(Object dataEntityType) {
     }
 
-    public static DynamicObject newDynamicObject(Object object) {
-        return kd.bos.runner.Store.newObject(object);
+    public static DynamicObject newDynamicObject(Object entityName) {
+        return kd.bos.runner.Store.newObject(entityName);
     }
 
-    public static DynamicObject loadSingle(Object memberModel, String string, Object object) {
-        if (isFilter(object)) {
-            DynamicObject[] found = load(memberModel, string, object);
+    public static DynamicObject loadSingle(Object memberModel, String fieldsOrEntity, Object filtersOrFields) {
+        if (isFilter(filtersOrFields)) {
+            DynamicObject[] found = load(memberModel, fieldsOrEntity, filtersOrFields);
             return found.length == 0 ? null : found[0];
         }
-        return copy(kd.bos.runner.Store.byId(string, memberModel));
+        return copy(kd.bos.runner.Store.byId(fieldsOrEntity, memberModel));
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(Object metadata, String selectProperties, Object object) {
-        return toMap(load(metadata, selectProperties, object));
+    public static Map<Object, DynamicObject> loadFromCache(Object metadata, String selectProperties, Object filters) {
+        return toMap(load(metadata, selectProperties, filters));
     }
 
-    public static void save(Object dataEntityType, Object[] objects) {
-        kd.bos.runner.Store.save(objects);
+    public static void save(Object dataEntityType, Object[] dataEntities) {
+        kd.bos.runner.Store.save(dataEntities);
     }
 
-    public static DynamicObject[] load(Object string, Object object, Object object2) {
-        return copies(kd.bos.runner.Store.find(string, object2, null, 0));
+    public static DynamicObject[] load(Object entityName, Object selectFields, Object filters) {
+        return copies(kd.bos.runner.Store.find(entityName, filters, null, 0));
     }
 
-    public static <T> T load(Object object, Object dynamicObjectType) {
+    public static <T> T load(Object pkIds, Object dynamicObjectType) {
         java.util.List<DynamicObject> found = new java.util.ArrayList<>();
-        for (Object pk : object instanceof Object[] ? java.util.Arrays.asList((Object[]) object) : (java.util.Collection<?>) object) {
+        for (Object pk : pkIds instanceof Object[] ? java.util.Arrays.asList((Object[]) pkIds) : (java.util.Collection<?>) pkIds) {
             DynamicObject o = kd.bos.runner.Store.byId(dynamicObjectType, pk);
             if (o != null) {
                 found.add(copy(o));
@@ -61,32 +61,32 @@ public class BusinessDataServiceHelper {
         return toMap(load(pkIds, dynamicObjectType));
     }
 
-    public static DynamicObject loadSingleFromCache(Object _selectNodeId, Object object, Object string) {
-        return loadSingle(_selectNodeId, String.valueOf(object), string);
+    public static DynamicObject loadSingleFromCache(Object _selectNodeId, Object fieldsOrEntity, Object filtersOrFields) {
+        return loadSingle(_selectNodeId, String.valueOf(fieldsOrEntity), filtersOrFields);
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(Object string, String string2, Object filters, Object object) {
-        return toMap(load(String.valueOf(string), string2, filters, object));
+    public static Map<Object, DynamicObject> loadFromCache(Object entityName, String selectFields, Object filters, Object orderBy) {
+        return toMap(load(String.valueOf(entityName), selectFields, filters, orderBy));
     }
 
-    public static DynamicObject[] load(String string, Object string2, Object qFilters, Object object) {
-        return copies(kd.bos.runner.Store.find(string, qFilters, (String) object, 0));
+    public static DynamicObject[] load(String entityName, Object selectFields, Object qFilters, Object orderBy) {
+        return copies(kd.bos.runner.Store.find(entityName, qFilters, (String) orderBy, 0));
     }
 
-    public static DynamicObject[] load(Object string, String string2, Object qFilters, String string3, int value) {
-        return copies(kd.bos.runner.Store.find(string, qFilters, string3, value));
+    public static DynamicObject[] load(Object entityName, String selectFields, Object qFilters, String orderBy, int top) {
+        return copies(kd.bos.runner.Store.find(entityName, qFilters, orderBy, top));
     }
 
-    public static DynamicObject loadSingleFromCache(Object billId, Object string) { // (id, entity name) or (entity name, filters), as loadSingle
-        return loadSingle(billId, string);
+    public static DynamicObject loadSingleFromCache(Object billId, Object dynamicObjectType) { // (id, entity name) or (entity name, filters), as loadSingle
+        return loadSingle(billId, dynamicObjectType);
     }
 
-    public static DynamicObject loadSingle(Object modelId, String... strings) {
-        return copy(kd.bos.runner.Store.byId(strings[0], modelId));
+    public static DynamicObject loadSingle(Object modelId, String... entityNameAndFields) {
+        return copy(kd.bos.runner.Store.byId(entityNameAndFields[0], modelId));
     }
 
-    public static DynamicObject loadSingleFromCache(Object modelId, String... strings) {
-        return copy(kd.bos.runner.Store.byId(strings[0], modelId));
+    public static DynamicObject loadSingleFromCache(Object modelId, String... entityNameAndFields) {
+        return copy(kd.bos.runner.Store.byId(entityNameAndFields[0], modelId));
     }
 
     private static DynamicObject[] copies(java.util.List<DynamicObject> found) {
@@ -102,9 +102,9 @@ public class BusinessDataServiceHelper {
         return o instanceof kd.bos.orm.query.QFilter || o instanceof kd.bos.orm.query.QFilter[] || o instanceof java.util.Collection;
     }
 
-    private static Map<Object, DynamicObject> toMap(DynamicObject[] objects) {
+    private static Map<Object, DynamicObject> toMap(DynamicObject[] records) {
         Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
-        for (DynamicObject o : objects) {
+        for (DynamicObject o : records) {
             map.put(o.getPkValue(), o);
         }
         return map;

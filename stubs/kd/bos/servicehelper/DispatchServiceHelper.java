@@ -34,19 +34,19 @@ public class DispatchServiceHelper {
         throw new IllegalStateException("no method " + methodName + " with " + args.length + " arguments in " + serviceName);
     }
 
-    public static void invokeBizService(String string, String string2, String string3, String string4, Object type, Object object) {
-        dispatch(string3, string4, type, object);
+    public static void invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object type, Object ids) {
+        dispatch(serviceName, methodName, type, ids);
     }
 
-    public static void invokeBizService(String string, String string2, String string3, String string4, List quotes) {
-        dispatch(string3, string4, quotes);
+    public static void invokeBizService(String cloudId, String appId, String serviceName, String methodName, List quotes) {
+        dispatch(serviceName, methodName, quotes);
     }
 
-    public static Object invokeBizService(String string, String string2, String string3, String string4, Object[] objects) {
-        return dispatch(string3, string4, objects == null ? new Object[0] : objects);
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object[] args) {
+        return dispatch(serviceName, methodName, args == null ? new Object[0] : args);
     }
 
-    public static void invokeBizService(String string, String string2, String string3, String string4) {
-        dispatch(string3, string4);
+    public static void invokeBizService(String cloudId, String appId, String serviceName, String methodName) {
+        dispatch(serviceName, methodName);
     }
 }

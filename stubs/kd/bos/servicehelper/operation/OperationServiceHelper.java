@@ -6,16 +6,16 @@ import kd.bos.entity.operate.result.OperationResult;
 
 public class OperationServiceHelper {
 
-    public static OperationResult executeOperate(String string, String string2, Object objects, Object object) {
+    public static OperationResult executeOperate(String operationKey, String entityName, Object dataEntities, Object option) {
         OperationResult result = new OperationResult();
         java.util.List<Object> ids = new java.util.ArrayList<>();
-        for (Object o : objects instanceof Object[] ? (Object[]) objects : new Object[] {objects}) {
-            if ("save".equals(string) && o instanceof kd.bos.dataentity.entity.DynamicObject) {
+        for (Object o : dataEntities instanceof Object[] ? (Object[]) dataEntities : new Object[] {dataEntities}) {
+            if ("save".equals(operationKey) && o instanceof kd.bos.dataentity.entity.DynamicObject) {
                 kd.bos.runner.Store.save(o);
             }
             Object id = o instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) o).getPkValue() : o;
-            if ("delete".equals(string) || "modeldel".equals(string)) {
-                kd.bos.runner.Store.delete(string2, new Object[] {id});
+            if ("delete".equals(operationKey) || "modeldel".equals(operationKey)) {
+                kd.bos.runner.Store.delete(entityName, new Object[] {id});
             }
             ids.add(id);
         }

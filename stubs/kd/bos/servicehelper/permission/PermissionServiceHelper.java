@@ -10,7 +10,7 @@ public class PermissionServiceHelper {
         return null;
     }
 
-    public static HasPermOrgResult getAllPermOrgs(Object userId, String string, String string2, String string3) {
+    public static HasPermOrgResult getAllPermOrgs(Object userId, String appId, String entityNumber, String permItemId) {
         return null;
     }
 

@@ -3,13 +3,13 @@ package kd.bos.servicehelper.user;
 
 public class UserConfigServiceHelper {
 
-    public static String getSetting(Object currUserId, String string) {
+    public static String getSetting(Object currUserId, String key) {
         return null;
     }
 
-    public static void clearSetting(Object object, String entityId) {
+    public static void clearSetting(Object userId, String entityId) {
     }
 
-    public static void setSetting(Object object, String userSummaryFieldsKey, Object object2) {
+    public static void setSetting(Object userId, String userSummaryFieldsKey, Object value) {
     }
 }
