@@ -4,23 +4,23 @@ package kd.bos.cache;
 public class DistributeSessionlessCache {
     private final java.util.Map<String, String> values = new java.util.concurrent.ConcurrentHashMap<>();
 
-    public void put(Object object, String string) {
-        if (string == null) {
-            values.remove(String.valueOf(object));
+    public void put(Object key, String value) {
+        if (value == null) {
+            values.remove(String.valueOf(key));
         } else {
-            values.put(String.valueOf(object), string);
+            values.put(String.valueOf(key), value);
         }
     }
 
-    public void put(String string, String string2, int value) {
-        put(string, string2);
+    public void put(String key, String value, int timeout) {
+        put(key, value);
     }
 
-    public String get(Object string) {
-        return values.get(String.valueOf(string));
+    public String get(Object key) {
+        return values.get(String.valueOf(key));
     }
 
-    public void remove(Object object) {
-        values.remove(String.valueOf(object));
+    public void remove(Object key) {
+        values.remove(String.valueOf(key));
     }
 }

@@ -6,44 +6,44 @@ import kd.epm.eb.common.pojo.ReportProcessPojo;
 
 public class Log {
 
-    public void info(Object object) {
+    public void info(Object message) {
     }
 
-    public void debug(String string, Throwable e) {
+    public void debug(String message, Throwable e) {
     }
 
-    public void debug(String string) {
+    public void debug(String message) {
     }
 
-    public void info(String string, String string2, String pageId, int startRow, int limit, long totalCount) {
+    public void info(String format, String tag, String pageId, int startRow, int limit, long totalCount) {
     }
 
-    public void info(String string, String string2, int dataCount, long totalCount, Object filterEmpty, long value) {
+    public void info(String format, String tag, int dataCount, long totalCount, Object filterEmpty, long cost) {
     }
 
     public boolean isInfoEnabled() {
         return false;
     }
 
-    public void warn(Object string) {
+    public void warn(Object message) {
     }
 
-    public void warn(String string, Exception ex) {
+    public void warn(String message, Exception ex) {
     }
 
-    public void warn(String string, Integer limit) {
+    public void warn(String format, Integer limit) {
     }
 
-    public void error(String string, IFormView view, ReportProcessPojo pojo) {
+    public void error(String format, IFormView view, ReportProcessPojo pojo) {
     }
 
-    public void info(String string, Object object, Object dimensionAndMemberNumberMap) {
+    public void info(String format, Object arg, Object dimensionAndMemberNumberMap) {
     }
 
-    public void info(String string, boolean flag, boolean flag2, boolean flag3, boolean flag4) {
+    public void info(String format, boolean templateNull, boolean spreadManagerNull, boolean spreadContainerNull, boolean formViewNull) {
     }
 
-    public void info(Object string, Object e) {
+    public void info(Object format, Object e) {
     }
 
     public void error(Object e) {
@@ -63,12 +63,12 @@ public class Log {
     }
 
 
-    public void info(String string, Object areaRange, Object value, Object c) {
+    public void info(String format, Object areaRange, Object value, Object c) {
     }
 
-    public void info(String... strings) {
+    public void info(String... args) {
     }
 
-    public void error(String... strings) {
+    public void error(String... args) {
     }
 }

@@ -12,19 +12,19 @@ public class DataMutex implements java.io.Closeable {
 
     private static final Map<String, Map<String, String>> LOCKS = new java.util.concurrent.ConcurrentHashMap<>();
 
-    public boolean require(String string, String string2, String string3, String string4, boolean flag) {
+    public boolean require(String id, String groupId, String entityKey, String operationKey, boolean flag) {
         Map<String, String> info = new java.util.HashMap<>();
         info.put("userid", kd.bos.context.RequestContext.get().getUserId());
-        info.put("groupid", string2);
-        info.put("opkey", string4);
-        return LOCKS.putIfAbsent(string + "/" + string3, info) == null;
+        info.put("groupid", groupId);
+        info.put("opkey", operationKey);
+        return LOCKS.putIfAbsent(id + "/" + entityKey, info) == null;
     }
 
-    public boolean release(String string, String string2, String string3) {
-        return LOCKS.remove(string + "/" + string2) != null;
+    public boolean release(String id, String entityKey, String operationKey) {
+        return LOCKS.remove(id + "/" + entityKey) != null;
     }
 
-    public Map<String, String> getLockInfo(String string, String string2, String string3) {
-        return LOCKS.get(string + "/" + string3);
+    public Map<String, String> getLockInfo(String id, String groupId, String entityKey) {
+        return LOCKS.get(id + "/" + entityKey);
     }
 }

@@ -234,14 +234,14 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     }
 
     @Override
-    public <T> T getService(Class<T> classValue) {
+    public <T> T getService(Class<T> serviceType) {
 
-        return (T) services.get(classValue);
+        return (T) services.get(serviceType);
     }
 
     @Override
-    public void addService(Class classValue, Object service) {
-        services.put(classValue, service);
+    public void addService(Class serviceType, Object service) {
+        services.put(serviceType, service);
     }
 
     @Override
@@ -266,8 +266,8 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     }
 
     @Override
-    public void showErrorNotification(Object object) {
-        show("error", object);
+    public void showErrorNotification(Object message) {
+        show("error", message);
     }
 
     @Override
@@ -276,54 +276,54 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     }
 
     @Override
-    public void showTipNotification(Object object, int value) {
-        show("tip", object);
+    public void showTipNotification(Object message, int duration) {
+        show("tip", message);
     }
 
     @Override
-    public void showTipNotification(Object object, Integer integer) {
-        show("tip", object);
+    public void showTipNotification(Object message, Integer duration) {
+        show("tip", message);
     }
 
     @Override
-    public void showSuccessNotification(Object string) {
-        show("success", string);
+    public void showSuccessNotification(Object message) {
+        show("success", message);
     }
 
     @Override
-    public void showSuccessNotification(Object suss, int value) {
+    public void showSuccessNotification(Object suss, int duration) {
         show("success", suss);
     }
 
     @Override
-    public void showMessage(Object string) {
-        show("message", string);
+    public void showMessage(Object message) {
+        show("message", message);
     }
 
     @Override
-    public void showMessage(Object object, Object noticeMessage, Object defaultValue) {
-        show("message", object + (noticeMessage == null ? "" : " | " + HostRunner.text(noticeMessage)));
+    public void showMessage(Object message, Object noticeMessage, Object defaultValue) {
+        show("message", message + (noticeMessage == null ? "" : " | " + HostRunner.text(noticeMessage)));
     }
 
     // The report view's own overloads (IReportView, the view of a report form plug-in) show as the form view's.
     @Override
-    public void showMessage(String string) {
-        show("message", string);
+    public void showMessage(String message) {
+        show("message", message);
     }
 
     @Override
-    public void showTipNotification(String string) {
-        show("tip", string);
+    public void showTipNotification(String message) {
+        show("tip", message);
     }
 
     @Override
-    public void showErrorNotification(String string) {
-        show("error", string);
+    public void showErrorNotification(String message) {
+        show("error", message);
     }
 
     @Override
-    public void showSuccessNotification(String string) {
-        show("success", string);
+    public void showSuccessNotification(String message) {
+        show("success", message);
     }
 
     @Override
@@ -352,23 +352,23 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     }
 
     @Override
-    public void showConfirm(Object object, Object oKCancel, Object save, ConfirmCallBackListener listener) {
-        confirm(object, listener, null);
+    public void showConfirm(Object message, Object oKCancel, Object save, ConfirmCallBackListener listener) {
+        confirm(message, listener, null);
     }
 
     @Override
-    public void showConfirm(Object object, String string, Object oKCancel, Object defaultValue, ConfirmCallBackListener listener, Map btnNames) {
-        confirm(object + (string == null ? "" : " | " + string), listener, null);
+    public void showConfirm(Object message, String detail, Object oKCancel, Object defaultValue, ConfirmCallBackListener listener, Map btnNames) {
+        confirm(message + (detail == null ? "" : " | " + detail), listener, null);
     }
 
     @Override
-    public void showConfirm(Object object, Object object2) {
-        show("confirm", object);
+    public void showConfirm(Object message, Object options) {
+        show("confirm", message);
     }
 
     @Override
-    public void showConfirm(Object object, List msgLink, Object none, Object defaultValue, ConfirmCallBackListener listener, HashMap hashMap) {
-        confirm(object, listener, null);
+    public void showConfirm(Object message, List msgLink, Object none, Object defaultValue, ConfirmCallBackListener listener, HashMap btnNames) {
+        confirm(message, listener, null);
     }
 
     @Override
@@ -377,8 +377,8 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     }
 
     @Override
-    public void showConfirm(String titleTipStr, String string, Object object, Object defaultValue, Object listener) {
-        confirm(titleTipStr + (string == null ? "" : " | " + string), listener, null);
+    public void showConfirm(String titleTipStr, String detail, Object options, Object defaultValue, Object listener) {
+        confirm(titleTipStr + (detail == null ? "" : " | " + detail), listener, null);
     }
 
     @Override
@@ -460,37 +460,37 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     }
 
     @Override
-    public void setStatus(Object object) {
-        show("status", object);
-        if (object instanceof kd.bos.bill.OperationStatus) { // the page's status is its show parameter's, as the host keeps it
-            getFormShowParameter().setStatus(object);
+    public void setStatus(Object status) {
+        show("status", status);
+        if (status instanceof kd.bos.bill.OperationStatus) { // the page's status is its show parameter's, as the host keeps it
+            getFormShowParameter().setStatus(status);
         }
     }
 
     @Override
-    public void setEnable(Object flag, Object fieldKey) {
-        show("enable", flag + ": " + (fieldKey instanceof Object[] ? keys((Object[]) fieldKey) : fieldKey));
+    public void setEnable(Object enabled, Object fieldKey) {
+        show("enable", enabled + ": " + (fieldKey instanceof Object[] ? keys((Object[]) fieldKey) : fieldKey));
     }
 
 
     @Override
-    public void setEnable(boolean flag, String... strings) {
-        show("enable", flag + ": " + keys((Object[]) strings));
+    public void setEnable(boolean enabled, String... fieldKeys) {
+        show("enable", enabled + ": " + keys((Object[]) fieldKeys));
     }
 
     @Override
-    public void setEnable(boolean check, int i, String... strings) {
-        show("enable", check + ": " + keys((Object[]) strings) + " (row " + i + ")");
+    public void setEnable(boolean check, int i, String... fieldKeys) {
+        show("enable", check + ": " + keys((Object[]) fieldKeys) + " (row " + i + ")");
     }
 
     @Override
-    public void setVisible(Object booleanValue, Object object) {
-        show("visible", booleanValue + ": " + (object instanceof Object[] ? keys((Object[]) object) : object));
+    public void setVisible(Object visible, Object fieldKey) {
+        show("visible", visible + ": " + (fieldKey instanceof Object[] ? keys((Object[]) fieldKey) : fieldKey));
     }
 
     @Override
-    public void setVisible(boolean flag, String... strings) {
-        show("visible", flag + ": " + keys((Object[]) strings));
+    public void setVisible(boolean visible, String... fieldKeys) {
+        show("visible", visible + ": " + keys((Object[]) fieldKeys));
     }
 
     /** The report's list data plug-in (report:<class>, as a query: event) and whether the page started a search in the current event. */
@@ -503,10 +503,10 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     public final List<String> invoked = new ArrayList<>();
 
     @Override
-    public OperationResult invokeOperation(String string) {
-        show("operation", string);
-        if ("save".equals(string)) { // the host runs a save the page invokes within the same request (the runner: after the event)
-            invoked.add(string);
+    public OperationResult invokeOperation(String operationKey) {
+        show("operation", operationKey);
+        if ("save".equals(operationKey)) { // the host runs a save the page invokes within the same request (the runner: after the event)
+            invoked.add(operationKey);
         }
         OperationResult result = new OperationResult();
         result.setSuccess(true);
@@ -514,19 +514,19 @@ public class RunnerView extends kd.bos.mvc.list.ListView implements IFormView, k
     }
 
     @Override
-    public void invokeOperation(String string, OperateOption op) {
-        show("operation", string);
+    public void invokeOperation(String operationKey, OperateOption op) {
+        show("operation", operationKey);
     }
 
     @Override
-    public void invokeOperation(String string, OperateOptionPrivate op) {
-        show("operation", string);
+    public void invokeOperation(String operationKey, OperateOptionPrivate op) {
+        show("operation", operationKey);
     }
 
     @Override
-    public void returnDataToParent(Object flag) {
-        showReturn(flag);
-        returned = flag;
+    public void returnDataToParent(Object data) {
+        showReturn(data);
+        returned = data;
     }
 
     /** The page's one return data: a page that sets it (setReturnData) and returns it (returnDataToParent) alike shows it once. */

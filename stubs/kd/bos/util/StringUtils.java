@@ -3,8 +3,8 @@ package kd.bos.util;
 
 public class StringUtils {
 
-    public static boolean isNotEmpty(Object string) {
-        return string != null && !String.valueOf(string).isEmpty();
+    public static boolean isNotEmpty(Object value) {
+        return value != null && !String.valueOf(value).isEmpty();
     }
 
     public static boolean isBlank(Object focusNodeId) {
@@ -15,7 +15,7 @@ public class StringUtils {
         return tabName == null || String.valueOf(tabName).isEmpty();
     }
 
-    public static String[] split(String expr, boolean flag, char value, char value2, char value3, char value4, char value5, char value6) {
+    public static String[] split(String expr, boolean flag, char plus, char minus, char multiply, char divide, char openParen, char closeParen) {
         return null;
     }
 }

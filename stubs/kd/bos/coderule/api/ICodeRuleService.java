@@ -3,7 +3,7 @@ package kd.bos.coderule.api;
 
 public interface ICodeRuleService {
 
-    default String getNumber(Object string, Object object, Object object2) {
+    default String getNumber(Object entityNumber, Object dataEntity, Object org) {
         return null;
     }
 }

@@ -6,9 +6,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class OrgTreeUtils {
 
-    public static DynamicObjectCollection getSubOrgByParentId(String string, String orgSource, Object object, String string2, boolean check) {
+    public static DynamicObjectCollection getSubOrgByParentId(String parentId, String orgSource, Object object, String orderBy, boolean check) {
         kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("view.treetype", "=", orgSource);
-        filter.and(string == null || string.isEmpty() ? new kd.bos.orm.query.QFilter("parent", "is null", null) : new kd.bos.orm.query.QFilter("parent.id", "=", Long.valueOf(string)));
-        return kd.bos.runner.Store.query("bos_org_structure", "org.id org,org.name name,org.number number,longnumber,level,isleaf", filter, string2, 0);
+        filter.and(parentId == null || parentId.isEmpty() ? new kd.bos.orm.query.QFilter("parent", "is null", null) : new kd.bos.orm.query.QFilter("parent.id", "=", Long.valueOf(parentId)));
+        return kd.bos.runner.Store.query("bos_org_structure", "org.id org,org.name name,org.number number,longnumber,level,isleaf", filter, orderBy, 0);
     }
 }
