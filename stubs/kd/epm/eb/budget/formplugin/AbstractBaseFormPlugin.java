@@ -33,8 +33,8 @@ public class AbstractBaseFormPlugin extends kd.bos.form.plugin.AbstractFormPlugi
         return null;
     }
 
-    public Object getFormCustomParam(String string) {
-        return getView().getFormShowParameter().getCustomParam(string);
+    public Object getFormCustomParam(String key) {
+        return getView().getFormShowParameter().getCustomParam(key);
     }
 
     public void afterBindData(EventObject e) {
@@ -49,10 +49,10 @@ public class AbstractBaseFormPlugin extends kd.bos.form.plugin.AbstractFormPlugi
     public void confirmCallBack(MessageBoxClosedEvent msgBoxEvt) {
     }
 
-    public void writeLog(Object object, Object object2, MultiLangEnumBridge opName, MultiLangEnumBridge opDesc, Object object3) {
+    public void writeLog(Object number, Object opKey, MultiLangEnumBridge opName, MultiLangEnumBridge opDesc, Object object3) {
     }
 
-    public void addItemClickListeners(String string) {
+    public void addItemClickListeners(String key) {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
@@ -67,6 +67,6 @@ public class AbstractBaseFormPlugin extends kd.bos.form.plugin.AbstractFormPlugi
     public void closedCallBack(ClosedCallBackEvent event) {
     }
 
-    public void addClickListeners(String... strings) {
+    public void addClickListeners(String... keys) {
     }
 }

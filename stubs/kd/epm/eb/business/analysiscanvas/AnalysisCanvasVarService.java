@@ -9,10 +9,10 @@ public class AnalysisCanvasVarService {
         return new AnalysisCanvasVarService();
     }
 
-    public java.util.List<kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasVar> query(Long longValue, Long longValue2) {
+    public java.util.List<kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasVar> query(Long canvasId, Long customItemId) {
         return null;
     }
 
-    public void save(Long longValue, Long longValue2, DynamicObjectCollection varData) {
+    public void save(Long canvasId, Long customItemId, DynamicObjectCollection varData) {
     }
 }

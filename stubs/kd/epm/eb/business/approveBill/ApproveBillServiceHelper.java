@@ -7,16 +7,16 @@ import java.util.Set;
 
 public class ApproveBillServiceHelper {
 
-    public static void unauditReportsForLocal(Set set) {
+    public static void unauditReportsForLocal(Set reportIds) {
     }
 
-    public static void unauditReportsForWF(Set set, Set set2) {
+    public static void unauditReportsForWF(Set approveBillIds, Set reportIds) {
     }
 
-    public static void unLockDimMemForLocalApprove(HashSet hashSet) {
+    public static void unLockDimMemForLocalApprove(HashSet approveBillIds) {
     }
 
-    public static void saveLocalApproveBill(HashSet hashSet) {
+    public static void saveLocalApproveBill(HashSet approveBillIds) {
     }
 
     /** The approval bills (the store's eb_approvebill) whose entries hold the report: per report of a set, or those of one report. */
@@ -38,9 +38,9 @@ public class ApproveBillServiceHelper {
     public static void unLockDimMemForLocalApprove(Set toUpdateApproveIds) {
     }
 
-    public static void unauditReportsForLocal(HashSet hashSet) {
+    public static void unauditReportsForLocal(HashSet processIds) {
     }
 
-    public static void unauditReportsForWF(HashSet hashSet, Set reportIds) {
+    public static void unauditReportsForWF(HashSet unauditBillIds, Set reportIds) {
     }
 }

@@ -34,7 +34,7 @@ public class ApproveTypeUtils {
         return rows;
     }
 
-    public void addDropDown(XSSFWorkbook workbook, String[] values, int value, int value2, int colIndex, int colIndex2) {
+    public void addDropDown(XSSFWorkbook workbook, String[] values, int firstRow, int lastRow, int firstCol, int lastCol) {
     }
 
     public Entity.AllocateRecord buildAllocatedRecordFromDB(QFilter qFilter) {
@@ -48,8 +48,8 @@ public class ApproveTypeUtils {
         return record;
     }
 
-    public void checkRecordConflict(Entity.AllocateRecord record, Entity.AllocateRecord allocatedRecordFromDB, Set conflictTypeList, Long modelId, long value) {
-        checkRecordConflict(record, allocatedRecordFromDB, conflictTypeList, modelId, Long.valueOf(value));
+    public void checkRecordConflict(Entity.AllocateRecord record, Entity.AllocateRecord allocatedRecordFromDB, Set conflictTypeList, Long modelId, long viewId) {
+        checkRecordConflict(record, allocatedRecordFromDB, conflictTypeList, modelId, Long.valueOf(viewId));
     }
 
     /** Adds the names of the types from the store whose templates the record allocates too; whether there is one. */
@@ -84,7 +84,7 @@ public class ApproveTypeUtils {
     public void deleteCentralRelation(Set updateCentralSchemes) {
     }
 
-    public Set<String> getApproveTypeNameByCentralSchema(HashSet hashSet) {
+    public Set<String> getApproveTypeNameByCentralSchema(HashSet centralSchemeIds) {
         return null;
     }
 }

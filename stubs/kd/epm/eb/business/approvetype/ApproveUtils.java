@@ -177,7 +177,7 @@ public class ApproveUtils {
     public void filterExamineRangeByCentralBill(ReportCheckRange reportCheckRange, Long appBillIdFromPage, IModelCacheHelper modelCache) {
     }
 
-    public void updateRejectOpinionInstance(Set reportProcessIds, List list) {
+    public void updateRejectOpinionInstance(Set reportProcessIds, List approveBills) {
     }
 
     public Map<Long, Long> getProcessRefMainApproveBillIds(List selectedProcessIds) {
@@ -200,7 +200,7 @@ public class ApproveUtils {
         return 0L;
     }
 
-    public Map<Long, List<Long>> queryUserApproveBillReadRecords(HashSet hashSet, Long userId) {
+    public Map<Long, List<Long>> queryUserApproveBillReadRecords(HashSet approveBillIds, Long userId) {
         return null;
     }
 
@@ -224,7 +224,7 @@ public class ApproveUtils {
         return null;
     }
 
-    public Map<String, String> getNextAuditor(ArrayList arrayList) {
+    public Map<String, String> getNextAuditor(ArrayList approveBillIds) {
         return null;
     }
 
@@ -246,7 +246,7 @@ public class ApproveUtils {
         clearReject(pkIds, rptIds);
     }
 
-    public void updateRejectOpinionStatus(Long longValue, Object approveBillId) {
+    public void updateRejectOpinionStatus(Long reportProcessId, Object approveBillId) {
     }
 
     public Map<Long, ReportProcess> getApproveRefReportProcessInfo(Collection bills) {
@@ -260,7 +260,7 @@ public class ApproveUtils {
         return processes;
     }
 
-    public Map<Long, Long> getProcessRefTemplateInfo(Set set) {
+    public Map<Long, Long> getProcessRefTemplateInfo(Set processIds) {
         return null;
     }
 
@@ -276,7 +276,7 @@ public class ApproveUtils {
         return false;
     }
 
-    public Map<Long, List<Entity.RejectOpinionRecord>> getApproveRejectOpinions(Set processIds, HashSet hashSet, boolean flag) {
+    public Map<Long, List<Entity.RejectOpinionRecord>> getApproveRejectOpinions(Set processIds, HashSet approveBillIds, boolean flag) {
         return null;
     }
 
@@ -284,15 +284,15 @@ public class ApproveUtils {
         return null;
     }
 
-    public Map<Long, Long> getProcessRefTemplateInfo(HashSet hashSet) {
+    public Map<Long, Long> getProcessRefTemplateInfo(HashSet processIds) {
         return null;
     }
 
-    public Map<Long, List<Entity.RejectOpinionRecord>> getApproveRejectOpinions(HashSet hashSet, HashSet hashSet2, boolean flag) {
+    public Map<Long, List<Entity.RejectOpinionRecord>> getApproveRejectOpinions(HashSet processIds, HashSet approveBillIds, boolean flag) {
         return null;
     }
 
-    public Map<Long, List<Entity.RejectOpinionRecord>> getApproveRejectOpinions(HashSet hashSet, HashSet hashSet2, boolean flag, boolean flag2) {
+    public Map<Long, List<Entity.RejectOpinionRecord>> getApproveRejectOpinions(HashSet processIds, HashSet approveBillIds, boolean flag, boolean flag2) {
         return null;
     }
 
@@ -369,7 +369,7 @@ public class ApproveUtils {
         }
     }
 
-    public void addHistoryApproveRecord(HashSet hashSet, String string, Object localeString) {
+    public void addHistoryApproveRecord(HashSet approveBillIds, String operation, Object localeString) {
     }
 
     public Set<Long> getProcessRefReportProcessInfoWithAllEntity(List processIds) {
@@ -395,41 +395,41 @@ public class ApproveUtils {
         clearReject(inRejectApproveBills, processIds);
     }
 
-    public void saveApproveBillRejectStatus(List list) {
+    public void saveApproveBillRejectStatus(List statusParams) {
     }
 
     public String getSubmitNodeId(List allApprovalRecord) {
         return null;
     }
 
-    public void deleteHasSubmitReport(Set reportProcessIds, HashSet hashSet) {
-        deleteHasSubmitReport(reportProcessIds, (Set) hashSet);
+    public void deleteHasSubmitReport(Set reportProcessIds, HashSet approveBillIds) {
+        deleteHasSubmitReport(reportProcessIds, (Set) approveBillIds);
     }
 
-    public Pair<String, Set<Long>> validateApproveBillCanSubmit(HashSet hashSet) {
-        return validateApproveBillCanSubmit((Set) hashSet);
+    public Pair<String, Set<Long>> validateApproveBillCanSubmit(HashSet approveBillIds) {
+        return validateApproveBillCanSubmit((Set) approveBillIds);
     }
 
-    public Set<Long> getApproveRefReportProcessIds(HashSet hashSet) {
-        return refProcessIds(hashSet);
+    public Set<Long> getApproveRefReportProcessIds(HashSet approveBillIds) {
+        return refProcessIds(approveBillIds);
     }
 
-    public boolean isFromHasDealPage(IFormView view, String string) {
+    public boolean isFromHasDealPage(IFormView view, String billStatus) {
         return false;
     }
 
-    public Object isParentEntityInApprove(Map dimMembers, ArrayList arrayList, Long modelId, Long viewId) {
+    public Object isParentEntityInApprove(Map dimMembers, ArrayList templateIds, Long modelId, Long viewId) {
         return null;
     }
 
-    public String isParentEntityInApprove(Map dimMembers, List list, Long modelId, Long view_id) {
+    public String isParentEntityInApprove(Map dimMembers, List templateIds, Long modelId, Long view_id) {
         return null;
     }
 
     public void queryRelBillInfo(Set approveBillIds, Map auditTypeMap) {
     }
 
-    public boolean notInWorkFlow(long approveBill, String string, Map records) {
+    public boolean notInWorkFlow(long approveBill, String auditType, Map records) {
         return false;
     }
 
@@ -443,8 +443,8 @@ public class ApproveUtils {
     public void queryRelBillInfo(List approveIds, Map auditTypeMap) {
     }
 
-    public Set<Long> getApproveRefReportProcessIds(Set set) {
-        return refProcessIds(set);
+    public Set<Long> getApproveRefReportProcessIds(Set approveBillIds) {
+        return refProcessIds(approveBillIds);
     }
 
     public boolean isCurWaitNode(long approveBill) {
@@ -455,8 +455,8 @@ public class ApproveUtils {
         return mainBills(processIds);
     }
 
-    public Map<Long, ReportProcess> getApproveRefReportProcessInfo(ArrayList arrayList) {
-        return getApproveRefReportProcessInfo((Collection) arrayList);
+    public Map<Long, ReportProcess> getApproveRefReportProcessInfo(ArrayList approveBillIds) {
+        return getApproveRefReportProcessInfo((Collection) approveBillIds);
     }
 
     public String buildCentralBillRptName(String tempName, String orgName) {
@@ -502,10 +502,10 @@ public class ApproveUtils {
     }
 
     /** Takes the report processes (already submitted in another bill) out of the bills' entry rows. */
-    public void deleteHasSubmitReport(Set reportProcessIds, Set set) {
+    public void deleteHasSubmitReport(Set reportProcessIds, Set approveBillIds) {
         Set<Long> processIds = new HashSet<>();
         reportProcessIds.forEach(id -> processIds.add(Long.valueOf(id.toString())));
-        for (Object billId : set) {
+        for (Object billId : approveBillIds) {
             DynamicObject bill = kd.bos.runner.Store.byId("eb_approvebill", billId);
             if (bill != null) {
                 bill.getDynamicObjectCollection("entryentity").removeIf(row -> processIds.contains(processId(row)));

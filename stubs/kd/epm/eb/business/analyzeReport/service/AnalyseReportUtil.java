@@ -52,7 +52,7 @@ public class AnalyseReportUtil {
         return null;
     }
 
-    public RefDimStrInfo getRefDimNumsByQuote(VarQuoteInfo varQuoteInfo, Long modelId, Long longValue) {
+    public RefDimStrInfo getRefDimNumsByQuote(VarQuoteInfo varQuoteInfo, Long modelId, Long bizModelId) {
         return null;
     }
 
@@ -74,10 +74,10 @@ public class AnalyseReportUtil {
         return result;
     }
 
-    public void openImportPage(IFormView view, boolean flag, Long modelId, Long bizModelId, CloseCallBack closeCallBack) {
+    public void openImportPage(IFormView view, boolean isTemplate, Long modelId, Long bizModelId, CloseCallBack closeCallBack) {
     }
 
-    public BaseShowParameter getRptSectionForm(IFormView view, Long modelId, Long bizModelId, String string) {
+    public BaseShowParameter getRptSectionForm(IFormView view, Long modelId, Long bizModelId, String formId) {
         return null;
     }
 
@@ -96,7 +96,7 @@ public class AnalyseReportUtil {
     public void openBaseForm(Object id, boolean readOnly, AnalyseRptEntity templateData, IFormView view, CloseCallBack closeCallBack) {
     }
 
-    public void openImportPage(IFormView view, boolean flag, Long modelId, long value, CloseCallBack closeCallBack) {
+    public void openImportPage(IFormView view, boolean isTemplate, Long modelId, long bizModelId, CloseCallBack closeCallBack) {
     }
 
     public Map<String, MemberView> parseVarInfo(DynamicObjectCollection entryRows, Long modelId) {
@@ -113,7 +113,7 @@ public class AnalyseReportUtil {
     public void selRefDimNumsOnDimGroup(RefDimColInfo refDimColInfo, Collection refDimGroupIds) {
     }
 
-    public void addVarValInfo4Params(Map map, Map map2) {
+    public void addVarValInfo4Params(Map varValInfo, Map params) {
     }
 
     public void buildVarEntryRows(Map varValObjs, DynamicObjectCollection entryRows, IModelCacheHelper modelCacheHelper) {
@@ -126,7 +126,7 @@ public class AnalyseReportUtil {
     public void updateDimGroups(Long modelId, Long datasetId) {
     }
 
-    public void selRptSectionRefDimInfo(DynamicObject object, List quotes) {
+    public void selRptSectionRefDimInfo(DynamicObject sectionObj, List quotes) {
     }
 
     public void upRptSection4TempChange(ITemplateModel templateModel) {

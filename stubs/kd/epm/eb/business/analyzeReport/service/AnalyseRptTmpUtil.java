@@ -50,7 +50,7 @@ public class AnalyseRptTmpUtil {
         return null;
     }
 
-    public void putMap(Long longValue, String string, String string2, Map varTypeMap, Map varIdKeys) {
+    public void putMap(Long varId, String varType, String varSelKey, Map varTypeMap, Map varIdKeys) {
     }
 
     public void delVarValUserRecord(List selectRowPkIds) {

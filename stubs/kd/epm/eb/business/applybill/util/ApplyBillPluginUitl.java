@@ -23,11 +23,11 @@ import kd.epm.eb.common.centralapproval.CentralAppShowInfo;
 
 public class ApplyBillPluginUitl {
 
-    public static Map<String, String> selectBizEntryAggKeys(List bizColumns2) {
+    public static Map<String, String> selectBizEntryAggKeys(List bizColumns) {
         return null;
     }
 
-    public static void arrangeCombine(List allArrays, ArrayList arrayList, int value, List results) {
+    public static void arrangeCombine(List allArrays, ArrayList combination, int index, List results) {
     }
 
     public static List<String> getMatchSourceKeys(List sourceKeys, int rowIndex, Object model) {
@@ -48,7 +48,7 @@ public class ApplyBillPluginUitl {
     public static void rollBackVal(Object[] rowData, Object columnIndex, Map modifSplitData) {
     }
 
-    public static Map<Long, EntryTemplateConfig> buildTempConfig(Set templateIds, FormTypeEnum billFormType, IModelCacheHelper modelCacheHelper, HashMap hashMap) {
+    public static Map<Long, EntryTemplateConfig> buildTempConfig(Set templateIds, FormTypeEnum billFormType, IModelCacheHelper modelCacheHelper, HashMap cache) {
         return null;
     }
 
@@ -56,7 +56,7 @@ public class ApplyBillPluginUitl {
         return null;
     }
 
-    public static void saveAuditBillOlapData(List toSaveOlapData, Object object, Object object2, IModelCacheHelper modelCacheHelper, Object object3) {
+    public static void saveAuditBillOlapData(List toSaveOlapData, Object templateConfig, Object sourceData, IModelCacheHelper modelCacheHelper, Object auditTrailCfg) {
     }
 
     public static Map<Long, Map<String, Map<String, Object>>> mergeAdjustRecord(List adjustRecords, Map templateConfigMap) {
@@ -83,8 +83,8 @@ public class ApplyBillPluginUitl {
         }
     }
 
-    public static EntryTemplateConfig createMainEntryConfig(DynamicObject template, List main_collect, String string, IModelCacheHelper modelCacheHelper, Map colConfigMap, Long datasetId, Map varInfo, List dimCfg) {
-        return entryConfig(template, main_collect, string, datasetId);
+    public static EntryTemplateConfig createMainEntryConfig(DynamicObject template, List main_collect, String entryTable, IModelCacheHelper modelCacheHelper, Map colConfigMap, Long datasetId, Map varInfo, List dimCfg) {
+        return entryConfig(template, main_collect, entryTable, datasetId);
     }
 
     /** The entry config of a template's columns: their keys, indexes, dimension keys and numbers, measure keys, entry table, hidden dimensions' members. */
@@ -152,8 +152,8 @@ public class ApplyBillPluginUitl {
         return keys;
     }
 
-    public static EntryTemplateConfig createBizEntryConfig(DynamicObject template, List biz_collect, String string, Long modelId, Long datasetId, IModelCacheHelper modelCacheHelper, ColumnList columnList, Map varInfo) {
-        return entryConfig(template, biz_collect, string, datasetId);
+    public static EntryTemplateConfig createBizEntryConfig(DynamicObject template, List biz_collect, String entryTable, Long modelId, Long datasetId, IModelCacheHelper modelCacheHelper, ColumnList columnList, Map varInfo) {
+        return entryConfig(template, biz_collect, entryTable, datasetId);
     }
 
     public static Long getReportSchemeByBill(String billNumber, String billType) {
@@ -170,7 +170,7 @@ public class ApplyBillPluginUitl {
     public static void updateNewRowChangeRecord(List newRowRecords, EntryTemplateConfig tempConfig, IModelCacheHelper modelCacheHelper) {
     }
 
-    public static void saveAuditBillOlapData(Object blendedSaveOlap, List list, EntryTemplateConfig value, DetailMembBillData detailMembBillData, IModelCacheHelper modelCacheHelper, Object object, String billType) {
+    public static void saveAuditBillOlapData(Object blendedSaveOlap, List changeRecords, EntryTemplateConfig templateConfig, DetailMembBillData detailMembBillData, IModelCacheHelper modelCacheHelper, Object auditTrailCfg, String billType) {
     }
 
     public static Map<String, List<Map<String, String>>> getRowMemberByFilterDimensionScheme(List relationDimColumns) {

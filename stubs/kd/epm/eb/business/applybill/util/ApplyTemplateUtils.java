@@ -50,13 +50,13 @@ public class ApplyTemplateUtils {
 
     public static String FIELDSQL_BIZPLAN_TABKEY = "fbizplantabkey"; // stand-in value
 
-    public static ColumnList getEntrycfgByApplyTemplateID(Object object) {
-        return getEntrycfgByApplyTemplate(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(object, "eb_applytemplate"));
+    public static ColumnList getEntrycfgByApplyTemplateID(Object templateId) {
+        return getEntrycfgByApplyTemplate(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(templateId, "eb_applytemplate"));
     }
 
-    public static EntryFieldAp createEntryFieldAp(String string, String colName) {
+    public static EntryFieldAp createEntryFieldAp(String key, String colName) {
         EntryFieldAp entryFieldAp = new EntryFieldAp();
-        entryFieldAp.setKey(string);
+        entryFieldAp.setKey(key);
         entryFieldAp.setName(new kd.bos.dataentity.entity.LocaleString(colName));
         return entryFieldAp;
     }
@@ -80,7 +80,7 @@ public class ApplyTemplateUtils {
         return null;
     }
 
-    public static Set<String> getCurrencyColumnKeys(List entryColumns, Long longValue) {
+    public static Set<String> getCurrencyColumnKeys(List entryColumns, Long modelId) {
         return null;
     }
 
@@ -125,26 +125,26 @@ public class ApplyTemplateUtils {
         return false;
     }
 
-    public static EntryAp createEntryAp(String entityNumber, List columnList, boolean flag, boolean flag2, MemberShowType memberShowType) {
+    public static EntryAp createEntryAp(String entityNumber, List columnList, boolean flag, boolean orderAndFilter, MemberShowType memberShowType) {
         EntryAp entryAp = new EntryAp();
         entryAp.setKey(entityNumber);
         return entryAp;
     }
 
-    public static void setEntryEntiryDefaultValueByDim(Object entryTable, String string, Object entryColumns, DynamicObjectCollection bizentryEntity, String rowSourceBillNumber, BigDecimal unitData, Set currencyColumnKeys, String tabkey, Object modelId, Map rowDimGroup, Map hideDimMembers, EntryTemplateConfig entryTemplateConfig1) {
+    public static void setEntryEntiryDefaultValueByDim(Object entryTable, String field, Object entryColumns, DynamicObjectCollection bizentryEntity, String rowSourceBillNumber, BigDecimal unitData, Set currencyColumnKeys, String tabkey, Object modelId, Map rowDimGroup, Map hideDimMembers, EntryTemplateConfig entryTemplateConfig) {
     }
 
-    public static EntryAp createEntryAp(String string, List biz_collect) {
-        return createEntryAp(string, biz_collect, true, false, null);
+    public static EntryAp createEntryAp(String entityNumber, List biz_collect) {
+        return createEntryAp(entityNumber, biz_collect, true, false, null);
     }
 
-    public static void initControl(OnGetControlArgs e, String controlKey, String string, EntryGrid grid, Object biz_collect) {
+    public static void initControl(OnGetControlArgs e, String controlKey, String entityKey, EntryGrid grid, Object biz_collect) {
     }
 
-    public static void getHaveDataTableKeys(Object entryTable, String string, Object entryColumns, String rowSourceBillNumber, String tableKey, ArrayList openTableKeys) {
+    public static void getHaveDataTableKeys(Object entryTable, String field, Object entryColumns, String rowSourceBillNumber, String tableKey, ArrayList openTableKeys) {
     }
 
-    public static List<Object[]> getBatchBillData(Object entryTable, Set set, List main_collect) {
+    public static List<Object[]> getBatchBillData(Object entryTable, Set billNumbers, List main_collect) {
         return null;
     }
 
@@ -211,7 +211,7 @@ public class ApplyTemplateUtils {
         return null;
     }
 
-    public static String validateKeyIsRefrenceSummary(String selectColumnKey, Object object) {
+    public static String validateKeyIsRefrenceSummary(String selectColumnKey, Object columns) {
         return null;
     }
 }

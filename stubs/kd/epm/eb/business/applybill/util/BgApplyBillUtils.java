@@ -41,7 +41,7 @@ public class BgApplyBillUtils {
         return new BgApplyBillUtils();
     }
 
-    public static List<OlapDataEntry> getDeleteSubtotalOlapByTemplateData(EntryTemplateConfig templateConfig, ArrayList arrayList, IModelCacheHelper modelCacheHelper, List enableEditCols) {
+    public static List<OlapDataEntry> getDeleteSubtotalOlapByTemplateData(EntryTemplateConfig templateConfig, ArrayList subtotalRows, IModelCacheHelper modelCacheHelper, List enableEditCols) {
         return null;
     }
 
@@ -49,7 +49,7 @@ public class BgApplyBillUtils {
         return null;
     }
 
-    public Map<String, Long> getDimMembList(Object dimKeysList, Object object, Object[] rowVals, Object columnIndex) {
+    public Map<String, Long> getDimMembList(Object dimKeysList, Object columnMapDimNum, Object[] rowVals, Object columnIndex) {
         return null;
     }
 
@@ -69,7 +69,7 @@ public class BgApplyBillUtils {
         ((Map<Object, Object>) hideDimMembers).forEach((dim, member) -> ((Map<Object, Set<Object>>) dimMembGroup).computeIfAbsent(dim, k -> new java.util.HashSet<>()).add(member));
     }
 
-    public Map<MembersKey, Object> queryOlapData(IModelCacheHelper modelCacheHelper, Long modelId, Long dataSetId, Map dimMemberGroups, boolean flag, long value) {
+    public Map<MembersKey, Object> queryOlapData(IModelCacheHelper modelCacheHelper, Long modelId, Long dataSetId, Map dimMemberGroups, boolean flag, long templateId) {
         // the cube stand-in's cells of the member groups, by the key of their members in the data set's dimension order (a
         // dimension a cell is not kept by: the group's one member)
         Map<MembersKey, Object> data = new java.util.HashMap<>();
@@ -89,24 +89,24 @@ public class BgApplyBillUtils {
         return templateConfig.selectColumnMapDimNum();
     }
 
-    public int filterMemMapRow(DynamicObjectCollection entity, Object[] billDatum, Map columnIndex, ArrayList arrayList) {
+    public int filterMemMapRow(DynamicObjectCollection entity, Object[] billDatum, Map columnIndex, ArrayList dimKeys) {
         // the entry row whose dimension columns hold the members of the template row (by column index), else -1
         Map<Object, Object> members = new java.util.HashMap<>();
-        for (Object key : arrayList) {
+        for (Object key : dimKeys) {
             members.put(key, billDatum[((Number) columnIndex.get(key)).intValue()]);
         }
-        return filterMemMapRow(entity, members, new ArrayList<>(arrayList));
+        return filterMemMapRow(entity, members, new ArrayList<>(dimKeys));
     }
 
-    public Map<String, String> getDefaultAddDimMembers(List dimensionList, Map hideDimMembers, Map map, Object object) {
+    public Map<String, String> getDefaultAddDimMembers(List dimensionList, Map hideDimMembers, Map colDimMembers, Object rowDimMembers) {
         return new java.util.HashMap<>(); // no member added beyond the hidden, row and column ones
     }
 
-    public static DynamicObjectCollection getSubtotalEntrys(EntryTemplateConfig templateConfig, IModelCacheHelper modelCacheHelper, DynamicObjectCollection filterdatas, ArrayList arrayList, boolean flag) {
+    public static DynamicObjectCollection getSubtotalEntrys(EntryTemplateConfig templateConfig, IModelCacheHelper modelCacheHelper, DynamicObjectCollection filterdatas, ArrayList groupKeys, boolean flag) {
         return null;
     }
 
-    public int filterMemMapRow2(DynamicObjectCollection subtotalEntrys, SimpleDynamicObject simpleDynamicObject, Map columnIndex, ArrayList arrayList) {
+    public int filterMemMapRow2(DynamicObjectCollection subtotalEntrys, SimpleDynamicObject simpleDynamicObject, Map columnIndex, ArrayList dimKeys) {
         return 0;
     }
 
@@ -117,11 +117,11 @@ public class BgApplyBillUtils {
     public static void replaceSubtotalOlap(EntryTemplateConfig maincfg, DynamicObjectCollection nentrys, Object unitData) {
     }
 
-    public TreeNode buildOrgTreeByFilters(Long modelId, QFilter qf, Object object) {
+    public TreeNode buildOrgTreeByFilters(Long modelId, QFilter qf, Object parentNodeId) {
         // the matching entity members, each a node "<parent node id>_<member id>" under the given node (without one: the member id)
-        TreeNode root = new TreeNode(null, String.valueOf(object), "");
+        TreeNode root = new TreeNode(null, String.valueOf(parentNodeId), "");
         for (kd.bos.dataentity.entity.DynamicObject o : kd.bos.runner.Store.find("epm_entitymembertree", new QFilter[] {new QFilter("model", "=", modelId), qf}, "dseq", 0)) {
-            root.addChild(new TreeNode(String.valueOf(object), (object == null ? "" : object + "_") + o.getLong("id"), o.getString("name")));
+            root.addChild(new TreeNode(String.valueOf(parentNodeId), (parentNodeId == null ? "" : parentNodeId + "_") + o.getLong("id"), o.getString("name")));
         }
         return root;
     }
@@ -147,11 +147,11 @@ public class BgApplyBillUtils {
         return map;
     }
 
-    public Map<String, Long> getHiddenDimMemMap(Object string, Long datasetId, IModelCacheHelper modelCacheHelper, Map allDimVarSettings) {
+    public Map<String, Long> getHiddenDimMemMap(Object cachedataTag, Long datasetId, IModelCacheHelper modelCacheHelper, Map allDimVarSettings) {
         // the hidden dimensions of a template's dimension area (cachedata_tag) with their members
         Map<String, Long> map = new java.util.LinkedHashMap<>();
-        if (string != null && !string.toString().isEmpty()) {
-            for (kd.epm.eb.common.applyTemplate.TempDimConfig config : com.alibaba.fastjson.JSON.parseArray(string.toString(), kd.epm.eb.common.applyTemplate.TempDimConfig.class)) {
+        if (cachedataTag != null && !cachedataTag.toString().isEmpty()) {
+            for (kd.epm.eb.common.applyTemplate.TempDimConfig config : com.alibaba.fastjson.JSON.parseArray(cachedataTag.toString(), kd.epm.eb.common.applyTemplate.TempDimConfig.class)) {
                 if (kd.epm.eb.common.applyTemplate.TempDimConfigType.HIDEDIM.getValue().equals(String.valueOf(config.getPanel())) && config.getMemberId() != null) {
                     map.put(config.getDimensionNumber(), Long.valueOf(config.getMemberId()));
                 }
@@ -160,7 +160,7 @@ public class BgApplyBillUtils {
         return map;
     }
 
-    public void showImportBasePage(IFormView view, Object applyTemplateCfgPlugin, String caption, String plugin, String string, Map customParams, SchemeAssignDimGroup schemeAssignDimGroup) {
+    public void showImportBasePage(IFormView view, Object applyTemplateCfgPlugin, String caption, String plugin, String actionId, Map customParams, SchemeAssignDimGroup schemeAssignDimGroup) {
     }
 
     public BigDecimal getUnitData(String unit) {
@@ -247,10 +247,10 @@ public class BgApplyBillUtils {
         }
     }
 
-    public void setOneAdjustedColumnColor(IFormView view, String string, int rowIndex, String columnKey) {
+    public void setOneAdjustedColumnColor(IFormView view, String entityKey, int rowIndex, String columnKey) {
     }
 
-    public Map<Integer, Map<String, Object>> updateMeasureValue(IModelCacheHelper modelCacheHelper, EntryTemplateConfig entryTemplateConfig, IDataModel model, Set set, BigDecimal unitData) {
+    public Map<Integer, Map<String, Object>> updateMeasureValue(IModelCacheHelper modelCacheHelper, EntryTemplateConfig entryTemplateConfig, IDataModel model, Set rowIndexes, BigDecimal unitData) {
         return null;
     }
 
@@ -346,7 +346,7 @@ public class BgApplyBillUtils {
         return null;
     }
 
-    public Map<String, List<Object[]>> getCollectData(CentralAppChain chain, Set applyBillNumbers, Set refedBillNumbers, String billNumber, Set entityIds, Object object, Map entryTemplateConfig, boolean flag, boolean flag2) {
+    public Map<String, List<Object[]>> getCollectData(CentralAppChain chain, Set applyBillNumbers, Set refedBillNumbers, String billNumber, Set entityIds, Object object, Map entryTemplateConfig, boolean needBizEnitiyData, boolean flag2) {
         Map<String, List<Object[]>> data = new java.util.LinkedHashMap<>();
         for (Object e : entryTemplateConfig.entrySet()) {
             Map.Entry<String, EntryTemplateConfig> entry = (Map.Entry<String, EntryTemplateConfig>) e;
@@ -386,7 +386,7 @@ public class BgApplyBillUtils {
         return null;
     }
 
-    public void updateBizPlanMeasureValue(IModelCacheHelper modelCacheHelper, String currnetBizPlanTabKeyNotPrefix, EntryTemplateConfig templateConfig, IDataModel model, Set set, BigDecimal unitData) {
+    public void updateBizPlanMeasureValue(IModelCacheHelper modelCacheHelper, String currnetBizPlanTabKeyNotPrefix, EntryTemplateConfig templateConfig, IDataModel model, Set rowIndexes, BigDecimal unitData) {
     }
 
     public List<String> getEnableViewCols(Map colConfig) {

@@ -11,7 +11,7 @@ public class CustomSelectUtil {
         return new CustomSelectUtil();
     }
 
-    public CustomShowParam createCustomShowParam(List groups, Object object, Object object2, int value) {
+    public CustomShowParam createCustomShowParam(List groups, Object title, Object object2, int value) {
         return null;
     }
 
