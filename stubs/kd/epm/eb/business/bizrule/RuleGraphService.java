@@ -69,8 +69,8 @@ public class RuleGraphService {
         return zeroNodes;
     }
 
-    public MutableGraph<GraphNode> getDagGraphByBizmodel(long value) {
-        return getDagGraphByBizmodel(Long.valueOf(value));
+    public MutableGraph<GraphNode> getDagGraphByBizmodel(long bizModelId) {
+        return getDagGraphByBizmodel(Long.valueOf(bizModelId));
     }
 
     public MutableGraph<GraphNode> getDagGraphByBizmodel(Long bizModelId) {
@@ -88,11 +88,11 @@ public class RuleGraphService {
         return null;
     }
 
-    public java.util.List<kd.epm.eb.business.bizrule.entity.GraphNode> getGraphNodes(Long p0, List<RuleDto> p1, Set<Long> p2, Long p3) {
+    public java.util.List<kd.epm.eb.business.bizrule.entity.GraphNode> getGraphNodes(Long bizCtrlRangeId, List<RuleDto> ruleDtoList, Set<Long> affectedRuleIds, Long modelId) {
         return null;
     }
 
-    public Object saveSuccessors(Long p0, List<GraphNode> p1) {
+    public Object saveSuccessors(Long bizCtrlRangeId, List<GraphNode> graphNodes) {
         return null;
     }
 }

@@ -19,7 +19,7 @@ public class RuleRelationService {
     public void updateOldData(Long modelIdLong, boolean flag) {
     }
 
-    public void reassignRuleToTemplateByTasklist(Long modelId, long value, Long longValue) {
+    public void reassignRuleToTemplateByTasklist(Long modelId, long taskPackId, Long bizModelId) {
     }
 
     public void bindRuleToOneTemplate(TemplateTaskDto templateTaskDto, Long datasetId, boolean flag, Long modelId) {
@@ -29,15 +29,15 @@ public class RuleRelationService {
         return null;
     }
 
-    public List<Long> listRuleByApplyTemplateId(Set set) {
+    public List<Long> listRuleByApplyTemplateId(Set applyTemplateIds) {
         return null;
     }
 
-    public Set<Long> listTemplateByTemplateId(Set set) {
+    public Set<Long> listTemplateByTemplateId(Set templateIds) {
         return null;
     }
 
-    public Set<Long> listApplyTemplateByTemplateId(Set set) {
+    public Set<Long> listApplyTemplateByTemplateId(Set templateIds) {
         return null;
     }
 
@@ -61,10 +61,10 @@ public class RuleRelationService {
     public void asycBindRuleToTemplate(Long tempId) {
     }
 
-    public void bindRuleToApplyTemplate(List list, Long busModelId) {
+    public void bindRuleToApplyTemplate(List templates, Long busModelId) {
     }
 
-    public Object disableRules(Long p0, Set<Long> p1) {
+    public Object disableRules(Long bizCtrlRangeId, Set<Long> ruleIds) {
         return null;
     }
 }

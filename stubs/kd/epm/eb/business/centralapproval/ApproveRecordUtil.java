@@ -22,7 +22,7 @@ public class ApproveRecordUtil {
         return new ApproveRecordUtil();
     }
 
-    public List<AppAdjustRecord> getAppAdjustRecords(Map rowDimMembIds, Object templateID, Object datasetId, Object modelId, Object object) {
+    public List<AppAdjustRecord> getAppAdjustRecords(Map rowDimMembIds, Object templateID, Object datasetId, Object modelId, Object varInfo) {
         List<AppAdjustRecord> records = new ArrayList<>();
         for (AppAdjustRecord record : records(new QFilter("model", "=", modelId), new QFilter("template", "=", templateID))) {
             boolean within = true;
@@ -36,7 +36,7 @@ public class ApproveRecordUtil {
         return records;
     }
 
-    public void saveAdjustRecord(List recordObjs, Map hideDimMap, Map colDimMap, Object curPlans, Object curCentralScheme, Long modelId, String srcBillNumber, String string, String bhBillNumber, String string2, String string3) {
+    public void saveAdjustRecord(List recordObjs, Map hideDimMap, Map colDimMap, Object curPlans, Object curCentralScheme, Long modelId, String srcBillNumber, String string, String bhBillNumber, String nodeNumber, String rejectNode) {
     }
 
     public List<AppAdjustRecord> getAppAdjustRecordNew(RecordSearchEntry recordSearchEntry, List billnos) {

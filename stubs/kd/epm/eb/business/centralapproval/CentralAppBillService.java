@@ -62,13 +62,13 @@ public class CentralAppBillService {
         return false;
     }
 
-    public void stopWorkFlowProcess(List list) {
+    public void stopWorkFlowProcess(List billIds) {
     }
 
     public void deleteBillAndReferences(Set billIds, Set billNos, Set refBillNums, Long modelId, boolean flag) {
     }
 
-    public List<ApprovePlan> getPlanByCenApproveBill(Set templates, Set entities, String string, Long model) {
+    public List<ApprovePlan> getPlanByCenApproveBill(Set templates, Set entities, String planNums, Long model) {
         return null;
     }
 
@@ -133,9 +133,9 @@ public class CentralAppBillService {
     }
 
 
-    public CentralAppShowInfo getCenAppInfosByEntity(Object dataEntity, Long longValue, List tempIds, Long modelId, Long bizCtrlRangeId, boolean flag, Set appBillIds, Long schemeId, boolean isNew) {
+    public CentralAppShowInfo getCenAppInfosByEntity(Object dataEntity, Long collectOrgId, List tempIds, Long modelId, Long bizCtrlRangeId, boolean flag, Set appBillIds, Long schemeId, boolean isNew) {
         Set<Long> children = new java.util.LinkedHashSet<>();
-        kd.bos.runner.Store.find("epm_entitymembertree", new QFilter("parent", "=", longValue), null, Integer.MAX_VALUE).forEach(m -> children.add(m.getLong("id")));
+        kd.bos.runner.Store.find("epm_entitymembertree", new QFilter("parent", "=", collectOrgId), null, Integer.MAX_VALUE).forEach(m -> children.add(m.getLong("id")));
         QFilter bills = new QFilter("model", "=", modelId).and(new QFilter("applyscheme", "=", schemeId)).and(new QFilter("billtype", "=", ApplyBillType.APPLY.getNumber()))
                 .and(new QFilter("org", "in", new ArrayList<>(children)));
         if (appBillIds != null) {
@@ -153,17 +153,17 @@ public class CentralAppBillService {
     }
 
 
-    public void getApproveBillStatusShowPage(Long longValue, List tempIds, Long bizCtrlRangeId, Long modelId, FormShowParameter formShowParameter, Long schemeId) {
+    public void getApproveBillStatusShowPage(Long orgId, List tempIds, Long bizCtrlRangeId, Long modelId, FormShowParameter formShowParameter, Long schemeId) {
     }
 
-    public void getApproveBillSelShowPage(Long longValue, List tempIds, Long bizCtrlRangeId, Long modelId, FormShowParameter formShowParameter, Long schemeId) {
+    public void getApproveBillSelShowPage(Long orgId, List tempIds, Long bizCtrlRangeId, Long modelId, FormShowParameter formShowParameter, Long schemeId) {
     }
 
-    public List<String> getDealer(List list, String key) {
+    public List<String> getDealer(List processStatuses, String key) {
         return null;
     }
 
-    public List<Long> getBillDealerIds(List list, String key) {
+    public List<Long> getBillDealerIds(List processStatuses, String key) {
         return null;
     }
 
@@ -185,7 +185,7 @@ public class CentralAppBillService {
         return null;
     }
 
-    public boolean checkExist(String string, String string2, Object sourceBillId) {
+    public boolean checkExist(String entityName, String field, Object sourceBillId) {
         return false;
     }
 
@@ -195,11 +195,11 @@ public class CentralAppBillService {
     public void dealRetEntity(Map retMap, Set schemeIds, Set templates, Long modelId) {
     }
 
-    public FormShowParameter createApproverPage(String string) {
+    public FormShowParameter createApproverPage(String pkId) {
         return null;
     }
 
-    public void showOperationResultForUnAudit(String operateName, String string, Map errMessages, IFormView view, String pluginName) {
+    public void showOperationResultForUnAudit(String operateName, String successInfo, Map errMessages, IFormView view, String pluginName) {
     }
 
     public String checkHasSplitBill(String billNo, Long modelId) {

@@ -62,7 +62,7 @@ public class CentralRelationService {
         kd.bos.runner.Store.delete("eb_centralrelation", new kd.bos.orm.query.QFilter("scheme", "in", updateCentralSchemes));
     }
 
-    public void delCentralRelationRelationMemberQuote(ArrayList arrayList) {
+    public void delCentralRelationRelationMemberQuote(ArrayList schemeIds) {
     }
 
     public void updateCentralRelationStatus(long id) {
@@ -102,8 +102,8 @@ public class CentralRelationService {
         return records;
     }
 
-    public void delCentralRelation(HashSet hashSet) {
-        delCentralRelation((Set) hashSet);
+    public void delCentralRelation(HashSet schemeIds) {
+        delCentralRelation((Set) schemeIds);
     }
 
     public void saveCentralRelationRecord(List records) {
@@ -123,7 +123,7 @@ public class CentralRelationService {
         }
     }
 
-    public void delCentralRelationRelationMemberQuote(List list) {
+    public void delCentralRelationRelationMemberQuote(List schemeIds) {
     }
 
     public void addCentralRelationRecordQuote(Long modelId, Long bizModelId, List records) {

@@ -75,7 +75,7 @@ public class ExamineServiceHelper {
         return infos;
     }
 
-    public static Map<String, Set<ExamineViewMember>> mapDimMembNums(Object object, List membInfoStrList, Object object2, Object object3) {
+    public static Map<String, Set<ExamineViewMember>> mapDimMembNums(Object formulaInfos, List membInfoStrList, Object object2, Object object3) {
         Map<String, Set<ExamineViewMember>> dimMembs = new java.util.LinkedHashMap<>();
         for (Object membInfoStr : membInfoStrList) {
             DynamicInfoCollection members = new DynamicInfoCollection(membInfoStr, new String[]{"id", "number", "name", "dimNum", "viewNum", "viewName"});
@@ -85,8 +85,8 @@ public class ExamineServiceHelper {
                 members.addInfo(new Object[]{null, number, null, dim, null, null});
                 dimMembs.computeIfAbsent(dim, k -> new java.util.LinkedHashSet<>()).add(new ExamineViewMember(number));
             }
-            if (object != null) {
-                ((List) object).add(new kd.epm.eb.common.pojo.examine.ExamineFormulaInfo().setDynamicInfoCollection(members));
+            if (formulaInfos != null) {
+                ((List) formulaInfos).add(new kd.epm.eb.common.pojo.examine.ExamineFormulaInfo().setDynamicInfoCollection(members));
             }
         }
         return dimMembs;
@@ -100,7 +100,7 @@ public class ExamineServiceHelper {
         return false;
     }
 
-    public static Map<String, Map<Long, Set<String>>> parseDimViewRangeStr2Map(Long mainModelId, Object longValue, Object string, Object string2) {
+    public static Map<String, Map<Long, Set<String>>> parseDimViewRangeStr2Map(Long mainModelId, Object bizModelId, Object rangeDimInfo, Object formula) {
         return null;
     }
 

@@ -86,7 +86,7 @@ public class ExecuteAnalyseUtil {
         return new ArrayList<>();
     }
 
-    public List<BaseColumn> convertSettingToCols(List schemeColSettings, Dimension dimension, Map colKeyMap, ArrayList arrayList, Object view) {
+    public List<BaseColumn> convertSettingToCols(List schemeColSettings, Dimension dimension, Map colKeyMap, ArrayList colKeyList, Object view) {
         return new ArrayList<>();
     }
 
@@ -97,7 +97,7 @@ public class ExecuteAnalyseUtil {
         return new ArrayList<>();
     }
 
-    public List<kd.epm.eb.common.execanalyse.SchemeColSetting> getSchemeColSettingsById(Long longValue) {
+    public List<kd.epm.eb.common.execanalyse.SchemeColSetting> getSchemeColSettingsById(Long schemeId) {
         return new ArrayList<>();
     }
 
@@ -121,7 +121,7 @@ public class ExecuteAnalyseUtil {
     public void dealNoExistPropertyObjs(SchemeDimension schemeDimension, Long modelId) {
     }
 
-    public void updateGridColumns(EntryAp entryAp, Object view, String string) {
+    public void updateGridColumns(EntryAp entryAp, Object view, String entryKey) {
     }
 
     public List<DynamicObject> convertSchemeSettingToDyn(List schemeSettings) {
@@ -170,10 +170,10 @@ public class ExecuteAnalyseUtil {
         return cols;
     }
 
-    public kd.epm.eb.common.applytemplatecolumn.BaseColumn createTextColumn(String string, String string2, String string3, boolean showLevel) {
+    public kd.epm.eb.common.applytemplatecolumn.BaseColumn createTextColumn(String key, String title, String string3, boolean showLevel) {
         kd.epm.eb.common.applytemplatecolumn.TextColumn col = new kd.epm.eb.common.applytemplatecolumn.TextColumn();
-        col.setKey(string);
-        col.setTitle(string2);
+        col.setKey(key);
+        col.setTitle(title);
         col.setBaseVisible(showLevel);
         return col;
     }
@@ -196,15 +196,15 @@ public class ExecuteAnalyseUtil {
         return cols;
     }
 
-    public void addColumn(Map colKeyMap, List colKeyList, List schemeColSettings, List dataCols, String string, Object object, String totalShowName) {
+    public void addColumn(Map colKeyMap, List colKeyList, List schemeColSettings, List dataCols, String memberNumber, Object memberName, String totalShowName) {
         for (Object o : schemeColSettings) {
             SchemeColSetting setting = (SchemeColSetting) o;
-            String key = "entryentity_" + string.replace(".", "_").toLowerCase() + "_" + setting.getNumber().toLowerCase();
+            String key = "entryentity_" + memberNumber.replace(".", "_").toLowerCase() + "_" + setting.getNumber().toLowerCase();
             colKeyMap.put(key, setting.getNumber());
             colKeyList.add(key);
             kd.epm.eb.common.applytemplatecolumn.NumberColumn col = new kd.epm.eb.common.applytemplatecolumn.NumberColumn();
             col.setKey(key);
-            col.setTitle(object == null ? totalShowName : object + " " + setting.getShowName());
+            col.setTitle(memberName == null ? totalShowName : memberName + " " + setting.getShowName());
             dataCols.add(col);
         }
     }
@@ -217,7 +217,7 @@ public class ExecuteAnalyseUtil {
         return null;
     }
 
-    public FlexPanelAp getFlexPanelAp(Object object, SchemeDimension schemeDimension) {
+    public FlexPanelAp getFlexPanelAp(Object dynamicKeyMapping, SchemeDimension schemeDimension) {
         FlexPanelAp panel = new FlexPanelAp();
         panel.setKey("querypanel");
         List<Dimension> dims = new ArrayList<>(schemeDimension.getColDimensions());
@@ -225,7 +225,7 @@ public class ExecuteAnalyseUtil {
         dims.addAll(schemeDimension.getPageDimensions());
         for (Dimension dim : dims) {
             String key = "panel_" + dim.getNumber().toLowerCase();
-            ((kd.epm.eb.common.execanalyse.DynamicKeyMapping) object).getPanelKeyMapping().put(key, dim.getNumber());
+            ((kd.epm.eb.common.execanalyse.DynamicKeyMapping) dynamicKeyMapping).getPanelKeyMapping().put(key, dim.getNumber());
             FlexPanelAp field = new FlexPanelAp();
             field.setKey(key);
             panel.getItems().add(field);
@@ -245,9 +245,9 @@ public class ExecuteAnalyseUtil {
         return null;
     }
 
-    public String getCopyIndex(String number, String string, Long modelId) {
+    public String getCopyIndex(String number, String entityName, Long modelId) {
         int index = 1; // the first "_<n>" that no record of the entity and model has on the number yet
-        while (!kd.bos.runner.Store.find(string, new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number + "_" + index)}, null, 1).isEmpty()) {
+        while (!kd.bos.runner.Store.find(entityName, new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number + "_" + index)}, null, 1).isEmpty()) {
             index++;
         }
         return "_" + index;
@@ -259,7 +259,7 @@ public class ExecuteAnalyseUtil {
         return item;
     }
 
-    public boolean isPathItemEquals(PathItem lastPathItem, String number, int value) {
+    public boolean isPathItemEquals(PathItem lastPathItem, String number, int index) {
         return false;
     }
 
@@ -267,7 +267,7 @@ public class ExecuteAnalyseUtil {
         return "default_path".equals(key);
     }
 
-    public PathItem createPathItem(Object object, String dimKey, List memberList, String controlKey, int value, boolean flag) {
+    public PathItem createPathItem(Object member, String dimKey, List memberList, String controlKey, int index, boolean flag) {
         return null;
     }
 
@@ -298,18 +298,18 @@ public class ExecuteAnalyseUtil {
         return new ExecuteAnalyseShowSetting();
     }
 
-    public int getCurUserDefaultUnit(Object object) {
+    public int getCurUserDefaultUnit(Object reportId) {
         return 0;
     }
 
     public void saveCurUserDefaultUnit(Long reportId, int defaultUnit) {
     }
 
-    public String comparePeriod(String periodNumber, String string) {
+    public String comparePeriod(String periodNumber, String otherPeriodNumber) {
         return null;
     }
 
-    public String getCopyIndex(String string, Object metadata, Long longValue, QFilter qBizModel) {
+    public String getCopyIndex(String number, Object metadata, Long modelId, QFilter qBizModel) {
         return null;
     }
 
@@ -325,9 +325,9 @@ public class ExecuteAnalyseUtil {
         return new ArrayList<>();
     }
 
-    public QFilter getQFilter(Object object, String string, String string2, Long modelId, boolean flag, boolean flag2) {
+    public QFilter getQFilter(Object ids, String field, String creatorField, Long modelId, boolean flag, boolean flag2) {
         QFilter filter = new QFilter("model", "=", modelId); // the model's schemes, of the given business models/data sets if any
-        return object == null ? filter : filter.and(new QFilter(string, "in", object));
+        return ids == null ? filter : filter.and(new QFilter(field, "in", ids));
     }
 
     public boolean isNotLong(String replace) {

@@ -23,14 +23,14 @@ public class PredictParamService {
         return query(modelId);
     }
 
-    public Long save(Long modelId, Long longValue, Long longValue2, Integer sampleLen, String useModel, String reqType, boolean showFlag) {
+    public Long save(Long modelId, Long dataTypeId, Long versionId, Integer sampleLen, String useModel, String reqType, boolean showFlag) {
         DynamicObject param = query(modelId);
         if (param == null) {
             param = Store.newObject("eb_predict_param");
             param.set("model", modelId);
         }
-        param.set("datatype", longValue);
-        param.set("version", longValue2);
+        param.set("datatype", dataTypeId);
+        param.set("version", versionId);
         param.set("samplelen", sampleLen);
         param.set("usemodel", useModel);
         param.set("reqtype", reqType);

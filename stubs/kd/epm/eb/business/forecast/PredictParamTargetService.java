@@ -21,7 +21,7 @@ public class PredictParamTargetService {
         return null;
     }
 
-    public Long save(Long targetId, Long modelId, Long datasetId, String string, String string2) {
+    public Long save(Long targetId, Long modelId, Long datasetId, String membersJson, String viewJson) {
         return null;
     }
 

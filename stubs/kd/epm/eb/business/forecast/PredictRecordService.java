@@ -12,33 +12,33 @@ public class PredictRecordService {
         return new PredictRecordService();
     }
 
-    public void deleteCanvasRecord(Long longValue, List ids) {
+    public void deleteCanvasRecord(Long canvasId, List ids) {
     }
 
     public long hasPredicting(Long modelId, Long schemeId, Long processId, Long canvasId) {
         return 0L;
     }
 
-    public void cancel(Long longValue) {
+    public void cancel(Long recordId) {
     }
 
     public PredictRecord load(long recordId) {
         return null;
     }
 
-    public boolean isComplete(Long longValue) {
+    public boolean isComplete(Long recordId) {
         return false;
     }
 
-    public PredictRecord load(Long longValue) {
+    public PredictRecord load(Long recordId) {
         return null;
     }
 
-    public PredModel queryPrevData(long model, long value, Object schemeId, Object processId, Long canvasId) {
+    public PredModel queryPrevData(long model, long dimHashId, Object schemeId, Object processId, Long canvasId) {
         return null;
     }
 
-    public JSONObject queryCurrDataAndDiff(long value, long value2) {
+    public JSONObject queryCurrDataAndDiff(long recordId, long dimHashId) {
         return null;
     }
 

@@ -12,12 +12,12 @@ public class CheckQuote {
     private Set<Long> memberIds;
     Long dimensionId;
 
-    public CheckQuote(Long modelId, long value, Object object, Object object2) {
+    public CheckQuote(Long modelId, long dimensionId, Object memberIds, Object memberType) {
         this.modelId = modelId;
-        this.memberIds = object instanceof Set ? (Set<Long>) object : null;
+        this.memberIds = memberIds instanceof Set ? (Set<Long>) memberIds : null;
     }
 
-    public CheckQuote(Long modelId, Long dimensionId, Long viewId, Set memberIds, Object object) {
+    public CheckQuote(Long modelId, Long dimensionId, Long viewId, Set memberIds, Object memberType) {
         this.modelId = modelId;
         this.dimensionId = dimensionId;
         this.memberIds = memberIds;
@@ -47,8 +47,8 @@ public class CheckQuote {
         return checkChild;
     }
 
-    public void setCheckChild(boolean flag) {
-        this.checkChild = flag;
+    public void setCheckChild(boolean checkChild) {
+        this.checkChild = checkChild;
     }
 
     public void setOnlyCurrView(boolean onlyCurrView) {

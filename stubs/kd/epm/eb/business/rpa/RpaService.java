@@ -24,7 +24,7 @@ public class RpaService {
         return null;
     }
 
-    public Object getProcessComboId(String string, String string2) {
+    public Object getProcessComboId(String procId, String procCode) {
         return null;
     }
 
@@ -40,6 +40,6 @@ public class RpaService {
         return null;
     }
 
-    public void addTask(String value, Object rpaRobot, String downloadFile, List fileNames, RpaScheme rpaScheme) {
+    public void addTask(String processCode, Object rpaRobot, String downloadFile, List fileNames, RpaScheme rpaScheme) {
     }
 }

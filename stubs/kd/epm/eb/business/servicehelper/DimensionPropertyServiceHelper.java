@@ -18,11 +18,11 @@ public class DimensionPropertyServiceHelper {
         return new DimensionPropertyServiceHelper();
     }
 
-    public List<Map<String, Object>> queryDimensionPropertyValue(Long longValue, String string, QFBuilder qf) {
+    public List<Map<String, Object>> queryDimensionPropertyValue(Long propertyId, String selectFields, QFBuilder qf) {
         List<kd.bos.orm.query.QFilter> filters = qf == null ? new ArrayList<>() : qf.toList();
-        filters.add(new kd.bos.orm.query.QFilter("property", "=", longValue));
+        filters.add(new kd.bos.orm.query.QFilter("property", "=", propertyId));
         List<Map<String, Object>> values = new ArrayList<>(); // each value's selected fields
-        kd.bos.servicehelper.QueryServiceHelper.query("eb_custompropertyvalue", string, filters.toArray(new kd.bos.orm.query.QFilter[0]))
+        kd.bos.servicehelper.QueryServiceHelper.query("eb_custompropertyvalue", selectFields, filters.toArray(new kd.bos.orm.query.QFilter[0]))
                 .forEach(v -> values.add(new java.util.LinkedHashMap<>(v.getValues())));
         return values;
     }
@@ -36,8 +36,8 @@ public class DimensionPropertyServiceHelper {
         return result;
     }
 
-    public DynamicObjectCollection queryDimensionPropertyValuie(Long id, String string) {
-        return queryDimensionPropertyValuie(id.longValue(), string);
+    public DynamicObjectCollection queryDimensionPropertyValuie(Long id, String selectFields) {
+        return queryDimensionPropertyValuie(id.longValue(), selectFields);
     }
 
     public Map<Long, List<PropertyObj>> queryMembersCustomProperties(List memIds, String memModel) {
@@ -74,32 +74,32 @@ public class DimensionPropertyServiceHelper {
         return result;
     }
 
-    public int getMaxSeq(long value, long value2) {
-        return queryDimensionPropertys(value, value2, "dseq").stream().mapToInt(p -> p.getInt("dseq")).max().orElse(0);
+    public int getMaxSeq(long modelId, long dimensionId) {
+        return queryDimensionPropertys(modelId, dimensionId, "dseq").stream().mapToInt(p -> p.getInt("dseq")).max().orElse(0);
     }
 
-    public DynamicObjectCollection queryDimensionPropertyValuie(long value, String string) {
-        return kd.bos.servicehelper.QueryServiceHelper.query("eb_custompropertyvalue", string,
-                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("property", "=", value)});
+    public DynamicObjectCollection queryDimensionPropertyValuie(long propertyId, String selectFields) {
+        return kd.bos.servicehelper.QueryServiceHelper.query("eb_custompropertyvalue", selectFields,
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("property", "=", propertyId)});
     }
 
-    public DynamicObjectCollection queryDimensionPropertys(Long modelId, long dimensionId, String string) {
-        return kd.bos.servicehelper.QueryServiceHelper.query("eb_customproperty", string,
+    public DynamicObjectCollection queryDimensionPropertys(Long modelId, long dimensionId, String selectFields) {
+        return kd.bos.servicehelper.QueryServiceHelper.query("eb_customproperty", selectFields,
                 new kd.bos.orm.query.QFilter("model", "=", modelId).and("dimension", "=", dimensionId).toArray());
 
     }
 
-    public void deleteProperty(Object[] objects) {
+    public void deleteProperty(Object[] propertyIds) {
         List<Long> ids = new ArrayList<>();
-        for (Object id : objects) {
+        for (Object id : propertyIds) {
             ids.add(Long.valueOf(String.valueOf(id)));
         }
         kd.bos.servicehelper.operation.DeleteServiceHelper.delete("eb_custompropertyvalue", new kd.bos.orm.query.QFilter("property", "in", ids).toArray());
         kd.bos.servicehelper.operation.DeleteServiceHelper.delete("eb_customproperty", new kd.bos.orm.query.QFilter("id", "in", ids).toArray());
     }
 
-    public boolean checkPropertyExistValue(long value) {
-        return !queryDimensionPropertyValuie(value, "id").isEmpty();
+    public boolean checkPropertyExistValue(long propertyId) {
+        return !queryDimensionPropertyValuie(propertyId, "id").isEmpty();
     }
 
     public Map<String, List<PropertyObj>> queryMembersCustomProperties(List memNumbers, Long modelId, String dimensionNum) {
@@ -117,7 +117,7 @@ public class DimensionPropertyServiceHelper {
         return result;
     }
 
-    public Map<String, List<PropertyObj>> queryMembersCustomProperties(ArrayList arrayList, Long modelId, String dimNum) {
-        return queryMembersCustomProperties((List) arrayList, modelId, dimNum);
+    public Map<String, List<PropertyObj>> queryMembersCustomProperties(ArrayList memNumbers, Long modelId, String dimNum) {
+        return queryMembersCustomProperties((List) memNumbers, modelId, dimNum);
     }
 }

@@ -22,20 +22,20 @@ import kd.epm.eb.common.model.Dimension;
 
 public class DimensionServiceHelper {
 
-    public static List<Map<String, Object>> getAllChildrenObject(String string, Long model, Long dimensionId, Long memId, String string2, boolean flag) {
+    public static List<Map<String, Object>> getAllChildrenObject(String entityNumber, Long model, Long dimensionId, Long memId, String fields, boolean includeSelf) {
         return null;
     }
 
-    public static void updateIsLeafByParentId(Long longValue, Long modelId, Long dimensionId, String memberKey) {
-        updateIsLeafByParentId(new Long[] {longValue}, modelId, dimensionId, memberKey);
+    public static void updateIsLeafByParentId(Long parentId, Long modelId, Long dimensionId, String memberKey) {
+        updateIsLeafByParentId(new Long[] {parentId}, modelId, dimensionId, memberKey);
     }
 
-    public static List<Long> getAllViewChildrenId(String memberKey, Long modelId, Long longValue, Long selectMemberId, boolean flag) {
+    public static List<Long> getAllViewChildrenId(String memberKey, Long modelId, Long dimensionId, Long selectMemberId, boolean includeSelf) {
         return null;
     }
 
-    public static void updateIsLeafByParentId(Long parentId, Long modelId, long value, String memberKey) {
-        updateIsLeafByParentId(new Long[] {parentId}, modelId, Long.valueOf(value), memberKey);
+    public static void updateIsLeafByParentId(Long parentId, Long modelId, long dimensionId, String memberKey) {
+        updateIsLeafByParentId(new Long[] {parentId}, modelId, Long.valueOf(dimensionId), memberKey);
     }
 
     /** The numbers of the model's account members (epm_accountmembertree records of the store) of the data set. */
@@ -45,12 +45,12 @@ public class DimensionServiceHelper {
                 .map(a -> a.getString("number")).collect(java.util.stream.Collectors.toList());
     }
 
-    public static DynamicObject queryMemberIdByNumber(String string, Long modelId, String string2) {
+    public static DynamicObject queryMemberIdByNumber(String entityNumber, Long modelId, String number) {
         return null;
     }
 
-    public static int getDSeq(Object parentId, String string) {
-        return getDSeq(parentId, string, null);
+    public static int getDSeq(Object parentId, String entityNumber) {
+        return getDSeq(parentId, entityNumber, null);
     }
 
     public static String getMemberKeyByDimNum(String dimNumber) {
@@ -58,7 +58,7 @@ public class DimensionServiceHelper {
         return dims.isEmpty() ? null : dims.get(0).getString("membermodel");
     }
 
-    public static DynamicObject queryDimensionByNumber(Object modelId, String string, String dimnum) {
+    public static DynamicObject queryDimensionByNumber(Object modelId, String selectFields, String dimnum) {
         return null;
     }
 
@@ -95,8 +95,8 @@ public class DimensionServiceHelper {
         return null;
     }
 
-    public static DynamicObjectCollection queryAllUserDefineDimension(Long modelId, String string) {
-        return kd.bos.servicehelper.QueryServiceHelper.query("epm_dimension", string, new kd.bos.orm.query.QFilter[]{
+    public static DynamicObjectCollection queryAllUserDefineDimension(Long modelId, String selectFields) {
+        return kd.bos.servicehelper.QueryServiceHelper.query("epm_dimension", selectFields, new kd.bos.orm.query.QFilter[]{
                 new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("issysdimension", "!=", true)});
     }
 
@@ -108,7 +108,7 @@ public class DimensionServiceHelper {
         return null;
     }
 
-    public static Long queryMemberRootId(long value, Long dimensionId, String dimensionModel) {
+    public static Long queryMemberRootId(long modelId, Long dimensionId, String dimensionModel) {
         return null;
     }
 
@@ -136,22 +136,22 @@ public class DimensionServiceHelper {
                 .mapToInt(d -> d.getInt("dseq")).max().orElse(0) + 1;
     }
 
-    public static DynamicObject queryMemberByNumber(String entity, Long modelId, long dimensionId, String dimNumber, String string) {
+    public static DynamicObject queryMemberByNumber(String entity, Long modelId, long dimensionId, String dimNumber, String selectFields) {
         return null;
     }
 
-    public static DynamicObject queryMemberIdByNumber(String string, long modelId, String string2) {
+    public static DynamicObject queryMemberIdByNumber(String entityNumber, long modelId, String number) {
         return null;
     }
 
-    public static DynamicObject createCurrencyMember(long modelId, long diemsionId, Object number, Object name, Long rootMemberId, Object object, int dseq) {
+    public static DynamicObject createCurrencyMember(long modelId, long diemsionId, Object number, Object name, Long rootMemberId, Object source, int dseq) {
         return null;
     }
 
-    public static Set<Long> getAllChildrenId(Object _entityNumber, Object modelId, Object dimensionId, Object viewId, Object cutMemberId, boolean flag) {
+    public static Set<Long> getAllChildrenId(Object _entityNumber, Object modelId, Object dimensionId, Object viewId, Object cutMemberId, boolean includeSelf) {
         Set<Long> ids = new java.util.HashSet<>();
         getAllChildrenObject((String) _entityNumber, ((Number) modelId).longValue(), ((Number) dimensionId).longValue(),
-                ((Number) cutMemberId).longValue(), "id", flag).forEach(m -> ids.add(((Number) m.get("id")).longValue()));
+                ((Number) cutMemberId).longValue(), "id", includeSelf).forEach(m -> ids.add(((Number) m.get("id")).longValue()));
         return ids;
     }
 
@@ -164,21 +164,21 @@ public class DimensionServiceHelper {
         return kd.bos.runner.Store.find(memberModel, filters, null, 0).stream().mapToInt(m -> m.getInt("dseq")).max().orElse(0) + 1;
     }
 
-    public static void updateIsLeafByParentId(Long[] longs, long modelId, long dimensionId, String _entityNumber) {
-        updateIsLeafByParentId(longs, Long.valueOf(modelId), Long.valueOf(dimensionId), _entityNumber);
+    public static void updateIsLeafByParentId(Long[] parentIds, long modelId, long dimensionId, String _entityNumber) {
+        updateIsLeafByParentId(parentIds, Long.valueOf(modelId), Long.valueOf(dimensionId), _entityNumber);
     }
 
     public static List<DynamicObject> queryChildren(String selectFields, Object parentId, String _entityNumber) {
         return null;
     }
 
-    public static DynamicObjectCollection queryAllUserDefineDimension(long modelId, String string) {
-        return queryAllUserDefineDimension(Long.valueOf(modelId), string);
+    public static DynamicObjectCollection queryAllUserDefineDimension(long modelId, String selectFields) {
+        return queryAllUserDefineDimension(Long.valueOf(modelId), selectFields);
     }
 
     /** Each parent member is a leaf again when no member of the entity has it as parent any more, else not. */
-    public static void updateIsLeafByParentId(Long[] longs, Long modelId, Long dimensionId, String entityNumber) {
-        for (Long parentId : longs) {
+    public static void updateIsLeafByParentId(Long[] parentIds, Long modelId, Long dimensionId, String entityNumber) {
+        for (Long parentId : parentIds) {
             DynamicObject parent = parentId == null ? null : kd.bos.runner.Store.byId(entityNumber, parentId);
             if (parent != null) {
                 parent.set("isleaf", kd.bos.runner.Store.find(entityNumber, new kd.bos.orm.query.QFilter("parent.id", "=", parentId), null, 1).isEmpty());
@@ -186,23 +186,23 @@ public class DimensionServiceHelper {
         }
     }
 
-    public static List<DynamicObject> queryAllDim(Object model, String string) {
-        return kd.bos.servicehelper.QueryServiceHelper.query("epm_dimension", string,
+    public static List<DynamicObject> queryAllDim(Object model, String selectFields) {
+        return kd.bos.servicehelper.QueryServiceHelper.query("epm_dimension", selectFields,
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", model)});
     }
 
-    public static DynamicObjectCollection queryDimensionByIds(Long longValue, List dims, String string) {
-        return queryDimensionByIds(longValue, (Long[]) dims.stream().map(kd.epm.eb.common.utils.IDUtils::toLong).toArray(Long[]::new), string);
+    public static DynamicObjectCollection queryDimensionByIds(Long modelId, List dims, String selectFields) {
+        return queryDimensionByIds(modelId, (Long[]) dims.stream().map(kd.epm.eb.common.utils.IDUtils::toLong).toArray(Long[]::new), selectFields);
     }
 
     /** The descendants (flag: and the member itself) of a member among the records of the entity in the runner's store, linked by their parent field, each as a map of the fields. */
-    public static List<Map<String, Object>> getAllChildrenObject(String entityNumber, long modelId, long dimensionId, long selectMemberId, String fields, boolean flag) {
+    public static List<Map<String, Object>> getAllChildrenObject(String entityNumber, long modelId, long dimensionId, long selectMemberId, String fields, boolean includeSelf) {
         List<Map<String, Object>> found = new java.util.ArrayList<>();
         java.util.Deque<Long> parents = new java.util.ArrayDeque<>(List.of(selectMemberId));
         List<DynamicObject> all = kd.bos.runner.Store.find(entityNumber, new kd.bos.orm.query.QFilter[] {
                 new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("dimension", "=", dimensionId)}, "dseq", 0);
         for (DynamicObject m : all) {
-            if (flag && m.getLong("id") == selectMemberId) {
+            if (includeSelf && m.getLong("id") == selectMemberId) {
                 found.add(fieldsOf(m, fields));
             }
         }
@@ -232,9 +232,9 @@ public class DimensionServiceHelper {
                 new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("dimension", "=", id)}, null, 0);
     }
 
-    public static DynamicObjectCollection queryDimensionByIds(Object modelId, Long[] longs, String string) {
-        return kd.bos.servicehelper.QueryServiceHelper.query("epm_dimension", string, new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("id", "in", java.util.Arrays.asList(longs))});
+    public static DynamicObjectCollection queryDimensionByIds(Object modelId, Long[] dimensionIds, String selectFields) {
+        return kd.bos.servicehelper.QueryServiceHelper.query("epm_dimension", selectFields, new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("id", "in", java.util.Arrays.asList(dimensionIds))});
     }
 
     public static void initDimensionDyObject(DynamicObject member, DynamicObject user, Date createTime) {
@@ -244,7 +244,7 @@ public class DimensionServiceHelper {
         return null;
     }
 
-    public static <T> String buildRangeF7ShowStr(kd.epm.eb.common.cache.impl.Dimension dimension, List<T> dataIntegrationMemberPojoList, Function<T, ?> function, Function<T, ?> function2, Long viewId, IModelCacheHelper modelCacheHelper) {
+    public static <T> String buildRangeF7ShowStr(kd.epm.eb.common.cache.impl.Dimension dimension, List<T> dataIntegrationMemberPojoList, Function<T, ?> memberFunc, Function<T, ?> scopeFunc, Long viewId, IModelCacheHelper modelCacheHelper) {
         return null;
     }
 }

@@ -19,9 +19,9 @@ public class TemplatePermServiceHelper {
         return scheme == null || scheme.get("orgview") == null ? null : scheme.getLong("orgview");
     }
 
-    public static Set<Long> getUserHasPermTemplateIds(Long idFormDynamicObject, Object object, Object templateSet, Object orgSet, Long idFormDynamicObject2) {
+    public static Set<Long> getUserHasPermTemplateIds(Long modelId, Object templateType, Object templateSet, Object orgSet, Long viewId) {
         Set<Long> held = new java.util.LinkedHashSet<>();
-        heldTemplates(idFormDynamicObject, object, idFormDynamicObject2).forEach((template, orgs) -> {
+        heldTemplates(modelId, templateType, viewId).forEach((template, orgs) -> {
             if (orgSet == null || orgs.contains(0L) || orgs.stream().anyMatch(((Set<?>) orgSet)::contains)) {
                 held.add(template);
             }
@@ -66,10 +66,10 @@ public class TemplatePermServiceHelper {
         return groups;
     }
 
-    public static Map<Long, TemplateUserQueryResult> getTemplateEntityPermMap(Long modelId, Object object, Set set) {
+    public static Map<Long, TemplateUserQueryResult> getTemplateEntityPermMap(Long modelId, Object templateType, Set schemeIds) {
         Map<Long, TemplateUserQueryResult> map = new java.util.HashMap<>();
-        for (Object schemeId : set) {
-            map.put((Long) schemeId, getUserTemplatePermDetails(modelId, object, null, null, getSchemeViewId((Long) schemeId)));
+        for (Object schemeId : schemeIds) {
+            map.put((Long) schemeId, getUserTemplatePermDetails(modelId, templateType, null, null, getSchemeViewId((Long) schemeId)));
         }
         return map;
     }
@@ -77,16 +77,16 @@ public class TemplatePermServiceHelper {
     public static void deletePropertyAllocateRecord(List ids) {
     }
 
-    public static TemplateUserQueryResult getUserTemplatePermDetails(Long modelId, Object object, Object templateIdSet, Object object2, Object schemeViewId) {
+    public static TemplateUserQueryResult getUserTemplatePermDetails(Long modelId, Object templateType, Object templateIdSet, Object entityIds, Object schemeViewId) {
         boolean manager = kd.epm.eb.common.utils.ModelServiceHelper.isModelManager(modelId);
-        return new TemplateUserQueryResult(manager, manager ? null : heldTemplates(modelId, object, schemeViewId));
+        return new TemplateUserQueryResult(manager, manager ? null : heldTemplates(modelId, templateType, schemeViewId));
     }
 
-    public static void deleteRefTemplatePermRecord(String string, Set collect) {
-        kd.bos.runner.Store.delete("eb_templateuser_entity", new kd.bos.orm.query.QFilter(string, "in", collect).toArray());
+    public static void deleteRefTemplatePermRecord(String field, Set collect) {
+        kd.bos.runner.Store.delete("eb_templateuser_entity", new kd.bos.orm.query.QFilter(field, "in", collect).toArray());
     }
 
-    public static void deleteRefTemplatePermRecord(String string, List dynamictemplateids) {
-        deleteRefTemplatePermRecord(string, new java.util.HashSet<>(dynamictemplateids));
+    public static void deleteRefTemplatePermRecord(String field, List dynamictemplateids) {
+        deleteRefTemplatePermRecord(field, new java.util.HashSet<>(dynamictemplateids));
     }
 }

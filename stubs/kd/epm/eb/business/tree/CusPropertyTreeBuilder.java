@@ -33,7 +33,7 @@ public class CusPropertyTreeBuilder {
         return root;
     }
 
-    public void stepLoadTree(TreeView propView, Object object, String string, Object propValueId, Object object2, IPageCache pageCache) {
+    public void stepLoadTree(TreeView propView, Object expandIds, String cacheKey, Object propValueId, Object selectedMemberIds, IPageCache pageCache) {
     }
 
     public void buildTree(TreeView propTree, IPageCache pageCache, Set selectedMemberIds) {

@@ -36,8 +36,8 @@ public class MemberTreeBuilder {
         return new MemberTreeBuilder();
     }
 
-    public MemberTreeBuilder setTreeKey(String string) {
-        this.treeKey = string;
+    public MemberTreeBuilder setTreeKey(String treeKey) {
+        this.treeKey = treeKey;
         return this;
     }
 
@@ -87,6 +87,6 @@ public class MemberTreeBuilder {
         }
     }
 
-    public void stepLoadTree(TreeView treeView, List expandIds, String string, Object string2, Object object, IPageCache pageCache) {
+    public void stepLoadTree(TreeView treeView, List expandIds, String cacheKey, Object nodeId, Object object, IPageCache pageCache) {
     }
 }

@@ -16,8 +16,8 @@ public class WorkFlowUtil {
         return kd.bos.servicehelper.workflow.WorkflowServiceHelper.getAllApprovalRecord(businessKey);
     }
 
-    public static List<IApprovalRecordGroup> getApprovalRecords(String string, Object string2, boolean flag) {
-        return kd.bos.servicehelper.workflow.WorkflowServiceHelper.getAllApprovalRecord(string2);
+    public static List<IApprovalRecordGroup> getApprovalRecords(String entityNumber, Object businessKey, boolean flag) {
+        return kd.bos.servicehelper.workflow.WorkflowServiceHelper.getAllApprovalRecord(businessKey);
     }
 
     public static String getRejectOptionNumber(Long taskId) {
@@ -33,15 +33,15 @@ public class WorkFlowUtil {
     }
 
     /** A reject (variables dynType "dynReject") sends the submitted bill of the task back (billstatus D) and records it. */
-    public static void completeTask(String string, String curNodeId, Long userId, String rejectOptionNumber, String opinion, boolean flag, Map variables) {
-        kd.bos.dataentity.entity.DynamicObject bill = kd.bos.runner.Store.recordOfId(Long.valueOf(string));
+    public static void completeTask(String businessKey, String curNodeId, Long userId, String rejectOptionNumber, String opinion, boolean flag, Map variables) {
+        kd.bos.dataentity.entity.DynamicObject bill = kd.bos.runner.Store.recordOfId(Long.valueOf(businessKey));
         if (bill == null || !"B".equals(bill.getString("billstatus")) || variables == null || !"dynReject".equals(variables.get("dynType"))) {
             return;
         }
         bill.set("billstatus", "D");
         kd.bos.runner.Store.save(bill);
         kd.bos.dataentity.entity.DynamicObject record = kd.bos.runner.Store.newObject("wf_approvalrecord");
-        record.set("businesskey", string);
+        record.set("businesskey", businessKey);
         record.set("activityid", curNodeId);
         record.set("decisiontype", "reject");
         record.set("userid", userId);
@@ -50,9 +50,9 @@ public class WorkFlowUtil {
         kd.bos.runner.Store.save(record);
     }
 
-    public static String batchAgreeTaskWithUserId(String string, LocaleString localeString, Object userId) {
+    public static String batchAgreeTaskWithUserId(String taskIds, LocaleString opinion, Object userId) {
         List<String> agreed = new java.util.ArrayList<>();
-        for (String taskId : string.split(",")) {
+        for (String taskId : taskIds.split(",")) {
             kd.bos.dataentity.entity.DynamicObject bill = taskId.trim().isEmpty() ? null : kd.bos.runner.Store.recordOfId(Long.valueOf(taskId.trim()));
             if (bill == null || !"B".equals(bill.getString("billstatus"))) {
                 continue;
@@ -64,7 +64,7 @@ public class WorkFlowUtil {
             record.set("activityid", "approve");
             record.set("decisiontype", "approve");
             record.set("userid", userId);
-            record.set("message", localeString == null ? null : localeString.getLocaleValue());
+            record.set("message", opinion == null ? null : opinion.getLocaleValue());
             record.set("time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
             kd.bos.runner.Store.save(record);
             if (bill.getValues().containsKey("entryentity")) {

@@ -18,10 +18,10 @@ public class SimpleObject implements java.io.Serializable {
         this(null, pointSrcMemName, pointSrcMemNum);
     }
 
-    public SimpleObject(Object bailOrgId, Object string, Object string2) {
+    public SimpleObject(Object bailOrgId, Object name, Object number) {
         this.id = bailOrgId == null ? null : Long.valueOf(bailOrgId.toString());
-        this.name = string == null ? null : string.toString();
-        this.number = string2 == null ? null : string2.toString();
+        this.name = name == null ? null : name.toString();
+        this.number = number == null ? null : number.toString();
     }
 
     public String getNumber() {

@@ -15,11 +15,11 @@ public class DataIntegrationQueryService {
         return new DataIntegrationQueryService();
     }
 
-    public Map<Long, Set<Long>> getDimMappingRelInterScheme(Long longValue, List list) {
+    public Map<Long, Set<Long>> getDimMappingRelInterScheme(Long modelId, List dimMappingIds) {
         return null;
     }
 
-    public Map<Long, Set<String>> getCusDimMappingRelInterSchemeSourceField(Long longValue, Long longValue2) {
+    public Map<Long, Set<String>> getCusDimMappingRelInterSchemeSourceField(Long modelId, Long dimMappingId) {
         return null;
     }
 
@@ -44,7 +44,7 @@ public class DataIntegrationQueryService {
         return result;
     }
 
-    public Map<Long, Set<Long>> getDimMappingRelInterScheme(Long modelId, Set set) {
+    public Map<Long, Set<Long>> getDimMappingRelInterScheme(Long modelId, Set dimMappingIds) {
         return null;
     }
 

@@ -28,7 +28,7 @@ public class DataIntegrationService {
         return null;
     }
 
-    public DataIntegrationPlan createOutPlan(Long id, Long modelId, long datasetId, Long longValue, Long tarObjId, DynamicObjectCollection dimMaperList, String metricField, String pkField) {
+    public DataIntegrationPlan createOutPlan(Long id, Long modelId, long datasetId, Long sourceSysId, Long tarObjId, DynamicObjectCollection dimMaperList, String metricField, String pkField) {
         return null;
     }
 }

@@ -42,7 +42,7 @@ public class EASDataIntegrationUtil {
         return null;
     }
 
-    public static QFilter getBcmDimMemberMapFilter(Object object, Long sourceModelId, Long sourceDimId, Long sourceOrgViewId, Long modelId, long datasetId, Long dimensionId, List viewIds) {
+    public static QFilter getBcmDimMemberMapFilter(Object integrationType, Long sourceModelId, Long sourceDimId, Long sourceOrgViewId, Long modelId, long datasetId, Long dimensionId, List viewIds) {
         return null;
     }
 
@@ -58,11 +58,11 @@ public class EASDataIntegrationUtil {
         return null;
     }
 
-    public static QFilter getEasDimMemberMapFilter(Object object, Long sourceObjectId, Long modelId, long datasetId, Long dimensionId, List viewId, String[] strings) {
+    public static QFilter getEasDimMemberMapFilter(Object integrationType, Long sourceObjectId, Long modelId, long datasetId, Long dimensionId, List viewId, String[] fields) {
         return null;
     }
 
-    public static QFilter getGlDimMemberMapFilter(Object object, GlBizFieldType fieldType, Long glObjId, Long calViewId, Long modelId, long datasetId, Long dimensionId, List viewId) {
+    public static QFilter getGlDimMemberMapFilter(Object integrationType, GlBizFieldType fieldType, Long glObjId, Long calViewId, Long modelId, long datasetId, Long dimensionId, List viewId) {
         return null;
     }
 
@@ -76,22 +76,22 @@ public class EASDataIntegrationUtil {
         return null;
     }
 
-    public static List<DataIntegrationQuery> changeRangeByPerm(List dataIntegrationQueryList, IModelCacheHelper modelCacheHelper, boolean flag, Long bizModelId) {
+    public static List<DataIntegrationQuery> changeRangeByPerm(List dataIntegrationQueryList, IModelCacheHelper modelCacheHelper, boolean isOutput, Long bizModelId) {
         return null;
     }
 
-    public static void openMemberMapBaseForm(Object view, Object dataIntegrationMapListPlugin, Object object, Object string, Long modelid, Object object2) {
+    public static void openMemberMapBaseForm(Object view, Object dataIntegrationMapListPlugin, Object mapInfo, Object nodeId, Long modelid, Object lockType) {
     }
 
     public static SysSettingInfo desSysSetting(String settingJson, IntegrationSchemeType typeByVal) {
         return null;
     }
 
-    public static List<ComboItem> buildCombListOfSourceObj(DynamicObject newSourceObj, Object object) {
+    public static List<ComboItem> buildCombListOfSourceObj(DynamicObject newSourceObj, Object easDbId) {
         return null;
     }
 
-    public static Map<String, List<String>> queryGlAllChildNumber(Set prentNumber, Set prentIds, GlBizFieldType fieldType, Long longValue, Long longValue2) {
+    public static Map<String, List<String>> queryGlAllChildNumber(Set prentNumber, Set prentIds, GlBizFieldType fieldType, Long glObjId, Long viewId) {
         return null;
     }
 
@@ -99,7 +99,7 @@ public class EASDataIntegrationUtil {
         return null;
     }
 
-    public static List<Long> getSchemeIdsByCondition(Long longValue) {
+    public static List<Long> getSchemeIdsByCondition(Long conditionId) {
         return null;
     }
 

@@ -9,7 +9,7 @@ import kd.epm.eb.common.examine.request.ReportCheckRange;
 
 public class ExamineCheckRangeUtils {
 
-    public static List<ReportCheckRange> parseRptExamineScope(Long periodId, Long dataTypeId, Long versionId, Long entityViewId, IModelCacheHelper modelCacheHelper, MemberPropCache memberPropCache, Object entityId, Object id, Map varValues, Object object, Object object2) {
+    public static List<ReportCheckRange> parseRptExamineScope(Long periodId, Long dataTypeId, Long versionId, Long entityViewId, IModelCacheHelper modelCacheHelper, MemberPropCache memberPropCache, Object entityId, Object id, Map varValues, Object templateModel, Object spreadManager) {
         return null;
     }
 }

@@ -11,10 +11,10 @@ public class BudgetPeriodMemTree {
     public BudgetPeriodMemTree(Object modelObj, Object dimensionObj) {
     }
 
-    public void setNumber(Object string) {
+    public void setNumber(Object number) {
     }
 
-    public void setLongnumber(Object string) {
+    public void setLongnumber(Object longnumber) {
     }
 
     public void initYearTree(int startYear, int endyear, int srartMonth) {

@@ -18,12 +18,12 @@ public class ReportSchemeService {
         return new ReportSchemeService();
     }
 
-    public DynamicObject[] loadSchemes(Long[] longs) {
-        return kd.bos.servicehelper.BusinessDataServiceHelper.load("eb_rptscheme", "", new kd.bos.orm.query.QFilter("id", "in", java.util.Arrays.asList(longs)), "seq", 0);
+    public DynamicObject[] loadSchemes(Long[] ids) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.load("eb_rptscheme", "", new kd.bos.orm.query.QFilter("id", "in", java.util.Arrays.asList(ids)), "seq", 0);
     }
 
-    public DynamicObject saveScheme(TebScheme scheme, boolean flag) {
-        DynamicObject o = flag ? null : kd.bos.runner.Store.byId("eb_rptscheme", scheme.getId());
+    public DynamicObject saveScheme(TebScheme scheme, boolean isNew) {
+        DynamicObject o = isNew ? null : kd.bos.runner.Store.byId("eb_rptscheme", scheme.getId());
         if (o == null) {
             o = kd.bos.runner.Store.newObject("eb_rptscheme");
             o.set("id", scheme.getId());
@@ -81,7 +81,7 @@ public class ReportSchemeService {
         kd.bos.runner.Store.delete("eb_rptscheme", ids);
     }
 
-    public boolean isExistApReport(Long modelId, Long longValue, Long longValue2, Long longValue3, Long longValue4) {
+    public boolean isExistApReport(Long modelId, Long schemeId, Long yearId, Long versionId, Long dataTypeId) {
         return false;
     }
 
@@ -114,7 +114,7 @@ public class ReportSchemeService {
     public void deleteRecordByIdTemplateIdAndOrgId(Long id, Set selectTemplate, Set selectOrg, Set hasReocrdId, String range) {
     }
 
-    public boolean exist(Long modelId, String string, String number, Long id) {
+    public boolean exist(Long modelId, String field, String value, Long id) {
         return false;
     }
 
@@ -156,9 +156,9 @@ public class ReportSchemeService {
         return null;
     }
 
-    public DynamicObjectCollection queryRecordBySchemeIds(Object object) {
+    public DynamicObjectCollection queryRecordBySchemeIds(Object schemeIds) {
         // the apply-template rows (templatetype 1) of the schemes: scheme, template, org and its range
         return kd.bos.runner.Store.query("eb_templateorg", "scheme,applytemplate,org,org.number,orgrange,scheme.createdate,scheme.orgview",
-                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("scheme", "in", object), new kd.bos.orm.query.QFilter("templatetype", "=", "1")}, "recordseq", -1);
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("scheme", "in", schemeIds), new kd.bos.orm.query.QFilter("templatetype", "=", "1")}, "recordseq", -1);
     }
 }

@@ -21,8 +21,8 @@ public class RpaIntegrationCateDao {
     }
 
     /** Whether another category of the model (not this id) has the number. */
-    public boolean checkNumberExisted(Long longValue, Long longValue2, String number) {
-        return cates(longValue2).stream().anyMatch(c -> !java.util.Objects.equals(c.getLong("id"), longValue) && String.valueOf(number).equals(c.getString("number")));
+    public boolean checkNumberExisted(Long id, Long modelId, String number) {
+        return cates(modelId).stream().anyMatch(c -> !java.util.Objects.equals(c.getLong("id"), id) && String.valueOf(number).equals(c.getString("number")));
     }
 
     public void deleteById(List currentCateChildIds) {

@@ -22,20 +22,20 @@ public class RpaIntegrationDao {
         return kd.bos.runner.Store.byId("eb_rpa_integration", integrationId) != null;
     }
 
-    public RpaIntegration load(Long longValue) {
-        kd.bos.dataentity.entity.DynamicObject o = kd.bos.runner.Store.byId("eb_rpa_integration", longValue);
+    public RpaIntegration load(Long integrationId) {
+        kd.bos.dataentity.entity.DynamicObject o = kd.bos.runner.Store.byId("eb_rpa_integration", integrationId);
         return o == null ? null : new RpaIntegration(o.getLong("bizmodel"));
     }
 
-    public void updateCateId(List integrationIds, Long longValue) {
-        kd.bos.runner.Store.find("eb_rpa_integration", new kd.bos.orm.query.QFilter("id", "in", integrationIds), null, 0).forEach(o -> o.set("cateid", longValue));
+    public void updateCateId(List integrationIds, Long cateId) {
+        kd.bos.runner.Store.find("eb_rpa_integration", new kd.bos.orm.query.QFilter("id", "in", integrationIds), null, 0).forEach(o -> o.set("cateid", cateId));
     }
 
     public DynamicObjectCollection load(Long modelId, List numbers) {
         return null;
     }
 
-    public boolean checkNumberExisted(Long longValue, Long longValue2, String number) {
+    public boolean checkNumberExisted(Long id, Long modelId, String number) {
         return false;
     }
 
@@ -79,8 +79,8 @@ public class RpaIntegrationDao {
         kd.bos.runner.Store.find("eb_rpa_integration", new kd.bos.orm.query.QFilter("id", "in", ids), null, 0).forEach(o -> o.set("status", status.getValue()));
     }
 
-    public Long queryBizModel(Long longValue) {
-        kd.bos.dataentity.entity.DynamicObject o = kd.bos.runner.Store.byId("eb_rpa_integration", longValue);
+    public Long queryBizModel(Long integrationId) {
+        kd.bos.dataentity.entity.DynamicObject o = kd.bos.runner.Store.byId("eb_rpa_integration", integrationId);
         return o == null ? null : o.getLong("bizmodel");
     }
 }

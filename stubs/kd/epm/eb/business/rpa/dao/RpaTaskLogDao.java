@@ -18,6 +18,6 @@ public class RpaTaskLogDao {
     public void updateStatus(String taskId, Map taskInfo) {
     }
 
-    public void saveTaskLog(String string, String string2, String string3, RpaScheme rpaScheme, Object object) {
+    public void saveTaskLog(String string, String string2, String status, RpaScheme rpaScheme, Object logType) {
     }
 }

@@ -8,11 +8,11 @@ public class RpaIntegrationSheet {
     public RpaIntegrationSheet() {
     }
 
-    public RpaIntegrationSheet(Object longValue, Object longValue2, Object string, Object string2) {
-        id = longValue;
-        templateId = longValue2;
-        mappingStatus = string;
-        effectStatus = string2;
+    public RpaIntegrationSheet(Object sheetId, Object sheetTemplateId, Object sheetMappingStatus, Object sheetEffectStatus) {
+        id = sheetId;
+        templateId = sheetTemplateId;
+        mappingStatus = sheetMappingStatus;
+        effectStatus = sheetEffectStatus;
     }
 
     public String getEffectStatus() {

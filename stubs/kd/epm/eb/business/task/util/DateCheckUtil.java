@@ -3,7 +3,7 @@ package kd.epm.eb.business.task.util;
 
 public class DateCheckUtil {
 
-    public static boolean isLegalDate(int value, String string, String string2) {
+    public static boolean isLegalDate(int length, String date, String pattern) {
         return false;
     }
 }

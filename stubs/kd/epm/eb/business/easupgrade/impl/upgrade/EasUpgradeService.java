@@ -25,13 +25,13 @@ public class EasUpgradeService {
     public void easModeltoEbModel(Long easDbId) {
     }
 
-    public void upEasModelStatus(DynamicObject[] selectedRows, Object object, int value) {
+    public void upEasModelStatus(DynamicObject[] selectedRows, Object status, int upgradeType) {
         for (DynamicObject row : selectedRows) {
-            if (value != 2) {
-                setStatus(row.getPkValue(), "memupstatus", object);
+            if (upgradeType != 2) {
+                setStatus(row.getPkValue(), "memupstatus", status);
             }
-            if (value != 1) {
-                setStatus(row.getPkValue(), "dataupstatus", object);
+            if (upgradeType != 1) {
+                setStatus(row.getPkValue(), "dataupstatus", status);
             }
         }
     }
@@ -40,12 +40,12 @@ public class EasUpgradeService {
         setStatus(upgradeModelId, "memupstatus", kd.epm.eb.business.easupgrade.enums.UpgradeStatus.ING);
     }
 
-    public void upEasModelMemberUpgrade(Object upgradeModelId, Object object, Object object2) {
-        setStatus(upgradeModelId, "memupstatus", object);
+    public void upEasModelMemberUpgrade(Object upgradeModelId, Object status, Object object2) {
+        setStatus(upgradeModelId, "memupstatus", status);
     }
 
-    public void upEasModelDataUpgradeStatus(Object upgradeModelId, Object object) {
-        setStatus(upgradeModelId, "dataupstatus", object);
+    public void upEasModelDataUpgradeStatus(Object upgradeModelId, Object status) {
+        setStatus(upgradeModelId, "dataupstatus", status);
     }
 
     public void startEasModelDataUpgrade(Object upgradeModelId) {
