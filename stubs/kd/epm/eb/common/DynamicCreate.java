@@ -13,33 +13,33 @@ public class DynamicCreate {
 
     public static class CreateItemApHelper {
 
-        public static EntryAp createEntryAp(String string) {
+        public static EntryAp createEntryAp(String key) {
             EntryAp entryAp = new EntryAp();
-            entryAp.setKey(string);
+            entryAp.setKey(key);
             return entryAp;
         }
 
-        public static TextField createTextFiled(String string) {
+        public static TextField createTextFiled(String key) {
             return null;
         }
 
-        public static FlexPanelAp createFlexPanelAp(String string) {
+        public static FlexPanelAp createFlexPanelAp(String key) {
             return null;
         }
 
-        public static LabelAp createLableAp(String string, Object object) {
+        public static LabelAp createLableAp(String key, Object name) {
             return null;
         }
 
-        public static FieldAp getFieldAp(Object object, Object string, boolean flag, Object object2) {
+        public static FieldAp getFieldAp(Object key, Object name, boolean flag, Object itemType) {
             FieldAp fieldAp = new FieldAp();
-            fieldAp.setKey(object);
-            fieldAp.setId(object);
-            fieldAp.setName(new kd.bos.dataentity.entity.LocaleString(String.valueOf(string)));
-            kd.bos.metadata.entity.commonfield.Field<?> field = object2 == FieldItemType.COMBO ? new kd.bos.metadata.entity.commonfield.ComboField()
-                    : object2 == FieldItemType.NUMBER ? new kd.bos.metadata.entity.commonfield.DecimalField()
-                    : object2 == FieldItemType.CHECKBO ? new kd.bos.metadata.entity.commonfield.CheckBoxField() : new TextField();
-            field.setKey(String.valueOf(object));
+            fieldAp.setKey(key);
+            fieldAp.setId(key);
+            fieldAp.setName(new kd.bos.dataentity.entity.LocaleString(String.valueOf(name)));
+            kd.bos.metadata.entity.commonfield.Field<?> field = itemType == FieldItemType.COMBO ? new kd.bos.metadata.entity.commonfield.ComboField()
+                    : itemType == FieldItemType.NUMBER ? new kd.bos.metadata.entity.commonfield.DecimalField()
+                    : itemType == FieldItemType.CHECKBO ? new kd.bos.metadata.entity.commonfield.CheckBoxField() : new TextField();
+            field.setKey(String.valueOf(key));
             fieldAp.setField(field);
             return fieldAp;
         }

@@ -70,8 +70,8 @@ public class AdjustSaveDto {
         return lateramount;
     }
 
-    public void setAdjdimension(Object string) {
-        this.adjdimension = (String) string;
+    public void setAdjdimension(Object adjdimension) {
+        this.adjdimension = (String) adjdimension;
     }
 
     public void setData(Object unitData) {
@@ -94,20 +94,20 @@ public class AdjustSaveDto {
         this.adjRemark = adjRemark;
     }
 
-    public void setPosStr(Object p2) {
-        this.posStr = (String) p2;
+    public void setPosStr(Object posStr) {
+        this.posStr = (String) posStr;
     }
 
-    public void setId(Object longValue) {
-        this.id = longValue;
+    public void setId(Object id) {
+        this.id = id;
     }
 
-    public void setCreateDate(String string) {
-        this.createDate = string;
+    public void setCreateDate(String createDate) {
+        this.createDate = createDate;
     }
 
-    public void setUpdateDate(String string) {
-        this.updateDate = string;
+    public void setUpdateDate(String updateDate) {
+        this.updateDate = updateDate;
     }
 
     public void setAdjAmount(Object adjAll) {
@@ -134,7 +134,7 @@ public class AdjustSaveDto {
         return usage;
     }
 
-    public void setAdjdimensionjson(Object string) {
-        this.adjdimensionjson = (String) string;
+    public void setAdjdimensionjson(Object adjdimensionjson) {
+        this.adjdimensionjson = (String) adjdimensionjson;
     }
 }

@@ -15,36 +15,36 @@ public class BillFieldStatus {
     }
 
     /** Adds a key, or each key of an array or collection. */
-    private static void add(java.util.Set<String> set, Object keys) {
+    private static void add(java.util.Set<String> target, Object keys) {
         if (keys instanceof Object[]) {
             for (Object k : (Object[]) keys) {
-                set.add(String.valueOf(k));
+                target.add(String.valueOf(k));
             }
         } else if (keys instanceof java.util.Collection) {
-            ((java.util.Collection<?>) keys).forEach(k -> set.add(String.valueOf(k)));
+            ((java.util.Collection<?>) keys).forEach(k -> target.add(String.valueOf(k)));
         } else if (keys != null) {
-            set.add(String.valueOf(keys));
+            target.add(String.valueOf(keys));
         }
     }
 
-    public void addShowKeys(Object strings) {
-        add(showKeys, strings);
+    public void addShowKeys(Object keys) {
+        add(showKeys, keys);
     }
 
-    public void addHideKeys(Object strings) {
-        add(hideKeys, strings);
+    public void addHideKeys(Object keys) {
+        add(hideKeys, keys);
     }
 
-    public void addColumnDisableKeys(String[] strings) {
-        add(columnDisableKeys, strings);
+    public void addColumnDisableKeys(String[] keys) {
+        add(columnDisableKeys, keys);
     }
 
     public java.util.Set<String> getHideKeys() {
         return hideKeys;
     }
 
-    public void addDisableKeys(Object strings) {
-        add(disableKeys, strings);
+    public void addDisableKeys(Object keys) {
+        add(disableKeys, keys);
     }
 
     public void addLockRow(Object entryKey, int index) {
@@ -71,8 +71,8 @@ public class BillFieldStatus {
         return disableRowIndex;
     }
 
-    public void addEnableKeys(String string, String string2, String string3, String string4) {
-        add(enableKeys, new Object[] {string, string2, string3, string4});
+    public void addEnableKeys(String firstKey, String secondKey, String thirdKey, String fourthKey) {
+        add(enableKeys, new Object[] {firstKey, secondKey, thirdKey, fourthKey});
     }
 
     public void addEnableKeys(Object entry_entryentity) {
@@ -84,13 +84,13 @@ public class BillFieldStatus {
         return this;
     }
 
-    public Object addShowKeys(String... strings) {
-        add(showKeys, strings);
+    public Object addShowKeys(String... keys) {
+        add(showKeys, keys);
         return this;
     }
 
-    public Object addDisableKeys(String... strings) {
-        add(disableKeys, strings);
+    public Object addDisableKeys(String... keys) {
+        add(disableKeys, keys);
         return this;
     }
 }

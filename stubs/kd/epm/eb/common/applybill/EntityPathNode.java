@@ -15,9 +15,9 @@ public class EntityPathNode implements java.io.Serializable {
     public EntityPathNode() {
     }
 
-    public EntityPathNode(Object object, Object object2) {
-        this.nodeKey = object == null ? null : object.toString();
-        this.nodeText = object2;
+    public EntityPathNode(Object nodeKey, Object nodeText) {
+        this.nodeKey = nodeKey == null ? null : nodeKey.toString();
+        this.nodeText = nodeText;
     }
 
     public boolean isInitNode() {
@@ -48,8 +48,8 @@ public class EntityPathNode implements java.io.Serializable {
         return nodeKey;
     }
 
-    public void setNodeDataIndex(int value) {
-        this.nodeDataIndex = value;
+    public void setNodeDataIndex(int nodeDataIndex) {
+        this.nodeDataIndex = nodeDataIndex;
     }
 
     /** The index of the node's data in its node data (a stand-in accessor). */
@@ -57,8 +57,8 @@ public class EntityPathNode implements java.io.Serializable {
         return nodeDataIndex;
     }
 
-    public void setNodeIndex(int value) {
-        this.nodeIndex = value;
+    public void setNodeIndex(int nodeIndex) {
+        this.nodeIndex = nodeIndex;
     }
 
     public boolean isOpenAll() {

@@ -19,15 +19,15 @@ public class DimMembPermHelper {
         return null;
     }
 
-    public static DimMemberPermChecker getPermChecker(Long modelId, long value, List permControlDim, Long userId, Object object) {
+    public static DimMemberPermChecker getPermChecker(Long modelId, long bizModelId, List permControlDim, Long userId, Object permType) {
         return new DimMemberPermChecker(permControlDim);
     }
 
-    public static DimMemberPermChecker getPermChecker(Long modelId, Long bizModel, Object object, Long userId, Object object2) {
-        return new DimMemberPermChecker(object instanceof java.util.Collection ? (java.util.Collection<?>) object : null);
+    public static DimMemberPermChecker getPermChecker(Long modelId, Long bizModel, Object permControlDim, Long userId, Object permType) {
+        return new DimMemberPermChecker(permControlDim instanceof java.util.Collection ? (java.util.Collection<?>) permControlDim : null);
     }
 
-    public static boolean readMemberPerm(Long modelId, Long bizModelId, HashSet hashSet, Object userId, List permTypes, boolean flag, boolean flag2, Object object, Consumer<PermInfo> consumer) {
+    public static boolean readMemberPerm(Long modelId, Long bizModelId, HashSet dimNumbers, Object userId, List permTypes, boolean flag, boolean flag2, Object object, Consumer<PermInfo> consumer) {
         return false;
     }
 
@@ -40,7 +40,7 @@ public class DimMembPermHelper {
         }
     }
 
-    public static Set<Long> getPermMemberIds(Long userId, String dimNum, Long modelId, Long busModelId, Object viewId, Object object, boolean flag) {
+    public static Set<Long> getPermMemberIds(Long userId, String dimNum, Long modelId, Long busModelId, Object viewId, Object permType, boolean needHasPerm) {
         return null;
     }
 
@@ -64,15 +64,15 @@ public class DimMembPermHelper {
         return null;
     }
 
-    public static Set<Long> getPermMemberIds(Object number, long value, Long longValue, Object object, Object object2, boolean flag) {
+    public static Set<Long> getPermMemberIds(Object dimNumber, long modelId, Long bizModelId, Object viewId, Object permType, boolean needHasPerm) {
         return null;
     }
 
-    public static Set<Long> getPermMemberIds(Object number, Long longValue, Long longValue2, Object object, Object object2, boolean flag) {
+    public static Set<Long> getPermMemberIds(Object dimNumber, Long modelId, Long bizModelId, Object viewId, Object permType, boolean needHasPerm) {
         return null;
     }
 
-    public static Set<Long> getPermMembIdsByGroup(Object dimNumber, Long modelId, Long bizCtrlRangeId, Long dimViewId, Map memberMap, Object object) {
+    public static Set<Long> getPermMembIdsByGroup(Object dimNumber, Long modelId, Long bizCtrlRangeId, Long dimViewId, Map memberMap, Object permType) {
         return null;
     }
 
@@ -80,11 +80,11 @@ public class DimMembPermHelper {
         return null;
     }
 
-    public static Set<Long> getPermMembIds(Object definedNum, Object id, Object value, Object value2, Object object, boolean flag) {
+    public static Set<Long> getPermMembIds(Object definedNum, Object id, Object bizModelId, Object viewId, Object permType, boolean flag) {
         return null;
     }
 
-    public static DimMemberPermChecker getPermChecker(Long modelId, Long bizModelId, List dimNums, Object flag, Object userId, Object object) {
+    public static DimMemberPermChecker getPermChecker(Long modelId, Long bizModelId, List dimNums, Object flag, Object userId, Object permType) {
         return null;
     }
 
@@ -143,7 +143,7 @@ public class DimMembPermHelper {
     }
 
 
-    public static Set<String> getPermMembNumbers(Object userId, String string, Long modelId, long value, Long viewId, Object object, boolean flag) {
+    public static Set<String> getPermMembNumbers(Object userId, String dimNumber, Long modelId, long bizModelId, Long viewId, Object permType, boolean flag) {
         return null;
     }
 

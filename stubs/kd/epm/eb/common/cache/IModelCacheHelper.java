@@ -33,15 +33,15 @@ public interface IModelCacheHelper {
         return null;
     }
 
-    default List<Member> getAllChildrenSort(Member member, boolean flag) {
+    default List<Member> getAllChildrenSort(Member member, boolean includeSelf) {
         return null;
     }
 
-    default List<Member> getParents(Long orgView, Member member, Boolean booleanValue) {
+    default List<Member> getParents(Long orgView, Member member, Boolean includeSelf) {
         return null;
     }
 
-    default List<Member> getParents(Object object, Member member, boolean flag) {
+    default List<Member> getParents(Object viewId, Member member, boolean includeSelf) {
         return null;
     }
 
@@ -49,7 +49,7 @@ public interface IModelCacheHelper {
         return null;
     }
 
-    default Long getBusModelByDataSet(Object object) {
+    default Long getBusModelByDataSet(Object datasetId) {
         return null;
     }
 
@@ -57,7 +57,7 @@ public interface IModelCacheHelper {
         return null;
     }
 
-    default Map<String, Long> getViewsByBusModel(Object longValue) {
+    default Map<String, Long> getViewsByBusModel(Object busModelId) {
         return null;
     }
 
@@ -73,15 +73,15 @@ public interface IModelCacheHelper {
         return null;
     }
 
-    default Long getViewByDataSetAndDimNumber(Object dataSet, Object number) {
+    default Long getViewByDataSetAndDimNumber(Object dataSet, Object dimNumber) {
         return null;
     }
 
-    default Long getDefaultViewIdOnDim(Object number) {
+    default Long getDefaultViewIdOnDim(Object dimNumber) {
         return null;
     }
 
-    default List<Member> getMembers(Object object, Object selectDimNumber) {
+    default List<Member> getMembers(Object viewId, Object selectDimNumber) {
         return null;
     }
 
@@ -89,15 +89,15 @@ public interface IModelCacheHelper {
         return null;
     }
 
-    default Member getRootMember(Object number, Object viewId) {
+    default Member getRootMember(Object dimNumber, Object viewId) {
         return null;
     }
 
-    default Long getViewByBusModelAndDimNumber(Object object, Object dimNumber) {
+    default Long getViewByBusModelAndDimNumber(Object busModelId, Object dimNumber) {
         return null;
     }
 
-    default List<Member> getChildren(Object member, boolean flag) {
+    default List<Member> getChildren(Object member, boolean includeSelf) {
         return null;
     }
 
@@ -109,7 +109,7 @@ public interface IModelCacheHelper {
         return null;
     }
 
-    default Member getMemberByAnyView(Object number, Object oboMemberNumber) {
+    default Member getMemberByAnyView(Object dimNumber, Object oboMemberNumber) {
         return null;
     }
 
@@ -117,15 +117,15 @@ public interface IModelCacheHelper {
         return null;
     }
 
-    default List<Member> getMembersByViews(Dimension _dimension, Object views, Object value) {
+    default List<Member> getMembersByViews(Dimension _dimension, Object views, Object members) {
         return null;
     }
 
-    default Member getMemberOffset(Object number, String bgStartNumber, int value) {
+    default Member getMemberOffset(Object dimNumber, String bgStartNumber, int offset) {
         return null;
     }
 
-    default List<Member> getMemberBetween(Object number, Object startNumber, Object endNumber, boolean flag) {
+    default List<Member> getMemberBetween(Object dimNumber, Object startNumber, Object endNumber, boolean flag) {
         return null;
     }
 
@@ -133,7 +133,7 @@ public interface IModelCacheHelper {
         return null;
     }
 
-    default List<Member> getMemberIncludeCosmic(Object dimNumber, Object viewId, Object number, Object object) {
+    default List<Member> getMemberIncludeCosmic(Object dimNumber, Object viewId, Object number, Object range) {
         return null;
     }
 
@@ -141,11 +141,11 @@ public interface IModelCacheHelper {
         return null;
     }
 
-    default List<Dimension> getDimensionListByBusModel(Object longValue) {
+    default List<Dimension> getDimensionListByBusModel(Object busModelId) {
         return null;
     }
 
-    default List<Long> getViewGroupViewsByBusModelAndDimNumber(Object longValue, Object definedDimNumber) {
+    default List<Long> getViewGroupViewsByBusModelAndDimNumber(Object busModelId, Object definedDimNumber) {
         return null;
     }
 
@@ -153,7 +153,7 @@ public interface IModelCacheHelper {
         return null;
     }
 
-    default Member getMember(Object key, Object longValue) {
+    default Member getMember(Object dimNumber, Object memberId) {
         return null;
     }
 
@@ -165,7 +165,7 @@ public interface IModelCacheHelper {
         return null;
     }
 
-    default Member getMember(Object dimNumber, Object value, Object memberId) {
+    default Member getMember(Object dimNumber, Object viewId, Object memberId) {
         return null;
     }
 
@@ -185,7 +185,7 @@ public interface IModelCacheHelper {
         return null;
     }
 
-    default Map<String, Integer> getDimIndexMap(Object object, boolean flag) {
+    default Map<String, Integer> getDimIndexMap(Object datasetId, boolean flag) {
         return null;
     }
 
@@ -193,7 +193,7 @@ public interface IModelCacheHelper {
         return null;
     }
 
-    default List<Member> getMember(Object dimensionNum, Object object, Object dimensionNum2, Object index) {
+    default List<Member> getMember(Object dimensionNum, Object viewId, Object memberNumber, Object index) {
         return null;
     }
 
@@ -205,7 +205,7 @@ public interface IModelCacheHelper {
         return null;
     }
 
-    default Map<String, Dimension> getDimensionMap(Object strings) {
+    default Map<String, Dimension> getDimensionMap(Object datasetId) {
         return null;
     }
 
@@ -233,7 +233,7 @@ public interface IModelCacheHelper {
         return null;
     }
 
-    public default Member getMemberByShowNumber(String p0, Long p1, String p2) {
+    public default Member getMemberByShowNumber(String dimNumber, Long viewId, String showNumber) {
         return null;
     }
 }

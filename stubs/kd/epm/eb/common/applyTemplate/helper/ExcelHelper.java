@@ -13,9 +13,9 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 public class ExcelHelper {
 
-    public static void setCellValue(XSSFSheet tempSheet, Object textCellStyle, int value, int value2, Object string) {
-        XSSFRow row = tempSheet.getRow(value) != null ? tempSheet.getRow(value) : tempSheet.createRow(value);
-        setCellValue(row.getCell(value2) != null ? row.getCell(value2) : row.createCell(value2), (CellStyle) textCellStyle, string);
+    public static void setCellValue(XSSFSheet tempSheet, Object textCellStyle, int rowIndex, int colIndex, Object value) {
+        XSSFRow row = tempSheet.getRow(rowIndex) != null ? tempSheet.getRow(rowIndex) : tempSheet.createRow(rowIndex);
+        setCellValue(row.getCell(colIndex) != null ? row.getCell(colIndex) : row.createCell(colIndex), (CellStyle) textCellStyle, value);
     }
 
     public static DimRangeImportTemplate createImportTemplateNew(List dimCfgList, HashMap relationship, HashMap hcolumnkeyMap) {
@@ -26,7 +26,7 @@ public class ExcelHelper {
         return null;
     }
 
-    public static XSSFRow createXssfRow(XSSFSheet sheetAt, int value) {
+    public static XSSFRow createXssfRow(XSSFSheet sheetAt, int rowIndex) {
         return null;
     }
 
@@ -50,6 +50,6 @@ public class ExcelHelper {
         }
     }
 
-    public static void downloadExcel(XSSFWorkbook importTemplateExcelBook, Object object, Object view) throws java.io.IOException {
+    public static void downloadExcel(XSSFWorkbook importTemplateExcelBook, Object fileName, Object view) throws java.io.IOException {
     }
 }

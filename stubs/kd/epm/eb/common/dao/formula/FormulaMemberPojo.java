@@ -11,7 +11,7 @@ public class FormulaMemberPojo {
     public FormulaMemberPojo(Object object, Object object2, Object object3) {
     }
 
-    public void setMemberKey(Object string) {
+    public void setMemberKey(Object memberKey) {
     }
 
     public List<DimMemberPojo> getRefDimMembers() {
@@ -39,17 +39,17 @@ public class FormulaMemberPojo {
     public void setMainViewId(Long viewId) {
     }
 
-    public DimMemberPojo getRefDimMemberByDimNum(Object string) {
+    public DimMemberPojo getRefDimMemberByDimNum(Object dimNumber) {
         return null;
     }
 
     public void setMainViewNumber(Object viewNumber) {
     }
 
-    public void setRuleId(Object object) {
+    public void setRuleId(Object ruleId) {
     }
 
-    public void addRefDimMember(Long id, String number, String longnumber, String name, String dimNum, String shortnumber, Object string, Long viewId, String viewNumber) {
+    public void addRefDimMember(Long id, String number, String longnumber, String name, String dimNum, String shortnumber, Object datasetNumber, Long viewId, String viewNumber) {
     }
 
     public Object getRuleId() {

@@ -14,10 +14,10 @@ public class MemberCondition implements java.io.Serializable {
     public MemberCondition() {
     }
 
-    public MemberCondition(Object string, Object string2, Object string3, Object string4) {
-        setNumber(string);
-        setName(string2);
-        setRange(string4);
+    public MemberCondition(Object memberNumber, Object memberName, Object relation, Object scope) {
+        setNumber(memberNumber);
+        setName(memberName);
+        setRange(scope);
     }
 
     public MemberCondition(Object memberId) {
@@ -30,10 +30,10 @@ public class MemberCondition implements java.io.Serializable {
         setProp(isProp);
     }
 
-    public MemberCondition(Object object, Object string, Object string2, Object object2, Object string3) {
-        setNumber(string);
-        setName(string2);
-        setRange(string3);
+    public MemberCondition(Object memberId, Object memberNumber, Object memberName, Object memberViewId, Object scope) {
+        setNumber(memberNumber);
+        setName(memberName);
+        setRange(scope);
     }
 
     public String getViewId() {
@@ -48,16 +48,16 @@ public class MemberCondition implements java.io.Serializable {
         return false;
     }
 
-    public void setViewId(Object string) {
-        viewId = string == null ? null : string.toString();
+    public void setViewId(Object memberViewId) {
+        viewId = memberViewId == null ? null : memberViewId.toString();
     }
 
-    public void setProp(Object object) {
-        prop = Boolean.TRUE.equals(object);
+    public void setProp(Object isProp) {
+        prop = Boolean.TRUE.equals(isProp);
     }
 
-    public void setRange(Object string) {
-        range = string == null ? null : string.toString();
+    public void setRange(Object scope) {
+        range = scope == null ? null : scope.toString();
     }
 
     public String getName() {
@@ -87,26 +87,26 @@ public class MemberCondition implements java.io.Serializable {
         return longnumber;
     }
 
-    public void setId(Object string) {
-        id = string == null ? null : string.toString();
+    public void setId(Object memberId) {
+        id = memberId == null ? null : memberId.toString();
     }
 
-    public void setRemoveBoolean(Object booleanValue) {
+    public void setRemoveBoolean(Object exclude) {
     }
 
-    public void setVariable(Object flag) {
+    public void setVariable(Object variable) {
     }
 
     public void setNumber(Object number) {
         this.number = number == null ? null : number.toString();
     }
 
-    public void setLongnumber(Object string) {
-        longnumber = string == null ? null : string.toString();
+    public void setLongnumber(Object memberLongNumber) {
+        longnumber = memberLongNumber == null ? null : memberLongNumber.toString();
     }
 
-    public void setName(Object string) {
-        name = string == null ? null : string.toString();
+    public void setName(Object memberName) {
+        name = memberName == null ? null : memberName.toString();
     }
 
     public Object getRelation() {

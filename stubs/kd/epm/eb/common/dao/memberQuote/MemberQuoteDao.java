@@ -11,10 +11,10 @@ public class MemberQuoteDao {
     public MemberQuoteDao(Object modelId, Object bizCtrlRangeId, Object dimensionId, Object memberIds, Object applyBill, Object billId) {
     }
 
-    public MemberQuoteDao(Object modelId, Object value, Object value2, Object ruleId, Object object, Object ruleCase, Object longValue) {
+    public MemberQuoteDao(Object modelId, Object bizModelId, Object dimensionId, Object ruleId, Object memberType, Object ruleCase, Object resourceId) {
     }
 
-    public void setMemberType(Object object) {
+    public void setMemberType(Object memberType) {
     }
 
     public Object setResourceId(Object sourceId) {
@@ -41,7 +41,7 @@ public class MemberQuoteDao {
         return null;
     }
 
-    public MemberQuoteDao setResource(MemberQuoteResourceEnum p0) {
+    public MemberQuoteDao setResource(MemberQuoteResourceEnum resource) {
         return this;
     }
 }

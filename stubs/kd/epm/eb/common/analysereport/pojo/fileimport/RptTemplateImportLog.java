@@ -6,10 +6,10 @@ public class RptTemplateImportLog {
     public RptTemplateImportLog() {
     }
 
-    public RptTemplateImportLog(Long modelId, String number, String name, String string, Object object) {
+    public RptTemplateImportLog(Long modelId, String number, String name, String errorType, Object message) {
     }
 
-    public RptTemplateImportLog(Long modelId, String number, String name, String varNum, String varName, Object varTypeEnum, Boolean booleanValue, Object object, Object object2) {
+    public RptTemplateImportLog(Long modelId, String number, String name, String varNum, String varName, Object varTypeEnum, Boolean booleanValue, Object errorType, Object message) {
     }
 
     public Object getErrorType() {
