@@ -104,11 +104,11 @@ public class DimPermImportUtil {
     }
 
     /** A permission flag as the import reads it back: Y, N, or blank when unset. */
-    public String translateToString(Boolean booleanValue) {
-        if (booleanValue == null) {
+    public String translateToString(Boolean value) {
+        if (value == null) {
             return "";
         }
-        return booleanValue ? "Y" : "N";
+        return value ? "Y" : "N";
     }
 
     /**
@@ -150,16 +150,16 @@ public class DimPermImportUtil {
     }
 
     /** The column or sheet title used in the permission Excel for the given key. */
-    public String getLocalName(String string) {
-        return LOCAL_NAMES.getOrDefault(string, string);
+    public String getLocalName(String key) {
+        return LOCAL_NAMES.getOrDefault(key, key);
     }
 
 
     /**
-     * The stored rows of a permission record by the import's keys: per detail "memberId!type" (with "!viewId" when flag, the
+     * The stored rows of a permission record by the import's keys: per detail "memberId!type" (with "!viewId" when withViewId, the
      * manage import's single-dimension key), joined with "#"; an empty map without a record.
      */
-    public Map<String, DimMembPermDetailRecord[]> getRefDetailRecordMap(DimMembPermRecord mainPermRecord, boolean flag) {
+    public Map<String, DimMembPermDetailRecord[]> getRefDetailRecordMap(DimMembPermRecord mainPermRecord, boolean withViewId) {
         Map<String, DimMembPermDetailRecord[]> refMap = new HashMap<>(16);
         if (mainPermRecord == null || mainPermRecord.getAllDetailRecords() == null) {
             return refMap;
@@ -169,7 +169,7 @@ public class DimPermImportUtil {
             for (DimMembPermDetailRecord detail : details) {
                 key.append(key.length() == 0 ? "" : "#").append(detail.getMemberId()).append('!')
                         .append(detail.isMember() ? RangeF7PropertyCataEnum.Member.getIndex() : RangeF7PropertyCataEnum.Property.getIndex());
-                if (flag) {
+                if (withViewId) {
                     key.append('!').append(detail.getViewId() == null ? 0L : detail.getViewId());
                 }
             }
@@ -180,10 +180,10 @@ public class DimPermImportUtil {
 
     /**
      * Joins a dimension's level strings to the group's level combinations built so far: each combination with each level,
-     * after it (flag) or before it; the first dimension's levels start the combinations.
+     * after it (levelAfter) or before it; the first dimension's levels start the combinations.
      */
     @SuppressWarnings("unchecked")
-    public void connectLevelStr(Set groupLevelSet, Set levelTemSet, boolean flag) {
+    public void connectLevelStr(Set groupLevelSet, Set levelTemSet, boolean levelAfter) {
         if (groupLevelSet.isEmpty()) {
             for (Object level : levelTemSet) {
                 groupLevelSet.add(new StringBuilder(level.toString()));
@@ -193,7 +193,7 @@ public class DimPermImportUtil {
         Set<StringBuilder> joined = new HashSet<>(16);
         for (Object group : groupLevelSet) {
             for (Object level : levelTemSet) {
-                joined.add(flag ? new StringBuilder(group.toString()).append(level) : new StringBuilder(level.toString()).append(group));
+                joined.add(levelAfter ? new StringBuilder(group.toString()).append(level) : new StringBuilder(level.toString()).append(group));
             }
         }
         groupLevelSet.clear();
@@ -203,9 +203,9 @@ public class DimPermImportUtil {
     /**
      * The members of a dimension with this number: the account of that number (the account maps hold the members the import
      * may use), else the member in each view the business model's view group gives the dimension, or in the base view; all of
-     * them when flag, else the first.
+     * them when allViews, else the first.
      */
-    public List<Member> getMember(String dimensionStr, String membOrProp, boolean flag, Map viewMap, IModelCacheHelper modelCacheHelper, Map accountMemberMap) {
+    public List<Member> getMember(String dimensionStr, String membOrProp, boolean allViews, Map viewMap, IModelCacheHelper modelCacheHelper, Map accountMemberMap) {
         List<Member> members = new ArrayList<>(4);
         if (SysDimensionEnum.Account.getNumber().equals(dimensionStr)) {
             Member account = (Member) accountMemberMap.get(membOrProp);
@@ -230,7 +230,7 @@ public class DimPermImportUtil {
             Member member = dimension.getMember(viewId, membOrProp);
             if (member != null && !members.contains(member)) {
                 members.add(member);
-                if (!flag) {
+                if (!allViews) {
                     break;
                 }
             }
@@ -282,12 +282,12 @@ public class DimPermImportUtil {
     }
 
     /** Whether the stored row of this key holds the permission; null when no row is stored for it. */
-    public Boolean getPermFromDatabase(Object object, Map refDetailRecordMap, Object object2) {
-        DimMembPermDetailRecord[] details = (DimMembPermDetailRecord[]) refDetailRecordMap.get(object);
+    public Boolean getPermFromDatabase(Object key, Map refDetailRecordMap, Object permType) {
+        DimMembPermDetailRecord[] details = (DimMembPermDetailRecord[]) refDetailRecordMap.get(key);
         if (details == null || details.length == 0) {
             return null;
         }
-        return ((DimMembPermType) object2).hasPerm(details[0].getPermVal());
+        return ((DimMembPermType) permType).hasPerm(details[0].getPermVal());
     }
 
     /**
@@ -295,7 +295,7 @@ public class DimPermImportUtil {
      * in every dimension of the group ("child") or above them ("parent").
      */
     @SuppressWarnings("unchecked")
-    public Map<String, Set<String>> getCurrentRefRowMap(Map allFileDataMemberMap, Map fileLevelKeyMap, Map currentMemberMap, Map dataLevelKeyMap, String string, Set groupLevelSet, String[] dimensionSplit) {
+    public Map<String, Set<String>> getCurrentRefRowMap(Map allFileDataMemberMap, Map fileLevelKeyMap, Map currentMemberMap, Map dataLevelKeyMap, String membOrPropIdStr, Set groupLevelSet, String[] dimensionSplit) {
         Map<String, Set<String>> refRowMap = new HashMap<>(2);
         List<Member> current = new ArrayList<>(dimensionSplit.length);
         for (String dim : dimensionSplit) {
@@ -448,21 +448,21 @@ public class DimPermImportUtil {
     }
 
     /** Sets (true) or clears (false) the permission in every detail of the row; null leaves them. */
-    public void setDetailRecord(DimMembPermDetailRecord[] permDetailRecords, Object object, Boolean booleanValue) {
-        if (booleanValue == null) {
+    public void setDetailRecord(DimMembPermDetailRecord[] permDetailRecords, Object permType, Boolean granted) {
+        if (granted == null) {
             return;
         }
         for (DimMembPermDetailRecord detail : permDetailRecords) {
-            detail.setPermVal(((DimMembPermType) object).setPermValue(detail.getPermVal(), booleanValue));
+            detail.setPermVal(((DimMembPermType) permType).setPermValue(detail.getPermVal(), granted));
         }
     }
 
     /** The member of a dimension by id: an account from the import's account map, else the dimension's member of that id. */
-    public Member getSourceMemberById(String string, Object value, IModelCacheHelper modelCacheHelper, Long bizModel, Map accountIdMemberMap) {
-        if (SysDimensionEnum.Account.getNumber().equals(string)) {
-            return (Member) accountIdMemberMap.get(value);
+    public Member getSourceMemberById(String dimNumber, Object memberId, IModelCacheHelper modelCacheHelper, Long bizModel, Map accountIdMemberMap) {
+        if (SysDimensionEnum.Account.getNumber().equals(dimNumber)) {
+            return (Member) accountIdMemberMap.get(memberId);
         }
-        Dimension dimension = modelCacheHelper.getDimension(string);
-        return dimension == null || value == null ? null : dimension.getMember(value);
+        Dimension dimension = modelCacheHelper.getDimension(dimNumber);
+        return dimension == null || memberId == null ? null : dimension.getMember(memberId);
     }
 }

@@ -10,7 +10,7 @@ import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelInnerParam;
 
 public class DataModelUtil {
 
-    public static DynamicObject createErrLog(DataModelImportParam importParam, String string, String string2, String exceptionString) {
+    public static DynamicObject createErrLog(DataModelImportParam importParam, String name, String type, String exceptionString) {
         return null;
     }
 

@@ -195,7 +195,7 @@ public abstract class AbstractDataLockEntityPlugin extends AbstractDataLockPlugi
      * Sets the lock cell of every shown entity row and period column from the locked and unlocked
      * entity-period pairs of the context (a lock on a parent covers its children).
      */
-    public void updateEntityStatus(DataLockEntityContext dataLockEntityContext, boolean flag) {
+    public void updateEntityStatus(DataLockEntityContext dataLockEntityContext, boolean fromDataEdit) {
         DataLockRowNode root = getRootDataLockRowNode();
         if (dataLockEntityContext == null || root == null || dataLockEntityContext.getPeriodColumnPojoList() == null
                 || dataLockEntityContext.getPeriodColumnPojoList().isEmpty()) {

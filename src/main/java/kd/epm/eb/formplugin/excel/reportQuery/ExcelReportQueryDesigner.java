@@ -34,9 +34,9 @@ public class ExcelReportQueryDesigner {
     public ExcelReportQueryDesigner() {
     }
 
-    public ExcelReportQueryDesigner(String string, String string2, String templatemodelStr) {
-        this.modelId = IDUtils.toLong(string);
-        this.dataSetId = IDUtils.toLong(string2);
+    public ExcelReportQueryDesigner(String modelIdStr, String dataSetIdStr, String templatemodelStr) {
+        this.modelId = IDUtils.toLong(modelIdStr);
+        this.dataSetId = IDUtils.toLong(dataSetIdStr);
     }
 
     /**
