@@ -195,7 +195,7 @@ public class DimensionServiceHelper {
         return queryDimensionByIds(modelId, (Long[]) dims.stream().map(kd.epm.eb.common.utils.IDUtils::toLong).toArray(Long[]::new), selectFields);
     }
 
-    /** The descendants (flag: and the member itself) of a member among the records of the entity in the runner's store, linked by their parent field, each as a map of the fields. */
+    /** The descendants (includeSelf: and the member itself) of a member among the records of the entity in the runner's store, linked by their parent field, each as a map of the fields. */
     public static List<Map<String, Object>> getAllChildrenObject(String entityNumber, long modelId, long dimensionId, long selectMemberId, String fields, boolean includeSelf) {
         List<Map<String, Object>> found = new java.util.ArrayList<>();
         java.util.Deque<Long> parents = new java.util.ArrayDeque<>(List.of(selectMemberId));
