@@ -177,7 +177,7 @@ public interface IModelCacheHelper {
         return null;
     }
 
-    default Map<String, Long> getViewGroupsByBusModel(Long aLong) {
+    default Map<String, Long> getViewGroupsByBusModel(Long busModelId) {
         return null;
     }
 
