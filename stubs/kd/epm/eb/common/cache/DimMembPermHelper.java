@@ -84,7 +84,7 @@ public class DimMembPermHelper {
         return null;
     }
 
-    public static DimMemberPermChecker getPermChecker(Long modelId, Long bizModelId, List dimNums, Object flag, Object userId, Object permType) {
+    public static DimMemberPermChecker getPermChecker(Long modelId, Long bizModelId, List dimNums, Object isGive, Object userId, Object permType) {
         return null;
     }
 

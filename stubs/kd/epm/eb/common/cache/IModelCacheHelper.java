@@ -169,7 +169,7 @@ public interface IModelCacheHelper {
         return null;
     }
 
-    default Object getParentsByOrder(Object viewId, Member member, boolean flag) {
+    default Object getParentsByOrder(Object viewId, Member member, boolean includeSelf) {
         return null;
     }
 
