@@ -46,7 +46,7 @@ public class TreeEntryGrid extends EntryGrid {
     public void loadChildrenData(Map row) {
         kd.bos.form.control.events.TreeNodeEvent e = new kd.bos.form.control.events.TreeNodeEvent(this, null, row.get("id"));
         e.setRowKey(((Number) row.get("rowkey")).intValue());
-        for (kd.bos.form.plugin.IFormPlugin p : ((kd.bos.form.IFormView) getView()).getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns()) {
+        for (kd.bos.form.plugin.IFormPlugin p : getView().getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns()) {
             if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
                 ((kd.bos.form.plugin.AbstractFormPlugin) p).queryTreeNodeChildren(e);
             }
