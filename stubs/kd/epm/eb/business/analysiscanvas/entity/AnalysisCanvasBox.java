@@ -37,8 +37,8 @@ public class AnalysisCanvasBox {
         this.canvasId = canvasId;
     }
 
-    public void setName(Object object) {
-        this.name = object == null ? null : object.toString();
+    public void setName(Object name) {
+        this.name = name == null ? null : name.toString();
     }
 
     public void setType(Object value) {

@@ -24,8 +24,8 @@ public class AnalysisCanvasShare {
         this.receiver = receiverId;
     }
 
-    public void setLook(String string) {
-        this.look = string;
+    public void setLook(String look) {
+        this.look = look;
     }
 
     public void setStatus(String status) {

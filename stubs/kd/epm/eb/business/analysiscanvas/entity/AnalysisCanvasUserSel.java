@@ -21,16 +21,16 @@ public class AnalysisCanvasUserSel {
     public void setCanvasId(Long canvasId) {
     }
 
-    public void setDimView(String string) {
+    public void setDimView(String dimView) {
     }
 
-    public void setDimMember(String string) {
+    public void setDimMember(String dimMember) {
     }
 
-    public void setModelId(Object object) {
+    public void setModelId(Object modelId) {
     }
 
-    public void setDataSetId(Object object) {
+    public void setDataSetId(Object dataSetId) {
     }
 
     public String getDimMember() {

@@ -34,22 +34,22 @@ public class ChartModel extends BaseModel {
         return null;
     }
 
-    public void setModel(String string) {
+    public void setModel(String model) {
     }
 
     public void setDataset(String datasetId) {
     }
 
-    public void setChartConfig(List list) {
+    public void setChartConfig(List chartConfigs) {
     }
 
     public void setRelationId(List relationId) {
     }
 
-    public void setAdd(boolean flag) {
+    public void setAdd(boolean add) {
     }
 
-    public void setEdit(boolean flag) {
+    public void setEdit(boolean edit) {
     }
 
     public void setDimensionViews(JSONObject dimensionViews) {
@@ -63,7 +63,7 @@ public class ChartModel extends BaseModel {
         return null;
     }
 
-    public void setType(Object object) {
+    public void setType(Object type) {
     }
 
     public void setMap(MapModel mapModel) {

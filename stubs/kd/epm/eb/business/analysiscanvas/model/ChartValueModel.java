@@ -19,7 +19,7 @@ public class ChartValueModel {
     public void setName(Object memName) {
     }
 
-    public void setDims(List list) {
+    public void setDims(List dims) {
     }
 
     public ChartValueModel deepCopy() {

@@ -48,11 +48,11 @@ public class CustomItem {
         this.c = c;
     }
 
-    public void setType(String string) {
-        this.type = string;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public void setId(Object object) {
-        this.id = object == null ? null : String.valueOf(object);
+    public void setId(Object id) {
+        this.id = id == null ? null : String.valueOf(id);
     }
 }

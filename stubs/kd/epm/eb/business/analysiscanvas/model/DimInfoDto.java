@@ -46,19 +46,19 @@ public class DimInfoDto {
         return null;
     }
 
-    public void setModelId(Long longValue) {
+    public void setModelId(Long modelId) {
     }
 
-    public void setDatasetId(Long longValue) {
+    public void setDatasetId(Long datasetId) {
     }
 
-    public void setTemplateId(Long longValue) {
+    public void setTemplateId(Long templateId) {
     }
 
-    public void setDataUnit(String string) {
+    public void setDataUnit(String dataUnit) {
     }
 
-    public void setUnitSetting(Object map) {
+    public void setUnitSetting(Object unitSetting) {
     }
 
     public void setViewMap(Object dimensionViewByCell) {
@@ -67,6 +67,6 @@ public class DimInfoDto {
     public void setMemberInfoList(Object memberMapByRange) {
     }
 
-    public void setMemberInfo(Object object) {
+    public void setMemberInfo(Object memberInfo) {
     }
 }

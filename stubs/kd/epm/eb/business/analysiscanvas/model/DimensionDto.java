@@ -20,6 +20,6 @@ public class DimensionDto {
     public void setDim(Object number) {
     }
 
-    public void setMembers(List list) {
+    public void setMembers(List members) {
     }
 }

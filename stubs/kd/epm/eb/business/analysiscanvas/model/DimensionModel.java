@@ -20,13 +20,13 @@ public class DimensionModel {
         return null;
     }
 
-    public void setS(boolean flag) {
+    public void setS(boolean s) {
     }
 
     public void setDim(Object varDim) {
     }
 
-    public void setS(Boolean booleanValue) {
+    public void setS(Boolean s) {
     }
 
     public List<MemberModel> getMems() {
@@ -36,6 +36,6 @@ public class DimensionModel {
     public void setRelSelectId(Object relSelectId) {
     }
 
-    public void setMems(Object arrayList) {
+    public void setMems(Object mems) {
     }
 }

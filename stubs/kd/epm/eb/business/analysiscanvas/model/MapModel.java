@@ -23,10 +23,10 @@ public class MapModel {
     public void setDims(List dimModels) {
     }
 
-    public void setArea(String string) {
+    public void setArea(String area) {
     }
 
-    public void setMapDim(String string) {
+    public void setMapDim(String mapDim) {
     }
 
     public void setMapValues(List mapModels) {

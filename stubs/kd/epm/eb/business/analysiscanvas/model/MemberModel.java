@@ -6,14 +6,14 @@ public class MemberModel {
     public MemberModel() {
     }
 
-    public void setScope(Object object) {
+    public void setScope(Object scope) {
     }
 
     public String getNum() {
         return null;
     }
 
-    public void setNum(Object string) {
+    public void setNum(Object num) {
     }
 
     public Integer getScope() {

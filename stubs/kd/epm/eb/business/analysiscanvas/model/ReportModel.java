@@ -24,7 +24,7 @@ public class ReportModel extends BaseModel {
         return null;
     }
 
-    public void setModel(String string) {
+    public void setModel(String model) {
     }
 
     public void setDataset(String datasetId) {
@@ -36,10 +36,10 @@ public class ReportModel extends BaseModel {
     public void setTempId(String templateId) {
     }
 
-    public void setAdd(boolean flag) {
+    public void setAdd(boolean add) {
     }
 
-    public void setEdit(boolean flag) {
+    public void setEdit(boolean edit) {
     }
 
     public void setDimensionViews(JSONObject dimensionViews) {

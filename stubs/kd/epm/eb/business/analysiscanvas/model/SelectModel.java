@@ -11,10 +11,10 @@ public class SelectModel {
     public SelectModel() {
     }
 
-    public void setAdd(boolean flag) {
+    public void setAdd(boolean add) {
     }
 
-    public void setEdit(boolean flag) {
+    public void setEdit(boolean edit) {
     }
 
     public void setModel(String modelId) {
@@ -23,7 +23,7 @@ public class SelectModel {
     public void setDataset(String dataSetId) {
     }
 
-    public void setRelationId(List list) {
+    public void setRelationId(List relationId) {
     }
 
     public void setDim(DimensionModel dim) {

@@ -48,6 +48,6 @@ public class SplitModel {
     public void setDim(Object serDim) {
     }
 
-    public void setMember(Object object) {
+    public void setMember(Object member) {
     }
 }

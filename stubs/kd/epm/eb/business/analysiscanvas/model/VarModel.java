@@ -25,13 +25,13 @@ public class VarModel extends BaseModel {
         return null;
     }
 
-    public void setModel(String string) {
+    public void setModel(String model) {
     }
 
     public void setDataset(String datasetId) {
     }
 
-    public void setVarDim(String string) {
+    public void setVarDim(String varDim) {
     }
 
     public void setVars(List varRanges) {
@@ -40,10 +40,10 @@ public class VarModel extends BaseModel {
     public void setDims(List dimModels) {
     }
 
-    public void setAdd(boolean flag) {
+    public void setAdd(boolean add) {
     }
 
-    public void setEdit(boolean flag) {
+    public void setEdit(boolean edit) {
     }
 
     public void setDimensionViews(JSONObject dimensionViews) {
