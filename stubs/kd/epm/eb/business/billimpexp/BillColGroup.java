@@ -24,8 +24,8 @@ public class BillColGroup {
     public BillColGroup() {
     }
 
-    public void setMustInput(boolean flag) {
-        this.mustInput = flag;
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 
     public Map<String, ExcelCol> getBaseCols() {

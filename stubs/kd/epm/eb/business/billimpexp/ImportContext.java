@@ -50,8 +50,8 @@ public class ImportContext {
         currentBillHasError = true;
     }
 
-    public void setCurrentBillHasError(boolean flag) {
-        this.currentBillHasError = flag;
+    public void setCurrentBillHasError(boolean currentBillHasError) {
+        this.currentBillHasError = currentBillHasError;
     }
 
     public boolean isCurrentBillHasError() {

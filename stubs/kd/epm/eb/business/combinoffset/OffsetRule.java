@@ -6,16 +6,16 @@ public class OffsetRule {
     public OffsetRule() {
     }
 
-    public void setModelID(Long longValue) {
+    public void setModelID(Long modelId) {
     }
 
-    public void setBusmodelID(Object longValue) {
+    public void setBusmodelID(Object busModelId) {
     }
 
-    public void setName(Object object) {
+    public void setName(Object name) {
     }
 
-    public void setDescription(Object object) {
+    public void setDescription(Object description) {
     }
 
     public Long getEntityViewId() {
@@ -53,12 +53,12 @@ public class OffsetRule {
     public void setId(Object value) {
     }
 
-    public void setCatalogID(Object object) {
+    public void setCatalogID(Object catalogId) {
     }
 
-    public void setNumber(Object object) {
+    public void setNumber(Object number) {
     }
 
-    public void setEntityViewId(Object longValue) {
+    public void setEntityViewId(Object entityViewId) {
     }
 }

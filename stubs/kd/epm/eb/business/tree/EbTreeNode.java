@@ -7,12 +7,12 @@ public class EbTreeNode extends kd.bos.entity.tree.TreeNode {
     public EbTreeNode() {
     }
 
-    public void setParentid(String string) {
-        super.setParentid(string);
+    public void setParentid(String parentid) {
+        super.setParentid(parentid);
     }
 
-    public void setId(Object object) {
-        super.setId(object);
+    public void setId(Object id) {
+        super.setId(id);
     }
 
     public void setText(Object name) {

@@ -12,8 +12,8 @@ public class EntityAdjustTreeBuilder extends MemberTreeBuilder {
     }
 
     @Override
-    public EntityAdjustTreeBuilder setTreeKey(String string) {
-        super.setTreeKey(string);
+    public EntityAdjustTreeBuilder setTreeKey(String treeKey) {
+        super.setTreeKey(treeKey);
         return this;
     }
 }

@@ -10,7 +10,7 @@ public class VirtualBCMTreeBuilder extends MemberTreeBuilder {
         return new VirtualBCMTreeBuilder();
     }
 
-    public VirtualBCMTreeBuilder setCacheVirtualData(boolean flag) {
+    public VirtualBCMTreeBuilder setCacheVirtualData(boolean cacheVirtualData) {
         return this;
     }
 

@@ -21,10 +21,10 @@ public class TaskExecuteUserSelect {
         return null;
     }
 
-    public void setPeriodId(Object longValue) {
+    public void setPeriodId(Object periodId) {
     }
 
-    public void setShowType(String string) {
+    public void setShowType(String showType) {
     }
 
     public void setVersionIds(LinkedHashSet versionIds) {

@@ -31,8 +31,8 @@ public class WholeUserSelect {
         values.put(string, object);
     }
 
-    public void setModel(Long longValue) {
-        values.put("model", longValue);
+    public void setModel(Long model) {
+        values.put("model", model);
     }
 
     public Long getModel() {

@@ -51,8 +51,8 @@ public class BailOrgRelation implements java.io.Serializable {
         return entityId;
     }
 
-    public void setEntityId(Long longValue) {
-        this.entityId = longValue;
+    public void setEntityId(Long entityId) {
+        this.entityId = entityId;
     }
 
     public void setEntityNumber(String entityNumber) {

@@ -21,8 +21,8 @@ public class BaseDataCol extends ExcelCol {
         super.setTitle(name);
     }
 
-    public void setCombineQ(boolean flag) {
-        this.combineQ = flag;
+    public void setCombineQ(boolean combineQ) {
+        this.combineQ = combineQ;
     }
 
     public String getEntityKey() {

@@ -22,8 +22,8 @@ public class ExcelCol {
         this.colIndex = index;
     }
 
-    public void setMustInput(boolean flag) {
-        this.mustInput = flag;
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 
     public Object getVal(DynamicObject entryRow) {

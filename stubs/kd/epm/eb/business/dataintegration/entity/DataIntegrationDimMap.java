@@ -13,19 +13,19 @@ public class DataIntegrationDimMap {
     public void setId(long id) {
     }
 
-    public void setDimsource(Object string) {
+    public void setDimsource(Object dimSource) {
     }
 
-    public void setDimtarget(Object string) {
+    public void setDimtarget(Object dimTarget) {
     }
 
-    public void setDimmembmapid(Object longValue) {
+    public void setDimmembmapid(Object dimMembMapId) {
     }
 
-    public void setDimmembnum(Object string) {
+    public void setDimmembnum(Object dimMembNum) {
     }
 
-    public void setDimmembviewid(Object object) {
+    public void setDimmembviewid(Object dimMembViewId) {
     }
 
     public String getDimtarget() {

@@ -26,12 +26,12 @@ public class DataIntegrationMemberPojo {
         this.id = id;
     }
 
-    public void setMemberNumberString(String string) {
-        this.number = string;
+    public void setMemberNumberString(String number) {
+        this.number = number;
     }
 
-    public void setScopeString(Object object) {
-        this.scope = object;
+    public void setScopeString(Object scope) {
+        this.scope = scope;
     }
 
     public void setDimensionNumberString(String dimNumber) {

@@ -17,8 +17,8 @@ public class ExecuteCondition {
     public ExecuteCondition() {
     }
 
-    public void setDelOldData(boolean flag) {
-        this.delOldData = flag;
+    public void setDelOldData(boolean delOldData) {
+        this.delOldData = delOldData;
     }
 
     public void setFilters(List dataIntegrationQueryList) {
@@ -37,12 +37,12 @@ public class ExecuteCondition {
         this.bizModelId = bizModelId;
     }
 
-    public void setActionId(Object object) {
-        this.actionId = object;
+    public void setActionId(Object actionId) {
+        this.actionId = actionId;
     }
 
-    public void setOut(boolean flag) {
-        this.out = flag;
+    public void setOut(boolean out) {
+        this.out = out;
     }
 
     public boolean isDelOldData() {

@@ -33,16 +33,16 @@ public class IntegrationSchemeBaseInfo implements java.io.Serializable {
         return values.get("status");
     }
 
-    public void setNumber(String string) {
-        values.put("number", string);
+    public void setNumber(String number) {
+        values.put("number", number);
     }
 
     public void setName(OrmLocaleValue ormLocaleValue) {
         values.put("name", ormLocaleValue);
     }
 
-    public void setStatus(Boolean booleanValue) {
-        values.put("status", booleanValue);
+    public void setStatus(Boolean status) {
+        values.put("status", status);
     }
 
     public void setSchemeType(Object typeByVal) {

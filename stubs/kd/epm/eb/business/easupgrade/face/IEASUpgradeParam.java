@@ -9,10 +9,10 @@ public class IEASUpgradeParam {
     private final IEASSchema schema = new IEASSchema();
     private Long upgradeModelId;
 
-    public void setUpgradeBaseData(Boolean booleanValue) {
+    public void setUpgradeBaseData(Boolean upgradeBaseData) {
     }
 
-    public void setUpgradeData(Boolean booleanValue) {
+    public void setUpgradeData(Boolean upgradeData) {
     }
 
     public IEASSchema getEASSchema() {
@@ -36,6 +36,6 @@ public class IEASUpgradeParam {
         return upgradeModelId;
     }
 
-    public void setSyncData(boolean flag) {
+    public void setSyncData(boolean syncData) {
     }
 }

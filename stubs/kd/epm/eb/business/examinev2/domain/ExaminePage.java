@@ -12,10 +12,10 @@ public class ExaminePage {
     public void setPageSize(int value) {
     }
 
-    public void setTotal(Object object) {
+    public void setTotal(Object total) {
     }
 
-    public void setFilters(String string) {
+    public void setFilters(String filters) {
     }
 
     public Object getFilters() {

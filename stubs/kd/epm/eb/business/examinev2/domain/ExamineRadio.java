@@ -6,18 +6,18 @@ public class ExamineRadio {
     public ExamineRadio() {
     }
 
-    public void setTitle(Object object) {
+    public void setTitle(Object title) {
     }
 
-    public void setRadio1(Object object) {
+    public void setRadio1(Object radio1) {
     }
 
-    public void setRadio2(Object object) {
+    public void setRadio2(Object radio2) {
     }
 
-    public void setRadio3(Object object) {
+    public void setRadio3(Object radio3) {
     }
 
-    public void setRadio4(Object object) {
+    public void setRadio4(Object radio4) {
     }
 }

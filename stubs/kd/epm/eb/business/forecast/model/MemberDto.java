@@ -23,8 +23,8 @@ public class MemberDto implements java.io.Serializable, com.alibaba.fastjson.par
         values.put("name", name);
     }
 
-    public void setId(Object object) {
-        values.put("id", object);
+    public void setId(Object id) {
+        values.put("id", id);
     }
 
     public Object getId() {
@@ -35,8 +35,8 @@ public class MemberDto implements java.io.Serializable, com.alibaba.fastjson.par
         return kd.epm.eb.common.utils.convert.Convert.toStr(values.get("number"));
     }
 
-    public void setScope(Object string) {
-        values.put("scope", string);
+    public void setScope(Object scope) {
+        values.put("scope", scope);
     }
 
     public String getScope() {

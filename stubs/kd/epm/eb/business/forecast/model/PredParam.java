@@ -28,16 +28,16 @@ public class PredParam implements java.io.Serializable, com.alibaba.fastjson.par
         return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("autoWrite"), false);
     }
 
-    public void setNeedGuide(Object object) {
-        values.put("needGuide", object);
+    public void setNeedGuide(Object needGuide) {
+        values.put("needGuide", needGuide);
     }
 
-    public void setWritable(Boolean booleanValue) {
-        values.put("writable", booleanValue);
+    public void setWritable(Boolean writable) {
+        values.put("writable", writable);
     }
 
-    public void setBackRunnable(Boolean booleanValue) {
-        values.put("backRunnable", booleanValue);
+    public void setBackRunnable(Boolean backRunnable) {
+        values.put("backRunnable", backRunnable);
     }
 
     public void setFactors(List distinctFactors) {
@@ -52,24 +52,24 @@ public class PredParam implements java.io.Serializable, com.alibaba.fastjson.par
         values.put("bpEnd", memberDto);
     }
 
-    public void setTargets(ArrayList arrayList) {
-        values.put("targets", arrayList);
+    public void setTargets(ArrayList targets) {
+        values.put("targets", targets);
     }
 
     public void setTargets(List targets) {
         values.put("targets", targets);
     }
 
-    public void setBpNum(Object intValue) {
-        values.put("bpNum", intValue);
+    public void setBpNum(Object bpNum) {
+        values.put("bpNum", bpNum);
     }
 
-    public void setUseModel(Object string) {
-        values.put("useModel", string);
+    public void setUseModel(Object useModel) {
+        values.put("useModel", useModel);
     }
 
-    public void setReqType(Object string) {
-        values.put("reqType", string);
+    public void setReqType(Object reqType) {
+        values.put("reqType", reqType);
     }
 
     public List<PredTarget> getTargets() {

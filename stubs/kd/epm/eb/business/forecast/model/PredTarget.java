@@ -15,24 +15,24 @@ public class PredTarget implements java.io.Serializable, com.alibaba.fastjson.pa
     public PredTarget() {
     }
 
-    public void setHashId(String string) {
-        values.put("hashId", string);
+    public void setHashId(String hashId) {
+        values.put("hashId", hashId);
     }
 
-    public void setName(String string) {
-        values.put("name", string);
+    public void setName(String name) {
+        values.put("name", name);
     }
 
-    public void setNumber(String string) {
-        values.put("number", string);
+    public void setNumber(String number) {
+        values.put("number", number);
     }
 
-    public void setSampleName(String string) {
-        values.put("sampleName", string);
+    public void setSampleName(String sampleName) {
+        values.put("sampleName", sampleName);
     }
 
-    public void setSampleNumber(String string) {
-        values.put("sampleNumber", string);
+    public void setSampleNumber(String sampleNumber) {
+        values.put("sampleNumber", sampleNumber);
     }
 
     public void setDimView(String dimView) {
@@ -43,12 +43,12 @@ public class PredTarget implements java.io.Serializable, com.alibaba.fastjson.pa
         return values.get("dimView");
     }
 
-    public void setUnPeriodName(String string) {
-        values.put("unPeriodName", string);
+    public void setUnPeriodName(String unPeriodName) {
+        values.put("unPeriodName", unPeriodName);
     }
 
-    public void setUnPeriodNumber(String string) {
-        values.put("unPeriodNumber", string);
+    public void setUnPeriodNumber(String unPeriodNumber) {
+        values.put("unPeriodNumber", unPeriodNumber);
     }
 
     public String getSampleName() { // what the page shows for the target's sample members (in its JSON)

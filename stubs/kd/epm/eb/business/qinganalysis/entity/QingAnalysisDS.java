@@ -67,12 +67,12 @@ public class QingAnalysisDS {
         values.put("modelid", modelId);
     }
 
-    public void setBizModelId(Object object) {
-        values.put("bizmodelid", object);
+    public void setBizModelId(Object bizModelId) {
+        values.put("bizmodelid", bizModelId);
     }
 
-    public void setDataset(Object object) {
-        values.put("dataset", object);
+    public void setDataset(Object dataset) {
+        values.put("dataset", dataset);
     }
 
     public void setStatus(Object value) {
@@ -87,20 +87,20 @@ public class QingAnalysisDS {
         values.put("valuefield", valueFieldStr);
     }
 
-    public void setData(String string) {
-        values.put("data", string);
+    public void setData(String data) {
+        values.put("data", data);
     }
 
     public void setDataModel(DsDataModel dataModel) {
         values.put("datamodel", dataModel);
     }
 
-    public void setFilterEmpty(Boolean booleanValue) {
-        values.put("filterempty", booleanValue);
+    public void setFilterEmpty(Boolean filterEmpty) {
+        values.put("filterempty", filterEmpty);
     }
 
-    public void setBpFieldType(Object object) {
-        values.put("bpfieldtype", object);
+    public void setBpFieldType(Object bpFieldType) {
+        values.put("bpfieldtype", bpFieldType);
     }
 
     public void setCreatorId(Object currUserId) {

@@ -14,12 +14,12 @@ public class RejectLogDetail {
         return null;
     }
 
-    public void setFmodifyrowdatajsonnew(Object object) {
+    public void setFmodifyrowdatajsonnew(Object modifyRowDataJsonNew) {
     }
 
-    public void setIsUpdate(String string) {
+    public void setIsUpdate(String isUpdate) {
     }
 
-    public void setFaftermodifyrowdatajson(Object object) {
+    public void setFaftermodifyrowdatajson(Object afterModifyRowDataJson) {
     }
 }

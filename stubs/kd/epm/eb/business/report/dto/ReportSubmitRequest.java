@@ -13,7 +13,7 @@ public class ReportSubmitRequest {
     public void setModelId(Long modelId) {
     }
 
-    public void setNeedCheckMetricNotNull(boolean flag) {
+    public void setNeedCheckMetricNotNull(boolean needCheckMetricNotNull) {
     }
 
     public void setProcessId(Long currentSchemeAssignId) {
@@ -31,7 +31,7 @@ public class ReportSubmitRequest {
     public void setTaskListId(Long schemeId) {
     }
 
-    public void setApproveNote(Object object) {
+    public void setApproveNote(Object approveNote) {
     }
 
     public void setRptApproveDescMap(Map rptApproveDescMap) {

@@ -36,32 +36,32 @@ public class TebScheme {
         this.id = id;
     }
 
-    public void setNumber(String string) {
-        this.number = string;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     public void setName(ILocaleString name) {
         this.name = name;
     }
 
-    public void setApplyscope(Object string) {
-        this.applyscope = string;
+    public void setApplyscope(Object applyscope) {
+        this.applyscope = applyscope;
     }
 
-    public void setDescription(Object string) {
-        this.description = string;
+    public void setDescription(Object description) {
+        this.description = description;
     }
 
-    public void setCreatorId(Object object) {
-        this.creatorId = object;
+    public void setCreatorId(Object creatorId) {
+        this.creatorId = creatorId;
     }
 
     public void setCreateTime(Date now) {
         this.createTime = now;
     }
 
-    public void setModifierId(Object object) {
-        this.modifierId = object;
+    public void setModifierId(Object modifierId) {
+        this.modifierId = modifierId;
     }
 
     public void setModifyTime(Date now) {
@@ -96,12 +96,12 @@ public class TebScheme {
         this.id = id;
     }
 
-    public void setStatus(Object string) {
-        this.status = string;
+    public void setStatus(Object status) {
+        this.status = status;
     }
 
-    public void setCommitcheck(Boolean booleanValue) {
-        this.commitcheck = booleanValue;
+    public void setCommitcheck(Boolean commitcheck) {
+        this.commitcheck = commitcheck;
     }
 
     public void setBizRangeId(Object bizRangeId) {

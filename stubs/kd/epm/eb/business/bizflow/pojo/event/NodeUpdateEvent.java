@@ -6,6 +6,6 @@ public class NodeUpdateEvent {
     public NodeUpdateEvent() {
     }
 
-    public void setDeleteTaskFlow(boolean flag) {
+    public void setDeleteTaskFlow(boolean deleteTaskFlow) {
     }
 }

@@ -26,10 +26,10 @@ public class EasSysSetting extends SysSettingInfo {
         return null;
     }
 
-    public void setObj(Object longValue) {
+    public void setObj(Object objId) {
     }
 
-    public void setUseMulBizField(boolean flag) {
+    public void setUseMulBizField(boolean useMulBizField) {
     }
 
     public void setBizField(String bizField) {

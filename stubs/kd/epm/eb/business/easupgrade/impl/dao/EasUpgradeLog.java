@@ -12,7 +12,7 @@ public class EasUpgradeLog {
     public void setUpgradeModelId(Object upgradeModelId) {
     }
 
-    public void setCreatedate(Object object) {
+    public void setCreatedate(Object createDate) {
     }
 
     public void setStatus(Object val) {
