@@ -20,8 +20,8 @@ public class AdjustBill {
         this.modelId = modelId;
     }
 
-    public void setActual(boolean flag) {
-        this.actual = flag;
+    public void setActual(boolean actual) {
+        this.actual = actual;
     }
 
     public boolean isActual() {

@@ -38,12 +38,12 @@ public class TempDimConfig {
         panel = value;
     }
 
-    public void setDimensionId(Object object) {
-        dimensionId = object == null ? null : object.toString();
+    public void setDimensionId(Object dimId) {
+        dimensionId = dimId == null ? null : dimId.toString();
     }
 
-    public void setVar(boolean flag) {
-        var = flag;
+    public void setVar(boolean isVar) {
+        var = isVar;
     }
 
     public boolean isVar() {
@@ -70,8 +70,8 @@ public class TempDimConfig {
         dimensionNumber = number == null ? null : number.toString();
     }
 
-    public void setKey(Object object) {
-        key = object == null ? null : object.toString();
+    public void setKey(Object configKey) {
+        key = configKey == null ? null : configKey.toString();
     }
 
     public String getName() {
@@ -90,8 +90,8 @@ public class TempDimConfig {
         name = memName == null ? null : memName.toString();
     }
 
-    public void setMemberId(Object string) {
-        memberId = string == null ? null : string.toString();
+    public void setMemberId(Object memId) {
+        memberId = memId == null ? null : memId.toString();
     }
 
     public void setVar(Boolean isVar) {

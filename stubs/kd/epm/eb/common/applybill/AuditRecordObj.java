@@ -23,10 +23,10 @@ public class AuditRecordObj {
     public void setRowDimGroup(Map rowDimGroup) {
     }
 
-    public void setNew(boolean flag) {
+    public void setNew(boolean isNew) {
     }
 
-    public void setDetail(Object flag) {
+    public void setDetail(Object isDetail) {
     }
 
     public boolean isNew() {

@@ -21,10 +21,10 @@ public class BillSaveEventArgs {
         return null;
     }
 
-    public void setReloadPage(boolean flag) {
+    public void setReloadPage(boolean reloadPage) {
     }
 
-    public void setHasNewRow(boolean flag) {
+    public void setHasNewRow(boolean hasNewRow) {
     }
 
     public void setToSaveRowsData(List toSaveRowsData) {
@@ -57,7 +57,7 @@ public class BillSaveEventArgs {
         return null;
     }
 
-    public void setBlendedSaveOlap(boolean flag) {
+    public void setBlendedSaveOlap(boolean blendedSaveOlap) {
     }
 
     public void setDetailRowSplitData(Map detailRowSplitData) {

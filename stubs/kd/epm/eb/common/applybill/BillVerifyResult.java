@@ -17,24 +17,24 @@ public class BillVerifyResult {
         return success;
     }
 
-    public void setSuccess(boolean flag) {
-        this.success = flag;
+    public void setSuccess(boolean success) {
+        this.success = success;
     }
 
     public List<String> getResultInfo() {
         return resultInfo;
     }
 
-    public void setCancel(boolean flag) {
-        this.cancel = flag;
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 
     public BillSaveEventArgs getEventArgs() {
         return eventArgs;
     }
 
-    public void addResutInfo(Object object) {
-        resultInfo.add(String.valueOf(object));
+    public void addResutInfo(Object info) {
+        resultInfo.add(String.valueOf(info));
     }
 
     public boolean isCancel() {

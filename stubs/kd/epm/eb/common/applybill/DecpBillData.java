@@ -36,38 +36,38 @@ public class DecpBillData {
         return null;
     }
 
-    public void setBillId(Object longValue) {
+    public void setBillId(Object billId) {
     }
 
     public void setBillNumber(String billno) {
     }
 
-    public void setSourceBillId(Object longValue) {
+    public void setSourceBillId(Object sourceBillId) {
     }
 
-    public void setApplySchemeId(Object longValue) {
+    public void setApplySchemeId(Object applySchemeId) {
     }
 
-    public void setOrderOrgNumber(Object string) {
+    public void setOrderOrgNumber(Object orderOrgNumber) {
     }
 
-    public void setOrderOrgId(Object longValue) {
+    public void setOrderOrgId(Object orderOrgId) {
     }
 
-    public void setDecpSchemeId(Object longValue) {
+    public void setDecpSchemeId(Object decpSchemeId) {
     }
 
-    public void setFirstStep(Object booleanValue) {
+    public void setFirstStep(Object firstStep) {
     }
 
     public Long getBillId() {
         return null;
     }
 
-    public void setNotInitedDecpData(boolean flag) {
+    public void setNotInitedDecpData(boolean notInitedDecpData) {
     }
 
-    public void setSplited(boolean flag) {
+    public void setSplited(boolean splited) {
     }
 
     public void setStepNumber(String currentStep) {

@@ -41,19 +41,19 @@ public class DecpRowData implements java.io.Serializable {
         this.hasNextStep = hasNext;
     }
 
-    public void setOrderOrgId(Object longValue) {
-        this.orderOrgId = longValue == null ? null : ((Number) longValue).longValue();
+    public void setOrderOrgId(Object orderOrgId) {
+        this.orderOrgId = orderOrgId == null ? null : ((Number) orderOrgId).longValue();
     }
 
-    public void setDecpOrgId(Object object) {
-        this.decpOrgId = object == null ? null : ((Number) object).longValue();
+    public void setDecpOrgId(Object decpOrgId) {
+        this.decpOrgId = decpOrgId == null ? null : ((Number) decpOrgId).longValue();
     }
 
     @SuppressWarnings("unchecked")
-    public void setChargePersonsId(Object object) {
+    public void setChargePersonsId(Object chargePersonIds) {
         this.chargePersonsId = new java.util.ArrayList<>();
-        if (object != null) {
-            ((List<Object>) object).forEach(id -> chargePersonsId.add(((Number) id).longValue()));
+        if (chargePersonIds != null) {
+            ((List<Object>) chargePersonIds).forEach(id -> chargePersonsId.add(((Number) id).longValue()));
         }
     }
 
@@ -69,7 +69,7 @@ public class DecpRowData implements java.io.Serializable {
         return rowId;
     }
 
-    public void setRowId(Object longValue) {
-        this.rowId = longValue == null ? null : ((Number) longValue).longValue();
+    public void setRowId(Object rowId) {
+        this.rowId = rowId == null ? null : ((Number) rowId).longValue();
     }
 }

@@ -17,7 +17,7 @@ public class DimensionColumnObj {
         return null;
     }
 
-    public void setLock(boolean flag) {
+    public void setLock(boolean lock) {
     }
 
     public String getDimNumber() {

@@ -35,24 +35,24 @@ public class EntityCellBaseData implements Cloneable, java.io.Serializable {
         return leaf;
     }
 
-    public void setOpened(boolean flag) {
-        this.opened = flag;
+    public void setOpened(boolean opened) {
+        this.opened = opened;
     }
 
-    public void setGroupStatus(Object object) {
-        this.groupStatus = (CellGroupStatusEnum) object;
+    public void setGroupStatus(Object groupStatus) {
+        this.groupStatus = (CellGroupStatusEnum) groupStatus;
     }
 
     public boolean isOpened() {
         return opened;
     }
 
-    public void setLeaf(boolean flag) {
-        this.leaf = flag;
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
     }
 
-    public void setLevel(Object object) {
-        this.level = object == null ? 0 : Integer.parseInt(object.toString());
+    public void setLevel(Object level) {
+        this.level = level == null ? 0 : Integer.parseInt(level.toString());
     }
 
     public int getLevel() {
@@ -71,11 +71,11 @@ public class EntityCellBaseData implements Cloneable, java.io.Serializable {
         this.id = value == null ? null : Long.valueOf(value.toString());
     }
 
-    public void setName(Object string) {
-        this.name = string == null ? null : string.toString();
+    public void setName(Object name) {
+        this.name = name == null ? null : name.toString();
     }
 
-    public void setNumber(Object string) {
-        this.number = string == null ? null : string.toString();
+    public void setNumber(Object number) {
+        this.number = number == null ? null : number.toString();
     }
 }

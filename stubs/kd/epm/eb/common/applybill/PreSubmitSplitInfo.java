@@ -15,7 +15,7 @@ public class PreSubmitSplitInfo {
     public void setOrderOrgId(Object orderOrgId) {
     }
 
-    public void setBillNumber(String string) {
+    public void setBillNumber(String billNumber) {
     }
 
     public Object getBillNumber() {

@@ -21,7 +21,7 @@ public class RowDataStatus {
         return false;
     }
 
-    public Object setNewEdit(boolean flag) {
+    public Object setNewEdit(boolean newEdit) {
         return null;
     }
 

@@ -53,9 +53,9 @@ public class SplitRowData {
         return null;
     }
 
-    public void setCurrentSplitDim(Object object) {
+    public void setCurrentSplitDim(Object currentSplitDim) {
     }
 
-    public void setCurrentFocusSplitDim(Object object) {
+    public void setCurrentFocusSplitDim(Object currentFocusSplitDim) {
     }
 }

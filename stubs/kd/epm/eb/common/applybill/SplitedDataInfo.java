@@ -20,6 +20,6 @@ public class SplitedDataInfo {
         return null;
     }
 
-    public void setPastByZero(boolean flag) {
+    public void setPastByZero(boolean pastByZero) {
     }
 }

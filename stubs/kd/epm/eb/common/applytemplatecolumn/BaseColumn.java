@@ -88,8 +88,8 @@ public class BaseColumn implements java.io.Serializable {
         return v == null ? false : (Boolean) v;
     }
 
-    public void setEnable(boolean flag) {
-        put("enable", flag);
+    public void setEnable(boolean enable) {
+        put("enable", enable);
     }
 
     public boolean isBaseVisible() {
@@ -97,16 +97,16 @@ public class BaseColumn implements java.io.Serializable {
         return v == null ? true : (Boolean) v; // shown unless hidden
     }
 
-    public void setIgnoreDB(boolean flag) {
-        put("ignoreDB", flag);
+    public void setIgnoreDB(boolean ignoreDB) {
+        put("ignoreDB", ignoreDB);
     }
 
     public void setType(Object others) {
         put("type", others);
     }
 
-    public void setBaseVisible(boolean flag) {
-        put("baseVisible", flag);
+    public void setBaseVisible(boolean baseVisible) {
+        put("baseVisible", baseVisible);
     }
 
     public boolean isFinalVisible() {
@@ -128,8 +128,8 @@ public class BaseColumn implements java.io.Serializable {
         return prop("enumdata", new com.alibaba.fastjson.TypeReference<List<ComboItem>>() {}.getType());
     }
 
-    public void setTitle(Object object) {
-        put("title", object);
+    public void setTitle(Object title) {
+        put("title", title);
     }
 
     public boolean isFreeze() {
@@ -146,12 +146,12 @@ public class BaseColumn implements java.io.Serializable {
         return v == null ? false : (Boolean) v;
     }
 
-    public void setCustomVisible(Object flag) {
-        put("customVisible", flag);
+    public void setCustomVisible(Object customVisible) {
+        put("customVisible", customVisible);
     }
 
-    public void setFreeze(Object flag) {
-        put("freeze", flag);
+    public void setFreeze(Object freeze) {
+        put("freeze", freeze);
     }
 
     public void setSort(Object sort) {
@@ -162,8 +162,8 @@ public class BaseColumn implements java.io.Serializable {
         put("category", category);
     }
 
-    public void setIsmustinput(boolean flag) {
-        put("ismustinput", flag);
+    public void setIsmustinput(boolean mustInput) {
+        put("ismustinput", mustInput);
     }
 
     public void setBaseEntityId(Object baseEntityId) {

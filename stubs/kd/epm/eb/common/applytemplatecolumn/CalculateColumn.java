@@ -40,32 +40,32 @@ public class CalculateColumn extends BaseColumn {
         put("sort", sort);
     }
 
-    public void setTitle(String string) {
-        put("title", string);
+    public void setTitle(String title) {
+        put("title", title);
     }
 
-    public void setCategory(String string) {
-        put("category", string);
+    public void setCategory(String category) {
+        put("category", category);
     }
 
-    public void setIsmustinput(Boolean booleanValue) {
-        put("ismustinput", booleanValue);
+    public void setIsmustinput(Boolean mustInput) {
+        put("ismustinput", mustInput);
     }
 
-    public void setIspullfrommodel(Boolean booleanValue) {
-        put("ispullfrommodel", booleanValue);
+    public void setIspullfrommodel(Boolean pullFromModel) {
+        put("ispullfrommodel", pullFromModel);
     }
 
-    public void setIsdoubletitle(Boolean booleanValue) {
-        put("isdoubletitle", booleanValue);
+    public void setIsdoubletitle(Boolean doubleTitle) {
+        put("isdoubletitle", doubleTitle);
     }
 
-    public void setGrouptitle(String string) {
-        put("grouptitle", string);
+    public void setGrouptitle(String groupTitle) {
+        put("grouptitle", groupTitle);
     }
 
-    public void setBeforesubmitnolook(Boolean booleanValue) {
-        put("beforesubmitnolook", booleanValue);
+    public void setBeforesubmitnolook(Boolean beforeSubmitNoLook) {
+        put("beforesubmitnolook", beforeSubmitNoLook);
     }
 
     public void setDataMapDimensions(List dataMapDiss) {
@@ -76,11 +76,11 @@ public class CalculateColumn extends BaseColumn {
         put("formula", formula);
     }
 
-    public void setIssummary(Boolean booleanValue) {
-        put("issummary", booleanValue);
+    public void setIssummary(Boolean summary) {
+        put("issummary", summary);
     }
 
-    public void setHcolumnkey(Object object) {
-        put("hcolumnkey", object);
+    public void setHcolumnkey(Object hColumnKey) {
+        put("hcolumnkey", hColumnKey);
     }
 }

@@ -6,6 +6,6 @@ public class ColumnStyle {
     public ColumnStyle() {
     }
 
-    public void setHyperlink(boolean flag) {
+    public void setHyperlink(boolean hyperlink) {
     }
 }

@@ -33,20 +33,20 @@ public class DataMapDimension {
         return var;
     }
 
-    public void setDimensionId(Object longValue) {
-        dimensionId = longValue == null ? 0L : Long.parseLong(longValue.toString());
+    public void setDimensionId(Object dimId) {
+        dimensionId = dimId == null ? 0L : Long.parseLong(dimId.toString());
     }
 
     public void setDimNum(String dimNum) {
         this.dimNum = dimNum;
     }
 
-    public void setMembNum(Object object) {
-        membNum = object;
+    public void setMembNum(Object memNum) {
+        membNum = memNum;
     }
 
-    public void setDimensionRememberId(Object object) {
-        dimensionRememberId = object == null ? null : Long.valueOf(object.toString());
+    public void setDimensionRememberId(Object rememberId) {
+        dimensionRememberId = rememberId == null ? null : Long.valueOf(rememberId.toString());
     }
 
     public void setVar(Object isVar) {

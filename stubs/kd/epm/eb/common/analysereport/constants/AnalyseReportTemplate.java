@@ -13,32 +13,32 @@ public class AnalyseReportTemplate implements java.io.Serializable {
         return (Long) values.get("modelid");
     }
 
-    public void setId(Object object) {
-        values.put("id", object);
+    public void setId(Object id) {
+        values.put("id", id);
     }
 
-    public void setNumber(Object string) {
-        values.put("number", string);
+    public void setNumber(Object number) {
+        values.put("number", number);
     }
 
-    public void setName(Object string) {
-        values.put("name", string);
+    public void setName(Object name) {
+        values.put("name", name);
     }
 
-    public void setDescription(Object string) {
-        values.put("description", string);
+    public void setDescription(Object description) {
+        values.put("description", description);
     }
 
-    public void setBizModelid(Object longValue) {
-        values.put("bizModelid", longValue);
+    public void setBizModelid(Object bizModelId) {
+        values.put("bizModelid", bizModelId);
     }
 
     public void setModelid(Object modelId) {
         values.put("modelid", modelId);
     }
 
-    public void setEnable(Object booleanValue) {
-        values.put("enable", booleanValue);
+    public void setEnable(Object enable) {
+        values.put("enable", enable);
     }
 
     public String getNumber() {

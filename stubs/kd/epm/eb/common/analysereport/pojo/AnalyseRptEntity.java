@@ -31,20 +31,20 @@ public class AnalyseRptEntity implements java.io.Serializable {
         return Boolean.TRUE.equals(values.get("saved"));
     }
 
-    public void setSaved(boolean flag) {
-        values.put("saved", flag);
+    public void setSaved(boolean saved) {
+        values.put("saved", saved);
     }
 
     public Long getModelId() {
         return (Long) values.get("modelId");
     }
 
-    public void setRptName(String string) {
-        values.put("rptName", string);
+    public void setRptName(String rptName) {
+        values.put("rptName", rptName);
     }
 
-    public void setRptNumber(String string) {
-        values.put("rptNumber", string);
+    public void setRptNumber(String rptNumber) {
+        values.put("rptNumber", rptNumber);
     }
 
     public void setMemberVarInfo(Object varValInfoFromParam) {
@@ -59,7 +59,7 @@ public class AnalyseRptEntity implements java.io.Serializable {
         values.put("modelId", modelid);
     }
 
-    public void setFileId(Object longValue) {
-        values.put("fileId", longValue);
+    public void setFileId(Object fileId) {
+        values.put("fileId", fileId);
     }
 }

@@ -42,7 +42,7 @@ public class ApplyTemplateColCfgEntity {
     public void setAudittrailmemid(long value) {
     }
 
-    public void setAudittrailmemnum(String string) {
+    public void setAudittrailmemnum(String auditTrailMemNum) {
     }
 
     public void setFormtype(Object code) {
@@ -51,13 +51,13 @@ public class ApplyTemplateColCfgEntity {
     public void setCreator(Object userId) {
     }
 
-    public void setCreatedate(Date date) {
+    public void setCreatedate(Date createDate) {
     }
 
     public void setModifier(Object userId) {
     }
 
-    public void setModifydate(Date date) {
+    public void setModifydate(Date modifyDate) {
     }
 
     public String getAggregate() {
@@ -82,12 +82,12 @@ public class ApplyTemplateColCfgEntity {
     public void clearAtCfgEntities() {
     }
 
-    public void setAggregate(Object object) {
-        aggregate = object == null ? null : object.toString();
+    public void setAggregate(Object aggregateValue) {
+        aggregate = aggregateValue == null ? null : aggregateValue.toString();
     }
 
-    public void setSummarydisplay(Object object) {
-        summarydisplay = object == null ? null : object.toString();
+    public void setSummarydisplay(Object summaryDisplay) {
+        summarydisplay = summaryDisplay == null ? null : summaryDisplay.toString();
     }
 
     public void setApplytemplateid(long copyId) {

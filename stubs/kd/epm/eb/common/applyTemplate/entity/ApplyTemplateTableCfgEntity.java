@@ -16,7 +16,7 @@ public class ApplyTemplateTableCfgEntity {
     public void setColumnList(List dimRangeTableCols) {
     }
 
-    public void setColumnjson(Object object) {
+    public void setColumnjson(Object columnJson) {
     }
 
     public void setTablename(String table) {

@@ -20,7 +20,7 @@ public class FormulaCheckResult {
         return null;
     }
 
-    public void setSuccess(boolean flag) {
+    public void setSuccess(boolean success) {
     }
 
     public void setErrMessage(String message) {

@@ -60,8 +60,8 @@ public class Function {
         stepData = SerializationUtils.deSerializeFromBase64(stepDataStr);
     }
 
-    public void setNumber(String string) {
-        this.number = string;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     public String getStepDataStr() {

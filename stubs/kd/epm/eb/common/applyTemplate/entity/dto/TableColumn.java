@@ -21,12 +21,12 @@ public class TableColumn {
     public void setColKey(String key) {
     }
 
-    public void setName(String string) {
+    public void setName(String name) {
     }
 
     public void setKey(String fKey) {
     }
 
-    public void setType(Object object) {
+    public void setType(Object type) {
     }
 }

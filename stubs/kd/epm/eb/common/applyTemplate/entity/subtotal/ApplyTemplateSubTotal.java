@@ -13,7 +13,7 @@ public class ApplyTemplateSubTotal {
         return null;
     }
 
-    public void setShowSubTotal(boolean flag) {
+    public void setShowSubTotal(boolean showSubTotal) {
     }
 
     public void setSubTotalConfigs(List subTotalConfigList) {

@@ -50,8 +50,8 @@ public class BizTableConfig {
         return columnKeys;
     }
 
-    public void setSort(Object object) {
-        this.sort = object == null ? null : Integer.valueOf(String.valueOf(object));
+    public void setSort(Object sort) {
+        this.sort = sort == null ? null : Integer.valueOf(String.valueOf(sort));
     }
 
     public void setDimFlexInfo(DimFlexInfo dimFlexInfo) {

@@ -64,19 +64,19 @@ public class ShowLayout extends FunctionStepData {
         return fillWay;
     }
 
-    public void setShowAmount(Object integer) {
-        this.showAmount = integer == null ? 0 : (Integer) integer;
+    public void setShowAmount(Object showAmount) {
+        this.showAmount = showAmount == null ? 0 : (Integer) showAmount;
     }
 
-    public void setShowWay(String string) {
-        this.showWay = string;
+    public void setShowWay(String showWay) {
+        this.showWay = showWay;
     }
 
-    public void setFillWay(String string) {
-        this.fillWay = string;
+    public void setFillWay(String fillWay) {
+        this.fillWay = fillWay;
     }
 
-    public void setFillWayText(String string) {
-        this.fillWayText = string;
+    public void setFillWayText(String fillWayText) {
+        this.fillWayText = fillWayText;
     }
 }

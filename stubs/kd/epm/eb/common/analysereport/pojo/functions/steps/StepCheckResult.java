@@ -6,7 +6,7 @@ public class StepCheckResult {
     public StepCheckResult() {
     }
 
-    public void addErrorInfo(Object object) {
+    public void addErrorInfo(Object errorInfo) {
     }
 
     public boolean hasError() {
