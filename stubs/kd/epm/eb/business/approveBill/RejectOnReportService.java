@@ -14,7 +14,7 @@ public class RejectOnReportService {
         return new RejectOnReportService();
     }
 
-    public boolean handleRejectOnReportForSubmit(IFormView view, Long modelId, String string, boolean flag) {
+    public boolean handleRejectOnReportForSubmit(IFormView view, Long modelId, String source, boolean flag) {
         return false;
     }
 
@@ -25,7 +25,7 @@ public class RejectOnReportService {
     public void auditSelfRejectBill(Set rejectBillIds) {
     }
 
-    public Map<Long, Set<Long>> getSrcBillRptIds(Set set, Set reportProcessIds) {
+    public Map<Long, Set<Long>> getSrcBillRptIds(Set approveBills, Set reportProcessIds) {
         return null;
     }
 
@@ -33,10 +33,10 @@ public class RejectOnReportService {
         return false;
     }
 
-    public void createRejectBill(Set approveBillIds, Set reportProcessIds, String string) {
+    public void createRejectBill(Set approveBillIds, Set reportProcessIds, String operation) {
     }
 
-    public boolean handleRejectOnReportForAudit(HashSet hashSet, HashSet hashSet2) {
+    public boolean handleRejectOnReportForAudit(HashSet approveIds, HashSet processIds) {
         return false;
     }
 

@@ -24,7 +24,7 @@ public class BailOrgService {
         return buildEntityMemberTree(modelId, Long.valueOf(viewId), orgViewNumber, flag, object);
     }
 
-    public Map<String, BailOrgRelation> getModelBailOrgRelation(Long modelId, Object object) {
+    public Map<String, BailOrgRelation> getModelBailOrgRelation(Long modelId, Object entityNumbers) {
         Map<String, BailOrgRelation> relations = new java.util.HashMap<>();
         for (kd.bos.dataentity.entity.DynamicObject record : kd.bos.runner.Store.find("eb_bailorg_entity",
                 new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0)) {
@@ -63,8 +63,8 @@ public class BailOrgService {
         return root;
     }
 
-    public DynamicObjectCollection getEntityMemberObjects(Long modelId, String string, long viewId, String orgViewNumber, boolean flag, Object object) {
-        return kd.bos.runner.Store.query("eb_viewmember", string, new kd.bos.orm.query.QFilter("view", "=", viewId), "dseq", 0);
+    public DynamicObjectCollection getEntityMemberObjects(Long modelId, String selectFields, long viewId, String orgViewNumber, boolean flag, Object object) {
+        return kd.bos.runner.Store.query("eb_viewmember", selectFields, new kd.bos.orm.query.QFilter("view", "=", viewId), "dseq", 0);
     }
 
     /** Keeps exactly the given relations of the model (an empty map removes them all). */
@@ -105,8 +105,8 @@ public class BailOrgService {
         return getAdminOrgInfoMap((java.util.Collection) entityNumbers);
     }
 
-    public Map<String, Long> getEntityBaseViewMemberId(Long modelId, HashSet hashSet) {
-        return getEntityBaseViewMemberId(modelId, (java.util.Collection) hashSet);
+    public Map<String, Long> getEntityBaseViewMemberId(Long modelId, HashSet entityNumbers) {
+        return getEntityBaseViewMemberId(modelId, (java.util.Collection) entityNumbers);
     }
 
     private Map<String, Long> getEntityBaseViewMemberId(Long modelId, java.util.Collection entityNumbers) {
@@ -148,9 +148,9 @@ public class BailOrgService {
     }
 
     /** For each of these Entity views, the entity ids of its members of these numbers, by number. */
-    public Map<String, Map<String, Long>> getEntityViewMemberId(Long modelId, Set set, Set entityNumbers, boolean ebModel) {
+    public Map<String, Map<String, Long>> getEntityViewMemberId(Long modelId, Set viewNumbers, Set entityNumbers, boolean ebModel) {
         Map<String, Map<String, Long>> ids = new java.util.HashMap<>();
-        for (Object viewNumber : set) {
+        for (Object viewNumber : viewNumbers) {
             Map<String, Long> members = ids.computeIfAbsent(String.valueOf(viewNumber), k -> new java.util.HashMap<>());
             viewMembers(modelId, viewNumber, entityNumbers).forEach(m -> members.put(m.getString("number"), m.getLong("memberid")));
         }
@@ -158,9 +158,9 @@ public class BailOrgService {
     }
 
     /** Those of these view numbers that the model's dimension of this number has. */
-    public Set<String> getViewNumberSet(Long modelId, String string, Set set) {
+    public Set<String> getViewNumberSet(Long modelId, String dimNumber, Set viewNumbers) {
         Set<String> numbers = new java.util.HashSet<>();
-        views(modelId, string).stream().map(v -> v.getString("number")).filter(set::contains).forEach(numbers::add);
+        views(modelId, dimNumber).stream().map(v -> v.getString("number")).filter(viewNumbers::contains).forEach(numbers::add);
         return numbers;
     }
 
@@ -171,8 +171,8 @@ public class BailOrgService {
         return numbers;
     }
 
-    public Map<String, SimpleObject> getAdminOrgInfoMap(Set set) {
-        return getAdminOrgInfoMap((java.util.Collection) set);
+    public Map<String, SimpleObject> getAdminOrgInfoMap(Set entityNumbers) {
+        return getAdminOrgInfoMap((java.util.Collection) entityNumbers);
     }
 
     public Map<String, BailOrgRelation> allocateBailOrgRelation(Long modelId, List toSaveMembers) {
@@ -201,9 +201,9 @@ public class BailOrgService {
     }
 
     /** Number and name of each view of the model's dimension of this number. */
-    public List<Object[]> getDimensionViews(Long modelId, String string) {
+    public List<Object[]> getDimensionViews(Long modelId, String dimNumber) {
         List<Object[]> views = new java.util.ArrayList<>();
-        views(modelId, string).forEach(v -> views.add(new Object[] {v.getString("number"), v.getString("name")}));
+        views(modelId, dimNumber).forEach(v -> views.add(new Object[] {v.getString("number"), v.getString("name")}));
         return views;
     }
 }

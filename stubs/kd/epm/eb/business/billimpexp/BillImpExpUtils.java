@@ -20,9 +20,9 @@ import org.apache.poi.ss.usermodel.Workbook;
 
 public class BillImpExpUtils {
 
-    public static BillColGroup getColConfig(String entityKey, MainEntityType dt, boolean flag) {
+    public static BillColGroup getColConfig(String entityKey, MainEntityType dt, boolean ignoreSeqColumn) {
         java.util.List<DynamicObject> records = kd.bos.runner.Store.find(entityKey, null, null, 1);
-        BillColGroup group = colGroup(entityKey, records.isEmpty() ? null : records.get(0), flag);
+        BillColGroup group = colGroup(entityKey, records.isEmpty() ? null : records.get(0), ignoreSeqColumn);
         group.setMustInput(true);
         return group;
     }
@@ -95,12 +95,12 @@ public class BillImpExpUtils {
         group.getChildEntrys().values().forEach(child -> writeHead(sheet, child));
     }
 
-    public static void openImportPage(Object view, String string, Object object, Map param, CloseCallBack closeCallBack) {
+    public static void openImportPage(Object view, String entityKey, Object entityName, Map param, CloseCallBack closeCallBack) {
         kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
         parameter.setFormId("eb_billimport");
-        parameter.setCaption(object == null ? null : object.toString());
+        parameter.setCaption(entityName == null ? null : entityName.toString());
         parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
-        parameter.setCustomParam("IMPENTITYKEY", string);
+        parameter.setCustomParam("IMPENTITYKEY", entityKey);
         parameter.setCustomParam("IMPPARAMSKEY", param);
         parameter.setCloseCallBack(closeCallBack);
         ((kd.bos.form.IFormView) view).showForm(parameter);

@@ -58,8 +58,8 @@ public class BillListUtil {
     }
 
     /** The registered bill or application of this id. */
-    public DynamicObject queryFieldTableByID(Object object) {
-        return kd.bos.runner.Store.byId("eb_structofbill", object);
+    public DynamicObject queryFieldTableByID(Object id) {
+        return kd.bos.runner.Store.byId("eb_structofbill", id);
     }
 
     /** The registered entries of these ids (eb_conbizregdata): id, number and refed_no, false where the bill's registration of

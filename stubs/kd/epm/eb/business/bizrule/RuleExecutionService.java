@@ -21,7 +21,7 @@ public class RuleExecutionService {
     public void unionOffsetLeft(Set offsetRuleIds, Map leafScope, RuleBo exeRule, Map allEnableRuleMap, IModelCacheHelper modelCache) {
     }
 
-    public void executeRuleChain(Object object, Long dataSetId, Long modelId, List list, Object type) {
+    public void executeRuleChain(Object templateInfo, Long dataSetId, Long modelId, List changeCells, Object type) {
     }
 
     public void sendMessage(long modelId, List list, String title, String messageDate) {

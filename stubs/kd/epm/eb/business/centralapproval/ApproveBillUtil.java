@@ -16,7 +16,7 @@ public class ApproveBillUtil {
         return new ApproveBillUtil();
     }
 
-    public List<ApproveBill> getApproveBills(QFilter qFilter, String string) {
+    public List<ApproveBill> getApproveBills(QFilter qFilter, String orderBy) {
         return null;
     }
 
@@ -28,7 +28,7 @@ public class ApproveBillUtil {
         return null;
     }
 
-    public void save(List list) {
+    public void save(List approveBills) {
     }
 
     public List<ApproveBill> getApproveBills(QFilter qFilter) {

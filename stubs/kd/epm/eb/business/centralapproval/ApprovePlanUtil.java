@@ -18,9 +18,9 @@ public class ApprovePlanUtil {
         return null;
     }
 
-    public boolean exist(Long modelId, String string, String number, Long id) {
+    public boolean exist(Long modelId, String field, String number, Long id) {
         for (kd.bos.dataentity.entity.DynamicObject scheme : kd.bos.runner.Store.find("eb_centralscheme", new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0)) {
-            if (scheme.getLong("id") != (id == null ? 0L : id) && number != null && number.equals(scheme.getString(string))) {
+            if (scheme.getLong("id") != (id == null ? 0L : id) && number != null && number.equals(scheme.getString(field))) {
                 return true;
             }
         }

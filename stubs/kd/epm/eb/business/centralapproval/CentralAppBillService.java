@@ -65,7 +65,7 @@ public class CentralAppBillService {
     public void stopWorkFlowProcess(List billIds) {
     }
 
-    public void deleteBillAndReferences(Set billIds, Set billNos, Set refBillNums, Long modelId, boolean flag) {
+    public void deleteBillAndReferences(Set billIds, Set billNos, Set refBillNums, Long modelId, boolean isDelete) {
     }
 
     public List<ApprovePlan> getPlanByCenApproveBill(Set templates, Set entities, String planNums, Long model) {
@@ -178,7 +178,7 @@ public class CentralAppBillService {
     public void splitBillHandle(ApproveBill mainApproveBill, Set centralSchemaIds, String auditNode) {
     }
 
-    public void splitBillHandle(ApproveBill mainApproveBill, HashSet hashSet, String auditNode) {
+    public void splitBillHandle(ApproveBill mainApproveBill, HashSet centralSchemaIds, String auditNode) {
     }
 
     public String getAuditBillType(List approveBillEntries) {

@@ -32,12 +32,12 @@ public class CentralApprovePlanService {
         return quoted;
     }
 
-    public List<ApprovePlanDto> getApprovePlanByCentralPlanIds(Long longValue, Long modelId) {
+    public List<ApprovePlanDto> getApprovePlanByCentralPlanIds(Long centralPlanId, Long modelId) {
         List<ApprovePlanDto> plans = new java.util.ArrayList<>();
         for (kd.bos.dataentity.entity.DynamicObject plan : kd.bos.runner.Store.find("eb_centralappplanentity", new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0)) {
             for (kd.bos.dataentity.entity.DynamicObject row : plan.getDynamicObjectCollection("centralizedentryentity")) {
                 kd.bos.dataentity.entity.DynamicObject scheme = row.getDynamicObject("centralizedscheme");
-                if (scheme != null && longValue != null && scheme.getLong("id").longValue() == longValue) {
+                if (scheme != null && centralPlanId != null && scheme.getLong("id").longValue() == centralPlanId) {
                     plans.add(new ApprovePlanDto(plan.getString("name")));
                     break;
                 }

@@ -6,6 +6,6 @@ public class AnalysisCanvasException extends RuntimeException {
     public AnalysisCanvasException() {
     }
 
-    public AnalysisCanvasException(Object object) {
+    public AnalysisCanvasException(Object message) {
     }
 }

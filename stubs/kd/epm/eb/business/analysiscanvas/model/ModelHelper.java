@@ -44,10 +44,10 @@ public class ModelHelper {
     public static void putSplitConfigs(CustomItem item, List splitConfigs) {
     }
 
-    public static List<CustomItem> getItems(String string, List customItems) {
+    public static List<CustomItem> getItems(String type, List customItems) {
         List<CustomItem> items = new java.util.ArrayList<>(); // the items of that type
         for (Object item : customItems) {
-            if (string.equals(((CustomItem) item).getType())) {
+            if (type.equals(((CustomItem) item).getType())) {
                 items.add((CustomItem) item);
             }
         }

@@ -10,7 +10,7 @@ public class ARptImportService {
         return new ARptImportService();
     }
 
-    public VarDataCount importVar(Long modelId, Long bizModelId, Object object, InputStream fileInputStream) {
+    public VarDataCount importVar(Long modelId, Long bizModelId, Object importTypeTwo, InputStream fileInputStream) {
         return null;
     }
 }

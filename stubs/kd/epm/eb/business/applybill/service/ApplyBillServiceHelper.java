@@ -21,7 +21,7 @@ public class ApplyBillServiceHelper {
         return null;
     }
 
-    public ReportCheckRange getReportCheckRang(List entityData, EntryTemplateConfig templateConfig, long modelId, Map cVDMembIds, Long billId, boolean flag, boolean showsubtotal) {
+    public ReportCheckRange getReportCheckRang(List entityData, EntryTemplateConfig templateConfig, long modelId, Map cVDMembIds, Long billId, boolean isApplyBill, boolean showsubtotal) {
         return null;
     }
 }

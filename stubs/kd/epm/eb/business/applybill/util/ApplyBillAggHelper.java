@@ -67,7 +67,7 @@ public class ApplyBillAggHelper {
         return null;
     }
 
-    public Map<String, BigDecimal> getDataNew(Map membParam, DetailMembBillData detailMembBillData, Set allAggColumnKeys, EntryTemplateConfig templateConfig, Object object, Map data) {
+    public Map<String, BigDecimal> getDataNew(Map membParam, DetailMembBillData detailMembBillData, Set allAggColumnKeys, EntryTemplateConfig templateConfig, Object matchChildRowIds, Map data) {
         Map<String, BigDecimal> sums = getData(membParam, detailMembBillData, allAggColumnKeys, templateConfig);
         if (data != null) {
             sums.putAll(data);

@@ -17,8 +17,8 @@ public class BgApplyBillHelper {
         return new BgApplyBillHelper();
     }
 
-    public BaseShowParameter getBgApplyTypeBillFormShow(Long longValue, Long modelId, String billNumber, ApplyBillType billType) {
-        BaseShowParameter p = getBgApplyTypeBillFormShow(longValue, null, null, null, null, modelId, billNumber, billType); // the scheme's bill of that number
+    public BaseShowParameter getBgApplyTypeBillFormShow(Long applySchemeId, Long modelId, String billNumber, ApplyBillType billType) {
+        BaseShowParameter p = getBgApplyTypeBillFormShow(applySchemeId, null, null, null, null, modelId, billNumber, billType); // the scheme's bill of that number
         p.setFormId("eb_bgapplybill"); // the form of every apply-type bill, its bill_type telling it how to behave
         return p;
     }

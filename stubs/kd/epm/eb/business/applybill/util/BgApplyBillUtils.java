@@ -54,14 +54,14 @@ public class BgApplyBillUtils {
     }
 
     public Map<String, String> getHideDimMembersFromTempConfig(IModelCacheHelper modelCacheHelper, EntryTemplateConfig templateConfig) {
-        Map<String, String> map = new java.util.LinkedHashMap<>();
+        Map<String, String> hiddenDimMembers = new java.util.LinkedHashMap<>();
         templateConfig.getHiddenDimMemMap().forEach((dim, id) -> {
             kd.epm.eb.common.cache.impl.Member member = modelCacheHelper.getMember(dim, null, id);
             if (member != null) {
-                map.put(dim, member.getNumber());
+                hiddenDimMembers.put(dim, member.getNumber());
             }
         });
-        return map;
+        return hiddenDimMembers;
     }
 
     public void mergeMap(Map hideDimMembers, Map dimMembGroup) {
@@ -136,28 +136,28 @@ public class BgApplyBillUtils {
 
     public Map<String, Map<String, String>> getAllColDimMembers(List measureCols, Object datasetId, IModelCacheHelper modelCacheHelper, boolean flag) {
         // each measure column's members (the dimension members it maps to)
-        Map<String, Map<String, String>> map = new java.util.LinkedHashMap<>();
+        Map<String, Map<String, String>> colDimMembers = new java.util.LinkedHashMap<>();
         for (Object o : measureCols) {
             Map<String, String> members = new java.util.LinkedHashMap<>();
             if (o instanceof kd.epm.eb.common.applytemplatecolumn.MeasureColumn) {
                 ((kd.epm.eb.common.applytemplatecolumn.MeasureColumn) o).getDataMapDimensions().forEach(d -> members.put(d.getDimNum(), String.valueOf(d.getMembNum())));
             }
-            map.put(((BaseColumn) o).getKey(), members);
+            colDimMembers.put(((BaseColumn) o).getKey(), members);
         }
-        return map;
+        return colDimMembers;
     }
 
     public Map<String, Long> getHiddenDimMemMap(Object cachedataTag, Long datasetId, IModelCacheHelper modelCacheHelper, Map allDimVarSettings) {
         // the hidden dimensions of a template's dimension area (cachedata_tag) with their members
-        Map<String, Long> map = new java.util.LinkedHashMap<>();
+        Map<String, Long> hiddenDimMembers = new java.util.LinkedHashMap<>();
         if (cachedataTag != null && !cachedataTag.toString().isEmpty()) {
             for (kd.epm.eb.common.applyTemplate.TempDimConfig config : com.alibaba.fastjson.JSON.parseArray(cachedataTag.toString(), kd.epm.eb.common.applyTemplate.TempDimConfig.class)) {
                 if (kd.epm.eb.common.applyTemplate.TempDimConfigType.HIDEDIM.getValue().equals(String.valueOf(config.getPanel())) && config.getMemberId() != null) {
-                    map.put(config.getDimensionNumber(), Long.valueOf(config.getMemberId()));
+                    hiddenDimMembers.put(config.getDimensionNumber(), Long.valueOf(config.getMemberId()));
                 }
             }
         }
-        return map;
+        return hiddenDimMembers;
     }
 
     public void showImportBasePage(IFormView view, Object applyTemplateCfgPlugin, String caption, String plugin, String actionId, Map customParams, SchemeAssignDimGroup schemeAssignDimGroup) {
@@ -259,14 +259,14 @@ public class BgApplyBillUtils {
     }
 
     public Map<String, String> getHiddenDimMemNumMap(String cachedataTag, Map viewIds, IModelCacheHelper modelCacheHelper, Map varInfo) {
-        Map<String, String> map = new java.util.LinkedHashMap<>();
+        Map<String, String> hiddenDimMembers = new java.util.LinkedHashMap<>();
         getHiddenDimMemMap(cachedataTag, null, modelCacheHelper, varInfo).forEach((dim, id) -> {
             kd.epm.eb.common.cache.impl.Member member = modelCacheHelper.getMember(dim, null, id);
             if (member != null) {
-                map.put(dim, member.getNumber());
+                hiddenDimMembers.put(dim, member.getNumber());
             }
         });
-        return map;
+        return hiddenDimMembers;
     }
 
     public Map<String, Object> getMainEntityInfoByTemplate(Long tempId, Object modelCacheHelper, Object varInfo) {
@@ -346,7 +346,7 @@ public class BgApplyBillUtils {
         return null;
     }
 
-    public Map<String, List<Object[]>> getCollectData(CentralAppChain chain, Set applyBillNumbers, Set refedBillNumbers, String billNumber, Set entityIds, Object object, Map entryTemplateConfig, boolean needBizEnitiyData, boolean flag2) {
+    public Map<String, List<Object[]>> getCollectData(CentralAppChain chain, Set applyBillNumbers, Set refedBillNumbers, String billNumber, Set entityIds, Object object, Map entryTemplateConfig, boolean needBizEnitiyData, boolean isApplyBill) {
         Map<String, List<Object[]>> data = new java.util.LinkedHashMap<>();
         for (Object e : entryTemplateConfig.entrySet()) {
             Map.Entry<String, EntryTemplateConfig> entry = (Map.Entry<String, EntryTemplateConfig>) e;
@@ -402,9 +402,9 @@ public class BgApplyBillUtils {
         return keys;
     }
 
-    public Map<String, List<Object[]>> getAuditBillDataNew(CentralAppShowInfo showInfo, String billNumber, Map entryTemplateConfig, boolean needBizEnitiyData, boolean flag) {
+    public Map<String, List<Object[]>> getAuditBillDataNew(CentralAppShowInfo showInfo, String billNumber, Map entryTemplateConfig, boolean needBizEnitiyData, boolean isApplyBill) {
         // per entry, the stored rows of the reported bills from each template's entry table
-        return getCollectData(null, showInfo.getReportBillNos(), null, billNumber, null, null, entryTemplateConfig, needBizEnitiyData, flag);
+        return getCollectData(null, showInfo.getReportBillNos(), null, billNumber, null, null, entryTemplateConfig, needBizEnitiyData, isApplyBill);
     }
 
     public Map<String, Map<String, String>> getBizHideDimMembersFromTempConfig(IModelCacheHelper modelCacheHelper, EntryTemplateConfig entryConfig) {

@@ -44,16 +44,16 @@ public class ApproveBillSubmitHelper {
         return result;
     }
 
-    public OperationResult submitApproveBillWithShowMessage(IFormView view, String appid, String formId, Long modelId, HashSet hashSet, OperateOption op) {
-        return submitApproveBillWithShowMessage(view, appid, formId, modelId, (Set) hashSet, op);
+    public OperationResult submitApproveBillWithShowMessage(IFormView view, String appid, String formId, Long modelId, HashSet toSubmitBills, OperateOption op) {
+        return submitApproveBillWithShowMessage(view, appid, formId, modelId, (Set) toSubmitBills, op);
     }
 
     public void autoAddBailOrg(Set approveIds, Long modelId) {
     }
 
-    public List<ExamineCheckReport> batCheckExamine(List list, Object object) {
+    public List<ExamineCheckReport> batCheckExamine(List billObjs, Object object) {
         List<ExamineCheckReport> reports = new java.util.ArrayList<>();
-        for (Object item : list) {
+        for (Object item : billObjs) {
             kd.bos.dataentity.entity.DynamicObject bill = kd.bos.runner.Store.byId("eb_approvebill", ((kd.bos.dataentity.entity.DynamicObject) item).getPkValue());
             if (bill == null) {
                 continue;

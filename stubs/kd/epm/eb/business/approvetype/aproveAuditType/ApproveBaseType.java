@@ -124,7 +124,7 @@ public class ApproveBaseType {
         }
     }
 
-    public Entity.AllocateRecord buildHasAllocateRecords(Object object) {
+    public Entity.AllocateRecord buildHasAllocateRecords(Object qFilter) {
         return buildHasAllocateRecords(model.getEntryEntity("entryentity_allocate"), new java.util.HashSet<>(), new java.util.HashSet<>(), null);
     }
 }

@@ -10,10 +10,10 @@ public class GraphNode {
     public GraphNode() {
     }
 
-    public GraphNode(long value, String string) {
+    public GraphNode(long value, String number) {
         this.nodeId = value;
-        this.nodeNumber = string;
-        this.nodeName = string;
+        this.nodeNumber = number;
+        this.nodeName = number;
     }
 
     public GraphNode(long value, String number, String name) {

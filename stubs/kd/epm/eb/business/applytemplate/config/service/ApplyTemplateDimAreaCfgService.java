@@ -53,18 +53,18 @@ public class ApplyTemplateDimAreaCfgService {
         return false;
     }
 
-    public List<BaseColumn> getDefaultMainFormColumns(IModelCacheHelper cacheHelper, Long dateSetId, DimFlexInfo mainPanelDimInfo, Object columnCategory, HashSet hashSet) {
+    public List<BaseColumn> getDefaultMainFormColumns(IModelCacheHelper cacheHelper, Long dateSetId, DimFlexInfo mainPanelDimInfo, Object columnCategory, HashSet existKeys) {
         List<BaseColumn> columns = new java.util.ArrayList<>();
         for (String dimNumber : mainPanelDimInfo.getRowDims()) {
             RowDimensionColumn column = new RowDimensionColumn();
-            columns.add(dimensionColumn(column, cacheHelper.getDimension(dimNumber), getNextColumnKey(hashSet, columnCategory), columnCategory, columns.size() + 1));
+            columns.add(dimensionColumn(column, cacheHelper.getDimension(dimNumber), getNextColumnKey(existKeys, columnCategory), columnCategory, columns.size() + 1));
         }
         for (String dimNumber : mainPanelDimInfo.getColDims()) {
             kd.epm.eb.common.applytemplatecolumn.DimensionColumn column = new kd.epm.eb.common.applytemplatecolumn.DimensionColumn();
             column.setDimNumber(dimNumber);
             column.setDimensionId(cacheHelper.getDimension(dimNumber).getId());
             column.setTitle(cacheHelper.getDimension(dimNumber).getName());
-            column.setKey(getNextColumnKey(hashSet, columnCategory));
+            column.setKey(getNextColumnKey(existKeys, columnCategory));
             column.setCategory(String.valueOf(columnCategory));
             column.setSort(columns.size() + 1);
             column.setShowOptionEnum(kd.epm.eb.common.applytemplatecolumn.ShowOptionEnum.values()[0]);
@@ -86,12 +86,12 @@ public class ApplyTemplateDimAreaCfgService {
 
     @SuppressWarnings("unchecked")
     public String getNextColumnKey(Set existKeys, Object columnCategory) {
-        int n = 1;
-        while (existKeys.contains(columnCategory + "_" + n)) {
-            n++;
+        int index = 1;
+        while (existKeys.contains(columnCategory + "_" + index)) {
+            index++;
         }
-        existKeys.add(columnCategory + "_" + n);
-        return columnCategory + "_" + n;
+        existKeys.add(columnCategory + "_" + index);
+        return columnCategory + "_" + index;
     }
 
     public void deleteBasicSettingData(Long templateId) {

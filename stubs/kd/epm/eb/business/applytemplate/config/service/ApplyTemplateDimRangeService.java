@@ -24,7 +24,7 @@ public class ApplyTemplateDimRangeService {
     public void saveDimRange(DynamicObjectCollection entity, ApplyTemplateTableCfgEntity tableCfgEntity) {
     }
 
-    public String getTemplateIdAndDimStr(String string, String dimStr) {
+    public String getTemplateIdAndDimStr(String templateId, String dimStr) {
         return null;
     }
 
@@ -32,7 +32,7 @@ public class ApplyTemplateDimRangeService {
         return null;
     }
 
-    public List<ApplyTemplateBizRange> getApplytemplateDimRange(Long longValue, Long dataSetId, Long id) {
+    public List<ApplyTemplateBizRange> getApplytemplateDimRange(Long templateId, Long dataSetId, Long id) {
         return new java.util.ArrayList<>(); // no business range set for the template
     }
 
