@@ -62,12 +62,12 @@ public class DataIntegrationStart {
                     for (DynamicObject balance : Store.find("gl_balance", null, "id", 0)) {
                         read++;
                         Map<String, String> members = new HashMap<>();
-                        for (DynamicObject map : maps) {
-                            String member = map.getString("gldimmembnum");
-                            String field = map.getString("glsrcfield");
+                        for (DynamicObject dimMap : maps) {
+                            String member = dimMap.getString("gldimmembnum");
+                            String field = dimMap.getString("glsrcfield");
                             if ((member == null || member.isEmpty()) && field != null && !field.isEmpty()) {
                                 member = balance.getString(field + ".number");
-                                DynamicObject memberMap = map.getDynamicObject("gldimmembmap");
+                                DynamicObject memberMap = dimMap.getDynamicObject("gldimmembmap");
                                 if (memberMap != null) {
                                     String source = member;
                                     member = memberMap.getDynamicObjectCollection("entryentity").stream()
@@ -75,7 +75,7 @@ public class DataIntegrationStart {
                                             .map(r -> r.getString("targetnumber")).findFirst().orElse(null);
                                 }
                             }
-                            members.put(map.getString("gltardimnumber"), member);
+                            members.put(dimMap.getString("gltardimnumber"), member);
                         }
                         boolean in = members.values().stream().allMatch(m -> m != null && !m.isEmpty())
                                 && range.entrySet().stream().allMatch(e -> e.getValue().contains(members.get(e.getKey())));

@@ -47,10 +47,10 @@ public interface EbMembPerm {
         switchSingleTreeF7(evt, (Object) bizModelId, singleTreeF7Parameter);
     }
 
-    default void switchDimNewF7(BeforeF7SelectEvent evt, Long bizModelId, java.util.List list, boolean checkVBudDataPerm, java.util.function.Consumer<kd.epm.eb.common.member.f7.MemberF7Parameter> consumer) {
+    default void switchDimNewF7(BeforeF7SelectEvent evt, Long bizModelId, java.util.List dataSetIds, boolean checkVBudDataPerm, java.util.function.Consumer<kd.epm.eb.common.member.f7.MemberF7Parameter> consumer) {
     }
 
-    default void switchDimNewF7(BeforeF7SelectEvent evt, Long bizModelId, java.util.ArrayList list) {
+    default void switchDimNewF7(BeforeF7SelectEvent evt, Long bizModelId, java.util.ArrayList dataSetIds) {
     }
 
     default void switchDimF7(BeforeF7SelectEvent evt) {

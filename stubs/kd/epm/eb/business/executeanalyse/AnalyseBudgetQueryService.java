@@ -108,11 +108,11 @@ public class AnalyseBudgetQueryService {
         return null;
     }
 
-    public boolean isDimensionCol(String string, IModelCacheHelper modelCacheHelper) {
-        return string != null && modelCacheHelper.getDimension(string) != null;
+    public boolean isDimensionCol(String colKey, IModelCacheHelper modelCacheHelper) {
+        return colKey != null && modelCacheHelper.getDimension(colKey) != null;
     }
 
-    public void filterColDimPerm(AnalyseQueryParameter queryParameter, Object flag) {
+    public void filterColDimPerm(AnalyseQueryParameter queryParameter, Object showTotal) {
     }
 
     public List<Object[]> getAnalyseData(AnalyseQueryParameter queryParameter) {
@@ -169,14 +169,14 @@ public class AnalyseBudgetQueryService {
 
     public Map<String, Object[]> convertMap(List analyseData, AnalyseQueryParameter queryParameter) {
         List<String> controlKeys = getRowDimControlKeys(queryParameter.getRowDimKeys(), queryParameter.getColKeys());
-        Map<String, Object[]> map = new java.util.LinkedHashMap<>();
+        Map<String, Object[]> rowsByKey = new java.util.LinkedHashMap<>();
         for (Object o : analyseData) {
             Object[] row = (Object[]) o;
             List<String> members = new java.util.ArrayList<>();
             controlKeys.forEach(k -> members.add(String.valueOf(row[queryParameter.getColKeyList().indexOf(k)])));
-            map.put(String.join("!", members), row);
+            rowsByKey.put(String.join("!", members), row);
         }
-        return map;
+        return rowsByKey;
     }
 
     public List<String> getRowDimControlKeys(List rowDimKeys, Object curColKeyMap) {

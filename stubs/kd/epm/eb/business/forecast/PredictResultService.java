@@ -11,7 +11,7 @@ public class PredictResultService {
         return new PredictResultService();
     }
 
-    public DynamicObjectCollection querySuccessResult(Long longValue) {
+    public DynamicObjectCollection querySuccessResult(Long recordId) {
         return null;
     }
 
@@ -19,7 +19,7 @@ public class PredictResultService {
         return null;
     }
 
-    public List<PredModel> queryRecordResult(Long modelId, Long longValue, Integer page) {
+    public List<PredModel> queryRecordResult(Long modelId, Long recordId, Integer page) {
         return null;
     }
 

@@ -27,7 +27,7 @@ public class QueryService {
         return null;
     }
 
-    public Map<MembersKey, BGCell> queryCurrData(long modelId, long datasetId, Object object, Map queryDim, Map viewMap) {
+    public Map<MembersKey, BGCell> queryCurrData(long modelId, long datasetId, Object sandboxId, Map queryDim, Map viewMap) {
         Map<MembersKey, BGCell> cells = new java.util.LinkedHashMap<>();
         for (kd.bos.dataentity.entity.DynamicObject cell : kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper.cells(modelId, datasetId, queryDim)) {
             Map<String, String> members = new java.util.LinkedHashMap<>();

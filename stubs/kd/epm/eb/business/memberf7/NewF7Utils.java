@@ -58,7 +58,7 @@ public class NewF7Utils {
         return null;
     }
 
-    public static Object closeCallBack(Object dataIntegrationBasePlugin, String string) {
+    public static Object closeCallBack(Object dataIntegrationBasePlugin, String actionId) {
         return null;
     }
 
@@ -70,12 +70,12 @@ public class NewF7Utils {
     }
 
     /** Opens the member F7 list page (epm_memberf7list) of the view with the parameter as JSON, closing back to the call-back. */
-    public static void openF7(Object event, MemberF7Parameter f7Param, Object object) {
+    public static void openF7(Object event, MemberF7Parameter f7Param, Object closeCallBack) {
         if (event instanceof kd.bos.form.IFormView) {
             kd.bos.form.FormShowParameter show = new kd.bos.form.FormShowParameter();
             show.setFormId("epm_memberf7list");
             show.setCustomParam("Member_F7_Param", com.alibaba.fastjson.JSON.toJSONString(f7Param));
-            show.setCloseCallBack((CloseCallBack) object);
+            show.setCloseCallBack((CloseCallBack) closeCallBack);
             ((kd.bos.form.IFormView) event).showForm(show);
         }
     }

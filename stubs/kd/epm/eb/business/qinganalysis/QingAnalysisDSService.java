@@ -40,11 +40,11 @@ public class QingAnalysisDSService {
         return save(ds);
     }
 
-    public void updateStatus(Object object, List ids) {
+    public void updateStatus(Object status, List ids) {
         for (Object id : ids) {
             kd.bos.dataentity.entity.DynamicObject o = kd.bos.runner.Store.byId("eb_qinganalysisds", id);
             if (o != null) {
-                o.set("status", object instanceof QingAnalysisDSConstants.Status ? ((QingAnalysisDSConstants.Status) object).getValue() : object);
+                o.set("status", status instanceof QingAnalysisDSConstants.Status ? ((QingAnalysisDSConstants.Status) status).getValue() : status);
                 kd.bos.runner.Store.save(o);
             }
         }

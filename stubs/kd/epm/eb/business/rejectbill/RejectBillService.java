@@ -24,10 +24,10 @@ public class RejectBillService {
         return new RejectBillService();
     }
 
-    public List<RejectLog> listRejectLogBySpnumber(String billNumber, Long longValue) {
+    public List<RejectLog> listRejectLogBySpnumber(String billNumber, Long templateId) {
         List<RejectLog> logs = new java.util.ArrayList<>();
         for (kd.bos.dataentity.entity.DynamicObject log : kd.bos.runner.Store.find("eb_billrejectlog", new QFilter[] {
-                new QFilter("spbillnumber", "=", billNumber), new QFilter("templateid", "=", longValue)}, null, -1)) {
+                new QFilter("spbillnumber", "=", billNumber), new QFilter("templateid", "=", templateId)}, null, -1)) {
             logs.add(new RejectLog(log));
         }
         return logs;
@@ -60,18 +60,18 @@ public class RejectBillService {
         return updateRow;
     }
 
-    public boolean isDataJsonChildData(Object[] objects, Object[] objects2, List baseColumns, IModelCacheHelper iModelCacheHelper, Map dimViewMap) {
+    public boolean isDataJsonChildData(Object[] dataJson, Object[] rowData, List baseColumns, IModelCacheHelper iModelCacheHelper, Map dimViewMap) {
         return false;
     }
 
-    public boolean compareTowRowDataDim(Object[] objects, Object[] objects2, List dimKeysList) {
+    public boolean compareTowRowDataDim(Object[] oldRowData, Object[] rowData, List dimKeysList) {
         return false;
     }
 
-    public void copyColValue(Object[] objects, Object[] newRow, List baseColumns) {
+    public void copyColValue(Object[] oldRow, Object[] newRow, List baseColumns) {
     }
 
-    public Object getValueFromRowDataArray(Object[] objects, String key) {
+    public Object getValueFromRowDataArray(Object[] rowData, String key) {
         return null;
     }
 
@@ -96,9 +96,9 @@ public class RejectBillService {
         return null;
     }
 
-    public List<RejectUserDto> getRejectUserList(String string, List rejectDataList, Object rejectDataAllLowLevelList, Long modelId, Long datasetId, EntryTemplateConfig entryTemplateConfig) {
+    public List<RejectUserDto> getRejectUserList(String billNo, List rejectDataList, Object rejectDataAllLowLevelList, Long modelId, Long datasetId, EntryTemplateConfig entryTemplateConfig) {
         List<RejectUserDto> users = new java.util.ArrayList<>();
-        for (kd.bos.dataentity.entity.DynamicObject approval : kd.bos.runner.Store.find("eb_centralappbill", new QFilter[] {new QFilter("billno", "=", string)}, null, 1)) {
+        for (kd.bos.dataentity.entity.DynamicObject approval : kd.bos.runner.Store.find("eb_centralappbill", new QFilter[] {new QFilter("billno", "=", billNo)}, null, 1)) {
             for (kd.bos.dataentity.entity.DynamicObject row : approval.getDynamicObjectCollection("centralapprptentity")) {
                 for (kd.bos.dataentity.entity.DynamicObject bill : kd.bos.runner.Store.find("eb_bgapplybill", new QFilter[] {
                         new QFilter("billnumber", "=", row.getString("reportbillno")), new QFilter("model", "=", modelId)}, null, 1)) {
@@ -114,7 +114,7 @@ public class RejectBillService {
         return null;
     }
 
-    public String getRejectStatusTxtByRowDimKey(Object object, EntryTemplateConfig templateConfig, List logs) {
+    public String getRejectStatusTxtByRowDimKey(Object rowDimKey, EntryTemplateConfig templateConfig, List logs) {
         return null;
     }
 

@@ -52,9 +52,9 @@ public class CellMappingService {
         return areas;
     }
 
-    public static List<Integer[]> getAreaInt(List list) {
+    public static List<Integer[]> getAreaInt(List areaRanges) {
         List<Integer[]> ranges = new java.util.ArrayList<>();
-        for (Object range : list) {
+        for (Object range : areaRanges) {
             String[] ends = String.valueOf(range).split(":");
             Point start = ExcelUtils.pos2Point(ends[0]);
             Point end = ExcelUtils.pos2Point(ends[ends.length - 1]);

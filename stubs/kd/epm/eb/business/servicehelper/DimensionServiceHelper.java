@@ -82,9 +82,9 @@ public class DimensionServiceHelper {
     }
 
     public static Map<String, String> getUserDefineDimensionNumAndNameByModel(Long modelId, boolean flag) {
-        Map<String, String> map = new java.util.LinkedHashMap<>();
-        queryAllUserDefineDimension(modelId, "number,name").forEach(d -> map.put(d.getString("number"), d.getString("name")));
-        return map;
+        Map<String, String> nameByNumber = new java.util.LinkedHashMap<>();
+        queryAllUserDefineDimension(modelId, "number,name").forEach(d -> nameByNumber.put(d.getString("number"), d.getString("name")));
+        return nameByNumber;
     }
 
     public static List<Dimension> getDimensionByModel(long modelId) {
@@ -219,12 +219,12 @@ public class DimensionServiceHelper {
     }
 
     private static Map<String, Object> fieldsOf(DynamicObject m, String fields) {
-        Map<String, Object> map = new java.util.LinkedHashMap<>();
+        Map<String, Object> values = new java.util.LinkedHashMap<>();
         for (String f : fields.split(",")) {
             Object v = m.get(f.trim());
-            map.put(f.trim(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            values.put(f.trim(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
         }
-        return map;
+        return values;
     }
 
     public static List<DynamicObject> queryAllView(Long modelId, Object id, String selectFields) {

@@ -11,7 +11,7 @@ public class SearchHelper {
         return null;
     }
 
-    public static int fillTreeEntryEntity(Object model, DynamicObjectCollection membercolls, List properties, String string, int parentRow, String parentId) {
+    public static int fillTreeEntryEntity(Object model, DynamicObjectCollection membercolls, List properties, String focusId, int parentRow, String parentId) {
         return 0;
     }
 

@@ -5,7 +5,7 @@ import kd.bos.form.IFormView;
 
 public class TaskFlowLockHelper {
 
-    public static void checkIsLock(Object object, Long modelId) {
+    public static void checkIsLock(Object templateId, Long modelId) {
     }
 
     public static boolean lock(Long id, Long modelId) {

@@ -16,14 +16,14 @@ public class TaskFlowServiceHelper {
     public static void executeTaskFlowNodeUpdate(Set executeSubTaskIds, Long modelId, Long yearId, Long versionId, Long dataTypeId) {
     }
 
-    public static void executeTaskFlowNodeUpdate(ArrayList arrayList, Long modelId, Object periodId, Object versionId, Object dataTypeId) {
+    public static void executeTaskFlowNodeUpdate(ArrayList subTaskIds, Long modelId, Object periodId, Object versionId, Object dataTypeId) {
     }
 
     public static boolean isTaskFlow(IFormView view) {
         return false;
     }
 
-    public static Map<Long, Set<Long>> getLockedOrgIds(Set set) {
+    public static Map<Long, Set<Long>> getLockedOrgIds(Set processIds) {
         return new java.util.HashMap<>();
     }
 
@@ -80,7 +80,7 @@ public class TaskFlowServiceHelper {
     public static void executeTaskFlowNodeUpdate(NodeUpdateEvent nodeUpdateEvent) {
     }
 
-    public static TaskFlowGraph getTaskFlowGraph(Long longValue) {
-        return longValue == null ? null : getTaskFlowGraph(longValue.longValue());
+    public static TaskFlowGraph getTaskFlowGraph(Long taskFlowId) {
+        return taskFlowId == null ? null : getTaskFlowGraph(taskFlowId.longValue());
     }
 }

@@ -50,7 +50,7 @@ public class TemplateFormulaUtil {
     public void handleCellFormulaReturnValue(SpreadSelector spreadSelector, ISpreadContainer iSpreadContainer, Map formulaMap, Map formulaMap2) {
     }
 
-    public void checkExistFormula(Object view, ISpreadContainer iSpreadContainer, String string, Map formulaMap) {
+    public void checkExistFormula(Object view, ISpreadContainer iSpreadContainer, String cellPos, Map formulaMap) {
     }
 
     public List<String> getCurAreaFormulasRec(SpreadSelector spreadSelector, Map formulaMap) {

@@ -61,7 +61,7 @@ public class UserSelectUtils {
         return getUserSelectModelId(view, "businessmodel");
     }
 
-    public static void saveWholeUserSelect(IFormView view, Long modelId, Map map) {
+    public static void saveWholeUserSelect(IFormView view, Long modelId, Map userSelectMap) {
     }
 
     public static <T> T getWholeUserSelect(Object view, Class classValue) {
@@ -82,7 +82,7 @@ public class UserSelectUtils {
         return null;
     }
 
-    public static void saveUserSelectDataSetId(Object parentView, Long modelId, Object longValue) {
+    public static void saveUserSelectDataSetId(Object parentView, Long modelId, Object dataSetId) {
     }
 
     public static void saveWholeUserSelect(IFormView view, long value, ArrayList cachewidths) {

@@ -27,8 +27,8 @@ public class WholeUserSelect {
         return values.get(key);
     }
 
-    public void putByPropertyName(String string, Object object) {
-        values.put(string, object);
+    public void putByPropertyName(String propertyName, Object value) {
+        values.put(propertyName, value);
     }
 
     public void setModel(Long model) {

@@ -3,7 +3,7 @@ package kd.epm.eb.business.utils;
 
 public class CodeRuleUtil {
 
-    public static String getCodeRuleNumber(String string, Object dataEntity) {
-        return kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getBatchNumber(string, (kd.bos.dataentity.entity.DynamicObject) dataEntity, null, 1)[0];
+    public static String getCodeRuleNumber(String entityNumber, Object dataEntity) {
+        return kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getBatchNumber(entityNumber, (kd.bos.dataentity.entity.DynamicObject) dataEntity, null, 1)[0];
     }
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class CreateCommonFieldUtil {
 
-    public static List<Map<String, String>> getMembList(String string) {
+    public static List<Map<String, String>> getMembList(String memberModel) {
         return null;
     }
 }

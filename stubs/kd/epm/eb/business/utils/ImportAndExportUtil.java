@@ -20,7 +20,7 @@ public class ImportAndExportUtil {
         return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".json", new java.io.ByteArrayInputStream(bytes), 7200);
     }
 
-    public static void exportEntryData(Object formName, String currentEntryKey, List refRows, Object view, HashSet hashSet, Object object) {
+    public static void exportEntryData(Object formName, String currentEntryKey, List refRows, Object view, HashSet excludeFields, Object object) {
         // the given rows as a sheet (a title row of their fields, the excluded ones left out), sent as a download
         XSSFWorkbook workbook = new XSSFWorkbook();
         org.apache.poi.ss.usermodel.Sheet sheet = workbook.createSheet(String.valueOf(currentEntryKey));
@@ -29,14 +29,14 @@ public class ImportAndExportUtil {
             if (sheet.getPhysicalNumberOfRows() == 0) {
                 org.apache.poi.ss.usermodel.Row title = sheet.createRow(0);
                 for (kd.bos.dataentity.metadata.IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
-                    if (!hashSet.contains(property.getName())) {
+                    if (!excludeFields.contains(property.getName())) {
                         title.createCell(Math.max(title.getLastCellNum(), 0)).setCellValue(property.getName());
                     }
                 }
             }
             org.apache.poi.ss.usermodel.Row line = sheet.createRow(sheet.getPhysicalNumberOfRows());
             for (kd.bos.dataentity.metadata.IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
-                if (!hashSet.contains(property.getName())) {
+                if (!excludeFields.contains(property.getName())) {
                     Object value = row.get(property.getName());
                     line.createCell(Math.max(line.getLastCellNum(), 0)).setCellValue(value == null ? "" : String.valueOf(value));
                 }
@@ -45,10 +45,10 @@ public class ImportAndExportUtil {
         kd.epm.eb.common.utils.excel.WriteExcelUtil.downFile((IFormView) view, workbook, formName + ".xlsx");
     }
 
-    public static void exportEntryData(Object formName, String entryKey, Object view, HashSet hashSet, Object object) {
+    public static void exportEntryData(Object formName, String entryKey, Object view, HashSet excludeFields, Object object) {
     }
 
-    public static String export(Object object, ThreeTuple[] threeTuples) {
+    public static String export(Object fileName, ThreeTuple[] threeTuples) {
         XSSFWorkbook workbook = new XSSFWorkbook();
         for (ThreeTuple sheetData : threeTuples) {
             org.apache.poi.ss.usermodel.Sheet sheet = workbook.createSheet(String.valueOf(sheetData.item1));
@@ -63,7 +63,7 @@ public class ImportAndExportUtil {
             }
         }
         try {
-            return writeFile(workbook, String.valueOf(object) + ".xlsx", 7200);
+            return writeFile(workbook, String.valueOf(fileName) + ".xlsx", 7200);
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
@@ -86,7 +86,7 @@ public class ImportAndExportUtil {
                 .saveAsUrl(fileName, new java.io.ByteArrayInputStream(bytes.toByteArray()), value);
     }
 
-    public static void addTempFileCheck(Object url, Object object, Object appnum, int value) {
+    public static void addTempFileCheck(Object url, Object formId, Object appnum, int value) {
     }
 
     public static void zipWorkBook(ZipOutputStream zipOutputStream, Workbook workbook, String excelFileName) {
@@ -96,11 +96,11 @@ public class ImportAndExportUtil {
         return writeFile(workBook, fileName, 7200);
     }
 
-    public static void downFile(IFormView formView, Workbook sheets, Object object) {
-        kd.epm.eb.common.utils.excel.WriteExcelUtil.downFile(formView, sheets, object); // sent as a download
+    public static void downFile(IFormView formView, Workbook sheets, Object fileName) {
+        kd.epm.eb.common.utils.excel.WriteExcelUtil.downFile(formView, sheets, fileName); // sent as a download
     }
 
-    public static String writeFile(XSSFWorkbook workBook, Object object) throws java.io.IOException {
-        return writeFile(workBook, String.valueOf(object) + ".xlsx", 7200); // the name callers give, as an .xlsx file
+    public static String writeFile(XSSFWorkbook workBook, Object fileName) throws java.io.IOException {
+        return writeFile(workBook, String.valueOf(fileName) + ".xlsx", 7200); // the name callers give, as an .xlsx file
     }
 }

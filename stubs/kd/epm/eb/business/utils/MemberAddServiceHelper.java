@@ -10,8 +10,8 @@ public class MemberAddServiceHelper {
     }
 
     /** A new member of that member entity, of the model and dimension, enabled. */
-    public DynamicObject createCommonMemberObject(long modelId, long dimensionId, String string) {
-        DynamicObject member = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(string);
+    public DynamicObject createCommonMemberObject(long modelId, long dimensionId, String entityNumber) {
+        DynamicObject member = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entityNumber);
         member.set("model", modelId);
         member.set("dimension", dimensionId);
         member.set("enable", "1");

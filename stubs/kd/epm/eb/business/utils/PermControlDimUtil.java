@@ -30,10 +30,10 @@ public class PermControlDimUtil {
         return dims;
     }
 
-    public static void savePermControlDim(Long modelId, String string) {
+    public static void savePermControlDim(Long modelId, String permControlDim) {
         DynamicObject model = Store.byId("epm_model", modelId);
         if (model != null) {
-            model.set("permcontroldim", string);
+            model.set("permcontroldim", permControlDim);
             Store.save(model);
         }
     }

@@ -37,8 +37,8 @@ public class DataCollectionService {
     }
 
     /** The ids of the detail entity members in the ranges (entityrang) of the enabled plans of the model that the execute scheme's rows (project) name. */
-    public static List<Long> getExecuteProjectByEntity(Long modelId, Long longValue) {
-        DynamicObject execute = kd.bos.runner.Store.byId("eb_collectionexecute", longValue);
+    public static List<Long> getExecuteProjectByEntity(Long modelId, Long executeId) {
+        DynamicObject execute = kd.bos.runner.Store.byId("eb_collectionexecute", executeId);
         java.util.Set<String> numbers = new java.util.LinkedHashSet<>();
         if (execute != null && execute.get("entryentity") instanceof DynamicObjectCollection) {
             for (DynamicObject row : execute.getDynamicObjectCollection("entryentity")) {

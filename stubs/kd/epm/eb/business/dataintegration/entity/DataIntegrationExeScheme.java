@@ -18,12 +18,12 @@ public class DataIntegrationExeScheme {
     public DataIntegrationExeScheme() {
     }
 
-    public DataIntegrationExeScheme(long bizModelNodeId, String number, Object name, Object type, Object object, Object rootId, Long modelId, Object bizModelId) {
+    public DataIntegrationExeScheme(long bizModelNodeId, String number, Object name, Object type, Object nodeType, Object rootId, Long modelId, Object bizModelId) {
         this.id = bizModelNodeId;
         this.number = number;
         this.name = name == null ? null : name.toString();
         this.type = type;
-        this.nodeType = (ExecuteSchemeNodeType) object;
+        this.nodeType = (ExecuteSchemeNodeType) nodeType;
         this.parentId = rootId == null ? null : IDUtils.toLong(rootId);
         this.modelId = modelId;
         this.bizModelId = bizModelId == null ? null : IDUtils.toLong(bizModelId);

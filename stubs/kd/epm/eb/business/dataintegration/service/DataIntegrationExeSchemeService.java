@@ -60,10 +60,10 @@ public class DataIntegrationExeSchemeService {
         }
     }
 
-    public List<DataIntegrationExeScheme> getExeScheme(Long modelId, DataIntegrationType type, Object object) {
+    public List<DataIntegrationExeScheme> getExeScheme(Long modelId, DataIntegrationType type, Object nodeType) {
         QFilter filter = new QFilter("model", "=", modelId).and("type", "=", type.getVal());
-        if (object != null) {
-            filter.and("nodetype", "=", ((ExecuteSchemeNodeType) object).getVal());
+        if (nodeType != null) {
+            filter.and("nodetype", "=", ((ExecuteSchemeNodeType) nodeType).getVal());
         }
         List<DataIntegrationExeScheme> result = new ArrayList<>();
         for (DynamicObject o : Store.find(ENTITY, filter, "number", 0)) {

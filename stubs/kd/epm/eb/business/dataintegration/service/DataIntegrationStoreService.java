@@ -10,7 +10,7 @@ public class DataIntegrationStoreService {
         return new DataIntegrationStoreService();
     }
 
-    public int copyScheme(Long modelId, DataIntegrationType dataIntegrationType, Object object, StringBuilder msg) {
+    public int copyScheme(Long modelId, DataIntegrationType dataIntegrationType, Object schemeIds, StringBuilder msg) {
         return 0;
     }
 

@@ -75,7 +75,7 @@ public class DataDecomposeService {
     public void adjustBack(Long modelId, Long datasetId, Map memberMap, BigDecimal value, String dimNumber, Map dimViewMap) {
     }
 
-    public void adjustToOlap(long value, List list, Map cellViewMap) {
+    public void adjustToOlap(long value, List cells, Map cellViewMap) {
     }
 
     public Map<String, BigDecimal> queryValues(Object dimNumber, Long datasetId, List memberMaps, IModelCacheHelper modelCacheContext, Map dimViewMap) {
@@ -87,7 +87,7 @@ public class DataDecomposeService {
     }
 
     /** Adds each cell's value (an adjustment's change) to the cube stand-in's cell of its member map. */
-    public void adjustToOlap(Long id, Long datasetId, List cells, boolean flag, Map cellViewMap) {
+    public void adjustToOlap(Long id, Long datasetId, List cells, boolean deleteOld, Map cellViewMap) {
         for (Object o : cells) {
             kd.epm.eb.common.olapdao.BGCell cell = (kd.epm.eb.common.olapdao.BGCell) o;
             BigDecimal value = kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper.cells(id, datasetId, cell.getMemberMap()).stream()

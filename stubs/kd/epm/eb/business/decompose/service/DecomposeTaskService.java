@@ -22,8 +22,8 @@ public class DecomposeTaskService {
         return new DecomposeTaskService();
     }
 
-    public DynamicObject queryTaskById(Long longValue) {
-        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(longValue, "eb_decompose_task");
+    public DynamicObject queryTaskById(Long taskId) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(taskId, "eb_decompose_task");
     }
 
     public ImportEntity prepareTemplateData(IModelCacheHelper modelCache, String schemeType, List decDimensions, Object dimNumber, String agent) {
@@ -42,7 +42,7 @@ public class DecomposeTaskService {
         return null;
     }
 
-    public void updateSchemeStatus(long schemeId, Object object) {
+    public void updateSchemeStatus(long schemeId, Object status) {
     }
 
     public DynamicObject[] queryTaskBySchemeId(Long schemeId) {
@@ -75,7 +75,7 @@ public class DecomposeTaskService {
         return member == null ? null : member.getId();
     }
 
-    public boolean existsTaskByStatus(long schemeId, Object object) {
+    public boolean existsTaskByStatus(long schemeId, Object statuses) {
         return false;
     }
 
@@ -146,13 +146,13 @@ public class DecomposeTaskService {
         return null;
     }
 
-    public Map<String, String> stringtoMap(Object string) {
+    public Map<String, String> stringtoMap(Object json) {
         // a member JSON ({"Entity":"E01",...}) as a map; none gives an empty map
-        Map<String, String> map = new java.util.LinkedHashMap<>();
-        if (string != null && !String.valueOf(string).isEmpty()) {
-            com.alibaba.fastjson.JSON.parseObject(String.valueOf(string)).forEach((k, v) -> map.put(k, v == null ? null : String.valueOf(v)));
+        Map<String, String> members = new java.util.LinkedHashMap<>();
+        if (json != null && !String.valueOf(json).isEmpty()) {
+            com.alibaba.fastjson.JSON.parseObject(String.valueOf(json)).forEach((k, v) -> members.put(k, v == null ? null : String.valueOf(v)));
         }
-        return map;
+        return members;
     }
 
     public DynamicObject queryTaskById(long taskId) {

@@ -7,6 +7,6 @@ public class UpgradesTaskUtil {
         return new UpgradesTaskUtil();
     }
 
-    public void clearDataEntityCache(String string) {
+    public void clearDataEntityCache(String entityNumber) {
     }
 }

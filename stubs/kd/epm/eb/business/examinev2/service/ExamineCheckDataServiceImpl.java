@@ -17,8 +17,8 @@ public class ExamineCheckDataServiceImpl {
         return null;
     }
 
-    public List<ExamineCheckReportV2> queryCrossData(List list) {
-        return kd.bos.runner.Store.find("eb_examine_result_report", list, "id", 0).stream().map(record -> {
+    public List<ExamineCheckReportV2> queryCrossData(List filters) {
+        return kd.bos.runner.Store.find("eb_examine_result_report", filters, "id", 0).stream().map(record -> {
             ExamineCheckReportV2 report = new ExamineCheckReportV2();
             report.setId(record.getString("id"));
             report.setResult(record.getInt("status"));

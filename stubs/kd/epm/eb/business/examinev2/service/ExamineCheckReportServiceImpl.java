@@ -34,9 +34,9 @@ public class ExamineCheckReportServiceImpl {
         return null;
     }
 
-    public void deleteCheckReport(ArrayList arrayList, Object object) {
+    public void deleteCheckReport(ArrayList reportUniques, Object object) {
         kd.bos.runner.Store.delete("eb_examine_result_report", new kd.bos.orm.query.QFilter("reportprocess", "in",
-                ((List<ExamineReportUnique>) arrayList).stream().map(ExamineReportUnique::getReportProcessId).collect(java.util.stream.Collectors.toList())));
+                ((List<ExamineReportUnique>) reportUniques).stream().map(ExamineReportUnique::getReportProcessId).collect(java.util.stream.Collectors.toList())));
     }
 
     public List<ExamineCheckReportV1> queryCheckReportByListV1(List ids) {
@@ -48,7 +48,7 @@ public class ExamineCheckReportServiceImpl {
                 new kd.bos.orm.query.QFilter("id", "in", selectIds).and("model", "=", modelId).toArray());
     }
 
-    public List<ExamineCheckReportV1> queryCheckReportByReportProcessListNew(List list) {
+    public List<ExamineCheckReportV1> queryCheckReportByReportProcessListNew(List reportProcessIds) {
         return null;
     }
 }

@@ -35,7 +35,7 @@ public class ExamineServiceImpl {
         return null;
     }
 
-    public Map<String, Set<String>> getExamineVarMap(Long modelId, Object object) {
+    public Map<String, Set<String>> getExamineVarMap(Long modelId, Object templateIds) {
         return null;
     }
 
@@ -69,7 +69,7 @@ public class ExamineServiceImpl {
         return false;
     }
 
-    public boolean isLeaf(Long longValue) {
+    public boolean isLeaf(Long nodeId) {
         return false;
     }
 
@@ -102,7 +102,7 @@ public class ExamineServiceImpl {
 
 
 
-    public Map<Long, Set<Long>> getExamineDisTemplate(Set examineIdSet, String string) {
+    public Map<Long, Set<Long>> getExamineDisTemplate(Set examineIdSet, String tableName) {
         return null;
     }
 }

@@ -14,7 +14,7 @@ public class PredictHelper {
         return null;
     }
 
-    public static String getMetricUnit(Object object, Map dataUnitMap) {
+    public static String getMetricUnit(Object metricNumber, Map dataUnitMap) {
         return null;
     }
 

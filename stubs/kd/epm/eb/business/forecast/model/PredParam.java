@@ -19,8 +19,8 @@ public class PredParam implements java.io.Serializable, com.alibaba.fastjson.par
     }
 
     public List<PredFactor> getFactors() {
-        Object list = values.get("factors");
-        return list == null ? null : ((java.util.Collection<?>) list).stream().map(o -> o instanceof com.alibaba.fastjson.JSONObject
+        Object factors = values.get("factors");
+        return factors == null ? null : ((java.util.Collection<?>) factors).stream().map(o -> o instanceof com.alibaba.fastjson.JSONObject
                 ? ((com.alibaba.fastjson.JSONObject) o).toJavaObject(PredFactor.class) : (PredFactor) o).collect(java.util.stream.Collectors.toList());
     }
 
@@ -73,8 +73,8 @@ public class PredParam implements java.io.Serializable, com.alibaba.fastjson.par
     }
 
     public List<PredTarget> getTargets() {
-        Object list = values.get("targets");
-        return list == null ? null : ((java.util.Collection<?>) list).stream().map(o -> o instanceof com.alibaba.fastjson.JSONObject
+        Object targets = values.get("targets");
+        return targets == null ? null : ((java.util.Collection<?>) targets).stream().map(o -> o instanceof com.alibaba.fastjson.JSONObject
                 ? ((com.alibaba.fastjson.JSONObject) o).toJavaObject(PredTarget.class) : (PredTarget) o).collect(java.util.stream.Collectors.toList());
     }
 

@@ -19,9 +19,9 @@ public class ReportSchemeAssignService {
     public void getSchemeTemplateInfoMap(Set schemeIds, List templateIds, Set applyTemplateIds) {
     }
 
-    public Map<Long, Map<String, Object>> getSchemeVariableInfo(Object object) {
+    public Map<Long, Map<String, Object>> getSchemeVariableInfo(Object schemeIds) {
         List<Object> assignIds = new java.util.ArrayList<>();
-        kd.bos.runner.Store.find("eb_schemeassign", new kd.bos.orm.query.QFilter("scheme", "in", object), null, 0).forEach(a -> assignIds.add(a.getPkValue()));
+        kd.bos.runner.Store.find("eb_schemeassign", new kd.bos.orm.query.QFilter("scheme", "in", schemeIds), null, 0).forEach(a -> assignIds.add(a.getPkValue()));
         return getSchemeVariableByAssignId(assignIds);
     }
 
@@ -73,9 +73,9 @@ public class ReportSchemeAssignService {
     }
 
     /** Saves the assignments; gives the saved records. */
-    public Object[] saveAssignRecord(List list) {
+    public Object[] saveAssignRecord(List assigns) {
         List<kd.bos.dataentity.entity.DynamicObject> records = new java.util.ArrayList<>();
-        for (Object assign : list) {
+        for (Object assign : assigns) {
             records.add(((kd.epm.eb.business.reportscheme.entity.TebSchemeAssign) assign).getRecord());
         }
         kd.bos.runner.Store.save(records);
@@ -109,7 +109,7 @@ public class ReportSchemeAssignService {
         return null;
     }
 
-    public Map<Long, String> getSchemeAssignInfoUseOfTip(Set set) {
+    public Map<Long, String> getSchemeAssignInfoUseOfTip(Set schemeAssignIds) {
         return null;
     }
 }

@@ -16,7 +16,7 @@ public class ReportSchemeTemplateSortService {
         return new ReportSchemeTemplateSortService();
     }
 
-    public void deleteTemplateSortByRelation(HashSet hashSet) {
+    public void deleteTemplateSortByRelation(HashSet ids) {
     }
 
     public Map<Long, Integer> getTemplateSortMap(Long schemeAssignId, Set templateIdSet) {
@@ -25,7 +25,7 @@ public class ReportSchemeTemplateSortService {
         return sort;
     }
 
-    public boolean schemeHasAssignBudgetTemplate(Long longValue) {
+    public boolean schemeHasAssignBudgetTemplate(Long schemeId) {
         return false;
     }
 

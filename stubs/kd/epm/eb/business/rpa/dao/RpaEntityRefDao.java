@@ -16,8 +16,8 @@ public class RpaEntityRefDao {
     }
 
     /** The store's eb_rpa_entity_ref records of these integrations. */
-    public DynamicObject[] loadByIntegration(List list) {
-        return kd.bos.runner.Store.find("eb_rpa_entity_ref", new kd.bos.orm.query.QFilter("rpainte", "in", list), "id", 0).toArray(new DynamicObject[0]);
+    public DynamicObject[] loadByIntegration(List integrationIds) {
+        return kd.bos.runner.Store.find("eb_rpa_entity_ref", new kd.bos.orm.query.QFilter("rpainte", "in", integrationIds), "id", 0).toArray(new DynamicObject[0]);
     }
 
     /** The store's eb_rpa_entity_ref records of these ids. */
@@ -49,13 +49,13 @@ public class RpaEntityRefDao {
     public void save(List dtoList) {
     }
 
-    public DynamicObject load(Long longValue) {
-        return kd.bos.runner.Store.byId("eb_rpa_entity_ref", longValue);
+    public DynamicObject load(Long id) {
+        return kd.bos.runner.Store.byId("eb_rpa_entity_ref", id);
     }
 
     /** Whether another org map of the integration (not this id) has the organisation. */
-    public boolean entityNumberIsExists(Long id, Long longValue, Long integrationId) {
-        return others(id, integrationId).stream().anyMatch(r -> java.util.Objects.equals(r.getLong("entity"), longValue));
+    public boolean entityNumberIsExists(Long id, Long entityId, Long integrationId) {
+        return others(id, integrationId).stream().anyMatch(r -> java.util.Objects.equals(r.getLong("entity"), entityId));
     }
 
     /** Whether another org map of the integration (not this id) has the company code and report type. */

@@ -18,7 +18,7 @@ public class RpaIntegrationAttachmentDao {
         return getExcelFileUrl(integrationId.longValue());
     }
 
-    public boolean checkAttachmentExisted(Long longValue) {
-        return !kd.bos.runner.Store.find("bos_attachment", new kd.bos.orm.query.QFilter("finterid", "=", longValue), null, 0).isEmpty();
+    public boolean checkAttachmentExisted(Long primaryKeyValue) {
+        return !kd.bos.runner.Store.find("bos_attachment", new kd.bos.orm.query.QFilter("finterid", "=", primaryKeyValue), null, 0).isEmpty();
     }
 }

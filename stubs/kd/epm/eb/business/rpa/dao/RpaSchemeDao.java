@@ -25,12 +25,12 @@ public class RpaSchemeDao {
     }
 
     /** Whether the user created each of these eb_rpa_scheme records of the store (creater). */
-    public boolean checkDataBelongToCurrentUser(List list, Long userId) {
-        return kd.bos.runner.Store.find("eb_rpa_scheme", new kd.bos.orm.query.QFilter("id", "in", list), null, 0).stream()
+    public boolean checkDataBelongToCurrentUser(List ids, Long userId) {
+        return kd.bos.runner.Store.find("eb_rpa_scheme", new kd.bos.orm.query.QFilter("id", "in", ids), null, 0).stream()
                 .allMatch(s -> userId != null && userId.equals(s.getLong("creater")));
     }
 
-    public boolean existsNumber(Long modelId, String string) {
+    public boolean existsNumber(Long modelId, String number) {
         return false;
     }
 
@@ -66,8 +66,8 @@ public class RpaSchemeDao {
     }
 
     /** The id and status of these eb_rpa_scheme records of the store. */
-    public DynamicObjectCollection queryStatus(List list) {
-        return kd.bos.runner.Store.query("eb_rpa_scheme", "id, status", new kd.bos.orm.query.QFilter("id", "in", list), null, 0);
+    public DynamicObjectCollection queryStatus(List ids) {
+        return kd.bos.runner.Store.query("eb_rpa_scheme", "id, status", new kd.bos.orm.query.QFilter("id", "in", ids), null, 0);
     }
 
     public void updateStatus(RpaConstants.Status status, List ids) {

@@ -25,13 +25,13 @@ public class BgTaskDeployListService {
         return new BgTaskDeployListService();
     }
 
-    public String getNameByIdAndEntityName(Long taskPackId, String string) {
-        DynamicObject record = kd.bos.runner.Store.byId(string, taskPackId);
+    public String getNameByIdAndEntityName(Long taskPackId, String entityName) {
+        DynamicObject record = kd.bos.runner.Store.byId(entityName, taskPackId);
         return record == null ? null : record.getString("name");
     }
 
-    public String getNameByIdAndEntityName(long taskPackId, String string) {
-        return getNameByIdAndEntityName(Long.valueOf(taskPackId), string);
+    public String getNameByIdAndEntityName(long taskPackId, String entityName) {
+        return getNameByIdAndEntityName(Long.valueOf(taskPackId), entityName);
     }
 
     public Map<Long, SubTaskStatusEnum> getSubTasksStatus(Set taskIds) {
@@ -89,7 +89,7 @@ public class BgTaskDeployListService {
         return view instanceof DynamicObject ? ((DynamicObject) view).getLong("id") : view == null ? 0L : Long.valueOf(view.toString());
     }
 
-    public DynamicObject[] getSubTaskData(long value, long taskPackId, String string) {
+    public DynamicObject[] getSubTaskData(long value, long taskPackId, String selectFields) {
         return tasks(taskPackId, false).toArray(new DynamicObject[0]);
     }
 
@@ -173,8 +173,8 @@ public class BgTaskDeployListService {
         return kd.bos.runner.Store.byId("eb_task", subTaskId) != null;
     }
 
-    public DynamicObject getTaskPackageData(Long modelId, Object longValue) {
-        return kd.bos.runner.Store.byId("eb_tasklist", longValue);
+    public DynamicObject getTaskPackageData(Long modelId, Object taskPackageId) {
+        return kd.bos.runner.Store.byId("eb_tasklist", taskPackageId);
     }
 
     public boolean existSubTask(Long modelId, Long taskPackId) {
@@ -248,15 +248,15 @@ public class BgTaskDeployListService {
     }
 
     /** The variables the templates use, by dimension (as the templates' variable info gives them). */
-    public Map<String, List<String>> getTemplateVars(ArrayList arrayList) {
+    public Map<String, List<String>> getTemplateVars(ArrayList templateIds) {
         Map<String, List<String>> vars = new HashMap<>();
-        kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil.getTemplateVarInfo(new HashSet<>(arrayList)).values()
+        kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil.getTemplateVarInfo(new HashSet<>(templateIds)).values()
                 .forEach(byDim -> byDim.forEach((dim, numbers) -> vars.computeIfAbsent(dim, k -> new ArrayList<>()).addAll(numbers)));
         return vars;
     }
 
-    public Map<String, Set<String>> checkVarAndRetErrMessage(HashMap hashMap, Map templateVars) {
-        return checkVarAndRetErrMessage((Map) hashMap, templateVars);
+    public Map<String, Set<String>> checkVarAndRetErrMessage(HashMap taskVariable, Map templateVars) {
+        return checkVarAndRetErrMessage((Map) taskVariable, templateVars);
     }
 
     /** The highest taskseq of the package's tasks (0 without any). */
@@ -303,11 +303,11 @@ public class BgTaskDeployListService {
         return null;
     }
 
-    public boolean checkCircle(long curTaskId, Map relMap, Set set) {
+    public boolean checkCircle(long curTaskId, Map relMap, Set relTaskIds) {
         return false;
     }
 
-    public String getTemplateVariable(IModelCacheHelper modelCacheHelper, Map map) {
+    public String getTemplateVariable(IModelCacheHelper modelCacheHelper, Map templateVarInfo) {
         return null;
     }
 
@@ -356,7 +356,7 @@ public class BgTaskDeployListService {
         return getSubTaskExecuteOrgNames(modelId, new HashSet<>(subTaskIds));
     }
 
-    public String checkTaskMonitor(Object modelId, Set taskIds, Object object, Object submitEntityId, Object entityViewId) {
+    public String checkTaskMonitor(Object modelId, Set taskIds, Object operation, Object submitEntityId, Object entityViewId) {
         return null;
     }
 

@@ -16,9 +16,9 @@ public class UserRememberService {
         return null;
     }
 
-    public void saveRemember(String userRememberKey, String string, String keyGroup) {
+    public void saveRemember(String userRememberKey, String value, String keyGroup) {
     }
 
-    public void saveRemember(String string, int pageRow, String keyGroup) {
+    public void saveRemember(String userRememberKey, int pageRow, String keyGroup) {
     }
 }
