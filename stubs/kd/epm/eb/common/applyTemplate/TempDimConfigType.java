@@ -13,18 +13,18 @@ public enum TempDimConfigType {
         return this == ROWDIM ? "row" : this == COLDIM ? "rank" : "hid";
     }
 
-    public static TempDimConfigType getDimFlexTypeByNumber(String string) {
+    public static TempDimConfigType getDimFlexTypeByNumber(String number) {
         for (TempDimConfigType type : values()) {
-            if (type.getNumber().equals(string)) {
+            if (type.getNumber().equals(number)) {
                 return type;
             }
         }
         return null;
     }
 
-    public static TempDimConfigType getDimFlexTypeByPanel(String string) {
+    public static TempDimConfigType getDimFlexTypeByPanel(String panel) {
         for (TempDimConfigType type : values()) {
-            if (type.getValue().equals(string)) {
+            if (type.getValue().equals(panel)) {
                 return type;
             }
         }

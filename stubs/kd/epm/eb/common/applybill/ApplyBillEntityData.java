@@ -50,12 +50,12 @@ public class ApplyBillEntityData implements java.io.Serializable {
         return rowChanged;
     }
 
-    public void setRowChanged(int i, boolean flag) {
-        put(rowChanged, i, flag);
+    public void setRowChanged(int i, boolean changed) {
+        put(rowChanged, i, changed);
     }
 
-    public int getRowIndexByRowId(Object longValue) {
-        return longValue == null ? -1 : rowIds.indexOf(Long.valueOf(longValue.toString()));
+    public int getRowIndexByRowId(Object rowId) {
+        return rowId == null ? -1 : rowIds.indexOf(Long.valueOf(rowId.toString()));
     }
 
     public void addCellBaseData(int value, String baseDataKey, EntityCellBaseData cellBaseDataNew) {

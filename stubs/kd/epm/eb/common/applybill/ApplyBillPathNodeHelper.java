@@ -3,6 +3,6 @@ package kd.epm.eb.common.applybill;
 
 public class ApplyBillPathNodeHelper {
 
-    public static void addNewPathNode(boolean flag, Object preNodeFocusRowId, Object nodeText, Object currentDimColumnKey, Object nodes) {
+    public static void addNewPathNode(boolean isUp, Object preNodeFocusRowId, Object nodeText, Object currentDimColumnKey, Object nodes) {
     }
 }

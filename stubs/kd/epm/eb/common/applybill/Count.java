@@ -5,8 +5,8 @@ public class Count {
 
     private int count;
 
-    public Count(Object object) {
-        this.count = object == null ? 0 : ((Number) object).intValue();
+    public Count(Object count) {
+        this.count = count == null ? 0 : ((Number) count).intValue();
     }
 
     public Count() {

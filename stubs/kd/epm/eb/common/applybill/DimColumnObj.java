@@ -6,7 +6,7 @@ public class DimColumnObj {
     public DimColumnObj() {
     }
 
-    public DimColumnObj(Object object, String columnKey, String dimNum, Object name, boolean flag) {
+    public DimColumnObj(Object object, String columnKey, String dimNum, Object name, boolean isTreeDim) {
     }
 
     public boolean isSelected() {

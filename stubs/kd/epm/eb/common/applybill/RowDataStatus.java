@@ -6,7 +6,7 @@ public class RowDataStatus {
     public RowDataStatus() {
     }
 
-    public RowDataStatus(boolean isDetail, Object object, boolean flag) {
+    public RowDataStatus(boolean isDetail, Object rowIndex, boolean flag) {
     }
 
     public int getRowIndex() {

@@ -4,7 +4,7 @@ package kd.epm.eb.common.analysereport.constants;
 public enum ApplicableObjectEnum {
     Self;
 
-    public static ApplicableObjectEnum getEnumByIndex(String string) {
+    public static ApplicableObjectEnum getEnumByIndex(String index) {
         return null;
     }
 }

@@ -9,7 +9,7 @@ public class MemberView {
     public MemberView(String memberNumber, Long viewId) {
     }
 
-    public MemberView(Long varValId, Long longValue) {
+    public MemberView(Long varValId, Long viewId) {
     }
 
     public Long getViewId() {

@@ -14,11 +14,11 @@ import kd.bos.metadata.form.control.FieldAp;
 
 public class CustomControlHelper {
 
-    public static FlexPanelAp createDynamicFlexPanelAp(String string) {
+    public static FlexPanelAp createDynamicFlexPanelAp(String panelKey) {
         return null;
     }
 
-    public static FieldAp createDynamicFieldAp(String string, String flag, Object object) {
+    public static FieldAp createDynamicFieldAp(String fieldKey, String flag, Object object) {
         return null;
     }
 
@@ -26,11 +26,11 @@ public class CustomControlHelper {
         return null;
     }
 
-    public static EntryAp createDynamicEntryAp(String string) {
+    public static EntryAp createDynamicEntryAp(String entryKey) {
         return null;
     }
 
-    public static <T> T createDynamicFieldProp(Object key, Object object, Object booleanValue) {
+    public static <T> T createDynamicFieldProp(Object key, Object name, Object fieldType) {
         return null;
     }
 
@@ -41,7 +41,7 @@ public class CustomControlHelper {
     public static void addMultiBaseDataF7ToMainEntity(Container container, MainEntityType newMainType, Object key, Object baseEntityId) {
     }
 
-    public static ComboProp createDynamicComboFieldProp(Object key, Object object) {
+    public static ComboProp createDynamicComboFieldProp(Object key, Object name) {
         return null;
     }
 

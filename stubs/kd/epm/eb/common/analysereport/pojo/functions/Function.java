@@ -30,8 +30,8 @@ public class Function {
         return this;
     }
 
-    public kd.epm.eb.common.analysereport.pojo.functions.steps.FunctionStepData getStepData(Object object) {
-        return stepData.get(String.valueOf(object));
+    public kd.epm.eb.common.analysereport.pojo.functions.steps.FunctionStepData getStepData(Object stepKey) {
+        return stepData.get(String.valueOf(stepKey));
     }
 
     public Long getBusModelId() {
@@ -72,8 +72,8 @@ public class Function {
         stepData.put(functionStepData.getStepType().name(), functionStepData);
     }
 
-    public void removeStepData(Object object) {
-        stepData.remove(String.valueOf(object));
+    public void removeStepData(Object stepKey) {
+        stepData.remove(String.valueOf(stepKey));
     }
 
     public FunctionEnum getFunctionType() {

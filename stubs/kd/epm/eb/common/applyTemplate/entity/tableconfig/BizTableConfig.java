@@ -14,8 +14,8 @@ public class BizTableConfig {
     public BizTableConfig() {
     }
 
-    public BizTableConfig(Object object) {
-        this.tabKey = object == null ? null : String.valueOf(object);
+    public BizTableConfig(Object tabKey) {
+        this.tabKey = tabKey == null ? null : String.valueOf(tabKey);
     }
 
     public String getTabKey() {
