@@ -241,7 +241,7 @@ public class ExecuteAnalyseUtil {
         return null;
     }
 
-    public String getEmptyTypeShow(boolean flag) {
+    public String getEmptyTypeShow(boolean showEmpty) {
         return null;
     }
 
@@ -267,7 +267,7 @@ public class ExecuteAnalyseUtil {
         return "default_path".equals(key);
     }
 
-    public PathItem createPathItem(Object member, String dimKey, List memberList, String controlKey, int index, boolean flag) {
+    public PathItem createPathItem(Object member, String dimKey, List memberList, String controlKey, int index, boolean isMainTrail) {
         return null;
     }
 

@@ -5,7 +5,7 @@ import java.util.List;
 
 public class ApplyTemplateHelper {
 
-    public static String createBillEntityTable(List collect, String tableEndName, boolean flag) {
+    public static String createBillEntityTable(List collect, String tableEndName, boolean isBizTable) {
         return null;
     }
 }

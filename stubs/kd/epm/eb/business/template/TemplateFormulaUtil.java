@@ -41,7 +41,7 @@ public class TemplateFormulaUtil {
         return false;
     }
 
-    public void showFormulaPage(Object dynamicTemplateProcess, SpreadSelector spreadSelector, ITemplateModel templateModel, boolean flag) {
+    public void showFormulaPage(Object dynamicTemplateProcess, SpreadSelector spreadSelector, ITemplateModel templateModel, boolean isFixTemplate) {
     }
 
     public void clearFormulas(ISpreadContainer iSpreadContainer, Map formulaMap, Set toClearFormulas) {
