@@ -16,15 +16,15 @@ public class OlapReportService {
     public void reportSave(RuleTemplateInfo ruleTemplateInfo, List saveRequestList) {
     }
 
-    public List<BGCell> reportQuery(Long templateId, List list) {
+    public List<BGCell> reportQuery(Long templateId, List queryRequests) {
         List<BGCell> cells = new java.util.ArrayList<>();
-        for (Object request : list) {
+        for (Object request : queryRequests) {
             cells.addAll(OlapCommService.getInstance().queryList((kd.epm.eb.olap.service.request.QueryRequest) request));
         }
         return cells;
     }
 
-    public void checkBindRuleToTemplate(Long longValue) {
+    public void checkBindRuleToTemplate(Long bizModelId) {
     }
 
     public List<BGCell> reportQuery(Set bizRules, List queryRequests) {

@@ -3,7 +3,7 @@ package kd.epm.eb.olap.transaction;
 
 public class OlapTX {
 
-    public static OlapTXHandle required(String string) {
+    public static OlapTXHandle required(String txName) {
         return new OlapTXHandle();
     }
 }

@@ -17,24 +17,24 @@ public class DataRow implements kd.epm.eb.olap.api.metadata.IDataRow, java.io.Se
     public DataRow() {
     }
 
-    public void setIndex(Object object) {
-        index = object;
+    public void setIndex(Object rowIndex) {
+        index = rowIndex;
     }
 
     public String getIndex() {
         return index == null ? null : index.toString();
     }
 
-    public void setDataRowType(Object object) {
-        dataRowType = object;
+    public void setDataRowType(Object rowType) {
+        dataRowType = rowType;
     }
 
     public DataRowEnum getDataRowType() {
         return (DataRowEnum) dataRowType;
     }
 
-    public void setLead(String string) {
-        lead = string;
+    public void setLead(String rowLead) {
+        lead = rowLead;
     }
 
     public Object getLead() {
@@ -49,8 +49,8 @@ public class DataRow implements kd.epm.eb.olap.api.metadata.IDataRow, java.io.Se
         return metas;
     }
 
-    public void setExpression(String string) {
-        expression = string;
+    public void setExpression(String rowExpression) {
+        expression = rowExpression;
     }
 
     public CharSequence getExpression() {

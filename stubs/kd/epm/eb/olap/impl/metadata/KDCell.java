@@ -12,8 +12,8 @@ public class KDCell extends kd.epm.eb.olap.api.metadata.IKDCell {
 
     private KDCellMeta meta;
 
-    public KDCell(Object object) {
-        meta = (KDCellMeta) object;
+    public KDCell(Object cellMeta) {
+        meta = (KDCellMeta) cellMeta;
     }
 
     @Override

@@ -8,7 +8,7 @@ import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
 
 public class KDOlapRequestUtils {
 
-    public static IKDOlapRequest of(Object id, Long longValue, SelectCommandInfo queryInfo, boolean flag) {
+    public static IKDOlapRequest of(Object id, Long datasetId, SelectCommandInfo queryInfo, boolean flag) {
         return null;
     }
 

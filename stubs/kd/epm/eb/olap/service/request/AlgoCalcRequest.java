@@ -8,6 +8,6 @@ public class AlgoCalcRequest {
     public AlgoCalcRequest() {
     }
 
-    public AlgoCalcRequest(Long modelId, Long dataSetId, Map sub, Object object) {
+    public AlgoCalcRequest(Long modelId, Long dataSetId, Map sub, Object ruleDtos) {
     }
 }

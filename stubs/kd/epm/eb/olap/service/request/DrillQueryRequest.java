@@ -58,19 +58,19 @@ public class DrillQueryRequest {
         this.viewMap = dimemsionViews;
     }
 
-    public void setRowDims(ArrayList arrayList) {
-        this.rowDims = arrayList;
+    public void setRowDims(ArrayList rowDims) {
+        this.rowDims = rowDims;
     }
 
-    public void setColDims(ArrayList arrayList) {
-        this.colDims = arrayList;
+    public void setColDims(ArrayList colDims) {
+        this.colDims = colDims;
     }
 
     public void setCommDims(List commonDimension) {
         this.commDims = commonDimension;
     }
 
-    public void setDataRows(Object object) {
-        this.dataRows = (List<kd.epm.eb.olap.api.metadata.IDataRow>) object;
+    public void setDataRows(Object dataRows) {
+        this.dataRows = (List<kd.epm.eb.olap.api.metadata.IDataRow>) dataRows;
     }
 }

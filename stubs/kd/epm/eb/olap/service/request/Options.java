@@ -6,6 +6,6 @@ public class Options {
     public Options() {
     }
 
-    public void setMobApprove(boolean flag) {
+    public void setMobApprove(boolean mobApprove) {
     }
 }

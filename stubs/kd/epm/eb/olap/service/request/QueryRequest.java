@@ -21,7 +21,7 @@ public class QueryRequest {
         this.memberMap = selectCells;
     }
 
-    public QueryRequest(Long modelId, Long datasetId, Map dimensionView, Map allDimMembers, ArrayList arrayList) {
+    public QueryRequest(Long modelId, Long datasetId, Map dimensionView, Map allDimMembers, ArrayList dimNumbers) {
         this(modelId, datasetId, allDimMembers);
     }
 
@@ -29,7 +29,7 @@ public class QueryRequest {
         this(id instanceof Number ? Long.valueOf(((Number) id).longValue()) : null, Long.valueOf(srcDatasetId), queryMemberMap);
     }
 
-    public QueryRequest(Long modelId, Long datasetId, Object object, Map memberInfo, LinkedList linkedList) {
+    public QueryRequest(Long modelId, Long datasetId, Object dimensionView, Map memberInfo, LinkedList dimNumbers) {
         this(modelId, datasetId, memberInfo);
     }
 

@@ -18,9 +18,9 @@ public class SaveRequest {
         this(modelId, datasetId, cells);
     }
 
-    public SaveRequest(Long modelId, Long longValue, List bgCellList) {
+    public SaveRequest(Long modelId, Long datasetId, List bgCellList) {
         this.modelId = modelId;
-        this.datasetId = longValue;
+        this.datasetId = datasetId;
         this.datas = bgCellList;
     }
 

@@ -15,7 +15,7 @@ public class ViewGroupManager {
         return new ViewGroupManager();
     }
 
-    public void deleteViewGroup(Object modelId, Object number, List list) {
+    public void deleteViewGroup(Object modelId, Object number, List groupIds) {
     }
 
     /** The views (eb_dimensionview: id, number, name, source) of a dimension of a model in the runner's store. */
@@ -28,7 +28,7 @@ public class ViewGroupManager {
         return null;
     }
 
-    public Set<Long> getAllViewByGroupId(List list) {
+    public Set<Long> getAllViewByGroupId(List groupIds) {
         return null;
     }
 
@@ -55,7 +55,7 @@ public class ViewGroupManager {
         return views;
     }
 
-    public boolean isCrossGroup(String string, Long currViewId) {
+    public boolean isCrossGroup(String sourceViewId, Long currViewId) {
         return false;
     }
 

@@ -18,7 +18,7 @@ public class ViewMemberManager {
         return new ViewMemberManager();
     }
 
-    public Long getViewMemberByDimMemberId(Long modelId, Long dimensionId, Long viewId, Long longValue) {
+    public Long getViewMemberByDimMemberId(Long modelId, Long dimensionId, Long viewId, Long dimMemberId) {
         return null;
     }
 
@@ -40,7 +40,7 @@ public class ViewMemberManager {
     }
 
     /** The view members of the view (none given: of no view) of that dimension with those numbers. */
-    public List<DynamicObject> queryViewMemberByNumber(Long modelId, String dimNumber, Long viewId, List numbers, String string) {
+    public List<DynamicObject> queryViewMemberByNumber(Long modelId, String dimNumber, Long viewId, List numbers, String selectFields) {
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject row : kd.bos.runner.Store.find("eb_viewmember", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("model.id", "=", modelId)}, null, -1)) {
             DynamicObject view = row.getDynamicObject("view");
@@ -106,14 +106,14 @@ public class ViewMemberManager {
     public void syncViewMemberDeq(long id, String number, Long viewId, DynamicObject parent) {
     }
 
-    public void syncViewMember(Long modelId, String string, Long viewId, Object object) {
+    public void syncViewMember(Long modelId, String dimNumber, Long viewId, Object object) {
     }
 
-    public void updateViewMemberDisableOrEnable(Set ids, boolean disable, Long modelId, String dimensionNumber, Long longValue) {
+    public void updateViewMemberDisableOrEnable(Set ids, boolean disable, Long modelId, String dimensionNumber, Long viewId) {
     }
 
-    public List<DynamicObject> queryViewMemberByNumber(long modelId, String dimNumber, Long viewId, List numbers, String string) {
-        return queryViewMemberByNumber(Long.valueOf(modelId), dimNumber, viewId, numbers, string);
+    public List<DynamicObject> queryViewMemberByNumber(long modelId, String dimNumber, Long viewId, List numbers, String selectFields) {
+        return queryViewMemberByNumber(Long.valueOf(modelId), dimNumber, viewId, numbers, selectFields);
     }
 
     public void insertViewAndDimMember(Long modelId, String number, Long viewId, List dimensionViewMembers) {

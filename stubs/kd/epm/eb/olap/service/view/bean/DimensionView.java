@@ -28,7 +28,7 @@ public class DimensionView implements java.io.Serializable {
     public void setName(ILocaleString iLocaleString) {
     }
 
-    public void setNumber(String string) {
+    public void setNumber(String number) {
     }
 
     public void setDimensionId(Long dimensionId) {
@@ -40,7 +40,7 @@ public class DimensionView implements java.io.Serializable {
     public void setModelId(Long model) {
     }
 
-    public void setViewGroupId(Object longValue) {
+    public void setViewGroupId(Object viewGroupId) {
     }
 
     public Object getDimensionId() {

@@ -19,7 +19,7 @@ public class DimensionViewGroup {
     public void setDescription(OrmLocaleValue ormLocaleValue) {
     }
 
-    public void setDefaultViewId(Object object) {
+    public void setDefaultViewId(Object defaultViewId) {
     }
 
     public void setDimensionId(Long dimensionId) {
@@ -28,13 +28,13 @@ public class DimensionViewGroup {
     public void setType(String groupType) {
     }
 
-    public void setSource(String string) {
+    public void setSource(String source) {
     }
 
     public void setModelId(Long model) {
     }
 
-    public void setNumber(String string) {
+    public void setNumber(String number) {
     }
 
     public void setName(OrmLocaleValue name) {

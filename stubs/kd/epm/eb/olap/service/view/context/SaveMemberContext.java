@@ -21,8 +21,8 @@ public class SaveMemberContext {
         this.viewId = viewId;
     }
 
-    public void setOperationType(Object object) {
-        this.operationType = object;
+    public void setOperationType(Object operationType) {
+        this.operationType = operationType;
     }
 
     public Object getOperationType() {
