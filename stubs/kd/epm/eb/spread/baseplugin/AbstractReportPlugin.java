@@ -125,13 +125,13 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
     }
 
-    public void removeRemarkCol(String string, boolean flag) {
+    public void removeRemarkCol(String remarkColKey, boolean flag) {
     }
 
     public void itemClick(ItemClickEvent evt) {
     }
 
-    public void refreCellTags(String memberskey, String remark, boolean flag) {
+    public void refreCellTags(String memberskey, String remark, boolean isShow) {
     }
 
     public ISpreadContainer getspreadContainer() {
@@ -190,7 +190,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     public void initialize() {
     }
 
-    public void setRelationGraphPointMemberMap(Object object) {
+    public void setRelationGraphPointMemberMap(Object relationGraphPointMemberMap) {
     }
 
     public void onGetControl(OnGetControlArgs e) {
@@ -225,7 +225,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     public void doubleClickLockedCell(int row, int col) {
     }
 
-    public void openVersionConstastPanel(boolean flag) {
+    public void openVersionConstastPanel(boolean open) {
     }
 
     public Object getTaskProcessId() {
@@ -235,7 +235,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     public void setTemplateModel(ITemplateModel templateModel) {
     }
 
-    public Object afterCreateNewData(Object object) {
+    public Object afterCreateNewData(Object e) {
         return null;
     }
 
@@ -292,7 +292,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
         currentEntity("ViewId", orgViewId);
     }
 
-    public Object setTemplateModel(Object object) {
+    public Object setTemplateModel(Object templateModel) {
         return null;
     }
 
@@ -302,7 +302,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     public void setFilterMemberMap(List<Map<String, List<MemberCondition>>> filterMemberMap) {
     }
 
-    public void showAttchement(String string, String string2, Object value) {
+    public void showAttchement(String pageMembersKey, String callbackName, Object value) {
     }
 
     public void setTaskAttachementTag(long reportProcessId, String pageMembersKey) {
@@ -335,22 +335,22 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
         return null;
     }
 
-    public void setNofityCellClick(boolean flag) {
+    public void setNofityCellClick(boolean notifyCellClick) {
     }
 
-    public void cachePageId(Object pageCache, String string, String pageId) {
+    public void cachePageId(Object pageCache, String formId, String pageId) {
     }
 
-    public void openPredictPanel(boolean flag) {
+    public void openPredictPanel(boolean open) {
     }
 
-    public void updateCellColorByPosition(Map colorMap, String string) {
+    public void updateCellColorByPosition(Map colorMap, String remarkColKey) {
     }
 
     public void registerListener(EventObject e) {
     }
 
-    public void addItemClickListeners(String string) {
+    public void addItemClickListeners(String key) {
     }
 
     public void removeRefreshRows() {
@@ -363,10 +363,10 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
         return null;
     }
 
-    public void buildSpreadRowColDimension(boolean flag) {
+    public void buildSpreadRowColDimension(boolean showNumber) {
     }
 
-    public void buildSpreadRowColDimension(Object index, Object object) {
+    public void buildSpreadRowColDimension(Object index, Object propertyMap) {
     }
 
     public void visitDataUpdatePage(FormShowParameter formShowParameter) {
@@ -404,10 +404,10 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     public void resetHideEmptyRows() {
     }
 
-    public void setVirtualMode(boolean flag, int value) {
+    public void setVirtualMode(boolean virtualMode, int value) {
     }
 
-    public void setVirtualMode(boolean flag) {
+    public void setVirtualMode(boolean virtualMode) {
     }
 
     protected void firstRefreshData() {
@@ -423,10 +423,10 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
         return null;
     }
 
-    public void setRemarkColStyle(Object object) {
+    public void setRemarkColStyle(Object remarkColKey) {
     }
 
-    public void setStatusBarContent(String string, String string2, String string3) {
+    public void setStatusBarContent(String string, String content, String string3) {
     }
 
     public IFormPlugin getParentPlugin() {
@@ -449,7 +449,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
         return null;
     }
 
-    public void cacheRemarkCol(String string, Object object) {
+    public void cacheRemarkCol(String remarkColKey, Object areasStyles) {
     }
 
     public void cacheRefreshRows(OlapQuerySync.ViewArea viewArea) {
@@ -484,7 +484,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
         return false;
     }
 
-    public Object getUnitValue(Object newValue, MetricDataTypeEnum datatype, Object object) {
+    public Object getUnitValue(Object newValue, MetricDataTypeEnum datatype, Object metricNumber) {
         return null;
     }
 
@@ -512,7 +512,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
         return false;
     }
 
-    public void writeLog(Object object, String string, MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, Object object2) {
+    public void writeLog(Object number, String opKey, MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, Object opDescArgs) {
     }
 
     protected void putInSaveDataContext(BgTemplate templateBaseInfo) {
@@ -548,7 +548,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
         return null;
     }
 
-    public void updateCellColorByVersionConstrast(Object object, boolean flag) {
+    public void updateCellColorByVersionConstrast(Object checkDto, boolean flag) {
     }
 
     public void setTemplatePageEntity(ITemplateModel templateModel) {
@@ -601,7 +601,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
         return false;
     }
 
-    public void visitNewPage(FormShowParameter parameter, boolean isRecord, Object object) {
+    public void visitNewPage(FormShowParameter parameter, boolean isRecord, Object plugin) {
     }
 
     protected void hideOrShowMenu() {
@@ -616,7 +616,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     public void visitDataDetailsPage(FormShowParameter showParameter) {
     }
 
-    public void loadAllLeafMember(Map map, List list) {
+    public void loadAllLeafMember(Map leafMemberMap, List members) {
     }
 
     public int collectRowOrColDims(Set entitys, Object rowpartitionDims, Object rowpartitionDimMems, Object periodDimKey) {
@@ -633,11 +633,11 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     public void handleFilterHidden(List<Map<String, List<MemberCondition>>> filterMemberList) {
     }
 
-    public void setProcessType(Object string) {
-        this.processType = string == null ? null : string.toString();
+    public void setProcessType(Object processType) {
+        this.processType = processType == null ? null : processType.toString();
     }
 
-    public void setMockCreateNewData(boolean flag) {
+    public void setMockCreateNewData(boolean mockCreateNewData) {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
@@ -671,14 +671,14 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
         return getDimRelationMap() != null && "1".equals(getTemplateModel().getTemplateBaseInfo().getIsDimRelation()) && getDimRelationMap().containsKey(dim);
     }
 
-    public void addItemClickListeners(String[] strings) {
+    public void addItemClickListeners(String[] keys) {
     }
 
     public IModelCacheHelper getModelCacheHelper(Object id) {
         return null;
     }
 
-    public IModelCacheHelper getModelCacheHelper(Long modelId, boolean flag) {
+    public IModelCacheHelper getModelCacheHelper(Long modelId, boolean refresh) {
         return null;
     }
 
@@ -727,7 +727,7 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
         return false;
     }
 
-    public void hideOrShowDataDetails(boolean flag) {
+    public void hideOrShowDataDetails(boolean show) {
     }
 
     protected boolean backFloatF7Scopes(String dimNumber, MemberF7Parameter f7Param, Set<Long> seletedIds, boolean isQuickAddNew) {
@@ -749,11 +749,11 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     public void setBizRules(Object bizRuleIds) {
     }
 
-    public Integer canEditAttachement(Object object) {
+    public Integer canEditAttachement(Object reportProcessId) {
         return 0;
     }
 
-    public void showAttchement(String pageMembersKey, String string, Object value, Boolean readOnly) {
+    public void showAttchement(String pageMembersKey, String callbackName, Object value, Boolean readOnly) {
     }
 
     public Integer doDeleteAttchement(String memberskey, Object value) {
@@ -764,20 +764,20 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
         return 0;
     }
 
-    public Boolean canDelAttachement(Object object) {
+    public Boolean canDelAttachement(Object reportProcessId) {
         return null;
     }
 
     /** The members (numbers) of the page dimension that the template's relations allow beside the page's members of the other
      *  dimensions (those the spread manager gives) in the report's period. */
-    public Set<String> getPageDimRelationMemNum(String string) {
+    public Set<String> getPageDimRelationMemNum(String dimNumber) {
         Map<String, String> page = new java.util.HashMap<>();
         if (getSpreadManager() != null && getSpreadManager().getPageViewDims() != null) {
             getSpreadManager().getPageViewDims().forEach((dim, member) -> page.put(dim, member.getNumber()));
         }
-        page.remove(string);
+        page.remove(dimNumber);
         return kd.epm.eb.common.dimension.dimensionrelation.DimensionRelationUtils.getRelationMemNum(getModelCacheHelper(), getTemplateModel().getTemplateBaseInfo().getBizModel(),
-                string, kd.epm.eb.common.utils.IDUtils.toLong(getPageCache().get("CURRENT_PERIOD")), page, getDimRelationMap(), getDimRelation());
+                dimNumber, kd.epm.eb.common.utils.IDUtils.toLong(getPageCache().get("CURRENT_PERIOD")), page, getDimRelationMap(), getDimRelation());
     }
 
     public void beforeF7Select(BeforeF7SelectEvent e) {
@@ -804,8 +804,8 @@ public class AbstractReportPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
     public void setSpreadSelector(SpreadSelector spreadSelector) {
     }
 
-    public void setIsPreview(boolean flag) {
-        this.isPreview = flag;
+    public void setIsPreview(boolean isPreview) {
+        this.isPreview = isPreview;
     }
 
     public void sendMsg(IFormView currView, CommandParam cmd) {
