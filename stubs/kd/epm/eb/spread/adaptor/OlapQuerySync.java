@@ -76,7 +76,7 @@ public class OlapQuerySync {
         return null;
     }
 
-    public int refreshCellData(boolean flag) {
+    public int refreshCellData(boolean clearOldData) {
         return 0;
     }
 

@@ -31,8 +31,8 @@ public class DiffAnalyzeScheme implements java.io.Serializable {
         values.put("analyzeColumns", analyzeColumns);
     }
 
-    public void setConfigJson(Object string) {
-        values.put("configJson", string);
+    public void setConfigJson(Object configJson) {
+        values.put("configJson", configJson);
     }
 
     public void setConfig(DiffAnalyzeScheme.DiffAnalyzeConfig config) {
@@ -101,8 +101,8 @@ public class DiffAnalyzeScheme implements java.io.Serializable {
         public DiffAnalyzeColumn() {
         }
 
-        public DiffAnalyzeColumn(Object string, boolean flag, Object dataRow) {
-            this.displayName = string;
+        public DiffAnalyzeColumn(Object displayName, boolean flag, Object dataRow) {
+            this.displayName = displayName;
             this.dataRow = dataRow;
         }
 
@@ -118,8 +118,8 @@ public class DiffAnalyzeScheme implements java.io.Serializable {
             return (IDataRow) dataRow;
         }
 
-        public void setDisplayFormat(String string) {
-            displayFormat = string;
+        public void setDisplayFormat(String format) {
+            displayFormat = format;
         }
     }
 }

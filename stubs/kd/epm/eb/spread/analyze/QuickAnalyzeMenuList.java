@@ -6,7 +6,7 @@ public class QuickAnalyzeMenuList {
     public QuickAnalyzeMenuList() {
     }
 
-    public QuickAnalyzeMenuList(Object spreadManager, Object selector, Object object) {
+    public QuickAnalyzeMenuList(Object spreadManager, Object selector, Object spreadContainer) {
     }
 
     public void displayMenuItems() {

@@ -104,12 +104,12 @@ public class AbstractSpreadPlugin extends kd.bos.form.plugin.AbstractFormPlugin 
         return new SpreadSelector(start.y, start.x, end.y, end.x);
     }
 
-    public void writeLog(Object number, String string, MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, String[] strings) {
+    public void writeLog(Object number, String opKey, MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, String[] opDescArgs) {
     }
 
 
-    public void setCellValueByDisplayType(int spreadShowType, ECell copyCell, Object object, List longDisplayDimNums) {
-        copyCell.setValue(object); // the member's name (other display types are not played)
+    public void setCellValueByDisplayType(int spreadShowType, ECell copyCell, Object memName, List longDisplayDimNums) {
+        copyCell.setValue(memName); // the member's name (other display types are not played)
     }
 
     public void spreadF7LookUpData(LookUpDataArgs args) {

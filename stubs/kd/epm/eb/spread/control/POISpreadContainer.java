@@ -28,19 +28,19 @@ public class POISpreadContainer implements ISpreadContainer {
     public void setPoiHelper(POIHelper pOIHelper) {
     }
 
-    public void setWorkbook(Object object) {
+    public void setWorkbook(Object workbook) {
     }
 
-    public void setHasRebuild(boolean flag) {
+    public void setHasRebuild(boolean hasRebuild) {
     }
 
-    public void setNewCellStyleMap(HashMap hashMap) {
+    public void setNewCellStyleMap(HashMap newCellStyleMap) {
     }
 
-    public void setEnumRowColMap(HashMap hashMap) {
+    public void setEnumRowColMap(HashMap enumRowColMap) {
     }
 
-    public void setCurrentCellEnumItems(ArrayList arrayList) {
+    public void setCurrentCellEnumItems(ArrayList currentCellEnumItems) {
     }
 
     public XSSFWorkbook getWorkbook() {
@@ -67,7 +67,7 @@ public class POISpreadContainer implements ISpreadContainer {
         return null;
     }
 
-    public void setImportData(boolean flag) {
+    public void setImportData(boolean importData) {
     }
 
     public Map<Integer, Set<Integer>> getLockCells() {

@@ -94,8 +94,8 @@ public class FloatPasteInfo implements java.io.Serializable {
         this.viewId = viewId;
     }
 
-    public void setPosition(String string) {
-        this.position = string;
+    public void setPosition(String position) {
+        this.position = position;
     }
 
     public void setPasteValue(String stringValue) {

@@ -24,12 +24,12 @@ public class FixSpreadLockContext {
         return null;
     }
 
-    public void lockAllData(Object object, String string) {
+    public void lockAllData(Object object, String color) {
     }
 
     public void setFormView(Object view) {
     }
 
-    public void setImportData(boolean flag) {
+    public void setImportData(boolean importData) {
     }
 }

@@ -19,13 +19,13 @@ public class SpreadLockContext {
         return false;
     }
 
-    public void lockAllData(Object object, String string) {
+    public void lockAllData(Object object, String color) {
     }
 
     public Map<Integer, java.util.Set<Integer>> getLockCells() {
         return null;
     }
 
-    public void setImportData(boolean flag) {
+    public void setImportData(boolean importData) {
     }
 }

@@ -6,6 +6,6 @@ public class FormulaCell {
     public FormulaCell() {
     }
 
-    public FormulaCell(Object eCell, String string) {
+    public FormulaCell(Object eCell, String formula) {
     }
 }

@@ -6,12 +6,12 @@ public class WorkbookOptions {
     public WorkbookOptions() {
     }
 
-    public void setGrayAreaBackColor(String string) {
+    public void setGrayAreaBackColor(String color) {
     }
 
     public void setClipBoardOptions(int value) {
     }
 
-    public void setAllowContextMenu(boolean flag) {
+    public void setAllowContextMenu(boolean allowContextMenu) {
     }
 }

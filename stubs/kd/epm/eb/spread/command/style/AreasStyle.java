@@ -10,19 +10,19 @@ public class AreasStyle {
     public AreasStyle() {
     }
 
-    public AreasStyle(Object object, Object cellStyleInfo) {
+    public AreasStyle(Object cellAreas, Object cellStyleInfo) {
     }
 
     public void setRange(List floatF7Areas) {
     }
 
-    public void setRange(ArrayList arrayList) {
+    public void setRange(ArrayList cellAreas) {
     }
 
     public List<CellArea> getRange() {
         return null;
     }
 
-    public void setStyle(Object object) {
+    public void setStyle(Object style) {
     }
 }

@@ -8,31 +8,31 @@ public class CellStyleInfo {
     public CellStyleInfo() {
     }
 
-    public void setBkc(String string) {
+    public void setBkc(String backColor) {
     }
 
     public Object getBkc() {
         return null;
     }
 
-    public void setF(String string) {
+    public void setF(String font) {
     }
 
-    public CellStyleInfo ofVa(Object object) {
+    public CellStyleInfo ofVa(Object verticalAlign) {
         return this;
     }
 
-    public CellStyleInfo ofBkc(String string) {
+    public CellStyleInfo ofBkc(String backColor) {
         return this;
     }
 
-    public void setHa(Object object) {
+    public void setHa(Object horizontalAlign) {
     }
 
-    public void setVa(Object object) {
+    public void setVa(Object verticalAlign) {
     }
 
-    public void setBlc(ArrayList arrayList) {
+    public void setBlc(ArrayList borderColors) {
     }
 
     public void setTi(Integer key) {
@@ -41,16 +41,16 @@ public class CellStyleInfo {
     public void setFm(Object formatter) {
     }
 
-    public void setBls(Object object) {
+    public void setBls(Object borderStyles) {
     }
 
-    public void setFrc(String string) {
+    public void setFrc(String foreColor) {
     }
 
     public void setL(boolean flag) {
     }
 
-    public CellStyleInfo ofHa(Object object) {
+    public CellStyleInfo ofHa(Object horizontalAlign) {
         return this;
     }
 }

@@ -6,11 +6,11 @@ public class ContextMenuWorkArea {
     public ContextMenuWorkArea() {
     }
 
-    public Object setViewport(boolean flag) {
+    public Object setViewport(boolean viewport) {
         return null;
     }
 
-    public Object setViewport(Boolean booleanValue) {
+    public Object setViewport(Boolean viewport) {
         return null;
     }
 }

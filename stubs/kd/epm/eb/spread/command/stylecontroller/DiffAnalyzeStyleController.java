@@ -13,6 +13,6 @@ public class DiffAnalyzeStyleController {
     public static void hideEmptyRows(IDiffAnalyzeSpreadManager spreadManager, SpreadContainer spreadContainer) {
     }
 
-    public static void setCellStyles(Integer minRow, Integer maxRow, IDiffAnalyzeSpreadManager spreadManager, SpreadContainer spreadContainer, Map map) {
+    public static void setCellStyles(Integer minRow, Integer maxRow, IDiffAnalyzeSpreadManager spreadManager, SpreadContainer spreadContainer, Map displaySettings) {
     }
 }

@@ -4,7 +4,7 @@ package kd.epm.eb.spread.report.excel.util;
 
 public class FileUtil {
 
-    public static String filterSpecialCharacter(String baseSheetName, String string) {
-        return baseSheetName == null ? null : baseSheetName.replaceAll("[\\\\/:*?\"<>|\\[\\]]", java.util.regex.Matcher.quoteReplacement(string));
+    public static String filterSpecialCharacter(String baseSheetName, String replacement) {
+        return baseSheetName == null ? null : baseSheetName.replaceAll("[\\\\/:*?\"<>|\\[\\]]", java.util.regex.Matcher.quoteReplacement(replacement));
     }
 }
