@@ -56,12 +56,12 @@ public class BgTemplate implements java.io.Serializable {
         return datasetID;
     }
 
-    public void setDimMemDefaultDisplayType(Object intValue) {
-        this.dimMemDefaultDisplayType = intValue;
+    public void setDimMemDefaultDisplayType(Object dimMemDefaultDisplayType) {
+        this.dimMemDefaultDisplayType = dimMemDefaultDisplayType;
     }
 
-    public void setFloatcalculate(Object object) {
-        this.floatcalculate = object;
+    public void setFloatcalculate(Object floatcalculate) {
+        this.floatcalculate = floatcalculate;
     }
 
     public void setDimRelations(List dimRelations) {
@@ -116,8 +116,8 @@ public class BgTemplate implements java.io.Serializable {
         this.datasetID = toLong(dataSet);
     }
 
-    public void setVarBase(Object string) {
-        this.varBase = string;
+    public void setVarBase(Object varBase) {
+        this.varBase = varBase;
     }
 
     public List<Long> getDimRelations() {
@@ -140,8 +140,8 @@ public class BgTemplate implements java.io.Serializable {
         this.catalog = value;
     }
 
-    public void setStatus(Object string) {
-        this.status = string;
+    public void setStatus(Object status) {
+        this.status = status;
     }
 
     public Boolean getRunExamineWhenOpenBoolean() {
@@ -152,12 +152,12 @@ public class BgTemplate implements java.io.Serializable {
         return runRuleWhenOpen;
     }
 
-    public void setRunExamineWhenOpenBoolean(Object booleanValue) {
-        this.runExamineWhenOpen = booleanValue == null ? null : Boolean.valueOf(String.valueOf(booleanValue));
+    public void setRunExamineWhenOpenBoolean(Object runExamineWhenOpen) {
+        this.runExamineWhenOpen = runExamineWhenOpen == null ? null : Boolean.valueOf(String.valueOf(runExamineWhenOpen));
     }
 
-    public void setRunRuleWhenOpenBoolean(Object booleanValue) {
-        this.runRuleWhenOpen = booleanValue == null ? null : Boolean.valueOf(String.valueOf(booleanValue));
+    public void setRunRuleWhenOpenBoolean(Object runRuleWhenOpen) {
+        this.runRuleWhenOpen = runRuleWhenOpen == null ? null : Boolean.valueOf(String.valueOf(runRuleWhenOpen));
     }
 
     public boolean getRptReadOnly() {
@@ -184,8 +184,8 @@ public class BgTemplate implements java.io.Serializable {
         this.isDimRelation = isrelation;
     }
 
-    public void setDimRelations(ArrayList arrayList) {
-        setDimRelations((List) arrayList);
+    public void setDimRelations(ArrayList dimRelations) {
+        setDimRelations((List) dimRelations);
     }
 
     public void setRptReadOnly(Object rptReadOnly) {

@@ -50,8 +50,8 @@ public class DefaultTemplateModel implements ITemplateModel {
             return metricInRow;
         }
 
-        public void setMetricInRow(Object object) {
-            this.metricInRow = object == null ? null : Boolean.valueOf(String.valueOf(object));
+        public void setMetricInRow(Object metricInRow) {
+            this.metricInRow = metricInRow == null ? null : Boolean.valueOf(String.valueOf(metricInRow));
         }
 
         public List<IDimension> getRowdimensions() {
@@ -199,8 +199,8 @@ public class DefaultTemplateModel implements ITemplateModel {
         return Boolean.TRUE.equals(hideMetric);
     }
 
-    public void setIsHideMetric(Boolean booleanValue) {
-        this.hideMetric = booleanValue;
+    public void setIsHideMetric(Boolean hideMetric) {
+        this.hideMetric = hideMetric;
     }
 
     public Object getSpreadSerial() {

@@ -139,7 +139,7 @@ public interface ITemplateModel {
     default void setFilterDims(List filterDimNumbers) {
     }
 
-    default void setIsHideMetric(Boolean booleanValue) {
+    default void setIsHideMetric(Boolean hideMetric) {
     }
 
     default void setDimemsionViews(Object dimemsionViews) {

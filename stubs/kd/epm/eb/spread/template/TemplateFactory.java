@@ -5,7 +5,7 @@ import kd.epm.eb.spread.template.afix.FixTemplateModel;
 
 public class TemplateFactory {
 
-    public static ITemplateModel buildTemplateModel(Object object) {
+    public static ITemplateModel buildTemplateModel(Object templateType) {
         return new FixTemplateModel();
     }
 

@@ -13,7 +13,7 @@ public class TemplateModelHelper {
         return null;
     }
 
-    public static Set<String> parseOrgNumberRange(Long modelId, Long templateId, Long schemeAssignId, Object object) {
+    public static Set<String> parseOrgNumberRange(Long modelId, Long templateId, Long schemeAssignId, Object processType) {
         return null;
     }
 
@@ -21,12 +21,12 @@ public class TemplateModelHelper {
         return false;
     }
 
-    public static Set<Long> parseOrgIdRange(Long modelId, Long templateId, Long processId, Object object) {
+    public static Set<Long> parseOrgIdRange(Long modelId, Long templateId, Long processId, Object processType) {
         return null;
     }
 
-    public static Pair<ITemplateModel, String> getTemplateModel(String string) {
-        kd.bos.dataentity.entity.DynamicObject template = kd.bos.runner.Store.byId("eb_templateentity", string);
+    public static Pair<ITemplateModel, String> getTemplateModel(String templateId) {
+        kd.bos.dataentity.entity.DynamicObject template = kd.bos.runner.Store.byId("eb_templateentity", templateId);
         if (template == null) {
             return null;
         }

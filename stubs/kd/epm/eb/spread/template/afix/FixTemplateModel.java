@@ -133,8 +133,8 @@ public class FixTemplateModel implements kd.epm.eb.spread.template.ITemplateMode
         return Boolean.TRUE.equals(hideMetric);
     }
 
-    public void setIsHideMetric(Boolean booleanValue) {
-        this.hideMetric = booleanValue;
+    public void setIsHideMetric(Boolean hideMetric) {
+        this.hideMetric = hideMetric;
     }
 
     public Map<String, Map<String, String>> getFormulaMap() {
@@ -202,7 +202,7 @@ public class FixTemplateModel implements kd.epm.eb.spread.template.ITemplateMode
     private static Map<String, Collection<Member>> asMembers(Map<String, Collection<IDimensionMember>> quoted) {
         Map<String, Collection<Member>> result = new LinkedHashMap<>();
         quoted.forEach((dim, members) -> {
-            Collection<Member> list = result.computeIfAbsent(dim, k -> new ArrayList<>());
+            Collection<Member> dimMembers = result.computeIfAbsent(dim, k -> new ArrayList<>());
             for (IDimensionMember m : members) {
                 Member member = new Member();
                 member.setId(m.getId());
@@ -212,7 +212,7 @@ public class FixTemplateModel implements kd.epm.eb.spread.template.ITemplateMode
                 dimension.setNumber(dim);
                 member.setDimension(dimension);
                 member.setRange(m.getScope());
-                list.add(member);
+                dimMembers.add(member);
             }
         });
         return result;

@@ -31,8 +31,8 @@ public class DefaultRowColDimensionEntry implements IRowColDimensionEntry, java.
         return viewId;
     }
 
-    public void setViewId(String string) {
-        this.viewId = string;
+    public void setViewId(String viewId) {
+        this.viewId = viewId;
     }
 
     public IDimension getDimension() {
@@ -61,8 +61,8 @@ public class DefaultRowColDimensionEntry implements IRowColDimensionEntry, java.
         this.members = (List<IDimensionMember>) members;
     }
 
-    public void setViewNumber(Object string) {
-        this.viewNumber = string;
+    public void setViewNumber(Object viewNumber) {
+        this.viewNumber = viewNumber;
     }
 
     @Override
@@ -101,7 +101,7 @@ public class DefaultRowColDimensionEntry implements IRowColDimensionEntry, java.
     }
 
     @Override
-    public void setFloat(boolean flag) {
-        this.isFloat = flag;
+    public void setFloat(boolean isFloat) {
+        this.isFloat = isFloat;
     }
 }

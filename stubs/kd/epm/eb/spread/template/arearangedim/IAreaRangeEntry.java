@@ -26,7 +26,7 @@ public interface IAreaRangeEntry {
     default void addColdimension(DefaultDimension dimEntity) {
     }
 
-    default void setMetricInRow(Object object) {
+    default void setMetricInRow(Object metricInRow) {
     }
 
     default List<IHeaderInfo> getRowHeaders() {

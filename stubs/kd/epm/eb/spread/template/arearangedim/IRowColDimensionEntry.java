@@ -37,7 +37,7 @@ public interface IRowColDimensionEntry {
     default void setDimension(DefaultDimension dimEntity) {
     }
 
-    default void setFloat(boolean flag) {
+    default void setFloat(boolean isFloat) {
     }
 
     default void setQuickAddNew(Object quickAddNew) {

@@ -38,16 +38,16 @@ public class DefaultDimMember implements IDimensionMember, java.io.Serializable 
         return propertyValueEntries;
     }
 
-    public void setUse(Object object) {
-        this.use = object;
+    public void setUse(Object use) {
+        this.use = use;
     }
 
-    public void setSimpleName(Object object) {
-        this.simpleName = object;
+    public void setSimpleName(Object simpleName) {
+        this.simpleName = simpleName;
     }
 
-    public void setShowNumber(Object object) {
-        this.showNumber = object;
+    public void setShowNumber(Object showNumber) {
+        this.showNumber = showNumber;
     }
 
     public Long getId() {
@@ -98,7 +98,7 @@ public class DefaultDimMember implements IDimensionMember, java.io.Serializable 
         return longNumber;
     }
 
-    public void setLongNumber(String string) {
-        this.longNumber = string;
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
     }
 }

@@ -37,12 +37,12 @@ public interface IDimensionMember extends kd.epm.eb.spread.template.IBaseEntry {
         return null;
     }
 
-    default void setId(Object longValue) {
+    default void setId(Object id) {
     }
 
-    default void setName(Object string) {
+    default void setName(Object name) {
     }
 
-    default void setLongNumber(String string) {
+    default void setLongNumber(String longNumber) {
     }
 }

@@ -21,8 +21,8 @@ public class RowColDimMember implements java.io.Serializable {
         this.quickAddNew = Boolean.TRUE.equals(quickAddNew);
     }
 
-    public void setMembers(Object object) {
-        this.members = object == null ? new java.util.ArrayList<>() : (List<IDimensionMember>) object;
+    public void setMembers(Object members) {
+        this.members = members == null ? new java.util.ArrayList<>() : (List<IDimensionMember>) members;
     }
 
     public boolean isQuickAddNew() {

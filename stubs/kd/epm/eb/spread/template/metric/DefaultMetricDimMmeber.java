@@ -64,12 +64,12 @@ public class DefaultMetricDimMmeber implements IMetricDimMmeber, java.io.Seriali
     }
 
     @Override
-    public void setUse(String string) {
-        this.use = string;
+    public void setUse(String use) {
+        this.use = use;
     }
 
     @Override
-    public void setShowNumber(Object string) {
-        this.showNumber = string == null ? null : String.valueOf(string);
+    public void setShowNumber(Object showNumber) {
+        this.showNumber = showNumber == null ? null : String.valueOf(showNumber);
     }
 }

@@ -11,7 +11,7 @@ public interface IMetricDimMmeber extends kd.epm.eb.spread.template.dimension.ID
         return null;
     }
 
-    default void setShowNumber(Object string) {
+    default void setShowNumber(Object showNumber) {
     }
 
     default void setName(Object name) {
@@ -48,6 +48,6 @@ public interface IMetricDimMmeber extends kd.epm.eb.spread.template.dimension.ID
     default void setScope(int value) {
     }
 
-    default void setUse(String string) {
+    default void setUse(String use) {
     }
 }

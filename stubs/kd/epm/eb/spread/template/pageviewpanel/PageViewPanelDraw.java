@@ -11,13 +11,13 @@ public class PageViewPanelDraw {
     public PageViewPanelDraw(Object view, Object templateModel, Object spreadManager) {
     }
 
-    public void setNeedlockpage(boolean flag) {
+    public void setNeedlockpage(boolean needLockPage) {
     }
 
     public void setNeedCheckPerm(boolean needCheckPerm) {
     }
 
-    public void setShowHideDim(boolean flag) {
+    public void setShowHideDim(boolean showHideDim) {
     }
 
     public void setDefaultDimMember(Map defaultDimMember) {

@@ -27,8 +27,8 @@ public class PartitionInfo {
         this.timeOffset = timeOffset;
     }
 
-    public void setActualDataInRow(boolean flag) {
-        this.actualDataInRow = flag;
+    public void setActualDataInRow(boolean actualDataInRow) {
+        this.actualDataInRow = actualDataInRow;
     }
 
     public void setActualDataPartitionNumber(int intStr) {
@@ -39,7 +39,7 @@ public class PartitionInfo {
         return timeOffset;
     }
 
-    public void setStartposition(String string) {
-        this.startposition = string;
+    public void setStartposition(String startposition) {
+        this.startposition = startposition;
     }
 }

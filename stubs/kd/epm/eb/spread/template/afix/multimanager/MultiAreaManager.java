@@ -61,8 +61,8 @@ public class MultiAreaManager {
         return startpoint;
     }
 
-    public void setStartpoint(String string) {
-        this.startpoint = string == null ? null : new Point(string.split(":")[0], string.split(":")[1]);
+    public void setStartpoint(String startpoint) {
+        this.startpoint = startpoint == null ? null : new Point(startpoint.split(":")[0], startpoint.split(":")[1]);
     }
 
     public MultiAreaManager.ValueArea getValueAreaStart() {
@@ -117,7 +117,7 @@ public class MultiAreaManager {
         return null;
     }
 
-    public List<Member> resolveScopeFuzzySearch(IRowColDimensionEntry dimensionEntry, Object object, int size, Boolean inDimRelation, Set relationMems, Map varValus, Object currentEntityNumber, Object currentEntityLongNumber, Integer rangeType, Set filterMember) {
+    public List<Member> resolveScopeFuzzySearch(IRowColDimensionEntry dimensionEntry, Object searchText, int size, Boolean inDimRelation, Set relationMems, Map varValus, Object currentEntityNumber, Object currentEntityLongNumber, Integer rangeType, Set filterMember) {
         return null;
     }
 

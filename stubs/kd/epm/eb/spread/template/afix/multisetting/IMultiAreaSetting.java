@@ -64,7 +64,7 @@ public interface IMultiAreaSetting {
         return null;
     }
 
-    default void setAreaRange(Object string) {
+    default void setAreaRange(Object areaRange) {
     }
 
     default void setFloatOnWhere(int value) {
@@ -87,7 +87,7 @@ public interface IMultiAreaSetting {
     default void setRowSeq(Object fixReportRowSeqDto) {
     }
 
-    default void setFloatInfos(Object object) {
+    default void setFloatInfos(Object floatInfos) {
     }
 
     default void setDimPropertys(Object dimPropertys) {

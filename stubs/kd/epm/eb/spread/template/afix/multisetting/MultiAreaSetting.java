@@ -49,8 +49,8 @@ public class MultiAreaSetting implements IMultiAreaSetting, java.io.Serializable
         return areaRange == null ? null : areaRange.split(":")[0];
     }
 
-    public void setAreaRange(Object string) {
-        this.areaRange = string == null ? null : String.valueOf(string);
+    public void setAreaRange(Object areaRange) {
+        this.areaRange = areaRange == null ? null : String.valueOf(areaRange);
     }
 
     public String getStartPosition() {
@@ -101,8 +101,8 @@ public class MultiAreaSetting implements IMultiAreaSetting, java.io.Serializable
         return (List<FloatInfo>) floatInfos;
     }
 
-    public void setFloatInfos(Object object) {
-        this.floatInfos = object;
+    public void setFloatInfos(Object floatInfos) {
+        this.floatInfos = floatInfos;
     }
 
     public java.util.Map<String, List<kd.epm.eb.common.dimension.property.PropertyObj>> getDimPropertys() {
@@ -216,8 +216,8 @@ public class MultiAreaSetting implements IMultiAreaSetting, java.io.Serializable
             this.rangeType = value;
         }
 
-        public void setFilterTopItems(Object booleanValue) {
-            this.filterTopItems = booleanValue;
+        public void setFilterTopItems(Object filterTopItems) {
+            this.filterTopItems = filterTopItems;
         }
 
         public void setTotalRowSortInfos(List sortInfos) {

@@ -3,7 +3,7 @@ package kd.epm.eb.spread.template.spread.style;
 
 public class MetricCellStyleInfo {
 
-    public MetricCellStyleInfo(String k, Object object) {
+    public MetricCellStyleInfo(String k, Object format) {
     }
 
     public MetricCellStyleInfo() {
@@ -21,10 +21,10 @@ public class MetricCellStyleInfo {
         return false;
     }
 
-    public void setMetricNumber(Object string) {
+    public void setMetricNumber(Object metricNumber) {
     }
 
-    public void setDatatype(Object intValue) {
+    public void setDatatype(Object datatype) {
     }
 
     public void setFm(String fm) {

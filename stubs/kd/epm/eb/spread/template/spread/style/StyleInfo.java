@@ -9,8 +9,8 @@ public class StyleInfo {
     private final java.util.Map<String, Object> colWidths = new java.util.LinkedHashMap<>();
     private final java.util.Map<String, Object> rowHeigths = new java.util.LinkedHashMap<>();
 
-    public void putColWidth(String string, Integer w) {
-        colWidths.put(string, w);
+    public void putColWidth(String col, Integer w) {
+        colWidths.put(col, w);
     }
 
     public java.util.Map<String, Object> getColWidths() {
@@ -21,7 +21,7 @@ public class StyleInfo {
         return rowHeigths;
     }
 
-    public void putRowHeigth(String string, Integer h) {
-        rowHeigths.put(string, h);
+    public void putRowHeigth(String row, Integer h) {
+        rowHeigths.put(row, h);
     }
 }
