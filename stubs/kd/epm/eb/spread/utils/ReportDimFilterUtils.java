@@ -17,7 +17,7 @@ public class ReportDimFilterUtils {
     public static void resolveFilterMember(List filterMemberList, MemberPropCache memberPropCache, IModelCacheHelper modelCacheHelper, List filterMemberNumberList, Long bizModel, Object currentEntityNumber) {
     }
 
-    public static Map<String, Set<Integer>> handleDynamicReportProcessFilterHidden(Object spreadManager, List filterMemberList, Object object, Object currentEntityNumber, Object filterDims) {
+    public static Map<String, Set<Integer>> handleDynamicReportProcessFilterHidden(Object spreadManager, List filterMemberList, Object spreadContainer, Object currentEntityNumber, Object filterDims) {
         return null;
     }
 
@@ -32,15 +32,15 @@ public class ReportDimFilterUtils {
     public static void handleFixReportProcessFilterHidden(MultiAreaManager multiAreaManager, List filterMemberNumberList, String areaOverLap, Object dimemsionViews, int value, Set rowHidden, Set colHidden) {
     }
 
-    public static List<MemberCondition> getDefaultFilterEntity(Object modelCacheHelper, Object currentEntityNumber, Object templateModel, Object object) {
+    public static List<MemberCondition> getDefaultFilterEntity(Object modelCacheHelper, Object currentEntityNumber, Object templateModel, Object orgViewId) {
         return null;
     }
 
-    public static Set<Long> getFilterId(Long viewId, String dimNumber, Map defaultDimMember, Object templateModel, Object spreadManager, Object object, Object string) {
+    public static Set<Long> getFilterId(Long viewId, String dimNumber, Map defaultDimMember, Object templateModel, Object spreadManager, Object taskProcessId, Object processType) {
         return null;
     }
 
-    public static Map<String, List<MemberCondition>> getDefaultFilter(Object object, Object modelCacheHelper, Object number, Object templateModel, Object pageCache, Object processId, Object entityViewId) {
+    public static Map<String, List<MemberCondition>> getDefaultFilter(Object filterMemberStr, Object modelCacheHelper, Object number, Object templateModel, Object pageCache, Object processId, Object entityViewId) {
         return null;
     }
 }

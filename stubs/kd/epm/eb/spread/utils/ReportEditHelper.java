@@ -21,7 +21,7 @@ public class ReportEditHelper {
         return null;
     }
 
-    public Map<String, Long> getDimensionViewByCell(String string) {
+    public Map<String, Long> getDimensionViewByCell(String cell) {
         return null;
     }
 

@@ -47,7 +47,7 @@ public class ReportHelper {
         return null;
     }
 
-    public static String getDataUnitName(Object object) {
+    public static String getDataUnitName(Object dataUnit) {
         return null;
     }
 
@@ -55,13 +55,13 @@ public class ReportHelper {
         return false;
     }
 
-    public static void refreshBtnMemberShowStyle(Object memberShowType, Object view, String string) {
+    public static void refreshBtnMemberShowStyle(Object memberShowType, Object view, String btnKey) {
     }
 
-    public static void refreshBtnEmptyRowStyle(Object showEmptyRow, Object view, String string) {
+    public static void refreshBtnEmptyRowStyle(Object showEmptyRow, Object view, String btnKey) {
     }
 
-    public static void refreshBtnUnitStyle(int value, Object formView, String string) {
+    public static void refreshBtnUnitStyle(int value, Object formView, String btnKey) {
     }
 
     public static List<String> getLongDisplayDimNums(Object memberDisplayType, Object modelCacheHelper) {

@@ -13,7 +13,7 @@ public class ScheduleHelper {
         Store.save(load);
     }
 
-    public static void createNotice(DynamicObject announcement, Object contentId, Object appId, boolean flag, Object purpose, Object executePlanId) {
+    public static void createNotice(DynamicObject announcement, Object contentId, Object appId, boolean isClose, Object purpose, Object executePlanId) {
         DynamicObject content = Store.byId("eb_announcement_content", contentId);
         content = content == null ? announcement : content;
         DynamicObject schedule = Store.newObject("sch_schedule");

@@ -16,12 +16,12 @@ public class DiffCellDimMember implements java.io.Serializable {
     public DiffCellDimMember() {
     }
 
-    public DiffCellDimMember(Object dimNumber, Object number, Object level, Object leaf, Object object) {
+    public DiffCellDimMember(Object dimNumber, Object number, Object level, Object leaf, Object parent) {
         this.dimNumber = dimNumber == null ? null : dimNumber.toString();
         this.memNumber = number == null ? null : number.toString();
         this.level = level;
         this.leaf = Boolean.TRUE.equals(leaf);
-        this.parent = (DiffCellDimMember) object;
+        this.parent = (DiffCellDimMember) parent;
     }
 
     public String getDimNumber() {
@@ -49,9 +49,9 @@ public class DiffCellDimMember implements java.io.Serializable {
     }
 
     public java.util.Map<String, kd.epm.eb.spread.template.spreadmanager.DiffCellDimMember> getDimMap() {
-        java.util.Map<String, DiffCellDimMember> map = new java.util.HashMap<>();
-        map.put(dimNumber, this);
-        return map;
+        java.util.Map<String, DiffCellDimMember> dimMap = new java.util.HashMap<>();
+        dimMap.put(dimNumber, this);
+        return dimMap;
     }
 
     public void setDimNumber(String dimNumber) {
@@ -62,12 +62,12 @@ public class DiffCellDimMember implements java.io.Serializable {
         this.memNumber = memNumber;
     }
 
-    public void setTi(Object object) {
-        ti = object == null ? null : ((Number) object).intValue();
+    public void setTi(Object textIndent) {
+        ti = textIndent == null ? null : ((Number) textIndent).intValue();
     }
 
-    public void setGroupNodeType(Object object) {
-        groupNodeType = object == null ? 0 : ((Number) object).intValue();
+    public void setGroupNodeType(Object nodeType) {
+        groupNodeType = nodeType == null ? 0 : ((Number) nodeType).intValue();
     }
 
     public int getGroupNodeType() {

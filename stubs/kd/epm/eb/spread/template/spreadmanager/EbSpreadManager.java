@@ -23,10 +23,10 @@ public class EbSpreadManager implements IEbSpreadManager, java.io.Serializable {
         this.ebook = ieBook;
     }
 
-    public void setNeedMergeCells(boolean flag) {
+    public void setNeedMergeCells(boolean needMergeCells) {
     }
 
-    public void setNeedHandleIndents(boolean flag) {
+    public void setNeedHandleIndents(boolean needHandleIndents) {
     }
 
     public IEBook getEbook() {

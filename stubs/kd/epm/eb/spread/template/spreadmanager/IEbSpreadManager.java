@@ -98,7 +98,7 @@ public interface IEbSpreadManager {
     default void setProcessId(Object processId) {
     }
 
-    default void setVarFlagStr(String string) {
+    default void setVarFlagStr(String varFlagStr) {
     }
 
     default void initModelObj(ITemplateModel templateModel) {
@@ -157,10 +157,10 @@ public interface IEbSpreadManager {
     default void setProcessType(Object processType) {
     }
 
-    default void setNeedCheckPerm(boolean flag) {
+    default void setNeedCheckPerm(boolean needCheckPerm) {
     }
 
-    default void setIsPreview(boolean flag) {
+    default void setIsPreview(boolean isPreview) {
     }
 
     default AreaInfo getAreaInfoByRowCol(Object startRow, Object col) {

@@ -9,7 +9,7 @@ public class EbSpreadManagerSerializerUtil {
         return null;
     }
 
-    public static IEbSpreadManager read(String string) {
+    public static IEbSpreadManager read(String serial) {
         return null;
     }
 }

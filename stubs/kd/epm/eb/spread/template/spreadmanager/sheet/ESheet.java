@@ -28,8 +28,8 @@ public class ESheet implements ISheet, java.io.Serializable {
     }
 
     @Override
-    public void setStyleCell(boolean flag) {
-        styleCell = flag;
+    public void setStyleCell(boolean isStyleCell) {
+        styleCell = isStyleCell;
     }
 
     @Override

@@ -72,7 +72,7 @@ public interface ISheet {
     default void setSheetDefaults(Map sheetDefaults) {
     }
 
-    default void setStyleCell(boolean flag) {
+    default void setStyleCell(boolean isStyleCell) {
     }
 
     default void insertRow(Object value) {

@@ -5,10 +5,10 @@ import kd.epm.eb.spread.template.spreadmanager.hander.ESpanInfo;
 
 public class StyleCell extends ECell {
 
-    public void setLocked(boolean flag) {
+    public void setLocked(boolean locked) {
     }
 
-    public void setChangeVal(boolean flag) {
+    public void setChangeVal(boolean changeVal) {
     }
 
     public void setSpanInfo(ESpanInfo eSpanInfo) {
@@ -18,18 +18,18 @@ public class StyleCell extends ECell {
         super.setValue(typename);
     }
 
-    public void setBackColor(Object string) {
+    public void setBackColor(Object backColor) {
     }
 
     public int getTextIndent() {
         return 0;
     }
 
-    public void setUserObject(String string, Object i) {
-        super.setUserObject(string, i);
+    public void setUserObject(String key, Object i) {
+        super.setUserObject(key, i);
     }
 
-    public void setFont(String string) {
+    public void setFont(String font) {
     }
 
     public void setTextIndent(int ti) {
