@@ -36,7 +36,7 @@ public class SpreadContainer implements ISpreadContainer {
     public void hideShowContextMenuItems(List hideItems, List showItems) {
     }
 
-    public void closeToolbar(boolean flag) {
+    public void closeToolbar(boolean showExpandBtnVisible) {
     }
 
     public void setSelections(CellArea cellArea, boolean triggerSel) {

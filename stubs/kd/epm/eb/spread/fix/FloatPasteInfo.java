@@ -98,8 +98,8 @@ public class FloatPasteInfo implements java.io.Serializable {
         this.position = position;
     }
 
-    public void setPasteValue(String stringValue) {
-        this.pasteValue = stringValue;
+    public void setPasteValue(String pasteValue) {
+        this.pasteValue = pasteValue;
     }
 
     public void setParentNumber(String parentNum) {

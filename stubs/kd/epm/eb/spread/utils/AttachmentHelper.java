@@ -74,7 +74,7 @@ public class AttachmentHelper {
         }
     }
 
-    public static void setTaskCellTagsByRange(List rangesInAdjust, boolean flag, SpreadContainer spreadContainer, int value) {
+    public static void setTaskCellTagsByRange(List rangesInAdjust, boolean isShow, SpreadContainer spreadContainer, int value) {
     }
 
     public static void saveAttachInTemplate(Long tempId, String url, String desc, String weaveId) {

@@ -87,7 +87,7 @@ public interface ISheet {
     default void delRow(Integer index) {
     }
 
-    default void insertColumn(int minIndex, boolean flag) {
+    default void insertColumn(int minIndex, boolean copyBefore) {
     }
 
     default void delColumn(Integer index) {
