@@ -15,7 +15,7 @@ public class BgDimensionServiceHelper {
         return null;
     }
 
-    public static List<Dimension> getDimensionByModel(Object object) {
+    public static List<Dimension> getDimensionByModel(Object modelId) {
         return null;
     }
 }

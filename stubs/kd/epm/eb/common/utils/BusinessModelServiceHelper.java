@@ -22,20 +22,20 @@ public class BusinessModelServiceHelper {
         return null;
     }
 
-    public static boolean checkExistDim(Object iModelCacheHelper, Long busModelId, String string) {
+    public static boolean checkExistDim(Object iModelCacheHelper, Long busModelId, String dimNumber) {
         return iModelCacheHelper instanceof kd.epm.eb.common.cache.IModelCacheHelper
-                && ((kd.epm.eb.common.cache.IModelCacheHelper) iModelCacheHelper).getDimension(string) != null;
+                && ((kd.epm.eb.common.cache.IModelCacheHelper) iModelCacheHelper).getDimension(dimNumber) != null;
     }
 
     public static Map<String, Long> getViewIds(Long bizCtrlId, boolean flag) {
         return getViewIds(bizCtrlId);
     }
 
-    public static List<kd.epm.eb.common.cache.impl.Dimension> getRefDim(Object longValue, List dimensions) {
+    public static List<kd.epm.eb.common.cache.impl.Dimension> getRefDim(Object busModelId, List dimensions) {
         return null;
     }
 
-    public static Map<String, Long> getViewIds(Object longValue) {
+    public static Map<String, Long> getViewIds(Object bizCtrlRangeId) {
         return new java.util.HashMap<>(); // dimension number -> view: views are not kept (see ModelCacheContext)
     }
 
@@ -50,9 +50,9 @@ public class BusinessModelServiceHelper {
     public Set<Long> queryDimId(List srcDataSets) {
         Set<Object> models = new java.util.HashSet<>(); // a data set has the dimensions of its model (as the model cache gives them)
         for (Object id : srcDataSets) {
-            kd.bos.dataentity.entity.DynamicObject set = kd.bos.runner.Store.byId("eb_dataset", id);
-            if (set != null) {
-                models.add(set.getLong("model"));
+            kd.bos.dataentity.entity.DynamicObject dataset = kd.bos.runner.Store.byId("eb_dataset", id);
+            if (dataset != null) {
+                models.add(dataset.getLong("model"));
             }
         }
         return kd.bos.runner.Store.find("epm_dimension", null, "id", 0).stream().filter(d -> models.contains(d.getLong("model")))
@@ -89,7 +89,7 @@ public class BusinessModelServiceHelper {
         return busModels;
     }
 
-    public DynamicObject getDefaultBusModel(Long modelId, String string) {
+    public DynamicObject getDefaultBusModel(Long modelId, String selectFields) {
         return null;
     }
 

@@ -57,8 +57,8 @@ public class CalendarHelper {
         return new Date(clearTime(end).getTime() + 24L * 3600 * 1000 - 1);
     }
 
-    public void setDay(Object year, Object currentlyMonth, Object object) {
-        calendar.set(((Number) year).intValue(), ((Number) currentlyMonth).intValue() - 1, ((Number) object).intValue());
+    public void setDay(Object year, Object currentlyMonth, Object day) {
+        calendar.set(((Number) year).intValue(), ((Number) currentlyMonth).intValue() - 1, ((Number) day).intValue());
     }
 
     public int getYear() {

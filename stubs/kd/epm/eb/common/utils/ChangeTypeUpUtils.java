@@ -15,14 +15,14 @@ public class ChangeTypeUpUtils {
         return null;
     }
 
-    public static String getParentMem(Long modelId, String string) {
+    public static String getParentMem(Long modelId, String number) {
         return null;
     }
 
     public static void deleteRows(String tableName) {
     }
 
-    public static void insertRows(Object filed, String tableName, List list) {
+    public static void insertRows(Object filed, String tableName, List rows) {
     }
 
     public static Object getFiled() {

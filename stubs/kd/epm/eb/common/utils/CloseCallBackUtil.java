@@ -3,6 +3,6 @@ package kd.epm.eb.common.utils;
 
 public class CloseCallBackUtil {
 
-    public static void reSetParentView(Object view, String string) {
+    public static void reSetParentView(Object view, String parentPageId) {
     }
 }

@@ -22,7 +22,7 @@ public class CommonCheckUtil {
         return false;
     }
 
-    public static boolean checkAuditTrailUse(IModelCacheHelper modelCacheHelper, Map dimensions, Object object) {
+    public static boolean checkAuditTrailUse(IModelCacheHelper modelCacheHelper, Map dimensions, Object auditTrailUse) {
         return false;
     }
 }

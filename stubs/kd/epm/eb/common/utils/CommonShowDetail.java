@@ -13,12 +13,12 @@ public class CommonShowDetail implements java.io.Serializable {
     public CommonShowDetail() {
     }
 
-    public CommonShowDetail(String string) {
-        showAlias = string;
+    public CommonShowDetail(String alias) {
+        showAlias = alias;
     }
 
-    public static String unCompressDetail(Object object) {
-        return object == null ? null : object.toString();
+    public static String unCompressDetail(Object detail) {
+        return detail == null ? null : detail.toString();
     }
 
     public CommonShowDetailEntry getEntry(String propvalue, String propvalue2) { // the entry of that key (a new one named so)

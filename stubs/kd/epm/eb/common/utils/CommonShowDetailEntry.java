@@ -26,10 +26,10 @@ public class CommonShowDetailEntry implements java.io.Serializable {
         return datas;
     }
 
-    public CommonShowDetailEntry.Column addColumn(String string, Object object) {
+    public CommonShowDetailEntry.Column addColumn(String columnKey, Object columnAlias) {
         Column column = new Column();
-        column.columnKey = string;
-        column.columnAlias = object == null ? null : object.toString();
+        column.columnKey = columnKey;
+        column.columnAlias = columnAlias == null ? null : columnAlias.toString();
         columns.add(column);
         return column;
     }
@@ -88,16 +88,16 @@ public class CommonShowDetailEntry implements java.io.Serializable {
             return groupAlias;
         }
 
-        public void setColumnAlias(String string) {
-            columnAlias = string;
+        public void setColumnAlias(String alias) {
+            columnAlias = alias;
         }
 
-        public void setGroupKey(String string) {
-            groupKey = string;
+        public void setGroupKey(String key) {
+            groupKey = key;
         }
 
-        public void setGroupAlias(String string) {
-            groupAlias = string;
+        public void setGroupAlias(String alias) {
+            groupAlias = alias;
         }
 
         public void setMaxShowLength(int value) {

@@ -18,26 +18,26 @@ public class ConvertUtils {
         return taskProcessId == null || taskProcessId.toString().trim().isEmpty() ? 0L : Long.valueOf(taskProcessId.toString().trim());
     }
 
-    public static Date from(String string) {
-        return DateTimeUtils.read(string);
+    public static Date from(String text) {
+        return DateTimeUtils.read(text);
     }
 
     public static Date toDate(Object value) {
         return value instanceof Date || value instanceof String ? DateTimeUtils.read(value) : null;
     }
 
-    public static BigDecimal toDecimal(Object string) {
-        if (string instanceof BigDecimal) {
-            return (BigDecimal) string;
+    public static BigDecimal toDecimal(Object value) {
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
         }
         try {
-            return string == null || string.toString().trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(string.toString().trim());
+            return value == null || value.toString().trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.toString().trim());
         } catch (NumberFormatException e) { // not a number
             return null;
         }
     }
 
-    public static Object convertToOADate(Object object) { // days since 1899-12-30, in local time
-        return object instanceof Date ? (((Date) object).getTime() + java.util.TimeZone.getDefault().getOffset(((Date) object).getTime())) / 86400000d + 25569 : null;
+    public static Object convertToOADate(Object date) { // days since 1899-12-30, in local time
+        return date instanceof Date ? (((Date) date).getTime() + java.util.TimeZone.getDefault().getOffset(((Date) date).getTime())) / 86400000d + 25569 : null;
     }
 }

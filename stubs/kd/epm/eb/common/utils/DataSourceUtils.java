@@ -4,7 +4,7 @@ package kd.epm.eb.common.utils;
 
 public class DataSourceUtils {
 
-    public static boolean verifyAccount(Long longValue, String accountId) {
-        return longValue == null || longValue == 0L || kd.bos.context.RequestContext.get().getAccountId().equals(accountId);
+    public static boolean verifyAccount(Long dataSourceId, String accountId) {
+        return dataSourceId == null || dataSourceId == 0L || kd.bos.context.RequestContext.get().getAccountId().equals(accountId);
     }
 }

@@ -20,7 +20,7 @@ public class DataUploadServiceHelper {
         return null;
     }
 
-    public DynamicObjectCollection querySchemeLogByNumber(String string, Long model) {
+    public DynamicObjectCollection querySchemeLogByNumber(String number, Long model) {
         return null;
     }
 
@@ -32,7 +32,7 @@ public class DataUploadServiceHelper {
         return null;
     }
 
-    public DynamicObject[] getSchemeByName(Object object, Long longValue, String string) {
+    public DynamicObject[] getSchemeByName(Object name, Long modelId, String string) {
         return null;
     }
 

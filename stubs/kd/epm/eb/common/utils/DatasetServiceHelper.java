@@ -41,12 +41,12 @@ public class DatasetServiceHelper {
         return null;
     }
 
-    public static Long[] queryDatasetIds(Object object) {
-        return kd.bos.runner.Store.find("eb_dataset", null, "id", 0).stream().filter(d -> String.valueOf(object).equals(String.valueOf(d.getLong("model"))))
+    public static Long[] queryDatasetIds(Object modelId) {
+        return kd.bos.runner.Store.find("eb_dataset", null, "id", 0).stream().filter(d -> String.valueOf(modelId).equals(String.valueOf(d.getLong("model"))))
                 .map(d -> d.getLong("id")).toArray(Long[]::new);
     }
 
-    public static List<Dataset> getAllDatasets(Object longValue) {
+    public static List<Dataset> getAllDatasets(Object modelId) {
         return null;
     }
 
@@ -73,15 +73,15 @@ public class DatasetServiceHelper {
                 .map(d -> d.getLong("id")).collect(java.util.stream.Collectors.toList());
     }
 
-    public static DynamicObject loadDatasets(Object longs) {
-        return kd.bos.runner.Store.byId("eb_dataset", longs);
+    public static DynamicObject loadDatasets(Object datasetId) {
+        return kd.bos.runner.Store.byId("eb_dataset", datasetId);
     }
 
     public static DynamicObject[] loadDatasets(Long[] ids) {
         return java.util.Arrays.stream(ids).map(id -> kd.bos.runner.Store.byId("eb_dataset", id)).filter(java.util.Objects::nonNull).toArray(DynamicObject[]::new);
     }
 
-    public static List<Dimension> getRefDim1(Object longValue, List dimensions) {
+    public static List<Dimension> getRefDim1(Object datasetId, List dimensions) {
         return null;
     }
 
@@ -146,8 +146,8 @@ public class DatasetServiceHelper {
         return null;
     }
 
-    public List<Dimension> listDimensionByAccountId(Long longValue, Long modelIdLong) {
-        DynamicObject account = kd.bos.runner.Store.byId("epm_accountmembertree", longValue);
+    public List<Dimension> listDimensionByAccountId(Long accountId, Long modelIdLong) {
+        DynamicObject account = kd.bos.runner.Store.byId("epm_accountmembertree", accountId);
         return listDimensionByDatasetId(account == null ? null : account.getLong("dataset"));
     }
 

@@ -43,17 +43,17 @@ public class DateTimeUtils {
         return period;
     }
 
-    public static String formatFromStr(Object string) {
-        return (String) format(read(string));
+    public static String formatFromStr(Object text) {
+        return (String) format(read(text));
     }
 
-    public static Date getDayStartTime(String string) {
-        Date day = read(string);
+    public static Date getDayStartTime(String text) {
+        Date day = read(text);
         return day == null ? null : at(day.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().atStartOfDay());
     }
 
-    public static Date getDayEndTime(String string) {
-        Date day = read(string);
+    public static Date getDayEndTime(String text) {
+        Date day = read(text);
         return day == null ? null : at(day.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().atTime(23, 59, 59));
     }
 
@@ -80,8 +80,8 @@ public class DateTimeUtils {
         return period(LocalDate.now().minusMonths(3), LocalDate.now());
     }
 
-    public static Object format(Object object) {
-        return object instanceof Date ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) object) : null;
+    public static Object format(Object date) {
+        return date instanceof Date ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) date) : null;
     }
 
     public static Object parse(Date bizTime) {

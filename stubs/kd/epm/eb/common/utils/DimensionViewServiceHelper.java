@@ -37,7 +37,7 @@ public class DimensionViewServiceHelper {
         return null;
     }
 
-    public Long getChangeTypeViewId(Object longValue) {
+    public Long getChangeTypeViewId(Object dimMemShowId) {
         return null;
     }
 
@@ -49,7 +49,7 @@ public class DimensionViewServiceHelper {
         return null;
     }
 
-    public static Long queryViewIdByMemberId(Object modelID, Object bizModel, Object id, Long viewGroupByBusModelAndDimNumber, Object set, Long viewId) {
+    public static Long queryViewIdByMemberId(Object modelID, Object bizModel, Object id, Long viewGroupByBusModelAndDimNumber, Object memberIds, Long viewId) {
         return null;
     }
 
@@ -57,7 +57,7 @@ public class DimensionViewServiceHelper {
         return null;
     }
 
-    public static Long getViewId(Object dimemsionViews, Object datasetID, Object number, Object string) {
+    public static Long getViewId(Object dimemsionViews, Object datasetID, Object number, Object areaRangeStart) {
         return null;
     }
 

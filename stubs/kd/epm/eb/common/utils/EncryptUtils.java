@@ -11,21 +11,21 @@ public class EncryptUtils {
 
     private static final SecretKeySpec KEY = new SecretKeySpec("runner-stand-in!".getBytes(StandardCharsets.UTF_8), "AES");
 
-    public static Object aesDecrypt(Object object) {
+    public static Object aesDecrypt(Object text) {
         try {
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, KEY);
-            return new String(cipher.doFinal(Hex.decodeHex(object.toString())), StandardCharsets.UTF_8);
+            return new String(cipher.doFinal(Hex.decodeHex(text.toString())), StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
 
-    public static Object aesEncrypt(Object object) {
+    public static Object aesEncrypt(Object text) {
         try {
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.ENCRYPT_MODE, KEY);
-            return Hex.encodeHexString(cipher.doFinal(object.toString().getBytes(StandardCharsets.UTF_8)));
+            return Hex.encodeHexString(cipher.doFinal(text.toString().getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }

@@ -3,6 +3,6 @@ package kd.epm.eb.common.utils;
 
 public class EntityUtils {
 
-    public static void setDataWithOutPropertychanged(Object model, String ctrlKey, Object object) {
+    public static void setDataWithOutPropertychanged(Object model, String ctrlKey, Object value) {
     }
 }

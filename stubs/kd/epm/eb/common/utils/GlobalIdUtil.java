@@ -7,8 +7,8 @@ public class GlobalIdUtil {
         return kd.bos.db.DB.genGlobalLongId();
     }
 
-    public static long[] genGlobalLongIds(Object object) {
-        return kd.bos.db.DB.genGlobalLongIds(object);
+    public static long[] genGlobalLongIds(Object expectSize) {
+        return kd.bos.db.DB.genGlobalLongIds(expectSize);
     }
 
     public static String genStringId() {

@@ -42,17 +42,17 @@ public class IDUtils {
         return selectedIds == null ? null : new java.util.ArrayList<>(toStringCollection(selectedIds));
     }
 
-    public static <T extends java.util.Collection<Long>> T $toLongs(Object object) {
-        return toLongs(object);
+    public static <T extends java.util.Collection<Long>> T $toLongs(Object ids) {
+        return toLongs(ids);
     }
 
     /** Each id as a Long: a set gives a set, another collection or an array a list; null gives null. */
     @SuppressWarnings("unchecked")
-    public static <T extends java.util.Collection<Long>> T toLongs(Object strings) {
-        if (strings == null) {
+    public static <T extends java.util.Collection<Long>> T toLongs(Object ids) {
+        if (ids == null) {
             return null; // no ids given
         }
-        java.util.Collection<?> in = strings instanceof Object[] ? java.util.Arrays.asList((Object[]) strings) : (java.util.Collection<?>) strings;
+        java.util.Collection<?> in = ids instanceof Object[] ? java.util.Arrays.asList((Object[]) ids) : (java.util.Collection<?>) ids;
         java.util.Collection<Long> out = in instanceof java.util.Set ? new java.util.LinkedHashSet<>() : new java.util.ArrayList<>();
         in.forEach(i -> out.add(toLong(i)));
         return (T) out;

@@ -9,6 +9,6 @@ public class LogHelper {
     public LogHelper(String billNumber, Object log) {
     }
 
-    public void addInfoLog(String string) {
+    public void addInfoLog(String message) {
     }
 }

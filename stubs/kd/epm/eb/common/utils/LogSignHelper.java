@@ -5,7 +5,7 @@ import java.util.Set;
 
 public class LogSignHelper {
 
-    public static Set<String> getLogSignByGropNum(String string) {
+    public static Set<String> getLogSignByGropNum(String groupNumber) {
         return new java.util.HashSet<>();
     }
 }

@@ -6,10 +6,10 @@ public class LogStats {
     public LogStats() {
     }
 
-    public LogStats(String string) {
+    public LogStats(String prefix) {
     }
 
-    public void addInfo(Object object) {
+    public void addInfo(Object info) {
     }
 
     public void add(Object itemKey) {

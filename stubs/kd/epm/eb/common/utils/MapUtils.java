@@ -11,8 +11,8 @@ public class MapUtils {
         return sorted;
     }
 
-    public static void mergeMap(Map map, Map unionMap) { // each key's values added to those unionMap holds for it
-        ((Map<Object, Object>) map).forEach((key, values) -> {
+    public static void mergeMap(Map sourceMap, Map unionMap) { // each key's values added to those unionMap holds for it
+        ((Map<Object, Object>) sourceMap).forEach((key, values) -> {
             if (values instanceof java.util.Collection) {
                 ((java.util.Collection<Object>) unionMap.computeIfAbsent(key, k -> new java.util.LinkedHashSet<>())).addAll((java.util.Collection<?>) values);
             } else {

@@ -16,10 +16,10 @@ public class MemberF7 {
         public ParameterF7Builder(String string) {
         }
 
-        public void setDataSetIds(Object object) {
+        public void setDataSetIds(Object dataSetIds) {
         }
 
-        public MemberF7.ParameterF7Builder setOpenAnalyseView(boolean flag) {
+        public MemberF7.ParameterF7Builder setOpenAnalyseView(boolean openAnalyseView) {
             return null;
         }
 
@@ -31,16 +31,16 @@ public class MemberF7 {
             return null;
         }
 
-        public void setKeepTree(boolean flag) {
+        public void setKeepTree(boolean keepTree) {
         }
 
-        public void setOnlyNeedLeaf(boolean flag) {
+        public void setOnlyNeedLeaf(boolean onlyNeedLeaf) {
         }
 
         public void setqFilters(List qFilterList) {
         }
 
-        public void setForceDisableView(boolean flag) {
+        public void setForceDisableView(boolean forceDisableView) {
         }
     }
 

@@ -3,7 +3,7 @@ package kd.epm.eb.common.utils;
 
 public class MetaUtils {
 
-    public static boolean verifyMetaLength(Object memberTreemodel, String string, String newNumber) {
+    public static boolean verifyMetaLength(Object memberTreemodel, String field, String newNumber) {
         return false;
     }
 }

@@ -13,7 +13,7 @@ public class MetricUtils {
                 kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum.RATE.getIndex(), kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum.NONMONETARY.getIndex()).contains(index.toString());
     }
 
-    public static DynamicObjectCollection getMetricsByNumber(Long modelId, Set set) {
+    public static DynamicObjectCollection getMetricsByNumber(Long modelId, Set numbers) {
         return null;
     }
 
@@ -22,10 +22,10 @@ public class MetricUtils {
     }
 
     /** The model's metric members (epm_metricmembertree) of these data types. */
-    public static DynamicObjectCollection getMetricsByDataType(Long modelId, Object object) {
+    public static DynamicObjectCollection getMetricsByDataType(Long modelId, Object dataTypes) {
         DynamicObjectCollection found = new DynamicObjectCollection();
         kd.bos.runner.Store.find("epm_metricmembertree", new kd.bos.orm.query.QFilter("model", "=", modelId), null, 0).stream()
-                .filter(m -> ((java.util.Collection<?>) object).contains(m.getString("datatype"))).forEach(found::add);
+                .filter(m -> ((java.util.Collection<?>) dataTypes).contains(m.getString("datatype"))).forEach(found::add);
         return found;
     }
 

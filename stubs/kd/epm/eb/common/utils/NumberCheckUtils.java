@@ -4,8 +4,8 @@ package kd.epm.eb.common.utils;
 public class NumberCheckUtils {
 
     /** The number rule's text for a number that checkNumber refuses (an empty one too), else null. */
-    public static String checkNumberRule(Object object) {
-        if (object != null && checkNumber(object.toString())) {
+    public static String checkNumberRule(Object number) {
+        if (number != null && checkNumber(number.toString())) {
             return null;
         }
         return "“编码”应遵守以下规则：1、只能使用半角字符；2、只能使用数字、字母、小数点、下划线和减号组成，并且只能由数字、字母开头；3、两个小数点之间必须由其它字符隔开。";
@@ -22,8 +22,8 @@ public class NumberCheckUtils {
     }
 
     /** Whether a store record of that entity other than the one of that id matches the filters. */
-    public static boolean checkNumberExist(Object name, Object qFilters1, Object longValue) {
-        long id = longValue == null ? 0L : Long.parseLong(String.valueOf(longValue));
+    public static boolean checkNumberExist(Object name, Object qFilters1, Object pkId) {
+        long id = pkId == null ? 0L : Long.parseLong(String.valueOf(pkId));
         return kd.bos.runner.Store.find(name, qFilters1, null, 0).stream().anyMatch(o -> o.getLong("id") != id);
     }
 }

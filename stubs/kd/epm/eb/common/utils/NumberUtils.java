@@ -3,7 +3,7 @@ package kd.epm.eb.common.utils;
 
 public class NumberUtils {
 
-    public static boolean isNumber(String string) {
-        return string != null && string.matches("[-+]?\\d+(\\.\\d+)?");
+    public static boolean isNumber(String text) {
+        return text != null && text.matches("[-+]?\\d+(\\.\\d+)?");
     }
 }

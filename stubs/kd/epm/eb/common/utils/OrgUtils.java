@@ -17,7 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class OrgUtils {
 
-    public static Collection<Map<String, Object>> queryOrgUnits(String string, QFBuilder builder) {
+    public static Collection<Map<String, Object>> queryOrgUnits(String entityNumber, QFBuilder builder) {
         return null;
     }
 

@@ -19,7 +19,7 @@ public class Point {
         return null;
     }
 
-    public String[] split(String string) {
+    public String[] split(String separator) {
         return null;
     }
 }

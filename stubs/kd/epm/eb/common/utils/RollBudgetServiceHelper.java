@@ -12,11 +12,11 @@ public class RollBudgetServiceHelper {
         return new RollBudgetServiceHelper();
     }
 
-    public List<Long> queryTemplateById(Object longValue, Long modelId) {
+    public List<Long> queryTemplateById(Object rollConfigId, Long modelId) {
         return null;
     }
 
-    public DynamicObject queryOneRecord(Long longValue, Long modelId) {
+    public DynamicObject queryOneRecord(Long recordId, Long modelId) {
         return null;
     }
 
@@ -34,9 +34,9 @@ public class RollBudgetServiceHelper {
     }
 
     /** The model's data type member of the rolling budget that starts at this period ("<period>RollBudget"), or null. */
-    public DynamicObject getDataType(Long modelId, String string) {
+    public DynamicObject getDataType(Long modelId, String startDateNumber) {
         return kd.bos.runner.Store.find("epm_datatypemembertree", null, null, 0).stream()
-                .filter(d -> modelId != null && modelId.equals(d.getLong("model")) && (string + "RollBudget").equals(d.getString("number")))
+                .filter(d -> modelId != null && modelId.equals(d.getLong("model")) && (startDateNumber + "RollBudget").equals(d.getString("number")))
                 .findFirst().orElse(null);
     }
 }

@@ -6,7 +6,7 @@ public class SqlBatchUtils {
 
     public static Object noFindId;
 
-    public static boolean hasEbData(String string, long modelId) {
+    public static boolean hasEbData(String tableName, long modelId) {
         return false;
     }
 

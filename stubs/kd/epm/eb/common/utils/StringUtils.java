@@ -6,27 +6,27 @@ import java.util.HashMap;
 
 public class StringUtils {
 
-    public static boolean isNotEmpty(Object string) {
-        return !isEmpty(string);
+    public static boolean isNotEmpty(Object value) {
+        return !isEmpty(value);
     }
 
-    public static boolean isEmpty(Object string) {
-        return string == null || string.toString().isEmpty();
+    public static boolean isEmpty(Object value) {
+        return value == null || value.toString().isEmpty();
     }
 
-    public static boolean equals(Object string, Object sourceNodeNum) {
-        return java.util.Objects.equals(string == null ? null : string.toString(), sourceNodeNum == null ? null : sourceNodeNum.toString());
+    public static boolean equals(Object value, Object sourceNodeNum) {
+        return java.util.Objects.equals(value == null ? null : value.toString(), sourceNodeNum == null ? null : sourceNodeNum.toString());
     }
 
-    public static String[] split(String orDefault, String string) {
-        return kd.bos.dataentity.utils.StringUtils.split(orDefault, string);
+    public static String[] split(String orDefault, String separator) {
+        return kd.bos.dataentity.utils.StringUtils.split(orDefault, separator);
     }
 
-    public static String join(Object collection, String split) {
-        if (collection == null) {
+    public static String join(Object values, String split) {
+        if (values == null) {
             return null;
         }
-        Iterable<?> items = collection instanceof Object[] ? java.util.Arrays.asList((Object[]) collection) : (Iterable<?>) collection;
+        Iterable<?> items = values instanceof Object[] ? java.util.Arrays.asList((Object[]) values) : (Iterable<?>) values;
         java.util.StringJoiner joined = new java.util.StringJoiner(split);
         items.forEach(item -> joined.add(item == null ? "" : String.valueOf(item)));
         return joined.toString();
@@ -40,8 +40,8 @@ public class StringUtils {
         return id != null && id.matches("\\d+");
     }
 
-    public static boolean notEquals(String rootMemberNumber, Object string) {
-        return !equals(rootMemberNumber, string);
+    public static boolean notEquals(String rootMemberNumber, Object value) {
+        return !equals(rootMemberNumber, value);
     }
 
     public static String replace(String searchText, HashMap replaceArgs) {
@@ -57,7 +57,7 @@ public class StringUtils {
         return _number != null && and != null && _number.contains(and);
     }
 
-    public static String join(Object collection, char value) {
-        return join(collection, String.valueOf(value));
+    public static String join(Object values, char value) {
+        return join(values, String.valueOf(value));
     }
 }

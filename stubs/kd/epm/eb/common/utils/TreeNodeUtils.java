@@ -21,15 +21,15 @@ public class TreeNodeUtils {
     }
 
     /** Puts the value into the node's data map under the key. */
-    public static void writeProperties(String string, String longnumber, TreeNode node) {
-        ((Map) node.getData()).put(string, longnumber);
+    public static void writeProperties(String key, String longnumber, TreeNode node) {
+        ((Map) node.getData()).put(key, longnumber);
     }
 
-    public static void writeProperties(String string, int level, TreeNode node) {
-        ((Map) node.getData()).put(string, level);
+    public static void writeProperties(String key, int level, TreeNode node) {
+        ((Map) node.getData()).put(key, level);
     }
 
-    public static void treeConvertList(TreeNode selectRoot, List list) {
+    public static void treeConvertList(TreeNode selectRoot, List nodeList) {
     }
 
     public static void treeConvertList(TreeNode leftRoot, ArrayList treeList) {
@@ -48,7 +48,7 @@ public class TreeNodeUtils {
         return count;
     }
 
-    public static TreeNode createTreeNodeByObject(DynamicObject member, String number, String[] strings) {
+    public static TreeNode createTreeNodeByObject(DynamicObject member, String number, String[] fields) {
         return null;
     }
 
@@ -68,7 +68,7 @@ public class TreeNodeUtils {
     }
 
     /** The value under the key in the node's data map. */
-    public static Object getNodeProperties(String string, TreeNode leftRoot) {
-        return ((Map) leftRoot.getData()).get(string);
+    public static Object getNodeProperties(String key, TreeNode leftRoot) {
+        return ((Map) leftRoot.getData()).get(key);
     }
 }

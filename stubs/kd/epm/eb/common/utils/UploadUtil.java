@@ -24,7 +24,7 @@ public class UploadUtil {
         return streams;
     }
 
-    public static List<InputStream> getFileInputStreams(Object pageCache, String string) {
-        return getFileInputStreams(((kd.bos.form.IPageCache) pageCache).get(string));
+    public static List<InputStream> getFileInputStreams(Object pageCache, String key) {
+        return getFileInputStreams(((kd.bos.form.IPageCache) pageCache).get(key));
     }
 }

@@ -16,7 +16,7 @@ public class UserSelectServiceHelperNew {
     public static void saveUserSelectBizModel(long modelId, Long bussinessModelId, Object entityId, Object index) {
     }
 
-    public static UserSelectModel getUserSelect(Object userId, String string, Object object, Object view) {
+    public static UserSelectModel getUserSelect(Object userId, String selectFields, Object appType, Object view) {
         return null;
     }
 

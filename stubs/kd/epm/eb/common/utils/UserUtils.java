@@ -24,11 +24,11 @@ public class UserUtils {
         return null;
     }
 
-    public static Map<Long, Set<Long>> queryAllUserGroupMap(Set set) {
+    public static Map<Long, Set<Long>> queryAllUserGroupMap(Set userGroupIds) {
         return null;
     }
 
-    public static List<UserInfo> getUserInfo(List list, boolean flag) {
+    public static List<UserInfo> getUserInfo(List userIds, boolean flag) {
         return null;
     }
 

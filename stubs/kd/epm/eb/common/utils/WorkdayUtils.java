@@ -5,12 +5,12 @@ import java.util.Date;
 
 public class WorkdayUtils {
 
-    public static Object calcDeadByWork(Object object, Date date, Object intValue) {
-        if (date == null || intValue == null) {
+    public static Object calcDeadByWork(Object object, Date date, Object workDays) {
+        if (date == null || workDays == null) {
             return null;
         }
         java.time.ZonedDateTime day = date.toInstant().atZone(java.time.ZoneId.systemDefault());
-        for (int left = ((Number) intValue).intValue(); left > 0; ) {
+        for (int left = ((Number) workDays).intValue(); left > 0; ) {
             day = day.plusDays(1);
             if (day.getDayOfWeek().getValue() <= 5) {
                 left--;
