@@ -12,14 +12,14 @@ public class CacheUtils {
 
     private static final Map<String, Object> LOADING_CACHE = new ConcurrentHashMap<>(16);
 
-    public static void put(Object pageCache, Object object) {
-        if (object != null) {
-            put(pageCache, object.getClass().getName(), object);
+    public static void put(Object pageCache, Object pojo) {
+        if (pojo != null) {
+            put(pageCache, pojo.getClass().getName(), pojo);
         }
     }
 
-    public static void put(Object pageCache, String key, Object object) {
-        ((IPageCache) pageCache).put(key, object instanceof String ? object : JsonUtils.getJsonString(object));
+    public static void put(Object pageCache, String key, Object value) {
+        ((IPageCache) pageCache).put(key, value instanceof String ? value : JsonUtils.getJsonString(value));
     }
 
     public static <T> T get(Object pageCache, Class<T> classValue) {
@@ -48,8 +48,8 @@ public class CacheUtils {
         return value;
     }
 
-    public static void setBoolean(Object pageCache, String key, boolean flag) {
-        ((IPageCache) pageCache).put(key, String.valueOf(flag));
+    public static void setBoolean(Object pageCache, String key, boolean value) {
+        ((IPageCache) pageCache).put(key, String.valueOf(value));
     }
 
     public static boolean getBoolean(Object pageCache, String key) {

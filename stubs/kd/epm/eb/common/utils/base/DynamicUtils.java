@@ -6,10 +6,10 @@ import kd.epm.eb.common.pojo.DynamicEntryEntityPojo;
 
 public class DynamicUtils {
 
-    public static EntryAp getEntryAp(DynamicEntryEntityPojo dynamicEntryEntityPojo, String string) {
+    public static EntryAp getEntryAp(DynamicEntryEntityPojo dynamicEntryEntityPojo, String entryKey) {
         return null;
     }
 
-    public static void setMultiBoolean(Object view, String string, Object object) {
+    public static void setMultiBoolean(Object view, String entryKey, Object multiBoolean) {
     }
 }

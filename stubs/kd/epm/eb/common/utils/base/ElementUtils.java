@@ -10,8 +10,8 @@ public class ElementUtils {
         return create("div");
     }
 
-    public static ElementPojo create(String string) {
-        return new ElementPojo().setTagString(string);
+    public static ElementPojo create(String tag) {
+        return new ElementPojo().setTagString(tag);
     }
 
     public static String getString(Object tableElementPojo, boolean flag) {

@@ -93,11 +93,11 @@ public class JsonUtils {
 
     /** JSON of a map given as key, value, key, value... */
     public static String getMapString(Object[] keyValues) {
-        Map<Object, Object> map = new LinkedHashMap<>(16);
+        Map<Object, Object> keyValueMap = new LinkedHashMap<>(16);
         for (int i = 0; i + 1 < keyValues.length; i += 2) {
-            map.put(keyValues[i], keyValues[i + 1]);
+            keyValueMap.put(keyValues[i], keyValues[i + 1]);
         }
-        return write(MAPPER, map);
+        return write(MAPPER, keyValueMap);
     }
 
     public static ObjectNode createObjectNode() {

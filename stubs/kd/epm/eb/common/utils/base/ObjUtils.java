@@ -3,15 +3,15 @@ package kd.epm.eb.common.utils.base;
 
 public class ObjUtils {
 
-    public static String[] getStringArray(Object[] objects) {
-        if (objects == null) {
+    public static String[] getStringArray(Object[] values) {
+        if (values == null) {
             return null;
         }
-        String[] strings = new String[objects.length];
-        for (int i = 0; i < objects.length; i++) {
-            strings[i] = getString(objects[i]);
+        String[] result = new String[values.length];
+        for (int i = 0; i < values.length; i++) {
+            result[i] = getString(values[i]);
         }
-        return strings;
+        return result;
     }
 
     public static Long getLong(Object value) {
@@ -25,8 +25,8 @@ public class ObjUtils {
         return text.isEmpty() ? null : Long.valueOf(text);
     }
 
-    public static String[] getStringArray(String string) {
-        return string == null ? null : new String[]{string};
+    public static String[] getStringArray(String text) {
+        return text == null ? null : new String[]{text};
     }
 
     public static String[] getStringArray(Long id) {
@@ -42,20 +42,20 @@ public class ObjUtils {
                 || "0".equals(datasetId.toString().trim()) || datasetId.toString().trim().isEmpty();
     }
 
-    public static Object[] getObjectArray(Object string, Long ruleIdLong) {
-        return new Object[]{string, ruleIdLong};
+    public static Object[] getObjectArray(Object value, Long ruleIdLong) {
+        return new Object[]{value, ruleIdLong};
     }
 
-    public static Object[] getObjectArray(Object object, Long ruleIdLong, String key) {
-        return new Object[]{object, ruleIdLong, key};
+    public static Object[] getObjectArray(Object value, Long ruleIdLong, String key) {
+        return new Object[]{value, ruleIdLong, key};
     }
 
     public static Object[] getObjectArray(Object dbStatusString) {
         return new Object[]{dbStatusString};
     }
 
-    public static boolean notNullOrZero(Object longs) {
-        return !nullOrZero(longs);
+    public static boolean notNullOrZero(Object value) {
+        return !nullOrZero(value);
     }
 
     public static Object[] getObjectArray(Long... modelIdLongs) {

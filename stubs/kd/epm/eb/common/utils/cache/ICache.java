@@ -5,13 +5,13 @@ import java.util.concurrent.TimeUnit;
 
 public interface ICache {
 
-    default String get(String string) {
+    default String get(String key) {
         return null;
     }
 
-    default void set(String string, Object object, int value, TimeUnit timeUnit) {
+    default void set(String key, Object cacheValue, int value, TimeUnit timeUnit) {
     }
 
-    default void remove(String string) {
+    default void remove(String key) {
     }
 }

@@ -21,11 +21,11 @@ public class CompressUtils {
         byte[] buffer = new byte[4096];
         try {
             while (!inflater.finished()) {
-                int n = inflater.inflate(buffer);
-                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                int count = inflater.inflate(buffer);
+                if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
                     throw new IllegalArgumentException("not deflated data");
                 }
-                out.write(buffer, 0, n);
+                out.write(buffer, 0, count);
             }
         } catch (java.util.zip.DataFormatException e) {
             throw new IllegalArgumentException(e);

@@ -26,13 +26,13 @@ public class NewGzipUtils {
         }
     }
 
-    public static String compress(Object object) {
-        if (object == null) {
+    public static String compress(Object value) {
+        if (value == null) {
             return null;
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(bytes))) {
-            out.writeObject(object);
+            out.writeObject(value);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

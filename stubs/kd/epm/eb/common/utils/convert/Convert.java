@@ -18,38 +18,38 @@ public class Convert {
         return number == null ? value : number.longValue();
     }
 
-    public static int toInt(Object object) {
-        return toInt(object, 0);
+    public static int toInt(Object value) {
+        return toInt(value, 0);
     }
 
-    public static boolean toBool(Object sorttype, boolean flag) {
+    public static boolean toBool(Object sorttype, boolean defaultValue) {
         if (sorttype instanceof Boolean) {
             return (Boolean) sorttype;
         }
         String text = toStr(sorttype);
         if (text == null || text.trim().isEmpty()) {
-            return flag;
+            return defaultValue;
         }
         text = text.trim();
         if ("true".equalsIgnoreCase(text) || "1".equals(text)) {
             return true;
         }
-        return "false".equalsIgnoreCase(text) || "0".equals(text) ? false : flag;
+        return "false".equalsIgnoreCase(text) || "0".equals(text) ? false : defaultValue;
     }
 
-    public static boolean toBool(Object object, Boolean booleanValue) {
-        return toBool(object, booleanValue != null && booleanValue);
+    public static boolean toBool(Object value, Boolean defaultValue) {
+        return toBool(value, defaultValue != null && defaultValue);
     }
 
     public static int toInt(Object newValue, int value) {
         return toLong(newValue, value).intValue();
     }
 
-    public static Date toDate(Object object) {
-        if (object instanceof Date) {
-            return (Date) object;
+    public static Date toDate(Object value) {
+        if (value instanceof Date) {
+            return (Date) value;
         }
-        BigDecimal time = toBigDecimal(object);
+        BigDecimal time = toBigDecimal(value);
         return time == null ? null : new Date(time.longValue());
     }
 
@@ -71,14 +71,14 @@ public class Convert {
         return ids;
     }
 
-    public static BigDecimal toBigDecimal(Object object) {
-        if (object instanceof BigDecimal) {
-            return (BigDecimal) object;
+    public static BigDecimal toBigDecimal(Object value) {
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
         }
-        if (object instanceof Number) {
-            return new BigDecimal(object.toString());
+        if (value instanceof Number) {
+            return new BigDecimal(value.toString());
         }
-        String text = toStr(object);
+        String text = toStr(value);
         try {
             return text == null || text.trim().isEmpty() ? null : new BigDecimal(text.trim());
         } catch (NumberFormatException e) {

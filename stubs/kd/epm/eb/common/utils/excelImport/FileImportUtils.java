@@ -9,8 +9,8 @@ public class FileImportUtils {
 
     private static final String URLS = "file_upload_urls";
 
-    public static void registerUploadListener(Object whiteListUtils, Object whiteListUtils2, String string) {
-        ((kd.bos.form.control.AttachmentPanel) ((kd.bos.form.plugin.AbstractFormPlugin) whiteListUtils).getView().getControl(string))
+    public static void registerUploadListener(Object whiteListUtils, Object whiteListUtils2, String controlKey) {
+        ((kd.bos.form.control.AttachmentPanel) ((kd.bos.form.plugin.AbstractFormPlugin) whiteListUtils).getView().getControl(controlKey))
                 .addUploadListener((kd.bos.form.control.events.UploadListener) whiteListUtils);
     }
 

@@ -11,11 +11,11 @@ public class ObjectUtils {
         return false;
     }
 
-    public static DynamicObject filterObject(Object bizObj, Object object, boolean flag) {
+    public static DynamicObject filterObject(Object bizObj, Object filters, boolean flag) {
         return null;
     }
 
-    public static List<Map<String, Object>> toMap(DynamicObject model, Object object) {
+    public static List<Map<String, Object>> toMap(DynamicObject model, Object fields) {
         return null;
     }
 }

@@ -3,7 +3,7 @@ package kd.epm.eb.common.utils.period;
 
 public class PeriodLeadUtils {
 
-    public static String get(Object number, Object object) {
+    public static String get(Object number, Object lead) {
         return null;
     }
 

@@ -11,8 +11,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class BgTaskServiceHelper {
 
     /** Whether a node of a task flow holds one of the tasks. */
-    public static boolean checkRefTaskFlow(Long[] longs) {
-        java.util.List<Long> ids = java.util.Arrays.asList(longs);
+    public static boolean checkRefTaskFlow(Long[] taskIds) {
+        java.util.List<Long> ids = java.util.Arrays.asList(taskIds);
         return kd.bos.runner.Store.find("eb_bgmtaskflow", null, null, 0).stream().flatMap(f -> f.getDynamicObjectCollection("nodeentry").stream())
                 .flatMap(n -> n.getDynamicObjectCollection("subtasks").stream()).anyMatch(t -> ids.contains(t.getLong("fbasedataid_id")));
     }
@@ -30,9 +30,9 @@ public class BgTaskServiceHelper {
     }
 
     /** Sets the tasks' status (isclosed) to the value of the SubTaskStatusEnum given. */
-    public static void setTaskClosed(Long[] taskIds, Object object) {
+    public static void setTaskClosed(Long[] taskIds, Object status) {
         java.util.List<DynamicObject> tasks = kd.bos.runner.Store.find("eb_task", new kd.bos.orm.query.QFilter("id", "in", taskIds), null, 0);
-        tasks.forEach(t -> t.set("isclosed", ((kd.epm.eb.common.enums.task.SubTaskStatusEnum) object).getValue()));
+        tasks.forEach(t -> t.set("isclosed", ((kd.epm.eb.common.enums.task.SubTaskStatusEnum) status).getValue()));
         kd.bos.runner.Store.save(tasks);
     }
 

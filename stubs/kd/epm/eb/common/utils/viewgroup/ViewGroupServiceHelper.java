@@ -9,11 +9,11 @@ public class ViewGroupServiceHelper {
         return new ViewGroupServiceHelper();
     }
 
-    public boolean isSameGroupIdByViews(List list) {
+    public boolean isSameGroupIdByViews(List viewIds) {
         return false;
     }
 
-    public Object getAllViewByGroupId(List list) {
+    public Object getAllViewByGroupId(List groupIds) {
         return null;
     }
 }

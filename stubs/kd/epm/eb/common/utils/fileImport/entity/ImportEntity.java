@@ -22,16 +22,16 @@ public class ImportEntity implements java.io.Serializable {
         this.sheetHeaderMap = headerMap;
     }
 
-    public void setSheetNotes(Object object) {
-        this.sheetNotes = object == null ? null : object.toString();
+    public void setSheetNotes(Object sheetNotes) {
+        this.sheetNotes = sheetNotes == null ? null : sheetNotes.toString();
     }
 
     public String getSheetNotes() {
         return sheetNotes;
     }
 
-    public void setSheetTitle(Object object) {
-        this.sheetTitle = object == null ? null : object.toString();
+    public void setSheetTitle(Object sheetTitle) {
+        this.sheetTitle = sheetTitle == null ? null : sheetTitle.toString();
     }
 
     public Map<String, Header> getSheetHeaderMap() {
@@ -42,8 +42,8 @@ public class ImportEntity implements java.io.Serializable {
         this.comboBoxList = comboList;
     }
 
-    public void setTemplateName(Object object) {
-        this.templateName = object == null ? null : object.toString();
+    public void setTemplateName(Object templateName) {
+        this.templateName = templateName == null ? null : templateName.toString();
     }
 
     public String getTemplateName() {
