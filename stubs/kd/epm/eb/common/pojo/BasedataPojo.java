@@ -10,9 +10,9 @@ public class BasedataPojo implements java.io.Serializable {
     public BasedataPojo() {
     }
 
-    public BasedataPojo(Object userId, Object string, Object assignee) {
+    public BasedataPojo(Object userId, Object name, Object assignee) {
         this.id = userId instanceof Number ? ((Number) userId).longValue() : null;
-        this.name = string == null ? null : string.toString();
+        this.name = name == null ? null : name.toString();
         this.number = assignee == null ? null : assignee.toString();
     }
 
@@ -28,18 +28,18 @@ public class BasedataPojo implements java.io.Serializable {
         return id;
     }
 
-    public BasedataPojo setId(Long longValue) {
-        this.id = longValue;
+    public BasedataPojo setId(Long id) {
+        this.id = id;
         return this;
     }
 
-    public BasedataPojo setNumber(String string) {
-        this.number = string;
+    public BasedataPojo setNumber(String number) {
+        this.number = number;
         return this;
     }
 
-    public BasedataPojo setName(String string) {
-        this.name = string;
+    public BasedataPojo setName(String name) {
+        this.name = name;
         return this;
     }
 }

@@ -37,8 +37,8 @@ public class CommonComponentModelPojo {
         return this;
     }
 
-    public CommonComponentModelPojo setVueHtmlString(String string) {
-        this.vueHtmlString = string;
+    public CommonComponentModelPojo setVueHtmlString(String vueHtmlString) {
+        this.vueHtmlString = vueHtmlString;
         return this;
     }
 

@@ -35,18 +35,18 @@ public class ControlWarningRecipientMappingPojo {
         return bgOrgView;
     }
 
-    public ControlWarningRecipientMappingPojo setBgOrgView(Long longValue) {
-        this.bgOrgView = longValue;
+    public ControlWarningRecipientMappingPojo setBgOrgView(Long bgOrgView) {
+        this.bgOrgView = bgOrgView;
         return this;
     }
 
-    public ControlWarningRecipientMappingPojo setOrgTypeItem(String string) {
-        this.orgTypeItem = string;
+    public ControlWarningRecipientMappingPojo setOrgTypeItem(String orgTypeItem) {
+        this.orgTypeItem = orgTypeItem;
         return this;
     }
 
-    public ControlWarningRecipientMappingPojo setOrg(Object longValue) {
-        this.org = longValue;
+    public ControlWarningRecipientMappingPojo setOrg(Object org) {
+        this.org = org;
         return this;
     }
 
@@ -55,8 +55,8 @@ public class ControlWarningRecipientMappingPojo {
         return this;
     }
 
-    public ControlWarningRecipientMappingPojo setStatus(boolean flag) {
-        this.status = flag;
+    public ControlWarningRecipientMappingPojo setStatus(boolean status) {
+        this.status = status;
         return this;
     }
 }

@@ -14,13 +14,13 @@ public class DynamicAlertPojo {
     public DynamicAlertPojo() {
     }
 
-    public DynamicAlertPojo setPageTitleString(String object) {
-        this.pageTitleString = object;
+    public DynamicAlertPojo setPageTitleString(String pageTitleString) {
+        this.pageTitleString = pageTitleString;
         return this;
     }
 
-    public DynamicAlertPojo setTitleString(String object) {
-        this.titleString = object;
+    public DynamicAlertPojo setTitleString(String titleString) {
+        this.titleString = titleString;
         return this;
     }
 
@@ -34,13 +34,13 @@ public class DynamicAlertPojo {
         return this;
     }
 
-    public DynamicAlertPojo setDescriptionString(String object) {
-        this.descriptionString = object;
+    public DynamicAlertPojo setDescriptionString(String descriptionString) {
+        this.descriptionString = descriptionString;
         return this;
     }
 
-    public DynamicAlertPojo setMessageString(String string) {
-        this.messageString = string;
+    public DynamicAlertPojo setMessageString(String messageString) {
+        this.messageString = messageString;
         return this;
     }
 

@@ -20,18 +20,18 @@ public class EventPojo {
         return this;
     }
 
-    public EventPojo setCustomControlKeyString(String string) {
-        this.customControlKeyString = string;
+    public EventPojo setCustomControlKeyString(String customControlKeyString) {
+        this.customControlKeyString = customControlKeyString;
         return this;
     }
 
-    public EventPojo setPreventDefaultBoolean(boolean flag) {
-        this.preventDefaultBoolean = flag;
+    public EventPojo setPreventDefaultBoolean(boolean preventDefaultBoolean) {
+        this.preventDefaultBoolean = preventDefaultBoolean;
         return this;
     }
 
-    public EventPojo setMethodNameString(String string) {
-        this.methodNameString = string;
+    public EventPojo setMethodNameString(String methodNameString) {
+        this.methodNameString = methodNameString;
         return this;
     }
 
@@ -40,8 +40,8 @@ public class EventPojo {
         return this;
     }
 
-    public EventPojo setEventExtraPojoList(ArrayList arrayList) {
-        this.eventExtraPojoList = arrayList;
+    public EventPojo setEventExtraPojoList(ArrayList eventExtraPojoList) {
+        this.eventExtraPojoList = eventExtraPojoList;
         return this;
     }
     public String getPageIdString() {

@@ -29,18 +29,18 @@ public class ExecuteRuleCasePojo {
         return selectedExecuteRuleCaseIdLong;
     }
 
-    public ExecuteRuleCasePojo setModelIdLong(Long longValue) {
-        this.modelIdLong = longValue;
+    public ExecuteRuleCasePojo setModelIdLong(Long modelIdLong) {
+        this.modelIdLong = modelIdLong;
         return this;
     }
 
-    public ExecuteRuleCasePojo setBusinessModelIdLong(Long longValue) {
-        this.businessModelIdLong = longValue;
+    public ExecuteRuleCasePojo setBusinessModelIdLong(Long businessModelIdLong) {
+        this.businessModelIdLong = businessModelIdLong;
         return this;
     }
 
-    public ExecuteRuleCasePojo setSelectedExecuteRuleCaseIdLong(Long longValue) {
-        this.selectedExecuteRuleCaseIdLong = longValue;
+    public ExecuteRuleCasePojo setSelectedExecuteRuleCaseIdLong(Long selectedExecuteRuleCaseIdLong) {
+        this.selectedExecuteRuleCaseIdLong = selectedExecuteRuleCaseIdLong;
         return this;
     }
 

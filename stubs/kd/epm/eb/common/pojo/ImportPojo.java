@@ -22,8 +22,8 @@ public class ImportPojo {
         return uploadFilePojoList;
     }
 
-    public ImportPojo setSupportFileTypeStringSet(java.util.Set<String> hashSet) {
-        this.supportFileTypeStringSet = hashSet;
+    public ImportPojo setSupportFileTypeStringSet(java.util.Set<String> supportFileTypeStringSet) {
+        this.supportFileTypeStringSet = supportFileTypeStringSet;
         return this;
     }
 
@@ -32,8 +32,8 @@ public class ImportPojo {
         return this;
     }
 
-    public ImportPojo setSupportDownloadTemplateBoolean(Boolean flag) {
-        this.supportDownloadTemplateBoolean = flag;
+    public ImportPojo setSupportDownloadTemplateBoolean(Boolean supportDownloadTemplateBoolean) {
+        this.supportDownloadTemplateBoolean = supportDownloadTemplateBoolean;
         return this;
     }
 
@@ -56,8 +56,8 @@ public class ImportPojo {
         return this;
     }
 
-    public ImportPojo setImportTypeString(String string) {
-        this.importTypeString = string;
+    public ImportPojo setImportTypeString(String importTypeString) {
+        this.importTypeString = importTypeString;
         return this;
     }
 

@@ -32,8 +32,8 @@ public class MemberMapF7ValPojo {
         return refObj;
     }
 
-    public MemberMapF7ValPojo setId(Long longValue) {
-        this.id = longValue;
+    public MemberMapF7ValPojo setId(Long id) {
+        this.id = id;
         return this;
     }
 
@@ -42,8 +42,8 @@ public class MemberMapF7ValPojo {
         return this;
     }
 
-    public MemberMapF7ValPojo setName(String string) {
-        this.name = string;
+    public MemberMapF7ValPojo setName(String name) {
+        this.name = name;
         return this;
     }
 

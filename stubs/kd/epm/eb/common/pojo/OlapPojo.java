@@ -23,13 +23,13 @@ public class OlapPojo {
         return this;
     }
 
-    public OlapPojo setLeafMemberBoolean(boolean flag) {
-        this.leafMemberBoolean = flag;
+    public OlapPojo setLeafMemberBoolean(boolean leafMemberBoolean) {
+        this.leafMemberBoolean = leafMemberBoolean;
         return this;
     }
 
-    public OlapPojo setRefFuncFlag(boolean flag) {
-        this.refFuncFlag = flag;
+    public OlapPojo setRefFuncFlag(boolean refFuncFlag) {
+        this.refFuncFlag = refFuncFlag;
         return this;
     }
     public Long getModelIdLong() {

@@ -18,8 +18,8 @@ public class ReportOrTaskPojo {
     public ReportOrTaskPojo() {
     }
 
-    public ReportOrTaskPojo setTitleString(String object) {
-        this.titleString = object;
+    public ReportOrTaskPojo setTitleString(String titleString) {
+        this.titleString = titleString;
         return this;
     }
 
@@ -28,8 +28,8 @@ public class ReportOrTaskPojo {
         return this;
     }
 
-    public ReportOrTaskPojo setEnableMatchReportBoolean(boolean flag) {
-        this.enableMatchReportBoolean = flag;
+    public ReportOrTaskPojo setEnableMatchReportBoolean(boolean enableMatchReportBoolean) {
+        this.enableMatchReportBoolean = enableMatchReportBoolean;
         return this;
     }
 
@@ -48,8 +48,8 @@ public class ReportOrTaskPojo {
         return this;
     }
 
-    public ReportOrTaskPojo setTypeString(String string) {
-        this.typeString = string;
+    public ReportOrTaskPojo setTypeString(String typeString) {
+        this.typeString = typeString;
         return this;
     }
 

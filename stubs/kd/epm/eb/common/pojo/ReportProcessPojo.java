@@ -12,8 +12,8 @@ public class ReportProcessPojo {
     public ReportProcessPojo() {
     }
 
-    public ReportProcessPojo setReportOrTaskIdLong(Long longValue) {
-        this.reportOrTaskIdLong = longValue;
+    public ReportProcessPojo setReportOrTaskIdLong(Long reportOrTaskIdLong) {
+        this.reportOrTaskIdLong = reportOrTaskIdLong;
         return this;
     }
 

@@ -14,8 +14,8 @@ public class RuleReleasePojo {
     public RuleReleasePojo() {
     }
 
-    public RuleReleasePojo setTypeString(String string) {
-        this.typeString = string;
+    public RuleReleasePojo setTypeString(String typeString) {
+        this.typeString = typeString;
         return this;
     }
 

@@ -13,13 +13,13 @@ public class UploadFilePojo {
         return urlString;
     }
 
-    public UploadFilePojo setNameString(String string) {
-        this.nameString = string;
+    public UploadFilePojo setNameString(String nameString) {
+        this.nameString = nameString;
         return this;
     }
 
-    public UploadFilePojo setUrlString(String string) {
-        this.urlString = string;
+    public UploadFilePojo setUrlString(String urlString) {
+        this.urlString = urlString;
         return this;
     }
 

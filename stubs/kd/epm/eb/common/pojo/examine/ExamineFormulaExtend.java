@@ -12,8 +12,8 @@ public class ExamineFormulaExtend {
         return linkTemplateId;
     }
 
-    public ExamineFormulaExtend setLinkTemplateId(String string) {
-        this.linkTemplateId = string;
+    public ExamineFormulaExtend setLinkTemplateId(String linkTemplateId) {
+        this.linkTemplateId = linkTemplateId;
         return this;
     }
 

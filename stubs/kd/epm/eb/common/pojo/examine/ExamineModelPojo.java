@@ -22,8 +22,8 @@ public class ExamineModelPojo {
         return this;
     }
 
-    public ExamineModelPojo setRemarkColor(String string) {
-        this.remarkColor = string;
+    public ExamineModelPojo setRemarkColor(String remarkColor) {
+        this.remarkColor = remarkColor;
         return this;
     }
 
@@ -40,8 +40,8 @@ public class ExamineModelPojo {
         return examineDimensionExamineRangePojoList;
     }
 
-    public ExamineModelPojo setExamineGroupExamineRangePojoList(java.util.Set<kd.epm.eb.common.examine.domain.ExamineGroup> object) {
-        this.examineGroupExamineRangePojoList = object;
+    public ExamineModelPojo setExamineGroupExamineRangePojoList(java.util.Set<kd.epm.eb.common.examine.domain.ExamineGroup> examineGroupExamineRangePojoList) {
+        this.examineGroupExamineRangePojoList = examineGroupExamineRangePojoList;
         return this;
     }
     public String getRemarkColor() {

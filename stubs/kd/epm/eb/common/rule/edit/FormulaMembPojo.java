@@ -85,13 +85,13 @@ public class FormulaMembPojo {
         return this;
     }
 
-    public FormulaMembPojo setVariable(boolean object) {
-        this.variable = object;
+    public FormulaMembPojo setVariable(boolean variable) {
+        this.variable = variable;
         return this;
     }
 
-    public FormulaMembPojo setMemberIdString(String string) {
-        this.memberIdString = string;
+    public FormulaMembPojo setMemberIdString(String memberIdString) {
+        this.memberIdString = memberIdString;
         return this;
     }
     public String getDimensionNameString() {

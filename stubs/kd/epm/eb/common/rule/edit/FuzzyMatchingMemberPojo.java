@@ -42,8 +42,8 @@ public class FuzzyMatchingMemberPojo {
         return this;
     }
 
-    public FuzzyMatchingMemberPojo setDefalutBoolean(boolean flag) {
-        this.defalutBoolean = flag;
+    public FuzzyMatchingMemberPojo setDefalutBoolean(boolean defalutBoolean) {
+        this.defalutBoolean = defalutBoolean;
         return this;
     }
     public String getShowNumberString() {

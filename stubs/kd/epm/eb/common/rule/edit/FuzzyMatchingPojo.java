@@ -18,8 +18,8 @@ public class FuzzyMatchingPojo {
         return this;
     }
 
-    public FuzzyMatchingPojo setShowBoolean(boolean flag) {
-        this.showBoolean = flag;
+    public FuzzyMatchingPojo setShowBoolean(boolean showBoolean) {
+        this.showBoolean = showBoolean;
         return this;
     }
 

@@ -53,8 +53,8 @@ public class ModelPojo {
         return versionString;
     }
 
-    public ModelPojo setVersionString(String string) {
-        this.versionString = string;
+    public ModelPojo setVersionString(String versionString) {
+        this.versionString = versionString;
         return this;
     }
 

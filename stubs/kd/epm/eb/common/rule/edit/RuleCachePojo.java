@@ -42,13 +42,13 @@ public class RuleCachePojo {
         return this;
     }
 
-    public RuleCachePojo setModelIdLong(Long longValue) {
-        this.modelIdLong = longValue;
+    public RuleCachePojo setModelIdLong(Long modelIdLong) {
+        this.modelIdLong = modelIdLong;
         return this;
     }
 
-    public RuleCachePojo setBusinessModelIdLong(Long longValue) {
-        this.businessModelIdLong = longValue;
+    public RuleCachePojo setBusinessModelIdLong(Long businessModelIdLong) {
+        this.businessModelIdLong = businessModelIdLong;
         return this;
     }
     public List getRuldIdLongList() {

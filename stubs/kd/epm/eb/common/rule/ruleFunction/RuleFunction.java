@@ -45,8 +45,8 @@ public class RuleFunction implements IRuleFunction, Serializable {
     }
 
     @Override
-    public void setFunctionShowStr(String string) {
-        this.functionShowStr = string;
+    public void setFunctionShowStr(String functionShowStr) {
+        this.functionShowStr = functionShowStr;
     }
 
     public Long getBizRuleId() {

@@ -21,7 +21,7 @@ public class RuleFunctionUtils {
         return null;
     }
 
-    public static String getRelationDimNumber(Object object) {
+    public static String getRelationDimNumber(Object relationFunction) {
         return null;
     }
 }

@@ -23,13 +23,13 @@ public class RelationGraphLinkPojo {
         return this;
     }
 
-    public RelationGraphLinkPojo setHideBoolean(boolean flag) {
-        this.hideBoolean = flag;
+    public RelationGraphLinkPojo setHideBoolean(boolean hideBoolean) {
+        this.hideBoolean = hideBoolean;
         return this;
     }
 
-    public RelationGraphLinkPojo setFromString(String string) {
-        this.fromString = string;
+    public RelationGraphLinkPojo setFromString(String fromString) {
+        this.fromString = fromString;
         return this;
     }
     public boolean getHideBoolean() {

@@ -30,18 +30,18 @@ public class RelationGraphModelPojo {
         return this;
     }
 
-    public RelationGraphModelPojo setClickToExpandBoolean(boolean flag) {
-        this.clickToExpandBoolean = flag;
+    public RelationGraphModelPojo setClickToExpandBoolean(boolean clickToExpandBoolean) {
+        this.clickToExpandBoolean = clickToExpandBoolean;
         return this;
     }
 
-    public RelationGraphModelPojo setDisableContextmenuBoolean(Boolean flag) {
-        this.disableContextmenuBoolean = flag;
+    public RelationGraphModelPojo setDisableContextmenuBoolean(Boolean disableContextmenuBoolean) {
+        this.disableContextmenuBoolean = disableContextmenuBoolean;
         return this;
     }
 
-    public RelationGraphModelPojo setEnableCloseNodeBoolean(boolean flag) {
-        this.enableCloseNodeBoolean = flag;
+    public RelationGraphModelPojo setEnableCloseNodeBoolean(boolean enableCloseNodeBoolean) {
+        this.enableCloseNodeBoolean = enableCloseNodeBoolean;
         return this;
     }
 
@@ -50,8 +50,8 @@ public class RelationGraphModelPojo {
         return this;
     }
 
-    public RelationGraphModelPojo setFocusNodeIdString(String string) {
-        this.focusNodeIdString = string;
+    public RelationGraphModelPojo setFocusNodeIdString(String focusNodeIdString) {
+        this.focusNodeIdString = focusNodeIdString;
         return this;
     }
 
@@ -76,8 +76,8 @@ public class RelationGraphModelPojo {
         return titleString;
     }
 
-    public RelationGraphModelPojo setGraphTitleString(String string) {
-        this.graphTitleString = string;
+    public RelationGraphModelPojo setGraphTitleString(String graphTitleString) {
+        this.graphTitleString = graphTitleString;
         return this;
     }
 
@@ -116,13 +116,13 @@ public class RelationGraphModelPojo {
         return relationGraphActionPojo;
     }
 
-    public RelationGraphModelPojo setRelationGraphActionPojo(RelationGraphActionPojo object) {
-        this.relationGraphActionPojo = object;
+    public RelationGraphModelPojo setRelationGraphActionPojo(RelationGraphActionPojo relationGraphActionPojo) {
+        this.relationGraphActionPojo = relationGraphActionPojo;
         return this;
     }
 
-    public RelationGraphModelPojo setInfoHtmlString(String object) {
-        this.infoHtmlString = object;
+    public RelationGraphModelPojo setInfoHtmlString(String infoHtmlString) {
+        this.infoHtmlString = infoHtmlString;
         return this;
     }
     public boolean getClickToExpandBoolean() {

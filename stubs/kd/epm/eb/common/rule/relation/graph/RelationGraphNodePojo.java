@@ -52,13 +52,13 @@ public class RelationGraphNodePojo {
         return yaxisInteger;
     }
 
-    public RelationGraphNodePojo setYaxisInteger(Integer object) {
-        this.yaxisInteger = object;
+    public RelationGraphNodePojo setYaxisInteger(Integer yaxisInteger) {
+        this.yaxisInteger = yaxisInteger;
         return this;
     }
 
-    public RelationGraphNodePojo setXaxisInteger(Integer object) {
-        this.xaxisInteger = object;
+    public RelationGraphNodePojo setXaxisInteger(Integer xaxisInteger) {
+        this.xaxisInteger = xaxisInteger;
         return this;
     }
 
@@ -66,8 +66,8 @@ public class RelationGraphNodePojo {
         return relationGraphNodeDataPojo;
     }
 
-    public RelationGraphNodePojo setColorString(String string) {
-        this.colorString = string;
+    public RelationGraphNodePojo setColorString(String colorString) {
+        this.colorString = colorString;
         return this;
     }
     public Integer getOpacityInteger() {

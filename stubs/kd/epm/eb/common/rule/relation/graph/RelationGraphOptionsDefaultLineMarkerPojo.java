@@ -32,8 +32,8 @@ public class RelationGraphOptionsDefaultLineMarkerPojo {
         return this;
     }
 
-    public RelationGraphOptionsDefaultLineMarkerPojo setDataString(String string) {
-        this.dataString = string;
+    public RelationGraphOptionsDefaultLineMarkerPojo setDataString(String dataString) {
+        this.dataString = dataString;
         return this;
     }
     public Integer getMarkerWidthInteger() {

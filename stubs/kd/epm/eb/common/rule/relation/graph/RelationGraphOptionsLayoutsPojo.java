@@ -15,23 +15,23 @@ public class RelationGraphOptionsLayoutsPojo {
     public RelationGraphOptionsLayoutsPojo() {
     }
 
-    public RelationGraphOptionsLayoutsPojo setLayoutLabelString(String string) {
-        this.layoutLabelString = string;
+    public RelationGraphOptionsLayoutsPojo setLayoutLabelString(String layoutLabelString) {
+        this.layoutLabelString = layoutLabelString;
         return this;
     }
 
-    public RelationGraphOptionsLayoutsPojo setLayoutNameString(String string) {
-        this.layoutNameString = string;
+    public RelationGraphOptionsLayoutsPojo setLayoutNameString(String layoutNameString) {
+        this.layoutNameString = layoutNameString;
         return this;
     }
 
-    public RelationGraphOptionsLayoutsPojo setLayoutClassNameString(String string) {
-        this.layoutClassNameString = string;
+    public RelationGraphOptionsLayoutsPojo setLayoutClassNameString(String layoutClassNameString) {
+        this.layoutClassNameString = layoutClassNameString;
         return this;
     }
 
-    public RelationGraphOptionsLayoutsPojo setFromString(String string) {
-        this.fromString = string;
+    public RelationGraphOptionsLayoutsPojo setFromString(String fromString) {
+        this.fromString = fromString;
         return this;
     }
 

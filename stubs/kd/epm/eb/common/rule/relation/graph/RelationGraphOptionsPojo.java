@@ -28,13 +28,13 @@ public class RelationGraphOptionsPojo {
         return this;
     }
 
-    public RelationGraphOptionsPojo setAllowSwitchLineShapeBoolean(boolean flag) {
-        this.allowSwitchLineShapeBoolean = flag;
+    public RelationGraphOptionsPojo setAllowSwitchLineShapeBoolean(boolean allowSwitchLineShapeBoolean) {
+        this.allowSwitchLineShapeBoolean = allowSwitchLineShapeBoolean;
         return this;
     }
 
-    public RelationGraphOptionsPojo setAllowSwitchJunctionPointBoolean(boolean flag) {
-        this.allowSwitchJunctionPointBoolean = flag;
+    public RelationGraphOptionsPojo setAllowSwitchJunctionPointBoolean(boolean allowSwitchJunctionPointBoolean) {
+        this.allowSwitchJunctionPointBoolean = allowSwitchJunctionPointBoolean;
         return this;
     }
 
@@ -43,8 +43,8 @@ public class RelationGraphOptionsPojo {
         return this;
     }
 
-    public RelationGraphOptionsPojo setMoveToCenterWhenResizeBoolean(boolean flag) {
-        this.moveToCenterWhenResizeBoolean = flag;
+    public RelationGraphOptionsPojo setMoveToCenterWhenResizeBoolean(boolean moveToCenterWhenResizeBoolean) {
+        this.moveToCenterWhenResizeBoolean = moveToCenterWhenResizeBoolean;
         return this;
     }
 
@@ -53,33 +53,33 @@ public class RelationGraphOptionsPojo {
         return this;
     }
 
-    public RelationGraphOptionsPojo setDefaultJunctionPointString(String string) {
-        this.defaultJunctionPointString = string;
+    public RelationGraphOptionsPojo setDefaultJunctionPointString(String defaultJunctionPointString) {
+        this.defaultJunctionPointString = defaultJunctionPointString;
         return this;
     }
 
-    public RelationGraphOptionsPojo setDefaultExpandHolderPositionString(String string) {
-        this.defaultExpandHolderPositionString = string;
+    public RelationGraphOptionsPojo setDefaultExpandHolderPositionString(String defaultExpandHolderPositionString) {
+        this.defaultExpandHolderPositionString = defaultExpandHolderPositionString;
         return this;
     }
 
-    public RelationGraphOptionsPojo setAllowShowMiniViewBoolean(boolean flag) {
-        this.allowShowMiniViewBoolean = flag;
+    public RelationGraphOptionsPojo setAllowShowMiniViewBoolean(boolean allowShowMiniViewBoolean) {
+        this.allowShowMiniViewBoolean = allowShowMiniViewBoolean;
         return this;
     }
 
-    public RelationGraphOptionsPojo setAllowShowMiniNameFilterBoolean(boolean flag) {
-        this.allowShowMiniNameFilterBoolean = flag;
+    public RelationGraphOptionsPojo setAllowShowMiniNameFilterBoolean(boolean allowShowMiniNameFilterBoolean) {
+        this.allowShowMiniNameFilterBoolean = allowShowMiniNameFilterBoolean;
         return this;
     }
 
-    public RelationGraphOptionsPojo setDefaultShowLineLabelBoolean(boolean flag) {
-        this.defaultShowLineLabelBoolean = flag;
+    public RelationGraphOptionsPojo setDefaultShowLineLabelBoolean(boolean defaultShowLineLabelBoolean) {
+        this.defaultShowLineLabelBoolean = defaultShowLineLabelBoolean;
         return this;
     }
 
-    public RelationGraphOptionsPojo setDisableZoomBoolean(boolean flag) {
-        this.disableZoomBoolean = flag;
+    public RelationGraphOptionsPojo setDisableZoomBoolean(boolean disableZoomBoolean) {
+        this.disableZoomBoolean = disableZoomBoolean;
         return this;
     }
 

@@ -32,13 +32,13 @@ public class RelationGraphNodePojoTree {
         return this;
     }
 
-    public RelationGraphNodePojoTree setCurrentString(String string) {
-        this.currentString = string;
+    public RelationGraphNodePojoTree setCurrentString(String currentString) {
+        this.currentString = currentString;
         return this;
     }
 
-    public RelationGraphNodePojoTree setDeepInteger(Integer object) {
-        this.deepInteger = object;
+    public RelationGraphNodePojoTree setDeepInteger(Integer deepInteger) {
+        this.deepInteger = deepInteger;
         return this;
     }
 

@@ -10,18 +10,18 @@ public class ContextmenuItemComponent {
     public ContextmenuItemComponent() {
     }
 
-    public ContextmenuItemComponent setTypeString(String object) {
-        this.typeString = object;
+    public ContextmenuItemComponent setTypeString(String typeString) {
+        this.typeString = typeString;
         return this;
     }
 
-    public ContextmenuItemComponent setValueString(String object) {
-        this.valueString = object;
+    public ContextmenuItemComponent setValueString(String valueString) {
+        this.valueString = valueString;
         return this;
     }
 
-    public ContextmenuItemComponent setSelectedBoolean(boolean flag) {
-        this.selectedBoolean = flag;
+    public ContextmenuItemComponent setSelectedBoolean(boolean selectedBoolean) {
+        this.selectedBoolean = selectedBoolean;
         return this;
     }
 

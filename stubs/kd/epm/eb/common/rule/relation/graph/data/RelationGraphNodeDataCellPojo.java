@@ -18,8 +18,8 @@ public class RelationGraphNodeDataCellPojo {
         return idString;
     }
 
-    public RelationGraphNodeDataCellPojo setTypeStringList(Object object) {
-        this.typeStringList = object;
+    public RelationGraphNodeDataCellPojo setTypeStringList(Object typeStringList) {
+        this.typeStringList = typeStringList;
         return this;
     }
 
@@ -33,8 +33,8 @@ public class RelationGraphNodeDataCellPojo {
         return this;
     }
 
-    public RelationGraphNodeDataCellPojo setValueString(String string) {
-        this.valueString = string;
+    public RelationGraphNodeDataCellPojo setValueString(String valueString) {
+        this.valueString = valueString;
         return this;
     }
 

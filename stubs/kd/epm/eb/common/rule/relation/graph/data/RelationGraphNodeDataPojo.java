@@ -26,8 +26,8 @@ public class RelationGraphNodeDataPojo {
         return previousBoolean;
     }
 
-    public RelationGraphNodeDataPojo setPreviousExpandBoolean(boolean flag) {
-        this.previousExpandBoolean = flag;
+    public RelationGraphNodeDataPojo setPreviousExpandBoolean(boolean previousExpandBoolean) {
+        this.previousExpandBoolean = previousExpandBoolean;
         return this;
     }
 
@@ -40,8 +40,8 @@ public class RelationGraphNodeDataPojo {
         return laterBoolean;
     }
 
-    public RelationGraphNodeDataPojo setLaterExpandBoolean(boolean flag) {
-        this.laterExpandBoolean = flag;
+    public RelationGraphNodeDataPojo setLaterExpandBoolean(boolean laterExpandBoolean) {
+        this.laterExpandBoolean = laterExpandBoolean;
         return this;
     }
 
