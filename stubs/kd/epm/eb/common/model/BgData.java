@@ -13,9 +13,9 @@ public class BgData {
     public BgData() {
     }
 
-    public BgData(long modelId, Map map) {
+    public BgData(long modelId, Map members) {
         this.modelId = modelId;
-        map.forEach((k, v) -> memberMap.put(String.valueOf(k), v == null ? null : String.valueOf(v)));
+        members.forEach((k, v) -> memberMap.put(String.valueOf(k), v == null ? null : String.valueOf(v)));
     }
 
     public BgData(Long moreModelId) {

@@ -45,7 +45,7 @@ public class BizModel {
         return null;
     }
 
-    public void setControlBusModelId(Long longValue) {
+    public void setControlBusModelId(Long controlBusModelId) {
     }
 
     public Object getControlDims() {
@@ -63,7 +63,7 @@ public class BizModel {
         return false;
     }
 
-    public void setControlManagerId(Object longValue) {
+    public void setControlManagerId(Object controlManagerId) {
     }
 
     public void setControlDims(Set dimIds) {

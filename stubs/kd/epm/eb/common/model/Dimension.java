@@ -65,8 +65,8 @@ public class Dimension implements java.io.Serializable {
         return name;
     }
 
-    public void setName(String string) {
-        this.name = string;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public Long getViewId() {
@@ -77,12 +77,12 @@ public class Dimension implements java.io.Serializable {
         this.members = new ArrayList<>(members);
     }
 
-    public void setMembers(ArrayList arrayList) {
-        setMembers((List) arrayList);
+    public void setMembers(ArrayList members) {
+        setMembers((List) members);
     }
 
-    public void setMemberModel(Object string) {
-        this.memberModel = string == null ? null : String.valueOf(string);
+    public void setMemberModel(Object memberModel) {
+        this.memberModel = memberModel == null ? null : String.valueOf(memberModel);
     }
 
     /** The dimension of the model cache's dimension: its id, number, name and member model, no members. */

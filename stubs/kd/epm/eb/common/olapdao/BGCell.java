@@ -14,8 +14,8 @@ public class BGCell {
     public BGCell() {
     }
 
-    public BGCell(HashMap hashMap) {
-        memberMap = hashMap;
+    public BGCell(HashMap members) {
+        memberMap = members;
     }
 
     public BGCell(Map memberMap, Object money) {
@@ -31,15 +31,15 @@ public class BGCell {
         this.memberMap = memberMap;
     }
 
-    public void setValue(Object bigDecimal) {
-        value = bigDecimal;
+    public void setValue(Object newValue) {
+        value = newValue;
     }
 
     public Object getValue() {
         return value;
     }
 
-    public void setUpdateTime(Object object) {
+    public void setUpdateTime(Object updateTime) {
     }
 
     public String getKey2(List dimensions) {

@@ -46,7 +46,7 @@ public class FloatRows {
             return null;
         }
 
-        public void setIndexInArea(Integer integer) {
+        public void setIndexInArea(Integer indexInArea) {
         }
 
         public void setColItems(List tempMember) {

@@ -8,8 +8,8 @@ public class OlapReadOption {
 
     private boolean excludeNullOrDefault;
 
-    public void setExcludeNullOrDefault(boolean flag) {
-        this.excludeNullOrDefault = flag;
+    public void setExcludeNullOrDefault(boolean excludeNullOrDefault) {
+        this.excludeNullOrDefault = excludeNullOrDefault;
     }
 
     public boolean isExcludeNullOrDefault() {

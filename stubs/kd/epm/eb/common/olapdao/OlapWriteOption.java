@@ -6,6 +6,6 @@ public class OlapWriteOption {
     public OlapWriteOption() {
     }
 
-    public void setDataLockThrowErr(boolean flag) {
+    public void setDataLockThrowErr(boolean dataLockThrowErr) {
     }
 }

@@ -13,7 +13,7 @@ public interface MainPage {
     default void addSpecialParam(ListShowParameter param, IFormView formView) {
     }
 
-    default String getPageIdAndCache(IPageCache pageCache, String string) {
+    default String getPageIdAndCache(IPageCache pageCache, String formId) {
         return null;
     }
 

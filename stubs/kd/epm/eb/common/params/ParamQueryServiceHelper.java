@@ -6,36 +6,36 @@ import com.alibaba.fastjson.JSONObject;
 
 public class ParamQueryServiceHelper {
 
-    public static String getString(Object modelIdLong, Object object) {
+    public static String getString(Object modelIdLong, Object paramEnum) {
         return null;
     }
 
-    public static JSONObject getJSON(Long modelId, Object object) {
+    public static JSONObject getJSON(Long modelId, Object paramEnum) {
         return null;
     }
 
-    public static int getInt(long value, Object object) {
+    public static int getInt(long value, Object paramEnum) {
         return 0;
     }
 
-    public static String getChildString(Object id, Object object, String string) {
+    public static String getChildString(Object id, Object paramEnum, String childKey) {
         return null;
     }
 
-    public static Object getChildValue(Object object, Object paramEnum, String string) {
+    public static Object getChildValue(Object modelId, Object paramEnum, String childKey) {
         return null;
     }
 
-    public static boolean getBoolean(Object modelId, Object object) {
+    public static boolean getBoolean(Object modelId, Object paramEnum) {
         return false;
     }
 
-    public static int getChildInt(long modelId, Object object, String string) {
+    public static int getChildInt(long modelId, Object paramEnum, String childKey) {
         return 0;
     }
 
-    public static Long getLong(Object modelId, Object object) {
-        String code = object instanceof ParamEnum ? ((ParamEnum) object).name().toLowerCase() : null;
+    public static Long getLong(Object modelId, Object paramEnum) {
+        String code = paramEnum instanceof ParamEnum ? ((ParamEnum) paramEnum).name().toLowerCase() : null;
         return code == null ? null : kd.bos.runner.Store.find("epm_paramsetting", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("model", "=", modelId),
                 new kd.bos.orm.query.QFilter("type", "=", "eb_param_" + code)}, null, 0).stream().map(p -> p.get(code))
                 .filter(java.util.Objects::nonNull).map(v -> Long.valueOf(v.toString())).findFirst().orElse(null);

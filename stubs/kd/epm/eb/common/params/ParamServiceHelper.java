@@ -3,7 +3,7 @@ package kd.epm.eb.common.params;
 
 public class ParamServiceHelper {
 
-    public static String queryParam(String string, String appId) {
+    public static String queryParam(String key, String appId) {
         return null;
     }
 }

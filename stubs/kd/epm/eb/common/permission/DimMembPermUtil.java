@@ -61,9 +61,9 @@ public class DimMembPermUtil {
     }
 
     /** The dimension strings (dimnums) of the model's stored permission records that name one of these dimensions (ids). */
-    public static Set<String> getRefDimShortNums(Object object, Long modelId) {
+    public static Set<String> getRefDimShortNums(Object dimIds, Long modelId) {
         Set<String> numbers = new java.util.HashSet<>();
-        for (Object id : (java.util.Collection<?>) object) {
+        for (Object id : (java.util.Collection<?>) dimIds) {
             kd.bos.dataentity.entity.DynamicObject dimension = kd.bos.runner.Store.byId("epm_dimension", id);
             if (dimension != null) {
                 numbers.add(dimension.getString("number"));

@@ -27,7 +27,7 @@ public class ControlException extends RuntimeException {
     public static void notDimensionMappings(Object entityNumber) {
     }
 
-    public static void notDimensionMapping(Object object, Object entityNumber) {
+    public static void notDimensionMapping(Object bizModel, Object entityNumber) {
     }
 
     public static void notDimensionMappings(Map bizModelMap, Object entityNumber, Object object) {

@@ -77,9 +77,9 @@ public enum MainSubModelEnum {
     }
 
     /** The page of the step of this seq. */
-    public static String getEnumByMemberTree(String string) {
+    public static String getEnumByMemberTree(String dseq) {
         for (MainSubModelEnum e : values()) {
-            if (e.dseq.equals(string)) {
+            if (e.dseq.equals(dseq)) {
                 return e.memberTreemodel;
             }
         }

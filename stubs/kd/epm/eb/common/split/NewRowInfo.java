@@ -8,7 +8,7 @@ public class NewRowInfo {
     public NewRowInfo() {
     }
 
-    public NewRowInfo(Long refSplitRowId, Long preSplitRowId, Object templateNumber, Object object) {
+    public NewRowInfo(Long refSplitRowId, Long preSplitRowId, Object templateNumber, Object status) {
     }
 
     public String getTemplateNumber() {
@@ -31,9 +31,9 @@ public class NewRowInfo {
         return null;
     }
 
-    public void setStatus(Object object) {
+    public void setStatus(Object status) {
     }
 
-    public void setRowDimMembIds(Object hashMap) {
+    public void setRowDimMembIds(Object rowDimMembIds) {
     }
 }

@@ -9,7 +9,7 @@ public class SplitLogObj {
     public SplitLogObj() {
     }
 
-    public SplitLogObj(String string, String currentBillNum, Object number, Object modifSplitData, Long rowId, Long userId, Timestamp now, Long modelId) {
+    public SplitLogObj(String logType, String currentBillNum, Object number, Object modifSplitData, Long rowId, Long userId, Timestamp now, Long modelId) {
     }
 
     public SplitLogObj(String billNumber, Object number, Map changedVal, Long rowId, Long userId, Timestamp now, Long modelId) {

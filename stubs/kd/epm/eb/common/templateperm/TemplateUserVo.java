@@ -27,12 +27,12 @@ public class TemplateUserVo {
     public TemplateUserVo() {
     }
 
-    public void setId(Object longValue) {
-        this.id = longValue;
+    public void setId(Object id) {
+        this.id = id;
     }
 
-    public void setTemplateId(Object longValue) {
-        this.templateId = longValue;
+    public void setTemplateId(Object templateId) {
+        this.templateId = templateId;
     }
 
     public void setTemplateType(TemplateTypeEnum templateTypeEnum) {
@@ -43,16 +43,16 @@ public class TemplateUserVo {
         return templateId;
     }
 
-    public void setTemplateName(Object string) {
-        this.templateName = string;
+    public void setTemplateName(Object templateName) {
+        this.templateName = templateName;
     }
 
-    public void setTemplateNumber(Object string) {
-        this.templateNumber = string;
+    public void setTemplateNumber(Object templateNumber) {
+        this.templateNumber = templateNumber;
     }
 
-    public void setUserType(Object object) {
-        this.userType = object;
+    public void setUserType(Object userType) {
+        this.userType = userType;
     }
 
     public void setUserId(long userId) {
@@ -67,8 +67,8 @@ public class TemplateUserVo {
         this.entityType = entityTypeEnum;
     }
 
-    public void setEntityExclude(Object booleanValue) {
-        this.entityExclude = booleanValue;
+    public void setEntityExclude(Object entityExclude) {
+        this.entityExclude = entityExclude;
     }
 
     public void setEntityId(long entityId) {
@@ -83,12 +83,12 @@ public class TemplateUserVo {
         return userId;
     }
 
-    public void setUserName(Object string) {
-        this.userName = string;
+    public void setUserName(Object userName) {
+        this.userName = userName;
     }
 
-    public void setUserNumber(Object string) {
-        this.userNumber = string;
+    public void setUserNumber(Object userNumber) {
+        this.userNumber = userNumber;
     }
 
     public Long getEntityId() {

@@ -16,8 +16,8 @@ public class TreeModel<T> {
     }
 
     @SuppressWarnings("unchecked")
-    public TreeModel(Object object) {
-        root = (ITreeNode<T>) object;
+    public TreeModel(Object rootNode) {
+        root = (ITreeNode<T>) rootNode;
     }
 
     /** The root as a TreeNode (with its children), added to the tree view. */
@@ -59,12 +59,12 @@ public class TreeModel<T> {
     }
 
     /** The ids of the node's descendants (with the node itself when flag). */
-    public List<Long> seekChildrenByGivenNodeIds(Object id, boolean flag) {
+    public List<Long> seekChildrenByGivenNodeIds(Object id, boolean includeSelf) {
         List<Long> ids = new java.util.ArrayList<>();
         ITreeNode<?> node = searchByNodeId(id);
         if (node != null) {
             collect(node, ids);
-            if (!flag) {
+            if (!includeSelf) {
                 ids.remove(node.getId());
             }
         }

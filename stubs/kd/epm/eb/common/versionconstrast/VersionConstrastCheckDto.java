@@ -57,8 +57,8 @@ public class VersionConstrastCheckDto {
         }
     }
 
-    public void setDefaultDimMember(Object object) {
-        this.defaultDimMember = (Map<String, String>) object;
+    public void setDefaultDimMember(Object defaultDimMember) {
+        this.defaultDimMember = (Map<String, String>) defaultDimMember;
     }
 
     public Map<String, String> getDefaultDimMember() {
@@ -134,16 +134,16 @@ public class VersionConstrastCheckDto {
         return hasDeletedHistory;
     }
 
-    public void setHasDeletedHistory(boolean flag) {
-        this.hasDeletedHistory = flag;
+    public void setHasDeletedHistory(boolean hasDeletedHistory) {
+        this.hasDeletedHistory = hasDeletedHistory;
     }
 
-    public void setTargetProcessType(Object object) {
-        this.targetProcessType = object == null ? null : object.toString();
+    public void setTargetProcessType(Object targetProcessType) {
+        this.targetProcessType = targetProcessType == null ? null : targetProcessType.toString();
     }
 
-    public void setTargetSchemeId(Object object) {
-        this.targetSchemeId = kd.epm.eb.common.utils.IDUtils.toLong(object);
+    public void setTargetSchemeId(Object targetSchemeId) {
+        this.targetSchemeId = kd.epm.eb.common.utils.IDUtils.toLong(targetSchemeId);
     }
 
     public void setFloatRow(VersionConstrastData data) {
@@ -179,8 +179,8 @@ public class VersionConstrastCheckDto {
     public void filterCellClick(Object startRow, Object endRow, Object startCol, Object endCol) {
     }
 
-    public void setSelectedNodes(Object object) {
-        this.selectedNodes = (List<VersionConstrastNode>) object;
+    public void setSelectedNodes(Object selectedNodes) {
+        this.selectedNodes = (List<VersionConstrastNode>) selectedNodes;
     }
 
     public Object getCurrentEntityViewId() {

@@ -19,8 +19,8 @@ public class VersionConstrastData extends VersionConstrastSimpleData {
     public VersionConstrastData() {
     }
 
-    public void setDiffValue(String string) {
-        this.diffValue = string;
+    public void setDiffValue(String diffValue) {
+        this.diffValue = diffValue;
     }
 
     public void setDetail(boolean isDetail) {
@@ -31,8 +31,8 @@ public class VersionConstrastData extends VersionConstrastSimpleData {
         curValue = round(curValue);
     }
 
-    public void setTargetValue(String string) {
-        this.targetValue = string;
+    public void setTargetValue(String targetValue) {
+        this.targetValue = targetValue;
     }
 
     public void convertTargetDecimal() {
@@ -47,8 +47,8 @@ public class VersionConstrastData extends VersionConstrastSimpleData {
         return new BigDecimal(value).setScale(getPrecision(), RoundingMode.HALF_UP).toPlainString();
     }
 
-    public void setDynamicrow(boolean flag) {
-        this.dynamicrow = flag;
+    public void setDynamicrow(boolean dynamicrow) {
+        this.dynamicrow = dynamicrow;
     }
 
     @Override
@@ -56,8 +56,8 @@ public class VersionConstrastData extends VersionConstrastSimpleData {
         return dynamicrow;
     }
 
-    public void setCurValue(Object object) {
-        this.curValue = object == null ? null : object.toString();
+    public void setCurValue(Object curValue) {
+        this.curValue = curValue == null ? null : curValue.toString();
     }
 
     public boolean isDetail() {

@@ -34,15 +34,15 @@ public class VersionConstrastParam implements java.io.Serializable {
     }
 
     public Map<String, List<Long>> getViewGroupViewsMap() {
-        Map<?, ?> map = (Map<?, ?>) values.get("viewGroupViewsMap");
-        return map == null ? null : map.entrySet().stream().collect(java.util.stream.Collectors.toMap(e -> String.valueOf(e.getKey()),
+        Map<?, ?> viewGroupViews = (Map<?, ?>) values.get("viewGroupViewsMap");
+        return viewGroupViews == null ? null : viewGroupViews.entrySet().stream().collect(java.util.stream.Collectors.toMap(e -> String.valueOf(e.getKey()),
                 e -> ((java.util.Collection<?>) e.getValue()).stream().map(kd.epm.eb.common.utils.IDUtils::toLong).collect(java.util.stream.Collectors.toList()),
                 (x, y) -> y, java.util.LinkedHashMap::new));
     }
 
     public Map<String, Long> getDefaultDimMember() {
-        Map<?, ?> map = (Map<?, ?>) values.get("defaultDimMember");
-        return map == null ? null : map.entrySet().stream().collect(java.util.stream.Collectors.toMap(e -> String.valueOf(e.getKey()),
+        Map<?, ?> defaultMembers = (Map<?, ?>) values.get("defaultDimMember");
+        return defaultMembers == null ? null : defaultMembers.entrySet().stream().collect(java.util.stream.Collectors.toMap(e -> String.valueOf(e.getKey()),
                 e -> kd.epm.eb.common.utils.IDUtils.toLong(e.getValue()), (x, y) -> y, java.util.LinkedHashMap::new));
     }
 
@@ -102,12 +102,12 @@ public class VersionConstrastParam implements java.io.Serializable {
         values.put("processType", processType);
     }
 
-    public void setViewGroupViewsMap(Object object) {
-        values.put("viewGroupViewsMap", object);
+    public void setViewGroupViewsMap(Object viewGroupViewsMap) {
+        values.put("viewGroupViewsMap", viewGroupViewsMap);
     }
 
-    public void setHasFloat(boolean flag) {
-        values.put("hasFloat", flag);
+    public void setHasFloat(boolean hasFloat) {
+        values.put("hasFloat", hasFloat);
     }
 
     public void setCheckRange(ReportCheckRange reportCheckRange) {
@@ -122,8 +122,8 @@ public class VersionConstrastParam implements java.io.Serializable {
         values.put("rowCol", rowCol);
     }
 
-    public void setFloatRow(Set set) {
-        values.put("floatRow", set);
+    public void setFloatRow(Set floatRow) {
+        values.put("floatRow", floatRow);
     }
 
     public void setDefaultDimMember(Map pageViews) {
@@ -142,8 +142,8 @@ public class VersionConstrastParam implements java.io.Serializable {
         values.put("currentEntityViewId", currentEntityViewId);
     }
 
-    public void setPeriodId(Object object) {
-        values.put("periodId", object);
+    public void setPeriodId(Object periodId) {
+        values.put("periodId", periodId);
     }
 
     public void setUnit(String dataunit) {

@@ -26,12 +26,12 @@ public class VersionConstrastSimpleData {
     public VersionConstrastSimpleData() {
     }
 
-    public void setPrecision(Integer integer) {
-        this.precision = integer == null ? 0 : integer;
+    public void setPrecision(Integer precision) {
+        this.precision = precision == null ? 0 : precision;
     }
 
-    public void setUnit(Object object) {
-        this.unit = object instanceof String ? DataUnitEnum.valueOf((String) object) : (DataUnitEnum) object;
+    public void setUnit(Object unit) {
+        this.unit = unit instanceof String ? DataUnitEnum.valueOf((String) unit) : (DataUnitEnum) unit;
     }
 
     public DataUnitEnum getUnit() {
@@ -109,28 +109,28 @@ public class VersionConstrastSimpleData {
         return colSeq;
     }
 
-    public void setMember(Object object) {
-        this.member = object == null ? null : object.toString();
+    public void setMember(Object member) {
+        this.member = member == null ? null : member.toString();
     }
 
     public String getMember() {
         return member;
     }
 
-    public void setFullMember(String string) {
-        this.fullMember = string;
+    public void setFullMember(String fullMember) {
+        this.fullMember = fullMember;
     }
 
     public String getFullMember() {
         return fullMember;
     }
 
-    public void setCurNote(Object object) {
-        this.curNote = object == null ? null : object.toString();
+    public void setCurNote(Object curNote) {
+        this.curNote = curNote == null ? null : curNote.toString();
     }
 
-    public void setTargetNote(String string) {
-        this.targetNote = string;
+    public void setTargetNote(String targetNote) {
+        this.targetNote = targetNote;
     }
 
     public String getCurNote() {

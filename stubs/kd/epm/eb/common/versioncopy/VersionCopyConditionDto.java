@@ -27,13 +27,13 @@ public class VersionCopyConditionDto {
     }
 
     /** The conditions (read from JSON: maps of number, name and range). */
-    public void setConditions(Object object) {
-        conditions = object == null ? null : new java.util.ArrayList<>();
-        if (object != null) {
-            for (Object c : (List<?>) object) {
+    public void setConditions(Object memberConditions) {
+        conditions = memberConditions == null ? null : new java.util.ArrayList<>();
+        if (memberConditions != null) {
+            for (Object c : (List<?>) memberConditions) {
                 if (c instanceof java.util.Map) {
-                    java.util.Map<?, ?> map = (java.util.Map<?, ?>) c;
-                    c = new MemberCondition(null, map.get("number"), map.get("name"), null, map.get("range"));
+                    java.util.Map<?, ?> conditionMap = (java.util.Map<?, ?>) c;
+                    c = new MemberCondition(null, conditionMap.get("number"), conditionMap.get("name"), null, conditionMap.get("range"));
                 }
                 conditions.add((MemberCondition) c);
             }

@@ -9,10 +9,10 @@ import kd.bos.orm.query.QFilter;
 
 public class MemberF7Utils {
 
-    public static void openMultiDimMemberF7(List currentDimNums, Long modelId, Long bizCtrlRangeId, boolean flag, Object view, Object formParams, CloseCallBack closeCallBack) {
+    public static void openMultiDimMemberF7(List currentDimNums, Long modelId, Long bizCtrlRangeId, boolean notManageForm, Object view, Object formParams, CloseCallBack closeCallBack) {
     }
 
-    public static QFilter getMemberRangeFilter(String memberModel, Long modelId, Long dimensionId, Object object, Map memberIdRanges) {
+    public static QFilter getMemberRangeFilter(String memberModel, Long modelId, Long dimensionId, Object viewId, Map memberIdRanges) {
         return null;
     }
 

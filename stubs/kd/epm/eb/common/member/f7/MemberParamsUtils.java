@@ -9,7 +9,7 @@ public class MemberParamsUtils {
         return false;
     }
 
-    public static List<String> getLongNameNumDisplayParamsByCache(Long longValue) {
+    public static List<String> getLongNameNumDisplayParamsByCache(Long modelId) {
         return null;
     }
 

@@ -8,7 +8,7 @@ public class Area {
     public Area() {
     }
 
-    public Area(String string) {
+    public Area(String areaPanel) {
     }
 
     public void addElement(Element f7) {

@@ -9,18 +9,18 @@ public class BaseEditElement extends Element {
     public BaseEditElement() {
     }
 
-    public BaseEditElement(String name, String string, Object membermodel) {
-        this.sign = string;
+    public BaseEditElement(String name, String sign, Object membermodel) {
+        this.sign = sign;
     }
 
-    public void addUserObject(String string, String id) {
-        super.addUserObject(string, id);
+    public void addUserObject(String key, String id) {
+        super.addUserObject(key, id);
     }
 
-    public void setLabelDirection(String string) {
+    public void setLabelDirection(String labelDirection) {
     }
 
-    public void setMustInput(boolean flag) {
+    public void setMustInput(boolean mustInput) {
     }
 
     public void setWidth(LocaleString localeString) {
@@ -29,9 +29,9 @@ public class BaseEditElement extends Element {
     public void setStyle(Style sl) {
     }
 
-    public void setQuickAddNew(boolean flag) {
+    public void setQuickAddNew(boolean quickAddNew) {
     }
 
-    public void setDisplayProp(String string) {
+    public void setDisplayProp(String displayProp) {
     }
 }

@@ -6,12 +6,12 @@ public class MultiBaseEditElement {
     public MultiBaseEditElement() {
     }
 
-    public MultiBaseEditElement(String name, String string, String memberForm) {
+    public MultiBaseEditElement(String name, String sign, String memberForm) {
     }
 
-    public void addUserObject(String string, String id) {
+    public void addUserObject(String key, String id) {
     }
 
-    public void setLabelDirection(String string) {
+    public void setLabelDirection(String labelDirection) {
     }
 }

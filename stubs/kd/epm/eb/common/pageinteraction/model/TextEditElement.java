@@ -9,8 +9,8 @@ public class TextEditElement extends Element {
     public TextEditElement() {
     }
 
-    public TextEditElement(String dimName, Object string, Object membermodel) {
-        this.sign = string == null ? null : String.valueOf(string);
+    public TextEditElement(String dimName, Object sign, Object membermodel) {
+        this.sign = sign == null ? null : String.valueOf(sign);
     }
 
     public void setHeight(LocaleString localeString) {
@@ -31,27 +31,27 @@ public class TextEditElement extends Element {
     public void setFontSize(int value) {
     }
 
-    public void setFieldTextAlign(String string) {
+    public void setFieldTextAlign(String fieldTextAlign) {
     }
 
-    public void setLabelDirection(String string) {
+    public void setLabelDirection(String labelDirection) {
     }
 
-    public void setDbIgnore(boolean flag) {
+    public void setDbIgnore(boolean dbIgnore) {
     }
 
-    public void addUserObject(String string, Long id) {
-        super.addUserObject(string, id);
+    public void addUserObject(String key, Long id) {
+        super.addUserObject(key, id);
     }
 
-    public void addUserObject(String string, String number) {
-        super.addUserObject(string, number);
+    public void addUserObject(String key, String number) {
+        super.addUserObject(key, number);
     }
 
-    public void setMustInput(boolean flag) {
+    public void setMustInput(boolean mustInput) {
     }
 
-    public void setQuickAddNew(boolean flag) {
+    public void setQuickAddNew(boolean quickAddNew) {
     }
 
     public void setNumber(String number) {

@@ -15,7 +15,7 @@ public class PeriodDisPageDomain {
     public void setDataSetId(Long datasetID) {
     }
 
-    public void setMetricScale(Map map) {
+    public void setMetricScale(Map metricScale) {
     }
 
     public void setType(String description) {

@@ -16,8 +16,8 @@ public enum DimMembPermType {
         this.key = key;
     }
 
-    public static List<DimMembPermType> getPermTypeListByGroup(Object object) {
-        return object == PermGroupEnum.MANAGER ? new ArrayList<>(Arrays.asList(MANAGER))
+    public static List<DimMembPermType> getPermTypeListByGroup(Object permGroup) {
+        return permGroup == PermGroupEnum.MANAGER ? new ArrayList<>(Arrays.asList(MANAGER))
                 : new ArrayList<>(Arrays.asList(DATAPERMEXTENDS, READ, WRITE, GIVE));
     }
 
@@ -29,8 +29,8 @@ public enum DimMembPermType {
         return permVal instanceof Number && (((Number) permVal).intValue() & getDivNum()) != 0;
     }
 
-    public byte setPermValue(byte permVal, boolean flag) {
-        return (byte) (flag ? permVal | getDivNum() : permVal & ~getDivNum());
+    public byte setPermValue(byte permVal, boolean granted) {
+        return (byte) (granted ? permVal | getDivNum() : permVal & ~getDivNum());
     }
 
     public boolean isDataPerm() {

@@ -11,7 +11,7 @@ public class BatchPermSaveArgs {
 
     private List toSaveMainRecord;
 
-    public BatchPermSaveArgs(Set tagetUserRefMainRecord, List toSaveMainRecord, Set selectedTargetUsers, Set selectedDimShortStr, Set selectedBCRIds, Object modelId, Object object) {
+    public BatchPermSaveArgs(Set tagetUserRefMainRecord, List toSaveMainRecord, Set selectedTargetUsers, Set selectedDimShortStr, Set selectedBCRIds, Object modelId, Object opType) {
         this.toSaveMainRecord = toSaveMainRecord;
     }
 

@@ -18,14 +18,14 @@ public class DimMembPermDetailRecord implements java.io.Serializable {
     public DimMembPermDetailRecord() {
     }
 
-    public DimMembPermDetailRecord(Object id, long entryId, Object object, Long viewId, byte divNum, int seq, boolean flag, int value) {
+    public DimMembPermDetailRecord(Object id, long entryId, Object memberId, Long viewId, byte divNum, int seq, boolean isMember, int value) {
         this.mainId = id;
         this.entryId = entryId;
-        this.memberId = object == null ? null : Long.valueOf(object.toString());
+        this.memberId = memberId == null ? null : Long.valueOf(memberId.toString());
         this.viewId = viewId;
         this.permVal = divNum;
         this.seq = seq;
-        this.member = flag;
+        this.member = isMember;
         this.dimIndex = value;
     }
 

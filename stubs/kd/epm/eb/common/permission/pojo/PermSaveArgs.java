@@ -21,8 +21,8 @@ public class PermSaveArgs implements java.io.Serializable {
         return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("cancel"), false);
     }
 
-    public void setCancel(boolean flag) {
-        values.put("cancel", flag);
+    public void setCancel(boolean cancel) {
+        values.put("cancel", cancel);
     }
 
     public java.util.List<Object> getCheckErrorMsg() {

@@ -11,11 +11,11 @@ public class UserInfo {
     public UserInfo() {
     }
 
-    public UserInfo(Object id, Object number, Object name, boolean flag) {
+    public UserInfo(Object id, Object number, Object name, boolean isUserGroup) {
         this.id = id == null ? null : Long.valueOf(id.toString());
         this.number = number == null ? null : number.toString();
         this.name = name == null ? null : name.toString();
-        this.userGroup = flag;
+        this.userGroup = isUserGroup;
     }
 
     public String getName() {

@@ -10,8 +10,8 @@ public class DataChangedCheck implements IMembPermSaveCheck {
     public DataChangedCheck() {
     }
 
-    public DataChangedCheck(boolean flag) {
-        this.changed = flag;
+    public DataChangedCheck(boolean changed) {
+        this.changed = changed;
     }
 
     @Override

@@ -6,7 +6,7 @@ public class LevelBreakCheck implements kd.epm.eb.common.permission.policyUtils.
     public LevelBreakCheck() {
     }
 
-    public LevelBreakCheck(Object object) {
+    public LevelBreakCheck(Object permType) {
     }
 
     @Override

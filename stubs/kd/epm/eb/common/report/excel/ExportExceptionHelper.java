@@ -9,7 +9,7 @@ public class ExportExceptionHelper {
         return new ExportExceptionHelper();
     }
 
-    public void setTimeout(String string, int exportTimeout) {
+    public void setTimeout(String exportLogId, int exportTimeout) {
     }
 
     public void judgeMaxExportSize(int totalValueSize, int maxExportSize) {

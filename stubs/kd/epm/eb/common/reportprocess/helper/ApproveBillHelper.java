@@ -24,7 +24,7 @@ public class ApproveBillHelper {
         return null;
     }
 
-    public static Map<Long, List<Entity.ApproveBillInfo>> getSubApproveBillLists(HashSet hashSet, boolean flag) {
+    public static Map<Long, List<Entity.ApproveBillInfo>> getSubApproveBillLists(HashSet refBills, boolean flag) {
         return null;
     }
 
@@ -32,7 +32,7 @@ public class ApproveBillHelper {
         return null;
     }
 
-    public static Map<Long, Long> getParentApproveBills(HashSet hashSet) {
+    public static Map<Long, Long> getParentApproveBills(HashSet approveBills) {
         return null;
     }
 
@@ -40,7 +40,7 @@ public class ApproveBillHelper {
         return null;
     }
 
-    public static DynamicObject[] getApproveBillListByStatus(Long modelId, Long periodId, Long dataTypeId, Long versionId, Object object) {
+    public static DynamicObject[] getApproveBillListByStatus(Long modelId, Long periodId, Long dataTypeId, Long versionId, Object statuses) {
         return null;
     }
 
@@ -57,7 +57,7 @@ public class ApproveBillHelper {
         return null;
     }
 
-    public static List<ReportProcess> getNotApproveBillProcessList(Long modelId, Object viewId, Object yearPeriodId, Object dataTypeId, Object versionId, Object object, Set entityIdSetByRange, boolean flag) {
+    public static List<ReportProcess> getNotApproveBillProcessList(Long modelId, Object viewId, Object yearPeriodId, Object dataTypeId, Object versionId, Object templateIds, Set entityIdSetByRange, boolean flag) {
         return null;
     }
 

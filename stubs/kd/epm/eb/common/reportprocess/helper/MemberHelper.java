@@ -10,10 +10,10 @@ import kd.epm.eb.common.cache.impl.Member;
 
 public class MemberHelper {
 
-    public static List<Member> getEntityMemberByView(IModelCacheHelper modelCache, Long longValue, Object entityId, Object entityRange) {
+    public static List<Member> getEntityMemberByView(IModelCacheHelper modelCache, Long viewId, Object entityId, Object entityRange) {
         List<Member> members = new java.util.ArrayList<>();
-        for (Long id : getEntityIdSetByView(modelCache, longValue, entityId, entityRange)) {
-            members.add(modelCache.getMember("Entity", longValue, id));
+        for (Long id : getEntityIdSetByView(modelCache, viewId, entityId, entityRange)) {
+            members.add(modelCache.getMember("Entity", viewId, id));
         }
         return members;
     }

@@ -6,7 +6,7 @@ import java.util.Set;
 
 public class ReportProcessUtil {
 
-    public static Map<Long, Long> getTaskProcessToReportProcessMap(Long modelId, Set set) {
+    public static Map<Long, Long> getTaskProcessToReportProcessMap(Long modelId, Set taskProcessIds) {
         return null;
     }
 

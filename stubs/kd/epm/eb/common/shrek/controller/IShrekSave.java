@@ -12,6 +12,6 @@ public interface IShrekSave extends AutoCloseable {
     }
 
     /** The members (String[] in the order of the session's dimensions) and the value. */
-    default void add(Object strings, Object object) {
+    default void add(Object dimMembers, Object value) {
     }
 }

@@ -6,6 +6,6 @@ import kd.epm.eb.common.shrek.domain.ShrekConfig;
 
 public class ShrekMemberServiceHelper {
 
-    public static void updateCubeMembers(Object modelobj, List list, String string, List members, ShrekConfig config) {
+    public static void updateCubeMembers(Object modelobj, List datasets, String dimNumber, List members, ShrekConfig config) {
     }
 }

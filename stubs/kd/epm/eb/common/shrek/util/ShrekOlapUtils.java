@@ -3,7 +3,7 @@ package kd.epm.eb.common.shrek.util;
 
 public class ShrekOlapUtils {
 
-    public static String getCubeNumber(Object object) {
+    public static String getCubeNumber(Object dataset) {
         return null;
     }
 }

@@ -24,8 +24,8 @@ public class GZIPUtils {
         return out.toByteArray();
     }
 
-    public static Object zipAndBase64(Object object) {
-        return object == null ? null : java.util.Base64.getEncoder().encodeToString(compress(object.toString()));
+    public static Object zipAndBase64(Object text) {
+        return text == null ? null : java.util.Base64.getEncoder().encodeToString(compress(text.toString()));
     }
 
     public static String uncompressToString(byte[] bytes) {
@@ -33,11 +33,11 @@ public class GZIPUtils {
         return plain == null ? null : new String(plain, StandardCharsets.UTF_8);
     }
 
-    public static byte[] uncompress(byte[] object) {
-        if (object == null || object.length == 0) {
-            return object;
+    public static byte[] uncompress(byte[] bytes) {
+        if (bytes == null || bytes.length == 0) {
+            return bytes;
         }
-        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(object))) {
+        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(bytes))) {
             return in.readAllBytes();
         } catch (IOException e) {
             throw new IllegalStateException(e);

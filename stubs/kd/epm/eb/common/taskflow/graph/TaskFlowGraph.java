@@ -29,8 +29,8 @@ public class TaskFlowGraph {
         return status;
     }
 
-    public Object setStatus(boolean flag) {
-        status = flag;
+    public Object setStatus(boolean value) {
+        status = value;
         return null;
     }
 

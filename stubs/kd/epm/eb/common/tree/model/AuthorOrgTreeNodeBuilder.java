@@ -14,7 +14,7 @@ public class AuthorOrgTreeNodeBuilder {
         return QueryServiceHelper.query("bos_org_structure", "org.id,org.number,org.name,longnumber", null, "longnumber");
     }
 
-    public static AuthorOrgTreeNode getAuthorOrgTreeNodeexcutebrance(AuthorOrgTreeNode root, Object view, String string, List permItems, DynamicObjectCollection docs) {
+    public static AuthorOrgTreeNode getAuthorOrgTreeNodeexcutebrance(AuthorOrgTreeNode root, Object view, String entityNumber, List permItems, DynamicObjectCollection docs) {
         java.util.Map<String, AuthorOrgTreeNode> byLongNumber = new java.util.HashMap<>();
         for (DynamicObject doc : docs) {
             String longNumber = doc.getString("longnumber");

@@ -43,8 +43,8 @@ public class TemplateCataLogTreeBuilder {
         return root;
     }
 
-    public static TemplateCataLogTree createRootApplyTemplateLogTree(Long modelid, String string) {
-        kd.bos.dataentity.entity.DynamicObject record = kd.bos.runner.Store.newObject(string);
+    public static TemplateCataLogTree createRootApplyTemplateLogTree(Long modelid, String entityNumber) {
+        kd.bos.dataentity.entity.DynamicObject record = kd.bos.runner.Store.newObject(entityNumber);
         record.set("id", kd.bos.runner.Store.newId());
         record.set("model", modelid);
         record.set("parent", 0L);

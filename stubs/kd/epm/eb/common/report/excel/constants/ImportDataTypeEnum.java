@@ -9,9 +9,9 @@ public enum ImportDataTypeEnum {
         return String.valueOf(ordinal());
     }
 
-    public static ImportDataTypeEnum getEnumByCode(String string) {
+    public static ImportDataTypeEnum getEnumByCode(String code) {
         for (ImportDataTypeEnum e : values()) {
-            if (e.getCode().equals(string)) {
+            if (e.getCode().equals(code)) {
                 return e;
             }
         }

@@ -6,7 +6,7 @@ public class RuleRangeNoLeafException extends RuntimeException {
     public RuleRangeNoLeafException() {
     }
 
-    public RuleRangeNoLeafException(Object object) {
-        super(String.valueOf(object));
+    public RuleRangeNoLeafException(Object message) {
+        super(String.valueOf(message));
     }
 }

@@ -6,7 +6,7 @@ public class TooMuchNumberException extends RuntimeException {
     public TooMuchNumberException() {
     }
 
-    public TooMuchNumberException(Object object) {
-        super(String.valueOf(object));
+    public TooMuchNumberException(Object message) {
+        super(String.valueOf(message));
     }
 }

@@ -15,8 +15,8 @@ public class ReportProcessQuote implements java.io.Serializable {
     public ReportProcessQuote() {
     }
 
-    public ReportProcessQuote(Object object, Object id, Long schemeId, Long schemeAssignId, Long schemeOrgViewId) {
-        this.processType = (ProcessTypeEnum) object;
+    public ReportProcessQuote(Object processType, Object id, Long schemeId, Long schemeAssignId, Long schemeOrgViewId) {
+        this.processType = (ProcessTypeEnum) processType;
         this.reportOrTaskId = id instanceof Number ? Long.valueOf(((Number) id).longValue()) : null;
         this.sourceId = schemeId;
         this.sourceId2 = schemeAssignId;

@@ -25,15 +25,15 @@ public class RptSubmitResult {
         return submitType;
     }
 
-    public void setOpResult(Object object) {
-        this.opResult = object == null ? null : object.toString();
+    public void setOpResult(Object opResult) {
+        this.opResult = opResult == null ? null : opResult.toString();
     }
 
-    public void setPassiveCommitMsg(String string) {
-        this.passiveCommitMsg = string;
+    public void setPassiveCommitMsg(String passiveCommitMsg) {
+        this.passiveCommitMsg = passiveCommitMsg;
     }
 
-    public void setSubmitType(Object object) {
-        this.submitType = object;
+    public void setSubmitType(Object submitType) {
+        this.submitType = submitType;
     }
 }

@@ -21,10 +21,10 @@ public class TemplateEntityDto {
         this.entityRange = orgrange;
     }
 
-    public TemplateEntityDto(Long templateId, Long orgId, Object object) {
+    public TemplateEntityDto(Long templateId, Long orgId, Object orgRange) {
         this.templateId = templateId;
         this.entityId = orgId;
-        this.entityRange = object == null ? null : Integer.valueOf(String.valueOf(object));
+        this.entityRange = orgRange == null ? null : Integer.valueOf(String.valueOf(orgRange));
     }
 
     public TemplateEntityDto(Long _templateId, Long _orgId) {
@@ -37,10 +37,10 @@ public class TemplateEntityDto {
         this.entityId = _entity;
     }
 
-    public void setDeleteEntity(Object object) { // a set, or the JSON array of a page cache's copy
-        deleteEntity = object == null ? null : new java.util.HashSet<>();
-        if (object != null) {
-            ((java.util.Collection<?>) object).forEach(id -> deleteEntity.add(Long.valueOf(String.valueOf(id))));
+    public void setDeleteEntity(Object deleteEntityIds) { // a set, or the JSON array of a page cache's copy
+        deleteEntity = deleteEntityIds == null ? null : new java.util.HashSet<>();
+        if (deleteEntityIds != null) {
+            ((java.util.Collection<?>) deleteEntityIds).forEach(id -> deleteEntity.add(Long.valueOf(String.valueOf(id))));
         }
     }
 
@@ -68,8 +68,8 @@ public class TemplateEntityDto {
         return entityRange;
     }
 
-    public void setRecordId(Object longValue) {
-        recordId = longValue == null ? null : Long.valueOf(String.valueOf(longValue));
+    public void setRecordId(Object id) {
+        recordId = id == null ? null : Long.valueOf(String.valueOf(id));
     }
 
     public Long getRecordId() {

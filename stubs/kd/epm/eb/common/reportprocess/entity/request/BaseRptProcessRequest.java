@@ -24,8 +24,8 @@ public class BaseRptProcessRequest {
         this(modelId, (Object) entityViewId, year, dataType, version, templateEntityDtoList, 0);
     }
 
-    public BaseRptProcessRequest(Long modelId, Object longValue, long yearId, long dataTypeId, long versionId, List templateEntityDtos) {
-        this(modelId, longValue, (Object) yearId, dataTypeId, versionId, templateEntityDtos, 0);
+    public BaseRptProcessRequest(Long modelId, Object orgViewId, long yearId, long dataTypeId, long versionId, List templateEntityDtos) {
+        this(modelId, orgViewId, (Object) yearId, dataTypeId, versionId, templateEntityDtos, 0);
     }
 
     private BaseRptProcessRequest(Long modelId, Object viewId, Object periodId, Object dataTypeId, Object versionId, List templateEntityDtoList, int kept) {
@@ -49,7 +49,7 @@ public class BaseRptProcessRequest {
         return templateEntityDtoList;
     }
 
-    public Object setCancelType(Object object) {
+    public Object setCancelType(Object cancelType) {
         return null;
     }
 

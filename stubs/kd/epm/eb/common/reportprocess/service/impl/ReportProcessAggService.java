@@ -61,8 +61,8 @@ public class ReportProcessAggService {
         return found;
     }
 
-    public void saveReportProcess(List saveRptProcessRequests, Long modelId, Object object) {
-        Map<?, ?> templateOrgIds = object instanceof ReportProcessConfig ? ((ReportProcessConfig) object).getTemplateOrgIds() : null;
+    public void saveReportProcess(List saveRptProcessRequests, Long modelId, Object config) {
+        Map<?, ?> templateOrgIds = config instanceof ReportProcessConfig ? ((ReportProcessConfig) config).getTemplateOrgIds() : null;
         for (Object o : saveRptProcessRequests) {
             BaseRptProcessRequest request = (BaseRptProcessRequest) o;
             for (Object d : request.getTemplateEntityDtoList()) {
@@ -96,7 +96,7 @@ public class ReportProcessAggService {
         return null;
     }
 
-    public Map<Long, Set<Long>> getReportProcessMap(Long modelId, Long periodId, Long dataTypeId, Long versionId, Set entityIds, Set templateIds, Set set) {
+    public Map<Long, Set<Long>> getReportProcessMap(Long modelId, Long periodId, Long dataTypeId, Long versionId, Set entityIds, Set templateIds, Set rptFilterStatus) {
         return null;
     }
 

@@ -15,10 +15,10 @@ public class ReportProcessQuoteService {
         return new ReportProcessQuoteService();
     }
 
-    public Map<ProcessTypeEnum, Set<ReportProcessQuote>> getReportProcessQuote(Long longValue, long modelId) {
+    public Map<ProcessTypeEnum, Set<ReportProcessQuote>> getReportProcessQuote(Long reportProcessId, long modelId) {
         Map<ProcessTypeEnum, Set<ReportProcessQuote>> quotes = new java.util.LinkedHashMap<>();
         for (kd.bos.dataentity.entity.DynamicObject q : kd.bos.runner.Store.find("eb_reportprocessquote",
-                new kd.bos.orm.query.QFilter("reportprocess", "=", longValue), "id", 0)) {
+                new kd.bos.orm.query.QFilter("reportprocess", "=", reportProcessId), "id", 0)) {
             ProcessTypeEnum type = ProcessTypeEnum.getProcessTypeByNumber(q.getString("processtype"));
             quotes.computeIfAbsent(type, k -> new java.util.LinkedHashSet<>()).add(new ReportProcessQuote(type, q.getLong("reportortask"),
                     q.getLong("sourceid"), q.getLong("sourceid2"), q.getLong("sourceid3")));
@@ -26,9 +26,9 @@ public class ReportProcessQuoteService {
         return quotes;
     }
 
-    public Set<Long> filterReportProcessByProcessType(Set set, ProcessTypeEnum processTypeEnum, Long modelID) {
+    public Set<Long> filterReportProcessByProcessType(Set reportProcessIds, ProcessTypeEnum processTypeEnum, Long modelID) {
         Set<Long> ids = new java.util.LinkedHashSet<>();
-        for (Object id : set) {
+        for (Object id : reportProcessIds) {
             kd.bos.dataentity.entity.DynamicObject process = kd.bos.runner.Store.byId("eb_reportprocess", id);
             if (process != null && processTypeEnum.getNumber().equals(process.getString("rptprocesstype"))) {
                 ids.add(process.getLong("id"));
@@ -37,7 +37,7 @@ public class ReportProcessQuoteService {
         return ids;
     }
 
-    public Map<ProcessTypeEnum, Set<ReportProcessQuote>> getReportProcessQuote(Long longValue, Long modelId) {
-        return getReportProcessQuote(longValue, modelId == null ? 0L : modelId.longValue());
+    public Map<ProcessTypeEnum, Set<ReportProcessQuote>> getReportProcessQuote(Long reportProcessId, Long modelId) {
+        return getReportProcessQuote(reportProcessId, modelId == null ? 0L : modelId.longValue());
     }
 }
