@@ -381,8 +381,8 @@ public class BgControlCallerImpl implements IBgControlCaller {
         private static int[] months(String period) {
             String part = period.substring(Math.max(period.lastIndexOf('.'), period.lastIndexOf('_')) + 1);
             int size = part.startsWith("M") ? 1 : part.startsWith("Q") ? 3 : part.startsWith("HF") ? 6 : 12;
-            int n = size == 12 ? 1 : Integer.parseInt(part.replaceAll("\\D", ""));
-            return new int[] {size * n - size + 1, size * n};
+            int index = size == 12 ? 1 : Integer.parseInt(part.replaceAll("\\D", ""));
+            return new int[] {size * index - size + 1, size * index};
         }
 
         @Override
@@ -564,32 +564,32 @@ public class BgControlCallerImpl implements IBgControlCaller {
 
         @Override
         public Map<String, Object> toMap() {
-            Map<String, Object> map = new LinkedHashMap<>();
+            Map<String, Object> result = new LinkedHashMap<>();
             Set<String> dims = new LinkedHashSet<>(members(record).keySet());
             dims.addAll(java.util.Arrays.asList("BudgetPeriod", "Year", "Period"));
             for (String dim : dims) {
                 if (record.get(dim) instanceof DynamicObject) {
                     Member m = getMember(true, dim);
-                    map.put(dim, new java.util.HashMap<>(Map.of("id", m.getId(), "number", m.getNumber(), "name", m.getName(), "bgnumber", m.getNumber(), "bgname", m.getName())));
+                    result.put(dim, new java.util.HashMap<>(Map.of("id", m.getId(), "number", m.getNumber(), "name", m.getName(), "bgnumber", m.getNumber(), "bgname", m.getName())));
                 }
             }
-            map.put("model", new java.util.HashMap<>(Map.of("id", record.getLong("model"))));
+            result.put("model", new java.util.HashMap<>(Map.of("id", record.getLong("model"))));
             java.util.HashMap<String, Object> setting = new java.util.HashMap<>();
             setting.put("id", record.getPkValue());
             setting.put("controltype", record.getString("setting"));
             setting.put("coefficient", coefficient());
-            map.put("setting", setting);
+            result.put("setting", setting);
             Member period = getPeriod(true);
             for (String amount : new String[] {"budget", "occupation", "execute"}) {
                 if (period.getNumber() != null) {
-                    map.put(amount + " : " + period.getNumber(), "budget".equals(amount) ? getBudget() : record.getBigDecimal(amount));
+                    result.put(amount + " : " + period.getNumber(), "budget".equals(amount) ? getBudget() : record.getBigDecimal(amount));
                 }
             }
-            map.put("budget", getBudget());
-            map.put("occupation", getOccupation());
-            map.put("execute", getExecute());
-            map.put("balance", getBalance());
-            return map;
+            result.put("budget", getBudget());
+            result.put("occupation", getOccupation());
+            result.put("execute", getExecute());
+            result.put("balance", getBalance());
+            return result;
         }
     }
 }

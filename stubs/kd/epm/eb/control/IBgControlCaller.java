@@ -12,14 +12,14 @@ public interface IBgControlCaller {
         return null;
     }
 
-    default Collection<IBudgetBalance> queryBalance(String entityNumber, String string) {
+    default Collection<IBudgetBalance> queryBalance(String entityNumber, String bizId) {
         return null;
     }
 
-    default void closeBudget(String entityNumber, String bizId, String string) {
+    default void closeBudget(String entityNumber, String bizId, String operation) {
     }
 
-    default void returnBudget(String entityNumber, String bizId, String string) {
+    default void returnBudget(String entityNumber, String bizId, String operation) {
     }
 
     default Object getQueryField(String entityNumber) {

@@ -32,11 +32,11 @@ public interface IBudgetBalance {
         return null;
     }
 
-    default Member getPeriod(boolean flag) {
+    default Member getPeriod(boolean isBudget) {
         return null;
     }
 
-    default Member getMember(boolean flag, Object number) {
+    default Member getMember(boolean isBudget, Object number) {
         return null;
     }
 
@@ -44,7 +44,7 @@ public interface IBudgetBalance {
         return null;
     }
 
-    default String getMemberKey(boolean flag, Object dimensions) {
+    default String getMemberKey(boolean isBudget, Object dimensions) {
         return null;
     }
 
@@ -52,11 +52,11 @@ public interface IBudgetBalance {
         return false;
     }
 
-    default Member getOrgUnit(boolean flag) {
+    default Member getOrgUnit(boolean isBudget) {
         return null;
     }
 
-    default Member getAccount(boolean flag) {
+    default Member getAccount(boolean isBudget) {
         return null;
     }
 
@@ -64,19 +64,19 @@ public interface IBudgetBalance {
         return null;
     }
 
-    default Member getVersion(boolean flag) {
+    default Member getVersion(boolean isBudget) {
         return null;
     }
 
-    default Member getCurrency(boolean flag) {
+    default Member getCurrency(boolean isBudget) {
         return null;
     }
 
-    default kd.epm.eb.common.cache.impl.Member getAuditTrail(boolean flag) {
+    default kd.epm.eb.common.cache.impl.Member getAuditTrail(boolean isBudget) {
         return null;
     }
 
-    default Member getYear(boolean flag) {
+    default Member getYear(boolean isBudget) {
         return null;
     }
 
@@ -108,7 +108,7 @@ public interface IBudgetBalance {
         return null;
     }
 
-    default void setCheckPermission(boolean flag) {
+    default void setCheckPermission(boolean checkPermission) {
     }
 
     default boolean hasMappingData() {
@@ -131,10 +131,10 @@ public interface IBudgetBalance {
         return false;
     }
 
-    default void setOccMatch(boolean flag) {
+    default void setOccMatch(boolean occMatch) {
     }
 
-    default void setExeMatch(boolean flag) {
+    default void setExeMatch(boolean exeMatch) {
     }
 
     default Map<String, String> getMappingData(Object number) {

@@ -14,7 +14,7 @@ public interface IControlParameter {
     default void setCalcParameter(CalcObjectParameter calcObjectParameter) {
     }
 
-    default void setHasShareQuery(boolean flag) {
+    default void setHasShareQuery(boolean hasShareQuery) {
     }
 
     default Object getEntityNumber() {

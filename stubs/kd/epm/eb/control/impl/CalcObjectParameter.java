@@ -8,6 +8,6 @@ public class CalcObjectParameter {
     public CalcObjectParameter() {
     }
 
-    public CalcObjectParameter(Object object, List list) {
+    public CalcObjectParameter(Object bizObj, List list) {
     }
 }

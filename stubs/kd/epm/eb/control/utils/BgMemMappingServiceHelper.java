@@ -10,7 +10,7 @@ public class BgMemMappingServiceHelper {
     public static void clearCacheByMapping(Set mappingIds) {
     }
 
-    public static void clearCacheByMapping(Long longValue) {
+    public static void clearCacheByMapping(Long mappingId) {
     }
 
     public static void clearCacheByMapping(long value) {

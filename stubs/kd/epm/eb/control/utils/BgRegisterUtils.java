@@ -8,7 +8,7 @@ import kd.epm.eb.control.face.IControlParameter;
 
 public class BgRegisterUtils {
 
-    public static String getFieldName(MainEntityType entityType, String string) {
+    public static String getFieldName(MainEntityType entityType, String fieldKey) {
         return null;
     }
 
@@ -19,7 +19,7 @@ public class BgRegisterUtils {
     public static void getField(MainEntityType entityType, String field, StringBuilder currname, String locale) {
     }
 
-    public static String[] queryRegisterBizUnit(Object string) {
+    public static String[] queryRegisterBizUnit(Object entityNumber) {
         return null;
     }
 

@@ -11,7 +11,7 @@ public class ControlWarningDataSourceHelper {
     public ControlWarningDataSourceHelper() {
     }
 
-    public DynamicObjectCollection getData(Object earlyWarnLogId, Object object, List qFilterList, Set formulaIds) {
+    public DynamicObjectCollection getData(Object earlyWarnLogId, Object scheduleName, List qFilterList, Set formulaIds) {
         return null;
     }
 

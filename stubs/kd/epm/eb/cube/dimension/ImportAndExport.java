@@ -34,20 +34,20 @@ public class ImportAndExport {
             this.parent = parent;
         }
 
-        public void setId(Object longValue) {
-            id = longValue;
+        public void setId(Object value) {
+            id = value;
         }
 
-        public void setSource(Object intValue) {
-            source = intValue;
+        public void setSource(Object value) {
+            source = value;
         }
 
-        public void setDseq(Object intValue) {
-            dseq = intValue;
+        public void setDseq(Object value) {
+            dseq = value;
         }
 
-        public void setProperty(Object longValue) {
-            property = longValue;
+        public void setProperty(Object value) {
+            property = value;
         }
 
         public void setNumber(Object customNumber) {
@@ -85,7 +85,7 @@ public class ImportAndExport {
             public AccountMemberExport() {
             }
 
-            public AccountMemberExport(String string, Long modelId, Long andCacheDimId, long value) {
+            public AccountMemberExport(String entityNumber, Long modelId, Long andCacheDimId, long value) {
             }
 
             public String exportData() {

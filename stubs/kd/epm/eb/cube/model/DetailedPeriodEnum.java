@@ -26,9 +26,9 @@ public class DetailedPeriodEnum {
     }
 
     /** The flag fields of the periods that this period may include (a new list). */
-    public static List<String> getSubEnumLegalKeys(Object object) {
+    public static List<String> getSubEnumLegalKeys(Object periodKey) {
         List<String> keys = new ArrayList<>();
-        DetailedPeriodEnum period = getEnumByKey(String.valueOf(object));
+        DetailedPeriodEnum period = getEnumByKey(String.valueOf(periodKey));
         if (period != null && period.pulldownValues != null) {
             period.pulldownValues.stream().map(PulldownValue::getKey).filter(k -> !k.contains("+") && !PulldownValue.No.getKey().equals(k)).forEach(keys::add);
         }

@@ -5,12 +5,12 @@ import java.util.Map;
 
 public class DimensionServiceHelper {
 
-    public static String getMemberNumber(Object memberTreemodel, Long longValue) {
+    public static String getMemberNumber(Object memberTreemodel, Long memberId) {
         return null;
     }
 
-    public static Object getDSeq(Object longValue, Object memberModel, String string) {
-        return kd.epm.eb.business.servicehelper.DimensionServiceHelper.getDSeq(longValue, String.valueOf(memberModel));
+    public static Object getDSeq(Object parentId, Object memberModel, String source) {
+        return kd.epm.eb.business.servicehelper.DimensionServiceHelper.getDSeq(parentId, String.valueOf(memberModel));
     }
 
     public static Map<String, String> getUserDefineDimensionNumAndNameByModel(long formModelId, boolean flag) {

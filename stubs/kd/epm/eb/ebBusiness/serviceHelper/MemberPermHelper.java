@@ -10,7 +10,7 @@ public class MemberPermHelper {
         return kd.epm.eb.model.permission.MemberPermHelper.getLimitedModelListByUser(); // the models the user manages
     }
 
-    public static boolean ifUserHasRootPermByModel(Object userId, String string) {
-        return kd.epm.eb.model.permission.MemberPermHelper.ifUserHasRootPermByModel(userId, string); // a manager of the model
+    public static boolean ifUserHasRootPermByModel(Object userId, String modelId) {
+        return kd.epm.eb.model.permission.MemberPermHelper.ifUserHasRootPermByModel(userId, modelId); // a manager of the model
     }
 }

@@ -9,14 +9,14 @@ public class SQLBuilder {
     public SQLBuilder(String modelCubeNum) {
     }
 
-    public void addFilter(String string, String[] strings) {
+    public void addFilter(String dimNumber, String[] memberNumbers) {
     }
 
     public java.util.List<Object> getFilters() {
         return null;
     }
 
-    public void addSelectField(String string) {
+    public void addSelectField(String field) {
     }
 
     public void addMeasures(Object field) {

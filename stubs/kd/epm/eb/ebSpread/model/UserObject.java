@@ -5,11 +5,11 @@ import java.util.Set;
 
 public class UserObject {
 
-    public Object get(String string) {
+    public Object get(String key) {
         return null;
     }
 
-    public Object getUserObject(String string) {
+    public Object getUserObject(String key) {
         return null;
     }
 

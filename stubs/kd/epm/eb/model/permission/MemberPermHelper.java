@@ -16,12 +16,12 @@ public class MemberPermHelper {
         return getLimitedModelListByUser();
     }
 
-    public static kd.bos.orm.query.QFilter getModelPermFilter(String string) {
+    public static kd.bos.orm.query.QFilter getModelPermFilter(String modelField) {
         return null;
     }
 
-    public static boolean ifUserHasRootPermByModel(Object userId, Object longValue) {
-        return kd.epm.eb.common.utils.ModelServiceHelper.getManagersByModel(longValue, true, true).contains(kd.epm.eb.common.utils.IDUtils.toLong(userId));
+    public static boolean ifUserHasRootPermByModel(Object userId, Object modelId) {
+        return kd.epm.eb.common.utils.ModelServiceHelper.getManagersByModel(modelId, true, true).contains(kd.epm.eb.common.utils.IDUtils.toLong(userId));
     }
 
     public static Map<Long, List<Long>> BuildPCRelation(DynamicObjectCollection dcs) {

@@ -10,7 +10,7 @@ public class EntityVersioningUtil {
         return getModelBeginDate(Long.valueOf(modelId));
     }
 
-    public static String checkModelDate(Object object, Date effDate) {
+    public static String checkModelDate(Object modelId, Date effDate) {
         return null;
     }
 

@@ -10,7 +10,7 @@ import kd.epm.eb.common.model.UserSelectModel;
 
 public class UserSelectUtil {
 
-    public static Long getModelIdAfterCreateNewData(Object view, String modelKey, boolean flag) {
+    public static Long getModelIdAfterCreateNewData(Object view, String modelKey, boolean notManageForm) {
         java.util.Set<Long> usable = userPerModelSet(view);
         java.util.List<kd.bos.dataentity.entity.DynamicObject> models = kd.bos.runner.Store.find("epm_model",
                 view instanceof kd.bos.form.IFormView ? ModelUtil.getModelFilter(view, false) : null, "id", 0);
@@ -46,8 +46,8 @@ public class UserSelectUtil {
         return app == null ? null : (app == kd.epm.eb.common.enums.ApplicationTypeEnum.BGM ? kd.epm.eb.common.enums.ApplicationTypeEnum.BGMD : app).getIndex();
     }
 
-    public static UserSelectModel getUserSelect4PermForm(Object view, String modelKey, boolean flag, boolean flag2) {
-        return new UserSelectModel(getModelIdAfterCreateNewData(view, modelKey, flag), null);
+    public static UserSelectModel getUserSelect4PermForm(Object view, String modelKey, boolean notManageForm, boolean flag2) {
+        return new UserSelectModel(getModelIdAfterCreateNewData(view, modelKey, notManageForm), null);
     }
 
     public static void saveUserSelectWhenBizModelChange(Object view, Long lastModelId, Long lastBCRId) {
@@ -58,8 +58,8 @@ public class UserSelectUtil {
         return value == null ? null : kd.epm.eb.common.utils.IDUtils.toLong(value);
     }
 
-    public static Long getModelIdAfterCreateNewData(Object view, String modelKey, Boolean booleanValue) {
-        return getModelIdAfterCreateNewData(view, modelKey, Boolean.TRUE.equals(booleanValue));
+    public static Long getModelIdAfterCreateNewData(Object view, String modelKey, Boolean notManageForm) {
+        return getModelIdAfterCreateNewData(view, modelKey, Boolean.TRUE.equals(notManageForm));
     }
 
     /** Keeps the picked model as the user's latest epm_userselect of the page's app. */

@@ -17,7 +17,7 @@ public class LimitBalance {
         return null;
     }
 
-    public static Object getMinValue(Object object, BigDecimal budgetData) {
+    public static Object getMinValue(Object budgetBalance, BigDecimal budgetData) {
         return null;
     }
 }

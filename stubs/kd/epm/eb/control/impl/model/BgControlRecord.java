@@ -41,34 +41,34 @@ public class BgControlRecord extends AbstractBgControlRecord {
         return value("biznumber");
     }
 
-    public void setId(Object longValue) {
+    public void setId(Object id) {
     }
 
-    public void setModelId(Object longValue) {
+    public void setModelId(Object modelId) {
     }
 
-    public void setEntityNumber(Object string) {
+    public void setEntityNumber(Object entityNumber) {
     }
 
-    public void setBizId(Object string) {
+    public void setBizId(Object bizId) {
     }
 
-    public void setBizNumber(Object string) {
+    public void setBizNumber(Object bizNumber) {
     }
 
-    public void setOperation(Object string) {
+    public void setOperation(Object operation) {
     }
 
     public void setBizModel(BizModel model) {
     }
 
-    public void setRefBizId(Object string) {
+    public void setRefBizId(Object refBizId) {
     }
 
-    public void setCreator(Object longValue) {
+    public void setCreator(Object creator) {
     }
 
-    public void setSerialJson(Object string) {
+    public void setSerialJson(Object serialJson) {
     }
 
     public void setOccPeriod(Member member) {
@@ -103,8 +103,8 @@ public class BgControlRecord extends AbstractBgControlRecord {
         return null;
     }
 
-    public String getMemberKey(boolean flag) {
-        return balance == null ? null : balance.getMemberKey(flag, null);
+    public String getMemberKey(boolean isBudget) {
+        return balance == null ? null : balance.getMemberKey(isBudget, null);
     }
 
     public BigDecimal getAmount() {
@@ -162,7 +162,7 @@ public class BgControlRecord extends AbstractBgControlRecord {
         return null;
     }
 
-    public Object get(Object object) {
+    public Object get(Object key) {
         return null;
     }
 
@@ -173,7 +173,7 @@ public class BgControlRecord extends AbstractBgControlRecord {
         return null;
     }
 
-    public Object setRemove(boolean flag) {
+    public Object setRemove(boolean remove) {
         return null;
     }
 

@@ -17,11 +17,11 @@ public class BgControlScheme {
         return null;
     }
 
-    public boolean hasMapping(Object object) {
+    public boolean hasMapping(Object bizModel) {
         return false;
     }
 
-    public void loadMapping(Object object) {
+    public void loadMapping(Object bizModel) {
     }
 
     public static Object getUserDefendKey(Dimension dimension) {

@@ -5,7 +5,7 @@ import kd.epm.eb.common.model.Member;
 
 public class BudgetBalance extends ControlParam {
 
-    public Member getMember(boolean flag, String accountDimNumber) {
+    public Member getMember(boolean isBudget, String accountDimNumber) {
         return null;
     }
 }

@@ -10,8 +10,8 @@ public class ControlParam implements IControlParam {
 
     private final Map<String, Object> propValueMap = new LinkedHashMap<>();
 
-    public Object get(String string) {
-        return propValueMap.get(string);
+    public Object get(String key) {
+        return propValueMap.get(key);
     }
 
     @Override
@@ -19,7 +19,7 @@ public class ControlParam implements IControlParam {
         return propValueMap;
     }
 
-    public String getMemberKeyByBudget(boolean flag) {
+    public String getMemberKeyByBudget(boolean isBudget) {
         return null;
     }
 }

@@ -37,10 +37,10 @@ public class DimManagerInfo implements java.io.Serializable {
         setMember(selectMemberId);
     }
 
-    public DimManagerInfo(Long modelId, Long dimId, long value, Object object) {
+    public DimManagerInfo(Long modelId, Long dimId, long value, Object viewId) {
         setModel(modelId);
         setDimension(dimId);
-        setView(object);
+        setView(viewId);
         setMember(value);
     }
 

@@ -18,8 +18,8 @@ public class ApiResponseModel {
         return backData;
     }
 
-    public void setSuccess(boolean flag) {
-        this.success = flag;
+    public void setSuccess(boolean success) {
+        this.success = success;
     }
 
     public boolean isSuccess() {

@@ -5,7 +5,7 @@ import java.util.Date;
 
 public class DateTimeUtils {
 
-    public static Date parseDate(Object object, String string) throws java.text.ParseException {
+    public static Date parseDate(Object dateText, String pattern) throws java.text.ParseException {
         return null;
     }
 
@@ -18,7 +18,7 @@ public class DateTimeUtils {
         return date instanceof Date ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) date) : null;
     }
 
-    public static String format(Object modifyDate, String string) {
+    public static String format(Object modifyDate, String pattern) {
         return null;
     }
 

@@ -14,26 +14,26 @@ public interface IDataRow {
         return null;
     }
 
-    default void setIndex(Object object) {
+    default void setIndex(Object index) {
     }
 
-    default void setDataRowType(Object object) {
+    default void setDataRowType(Object dataRowType) {
     }
 
-    default void setLead(String string) {
+    default void setLead(String lead) {
     }
 
     default void setMetas(Map configMap) {
     }
 
-    default void setExpression(String string) {
+    default void setExpression(String expression) {
     }
 
     default CharSequence getExpression() {
         return null;
     }
 
-    default void setRefIndex(String string) {
+    default void setRefIndex(String refIndex) {
     }
 
     default String getIndex() {

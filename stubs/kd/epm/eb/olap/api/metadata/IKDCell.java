@@ -9,8 +9,8 @@ public class IKDCell {
         return value == null || value instanceof kd.epm.eb.olap.api.base.IKDValue ? (kd.epm.eb.olap.api.base.IKDValue) value : new kd.epm.eb.olap.api.base.IKDValue(value);
     }
 
-    public void setValue(Object object) {
-        value = object;
+    public void setValue(Object newValue) {
+        value = newValue;
     }
 
     public kd.epm.eb.olap.impl.metadata.KDCellMeta getMeta() {

@@ -17,6 +17,6 @@ public class RuleCacheService {
     public void clearCache(long bizctrlId) {
     }
 
-    public void clearCache(Long longValue) {
+    public void clearCache(Long bizModelId) {
     }
 }

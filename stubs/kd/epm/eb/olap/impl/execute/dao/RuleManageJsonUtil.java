@@ -12,11 +12,11 @@ public class RuleManageJsonUtil {
         return null;
     }
 
-    public static List<FormulaCondition> getConditions2(String string) {
+    public static List<FormulaCondition> getConditions2(String json) {
         return null;
     }
 
-    public static Object writeValueAsString(List list) {
+    public static Object writeValueAsString(List conditions) {
         return null;
     }
 
@@ -24,7 +24,7 @@ public class RuleManageJsonUtil {
         return null;
     }
 
-    public static FormulaMemberPojo getRefDimMembers(Object string) {
+    public static FormulaMemberPojo getRefDimMembers(Object json) {
         return null;
     }
 

@@ -6,7 +6,7 @@ public class ParseException extends RuntimeException {
     public ParseException() {
     }
 
-    public ParseException(Object object) {
-        super(String.valueOf(object));
+    public ParseException(Object message) {
+        super(String.valueOf(message));
     }
 }
