@@ -32,7 +32,7 @@ public class DimMembPermUtil {
         return false;
     }
 
-    public static void parseMemberDKRJ(Object count, List dimTrees, List allMember, Function<MemberGroupContext, Boolean> function) {
+    public static void parseMemberDKRJ(Object count, List dimTrees, List allMember, Function<MemberGroupContext, Boolean> handler) {
     }
 
     public static class MemberGroupContext {

@@ -12,8 +12,8 @@ public class JSONUtils {
     private static final ObjectMapper MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
             .configure(com.fasterxml.jackson.databind.SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
 
-    public static <T> T parse(Object json, Class classValue) {
-        return json == null ? null : parse(json.toString(), MAPPER.getTypeFactory().constructType(classValue));
+    public static <T> T parse(Object json, Class type) {
+        return json == null ? null : parse(json.toString(), MAPPER.getTypeFactory().constructType(type));
     }
 
     public static com.fasterxml.jackson.databind.ObjectMapper getMapper() {

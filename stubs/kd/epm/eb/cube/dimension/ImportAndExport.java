@@ -58,8 +58,8 @@ public class ImportAndExport {
             name = customName;
         }
 
-        public void setParent(LinkedList linkedList) {
-            parent = linkedList;
+        public void setParent(LinkedList value) {
+            parent = value;
         }
 
         public int getDseq() {

@@ -22,16 +22,16 @@ public class CacheUtils {
         ((IPageCache) pageCache).put(key, value instanceof String ? value : JsonUtils.getJsonString(value));
     }
 
-    public static <T> T get(Object pageCache, Class<T> classValue) {
-        return get(pageCache, classValue.getName(), classValue);
+    public static <T> T get(Object pageCache, Class<T> type) {
+        return get(pageCache, type.getName(), type);
     }
 
     public static String get(Object pageCache, String key) {
         return ((IPageCache) pageCache).get(key);
     }
 
-    public static <T> T get(Object pageCache, String key, Class<T> classValue) {
-        return JsonUtils.readValue(((IPageCache) pageCache).get(key), classValue);
+    public static <T> T get(Object pageCache, String key, Class<T> type) {
+        return JsonUtils.readValue(((IPageCache) pageCache).get(key), type);
     }
 
     public static <T> T get(Object pageCache, String key, TypeReference<T> typeReference) {

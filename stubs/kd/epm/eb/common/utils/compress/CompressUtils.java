@@ -48,7 +48,7 @@ public class CompressUtils {
         return out.toByteArray();
     }
 
-    public Object unCompress(String cacheData, Class classValue) {
+    public Object unCompress(String cacheData, Class type) {
         return null;
     }
 }

@@ -14,12 +14,12 @@ public class FileImportUtils {
                 .addUploadListener((kd.bos.form.control.events.UploadListener) whiteListUtils);
     }
 
-    public static void handleUpload(Object pageCache, Runnable runnable, Consumer<java.io.InputStream> consumer, Runnable runnable2) {
-        runnable.run();
+    public static void handleUpload(Object pageCache, Runnable before, Consumer<java.io.InputStream> handler, Runnable after) {
+        before.run();
         for (Object url : urls((kd.bos.form.IPageCache) pageCache)) {
-            consumer.accept(kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(String.valueOf(url)));
+            handler.accept(kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(String.valueOf(url)));
         }
-        runnable2.run();
+        after.run();
     }
 
     public static void uploadFileUrls(Object whiteListUtils, Object urls) {
