@@ -37,7 +37,7 @@ public class DimensionViewServiceHelper {
         return null;
     }
 
-    public Long getChangeTypeViewId(Object dimMemShowId) {
+    public Long getChangeTypeViewId(Object memberId) {
         return null;
     }
 
