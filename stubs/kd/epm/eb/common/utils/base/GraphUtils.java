@@ -10,7 +10,7 @@ import kd.epm.eb.common.utils.base.helper.GraphHelper;
 
 public class GraphUtils {
 
-    public static void getSwitchEnableGraphArray(GraphHelper entityGraphHelper, GraphHelper periodGraphHelper, int[][] intArray, boolean flag, List addEdgePojoList) {
+    public static void getSwitchEnableGraphArray(GraphHelper entityGraphHelper, GraphHelper periodGraphHelper, int[][] graphArray, boolean enable, List addEdgePojoList) {
         if (addEdgePojoList == null) {
             return;
         }
@@ -23,18 +23,18 @@ public class GraphUtils {
             }
             for (int e : below(entityGraphHelper, entity, new ArrayList<>())) {
                 for (int p : below(periodGraphHelper, period, new ArrayList<>())) {
-                    intArray[e][p] = flag ? 1 : 0;
+                    graphArray[e][p] = enable ? 1 : 0;
                 }
             }
         }
     }
 
-    public static void rebuildGraphArray(GraphHelper entityGraphHelper, GraphHelper periodGraphHelper, int[][] intArray) {
+    public static void rebuildGraphArray(GraphHelper entityGraphHelper, GraphHelper periodGraphHelper, int[][] graphArray) {
         for (int e : bottomUp(entityGraphHelper)) {
             for (int p : bottomUp(periodGraphHelper)) {
-                boolean all = entityGraphHelper.getChildren(e).stream().allMatch(c -> intArray[c][p] == 1)
-                        && periodGraphHelper.getChildren(p).stream().allMatch(c -> intArray[e][c] == 1);
-                intArray[e][p] = all ? intArray[e][p] : 0;
+                boolean all = entityGraphHelper.getChildren(e).stream().allMatch(c -> graphArray[c][p] == 1)
+                        && periodGraphHelper.getChildren(p).stream().allMatch(c -> graphArray[e][c] == 1);
+                graphArray[e][p] = all ? graphArray[e][p] : 0;
             }
         }
     }

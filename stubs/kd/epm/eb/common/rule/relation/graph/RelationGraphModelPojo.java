@@ -45,8 +45,8 @@ public class RelationGraphModelPojo {
         return this;
     }
 
-    public RelationGraphModelPojo setCustomParamMap(Map<String, String> stringMap) {
-        this.customParamMap = stringMap;
+    public RelationGraphModelPojo setCustomParamMap(Map<String, String> customParamMap) {
+        this.customParamMap = customParamMap;
         return this;
     }
 
