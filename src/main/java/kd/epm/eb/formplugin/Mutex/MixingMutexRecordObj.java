@@ -54,39 +54,39 @@ public class MixingMutexRecordObj implements java.io.Serializable {
         return ipAddress;
     }
 
-    public void setBillNumber(String string) {
-        this.billNumber = string;
+    public void setBillNumber(String billNumber) {
+        this.billNumber = billNumber;
     }
 
-    public void setRowId(Long longValue) {
-        this.rowId = longValue;
+    public void setRowId(Long rowId) {
+        this.rowId = rowId;
     }
 
-    public void setCreator(Long longValue) {
-        this.creator = longValue;
+    public void setCreator(Long creator) {
+        this.creator = creator;
     }
 
     public void setCreateDate(java.util.Date date) {
         this.createDate = date;
     }
 
-    public void setNodeNumber(String string) {
-        this.nodeNumber = string;
+    public void setNodeNumber(String nodeNumber) {
+        this.nodeNumber = nodeNumber;
     }
 
-    public void setAuditBill(boolean flag) {
-        this.auditBill = flag;
+    public void setAuditBill(boolean auditBill) {
+        this.auditBill = auditBill;
     }
 
-    public void setIpAddress(String string) {
-        this.ipAddress = string;
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
     }
 
-    public void setBillType(String string) {
-        this.billType = string;
+    public void setBillType(String billType) {
+        this.billType = billType;
     }
 
-    public void setOpType(String string) {
-        this.opType = string;
+    public void setOpType(String opType) {
+        this.opType = opType;
     }
 }

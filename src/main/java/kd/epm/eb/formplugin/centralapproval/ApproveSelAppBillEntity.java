@@ -42,16 +42,16 @@ public class ApproveSelAppBillEntity implements java.io.Serializable {
         return appBillNo;
     }
 
-    public void setAppBillStatus(String string) {
-        this.appBillStatus = string;
+    public void setAppBillStatus(String appBillStatus) {
+        this.appBillStatus = appBillStatus;
     }
 
-    public void setSumOrgNumber(String string) {
-        this.sumOrgNumber = string;
+    public void setSumOrgNumber(String sumOrgNumber) {
+        this.sumOrgNumber = sumOrgNumber;
     }
 
-    public void setSumOrgName(String string) {
-        this.sumOrgName = string;
+    public void setSumOrgName(String sumOrgName) {
+        this.sumOrgName = sumOrgName;
     }
 
     public void setAppBillId(Long appBillId) {
@@ -66,8 +66,8 @@ public class ApproveSelAppBillEntity implements java.io.Serializable {
         this.appBillNo = appBillNo;
     }
 
-    public void setPkID(Long object) {
-        this.pkID = object;
+    public void setPkID(Long pkID) {
+        this.pkID = pkID;
     }
 
     public String getSumOrgName() {

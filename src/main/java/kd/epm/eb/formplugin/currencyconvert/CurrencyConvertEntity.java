@@ -37,44 +37,44 @@ public class CurrencyConvertEntity implements java.io.Serializable {
     public CurrencyConvertEntity() {
     }
 
-    public void setId(String string) {
-        this.id = string;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setCurrencyRaw(Object longValue) {
-        this.currencyRaw = longValue;
+    public void setCurrencyRaw(Object currencyRaw) {
+        this.currencyRaw = currencyRaw;
     }
 
-    public void setCurrencyRate(Object longValue) {
-        this.currencyRate = longValue;
+    public void setCurrencyRate(Object currencyRate) {
+        this.currencyRate = currencyRate;
     }
 
-    public void setCreator(Object string) {
-        this.creator = string;
+    public void setCreator(Object creator) {
+        this.creator = creator;
     }
 
     public void setCreateTime(Object date) {
         this.createTime = date;
     }
 
-    public void setModel(Object longValue) {
-        this.model = longValue;
+    public void setModel(Object model) {
+        this.model = model;
     }
 
-    public void setParitiesPrecision(String string) {
-        this.paritiesPrecision = string;
+    public void setParitiesPrecision(String paritiesPrecision) {
+        this.paritiesPrecision = paritiesPrecision;
     }
 
-    public void setParitiesOverturn(Boolean booleanValue) {
-        this.paritiesOverturn = booleanValue;
+    public void setParitiesOverturn(Boolean paritiesOverturn) {
+        this.paritiesOverturn = paritiesOverturn;
     }
 
-    public void setState(boolean flag) {
-        this.state = flag;
+    public void setState(boolean state) {
+        this.state = state;
     }
 
-    public void setDescription(Object string) {
-        this.description = string;
+    public void setDescription(Object description) {
+        this.description = description;
     }
 
     public void setEntityrang(String entityrang) {

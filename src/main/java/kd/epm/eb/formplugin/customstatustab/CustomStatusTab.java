@@ -36,39 +36,39 @@ public class CustomStatusTab {
         return tabStatusName;
     }
 
-    public void setTabStatusName(String string) {
-        this.tabStatusName = string;
+    public void setTabStatusName(String tabStatusName) {
+        this.tabStatusName = tabStatusName;
     }
 
     public String getTabStatusBackColor() {
         return tabStatusBackColor;
     }
 
-    public void setTabStatusBackColor(String string) {
-        this.tabStatusBackColor = string;
+    public void setTabStatusBackColor(String tabStatusBackColor) {
+        this.tabStatusBackColor = tabStatusBackColor;
     }
 
     public boolean isShowClose() {
         return showClose;
     }
 
-    public void setShowClose(boolean flag) {
-        this.showClose = flag;
+    public void setShowClose(boolean showClose) {
+        this.showClose = showClose;
     }
 
     public String getIconClass() {
         return iconClass;
     }
 
-    public void setIconClass(String string) {
-        this.iconClass = string;
+    public void setIconClass(String iconClass) {
+        this.iconClass = iconClass;
     }
 
     public String getIconColor() {
         return iconColor;
     }
 
-    public void setIconColor(String string) {
-        this.iconColor = string;
+    public void setIconColor(String iconColor) {
+        this.iconColor = iconColor;
     }
 }

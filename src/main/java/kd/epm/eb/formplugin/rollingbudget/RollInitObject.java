@@ -73,8 +73,8 @@ public class RollInitObject {
         this.rollType = rollType;
     }
 
-    public void setIntiType(String string) {
-        this.intiType = string;
+    public void setIntiType(String intiType) {
+        this.intiType = intiType;
     }
 
 
@@ -118,8 +118,8 @@ public class RollInitObject {
         return intiType;
     }
 
-    public void setLogRecordId(Long longValue) {
-        this.logRecordId = longValue;
+    public void setLogRecordId(Long logRecordId) {
+        this.logRecordId = logRecordId;
     }
 
     public String getRollType() {

@@ -13,20 +13,20 @@ public class BgTaskMonitorNewNodeModel implements java.io.Serializable {
     public BgTaskMonitorNewNodeModel() {
     }
 
-    public void setId(String object) {
-        this.id = object;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setName(String string) {
-        this.name = string;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setNumber(String string) {
-        this.number = string;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setTaskpackageseq(Integer integer) {
-        this.taskpackageseq = integer;
+    public void setTaskpackageseq(Integer taskpackageseq) {
+        this.taskpackageseq = taskpackageseq;
     }
 
     public String getId() {

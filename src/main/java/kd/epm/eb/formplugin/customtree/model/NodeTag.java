@@ -23,8 +23,8 @@ public class NodeTag {
         return iconType;
     }
 
-    public void setIconPath(String string) {
-        this.iconPath = string;
+    public void setIconPath(String iconPath) {
+        this.iconPath = iconPath;
     }
 
     public String getIconPath() {

@@ -94,16 +94,16 @@ public class MainSubLoadModelJsonParam implements java.io.Serializable {
         this.subModelCacheHelper = orCreate;
     }
 
-    public void setSubModelSync(boolean flag) {
-        this.subModelSync = flag;
+    public void setSubModelSync(boolean subModelSync) {
+        this.subModelSync = subModelSync;
     }
 
-    public void setSyncSpecialFilter(boolean flag) {
-        this.syncSpecialFilter = flag;
+    public void setSyncSpecialFilter(boolean syncSpecialFilter) {
+        this.syncSpecialFilter = syncSpecialFilter;
     }
 
-    public void setParam(Map<String, Set<Long>> object) {
-        this.param = object;
+    public void setParam(Map<String, Set<Long>> param) {
+        this.param = param;
     }
 
     public void setMainModelCacheHelper(IModelCacheHelper mainModelCacheHelper) {
@@ -114,16 +114,16 @@ public class MainSubLoadModelJsonParam implements java.io.Serializable {
         this.transType = transTypeEnum;
     }
 
-    public void setSyncDate(Date object) {
-        this.syncDate = object;
+    public void setSyncDate(Date syncDate) {
+        this.syncDate = syncDate;
     }
 
-    public void setMainModelId(Long object) {
-        this.mainModelId = object;
+    public void setMainModelId(Long mainModelId) {
+        this.mainModelId = mainModelId;
     }
 
-    public void setMainSubModel(boolean flag) {
-        this.mainSubModel = flag;
+    public void setMainSubModel(boolean mainSubModel) {
+        this.mainSubModel = mainSubModel;
     }
 
     public void setSubSync(boolean isSubSync) {

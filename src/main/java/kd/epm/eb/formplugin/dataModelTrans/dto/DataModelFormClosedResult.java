@@ -19,8 +19,8 @@ public class DataModelFormClosedResult {
         return exportModelIdList;
     }
 
-    public void setCode(Object object) {
-        this.code = object;
+    public void setCode(Object code) {
+        this.code = code;
     }
 
     public void setExportModelIdList(List<Long> exportModelIdList) {

@@ -59,16 +59,16 @@ public class DataModelCurrentLine {
         return fieldName;
     }
 
-    public void setValue(Object string) {
-        this.value = string;
+    public void setValue(Object value) {
+        this.value = value;
     }
 
     public Map<String, Map<String, String>> getFieldAndTypeMap() {
         return fieldAndTypeMap;
     }
 
-    public void setSkip(boolean flag) {
-        this.skip = flag;
+    public void setSkip(boolean skip) {
+        this.skip = skip;
     }
 
     public void setLineJsonObj(JSONObject jsonCurLineDate) {

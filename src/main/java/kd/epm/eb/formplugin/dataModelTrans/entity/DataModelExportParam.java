@@ -82,8 +82,8 @@ public class DataModelExportParam implements java.io.Serializable {
         this.modelNumber = number;
     }
 
-    public void setCheckDataValiad(boolean flag) {
-        this.checkDataValiad = flag;
+    public void setCheckDataValiad(boolean checkDataValiad) {
+        this.checkDataValiad = checkDataValiad;
     }
 
     public void setExportType(OutputTypeEnum transType) {

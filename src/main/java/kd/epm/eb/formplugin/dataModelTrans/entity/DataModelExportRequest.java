@@ -58,24 +58,24 @@ public class DataModelExportRequest implements java.io.Serializable {
         this.exportModelIdList = modelIdList;
     }
 
-    public void setExportType(Object object) {
-        this.exportType = object;
+    public void setExportType(Object exportType) {
+        this.exportType = exportType;
     }
 
-    public void setCheckDataValiad(Boolean booleanValue) {
-        this.checkDataValiad = booleanValue;
+    public void setCheckDataValiad(Boolean checkDataValiad) {
+        this.checkDataValiad = checkDataValiad;
     }
 
-    public void setBreakOutput(Boolean booleanValue) {
-        this.breakOutput = booleanValue;
+    public void setBreakOutput(Boolean breakOutput) {
+        this.breakOutput = breakOutput;
     }
 
-    public void setUseMultiThread(Boolean booleanValue) {
-        this.useMultiThread = booleanValue;
+    public void setUseMultiThread(Boolean useMultiThread) {
+        this.useMultiThread = useMultiThread;
     }
 
-    public void setUseEncry(Boolean booleanValue) {
-        this.useEncry = booleanValue;
+    public void setUseEncry(Boolean useEncry) {
+        this.useEncry = useEncry;
     }
 
     public void setTransportLogId(Long transportLogId) {

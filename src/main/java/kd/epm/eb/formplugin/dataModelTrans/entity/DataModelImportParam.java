@@ -95,12 +95,12 @@ public class DataModelImportParam implements java.io.Serializable {
         return breakImport;
     }
 
-    public void setOnlyCheckDataValiad(boolean flag) {
-        this.onlyCheckDataValiad = flag;
+    public void setOnlyCheckDataValiad(boolean onlyCheckDataValiad) {
+        this.onlyCheckDataValiad = onlyCheckDataValiad;
     }
 
-    public void setFileName(String object) {
-        this.fileName = object;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
     public MainSubLoadModelJsonParam getMainSubImportParam() {
@@ -115,12 +115,12 @@ public class DataModelImportParam implements java.io.Serializable {
         this.fileUrl = fileUrl;
     }
 
-    public void setFromModelID(Long longValue) {
-        this.fromModelID = longValue;
+    public void setFromModelID(Long fromModelID) {
+        this.fromModelID = fromModelID;
     }
 
-    public void setToModelID(Long longValue) {
-        this.toModelID = longValue;
+    public void setToModelID(Long toModelID) {
+        this.toModelID = toModelID;
     }
 
     public String getToModelNumber() {
@@ -151,8 +151,8 @@ public class DataModelImportParam implements java.io.Serializable {
         this.useSync = useSync;
     }
 
-    public void setJsonAllObject(JSONObject object) {
-        this.jsonAllObject = object;
+    public void setJsonAllObject(JSONObject jsonAllObject) {
+        this.jsonAllObject = jsonAllObject;
     }
 
     public void setToModelNumber(String resetNumber) {

@@ -51,12 +51,12 @@ public class DataModelImportRequest implements java.io.Serializable {
         this.importType = importType;
     }
 
-    public void setFromModelId(Long longValue) {
-        this.fromModelId = longValue;
+    public void setFromModelId(Long fromModelId) {
+        this.fromModelId = fromModelId;
     }
 
-    public void setToModelId(Long longValue) {
-        this.toModelId = longValue;
+    public void setToModelId(Long toModelId) {
+        this.toModelId = toModelId;
     }
 
     public void setDatasourceId(long datasourceId) {
@@ -71,24 +71,24 @@ public class DataModelImportRequest implements java.io.Serializable {
         this.exist = isExist;
     }
 
-    public void setFileName(String object) {
-        this.fileName = object;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
-    public void setBreakImport(boolean flag) {
-        this.breakImport = flag;
+    public void setBreakImport(boolean breakImport) {
+        this.breakImport = breakImport;
     }
 
-    public void setSkipErrData(Boolean booleanValue) {
-        this.skipErrData = booleanValue;
+    public void setSkipErrData(Boolean skipErrData) {
+        this.skipErrData = skipErrData;
     }
 
     public void setSqlBatch(int sqlBatch) {
         this.sqlBatch = sqlBatch;
     }
 
-    public void setUseSync(Boolean booleanValue) {
-        this.useSync = booleanValue;
+    public void setUseSync(Boolean useSync) {
+        this.useSync = useSync;
     }
 
     public void setTempFileNames(List<String> tempFileNames) {

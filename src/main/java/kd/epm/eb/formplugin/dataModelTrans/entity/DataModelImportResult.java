@@ -45,8 +45,8 @@ public class DataModelImportResult implements java.io.Serializable {
         return hasErrorData;
     }
 
-    public void setHasErrorData(boolean flag) {
-        this.hasErrorData = flag;
+    public void setHasErrorData(boolean hasErrorData) {
+        this.hasErrorData = hasErrorData;
     }
 
     public void setOutFileUrl(String url) {

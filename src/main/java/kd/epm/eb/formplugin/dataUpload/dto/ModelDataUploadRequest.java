@@ -46,8 +46,8 @@ public class ModelDataUploadRequest {
         this.transportLogId = transportLogId;
     }
 
-    public void setLoginIp(String string) {
-        this.loginIp = string;
+    public void setLoginIp(String loginIp) {
+        this.loginIp = loginIp;
     }
 
     public List<String> getSchemeNumbers() {

@@ -19,31 +19,31 @@ public class DataIntegrationMemberMapObj {
     public DataIntegrationMemberMapObj() {
     }
 
-    public void setsNum(String string) {
-        this.sNum = string;
+    public void setsNum(String sNum) {
+        this.sNum = sNum;
     }
 
-    public void setsName(String object) {
-        this.sName = object;
+    public void setsName(String sName) {
+        this.sName = sName;
     }
 
-    public void setaNum(String string) {
-        this.aNum = string;
+    public void setaNum(String aNum) {
+        this.aNum = aNum;
     }
 
     public void setaName(String memberName) {
         this.aName = memberName;
     }
 
-    public void settNum(String string) {
-        this.tNum = string;
+    public void settNum(String tNum) {
+        this.tNum = tNum;
     }
 
-    public void settName(String object) {
-        this.tName = object;
+    public void settName(String tName) {
+        this.tName = tName;
     }
 
-    public void setState(Boolean booleanValue) {
-        this.state = booleanValue;
+    public void setState(Boolean state) {
+        this.state = state;
     }
 }

@@ -16,8 +16,8 @@ public class ModelDimMemberMapObj {
 
     private String tarmembername;
 
-    public void setState(boolean flag) {
-        this.state = flag;
+    public void setState(boolean state) {
+        this.state = state;
     }
 
     public boolean getState() {

@@ -29,19 +29,19 @@ public class CasePageCache {
         return name;
     }
 
-    public void setBtnKey(String string) {
-        this.btnKey = string;
+    public void setBtnKey(String btnKey) {
+        this.btnKey = btnKey;
     }
 
-    public void setId(Long longValue) {
-        this.id = longValue;
+    public void setId(Long id) {
+        this.id = id;
     }
 
-    public void setName(Object string) {
-        this.name = string;
+    public void setName(Object name) {
+        this.name = name;
     }
 
-    public void setDefaul(boolean booleanValue) {
-        this.defaul = booleanValue;
+    public void setDefaul(boolean defaul) {
+        this.defaul = defaul;
     }
 }

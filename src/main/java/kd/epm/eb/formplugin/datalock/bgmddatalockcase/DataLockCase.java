@@ -65,8 +65,8 @@ public class DataLockCase {
         this.id = caseId;
     }
 
-    public void setName(String string) {
-        this.name = string;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setModelId(Long modelId) {

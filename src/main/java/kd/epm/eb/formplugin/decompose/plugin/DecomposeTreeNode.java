@@ -29,8 +29,8 @@ public class DecomposeTreeNode {
     public DecomposeTreeNode() {
     }
 
-    public void setExpand(boolean flag) {
-        this.expand = flag;
+    public void setExpand(boolean expand) {
+        this.expand = expand;
     }
 
     public void setSrcdimensionjson(String srcdimensionjson) {
@@ -45,8 +45,8 @@ public class DecomposeTreeNode {
         this.tabAggoprt = aggType;
     }
 
-    public void setIssueflag(String string) {
-        this.issueflag = string;
+    public void setIssueflag(String issueflag) {
+        this.issueflag = issueflag;
     }
 
     public void setTabValue(BigDecimal newAmount) {
@@ -65,12 +65,12 @@ public class DecomposeTreeNode {
         this.tabResult = newAmount;
     }
 
-    public void setTabRatio(BigDecimal bigDecimal) {
-        this.tabRatio = bigDecimal;
+    public void setTabRatio(BigDecimal tabRatio) {
+        this.tabRatio = tabRatio;
     }
 
-    public void setIsgroupnode(boolean flag) {
-        this.isgroupnode = flag;
+    public void setIsgroupnode(boolean isgroupnode) {
+        this.isgroupnode = isgroupnode;
     }
 
     public BigDecimal getTabValue() {

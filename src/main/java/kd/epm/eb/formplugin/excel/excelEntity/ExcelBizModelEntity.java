@@ -25,28 +25,28 @@ public class ExcelBizModelEntity {
     public ExcelBizModelEntity() {
     }
 
-    public void setId(Object longValue) {
-        this.id = longValue;
+    public void setId(Object id) {
+        this.id = id;
     }
 
-    public void setName(Object string) {
-        this.name = string;
+    public void setName(Object name) {
+        this.name = name;
     }
 
-    public void setNumber(Object string) {
-        this.number = string;
+    public void setNumber(Object number) {
+        this.number = number;
     }
 
-    public void setBizScopeId(Object longValue) {
-        this.bizScopeId = longValue;
+    public void setBizScopeId(Object bizScopeId) {
+        this.bizScopeId = bizScopeId;
     }
 
-    public void setBizScopeName(Object string) {
-        this.bizScopeName = string;
+    public void setBizScopeName(Object bizScopeName) {
+        this.bizScopeName = bizScopeName;
     }
 
-    public void setBizScopeNumber(Object string) {
-        this.bizScopeNumber = string;
+    public void setBizScopeNumber(Object bizScopeNumber) {
+        this.bizScopeNumber = bizScopeNumber;
     }
 
     public String getDimensionNumber() {
@@ -57,15 +57,15 @@ public class ExcelBizModelEntity {
         this.dimensionId = value;
     }
 
-    public void setDimensionName(Object string) {
-        this.dimensionName = string;
+    public void setDimensionName(Object dimensionName) {
+        this.dimensionName = dimensionName;
     }
 
-    public void setDimensionNumber(String string) {
-        this.dimensionNumber = string;
+    public void setDimensionNumber(String dimensionNumber) {
+        this.dimensionNumber = dimensionNumber;
     }
 
-    public void setDimensionShortNumber(Object string) {
-        this.dimensionShortNumber = string;
+    public void setDimensionShortNumber(Object dimensionShortNumber) {
+        this.dimensionShortNumber = dimensionShortNumber;
     }
 }

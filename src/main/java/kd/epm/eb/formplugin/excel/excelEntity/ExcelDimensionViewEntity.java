@@ -53,68 +53,68 @@ public class ExcelDimensionViewEntity {
         return source;
     }
 
-    public void setId(Long longValue) {
-        this.id = longValue;
+    public void setId(Long id) {
+        this.id = id;
     }
 
-    public void setNumber(String string) {
-        this.number = string;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setName(String string) {
-        this.name = string;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setParentId(Long longValue) {
-        this.parentId = longValue;
+    public void setParentId(Long parentId) {
+        this.parentId = parentId;
     }
 
-    public void setLeaf(Boolean booleanValue) {
-        this.leaf = booleanValue;
+    public void setLeaf(Boolean leaf) {
+        this.leaf = leaf;
     }
 
-    public void setLevel(Integer intValue) {
-        this.level = intValue;
+    public void setLevel(Integer level) {
+        this.level = level;
     }
 
     public void setModifyTime(java.util.Date date) {
         this.modifyTime = date;
     }
 
-    public void setLongNumber(String string) {
-        this.longNumber = string;
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
     }
 
-    public void setEffectiveStatus(boolean flag) {
-        this.effectiveStatus = flag;
+    public void setEffectiveStatus(boolean effectiveStatus) {
+        this.effectiveStatus = effectiveStatus;
     }
 
-    public void setLegalOrgView(boolean flag) {
-        this.legalOrgView = flag;
+    public void setLegalOrgView(boolean legalOrgView) {
+        this.legalOrgView = legalOrgView;
     }
 
-    public void setEnable(boolean flag) {
-        this.enable = flag;
+    public void setEnable(boolean enable) {
+        this.enable = enable;
     }
 
     public void setNodeType(int value) {
         this.nodeType = value;
     }
 
-    public void setUsage(Integer intValue) {
-        this.usage = intValue;
+    public void setUsage(Integer usage) {
+        this.usage = usage;
     }
 
-    public void setBaseview(Long longValue) {
-        this.baseview = longValue;
+    public void setBaseview(Long baseview) {
+        this.baseview = baseview;
     }
 
-    public void setDimension(Long longValue) {
-        this.dimension = longValue;
+    public void setDimension(Long dimension) {
+        this.dimension = dimension;
     }
 
-    public void setSource(int intValue) {
-        this.source = intValue;
+    public void setSource(int source) {
+        this.source = source;
     }
 
     public Long getDimension() {

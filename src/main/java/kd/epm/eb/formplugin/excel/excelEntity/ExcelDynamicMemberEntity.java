@@ -17,24 +17,24 @@ public class ExcelDynamicMemberEntity {
     public ExcelDynamicMemberEntity() {
     }
 
-    public void setId(Long longValue) {
-        this.id = longValue;
+    public void setId(Long id) {
+        this.id = id;
     }
 
-    public void setName(Object object) {
-        this.name = object;
+    public void setName(Object name) {
+        this.name = name;
     }
 
-    public void setNumber(Object object) {
-        this.number = object;
+    public void setNumber(Object number) {
+        this.number = number;
     }
 
     public void setMemberScope(int value) {
         this.memberScope = value;
     }
 
-    public void setDynamic(boolean flag) {
-        this.dynamic = flag;
+    public void setDynamic(boolean dynamic) {
+        this.dynamic = dynamic;
     }
 
     public void setDimensionNumber(String number) {

@@ -31,31 +31,31 @@ public class ExcelUserInfoEntity {
         this.admin = adminUserBol;
     }
 
-    public void setNumber(String string) {
-        this.number = string;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setName(String string) {
-        this.name = string;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setUsername(String string) {
-        this.username = string;
+    public void setUsername(String username) {
+        this.username = username;
     }
 
-    public void setGender(String string) {
-        this.gender = string;
+    public void setGender(String gender) {
+        this.gender = gender;
     }
 
-    public void setPhone(String string) {
-        this.phone = string;
+    public void setPhone(String phone) {
+        this.phone = phone;
     }
 
-    public void setEmail(String string) {
-        this.email = string;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
-    public void setAvatar(String string) {
-        this.avatar = string;
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
     }
 }

@@ -23,28 +23,28 @@ public class TextEditSelectItem {
         return scope;
     }
 
-    public void setId(String string) {
-        this.id = string;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setName(String string) {
-        this.name = string;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setPid(String string) {
-        this.pid = string;
+    public void setPid(String pid) {
+        this.pid = pid;
     }
 
-    public void setNumber(String num) {
-        this.number = num;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     public String getName() {
         return name;
     }
 
-    public void setScope(String string) {
-        this.scope = string;
+    public void setScope(String scope) {
+        this.scope = scope;
     }
 
     public String getId() {

@@ -43,23 +43,23 @@ public class ShareSettingDto {
         return dimVisible;
     }
 
-    public void setMemberShowType(String string) {
-        this.memberShowType = string;
+    public void setMemberShowType(String memberShowType) {
+        this.memberShowType = memberShowType;
     }
 
-    public void setDataUnit(String string) {
-        this.dataUnit = string;
+    public void setDataUnit(String dataUnit) {
+        this.dataUnit = dataUnit;
     }
 
-    public void setHideEmptyDataRow(String string) {
-        this.hideEmptyDataRow = string;
+    public void setHideEmptyDataRow(String hideEmptyDataRow) {
+        this.hideEmptyDataRow = hideEmptyDataRow;
     }
 
-    public void setHideEmptyDatCol(String string) {
-        this.hideEmptyDatCol = string;
+    public void setHideEmptyDatCol(String hideEmptyDatCol) {
+        this.hideEmptyDatCol = hideEmptyDatCol;
     }
 
-    public void setMetricDisplay(Map<String,Integer> object) {
-        this.metricDisplay = object;
+    public void setMetricDisplay(Map<String,Integer> metricDisplay) {
+        this.metricDisplay = metricDisplay;
     }
 }

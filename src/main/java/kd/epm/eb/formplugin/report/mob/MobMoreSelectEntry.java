@@ -19,8 +19,8 @@ public class MobMoreSelectEntry {
         return unitName;
     }
 
-    public void setUnitName(String string) {
-        this.unitName = string;
+    public void setUnitName(String unitName) {
+        this.unitName = unitName;
     }
 
     public void setDimMemberMap(Map dimMemberMap) {

@@ -11,8 +11,8 @@ public class ShareRecordPOJO {
     public ShareRecordPOJO() {
     }
 
-    public void setReportId(Long longValue) {
-        this.reportId = longValue;
+    public void setReportId(Long reportId) {
+        this.reportId = reportId;
     }
 
     public void setReceiverId(Long reciverId) {

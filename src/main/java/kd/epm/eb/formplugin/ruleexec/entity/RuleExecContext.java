@@ -42,8 +42,8 @@ public class RuleExecContext {
         return execConfig;
     }
 
-    public void setPushRuleExecution(boolean flag) {
-        this.pushRuleExecution = flag;
+    public void setPushRuleExecution(boolean pushRuleExecution) {
+        this.pushRuleExecution = pushRuleExecution;
     }
 
     public boolean isPushRuleExecution() {

@@ -127,24 +127,24 @@ public class TaskTransferDto implements java.io.Serializable {
         this.supervisorNames = supervisorShowNames;
     }
 
-    public void setTaskName(String string) {
-        this.taskName = string;
+    public void setTaskName(String taskName) {
+        this.taskName = taskName;
     }
 
-    public void setTaskPackageSeq(int intValue) {
-        this.taskPackageSeq = intValue;
+    public void setTaskPackageSeq(int taskPackageSeq) {
+        this.taskPackageSeq = taskPackageSeq;
     }
 
     public void setSubTaskStatus(SubTaskStatusEnum enumByValue) {
         this.subTaskStatus = enumByValue;
     }
 
-    public void setTaskSeq(int intValue) {
-        this.taskSeq = intValue;
+    public void setTaskSeq(int taskSeq) {
+        this.taskSeq = taskSeq;
     }
 
-    public void setModifierName(String string) {
-        this.modifierName = string;
+    public void setModifierName(String modifierName) {
+        this.modifierName = modifierName;
     }
 
     public void setModifyDate(Date date) {

@@ -31,7 +31,7 @@ public class EntryExpEvent extends PCPageEvent {
         return showRangeCol;
     }
 
-    public void setShowRangeCol(boolean flag) {
-        this.showRangeCol = flag;
+    public void setShowRangeCol(boolean showRangeCol) {
+        this.showRangeCol = showRangeCol;
     }
 }

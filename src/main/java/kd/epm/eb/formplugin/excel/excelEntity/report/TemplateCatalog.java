@@ -36,28 +36,28 @@ public class TemplateCatalog {
         this.name = text;
     }
 
-    public void setParentId(Object object) {
-        this.parentId = object;
+    public void setParentId(Object parentId) {
+        this.parentId = parentId;
     }
 
     public void setTemplates(List excelReportList) {
         this.templates = excelReportList;
     }
 
-    public void setTemplates(ArrayList arrayList) {
-        this.templates = arrayList;
+    public void setTemplates(ArrayList templates) {
+        this.templates = templates;
     }
 
     public String getLongNumber() {
         return longNumber;
     }
 
-    public void setId(Long longValue) {
-        this.id = longValue;
+    public void setId(Long id) {
+        this.id = id;
     }
 
-    public void setDesq(Object intValue) {
-        this.desq = intValue;
+    public void setDesq(Object desq) {
+        this.desq = desq;
     }
 
     public Long getId() {

@@ -37,16 +37,16 @@ public class AdHocSolution {
         this.modelId = modelId;
     }
 
-    public void setId(Long longValue) {
-        this.id = longValue;
+    public void setId(Long id) {
+        this.id = id;
     }
 
-    public void setNumber(Object string) {
-        this.number = string;
+    public void setNumber(Object number) {
+        this.number = number;
     }
 
-    public void setName(Object string) {
-        this.name = string;
+    public void setName(Object name) {
+        this.name = name;
     }
 
     public void setDseq(int value) {
@@ -57,20 +57,20 @@ public class AdHocSolution {
         this.scope = value;
     }
 
-    public void setExplanation(Object string) {
-        this.explanation = string;
+    public void setExplanation(Object explanation) {
+        this.explanation = explanation;
     }
 
     public void setType(String type) {
         this.type = type;
     }
 
-    public void setDataSetId(Long longValue) {
-        this.dataSetId = longValue;
+    public void setDataSetId(Long dataSetId) {
+        this.dataSetId = dataSetId;
     }
 
-    public void setExcelReportType(Object object) {
-        this.excelReportType = object;
+    public void setExcelReportType(Object excelReportType) {
+        this.excelReportType = excelReportType;
     }
 
     public void setDimMembers(List<AdHocSolutionDimMember> rowColPageMembers) {

@@ -33,8 +33,8 @@ public class AdHocSolutionDimMember {
         this.dimensionId = id;
     }
 
-    public void setDimensionIndex(Object object) {
-        this.dimensionIndex = object;
+    public void setDimensionIndex(Object dimensionIndex) {
+        this.dimensionIndex = dimensionIndex;
     }
 
     public void setMember(Object member) {

@@ -15,8 +15,8 @@ public class ExcelApiOutput {
     public ExcelApiOutput() {
     }
 
-    public ExcelApiOutput(boolean flag, Object message) {
-        this.success = flag;
+    public ExcelApiOutput(boolean success, Object message) {
+        this.success = success;
         this.message = message;
     }
 
@@ -25,8 +25,8 @@ public class ExcelApiOutput {
         this.solutionId = solutionId;
     }
 
-    public ExcelApiOutput(boolean flag) {
-        this.success = flag;
+    public ExcelApiOutput(boolean success) {
+        this.success = success;
     }
 
     public boolean isSuccess() {

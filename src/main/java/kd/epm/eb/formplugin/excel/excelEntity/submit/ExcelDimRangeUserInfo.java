@@ -29,36 +29,36 @@ public class ExcelDimRangeUserInfo {
         this.userInfoEntry = userInfoEntrys;
     }
 
-    public void setDeptId(Object longValue) {
-        this.deptId = longValue;
+    public void setDeptId(Object deptId) {
+        this.deptId = deptId;
     }
 
-    public void setDeptNumber(Object string) {
-        this.deptNumber = string;
+    public void setDeptNumber(Object deptNumber) {
+        this.deptNumber = deptNumber;
     }
 
-    public void setDeptName(Object string) {
-        this.deptName = string;
+    public void setDeptName(Object deptName) {
+        this.deptName = deptName;
     }
 
-    public void setPosition(String string) {
-        this.position = string;
+    public void setPosition(String position) {
+        this.position = position;
     }
 
-    public void setCompId(Long longValue) {
-        this.compId = longValue;
+    public void setCompId(Long compId) {
+        this.compId = compId;
     }
 
-    public void setCompNumber(String string) {
-        this.compNumber = string;
+    public void setCompNumber(String compNumber) {
+        this.compNumber = compNumber;
     }
 
-    public void setCompName(String string) {
-        this.compName = string;
+    public void setCompName(String compName) {
+        this.compName = compName;
     }
 
-    public void setUserPicsUrl(Object object) {
-        this.userPicsUrl = object;
+    public void setUserPicsUrl(Object userPicsUrl) {
+        this.userPicsUrl = userPicsUrl;
     }
 
     public Object getDeptId() {

@@ -38,8 +38,8 @@ public class ExportLogMessage {
         this.filename = fileName;
     }
 
-    public void setExportLogTypeEnum(Object object) {
-        this.exportLogTypeEnum = object;
+    public void setExportLogTypeEnum(Object exportLogTypeEnum) {
+        this.exportLogTypeEnum = exportLogTypeEnum;
     }
 
     public void setQueueId(Long currentQueueId) {

@@ -13,8 +13,8 @@ public class ImportExcelFileInfo {
     public ImportExcelFileInfo() {
     }
 
-    public void setFileName(String string) {
-        this.fileName = string;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
     public void setInputStream(InputStream inputStream) {

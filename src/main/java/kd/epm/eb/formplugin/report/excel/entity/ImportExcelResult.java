@@ -18,8 +18,8 @@ public class ImportExcelResult {
         return code;
     }
 
-    public void setCode(String string) {
-        this.code = string;
+    public void setCode(String code) {
+        this.code = code;
     }
 
     public void setData(Exception e1) {

@@ -62,8 +62,8 @@ public class ExcelXlsxReader extends DefaultHandler {
         this.curRow = value;
     }
 
-    public void setTElement(boolean flag) {
-        this.tElement = flag;
+    public void setTElement(boolean tElement) {
+        this.tElement = tElement;
     }
 
     public void setTotalCellSize(int value) {
