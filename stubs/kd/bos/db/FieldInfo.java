@@ -9,8 +9,8 @@ public class FieldInfo {
     public FieldInfo() {
     }
 
-    public FieldInfo(String string, Object dataType) {
-        this.fieldName = string;
+    public FieldInfo(String fieldName, Object dataType) {
+        this.fieldName = fieldName;
         this.dataType = dataType == null ? null : dataType.toString();
     }
 

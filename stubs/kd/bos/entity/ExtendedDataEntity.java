@@ -21,8 +21,8 @@ public class ExtendedDataEntity {
         return dataEntity;
     }
 
-    public void setBillNo(Object object) {
-        this.billNo = object;
+    public void setBillNo(Object billNo) {
+        this.billNo = billNo;
     }
 
     public Object getBillNo() {

@@ -10,9 +10,9 @@ public class ErrorCode {
 
     private Object message;
 
-    public ErrorCode(String string, Object object) {
-        this.code = string;
-        this.message = object;
+    public ErrorCode(String code, Object message) {
+        this.code = code;
+        this.message = message;
     }
 
     public String getCode() {

@@ -33,7 +33,7 @@ public class CloseCallBack {
         this.actionId = string == null ? null : String.valueOf(string);
     }
 
-    public void setControlKey(String string) {
-        this.controlKey = string;
+    public void setControlKey(String controlKey) {
+        this.controlKey = controlKey;
     }
 }

@@ -85,8 +85,8 @@ public class LocaleString implements ILocaleString, java.io.Serializable {
         }
     }
 
-    public void setLocaleValue(String string) {
-        this.value = string;
+    public void setLocaleValue(String value) {
+        this.value = value;
     }
 
     @Override

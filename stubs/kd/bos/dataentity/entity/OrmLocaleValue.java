@@ -39,8 +39,8 @@ public class OrmLocaleValue implements java.io.Serializable, ILocaleString {
         return new java.util.ArrayList<>(List.of(new java.util.AbstractMap.SimpleEntry<>("zh_CN", localeValue)));
     }
 
-    public void setLocaleValue(String string) {
-        this.localeValue = string;
+    public void setLocaleValue(String localeValue) {
+        this.localeValue = localeValue;
     }
 
     @Override
@@ -57,8 +57,8 @@ public class OrmLocaleValue implements java.io.Serializable, ILocaleString {
     }
 
     @Override
-    public void setItem(String key, String string) {
-        this.localeValue = string;
+    public void setItem(String key, String localeValue) {
+        this.localeValue = localeValue;
     }
 
     public void put(String key, Object object) {

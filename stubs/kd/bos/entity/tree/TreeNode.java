@@ -67,16 +67,16 @@ public class TreeNode implements java.io.Serializable {
         return text;
     }
 
-    public void setIsOpened(boolean flag) {
-        this.opened = flag;
+    public void setIsOpened(boolean opened) {
+        this.opened = opened;
     }
 
     public String getParentid() {
         return parentid;
     }
 
-    public void setDisabled(boolean flag) {
-        this.disabled = flag;
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
     }
 
     public TreeNode getTreeNode(Object string, int value) {
@@ -111,8 +111,8 @@ public class TreeNode implements java.io.Serializable {
         return longNumber;
     }
 
-    public void setCheckable(boolean flag) {
-        this.checkable = flag;
+    public void setCheckable(boolean checkable) {
+        this.checkable = checkable;
     }
 
     public boolean isCheckable() {
@@ -151,12 +151,12 @@ public class TreeNode implements java.io.Serializable {
         return -1;
     }
 
-    public void setIcon(String string) {
-        this.icon = string;
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 
-    public void setColor(String string) {
-        this.color = string;
+    public void setColor(String color) {
+        this.color = color;
     }
 
     public TreeNode getTreeNode(Object nodeIdStr) {
@@ -297,8 +297,8 @@ public class TreeNode implements java.io.Serializable {
         this.data = string instanceof java.util.Map && !(string instanceof java.util.HashMap) ? new java.util.LinkedHashMap<>((java.util.Map<?, ?>) string) : string;
     }
 
-    public void setExpend(boolean flag) {
-        this.opened = flag;
+    public void setExpend(boolean opened) {
+        this.opened = opened;
     }
 
     @Override

@@ -20,15 +20,15 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     public DynamicObjectType() {
     }
 
-    public DynamicObjectType(String string) {
-        this.name = string;
+    public DynamicObjectType(String name) {
+        this.name = name;
     }
 
     /** The rows of the entry whose item type this is. */
     private transient java.util.List<kd.bos.dataentity.entity.DynamicObject> rows;
 
-    public DynamicObjectType(String string, java.util.List<kd.bos.dataentity.entity.DynamicObject> rows) {
-        this.name = string;
+    public DynamicObjectType(String name, java.util.List<kd.bos.dataentity.entity.DynamicObject> rows) {
+        this.name = name;
         this.rows = rows;
     }
 

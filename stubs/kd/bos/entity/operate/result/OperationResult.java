@@ -61,8 +61,8 @@ public class OperationResult extends kd.bos.entity.operate.AbstractOperationResu
         billCount = ((Number) value).intValue();
     }
 
-    public void setSuccessPkIds(List list) {
-        this.successPkIds = list;
+    public void setSuccessPkIds(List successPkIds) {
+        this.successPkIds = successPkIds;
     }
 
     public int getMessageType() {
@@ -79,8 +79,8 @@ public class OperationResult extends kd.bos.entity.operate.AbstractOperationResu
         return validateResult;
     }
 
-    public void setMessage(Object object) {
-        this.message = object;
+    public void setMessage(Object message) {
+        this.message = message;
     }
 
     public boolean isSuccess() {
@@ -94,8 +94,8 @@ public class OperationResult extends kd.bos.entity.operate.AbstractOperationResu
     public void setShowMessage(boolean flag) {
     }
 
-    public void setSuccessPkIds(ArrayList arrayList) {
-        this.successPkIds = arrayList;
+    public void setSuccessPkIds(ArrayList successPkIds) {
+        this.successPkIds = successPkIds;
     }
 
     public boolean isShowMessage() {
