@@ -36,9 +36,9 @@ public class ExcelApiCommon {
 
     public static final String KEY_PAGEDIMDEFAULTS = "pagedimdefaults";
 
-    public static void doLog(String string, Log log) {
+    public static void doLog(String message, Log log) {
         if (log != null) {
-            log.info("excelApi: " + string);
+            log.info("excelApi: " + message);
         }
     }
 

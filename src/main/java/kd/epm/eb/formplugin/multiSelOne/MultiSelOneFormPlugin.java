@@ -6,7 +6,7 @@ import kd.epm.eb.formplugin.executeanalyse.RelQueryExecuteRecordPlugin;
 
 public class MultiSelOneFormPlugin {
 
-    public static FormShowParameter getMultiSelOneFormShowPram(RelQueryExecuteRecordPlugin relQueryExecuteRecordPlugin, Map items, Object object) {
+    public static FormShowParameter getMultiSelOneFormShowPram(RelQueryExecuteRecordPlugin relQueryExecuteRecordPlugin, Map items, Object message) {
         return null;
     }
 }

@@ -43,7 +43,7 @@ public class DataModelICUtil {
         return numbers;
     }
 
-    public Long getOneBaseViewId(Long mainModelId, String string) {
+    public Long getOneBaseViewId(Long mainModelId, String viewNumber) {
         return null;
     }
 }

@@ -25,7 +25,7 @@ public class DataModelThread {
         return null;
     }
 
-    public Vector<MainSubDimsEntity> getExamDims(Long modelId, Map map) {
+    public Vector<MainSubDimsEntity> getExamDims(Long modelId, Map examineMap) {
         return null;
     }
 

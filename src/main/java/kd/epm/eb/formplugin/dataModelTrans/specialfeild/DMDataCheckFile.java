@@ -29,16 +29,16 @@ public class DMDataCheckFile {
      * already holds (not one the file marks as invalid) keeps its id, as a sub-model's member that a sync puts a member
      * under; any other reference is recorded and cleared (0).
      */
-    public Long logValiadData(Long longValue, String tableName, String tableName2, String fieldName, DataModelInnerParam innerParam, DataModelGlobalParam globlaParams, boolean flag) {
-        if (longValue != null && tableName != null && !DataModelImportUtil.isRubishData(tableName, longValue, globlaParams)
+    public Long logValiadData(Long refId, String tableName, String tableName2, String fieldName, DataModelInnerParam innerParam, DataModelGlobalParam globlaParams, boolean flag) {
+        if (refId != null && tableName != null && !DataModelImportUtil.isRubishData(tableName, refId, globlaParams)
                 && DB.getColumnNames(null, tableName).contains("fid")
-                && DB.query(DBRoute.of("epm"), "select fid from " + tableName + " where fid = ?", new Object[] {longValue}, java.sql.ResultSet::next)) {
-            return longValue;
+                && DB.query(DBRoute.of("epm"), "select fid from " + tableName + " where fid = ?", new Object[] {refId}, java.sql.ResultSet::next)) {
+            return refId;
         }
         if (innerParam.getResult() != null) {
             innerParam.getResult().setHasErrorData(true);
             innerParam.getResult().getTipInfos().add(ResManager.loadResFormat("%1.%2 引用的数据 %3 (%4) 无效，未导入。", "DMDataCheckFile_0",
-                    "epm-eb-formplugin", tableName2, fieldName, String.valueOf(longValue), tableName));
+                    "epm-eb-formplugin", tableName2, fieldName, String.valueOf(refId), tableName));
         }
         return 0L;
     }

@@ -24,7 +24,7 @@ public class DataModelLogUtil {
     }
 
     /** A row of the current table added to the statement of the given type ("insert", "update", "delete"). */
-    public static void doSizeLog(DataModelGlobalParam globlaParams, DataModelInnerParam innerParam, DataModelCurrentLine currentLine, Long id, List valueLst, String string) {
-        log.debug("import_sizeLog:" + currentLine.getTableName() + " " + string + " id=" + id + " values=" + (valueLst == null ? 0 : valueLst.size()));
+    public static void doSizeLog(DataModelGlobalParam globlaParams, DataModelInnerParam innerParam, DataModelCurrentLine currentLine, Long id, List valueLst, String operation) {
+        log.debug("import_sizeLog:" + currentLine.getTableName() + " " + operation + " id=" + id + " values=" + (valueLst == null ? 0 : valueLst.size()));
     }
 }

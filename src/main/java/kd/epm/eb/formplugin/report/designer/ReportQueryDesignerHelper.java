@@ -124,9 +124,9 @@ public class ReportQueryDesignerHelper {
     /**
      * The base F7 key of each dimension (of the dataset when checked, else of the model) to its number.
      */
-    public Map<String, String> getAllF7Map(Long modelId, Long dataSetId, boolean flag) {
+    public Map<String, String> getAllF7Map(Long modelId, Long dataSetId, boolean onlyDataSetDims) {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
-        List<Dimension> dimensions = flag ? modelCache.getDimensionList(dataSetId) : new ArrayList<>(modelCache.getDimensions().values());
+        List<Dimension> dimensions = onlyDataSetDims ? modelCache.getDimensionList(dataSetId) : new ArrayList<>(modelCache.getDimensions().values());
         Map<String, String> f7KeyMap = new LinkedHashMap<>(16);
         // Custom dimensions are numbered from 1 in the order they are met.
         int userDefinedIndex = 1;

@@ -9,7 +9,7 @@ public class UserInfoPOJO {
     public UserInfoPOJO() {
     }
 
-    public UserInfoPOJO(Object object, Object number, Object name) {
+    public UserInfoPOJO(Object id, Object number, Object name) {
     }
 
     public Long getId() {

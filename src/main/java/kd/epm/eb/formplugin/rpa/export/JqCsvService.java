@@ -89,10 +89,10 @@ public class JqCsvService {
      * Whether a cell of the report's template is in a float area: a fixed cell is coded [row,column], a float cell only
      * by its column ([,column]); null for a cell that carries no code or a sheet that the configuration lacks.
      */
-    public Boolean isFloat(String string, JQReport jqReport) {
-        if (jqReport == null || string == null || !string.startsWith("[") || !string.endsWith("]") || !string.contains(",")) {
+    public Boolean isFloat(String jqCode, JQReport jqReport) {
+        if (jqReport == null || jqCode == null || !jqCode.startsWith("[") || !jqCode.endsWith("]") || !jqCode.contains(",")) {
             return null;
         }
-        return StringUtils.isBlank(string.substring(1, string.indexOf(',')));
+        return StringUtils.isBlank(jqCode.substring(1, jqCode.indexOf(',')));
     }
 }

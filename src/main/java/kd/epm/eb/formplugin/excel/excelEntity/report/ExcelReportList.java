@@ -61,72 +61,72 @@ public class ExcelReportList {
             return modelId;
         }
 
-        public void setTemplateId(Object longValue) {
-            this.templateId = longValue == null || String.valueOf(longValue).isEmpty() ? null : Long.valueOf(String.valueOf(longValue));
+        public void setTemplateId(Object templateId) {
+            this.templateId = templateId == null || String.valueOf(templateId).isEmpty() ? null : Long.valueOf(String.valueOf(templateId));
         }
 
         public Long getTemplateId() {
             return templateId;
         }
 
-        public void setTemplateName(Object string) {
-            this.templateName = string == null ? null : String.valueOf(string);
+        public void setTemplateName(Object templateName) {
+            this.templateName = templateName == null ? null : String.valueOf(templateName);
         }
 
         public Object getTemplateName() {
             return templateName;
         }
 
-        public void setTemplateNumber(Object string) {
-            this.templateNumber = string == null ? null : String.valueOf(string);
+        public void setTemplateNumber(Object templateNumber) {
+            this.templateNumber = templateNumber == null ? null : String.valueOf(templateNumber);
         }
 
         public Object getTemplateNumber() {
             return templateNumber;
         }
 
-        public void setTemplateType(Object longValue) {
-            this.templateType = longValue == null || String.valueOf(longValue).isEmpty() ? null : Long.valueOf(String.valueOf(longValue));
+        public void setTemplateType(Object templateType) {
+            this.templateType = templateType == null || String.valueOf(templateType).isEmpty() ? null : Long.valueOf(String.valueOf(templateType));
         }
 
         public Long getTemplateType() {
             return templateType;
         }
 
-        public void setTemplateTypeName(Object string) {
-            this.templateTypeName = string == null ? null : String.valueOf(string);
+        public void setTemplateTypeName(Object templateTypeName) {
+            this.templateTypeName = templateTypeName == null ? null : String.valueOf(templateTypeName);
         }
 
         public String getTemplateTypeName() {
             return templateTypeName;
         }
 
-        public void setTemplateTypeNumber(Object string) {
-            this.templateTypeNumber = string == null ? null : String.valueOf(string);
+        public void setTemplateTypeNumber(Object templateTypeNumber) {
+            this.templateTypeNumber = templateTypeNumber == null ? null : String.valueOf(templateTypeNumber);
         }
 
         public String getTemplateTypeNumber() {
             return templateTypeNumber;
         }
 
-        public void setParentId(Object longValue) {
-            this.parentId = longValue == null || String.valueOf(longValue).isEmpty() ? 0L : Long.parseLong(String.valueOf(longValue));
+        public void setParentId(Object parentId) {
+            this.parentId = parentId == null || String.valueOf(parentId).isEmpty() ? 0L : Long.parseLong(String.valueOf(parentId));
         }
 
         public long getParentId() {
             return parentId;
         }
 
-        public void setProcessId(Object object) {
-            this.processId = object == null || String.valueOf(object).isEmpty() ? 0L : Long.parseLong(String.valueOf(object));
+        public void setProcessId(Object processId) {
+            this.processId = processId == null || String.valueOf(processId).isEmpty() ? 0L : Long.parseLong(String.valueOf(processId));
         }
 
         public long getProcessId() {
             return processId;
         }
 
-        public void setOrgId(Object object) {
-            this.orgId = object == null || String.valueOf(object).isEmpty() ? null : Long.valueOf(String.valueOf(object));
+        public void setOrgId(Object orgId) {
+            this.orgId = orgId == null || String.valueOf(orgId).isEmpty() ? null : Long.valueOf(String.valueOf(orgId));
         }
 
         public Long getOrgId() {
@@ -141,24 +141,24 @@ public class ExcelReportList {
             return orgNumber;
         }
 
-        public void setVersionId(Object object) {
-            this.versionId = object == null || String.valueOf(object).isEmpty() ? null : Long.valueOf(String.valueOf(object));
+        public void setVersionId(Object versionId) {
+            this.versionId = versionId == null || String.valueOf(versionId).isEmpty() ? null : Long.valueOf(String.valueOf(versionId));
         }
 
         public Long getVersionId() {
             return versionId;
         }
 
-        public void setDataTypeId(Object object) {
-            this.dataTypeId = object == null || String.valueOf(object).isEmpty() ? null : Long.valueOf(String.valueOf(object));
+        public void setDataTypeId(Object dataTypeId) {
+            this.dataTypeId = dataTypeId == null || String.valueOf(dataTypeId).isEmpty() ? null : Long.valueOf(String.valueOf(dataTypeId));
         }
 
         public Long getDataTypeId() {
             return dataTypeId;
         }
 
-        public void setYearId(Object object) {
-            this.yearId = object == null || String.valueOf(object).isEmpty() ? null : Long.valueOf(String.valueOf(object));
+        public void setYearId(Object yearId) {
+            this.yearId = yearId == null || String.valueOf(yearId).isEmpty() ? null : Long.valueOf(String.valueOf(yearId));
         }
 
         public Long getYearId() {
@@ -173,24 +173,24 @@ public class ExcelReportList {
             return processType;
         }
 
-        public void setReportType(Object string) {
-            this.reportType = string == null ? null : String.valueOf(string);
+        public void setReportType(Object reportType) {
+            this.reportType = reportType == null ? null : String.valueOf(reportType);
         }
 
         public Object getReportType() {
             return reportType;
         }
 
-        public void setDataUnit(Object intValue) {
-            this.dataUnit = intValue == null ? null : Integer.valueOf(String.valueOf(intValue));
+        public void setDataUnit(Object dataUnit) {
+            this.dataUnit = dataUnit == null ? null : Integer.valueOf(String.valueOf(dataUnit));
         }
 
         public Integer getDataUnit() {
             return dataUnit;
         }
 
-        public void setEnableDimRelation(Object booleanValue) {
-            this.enableDimRelation = booleanValue == null ? null : Boolean.valueOf(String.valueOf(booleanValue));
+        public void setEnableDimRelation(Object enableDimRelation) {
+            this.enableDimRelation = enableDimRelation == null ? null : Boolean.valueOf(String.valueOf(enableDimRelation));
         }
 
         public Boolean getEnableDimRelation() {
@@ -242,24 +242,24 @@ public class ExcelReportList {
             return reportStatus;
         }
 
-        public void setSubmitOrgId(Object longValue) {
-            this.submitOrgId = longValue == null || String.valueOf(longValue).isEmpty() ? null : Long.valueOf(String.valueOf(longValue));
+        public void setSubmitOrgId(Object submitOrgId) {
+            this.submitOrgId = submitOrgId == null || String.valueOf(submitOrgId).isEmpty() ? null : Long.valueOf(String.valueOf(submitOrgId));
         }
 
         public Long getSubmitOrgId() {
             return submitOrgId;
         }
 
-        public void setSubmitOrgNumber(Object string) {
-            this.submitOrgNumber = string == null ? null : String.valueOf(string);
+        public void setSubmitOrgNumber(Object submitOrgNumber) {
+            this.submitOrgNumber = submitOrgNumber == null ? null : String.valueOf(submitOrgNumber);
         }
 
         public String getSubmitOrgNumber() {
             return submitOrgNumber;
         }
 
-        public void setSubmitOrgName(Object string) {
-            this.submitOrgName = string == null ? null : String.valueOf(string);
+        public void setSubmitOrgName(Object submitOrgName) {
+            this.submitOrgName = submitOrgName == null ? null : String.valueOf(submitOrgName);
         }
 
         public String getSubmitOrgName() {

@@ -70,31 +70,31 @@ public class ExcelDimRangeUserInfo {
         public ExcelDimRangeUserInfoEntry() {
         }
 
-        public void setCompanyId(Object object) {
+        public void setCompanyId(Object companyId) {
         }
 
-        public void setCompanyName(Object object) {
+        public void setCompanyName(Object companyName) {
         }
 
-        public void setCompanyNummber(Object object) {
+        public void setCompanyNummber(Object companyNumber) {
         }
 
-        public void setDepartmentId(Object object) {
+        public void setDepartmentId(Object departmentId) {
         }
 
-        public void setDepartmentName(Object object) {
+        public void setDepartmentName(Object departmentName) {
         }
 
-        public void setDepartmentNummber(Object object) {
+        public void setDepartmentNummber(Object departmentNumber) {
         }
 
-        public void setDepartmentFullName(Object object) {
+        public void setDepartmentFullName(Object departmentFullName) {
         }
 
         public void setIspartjob(int value) {
         }
 
-        public void setPosition(Object string) {
+        public void setPosition(Object position) {
         }
 
         public void setIsIncharge(int value) {

@@ -133,8 +133,8 @@ public class ImportErrorManager {
         }
         Workbook workbook = workBooks.computeIfAbsent(workBookIndex, k -> new XSSFWorkbook());
         String errorSheetName = ERROR_SHEET_NAME;
-        for (int n = 1; workbook.getSheet(errorSheetName) != null; n++) {
-            errorSheetName = ERROR_SHEET_NAME + n;
+        for (int suffix = 1; workbook.getSheet(errorSheetName) != null; suffix++) {
+            errorSheetName = ERROR_SHEET_NAME + suffix;
         }
         Sheet errorSheet = workbook.createSheet(errorSheetName);
         for (int i = 0; i < errors.size(); i++) {
