@@ -7,7 +7,7 @@ import java.util.Iterator;
 
 public class Algo {
 
-    public static Algo create(String string) {
+    public static Algo create(String algoKey) {
         return new Algo();
     }
 

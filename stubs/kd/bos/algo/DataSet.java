@@ -24,10 +24,10 @@ public class DataSet extends ArrayList<Row> implements AutoCloseable {
         return new JoinDataSet(this, entDS);
     }
 
-    public DataSet filter(String string) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)\\s*([\\w.]+)\\s*(not\\s+in|in|!=|<>|>=|<=|=|>|<)\\s*(.*?)\\s*").matcher(string);
+    public DataSet filter(String qFilterStr) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)\\s*([\\w.]+)\\s*(not\\s+in|in|!=|<>|>=|<=|=|>|<)\\s*(.*?)\\s*").matcher(qFilterStr);
         if (!m.matches()) {
-            throw new IllegalArgumentException("DataSet stand-in: filter not understood: " + string);
+            throw new IllegalArgumentException("DataSet stand-in: filter not understood: " + qFilterStr);
         }
         String op = m.group(2).toLowerCase().replaceAll("\\s+", " ");
         java.util.List<String> values = new ArrayList<>();
@@ -80,7 +80,7 @@ public class DataSet extends ArrayList<Row> implements AutoCloseable {
         return rows;
     }
 
-    public DataSet filter(String qFilterStr, Map map) {
+    public DataSet filter(String qFilterStr, Map params) {
         return filter(qFilterStr);
     }
 
@@ -100,10 +100,10 @@ public class DataSet extends ArrayList<Row> implements AutoCloseable {
         return null;
     }
 
-    public DataSet orderBy(String[] strings) {
+    public DataSet orderBy(String[] sortFields) {
         DataSet rows = copy();
         java.util.Comparator<Row> order = (a, b) -> 0;
-        for (String part : strings) {
+        for (String part : sortFields) {
             String[] w = part.trim().split("\\s+");
             java.util.Comparator<Row> c = (a, b) -> kd.bos.orm.query.QFilter.compare(a.get(w[0]), b.get(w[0]));
             order = order.thenComparing(w.length > 1 && "desc".equalsIgnoreCase(w[1]) ? c.reversed() : c);

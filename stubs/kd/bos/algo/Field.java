@@ -8,8 +8,8 @@ public class Field {
     public Field() {
     }
 
-    public Field(String string, Object stringType) {
-        name = string;
+    public Field(String fieldName, Object stringType) {
+        name = fieldName;
     }
 
     public String getName() {

@@ -21,18 +21,18 @@ public class Row {
         });
     }
 
-    public Long getLong(String string) {
-        Object v = get(string);
+    public Long getLong(String field) {
+        Object v = get(field);
         return v instanceof Number ? (Long) ((Number) v).longValue() : v == null ? null : Long.valueOf(String.valueOf(v));
     }
 
-    public int getInteger(String string) {
-        Object v = get(string);
+    public int getInteger(String field) {
+        Object v = get(field);
         return v instanceof Number ? ((Number) v).intValue() : v == null ? 0 : Integer.parseInt(String.valueOf(v));
     }
 
-    public String getString(String string) {
-        return text(get(string));
+    public String getString(String field) {
+        return text(get(field));
     }
 
     public int size() {
@@ -49,23 +49,23 @@ public class Row {
         return v == null ? null : v instanceof java.sql.Timestamp ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(v) : String.valueOf(v);
     }
 
-    public Object get(String string) {
-        int i = string == null ? -1 : names.indexOf(string.toLowerCase(java.util.Locale.ROOT));
+    public Object get(String field) {
+        int i = field == null ? -1 : names.indexOf(field.toLowerCase(java.util.Locale.ROOT));
         return i < 0 ? null : values.get(i);
     }
 
-    public boolean getBoolean(String string) {
-        Object v = get(string);
+    public boolean getBoolean(String field) {
+        Object v = get(field);
         return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
     }
 
-    public BigDecimal getBigDecimal(String string) {
-        Object v = get(string);
+    public BigDecimal getBigDecimal(String field) {
+        Object v = get(field);
         return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(String.valueOf(v));
     }
 
-    public Date getDate(String string) {
-        Object v = get(string);
+    public Date getDate(String field) {
+        Object v = get(field);
         return v instanceof Date ? (Date) v : null;
     }
 
@@ -74,7 +74,7 @@ public class Row {
         return v instanceof Number ? (Long) ((Number) v).longValue() : v == null ? null : Long.valueOf(String.valueOf(v));
     }
 
-    public Object getTimestamp(String string) {
+    public Object getTimestamp(String field) {
         return null;
     }
 

@@ -10,13 +10,13 @@ public class RowMeta {
     public RowMeta() {
     }
 
-    public RowMeta(Object object) {
-        if (object instanceof java.util.Collection) {
-            for (Object n : (java.util.Collection<?>) object) {
-                names.add(String.valueOf(n));
+    public RowMeta(Object fields) {
+        if (fields instanceof java.util.Collection) {
+            for (Object name : (java.util.Collection<?>) fields) {
+                names.add(String.valueOf(name));
             }
-        } else if (object instanceof Field[]) {
-            for (Field f : (Field[]) object) {
+        } else if (fields instanceof Field[]) {
+            for (Field f : (Field[]) fields) {
                 names.add(f.getName());
             }
         }
@@ -32,7 +32,7 @@ public class RowMeta {
 
     public List<Field> getFields() {
         List<Field> fields = new java.util.ArrayList<>();
-        names.forEach(n -> fields.add(new Field(n, null)));
+        names.forEach(name -> fields.add(new Field(name, null)));
         return fields;
     }
 }

@@ -163,10 +163,10 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
         return hostView == null ? null : hostView.getControl(fieldKey);
     }
 
-    public void openChartRangePage(Object analysisCanvasChartPieChildPlugin, IFormView view, String modelId, String datasetId, List dimensionRange, List dimMemberRange, String ctrlKey, Object object, String string) {
+    public void openChartRangePage(Object analysisCanvasChartPieChildPlugin, IFormView view, String modelId, String datasetId, List dimensionRange, List dimMemberRange, String ctrlKey, Object caption, String viewKey) {
     }
 
-    public void openDropdownConfig(Object analysisCanvasChartPieChildPlugin, IFormView view, Long modelId, String dimNumber, String relateId, String string) {
+    public void openDropdownConfig(Object analysisCanvasChartPieChildPlugin, IFormView view, Long modelId, String dimNumber, String relateId, String closeBack) {
     }
 
     public void afterMoveEntryUp(AfterMoveEntryEventArgs e) {
@@ -397,7 +397,7 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
     public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 
-    public void handInitMember(List initMember, Map parentMap, DynamicObjectCollection query, String parentNumber, Long parentId, Long parentMemberId, boolean flag, boolean isCross) {
+    public void handInitMember(List initMember, Map parentMap, DynamicObjectCollection query, String parentNumber, Long parentId, Long parentMemberId, boolean isChild, boolean isCross) {
     }
 
 
@@ -453,18 +453,18 @@ public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn implement
         return null;
     }
 
-    public List<RowInfo> updateAggDataToForm(String entryKey, Object aggKeys, Object object, int indexOnPage, Object aggType) {
+    public List<RowInfo> updateAggDataToForm(String entryKey, Object aggKeys, Object ignoreRowIds, int indexOnPage, Object aggType) {
         return null;
     }
 
-    public BaseShowParameter getCollectBillForm(Object object) {
+    public BaseShowParameter getCollectBillForm(Object billType) {
         return null;
     }
 
     public void buildEntry(String entryKey, Collection valueData, Object valueUnit) {
     }
 
-    public void handInitMember(List initMember, Map parentMap, List childList, Object longNumber, Long viewMemberId, Long memberId, boolean flag, Boolean isCross) {
+    public void handInitMember(List initMember, Map parentMap, List childList, Object longNumber, Long viewMemberId, Long memberId, boolean isChild, Boolean isCross) {
     }
 
     public void addF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener listener, String... keys) {

@@ -18,8 +18,8 @@ public class BaseShowParameter extends kd.bos.bill.BillShowParameter {
 
     }
 
-    public void setFormId(String string) {
-        showProps.put("formId", string);
+    public void setFormId(String formId) {
+        showProps.put("formId", formId);
     }
 
     /** A base-data form's show parameter by its open parameters: formId, pkId, the rest custom params. */
@@ -41,8 +41,8 @@ public class BaseShowParameter extends kd.bos.bill.BillShowParameter {
         return showProps.get("pkId");
     }
 
-    public void setShowTitle(boolean flag) {
-        showProps.put("showTitle", flag);
+    public void setShowTitle(boolean showTitle) {
+        showProps.put("showTitle", showTitle);
     }
 
     public void setCustomParams(Map params) {
@@ -51,15 +51,15 @@ public class BaseShowParameter extends kd.bos.bill.BillShowParameter {
         }
     }
 
-    public void setBillStatus(Object object) { // the form opens in that status, as the host's
-        showProps.put("billStatus", object);
-        if (object instanceof BillOperationStatus) {
-            setStatus(kd.bos.bill.OperationStatus.valueOf(((BillOperationStatus) object).name()));
+    public void setBillStatus(Object billStatus) { // the form opens in that status, as the host's
+        showProps.put("billStatus", billStatus);
+        if (billStatus instanceof BillOperationStatus) {
+            setStatus(kd.bos.bill.OperationStatus.valueOf(((BillOperationStatus) billStatus).name()));
         }
     }
 
-    public Object getCustomParam(String string) {
-        return super.getCustomParam(string);
+    public Object getCustomParam(String key) {
+        return super.getCustomParam(key);
     }
 
     public void setCaption(Object caption) {
@@ -94,8 +94,8 @@ public class BaseShowParameter extends kd.bos.bill.BillShowParameter {
         showProps.put("parentFormId", entityId);
     }
 
-    public void setCustomParam(String string, Object value) {
-        super.setCustomParam(string, value);
+    public void setCustomParam(String key, Object value) {
+        super.setCustomParam(key, value);
     }
 
     public String getPageId() {

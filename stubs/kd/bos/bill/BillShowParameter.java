@@ -14,20 +14,20 @@ public class BillShowParameter extends kd.bos.form.FormShowParameter {
 
     }
 
-    public void setStatus(Object object) {
-        showProps.put("status", object);
+    public void setStatus(Object status) {
+        showProps.put("status", status);
     }
 
-    public void setFormId(String string) {
-        showProps.put("formId", string);
+    public void setFormId(String formId) {
+        showProps.put("formId", formId);
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         showProps.put("closeCallBack", closeCallBack);
     }
 
-    public void setPkId(Object longValue) {
-        showProps.put("pkId", longValue);
+    public void setPkId(Object pkId) {
+        showProps.put("pkId", pkId);
     }
 
     public OperationStatus getStatus() {
@@ -46,11 +46,11 @@ public class BillShowParameter extends kd.bos.form.FormShowParameter {
         return getStatusValue();
     }
 
-    public void setCustomParam(String string, Object value) {
-        super.setCustomParam(string, value);
+    public void setCustomParam(String key, Object value) {
+        super.setCustomParam(key, value);
     }
 
-    public void setShowTitle(boolean flag) {
-        showProps.put("showTitle", flag);
+    public void setShowTitle(boolean showTitle) {
+        showProps.put("showTitle", showTitle);
     }
 }

@@ -3,9 +3,9 @@ package kd.bos.cache;
 
 public class ThreadCache {
 
-    public static void put(String string, boolean flag) {
+    public static void put(String key, boolean value) {
     }
 
-    public static void put(String string, Boolean booleanValue) {
+    public static void put(String key, Boolean value) {
     }
 }

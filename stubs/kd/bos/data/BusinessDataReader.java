@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class BusinessDataReader {
 
-    public static DynamicObject loadSingle(Object object, Object dataEntityType) {
-        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(object, dataEntityType);
+    public static DynamicObject loadSingle(Object pk, Object dataEntityType) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(pk, dataEntityType);
     }
 }

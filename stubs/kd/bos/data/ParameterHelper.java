@@ -6,7 +6,7 @@ import kd.bos.entity.param.FuzzySearch;
 
 public class ParameterHelper {
 
-    public static void addItem(FuzzySearch setting, String number, Object object, float value) {
+    public static void addItem(FuzzySearch setting, String number, Object name, float value) {
     }
 
     public static BillParam getBillParam(String memberTreemodelByNumber) {

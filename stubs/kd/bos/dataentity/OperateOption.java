@@ -9,8 +9,8 @@ public class OperateOption {
         return new OperateOption();
     }
 
-    public void setVariableValue(String string, Object object) {
-        variables.put(string, object == null ? null : String.valueOf(object));
+    public void setVariableValue(String name, Object value) {
+        variables.put(name, value == null ? null : String.valueOf(value));
     }
 
     public void merge(OperateOption operateOption) {
@@ -23,8 +23,8 @@ public class OperateOption {
         return variables;
     }
 
-    public String getVariableValue(String... strings) {
-        String value = strings.length == 0 ? null : variables.get(strings[0]);
-        return value == null && strings.length > 1 ? strings[1] : value;
+    public String getVariableValue(String... nameAndDefault) {
+        String value = nameAndDefault.length == 0 ? null : variables.get(nameAndDefault[0]);
+        return value == null && nameAndDefault.length > 1 ? nameAndDefault[1] : value;
     }
 }

@@ -6,6 +6,6 @@ public class OperateOptionPrivate {
     public OperateOptionPrivate() {
     }
 
-    public void setVariableValue(String string, String operateKey) {
+    public void setVariableValue(String name, String operateKey) {
     }
 }

@@ -5,8 +5,8 @@ package kd.bos.dataentity.entity;
 public class DataEntityState implements java.io.Serializable {
     private boolean bizChanged;
 
-    public void setBizChanged(Object ordinal, boolean flag) {
-        bizChanged = flag;
+    public void setBizChanged(Object ordinal, boolean changed) {
+        bizChanged = changed;
     }
 
     public void setEntryPageSize(String key, int pageSize) {

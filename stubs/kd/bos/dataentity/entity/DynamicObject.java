@@ -39,14 +39,14 @@ public class DynamicObject implements java.io.Serializable {
         this(dynamicObjectType, null);
     }
 
-    public DynamicObject(Object dynamicObjectType, Object object) {
+    public DynamicObject(Object dynamicObjectType, Object pk) {
         if (dynamicObjectType instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) {
             this.type = (kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) dynamicObjectType;
         } else if (dynamicObjectType != null) {
             this.type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(kd.bos.runner.Store.entityName(dynamicObjectType));
         }
-        if (object != null) {
-            values.put("id", object);
+        if (pk != null) {
+            values.put("id", pk);
         }
     }
 
@@ -66,13 +66,13 @@ public class DynamicObject implements java.io.Serializable {
         return getDynamicObjectType();
     }
 
-    public Date getDate(String string) {
-        Object v = get(string);
+    public Date getDate(String propertyName) {
+        Object v = get(propertyName);
         return v instanceof Date ? (Date) v : null;
     }
 
-    public ILocaleString getLocaleString(String string) {
-        Object v = get(string);
+    public ILocaleString getLocaleString(String propertyName) {
+        Object v = get(propertyName);
         // a text set into a multi-language field is its value in the current language; no value: an empty text, as the host gives
         return v instanceof ILocaleString ? (ILocaleString) v : v instanceof String ? new LocaleString(v) : new OrmLocaleValue();
     }
@@ -89,10 +89,10 @@ public class DynamicObject implements java.io.Serializable {
 
     }
 
-    public DynamicObject getDynamicObject(Object object) {
-        Object v = get(object);
+    public DynamicObject getDynamicObject(Object property) {
+        Object v = get(property);
         // an id kept in a base-data field (the runner's model keeps what is set): the store record with that id
-        return v instanceof DynamicObject ? (DynamicObject) v : kd.bos.runner.Store.recordOfId(String.valueOf(object), v);
+        return v instanceof DynamicObject ? (DynamicObject) v : kd.bos.runner.Store.recordOfId(String.valueOf(property), v);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(Object groupKey) {
@@ -137,8 +137,8 @@ public class DynamicObject implements java.io.Serializable {
     /** Equal values read by getLong are the same Long: the host's getLong gives a long, which callers compare with ==. */
     private static final java.util.Map<Long, Long> LONGS = new java.util.concurrent.ConcurrentHashMap<>();
 
-    public Long getLong(Object object) {
-        Object v = get(object);
+    public Long getLong(Object property) {
+        Object v = get(property);
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
         }
@@ -148,13 +148,13 @@ public class DynamicObject implements java.io.Serializable {
         return v == null || v.toString().isEmpty() ? 0L : LONGS.computeIfAbsent(Long.valueOf(v.toString()), k -> k);
     }
 
-    public boolean containsProperty(String string) {
-        return values.containsKey(string) || getDynamicObjectType().getProperty(string) != null;
+    public boolean containsProperty(String propertyName) {
+        return values.containsKey(propertyName) || getDynamicObjectType().getProperty(propertyName) != null;
 
     }
 
-    public BigDecimal getBigDecimal(Object object) {
-        Object v = get(object);
+    public BigDecimal getBigDecimal(Object property) {
+        Object v = get(property);
         if (v instanceof BigDecimal) {
             return (BigDecimal) v;
         }
@@ -207,11 +207,11 @@ public class DynamicObject implements java.io.Serializable {
         this.parent = value;
     }
 
-    public void set(Object dataEntityProperty, Object object) {
+    public void set(Object dataEntityProperty, Object value) {
         String key = keyOf(dataEntityProperty);
-        values.put(values.containsKey(key) ? key : values.keySet().stream().filter(key::equalsIgnoreCase).findFirst().orElse(key), object);
+        values.put(values.containsKey(key) ? key : values.keySet().stream().filter(key::equalsIgnoreCase).findFirst().orElse(key), value);
         if (values.containsKey(key + "_id")) { // a base-data field's id kept beside it: the host's field keeps its id with the record
-            values.put(key + "_id", object instanceof DynamicObject ? ((DynamicObject) object).getPkValue() : object);
+            values.put(key + "_id", value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
         }
         state.setBizChanged(key, true);
     }

@@ -10,10 +10,10 @@ public interface ILocaleString {
         return null;
     }
 
-    default void setItem(String key, String string) {
+    default void setItem(String key, String value) {
     }
 
-    default String get(String string) {
+    default String get(String lang) {
         return null;
     }
 
@@ -24,7 +24,7 @@ public interface ILocaleString {
     default void put(String key, String replace) {
     }
 
-    default void setLocaleValue(Object object) {
+    default void setLocaleValue(Object value) {
     }
 
     default String getItem(String key) {

@@ -40,11 +40,11 @@ public class LocaleString implements ILocaleString, java.io.Serializable {
         return general == null ? java.util.Set.of("zh_CN") : new java.util.LinkedHashSet<>(List.of("zh_CN", "GLang"));
     }
 
-    public void put(Object locale, String string) {
+    public void put(Object locale, String value) {
         if ("zh_CN".equals(String.valueOf(locale))) {
-            this.value = string;
+            this.value = value;
         } else if ("GLang".equals(String.valueOf(locale))) {
-            this.general = string;
+            this.general = value;
         }
     }
 
@@ -73,8 +73,8 @@ public class LocaleString implements ILocaleString, java.io.Serializable {
     }
 
     @Override
-    public void setItem(String key, String string) {
-        put((Object) key, string);
+    public void setItem(String key, String value) {
+        put((Object) key, value);
     }
 
     public void putAll(Object name) { // the languages of a multi-language text or a map
@@ -90,7 +90,7 @@ public class LocaleString implements ILocaleString, java.io.Serializable {
     }
 
     @Override
-    public void setLocaleValue(Object object) {
-        this.value = object == null ? null : object.toString();
+    public void setLocaleValue(Object value) {
+        this.value = value == null ? null : value.toString();
     }
 }

@@ -44,15 +44,15 @@ public class OrmLocaleValue implements java.io.Serializable, ILocaleString {
     }
 
     @Override
-    public void setLocaleValue(Object object) {
-        this.localeValue = object == null ? null : object.toString();
+    public void setLocaleValue(Object value) {
+        this.localeValue = value == null ? null : value.toString();
     }
 
-    public String getItem(String string) {
+    public String getItem(String lang) {
         return localeValue;
     }
 
-    public void setItem(Object object, Object item) {
+    public void setItem(Object lang, Object item) {
         this.localeValue = item == null ? null : item.toString();
     }
 
@@ -61,9 +61,9 @@ public class OrmLocaleValue implements java.io.Serializable, ILocaleString {
         this.localeValue = localeValue;
     }
 
-    public void put(String key, Object object) {
+    public void put(String key, Object value) {
         if ("zh_CN".equals(key)) {
-            this.localeValue = object == null ? null : object.toString();
+            this.localeValue = value == null ? null : value.toString();
         }
     }
 }

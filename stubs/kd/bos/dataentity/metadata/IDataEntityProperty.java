@@ -34,9 +34,9 @@ public interface IDataEntityProperty extends IMetadata {
         return null;
     }
 
-    default void setValueFast(DynamicObject dataEntity, String string) {
+    default void setValueFast(DynamicObject dataEntity, String value) {
     }
 
-    default void setValueFast(DynamicObject dataEntity, Boolean booleanValue) {
+    default void setValueFast(DynamicObject dataEntity, Boolean value) {
     }
 }

@@ -6,6 +6,6 @@ public class DataEntitySerializerOption {
     public DataEntitySerializerOption() {
     }
 
-    public void setIncludeComplexProperty(boolean flag) {
+    public void setIncludeComplexProperty(boolean includeComplexProperty) {
     }
 }

@@ -13,7 +13,7 @@ public class DcJsonSerializer {
     public DcJsonSerializer(Object dataEntityTypes) {
     }
 
-    public void setSerializeComplexProperty(boolean flag) {
+    public void setSerializeComplexProperty(boolean serializeComplexProperty) {
     }
 
     public Map<String, Object> serializeToMap(DynamicObject dataEntity, Object object) {

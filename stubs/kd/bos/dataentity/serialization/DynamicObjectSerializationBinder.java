@@ -9,9 +9,9 @@ public class DynamicObjectSerializationBinder {
     public DynamicObjectSerializationBinder(Object dynamicObjectType) {
     }
 
-    public void setOnlyDbProperty(boolean flag) {
+    public void setOnlyDbProperty(boolean onlyDbProperty) {
     }
 
-    public void setSerializeDefaultValue(boolean flag) {
+    public void setSerializeDefaultValue(boolean serializeDefaultValue) {
     }
 }

@@ -7,16 +7,16 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
 
     public java.util.List<kd.bos.dataentity.metadata.ICollectionProperty> getCollectionProperties(boolean flag) {
-        java.util.List<kd.bos.dataentity.metadata.ICollectionProperty> list = new java.util.ArrayList<>();
+        java.util.List<kd.bos.dataentity.metadata.ICollectionProperty> collectionProperties = new java.util.ArrayList<>();
         for (IDataEntityProperty property : this) {
             if (property instanceof kd.bos.dataentity.metadata.ICollectionProperty) {
-                list.add((kd.bos.dataentity.metadata.ICollectionProperty) property);
+                collectionProperties.add((kd.bos.dataentity.metadata.ICollectionProperty) property);
             }
         }
-        return list;
+        return collectionProperties;
     }
 
-    public boolean containsKey(String string) {
+    public boolean containsKey(String key) {
 
         return false;
     }
