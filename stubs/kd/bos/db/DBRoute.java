@@ -10,10 +10,10 @@ public class DBRoute {
 
     public static Object permission;
 
-    public DBRoute(String string) {
+    public DBRoute(String routeKey) {
     }
 
-    public static DBRoute of(String string) {
+    public static DBRoute of(String routeKey) {
         return null;
     }
 }

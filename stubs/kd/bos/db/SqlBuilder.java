@@ -10,8 +10,8 @@ public class SqlBuilder {
     public SqlBuilder() {
     }
 
-    public SqlBuilder append(String string, Object modelid) {
-        sql.append(string);
+    public SqlBuilder append(String sqlPart, Object modelid) {
+        sql.append(sqlPart);
         if (modelid instanceof Object[]) {
             params.addAll(java.util.Arrays.asList((Object[]) modelid));
         } else {
@@ -20,15 +20,15 @@ public class SqlBuilder {
         return this;
     }
 
-    public SqlBuilder append(Object object) {
-        sql.append(object);
+    public SqlBuilder append(Object sqlPart) {
+        sql.append(sqlPart);
         return this;
     }
 
     /** " field in (?, ...)" with the values (an array or a collection) as parameters. */
-    public SqlBuilder appendIn(String field, Object object) {
-        java.util.List<Object> values = object instanceof Object[] ? java.util.Arrays.asList((Object[]) object)
-                : object instanceof java.util.Collection ? new java.util.ArrayList<>((java.util.Collection<?>) object) : java.util.List.of(object);
+    public SqlBuilder appendIn(String field, Object inValues) {
+        java.util.List<Object> values = inValues instanceof Object[] ? java.util.Arrays.asList((Object[]) inValues)
+                : inValues instanceof java.util.Collection ? new java.util.ArrayList<>((java.util.Collection<?>) inValues) : java.util.List.of(inValues);
         sql.append(' ').append(field).append(" in (").append(values.isEmpty() ? "null" : String.join(",", java.util.Collections.nCopies(values.size(), "?"))).append(')');
         params.addAll(values);
         return this;
@@ -39,17 +39,17 @@ public class SqlBuilder {
         params.addAll(whereB.params);
     }
 
-    public SqlBuilder append(String string, Long... modelIds) {
-        sql.append(string);
+    public SqlBuilder append(String sqlPart, Long... modelIds) {
+        sql.append(sqlPart);
         params.addAll(java.util.Arrays.asList(modelIds));
         return this;
     }
 
     /** The first text is SQL, the others its parameters. */
-    public SqlBuilder append(String... strings) {
-        if (strings.length > 0) {
-            sql.append(strings[0]);
-            params.addAll(java.util.Arrays.asList(strings).subList(1, strings.length));
+    public SqlBuilder append(String... sqlAndParams) {
+        if (sqlAndParams.length > 0) {
+            sql.append(sqlAndParams[0]);
+            params.addAll(java.util.Arrays.asList(sqlAndParams).subList(1, sqlAndParams.length));
         }
         return this;
     }

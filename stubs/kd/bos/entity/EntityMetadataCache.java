@@ -5,11 +5,11 @@ import java.util.Set;
 
 public class EntityMetadataCache {
 
-    public static kd.bos.entity.MainEntityType getDataEntityType(Object object) {
-        return object == null ? null : new kd.bos.entity.MainEntityType(String.valueOf(object));
+    public static kd.bos.entity.MainEntityType getDataEntityType(Object entityName) {
+        return entityName == null ? null : new kd.bos.entity.MainEntityType(String.valueOf(entityName));
     }
 
-    public static Object getSubDataEntityType(String string, Set select) {
+    public static Object getSubDataEntityType(String entityName, Set select) {
         return null;
     }
 }

@@ -20,8 +20,8 @@ public class EntityType extends kd.bos.dataentity.metadata.dynamicobject.Dynamic
     public void registerSimpleProperty(TextProp textProp) {
     }
 
-    public IDataEntityProperty findProperty(String string) { // a field the store's records of the entity hold, as getProperty gives it
-        return getName() == null ? null : new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(getName()).getProperty(string);
+    public IDataEntityProperty findProperty(String propertyName) { // a field the store's records of the entity hold, as getProperty gives it
+        return getName() == null ? null : new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(getName()).getProperty(propertyName);
     }
 
 }

@@ -15,7 +15,7 @@ public class EntryType extends EntityType {
     public void createPropIndexs() {
     }
 
-    public void setDbIgnore(boolean flag) {
+    public void setDbIgnore(boolean dbIgnore) {
     }
 
     public void addProperty(BooleanProp dynamicBooleanProp) {

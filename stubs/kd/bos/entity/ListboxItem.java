@@ -6,13 +6,13 @@ public class ListboxItem {
     public ListboxItem() {
     }
 
-    public ListboxItem(String string, String value) {
+    public ListboxItem(String id, String value) {
     }
 
-    public void setId(String string) {
+    public void setId(String id) {
     }
 
-    public void setContent(Object string) {
+    public void setContent(Object content) {
     }
 
     public String getId() {

@@ -11,22 +11,22 @@ public class Tips {
     public void setContent(LocaleString localeString) {
     }
 
-    public void setTriggerType(String string) {
+    public void setTriggerType(String triggerType) {
     }
 
-    public void setType(String string) {
+    public void setType(String type) {
     }
 
-    public void setShowIcon(boolean flag) {
+    public void setShowIcon(boolean showIcon) {
     }
 
-    public void setLink(boolean flag) {
+    public void setLink(boolean link) {
     }
 
-    public void setPlace(String string) {
+    public void setPlace(String place) {
     }
 
-    public void setIsConfirm(boolean flag) {
+    public void setIsConfirm(boolean isConfirm) {
     }
 
     public void setTitle(LocaleString localeString) {

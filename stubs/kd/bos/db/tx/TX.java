@@ -7,11 +7,11 @@ public class TX {
         return new TXHandle();
     }
 
-    public static TXHandle required(String string) {
+    public static TXHandle required(String txName) {
         return new TXHandle();
     }
 
-    public static TXHandle requiresNew(String string) {
+    public static TXHandle requiresNew(String txName) {
         return new TXHandle();
     }
 

@@ -9,6 +9,6 @@ public class TXHandle implements AutoCloseable {
     public void markRollback() {
     }
 
-    public void setRollback(boolean flag) {
+    public void setRollback(boolean rollback) {
     }
 }

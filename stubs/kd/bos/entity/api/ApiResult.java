@@ -16,11 +16,11 @@ public class ApiResult {
     public ApiResult() {
     }
 
-    public static ApiResult fail(Object object) {
+    public static ApiResult fail(Object message) {
         ApiResult result = new ApiResult();
         result.success = false;
         result.errorCode = "400";
-        result.message = object == null ? null : String.valueOf(object);
+        result.message = message == null ? null : String.valueOf(message);
         return result;
     }
 
@@ -40,11 +40,11 @@ public class ApiResult {
         return errorCode;
     }
 
-    public static ApiResult ex(Object object) {
+    public static ApiResult ex(Object ex) {
         ApiResult result = new ApiResult();
         result.success = false;
         result.errorCode = "500";
-        result.message = object instanceof Throwable ? ((Throwable) object).getMessage() : String.valueOf(object);
+        result.message = ex instanceof Throwable ? ((Throwable) ex).getMessage() : String.valueOf(ex);
         return result;
     }
 

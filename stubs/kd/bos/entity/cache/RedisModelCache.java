@@ -6,7 +6,7 @@ public class RedisModelCache {
     public RedisModelCache() {
     }
 
-    public RedisModelCache(Object object, Object dataEntityType, Object pageId) {
+    public RedisModelCache(Object dataProvider, Object dataEntityType, Object pageId) {
     }
 
     public void storeAll(Object dataEntity) {

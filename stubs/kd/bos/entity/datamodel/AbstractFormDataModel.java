@@ -3,6 +3,6 @@ package kd.bos.entity.datamodel;
 
 public class AbstractFormDataModel {
 
-    public void batchCreateNewEntryRow(String string, Object templateSortListTableValueSetter) {
+    public void batchCreateNewEntryRow(String entryKey, Object templateSortListTableValueSetter) {
     }
 }

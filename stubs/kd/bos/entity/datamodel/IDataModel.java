@@ -8,7 +8,7 @@ import kd.bos.entity.property.EntryProp;
 
 public interface IDataModel {
 
-    default int getEntryRowCount(String string) {
+    default int getEntryRowCount(String entryKey) {
         return 0;
     }
 
@@ -16,7 +16,7 @@ public interface IDataModel {
         return null;
     }
 
-    default void setDataChanged(boolean flag) {
+    default void setDataChanged(boolean dataChanged) {
     }
 
     default int createNewEntryRow(String namechangerds) {
@@ -26,7 +26,7 @@ public interface IDataModel {
     default void deleteEntryRow(String namechangerds, int value) {
     }
 
-    default IDataEntityProperty getProperty(String string) {
+    default IDataEntityProperty getProperty(String propertyName) {
         return null;
     }
 
@@ -43,22 +43,22 @@ public interface IDataModel {
     default void updateCache() {
     }
 
-    default Object getValue(Object object) {
+    default Object getValue(Object key) {
         return null;
     }
 
     /** A new row of the entry (createNewEntryRow) moved to that index (at the end past it): its index. */
-    default int insertEntryRow(String string, int value) {
-        int at = createNewEntryRow(string);
+    default int insertEntryRow(String entryKey, int value) {
+        int at = createNewEntryRow(entryKey);
         if (value >= 0 && value < at) {
-            DynamicObjectCollection rows = getEntryEntity(string);
+            DynamicObjectCollection rows = getEntryEntity(entryKey);
             rows.add(value, rows.remove(at));
             return value;
         }
         return at;
     }
 
-    default int[] batchInsertEntryRow(String string, int rowKey, int length) {
+    default int[] batchInsertEntryRow(String entryKey, int rowKey, int length) {
         return null;
     }
 
@@ -70,7 +70,7 @@ public interface IDataModel {
     default void deleteEntryData(Object key) {
     }
 
-    default int[] batchInsertEntryRow(String string, Integer insertRow, int value) {
+    default int[] batchInsertEntryRow(String entryKey, Integer insertRow, int value) {
         return null;
     }
 
@@ -84,7 +84,7 @@ public interface IDataModel {
         return null;
     }
 
-    default void deleteEntryRows(Object entryKey, Object object) {
+    default void deleteEntryRows(Object entryKey, Object rows) {
     }
 
     default Object getValue(Object key, Object mainSelectRow) {
@@ -95,10 +95,10 @@ public interface IDataModel {
         return null;
     }
 
-    default void setValue(Object string, Object doc) {
+    default void setValue(Object key, Object doc) {
     }
 
-    default void setValue(Object object, Object membShowInfo, Object i) {
+    default void setValue(Object key, Object membShowInfo, Object i) {
     }
 
     default Boolean getDataChanged() {
@@ -117,13 +117,13 @@ public interface IDataModel {
         return null;
     }
 
-    default void setValue(String string, Object object, int value, int entryentity) {
+    default void setValue(String key, Object fieldValue, int value, int entryentity) {
     }
 
-    default void moveEntryRowsUp(String string, int[] rows) {
+    default void moveEntryRowsUp(String entryKey, int[] rows) {
     }
 
-    default void moveEntryRowsDown(String string, int[] rows) {
+    default void moveEntryRowsDown(String entryKey, int[] rows) {
     }
 
     default void addDataModelChangeListener(Object mobControlWarningReportPlugin) {
@@ -132,17 +132,17 @@ public interface IDataModel {
     default void createNewData() {
     }
 
-    default void setEntryRowTop(String string, int[] rowIndexs) {
+    default void setEntryRowTop(String entryKey, int[] rowIndexs) {
     }
 
-    default void setEntryRowBottom(String string, int[] rowIndexs) {
+    default void setEntryRowBottom(String entryKey, int[] rowIndexs) {
     }
 
-    default int[] getEntryNextRows(String string, int value, boolean flag) {
+    default int[] getEntryNextRows(String entryKey, int value, boolean flag) {
         return null;
     }
 
-    default void createNewEntryRow(String string, int value, DynamicObject obj) {
+    default void createNewEntryRow(String entryKey, int value, DynamicObject obj) {
     }
 
     default void copyEntryRow(String entityKey, int[] selectPosArr, boolean flag) {

@@ -6,23 +6,23 @@ public class ListField {
     public ListField() {
     }
 
-    public ListField(String string) {
+    public ListField(String fieldName) {
     }
 
     public String getFieldName() {
         return null;
     }
 
-    public void setSortType(Object object) {
+    public void setSortType(Object sortType) {
     }
 
     public String getKey() {
         return null;
     }
 
-    public void setFieldName(String string) {
+    public void setFieldName(String fieldName) {
     }
 
-    public void setEntityName(String string) {
+    public void setEntityName(String entityName) {
     }
 }

@@ -16,7 +16,7 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         return null;
     }
 
-    public void setClearFlag(boolean flag) {
+    public void setClearFlag(boolean clearFlag) {
     }
 
     public Object[] getEntryPrimaryKeyValues() {

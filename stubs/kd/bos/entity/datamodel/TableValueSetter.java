@@ -16,39 +16,39 @@ public class TableValueSetter {
     public TableValueSetter() {
     }
 
-    public TableValueSetter(String[] strings) {
-        fields.addAll(java.util.Arrays.asList(strings));
+    public TableValueSetter(String[] fieldNames) {
+        fields.addAll(java.util.Arrays.asList(fieldNames));
     }
 
-    public TableValueSetter(String string) {
-        fields.add(string);
+    public TableValueSetter(String fieldName) {
+        fields.add(fieldName);
     }
 
-    public void addField(String string) {
-        fields.add(string);
+    public void addField(String fieldName) {
+        fields.add(fieldName);
     }
 
-    public void addRow(Object[] objects) {
+    public void addRow(Object[] values) {
         Map<String, Object> row = new LinkedHashMap<>();
-        for (int i = 0; i < objects.length && i < fields.size(); i++) {
-            row.put(fields.get(i), objects[i]);
+        for (int i = 0; i < values.length && i < fields.size(); i++) {
+            row.put(fields.get(i), values[i]);
         }
         rows.add(row);
     }
 
-    public Object get(String string, int i) {
-        return i < rows.size() ? rows.get(i).get(string) : null;
+    public Object get(String fieldName, int i) {
+        return i < rows.size() ? rows.get(i).get(fieldName) : null;
     }
 
     public void addRow(Long tempid) {
         addRow(new Object[] {tempid});
     }
 
-    public void set(String string, Object flag, int i) {
+    public void set(String fieldName, Object value, int i) {
         while (rows.size() <= i) {
             rows.add(new LinkedHashMap<>());
         }
-        rows.get(i).put(string, flag);
+        rows.get(i).put(fieldName, value);
     }
 
     public int getCount() {

@@ -8,7 +8,7 @@ public class ControlFilter {
     public ControlFilter() {
     }
 
-    public ControlFilter(String string, List list) {
+    public ControlFilter(String fieldName, List values) {
     }
 
     public String getCompareType() {
@@ -23,6 +23,6 @@ public class ControlFilter {
         return null;
     }
 
-    public void setCompareType(String string) {
+    public void setCompareType(String compareType) {
     }
 }

@@ -8,7 +8,7 @@ public class FilterParameter {
 
     private final List<QFilter> filters = new java.util.ArrayList<>();
 
-    public FilterParameter(Object filter, String string) {
+    public FilterParameter(Object filter, String orderBy) {
         filters.addAll(kd.bos.runner.Store.filters(filter));
     }
 

@@ -13,15 +13,15 @@ public class SimpleFilterRow {
     public SimpleFilterRow() {
     }
 
-    public SimpleFilterRow(Object beforeMark, String compareTypeId, String field, Object afterMark, String string, ArrayList arrayList) {
+    public SimpleFilterRow(Object beforeMark, String compareTypeId, String field, Object afterMark, String logic, ArrayList values) {
     }
 
     public String getFieldName() {
         return fieldName;
     }
 
-    public void setFieldName(String string) {
-        fieldName = string;
+    public void setFieldName(String fieldKey) {
+        fieldName = fieldKey;
     }
 
     public String getCompareType() {

@@ -23,6 +23,6 @@ public class FlexBDValueCondition {
     public void setDescription(LocaleString localeString) {
     }
 
-    public void setExpression(String string) {
+    public void setExpression(String expression) {
     }
 }

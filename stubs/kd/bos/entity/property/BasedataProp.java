@@ -28,7 +28,7 @@ public class BasedataProp extends DynamicProperty {
         return null;
     }
 
-    public void setDbIgnore(boolean flag) {
+    public void setDbIgnore(boolean dbIgnore) {
     }
 
     public void setName(Object number) {
@@ -37,7 +37,7 @@ public class BasedataProp extends DynamicProperty {
     public void setDisplayName(LocaleString localeString) {
     }
 
-    public void setAlias(String string) {
+    public void setAlias(String alias) {
     }
 
     public void setBaseEntityId(Object memberModel) {

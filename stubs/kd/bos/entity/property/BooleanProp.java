@@ -6,9 +6,9 @@ public class BooleanProp {
     public BooleanProp() {
     }
 
-    public void setName(String string) {
+    public void setName(String name) {
     }
 
-    public void setDbIgnore(boolean flag) {
+    public void setDbIgnore(boolean dbIgnore) {
     }
 }

@@ -14,13 +14,13 @@ public class ComboProp extends DynamicProperty {
         return null;
     }
 
-    public void setDbIgnore(boolean flag) {
+    public void setDbIgnore(boolean dbIgnore) {
     }
 
-    public void setName(String string) {
+    public void setName(String name) {
     }
 
-    public void setAlias(String string) {
+    public void setAlias(String alias) {
     }
 
     public void setDisplayName(Object localeString) {

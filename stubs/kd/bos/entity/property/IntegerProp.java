@@ -6,13 +6,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class IntegerProp extends DynamicProperty {
 
-    public void setMin(BigDecimal bigDecimal) {
+    public void setMin(BigDecimal min) {
     }
 
-    public void setMax(BigDecimal bigDecimal) {
+    public void setMax(BigDecimal max) {
     }
 
-    public void setDataScope(String string) {
+    public void setDataScope(String dataScope) {
     }
 
     public BigDecimal getMax() {

@@ -10,10 +10,10 @@ public class LongProp {
         return false;
     }
 
-    public void setName(String string) {
+    public void setName(String name) {
     }
 
-    public void setDbIgnore(boolean flag) {
+    public void setDbIgnore(boolean dbIgnore) {
     }
 
     public Object getName() {

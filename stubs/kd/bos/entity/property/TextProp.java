@@ -14,13 +14,13 @@ public class TextProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicPr
         super(name);
     }
 
-    public void setDbIgnore(boolean flag) {
+    public void setDbIgnore(boolean dbIgnore) {
     }
 
     public void setDisplayName(LocaleString localeString) {
     }
 
-    public void setAlias(String string) {
+    public void setAlias(String alias) {
     }
 
     public void setMaxLenth(Object maxLenthInteger) {

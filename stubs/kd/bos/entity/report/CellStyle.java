@@ -12,13 +12,13 @@ public class CellStyle {
     public void setRow(int i) {
     }
 
-    public void setFieldKey(Object object) {
+    public void setFieldKey(Object fieldKey) {
     }
 
     public void setForeColor(Object color) {
     }
 
-    public void setBackColor(String string) {
+    public void setBackColor(String backColor) {
     }
 
     public void setStyles() {

@@ -16,18 +16,18 @@ public class FilterInfo {
         return items.stream().filter(i -> name.equals(i.getPropName())).map(FilterItemInfo::getValue).findFirst().orElse(null);
     }
 
-    public DynamicObjectCollection getDynamicObjectCollection(String string) {
-        Object v = value(string);
+    public DynamicObjectCollection getDynamicObjectCollection(String key) {
+        Object v = value(key);
         return v instanceof DynamicObjectCollection ? (DynamicObjectCollection) v : null;
     }
 
-    public DynamicObject getDynamicObject(String string) {
-        Object v = value(string);
+    public DynamicObject getDynamicObject(String key) {
+        Object v = value(key);
         return v instanceof DynamicObject ? (DynamicObject) v : kd.bos.runner.Store.recordOfId(v);
     }
 
-    public String getString(String string) {
-        Object v = value(string);
+    public String getString(String key) {
+        Object v = value(key);
         return v == null ? null : String.valueOf(v);
     }
 
@@ -41,8 +41,8 @@ public class FilterInfo {
         return items;
     }
 
-    public Long getLong(String string) {
-        Object v = value(string);
+    public Long getLong(String key) {
+        Object v = value(key);
         v = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
         return v == null || "".equals(v) ? null : v instanceof Number ? (Long) ((Number) v).longValue() : Long.valueOf(String.valueOf(v));
     }

@@ -8,8 +8,8 @@ public class ReportQueryParam {
 
     private Map<String, Object> customParam;
 
-    public void setCustomParam(Map map) {
-        customParam = map;
+    public void setCustomParam(Map params) {
+        customParam = params;
     }
 
     private FilterInfo filter;
@@ -22,8 +22,8 @@ public class ReportQueryParam {
         return customParam;
     }
 
-    public void setCustomParam(HashMap hashMap) {
-        customParam = hashMap;
+    public void setCustomParam(HashMap params) {
+        customParam = params;
     }
 
     public String getSortInfo() {

@@ -28,14 +28,14 @@ public class TreeNode implements java.io.Serializable {
     public TreeNode() {
     }
 
-    public TreeNode(Object id, Object object, Object string) {
-        this.parentid = str(id);
-        this.id = str(object);
-        this.text = str(string);
+    public TreeNode(Object parentId, Object id, Object text) {
+        this.parentid = str(parentId);
+        this.id = str(id);
+        this.text = str(text);
     }
 
-    public TreeNode(Object templateCatalog, Object id, Object string, Object dataMap) {
-        this(templateCatalog, id, string);
+    public TreeNode(Object templateCatalog, Object id, Object text, Object dataMap) {
+        this(templateCatalog, id, text);
         this.data = dataMap;
     }
 
@@ -55,8 +55,8 @@ public class TreeNode implements java.io.Serializable {
         this.parentid = str(id);
     }
 
-    public void setId(Object object) {
-        this.id = str(object);
+    public void setId(Object id) {
+        this.id = str(id);
     }
 
     public List<TreeNode> getChildren() {
@@ -79,8 +79,8 @@ public class TreeNode implements java.io.Serializable {
         this.disabled = disabled;
     }
 
-    public TreeNode getTreeNode(Object string, int value) {
-        String target = str(string);
+    public TreeNode getTreeNode(Object nodeId, int value) {
+        String target = str(nodeId);
         if (target == null) {
             return null;
         }
@@ -173,10 +173,10 @@ public class TreeNode implements java.io.Serializable {
         children.add(Math.min(Math.max(i, 0), children.size()), levelThreeNode);
     }
 
-    public void setChildren(List<TreeNode> arrayList) {
-        children = arrayList == null ? null : new ArrayList<>(); // the list given is kept (callers add to it later)
-        addChildren(arrayList);
-        children = arrayList;
+    public void setChildren(List<TreeNode> childNodes) {
+        children = childNodes == null ? null : new ArrayList<>(); // the list given is kept (callers add to it later)
+        addChildren(childNodes);
+        children = childNodes;
     }
 
     public TreeNode deleteChildNode(Object id) {
@@ -201,21 +201,21 @@ public class TreeNode implements java.io.Serializable {
         return leaf != null ? leaf : children == null || children.isEmpty();
     }
 
-    public TreeNode addChildren(Object object) {
-        if (object instanceof Collection) {
-            for (Object o : (Collection<?>) object) {
+    public TreeNode addChildren(Object childNodes) {
+        if (childNodes instanceof Collection) {
+            for (Object o : (Collection<?>) childNodes) {
                 addChild(o);
             }
         }
         return this;
     }
 
-    public void setLeaf(Object flag) {
-        this.leaf = flag == null ? null : Boolean.valueOf(String.valueOf(flag));
+    public void setLeaf(Object leaf) {
+        this.leaf = leaf == null ? null : Boolean.valueOf(String.valueOf(leaf));
     }
 
-    public void setIsOpened(Boolean booleanValue) {
-        this.opened = Boolean.TRUE.equals(booleanValue);
+    public void setIsOpened(Boolean opened) {
+        this.opened = Boolean.TRUE.equals(opened);
     }
 
     public boolean isOpened() {
@@ -226,12 +226,12 @@ public class TreeNode implements java.io.Serializable {
         return color;
     }
 
-    public void addChild(Object object) {
-        if (object instanceof com.alibaba.fastjson.JSONObject) { // a child read back from JSON (a page cache)
-            object = ((com.alibaba.fastjson.JSONObject) object).toJavaObject(TreeNode.class);
+    public void addChild(Object child) {
+        if (child instanceof com.alibaba.fastjson.JSONObject) { // a child read back from JSON (a page cache)
+            child = ((com.alibaba.fastjson.JSONObject) child).toJavaObject(TreeNode.class);
         }
-        if (object instanceof TreeNode) {
-            addChild(children == null ? 0 : children.size(), (TreeNode) object);
+        if (child instanceof TreeNode) {
+            addChild(children == null ? 0 : children.size(), (TreeNode) child);
         }
     }
 
@@ -293,8 +293,8 @@ public class TreeNode implements java.io.Serializable {
         return ids;
     }
 
-    public void setData(Object string) {
-        this.data = string instanceof java.util.Map && !(string instanceof java.util.HashMap) ? new java.util.LinkedHashMap<>((java.util.Map<?, ?>) string) : string;
+    public void setData(Object data) {
+        this.data = data instanceof java.util.Map && !(data instanceof java.util.HashMap) ? new java.util.LinkedHashMap<>((java.util.Map<?, ?>) data) : data;
     }
 
     public void setExpend(boolean opened) {

@@ -13,6 +13,6 @@ public class BeforeDeleteRowEventArgs {
         return null;
     }
 
-    public void setCancel(boolean flag) {
+    public void setCancel(boolean cancel) {
     }
 }

@@ -21,7 +21,7 @@ public class PackageDataEvent {
         return null;
     }
 
-    public void setFormatValue(Object object) {
+    public void setFormatValue(Object formatValue) {
     }
 
     public DynamicObject getRowData(int rowIndex) {

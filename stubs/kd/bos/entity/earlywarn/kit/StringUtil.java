@@ -3,7 +3,7 @@ package kd.bos.entity.earlywarn.kit;
 
 public class StringUtil {
 
-    public static String[] split(String field, String string) {
+    public static String[] split(String field, String separator) {
         return null;
     }
 }

@@ -32,7 +32,7 @@ public class OperateErrorInfo implements IOperateInfo, java.io.Serializable {
         return pkValue;
     }
 
-    public void setErrorLevel(Object object) {
+    public void setErrorLevel(Object errorLevel) {
     }
 
     public void setPkValue(long value) {

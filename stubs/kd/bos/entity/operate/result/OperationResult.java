@@ -91,7 +91,7 @@ public class OperationResult extends kd.bos.entity.operate.AbstractOperationResu
         return errorInfos;
     }
 
-    public void setShowMessage(boolean flag) {
+    public void setShowMessage(boolean showMessage) {
     }
 
     public void setSuccessPkIds(ArrayList successPkIds) {
