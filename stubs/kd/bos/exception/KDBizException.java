@@ -6,12 +6,12 @@ public class KDBizException extends RuntimeException {
     public KDBizException() {
     }
 
-    public KDBizException(Object object) {
-        super(object == null ? null : String.valueOf(object));
+    public KDBizException(Object message) {
+        super(message == null ? null : String.valueOf(message));
     }
 
-    public KDBizException(Object object, Object e) {
-        super(object == null ? null : String.valueOf(object), e instanceof Throwable ? (Throwable) e : null);
+    public KDBizException(Object error, Object e) {
+        super(error == null ? null : String.valueOf(error), e instanceof Throwable ? (Throwable) e : null);
     }
 
     public kd.bos.exception.ErrorCode getErrorCode() {

@@ -8,19 +8,19 @@ public class KDException extends RuntimeException {
     public KDException() {
     }
 
-    public KDException(CloneNotSupportedException ex, Object object) {
-        super(String.valueOf(object), ex);
+    public KDException(CloneNotSupportedException ex, Object errorCode) {
+        super(String.valueOf(errorCode), ex);
     }
 
-    public KDException(CloneNotSupportedException ex, Object object, Object[] objects) {
-        super(String.valueOf(object), ex);
+    public KDException(CloneNotSupportedException ex, Object errorCode, Object[] args) {
+        super(String.valueOf(errorCode), ex);
     }
 
     public KDException(IOException e, Object systemError) {
         super(String.valueOf(systemError), e);
     }
 
-    public KDException(IOException e, Object systemError, Object[] objects) {
+    public KDException(IOException e, Object systemError, Object[] args) {
         super(String.valueOf(systemError), e);
     }
 
@@ -28,7 +28,7 @@ public class KDException extends RuntimeException {
         super(String.valueOf(systemError), exp);
     }
 
-    public KDException(Exception exp, Object systemError, Object[] objects) {
+    public KDException(Exception exp, Object systemError, Object[] args) {
         super(String.valueOf(systemError), exp);
     }
 

@@ -12,6 +12,6 @@ public class CommonBaseDataFilterColumn {
     public void setComboItems(List comboItems) {
     }
 
-    public void setDefaultValue(String string) {
+    public void setDefaultValue(String defaultValue) {
     }
 }

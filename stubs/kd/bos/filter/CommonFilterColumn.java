@@ -14,8 +14,8 @@ public class CommonFilterColumn extends FilterColumn {
     private Object defaultValue;
     private AbstractListPlugin context;
 
-    public CommonFilterColumn(String string) {
-        fieldName = string;
+    public CommonFilterColumn(String field) {
+        fieldName = field;
     }
 
     /** Runner: the list plug-in whose filter container holds the column. */
@@ -39,40 +39,40 @@ public class CommonFilterColumn extends FilterColumn {
         return comboItems;
     }
 
-    public void setDefValue(Object object) {
+    public void setDefValue(Object defValue) {
     }
 
     public boolean isMulti() {
         return false;
     }
 
-    public void setDefaultValue(Object string) {
-        defaultValue = string;
+    public void setDefaultValue(Object value) {
+        defaultValue = value;
     }
 
     public void setConstantDefaultValue(String selectCreator) {
         defaultValue = selectCreator;
     }
 
-    public void setDefaultValues(Object[] objects) {
-        defaultValue = objects == null ? null : java.util.Arrays.asList(objects);
+    public void setDefaultValues(Object[] values) {
+        defaultValue = values == null ? null : java.util.Arrays.asList(values);
     }
 
     public void setCaption(LocaleString localeString) {
     }
 
-    public void setMulti(boolean flag) {
+    public void setMulti(boolean multi) {
     }
 
-    public void setDefaultValues(List list) {
-        defaultValue = list;
+    public void setDefaultValues(List values) {
+        defaultValue = values;
     }
 
     public String getFieldName() {
         return fieldName;
     }
 
-    public void setComboItems(Object arrayList) {
-        comboItems = (List<ComboItem>) arrayList;
+    public void setComboItems(Object items) {
+        comboItems = (List<ComboItem>) items;
     }
 }

@@ -12,7 +12,7 @@ public class FilterContainer extends kd.bos.form.control.Control {
         return null;
     }
 
-    public void setBillFormId(String string) {
+    public void setBillFormId(String billFormId) {
     }
 
     public void addFilterContainerInitListener(kd.bos.form.control.events.FilterContainerInitListener reportSchemeListPlugin) {

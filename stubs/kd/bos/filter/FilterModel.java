@@ -13,7 +13,7 @@ public class FilterModel {
         return new java.util.ArrayList<>();
     }
 
-    public void setFormId(Object string) {
+    public void setFormId(Object formId) {
     }
 
     public Object deleteScheme(Object id, StringBuilder errMessage) {

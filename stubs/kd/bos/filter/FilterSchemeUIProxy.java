@@ -9,9 +9,9 @@ public class FilterSchemeUIProxy {
     public FilterSchemeUIProxy() {
     }
 
-    public FilterSchemeUIProxy(Object view, Object filterModel, String entityId, String string, HashMap hashMap, String entityId2) {
+    public FilterSchemeUIProxy(Object view, Object filterModel, String entityId, String filterKey, HashMap customParams, String entityId2) {
     }
 
-    public void loadSchemeList(List filterSchemes, List sharedSchemes, boolean flag, Object object) {
+    public void loadSchemeList(List filterSchemes, List sharedSchemes, boolean flag, Object codeType) {
     }
 }

@@ -9,7 +9,7 @@ public class SchemeFilterColumn extends FilterColumn {
     public SchemeFilterColumn() {
     }
 
-    public SchemeFilterColumn(String string) {
+    public SchemeFilterColumn(String fieldName) {
     }
 
     public void setCaption(LocaleString localeString) {

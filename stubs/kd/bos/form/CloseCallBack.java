@@ -28,9 +28,9 @@ public class CloseCallBack {
     public CloseCallBack() {
     }
 
-    public CloseCallBack(Object dynamicTemplateEdit, Object string) {
+    public CloseCallBack(Object dynamicTemplateEdit, Object actionId) {
         this.plugin = dynamicTemplateEdit;
-        this.actionId = string == null ? null : String.valueOf(string);
+        this.actionId = actionId == null ? null : String.valueOf(actionId);
     }
 
     public void setControlKey(String controlKey) {

@@ -10,12 +10,12 @@ public class ConfirmCallBackListener {
     public ConfirmCallBackListener() {
     }
 
-    public ConfirmCallBackListener(Object object) {
-        this.callBackId = object == null ? null : String.valueOf(object);
+    public ConfirmCallBackListener(Object callBackId) {
+        this.callBackId = callBackId == null ? null : String.valueOf(callBackId);
     }
 
-    public ConfirmCallBackListener(Object string, Object applyTemplateSubtotalSetPlugin) {
-        this(string);
+    public ConfirmCallBackListener(Object callBackId, Object applyTemplateSubtotalSetPlugin) {
+        this(callBackId);
         this.plugin = applyTemplateSubtotalSetPlugin;
     }
 
@@ -28,7 +28,7 @@ public class ConfirmCallBackListener {
         return plugin;
     }
 
-    public ConfirmCallBackListener(String... strings) {
-        this(strings.length == 0 ? null : strings[0]);
+    public ConfirmCallBackListener(String... callBackIds) {
+        this(callBackIds.length == 0 ? null : callBackIds[0]);
     }
 }

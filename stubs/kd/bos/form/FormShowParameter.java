@@ -49,8 +49,8 @@ public class FormShowParameter extends ListShowParameter {
         return (T) p;
     }
 
-    public void setShowTitle(boolean flag) {
-        showProps.put("showTitle", flag);
+    public void setShowTitle(boolean showTitle) {
+        showProps.put("showTitle", showTitle);
     }
 
     public FormShowParameter getShowParameter() {
@@ -65,20 +65,20 @@ public class FormShowParameter extends ListShowParameter {
         showProps.put("parentPageId", pageId);
     }
 
-    public void setFormId(Object object) {
-        showProps.put("formId", object);
+    public void setFormId(Object formId) {
+        showProps.put("formId", formId);
     }
 
-    public void setPageId(Object object) {
-        showProps.put("pageId", object);
+    public void setPageId(Object pageId) {
+        showProps.put("pageId", pageId);
     }
 
-    public void setHasRight(boolean flag) {
-        showProps.put("hasRight", flag);
+    public void setHasRight(boolean hasRight) {
+        showProps.put("hasRight", hasRight);
     }
 
-    public void setShowTitle(Boolean booleanValue) {
-        showProps.put("showTitle", booleanValue);
+    public void setShowTitle(Boolean showTitle) {
+        showProps.put("showTitle", showTitle);
     }
 
     public OperationStatus getStatus() {
@@ -90,15 +90,15 @@ public class FormShowParameter extends ListShowParameter {
         return status == null ? 0 : status.getValue();
     }
 
-    public void setShowClose(boolean flag) {
-        showProps.put("showClose", flag);
+    public void setShowClose(boolean showClose) {
+        showProps.put("showClose", showClose);
     }
 
     public void setFormConfig(FormConfig formConfig) {
         showProps.put("formConfig", formConfig);
     }
 
-    public void addCustPlugin(String string) {
+    public void addCustPlugin(String plugin) {
     }
 
     public Map<String, Object> getCustomParams() {
@@ -117,8 +117,8 @@ public class FormShowParameter extends ListShowParameter {
         return showProps.get("parentFormId") == null ? null : String.valueOf(showProps.get("parentFormId"));
     }
 
-    public void setAppId(String string) {
-        showProps.put("appId", string);
+    public void setAppId(String appId) {
+        showProps.put("appId", appId);
     }
 
     public void setCacheExpireTime(long value) {

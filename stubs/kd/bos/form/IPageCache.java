@@ -7,36 +7,36 @@ import java.util.Map;
 
 public interface IPageCache {
 
-    default String getBigObject(String string) {
+    default String getBigObject(String key) {
         return null;
     }
 
     default void put(Map cache) {
     }
 
-    default void removeBigObject(String string) {
+    default void removeBigObject(String key) {
     }
 
-    default void putBigObject(String string, Object object) {
+    default void putBigObject(String key, Object value) {
     }
 
     default Map<String, String> getAll() {
         return null;
     }
 
-    default void batchRemove(ArrayList arrayList) {
+    default void batchRemove(ArrayList keys) {
     }
 
-    default void put(Object object, Object f7value) {
+    default void put(Object key, Object f7value) {
     }
 
     default void batchRemove(List toRemoveKeys) {
     }
 
-    default String get(Object object) {
+    default String get(Object key) {
         return null;
     }
 
-    default void remove(Object object) {
+    default void remove(Object key) {
     }
 }

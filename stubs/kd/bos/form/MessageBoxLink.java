@@ -9,6 +9,6 @@ public class MessageBoxLink {
     public void setIndex(int value) {
     }
 
-    public void setText(Object object) {
+    public void setText(Object text) {
     }
 }

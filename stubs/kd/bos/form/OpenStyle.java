@@ -19,13 +19,13 @@ public class OpenStyle {
     public void setInlineStyleCss(StyleCss css) {
     }
 
-    public void setTargetKey(String string) {
+    public void setTargetKey(String targetKey) {
     }
 
     public void setFloatingDirection(Object rightCenter) {
     }
 
-    public void setNoSwitchFocus(boolean flag) {
+    public void setNoSwitchFocus(boolean noSwitchFocus) {
     }
 
     public StyleCss getInlineStyleCss() {

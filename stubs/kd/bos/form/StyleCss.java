@@ -6,10 +6,10 @@ public class StyleCss {
     public StyleCss() {
     }
 
-    public void setWidth(String string) {
+    public void setWidth(String width) {
     }
 
-    public void setHeight(String string) {
+    public void setHeight(String height) {
     }
 
     public String getHeight() {

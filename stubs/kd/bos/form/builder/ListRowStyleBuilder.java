@@ -8,7 +8,7 @@ public class ListRowStyleBuilder {
     public void setRows(int[] rows) {
     }
 
-    public void setBackColor(String string) {
+    public void setBackColor(String backColor) {
     }
 
     public void buildStyle() {

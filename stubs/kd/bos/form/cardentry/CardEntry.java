@@ -9,13 +9,13 @@ public class CardEntry extends kd.bos.form.control.EntryGrid {
     public void selectCard(int value) {
     }
 
-    public void focusCell(Integer pageNo, String string) {
+    public void focusCell(Integer pageNo, String fieldKey) {
     }
 
-    public void setChildVisible(boolean flag, int newEntryRow, String... unVisibleKeys) {
+    public void setChildVisible(boolean visible, int newEntryRow, String... unVisibleKeys) {
     }
 
-    public void setChildEnable(Object object, int i, String[] strings) {
+    public void setChildEnable(Object enable, int i, String[] keys) {
     }
 
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class BarSeries {
 
-    public void setBarWidth(String string) {
+    public void setBarWidth(String barWidth) {
     }
 
     public void setAnimationDuration(int value) {
@@ -15,10 +15,10 @@ public class BarSeries {
     public void setData(Double[] handleTaskData) {
     }
 
-    public void setPropValue(String string, Map normap) {
+    public void setPropValue(String propName, Map normap) {
     }
 
-    public void addFuncPath(ArrayList list) {
+    public void addFuncPath(ArrayList funcPath) {
     }
 
     public void setLabel(Label label) {
