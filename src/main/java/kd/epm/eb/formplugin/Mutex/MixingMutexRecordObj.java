@@ -66,8 +66,8 @@ public class MixingMutexRecordObj implements java.io.Serializable {
         this.creator = creator;
     }
 
-    public void setCreateDate(java.util.Date date) {
-        this.createDate = date;
+    public void setCreateDate(java.util.Date createDate) {
+        this.createDate = createDate;
     }
 
     public void setNodeNumber(String nodeNumber) {

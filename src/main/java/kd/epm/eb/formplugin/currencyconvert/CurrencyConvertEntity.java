@@ -53,8 +53,8 @@ public class CurrencyConvertEntity implements java.io.Serializable {
         this.creator = creator;
     }
 
-    public void setCreateTime(Object date) {
-        this.createTime = date;
+    public void setCreateTime(Object createTime) {
+        this.createTime = createTime;
     }
 
     public void setModel(Object model) {

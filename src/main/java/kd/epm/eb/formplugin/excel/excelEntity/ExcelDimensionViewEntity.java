@@ -77,8 +77,8 @@ public class ExcelDimensionViewEntity {
         this.level = level;
     }
 
-    public void setModifyTime(java.util.Date date) {
-        this.modifyTime = date;
+    public void setModifyTime(java.util.Date modifyTime) {
+        this.modifyTime = modifyTime;
     }
 
     public void setLongNumber(String longNumber) {

@@ -147,16 +147,16 @@ public class TaskTransferDto implements java.io.Serializable {
         this.modifierName = modifierName;
     }
 
-    public void setModifyDate(Date date) {
-        this.modifyDate = date;
+    public void setModifyDate(Date modifyDate) {
+        this.modifyDate = modifyDate;
     }
 
-    public void setStartData(Date date) {
-        this.startData = date;
+    public void setStartData(Date startData) {
+        this.startData = startData;
     }
 
-    public void setEndDate(Date date) {
-        this.endDate = date;
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
     }
 
     public void setTaskPackageId(Long taskPackageId) {

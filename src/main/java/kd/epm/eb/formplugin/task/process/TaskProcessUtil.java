@@ -314,12 +314,12 @@ public class TaskProcessUtil {
      * package: an org node per org of the view with processes, and the orgs above it; each counts the
      * processes of its org and keeps their executors.
      */
-    public static Object buildOrgTree(Collection collection, Class classValue, Long orgViewId, Long modelId) {
+    public static Object buildOrgTree(Collection processGroups, Class nodeClass, Long orgViewId, Long modelId) {
         Map<Long, Long> parents = getOrgParentMap(orgViewId);
         Map<Long, String> names = getOrgNames(modelId, orgViewId);
         TaskRemindTreeNode root = new TaskRemindTreeNode(0L, "root");
         Map<Long, TaskRemindTreeNode> nodes = new HashMap<>(16);
-        for (Object processes : collection) {
+        for (Object processes : processGroups) {
             for (Object obj : (Collection) processes) {
                 TaskProcess tp = (TaskProcess) obj;
                 TaskRemindTreeNode node = getOrAddOrgNode(nodes, tp.getOrgId(), parents, names, root);
