@@ -8,7 +8,7 @@ public class Tips {
     public Tips() {
     }
 
-    public void setContent(LocaleString localeString) {
+    public void setContent(LocaleString content) {
     }
 
     public void setTriggerType(String triggerType) {
@@ -29,6 +29,6 @@ public class Tips {
     public void setIsConfirm(boolean isConfirm) {
     }
 
-    public void setTitle(LocaleString localeString) {
+    public void setTitle(LocaleString title) {
     }
 }

@@ -58,7 +58,7 @@ public class CommonFilterColumn extends FilterColumn {
         defaultValue = values == null ? null : java.util.Arrays.asList(values);
     }
 
-    public void setCaption(LocaleString localeString) {
+    public void setCaption(LocaleString caption) {
     }
 
     public void setMulti(boolean multi) {

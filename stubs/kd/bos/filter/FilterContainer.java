@@ -22,7 +22,7 @@ public class FilterContainer extends kd.bos.form.control.Control {
     public void addBeforeF7SelectListener(Consumer<kd.bos.form.field.events.BeforeFilterF7SelectEvent> consumer) {
     }
 
-    public void setTitle(LocaleString localeString) {
+    public void setTitle(LocaleString title) {
     }
 
     public void addAfterSearchClickListener(java.util.function.Consumer<kd.bos.form.control.events.SearchClickEvent> function) {

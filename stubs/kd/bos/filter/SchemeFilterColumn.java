@@ -12,7 +12,7 @@ public class SchemeFilterColumn extends FilterColumn {
     public SchemeFilterColumn(String fieldName) {
     }
 
-    public void setCaption(LocaleString localeString) {
+    public void setCaption(LocaleString caption) {
     }
 
     public void setComboItems(List combos) {

@@ -123,7 +123,7 @@ public interface IFormView {
     default void hideLoading() {
     }
 
-    default void showLoading(Object localeString) {
+    default void showLoading(Object tips) {
     }
 
     default void showConfirm(Object message, Object options) {
@@ -178,7 +178,7 @@ public interface IFormView {
         return null;
     }
 
-    default void showLoading(LocaleString localeString, int millis) {
+    default void showLoading(LocaleString tips, int millis) {
     }
 
     default void showConfirm(String msg, String detail, Object options, Object confirmTypes, ConfirmCallBackListener callBack, Map btnNameMaps, String customValue) {
@@ -224,7 +224,7 @@ public interface IFormView {
     default void hideLoading(boolean flag) {
     }
 
-    default void setFormTitle(LocaleString localeString) {
+    default void setFormTitle(LocaleString title) {
     }
 
     default void openUrl(Object url) {

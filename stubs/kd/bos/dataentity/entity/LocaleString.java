@@ -28,10 +28,10 @@ public class LocaleString implements ILocaleString, java.io.Serializable {
         return getLocaleValue();
     }
 
-    public static Object fromMap(ILocaleString iLocaleString) { // a text with the languages of that one
-        LocaleString copy = iLocaleString == null ? null : new LocaleString();
+    public static Object fromMap(ILocaleString source) { // a text with the languages of that one
+        LocaleString copy = source == null ? null : new LocaleString();
         if (copy != null) {
-            copy.putAll(iLocaleString);
+            copy.putAll(source);
         }
         return copy;
     }

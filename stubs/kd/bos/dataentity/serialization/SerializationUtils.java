@@ -21,9 +21,9 @@ public class SerializationUtils {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> T fromJsonString(Object json, Class classValue) {
+    public static <T> T fromJsonString(Object json, Class type) {
         // a map keeps the order of its keys in the text, as the host's JSON reader gives it
-        return json == null ? null : (T) com.alibaba.fastjson.JSON.parseObject(json.toString(), classValue, com.alibaba.fastjson.parser.Feature.OrderedField);
+        return json == null ? null : (T) com.alibaba.fastjson.JSON.parseObject(json.toString(), type, com.alibaba.fastjson.parser.Feature.OrderedField);
     }
 
     public static ObjectMapper getObjectMapper2() {
@@ -31,8 +31,8 @@ public class SerializationUtils {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> List<T> fromJsonStringToList(Object json, Class classValue) {
-        return json == null ? null : (List<T>) com.alibaba.fastjson.JSON.parseArray(json.toString(), classValue);
+    public static <T> List<T> fromJsonStringToList(Object json, Class type) {
+        return json == null ? null : (List<T>) com.alibaba.fastjson.JSON.parseArray(json.toString(), type);
     }
 
     public static String toJsonString(Object treeNodeInfo, boolean flag) {

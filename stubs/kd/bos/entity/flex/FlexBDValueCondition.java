@@ -20,7 +20,7 @@ public class FlexBDValueCondition {
         return null;
     }
 
-    public void setDescription(LocaleString localeString) {
+    public void setDescription(LocaleString description) {
     }
 
     public void setExpression(String expression) {

@@ -34,7 +34,7 @@ public class BasedataProp extends DynamicProperty {
     public void setName(Object number) {
     }
 
-    public void setDisplayName(LocaleString localeString) {
+    public void setDisplayName(LocaleString displayName) {
     }
 
     public void setAlias(String alias) {

@@ -23,6 +23,6 @@ public class ComboProp extends DynamicProperty {
     public void setAlias(String alias) {
     }
 
-    public void setDisplayName(Object localeString) {
+    public void setDisplayName(Object displayName) {
     }
 }

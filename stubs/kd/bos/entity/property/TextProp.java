@@ -17,7 +17,7 @@ public class TextProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicPr
     public void setDbIgnore(boolean dbIgnore) {
     }
 
-    public void setDisplayName(LocaleString localeString) {
+    public void setDisplayName(LocaleString displayName) {
     }
 
     public void setAlias(String alias) {
