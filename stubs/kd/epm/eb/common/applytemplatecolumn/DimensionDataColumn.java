@@ -31,56 +31,56 @@ public class DimensionDataColumn extends BaseColumn {
         put("sort", sort);
     }
 
-    public void setCategory(String string) {
-        put("category", string);
+    public void setCategory(String category) {
+        put("category", category);
     }
 
-    public void setIsmustinput(Boolean booleanValue) {
-        put("ismustinput", booleanValue);
+    public void setIsmustinput(Boolean mustInput) {
+        put("ismustinput", mustInput);
     }
 
-    public void setIspullfrommodel(Boolean booleanValue) {
-        put("ispullfrommodel", booleanValue);
+    public void setIspullfrommodel(Boolean pullFromModel) {
+        put("ispullfrommodel", pullFromModel);
     }
 
-    public void setIsdoubletitle(Boolean booleanValue) {
-        put("isdoubletitle", booleanValue);
+    public void setIsdoubletitle(Boolean doubleTitle) {
+        put("isdoubletitle", doubleTitle);
     }
 
-    public void setGrouptitle(String string) {
-        put("grouptitle", string);
+    public void setGrouptitle(String groupTitle) {
+        put("grouptitle", groupTitle);
     }
 
-    public void setBeforesubmitnolook(Boolean booleanValue) {
-        put("beforesubmitnolook", booleanValue);
+    public void setBeforesubmitnolook(Boolean beforeSubmitNoLook) {
+        put("beforesubmitnolook", beforeSubmitNoLook);
     }
 
-    public void setContainRowDim(Object object) {
-        put("containRowDim", object);
+    public void setContainRowDim(Object containRowDim) {
+        put("containRowDim", containRowDim);
     }
 
-    public void setIssummary(Boolean booleanValue) {
-        put("issummary", booleanValue);
+    public void setIssummary(Boolean summary) {
+        put("issummary", summary);
     }
 
-    public void setHcolumnkey(String string) {
-        put("hcolumnkey", string);
+    public void setHcolumnkey(String hColumnKey) {
+        put("hcolumnkey", hColumnKey);
     }
 
-    public void setScale(Integer integer) {
-        put("scale", integer);
+    public void setScale(Integer scale) {
+        put("scale", scale);
     }
 
-    public void setOpenCalFormula(Boolean booleanValue) {
-        put("openCalFormula", booleanValue);
+    public void setOpenCalFormula(Boolean openCalFormula) {
+        put("openCalFormula", openCalFormula);
     }
 
     public void setFormula(String formula) {
         put("formula", formula);
     }
 
-    public void setViewPercentageSign(boolean flag) {
-        put("viewPercentageSign", flag);
+    public void setViewPercentageSign(boolean viewPercentageSign) {
+        put("viewPercentageSign", viewPercentageSign);
     }
 
     public void setReportTemplates(List templateIds) {
@@ -115,12 +115,12 @@ public class DimensionDataColumn extends BaseColumn {
         return prop("reportTemplates", new com.alibaba.fastjson.TypeReference<java.util.List<Long>>() {}.getType());
     }
 
-    public void setIssummary(boolean flag) {
-        put("issummary", flag);
+    public void setIssummary(boolean summary) {
+        put("issummary", summary);
     }
 
-    public void setBaseVisible(boolean flag) {
-        put("baseVisible", flag);
+    public void setBaseVisible(boolean baseVisible) {
+        put("baseVisible", baseVisible);
     }
 
     public boolean isViewPercentageSign() {
@@ -128,12 +128,12 @@ public class DimensionDataColumn extends BaseColumn {
         return v == null ? false : (Boolean) v;
     }
 
-    public void setKey(String string) {
-        put("key", string);
+    public void setKey(String key) {
+        put("key", key);
     }
 
-    public void setTitle(Object object) {
-        put("title", object);
+    public void setTitle(Object title) {
+        put("title", title);
     }
 
     public void setDataMapDimensions(Object dataMapDimensions) {
@@ -152,11 +152,11 @@ public class DimensionDataColumn extends BaseColumn {
         return prop("enumdata", new com.alibaba.fastjson.TypeReference<List<ComboItem>>() {}.getType());
     }
 
-    public void setIsmustinput(boolean flag) {
-        put("ismustinput", flag);
+    public void setIsmustinput(boolean mustInput) {
+        put("ismustinput", mustInput);
     }
 
-    public void setSummaryDisplay(boolean flag) {
-        put("summaryDisplay", flag);
+    public void setSummaryDisplay(boolean summaryDisplay) {
+        put("summaryDisplay", summaryDisplay);
     }
 }

@@ -22,28 +22,28 @@ public class DimensionMemberRange {
         return scope;
     }
 
-    public void setId(Object object) {
-        id = object == null ? null : object.toString();
+    public void setId(Object memberId) {
+        id = memberId == null ? null : memberId.toString();
     }
 
-    public void setScope(Object string) {
-        scope = string == null ? null : string.toString();
+    public void setScope(Object rangeScope) {
+        scope = rangeScope == null ? null : rangeScope.toString();
     }
 
-    public void setNumber(Object string) {
-        number = string == null ? null : string.toString();
+    public void setNumber(Object memberNumber) {
+        number = memberNumber == null ? null : memberNumber.toString();
     }
 
-    public void setName(Object string) {
-        name = string == null ? null : string.toString();
+    public void setName(Object memberName) {
+        name = memberName == null ? null : memberName.toString();
     }
 
-    public void setPid(Object string) {
-        pid = string == null ? null : string.toString();
+    public void setPid(Object parentId) {
+        pid = parentId == null ? null : parentId.toString();
     }
 
-    public void setVar(Object object) {
-        var = Boolean.TRUE.equals(object) || "true".equals(String.valueOf(object));
+    public void setVar(Object isVar) {
+        var = Boolean.TRUE.equals(isVar) || "true".equals(String.valueOf(isVar));
     }
 
     public boolean isVar() {

@@ -15,28 +15,28 @@ public class EnumColumn extends BaseColumn {
         put("sort", sort);
     }
 
-    public void setTitle(String string) {
-        put("title", string);
+    public void setTitle(String title) {
+        put("title", title);
     }
 
-    public void setCategory(String string) {
-        put("category", string);
+    public void setCategory(String category) {
+        put("category", category);
     }
 
-    public void setIsmustinput(Boolean booleanValue) {
-        put("ismustinput", booleanValue);
+    public void setIsmustinput(Boolean mustInput) {
+        put("ismustinput", mustInput);
     }
 
-    public void setIspullfrommodel(Boolean booleanValue) {
-        put("ispullfrommodel", booleanValue);
+    public void setIspullfrommodel(Boolean pullFromModel) {
+        put("ispullfrommodel", pullFromModel);
     }
 
-    public void setIsdoubletitle(Boolean booleanValue) {
-        put("isdoubletitle", booleanValue);
+    public void setIsdoubletitle(Boolean doubleTitle) {
+        put("isdoubletitle", doubleTitle);
     }
 
-    public void setGrouptitle(String string) {
-        put("grouptitle", string);
+    public void setGrouptitle(String groupTitle) {
+        put("grouptitle", groupTitle);
     }
 
     public void setEnumdata(List comboItemList) {

@@ -45,36 +45,36 @@ public class MeasureColumn extends BaseColumn {
         put("sort", sort);
     }
 
-    public void setCategory(String string) {
-        put("category", string);
+    public void setCategory(String category) {
+        put("category", category);
     }
 
-    public void setIsmustinput(Boolean booleanValue) {
-        put("ismustinput", booleanValue);
+    public void setIsmustinput(Boolean mustInput) {
+        put("ismustinput", mustInput);
     }
 
-    public void setIspullfrommodel(Boolean booleanValue) {
-        put("ispullfrommodel", booleanValue);
+    public void setIspullfrommodel(Boolean pullFromModel) {
+        put("ispullfrommodel", pullFromModel);
     }
 
-    public void setIsdoubletitle(Boolean booleanValue) {
-        put("isdoubletitle", booleanValue);
+    public void setIsdoubletitle(Boolean doubleTitle) {
+        put("isdoubletitle", doubleTitle);
     }
 
-    public void setGrouptitle(String string) {
-        put("grouptitle", string);
+    public void setGrouptitle(String groupTitle) {
+        put("grouptitle", groupTitle);
     }
 
-    public void setBeforesubmitnolook(Boolean booleanValue) {
-        put("beforesubmitnolook", booleanValue);
+    public void setBeforesubmitnolook(Boolean beforeSubmitNoLook) {
+        put("beforesubmitnolook", beforeSubmitNoLook);
     }
 
-    public void setContainRowDim(Object object) {
-        put("containRowDim", object);
+    public void setContainRowDim(Object containRowDim) {
+        put("containRowDim", containRowDim);
     }
 
-    public void setIssummary(Boolean booleanValue) {
-        put("issummary", booleanValue);
+    public void setIssummary(Boolean summary) {
+        put("issummary", summary);
     }
 
     public FieldTypeEnum getFieldtype() {
@@ -85,12 +85,12 @@ public class MeasureColumn extends BaseColumn {
         return prop("enumdata", new com.alibaba.fastjson.TypeReference<List<ComboItem>>() {}.getType());
     }
 
-    public void setKey(String string) {
-        put("key", string);
+    public void setKey(String key) {
+        put("key", key);
     }
 
-    public void setTitle(Object object) {
-        put("title", object);
+    public void setTitle(Object title) {
+        put("title", title);
     }
 
     public void setDataMapDimensions(Object dataMapDimensions) {
@@ -105,15 +105,15 @@ public class MeasureColumn extends BaseColumn {
         put("fieldtype", fieldtype);
     }
 
-    public void setIsmustinput(boolean flag) {
-        put("ismustinput", flag);
+    public void setIsmustinput(boolean mustInput) {
+        put("ismustinput", mustInput);
     }
 
-    public void setHcolumnkey(Object object) {
-        put("hcolumnkey", object);
+    public void setHcolumnkey(Object hColumnKey) {
+        put("hcolumnkey", hColumnKey);
     }
 
-    public void setSummaryDisplay(boolean flag) {
-        put("summaryDisplay", flag);
+    public void setSummaryDisplay(boolean summaryDisplay) {
+        put("summaryDisplay", summaryDisplay);
     }
 }

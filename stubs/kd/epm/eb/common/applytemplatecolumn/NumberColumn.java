@@ -48,75 +48,75 @@ public class NumberColumn extends BaseColumn {
         put("sort", sort);
     }
 
-    public void setCategory(String string) {
-        put("category", string);
+    public void setCategory(String category) {
+        put("category", category);
     }
 
-    public void setIsmustinput(Boolean booleanValue) {
-        put("ismustinput", booleanValue);
+    public void setIsmustinput(Boolean mustInput) {
+        put("ismustinput", mustInput);
     }
 
-    public void setIspullfrommodel(Boolean booleanValue) {
-        put("ispullfrommodel", booleanValue);
+    public void setIspullfrommodel(Boolean pullFromModel) {
+        put("ispullfrommodel", pullFromModel);
     }
 
-    public void setIsdoubletitle(Boolean booleanValue) {
-        put("isdoubletitle", booleanValue);
+    public void setIsdoubletitle(Boolean doubleTitle) {
+        put("isdoubletitle", doubleTitle);
     }
 
-    public void setGrouptitle(String string) {
-        put("grouptitle", string);
+    public void setGrouptitle(String groupTitle) {
+        put("grouptitle", groupTitle);
     }
 
-    public void setBeforesubmitnolook(Boolean booleanValue) {
-        put("beforesubmitnolook", booleanValue);
+    public void setBeforesubmitnolook(Boolean beforeSubmitNoLook) {
+        put("beforesubmitnolook", beforeSubmitNoLook);
     }
 
     public void setFormula(String formula) {
         put("formula", formula);
     }
 
-    public void setIssummary(Boolean booleanValue) {
-        put("issummary", booleanValue);
+    public void setIssummary(Boolean summary) {
+        put("issummary", summary);
     }
 
     public void setNumberType(Object value) {
         put("numberType", value);
     }
 
-    public void setIsFormula(Boolean booleanValue) {
-        put("isFormula", booleanValue);
+    public void setIsFormula(Boolean formula) {
+        put("isFormula", formula);
     }
 
-    public void setIspercentage(Boolean booleanValue) {
-        put("ispercentage", booleanValue);
+    public void setIspercentage(Boolean percentage) {
+        put("ispercentage", percentage);
     }
 
-    public void setDecimaldigit(Integer integer) {
-        put("decimaldigit", integer);
+    public void setDecimaldigit(Integer decimalDigit) {
+        put("decimaldigit", decimalDigit);
     }
 
-    public void setKey(String string) {
-        put("key", string);
+    public void setKey(String key) {
+        put("key", key);
     }
 
-    public void setTitle(Object object) {
-        put("title", object);
+    public void setTitle(Object title) {
+        put("title", title);
     }
 
-    public void setIgnoreDB(boolean flag) {
-        put("ignoreDB", flag);
+    public void setIgnoreDB(boolean ignoreDB) {
+        put("ignoreDB", ignoreDB);
     }
 
-    public void setEnable(boolean flag) {
-        put("enable", flag);
+    public void setEnable(boolean enable) {
+        put("enable", enable);
     }
 
-    public void setHcolumnkey(Object object) {
-        put("hcolumnkey", object);
+    public void setHcolumnkey(Object hColumnKey) {
+        put("hcolumnkey", hColumnKey);
     }
 
-    public void setSummaryDisplay(boolean flag) {
-        put("summaryDisplay", flag);
+    public void setSummaryDisplay(boolean summaryDisplay) {
+        put("summaryDisplay", summaryDisplay);
     }
 }

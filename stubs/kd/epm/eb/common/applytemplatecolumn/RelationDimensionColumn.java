@@ -58,32 +58,32 @@ public class RelationDimensionColumn extends BaseColumn {
         put("sort", sort);
     }
 
-    public void setTitle(String string) {
-        put("title", string);
+    public void setTitle(String title) {
+        put("title", title);
     }
 
-    public void setCategory(String string) {
-        put("category", string);
+    public void setCategory(String category) {
+        put("category", category);
     }
 
-    public void setIsmustinput(Boolean booleanValue) {
-        put("ismustinput", booleanValue);
+    public void setIsmustinput(Boolean mustInput) {
+        put("ismustinput", mustInput);
     }
 
-    public void setIspullfrommodel(Boolean booleanValue) {
-        put("ispullfrommodel", booleanValue);
+    public void setIspullfrommodel(Boolean pullFromModel) {
+        put("ispullfrommodel", pullFromModel);
     }
 
     public void setShowOptionEnum(ShowOptionEnum showOptionEnumByValue) {
         put("showOptionEnum", showOptionEnumByValue);
     }
 
-    public void setIsdoubletitle(Boolean booleanValue) {
-        put("isdoubletitle", booleanValue);
+    public void setIsdoubletitle(Boolean doubleTitle) {
+        put("isdoubletitle", doubleTitle);
     }
 
-    public void setGrouptitle(String string) {
-        put("grouptitle", string);
+    public void setGrouptitle(String groupTitle) {
+        put("grouptitle", groupTitle);
     }
 
     public void setBussinessModelId(long dynamicModelValue) {
@@ -106,15 +106,15 @@ public class RelationDimensionColumn extends BaseColumn {
         put("relationDimensionId", dynamicModelValue);
     }
 
-    public void setDimensionrelationidtype(String string) {
-        put("dimensionrelationidtype", string);
+    public void setDimensionrelationidtype(String dimensionRelationIdType) {
+        put("dimensionrelationidtype", dimensionRelationIdType);
     }
 
     public void setDimensionBussSchemeId(long dynamicModelValue) {
         put("dimensionBussSchemeId", dynamicModelValue);
     }
 
-    public void setBaseEntityId(Object string) {
-        put("baseEntityId", string);
+    public void setBaseEntityId(Object baseEntityId) {
+        put("baseEntityId", baseEntityId);
     }
 }

@@ -23,7 +23,7 @@ public class RelationValueColumn extends BaseColumn {
         return v == null ? false : (Boolean) v;
     }
 
-    public void setHcolumnkey(Object object) {
-        put("hcolumnkey", object);
+    public void setHcolumnkey(Object hColumnKey) {
+        put("hcolumnkey", hColumnKey);
     }
 }

@@ -62,32 +62,32 @@ public class RowDimensionColumn extends BaseColumn {
         put("sort", value);
     }
 
-    public void setTitle(String string) {
-        put("title", string);
+    public void setTitle(String title) {
+        put("title", title);
     }
 
-    public void setCategory(String string) {
-        put("category", string);
+    public void setCategory(String category) {
+        put("category", category);
     }
 
-    public void setIsmustinput(Boolean booleanValue) {
-        put("ismustinput", booleanValue);
+    public void setIsmustinput(Boolean mustInput) {
+        put("ismustinput", mustInput);
     }
 
-    public void setIspullfrommodel(Boolean booleanValue) {
-        put("ispullfrommodel", booleanValue);
+    public void setIspullfrommodel(Boolean pullFromModel) {
+        put("ispullfrommodel", pullFromModel);
     }
 
     public void setShowOptionEnum(ShowOptionEnum showOptionEnumByValue) {
         put("showOptionEnum", showOptionEnumByValue);
     }
 
-    public void setIsdoubletitle(Boolean booleanValue) {
-        put("isdoubletitle", booleanValue);
+    public void setIsdoubletitle(Boolean doubleTitle) {
+        put("isdoubletitle", doubleTitle);
     }
 
-    public void setGrouptitle(String string) {
-        put("grouptitle", string);
+    public void setGrouptitle(String groupTitle) {
+        put("grouptitle", groupTitle);
     }
 
     public void setBussinessModelId(long dynamicModelValue) {
@@ -98,20 +98,20 @@ public class RowDimensionColumn extends BaseColumn {
         put("dimensionId", dynamicModelValue);
     }
 
-    public void setBaseEntityId(Object string) {
-        put("baseEntityId", string);
+    public void setBaseEntityId(Object baseEntityId) {
+        put("baseEntityId", baseEntityId);
     }
 
-    public void setDimNumber(Object string) {
-        put("dimNumber", string);
+    public void setDimNumber(Object dimNumber) {
+        put("dimNumber", dimNumber);
     }
 
-    public void setReadonly(Boolean booleanValue) {
-        put("readonly", booleanValue);
+    public void setReadonly(Boolean readOnly) {
+        put("readonly", readOnly);
     }
 
-    public void setHide(Boolean booleanValue) {
-        put("hide", booleanValue);
+    public void setHide(Boolean hide) {
+        put("hide", hide);
     }
 
     public void setBizPlanTabKey(String curBizPlanTabKey) {

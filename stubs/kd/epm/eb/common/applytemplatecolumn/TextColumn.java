@@ -43,32 +43,32 @@ public class TextColumn extends BaseColumn {
         put("sort", sort);
     }
 
-    public void setCategory(String string) {
-        put("category", string);
+    public void setCategory(String category) {
+        put("category", category);
     }
 
-    public void setIsmustinput(Boolean booleanValue) {
-        put("ismustinput", booleanValue);
+    public void setIsmustinput(Boolean mustInput) {
+        put("ismustinput", mustInput);
     }
 
-    public void setIspullfrommodel(Boolean booleanValue) {
-        put("ispullfrommodel", booleanValue);
+    public void setIspullfrommodel(Boolean pullFromModel) {
+        put("ispullfrommodel", pullFromModel);
     }
 
-    public void setBeforesubmitnolook(Boolean booleanValue) {
-        put("beforesubmitnolook", booleanValue);
+    public void setBeforesubmitnolook(Boolean beforeSubmitNoLook) {
+        put("beforesubmitnolook", beforeSubmitNoLook);
     }
 
-    public void setIsdoubletitle(Boolean booleanValue) {
-        put("isdoubletitle", booleanValue);
+    public void setIsdoubletitle(Boolean doubleTitle) {
+        put("isdoubletitle", doubleTitle);
     }
 
-    public void setGrouptitle(String string) {
-        put("grouptitle", string);
+    public void setGrouptitle(String groupTitle) {
+        put("grouptitle", groupTitle);
     }
 
-    public void setRelationDimension(Boolean booleanValue) {
-        put("relationDimension", booleanValue);
+    public void setRelationDimension(Boolean relationDimension) {
+        put("relationDimension", relationDimension);
     }
 
     public void setDimensionId(long dynamicModelValue) {
@@ -87,24 +87,24 @@ public class TextColumn extends BaseColumn {
         put("sourceTextEnum", value);
     }
 
-    public void setIsmustinput(boolean flag) {
-        put("ismustinput", flag);
+    public void setIsmustinput(boolean mustInput) {
+        put("ismustinput", mustInput);
     }
 
-    public void setIgnoreDB(boolean flag) {
-        put("ignoreDB", flag);
+    public void setIgnoreDB(boolean ignoreDB) {
+        put("ignoreDB", ignoreDB);
     }
 
-    public void setEnable(boolean flag) {
-        put("enable", flag);
+    public void setEnable(boolean enable) {
+        put("enable", enable);
     }
 
-    public void setKey(Object object) {
-        put("key", object);
+    public void setKey(Object key) {
+        put("key", key);
     }
 
-    public void setTitle(Object object) {
-        put("title", object);
+    public void setTitle(Object title) {
+        put("title", title);
     }
 
     public void setType(Object others) {
@@ -127,7 +127,7 @@ public class TextColumn extends BaseColumn {
         put("style", columnStyle);
     }
 
-    public void setHyperLink(boolean flag) {
-        put("hyperLink", flag);
+    public void setHyperLink(boolean hyperLink) {
+        put("hyperLink", hyperLink);
     }
 }

@@ -41,6 +41,6 @@ public class ApproveBillCommon {
         return null;
     }
 
-    public static void addErrIntoResult(String title, Object object, OperationResult result) {
+    public static void addErrIntoResult(String title, Object message, OperationResult result) {
     }
 }

@@ -100,12 +100,12 @@ public class Entity {
             return values.get("status") == null ? null : String.valueOf(values.get("status"));
         }
 
-        public void setOrgId(Object longValue) {
-            values.put("orgId", longValue);
+        public void setOrgId(Object orgId) {
+            values.put("orgId", orgId);
         }
 
-        public void setApproveDesc(Object object) {
-            values.put("approveDesc", object);
+        public void setApproveDesc(Object approveDesc) {
+            values.put("approveDesc", approveDesc);
         }
 
         public Long getTempId() {
@@ -128,8 +128,8 @@ public class Entity {
             return values.get("tempName") == null ? null : String.valueOf(values.get("tempName"));
         }
 
-        public void setApproveBillId(Object object) {
-            values.put("approveBillId", object);
+        public void setApproveBillId(Object approveBillId) {
+            values.put("approveBillId", approveBillId);
         }
 
         public void setTempName(Object reportName) {
@@ -140,8 +140,8 @@ public class Entity {
             return toLong(values.get("rptId"));
         }
 
-        public void setTempNumber(Object string) {
-            values.put("tempNumber", string);
+        public void setTempNumber(Object tempNumber) {
+            values.put("tempNumber", tempNumber);
         }
 
         public void setRptId(Object id) {
@@ -193,16 +193,16 @@ public class Entity {
             values.put("rptTemps", approveBillRptTemps);
         }
 
-        public void setBailOrgIds(Set set) {
-            values.put("bailOrgIds", set);
+        public void setBailOrgIds(Set bailOrgIds) {
+            values.put("bailOrgIds", bailOrgIds);
         }
 
-        public void setView(boolean flag) {
-            values.put("view", flag);
+        public void setView(boolean view) {
+            values.put("view", view);
         }
 
-        public void setBtnKey(String string) {
-            values.put("btnKey", string);
+        public void setBtnKey(String btnKey) {
+            values.put("btnKey", btnKey);
         }
 
         public void setSubmitDims(Entity.ApproveBillSubMitDim submitDims) {
@@ -221,20 +221,20 @@ public class Entity {
             values.put("createrId", userId);
         }
 
-        public void setCreateOrgId(Object object) {
-            values.put("createOrgId", object);
+        public void setCreateOrgId(Object createOrgId) {
+            values.put("createOrgId", createOrgId);
         }
 
-        public void setDepartment(Object object) {
-            values.put("department", object);
+        public void setDepartment(Object department) {
+            values.put("department", department);
         }
 
-        public void setPosition(Object object) {
-            values.put("position", object);
+        public void setPosition(Object position) {
+            values.put("position", position);
         }
 
-        public void setApproveNote(Object object) {
-            values.put("approveNote", object);
+        public void setApproveNote(Object approveNote) {
+            values.put("approveNote", approveNote);
         }
 
         public CharSequence getApproveNote() {
@@ -333,19 +333,19 @@ public class Entity {
         public void setId(long billId) {
         }
 
-        public void setBillNo(Object string) {
+        public void setBillNo(Object billNo) {
         }
 
-        public void setBillStatus(Object string) {
+        public void setBillStatus(Object billStatus) {
         }
 
-        public void setTemplates(HashSet hashSet) {
+        public void setTemplates(HashSet templates) {
         }
 
-        public void setApproveType(Object longValue) {
+        public void setApproveType(Object approveType) {
         }
 
-        public void setApproveTypeVersion(Object longValue) {
+        public void setApproveTypeVersion(Object approveTypeVersion) {
         }
 
         public Set<Long> getTemplates() {
@@ -372,8 +372,8 @@ public class Entity {
             values.put("bizModelId", bizModelId);
         }
 
-        public void setCommitType(String string) {
-            values.put("commitType", string);
+        public void setCommitType(String commitType) {
+            values.put("commitType", commitType);
         }
 
         public void setVersionId(Long versionId) {
@@ -437,8 +437,8 @@ public class Entity {
             values.put("yearPeriodNumber", periodNumber);
         }
 
-        public void setOrgNumber(String string) {
-            values.put("orgNumber", string);
+        public void setOrgNumber(String orgNumber) {
+            values.put("orgNumber", orgNumber);
         }
 
         public void setSelectOrg(String selectOrg) {
@@ -467,7 +467,7 @@ public class Entity {
         public void setTempName(String tempName) {
         }
 
-        public void setOpName(Object string) {
+        public void setOpName(Object opName) {
         }
 
         public Date getRecordTime() {
@@ -545,7 +545,7 @@ public class Entity {
         public void setUserId(Object submitUser) {
         }
 
-        public void setUserName(Object string) {
+        public void setUserName(Object userName) {
         }
 
         public void setSubmitDesc(Object submitDesc) {
@@ -569,13 +569,13 @@ public class Entity {
         public void setNodeName(Object activityName) {
         }
 
-        public void setEnterTime(Object object) {
+        public void setEnterTime(Object enterTime) {
         }
 
-        public void setCanExpand(boolean flag) {
+        public void setCanExpand(boolean canExpand) {
         }
 
-        public void setExpandType(String string) {
+        public void setExpandType(String expandType) {
         }
 
         public void setOpType(Object opType) {
