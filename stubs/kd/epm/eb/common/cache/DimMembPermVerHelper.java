@@ -8,12 +8,12 @@ public class DimMembPermVerHelper {
     public static void updateVer4DimShortNums(Set toDelShortNumStrs, Long modelId, boolean flag) {
     }
 
-    public static void updateVer4refViewChanged(Object longValue, Set changedDimId, Long modelId) {
+    public static void updateVer4refViewChanged(Object bizModelId, Set changedDimId, Long modelId) {
     }
 
-    public static void updateVer4BatDimension(Object object, Object id, boolean flag) {
+    public static void updateVer4BatDimension(Object dimensionIds, Object id, boolean flag) {
     }
 
-    public static void updateVer4MembChanged(Long viewId, Long modelId, Long dimensionId, String string) {
+    public static void updateVer4MembChanged(Long viewId, Long modelId, Long dimensionId, String source) {
     }
 }

@@ -38,7 +38,7 @@ public class ModelCacheContext implements IModelCacheHelper {
     }
 
     @Override
-    public java.util.List<kd.epm.eb.common.cache.impl.Dimension> getDimensionListByBusModel(Object longValue) {
+    public java.util.List<kd.epm.eb.common.cache.impl.Dimension> getDimensionListByBusModel(Object bizModelId) {
         return model.getDimension();
     }
 
@@ -54,9 +54,9 @@ public class ModelCacheContext implements IModelCacheHelper {
 
     @Override
     public java.util.Map<String, kd.epm.eb.common.cache.impl.Dimension> getDimensionMap() {
-        java.util.Map<String, kd.epm.eb.common.cache.impl.Dimension> map = new java.util.LinkedHashMap<>();
-        model.getDimension().forEach(d -> map.put(d.getNumber(), d));
-        return map;
+        java.util.Map<String, kd.epm.eb.common.cache.impl.Dimension> dimensionMap = new java.util.LinkedHashMap<>();
+        model.getDimension().forEach(d -> dimensionMap.put(d.getNumber(), d));
+        return dimensionMap;
     }
 
     @Override
@@ -121,15 +121,15 @@ public class ModelCacheContext implements IModelCacheHelper {
     }
 
     @Override
-    public Member getMember(Object key, Object longValue) {
-        return getMember(key, null, longValue);
+    public Member getMember(Object key, Object memberId) {
+        return getMember(key, null, memberId);
     }
 
     /** The member of the dimension with this number (in the view where it has one of its members) and those of the range around it, as getMemberSort gives them. */
     @Override
-    public List<Member> getMember(Object dimensionNum, Object object, Object dimensionNum2, Object index) {
-        kd.epm.eb.common.cache.impl.Dimension dim = object == null ? null : getDimension(dimensionNum);
-        Member member = dim == null ? null : dim.getViewMembers(object).stream().filter(m -> m.getNumber().equals(String.valueOf(dimensionNum2))).findFirst().orElse(null);
+    public List<Member> getMember(Object dimensionNum, Object viewId, Object dimensionNum2, Object index) {
+        kd.epm.eb.common.cache.impl.Dimension dim = viewId == null ? null : getDimension(dimensionNum);
+        Member member = dim == null ? null : dim.getViewMembers(viewId).stream().filter(m -> m.getNumber().equals(String.valueOf(dimensionNum2))).findFirst().orElse(null);
         member = member != null ? member : getMember(dimensionNum, null, dimensionNum2);
         return inRange(member, index);
     }
@@ -220,7 +220,7 @@ public class ModelCacheContext implements IModelCacheHelper {
     }
 
     @Override
-    public List<Member> getMembers(Object object, Object selectDimNumber) {
+    public List<Member> getMembers(Object viewId, Object selectDimNumber) {
         return getMembers((Long) null, String.valueOf(selectDimNumber));
     }
 
@@ -246,7 +246,7 @@ public class ModelCacheContext implements IModelCacheHelper {
 
     /** The ancestors of the member, nearest first, with the member itself first when includeSelf. */
     @Override
-    public List<Member> getParents(Object object, Member member, boolean includeSelf) {
+    public List<Member> getParents(Object viewId, Member member, boolean includeSelf) {
         List<Member> parents = new java.util.ArrayList<>();
         for (Member m = includeSelf ? member : member.getParent(); m != null; m = m.getParent()) {
             parents.add(m);
@@ -255,8 +255,8 @@ public class ModelCacheContext implements IModelCacheHelper {
     }
 
     @Override
-    public List<Member> getParents(Long orgView, Member member, Boolean booleanValue) {
-        return getParents((Object) orgView, member, Boolean.TRUE.equals(booleanValue));
+    public List<Member> getParents(Long orgView, Member member, Boolean includeSelf) {
+        return getParents((Object) orgView, member, Boolean.TRUE.equals(includeSelf));
     }
 
     /** All members below the member, after the member itself when includeSelf. */
@@ -303,9 +303,9 @@ public class ModelCacheContext implements IModelCacheHelper {
     }
 
     @Override
-    public java.util.Map<String, Long> getViewsByBusModel(Object longValue) {
+    public java.util.Map<String, Long> getViewsByBusModel(Object bizModelId) {
         java.util.Map<String, Long> views = new java.util.HashMap<>();
-        kd.bos.dataentity.entity.DynamicObject bizModel = kd.bos.runner.Store.byId("eb_businessmodel", longValue);
+        kd.bos.dataentity.entity.DynamicObject bizModel = kd.bos.runner.Store.byId("eb_businessmodel", bizModelId);
         if (bizModel != null) { // the business model's view entry: dimension → view
             for (kd.bos.dataentity.entity.DynamicObject row : bizModel.getDynamicObjectCollection("viewentry")) {
                 if (row.getDynamicObject("dimension") != null && row.getLong("view") != 0L) {
@@ -350,7 +350,7 @@ public class ModelCacheContext implements IModelCacheHelper {
     public static void removeModel(Object modelId) {
     }
 
-    public static IModelCacheHelper getOrCreate(Object object, boolean isCreate) {
-        return of(object);
+    public static IModelCacheHelper getOrCreate(Object modelId, boolean isCreate) {
+        return of(modelId);
     }
 }

@@ -9,12 +9,12 @@ import kd.epm.eb.common.cache.impl.Model;
 
 public class ModelCacheServiceHelper {
 
-    public static Member getMember(Object modelobj, String number, Long pViewId, String string) {
+    public static Member getMember(Object modelobj, String number, Long pViewId, String memberNumber) {
         kd.epm.eb.common.cache.impl.Dimension dim = modelobj instanceof Model ? ((Model) modelobj).getDimension(number) : null;
-        return dim == null ? null : dim.getMember(pViewId, string);
+        return dim == null ? null : dim.getMember(pViewId, memberNumber);
     }
 
-    public static List<Member> getMember(Model model, String dimmensionNumber, long viewId, String string, int range) {
+    public static List<Member> getMember(Model model, String dimmensionNumber, long viewId, String memberNumber, int range) {
         return null;
     }
 
@@ -23,26 +23,26 @@ public class ModelCacheServiceHelper {
     }
 
     /** The member of the dimension with this number: alone for scope 10, else with all members below it. */
-    public static List<Member> getMember(Object modelobj, String dimKey, String string, int value) {
+    public static List<Member> getMember(Object modelobj, String dimKey, String memberNumber, int value) {
         kd.epm.eb.common.cache.impl.Dimension dim = modelobj instanceof Model ? ((Model) modelobj).getDimension(dimKey) : null;
-        Member member = dim == null ? null : dim.getMember(string);
+        Member member = dim == null ? null : dim.getMember(memberNumber);
         return member == null ? new java.util.ArrayList<>() : value == kd.epm.eb.common.enums.RangeEnum.ONLY.getIndex() ? new java.util.ArrayList<>(List.of(member)) : member.getAllMembers();
     }
 
-    public static Member getMember(Model model, String dimensionNumber, String string) {
+    public static Member getMember(Model model, String dimensionNumber, String memberNumber) {
         return null;
     }
 
     /** All members below the member in its tree, after the member itself with the flag. */
-    public static List<Member> getChildren(Member member, boolean flag) {
+    public static List<Member> getChildren(Member member, boolean includeSelf) {
         List<Member> all = member.getAllMembers();
-        return flag ? all : all.subList(1, all.size());
+        return includeSelf ? all : all.subList(1, all.size());
     }
 
     /** The other children of the member's parent (with the flag, the member among them). */
-    public static List<Member> getBrother(long value, Member member, boolean flag) {
+    public static List<Member> getBrother(long value, Member member, boolean includeSelf) {
         List<Member> brothers = new java.util.ArrayList<>(member.getParent() == null ? List.of(member) : member.getParent().getChildren());
-        if (!flag) {
+        if (!includeSelf) {
             brothers.remove(member);
         }
         return brothers;

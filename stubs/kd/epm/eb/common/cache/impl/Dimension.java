@@ -87,32 +87,32 @@ public class Dimension extends BaseCache {
         return null;
     }
 
-    public void setId(Object longValue) {
-        id = longValue instanceof Number ? ((Number) longValue).longValue() : null;
+    public void setId(Object dimensionId) {
+        id = dimensionId instanceof Number ? ((Number) dimensionId).longValue() : null;
     }
 
-    public void setNumber(Object string) {
-        number = string == null ? null : string.toString();
+    public void setNumber(Object dimensionNumber) {
+        number = dimensionNumber == null ? null : dimensionNumber.toString();
     }
 
-    public void setName(Object string) {
-        name = string == null ? null : string.toString();
+    public void setName(Object dimensionName) {
+        name = dimensionName == null ? null : dimensionName.toString();
     }
 
-    public void setShortNumber(Object string) {
-        shortNumber = string == null ? null : string.toString();
+    public void setShortNumber(Object dimShortNumber) {
+        shortNumber = dimShortNumber == null ? null : dimShortNumber.toString();
     }
 
-    public void setSeq(Object integer) {
-        seq = integer instanceof Number ? ((Number) integer).intValue() : 0;
+    public void setSeq(Object sequence) {
+        seq = sequence instanceof Number ? ((Number) sequence).intValue() : 0;
     }
 
-    public void setPreset(Object booleanValue) {
-        preset = Boolean.TRUE.equals(booleanValue);
+    public void setPreset(Object isPreset) {
+        preset = Boolean.TRUE.equals(isPreset);
     }
 
-    public void setMemberModel(Object string) {
-        memberModel = string == null ? null : string.toString();
+    public void setMemberModel(Object memberModelNumber) {
+        memberModel = memberModelNumber == null ? null : memberModelNumber.toString();
     }
 
     public Object getMemberId(Long orgViewId, List orgList) {
@@ -135,7 +135,7 @@ public class Dimension extends BaseCache {
         return null;
     }
 
-    public View getView(Object object) {
+    public View getView(Object viewId) {
         return null;
     }
 
@@ -175,7 +175,7 @@ public class Dimension extends BaseCache {
         return getMember(viewId, memberNums);
     }
 
-    public Member getMember(Object object, Object dimensionMemberRememberId) {
+    public Member getMember(Object viewId, Object dimensionMemberRememberId) {
         return getMember(dimensionMemberRememberId);
     }
 
@@ -197,9 +197,9 @@ public class Dimension extends BaseCache {
     }
 
     /** The member with this id (a number) or number (a string), or null. */
-    public Member getMember(Object object) {
+    public Member getMember(Object idOrNumber) {
         for (Member m : members) {
-            if (object instanceof Number ? m.id != null && m.id == ((Number) object).longValue() : String.valueOf(object).equals(m.number)) {
+            if (idOrNumber instanceof Number ? m.id != null && m.id == ((Number) idOrNumber).longValue() : String.valueOf(idOrNumber).equals(m.number)) {
                 return m;
             }
         }
@@ -229,9 +229,9 @@ public class Dimension extends BaseCache {
     }
 
     public Map<String, Member> getAllMemberMap() {
-        Map<String, Member> map = new java.util.LinkedHashMap<>();
-        members.forEach(m -> map.put(m.number, m));
-        return map;
+        Map<String, Member> memberMap = new java.util.LinkedHashMap<>();
+        members.forEach(m -> memberMap.put(m.number, m));
+        return memberMap;
     }
 
     public boolean contains(String dimensionNumber) {

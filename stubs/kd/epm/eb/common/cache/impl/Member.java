@@ -59,7 +59,7 @@ public class Member extends BaseCache {
         return children.isEmpty();
     }
 
-    public static Object of(List list, boolean flag) {
+    public static Object of(List members, boolean flag) {
         return null;
     }
 
@@ -87,15 +87,15 @@ public class Member extends BaseCache {
         return null;
     }
 
-    public void setSeq(Object object) {
-        seq = object instanceof Number ? ((Number) object).intValue() : 0;
+    public void setSeq(Object sequence) {
+        seq = sequence instanceof Number ? ((Number) sequence).intValue() : 0;
     }
 
-    public void setAggType(Object object) {
-        aggType = object == null ? null : object.toString();
+    public void setAggType(Object aggregationType) {
+        aggType = aggregationType == null ? null : aggregationType.toString();
     }
 
-    public void setHasAgg(Boolean booleanValue) {
+    public void setHasAgg(Boolean hasAgg) {
     }
 
     public List<Member> getAllMembers() {
@@ -167,12 +167,12 @@ public class Member extends BaseCache {
         return null;
     }
 
-    public void setNumber(Object string) {
-        number = string == null ? null : string.toString();
+    public void setNumber(Object memberNumber) {
+        number = memberNumber == null ? null : memberNumber.toString();
     }
 
-    public void setName(String string) {
-        name = string;
+    public void setName(String memberName) {
+        name = memberName;
     }
 
     public void setDimension(Dimension dimension) {
@@ -203,12 +203,12 @@ public class Member extends BaseCache {
         return null;
     }
 
-    public void setId(Object longValue) {
-        id = longValue instanceof Number ? ((Number) longValue).longValue() : null;
+    public void setId(Object memberId) {
+        id = memberId instanceof Number ? ((Number) memberId).longValue() : null;
     }
 
-    public void setLongNumber(String string) {
-        longNumber = string;
+    public void setLongNumber(String memberLongNumber) {
+        longNumber = memberLongNumber;
     }
 
     public List<Member> getChildrenBySort() {

@@ -44,20 +44,20 @@ public class Model extends BaseCache {
         return dimensions.values().stream().filter(d -> d.number != null && d.number.equals(rowDimKey)).findFirst().orElse(null);
     }
 
-    public void setId(Long longValue) {
-        id = longValue;
+    public void setId(Long modelId) {
+        id = modelId;
     }
 
-    public void setNumber(String string) {
-        number = string;
+    public void setNumber(String modelNumber) {
+        number = modelNumber;
     }
 
-    public void setDataSourceId(Long longValue) {
-        dataSourceId = longValue;
+    public void setDataSourceId(Long sourceId) {
+        dataSourceId = sourceId;
     }
 
-    public void setReportType(String string) {
-        reportType = string;
+    public void setReportType(String type) {
+        reportType = type;
     }
 
     public static Model of(Object dynamicObject) {

@@ -49,9 +49,9 @@ public class View extends BaseCache {
 
     public static class NoViewDimNums {
 
-        public static boolean contains(Object object) {
-            return SysDimensionEnum.include(object, false) && !SysDimensionEnum.Entity.getNumber().equals(object)
-                    && !SysDimensionEnum.ChangeType.getNumber().equals(object) && !SysDimensionEnum.InternalCompany.getNumber().equals(object);
+        public static boolean contains(Object dimNumber) {
+            return SysDimensionEnum.include(dimNumber, false) && !SysDimensionEnum.Entity.getNumber().equals(dimNumber)
+                    && !SysDimensionEnum.ChangeType.getNumber().equals(dimNumber) && !SysDimensionEnum.InternalCompany.getNumber().equals(dimNumber);
         }
     }
 }
