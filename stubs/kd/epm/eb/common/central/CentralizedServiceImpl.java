@@ -89,6 +89,6 @@ public class CentralizedServiceImpl {
         return members == null ? "" : members.stream().map(Member::getNumber).collect(Collectors.joining(","));
     }
 
-    public void changeContralStatus(Object object, Long modelId, boolean status) {
+    public void changeContralStatus(Object pkId, Long modelId, boolean status) {
     }
 }

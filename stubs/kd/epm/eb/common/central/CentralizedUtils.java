@@ -11,7 +11,7 @@ import kd.epm.eb.common.model.Member;
 
 public class CentralizedUtils {
 
-    public static List<Member> mbgRangeString(IModelCacheHelper iModelCacheHelper, Object number, Object object, String o) {
+    public static List<Member> mbgRangeString(IModelCacheHelper iModelCacheHelper, Object number, Object bizModelId, String o) {
         List<Member> members = new ArrayList<>();
         for (String memberNumber : o == null || o.isEmpty() ? new String[0] : o.split(",")) {
             Member member = Member.loadFormCache(iModelCacheHelper.getMember(number, null, memberNumber));

@@ -22,11 +22,11 @@ public class OrgMemberDto implements java.io.Serializable {
     public OrgMemberDto() {
     }
 
-    public OrgMemberDto(Long id, String number, String name, String string, Long viewId) {
+    public OrgMemberDto(Long id, String number, String name, String type, Long viewId) {
         this.id = id;
         this.number = number;
         this.name = name;
-        this.type = string;
+        this.type = type;
         this.viewId = viewId;
     }
 
@@ -38,20 +38,20 @@ public class OrgMemberDto implements java.io.Serializable {
         return id;
     }
 
-    public void setId(Long longValue) {
-        this.id = longValue;
+    public void setId(Long id) {
+        this.id = id;
     }
 
-    public void setName(String string) {
-        this.name = string;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setNumber(String string) {
-        this.number = string;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setType(String string) {
-        this.type = string;
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String getName() {

@@ -21,20 +21,20 @@ public class AdjustRecordColInfo implements java.io.Serializable {
         this.key = key == null ? null : key.toString();
     }
 
-    public void setAdjust(Object bigDecimal) {
-        this.adjust = bigDecimal;
+    public void setAdjust(Object adjust) {
+        this.adjust = adjust;
     }
 
-    public void setType(Object object) {
-        this.type = object instanceof AppRecordColType ? (AppRecordColType) object : null;
+    public void setType(Object type) {
+        this.type = type instanceof AppRecordColType ? (AppRecordColType) type : null;
     }
 
     public Object getAdjust() {
         return adjust;
     }
 
-    public void setPreAdjust(Object object) {
-        this.preAdjust = object;
+    public void setPreAdjust(Object preAdjust) {
+        this.preAdjust = preAdjust;
     }
 
     public Object getPreAdjust() {

@@ -20,7 +20,7 @@ public enum AdjustRecordConstant {
         return false;
     }
 
-    public Object get(Object object) {
+    public Object get(Object index) {
         return null;
     }
 

@@ -60,7 +60,7 @@ public enum ApproveAdjDimTypeEnum {
     public enum TypeTwoLevelEnum {
         ONE, TWO, THREE, FOUR;
 
-        public static ApproveAdjDimTypeEnum.TypeTwoLevelEnum getLevelByValue(String string) {
+        public static ApproveAdjDimTypeEnum.TypeTwoLevelEnum getLevelByValue(String value) {
             return null;
         }
 

@@ -40,10 +40,10 @@ public class ApproveBill {
         return null;
     }
 
-    public void setSubStatusEnum(Object object) {
+    public void setSubStatusEnum(Object subStatusEnum) {
     }
 
-    public void setHasSubitems(boolean flag) {
+    public void setHasSubitems(boolean hasSubitems) {
     }
 
     public List<ApproveBillEntry> getApproveBillEntries() {
@@ -105,10 +105,10 @@ public class ApproveBill {
         return null;
     }
 
-    public Object setBillStatus(Object object) {
+    public Object setBillStatus(Object billStatus) {
         return null;
     }
 
-    public void setCentralWaitPlan(HashSet hashSet) {
+    public void setCentralWaitPlan(HashSet centralWaitPlan) {
     }
 }

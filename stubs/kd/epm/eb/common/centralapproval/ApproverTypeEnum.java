@@ -5,9 +5,9 @@ package kd.epm.eb.common.centralapproval;
 public enum ApproverTypeEnum {
     PERSON, RELATE, WORKFLOW_ROLE;
 
-    public static ApproverTypeEnum getApproverEnumByValue(String string) {
+    public static ApproverTypeEnum getApproverEnumByValue(String value) {
         for (ApproverTypeEnum type : values()) {
-            if (type.getValue().equals(string)) {
+            if (type.getValue().equals(value)) {
                 return type;
             }
         }

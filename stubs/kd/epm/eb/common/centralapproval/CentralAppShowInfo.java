@@ -83,7 +83,7 @@ public class CentralAppShowInfo {
     public void setHasSubChildren(Object hasSubitems) {
     }
 
-    public void setMainBill(boolean flag) {
+    public void setMainBill(boolean mainBill) {
     }
 
     public void setApproveBillConfigs(List configs) {
@@ -115,11 +115,11 @@ public class CentralAppShowInfo {
     public void setAdjustDimensionNumber(Object centralAppPlan) {
     }
 
-    public void setTemplates(Set set) {
+    public void setTemplates(Set templateIds) {
         // the ids as Longs (JSON gives small numbers as Integers)
-        this.templates = set == null ? null : new java.util.LinkedHashSet<>();
-        if (set != null) {
-            set.forEach(id -> templates.add(Long.valueOf(String.valueOf(id))));
+        this.templates = templateIds == null ? null : new java.util.LinkedHashSet<>();
+        if (templateIds != null) {
+            templateIds.forEach(id -> templates.add(Long.valueOf(String.valueOf(id))));
         }
     }
 

@@ -31,12 +31,12 @@ public class CentralScheme {
         return id;
     }
 
-    public void setId(Object longValue) {
-        id = longValue;
+    public void setId(Object schemeId) {
+        id = schemeId;
     }
 
-    public void setCollectEntity(Object longValue) {
-        collectEntity = longValue;
+    public void setCollectEntity(Object collectEntityId) {
+        collectEntity = collectEntityId;
     }
 
     public List<Member> getAccountMembers() {
@@ -71,24 +71,24 @@ public class CentralScheme {
         return approvers;
     }
 
-    public void setNumber(String string) {
-        number = string;
+    public void setNumber(String schemeNumber) {
+        number = schemeNumber;
     }
 
-    public void setName(String string) {
-        name = string;
+    public void setName(String schemeName) {
+        name = schemeName;
     }
 
-    public void setBizRangeId(Long longValue) {
-        bizRangeId = longValue;
+    public void setBizRangeId(Long rangeId) {
+        bizRangeId = rangeId;
     }
 
-    public void setCentralEntity(Long longValue) {
-        centralEntity = longValue;
+    public void setCentralEntity(Long centralEntityId) {
+        centralEntity = centralEntityId;
     }
 
-    public void setStatus(Boolean booleanValue) {
-        status = booleanValue;
+    public void setStatus(Boolean schemeStatus) {
+        status = schemeStatus;
     }
 
     public java.util.Set<Long> getAccounts() {

@@ -8,7 +8,7 @@ public class CustomSelectGroup {
     public CustomSelectGroup() {
     }
 
-    public void setKey(String string) {
+    public void setKey(String key) {
     }
 
     public void setName(Object name) {

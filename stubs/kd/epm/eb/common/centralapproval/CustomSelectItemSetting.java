@@ -6,7 +6,7 @@ public class CustomSelectItemSetting {
     public CustomSelectItemSetting() {
     }
 
-    public void setMultiply(boolean flag) {
+    public void setMultiply(boolean multiply) {
     }
 
     public Boolean getMustInput() {

@@ -41,7 +41,7 @@ public class ApproveAdjDimDto {
         return null;
     }
 
-    public void setBaseDataId(String string) {
+    public void setBaseDataId(String baseDataId) {
     }
 
     public void setDimension(String dimensionStr) {
@@ -53,13 +53,13 @@ public class ApproveAdjDimDto {
     public void setDimNum(String dimNum) {
     }
 
-    public void setRangeType(String string) {
+    public void setRangeType(String rangeType) {
     }
 
     public void setReferenceField(String referenceStr) {
     }
 
-    public void setDimMemLevel(String string) {
+    public void setDimMemLevel(String dimMemLevel) {
     }
 
     public void setMembers(List members) {

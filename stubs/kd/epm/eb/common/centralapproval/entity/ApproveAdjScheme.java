@@ -6,10 +6,10 @@ public class ApproveAdjScheme {
     public ApproveAdjScheme() {
     }
 
-    public void setName(String string) {
+    public void setName(String name) {
     }
 
-    public void setNumber(String string) {
+    public void setNumber(String number) {
     }
 
     public void setBusinessModelId(Long businessModelId) {
