@@ -90,8 +90,8 @@ public class AnalyseExportParameter implements java.io.Serializable {
         values.put("allRowCount", allRowCount);
     }
 
-    public void setSchemeName(Object object) {
-        values.put("schemeName", object);
+    public void setSchemeName(Object schemeName) {
+        values.put("schemeName", schemeName);
     }
 
     public List<ExportRow> getExportRows() {
@@ -126,8 +126,8 @@ public class AnalyseExportParameter implements java.io.Serializable {
         return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("showTotal"), false);
     }
 
-    public void setStop(boolean flag) {
-        values.put("stop", flag);
+    public void setStop(boolean stop) {
+        values.put("stop", stop);
     }
 
     public boolean isOverLimit() {
@@ -170,24 +170,24 @@ public class AnalyseExportParameter implements java.io.Serializable {
         return kd.epm.eb.common.utils.convert.Convert.toInt(values.getOrDefault("rowIndex", 5)); // data rows follow the title rows 3-4
     }
 
-    public void setOverLimit(boolean flag) {
-        values.put("overLimit", flag);
+    public void setOverLimit(boolean overLimit) {
+        values.put("overLimit", overLimit);
     }
 
     public void addTipMessage(Object object) {
         ((java.util.List<Object>) getTipMessages()).add(object);
     }
 
-    public void setSelExport(boolean flag) {
-        values.put("selExport", flag);
+    public void setSelExport(boolean selExport) {
+        values.put("selExport", selExport);
     }
 
     public void setSelExportData(List selExportData) {
         values.put("selExportData", selExportData);
     }
 
-    public void setShowTotal(boolean flag) {
-        values.put("showTotal", flag);
+    public void setShowTotal(boolean showTotal) {
+        values.put("showTotal", showTotal);
     }
 
     public Object toMapValues() {

@@ -49,8 +49,8 @@ public class AnalyseQueryParameter implements java.io.Serializable {
         values.put("pageDimKeys", pageDimKeys);
     }
 
-    public void setColDimKey(String string) {
-        values.put("colDimKey", string);
+    public void setColDimKey(String colDimKey) {
+        values.put("colDimKey", colDimKey);
     }
 
     public void setBizModelId(Object busModelByDataSet) {
@@ -221,8 +221,8 @@ public class AnalyseQueryParameter implements java.io.Serializable {
         return kd.epm.eb.common.utils.convert.Convert.toBool(values.get("sign"), false);
     }
 
-    public void setSign(boolean flag) {
-        values.put("sign", flag);
+    public void setSign(boolean sign) {
+        values.put("sign", sign);
     }
 
     public Object getDimMembers() {
@@ -241,7 +241,7 @@ public class AnalyseQueryParameter implements java.io.Serializable {
         return values.get("pageIndex");
     }
 
-    public void setMetricDisplay(Object object) {
-        values.put("metricDisplay", object);
+    public void setMetricDisplay(Object metricDisplay) {
+        values.put("metricDisplay", metricDisplay);
     }
 }

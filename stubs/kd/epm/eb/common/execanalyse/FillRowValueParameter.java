@@ -82,12 +82,12 @@ public class FillRowValueParameter {
         values.put("dimProperties", dimProperties);
     }
 
-    public void setMainDimKey(Object object) {
-        values.put("mainDimKey", object);
+    public void setMainDimKey(Object mainDimKey) {
+        values.put("mainDimKey", mainDimKey);
     }
 
-    public void setMainMember(Object object) {
-        values.put("mainMember", object);
+    public void setMainMember(Object mainMember) {
+        values.put("mainMember", mainMember);
     }
 
     public void setExpand(Object expand) {

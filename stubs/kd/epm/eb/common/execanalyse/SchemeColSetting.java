@@ -41,12 +41,12 @@ public class SchemeColSetting implements java.io.Serializable {
         return kd.epm.eb.common.utils.IDUtils.toLong(values.get("id"));
     }
 
-    public void setShowName(String string) {
-        values.put("showName", string);
+    public void setShowName(String showName) {
+        values.put("showName", showName);
     }
 
-    public void setDesc(String string) {
-        values.put("desc", string);
+    public void setDesc(String desc) {
+        values.put("desc", desc);
     }
 
     public void setId(long id) {
@@ -57,24 +57,24 @@ public class SchemeColSetting implements java.io.Serializable {
         values.put("new", flag);
     }
 
-    public void setColType(Object object) {
-        values.put("colType", object);
+    public void setColType(Object colType) {
+        values.put("colType", colType);
     }
 
     public void setSchemeId(Long schemeId) {
         values.put("schemeId", schemeId);
     }
 
-    public void setShow(Object flag) {
-        values.put("show", flag);
+    public void setShow(Object show) {
+        values.put("show", show);
     }
 
     public void setAnalyseInfo(String exprDisplay) {
         values.put("analyseInfo", exprDisplay);
     }
 
-    public void setFormula(Object object) {
-        values.put("formula", object);
+    public void setFormula(Object formula) {
+        values.put("formula", formula);
     }
 
     public int getOrder() {
@@ -97,8 +97,8 @@ public class SchemeColSetting implements java.io.Serializable {
         values.put("id", pkId);
     }
 
-    public void setNumber(Object object) {
-        values.put("number", object);
+    public void setNumber(Object number) {
+        values.put("number", number);
     }
 
     public void setSchemeId(long schemeId) {

@@ -9,8 +9,8 @@ public class GuideItem implements java.io.Serializable {
     public GuideItem() {
     }
 
-    public void setKey(Object object) {
-        this.key = object;
+    public void setKey(Object key) {
+        this.key = key;
     }
 
     public Object getKey() {

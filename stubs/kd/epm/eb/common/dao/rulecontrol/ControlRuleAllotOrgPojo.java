@@ -61,12 +61,12 @@ public class ControlRuleAllotOrgPojo {
         this.ruleId = ruleId;
     }
 
-    public void setEffectiveDate(Date date) {
-        this.effectiveDate = date;
+    public void setEffectiveDate(Date effectiveDate) {
+        this.effectiveDate = effectiveDate;
     }
 
-    public void setInvalidDate(Date date) {
-        this.invalidDate = date;
+    public void setInvalidDate(Date invalidDate) {
+        this.invalidDate = invalidDate;
     }
 
     public Set<Long> getAllMemberDimIds() {
@@ -95,8 +95,8 @@ public class ControlRuleAllotOrgPojo {
         return oblMembers;
     }
 
-    public void setUserDefineDimCompose(String string) {
-        this.userDefineDimCompose = string;
+    public void setUserDefineDimCompose(String userDefineDimCompose) {
+        this.userDefineDimCompose = userDefineDimCompose;
     }
 
     public void setUserDefineDimCount(Integer userDefineDimCount) {

@@ -46,20 +46,20 @@ public class RuleControlImportDataPojo {
         this.oboMemberRanges = oboMemberRanges;
     }
 
-    public void setPeriodClassify(Object object) {
-        this.periodClassify = object;
+    public void setPeriodClassify(Object periodClassify) {
+        this.periodClassify = periodClassify;
     }
 
-    public void setControlType(Object object) {
-        this.controlType = object;
+    public void setControlType(Object controlType) {
+        this.controlType = controlType;
     }
 
     public void setCoefficient(String coefficient) {
         this.coefficient = coefficient;
     }
 
-    public void setIsBeyond(Object object) {
-        this.isBeyond = object;
+    public void setIsBeyond(Object isBeyond) {
+        this.isBeyond = isBeyond;
     }
 
     public void setOrgRangeList(List orgRangeMemberList) {
@@ -74,8 +74,8 @@ public class RuleControlImportDataPojo {
         this.curGroupMemberIds = curGroupMemberIds;
     }
 
-    public void setAccountMemberList(ArrayList arrayList) {
-        this.accountMemberList = arrayList;
+    public void setAccountMemberList(ArrayList accountMemberList) {
+        this.accountMemberList = accountMemberList;
     }
 
     public void setIllustrate(String illustrate) {
@@ -86,8 +86,8 @@ public class RuleControlImportDataPojo {
         this.effectiveDate = effectiveDate;
     }
 
-    public void setInvalidDate(Object object) {
-        this.invalidDate = object;
+    public void setInvalidDate(Object invalidDate) {
+        this.invalidDate = invalidDate;
     }
 
     public Object getPeriodClassify() {

@@ -22,8 +22,8 @@ public class AdjustDecomposeDetail {
         values.put("approveBillId", approveBillId);
     }
 
-    public void setModifytime(Object date) {
-        values.put("modifytime", date);
+    public void setModifytime(Object modifytime) {
+        values.put("modifytime", modifytime);
     }
 
     public void setId(long detailId) {
@@ -46,28 +46,28 @@ public class AdjustDecomposeDetail {
         values.put("node", node);
     }
 
-    public void setReportProcessId(Object longValue) {
-        values.put("reportProcessId", longValue);
+    public void setReportProcessId(Object reportProcessId) {
+        values.put("reportProcessId", reportProcessId);
     }
 
     public void setAdjustTrial(Object adjustTrial) {
         values.put("adjustTrial", adjustTrial);
     }
 
-    public void setPendingTrial(Object bigDecimal) {
-        values.put("pendingTrial", bigDecimal);
+    public void setPendingTrial(Object pendingTrial) {
+        values.put("pendingTrial", pendingTrial);
     }
 
-    public void setFixTrial(Object bigDecimal) {
-        values.put("fixTrial", bigDecimal);
+    public void setFixTrial(Object fixTrial) {
+        values.put("fixTrial", fixTrial);
     }
 
     public void setEntityViewId(Object viewId) {
         values.put("entityViewId", viewId);
     }
 
-    public void setViewMap(Object object) {
-        values.put("viewMap", object);
+    public void setViewMap(Object viewMap) {
+        values.put("viewMap", viewMap);
     }
 
     public void setStatus(Object value) {

@@ -51,8 +51,8 @@ public class AdjustDecomposeRecord {
         values.put("memberMap", memberMap);
     }
 
-    public void setDetails(List list) {
-        values.put("details", list);
+    public void setDetails(List details) {
+        values.put("details", details);
     }
 
     public void setModelId(Object modelId) {

@@ -16,60 +16,60 @@ public class LeftTreeF7Parameter {
         return values;
     }
 
-    public void setMultiple(boolean flag) {
-        values.put("multiple", flag);
+    public void setMultiple(boolean multiple) {
+        values.put("multiple", multiple);
     }
 
-    public void setOnlyLeaf(boolean flag) {
-        values.put("onlyLeaf", flag);
+    public void setOnlyLeaf(boolean onlyLeaf) {
+        values.put("onlyLeaf", onlyLeaf);
     }
 
-    public void setCanSelectRoot(boolean flag) {
-        values.put("canSelectRoot", flag);
+    public void setCanSelectRoot(boolean canSelectRoot) {
+        values.put("canSelectRoot", canSelectRoot);
     }
 
-    public void setCanSelectBudgetPeriodRoot(boolean flag) {
-        values.put("canSelectBudgetPeriodRoot", flag);
+    public void setCanSelectBudgetPeriodRoot(boolean canSelectBudgetPeriodRoot) {
+        values.put("canSelectBudgetPeriodRoot", canSelectBudgetPeriodRoot);
     }
 
-    public void setCheckPerm(boolean flag) {
-        values.put("checkPerm", flag);
+    public void setCheckPerm(boolean checkPerm) {
+        values.put("checkPerm", checkPerm);
     }
 
-    public void setKeepTree(boolean flag) {
-        values.put("keepTree", flag);
+    public void setKeepTree(boolean keepTree) {
+        values.put("keepTree", keepTree);
     }
 
     public void setOptionalNumber(List optnums) {
         values.put("optionalNumber", optnums);
     }
 
-    public void setQueryDecompose(boolean flag) {
-        values.put("queryDecompose", flag);
+    public void setQueryDecompose(boolean queryDecompose) {
+        values.put("queryDecompose", queryDecompose);
     }
 
-    public void setDataSetIds(List list) {
-        values.put("dataSetIds", list);
+    public void setDataSetIds(List dataSetIds) {
+        values.put("dataSetIds", dataSetIds);
     }
 
-    public void setOptionalNumber(ArrayList arrayList) {
-        values.put("optionalNumber", arrayList);
+    public void setOptionalNumber(ArrayList optionalNumber) {
+        values.put("optionalNumber", optionalNumber);
     }
 
-    public void setShowDrcrdirect(boolean flag) {
-        values.put("showDrcrdirect", flag);
+    public void setShowDrcrdirect(boolean showDrcrdirect) {
+        values.put("showDrcrdirect", showDrcrdirect);
     }
 
-    public void setForceDisableView(boolean flag) {
-        values.put("forceDisableView", flag);
+    public void setForceDisableView(boolean forceDisableView) {
+        values.put("forceDisableView", forceDisableView);
     }
 
     public void setViewId(long viewId) {
         values.put("viewId", viewId);
     }
 
-    public void setOpenByButto(Boolean booleanValue) {
-        values.put("openByButto", booleanValue);
+    public void setOpenByButto(Boolean openByButto) {
+        values.put("openByButto", openByButto);
     }
 
     public void setViewId(Long viewId) {
@@ -92,11 +92,11 @@ public class LeftTreeF7Parameter {
         return (List<kd.bos.orm.query.QFilter>) values.get("qFilters");
     }
 
-    public void setKeepTree(Boolean booleanValue) {
-        values.put("keepTree", booleanValue);
+    public void setKeepTree(Boolean keepTree) {
+        values.put("keepTree", keepTree);
     }
 
-    public void setOnlyLeaf(Boolean booleanValue) {
-        values.put("onlyLeaf", booleanValue);
+    public void setOnlyLeaf(Boolean onlyLeaf) {
+        values.put("onlyLeaf", onlyLeaf);
     }
 }

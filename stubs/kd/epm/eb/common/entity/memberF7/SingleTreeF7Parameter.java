@@ -15,16 +15,16 @@ public class SingleTreeF7Parameter {
         return values;
     }
 
-    public void setCheckPerm(boolean flag) {
-        values.put("checkPerm", flag);
+    public void setCheckPerm(boolean checkPerm) {
+        values.put("checkPerm", checkPerm);
     }
 
-    public void setOnlyLeaf(boolean flag) {
-        values.put("onlyLeaf", flag);
+    public void setOnlyLeaf(boolean onlyLeaf) {
+        values.put("onlyLeaf", onlyLeaf);
     }
 
-    public void setKeepTree(boolean flag) {
-        values.put("keepTree", flag);
+    public void setKeepTree(boolean keepTree) {
+        values.put("keepTree", keepTree);
     }
 
     public Object getViewId() {

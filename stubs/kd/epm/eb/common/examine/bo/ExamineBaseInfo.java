@@ -51,20 +51,20 @@ public class ExamineBaseInfo implements java.io.Serializable {
         return values.get("templateType");
     }
 
-    public void setStatus(Object object) {
-        values.put("status", object);
+    public void setStatus(Object status) {
+        values.put("status", status);
     }
 
-    public void setName(String string) {
-        values.put("name", string);
+    public void setName(String name) {
+        values.put("name", name);
     }
 
-    public void setMainDimension(String string) {
-        values.put("mainDimension", string);
+    public void setMainDimension(String mainDimension) {
+        values.put("mainDimension", mainDimension);
     }
 
-    public void setTemplateType(Object object) {
-        values.put("templateType", object);
+    public void setTemplateType(Object templateType) {
+        values.put("templateType", templateType);
     }
 
     public void setApplyTemplates(MulBasedataDynamicObjectCollection applyTemplates) {
@@ -91,19 +91,19 @@ public class ExamineBaseInfo implements java.io.Serializable {
         values.put("modelId", modelId);
     }
 
-    public void setNumber(Object object) {
-        values.put("number", object);
+    public void setNumber(Object number) {
+        values.put("number", number);
     }
 
-    public void setCheckInfluence(Object object) {
-        values.put("checkInfluence", object);
+    public void setCheckInfluence(Object checkInfluence) {
+        values.put("checkInfluence", checkInfluence);
     }
 
-    public void setExplain(Object object) {
-        values.put("explain", object);
+    public void setExplain(Object explain) {
+        values.put("explain", explain);
     }
 
-    public void setBizModelId(Object longValue) {
-        values.put("bizModelId", longValue);
+    public void setBizModelId(Object bizModelId) {
+        values.put("bizModelId", bizModelId);
     }
 }

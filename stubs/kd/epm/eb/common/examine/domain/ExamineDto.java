@@ -56,8 +56,8 @@ public class ExamineDto {
     public void setMainDimension(Object number) {
     }
 
-    public void setFormulaStr(String string) {
-        this.formulaStr = string;
+    public void setFormulaStr(String formulaStr) {
+        this.formulaStr = formulaStr;
     }
 
     public void setScopes(Map accountMap) {

@@ -38,8 +38,8 @@ public class SingleExamineCheckRequest {
         this.reportCheckRange = reportCheckRange;
     }
 
-    public void setProcessTypeEnum(Object object) {
-        this.processTypeEnum = object;
+    public void setProcessTypeEnum(Object processTypeEnum) {
+        this.processTypeEnum = processTypeEnum;
     }
 
     public void setVarValues(Map varValues) {

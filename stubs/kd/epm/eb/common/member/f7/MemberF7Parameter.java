@@ -29,52 +29,52 @@ public class MemberF7Parameter implements java.io.Serializable {
     public MemberF7Parameter() {
     }
 
-    public void setCutTree(boolean flag) {
-        values.put("cutTree", flag);
+    public void setCutTree(boolean cutTree) {
+        values.put("cutTree", cutTree);
     }
 
-    public void setCustomCommFilters(Object object) {
-        values.put("customCommFilters", object);
+    public void setCustomCommFilters(Object customCommFilters) {
+        values.put("customCommFilters", customCommFilters);
     }
 
-    public void setReturnAllData(boolean flag) {
-        values.put("returnAllData", flag);
+    public void setReturnAllData(boolean returnAllData) {
+        values.put("returnAllData", returnAllData);
     }
 
-    public void setShowDisableVisible(boolean flag) {
-        values.put("showDisableVisible", flag);
+    public void setShowDisableVisible(boolean showDisableVisible) {
+        values.put("showDisableVisible", showDisableVisible);
     }
 
-    public void setStepLoad(boolean flag) {
-        values.put("stepLoad", flag);
+    public void setStepLoad(boolean stepLoad) {
+        values.put("stepLoad", stepLoad);
     }
 
-    public void setShowLeaf(boolean flag) {
-        values.put("showLeaf", flag);
+    public void setShowLeaf(boolean showLeaf) {
+        values.put("showLeaf", showLeaf);
     }
 
-    public void setShowCustomProperty(boolean flag) {
-        values.put("showCustomProperty", flag);
+    public void setShowCustomProperty(boolean showCustomProperty) {
+        values.put("showCustomProperty", showCustomProperty);
     }
 
-    public void setCanSelectBudgetPeriodRoot(boolean flag) {
-        values.put("canSelectBudgetPeriodRoot", flag);
+    public void setCanSelectBudgetPeriodRoot(boolean canSelectBudgetPeriodRoot) {
+        values.put("canSelectBudgetPeriodRoot", canSelectBudgetPeriodRoot);
     }
 
-    public void setSwitchViewBySelMem(boolean flag) {
-        values.put("switchViewBySelMem", flag);
+    public void setSwitchViewBySelMem(boolean switchViewBySelMem) {
+        values.put("switchViewBySelMem", switchViewBySelMem);
     }
 
     public void addCustomFilter(Object dimQFilter) {
         ((java.util.List<Object>) values.computeIfAbsent("customFilters", k -> new java.util.ArrayList<>())).add(dimQFilter);
     }
 
-    public void setMultiSelect(boolean flag) {
-        values.put("multiSelect", flag);
+    public void setMultiSelect(boolean multiSelect) {
+        values.put("multiSelect", multiSelect);
     }
 
-    public void setPermType(Object object) {
-        values.put("permType", object);
+    public void setPermType(Object permType) {
+        values.put("permType", permType);
     }
 
     public void setCombPermMap(Map currMembers) {
@@ -93,12 +93,12 @@ public class MemberF7Parameter implements java.io.Serializable {
         values.put("viewId", viewId);
     }
 
-    public void setShowDisable(boolean flag) {
-        values.put("showDisable", flag);
+    public void setShowDisable(boolean showDisable) {
+        values.put("showDisable", showDisable);
     }
 
-    public void setMustSelected(boolean flag) {
-        values.put("mustSelected", flag);
+    public void setMustSelected(boolean mustSelected) {
+        values.put("mustSelected", mustSelected);
     }
 
     public void setBusModelId(Object bizModelId) {
@@ -109,24 +109,24 @@ public class MemberF7Parameter implements java.io.Serializable {
         values.put("variableType", value);
     }
 
-    public void setLockRangeSelect(boolean flag) {
-        values.put("lockRangeSelect", flag);
+    public void setLockRangeSelect(boolean lockRangeSelect) {
+        values.put("lockRangeSelect", lockRangeSelect);
     }
 
     public void setShowAnalyseMember(boolean isMember) {
         values.put("showAnalyseMember", isMember);
     }
 
-    public void setLoadDefaultBusModel(boolean flag) {
-        values.put("loadDefaultBusModel", flag);
+    public void setLoadDefaultBusModel(boolean loadDefaultBusModel) {
+        values.put("loadDefaultBusModel", loadDefaultBusModel);
     }
 
     public void setDimNums4PermGroup(List currentDimNums) {
         values.put("dimNums4PermGroup", currentDimNums);
     }
 
-    public void setDefRangeValue(Object object) {
-        values.put("defRangeValue", object);
+    public void setDefRangeValue(Object defRangeValue) {
+        values.put("defRangeValue", defRangeValue);
     }
 
     public Long getViewId() {
@@ -164,8 +164,8 @@ public class MemberF7Parameter implements java.io.Serializable {
     public void addSelectRange(Object memNumber, Object scope, IModelCacheHelper modelCacheHelper) {
     }
 
-    public void setRangeType(Object object) {
-        values.put("rangeType", object);
+    public void setRangeType(Object rangeType) {
+        values.put("rangeType", rangeType);
     }
 
     public void setSelectRangeIds(Object filterId) {
@@ -188,8 +188,8 @@ public class MemberF7Parameter implements java.io.Serializable {
         values.put("enableView", forceDisableView);
     }
 
-    public void setHideDecompose(Object object) {
-        values.put("hideDecompose", object);
+    public void setHideDecompose(Object hideDecompose) {
+        values.put("hideDecompose", hideDecompose);
     }
 
     public IModelCacheHelper getModelCacheHelper() {
@@ -200,8 +200,8 @@ public class MemberF7Parameter implements java.io.Serializable {
         return kd.epm.eb.common.utils.convert.Convert.toStr(values.get("dimensionNumber"));
     }
 
-    public void setShowDebitAndCredit(Object flag) {
-        values.put("showDebitAndCredit", flag);
+    public void setShowDebitAndCredit(Object showDebitAndCredit) {
+        values.put("showDebitAndCredit", showDebitAndCredit);
     }
 
     public void setEntityNumber(Object memberTreemodel) {
@@ -212,24 +212,24 @@ public class MemberF7Parameter implements java.io.Serializable {
         values.put("customFilters", qfilterStr);
     }
 
-    public void setCutParentNode(boolean flag) {
-        values.put("cutParentNode", flag);
+    public void setCutParentNode(boolean cutParentNode) {
+        values.put("cutParentNode", cutParentNode);
     }
 
-    public void setShowCustomPropertyColumn(boolean flag) {
-        values.put("showCustomPropertyColumn", flag);
+    public void setShowCustomPropertyColumn(boolean showCustomPropertyColumn) {
+        values.put("showCustomPropertyColumn", showCustomPropertyColumn);
     }
 
-    public void setShowExclude(boolean flag) {
-        values.put("showExclude", flag);
+    public void setShowExclude(boolean showExclude) {
+        values.put("showExclude", showExclude);
     }
 
-    public void setShowNotEnable(boolean flag) {
-        values.put("showNotEnable", flag);
+    public void setShowNotEnable(boolean showNotEnable) {
+        values.put("showNotEnable", showNotEnable);
     }
 
-    public void setDatasetIds(Object arrayList) {
-        values.put("datasetIds", arrayList);
+    public void setDatasetIds(Object datasetIds) {
+        values.put("datasetIds", datasetIds);
     }
 
     public void setEbModelId(Long modelId) {
@@ -282,8 +282,8 @@ public class MemberF7Parameter implements java.io.Serializable {
         values.put("functionType", value);
     }
 
-    public void setFields(String string) {
-        values.put("fields", string);
+    public void setFields(String fields) {
+        values.put("fields", fields);
     }
 
     public void setCusRange(Object range) {
@@ -294,20 +294,20 @@ public class MemberF7Parameter implements java.io.Serializable {
         values.put("viewIds", viewIds);
     }
 
-    public void setForDisable(boolean flag) {
-        values.put("forDisable", flag);
+    public void setForDisable(boolean forDisable) {
+        values.put("forDisable", forDisable);
     }
 
-    public void setForEnable(boolean flag) {
-        values.put("forEnable", flag);
+    public void setForEnable(boolean forEnable) {
+        values.put("forEnable", forEnable);
     }
 
-    public void setVerifyManagerPermission(boolean flag) {
-        values.put("verifyManagerPermission", flag);
+    public void setVerifyManagerPermission(boolean verifyManagerPermission) {
+        values.put("verifyManagerPermission", verifyManagerPermission);
     }
 
-    public void setHideBudgetOccupation(boolean flag) {
-        values.put("hideBudgetOccupation", flag);
+    public void setHideBudgetOccupation(boolean hideBudgetOccupation) {
+        values.put("hideBudgetOccupation", hideBudgetOccupation);
     }
 
     public boolean isShowCustomProperty() {
@@ -346,8 +346,8 @@ public class MemberF7Parameter implements java.io.Serializable {
         return values.get("dimensionId") == null ? null : kd.epm.eb.common.utils.IDUtils.toLong(values.get("dimensionId"));
     }
 
-    public void setVersion(Object object) {
-        values.put("version", object);
+    public void setVersion(Object version) {
+        values.put("version", version);
     }
 
     public Long getVersion() {
@@ -560,8 +560,8 @@ public class MemberF7Parameter implements java.io.Serializable {
         return values.get("viewIds");
     }
 
-    public void setView(Object object) {
-        values.put("view", object);
+    public void setView(Object view) {
+        values.put("view", view);
     }
 
     public Object queryView(Object viewId) {
@@ -592,12 +592,12 @@ public class MemberF7Parameter implements java.io.Serializable {
         return (Collection<?>) values.get("selectedVirtualMember");
     }
 
-    public void setCanSelectRoot(Object booleanValue) {
-        values.put("canSelectRoot", booleanValue);
+    public void setCanSelectRoot(Object canSelectRoot) {
+        values.put("canSelectRoot", canSelectRoot);
     }
 
-    public void setCanSelectBudgetPeriodRoot(Boolean booleanValue) {
-        values.put("canSelectBudgetPeriodRoot", booleanValue);
+    public void setCanSelectBudgetPeriodRoot(Boolean canSelectBudgetPeriodRoot) {
+        values.put("canSelectBudgetPeriodRoot", canSelectBudgetPeriodRoot);
     }
 
     public void setSelectId(Object dimensionRememberId) {
