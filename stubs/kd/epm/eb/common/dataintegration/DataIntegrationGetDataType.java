@@ -13,9 +13,9 @@ public enum DataIntegrationGetDataType {
         return name();
     }
 
-    public static DataIntegrationGetDataType getEnum(String string) {
+    public static DataIntegrationGetDataType getEnum(String value) {
         for (DataIntegrationGetDataType e : values()) {
-            if (e.getVal().equals(string)) {
+            if (e.getVal().equals(value)) {
                 return e;
             }
         }

@@ -19,9 +19,9 @@ public class DataLockService {
         return new DataLockService();
     }
 
-    public Map<String, Set<String>> getDataLockData(Long longValue, DataLockKey dataLockKey) {
+    public Map<String, Set<String>> getDataLockData(Long modelId, DataLockKey dataLockKey) {
         Map<String, Set<String>> locks = new LinkedHashMap<>();
-        for (DynamicObject lock : Store.find("eb_datalock", filter(longValue, dataLockKey), "id", 0)) {
+        for (DynamicObject lock : Store.find("eb_datalock", filter(modelId, dataLockKey), "id", 0)) {
             locks.computeIfAbsent(lock.getString("entity"), k -> new HashSet<>()).add(lock.getString("period"));
         }
         return locks;

@@ -4,9 +4,9 @@ package kd.epm.eb.common.decompose;
 public enum TaskStatus {
     WAIT, START, DONE;
 
-    public static Object getTextByValue(Object object) {
+    public static Object getTextByValue(Object value) {
         for (TaskStatus status : values()) {
-            if (String.valueOf(status.ordinal()).equals(String.valueOf(object))) {
+            if (String.valueOf(status.ordinal()).equals(String.valueOf(value))) {
                 return status.name();
             }
         }

@@ -9,7 +9,7 @@ public class OlapDataAuditService {
         return new OlapDataAuditService();
     }
 
-    public void clearCache(String string) {
+    public void clearCache(String modelNumber) {
     }
 
     public void enhanceCommandWithAudit(String number, String cubeNumber, ComputingCommandInfo computing) {

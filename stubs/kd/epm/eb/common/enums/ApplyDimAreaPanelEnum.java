@@ -34,9 +34,9 @@ public enum ApplyDimAreaPanelEnum {
         return getNumber() + "entryentity";
     }
 
-    public static ApplyDimAreaPanelEnum getAreaPanelEnumByNumber(String string) {
+    public static ApplyDimAreaPanelEnum getAreaPanelEnumByNumber(String number) {
         for (ApplyDimAreaPanelEnum panel : values()) {
-            if (panel.getNumber().equals(string)) {
+            if (panel.getNumber().equals(number)) {
                 return panel;
             }
         }

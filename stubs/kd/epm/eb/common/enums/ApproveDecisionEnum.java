@@ -4,9 +4,9 @@ package kd.epm.eb.common.enums;
 public enum ApproveDecisionEnum {
     APPROVE, REJECT_REPORT, REJECT_TASK, REJECT_LOCAL;
 
-    public static ApproveDecisionEnum getDecisionByIndex(String string) {
+    public static ApproveDecisionEnum getDecisionByIndex(String index) {
         for (ApproveDecisionEnum value : values()) {
-            if (value.getIndex().equals(string)) {
+            if (value.getIndex().equals(index)) {
                 return value;
             }
         }

@@ -14,7 +14,7 @@ public enum ApproveOpTypeEnum {
         return null;
     }
 
-    public static List<ApproveOpTypeEnum> getApproveTypesByOpType(String string) {
+    public static List<ApproveOpTypeEnum> getApproveTypesByOpType(String opType) {
         return null;
     }
 }

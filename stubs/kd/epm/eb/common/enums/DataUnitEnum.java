@@ -15,9 +15,9 @@ public enum DataUnitEnum {
         return value;
     }
 
-    public static DataUnitEnum getEnumByIndex(Object object) {
+    public static DataUnitEnum getEnumByIndex(Object index) {
         for (DataUnitEnum unit : values()) {
-            if (String.valueOf(unit.getIndex()).equals(String.valueOf(object))) {
+            if (String.valueOf(unit.getIndex()).equals(String.valueOf(index))) {
                 return unit;
             }
         }

@@ -23,9 +23,9 @@ public enum PropRangeEnum {
         return name();
     }
 
-    public static PropRangeEnum getRangeByVal(Object object) {
+    public static PropRangeEnum getRangeByVal(Object value) {
         for (PropRangeEnum e : values()) {
-            if (object != null && String.valueOf(e.getIndex()).equals(object.toString())) {
+            if (value != null && String.valueOf(e.getIndex()).equals(value.toString())) {
                 return e;
             }
         }

@@ -24,8 +24,8 @@ public enum ReportQueryStatusEnum {
         return name().toLowerCase(java.util.Locale.ROOT);
     }
 
-    public static Object getMessage(String labKey, Integer integer) {
-        return String.valueOf(integer);
+    public static Object getMessage(String labKey, Integer count) {
+        return String.valueOf(count);
     }
 
     public static String getKeyByNumber(String reportState) {

@@ -18,9 +18,9 @@ public enum ShowTypeEnum {
         return value;
     }
 
-    public static ShowTypeEnum getShowTypeByValue(String string) {
+    public static ShowTypeEnum getShowTypeByValue(String value) {
         for (ShowTypeEnum type : values()) {
-            if (type.value.equals(string)) {
+            if (type.value.equals(value)) {
                 return type;
             }
         }

@@ -76,9 +76,9 @@ public enum SysDimensionEnum {
         return e != null ? e.memberTreemodel : number == null ? null : "epm_userdefinedmembertree";
     }
 
-    public static boolean include(Object number, boolean flag) {
+    public static boolean include(Object number, boolean includeUserDefined) {
         SysDimensionEnum e = getEnumByNumber(number);
-        return e != null && (flag || !"epm_userdefinedmembertree".equals(e.memberTreemodel));
+        return e != null && (includeUserDefined || !"epm_userdefinedmembertree".equals(e.memberTreemodel));
     }
 
     public String getMemberTreetable() { // the table runner-db.sql names for the member tree entity

@@ -18,7 +18,7 @@ public class ExpandRow {
         return null;
     }
 
-    public void setSum(Object object) {
+    public void setSum(Object sum) {
     }
 
     public int getSum() {
@@ -37,6 +37,6 @@ public class ExpandRow {
         return 0;
     }
 
-    public void setRow(Object object) {
+    public void setRow(Object row) {
     }
 }

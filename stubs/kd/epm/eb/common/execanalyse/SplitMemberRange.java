@@ -20,6 +20,6 @@ public class SplitMemberRange {
         return 0;
     }
 
-    public void setContainAll(boolean flag) {
+    public void setContainAll(boolean containAll) {
     }
 }

@@ -21,6 +21,6 @@ public class ExpressionContextNoPage {
     public void setColumnIndex(Object columnIndex) {
     }
 
-    public void setRowData(Object object) {
+    public void setRowData(Object rowData) {
     }
 }

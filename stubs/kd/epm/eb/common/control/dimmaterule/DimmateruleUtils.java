@@ -11,15 +11,15 @@ public class DimmateruleUtils {
         return new DimmateruleUtils();
     }
 
-    public Object getBeforeMark(String string) {
+    public Object getBeforeMark(String mark) {
         return null;
     }
 
-    public Object getAfterMark(String string) {
+    public Object getAfterMark(String mark) {
         return null;
     }
 
-    public void ruleBillUpgrade(Object object) {
+    public void ruleBillUpgrade(Object ruleBill) {
     }
 
     public String checkGroup(DynamicObject updateObj) {

@@ -11,8 +11,8 @@ public class BillDao {
     public BillDao() {
     }
 
-    public BillDao(Object object, Object text, String entityNumber) {
-        this.id = object == null ? null : Long.valueOf(String.valueOf(object));
+    public BillDao(Object id, Object text, String entityNumber) {
+        this.id = id == null ? null : Long.valueOf(String.valueOf(id));
         this.name = text == null ? null : text.toString();
         this.number = entityNumber;
     }

@@ -7,10 +7,10 @@ public class BaseDataInfo {
         return null;
     }
 
-    public void setMemberKey(String string) {
+    public void setMemberKey(String memberKey) {
     }
 
-    public void setViewId(Object longValue) {
+    public void setViewId(Object viewId) {
     }
 
     public long getDimId() {

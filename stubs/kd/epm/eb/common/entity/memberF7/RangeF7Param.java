@@ -35,25 +35,25 @@ public class RangeF7Param {
     public void setShowParameter(FormShowParameter formShowParameter) {
     }
 
-    public void setSwitchViewBySelMem(boolean flag) {
+    public void setSwitchViewBySelMem(boolean switchViewBySelMem) {
     }
 
-    public void setNeedPermCheck(boolean flag) {
+    public void setNeedPermCheck(boolean needPermCheck) {
     }
 
     public void setSign(String key) {
     }
 
-    public void setQueryDecompose(Boolean booleanValue) {
+    public void setQueryDecompose(Boolean queryDecompose) {
     }
 
     public void setLockRangeSelect(boolean lockRangeSelect) {
     }
 
-    public void setIsNeedVar(String string) {
+    public void setIsNeedVar(String isNeedVar) {
     }
 
-    public void setSingleVariable(boolean flag) {
+    public void setSingleVariable(boolean singleVariable) {
     }
 
     public void setBizModelId(Object businessmodelid) {
@@ -64,22 +64,22 @@ public class RangeF7Param {
         return null;
     }
 
-    public void setCanSelectBudgetPeriodRoot(boolean flag) {
+    public void setCanSelectBudgetPeriodRoot(boolean canSelectBudgetPeriodRoot) {
     }
 
-    public void setQueryDecompose(boolean flag) {
+    public void setQueryDecompose(boolean queryDecompose) {
     }
 
-    public void setPattern(Object object) {
+    public void setPattern(Object pattern) {
     }
 
-    public void setShowDisableVisible(boolean flag) {
+    public void setShowDisableVisible(boolean showDisableVisible) {
     }
 
-    public void setShowLevel(boolean flag) {
+    public void setShowLevel(boolean showLevel) {
     }
 
-    public void setShowExclude(boolean flag) {
+    public void setShowExclude(boolean showExclude) {
     }
 
     public void setExcludeMemberIds(Set excludeMemberIds) {
@@ -89,50 +89,50 @@ public class RangeF7Param {
         this.datasetId = dataSetId;
     }
 
-    public void setRangeType(Object object) {
+    public void setRangeType(Object rangeType) {
     }
 
-    public void setDefaultRange(Object object) {
+    public void setDefaultRange(Object defaultRange) {
     }
 
-    public void setUserRange(Object arrayList) {
+    public void setUserRange(Object userRange) {
     }
 
-    public void setShowView(boolean flag) {
+    public void setShowView(boolean showView) {
     }
 
-    public void setSingleSelect(boolean flag) {
+    public void setSingleSelect(boolean singleSelect) {
     }
 
-    public void setOpenProperty(Object object) {
+    public void setOpenProperty(Object openProperty) {
     }
 
-    public void setMultiVariable(boolean flag) {
+    public void setMultiVariable(boolean multiVariable) {
     }
 
     public Object getBizModelId() {
         return bizModelId;
     }
 
-    public void setqFilters(Object object) {
+    public void setqFilters(Object qFilters) {
     }
 
-    public void setMustSelected(Object object) {
+    public void setMustSelected(Object mustSelected) {
     }
 
     public void setEnableView(Object nullValue) {
     }
 
-    public void setCon_list(Object object) {
+    public void setCon_list(Object conList) {
     }
 
     public java.util.List<kd.epm.eb.common.dao.formula.MemberCondition> getCon_list() {
         return null;
     }
 
-    public void setCheckFloat(boolean flag) {
+    public void setCheckFloat(boolean checkFloat) {
     }
 
-    public void setMemberInfo(Object object) {
+    public void setMemberInfo(Object memberInfo) {
     }
 }

@@ -49,8 +49,8 @@ public enum FunctionItemEnum {
     }
 
     /** The function's items (a RuleFunctionEnum or its name), in the order of this enum. */
-    public static List<FunctionItemEnum> getItemByFunction(Object object) {
-        RuleFunctionEnum function = object instanceof RuleFunctionEnum ? (RuleFunctionEnum) object : RuleFunctionEnum.valueOf(String.valueOf(object));
+    public static List<FunctionItemEnum> getItemByFunction(Object ruleFunction) {
+        RuleFunctionEnum function = ruleFunction instanceof RuleFunctionEnum ? (RuleFunctionEnum) ruleFunction : RuleFunctionEnum.valueOf(String.valueOf(ruleFunction));
         EnumSet<FunctionItemEnum> items;
         switch (function) {
             case YearValue:

@@ -6,6 +6,6 @@ public class FactoryChangeEvent {
     public FactoryChangeEvent() {
     }
 
-    public FactoryChangeEvent(long modelId, Object longValue, Object object, Long userId, String traceId) {
+    public FactoryChangeEvent(long modelId, Object dimensionId, Object parentIds, Long userId, String traceId) {
     }
 }

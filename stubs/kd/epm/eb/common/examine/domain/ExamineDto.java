@@ -36,8 +36,8 @@ public class ExamineDto {
         return null;
     }
 
-    public void setId(Object object) {
-        this.id = object == null ? null : Long.valueOf(object.toString());
+    public void setId(Object id) {
+        this.id = id == null ? null : Long.valueOf(id.toString());
     }
 
     public void setName(String name) {
@@ -64,15 +64,15 @@ public class ExamineDto {
         this.scopes = accountMap;
     }
 
-    public void setExamineCheckTypeEnum(Object object) {
+    public void setExamineCheckTypeEnum(Object examineCheckTypeEnum) {
     }
 
-    public void setTolerance(BigDecimal bigDecimal) {
+    public void setTolerance(BigDecimal tolerance) {
     }
 
-    public void setExamineBehaviorEnum(Object object) {
+    public void setExamineBehaviorEnum(Object examineBehaviorEnum) {
     }
 
-    public void setDisTempIds(List list) {
+    public void setDisTempIds(List disTempIds) {
     }
 }

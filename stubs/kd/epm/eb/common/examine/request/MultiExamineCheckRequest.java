@@ -15,7 +15,7 @@ public class MultiExamineCheckRequest {
     public void setModelId(Long modelId) {
     }
 
-    public void setTriggerEvent(Object object) {
+    public void setTriggerEvent(Object triggerEvent) {
     }
 
     public void setReportCheckRangeList(List reportCheckRanges) {
@@ -33,9 +33,9 @@ public class MultiExamineCheckRequest {
     public void setModelId(long modelId) {
     }
 
-    public void setCartesian(Boolean booleanValue) {
+    public void setCartesian(Boolean cartesian) {
     }
 
-    public void setCartesian(boolean flag) {
+    public void setCartesian(boolean cartesian) {
     }
 }

@@ -66,6 +66,6 @@ public class ReportCheckRange {
         return null;
     }
 
-    public void setCartesian(boolean flag) {
+    public void setCartesian(boolean cartesian) {
     }
 }

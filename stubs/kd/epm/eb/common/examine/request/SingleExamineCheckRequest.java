@@ -31,7 +31,7 @@ public class SingleExamineCheckRequest {
         this.modelId = modelId;
     }
 
-    public void setTriggerEvent(Object object) {
+    public void setTriggerEvent(Object triggerEvent) {
     }
 
     public void setReportCheckRange(ReportCheckRange reportCheckRange) {

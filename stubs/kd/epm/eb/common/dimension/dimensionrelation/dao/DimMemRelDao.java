@@ -26,9 +26,9 @@ public class DimMemRelDao {
     }
 
     /** Deletes the member relations of these ids of the scheme. */
-    public void deleteById(Long modelId, Long longValue, Set ids) {
+    public void deleteById(Long modelId, Long relationId, Set ids) {
         if (!ids.isEmpty()) {
-            Store.delete("epm_dimmemberrelation", new QFilter[] {new QFilter("relationid", "=", longValue), new QFilter("id", "in", ids)});
+            Store.delete("epm_dimmemberrelation", new QFilter[] {new QFilter("relationid", "=", relationId), new QFilter("id", "in", ids)});
         }
     }
 }

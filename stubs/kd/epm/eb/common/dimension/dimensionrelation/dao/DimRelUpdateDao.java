@@ -9,6 +9,6 @@ public class DimRelUpdateDao {
         return new DimRelUpdateDao();
     }
 
-    public void updateRel(Long modelId, List list) {
+    public void updateRel(Long modelId, List relations) {
     }
 }

@@ -13,9 +13,9 @@ public enum RangeEnum {
         return name();
     }
 
-    public static RangeEnum getRangeByVal(Object object) {
+    public static RangeEnum getRangeByVal(Object value) {
         for (RangeEnum range : values()) {
-            if (object != null && String.valueOf(range.getValue()).equals(object.toString())) {
+            if (value != null && String.valueOf(range.getValue()).equals(value.toString())) {
                 return range;
             }
         }

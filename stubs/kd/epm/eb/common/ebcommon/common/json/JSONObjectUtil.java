@@ -3,7 +3,7 @@ package kd.epm.eb.common.ebcommon.common.json;
 
 public class JSONObjectUtil {
 
-    public static com.alibaba.fastjson.JSONObject parseObjectOrder(String string) {
+    public static com.alibaba.fastjson.JSONObject parseObjectOrder(String json) {
         return null;
     }
 }

@@ -3,9 +3,9 @@ package kd.epm.eb.common.ebcommon.common.log;
 
 public class WatchLogger {
 
-    public void error(Object string) {
+    public void error(Object message) {
     }
 
-    public void info(String string) {
+    public void info(String message) {
     }
 }

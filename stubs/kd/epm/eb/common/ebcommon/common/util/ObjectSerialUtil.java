@@ -16,8 +16,8 @@ public class ObjectSerialUtil {
         return logs == null ? null : new String(kd.epm.eb.ebSpread.util.GZIPUtils.uncompress(logs), java.nio.charset.StandardCharsets.UTF_8);
     }
 
-    public static <T> T deSerializedBytes(String string) {
-        return kd.epm.eb.common.utils.ObjectSerialUtil.deSerializedBytes(string);
+    public static <T> T deSerializedBytes(String serial) {
+        return kd.epm.eb.common.utils.ObjectSerialUtil.deSerializedBytes(serial);
     }
 
     public static Object toByteSerialized(IntegrationSchemeBaseInfo baseInfo) {
@@ -28,7 +28,7 @@ public class ObjectSerialUtil {
         return kd.epm.eb.common.utils.ObjectSerialUtil.toByteSerialized(bgmBill);
     }
 
-    public static Object compress4GZip(String string) {
+    public static Object compress4GZip(String text) {
         return null;
     }
 
