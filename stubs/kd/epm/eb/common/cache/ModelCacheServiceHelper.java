@@ -33,13 +33,13 @@ public class ModelCacheServiceHelper {
         return null;
     }
 
-    /** All members below the member in its tree, after the member itself with the flag. */
+    /** All members below the member in its tree, after the member itself with includeSelf. */
     public static List<Member> getChildren(Member member, boolean includeSelf) {
         List<Member> all = member.getAllMembers();
         return includeSelf ? all : all.subList(1, all.size());
     }
 
-    /** The other children of the member's parent (with the flag, the member among them). */
+    /** The other children of the member's parent (with includeSelf, the member among them). */
     public static List<Member> getBrother(long value, Member member, boolean includeSelf) {
         List<Member> brothers = new java.util.ArrayList<>(member.getParent() == null ? List.of(member) : member.getParent().getChildren());
         if (!includeSelf) {

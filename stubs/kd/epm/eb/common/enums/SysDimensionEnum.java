@@ -2,7 +2,7 @@
 // getMemberTreemodel (getMemberTreemodelByNumber: of a number, ...IgnoreCase: its case ignored) gives the member tree entity of the dimension, the user-defined tree for
 // those without their own;
 // getChineseName: the name the project's DataModelTransEnum gives the same dimension; include: the number is a constant's,
-// those on the user-defined tree only when the flag is set).
+// those on the user-defined tree only when includeUserDefined is set).
 package kd.epm.eb.common.enums;
 
 public enum SysDimensionEnum {

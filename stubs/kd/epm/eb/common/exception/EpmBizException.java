@@ -6,7 +6,7 @@ public class EpmBizException extends RuntimeException {
     public EpmBizException() {
     }
 
-    public EpmBizException(Object object) {
-        super(object == null ? null : object.toString());
+    public EpmBizException(Object message) {
+        super(message == null ? null : message.toString());
     }
 }

@@ -15,9 +15,9 @@ public class AnalyseExportParameter implements java.io.Serializable {
     public AnalyseExportParameter() {
     }
 
-    public AnalyseExportParameter(Map map) {
-        Object serialized = map.get("values");
-        values.putAll(serialized instanceof String ? kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64((String) serialized) : map);
+    public AnalyseExportParameter(Map mapValues) {
+        Object serialized = mapValues.get("values");
+        values.putAll(serialized instanceof String ? kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64((String) serialized) : mapValues);
     }
 
     public AnalyseExportParameter(Object queryParameter, Object schemeDimension, Object cache, Object showType, Object unitEnumByUnit, Object metricScale, String schemeName) {
@@ -174,8 +174,8 @@ public class AnalyseExportParameter implements java.io.Serializable {
         values.put("overLimit", overLimit);
     }
 
-    public void addTipMessage(Object object) {
-        ((java.util.List<Object>) getTipMessages()).add(object);
+    public void addTipMessage(Object tipMessage) {
+        ((java.util.List<Object>) getTipMessages()).add(tipMessage);
     }
 
     public void setSelExport(boolean selExport) {
@@ -191,8 +191,8 @@ public class AnalyseExportParameter implements java.io.Serializable {
     }
 
     public Object toMapValues() {
-        Map<String, Object> map = new java.util.HashMap<>();
-        map.put("values", kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(new java.util.LinkedHashMap<>(values)));
-        return map;
+        Map<String, Object> mapValues = new java.util.HashMap<>();
+        mapValues.put("values", kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(new java.util.LinkedHashMap<>(values)));
+        return mapValues;
     }
 }

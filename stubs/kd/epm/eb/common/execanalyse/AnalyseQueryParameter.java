@@ -19,12 +19,12 @@ public class AnalyseQueryParameter implements java.io.Serializable {
         this(modelId, Long.valueOf(dataSetId), cache, cache2, rowDimKeys, pageIndex, showEmpty);
     }
 
-    public AnalyseQueryParameter(Long modelId, Long dataSetId, Object cache, Object cache2, List rowDimKeys, int value, boolean flag) {
-        this(modelId, dataSetId == null ? 0L : dataSetId, flag);
+    public AnalyseQueryParameter(Long modelId, Long dataSetId, Object cache, Object cache2, List rowDimKeys, int pageIndex, boolean showEmpty) {
+        this(modelId, dataSetId == null ? 0L : dataSetId, showEmpty);
         values.put("amountPeriods", cache);
         values.put("maxMonthMap", cache2);
         values.put("rowDimKeys", rowDimKeys);
-        values.put("pageIndex", value);
+        values.put("pageIndex", pageIndex);
     }
 
     public AnalyseQueryParameter(Long modelId, long dataSetId, boolean showEmpty) {

@@ -12,9 +12,9 @@ public class ExportRow {
     public ExportRow() {
     }
 
-    public ExportRow(Object exportRowIndex, Object[] objects, String string, boolean flag) {
+    public ExportRow(Object exportRowIndex, Object[] objects, String prefix, boolean needGroupCollapsed) {
         this.rowIndex = ((Number) exportRowIndex).intValue();
-        this.prefix = string;
+        this.prefix = prefix;
     }
 
     public List<ExportRow> getChildren() {

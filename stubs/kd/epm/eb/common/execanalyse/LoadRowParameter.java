@@ -19,9 +19,9 @@ public class LoadRowParameter {
     public LoadRowParameter() {
     }
 
-    public LoadRowParameter(Object analyseDataMap, Object object, int value) {
+    public LoadRowParameter(Object analyseDataMap, Object memberList, int value) {
         this.analyseDataMap = (Map<String, Object[]>) analyseDataMap;
-        this.memberList = (List<String>) object;
+        this.memberList = (List<String>) memberList;
         this.dimIndex = value;
     }
 
@@ -37,12 +37,12 @@ public class LoadRowParameter {
         return expand;
     }
 
-    public void setClearAll(boolean flag) {
-        clearAll = flag;
+    public void setClearAll(boolean isClearAll) {
+        clearAll = isClearAll;
     }
 
-    public void setLoadMore(boolean flag) {
-        loadMore = flag;
+    public void setLoadMore(boolean isLoadMore) {
+        loadMore = isLoadMore;
     }
 
     public Map<String, Object[]> getAnalyseDataMap() {

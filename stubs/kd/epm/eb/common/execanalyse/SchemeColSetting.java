@@ -53,8 +53,8 @@ public class SchemeColSetting implements java.io.Serializable {
         values.put("id", id);
     }
 
-    public void setNew(boolean flag) {
-        values.put("new", flag);
+    public void setNew(boolean isNew) {
+        values.put("new", isNew);
     }
 
     public void setColType(Object colType) {

@@ -35,8 +35,8 @@ public class SchemeDimension implements java.io.Serializable {
         return dimProperties;
     }
 
-    public void setDimColOrder(Object object) {
-        this.dimColOrder = (List<String>) object;
+    public void setDimColOrder(Object dimColOrder) {
+        this.dimColOrder = (List<String>) dimColOrder;
     }
 
     public void setDimProperties(Map dimProperties) {

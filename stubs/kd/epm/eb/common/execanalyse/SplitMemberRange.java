@@ -6,7 +6,7 @@ public class SplitMemberRange {
     public SplitMemberRange() {
     }
 
-    public SplitMemberRange(Object start, Object end, boolean flag) {
+    public SplitMemberRange(Object start, Object end, boolean containAll) {
     }
 
     public void setEnd(int curDimRetainSize) {

@@ -60,20 +60,20 @@ public class MemberCondition {
         this.longnumber = longnumber;
     }
 
-    public void setVariable(boolean flag) {
-        variable = flag;
+    public void setVariable(boolean isVariable) {
+        variable = isVariable;
     }
 
     public Long getId() {
         return id;
     }
 
-    public void setRemoveBoolean(Object flag) {
-        removeBoolean = flag == null ? null : Boolean.valueOf(flag.toString());
+    public void setRemoveBoolean(Object exclude) {
+        removeBoolean = exclude == null ? null : Boolean.valueOf(exclude.toString());
     }
 
-    public void setProp(Object flag) {
-        prop = Boolean.TRUE.equals(flag);
+    public void setProp(Object isProp) {
+        prop = Boolean.TRUE.equals(isProp);
     }
 
     public void setId(Long id) {

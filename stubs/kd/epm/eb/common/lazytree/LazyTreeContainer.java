@@ -18,10 +18,10 @@ public class LazyTreeContainer {
     private Object handler;
     private Object root;
 
-    public LazyTreeContainer(Object model, Object view, Object object, Object treeRoot) {
+    public LazyTreeContainer(Object model, Object view, Object handler, Object treeRoot) {
         this.model = model;
         this.view = view;
-        this.handler = object;
+        this.handler = handler;
         this.root = treeRoot;
     }
 
@@ -81,7 +81,7 @@ public class LazyTreeContainer {
     public void searchNext() {
     }
 
-    public void queryPageTreeNodeChildren(ITreeNode parentNode, int rowIndex, Map dataLockData, String modelId, QFilter qFilter, boolean flag) {
+    public void queryPageTreeNodeChildren(ITreeNode parentNode, int rowIndex, Map dataLockData, String modelId, QFilter qFilter, boolean isSearch) {
     }
 
     public void queryTreeNodeChildren(TreeNodeEvent treeNodeEvent) {

@@ -3,7 +3,7 @@ package kd.epm.eb.common.log;
 
 public class BcmLogFactory {
 
-    public static WatchLogger getWatchLogInstance(boolean flag, Class classValue) {
+    public static WatchLogger getWatchLogInstance(boolean flag, Class clazz) {
         return new WatchLogger();
     }
 }

@@ -15,18 +15,18 @@ public class WatchLogger {
     public void error(Exception ex) {
     }
 
-    public void info(String string) {
+    public void info(String message) {
     }
 
-    public void error(String string, Throwable e) {
+    public void error(String message, Throwable e) {
     }
 
-    public void error(String string, Exception e) {
+    public void error(String message, Exception e) {
     }
 
-    public void error(String string) {
+    public void error(String message) {
     }
 
-    public void error(String string, IllegalArgumentException e) {
+    public void error(String message, IllegalArgumentException e) {
     }
 }

@@ -24,6 +24,6 @@ public class MemberPropCacheService {
     public static void updateVersion(Long modelId, Long dimensionId) {
     }
 
-    public static void updateVersion(Long modelId, List list) {
+    public static void updateVersion(Long modelId, List dimensionIds) {
     }
 }

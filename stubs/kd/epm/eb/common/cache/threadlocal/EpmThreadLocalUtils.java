@@ -10,21 +10,21 @@ import kd.epm.eb.common.cache.impl.Member;
 
 public class EpmThreadLocalUtils {
 
-    public static Set<Long> getPermMembIds(String string, Long modelId, Long busModelId, Long entityViewId, Object object, boolean flag) {
-        List<Member> members = permMembers(kd.bos.context.RequestContext.get().getCurrUserId(), string, modelId, busModelId, entityViewId, object, flag);
+    public static Set<Long> getPermMembIds(String dimNumber, Long modelId, Long busModelId, Long entityViewId, Object permType, boolean withPerm) {
+        List<Member> members = permMembers(kd.bos.context.RequestContext.get().getCurrUserId(), dimNumber, modelId, busModelId, entityViewId, permType, withPerm);
         return members == null ? null : members.stream().map(Member::getId).collect(Collectors.toSet());
     }
 
-    public static Set<String> getPermMembNumbers(Object userId, String dimNumber, Object id, long busModelId, Long viewId, Object object, boolean flag) {
-        List<Member> members = permMembers(userId, dimNumber, id, busModelId, viewId, object, flag);
+    public static Set<String> getPermMembNumbers(Object userId, String dimNumber, Object id, long busModelId, Long viewId, Object permType, boolean withPerm) {
+        List<Member> members = permMembers(userId, dimNumber, id, busModelId, viewId, permType, withPerm);
         return members == null ? null : members.stream().map(Member::getNumber).collect(Collectors.toSet());
     }
 
     /**
-     * The members of the dimension (those of the view where it has some) that the user holds with the permission type (flag true; else
+     * The members of the dimension (those of the view where it has some) that the user holds with the permission type (withPerm true; else
      * those he does not) by his records of the dimension on the model and the business model (or on none, 0); null where he has none.
      */
-    private static List<Member> permMembers(Object userId, String dimNumber, Object modelId, Object busModelId, Long viewId, Object permType, boolean flag) {
+    private static List<Member> permMembers(Object userId, String dimNumber, Object modelId, Object busModelId, Long viewId, Object permType, boolean withPerm) {
         List<Long> groups = kd.bos.runner.Store.find("bos_usergroupstaff", new kd.bos.orm.query.QFilter("user", "=", userId), null, 0).stream()
                 .map(staff -> staff.getLong("usergroup")).collect(Collectors.toList());
         List<kd.bos.dataentity.entity.DynamicObject> records = kd.bos.runner.Store.find("eb_membpermrecord", new kd.bos.orm.query.QFilter[] {
@@ -38,7 +38,7 @@ public class EpmThreadLocalUtils {
                 .filter(row -> ((kd.epm.eb.common.permission.enums.DimMembPermType) permType).hasPerm(row.getInt("permval"))).map(row -> row.getLong("memberid")).collect(Collectors.toSet());
         kd.epm.eb.common.cache.impl.Dimension dim = kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(modelId).getDimension(dimNumber);
         Set<String> inView = viewId == null ? Set.of() : dim.getViewMembers(viewId).stream().map(Member::getNumber).collect(Collectors.toSet());
-        return dim.getAllMembers().stream().filter(m -> (inView.isEmpty() || inView.contains(m.getNumber())) && held.contains(m.getId()) == flag).collect(Collectors.toList());
+        return dim.getAllMembers().stream().filter(m -> (inView.isEmpty() || inView.contains(m.getNumber())) && held.contains(m.getId()) == withPerm).collect(Collectors.toList());
     }
 
     public static void setDimNoCheckVersion(Object modelId) {

@@ -28,22 +28,22 @@ public class F7TreeUtils {
         return kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, TreeNode.class);
     }
 
-    public static void cacheData(Object pageCache, String string, Object object, LogStats stats) {
-        ((kd.bos.form.IPageCache) pageCache).put(string, object);
+    public static void cacheData(Object pageCache, String key, Object value, LogStats stats) {
+        ((kd.bos.form.IPageCache) pageCache).put(key, value);
     }
 
-    public static String getCacheData(Object pageCache, String string, LogStats stats) {
-        return ((kd.bos.form.IPageCache) pageCache).get(string);
+    public static String getCacheData(Object pageCache, String key, LogStats stats) {
+        return ((kd.bos.form.IPageCache) pageCache).get(key);
     }
 
-    public static void cacheData(Object pageCache, String string, Object object) {
+    public static void cacheData(Object pageCache, String key, Object value) {
     }
 
-    public static TreeNode getCacheTreeNodeData(Object pageCache, String string, LogStats stats) {
+    public static TreeNode getCacheTreeNodeData(Object pageCache, String key, LogStats stats) {
         return null;
     }
 
-    public static Object getCacheObjectData(Object pageCache, String string) {
+    public static Object getCacheObjectData(Object pageCache, String key) {
         return null;
     }
 

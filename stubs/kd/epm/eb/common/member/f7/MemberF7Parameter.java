@@ -410,10 +410,10 @@ public class MemberF7Parameter implements java.io.Serializable {
         return null;
     }
 
-    public void setSelectIds(Object arrayList) {
-        values.put("selectIds", arrayList);
-        if (arrayList != null) { // the ids picked before, each the member alone: the F7 pages' selected data
-            ((Collection<?>) arrayList).forEach(id -> addSelectRange(id, kd.epm.eb.common.enums.RangeEnum.ONLY.getIndex()));
+    public void setSelectIds(Object selectIds) {
+        values.put("selectIds", selectIds);
+        if (selectIds != null) { // the ids picked before, each the member alone: the F7 pages' selected data
+            ((Collection<?>) selectIds).forEach(id -> addSelectRange(id, kd.epm.eb.common.enums.RangeEnum.ONLY.getIndex()));
         }
     }
 
@@ -421,8 +421,8 @@ public class MemberF7Parameter implements java.io.Serializable {
         return values.get("datasetIds") == null ? null : ((java.util.Collection<?>) values.get("datasetIds")).stream().map(kd.epm.eb.common.utils.IDUtils::toLong).collect(java.util.stream.Collectors.toCollection(java.util.ArrayList::new));
     }
 
-    public void addCustomCommFilter(Object object) {
-        ((java.util.List<Object>) values.computeIfAbsent("customCommFilters", k -> new java.util.ArrayList<>())).add(object);
+    public void addCustomCommFilter(Object filter) {
+        ((java.util.List<Object>) values.computeIfAbsent("customCommFilters", k -> new java.util.ArrayList<>())).add(filter);
     }
 
     public Object isIncludeChildren() {
@@ -460,7 +460,7 @@ public class MemberF7Parameter implements java.io.Serializable {
         return false;
     }
 
-    public boolean isShowShowNumber(Object object) {
+    public boolean isShowShowNumber(Object entityNumber) {
         return false;
     }
 

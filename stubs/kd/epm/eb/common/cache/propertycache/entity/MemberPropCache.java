@@ -25,9 +25,9 @@ public class MemberPropCache {
         return null;
     }
 
-    public CustomProperty getProperty(Object object) {
+    public CustomProperty getProperty(Object propertyId) {
         kd.bos.dataentity.entity.DynamicObject property = kd.bos.servicehelper.QueryServiceHelper.queryOne("eb_customproperty", "id,number,name",
-                new kd.bos.orm.query.QFilter("id", "=", kd.epm.eb.common.utils.IDUtils.toLong(object)).toArray());
+                new kd.bos.orm.query.QFilter("id", "=", kd.epm.eb.common.utils.IDUtils.toLong(propertyId)).toArray());
         return property == null ? null : new CustomProperty(property.getLong("id"), property.getString("number"), property.getString("name"));
     }
 
@@ -75,7 +75,7 @@ public class MemberPropCache {
         return null;
     }
 
-    public CustomPropertyValue getPropertyValue(Object controlDimensionNumber, Object object) {
+    public CustomPropertyValue getPropertyValue(Object controlDimensionNumber, Object propertyValue) {
 
         return null;
     }
