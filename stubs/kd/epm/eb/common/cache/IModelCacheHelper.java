@@ -229,7 +229,7 @@ public interface IModelCacheHelper {
         return null;
     }
 
-    default Member getMemberByAnyView(Object dimNumber, String... dimNumbers) {
+    default Member getMemberByAnyView(Object dimensionNumber, String... dimNumbers) {
         return null;
     }
 

@@ -11,9 +11,9 @@ import kd.epm.eb.common.model.Member;
 
 public class CentralizedUtils {
 
-    public static List<Member> mbgRangeString(IModelCacheHelper iModelCacheHelper, Object number, Object bizModelId, String o) {
+    public static List<Member> mbgRangeString(IModelCacheHelper iModelCacheHelper, Object number, Object bizModelId, String range) {
         List<Member> members = new ArrayList<>();
-        for (String memberNumber : o == null || o.isEmpty() ? new String[0] : o.split(",")) {
+        for (String memberNumber : range == null || range.isEmpty() ? new String[0] : range.split(",")) {
             Member member = Member.loadFormCache(iModelCacheHelper.getMember(number, null, memberNumber));
             if (member == null) { // else a value of a property of the model's dimension, a property member
                 member = kd.bos.runner.Store.find("eb_custompropertyvalue", new QFilter[] {new QFilter("number", "=", memberNumber),

@@ -32,7 +32,7 @@ public enum ApproveAdjDimTypeEnum {
         return false;
     }
 
-    public static ApproveAdjDimTypeEnum getTypeByDimNumber(Object s) {
+    public static ApproveAdjDimTypeEnum getTypeByDimNumber(Object dimNumber) {
         return null;
     }
 

@@ -12,7 +12,7 @@ public class ExportRow {
     public ExportRow() {
     }
 
-    public ExportRow(Object exportRowIndex, Object[] objects, String prefix, boolean needGroupCollapsed) {
+    public ExportRow(Object exportRowIndex, Object[] rowData, String prefix, boolean needGroupCollapsed) {
         this.rowIndex = ((Number) exportRowIndex).intValue();
         this.prefix = prefix;
     }
