@@ -6,12 +6,12 @@ public class Label {
     public Label() {
     }
 
-    public void setFormatter(String string) {
+    public void setFormatter(String formatter) {
     }
 
     public void setPosition(Object insideRight) {
     }
 
-    public void setShow(boolean flag) {
+    public void setShow(boolean show) {
     }
 }

@@ -11,9 +11,9 @@ public class PieSeries {
     public void setLabel(Label label) {
     }
 
-    public void setPropValue(String string, Map map) {
+    public void setPropValue(String propName, Map propValue) {
     }
 
-    public void setRadius(String string) {
+    public void setRadius(String radius) {
     }
 }

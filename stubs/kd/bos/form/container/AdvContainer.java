@@ -3,6 +3,6 @@ package kd.bos.form.container;
 
 public class AdvContainer extends kd.bos.form.control.Control {
 
-    public void setCollapse(boolean flag) {
+    public void setCollapse(boolean collapse) {
     }
 }

@@ -23,7 +23,7 @@ public class Container extends Control {
         this.key = key;
     }
 
-    public void setCollapse(boolean flag) {
+    public void setCollapse(boolean collapse) {
     }
 
     public Object getView() {

@@ -38,10 +38,10 @@ public class Tab extends kd.bos.form.control.Control {
         selectListeners.add(function);
     }
 
-    public void selectTab(String string) {
+    public void selectTab(String tabKey) {
     }
 
-    public void deleteControls(String[] strings) {
+    public void deleteControls(String[] keys) {
     }
 
     public void activeTab(Object number) {

@@ -62,7 +62,7 @@ public class AbstractGrid extends kd.bos.form.control.Control {
             return null;
         }
 
-        public void setSelectAllRows(boolean flag) {
+        public void setSelectAllRows(boolean selectAllRows) {
         }
 
         public int[] getFocusRows() {
@@ -73,7 +73,7 @@ public class AbstractGrid extends kd.bos.form.control.Control {
             return selectedRows.clone();
         }
 
-        public Object get(String string) {
+        public Object get(String key) {
             return null;
         }
 

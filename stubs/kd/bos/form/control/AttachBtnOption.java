@@ -6,6 +6,6 @@ public class AttachBtnOption {
     public AttachBtnOption() {
     }
 
-    public AttachBtnOption(String string, Object object) {
+    public AttachBtnOption(String key, Object caption) {
     }
 }

@@ -11,7 +11,7 @@ public class AttachmentPanel extends Control {
         getRunnerListeners().add(dataModelImportBillPlugin);
     }
 
-    public void bindData(ArrayList arrayList) {
+    public void bindData(ArrayList attachments) {
     }
 
     public void bindData(List eb_reportattachment) {
@@ -33,7 +33,7 @@ public class AttachmentPanel extends Control {
     public void addAttachOperaBtn(List btns) {
     }
 
-    public void setCollapse(boolean flag) {
+    public void setCollapse(boolean collapse) {
     }
 
     public void upload(List attachments) {

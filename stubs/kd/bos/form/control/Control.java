@@ -45,9 +45,9 @@ public class Control {
         this.model = model;
     }
 
-    public void setDraggable(boolean flag) {
+    public void setDraggable(boolean draggable) {
     }
 
-    public void setDroppable(boolean flag) {
+    public void setDroppable(boolean droppable) {
     }
 }

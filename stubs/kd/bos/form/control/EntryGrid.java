@@ -112,7 +112,7 @@ public class EntryGrid extends kd.bos.form.container.Container {
     public void setEntryKey(String key) {
     }
 
-    public void setSplitPage(boolean flag) {
+    public void setSplitPage(boolean splitPage) {
     }
 
     /** The data-bind listeners added (the host shows the rows of such a grid when it binds the page's data). */
@@ -146,7 +146,7 @@ public class EntryGrid extends kd.bos.form.container.Container {
         selectRowsListeners.add(bgTaskSupervisionRemindPlugin);
     }
 
-    public void focusCell(int value, String string) {
+    public void focusCell(int value, String fieldKey) {
     }
 
     public void selectRows(int value, boolean flag) {
@@ -154,7 +154,7 @@ public class EntryGrid extends kd.bos.form.container.Container {
         deletionsAtSelect = deletions();
     }
 
-    public void setRowLock(boolean flag, Object object) {
+    public void setRowLock(boolean lock, Object rows) {
     }
 
     /** The grid's columns: the field edits of the fields its rows hold. */
@@ -162,7 +162,7 @@ public class EntryGrid extends kd.bos.form.container.Container {
         return new ArrayList<>(getFieldEdits());
     }
 
-    public void clickCell(String string, int index) {
+    public void clickCell(String fieldKey, int index) {
     }
 
     public void setPageRow(Object value) {
@@ -187,10 +187,10 @@ public class EntryGrid extends kd.bos.form.container.Container {
         new ArrayList<>(rowClickListeners).stream().filter(l -> l instanceof RowClickEventListener).forEach(l -> ((RowClickEventListener) l).entryRowClick(click));
     }
 
-    public void setRowBackcolor(String string, Object object) {
+    public void setRowBackcolor(String color, Object rows) {
     }
 
-    public void selectRows(int[] selectRows, Integer integer) {
+    public void selectRows(int[] selectRows, Integer focusRow) {
         selectedRows = selectRows == null ? new int[0] : selectRows.clone();
         deletionsAtSelect = deletions();
     }
@@ -200,11 +200,11 @@ public class EntryGrid extends kd.bos.form.container.Container {
         rowClickListeners.add(rowClickEventListener);
     }
 
-    public void setColumnProperty(Object object, String string, Object localeString) {
+    public void setColumnProperty(Object fieldKey, String propertyName, Object value) {
     }
 
-    public void selectRows(Object object) {
-        selectedRows = object instanceof int[] ? ((int[]) object).clone() : object instanceof Integer ? new int[] {(Integer) object} : new int[0];
+    public void selectRows(Object rows) {
+        selectedRows = rows instanceof int[] ? ((int[]) rows).clone() : rows instanceof Integer ? new int[] {(Integer) rows} : new int[0];
         deletionsAtSelect = deletions();
     }
 
@@ -216,7 +216,7 @@ public class EntryGrid extends kd.bos.form.container.Container {
         super.setModel(model);
     }
 
-    public void setRowLock(Boolean booleanValue, int[] rows) {
+    public void setRowLock(Boolean lock, int[] rows) {
     }
 
     public void addClickListener(Object ebDataUploadRecordPlugin) {

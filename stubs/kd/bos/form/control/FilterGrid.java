@@ -28,7 +28,7 @@ public class FilterGrid extends kd.bos.form.control.Control {
         return null;
     }
 
-    public void setFieldColumns(ArrayList arrayList) {
+    public void setFieldColumns(ArrayList fieldColumns) {
     }
 
     public void setEntityNumber(Object name) {

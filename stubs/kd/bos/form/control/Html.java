@@ -3,6 +3,6 @@ package kd.bos.form.control;
 
 public class Html {
 
-    public void setConent(String string) {
+    public void setConent(String content) {
     }
 }

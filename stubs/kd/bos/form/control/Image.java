@@ -3,6 +3,6 @@ package kd.bos.form.control;
 
 public class Image extends kd.bos.form.control.Control {
 
-    public void setUrl(String string) {
+    public void setUrl(String url) {
     }
 }

@@ -30,8 +30,8 @@ public class Search extends kd.bos.form.control.Control {
         getRunnerListeners().add(searchEnterListener);
     }
 
-    public void setSearchKey(String string) {
-        searchKey = string;
+    public void setSearchKey(String searchText) {
+        searchKey = searchText;
     }
 
 }

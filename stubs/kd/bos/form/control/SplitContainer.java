@@ -3,10 +3,10 @@ package kd.bos.form.control;
 
 public class SplitContainer extends kd.bos.form.control.Control {
 
-    public void hidePanel(Object left, boolean flag) {
+    public void hidePanel(Object left, boolean hidden) {
     }
 
-    public void setCollapse(String string, boolean hidden) {
+    public void setCollapse(String panelKey, boolean hidden) {
     }
 
     public void hidePanel(Object left, Boolean isHide) {

@@ -14,6 +14,6 @@ public class StepsOption {
     public void setDescription(LocaleString localeString) {
     }
 
-    public void setStatus(String string) {
+    public void setStatus(String status) {
     }
 }

@@ -51,7 +51,7 @@ public class TreeView extends Control {
     public void expand(Object id) {
     }
 
-    public void setRootVisible(boolean flag) {
+    public void setRootVisible(boolean rootVisible) {
     }
 
     /** The tree's node of that id takes the given node's children (what the plug-in loaded under it). */
@@ -108,10 +108,10 @@ public class TreeView extends Control {
         }
     }
 
-    public void treeNodeCheck(Object parentid, Object id, boolean flag) {
+    public void treeNodeCheck(Object parentid, Object id, boolean checked) {
     }
 
-    public void updateNodes(ArrayList arrayList) {
+    public void updateNodes(ArrayList nodes) {
     }
 
     public void deleteNode(String srcNodeId) {
@@ -146,7 +146,7 @@ public class TreeView extends Control {
     public void setMulti(Object multiSelect) {
     }
 
-    public void treeNodeCheck(String string, String nodeId, Boolean booleanValue) {
+    public void treeNodeCheck(String parentId, String nodeId, Boolean checked) {
     }
 
     public static class TreeState {
@@ -213,7 +213,7 @@ public class TreeView extends Control {
             return checked;
         }
 
-        public void check(ArrayList arrayList) {
+        public void check(ArrayList nodes) {
         }
     }
 }

@@ -6,7 +6,7 @@ public class Vector extends kd.bos.form.control.Control {
     public Vector() {
     }
 
-    public void setFontClass(Object object) {
+    public void setFontClass(Object fontClass) {
     }
 
     public void setKey(Object key) {

@@ -24,12 +24,12 @@ public class WebOffice extends kd.bos.form.control.Control {
         getRunnerListeners().add(analyseTmpWebOfficeBase);
     }
 
-    public void setTrackingMode(String userName, Object object) {
+    public void setTrackingMode(String userName, Object trackingType) {
     }
 
-    public void save(String fileName, Object object) {
+    public void save(String fileName, Object fileId) {
         java.util.Map<String, Object> file = new java.util.LinkedHashMap<>();
-        file.put("id", object);
+        file.put("id", fileId);
         file.put("name", fileName);
         file.put("url", fileName);
         kd.bos.form.control.events.UploadEvent uploaded = new kd.bos.form.control.events.UploadEvent(new Object[] {file}, new Object[] {fileName}, getKey());
@@ -42,26 +42,26 @@ public class WebOffice extends kd.bos.form.control.Control {
     public void open(String docUrl) {
     }
 
-    public void setTitlebar(boolean flag) {
+    public void setTitlebar(boolean titlebar) {
     }
 
     public void setCaption(String caption) {
     }
 
-    public void setMenubar(boolean flag) {
+    public void setMenubar(boolean menubar) {
     }
 
     public void locateMark(String bookMarkKey) {
     }
 
-    public void getAllBookmarks(String string) {
-        bookmarksId = string;
+    public void getAllBookmarks(String actionId) {
+        bookmarksId = actionId;
     }
 
     public void addMarks(WebOfficeMark[] webOfficeMarks) {
     }
 
-    public void deleteMarks(List list) {
+    public void deleteMarks(List bookMarkKeys) {
     }
 
     public void addTable(String varKey, String[][] stringss) {

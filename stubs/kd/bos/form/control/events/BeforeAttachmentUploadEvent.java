@@ -14,9 +14,9 @@ public class BeforeAttachmentUploadEvent {
         return null;
     }
 
-    public void setCancel(boolean flag) {
+    public void setCancel(boolean cancel) {
     }
 
-    public void setMsg(Object object) {
+    public void setMsg(Object msg) {
     }
 }

@@ -22,7 +22,7 @@ public class BeforeClickEvent extends java.util.EventObject {
         return source;
     }
 
-    public void setCancel(boolean flag) {
-        this.cancel = flag;
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

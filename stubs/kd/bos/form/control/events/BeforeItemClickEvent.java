@@ -27,8 +27,8 @@ public class BeforeItemClickEvent {
         return itemKey;
     }
 
-    public void setCancel(boolean flag) {
-        this.cancel = flag;
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 
     public Object getSource() {

@@ -11,10 +11,10 @@ public class CellClickEvent extends java.util.EventObject {
         super(new Object());
     }
 
-    public CellClickEvent(Object object, int value, String string) {
-        super(object == null ? new Object() : object);
+    public CellClickEvent(Object source, int value, String fieldKey) {
+        super(source == null ? new Object() : source);
         this.row = value;
-        this.fieldKey = string;
+        this.fieldKey = fieldKey;
     }
 
     public String getFieldKey() {

@@ -14,7 +14,7 @@ public class EntryGridBindDataEvent {
         return 0;
     }
 
-    public void setReloadRows(boolean flag) {
+    public void setReloadRows(boolean reloadRows) {
     }
 
     public Object getSource() {

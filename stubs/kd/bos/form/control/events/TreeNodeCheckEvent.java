@@ -25,7 +25,7 @@ public class TreeNodeCheckEvent {
         return nodeId;
     }
 
-    public void setCancel(boolean flag) {
+    public void setCancel(boolean cancel) {
     }
 
     public boolean getChecked() {

@@ -10,8 +10,8 @@ public class TreeNodeEvent {
     public TreeNodeEvent() {
     }
 
-    public TreeNodeEvent(Object object) {
-        this.source = object;
+    public TreeNodeEvent(Object source) {
+        this.source = source;
     }
 
     public TreeNodeEvent(Object variableManagerList, Object parentid, Object id) {
@@ -32,7 +32,7 @@ public class TreeNodeEvent {
         return nodeId;
     }
 
-    public void setCancel(boolean flag) {
+    public void setCancel(boolean cancel) {
     }
 
     public Object getParentNodeId() {

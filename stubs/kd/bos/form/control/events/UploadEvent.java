@@ -32,7 +32,7 @@ public class UploadEvent {
         return callbackKey;
     }
 
-    public void setCancel(boolean flag) {
+    public void setCancel(boolean cancel) {
     }
 
     public void setCancelMsg(Object fileTypeErrTip) {
