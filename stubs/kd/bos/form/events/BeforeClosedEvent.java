@@ -3,19 +3,19 @@ package kd.bos.form.events;
 
 public class BeforeClosedEvent {
 
-    public void setCancel(boolean flag) {
+    public void setCancel(boolean cancel) {
     }
 
     public Object getSource() {
         return null;
     }
 
-    public void setCheckDataChange(boolean flag) {
+    public void setCheckDataChange(boolean checkDataChange) {
     }
 
-    public void setCancel(Boolean booleanValue) {
+    public void setCancel(Boolean cancel) {
     }
 
-    public void setCheckDataChange(Boolean booleanValue) {
+    public void setCheckDataChange(Boolean checkDataChange) {
     }
 }

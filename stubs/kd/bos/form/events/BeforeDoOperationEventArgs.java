@@ -28,8 +28,8 @@ public class BeforeDoOperationEventArgs {
         return source;
     }
 
-    public void setCancel(boolean flag) {
-        this.cancel = flag;
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 
     /** The operation's list data (the rows selected in the list). */
@@ -37,11 +37,11 @@ public class BeforeDoOperationEventArgs {
         return source instanceof kd.bos.form.operate.FormOperate ? ((kd.bos.form.operate.FormOperate) source).getListSelectedData() : null;
     }
 
-    public void setCancelMessage(Object object) {
-        this.cancelMessage = object;
+    public void setCancelMessage(Object cancelMessage) {
+        this.cancelMessage = cancelMessage;
     }
 
-    public void setCancel(Boolean booleanValue) {
-        this.cancel = Boolean.TRUE.equals(booleanValue);
+    public void setCancel(Boolean cancel) {
+        this.cancel = Boolean.TRUE.equals(cancel);
     }
 }

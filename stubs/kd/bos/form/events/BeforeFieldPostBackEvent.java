@@ -24,8 +24,8 @@ public class BeforeFieldPostBackEvent {
         return value;
     }
 
-    public void setCancel(boolean flag) {
-        cancel = flag;
+    public void setCancel(boolean cancelled) {
+        cancel = cancelled;
     }
 
     public boolean isCancel() {

@@ -27,7 +27,7 @@ public class FilterContainerInitArgs {
         return null;
     }
 
-    public Object getFilterColumn(String string) {
+    public Object getFilterColumn(String fieldName) {
         return null;
     }
 }

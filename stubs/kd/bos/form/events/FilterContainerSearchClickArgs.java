@@ -40,7 +40,7 @@ public class FilterContainerSearchClickArgs {
         return null;
     }
 
-    public QFilter getQFilter(String string) {
+    public QFilter getQFilter(String fieldName) {
         return null;
     }
 

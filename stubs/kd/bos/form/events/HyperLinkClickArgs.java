@@ -17,8 +17,8 @@ public class HyperLinkClickArgs {
         return event == null ? null : event.getFieldName();
     }
 
-    public void setCancel(boolean flag) {
-        cancel = flag;
+    public void setCancel(boolean cancelled) {
+        cancel = cancelled;
     }
 
     public boolean isCancel() {
@@ -29,7 +29,7 @@ public class HyperLinkClickArgs {
         return event;
     }
 
-    public void setCancel(Boolean booleanValue) {
-        cancel = Boolean.TRUE.equals(booleanValue);
+    public void setCancel(Boolean cancelled) {
+        cancel = Boolean.TRUE.equals(cancelled);
     }
 }

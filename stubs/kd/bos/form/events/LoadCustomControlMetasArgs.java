@@ -21,6 +21,6 @@ public class LoadCustomControlMetasArgs {
         return source;
     }
 
-    public void setFormWidth(String string) {
+    public void setFormWidth(String formWidth) {
     }
 }

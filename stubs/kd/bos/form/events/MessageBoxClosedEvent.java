@@ -14,8 +14,8 @@ public class MessageBoxClosedEvent {
     public MessageBoxClosedEvent() {
     }
 
-    public MessageBoxClosedEvent(Object excelFixReportProcess, String string, int value) {
-        this(excelFixReportProcess, string, MessageBoxResult.of(value), null);
+    public MessageBoxClosedEvent(Object excelFixReportProcess, String callBackId, int value) {
+        this(excelFixReportProcess, callBackId, MessageBoxResult.of(value), null);
     }
 
     public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customValue) {

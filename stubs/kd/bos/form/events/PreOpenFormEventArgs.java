@@ -36,12 +36,12 @@ public class PreOpenFormEventArgs {
         return source;
     }
 
-    public void setCancel(boolean flag) {
-        this.cancel = flag;
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 
-    public void setCancelMessage(Object object) {
-        this.cancelMessage = object;
+    public void setCancelMessage(Object cancelMessage) {
+        this.cancelMessage = cancelMessage;
     }
 
     public void setCancelFormShowParameter(Object cancelFormShowParameter) {

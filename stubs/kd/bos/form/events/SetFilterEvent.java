@@ -21,8 +21,8 @@ public class SetFilterEvent {
     public SetFilterEvent() {
     }
 
-    public SetFilterEvent(Object object) {
-        this.source = object;
+    public SetFilterEvent(Object source) {
+        this.source = source;
     }
 
     public Object getSource() {
@@ -33,8 +33,8 @@ public class SetFilterEvent {
         return qFilters;
     }
 
-    public void setOrderBy(String string) {
-        this.orderBy = string;
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 
     public QFilter getMainOrgQFilter() {
@@ -45,8 +45,8 @@ public class SetFilterEvent {
         this.mainOrgQFilter = mainOrgQFilter;
     }
 
-    public void setDataPermQFilters(ArrayList arrayList) {
-        this.dataPermQFilters = arrayList;
+    public void setDataPermQFilters(ArrayList dataPermQFilters) {
+        this.dataPermQFilters = dataPermQFilters;
     }
 
     public List<QFilter> getDataPermQFilters() {
@@ -76,7 +76,7 @@ public class SetFilterEvent {
         this.customQFilters = qFilters;
     }
 
-    public void setDataPermQFilters(List list) {
-        this.dataPermQFilters = list;
+    public void setDataPermQFilters(List dataPermQFilters) {
+        this.dataPermQFilters = dataPermQFilters;
     }
 }

@@ -33,7 +33,7 @@ public class BasedataEdit extends Control {
     public void setFieldKey(String key) {
     }
 
-    public void setDisplayProp(String string) {
+    public void setDisplayProp(String displayProp) {
     }
 
     public String getFieldKey() {
@@ -91,7 +91,7 @@ public class BasedataEdit extends Control {
     public void addAfterF7SelectListener(kd.bos.form.field.events.AfterF7SelectListener ruleControlListPlugin) {
     }
 
-    public void setF7BatchFill(boolean flag) {
+    public void setF7BatchFill(boolean f7BatchFill) {
     }
 
     public String getEntryKey() {
@@ -101,19 +101,19 @@ public class BasedataEdit extends Control {
     public void addBasedataFuzzySearchListener(Object executeAnalyze) {
     }
 
-    public void setMustInput(boolean flag) {
+    public void setMustInput(boolean mustInput) {
     }
 
-    public void setQFilters(Object arrayList) {
+    public void setQFilters(Object qFilters) {
     }
 
-    public void setQFilter(Object object) {
+    public void setQFilter(Object qFilter) {
     }
 
     public void setEntryKey(Object memberModel) {
     }
 
-    public void setDroppable(boolean flag) {
+    public void setDroppable(boolean droppable) {
     }
 
 }

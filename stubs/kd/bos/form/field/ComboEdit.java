@@ -9,7 +9,7 @@ public class ComboEdit extends kd.bos.form.control.Control {
     public ComboEdit() {
     }
 
-    public void setMustInput(boolean flag) {
+    public void setMustInput(boolean mustInput) {
     }
 
     public Object getProperty() {
@@ -19,9 +19,9 @@ public class ComboEdit extends kd.bos.form.control.Control {
     public void setCaption(LocaleString localeString) {
     }
 
-    public void setComboItems(Object object) { // sent to the browser: [control data] <key> comboitems [<caption> <value>, ...]
-        if (getView() instanceof kd.bos.runner.RunnerView && object instanceof java.util.List) {
-            ((kd.bos.runner.RunnerView) getView()).showControlData(getKey(), "comboitems " + ((java.util.List<?>) object).stream()
+    public void setComboItems(Object comboItems) { // sent to the browser: [control data] <key> comboitems [<caption> <value>, ...]
+        if (getView() instanceof kd.bos.runner.RunnerView && comboItems instanceof java.util.List) {
+            ((kd.bos.runner.RunnerView) getView()).showControlData(getKey(), "comboitems " + ((java.util.List<?>) comboItems).stream()
                     .map(i -> i instanceof ComboItem ? ((ComboItem) i).getCaption() + " " + ((ComboItem) i).getValue() : String.valueOf(i)).toList());
         }
     }
@@ -39,12 +39,12 @@ public class ComboEdit extends kd.bos.form.control.Control {
     public void setFieldKey(String controlKey) {
     }
 
-    public void setEntryKey(String string) {
+    public void setEntryKey(String entryKey) {
     }
 
-    public void setEntryControlKey(String string) {
+    public void setEntryControlKey(String entryControlKey) {
     }
 
-    public void setComboInputable(boolean flag) {
+    public void setComboInputable(boolean comboInputable) {
     }
 }

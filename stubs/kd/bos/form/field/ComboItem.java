@@ -11,8 +11,8 @@ public class ComboItem {
     public ComboItem() {
     }
 
-    public ComboItem(Object object, Object key) {
-        this.caption = object instanceof LocaleString ? (LocaleString) object : object == null ? null : new LocaleString(object.toString());
+    public ComboItem(Object caption, Object key) {
+        this.caption = caption instanceof LocaleString ? (LocaleString) caption : caption == null ? null : new LocaleString(caption.toString());
         this.value = key == null ? null : key.toString();
     }
 
@@ -28,7 +28,7 @@ public class ComboItem {
         this.value = number == null ? null : number.toString();
     }
 
-    public void setItemVisible(boolean flag) {
+    public void setItemVisible(boolean itemVisible) {
     }
 
     public kd.bos.dataentity.entity.LocaleString getCaption() {

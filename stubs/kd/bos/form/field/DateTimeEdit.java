@@ -3,12 +3,12 @@ package kd.bos.form.field;
 
 public class DateTimeEdit extends kd.bos.form.control.Control {
 
-    public void setMinDate(Object object) {
+    public void setMinDate(Object minDate) {
     }
 
-    public void setIsStartDate(boolean flag) {
+    public void setIsStartDate(boolean isStartDate) {
     }
 
-    public void setRelatedDate(String string) {
+    public void setRelatedDate(String relatedDate) {
     }
 }

@@ -13,6 +13,6 @@ public class DecimalEdit extends kd.bos.form.control.Control {
         return property;
     }
 
-    public void setMustInput(boolean flag) {
+    public void setMustInput(boolean mustInput) {
     }
 }

@@ -21,7 +21,7 @@ public class FieldEdit extends Control {
     public void setFieldKey(String controlKey) {
     }
 
-    public void setEntryKey(String string) {
+    public void setEntryKey(String entryKey) {
     }
 
     public void setCaption(Object localeString) {

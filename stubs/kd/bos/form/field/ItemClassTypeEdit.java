@@ -8,6 +8,6 @@ public class ItemClassTypeEdit extends kd.bos.form.control.Control {
     public void setComboItems(List com) {
     }
 
-    public void setMustInput(boolean flag) {
+    public void setMustInput(boolean mustInput) {
     }
 }

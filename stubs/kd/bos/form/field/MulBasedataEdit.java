@@ -39,7 +39,7 @@ public class MulBasedataEdit extends BasedataEdit {
     public void setFieldKey(String controlKey) {
     }
 
-    public void setEntryKey(String string) {
+    public void setEntryKey(String entryKey) {
     }
 
     public String getFieldKey() {

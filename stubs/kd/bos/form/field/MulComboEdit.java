@@ -24,10 +24,10 @@ public class MulComboEdit extends kd.bos.form.control.Control {
     public void setFieldKey(String controlKey) {
     }
 
-    public void setEntryKey(String string) {
+    public void setEntryKey(String entryKey) {
     }
 
-    public void setEntryControlKey(String string) {
+    public void setEntryControlKey(String entryControlKey) {
     }
 
     private Object property;

@@ -31,10 +31,10 @@ public class TextEdit extends FieldEdit {
     public void setKey(Object key) {
     }
 
-    public void setMustInput(boolean flag) {
+    public void setMustInput(boolean mustInput) {
     }
 
-    public void setVisible(Object object, boolean flag) {
+    public void setVisible(Object object, boolean visible) {
     }
 
     public void addTips(Tips tips) {
@@ -43,10 +43,10 @@ public class TextEdit extends FieldEdit {
     public void addInputFocusListener(kd.bos.form.control.events.InputFocusListener bgTemplatePartitionSettingPlugin) {
     }
 
-    public void setDraggable(boolean flag) {
+    public void setDraggable(boolean draggable) {
     }
 
-    public void setDroppable(boolean flag) {
+    public void setDroppable(boolean droppable) {
     }
 
     public boolean isFireFocus() {

@@ -3,7 +3,7 @@ package kd.bos.form.i18n;
 
 public class MMPMsgUtils {
 
-    public static String getMessageInfo(Object msg, String string) {
+    public static String getMessageInfo(Object msg, String code) {
         return null;
     }
 }

@@ -6,7 +6,7 @@ public class SetEntryBottom {
     public SetEntryBottom() {
     }
 
-    public SetEntryBottom(String string, Object view) {
+    public SetEntryBottom(String entryKey, Object view) {
     }
 
     public void invokeOperation() {

@@ -6,7 +6,7 @@ public class SetEntryTop {
     public SetEntryTop() {
     }
 
-    public SetEntryTop(String string, Object view) {
+    public SetEntryTop(String entryKey, Object view) {
     }
 
     public void invokeOperation() {

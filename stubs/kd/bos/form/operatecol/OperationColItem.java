@@ -7,6 +7,6 @@ public class OperationColItem {
         return null;
     }
 
-    public void setVisible(boolean flag) {
+    public void setVisible(boolean visible) {
     }
 }

@@ -22,7 +22,7 @@ public class LookUpDataArgs {
         return null;
     }
 
-    public void setValue(String string) {
+    public void setValue(String value) {
     }
 
     public void setC(Object startcol) {

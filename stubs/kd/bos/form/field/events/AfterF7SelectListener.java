@@ -7,9 +7,9 @@ public interface AfterF7SelectListener {
     default void afterF7Select(AfterF7SelectEvent afterF7SelectEvent) {
     }
 
-    default void addAfterF7SelectListener(kd.bos.form.field.events.AfterF7SelectListener dimensionCombinationEditNewPlugin, String string) {
+    default void addAfterF7SelectListener(kd.bos.form.field.events.AfterF7SelectListener dimensionCombinationEditNewPlugin, String key) {
     }
 
-    default void addAfterF7SelectListener(kd.bos.form.field.events.AfterF7SelectListener rptSectionPlugin, String[] strings) {
+    default void addAfterF7SelectListener(kd.bos.form.field.events.AfterF7SelectListener rptSectionPlugin, String[] keys) {
     }
 }

@@ -33,14 +33,14 @@ public class BeforeF7SelectEvent {
         this.row = value;
     }
 
-    public BeforeF7SelectEvent(Object object, int value, Long longValue, Object sourceMethod) {
-        this.source = object;
+    public BeforeF7SelectEvent(Object source, int value, Long id, Object sourceMethod) {
+        this.source = source;
         this.row = value;
         this.sourceMethod = sourceMethod == null ? null : sourceMethod.toString();
     }
 
-    public void setCancel(boolean flag) {
-        this.cancel = flag;
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 
     public FormShowParameter getFormShowParameter() {
@@ -63,8 +63,8 @@ public class BeforeF7SelectEvent {
         return customQFilters;
     }
 
-    public void setCancel(Boolean booleanValue) {
-        this.cancel = Boolean.TRUE.equals(booleanValue);
+    public void setCancel(Boolean cancel) {
+        this.cancel = Boolean.TRUE.equals(cancel);
     }
 
     public int getRow() {
@@ -75,9 +75,9 @@ public class BeforeF7SelectEvent {
         this.row = row;
     }
 
-    public void addCustomQFilter(Object object) {
-        if (object instanceof QFilter) {
-            customQFilters.add((QFilter) object);
+    public void addCustomQFilter(Object qFilter) {
+        if (qFilter instanceof QFilter) {
+            customQFilters.add((QFilter) qFilter);
         }
     }
 

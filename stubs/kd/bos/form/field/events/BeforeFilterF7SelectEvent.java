@@ -18,17 +18,17 @@ public class BeforeFilterF7SelectEvent {
         return null;
     }
 
-    public void addCustomParam(String string, Object specialApp) {
+    public void addCustomParam(String key, Object specialApp) {
     }
 
     public Map getCustomParams() {
         return null;
     }
 
-    public void setCancel(boolean flag) {
+    public void setCancel(boolean cancel) {
     }
 
-    public void setCustomQFilters(Object arrayList) {
+    public void setCustomQFilters(Object customQFilters) {
     }
 
     public String getRefEntityId() {
@@ -39,7 +39,7 @@ public class BeforeFilterF7SelectEvent {
         return null;
     }
 
-    public void setSelectedIds(Object[] objects) {
+    public void setSelectedIds(Object[] selectedIds) {
     }
 
     public void addCustomQFilter(QFilter qFilter) {

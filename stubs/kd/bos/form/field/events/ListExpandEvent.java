@@ -6,6 +6,6 @@ public class ListExpandEvent {
     public ListExpandEvent() {
     }
 
-    public ListExpandEvent(String string, Object focusRowPkId, int rowIndex) {
+    public ListExpandEvent(String billListKey, Object focusRowPkId, int rowIndex) {
     }
 }

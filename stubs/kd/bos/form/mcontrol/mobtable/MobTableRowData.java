@@ -5,8 +5,8 @@ public class MobTableRowData {
 
     private final java.util.Map<Object, Object> values = new java.util.LinkedHashMap<>();
 
-    public void setValue(Object fieldKey, Object object) {
-        values.put(fieldKey, object);
+    public void setValue(Object fieldKey, Object value) {
+        values.put(fieldKey, value);
     }
 
     @Override

@@ -8,8 +8,8 @@ public class MobTableHandleResult {
 
     private Object rows;
 
-    public void setMobTableRowDataList(Object object) {
-        rows = object;
+    public void setMobTableRowDataList(Object mobTableRowDataList) {
+        rows = mobTableRowDataList;
     }
 
     public Object getMobTableRowDataList() {

@@ -12,11 +12,11 @@ public class MobTableColumn {
     private String fieldKey;
     private LocaleString caption;
 
-    public void setFieldKey(String string) {
-        fieldKey = string;
+    public void setFieldKey(String key) {
+        fieldKey = key;
     }
 
-    public void setCustomEditor(Object object) {
+    public void setCustomEditor(Object customEditor) {
     }
 
     public void setCaption(LocaleString columnName) {
