@@ -14,7 +14,7 @@ public class AbstractListColumn {
     public void setListFieldKey(String fieldKey) {
     }
 
-    public void setColumnOrderAndFilter(boolean flag) {
+    public void setColumnOrderAndFilter(boolean columnOrderAndFilter) {
     }
 
     public void setCaption(LocaleString localeString) {
@@ -23,7 +23,7 @@ public class AbstractListColumn {
     public void setWidth(LocaleString localeString) {
     }
 
-    public void setTextAlign(String string) {
+    public void setTextAlign(String textAlign) {
     }
 
     public void setVisible(int value) {

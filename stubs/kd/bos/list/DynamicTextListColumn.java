@@ -21,7 +21,7 @@ public class DynamicTextListColumn implements IListColumn {
     public void setFieldName(String key) {
     }
 
-    public void setEntityName(String string) {
+    public void setEntityName(String entityName) {
     }
 
     public void setCaption(LocaleString localeString) {
@@ -30,7 +30,7 @@ public class DynamicTextListColumn implements IListColumn {
     public void setVisible(int value) {
     }
 
-    public void setTextAlign(String string) {
+    public void setTextAlign(String textAlign) {
     }
 
     public void setFormatExpression(String fieldKey) {

@@ -21,6 +21,6 @@ public interface IListColumn {
     default void setWidth(LocaleString localeString) {
     }
 
-    default void setTextAlign(String string) {
+    default void setTextAlign(String textAlign) {
     }
 }

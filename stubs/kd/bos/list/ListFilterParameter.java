@@ -17,25 +17,25 @@ public class ListFilterParameter {
         return QFilter.runnerText(qFilters);
     }
 
-    public ListFilterParameter(Object object, Object string) {
-        if (object instanceof List) {
-            setQFilters((List) object);
-        } else if (object instanceof QFilter) {
-            setFilter((QFilter) object);
+    public ListFilterParameter(Object filters, Object order) {
+        if (filters instanceof List) {
+            setQFilters((List) filters);
+        } else if (filters instanceof QFilter) {
+            setFilter((QFilter) filters);
         }
-        orderBy = (String) string;
+        orderBy = (String) order;
     }
 
     public List<QFilter> getQFilters() {
         return qFilters;
     }
 
-    public void setOrderBy(String string) {
-        this.orderBy = string;
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 
-    public void setQFilters(List list) {
-        this.qFilters = new java.util.ArrayList<>(list);
+    public void setQFilters(List qFilters) {
+        this.qFilters = new java.util.ArrayList<>(qFilters);
     }
 
     public void setFilter(QFilter qFilter) {

@@ -19,8 +19,8 @@ public class ListShowParameter {
     public ListShowParameter() {
     }
 
-    public void setBillFormId(String string) {
-        showProps.put("billFormId", string);
+    public void setBillFormId(String billFormId) {
+        showProps.put("billFormId", billFormId);
     }
 
     public ListFilterParameter getListFilterParameter() {
@@ -32,36 +32,36 @@ public class ListShowParameter {
 
     }
 
-    public void setStatus(Object object) {
-        showProps.put("status", object);
+    public void setStatus(Object status) {
+        showProps.put("status", status);
     }
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         showProps.put("listFilterParameter", listFilterParameter);
     }
 
-    public void setLookUp(boolean flag) {
-        showProps.put("lookUp", flag);
+    public void setLookUp(boolean lookUp) {
+        showProps.put("lookUp", lookUp);
     }
 
-    public void setMultiSelect(boolean flag) {
-        showProps.put("multiSelect", flag);
+    public void setMultiSelect(boolean multiSelect) {
+        showProps.put("multiSelect", multiSelect);
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         showProps.put("closeCallBack", closeCallBack);
     }
 
-    public void setFormId(String string) {
-        showProps.put("formId", string);
+    public void setFormId(String formId) {
+        showProps.put("formId", formId);
     }
 
-    public void setCaption(Object object) {
-        showProps.put("caption", object);
+    public void setCaption(Object caption) {
+        showProps.put("caption", caption);
     }
 
-    public void setShowTitle(boolean flag) {
-        showProps.put("showTitle", flag);
+    public void setShowTitle(boolean showTitle) {
+        showProps.put("showTitle", showTitle);
     }
 
     public String getAppId() {
@@ -72,20 +72,20 @@ public class ListShowParameter {
         return showProps.get("formId") == null ? null : String.valueOf(showProps.get("formId"));
     }
 
-    public <T> T getCustomParam(String string) {
-        return (T) customParams.get(string);
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
     }
 
-    public void setPageId(Object object) {
-        showProps.put("pageId", object);
+    public void setPageId(Object pageId) {
+        showProps.put("pageId", pageId);
     }
 
-    public void setShowApproved(boolean flag) {
-        showProps.put("showApproved", flag);
+    public void setShowApproved(boolean showApproved) {
+        showProps.put("showApproved", showApproved);
     }
 
-    public void setShowUsed(boolean flag) {
-        showProps.put("showUsed", flag);
+    public void setShowUsed(boolean showUsed) {
+        showProps.put("showUsed", showUsed);
     }
 
     public void setSelectedRow(Object modelId) {
@@ -104,35 +104,35 @@ public class ListShowParameter {
         return showProps.get("billFormId") == null ? null : String.valueOf(showProps.get("billFormId"));
     }
 
-    public void setShowUsed(Boolean booleanValue) {
-        showProps.put("showUsed", booleanValue);
+    public void setShowUsed(Boolean showUsed) {
+        showProps.put("showUsed", showUsed);
     }
 
     public Object getPageId() {
         return showProps.get("pageId");
     }
 
-    public void setAppId(String string) {
-        showProps.put("appId", string);
+    public void setAppId(String appId) {
+        showProps.put("appId", appId);
     }
 
-    public void setSelectedRows(Object array) {
-        showProps.put("selectedRows", array);
+    public void setSelectedRows(Object selectedRows) {
+        showProps.put("selectedRows", selectedRows);
     }
 
-    public void setLookUp(Boolean booleanValue) {
-        showProps.put("lookUp", booleanValue);
+    public void setLookUp(Boolean lookUp) {
+        showProps.put("lookUp", lookUp);
     }
 
-    public void setShowTitle(Boolean booleanValue) {
-        showProps.put("showTitle", booleanValue);
+    public void setShowTitle(Boolean showTitle) {
+        showProps.put("showTitle", showTitle);
     }
 
     public boolean isLookUp() {
         return Boolean.TRUE.equals(showProps.get("lookUp"));
     }
 
-    public void addCustPlugin(String string) {
+    public void addCustPlugin(String className) {
     }
 
     public ListSelectedRowCollection getListSelectedRowCollection() {
@@ -147,12 +147,12 @@ public class ListShowParameter {
         showProps.put("parentPageId", page);
     }
 
-    public void setCustomParam(String string, Object bizModels) {
-        customParams.put(string, bizModels);
+    public void setCustomParam(String key, Object bizModels) {
+        customParams.put(key, bizModels);
     }
 
-    public void setHasRight(boolean flag) {
-        showProps.put("hasRight", flag);
+    public void setHasRight(boolean hasRight) {
+        showProps.put("hasRight", hasRight);
     }
 
     /** The runner's: the list page this shows (by its form id alone) as a form's show parameter, with these show props and custom params. */

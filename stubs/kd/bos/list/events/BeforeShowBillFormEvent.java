@@ -17,8 +17,8 @@ public class BeforeShowBillFormEvent extends java.util.EventObject {
         return parameter;
     }
 
-    public void setCancel(boolean flag) {
-        cancel = flag;
+    public void setCancel(boolean cancelled) {
+        cancel = cancelled;
     }
 
     public boolean isCancel() {

@@ -3,6 +3,6 @@ package kd.bos.list.events;
 
 public class ChatEvent {
 
-    public void setCancel(boolean flag) {
+    public void setCancel(boolean cancel) {
     }
 }

@@ -27,16 +27,16 @@ public class ListRowClickEvent {
         return cancel;
     }
 
-    public void setCancel(boolean flag) {
-        this.cancel = flag;
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 
     public Object getSource() {
         return source;
     }
 
-    public void setCancel(Boolean booleanValue) {
-        this.cancel = Boolean.TRUE.equals(booleanValue);
+    public void setCancel(Boolean cancel) {
+        this.cancel = Boolean.TRUE.equals(cancel);
     }
 
     public ListSelectedRowCollection getListSelectedRowCollection() {

@@ -11,7 +11,7 @@ public class ControlAp<T> {
         return null;
     }
 
-    public Object setLock(String string) {
+    public Object setLock(String lock) {
         return null;
     }
 }

@@ -6,15 +6,15 @@ public class Margin {
     public Margin() {
     }
 
-    public void setLeft(String string) {
+    public void setLeft(String left) {
     }
 
-    public void setRight(String string) {
+    public void setRight(String right) {
     }
 
-    public void setTop(String string) {
+    public void setTop(String top) {
     }
 
-    public void setBottom(String string) {
+    public void setBottom(String bottom) {
     }
 }

@@ -6,10 +6,10 @@ public class Padding {
     public Padding() {
     }
 
-    public void setRight(String string) {
+    public void setRight(String right) {
     }
 
-    public void setLeft(String string) {
+    public void setLeft(String left) {
     }
 
     public void setTop(String top) {

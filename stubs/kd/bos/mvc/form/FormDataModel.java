@@ -7,7 +7,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         return false;
     }
 
-    public Object getProperty(String string) {
+    public Object getProperty(String propertyName) {
         return null;
     }
 }

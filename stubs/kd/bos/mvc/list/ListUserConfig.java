@@ -10,13 +10,13 @@ public class ListUserConfig {
         return null;
     }
 
-    public static ListUserConfig retrieve(Object string) {
+    public static ListUserConfig retrieve(Object entityNumber) {
         return null;
     }
 
     public void setPageRows(int storePageRow) {
     }
 
-    public void store(String string) {
+    public void store(String entityNumber) {
     }
 }

@@ -9,12 +9,12 @@ public class FelLambdaExpressionItem {
     public FelLambdaExpressionItem() {
     }
 
-    public void setExpressLeft(Object object) {
-        expressLeft = object == null ? null : object.toString();
+    public void setExpressLeft(Object left) {
+        expressLeft = left == null ? null : left.toString();
     }
 
-    public void setExpression(Object string) {
-        expression = string == null ? null : string.toString();
+    public void setExpression(Object expr) {
+        expression = expr == null ? null : expr.toString();
     }
 
     public String getExpressLeft() {

@@ -20,16 +20,16 @@ public class SelectCommandInfo {
     public SelectCommandInfo() {
     }
 
-    public void addFilter(Object k, String[] strings) {
-        filter.computeIfAbsent(String.valueOf(k), d -> new ArrayList<>()).addAll(Arrays.asList(strings));
+    public void addFilter(Object k, String[] members) {
+        filter.computeIfAbsent(String.valueOf(k), d -> new ArrayList<>()).addAll(Arrays.asList(members));
     }
 
     public java.util.List<String> getDimensions() {
         return dimensions;
     }
 
-    public void setExcludeNull(boolean flag) {
-        excludeNull = flag;
+    public void setExcludeNull(boolean exclude) {
+        excludeNull = exclude;
     }
 
     public boolean isExcludeNull() {
@@ -48,8 +48,8 @@ public class SelectCommandInfo {
         add(dimensions, dimNumber);
     }
 
-    public void addMeasures(Object string) {
-        add(measures, string);
+    public void addMeasures(Object fields) {
+        add(measures, fields);
     }
 
     public List<String> getMeasures() {
@@ -60,18 +60,18 @@ public class SelectCommandInfo {
         return filter;
     }
 
-    public void setDimensions(Object object) {
+    public void setDimensions(Object dimensionNums) {
         dimensions = new ArrayList<>();
-        add(dimensions, object);
+        add(dimensions, dimensionNums);
     }
 
-    private static void add(List<String> list, Object value) {
+    private static void add(List<String> target, Object value) {
         if (value instanceof Object[]) {
-            Arrays.stream((Object[]) value).forEach(v -> add(list, v));
+            Arrays.stream((Object[]) value).forEach(v -> add(target, v));
         } else if (value instanceof Collection) {
-            ((Collection<?>) value).forEach(v -> add(list, v));
-        } else if (value != null && !list.contains(String.valueOf(value))) {
-            list.add(String.valueOf(value));
+            ((Collection<?>) value).forEach(v -> add(target, v));
+        } else if (value != null && !target.contains(String.valueOf(value))) {
+            target.add(String.valueOf(value));
         }
     }
 }

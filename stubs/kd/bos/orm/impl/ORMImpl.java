@@ -8,7 +8,7 @@ public class ORMImpl {
     public ORMImpl() {
     }
 
-    public DynamicObject newDynamicObject(String string) {
-        return kd.bos.runner.Store.newObject(string); // a new object of that entity (an entry's row: "<entity>.<entry>")
+    public DynamicObject newDynamicObject(String entityName) {
+        return kd.bos.runner.Store.newObject(entityName); // a new object of that entity (an entry's row: "<entity>.<entry>")
     }
 }

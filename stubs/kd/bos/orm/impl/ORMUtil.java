@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class ORMUtil {
 
-    public static DynamicObjectCollection toDynamicObjectCollection(DataSet ds, String string) {
+    public static DynamicObjectCollection toDynamicObjectCollection(DataSet ds, String entityName) {
         return null;
     }
 }

@@ -40,11 +40,11 @@ public class QFilter implements java.io.Serializable {
             return (java.util.Collection<?>) v;
         }
         if (v != null && v.getClass().isArray()) {
-            java.util.List<Object> list = new java.util.ArrayList<>();
+            java.util.List<Object> elements = new java.util.ArrayList<>();
             for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) {
-                list.add(java.lang.reflect.Array.get(v, i));
+                elements.add(java.lang.reflect.Array.get(v, i));
             }
-            return list;
+            return elements;
         }
         return java.util.Collections.singletonList(v);
     }
@@ -138,10 +138,10 @@ public class QFilter implements java.io.Serializable {
     public QFilter() {
     }
 
-    public QFilter(Object property, Object large_equals, Object date) {
+    public QFilter(Object property, Object large_equals, Object value) {
         this.property = property == null ? null : property.toString();
         this.cp = large_equals == null ? null : large_equals.toString();
-        this.value = date;
+        this.value = value;
     }
 
     public QFilter[] toArray() {
@@ -250,9 +250,9 @@ public class QFilter implements java.io.Serializable {
             if (!m.matches()) {
                 continue;
             }
-            int n = m.group(3).length() - m.group(3).replace("?", "").length();
-            Object v = m.group(2).toLowerCase().endsWith("in") ? java.util.Arrays.asList(java.util.Arrays.copyOfRange(params, p, p + n)) : params[p];
-            p += n;
+            int placeholders = m.group(3).length() - m.group(3).replace("?", "").length();
+            Object v = m.group(2).toLowerCase().endsWith("in") ? java.util.Arrays.asList(java.util.Arrays.copyOfRange(params, p, p + placeholders)) : params[p];
+            p += placeholders;
             QFilter f = new QFilter(m.group(1), m.group(2), v);
             result = result == null ? f : result.and(f);
         }

@@ -8,14 +8,14 @@ public class BasedataField extends Field {
     public BasedataField() {
     }
 
-    public void setViewDetail(boolean flag) {
+    public void setViewDetail(boolean viewDetail) {
     }
 
     public Object getBaseEntityId() {
         return null;
     }
 
-    public void setMustInput(boolean flag) {
+    public void setMustInput(boolean mustInput) {
     }
 
     public void setBaseEntityNumber(Object memberModel) {

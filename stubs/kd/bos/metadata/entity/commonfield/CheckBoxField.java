@@ -9,6 +9,6 @@ public class CheckBoxField extends Field {
     public void setShowStyle(Object typeIndex) {
     }
 
-    public void setMustInput(Object object) {
+    public void setMustInput(Object mustInput) {
     }
 }

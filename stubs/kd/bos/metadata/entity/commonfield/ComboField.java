@@ -8,24 +8,24 @@ public class ComboField extends Field<Object> {
     public ComboField() {
     }
 
-    public void setMustInput(boolean flag) {
+    public void setMustInput(boolean mustInput) {
     }
 
-    public void setId(String string) {
+    public void setId(String id) {
     }
 
     public void setItems(List comboItems) {
     }
 
-    public void setKey(String string) {
+    public void setKey(String key) {
     }
 
-    public void setShowDropDown(boolean flag) {
+    public void setShowDropDown(boolean showDropDown) {
     }
 
     public void setDefValue(String defaultValue) {
     }
 
-    public void setEnableNull(boolean flag) {
+    public void setEnableNull(boolean enableNull) {
     }
 }

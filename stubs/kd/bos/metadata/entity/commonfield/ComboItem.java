@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
 
-    public ComboItem(int value, Object object, Object number) {
+    public ComboItem(int value, Object caption, Object number) {
     }
 
     public ComboItem() {

@@ -6,18 +6,18 @@ public class DecimalField extends Field {
     public DecimalField() {
     }
 
-    public void setKey(String string) {
+    public void setKey(String key) {
     }
 
-    public void setMustInput(boolean flag) {
+    public void setMustInput(boolean mustInput) {
     }
 
     public void setScale(int value) {
     }
 
-    public void setZeroShow(boolean flag) {
+    public void setZeroShow(boolean zeroShow) {
     }
 
-    public void setDataScope(String string) {
+    public void setDataScope(String dataScope) {
     }
 }

@@ -18,7 +18,7 @@ public class Field<T> {
     public void setKey(String fieldKey) {
     }
 
-    public void setMustInput(boolean flag) {
+    public void setMustInput(boolean mustInput) {
     }
 
     public Object createEditor() {

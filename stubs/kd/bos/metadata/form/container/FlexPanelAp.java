@@ -41,19 +41,19 @@ public class FlexPanelAp extends kd.bos.metadata.form.ContainerAp<Object> {
     public void setShrink(int value) {
     }
 
-    public void setDirection(String string) {
+    public void setDirection(String direction) {
     }
 
-    public void setWrap(boolean flag) {
+    public void setWrap(boolean wrap) {
     }
 
-    public void setOverflow(String string) {
+    public void setOverflow(String overflow) {
     }
 
-    public void setJustifyContent(String string) {
+    public void setJustifyContent(String justifyContent) {
     }
 
-    public void setAlignItems(String string) {
+    public void setAlignItems(String alignItems) {
     }
 
     public void setWidth(Object localeString) {
@@ -65,20 +65,20 @@ public class FlexPanelAp extends kd.bos.metadata.form.ContainerAp<Object> {
     public void setStyle(Style cardStyle) {
     }
 
-    public void setId(String string) {
+    public void setId(String id) {
     }
 
-    public void setHideTitle(boolean flag) {
+    public void setHideTitle(boolean hideTitle) {
     }
 
-    public void setLazyLoad(boolean flag) {
+    public void setLazyLoad(boolean lazyLoad) {
     }
 
     public void setKey(Object simpleUuidIdString) {
         this.key = simpleUuidIdString;
     }
 
-    public void setAlignContent(String string) {
+    public void setAlignContent(String alignContent) {
     }
 
     public Style getStyle() {

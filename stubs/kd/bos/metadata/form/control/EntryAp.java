@@ -31,7 +31,7 @@ public class EntryAp {
     public void setOrderAndFilter(int value) {
     }
 
-    public void setShowSeq(boolean flag) {
+    public void setShowSeq(boolean showSeq) {
     }
 
     public List<ControlAp<?>> getItems() {
@@ -46,15 +46,15 @@ public class EntryAp {
         return grid;
     }
 
-    public void setLock(String string) {
+    public void setLock(String lock) {
     }
 
     public void setPageRow(int value) {
     }
 
-    public void setSplitPage(boolean flag) {
+    public void setSplitPage(boolean splitPage) {
     }
 
-    public void setShowSelChexkbox(boolean flag) {
+    public void setShowSelChexkbox(boolean showSelCheckbox) {
     }
 }

@@ -22,7 +22,7 @@ public class EntryFieldAp extends FieldAp {
     public void setName(LocaleString localeString) {
     }
 
-    public void setFireUpdEvt(boolean flag) {
+    public void setFireUpdEvt(boolean fireUpdEvt) {
     }
 
     public void setWidth(LocaleString localeString) {
@@ -42,22 +42,22 @@ public class EntryFieldAp extends FieldAp {
         return null;
     }
 
-    public void setQuickAddNew(boolean flag) {
+    public void setQuickAddNew(boolean quickAddNew) {
     }
 
-    public void setF7MultipleSelect(boolean flag) {
+    public void setF7MultipleSelect(boolean f7MultipleSelect) {
     }
 
     public void setField(BasedataField baseData) {
     }
 
-    public void setShowTitle(boolean flag) {
+    public void setShowTitle(boolean showTitle) {
     }
 
     public void setField(Field field) {
     }
 
-    public void setFieldTextAlign(String string) {
+    public void setFieldTextAlign(String fieldTextAlign) {
     }
 
     public void setHeight(LocaleString localeString) {
@@ -66,9 +66,9 @@ public class EntryFieldAp extends FieldAp {
     public void setStyle(Style style) {
     }
 
-    public void setLabelDirection(String string) {
+    public void setLabelDirection(String labelDirection) {
     }
 
-    public void setFontWeight(String string) {
+    public void setFontWeight(String fontWeight) {
     }
 }

@@ -25,6 +25,6 @@ public class EntryFieldGroupAp extends ControlAp {
     public void setId(String groupKey) {
     }
 
-    public void setFreeze(boolean flag) {
+    public void setFreeze(boolean freeze) {
     }
 }

@@ -13,16 +13,16 @@ public class FieldAp extends ControlAp {
     public FieldAp() {
     }
 
-    public void setQuickAddNew(boolean flag) {
+    public void setQuickAddNew(boolean quickAddNew) {
     }
 
-    public void setShowTitle(boolean flag) {
+    public void setShowTitle(boolean showTitle) {
     }
 
     public void setWidth(LocaleString localeString) {
     }
 
-    public void setFieldTextAlign(String string) {
+    public void setFieldTextAlign(String fieldTextAlign) {
     }
 
     public void setHeight(LocaleString localeString) {
@@ -31,7 +31,7 @@ public class FieldAp extends ControlAp {
     public void setStyle(Style style) {
     }
 
-    public void setFireUpdEvt(boolean flag) {
+    public void setFireUpdEvt(boolean fireUpdEvt) {
     }
 
     private Object field;
@@ -46,7 +46,7 @@ public class FieldAp extends ControlAp {
         return key;
     }
 
-    public void setForeColor(String string) {
+    public void setForeColor(String foreColor) {
     }
 
     public void setName(Object localeString) {
@@ -59,7 +59,7 @@ public class FieldAp extends ControlAp {
         this.key = number == null ? null : String.valueOf(number);
     }
 
-    public void setBackColor(String string) {
+    public void setBackColor(String backColor) {
     }
 
     public Control buildRuntimeControl() {
@@ -88,10 +88,10 @@ public class FieldAp extends ControlAp {
     public void setCtlTips(Tips ctlTips) {
     }
 
-    public void setLabelDirection(String string) {
+    public void setLabelDirection(String labelDirection) {
     }
 
-    public void setHidden(boolean flag) {
+    public void setHidden(boolean hidden) {
     }
 
     public void setGrow(int value) {
@@ -100,6 +100,6 @@ public class FieldAp extends ControlAp {
     public void setShrink(int value) {
     }
 
-    public void setFieldId(String string) {
+    public void setFieldId(String fieldId) {
     }
 }

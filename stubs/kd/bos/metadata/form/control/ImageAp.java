@@ -14,7 +14,7 @@ public class ImageAp extends kd.bos.metadata.form.ControlAp<Object> {
     public void setHeight(LocaleString localeString) {
     }
 
-    public void setClickable(boolean flag) {
+    public void setClickable(boolean clickable) {
     }
 
     public void setGrow(int value) {
@@ -23,10 +23,10 @@ public class ImageAp extends kd.bos.metadata.form.ControlAp<Object> {
     public void setShrink(int value) {
     }
 
-    public void setRadius(String string) {
+    public void setRadius(String radius) {
     }
 
-    public void setKey(Object object) {
+    public void setKey(Object key) {
     }
 
     public void setImageKey(Object imageKey) {

@@ -34,29 +34,29 @@ public class LabelAp extends kd.bos.metadata.form.ControlAp<kd.bos.form.control.
         this.key = key;
     }
 
-    public void setClickable(boolean flag) {
+    public void setClickable(boolean clickable) {
     }
 
-    public void setForeColor(String string) {
+    public void setForeColor(String foreColor) {
     }
 
     public String getKey() {
         return key == null ? null : key.toString();
     }
 
-    public void setBackColor(String string) {
+    public void setBackColor(String backColor) {
     }
 
-    public void setAutoTextWrap(boolean flag) {
+    public void setAutoTextWrap(boolean autoTextWrap) {
     }
 
     public void setCtlTips(Tips t) {
     }
 
-    public void setOperationKey(String string) {
+    public void setOperationKey(String operationKey) {
     }
 
-    public void setCustomeStyles(String string) {
+    public void setCustomeStyles(String customStyles) {
     }
 
     public Object createControl() {
@@ -70,6 +70,6 @@ public class LabelAp extends kd.bos.metadata.form.ControlAp<kd.bos.form.control.
         return name;
     }
 
-    public void setLineHeight(String string) {
+    public void setLineHeight(String lineHeight) {
     }
 }

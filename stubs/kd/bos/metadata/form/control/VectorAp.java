@@ -9,13 +9,13 @@ public class VectorAp extends kd.bos.metadata.form.ControlAp<kd.bos.form.control
     public VectorAp() {
     }
 
-    public void setKey(String string) {
+    public void setKey(String key) {
     }
 
-    public void setfontClass(String string) {
+    public void setfontClass(String fontClass) {
     }
 
-    public void setForeColor(String string) {
+    public void setForeColor(String foreColor) {
     }
 
     public Object createControl() {
@@ -43,6 +43,6 @@ public class VectorAp extends kd.bos.metadata.form.ControlAp<kd.bos.form.control
     public void setHeight(LocaleString localeString) {
     }
 
-    public void setRadius(String string) {
+    public void setRadius(String radius) {
     }
 }

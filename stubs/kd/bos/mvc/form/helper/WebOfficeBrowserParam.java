@@ -8,12 +8,12 @@ public class WebOfficeBrowserParam {
     public WebOfficeBrowserParam() {
     }
 
-    public WebOfficeBrowserParam(String string) {
+    public WebOfficeBrowserParam(String formId) {
     }
 
     public void setParams(Map paramMap) {
     }
 
-    public void setHideAddressBar(boolean flag) {
+    public void setHideAddressBar(boolean hideAddressBar) {
     }
 }
