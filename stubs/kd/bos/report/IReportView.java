@@ -14,13 +14,13 @@ public interface IReportView extends IFormView {
     default void refresh() {
     }
 
-    default void showErrorNotification(String string) {
+    default void showErrorNotification(String message) {
     }
 
-    default void setEnable(Boolean booleanValue, String[] strings) {
+    default void setEnable(Boolean enabled, String[] keys) {
     }
 
-    default void showTipNotification(String string) {
+    default void showTipNotification(String message) {
     }
 
     default IPageCache getPageCache() {
@@ -30,33 +30,33 @@ public interface IReportView extends IFormView {
     default void showForm(FormShowParameter parameter) {
     }
 
-    default void showSuccessNotification(String string) {
+    default void showSuccessNotification(String message) {
     }
 
-    default void updateView(String string) {
+    default void updateView(String key) {
     }
 
     default String getEntityId() {
         return null;
     }
 
-    default <T> T getControl(String string) {
+    default <T> T getControl(String key) {
         return null;
     }
 
     default void hideLoading() {
     }
 
-    default void addService(Class classValue, Object object) {
+    default void addService(Class classValue, Object service) {
     }
 
     default void setVisible(boolean isVisible, String... items) {
     }
 
-    default void showMessage(String string) {
+    default void showMessage(String message) {
     }
 
-    default void showConfirm(String string, Object object) {
+    default void showConfirm(String message, Object options) {
     }
 
     default void showConfirm(String msg, Object yesNo, ConfirmCallBackListener confirmCallBackListener) {
@@ -68,7 +68,7 @@ public interface IReportView extends IFormView {
     default void updateControlMetadata(String oldKey, Map oldMap) {
     }
 
-    default void showTipNotification(String string, int value) {
+    default void showTipNotification(String message, int value) {
     }
 
     default void showLoading(Object localeString) {
@@ -78,15 +78,15 @@ public interface IReportView extends IFormView {
         return null;
     }
 
-    default void setEnable(Boolean booleanValue, String string) {
+    default void setEnable(Boolean enabled, String key) {
     }
 
-    default void setVisible(Boolean showTotal, String string) {
+    default void setVisible(Boolean showTotal, String key) {
     }
 
     default void showForm(ListShowParameter listShowParameter) {
     }
 
-    default void setEnable(boolean flag, String... strings) {
+    default void setEnable(boolean enabled, String... keys) {
     }
 }

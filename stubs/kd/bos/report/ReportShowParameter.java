@@ -13,27 +13,27 @@ public class ReportShowParameter extends kd.bos.form.FormShowParameter {
         super.setCustomParams(paramMap);
     }
 
-    public void setFormId(String string) {
-        super.setFormId(string);
+    public void setFormId(String formId) {
+        super.setFormId(formId);
     }
 
     public OpenStyle getOpenStyle() {
         return super.getOpenStyle();
     }
 
-    public void setCustomParam(String string, String model) {
-        super.setCustomParam(string, (Object) model);
+    public void setCustomParam(String key, String model) {
+        super.setCustomParam(key, (Object) model);
     }
 
-    public void setCustomParam(String string, Long id) {
-        super.setCustomParam(string, (Object) id);
+    public void setCustomParam(String key, Long id) {
+        super.setCustomParam(key, (Object) id);
     }
 
-    public void setShowTitle(boolean flag) {
-        super.setShowTitle(flag);
+    public void setShowTitle(boolean showTitle) {
+        super.setShowTitle(showTitle);
     }
 
-    public void setCaption(Object object) {
-        super.setCaption(object);
+    public void setCaption(Object caption) {
+        super.setCaption(caption);
     }
 }

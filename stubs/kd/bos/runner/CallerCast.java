@@ -186,8 +186,8 @@ public final class CallerCast {
     }
 
     private static void skipMembers(DataInputStream in) throws IOException {
-        int n = in.readUnsignedShort();
-        for (int i = 0; i < n; i++) {
+        int count = in.readUnsignedShort();
+        for (int i = 0; i < count; i++) {
             in.skipBytes(6);
             int attrs = in.readUnsignedShort();
             for (int a = 0; a < attrs; a++) {

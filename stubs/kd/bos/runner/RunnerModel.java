@@ -190,8 +190,8 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
 
     /** The field's property: its parent the entry whose rows hold it, else the header. */
     @Override
-    public IDataEntityProperty getProperty(String string) {
-        return property(string, parentOf(string));
+    public IDataEntityProperty getProperty(String propertyName) {
+        return property(propertyName, parentOf(propertyName));
     }
 
     /** The entity that holds the field: the entry whose rows have it, else the header (the form's entity). */
@@ -466,9 +466,9 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
             }
             return rows;
         }
-        int n = ((Number) count).intValue();
-        int[] rows = new int[n];
-        for (int i = 0; i < n; i++) {
+        int rowCount = ((Number) count).intValue();
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
             rows[i] = createNewEntryRow(DynamicObject.keyOf(key));
         }
         return rows;
@@ -476,8 +476,8 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
 
     /** Entry rows from a value setter (the host's batch create): each row is shown with its values. */
     @Override
-    public void batchCreateNewEntryRow(String string, Object templateSortListTableValueSetter) {
-        batchCreateNewEntryRow((Object) string, templateSortListTableValueSetter);
+    public void batchCreateNewEntryRow(String entryKey, Object templateSortListTableValueSetter) {
+        batchCreateNewEntryRow((Object) entryKey, templateSortListTableValueSetter);
     }
 
     @Override
@@ -540,7 +540,7 @@ public class RunnerModel extends kd.bos.mvc.form.FormDataModel implements IDataM
     }
 
     @Override
-    public void setDataChanged(boolean flag) {
-        changed = flag;
+    public void setDataChanged(boolean dataChanged) {
+        changed = dataChanged;
     }
 }

@@ -36,8 +36,8 @@ public class RunnerPageCache implements IPageCache {
     }
 
     @Override
-    public String getBigObject(String string) {
-        Object v = bigObjects.get(string);
+    public String getBigObject(String key) {
+        Object v = bigObjects.get(key);
         return v == null ? null : v.toString();
     }
 
@@ -47,13 +47,13 @@ public class RunnerPageCache implements IPageCache {
     }
 
     @Override
-    public void removeBigObject(String string) {
-        bigObjects.remove(string);
+    public void removeBigObject(String key) {
+        bigObjects.remove(key);
     }
 
     @Override
-    public void putBigObject(String string, Object object) {
-        bigObjects.put(string, object);
+    public void putBigObject(String key, Object value) {
+        bigObjects.put(key, value);
     }
 
     @Override
@@ -62,16 +62,16 @@ public class RunnerPageCache implements IPageCache {
     }
 
     @Override
-    public void batchRemove(ArrayList arrayList) {
-        batchRemove((List) arrayList);
+    public void batchRemove(ArrayList keys) {
+        batchRemove((List) keys);
     }
 
     @Override
-    public void put(Object object, Object f7value) {
+    public void put(Object key, Object f7value) {
         if (f7value == null) {
-            values.remove(String.valueOf(object));
+            values.remove(String.valueOf(key));
         } else {
-            values.put(String.valueOf(object), f7value.toString());
+            values.put(String.valueOf(key), f7value.toString());
         }
     }
 
@@ -83,12 +83,12 @@ public class RunnerPageCache implements IPageCache {
     }
 
     @Override
-    public String get(Object object) {
-        return values.get(String.valueOf(object));
+    public String get(Object key) {
+        return values.get(String.valueOf(key));
     }
 
     @Override
-    public void remove(Object object) {
-        values.remove(String.valueOf(object));
+    public void remove(Object key) {
+        values.remove(String.valueOf(key));
     }
 }

@@ -9,12 +9,12 @@ public class ServiceFactory {
         return classValue == kd.bos.product.ProductSettingService.class ? (T) new kd.bos.product.ProductSettingService() : null;
     }
 
-    public static Object getService(String string) {
-        if ("ICodeRuleService".equals(string)) {
+    public static Object getService(String serviceName) {
+        if ("ICodeRuleService".equals(serviceName)) {
             // numbers a record as the code-rule stand-in does: <entity>-<n>
             return new kd.bos.coderule.api.ICodeRuleService() {
                 @Override
-                public String getNumber(Object entity, Object object, Object org) {
+                public String getNumber(Object entity, Object dataEntity, Object org) {
                     return kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getBatchNumber(String.valueOf(entity), null, org, 1)[0];
                 }
             };

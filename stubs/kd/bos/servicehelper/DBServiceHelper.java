@@ -19,7 +19,7 @@ public class DBServiceHelper {
         return String.valueOf(kd.bos.runner.Store.newId());
     }
 
-    public static long[] genLongIds(Object object, Object value) {
+    public static long[] genLongIds(Object tableName, Object value) {
         long[] ids = new long[((Number) value).intValue()];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = kd.bos.runner.Store.newId();

@@ -6,7 +6,7 @@ import java.util.function.Supplier;
 
 public class ThreadPool {
 
-    public Object execute(Runnable runnable, Object object) {
+    public Object execute(Runnable runnable, Object requestContext) {
         runnable.run();
         return null;
     }

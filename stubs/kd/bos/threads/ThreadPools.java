@@ -13,10 +13,10 @@ public class ThreadPools {
         return new ThreadPool();
     }
 
-    public static void executeOnce(String string, BackgroundTaskSubscriber subscriber) {
+    public static void executeOnce(String taskName, BackgroundTaskSubscriber subscriber) {
     }
 
-    public static void executeOnce(String string, Runnable runnable) {
+    public static void executeOnce(String taskName, Runnable runnable) {
         runnable.run();
     }
 

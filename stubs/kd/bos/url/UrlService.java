@@ -15,7 +15,7 @@ public class UrlService {
         return null;
     }
 
-    public static String getAttachmentFullUrl(String string) {
+    public static String getAttachmentFullUrl(String path) {
         return null;
     }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 
 public class CollectionUtils {
 
-    public static boolean isNotEmpty(List list) {
+    public static boolean isNotEmpty(List items) {
         return false;
     }
 

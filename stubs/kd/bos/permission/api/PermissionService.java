@@ -3,7 +3,7 @@ package kd.bos.permission.api;
 
 public class PermissionService {
 
-    public HasPermDimObjResult getHasPermDimObjs(long userId, Object appnum, String billEntity, String string) {
+    public HasPermDimObjResult getHasPermDimObjs(long userId, Object appnum, String billEntity, String permItemId) {
         return null;
     }
 }

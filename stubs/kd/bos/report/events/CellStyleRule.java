@@ -6,12 +6,12 @@ public class CellStyleRule {
     public CellStyleRule() {
     }
 
-    public void setFieldKey(String string) {
+    public void setFieldKey(String fieldKey) {
     }
 
-    public void setForeColor(Object object) {
+    public void setForeColor(Object foreColor) {
     }
 
-    public void setCondition(String string) {
+    public void setCondition(String condition) {
     }
 }

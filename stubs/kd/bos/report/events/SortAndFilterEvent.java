@@ -7,9 +7,9 @@ public class SortAndFilterEvent {
         return null;
     }
 
-    public void setSort(boolean flag) {
+    public void setSort(boolean sort) {
     }
 
-    public void setFilter(boolean flag) {
+    public void setFilter(boolean filter) {
     }
 }

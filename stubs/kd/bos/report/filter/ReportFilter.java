@@ -18,7 +18,7 @@ public class ReportFilter extends kd.bos.form.control.Control {
         getRunnerListeners().add(userPermQueryFormPlugin);
     }
 
-    public void setCollapse(boolean flag) {
+    public void setCollapse(boolean collapse) {
     }
 
     public void search() {

@@ -67,7 +67,7 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
-    public void setSortAndFilter(List<SortAndFilterEvent> list) {
+    public void setSortAndFilter(List<SortAndFilterEvent> sortAndFilterEvents) {
     }
 
     public void beforeQuery(ReportQueryParam queryParam) {
@@ -102,7 +102,7 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
     }
 
 
-    public void addItemClickListeners(String... strings) {
+    public void addItemClickListeners(String... keys) {
     }
 
     public void addClickListeners(Object filterKeys) {
@@ -127,11 +127,11 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
     public void customEvent(CustomEventArgs e) {
     }
 
-    public Object getCustomFormParam(String string) {
+    public Object getCustomFormParam(String key) {
         return null;
     }
 
-    public void addF7SelectListener(Function function, String[] strings) {
+    public void addF7SelectListener(Function function, String[] keys) {
     }
 
     public void filterContainerSearchClick(FilterContainerSearchClickArgs filterContainerSearchClickArgs) {
@@ -140,13 +140,13 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
     public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
     }
 
-    public <T> T getCache(String string, Class classValue, Supplier supplier) {
-        String value = getPageCache() == null ? null : getPageCache().get(string);
+    public <T> T getCache(String key, Class classValue, Supplier supplier) {
+        String value = getPageCache() == null ? null : getPageCache().get(key);
         return value != null ? (T) kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(value, classValue) : supplier == null ? null : (T) supplier.get();
     }
 
-    public void putBase64Cache(String string, List colMembers) {
-        super.putBase64Cache(string, colMembers);
+    public void putBase64Cache(String key, List colMembers) {
+        super.putBase64Cache(key, colMembers);
     }
 
     public void beforeBindData(EventObject e) {
@@ -155,37 +155,37 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
     public void addF7SelectListener(Function function, String f7Key) {
     }
 
-    public void removeCache(String string) {
-        super.removeCache(string);
+    public void removeCache(String key) {
+        super.removeCache(key);
     }
 
-    public String getCache(String string, Class classValue) {
-        Object value = getCache(string, classValue, null);
+    public String getCache(String key, Class classValue) {
+        Object value = getCache(key, classValue, null);
         return value == null ? null : String.valueOf(value);
     }
 
     public void search(SearchEvent event) {
     }
 
-    public <T> T getBase64Cache(String string, Supplier supplier) {
-        T value = super.getBase64Cache(string);
+    public <T> T getBase64Cache(String key, Supplier supplier) {
+        T value = super.getBase64Cache(key);
         return value != null || supplier == null ? value : (T) supplier.get();
     }
 
-    public void putBase64Cache(String string, Map redRolCols) {
-        super.putBase64Cache(string, redRolCols);
+    public void putBase64Cache(String key, Map redRolCols) {
+        super.putBase64Cache(key, redRolCols);
     }
 
-    public void putCache(String string, Object amountPeriod) {
+    public void putCache(String key, Object amountPeriod) {
         if (amountPeriod == null) {
-            removeCache(string);
+            removeCache(key);
         } else if (getPageCache() != null) {
-            getPageCache().put(string, kd.bos.dataentity.serialization.SerializationUtils.toJsonString(amountPeriod));
+            getPageCache().put(key, kd.bos.dataentity.serialization.SerializationUtils.toJsonString(amountPeriod));
         }
     }
 
-    public void putBase64Cache(String string, SchemeDimension schemeDimension) {
-        super.putBase64Cache(string, schemeDimension);
+    public void putBase64Cache(String key, SchemeDimension schemeDimension) {
+        super.putBase64Cache(key, schemeDimension);
     }
 
     public void getEntityType(GetEntityTypeEventArgs e) {
@@ -199,9 +199,9 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
         return false;
     }
 
-    public Object getValue(String controlKey, Object string) {
+    public Object getValue(String controlKey, Object defaultValue) {
         Object value = getModel() == null ? null : getModel().getValue(controlKey);
-        return value == null ? string : value;
+        return value == null ? defaultValue : value;
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {
@@ -225,7 +225,7 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
     public void setShowType(Object value) {
     }
 
-    public void addClickListeners(String... strings) {
+    public void addClickListeners(String... keys) {
     }
 
     public void addF7SelectListener(kd.bos.form.field.events.BeforeF7SelectListener listener, String... keys) {

@@ -20,61 +20,61 @@ public class JobInfo {
         return runByUserId;
     }
 
-    public void setRunByLang(Object object) {
+    public void setRunByLang(Object lang) {
     }
 
-    public void setTaskClassname(String string) {
-        this.taskClassname = string;
+    public void setTaskClassname(String taskClassname) {
+        this.taskClassname = taskClassname;
     }
 
     public String getTaskClassname() {
         return taskClassname;
     }
 
-    public void setId(String string) {
-        this.id = string;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setCanStop(boolean flag) {
+    public void setCanStop(boolean canStop) {
     }
 
-    public void setFailNotify(boolean flag) {
+    public void setFailNotify(boolean failNotify) {
     }
 
     public void setTimeout(int value) {
     }
 
-    public void setOverTime(boolean flag) {
+    public void setOverTime(boolean overTime) {
     }
 
     public void setExecuteTime(int value) {
     }
 
-    public void setJobType(Object object) {
+    public void setJobType(Object jobType) {
     }
 
     public void setRunByUserId(Object userId) {
         this.runByUserId = userId == null ? 0L : Long.parseLong(String.valueOf(userId));
     }
 
-    public void setSuccessNotify(boolean flag) {
+    public void setSuccessNotify(boolean successNotify) {
     }
 
-    public void setName(Object object) {
-        this.name = object;
+    public void setName(Object name) {
+        this.name = name;
     }
 
-    public void setNumber(Object object) {
+    public void setNumber(Object number) {
     }
 
     public void setRunByOrgId(long value) {
     }
 
-    public void setRunConcurrently(boolean flag) {
+    public void setRunConcurrently(boolean runConcurrently) {
     }
 
-    public void setAppId(Object string) {
-        this.appId = string;
+    public void setAppId(Object appId) {
+        this.appId = appId;
     }
 
     public Object getId() {
@@ -82,8 +82,8 @@ public class JobInfo {
     }
 
     @SuppressWarnings("unchecked")
-    public void setParams(Object object) {
-        this.params = (Map<String, Object>) object;
+    public void setParams(Object params) {
+        this.params = (Map<String, Object>) params;
     }
 
     public String getAppId() {
@@ -98,6 +98,6 @@ public class JobInfo {
         return name;
     }
 
-    public void setCaption(Object object) {
+    public void setCaption(Object caption) {
     }
 }

@@ -23,16 +23,16 @@ public class PlanInfo {
         return jobId;
     }
 
-    public void setNumber(Object object) {
-        this.number = object;
+    public void setNumber(Object number) {
+        this.number = number;
     }
 
     public Object getNumber() {
         return number;
     }
 
-    public void setName(Object object) {
-        this.name = object;
+    public void setName(Object name) {
+        this.name = name;
     }
 
     public Object getName() {
@@ -55,8 +55,8 @@ public class PlanInfo {
         return endTime;
     }
 
-    public void setCronExpression(String string) {
-        this.cronExpression = string;
+    public void setCronExpression(String cronExpression) {
+        this.cronExpression = cronExpression;
     }
 
     public String getCronExpression() {

@@ -14,7 +14,7 @@ public class AbstractTask {
     public AbstractTask() {
     }
 
-    public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
+    public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
     }
 
     public void feedbackProgress(int value) {
@@ -36,7 +36,7 @@ public class AbstractTask {
         return null;
     }
 
-    public void feedbackProgress(int progress, Object desc, Object object) {
+    public void feedbackProgress(int progress, Object desc, Object customData) {
         System.out.println("[progress] " + progress + (desc == null ? "" : " " + desc));
     }
 

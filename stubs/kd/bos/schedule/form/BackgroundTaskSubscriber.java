@@ -6,6 +6,6 @@ public class BackgroundTaskSubscriber {
     public BackgroundTaskSubscriber() {
     }
 
-    public BackgroundTaskSubscriber(Object object, Object jobFormInfo, String taskId) {
+    public BackgroundTaskSubscriber(Object requestContext, Object jobFormInfo, String taskId) {
     }
 }

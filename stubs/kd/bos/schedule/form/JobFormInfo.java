@@ -20,7 +20,7 @@ public class JobFormInfo {
         this.jobInfo = jobInfo;
     }
 
-    public void setCanBackground(boolean flag) {
+    public void setCanBackground(boolean canBackground) {
     }
 
     public void setTimeout(int value) {
@@ -28,8 +28,8 @@ public class JobFormInfo {
 
     private String clickClassName;
 
-    public void setClickClassName(String string) {
-        this.clickClassName = string;
+    public void setClickClassName(String clickClassName) {
+        this.clickClassName = clickClassName;
     }
 
     public String getClickClassName() {
@@ -52,7 +52,7 @@ public class JobFormInfo {
     public void setRootPageId(Object rootPageId) {
     }
 
-    public void setCanBackground(Boolean booleanValue) {
+    public void setCanBackground(Boolean canBackground) {
     }
 
     public void setCaption(Object name) {

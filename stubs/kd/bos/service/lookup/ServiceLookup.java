@@ -5,7 +5,7 @@ import kd.bos.service.DispatchService;
 
 public class ServiceLookup {
 
-    public static DispatchService lookup(Class classValue, String string) {
+    public static DispatchService lookup(Class classValue, String appId) {
         return new DispatchService();
     }
 }

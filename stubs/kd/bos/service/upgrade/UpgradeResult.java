@@ -6,7 +6,7 @@ public class UpgradeResult {
     public UpgradeResult() {
     }
 
-    public void setSuccess(boolean flag) {
+    public void setSuccess(boolean success) {
     }
 
     public void setLog(String message) {
@@ -16,7 +16,7 @@ public class UpgradeResult {
         return false;
     }
 
-    public void setErrorInfo(Object object) {
+    public void setErrorInfo(Object errorInfo) {
     }
 
     public String getErrorInfo() {

@@ -8,10 +8,10 @@ public class CodeRuleServiceHelper {
 
     private static final java.util.concurrent.atomic.AtomicLong NEXT = new java.util.concurrent.atomic.AtomicLong();
 
-    public static String[] getBatchNumber(String string, DynamicObject bgDecomposeDy, Object object, int value) {
+    public static String[] getBatchNumber(String entityName, DynamicObject bgDecomposeDy, Object org, int value) {
         String[] numbers = new String[value];
         for (int i = 0; i < value; i++) {
-            numbers[i] = string + "-" + NEXT.incrementAndGet();
+            numbers[i] = entityName + "-" + NEXT.incrementAndGet();
         }
         return numbers;
     }

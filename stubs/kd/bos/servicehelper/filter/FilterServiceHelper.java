@@ -7,11 +7,11 @@ import kd.bos.orm.query.QFilter;
 
 public class FilterServiceHelper {
 
-    public static List<FilterScheme> getSchemeList(String string) {
+    public static List<FilterScheme> getSchemeList(String formId) {
         return new java.util.ArrayList<>();
     }
 
-    public static QFilter getQFilterByFilterScheme(FilterScheme filterScheme, String string, Object object) {
+    public static QFilter getQFilterByFilterScheme(FilterScheme filterScheme, String formId, Object object) {
         return null;
     }
 }

@@ -5,9 +5,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class SaveServiceHelper {
 
-    public static Object[] save(Object object) {
-        kd.bos.runner.Store.save(object);
-        return object instanceof Object[] ? (Object[]) object : new Object[] {object};
+    public static Object[] save(Object dataEntities) {
+        kd.bos.runner.Store.save(dataEntities);
+        return dataEntities instanceof Object[] ? (Object[]) dataEntities : new Object[] {dataEntities};
     }
 
     public static DynamicObject[] save(DynamicObject[] dataEntities) {
@@ -15,26 +15,26 @@ public class SaveServiceHelper {
         return dataEntities;
     }
 
-    public static void save(Object dynamicObjects, Object object) {
-        kd.bos.runner.Store.save(dynamicObjects instanceof kd.bos.dataentity.metadata.IDataEntityType ? object : dynamicObjects); // (type, objects): the objects
+    public static void save(Object dynamicObjects, Object objectsOrOption) {
+        kd.bos.runner.Store.save(dynamicObjects instanceof kd.bos.dataentity.metadata.IDataEntityType ? objectsOrOption : dynamicObjects); // (type, objects): the objects
     }
 
-    public static void saveOperate(String string, DynamicObject[] applyBills) {
+    public static void saveOperate(String entityName, DynamicObject[] applyBills) {
         kd.bos.runner.Store.save(applyBills);
     }
 
-    public static void update(Object object) {
-        if (object instanceof Object[] || object instanceof java.util.Collection) {
-            for (Object o : object instanceof Object[] ? (Object[]) object : ((java.util.Collection<?>) object).toArray()) {
+    public static void update(Object dataEntities) {
+        if (dataEntities instanceof Object[] || dataEntities instanceof java.util.Collection) {
+            for (Object o : dataEntities instanceof Object[] ? (Object[]) dataEntities : ((java.util.Collection<?>) dataEntities).toArray()) {
                 update(o);
             }
             return;
         }
-        DynamicObject stored = object instanceof DynamicObject ? kd.bos.runner.Store.byId(object, ((DynamicObject) object).getPkValue()) : null;
-        if (stored != null && stored != object) { // the fields the object holds are written, the record's others kept
-            stored.getValues().putAll(((DynamicObject) object).getValues());
+        DynamicObject stored = dataEntities instanceof DynamicObject ? kd.bos.runner.Store.byId(dataEntities, ((DynamicObject) dataEntities).getPkValue()) : null;
+        if (stored != null && stored != dataEntities) { // the fields the object holds are written, the record's others kept
+            stored.getValues().putAll(((DynamicObject) dataEntities).getValues());
         } else {
-            kd.bos.runner.Store.save(object);
+            kd.bos.runner.Store.save(dataEntities);
         }
     }
 }

@@ -20,8 +20,8 @@ public class UserServiceHelper {
         return users;
     }
 
-    public static List<Map<String, Object>> getUserInfoByID(ArrayList arrayList) {
-        return getUserInfoByID((List) arrayList);
+    public static List<Map<String, Object>> getUserInfoByID(ArrayList userIds) {
+        return getUserInfoByID((List) userIds);
     }
 
     public static String getUserMainJob(long submitUser) {
@@ -36,7 +36,7 @@ public class UserServiceHelper {
         return null;
     }
 
-    public static Map<Long, String> getUserAvatarPath(Object object, boolean flag) {
+    public static Map<Long, String> getUserAvatarPath(Object userIds, boolean flag) {
         return new java.util.HashMap<>();
     }
 
@@ -44,7 +44,7 @@ public class UserServiceHelper {
         return null;
     }
 
-    public static DynamicObject getCurrentUser(String string) {
+    public static DynamicObject getCurrentUser(String fields) {
         return null;
     }
 

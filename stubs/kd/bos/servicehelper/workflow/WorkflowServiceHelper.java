@@ -29,7 +29,7 @@ public class WorkflowServiceHelper {
         return new java.util.ArrayList<>(); // the plain workflow assigns its tasks to no one in particular
     }
 
-    public static List<WFFlowElement> getProcessElements(DynamicObject dynamicObject, String string) {
+    public static List<WFFlowElement> getProcessElements(DynamicObject dynamicObject, String operation) {
         return null;
     }
 
@@ -44,16 +44,16 @@ public class WorkflowServiceHelper {
     public static void abandonByBusienssKey(String businessKey) {
     }
 
-    public static List<Map<String, Object>> getNextUserTaskNodeByBusinessKey(Object string) {
+    public static List<Map<String, Object>> getNextUserTaskNodeByBusinessKey(Object businessKey) {
         return null;
     }
 
     /** The approval records of the bill: its wf_approvalrecord rows in time order, one group per run of the same activity. */
-    public static List<IApprovalRecordGroup> getAllApprovalRecord(Object string) {
+    public static List<IApprovalRecordGroup> getAllApprovalRecord(Object businessKey) {
         List<IApprovalRecordGroup> groups = new java.util.ArrayList<>();
         List<kd.bos.workflow.component.approvalrecord.IApprovalRecordItem> items = null;
         String activity = null;
-        for (DynamicObject r : kd.bos.runner.Store.find("wf_approvalrecord", new kd.bos.orm.query.QFilter("businesskey", "=", String.valueOf(string)), "time", 0)) {
+        for (DynamicObject r : kd.bos.runner.Store.find("wf_approvalrecord", new kd.bos.orm.query.QFilter("businesskey", "=", String.valueOf(businessKey)), "time", 0)) {
             if (items == null || !r.getString("activityid").equals(activity)) {
                 activity = r.getString("activityid");
                 List<kd.bos.workflow.component.approvalrecord.IApprovalRecordItem> children = items = new java.util.ArrayList<>();

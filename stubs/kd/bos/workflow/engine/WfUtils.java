@@ -11,7 +11,7 @@ public class WfUtils {
         return false;
     }
 
-    public static boolean exist(String string, String taskId) {
+    public static boolean exist(String entityName, String taskId) {
         return false;
     }
 }

@@ -39,7 +39,7 @@ public class UserDirectAssignPermPlugin extends kd.bos.form.plugin.AbstractFormP
         PermPages.cacheEntityApps(getPageCache());
     }
 
-    public void showTreeView(String string, TreeNode allFuncTree) {
+    public void showTreeView(String treeKey, TreeNode allFuncTree) {
     }
 
 

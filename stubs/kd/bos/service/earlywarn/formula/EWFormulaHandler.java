@@ -11,7 +11,7 @@ public class EWFormulaHandler {
     public EWFormulaHandler() {
     }
 
-    public EWFormulaHandler(Object earlyWarnContext, Object object) {
+    public EWFormulaHandler(Object earlyWarnContext, Object mainEntityType) {
     }
 
     public List<IVariableMode> getVars() {

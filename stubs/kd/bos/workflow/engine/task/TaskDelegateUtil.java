@@ -3,7 +3,7 @@ package kd.bos.workflow.engine.task;
 
 public class TaskDelegateUtil {
 
-    public static boolean isDelegateTask(Long longValue, Object object) {
+    public static boolean isDelegateTask(Long taskId, Object userId) {
         return false;
     }
 }

@@ -3,7 +3,7 @@ package kd.bos.workflow.engine.task;
 
 public class TaskUtils {
 
-    public static boolean isTaskSuspended(Object object) {
+    public static boolean isTaskSuspended(Object taskId) {
         return false;
     }
 }

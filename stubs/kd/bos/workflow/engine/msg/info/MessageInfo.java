@@ -17,16 +17,16 @@ public class MessageInfo {
     public MessageInfo() {
     }
 
-    public void setUserIds(List list) {
-        this.userIds = list;
+    public void setUserIds(List userIds) {
+        this.userIds = userIds;
     }
 
     public List<Long> getUserIds() {
         return userIds;
     }
 
-    public void setTitle(Object object) {
-        this.title = object;
+    public void setTitle(Object title) {
+        this.title = title;
     }
 
     public Object getTitle() {
@@ -48,13 +48,13 @@ public class MessageInfo {
     public void setSenderId(Object userId) {
     }
 
-    public void setType(String string) {
+    public void setType(String type) {
     }
 
-    public void setEntityNumber(String string) {
+    public void setEntityNumber(String entityNumber) {
     }
 
-    public void setPubaccNumber(String string) {
+    public void setPubaccNumber(String pubaccNumber) {
     }
 
     public void setUserIds(ArrayList receivers) {
@@ -69,7 +69,7 @@ public class MessageInfo {
         this.title = title == null ? null : title.getLocaleValue();
     }
 
-    public void setSendTime(Date date) {
+    public void setSendTime(Date sendTime) {
     }
 
     public void setMessageTag(ILocaleString tag) {
@@ -84,11 +84,11 @@ public class MessageInfo {
     public void setNestBillId(Long key) {
     }
 
-    public void setContentUrl(String string) {
+    public void setContentUrl(String contentUrl) {
     }
 
-    public void setContent(Object object) {
-        this.content = object;
+    public void setContent(Object content) {
+        this.content = content;
     }
 
     public void setMessageTitle(LocaleString localeString) {
