@@ -12,7 +12,7 @@ public class DimensionView {
         public static void viewMemberUpgradeByPage(List modelIds, Object view) {
         }
 
-        public static void upgradeOldModel(List list) {
+        public static void upgradeOldModel(List modelIds) {
         }
 
         public static double getVersionNumber(String versionNumber) {
@@ -20,7 +20,7 @@ public class DimensionView {
             return number.isEmpty() ? 0 : Double.parseDouble(number);
         }
 
-        public static void modelVersionNumberUpdateRows(String string, List updateModelVerNumList) {
+        public static void modelVersionNumberUpdateRows(String tableName, List updateModelVerNumList) {
             for (Object row : updateModelVerNumList) {
                 kd.bos.dataentity.entity.DynamicObject model = kd.bos.runner.Store.byId("epm_model", ((Object[]) row)[1]);
                 if (model != null) {

@@ -27,8 +27,8 @@ public class AdjustHelper {
         return null;
     }
 
-    public static IAdjustBillService getInstance(Object object) {
-        if (kd.epm.eb.common.adjust.AdjustBillEnum.EXPENSE.equals(object)) {
+    public static IAdjustBillService getInstance(Object adjustBillType) {
+        if (kd.epm.eb.common.adjust.AdjustBillEnum.EXPENSE.equals(adjustBillType)) {
             return new IAdjustBillService() {
                 @Override
                 public String rowKey(Map<String, String> members, String period, Object datasetId) {

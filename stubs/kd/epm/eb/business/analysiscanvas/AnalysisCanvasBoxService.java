@@ -30,11 +30,11 @@ public class AnalysisCanvasBoxService {
     }
 
     /** The box of the id becomes the canvas's activated box, its other boxes unactivated. */
-    public void updateActivatedBox(Long longValue, long canvasId) {
+    public void updateActivatedBox(Long boxId, long canvasId) {
         kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load("eb_analysiscanvas_box", "id, status",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("canvasid", "=", canvasId)}, null);
         for (kd.bos.dataentity.entity.DynamicObject row : rows) {
-            row.set("status", (longValue.equals(row.getLong("id")) ? AnalysisCanvasConstants.BoxStatus.ACTIVATED : AnalysisCanvasConstants.BoxStatus.UNACTIVATED).getValue());
+            row.set("status", (boxId.equals(row.getLong("id")) ? AnalysisCanvasConstants.BoxStatus.ACTIVATED : AnalysisCanvasConstants.BoxStatus.UNACTIVATED).getValue());
         }
         kd.bos.servicehelper.operation.SaveServiceHelper.save(rows);
     }
@@ -62,8 +62,8 @@ public class AnalysisCanvasBoxService {
     }
 
     /** Each box as a store record of its canvas. */
-    public void save(List list) {
-        for (Object o : list) {
+    public void save(List boxes) {
+        for (Object o : boxes) {
             AnalysisCanvasBox box = (AnalysisCanvasBox) o;
             kd.bos.dataentity.entity.DynamicObject row = kd.bos.runner.Store.newObject("eb_analysiscanvas_box");
             row.set("canvasid", box.getCanvasId());
@@ -76,7 +76,7 @@ public class AnalysisCanvasBoxService {
     }
 
     /** The sequence of a new box of the canvas: after its boxes'. */
-    public int getSeq(Long longValue) {
-        return loadByCanvas(longValue).stream().mapToInt(AnalysisCanvasBox::getSeq).max().orElse(0) + 1;
+    public int getSeq(Long canvasId) {
+        return loadByCanvas(canvasId).stream().mapToInt(AnalysisCanvasBox::getSeq).max().orElse(0) + 1;
     }
 }

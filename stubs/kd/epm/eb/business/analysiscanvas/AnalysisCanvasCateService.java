@@ -30,22 +30,22 @@ public class AnalysisCanvasCateService {
         return root;
     }
 
-    public DynamicObject load(Long longValue) {
-        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(longValue, "eb_analysiscanvas_cate");
+    public DynamicObject load(Long id) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, "eb_analysiscanvas_cate");
     }
 
     /** The sequence a new child of the node takes: after its children's. */
-    public int getCurNodeSequence(Long longValue) {
+    public int getCurNodeSequence(Long parentId) {
         return kd.bos.servicehelper.QueryServiceHelper.query("eb_analysiscanvas_cate", "id", new kd.bos.orm.query.QFilter[]{
-            new kd.bos.orm.query.QFilter("parent", "=", longValue)}).size() + 1;
+            new kd.bos.orm.query.QFilter("parent", "=", parentId)}).size() + 1;
     }
 
-    public boolean checkNumberExisted(Long longValue, String number) {
-        return existed(longValue, "number", number);
+    public boolean checkNumberExisted(Long id, String number) {
+        return existed(id, "number", number);
     }
 
-    public boolean checkNameExisted(Long longValue, String localeValue) {
-        return existed(longValue, "name", localeValue);
+    public boolean checkNameExisted(Long id, String localeValue) {
+        return existed(id, "name", localeValue);
     }
 
     /** Whether another category (not the one of the given id) has the value in the field. */
@@ -54,13 +54,13 @@ public class AnalysisCanvasCateService {
             new kd.bos.orm.query.QFilter(field, "=", value), new kd.bos.orm.query.QFilter("id", "!=", id == null ? 0L : id)});
     }
 
-    public boolean isDefault(Long longValue) {
+    public boolean isDefault(Long nodeId) {
         return false;
     }
 
     /** The category and its sub-categories (childrenIds) deleted, the canvases collected under them moved to its parent. */
-    public void delete(Long longValue, List childrenIds) {
-        DynamicObject cate = load(longValue);
+    public void delete(Long nodeId, List childrenIds) {
+        DynamicObject cate = load(nodeId);
         DynamicObject[] collected = kd.bos.servicehelper.BusinessDataServiceHelper.load("eb_analysiscanvas_collect", "id, cate",
             new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("cate", "in", childrenIds)}, null);
         for (DynamicObject row : collected) {

@@ -14,10 +14,10 @@ public class AnalysisCanvasCollectService {
         return new AnalysisCanvasCollectService();
     }
 
-    public void save(Long longValue, List canvasIds) {
+    public void save(Long cateId, List canvasIds) {
         for (Object canvasId : canvasIds) {
             DynamicObject row = kd.bos.runner.Store.newObject(ENTITY);
-            row.set("cate", longValue);
+            row.set("cate", cateId);
             row.set("canvasid", canvasId);
             kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{row});
         }

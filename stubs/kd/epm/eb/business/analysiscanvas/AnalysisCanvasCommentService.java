@@ -9,16 +9,16 @@ public class AnalysisCanvasCommentService {
         return new AnalysisCanvasCommentService();
     }
 
-    public void save(long canvasId, long usedBoxId, String string, long value) {
+    public void save(long canvasId, long usedBoxId, String comment, long value) {
     }
 
-    public AnalysisCanvasComment load(Long longValue) {
+    public AnalysisCanvasComment load(Long id) {
         return null;
     }
 
-    public void delete(Long longValue) {
+    public void delete(Long id) {
     }
 
-    public void save(Long canvasId, Long usedBoxId, String string, Long longValue) {
+    public void save(Long canvasId, Long usedBoxId, String comment, Long itemId) {
     }
 }

@@ -28,6 +28,6 @@ public class AnalysisCanvasCompareService {
         return null;
     }
 
-    public void delete(List list) {
+    public void delete(List ids) {
     }
 }

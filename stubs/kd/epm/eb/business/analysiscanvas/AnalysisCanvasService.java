@@ -25,9 +25,9 @@ public class AnalysisCanvasService {
         return row == null ? null : new AnalysisCanvas(row);
     }
 
-    public void updateStatus(Object object, List list) {
-        for (DynamicObject row : kd.bos.servicehelper.BusinessDataServiceHelper.load(ENTITY, "id", new QFilter[]{new QFilter("id", "in", list)}, null)) {
-            row.set("status", ((AnalysisCanvasConstants.Status) object).getValue());
+    public void updateStatus(Object status, List ids) {
+        for (DynamicObject row : kd.bos.servicehelper.BusinessDataServiceHelper.load(ENTITY, "id", new QFilter[]{new QFilter("id", "in", ids)}, null)) {
+            row.set("status", ((AnalysisCanvasConstants.Status) status).getValue());
             kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{row});
         }
     }
@@ -43,8 +43,8 @@ public class AnalysisCanvasService {
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{row});
     }
 
-    public AnalysisCanvas load(Long longValue) {
-        return longValue == null ? null : load(longValue.longValue());
+    public AnalysisCanvas load(Long canvasId) {
+        return canvasId == null ? null : load(canvasId.longValue());
     }
 
     public String queryName(Long canvasId) {

@@ -23,8 +23,8 @@ public class AnalysisCanvasShareService {
     }
 
     /** The canvas of the share record of the id. */
-    public Long queryCanvasId(Long longValue) {
-        DynamicObject row = kd.bos.runner.Store.byId(ENTITY, longValue);
+    public Long queryCanvasId(Long pkId) {
+        DynamicObject row = kd.bos.runner.Store.byId(ENTITY, pkId);
         return row == null ? null : row.getLong("canvasid");
     }
 

@@ -10,6 +10,6 @@ public class AnalysisLogService {
         return new AnalysisLogService();
     }
 
-    public void writeOperateLog(IFormView view, String string, MultiLangEnumBridge opName, MultiLangEnumBridge opDesc, Object strings) {
+    public void writeOperateLog(IFormView view, String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge opDesc, Object params) {
     }
 }

@@ -10,7 +10,7 @@ public class UserSelectUtil {
         return value == null ? null : kd.epm.eb.common.utils.IDUtils.toString(kd.epm.eb.common.utils.IDUtils.toLong(value));
     }
 
-    public static String getModelIdAfterCreateNewData(IFormView parentView, String string, boolean flag) {
+    public static String getModelIdAfterCreateNewData(IFormView parentView, String modelKey, boolean flag) {
         return null;
     }
 

@@ -13,8 +13,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class AbstractAdjustValidator {
 
     /** The dimension keys of an adjustment row (its fields are "adj" + key): the system ones, then customdim1..50. */
-    public static List<String> getEntityKeys(boolean flag) {
-        List<String> keys = new java.util.ArrayList<>(flag ? List.of("Entity", "Account") : List.of("Entity", "Account", "Metric"));
+    public static List<String> getEntityKeys(boolean isEb) {
+        List<String> keys = new java.util.ArrayList<>(isEb ? List.of("Entity", "Account") : List.of("Entity", "Account", "Metric"));
         for (int i = 1; i <= 50; i++) {
             keys.add("customdim" + i);
         }
@@ -22,8 +22,8 @@ public class AbstractAdjustValidator {
     }
 
     /** The fields of an adjustment row kept per period (as the bill page sets them when a copy is made). */
-    public static String[] getPeriodGroupKeys(boolean flag) {
-        return new String[] {flag ? "period" : "budgetperiod", "limitbalanceshow", "limitbalance", "budgetbalance", "budgetdata", "adjustdata", "finaldata", "adjexplain", "beyond"};
+    public static String[] getPeriodGroupKeys(boolean isEb) {
+        return new String[] {isEb ? "period" : "budgetperiod", "limitbalanceshow", "limitbalance", "budgetbalance", "budgetdata", "adjustdata", "finaldata", "adjexplain", "beyond"};
     }
 
     private final IAdjustValidatorSource source;
@@ -116,7 +116,7 @@ public class AbstractAdjustValidator {
                 && !((java.util.Collection<?>) periods).isEmpty() && bizModelOver;
     }
 
-    public static AbstractAdjustValidator getInstance(AdjustBillOpValidator adjustBillOpValidator, String string) {
+    public static AbstractAdjustValidator getInstance(AdjustBillOpValidator adjustBillOpValidator, String operation) {
         return new AbstractAdjustValidator();
     }
 
