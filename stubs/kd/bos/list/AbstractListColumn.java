@@ -17,10 +17,10 @@ public class AbstractListColumn {
     public void setColumnOrderAndFilter(boolean columnOrderAndFilter) {
     }
 
-    public void setCaption(LocaleString localeString) {
+    public void setCaption(LocaleString caption) {
     }
 
-    public void setWidth(LocaleString localeString) {
+    public void setWidth(LocaleString width) {
     }
 
     public void setTextAlign(String textAlign) {

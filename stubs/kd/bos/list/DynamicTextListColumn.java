@@ -24,7 +24,7 @@ public class DynamicTextListColumn implements IListColumn {
     public void setEntityName(String entityName) {
     }
 
-    public void setCaption(LocaleString localeString) {
+    public void setCaption(LocaleString caption) {
     }
 
     public void setVisible(int value) {

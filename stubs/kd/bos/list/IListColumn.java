@@ -12,13 +12,13 @@ public interface IListColumn {
     default void setVisible(int value) {
     }
 
-    default void setCaption(LocaleString localeString) {
+    default void setCaption(LocaleString caption) {
     }
 
     default void setListFieldKey(String key) {
     }
 
-    default void setWidth(LocaleString localeString) {
+    default void setWidth(LocaleString width) {
     }
 
     default void setTextAlign(String textAlign) {

@@ -47,7 +47,7 @@ public interface IReportView extends IFormView {
     default void hideLoading() {
     }
 
-    default void addService(Class classValue, Object service) {
+    default void addService(Class serviceType, Object service) {
     }
 
     default void setVisible(boolean isVisible, String... items) {
@@ -71,7 +71,7 @@ public interface IReportView extends IFormView {
     default void showTipNotification(String message, int value) {
     }
 
-    default void showLoading(Object localeString) {
+    default void showLoading(Object tip) {
     }
 
     default IFormView getParentView() {

@@ -5,8 +5,8 @@ package kd.bos.service;
 
 public class ServiceFactory {
 
-    public static <T> T getService(Class classValue) {
-        return classValue == kd.bos.product.ProductSettingService.class ? (T) new kd.bos.product.ProductSettingService() : null;
+    public static <T> T getService(Class serviceClass) {
+        return serviceClass == kd.bos.product.ProductSettingService.class ? (T) new kd.bos.product.ProductSettingService() : null;
     }
 
     public static Object getService(String serviceName) {

@@ -8,10 +8,10 @@ public class StepsOption {
     public StepsOption() {
     }
 
-    public void setTitle(LocaleString localeString) {
+    public void setTitle(LocaleString title) {
     }
 
-    public void setDescription(LocaleString localeString) {
+    public void setDescription(LocaleString description) {
     }
 
     public void setStatus(String status) {

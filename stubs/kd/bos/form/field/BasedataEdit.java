@@ -44,7 +44,7 @@ public class BasedataEdit extends Control {
         super.setModel(dataModel);
     }
 
-    public void setCaption(LocaleString localeString) {
+    public void setCaption(LocaleString caption) {
     }
 
     public void addAfterF7SelectListener(java.util.function.Consumer<kd.bos.form.field.events.AfterF7SelectEvent> function) {

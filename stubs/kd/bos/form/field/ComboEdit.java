@@ -16,7 +16,7 @@ public class ComboEdit extends kd.bos.form.control.Control {
         return null;
     }
 
-    public void setCaption(LocaleString localeString) {
+    public void setCaption(LocaleString caption) {
     }
 
     public void setComboItems(Object comboItems) { // sent to the browser: [control data] <key> comboitems [<caption> <value>, ...]

@@ -16,8 +16,8 @@ public class ComboItem {
         this.value = key == null ? null : key.toString();
     }
 
-    public void setCaption(LocaleString localeString) {
-        this.caption = localeString;
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
 
     public String getValue() {

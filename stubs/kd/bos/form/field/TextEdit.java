@@ -13,7 +13,7 @@ public class TextEdit extends FieldEdit {
         getRunnerListeners().add(ebRollConfigPlugin);
     }
 
-    public void setCaption(LocaleString localeString) {
+    public void setCaption(LocaleString caption) {
     }
 
     public void setView(Object view) {

@@ -140,9 +140,9 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
     public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
     }
 
-    public <T> T getCache(String key, Class classValue, Supplier supplier) {
+    public <T> T getCache(String key, Class type, Supplier supplier) {
         String value = getPageCache() == null ? null : getPageCache().get(key);
-        return value != null ? (T) kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(value, classValue) : supplier == null ? null : (T) supplier.get();
+        return value != null ? (T) kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(value, type) : supplier == null ? null : (T) supplier.get();
     }
 
     public void putBase64Cache(String key, List colMembers) {
@@ -159,8 +159,8 @@ public class AbstractReportFormPlugin extends kd.bos.form.plugin.AbstractFormPlu
         super.removeCache(key);
     }
 
-    public String getCache(String key, Class classValue) {
-        Object value = getCache(key, classValue, null);
+    public String getCache(String key, Class type) {
+        Object value = getCache(key, type, null);
         return value == null ? null : String.valueOf(value);
     }
 

@@ -5,7 +5,7 @@ import kd.bos.service.DispatchService;
 
 public class ServiceLookup {
 
-    public static DispatchService lookup(Class classValue, String appId) {
+    public static DispatchService lookup(Class serviceClass, String appId) {
         return new DispatchService();
     }
 }

@@ -11,7 +11,7 @@ public class ComboItem {
     public ComboItem() {
     }
 
-    public void setCaption(LocaleString localeString) {
+    public void setCaption(LocaleString caption) {
     }
 
     public void setValue(Object tabKey) {

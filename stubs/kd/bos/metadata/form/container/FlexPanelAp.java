@@ -59,7 +59,7 @@ public class FlexPanelAp extends kd.bos.metadata.form.ContainerAp<Object> {
     public void setWidth(Object localeString) {
     }
 
-    public void setHeight(LocaleString localeString) {
+    public void setHeight(LocaleString height) {
     }
 
     public void setStyle(Style cardStyle) {
@@ -100,7 +100,7 @@ public class FlexPanelAp extends kd.bos.metadata.form.ContainerAp<Object> {
     public void setClickable(boolean clickable) {
     }
 
-    public void setName(LocaleString localeString) {
+    public void setName(LocaleString name) {
     }
 
     public void setCtlTips(Tips t) {

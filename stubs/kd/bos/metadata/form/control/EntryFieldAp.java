@@ -19,13 +19,13 @@ public class EntryFieldAp extends FieldAp {
     public void setKey(String fieldKey) {
     }
 
-    public void setName(LocaleString localeString) {
+    public void setName(LocaleString name) {
     }
 
     public void setFireUpdEvt(boolean fireUpdEvt) {
     }
 
-    public void setWidth(LocaleString localeString) {
+    public void setWidth(LocaleString width) {
     }
 
     public void setTextAlign(String textAlign) {
@@ -60,7 +60,7 @@ public class EntryFieldAp extends FieldAp {
     public void setFieldTextAlign(String fieldTextAlign) {
     }
 
-    public void setHeight(LocaleString localeString) {
+    public void setHeight(LocaleString height) {
     }
 
     public void setStyle(Style style) {

@@ -10,7 +10,7 @@ public class EntryFieldGroupAp extends ControlAp {
     public EntryFieldGroupAp() {
     }
 
-    public void setName(LocaleString localeString) {
+    public void setName(LocaleString name) {
     }
 
     public void setKey(String fieldKey) {

@@ -19,13 +19,13 @@ public class FieldAp extends ControlAp {
     public void setShowTitle(boolean showTitle) {
     }
 
-    public void setWidth(LocaleString localeString) {
+    public void setWidth(LocaleString width) {
     }
 
     public void setFieldTextAlign(String fieldTextAlign) {
     }
 
-    public void setHeight(LocaleString localeString) {
+    public void setHeight(LocaleString height) {
     }
 
     public void setStyle(Style style) {

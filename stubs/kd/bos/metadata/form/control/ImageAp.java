@@ -8,10 +8,10 @@ public class ImageAp extends kd.bos.metadata.form.ControlAp<Object> {
     public ImageAp() {
     }
 
-    public void setWidth(LocaleString localeString) {
+    public void setWidth(LocaleString width) {
     }
 
-    public void setHeight(LocaleString localeString) {
+    public void setHeight(LocaleString height) {
     }
 
     public void setClickable(boolean clickable) {

@@ -23,8 +23,8 @@ public class LabelAp extends kd.bos.metadata.form.ControlAp<kd.bos.form.control.
     private Object key;
     private LocaleString name;
 
-    public void setName(LocaleString localeString) {
-        this.name = localeString;
+    public void setName(LocaleString name) {
+        this.name = name;
     }
 
     public void setStyle(Style labelApStyle) {

@@ -37,10 +37,10 @@ public class VectorAp extends kd.bos.metadata.form.ControlAp<kd.bos.form.control
     public void setNeedHoverClass(boolean needoverclass) {
     }
 
-    public void setWidth(LocaleString localeString) {
+    public void setWidth(LocaleString width) {
     }
 
-    public void setHeight(LocaleString localeString) {
+    public void setHeight(LocaleString height) {
     }
 
     public void setRadius(String radius) {

@@ -41,8 +41,8 @@ public class MessageInfo {
         return notifyType;
     }
 
-    public void setMessageContent(ILocaleString localeString) {
-        this.content = localeString == null ? null : localeString.getLocaleValue();
+    public void setMessageContent(ILocaleString messageContent) {
+        this.content = messageContent == null ? null : messageContent.getLocaleValue();
     }
 
     public void setSenderId(Object userId) {
@@ -91,11 +91,11 @@ public class MessageInfo {
         this.content = content;
     }
 
-    public void setMessageTitle(LocaleString localeString) {
-        this.title = localeString == null ? null : localeString.getLocaleValue();
+    public void setMessageTitle(LocaleString messageTitle) {
+        this.title = messageTitle == null ? null : messageTitle.getLocaleValue();
     }
 
-    public void setMessageContent(LocaleString localeString) {
-        this.content = localeString == null ? null : localeString.getLocaleValue();
+    public void setMessageContent(LocaleString messageContent) {
+        this.content = messageContent == null ? null : messageContent.getLocaleValue();
     }
 }
