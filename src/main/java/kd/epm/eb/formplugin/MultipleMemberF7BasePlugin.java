@@ -277,13 +277,13 @@ public class MultipleMemberF7BasePlugin extends AbstractFormPlugin implements Me
 			}
 
 			getPageCache().put(ROWLIST, SerializationUtils.toJsonString(treeNodes.toArray()));
-			TreeNode asd = treeNodes.get(0);
+			TreeNode firstMatch = treeNodes.get(0);
 			// The focus is reset to the first hit and the root is cached again so the opened state
 			// and color persist for later navigation.
 			getPageCache().put(FOCUS, ObjectSerialUtil.toByteSerialized(0));
-			asd.setColor(COLOR);
-			mTree.updateNodes(Lists.newArrayList(asd));
-			mTree.focusNode(asd);
+			firstMatch.setColor(COLOR);
+			mTree.updateNodes(Lists.newArrayList(firstMatch));
+			mTree.focusNode(firstMatch);
 			getPageCache().put(TREEROOT, SerializationUtils.toJsonString(root));
 		} else {
 			getView().showTipNotification(ResManager.loadKDString("暂无相关数据。", "MultipleMemberF7BasePlugin_3", "epm-eb-formplugin", new Object[0]));

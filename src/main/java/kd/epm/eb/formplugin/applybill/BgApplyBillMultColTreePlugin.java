@@ -4299,8 +4299,8 @@ public class BgApplyBillMultColTreePlugin  extends BgApplyBillBasePlugin {
 
 	private String getdimNumber(BaseColumn baseColumn) {
 		if (baseColumn instanceof DimensionColumn) {
-			DimensionColumn aa = (DimensionColumn) baseColumn;
-			String dimNumber = aa.getDimNumber();
+			DimensionColumn dimensionColumn = (DimensionColumn) baseColumn;
+			String dimNumber = dimensionColumn.getDimNumber();
 			return dimNumber;
 		}
 		// An empty dimension number makes getDimensionColumn skip the member lookup, so the simple

@@ -414,8 +414,8 @@ public abstract class BaseDimensionManager extends AbstractDimFormPlugin impleme
         QFilter qf = new QFilter("status", "=", "C");
         ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
         param.getListFilterParameter().setFilter(qf);
-        CloseCallBack aa = new CloseCallBack(this, CLOSE_CURRENCYIMPORY);
-        evt.getFormShowParameter().setCloseCallBack(aa);
+        CloseCallBack closeCallBack = new CloseCallBack(this, CLOSE_CURRENCYIMPORY);
+        evt.getFormShowParameter().setCloseCallBack(closeCallBack);
     }
 
 

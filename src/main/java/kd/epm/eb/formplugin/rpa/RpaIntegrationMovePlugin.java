@@ -174,11 +174,11 @@ public class RpaIntegrationMovePlugin extends AbstractFormPlugin{
             // 记录搜索出来的所有id
             this.getPageCache().put(ROW_LIST, SerializationUtils.toJsonString(treeNodes.toArray() ));
             // 默认新进的下标
-            TreeNode asd = (TreeNode)treeNodes.get(0);
+            TreeNode firstMatch = (TreeNode)treeNodes.get(0);
             // The scroll index starts at 0, which is the first match in tree order.
             this.getPageCache().put(FOCUS,ObjectSerialUtil.toByteSerialized(0));
-            mTree.updateNode(asd);
-            mTree.focusNode(asd);
+            mTree.updateNode(firstMatch);
+            mTree.focusNode(firstMatch);
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("暂无相关数据。", "RpaIntegrationMovePlugin_0", "epm-eb-formplugin", new Object[0]));
         }

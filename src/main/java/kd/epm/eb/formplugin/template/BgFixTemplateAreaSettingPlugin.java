@@ -641,8 +641,8 @@ public class BgFixTemplateAreaSettingPlugin extends AbstractFormPlugin implement
             EntryFieldAp lb = new EntryFieldAp();
             lb.setName(new LocaleString(e));
             lb.setKey(e);
-            TextField asd = new TextField();
-            lb.setField(asd);
+            TextField textField = new TextField();
+            lb.setField(textField);
             lb.setShowTitle(false);
             lb.setTextAlign("center");
             lb.setFieldTextAlign("center");

@@ -72,10 +72,10 @@ public class OpenMenuPageUtil {
             for (DynamicObject doj : query) {
                 AppMetadata am = AppMetaServiceHelper.loadAppMetadataById(doj.getString("id"));
 
-                for(AppMenuElement aa:am.getAppMenus()){
+                for(AppMenuElement menu:am.getAppMenus()){
 
-                    if(aa!=null  && aa.getFormId()!=null && aa.getFormId().equals(formId)){
-                        return aa.getId();
+                    if(menu!=null  && menu.getFormId()!=null && menu.getFormId().equals(formId)){
+                        return menu.getId();
                     }
                 }
             }

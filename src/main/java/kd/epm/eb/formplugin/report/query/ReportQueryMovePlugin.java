@@ -218,10 +218,10 @@ public class ReportQueryMovePlugin extends AbstractFormPlugin {
             // Matches are cached in order, and FOCUS index 0 marks the first match as the current
             // one.
             getPageCache().put(ROWLIST, SerializationUtils.toJsonString(treeNodes.toArray()));
-            TreeNode asd = treeNodes.get(0);
+            TreeNode firstMatch = treeNodes.get(0);
             getPageCache().put(FOCUS, ObjectSerialUtil.toByteSerialized(0));
-            mTree.updateNode(asd);
-            mTree.focusNode(asd);
+            mTree.updateNode(firstMatch);
+            mTree.focusNode(firstMatch);
         } else {
             getView().showTipNotification(ResManager.loadKDString("暂无相关数据。","ReportQueryMovePlugin_1","epm-eb-formplugin"));
         }
