@@ -150,10 +150,10 @@ public class OffsetExecutePlugin extends AbstractFormPlugin implements Progresss
     }
 
     private void execute(boolean backgroundExe) {
-        // Both execute buttons are disabled before the tasks are queued, so a second click cannot
-        // submit the same run twice. They are not enabled again here.
-        this.getView().setEnable(false, CTRL_KEY_BAREXECUTE, CTRL_KEY_BARBACKGROUNDEXE);
         List<OffsetExecuteParam> paramList = getOffsetExecuteParam();
+        // Both execute buttons are disabled once the input is valid and before the tasks are queued,
+        // so a second click cannot submit the same run twice. They are not enabled again here.
+        this.getView().setEnable(false, CTRL_KEY_BAREXECUTE, CTRL_KEY_BARBACKGROUNDEXE);
         String loginIP = RequestContext.getOrCreate().getLoginIP();
         String traceId = RequestContext.getOrCreate().getTraceId();
         // Each view-level parameter runs as its own task on the shared pool. The caller's login IP

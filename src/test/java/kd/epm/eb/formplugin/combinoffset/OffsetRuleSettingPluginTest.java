@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.combinoffset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -34,7 +35,8 @@ class OffsetRuleSettingPluginTest {
     /**
      * The offset run over group G01 of view 85 for January to February: the rule's receivables of E01 on E02 (100) against
      * E02's payables on E01 (90) give one system entry eliminating the larger side on both accounts; E02's February
-     * receivable without a counterpart is listed as not generated; March lies outside the dates. No range: the page's tip.
+     * receivable without a counterpart is listed as not generated; March lies outside the dates. No range: the page's tip, the
+     * execute buttons left enabled.
      */
     @Test
     void theRunEliminatesTheIntercompanyPairsOfTheRule() throws Exception {
@@ -44,6 +46,8 @@ class OffsetRuleSettingPluginTest {
                 "change:version=@epm_versionmembertree:72", "change:beginperiod=@epm_bperiodmembertree:91", "change:endperiod=@epm_bperiodmembertree:92"};
         List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(page, "item:barexecute"));
         assertEquals("[exception] itemClick: 请选择合并范围。", shown.get(shown.size() - 1), shown.toString());
+        // the refused run leaves both execute buttons usable, so the range can be added and the run started
+        assertFalse(shown.contains("[enable] false: barexecute, barbackgroundexe"), shown.toString());
         Store.clear();
         shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(concat(page, "change:entryentity[0].org=@eb_viewmember:302",
                 "change:entryentity[0].orgview=@epm_dimensionview:85", "change:entryentity[0].range=int:90", "item:barexecute", "progress:progressbar"));
