@@ -133,11 +133,11 @@ public class SuitCondPlugin extends AbstractFormPlugin implements TreeNodeClickL
             controlProcess.setSerqfilter(condition);
             controlProcess.setPriority((String.valueOf(this.getModel().getValue("prioritycn"))));
 
-            // The row changes are cached before checkPriority runs, so they stay in the parent
-            // page cache even when the priority check throws.
-            cacheInfo();
-
+            // The row changes are cached only after checkPriority passes, so a rejected duplicate
+            // priority never reaches the parent page cache.
             checkPriority();
+
+            cacheInfo();
 
             Map<String, Object> returnvalue = new HashMap(16);
             // clickrow must be present as an int, or the cast fails; the same index selects the
