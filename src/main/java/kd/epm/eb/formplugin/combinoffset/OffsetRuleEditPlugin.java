@@ -10,6 +10,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -63,6 +64,11 @@ public class OffsetRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners("btn_save");
+        // The business model and catalog pickers are limited to the caller's model in beforeF7Select.
+        BasedataEdit busmodel = this.getControl("busmodel");
+        busmodel.addBeforeF7SelectListener(this);
+        BasedataEdit catalog = this.getControl("offsetrulecatalog");
+        catalog.addBeforeF7SelectListener(this);
     }
 
     @Override

@@ -2,6 +2,7 @@ package kd.epm.eb.formplugin.combinoffset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -86,6 +87,20 @@ class OffsetRuleSettingPluginTest {
                 .map(r -> Store.byId("epm_accountmembertree", r.get("account")).getString("number") + " " + r.getBigDecimal("amount")).toList());
         assertEquals(List.of("A01 -80.00", "A02 -80.00"), Store.find("shrek_cell", null, null, 0).stream()
                 .filter(c -> "G01offsetentry".equals(c.getString("Entity"))).map(c -> c.getString("Account") + " " + c.getBigDecimal("FMONEY")).toList());
+    }
+
+    /** The rule's edit page hooks its F7 on the business model and catalog fields, so their pickers list the caller's model only. */
+    @Test
+    void theRuleEditPageFiltersItsPickersByModel() {
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("eb_offsetrule");
+        kd.bos.runner.RunnerView view = new kd.bos.runner.RunnerView(new HostRunner(new PrintStream(OutputStream.nullOutputStream())), p, "eb_offsetrule");
+        OffsetRuleEditPlugin plugin = new OffsetRuleEditPlugin();
+        plugin.setView(view);
+        plugin.registerListener(new java.util.EventObject(view));
+        for (String key : List.of("busmodel", "offsetrulecatalog")) {
+            assertTrue(((kd.bos.form.control.Control) view.getControl(key)).getRunnerListeners().contains(plugin), key);
+        }
     }
 
     private static String[] concat(String[] a, String... b) {
