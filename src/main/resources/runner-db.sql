@@ -213,3 +213,6 @@ CREATE TABLE IF NOT EXISTS t_eb_centralschemechecker (fpkid BIGINT PRIMARY KEY, 
 -- Apply-template catalogs: a deleted catalog's templates go to its parent catalog (ApplyTemplateListPlugin.confirmCallBack).
 -- table of eb_applytemplate: t_eb_applytemplate
 CREATE TABLE IF NOT EXISTS t_eb_applytemplate (fid BIGINT PRIMARY KEY, ftemplatetypeid BIGINT);
+
+-- Model edit: an earlier start year moves the effective dates of the organisations' name changes (BgmdModelEdit.updateBeginDateReference).
+CREATE TABLE IF NOT EXISTS t_eb_entitynamerecord (fid BIGINT, feffdate TIMESTAMP);

@@ -399,13 +399,6 @@ public class BgmdModelEdit extends AbstractBasePlugin implements ClickListener {
         Object modelId = ((BaseShowParameter) this.getView().getFormShowParameter()).getPkId();
         DynamicObject model = BusinessDataServiceHelper.loadSingle(modelId, "epm_model");
 
-        if (!fy.equals(orify)) {
-            this.insertYear(orify, fy, model);
-            model.set("startfy", fy);
-            // 修改startfy时，也要修改presetyear。
-            model.set("presetyear", getModel().getValue("presetyear"));
-            this.updateBeginDateReference(modelId);
-        }
         String description = getModel().getValue("description").toString();
         model.set("description", description);
         model.set("modifier", UserUtils.getUserId());
@@ -419,6 +412,13 @@ public class BgmdModelEdit extends AbstractBasePlugin implements ClickListener {
 			getView().showTipNotification(checkStr);
 			return;
 		}
+        if (!fy.equals(orify)) {
+            this.insertYear(orify, fy, model);
+            model.set("startfy", fy);
+            // 修改startfy时，也要修改presetyear。
+            model.set("presetyear", getModel().getValue("presetyear"));
+            this.updateBeginDateReference(modelId);
+        }
         SaveServiceHelper.save(new DynamicObject[]{model});
         ModelUtils.updateDataSourceState();
         CacheServiceHelper.clearCacheByScenVer();

@@ -53,6 +53,17 @@ class BgmdModelListTest {
         assertEquals(false, Store.byId("epm_datasource", 602L).getBoolean("quote"));
     }
 
+    /** An earlier start year with another model's name is refused before its year is added: the save with a new name adds FY2025 once. */
+    @Test
+    void anEarlierStartYearRefusedForTheNameIsAddedOnceOnTheSave() throws Exception {
+        List<String> shown = run(BgmdModelEdit.class.getName(), "epm_model", "eb", "pkId=1L", D + "model.txt", D + "datasource.txt", D + "modelyears.txt",
+                "change:startfy=29", "change:name=ml:Forecast 2026", "click:btn_edit", "change:name=ml:Plan 2026", "click:btn_edit");
+        assertTrue(shown.contains("[tip] 体系名称“Forecast 2026”已存在，请修改。"), shown.toString());
+        assertEquals("[success] 修改成功", shown.get(shown.size() - 2), shown.toString());
+        assertEquals(List.of("FY2025 1", "FY2026 2"), Store.find("epm_yearmembertree", new QFilter("parent.number", "=", "AllYear"), "dseq", 0).stream()
+                .map(y -> y.getString("number") + " " + y.getInt("dseq")).collect(java.util.stream.Collectors.toList()));
+    }
+
     /** Only a manager of the selected model assigns its managers: the model's permission record opens for edit. */
     @Test
     void managersAreAssignedByAManagerOfTheModel() throws Exception {
