@@ -189,8 +189,8 @@ public class ExamineAnnotationV1Plugin extends AbstractFormPlugin implements Upl
             case BUTTON_CANCEL:
                 String currentRemark = (String) this.getModel().getValue("remark");
                 String oldRemark = this.getPageCache().get("remark");
-                // Throws if the remark value is null when cancel is clicked.
-                if(currentRemark.equals(oldRemark)){
+                // An empty remark may be null; it equals an opening remark that was empty too.
+                if(StringUtils.equals(currentRemark, oldRemark)){
                     this.getView().close();
                 }else{
                     //有改动当前表
@@ -381,11 +381,15 @@ public class ExamineAnnotationV1Plugin extends AbstractFormPlugin implements Upl
     }
 
     private void releaseMutex() {
-        // Deletes every mutex row for the reportprocess custom param. Apply-type opens store
-        // applybill ids instead, and the filter uses the whole param value.
+        // Deletes every mutex row for the ids the page locked as it opened (apply bill ids for an
+        // apply-type flow, else flow node ids), kept in the page cache.
+        String reportprocess = this.getPageCache().get(REPORTPROCESS);
+        if (reportprocess == null) {
+            return;
+        }
         DeleteServiceHelper.delete("eb_exannotation_mutual",
-                new QFilter("annotation_process", "=",
-                        getFormCustomParam(REPORTPROCESS)).toArray());
+                new QFilter("annotation_process", "in",
+                        SerializationUtils.fromJsonStringToList(reportprocess, Long.class)).toArray());
     }
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
@@ -423,6 +427,7 @@ public class ExamineAnnotationV1Plugin extends AbstractFormPlugin implements Upl
 
         // One mutex row is saved per id, tagged with the current user.
         SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[0]));
+        this.getPageCache().put(REPORTPROCESS, SerializationUtils.toJsonString(reportprocess));
 
 
     }
