@@ -149,9 +149,6 @@ public class EpmRoleEditNewPlugin extends RoleEditNewPlugin {
                 cloudNodeId = nodeId;
             } else if (ebAppNodeId.equals(nodeId)) {
                 containEbAppNode = true;
-                // The loop stops at the EB app node, so cloud nodes listed after it are never
-                // seen.
-                break;
             }
         }
         if (containEbAppNode) {

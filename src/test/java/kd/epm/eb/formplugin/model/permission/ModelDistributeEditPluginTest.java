@@ -90,6 +90,17 @@ class ModelDistributeEditPluginTest {
                 tree.getNodes().stream().map(n -> n.getId() + ":" + n.getText()).collect(java.util.stream.Collectors.toList()));
     }
 
+    /** Adding nodes with the app node eb and its cloud checked (the cloud after the app): the app, the cloud and the root are unchecked. */
+    @Test
+    void addingNodesUnchecksTheEbAppWithItsCloudAndRoot() throws Exception {
+        Store.clear();
+        HostRunner runner = new HostRunner(new PrintStream(OutputStream.nullOutputStream()));
+        runner.run(EpmRoleEditNewPlugin.class.getName(), "perm_role", "bgmd", "FormShowParam_appNum=eb,bgmd", "data:src/test/resources/runner/platform/model.txt",
+                "data:src/test/resources/runner/platform/functree.txt", "check:tree_allfunctionperm=root#FIRST,eb_id#app,epm#cloud", "click:btn_addnode");
+        kd.bos.form.control.TreeView tree = (kd.bos.form.control.TreeView) kd.bos.runner.BehindTheLicence.page(runner, "perm_role").getControl("tree_allfunctionperm");
+        assertEquals(List.of(), tree.getTreeState().getCheckedNodeIds());
+    }
+
     /** User groups picked as model managers are added as group rows and saved (their members read from the groups). */
     @Test
     void userGroupsAreAddedAsManagers() throws Exception {
