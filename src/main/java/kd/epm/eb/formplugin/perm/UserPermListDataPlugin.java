@@ -63,10 +63,10 @@ public class UserPermListDataPlugin extends AbstractReportListDataPlugin {
 	private final String DIMENSION = ResManager.loadKDString("维度", "UserPermListDataPlugin_5", "epm-eb-formplugin", new Object[0]);
 	private final String DIM_MEMBER_NUMBER = ResManager.loadKDString("维度成员编码", "UserPermListDataPlugin_6", "epm-eb-formplugin", new Object[0]);
 	private final String DIM_MEMBER_NAME = ResManager.loadKDString("维度成员名称", "UserPermListDataPlugin_7", "epm-eb-formplugin", new Object[0]);
-	private final String DIM_VIEW_NUMBER = ResManager.loadKDString("维度视图编码", "UserPermListDataPlugin_7", "epm-eb-formplugin", new Object[0]);
-	private final String DIM_VIEW_NAME = ResManager.loadKDString("维度视图名称", "UserPermListDataPlugin_7", "epm-eb-formplugin", new Object[0]);
-	private final String GROUP_VIEW_NUMBER = ResManager.loadKDString("维度组合视图编码", "UserPermListDataPlugin_7", "epm-eb-formplugin", new Object[0]);
-	private final String GROUP_VIEW_NAME = ResManager.loadKDString("维度组合视图名称", "UserPermListDataPlugin_7", "epm-eb-formplugin", new Object[0]);
+	private final String DIM_VIEW_NUMBER = ResManager.loadKDString("维度视图编码", "UserPermListDataPlugin_8", "epm-eb-formplugin", new Object[0]);
+	private final String DIM_VIEW_NAME = ResManager.loadKDString("维度视图名称", "UserPermListDataPlugin_9", "epm-eb-formplugin", new Object[0]);
+	private final String GROUP_VIEW_NUMBER = ResManager.loadKDString("维度组合视图编码", "UserPermListDataPlugin_10", "epm-eb-formplugin", new Object[0]);
+	private final String GROUP_VIEW_NAME = ResManager.loadKDString("维度组合视图名称", "UserPermListDataPlugin_11", "epm-eb-formplugin", new Object[0]);
 
 
 	@Override
