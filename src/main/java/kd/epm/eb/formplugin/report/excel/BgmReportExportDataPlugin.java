@@ -100,6 +100,8 @@ public class BgmReportExportDataPlugin extends AbstractFormPlugin implements Row
     @Override
     public void afterCreateNewData(EventObject e) {
         initPageData();
+        //文件名称格式和sheet页命名规则格式默认值
+        setDefaultNameFormatInfo();
         setUserRememberValue();
         //模板在线展示关闭此功能，只有导出数据打开
         setVisible();
@@ -158,8 +160,6 @@ public class BgmReportExportDataPlugin extends AbstractFormPlugin implements Row
             getModel().setValue("membershowtype", Integer.parseInt(comboItems.get(0).getValue()));
             this.getView().updateView("membershowtype");
         }
-        //文件名称格式和sheet页命名规则格式默认值
-        setDefaultNameFormatInfo();
     }
 
 
