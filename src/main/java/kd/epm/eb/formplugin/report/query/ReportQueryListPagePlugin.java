@@ -1086,8 +1086,6 @@ public class ReportQueryListPagePlugin extends ReportFormPlugin implements Befor
                     if(!orgViewId.contains(oldOrgViewId)) {
                         List<String> list = Arrays.asList(ENTITY_MEMBER_F7);
                         resetF7Value(list);
-                    }else{
-                        this.getModel().setValue(ENTITY_MEMBER_F7,null);
                     }
 
                     if(StringUtils.isEmpty(initF7)) {
