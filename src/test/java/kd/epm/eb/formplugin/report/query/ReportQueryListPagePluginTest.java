@@ -135,4 +135,27 @@ class ReportQueryListPagePluginTest {
         String filter = pick.replaceAll(".*\"runnerText\":\"number in \\[([^\\]]*)\\]\".*", "$1");
         assertEquals(java.util.Set.of("E021", "E01", "E02", "Entity"), java.util.Set.of(filter.split(", ")), pick);
     }
+
+    /** The org view EV picked, the business model chosen again, whose views hold EV: the view is kept, not cleared. */
+    @Test
+    void aBusinessModelWhoseViewsHoldThePickedOrgViewKeepsIt() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(
+                WithTheOrgViewInTheBusinessModel.class.getName(), "eb_reportquerylist", "bgm", "data:src/test/resources/runner/reports/submitrange.txt",
+                "data:src/test/resources/runner/reports/reportqueryfilter.txt", "change:filterf7_businessmodel=@eb_businessmodel:91",
+                "change:filterf7_entitymember=@eb_dimensionview:941", "change:filterf7_businessmodel=@eb_businessmodel:91");
+        List<String> after = shown.subList(shown.lastIndexOf("[event] change:filterf7_businessmodel=@eb_businessmodel:91"), shown.size());
+        assertTrue(after.stream().noneMatch(line -> line.startsWith("[value] filterf7_entitymember")), after.toString());
+    }
+
+    /** The page whose model cache gives business model 91 the org view 941. */
+    public static class WithTheOrgViewInTheBusinessModel extends ReportQueryListPagePlugin {
+        @Override
+        public kd.epm.eb.common.cache.IModelCacheHelper getIModelCacheHelper() {
+            kd.epm.eb.common.cache.IModelCacheHelper cache = super.getIModelCacheHelper();
+            return (kd.epm.eb.common.cache.IModelCacheHelper) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{kd.epm.eb.common.cache.IModelCacheHelper.class}, (proxy, method, args) ->
+                            "getViewGroupViewsByBusModel".equals(method.getName()) ? java.util.Map.of("Entity", List.of(941L)) : method.invoke(cache, args));
+        }
+    }
 }
