@@ -13,7 +13,6 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.constant.BgTaskExecuteConstant;
 import kd.epm.eb.common.report.ruleexec.RuleCaseExecExceptionHelper;
-import kd.epm.eb.formplugin.report.excel.helper.ReportExportJobCacheHelper;
 import kd.epm.eb.formplugin.ruleexec.service.ReportRuleExecJobCacheHelper;
 import kd.epm.eb.formplugin.ruleexec.service.RuleCaseService;
 import kd.epm.eb.spread.report.ruleexec.entity.request.ReportRuleExecRequest;
@@ -93,10 +92,9 @@ public class ReportRuleExecCommand extends RuleExecCommand implements BgTaskExec
         // request, so this is only reached with a request present.
         RuleCaseExecExceptionHelper.getInstance().removeCancelTaskLogIdCache(reportRuleTaskRequest.getTaskLogId());
         if (reportRuleTaskRequest != null && CollectionUtils.isNotEmpty(reportRuleTaskRequest.getReportRuleExecRequests())){
-            // The key used here comes from the export job cache helper, while the consumer caches
-            // under the rule-case exec key.
-            ReportRuleExecJobCacheHelper.remove(ReportExportJobCacheHelper
-                            .getReportExportJobInfoCacheKey(reportRuleTaskRequest.getModelId()),
+            // Removed under the rule-case exec key, the key the consumer caches it under.
+            ReportRuleExecJobCacheHelper.remove(ReportRuleExecJobCacheHelper
+                            .getRuleCaseExecJobInfoCacheKey(reportRuleTaskRequest.getModelId()),
                     reportRuleTaskRequest);
         }
     }
