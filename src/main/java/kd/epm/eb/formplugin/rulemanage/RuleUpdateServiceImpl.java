@@ -12,6 +12,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
@@ -100,10 +101,10 @@ public class RuleUpdateServiceImpl {
 
             Map<String,FormulaMemberPojo> members = memberMapInfo.computeIfAbsent(ruleid,k->new HashMap<>(16));
             members.put(formulaMemberPojo.getMemberKey(),formulaMemberPojo);
-            // The refreshed member info is set back on the loaded object, but this method itself
-            // does not save it.
+            // The refreshed member info is set back on the loaded object and saved below.
             doj.set("dimenstionjsonfix",RuleManageJsonUtil.writeInfoAsString(formulaMemberPojo) );
         }
+        SaveServiceHelper.save(membDojs);
 
         DynamicObject[] functionObj = BusinessDataServiceHelper.load("eb_rulefunctionsentity",
                 "ruleid,functionshowstr,functionkey,functioninfostr,functiontype", new QFilter("ruleid", "in", pkids).toArray());
