@@ -30,8 +30,11 @@ public class ICFunctionEdit extends AbstractFunctionEditPlugin {
 		if(propName.equals(FunctionItemEnum.DIMENSIONLIST.getKey()))
 		{
 			// A member picked under the old dimension no longer belongs to the new one, so it is
-			// cleared together with the cached view ids and numbers.
+			// cleared together with its cached value, the nested-function flag and the cached
+			// view ids and numbers.
 			this.getDataModel().setValue(FunctionItemEnum.DIMEMBER.getKey(),null);
+			getPageCache().remove(FunctionItemEnum.DIMEMBER.getKey());
+			getPageCache().remove("childIsFun");
 			getPageCache().remove("allvals_view_id");
 			getPageCache().remove("allvals_view_number");
 		}

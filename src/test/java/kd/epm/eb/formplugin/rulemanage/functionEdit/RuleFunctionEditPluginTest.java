@@ -57,4 +57,19 @@ class RuleFunctionEditPluginTest {
         assertTrue(List.of("[value] functionexplain = GetName", "[value] functionexplain = GetNumber", "[value] functionexplain = GetAttribute",
                 "[tip] 已是匹配的最后一行数据。", "[value] functionexplain = GetNumber").equals(results), results.toString());
     }
+
+    /** IsChild's member picked, then the dimension switched: the function returned on OK holds no member of the old dimension. */
+    @Test
+    void anIsChildSwitchedToAnotherDimensionReturnsNoMemberOfTheOldOne() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(RuleFunctionEditPlugin.class.getName(),
+                "eb_rulefunction", "eb", "data:src/test/resources/runner/shared/rulemodel.txt", "MODELID=1L", "dataset=7L", "bizModelId=5L",
+                "mainDimNumber=Metric", "functionType=2", "rows:entryentity=10", "change:dimensionlist=str:Account", "click:dimmember",
+                "closed:dimmember=members:1:Account:A01", "change:dimensionlist=str:Metric", "click:btnok");
+        String returned = shown.stream().filter(l -> l.startsWith("[return data] ")).findFirst().orElse(shown.toString()).substring(14);
+        kd.epm.eb.common.rule.ruleFunction.RuleFunction function =
+                (kd.epm.eb.common.rule.ruleFunction.RuleFunction) kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(returned);
+        assertTrue("IsChild(Metric,)".equals(function.getFunctionShowStr()), function.getFunctionShowStr());
+        assertTrue(function.getAllValues().get("dimmember") == null, function.getAllValues().toString());
+    }
 }
