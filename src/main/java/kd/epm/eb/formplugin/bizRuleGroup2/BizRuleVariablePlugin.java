@@ -18,6 +18,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
@@ -415,7 +416,7 @@ public class BizRuleVariablePlugin extends AbstractFormPlugin implements BeforeF
                     return;
                 }
                 // Setting the dimension fires propertyChanged, which clears the variable and
-                // values of the selected rows. The variable is set after that on purpose.
+                // values of this row. The variable is set after that on purpose.
                 this.getModel().setValue(BD_DIMENSION,variableDimension.getString("dimension.id"), row);
 
                 QFilter qFilter1 = new QFilter("model", "=", modelId).and("number","=", "@BaseY").and("dimension","=",variableDimension.getLong("dimension.id"));
@@ -494,13 +495,12 @@ public class BizRuleVariablePlugin extends AbstractFormPlugin implements BeforeF
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String propName = e.getProperty().getName();
-        // A dimension change clears the variable, display names and JSON on every selected row, so
+        // A dimension change clears the variable, display names and JSON on the changed row, so
         // values from another dimension cannot stay behind.
         if (BD_DIMENSION.equals(propName)) {
             //维度变化，清空变量、value值、value的json串
-            EntryGrid entryGrid = this.getControl("entryentity");
-            int[] rows = entryGrid.getSelectRows();
-            for (int row : rows) {
+            for (ChangeData changeData : e.getChangeSet()) {
+                int row = changeData.getRowIndex();
                 this.getModel().setValue(BD_VARIABLE, null, row);
                 this.getModel().setValue(VARIABLE, null, row);
                 this.getModel().setValue("variablejson", null, row);
