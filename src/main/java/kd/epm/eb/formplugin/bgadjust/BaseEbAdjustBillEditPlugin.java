@@ -2930,8 +2930,8 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractBasePlugin impl
             } else {
                 if (integers != null && integers.size() == 1) {
                     DynamicObject dynamicObject = customDimObjMap.get(rowCustomDim);
-                    adjdetailentity.remove(dynamicObject);
                     if (checkImportMemberPerm(dataEntity, value, errorRow, Sets.newHashSet(), entry.getKey())){
+                        adjdetailentity.remove(dynamicObject);
                         value.set("seq", dynamicObject.get("seq"));
                         adjdetailentity.add(value);
                     }

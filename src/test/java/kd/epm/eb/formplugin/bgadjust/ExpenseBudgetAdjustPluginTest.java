@@ -74,5 +74,17 @@ class ExpenseBudgetAdjustPluginTest {
                     + d.get("budgetdata") + " " + d.get("adjustdata") + " " + d.get("finaldata") + " " + d.get("budgetbalance"));
         }
         assertEquals(List.of("E01 M01 70 0 70 55.00", "E01 M02 30 0 30 27.00", "E02 M01 0 0 0 0", "E02 M02 45 5 50 0"), details);
+        // an imported row for Head office in M01 once Entity is under permission control (the user holds no write permission on
+        // it): the row is refused and the bill's detail record of Head office in M01 stays
+        Store.byId("epm_model", 1L).set("permcontroldim", "Entity");
+        kd.bos.dataentity.entity.DynamicObject first = model.getDataEntity().getDynamicObjectCollection("adjdetailentity").get(0);
+        kd.bos.dataentity.entity.DynamicObject imported = new kd.bos.dataentity.entity.DynamicObject(first.getDynamicObjectType());
+        imported.getValues().putAll(first.getValues());
+        imported.set("adjustdata", new java.math.BigDecimal("9"));
+        plugin.closedCallBack(new kd.bos.form.events.ClosedCallBackEvent(plugin, "importEntryEntity",
+                java.util.Map.of("data", java.util.Map.of(0, imported), "hasError", "false")));
+        assertTrue(model.getDataEntity().getDynamicObjectCollection("adjdetailentity").stream().anyMatch(d -> "E01 M01 70".equals(
+                d.getDynamicObject("entity").getString("number") + " " + d.getDynamicObject("period").getString("number") + " " + d.get("budgetdata"))),
+                runner.shown().toString());
     }
 }
