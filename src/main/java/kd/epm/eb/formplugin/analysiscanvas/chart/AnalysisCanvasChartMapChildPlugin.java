@@ -543,6 +543,10 @@ public class AnalysisCanvasChartMapChildPlugin extends AbstractBasePlugin implem
         }
 
         String mapDim = chartModel.getMap().getMapDim();
+        // This runs before setAreaDimView: its propertyChanged resets the view to the default for
+        // a dimension that has views, and the stored view is set after it. It does not clear the
+        // mapping rows restored in the next step.
+        this.getModel().setValue(AREA_DIM, mapDim);
         // A view id stored with the chart takes priority. If it is empty, setAreaDimView falls
         // back to the dataset's default view for the dimension.
         setAreaDimView(mapDim, dimensionViews.getLong(mapDim));
@@ -550,10 +554,6 @@ public class AnalysisCanvasChartMapChildPlugin extends AbstractBasePlugin implem
         // through the area mapping grid instead.
         List<String> ignoreDimNumbers = new ArrayList<>(4);
         ignoreDimNumbers.add(mapDim);
-        // This runs after setAreaDimView, so propertyChanged sees the new dimension. It resets the
-        // view to the default for a dimension that has views, but it does not clear the mapping
-        // rows restored in the next step.
-        this.getModel().setValue(AREA_DIM, mapDim);
         AnalysisCanvasUserSelHelper.putDimMemAndViewToPageCache(getView(), modelCache, IDUtils.toLong(canvasId),
                 dataSetId, chartModel.getMap().getDims(), dimensionViews, AnalysisCanvasEnum.map, ignoreDimNumbers);
         AnalysisCanvasUserSelHelper.initDimEntryEntityData(getView(), IDUtils.toLong(canvasId), getModelId(),
