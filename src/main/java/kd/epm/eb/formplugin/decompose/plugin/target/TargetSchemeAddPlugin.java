@@ -513,9 +513,8 @@ public class TargetSchemeAddPlugin extends AbstractBasePlugin implements BeforeF
 	}
 
 	/**
-	 * The view closes after every operation, not only after save, and even when the save produced
-	 * no success ids. The parent is notified only when at least one pk saved, and only the first
-	 * id is returned.
+	 * The view closes only after a save that produced success ids, so a failed save keeps the
+	 * entered data on the form. The parent gets only the first id.
 	 */
 	@Override
 	public void afterDoOperation(final AfterDoOperationEventArgs args) {
@@ -527,9 +526,9 @@ public class TargetSchemeAddPlugin extends AbstractBasePlugin implements BeforeF
 			if (!CollectionUtils.isEmpty(successPkIds)) {
 				this.getView().returnDataToParent(successPkIds.get(0));
 				this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功。", "TargetSchemeAddPlugin_4", "epm-eb-formplugin", new Object[0]));
+				this.getView().close();//关闭界面
 			}
 		}
-		this.getView().close();//关闭界面
 	}
 
 	/**

@@ -117,6 +117,17 @@ class TargetSchemeListPluginTest {
         assertTrue(Store.find("shrek_cell", null, null, 0).stream().noneMatch(cell -> Long.valueOf(7L).equals(cell.get("dataset"))));
     }
 
+    /** A new scheme whose save fails its validation stays open with what was entered. */
+    @Test
+    void aFailedSaveKeepsTheSchemeOpen() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(TargetSchemeAddPlugin.class.getName(), "bgm_targetscheme", "eb",
+                "data:src/test/resources/runner/shared/model.txt", "data:src/test/resources/runner/applybills/targetmodel.txt", "data:src/test/resources/runner/applybills/targetrecord.txt",
+                "data:src/test/resources/runner/applybills/targetschemeadd.txt", "model=1", "bizctrl=6", "opplugin:kd.epm.eb.formplugin.saveop.NameCheckSaveOp",
+                "change:number=TS02", "change:name=ml:_Targets", "change:bizmodel=6", "change:datatype=503", "change:version=502", "op:save");
+        assertTrue(shown.contains("[operation failed] save") && !shown.contains("[close] bgm_targetscheme"), shown.toString());
+    }
+
     /** The dimension mapping 6 → 5 of Account: A01 taken on as A02, an empty row refused, saved once it is deleted; a second one refused. */
     @Test
     void aDimensionMappingIsSavedOncePerBusinessModelsAndDimension() throws Exception {
