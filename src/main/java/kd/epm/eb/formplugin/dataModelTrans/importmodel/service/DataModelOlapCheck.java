@@ -208,9 +208,8 @@ public class DataModelOlapCheck {
                             longSet, memberId);
                 }
             }
-
-            jsonNumberToId.clear();
         }
+        jsonNumberToId.clear();
     }
 
 
