@@ -390,10 +390,10 @@ public class BgApplyRejectBillPlugin extends BgApplyAuditBillPlugin implements I
         super.afterDoOperation(eventArgs);
         String operateKey = eventArgs.getOperateKey();
         if (StringUtils.equals(operateKey, "submit")) {
-            getView().setVisible(false, "submit", "unsubmit", "save");
-            // The message to the approvers is sent only after a successful submit. The
-            // data-changed flag is cleared even when the submit fails.
+            // The buttons are hidden, the approvers messaged and the data-changed flag cleared
+            // only after a successful submit; a failed one leaves the bill as it was for a retry.
             if (eventArgs.getOperationResult() != null && eventArgs.getOperationResult().isSuccess()) {
+                getView().setVisible(false, "submit", "unsubmit", "save");
                 String currentEntityKey = getCurrentEntityKey();
                 List<Map<String, String>> rejectDataList = getSelectedMemberScope(currentEntityKey);
                 String bhbillnumber = getBhBillNumber();
@@ -411,8 +411,8 @@ public class BgApplyRejectBillPlugin extends BgApplyAuditBillPlugin implements I
                     createrId    = creater.getLong("id");
                 }
                 RejectBillService.getInstance().sendMessageToApproveUsers(bhbillnumber,frombillno,tobillno,modelId,createrId,rejectNodeName,rejectDataList);
+                this.getModel().setDataChanged(false);
             }
-            this.getModel().setDataChanged(false);
         }
     }
 

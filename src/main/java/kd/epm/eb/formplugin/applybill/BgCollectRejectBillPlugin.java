@@ -527,11 +527,11 @@ public class BgCollectRejectBillPlugin extends BgCollectAuditBillPlugin implemen
     public void afterDoOperation(AfterDoOperationEventArgs eventArgs) {
         super.afterDoOperation(eventArgs);
         String operateKey = eventArgs.getOperateKey();
-        if (StringUtils.equals(operateKey, "submit")) {
-            // Submit, unsubmit and save are hidden after any submit attempt, successful or not;
-            // approvers are notified only on success outside rule-based rejection.
+        if (StringUtils.equals(operateKey, "submit") && eventArgs.getOperationResult() != null && eventArgs.getOperationResult().isSuccess()) {
+            // Submit, unsubmit and save are hidden after a successful submit; a failed one leaves
+            // them for a retry. Approvers are notified outside rule-based rejection.
             this.getView().setVisible(false, new String[]{"submit", "unsubmit", "save"});
-            if (eventArgs.getOperationResult() != null && eventArgs.getOperationResult().isSuccess() && !isProcessregection()) {
+            if (!isProcessregection()) {
                 String currentEntityKey = getCurrentEntityKey();
                 List<Map<String, String>> rejectDataList = getSelectedMemberScope(currentEntityKey);
 
