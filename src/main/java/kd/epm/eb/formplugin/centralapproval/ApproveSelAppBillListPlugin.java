@@ -226,9 +226,10 @@ public class ApproveSelAppBillListPlugin extends AbstractFormPlugin implements R
         Set<String> numbers = numberAndIds.keySet();
         for (String num : numbers) {
             //自动过滤上级单位填报
-            if (num.contains(number)){
+            // A long number is an ancestor only up to a "!": "E01!A1" is not above "E01!A10".
+            if (num.equals(number) || num.startsWith(number + "!")){
                 repeatNumbers.add(num);
-            }else if(number.contains(num)){
+            }else if(number.startsWith(num + "!")){
                 repeatNumbers.add(number);
             }
         }
