@@ -783,6 +783,10 @@ public class BgmdMainSubModelSyncService {
                 if (toSyncJson != null) {
                     //二次处理 移除平铺关联数据中，本次不能处理的数据，如果toSyncParam中存在相应数据，需要重新加载数据
                     boolean needReLoad = false;
+                    // The base data levels are checked against the main and sub-model caches
+                    // first, so the members that cannot be synced are in the error map before the
+                    // related data is checked against it.
+                    handleBaseDataSyncLevelSlip(toSyncJson,syncErrorNumberMap,subModelCacheHelper,mainModelCacheHelper);
                     if (relationParam.size() > 0 && syncErrorNumberMap.size() > 0){
                         Map<Long, Map<String, Set<Long>>> templateRelationParam = relationParam.get(DataModelTransEnum.templateentity.getFormID());
                         Map<Long, Map<String, Set<Long>>> bizruleRelationParam = relationParam.get(DataModelTransEnum.bizruleset.getFormID());
@@ -809,19 +813,18 @@ public class BgmdMainSubModelSyncService {
                     }
                     // Related template, rule-set or examine ids tied to items that already failed
                     // were removed from `toSyncParam`. The JSON is therefore rebuilt from the
-                    // reduced ids, and the error map restarts empty for the new load.
+                    // reduced ids, completed and its base data levels adjusted again; the errors
+                    // already found stay in the error map.
                     if (needReLoad){
                         toSyncJson = loadToSyncJson(toSyncParam,param,mainModelCacheHelper,transTypeEnum);
-                        syncErrorNumberMap = new HashMap<>(16);
+                        completionNoneMemberForTemplate(toSyncJson,mainModelCacheHelper);
+                        handleBaseDataSyncLevelSlip(toSyncJson,new HashMap<>(16),subModelCacheHelper,mainModelCacheHelper);
                     }
 
-                    // The model section is handled first, then the base data levels are checked
-                    // against the main and sub-model caches, with any mismatches added to the
-                    // error map.
+                    // The model section is handled after the base data levels.
                     jsonObject = toSyncJson.getJSONObject(DataModelTransEnum.model.getFormID());
                     //处理体系模型数据
                     handleModelSync(jsonObject, DataModelTransEnum.model.getTableName().toLowerCase(),subModelCacheHelper,newSyncDate);
-                    handleBaseDataSyncLevelSlip(toSyncJson,syncErrorNumberMap,subModelCacheHelper,mainModelCacheHelper);
                 }
                 log.info("syncParam:" + subModelNumber + ":" + SerializationUtils.toJsonString(syncParam));
                 log.info("syncErrorNumberMap:" + subModelNumber + ":" + SerializationUtils.toJsonString(syncErrorNumberMap));
