@@ -368,7 +368,9 @@ public class ExamineCrossPlugin extends AbstractFormPlugin implements SubPage {
         }
         Set<Long> annotations = reports.stream().filter(x -> x.getLong("annotation") != 0)
                 .map(x -> x.getLong("annotation")).collect(Collectors.toSet());
-        Set<Long> reportProcessIds = reports.stream().map(x -> x.getLong("reportprocess")).collect(Collectors.toSet());
+        // The annotation page locks an apply-type flow by its apply bill, any other by its flow node.
+        Set<Long> reportProcessIds = reports.stream().map(x -> x.getLong(ProcessTypeEnum.APPLY.getIndex() == x.getInt("processtype")
+                ? "applybill" : "reportprocess")).collect(Collectors.toSet());
         DynamicObjectCollection mutualRecords = QueryServiceHelper.query("eb_exannotation_mutual",
                 "annotation_user.id,annotation_user.name,createdate",
                 new QFilter("annotation_process", QCP.in, reportProcessIds).toArray());
