@@ -446,10 +446,9 @@ public class DataCollectionPlanPlugin extends AbstractBasePlugin implements Befo
     }
 
     private void buildEntityPeriod(Map<String, List<DynamicObject>> entityPeriodMap) {
-        // An empty map leaves the entry untouched. Removing the last year therefore does not clear
-        // the period rows.
+        // The entry is always cleared, so removing the last year clears the period rows too.
+        this.getModel().deleteEntryData(ENTITYPERIODMAP);
         if (entityPeriodMap.size() > 0) {
-            this.getModel().deleteEntryData(ENTITYPERIODMAP);
             this.getModel().beginInit();
             for (Map.Entry<String, List<DynamicObject>> map : entityPeriodMap.entrySet()) {
                 List<DynamicObject> value = map.getValue();

@@ -137,6 +137,15 @@ class DataCollectionPlanPluginTest {
         assertEquals(1, Store.byId("eb_collectionconfig", 26L).getDynamicObjectCollection("entityperiodmap").size());
     }
 
+    /** Clearing the budget year of the only mapped accounting year drops that year's period rows. */
+    @Test
+    void clearingTheOnlyBudgetYearDropsItsPeriodRows() throws Exception {
+        List<String> shown = run(DataCollectionPlanPlugin.class.getName(), "eb_collectionconfig", "eb", "data:src/test/resources/runner/data/model.txt",
+                "data:src/test/resources/runner/data/yearplan.txt", "modelId=1L", "pkId=27L", "rows:entityyearmap=0", "change:entityyearmap[0].budgetyear=");
+        List<String> after = shown.subList(shown.indexOf("[event] change:entityyearmap[0].budgetyear="), shown.size());
+        assertTrue(after.stream().noneMatch(l -> l.startsWith("[grid row] entityperiodmap")), after.toString());
+    }
+
     /** The list's delete operation keeps an enabled execute scheme; a disabled one is deleted through the confirm. */
     @Test
     void theDeleteOperationKeepsAnEnabledScheme() throws Exception {
