@@ -509,7 +509,10 @@ public class ListFieldsControlPlugin extends AbstractFormPlugin {
                 this.getView().setVisible(Boolean.FALSE, KEY_BUTTON_ALL_HIDE);
                 // 当前行恢复为非冻结
                 int curIdx = this.getModel().getEntryCurrentRowIndex(KEY_ENTRYENTITY);
+                getModel().beginInit();
                 this.getModel().setValue(KEY_FREEZE, Boolean.FALSE, curIdx);
+                getModel().endInit();
+                this.getView().updateView(KEY_FREEZE, curIdx);
             } else {
                 this.getView().setVisible(Boolean.FALSE, KEY_BUTTON_ALL_SHOW);
                 this.getView().setVisible(Boolean.TRUE, KEY_BUTTON_ALL_HIDE);

@@ -79,4 +79,14 @@ class VersionConstrastPluginTest {
                 "[grid row] entryentity[1] {curvalue=70, targetvalue=40, diffvalue=30, col_entity=Branch}"),
                 shown.stream().filter(l -> l.startsWith("[grid row] entryentity")).collect(Collectors.toList()), shown.toString());
     }
+
+    /** In the column settings, with a column hidden, a width typed into the first frozen column unfreezes that row only. */
+    @Test
+    void aWidthChangeKeepsTheFollowingRowsFrozen() throws Exception {
+        List<String> shown = run(ListFieldsControlPlugin.class.getName(), "bos_listcolumnsetting", "eb", "entityId=bgm_versionconstrast_list",
+                "change:entryentity[3].fvisible=true", "change:entryentity[2].ffixed=true", "change:entryentity[0].fwidth=100");
+        List<String> after = shown.subList(shown.indexOf("[event] change:entryentity[0].fwidth=100"), shown.size());
+        assertEquals(List.of("[value] ffixed[0] = false"), after.stream().filter(l -> l.startsWith("[value] ffixed")).collect(Collectors.toList()),
+                shown.toString());
+    }
 }
