@@ -1064,10 +1064,10 @@ public class DimMappingImportUtils {
         }
 
         /**
-         * This cache is static, so the registered types are loaded once and shared across all
-         * imports.
+         * The registered types are loaded once per import, so a type registered since the last
+         * import is known.
          */
-        private static Map<String, DynamicObject> types = null;
+        private Map<String, DynamicObject> types = null;
 
         public Map<String, DynamicObject> getTypes( ) {
             if ( types == null ) {

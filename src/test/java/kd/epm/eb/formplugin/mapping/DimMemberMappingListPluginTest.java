@@ -98,4 +98,22 @@ class DimMemberMappingListPluginTest {
                 "confirm:No", "change:businessbasedataext=bd_supplier", "confirm:No");
         assertEquals("[value] businessbasedataext = null", shown.get(shown.size() - 1), shown.toString());
     }
+
+    /** A base data registered after an import is known to the next import: customers, refused before their registration, are imported after it. */
+    @Test
+    void aBaseDataRegisteredSinceTheLastImportIsImported() throws Exception {
+        String[] args = {DimMemberMappingListPlugin.class.getName(), "eb_dimmembermapping", "eb", "data:src/test/resources/runner/shared/model.txt",
+                "data:src/test/resources/runner/control/mappingimport.txt", "model=1L", "select:3", "item:import", "child:" + DimMappingImportPlugin.class.getName(),
+                "upload:attachmentpanelap=src/test/resources/runner/control/mappingimport.xlsx", "click:btnok", "back:"};
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args);
+        assertEquals("[error] 文件mappingimport.xlsx导入失败，请查看失败详情。", shown.get(shown.size() - 1), shown.toString());
+        Store.clear();
+        kd.bos.dataentity.entity.DynamicObject regist = Store.newObject("eb_registmappingbill");
+        regist.set("id", 873L);
+        regist.set("basedatafield", "bd_customer");
+        Store.save(regist);
+        shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(args);
+        assertEquals("[success] 导入成功", shown.get(shown.size() - 1), shown.toString());
+    }
 }
