@@ -506,15 +506,15 @@ public class DataModelExportJsonService {
             // null.
             valueSet.clear();
             DataSet result = DB.queryDataSet(DMMainSubExportJsonService.class.getName(), BgFormConstant.DBROUTE, sqlWhere);
-            if (result.hasNext()) {
-                try {
+            try {
+                if (result.hasNext()) {
                     while (result.hasNext()) {
                         Row rowData = result.next();
                         valueSet.add(rowData.getLong("FBASEDATAID"));
                     }
-                } finally {
-                    result.close();
                 }
+            } finally {
+                result.close();
             }
         }
 
@@ -856,17 +856,17 @@ public class DataModelExportJsonService {
             DataSet result = queryDataSet(sqlB);
             log.info(
                     StringUtils.join(new String[]{"export_Form_beginQeryData_sql_query_end:", formId, "_", table}));
-            if (result.hasNext()) {
-                try {
+            try {
+                if (result.hasNext()) {
                     log.info(
                             StringUtils.join(new String[]{"export_Form_beginQeryData_sql_ToJson:", formId, "_", table}));
                     JSONArray jsonArrTemp = resultSetToJsonArry(fatherTableName, fatherRelationField, table, result);
                     jsonArr.addAll(jsonArrTemp);
                     log.info(
                             StringUtils.join(new String[]{"export_Form_beginQeryData_sql_ToJson_end:", formId, "_", table}));
-                } finally {
-                    result.close();
                 }
+            } finally {
+                result.close();
             }
         }
 
