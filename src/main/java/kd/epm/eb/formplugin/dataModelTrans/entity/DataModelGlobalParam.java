@@ -38,7 +38,7 @@ public class DataModelGlobalParam {
     private ConcurrentHashMap<String,CopyOnWriteArraySet<Long>> jsonDimMemberIsAreadyUsed;
 
     /** key:维度，value:映射(member父，member)**/
-    private Map<String, Map<Long, Long>> jsonDimParentAndMember;
+    private Map<String, Map<Long, Set<Long>>> jsonDimParentAndMember;
 
     /** key:维度id,value:维度number**/
     private Map<Long, String> dimenstionMap;
@@ -156,12 +156,12 @@ public class DataModelGlobalParam {
         this.jsonDimMemberIsAreadyUsed = jsonDimMemberIsAreadyUsed;
     }
 
-    public Map<String, Map<Long, Long>> getJsonDimParentAndMember() {
+    public Map<String, Map<Long, Set<Long>>> getJsonDimParentAndMember() {
         return this.jsonDimParentAndMember;
     }
 
     public void setJsonDimParentAndMember(
-        Map<String, Map<Long, Long>> jsonDimParentAndMember) {
+        Map<String, Map<Long, Set<Long>>> jsonDimParentAndMember) {
         this.jsonDimParentAndMember = jsonDimParentAndMember;
     }
 

@@ -121,7 +121,7 @@ public class DataModelImportPrepare {
         // This map and its sets allow concurrent writes from the template preparation thread.
         ConcurrentHashMap<String, CopyOnWriteArraySet<Long>> jsonDimMemberIsAreadyUsed = new ConcurrentHashMap<>(
                 DataModelConstant.ARRAYDEFAULTSIZE);
-        Map<String, Map<Long, Long>> jsonDimMemberAndParent = new HashMap<>(DataModelConstant.ARRAYDEFAULTSIZE);
+        Map<String, Map<Long, Set<Long>>> jsonDimMemberAndParent = new HashMap<>(DataModelConstant.ARRAYDEFAULTSIZE);
         List<Map<String, Object>> specialMapFromJson = new ArrayList<>(DataModelConstant.ARRAYDEFAULTSIZE);
 
         Map<String, Map<Long, String>> numberDBMap = new HashMap<>(DataModelConstant.ARRAYDEFAULTSIZE);
@@ -457,7 +457,7 @@ public class DataModelImportPrepare {
             globlaParams.getJsonDimNumberIsLeaf().put(table, stringBooleanMap);
         }
 
-        Map<Long, Long> dimMemberAndParent = globlaParams.getJsonDimParentAndMember().get(table);
+        Map<Long, Set<Long>> dimMemberAndParent = globlaParams.getJsonDimParentAndMember().get(table);
         if (dimMemberAndParent == null) {
             dimMemberAndParent = new HashMap<>(16);
             globlaParams.getJsonDimParentAndMember().put(table, dimMemberAndParent);
@@ -480,9 +480,8 @@ public class DataModelImportPrepare {
         // Only the exact text "1", in any case, marks a leaf; any other value stores false. A
         // missing FISLEAF value fails here with a null dereference.
         stringBooleanMap.put(fid, fisleaf.equalsIgnoreCase("1") ? true : false);
-        // The key is the parent id and the value is the child, so with several children under one
-        // parent only the last one read is kept.
-        dimMemberAndParent.put(fparentid, fid);
+        // The key is the parent id and the value its children.
+        dimMemberAndParent.computeIfAbsent(fparentid, k -> new HashSet<>(16)).add(fid);
     }
 
     /**

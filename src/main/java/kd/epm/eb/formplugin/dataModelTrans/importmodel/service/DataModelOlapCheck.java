@@ -248,7 +248,7 @@ public class DataModelOlapCheck {
     /**
      * 迭代找到某成员的所有子级
      */
-    private void addSubMemberIds(Map<Long, Long> parentAndMember, Set<Long> targetSet, Long memberId) {
+    private void addSubMemberIds(Map<Long, Set<Long>> parentAndMember, Set<Long> targetSet, Long memberId) {
         if (parentAndMember == null || parentAndMember.size() == 0) {
             return;
         }
@@ -258,11 +258,13 @@ public class DataModelOlapCheck {
             } else {
                 targetSet.add(memberId);
             }
-            Long childrenId = parentAndMember.get(memberId);
-            if (childrenId == null) {
+            Set<Long> childrenIds = parentAndMember.get(memberId);
+            if (childrenIds == null) {
                 return;
             }
-            addSubMemberIds(parentAndMember, targetSet, childrenId);
+            for (Long childrenId : childrenIds) {
+                addSubMemberIds(parentAndMember, targetSet, childrenId);
+            }
         }
     }
 }
