@@ -1,5 +1,10 @@
 package kd.epm.eb.formplugin.dataModelTrans.specialfeild;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
+import java.util.Base64;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.epm.eb.common.execanalyse.SchemeDimension;
@@ -27,7 +32,13 @@ public class DMSpecialFieldExecAnalyse {
         if (value == null || StringUtils.isEmpty(value.toString())) {
             return;
         }
-        SchemeDimension schemeDimension = (SchemeDimension) SerializationUtils.deSerializeFromBase64(value.toString());
+        SchemeDimension schemeDimension;
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(value.toString())))) {
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("kd.epm.eb.common.**;java.lang.*;java.util.*;!*"));
+            schemeDimension = (SchemeDimension) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         if (schemeDimension == null) {
             return;
         }
