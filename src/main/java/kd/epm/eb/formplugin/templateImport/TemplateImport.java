@@ -849,7 +849,7 @@ public class TemplateImport extends AbstractFormPlugin implements UploadListener
 		 */
 		private Map<String, List<String>> dimmemsionByDim = new HashMap<>(16);
 		private int moreColNum;
-		private int moredataunit;
+		private int moredataunit = 1;
 		private String sheetName;
 		private final Map<String, Set<String>> hasWritePermDim;
 		private boolean isNum = true;
@@ -1403,8 +1403,8 @@ public class TemplateImport extends AbstractFormPlugin implements UploadListener
 			if (isTrue) {
 				XSSFCell cell = row.getCell(this.moreColNum + 1);
 				if (cell != null) {
-					// A cell that is neither numeric nor text, such as a boolean, leaves the unit
-					// at its default of 0, so numeric values in the sheet are stored as 0.
+					// A cell that is neither numeric nor text, such as a blank or a boolean, leaves
+					// the unit at its default of 1, as a missing cell does.
 					if (!CellType.NUMERIC.equals(cell.getCellType())) {
 						if (CellType.STRING.equals(cell.getCellType())) {
 							try {
