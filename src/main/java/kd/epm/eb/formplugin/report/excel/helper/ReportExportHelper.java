@@ -352,16 +352,17 @@ public class ReportExportHelper {
 
         Map<String, Long> dimemsionViews = templateModel.getDimemsionViews();
         dimemsionViews.put(SysDimensionEnum.Entity.getNumber(), entityViewId);
-        //allDimSelectMemberIds表示所有模板的ID【模板ID，所有选择的成员】
-        Map<Long, Map<String, List<Long>>> allDimSelectMemberIds = new HashMap<>(16);
+        //allDimSelectMemberIds表示所有模板的ID【模板ID_流程ID_组织视图ID，所有选择的成员】
+        Map<String, Map<String, List<Long>>> allDimSelectMemberIds = new HashMap<>(16);
         String dimSelectMemberIdsCache = formView.getPageCache().get("allDimSelectMemberIds");
+        String cacheKey = templateId + "_" + processId + "_" + entityViewId;
 
         // The page cache holds the selected member ids of every template seen on this page, keyed
-        // by template id. The ids are turned back into members on each call, so the stored data
-        // stays small and serializable.
+        // by template id, process id (its variables) and entity view. The ids are turned back into
+        // members on each call, so the stored data stays small and serializable.
         if (dimSelectMemberIdsCache != null) {
-            allDimSelectMemberIds = (Map<Long, Map<String, List<Long>>>)SerializationUtils.deSerializeFromBase64(dimSelectMemberIdsCache);
-            Map<String, List<Long>> dimSelectMembers = allDimSelectMemberIds.get(templateId);
+            allDimSelectMemberIds = (Map<String, Map<String, List<Long>>>)SerializationUtils.deSerializeFromBase64(dimSelectMemberIdsCache);
+            Map<String, List<Long>> dimSelectMembers = allDimSelectMemberIds.get(cacheKey);
             if(dimSelectMembers!=null){
                 return switchMemberMap(modelCacheHelper, dimSelectMembers, dimemsionViews);
             }
@@ -414,8 +415,8 @@ public class ReportExportHelper {
             dimSelectMembers.put(dimNumber, allSelectMembers);
 
         }
-        //保存所有选择的成员id，key为模板id
-        allDimSelectMemberIds.put(templateId, dimSelectMembers);
+        //保存所有选择的成员id，key为模板id_流程id_组织视图id
+        allDimSelectMemberIds.put(cacheKey, dimSelectMembers);
         // The whole map is written back, so the entries cached for other templates are kept
         // alongside this one.
         formView.getPageCache().put("allDimSelectMemberIds", SerializationUtils.serializeToBase64(allDimSelectMemberIds));
