@@ -216,3 +216,8 @@ CREATE TABLE IF NOT EXISTS t_eb_applytemplate (fid BIGINT PRIMARY KEY, ftemplate
 
 -- Model edit: an earlier start year moves the effective dates of the organisations' name changes (BgmdModelEdit.updateBeginDateReference).
 CREATE TABLE IF NOT EXISTS t_eb_entitynamerecord (fid BIGINT, feffdate TIMESTAMP);
+
+-- Model managers: the creator transfer hands the creator's manage type to the picked user in the rows of the model's record.
+-- table of epm_modelperm.modelpermentry: t_eb_modelpermentry
+-- field of epm_modelperm.modelpermentry.fusers: eusers
+CREATE TABLE IF NOT EXISTS t_eb_modelpermentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fusers BIGINT, fmanagetype VARCHAR(10));

@@ -3,7 +3,8 @@
 // A table that runner-db.sql names for an entity ("-- table of <entity>: <table>") holds that entity's store records: before a
 // statement on it they are merged into it (column f<field>, or f<field>id for a record's id; a flag as '1'/'0'; the name also into its
 // <table>_l, where runner-db.sql has one, as zh_CN), after a write its rows go back to the store (with their names from <table>_l).
-// One named for "<entity>.<field>" holds the rows of that multi-base-data field of the records (fid, fbasedataid) the same way.
+// One named for "<entity>.<field>" holds the rows of that multi-base-data field of the records (fid, fbasedataid) the same way; one with
+// a column fentryid, the rows of that entry (fentryid the row's id, fid the record's, f<field> or as "-- field of <entity>.<entry>.<column>: <field>" names it).
 package kd.bos.db;
 
 import java.util.List;
@@ -60,6 +61,10 @@ public class DB {
                 continue;
             }
             String[] field = t.getKey().split("\\.", 2); // <entity>.<field>: the rows of a multi-base-data field (fid the record's id, fbasedataid the picked one's)
+            if (field.length > 1 && getColumnNames(null, t.getValue()).contains("fentryid")) {
+                entryRows(t.getValue(), field, written);
+                continue;
+            }
             for (kd.bos.dataentity.entity.DynamicObject o : field.length < 2 ? List.<kd.bos.dataentity.entity.DynamicObject>of() : kd.bos.runner.Store.find(field[0], null, null, 0)) {
                 if (!written && o.getValues().containsKey(field[1])) {
                     rows("delete from " + t.getValue() + " where fid = ?", o.getPkValue());
@@ -144,6 +149,56 @@ public class DB {
             }
             kd.bos.runner.Store.find(t.getKey(), null, null, 0).stream().filter(o -> !ids.contains(String.valueOf(o.getPkValue())))
                     .forEach(o -> kd.bos.runner.Store.delete(t.getKey(), List.of(o.getPkValue())));
+        }
+    }
+
+    /** The rows of an entry of the records into its table (before a statement), or the table's values into the rows (after a write). */
+    private static void entryRows(String table, String[] entry, boolean written) throws java.sql.SQLException {
+        java.util.Map<String, String> fields = new java.util.LinkedHashMap<>(); // column -> the rows' field
+        for (String c : getColumnNames(null, table)) {
+            if (!"fentryid".equals(c) && !"fid".equals(c)) {
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("--\\s*field of " + java.util.regex.Pattern.quote(entry[0] + "." + entry[1] + "." + c)
+                        + ":\\s*(\\S+)").matcher(schema());
+                fields.put(c, m.find() ? m.group(1) : c.substring(1));
+            }
+        }
+        for (kd.bos.dataentity.entity.DynamicObject o : kd.bos.runner.Store.find(entry[0], null, null, 0)) {
+            if (!o.getValues().containsKey(entry[1])) {
+                continue;
+            }
+            if (!written) {
+                rows("delete from " + table + " where fid = ?", o.getPkValue());
+            }
+            for (kd.bos.dataentity.entity.DynamicObject row : o.getDynamicObjectCollection(entry[1])) {
+                if (row.getPkValue() == null) {
+                    row.set("id", kd.bos.runner.Store.newId());
+                }
+                List<Object> values = new java.util.ArrayList<>(List.of(row.getPkValue(), o.getPkValue()));
+                for (java.util.Map.Entry<String, String> f : fields.entrySet()) {
+                    Object v = columnValue(row, "f" + f.getValue());
+                    if (!written) {
+                        values.add(v);
+                        continue;
+                    }
+                    List<Object> now = rows("select " + f.getKey() + " from " + table + " where fentryid = ?", row.getPkValue());
+                    if (!now.isEmpty() && !String.valueOf(v).equals(String.valueOf(now.get(0)))) {
+                        row.set(f.getValue(), now.get(0));
+                    }
+                }
+                if (!written) {
+                    rows("insert into " + table + " (fentryid, fid" + (fields.isEmpty() ? "" : ", " + String.join(", ", fields.keySet())) + ") values ("
+                            + String.join(", ", java.util.Collections.nCopies(values.size(), "?")) + ")", values.toArray());
+                }
+            }
+        }
+    }
+
+    /** The text of runner-db.sql. */
+    private static String schema() {
+        try (java.io.InputStream in = DB.class.getClassLoader().getResourceAsStream("runner-db.sql")) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -135,7 +135,8 @@ public class ModelDistributeEditPlugin extends AbstractFormPlugin implements Bef
             showParameter.setCustomParam("ids", this.getPageCache().get("managerids"));
             showParameter.setCustomParam("modelName", this.getView().getFormShowParameter().getCustomParam("modelName"));
             showParameter.setCustomParam("creater", this.getPageCache().get("creater"));
-            showParameter.setCustomParam("modelId", this.getView().getFormShowParameter().getCustomParam("modelId"));
+            // The dialog updates this epm_modelperm record and its entry rows by the id it gets as modelId.
+            showParameter.setCustomParam("modelId", String.valueOf(this.getModel().getDataEntity().getPkValue()));
             CloseCallBack closeCallBack = new CloseCallBack(this, "transfer");
             showParameter.setCloseCallBack(closeCallBack);
             this.getView().showForm(showParameter);

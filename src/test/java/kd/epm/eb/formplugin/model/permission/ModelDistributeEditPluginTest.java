@@ -65,6 +65,23 @@ class ModelDistributeEditPluginTest {
         assertEquals(2L, Store.byId("epm_modelperm", 71L).getDynamicObject("creator").getPkValue());
     }
 
+    /** Opened from the model list (modelId the model's id), the transfer dialog updates the record's rows and hands the picked user back. */
+    @Test
+    void theTransferDialogOpenedFromTheModelListHandsTheModelOver() throws Exception {
+        Store.clear();
+        List<String> shown = new HostRunner(new PrintStream(OutputStream.nullOutputStream())).run(ModelDistributeEditPlugin.class.getName(),
+                "epm_modelperm", "eb", "pkId=71L", "modelId=1", "modelName=Budget2026", "data:src/test/resources/runner/platform/model.txt",
+                "data:src/test/resources/runner/platform/managers.txt", "data:src/test/resources/runner/host/users.txt", "closed:baseuser=rows:2",
+                "rows:modelpermentry=0", "item:transfer", "child:" + CreaterTransUserSelectPlugin.class.getName(), "change:taruser=@bos_user:2",
+                "click:sure", "confirm:Yes", "back:", "op:save");
+        assertTrue(shown.contains("[close] epm_transferselect"), shown.toString());
+        assertTrue(shown.contains("[saved] epm_modelperm 71"), shown.toString());
+        kd.bos.dataentity.entity.DynamicObject saved = Store.byId("epm_modelperm", 71L);
+        assertEquals(2L, saved.getDynamicObject("creator").getPkValue());
+        assertEquals("2", saved.getDynamicObjectCollection("modelpermentry").get(0).getString("managetype"));
+        assertEquals("1", saved.getDynamicObjectCollection("modelpermentry").get(1).getString("managetype"));
+    }
+
     /** Deleting models 2 and 1 from the permission list is refused: model 1 (second in the list) has a sub-model. */
     @Test
     void aModelWithSubModelsIsNotDeletedWithAnother() throws Exception {
